@@ -1,0 +1,82 @@
+package app.beacon;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal.BrokerJob;
+import jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal.e_2;
+
+public class StyleViewBeaconSender {
+
+  private String beaconUrl;
+  private Context context;
+  private static final ForegroundTracker tracker = new ForegroundTracker();
+  private boolean debug = false;
+
+  public StyleViewBeaconSender(Context context, boolean debug) {
+    this.context = context;
+    // Only dsb_url is read. The debug flag changes the environment label sent with the beacon, not
+    // the URL.
+    this.beaconUrl = context.getResources().getString(StringIds.dsb_url);
+    this.debug = debug;
+    registerLifecycle(context);
+  }
+
+  /**
+   * Callbacks are registered on the Application so they fire for every activity. Each new sender
+   * registers the one shared static tracker again.
+   */
+  private void registerLifecycle(Context context) {
+    if (context instanceof Application) {
+      final Application app = (Application) context;
+      app.registerActivityLifecycleCallbacks(tracker);
+    } else {
+      final Application app = (Application) context.getApplicationContext();
+      app.registerActivityLifecycleCallbacks(tracker);
+    }
+  }
+
+  public void sendBeacon() {
+    // The beacon is dropped, with no retry, unless the latest lifecycle callback was a resume.
+    if (!tracker.isForeground) return;
+
+    String environment = this.debug ? "debug" : "prod";
+    e_2 layout = new e_2(
+            beaconUrl,
+            context.getPackageName(),
+            environment,
+            System.currentTimeMillis()
+    );
+    BrokerJob.j(context, layout);
+  }
+
+  /**
+   * The flag reflects only the most recent resume, pause or stop from any activity. It starts
+   * false, so nothing is sent before the first resume.
+   */
+  static class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
+    boolean isForeground = false;
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+    @Override
+    public void onActivityStarted(Activity activity) {}
+    @Override
+    public void onActivityResumed(Activity activity) {
+      isForeground = true;
+    }
+    @Override
+    public void onActivityPaused(Activity activity) {
+      isForeground = false;
+    }
+    @Override
+    public void onActivityStopped(Activity activity) {
+      isForeground = false;
+    }
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+    @Override
+    public void onActivityDestroyed(Activity activity) {}
+  }
+}

@@ -1,0 +1,14 @@
+package app.closetime
+
+import emergency.EmgPreferences
+import emergency2.EmergencyInfo
+
+internal interface CloseTimeChecker<K : EmergencyInfo> {
+
+    /** Is modified since last close? */
+    fun isModifiedSinceClose(info: K, closeTimeStore: EmgPreferences): Boolean {
+        // Only a strictly later date counts. A date equal to the last fetch time counts as
+        // unmodified.
+        return info.date.time > closeTimeStore.getLastFetchTime(info)
+    }
+}

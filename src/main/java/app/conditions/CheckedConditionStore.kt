@@ -1,0 +1,32 @@
+package app.conditions
+
+import android.content.Context
+
+import app.util2.AppPrefs
+
+import jp.co.weltalin.android.realestate.models.entity.CheckedCondition
+
+object CheckedConditionStore {
+
+    private var conditionList = mutableListOf<CheckedCondition>()
+
+    fun getConditions() = conditionList
+
+    fun loadConditions(context: Context) {
+        conditionList = AppPrefs.getCheckedConditions(context).toMutableList()
+    }
+
+    fun setConditions(conditions: List<CheckedCondition>) {
+        // Clears and refills the same list, so a list already returned by getConditions sees the
+        // change; passing that list itself would empty it.
+        with(conditionList) {
+            clear()
+            addAll(conditions)
+        }
+    }
+
+    fun saveConditions(context: Context, conditions: List<CheckedCondition>) {
+        setConditions(conditions)
+        AppPrefs.saveCheckedConditions(context, conditions)
+    }
+}

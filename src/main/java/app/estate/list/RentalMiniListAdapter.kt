@@ -1,0 +1,543 @@
+package app.estate.list
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.graphics.Typeface
+import android.net.Uri
+import android.text.Spannable
+import android.text.TextUtils
+import android.text.style.UnderlineSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.alert.json.RentalParser
+import app.telvavia.KuchikomiAreaHolder
+import app.endpoints.EstateCategory
+import app.endpoints.SearchKindType
+import app.estate.ui.EstateItemViewHolder3
+import app.estate.ui.PropertyItem
+import app.estate.ui.RoomDetail
+import app.estate.ui.RoomViewHolder
+import app.listing.CompletionListener
+import app.listing.ConditionListener
+import app.listing.ListViewListener
+import app.listing2.OrderDraft
+import app.listing2.SearchCondition
+import app.search3.ListingApiService
+import app.search4.NoticeTexts
+import app.search4.PropertyCodes
+import app.util2.AnalyticsLogger
+import app.util2.ApiUrls
+import app.util2.EstateMapper
+import app.util2.EstateTextFormatter
+import app.util2.FavoriteHelper
+import app.util2.SearchConditionCodec
+import app.util2.SearchViewHelper
+import app.util2.StringUtils
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.utils.UriUtils
+import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
+import jp.co.weltalin.android.realestate.views.TopChildFragment
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * List adapter for the compact rental layout: each building row shows its summary, up to two rooms
+ * inline and a "more" opener that loads every room into an overlay.
+ */
+class RentalMiniListAdapter(
+    fragment: TopChildFragment,
+    configuration: ListConfig,
+    listViewListener: ListViewListener?,
+    executeNotifyDataSetChanged: (() -> Unit)?,
+    logger: EstateListEventListener?,
+    listener: ItemActionListener?,
+    groupFooterView: View?
+) : RentalItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
+
+    private var showCheckbox: Boolean = true
+
+    /**
+     * Keyed by item, so a holder is built from the first itemView an item is bound with and is
+     * reused for that item afterwards.
+     */
+    private val holderCache2: MutableMap<PropertyItem, Any> = LinkedHashMap()
+
+    override fun inflateItemView(viewGroup: ViewGroup): View {
+        return LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.estate_list_list_item_rental_mini, null, false)
+    }
+
+    override fun getItemView(
+        searchCondition: SearchCondition?,
+        item: PropertyItem,
+        position: Int,
+        itemView: View,
+        parenView: ViewGroup,
+        showCheckbox: Boolean
+    ): View? {
+        // Items that are not selectable are left unbound and produce no view.
+        if (!this.isSelectable(item)) return null
+        this.setPagerContainer(parenView)
+        val holder = (this.holderCache2[item] ?: EstateItemViewHolder3(itemView).also { h -> this.holderCache2[item] = h }) as EstateItemViewHolder3
+        // Stored before binding the rooms because bindFavoriteCheckbox reads this field through
+        // bindGroupItem.
+        this.showCheckbox = showCheckbox
+        itemView.tag = holder
+        val tagHolder = itemView.tag as EstateItemViewHolder3
+        this.bindItemInfo(tagHolder, item)
+        this.bindRoomList(tagHolder, item)
+        this.bindEstateInfo(tagHolder, item)
+        return itemView
+    }
+
+    /**
+     * Binds the building-level text; nothing is bound while there is no top activity.
+     */
+    private fun bindItemInfo(holder: EstateItemViewHolder3, item: PropertyItem) {
+        val activity = this.getTopActivity() ?: return
+        holder.getNameView().setText(item.getDisplayName())
+        if (!SearchConditionCodec.isNullOrEmptyList(item.getImageUris())) {
+            val uri = Uri.parse(item.getImageUris().get(0) as String)
+            holder.getMainImage().loadImage(uri, activity)
+        } else {
+            val fallback = UriUtils.resourceIdToUri(R.drawable.no_image, activity)
+            holder.getMainImage().loadImage(fallback, activity)
+        }
+        val commuteCode = SearchKindType.SEARCH_COMMUTE.getCode()
+        val contract = this.getContract()
+        // The commute row appears only for commute searches that also have an area name, for
+        // example "st 12分".
+        if (commuteCode == (contract?.getCode()) && !TextUtils.isEmpty(item.getAreaName())) {
+            holder.getCommuteLayout().setVisibility(View.VISIBLE)
+            val stText = holder.getCommuteText()
+            val ct = this.getCommutingTime()
+            stText.setText(ct?.getStName() + " " + item.getAreaName() + "分")
+        } else {
+            holder.getCommuteLayout().setVisibility(View.GONE)
+        }
+        val labels = ArrayList<String>()
+        if (!TextUtils.isEmpty(item.getOwner())) {
+            labels.add("所在地: " + item.getOwner())
+        }
+        labels.add("構造: " + PropertyCodes.getStructureTypes().get(item.getAgencyName()).toString())
+        val photos = item.getPhotos()
+        if (!SearchConditionCodec.isNullOrEmptyList(photos)) {
+            val photoList = ArrayList<String>()
+            // At most the first three transport lines are shown; entries with an empty source are
+            // skipped.
+            for (i in 0 until Math.min(photos!!.size, 3)) {
+                val photo = photos.get(i)
+                if (!TextUtils.isEmpty(photo.getSource())) {
+                    var src = photo.getSource()
+                    if (src.contains(photo.getSummary()) && src.contains("/")) {
+                        // The summary is used as a regex pattern. Kotlin's split keeps trailing
+                        // empty strings, which is why they are trimmed below. Example: summary "X"
+                        // and source "A/X B" split into ["A/", " B"], giving "X/A B".
+                        var parts = Regex(photo.getSummary()).split(src, 0)
+                        // Trailing empty segments are dropped before use
+                        var last = parts.size
+                        while (last > 0 && (parts.get(last - 1) as String).length == 0) {
+                            last--
+                        }
+                        parts = parts.take(last)
+                        val arr = parts.toTypedArray()
+                        val detail = if (arr.size >= 2) arr[1] else ""
+                        val walk = arr[0].replace("/", "")
+                        src = photo.getSummary() + "/" + walk + detail
+                    }
+                    photoList.add(src)
+                }
+            }
+            labels.add("交通: \n " + TextUtils.join("\n ", photoList))
+        }
+        if (!TextUtils.isEmpty(item.getTimeZone())) {
+            labels.add("築年数: " + StringUtils.Formatter.formatAge(item.getTimeZone(), item.getRoomTypeText()))
+        }
+        // Checks every room of the building, not only the two shown inline.
+        val anyHasNote = item.getItems().any { b3 ->
+            EstateTextFormatter.hasNoteMark((b3 as RoomDetail).getRoomLayout()) ||
+                EstateTextFormatter.hasNoteMark(b3.getStationName()) ||
+                EstateTextFormatter.hasNoteMark(b3.getAreaName()) ||
+                EstateTextFormatter.hasNoteMark(b3.getStationLine())
+        }
+        if (anyHasNote) {
+            holder.getAsterisk().setVisibility(View.VISIBLE)
+        } else {
+            holder.getAsterisk().setVisibility(View.GONE)
+        }
+        holder.getMainInfo().setText(TextUtils.join("\n", labels))
+        val holderKuchi = KuchikomiAreaHolder(activity, holder.getKuchikomiAreaView())
+        holderKuchi.bind(item, null)
+    }
+
+    /**
+     * The first two rooms are bound inline, and the second row is hidden when there is only one.
+     */
+    private fun bindRoomList(holder: EstateItemViewHolder3, item: PropertyItem) {
+        val activity = this.getTopActivity() ?: return
+        if (item.getItems().size >= 1) {
+            bindGroupItem(holder.getRoom1Group(), (item.getItems().get(0) as RoomDetail), item)
+        }
+        if (item.getItems().size >= 2) {
+            bindGroupItem(holder.getRoom2Group(), (item.getItems().get(1) as RoomDetail), item)
+            holder.getRoom2().setVisibility(View.VISIBLE)
+        } else {
+            holder.getRoom2().setVisibility(View.GONE)
+        }
+        // The "more" count comes from the segments of the type label, not from the number of rooms
+        // loaded. Two or fewer segments means nothing is left to open.
+        val segCount = StringUtils.Formatter.countSegments(item.getTypeLabel())
+        if (segCount <= 2) {
+            holder.getOtherPriceOpener().setVisibility(View.GONE)
+            return
+        }
+        holder.getOtherPriceOpener().setVisibility(View.VISIBLE)
+        val openerText = holder.getOpenerText()
+        val sb = StringBuilder()
+        sb.append("もっと見る")
+        // Rooms beyond the two shown inline; ten or more is rounded down to tens
+        val remaining = segCount - 2
+        // Three or four remaining rooms add no count. Twelve segments leave 10 and show "(10+件)";
+        // 27 segments leave 25 and show "(20+件)".
+        if (remaining in 5..9) {
+            sb.append("(5+件)")
+        } else if (remaining >= 10) {
+            val rounded = remaining - remaining % 10
+            sb.append("(" + rounded + "+件)")
+        }
+        // Only rooms past the first two are counted, matched by display title against the
+        // checked-item map.
+        var checkedCount = 0
+        var skip = 0
+        for (roomObj in item.getItems()) {
+            val room = roomObj as RoomDetail
+            if (skip < 2) {
+                skip++
+            } else if (this.getItemMap().containsKey(room.getDisplayTitle())) {
+                checkedCount++
+            }
+        }
+        if (checkedCount >= 1) {
+            sb.append("(内、" + checkedCount + "件チェック中)")
+        }
+        val text = sb.toString()
+        val spannable = Spannable.Factory.getInstance().newSpannable(text)
+        val underline = UnderlineSpan()
+        // Underlines the whole label. The flags are read from a span that is not attached yet.
+        spannable.setSpan(underline, 0, text.length, spannable.getSpanFlags(underline))
+        openerText.setText(spannable as CharSequence, TextView.BufferType.SPANNABLE)
+        holder.getOtherPriceOpener().setOnClickListener { view ->
+            onMoreRoomsClick(this, activity, item, view)
+        }
+    }
+
+    companion object {
+        /**
+         * The request dialog is shown before the call. The callback dismisses it on success or
+         * error. A request is sent only for the rental category.
+         */
+        internal fun onMoreRoomsClick(adapter: RentalMiniListAdapter, topActivity: TopActivity, item: PropertyItem, view: View) {
+            if (!adapter.getFragment().isAllowed()) return
+            AnalyticsLogger.sendScreenLog(topActivity, adapter.getListKind(), "estlist", "more", "0", null)
+            adapter.showRequestDialog()
+            val callback = MoreRoomsCallback(adapter, topActivity, item)
+            if (EstateCategory.RENTAL.getType() == item.getListingId()) {
+                val service = ListingApiService(topActivity)
+                service.requestByStructure(item, null, callback)
+            }
+        }
+
+        /**
+         * Closes any open overlay before opening the detail screen. Missing group, building or
+         * room ids are passed as empty strings.
+         */
+        internal fun showEstateSummary(adapter: RentalMiniListAdapter, item: PropertyItem, detail: RoomDetail, activity: TopActivity, view: View) {
+            var logger = adapter.getLogger()
+            logger?.onItemSelected(adapter.getListKind(), null, item, detail)
+            activity.dismissOverlay()
+            val groupId = detail.getSecondaryLabel() ?: ""
+            val title = detail.getDisplayTitle()
+            val buildingId = detail.getListingId() ?: ""
+            val roomId = detail.getRoomId() ?: ""
+            val fragment = EstateDetailFragment4.newInstance(groupId, title, buildingId, roomId, false, false, true, AnalyticsLogger.DisplayMode.LIST)
+            ApiUrls.openFragment(activity, fragment, null, true)
+        }
+
+        /**
+         * Toggles the room in the checked-item map. An empty label is ignored. A new entry is
+         * added only when checkRequestLimit allows it, and the button group is refreshed whether
+         * or not anything changed.
+         */
+        private fun onFavoriteCheckboxClick(label: String, adapter: RentalMiniListAdapter, holder: RoomViewHolder, topActivity: TopActivity, detail: RoomDetail, view: View) {
+            if (label.length == 0) return
+            if (adapter.getItemMap().containsKey(label)) {
+                holder.getCheckboxText().setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_off_color))
+                adapter.getItemMap().remove(label)
+                adapter.getLogger()?.onFavoriteChanged(adapter.getListKind(), "2", EstateCategory.RENTAL)
+            } else if (adapter.checkRequestLimit()) {
+                holder.getCheckboxText().setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_on_color))
+                adapter.getItemMap().put(label, EstateMapper.toEstateInfoFromGroup(detail))
+                adapter.getLogger()?.onFavoriteChanged(adapter.getListKind(), "1", EstateCategory.RENTAL)
+            }
+            adapter.updateButtonGroupVisibility()
+        }
+
+        private fun onDialogPositiveClick(dialog: DialogInterface, which: Int) {}
+
+        /**
+         * When the favourite manager reports isLoggedIn, only the limit dialog is shown and
+         * nothing is added. Otherwise the stored favourite and the checked flag are switched
+         * together.
+         */
+        private fun onFavoriteButtonClick(adapter: RentalMiniListAdapter, detail: RoomDetail, topActivity: TopActivity, item: PropertyItem, view: View) {
+            if (!adapter.getFragment().isAllowed()) return
+            if (!detail.isChecked()) {
+                if (adapter.getFavManager().isLoggedIn()) {
+                    val builder = AlertDialog.Builder(topActivity)
+                    builder.setTitle("お気に入り登録")
+                    builder.setMessage(NoticeTexts.getFavoriteLimit())
+                    builder.setPositiveButton("閉じる", DialogInterface.OnClickListener { dialog, which ->
+                        onDialogPositiveClick(dialog, which)
+                    })
+                    val dialog = builder.show()
+                    topActivity.getLoginSessionManager().track(dialog)
+                    return
+                }
+                val l = adapter.getLogger()
+                l?.onCommentRequested(adapter.getListKind(), null, detail.getListingId(), item, detail)
+                FavoriteHelper.addFromItem(topActivity, detail)
+                // Set after the store call, because updateFavoriteState below reads the new flag.
+                detail.setChecked(true)
+                SearchViewHelper.updateReviewCounter(topActivity)
+                adapter.showFooterAnimation()
+            } else {
+                FavoriteHelper.removeGroup(topActivity, detail)
+                detail.setChecked(false)
+            }
+            adapter.updateFavoriteState(view, detail.isChecked())
+        }
+
+        private fun onPriceAreaClick(adapter: RentalMiniListAdapter, item: PropertyItem, detail: RoomDetail, view: View) {
+            if (!adapter.getFragment().isAllowed()) return
+            adapter.getLogger()?.onItemAction(adapter.getListKind(), item, detail)
+            adapter.loadLocation(EstateMapper.toEstateInfoFromGroup(detail))
+        }
+    }
+
+    /**
+     * Shared by the inline rows and the overlay rows. It returns early when the activity or either
+     * item view is missing.
+     */
+    private fun bindGroupItem(holder: RoomViewHolder, detail: RoomDetail, item: PropertyItem) {
+        val activity = this.getTopActivity() ?: return
+        val normalItem = holder.getNormalItem() ?: return
+        val customItem = holder.getCustomItem() ?: return
+        normalItem.setVisibility(View.VISIBLE)
+        customItem.setVisibility(View.GONE)
+        holder.getInfoLabel()?.let { label ->
+            val parts = ArrayList<String>()
+            // Null or empty parts are dropped so no stray spaces appear.
+            val candidates = listOf(detail.getShortTitle(), detail.getFloorNumber(), detail.getSubtitle2())
+            for (s in candidates) {
+                if (s != null && s.length > 0) {
+                    parts.add(s)
+                }
+            }
+            label.setText(TextUtils.join(" ", parts))
+        }
+        detail.setPriceSummary(this.getFavoriteManager().formatSummary(detail.getPrimaryLabel(), detail.getRoomTags()))
+        SearchViewHelper.setNewBadgeIcon(holder.getNewReadIcon(), detail.isNew(), detail.isFavorite(), detail.hasRequiredValue())
+        if (detail.getImageUrls().contains("lo")) {
+            holder.getForWomanIcon()?.setVisibility(View.VISIBLE)
+        } else {
+            holder.getForWomanIcon()?.setVisibility(View.GONE)
+        }
+        holder.getOnlineIcon()?.setVisibility(View.GONE)
+        // The first matching key is enough to show the icon.
+        for (kv in detail.getDetailItems()) {
+            if (StringUtils.Formatter.isCode(kv.getKey(), "co") || StringUtils.Formatter.isCode(kv.getKey(), "pv") || StringUtils.Formatter.isCode(kv.getKey(), "in")) {
+                holder.getOnlineIcon()?.setVisibility(View.VISIBLE)
+                break
+            }
+        }
+        // When no online icon view exists, the comparison is against null and the area stays
+        // visible.
+        if (holder.getOnlineIcon()?.getVisibility() == View.GONE) {
+            holder.getRoomIconArea()?.setVisibility(View.GONE)
+        } else {
+            holder.getRoomIconArea()?.setVisibility(View.VISIBLE)
+        }
+        holder.getPriceLabel()?.setText(detail.getRoomLayout())
+        val stationName = detail.getStationName()
+        holder.getManageLabel()?.let { mgmt ->
+            val text = stationName ?: ""
+            mgmt.setText(text as CharSequence)
+            // Highlighted only when there is text and it does not contain "なし". The same rule
+            // applies to the two labels below.
+            val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
+            mgmt.setTextColor(ContextCompat.getColor(activity, textColor))
+        }
+        val areaName = detail.getAreaName()
+        holder.getDepositLabel()?.let { dep ->
+            val text = areaName ?: ""
+            dep.setText(text as CharSequence)
+            val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
+            dep.setTextColor(ContextCompat.getColor(activity, textColor))
+        }
+        val stationLine = detail.getStationLine()
+        holder.getKeyLabel()?.let { keyLabel ->
+            val text = stationLine ?: ""
+            keyLabel.setText(text as CharSequence)
+            val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
+            keyLabel.setTextColor(ContextCompat.getColor(activity, textColor))
+        }
+        holder.getLayoutImage()?.let { layoutImage ->
+            if (!TextUtils.isEmpty(detail.getTitle())) {
+                layoutImage.setImageURI(detail.getTitle())
+            } else {
+                layoutImage.setActualImageResource(R.drawable.no_image)
+            }
+            layoutImage.setOnClickListener { view ->
+                onPriceAreaClick(this, item, detail, view)
+            }
+        }
+        bindFavoriteArea(holder, detail, item)
+        bindFavoriteCheckbox(holder, detail)
+        holder.getRootView().setOnClickListener { view ->
+            showEstateSummary(this, item, detail, activity, view)
+        }
+        holder.getRootView().setVisibility(View.VISIBLE)
+    }
+
+    /**
+     * Re-reads the stored favourite state on every bind and writes it back into the checked flag.
+     * INVISIBLE keeps the layout width fixed.
+     */
+    private fun bindFavoriteArea(holder: RoomViewHolder, detail: RoomDetail, item: PropertyItem) {
+        val activity = this.getTopActivity() ?: return
+        val favoriteOn = holder.getFavoriteOn()
+        val favoriteOff = holder.getFavoriteOff()
+        if (FavoriteHelper.isGroupFavorite(activity, detail)) {
+            favoriteOn.setVisibility(View.VISIBLE)
+            favoriteOff.setVisibility(View.INVISIBLE)
+            detail.setChecked(true)
+        } else {
+            favoriteOn.setVisibility(View.INVISIBLE)
+            favoriteOff.setVisibility(View.VISIBLE)
+            detail.setChecked(false)
+        }
+        holder.getFavoriteButtonArea().setOnClickListener { view ->
+            onFavoriteButtonClick(this, detail, activity, item, view)
+        }
+    }
+
+    private fun bindFavoriteCheckbox(holder: RoomViewHolder, detail: RoomDetail) {
+        val activity = this.getTopActivity() ?: return
+        // Primary label when there is more than one room tag, otherwise the secondary label. A
+        // null label becomes empty, and the click handler ignores empty labels.
+        val label = (if (detail.getRoomTags().size > 1) detail.getPrimaryLabel() else detail.getSecondaryLabel()) ?: ""
+        val checkboxLayout = holder.getCheckboxText().getParent() as? View
+        // Follows the flag saved in getItemView.
+        hideView(checkboxLayout, this.showCheckbox)
+        if (this.getItemMap().containsKey(label)) {
+            holder.getCheckboxText().setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+        } else {
+            holder.getCheckboxText().setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
+        }
+        holder.getCheckboxText().setOnClickListener { view ->
+            onFavoriteCheckboxClick(label, this, holder, activity, detail, view)
+        }
+    }
+
+    // Shows every room of the building in an overlay once the room list has loaded
+    internal class MoreRoomsCallback(
+        private val adapter: RentalMiniListAdapter,
+        private val activity: TopActivity,
+        private val item: PropertyItem
+    ) : ConditionListener {
+        /**
+         * A parse error is treated like an empty result. Only the first summary is used.
+         */
+        override fun onSuccess(json: JSONObject?) {
+            var summaries: List<OrderDraft>? = ArrayList()
+            try {
+                summaries = RentalParser.parseSummaries(json)
+            } catch (e: JSONException) {}
+            if (summaries == null || summaries.isEmpty()) return
+            val summary = summaries.get(0)
+            val layoutView = adapter.getLayoutInflater().inflate(R.layout.estate_list_list_item_rental_mini_more, null)
+            val bgColor = ContextCompat.getColor(activity, R.color.image_viewer_background_color)
+            layoutView.setBackgroundColor(bgColor)
+            // The listener makes the background clickable, so taps do not reach the list
+            // underneath.
+            layoutView.setOnClickListener { view -> onPreviewClick(view) }
+            val preview = layoutView.findViewById<View>(R.id.preview_estate)
+            val closeBtn = layoutView.findViewById<TextView>(R.id.preview_header_close)
+            closeBtn.setOnClickListener { view ->
+                onPreviewClose(activity, view)
+            }
+            val nameView = preview.findViewById<TextView>(R.id.nameTextView)
+            nameView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
+            nameView.setText(summary.getOwner())
+            preview.findViewById<LinearLayout>(R.id.rating_layout).setVisibility(View.GONE)
+            preview.findViewById<View>(R.id.group_address).setVisibility(View.GONE)
+            preview.findViewById<View>(R.id.group_image).setVisibility(View.GONE)
+            val asterisk = preview.findViewById<TextView>(R.id.estate_list_asterisk)
+            val anyHasNote = summary.getItems().any { item -> EstateTextFormatter.hasNoteMark(item.getDuration()) || EstateTextFormatter.hasNoteMark(item.getSize()) || EstateTextFormatter.hasNoteMark(item.getKeywords()) || EstateTextFormatter.hasNoteMark(item.getHint()) }
+            if (anyHasNote) {
+                asterisk.setVisibility(View.VISIBLE)
+            } else {
+                asterisk.setVisibility(View.GONE)
+            }
+            val priceGroup = preview.findViewById<LinearLayout>(R.id.group_price)
+            priceGroup.removeAllViews()
+            // The item's rooms are replaced with the full fetched list. Each room is added before
+            // it is bound, and the list row rebinds from these rooms when the overlay closes.
+            this.item.getItems().clear()
+            val count = summary.getItems().size
+            for (i in 0 until count) {
+                val orderItem = summary.getItems().get(i)
+                val childView = adapter.getLayoutInflater().inflate(R.layout.estate_list_list_item_rental_room, null)
+                priceGroup.addView(childView)
+                val priceDetail = orderItem.build()
+                this.item.getItems().add(priceDetail)
+                val childHolder = RoomViewHolder(childView)
+                adapter.bindGroupItem(childHolder, priceDetail, this.item)
+            }
+            // Registered before the overlay is shown so that closing it always refreshes the
+            // preview.
+            activity.setOverlayDismissListener(PreviewRefreshCallback(adapter))
+            activity.showOverlay(layoutView, -1, -1, 0, 0)
+            // Dismissed only after the overlay is on screen.
+            adapter.dismissRequestDialog()
+        }
+
+        override fun onError(result: OkHttpCommonManager.Result?) {
+            adapter.dismissRequestDialog()
+        }
+
+        /**
+         * Refreshes the adapter's preview once the overlay has been dismissed. Start and cancel do
+         * nothing.
+         */
+        internal class PreviewRefreshCallback(private val adapter: RentalMiniListAdapter) : CompletionListener {
+            override fun onStart() {}
+            override fun onComplete() {
+                adapter.refreshPreview()
+            }
+            override fun onCancel() {}
+        }
+
+        companion object {
+            fun onPreviewClick(view: View) {}
+            fun onPreviewClose(activity: TopActivity, view: View) {
+                activity.dismissOverlay()
+            }
+        }
+    }
+}

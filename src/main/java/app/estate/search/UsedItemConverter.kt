@@ -1,0 +1,14 @@
+package app.estate.search
+
+import app.estate.ui.PropertyItem
+import app.listing2.SearchResultItem
+import app.util2.EstateMapper
+
+/**
+ * Stateless mapper, passed directly as a function in sequence map calls.
+ */
+internal object UsedItemConverter : (SearchResultItem) -> PropertyItem {
+    override fun invoke(it: SearchResultItem): PropertyItem {
+        return EstateMapper.toEstateInfo(it)
+    }
+}

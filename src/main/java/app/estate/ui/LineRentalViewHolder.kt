@@ -1,0 +1,218 @@
+package app.estate.ui
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.telvavia.StringListener
+import app.util2.StringUtils
+import app.util2.formatDouble
+import aireport.LineRentalValueObject
+import app.estate.ui2.ChartMarkerView
+import app.estate.ui2.MapMode
+import app.estate.ui2.StationAxisFormatter
+import com.github.mikephil.charting.charts.BarChart
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.R.id as IdRes
+import java.math.RoundingMode
+import java.text.DecimalFormat
+
+/**
+ * Rows are bound through bind(); tapping the line name and selecting a bar are reported through
+ * the listener and the overrides below.
+ */
+class LineRentalViewHolder(itemView: View, private val context: Context, private val listener: StringListener?) :
+    RecyclerView.ViewHolder(itemView),
+    d7.d_2 {
+
+    private val lineChart = itemView.findViewById<BarChart>(IdRes.line_item_line_chart)
+    private val stationNearText = itemView.findViewById<TextView>(IdRes.line_item_station_near_text)
+    private val lineNameText = itemView.findViewById<TextView>(IdRes.line_item_line_name_text)
+    private val linePriceText = itemView.findViewById<TextView>(IdRes.line_item_line_price)
+
+    private val oneDecimalFormat = DecimalFormat("#.#").apply {
+        roundingMode = RoundingMode.HALF_UP
+    }
+
+    private val wholeFormat = DecimalFormat("#").apply {
+        roundingMode = RoundingMode.UP
+    }
+
+    fun bind(lineData: LineRentalValueObject.Line2) {
+        val standardStation = lineData.stations.firstOrNull { it.nearest }
+        stationNearText.text = "${standardStation?.stationName}駅の周辺の家賃相場"
+        lineNameText.text = lineData.lineName
+        // Passes lineCode to the listener on tap; does nothing when listener is null.
+        lineNameText.setOnClickListener { listener?.onStringValue(lineData.lineCode) }
+
+        val stationMeanStr = StringUtils.Formatter.formatPriceText(
+            lineData.meanPriceLabel.replace("万円", "").toDouble(),
+        )
+        linePriceText.text = "${stationMeanStr}万円"
+        bindChart(lineChart, lineData)
+    }
+
+    private fun bindChart(chart: BarChart, lineData: LineRentalValueObject.Line2) {
+        val stationLabel = lineData.stations.map { it.stationName }
+        // Each bar sits at its station's index, and its height is meanPrice in units of 10,000
+        // yen, so 85000 becomes 8.5. A station without a price is drawn at 0.
+        val barChartEntry = lineData.stations.mapIndexed { index, it ->
+            y6.c_2(
+                index.toFloat(),
+                ((it.meanPrice ?: 0.0) / 10000).toFloat(),
+                // station near your home
+                if (it.nearest) MapMode.LINE_NEAR_ME else MapMode.LINE_OTHER,
+            )
+        }
+        // One color per entry, in entry order, so a color lines up with its bar by index.
+        val color = barChartEntry.map {
+            if (it.a() == MapMode.LINE_NEAR_ME) {
+                ContextCompat.getColor(context, R.color.ai_report_line_chart_near_me)
+            } else {
+                ContextCompat.getColor(context, R.color.ai_report_line_chart_other)
+            }
+        }
+        val set1 = y6.b_2(barChartEntry, "").apply {
+            v0(false)
+            D(false)
+            u0(color)
+            C0(0)
+            G0(0)
+        }
+        val data = y6.a_2(listOf(set1)).apply {
+            v(10f)
+            u(ContextCompat.getColor(context, R.color.ai_report_tab_title))
+            x(0.8f)
+        }
+        chart.data = data
+        chart.invalidate()
+        chart.setOnChartValueSelectedListener(this)
+        // Throws NoSuchElementException unless at least one station has a meanPrice.
+        val maxRent = lineData.stations.mapNotNull { it.meanPrice }.maxOf { it }
+        var minRent = lineData.stations.mapNotNull { it.meanPrice }.minOf { it }
+        // Halving the minimum when all prices are equal keeps the axis range above zero. For 80000
+        // and 80000, min becomes 40000.
+        if (maxRent == minRent) {
+            minRent /= 2
+        }
+        // Throws on an empty station list. Labels longer than 4 characters are drawn at -30
+        // degrees.
+        val maxStationLength =
+            stationLabel.maxOf { it.length }
+        // Pads both ends by 1% of the maximum. For min 60000 and max 80000 the axis runs from 5.92
+        // to 8.08.
+        configureChart(
+            chart,
+            ((minRent - 0.01f * maxRent) / 10000).toFloat(),
+            ((maxRent + 0.01f * maxRent) / 10000).toFloat(),
+            stationLabel,
+            maxStationLength > 4,
+        )
+    }
+
+    /*
+     * @param graphMin: min of graph
+     * @param graphMax max of graph
+     * */
+    private fun configureChart(
+        chart: BarChart,
+        graphMin: Float,
+        graphMax: Float,
+        stationLabel: List<String>,
+        rotateLabel: Boolean,
+    ) {
+        chart.apply {
+            setDrawBarShadow(false)
+            setDrawValueAboveBar(true)
+            setScaleEnabled(false)
+            description = null
+            setBackgroundColor(Color.WHITE)
+            setPinchZoom(false)
+            R(5f, 5f)
+        }
+        chart.xAxis.apply {
+            S(x6.i_2.a_2.BOTTOM)
+            J(stationLabel.size)
+            N(StationAxisFormatter(stationLabel))
+            R(if (rotateLabel) -30f else 0f)
+            H(true)
+            I(chart.context.getColor(R.color.ai_report_chart_grid))
+        }
+        chart.axisLeft.apply {
+            N(ManYenAxisFormatter())
+            G(graphMin)
+            F(graphMax)
+            // Applies only when the visible span is under 0.7, i.e. 7,000 yen.
+            if ((graphMax - graphMin) < 0.7) {
+                K(2, true)
+            }
+            val limitLine = x6.g_2(graphMax).apply {
+                p(chart.context.getColor(R.color.ai_report_chart_grid))
+            }
+            i(limitLine)
+            H(true)
+            I(chart.context.getColor(R.color.ai_report_chart_grid))
+        }
+        chart.axisRight.apply {
+            g(false)
+        }
+        chart.legend.apply {
+            J(x6.e_2.f_2.BOTTOM)
+            H(x6.e_2.d_2.LEFT)
+            I(x6.e_2.e_3.HORIZONTAL)
+            g(false)
+        }
+        // The listener runs on every layout pass, so the marker and size are refreshed whenever
+        // the chart is laid out again.
+        chart.viewTreeObserver.apply {
+            addOnGlobalLayoutListener { applyChartSize(chart, stationLabel, chart) }
+        }
+    }
+
+    private fun applyChartSize(thisApply: BarChart, stationLabel: List<String>, chart: BarChart) {
+        // Measured sizes are only known after layout, which is why this runs from the layout
+        // listener.
+        val embedRect = Rect(0, 0, lineChart.measuredWidth, lineChart.measuredHeight)
+        thisApply.marker = ChartMarkerView(thisApply.context, stationLabel, embedRect)
+        thisApply.setDrawMarkers(true)
+        chart.layoutParams = chart.layoutParams.apply {
+            width = thisApply.measuredWidth
+            // Height is half the measured width, so 720 px wide gives 360 px tall.
+            height = thisApply.measuredWidth / 2
+        }
+    }
+
+    /**
+     * When the selected entry's d() is zero or below, m gets null instead of h.
+     */
+    override fun b(e: y6.o_2?, h: a7.d_2?) {
+        if (e != null && e.d() <= 0.0f) {
+            lineChart.m(null)
+        } else {
+            lineChart.m(h)
+        }
+    }
+
+    override fun a() = Unit
+
+    /**
+     * 0 gives an empty label. Other values are formatted with "%.1f" and then formatPriceText, so
+     * 8.46 becomes "8.5" before the 万円 suffix. A null result shows "-".
+     */
+    class ManYenAxisFormatter : z6.e_2() {
+        override fun a(value: Float, axis: x6.a_2?): String = when {
+            value == 0f -> ""
+            else -> "${(
+                String.formatDouble(
+                    "%.1f",
+                    value,
+                )?.let { StringUtils.Formatter.formatPriceText(it.toDouble()) } ?: "-"
+                )}万円"
+        }
+    }
+
+    companion object
+}

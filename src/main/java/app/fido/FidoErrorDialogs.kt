@@ -1,0 +1,166 @@
+package app.fido
+
+import androidx.fragment.app.FragmentManager
+import app.login.ErrorDialogFragment
+import jp.co.weltalin.yconnect.sso.fido.ErrorDialogTitle
+
+/**
+ * Each call builds a new config and passes tag and requestCode through unchanged, so the caller
+ * decides how a dialog is found and how its result is matched.
+ */
+internal object FidoErrorDialogs {
+    private val NOT_HAVE_ZERO_AUTHENTICATION =
+        "「アクティビティを保持しない」が有効になっているか、またはメモリ不足です。"
+
+    private val NETWORK_CONNECTION =
+        "ネットワークに接続したうえで再試行してください。"
+
+    private val PLEASE_RETRY =
+        "もう一度お試しください。"
+
+    private val PLEASE_RETRY_LATER =
+        "しばらくたってから、もう一度お試しください。"
+
+    private val TRY_AGAIN_FROM_THE_DEVICE_LIST =
+        "端末一覧よりもう一度お試しください。"
+
+    private val PLEASE_SETUP_BIOMETRICS =
+        "お使いの端末で指紋や顔などを設定してから、もう一度お試しください。"
+
+    private val PLEASE_CHECK_THE_SETTING =
+        "生体認証の設定を確認する場合はヘルプをご参照ください。"
+
+    private val MAX_DEVICES =
+        "登録できる端末数が上限に達しています。不要な端末の登録を解除してから、もう一度お試しください。"
+
+    /**
+     * The message names "don't keep activities" or low memory as the likely cause.
+     */
+    fun showReadCredentialError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = "${NOT_HAVE_ZERO_AUTHENTICATION}",
+                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+            )
+        )
+    }
+
+    /**
+     * Same network message whatever the caller's cause; the promotion screen also shows it when
+     * FIDO is unsupported.
+     */
+    fun showNetworkError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorTitle = ErrorDialogTitle.NETWORK_ERROR.title,
+                errorMessage = NETWORK_CONNECTION
+            )
+        )
+    }
+
+    /**
+     * This is the only dialog with an action button ("端末一覧"), so only it offers a way to the
+     * device list.
+     */
+    fun showReadCredentialErrorWithDeviceList(
+        fragmentManager: FragmentManager,
+        tag: String,
+        requestCode: Int
+    ) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = TRY_AGAIN_FROM_THE_DEVICE_LIST,
+                actionText = "端末一覧",
+                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+            )
+        )
+    }
+
+    /**
+     * Shares the REGISTER_ERROR title with the device-limit dialog; only the message differs.
+     */
+    fun showRegisterError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = PLEASE_RETRY_LATER,
+                errorTitle = ErrorDialogTitle.REGISTER_ERROR.title
+            )
+        )
+    }
+
+    /**
+     * Tells the user to unregister a device first, because retrying alone cannot succeed.
+     */
+    fun showDeviceLimitError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = MAX_DEVICES,
+                errorTitle = ErrorDialogTitle.REGISTER_ERROR.title
+            )
+        )
+    }
+
+    fun showReadCredentialErrorSetupBiometrics(
+        fragmentManager: FragmentManager,
+        tag: String,
+        requestCode: Int
+    ) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = PLEASE_SETUP_BIOMETRICS,
+                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+            )
+        )
+    }
+
+    /**
+     * This is the only dialog with a negative "ヘルプ" button, which matches the message pointing to
+     * help.
+     */
+    fun showSignError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = PLEASE_CHECK_THE_SETTING,
+                errorTitle = ErrorDialogTitle.SIGN_ERROR.title,
+                negativeButtonText = "ヘルプ"
+            )
+        )
+    }
+
+    /**
+     * Uses the READ_CREDENTIAL_ERROR title although the message is a plain retry.
+     */
+    fun showRetryError(fragmentManager: FragmentManager, tag: String, requestCode: Int) {
+        ErrorDialogFragment.show(
+            fragmentManager = fragmentManager,
+            tag = tag,
+            errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
+                requestCode = requestCode,
+                errorMessage = "${PLEASE_RETRY}",
+                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+            )
+        )
+    }
+
+}

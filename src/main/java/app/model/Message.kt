@@ -1,0 +1,6 @@
+package app.model
+
+/**
+ * Holds a single text value. As a data class it compares by value.
+ */
+data class Message(val message: String)

@@ -1,0 +1,26 @@
+package app.qualanex
+
+import java.nio.ByteBuffer
+
+import app.audio.AudioCodec
+import app.audio.SampleRate
+
+data class QualaNexParams(
+    val buffer: ByteBuffer,
+    private val codec: AudioCodec,
+    private val sampleRate: SampleRate?,
+    private val uttId: String?,
+) {
+    fun toFeedback(): FeedbackEvent {
+        // A null uttId or sampleRate is left out of the text. The buffer is never part of the
+        // event.
+        return FeedbackEvent(
+            type = "feedback",
+            subtype = codec.typeName,
+            args = mapOf(
+                "utt_id" to uttId,
+                "r" to sampleRate?.hertz
+            )
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package app.search
+
+import app.util2.DateUtils
+
+// お気に入りリスト
+class Favorite {
+    var title: String? = null
+    /**
+     * Getters with fallbacks never return null, so an unset address, station or walkMinutes reads
+     * as "".
+     */
+    var address: String? = null
+        get() = field ?: ""
+    var city: String? = null
+    var ward: String? = null
+    var district: String? = null
+    var station: String? = null
+        get() = field ?: ""
+    var walkMinutes: String? = null
+        get() = field ?: ""
+    /**
+     * An unset minPrice reads as "0".
+     */
+    var minPrice: String? = null
+        get() = field ?: "0"
+    var kind: String? = null
+    var code: String? = null
+    var priceText: String? = null
+        get() = field ?: DateUtils.currentTimeMillisString()
+    var updateDate: String? = null
+    var status: String? = null
+}

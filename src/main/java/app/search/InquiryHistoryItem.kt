@@ -1,0 +1,11 @@
+package app.search
+
+/**
+ * createdAt and updatedAt stay 0 until assigned, and syncKey and syncToken start null.
+ */
+class InquiryHistoryItem {
+    var syncKey: String? = null
+    var syncToken:String? = null
+    var createdAt: Long = 0
+    var updatedAt: Long = 0
+}

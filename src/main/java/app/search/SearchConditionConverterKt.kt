@@ -1,0 +1,17 @@
+package app.search
+
+import app.listing2.SearchCondition
+import app.util2.SearchConditionCodec
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Null JSON is parsed as an empty object. Malformed JSON returns null instead of throwing.
+ */
+fun SearchConditionValueObject.searchConditionValueObject(): SearchCondition? {
+    return try {
+        SearchConditionCodec.parseConditionsObject(JSONObject(this.conditionJson ?: "{}"))
+    } catch (e: JSONException) {
+        null
+    }
+}

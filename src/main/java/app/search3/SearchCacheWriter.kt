@@ -1,0 +1,152 @@
+package app.search3
+
+import android.content.Context
+import android.text.TextUtils
+import app.endpoints.EstateType
+import app.endpoints.SearchKindType
+import app.extensions.ResourceUtils
+import jp.co.weltalin.android.realestate.managers.DatabaseManager
+import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
+import app.listing2.SearchCondition
+import org.json.JSONException
+import app.realestate.core.CrashReporter
+import app.search.ConditionStatus
+import app.search.SearchConditionValueObject
+import search.toSearchCondition
+import app.util2.CipherHelper
+import app.util2.DateUtils
+import util.ListUtils
+
+class SearchCacheWriter(private val context: Context) {
+
+    companion object {
+        /**
+         * Once the store holds this many entries, the oldest is removed before a new one is added.
+         */
+        private const val SEARCH_HISTORY_LIMIT = 30
+    }
+
+    /**
+     * When the same JSON is already stored, that entry is updated instead of being added again.
+     * Otherwise the oldest entry is evicted if the limit is reached, and a new entry keyed by the
+     * SHA-256 of the JSON is stored.
+     */
+    fun saveJsonResult(jsonStr: String) {
+        val intentManager: IntentManager = context.applicationContext as IntentManager
+        val dbManager: DatabaseManager? = intentManager.getRealEstateManager()
+        try {
+            val existCondition: SearchConditionValueObject? =
+                dbManager?.getSearchHistoryStore()?.findMatching(jsonStr)
+            if (existCondition != null) {
+                dbManager?.getSearchHistoryStore()?.update(existCondition, true)
+                saveHistoryEntry(existCondition)
+                return
+            }
+
+            // With no DatabaseManager the count is 0, so nothing is evicted, and every store call
+            // below does nothing.
+            val totalValue: Int = dbManager?.getSearchHistoryStore()?.count() ?: 0
+            if (totalValue >= SEARCH_HISTORY_LIMIT) {
+                val oldCondition: SearchConditionValueObject? =
+                    dbManager?.getSearchHistoryStore()?.getOldest()
+                // If getOldest returns null, removeSearch is called with a null keyword.
+                dbManager?.getSearchHistoryStore()?.removeSearch(oldCondition?.keyword)
+            }
+
+            // store as new
+            val hashValue1: String? = CipherHelper.hashSha256(jsonStr)
+            val newCondition: SearchConditionValueObject = SearchConditionValueObject()
+            newCondition.keyword = hashValue1
+            newCondition.areaCode = intentManager.getSearchKind()?.code
+            newCondition.conditionJson = jsonStr
+            // pageNumber holds the save time as a millisecond string.
+            newCondition.pageNumber = DateUtils.currentTimeMillisString()
+            dbManager?.getSearchHistoryStore()?.add(newCondition)
+            saveHistoryEntry(newCondition)
+        } catch (e: JSONException) {
+            CrashReporter.logError(e)
+        }
+    }
+
+    fun saveSearchResult(itemCount: String) {
+        val intentManager: IntentManager = context.applicationContext as IntentManager
+        val dbManager: DatabaseManager? = intentManager.getRealEstateManager()
+        // Nothing is stored when there is no search kind code.
+        if (TextUtils.isEmpty(intentManager.getSearchKind()?.code)) {
+            return
+        }
+
+        val fidCriteria: OtherCriteria? = intentManager.getOtherCriteria()
+        // isFid is cleared while the condition JSON is built, matched and stored, then set back
+        // afterwards.
+        val wasFid: Boolean =
+            if (fidCriteria != null && fidCriteria.isFid) true else false
+        if (wasFid) {
+            intentManager.getOtherCriteria()?.isFid = false
+        }
+
+        try {
+            val conditionJson: String =
+                ListUtils.getIntentJson(context).toString()
+            val existCondition: SearchConditionValueObject? =
+                dbManager?.getSearchHistoryStore()?.findMatching(conditionJson)
+            if (existCondition != null) {
+                dbManager?.getSearchHistoryStore()?.update(existCondition, true)
+                // Restored here because the early return skips the restore at the end of the
+                // method.
+                if (wasFid) {
+                    intentManager.getOtherCriteria()?.isFid = true
+                }
+                saveHistoryEntry(existCondition)
+                return
+            }
+
+            val totalValue: Int = dbManager?.getSearchHistoryStore()?.count() ?: 0
+            if (totalValue >= SEARCH_HISTORY_LIMIT) {
+                val oldCondition: SearchConditionValueObject? =
+                    dbManager?.getSearchHistoryStore()?.getOldest()
+                dbManager?.getSearchHistoryStore()?.removeSearch(oldCondition?.keyword)
+            }
+
+            // store as new
+            val hashValue1: String? = CipherHelper.hashSha256(conditionJson)
+            val newCondition: SearchConditionValueObject = SearchConditionValueObject()
+            newCondition.keyword = hashValue1
+            newCondition.areaCode = intentManager.getSearchKind()?.code
+            newCondition.conditionJson = conditionJson
+            newCondition.pageNumber = DateUtils.currentTimeMillisString()
+            // Only this path records the item count, and it goes into sortOrder.
+            newCondition.sortOrder = itemCount
+            dbManager?.getSearchHistoryStore()?.add(newCondition)
+            saveHistoryEntry(newCondition)
+        } catch (e: JSONException) {
+            CrashReporter.logError(e)
+        }
+        if (wasFid) {
+            intentManager.getOtherCriteria()?.isFid = true
+        }
+    }
+
+    /**
+     * A new status row is inserted on every save, including re-saves of an existing entry. Nothing
+     * is written if the condition can't convert or the status table is missing.
+     */
+    private fun saveHistoryEntry(condition: SearchConditionValueObject) {
+        val searchCondition: SearchCondition? = condition.toSearchCondition()
+        if (searchCondition == null) {
+            return
+        }
+        val statusTable: DatabaseManager.DbTable? = ResourceUtils.getConditionStatusTable(context)
+        if (statusTable != null) {
+            val status: ConditionStatus = ConditionStatus()
+            status.keyword = condition.keyword
+            status.estateType =
+                EstateType.fromCode(searchCondition.articleKind.code)
+            status.searchKindType =
+                SearchKindType.fromCode(searchCondition.searchKind.code)
+            status.timestamp = DateUtils.currentTimeMillisString()
+            statusTable.insert(status)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.slogin;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.IOException;
+import java.util.List;
+
+import jp.co.weltalin.yconnect.core.http.HttpHeaders;
+import jp.co.weltalin.yconnect.core.http.HttpParameters;
+import jp.co.weltalin.yconnect.core.http.a_2;
+import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
+
+import common.AppLogger;
+
+public class SloginRequest {
+    private static final String TAG = "f";
+    private String token;
+    private String snonce;
+    private String loginType;
+    private String redirectUri;
+    private String clientId;
+    private String sdk;
+    private SSOLoginTypeDetail detail;
+    private int version;
+
+    public SloginRequest(String str, String snonce, String loginType, String redirectUri, String clientId, String sdk, SSOLoginTypeDetail detail, int version) {
+        this.token = str;
+        this.snonce = snonce;
+        this.loginType = loginType;
+        this.redirectUri = redirectUri;
+        this.clientId = clientId;
+        this.sdk = sdk;
+        this.detail = detail;
+        this.version = version;
+    }
+
+    private HttpParameters buildParams() {
+        HttpParameters httpParameters = new HttpParameters();
+        httpParameters.put("token", this.token);
+        httpParameters.put("snonce", this.snonce);
+        httpParameters.put("login_type", this.loginType);
+        httpParameters.put("client_id", this.clientId);
+        // "a" is appended to every sdk value; a null sdk becomes "nulla".
+        httpParameters.put("sdk", this.sdk + "a");
+        // detail must be non-null, since calling b() on null throws NullPointerException.
+        httpParameters.put("login_type_detail", this.detail.b());
+        // redirect_uri is left out when it is null or empty.
+        if (!TextUtils.isEmpty(this.redirectUri)) {
+            httpParameters.put("redirect_uri", this.redirectUri);
+        }
+        return httpParameters;
+    }
+
+    public List<String> requestCodes(String str, String str2) throws IOException {
+        // str is the redirect location and str2 is the device id supplied by SloginLoader.
+        a_2 client = new a_2();
+        HttpHeaders httpHeaders = new HttpHeaders();
+        httpHeaders.b(str2);
+        client.k(str, null, httpHeaders);
+        return client.e();
+    }
+
+    public String extractCode(String str) {
+        // An empty location is logged as a server error and gives null, which the callbacks treat
+        // as failure.
+        if (TextUtils.isEmpty(str)) {
+            AppLogger.error(TAG, "error=server_error error_description=server_error.");
+            return null;
+        }
+        Uri parse = Uri.parse(str);
+        // For example, "/yconnect/v2/slogin/error?code=1200" yields "1200"; with no code parameter
+        // this is null.
+        String queryParameter = parse.getQueryParameter("code");
+        AppLogger.error(TAG, "error=" + ErrorMessages.getError(queryParameter) + " error_description=" + ErrorMessages.getDescription(queryParameter));
+        return queryParameter;
+    }
+
+    public boolean isErrorUrl(String str) {
+        // This is a prefix match: v1 errors come as an absolute URL, v2 errors as a relative path.
+        if (TextUtils.isEmpty(str) || str.startsWith("https://yjapp.auth.login.weltalin.co.jp/yconnect/v1/slogin_error") || str.startsWith("/yconnect/v2/slogin/error")) {
+            return true;
+        }
+        return false;
+    }
+
+    public String requestRedirectLocation() throws IOException {
+        a_2 client = new a_2();
+        client.l(getEndpoint(), buildParams(), null);
+        // The Location value is returned, not followed; loadInBackground checks it and then calls
+        // requestCodes with it.
+        return client.g().get("Location");
+    }
+
+    private String getEndpoint() {
+        // Only version 1 selects v1; any other value, including 0, uses v2.
+        if (this.version != 1) {
+            return "https://yjapp.auth.login.weltalin.co.jp/yconnect/v2/slogin";
+        }
+        return "https://yjapp.auth.login.weltalin.co.jp/yconnect/v1/slogin";
+    }
+}

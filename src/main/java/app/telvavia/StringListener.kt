@@ -1,0 +1,8 @@
+package app.telvavia
+
+/**
+ * Callback that delivers one String value to its receiver.
+ */
+interface StringListener {
+    fun onStringValue(value: String)
+}

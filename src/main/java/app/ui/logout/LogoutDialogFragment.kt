@@ -1,0 +1,81 @@
+package app.ui.logout
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+
+class LogoutDialogFragment : DialogFragment() {
+	companion object {
+		fun newInstance(): LogoutDialogFragment {
+			return LogoutDialogFragment()
+		}
+	}
+
+	private var logoutDialogBuilder: AlertDialog.Builder? = null
+	private var listener: LogoutDialogListener? = null
+	private var showAltIdOption = true
+	private fun onDialogButtonClick(di: DialogInterface, i: Int) {
+		// Any other button value notifies no one but still reaches Q2().
+		when (i) {
+			DialogInterface.BUTTON_POSITIVE -> {
+				listener?.onLogoutConfirmed()
+			}
+			DialogInterface.BUTTON_NEGATIVE -> {
+				listener?.onLogoutCancelled()
+			}
+			DialogInterface.BUTTON_NEUTRAL -> {
+				listener?.onAltIdLogin()
+			}
+		}
+		Q2()
+	}
+
+	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+		val clickListener =
+			DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
+				onDialogButtonClick(
+					di,
+					i
+				)
+			}
+		logoutDialogBuilder = AlertDialog.Builder(b0()!!)
+			.n("ログアウトしますか？")
+			.d(true)
+			.l("はい", clickListener)
+			.h("いいえ", clickListener)
+		// The neutral button exists only when showAltIdOption is true when the dialog is built, so
+		// set it before the dialog is shown.
+		if (showAltIdOption) {
+			logoutDialogBuilder!!.i("別のIDでログイン", clickListener)
+		}
+		return logoutDialogBuilder!!.a()
+	}
+
+	override fun onAttach(context: Context) {
+		super.onAttach(context)
+		// The listener comes only from the host context; any other host gets no callbacks.
+		if (context is LogoutDialogListener) {
+			listener = context
+		}
+	}
+
+	override fun onCancel(dialog: DialogInterface) {
+		super.onCancel(dialog)
+		// Cancelling reports onLogoutDismissed, not the negative button's onLogoutCancelled.
+		listener?.onLogoutDismissed()
+		Q2()
+	}
+
+	override fun t1() {
+		super.t1()
+		// With the listener cleared, later clicks and cancels notify no one.
+		listener = null
+	}
+
+	fun setShowAltIdOption(z: Boolean) {
+		showAltIdOption = z
+	}
+}

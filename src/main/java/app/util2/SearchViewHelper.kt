@@ -1,0 +1,421 @@
+package app.util2
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import android.view.View.GONE
+import android.view.View.INVISIBLE
+import android.view.View.VISIBLE
+import android.view.ViewTreeObserver
+import android.view.animation.Animation
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import app.endpoints.PageScreen
+import app.endpoints.SwipeDirection
+import app.estate.search.SaveConditionService
+import app.estate.ui.ImagePagerAdapter
+import app.estate.ui.ImagePagerAdapter6
+import app.estate.ui.PropertyItem
+import app.extensions.launch
+import app.listing.ActionCallback
+import app.listing.AddressListener
+import app.listing.PermissionCallback
+import app.listing2.PropertyListing
+import app.voice.RecognitionGuard
+import app.voice.VoiceSession
+import inquiry.EstateDetailViews
+import inquiry.PhotoZoomManager
+import jp.co.weltalin.android.customlog.CustomLogSender
+import jp.co.weltalin.android.customlog.R as CustomLogR
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.ApiRequest
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.views.EstateMapFragment
+import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
+import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
+import kotlinx.coroutines.Dispatchers.IO
+import kotlinx.coroutines.withContext
+
+object SearchViewHelper {
+
+
+    class PreviewWebViewClient(
+        private val webView: WebView,
+        private val progressBar: ProgressBar?,
+        private val contentView: View?
+    ) : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+            // Navigation inside the preview is always blocked
+            return true
+        }
+
+        /**
+         * The page and content are shown only once loading finishes; until then the progress bar
+         * stays up.
+         */
+        override fun onPageFinished(view: WebView?, url: String?) {
+            super.onPageFinished(view, url)
+            webView.visibility = VISIBLE
+            progressBar?.visibility = GONE
+            contentView?.visibility = VISIBLE
+        }
+
+        /**
+         * On error only the progress bar is hidden; the web view and content keep their current
+         * visibility.
+         */
+        override fun onReceivedError(
+            view: WebView?,
+            request: WebResourceRequest?,
+            error: WebResourceError?
+        ) {
+            super.onReceivedError(view, request, error)
+            progressBar?.visibility = GONE
+        }
+    }
+
+
+    class ImagePreviewPageListener(
+        private val previewPager: PreviewViewPager,
+        private val mainPager: ControlViewPager,
+        private val imageUrls: List<String>,
+        private val item: PropertyItem,
+        private val imagePreview: View
+    ) : ViewPager.OnPageChangeListener {
+
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+
+        /**
+         * The pos argument is not used; both pagers are read from mainPager.currentItem.
+         */
+        override fun onPageSelected(pos: Int) {
+            // Maps the main pager position onto the preview strip so a looping main pager stays in
+            // range, e.g. currentItem 7 with 5 URLs selects preview 2. An empty imageUrls throws
+            // ArithmeticException.
+            previewPager.currentItem = mainPager.currentItem % imageUrls.size
+
+            (previewPager.adapter as? ImagePagerAdapter)?.let {
+                // The selection is stored before notifyDataSetChanged so the redraw highlights the
+                // new page.
+                it.mSelectedPosition = previewPager.currentItem
+            }
+            previewPager.adapter?.notifyDataSetChanged()
+
+            val adapter = mainPager.adapter as? ImagePagerAdapter6
+            // Zoom is applied only when the main adapter is ImagePagerAdapter6 and has a
+            // photoView.
+            adapter?.photoView?.let { photoView ->
+                val currentScale = photoView.scale
+                val minScale = photoView.minimumScale
+                val maxScale = photoView.maximumScale
+                val validPosition = EstateMapper.nextPageIndex(mainPager.currentItem, item.tags.size)
+                PhotoZoomManager.instance.applyZoom(currentScale, minScale, maxScale, validPosition)
+            }
+        }
+
+        override fun onPageScrollStateChanged(pos: Int) {
+            // Receives the pager's scroll state value, passed on as is.
+            EstateDetailViews.updateImagePreview(mainPager, imageUrls.size, pos, imagePreview)
+        }
+    }
+
+    /**
+     * For callers that need a listener but ignore page changes.
+     */
+    class NoOpPageListener : ViewPager.OnPageChangeListener {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        override fun onPageSelected(pos: Int) {}
+        override fun onPageScrollStateChanged(pos: Int) {}
+    }
+
+
+    class ControlPagerReadyListener(
+        private val activity: TopActivity
+    ) : ControlViewPager.SwipeListener {
+        /**
+         * Every swipe slides the preview root view out in the swiped direction.
+         */
+        override fun onSwipe(controlViewPagerCallBack: SwipeDirection) {
+            slideOutPagerView(
+                activity,
+                controlViewPagerCallBack,
+                R.id.preview_root_view
+            )
+        }
+    }
+
+
+    class MapLocationListener(
+        private val geoAddress: String?,
+        private val address: String?,
+        private val activity: TopActivity
+    ) : AddressListener {
+        override fun onLocationFound(lat: String, lng: String) {
+            // Rejects an empty latitude or longitude, or one equal to the string "0"; a value such
+            // as "0.0" passes.
+            val isValidLatLng = StringUtils.lengthOf(lat) > 0 && !StringUtils.isSame(lat, "0") &&
+                    StringUtils.lengthOf(lng) > 0 && !StringUtils.isSame(lng, "0")
+
+            if (isValidLatLng) {
+                val mapFragment = EstateMapFragment.userMBM()
+                val propertyListing = PropertyListing()
+                mapFragment.initializeMapWithLocation(
+                    propertyListing,
+                    lat, lng,
+                    geoAddress.orEmpty(),
+                    address,
+                    true,
+                    PageScreen.MAP_PREVIEW,
+                    false
+                )
+                // When restricted, the map fragment is set up but never shown.
+                if (!ApiUrls.isRestricted()) {
+                    val mapTransaction = activity.supportFragmentManager.beginTransaction()
+                    mapTransaction.replace(CustomLogR.id.container, mapFragment).addToBackStack(null)
+                    // The transaction is queued on the activity rather than committed here.
+                    activity.pendingFragmentManager.enqueue(mapTransaction)
+                }
+            } else {
+                SearchViewHelper.showLocationErrorDialog(activity)
+            }
+        }
+
+        /**
+         * Any lookup failure shows the same dialog as an invalid position, then returns false.
+         */
+        override fun onLocationError(req: ApiRequest, response: OkHttpCommonManager.Result?): Boolean {
+            SearchViewHelper.showLocationErrorDialog(activity)
+            return false
+        }
+    }
+
+    class EllipsizeLayoutListener(
+        private val textView: TextView,
+        private val maxLines: Int,
+        private val ellipsis: String,
+        private val trimOffset: Int
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            // Trims when the text reaches maxLines lines, including exactly maxLines. maxLines
+            // must be at least 1.
+            if (textView.lineCount >= maxLines) {
+                val endOfLastLine = textView.layout.getLineEnd(maxLines - 1)
+                // Cuts the last allowed line short to make room for the ellipsis, e.g. line end
+                // 60, ellipsis "..." (3) and trimOffset 0 gives 60 - 2 - 0 = 58. A negative result
+                // makes subSequence throw.
+                val end = endOfLastLine - (ellipsis.length - 1) - trimOffset
+                textView.text = textView.text.subSequence(0, end).toString() + ellipsis
+            }
+            // Runs once: setting the text triggers another layout, which would otherwise trim
+            // again.
+            textView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
+    }
+
+    class ViewLayoutCallback(private val container: Any, private val callback: (Any) -> Unit) :
+        ViewTreeObserver.OnGlobalLayoutListener {
+        /**
+         * container must be a View or the cast throws. The listener is removed before the
+         * callback, so it fires only once.
+         */
+        override fun onGlobalLayout() {
+            (container as View).viewTreeObserver?.removeOnGlobalLayoutListener(this)
+            callback(container)
+        }
+    }
+
+
+    class CurrentPhotoViewProvider(
+        private val mainPager: ControlViewPager
+    ) : () -> uk.co.senab.photoview.PhotoView? {
+        override fun invoke(): uk.co.senab.photoview.PhotoView? {
+            // Null when the adapter is not ImagePagerAdapter6 or has no photoView.
+            return (mainPager.adapter as? ImagePagerAdapter6)?.photoView
+        }
+    }
+
+
+    class ToggleVisibilityAnimationListener(
+        private val target: View
+    ) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation) {
+            target.visibility = VISIBLE
+        }
+
+        /**
+         * INVISIBLE keeps the view's layout space after the animation.
+         */
+        override fun onAnimationEnd(animation: Animation) {
+            target.visibility = INVISIBLE
+        }
+
+        override fun onAnimationRepeat(animation: Animation) {}
+    }
+
+
+    class PreviewFadeOutListener(
+        private val fadeView: View,
+        private val activity: TopActivity
+    ) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation) {
+            // The 400 ms fade runs alongside the animation; the overlay is dismissed when the
+            // animation ends, not the fade.
+            fadeView.animate().alpha(0.0f).setDuration(400)
+        }
+
+        override fun onAnimationEnd(animation: Animation) {
+            activity.dismissOverlay()
+        }
+
+        override fun onAnimationRepeat(animation: Animation) {}
+    }
+
+
+    class SearchFadeOutListener(
+        private val fadeView: View,
+        private val activity: TopActivity
+    ) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation) {
+            fadeView.animate().alpha(0.0f).setDuration(400)
+        }
+
+        override fun onAnimationEnd(animation: Animation) {
+            activity.dismissOverlay2()
+        }
+
+        override fun onAnimationRepeat(animation: Animation) {}
+    }
+
+    /**
+     * The saved-condition check runs on the IO dispatcher; the view is updated inside launch.
+     */
+    suspend fun updateSearchConditionBadge(
+        context: Context,
+        badgeView: TextView?
+    ) = withContext<Unit>(IO) {
+        val hasNewArrivalBadge = SaveConditionService(context).hasNewArrivalBadgeAtBottom()
+        launch {
+            badgeView?.visibility = if (hasNewArrivalBadge) VISIBLE else GONE
+        }
+    }
+
+    class SearchScreenListener(
+        private val speechManager: VoiceSession,
+        private val searchEditText: EditText,
+        private val customLogSender: CustomLogSender,
+        private val searchFragment: ActionCallback?,
+        private val activity: TopActivity
+    ) : RecognitionGuard {
+        /**
+         * Adding is always allowed.
+         */
+        override fun canAdd(manager: VoiceSession): Boolean = true
+
+        override fun canAddText(manager: VoiceSession, text: String): Boolean {
+            // Speech is stopped and released before the text is used, so no further results
+            // arrive.
+            speechManager.stopWithRelease()
+            searchEditText.setText(text)
+            // Puts the cursor after the recognised text.
+            searchEditText.setSelection(searchEditText.text.length)
+            searchEditText.requestFocus()
+
+            customLogSender.logEvent(
+                "vsearch",
+                hashMapOf(
+                    "act_id" to "exec",
+                    "act_type" to "voice",
+                    "query" to text
+                )
+            )
+
+            searchFragment?.onQueryEntered()
+            return true
+        }
+
+        override fun canReplace(manager: VoiceSession): Boolean {
+            speechManager.stopWithRelease()
+            // Replacing clears the activity's page listener.
+            activity.setPageListener(null)
+            return true
+        }
+
+        override fun canReplaceText(manager: VoiceSession, text: String): Boolean {
+            speechManager.stopWithRelease()
+            searchEditText.setText(text)
+            searchEditText.setSelection(searchEditText.text.length)
+            searchEditText.requestFocus()
+
+            // Same as canAddText except act_type is "hint" instead of "voice".
+            customLogSender.logEvent(
+                "vsearch",
+                hashMapOf(
+                    "act_id" to "exec",
+                    "act_type" to "hint",
+                    "query" to text
+                )
+            )
+
+            searchFragment?.onQueryEntered()
+            return true
+        }
+
+    }
+
+    class LocationPermissionHandler(
+        private val fragment: Fragment,
+        private val activity: TopActivity
+    ) : PermissionCallback {
+        override fun showMicPermissionDialog() {
+            val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+            builder.setTitle("")
+            builder.setMessage("音声入力するには、端末のマイクへのアクセス許可が必要です")
+            builder.setPositiveButton("マイクへのアクセス許可を設定する") { di, i -> openAppSettings(activity, fragment, di, i) }
+            builder.setNegativeButton("キャンセル") { di, i -> ignoreDialogClick(di, i) }
+            val dlg: AlertDialog = builder.show()
+            // The dialog is registered with the session manager.
+            activity.loginSessionManager.register(dlg)
+        }
+
+        companion object {
+            private fun openAppSettings(
+                activity: TopActivity,
+                fragment: Fragment,
+                di: DialogInterface?,
+                i: Int
+            ) {
+                // Opens this app's system details page, where the microphone permission can be
+                // granted.
+                val intent = Intent(
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:" + activity.packageName)
+                )
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                fragment.startActivity(intent)
+            }
+
+            /**
+             * Cancel only closes the dialog.
+             */
+            private fun ignoreDialogClick(di: DialogInterface?, i: Int) {}
+        }
+
+        override fun onPermissionsResult(requestCode: Int, permissions: Array<String>, grantResult: IntArray) {
+            // Forwards results to the fragment's own handler.
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResult)
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.util2
+
+import android.content.Context
+import app.tracking.AnalyticsEventSender
+
+class YasSetup private constructor() {
+    companion object {
+        /**
+         * YAS 初期化
+         */
+        fun initialize(context: Context) {
+            // Any exception ends setup silently and skips the remaining steps, including the
+            // device type.
+            try {
+                AnalyticsLogger.logDebug(YasSetup::class.java.simpleName, "### YAS初期化 start")
+
+                AnalyticsEventSender.initialize(context, "YOUR_YAS_APP_ID", null)
+                AnalyticsEventSender.setSiteId("realestate")
+
+                val yas = jp.co.weltalin.android.yas.core.b_2.d()
+                yas.i(4)
+
+                // Only dev and staging builds make this call.
+                if (BuildEnvironment.isDev() || BuildEnvironment.isStaging()) {
+                    yas.h("",true)
+                }
+
+                val device = if (DeviceEnvironment.Device.isTablet()) "tablet" else "smartphone"
+                AnalyticsEventSender.setDeviceType(device)
+                AnalyticsLogger.logDebug(YasSetup::class.java.simpleName, "### YAS初期化 end")
+            } catch (e: Exception) {
+                // ignored
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package emergency
+
+import android.content.Context
+import http.CallConfig
+import http.HttpCache
+import http.HttpClient
+import http.HttpRequest
+import java.io.File
+import java.util.concurrent.TimeUnit
+import jp.co.weltalin.android.appnativeemg.appnativeemg.exception.EmgException
+import app.logging.LoggerRegistry
+
+class EmgHttpDataSource (
+    context: Context,
+    private val url: String
+) : DataSource<String> {
+
+    /**
+     * Built once per instance, so its cache and timeouts are shared by every get().
+     */
+    private val client = createClient(context)
+
+    @Throws(EmgException::class)
+    override fun get(): String {
+        val logger = LoggerRegistry.logger
+        try {
+            val response = HttpRequest.HttpRequestBuilder()
+                .url(url)
+                .callConfig(
+                    CallConfig.CallConfigBuilder()
+                        .maxAge(600, TimeUnit.SECONDS)
+                        .build()
+                )
+                .build()
+                .let { client.newCall(it).execute() }
+            if (!response.isSuccessful) {
+                val statusCode = response.code
+                logger.logWarning("HTTP request failed or empty body, status code: $statusCode")
+                throw EmgException.httpError(statusCode, null)
+            }
+            // A successful response without a body is also treated as an HTTP error.
+            val body = response.body ?: throw EmgException.httpError(response.code, null)
+            // The whole body is read into memory as a string before the body is closed.
+            val responseString = body.string()
+            logger.logInfo("HTTP request success: $url")
+            logger.logInfo(responseString)
+            body.close()
+            return responseString
+        } catch (error: Exception) {
+            logger.logError("Network Request Failed", error)
+            throw EmgException.httpError(0, error)
+        }
+    }
+
+    companion object {
+
+        /**
+         * クライアントを生成する
+         * - タイムアウト・リトライの設定
+         * - キャッシュの設定
+         */
+        private fun createClient(context: Context): HttpClient =
+            HttpClient.HttpClientBuilder()
+                .connectTimeout(
+                    10 * 1000,
+                    TimeUnit.MILLISECONDS
+                )
+                .readTimeout(
+                    10 * 1000,
+                    TimeUnit.MILLISECONDS
+                )
+                .retryOnConnectionFailure(true)
+                .followRedirects(true)
+                .also { builder ->
+                    File(context.cacheDir, "http").let { dir ->
+                        dir.takeIf { it.exists() || dir.mkdirs() }?.let {
+                            // 1024 * 1024 = 1 MiB cache under cacheDir/http. If the directory
+                            // cannot be created, the client has no cache.
+                            builder.cache(HttpCache(it, 1024 * 1024))
+                        }
+                    }
+                }.build()
+    }
+}

@@ -1,0 +1,16 @@
+package jp.co.weltalin.android.realestate
+
+import app.listing.ConditionListener
+import org.json.JSONObject
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+
+internal class LoginCallback(private val activity: TopActivity): ConditionListener {
+    /**
+     * Success only refreshes the menu. activityResultPending is cleared on error alone.
+     */
+    override fun onSuccess(response: JSONObject) = activity.refreshSideMenuState()
+
+    override fun onError(response: OkHttpCommonManager.Response?) {
+        activity.activityResultPending = false
+    }
+}

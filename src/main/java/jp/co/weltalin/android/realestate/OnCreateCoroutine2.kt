@@ -1,0 +1,8 @@
+package jp.co.weltalin.android.realestate
+
+import app.util2.MigrationUtils
+
+/**
+ * Returns runMigration's result directly. No scope or thread is chosen here.
+ */
+internal fun onCreateCoroutine2() = MigrationUtils.runMigration()

@@ -1,0 +1,598 @@
+package jp.co.weltalin.android.realestate.managers
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import android.webkit.WebView
+import androidx.lifecycle.MutableLiveData
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import app.telvavia.SearchTab
+import com.adjust.sdk.Adjust
+import com.mapbox.geojson.Point
+import config.AppConfig
+import app.endpoints.PushNotificationType
+import app.estate.ui.LocationEntry
+import app.estate.ui.PropertyItem
+import java.util.Date
+import java.util.Properties
+import jp.co.weltalin.android.ads.acookie.YJACookieLibrary
+import jp.co.weltalin.android.customlog.CustomLogEICookieManager
+import jp.co.weltalin.android.customlog.CustomLogSender
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
+import jp.co.weltalin.android.realestate.managers.entity.Cities
+import jp.co.weltalin.android.realestate.managers.entity.CommutingTime
+import jp.co.weltalin.android.realestate.managers.entity.LineStations
+import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
+import jp.co.weltalin.android.realestate.managers.entity.Prefecture
+import jp.co.weltalin.android.realestate.managers.entity.SearchKind
+import jp.co.weltalin.android.realestate.views.DebugFragment
+import app.listing2.BannerLines
+import app.listing2.CampaignBanner
+import listing.InputCriteria
+import listing.Municipality
+import app.listing2.ScoreBoard
+import push.PushRegistrar
+import app.realestate.core.CrashReporter
+import app.util2.AdjustTracker
+import app.util2.AnalyticsLogger
+import app.util2.AppInitializer
+import app.util2.CipherHelper
+import app.util2.ImageLoader
+import app.util2.MigrationUtils
+import app.util2.SearchConditionCodec
+import app.util2.SearchConditionUtil
+import app.util2.UltLogUtils
+import app.util2.YasSetup
+
+/**
+ * Application subclass holding process-wide search and UI state. The companion instance is
+ * assigned during construction.
+ */
+class IntentManager : MultiDexApplication() {
+
+    var isCriteriaChanged: Boolean = false
+
+    var isSearchActive: Boolean = false
+
+    var prefecture: Prefecture? = null
+
+    var searchKind: SearchKind? = null
+
+    var articleKind: ArticleKind? = null
+
+    private var mApproachManager: jp.co.weltalin.approach.a_2? = null
+
+    var cities: MutableList<Cities>? = null
+
+    var areaLabels: MutableList<Municipality>? = null
+
+    var rosenAndStationData: MutableList<LineStations>? = null
+
+    var methodOfSearch: CommutingTime? = null
+
+    var isBackFrom = false
+
+    var searchMode: String? = null
+
+    var searchMethod: MutableList<String> = ArrayList()
+
+    var otherCriteria: OtherCriteria? = null
+
+    var listIndex: Int = 0
+
+    var planIdList: MutableList<String>? = null
+
+    var pickupIdSearch: MutableList<String>? = null
+        private set
+
+    var realEstateManager: DatabaseManager? = null
+        private set
+
+    var detailTitle: String? = null
+
+    var customLogWebView: WebView? = null
+
+    var mSender: CustomLogSender? = null
+
+    /**
+     * Created lazily on first read and reused afterwards. Assigning null makes the next read
+     * create a fresh one.
+     */
+    var mCookieManager: CustomLogEICookieManager? = null
+        get() {
+            if (field == null) {
+                field = UltLogUtils.createCookieManager(this)
+            }
+            return field
+        }
+
+    var progressDialog: AlertDialog? = null
+
+    var searchTypeDialog: AlertDialog? = null
+
+    var isConsents: Boolean = false
+
+    var mAdId: String? = null
+
+    var bukkenListLabel: String = ""
+
+    var historyTag: MutableMap<String, String>? = null
+        private set
+
+    var version: String? = null
+        private set
+
+    var isSearch: Boolean = false
+
+    var isFail = false
+        private set
+
+    var topActivity: TopActivity? = null
+
+    var eventType: PushNotificationType? = null
+        set(eventType) {
+            field = eventType
+            if (PushNotificationType.isTrackedEvent(eventType)) {
+                isBackFrom = true
+            }
+        }
+    var notificationId: String? = null
+
+    var keyword = ""
+
+    var isFavoriteInsert: Boolean = false
+
+    var isNetwork: Boolean = false
+
+    var isAdLabel: Boolean = false
+
+    var isAdEnable: Boolean = false
+
+    var isUpdate: Boolean = false
+
+    var isEnableTracking: Boolean = false
+
+    var isDialogShown: Boolean = false
+
+    var isListUpdated: Boolean = false
+
+    var openDate: Date? = null
+
+    var closeDate: Date? = null
+
+    var bridgeCmnLabel: BannerLines? = null
+        set(bridgeCmnLabel) {
+            field = bridgeCmnLabel
+        }
+
+    var bridgeNcLabel: BannerLines? = null
+
+    var bridgeSmLabel: BannerLines? = null
+
+    var bridge11Label: BannerLines? = null
+
+    var bridge3Label: BannerLines? = null
+
+    var bridge8Label: BannerLines? = null
+
+    var bridge7Label: BannerLines? = null
+
+    var bannerProperty: CampaignBanner? = CampaignBanner()
+        set(bannerProperty) {
+            if (bannerProperty == null) {
+                field = CampaignBanner()
+            } else {
+                field = bannerProperty
+            }
+        }
+
+    var searchContent: String = ""
+
+    var content: LocationEntry? = null
+
+    var lat: Point? = null
+
+    var long: Double? = null
+
+    var hashmap: MutableMap<String, String> = HashMap()
+
+    var lastSearch: String = ""
+
+    var displaySearch: String = ""
+
+    var adParamVar: String? = null
+
+    var searchType: String = ""
+
+    var cmnLabel: String = ""
+
+    fun cache(): MutableLiveData<MutableMap<String, Int>> = cache
+
+    fun listeners(): MutableList<ManagerListener> = listeners
+
+    private val cache = MutableLiveData<MutableMap<String, Int>>()
+
+    private val listeners = mutableListOf<ManagerListener>()
+
+    var favoriteProperty: MutableList<PropertyItem> = mutableListOf()
+        private set
+
+    var stationId: String? = null
+
+    var routeId: String? = null
+
+    var municipalityId: String? = null
+
+    var prefectureId: String? = null
+
+    var areaId: String? = null
+
+    var savedBookmark: ScoreBoard = ScoreBoard()
+
+    var savedList: ScoreBoard = ScoreBoard()
+
+    var isShowCoachMarks: Boolean = true
+
+    var isMapDataLoaded: Boolean = true
+
+    init {
+        // Set in the constructor, so instance is usable before onCreate runs.
+        instance = this
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // Must run here, before onCreate, so classes in secondary dex files can be loaded later.
+        MultiDex.install(this)
+    }
+
+    fun getAdId(): String? {
+        return mAdId
+    }
+
+    fun setContentsId(contentsId: ArrayList<String>) {
+        pickupIdSearch = contentsId
+    }
+
+    fun clearKeyword() {
+        this.keyword = ""
+    }
+
+    fun setSearchLabelOne() {
+        searchMode = "0"
+    }
+
+    fun setSearchLabelThree() {
+        searchMode = "3"
+    }
+
+    fun initsearchTypeLabel() {
+        val tempMap = HashMap<String, String>()
+
+        tempMap.put(AppConfig.historyTag, SearchTab.HISTORY_LIST.title)
+        tempMap.put(AppConfig.bookmarkTag, AppConfig.bookmarkListTag)
+        historyTag = tempMap
+    }
+
+    /**
+     * Entries whose line or codeName() is null are dropped. With duplicate keys the last pair
+     * wins, because toMap overwrites. A null list gives an empty map.
+     */
+    fun getLineEngNameType(): Map<String, String> {
+        return rosenAndStationData?.mapNotNull {
+            val line = it.line
+            line?.codeName()
+        }?.toMap() ?: emptyMap()
+    }
+
+    /**
+     * Unlike the other lookups, every municipality must yield a pair; none are skipped.
+     */
+    fun getMunicipalities(): Map<String, String> {
+        return areaLabels?.map {
+            it.municipalities()
+        }?.toMap() ?: emptyMap()
+    }
+
+    /**
+     * Resets only the contextual fields, not the search criteria; initNewSession handles those.
+     */
+    fun initValueFromFirebase() {
+        initRealEstateManager()
+        initAdId()
+        initsearchTypeLabel()
+        resetContextualState()
+    }
+
+    fun getPrefectures(): Map<String, String> {
+        return cities?.mapNotNull {
+            it.codeName()
+        }?.toMap() ?: emptyMap()
+    }
+
+    fun createSearchUrl(): String {
+        val query = SearchConditionCodec.buildConditionsJson(this)
+        val param = SearchConditionCodec.parseConditionsObject(query)
+
+        return SearchConditionUtil.buildSearchUrl(param, InputCriteria.create(), this)
+    }
+
+    /**
+     * Built on the first call and reused afterwards. The configuration is read only once.
+     */
+    fun getApproachManager(): jp.co.weltalin.approach.a_2 {
+        if (null == mApproachManager) {
+            val configuration = Properties()
+
+            if (AppConfig.isRelease) {
+                configuration.setProperty(
+                        "CONFIG_KEY_APPID",
+                        "YOUR_APP_ID")
+            } else {
+                configuration.setProperty("CONFIG_KEY_MODE", "")
+                configuration.setProperty("CONFIG_KEY_APPID", "")
+            }
+
+            mApproachManager = jp.co.weltalin.approach.a_2
+                    .f(this, configuration)
+        }
+        // Throws NullPointerException if f returned null.
+        return mApproachManager!!
+    }
+
+    fun getLineEngNameCode(): Map<String, String> {
+        return rosenAndStationData?.mapNotNull {
+            val station = it.station
+            station?.codeName()
+        }?.toMap() ?: emptyMap()
+    }
+
+    fun getCorporatedName(): Map<String, String> {
+        return rosenAndStationData?.mapNotNull {
+            val corporated = it.lineCompany
+            corporated?.codeName()
+        }?.toMap() ?: emptyMap()
+    }
+
+    override fun onCreate() {
+        // Registration runs before super.onCreate(), ahead of every other initialisation here.
+        initPUSHToken()
+        super.onCreate()
+        // initLibraries calls initNewSession, so every process start begins with empty criteria
+        // before AppInitializer and the migration run.
+        initLibraries()
+        AppInitializer.initialize(this)
+        MigrationUtils.migrate()
+    }
+
+    fun getThread(): Boolean {
+        // True only when called on the main thread.
+        return Thread.currentThread() == mainLooper.thread
+    }
+
+    /**
+     * Assigns new empty instances rather than clearing the existing ones. Any references held
+     * elsewhere keep the old contents.
+     */
+    fun initNewSession() {
+        initSearchKind()
+        initPrefectures()
+        resetIsSearchActive()
+        initMunicipalities()
+        initAreaValues()
+        initRouteAndStation()
+        initCommutingTime()
+        setSearchLabelOne()
+        initPlanIdList()
+        initpickupidSearch()
+        initOtherCriteria()
+        clearSaveData()
+        clearDetailTitle()
+        resetIsCriteriaChanged()
+        clearSearcyType()
+        DebugFragment.setHelperListener(null)
+        clearKeyword()
+    }
+
+    fun clearSaveData() {
+        stationId = null
+        areaId = null
+        municipalityId = null
+        prefectureId = null
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        releaseRealEstateManager()
+    }
+
+    fun clearSearcyType() {
+        searchType = ""
+    }
+
+    fun clearDetailTitle() {
+        bukkenListLabel = ""
+    }
+
+    private fun resetContextualState() {
+        lastSearch = ""
+        content = null
+        lat = null
+        long = null
+        isCriteriaChanged = false
+        searchContent = ""
+    }
+
+    private fun initPUSHToken() {
+        PushRegistrar.initialize()
+    }
+
+    private fun initLibraries() {
+        // Debug inspection tooling is set up only in non-release builds.
+        if (!AppConfig.isRelease) {
+            val initializerBuilder = com.facebook.stetho.Stetho.newInitializerBuilder(this)
+            initializerBuilder
+                    .enableDumpapp(
+                            com.facebook.stetho.Stetho.defaultDumperPluginsProvider(this))
+
+            initializerBuilder
+                    .enableWebKitInspector(
+                            com.facebook.stetho.Stetho.defaultInspectorModulesProvider(this))
+
+            com.facebook.stetho.Stetho.initialize(initializerBuilder.build())
+        }
+
+        version = "3.7.9"
+        // Tracking is set up before the session is reset and before Adjust is initialised.
+        initTrackingLibraries()
+        initNewSession()
+        initArticleKind()
+        ImageLoader.initCache(applicationContext)
+        AdjustTracker.init(this)
+        // Forwards foreground changes to Adjust for every activity in the process.
+        registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
+
+        if (AppConfig.isRelease) {
+            YJACookieLibrary.init(this)
+        } else {
+            YJACookieLibrary.init(this, true)
+        }
+    }
+
+    private fun resetIsCriteriaChanged() {
+        isCriteriaChanged = false
+    }
+
+    private fun initRealEstateManager() {
+        // Only IllegalArgumentException is caught here. Once isFail is set, nothing here ever
+        // resets it for the life of the process.
+        try {
+            realEstateManager = DatabaseManager(applicationContext)
+            val jakoSearchStore = realEstateManager?.jakoSearchStore
+            jakoSearchStore?.ensureSchema()
+
+            // When this check fails, realEstateManager exists but the database is left unopened.
+            if (CipherHelper.validatePermissionNetwork(applicationContext)) {
+                realEstateManager?.openDatabase()
+            }
+        } catch (e: java.lang.IllegalArgumentException) {
+            AnalyticsLogger.error(
+                    IntentManager::class.java.simpleName,
+                    "起動でエラーが発生しました" + e.message, e)
+
+            CrashReporter.report(e)
+            isFail = true
+        }
+    }
+
+    fun resetIsSearchActive() {
+        isSearchActive = false
+    }
+
+    private fun releaseRealEstateManager() {
+        // Android calls onTerminate only in emulated processes, so on real devices this close is
+        // not reached.
+        realEstateManager?.closeDatabase()
+    }
+
+    private fun initSearchKind() {
+        searchKind = SearchKind()
+    }
+
+    fun initPrefectures() {
+        prefecture = Prefecture()
+    }
+
+    fun initMunicipalities() {
+        cities = ArrayList<Cities>()
+    }
+
+    fun initAreaValues() {
+        areaLabels = ArrayList<Municipality>()
+    }
+
+    fun initRouteAndStation() {
+        rosenAndStationData = ArrayList<LineStations>()
+    }
+
+    fun initOtherCriteria() {
+        otherCriteria = OtherCriteria()
+    }
+
+    fun initCommutingTime() {
+        methodOfSearch = CommutingTime()
+    }
+
+    fun initPlanIdList() {
+        planIdList = ArrayList<String>()
+    }
+
+    fun initpickupidSearch() {
+        pickupIdSearch = ArrayList<String>()
+    }
+
+    fun initTrackingLibraries() {
+        UltLogUtils.setup(this)
+        YasSetup.initialize(this)
+    }
+
+    fun initArticleKind() {
+        articleKind = ArticleKind()
+    }
+
+    fun initAdId() {
+        // mAdId keeps its previous value when the user is not logged in or the lookup throws.
+        // Failures are reported, not rethrown.
+        try {
+            if (LoginManager.isLoggedIn) {
+                mAdId = LoginManager.yahooId
+            }
+        } catch (e: Exception) {
+            CrashReporter.report(e)
+        }
+    }
+
+    /**
+     * Only pause and resume are forwarded. The other callbacks are required by the interface and
+     * do nothing.
+     */
+    private class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+            Adjust.onPause()
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            Adjust.onResume()
+        }
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        }
+
+        override fun onActivityStarted(activity: Activity) {
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+        }
+    }
+
+    companion object {
+
+        private val buketTypeKey = "BuketType"
+
+        @JvmStatic
+        var instance: IntentManager? = null
+            private set
+    }
+
+}

@@ -1,0 +1,10 @@
+package jp.co.weltalin.android.realestate.views
+
+import app.estate.ui.PropertyItem
+
+/**
+ * Passes the list straight to applyHistoriesStatic on the calling thread.
+ */
+fun bookMarkSuccess(fragment: BookMarkListFragment, list: List<PropertyItem>) {
+    BookMarkListFragment.applyHistoriesStatic(fragment, list)
+}

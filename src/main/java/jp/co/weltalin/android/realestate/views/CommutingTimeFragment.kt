@@ -1,0 +1,621 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import app.endpoints.EstateType
+import app.endpoints.PageScreen
+import app.endpoints.SearchKindType
+import app.estate.ui.CommuteTimeOption
+import app.extensions.loadSearchHistory
+import app.extensions.normalizeOrDefault
+import app.extensions.toPixels
+import app.listing2.SearchCondition
+import app.search5.PresetConditionManager
+import app.util2.AnalyticsLogger
+import app.util2.AppPrefs
+import app.util2.FileUtils
+import app.util2.FragmentNavigator
+import app.util2.SearchConditionCodec
+import app.util2.StringUtils
+import app.search4.Symbol
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.managers.entity.CommutingTime
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.IOException
+
+/**
+ * selectingTrainAndTime is true only for instances made by forSubCondition.
+ */
+class CommutingTimeFragment private constructor(
+    private var selectingTrainAndTime: Boolean = false
+) : TopChildFragment() {
+    companion object {
+        fun forConditions(): CommutingTimeFragment {
+            return CommutingTimeFragment()
+        }
+
+        fun forSubCondition(): CommutingTimeFragment {
+            return CommutingTimeFragment(true)
+        }
+    }
+
+    private lateinit var commutingTime: CommutingTime
+    private var commuteTimeView: TextView? = null
+    private var timeLabels: Array<String>? = null
+    private var timeItems: MutableMap<String, CommuteTimeOption> = mutableMapOf()
+    private var dialog: AlertDialog? = null
+
+    /**
+     * A fresh CommutingTime is assigned here so the lateinit property is set before any view code
+     * reads it.
+     */
+    init {
+        commutingTime = CommutingTime()
+        setPage(PageScreen.COMMUTING_TIME)
+    }
+
+    override fun onResume() {
+        setPage(PageScreen.COMMUTING_TIME)
+        setPageId(intentManager?.articleKind?.code)
+        super.onResume()
+    }
+
+    /**
+     * 通勤時間検索の固定通勤時間設定を読み込む
+     * 保存値: 駅CMコード[0] , 駅名[1], 開始時間[2], 終了時間[3], 通勤時間名[4], 不動産種別[5]
+     * @return 全項目が揃っている場合は通勤時間、それ以外はnull
+     */
+    private fun loadCommutingTime(): CommutingTime? {
+        // The result is returned only when all six stored values are non-empty. If any stored slot
+        // is null rather than empty, the !! throws.
+        val commutingTime = CommutingTime()
+        val prefs: Array<String?> = FileUtils.loadPrefSixValues(context)
+        commutingTime.setStCmt(prefs[0])
+        commutingTime.setStName(prefs[1])
+        commutingTime.setCmtFrom(prefs[2])
+        commutingTime.setCmtTo(prefs[3])
+        commutingTime.setCmtName(prefs[4])
+        commutingTime.setEstateKind(prefs[5])
+        if (commutingTime.getStCmt()!!.isNotEmpty() &&
+            commutingTime.getStName()!!.isNotEmpty() &&
+            commutingTime.getCmtFrom()!!.isNotEmpty() &&
+            commutingTime.getCmtTo()!!.isNotEmpty() &&
+            commutingTime.getCmtName()!!.isNotEmpty() &&
+            commutingTime.getEstateKind()!!.isNotEmpty()
+        ) {
+            return commutingTime
+        }
+        return null
+    }
+
+    @SuppressLint("Recycle")
+    private fun loadTimeOptions() {
+        val res = resources
+
+        val atype =
+            run {
+                // New apartments use their own list of time ranges.
+                val arrayResId = if (EstateType.findByCode(intentManager?.articleKind?.code) == EstateType.NEW_APARTMENT) {
+                    R.array.commutingTimeArrayNew
+                } else {
+                    R.array.commutingTimeArray
+                }
+                res.obtainTypedArray(arrayResId)
+            }
+
+        // 通勤時間一覧の選択項目値をXMLから読み込む
+        for (i in 0 until atype.length()) {
+            val aid = atype.getResourceId(i, -1)
+            if (aid > -1) {
+                val tlist = resources.getStringArray(aid)
+                val citem = CommuteTimeOption()
+                citem.name = tlist[0]
+                citem.from = tlist[1]
+                citem.to = tlist[2]
+                timeItems[tlist[0]] = citem
+            }
+        }
+        atype.recycle()
+
+        // 通勤時間一覧の選択項目ダイアログ（RadioButton）で使用する資源
+        timeLabels =
+            Array(timeItems.size) { i ->
+                timeItems.values.toList()[i].name
+            }
+    }
+
+    private fun bindLastSearch(root: View) {
+        // 最後に行った検索を表示する
+        val last_search = root.findViewById<LinearLayout>(R.id.topLastSearch)
+        val last_station = root.findViewById<TextView>(R.id.textLastSelectStation)
+        val topActivity = topActivity ?: return
+
+        var correctPastConditions: SearchCondition? = null
+        // History is scanned in stored order and the first entry matching both the current estate
+        // kind and the commute search kind wins. Entries without JSON and entries with malformed
+        // JSON are skipped.
+        val history = loadSearchHistory(topActivity)?.all ?: return
+        for (historyItem in history) {
+            try {
+                val byJSON = JSONObject(historyItem.conditionJson ?: continue)
+
+                val condition_result = SearchConditionCodec.parseConditionsObject(byJSON)
+                // 現在選択中の不動産種別と一致し、通勤時間による検索のみ履歴を表示する
+                if (intentManager?.articleKind?.code == condition_result.articleKind.code && condition_result.searchKind.code == SearchKindType.SEARCH_COMMUTE.code) {
+                    correctPastConditions = condition_result
+                    break
+                }
+            } catch (e: JSONException) {
+                continue
+            }
+        }
+
+        if (correctPastConditions == null) {
+            // 最後に行った検索が無い場合
+            last_search.visibility = View.GONE
+            last_station.visibility = View.GONE
+        } else {
+            last_search.visibility = View.VISIBLE
+            last_station.visibility = View.VISIBLE
+            // 不動産種別ごとに最後の検索内容を表示する
+            val titleList = PresetConditionManager.buildTitleList(topActivity, correctPastConditions)
+            // This overrides the VISIBLE set above: a condition that yields no title lines hides
+            // the row.
+            last_search.visibility = if (titleList.isEmpty()) View.GONE else View.VISIBLE
+            last_station.text = titleList
+                .ifEmpty { null }
+                ?.joinToString(Symbol.JP_COMMA.value)
+                .orEmpty()
+            last_search.setOnClickListener {
+                AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "last_srch", "_", "0", pageId)
+                // This is cleared so that returning to this fragment does not adopt the shared
+                // commuting time again.
+                selectingTrainAndTime = false
+                // 最後に行った検索を復帰する
+                SearchConditionCodec.restoreConditions(correctPastConditions, topActivity)
+                FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createWithDefaults(true), null, true)
+            }
+        }
+    }
+
+    /**
+     * 通勤時間の選択肢を変更する
+     * @param name 通勤時間項目入力値
+     */
+    private fun applyTimeOption(name: String) {
+        val timeOption = timeItems[name]
+
+        if (timeOption != null) {
+            commutingTime.setCmtFrom(timeOption.from)
+            commutingTime.setCmtTo(timeOption.to)
+            commutingTime.setCmtName(timeOption.name)
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val topActivity = topActivity ?: return null
+        val selectedEstateType = EstateType.findByCode(intentManager?.articleKind?.code)
+        loadTimeOptions()
+
+        setPage(PageScreen.COMMUTING_TIME)
+        super.onCreateView(inflater, container, savedInstanceState)
+
+        val view = inflater.inflate(R.layout.commutingtime_select_main, container, false)
+        view.invalidate()
+
+        // Only the sub-condition instance adopts the commuting time held by intentManager. The
+        // other instance keeps its own fresh CommutingTime.
+        if (selectingTrainAndTime) {
+            intentManager?.commutingTime?.let { commutingTime = it }
+        }
+
+        // 通勤時間検索（駅選択）の対応ボタン、クリックアドレスを設定
+        val trainNameView = view.findViewById<TextView>(R.id.train_name)
+        trainNameView.isClickable = true
+        trainNameView.text = normalizeOrDefault(commutingTime.getStName(), "駅名を入力")
+        // With no key listener the text cannot be typed into. A tap opens the station picker
+        // instead.
+        trainNameView.keyListener = null
+        trainNameView.setOnClickListener(trainClickListener)
+        val displayMetrics = topActivity.resources.displayMetrics
+
+        // The station name is capped at 65% of screen width, for example 702 px on a 1080 px wide
+        // screen.
+        trainNameView.setMaxWidth((displayMetrics.widthPixels * 0.65).toInt())
+        view.findViewById<ImageView>(R.id.trainImageView).setOnClickListener {
+            FragmentNavigator.replaceFragment(topActivity, CommutingTimeSubFragment.newInstance(), null, true)
+        }
+
+        // 通勤時間一覧の初期値を読み込み
+        val defaultLabel = if (selectedEstateType == EstateType.NEW_APARTMENT) {
+            getString(R.string.commutingTimeFrom0To50minutes)
+        } else {
+            getString(R.string.commutingTimeFrom0To10minutes)
+        }
+
+        val currentLabel = commutingTime.getCmtName()
+        // This maps the current label to one that exists in this estate type's option list. For
+        // new apartments the wider ranges collapse to 0–50. For other types each 0–N range becomes
+        // its last ten-minute band, for example 0–70 becomes 60–70. An empty label becomes the
+        // type's default, and any other label maps to null and stays as it is. A null cmtName
+        // throws here.
+        val defaultValue = if (selectedEstateType == EstateType.NEW_APARTMENT) {
+            when (currentLabel!!) {
+                "",
+                getString(R.string.commutingTimeFrom30To60minutes),
+                getString(R.string.commutingTimeFrom0To60minutes),
+                getString(R.string.commutingTimeFrom0To70minutes),
+                getString(R.string.commutingTimeFrom0To80minutes),
+                getString(R.string.commutingTimeFrom0To90minutes) -> getString(R.string.commutingTimeFrom0To50minutes)
+                else -> null
+            }
+        } else {
+            when (currentLabel!!) {
+                "" -> getString(R.string.commutingTimeFrom0To10minutes)
+                getString(R.string.commutingTimeFrom30To60minutes) -> getString(R.string.commutingTimeFrom30To40minutes)
+                getString(R.string.commutingTimeFrom0To60minutes) -> getString(R.string.commutingTimeFrom50To60minutes)
+                getString(R.string.commutingTimeFrom0To70minutes) -> getString(R.string.commutingTimeFrom60To70minutes)
+                getString(R.string.commutingTimeFrom0To80minutes) -> getString(R.string.commutingTimeFrom70To80minutes)
+                getString(R.string.commutingTimeFrom0To90minutes) -> getString(R.string.commutingTimeFrom80To90minutes)
+                getString(R.string.commutingTimeFrom60To90minutes) -> getString(R.string.commutingTimeFrom60To70minutes)
+                else -> null
+            }
+        }
+
+        // applyTimeOption changes nothing when the label is not in timeItems.
+        if (defaultValue != null) {
+            applyTimeOption(defaultValue)
+        }
+
+        // 通勤時間ボタンの初期値を設定
+        commuteTimeView = view.findViewById<View>(R.id.timeTextView) as TextView
+        commuteTimeView?.text = normalizeOrDefault(commutingTime.getCmtName(), defaultLabel)
+        commuteTimeView?.setOnClickListener(timeClickListener)
+        view.findViewById<ImageView>(R.id.timeImageView).setOnClickListener(timeClickListener)
+
+        // 保存されている通勤時間の選択値を読み込む
+        val savedTime: CommutingTime? = loadCommutingTime()
+        if (savedTime != null) {
+            if (selectedEstateType == EstateType.NEW_APARTMENT && savedTime.getEstateKind() != EstateType.NEW_APARTMENT.code) {
+                when {
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To10minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("10")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To10minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom10To20minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("20")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To20minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom20To30minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("30")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To30minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom30To40minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("40")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To40minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom40To50minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("50")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To50minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom50To60minutes) -> {
+                        savedTime.setCmtFrom("50")
+                        savedTime.setCmtTo("60")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom50To60minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom60To70minutes) ||
+                        savedTime.getCmtName() == getString(R.string.commutingTimeFrom70To80minutes) ||
+                        savedTime.getCmtName() == getString(R.string.commutingTimeFrom80To90minutes) -> {
+                        savedTime.setCmtFrom("60")
+                        savedTime.setCmtTo("90")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom60To90minutes))
+                    }
+                }
+            }
+
+            if (selectedEstateType != EstateType.NEW_APARTMENT && savedTime.getEstateKind() == EstateType.NEW_APARTMENT.code) {
+                when {
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To10minutes) -> {
+                        savedTime.setCmtFrom("0")
+                        savedTime.setCmtTo("10")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To10minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To20minutes) -> {
+                        savedTime.setCmtFrom("10")
+                        savedTime.setCmtTo("20")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom10To20minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To30minutes) -> {
+                        savedTime.setCmtFrom("20")
+                        savedTime.setCmtTo("30")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom20To30minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To40minutes) -> {
+                        savedTime.setCmtFrom("30")
+                        savedTime.setCmtTo("40")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom30To40minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To50minutes) -> {
+                        savedTime.setCmtFrom("40")
+                        savedTime.setCmtTo("50")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom40To50minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom50To60minutes) -> {
+                        savedTime.setCmtFrom("50")
+                        savedTime.setCmtTo("60")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom50To60minutes))
+                    }
+
+                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom60To90minutes) -> {
+                        savedTime.setCmtFrom("60")
+                        savedTime.setCmtTo("70")
+                        savedTime.setCmtName(getString(R.string.commutingTimeFrom60To70minutes))
+                    }
+                }
+            }
+        }
+
+        // 最後に行った検索を表示する
+        bindLastSearch(view)
+
+        // 検索ボタン、各ボタンのクリックアドレスを設定
+        val searchButton = view.findViewById<View>(R.id.buttonSearch) as LinearLayout
+        val optionButton = view.findViewById<View>(R.id.buttonConditions) as LinearLayout
+        searchButton.setOnClickListener(searchClickListener)
+        optionButton.setOnClickListener(conditionsClickListener)
+
+        return view
+    }
+
+    override fun onDestroyView() {
+        commuteTimeView = null
+        // The map is replaced so that the next loadTimeOptions does not keep labels from a
+        // different estate type's list.
+        timeItems = mutableMapOf()
+        dialog?.cancel()
+        dialog = null
+        super.onDestroyView()
+    }
+
+    /**
+     * Only an empty station code counts as not selected. A null commutingTime or a null code makes
+     * the check pass. The dialog field is shared with the time dialog, so while either dialog is
+     * open no new prompt is shown.
+     */
+    private fun isStationSelected(): Boolean {
+        if (intentManager?.commutingTime?.getStCmt()?.length == 0) {
+            if (dialog == null) {
+                dialog =
+                    AlertDialog.Builder(context)
+                        .setMessage("\u6700寄駅を選んでください")
+                        .setCancelable(true)
+                        // 閉じるボタン押下
+                        .setPositiveButton("閉じる") { d, _ ->
+                            d.dismiss()
+                            dialog = null
+                        }
+                        .setOnCancelListener { dialog = null }
+                        .show()
+            }
+            return false
+        }
+        return true
+    }
+
+    private fun saveCommutingTime() {
+        fun save() {
+            val stCmt = intentManager?.commutingTime?.getStCmt() ?: ""
+            val stName = intentManager?.commutingTime?.getStName() ?: ""
+            val cmtFrom = intentManager?.commutingTime?.getCmtFrom() ?: ""
+            val cmtTo = intentManager?.commutingTime?.getCmtTo() ?: ""
+            val cmtName = intentManager?.commutingTime?.getCmtName() ?: ""
+            val estateType = EstateType.findByCode(intentManager?.articleKind?.code)!!
+
+            // The six fields are joined with commas in the same order that loadCommutingTime reads
+            // them by index. Null fields are written as empty strings. The estate type must
+            // resolve, or the !! throws.
+            val value = stCmt + "," +
+                stName + "," +
+                cmtFrom + "," +
+                cmtTo + "," +
+                cmtName + "," +
+                estateType.code
+            // Nothing is written while the fragment has no context.
+            context?.let { AppPrefs.saveCommutingTimeValues(it, value) }
+        }
+
+        return save()
+    }
+
+    private val searchClickListener: View.OnClickListener =
+        View.OnClickListener { _: View? ->
+            intentManager?.commutingTime = commutingTime
+            searchByCommute()
+        }
+
+    private val conditionsClickListener: View.OnClickListener =
+        View.OnClickListener { v: View? ->
+            intentManager?.commutingTime = commutingTime
+            try {
+                saveCommutingTime()
+            } catch (e: IOException) {
+                // ファイルが開けない場合は何もしない
+            }
+            if (!isStationSelected()) {
+                return@OnClickListener
+            }
+            val topActivity = topActivity ?: return@OnClickListener
+            AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "btn", "kodawari", "_", pageId)
+            FragmentNavigator.replaceFragment(
+                topActivity, ConditionsFragment.newInstance(), "cs", true
+            )
+        }
+
+    // 駅を変えるボタンのクリックイベント
+    private val trainClickListener: View.OnClickListener =
+        View.OnClickListener { _: View? ->
+            AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "srchsta", "_", "_", pageId)
+            // This passes the current selection to the station picker.
+            intentManager?.commutingTime = commutingTime
+            FragmentNavigator.replaceFragment(
+                topActivity, CommutingTimeSubFragment.newInstance(), null, true
+            )
+        }
+
+    private val timeClickListener: View.OnClickListener =
+        View.OnClickListener TimeClick@{ v: View? ->
+            if (null == timeLabels) {
+                return@TimeClick
+            }
+
+            val topActivity = topActivity ?: return@TimeClick
+
+            AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "srchtime", "_", "_", pageId)
+
+            // ラジオ一覧を設定
+            val inflater = topActivity.layoutInflater
+            val contents = inflater.inflate(R.layout.commutingtime_select_time_dialog, null)
+            val builder =
+                AlertDialog.Builder(topActivity)
+                    .setTitle("通勤時間を選択")
+                    .setView(contents)
+
+            dialog = builder.show()
+            val displayMetrics = topActivity.resources.displayMetrics
+            // The dialog takes 55% of screen height and 80% of width. On a 1080×1920 screen that
+            // is 864×1056 px.
+            val height = (displayMetrics.heightPixels * 0.55).toInt()
+            val width = (displayMetrics.widthPixels * 0.80).toInt()
+            val params =
+                if (dialog == null || dialog?.window == null) {
+                    null
+                } else {
+                    dialog?.window?.attributes
+                }
+
+            if (params == null) {
+                return@TimeClick
+            }
+
+            params.height = height
+            params.width = width
+
+            dialog?.window?.attributes = params
+            // Clearing the field on cancel lets isStationSelected and later taps open a new
+            // dialog.
+            dialog?.setOnCancelListener {
+                dialog?.dismiss()
+                dialog = null
+            }
+
+            // 中止クリックアクション
+            contents.findViewById<View>(R.id.buttonCancel)
+                .setOnClickListener { _: View? ->
+                    AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "timesrch", "close", "_", pageId)
+                    dialog?.cancel()
+                }
+
+            // 通勤時間の選択肢を追加
+            val singleRadios = contents.findViewById<RadioGroup>(R.id.single_radios)
+            // Each button's id is its index in timeLabels, so timeCheckListener can map
+            // checkedRadioButtonId straight back to a label. Changing the id scheme breaks that
+            // lookup.
+            for (i in timeLabels!!.indices) {
+                val button = RadioButton(context)
+                with(button) {
+                    layoutParams =
+                        LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT
+                        )
+                    val time =
+                        with(timeLabels!!) {
+                            with(i) {
+                                get(i)
+                            }
+                        }
+                    text = time
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(14.0f))
+                    tag = time
+                    id = i
+                    isChecked = StringUtils.isEqual(time, commutingTime.getCmtName())
+                    singleRadios.addView(this)
+                }
+            }
+            // The listener is attached only after every button's isChecked is set, so marking the
+            // current choice does not count as a user selection, close the dialog or send a log.
+            singleRadios.setOnCheckedChangeListener(timeCheckListener)
+        }
+
+    private var timeCheckListener: RadioGroup.OnCheckedChangeListener =
+        RadioGroup.OnCheckedChangeListener TimeCheck@{ group: RadioGroup, _: Int ->
+            dialog?.dismiss()
+            dialog = null
+
+            if (timeLabels == null) {
+                return@TimeCheck
+            }
+
+            val checkedId = group.checkedRadioButtonId
+            val arr = timeLabels?.getOrNull(checkedId)
+            if (arr != null) {
+                applyTimeOption(arr)
+            }
+
+            if (commuteTimeView != null) {
+                commuteTimeView?.text = commutingTime.getCmtName() ?: ""
+            }
+
+            // The position is sent 1-based, so the third option is logged as "3".
+            AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "timesrch", "_", (checkedId + 1).toString(), pageId)
+        }
+
+    private fun searchByCommute() {
+        // The station check runs before saving, so nothing is stored when no station is chosen.
+        if (!isStationSelected()) {
+            return
+        }
+
+        try {
+            // A failed write is ignored and the search still goes ahead.
+            saveCommutingTime()
+        } catch (e: IOException) {
+            // ファイルが開けない場合は何もしない
+        }
+
+        val topActivity = topActivity ?: return
+        AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "btn", "dete", "_", pageId)
+        FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createWithDefaults(true), null, true)
+    }
+}

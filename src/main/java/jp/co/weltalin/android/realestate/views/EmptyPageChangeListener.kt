@@ -1,0 +1,14 @@
+package jp.co.weltalin.android.realestate.views
+
+import androidx.viewpager.widget.ViewPager
+
+/**
+ * A page change listener whose every callback does nothing.
+ */
+internal class EmptyPageChangeListener : ViewPager.OnPageChangeListener {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
+
+    override fun P(i: Int) = Unit
+
+    override fun R(i: Int) = Unit
+}

@@ -1,0 +1,30 @@
+package jp.co.weltalin.android.realestate.views
+
+import app.util2.AnalyticsLogger
+import inquiry.ImageSlider.OnEdgeListener
+import jp.co.weltalin.android.realestate.TopActivity
+
+/**
+ * inquiry付け替え用の処理を実装します。
+ */
+internal class InquiryFavoriteListener(
+    private val activity: TopActivity,
+    private val fragment: EstateDetailsNewApartFragment
+) : OnEdgeListener {
+    override fun onFirstPageReached() {
+        // The screen log is sent before the action on both edges.
+        AnalyticsLogger.sendScreenLog(activity, fragment.getPage(), "select", "inquiry", "0", fragment.getAccessToken())
+        fragment.shareEstate()
+    }
+
+    override fun onLastPageReached() {
+        AnalyticsLogger.sendScreenLog(activity, fragment.getPage(), "select", "favorite", "0", fragment.getAccessToken())
+        // The current favorite state picks the action: add directly when absent, otherwise confirm
+        // through the removal dialog.
+        if (!fragment.getHasFavorite()) {
+            fragment.favoriteButtonClicked(null)
+        } else {
+            fragment.showFavoriteRemoveDialog()
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.os.Handler
+import android.os.Looper
+import app.estate.ui.PropertyItem
+import app.listing.GeoCoderCallback
+
+class ItemsCallback(
+    private val item: PropertyItem,
+    private val fragment: MapSearchFragment
+) : GeoCoderCallback {
+  override fun onItemsLoaded(items: List<PropertyItem>, position: Int) {
+    item.visible2 = true
+    // Subtitles are collected before merging, so rooms added here are never checked against each
+    // other.
+    val subtitles =
+      item.items.filter { null != it.subtitle }.map { it.subtitle!! }.toSet()
+    // Merge rooms whose subtitle the item does not have yet
+    items.forEach {
+      it.items.forEach { room ->
+        if (!subtitles.contains(room.subtitle)) {
+          item.items.add(room)
+        }
+      }
+    }
+    // Both outcomes open the detail for this item on the main thread.
+    val handler = Handler(Looper.getMainLooper())
+    handler.post {
+      fragment.openEstateDetailFromPager(item)
+    }
+  }
+
+  override fun onNoItems() {
+    val handler = Handler(Looper.getMainLooper())
+    handler.post {
+      fragment.openEstateDetailFromPager(item)
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.os.Handler
+import android.os.Looper
+import app.estate.ui.PropertyItem
+import app.listing.GeoCoderCallback
+
+class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallback {
+  override fun onItemsLoaded(items: List<PropertyItem>, position: Int) {
+    fragment.selectedItem.visible2 = true
+    // Subtitles are collected before merging, so rooms added here are never checked against each
+    // other.
+    val subtitles =
+      fragment.selectedItem.items.filter { null != it.subtitle }
+        .map { it.subtitle!! }.toSet()
+    // Merge rooms whose subtitle the selected item does not have yet
+    items.forEach {
+      it.items.forEach { room ->
+        if (!subtitles.contains(room.subtitle)) {
+          fragment.selectedItem.items.add(room)
+        }
+      }
+    }
+    // Both outcomes open the detail on the main thread.
+    val handler = Handler(Looper.getMainLooper())
+    handler.post {
+      // selectedItem is read when the post runs, so a later selection opens instead.
+      fragment.openEstateDetailFromPager(fragment.selectedItem)
+    }
+  }
+
+  override fun onNoItems() {
+    val handler = Handler(Looper.getMainLooper())
+    handler.post {
+      fragment.openEstateDetailFromPager(fragment.selectedItem)
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.LinearLayout
+
+internal class PaddingLayoutListener(
+    private val layout: LinearLayout, fragment: BookMarkListFragment
+) : ViewTreeObserver.OnGlobalLayoutListener {
+    private val fragment = fragment
+
+    override fun onGlobalLayout() {
+        // Detaches itself first, so the padding is set on the first layout pass only and not again
+        // on later passes.
+        layout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        BookMarkListFragment.getListView(fragment)?.let {
+            it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, layout.height)
+        }
+    }
+}

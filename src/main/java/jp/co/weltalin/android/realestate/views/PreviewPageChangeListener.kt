@@ -1,0 +1,57 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import adapter.EstateDetailsImagePagerPreviewAdapter
+import app.estate.ui.ImagePagerAdapter6
+import app.util2.EstateMapper
+import inquiry.PhotoZoomManager
+import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
+import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
+
+/**
+ * Keeps the preview pager in step with the control pager, whose index can run past list.size.
+ */
+internal class PreviewPageChangeListener(
+    private val previewPager: PreviewViewPager,
+    private val controlPager: ControlViewPager,
+    private val list: List<String>,
+    private val fragment: BookMarkCompareListFragment,
+    private val previewRootView: View
+) : ViewPager.OnPageChangeListener {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
+
+    override fun P(i: Int) {
+        // Preview画像の表示枠更新
+        fragment.dispatchUpdatePreviewPage(controlPager, list.size, i, previewRootView)
+    }
+
+    override fun R(i: Int) {
+        // The control index wraps by the image count: item 7 with 5 images selects preview 2. An
+        // empty list throws ArithmeticException here.
+        previewPager.currentItem = controlPager.currentItem % list.size
+        val previewPagerAdapter = previewPager.adapter
+        // The selected position only follows the wrapped index when the adapter is the preview
+        // adapter.
+        if (previewPagerAdapter != null && previewPagerAdapter is EstateDetailsImagePagerPreviewAdapter) {
+            (previewPagerAdapter as EstateDetailsImagePagerPreviewAdapter)
+                .setSelectedPosition(previewPager.currentItem)
+            previewPager.adapter?.j()
+        }
+        // PhotoView の拡大率をとばす
+        val adapter = controlPager.adapter
+        // Zoom is carried over only when the adapter is ImagePagerAdapter6 and its photoView is
+        // not null.
+        if (adapter is ImagePagerAdapter6) {
+            val photoView = adapter.photoView
+            if (photoView != null) {
+                PhotoZoomManager.getInstance().applyZoom(
+                    photoView.scale,
+                    photoView.minimumScale,
+                    photoView.maximumScale,
+                    EstateMapper.nextPageIndex(controlPager.currentItem, list.size)
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.endpoints.PageScreen
+import app.realestate.core.CrashReporter
+import app.util2.FileUtils
+import jp.co.weltalin.android.realestate.R
+import java.io.IOException
+
+/**
+ * Sets the page both at construction and again on each resume and view creation, before the super
+ * calls run.
+ */
+class RecommendedEnvironmentFragment : TopChildFragment() {
+
+    init {
+        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        refreshDrawerState()
+        getTopActivity()?.setupHamburgerClick()
+    }
+
+    override fun onResume() {
+        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+        super.onResume()
+        getTopActivity()?.getNavigationDrawer()?.refreshMenu()
+        getTopActivity()?.hideHamburger()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // With no top activity there is no context for the asset read, so no view is created.
+        val activity = getTopActivity() ?: return null
+
+        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+
+        super.onCreateView(inflater, container, savedInstanceState)
+        val layout = inflater.inflate(R.layout.recommended_environment_main, container, false)
+        val text = layout.findViewById<TextView>(R.id.recommended_environment_text_view)
+        try {
+            text.text = FileUtils.readAssetText(activity, "recommended_environment.txt")
+        } catch (e: IOException) {
+            CrashReporter.logException(e)
+        }
+        return layout
+    }
+
+    companion object {
+        fun create(): RecommendedEnvironmentFragment = RecommendedEnvironmentFragment()
+    }
+}

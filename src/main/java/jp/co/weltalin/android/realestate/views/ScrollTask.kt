@@ -1,0 +1,23 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.os.Handler
+import android.os.Looper
+import java.util.TimerTask
+import jp.co.weltalin.android.realestate.views.widget.OriginalHorizontalScrollView
+
+class ScrollTask(
+    private val fragment: MapSearchFragment,
+    private val scrollView: OriginalHorizontalScrollView
+) : TimerTask() {
+
+  override fun run() {
+    // The timer runs off the main thread, so the scroll is posted there.
+    val handler = Handler(Looper.getMainLooper())
+    handler.post {
+      // Integer division snaps to a panel edge: panel 300, area 150, scrollX 500 gives 2 × 300 =
+      // 600.
+      val scrollNum = fragment.pinPanelWidth * ((scrollView.scrollX + fragment.pinAreaWidth) / fragment.pinPanelWidth)
+      scrollView.smoothScrollTo(scrollNum, 0)
+    }
+  }
+}

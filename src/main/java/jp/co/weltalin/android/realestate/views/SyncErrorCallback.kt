@@ -1,0 +1,88 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import app.estate.ui.PropertyItem
+import extensions.launchMain
+import listener.SyncListener
+import app.util2.SearchViewHelper
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.LoginManager
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+
+internal class SyncErrorCallback(
+    val fragment: BookMarkListFragment, val activity: TopActivity
+) : SyncListener {
+
+    override fun onSuccess(items: List<PropertyItem>?) {
+        // The pending flag is cleared before the list is applied on the main thread.
+        fragment.topActivity?.activityResultPending = false
+        launchMain {
+            BookMarkListFragment.applyHistoriesStatic(fragment, items)
+        }
+    }
+
+    override fun onFailure(result: OkHttpCommonManager.Result?) {
+        // ログイン状態あり、同期エラーの場合、
+        // 再ログイン（ログアウト）を促す
+        if (!fragment.isLoggedIn()) {
+            // When logged out, only the pending flag is cleared; loading stays shown and no
+            // message appears.
+            fragment.topActivity?.activityResultPending = false
+            return
+        }
+
+        fragment.dismissLoading()
+        // Checked separately from the fragment's state; if LoginManager reports logged out,
+        // loading is dismissed and nothing is shown.
+        if (LoginManager.isLoggedIn()) {
+            // 401の場合は再ログインダイアログを表示
+            if (result?.responseCode == 401) {
+                // Posted to the main looper so the dialog is built on the UI thread.
+                Handler(Looper.getMainLooper()).post {
+                    showSyncErrorDialog(fragment)
+                }
+            } else {
+                SearchViewHelper.instance.showToast(
+                    activity, "同期処理でエラーが発生しました。",  Toast.LENGTH_LONG
+                )
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * syncError処理後のダイアログ定義(ログアウト・キャンセル共通)
+         */
+        private fun showSyncErrorDialog(
+            fragment: BookMarkListFragment
+        ) {
+            val dialog = AlertDialog.Builder(fragment.topActivity)
+            dialog.setTitle("")
+            dialog.setMessage("同期処理でエラーが発生しました。\nお手数ですが再ログインをお願いします。")
+            // This button only starts the login flow; the cancel button just closes the dialog.
+            dialog.setNegativeButton("ログアウト") { d, w ->
+                logoutFromDialog(fragment, d, w)
+            }
+            dialog.setPositiveButton("キャンセル") { d, w ->
+                ignoreCancel(d, w)
+            }
+            // The shown dialog is handed to the fragment through setSortDialog.
+            BookMarkListFragment.setSortDialog(fragment, dialog.show())
+        }
+
+        private fun ignoreCancel(dialog: DialogInterface?, which: Int) {
+        }
+
+        private fun logoutFromDialog(
+            fragment: BookMarkListFragment, dialog: DialogInterface?, which: Int
+        ) {
+            fragment.topActivity?.let {
+                LoginManager.startLogin(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,272 @@
+package savecondition
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.estate.search.SaveConditionService
+import app.extensions.launchWithDefaults
+import app.helpers.AlertHelper
+import app.listing.ConditionListener
+import app.listing.ResultCallback
+import app.listing2.CampaignBanner
+import app.search4.AppConfig
+import app.util2.FileUtils
+import app.util2.SearchViewHelper
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import org.json.JSONObject
+
+class SaveConditionsV2Fragment {
+
+    // ViewModelに処理を依頼して、一覧を読み込むだけです。
+    private fun selectAllCoroutine() =
+        launchWithDefaults { viewModel.loadRows(SaveConditionsV2ViewModel.ListMode.All, true) }
+
+    private fun applyFilterCoroutine(sortDesc: Boolean, mode: SaveConditionsV2ViewModel.ListMode, showMap: Boolean) =
+        launchWithDefaults {
+            // With sortDesc false the map flag is always passed as false, so showMap only takes
+            // effect for descending order.
+            if (sortDesc) viewModel.loadRows(
+                mode,
+                showMap
+            ) else if (!sortDesc) viewModel.loadRows(
+                mode,
+                false
+            )
+        }
+
+    class OpenLoadingDialogFunction(private val receiver: SaveConditionsV2Fragment) : Function0<Unit> {
+
+
+        fun openLoadingDialog(): Unit = receiver.openDialogLoadingData()
+
+        override fun invoke(): Unit = openLoadingDialog()
+
+
+    }
+
+    class CloseLoadingDialogFunction(private val receiver: SaveConditionsV2Fragment) : Function0<Unit> {
+
+
+        fun closeLoadingDialog(): Unit = receiver.closeDialogLoadingData()
+
+        override fun invoke(): Unit = closeLoadingDialog()
+
+
+    }
+
+    // ViewModelFactory: SaveConditionsV2ViewModelにSaveConditionServiceを渡すための最小ファクトリ
+    class ViewModelFactory(private val fragment: SaveConditionsV2Fragment) :
+        ViewModelProvider.Factory {
+
+        /**
+         * Always builds this view model, whatever modelClass is requested.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            val context = fragment.requireContext()
+            return SaveConditionsV2ViewModel(SaveConditionService(context)) as T
+        }
+    }
+
+    // SaveServiceCallback: 保存（同期）処理の結果/失敗に応じて画面と状態を整えるためのコールバック
+    class SaveServiceCallback(
+        private val fragment: SaveConditionsV2Fragment,
+        private val topActivity: TopActivity,
+        private val context: TopActivity
+    ) : ConditionListener {
+
+        // 画面スレッドで同期失敗の後片付けをまとめて実行する補助関数
+        private fun showSyncErrorOnMain(
+            fragment: SaveConditionsV2Fragment,
+            context: TopActivity,
+            topActivity: TopActivity
+        ) {
+            fragment.dismissSyncDialogNow()
+            SearchViewHelper.showToast(context, "同期処理でエラーが発生しました。", 0)
+            fragment.setSyncing(false)
+            topActivity.setActivityResultPending(false)
+            fragment.setContentVisibility(true)
+            fragment.refreshFromOutside(fragment)
+        }
+
+        override fun onServiceResult(json: JSONObject) {
+            // Once detached, the result is dropped and none of the syncing or pending state below
+            // is reset.
+            if (!fragment.isAttached) return
+            fragment.startSyncFromOutside(this.fragment)
+            fragment.setSyncing(false)
+            topActivity.setActivityResultPending(false)
+
+            // The rows read in the coroutine below are whatever the view model holds when it runs,
+            // so they may be null or empty.
+            fragment.viewModel.clearAndReload()
+
+            launchWithDefaults {
+                fragment.dismissSyncDialogNow()
+                fragment.resetSyncState()
+
+                fragment.refreshFromOutside(fragment)
+
+                // 先頭の条件のタブを選択し、対応するタブの条件を読み込む
+                val rows = fragment.viewModel.rows.value
+                if (rows != null) {
+                    // An empty list gives null here, so no tab is selected and nothing is loaded.
+                    val row = rows.getOrNull(0)
+                    if (row != null) {
+                        fragment.selectTab(row)
+                        // Every tab is marked to expand before the first row's tab loads its
+                        // default condition.
+                        fragment.getTabFragmentsFor(fragment)
+                            .forEach{ it.setExpandPending() }
+                        // If no tab carries the row's uniqueKey, no default condition is loaded.
+                        val selectedTabFragment = fragment.getTabFragmentsFor(fragment)
+                            .find { it.conditionUniqueKey == row.uniqueKey }
+                        selectedTabFragment?.loadConditionDefault(row.uniqueKey)
+                    }
+                }
+
+            }
+        }
+
+        override fun onServiceError(error: OkHttpCommonManager.Result) {
+            if (!fragment.isAttached) return
+            // Posted to the main looper so the UI cleanup runs on the main thread, whichever
+            // thread delivers the error.
+            Handler(Looper.getMainLooper())
+                .post { showSyncErrorOnMain(fragment, context, topActivity) }
+        }
+
+    }
+
+    // RetryServiceCallback: 同期結果に応じたアラート表示と画面の復帰を担う
+    class RetryServiceCallback(
+        private val fragment: SaveConditionsV2Fragment,
+        private val activity: TopActivity
+    ) : ConditionListener {
+
+        override fun onServiceResult(json: JSONObject) {
+            launchWithDefaults {
+                // The alert is dispatched before the dialog is dismissed and the list refreshed.
+                AlertHelper.dispatchAlert(fragment.intentManager, json)
+                fragment.dismissSyncDialogNow()
+                fragment.resetSyncState()
+                fragment.refreshFromOutside(fragment)
+            }
+
+        }
+
+        /**
+         * This path restores content visibility and the list but does not call resetSyncState.
+         */
+        override fun onServiceError(error: OkHttpCommonManager.Result) {
+            // エラーでも最終的には UI を戻す。
+            launchWithDefaults {
+                fragment.dismissSyncDialogNow()
+                fragment.setContentVisibility(true)
+                fragment.refreshFromOutside(fragment)
+                SearchViewHelper.showToast(activity, "同期処理でエラーが発生しました。", 0)
+            }
+
+        }
+    }
+
+    // BannerLoadCallback: バナーのリンクURLを受け取り、バナー画像を読み込む
+    class BannerLoadCallback(
+        private val activity: TopActivity,
+        private val fragment: SaveConditionsV2Fragment
+    ) : ResultCallback<String> {
+        /**
+         * The received string is kept as the tap link, while the image itself is read under
+         * CampaignBanner.endKey.
+         */
+        override fun onBannerLoaded(s: String) {
+            FileUtils.readImageAsync(
+                activity,
+                CampaignBanner.endKey,
+                BannerImageCallback(activity, fragment, s)
+            )
+        }
+
+        override fun onBannerError() {
+            // 本番では非表示、それ以外ではtoast表示。
+            if (!AppConfig.isRelease) SearchViewHelper.showToast(
+                activity,
+                "ズバトクAPIでエラーが発生しました。開発環境のとき、ズバトクAPIを成功させるには、DNS設定の変更が必要です",
+                Toast.LENGTH_SHORT
+            )
+        }
+
+        /**
+         * Nothing is done once loading finishes.
+         */
+        override fun onBannerFinished() {}
+    }
+
+    // BannerImageCallback: 取得した画像をsaved_condition_header_bannerにImageViewとして設定
+
+    class BannerImageCallback(
+        private val activity: TopActivity,
+        private val fragment: SaveConditionsV2Fragment,
+        private val link: String?
+    ) : Function1<Bitmap?, Unit> {
+
+        // 画像をタップするとリンク先のURLをintentを経由して開く
+        private fun openLinkOnClick(link: String?, topActivity: TopActivity, view: View) {
+            // A null or empty link makes the tap a no-op.
+            link?.takeIf { it.isNotEmpty() }?.let {
+                val uri = Uri.parse(it)
+                topActivity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            }
+        }
+
+        // viewのsaved_condition_header_bannerにImageViewを設定して画像を表示
+        fun showBanner(bitmap: Bitmap?) {
+            // A null bitmap leaves the banner area unchanged.
+            val bitmap = bitmap ?: return
+            val imageView = ImageView(activity).apply {
+                setImageBitmap(bitmap)
+                adjustViewBounds = true
+                layoutParams = ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+                )
+            }
+            // If the fragment has no view, the image is dropped.
+            val conditionsBannerLayout =
+                (fragment.view?.findViewById<LinearLayout>(R.id.saved_condition_header_banner))
+                    ?: return
+            // Old children are cleared so a repeated load replaces the banner instead of stacking
+            // it.
+            conditionsBannerLayout.removeAllViews()
+            val link = link
+            val topActivity = activity
+            conditionsBannerLayout.addView(imageView)
+            conditionsBannerLayout.visibility = View.VISIBLE
+            // The listener sits on the layout, so a tap anywhere in it opens the link.
+            conditionsBannerLayout.setOnClickListener {
+                openLinkOnClick(
+                    link,
+                    topActivity,
+                    it
+                )
+            }
+
+        }
+
+        override fun invoke(p1: Bitmap?) {
+            showBanner(p1)
+        }
+    }
+
+}
