@@ -14,9 +14,9 @@ for line in open(log, encoding="utf-8", errors="replace"):
     if not m:
         continue
     path = m.group(1)
-    for mark in ("/target/src-main/", "/src/main/java/"):
+    for mark, prefix in (("/src-main/", ""), ("/src/main/java/", ""), ("/src-stubs/", "stubs/")):
         if mark in path:
-            path = path.split(mark, 1)[1]
+            path = prefix + path.split(mark, 1)[1]
             break
     else:
         path = os.path.relpath(path)

@@ -8,6 +8,8 @@ p = argparse.ArgumentParser()
 p.add_argument("--src", required=True)
 p.add_argument("--list", required=True)
 p.add_argument("--out", required=True)
+p.add_argument("--stubs")      # stubs/: laid out in --stubs-out, less the list's lines that start with stubs/
+p.add_argument("--stubs-out")
 a = p.parse_args()
 
 excluded = set()
@@ -16,15 +18,25 @@ if a.list != "none":
         line = line.split("#", 1)[0].strip()
         if line:
             excluded.add(line)
-shutil.rmtree(a.out, ignore_errors=True)
-kept = 0
-for root, _, files in os.walk(a.src):
-    for f in files:
-        rel = os.path.relpath(os.path.join(root, f), a.src)
-        if rel in excluded:
-            continue
-        out = os.path.join(a.out, rel)
-        os.makedirs(os.path.dirname(out), exist_ok=True)
-        os.symlink(os.path.abspath(os.path.join(root, f)), out)
-        kept += 1
+
+
+def lay_out(src, dest, prefix):
+    shutil.rmtree(dest, ignore_errors=True)
+    os.makedirs(dest)
+    n = 0
+    for root, _, files in os.walk(src):
+        for f in files:
+            rel = os.path.relpath(os.path.join(root, f), src)
+            if prefix + rel in excluded or not f.endswith((".kt", ".java")):
+                continue
+            out = os.path.join(dest, rel)
+            os.makedirs(os.path.dirname(out), exist_ok=True)
+            os.symlink(os.path.abspath(os.path.join(root, f)), out)
+            n += 1
+    return n
+
+
+kept = lay_out(a.src, a.out, "")
+if a.stubs:
+    kept += lay_out(a.stubs, a.stubs_out, "stubs/")
 print("sources: %d files in the build, %d left out (%s)" % (kept, len(excluded), a.list))
