@@ -418,11 +418,11 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             customSettingPreview.removeAllViews()
             val adapter = fragment.adapter
             // With no adapter or no items the custom group stays visible with an empty preview.
-            if (adapter == null || adapter.getItems().isEmpty()) {
+            if (adapter == null || adapter.items.isEmpty()) {
                 return
             }
             val previewAdapter = RentalListAdapter(activity, fragment, null)
-            previewAdapter.items = fragment.adapter?.getItems() ?: return
+            previewAdapter.items = fragment.adapter?.items ?: return
             previewAdapter.setGrouped(true)
             // Points savedFilter at the working copy before the sample row is built, on every
             // refresh, including ones that end in cancel.

@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import androidx.viewpager.widget.ViewPager
 
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.BuildingStatus
 import app.endpoints.EstateType
@@ -40,7 +40,7 @@ import app.listing2.PropertyListing
 import app.util2.AnalyticsLogger
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
@@ -198,9 +198,9 @@ object EstateDetailViews {
     fun getFirstStationName(estate: PropertyListing?): String {
         var zipCode = ""
         if (estate == null) return zipCode
-        if (!SearchConditionCodec.isNullOrEmptyList(estate.nearestStations)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(estate.nearestStations)) {
             zipCode = estate.nearestStations[0].zipCode
-        } else if (!SearchConditionCodec.isNullOrEmptyList(estate.otherStations)) {
+        } else if (!ConditionJsonParser.isNullOrEmptyList(estate.otherStations)) {
             zipCode = estate.otherStations[0].zipCode
         }
         return zipCode
@@ -325,6 +325,21 @@ object EstateDetailViews {
     }
 
     /**
+     * Fades the view in (made visible first) or out (gone at the end) over 200 ms.
+     */
+    fun fadeInOut(view: View?, isShown: Boolean) {
+        view ?: return
+        view.animate().cancel()
+        if (isShown) {
+            view.alpha = 0f
+            view.visibility = View.VISIBLE
+            view.animate().alpha(1f).setDuration(200L).start()
+        } else {
+            view.animate().alpha(0f).setDuration(200L).withEndAction { view.visibility = View.GONE }.start()
+        }
+    }
+
+    /**
      * Blocks repeat taps for millis. The view is re-enabled by a runnable posted to its own queue.
      */
     fun disableForDelay(view: View, millis: Long = 500) {
@@ -348,9 +363,9 @@ object EstateDetailViews {
     fun openReserveWeb(kind: String, id: String, activity: TopActivity) {
 
         // The id is appended straight onto the base URL. utm is joined with "&", never "?".
-        var url = ApiEndpoint3.BUY_INQUIRY_RESERVE_WEB_URL.toString()
+        var url = ApiUrls.BUY_INQUIRY_RESERVE_WEB_URL.toString()
         if (ApiType.fromCode(kind) == ApiType.NEW_API)
-            url = ApiEndpoint3.NEW_INQUIRY_RESERVE_WEB_URL.toString()
+            url = ApiUrls.NEW_INQUIRY_RESERVE_WEB_URL.toString()
         url += id
 
         val utm = InquiryUrlBuilder.getUtmParam(kind)

@@ -29,7 +29,7 @@ import app.search3.ListingDetailsService
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import collection.CollectionUtils
@@ -80,8 +80,8 @@ class EstateImagePreview(
                 }
 
                 item.isCallRequested = true
-                if(!SearchConditionCodec.isNullOrEmptyList(list) && list.isNotEmpty()) {
-                    if (!SearchConditionCodec.isNullOrEmptyList(list[0].imageUrls) && list[0].imageUrls.size > 0) {
+                if(!ConditionJsonParser.isNullOrEmptyList(list) && list.isNotEmpty()) {
+                    if (!ConditionJsonParser.isNullOrEmptyList(list[0].imageUrls) && list[0].imageUrls.size > 0) {
                         // The first tag counts as the item's thumbnail. It is removed from the
                         // fetched URLs before they are appended, so it is not listed twice. A
                         // blank first tag removes nothing.
@@ -136,7 +136,7 @@ class EstateImagePreview(
         var code: String? = item.primaryName
         // A rental with more than one first feature uses its category for both the name and the
         // code.
-        if (StringUtils.isSameCode(item.layout, EstateCategory.RENTAL.getType())) {
+        if (StringUtils.isSameCode(item.layout, EstateCategory.RENTAL.type)) {
             if (item.firstFeatures.size > 1) {
                 name = item.category
                 code = item.category
@@ -432,7 +432,7 @@ class EstateImagePreview(
         busy = true
         // Only rentals fetch extra images before the preview opens. Other items show the tags they
         // already have.
-        if(item.layout == EstateCategory.RENTAL.getType()) {
+        if(item.layout == EstateCategory.RENTAL.type) {
             fetchAndShowImages(item)
         } else {
             showImagePreview(item)

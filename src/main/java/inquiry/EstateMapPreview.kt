@@ -38,7 +38,7 @@ import com.mapbox.maps.plugin.annotation.generated.OnPointAnnotationClickListene
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.delegates.listeners.OnCameraChangeListener
-import config.AppConfig
+import app.search4.AppConfig
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
@@ -48,19 +48,17 @@ import app.estate.ui.MapPreviewPagerAdapter
 import app.estate.ui.MapPreviewPagerAdapter2
 import app.estate.ui.PropertyItem
 import app.estate.ui.RouteListAdapter
-import extensions.toPixels
+import app.extensions.pixels
 import app.listing.ConditionListener
-import mapext.applyCamera
-import mapext.createPointAnnotationManager
-import mapext.currentCamera
-import mapext.customData
-import mapext.easeToCamera
-import mapext.lat
-import mapext.lng
-import mapext.setAttributionMargins
-import mapping.CameraFitter
+import app.mapbox.util.createPointAnnotationManager
+import app.mapbox.util.getData
+import app.mapbox.util.easeCameraTo
+import app.mapbox.util.getLatitude
+import app.mapbox.util.getLongitude
+import app.mapbox.util.setAttributionMarginsEach
+import app.camera.CameraOptionsFactory
 import app.camera.LatLngBounds
-import mapping.MapCamera
+import com.mapbox.maps.CameraOptions
 import app.camera.MarkerHelper
 import app.listing2.CatalogState
 import app.listing2.PropertyListing
@@ -72,9 +70,9 @@ import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
 import app.util2.PermissionHelper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -82,10 +80,9 @@ import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.views.AbstractMapFragment
-import jp.co.weltalin.android.realestate.views.BaseMapFragment
 import jp.co.weltalin.android.realestate.views.DataRequestFragment
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
-import jp.co.weltalin.android.realestate.views.EstateDetailsMapFragment
+import jp.co.weltalin.android.realestate.views.EstateMapFragment
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
 
 import org.json.JSONException
@@ -94,7 +91,7 @@ import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
 
-class EstateMapPreview(private val topActivity: TopActivity, private val mapboxBaseFragment: AbstractMapFragment) {
+class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: AbstractMapFragment) {
     private var annotationManager: PointAnnotationManager? = null
     private var naviAnnotationManager: PointAnnotationManager? = null
     private var estateAnnotationManager: PointAnnotationManager? = null
@@ -102,8 +99,8 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
     private var estateLocation: Point? = null
     private var startName: String? = null
     private var estateData: PropertyListing? = null
-    private var refreshPending: Boolean = false
-    private var selectedId: String? = null
+    var refreshPending: Boolean = false
+    var selectedId: String? = null
     private var tipShown: Boolean = false
     private var routeDialog: AlertDialog? = null
 
@@ -149,13 +146,13 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
         // The start marker goes on the estate pin manager. That manager exists only after
         // updateMapPreview has drawn the estate pin.
         MarkerHelper.addResourceMarker(this.topActivity, mapboxMap, this.estateAnnotationManager, true, 2131231629, nowLatLng)
-        val boundsBuilder = LatLngBounds.Builder()
-        boundsBuilder.include(nowLatLng)
-        boundsBuilder.include(estateLatLng)
+        val boundsBuilder = LatLngBounds.LatLngBoundsBuilder()
+        boundsBuilder.addPoint(nowLatLng)
+        boundsBuilder.addPoint(estateLatLng)
         val bounds = boundsBuilder.build()
         // The camera fits both the current position and the estate, with padding of 30 on the
         // bounds.
-        mapboxMap.easeToCamera(CameraFitter.cameraForBounds(mapboxMap, bounds, 30.0))
+        mapboxMap.easeCameraTo(CameraOptionsFactory.forBounds(mapboxMap, bounds, 30.0))
         SearchViewHelper.showToast(this.topActivity, "連絡駅地点や、到着駅の出口地点の位置は正確でない場合があります。ご注意ください。", 0)
         NaviApiService(this.topActivity).searchRouteList(object : ConditionListener {
             override fun onSuccess(jsonObject: JSONObject) {
@@ -172,7 +169,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
 
     private val estateListCallback = object : EstateListCallback {
         override fun onEstatesLoaded(estates: List<PropertyItem>) {
-            if (!mapboxBaseFragment.isReady()) {
+            if (!mapboxBaseFragment.isAdded) {
                 return
             }
             // The estate being viewed is left out of the results by its id. When estateData is
@@ -211,8 +208,8 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             // written exactly as the estate's lat() and lng() print them.
             for (propertyItem in validItems) {
                 // Skip the pin sitting exactly on the estate itself
-                if (propertyItem.agentName == estateLocation?.lat()?.toString()) {
-                    if (propertyItem.sellerMemo != estateLocation?.lng()?.toString()) {
+                if (propertyItem.agentName == estateLocation?.getLatitude()?.toString()) {
+                    if (propertyItem.sellerMemo != estateLocation?.getLongitude()?.toString()) {
                         mapboxBaseFragment.addEstatePin(annotationManager, propertyItem)
                     }
                 } else {
@@ -313,7 +310,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             if (!TextUtils.isEmpty(previousName) && previousPoint != null) {
                 addPinLabel("降車 " + previousName, previousPoint)
             }
-            if (mapboxBaseFragment.rootView != null && !SearchConditionCodec.isNullOrEmptyList(stationNames)) {
+            if (mapboxBaseFragment.rootView != null && !ConditionJsonParser.isNullOrEmptyList(stationNames)) {
                 val rootView = mapboxBaseFragment.rootView!!
                 val transitLabel = rootView.findViewById<View>(R.id.ytrainLabel)
                 transitLabel.visibility = 0
@@ -348,7 +345,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             }
             // The first and last station codes are dropped, so only the stops in between go as via
             // points. Codes [A, B, C, D] give "B,C"; two codes give an empty string.
-            val via = if (!SearchConditionCodec.isNullOrEmptyList(stationCodes)) {
+            val via = if (!ConditionJsonParser.isNullOrEmptyList(stationCodes)) {
                 TextUtils.join(",", stationCodes.subList(1, stationCodes.size - 1))
             } else {
                 null
@@ -371,7 +368,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
         val location = this.estateLocation ?: return
         // The destination is "name,longitude,latitude", with longitude first. The start location
         // below uses the same order.
-        routeParams = startName + "," + location.lng() + "," + location.lat()
+        routeParams = startName + "," + location.getLongitude() + "," + location.getLatitude()
         LocationProvider.get(this.topActivity).requestLocation(object : LocationListener {
             override fun onLocationChanged(current: Location) {
                 val latLng = MarkerHelper.createPoint(current.latitude, current.longitude)
@@ -393,13 +390,13 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
     fun moveCameraToEstate() {
         val mapboxMap = mapboxBaseFragment.mapboxMap ?: return
         if (estateLocation != null) {
-            val builder = MapCamera.Builder()
-            mapboxMap.applyCamera(builder.center(estateLocation!!).zoom(AppConfig.zoomLevelFar).build())
+            val builder = CameraOptions.Builder()
+            mapboxMap.setCamera(builder.center(estateLocation!!).zoom(AppConfig.zoomLevelFar).build())
         } else {
-            val builder = MapCamera.Builder()
-            mapboxMap.applyCamera(builder.center(AppConfig.defaultLocation).zoom(AppConfig.zoomLevelFar).build())
+            val builder = CameraOptions.Builder()
+            mapboxMap.setCamera(builder.center(AppConfig.defaultLocation).zoom(AppConfig.zoomLevelFar).build())
         }
-        BaseMapFragment.resetBearing(mapboxBaseFragment.mapView)
+        AbstractMapFragment.resetBearing(mapboxBaseFragment.mapView)
     }
 
     fun refreshAnnotations() {
@@ -422,8 +419,8 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             }
         }
         for (propertyItem in validItems) {
-            if (propertyItem.agentName == estateLocation?.lat()?.toString()) {
-                if (propertyItem.sellerMemo != estateLocation?.lng()?.toString()) {
+            if (propertyItem.agentName == estateLocation?.getLatitude()?.toString()) {
+                if (propertyItem.sellerMemo != estateLocation?.getLongitude()?.toString()) {
                     mapboxBaseFragment.addEstatePin(annotationManager, propertyItem)
                 }
             } else {
@@ -443,7 +440,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
         if (caption.visibility == 0 && caption.tag !is Animator) {
             createCaptionAnimator(
                 false,
-                mapboxBaseFragment.captionAnimationDuration,
+                mapboxBaseFragment.captionFadeDuration,
                 caption,
                 { caption.visibility = View.VISIBLE },
                 { },
@@ -545,7 +542,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
 
     fun showEstatePreview(symbol: PointAnnotation) {
         // Pins without an "id" in their custom data open no preview.
-        val id = symbol.customData()?.asJsonObject?.get("id")?.asString ?: return
+        val id = symbol.getData()?.asJsonObject?.get("id")?.asString ?: return
         val intentManager = mapboxBaseFragment.intentManager ?: return
         val realEstateManager = intentManager.realEstateManager ?: return
         val containerView = (topActivity.getSystemService("layout_inflater") as LayoutInflater).inflate(R.layout.map_preview_estate_dialog, null as ViewGroup?)
@@ -558,12 +555,12 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             itemMap[index] = propertyItem
         }
         // Pins that are not found start at the first page.
-        val sortOrder = mapboxBaseFragment.estatePinItems[id]?.getTagLine() ?: 0
+        val sortOrder = mapboxBaseFragment.estatePinItems[id]?.tagLine ?: 0
         val controlViewPager = containerView.findViewById<View>(R.id.details_estate_image_view) as ControlViewPager
         // The cast runs only when kindCode is the rental code, because the || stops at the first
         // true test. Every other kind always gets MapPreviewPagerAdapter2.
         val adapter: PagerAdapter = if (!StringUtils.isEqual(kindCode, EstateType.RENTAL.code)
-            || (mapboxBaseFragment as EstateDetailsMapFragment).isMapVisible()
+            || (mapboxBaseFragment as EstateMapFragment).mapVisible
         ) {
             MapPreviewPagerAdapter2(topActivity, itemMap, this, realEstateManager.recentListingStore)
         } else {
@@ -611,7 +608,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 SearchViewHelper.slideOutPager(topActivity, controlViewPagerCallBack, R.id.preview_root_view)
             }
         })
-        topActivity.showOverlay(containerView, -1, -1, 0, 0)
+        topActivity.showTopOverlay(containerView, -1, -1, 0, 0)
     }
 
     fun showCaption(captionType: Int) {
@@ -669,7 +666,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
         val density = resources.displayMetrics.density
         val inflater = LayoutInflater.from(this.topActivity)
         val rect = Rect()
-        this.topActivity.findViewById<View>(jp.co.weltalin.android.customlog.R.id.container).getGlobalVisibleRect(rect)
+        this.topActivity.findViewById<View>(R.id.container).getGlobalVisibleRect(rect)
         // Pixel size is turned into density-independent units, rounded to the nearest whole unit.
         // For example, 1080 px at density 3.0 gives 360.5, which truncates to 360.
         val width = (rect.width() / density + 0.5f).toInt()
@@ -798,8 +795,8 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
         val kindCode = this.kindCode ?: return
         if (StringUtils.isEqual(kindCode, EstateType.RENTAL.code) || StringUtils.isEqual(kindCode, EstateType.USED_APARTMENT.code)) {
             val articleKind = ArticleKind()
-            articleKind.setCode(kindCode)
-            articleKind.setName(EstateCategory.fromCode(kindCode)?.textLabel)
+            articleKind.code = kindCode
+            articleKind.name = EstateCategory.fromCode(kindCode)?.textLabel
             mapboxBaseFragment.intentManager?.setArticleKind(articleKind)
         }
         // The estate pin and the route label manager exist only when there is a location and the
@@ -844,7 +841,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 }
             }
         }
-        if (mapboxBaseFragment is EstateDetailsMapFragment && mapboxBaseFragment.mapMode == 5
+        if (mapboxBaseFragment is EstateMapFragment && mapboxBaseFragment.mapMode == 5
             && StringUtils.isEqual(kindCode, EstateType.USED_APARTMENT.code)
         ) {
             // This replaces any earlier annotationManager. Taps on its pins open the estate
@@ -875,7 +872,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                     }
                     val searchService = MapSearchApiService(topActivity)
                     searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
-                    searchService.setResultListener(estateListCallback)
+                    searchService.resultListener = estateListCallback
                     // Searches cover the bounds visible at the time of the tap.
                     searchService.search(mapboxBaseFragment.visibleBounds)
                 }
@@ -906,7 +903,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             crimeLabel.visibility = 0
             crimeLabel.setOnClickListener {
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "ymapcrime", "0", kindCode)
-                val url = "yjmap://mode/?modetype=crime&lat=" + estateLocation!!.lat() + "&lon=" + estateLocation!!.lng() + "&zoom=17"
+                val url = "yjmap://mode/?modetype=crime&lat=" + estateLocation!!.getLatitude() + "&lon=" + estateLocation!!.getLongitude() + "&zoom=17"
                 val intent = Intent()
                 intent.action = "android.intent.action.VIEW"
                 intent.data = Uri.parse(url)
@@ -1025,7 +1022,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                         )
                         val fragmentManager = topActivity.supportFragmentManager
                         val fragmentTransaction = fragmentManager.beginTransaction()
-                        val transaction = fragmentTransaction.replace(jp.co.weltalin.android.customlog.R.id.container, fragment)
+                        val transaction = fragmentTransaction.replace(R.id.container, fragment)
                         transaction.addToBackStack(null)
                         // The transaction is handed to pendingFragmentManager instead of being
                         // committed here.
@@ -1052,7 +1049,7 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 FragmentNavigator.show(topActivity, DataRequestFragment.create(conditions, requestUrl), null, true)
             }
         }
-        if (mapboxBaseFragment is EstateDetailsMapFragment && StringUtils.isEqual(kindCode, EstateType.RENTAL.code)
+        if (mapboxBaseFragment is EstateMapFragment && StringUtils.isEqual(kindCode, EstateType.RENTAL.code)
             && (mapboxBaseFragment.mapMode == 4 || mapboxBaseFragment.mapMode == 5)
         ) {
             // This block runs after the single search button, news button and crime label were set
@@ -1061,10 +1058,10 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
             rootView.findViewById<View>(R.id.y_search_news_near_here).visibility = 8
             rootView.findViewById<View>(R.id.ymapCrimeLabel).visibility = 8
             rootView.findViewById<View>(R.id.search_button_area).visibility = 0
-            val margin = 8.toPixels()
+            val margin = 8.pixels
             // A wider right attribution margin of 140 leaves room for the search buttons shown
             // above.
-            mapView.setAttributionMargins(margin, margin, 140.toPixels(), margin)
+            mapView.setAttributionMarginsEach(margin, margin, 140.pixels, margin)
             val pointAnnotationManager4 = mapView.createPointAnnotationManager()
             pointAnnotationManager4.iconAllowOverlap = true
             pointAnnotationManager4.textAllowOverlap = true
@@ -1087,8 +1084,8 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 // and the kind code decide which pager adapter is used.
                 val searchService = MapSearchApiService(topActivity)
                 searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
-                (mapboxBaseFragment as EstateDetailsMapFragment).setMapVisible(false)
-                searchService.setResultListener(estateListCallback)
+                (mapboxBaseFragment as EstateMapFragment).mapVisible = false
+                searchService.resultListener = estateListCallback
                 searchService.search(mapboxBaseFragment.visibleBounds)
             }
             rootView.findViewById<View>(R.id.button_search_used_apart).setOnClickListener {
@@ -1102,9 +1099,9 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 // are previewed with MapPreviewPagerAdapter2.
                 val searchService = MapSearchApiService(topActivity)
                 searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
-                (mapboxBaseFragment as EstateDetailsMapFragment).setMapVisible(true)
+                (mapboxBaseFragment as EstateMapFragment).mapVisible = true
                 searchService.usedMode = true
-                searchService.setResultListener(estateListCallback)
+                searchService.resultListener = estateListCallback
                 searchService.search(mapboxBaseFragment.visibleBounds)
             }
         }
@@ -1118,9 +1115,9 @@ class EstateMapPreview(private val topActivity: TopActivity, private val mapboxB
                 val mapboxMap = mapboxBaseFragment.mapboxMap ?: return@setOnClickListener
                 // The news search uses the current camera centre. With no camera, a tap does
                 // nothing.
-                val center = mapboxMap.currentCamera()?.center ?: return@setOnClickListener
-                val latitude = center.lat()
-                val longitude = center.lng()
+                val center = mapboxMap.cameraState?.center ?: return@setOnClickListener
+                val latitude = center.getLatitude()
+                val longitude = center.getLongitude()
                 val geocoder = ReverseGeoCoderApiService(activity)
                 geocoder.setLocation(latitude, longitude)
                 geocoder.setAddressCallback(SearchAddressAction(activity))

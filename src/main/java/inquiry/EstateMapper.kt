@@ -3,6 +3,7 @@ package inquiry
 import android.text.TextUtils
 import app.endpoints.EstateCategory
 import app.estate.ui.PropertyItem
+import app.listing2.ArticleContent
 import app.listing2.ListingRecord
 import app.listing2.PropertyDetail
 import app.listing2.PropertyDetails
@@ -11,7 +12,7 @@ import app.listing2.SearchResultItem
 import app.search.ApiItem
 import app.search.Favorite
 import app.util2.EstateTextFormatter
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import java.util.Queue
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
@@ -20,17 +21,17 @@ object EstateMapper {
 
     fun mapBuildingSummary(buildingValueObject: SearchResultItem): ListingRecord {
         val durationFallbackUrl =
-            SearchConditionCodec
+            ConditionJsonParser
         val estateCategoryCode =
-            buildingValueObject.categoryCode
+            buildingValueObject.kind
         var propertyName =
             buildingValueObject.name
         val priceLabel =
-            buildingValueObject.price
+            buildingValueObject.priceLabel
         val identifier =
-            buildingValueObject.xidValue
+            buildingValueObject.buildingId
         val xid =
-            buildingValueObject.xid
+            buildingValueObject.crossId
         val estateCategory =
             EstateCategory.fromCode(estateCategoryCode)!!
         val estateCategoryName =
@@ -40,14 +41,14 @@ object EstateMapper {
         // An empty name is replaced by the first unit's line1. If there are no units, the empty
         // name is kept.
         if (stringTextUtils.safeLength(propertyName) <= 0) {
-            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.units)) {
-                propertyName = buildingValueObject.units.get(0).line1
+            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.locations)) {
+                propertyName = buildingValueObject.locations.get(0).line1
             }
         }
         var formattedLinePathUrl: String? = null
         // Only the first transport entry is formatted; any others are ignored.
         if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.transports)) {
-            val value: PropertyTags = buildingValueObject.transports.get(0)
+            val value: ArticleContent = buildingValueObject.transports.get(0)
             formattedLinePathUrl =
                 EstateTextFormatter.formatTransport(value)
         }
@@ -59,20 +60,20 @@ object EstateMapper {
             if (!TextUtils.isEmpty(buildingValueObject.floor)) {
                 combinedPropertyDetailsBuilder.add(buildingValueObject.floor + "階")
             }
-            if (stringTextUtils.nonBlankOrNull(buildingValueObject.layout) != null) {
+            if (stringTextUtils.nonBlankOrNull(buildingValueObject.roomLayoutLabel) != null) {
                 combinedPropertyDetailsBuilder.add(
-                    stringTextUtils.nonBlankOrNull(buildingValueObject.layout)!!
+                    stringTextUtils.nonBlankOrNull(buildingValueObject.roomLayoutLabel)!!
                 )
             }
             // areaText is added without an emptiness check, unlike floor and layout.
-            combinedPropertyDetailsBuilder.add(buildingValueObject.areaText)
+            combinedPropertyDetailsBuilder.add(buildingValueObject.monopolyAreaLabel)
         } else if ((EstateCategory.NEW_HOUSE == estateCategory)
             || (EstateCategory.USED_HOUSE == estateCategory)
         ) {
-            combinedPropertyDetailsBuilder.add(buildingValueObject.areaText)
-            if (stringTextUtils.nonBlankOrNull(buildingValueObject.buildingArea) != null) {
+            combinedPropertyDetailsBuilder.add(buildingValueObject.landAreaLabel)
+            if (stringTextUtils.nonBlankOrNull(buildingValueObject.buildingAreaLabel) != null) {
                 combinedPropertyDetailsBuilder.add(
-                    stringTextUtils.nonBlankOrNull(buildingValueObject.buildingArea)!!
+                    stringTextUtils.nonBlankOrNull(buildingValueObject.buildingAreaLabel)!!
                 )
             }
         } else if ((EstateCategory.LAND == estateCategory)
@@ -91,11 +92,11 @@ object EstateMapper {
             )
         var url: String? = null
         // Only the alternate profile image is used, and only when the first profile has none
-        if (durationFallbackUrl.isNullOrEmptyList(buildingValueObject.profiles)
-            || TextUtils.isEmpty(buildingValueObject.profiles.get(0).thirdValue)
+        if (durationFallbackUrl.isNullOrEmptyList(buildingValueObject.images)
+            || TextUtils.isEmpty(buildingValueObject.images.get(0).thirdValue)
         ) {
-            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.alternateProfiles)) {
-                url = buildingValueObject.alternateProfiles.get(0).thirdValue
+            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.roomLayoutImages)) {
+                url = buildingValueObject.roomLayoutImages.get(0).thirdValue
             }
         }
         val recentListingItem = ListingRecord()
@@ -150,7 +151,7 @@ object EstateMapper {
             durationFallback = buildingValueObject.floors.get(0)
         }
         val durationLabel = durationFallback?.address ?: "未定"
-        val durationFallbackUrl = SearchConditionCodec
+        val durationFallbackUrl = ConditionJsonParser
         var formattedLinePathUrl: String? = null
         if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.tags)) {
             formattedLinePathUrl = buildingValueObject.tags.get(0)
@@ -181,7 +182,7 @@ object EstateMapper {
     }
 
     fun mapListItem(listItem: PropertyItem): ListingRecord {
-        val durationFallbackUrl = SearchConditionCodec
+        val durationFallbackUrl = ConditionJsonParser
         val textTemplateSequence: EstateTextFormatter = EstateTextFormatter
         val estateCategoryCode = listItem.categoryCode
         val propertyName = listItem.name

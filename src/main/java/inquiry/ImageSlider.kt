@@ -134,9 +134,9 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
                             // carries the rent, or the contact caption, and the estate id.
                             if (!showAllImages) {
                                 val tail = ProfileDetails()
-                                tail.setThirdValue("contact")
-                                tail.setFifthValue(if (hasDetailObject) detailObject?.getRent()?.let { it } ?: "" else estateObject?.getContactCaption()?.let { it } ?: "")
-                                tail.setSixthValue(getEstateId())
+                                tail.thirdValue = "contact"
+                                tail.fifthValue = if (hasDetailObject) detailObject?.rent?.let { it } ?: "" else estateObject?.getContactCaption()?.let { it } ?: ""
+                                tail.sixthValue = getEstateId()
                                 newImageList.add(tail)
                             }
 
@@ -259,9 +259,9 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
      */
     private fun getEstateId(): String {
         return if (hasDetailObject) {
-            detailObject!!.getTitle()
+            detailObject!!.title
         } else {
-            estateObject!!.getTypeCode()
+            estateObject!!.typeCode
         }
     }
 
@@ -291,8 +291,8 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
             estate.getImageUrls().size > 0 -> {
                 estate.getImageUrls().forEachIndexed { index, imageUrls ->
                     val imageBlock = ProfileDetails()
-                    imageBlock.setThirdValue(imageUrls)
-                    imageBlock.setFifthValue(estate.getImageCaptions().getOrNull(index))
+                    imageBlock.thirdValue = imageUrls
+                    imageBlock.fifthValue = estate.getImageCaptions().getOrNull(index)
                     newImageList.add(imageBlock)
                 }
             }
@@ -304,8 +304,8 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
 
     private fun getImageDescription(number: Int): String {
         with(imageList!!) {
-            val imageTitle = get(number).getFifthValue()
-            val imageSubtitle = get(number).getSixthValue()
+            val imageTitle = get(number).fifthValue
+            val imageSubtitle = get(number).sixthValue
 
             return with(StringUtils) {
                 val description = when (hasDetailObject) {
@@ -570,7 +570,7 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
     fun scrollToImageUrl(url: String): Unit {
         with(StringUtils) {
             for (image in buildImageList()) {
-                if (!matches(image.getThirdValue(), url)) continue
+                if (!matches(image.thirdValue, url)) continue
                 // Uses the same position as bindImages: 50 cycles in, plus the image's index.
                 imagePager?.setCurrentItem(buildImageList().size * 50 + buildImageList().indexOf(image))
                 val pager = imagePager

@@ -13,7 +13,7 @@ import app.util2.AnalyticsLogger
 import app.util2.CipherHelper
 import app.util2.EstateTextFormatter
 import app.util2.FileUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search4.AppConfig
@@ -84,7 +84,7 @@ object InquiryHistoryMapper {
             ivo.token = item.typeCode
             // --Companyに設定
 
-            if (!SearchConditionCodec.isNullOrEmptyList(item.forms)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.forms)) {
                 val detailCompanyIvo = item.forms[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.address, "-")
@@ -126,7 +126,7 @@ object InquiryHistoryMapper {
                 ivo.state = cacheImageForHistory(item.state, context, saveRequestHistory)
             }
             // その他画像
-            if (!SearchConditionCodec.isNullOrEmptyList(item.region)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.region)) {
                 // Only the first image in region is cached.
                 ivo.region = cacheImageForHistory(item.region[0], context, saveRequestHistory)
             }
@@ -156,7 +156,7 @@ object InquiryHistoryMapper {
             ivo.token = item.typeCode
             // --Companyに設定
 
-            if (!SearchConditionCodec.isNullOrEmptyList(item.rentalForms)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.rentalForms)) {
                 val detailCompanyIvo = item.rentalForms[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.number, "-")
@@ -170,7 +170,7 @@ object InquiryHistoryMapper {
                 ivo.city = withDefault(detailCompanyIvo.account, "-")
                 // 定休日
                 ivo.zip = withDefault(detailCompanyIvo.owner, "-")
-            } else if (!SearchConditionCodec.isNullOrEmptyList(item.buildingForms)) {
+            } else if (!ConditionJsonParser.isNullOrEmptyList(item.buildingForms)) {
                 val detailCompanyIvo = item.buildingForms[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.address, "-")
@@ -189,7 +189,7 @@ object InquiryHistoryMapper {
                 ivo.city = withDefault(detailCompanyIvo.account, "-")
                 // 定休日
                 ivo.zip = withDefault(detailCompanyIvo.owner, "-")
-            } else if (!SearchConditionCodec.isNullOrEmptyList(item.mediaInfos)) {
+            } else if (!ConditionJsonParser.isNullOrEmptyList(item.mediaInfos)) {
                 val detailCompanyIvo = item.mediaInfos[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.iconUrl, "-")
@@ -221,12 +221,12 @@ object InquiryHistoryMapper {
             var address = "-"
             // Only the first address is used. If the list is empty or line1 is blank, the value is
             // "-".
-            if (!SearchConditionCodec.isNullOrEmptyList(item.addresses)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.addresses)) {
                 address = withDefault(item.addresses[0].line1, "-")
             }
             ivo.displayName = address
             // 外観画像
-            if (!SearchConditionCodec.isNullOrEmptyList(item.details)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.details)) {
                 // Only the first detail with the APPEARANCE code becomes the appearance image, and
                 // details with other codes are passed over.
                 for (placeItemResponse in item.details) {
@@ -267,7 +267,7 @@ object InquiryHistoryMapper {
             }
 
             // 間取画像
-            if (!SearchConditionCodec.isNullOrEmptyList(item.firstDetails)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.firstDetails)) {
                 // キャッシュ
                 ivo.state = cacheImageForHistory(
                     item.firstDetails[0].thirdValue,
@@ -277,7 +277,7 @@ object InquiryHistoryMapper {
             }
 
             // 最初の画像をキャッシュ
-            if (!SearchConditionCodec.isNullOrEmptyList(item.details)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.details)) {
                 // The first detail is taken whatever its category. When it is the appearance
                 // image, street and region get the same file name and the image is requested a
                 // second time.
@@ -522,9 +522,9 @@ object InquiryHistoryMapper {
             // With timestamp 1000 and three items, the ids are 1000, 1001 and 1002, and an item
             // skipped by the catch uses up no id.
             item.id = count + timestamp
-            item.itemId = itemValueObject.refreshToken
-            item.timestamp = timestamp
-            item.json = jsonRaw
+            item.bid = itemValueObject.refreshToken
+            item.date = timestamp
+            item.value = jsonRaw
             manager?.mapPinStore?.add(item)
             count++
         }

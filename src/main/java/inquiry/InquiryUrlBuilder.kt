@@ -2,7 +2,7 @@ package inquiry
 
 import android.content.Context
 import android.text.TextUtils
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.estate.ui.EstateInfoBase
@@ -50,11 +50,11 @@ object InquiryUrlBuilder {
     private fun getInquiryUrl(apiKind: ApiType?): String {
         var url: String
         if (apiKind === ApiType.NEW_API) {
-            url = ApiEndpoint3.NEW_INQUIRY_WEB_URL.toString()
+            url = ApiUrls.NEW_INQUIRY_WEB_URL.toString()
         } else if (apiKind === ApiType.RENTAL_API) {
-            url = ApiEndpoint3.RENT_INQUIRY_WEB_URL.toString()
+            url = ApiUrls.RENT_INQUIRY_WEB_URL.toString()
         } else {
-            url = ApiEndpoint3.BUY_INQUIRY_INFO_WEB_URL.toString()
+            url = ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString()
         }
 
         return url
@@ -189,7 +189,7 @@ object InquiryUrlBuilder {
         argMap: MutableMap<String, Set<String>>?,
         context: Context
     ): String {
-        val t = estateDetailValueObject.getTypeCode()
+        val t = estateDetailValueObject.typeCode
         val apiKind = ApiType.fromKind(t)
         var url = getInquiryUrl(apiKind)
 

@@ -108,7 +108,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                                     val map = mapFragment.mapboxMap
                                     // Before the map is ready, the camera move is skipped.
                                     if (map != null) {
-                                        map.easeCameraTo(CameraOptionsFactory.fromCenter(center))
+                                        map.easeCameraTo(CameraOptionsFactory.forCenter(center))
                                     }
                                 }
                             } else {
@@ -147,7 +147,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                                 val latlng = title.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 val latitude = latlng.firstOrNull() ?: "0.0"
                                 val longitude = latlng.lastOrNull() ?: "0.0"
-                                val center = CameraOptionsFactory.fromCenter(createPoint(longitude.toDouble(), latitude.toDouble()))
+                                val center = CameraOptionsFactory.forCenter(createPoint(longitude.toDouble(), latitude.toDouble()))
                                 val map = mapFragment.mapboxMap
                                 if (map != null) {
                                     map.easeCameraTo(center)
@@ -165,11 +165,11 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                     if (map != null) {
                         // The location update runs only after the camera animation finishes, so it
                         // sees the new center.
-                        map.easeCameraTo(CameraOptionsFactory.fromCenter(center), CallbackAnimatorListener({
+                        map.easeCameraTo(CameraOptionsFactory.forCenter(center), CallbackAnimatorListener({
                             val listPanel = mapFragment.listPanel
                             // With manual search on, the flag is cleared around onLocationUpdated
                             // and then set back to true.
-                            if (listPanel != null && listPanel.isManualSearch) {
+                            if (listPanel != null && listPanel.isManualSearch()) {
                                 mapFragment.listPanel?.setManualSearch(false)
                                 mapFragment.onLocationUpdated()
                                 mapFragment.listPanel?.setManualSearch(true)
@@ -182,23 +182,23 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
 
                 override fun matchesCondition(condition: SearchCondition): Boolean {
                     // Marks the entry whose keyword equals the last applied conditionId.
-                    return StringUtils.isSame(condition.getKeyword(), conditionId)
+                    return StringUtils.isSame(condition.keyword, conditionId)
                 }
 
                 override fun onConditionSelected(condition: SearchCondition) {
-                    intentManager.setSelectedCodes(condition.getConditionStrings())
-                    intentManager.setOtherCriteria(condition.getOtherCriteria())
-                    intentManager.setKeyword(condition.getMemo())
+                    intentManager.setSelectedCodes(condition.conditionStrings)
+                    intentManager.setOtherCriteria(condition.otherCriteria)
+                    intentManager.setKeyword(condition.memo)
                     // An empty station name gives the generic caption.
-                    val caption = if (condition.getStationName()?.isEmpty() == true) {
+                    val caption = if (condition.stationName?.isEmpty() == true) {
                         "指定された検索条件に該当する物件を表示します"
                     } else {
-                        "条件「" + condition.getStationName() + "」に該当する物件を表示します"
+                        "条件「" + condition.stationName + "」に該当する物件を表示します"
                     }
                     mapFragment.showCaption(activity, caption)
                     // Remembered so matchesCondition highlights this entry the next time the
                     // dialog opens.
-                    this@MapSearchButtons.conditionId = condition.getKeyword()
+                    this@MapSearchButtons.conditionId = condition.keyword
                 }
             }, intentManager)
             // The dialog is registered with the login session manager before it is shown.
@@ -217,7 +217,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
         savedButtonArea?.setOnClickListener { view ->
             val map = mapFragment.mapboxMap
             if (map != null) {
-                val cameraPosition = getCameraPosition(map)
+                val cameraPosition = map.getCameraPosition()
                 if (cameraPosition != null) {
                     val target = cameraPosition.target
                     if (target != null) {
@@ -227,7 +227,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                         AnalyticsLogger.sendScreenLog(activity, PageScreen.MAP_SEARCH, "f_navi", "srchsave", "0", null)
                         mapFragment.searchAroundCenter(false)
                         val reverseTask = ReverseGeoCoderApiService(activity)
-                        reverseTask.setLocation(getLatitude(target), getLongitude(target))
+                        reverseTask.setLocation(target.getLatitude(), target.getLongitude())
                         reverseTask.setAddressCallback { address: String ->
                             if (address.isEmpty()) {
                                 SearchViewHelper.showToast(activity, "住所情報を取得できませんでした。", 0)
@@ -236,7 +236,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                             // The address is set before save so that the stored condition carries
                             // it as its title.
                             intentManager.searchTitle = address
-                            if (!conditionSaver.isSavedConditionExists) {
+                            if (!conditionSaver.isSavedConditionExists()) {
                                 if (conditionSaver.save(activity)) {
                                     // Throws if the search kind has no matching PageScreen.
                                     val screen = PageScreen.findBySearchKind(intentManager.searchKind?.code)!!
@@ -257,7 +257,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
         }
         // If a matching condition already exists at bind time, the button starts in the
         // already-saved state.
-        if (conditionSaver.isSavedConditionExists) {
+        if (conditionSaver.isSavedConditionExists()) {
             updateSavedState(false)
         }
     }

@@ -24,12 +24,12 @@ import app.endpoints.PageScreen
 import app.endpoints.ZoomLevel
 import app.estate.ui.LandmarkExpandableAdapter
 import app.estate.ui.LocationEntry
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing.StationNameListener
 import app.mapbox.util.createAnnotationManager
 import app.mapbox.util.easeCameraTo
 import app.mapbox.util.getCameraPosition
-import app.mapbox.util.latitudeOf
+import app.mapbox.util.getLatitude
 import app.search.AppConditionEntry
 import app.search3.LipSearcherApiService
 import app.util2.AnalyticsLogger
@@ -57,7 +57,7 @@ class MapSearchOverlayController(
     private val intentManager: IntentManager =
         topActivity.applicationContext as IntentManager
 
-    private var mapStyle: String = mapboxBaseFragment.getNormalStyle()
+    private var mapStyle: String = mapboxBaseFragment.normalStyle
     /**
      * The defaults here apply whenever the stored settings lack a key or cannot be parsed.
      */
@@ -93,7 +93,7 @@ class MapSearchOverlayController(
      */
     private val cameraChangeListener = OnCameraChangeListener {
         updateRefreshButton(
-            fragment.getMapboxMap()?.getCameraPosition()?.target
+            fragment.mapboxMap?.getCameraPosition()?.target
         )
     }
 
@@ -131,11 +131,11 @@ class MapSearchOverlayController(
                     SearchMapSettingDialog(this, fragment)
             }
             val dialog: Fragment? = mapSettingDialog
-            if (dialog != null && dialog.T0()) {
+            if (dialog != null && dialog.isAdded) {
                 return@setOnClickListener
             }
             // No dialog is added while the fragment has a refresh pending.
-            if (fragment.getPendingRefresh()) {
+            if (fragment.pendingRefresh) {
                 return@setOnClickListener
             }
             activity.getPendingFragmentManager()
@@ -150,10 +150,10 @@ class MapSearchOverlayController(
      * A missing entry gives an empty string, which fails to parse, so every default stays.
      */
     init {
-        val cityStore = intentManager.getRealEstateManager()?.getCityStore()
+        val cityStore = intentManager.realEstateManager?.cityStore
         val entry = cityStore?.getByKey("MapboxSetting")
         try {
-            val json = entry?.getValue() ?: ""
+            val json = entry?.value ?: ""
             val jsonObject = JSONObject(json)
             mapStyle = jsonObject.getString("MapStyle")
             pinLoadCount = jsonObject.getInt("PinLoadCount")
@@ -180,15 +180,15 @@ class MapSearchOverlayController(
         if (nearLandMarkCheckSet.isEmpty()) {
             return
         }
-        val mapView = fragment.getMapView() ?: return
-        val mapboxMap = fragment.getMapboxMap() ?: return
-        val target = fragment.getMapboxMap()?.getCameraPosition()?.target ?: return
-        val meterPerDp = mapboxMap.getMetersPerPixelAtLatitude(latitudeOf(target))
+        val mapView = fragment.mapView ?: return
+        val mapboxMap = fragment.mapboxMap ?: return
+        val target = fragment.mapboxMap?.getCameraPosition()?.target ?: return
+        val meterPerDp = mapboxMap.getMetersPerPixelAtLatitude(target.getLatitude())
         // lastPoint is set before updateRefreshButton, so right after a load the target equals
         // lastPoint and the refresh button is disabled.
         lastPoint = target
         updateRefreshButton(target)
-        fragment.getMapboxMap()?.addOnCameraChangeListener(cameraChangeListener)
+        fragment.mapboxMap?.addOnCameraChangeListener(cameraChangeListener)
         // The search radius is the visible map width in meters. For example, 1080 px at 2.5 m per
         // pixel gives 2700.
         val range = (mapView.width * meterPerDp).toInt()
@@ -219,7 +219,7 @@ class MapSearchOverlayController(
             var dialog: AlertDialog?
             nearLandMarkAdapter = LandmarkExpandableAdapter(activity)
             dialog = null
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
                 ?.let { refreshButtonArea ->
                     refreshButtonArea.visibility = View.VISIBLE
                     refreshButtonArea.setOnClickListener {
@@ -228,7 +228,7 @@ class MapSearchOverlayController(
                     updateRefreshButton(lastPoint)
                 }
 
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkButtonArea)?.let {
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)?.let {
                 it.visibility = View.VISIBLE
                 it.setOnClickListener {
 
@@ -239,11 +239,11 @@ class MapSearchOverlayController(
 
                     AnalyticsLogger.sendScreenLog(
                         activity,
-                        fragment.getPage(),
+                        fragment.page,
                         "map",
                         "facility",
                         "0",
-                        intentManager.getSearchKind()?.code
+                        intentManager.searchKind?.code
                     )
 
                     val inflater =
@@ -254,7 +254,7 @@ class MapSearchOverlayController(
                     dialog?.cancel()
                     dialog = AlertDialog.Builder(activity).create()
                     dialog?.let { created ->
-                        activity.getLoginSessionManager().addDialog(created)
+                        activity.loginSessionManager.addDialog(created)
                     }
                     // The custom layout goes into the window after show(), once the AlertDialog
                     // has installed its own content. Setting it earlier would let the dialog's
@@ -293,11 +293,11 @@ class MapSearchOverlayController(
                     window.findViewById<View>(R.id.saveButton).setOnClickListener {
                         AnalyticsLogger.sendScreenLog(
                             activity,
-                            fragment.getPage(),
+                            fragment.page,
                             "set_btn",
                             "display",
                             "0",
-                            intentManager.getSearchKind()?.code
+                            intentManager.searchKind?.code
                         )
                         // Clearing first drops genres that were unchecked in the dialog. The
                         // shared set is then saved and the pins reloaded from it.
@@ -313,11 +313,11 @@ class MapSearchOverlayController(
                         .setOnClickListener {
                             AnalyticsLogger.sendScreenLog(
                                 activity,
-                                fragment.getPage(),
+                                fragment.page,
                                 "set_btn",
                                 "cancel",
                                 "0",
-                                intentManager.getSearchKind()?.code
+                                intentManager.searchKind?.code
                             )
                             dialog?.dismiss()
                             dialog = null
@@ -325,8 +325,8 @@ class MapSearchOverlayController(
                 }
             }
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkButtonArea)?.setVisibility(View.GONE)
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)?.setVisibility(View.GONE)
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
                 ?.setVisibility(View.GONE)
             // Hiding the feature drops the in-memory selection and its pins. The file written by
             // FileUtils.saveLandmarks is not touched here.
@@ -342,10 +342,10 @@ class MapSearchOverlayController(
         // moved off the point of the last load. The first such move also detaches the camera
         // listener, so the button stays enabled until the next load re-attaches it.
         if (!nearLandMarkCheckSet.isEmpty() && lastPoint != currentPoint) {
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkRefreshButton)?.setEnabled(true)
-            fragment.getMapboxMap()?.removeOnCameraChangeListener(cameraChangeListener)
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkRefreshButton)?.setEnabled(true)
+            fragment.mapboxMap?.removeOnCameraChangeListener(cameraChangeListener)
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.nearLandMarkRefreshButton)?.setEnabled(false)
+            fragment.rootView?.findViewById<View>(R.id.nearLandMarkRefreshButton)?.setEnabled(false)
         }
     }
 
@@ -363,20 +363,20 @@ class MapSearchOverlayController(
         }
         updateZoomBar()
         if (manualSearch) {
-            fragment.getRootView()?.findViewById<View>(R.id.manual_load_estate_area)?.setVisibility(View.VISIBLE)
-            fragment.getRootView()?.findViewById<View>(R.id.manual_load_estate_area)
+            fragment.rootView?.findViewById<View>(R.id.manual_load_estate_area)?.setVisibility(View.VISIBLE)
+            fragment.rootView?.findViewById<View>(R.id.manual_load_estate_area)
                 ?.setOnClickListener { fragment.onLocationUpdated() }
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.manual_load_estate_area)?.setVisibility(View.GONE)
+            fragment.rootView?.findViewById<View>(R.id.manual_load_estate_area)?.setVisibility(View.GONE)
         }
     }
 
     fun updateMenuVisibility() {
         // The menu button is shown when at least one of the items it toggles is enabled.
         if (locationVisible || nearLandMarkVisible || myPointVisible) {
-            fragment.getRootView()?.findViewById<View>(R.id.menuButtonArea)?.setVisibility(View.VISIBLE)
+            fragment.rootView?.findViewById<View>(R.id.menuButtonArea)?.setVisibility(View.VISIBLE)
             updateMenuButton()
-            fragment.getRootView()?.findViewById<View>(R.id.menuButtonArea)
+            fragment.rootView?.findViewById<View>(R.id.menuButtonArea)
                 ?.setOnClickListener {
                     // The log records "1" when the menu is being opened and "2" when it is being
                     // closed, because the flag flips only after logging.
@@ -399,7 +399,7 @@ class MapSearchOverlayController(
                     updateMenuButton()
                 }
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.menuButtonArea)?.setVisibility(View.GONE)
+            fragment.rootView?.findViewById<View>(R.id.menuButtonArea)?.setVisibility(View.GONE)
         }
     }
 
@@ -408,12 +408,12 @@ class MapSearchOverlayController(
         updateNearLandMarkVisibility(nearLandMarkVisible)
         updateMyPointButton(myPointVisible)
         if (menuOpened) {
-            fragment.getRootView()?.findViewById<ImageView>(R.id.menuButton)?.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.icon_arrow_up_white_details, null))
-            val textView = fragment.getRootView()?.findViewById<TextView>(R.id.menuButtonText)
+            fragment.rootView?.findViewById<ImageView>(R.id.menuButton)?.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.icon_arrow_up_white_details, null))
+            val textView = fragment.rootView?.findViewById<TextView>(R.id.menuButtonText)
             textView?.setText("閉じる")
         } else {
-            fragment.getRootView()?.findViewById<ImageView>(R.id.menuButton)?.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.icon_menu_item_toolbar_list, null))
-            val textView = fragment.getRootView()?.findViewById<TextView>(R.id.menuButtonText)
+            fragment.rootView?.findViewById<ImageView>(R.id.menuButton)?.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.icon_menu_item_toolbar_list, null))
+            val textView = fragment.rootView?.findViewById<TextView>(R.id.menuButtonText)
             textView?.setText("メニュー")
         }
     }
@@ -423,7 +423,7 @@ class MapSearchOverlayController(
      * locationVisible alone.
      */
     fun updateNowLocationButton(animate: Boolean = true) {
-        fragment.getRootView()?.findViewById<View>(R.id.nowLocationButtonArea)?.let {
+        fragment.rootView?.findViewById<View>(R.id.nowLocationButtonArea)?.let {
             it.visibility =
                 if (animate) {
                     if (locationVisible && menuOpened) {
@@ -441,11 +441,11 @@ class MapSearchOverlayController(
             it.setOnClickListener {
                 AnalyticsLogger.sendScreenLog(
                     activity,
-                    fragment.getPage(),
+                    fragment.page,
                     "map",
                     "current",
                     "0",
-                    intentManager.getSearchKind()?.code
+                    intentManager.searchKind?.code
                 )
                 fragment.checkLocationPermission(true)
             }
@@ -454,14 +454,14 @@ class MapSearchOverlayController(
 
     private fun updateMyPointButton(visible: Boolean = this.myPointVisible) {
         if (visible && menuOpened) {
-            fragment.getRootView()?.findViewById<View>(R.id.myPointButtonArea)?.setVisibility(View.VISIBLE)
-            fragment.getRootView()?.findViewById<View>(R.id.myPointButtonArea)
+            fragment.rootView?.findViewById<View>(R.id.myPointButtonArea)?.setVisibility(View.VISIBLE)
+            fragment.rootView?.findViewById<View>(R.id.myPointButtonArea)
                 ?.setOnClickListener {
-                    val overlay = fragment.getMapOverlay()
+                    val overlay = fragment.mapOverlay
                     overlay?.moveToMyPoints()
                 }
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.myPointButtonArea)?.setVisibility(View.GONE)
+            fragment.rootView?.findViewById<View>(R.id.myPointButtonArea)?.setVisibility(View.GONE)
         }
     }
 
@@ -471,44 +471,44 @@ class MapSearchOverlayController(
      */
     fun updateZoomBar(visible: Boolean = this.zoomBarVisible, apply: Boolean = false, adjust: Int = 8) {
         if (visible) {
-            fragment.getRootView()?.findViewById<View>(R.id.search_map_zoomBarArea)?.setVisibility(View.VISIBLE)
-            fragment.getRootView()?.findViewById<View>(R.id.search_map_zoomIn)
+            fragment.rootView?.findViewById<View>(R.id.search_map_zoomBarArea)?.setVisibility(View.VISIBLE)
+            fragment.rootView?.findViewById<View>(R.id.search_map_zoomIn)
                 ?.setOnClickListener {
                     AnalyticsLogger.sendScreenLog(
                         activity,
-                        fragment.getPage(),
+                        fragment.page,
                         "map_z_bt",
                         "_",
                         "1",
-                        intentManager.getSearchKind()?.code
+                        intentManager.searchKind?.code
                     )
                     changeZoom(true)
                 }
-            fragment.getRootView()?.findViewById<View>(R.id.search_map_zoomOut)
+            fragment.rootView?.findViewById<View>(R.id.search_map_zoomOut)
                 ?.setOnClickListener {
                     AnalyticsLogger.sendScreenLog(
                         activity,
-                        fragment.getPage(),
+                        fragment.page,
                         "map_z_bt",
                         "_",
                         "2",
-                        intentManager.getSearchKind()?.code
+                        intentManager.searchKind?.code
                     )
                     changeZoom(false)
                 }
-            fragment.getRootView()?.findViewById<SeekBar>(R.id.search_map_zoomBar)?.let { bar ->
+            fragment.rootView?.findViewById<SeekBar>(R.id.search_map_zoomBar)?.let { bar ->
                 bindZoomBar(bar)
             }
             if (apply) {
                 val area =
-                    fragment.getRootView()?.findViewById<RelativeLayout>(R.id.search_map_zoomBarArea)
+                    fragment.rootView?.findViewById<RelativeLayout>(R.id.search_map_zoomBarArea)
                 val params = area?.getLayoutParams() as RelativeLayout.LayoutParams
                 val pixels =
-                    if (adjust == 8) toPixels(160) else toPixels(90)
+                    if (adjust == 8) 160.pixels else 90.pixels
                 params.topMargin = pixels
             }
         } else {
-            fragment.getRootView()?.findViewById<View>(R.id.search_map_zoomBarArea)?.setVisibility(View.GONE)
+            fragment.rootView?.findViewById<View>(R.id.search_map_zoomBarArea)?.setVisibility(View.GONE)
         }
     }
 
@@ -530,20 +530,20 @@ class MapSearchOverlayController(
     }
 
     fun addLandMarkPin(item: LocationEntry) {
-        if (TextUtils.isEmpty(item.getCoordinates())) {
+        if (TextUtils.isEmpty(item.coordinates)) {
             return
         }
-        val map = fragment.getMapboxMap() ?: return
+        val map = fragment.mapboxMap ?: return
         // Coordinates are read as "latitude,longitude", while parsePoint takes longitude first.
         // For example, "35.0,135.0" becomes longitude 135.0, latitude 35.0.
-        val coords = item.getCoordinates()!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val coords = item.coordinates!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val latitude = coords[0]
         val longitude = coords[1]
         val point = MarkerHelper.parsePoint(longitude, latitude)
-        val title = item.getValueText()
-        val desc = item.getGenre()
+        val title = item.valueText
+        val desc = item.genre
 
-        val paint = nearLandMarkAdapter?.findPinBackgroundByKey(item.getId()) ?: LandmarkExpandableAdapter.MapPinDrawables(
+        val paint = nearLandMarkAdapter?.findPinBackgroundByKey(item.id) ?: LandmarkExpandableAdapter.MapPinDrawables(
             ContextCompat.getDrawable(activity, R.drawable.background_balloon_search_map_pin_landmark_default),
             ContextCompat.getDrawable(activity, R.drawable.background_needle_search_map_pin_landmark)
         )
@@ -579,13 +579,11 @@ class MapSearchOverlayController(
      * collide.
      */
     fun initAnnotationManager(mapView : MapView) {
-        annotationManager = mapView
-            .createAnnotationManager()
-            .apply {
-                setIconAllowOverlap(true)
-                setTextAllowOverlap(true)
-                setTextIgnorePlacement(true)
-                setIconIgnorePlacement(true)
+        annotationManager = createAnnotationManager(mapView).apply {
+                iconAllowOverlap = true
+                textAllowOverlap = true
+                textIgnorePlacement = true
+                iconIgnorePlacement = true
             }
     }
 
@@ -612,7 +610,7 @@ class MapSearchOverlayController(
             entry.setExtra1("")
             entry.setExtra2("")
             entry.setUpdatedAt(DateUtils.currentTimeMillisString())
-            fragment.getDataManager()?.getCityStore()?.insert(entry)
+            fragment.dataManager?.cityStore?.insert(entry)
         } catch (e: Exception) {
             // ignore
         }
@@ -637,7 +635,7 @@ class MapSearchOverlayController(
             if (seekBar.getProgress() == majorProgress) {
                 return
             }
-            val mapboxMap = fragment.getMapboxMap() ?: return
+            val mapboxMap = fragment.mapboxMap ?: return
             val currentZoom = mapboxMap.getCameraPosition()?.zoom ?: return
             // At either zoom limit, a drag toward that limit leaves the bar in its unpressed look.
             if (seekBar.getProgress() > majorProgress && currentZoom <= ZoomLevel.ZOOM_0.magnification) {
@@ -654,21 +652,21 @@ class MapSearchOverlayController(
             if (seekBar.getProgress() > majorProgress) {
                 AnalyticsLogger.sendScreenLog(
                     activity,
-                    fragment.getPage(),
+                    fragment.page,
                     "map_z_sk",
                     "_",
                     "2",
-                    intentManager.getSearchKind()?.code
+                    intentManager.searchKind?.code
                 )
                 changeZoom(false, if (seekBar.getProgress() >= 18) countOne else countTwo)
             } else if (seekBar.getProgress() < majorProgress) {
                 AnalyticsLogger.sendScreenLog(
                     activity,
-                    fragment.getPage(),
+                    fragment.page,
                     "map_z_sk",
                     "_",
                     "1",
-                    intentManager.getSearchKind()?.code
+                    intentManager.searchKind?.code
                 )
                 changeZoom(true, if (seekBar.getProgress() <= 2) countOne else countTwo)
             }
@@ -686,7 +684,7 @@ class MapSearchOverlayController(
      * alone.
      */
     private fun changeZoom(plus: Boolean, amount: Int = 3) {
-        val mapboxMap = fragment.getMapboxMap() ?: return
+        val mapboxMap = fragment.mapboxMap ?: return
         val currentZoom = mapboxMap.getCameraPosition()?.zoom ?: return
         val zoomLevel = ZoomLevel.ofMagnification(currentZoom) ?: return
         val nextZoomLevel =
@@ -696,8 +694,8 @@ class MapSearchOverlayController(
                 ZoomLevel.ofProgress(zoomLevel.level - amount)
             }
         if (nextZoomLevel != null) {
-            fragment.getMapboxMap()?.easeCameraTo(CameraOptionsFactory.create(nextZoomLevel.magnification))
-            val bar = fragment.getRootView()?.findViewById<SeekBar>(R.id.search_map_zoomBar) ?: return
+            fragment.mapboxMap?.easeCameraTo(CameraOptionsFactory.forZoom(nextZoomLevel.magnification))
+            val bar = fragment.rootView?.findViewById<SeekBar>(R.id.search_map_zoomBar) ?: return
             // The bar gets a fresh ZoomBarListener, which starts with its pressed flag cleared.
             bar.setOnSeekBarChangeListener(null)
             bindZoomBar(bar)

@@ -1,10 +1,9 @@
 package inquiry
 
+import androidx.core.content.ContextCompat
 import app.alert.json.TransitJsonParser
 import app.camera.MarkerHelper
-import app.extensions.ResourceUtils
 import app.listing.ConditionListener
-import collection.CollectionUtils
 import com.mapbox.maps.MapboxMap
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -18,21 +17,21 @@ class MapStyleLoader(private val estateMapPreview: EstateMapPreview) : Condition
     /**
      * Errors are not handled, so the map keeps whatever it showed before.
      */
-    override fun onStyleError(error: OkHttpCommonManager.Result) {
+    override fun onFailure(error: OkHttpCommonManager.Result?) {
     }
 
-    override fun applyMapStyle(styleJson: JSONObject) {
+    override fun onSuccess(response: JSONObject?) {
         // Parsing happens before loadStyle, so a JSONException means no style is loaded.
         try {
-            val mapFragment = estateMapPreview.mapFragment
-            val mapboxMap: MapboxMap? = mapFragment.findMapboxMap()
+            val mapFragment = estateMapPreview.mapboxBaseFragment
+            val mapboxMap: MapboxMap? = mapFragment.mapboxMap
             // With no map found yet, the response is dropped.
             if (mapboxMap != null) {
                 mapboxMap.loadStyle(
                     MarkerHelper.createLineStyle(
-                        CollectionUtils.flatten(TransitJsonParser.Companion.parseRoutePaths(styleJson)),
+                        TransitJsonParser.parseRoutePaths(response).flatten(),
                         lineWidth = 3.0,
-                        color = ResourceUtils.getColor(estateMapPreview.topActivity, R.color.blue)
+                        lineColor = ContextCompat.getColor(estateMapPreview.topActivity, R.color.blue)
                     )
                 )
             }

@@ -20,10 +20,10 @@ import androidx.core.content.res.ResourcesCompat
 
 import app.camera.MarkerHelper
 import app.endpoints.PageScreen
-import maps.createAnnotationManager
-import maps.getLatitude
-import maps.getLongitude
-import maps.toPoint
+import app.mapbox.util.createAnnotationManager
+import app.mapbox.util.getLatitude
+import app.mapbox.util.getLongitude
+import app.mapbox.util.getPoint
 
 import app.search4.AppConfig
 
@@ -33,7 +33,7 @@ import app.util2.AnalyticsLogger
 import app.util2.CityCodeConverter
 import app.util2.FileUtils
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 import app.search3.ReverseGeoCoderApiService
 
@@ -140,7 +140,7 @@ class MyPointController(
     }
 
     fun moveToMyPoints() {
-        val article_kind = intentManager.getArticleKind()
+        val article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -184,7 +184,7 @@ class MyPointController(
 
         val drawerFragment = topActivity.navigationDrawer
         // No dialog is opened while the navigation drawer is open.
-        if (drawerFragment != null && drawerFragment.isDrawerOpen) return
+        if (drawerFragment != null && drawerFragment.isDrawerOpen()) return
 
         dialog = Dialog(topActivity)
         val dialogView = topActivity.layoutInflater.inflate(R.layout.set_point_dialog_main, null)
@@ -281,7 +281,7 @@ class MyPointController(
     }
 
     private fun onCancelClick(view: View) {
-        val article_kind = intentManager.getArticleKind()
+        val article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -313,7 +313,7 @@ class MyPointController(
     }
 
     private fun onApplyClick(latLng: Point, editText: EditText, view: View) {
-        val article_kind = intentManager.getArticleKind()
+        val article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -335,12 +335,12 @@ class MyPointController(
             var dialog: AlertDialog? = null
 
             val listView = ListView(topActivity)
-            val myPointList = myPoints // List<MyPointInfo> from FileUtils.readMyPoints
+            val myPointList = myPoints.toMutableList()
             listView.adapter = MyPointAdapter(topActivity, myPointList, this)
 
-            // Row index i matches myPoints because the adapter was built from that same list.
+            // Row index i matches myPointList because the adapter shows that same list.
             listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, i, _ ->
-                val pointInfo = myPoints[i]
+                val pointInfo = myPointList[i]
                 val lon = pointInfo.lon
                 val lat = pointInfo.lat
                 deleteMyPoint(lat, lon)
@@ -368,14 +368,14 @@ class MyPointController(
             // The MY地点 button area and list-panel flag are turned on and saved, so the move button
             // appears after the first registration.
             saveMyPoint(latLng, editText)
-            val rootView = mapboxBaseFragment.getRootView()
+            val rootView = mapboxBaseFragment.rootView
             val buttonArea = rootView?.findViewById<View>(R.id.myPointButtonArea)
             buttonArea?.visibility = View.VISIBLE
-            val listPanel = mapboxBaseFragment.getListPanel()
+            val listPanel = mapboxBaseFragment.listPanel
             listPanel?.setMyPointVisible(true)
-            mapboxBaseFragment.getListPanel()?.saveSettings()
-            mapboxBaseFragment.getListPanel()?.setMenuOpened(true)
-            mapboxBaseFragment.getListPanel()?.updateMenuVisibility()
+            mapboxBaseFragment.listPanel?.saveSettings()
+            mapboxBaseFragment.listPanel?.setMenuOpened(true)
+            mapboxBaseFragment.listPanel?.updateMenuVisibility()
         }
     }
 
@@ -386,22 +386,22 @@ class MyPointController(
     fun setupAnnotationManager() {
         // Without a map view, the manager stays null, and later pin add and delete calls receive
         // null.
-        val mapView = mapboxBaseFragment.getMapView() ?: return
+        val mapView = mapboxBaseFragment.mapView ?: return
         // The overlap and ignore-placement flags make every pin draw even when it collides with
         // other symbols or labels.
-        pointAnnotationManager = mapView.createAnnotationManager().apply {
-            setIconAllowOverlap(true)
-            setTextAllowOverlap(true)
-            setTextIgnorePlacement(true)
-            setIconIgnorePlacement(true)
+        pointAnnotationManager = createAnnotationManager(mapView).apply {
+                iconAllowOverlap = true
+                textAllowOverlap = true
+                textIgnorePlacement = true
+                iconIgnorePlacement = true
         }
 
-        val rootView = mapboxBaseFragment.getRootView()
+        val rootView = mapboxBaseFragment.rootView
         rootView?.let {
             val buttonArea = it.findViewById<View>(R.id.myPointButtonArea)
             buttonArea?.let { btn ->
-                btn.visibility = if (mapboxBaseFragment.getListPanel()?.isMyPointVisible == true &&
-                    mapboxBaseFragment.getListPanel()?.isMenuOpened() == true) View.VISIBLE else View.GONE
+                btn.visibility = if (mapboxBaseFragment.listPanel?.isMyPointVisible() == true &&
+                    mapboxBaseFragment.listPanel?.isMenuOpened() == true) View.VISIBLE else View.GONE
                 btn.setOnClickListener { v -> onMoveButtonClick(v) }
             }
         }
@@ -470,7 +470,7 @@ class MyPointController(
             Toast.LENGTH_SHORT
         )
 
-        var article_kind = intentManager.getArticleKind()
+        var article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -483,7 +483,7 @@ class MyPointController(
         // The count is re-read after saving, so it includes the new point, e.g. "3" when two were
         // saved before.
         val points = FileUtils.readMyPoints(topActivity)
-        article_kind = intentManager.getArticleKind()
+        article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -518,7 +518,7 @@ class MyPointController(
         }
         val myPointBmp = ResourcesCompat.getDrawable(topActivity.resources, resId, null) ?: return
         val annotation = MarkerHelper.addDrawableMarker(
-            mapboxBaseFragment.getMapboxMap(),
+            mapboxBaseFragment.mapboxMap,
             pointAnnotationManager,
             myPointBmp,
             point
@@ -590,7 +590,7 @@ class MyPointController(
 
     fun showPointOptions(context: Context?, symbol: PointAnnotation) {
         context ?: return
-        val article_kind = intentManager.getArticleKind()
+        val article_kind = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.MAP_SEARCH,
@@ -599,7 +599,7 @@ class MyPointController(
             "0",
             article_kind?.code
         )
-        val point = symbol.toPoint()
+        val point = symbol.getPoint()
         val myPoints = FileUtils.readMyPoints(context) ?: return
         for (myPoint in myPoints) {
             CityCodeConverter.convertToNewCode(myPoint)
@@ -634,7 +634,7 @@ class MyPointController(
 
     fun moveToMyPoint(myPointInfo: MyPointInfo) {
         val point = MarkerHelper.parsePoint(myPointInfo.lat, myPointInfo.lon)
-        MarkerHelper.moveCameraTo(mapboxBaseFragment.getMapboxMap(), point)
+        MarkerHelper.moveCameraTo(mapboxBaseFragment.mapboxMap, point)
 
         // The pin is added on move in case it is not on the map yet. An existing pin at the same
         // coordinate is left as is.

@@ -34,7 +34,7 @@ import app.listing2.PropertyListing
 import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
@@ -108,7 +108,7 @@ class PreviewController {
             StringUtils.Formatter.isEqual(EstateCategory.USED_APARTMENT.type, kind)
                 || StringUtils.Formatter.isEqual(EstateCategory.USED_HOUSE.type, kind)
                 || StringUtils.Formatter.isEqual(EstateCategory.NEW_HOUSE.type, kind) -> {
-                if (!SearchConditionCodec.isNullOrEmptyList(images)) {
+                if (!ConditionJsonParser.isNullOrEmptyList(images)) {
                     // For used apartments and houses a URI is set only with more than 2 images. It
                     // points to the first one whose category equals ROOMLAYOUT.
                     if ((images?.size ?: 0) > 2) {
@@ -119,7 +119,7 @@ class PreviewController {
             }
             StringUtils.Formatter.isEqual(EstateCategory.RENTAL.type, kind) -> {
                 if (!TextUtils.isEmpty(valueObject?.imageUrl)) {
-                    if (!SearchConditionCodec.isNullOrEmptyList(images)) {
+                    if (!ConditionJsonParser.isNullOrEmptyList(images)) {
                         // For rentals the listing's own imageUrl is used. The exception is a
                         // single image whose URL already equals it, so the same picture is not
                         // offered twice.

@@ -20,7 +20,7 @@ import app.extensions.setSquareSize
 import app.extensions.toPixelSize
 import app.extensions.toPixels
 import app.listing2.Catalog
-import app.listing2.FormState
+import app.listing2.SearchQueryBuilder
 import app.listing2.PropertySummary
 import app.listing2.UrlParts
 import app.util2.FragmentNavigator
@@ -610,7 +610,7 @@ class ReviewSection {
         /**
          * Fills a comment card and makes it visible. A null view is ignored.
          */
-        private fun bindComment(context: Context, comment: FormState, view: View?) {
+        private fun bindComment(context: Context, comment: SearchQueryBuilder, view: View?) {
             if (view == null) return
             view.visibility = View.VISIBLE
             val title = view.findViewById<TextView>(R.id.kuchikomi_comment_title)

@@ -12,7 +12,7 @@ internal class SearchAddressAction(private val activity: TopActivity) : (String)
     override fun invoke(address: String) {
         // Empty address shows a message instead of launching the browser.
         if (address.length == 0) {
-            SearchViewHelper.showMessage(
+            SearchViewHelper.showToast(
                 activity,
                 "住所情報を取得できませんでした。",
                 0

@@ -26,7 +26,7 @@ import app.endpoints.SearchKindType
 import app.estate.ui.LocationEntry
 import app.estate.ui.SearchHistoryAdapter
 import app.estate.ui2.MapAreaJumpDialogFragment
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing.AreaSelectCallback
 import app.listing.DrawerCallback
 import app.listing.StationListListener
@@ -38,7 +38,7 @@ import app.mapbox.util.easeCameraTo
 import app.search.AppConditionEntry
 import app.search3.LipGeoCoderApiService
 import app.search3.LipSearcherApiService
-import app.search3.LocalSuggestService
+import app.search3.LocalSuggestApiService
 import app.search4.StationIndex
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
@@ -80,7 +80,7 @@ class SearchBoxController(
     init {
         // The toolbar must already be measured; otherwise its width and height read as 0 and the
         // computed width is wrong.
-        val toolbar = topActivity.findViewById<View>(jp.co.weltalin.android.customlog.R.id.toolbar) as Toolbar
+        val toolbar = topActivity.findViewById<View>(R.id.toolbar) as Toolbar
         val menuWidth = toolbar.width
         val menuHeight = toolbar.height
         val iconMenuMargin = toolbar.paddingRight
@@ -144,7 +144,7 @@ class SearchBoxController(
         }
         // Focus changes are ignored once the map reports itself initialized.
         editTextView.setOnFocusChangeListener { _, hasFocus ->
-            if (mapboxBaseFragment.isMapInitialized) return@setOnFocusChangeListener
+            if (mapboxBaseFragment.mapInitialized) return@setOnFocusChangeListener
             if (!hasFocus) {
                 hideSearch()
             } else {
@@ -226,7 +226,7 @@ class SearchBoxController(
             3 -> {
                 hideSearch()
                 if (mapAreaDialog != null) {
-                    if ((mapAreaDialog as MapAreaJumpDialogFragment).T0()) return
+                    if ((mapAreaDialog as MapAreaJumpDialogFragment).isAdded) return
                 }
                 mapAreaDialog = MapAreaJumpDialogFragment(object : AreaSelectCallback {
                     override fun onAreaSelected(keyword: String) {
@@ -247,11 +247,9 @@ class SearchBoxController(
                                             val lng = arr[1]
                                             val map = mapboxBaseFragment.mapboxMap
                                             if (map != null) {
-                                                easeCameraTo(
-                                                    map,
-                                                    CameraOptionsFactory.forCenter(createPoint(lng.toDouble(), lat.toDouble())),
+                                                map.easeCameraTo(CameraOptionsFactory.forCenter(createPoint(lng.toDouble(), lat.toDouble())),
                                                     CallbackAnimatorListener({
-                                                        if (mapboxBaseFragment.T0()) {
+                                                        if (mapboxBaseFragment.isAdded) {
                                                             clearText()
                                                             mapboxBaseFragment.onLocationUpdated()
                                                         }
@@ -319,11 +317,9 @@ class SearchBoxController(
                                     val lat = (arr.lastOrNull() ?: "0.0").toDouble()
                                     val map = mapboxBaseFragment.mapboxMap
                                     if (map != null) {
-                                        easeCameraTo(
-                                            map,
-                                            CameraOptionsFactory.forCenter(createPoint(lat, lng)),
+                                        map.easeCameraTo(CameraOptionsFactory.forCenter(createPoint(lat, lng)),
                                             CallbackAnimatorListener({
-                                                if (mapboxBaseFragment.T0()) {
+                                                if (mapboxBaseFragment.isAdded) {
                                                     clearText()
                                                     mapboxBaseFragment.onLocationUpdated()
                                                 }
@@ -396,7 +392,7 @@ class SearchBoxController(
                 }
                 var count: String? = null
                 if (intentManager.detailInfo != null) {
-                    count = intentManager.detailInfo!!.count.toString()
+                    count = intentManager.detailInfo!!.count().toString()
                 }
                 val code =
                     if (intentManager.detailInfo != null) intentManager.detailInfo!!.code else null
@@ -506,11 +502,9 @@ class SearchBoxController(
                 intentManager.detailInfo = null
                 val map = mapboxBaseFragment.mapboxMap
                 if (map != null) {
-                    easeCameraTo(
-                        map,
-                        CameraOptionsFactory.forCenter(MarkerHelper.parseCoordinates(lat, lng, lat.toDouble() !in -90.0..90.0)),
+                    map.easeCameraTo(CameraOptionsFactory.forCenter(MarkerHelper.parseCoordinates(lat, lng, lat.toDouble() !in -90.0..90.0)),
                         CallbackAnimatorListener({
-                            if (mapboxBaseFragment.T0()) mapboxBaseFragment.onLocationUpdated()
+                            if (mapboxBaseFragment.isAdded) mapboxBaseFragment.onLocationUpdated()
                         })
                     )
                 }
@@ -523,8 +517,8 @@ class SearchBoxController(
         val map = mapboxBaseFragment.mapboxMap ?: return
         // Camera animations are cancelled before the overlay opens so a running move does not
         // finish underneath the suggestions.
-        cancelCameraAnimations(map)
-        mapboxBaseFragment.onAfterMapSetup()
+        map.cancelCameraAnimations()
+        mapboxBaseFragment.refreshMapPins()
         mapboxBaseFragment.closePager(true)
         mapboxBaseFragment.clearEstateCache()
         val xy = IntArray(2)
@@ -533,7 +527,7 @@ class SearchBoxController(
         // edge of the edit text.
         val offset = if (bottomOffset != null) bottomOffset ?: 0 else editTextView.bottom
         topActivity.showTopOverlay(
-            layerView, editTextView.width, toPixels(350), offset, xy[0], null, true
+            layerView, editTextView.width, 350.pixels, offset, xy[0], null, true
         )
         suggestAdapter?.setItemWidth(editTextView.width)
         if (editTextView.text.isNotEmpty()) {
@@ -543,7 +537,7 @@ class SearchBoxController(
     }
 
     private fun updateSuggestions(data: List<LocationEntry>) {
-        if (!mapboxBaseFragment.T0()) return
+        if (!mapboxBaseFragment.isAdded) return
         searchItems.clear()
         if (data.isNotEmpty()) {
             // A "候補" header row is added only when there are results. The items from
@@ -568,7 +562,7 @@ class SearchBoxController(
         if (intentManager.referrer.isEmpty()) {
             updateSuggestions(ArrayList())
         } else {
-            val suggestService = LocalSuggestService(topActivity, object : SuggestListener {
+            val suggestService = LocalSuggestApiService(topActivity, object : SuggestListener {
                 override fun onSuggestResult(listings: List<LocationEntry>?) {
                     listings ?: return
                     updateSuggestions(listings)
@@ -582,7 +576,7 @@ class SearchBoxController(
     private fun handleMicClick() {
         val jenre = intentManager.articleKind
         AnalyticsLogger.sendScreenLog(
-            topActivity, mapboxBaseFragment.getPageScreen(), "voice_ui", "mic", "0", jenre?.code
+            topActivity, mapboxBaseFragment.page, "voice_ui", "mic", "0", jenre?.code
         )
         startVoiceInput()
     }

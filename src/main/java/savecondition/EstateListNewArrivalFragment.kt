@@ -32,7 +32,7 @@ import app.estate.search.SaveConditionService
 import app.estate.ui.PropertyItem
 import app.estate.ui.buildCountLabel
 import app.extensions.getCategoryColor
-import app.extensions.launchInScope
+import app.extensions.launchMain
 import app.extensions.launchOnMain
 import app.helpers.NewArrivalHelper
 import app.listing2.ScoreBoard
@@ -561,10 +561,10 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         if (conditionUniqueKey == null) {
             return
         }
-        launchInScope {
+        launchMain {
             // With clearList set, nothing is fetched once items exist. onResume therefore only
             // fetches when the list is still empty.
-            if (clearList && viewModel.items.isNotEmpty()) return@launchInScope
+            if (clearList && viewModel.items.isNotEmpty()) return@launchMain
             viewModel.requestNewArrival(
                 savedSearchCondition, position, searchDate,
                 // ネットワークエラー時
@@ -715,7 +715,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                 articleKind = searchCondition.articleKind,
                 count = viewModel.getCount()
             )
-            item.setRatingText(ratingText)
+            item.ratingText = ratingText
         }
     }
 

@@ -53,7 +53,7 @@ import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
 import app.util2.ImageLoader
 import app.util2.InstructionFormatter
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
@@ -670,8 +670,8 @@ class RecommendListAdapter(
                     // Images are appended, not replaced. The flag above keeps this to a single
                     // successful fetch per item. The explicit URL list wins; the main and sub URLs
                     // are used only when that list is empty.
-                    if (!SearchConditionCodec.isNullOrEmptyList(result) && result.size > 0) {
-                        if (SearchConditionCodec.isNullOrEmptyList(result[0].imageUrls) || result[0].imageUrls.size <= 0
+                    if (!ConditionJsonParser.isNullOrEmptyList(result) && result.size > 0) {
+                        if (ConditionJsonParser.isNullOrEmptyList(result[0].imageUrls) || result[0].imageUrls.size <= 0
                         ) {
                             if (StringUtils.textLength(result[0].mainImageUrl) > 0) {
                                 item.images.add(result[0].mainImageUrl)

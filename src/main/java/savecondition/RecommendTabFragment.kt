@@ -24,7 +24,7 @@ import app.extensions.ResourceUtils
 import app.extensions.getConnectionError
 import app.tabs.getLifecycleOwner
 import app.tabs.isSafeState
-import app.util2.AnalyticsTracker
+import app.util2.AnalyticsLogger
 import app.util2.FavoriteHelper
 import app.util2.SearchViewHelper
 import app.util3.HeaderValues
@@ -62,7 +62,7 @@ class RecommendTabFragment : TopChildFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setPage(PageScreen.RECOMMEND_VIEW)
+        this.page = PageScreen.RECOMMEND_VIEW
         setupRecyclerView()
         observeLoadingAndError()
     }
@@ -119,7 +119,7 @@ class RecommendTabFragment : TopChildFragment() {
                 val item = list[position]
                 adapter?.openDetailFragment(item, resolveCondition(item))
                 val category = if (item.isNewApartmentAvailable()) "hp_link" else "cost"
-                AnalyticsTracker.sendScreenLog(
+                AnalyticsLogger.sendScreenLog(
                     topActivity,
                     PageScreen.RECOMMEND_VIEW,
                     "estlist",
@@ -155,7 +155,7 @@ class RecommendTabFragment : TopChildFragment() {
             }
             holder.updateFavoriteIcon(info, true)
             SearchViewHelper.postFavoriteBadgeUpdate(topActivity, parentFragment?.view)
-            AnalyticsTracker.sendScreenLog(
+            AnalyticsLogger.sendScreenLog(
                 topActivity,
                 PageScreen.RECOMMEND_VIEW,
                 "estlist",
@@ -173,7 +173,7 @@ class RecommendTabFragment : TopChildFragment() {
     private fun submitRecommendList(data: List<PropertyItem>?) {
         // Null and empty lists both send the view log with an empty custom log.
         if (data?.isNotEmpty() != true) {
-            AnalyticsTracker.sendUltViewLog(
+            AnalyticsLogger.sendUltViewLog(
                 topActivity,
                 PageScreen.RECOMMEND_VIEW,
                 pageId?.takeIf { it.isNotEmpty() },
@@ -185,7 +185,7 @@ class RecommendTabFragment : TopChildFragment() {
         data.forEachIndexed { index, item ->
             trackRecommendItem(index, item)
         }
-        AnalyticsTracker.sendUltViewLog(
+        AnalyticsLogger.sendUltViewLog(
             topActivity,
             PageScreen.RECOMMEND_VIEW,
             pageId?.takeIf { it.isNotEmpty() },
@@ -205,7 +205,7 @@ class RecommendTabFragment : TopChildFragment() {
 
     // ===== お気に入りから検索 イベント処理 =====
     private fun onSearchFromFavoriteClick() {
-        AnalyticsTracker.sendScreenLog(
+        AnalyticsLogger.sendScreenLog(
             topActivity,
             PageScreen.RECOMMEND_VIEW,
             "zero",

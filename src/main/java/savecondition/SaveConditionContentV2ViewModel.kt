@@ -3,12 +3,12 @@ package savecondition
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.s_2
-import extensions.connectionError
+import app.extensions.connectionError
 import extensions.getImageProcessor
 import extensions.isNetworkAvailable
-import extensions.parsingError
+import app.extensions.parsingError
 import extensions.runAsync
-import extensions.withDefaultContext
+import app.extensions.withDefaultContext
 import app.listing2.SearchCondition
 import listing.buildCheckedState
 import core.model.ValueState

@@ -95,7 +95,7 @@ class SaveConditionsV2Fragment {
             fragment.dismissSyncDialogNow()
             SearchViewHelper.showToast(context, "同期処理でエラーが発生しました。", 0)
             fragment.setSyncing(false)
-            topActivity.setActivityResultPending(false)
+            topActivity.isActivityResultPending = false
             fragment.setContentVisibility(true)
             fragment.refreshFromOutside(fragment)
         }
@@ -106,7 +106,7 @@ class SaveConditionsV2Fragment {
             if (!fragment.isAttached) return
             fragment.startSyncFromOutside(this.fragment)
             fragment.setSyncing(false)
-            topActivity.setActivityResultPending(false)
+            topActivity.isActivityResultPending = false
 
             // The rows read in the coroutine below are whatever the view model holds when it runs,
             // so they may be null or empty.

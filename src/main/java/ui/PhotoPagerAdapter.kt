@@ -19,7 +19,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.search4.Symbol
 import app.listing2.ProfileDetails
 import app.endpoints.EstateCategory
-import extensions.nullToEmpty
+import app.extensions.nullToEmpty
 import inquiry.EstateDetailViews
 import inquiry.PhotoZoomManager
 import jp.co.weltalin.android.realestate.R
@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Ref
 import uk.co.senab.photoview.PhotoView
 import uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener
 import uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener
-import util.StringUtils
+import app.util2.StringUtils
 
 class PhotoPagerAdapter : PagerAdapter {
     interface PageActionListener {
@@ -87,7 +87,7 @@ class PhotoPagerAdapter : PagerAdapter {
         defaultListImageFragment = null
         images = imageUrls.map { t: String ->
             val img = ProfileDetails()
-            img.setThirdValue(t)
+            img.thirdValue = t
             img
         }
         bitmapCache = bitmapMap
@@ -130,7 +130,7 @@ class PhotoPagerAdapter : PagerAdapter {
 
         val item = images.getOrNull(position)
 
-        val imageUrl: String? = item?.getThirdValue()
+        val imageUrl: String? = item?.thirdValue
         val inflater = LayoutInflater.from(context)
         var layout: View
 
@@ -143,17 +143,17 @@ class PhotoPagerAdapter : PagerAdapter {
             }
 
             val textInfoName = layout.findViewById<TextView>(R.id.text_name)
-            textInfoName.text = item?.getFifthValue()
+            textInfoName.text = item?.fifthValue
 
             val txtComment: TextView = layout.findViewById<TextView>(R.id.text_comment)
             txtComment.text =
-                if (StringUtils.isNotBlank(EstateCategory.RENTAL.getType(), item?.getSixthValue()))
+                if (StringUtils.isNotBlank(EstateCategory.RENTAL.type, item?.sixthValue))
                     "この物件の詳しい空室状況は\nお問い合わせをすることで\n確認できます"
                 else
                     "この物件の最新情報は\n資料請求をすることで\n確認できます"
             val contactTextView: TextView = layout.findViewById<LinearLayout>(R.id.contact)
                 .findViewById<View>(R.id.details_request_button_text) as TextView
-            contactTextView.text = (if (StringUtils.isNotBlank(EstateCategory.RENTAL.getType(), item?.getSixthValue()))
+            contactTextView.text = (if (StringUtils.isNotBlank(EstateCategory.RENTAL.type, item?.sixthValue))
                 activity.getResources().getString(R.string.estate_details_button_data_request8)
             else
                 activity.getResources().getString(R.string.estate_details_button_data_request2))
@@ -235,8 +235,8 @@ class PhotoPagerAdapter : PagerAdapter {
             if (showTitle) {
                 val sb = SpannableStringBuilder()
 
-                val title: String = nullToEmpty(item?.getFifthValue())
-                val roomNumber: String = nullToEmpty(item?.getSixthValue())
+                val title: String = nullToEmpty(item?.fifthValue)
+                val roomNumber: String = nullToEmpty(item?.sixthValue)
                 val titleAndRoomNumber: String = when (newApart) {
                     // Trimming drops the newline when the room number is empty. For example, "A"
                     // and "" join to "A\n", which trims to "A".
@@ -258,9 +258,9 @@ class PhotoPagerAdapter : PagerAdapter {
                     // example, "120" and "abc" yield only "現地から120m", and two non-numeric values
                     // leave access empty.
                     listOfNotNull(
-                        item?.getSeventhValue()?.toIntOrNull()
+                        item?.seventhValue?.toIntOrNull()
                             ?.let { "現地から" + it.toInt() + "m" },
-                        item?.getEighthValue()?.toIntOrNull()
+                        item?.eighthValue?.toIntOrNull()
                             ?.let { "現地から徒歩" + it.toInt() + "分" }
                     ).joinToString(Symbol.JP_COMMA.value)
                 else

@@ -208,10 +208,10 @@ class ViewLogBuilder {
             val contractCreator: CustomLogLinkModuleCreator =
                 CustomLogLinkModuleCreator("contract")
             // All four links share the key "campaign" and differ only by estate type code.
-            contractCreator.addLinks("campaign", EstateType.NEW_HOUSE.getCode())
-            contractCreator.addLinks("campaign", EstateType.USED_HOUSE.getCode())
-            contractCreator.addLinks("campaign", EstateType.USED_APARTMENT.getCode())
-            contractCreator.addLinks("campaign", EstateType.LAND.getCode())
+            contractCreator.addLinks("campaign", EstateType.NEW_HOUSE.code)
+            contractCreator.addLinks("campaign", EstateType.USED_HOUSE.code)
+            contractCreator.addLinks("campaign", EstateType.USED_APARTMENT.code)
+            contractCreator.addLinks("campaign", EstateType.LAND.code)
             modules.add(contractCreator.get())
 
             // "img" is a separate module from "imgs" above, with the same 1 to 100 slots.

@@ -10,7 +10,7 @@ import listener.VideoRequestListener
 import request.RequestParams
 import org.json.JSONException
 import org.json.JSONObject
-import player.PlayerParams
+import params.PlayerParams
 import yvp.player.error.PlayerError
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

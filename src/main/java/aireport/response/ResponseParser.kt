@@ -1,8 +1,8 @@
 package aireport.response
 
 import com.google.gson.GsonBuilder
-import extensions.hasNonNullValue
-import extensions.optJSONObjectList
+import app.extensions.hasNonNullValue
+import app.extensions.optJSONObjectList
 import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportNearestLineStation
 import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportSummaryContextEntity
 import jp.co.weltalin.android.realestate.models.entity.aireport.RoomLayoutEntity

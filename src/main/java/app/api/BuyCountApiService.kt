@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.alert.json.PropertyJsonParser
 import app.endpoints.ApiType
 import app.endpoints.ApiUrls
-import app.estate.ui.StationListItem
+import app.estate.ui.TreeItem
 import app.listing.DataCallback
 import app.search3.SearchDispatcher
 import app.util2.ApiParamBuilder
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Criteria set through setSearchCriteria stay in use for every later fetch until they are
  * replaced.
  */
-class BuyCountApiService(mContext: Context, private val listener: DataCallback<List<StationListItem>, List<List<StationListItem>>>) :
+class BuyCountApiService(mContext: Context, private val listener: DataCallback<List<TreeItem>, List<List<TreeItem>>>) :
     ApiRequest(mContext) {
 
     private val context2: Context
@@ -58,9 +58,9 @@ class BuyCountApiService(mContext: Context, private val listener: DataCallback<L
         val params = HashMap<String, String>()
 
         // groupIDによるフィルタリング
-        ApiParamBuilder.addGroupIdParams(
+        ApiParamBuilder.addGroupId(
             params
-            , getContext()
+            , context
             , useGroup
             , groupId
         )
@@ -68,7 +68,7 @@ class BuyCountApiService(mContext: Context, private val listener: DataCallback<L
         // 絞り込み条件
         ApiParamBuilder.addKeywordSearchParams(
             params
-            , getContext()
+            , context
             , criteria
             , keywords
             , keyword
@@ -157,7 +157,7 @@ class BuyCountApiService(mContext: Context, private val listener: DataCallback<L
         return BuyCountApiService::class.java.simpleName
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError(result)
     }
 
@@ -200,6 +200,8 @@ class BuyCountApiService(mContext: Context, private val listener: DataCallback<L
             SearchDispatcher.SearchSource.ST -> {
             }
             SearchDispatcher.SearchSource.CUSTOM -> {
+            }
+            else -> {
             }
         }
     }

@@ -3,7 +3,7 @@ package app.api
 import android.content.Context
 import android.text.TextUtils
 import app.endpoints.ApiType
-import app.endpoints.ApiUrl
+import app.endpoints.ApiEndpoint
 import app.endpoints.ApiUrls
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -62,11 +62,11 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
         return BuyListApiService::class.java.simpleName
     }
 
-    override fun parseResponse(json: JSONObject) {
+    override fun parseResponse(json: JSONObject?) {
         // Total count, items and the raw JSON are all handed to the listener together.
         val totalResult = TransitJsonParser.parseTotalResults(json, ApiType.USED_API)
         val itemList = PropertyJsonParser.parseProperties(json).toMutableList()
-        listener3.onResult(itemList, totalResult, json)
+        listener3.onSuccess(itemList, totalResult, json)
     }
 
     fun executeSearch(offset: Int = 0, findType: BuyListApiService.FindType = FindType.NORMAL,
@@ -100,10 +100,10 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 // A default sort is put only when tmpMyConditionArea has no "sort" key.
                 val sortParamExists = tmpMyConditionArea != null && tmpMyConditionArea.containsKey("sort")
                 if (!sortParamExists) {
-                    val searchModeCode = StringUtils.toIntOrDefault(mIntent?.searchMode)
+                    val searchModeCode = StringUtils.toIntOrDefault(intentManager?.searchMode)
                     SearchConditionUtil.putSortParam(context, queryMap,
-                            mIntent?.articleKind,
-                            mIntent?.searchKind,
+                            intentManager?.articleKind,
+                            intentManager?.searchKind,
                             searchModeCode)
                 }
 
@@ -125,10 +125,10 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 val tmpMyConditionArea = otherCriteria?.tmpMyConditionArea
                 val sortParamExists = tmpMyConditionArea != null && tmpMyConditionArea.containsKey("sort")
                 if (!sortParamExists) {
-                    val searchModeCode = StringUtils.toIntOrDefault(mIntent?.searchMode)
+                    val searchModeCode = StringUtils.toIntOrDefault(intentManager?.searchMode)
                     SearchConditionUtil.putSortParam(context, queryMap,
-                            mIntent?.articleKind,
-                            mIntent?.searchKind,
+                            intentManager?.articleKind,
+                            intentManager?.searchKind,
                             searchModeCode)
                 }
 
@@ -151,10 +151,10 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 val tmpMyConditionArea = otherCriteria?.tmpMyConditionArea
                 val sortParamExists = tmpMyConditionArea != null && tmpMyConditionArea.containsKey("sort")
                 if (!sortParamExists) {
-                    val searchModeCode = StringUtils.toIntOrDefault(mIntent?.searchMode)
+                    val searchModeCode = StringUtils.toIntOrDefault(intentManager?.searchMode)
                     SearchConditionUtil.putSortParam(context, queryMap,
-                            mIntent?.articleKind,
-                            mIntent?.searchKind,
+                            intentManager?.articleKind,
+                            intentManager?.searchKind,
                             searchModeCode)
                 }
 
@@ -170,10 +170,10 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 val randomSeed = Math.floor(now.time.time / 1000.0)
                 queryMap.put("randseed", StringUtils.toSeedString(randomSeed))
 
-                val rlDtlCount: Int = mIntent?.otherCriteria?.rl?.size ?: 0
+                val rlDtlCount: Int = intentManager?.otherCriteria?.rl?.size ?: 0
                 if (rlDtlCount > 0) {
                     queryMap.put("rl_dtl", TextUtils.join(" ",
-                            mIntent?.otherCriteria?.rl!!))
+                            intentManager?.otherCriteria?.rl!!))
                 }
                 try {
                     ApiParamBuilder.addBuildingConditions(queryMap, context, true)
@@ -182,7 +182,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
 
                 // With isRlUndFlg set, both values 0 and 1 are sent, space-separated; otherwise
                 // only 0.
-                val uiturn = if (mIntent?.otherCriteria?.isRlUndFlg == true) {
+                val uiturn = if (intentManager?.otherCriteria?.isRlUndFlg == true) {
                     "0 1"
                 } else {
                     "0"
@@ -190,7 +190,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 queryMap.put("rl_und_flg", uiturn)
 
                 val type = EstateType
-                        .findByCode(mIntent?.articleKind?.code)
+                        .findByCode(intentManager?.articleKind?.code)
                 if (type === EstateType.NEW_HOUSE) {
                     queryMap.put("group", ApiParamBuilder.getGroupWithCond())
                 }
@@ -211,7 +211,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                             // gives two pairs. If nothing matches, the original st value is kept.
                             if ("st" == entry.key) {
                                 val stationList = ArrayList<String>()
-                                val searchStations = mIntent?.lineStations
+                                val searchStations = intentManager?.lineStations
                                 if (!searchStations.isNullOrEmpty()) {
                                     val paramStList = entry.value.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     paramStList
@@ -259,7 +259,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 queryMap.put("data", "dtl")
                 queryMap.put("results", "1")
                 queryMap.put("po", "Z0905")
-                val typeCode = mIntent?.articleKind?.code
+                val typeCode = intentManager?.articleKind?.code
                 // Kinds other than new house and land get an empty group value.
                 if (typeCode == EstateCategory.NEW_HOUSE.type) {
                     queryMap.put("group", "31")
@@ -278,7 +278,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 queryMap.put("data", "dtl")
                 queryMap.put("results", "1")
                 queryMap.put("po", "Z0905")
-                val typeCode = mIntent?.articleKind?.code
+                val typeCode = intentManager?.articleKind?.code
                 // Land maps to two groups, space-separated.
                 if (typeCode == EstateCategory.NEW_HOUSE.type) {
                     queryMap.put("group", "33")
@@ -305,7 +305,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
 
     fun requestDetailSearch(findType: FindType, listing: PropertyListing) {
 
-        val apiUrl: ApiUrl
+        val apiUrl: ApiEndpoint
         val queryMap = HashMap<String, String>()
         queryMap.put("start", "1")
 
@@ -463,7 +463,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
     }
 
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         // Failures go to the listener's onError, not onResult.
         listener3.onError(result)
     }

@@ -51,7 +51,7 @@ class NewManCountApiService(
                     }
                 }
                 val checkItems = EstateMapper.toCheckItems(requestState, prefectureCodes)
-                listener.dispatch(checkItems)
+                listener.onSuccess(checkItems)
             }
 
             else -> {}
@@ -70,7 +70,7 @@ class NewManCountApiService(
         val params: MutableMap<String, String> = HashMap()
         ApiParamBuilder.addKeywordSearchParams(
             params,
-            getContext(),
+            context,
             criteria,
             keywords,
             keyword
@@ -115,6 +115,6 @@ class NewManCountApiService(
      * Errors go to onResult, while GEO results go to dispatch.
      */
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        listener.onResult(result)
+        listener.onError(result)
     }
 }

@@ -52,7 +52,7 @@ open class NewManListApiService(context: Context, private var listener: ResultCa
     fun makePageRequest(pageIndex2: Int, findType: FindType = FindType.NORMAL, newmanIdList: List<String>? = null) {
         pageIndex = pageIndex2
         this.findType = findType
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         ApiParamBuilder.putApiUrlParams(context, params, ApiType.NEW_API, "dtl")
         // Default page size is 15. PICKUP and ID overwrite it with the number of requested ids so
         // they all come back in one page.

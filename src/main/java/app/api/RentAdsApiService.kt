@@ -30,7 +30,7 @@ class RentAdsApiService(context: Context, private val listener: ResultCallback3<
 
     @Throws(InterruptedException::class, JSONException::class)
     override fun parseResponse(json: JSONObject?) {
-        val groups = RentalParser.parseListings(json, idType)
+        val groups = RentalParser.parseListings(json ?: JSONObject(), idType)
         for (group in groups) {
             // Stamps every group with the id kind used in the request so consumers can tell which
             // lookup produced it.
@@ -45,7 +45,7 @@ class RentAdsApiService(context: Context, private val listener: ResultCallback3<
         this.ids = ids
         idType = idFlg
         withImages = applyImages
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         val rentApi = ApiUrls.RENT_ADS_API_URL.resolve()
         params["appid"] = rentApi.appId
         params["data"] = "dtl"

@@ -29,7 +29,7 @@ class RentCountApiService(private val mContext: Context, private val listener: D
     private var intentPref: OtherCriteria? = null
     private var cities: List<Cities>? = null
     private var lineStations: List<LineStations>? = null
-    private var countType = SearchDispatcher.CountType.BK
+    private var countType = SearchDispatcher.SearchSource.BK
 
     private var searchKeyword = ""
 
@@ -44,7 +44,7 @@ class RentCountApiService(private val mContext: Context, private val listener: D
         // Only GEO responses reach the listener. Every other count type completes with neither
         // onSuccess nor onError.
         when (countType) {
-            SearchDispatcher.CountType.GEO -> {
+            SearchDispatcher.SearchSource.GEO -> {
                 val data = RentalParser.parseSearchResult(json)
                 val selectedIds: MutableList<String> = mutableListOf()
                 // Codes of the chosen cities mark which items come back preselected. Cities with a
@@ -62,32 +62,32 @@ class RentCountApiService(private val mContext: Context, private val listener: D
         }
     }
 
-    fun makeCountRequest(findType: SearchDispatcher.CountType, prefecture: Prefecture?) {
+    fun makeCountRequest(findType: SearchDispatcher.SearchSource, prefecture: Prefecture?) {
         // Stored before the request so parseResponse branches on the type of the latest request.
         countType = findType
         this.prefecture = prefecture
-        val params: MutableMap<String?, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         // Location params come from the state saved by setSearchConditions.
         ApiParamBuilder.putCurrentLocation(params, context, intentPref, ids, searchKeyword)
         // This local shadows the field. The field keeps the enum for parseResponse, while this
         // holds the wire value; BK and unlisted types send "bk".
         var countType = "bk"
         when (findType) {
-            SearchDispatcher.CountType.LN, SearchDispatcher.CountType.ST -> {
+            SearchDispatcher.SearchSource.LN, SearchDispatcher.SearchSource.ST -> {
                 countType = "st"
             }
 
-            SearchDispatcher.CountType.GEO -> {
+            SearchDispatcher.SearchSource.GEO -> {
                 params["geo_limit"] = "0"
                 // Line-station params are added only for GEO counts, and only when lines were set.
                 if (lineStations != null) {
-                    ApiParamBuilder.putLineStationParams(lineStations!!, params, ApiType.RENTAL_API)
+                    ApiParamBuilder.putLineStations(lineStations!!, params, ApiType.RENTAL_API)
                 }
-                ApiParamBuilder.putPrefectureParams(prefecture, params)
+                ApiParamBuilder.putPrefectureCode(prefecture, params)
                 countType = "geo"
             }
 
-            SearchDispatcher.CountType.CUSTOM -> {
+            SearchDispatcher.SearchSource.CUSTOM -> {
                 countType = "custom"
             }
 

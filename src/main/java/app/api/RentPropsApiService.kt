@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.alert.json.RentalParser
 import app.alert.json.TransitJsonParser
 import app.endpoints.ApiEndpoint
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.listing.ResultCallback3
 import app.listing2.OrderDraft
@@ -13,7 +13,7 @@ import app.listing2.PropertyListing
 import app.search4.PropertyCodes
 import app.util2.ApiParamBuilder
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
@@ -45,7 +45,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
             }
         }
         if (StringUtils.isNotEmpty(listing.kind)) params.put("kind", listing.kind)
-        if (!SearchConditionCodec.isNullOrEmptyList(listing.facilityCodes)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(listing.facilityCodes)) {
             // 候補のコードのうち物件が持つものを最大5つセットする
             val lstOp: MutableList<String?> = ArrayList<String?>()
             // This order decides which codes are kept when the listing has more than five of these
@@ -56,7 +56,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
                     if (lstOp.size >= 5) break
                 }
             }
-            if (!SearchConditionCodec.isNullOrEmptyList(lstOp)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(lstOp)) {
                 // カンマ区切りで指定する
                 val otherCodes: String = TextUtils.join(",", lstOp)
                 params.put("po", otherCodes)
@@ -103,9 +103,9 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
      * The offset is zero-based and "start" is one-based, so offset 0 sends start=1.
      */
     fun execute(offset: Int = 0, findType: SearchType = SearchType.NORMAL, listing: PropertyListing? = null) {
-        val apiEndpoint: ApiEndpoint = ApiEndpoint3.RENT_PROPERTY_API_URL.resolve()
+        val apiEndpoint: ApiEndpoint = ApiUrls.RENT_PROPERTY_API_URL.resolve()
         val params: HashMap<String?, String?> = HashMap<String?, String?>()
-        params.put("appid", apiEndpoint.getAppId())
+        params.put("appid", apiEndpoint.appId)
         params.put("data", "dtl")
         params.put("user_num", StringUtils.getUserNumber(context!!))
         when (findType) {
@@ -157,7 +157,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
             else -> {}
         }
         // Added after the branches, so no search type can override the URL or the source.
-        params.put("url", apiEndpoint.getUrl())
+        params.put("url", apiEndpoint.url)
         params.put(".src", "rest_app_android")
         createJsonObjectRequest(params)
     }

@@ -1,7 +1,7 @@
 package app.barcode;
 
-import barcodecommon.BitMatrix;
-import barcodecommon.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
@@ -10,8 +10,8 @@ import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
-import reedsolomon.GenericGF;
-import reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 
 public final class MatrixCodeDecoder {
 

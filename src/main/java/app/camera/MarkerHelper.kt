@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import app.alert.json.JsonHelper
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.estate.ui.PropertyItem
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing2.ListingPanel
 import app.mapbox.util.addImage
 import app.mapbox.util.createPoint as createMapboxPoint
@@ -82,9 +82,7 @@ object MarkerHelper {
       }
       manager?.apply {
         create(
-            withLatLng(
-                PointAnnotationOptions(), latLng
-            ).withIconImage(resId.toString())
+            PointAnnotationOptions().withLatLng(latLng).withIconImage(resId.toString())
                 .also { if (moveIcon) it.withIconOffset(listOf(0.0, -16.0)) }
                 .withSymbolSortKey(AbstractMapFragment.defaultSortKey())
         )
@@ -99,9 +97,7 @@ object MarkerHelper {
       val style = mapboxMap?.getStyle() ?: return null
       style.addImage(imageName, it)
       symbolManager?.create(
-          withLatLng(
-              PointAnnotationOptions(), latLng
-          ).withIconImage(imageName)
+          PointAnnotationOptions().withLatLng(latLng).withIconImage(imageName)
               .withIconOffset(listOf(0.0, -16.0))
               .withSymbolSortKey(
                   AbstractMapFragment.selectedSortKey()
@@ -125,9 +121,7 @@ object MarkerHelper {
     val style = mapboxMap?.getStyle() ?: return null
     style.addImage(resIdName, drawable)
     return symbolManager?.create(
-        withLatLng(
-            PointAnnotationOptions(), latLng
-        ).withIconImage(resIdName)
+        PointAnnotationOptions().withLatLng(latLng).withIconImage(resIdName)
             .withIconOffset(listOf(0.0, -16.0))
             .withSymbolSortKey(
                 AbstractMapFragment.defaultSortKey()
@@ -160,7 +154,7 @@ object MarkerHelper {
    * Only items whose catchImg and propertyName pass hasValidCoordinates are used. Those points are
    * then passed to fitCameraToPoints.
    */
-  fun addItemMarkers(map: MapboxMap?, items: List<PropertyItem>, padding: Int = toPixels(50)) {
+  fun addItemMarkers(map: MapboxMap?, items: List<PropertyItem>, padding: Int = 50.pixels) {
     if (map == null) return
     val points: ArrayList<Point> = arrayListOf()
     items.forEach { item ->
@@ -199,12 +193,12 @@ object MarkerHelper {
   fun createLineStyle(lines: List<Point>, lineOpacity: Double = 1.0, lineWidth: Double = 3.0, lineColor: Int): StyleContract.StyleExtension {
     // A LineString needs at least two positions, so an empty or single-point list gets the plain
     // style with no source or layer.
-    if (lines.isEmpty() || lines.size == 1) return style(ApiEndpoint3.MAPBOX_NORMAL_STYLE.toString()) {}
+    if (lines.isEmpty() || lines.size == 1) return style(ApiUrls.MAPBOX_NORMAL_STYLE.toString()) {}
     val points: List<Point> = lines.map { createPoint(it.latitude(), it.longitude()) }
     val feature = Feature.fromGeometry(LineString.fromLngLats(points))
     val collection = FeatureCollection.fromFeatures(listOf(feature))
     // The layer finds its data by the source id "line-source", so both ids must stay in step.
-    return style(ApiEndpoint3.MAPBOX_NORMAL_STYLE.toString()) {
+    return style(ApiUrls.MAPBOX_NORMAL_STYLE.toString()) {
       +geoJsonSource("line-source") {
         featureCollection(collection)
       }
@@ -243,7 +237,7 @@ object MarkerHelper {
                 if (panelItem.has("checkBoxEnable")) {
                   // visible is set only when the flag is present, and it is true only for the text
                   // "true".
-                  visible = StringUtils.isEqual(JsonHelper.getStringOrEmpty(panelItem, "checkBoxEnable"), "true")
+                  isVisible = StringUtils.isEqual(JsonHelper.getStringOrEmpty(panelItem, "checkBoxEnable"), "true")
                 }
                 if (panelItem.has("checkBoxLabel")) {
                   heading = JsonHelper.getStringOrEmpty(panelItem, "checkBoxLabel")
@@ -286,7 +280,7 @@ object MarkerHelper {
 
   fun moveCameraTo(map: MapboxMap?, latLng: Point) {
     map?.easeCameraTo(
-        CameraOptionsFactory.fromPoint(latLng)
+        CameraOptionsFactory.forCenter(latLng)
     )
   }
 
@@ -294,17 +288,17 @@ object MarkerHelper {
    * With two or more points the camera fits their bounds with padding. With one point it centres
    * on it. With none the camera stays where it is.
    */
-  fun fitCameraToPoints(map: MapboxMap?, latLngs: List<Point>, padding: Int = toPixels(50)) {
+  fun fitCameraToPoints(map: MapboxMap?, latLngs: List<Point>, padding: Int = 50.pixels) {
     if (map == null) return
     if (latLngs.size >= 2) {
       val latLngBounds: LatLngBounds =
           LatLngBounds.LatLngBoundsBuilder().apply { addPoints(latLngs) }.build()
       map.easeCameraTo(
-          CameraOptionsFactory.fromBounds(map, latLngBounds, padding)
+          CameraOptionsFactory.forBounds(map, latLngBounds, padding.toDouble())
       )
     } else if (latLngs.size == 1) {
       map.easeCameraTo(
-          CameraOptionsFactory.fromPoint(latLngs.first())
+          CameraOptionsFactory.forCenter(latLngs.first())
       )
     }
   }

@@ -13,7 +13,7 @@ object CheckedConditionStore {
     fun getConditions() = conditionList
 
     fun loadConditions(context: Context) {
-        conditionList = AppPrefs.getCheckedConditions(context).toMutableList()
+        conditionList = AppPrefs.getNewArrivalConditions(context).toMutableList()
     }
 
     fun setConditions(conditions: List<CheckedCondition>) {
@@ -27,6 +27,6 @@ object CheckedConditionStore {
 
     fun saveConditions(context: Context, conditions: List<CheckedCondition>) {
         setConditions(conditions)
-        AppPrefs.saveCheckedConditions(context, conditions)
+        AppPrefs.setNewArrivalConditions(context, conditions)
     }
 }

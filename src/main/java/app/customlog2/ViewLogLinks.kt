@@ -260,10 +260,10 @@ class ViewLogLinks {
                 val creator = CustomLogLinkModuleCreator("contract")
                 // Here the position values are estate type codes, not sequence numbers. Each of
                 // the four types gets its own campaign link.
-                creator.addLinks("campaign", EstateType.NEW_HOUSE.getCode())
-                creator.addLinks("campaign", EstateType.USED_HOUSE.getCode())
-                creator.addLinks("campaign", EstateType.USED_APARTMENT.getCode())
-                creator.addLinks("campaign", EstateType.LAND.getCode())
+                creator.addLinks("campaign", EstateType.NEW_HOUSE.code)
+                creator.addLinks("campaign", EstateType.USED_HOUSE.code)
+                creator.addLinks("campaign", EstateType.USED_APARTMENT.code)
+                creator.addLinks("campaign", EstateType.LAND.code)
                 customLogList.add(creator.get())
             }
 

@@ -12,8 +12,8 @@ import android.view.View
 import android.webkit.URLUtil
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import app.R
-import app.config.AppConfig.AppConfigOptions
+import jp.co.weltalin.android.realestate.R
+import sdk.config.AppConfig.AppConfigOptions
 
 class AvailableAreaDialogFragment : DialogFragment() {
 

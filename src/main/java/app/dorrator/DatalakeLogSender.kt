@@ -1,7 +1,7 @@
 package app.dorrator
 
 import android.content.Context
-import app.video.ads.AppResources
+import jp.co.weltalin.android.realestate.R
 import app.webclient.CookieReader
 import app.webclient.HttpRequester
 import app.webclient.UserAgentBuilder
@@ -18,13 +18,13 @@ class DatalakeLogSender(
      * Sends run on pooled threads, so send never waits on the network.
      */
     private val executor = Executors.newCachedThreadPool()
-    private val datalakeUrl = context.getString(AppResources.yvp_datalake_url)
+    private val datalakeUrl = context.getString(R.string.yvp_datalake_url)
 
     /**
      * Read again on every access, not cached.
      */
     val userAgent: String?
-        get() = UserAgentBuilder(context).userAgent
+        get() = UserAgentBuilder(context).getUserAgent()
 
     val yahooCookie: String?
         get() = CookieReader().readCookie()
@@ -73,7 +73,7 @@ class DatalakeLogSender(
     }
 
     fun createSendTask(params: Map<String, String>, headers: Map<String, String>): Runnable {
-        return Runnable { sender.post(datalakeUrl, null, params, headers) }
+        return Runnable { sender.request(datalakeUrl, null, params, headers) }
     }
 
 }

@@ -38,7 +38,7 @@ class DorratorReporter constructor(
         val params = mutableMapOf(
             "sid" to sessionId,
             "dev" to device,
-            "bw" to NetworkTypeDetector.estimate(context).toString(),
+            "bw" to NetworkTypeDetector.getNetworkType(context).toString(),
             "service_key" to serviceKey
         )
         val screenName = this.screenName
@@ -59,7 +59,7 @@ class DorratorReporter constructor(
         return try {
             SessionIdGenerator.generateSessionId(contentId)
         } catch (th: Exception) {
-            reportError(PlayerError.create(PlayerError.CANNOT_CREATE_SESSIONID, th))
+            reportError(PlayerError.withCause(PlayerError.CANNOT_CREATE_SESSIONID, th))
             ""
         }
     }

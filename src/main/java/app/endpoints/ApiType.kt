@@ -9,6 +9,9 @@ enum class ApiType(val kind: String, val textLabel: String) {
     COMMON_API("9", "共通API");
 
     companion object {
+        fun fromCode(estateKind: String?): ApiType = fromKind(estateKind)
+        fun findByCode(estateKind: String?): ApiType = fromKind(estateKind)
+        fun getKind(estateKind: String?): ApiType = fromKind(estateKind)
 
         /**
          * Estate types not listed fall to COMMON_API. New houses and land sales use USED_API, not

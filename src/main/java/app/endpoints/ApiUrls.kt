@@ -3,15 +3,15 @@ package app.endpoints
 import app.util2.BuildEnvironment
 
 /**
- * Each entry holds one ImageProcessor per build variant and a SettingReader kind that groups it
+ * Each entry holds one ApiEndpoint per build variant and a SettingReader kind that groups it
  * with related entries. Callers should go through resolve() or toString() so that the choice of
  * variant stays in one place.
  */
 enum class ApiUrls(
     private val kind: SettingReader,
-    private val prodUrl: ImageProcessor,
-    private val devUrl: ImageProcessor,
-    private val stagingUrl: ImageProcessor
+    private val prodUrl: ApiEndpoint,
+    private val devUrl: ApiEndpoint,
+    private val stagingUrl: ApiEndpoint
 ) {
 
     /**
@@ -19,15 +19,15 @@ enum class ApiUrls(
      */
     NEW_BUILD_API_URL(
         kind = SettingReader.NEW_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateNew/v3/searchBuilding",
             "YOUR_APP_ID_NEW"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -38,15 +38,15 @@ enum class ApiUrls(
      */
     NEW_NEARBY_PR_ITEM_API_URL(
         kind = SettingReader.NEW_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateNew/v3/searchNewAreaRailPr",
             "YOUR_APP_ID_NEW"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -57,15 +57,15 @@ enum class ApiUrls(
      */
     NEW_COUNT_BUILD_API_URL(
         kind = SettingReader.NEW_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/Realestate/v3/searchNewCountBuilding",
             "YOUR_APP_ID_NEW"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -76,15 +76,15 @@ enum class ApiUrls(
      */
     NEW_SUGGEST_API_URL(
         kind = SettingReader.NEW_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateNew/v3/searchKeywordSuggest",
             "YOUR_APP_ID_NEW"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -95,15 +95,15 @@ enum class ApiUrls(
      */
     BUY_BUILD_API_URL(
         kind = SettingReader.BUY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateBuy/V1/searchBuilding",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -114,15 +114,15 @@ enum class ApiUrls(
      */
     BUY_COUNT_BUILD_API_URL(
         kind = SettingReader.BUY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateBuy/V1/searchCountBuilding",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -133,15 +133,15 @@ enum class ApiUrls(
      */
     BUY_BUILD_PROMENADE_API_URL(
         kind = SettingReader.BUY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateBuy/V1/recommend/item2item",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -151,15 +151,15 @@ enum class ApiUrls(
      */
     BUY_STATUS_API_URL(
         kind = SettingReader.BUY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "http://buyapi.realestate.weltalin.co.jp/RealestateBuy/V1/searchStatsBuilding",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -170,15 +170,15 @@ enum class ApiUrls(
      */
     BUY_CATALOG_KUCHIKOMI_API_URL(
         kind = SettingReader.CATALOG_BUY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/reviews/appli/buy_buildings",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID",
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID",
         )
@@ -189,15 +189,15 @@ enum class ApiUrls(
      */
     RENT_COUNT_PROPERTY_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateRent/v3/properties/count",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -208,15 +208,15 @@ enum class ApiUrls(
      */
     RENT_PROPERTY_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateRent/v3/properties",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -227,15 +227,15 @@ enum class ApiUrls(
      */
     RENT_ADS_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateRent/v3/ads",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -246,15 +246,15 @@ enum class ApiUrls(
      */
     RENT_SEARCH_ROUTE_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v1/route-search/route",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -265,15 +265,15 @@ enum class ApiUrls(
      */
     RENT_AROUND_FACILITY_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v1/route-search/around-facilities",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -284,15 +284,15 @@ enum class ApiUrls(
      */
     RENT_COUNT_PROPERTY_STATS_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/RealestateRent/v3/properties/stats",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -303,15 +303,15 @@ enum class ApiUrls(
      */
     RENT_REPORT_STATS_ARCHIVE_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v1/stats/archives",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -322,15 +322,15 @@ enum class ApiUrls(
      */
     RENT_CATALOG_KUCHIKOMI_API_URL(
         kind = SettingReader.CATALOG_RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/reviews/appli/rent_buildings",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             ""
         )
@@ -341,15 +341,15 @@ enum class ApiUrls(
      */
     RENT_PPC_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/shop",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/shop",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/shop",
             "YOUR_APP_ID"
         )
@@ -360,15 +360,15 @@ enum class ApiUrls(
      */
     RENT_PPC_ATHOME_API_URL(
         kind = SettingReader.RENT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/ad",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/ad",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/rent/v2/ppc/ad",
             "YOUR_APP_ID"
         )
@@ -379,15 +379,15 @@ enum class ApiUrls(
      */
     MASTER_API_URL(
         kind = SettingReader.MASTER_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/master/v2/addresses",
             "YOUR_APP_ID_MASTER"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID_MASTER",
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID_MASTER",
         )
@@ -398,13 +398,13 @@ enum class ApiUrls(
      */
     NEW_INQUIRY_WEB_URL(
         kind = SettingReader.INQUIRY_NEW_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/new/mansion/inquiry/request/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -414,13 +414,13 @@ enum class ApiUrls(
      */
     NEW_INQUIRY_RESERVE_WEB_URL(
         kind = SettingReader.INQUIRY_NEW_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/new/mansion/inquiry/reserve/?bid="
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -430,13 +430,13 @@ enum class ApiUrls(
      */
     BUY_INQUIRY_INFO_WEB_URL(
         kind = SettingReader.INQUIRY_BUY_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/used/inquiry/info/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "about:blank"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "about:blank"
         )
     ),
@@ -446,13 +446,13 @@ enum class ApiUrls(
      */
     BUY_INQUIRY_RESERVE_WEB_URL(
         kind = SettingReader.INQUIRY_BUY_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/used/inquiry/reserve/?req="
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "about:blank"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "about:blank"
         )
     ),
@@ -462,13 +462,13 @@ enum class ApiUrls(
      */
     BUY_INQUIRY_REPORT_WEB_URL(
         kind = SettingReader.INQUIRY_BUY_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/used/inquiry/report/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "about:blank"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "about:blank"
         )
     ),
@@ -478,13 +478,13 @@ enum class ApiUrls(
      */
     RENT_INQUIRY_WEB_URL(
         kind = SettingReader.INQUIRY_RENT_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/rent/inquiry/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -494,13 +494,13 @@ enum class ApiUrls(
      */
     RENT_INQUIRY_REPORT_WEB_URL(
         kind = SettingReader.INQUIRY_RENT_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/rent/inquiry/report/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -510,13 +510,13 @@ enum class ApiUrls(
      */
     INQUIRY_HISTORY_WEB_URL(
         kind = SettingReader.INQUIRY_COMMON_WEB,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/personal/history/inquiry/"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -526,15 +526,15 @@ enum class ApiUrls(
      */
     CATALOG_REVIEW_BUILDING_SCORE_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/reviews/appli/buildings/-/score",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -545,15 +545,15 @@ enum class ApiUrls(
      */
     CATALOG_REVIEW_BUILDING_COMMENTS_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/reviews/appli/buildings/-/comments",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -564,15 +564,15 @@ enum class ApiUrls(
      */
     CATALOG_BUILDING_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/buildings",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -583,15 +583,15 @@ enum class ApiUrls(
      */
     CATALOG_REPORT_HISTORY_PRICE_BUILDING_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/history/price-transition/buildings",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -602,15 +602,15 @@ enum class ApiUrls(
      */
     CATALOG_KUCHIKOMI_USEFUL_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/catalog/v1/reviews/appli/topics",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -621,15 +621,15 @@ enum class ApiUrls(
      */
     CATALOG_KUCHIKOMI_REPORT_API_URL(
         kind = SettingReader.CATALOG_COMMON_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.weltalin.co.jp/catalog/form?commentId=",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -640,15 +640,15 @@ enum class ApiUrls(
      */
     MY_CONDITION_API_URL(
         kind = SettingReader.MY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/conditions",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/conditions",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/conditions",
             "YOUR_APP_ID"
         )
@@ -659,15 +659,15 @@ enum class ApiUrls(
      */
     MY_FAVORITE_API_URL(
         kind = SettingReader.MY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings",
             "YOUR_APP_ID"
         )
@@ -678,15 +678,15 @@ enum class ApiUrls(
      */
     MY_ALERT_API_URL(
         kind = SettingReader.MY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/alerts/conditions",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/alerts/conditions",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/alerts/conditions",
             "YOUR_APP_ID"
         )
@@ -697,15 +697,15 @@ enum class ApiUrls(
      */
     MY_FAVORITE_COUNT_API_URL(
         kind = SettingReader.MY_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings/count",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings/count",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/personal/v2/favorite/buildings/count",
             "YOUR_APP_ID"
         )
@@ -716,13 +716,13 @@ enum class ApiUrls(
      */
     APP_VER_URL(
         kind = SettingReader.APPVER_INFO_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://s.yimg.jp/images/realestate/app/search_app/json/appVer.js",
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://s.yimg.jp/images/realestate/app/search_app/json/appVer.js",
         )
     ),
@@ -732,13 +732,13 @@ enum class ApiUrls(
      */
     APP_INFO_URL(
         kind = SettingReader.APPVER_INFO_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://s.yimg.jp/images/realestate/app/search_app/json/appInfo.js",
       ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://s.yimg.jp/images/realestate/app/search_app/json/appInfo.js",
 
         )
@@ -749,15 +749,15 @@ enum class ApiUrls(
      */
     LIP_GEO_CODER_API_URL(
         kind = SettingReader.LIP_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://lip-addr.yahooapis.jp/address/geocode/V2/geoCoder",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             ""
         )
@@ -768,15 +768,15 @@ enum class ApiUrls(
      */
     LIP_SEARCHER_API_URL(
         kind = SettingReader.LIP_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://realestate.yahooapis.jp/appli/proxy/lip/searcher/V3/search",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -787,15 +787,15 @@ enum class ApiUrls(
      */
     LIP_LOCAL_SUGGEST_API_URL(
         kind = SettingReader.LIP_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://lip-suggest.yahooapis.jp/V1/localsuggest",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             "YOUR_APP_ID"
         )
@@ -806,15 +806,15 @@ enum class ApiUrls(
      */
     YOLP_REVERSE_GEO_CODER_API_URL(
         kind = SettingReader.YOLP_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://map.yahooapis.jp/geoapi/V1/reverseGeocoder",
             "YOUR_APP_ID_YOLP"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "",
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "",
             ""
         )
@@ -826,15 +826,15 @@ enum class ApiUrls(
      */
     TRANSIT_API_URL(
         kind = SettingReader.TRANSIT_API,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "https://transit.yahooapis.jp/v3/naviSearch",
             "YOUR_APP_ID"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             "https://transit.yahooapis.jp/v3/naviSearch",
             "YOUR_APP_ID"
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             "https://transit.yahooapis.jp/v3/naviSearch",
             "YOUR_APP_ID"
         )
@@ -842,13 +842,13 @@ enum class ApiUrls(
 
     MAPBOX_NORMAL_STYLE_ID(
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "ck353yf380a0k1cmcdx7jc1xq"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -858,25 +858,25 @@ enum class ApiUrls(
      */
     MAPBOX_NORMAL_STYLE (
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "mapbox://styles/yahoojapan/ck353yf380a0k1cmcdx7jc1xq"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
     MAPBOX_SATELLITE_STYLE_ID(
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "cl97qv6q3001x14oblqxpneyx"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -886,25 +886,25 @@ enum class ApiUrls(
      */
     MAPBOX_SATELLITE_STYLE (
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "mapbox://styles/yahoojapan/cl97qv6q3001x14oblqxpneyx"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
     MAPBOX_STATION_STYLE_ID(
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "ck0efn2i71ole1dlvmy8peevx"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     ),
@@ -915,28 +915,28 @@ enum class ApiUrls(
      */
     MAPBOX_STATION_STYLE (
         kind = SettingReader.MAP_STYLE,
-        prodUrl = ImageProcessor(
+        prodUrl = ApiEndpoint(
             "mapbox://styles/yahoojapan/ck0efn2i71ole1dlvmy8peevx"
         ),
-        devUrl = ImageProcessor(
+        devUrl = ApiEndpoint(
             ""
         ),
-        stagingUrl = ImageProcessor(
+        stagingUrl = ApiEndpoint(
             ""
         )
     );
 
 
     /**
-     * Returns the ImageProcessor for the effective build variant. runWith lets a caller ask for
+     * Returns the ApiEndpoint for the effective build variant. runWith lets a caller ask for
      * another variant's value, but a release build always overrides it. For example, a DEV build
      * with runWith = STAGING gets stagingUrl, while a RELEASE build with runWith = DEV still gets
      * prodUrl.
      */
-    fun resolve(runWith: BuildVariant = BuildVariant.NONE): ImageProcessor {
+    fun resolve(runWith: BuildVariant = BuildVariant.NONE): ApiEndpoint {
         // This is read on every call and never cached, so the result follows whatever
         // BuildEnvironment reports at that moment.
-        val currentRunType: BuildVariant = BuildEnvironment.instance.buildType
+        val currentRunType: BuildVariant = BuildEnvironment.buildType
         // Order matters here. The release check has to come before the runWith checks, or a caller
         // could make a release build use devUrl or stagingUrl.
         val buildType = when {
@@ -951,12 +951,33 @@ enum class ApiUrls(
         // entry. Adding a BuildVariant entry stops this from compiling until it gets a branch.
         return when (buildType) {
             BuildVariant.RELEASE -> prodUrl
-            BuildVariant.DEV -> devUrl
-            BuildVariant.STAGING -> stagingUrl
+            BuildVariant.DEV -> onApiServer(devUrl)
+            BuildVariant.STAGING -> onApiServer(stagingUrl)
             // NONE can still reach this point if BuildEnvironment itself reports NONE and runWith
             // is NONE. In that case the production value is used.
             BuildVariant.NONE -> prodUrl
         }
+    }
+
+    /**
+     * A development or staging value is served by the API server that BuildEnvironment names; an
+     * entry without such a value uses the production path there. No server named: the value as it is.
+     */
+    private fun onApiServer(value: ApiEndpoint): ApiEndpoint {
+        val base = BuildEnvironment.apiBaseUrl ?: return value
+        return (if (value.url.isEmpty()) prodUrl else value).onServer(base)
+    }
+
+    fun resolveUrl(): ApiEndpoint = resolve()
+    fun getEndpoint(): ApiEndpoint = resolve()
+    fun endpointOf(): ApiEndpoint = resolve()
+    fun findEndpoint(): ApiEndpoint = resolve()
+    fun getApiInfo(): ApiEndpoint = resolve()
+    fun toRequestInfo(): ApiEndpoint = resolve()
+    fun createRequest(): ApiEndpoint = resolve()
+
+    companion object {
+        fun resolve(entry: ApiUrls): ApiEndpoint = entry.resolve()
     }
 
     /**

@@ -368,7 +368,7 @@ enum class CriteriaField {
 
     var value: String = ""
 
-    companion object
+    companion object {}
 
 // endregion
 

@@ -42,6 +42,14 @@ enum class EstateCategory (
     SELL("101", "101", R.color.EstateKind11_BGColor, "売却査定", "無料で査定が可能", R.drawable.icon_top_sell, R.drawable.icon_top_sell, false, true),
     KNOWLEDGE_CHIEBUKURO("102", "102", R.color.EstateKind12_BGColor, "住まいの先生", "専門家が質問に回答", R.drawable.icon_top_knowledge, R.drawable.icon_top_knowledge, false, true);
 
+    val code: String get() = type
+    val courseCode: String get() = type
+    val displayName: String get() = textLabel
+    val label: String get() = textLabel
+    val kindWord: String get() = kindName
+    val colorId: Int get() = bgColor
+    val typeCodes: List<String> get() = kindWords
+
     val kindWords: List<String>
         get() {
             // Splits on single spaces. Trailing empty pieces are dropped, so "3 6 " gives ["3",
@@ -60,7 +68,7 @@ enum class EstateCategory (
             }
         }
 
-    companion object ArticleKindTypeCompanion {
+    companion object {
         /**
          * Trims the input and returns the first match in declaration order, so "2" gives NEW_HOUSE
          * and "3" or "6" give LAND.
@@ -88,6 +96,22 @@ enum class EstateCategory (
                 values().find { it.type == type }
             }
         }
+
+        /** By the category's own code. */
+        fun fromCode(type: String?): EstateCategory? = findByType(type)
+        fun fromType(type: String?): EstateCategory? = findByType(type)
+        fun fromKey(type: String?): EstateCategory? = findByType(type)
+        fun getKind(type: String?): EstateCategory? = findByType(type)
+
+        /** By an EstateType code (the code an article kind carries). */
+        fun fromKind(kind: String?): EstateCategory? = findByKindWord(kind)
+        fun fromTypeCode(kind: String?): EstateCategory? = findByKindWord(kind)
+        fun fromKindName(kind: String?): EstateCategory? = findByKindWord(kind)
+
+        fun isRentCode(kind: String?): Boolean = findByKindWord(kind) == RENTAL
+
+        /** Only new apartments and new houses carry a new-building flag. */
+        fun hasNewFlag(kind: String?): Boolean = findByKindWord(kind).let { it == NEW_APARTMENT || it == NEW_HOUSE }
 
         fun isPlainEstateKind(articleKind: String?): Boolean{
             if (articleKind == null) return false

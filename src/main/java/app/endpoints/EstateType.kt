@@ -20,6 +20,8 @@ enum class EstateType (val code: String, val label: String, val message: String)
      */
     val searchKind: ApiType
         get() = ApiType.fromCode(code)
+    val apiType: ApiType
+        get() = searchKind
 
     companion object{
         // Null or blank gives null. Otherwise the code must match exactly, with no trimming.
@@ -27,6 +29,13 @@ enum class EstateType (val code: String, val label: String, val message: String)
             return if(type == null || type.isBlank()) null else
                 values().find { it.code == type }
         }
+
+        fun fromCode(type: String?): EstateType? = findByCode(type)
+        fun fromValue(type: String?): EstateType? = findByCode(type)
+        fun fromKind(type: String?): EstateType? = findByCode(type)
+
+        /** The API that serves a kind code; COMMON_API for an unknown one. */
+        fun getSearchKind(type: String?): ApiType = ApiType.fromKind(type)
 
         // Space-separated code list, here "3 6". EstateCategory.kindWords splits it back apart.
         val landSellAndLandLabel: String

@@ -2,7 +2,7 @@ package app.endpoints
 
 import android.text.TextUtils
 import app.util2.DateUtils
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * プッシュ通知種別
@@ -60,6 +60,9 @@ enum class PushNotificationType(
                 else -> false
             }
         }
+
+        fun isTrackedEvent(value: PushNotificationType?): Boolean = isRecommendationType(value)
+        fun isLoggable(value: PushNotificationType?): Boolean = isRecommendationType(value)
 
         fun fromCode(code: String?): PushNotificationType? {
             // Null and "" return here; other codes with no match return null after the scan.

@@ -52,5 +52,10 @@ enum class SearchKindType(val code: String, val label: String) {
             return values().find { StringUtils.isSame(it.code, code) }
         }
 
+        fun fromCode(code: String?): SearchKindType? = findByCode(code)
+
+        /** An area search, or a detail-condition search that is sent like one. */
+        fun matches(code: String?): Boolean = isAreaOrDetailCode(code)
+
     }
 }

@@ -13,6 +13,10 @@ suspend fun <T> withIoContext(block: suspend CoroutineScope.() -> T): T {
     return withContext(Dispatchers.IO) { block() }
 }
 
+suspend fun <T> withDefaultContext(block: suspend CoroutineScope.() -> T): T {
+    return withContext(Dispatchers.Default) { block() }
+}
+
 /**
  * Each call builds a fresh scope with no parent, so only the returned Job can cancel the work.
  */
@@ -20,6 +24,13 @@ fun launchDefault(
     start: CoroutineStart = CoroutineStart.DEFAULT,
     block: suspend CoroutineScope.() -> Unit
 ): Job = CoroutineScope(Dispatchers.Default).launch(start = start) {
+    block()
+}
+
+fun launchIo(
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> Unit
+): Job = CoroutineScope(Dispatchers.IO).launch(start = start) {
     block()
 }
 
@@ -38,5 +49,12 @@ fun <T> CoroutineScope.asyncIo(
     start: CoroutineStart = CoroutineStart.DEFAULT,
     block: suspend CoroutineScope.() -> T
 ): Deferred<T> = async(context = Dispatchers.IO, start = start) {
+    block()
+}
+
+fun <T> CoroutineScope.asyncDefault(
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> T
+): Deferred<T> = async(context = Dispatchers.Default, start = start) {
     block()
 }

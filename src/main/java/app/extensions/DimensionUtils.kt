@@ -31,3 +31,10 @@ val Int.pixels: Int
         // 0.5, so 26.
         return (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), density) + 0.5f).toInt()
     }
+
+fun Int.toPixels(): Int = pixels
+fun Float.toPixels(): Float = pixels
+fun Double.toPixels(): Double = pixels
+fun toPixels(dp: Int): Int = dp.pixels
+fun toPixels(dp: Float): Float = dp.pixels
+fun toPixels(dp: Double): Double = dp.pixels

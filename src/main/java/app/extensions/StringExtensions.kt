@@ -61,6 +61,9 @@ val String?.isNoImageUrl: Boolean
 val String?.isNumeric: Boolean
     get() = this?.all { it.isDigit() } == true && this.isNotEmpty()
 
+/** A UTF-8 byte of the form 10xxxxxx, which continues a character begun before it. */
+private fun isContinuationByte(b: Byte): Boolean = (b.toInt() and 0xC0) == 0x80
+
 fun String.truncateToBytes(limitBytes: Int): String {
     val bytes = this.toByteArray(Charsets.UTF_8)
     if (bytes.size <= limitBytes) return this

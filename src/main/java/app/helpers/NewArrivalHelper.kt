@@ -18,7 +18,7 @@ import app.conditions.CheckedConditionStore
 import app.util2.BuildEnvironment
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import org.json.JSONException
 import java.text.ParseException
 import java.util.Calendar
@@ -140,16 +140,16 @@ object NewArrivalHelper {
         when (EstateType.fromValue(estateInfoItem.layout)) {
             EstateType.NEW_APARTMENT -> {
                 // 新築マンションの場合は、sourceNameを判断に使う
-                estateInfoItem.setClosed(isOpenDateAfter(estateInfoItem.sourceName, searchDate, ""))
+                estateInfoItem.closed = isOpenDateAfter(estateInfoItem.sourceName, searchDate, "")
             }
             else -> when (estateInfoItem.layout) {
                 EstateCategory.RENTAL.type ->
-                    for (roomDetail in estateInfoItem.getItems()) {
+                    for (roomDetail in estateInfoItem.items) {
                         roomDetail.changeFavoriteFlg(isOpenDateAfter(roomDetail.rentText, searchDate, "yyyy-MM-dd"))
                     }
                 EstateCategory.USED_APARTMENT.type, EstateCategory.NEW_HOUSE.type, EstateCategory.USED_HOUSE.type, EstateCategory.LAND.type, EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.type -> {
                     // 新築マンション以外の場合は、detailUrlを判断に使う
-                    estateInfoItem.setClosed(isOpenDateAfter(estateInfoItem.detailUrl, searchDate, ""))
+                    estateInfoItem.closed = isOpenDateAfter(estateInfoItem.detailUrl, searchDate, "")
                 }
             }
         }
@@ -167,7 +167,7 @@ object NewArrivalHelper {
                 val repo = SaveConditionService(context)
                 val res = asyncOnIo { repo.requestNewArrivalCount(searchCondition, DateUtils.now(), true) }.await()
                 val count = res.getOrNull() ?: 0
-                SearchConditionCodec.saveCondition(searchCondition, context)
+                ConditionJsonParser.saveCondition(searchCondition, context)
                 SavedSearchConditionSaver(context).deleteCurrentCondition()
                 // チェック件数を新着件数で更新
                 updateCheckCount(context, searchCondition.keyword ?: "", count)

@@ -1,6 +1,8 @@
 package app.http2
 
-import app.bytes.ByteSource
+import okhttp3.internal.http2.ErrorCode
+import okhttp3.internal.http2.Header
+import okio.BufferedSource as ByteSource
 
 /**
  * Each callback takes the stream ID it applies to.

@@ -7,3 +7,11 @@ data class ApplicableCondition(
     val code: String,          // Condition code
     val applicable: Boolean    // Whether this condition applies
 )
+
+/** Codes of the conditions whose applicable flag equals the given one, in list order. */
+fun List<ApplicableCondition>.labelsByApplicability(applicable: Boolean): List<String> =
+    filter { it.applicable == applicable }.map { it.code }
+
+@JvmName("labelsOf")
+fun labelsByApplicability(conditions: List<ApplicableCondition>, applicable: Boolean): List<String> =
+    conditions.labelsByApplicability(applicable)

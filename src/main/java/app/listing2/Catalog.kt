@@ -9,6 +9,6 @@ class Catalog {
    * Both lists start empty and mutable, so callers can append directly.
    */
   var items:  MutableList<UrlList> = mutableListOf<UrlList>()
-  var entries: MutableList<FormState> = mutableListOf<FormState>()
+  var entries: MutableList<SearchQueryBuilder> = mutableListOf<SearchQueryBuilder>()
   var fourth: String = ""
 }

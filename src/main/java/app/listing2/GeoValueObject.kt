@@ -15,7 +15,7 @@ data class GeoValueObject(
     copy.prefixName = prefixName
     copy.count = count
     // Each oaza goes through its own deepCopy into a new list, so the copy never shares this list.
-    copy.oazas = oazas.map { it.deepCopy() }.toMutableList()
+    copy.oazas = oazas.map { it.duplicate() }.toMutableList()
     return copy
   }
 }

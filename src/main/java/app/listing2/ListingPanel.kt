@@ -5,6 +5,8 @@ import app.endpoints.EstateCategory
 
 class ListingPanel {
     var isVisible = false
+    var checked = false
+    var keyword: String? = ""
     var maxItems = 99
     var pageNumber = "1"
     var caption: String = ""

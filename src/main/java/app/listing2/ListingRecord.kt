@@ -30,6 +30,10 @@ open class ListingRecord : Serializable {
         xid = s ?: ""
     }
 
+    fun setKeyValue(sKey: String?) {
+        key = sKey ?: ""
+    }
+
     fun setKindValue(sKind: String?) {
         kind = sKind ?: ""
     }

@@ -59,10 +59,10 @@ fun PropertyListing.splitConditionKeys(
     // Allowed fallback ids come from the fragment's kind, not the listing's own type; other kinds
     // give an empty map, so no fallback text is ever added.
     val conditionList: Map<String, Int> = when (fragmentKind) {
-        EstateType.NEW_HOUSE -> PropertyCodes.detailedConditionLabels
-        EstateType.USED_APARTMENT -> PropertyCodes.generalConditionLabels
-        EstateType.LAND -> PropertyCodes.broadConditionLabels
-        EstateType.USED_HOUSE -> PropertyCodes.allConditionLabels
+        EstateType.NEW_HOUSE -> PropertyCodes.getDetailedConditionLabels()
+        EstateType.USED_APARTMENT -> PropertyCodes.getGeneralConditionLabels()
+        EstateType.LAND -> PropertyCodes.getBroadConditionLabels()
+        EstateType.USED_HOUSE -> PropertyCodes.getAllConditionLabels()
         else -> emptyMap()
     }
     // The listing's own type picks the direct key map; listings of any other type add nothing to
@@ -71,7 +71,7 @@ fun PropertyListing.splitConditionKeys(
         when {
             isNewHouse() -> {
                 addConditionValue(
-                    PropertyCodes.extendedConditionLabels,
+                    PropertyCodes.getExtendedConditionLabels(),
                     resIdToString,
                     stringToId,
                     conditionList,
@@ -82,7 +82,7 @@ fun PropertyListing.splitConditionKeys(
             }
             isLandSell() || isLand() -> {
                 addConditionValue(
-                    PropertyCodes.secondaryConditionLabels,
+                    PropertyCodes.getSecondaryConditionLabels(),
                     resIdToString,
                     stringToId,
                     conditionList,
@@ -93,7 +93,7 @@ fun PropertyListing.splitConditionKeys(
             }
             isUsedMansion() -> {
                 addConditionValue(
-                    PropertyCodes.primaryConditionLabels,
+                    PropertyCodes.getPrimaryConditionLabels(),
                     resIdToString,
                     stringToId,
                     conditionList,
@@ -104,7 +104,7 @@ fun PropertyListing.splitConditionKeys(
             }
             isUsedHouse() -> {
                 addConditionValue(
-                    PropertyCodes.tertiaryConditionLabels,
+                    PropertyCodes.getTertiaryConditionLabels(),
                     resIdToString,
                     stringToId,
                     conditionList,

@@ -16,4 +16,6 @@ class Location2 {
   var third: String = ""
   var fourth: String = ""
   var fifth: String = ""
+  /** The words typed for the suggestion, highlighted in the row text. */
+  var first2: String = ""
 }

@@ -6,7 +6,7 @@ import app.estate.ui.RoomDetail
 import app.endpoints.EstateType
 import app.search4.PropertyCodes
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import java.text.ParseException
 
@@ -65,7 +65,7 @@ class OrderDraft {
      */
     fun build(): PropertyItem {
         val i = PropertyItem()
-        val empty = SearchConditionCodec.isNullOrEmptyList(productCodes)
+        val empty = ConditionJsonParser.isNullOrEmptyList(productCodes)
         if (!empty) {
             i.name2 = productCodes[0]
             i.title = productCodes[0]
@@ -102,8 +102,8 @@ class OrderDraft {
         i.rentalPrice = StringUtils.formatFloorNumber(description)
         if (!TextUtils.isEmpty(this.region)) {
             // A region with no floorPlanTypes entry leaves displayLabelText unset.
-            if (PropertyCodes.floorPlanTypes.containsKey(this.region)) {
-                i.displayLabelText = PropertyCodes.floorPlanTypes[this.region]
+            if (PropertyCodes.getFloorPlanTypes().containsKey(this.region)) {
+                i.displayLabelText = PropertyCodes.getFloorPlanTypes()[this.region]
             }
         }
         i.typeText = status

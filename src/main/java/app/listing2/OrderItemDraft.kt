@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.endpoints.EstateType
 import app.estate.ui.RoomDetail
 import app.search4.PropertyCodes
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 
 class OrderItemDraft {
@@ -52,7 +52,7 @@ class OrderItemDraft {
     fun build(): RoomDetail {
         val r = RoomDetail()
         // Only the first category is used for the name fields; an empty list leaves both unset.
-        if (!SearchConditionCodec.isNullOrEmptyList(categories)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(categories)) {
             r.categoryName = categories[0]
             r.categoryLabel = categories[0]
         }
@@ -75,8 +75,8 @@ class OrderItemDraft {
         r.updateDate = serial
         if (!TextUtils.isEmpty(serial)) {
             // A serial with no floorPlanTypes entry leaves subtitle2 unset.
-            if (PropertyCodes.floorPlanTypes.containsKey(serial)) {
-                r.subtitle2 = PropertyCodes.floorPlanTypes[serial]
+            if (PropertyCodes.getFloorPlanTypes().containsKey(serial)) {
+                r.subtitle2 = PropertyCodes.getFloorPlanTypes()[serial]
             }
         }
         r.rentText = label

@@ -9,7 +9,7 @@ class PackageManifest {
     /**
      * Only icon starts null; metricsVersion is a string defaulting to "0".
      */
-    var metricsVersion =
+    var version =
         "0"
-    var entries: List<ItemGroup2> = ArrayList()
+    var entries: MutableList<ItemGroup2> = ArrayList()
 }

@@ -35,7 +35,7 @@ class PropertyDetail {
     var buildingYear = "-"
     var buildingType = ""
     var direction = "-"
-    var features: List<String> = ArrayList()
+    var features: MutableList<String> = ArrayList()
     var station = ""
     var city = ""
     var region = ""
@@ -79,7 +79,7 @@ class PropertyDetail {
     var headline = ""
     var rightsNote = ""
     var statusNote = ""
-    var images: List<String> = ArrayList()
+    var images: MutableList<String> = ArrayList()
     var caption = ""
     var zipCode = ""
     var memo: String = ""
@@ -108,4 +108,17 @@ class PropertyDetail {
     val isAvailable: Boolean
         get() = !isEmptyOrCodeOneOrTwo
 
+    // MansionParser.parseMansions が設定する項目
+    var estateId: String = ""
+    var buildingName: String = ""
+    var fullAddress: String = ""
+    var latitude: String = ""
+    var longitude: String = ""
+    var geoCode: String = ""
+    var locations: List<ShippingAddress> = ArrayList()
+    var roomLayoutImages: List<ProfileDetails> = ArrayList()
+    var salesPoint: String = ""
+    var isNew: Boolean = false
+    var isUpdated: Boolean = false
+    var isNewAppearance: Boolean = false
 }

@@ -9,10 +9,10 @@ import app.endpoints.SaleType
 import app.helpers.NewArrivalHelper
 import app.search4.PropertyCodes
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 
-class PropertyListing {
+open class PropertyListing {
 
     var ownerTitle: String = ""
     var kenFlag: Boolean = false
@@ -37,7 +37,7 @@ class PropertyListing {
      * mapped to an empty label both count as having no format.
      */
     fun hasFormatCode(): Boolean {
-        return !TextUtils.isEmpty(PropertyCodes.saleFormats.get(this.formatCode))
+        return !TextUtils.isEmpty(PropertyCodes.getSaleFormats()[this.formatCode])
     }
 
     var formatCode: String = ""
@@ -48,8 +48,8 @@ class PropertyListing {
      * every non-empty list at two or more entries, gives false whatever kenFlag is.
      */
     fun isSingleKind(): Boolean {
-        return  if((!SearchConditionCodec.isNullOrEmptyList(ownerDraftClosed) && ownerDraftClosed.size ==1)||
-            (!SearchConditionCodec.isNullOrEmptyList(ownerDraftLocked) && ownerDraftLocked.size == 1)) kenFlag else false
+        return  if((!ConditionJsonParser.isNullOrEmptyList(ownerDraftClosed) && ownerDraftClosed.size ==1)||
+            (!ConditionJsonParser.isNullOrEmptyList(ownerDraftLocked) && ownerDraftLocked.size == 1)) kenFlag else false
 
     }
 
@@ -76,8 +76,8 @@ class PropertyListing {
      * label. A null buildingType matches neither and gives false.
      */
     fun isSaleBuilding(): Boolean {
-        return this.buildingType == SaleType.ONE_BUILDING_CONDOMINIUM.getLabel()
-                || this.buildingType == SaleType.APARTMENT_FOR_SALE.getLabel()
+        return this.buildingType == SaleType.ONE_BUILDING_CONDOMINIUM.value
+                || this.buildingType == SaleType.APARTMENT_FOR_SALE.value
     }
 
     /**
@@ -214,7 +214,7 @@ class PropertyListing {
      * the code rather than a label.
      */
     fun isNotMovedIn(): Boolean {
-        return this.buildingStatus == BuildingStatus2.NOT_MOVED_IN.getCode()
+        return this.buildingStatus == BuildingStatus2.NOT_MOVED_IN.code
     }
 
     var ownerId: String = ""

@@ -8,8 +8,8 @@ class RequestState {
      * Nullable yet defaults to 0, so null differs from the default.
      */
     var priority: Int? = 0
-    var items: List<FormNode> = ArrayList()
-    var events: List<ListingSection> = ArrayList()
-    var headers: Map<String, String> = HashMap()
-    var params: Map<String, String> = HashMap()
+    var items: MutableList<FormNode> = ArrayList()
+    var events: MutableList<ListingSection> = ArrayList()
+    var headers: MutableMap<String, String> = HashMap()
+    var params: MutableMap<String, String> = HashMap()
 }

@@ -8,5 +8,5 @@ class ScoreBoard {
     /**
      * Default TreeMap iterates in key order; a reassigned map may not.
      */
-    var scores: Map<String, Int> = TreeMap()
+    var scores: MutableMap<String, Int> = TreeMap()
 }

@@ -1,5 +1,6 @@
 package app.listing2
 
+import app.util2.ConditionJsonParser
 import com.mapbox.geojson.Point
 import java.util.Date
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
@@ -12,39 +13,52 @@ import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 
 class SearchCondition{
 
-    var locationNote: String? = null
-    var cityName: String? = null
+    var conditionNote: String = ""
+    var stationName: String? = null
     var sortKey: String? = null
     var zoneName: String? = null
     var freeWalkTime: String? = null
     var startDate: Date? = null
     var endDate: Date? = null
-    var areaObjType: ArticleKind = ArticleKind()
-    var areaObjType2: SearchKind = SearchKind()
-    var areaObjType3: Prefecture = Prefecture()
-    var removeTimeValue: Boolean = false
-    var oazaObjList: List<Cities>? = null
-    var bigAreaCityList: List<OazaList>? = null
-    var zoneObjList: List<LineStations>? = null
-    var isShowEasyAccessDetail: CommutingTime = CommutingTime()
-    var outsideAreaObjList: MutableList<String> = ArrayList()
-    var sortType: String? = null
-    var locationInfo: Point? = null
-    var equals: Boolean = false
-    var areaListArray: ArrayList<String>? = null
-    var addParams: OtherCriteria = OtherCriteria()
-    var mExtraParams: Map<String, String> = HashMap()
+    var articleKind: ArticleKind = ArticleKind()
+    var searchKind: SearchKind = SearchKind()
+    var prefecture: Prefecture = Prefecture()
+    var isImageOnly: Boolean = false
+    var cities: List<Cities> = ArrayList()
+    var railLines: List<OazaValueObject> = ArrayList()
+    var stations: List<LineStations> = ArrayList()
+    var commutingTime: CommutingTime = CommutingTime()
+    var conditionStrings: MutableList<String> = ArrayList()
+    var sortOrder: String? = null
+    var location: Point? = null
+    /** Set for a map search: location and radius then hold its centre and zoom. */
+    var newOnly: Boolean = false
+    var featureList: ArrayList<String> = ArrayList()
+    var otherCriteria: OtherCriteria = OtherCriteria()
+    var extraParams: Map<String, String> = HashMap()
 
     var radius: Double? = null
 
-    var keywordSearchFlg: String = ""
-    var allSearchValueStr: String = ""
-    var isChecked: Boolean = false
-    var searchOption: SearchOption? = null
+    var keyword: String = ""
+    var memo: String = ""
+    var isSaleOnly: Boolean = false
+
+    @get:JvmName("isNewOnlyAlias")
+    val isNewOnly: Boolean get() = newOnly
+    @get:JvmName("getSaleOnlyAlias") @set:JvmName("setSaleOnlyAlias")
+    var saleOnly: Boolean
+        get() = isSaleOnly
+        set(value) { isSaleOnly = value }
+    var sessionHistory: SessionHistory? = null
+    val pageInfo: SessionHistory? get() = sessionHistory
+    val conditions: List<ApplicableCondition> get() = getApplicableConditions()
+    var lineStations: List<LineStations>
+        get() = stations
+        set(value) { stations = value }
 
     fun getApplicableConditions(): List<ApplicableCondition> {
         // A null areaListArray is treated as empty, giving an empty list rather than null.
-        return toConditions(areaListArray ?: emptyList())
+        return toConditions(featureList)
     }
 
     /**
@@ -64,6 +78,13 @@ class SearchCondition{
     }
 
     companion object {
+
+        /** The condition as the JSON text it is saved as, or null when it cannot be written. */
+        private fun toJsonString(condition: SearchCondition): String? = try {
+            ConditionJsonParser.buildSearchConditionJson(condition, false).toString()
+        } catch (e: Exception) {
+            null
+        }
 
         private const val maxResults = 30
 

@@ -6,5 +6,5 @@ class UrlList {
     /**
      * Each element holds one split URL; the list starts empty.
      */
-    var urls: List<UrlParts> = ArrayList()
+    var urls: MutableList<UrlParts> = ArrayList()
 }

@@ -1,6 +1,6 @@
 package app.log2
 
-import app.player.PlayerParams
+import params.PlayerParams
 import jp.co.weltalin.android.yvp.player.YvpPlayer
 
 enum class ActionType(val actionCode: Int, val actionName: String, params: String? = null) {

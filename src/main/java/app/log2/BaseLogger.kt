@@ -57,7 +57,7 @@ abstract class BaseLogger(
         )
     }
 
-    fun addListener(listener: LogType) {
-        sender.setLogType(listener)
+    fun addListener(listener: LogType?) {
+        sender.logTypeListener = listener
     }
 }

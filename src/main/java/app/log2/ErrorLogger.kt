@@ -2,7 +2,7 @@ package app.log2
 
 import android.content.Context
 import app.dorrator.LogType
-import app.webclient.BandwidthEstimator
+import app.webclient.NetworkTypeDetector
 
 class ErrorLogger(
     context: Context,
@@ -28,8 +28,8 @@ class ErrorLogger(
         p["content_id"] = contentId
         p["error_code"] = errorCode.toString()
         p["error_detail"] = errorDetail
-        // The bandwidth is estimated each time params are built, not once per logger.
-        p["bw"] = BandwidthEstimator.estimate(context).toString()
+        // The network type (1 mobile, 2 Wi-Fi) is read each time params are built, not once per logger.
+        p["bw"] = NetworkTypeDetector.getNetworkType(context).toString()
         // When actionId is null, action_id is left out of the log.
         actionId?.let {
             p["action_id"] = it

@@ -2,7 +2,7 @@ package app.log2
 
 import android.content.Context
 import app.dorrator.LogType
-import app.webclient.BandwidthEstimator
+import app.webclient.NetworkTypeDetector
 
 class FeApiLogger(
     context: Context,
@@ -31,8 +31,8 @@ class FeApiLogger(
         p["content_id"] = contentId
         p["status_code"] = statusCode.toString()
         p["response_time"] = responseTime.toString()
-        // The bandwidth is estimated again for each response logged.
-        p["bw"] = BandwidthEstimator.estimate(context).toString()
+        // The network type (1 mobile, 2 Wi-Fi) is read again for each response logged.
+        p["bw"] = NetworkTypeDetector.getNetworkType(context).toString()
         return p
     }
 

@@ -7,7 +7,7 @@ import jp.co.weltalin.yconnect.sso.IssueCookieError;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
 import jp.co.weltalin.yconnect.sso.SwitchAccountError;
 
-import yh.LinkData;
+import jp.co.weltalin.yconnect.core.ult.LinkData;
 
 /**
  * Empty defaults for most callbacks. shouldOverrideRequest, onAuthStart, onSessionEnd,

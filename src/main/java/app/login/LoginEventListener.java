@@ -8,7 +8,7 @@ import jp.co.weltalin.yconnect.sso.IssueCookieError;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
 import jp.co.weltalin.yconnect.sso.SwitchAccountError;
 
-import yh.LinkData;
+import jp.co.weltalin.yconnect.core.ult.LinkData;
 
 /**
  * Full set of login lifecycle events. LoginEventAdapter supplies empty bodies for most of them.

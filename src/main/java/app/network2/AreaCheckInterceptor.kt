@@ -2,9 +2,9 @@ package app.network2
 
 import app.area.AreaAvailabilityChecker
 import app.area.AreaStateHolder
-import app.http.HttpResponse
-import app.http.SettingReader
-import app.sdk.SdkManager
+import okhttp3.Interceptor
+import okhttp3.Response
+import sdk.SdkManager
 
 /**
  * HTTPレスポンスからアプリの地域エリア状態をチェック
@@ -12,13 +12,13 @@ import app.sdk.SdkManager
 class AreaCheckInterceptor
 (private val areaChecker: AreaAvailabilityChecker,
  private val currentAreaEvent: AreaStateHolder
-): SettingReader {
+): Interceptor {
 
     constructor() : this(AreaAvailabilityChecker(), SdkManager.getAreaStateHolder())
 
     // Runs after the request completes; the response is returned unchanged and only the area state
     // is updated from it.
-    override fun intercept(chain: SettingReader.Chain): HttpResponse {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
         val areaType = this.areaChecker.parseAreaResponse(response)
         this.currentAreaEvent.setArea(areaType)

@@ -1,7 +1,7 @@
 package app.network2
 
 import app.area.AreaType
-import app.http.AppConfig
+import okhttp3.Response
 
 class ResultHeaderParser(
     private val headerKey: String = "X-Z-Chihaya",
@@ -13,7 +13,7 @@ class ResultHeaderParser(
         return Regex("${resultKey}[\\d]+$").matches(value)
     }
 
-    fun parseFromHeaders(headers: AppConfig): Int {
+    fun parseFromHeaders(headers: Response): Int {
         return parseResultCode(headers.header(headerKey))
     }
 

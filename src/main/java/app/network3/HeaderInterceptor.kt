@@ -1,17 +1,17 @@
 package app.network3
 
-import im.d0_2
-import im.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * Every configured header entry is applied to the request before the chain continues.
  */
-class HeaderInterceptor(private val headers: Map<String, String>) : w_2 {
-    override fun intercept(chain: w_2.a_2): d0_2 {
-        val request = chain.i().i()
+class HeaderInterceptor(private val headers: Map<String, String>) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request().newBuilder()
         for ((key, value) in headers) {
-            request.g(key, value)
+            request.header(key, value)
         }
-        return chain.a(request.b())
+        return chain.proceed(request.build())
     }
 }

@@ -1,36 +1,37 @@
 package app.network3
 
-import im.b0_2
-import im.c0_2
-import im.x_2
-import im.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.InterruptedIOException
 import jp.co.weltalin.android.yjvoice2.internal.apicaller.HttpException
 import jp.co.weltalin.android.yjvoice2.internal.apicaller.NetworkException
 
-class OkHttpApiClient(private val httpClient: z_2) : ApiClient {
+class OkHttpApiClient(private val httpClient: OkHttpClient) : ApiClient {
 
     /**
      * With null headers the client is built without a header interceptor.
      */
     constructor(headers: Map<String, String>?) : this(ClientFactory.createClient(headers))
 
-    private fun sendRequest(url: String, body: c0_2): String {
-        val request = b0_2.a_2().p(url).j(body).b()
+    private fun sendRequest(url: String, body: RequestBody): String {
+        val request = Request.Builder().url(url).post(body).build()
         return execute(request)
     }
 
-    private fun execute(request: b0_2): String {
+    private fun execute(request: Request): String {
         return try {
-            val response = httpClient.b(request).h()
-            val responseBody = response.c()
+            val response = httpClient.newCall(request).execute()
+            val responseBody = response.body
 
             // Text is returned only when this check passes and a body exists; otherwise
             // HttpException is thrown with the body text, if any.
-            if (response.g0() && responseBody != null) {
+            if (response.isSuccessful && responseBody != null) {
                 responseBody.string()
             } else {
-                throw HttpException(response.G(), responseBody?.string())
+                throw HttpException(response.code, responseBody?.string())
             }
         } catch (e: Exception) {
             // Interruption and NetworkException pass through unchanged; any other exception,
@@ -46,13 +47,13 @@ class OkHttpApiClient(private val httpClient: z_2) : ApiClient {
      * Text is encoded and routed through postBytes, so both calls build requests the same way.
      */
     override fun post(contentType: String, url: String, body: String) =
-        postBytes(contentType, url, body.toByteArray(ul.d_2.b))
+        postBytes(contentType, url, body.toByteArray(Charsets.UTF_8))
 
     override fun postBytes(contentType: String, url: String, body: ByteArray) =
-        sendRequest(url, c0_2.create(x_2.g(contentType), body))
+        sendRequest(url, body.toRequestBody(contentType.toMediaType()))
 
     override fun close() {
-        httpClient.o().a()
+        httpClient.dispatcher.cancelAll()
     }
 
 }

@@ -72,11 +72,11 @@ class LocationProvider(topActivity: TopActivity) {
         if (!apiClient!!.isConnected)
             return
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, forwarder as FusedLocationListener)
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient!!, forwarder as FusedLocationListener)
     }
 
     private fun hasFineLocationPermission(): Boolean {
-        return PermissionHelper.hasPermission(intentManager!!, Manifest.permission.ACCESS_FINE_LOCATION)
+        return PermissionHelper.hasContextPermission(intentManager!!, Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun isLocationDisabled(): Boolean {
@@ -167,7 +167,7 @@ class LocationProvider(topActivity: TopActivity) {
                 .setAlwaysShow(true)
                 .build()
 
-            LocationServices.SettingsApi.checkLocationSettings(apiClient, settings).setResultCallback(
+            LocationServices.SettingsApi.checkLocationSettings(apiClient!!, settings).setResultCallback(
                 object : ResultCallback<LocationSettingsResult> {
                     override fun onResult(locSettingsResult: LocationSettingsResult) {
                         val status = locSettingsResult.status
@@ -188,7 +188,7 @@ class LocationProvider(topActivity: TopActivity) {
             forwarder!!.setListener(locationListener)
 
             LocationServices.FusedLocationApi.requestLocationUpdates(
-                apiClient, locationRequest, forwarder as FusedLocationListener
+                apiClient!!, locationRequest, forwarder as FusedLocationListener
             )
         }
         else {
@@ -220,8 +220,8 @@ class LocationProvider(topActivity: TopActivity) {
             return other is LocationProvider.LocationForwarder
         }
 
-        override fun onLocationChanged(location: Location?) {
-            if (location != null && listener != null)
+        override fun onLocationChanged(location: Location) {
+            if (listener != null)
                 listener!!.onLocationChanged(location)
         }
     }

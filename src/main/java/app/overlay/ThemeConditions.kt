@@ -53,7 +53,7 @@ object ThemeConditions {
         searchCondition.otherCriteria.pTo = "15000000"
         // Themes with a price cap set pUndFlg to false. The other land themes set it to true, and
         // all remaining themes leave it unset.
-        searchCondition.otherCriteria.pUndFlg = false
+        searchCondition.otherCriteria.isPUndFlg = false
         searchCondition.otherCriteria.rentFlg = "99"
         return ThemeValueObject(searchCondition, "1,500万円以内", R.drawable.image_theme_condition_6_land, EstateCategory.LAND)
     }
@@ -104,7 +104,7 @@ object ThemeConditions {
         val searchCondition = SearchCondition()
         searchCondition.otherCriteria.minStTime = "10"
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = true
+        searchCondition.otherCriteria.isPUndFlg = true
         return ThemeValueObject(searchCondition, "駅まで\n徒歩10分以内", R.drawable.image_theme_condition_1_land, EstateCategory.LAND)
     }
 
@@ -134,7 +134,7 @@ object ThemeConditions {
         val searchCondition = SearchCondition()
         searchCondition.otherCriteria.pTo = "25000000"
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = false
+        searchCondition.otherCriteria.isPUndFlg = false
         return ThemeValueObject(searchCondition, "2,500万円以内", R.drawable.image_theme_condition_1_used_house, EstateCategory.USED_HOUSE)
     }
 
@@ -151,10 +151,10 @@ object ThemeConditions {
     private fun themeLandFreeDesign(): ThemeValueObject {
         val searchCondition = SearchCondition()
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = true
+        searchCondition.otherCriteria.isPUndFlg = true
         // No filter value is set here. This theme differs from a plain land search only through
         // rentFlg, pUndFlg and groupWithCond.
-        searchCondition.otherCriteria.groupWithCond = false
+        searchCondition.otherCriteria.isGroupWithCond = false
         return ThemeValueObject(searchCondition, "自由設計可能", R.drawable.image_theme_condition_2_land, EstateCategory.LAND)
     }
 
@@ -162,7 +162,7 @@ object ThemeConditions {
         val searchCondition = SearchCondition()
         searchCondition.otherCriteria.pTo = "25000000"
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = false
+        searchCondition.otherCriteria.isPUndFlg = false
         return ThemeValueObject(searchCondition, "2,500万円以内", R.drawable.image_theme_condition_2_new_house, EstateCategory.NEW_HOUSE)
     }
 
@@ -198,7 +198,7 @@ object ThemeConditions {
         searchCondition.conditionStrings = ArrayList()
         searchCondition.conditionStrings?.add("D0107")
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = true
+        searchCondition.otherCriteria.isPUndFlg = true
         return ThemeValueObject(searchCondition, "第一種低層住居\n専用地域", R.drawable.image_theme_condition_3_land, EstateCategory.LAND)
     }
 
@@ -243,7 +243,7 @@ object ThemeConditions {
         // The label 約36坪以上 describes this value of 120. Update both together.
         searchCondition.otherCriteria.laFrom = "120"
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = true
+        searchCondition.otherCriteria.isPUndFlg = true
         return ThemeValueObject(searchCondition, "約36坪以上", R.drawable.image_theme_condition_4_land, EstateCategory.LAND)
     }
 
@@ -285,7 +285,7 @@ object ThemeConditions {
         val searchCondition = SearchCondition()
         searchCondition.otherCriteria.pTo = "25000000"
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = false
+        searchCondition.otherCriteria.isPUndFlg = false
         return ThemeValueObject(searchCondition, "2,500万円以内", R.drawable.image_theme_condition_4_used_mansion, EstateCategory.USED_APARTMENT)
     }
 
@@ -294,7 +294,7 @@ object ThemeConditions {
         searchCondition.conditionStrings = ArrayList()
         searchCondition.conditionStrings?.add("B0110")
         searchCondition.otherCriteria.rentFlg = "99"
-        searchCondition.otherCriteria.pUndFlg = true
+        searchCondition.otherCriteria.isPUndFlg = true
         return ThemeValueObject(searchCondition, "平坦地", R.drawable.image_theme_condition_5_land, EstateCategory.LAND)
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.extensions.toPixels
+import app.extensions.pixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 
@@ -167,6 +167,8 @@ class TutorialOverlay {
         }
     }
 
+    fun isShowing(): Boolean = active
+
     fun dismiss()
     {
         if (container != null) {
@@ -177,7 +179,7 @@ class TutorialOverlay {
         }
 
         if (activity != null)
-            activity!!.setNavigationDrawerEnabled(false)
+            activity!!.setDrawerEnabled(false)
 
         if (activity != null) {
             val navDrawer = activity!!.navigationDrawer
@@ -293,10 +295,10 @@ class TutorialOverlay {
         if (view == null)
             return
 
-        // Width and height start at 180 before toPixels. A negative StepLayout height or width
+        // Width and height start at 180 before the pixel conversion. A negative StepLayout height or width
         // keeps that default, and the offsets become translations rather than margins.
-        var height = toPixels(DEFAULT_HEIGHT)
-        var width = toPixels(DEFAULT_WIDTH)
+        var height = (DEFAULT_HEIGHT).pixels
+        var width = (DEFAULT_WIDTH).pixels
         var offsetX = 0
         var offsetY = 0
         var type: TutorialInfo.StepLayout? = step?.layoutStyle
@@ -307,13 +309,13 @@ class TutorialOverlay {
 
         if (type != null) {
             if (type!!.height >= 0)
-                height = toPixels(type!!.height)
+                height = (type!!.height).pixels
 
             if (type!!.width >= 0)
-                width = toPixels(type!!.width)
+                width = (type!!.width).pixels
 
-            offsetX = toPixels(type!!.offsetX)
-            offsetY = toPixels(type!!.offsetY)
+            offsetX = (type!!.offsetX).pixels
+            offsetY = (type!!.offsetY).pixels
 
             rules = type!!.rules
 
@@ -390,7 +392,7 @@ class TutorialOverlay {
             stepIterator = steps.listIterator()
             inflateDialog(inflater, root, info)
             root!!.setOnTouchListener(createTouchListener())
-            topActivity.setNavigationDrawerEnabled(true)
+            topActivity.setDrawerEnabled(true)
             updateDrawer(topActivity, info.drawerLocked)
 
             // The first step comes from the iterator, so the first tap shows the second step.

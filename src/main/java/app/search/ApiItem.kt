@@ -15,4 +15,15 @@ class ApiItem {
     var buildYear: String? = null
     var remarks: String? = null
     var rank: Int? =null
+    var crossId: String? = null
+    var estateId: String? = null
+    var estateId2: String? = null
+    var estateKind: String? = null
+    var estateName: String? = null
+    var closed: String? = null
+    var createDate: String? = null
+    var accessDate: String? = null
+    var conditionString: String? = null
+    var condition: String? = null
+    var viewTime: Int? = null
 }

@@ -29,4 +29,17 @@ class Favorite {
         get() = field ?: DateUtils.currentTimeMillisString()
     var updateDate: String? = null
     var status: String? = null
+    var crossId: String? = null
+    var estateId: String? = null
+    var estateId2: String? = null
+    var myId: String? = null
+    var myYHash: String? = null
+    var estateKind: String? = null
+    var estateName: String? = null
+    var closed: String? = null
+    var createDate: String? = null
+    var aggregationCode: String? = null
+    var structureId: String? = null
+    var conditionString: String? = null
+    var condition: String? = null
 }

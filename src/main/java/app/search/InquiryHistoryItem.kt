@@ -8,4 +8,8 @@ class InquiryHistoryItem {
     var syncToken:String? = null
     var createdAt: Long = 0
     var updatedAt: Long = 0
+    var id: Long = 0
+    var bid: String? = null
+    var date: Long = 0
+    var value: String? = null
 }

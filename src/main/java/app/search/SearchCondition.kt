@@ -49,7 +49,7 @@ class SearchCondition {
             val normalised = try {
                 // The object is rebuilt from its string, so the stripping below changes a copy and
                 // never the caller's object.
-                normalizeObject(normalizeCondition(conditionJsonObject.toString()))
+                normalizeCondition(conditionJsonObject.toString()).normalizeObject()
             } catch (e: JSONException) {
                 // Any JSONException raised during normalization leads here, so every such
                 // condition hashes the same as an empty object.

@@ -1,7 +1,7 @@
 package app.search
 
 import app.listing2.SearchCondition
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 fun SearchConditionValueObject.searchConditionValueObject(): SearchCondition? {
     return try {
-        SearchConditionCodec.parseConditionsObject(JSONObject(this.conditionJson ?: "{}"))
+        ConditionJsonParser.parseConditionsObject(JSONObject(this.conditionJson ?: "{}"))
     } catch (e: JSONException) {
         null
     }

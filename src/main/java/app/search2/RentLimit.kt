@@ -164,6 +164,14 @@ enum class RentLimit
 			}?:o
 		}
 
+		/** The lower bound with exactly this value; yNoLimitLow for "0" or an unknown value. */
+		fun lowerFromValue(value: String): RentLimit =
+			values().firstOrNull { it != yNoLimitUp && it != yNoLimitLow && "${it.limit}" == value } ?: yNoLimitLow
+
+		/** The upper bound with exactly this value; yNoLimitUp for "0" or an unknown value. */
+		fun upperFromValue(value: String): RentLimit =
+			values().firstOrNull { it != yNoLimitUp && it != yNoLimitLow && "${it.limit}" == value } ?: yNoLimitUp
+
 		// Both sentinels share the key "0", so the other end is filtered out here. Otherwise toMap
 		// would keep the later entry's label for "0".
 		fun lowerLabels(suffix: Boolean) = values().asSequence().filter { it != yNoLimitUp }.map { entry ->

@@ -2,7 +2,7 @@ package app.search3
 
 import android.content.Context
 import android.text.TextUtils
-import constants.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -34,23 +34,23 @@ class BuyStatusServices(mContext: Context, private val listener: BuyStatusListen
      */
     fun buildParams(): Map<String, String> {
         val params: MutableMap<String, String> = HashMap<String, String>()
-        params.put("url", ApiEndpoint.BUY_STATUS_API_URL.resolve().url)
+        params.put("url", ApiUrls.BUY_STATUS_API_URL.resolve().url)
         params.put(".src", "rest_app_android")
         params.put("bk", "4")
 
         val mgr: IntentManager? = intentManager
         // Falls back to prefecture "13" when none is selected.
-        val prefCode: String = mgr?.getPrefecture()?.code ?: "13"
+        val prefCode: String = mgr?.prefecture?.code ?: "13"
         params.put("pf", prefCode)
 
-        val cityCodes: String? = ApiParamBuilder.joinCityCodes(intentManager?.getCities())
+        val cityCodes: String? = ApiParamBuilder.joinCityCodes(intentManager?.cities)
         // geo is always sent. It is an empty string when there are no cities.
         params.put("geo", cityCodes ?: "")
 
         // 路線・駅コード
         val lnCodes: MutableList<String?> = ArrayList<String?>()
         val stCodes: MutableList<String?> = ArrayList<String?>()
-        val stations: List<LineStations>? = intentManager?.getLineStations()
+        val stations: List<LineStations>? = intentManager?.lineStations
         if (stations != null) {
             for (entry in stations) {
                 val line = entry.line

@@ -7,7 +7,7 @@ import app.endpoints.ApiType
 import app.estate.ui.TreeItem
 import app.listing2.RequestState
 import app.util2.ApiParamBuilder
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -44,21 +44,21 @@ class CityRentCountApi (private val mContext: Context,
                     value.entries.forEach { range ->
                         range.entries.forEach { node ->
                             for (item in simpleCustomListItemList) {
-                                if (item.isSelected) {
+                                if (item.selected) {
                                     if (TextUtils.isEmpty(value.name)) {
-                                        item.setSubtitle(widget.first)
-                                        item.setHint(widget.second + StringUtils.Formatter.formatNumber(widget.first))
-                                        item.setText(widget.second + StringUtils.Formatter.formatNumber(widget.first))
+                                        item.subtitle = widget.first
+                                        item.hint = widget.second + StringUtils.Formatter.formatNumber(widget.first)
+                                        item.text = widget.second + StringUtils.Formatter.formatNumber(widget.first)
                                     } else if (StringUtils.Formatter.isSameCode(item.code, value.name) && !TextUtils.isEmpty(value.name)) {
-                                        item.setSubtitle(value.version)
-                                        item.setHint(value.description + StringUtils.Formatter.formatNumber(value.version))
-                                        item.setText(value.description + StringUtils.Formatter.formatNumber(value.version))
+                                        item.subtitle = value.version
+                                        item.hint = value.description + StringUtils.Formatter.formatNumber(value.version)
+                                        item.text = value.description + StringUtils.Formatter.formatNumber(value.version)
                                     }
                                 }
 
                                 if (StringUtils.Formatter.isSameCode(item.summary, node.title)) {
-                                    item.setSubtitle(node.count)
-                                    item.setText(node.url + StringUtils.Formatter.formatNumber(node.count))
+                                    item.subtitle = node.count
+                                    item.text = node.url + StringUtils.Formatter.formatNumber(node.count)
                                     break
                                 }
                             }
@@ -70,7 +70,7 @@ class CityRentCountApi (private val mContext: Context,
     }
 
     override fun getApiName(): String {
-        return CityRentCountApi::class.java.getSimpleName()
+        return CityRentCountApi::class.java.simpleName
     }
 
     /**
@@ -83,17 +83,17 @@ class CityRentCountApi (private val mContext: Context,
         var parts: List<String>?
         for (item in simpleCustomListItemList) {
             if (!TextUtils.isEmpty(item.code)) {
-                item.setSubtitle("0")
+                item.subtitle = "0"
                 parts = item.text?.split("(")
-                if (!SearchConditionCodec.isNullOrEmptyList(parts)) {
-                    item.setHint(parts?.getOrNull(0))
+                if (!ConditionJsonParser.isNullOrEmptyList(parts)) {
+                    item.hint = parts?.getOrNull(0)
                     item.text = parts?.getOrNull(0)
                 }
             }
             if (!TextUtils.isEmpty(item.summary)) {
-                item.setSubtitle("0")
+                item.subtitle = "0"
                 parts = item.text?.split("(")
-                if (!SearchConditionCodec.isNullOrEmptyList(parts)) {
+                if (!ConditionJsonParser.isNullOrEmptyList(parts)) {
                     item.text = parts?.getOrNull(0)
                 }
                 break
@@ -120,10 +120,10 @@ class CityRentCountApi (private val mContext: Context,
 
         ApiParamBuilder.putCountApiParams(params, type, "geo")
 
-        val app = mContext.getApplicationContext() as IntentManager
+        val app = mContext.applicationContext as IntentManager
         // pf is set only when the app has a prefecture with a code, and it overwrites any pf added
         // by the builders above.
-        app.getPrefecture()?.code?.let {
+        app.prefecture?.code?.let {
             params["pf"] = it
         }
 

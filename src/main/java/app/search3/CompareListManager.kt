@@ -325,7 +325,7 @@ class CompareListManager {
                         }
                     }
 
-                    val areaRef: String? = PropertyCodes.occupancyStatuses[apiEntity.structureKey]
+                    val areaRef: String? = PropertyCodes.getOccupancyStatuses()[apiEntity.structureKey]
 
                     fun appendAreas(apiEntity: PropertyItem): String {
                         val builder = StringBuilder()
@@ -674,7 +674,7 @@ class CompareListManager {
                 }
 
                 source.agencyCodes.firstOrNull()?.let {
-                    dest.agencyName = PropertyCodes.structureTypes[it] ?: ""
+                    dest.agencyName = PropertyCodes.getStructureTypes()[it] ?: ""
                 }
                 dest.roomCount = source.rooms
                 dest.hashtags = mergeUnique(source.features, dest.hashtags)

@@ -150,7 +150,7 @@ class ConditionSearchApi(context: Context) : ApiRequest(context) {
     ) {
         this.callback = callback
         val params = buildParams(conditions, isContractCamp, isCrossBuySearch)
-        sendJsonRequest(params)
+        createJsonObjectRequest(params)
     }
 
     /**

@@ -173,7 +173,7 @@ object ConditionSync {
             if ((count != 0 || !notifyOnFailure)) {
                 return
             }
-            SearchViewHelper.showMessage(context, "条件のアカウント連携に失敗しました。", Toast.LENGTH_SHORT)
+            SearchViewHelper.showToast(context, "条件のアカウント連携に失敗しました。", Toast.LENGTH_SHORT)
         }
     }
 
@@ -464,7 +464,7 @@ object ConditionSync {
         }
 
         override fun onFailure(error: OkHttpCommonManager.Result?) {
-            SearchViewHelper.showMessage(
+            SearchViewHelper.showToast(
                 context,
                 "条件同期処理の削除中にエラーが発生しました。",
                 Toast.LENGTH_SHORT

@@ -43,12 +43,12 @@ class ConditionsSearchService(context: Context, private var mListener: ResultCal
             EstateCategory.NEW_APARTMENT.type -> {
                 // A null response is replaced by an empty object for this parser, while the other
                 // parser receives the nullable value unchanged.
-                results.putAll(MansionParser.parseSearchResult(json ?: JSONObject()).toConditionMap())
+                results.putAll(MansionParser.parseSearchResult(json ?: JSONObject()).params)
             }
             // Rental adds nothing, so the listener receives an empty map.
             EstateCategory.RENTAL.type -> {}
             else -> {
-                results.putAll(PropertyJsonParser.parseSearchResult(json).toConditionMap())
+                results.putAll(PropertyJsonParser.parseSearchResult(json ?: JSONObject()).params)
             }
         }
 

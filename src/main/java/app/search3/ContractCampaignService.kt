@@ -24,7 +24,7 @@ class ContractCampaignService(private val context: Context) {
 
     private suspend fun fetchCampaign(pf: String) = withDefaultContext {
         // An empty pf returns emptyInput() without any network call.
-        if (pf.isEmpty()) return@withDefaultContext ResponseWrapper.emptyInput()
+        if (pf.isEmpty()) return@withDefaultContext ResponseWrapper.failure()
         val params = HashMap<String, String>()
 
         ApiParamBuilder.putApiUrlParams(context, params, ApiType.NEW_API, "dtl")
@@ -37,9 +37,9 @@ class ContractCampaignService(private val context: Context) {
         params["recommend_pr_count"] = "10"
 
         // A null response becomes noResponse() instead of being parsed.
-        val response = searchManager.request(params) ?: return@withDefaultContext ResponseWrapper.noResponse()
+        val response = searchManager.request(params) ?: return@withDefaultContext ResponseWrapper.empty()
         val parsedEstates = MansionParser.parseMansions(response.json)
-        return@withDefaultContext ResponseWrapper.fromResponse(parsedEstates, response)
+        return@withDefaultContext ResponseWrapper.success(parsedEstates, response)
     }
 
     fun requestCampaign(pf: String, listener: ResultListener<List<PropertyDetail>?>) {

@@ -3,7 +3,7 @@ package app.search3
 import android.content.Context
 import android.text.TextUtils
 import app.api.BuyListApiService
-import app.api.RentPropertyService
+import app.api.RentPropsApiService
 import app.endpoints.ListingCategory
 import app.estate.ui.PropertyItem
 import app.listing.EstateMatchListener
@@ -16,7 +16,7 @@ import app.resource.StringIds
 import app.search4.PropertyCodes
 import app.util2.DateUtils
 import app.util2.EstateTextFormatter
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import java.text.ParseException
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -65,51 +65,51 @@ class EstateCriteriaLabels(
         // no request and never call the listener.
         when (characteristicKind) {
             ListingCategory.USED -> {
-                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>>() {
+                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
                         listener?.onSaleResults(results, estateDetailValueObject.estateId)
                     }
 
-                    override fun onFailure(result: OkHttpCommonManager.Result) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         listener?.onError(result)
                     }
                 }).requestDetailSearch(BuyListApiService.FindType.CHARACTERISTIC, estateDetailValueObject)
             }
             ListingCategory.DETAILS_BUYBUY -> {
-                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>>() {
+                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
                         listener?.onSaleResults(results, estateDetailValueObject.estateId)
                     }
 
-                    override fun onFailure(result: OkHttpCommonManager.Result) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         listener?.onError(result)
                     }
                 }).requestDetailSearch(BuyListApiService.FindType.DETAILS_RECOMMEND, estateDetailValueObject)
             }
             ListingCategory.DETAILS_BUYBUY_HISTORY -> {
-                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>>() {
+                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
                         listener?.onSaleResults(results, estateDetailValueObject.estateId)
                     }
 
-                    override fun onFailure(result: OkHttpCommonManager.Result) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         listener?.onError(result)
                     }
                 }).requestDetailSearch(BuyListApiService.FindType.HISTORY_RECOMMEND, estateDetailValueObject)
             }
             ListingCategory.USED_APART_NAYOSE -> {
-                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>>() {
+                BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
                         listener?.onSaleResults(results, estateDetailValueObject.estateId)
                     }
 
-                    override fun onFailure(result: OkHttpCommonManager.Result) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         listener?.onError(result)
                     }
                 }).requestDetailSearch(BuyListApiService.FindType.STRUCTURE_RECOMMEND, estateDetailValueObject)
             }
             ListingCategory.RENTAL, ListingCategory.RENTAL_STRUCTURE -> {
-                RentPropertyService(context, object : ResultCallback3<List<OrderDraft>>() {
+                RentPropsApiService(context, object : ResultCallback3<List<OrderDraft>> {
                     override fun onSuccess(results: List<OrderDraft>?, count: Int?, originalJson: JSONObject?) {
                         // With no listener, the drafts are not converted. Null or empty results
                         // still deliver an empty list.
@@ -123,12 +123,12 @@ class EstateCriteriaLabels(
                         listener.onRentalResults(resultList, estateDetailValueObject.estateId)
                     }
 
-                    override fun onFailure(result: OkHttpCommonManager.Result) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         listener?.onError(result)
                     }
-                }).search(
-                    searchType = if (characteristicKind == ListingCategory.RENTAL) RentPropertyService.SearchType.CHARACTERISTIC else RentPropertyService.SearchType.CHARACTERISTIC_STRUCTURE,
-                    estateDetail = estateDetailValueObject
+                }).execute(
+                    findType = if (characteristicKind == ListingCategory.RENTAL) RentPropsApiService.SearchType.CHARACTERISTIC else RentPropsApiService.SearchType.CHARACTERISTIC_STRUCTURE,
+                    listing = estateDetailValueObject
                 )
             }
             else -> {}
@@ -167,7 +167,7 @@ class EstateCriteriaLabels(
                 // matching field throws NoSuchFieldException out of this method.
                 labels.add(context.resources.getString(StringIds::class.java.getField("other_criteria_kind_$kindCode").getInt(null)))
             }
-            if (!SearchConditionCodec.isNullOrEmptyList(estateDetailValueObject.conditions)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(estateDetailValueObject.conditions)) {
                 val conditionLabels = ArrayList<String>()
                 // This list sets the order of the condition labels. Only the first 5 codes present
                 // are shown.
@@ -179,7 +179,7 @@ class EstateCriteriaLabels(
                         break
                     }
                 }
-                if (!SearchConditionCodec.isNullOrEmptyList(conditionLabels)) {
+                if (!ConditionJsonParser.isNullOrEmptyList(conditionLabels)) {
                     labels.addAll(conditionLabels)
                 }
             }

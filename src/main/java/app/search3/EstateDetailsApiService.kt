@@ -8,8 +8,8 @@ import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.ImageCategory
 import app.endpoints.ImageType
-import app.extensions.optJSONObject as optJSONObjectOrNull
-import app.extensions.optString as optStringOrNull
+import app.extensions.optJSONObjectOrNull
+import app.extensions.optStringOrNull
 import app.listing.EstateDetailListener
 import app.listing2.ApplicationForm
 import app.listing2.ProfileDetails
@@ -17,7 +17,7 @@ import app.listing2.PropertyListing
 import app.listing2.SearchFilter
 import app.listing2.WorkDetails
 import app.util2.ApiParamBuilder
-import app.util2.Formatter
+import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import org.json.JSONArray
@@ -68,7 +68,7 @@ class EstateDetailsApiService(
     /**
      * This instance is passed as the source, so one listener can tell apart several services.
      */
-    override fun handleError(result: OkHttpCommonManager.Result) { listener?.onError(this, result) }
+    override fun handleError(result: OkHttpCommonManager.Result?) { listener?.onError(this, result) }
 
     fun loadDetail(bid: String) {
         // bid must be stored before buildParams runs, because buildParams reads the field rather
@@ -141,18 +141,18 @@ class EstateDetailsApiService(
                 pics.add(photo)
 
                 when {
-                    Formatter.isEqual(photo.firstValue, ImageCategory.APPEARANCE.getCode()) -> item.appearancePhotos.add(photo)
+                    StringUtils.isEqual(photo.firstValue, ImageCategory.APPEARANCE.code) -> item.appearancePhotos.add(photo)
                     // A room-layout image goes into both appearancePhotos and roomLayoutPhotos.
                     // Code that sums category sizes counts it twice.
-                    Formatter.isEqual(photo.firstValue, ImageCategory.ROOMLAYOUT.getCode()) -> { item.appearancePhotos.add(photo); item.roomLayoutPhotos.add(photo) }
-                    Formatter.isEqual(photo.firstValue, ImageCategory.EQUIPMENT.getCode()) -> item.equipmentPhotos.add(photo)
-                    Formatter.isEqual(photo.firstValue, ImageCategory.INTERIOR.getCode()) -> item.interiorPhotos.add(photo)
-                    Formatter.isEqual(photo.firstValue, ImageCategory.ENVIRONMENT.getCode()) -> item.environmentPhotos.add(photo)
+                    StringUtils.isEqual(photo.firstValue, ImageCategory.ROOMLAYOUT.code) -> { item.appearancePhotos.add(photo); item.roomLayoutPhotos.add(photo) }
+                    StringUtils.isEqual(photo.firstValue, ImageCategory.EQUIPMENT.code) -> item.equipmentPhotos.add(photo)
+                    StringUtils.isEqual(photo.firstValue, ImageCategory.INTERIOR.code) -> item.interiorPhotos.add(photo)
+                    StringUtils.isEqual(photo.firstValue, ImageCategory.ENVIRONMENT.code) -> item.environmentPhotos.add(photo)
                     // OTHER images always go to otherPhotos. They are also added to extraPhotos
                     // when ImageType.OTHER_SPECIAL matches the ContentClass1/ContentClass2 pair,
                     // so extraPhotos is a subset of otherPhotos. Unknown classes fall through to
                     // otherPhotos as well.
-                    ImageCategory.OTHER.getCode() == photo.firstValue -> {
+                    ImageCategory.OTHER.code == photo.firstValue -> {
                         item.otherPhotos.add(photo)
                         if (ImageType.OTHER_SPECIAL.matches(photo.firstValue, photo.secondValue)) item.extraPhotos.add(photo)
                     }
@@ -177,14 +177,14 @@ class EstateDetailsApiService(
             item.group = JsonHelper.getStringOrEmpty(detail, "Group")
             // LAND items in group 32 or 34 are marked specialLand. fillDetails uses the same two
             // groups to set hasConstructCondition.
-            if (EstateCategory.LAND == e && (Formatter.isEqual(item.group, "32") || Formatter.isEqual(item.group, "34"))) {
+            if (EstateCategory.LAND == e && (StringUtils.isEqual(item.group, "32") || StringUtils.isEqual(item.group, "34"))) {
                 item.specialLand = true
             }
             // salesPoint is read only for NEW_APARTMENT, for LAND with group 32, and for NEW_HOUSE
             // with group 31. All other items keep the default value.
             if (EstateCategory.NEW_APARTMENT == e ||
-                EstateCategory.LAND == e && Formatter.isEqual(item.group, "32") ||
-                EstateCategory.NEW_HOUSE == e && Formatter.isEqual(item.group, "31")) {
+                EstateCategory.LAND == e && StringUtils.isEqual(item.group, "32") ||
+                EstateCategory.NEW_HOUSE == e && StringUtils.isEqual(item.group, "31")) {
                 item.salesPoint = JsonHelper.getSafeString(detail, "SalesPoint")
             }
 
@@ -268,7 +268,7 @@ class EstateDetailsApiService(
                     // The separator goes in only once something has been collected. Labels "A" and
                     // "B" give "A、B". An empty first label adds no leading separator, but an empty
                     // later label leaves a trailing "、".
-                    if (Formatter.lengthOf(floorNameLabel) > 0) floorNameLabel += "、"
+                    if (StringUtils.lengthOf(floorNameLabel) > 0) floorNameLabel += "、"
                     floorNameLabel += JsonHelper.getSafeString(s, "FloorNameLabel")
                 }
             }
@@ -286,9 +286,9 @@ class EstateDetailsApiService(
                     // org.json's getString turns a JSON null into the text "null", so both empty
                     // strings and "null" are filtered out here. Both keys must still be present,
                     // or getString throws.
-                    if (Formatter.lengthOf(label) > 0 && !Formatter.isEqual(label, "null")) movables.add(label)
+                    if (StringUtils.lengthOf(label) > 0 && !StringUtils.isEqual(label, "null")) movables.add(label)
                     label = obj.getString("RemarkLabel")
-                    if (Formatter.lengthOf(label) > 0 && !Formatter.isEqual(label, "null")) movableRemarks.add(label)
+                    if (StringUtils.lengthOf(label) > 0 && !StringUtils.isEqual(label, "null")) movableRemarks.add(label)
                 }
             }
             // When no usable labels remain, movableIntoPeriods and movableIntoPeriodRemarks keep
@@ -355,7 +355,7 @@ class EstateDetailsApiService(
 
             // The condition reduces to this: any category except NEW_HOUSE, or NEW_HOUSE with
             // group 31. NEW_HOUSE in any other group keeps the default block fields.
-            if ((EstateCategory.NEW_HOUSE == e && Formatter.isEqual(item.group, "31")) || EstateCategory.NEW_HOUSE != e) {
+            if ((EstateCategory.NEW_HOUSE == e && StringUtils.isEqual(item.group, "31")) || EstateCategory.NEW_HOUSE != e) {
                 item.allBlockNum = JsonHelper.getStringOrEmpty(detail, "AllBlockNum")
                 item.allBlockLabel = JsonHelper.getSafeString(detail, "AllBlockLabel")
             }
@@ -449,9 +449,9 @@ class EstateDetailsApiService(
             // passes every inequality and gives true.
             if ((e != EstateCategory.USED_APARTMENT &&
                         e != EstateCategory.USED_HOUSE &&
-                        (e != EstateCategory.LAND || !Formatter.isEqual(group, "34"))) &&
-                (e != EstateCategory.LAND || !Formatter.isEqual(group, "35"))) {
-                isOK = e != EstateCategory.NEW_HOUSE || !Formatter.isEqual(group, "33")
+                        (e != EstateCategory.LAND || !StringUtils.isEqual(group, "34"))) &&
+                (e != EstateCategory.LAND || !StringUtils.isEqual(group, "35"))) {
+                isOK = e != EstateCategory.NEW_HOUSE || !StringUtils.isEqual(group, "33")
             }
             if (!isOK) {
                 // When isOK is false, AddDtlData and its Companies array are required, and
@@ -471,7 +471,7 @@ class EstateDetailsApiService(
             if (EstateCategory.LAND == e) {
                 val addDtlData = detail.getJSONObject("AddDtlData")
                 item.priceRemark = addDtlData.getString("PriceRemark")
-                if (Formatter.isEqual(group, "32")) {
+                if (StringUtils.isEqual(group, "32")) {
                     val building = addDtlData.getJSONObject("SaleBuilding")
                     item.mostPriceRange = building.getString("MostPriceRange")
                     item.saleBlockNumName = building.getString("SaleBlockNumName")
@@ -489,7 +489,7 @@ class EstateDetailsApiService(
                 }
                 // Groups 32 and 34 require ConstructConditionRemark, and only these groups set
                 // hasConstructCondition.
-                if (Formatter.isEqual(group, "32") || Formatter.isEqual(group, "34")) {
+                if (StringUtils.isEqual(group, "32") || StringUtils.isEqual(group, "34")) {
                     item.hasConstructCondition = true
                     item.constructConditionRemark = addDtlData.getString("ConstructConditionRemark")
                 }
@@ -523,7 +523,7 @@ class EstateDetailsApiService(
                 val industry = addDtlData.getJSONObject("Industry")
                 // hasIndustry is assigned in both branches. The four industry detail fields are
                 // read only when IndustryFlg is "1", and then they are all required.
-                if (Formatter.isEqual("1", industry.getString("IndustryFlg"))) {
+                if (StringUtils.isEqual("1", industry.getString("IndustryFlg"))) {
                     item.hasIndustry = true
                     item.industryBuyAndSellDiv = industry.getString("BuyAndSellDiv")
                     item.industryUseWayDiv = industry.getString("UseWayDiv")
@@ -535,7 +535,7 @@ class EstateDetailsApiService(
 
                 // InvestBuyAndSell and InvestFlg are required even for non-investment items. The
                 // five invest fields are read only when the flag is "1".
-                item.isInvestment = Formatter.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
+                item.isInvestment = StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
                 if (item.isInvestment) {
                     val invest = addDtlData.getJSONObject("InvestBuyAndSell")
                     item.investBuyAndSellDiv = invest.getString("BuyAndSellDiv")
@@ -657,10 +657,10 @@ class EstateDetailsApiService(
                         // and "B" give "AB". A missing key or a JSON null (read as "null")
                         // contributes "".
                         if (data.has("StaffLastName")) building = data.getString("StaffLastName")
-                        if (Formatter.isEqual(building, "null")) building = ""
+                        if (StringUtils.isEqual(building, "null")) building = ""
                         var surname = ""
                         if (data.has("StaffFirstName")) surname = data.getString("StaffFirstName")
-                        if (Formatter.isEqual(surname, "null")) surname = ""
+                        if (StringUtils.isEqual(surname, "null")) surname = ""
                         agent.building = building + surname
                     }
                     agent.code = JsonHelper.getStringOrEmpty(data, "Id")
@@ -774,7 +774,7 @@ class EstateDetailsApiService(
                 item.buildingTestRemark = addDtlData.getString("BuildingTestRemark")
 
                 val industry = addDtlData.getJSONObject("Industry")
-                if (Formatter.isEqual("1", industry.getString("IndustryFlg"))) {
+                if (StringUtils.isEqual("1", industry.getString("IndustryFlg"))) {
                     item.hasIndustry = true
                     item.industryBuyAndSellDiv = industry.getString("BuyAndSellDiv")
                     item.industryUseWayDiv = industry.getString("UseWayDiv")
@@ -784,7 +784,7 @@ class EstateDetailsApiService(
                     item.hasIndustry = false
                 }
 
-                item.isInvestment = Formatter.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
+                item.isInvestment = StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
                 if (item.isInvestment) {
                     val invest = addDtlData.getJSONObject("InvestBuyAndSell")
                     item.investBuyAndSellDiv = invest.getString("BuyAndSellDiv")
@@ -845,10 +845,10 @@ class EstateDetailsApiService(
                     agent.street = data.getString("PriceLabel")
                     var building = ""
                     if (data.has("StaffLastName")) building = data.getString("StaffLastName")
-                    if (Formatter.isEqual(building, "null")) building = ""
+                    if (StringUtils.isEqual(building, "null")) building = ""
                     var surname = ""
                     if (data.has("StaffFirstName")) surname = data.getString("StaffFirstName")
-                    if (Formatter.isEqual(surname, "null")) surname = ""
+                    if (StringUtils.isEqual(surname, "null")) surname = ""
                     agent.building = building + surname
                     agent.code = JsonHelper.getStringOrEmpty(data, "Id")
                     agent.title = JsonHelper.getStringOrEmpty(data, "CrossId")
@@ -980,7 +980,7 @@ class EstateDetailsApiService(
                 item.buildingTestRemark = addDtlData.getString("BuildingTestRemark")
 
                 val industry = addDtlData.getJSONObject("Industry")
-                if (Formatter.isEqual("1", industry.getString("IndustryFlg"))) {
+                if (StringUtils.isEqual("1", industry.getString("IndustryFlg"))) {
                     item.hasIndustry = true
                     item.industryBuyAndSellDiv = industry.getString("BuyAndSellDiv")
                     item.industryUseWayDiv = industry.getString("UseWayDiv")
@@ -990,7 +990,7 @@ class EstateDetailsApiService(
                     item.hasIndustry = false
                 }
 
-                item.isInvestment = Formatter.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
+                item.isInvestment = StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
                 if (item.isInvestment) {
                     val invest = addDtlData.getJSONObject("InvestBuyAndSell")
                     item.investBuyAndSellDiv = invest.getString("BuyAndSellDiv")
@@ -1098,10 +1098,10 @@ class EstateDetailsApiService(
                     agent.street = data.getString("PriceLabel")
                     var building = ""
                     if (data.has("StaffLastName")) building = data.getString("StaffLastName")
-                    if (Formatter.isEqual(building, "null")) building = ""
+                    if (StringUtils.isEqual(building, "null")) building = ""
                     var surname = ""
                     if (data.has("StaffFirstName")) surname = data.getString("StaffFirstName")
-                    if (Formatter.isEqual(surname, "null")) surname = ""
+                    if (StringUtils.isEqual(surname, "null")) surname = ""
                     agent.building = building + surname
                     agent.code = JsonHelper.getStringOrEmpty(data, "Id")
                     agent.title = JsonHelper.getStringOrEmpty(data, "CrossId")
@@ -1141,7 +1141,7 @@ class EstateDetailsApiService(
 
                 // SaleBuilding is required only for group 31 within NEW_HOUSE. Other groups never
                 // touch it.
-                if (Formatter.isEqual(group, "31")) {
+                if (StringUtils.isEqual(group, "31")) {
                     val building = addDtlData.getJSONObject("SaleBuilding")
                     item.mostPriceRange = building.getString("MostPriceRange")
                     item.saleRemark = building.getString("SaleRemark")
@@ -1234,7 +1234,7 @@ class EstateDetailsApiService(
                 item.guaranty = lease.getString("Guaranty")
 
                 val industry = addDtlData.getJSONObject("Industry")
-                if (Formatter.isEqual("1", industry.getString("IndustryFlg"))) {
+                if (StringUtils.isEqual("1", industry.getString("IndustryFlg"))) {
                     item.hasIndustry = true
                     item.industryBuyAndSellDiv = industry.getString("BuyAndSellDiv")
                     item.industryUseWayDiv = industry.getString("UseWayDiv")
@@ -1246,7 +1246,7 @@ class EstateDetailsApiService(
 
                 // The invest fields are filled only when InvestFlg is "1". InvestBuyAndSell must
                 // exist either way.
-                if (Formatter.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))) {
+                if (StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))) {
                     val invest = addDtlData.getJSONObject("InvestBuyAndSell")
                     item.investBuyAndSellDiv = invest.getString("BuyAndSellDiv")
                     item.investConditionDiv = invest.getString("ConditionDiv")
@@ -1305,10 +1305,10 @@ class EstateDetailsApiService(
                     agent.room = data.getString("StaffComment")
                     var building = ""
                     if (data.has("StaffLastName")) building = data.getString("StaffLastName")
-                    if (Formatter.isEqual(building, "null")) building = ""
+                    if (StringUtils.isEqual(building, "null")) building = ""
                     var surname = ""
                     if (data.has("StaffFirstName")) surname = data.getString("StaffFirstName")
-                    if (Formatter.isEqual(surname, "null")) surname = ""
+                    if (StringUtils.isEqual(surname, "null")) surname = ""
                     agent.building = building + surname
                     agent.code = JsonHelper.getStringOrEmpty(data, "Id")
                     agent.title = JsonHelper.getStringOrEmpty(data, "CrossId")
@@ -1316,7 +1316,7 @@ class EstateDetailsApiService(
                     agent.category = JsonHelper.getStringOrEmpty(data, "ModelHouseDiv")
                     // Any single agent with listingAgencyDiv "1" marks the whole item. The flag is
                     // never set back to false here.
-                    if (Formatter.isEqual(JsonHelper.getStringOrEmpty(data, "listingAgencyDiv"), "1")) {
+                    if (StringUtils.isEqual(JsonHelper.getStringOrEmpty(data, "listingAgencyDiv"), "1")) {
                         item.listingAgency = true
                     }
                     agent.street = data.getString("PriceLabel")

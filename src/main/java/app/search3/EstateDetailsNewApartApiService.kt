@@ -24,7 +24,7 @@ class EstateDetailsNewApartApiService(context: Context, private val listener: De
         val mansions = MansionParser.parseMansions(json)
         val detail =
             if (mansions.isEmpty()) PropertyDetail() else mansions[0]
-        if (detail.getTitle().isEmpty()) {
+        if (detail.title.isEmpty()) {
             listener?.onDetailNotFound(this, null)
         } else {
             listener?.onDetailLoaded(this, detail, detail.isMapAvailable)
@@ -65,6 +65,6 @@ class EstateDetailsNewApartApiService(context: Context, private val listener: De
     fun fetch(bid: String?, subId: String?, campaignType: PayPayPlan = PayPayPlan.NONE) {
         this.bid = bid
         this.subId = subId
-        sendJsonRequest(buildParams(campaignType))
+        createJsonObjectRequest(buildParams(campaignType))
     }
 }

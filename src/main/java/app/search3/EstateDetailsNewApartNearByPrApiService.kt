@@ -29,7 +29,7 @@ class EstateDetailsNewApartNearByPrApiService(
      */
     private suspend fun requestNearbyPr(lc: String, pf: String, geo: String): Result<SearchResponse?> =
         withDefaultContext {
-            if (lc.isEmpty() || pf.isEmpty()) return@withDefaultContext ResponseWrapper.invalidParameter()
+            if (lc.isEmpty() || pf.isEmpty()) return@withDefaultContext ResponseWrapper.failure()
 
             val endpoint = ApiUrls.NEW_NEARBY_PR_ITEM_API_URL.resolve()
             val response = manager.request(
@@ -45,7 +45,7 @@ class EstateDetailsNewApartNearByPrApiService(
                     "appid" to endpoint.appId,
                     ".src" to "rest_app_android"
                 )
-            ) ?: return@withDefaultContext ResponseWrapper.noResponse()
+            ) ?: return@withDefaultContext ResponseWrapper.empty()
 
             val json = response.json
 
@@ -62,12 +62,12 @@ class EstateDetailsNewApartNearByPrApiService(
                 }
             }
 
-            ResponseWrapper.fromResponse(result, response)
+            ResponseWrapper.success(result, response)
         }
 
     private suspend fun requestNewBuilding(bid: List<String>): Result<List<PropertyDetail>> =
         withDefaultContext {
-            if (bid.isEmpty()) return@withDefaultContext ResponseWrapper.invalidParameter()
+            if (bid.isEmpty()) return@withDefaultContext ResponseWrapper.failure()
 
             val endpoint = ApiUrls.NEW_BUILD_API_URL.resolve()
             val response = manager.request(
@@ -80,8 +80,8 @@ class EstateDetailsNewApartNearByPrApiService(
                     "appid" to endpoint.appId,
                     ".src" to "rest_app_android"
                 )
-            ) ?: return@withDefaultContext ResponseWrapper.noResponse()
-            ResponseWrapper.fromResponse(MansionParser.parseMansions(response.json), response)
+            ) ?: return@withDefaultContext ResponseWrapper.empty()
+            ResponseWrapper.success(MansionParser.parseMansions(response.json), response)
         }
 
     fun cancel() {

@@ -2,7 +2,7 @@ package app.search3
 
 import android.content.Context
 import app.alert.json.JsonHelper
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.listing.FavoriteCountCallback
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -20,7 +20,7 @@ class FavoriteCountApiServices(
     fun buildQueryParams(): Map<String, String> {
         val result = HashMap<String, String>()
         // The resolved endpoint's url and app id go into the same map as adId and bk.
-        val urlRecord = ApiEndpoint3.MY_FAVORITE_COUNT_API_URL.resolve()
+        val urlRecord = ApiUrls.MY_FAVORITE_COUNT_API_URL.resolve()
         result["url"] = urlRecord.url
         result["appid"] = urlRecord.appId
         result["adId"] = adId

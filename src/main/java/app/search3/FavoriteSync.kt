@@ -11,7 +11,7 @@ import app.search.Favorite
 import app.util2.AnalyticsLogger
 import app.util2.CityCodeConverter
 import app.util2.FavoriteHelper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import app.search4.AppConfig
 import jp.co.weltalin.android.realestate.managers.ApiRequest
@@ -230,7 +230,7 @@ object FavoriteSync {
             "", "Add Favorites:" + addList.size + "件"
         )
 
-        if (isLogin && !SearchConditionCodec.isNullOrEmptyList(logins)) {
+        if (isLogin && !ConditionJsonParser.isNullOrEmptyList(logins)) {
             val api = MyFavoriteApiService(context)
             api.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
             api.deleteFavorites(EmptyCallback(), logins)
@@ -242,7 +242,7 @@ object FavoriteSync {
 
         // With nothing to post, the server list is loaded directly. Otherwise loading waits until
         // the add has finished.
-        if (SearchConditionCodec.isNullOrEmptyList(addList)) {
+        if (ConditionJsonParser.isNullOrEmptyList(addList)) {
             MyFavoriteApiService(context)
                 .loadFavorites(deleteCallback)
         } else {

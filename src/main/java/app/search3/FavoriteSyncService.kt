@@ -8,7 +8,7 @@ import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
 import app.search.ApiItem
 import app.search4.AppConfig
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -20,7 +20,7 @@ import jp.co.weltalin.android.realestate.managers.RealEstateManager
  */
 class FavoriteSyncService(topActivity: TopActivity, private var listener: FavoriteResultListener) : EntityLoader(topActivity) {
 
-    private val topActivity: TopActivity = topActivity
+    private val topActivity: TopActivity = this.topActivity
     private var savedItems: List<ApiItem>? = null
     private val intentManager: IntentManager = topActivity.applicationContext as IntentManager
 
@@ -53,7 +53,7 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
         val result = ArrayList<EstateInfoBase>()
         // The result follows savedItems order and keeps the first entity whose name equals the
         // saved id.
-        if (!SearchConditionCodec.isNullOrEmptyList(this.savedItems)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(this.savedItems)) {
             for (saved in savedItems!!) {
                 var isInApi = false
                 var i = 0

@@ -11,12 +11,12 @@ import org.json.JSONObject
 class GeoCoderAddressApiService(private val mContext: Context, private var listener: AddressListener?) : GeoCoderApiService2(mContext) {
 
     private val tag = GeoCoderAddressApiService::class.java.simpleName
-    override val apiName: String get() = tag
+    override fun getApiName(): String = tag
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
         if (!AppConfig.isRelease()) {
             // 開発モード時はアラート
-            SearchViewHelper.showMessage(context, "住所取得APIのコールでエラーが発生しました")
+            SearchViewHelper.showToast(context, "住所取得APIのコールでエラーが発生しました", android.widget.Toast.LENGTH_SHORT)
         }
 
         listener?.onError(this, result)
@@ -28,7 +28,7 @@ class GeoCoderAddressApiService(private val mContext: Context, private var liste
         val l = listener ?: return
         if (json == null) {
             // A missing response is reported as empty coordinates, not as an error.
-            l.onAddress("", "")
+            l.onAddressFound("", "")
             return
         }
 
@@ -37,7 +37,7 @@ class GeoCoderAddressApiService(private val mContext: Context, private var liste
         val longitude = result.lastOrNull() ?: ""
         // The last coordinate is passed first and the first one second. A one-element result
         // passes the same value twice, and an empty one passes two empty strings.
-        l.onAddress(longitude, latitude)
+        l.onAddressFound(longitude, latitude)
     }
 
     fun searchAddress(address: String?) {

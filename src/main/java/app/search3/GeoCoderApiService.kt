@@ -37,30 +37,30 @@ class GeoCoderApiService(private val mContext: Context, private val listener: Ge
     @Throws(JSONException::class)
     override fun parseResponse(json: JSONObject?) {
         if (json == null) {
-            listener.onNoResult()
+            listener.onFailure()
             return
         }
 
         val items = geoItems
         // Without setItems there is nothing to return, so this counts as no result.
         if (items == null) {
-            listener.onNoResult()
+            listener.onFailure()
             return
         }
 
         val codes = parseCoordinates(json)
         // 取得した 0 件のときエラー
         if (codes.isEmpty()) {
-            listener.onNoResult()
+            listener.onFailure()
         } else {
             if (matchedItem != null) {
                 // codes is non-empty here. A single coordinate sets both fields to the same value.
-                matchedItem!!.setSiteCode(codes.firstOrNull() ?: "0")
-                matchedItem!!.setAgentName(codes.lastOrNull() ?: "0")
+                matchedItem!!.siteCode = codes.firstOrNull() ?: "0"
+                matchedItem!!.agentName = codes.lastOrNull() ?: "0"
             }
             // The whole item list is returned with index 0, whether or not a matched item was
             // updated.
-            listener.onResult(items, 0)
+            listener.onSuccess(items, 0)
         }
     }
 
@@ -79,9 +79,8 @@ class GeoCoderApiService(private val mContext: Context, private val listener: Ge
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        listener.onNoResult()
+        listener.onFailure()
     }
 
-    override val apiName: String
-        get() = GeoCoderApiService::class.java.simpleName
+    override fun getApiName(): String = GeoCoderApiService::class.java.simpleName
 }

@@ -1,10 +1,8 @@
 package app.search3
 
 import android.content.Context
-import app.endpoints.ApiEndpoint3
-import app.extensions.optJSONObject
+import app.endpoints.ApiUrls
 import app.extensions.optJSONObjectList
-import app.extensions.optString
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import org.json.JSONObject
 
@@ -13,7 +11,7 @@ abstract class GeoCoderApiService2(context: Context) : ApiRequest(context) {
      * The address is sent as the geocoder query, with JSON output and recursive lookup.
      */
     protected fun buildGeoParams(address: String): Map<String, String> {
-        val geoCoderEndPoint = ApiEndpoint3.LIP_GEO_CODER_API_URL.resolve()
+        val geoCoderEndPoint = ApiUrls.LIP_GEO_CODER_API_URL.resolve()
         return mapOf(
             "query" to address,
             "url" to geoCoderEndPoint.url,

@@ -26,9 +26,9 @@ class GetLineForStationApiService(private val mContext:Context, private val list
             return
         val parseSearchResult = PropertyJsonParser.parseSearchResult(jSONObject)
         // station code -> lines serving it, and station code -> station name
-        val vector = HashMap<String?, ArrayList<Line>?>()
+        val vector = HashMap<String, ArrayList<Line>>()
         val hashtable = HashMap<String,String>()
-        for (listingSection in parseSearchResult.sections) {
+        for (listingSection in parseSearchResult.events) {
             for (attributeEntry in listingSection.subItems) {
                 for (str in attributeEntry.entries.iterator()) {
                     // The first name seen for a code is kept.
@@ -61,7 +61,7 @@ class GetLineForStationApiService(private val mContext:Context, private val list
         return hashMap
     }
 
-    private var stationCodes:List<String>? = null
+    var stationCodes:List<String>? = null
 
     fun setStationCodes(stCodeLst: List<String>) {
         this.stationCodes = stCodeLst

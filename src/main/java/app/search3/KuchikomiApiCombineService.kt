@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.alert.json.TransitJsonParser
 import app.search4.AppConfig
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ContentKind
 import app.endpoints.EstateType
 import app.extensions.ResponseWrapper
@@ -226,8 +226,8 @@ class KuchikomiApiCombineService(private val context: Context) {
         estateKind: EstateType
     ): Uri {
         val kuchikomiApiUrl = when (estateKind) {
-            EstateType.RENTAL -> ApiEndpoint3.RENT_CATALOG_KUCHIKOMI_API_URL.toString()
-            EstateType.USED_APARTMENT -> ApiEndpoint3.BUY_CATALOG_KUCHIKOMI_API_URL.toString()
+            EstateType.RENTAL -> ApiUrls.RENT_CATALOG_KUCHIKOMI_API_URL.toString()
+            EstateType.USED_APARTMENT -> ApiUrls.BUY_CATALOG_KUCHIKOMI_API_URL.toString()
             else -> ""
         }
         var commentUrl = estateId
@@ -270,7 +270,7 @@ class KuchikomiApiCombineService(private val context: Context) {
             HttpRequester.request(requestManager, requestParam)
                 ?: return@withDefaultContext ResponseWrapper.empty()
 
-        return@withDefaultContext ResponseWrapper.wrap(
+        return@withDefaultContext ResponseWrapper.success(
             TransitJsonParser.parseReviewScores(
                 scoreResponse.json
             ), scoreResponse
@@ -306,7 +306,7 @@ class KuchikomiApiCombineService(private val context: Context) {
                 LoginManager.shouldRefresh()
             ) ?: return@withDefaultContext ResponseWrapper.empty()
 
-        return@withDefaultContext ResponseWrapper.wrap(
+        return@withDefaultContext ResponseWrapper.success(
             TransitJsonParser.parseReviewDetail(
                 commentResponse.json
             ), commentResponse

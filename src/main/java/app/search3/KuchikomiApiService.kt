@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import app.alert.json.TransitJsonParser
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.SortType
 import app.extensions.launchWithDefaultScope
 import app.listing.ResultListener
@@ -101,24 +101,24 @@ class KuchikomiApiService(
             when (findType) {
                 FindType.SCORE -> {
                     url = if (isRent) {
-                        ApiEndpoint3.RENT_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/score"
+                        ApiUrls.RENT_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/score"
                     } else {
-                        ApiEndpoint3.BUY_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/score"
+                        ApiUrls.BUY_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/score"
                     }
                 }
 
                 FindType.COMMENT -> {
                     url = if (isRent) {
-                        ApiEndpoint3.RENT_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/comments"
+                        ApiUrls.RENT_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/comments"
                     } else {
-                        ApiEndpoint3.BUY_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/comments"
+                        ApiUrls.BUY_CATALOG_KUCHIKOMI_API_URL.toString() + "/" + estateId + "/comments"
                     }
                 }
 
                 FindType.USEFUL -> {
                     // Built only from the topic, perspective and comment ids, so the estateId
                     // replacement has no effect here.
-                    url = ApiEndpoint3.CATALOG_KUCHIKOMI_USEFUL_API_URL.toString() + "/" + topicId + "/topic_perspectives/" + topicPerspectiveId + "/comments/" + commentId + "/useful"
+                    url = ApiUrls.CATALOG_KUCHIKOMI_USEFUL_API_URL.toString() + "/" + topicId + "/topic_perspectives/" + topicPerspectiveId + "/comments/" + commentId + "/useful"
                 }
             }
 

@@ -2,7 +2,7 @@ package app.search3
 
 import android.content.Context
 import app.alert.json.ReviewParser
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.estate.ui.PropertyItem
 import app.extensions.ResponseWrapper
 import app.extensions.asyncDefault
@@ -100,7 +100,7 @@ class KuchikomiScoreApiBatchService(context: Context) {
     /* APIリクエスト */
     private suspend fun requestCatalog(isRent: Boolean, ids: List<String>) = withDefaultContext { // 非同期
         // client
-        val apiUrl = ApiEndpoint3.CATALOG_BUILDING_API_URL.getApiInfo()
+        val apiUrl = ApiUrls.CATALOG_BUILDING_API_URL.getApiInfo()
 
         // build
         val params = HashMap<String, String>()
@@ -119,9 +119,9 @@ class KuchikomiScoreApiBatchService(context: Context) {
         val service = apiService.request(params)
 
         // A null response becomes noResponse, which execute treats as an empty list.
-        val result = service ?: return@withDefaultContext ResponseWrapper.noResponse()
+        val result = service ?: return@withDefaultContext ResponseWrapper.empty()
         val catalogList = ReviewParser.parseReviews(isRent, result.json)
 
-        return@withDefaultContext ResponseWrapper.fromResponse(catalogList, result)
+        return@withDefaultContext ResponseWrapper.success(catalogList, result)
     }
 }

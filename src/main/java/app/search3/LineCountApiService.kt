@@ -7,7 +7,7 @@ import app.alert.json.RentalParser
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.RowType
-import app.estate.ui.StationListItem
+import app.estate.ui.TreeItem
 import app.estate.ui.StationSelectAdapter
 import app.listing2.RequestState
 import app.util2.ApiParamBuilder
@@ -40,14 +40,14 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
         return LineCountApiService::class.java.simpleName
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
     }
 
     override fun parseResponse(response: JSONObject?) {
         // A null response produces no callback.
         if (response == null) return
-        val parsed: ArrayList<StationListItem> = ArrayList()
-        val subItemsRef: ArrayList<MutableList<StationListItem>> = ArrayList()
+        val parsed: ArrayList<TreeItem> = ArrayList()
+        val subItemsRef: ArrayList<MutableList<TreeItem>> = ArrayList()
         val lineData: RequestState
         // The parser is chosen from the article kind at response time, not at request time.
         lineData = when (ApiType.fromKind(intentManager?.articleKind?.code)) {
@@ -61,23 +61,21 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
     }
 
     // Builds a title row per group and a selectable row per line, each with an empty child list
-    private fun buildLineCountItems(outList: MutableList<StationListItem>, outGroups: MutableList<MutableList<StationListItem>>,
+    private fun buildLineCountItems(outList: MutableList<TreeItem>, outGroups: MutableList<MutableList<TreeItem>>,
                                     data: RequestState
     ) {
-        val unused: ArrayList<StationListItem> = ArrayList()
+        val unused: ArrayList<TreeItem> = ArrayList()
         // Clearing empties the adapter's old lists in place, so anyone still holding them sees
         // them empty.
         if (adapter.childList != null) {
             adapter.childList!!.clear()
         }
         adapter.childList = null
-        if (adapter.groupList != null) {
-            adapter.groupList!!.clear()
-        }
+        (adapter.groupList as? MutableList<TreeItem>)?.clear()
         adapter.groupList = null
         for (listing in data.events) {
             val eventLabel: String? = listing.title
-            val groupItem = StationListItem()
+            val groupItem = TreeItem()
             groupItem.selected = true
             groupItem.label = eventLabel
             groupItem.summary = eventLabel
@@ -89,10 +87,10 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
             outList.add(groupItem)
             // Every row, title or line, gets its own empty child list. A group with 3 lines adds 4
             // rows and 4 lists.
-            outGroups.add(ArrayList<StationListItem>())
+            outGroups.add(ArrayList<TreeItem>())
             for (subItem in listing.subItems) {
                 val code: String? = subItem.label
-                val child = StationListItem()
+                val child = TreeItem()
                 child.selected = true
                 child.parent = groupItem
                 // A line row's label is its group title, and its code is the line label.
@@ -106,16 +104,16 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
                 child.hint = subItem.description
                 child.subtitle = subItem.count
                 child.isVisible = true
-                child.flagged = true
+                child.isFlagged = true
                 if (unused.contains(child.summary!!)) {
                     child.isExpanded = true
-                    child.enabled = false
+                    child.isEnabled = false
                 } else {
                     child.isExpanded = false
-                    child.enabled = true
+                    child.isEnabled = true
                 }
                 outList.add(child)
-                outGroups.add(ArrayList<StationListItem>())
+                outGroups.add(ArrayList<TreeItem>())
             }
         }
     }
@@ -125,7 +123,7 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
         // Requires an article kind with a code, otherwise the !! throws.
         val searchType = ApiType.fromKind(intentManager?.articleKind?.code!!)
         ApiParamBuilder.putCountApiParams(params, searchType, "ln")
-        ApiParamBuilder.addGroupIdParams(params, mContext)
+        ApiParamBuilder.addGroupId(params, mContext)
         ApiParamBuilder.putPrefectureCode(prefecture, params)
         // Cities are optional, and without them only the prefecture narrows the count.
         if (cities != null) {
@@ -151,9 +149,9 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
             val searchType = ApiType.fromKind(intentManager?.articleKind?.code)
             ApiParamBuilder.putCountApiParams(params, searchType, "ln")
             ApiParamBuilder.putPrefectureCode(prefecture, params)
-            sendJsonRequest(params)
+            createJsonObjectRequest(params)
         } else {
-            sendJsonRequest(buildUrlParameters())
+            createJsonObjectRequest(buildUrlParameters())
         }
     }
 
@@ -172,6 +170,6 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
     }
 
     interface LineCountListener {
-        fun onLineCountsReady(source: String?, groups: List<StationListItem?>?, children: List<List<StationListItem?>?>?)
+        fun onLineCountsReady(api: String, groupList: List<TreeItem>, childList: List<List<TreeItem>>)
     }
 }

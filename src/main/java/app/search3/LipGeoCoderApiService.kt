@@ -1,7 +1,7 @@
 package app.search3
 
 import android.content.Context
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.estate.ui.LocationEntry
 import app.extensions.optJSONObjectList
 import app.extensions.optStringOrNull
@@ -37,7 +37,7 @@ class LipGeoCoderApiService(context: Context, private val listener: StationListL
 	}
 
 	private fun putAppParams(params: MutableMap<String, String>) {
-		val lipGeoCoderProperty = ApiEndpoint3.LIP_GEO_CODER_API_URL.resolve()
+		val lipGeoCoderProperty = ApiUrls.LIP_GEO_CODER_API_URL.resolve()
 		params["url"] = lipGeoCoderProperty.url
 		params["appid"] = lipGeoCoderProperty.appId
 		params["output"] = "json"

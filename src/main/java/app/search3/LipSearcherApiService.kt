@@ -1,15 +1,14 @@
 package app.search3
 
+import app.alert.json.JsonHelper
 import android.content.Context
 import app.endpoints.ApiUrls
 import app.estate.ui.EstateReportDraft
 import app.estate.ui.LocationEntry
 import app.extensions.countLeadingLetterOrDigit
 import app.extensions.notFoundIndex
-import app.extensions.optJSONObject
 import app.extensions.optJSONObjectList
 import app.extensions.optList
-import app.extensions.optString
 import app.listing.PinLoadCallback
 import app.listing.StationNameListener
 import app.mapbox.util.getLatitude
@@ -47,7 +46,7 @@ class LipSearcherApiService(
     private var pendingRequests = 0
 
     private val areaSearchCallback = object : PinLoadCallback {
-        override fun onItemsUpdated(handle: BaseApiServices, list: List<EstateReportDraft>?) {
+        override fun onLoaded(handle: BaseApiServices, list: List<EstateReportDraft>?) {
             // The count drops before the null check, so a suggest call that returns no list still
             // counts as answered and cannot stall the final report.
             pendingRequests--
@@ -92,10 +91,7 @@ class LipSearcherApiService(
         }
     }
 
-    override val apiName: String
-        get() {
-            return LipSearcherApiService::class.java.simpleName
-        }
+    override fun getApiName(): String = LipSearcherApiService::class.java.simpleName
 
     override fun parseResponse(jsonObject: JSONObject?) {
         val parseResults = parseFeatures(jsonObject, isAreaSearchParser)
@@ -141,7 +137,7 @@ class LipSearcherApiService(
     override fun handleError(result: OkHttpCommonManager.Result?) {
     }
 
-    override fun onItemsUpdated(handle: BaseApiServices, list: List<EstateReportDraft>?) {
+    override fun onLoaded(handle: BaseApiServices, list: List<EstateReportDraft>?) {
         // A null list means the results were already reported, so answers arriving after that are
         // ignored.
         pendingResults2 ?: return
@@ -300,21 +296,21 @@ class LipSearcherApiService(
          */
         private fun createStationFromFeature(index: Int, parent: JSONObject?, child: JSONObject?): LocationEntry? {
             val item = LocationEntry()
-            val name = child?.let { optString(it, "Name") } ?: ""
+            val name = child?.let { JsonHelper.getStringOrNull(it, "Name") } ?: ""
             var address = ""
-            val property = child?.let { optJSONObject(it, "Property") }
+            val property = child?.let { JsonHelper.optJSONObject(it, "Property") }
             if (property != null) {
-                address = optString(property, "Address") ?: ""
+                address = JsonHelper.getStringOrNull(property, "Address") ?: ""
             }
             val summary = "住所:$address"
 
-            val genreInfoList = if (parent != null) optJSONObjectList(parent, "GenreInfo")
+            val genreInfoList = if (parent != null) parent.optJSONObjectList("GenreInfo")
                                                 ?: emptyList<JSONObject>()
             else emptyList<JSONObject>()
 
             for (genre in genreInfoList) {
 
-                var gcCode = optString(genre, "Code") ?: ""
+                var gcCode = JsonHelper.getStringOrNull(genre, "Code") ?: ""
 
                 for (code in lastGcCodes) {
 
@@ -352,11 +348,11 @@ class LipSearcherApiService(
 
             item.description = address
 
-            val geometry = child?.let{optJSONObject(it, "Geometry")}
+            val geometry = child?.let{JsonHelper.optJSONObject(it, "Geometry")}
             if (geometry == null) {
                 item.title = ""
             } else {
-                item.title = optString(geometry, "Coordinates") ?: ""
+                item.title = JsonHelper.getStringOrNull(geometry, "Coordinates") ?: ""
             }
 
             if (item.label?.isEmpty() == true || item.note?.isEmpty() == true || item.title?.isEmpty() == true
@@ -367,14 +363,14 @@ class LipSearcherApiService(
         }
 
         private fun parseFeatures(parent: JSONObject?, isAreaSearchParser: Boolean): List<LocationEntry> {
-            val resultInfo = parent?.let { optJSONObject(it, "ResultInfo") }
+            val resultInfo = parent?.let { JsonHelper.optJSONObject(it, "ResultInfo") }
             var strCount= "0"
             if (resultInfo != null) {
-                strCount = optString(resultInfo, "Count") ?: "0"
+                strCount = JsonHelper.getStringOrNull(resultInfo, "Count") ?: "0"
             }
             // A Count of "0" means no results, so every branch below then yields an empty list.
             var hasOthers = strCount != "0"
-            var featureList: List<JSONObject>? = parent?.let{optJSONObjectList(it, "Feature")}
+            var featureList: List<JSONObject>? = parent?.let{it?.optJSONObjectList("Feature")}
 
             return if (featureList == null) {
                 emptyList<LocationEntry>()
@@ -382,12 +378,12 @@ class LipSearcherApiService(
                 val allResults = mutableListOf<List<LocationEntry>>()
 
                 featureList.forEachIndexed { parentIndex, featureInfo ->
-                    val featureInfoChildren = optJSONObjectList(featureInfo, "Children")
+                    val featureInfoChildren = featureInfo?.optJSONObjectList("Children")
 
                     if (featureInfoChildren != null) {
                         val subResults = mutableListOf<LocationEntry>()
                         for (child in featureInfoChildren) {
-                            val child2 = optJSONObject(child, "Feature")
+                            val child2 = JsonHelper.optJSONObject(child, "Feature")
                             val singleResult = createStationFromFeature(parentIndex, featureInfo, child2)
                             if (singleResult != null) {
                                 subResults.add(singleResult)
@@ -427,12 +423,12 @@ class LipSearcherApiService(
             matchType: MatchType
         ) {
             if (record3 == null) return
-            val govCode = optString(record3, "GovernmentCode") ?: ""
+            val govCode = JsonHelper.getStringOrNull(record3, "GovernmentCode") ?: ""
             var stationLabel = ""
-            val yomi = optString(record3, "Yomi") ?: ""
+            val yomi = JsonHelper.getStringOrNull(record3, "Yomi") ?: ""
             val strippedKeyword = StringUtils.toYomi(searchKeyword)
-            val address = optString(record3, "Address") ?: ""
-            val stations = optJSONObjectList(record3, "Station") ?: return
+            val address = JsonHelper.getStringOrNull(record3, "Address") ?: ""
+            val stations = record3?.optJSONObjectList("Station") ?: return
 
             val item = LocationEntry()
             // FIRSTEQUAL and FIRSTSTARTS only look at the first station
@@ -445,8 +441,8 @@ class LipSearcherApiService(
                 stationLabel = ""
 
                 if (station != null) {
-                    stationLabel = optString(station, "Name") ?: "" //駅名を取得
-                    val railway = optString(station, "Railway") ?: ""
+                    stationLabel = JsonHelper.getStringOrNull(station, "Name") ?: "" //駅名を取得
+                    val railway = JsonHelper.getStringOrNull(station, "Railway") ?: ""
 
                     // A station is skipped when its railway already is the description of any
                     // collected entry.
@@ -489,15 +485,15 @@ class LipSearcherApiService(
                     if (existingIndex < 0) {
                         namesList.add(label)
 
-                        val genreInfoList = optJSONObjectList(record3, "GenreInfo") ?: emptyList<JSONObject>()
+                        val genreInfoList = record3?.optJSONObjectList("GenreInfo") ?: emptyList<JSONObject>()
                         for (genre in genreInfoList) {
 
-                            val gcCode = optString(genre, "Code") ?: ""
+                            val gcCode = JsonHelper.getStringOrNull(genre, "Code") ?: ""
                             for (code in lastGcCodes) {
                                 if (gcCode.startsWith(code)) {
                                     item.detail = gcCode
                                     if (genre.has("Name")) {
-                                        item.caption = optString(genre, "Name")
+                                        item.caption = JsonHelper.getStringOrNull(genre, "Name")
                                         break
                                     }
 
@@ -525,7 +521,7 @@ class LipSearcherApiService(
 
 
                         item.description = railway
-                        val geomRecords = optJSONObjectList(record3, "Geometry")
+                        val geomRecords = record3?.optJSONObjectList("Geometry")
 
                         // The title is the first geometry's coordinates joined by commas, or empty
                         // when none exist.
@@ -536,7 +532,7 @@ class LipSearcherApiService(
                                 if(geomRecord == null) {
                                     ""
                                 } else {
-                                    val coordinates = optList(geomRecord, "Coordinates")
+                                    val coordinates = geomRecord?.optList<String>("Coordinates")
                                     if(coordinates == null) "" else coordinates.joinToString(",")
                                 }
                             }

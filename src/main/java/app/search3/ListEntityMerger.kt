@@ -5,7 +5,7 @@ import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
 import app.endpoints.EstateCategory
 import app.search.Favorite
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
@@ -53,7 +53,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
                 ) {
                     list.add(apiEntity)
                     // Rental favorites without an address take the one from the API result
-                    if (StringUtils.isEqual(EstateCategory.RENTAL.getType(), apiEntity.layout)
+                    if (StringUtils.isEqual(EstateCategory.RENTAL.type, apiEntity.layout)
                         && StringUtils.parseInt(localEntity.address) == 0
                     ) {
                         localEntity.address = apiEntity.address
@@ -70,7 +70,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
             propertyItem.subtitle = localEntity.subtitle
             propertyItem.layout = localEntity.layout
             propertyItem.updatedAt = localEntity.updatedAt
-            propertyItem.setEnabled(true)
+            propertyItem.enabled = true
             propertyItem.address = localEntity.address
             list.add(propertyItem)
         }
@@ -98,7 +98,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
      * requested.
      */
     public fun refreshList(orgList: List<Favorite> = listStore.getAll()) {
-        if (!SearchConditionCodec.isNullOrEmptyList(this.intentManager.getBookmarks())) {
+        if (!ConditionJsonParser.isNullOrEmptyList(this.intentManager.getBookmarks())) {
             val favoriteList = listStore.getAll()
             val titleUseList = ArrayList<String?>()
             val favoriteTitleList = ArrayList<String?>()
@@ -126,7 +126,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
                 // A rental bookmark with price info goes through rentalSetter. Otherwise memo text
                 // goes through parameterSetter. Otherwise the bookmark is added unchanged. Each
                 // remaining bookmark is added once.
-                if (this.rentalSetter == null || !StringUtils.isEqual(propertyItem.getLayout(), EstateCategory.RENTAL.getType()) || propertyItem.getPriceInfo() == null) {
+                if (this.rentalSetter == null || !StringUtils.isEqual(propertyItem.getLayout(), EstateCategory.RENTAL.type) || propertyItem.getPriceInfo() == null) {
                     if (this.parameterSetter == null || propertyItem.getMemoText() == null) {
                         propertyItemList.add(propertyItem)
                     } else {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.api.BuyListApiService
 import app.api.NewManListApiService
-import app.api.RentPropertyService
+import app.api.RentPropsApiService
 import app.endpoints.CommentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -15,7 +15,7 @@ import app.listing2.OrderDraft
 import app.listing2.SearchResultItem
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -391,7 +391,7 @@ class ListingPagePresenter(context: Context) {
         if (hasItems) {
             service.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         }
-        service.fetchPage(pageSize, NewManListApiService.FindType.NORMAL)
+        service.makePageRequest(pageSize, NewManListApiService.FindType.NORMAL)
     }
 
     private fun loadPickupListings() {
@@ -414,7 +414,7 @@ class ListingPagePresenter(context: Context) {
                     )
                 }
                 listingView?.estateInfoList = picked
-                if (!SearchConditionCodec.isNullOrEmptyList(listingView!!.estateInfoList)
+                if (!ConditionJsonParser.isNullOrEmptyList(listingView!!.estateInfoList)
                     && listingView!!.estateInfoList!!.size > 0
                 ) {
                     // Scroll position is not preserved once pickup items exist.
@@ -439,11 +439,11 @@ class ListingPagePresenter(context: Context) {
         if (hasItems) {
             service.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         }
-        service.fetchPage(pageSize, NewManListApiService.FindType.PICKUP)
+        service.makePageRequest(pageSize, NewManListApiService.FindType.PICKUP)
     }
 
     private fun loadRentalListings() {
-        val service = RentPropertyService(context, object :
+        val service = RentPropsApiService(context, object :
             ResultCallback3<List<OrderDraft>> {
             override fun onSuccess(
                 items: List<OrderDraft>?,
@@ -478,9 +478,9 @@ class ListingPagePresenter(context: Context) {
         if (!isEmptyList) {
             service.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         }
-        service.fetchProperties(
+        service.execute(
             pageSize,
-            if (this@ListingPagePresenter.listingView!!.isMapMode) RentPropertyService.SearchType.MINI else RentPropertyService.SearchType.NORMAL
+            if (this@ListingPagePresenter.listingView!!.isMapMode) RentPropsApiService.SearchType.MINI else RentPropsApiService.SearchType.NORMAL
         )
     }
 

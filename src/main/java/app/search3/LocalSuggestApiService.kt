@@ -9,13 +9,12 @@ import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import org.json.JSONObject
-import app.extensions.optJSONObject as optJSONObjectOrNull
-import app.extensions.optString as optStringOrNull
+import app.extensions.optJSONObjectOrNull
+import app.extensions.optStringOrNull
 
 class LocalSuggestApiService(context: Context, private val listener: SuggestListener) : ApiRequest(context) {
 
-    override val apiName: String
-        get() = LocalSuggestApiService::class.java.simpleName
+    override fun getApiName(): String = LocalSuggestApiService::class.java.simpleName
 
     /**
      * Errors are ignored, so the listener receives no call when a request fails.
@@ -27,8 +26,8 @@ class LocalSuggestApiService(context: Context, private val listener: SuggestList
      */
     fun search(searchWord: String, transit: Boolean = false) {
         when {
-            !transit -> sendJsonRequest(buildMapParams(StringUtils.Formatter.encode(searchWord)))
-            transit -> sendJsonRequest(buildTransitParams(StringUtils.Formatter.encode(searchWord)))
+            !transit -> createJsonObjectRequest(buildMapParams(StringUtils.Formatter.encode(searchWord)))
+            transit -> createJsonObjectRequest(buildTransitParams(StringUtils.Formatter.encode(searchWord)))
         }
     }
 

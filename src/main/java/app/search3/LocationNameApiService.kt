@@ -35,8 +35,7 @@ class LocationNameApiService(
      */
     private var type = "geo"
 
-    override val apiName: String
-        get() = LocationNameApiService::class.java.simpleName
+    override fun getApiName(): String = LocationNameApiService::class.java.simpleName
 
     fun setType(type: String) {
         this.type = type

@@ -77,7 +77,7 @@ class MapSearchApiService(context: Context) : ApiRequest(context) {
         // This requires a non-null articleKind code. The value may be replaced by USED_API in
         // applyDetailParameters.
         apiType = ApiType.fromKind((context?.applicationContext as IntentManager).articleKind?.code!!)
-        sendJsonRequest(applyDetailParameters(urlParameters))
+        createJsonObjectRequest(applyDetailParameters(urlParameters))
     }
 
     /**
@@ -128,12 +128,12 @@ class MapSearchApiService(context: Context) : ApiRequest(context) {
         }
 
         ApiParamBuilder.putApiUrlParams(context, urlParameters, apiType, "dtl")
-        ApiParamBuilder.addGroupIdParams(urlParameters, context)
+        ApiParamBuilder.addGroupId(urlParameters, context)
         ApiParamBuilder.addKeywordSearchParams(urlParameters, context)
 
         urlParameters["sort"] = "+center +price"
 
-        ApiParamBuilder.addGroupIdParams(urlParameters, context)
+        ApiParamBuilder.addGroupId(urlParameters, context)
         ApiParamBuilder.addKeywordSearchParams(urlParameters, context)
 
         // Only these categories get the group flags. Any other category is sent without gr_flg,

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.alert.json.FavoriteJson
-import app.endpoints.ApiEndpoint3
-import app.extensions.launchInScope
+import app.endpoints.ApiUrls
+import app.extensions.launchMain
 import app.listing.ConditionListener
 import app.search.Favorite
 import app.util2.ApiParamBuilder
@@ -61,7 +61,7 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
         // the newer listener.
         serviceListener = listener
         // Runs in the background, so the request goes out after this method has already returned.
-        launchInScope {
+        launchMain {
             val jsonObj = try {
                 FavoriteJson.instance.favoritesToJson(favorites, ctx)
             } catch (e: JSONException) {
@@ -70,7 +70,7 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
 
             val param = ApiRequest.RequestParam()
             val map = HashMap<String, String>()
-            val endpointInfo = ApiEndpoint3.MY_FAVORITE_API_URL.resolveUrl()
+            val endpointInfo = ApiUrls.MY_FAVORITE_API_URL.resolveUrl()
             map["url"] = endpointInfo.url
             map["appid"] = endpointInfo.appId
             param.url = ApiParamBuilder.buildUrlWithParams(map)
@@ -112,7 +112,7 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
         val ctx = context ?: return
         mode = MODE_DELETE
         serviceListener = simpleApiServiceListener
-        launchInScope {
+        launchMain {
             val jsonObj = try {
                 FavoriteJson.instance.buildingIdsJson(myIds)
             } catch (e: JSONException) {
@@ -121,7 +121,7 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
 
             val param = ApiRequest.RequestParam()
             val map = HashMap<String, String>()
-            val endpointInfo = ApiEndpoint3.MY_FAVORITE_API_URL.resolveUrl()
+            val endpointInfo = ApiUrls.MY_FAVORITE_API_URL.resolveUrl()
             map["url"] = endpointInfo.url
             map["appid"] = endpointInfo.appId
             param.url = ApiParamBuilder.buildUrlWithParams(map)
@@ -163,7 +163,7 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
         mode = MODE_LOAD
         serviceListener = listener
         val map = HashMap<String, String>()
-        val endpointInfo = ApiEndpoint3.MY_FAVORITE_API_URL.resolveUrl()
+        val endpointInfo = ApiUrls.MY_FAVORITE_API_URL.resolveUrl()
         map["url"] = endpointInfo.url
         map["infoDiv"] = "1"
         map["appid"] = endpointInfo.appId

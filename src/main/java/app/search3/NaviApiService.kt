@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.endpoints.ApiEndpoint
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.listing.ConditionListener
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -21,7 +21,7 @@ class NaviApiService(context: Context) : ApiRequest(context) {
         val handler = Handler(Looper.getMainLooper())
         // Posted to the main looper so that onNoResult runs on the main thread whichever thread
         // reported the error.
-        handler.post { listener!!.onNoResult(null) }
+        handler.post { listener!!.onFailure(null) }
     }
 
     fun searchRouteList(listener: ConditionListener, from: String, to: String) {
@@ -30,7 +30,7 @@ class NaviApiService(context: Context) : ApiRequest(context) {
         this@NaviApiService.listener = listener
         // リクエストパラメータ
         val params = HashMap<String, String>()
-        val endpoint: ApiEndpoint = ApiEndpoint3.TRANSIT_API_URL.resolve()
+        val endpoint: ApiEndpoint = ApiUrls.TRANSIT_API_URL.resolve()
 
         // リクエストパラメータ
         params["url"] = endpoint.url
@@ -53,7 +53,7 @@ class NaviApiService(context: Context) : ApiRequest(context) {
         this@NaviApiService.listener = listener
         // リクエストパラメータ
         val params = HashMap<String, String>()
-        val endpoint: ApiEndpoint = ApiEndpoint3.TRANSIT_API_URL.resolve()
+        val endpoint: ApiEndpoint = ApiUrls.TRANSIT_API_URL.resolve()
 
         // リクエストパラメータ
         params["url"] = endpoint.url
@@ -73,9 +73,8 @@ class NaviApiService(context: Context) : ApiRequest(context) {
 
     override fun  parseResponse(json: JSONObject?) {
         // Hands the raw response to the listener unparsed, even when it is null.
-        listener!!.onResult(json)
+        listener!!.onSuccess(json)
     }
 
-    override val apiName: String
-        get() = NaviApiService::class.java.simpleName
+    override fun getApiName(): String = NaviApiService::class.java.simpleName
 }

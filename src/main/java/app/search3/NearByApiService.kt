@@ -3,11 +3,11 @@ package app.search3
 import android.content.Context
 import android.text.TextUtils
 import app.alert.json.JsonHelper
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.DisplayMode
 import app.endpoints.EstateCategory
 import app.listing.NearByListener
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -35,7 +35,7 @@ class NearByApiService(private val mContext: Context, private val nearByApiMode:
                 if (nearByApiMode == DisplayMode.MODE2) {
                     // MODE2 builds no new cities. It renames the cached ones in place, taking
                     // address5Name from the entry whose address5Code matches.
-                    if (!SearchConditionCodec.isNullOrEmptyList(cachedCities)) {
+                    if (!ConditionJsonParser.isNullOrEmptyList(cachedCities)) {
                         for (i in 0 until parentArray.length()) {
                             val jsonObject = parentArray.getJSONObject(i)
                             val childList = JsonHelper.toArray(jsonObject, "address5List");
@@ -83,13 +83,13 @@ class NearByApiService(private val mContext: Context, private val nearByApiMode:
         listener.onResult(results)
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError(result)
     }
 
     fun requestCities(category: EstateCategory?, geo: List<String>) {
         val params: MutableMap<String, String> = HashMap()
-        val apiEndpoint = ApiEndpoint3.MASTER_API_URL.resolve()
+        val apiEndpoint = ApiUrls.MASTER_API_URL.resolve()
         params["url"] = apiEndpoint.url
         params["appid"] = apiEndpoint.appId
         val codes = TextUtils.join(",", geo)

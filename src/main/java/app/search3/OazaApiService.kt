@@ -2,11 +2,10 @@ package app.search3
 
 import android.content.Context
 import android.text.TextUtils
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateType
 import app.extensions.getObjectList
-import app.extensions.optJSONObject
 import app.listing.OazaListener
 import app.listing2.GeoValueObject
 import app.listing2.OazaValueObject
@@ -71,7 +70,7 @@ class OazaApiService(private val mContext: Context?, private val listener: OazaL
                     oazaValueObject.governmentCode = oazaEntity.governmentCode
                     // rental results also carry the raw government code
                     if (mode == EstateType.RENTAL) {
-                        oazaValueObject.setRawGovernmentCode(oazaEntity.rawGovernmentCode)
+                        oazaValueObject.rawGovernmentCode = oazaEntity.rawGovernmentCode
                     }
                     oazaValueObject.name = oazaEntity.name
                     oazaValueObject.count = if (TextUtils.isDigitsOnly(oazaEntity.count)) oazaEntity.count else "0"
@@ -88,7 +87,7 @@ class OazaApiService(private val mContext: Context?, private val listener: OazaL
         listener.onResult(results)
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError(result)
     }
 
@@ -102,7 +101,7 @@ class OazaApiService(private val mContext: Context?, private val listener: OazaL
         fromFav: Boolean
     ) {
         val params: MutableMap<String, String> = HashMap()
-        ApiParamBuilder.addGroupIdParams(params, context, fromFav)
+        ApiParamBuilder.addGroupId(params, context, fromFav)
         ApiParamBuilder.putLineStations(
             lineStations,
             params,
@@ -111,7 +110,7 @@ class OazaApiService(private val mContext: Context?, private val listener: OazaL
         ApiParamBuilder.addKeywordSearchParams(params, context, criteria, geoCodes, keyword, fromFav)
         // Assigned before the URL and geo choices below, and before the response arrives.
         mode = type
-        params["url"] = if (type == EstateType.RENTAL) ApiEndpoint3.RENT_COUNT_PROPERTY_API_URL.toString() else ApiEndpoint3.BUY_COUNT_BUILD_API_URL.toString()
+        params["url"] = if (type == EstateType.RENTAL) ApiUrls.RENT_COUNT_PROPERTY_API_URL.toString() else ApiUrls.BUY_COUNT_BUILD_API_URL.toString()
         params["output"] = "json"
         // A missing prefecture sends an empty pf.
         params["pf"] = intentManager?.prefecture?.code ?: ""

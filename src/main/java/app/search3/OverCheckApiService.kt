@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.alert.json.MansionParser
 import app.alert.json.PropertyJsonParser
 import app.alert.json.RentalParser
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.util2.AnalyticsLogger
@@ -65,7 +65,7 @@ class OverCheckApiService(private val topActivity: TopActivity, private var kind
 
     fun requestNewApi(idList: List<String>) {
         this.apiType = ApiType.NEW_API
-        val resolve = ApiEndpoint3.NEW_BUILD_API_URL.resolve()
+        val resolve = ApiUrls.NEW_BUILD_API_URL.resolve()
         val hashMap = HashMap<String, String>()
         hashMap["appid"] =resolve.appId
         hashMap["layout"] = "json"
@@ -83,7 +83,7 @@ class OverCheckApiService(private val topActivity: TopActivity, private var kind
         // An empty id list issues no request and leaves the count unchanged. With both lists
         // empty, nothing is ever set.
         if (adIdList.isNotEmpty()) {
-            val resolve = ApiEndpoint3.RENT_ADS_API_URL.resolve()
+            val resolve = ApiUrls.RENT_ADS_API_URL.resolve()
             val hashMap = HashMap<String, String>()
             hashMap["appid"] = resolve.appId
             hashMap["ad_id"] = TextUtils.join(" ",adIdList)
@@ -93,7 +93,7 @@ class OverCheckApiService(private val topActivity: TopActivity, private var kind
             createJsonObjectRequest(hashMap)
         }
         if (propertyIdList.isNotEmpty()) {
-            val resolve = ApiEndpoint3.RENT_PROPERTY_API_URL.resolve()
+            val resolve = ApiUrls.RENT_PROPERTY_API_URL.resolve()
             val hashMap = HashMap<String, String>()
             hashMap["appid"] = resolve.appId
             hashMap["property_id"] = TextUtils.join(" ",propertyIdList)
@@ -106,7 +106,7 @@ class OverCheckApiService(private val topActivity: TopActivity, private var kind
 
     fun requestUsedApi(idList: List<String>) {
         this.apiType = ApiType.USED_API
-        val resolve = ApiEndpoint3.BUY_BUILD_API_URL.resolve()
+        val resolve = ApiUrls.BUY_BUILD_API_URL.resolve()
         val hashMap = HashMap<String, String>()
         hashMap["appid"] = resolve.appId
         hashMap["start"] = "1"

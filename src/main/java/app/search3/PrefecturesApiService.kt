@@ -69,9 +69,9 @@ class PrefecturesApiService(
             for (child in node.children) {
                 val childInfo = ListItemInfo()
                 childInfo.count = 1
-                childInfo.title = child.title
-                childInfo.subtitle = child.subtitle
-                childInfo.url = child.url
+                childInfo.title = child.second
+                childInfo.subtitle = child.third
+                childInfo.url = child.first
                 items.add(childInfo)
             }
         }
@@ -94,7 +94,7 @@ class PrefecturesApiService(
 
     fun loadForArticleKind() {
         val intentManager = mContext.applicationContext as IntentManager
-        apiKind = ApiType.fromKind(intentManager.getArticleKind()?.code)
+        apiKind = ApiType.fromKind(intentManager.articleKind?.code)
         val params = this.buildParams(apiKind)
         createJsonObjectRequest(params)
     }

@@ -51,7 +51,7 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
         // IntentManager.
         val intentManager: IntentManager = context.applicationContext as IntentManager
         val prefecture: Prefecture? = intentManager.getPrefecture()
-        val pf: String? = prefecture?.getCode()
+        val pf: String? = prefecture?.code
         // The prefecture code is sent only when a prefecture is set.
         if (pf != null) {
             params["pf"] = pf

@@ -27,7 +27,7 @@ class ReverseGeoCoderApiService(mContext: Context) : ApiRequest(mContext) {
         return ReverseGeoCoderApiService::class.java.simpleName
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
     }
 
     override fun parseResponse(response: JSONObject?) {
@@ -83,7 +83,7 @@ class ReverseGeoCoderApiService(mContext: Context) : ApiRequest(mContext) {
     }
 
     fun requestAddress() {
-        sendJsonRequest(buildUrlParameters())
+        createJsonObjectRequest(buildUrlParameters())
     }
 
     /**

@@ -2,7 +2,7 @@ package app.search3
 
 import android.content.Context
 import app.alert.json.RentalParser
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.estate.ui.PropertyItem
 import app.extensions.ResponseWrapper
 import app.extensions.async
@@ -39,7 +39,7 @@ class SameBuildingPropertiesService(context: Context) {
 
     private suspend fun request(structureIds: List<String>): Result<OkHttpCommonManager.Result> =
         withDefaultContext {
-            val endpoint = ApiEndpoint3.RENT_PROPERTY_API_URL.resolveUrl()
+            val endpoint = ApiUrls.RENT_PROPERTY_API_URL.resolveUrl()
             // Blank ids are dropped before joining, so ["a", "", "b"] is sent as "a,b".
             val areParams = mutableMapOf(
                 Pair("url", endpoint.url),
@@ -53,7 +53,7 @@ class SameBuildingPropertiesService(context: Context) {
             if (result == null) {
                 ResponseWrapper.empty()
             } else {
-                ResponseWrapper.wrap(result, result)
+                ResponseWrapper.success(result, result)
             }
         }
 

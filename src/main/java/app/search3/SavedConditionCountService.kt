@@ -12,7 +12,7 @@ import app.alert.json.TransitJsonParser
 import app.search.SavedSearchCondition
 import app.util2.ApiParamBuilder
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import java.text.ParseException
 import java.util.Calendar
@@ -34,8 +34,7 @@ class SavedConditionCountService(
     private val countListener: ResultCallback<Int?> = listener
     private var condition: SearchCondition? = null
     private var savedCondition: SavedSearchCondition? = null
-    override val apiName: String
-        get() = SavedConditionCountService::class.java.getSimpleName()
+    override fun getApiName(): String = SavedConditionCountService::class.java.getSimpleName()
 
     override fun parseResponse(json: JSONObject?) {
         // A null response returns without calling onResult or onFinished.
@@ -45,7 +44,7 @@ class SavedConditionCountService(
 
         var totalCount: Int? = 0
 
-        val code = if (condition == null) null else condition!!.articleKind?.getCode()
+        val code = if (condition == null) null else condition!!.articleKind?.code
 
         val gtype = ApiType.Companion.fromKind(code)
 
@@ -104,7 +103,7 @@ class SavedConditionCountService(
      * override builder values with the same key.
      */
     fun buildRequestParams(extraParams: MutableMap<String?, String?>): MutableMap<String?, String?> {
-        val code = condition!!.articleKind.getCode()!!
+        val code = condition!!.articleKind.code!!
         val gtype = ApiType.Companion.fromKind(code)
         val params = HashMap<String?, String?>()
         ApiParamBuilder.putCountApiParams(params, gtype, "bk")
@@ -116,10 +115,10 @@ class SavedConditionCountService(
     }
 
     private fun addRequestParams(params: MutableMap<String?, String?>, gtype: ApiType?) {
-        val endDate = condition?.getEndDate();
+        val endDate = condition?.endDate;
         ApiParamBuilder.putInfoOpenDate(gtype, endDate, params, true);
 
-        val code = condition!!.articleKind.getCode()
+        val code = condition!!.articleKind.code
         if (code != null) {
             // ag_flg=1 is sent only for used apartments, land, new houses and used houses.
             if (StringUtils.isEqual(code, EstateCategory.USED_APARTMENT.type)) {
@@ -149,7 +148,7 @@ class SavedConditionCountService(
             try {
                 val now = DateUtils.parseDate(DateUtils.formatNow("yyyyMMdd"), "yyyyMMdd")
                 val saved =
-                    DateUtils.parseDate(DateUtils.formatDate(searchCondition?.getEndDate(),
+                    DateUtils.parseDate(DateUtils.formatDate(searchCondition?.endDate,
                         "yyyyMMdd 00:00:00"),
                         "yyyyMMdd")
                 // The request is skipped with onFinished. A parse failure is only logged, and the
@@ -167,7 +166,7 @@ class SavedConditionCountService(
             calendar.add(Calendar.DATE, -20)
             // Example: checked on the 25th, the cutoff is the 5th, so an end date on the 4th is
             // skipped.
-            if (calendar.getTime().compareTo(searchCondition?.getEndDate()) > 0) {
+            if (calendar.getTime().compareTo(searchCondition?.endDate) > 0) {
                 // now - 20 > endDate
                 // つまり「20日以上前のものは送らない」
                 countListener.onFinished()
@@ -192,7 +191,7 @@ class SavedConditionCountService(
         this.savedCondition = savedCondition
         try {
             val json = savedCondition.getConditionJson() ?: ""
-            condition = SearchConditionCodec.parseConditionsObject(JSONObject(json))
+            condition = ConditionJsonParser.parseConditionsObject(JSONObject(json))
             condition!!.endDate =
                 DateUtils.addToDate(DateUtils.parseTimestamp(savedCondition.mapType), 5, 1)
             condition!!.startDate = DateUtils.parseTimestamp(savedCondition.lineName)

@@ -14,7 +14,7 @@ import app.model.ConditionRecord
 import app.realestate.core.CrashReporter
 import app.search.SearchCondition
 import app.util2.ConditionPartitioner
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.TimeUtil
 import jp.co.weltalin.android.realestate.TopActivity
@@ -62,7 +62,7 @@ class SavedSearchConditionSaver(private val context: Context) {
 
                 JSONObject(conditionJson ?: "{}")
             } else {
-                SearchConditionCodec.buildCurrentSearchJson(context)
+                ConditionJsonParser.buildCurrentSearchJson(context)
             }
 
             if (databaseManager != null) {
@@ -102,7 +102,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                 }
 
                 try {
-                    val currentSearchJson = SearchConditionCodec.buildCurrentSearchJson(context)
+                    val currentSearchJson = ConditionJsonParser.buildCurrentSearchJson(context)
 
                     val saveNameJson = JSONObject()
                     // saveName is added before the lookup, so the match includes the search URL.
@@ -209,7 +209,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         // Only a logged-in save with a pending refresh fetches the server list and
                         // reconciles it through SearchSyncCallback.
                         if (LoginManager.isRefreshPendingState() && isLoggedIn) {
-                            val newCondition = SearchConditionCodec.fromJSON(condition.conditionJson ?: "{}")
+                            val newCondition = ConditionJsonParser.fromJSON(condition.conditionJson ?: "{}")
                             // keyword holds the normalized JSON that the callback compares with
                             // each server condition. startDate comes from the lineName millis.
                             newCondition.keyword = SearchCondition.converter.normalizeJson(JSONObject(condition.conditionJson ?: "{}"))
@@ -241,7 +241,7 @@ class SavedSearchConditionSaver(private val context: Context) {
         val intentManager = context.applicationContext as IntentManager
         val databaseManager = intentManager.realEstateManager
         var condition: SearchCondition? = null
-        val currentSearchJson = SearchConditionCodec.buildCurrentSearchJson(context)
+        val currentSearchJson = ConditionJsonParser.buildCurrentSearchJson(context)
 
         if (databaseManager != null) {
             val dbManager = databaseManager.searchConditionStore

@@ -34,7 +34,7 @@ class SearchCacheWriter(private val context: Context) {
      */
     fun saveJsonResult(jsonStr: String) {
         val intentManager: IntentManager = context.applicationContext as IntentManager
-        val dbManager: DatabaseManager? = intentManager.getRealEstateManager()
+        val dbManager: DatabaseManager? = intentManager.realEstateManager
         try {
             val existCondition: SearchConditionValueObject? =
                 dbManager?.getSearchHistoryStore()?.findMatching(jsonStr)
@@ -58,7 +58,7 @@ class SearchCacheWriter(private val context: Context) {
             val hashValue1: String? = CipherHelper.hashSha256(jsonStr)
             val newCondition: SearchConditionValueObject = SearchConditionValueObject()
             newCondition.keyword = hashValue1
-            newCondition.areaCode = intentManager.getSearchKind()?.code
+            newCondition.areaCode = intentManager.searchKind?.code
             newCondition.conditionJson = jsonStr
             // pageNumber holds the save time as a millisecond string.
             newCondition.pageNumber = DateUtils.currentTimeMillisString()
@@ -71,19 +71,19 @@ class SearchCacheWriter(private val context: Context) {
 
     fun saveSearchResult(itemCount: String) {
         val intentManager: IntentManager = context.applicationContext as IntentManager
-        val dbManager: DatabaseManager? = intentManager.getRealEstateManager()
+        val dbManager: DatabaseManager? = intentManager.realEstateManager
         // Nothing is stored when there is no search kind code.
-        if (TextUtils.isEmpty(intentManager.getSearchKind()?.code)) {
+        if (TextUtils.isEmpty(intentManager.searchKind?.code)) {
             return
         }
 
-        val fidCriteria: OtherCriteria? = intentManager.getOtherCriteria()
+        val fidCriteria: OtherCriteria? = intentManager.otherCriteria
         // isFid is cleared while the condition JSON is built, matched and stored, then set back
         // afterwards.
         val wasFid: Boolean =
             if (fidCriteria != null && fidCriteria.isFid) true else false
         if (wasFid) {
-            intentManager.getOtherCriteria()?.isFid = false
+            intentManager.otherCriteria?.isFid = false
         }
 
         try {
@@ -96,7 +96,7 @@ class SearchCacheWriter(private val context: Context) {
                 // Restored here because the early return skips the restore at the end of the
                 // method.
                 if (wasFid) {
-                    intentManager.getOtherCriteria()?.isFid = true
+                    intentManager.otherCriteria?.isFid = true
                 }
                 saveHistoryEntry(existCondition)
                 return
@@ -113,7 +113,7 @@ class SearchCacheWriter(private val context: Context) {
             val hashValue1: String? = CipherHelper.hashSha256(conditionJson)
             val newCondition: SearchConditionValueObject = SearchConditionValueObject()
             newCondition.keyword = hashValue1
-            newCondition.areaCode = intentManager.getSearchKind()?.code
+            newCondition.areaCode = intentManager.searchKind?.code
             newCondition.conditionJson = conditionJson
             newCondition.pageNumber = DateUtils.currentTimeMillisString()
             // Only this path records the item count, and it goes into sortOrder.
@@ -124,7 +124,7 @@ class SearchCacheWriter(private val context: Context) {
             CrashReporter.logError(e)
         }
         if (wasFid) {
-            intentManager.getOtherCriteria()?.isFid = true
+            intentManager.otherCriteria?.isFid = true
         }
     }
 

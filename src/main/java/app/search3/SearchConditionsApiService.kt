@@ -2,7 +2,7 @@ package app.search3
 
 import android.content.Context
 import android.widget.TextView
-import app.alert.json.HitCountParser
+import app.alert.json.TransitJsonParser
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.listing.ConditionsListener
@@ -36,13 +36,13 @@ class SearchConditionsApiService(
         return SearchConditionsApiService::class.java.simpleName
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
     }
 
     override fun parseResponse(response: JSONObject?) {
         // A kind code set through setKindCode takes precedence over the current article kind.
         val apiType: ApiType = ApiType.fromKind(if (this.kindCode == null) intentManager?.articleKind?.code else kindCode)
-        val hitCount: Int = HitCountParser.parseTotalResults(response, apiType)
+        val hitCount: Int = TransitJsonParser.parseTotalResults(response, apiType)
         val articleKind: ArticleKind? = intentManager?.articleKind
         // Without a listener the response is parsed and then dropped.
         if (mListener == null) return
@@ -90,7 +90,7 @@ class SearchConditionsApiService(
         // Stored before sending so parseResponse can report it. A second call before the response
         // arrives overwrites it.
         this.requestedPage = requestedPage
-        sendJsonRequest(buildUrlParameters(isCrossBuySearch))
+        createJsonObjectRequest(buildUrlParameters(isCrossBuySearch))
     }
 
     fun setListener(listener: ConditionsListener) {

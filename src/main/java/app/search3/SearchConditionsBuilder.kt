@@ -17,25 +17,25 @@ object SearchConditionsBuilder {
     private fun buildConditions(manager: IntentManager, conditionsName: String?): SearchCondition {
         val condition = SearchCondition()
         condition.stationName = conditionsName ?: condition.stationName
-        condition.articleKind = manager.getArticleKind() ?: condition.articleKind
-        condition.searchKind = manager.getSearchKind() ?: condition.searchKind
-        condition.setOtherCriteria(manager.getOtherCriteria()?.clone() ?: condition.getOtherCriteria())
-        manager.getSelectedCodes()?.let {
+        condition.articleKind = manager.articleKind ?: condition.articleKind
+        condition.searchKind = manager.searchKind ?: condition.searchKind
+        condition.otherCriteria = manager.otherCriteria?.clone() ?: condition.otherCriteria
+        manager.selectedCodes?.let {
             // The selected codes go into a new list, so the condition does not hold the manager's
             // list.
             val list: MutableList<String> = mutableListOf()
             list.addAll(it)
             condition.conditionStrings = list
         }
-        condition.commutingTime = manager.getCommutingTime() ?: condition.commutingTime
-        condition.cities = manager.getCities() ?: condition.cities
-        condition.railLines = manager.getAreaList() ?: condition.railLines
-        condition.isSaleOnly = manager.isSearchActive()
-        condition.stations = manager.getLineStations() ?: condition.stations
-        condition.prefecture = manager.getPrefecture() ?: condition.prefecture
-        condition.memo = manager.getKeyword()
-        condition.sortOrder = manager.getSearchMode() ?: condition.sortOrder
-        condition.stations = manager.getLineStations() ?: condition.stations
+        condition.commutingTime = manager.commutingTime ?: condition.commutingTime
+        condition.cities = manager.cities ?: condition.cities
+        condition.railLines = manager.areaList ?: condition.railLines
+        condition.isSaleOnly = manager.isSearchActive
+        condition.stations = manager.lineStations ?: condition.stations
+        condition.prefecture = manager.prefecture ?: condition.prefecture
+        condition.memo = manager.keyword
+        condition.sortOrder = manager.searchMode ?: condition.sortOrder
+        condition.stations = manager.lineStations ?: condition.stations
         return condition
     }
 }

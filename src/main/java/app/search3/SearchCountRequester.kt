@@ -59,8 +59,8 @@ class SearchCountRequester(
         this.requestId = requestId
 
         val intentManager = context.applicationContext as IntentManager
-        val kd = intentManager.getArticleKind()
-        val code = kd?.getCode()
+        val kd = intentManager.articleKind
+        val code = kd?.code
         if (code == EstateCategory.NEW_APARTMENT.type) {
             // 新築マンションなら、条件全体・rl=1・rl=2 の3回に分けてリクエスト
             var nope: OtherCriteria
@@ -174,8 +174,8 @@ class SearchCountRequester(
             // The rl override goes on a clone, so otherCriteria keeps its own rl list for the
             // unfiltered request.
             nope = otherCriteria.clone()
-            nope.setRl(ArrayList<String?>())
-            nope.getRl()!!.add("1")
+            nope.rl = ArrayList<String?>()
+            nope.rl!!.add("1")
             csUsed.requestSearch(
                 tmpLstCities,
                 tmpLstOazas,
@@ -187,8 +187,8 @@ class SearchCountRequester(
                 params
             )
             nope = otherCriteria.clone()
-            nope.setRl(ArrayList<String?>())
-            nope.getRl()!!.add("2")
+            nope.rl = ArrayList<String?>()
+            nope.rl!!.add("2")
             csRent.requestSearch(
                 tmpLstCities,
                 tmpLstOazas,
@@ -278,7 +278,7 @@ class SearchCountRequester(
                 )
 
                 val vlCriteria = otherCriteria.clone()
-                vlCriteria.setRl(ArrayList<String?>())
+                vlCriteria.rl = ArrayList<String?>()
                 csVL.requestSearch(
                     tmpLstCities,
                     tmpLstOazas,

@@ -4,9 +4,9 @@ import android.content.Context
 import android.text.TextUtils
 import app.api.BuyCountApiService
 import app.api.RentCountApiService
-import app.api.SearchCountApiService
+import app.api.NewManCountApiService
 import app.endpoints.EstateCategory
-import app.estate.ui.StationListItem
+import app.estate.ui.TreeItem
 import app.listing.DataCallback
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.Cities
@@ -20,13 +20,13 @@ import jp.co.weltalin.android.realestate.managers.entity.Prefecture
  */
 class SearchDispatcher(
     private val mContext: Context,
-    private val listener: DataCallback<List<StationListItem?>?, MutableList<MutableList<StationListItem>>?>
+    private val listener: DataCallback<List<TreeItem>, List<List<TreeItem>>>
 ) {
     private val intentManager: IntentManager
-    private var keywords: MutableList<String?>? = null
+    private var keywords: List<String>? = null
     private var criteria: OtherCriteria? = null
-    private var cities: MutableList<Cities?>? = null
-    private var lineStations: MutableList<LineStations?>? = null
+    private var cities: List<Cities>? = null
+    private var lineStations: List<LineStations>? = null
     private var keyword = ""
     /**
      * When non-empty, this overrides the current article kind in dispatchSearch.
@@ -34,10 +34,10 @@ class SearchDispatcher(
     var searchCode = ""
 
     fun setSearchConditions(
-        keywords: MutableList<String?>?,
+        keywords: List<String>?,
         criteria: OtherCriteria?,
-        cities: MutableList<Cities?>?,
-        lineStations: MutableList<LineStations?>?,
+        cities: List<Cities>?,
+        lineStations: List<LineStations>?,
         tmpKeyword: String
     ) {
         // References are stored, not copies, so later changes to these lists reach the next
@@ -53,19 +53,19 @@ class SearchDispatcher(
         this.intentManager = this.mContext.applicationContext as IntentManager
     }
 
-    private fun dispatchSearch(source: SearchSource?, prefecture: Prefecture?, isERabu: Boolean) {
+    private fun dispatchSearch(source: SearchSource, prefecture: Prefecture?, isERabu: Boolean) {
         // 種別コードが未指定なら現在の物件種別のコードを使う
         var searchCode: String?
         if (TextUtils.isEmpty(this.searchCode)) {
-            val `val` = intentManager.getArticleKind()
-            searchCode = `val`?.getCode()
+            val `val` = intentManager.articleKind
+            searchCode = `val`?.code
         } else {
             searchCode = this.searchCode
         }
 
         // isERabu is passed only to the buy service, and searchCode is forwarded only there.
         if (searchCode == EstateCategory.NEW_APARTMENT.type) {
-            val csntsApi = SearchCountApiService(mContext, this.listener)
+            val csntsApi = NewManCountApiService(mContext, this.listener)
 
             csntsApi.setSearchConditions(keywords, criteria, cities, lineStations, this.keyword)
             csntsApi.searchByType(source, prefecture)
@@ -73,7 +73,7 @@ class SearchDispatcher(
         } else if (searchCode == EstateCategory.RENTAL.type) {
             val rentApi = RentCountApiService(this.mContext, this.listener)
             rentApi.setSearchConditions(keywords, criteria, cities, lineStations, keyword)
-            rentApi.fetchCount(source, prefecture)
+            rentApi.makeCountRequest(source, prefecture)
         } else {
             val buyApi = BuyCountApiService(this.mContext, this.listener)
             buyApi.setSearchCriteria(keywords, criteria, cities, lineStations, keyword)

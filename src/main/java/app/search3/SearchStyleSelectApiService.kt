@@ -14,7 +14,7 @@ import org.json.JSONObject
  * unchanged.
  */
 class SearchStyleSelectApiService(
-    private val context: Context,
+    context: Context,
     private var apiKind: ApiType,
     private var prefectureCode: String,
     private var listener: ConditionListener
@@ -34,7 +34,7 @@ class SearchStyleSelectApiService(
             apiKind,
             "bk"
         )
-        ApiParamBuilder.addGroupIdParams(params, context)
+        ApiParamBuilder.addGroupId(params, context)
         ApiParamBuilder.addExtraParams(params, context)
 
         // Only add the prefecture if the code is not empty
@@ -54,11 +54,11 @@ class SearchStyleSelectApiService(
         createJsonObjectRequest(params)
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
-        listener.onError(result)
+    override fun handleError(result: OkHttpCommonManager.Result?) {
+        listener.onFailure(result)
     }
 
-    override fun parseResponse(json: JSONObject) {
-        listener.onResponse(json)
+    override fun parseResponse(json: JSONObject?) {
+        listener.onSuccess(json)
     }
 }

@@ -41,7 +41,7 @@ class StationCountApiService(private val mContext: Context, private val listener
     private var lineCode: String? = null
 
     interface ResultListener {
-        fun onLineCountsReady(apiName: String?, itemList: List<TreeItem?>, childItemList: List<List<TreeItem?>>)
+        fun onLineCountsReady(api: String, groupList: List<TreeItem>, childList: List<List<TreeItem>>)
 
         fun onError(apiName: String?)
     }
@@ -97,8 +97,8 @@ class StationCountApiService(private val mContext: Context, private val listener
      */
     fun setPrefecture(prefecture: Prefecture?) {
         this.prefectureCode = null
-        if (prefecture?.getCode() != null) {
-            this.prefectureCode = prefecture.getCode()
+        if (prefecture?.code != null) {
+            this.prefectureCode = prefecture.code
         }
     }
 
@@ -339,9 +339,9 @@ class StationCountApiService(private val mContext: Context, private val listener
                 params.put("sort", "+ln +stc")
             }
 
-            sendJsonRequest(params)
+            createJsonObjectRequest(params)
         } else {
-            sendJsonRequest(buildSearchParams(isCrossBuySearch))
+            createJsonObjectRequest(buildSearchParams(isCrossBuySearch))
         }
     }
 
@@ -361,7 +361,7 @@ class StationCountApiService(private val mContext: Context, private val listener
             params["sort"] = "+ln +stc"
         }
 
-        ApiParamBuilder.addGroupIdParams(params, context, isCrossBuySearch)
+        ApiParamBuilder.addGroupId(params, context, isCrossBuySearch)
 
         val cities = this.cities
         // geo is sent only when cities were given and joining them produced a value.
@@ -393,7 +393,7 @@ class StationCountApiService(private val mContext: Context, private val listener
     /**
      * HTTPエラー時にリスナーへ通知する
      */
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError(getApiName())
     }
 }

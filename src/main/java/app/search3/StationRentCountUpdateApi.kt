@@ -6,7 +6,7 @@ import app.alert.json.RentalParser
 import app.endpoints.ApiType
 import app.estate.ui.TreeItem
 import app.util2.ApiParamBuilder
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -46,27 +46,27 @@ class StationRentCountUpdateApi
         return StationRentCountUpdateApi::class.java.simpleName
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         // Items whose summary has a leading number of 0 and that have children are reset. The
         // first other item with a non-empty summary is also reset, and then the loop ends, so
         // later items keep their counts.
         for (i in 0 until itemList.size) {
             val examCount = StringUtils.Formatter.parseLeadingNumber(itemList[i].summary)
-            if (examCount == 0 && !SearchConditionCodec.instance.isNullOrEmptyList(itemList[i].children)) {
+            if (examCount == 0 && !ConditionJsonParser.instance.isNullOrEmptyList(itemList[i].children)) {
                 // the parent item is reset once per child
                 itemList[i].children!!.forEach { _ ->
                     itemList[i].subtitle = "0"
                     // Drops the appended count, so "Name (12)" becomes "Name". Text without " ("
                     // is kept whole.
                     val titles = itemList[i].text?.split(" (")
-                    if (!SearchConditionCodec.instance.isNullOrEmptyList(titles)) {
+                    if (!ConditionJsonParser.instance.isNullOrEmptyList(titles)) {
                         itemList[i].text = titles?.getOrNull(0)
                     }
                 }
             } else if (!TextUtils.isEmpty(itemList[i].summary)) {
                 itemList[i].subtitle = "0"
                 val titles = itemList[i].text?.split(" (")
-                if (!SearchConditionCodec.instance.isNullOrEmptyList(titles)) {
+                if (!ConditionJsonParser.instance.isNullOrEmptyList(titles)) {
                     itemList[i].text = titles?.getOrNull(0)
                 }
                 break
@@ -75,7 +75,7 @@ class StationRentCountUpdateApi
         listener.onNoResults()
     }
 
-    override fun parseResponse(response: JSONObject) {
+    override fun parseResponse(response: JSONObject?) {
         val result = RentalParser.shared.parseSearchResult(response)
         for (ft in result.getSections()) {
             for (pref in ft.subItems) {

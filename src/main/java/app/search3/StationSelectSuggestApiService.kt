@@ -3,7 +3,7 @@ package app.search3
 import android.content.Context
 import app.search4.AppConfig
 import app.endpoints.ApiEndpoint
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.estate.ui.EstateReportDraft
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -25,15 +25,14 @@ class StationSelectSuggestApiService(context: Context) : BaseApiServices(context
         dispatchResults(result)
     }
 
-    override val apiName: String
-        get() = StationSelectSuggestApiService::class.java.simpleName
+    override fun getApiName(): String = StationSelectSuggestApiService::class.java.simpleName
 
     private fun buildSuggestParams(searchWord: String, sMatch: String, sGeo: String?): Map<String, String> {
         var word = searchWord
         // リクエストパラメータ
         val params = HashMap<String, String>()
 
-        val endpoint: ApiEndpoint = ApiEndpoint3.NEW_SUGGEST_API_URL.resolve()
+        val endpoint: ApiEndpoint = ApiUrls.NEW_SUGGEST_API_URL.resolve()
 
         // リクエストパラメータ
         params["url"] = endpoint.url
@@ -41,17 +40,17 @@ class StationSelectSuggestApiService(context: Context) : BaseApiServices(context
         params["layout"] = "json"
         params["type"] = "st"
         params[".src"] = "rest_app_android"
-        // The word is cut to AppConfig.getMaxItems() characters; with a limit of 10, a
+        // The word is cut to AppConfig.maxItems characters; with a limit of 10, a
         // 15-character word sends only its first 10.
-        if (word.length > AppConfig.getMaxItems()) {
-            word = word.substring(0, AppConfig.getMaxItems())
+        if (word.length > AppConfig.maxItems) {
+            word = word.substring(0, AppConfig.maxItems)
         }
         params["p"] = word
         params["match"] = sMatch
 
         // 拡張検索条件追加
         params["n"] = "20"
-        var pf: String = getLabel()
+        var pf: String = label
         // 拡張検索条件追加
         if (sGeo != null) {
             params["geo"] = sGeo
@@ -82,10 +81,10 @@ class StationSelectSuggestApiService(context: Context) : BaseApiServices(context
             // Every key is required: one missing Keyword, Code, Remark or Remark2 throws and loses
             // the whole list.
             draft.pageIndex = 1
-            draft.setLabel(item.getString("Keyword"))
+            draft.label = item.getString("Keyword")
             draft.title = item.getString("Code")
-            draft.setSummary(item.getString("Remark"))
-            draft.setDescription(item.getString("Remark2"))
+            draft.summary = item.getString("Remark")
+            draft.description = item.getString("Remark2")
             suggestResults.add(draft)
         }
         return suggestResults

@@ -30,7 +30,7 @@ class StatsSearchRentalApiService(private val mContext:Context, private val list
         // The last entry matching the requested station code wins
         var str = ""
         // If no entry matches stationCode, the listener receives an empty string.
-        for (listingSection in RentalParser.parseSearchResult(jSONObject).sections) {
+        for (listingSection in RentalParser.parseSearchResult(jSONObject ?: JSONObject()).events) {
             for (attributeEntry in listingSection.subItems) {
                 for (key in attributeEntry.entries) {
                     if (StringUtils.isEqual(stationCode,key.first))

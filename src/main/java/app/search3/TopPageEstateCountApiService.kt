@@ -47,13 +47,13 @@ open class TopPageEstateCountApiService(private var topActivity: TopActivity, pr
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        listener.onError(result)
+        listener.onFailure(result)
     }
 
     /**
      * The JSON is passed through unparsed, including null.
      */
     override fun parseResponse(jSONObject: JSONObject?) {
-        listener.onResponse(jSONObject)
+        listener.onSuccess(jSONObject)
     }
 }

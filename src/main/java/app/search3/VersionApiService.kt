@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.text.HtmlCompat
 import app.alert.json.JsonHelper
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.EstateType
 import app.endpoints.LineNumber
 import app.extensions.optStringOrNull
-import app.listing.VersionCheckListener
+import listeners.ResultCallback
 import app.listing2.BannerLines
 import app.listing2.CampaignBanner
 import app.listing2.ProfileRecord
@@ -31,7 +31,6 @@ import app.util2.DateUtils
 import app.util2.FileUtils
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
-import preferences.AppPreferences
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -44,7 +43,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class VersionApiService(private val activity: TopActivity, private val listener: VersionCheckListener) : ApiRequest(activity) {
+class VersionApiService(private val activity: TopActivity, private val listener: ResultCallback) : ApiRequest(activity) {
 
     /**
      * Errors show as a toast and are not retried, so handleError runs after the first failure.
@@ -62,7 +61,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         // Falls back to the cached end-of-support data before the message is shown, so the OS
         // check can still run offline.
         loadCachedResponse()
-        SearchViewHelper.showMessage(
+        SearchViewHelper.showToast(
             activity,
             if (AppConfig.isRelease) "アプリ起動に必要な情報が取得できませんでした"
                             else "アプリ起動に必要な情報が取得できませんでした ",
@@ -103,7 +102,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             // link.
             alertDialog.setTitle("バージョンアップのお願い").setView(textView).setCancelable(false)
             val dialog: AlertDialog = alertDialog.show()
-            this.activity.getLoginSessionManager().addDialog(dialog)
+            this.activity.loginSessionManager.addDialog(dialog)
             handled = true
         } else {
             handled = false
@@ -116,17 +115,17 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         bundle.putString("version", minimumUpdateRequiredVersion)
         bundle.putString("url", newAppVersionStoreUrl)
         intent.putExtras(bundle)
-        this.activity.setApiStatus(VersionApiService::class.java.simpleName, 0)
+        this.activity.updateUnreadCount(VersionApiService::class.java.simpleName, 0)
         val reviewModuleEnable: String = JsonHelper.getStringOrEmpty(obj0, "android_review_module")
         val reviewFavoritesMaxItems: String = JsonHelper.getStringOrEmpty(obj0, "android_review_favorite_count")
         val appPrefParams: ReminderSettings = FileUtils.loadSearchCondition(this.context)
         // Only non-empty server values overwrite the loaded settings, so a missing key keeps the
         // previous value.
         if (StringUtils.lengthOf(reviewModuleEnable) > 0) {
-            appPrefParams.setEnabled(reviewModuleEnable)
+            appPrefParams.enabled = reviewModuleEnable
         }
         if (StringUtils.lengthOf(reviewFavoritesMaxItems) > 0) {
-            appPrefParams.setMaxItems(reviewFavoritesMaxItems)
+            appPrefParams.maxItems = reviewFavoritesMaxItems
         }
         this.context?.let { AppPrefs.Companion.saveReviewSettings(it, appPrefParams.toString()) }
         handleVersionCheck(obj0)
@@ -140,19 +139,19 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         // Each page type is parsed on its own. A missing or broken block gives an empty
         // BannerLines for that page only.
         val recentBannerLines: BannerLines = this.parseBanners(obj0, "top_android")
-        appNewsTabs.setRecentState(recentBannerLines)
+        appNewsTabs.bridgeCmnLabel = recentBannerLines
         val searchBannerLines: BannerLines = this.parseBanners(obj0, "newman")
-        appNewsTabs.setSearchState(searchBannerLines)
+        appNewsTabs.bridgeNcLabel = searchBannerLines
         val commuteBannerLines: BannerLines = this.parseBanners(obj0, "rent")
-        appNewsTabs.setCommuteState(commuteBannerLines)
+        appNewsTabs.bridge7Label = commuteBannerLines
         val mapBannerLines: BannerLines = this.parseBanners(obj0, "usedman")
-        appNewsTabs.setMapState(mapBannerLines)
+        appNewsTabs.bridgeSmLabel = mapBannerLines
         val listBannerLines: BannerLines = this.parseBanners(obj0, "usedhouse")
-        appNewsTabs.setListState(listBannerLines)
+        appNewsTabs.bridge8Label = listBannerLines
         val historyBannerLines: BannerLines = this.parseBanners(obj0, "newhouse")
-        appNewsTabs.setHistoryState(historyBannerLines)
+        appNewsTabs.bridge11Label = historyBannerLines
         val homeBannerLines: BannerLines = this.parseBanners(obj0, "land")
-        appNewsTabs.setHomeState(homeBannerLines)
+        appNewsTabs.bridge3Label = homeBannerLines
         // Error text from parsing is only logged. The banner object is still stored below.
         val campaignBanner: CampaignBanner = CampaignBanner.companion.fromJson(obj0)
         if (campaignBanner.getErrorMessage().isNotEmpty()) {
@@ -164,10 +163,10 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         // banner URL and a campaign id.
         if (campaignBanner.isWithinPeriod() &&
                campaignBanner.isVisible() &&
-               !TextUtils.isEmpty(campaignBanner.getBanner()) &&
-               !TextUtils.isEmpty(campaignBanner.getCampaignId())) {
+               !TextUtils.isEmpty(campaignBanner.banner) &&
+               !TextUtils.isEmpty(campaignBanner.campaignId)) {
             val campaignBannerImage: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
-            campaignBannerImage.setUrl(campaignBanner.getBanner())
+            campaignBannerImage.setUrl(campaignBanner.banner)
             campaignBannerImage.setRequestName("ズバトクバナー画像取得")
             campaignBannerImage.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD)
             campaignBannerImage.setListener(object : OkHttpCommonManager.BaseListener() {
@@ -193,7 +192,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         }
         // The banner is stored even when it is out of period or hidden, so readers see its current
         // state.
-        appNewsTabs.setValueObject(campaignBanner)
+        appNewsTabs.bannerProperty = campaignBanner
         // Each campaign block has its own try, so a malformed block skips only itself and the
         // blocks after it still run.
         try {
@@ -462,49 +461,49 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                         // Only the exact string "true" enables a tab.
                         val newHouseTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.setLoggedInFlag(newHouseTab)
+                        this.activity.isLoggedInFlag = newHouseTab
                         val newHouseName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.setGroupName(newHouseName)
+                        this.activity.groupName = newHouseName
                         val newHouseUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.setSearchKeyword(newHouseUrl)
+                        this.activity.searchKeyword = newHouseUrl
                     }
                     if (indexTabInfo2.has("usedHouse")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedHouse") ?: JSONObject()
                         val usedHouseTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.setSavedFlag(usedHouseTab)
+                        this.activity.isSavedFlag = usedHouseTab
                         val usedHouseName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.setLastTabName(usedHouseName)
+                        this.activity.lastTabName = usedHouseName
                         val usedHouseUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.setLastCategoryName(usedHouseUrl)
+                        this.activity.lastCategoryName = usedHouseUrl
                     }
                     if (indexTabInfo2.has("usedMansion")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedMansion") ?: JSONObject()
                         val usedMansionTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.setNotified(usedMansionTab)
+                        this.activity.isNotified = usedMansionTab
                         val usedMansionName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.setLastFlowName(usedMansionName)
+                        this.activity.lastFlowName = usedMansionName
                         val usedMansionUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.setLastScreenName(usedMansionUrl)
+                        this.activity.lastScreenName = usedMansionUrl
                     }
                     if (indexTabInfo2.has("land")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "land") ?: JSONObject()
                         val landTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.setOverlayPending(landTab)
+                        this.activity.isOverlayPending = landTab
                         val landName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.setLastReferer(landName)
+                        this.activity.lastReferer = landName
                         val landUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.setLastSourceName(landUrl)
+                        this.activity.lastSourceName = landUrl
                     }
                 }
             }
@@ -529,7 +528,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                     ApiParamBuilder.trimEstateId(
                             EstateType.NEW_APARTMENT.code, bidValue))
             }
-            appNewsTabs.setRecentKeywords(recentListTmp)
+            appNewsTabs.setContentsId(recentListTmp)
         } catch (e: JSONException) {
         }
     }
@@ -539,7 +538,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
      */
     fun requestVersionInfo() {
         val param: MutableMap<String, String> = HashMap()
-        val url: String = ApiEndpoint3.APP_VER_URL.createRequest().buildUrl()
+        val url: String = ApiUrls.APP_VER_URL.createRequest().buildUrl()
         param["url"] = url
         createJsonObjectRequest(param, false)
     }
@@ -551,7 +550,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
      * next関数に渡す。
      */
     private fun loadCachedResponse() {
-        val prefs: SharedPreferences = AppPreferences.getDefault(this.activity)
+        val prefs: SharedPreferences = AppPrefs.getPreferences(this.activity)
         val localStore: String = prefs.getString(
                 VersionApiService.versionNotifiedKey, "") ?: ""
         // Without a cache, nothing is checked and the flag in handleVersionCheck stays unset.
@@ -585,16 +584,16 @@ class VersionApiService(private val activity: TopActivity, private val listener:
      * @param obj
      */
     private fun handleVersionCheck(obj: JSONObject?) {
-        if (this.activity.getIsSearchVisible()) {
+        if (this.activity.isSearchVisible) {
             return
         }
 
         // The flag is set before the null and key checks, so every call after the first returns at
         // once, including calls that end early. Whichever of parseResponse and loadCachedResponse
         // runs first decides the check.
-        this.activity.setSearchVisible(true)
+        this.activity.isSearchVisible = true
 
-        val prefs: SharedPreferences = AppPreferences.getDefault(
+        val prefs: SharedPreferences = AppPrefs.getPreferences(
                 this.activity)
         val editor: SharedPreferences.Editor = prefs.edit()
         if (obj == null) {
@@ -677,7 +676,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             })
 
             val dialog: AlertDialog = builder.show()
-            this.activity.getLoginSessionManager().addDialog(dialog)
+            this.activity.loginSessionManager.addDialog(dialog)
         }
     }
 
@@ -878,13 +877,13 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             }
 
             val item: ProfileRecord = ProfileRecord()
-            item.setFirstName(fileName) // file name
-            item.setLastName(imgUrl) // image url
-            item.setEmail(url)
-            item.setTags(areaCodeList)
-            item.setZip(JsonHelper.getStringOrEmpty(dataObj, "label"))
-            item.setCity(JsonHelper.getStringOrEmpty(dataObj, "start"))
-            item.setCountry(JsonHelper.getStringOrEmpty(dataObj, "end"))
+            item.firstName = fileName // file name
+            item.lastName = imgUrl // image url
+            item.email = url
+            item.tags = areaCodeList
+            item.zip = JsonHelper.getStringOrEmpty(dataObj, "label")
+            item.city = JsonHelper.getStringOrEmpty(dataObj, "start")
+            item.country = JsonHelper.getStringOrEmpty(dataObj, "end")
             bannerItems.add(item)
         }
 

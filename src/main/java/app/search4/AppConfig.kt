@@ -1,6 +1,7 @@
 package app.search4
 
 import app.mapbox.util.createPoint
+import app.util2.BuildEnvironment
 import app.util2.StringUtils
 
 object AppConfig {
@@ -87,10 +88,10 @@ object AppConfig {
 
     private val historyTag = "History"
     private val bookmarkTag = "BookMark"
-    private val bookmarkListTag = "BookMarkList"
-    private val bookmarkMapTag = "BookMarkMap"
+    val bookmarkListTag = "BookMarkList"
+    val bookmarkMapTag = "BookMarkMap"
     private val requestHistoryTag = "RequestHistory"
-    private val bookmarkCompareTag = "BookmarkCompare"
+    val bookmarkCompareTag = "BookmarkCompare"
     /**
      * A getter, so every access returns the empty literal.
      */
@@ -117,4 +118,85 @@ object AppConfig {
             "SampleApp-ANDROID  com.example.android.realestate.dev/3.7.9"
         }
     }
+
+    val isRelease: Boolean get() = release
+    @JvmName("isReleaseNow")
+    fun isRelease(): Boolean = release
+    fun isReleaseBuild(): Boolean = release
+    val isDebug: Boolean get() = !release
+    fun isDebugMode(): Boolean = !release
+
+    /** Production means the production API servers (no development server set at start). */
+    fun isProduction(): Boolean = BuildEnvironment.isEnabled
+
+    fun isDetailApiEnabled(): Boolean = true
+
+    @JvmName("getListPageSizeValue")
+    fun getListPageSize(): Int = listPageSize
+    @JvmName("getMaxHistoryValue")
+    fun getMaxHistory(): Int = maxHistory
+    val MAX_HISTORY: Int get() = maxHistory
+    fun maxHistoryCount(): Int = maxHistory
+    @JvmName("getHistoryLimitValue")
+    fun getHistoryLimit(): Int = historyLimit
+    @JvmName("getHistoryLimitTextValue")
+    fun getHistoryLimitText(): String = historyLimitText
+    @JvmName("getHistoryDaysValue")
+    fun getHistoryDays(): String = historyDays
+    @JvmName("getBookmarkLimitValue")
+    fun getBookmarkLimit(): Int = bookmarkLimit
+    @JvmName("getMaxFavoritesValue")
+    fun getMaxFavorites(): Int = maxFavorites
+    @JvmName("getMaxPhotosValue")
+    fun getMaxPhotos(): Int = maxPhotos
+    val MAX_PHOTOS: Int get() = maxPhotos
+    /** Largest number of stations one search may select. */
+    val BATCH_SIZE: Int get() = batchSize
+    @JvmName("getMaxStationCountValue")
+    fun getMaxStationCount(): Int = batchSize
+    val maxOazaCount: Int get() = batchSize
+    /** Characters of a suggest word that are sent. */
+    @JvmName("getMaxItemsValue")
+    fun getMaxItems(): Int = minSearchChars
+    val resultLimit: Int get() = maxImages
+    fun recommendCount(): Int = maxImages
+    fun recommendMaxCount(): Int = maxItems
+    fun maxInquiryCount(): Int = maxFavorites
+    fun maxRentalInquiryCount(): Int = maxFavorites
+    @JvmName("getRankThirdValue")
+    fun getRankThird(): Int = rankThird
+    @JvmName("getRankFourthValue")
+    fun getRankFourth(): Int = rankFourth
+    @JvmName("getRankFifthValue")
+    fun getRankFifth(): Int = rankFifth
+    @JvmName("getScreenCodeS0401Value")
+    fun getScreenCodeS0401(): String = screenCodeS0401
+    @JvmName("getScreenCodeS0402Value")
+    fun getScreenCodeS0402(): String = screenCodeS0402
+    @JvmName("getEventTypeKeyValue")
+    fun getEventTypeKey(): String = eventTypeKey
+    @JvmName("getUserAgentValue")
+    fun getUserAgent(): String = userAgent
+    fun inquiryQuery(): String = inquiryParam
+    val REVERSE_GEOCODE_FAILURE_ADDR: String get() = addressFetchErrorMessage
+
+    /** Feature codes a listing or company carries for online viewing and explanation. */
+    val onlineTourCode: String get() = screenCodeS0401
+    val onlineMeetingCode: String get() = screenCodeS0402
+    val alternateScreenCode: String get() = screenCodeS0401
+    val secondaryScreenCode: String get() = screenCodeS0402
+    fun onlineViewingCode(): String = screenCodeS0401
+    fun itExplanationCode(): String = screenCodeS0402
+
+    object AppSettings {
+        fun getPriceStepText(): String = priceStepText
+        fun pageSize(): Int = pageCount
+        fun pageSizeOnError(): Int = retryDelay
+    }
+
+    object RequestLimit {
+        fun defaultMax(): Int = maxFavorites
+        fun rentalMax(): Int = maxFavorites
+    }
+
 }

@@ -23,7 +23,7 @@ import app.util2.ConditionTextBuilder
 import app.util2.DateUtils
 import app.util2.FileUtils
 import app.util2.JsonConverter
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -291,7 +291,7 @@ class PresetConditionManager {
             // History entries weigh twice their use count. A status older than 30 days, or no
             // status at all, gives 0, and recordConditionCounts then ignores the entry.
             val multiplier = (statusData?.useCount ?: 0) * 2
-            val parsedCondition = SearchConditionCodec.parseConditionsJson(historyEntry.conditionJson ?: "{}")
+            val parsedCondition = ConditionJsonParser.parseConditionsJson(historyEntry.conditionJson ?: "{}")
             recordConditionCounts(parsedCondition, estateKind, prefecture, multiplier)
             loadedConditions.add(finalKey)
         }
@@ -305,7 +305,7 @@ class PresetConditionManager {
 
             val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == saveKey && isWithin30Days(it.lastUsedAt, DateUtils.now()) }
             val multiplier = statusData?.useCount ?: 0
-            val parsedCondition = SearchConditionCodec.parseConditionsJson(legacyCondition.json ?: "{}")
+            val parsedCondition = ConditionJsonParser.parseConditionsJson(legacyCondition.json ?: "{}")
             recordConditionCounts(parsedCondition, estateKind, prefecture, multiplier)
         }
 
@@ -680,7 +680,7 @@ class PresetConditionManager {
 
     companion object {
 
-        fun buildSearchLabels(context: Context, searchConditionsValueObject: SearchCondition): List<String> {
+        fun conditionLabels(context: Context, searchConditionsValueObject: SearchCondition): List<String> {
             val result = mutableListOf<String>()
             val keywords = mutableListOf<String>()
             // Prefecture name and stations are read before normalizeCondition runs.
@@ -777,10 +777,10 @@ class PresetConditionManager {
                     searchConditionsValueObject.otherCriteria,
                     searchConditionsValueObject.beginning
                 )
-                SearchViewHelper.buildConditionLabels(
+                SearchConditionUtil.buildConditionLabels(
                     context,
                     searchConditionsValueObject,
-                    SearchConditionUtil.toConditionKeys(conditionKeys)
+                    conditionKeys
                 )
                     .filter { it.value.isNotEmpty() }
                     .forEach {
@@ -793,7 +793,7 @@ class PresetConditionManager {
                     }
             }
 
-            val preferences = SearchConditionCodec.formatConditionLabels(
+            val preferences = ConditionJsonParser.formatConditionLabels(
                 searchConditionsValueObject.conditionStrings ?: ArrayList(),
                 context
             )
@@ -819,9 +819,9 @@ class PresetConditionManager {
             return result
         }
 
-        fun parsePoValues(
+        fun getConditionCodes(
             condition: Condition,
-            estateKind: String
+            estateKind: String?
         ): List<String> {
             val estate = EstateType.fromCode(estateKind) ?: return emptyList()
             val poList = mutableListOf<String>()
@@ -836,7 +836,7 @@ class PresetConditionManager {
                             val poKey = poJson.getString(i)
                             if (poKey.isNotEmpty()) {
                                 // For rentals, codes in the cc list are left out here;
-                                // parseCcValues returns exactly those.
+                                // getCcCodes returns exactly those.
                                 if (estate.code == EstateCategory.RENTAL.code) {
                                     if (!rentalApiTypes.contains(poKey)) {
                                         poList.add(poKey)
@@ -854,9 +854,9 @@ class PresetConditionManager {
             return poList.toList()
         }
 
-        fun parseCcValues(
+        fun getCcCodes(
             condition: Condition,
-            estateKind: String
+            estateKind: String?
         ): List<String> {
             val estate = EstateType.fromCode(estateKind) ?: return emptyList()
             // Only rentals carry cc codes.

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class SpacingItemDecoration : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
-        val position = parent.e0(view)
+        val position = parent.getChildAdapterPosition(view)
         // Without an adapter, only the offsets from super are kept.
         val itemViewType = parent.adapter?.getItemViewType(position) ?: return
         val spacing = getItemSpacing(itemViewType)

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
-import app.extensions.launchWith
+import app.extensions.launchMain
 
 import jp.co.weltalin.android.realestate.view.common.CenterLinearLayoutManager
 
@@ -47,15 +47,15 @@ class TabPagerController<ITEM>(
 
     init {
         recyclerView.layoutManager = CenterLinearLayoutManager(recyclerView.context, RecyclerView.HORIZONTAL, false)
-        recyclerView.h(object : RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 // A value of 0 gets startPadding and items.size - 1 gets endPadding, so a single
                 // tab gets both.
-                if (parent.e0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left += tabPager.startPadding
                 }
-                if (parent.e0(view) == tabPager.items.size - 1) {
+                if (parent.getChildAdapterPosition(view) == tabPager.items.size - 1) {
                     outRect.right += tabPager.endPadding
                 }
             }
@@ -66,7 +66,7 @@ class TabPagerController<ITEM>(
         pager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         // Keeps up to 999 pages on each side, so in practice every tab's fragment stays created.
         pager.offscreenPageLimit = 999
-        pager.g(object: ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(object: ViewPager2.OnPageChangeCallback() {
             private var dragging = false
             private var lastId: String? = ""
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -75,8 +75,8 @@ class TabPagerController<ITEM>(
                 dragging = positionOffsetPixels != 0
             }
 
-            override fun c(position: Int) {
-                super.c(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 val selectedItem = tabPager.items.getOrNull(position) ?: return
                 val oldItem = tabPager.items.firstOrNull { getItemId(it) == lastId }
                 val selectedId = getItemId(selectedItem)
@@ -84,7 +84,7 @@ class TabPagerController<ITEM>(
                 if (selectedId != null){
                     if (selectedId != lastId){
                         lastId = selectedId
-                        recyclerView.k1(position)
+                        recyclerView.smoothScrollToPosition(position)
                     }else{
                         return
                     }
@@ -175,7 +175,7 @@ class TabPagerController<ITEM>(
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun refreshFragments() = launchWith {
+    fun refreshFragments() = launchMain {
         // Drops fragments whose view is missing or destroyed, so the adapter creates new ones for
         // those ids.
         fragmentCache = fragmentCache.filter { (_, fragment) -> fragment.isSafeState()}.toMutableMap()

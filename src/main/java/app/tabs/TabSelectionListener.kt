@@ -1,5 +1,5 @@
 package app.tabs
 
-fun interface TabSelectionListener<out ITEM> {
+fun interface TabSelectionListener<ITEM> {
         fun onTabSelected(selectedPageItem: ITEM, oldItem: @UnsafeVariance ITEM?, changeReason: TabPagerController.ChangeReason)
 }

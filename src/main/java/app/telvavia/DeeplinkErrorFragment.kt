@@ -35,7 +35,7 @@ import app.search3.EstateDetailsApiService
 import app.search3.ListingDetailsService
 import app.search3.NewApartDetailsService
 import app.util2.AnalyticsLogger
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
@@ -63,7 +63,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     init {
         // The page is also set again in onCreateView and onResume, so the screen id holds after
         // returning to this fragment.
-        setPage(PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR)
+        this.page = PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR
     }
 
     private val itemCallback = object : EstateMatchListener {
@@ -147,7 +147,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     private fun showErrorView() {
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         val view = rootView ?: return
         
         // Hides the recommendation panel so only the error content is visible.
@@ -164,7 +164,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     private fun showRecommend() {
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         val view = rootView ?: return
         val rList = recommendList ?: return
 
@@ -225,7 +225,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     // Requests the details of the next queued favorite or history entry;
     // returns false when there is nothing left to request.
     private fun openPendingDetail(): Boolean {
-        val topActivity = getTopActivity() ?: return false
+        val topActivity = this.topActivity ?: return false
         var xid: String?
         var name: String?
         var typeCode: String?
@@ -283,11 +283,11 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         super.onCreate(savedInstanceState)
         // kind must be set through setKind before onCreate. The page id and the collection in
         // onCreateView both read it.
-        setPageId(kind)
+        this.pageId = kind
     }
 
     override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setPage(PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR)
+        this.page = PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR
         super.onCreateView(layoutInflater, viewGroup, savedInstanceState)
 
         rootView = layoutInflater.inflate(R.layout.estate_details_deeplink_error, viewGroup, false)
@@ -297,9 +297,9 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         historyQueue = LinkedList()
         recommendList = ArrayList()
 
-        if (getDataManager() != null) {
+        if (dataManager != null) {
             EstateMapper.collectFavoritesAndHistory(
-                getDataManager()!!,
+                dataManager!!,
                 favoriteQueue as LinkedList<Favorite>,
                 historyQueue as LinkedList<ApiItem>,
                 5,
@@ -321,8 +321,8 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     override fun onResume() {
-        setPage(PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR)
-        setPageId(kind)
+        this.page = PageScreen.ESTATE_DETAIL_DEEPLINK_ERROR
+        this.pageId = kind
         super.onResume()
     }
 
@@ -348,7 +348,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     override fun onApartmentLoaded(request: ApiRequest, detail: PropertyDetail?, vacant: Boolean) {
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         val detailNotNull = detail ?: return
         val apartDetailsService = NewApartDetailsService(topActivity, this, detailNotNull, true, ListingCategory.NEW_APART)
         apartDetailsService.setRetry(false, 0)
@@ -357,7 +357,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     override fun onEstateDetailLoaded(service: EstateDetailsApiService, detail: PropertyListing?) {
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         val detailNotNull = detail ?: return
         EstateCriteriaLabels(topActivity, itemCallback, detailNotNull, ListingCategory.USED).loadRecommendations()
     }
@@ -381,7 +381,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         val rec = recommendList
         // Recommendations need the activity for the pager adapter; without it the error panel is
         // used.
-        if (rec != null && !rec.isEmpty() && getTopActivity() != null) {
+        if (rec != null && !rec.isEmpty() && topActivity != null) {
             showRecommend()
         } else {
             showErrorView()
@@ -420,7 +420,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
 
         override fun onRentalLoaded(list: List<PropertyGroup>?) {
             // Only the first returned group is used as the basis for recommendations.
-            if (!SearchConditionCodec.isNullOrEmptyList(list)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(list)) {
                 EstateCriteriaLabels(topActivity, fragment.getItemCallback(), list!![0], ListingCategory.RENTAL).loadRecommendations()
             }
         }
@@ -436,7 +436,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         }
 
         private fun onDeeplinkBackClick(activity2: TopActivity, fragment: DeeplinkErrorFragment, activity: TopActivity, view: View?) {
-            AnalyticsLogger.sendScreenLog(activity2, fragment.getPage(), "back", "top", "0", null)
+            AnalyticsLogger.sendScreenLog(activity2, fragment.page, "back", "top", "0", null)
             val backStackManager = activity.supportFragmentManager
             if (backStackManager.backStackEntryCount > 0) {
                 val entry = backStackManager.getBackStackEntryAt(0)
@@ -462,7 +462,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         }
 
         private fun onTopButtonClick(activity2: TopActivity, fragment: DeeplinkErrorFragment, v: View?) {
-            AnalyticsLogger.sendScreenLog(activity2, fragment.getPage(), "back", "top", "0", null)
+            AnalyticsLogger.sendScreenLog(activity2, fragment.page, "back", "top", "0", null)
             val backStackManager = activity2.supportFragmentManager
             if (backStackManager.backStackEntryCount > 0) {
                 val entry = backStackManager.getBackStackEntryAt(0)

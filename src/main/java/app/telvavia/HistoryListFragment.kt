@@ -16,7 +16,7 @@ import app.listing2.SearchCondition
 import app.search3.ConditionSearchApi
 import app.util2.CityCodeConverter
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -84,7 +84,7 @@ class HistoryListFragment : TopChildFragment() {
     ): View? {
         // Without an activity or a manager, no view is created.
         val activity = topActivity ?: return null
-        val dataManager = dataManager
+        val dataManager = this.dataManager
             ?: (activity.applicationContext as IntentManager).realEstateManager
             ?: return null
         page = PageScreen.HISTORY_LIST
@@ -102,7 +102,7 @@ class HistoryListFragment : TopChildFragment() {
         // 保持している条件を適用
         pendingJson?.let {
             try {
-                SearchConditionCodec.applyJsonToManager(it, activity)
+                ConditionJsonParser.applyJsonToManager(it, activity)
             } catch (_: JSONException) {}
         }
 
@@ -119,7 +119,7 @@ class HistoryListFragment : TopChildFragment() {
             // not shown.
             val conditions: SearchCondition? = try {
                 val json = JSONObject(entry.conditionJson ?: "")
-                SearchConditionCodec.parseConditionsObject(json).also {
+                ConditionJsonParser.parseConditionsObject(json).also {
                     it.startDate = DateUtils.parseTimestamp(entry.pageNumber)
                     it.keyword = entry.keyword
                     CityCodeConverter.normalizeCondition(it)

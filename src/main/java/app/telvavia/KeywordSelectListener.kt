@@ -17,12 +17,12 @@ class KeywordSelectListener(
 ) : KeywordSearchCallback {
 
     override fun onSelected(keywordSearchListValueObject: Location2) {
-        panel.caption = keywordSearchListValueObject.name
+        panel.caption = keywordSearchListValueObject.first2
         // 選択したキーワードをUIに設定
         textBox.text = if (!TextUtils.isEmpty(panel.caption)) panel.caption else keywordDefault
         // 呼び出し元のダイアログにも反映する
-        oldMarketReasultSearchConditionDialog.updateKeywordPanel(panel)
+        oldMarketReasultSearchConditionDialog.updateKeywordParameters(panel)
         // Runs after the text and panel are updated, so it works on the new value.
-        oldMarketReasultSearchConditionDialog.setKeywordHintColorOf(textBox, keywordDefault)
+        oldMarketReasultSearchConditionDialog.setKeywordHintColor(textBox, keywordDefault)
     }
 }

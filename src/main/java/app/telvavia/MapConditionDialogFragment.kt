@@ -24,13 +24,12 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import common.CollectionUtils
-import common.StringUtils
+import app.util2.StringUtils
 import app.listing2.GroupIndex
 import app.listing2.ListingPanel
 import app.endpoints.EstateCategory
-import extensions.getValueOrNull
-import extensions.toPixels
+import app.extensions.getValueOrNull
+import app.extensions.pixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.views.AbstractMapFragment
@@ -93,7 +92,7 @@ class MapConditionDialogFragment(
     /**
      * The colour is picked by text equality with the hint, not by whether a keyword is set.
      */
-    private fun setKeywordHintColor(view: TextView, hint: String) {
+    internal fun setKeywordHintColor(view: TextView, hint: String) {
         if (StringUtils.isSameText(view.text.toString(), hint)) {
             view.setTextColor(ContextCompat.getColor(topActivity, R.color.keyword_text_color_hint))
         } else {
@@ -250,7 +249,7 @@ class MapConditionDialogFragment(
                 panel.panelView = null
             }
         }
-        P2()
+        dismiss()
     }
 
     // 詳細内訳項目作成
@@ -452,61 +451,61 @@ class MapConditionDialogFragment(
         // groups must keep a single row, because restoreConditions reads index 0.
         var index = 0
 
-        CollectionUtils.getOrCreateValue(conditionMap, "賃料", ArrayList<ListingPanel>().javaClass).add(createPriceRentCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "価格", ArrayList<ListingPanel>().javaClass).add(createPriceCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "キーワード", ArrayList<ListingPanel>().javaClass).add(createKeywordCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "公開日", ArrayList<ListingPanel>().javaClass).add(createOpenDateCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "間取り", ArrayList<ListingPanel>().javaClass).add(createLayoutCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "間取り", ArrayList<ListingPanel>().javaClass).add(createRoomLayout1Condition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "間取り", ArrayList<ListingPanel>().javaClass).add(createRoomLayout2Condition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "間取り", ArrayList<ListingPanel>().javaClass).add(createRoomLayout3Condition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "間取り", ArrayList<ListingPanel>().javaClass).add(createRoomLayout4PlusCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "専有面積", ArrayList<ListingPanel>().javaClass).add(createExclusiveAreaCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "建物面積", ArrayList<ListingPanel>().javaClass).add(createBuildingAreaCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "土地面積", ArrayList<ListingPanel>().javaClass).add(createLandAreaCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "駅徒歩", ArrayList<ListingPanel>().javaClass).add(createStationWalkCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "築年数", ArrayList<ListingPanel>().javaClass).add(createBuildingAgeCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createBathTypeCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createWashingMachineCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createAirConditionerCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createDeliveryBoxRentCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createParkingNearbyCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createTwoFloorCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(賃貸)", ArrayList<ListingPanel>().javaClass).add(createPetCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createImmediateMoveInCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createTowerMansionCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createLargeScaleCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createAllElectricCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createParkingFullCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築マンション)", ArrayList<ListingPanel>().javaClass).add(createDeliveryBoxNewCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createOwnershipUsedApartmentCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createParkingVacancyCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createElevatorCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createAutoLockCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createDeliveryBoxUsedApartmentCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createSouthFacingCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createUsedTwoFloorCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古マンション)", ArrayList<ListingPanel>().javaClass).add(createAllElectricUsedApartmentCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createOwnershipNewCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createSouthRoadNewCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createElementarySchoolNewCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createAllElectricHouseCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createParkingTwoCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createFloorHeatingCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(新築一戸建て)", ArrayList<ListingPanel>().javaClass).add(createWalkInClosetCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createOwnershipUsedHouseCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createTwoGenerationCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createSouthRoadUsedHouseCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createElementarySchoolUsedCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createAllElectricUsedHouseCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createUsedParkingTwoCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(中古一戸建て)", ArrayList<ListingPanel>().javaClass).add(createFacingKitchenCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createOwnershipLandCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createFrontRoadWidthCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createCornerLotCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createSouthRoadLandCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createRegularShapeLandCondition(index++))
-        CollectionUtils.getOrCreateValue(conditionMap, "詳細(土地)", ArrayList<ListingPanel>().javaClass).add(createFlatLandCondition(index++))
+        conditionMap.getOrPut("賃料") { ArrayList() }.add(createPriceRentCondition(index++))
+        conditionMap.getOrPut("価格") { ArrayList() }.add(createPriceCondition(index++))
+        conditionMap.getOrPut("キーワード") { ArrayList() }.add(createKeywordCondition(index++))
+        conditionMap.getOrPut("公開日") { ArrayList() }.add(createOpenDateCondition(index++))
+        conditionMap.getOrPut("間取り") { ArrayList() }.add(createLayoutCondition(index++))
+        conditionMap.getOrPut("間取り") { ArrayList() }.add(createRoomLayout1Condition(index++))
+        conditionMap.getOrPut("間取り") { ArrayList() }.add(createRoomLayout2Condition(index++))
+        conditionMap.getOrPut("間取り") { ArrayList() }.add(createRoomLayout3Condition(index++))
+        conditionMap.getOrPut("間取り") { ArrayList() }.add(createRoomLayout4PlusCondition(index++))
+        conditionMap.getOrPut("専有面積") { ArrayList() }.add(createExclusiveAreaCondition(index++))
+        conditionMap.getOrPut("建物面積") { ArrayList() }.add(createBuildingAreaCondition(index++))
+        conditionMap.getOrPut("土地面積") { ArrayList() }.add(createLandAreaCondition(index++))
+        conditionMap.getOrPut("駅徒歩") { ArrayList() }.add(createStationWalkCondition(index++))
+        conditionMap.getOrPut("築年数") { ArrayList() }.add(createBuildingAgeCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createBathTypeCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createWashingMachineCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createAirConditionerCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createDeliveryBoxRentCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createParkingNearbyCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createTwoFloorCondition(index++))
+        conditionMap.getOrPut("詳細(賃貸)") { ArrayList() }.add(createPetCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createImmediateMoveInCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createTowerMansionCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createLargeScaleCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createAllElectricCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createParkingFullCondition(index++))
+        conditionMap.getOrPut("詳細(新築マンション)") { ArrayList() }.add(createDeliveryBoxNewCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createOwnershipUsedApartmentCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createParkingVacancyCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createElevatorCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createAutoLockCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createDeliveryBoxUsedApartmentCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createSouthFacingCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createUsedTwoFloorCondition(index++))
+        conditionMap.getOrPut("詳細(中古マンション)") { ArrayList() }.add(createAllElectricUsedApartmentCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createOwnershipNewCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createSouthRoadNewCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createElementarySchoolNewCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createAllElectricHouseCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createParkingTwoCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createFloorHeatingCondition(index++))
+        conditionMap.getOrPut("詳細(新築一戸建て)") { ArrayList() }.add(createWalkInClosetCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createOwnershipUsedHouseCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createTwoGenerationCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createSouthRoadUsedHouseCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createElementarySchoolUsedCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createAllElectricUsedHouseCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createUsedParkingTwoCondition(index++))
+        conditionMap.getOrPut("詳細(中古一戸建て)") { ArrayList() }.add(createFacingKitchenCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createOwnershipLandCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createFrontRoadWidthCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createCornerLotCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createSouthRoadLandCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createRegularShapeLandCondition(index++))
+        conditionMap.getOrPut("詳細(土地)") { ArrayList() }.add(createFlatLandCondition(index++))
         return conditionMap
     }
 
@@ -914,9 +913,9 @@ class MapConditionDialogFragment(
                         // These buttons get no explicit id, so RadioGroup assigns generated ids
                         // when they are added. A button checked before it is added becomes the
                         // group's checked one.
-                        val button = RadioButton(i0())
+                        val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.toPixels())
+                        button.setTextSize(0, 14f.pixels)
                         if (viewInfo.subtitle == entry.key) {
                             button.isChecked = true
                         }
@@ -983,9 +982,9 @@ class MapConditionDialogFragment(
                     var fromCheckedId = -1
                     var fromId = 0
                     for (entry in viewInfo.selected.entries) {
-                        val button = RadioButton(i0())
+                        val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.toPixels())
+                        button.setTextSize(0, 14f.pixels)
                         // Ids 0..n-1 let check(id) preselect by position. Both groups reuse the
                         // same ids, which works because each lookup is scoped to its own group.
                         button.id = fromId
@@ -1005,9 +1004,9 @@ class MapConditionDialogFragment(
                     var toCheckedId = -1
                     var toId = 0
                     for (entry in viewInfo.extras.entries) {
-                        val button = RadioButton(i0())
+                        val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.toPixels())
+                        button.setTextSize(0, 14f.pixels)
                         button.id = toId
                         if (viewInfo.filterText == entry.key) {
                             toCheckedId = toId
@@ -1537,7 +1536,7 @@ class MapConditionDialogFragment(
         }
         for (item in conditionRowsByKind.entries) {
             for (viewInfo in item.value) {
-                if (CollectionUtils.containsAny(viewInfo.kinds, enabledKinds)) {
+                if (viewInfo.kinds.any { it in enabledKinds }) {
                     // A row that already has an anchorView is left as it is. This is why
                     // resetConditions and clearAllConditions null every anchor before the area is
                     // built again.
@@ -1622,7 +1621,7 @@ class MapConditionDialogFragment(
                     // only this row's own names. Rows that stay visible keep their checked or
                     // selected state but lose their parameters in those categories.
                     for (kind in viewInfo.kinds) {
-                        conditionsByKind.getValue(kind).parameters.clear()
+                        conditionsByKind.getValue(kind).groups.clear()
                     }
                     // This puts the hidden row back to its default. The literal strings must stay
                     // equal to the default keys "指定なし", "下限なし" and "上限なし" in attributes, selected
@@ -1665,9 +1664,9 @@ class MapConditionDialogFragment(
      */
     private fun updateCheckBoxParameters(viewInfo: ListingPanel) {
         for (kind in viewInfo.kinds) {
-            val name = viewInfo.paramName(kind)
-            val value = viewInfo.paramValue(kind)
-            val parameters = conditionsByKind.getValue(kind).parameters
+            val name = viewInfo.titleFor(kind)
+            val value = viewInfo.hintFor(kind)
+            val parameters = conditionsByKind.getValue(kind).groups
             if (viewInfo.checked) {
                 if (parameters.containsKey(name)) {
                     parameters[name]!!.add(value)
@@ -1701,11 +1700,11 @@ class MapConditionDialogFragment(
      * This works the same way as the single choice, with the keyword text as the value. A null or
      * empty keyword removes the name.
      */
-    private fun updateKeywordParameters(viewInfo: ListingPanel) {
+    internal fun updateKeywordParameters(viewInfo: ListingPanel) {
         for (kind in viewInfo.kinds) {
-            val name = viewInfo.paramName(kind)
+            val name = viewInfo.titleFor(kind)
             val keyword = viewInfo.keyword
-            val parameters = conditionsByKind.getValue(kind).parameters
+            val parameters = conditionsByKind.getValue(kind).groups
             if (!keyword.isNullOrEmpty()) {
                 parameters.remove(name)
                 val list = ArrayList<String>()
@@ -1735,8 +1734,8 @@ class MapConditionDialogFragment(
     private fun updateSingleSelectParameters(viewInfo: ListingPanel) {
         val value = viewInfo.attributes[viewInfo.subtitle]
         for (kind in viewInfo.kinds) {
-            val name = viewInfo.paramName(kind)
-            val parameters = conditionsByKind.getValue(kind).parameters
+            val name = viewInfo.titleFor(kind)
+            val parameters = conditionsByKind.getValue(kind).groups
             if (!value.isNullOrEmpty()) {
                 parameters.remove(name)
                 val list = ArrayList<String>()
@@ -1768,9 +1767,9 @@ class MapConditionDialogFragment(
         val fromValue = viewInfo.selected[viewInfo.sortKey]
         val toValue = viewInfo.extras[viewInfo.filterText]
         for (kind in viewInfo.kinds) {
-            val fromName = viewInfo.paramName(kind)
-            val toName = viewInfo.toParamName(kind)
-            val parameters = conditionsByKind.getValue(kind).parameters
+            val fromName = viewInfo.titleFor(kind)
+            val toName = viewInfo.footerFor(kind)
+            val parameters = conditionsByKind.getValue(kind).groups
             if (!fromValue.isNullOrEmpty()) {
                 parameters.remove(fromName)
                 val list = ArrayList<String>()
@@ -1993,9 +1992,9 @@ class MapConditionDialogFragment(
         return array
     }
 
-    override fun I1() {
-        super.I1()
-        S2()?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     /**
@@ -2008,7 +2007,7 @@ class MapConditionDialogFragment(
         val array = JSONArray()
         for (entry in conditionsByKind.entries) {
             val json = JSONObject()
-            json.put("estateType", entry.key.typeCode)
+            json.put("estateType", entry.key.type)
             json.put("isEnable", entry.value.enabled)
             array.put(json)
         }
@@ -2022,7 +2021,7 @@ class MapConditionDialogFragment(
      */
     fun getParameters(kind: EstateCategory): HashMap<String, String> {
         val map = HashMap<String, String>()
-        for (entry in conditionsByKind.getValue(kind).parameters.entries) {
+        for (entry in conditionsByKind.getValue(kind).groups.entries) {
             map[entry.key] = TextUtils.join(" ", entry.value)
         }
         return map
@@ -2101,7 +2100,7 @@ class MapConditionDialogFragment(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         conditionView = inflater.inflate(R.layout.mapbox_cross_condition_select_dialog, container, false)
-        S2()?.setOnKeyListener { _, keyCode, event ->
+        dialog?.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 // Only the back key-up is consumed; the key-down and all other keys pass through.
                 // The rows' view references are dropped and all selections are kept.
@@ -2116,7 +2115,7 @@ class MapConditionDialogFragment(
         return conditionView
     }
 
-    override fun s1() {
+    override fun onDestroyView() {
         // The keyword picker is released and any open selection dialog is closed before the
         // superclass step.
         keywordPicker?.release()
@@ -2124,14 +2123,14 @@ class MapConditionDialogFragment(
             conditionDialog?.cancel()
             conditionDialog = null
         }
-        super.s1()
+        super.onDestroyView()
     }
 
     fun getKeywordDialog(): Dialog? {
         return popupDialog
     }
 
-    companion object
+    companion object {}
 
     // 項目名ごとのグループビューと、その中の行ビュー
     inner class KindGroupHolder {

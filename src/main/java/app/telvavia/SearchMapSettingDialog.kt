@@ -208,11 +208,11 @@ class SearchMapSettingDialog(
             }
         }
 
-        // Persist first, then apply the zoom change, and only then run P2.
+        // Persist first, then apply the zoom change, and only then dismiss.
         mapboxSettingLogic.saveSettings()
         mapboxSettingLogic.changeZoom()
 
-        P2()
+        dismiss()
     }
 
     private fun updateMapTypeHighlight() {
@@ -328,12 +328,12 @@ class SearchMapSettingDialog(
                     (mapboxBaseFragment as? MapSearchFragment)?.mapOverlay?.showFirstHelpDialog(fragmentActivity)
                 }
                 else {
-                    val helpBuilder = AlertDialog.Builder(i0())
+                    val helpBuilder = AlertDialog.Builder(requireContext())
                     val helpRootView = activity.layoutInflater.inflate(R.layout.map_help_dialog, null)
                     helpBuilder.setView(helpRootView)
                     // Stored in a field so onDestroyView can dismiss it if it is still open.
                     helpDialog = helpBuilder.create()
-                    helpDialog?.window?.dimAmount = 0.8f
+                    helpDialog?.window?.setDimAmount(0.8f)
 
                     helpRootView?.findViewById<TextView>(R.id.title_text)?.text = HELP_TITLES[index]
                     helpRootView?.findViewById<TextView>(R.id.explain_text)?.text = HELP_EXPLANATIONS[index]

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import app.endpoints.PageScreen
 import app.estate.ui.SortListAdapter
 import app.util2.AnalyticsLogger
-import app.util2.ResourceUtils
+import app.util2.SearchConditionUtil
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -58,7 +58,7 @@ class SortOrderDialog : DialogFragment() {
 
         // 種別文字列
         val type = arguments?.getString("kind") ?: ""
-        val sortArray = ResourceUtils.getSortMapArray(topActivity, type)
+        val sortArray = SearchConditionUtil.getSortMapArray(topActivity, type)
 
         // If no sort array exists for the kind, the dialog has no list, title or cancel button.
         if (sortArray != null) {

@@ -15,9 +15,9 @@ import app.tabs.getLifecycleOwner
 import app.util2.DeviceEnvironment
 import app.util2.FragmentNavigator
 import app.util2.VideoPlayerController
-import app.videoplayer.PlayerParams
-import app.videorequest.RequestParams
-import jp.co.weltalin.android.customlog.R.id as IdRes
+import params.PlayerParams
+import request.RequestParams
+import jp.co.weltalin.android.realestate.R.id as IdRes
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.TopChildFragment
@@ -43,7 +43,7 @@ class VideoFullscreenFragment : TopChildFragment() {
 
         // Without WebView, the margin passed to newInstance is used. Otherwise listIndex is read,
         // from the application context cast to IntentManager when intentManager is null.
-        val topMargin = if (!DeviceEnvironment.instance.isWebViewAvailable) {
+        val topMargin = if (!DeviceEnvironment.isWebViewAvailable()) {
             defaultTopMargin
         } else {
             (intentManager ?: activity.applicationContext as IntentManager).listIndex
@@ -120,7 +120,7 @@ class VideoFullscreenFragment : TopChildFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        pvSuppressed = true
+        setPvSuppressed(true)
 
         // Back releases the player through the controller instead of the default handling. The
         // callback is tied to the lifecycle owner, so it is removed when that owner is destroyed.
@@ -131,7 +131,7 @@ class VideoFullscreenFragment : TopChildFragment() {
                 }
             }
 
-        getLifecycleOwner()?.let { owner ->
+        getLifecycleOwner(this)?.let { owner ->
             topActivity?.onBackPressedDispatcher?.addCallback(
                 owner, onBackPressedCallback
             )
@@ -146,8 +146,8 @@ class VideoFullscreenFragment : TopChildFragment() {
             playerParams ?: return,
             startPosition = startPosition,
             isFullscreen = true,
-            autoPlay = autoPlay,
-            loop = loop,
+            isPlaying = autoPlay,
+            isMute = loop,
             doWhenExitFullscreen = doWhenExitFullscreen ?: return
         )
 
@@ -155,16 +155,16 @@ class VideoFullscreenFragment : TopChildFragment() {
         // rather than crashing.
         try {
             val playerZone = view.findViewById<FrameLayout>(R.id.video_framelayout)
-            playerZone.addView(player?.createView())
+            playerZone.addView(player?.create())
         } catch (e: IllegalStateException) {
-            CrashReporter.logException(e)
+            CrashReporter.recordException(e)
         }
     }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        if (!DeviceEnvironment.instance.isWebViewAvailable) {
+        if (!DeviceEnvironment.isWebViewAvailable()) {
             val activity: Activity? = topActivity
             activity?.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
         }

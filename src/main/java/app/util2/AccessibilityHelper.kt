@@ -117,6 +117,18 @@ class AccessibilityHelper {
             )
         }
 
+        /**
+         * Announces the view as a button.
+         */
+        fun getButtonDelegate(): View.AccessibilityDelegate {
+            return object : View.AccessibilityDelegate() {
+                override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
+                    super.onInitializeAccessibilityNodeInfo(host, info)
+                    info.className = android.widget.Button::class.java.name
+                }
+            }
+        }
+
         fun getNonClickableDelegate():
                 View.AccessibilityDelegate {
 

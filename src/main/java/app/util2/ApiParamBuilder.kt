@@ -3,7 +3,7 @@ package app.util2
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -223,18 +223,18 @@ object ApiParamBuilder {
         if (context == null) return
         if (params == null) return
         val conditionJson =
-            SearchConditionCodec.buildCurrentSearchJson(context)
-        val valObj = SearchConditionCodec.parseConditionsJson(conditionJson)
+            ConditionJsonParser.buildCurrentSearchJson(context)
+        val valObj = ConditionJsonParser.parseConditionsObject(conditionJson)
         // The saved conditions are loaded first and then overwritten with the given values. The
         // oaza list goes into railLines, which putSearchConditions later sends as oaza.
-        valObj.setCities(lstCities)
-        valObj.setRailLines(lstOazasValueObject)
-        valObj.setStations(lstLineStations)
-        valObj.setOtherCriteria(otherCriteria)
+        valObj.cities = lstCities
+        valObj.railLines = lstOazasValueObject
+        valObj.stations = lstLineStations
+        valObj.otherCriteria = otherCriteria
         valObj.memo = keyword
         val articleKindObj = ArticleKind()
         articleKindObj.code = articleKind
-        valObj.setArticleKind(articleKindObj)
+        valObj.articleKind = articleKindObj
         // keywordBuilding is passed on both as the keyword-map switch for the building kind and as
         // forceRequest for the category criteria. forceSearchOfApi controls only the building kind
         // and area params.
@@ -446,8 +446,8 @@ object ApiParamBuilder {
     ) {
         if (context == null) return
         val conditionJson =
-            SearchConditionCodec.buildCurrentSearchJson(context)
-        val valObj = SearchConditionCodec.parseConditionsJson(conditionJson)
+            ConditionJsonParser.buildCurrentSearchJson(context)
+        val valObj = ConditionJsonParser.parseConditionsObject(conditionJson)
         putConditionsWithApiKind(valObj, map, true)
     }
 
@@ -467,8 +467,8 @@ object ApiParamBuilder {
     ) {
         if (context == null) return
         val conditionJson =
-            SearchConditionCodec.buildCurrentSearchJson(context)
-        val valObj = SearchConditionCodec.parseConditionsJson(conditionJson)
+            ConditionJsonParser.buildCurrentSearchJson(context)
+        val valObj = ConditionJsonParser.parseConditionsObject(conditionJson)
         putBuildingKindParams(valObj, map, forceRequest, isKeywordSearchMap)
     }
 
@@ -536,24 +536,24 @@ object ApiParamBuilder {
         // conditions are passed, so the category code writes no po.
         val articleKind = manager.articleKind?.code
         val otherCriteria = OtherCriteria()
-        otherCriteria.pFrom = manager.searchCriteria?.pFrom
-        otherCriteria.pTo = manager.searchCriteria?.pTo
-        otherCriteria.rentFrom = manager.searchCriteria?.rentFrom
-        otherCriteria.rentTo = manager.searchCriteria?.rentTo
+        otherCriteria.pFrom = manager.otherCriteria?.pFrom
+        otherCriteria.pTo = manager.otherCriteria?.pTo
+        otherCriteria.rentFrom = manager.otherCriteria?.rentFrom
+        otherCriteria.rentTo = manager.otherCriteria?.rentTo
         if (articleKind == EstateCategory.NEW_HOUSE.code) {
-            otherCriteria.baFrom = manager.searchCriteria?.baFrom
-            otherCriteria.baTo = manager.searchCriteria?.baTo
-            otherCriteria.isPUndFlg = manager.searchCriteria?.isPUndFlg ?: false
+            otherCriteria.baFrom = manager.otherCriteria?.baFrom
+            otherCriteria.baTo = manager.otherCriteria?.baTo
+            otherCriteria.isPUndFlg = manager.otherCriteria?.isPUndFlg ?: false
         } else if (articleKind == EstateCategory.USED_HOUSE.code) {
-            otherCriteria.baFrom = manager.searchCriteria?.baFrom
-            otherCriteria.baTo = manager.searchCriteria?.baTo
+            otherCriteria.baFrom = manager.otherCriteria?.baFrom
+            otherCriteria.baTo = manager.otherCriteria?.baTo
         } else if (articleKind == EstateCategory.USED_APARTMENT.code) {
-            otherCriteria.maFrom = manager.searchCriteria?.maFrom
-            otherCriteria.maTo = manager.searchCriteria?.maTo
+            otherCriteria.maFrom = manager.otherCriteria?.maFrom
+            otherCriteria.maTo = manager.otherCriteria?.maTo
         } else if (articleKind == EstateCategory.LAND.code) {
-            otherCriteria.laFrom = manager.searchCriteria?.laFrom
-            otherCriteria.laTo = manager.searchCriteria?.laTo
-            otherCriteria.isPUndFlg = manager.searchCriteria?.isPUndFlg ?: false
+            otherCriteria.laFrom = manager.otherCriteria?.laFrom
+            otherCriteria.laTo = manager.otherCriteria?.laTo
+            otherCriteria.isPUndFlg = manager.otherCriteria?.isPUndFlg ?: false
         }
         putCategoryCriteria(articleKind, otherCriteria, null, map)
     }
@@ -584,7 +584,7 @@ object ApiParamBuilder {
         val articleKind = articleKindString ?: manager.articleKind!!.code
         // Criteria passed in take precedence over the saved search criteria.
         var strCriteria =
-            otherCriteria ?: manager.searchCriteria
+            otherCriteria ?: manager.otherCriteria
         var _conditions = conditions
         // Without explicit conditions, the saved selected codes are converted and then filtered
         // through labelsByApplicability.
@@ -599,8 +599,8 @@ object ApiParamBuilder {
             var keyword: String? = tmpKeyword
             if (TextUtils.isEmpty(keyword)) {
                 val conditionJson =
-                    SearchConditionCodec.buildCurrentSearchJson(context)
-                val valObj = SearchConditionCodec.parseConditionsJson(conditionJson)
+                    ConditionJsonParser.buildCurrentSearchJson(context)
+                val valObj = ConditionJsonParser.parseConditionsObject(conditionJson)
                 keyword = valObj.memo
             }
             putKeyword(
@@ -665,7 +665,7 @@ object ApiParamBuilder {
         }
         // paramsのoverride
         if (!AppConfig.isRelease) {
-            if (!SearchConditionCodec.isNullOrEmptyMap(DebugFragment.overrideMap)) {
+            if (!ConditionJsonParser.isNullOrEmptyMap(DebugFragment.overrideMap)) {
                 val map = DebugFragment.overrideMap!!
                 params.putAll(map)
             }
@@ -675,7 +675,7 @@ object ApiParamBuilder {
             // Criteria queries come first and any query already in the map, such as the keyword
             // from putKeyword, is appended. Example: query ["a"] with an existing "b" gives "a b".
             // New apartments never get this merge.
-            if (otherCriteria != null && !SearchConditionCodec.isNullOrEmptyList(otherCriteria.query)) {
+            if (otherCriteria != null && !ConditionJsonParser.isNullOrEmptyList(otherCriteria.query)) {
                 val queryList: MutableList<String?> = ArrayList(otherCriteria.query!!)
                 if (params.containsKey("query")) {
                     queryList.add(params["query"])
@@ -684,7 +684,7 @@ object ApiParamBuilder {
                 params["query"] = strQuery
             }
         }
-        OtherCriteriaMerger.mergeOtherCriteria(otherCriteria, params)
+        SearchConditionUtil.mergeOtherCriteria(otherCriteria, params)
     }
 
     /**
@@ -702,16 +702,16 @@ object ApiParamBuilder {
     ) {
         // Every nullable criteria field read here goes through !!, so it must be non-null for this
         // kind.
-        SearchConditionCodec.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
         if (!TextUtils.isEmpty(otherCriteria.infoOpen) && otherCriteria.infoOpen != "99") {
             params["info_open"] = otherCriteria.infoOpen ?: ""
         }
-        SearchConditionCodec.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
-        SearchConditionCodec.putNonBlankValue(params, "ba_from", otherCriteria.baFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "ba_to", otherCriteria.baTo!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "ba_from", otherCriteria.baFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ba_to", otherCriteria.baTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
         if (otherCriteria.rl!!.size > 0) {
             val rl = TextUtils.join(" ", otherCriteria.rl!!)
             params["rl_dtl"] = rl
@@ -723,7 +723,7 @@ object ApiParamBuilder {
         if (!TextUtils.isEmpty(otherCriteria.age) && otherCriteria.age != "99") {
             params["age"] = otherCriteria.age ?: ""
         }
-        SearchConditionCodec.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
         // The walk time is skipped when empty or "99". The all flag sends it as min_all_time
         // instead of min_st_time.
         if (!TextUtils.isEmpty(otherCriteria.minStTime) && otherCriteria.minStTime != "99") {
@@ -742,7 +742,7 @@ object ApiParamBuilder {
             val strConds = TextUtils.join(" ", lstConditions)
             params["po"] = strConds
         }
-        SearchConditionCodec.putNonBlankValue(params, "rent_flg", otherCriteria.rentFlg!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "rent_flg", otherCriteria.rentFlg!!, "99")
     }
 
     /**
@@ -757,16 +757,16 @@ object ApiParamBuilder {
         lstConditions: List<String>?,
         params: MutableMap<String, String>
     ) {
-        SearchConditionCodec.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
-        SearchConditionCodec.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
         if (otherCriteria.rl!!.size > 0) {
             val rl = TextUtils.join(" ", otherCriteria.rl!!)
             params["rl_dtl"] = rl
         }
-        SearchConditionCodec.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
         if (!TextUtils.isEmpty(otherCriteria.minStTime) && otherCriteria.minStTime != "99") {
             if (otherCriteria.isMinAllFlg) {
                 params["min_all_time"] = otherCriteria.minStTime ?: ""
@@ -783,7 +783,7 @@ object ApiParamBuilder {
             val strConds = TextUtils.join(" ", lstConditions)
             params["po"] = strConds
         }
-        SearchConditionCodec.putNonBlankValue(params, "rent_flg", otherCriteria.rentFlg!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "rent_flg", otherCriteria.rentFlg!!, "99")
     }
 
     /**
@@ -803,8 +803,8 @@ object ApiParamBuilder {
         if (!TextUtils.isEmpty(otherCriteria.pFrom) && otherCriteria.pFrom != "0"
             || !TextUtils.isEmpty(otherCriteria.pTo) && otherCriteria.pTo != "0"
         ) {
-            SearchConditionCodec.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
-            SearchConditionCodec.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
+            ConditionJsonParser.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
+            ConditionJsonParser.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
         }
         if (otherCriteria.isPUndFlg) {
             params["p_und_flg"] = "0 1 2"
@@ -836,11 +836,11 @@ object ApiParamBuilder {
             }
         }
 
-        SearchConditionCodec.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
-        SearchConditionCodec.putNonBlankValue(params, "ba_from", otherCriteria.baFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "ba_to", otherCriteria.baTo!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "ba_from", otherCriteria.baFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ba_to", otherCriteria.baTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
         if (otherCriteria.rl!!.size > 0) {
             val rl = TextUtils.join(" ", otherCriteria.rl!!)
             params["rl_dtl"] = rl
@@ -871,16 +871,16 @@ object ApiParamBuilder {
         lstConditions: List<String>?,
         params: MutableMap<String, String>
     ) {
-        SearchConditionCodec.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
         if (otherCriteria.isPUndFlg) {
             params["p_und_flg"] = "1"
         } else {
             params["p_und_flg"] = "0"
         }
-        SearchConditionCodec.putNonBlankValue(params, "mip", otherCriteria.mip!!, "99")
-        SearchConditionCodec.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "mip", otherCriteria.mip!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
 
         // 間取
         if (otherCriteria.rl!!.size > 0) {
@@ -924,8 +924,8 @@ object ApiParamBuilder {
         lstConditions: List<String>?,
         params: MutableMap<String, String>
     ) {
-        SearchConditionCodec.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_from", otherCriteria.pFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "p_to", otherCriteria.pTo!!, "0")
         if (otherCriteria.isPUndFlg) {
             params["p_und_flg"] = "0 1 2"
         } else {
@@ -939,9 +939,9 @@ object ApiParamBuilder {
         } else {
             params["group"] = GROUP_LAND
         }
-        SearchConditionCodec.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
-        SearchConditionCodec.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "la_from", otherCriteria.laFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "la_to", otherCriteria.laTo!!, "0")
         if (!TextUtils.isEmpty(otherCriteria.minStTime) && otherCriteria.minStTime != "99") {
             if (otherCriteria.isMinAllFlg) {
                 params["min_all_time"] = otherCriteria.minStTime ?: ""
@@ -976,8 +976,8 @@ object ApiParamBuilder {
         if (!TextUtils.isEmpty(otherCriteria.rentFrom) && otherCriteria.rentFrom != "0"
             || !TextUtils.isEmpty(otherCriteria.rentTo) && otherCriteria.rentTo != "0"
         ) {
-            SearchConditionCodec.putNonBlankValue(params, "rent_from", otherCriteria.rentFrom!!, "0")
-            SearchConditionCodec.putNonBlankValue(params, "rent_to", otherCriteria.rentTo!!, "0")
+            ConditionJsonParser.putNonBlankValue(params, "rent_from", otherCriteria.rentFrom!!, "0")
+            ConditionJsonParser.putNonBlankValue(params, "rent_to", otherCriteria.rentTo!!, "0")
         }
         if (otherCriteria.isMcFlg) {
             params["mc_flg"] = "1"
@@ -990,18 +990,18 @@ object ApiParamBuilder {
         if (otherCriteria.isNoKmFlg) {
             params["no_km_flg"] = "1"
         }
-        SearchConditionCodec.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "info_open", otherCriteria.infoOpen!!, "99")
         if (otherCriteria.kind!!.size > 0) {
             val kind = TextUtils.join(" ", otherCriteria.kind!!)
             params["kind"] = kind
         }
-        SearchConditionCodec.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
-        SearchConditionCodec.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ma_from", otherCriteria.maFrom!!, "0")
+        ConditionJsonParser.putNonBlankValue(params, "ma_to", otherCriteria.maTo!!, "0")
         if (otherCriteria.rl!!.size > 0) {
             val rl = TextUtils.join(" ", otherCriteria.rl!!)
             params["rl_dtl"] = rl
         }
-        SearchConditionCodec.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
+        ConditionJsonParser.putNonBlankValue(params, "age", otherCriteria.age!!, "99")
         if (!TextUtils.isEmpty(otherCriteria.minStTime) && otherCriteria.minStTime != "99") {
             if (otherCriteria.isMinAllFlg) {
                 params["min_all_time"] = otherCriteria.minStTime ?: ""
@@ -1176,14 +1176,14 @@ object ApiParamBuilder {
         when (apiKind) {
             ApiType.USED_API -> {
                 val usedEndpoint =
-                    ApiEndpoint3.BUY_BUILD_API_URL.resolve()
+                    ApiUrls.BUY_BUILD_API_URL.resolve()
                 queryParams["url"] = usedEndpoint.url
                 queryParams["appid"] = usedEndpoint.appId
                 queryParams["data"] = data
             }
             ApiType.NEW_API -> {
                 val newEndpoint =
-                    ApiEndpoint3.NEW_BUILD_API_URL.resolve()
+                    ApiUrls.NEW_BUILD_API_URL.resolve()
                 queryParams["url"] = newEndpoint.url
                 queryParams["appid"] = newEndpoint.appId
                 queryParams["layout"] = "json"
@@ -1199,7 +1199,7 @@ object ApiParamBuilder {
             }
             ApiType.RENTAL_API -> {
                 val rentPropertyEndpoint =
-                    ApiEndpoint3.RENT_PROPERTY_API_URL.resolve()
+                    ApiUrls.RENT_PROPERTY_API_URL.resolve()
                 queryParams["url"] = rentPropertyEndpoint.url
                 queryParams["appid"] = rentPropertyEndpoint.appId
                 queryParams["data"] = data
@@ -1209,14 +1209,14 @@ object ApiParamBuilder {
             }
             ApiType.RENTAL_DETAILS_API -> {
                 val rentAdsEndpoint =
-                    ApiEndpoint3.RENT_ADS_API_URL.resolve()
+                    ApiUrls.RENT_ADS_API_URL.resolve()
                 queryParams["url"] = rentAdsEndpoint.url
                 queryParams["appid"] = rentAdsEndpoint.appId
                 queryParams["user_num"] = StringUtils.getUserNum(context)
             }
             else -> {
                 val defaultBuyEndpoint =
-                    ApiEndpoint3.BUY_BUILD_API_URL.resolve()
+                    ApiUrls.BUY_BUILD_API_URL.resolve()
                 queryParams["url"] = defaultBuyEndpoint.url
                 queryParams["appid"] = defaultBuyEndpoint.appId
                 queryParams["data"] = data
@@ -1240,7 +1240,7 @@ object ApiParamBuilder {
         when (apiKind) {
             ApiType.NEW_API -> {
                 val countNewApiUrl =
-                    ApiEndpoint3.NEW_COUNT_BUILD_API_URL.resolve()
+                    ApiUrls.NEW_COUNT_BUILD_API_URL.resolve()
                 queryParams["url"] = countNewApiUrl.url
                 queryParams["appid"] = countNewApiUrl.appId
                 queryParams["layout"] = "json"
@@ -1256,10 +1256,10 @@ object ApiParamBuilder {
             ApiType.RENTAL_API, ApiType.RENTAL_STATS_API -> {
                 when (apiKind) {
                     ApiType.RENTAL_API -> {
-                        queryParams["url"] = ApiEndpoint3.RENT_COUNT_PROPERTY_API_URL.toString()
+                        queryParams["url"] = ApiUrls.RENT_COUNT_PROPERTY_API_URL.toString()
                     }
                     ApiType.RENTAL_STATS_API -> {
-                        queryParams["url"] = ApiEndpoint3.RENT_COUNT_PROPERTY_STATS_API_URL.toString()
+                        queryParams["url"] = ApiUrls.RENT_COUNT_PROPERTY_STATS_API_URL.toString()
                     }
                     else -> {
                     }
@@ -1277,14 +1277,14 @@ object ApiParamBuilder {
             }
             ApiType.RENTAL_DETAILS_API -> {
                 val rentAdsEndpoint =
-                    ApiEndpoint3.RENT_ADS_API_URL.resolve()
+                    ApiUrls.RENT_ADS_API_URL.resolve()
                 queryParams["url"] = rentAdsEndpoint.url
                 queryParams["appid"] = rentAdsEndpoint.appId
                 queryParams["results"] = "0"
             }
             else -> {
                 val countApiUrl =
-                    ApiEndpoint3.BUY_COUNT_BUILD_API_URL.resolve()
+                    ApiUrls.BUY_COUNT_BUILD_API_URL.resolve()
                 queryParams["url"] = countApiUrl.url
                 queryParams["appid"] = countApiUrl.appId
                 queryParams["type"] = type

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import app.endpoints.EstateCategory
 import app.endpoints.PrefKey
 import app.search.ConditionListType
-import app.util3.GsonFactory
+import app.util3.createGson
 import com.google.gson.Gson
 import java.util.Date
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -156,7 +156,7 @@ internal class AppPrefs {
                 // NumberFormatException, which is also turned into 0.
                 val str = getDayLeaveAppTime(context).ifEmpty { null }?.toLong() ?: -1L
                 if (str > 0) {
-                    DateUtils.daysSince(Date(str))
+                    DateUtils.daysBetween(Date(str))
                 } else {
                     0
                 }
@@ -252,7 +252,7 @@ internal class AppPrefs {
          * One Gson instance, created on first use, serves both reading and writing the condition
          * list.
          */
-        private val gson: Gson by lazy { GsonFactory.createGson() }
+        private val gson: Gson by lazy { createGson() }
 
     }
 }

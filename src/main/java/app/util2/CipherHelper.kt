@@ -21,7 +21,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import kotlin.random.asKotlinRandom
 
 /**
- * AES helper. The stored key is kept in PrefsProvider.chopper, and legacyMode chooses which cipher
+ * AES helper. The stored key is kept in AppPrefs.chopper, and legacyMode chooses which cipher
  * transform is built.
  */
 object CipherHelper {
@@ -45,6 +45,10 @@ object CipherHelper {
         // Throws ClassCastException if the application context is not an IntentManager.
         return (context.applicationContext as IntentManager).checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
     }
+
+    val instance: CipherHelper get() = this
+
+    fun validatePermissionNetwork(context: Context?): Boolean = hasInternetPermission(context)
 
     /**
      * Null or empty input throws IllegalArgumentException. Setup exceptions of the listed types
@@ -192,14 +196,19 @@ object CipherHelper {
     }
 
     /**
+     * True while no key is stored yet, so nothing encrypted so far can be read.
+     */
+    fun isKeyUnavailable(): Boolean = AppPrefs.chopper.isEmpty()
+
+    /**
      * The first call creates and saves the key, and later calls reuse it. If the stored value is
      * cleared, a new key is made and earlier ciphertext can no longer be decrypted.
      */
     private fun loadOrCreateKey(): String {
-        var key = PrefsProvider.chopper
+        var key = AppPrefs.chopper
         if (key.isEmpty()) {
             key = randomString()
-            PrefsProvider.chopper = key
+            AppPrefs.setChopper(key)
         }
         return key
     }

@@ -32,7 +32,7 @@ class CityCodeConverter private constructor() {
         try {
             // The parsed copy only supplies the converted cities. The JSON is parsed again below
             // so every other field is written back untouched.
-            val searchCondition = SearchConditionCodec.instance.parseConditionsObject(JSONObject(condition))
+            val searchCondition = ConditionJsonParser.instance.parseConditionsObject(JSONObject(condition))
             CityCodeConverter.instance.dedupeConditionCities(searchCondition)
             val cities: List<Cities>? = searchCondition.cities
 

@@ -35,6 +35,8 @@ import org.json.JSONObject
 
 object ConditionJsonParser {
 
+    val instance: ConditionJsonParser get() = this
+
     /**
      * Builds the cross search map form of a SearchCondition. Only sessionHistory is filled: the
      * enabled estate types, the parsed filter items, the raw JSON text and the result count.
@@ -96,32 +98,32 @@ object ConditionJsonParser {
         // ClassCastException. The same holds in every method here that takes a Context for the
         // manager.
         val lApplicationMgr = context.applicationContext as IntentManager
-        val articleKind = lApplicationMgr.getArticleKind()
-        val searchKind = lApplicationMgr.getSearchKind()
+        val articleKind = lApplicationMgr.articleKind
+        val searchKind = lApplicationMgr.searchKind
         // 表示JSONで検索種別がSEARCH_MAPの場合は空のPrefectureを使用
         // For the display JSON, use an empty Prefecture when the search kind is SEARCH_MAP
         val prefecture = if (!isBackup) {
-            val currentSearchKind = lApplicationMgr.getSearchKind()
-            if (currentSearchKind?.getCode() == SearchKindType.SEARCH_MAP.code) Prefecture()
-            else lApplicationMgr.getPrefecture()
+            val currentSearchKind = lApplicationMgr.searchKind
+            if (currentSearchKind?.code == SearchKindType.SEARCH_MAP.code) Prefecture()
+            else lApplicationMgr.prefecture
         } else {
-            lApplicationMgr.getPrefecture()
+            lApplicationMgr.prefecture
         }
         val saleOnlyFlg = lApplicationMgr.isSearchActive()
-        val lstCity = lApplicationMgr.getCities()
-        val lstArea = lApplicationMgr.getAreaList()
-        val lstLine = lApplicationMgr.getLineStations()
-        val commutingTime = lApplicationMgr.getCommutingTime()
-        val sortMode = lApplicationMgr.getSearchMode()
-        val lstChkConditions = lApplicationMgr.getSelectedCodes()
-        val otherCriteria = lApplicationMgr.getOtherCriteria()
+        val lstCity = lApplicationMgr.cities
+        val lstArea = lApplicationMgr.areaList
+        val lstLine = lApplicationMgr.lineStations
+        val commutingTime = lApplicationMgr.commutingTime
+        val sortMode = lApplicationMgr.searchMode
+        val lstChkConditions = lApplicationMgr.selectedCodes
+        val otherCriteria = lApplicationMgr.otherCriteria
         val contentsIds = lApplicationMgr.getContentsIds()
         val isCrossMapSearch = lApplicationMgr.isCriteriaChanged()
         val lastCenterGeoPoint = lApplicationMgr.getLocation()
         val lastZoomLevel = lApplicationMgr.getDistance()
         val searchByViewedMapLatLon = lApplicationMgr.getCriteriaMap()
         val searchByMapNearAddress = lApplicationMgr.getSearchTitle()
-        val keyword = lApplicationMgr.getKeyword()
+        val keyword = lApplicationMgr.keyword
 
         // Each getter here pairs with a setter used by applyJsonToManager. isSearchActive goes to
         // areaStationSelectMap, getAreaList to lstOazas, isCriteriaChanged to isMapSearch,
@@ -181,19 +183,19 @@ object ConditionJsonParser {
 
         // 種別 category
         val jArticleKind = JSONObject()                                       // 種別
-        jArticleKind.put("Code", argArticleKind?.getCode())                            // 種別コード
-        jArticleKind.put("Name", argArticleKind?.getName())                            // 種別名
+        jArticleKind.put("Code", argArticleKind?.code)                            // 種別コード
+        jArticleKind.put("Name", argArticleKind?.name)                            // 種別名
         json.put("articleKind", jArticleKind)
 
         // 検索種別 search kind
         val jSearchKind = JSONObject()
-        jSearchKind.put("Code", argSearchKind?.getCode())
+        jSearchKind.put("Code", argSearchKind?.code)
         json.put("searchKind", jSearchKind)
 
         // 都道府県 prefecture
         val jPrefecture = JSONObject()                                            // 都道府県
-        jPrefecture.put("Code", argPrefecture?.getCode())                                    // 都道府県コード
-        jPrefecture.put("Name", argPrefecture?.getName())                                    // 都道府県
+        jPrefecture.put("Code", argPrefecture?.code)                                    // 都道府県コード
+        jPrefecture.put("Name", argPrefecture?.name)                                    // 都道府県
         json.put("prefecture", jPrefecture)
 
         // エリア・駅選択マップ area/station select map
@@ -204,10 +206,10 @@ object ConditionJsonParser {
         if (argLstCities != null) {
             for (city in argLstCities) {
                 jCity = JSONObject()
-                jCity.put("Code", city.getCode())
-                jCity.put("Name", city.getName())
+                jCity.put("Code", city.code)
+                jCity.put("Name", city.name)
 
-                val point = city.getPoint()
+                val point = city.point
                 if (point != null) {
                     // Coordinates are written only when the city has a point, and readers restore
                     // it only when both PointLat and PointLon are present.
@@ -241,16 +243,16 @@ object ConditionJsonParser {
                 val jLine2 = JSONObject()
                 val jStation = JSONObject()
 
-                jCompany.put("Code", linestation.getLineCompany()?.getCode())
-                jCompany.put("Name", linestation.getLineCompany()?.getName())
+                jCompany.put("Code", linestation.lineCompany?.code)
+                jCompany.put("Name", linestation.lineCompany?.name)
 
-                jLine2.put("Code", linestation.getLine()?.getCode())
-                jLine2.put("Name", linestation.getLine()?.getName())
+                jLine2.put("Code", linestation.line?.code)
+                jLine2.put("Name", linestation.line?.name)
 
-                jStation.put("Code", linestation.getStation()?.getCode())
-                jStation.put("Name", linestation.getStation()?.getName())
+                jStation.put("Code", linestation.station?.code)
+                jStation.put("Name", linestation.station?.name)
 
-                val point = linestation.getStation()?.getPoint()
+                val point = linestation.station?.point
                 if (point != null) {
                     jStation.put("PointLat", StringUtils.formatCoordinate(point.getLatitude()))
                     jStation.put("PointLon", StringUtils.formatCoordinate(point.getLongitude()))
@@ -269,11 +271,11 @@ object ConditionJsonParser {
         /*** ▼ detailed search info　*/
 
         val jCommutingTime = JSONObject()                                                   // 通勤時間　commuting time
-        jCommutingTime.put("stName", argCommutingTime?.getStName())                         // 駅名　station name
-        jCommutingTime.put("stCmt", argCommutingTime?.getStCmt())                           // 駅コード　station code
-        jCommutingTime.put("cmtFrom", argCommutingTime?.getCmtFrom())                       // 通勤時間From
-        jCommutingTime.put("cmtTo", argCommutingTime?.getCmtTo())                           // 通勤時間To
-        jCommutingTime.put("cmtName", argCommutingTime?.getCmtName())                       // 通勤時間名
+        jCommutingTime.put("stName", argCommutingTime?.stName)                         // 駅名　station name
+        jCommutingTime.put("stCmt", argCommutingTime?.stCmt)                           // 駅コード　station code
+        jCommutingTime.put("cmtFrom", argCommutingTime?.cmtFrom)                       // 通勤時間From
+        jCommutingTime.put("cmtTo", argCommutingTime?.cmtTo)                           // 通勤時間To
+        jCommutingTime.put("cmtName", argCommutingTime?.cmtName)                       // 通勤時間名
         json.put("commutingTime", jCommutingTime)
 
         // A null sort omits the key.
@@ -296,20 +298,20 @@ object ConditionJsonParser {
         // parseConditionsObject treats that as all defaults, and applyJsonToManager only logs each
         // missing key.
         if (argOtherCriteria != null) {
-            jSearchCondition.put("age", argOtherCriteria.getAge())
-            jSearchCondition.put("baFrom", argOtherCriteria.getBaFrom())
-            jSearchCondition.put("baTo", argOtherCriteria.getBaTo())
-            jSearchCondition.put("infoOpen", argOtherCriteria.getInfoOpen())
-            jSearchCondition.put("mip", argOtherCriteria.getMip())
-            jSearchCondition.put("laFrom", argOtherCriteria.getLaFrom())
-            jSearchCondition.put("laTo", argOtherCriteria.getLaTo())
-            jSearchCondition.put("maFrom", argOtherCriteria.getMaFrom())
-            jSearchCondition.put("maTo", argOtherCriteria.getMaTo())
-            jSearchCondition.put("minStTime", argOtherCriteria.getMinStTime())
-            jSearchCondition.put("pFrom", argOtherCriteria.getPFrom())
-            jSearchCondition.put("pTo", argOtherCriteria.getPTo())
-            jSearchCondition.put("rentFrom", argOtherCriteria.getRentFrom())
-            jSearchCondition.put("rentTo", argOtherCriteria.getRentTo())
+            jSearchCondition.put("age", argOtherCriteria.age)
+            jSearchCondition.put("baFrom", argOtherCriteria.baFrom)
+            jSearchCondition.put("baTo", argOtherCriteria.baTo)
+            jSearchCondition.put("infoOpen", argOtherCriteria.infoOpen)
+            jSearchCondition.put("mip", argOtherCriteria.mip)
+            jSearchCondition.put("laFrom", argOtherCriteria.laFrom)
+            jSearchCondition.put("laTo", argOtherCriteria.laTo)
+            jSearchCondition.put("maFrom", argOtherCriteria.maFrom)
+            jSearchCondition.put("maTo", argOtherCriteria.maTo)
+            jSearchCondition.put("minStTime", argOtherCriteria.minStTime)
+            jSearchCondition.put("pFrom", argOtherCriteria.pFrom)
+            jSearchCondition.put("pTo", argOtherCriteria.pTo)
+            jSearchCondition.put("rentFrom", argOtherCriteria.rentFrom)
+            jSearchCondition.put("rentTo", argOtherCriteria.rentTo)
             jSearchCondition.put("minAllFlg", argOtherCriteria.isMinAllFlg())
             jSearchCondition.put("mcFlg", argOtherCriteria.isMcFlg())
             jSearchCondition.put("noKmFlg", argOtherCriteria.isNoKmFlg())
@@ -322,7 +324,7 @@ object ConditionJsonParser {
             jSearchCondition.put("isCrossBuySearch", argOtherCriteria.isCrossBuySearch())
             jSearchCondition.put("isKeywordBuildingName", argOtherCriteria.isKeywordBuildingName())
             val jGroup = JSONArray()
-            val listGroup = argOtherCriteria.getKind()
+            val listGroup = argOtherCriteria.kind
             if (listGroup != null) {
                 for (group in listGroup) {
                     jGroup.put(group)
@@ -330,7 +332,7 @@ object ConditionJsonParser {
             }
             jSearchCondition.put("group", jGroup)                                            // 物件種類 kind
             var jRl = JSONArray()
-            var listRl: List<String>? = argOtherCriteria.getRl()
+            var listRl: List<String>? = argOtherCriteria.rl
             if (listRl != null) {
                 for (rl in listRl) {
                     jRl.put(rl)
@@ -338,16 +340,16 @@ object ConditionJsonParser {
             }
             jSearchCondition.put("rl", jRl)
             jRl = JSONArray()
-            listRl = argOtherCriteria.getStructureType()
+            listRl = argOtherCriteria.structureType
             if (listRl != null) {
                 for (structureItemCode in listRl) {
                     jRl.put(structureItemCode)
                 }
             }
             jSearchCondition.put("structure", jRl)                                      // 建物構造 building structure
-            jSearchCondition.put("rentFlg", argOtherCriteria.getRentFlg())
+            jSearchCondition.put("rentFlg", argOtherCriteria.rentFlg)
             val jQuery = JSONArray()
-            val listQuery: List<String>? = argOtherCriteria.getQuery()
+            val listQuery: List<String>? = argOtherCriteria.query
             if (listQuery != null) {
                 for (query in listQuery) {
                     jQuery.put(query)
@@ -356,7 +358,7 @@ object ConditionJsonParser {
             jSearchCondition.put("query", jQuery)
 
             jConditionArea = JSONObject()
-            val tmpItem = argOtherCriteria.getTmpMyConditionArea()
+            val tmpItem = argOtherCriteria.tmpMyConditionArea
             if (tmpItem != null) {
                 for ((key, value) in tmpItem) {
                     jConditionArea.put(key, value)
@@ -365,7 +367,7 @@ object ConditionJsonParser {
             jSearchCondition.put("tmpItem", jConditionArea)
             // cc codes
             val jCc = JSONArray()
-            val cc = argOtherCriteria.getCc()
+            val cc = argOtherCriteria.cc
             if (cc != null) {
                 for (ccCode in cc) {
                     jCc.put(ccCode)
@@ -435,19 +437,19 @@ object ConditionJsonParser {
         // articleKind, searchKind, prefecture and commutingTime are read here without null checks.
         // A null getter result leaves its key out, because JSONObject.put removes the mapping when
         // given null.
-        jArticleKind.put("Code", valueObject.articleKind.getCode())                // 種別コード
-        jArticleKind.put("Name", valueObject.articleKind.getName())                // 種別名
+        jArticleKind.put("Code", valueObject.articleKind.code)                // 種別コード
+        jArticleKind.put("Name", valueObject.articleKind.name)                // 種別名
         json.put("articleKind", jArticleKind)
 
         // 検索種別 search kind
         val jSearchKind = JSONObject()
-        jSearchKind.put("Code", valueObject.searchKind.getCode())
+        jSearchKind.put("Code", valueObject.searchKind.code)
         json.put("searchKind", jSearchKind)
 
         // 都道府県 prefecture
         val jPrefecture = JSONObject()                                           // 都道府県
-        jPrefecture.put("Code", valueObject.prefecture.getCode())                 // 都道府県コード
-        jPrefecture.put("Name", valueObject.prefecture.getName())                 // 都道府県
+        jPrefecture.put("Code", valueObject.prefecture.code)                 // 都道府県コード
+        jPrefecture.put("Name", valueObject.prefecture.name)                 // 都道府県
         json.put("prefecture", jPrefecture)
 
         // エリア・駅選択マップ area/station select map
@@ -458,10 +460,10 @@ object ConditionJsonParser {
         if (valueObject.cities != null) {
             for (city in valueObject.cities!!) {
                 jCity = JSONObject()
-                jCity.put("Code", city.getCode())
-                jCity.put("Name", city.getName())
+                jCity.put("Code", city.code)
+                jCity.put("Name", city.name)
 
-                val point = city.getPoint()
+                val point = city.point
                 if (point != null) {
                     jCity.put("PointLat", StringUtils.formatCoordinate(point.getLatitude()))
                     jCity.put("PointLon", StringUtils.formatCoordinate(point.getLongitude()))
@@ -495,16 +497,16 @@ object ConditionJsonParser {
                 val jLine2 = JSONObject()
                 val jStation = JSONObject()
 
-                jCompany.put("Code", linestation.getLineCompany()?.getCode())
-                jCompany.put("Name", linestation.getLineCompany()?.getName())
+                jCompany.put("Code", linestation.lineCompany?.code)
+                jCompany.put("Name", linestation.lineCompany?.name)
 
-                jLine2.put("Code", linestation.getLine()?.getCode())
-                jLine2.put("Name", linestation.getLine()?.getName())
+                jLine2.put("Code", linestation.line?.code)
+                jLine2.put("Name", linestation.line?.name)
 
-                jStation.put("Code", linestation.getStation()?.getCode())
-                jStation.put("Name", linestation.getStation()?.getName())
+                jStation.put("Code", linestation.station?.code)
+                jStation.put("Name", linestation.station?.name)
 
-                val point = linestation.getStation()?.getPoint()
+                val point = linestation.station?.point
                 if (point != null) {
                     jStation.put("PointLat", StringUtils.formatCoordinate(point.getLatitude()))
                     jStation.put("PointLon", StringUtils.formatCoordinate(point.getLongitude()))
@@ -521,11 +523,11 @@ object ConditionJsonParser {
         /*** ▼ 詳細検索情報　detailed search info　*/
         // 通勤時間　commuting time
         val jCommutingTime = JSONObject()
-        jCommutingTime.put("stName", valueObject.commutingTime.getStName())          // 駅名　station name
-        jCommutingTime.put("stCmt", valueObject.commutingTime.getStCmt())            // 駅コード　station code
-        jCommutingTime.put("cmtFrom", valueObject.commutingTime.getCmtFrom())        // 通勤時間From
-        jCommutingTime.put("cmtTo", valueObject.commutingTime.getCmtTo())            // 通勤時間To
-        jCommutingTime.put("cmtName", valueObject.commutingTime.getCmtName())        // 通勤時間名
+        jCommutingTime.put("stName", valueObject.commutingTime.stName)          // 駅名　station name
+        jCommutingTime.put("stCmt", valueObject.commutingTime.stCmt)            // 駅コード　station code
+        jCommutingTime.put("cmtFrom", valueObject.commutingTime.cmtFrom)        // 通勤時間From
+        jCommutingTime.put("cmtTo", valueObject.commutingTime.cmtTo)            // 通勤時間To
+        jCommutingTime.put("cmtName", valueObject.commutingTime.cmtName)        // 通勤時間名
         json.put("commutingTime", jCommutingTime)
 
         json.put("sort", valueObject.sortOrder)                                       // ソート
@@ -544,20 +546,20 @@ object ConditionJsonParser {
 
         val jSearchCondition = JSONObject()                                                       // 絞り込み
         var lOtherCriteria = valueObject.otherCriteria
-        jSearchCondition.put("age", lOtherCriteria.getAge())
-        jSearchCondition.put("baFrom", lOtherCriteria.getBaFrom())
-        jSearchCondition.put("baTo", lOtherCriteria.getBaTo())
-        jSearchCondition.put("infoOpen", lOtherCriteria.getInfoOpen())
-        jSearchCondition.put("mip", lOtherCriteria.getMip())
-        jSearchCondition.put("laFrom", lOtherCriteria.getLaFrom())
-        jSearchCondition.put("laTo", lOtherCriteria.getLaTo())
-        jSearchCondition.put("maFrom", lOtherCriteria.getMaFrom())
-        jSearchCondition.put("maTo", lOtherCriteria.getMaTo())
-        jSearchCondition.put("minStTime", lOtherCriteria.getMinStTime())
-        jSearchCondition.put("pFrom", lOtherCriteria.getPFrom())
-        jSearchCondition.put("pTo", lOtherCriteria.getPTo())
-        jSearchCondition.put("rentFrom", lOtherCriteria.getRentFrom())
-        jSearchCondition.put("rentTo", lOtherCriteria.getRentTo())
+        jSearchCondition.put("age", lOtherCriteria.age)
+        jSearchCondition.put("baFrom", lOtherCriteria.baFrom)
+        jSearchCondition.put("baTo", lOtherCriteria.baTo)
+        jSearchCondition.put("infoOpen", lOtherCriteria.infoOpen)
+        jSearchCondition.put("mip", lOtherCriteria.mip)
+        jSearchCondition.put("laFrom", lOtherCriteria.laFrom)
+        jSearchCondition.put("laTo", lOtherCriteria.laTo)
+        jSearchCondition.put("maFrom", lOtherCriteria.maFrom)
+        jSearchCondition.put("maTo", lOtherCriteria.maTo)
+        jSearchCondition.put("minStTime", lOtherCriteria.minStTime)
+        jSearchCondition.put("pFrom", lOtherCriteria.pFrom)
+        jSearchCondition.put("pTo", lOtherCriteria.pTo)
+        jSearchCondition.put("rentFrom", lOtherCriteria.rentFrom)
+        jSearchCondition.put("rentTo", lOtherCriteria.rentTo)
         jSearchCondition.put("minAllFlg", lOtherCriteria.isMinAllFlg())
         jSearchCondition.put("mcFlg", lOtherCriteria.isMcFlg())
         jSearchCondition.put("noKmFlg", lOtherCriteria.isNoKmFlg())
@@ -571,7 +573,7 @@ object ConditionJsonParser {
         jSearchCondition.put("isKeywordBuildingName", lOtherCriteria.isKeywordBuildingName())
 
         var jGroup = JSONArray()
-        var lstKind = lOtherCriteria.getKind()
+        var lstKind = lOtherCriteria.kind
         if (lstKind != null) {
             for (kind in lstKind) {
                 jGroup.put(kind)
@@ -580,7 +582,7 @@ object ConditionJsonParser {
         jSearchCondition.put("group", jGroup)                                                   // Property type / 物件種類
 
         jGroup = JSONArray()
-        lstKind = lOtherCriteria.getRl()
+        lstKind = lOtherCriteria.rl
         if (lstKind != null) {
             for (rl in lstKind) {
                 jGroup.put(rl)
@@ -589,7 +591,7 @@ object ConditionJsonParser {
         jSearchCondition.put("rl", jGroup)
 
         jGroup = JSONArray()
-        lstKind = lOtherCriteria.getStructureType()
+        lstKind = lOtherCriteria.structureType
         if (lstKind != null) {
             for (structureItemCode in lstKind) {
                 jGroup.put(structureItemCode)
@@ -597,10 +599,10 @@ object ConditionJsonParser {
         }
         jSearchCondition.put("structure", jGroup)                                          // Building structure / 建物構造
 
-        jSearchCondition.put("rentFlg", lOtherCriteria.getRentFlg())
+        jSearchCondition.put("rentFlg", lOtherCriteria.rentFlg)
 
         jGroup = JSONArray()
-        lstKind = lOtherCriteria.getQuery()
+        lstKind = lOtherCriteria.query
         if (lstKind != null) {
             for (query in lstKind) {
                 jGroup.put(query)
@@ -610,7 +612,7 @@ object ConditionJsonParser {
 
         jConditionArea = JSONObject()
 
-        var tmpItem = lOtherCriteria.getTmpMyConditionArea()
+        var tmpItem = lOtherCriteria.tmpMyConditionArea
         if (tmpItem != null) {
             for ((key, value) in tmpItem) {
                 jConditionArea.put(key, value)
@@ -620,7 +622,7 @@ object ConditionJsonParser {
         jSearchCondition.put("tmpItem", jConditionArea)
 
         jGroup = JSONArray()
-        lstKind = lOtherCriteria.getCc()
+        lstKind = lOtherCriteria.cc
         if (lstKind != null) {
             for (ccCode in lstKind) {
                 jGroup.put(ccCode)
@@ -728,13 +730,13 @@ object ConditionJsonParser {
                         // An item with a code but no name makes aValues[1] throw
                         // ArrayIndexOutOfBoundsException. That is caught below, so the item is
                         // skipped.
-                        city.setCode(aValues[0])
-                        city.setName(aValues[1])
+                        city.code = aValues[0]
+                        city.name = aValues[1]
                         // Both coordinates must be longer than one character. "01 A 35.5 139.5,"
                         // gives a point. "01 A  ," from a city without a point splits into "01",
                         // "A", "", "", is trimmed to two values, and gives no point.
                         if (aValues.size >= 4 && aValues[2].length > 1 && aValues[3].length > 1) {
-                            city.setPoint(createPoint(aValues[2].toDouble(), aValues[3].toDouble()))
+                            city.point = createPoint(aValues[2].toDouble(), aValues[3].toDouble())
                         }
                         lstCities.add(city)
                     }
@@ -752,10 +754,10 @@ object ConditionJsonParser {
      */
     fun citiesToString(lst: List<Cities>): String {
         return lst.joinToString("") { cities ->
-            val point = cities.getPoint()
+            val point = cities.point
             val lat = point?.getLatitude()?.let { StringUtils.formatCoordinate(it) } ?: ""
             val lon = point?.getLongitude()?.let { StringUtils.formatCoordinate(it) } ?: ""
-            "${cities.getCode()} ${cities.getName()} $lat $lon,"
+            "${cities.code} ${cities.name} $lat $lon,"
         }
     }
 
@@ -790,21 +792,21 @@ object ConditionJsonParser {
                 val line = Line()
                 val station = Station()
 
-                lineCompany.setCode(aValues[0])
-                lineCompany.setName(aValues[1])
+                lineCompany.code = aValues[0]
+                lineCompany.name = aValues[1]
 
-                lineStation.setLineCompany(lineCompany)
-                line.setCode(aValues[2])
-                line.setName(aValues[3])
-                lineStation.setLine(line)
+                lineStation.lineCompany = lineCompany
+                line.code = aValues[2]
+                line.name = aValues[3]
+                lineStation.line = line
 
                 if (aValues.size >= 6) {
-                    station.setCode(aValues[4])
-                    station.setName(aValues[5])
+                    station.code = aValues[4]
+                    station.name = aValues[5]
                     if (aValues.size >= 8 && aValues[6].length > 1 && aValues[7].length > 1) {
-                        station.setPoint(createPoint(aValues[6].toDouble(), aValues[7].toDouble()))
+                        station.point = createPoint(aValues[6].toDouble(), aValues[7].toDouble())
                     }
-                    lineStation.setStation(station)
+                    lineStation.station = station
                 }
                 list.add(lineStation)
             }
@@ -819,10 +821,10 @@ object ConditionJsonParser {
     fun lineStationsToString(lst: List<LineStations>?): String {
         if (lst == null) return ""
         return lst.joinToString("") { ls ->
-            val point = ls.getStation()?.getPoint()
+            val point = ls.station?.point
             val lat = point?.getLatitude()?.let { StringUtils.formatCoordinate(it) } ?: ""
             val lon = point?.getLongitude()?.let { StringUtils.formatCoordinate(it) } ?: ""
-            "${ls.getLineCompany()?.getCode()} ${ls.getLineCompany()?.getName()} ${ls.getLine()?.getCode()} ${ls.getLine()?.getName()} ${ls.getStation()?.getCode()} ${ls.getStation()?.getName()} $lat $lon,"
+            "${ls.lineCompany?.code} ${ls.lineCompany?.name} ${ls.line?.code} ${ls.line?.name} ${ls.station?.code} ${ls.station?.name} $lat $lon,"
         }
     }
 
@@ -866,10 +868,10 @@ object ConditionJsonParser {
             // the commuting time one. Without articleKind, estateType stays null. Code and Name
             // are required once the key exists.
             articleKind = ArticleKind()
-            articleKind.setCode(jArticleKind.getString("Code"))                         // 種別コード
-            articleKind.setName(jArticleKind.getString("Name"))
-            estateType = EstateType.fromCode(articleKind.getCode())
-            lApplicationMgr.setArticleKind(articleKind)
+            articleKind.code = jArticleKind.getString("Code")                         // 種別コード
+            articleKind.name = jArticleKind.getString("Name")
+            estateType = EstateType.fromCode(articleKind.code)
+            lApplicationMgr.articleKind = articleKind
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "aKind not found")
         }
@@ -878,9 +880,9 @@ object ConditionJsonParser {
         if (json.has("searchKind")) {
             val jSearchKind = json.getJSONObject("searchKind")
             searchKind = SearchKind()
-            searchKind.setCode(jSearchKind.getString("Code"))
+            searchKind.code = jSearchKind.getString("Code")
 
-            lApplicationMgr.setSearchKind(searchKind)
+            lApplicationMgr.searchKind = searchKind
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "sKind not found")
         }
@@ -889,9 +891,9 @@ object ConditionJsonParser {
         if (json.has("prefecture")) {
             val jPrefecture = json.getJSONObject("prefecture")            // 都道府県
             val prefecture = Prefecture()
-            prefecture.setCode(jPrefecture.getString("Code"))  // 都道府県コード
-            prefecture.setName(jPrefecture.getString("Name"))
-            lApplicationMgr.setPrefecture(prefecture)
+            prefecture.code = jPrefecture.getString("Code")  // 都道府県コード
+            prefecture.name = jPrefecture.getString("Name")
+            lApplicationMgr.prefecture = prefecture
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "p not found")
         }
@@ -899,9 +901,9 @@ object ConditionJsonParser {
         // エリア・駅選択マップ
         if (json.has("areaStationSelectMap")) {
             // A missing key sets false explicitly, matching the reset state.
-            lApplicationMgr.setSearchActive(json.getBoolean("areaStationSelectMap"))
+            lApplicationMgr.isSearchActive = json.getBoolean("areaStationSelectMap")
         } else {
-            lApplicationMgr.setSearchActive(false)
+            lApplicationMgr.isSearchActive = false
         }
 
         var jCities: JSONArray?
@@ -913,8 +915,8 @@ object ConditionJsonParser {
                 val size = jCities.length()
                 for (i in 0..<size) {
                     val city = Cities()
-                    city.setCode(jCities.getJSONObject(i).getString("Code"))
-                    city.setName(jCities.getJSONObject(i).getString("Name"))
+                    city.code = jCities.getJSONObject(i).getString("Code")
+                    city.name = jCities.getJSONObject(i).getString("Name")
                     if (jCities.getJSONObject(i).has("PointLat") && jCities.getJSONObject(i).has("PointLon")) {
                         city.setPoint(
                             createPoint(
@@ -926,7 +928,7 @@ object ConditionJsonParser {
                     lstCities.add(city)
                 }
             }
-            lApplicationMgr.setCities(lstCities)
+            lApplicationMgr.cities = lstCities
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "lstC not found")
         }
@@ -950,7 +952,7 @@ object ConditionJsonParser {
                     lstOazas.add(area)
                 }
             }
-            lApplicationMgr.setAreaList(lstOazas)
+            lApplicationMgr.areaList = lstOazas
         }
 
         var jLine: JSONArray?
@@ -970,20 +972,20 @@ object ConditionJsonParser {
                     // empty LineCompany, Line or Station attached, never null.
                     if (jLine.getJSONObject(i).has("company")) {
                         val jCompany = jLine.getJSONObject(i).getJSONObject("company")
-                        lineCompany.setCode(jCompany.getString("Code"))
-                        lineCompany.setName(jCompany.getString("Name"))
+                        lineCompany.code = jCompany.getString("Code")
+                        lineCompany.name = jCompany.getString("Name")
                     }
 
                     if (jLine.getJSONObject(i).has("line")) {
                         val jLine2 = jLine.getJSONObject(i).getJSONObject("line")
-                        line.setCode(jLine2.getString("Code"))
-                        line.setName(jLine2.getString("Name"))
+                        line.code = jLine2.getString("Code")
+                        line.name = jLine2.getString("Name")
                     }
 
                     if (jLine.getJSONObject(i).has("station")) {
                         val station2 = jLine.getJSONObject(i).getJSONObject("station")
-                        station.setCode(station2.getString("Code"))
-                        station.setName(station2.getString("Name"))
+                        station.code = station2.getString("Code")
+                        station.name = station2.getString("Name")
 
                         if (station2.has("PointLat") && station2.has("PointLon")) {
                             station.setPoint(
@@ -995,14 +997,14 @@ object ConditionJsonParser {
                         }
                     }
 
-                    lineStation.setLineCompany(lineCompany)
-                    lineStation.setLine(line)
-                    lineStation.setStation(station)
+                    lineStation.lineCompany = lineCompany
+                    lineStation.line = line
+                    lineStation.station = station
 
                     lstLine.add(lineStation)
                 }
             }
-            lApplicationMgr.setLineStations(lstLine)
+            lApplicationMgr.lineStations = lstLine
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "lstL not found")
         }
@@ -1012,17 +1014,17 @@ object ConditionJsonParser {
             // 通勤時間　commuting time
             val commutingTime = CommutingTime()
             jCommutingTime = json.getJSONObject("commutingTime")
-            if (jCommutingTime.has("stName")) commutingTime.setStName(jCommutingTime.getString("stName"))            // 駅名　station name
-            if (jCommutingTime.has("stCmt")) commutingTime.setStCmt(jCommutingTime.getString("stCmt"))                // 駅コード　station code
-            if (jCommutingTime.has("cmtFrom")) commutingTime.setCmtFrom(jCommutingTime.getString("cmtFrom"))            // 通勤時間From
-            if (jCommutingTime.has("cmtTo")) commutingTime.setCmtTo(jCommutingTime.getString("cmtTo"))                // 通勤時間To
-            if (jCommutingTime.has("cmtName")) commutingTime.setCmtName(jCommutingTime.getString("cmtName"))            // 通勤時間名
+            if (jCommutingTime.has("stName")) commutingTime.stName = jCommutingTime.getString("stName")            // 駅名　station name
+            if (jCommutingTime.has("stCmt")) commutingTime.stCmt = jCommutingTime.getString("stCmt")                // 駅コード　station code
+            if (jCommutingTime.has("cmtFrom")) commutingTime.cmtFrom = jCommutingTime.getString("cmtFrom")            // 通勤時間From
+            if (jCommutingTime.has("cmtTo")) commutingTime.cmtTo = jCommutingTime.getString("cmtTo")                // 通勤時間To
+            if (jCommutingTime.has("cmtName")) commutingTime.cmtName = jCommutingTime.getString("cmtName")            // 通勤時間名
 
             // Normalization depends on the estateType taken from articleKind, which is null when
             // articleKind was absent.
             SearchConditionUtil.normalizeCommutingTime(commutingTime, estateType)
 
-            lApplicationMgr.setCommutingTime(commutingTime)
+            lApplicationMgr.commutingTime = commutingTime
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "cTime not found")
         }
@@ -1030,7 +1032,7 @@ object ConditionJsonParser {
         // キーワード keyword
         if (json.has("keyword")) {
             val keyword = json.getString("keyword")
-            lApplicationMgr.setKeyword(keyword)
+            lApplicationMgr.keyword = keyword
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "keyword not found")
         }
@@ -1040,12 +1042,12 @@ object ConditionJsonParser {
         if (json.optInteger("sort").also { nSort = it } != null) {
             // ソート sort
             lSort = nSort.toString()
-            lApplicationMgr.setSearchMode(lSort)
+            lApplicationMgr.searchMode = lSort
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "sort not found")
             // Without a sort that optInteger accepts, the search mode is reset to "0".
             lSort = "0"
-            lApplicationMgr.setSearchMode(lSort)
+            lApplicationMgr.searchMode = lSort
         }
 
         /*** ▼ 絞り込みコードリスト　*/
@@ -1063,7 +1065,7 @@ object ConditionJsonParser {
                 }
             }
 
-            lApplicationMgr.setSelectedCodes(lstConditions)
+            lApplicationMgr.selectedCodes = lstConditions
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "lstC not found")
         }
@@ -1075,55 +1077,55 @@ object ConditionJsonParser {
             jSearchCondition = json.getJSONObject("otherCriteria")
             // Every otherCriteria key is optional here. A missing key only logs and keeps the
             // OtherCriteria default.
-            if (jSearchCondition.has("age")) otherCriteria.setAge(jSearchCondition.getString("age"))
+            if (jSearchCondition.has("age")) otherCriteria.age = jSearchCondition.getString("age")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "age not found")
-            if (jSearchCondition.has("baFrom")) otherCriteria.setBaFrom(jSearchCondition.getString("baFrom"))
+            if (jSearchCondition.has("baFrom")) otherCriteria.baFrom = jSearchCondition.getString("baFrom")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "baFrom not found")
-            if (jSearchCondition.has("baTo")) otherCriteria.setBaTo(jSearchCondition.getString("baTo"))
+            if (jSearchCondition.has("baTo")) otherCriteria.baTo = jSearchCondition.getString("baTo")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "baTo not found")
-            if (jSearchCondition.has("infoOpen")) otherCriteria.setInfoOpen(jSearchCondition.getString("infoOpen"))
+            if (jSearchCondition.has("infoOpen")) otherCriteria.infoOpen = jSearchCondition.getString("infoOpen")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "infoOpen not found")
-            if (jSearchCondition.has("mip")) otherCriteria.setMip(jSearchCondition.getString("mip"))
+            if (jSearchCondition.has("mip")) otherCriteria.mip = jSearchCondition.getString("mip")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "mip not found")
-            if (jSearchCondition.has("laFrom")) otherCriteria.setLaFrom(jSearchCondition.getString("laFrom"))
+            if (jSearchCondition.has("laFrom")) otherCriteria.laFrom = jSearchCondition.getString("laFrom")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "laFrom not found")
-            if (jSearchCondition.has("laTo")) otherCriteria.setLaTo(jSearchCondition.getString("laTo"))
+            if (jSearchCondition.has("laTo")) otherCriteria.laTo = jSearchCondition.getString("laTo")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "laTo not found")
-            if (jSearchCondition.has("maFrom")) otherCriteria.setMaFrom(jSearchCondition.getString("maFrom"))
+            if (jSearchCondition.has("maFrom")) otherCriteria.maFrom = jSearchCondition.getString("maFrom")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "maFrom not found")
-            if (jSearchCondition.has("maTo")) otherCriteria.setMaTo(jSearchCondition.getString("maTo"))
+            if (jSearchCondition.has("maTo")) otherCriteria.maTo = jSearchCondition.getString("maTo")
             else AnalyticsLogger.instance.logDebug("ListUtils setIntent", "maTo not found")
-            if (jSearchCondition.has("minStTime")) otherCriteria.setMinStTime(jSearchCondition.getString("minStTime"))
+            if (jSearchCondition.has("minStTime")) otherCriteria.minStTime = jSearchCondition.getString("minStTime")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "minStTime not found")
-            if (jSearchCondition.has("pFrom")) otherCriteria.setPFrom(jSearchCondition.getString("pFrom"))
+            if (jSearchCondition.has("pFrom")) otherCriteria.pFrom = jSearchCondition.getString("pFrom")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "pFrom not found")
-            if (jSearchCondition.has("pTo")) otherCriteria.setPTo(jSearchCondition.getString("pTo"))
+            if (jSearchCondition.has("pTo")) otherCriteria.pTo = jSearchCondition.getString("pTo")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "pTo not found")
-            if (jSearchCondition.has("rentFrom")) otherCriteria.setRentFrom(jSearchCondition.getString("rentFrom"))
+            if (jSearchCondition.has("rentFrom")) otherCriteria.rentFrom = jSearchCondition.getString("rentFrom")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "rentFrom not found")
-            if (jSearchCondition.has("rentTo")) otherCriteria.setRentTo(jSearchCondition.getString("rentTo"))
+            if (jSearchCondition.has("rentTo")) otherCriteria.rentTo = jSearchCondition.getString("rentTo")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "rentTo not found")
-            if (jSearchCondition.has("minAllFlg")) otherCriteria.setMinAllFlg(jSearchCondition.getBoolean("minAllFlg"))
+            if (jSearchCondition.has("minAllFlg")) otherCriteria.isMinAllFlg = jSearchCondition.getBoolean("minAllFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "minAllFlg not found")
-            if (jSearchCondition.has("mcFlg")) otherCriteria.setMcFlg(jSearchCondition.getBoolean("mcFlg"))
+            if (jSearchCondition.has("mcFlg")) otherCriteria.isMcFlg = jSearchCondition.getBoolean("mcFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "mcFlg not found")
-            if (jSearchCondition.has("noKmFlg")) otherCriteria.setNoKmFlg(jSearchCondition.getBoolean("noKmFlg"))
+            if (jSearchCondition.has("noKmFlg")) otherCriteria.isNoKmFlg = jSearchCondition.getBoolean("noKmFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "noKmFlg not found")
-            if (jSearchCondition.has("noSdFlg")) otherCriteria.setNoSdFlg(jSearchCondition.getBoolean("noSdFlg"))
+            if (jSearchCondition.has("noSdFlg")) otherCriteria.isNoSdFlg = jSearchCondition.getBoolean("noSdFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "noSdFlg not found")
-            if (jSearchCondition.has("pUndFlg")) otherCriteria.setPUndFlg(jSearchCondition.getBoolean("pUndFlg"))
+            if (jSearchCondition.has("pUndFlg")) otherCriteria.isPUndFlg = jSearchCondition.getBoolean("pUndFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "pUndFlg not found")
-            if (jSearchCondition.has("groupWithCond")) otherCriteria.setGroupWithCond(jSearchCondition.getBoolean("groupWithCond"))
+            if (jSearchCondition.has("groupWithCond")) otherCriteria.isGroupWithCond = jSearchCondition.getBoolean("groupWithCond")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "groupWithCond not found")
-            if (jSearchCondition.has("rlUndFlg")) otherCriteria.setRlUndFlg(jSearchCondition.getBoolean("rlUndFlg"))
+            if (jSearchCondition.has("rlUndFlg")) otherCriteria.isRlUndFlg = jSearchCondition.getBoolean("rlUndFlg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "rlUndFlg not found")
-            if (jSearchCondition.has("srf10Flg")) otherCriteria.setSrf10Flg(jSearchCondition.getBoolean("srf10Flg"))
+            if (jSearchCondition.has("srf10Flg")) otherCriteria.isSrf10Flg = jSearchCondition.getBoolean("srf10Flg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "srf10Flg not found")
-            if (jSearchCondition.has("isFid")) otherCriteria.setFid(jSearchCondition.getBoolean("isFid"))
+            if (jSearchCondition.has("isFid")) otherCriteria.isFid = jSearchCondition.getBoolean("isFid")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "isFid not found")
-            if (jSearchCondition.has("isCrossBuySearch")) otherCriteria.setCrossBuySearch(jSearchCondition.getBoolean("isCrossBuySearch")) // 売買一括検索フラグ
+            if (jSearchCondition.has("isCrossBuySearch")) otherCriteria.isCrossBuySearch = jSearchCondition.getBoolean("isCrossBuySearch") // 売買一括検索フラグ
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "isCrossBuySearch not found")
-            if (jSearchCondition.has("isKeywordBuildingName")) otherCriteria.setKeywordBuildingName(jSearchCondition.getBoolean("isKeywordBuildingName")) // キーワード建物名検索フラグ
+            if (jSearchCondition.has("isKeywordBuildingName")) otherCriteria.isKeywordBuildingName = jSearchCondition.getBoolean("isKeywordBuildingName") // キーワード建物名検索フラグ
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "isKeywordBuildingName not found")
             if (jSearchCondition.has("group")) {                                                   // 物件種類
                 val listGroup = ArrayList<String>()
@@ -1134,7 +1136,7 @@ object ConditionJsonParser {
                         listGroup.add(jGroup.getString(i))
                     }
                 }
-                otherCriteria.setKind(listGroup)
+                otherCriteria.kind = listGroup
             } else {
                 AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "group not found")
             }
@@ -1147,7 +1149,7 @@ object ConditionJsonParser {
                         listRl.add(jRl.getString(i))
                     }
                 }
-                otherCriteria.setRl(listRl)
+                otherCriteria.rl = listRl
             } else {
                 AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "rl not found")
             }
@@ -1160,12 +1162,12 @@ object ConditionJsonParser {
                         listStructure.add(jStructure.getString(i))
                     }
                 }
-                otherCriteria.setStructureType(listStructure)
+                otherCriteria.structureType = listStructure
             } else {
                 AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "structure not found")
             }
             // rentFlg is optional and its absence is not logged.
-            if (jSearchCondition.has("rentFlg")) otherCriteria.setRentFlg(jSearchCondition.getString("rentFlg"))
+            if (jSearchCondition.has("rentFlg")) otherCriteria.rentFlg = jSearchCondition.getString("rentFlg")
             if (jSearchCondition.has("query")) {
                 val listQuery = ArrayList<String>()
                 var jQuery: JSONArray = jSearchCondition.getJSONArray("query")
@@ -1175,7 +1177,7 @@ object ConditionJsonParser {
                         listQuery.add(jQuery.getString(i))
                     }
                 }
-                otherCriteria.setQuery(listQuery)
+                otherCriteria.query = listQuery
             } else {
                 AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "query not found")
             }
@@ -1189,7 +1191,7 @@ object ConditionJsonParser {
                     val key = keys.next()
                     tmpItem[key] = JsonHelper.getStringOrEmpty(jConditionArea, key)
                 }
-                otherCriteria.setTmpMyConditionArea(tmpItem)
+                otherCriteria.tmpMyConditionArea = tmpItem
             }
             // ccキーがない場合はスキップ
             // Skip if the cc key is absent
@@ -1201,9 +1203,9 @@ object ConditionJsonParser {
                         listCc.add(jCc.getString(i))
                     }
                 }
-                otherCriteria.setCc(listCc)
+                otherCriteria.cc = listCc
             }
-            lApplicationMgr.setOtherCriteria(otherCriteria)
+            lApplicationMgr.otherCriteria = otherCriteria
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "otherCriteria not found")
         }
@@ -1229,10 +1231,10 @@ object ConditionJsonParser {
 
         // This is reset to false first, so a payload without isMapSearch leaves no map search flag
         // set.
-        lApplicationMgr.setCriteriaChanged(false)
+        lApplicationMgr.isCriteriaChanged = false
         if (json.has("isMapSearch")) {                                              // 地図検索フラグ
             val lIsMapSearch = json.getBoolean("isMapSearch")
-            lApplicationMgr.setCriteriaChanged(lIsMapSearch)
+            lApplicationMgr.isCriteriaChanged = lIsMapSearch
             if (lIsMapSearch) { // 地図検索 map search
                 // When isMapSearch is true, the center, zoomLevel, all four bounds and
                 // searchByMapNearAddress are required. A missing one throws JSONException after
@@ -1260,49 +1262,49 @@ object ConditionJsonParser {
     fun applyConditions(conditions: SearchCondition, context: Context) {
         // Returns before initState when either code is null or empty, so the manager keeps its
         // current search.
-        if (TextUtils.isEmpty(conditions.searchKind.getCode()) || TextUtils.isEmpty(conditions.articleKind.getCode())) return
+        if (TextUtils.isEmpty(conditions.searchKind.code) || TextUtils.isEmpty(conditions.articleKind.code)) return
         val lApplicationMgr = context.applicationContext as IntentManager
         lApplicationMgr.initState() // 初期化
-        lApplicationMgr.setSearchKind(conditions.searchKind)
-        lApplicationMgr.setArticleKind(conditions.articleKind)
-        lApplicationMgr.setPrefecture(conditions.prefecture)
-        lApplicationMgr.setSearchActive(conditions.saleOnly)
+        lApplicationMgr.searchKind = conditions.searchKind
+        lApplicationMgr.articleKind = conditions.articleKind
+        lApplicationMgr.prefecture = conditions.prefecture
+        lApplicationMgr.isSearchActive = conditions.saleOnly
 
         // Area/Line selection
         if (conditions.cities != null) {
             // Null lists are skipped, leaving the values initState set.
-            lApplicationMgr.setCities(conditions.cities)
+            lApplicationMgr.cities = conditions.cities
         }
         if (conditions.railLines != null) {
-            lApplicationMgr.setAreaList(conditions.railLines)
+            lApplicationMgr.areaList = conditions.railLines
         }
         if (conditions.stations != null) {
-            lApplicationMgr.setLineStations(conditions.stations)
+            lApplicationMgr.lineStations = conditions.stations
         }
 
         // Commuting time and keyword
-        lApplicationMgr.setCommutingTime(conditions.commutingTime)
-        lApplicationMgr.setKeyword(conditions.memo)
+        lApplicationMgr.commutingTime = conditions.commutingTime
+        lApplicationMgr.keyword = conditions.memo
         // Condition codes
         if (conditions.conditionStrings != null) {
-            lApplicationMgr.setSelectedCodes(conditions.conditionStrings)
+            lApplicationMgr.selectedCodes = conditions.conditionStrings
         }
         // Other conditions
-        lApplicationMgr.setOtherCriteria(conditions.otherCriteria)
+        lApplicationMgr.otherCriteria = conditions.otherCriteria
 
         // sort order
         val sortOrder = conditions.sortOrder
         // A null or empty sortOrder becomes "0".
-        lApplicationMgr.setSearchMode(if (sortOrder == null || sortOrder == "") "0" else conditions.sortOrder)
+        lApplicationMgr.searchMode = if (sortOrder == null || sortOrder == "") "0" else conditions.sortOrder
 
         // Only a map search applies location and radius. The bounds map and near address are not
         // restored by this method.
         if (conditions.newOnly) {     // Map search: restore center point and zoom level
-            lApplicationMgr.setCriteriaChanged(conditions.newOnly)
+            lApplicationMgr.isCriteriaChanged = conditions.newOnly
             lApplicationMgr.setLocation(conditions.location)
             lApplicationMgr.setDistance(conditions.radius)
         } else {
-            lApplicationMgr.setCriteriaChanged(false)
+            lApplicationMgr.isCriteriaChanged = false
         }
     }
 
@@ -1321,23 +1323,23 @@ object ConditionJsonParser {
         // A preset without a condition returns before initState, leaving the manager untouched.
         val conditions = presetCondition.condition ?: return
         // 検索種別・種別のコードが空文字の場合は反映しない
-        if (conditions.searchKind.getCode()?.length == 0 || conditions.articleKind.getCode()?.length == 0) return
+        if (conditions.searchKind.code?.length == 0 || conditions.articleKind.code?.length == 0) return
 
         // The guard above stops only on an empty code; a null code passes. applyConditions differs
         // here, because TextUtils.isEmpty also treats null as empty.
         val appMgr = context.applicationContext as IntentManager
         appMgr.initState()
 
-        appMgr.setSearchKind(conditions.searchKind)
-        appMgr.setArticleKind(conditions.articleKind)
-        appMgr.setPrefecture(conditions.prefecture)
-        appMgr.setSearchActive(conditions.saleOnly)
+        appMgr.searchKind = conditions.searchKind
+        appMgr.articleKind = conditions.articleKind
+        appMgr.prefecture = conditions.prefecture
+        appMgr.isSearchActive = conditions.saleOnly
 
-        if (conditions.cities != null) appMgr.setCities(conditions.cities)
-        if (conditions.railLines != null) appMgr.setAreaList(conditions.railLines)
-        if (conditions.stations != null) appMgr.setLineStations(conditions.stations)
+        if (conditions.cities != null) appMgr.cities = conditions.cities
+        if (conditions.railLines != null) appMgr.areaList = conditions.railLines
+        if (conditions.stations != null) appMgr.lineStations = conditions.stations
 
-        appMgr.setCommutingTime(conditions.commutingTime)
+        appMgr.commutingTime = conditions.commutingTime
 
         var keyword = conditions.memo
         if (!keyword.isBlank()) {
@@ -1348,33 +1350,33 @@ object ConditionJsonParser {
                 keyword = conditions.memo.replace(jpComma.value, Symbol.HALF_WIDTH_SPACE.value)
             }
         }
-        appMgr.setKeyword(keyword)
+        appMgr.keyword = keyword
 
         if (conditions.conditionStrings != null) {
             // conditionStrings only decides whether codes are set. The codes themselves come from
             // PresetConditionManager for presetKey.
-            appMgr.setSelectedCodes(PresetConditionManager.getConditionCodes(presetCondition, presetKey).toMutableList())
+            appMgr.selectedCodes = PresetConditionManager.getConditionCodes(presetCondition, presetKey).toMutableList()
         }
 
         // Set other conditions / その他条件
-        appMgr.setOtherCriteria(conditions.otherCriteria)
+        appMgr.otherCriteria = conditions.otherCriteria
         // cc is set on the object the manager returns after setOtherCriteria, so this must follow
         // that call. Any cc in the preset's otherCriteria is replaced.
-        val otherCriteria = appMgr.getOtherCriteria()
+        val otherCriteria = appMgr.otherCriteria
         if (otherCriteria != null) {
-            otherCriteria.setCc(PresetConditionManager.getCcCodes(presetCondition, presetKey).toMutableList())
+            otherCriteria.cc = PresetConditionManager.getCcCodes(presetCondition, presetKey).toMutableList()
         }
 
         // The sort comes from the sort argument, not conditions.sortOrder. A null or blank value
         // becomes "0".
-        appMgr.setSearchMode(if (sort.isNullOrBlank()) "0" else sort)
+        appMgr.searchMode = if (sort.isNullOrBlank()) "0" else sort
 
         if (conditions.newOnly) {
-            appMgr.setCriteriaChanged(conditions.newOnly)
+            appMgr.isCriteriaChanged = conditions.newOnly
             appMgr.setLocation(conditions.location)
             appMgr.setDistance(conditions.radius)
         } else {
-            appMgr.setCriteriaChanged(false)
+            appMgr.isCriteriaChanged = false
         }
     }
 
@@ -1407,7 +1409,7 @@ object ConditionJsonParser {
             val crossConditions = buildConditionsFromJson(json)
             crossConditions.conditionNote = json.getString("searchByMapNearAddress")
             val crossSearchKind = SearchKind()
-            crossSearchKind.setCode(SearchKindType.CROSS_MAP.code)
+            crossSearchKind.code = SearchKindType.CROSS_MAP.code
             crossConditions.searchKind = crossSearchKind
             // This is an empty, non-null list; stored condition codes are not carried over on this
             // path.
@@ -1420,24 +1422,24 @@ object ConditionJsonParser {
         // 種別 category
         val jArticleKind = JsonHelper.getJsonObject(json, "articleKind")
         val articleKind = ArticleKind()
-        articleKind.setCode(JsonHelper.getStringOrEmpty(jArticleKind, "Code"))
-        articleKind.setName(JsonHelper.getStringOrEmpty(jArticleKind, "Name"))
+        articleKind.code = JsonHelper.getStringOrEmpty(jArticleKind, "Code")
+        articleKind.name = JsonHelper.getStringOrEmpty(jArticleKind, "Name")
         conditions.articleKind = articleKind
         // estateType is derived before the commuting time and the condition codes are read,
         // because both normalizeCommutingTime and the A0407 swap depend on it.
-        val estateType = EstateType.fromCode(conditions.articleKind.getCode())
+        val estateType = EstateType.fromCode(conditions.articleKind.code)
 
         // 検索種別 search kind
         val jSearchKind = JsonHelper.getJsonObject(json, "searchKind")
         val searchKind = SearchKind()
-        searchKind.setCode(JsonHelper.getStringOrEmpty(jSearchKind, "Code"))
+        searchKind.code = JsonHelper.getStringOrEmpty(jSearchKind, "Code")
         conditions.searchKind = searchKind
 
         // 都道府県 prefecture
         val jPrefecture = JsonHelper.getJsonObject(json, "prefecture")
         val prefecture = Prefecture()
-        prefecture.setCode(JsonHelper.getStringOrEmpty(jPrefecture, "Code"))
-        prefecture.setName(JsonHelper.getStringOrEmpty(jPrefecture, "Name"))
+        prefecture.code = JsonHelper.getStringOrEmpty(jPrefecture, "Code")
+        prefecture.name = JsonHelper.getStringOrEmpty(jPrefecture, "Name")
         conditions.prefecture = prefecture
 
         // When the key is absent, saleOnly keeps the SearchCondition default.
@@ -1454,8 +1456,8 @@ object ConditionJsonParser {
                 val city = Cities()
                 // Each city needs Code and Name, or getString throws. The point is restored only
                 // when both coordinate keys exist.
-                city.setCode(jCities.getJSONObject(i).getString("Code"))
-                city.setName(jCities.getJSONObject(i).getString("Name"))
+                city.code = jCities.getJSONObject(i).getString("Code")
+                city.name = jCities.getJSONObject(i).getString("Name")
                 if (jCities.getJSONObject(i).has("PointLat") && jCities.getJSONObject(i).has("PointLon")) {
                     city.setPoint(
                         createPoint(
@@ -1500,23 +1502,23 @@ object ConditionJsonParser {
                 // throws and the whole parse fails. Their inner Code and Name keys may be missing
                 // and then read as empty.
                 val jCompany = jLine.getJSONObject(i).getJSONObject("company")
-                lineCompany.setCode(JsonHelper.getStringOrEmpty(jCompany, "Code"))
-                lineCompany.setName(JsonHelper.getStringOrEmpty(jCompany, "Name"))
+                lineCompany.code = JsonHelper.getStringOrEmpty(jCompany, "Code")
+                lineCompany.name = JsonHelper.getStringOrEmpty(jCompany, "Name")
 
                 val jLine2 = jLine.getJSONObject(i).getJSONObject("line")
-                line.setCode(JsonHelper.getStringOrEmpty(jLine2, "Code"))
-                line.setName(JsonHelper.getStringOrEmpty(jLine2, "Name"))
+                line.code = JsonHelper.getStringOrEmpty(jLine2, "Code")
+                line.name = JsonHelper.getStringOrEmpty(jLine2, "Name")
 
                 val jStation = jLine.getJSONObject(i).getJSONObject("station")
-                station.setCode(JsonHelper.getStringOrEmpty(jStation, "Code"))
-                station.setName(JsonHelper.getStringOrEmpty(jStation, "Name"))
+                station.code = JsonHelper.getStringOrEmpty(jStation, "Code")
+                station.name = JsonHelper.getStringOrEmpty(jStation, "Name")
                 if (jStation.has("PointLat") && jStation.has("PointLon")) {
-                    station.setPoint(createPoint(jStation.getDouble("PointLat"), jStation.getDouble("PointLon")))
+                    station.point = createPoint(jStation.getDouble("PointLat"), jStation.getDouble("PointLon"))
                 }
 
-                lineStation.setLineCompany(lineCompany)
-                lineStation.setLine(line)
-                lineStation.setStation(station)
+                lineStation.lineCompany = lineCompany
+                lineStation.line = line
+                lineStation.station = station
                 lstLine.add(lineStation)
             }
         }
@@ -1526,11 +1528,11 @@ object ConditionJsonParser {
         val commutingTime = CommutingTime()
         // Missing commutingTime keys become empty strings before normalization.
         val jCommutingTime = JsonHelper.getJsonObject(json, "commutingTime")
-        commutingTime.setStName(JsonHelper.getStringOrEmpty(jCommutingTime, "stName"))
-        commutingTime.setStCmt(JsonHelper.getStringOrEmpty(jCommutingTime, "stCmt"))
-        commutingTime.setCmtFrom(JsonHelper.getStringOrEmpty(jCommutingTime, "cmtFrom"))
-        commutingTime.setCmtTo(JsonHelper.getStringOrEmpty(jCommutingTime, "cmtTo"))
-        commutingTime.setCmtName(JsonHelper.getStringOrEmpty(jCommutingTime, "cmtName"))
+        commutingTime.stName = JsonHelper.getStringOrEmpty(jCommutingTime, "stName")
+        commutingTime.stCmt = JsonHelper.getStringOrEmpty(jCommutingTime, "stCmt")
+        commutingTime.cmtFrom = JsonHelper.getStringOrEmpty(jCommutingTime, "cmtFrom")
+        commutingTime.cmtTo = JsonHelper.getStringOrEmpty(jCommutingTime, "cmtTo")
+        commutingTime.cmtName = JsonHelper.getStringOrEmpty(jCommutingTime, "cmtName")
         SearchConditionUtil.normalizeCommutingTime(commutingTime, estateType)
         conditions.commutingTime = commutingTime
 
@@ -1580,50 +1582,50 @@ object ConditionJsonParser {
         // An absent or empty otherCriteria object leaves every field at the OtherCriteria
         // defaults. rentFlg is reset to an empty string only inside this block.
         if (jSearchCondition != null && jSearchCondition.length() > 0) {
-            otherCriteria.setAge(JsonHelper.getStringOrEmpty(jSearchCondition, "age"))
-            otherCriteria.setBaFrom(JsonHelper.getStringOrEmpty(jSearchCondition, "baFrom"))
-            otherCriteria.setBaTo(JsonHelper.getStringOrEmpty(jSearchCondition, "baTo"))
-            otherCriteria.setInfoOpen(JsonHelper.getStringOrEmpty(jSearchCondition, "infoOpen"))
+            otherCriteria.age = JsonHelper.getStringOrEmpty(jSearchCondition, "age")
+            otherCriteria.baFrom = JsonHelper.getStringOrEmpty(jSearchCondition, "baFrom")
+            otherCriteria.baTo = JsonHelper.getStringOrEmpty(jSearchCondition, "baTo")
+            otherCriteria.infoOpen = JsonHelper.getStringOrEmpty(jSearchCondition, "infoOpen")
             // mip and the flags below change only when their key is present, otherwise keeping the
             // OtherCriteria defaults.
             if (jSearchCondition.has("mip")) {
-                otherCriteria.setMip(JsonHelper.getStringOrEmpty(jSearchCondition, "mip"))
+                otherCriteria.mip = JsonHelper.getStringOrEmpty(jSearchCondition, "mip")
             }
-            otherCriteria.setLaFrom(JsonHelper.getStringOrEmpty(jSearchCondition, "laFrom"))
-            otherCriteria.setLaTo(JsonHelper.getStringOrEmpty(jSearchCondition, "laTo"))
-            otherCriteria.setMaFrom(JsonHelper.getStringOrEmpty(jSearchCondition, "maFrom"))
-            otherCriteria.setMaTo(JsonHelper.getStringOrEmpty(jSearchCondition, "maTo"))
-            otherCriteria.setMinStTime(JsonHelper.getStringOrEmpty(jSearchCondition, "minStTime"))
-            otherCriteria.setPFrom(JsonHelper.getStringOrEmpty(jSearchCondition, "pFrom"))
-            otherCriteria.setPTo(JsonHelper.getStringOrEmpty(jSearchCondition, "pTo"))
-            otherCriteria.setRentFrom(JsonHelper.getStringOrEmpty(jSearchCondition, "rentFrom"))
-            otherCriteria.setRentTo(JsonHelper.getStringOrEmpty(jSearchCondition, "rentTo"))
+            otherCriteria.laFrom = JsonHelper.getStringOrEmpty(jSearchCondition, "laFrom")
+            otherCriteria.laTo = JsonHelper.getStringOrEmpty(jSearchCondition, "laTo")
+            otherCriteria.maFrom = JsonHelper.getStringOrEmpty(jSearchCondition, "maFrom")
+            otherCriteria.maTo = JsonHelper.getStringOrEmpty(jSearchCondition, "maTo")
+            otherCriteria.minStTime = JsonHelper.getStringOrEmpty(jSearchCondition, "minStTime")
+            otherCriteria.pFrom = JsonHelper.getStringOrEmpty(jSearchCondition, "pFrom")
+            otherCriteria.pTo = JsonHelper.getStringOrEmpty(jSearchCondition, "pTo")
+            otherCriteria.rentFrom = JsonHelper.getStringOrEmpty(jSearchCondition, "rentFrom")
+            otherCriteria.rentTo = JsonHelper.getStringOrEmpty(jSearchCondition, "rentTo")
             // These five flags use getBoolean with no has() check. Once otherCriteria is
             // non-empty, a missing or non-boolean value throws JSONException, and
             // parseConditionsJson then returns a blank SearchCondition.
-            otherCriteria.setMinAllFlg(jSearchCondition.getBoolean("minAllFlg"))
-            otherCriteria.setMcFlg(jSearchCondition.getBoolean("mcFlg"))
-            otherCriteria.setNoKmFlg(jSearchCondition.getBoolean("noKmFlg"))
-            otherCriteria.setNoSdFlg(jSearchCondition.getBoolean("noSdFlg"))
-            otherCriteria.setPUndFlg(jSearchCondition.getBoolean("pUndFlg"))
+            otherCriteria.isMinAllFlg = jSearchCondition.getBoolean("minAllFlg")
+            otherCriteria.isMcFlg = jSearchCondition.getBoolean("mcFlg")
+            otherCriteria.isNoKmFlg = jSearchCondition.getBoolean("noKmFlg")
+            otherCriteria.isNoSdFlg = jSearchCondition.getBoolean("noSdFlg")
+            otherCriteria.isPUndFlg = jSearchCondition.getBoolean("pUndFlg")
             if (jSearchCondition.has("groupWithCond")) {
-                otherCriteria.setGroupWithCond(jSearchCondition.getBoolean("groupWithCond"))
+                otherCriteria.isGroupWithCond = jSearchCondition.getBoolean("groupWithCond")
             }
             if (jSearchCondition.has("rlUndFlg")) {
-                otherCriteria.setRlUndFlg(jSearchCondition.getBoolean("rlUndFlg"))
+                otherCriteria.isRlUndFlg = jSearchCondition.getBoolean("rlUndFlg")
             }
             if (jSearchCondition.has("srf10Flg")) {
-                otherCriteria.setSrf10Flg(jSearchCondition.getBoolean("srf10Flg"))
+                otherCriteria.isSrf10Flg = jSearchCondition.getBoolean("srf10Flg")
             }
             // This is read from "fid", the key both builders write.
             if (jSearchCondition.has("fid")) {
-                otherCriteria.setFid(jSearchCondition.getBoolean("fid"))
+                otherCriteria.isFid = jSearchCondition.getBoolean("fid")
             }
             if (jSearchCondition.has("isCrossBuySearch")) {
-                otherCriteria.setCrossBuySearch(jSearchCondition.getBoolean("isCrossBuySearch"))
+                otherCriteria.isCrossBuySearch = jSearchCondition.getBoolean("isCrossBuySearch")
             }
             if (jSearchCondition.has("isKeywordBuildingName")) {
-                otherCriteria.setKeywordBuildingName(jSearchCondition.getBoolean("isKeywordBuildingName"))
+                otherCriteria.isKeywordBuildingName = jSearchCondition.getBoolean("isKeywordBuildingName")
             }
 
             val listGroup = ArrayList<String>()                                                  // 物件種類
@@ -1634,7 +1636,7 @@ object ConditionJsonParser {
                     listGroup.add(jGroup.getString(i))
                 }
             }
-            otherCriteria.setKind(listGroup)
+            otherCriteria.kind = listGroup
 
             val listRl = ArrayList<String>()
             val jRl = JsonHelper.getJsonArray(jSearchCondition, "rl")
@@ -1644,7 +1646,7 @@ object ConditionJsonParser {
                     listRl.add(jRl.getString(i))
                 }
             }
-            otherCriteria.setRl(listRl)
+            otherCriteria.rl = listRl
 
             if (jSearchCondition.has("structure")) {                                           // 建物構造
                 val listStructure = ArrayList<String>()
@@ -1655,14 +1657,14 @@ object ConditionJsonParser {
                         listStructure.add(jStructure.getString(i))
                     }
                 }
-                otherCriteria.setStructureType(listStructure)
+                otherCriteria.structureType = listStructure
             }
 
             // A missing rentFlg becomes an empty string rather than the OtherCriteria default.
             if (jSearchCondition.has("rentFlg")) {
-                otherCriteria.setRentFlg(jSearchCondition.getString("rentFlg"))
+                otherCriteria.rentFlg = jSearchCondition.getString("rentFlg")
             } else {
-                otherCriteria.setRentFlg("")
+                otherCriteria.rentFlg = ""
             }
 
             val listQuery = ArrayList<String>()
@@ -1675,7 +1677,7 @@ object ConditionJsonParser {
                     }
                 }
             }
-            otherCriteria.setQuery(listQuery)
+            otherCriteria.query = listQuery
 
             // Without the key, tmpItem keeps the OtherCriteria default. When present, each value
             // is taken as a string.
@@ -1688,7 +1690,7 @@ object ConditionJsonParser {
                     val key = keys.next()
                     tmpItem[key] = JsonHelper.getStringOrEmpty(jConditionArea, key)
                 }
-                otherCriteria.setTmpMyConditionArea(tmpItem)
+                otherCriteria.tmpMyConditionArea = tmpItem
             }
 
             if (jSearchCondition.has("cc")) {
@@ -1699,16 +1701,16 @@ object ConditionJsonParser {
                         listCc.add(jCc.getString(i))
                     }
                 }
-                otherCriteria.setCc(listCc)
+                otherCriteria.cc = listCc
             }
         }
         // cc が空なら lstConditions から振り分けたコードを使う
         // Use the codes taken from lstConditions when cc is empty
-        if (otherCriteria.getCc()?.isEmpty() == true && lstCc.isNotEmpty()) {
+        if (otherCriteria.cc?.isEmpty() == true && lstCc.isNotEmpty()) {
             // This runs only when getCc() returns an empty list. A null cc stays null and lstCc is
             // dropped. A non-empty saved cc always takes priority over the prefixes from
             // lstConditions.
-            otherCriteria.setCc(lstCc)
+            otherCriteria.cc = lstCc
         }
         conditions.otherCriteria = otherCriteria
 
@@ -1792,6 +1794,26 @@ object ConditionJsonParser {
     fun <T> castTo(obj: Any): T {
         return obj as T
     }
+
+    /** The manager's current conditions as JSON, as buildCurrentSearchJson gives them for display. */
+    fun buildConditionsJson(context: Context): JSONObject = buildCurrentSearchJson(context)
+
+    /** The manager's current conditions as backup JSON (the prefecture kept as it is). */
+    fun buildIntentBk(context: Context): JSONObject = buildCurrentSearchJson(context, true)
+    fun loadIntentBk(context: Context): JSONObject = buildCurrentSearchJson(context, true)
+
+    /** Makes a condition the manager's current search, as a list opened next will run it. */
+    fun applyCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
+    fun saveCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
+    fun saveSearchCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
+    fun restoreConditions(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
+    fun applyJson(json: JSONObject, context: Context) = applyJsonToManager(json, context)
+
+    fun fromJSON(json: String): SearchCondition = parseConditionsJson(json)
+    fun stringToLineStations(sLineStations: String): List<LineStations> = parseLineStationsString(sLineStations)
+    fun isEmptyList(param: List<*>?): Boolean = isNullOrEmptyList(param)
+    fun isListEmpty(param: List<*>?): Boolean = isNullOrEmptyList(param)
+    fun isEmpty(param: List<*>?): Boolean = isNullOrEmptyList(param)
 
     fun isNullOrEmptyList(param: List<*>?): Boolean {
         return param.isNullOrEmpty()

@@ -2,7 +2,6 @@ package app.util2
 
 import android.text.format.DateFormat
 import app.search4.PropertyCodes
-import app.util2.text.StringSplitter
 import com.google.gson.internal.bind.util.ISO8601Utils
 import java.text.ParseException
 import java.text.ParsePosition
@@ -201,7 +200,7 @@ object DateUtils {
         var dateStr = dateString
         // Only the YYYY-MM prefix is kept: characters 0-3 and 5-6 form YYYYMM. Any other input
         // must already be exactly 6 characters long.
-        if (StringSplitter("^[0-9]{4}-(0[1-9]|1[0-2])").matches(dateString)) {
+        if (Regex("^[0-9]{4}-(0[1-9]|1[0-2])").containsMatchIn(dateString)) {
             dateStr = dateString.substring(0, 4) + dateString.substring(5, 7)
         }
         if (dateStr.length != 6) return ""
@@ -467,6 +466,22 @@ object DateUtils {
      * @param endDate 終了日付
      * @return 開始日付が終了日付以前の場合は負の値、同じ日付の場合は0、開始日付が終了日付以後の場合は正の値を返します。
      */
+    fun compareDateRange(startDate: Date?, endDate: Date?): Int = compareToRange(startDate, endDate)
+    fun comparePeriod(startDate: Date?, endDate: Date?): Int = compareToRange(startDate, endDate)
+
+    /** Building age in whole years from a "yyyyMM" built date, "" when it cannot be read. */
+    fun calcAge(builtDate: String?): String = calculateAge(builtDate) ?: ""
+    fun elapsedYears(builtDate: String?): String = calcAge(builtDate)
+
+    /** Days from the start of today to an ISO 8601 date; negative once the date has passed. */
+    fun daysUntil(date: String): Long {
+        val today = parseDate(formatNow("yyyyMMdd"), "yyyyMMdd")
+        return Math.floorDiv(parseIso8601(date).time - today.time, daysToMillis(1))
+    }
+
+    /** A date counts as new within one week before now. */
+    fun isValidDate(date: Date): Boolean = isWithinOneWeek(date)
+
     fun compareDates(startDate: Date?, endDate: Date?): Int {
         // A null on either side gives 0, unlike compareDateStrings, which gives -1 for missing
         // input.

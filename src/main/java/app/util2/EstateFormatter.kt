@@ -109,11 +109,11 @@ class EstateFormatter {
       }
 
       // Keys unknown to the label table return "" before the enum lookup.
-      if (ConditionLabels.builder.labels.get(paramKey) == null) {
+      if (ConditionLabels.build().get(paramKey) == null) {
         return ""
       }
       // 通常の処理
-      ConditionLabels.builder.labels.get(paramKey)?.get(valueKey)?.let {
+      ConditionLabels.build().get(paramKey)?.get(valueKey)?.let {
         return it
       }
 

@@ -106,22 +106,22 @@ object EstateShare {
         val location = normalize(item.address)
         val landArea = normalize(
             EstateTextFormatter.formatLandArea(
-                item.landAreaMain,
-                item.landAreaSub,
-                item.landAreaUnit,
-                item.landAreaNote
+                item.landAreaLabel,
+                item.landSlopeArea,
+                item.landLaneArea,
+                item.landHighVoltageWireArea
             )
         )
         // Each key is added only when its value is non-null. buildShareText then prints an empty
         // value for any absent key.
-        if (normalize(item.estateName, location) != null) {
-            info["estateName"] = normalize(item.estateName, location)!!
+        if (normalize(item.name, location) != null) {
+            info["estateName"] = normalize(item.name, location)!!
         }
-        if (formatPrice(item.price, item.priceRemark) != null) {
-            info["price"] = formatPrice(item.price, item.priceRemark)!!
+        if (formatPrice(item.priceLabel, item.priceRemark) != null) {
+            info["price"] = formatPrice(item.priceLabel, item.priceRemark)!!
         }
-        if (normalize(item.tsuboUnitPrice) != null) {
-            info["tsuboUnitPrice"] = normalize(item.tsuboUnitPrice)!!
+        if (normalize(item.tsuboUnitPriceLabel) != null) {
+            info["tsuboUnitPrice"] = normalize(item.tsuboUnitPriceLabel)!!
         }
         if (normalize(landArea) != null) {
             info["landArea"] = normalize(landArea)!!
@@ -184,14 +184,14 @@ object EstateShare {
         if (item == null) return null
         val info = HashMap<String, String>()
         val location = normalize(item.location)
-        if (normalize(item.estateName, location) != null) {
-            info["estateName"] = normalize(item.estateName, location)!!
+        if (normalize(item.name, location) != null) {
+            info["estateName"] = normalize(item.name, location)!!
         }
-        if (formatPrice(item.price, item.priceRemark) != null) {
-            info["price"] = formatPrice(item.price, item.priceRemark)!!
+        if (formatPrice(item.priceLabel, item.priceRemark) != null) {
+            info["price"] = formatPrice(item.priceLabel, item.priceRemark)!!
         }
-        if (normalize(item.roomLayout) != null) {
-            info["roomLayout"] = normalize(item.roomLayout)!!
+        if (normalize(item.roomLayoutLabel) != null) {
+            info["roomLayout"] = normalize(item.roomLayoutLabel)!!
         }
         if (normalize(EstateTextFormatter.formatBuildingArea(item.buildingAreaValue, item.buildingAreaUnit)) != null) {
             info["buildingArea"] = normalize(
@@ -237,8 +237,8 @@ object EstateShare {
         if (normalize(buildingName, location) != null) {
             info["estateName"] = normalize(buildingName, location)!!
         }
-        if (normalize(item.rentalPrice) != null) {
-            info["rentalPrice"] = normalize(item.rentalPrice)!!
+        if (normalize(item.monthlyRent) != null) {
+            info["rentalPrice"] = normalize(item.monthlyRent)!!
         }
         if (normalize(item.managedPrice) != null) {
             info["managedPrice"] = normalize(item.managedPrice)!!
@@ -266,8 +266,8 @@ object EstateShare {
         if (normalize(roomLayout) != null) {
             info["roomLayout"] = normalize(roomLayout)!!
         }
-        if (normalize(item.monopolyArea) != null) {
-            info["monopolyArea"] = normalize(item.monopolyArea)!!
+        if (normalize(item.monopolyAreaLabel) != null) {
+            info["monopolyArea"] = normalize(item.monopolyAreaLabel)!!
         }
         if (normalize(EstateTextFormatter.formatYearsOld(item)) != null) {
             info["age"] = normalize(EstateTextFormatter.formatYearsOld(item))!!
@@ -294,17 +294,17 @@ object EstateShare {
         if (item == null) return null
         val info = HashMap<String, String>()
         val location = normalize(item.address)
-        if (normalize(item.estateName, location) != null) {
-            info["estateName"] = normalize(item.estateName, location)!!
+        if (normalize(item.name, location) != null) {
+            info["estateName"] = normalize(item.name, location)!!
         }
-        if (formatPrice(item.price, item.priceRemark) != null) {
-            info["price"] = formatPrice(item.price, item.priceRemark)!!
+        if (formatPrice(item.priceLabel, item.priceRemark) != null) {
+            info["price"] = formatPrice(item.priceLabel, item.priceRemark)!!
         }
         if (normalize(EstateTextFormatter.formatFloors(item)) != null) {
             info["floor"] = normalize(EstateTextFormatter.formatFloors(item))!!
         }
-        if (normalize(item.roomLayout) != null) {
-            info["roomLayout"] = normalize(item.roomLayout)!!
+        if (normalize(item.roomLayoutLabel) != null) {
+            info["roomLayout"] = normalize(item.roomLayoutLabel)!!
         }
         if (normalize(EstateTextFormatter.formatAddress(item, false)) != null) {
             info["monopolyArea"] = normalize(EstateTextFormatter.formatAddress(item, false))!!
@@ -331,14 +331,14 @@ object EstateShare {
         if (item == null) return null
         val info = HashMap<String, String>()
         val location = normalize(item.address)
-        if (normalize(item.estateName, location) != null) {
-            info["estateName"] = normalize(item.estateName, location)!!
+        if (normalize(item.name, location) != null) {
+            info["estateName"] = normalize(item.name, location)!!
         }
-        if (formatPrice(item.price, item.priceRemark) != null) {
-            info["price"] = formatPrice(item.price, item.priceRemark)!!
+        if (formatPrice(item.priceLabel, item.priceRemark) != null) {
+            info["price"] = formatPrice(item.priceLabel, item.priceRemark)!!
         }
-        if (normalize(item.roomLayout) != null) {
-            info["roomLayout"] = normalize(item.roomLayout)!!
+        if (normalize(item.roomLayoutLabel) != null) {
+            info["roomLayout"] = normalize(item.roomLayoutLabel)!!
         }
         if (normalize(EstateTextFormatter.formatBuildingArea(item.buildingAreaValue, item.buildingAreaUnit)) != null) {
             info["buildingArea"] = normalize(

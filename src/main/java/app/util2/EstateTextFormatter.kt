@@ -44,6 +44,9 @@ object EstateTextFormatter {
 
     fun valueOrEmpty(value: String?): String = orDefault(value, "") ?: ""
 
+    /** The value, or the default dash when it is empty. */
+    fun orFallback(str: String?) = orDefault(str)
+
     fun formatYen(str: String?) = if (isEmpty2(str)) "" else "${StringUtils.thousands(str)}円"
 
     /**
@@ -109,7 +112,7 @@ object EstateTextFormatter {
      * parentheses.
      */
     fun formatCodeWithPeriod(num: String?, period: String?): String? {
-        var str = PropertyCodes.implementationStatuses[num]
+        var str = PropertyCodes.getImplementationStatuses()[num]
         if (str != null && !isEmpty2(period)) {
             try {
                 str = "$str (${DateUtils.formatYearMonth(period)})"
@@ -120,7 +123,7 @@ object EstateTextFormatter {
     }
 
     fun formatCodeWithRemark(num: String?, remark: String?): String? {
-        var str = PropertyCodes.neighborStatuses[num]
+        var str = PropertyCodes.getNeighborStatuses()[num]
         if (str != null && !isEmpty2(remark)) {
             str = "$str ($remark)"
         }
@@ -244,7 +247,7 @@ object EstateTextFormatter {
                 list += TextUtils.join(" ", vo.keywords)
             }
             if (!isEmpty(vo.prefecture)) {
-                val name = PropertyCodes.communityFees[vo.prefecture]
+                val name = PropertyCodes.getCommunityFees()[vo.prefecture]
                 if (name != null) {
                     list += StringBuilder().apply {
                         append("$name")
@@ -284,7 +287,7 @@ object EstateTextFormatter {
                 if (values.isNotEmpty()) {
                     val labels = mutableListOf<String>()
                     values.forEach { str ->
-                            val name = PropertyCodes.bathHeatingTypes[str]
+                            val name = PropertyCodes.getBathHeatingTypes()[str]
                             if (name != null) {
                                 labels += name
                             }
@@ -312,7 +315,7 @@ object EstateTextFormatter {
             val values = Regex(",").split(it, 0).dropLastWhile { value -> value.isEmpty() }
             if (values.isNotEmpty()) {
                 values.forEach { str ->
-                    PropertyCodes.buildingUsages[str]?.apply {
+                    PropertyCodes.getBuildingUsages()[str]?.apply {
                         labels += this
                     }
                 }
@@ -422,16 +425,16 @@ object EstateTextFormatter {
     fun formatFacilityDetails(detail: PropertyListing?): String {
         detail ?: return ""
         val sb = StringBuilder()
-        PropertyCodes.roadSideCounts[detail.facilityTypeCode]?.apply {
+        PropertyCodes.getRoadSideCounts()[detail.facilityTypeCode]?.apply {
             sb.append(this)
         }
         val descriptions = mutableListOf<String>()
         detail.directions.forEachIndexed { i, c ->
             val roadDescriptions = mutableListOf<String>()
-            PropertyCodes.compassDirections[c]?.apply {
+            PropertyCodes.getCompassDirections()[c]?.apply {
                 roadDescriptions.add(this)
             }
-            PropertyCodes.roadTypes[detail.roadTypeCodes.getOrNull(i)]?.apply {
+            PropertyCodes.getRoadTypes()[detail.roadTypeCodes.getOrNull(i)]?.apply {
                 roadDescriptions.add(this)
             }
             detail.roadWidths.getOrNull(i).let {
@@ -495,7 +498,7 @@ object EstateTextFormatter {
             val values = Regex(",").split(it, 0).dropLastWhile { value -> value.isEmpty() }
             if (values.isNotEmpty()) {
                 values.forEach { str ->
-                    PropertyCodes.buildingUsages[str]?.apply {
+                    PropertyCodes.getBuildingUsages()[str]?.apply {
                         labels += this
                     }
                 }
@@ -547,7 +550,7 @@ object EstateTextFormatter {
     }
 
     fun formatRate(num: String?, value: String?): String? {
-        var str = PropertyCodes.returnTypes[num]
+        var str = PropertyCodes.getReturnTypes()[num]
         if (!isEmpty2(value)) {
             str = "$str$value%"
         }
@@ -555,7 +558,7 @@ object EstateTextFormatter {
     }
 
     fun formatStructureWithRemark(str: String?, remark: String?): String? {
-        var result = PropertyCodes.presenceFlags[str]
+        var result = PropertyCodes.getPresenceFlags()[str]
         if (result != null && !isEmpty2(remark)) {
             result = "$result ($remark)"
         }
@@ -611,7 +614,7 @@ object EstateTextFormatter {
      * and remark are then ignored.
      */
     fun formatNumPeriodRemark(num: String?, period: String?, remark: String?): String? {
-        var str = PropertyCodes.implementationStatuses[num]
+        var str = PropertyCodes.getImplementationStatuses()[num]
         if (str != null) {
             if (!isEmpty2(period)) {
                 try {
@@ -638,19 +641,19 @@ object EstateTextFormatter {
         vo ?: return remarks
 
         remarks.add("地役権", joinMainAndSub(
-                lookupName(PropertyCodes.rightTypes, vo.subtitle),
+                lookupName(PropertyCodes.getRightTypes(), vo.subtitle),
                 lookupArea(vo.author),
             false) ?: "")
         remarks.add("居住用途以外", joinMainAndSub(
-            lookupName(PropertyCodes.tenantTypes, vo.publisher),
+            lookupName(PropertyCodes.getTenantTypes(), vo.publisher),
             lookupArea(vo.date),
             false) ?: "")
 
         run {
             val type1 =
-                lookupName(PropertyCodes.waterSupplyTypes, vo.link)
+                lookupName(PropertyCodes.getWaterSupplyTypes(), vo.link)
             val type2 =
-                lookupName(PropertyCodes.sewageTypes, vo.imageUrl)
+                lookupName(PropertyCodes.getSewageTypes(), vo.imageUrl)
             remarks.add("水道",
                 listOfNotNull(
                     type1?.let { "上水道：$it" },
@@ -658,18 +661,18 @@ object EstateTextFormatter {
                 ).joinToString("、")
             )
         }
-        remarks.add("ガス・オール電化", lookupName(PropertyCodes.gasSupplyTypes, vo.thumbnail) ?: "")
+        remarks.add("ガス・オール電化", lookupName(PropertyCodes.getGasSupplyTypes(), vo.thumbnail) ?: "")
         remarks.add("主たる設備等の備考", vo.code ?: "")
         remarks.add("セットバック", joinMainAndSub(
-            lookupName(PropertyCodes.noticeStatuses, vo.summary),
+            lookupName(PropertyCodes.getNoticeStatuses(), vo.summary),
             lookupArea(vo.genre),
             false) ?: "")
-        remarks.add("国土法", lookupName(PropertyCodes.weekdayNames, vo.rating) ?: "")
-        remarks.add("建築許可理由", lookupName(PropertyCodes.developmentNotes, vo.duration) ?: "")
+        remarks.add("国土法", lookupName(PropertyCodes.getWeekdayNames(), vo.rating) ?: "")
+        remarks.add("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.duration) ?: "")
 
         run {
             // The permit reason row is added only when the 43条 code maps to a label.
-            val building43 = lookupName(PropertyCodes.buildingPermitNotes, vo.episodes)
+            val building43 = lookupName(PropertyCodes.getBuildingPermitNotes(), vo.episodes)
             if (building43 != null) {
                 remarks.add("建築基準法43条", building43)
                 remarks.add("建築基準法43条 許可理由", vo.status.notBlankOrNull ?: "")
@@ -713,6 +716,6 @@ object EstateTextFormatter {
 
     fun wrapInParens(remark: String?) = "($remark)"
 
-    fun getFacingLabel(str: String?) = PropertyCodes.managementTypes[str]
-    fun getTrafficLabel(str: String?) = PropertyCodes.availabilityFlags[str]
+    fun getFacingLabel(str: String?) = PropertyCodes.getManagementTypes()[str]
+    fun getTrafficLabel(str: String?) = PropertyCodes.getAvailabilityFlags()[str]
 }

@@ -42,7 +42,7 @@ object FavoriteHelper {
      * Returns a listener to handle favorite button animations and post-completion update.
      */
     fun createAnimationCallback(activity: TopActivity, rootView: View): ListViewListener = object : ListViewListener {
-        override fun playAnimation(animationView: View) {
+        override fun startFavoriteAnimation(animationView: View) {
             val img1 = animationView.findViewById<View>(R.id.favorite_item_on)
             val img2 = animationView.findViewById<View>(R.id.favorite_item_off)
             // Clearing first lets a repeated tap restart the scale from the beginning.
@@ -56,7 +56,7 @@ object FavoriteHelper {
             anim.start()
         }
 
-        override fun onFinished(result: Boolean) {
+        override fun onFavoriteChanged(result: Boolean) {
             // The badge is refreshed whatever the result.
             SearchViewHelper.postFavoriteBadgeUpdate(activity, rootView)
         }
@@ -110,7 +110,7 @@ object FavoriteHelper {
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = groupItem.address
         fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
-        fav.searchConditions = SearchConditionCodec.buildCurrentSearchJson(context).toString()
+        fav.searchConditions = ConditionJsonParser.buildCurrentSearchJson(context).toString()
         saveAndSync(context, fav, completion)
     }
 
@@ -145,7 +145,7 @@ object FavoriteHelper {
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = item.structureId
         fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
-        fav.searchConditions = SearchConditionCodec.buildCurrentSearchJson(context).toString()
+        fav.searchConditions = ConditionJsonParser.buildCurrentSearchJson(context).toString()
 
         saveAndSync(context, fav)
     }
@@ -205,7 +205,7 @@ object FavoriteHelper {
             fav.searchConditions = item.roomTypeValue
         } else {
             fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
-            fav.searchConditions = SearchConditionCodec.buildCurrentSearchJson(context).toString()
+            fav.searchConditions = ConditionJsonParser.buildCurrentSearchJson(context).toString()
         }
 
         saveAndSync(context, fav)
@@ -279,7 +279,7 @@ object FavoriteHelper {
             fav.searchConditions = getFavoriteText(context, crossId, false)
         } else if (isCurrent) {
             fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
-            fav.searchConditions = SearchConditionCodec.buildCurrentSearchJson(context).toString()
+            fav.searchConditions = ConditionJsonParser.buildCurrentSearchJson(context).toString()
         }
 
         saveAndSync(context, fav)

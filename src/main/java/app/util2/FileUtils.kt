@@ -27,7 +27,7 @@ object FileUtils {
     fun loadSearchCondition(context: Context?): ReminderSettings {
         val reminderSettings = ReminderSettings()
         context ?: return reminderSettings
-        val text = AppPrefs.getSearchCondition(context)
+        val text = AppPrefs.getReviewModule(context)
         val lst = text.split(",".toRegex())
 
         val list = lst.dropLastWhile { it.isEmpty() }
@@ -46,7 +46,7 @@ object FileUtils {
 
     fun loadPrefStringArray(context: Context?): Array<String>? {
         context ?: return null
-        return AppPrefs.getStringArray(context)
+        return AppPrefs.getMyUnsupportedDate(context)
             .split(",".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
     }
@@ -176,7 +176,7 @@ object FileUtils {
     fun loadPrefPair(context: Context?): Array<String> {
         var result: Array<String>? = null
         if (context != null) {
-            val pair = AppPrefs.getPair(context)
+            val pair = AppPrefs.getLastSelectPrefecture(context)
             val list1 = pair.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             // Fewer than two fields falls back to two empty strings. "x" gives ["", ""], while
             // "a,b,c" is returned with all three elements.
@@ -195,7 +195,7 @@ object FileUtils {
     fun loadPrefSixValues(context: Context?): Array<String> {
         var result: Array<String>? = null
         if (context != null) {
-            val sixValues = AppPrefs.getSixValues(context)
+            val sixValues = AppPrefs.getLastSelectStation(context)
             val list2 = sixValues.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             // Any result with two or more fields is returned as is, without padding to six. "a,b"
             // gives a two-element array.
@@ -346,6 +346,11 @@ object FileUtils {
         writeTextFile(context, "my_point.txt", TextUtils.join(",", myPointInfo).toString())
     }
 
+    fun exists(fullPath: String?, context: Context?): Boolean = fileExists(fullPath, context)
+    fun readFile(context: Context?, fileName: String): String? = readFileText(context, fileName)
+    fun write(context: Context?, fileName: String, text: String?) = writeTextFile(context, fileName, text)
+    fun writeFile(context: Context?, fileName: String, text: String?) = writeTextFile(context, fileName, text)
+
     fun deleteFile(fileName: String?, context: Context?) {
         if (fileName != null && context != null) {
             context.deleteFile(fileName)
@@ -354,7 +359,7 @@ object FileUtils {
 
     fun getSavedValue(context: Context?): String {
         val value: String? = if (context != null)
-            AppPrefs.getSavedValue(context)
+            AppPrefs.getUserNum(context)
         else
             ""
 

@@ -53,7 +53,7 @@ object FragmentNavigator {
 
         // The transaction is not committed here but handed to the activity's
         // pendingFragmentManager.
-        activity.pendingFragmentManager.enqueue(beginTransaction)
+        activity.getPendingFragmentManager().commitTransaction(beginTransaction)
     }
 
     fun replaceChildFragment(fragment: Fragment, viewId: Int, subFragment: Fragment, canBack: Boolean) {
@@ -86,6 +86,21 @@ object FragmentNavigator {
             ft.replace(R.id.container, TopFragment.newInstance())
             ft.commit()
         }
+    }
+
+    /**
+     * Starts over from a fresh top screen: the back stack is emptied and a new TopFragment goes
+     * into the container. The top screen reads the activity's intent as it is created, so a deep
+     * link in that intent is opened from there.
+     */
+    fun openFromIntent(activity: TopActivity) {
+        releaseLock()
+        val fm = activity.supportFragmentManager
+        if (fm.backStackEntryCount > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+        val ft = fm.beginTransaction().replace(R.id.container, TopFragment.newInstance())
+        activity.getPendingFragmentManager().commitTransaction(ft)
     }
 
     // 全画面表示設定

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.PrefKey
@@ -39,8 +39,8 @@ object InquiryUtils {
         try {
             // The string may hold several newline-separated URLs. Only the first one is parsed.
             val urls = string.split("\n")
-            val oldApiUrlForApartment = ApiEndpoint3.RENT_INQUIRY_WEB_URL.toString()
-            val oldApiUrlForHouse = ApiEndpoint3.NEW_INQUIRY_WEB_URL.toString()
+            val oldApiUrlForApartment = ApiUrls.RENT_INQUIRY_WEB_URL.toString()
+            val oldApiUrlForHouse = ApiUrls.NEW_INQUIRY_WEB_URL.toString()
             // The new-listing URL is checked before the rental one. Any URL matching neither is
             // treated as USED_API.
             val apiType = when {

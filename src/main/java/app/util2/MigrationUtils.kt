@@ -2,14 +2,13 @@ package app.util2
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.condition.SearchLimitings
 import app.endpoints.EstateCategory
 import app.endpoints.PrefKey
 import app.endpoints.SearchKindType
 import app.extensions.ResourceUtils
 import app.realestate.core.CrashReporter
 import app.search.SearchCondition
-import config.SeparatorType
+import app.search4.Symbol
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import org.json.JSONException
@@ -17,6 +16,27 @@ import org.json.JSONException
 internal class MigrationUtils private constructor() {
 
     companion object {
+        /**
+         * The file and preference moves, run as the app starts, before anything reads the key or
+         * the settings.
+         */
+        fun migrate() {
+            migrateChopper()
+            migrateInquiry()
+            val context = IntentManager.getInstance() as? Context ?: return
+            migrateSettingInfo(context)
+        }
+
+        /**
+         * The database moves, run off the main thread once the top screen is up.
+         */
+        suspend fun runMigration() {
+            val context = IntentManager.getInstance() as? Context ?: return
+            migrateHamamatsu(context)
+            val manager = (context as IntentManager).realEstateManager
+            migrateViewCount(context, manager?.recentListingStore, manager?.projectStore)
+        }
+
         /**
          * Runs once per install. The done flag is written even when no "chopper" file exists, so a
          * later call never reads the file again.
@@ -42,7 +62,7 @@ internal class MigrationUtils private constructor() {
             if (PrefKey.KEY_MIGRATE_HAMAMATSU.readBoolean(context) == true) return
             val helper = ResourceUtils.getSearchConditionTable(context) ?: return
 
-            val localConditions = helper.findAll()
+            val localConditions = helper.all
             val modifiedConditions = arrayListOf<SearchCondition>()
             val candidateCleanConditions = arrayListOf<SearchCondition>()
             val switchedConditions = arrayListOf<SearchCondition>()
@@ -50,7 +70,7 @@ internal class MigrationUtils private constructor() {
 
             localConditions.forEach { condition ->
                 val conditionJson = condition.conditionJson ?: "{}"
-                val limitings = SearchConditionCodec.parseConditionsJson(conditionJson)
+                val limitings = ConditionJsonParser.parseConditionsJson(conditionJson)
 
                 var isModified = false
                 val cities = limitings.cities
@@ -76,7 +96,7 @@ internal class MigrationUtils private constructor() {
                         isModified = true
                     } else if (containsHamamatsu && isHamamatsuCode) {
                         // 市区町村の浜松系コードからでているので条件説明から文字列を組み立てる
-                        limitings.stationName = SearchConditionUtil.buildConditionSummary(limitings, SearchLimitings.defaultOptions(), context)
+                        limitings.stationName = SearchConditionUtil.buildConditionSummary(limitings, app.listing2.SearchCondition.getMaxResults(), context)
                         isModified = true
                     }
 
@@ -96,7 +116,7 @@ internal class MigrationUtils private constructor() {
                 if (isModified) {
                     // On a JSONException the condition is still saved, but with "{}" as its JSON.
                     val newConditionJson = try {
-                        SearchConditionCodec.toConditionsJson(limitings, false).toString()
+                        ConditionJsonParser.buildSearchConditionJson(limitings, false).toString()
                     } catch (e: JSONException) {
                         AnalyticsLogger.logDebug(tag, "Migrate condition Hamamatsu error ${e.message}")
                         "{}"
@@ -121,7 +141,7 @@ internal class MigrationUtils private constructor() {
             }
 
             modifiedConditions.forEach { condition ->
-                val conditionId = condition.conditionId
+                val conditionId = condition.saveName
                 val saveName = condition.saveName
                 // 地図検索以外の条件のIDと保存名を記録する
                 if (condition.prefecture != SearchKindType.SEARCH_MAP.code && condition.prefecture != SearchKindType.CROSS_MAP.code) {
@@ -134,14 +154,14 @@ internal class MigrationUtils private constructor() {
 
             // The flag is written before the ID file. If writing the file fails, the migration is
             // not repeated.
-            helper.updateConditions(modifiedConditions, candidateCleanConditions)
+            helper.applyBatch(modifiedConditions, candidateCleanConditions)
             PrefKey.KEY_MIGRATE_HAMAMATSU.writeBoolean(context, true)
 
             // Written even when nothing changed, as an empty string.
             FileUtils.writeTextFile(
                 context,
                 "4b51295d445379def6ec654d3b0dd4a0fe3edd1dfe50a3a91666816dda7556e1.txt",
-                deletingAbuseConditionIds.joinToString(SeparatorType.COMMA.value)
+                deletingAbuseConditionIds.joinToString(Symbol.COMMA.value)
             )
         }
 
@@ -186,9 +206,9 @@ internal class MigrationUtils private constructor() {
             val isMigrateSettingInfo = prefs.getBoolean(PrefKey.KEY_MIGRATE_SETTING_INFO.key, true)
             if (isMigrateSettingInfo) {
                 // ファイル -> SharedPreferenceに置き換える
-                val version = FileUtils.readSettingValue(context, LocalFileKey.VERSION)
-                val openCount = FileUtils.readSettingValue(context, LocalFileKey.MY_FAVORITE_ONETIME_YID)
-                val lastDayCount = FileUtils.readSettingValue(context, LocalFileKey.LAST_ACCESS_DAY)
+                val version = FileUtils.readSetting(context, LocalFileKey.VERSION)
+                val openCount = FileUtils.readSetting(context, LocalFileKey.MY_FAVORITE_ONETIME_YID)
+                val lastDayCount = FileUtils.readSetting(context, LocalFileKey.LAST_ACCESS_DAY)
                 prefs.edit().apply {
                     putString(PrefKey.VERSION.key, version)
                     putString(PrefKey.MY_FAVORITE_ONETIME_YID.key, openCount)
@@ -209,7 +229,7 @@ internal class MigrationUtils private constructor() {
             val editor = prefs.edit()
 
             // ブックマーク一覧のワンタップ削除設定
-            val oneTap = FileUtils.readSettingValue(context, LocalFileKey.BOOKMARK_LIST_ONETAP_DELETE)
+            val oneTap = FileUtils.readSetting(context, LocalFileKey.BOOKMARK_LIST_ONETAP_DELETE)
             // A blank value is skipped. Any other text except "true" (case-insensitive) is stored
             // as false.
             if (oneTap.trim().isNotEmpty()) editor.putBoolean(PrefKey.BOOKMARK_ONE_TAP_DELETE.key, oneTap.toBoolean())
@@ -235,7 +255,7 @@ internal class MigrationUtils private constructor() {
             localFileKey: LocalFileKey,
             prefKey: PrefKey,
         ) {
-            val value = FileUtils.readSettingValue(context, localFileKey)
+            val value = FileUtils.readSetting(context, localFileKey)
             // A blank value leaves any existing preference untouched.
             if (value.trim().isEmpty()) return
             editor.putString(prefKey.key, value)
@@ -252,16 +272,16 @@ internal class MigrationUtils private constructor() {
             // is not retried.
             dbDetailHistory?.let { detail ->
                 dbFavorite?.let { favorite ->
-                    val favorites = favorite.favorites
+                    val favorites = favorite.all
                     val recents = detail.findAll()
                     favorites.forEach { fav ->
-                        val recent = recents.find { it.id == fav.id }
+                        val recent = recents.find { it.crossId == fav.crossId }
                         if (recent != null) {
-                            val time = ViewCountUtils.getFavoriteRowId(context, fav.id, fav.category)
+                            val time = FavoriteHelper.getFavoriteRowId(context, fav.crossId, fav.estateKind)
                             // This guards the Int conversion. A value of 3000000000 would overflow
                             // and is skipped, as is any value of zero or less.
                             if (time <= Integer.MAX_VALUE && time > 0) {
-                                detail.setViewTime(fav.id, time.toInt())
+                                detail.setViewTime(fav.crossId, time.toInt())
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package app.util2
 import android.content.Context
 import android.content.SharedPreferences
 import app.extensions.withDefaultContext
-import app.util3.GsonFactory
+import app.util3.createGson
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.async
@@ -21,7 +21,7 @@ object OazaSharedPreferences {
 
     private object GsonProvider : () -> Gson {
         override fun invoke(): Gson {
-            return GsonFactory.createGson()
+            return createGson()
         }
     }
 

@@ -6,10 +6,10 @@ import app.realestate.core.CrashReporter
 import app.realestate.core.IntentRefresher
 import app.endpoints.BuildVariant
 import endpoints.ServerEnvironment
-import extensions.asyncDefault
-import extensions.launchDefault
-import extensions.launchIo
-import extensions.withDefaultContext
+import app.extensions.asyncDefault
+import app.extensions.launchDefault
+import app.extensions.launchIo
+import app.extensions.withDefaultContext
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager

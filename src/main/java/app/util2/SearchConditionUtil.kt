@@ -17,7 +17,7 @@ import app.resource.StringIds
 import app.search.AppConditionEntry
 import app.search4.AppConfig
 import app.search4.PropertyCodes
-import config.SearchConditions
+import app.search4.SearchConditions
 import app.search4.Symbol
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -157,7 +157,7 @@ object SearchConditionUtil {
                     // An empty keyword is rejected; a non-empty one becomes intentManager's
                     // keyword.
                     if (v.isNotEmpty()) {
-                        intentManager?.setKeyword(v)
+                        intentManager?.keyword = v
                     } else {
                         AnalyticsLogger.traceMethodMessage("", " safe以外のアイテムが含まれている1 key：$k value：$v")
                         return false
@@ -485,7 +485,7 @@ object SearchConditionUtil {
             strBuilder1.append(TextUtils.join ("、", conditionList))
         }
         valueObject.conditionStrings?.takeIf { it.isNotEmpty() }?.let{
-            var conditions = SearchConditionCodec.formatConditionLabels(it, context)
+            var conditions = ConditionJsonParser.formatConditionLabels(it, context)
             if (strBuilder1.isNotEmpty()){
                 strBuilder1.append("、")
             }
@@ -695,8 +695,8 @@ object SearchConditionUtil {
                             // Keys in rangeFilterFlags are numeric ranges. A true flag means the
                             // values are amounts formatted by formatPriceText; a false flag means
                             // they are areas suffixed with "㎡".
-                            if (PropertyCodes.rangeFilterFlags.containsKey(strKey)) {
-                                if (PropertyCodes.rangeFilterFlags[strKey] == true) {
+                            if (PropertyCodes.getRangeFilterFlags().containsKey(strKey)) {
+                                if (PropertyCodes.getRangeFilterFlags()[strKey] == true) {
                                     rvalues.forEach {
                                         // Amounts are divided by 10000 for display in 万. For
                                         // example, "35000" becomes 3.5 and shows as "3.5万円".
@@ -951,7 +951,7 @@ object SearchConditionUtil {
         }
         val dialog = builder.show()
         // The dialog is passed to loginSessionManager.track only when a TopActivity is given.
-        topActivity?.loginSessionManager?.track(dialog)
+        topActivity?.loginSessionManager?.register(dialog)
         return true
     }
 

@@ -19,6 +19,13 @@ import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
+import android.widget.ImageView
+import android.widget.AdapterView
+import android.view.ViewGroup
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.PageScreen
@@ -28,6 +35,7 @@ import app.estate.ui.ImagePagerAdapter
 import app.estate.ui.ImagePagerAdapter6
 import app.estate.ui.PropertyItem
 import app.extensions.launch
+import app.extensions.launchMain
 import app.listing.ActionCallback
 import app.listing.AddressListener
 import app.listing.PermissionCallback
@@ -37,18 +45,106 @@ import app.voice.VoiceSession
 import inquiry.EstateDetailViews
 import inquiry.PhotoZoomManager
 import jp.co.weltalin.android.customlog.CustomLogSender
-import jp.co.weltalin.android.customlog.R as CustomLogR
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.views.BookmarkTabFragment
 import jp.co.weltalin.android.realestate.views.EstateMapFragment
+import jp.co.weltalin.android.realestate.views.HistoryTabFragment
+import savecondition.SaveConditionsV2Fragment
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.withContext
 
 object SearchViewHelper {
+
+    /** The words of a memo (split on half- or full-width spaces) joined with the separator. */
+    fun formatMemo(memo: String?, separator: String): String =
+        memo.orEmpty().split(" ", "\u3000").filter { it.isNotBlank() }.joinToString(separator)
+
+    /** A shown, non-cancelable dialog with a spinner and the message, dismissed by the caller. */
+    fun createProgressDialog(context: Context, message: String): AlertDialog {
+        val layout = android.widget.LinearLayout(context).apply {
+            setPadding(48, 48, 48, 48)
+            addView(ProgressBar(context))
+            addView(TextView(context).apply { text = message; setPadding(32, 0, 0, 0) })
+        }
+        return AlertDialog.Builder(context).setView(layout).setCancelable(false).show()
+    }
+
+    val instance: SearchViewHelper get() = this
+
+    fun visibilityFor(visible: Boolean): Int = if (visible) VISIBLE else GONE
+
+    /**
+     * A missing context or text shows nothing. With a delay the toast is posted to the main
+     * thread that much later.
+     */
+    fun showToast(context: Context?, text: String?, duration: Int, delay: Long = 0L) {
+        if (context == null || text == null) return
+        val show = { Toast.makeText(context, text, duration).show() }
+        if (delay > 0L) {
+            Handler(Looper.getMainLooper()).postDelayed(show, delay)
+        } else {
+            show()
+        }
+    }
+
+    /**
+     * Binds the bottom tabs (top, favourites, history, saved conditions) found in root. The tab
+     * of the current screen is shown selected and does nothing; another tab opens its screen.
+     * Taps within delay ms of this call are ignored, so a tap landing while the screen is still
+     * changing opens nothing.
+     */
+    fun setupBottomTabs(activity: TopActivity, root: View?, page: PageScreen?, selectedTabId: Int, delay: Long) {
+        if (root == null) return
+        val enabledAt = SystemClock.uptimeMillis() + delay
+        for (tabId in bottomTabIds) {
+            val tab = root.findViewById<View>(tabId) ?: continue
+            tab.isSelected = tabId == selectedTabId
+            tab.setOnClickListener {
+                if (tabId == selectedTabId || SystemClock.uptimeMillis() < enabledAt) return@setOnClickListener
+                when (tabId) {
+                    R.id.bottom_tab_top -> FragmentNavigator.showRootFragment(activity)
+                    R.id.bottom_tab_favorite -> FragmentNavigator.replaceFragment(activity, BookmarkTabFragment.create(), null, false)
+                    R.id.bottom_tab_hist -> FragmentNavigator.replaceFragment(activity, HistoryTabFragment.create(), null, false)
+                    R.id.bottom_tab_saved -> FragmentNavigator.replaceFragment(activity, SaveConditionsV2Fragment.newInstance(), null, false)
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows or hides the new-arrival badge of the saved-conditions tab found in view.
+     */
+    fun refreshSavedBadge(view: View?) {
+        val badge = view?.findViewById<TextView>(R.id.bottom_tab_saved_badge) ?: return
+        launchMain { updateSearchConditionBadge(badge.context, badge) }
+    }
+
+    /**
+     * Lets go of the images and listeners under view when its screen is destroyed, so the
+     * bitmaps are not kept alive by a view that is no longer shown.
+     */
+    fun recycleView(view: View?) {
+        if (view == null) return
+        if (view is ImageView) {
+            view.setImageDrawable(null)
+        }
+        view.background = null
+        if (view is ViewGroup && view !is AdapterView<*>) {
+            view.setOnClickListener(null)
+            for (i in 0 until view.childCount) {
+                recycleView(view.getChildAt(i))
+            }
+        } else if (view !is AdapterView<*>) {
+            view.setOnClickListener(null)
+        }
+    }
+
+    private val bottomTabIds = intArrayOf(R.id.bottom_tab_top, R.id.bottom_tab_favorite, R.id.bottom_tab_hist, R.id.bottom_tab_saved)
 
 
     class PreviewWebViewClient(
@@ -183,9 +279,9 @@ object SearchViewHelper {
                 // When restricted, the map fragment is set up but never shown.
                 if (!ApiUrls.isRestricted()) {
                     val mapTransaction = activity.supportFragmentManager.beginTransaction()
-                    mapTransaction.replace(CustomLogR.id.container, mapFragment).addToBackStack(null)
+                    mapTransaction.replace(R.id.container, mapFragment).addToBackStack(null)
                     // The transaction is queued on the activity rather than committed here.
-                    activity.pendingFragmentManager.enqueue(mapTransaction)
+                    activity.getPendingFragmentManager().commitTransaction(mapTransaction)
                 }
             } else {
                 SearchViewHelper.showLocationErrorDialog(activity)
@@ -341,7 +437,7 @@ object SearchViewHelper {
                 )
             )
 
-            searchFragment?.onQueryEntered()
+            searchFragment?.onAction()
             return true
         }
 
@@ -368,7 +464,7 @@ object SearchViewHelper {
                 )
             )
 
-            searchFragment?.onQueryEntered()
+            searchFragment?.onAction()
             return true
         }
 

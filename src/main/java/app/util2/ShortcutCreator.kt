@@ -7,8 +7,8 @@ import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 import android.os.Build
-import app.preferences.AppPreferences
-import jp.co.weltalin.android.customlog.R
+
+import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.SplashActivity
 
 object ShortcutCreator {
@@ -20,7 +20,7 @@ object ShortcutCreator {
      */
     @TargetApi(Build.VERSION_CODES.N_MR1)
     private fun addShortcutBeforeO26(context: Context) {
-        val sharedpreferences = AppPreferences.getPreferences(context)
+        val sharedpreferences = AppPrefs.getPreferences(context)
         // This flag is shared with requestPinnedShortcut, so once either path sets it, neither
         // path runs again.
         if (sharedpreferences.getBoolean("isAppInstalled", false)) {
@@ -48,7 +48,7 @@ object ShortcutCreator {
         )
         shortcut.putExtra(
             Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-            Intent.ShortcutIconResource.fromContext(context, jp.co.weltalin.android.realestate.R.mipmap.ic_realestate)
+            Intent.ShortcutIconResource.fromContext(context, R.mipmap.ic_realestate)
         )
         shortcut.action = "com.android.launcher.action.INSTALL_SHORTCUT"
         shortcut.putExtra("duplicate", false)
@@ -77,14 +77,14 @@ object ShortcutCreator {
         }
 
         //check launcher added shortcut
-        val sharedPreferences = AppPreferences.getPreferences(context)
+        val sharedPreferences = AppPrefs.getPreferences(context)
         if (sharedPreferences.getBoolean("isAppInstalled", false)) {
             return
         }
 
         val shortcutName = context.resources.getString(R.string.app_name)
         //shortcut icon
-        val shortcutIcon = Icon.createWithResource(context, jp.co.weltalin.android.realestate.R.mipmap.ic_realestate)
+        val shortcutIcon = Icon.createWithResource(context, R.mipmap.ic_realestate)
         //shortcut intent
         val shortcutIntent =
             Intent(context, SplashActivity::class.java).setAction(Intent.ACTION_MAIN)

@@ -1,12 +1,13 @@
 package app.util2
 
 import android.content.Context
-import config.AppConfig
+import app.search4.AppConfig
 import jp.co.weltalin.android.customlog.CustomLogEICookieManager
 import jp.co.weltalin.android.customlog.CustomLogEICookieManagerErrorInfo
 import jp.co.weltalin.android.customlog.CustomLogEICookieManagerListener
 import jp.co.weltalin.android.customlog.CustomLogSender
 import jp.co.weltalin.android.customlog.CustomLogger
+import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import java.util.Properties
 
@@ -18,13 +19,13 @@ internal class UltLogUtils private constructor() {
          * console and turn off reporting. The user agent and compression apply in every build.
          */
         private val config = Properties().apply {
-            if (!AppConfig.isRelease) {
+            if (!AppConfig.release) {
                 setProperty("CONFIG_KEY_FLUSH_INTERVAL_SECONDS", "0")
                 setProperty("CONFIG_KEY_LOG_DESTINATION_PRODUCTION", "")
                 setProperty("CONFIG_KEY_CONSOLE_LOG", "1")
                 setProperty("CONFIG_KEY_LOG_REPORT", "0")
             }
-            setProperty("CONFIG_KEY_CUSTOMUSERAGENT", AppConfig.getUserAgent())
+            setProperty("CONFIG_KEY_CUSTOMUSERAGENT", AppConfig.userAgent)
             setProperty("CONFIG_KEY_COMPRESSION", "9")
         }
 
@@ -86,6 +87,14 @@ internal class UltLogUtils private constructor() {
             }
 
             customLogSender.logEvent(logEvent, paramsOfHashMap)
+        }
+
+        /**
+         * The EI cookie of the app's cookie manager; null until one has been generated.
+         */
+        fun getEiCookie(context: Context): String? {
+            val manager = (context.applicationContext as? IntentManager)?.mCookieManager ?: return null
+            return manager.getEICookie()
         }
 
         fun createCookieManager(context: Context): CustomLogEICookieManager {

@@ -22,10 +22,10 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.yvp.player.YvpPlayer
 import listener.AdEventListener
 import listener.PlaybackListener
-import loader.VideoPlayerLoader
+import app.video.ads.VideoPlayerController as VideoPlayerLoader
 import player.MuteState
 import player.PlayerState
-import playback.PlayerParams
+import params.PlayerParams
 import yvp.VideoInfo
 import yvp.player.error.PlayerError
 
@@ -79,7 +79,7 @@ class VideoPlayerController(
     private val uiHandler = Handler(Looper.getMainLooper())
     private val hideControlsRunnable = Runnable {
         // A hide that fires after a pause or during a drag does nothing, so the controls stay up.
-        if (player?.getPlayerState() == PlayerState.PLAYING && !isSeeking) {
+        if (player?.playerState == PlayerState.PLAYING && !isSeeking) {
             controllerLayout.visibility = View.GONE
         }
     }
@@ -105,9 +105,9 @@ class VideoPlayerController(
                 isSeeking = false
                 // seekBar.max comes from getVideoDuration, so the thumb position is in the same
                 // units as the duration.
-                player?.e(seekBar.progress.toLong())
-                if (player?.getPlayerState() == PlayerState.PLAYING) {
-                    player?.b()
+                player?.seekTo(seekBar.progress.toLong())
+                if (player?.playerState == PlayerState.PLAYING) {
+                    player?.play()
                 }
             }
         })
@@ -118,9 +118,9 @@ class VideoPlayerController(
             // player instead of switching on its state.
             if (isReplaying) {
                 // 재 시작 버튼
-                if (ResourceUtils.isAvailable(topActivity)) {
+                if (ResourceUtils.isAlive(topActivity)) {
                     isReplaying = false
-                    player?.c()
+                    player?.release()
                     controllerLayout.visibility = View.GONE
                     // Clearing isPrepared lets the rebuilt player's first onPause run initPlayerUi
                     // again.
@@ -138,10 +138,10 @@ class VideoPlayerController(
                     enableTouch()
                 }
             } else {
-                when (player?.getPlayerState()) {
-                    PlayerState.PLAYING -> player?.g()
-                    PlayerState.STOPPED -> player?.b()
-                    PlayerState.ENDED -> player?.d()
+                when (player?.playerState) {
+                    PlayerState.PLAYING -> player?.stop()
+                    PlayerState.STOPPED -> player?.play()
+                    PlayerState.ENDED -> player?.replay()
                     else -> Unit
                 }
             }
@@ -151,10 +151,10 @@ class VideoPlayerController(
         muteButton.setOnClickListener {
             val isMute = player?.getAudioState() == MuteState.MUTE
             if (isMute) {
-                player?.h()
+                player?.unmute()
                 muteButton.setImageResource(R.drawable.video_button_mute)
             } else {
-                player?.a()
+                player?.mute()
                 muteButton.setImageResource(R.drawable.video_button_unmute)
             }
         }
@@ -163,7 +163,7 @@ class VideoPlayerController(
             // Taps are ignored until initPlayerUi has filled in duration and title.
             if (isPrepared) {
                 controllerLayout.visibility = View.VISIBLE
-                if (player?.getPlayerState() == PlayerState.PLAYING) {
+                if (player?.playerState == PlayerState.PLAYING) {
                     // Removing before posting restarts the 3 s window on each tap instead of
                     // stacking hides.
                     uiHandler.removeCallbacks(hideControlsRunnable)
@@ -179,7 +179,7 @@ class VideoPlayerController(
 
     override fun onPlayerReady(player: YvpPlayer) {
         this.player = player
-        this.videoInfo = player.getVideoInfo()
+        this.videoInfo = player.videoInfo
         videoLayout.visibility = View.VISIBLE
 
         // 플레이어 붙이
@@ -220,7 +220,7 @@ class VideoPlayerController(
     override fun onPlaybackError(error: PlayerError) {
         isReplaying = true
         playButtonImage.setImageResource(R.drawable.video_button_replay)
-        player?.g()
+        player?.stop()
         controllerLayout.visibility = View.VISIBLE
         hideBuffering()
         // 탭 막기 (재시작 시 enableTouch)
@@ -247,7 +247,7 @@ class VideoPlayerController(
         // Does nothing until onPlayerReady has stored a player.
         val player = player ?: return
         // 사운드 붙이기
-        player.h()
+        player.unmute()
         playerHolder.addView(player)
     }
 
@@ -259,18 +259,18 @@ class VideoPlayerController(
 
         // 재생 위치 넣기
         if (startPosition != 0) {
-            player?.e(startPosition.toLong())
+            player?.seekTo(startPosition.toLong())
         }
 
         // 뮤트 여부
         if (isMute) {
-            player?.a()
+            player?.mute()
             muteButton.setImageResource(R.drawable.video_button_unmute)
         }
 
         // 플레이 여부
         if (isPlaying) {
-            player?.b()
+            player?.play()
         }
 
         // 버튼 클릭 리스너
@@ -289,13 +289,13 @@ class VideoPlayerController(
     // 사운드 / 재생 여부 등 적용
     private fun doWhenExitFromFullscreen(position: Int, shouldPlay: Boolean, shouldMute: Boolean) {
         player?.let {
-            it.e(position.toLong())
-            if (shouldPlay) it.b() else it.g()
+            it.seekTo(position.toLong())
+            if (shouldPlay) it.play() else it.stop()
             if (shouldMute) {
-                it.a()
+                it.mute()
                 muteButton.setImageResource(R.drawable.video_button_unmute)
             } else {
-                it.h()
+                it.unmute()
                 muteButton.setImageResource(R.drawable.video_button_mute)
             }
         }
@@ -326,17 +326,17 @@ class VideoPlayerController(
     private fun showFullscreenButton() {
         fullscreenButton.setImageResource(R.drawable.video_button_fullscreen)
         fullscreenButton.setOnClickListener {
-            if (ResourceUtils.isAvailable(topActivity)) {
-                // State is read before player.g() runs, so the fragment gets the values from the
+            if (ResourceUtils.isAlive(topActivity)) {
+                // State is read before player.stop() runs, so the fragment gets the values from the
                 // moment of the tap.
                 val currentTime = getPlayTime().toInt()
                 val isMute = player?.getAudioState() == MuteState.MUTE
-                val isPlaying = player?.getPlayerState() == PlayerState.PLAYING
-                val listIdx = (topActivity.application as IntentManager).getListIndex()
+                val isPlaying = player?.playerState == PlayerState.PLAYING
+                val listIdx = (topActivity.application as IntentManager).listIndex
                 // The fullscreen fragment gets doWhenExitFromFullscreen so it can hand its
                 // position, play and mute state back to this inline controller.
                 val fragment = VideoFullscreenFragment.newInstance(requestParams, playerParams, currentTime, isPlaying, isMute, ::doWhenExitFromFullscreen, listIdx)
-                player?.g()
+                player?.stop()
                 FragmentNavigator.replaceFragment(topActivity, fragment, null, false)
             }
         }
@@ -346,8 +346,8 @@ class VideoPlayerController(
     private fun showExitFullscreenButton() {
         fullscreenButton.setImageResource(R.drawable.video_button_fullscreen_exit)
         fullscreenButton.setOnClickListener {
-            doWhenExitFullscreen?.invoke(getPlayTime().toInt(), player?.getPlayerState() == PlayerState.PLAYING, player?.getAudioState() == MuteState.MUTE)
-            player?.c()
+            doWhenExitFullscreen?.invoke(getPlayTime().toInt(), player?.playerState == PlayerState.PLAYING, player?.getAudioState() == MuteState.MUTE)
+            player?.release()
             FragmentNavigator.executePending(topActivity)
         }
     }
@@ -388,12 +388,12 @@ class VideoPlayerController(
             if (isPrepared) {
                 // Only after initPlayerUi has the player's own time and state applied; otherwise
                 // the values this controller was opened with are passed back.
-                doWhenExitFullscreen.invoke(getPlayTime().toInt(), player?.getPlayerState() == PlayerState.PLAYING, player?.getAudioState() == MuteState.MUTE)
+                doWhenExitFullscreen.invoke(getPlayTime().toInt(), player?.playerState == PlayerState.PLAYING, player?.getAudioState() == MuteState.MUTE)
             } else {
                 doWhenExitFullscreen.invoke(startPosition, isPlaying, isMute)
             }
         }
-        player?.c()
+        player?.release()
         FragmentNavigator.executePending(topActivity)
     }
 
@@ -424,11 +424,11 @@ class VideoPlayerController(
 
     private fun getPlayTime(): Long {
         // 0 while no player exists.
-        return player?.getPlayTime() ?: 0
+        return player?.playTime ?: 0
     }
 
     private fun getVideoDuration(): Long {
-        return player?.getVideoDuration() ?: 0
+        return player?.videoDuration ?: 0
     }
 
     fun getRequestParams(): RequestParams {
@@ -440,7 +440,7 @@ class VideoPlayerController(
     }
 
     fun pausePlayer() {
-        player?.c()
+        player?.release()
     }
 
     /**
@@ -451,6 +451,6 @@ class VideoPlayerController(
     }
 
     fun resumePlayer() {
-        player?.g()
+        player?.stop()
     }
 }

@@ -47,9 +47,9 @@ fun JSONArray.normalizeArray(): JSONArray {
             // An element whose text cannot be parsed by the JSONObject or JSONArray constructor is
             // left out of the result.
             try {
-                if (it.isBraced()) {
+                if (it.isBraced) {
                     normalizedArray.put(JSONObject(it))
-                } else if (it.isBracketed()) {
+                } else if (it.isBracketed) {
                     normalizedArray.put(JSONArray(it))
                 } else {
                     normalizedArray.put(it)

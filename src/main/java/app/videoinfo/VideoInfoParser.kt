@@ -2,7 +2,7 @@ package app.videoinfo
 
 import org.json.JSONException
 import org.json.JSONObject
-import app.request.RequestParams
+import request.RequestParams
 import yvp.VideoInfo
 import yvp.VideoInfo.AdInfo
 import yvp.VideoInfo.InvalidReason

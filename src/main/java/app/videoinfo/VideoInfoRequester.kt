@@ -4,9 +4,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.log2.FeApiLogger
-import app.player.PlayerParams
-import app.request.RequestParams
-import app.video.ads.AppResources
+import params.PlayerParams
+import request.RequestParams
+import jp.co.weltalin.android.realestate.R
 import app.webclient.CookieReader
 import app.webclient.HttpRequester
 import org.json.JSONException
@@ -32,7 +32,7 @@ class VideoInfoRequester(private val context: Context) {
         val responseListener = createResponseListener(resultListener, requestParams.domain, requestParams.contentId, playerParams)
 
         val apiClient = createApiClient()
-        apiClient.send(url, responseListener, params, headers)
+        apiClient.request(url, responseListener, params, headers)
     }
 
     fun buildHeaders(): Map<String, String> {
@@ -60,7 +60,7 @@ class VideoInfoRequester(private val context: Context) {
                 notifyResult(result, resultListener)
             }
 
-            override fun onError(error: PlayerError, statusCode: Int?, responseTime: Long?) {
+            override fun onFailure(error: PlayerError, statusCode: Int?, responseTime: Long?) {
                 // The response is logged only when both status code and response time are known;
                 // other errors go straight to the listener unlogged.
                 if (statusCode != null && responseTime != null) {
@@ -102,7 +102,7 @@ class VideoInfoRequester(private val context: Context) {
             resultListener.onSuccess(json)
         } catch (e: JSONException) {
             e.printStackTrace()
-            resultListener.onError(PlayerError.create(PlayerError.CANNOT_PARSE_JSON, e))
+            resultListener.onError(PlayerError.withCause(PlayerError.CANNOT_PARSE_JSON, e))
         }
     }
 
@@ -113,7 +113,7 @@ class VideoInfoRequester(private val context: Context) {
     fun buildRequestUrl(requestParams: RequestParams): String {
         // The base must end with "/", since the path is appended directly: contentId "123" gives
         // base + "v1/content/123".
-        val baseUrl = if (requestParams.isDefaultHost) "https://video-service.example/" else context.getString(AppResources.yvp_base_url)
+        val baseUrl = if (requestParams.isDefaultHost) "https://video-service.example/" else context.getString(R.string.yvp_base_url)
         val cid = requestParams.contentId
         return baseUrl + "v1/content/" + cid
     }

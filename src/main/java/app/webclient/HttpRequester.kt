@@ -1,10 +1,10 @@
 package app.webclient
 
 import android.net.Uri
-import im.b0_2
-import im.d0_2
-import im.e_2
-import im.z_2
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.ProtocolException
@@ -23,10 +23,10 @@ class HttpRequester {
         /**
          * Built once and shared by every HttpRequester instance.
          */
-        private val client: z_2 = z_2().C()
-            .g(3000, TimeUnit.MILLISECONDS)
-            .R(3000, TimeUnit.MILLISECONDS)
-            .d()
+        private val client: OkHttpClient = OkHttpClient().newBuilder()
+            .connectTimeout(3000, TimeUnit.MILLISECONDS)
+            .readTimeout(3000, TimeUnit.MILLISECONDS)
+            .build()
     }
 
     /**
@@ -41,23 +41,23 @@ class HttpRequester {
     ): Unit {
         // Declared outside the try so the finally block can release whatever was created before a
         // failure.
-        var call: e_2? = null
-        var response: d0_2? = null
+        var call: Call? = null
+        var response: Response? = null
 
         try {
             call = execute(urlStr, params, headers)
             response = toResponse(call)
-            val responseTime = response.E0() - response.G0()
+            val responseTime = response.receivedResponseAtMillis - response.sentRequestAtMillis
 
             // A successful response without a body is reported as a failure.
-            val responseBody = if (response.g0()) response.c() else null
+            val responseBody = if (response.isSuccessful) response.body else null
             if (responseBody != null) {
                 // The body is read here, before the finally block closes the response.
-                responseListener?.onSuccess(responseBody.string(), response.G(), responseTime)
+                responseListener?.onSuccess(responseBody.string(), response.code, responseTime)
             } else {
                 responseListener?.onFailure(
-                    PlayerError.create(PlayerError.CANNOT_CONNECT_TO_SERVER),
-                    response.G(),
+                    PlayerError.withCause(PlayerError.CANNOT_CONNECT_TO_SERVER),
+                    response.code,
                     responseTime
                 )
             }
@@ -83,16 +83,16 @@ class HttpRequester {
         url: String,
         params: Map<String, String>?,
         headers: Map<String, String>?,
-    ): e_2 {
+    ): Call {
         val buildUrl = buildUrl(url, params)
 
-        val request = b0_2.a_2()
+        val request = Request.Builder()
             .let { addHeaders(it, headers) }
-            .e()
-            .q(buildUrl)
-            .b()
+            .get()
+            .url(buildUrl)
+            .build()
 
-        return client.b(request)
+        return client.newCall(request)
     }
 
     @Throws(MalformedURLException::class)
@@ -111,15 +111,15 @@ class HttpRequester {
     /**
      * Null headers leave the builder unchanged. The same builder is returned for chaining.
      */
-    internal fun addHeaders(requestBuilder: b0_2.a_2, headers: Map<String, String>?): b0_2.a_2 {
+    internal fun addHeaders(requestBuilder: Request.Builder, headers: Map<String, String>?): Request.Builder {
         headers?.forEach {
-            requestBuilder.a(it.key, it.value)
+            requestBuilder.addHeader(it.key, it.value)
         }
         return requestBuilder
     }
 
     // Executes the call synchronously.
-    internal fun toResponse(call: e_2): d0_2 {
-        return call.h()
+    internal fun toResponse(call: Call): Response {
+        return call.execute()
     }
 }

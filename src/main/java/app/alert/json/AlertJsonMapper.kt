@@ -3,7 +3,7 @@ package app.alert.json
 import android.content.Context
 import app.listing2.SearchCondition
 import app.util2.SearchConditionUtil
-import config.AppConfig
+import app.search4.AppConfig
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.views.DebugFragment

@@ -88,6 +88,8 @@ object JsonHelper {
         return value as? JSONArray ?: JSONArray()
     }
 
+    fun optJSONArray(json: JSONObject?, key: String): JSONArray? = json?.optJSONArray(key)
+
     fun optBoolean(json: JSONObject?, key: String): Boolean {
         var result = false
         if (json != null && json.has(key)) {

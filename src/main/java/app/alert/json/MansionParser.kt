@@ -9,11 +9,10 @@ import app.alert.json.JsonHelper.hasObject
 import app.alert.json.JsonHelper.optJSONObject
 import app.alert.json.JsonHelper.optObject
 import app.alert.json.JsonHelper.toArray
-import app.endpoints.CampaignGrade
+import app.endpoints.PlanType
 import app.endpoints.EstateType
 import app.extensions.getObjectList
 import app.extensions.optList
-import app.extensions.optString
 import app.listing2.AddressFields
 import app.listing2.ArticleContent
 import app.listing2.AttributeEntry
@@ -49,7 +48,7 @@ object MansionParser {
 
   private fun parseDigests(mansionJSONObject: JSONObject): List<CaptionedImage> {
     val list = try {
-      getObjectList(mansionJSONObject, MansionDigestItem::class.java, "MansionDigest")
+      mansionJSONObject.getObjectList(MansionDigestItem::class.java, "MansionDigest")
         ?: return emptyList()
     } catch (e: JSONException) {
       val tag = MansionParser::class.java.simpleName
@@ -340,7 +339,7 @@ object MansionParser {
       detail.blockList = imageBlocks
 
       val mapField = getStringOrEmpty(mansion, "RoomLayoutFlg")
-      detail.mapAvailable = StringUtils.isFlagSet(mapField)
+      detail.isMapAvailable = StringUtils.isFlagSet(mapField)
 
       val facilities = ArrayList<ProfileDetails>()
       toArray(mansion, "Facilities")?.let { facilitiesArray ->
@@ -424,15 +423,15 @@ object MansionParser {
                     thirdValue = imageItem.getString("ImageUrl")
                     fifthValue = typeText
                     sixthValue = layoutText
-                    roomLayoutName = getStringOrEmpty(roomLayout, "RoomLayoutName")
-                    roomLayoutDisplay = getStringOrEmpty(roomLayout, "RoomLayoutDisplay")
-                    monopolyArea = getStringOrEmpty(roomLayout, "MonopolyAreaDisplay")
-                    balconyArea = getStringOrEmpty(roomLayout, "BalconyAreaDisplay")
-                    priceDisplay = getStringOrEmpty(roomLayout, "PriceDisplay")
-                    saleBuildingLabel = buildingLabel
+                    seventhValue = getStringOrEmpty(roomLayout, "RoomLayoutName")
+                    eighthValue = getStringOrEmpty(roomLayout, "RoomLayoutDisplay")
+                    ninthValue = getStringOrEmpty(roomLayout, "MonopolyAreaDisplay")
+                    tenthValue = getStringOrEmpty(roomLayout, "BalconyAreaDisplay")
+                    eleventhValue = getStringOrEmpty(roomLayout, "PriceDisplay")
+                    twelfthValue = buildingLabel
                   }
-                  if (StringUtils.lengthOf(layoutImage.roomLayoutName) > 0) {
-                    layoutImageMap[layoutImage.saleBuildingLabel + layoutImage.roomLayoutName] = layoutImage
+                  if (StringUtils.lengthOf(layoutImage.seventhValue) > 0) {
+                    layoutImageMap[layoutImage.twelfthValue + layoutImage.seventhValue] = layoutImage
                   }
                 }
               }
@@ -466,20 +465,20 @@ object MansionParser {
             fullAddress = addressFull
           }
           val location = ShippingAddress()
-          location.areaCode = getSafeString(item, "AreaCD")
-          location.areaName = getSafeString(item, "Area")
-          location.prefectureCode = StringUtils.prefectureCodeOf(getSafeString(item, "Prefecture"))
-          location.prefecture = getSafeString(item, "Prefecture")
-          location.prefectureShort = getSafeString(item, "PrefectureShort")
+          location.name = getSafeString(item, "AreaCD")
+          location.phone = getSafeString(item, "Area")
+          location.zip = StringUtils.prefectureCodeOf(getSafeString(item, "Prefecture"))
+          location.region = getSafeString(item, "Prefecture")
+          location.province = getSafeString(item, "PrefectureShort")
           // detail.geoCode is overwritten on every pass, so it ends up holding the last location's
           // GeoCD, while latitude, longitude and fullAddress come from the first location.
           detail.geoCode = getSafeString(item, "GeoCD")
-          location.geoCode = getSafeString(item, "GeoCD")
-          location.city = getSafeString(item, "City")
-          location.town = getSafeString(item, "Town")
-          location.latitude = lat
-          location.longitude = lon
-          location.address = addressFull
+          location.city = getSafeString(item, "GeoCD")
+          location.state = getSafeString(item, "City")
+          location.door = getSafeString(item, "Town")
+          location.company = lat
+          location.title = lon
+          location.line1 = addressFull
           locations.add(location)
         }
       }
@@ -510,7 +509,7 @@ object MansionParser {
           // min/max price range below.
           if ("1" == getStringOrEmpty(room, "PriceUndecidedFlg")) {
             property.detailShown = true
-            detail.printable = true
+            detail.isPrintable = true
           } else {
             property.area = getStringOrEmpty(room, "PriceFrom")
             property.rent = getStringOrEmpty(room, "PriceTo")
@@ -882,8 +881,8 @@ object MansionParser {
               }
 
               // A missing list becomes empty, so these fields are never left null here.
-              catalogEntry.suggestions = optList(innerAppealItem, "AppealContentsId") ?: emptyList()
-              catalogEntry.related = optList(innerAppealItem, "AppealMovieUrl") ?: emptyList()
+              catalogEntry.suggestions = innerAppealItem.optList<String>("AppealContentsId") ?: emptyList()
+              catalogEntry.related = innerAppealItem.optList<String>("AppealMovieUrl") ?: emptyList()
 
               sectionGroups.add(catalogEntry)
             }
@@ -897,19 +896,19 @@ object MansionParser {
       }
 
       detail.routeGuides = parseDigests(mansion)
-      detail.emphasized = StringUtils.matchesFlag(getSafeString(mansion, "FeatureShowFlg"), "1")
+      detail.isEmphasized = StringUtils.matchesFlag(getSafeString(mansion, "FeatureShowFlg"), "1")
       val campaignData = optJSONObject(mansion, "CampaignData")
       // getString throws JSONException when CampaignData exists but has no ContractCampaignFlg.
       // When CampaignData is absent, null is passed to matchesFlag instead.
-      detail.sold = StringUtils.matchesFlag(campaignData?.getString("ContractCampaignFlg"), "1")
+      detail.isSold = StringUtils.matchesFlag(campaignData?.getString("ContractCampaignFlg"), "1")
 
       val planString = if (campaignData == null) {
         ""
       } else {
-        optString(campaignData, "ContractCampaignGradeDiv")
+        getStringOrNull(campaignData, "ContractCampaignGradeDiv")
       }
       // optString may return null, and an empty string is passed to ofValue in its place.
-      detail.statusType = CampaignGrade.ofValue(planString ?: "")
+      detail.statusType = PlanType.ofValue(planString ?: "")
       details.add(detail)
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils
 import app.endpoints.ContentType
 import app.endpoints.EstateType
 import app.extensions.optJSONObjectList
-import app.extensions.optString
 import app.listing2.ApplicationForm
 import app.listing2.ArticleContent
 import app.listing2.AttributeEntry
@@ -571,7 +570,7 @@ object RentalParser {
                         val tagsArray =
                             JsonHelper.toArray(companyView, "TransportLabels")
                         if (tagsArray != null) {
-                            val tagsList = ArrayList<String?>()
+                            val tagsList = ArrayList<String>()
                             for (j in 0 until tagsArray.length()) {
                                 val item = JsonHelper.optString(tagsArray, j)
                                 // Null and empty labels are dropped, so tags can be shorter than
@@ -694,7 +693,7 @@ object RentalParser {
                                     val tagsArray2 =
                                         JsonHelper.toArray(companyView2, "TransportLabels")
                                     if (tagsArray2 != null) {
-                                        val tagsList2 = ArrayList<String?>()
+                                        val tagsList2 = ArrayList<String>()
                                         for (m in 0 until tagsArray2.length()) {
                                             val item = JsonHelper.optString(tagsArray2, m)
                                             if (item != null && item.isNotEmpty()) tagsList2.add(item)
@@ -1056,8 +1055,8 @@ object RentalParser {
                     // returns null are dropped. When "AdPoints" is absent, the result is an empty
                     // list.
                     folder.tags =
-                        optJSONObjectList(prop, "AdPoints")?.mapNotNull { adPoint ->
-                            optString(adPoint, "YShopId")
+                        prop.optJSONObjectList("AdPoints")?.mapNotNull { adPoint ->
+                            JsonHelper.getStringOrNull(adPoint, "YShopId")
                         } ?: emptyList()
                     grouped.add(folder)
                 }

@@ -16,14 +16,14 @@ object ReviewParser {
      */
     fun parseReviews(isRent: Boolean, reviewJson: JSONObject?): List<ReviewItemListEntity>? {
         // A null reviewJson gives null, not an empty list.
-        return reviewJson?.let { optJSONObjectList(it, "items") }
+        return reviewJson?.optJSONObjectList("items")
                 ?.mapNotNull { item ->
                     val json = item.getJSONObject("review")
-                    toObject(json, ReviewItemListEntity::class.java)?.apply {
+                    json.toObject(ReviewItemListEntity::class.java)?.apply {
                         idList = when (isRent) {
                             // A missing id list becomes empty rather than null.
-                            true -> optList(item, "rent_building_id") ?: emptyList()
-                            false -> optList(item, "used_mansion_building_id") ?: emptyList()
+                            true -> item.optList<String>("rent_building_id") ?: emptyList()
+                            false -> item.optList<String>("used_mansion_building_id") ?: emptyList()
                         }
                     }
                 }

@@ -3,10 +3,9 @@ package app.alert.json
 import app.endpoints.ApiType
 import app.endpoints.ImageCategory
 import app.endpoints.ImageType
-import app.extensions.optString
 import app.listing2.Catalog
 import app.listing2.CatalogState
-import app.listing2.FormState
+import app.listing2.SearchQueryBuilder
 import app.listing2.ItemGroup
 import app.listing2.KeywordBannerSet
 import app.listing2.ProfileDetails
@@ -35,7 +34,7 @@ object TransitJsonParser {
                 StringUtils.parseIntOrDefault(JsonHelper.getIntString(json, "HitCount"))
             }
             ApiType.USED_API -> {
-                val resultSet = JsonHelper.getObject(json, "ResultSet")
+                val resultSet = JsonHelper.optJSONObject(json, "ResultSet")
                 val dataType = JsonHelper.getStringOrEmpty(json, "DataType")
                 // For grouped results, TotalResultsOriginal is preferred when ResultSet has it.
                 // Otherwise, and for every other DataType, TotalResultsAvailable is used.
@@ -48,7 +47,7 @@ object TransitJsonParser {
                 StringUtils.parseIntOrDefault(JsonHelper.getIntString(resultSet, key))
             }
             ApiType.RENTAL_API, ApiType.RENTAL_DETAILS_API -> {
-                val resultSet = JsonHelper.getObject(json, "ResultSet")
+                val resultSet = JsonHelper.optJSONObject(json, "ResultSet")
                 StringUtils.parseIntOrDefault(JsonHelper.getIntString(resultSet, "TotalResultsAvailable"))
             }
             else -> 0
@@ -83,7 +82,7 @@ object TransitJsonParser {
                 // getJSONObject throws JSONException if an element is not an object, so one
                 // malformed comment aborts the whole parse.
                 val commentJson = array.getJSONObject(i)
-                val comment = FormState()
+                val comment = SearchQueryBuilder()
                 if (commentJson.has("score")) {
                     comment.phone = commentJson.getString("score")
                 }
@@ -99,7 +98,7 @@ object TransitJsonParser {
                 if (commentJson.has("has_my_useful")) {
                     // has_my_useful is compared as text, so both a JSON true and the string "true"
                     // give true.
-                    comment.loaded = commentJson.getString("has_my_useful") == "true"
+                    comment.isLoaded = commentJson.getString("has_my_useful") == "true"
                 }
                 if (commentJson.has("comment")) {
                     comment.zip = commentJson.getString("comment")
@@ -110,13 +109,13 @@ object TransitJsonParser {
                 if (commentJson.has("inflow_source")) {
                     comment.memo = commentJson.getString("inflow_source")
                 }
-                comment.tag = optString(commentJson, "posted_at") ?: ""
+                comment.tag = JsonHelper.getStringOrNull(commentJson, "posted_at") ?: ""
                 val reviewerInfo = commentJson.optJSONObject("reviewer_information")
                 if (reviewerInfo != null) {
-                    comment.building = optString(reviewerInfo, "relation_with_building_label") ?: ""
-                    comment.code = optString(reviewerInfo, "user_age_range_label") ?: ""
-                    comment.title = optString(reviewerInfo, "user_gender_label") ?: ""
-                    comment.kind = optString(reviewerInfo, "user_family_structure_label") ?: ""
+                    comment.building = JsonHelper.getStringOrNull(reviewerInfo, "relation_with_building_label") ?: ""
+                    comment.code = JsonHelper.getStringOrNull(reviewerInfo, "user_age_range_label") ?: ""
+                    comment.title = JsonHelper.getStringOrNull(reviewerInfo, "user_gender_label") ?: ""
+                    comment.kind = JsonHelper.getStringOrNull(reviewerInfo, "user_family_structure_label") ?: ""
                 }
                 controller.entries.add(comment)
             }
@@ -147,9 +146,9 @@ object TransitJsonParser {
             return controller
         }
 
-        controller.second = optString(json, "total_comment_count") ?: ""
-        controller.first = optString(json, "total_average_score") ?: ""
-        controller.fourth = optString(json, "total_score_count") ?: ""
+        controller.second = JsonHelper.getStringOrNull(json, "total_comment_count") ?: ""
+        controller.first = JsonHelper.getStringOrNull(json, "total_average_score") ?: ""
+        controller.fourth = JsonHelper.getStringOrNull(json, "total_score_count") ?: ""
 
         if (json.has("scores")) {
             val array = JsonHelper.toArray(json, "scores") ?: return controller
@@ -188,14 +187,14 @@ object TransitJsonParser {
         val commaSplitter = Regex(",")
 
         // Parse Dictionary.Station into per-station data
-        val stationMap = HashMap<String, Map<String, Any?>>()
-        val dictionary = JsonHelper.getObject(json, "Dictionary")
+        val stationMap = HashMap<String, Map<String, String>>()
+        val dictionary = JsonHelper.optJSONObject(json, "Dictionary")
         val stations = JsonHelper.toArray(dictionary, "Station")
         if (stations != null) {
             for (i in 0 until stations.length()) {
                 val station = stations.getJSONObject(i)
                 val stationId = JsonHelper.getStringOrEmpty(station, "Id")
-                val stationData = HashMap<String, Any?>()
+                val stationData = HashMap<String, String>()
                 stationData["Id"] = stationId
                 stationData["Name"] = JsonHelper.getStringOrEmpty(station, "Name")
                 stationData["NearStationName"] = JsonHelper.getStringOrEmpty(station, "NearStationName")
@@ -204,7 +203,7 @@ object TransitJsonParser {
                 stationData["SecTime"] = JsonHelper.getStringOrEmpty(station, "SecTime")
                 stationData["Entrance"] = JsonHelper.getStringOrEmpty(station, "Entrance")
 
-                val geometry = JsonHelper.getObject(station, "Geometry")
+                val geometry = JsonHelper.optJSONObject(station, "Geometry")
                 val coords = JsonHelper.getStringOrEmpty(geometry, "Coordinates")
                 // Coordinates are "lon,lat": "139.70,35.66" gives lon 139.70 and lat 35.66.
                 // Dropping trailing empty parts makes "139.70,35.66," split the same way. With
@@ -230,14 +229,14 @@ object TransitJsonParser {
                 val tabData = KeywordBannerSet()
                 val filterGroups = ArrayList<ItemGroup>()
 
-                val routeInfo = JsonHelper.getObject(feature, "RouteInfo")
+                val routeInfo = JsonHelper.optJSONObject(feature, "RouteInfo")
                 val edges = JsonHelper.toArray(routeInfo, "Edge")
                 if (edges != null) {
                     for (j in 0 until edges.length()) {
                         val edge = edges.getJSONObject(j)
                         val filterGroup = ItemGroup()
 
-                        val property = JsonHelper.getObject(edge, "Property")
+                        val property = JsonHelper.optJSONObject(edge, "Property")
                         filterGroup.hint = JsonHelper.getStringOrEmpty(property, "TimeOnBoard")
 
                         // The rail label is set only when InnerRailNameCode is present.
@@ -252,8 +251,8 @@ object TransitJsonParser {
                         if (vertices != null) {
                             for (k in 0 until vertices.length()) {
                                 val vertex = vertices.getJSONObject(k)
-                                val vertexProperty = JsonHelper.getObject(vertex, "Property")
-                                val station = JsonHelper.getObject(vertexProperty, "Station")
+                                val vertexProperty = JsonHelper.optJSONObject(vertex, "Property")
+                                val station = JsonHelper.optJSONObject(vertexProperty, "Station")
                                 val target = JsonHelper.getStringOrEmpty(station, "Target")
                                 // keywords collects the stations of every edge of this feature in
                                 // order, so a station ending one edge and starting the next
@@ -284,7 +283,7 @@ object TransitJsonParser {
         if (features != null) {
             for (i in 0 until features.length()) {
                 val feature = features.getJSONObject(i)
-                val geometry = JsonHelper.getObject(feature, "Geometry")
+                val geometry = JsonHelper.optJSONObject(feature, "Geometry")
                 val coordinates = JsonHelper.getStringOrEmpty(geometry, "Coordinates")
                 // Features without coordinates add no path, so path indexes need not match feature
                 // indexes.

@@ -1,7 +1,7 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.AreaCommentListEntity
@@ -41,7 +41,7 @@ class AreaReviewCommentApi(mContext: Context, listener: AreaCommentListener<Area
 
         val lat = terms.first().trim().toString()
         val lon = terms.last().trim().toString()
-        val info = ApiEndpoint.CATALOG_REVIEW_BUILDING_COMMENTS_API_URL.toRequestInfo()
+        val info = ApiUrls.CATALOG_REVIEW_BUILDING_COMMENTS_API_URL.toRequestInfo()
         val params = mapOf(
                 "url" to info.url
                 , "lat" to lat

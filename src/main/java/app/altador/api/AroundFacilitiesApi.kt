@@ -1,7 +1,7 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportAroundFacilitiesEntity
@@ -26,7 +26,7 @@ class AroundFacilitiesApi(mContext: Context, listener: AroundFacilitiesListener<
      * requests.
      */
     fun requestAroundFacilities(coordinatesWgs: String) {
-        val info = ApiEndpoint.RENT_AROUND_FACILITY_API_URL.toRequestInfo()
+        val info = ApiUrls.RENT_AROUND_FACILITY_API_URL.toRequestInfo()
         val params = mapOf("url" to info.url
                 , "coordinates" to coordinatesWgs
                 , "appid" to info.appId

@@ -1,8 +1,8 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
-import extensions.toObject
+import app.endpoints.ApiUrls
+import app.extensions.toObject
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.HistoryBuildingPriceEntity
@@ -26,7 +26,7 @@ class BuildingPriceTransitionApi(context: Context, listener: BuildingPriceListen
     }
 
     fun requestPriceHistory(adsStructureId: String, rentLayoutType: Int, until: Date) {
-        val info = ApiEndpoint.CATALOG_REPORT_HISTORY_PRICE_BUILDING_API_URL.toRequestInfo()
+        val info = ApiUrls.CATALOG_REPORT_HISTORY_PRICE_BUILDING_API_URL.toRequestInfo()
         // until becomes an eight-digit yyyyMMdd string. The start and interval stay fixed, and at
         // most 100 results are asked for.
         val params = mapOf("url" to info.url

@@ -1,9 +1,9 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import constants.RoomLayout
-import extensions.getObjectList
+import app.extensions.getObjectList
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.StatsArchiveEntity
@@ -26,7 +26,7 @@ class PriceTransitionArchiveApi(context: Context, listener: StatsArchiveListener
         val roomLayout = RoomLayout.fromValue(roomLayoutType.toString())
         // An unknown layout type sends an empty condCode rather than failing.
         val condCode = roomLayout?.code ?: ""
-        val info = ApiEndpoint.RENT_REPORT_STATS_ARCHIVE_API_URL.toRequestInfo()
+        val info = ApiUrls.RENT_REPORT_STATS_ARCHIVE_API_URL.toRequestInfo()
         // Area is addressed by geo code and the condition by room layout, capped at 100 entries.
         val params = mapOf("url" to info.url
                 , "appid" to info.appId

@@ -1,7 +1,7 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.PropertyStatsEntity
@@ -27,7 +27,7 @@ class PropertyStatsApi(context: Context, listener: PropertyStatsListener) : ApiR
         // Codes are joined unchanged, so ["11", "22"] gives "11,22". An empty list sends an empty
         // ln.
         val codes = lnCodes.joinToString(",")
-        val info = ApiEndpoint.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
+        val info = ApiUrls.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
         val params = mapOf("url" to info.url
                 , "appid" to info.appId
                 , "type" to "st"

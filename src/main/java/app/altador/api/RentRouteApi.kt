@@ -1,7 +1,7 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportRentRouteEntity
@@ -26,7 +26,7 @@ class RentRouteApi(mContext: Context, listener: RentRouteListener<AIReportRentRo
     }
 
     fun requestRoute(nearestStCode: String, coordinatesWgs: String) {
-        val info = ApiEndpoint.RENT_SEARCH_ROUTE_API_URL.toRequestInfo()
+        val info = ApiUrls.RENT_SEARCH_ROUTE_API_URL.toRequestInfo()
         // The station code and coordinates are both sent unchecked.
         val params = mapOf("url" to info.url
                 , "appid" to info.appId

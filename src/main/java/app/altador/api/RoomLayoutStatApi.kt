@@ -1,7 +1,7 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.RoomLayoutEntity
@@ -31,7 +31,7 @@ class RoomLayoutStatApi(mContext: Context, listener: RoomLayoutStatListener<Room
         // Codes are trimmed and blanks dropped, so [" 1", "", "2 "] gives "1,2".
         val stc = stationCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
         val geo = geoCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
-        val info = ApiEndpoint.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
+        val info = ApiUrls.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
         // Station codes win. Geo codes are ignored whenever any station code remains.
         if (stc.isNotEmpty()) {
             val params = mapOf("url" to info.url

@@ -1,8 +1,8 @@
 package app.altador.api
 
 import android.content.Context
-import app.endpoints.ApiEndpoint
-import extensions.optJSONObjectList
+import app.endpoints.ApiUrls
+import app.extensions.optJSONObjectList
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.entity.aireport.SchoolDistrictEntity
@@ -33,7 +33,7 @@ class SchoolDistrictApi(mContext: Context, listener: SchoolDistrictListener<Scho
 
     fun requestSchoolDistrict(structureID: String) {
         // School districts come from the building lookup, keyed by rent building id.
-        val info = ApiEndpoint.CATALOG_BUILDING_API_URL.toRequestInfo()
+        val info = ApiUrls.CATALOG_BUILDING_API_URL.toRequestInfo()
         val params = mapOf("url" to info.url
                 , "rentBuildingId" to structureID
                 , "appid" to info.appId

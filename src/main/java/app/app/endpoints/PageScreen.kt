@@ -474,5 +474,8 @@ enum class PageScreen(
             // Reached only when searchKind is null or empty.
             return null
         }
+
+        fun fromSearchKindCode(searchKind: String?): PageScreen? = findBySearchKind(searchKind)
+        fun byCode(searchKind: String?): PageScreen? = findBySearchKind(searchKind)
     }
 }

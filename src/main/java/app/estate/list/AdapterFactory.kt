@@ -10,10 +10,10 @@ object AdapterFactory {
     /**
      * Returns null when articleKind is null or its code matches no listed category.
      */
-    fun create(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, itemActionListener: ItemActionListener?, groupFooterView: View?): BaseListAdapter? {
+    fun create(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, itemActionListener: ItemActionListener?, groupFooterView: View?): EstateListRenderer? {
         val displayMode = configuration.mode
         val articleKind = configuration.articleKind
-        var adapter: BaseListAdapter? = null
+        var adapter: EstateListRenderer? = null
         // Each category code maps to one adapter class; only rental also depends on the display
         // mode.
         when (articleKind?.code) {
@@ -26,7 +26,7 @@ object AdapterFactory {
                 // All three display modes are covered, so a rental kind always gets an adapter,
                 // and only rental adapters receive itemActionListener.
                 adapter = when (displayMode) {
-                    ListConfig.DisplayMode.DEFAULT -> RentalItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, itemActionListener, groupFooterView)
+                    ListConfig.DisplayMode.DEFAULT -> RentalListItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, itemActionListener, groupFooterView)
                     ListConfig.DisplayMode.MINI -> RentalMiniListAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, itemActionListener, groupFooterView)
                     ListConfig.DisplayMode.CUSTOM -> RentalListItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, itemActionListener, groupFooterView)
                 }

@@ -239,7 +239,7 @@ class BuyEstateListAdapter(
       detail.shareText,
       detail.isChecked,
       detail.reservationText,
-      detail.isValidDate
+      detail.isValidDate()
     )
     detail.setFavorite(favoriteManager.isFavorite(detail.estateId))
     SearchViewHelper.setNewBadgeIcon(

@@ -111,11 +111,11 @@ class EstateBuyItemAdapter(
                 if (it.imageUrls.size > 0) if (TextUtils.isEmpty(it.imageUrls.get(0))) UriUtils.resourceIdToUri(R.drawable.no_image, activity) else Uri.parse(it.imageUrls.get(0)) else UriUtils.resourceIdToUri(R.drawable.no_image, activity),
                 activity
             )
-            setContractIcons(holder.contractIconLayout, holder.iconArea, it.shareText, it.isChecked, it.reservationText, it.isValidDate)
+            setContractIcons(holder.contractIconLayout, holder.iconArea, it.shareText, it.isChecked, it.reservationText, it.isValidDate())
             // The favorite flag is refreshed on every bind, so it follows favoriteManager rather
             // than the last stored value.
             it.isFavorite = favoriteManager.isFavorite(it.name)
-            SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, it.isVisible, optionFilters.isClosedState, it.hasRequiredValue)
+            SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, it.isVisible, optionFilters.isClosedState, it.hasRequiredValue())
             holder.detailTextView.text = it.nearestStation
             holder.roomInfoTextView1.text = "土地：" + StringUtils.formatArea(it.thumbnail)
             val sequence = StringUtils.toDisplayText(it.campaignText)
@@ -152,7 +152,7 @@ class EstateBuyItemAdapter(
                 if (view is IconTextView) {
                     // Comment clicks are logged on every tap, before and apart from the toggle
                     // below.
-                    if (optionFilters.hasComment) {
+                    if (optionFilters.hasComment()) {
                         when (optionFilters.commentType) {
                             CommentType.SELLER_COMMENT -> logger?.onSellerCommentClick(PageScreen.findBySearchKind(contract?.code))
                             CommentType.BROKER_COMMENT -> logger?.onBrokerCommentClick(PageScreen.findBySearchKind(contract?.code))

@@ -28,7 +28,7 @@ import app.estate.ui.PropertyItem
 import app.estate.ui.RoomDetail
 import app.estate.ui2.ViewAnimationHelper
 import app.extensions.ResourceUtils
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
@@ -37,11 +37,11 @@ import app.util2.AnalyticsLogger
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import config.AppConfig
+import app.search4.AppConfig
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.search4.SearchConditions
@@ -112,9 +112,9 @@ abstract class EstateListRenderer(
      * !!.
      */
     protected val favoriteManager =
-        intentManager.getRealEstateManager()?.getProjectStore()!!
+        intentManager.realEstateManager?.projectStore!!
     protected val searchManager =
-        intentManager.getRealEstateManager()?.getRecentListingStore()!!
+        intentManager.realEstateManager?.recentListingStore!!
 
     private var lastSectionName: String = ""
     private var lastSectionCount: String = ""
@@ -160,21 +160,21 @@ abstract class EstateListRenderer(
         if (item.isEnabledState) return
         val layout = item.layout
         // Rental and used-apartment rows do nothing on tap here.
-        if (layout == EstateCategory.RENTAL.getType() || layout == EstateCategory.USED_APARTMENT.getType()) return
+        if (layout == EstateCategory.RENTAL.type || layout == EstateCategory.USED_APARTMENT.type) return
 
         // Only these five layouts open the detail screen. Any other layout, including a null one,
         // falls through to the failure toast.
-        if (layout == EstateCategory.NEW_APARTMENT.getType() || layout == EstateCategory.NEW_HOUSE.getType() || layout == EstateCategory.LAND.getType() || layout == EstateCategory.USED_HOUSE.getType() || layout == EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.getType()) {
+        if (layout == EstateCategory.NEW_APARTMENT.type || layout == EstateCategory.NEW_HOUSE.type || layout == EstateCategory.LAND.type || layout == EstateCategory.USED_HOUSE.type || layout == EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.type) {
             // Logging runs before the branch below returns, so the dialog case is logged too.
             if (item.isNewApartmentAvailable) {
                 logger?.onPageSelected(listKind, position)
-            } else if (isRoomClick && !item.hasComment) {
+            } else if (isRoomClick && !item.hasComment()) {
                 logger?.onItemSelected(listKind, null, item, null)
             }
             if (item.isPendingState) {
                 logFeaturedAction(item)
             }
-            if (item.hasComment) {
+            if (item.hasComment()) {
                 logCommentPrAction(item)
                 when (item.commentType) {
                     CommentType.BROKER_COMMENT -> logger?.onPageRefresh(listKind)
@@ -200,7 +200,7 @@ abstract class EstateListRenderer(
                 true,
                 AnalyticsLogger.DisplayMode.LIST,
                 false,
-                item.needsReview,
+                item.needsReview(),
                 null,
                 false
             )
@@ -230,11 +230,11 @@ abstract class EstateListRenderer(
         val activity = topActivity ?: return
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("まとめてお気に入り登録")
-        val message = TextUtils.join("\n", listOf(if (isRental) EstateType.RENTAL.getMessage() else EstateType.USED_APARTMENT.getMessage()))
+        val message = TextUtils.join("\n", listOf(if (isRental) EstateType.RENTAL.message else EstateType.USED_APARTMENT.message))
         builder.setMessage(message)
         builder.setPositiveButton("閉じる") { _, _ -> }
         val dialog = builder.show()
-        activity.getLoginSessionManager().track(dialog)
+        activity.loginSessionManager.register(dialog)
     }
 
     private fun showFavoriteAddedToast() {
@@ -290,7 +290,7 @@ abstract class EstateListRenderer(
         val context: Fragment? = fragment
         if (context == null) return false
         // No checked items always passes.
-        if (SearchConditionCodec.instance.isNullOrEmptyMap(itemMap)) return true
+        if (ConditionJsonParser.isNullOrEmptyMap(itemMap)) return true
         var limit = AppConfig.getHistoryLimit()
         for (entry in itemMap.entries) {
             val category = EstateCategory.findByType(entry.value.layout)
@@ -312,7 +312,7 @@ abstract class EstateListRenderer(
         builder.setMessage(message)
         builder.setPositiveButton("閉じる") { _, _ -> }
         val dialog = builder.show()
-        topActivity?.getLoginSessionManager()?.track(dialog)
+        topActivity?.loginSessionManager?.register(dialog)
         return false
     }
 
@@ -346,12 +346,12 @@ abstract class EstateListRenderer(
         val totalText = StringUtils.toDisplayNumber(item.tags.size) + item.deposit
         holder.pagerCount?.text = pageText + "/" + totalText
         // Only non-empty parts are joined with ", ". A structure code missing from
-        // PropertyCodes.structureTypes drops its part.
+        // PropertyCodes.getStructureTypes() drops its part.
         holder.pagerCount?.let { countView ->
             countView.contentDescription = listOf(
                 item.updatedAt,
                 item.owner,
-                item.agencyName?.let { PropertyCodes.structureTypes[it] }?.let { "構造：$it" },
+                item.agencyName?.let { PropertyCodes.getStructureTypes()[it] }?.let { "構造：$it" },
                 item.photos?.map { it.source }?.filter { source -> source.isNotEmpty() }?.joinToString(", "),
                 StringUtils.formatBuildingAge(item.timeZone, item.roomTypeText).takeIf { it.isNotEmpty() }?.let { "築年数: $it" }
             ).filter { text -> !text.isNullOrEmpty() }.joinToString(", ")
@@ -398,12 +398,12 @@ abstract class EstateListRenderer(
             request.url = url
             request.requestName = "PR物件CVログ"
             request.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
-            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.instance.tag) {
+            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.tag) {
                 override fun onSuccess(result: OkHttpCommonManager.Result) {
                     super.onSuccess(result)
                 }
             }
-            ApiClientHolder.instance.sendRequest(request)
+            ApiClientHolder.sendRequest(request)
         } catch (e: JSONException) {
         }
     }
@@ -424,18 +424,18 @@ abstract class EstateListRenderer(
             request.url = url
             request.requestName = "CommentPR物件CVログ"
             request.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
-            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.instance.tag) {
+            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.tag) {
             }
-            ApiClientHolder.instance.sendRequest(request)
+            ApiClientHolder.sendRequest(request)
         } catch (e: JSONException) {
         }
     }
 
     fun updateButtonGroupVisibility() {
-        if (!fragment.T0()) {
+        if (!fragment.isAdded) {
             return
         }
-        val hasSelection = !SearchConditionCodec.instance.isNullOrEmptyMap(itemMap)
+        val hasSelection = !ConditionJsonParser.isNullOrEmptyMap(itemMap)
         val rootView = fragment.view
         val buttonGroup = rootView?.findViewById<View>(R.id.button_group) ?: return
         if (hasSelection && buttonGroup.visibility == View.VISIBLE) {
@@ -514,9 +514,9 @@ abstract class EstateListRenderer(
     fun bindEstateInfo(holder: EstateItemViewHolder2, item: PropertyItem) {
         holder.bannerText = item.updatedAt
         holder.dateText = item.ratingText
-        if (item.layout == EstateCategory.NEW_APARTMENT.getType()) {
+        if (item.layout == EstateCategory.NEW_APARTMENT.type) {
             holder.noteText = EstateTextFormatter.formatDateOr(item.sourceName, "")
-        } else if (item.layout == EstateCategory.RENTAL.getType()) {
+        } else if (item.layout == EstateCategory.RENTAL.type) {
             // The first room's rent is used, with detailUrl as the fallback. "～" marks more than
             // one room, and " " a single room or none.
             val rentText = if (item.items.isNotEmpty()) item.items.first().rentText else item.detailUrl
@@ -586,7 +586,7 @@ abstract class EstateListRenderer(
         pos: String,
         useShareLog: Boolean
     ) {
-        val crossId = item.getName() ?: return
+        val crossId = item.name ?: return
         val buttonArea = groupItemView.findViewById<View>(R.id.favorite_image_button_area)
         val favoriteOn = buttonArea.findViewById<View>(R.id.favorite_item_on)
         val favoriteOff = buttonArea.findViewById<View>(R.id.favorite_item_off)
@@ -602,13 +602,13 @@ abstract class EstateListRenderer(
             item.isSelected = false
         }
         buttonArea.setOnClickListener { clickedView ->
-            if (!fragment.T0()) {
+            if (!fragment.isAdded) {
                 return@setOnClickListener
             }
             if (item is RoomDetail) {
                 when (item.commentType) {
-                    CommentType.BROKER_COMMENT -> logger?.onListScrolled(PageScreen.findBySearchKind(contract?.getCode()))
-                    CommentType.SELLER_COMMENT -> logger?.onPageLoaded(PageScreen.findBySearchKind(contract?.getCode()))
+                    CommentType.BROKER_COMMENT -> logger?.onListScrolled(PageScreen.findBySearchKind(contract?.code))
+                    CommentType.SELLER_COMMENT -> logger?.onPageLoaded(PageScreen.findBySearchKind(contract?.code))
                     else -> {}
                 }
             }
@@ -618,15 +618,15 @@ abstract class EstateListRenderer(
                 if (favoriteManager.isFull()) {
                     val builder = AlertDialog.Builder(fragment.context)
                     builder.setTitle("お気に入り登録")
-                    builder.setMessage(NoticeTexts.instance.favoriteLimit)
+                    builder.setMessage(NoticeTexts.favoriteLimit)
                     builder.setPositiveButton("閉じる") { _, _ -> }
                     val dialog = builder.show()
-                    topActivity?.getLoginSessionManager()?.track(dialog)
+                    topActivity?.loginSessionManager?.register(dialog)
                     return@setOnClickListener
                 } else if (useShareLog) {
-                    logger?.onShareRequested(PageScreen.findBySearchKind(contract?.getCode()), pos, layout)
+                    logger?.onShareRequested(PageScreen.findBySearchKind(contract?.code), pos, layout)
                 } else {
-                    logger?.onCommentRequested(PageScreen.findBySearchKind(contract?.getCode()), pos, layout, itemEstateInfo, item)
+                    logger?.onCommentRequested(PageScreen.findBySearchKind(contract?.code), pos, layout, itemEstateInfo, item)
                 }
                 FavoriteHelper.addFromItem(fragment.requireContext(), item)
                 item.isSelected = true
@@ -768,7 +768,7 @@ abstract class EstateListRenderer(
      */
     protected fun buildEstateDescription(item: RoomDetail): String {
         val builder = StringBuilder()
-        val roadSide = PropertyCodes.roadSideCounts[item.sourceName]
+        val roadSide = PropertyCodes.getRoadSideCounts()[item.sourceName]
         if (roadSide != null) {
             // The road-side text is prepended with no separator before the groups.
             builder.append(roadSide)
@@ -778,11 +778,11 @@ abstract class EstateListRenderer(
         // still adds "()".
         for (road in item.options) {
             val parts = ArrayList<String>()
-            val direction = PropertyCodes.compassDirections[road.artist]
+            val direction = PropertyCodes.getCompassDirections()[road.artist]
             if (direction != null) {
                 parts.add(direction)
             }
-            val roadType = PropertyCodes.roadTypes[road.album]
+            val roadType = PropertyCodes.getRoadTypes()[road.album]
             if (roadType != null) {
                 parts.add(roadType)
             }
@@ -801,9 +801,9 @@ abstract class EstateListRenderer(
     }
 
     fun setupRequestButton(rootView: View, baseFragment: TopChildFragment) {
-        val activity = baseFragment.getTopActivity() ?: return
+        val activity = baseFragment.topActivity ?: return
         // The application context is used as a fallback when the fragment has no IntentManager.
-        val manager = baseFragment.getIntentManager() ?: run {
+        val manager = baseFragment.intentManager ?: run {
             val applicationContext = activity.applicationContext
             if (applicationContext is IntentManager) applicationContext else null
         } ?: return
@@ -814,7 +814,7 @@ abstract class EstateListRenderer(
             override fun onClick(view: View) {
                 // isRequesting blocks re-entry while the request is built, and it is reset after
                 // navigation.
-                if (fragment.T0() && !isRequesting) {
+                if (fragment.isAdded && !isRequesting) {
                     isRequesting = true
                     AnalyticsLogger.sendScreenLog(
                         activity,
@@ -828,7 +828,7 @@ abstract class EstateListRenderer(
                     val items = LinkedHashMap<String, EstateInfoBase>()
                     // For rental, the request uses items holding only the layout and key. Other
                     // kinds pass the checked items unchanged.
-                    if (manager.articleKind?.getCode() == EstateCategory.RENTAL.getType()) {
+                    if (manager.articleKind?.code == EstateCategory.RENTAL.type) {
                         for (entry in itemMap.entries) {
                             val key = entry.key
                             val info: EstateInfoBase = PropertyItem()
@@ -872,7 +872,7 @@ abstract class EstateListRenderer(
                 val items = LinkedHashMap<String, EstateInfoBase>()
                 // For rental, a new PropertyItem is built from the key plus a few copied fields.
                 // Other kinds pass the checked items themselves.
-                if (manager.articleKind?.getCode() == EstateCategory.RENTAL.getType()) {
+                if (manager.articleKind?.code == EstateCategory.RENTAL.type) {
                     for (entry in itemMap.entries) {
                         val key = entry.key
                         val value: EstateInfoBase = entry.value
@@ -889,7 +889,7 @@ abstract class EstateListRenderer(
                     items.putAll(itemMap)
                 }
                 val projectStore = databaseManager.getProjectStore()
-                val isRental = manager.articleKind?.getCode() == EstateCategory.RENTAL.getType()
+                val isRental = manager.articleKind?.code == EstateCategory.RENTAL.type
                 // 登録上限に達して中断した場合のみ true
                 var reachedLimit = false
                 // The loop stops at the first full store and marks reachedLimit. Keys already
@@ -938,8 +938,8 @@ abstract class EstateListRenderer(
         // Turning on is left to the listener. Turning off stops any running animation before the
         // icons are swapped.
         if (z) {
-            listViewListener?.onFavoriteAdded(view)
-            listViewListener?.onFavoriteStateChanged(z)
+            listViewListener?.startFavoriteAnimation(view)
+            listViewListener?.onFavoriteChanged(z)
             return
         }
         val favoriteOn = view.findViewById<View>(R.id.favorite_item_on)
@@ -949,7 +949,7 @@ abstract class EstateListRenderer(
         }
         favoriteOn.visibility = View.INVISIBLE
         favoriteOff.visibility = View.VISIBLE
-        listViewListener?.onFavoriteStateChanged(z)
+        listViewListener?.onFavoriteChanged(z)
     }
 
     protected fun dismissRequestDialog() {
@@ -995,18 +995,18 @@ abstract class EstateListRenderer(
     ) {
         val sectionName = item.updatedAt
         val sectionCount = item.ratingText
-        val dateLabel = when (manager?.articleKind?.getCode()) {
-            EstateCategory.RENTAL.getType() -> "情報公開日"
-            EstateCategory.NEW_APARTMENT.getType() -> "情報更新日"
+        val dateLabel = when (manager?.articleKind?.code) {
+            EstateCategory.RENTAL.type -> "情報公開日"
+            EstateCategory.NEW_APARTMENT.type -> "情報更新日"
             else -> "掲載開始日"
         }
         val layout = item.layout
         // Same rule as bindEstateInfo: new apartments use sourceName, rental uses rent text, and
         // everything else uses detailUrl.
         val dateValue = when {
-            layout == EstateCategory.NEW_APARTMENT.getType() ->
+            layout == EstateCategory.NEW_APARTMENT.type ->
                 EstateTextFormatter.formatDateOr(item.sourceName, "")
-            layout == EstateCategory.RENTAL.getType() -> {
+            layout == EstateCategory.RENTAL.type -> {
                 val rentText = if (item.items.isNotEmpty()) item.items.first().rentText else item.detailUrl
                 val rent = rentText ?: ""
                 if (item.items.isNotEmpty()) {
@@ -1070,6 +1070,6 @@ abstract class EstateListRenderer(
         if (view == null) return
         if (z) return
         // Replaces all padding and keeps only the left side. A true z leaves the view unchanged.
-        view.setPadding(1.toPixels(), 0, 0, 0)
+        view.setPadding(1.pixels, 0, 0, 0)
     }
 }

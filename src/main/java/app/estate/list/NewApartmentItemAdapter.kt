@@ -17,7 +17,7 @@ import app.endpoints.SearchKindType
 import app.estate.ui.PoorPropertyViewHolder
 import app.estate.ui.PropertyItem
 import app.extensions.dimension
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
@@ -38,7 +38,7 @@ internal class NewApartmentItemAdapter(
         executeNotifyDataSetChanged: (() -> Unit)?,
         logger: EstateListEventListener?,
         groupFooterView: View?
-) : BaseListAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
+) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
     /**
      * One holder per item, created on that item's first bind and reused on later binds; values are
      * stored as Any, so each read casts back to PoorPropertyViewHolder.
@@ -57,13 +57,13 @@ internal class NewApartmentItemAdapter(
         // view from the helper is simply skipped.
         if (isDisplayFlag) {
             // drawable resource id
-            val durationView = SearchViewHelper.createMarginImageView(activity, 85.0.toPixels().toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = 2131231394)
+            val durationView = SearchViewHelper.createMarginImageView(activity, 85.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = 2131231394)
             if (durationView != null) {
                 nameIconArea.addView(durationView)
             }
         }
         if (isPickup) {
-            val durationView = SearchViewHelper.createMarginImageView(activity, 53.0.toPixels().toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = R.drawable.icon_pickup)
+            val durationView = SearchViewHelper.createMarginImageView(activity, 53.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = R.drawable.icon_pickup)
             if (durationView != null) {
                 nameIconArea.addView(durationView)
             }
@@ -88,7 +88,7 @@ internal class NewApartmentItemAdapter(
         // Favorite state is refreshed on every bind and written back to the item before the
         // new-badge icon reads it.
         item.isVisible = favoriteManager.isFavorite(item.name)
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isVisible, item.isClosedState, item.isAvailable)
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isVisible, item.isClosedState, item.isAvailable())
 
         // 価格
         holder.priceTextView.text = item.extraText

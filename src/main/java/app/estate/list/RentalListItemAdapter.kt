@@ -78,7 +78,7 @@ import jp.co.weltalin.android.realestate.views.TopChildFragment
 import org.json.JSONException
 import org.json.JSONObject
 
-class RentalListItemAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, listener: ItemClickListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
+open class RentalListItemAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, listener: ItemActionListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
     /**
      * A holder is created once per item and reused on later calls for the same item.
      */
@@ -774,7 +774,7 @@ class RentalListItemAdapter(fragment: TopChildFragment, configuration: ListConfi
         if (settings.scores.containsKey(CustomField.CON_METHOD.key)) {
             holder.structureName.visibility = View.VISIBLE
             // An agencyName with no structure type leaves the label with no value.
-            holder.structureName.text = "構造：" + (PropertyCodes.structureTypes[item.agencyName] ?: "")
+            holder.structureName.text = "構造：" + (PropertyCodes.getStructureTypes()[item.agencyName] ?: "")
         } else {
             holder.structureName.visibility = View.GONE
         }

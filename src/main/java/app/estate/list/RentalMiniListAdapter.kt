@@ -34,7 +34,7 @@ import app.util2.ApiUrls
 import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -58,7 +58,7 @@ class RentalMiniListAdapter(
     logger: EstateListEventListener?,
     listener: ItemActionListener?,
     groupFooterView: View?
-) : RentalItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
+) : RentalListItemAdapter(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
 
     private var showCheckbox: Boolean = true
 
@@ -99,46 +99,46 @@ class RentalMiniListAdapter(
      * Binds the building-level text; nothing is bound while there is no top activity.
      */
     private fun bindItemInfo(holder: EstateItemViewHolder3, item: PropertyItem) {
-        val activity = this.getTopActivity() ?: return
-        holder.getNameView().setText(item.getDisplayName())
-        if (!SearchConditionCodec.isNullOrEmptyList(item.getImageUris())) {
+        val activity = this.topActivity ?: return
+        holder.nameView.setText(item.displayName)
+        if (!ConditionJsonParser.isNullOrEmptyList(item.getImageUris())) {
             val uri = Uri.parse(item.getImageUris().get(0) as String)
-            holder.getMainImage().loadImage(uri, activity)
+            holder.mainImage.loadImage(uri, activity)
         } else {
             val fallback = UriUtils.resourceIdToUri(R.drawable.no_image, activity)
-            holder.getMainImage().loadImage(fallback, activity)
+            holder.mainImage.loadImage(fallback, activity)
         }
-        val commuteCode = SearchKindType.SEARCH_COMMUTE.getCode()
-        val contract = this.getContract()
+        val commuteCode = SearchKindType.SEARCH_COMMUTE.code
+        val contract = this.contract
         // The commute row appears only for commute searches that also have an area name, for
         // example "st 12分".
-        if (commuteCode == (contract?.getCode()) && !TextUtils.isEmpty(item.getAreaName())) {
+        if (commuteCode == (contract?.code) && !TextUtils.isEmpty(item.areaName)) {
             holder.getCommuteLayout().setVisibility(View.VISIBLE)
-            val stText = holder.getCommuteText()
-            val ct = this.getCommutingTime()
-            stText.setText(ct?.getStName() + " " + item.getAreaName() + "分")
+            val stText = holder.commuteText
+            val ct = this.commutingTime
+            stText.setText(ct?.stName + " " + item.areaName + "分")
         } else {
             holder.getCommuteLayout().setVisibility(View.GONE)
         }
         val labels = ArrayList<String>()
-        if (!TextUtils.isEmpty(item.getOwner())) {
-            labels.add("所在地: " + item.getOwner())
+        if (!TextUtils.isEmpty(item.owner)) {
+            labels.add("所在地: " + item.owner)
         }
-        labels.add("構造: " + PropertyCodes.getStructureTypes().get(item.getAgencyName()).toString())
-        val photos = item.getPhotos()
-        if (!SearchConditionCodec.isNullOrEmptyList(photos)) {
+        labels.add("構造: " + PropertyCodes.getStructureTypes().get(item.agencyName).toString())
+        val photos = item.photos
+        if (!ConditionJsonParser.isNullOrEmptyList(photos)) {
             val photoList = ArrayList<String>()
             // At most the first three transport lines are shown; entries with an empty source are
             // skipped.
             for (i in 0 until Math.min(photos!!.size, 3)) {
                 val photo = photos.get(i)
-                if (!TextUtils.isEmpty(photo.getSource())) {
-                    var src = photo.getSource()
-                    if (src.contains(photo.getSummary()) && src.contains("/")) {
+                if (!TextUtils.isEmpty(photo.source)) {
+                    var src = photo.source
+                    if (src.contains(photo.summary) && src.contains("/")) {
                         // The summary is used as a regex pattern. Kotlin's split keeps trailing
                         // empty strings, which is why they are trimmed below. Example: summary "X"
                         // and source "A/X B" split into ["A/", " B"], giving "X/A B".
-                        var parts = Regex(photo.getSummary()).split(src, 0)
+                        var parts = Regex(photo.summary).split(src, 0)
                         // Trailing empty segments are dropped before use
                         var last = parts.size
                         while (last > 0 && (parts.get(last - 1) as String).length == 0) {
@@ -148,29 +148,29 @@ class RentalMiniListAdapter(
                         val arr = parts.toTypedArray()
                         val detail = if (arr.size >= 2) arr[1] else ""
                         val walk = arr[0].replace("/", "")
-                        src = photo.getSummary() + "/" + walk + detail
+                        src = photo.summary + "/" + walk + detail
                     }
                     photoList.add(src)
                 }
             }
             labels.add("交通: \n " + TextUtils.join("\n ", photoList))
         }
-        if (!TextUtils.isEmpty(item.getTimeZone())) {
-            labels.add("築年数: " + StringUtils.Formatter.formatAge(item.getTimeZone(), item.getRoomTypeText()))
+        if (!TextUtils.isEmpty(item.timeZone)) {
+            labels.add("築年数: " + StringUtils.Formatter.formatAge(item.timeZone, item.roomTypeText))
         }
         // Checks every room of the building, not only the two shown inline.
-        val anyHasNote = item.getItems().any { b3 ->
-            EstateTextFormatter.hasNoteMark((b3 as RoomDetail).getRoomLayout()) ||
-                EstateTextFormatter.hasNoteMark(b3.getStationName()) ||
-                EstateTextFormatter.hasNoteMark(b3.getAreaName()) ||
-                EstateTextFormatter.hasNoteMark(b3.getStationLine())
+        val anyHasNote = item.items.any { b3 ->
+            EstateTextFormatter.hasNoteMark((b3 as RoomDetail).roomLayout) ||
+                EstateTextFormatter.hasNoteMark(b3.stationName) ||
+                EstateTextFormatter.hasNoteMark(b3.areaName) ||
+                EstateTextFormatter.hasNoteMark(b3.stationLine)
         }
         if (anyHasNote) {
-            holder.getAsterisk().setVisibility(View.VISIBLE)
+            holder.asterisk.setVisibility(View.VISIBLE)
         } else {
-            holder.getAsterisk().setVisibility(View.GONE)
+            holder.asterisk.setVisibility(View.GONE)
         }
-        holder.getMainInfo().setText(TextUtils.join("\n", labels))
+        holder.mainInfo.setText(TextUtils.join("\n", labels))
         val holderKuchi = KuchikomiAreaHolder(activity, holder.getKuchikomiAreaView())
         holderKuchi.bind(item, null)
     }
@@ -179,25 +179,25 @@ class RentalMiniListAdapter(
      * The first two rooms are bound inline, and the second row is hidden when there is only one.
      */
     private fun bindRoomList(holder: EstateItemViewHolder3, item: PropertyItem) {
-        val activity = this.getTopActivity() ?: return
-        if (item.getItems().size >= 1) {
-            bindGroupItem(holder.getRoom1Group(), (item.getItems().get(0) as RoomDetail), item)
+        val activity = this.topActivity ?: return
+        if (item.items.size >= 1) {
+            bindGroupItem(holder.room1Group, (item.items.get(0) as RoomDetail), item)
         }
-        if (item.getItems().size >= 2) {
-            bindGroupItem(holder.getRoom2Group(), (item.getItems().get(1) as RoomDetail), item)
-            holder.getRoom2().setVisibility(View.VISIBLE)
+        if (item.items.size >= 2) {
+            bindGroupItem(holder.room2Group, (item.items.get(1) as RoomDetail), item)
+            holder.room2.setVisibility(View.VISIBLE)
         } else {
-            holder.getRoom2().setVisibility(View.GONE)
+            holder.room2.setVisibility(View.GONE)
         }
         // The "more" count comes from the segments of the type label, not from the number of rooms
         // loaded. Two or fewer segments means nothing is left to open.
-        val segCount = StringUtils.Formatter.countSegments(item.getTypeLabel())
+        val segCount = StringUtils.Formatter.countSegments(item.typeLabel)
         if (segCount <= 2) {
-            holder.getOtherPriceOpener().setVisibility(View.GONE)
+            holder.otherPriceOpener.setVisibility(View.GONE)
             return
         }
-        holder.getOtherPriceOpener().setVisibility(View.VISIBLE)
-        val openerText = holder.getOpenerText()
+        holder.otherPriceOpener.setVisibility(View.VISIBLE)
+        val openerText = holder.openerText
         val sb = StringBuilder()
         sb.append("もっと見る")
         // Rooms beyond the two shown inline; ten or more is rounded down to tens
@@ -214,11 +214,11 @@ class RentalMiniListAdapter(
         // checked-item map.
         var checkedCount = 0
         var skip = 0
-        for (roomObj in item.getItems()) {
+        for (roomObj in item.items) {
             val room = roomObj as RoomDetail
             if (skip < 2) {
                 skip++
-            } else if (this.getItemMap().containsKey(room.getDisplayTitle())) {
+            } else if (this.itemMap.containsKey(room.getDisplayTitle())) {
                 checkedCount++
             }
         }
@@ -231,7 +231,7 @@ class RentalMiniListAdapter(
         // Underlines the whole label. The flags are read from a span that is not attached yet.
         spannable.setSpan(underline, 0, text.length, spannable.getSpanFlags(underline))
         openerText.setText(spannable as CharSequence, TextView.BufferType.SPANNABLE)
-        holder.getOtherPriceOpener().setOnClickListener { view ->
+        holder.otherPriceOpener.setOnClickListener { view ->
             onMoreRoomsClick(this, activity, item, view)
         }
     }
@@ -242,11 +242,11 @@ class RentalMiniListAdapter(
          * error. A request is sent only for the rental category.
          */
         internal fun onMoreRoomsClick(adapter: RentalMiniListAdapter, topActivity: TopActivity, item: PropertyItem, view: View) {
-            if (!adapter.getFragment().isAllowed()) return
-            AnalyticsLogger.sendScreenLog(topActivity, adapter.getListKind(), "estlist", "more", "0", null)
+            if (!adapter.fragment.isAllowed()) return
+            AnalyticsLogger.sendScreenLog(topActivity, adapter.listKind, "estlist", "more", "0", null)
             adapter.showRequestDialog()
             val callback = MoreRoomsCallback(adapter, topActivity, item)
-            if (EstateCategory.RENTAL.getType() == item.getListingId()) {
+            if (EstateCategory.RENTAL.type == item.getListingId()) {
                 val service = ListingApiService(topActivity)
                 service.requestByStructure(item, null, callback)
             }
@@ -257,13 +257,13 @@ class RentalMiniListAdapter(
          * room ids are passed as empty strings.
          */
         internal fun showEstateSummary(adapter: RentalMiniListAdapter, item: PropertyItem, detail: RoomDetail, activity: TopActivity, view: View) {
-            var logger = adapter.getLogger()
-            logger?.onItemSelected(adapter.getListKind(), null, item, detail)
+            var logger = adapter.logger
+            logger?.onItemSelected(adapter.listKind, null, item, detail)
             activity.dismissOverlay()
             val groupId = detail.getSecondaryLabel() ?: ""
             val title = detail.getDisplayTitle()
             val buildingId = detail.getListingId() ?: ""
-            val roomId = detail.getRoomId() ?: ""
+            val roomId = detail.roomId ?: ""
             val fragment = EstateDetailFragment4.newInstance(groupId, title, buildingId, roomId, false, false, true, AnalyticsLogger.DisplayMode.LIST)
             ApiUrls.openFragment(activity, fragment, null, true)
         }
@@ -275,14 +275,14 @@ class RentalMiniListAdapter(
          */
         private fun onFavoriteCheckboxClick(label: String, adapter: RentalMiniListAdapter, holder: RoomViewHolder, topActivity: TopActivity, detail: RoomDetail, view: View) {
             if (label.length == 0) return
-            if (adapter.getItemMap().containsKey(label)) {
-                holder.getCheckboxText().setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_off_color))
-                adapter.getItemMap().remove(label)
-                adapter.getLogger()?.onFavoriteChanged(adapter.getListKind(), "2", EstateCategory.RENTAL)
+            if (adapter.itemMap.containsKey(label)) {
+                holder.checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_off_color))
+                adapter.itemMap.remove(label)
+                adapter.logger?.onFavoriteChanged(adapter.listKind, "2", EstateCategory.RENTAL)
             } else if (adapter.checkRequestLimit()) {
-                holder.getCheckboxText().setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_on_color))
-                adapter.getItemMap().put(label, EstateMapper.toEstateInfoFromGroup(detail))
-                adapter.getLogger()?.onFavoriteChanged(adapter.getListKind(), "1", EstateCategory.RENTAL)
+                holder.checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_on_color))
+                adapter.itemMap.put(label, EstateMapper.toEstateInfoFromGroup(detail))
+                adapter.logger?.onFavoriteChanged(adapter.listKind, "1", EstateCategory.RENTAL)
             }
             adapter.updateButtonGroupVisibility()
         }
@@ -295,9 +295,9 @@ class RentalMiniListAdapter(
          * together.
          */
         private fun onFavoriteButtonClick(adapter: RentalMiniListAdapter, detail: RoomDetail, topActivity: TopActivity, item: PropertyItem, view: View) {
-            if (!adapter.getFragment().isAllowed()) return
-            if (!detail.isChecked()) {
-                if (adapter.getFavManager().isLoggedIn()) {
+            if (!adapter.fragment.isAllowed()) return
+            if (!detail.isChecked) {
+                if (adapter.favoriteManager.isLoggedIn) {
                     val builder = AlertDialog.Builder(topActivity)
                     builder.setTitle("お気に入り登録")
                     builder.setMessage(NoticeTexts.getFavoriteLimit())
@@ -305,11 +305,11 @@ class RentalMiniListAdapter(
                         onDialogPositiveClick(dialog, which)
                     })
                     val dialog = builder.show()
-                    topActivity.getLoginSessionManager().track(dialog)
+                    topActivity.loginSessionManager.register(dialog)
                     return
                 }
-                val l = adapter.getLogger()
-                l?.onCommentRequested(adapter.getListKind(), null, detail.getListingId(), item, detail)
+                val l = adapter.logger
+                l?.onCommentRequested(adapter.listKind, null, detail.getListingId(), item, detail)
                 FavoriteHelper.addFromItem(topActivity, detail)
                 // Set after the store call, because updateFavoriteState below reads the new flag.
                 detail.setChecked(true)
@@ -319,12 +319,12 @@ class RentalMiniListAdapter(
                 FavoriteHelper.removeGroup(topActivity, detail)
                 detail.setChecked(false)
             }
-            adapter.updateFavoriteState(view, detail.isChecked())
+            adapter.updateFavoriteState(view, detail.isChecked)
         }
 
         private fun onPriceAreaClick(adapter: RentalMiniListAdapter, item: PropertyItem, detail: RoomDetail, view: View) {
-            if (!adapter.getFragment().isAllowed()) return
-            adapter.getLogger()?.onItemAction(adapter.getListKind(), item, detail)
+            if (!adapter.fragment.isAllowed()) return
+            adapter.logger?.onItemAction(adapter.listKind, item, detail)
             adapter.loadLocation(EstateMapper.toEstateInfoFromGroup(detail))
         }
     }
@@ -334,15 +334,15 @@ class RentalMiniListAdapter(
      * item view is missing.
      */
     private fun bindGroupItem(holder: RoomViewHolder, detail: RoomDetail, item: PropertyItem) {
-        val activity = this.getTopActivity() ?: return
-        val normalItem = holder.getNormalItem() ?: return
-        val customItem = holder.getCustomItem() ?: return
+        val activity = this.topActivity ?: return
+        val normalItem = holder.normalItem ?: return
+        val customItem = holder.customItem ?: return
         normalItem.setVisibility(View.VISIBLE)
         customItem.setVisibility(View.GONE)
-        holder.getInfoLabel()?.let { label ->
+        holder.infoLabel?.let { label ->
             val parts = ArrayList<String>()
             // Null or empty parts are dropped so no stray spaces appear.
-            val candidates = listOf(detail.getShortTitle(), detail.getFloorNumber(), detail.getSubtitle2())
+            val candidates = listOf(detail.shortTitle, detail.floorNumber, detail.subtitle2)
             for (s in candidates) {
                 if (s != null && s.length > 0) {
                     parts.add(s)
@@ -350,31 +350,31 @@ class RentalMiniListAdapter(
             }
             label.setText(TextUtils.join(" ", parts))
         }
-        detail.setPriceSummary(this.getFavoriteManager().formatSummary(detail.getPrimaryLabel(), detail.getRoomTags()))
-        SearchViewHelper.setNewBadgeIcon(holder.getNewReadIcon(), detail.isNew(), detail.isFavorite(), detail.hasRequiredValue())
-        if (detail.getImageUrls().contains("lo")) {
-            holder.getForWomanIcon()?.setVisibility(View.VISIBLE)
+        detail.setPriceSummary(this.favoriteManager.formatSummary(detail.getPrimaryLabel(), detail.getRoomTags()))
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, detail.isFavorite, detail.hasRequiredValue())
+        if (detail.imageUrls.contains("lo")) {
+            holder.forWomanIcon?.setVisibility(View.VISIBLE)
         } else {
-            holder.getForWomanIcon()?.setVisibility(View.GONE)
+            holder.forWomanIcon?.setVisibility(View.GONE)
         }
-        holder.getOnlineIcon()?.setVisibility(View.GONE)
+        holder.onlineIcon?.setVisibility(View.GONE)
         // The first matching key is enough to show the icon.
-        for (kv in detail.getDetailItems()) {
-            if (StringUtils.Formatter.isCode(kv.getKey(), "co") || StringUtils.Formatter.isCode(kv.getKey(), "pv") || StringUtils.Formatter.isCode(kv.getKey(), "in")) {
-                holder.getOnlineIcon()?.setVisibility(View.VISIBLE)
+        for (kv in detail.detailItems) {
+            if (StringUtils.Formatter.isCode(kv.key, "co") || StringUtils.Formatter.isCode(kv.key, "pv") || StringUtils.Formatter.isCode(kv.key, "in")) {
+                holder.onlineIcon?.setVisibility(View.VISIBLE)
                 break
             }
         }
         // When no online icon view exists, the comparison is against null and the area stays
         // visible.
-        if (holder.getOnlineIcon()?.getVisibility() == View.GONE) {
-            holder.getRoomIconArea()?.setVisibility(View.GONE)
+        if (holder.onlineIcon?.getVisibility() == View.GONE) {
+            holder.roomIconArea?.setVisibility(View.GONE)
         } else {
-            holder.getRoomIconArea()?.setVisibility(View.VISIBLE)
+            holder.roomIconArea?.setVisibility(View.VISIBLE)
         }
-        holder.getPriceLabel()?.setText(detail.getRoomLayout())
-        val stationName = detail.getStationName()
-        holder.getManageLabel()?.let { mgmt ->
+        holder.priceLabel?.setText(detail.roomLayout)
+        val stationName = detail.stationName
+        holder.manageLabel?.let { mgmt ->
             val text = stationName ?: ""
             mgmt.setText(text as CharSequence)
             // Highlighted only when there is text and it does not contain "なし". The same rule
@@ -382,23 +382,23 @@ class RentalMiniListAdapter(
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
             mgmt.setTextColor(ContextCompat.getColor(activity, textColor))
         }
-        val areaName = detail.getAreaName()
-        holder.getDepositLabel()?.let { dep ->
+        val areaName = detail.areaName
+        holder.depositLabel?.let { dep ->
             val text = areaName ?: ""
             dep.setText(text as CharSequence)
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
             dep.setTextColor(ContextCompat.getColor(activity, textColor))
         }
-        val stationLine = detail.getStationLine()
-        holder.getKeyLabel()?.let { keyLabel ->
+        val stationLine = detail.stationLine
+        holder.keyLabel?.let { keyLabel ->
             val text = stationLine ?: ""
             keyLabel.setText(text as CharSequence)
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
             keyLabel.setTextColor(ContextCompat.getColor(activity, textColor))
         }
-        holder.getLayoutImage()?.let { layoutImage ->
-            if (!TextUtils.isEmpty(detail.getTitle())) {
-                layoutImage.setImageURI(detail.getTitle())
+        holder.layoutImage?.let { layoutImage ->
+            if (!TextUtils.isEmpty(detail.title)) {
+                layoutImage.setImageURI(detail.title)
             } else {
                 layoutImage.setActualImageResource(R.drawable.no_image)
             }
@@ -408,10 +408,10 @@ class RentalMiniListAdapter(
         }
         bindFavoriteArea(holder, detail, item)
         bindFavoriteCheckbox(holder, detail)
-        holder.getRootView().setOnClickListener { view ->
+        holder.rootView.setOnClickListener { view ->
             showEstateSummary(this, item, detail, activity, view)
         }
-        holder.getRootView().setVisibility(View.VISIBLE)
+        holder.rootView.setVisibility(View.VISIBLE)
     }
 
     /**
@@ -419,9 +419,9 @@ class RentalMiniListAdapter(
      * INVISIBLE keeps the layout width fixed.
      */
     private fun bindFavoriteArea(holder: RoomViewHolder, detail: RoomDetail, item: PropertyItem) {
-        val activity = this.getTopActivity() ?: return
-        val favoriteOn = holder.getFavoriteOn()
-        val favoriteOff = holder.getFavoriteOff()
+        val activity = this.topActivity ?: return
+        val favoriteOn = holder.favoriteOn
+        val favoriteOff = holder.favoriteOff
         if (FavoriteHelper.isGroupFavorite(activity, detail)) {
             favoriteOn.setVisibility(View.VISIBLE)
             favoriteOff.setVisibility(View.INVISIBLE)
@@ -431,25 +431,25 @@ class RentalMiniListAdapter(
             favoriteOff.setVisibility(View.VISIBLE)
             detail.setChecked(false)
         }
-        holder.getFavoriteButtonArea().setOnClickListener { view ->
+        holder.favoriteButtonArea.setOnClickListener { view ->
             onFavoriteButtonClick(this, detail, activity, item, view)
         }
     }
 
     private fun bindFavoriteCheckbox(holder: RoomViewHolder, detail: RoomDetail) {
-        val activity = this.getTopActivity() ?: return
+        val activity = this.topActivity ?: return
         // Primary label when there is more than one room tag, otherwise the secondary label. A
         // null label becomes empty, and the click handler ignores empty labels.
         val label = (if (detail.getRoomTags().size > 1) detail.getPrimaryLabel() else detail.getSecondaryLabel()) ?: ""
-        val checkboxLayout = holder.getCheckboxText().getParent() as? View
+        val checkboxLayout = holder.checkboxText.getParent() as? View
         // Follows the flag saved in getItemView.
         hideView(checkboxLayout, this.showCheckbox)
-        if (this.getItemMap().containsKey(label)) {
-            holder.getCheckboxText().setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+        if (this.itemMap.containsKey(label)) {
+            holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
         } else {
-            holder.getCheckboxText().setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
+            holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
         }
-        holder.getCheckboxText().setOnClickListener { view ->
+        holder.checkboxText.setOnClickListener { view ->
             onFavoriteCheckboxClick(label, this, holder, activity, detail, view)
         }
     }
@@ -470,7 +470,7 @@ class RentalMiniListAdapter(
             } catch (e: JSONException) {}
             if (summaries == null || summaries.isEmpty()) return
             val summary = summaries.get(0)
-            val layoutView = adapter.getLayoutInflater().inflate(R.layout.estate_list_list_item_rental_mini_more, null)
+            val layoutView = adapter.layoutInflater.inflate(R.layout.estate_list_list_item_rental_mini_more, null)
             val bgColor = ContextCompat.getColor(activity, R.color.image_viewer_background_color)
             layoutView.setBackgroundColor(bgColor)
             // The listener makes the background clickable, so taps do not reach the list
@@ -483,12 +483,12 @@ class RentalMiniListAdapter(
             }
             val nameView = preview.findViewById<TextView>(R.id.nameTextView)
             nameView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
-            nameView.setText(summary.getOwner())
+            nameView.setText(summary.owner)
             preview.findViewById<LinearLayout>(R.id.rating_layout).setVisibility(View.GONE)
             preview.findViewById<View>(R.id.group_address).setVisibility(View.GONE)
             preview.findViewById<View>(R.id.group_image).setVisibility(View.GONE)
             val asterisk = preview.findViewById<TextView>(R.id.estate_list_asterisk)
-            val anyHasNote = summary.getItems().any { item -> EstateTextFormatter.hasNoteMark(item.getDuration()) || EstateTextFormatter.hasNoteMark(item.getSize()) || EstateTextFormatter.hasNoteMark(item.getKeywords()) || EstateTextFormatter.hasNoteMark(item.getHint()) }
+            val anyHasNote = summary.items.any { item -> EstateTextFormatter.hasNoteMark(item.duration) || EstateTextFormatter.hasNoteMark(item.size) || EstateTextFormatter.hasNoteMark(item.keywords) || EstateTextFormatter.hasNoteMark(item.hint) }
             if (anyHasNote) {
                 asterisk.setVisibility(View.VISIBLE)
             } else {
@@ -498,21 +498,21 @@ class RentalMiniListAdapter(
             priceGroup.removeAllViews()
             // The item's rooms are replaced with the full fetched list. Each room is added before
             // it is bound, and the list row rebinds from these rooms when the overlay closes.
-            this.item.getItems().clear()
-            val count = summary.getItems().size
+            this.item.items.clear()
+            val count = summary.items.size
             for (i in 0 until count) {
-                val orderItem = summary.getItems().get(i)
-                val childView = adapter.getLayoutInflater().inflate(R.layout.estate_list_list_item_rental_room, null)
+                val orderItem = summary.items.get(i)
+                val childView = adapter.layoutInflater.inflate(R.layout.estate_list_list_item_rental_room, null)
                 priceGroup.addView(childView)
                 val priceDetail = orderItem.build()
-                this.item.getItems().add(priceDetail)
+                this.item.items.add(priceDetail)
                 val childHolder = RoomViewHolder(childView)
                 adapter.bindGroupItem(childHolder, priceDetail, this.item)
             }
             // Registered before the overlay is shown so that closing it always refreshes the
             // preview.
             activity.setOverlayDismissListener(PreviewRefreshCallback(adapter))
-            activity.showOverlay(layoutView, -1, -1, 0, 0)
+            activity.showTopOverlay(layoutView, -1, -1, 0, 0)
             // Dismissed only after the overlay is on screen.
             adapter.dismissRequestDialog()
         }

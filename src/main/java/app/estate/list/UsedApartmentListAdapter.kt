@@ -23,7 +23,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
-import app.estate.ui.EstateInfoListItemUsedManHolder
+import app.estate.ui.EstateItemViewHolder
 import app.estate.ui.EstateItemViewHolder2
 import app.estate.ui.PropertyItem
 import app.estate.ui.RoomDetail
@@ -83,8 +83,8 @@ class UsedApartmentListAdapter(
         // One holder is created per item and reused on every later call for that same item. The
         // cast holds because this is the only place that fills the cache.
         val holder: EstateItemViewHolder2 = holderCache.getOrPut(item) {
-            EstateInfoListItemUsedManHolder(itemView)
-        } as EstateInfoListItemUsedManHolder
+            EstateItemViewHolder(itemView)
+        } as EstateItemViewHolder
         // Stored in the field because bindRoomList reads this value through
         // this@UsedApartmentListAdapter and not as a parameter.
         this.showCheckbox = showCheckbox
@@ -104,7 +104,7 @@ class UsedApartmentListAdapter(
         // The holder is stored as the view tag and read back from it just below.
         itemView.tag = holder
 
-        val viewHolder = itemView.tag as EstateInfoListItemUsedManHolder
+        val viewHolder = itemView.tag as EstateItemViewHolder
         // タイトル、タグ等のUI部分
         bindItem(viewHolder, item)
 
@@ -150,7 +150,7 @@ class UsedApartmentListAdapter(
         if(item.isPendingState) {
             logger?.onDetailRequested(PageScreen.findBySearchKind(contract?.code), item.priceUnit)
             logFeaturedAction(item)
-        } else if (item.hasComment) {
+        } else if (item.hasComment()) {
             logCommentPrAction(item)
             when (item.commentType) {
                 CommentType.BROKER_COMMENT -> {
@@ -207,7 +207,7 @@ class UsedApartmentListAdapter(
     /**
      * 部屋リストの描画
      */
-    private fun bindRoomList(holder: EstateInfoListItemUsedManHolder, item: PropertyItem) {
+    private fun bindRoomList(holder: EstateItemViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
         holder.priceGroup.visibility = View.VISIBLE
         holder.priceOtherGroup.visibility = View.GONE
@@ -255,7 +255,7 @@ class UsedApartmentListAdapter(
                 roomDetail.shareText,
                 roomDetail.isChecked,
                 roomDetail.reservationText,
-                roomDetail.isValidDate
+                roomDetail.isValidDate()
             )
 
             // NewIcon表示のレイアウト
@@ -372,7 +372,7 @@ class UsedApartmentListAdapter(
             checkbox.setOnClickListener { v: View ->
                 if (v is IconTextView) {
                     val textView = v
-                    if (item.hasComment) {
+                    if (item.hasComment()) {
                         when (item.commentType) {
                             CommentType.BROKER_COMMENT -> {
                                 logger?.onBrokerCommentClick(PageScreen.findBySearchKind(contract?.code))
@@ -477,7 +477,7 @@ class UsedApartmentListAdapter(
     /**
      * 基本情報描画
      */
-    private fun bindItem(holder: EstateInfoListItemUsedManHolder, item: PropertyItem) {
+    private fun bindItem(holder: EstateItemViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
 
         // 名称
@@ -595,7 +595,7 @@ class UsedApartmentListAdapter(
                     )
                     adapter.logFeaturedAction(item)
                 }
-                item.hasComment -> {
+                item.hasComment() -> {
                     adapter.logCommentPrAction(item)
                     when (item.commentType) {
                         CommentType.BROKER_COMMENT -> {

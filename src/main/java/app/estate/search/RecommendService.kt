@@ -7,7 +7,7 @@ import app.alert.json.PropertyJsonParser
 import app.alert.json.RentalParser
 import app.search4.AppConfig
 import app.endpoints.ApiType
-import app.endpoints.EstateKindType
+import app.endpoints.EstateCategory
 import app.estate.ui.PropertyItem
 import app.extensions.ResponseWrapper
 import app.extensions.isNetworkAvailable
@@ -56,7 +56,7 @@ class RecommendService(
 
         val kind = condition.toApiType()
         val list = parseEstateList(kind, response.json)
-        ResponseWrapper.wrap(list, response)
+        ResponseWrapper.success(list, response)
     }
 
     private fun buildRequestParams(
@@ -78,20 +78,20 @@ class RecommendService(
 
         // A null or unmatched estateType adds no defaults, leaving only the caller's params plus
         // "pf".
-        if (estateType == EstateKindType.RENTAL.type) {
+        if (estateType == EstateCategory.RENTAL.type) {
             if (!map.containsKey("data")) map.put("data", "smr")
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
             if (!map.containsKey("prop_cnt")) map.put("prop_cnt", AppConfig.AppSettings.getPriceStepText())
             if (!map.containsKey("user_num")) map.put("user_num", StringUtils.getUserNum(context))
             if (!map.containsKey("structure_grp_flg")) map.put("structure_grp_flg", "true")
-        } else if (estateType == EstateKindType.NEW_APARTMENT.type) {
+        } else if (estateType == EstateCategory.NEW_APARTMENT.type) {
             if (!map.containsKey("data")) map.put("data", "dtl")
             if (!map.containsKey("n")) map.put("n", "24")
             if (!map.containsKey("layout")) map.put("layout", "json")
             if (!map.containsKey("b")) map.put("b", "1")
             if (!map.containsKey(".src")) map.put(".src", "rest_app_android")
-        } else if (estateType == EstateKindType.USED_APARTMENT.type) {
+        } else if (estateType == EstateCategory.USED_APARTMENT.type) {
             if (!map.containsKey("data")) map.put("data", "group")
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
@@ -99,9 +99,9 @@ class RecommendService(
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
             // "bk" is set unconditionally, replacing any caller value; it becomes an empty string
             // if the type lookup fails.
-            val bk = EstateKindType.findByType(estateType)?.type ?: ""
+            val bk = EstateCategory.findByType(estateType)?.type ?: ""
             map.put("bk", bk)
-        } else if (estateType == EstateKindType.NEW_HOUSE.type) {
+        } else if (estateType == EstateCategory.NEW_HOUSE.type) {
             if (!map.containsKey("data")) map.put("data", "group")
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
@@ -109,24 +109,24 @@ class RecommendService(
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
             if (!map.containsKey("group")) map.put("group", "31 32 33 34")
             // Kinds are space-joined into one value, e.g. three kinds become "a b c".
-            val bk = TextUtils.join(" ", EstateKindType.NEW_HOUSE_WITH_SPECIAL_LAND.estateKinds)
+            val bk = TextUtils.join(" ", EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.estateKinds)
             map.put("bk", bk)
-        } else if (estateType == EstateKindType.USED_HOUSE.type) {
+        } else if (estateType == EstateCategory.USED_HOUSE.type) {
             if (!map.containsKey("data")) map.put("data", "group")
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
             if (!map.containsKey("gr_flg")) map.put("gr_flg", "1")
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
-            val bk = EstateKindType.findByType(estateType)?.type ?: ""
+            val bk = EstateCategory.findByType(estateType)?.type ?: ""
             map.put("bk", bk)
-        } else if (estateType == EstateKindType.LAND.type) {
+        } else if (estateType == EstateCategory.LAND.type) {
             if (!map.containsKey("data")) map.put("data", "group")
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
             if (!map.containsKey("gr_flg")) map.put("gr_flg", "1")
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
             if (!map.containsKey("group")) map.put("group", "32 34 35")
-            val bk = TextUtils.join(" ", EstateKindType.LAND.estateKinds)
+            val bk = TextUtils.join(" ", EstateCategory.LAND.estateKinds)
             map.put("bk", bk)
         }
         return map

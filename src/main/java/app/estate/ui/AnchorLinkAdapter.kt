@@ -32,7 +32,7 @@ class AnchorLinkAdapter(private val context: Context) :
     override fun onBindViewHolder(holder: AnchorViewHolder, position: Int) {
         // An out-of-range position binds an empty string rather than throwing.
         val text = texts.getOrNull(position).orEmpty()
-        holder.contentText = text
+        holder.setContentText(text)
         holder.itemView.setOnClickListener {
             // The listener is read at tap time, so one set after binding still gets the click.
             listener?.acceptIndex(position)

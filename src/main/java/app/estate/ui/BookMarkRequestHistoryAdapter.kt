@@ -31,7 +31,7 @@ import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import inquiry.InquiryHistoryMapper
@@ -68,7 +68,7 @@ class BookMarkRequestHistoryAdapter(
      * called while listItems is non-null.
      */
     override fun getItem(position: Int): Any? =
-        if (SearchConditionCodec.isNullOrEmptyList(listItems)) null else listItems!![position]
+        if (ConditionJsonParser.isNullOrEmptyList(listItems)) null else listItems!![position]
 
     override fun getItemId(position: Int): Long = position.toLong()
 
@@ -171,7 +171,7 @@ class BookMarkRequestHistoryAdapter(
                     EstateMapper.appendConverted(mansions, result)
 
                     for (searchResultItem in result) {
-                        if (!SearchConditionCodec.isNullOrEmptyList(searchResultItem.locations)) {
+                        if (!ConditionJsonParser.isNullOrEmptyList(searchResultItem.locations)) {
                             // Coordinates come from the first location only. With no locations,
                             // lat and lng stay null and the map link falls back to the address
                             // branch below.
@@ -210,7 +210,7 @@ class BookMarkRequestHistoryAdapter(
             } else {
                 try {
                     for (searchResultItem in PropertyJsonParser.parseProperties(profile.payload)) {
-                        if (!SearchConditionCodec.isNullOrEmptyList(searchResultItem.locations)) {
+                        if (!ConditionJsonParser.isNullOrEmptyList(searchResultItem.locations)) {
                             lat = (searchResultItem.locations[0] as ApplicationForm).latitude
                             lng = (searchResultItem.locations[0] as ApplicationForm).longitude
                         }

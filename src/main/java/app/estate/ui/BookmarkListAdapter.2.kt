@@ -1252,7 +1252,7 @@ class BookmarkListAdapter(
             // The current conditions are stored on the fragment before the item's conditions
             // replace them. A failure to build them is ignored.
             bookmarkFragment.setPendingJson(
-                app.util2.SearchConditionCodec
+                app.util2.ConditionJsonParser
                     .buildCurrentSearchJson(activity, true)
             )
         } catch (e: JSONException) {
@@ -1262,7 +1262,7 @@ class BookmarkListAdapter(
         // and this one is not caught.
         val map = JSONObject(item.roomTypeValue)
         val applicationContext = activity.applicationContext
-        app.util2.SearchConditionCodec.applyJsonToManager(map, applicationContext)
+        app.util2.ConditionJsonParser.applyJsonToManager(map, applicationContext)
         // isCriteriaChanged is read after the saved conditions are applied: true opens map search,
         // false opens the list with defaults.
         FragmentNavigator.replaceFragment(
@@ -1270,7 +1270,7 @@ class BookmarkListAdapter(
             if (activityIntentManager.isCriteriaChanged)
                 MapSearchFragment.newInstance()
             else
-                EstateListFragment.createWithDefaults(true),
+                EstateListFragment.createSearchList(true),
             null,
             true
         )

@@ -30,7 +30,7 @@ import app.search3.ListingDetailsService
 import app.search4.PropertyCodes
 import app.util2.EstateMapper
 import app.util2.NoteMarkUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
@@ -66,10 +66,10 @@ class BookmarkListAdapter {
             // The flag is set while the response is being applied. onFinish and shouldSkip reset
             // it.
             item.setCallRequested(true)
-            if (!SearchConditionCodec.isNullOrEmptyList(body) && body.size > 0) {
+            if (!ConditionJsonParser.isNullOrEmptyList(body) && body.size > 0) {
                 // Prefer photoUrls list if available, else fall back to photoUrl + imageUrl
                 val photoUrls = body[0].photoUrls
-                if (!SearchConditionCodec.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
+                if (!ConditionJsonParser.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
                     // This appends to the existing tags and does not clear them first.
                     item.tags.addAll(photoUrls)
                 } else {
@@ -82,7 +82,7 @@ class BookmarkListAdapter {
                 }
             }
             // Photo and image URLs come from the first result whichever tag branch ran.
-            item.setPhotoUrl(body[0].photoUrl)
+            item.photoUrl = body[0].photoUrl
             item.setImageUrl(body[0].imageUrl)
             adapter.showImagePreview(item)
         }
@@ -112,9 +112,9 @@ class BookmarkListAdapter {
         override fun onListLoaded(body: List<Order2>?) {
             if (body == null) return
             item.setCallRequested(true)
-            if (!SearchConditionCodec.isNullOrEmptyList(body) && body.size > 0) {
+            if (!ConditionJsonParser.isNullOrEmptyList(body) && body.size > 0) {
                 val photoUrls = body[0].photoUrls
-                if (!SearchConditionCodec.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
+                if (!ConditionJsonParser.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
                     // Unlike the load path, a non-empty photoUrls list replaces the existing tags.
                     // The fallback branch still appends.
                     item.tags.clear()
@@ -128,7 +128,7 @@ class BookmarkListAdapter {
                     }
                 }
             }
-            item.setPhotoUrl(body[0].photoUrl)
+            item.photoUrl = body[0].photoUrl
             item.setImageUrl(body[0].imageUrl)
 
             // Pass the item to the view helper together with a follow-up callback
@@ -294,7 +294,7 @@ class BookmarkListAdapter {
             val structureTextView = detailView.findViewById<TextView>(R.id.structureNameTextView)
             // An unknown or missing structure code still shows the "構造：" prefix, followed by an
             // empty name.
-            structureTextView?.text = "構造：" + (PropertyCodes.structureTypes[detail.note] ?: "")
+            structureTextView?.text = "構造：" + (PropertyCodes.getStructureTypes()[detail.note] ?: "")
             // The structure line only shows while the search filter is not empty.
             structureTextView?.setVisibility(
                 if (manager.searchFilter.isFilterEmpty()) View.GONE else View.VISIBLE
@@ -387,8 +387,8 @@ class BookmarkListAdapter {
                     infoParts.add(imageFormatted)
                 }
                 if (!TextUtils.isEmpty(room.serial)) {
-                    if (PropertyCodes.floorPlanTypes.containsKey(room.serial)) {
-                        infoParts.add(PropertyCodes.floorPlanTypes[room.serial]!!)
+                    if (PropertyCodes.getFloorPlanTypes().containsKey(room.serial)) {
+                        infoParts.add(PropertyCodes.getFloorPlanTypes()[room.serial]!!)
                     }
                 }
                 // Present parts are joined with single spaces, so parts "A" and "B" give "A B".
@@ -479,13 +479,13 @@ class BookmarkListAdapter {
                 roomView.setOnClickListener {
                     // With more than one category this uses room.brand; otherwise it uses the
                     // first category.
-                    val brand = if (!SearchConditionCodec.isNullOrEmptyList(room.categories)
+                    val brand = if (!ConditionJsonParser.isNullOrEmptyList(room.categories)
                         && room.categories.size != 1) {
                         room.brand
                     } else {
                         room.categories[0]
                     }
-                    val category = if (!SearchConditionCodec.isNullOrEmptyList(room.categories)
+                    val category = if (!ConditionJsonParser.isNullOrEmptyList(room.categories)
                         && room.categories.size != 1) {
                         room.brand
                     } else {
@@ -494,7 +494,7 @@ class BookmarkListAdapter {
                     val detailFragment = EstateDetailFragment4.newInstance(
                         brand,
                         category,
-                        EstateType.RENTAL.getCode(),
+                        EstateType.RENTAL.code,
                         room.code
                     )
                     val transaction = adapter.activity.supportFragmentManager
@@ -503,10 +503,10 @@ class BookmarkListAdapter {
                     // The detail screen goes on the back stack, so back returns to the screen
                     // beneath.
                     transaction.addToBackStack(null)
-                    adapter.activity.transactionHandler.handle(transaction)
+                    adapter.activity.getPendingFragmentManager().commitTransaction(transaction)
                     // The top overlay child is read before dismissOverlay, because once the
                     // overlay is dismissed it is no longer there to read.
-                    adapter.setPreviewView(adapter.activity.getTopOverlayChild())
+                    adapter.setPreviewView(adapter.activity.topOverlayChild)
                     adapter.activity.dismissOverlay()
                 }
             }

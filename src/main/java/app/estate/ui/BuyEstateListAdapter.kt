@@ -22,10 +22,10 @@ import app.util2.AnalyticsLogger
 import utils.BadgeHelper
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
-import utils.StringUtils
+import app.util2.StringUtils
 
 open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragment, listViewListener: ListViewListener) :
-    BaseEstateAdapter(activity, fragment, listViewListener) {
+    EstateListAdapter5(activity, fragment, listViewListener) {
 
     private fun onItemClickPlain(self: BuyEstateListAdapter, pr: PropertyItem, holder: EstateViewHolder, view: View) {
         self.onItemClick(pr, false, holder)
@@ -46,7 +46,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         // Falls back to the bundled no_image drawable when there is no photo or the first URL is
         // empty.
         holder.roomImage.load(coverImageUrl, activity)
-        bindIcons(holder.contractIconDrawer, holder.iconArea, rm.shareText, rm.isChecked, rm.reservationText, rm.isValidDate)
+        bindIcons(holder.contractIconDrawer, holder.iconArea, rm.shareText, rm.isChecked, rm.reservationText, rm.isValidDate())
 
         // Favorite and rank are reread from listSettings on every bind, so a recycled row shows
         // the current state.
@@ -95,7 +95,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         if (view !is IconTextView) return
 
         // The broker-comment log is sent on every tap, whether the tap checks or unchecks.
-        if (parentItem.hasComment) {
+        if (parentItem.hasComment()) {
             when (parentItem.commentType) {
                 CommentType.BROKER_COMMENT -> AnalyticsLogger.sendScreenLog(
                     self.activity,

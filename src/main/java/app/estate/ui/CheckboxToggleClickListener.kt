@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import app.endpoints.EstateCategory
 import app.realestate.core.CrashReporter
 import app.util2.AnalyticsLogger
-import app.util2.util.StringUtils
+import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
@@ -66,11 +66,11 @@ internal class CheckboxToggleClickListener(
                 val adb = AlertDialog.Builder(bookmarkListAdapter.activity)
                     .setTitle(msgMixedPromptTitle)
                     .setMessage(
-                        "[${categoryOfCurrentKind!!.getTextLabel()}]が${bookmarkListAdapter.selectedMap.size}件選択中です。\n異なる物件種別は選択できません。"
+                        "[${categoryOfCurrentKind!!.textLabel}]が${bookmarkListAdapter.selectedMap.size}件選択中です。\n異なる物件種別は選択できません。"
                     )
                     .setPositiveButton(msgClose, null)
                 val dialog: AlertDialog = adb.show()
-                val dialogManager = bookmarkListAdapter.activity.dialogManager
+                val dialogManager = bookmarkListAdapter.activity.loginSessionManager
                 dialogManager.register(dialog)
 
                 // Mark the click as rejected

@@ -22,7 +22,7 @@ class CityListAdapter(
      * Read once at construction and never null-checked again. A null list throws in getCount and
      * getView.
      */
-    private val cities: List<Cities>? = condition.getCities()
+    private val cities: List<Cities>? = condition.cities
 
     override fun getCount(): Int {
         return if (cities!!.isEmpty()) 0 else cities.size

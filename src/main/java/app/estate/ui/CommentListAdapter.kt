@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.weltalin.android.realestate.R
-import app.listing2.FormState
+import app.listing2.SearchQueryBuilder
 
 class CommentListAdapter(private val context: Context, private val listener: ReviewViewHolder.ReviewActionListener?) : RecyclerView.Adapter<ReviewViewHolder>() {
-    private var comments: MutableList<FormState> = ArrayList()
+    private var comments: MutableList<SearchQueryBuilder> = ArrayList()
 
     fun clearComments() {
         comments.clear()
@@ -24,7 +24,7 @@ class CommentListAdapter(private val context: Context, private val listener: Rev
         LayoutInflater.from(context).inflate(R.layout.kuchikomi_item, parent, false), context
     )
 
-    fun replaceComment(i: Int, newComment: FormState) {
+    fun replaceComment(i: Int, newComment: SearchQueryBuilder) {
         // Out-of-range indexes are ignored, so this never grows the list.
         if (comments.getOrNull(i) == null) return
 
@@ -35,12 +35,12 @@ class CommentListAdapter(private val context: Context, private val listener: Rev
     /**
      * Appends to existing comments; clearComments() is needed to replace them.
      */
-    fun addComments(comments: List<FormState>) {
+    fun addComments(comments: List<SearchQueryBuilder>) {
         this.comments.addAll(comments)
         notifyDataSetChanged()
     }
 
-    fun getComment(position: Int): FormState? = comments.getOrNull(position)
+    fun getComment(position: Int): SearchQueryBuilder? = comments.getOrNull(position)
 
     override fun getItemCount(): Int = comments.size
 }

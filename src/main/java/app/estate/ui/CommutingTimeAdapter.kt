@@ -35,7 +35,7 @@ class CommutingTimeAdapter(private val context: Context, private val items: List
     }
 
     override fun getItemViewType(index: Int): Int {
-        return items[index].viewType
+        return items[index].pageIndex
     }
 
     override fun getView(index: Int, convertView: View?, parent: ViewGroup): View {
@@ -58,18 +58,18 @@ class CommutingTimeAdapter(private val context: Context, private val items: List
         when (type) {
             0 -> {
                 val textView = convertView.findViewById<TextView>(R.id.TitleTextView)
-                textView.text = item.advertisingTitle
+                textView.text = item.label
             }
             1 -> {
                 val textView1 = convertView.findViewById<TextView>(R.id.ItemListView)
-                textView1.text = item.advertisingTitle
+                textView1.text = item.label
 
                 val textView2 = convertView.findViewById<TextView>(R.id.ItemListView2)
-                textView2.text = item.advertisingDesc
+                textView2.text = item.summary
             }
             else -> {
                 val textView3 = convertView.findViewById<TextView>(R.id.ItemListView)
-                textView3.text = item.advertisingTitle
+                textView3.text = item.label
             }
         }
         return convertView

@@ -114,9 +114,9 @@ class CompanyPagerAdapter(
         // the article kind is a purchase or land type. Otherwise it keeps its layout visibility.
         if (appForm.period == "1" && SearchConditions.pendingCondition.isNotEmpty()) {
             when (mIntent.articleKind?.code) {
-                EstateCategory.USED_APARTMENT.getType(),
-                EstateCategory.NEW_HOUSE.getType(),
-                EstateCategory.USED_HOUSE.getType() -> {
+                EstateCategory.USED_APARTMENT.type,
+                EstateCategory.NEW_HOUSE.type,
+                EstateCategory.USED_HOUSE.type -> {
                     contractIconAreaImage.setImageURI(
                         Uri.parse(SearchConditions.walkTimeFilter),
                         activity
@@ -124,7 +124,7 @@ class CompanyPagerAdapter(
                     contractIconAreaImage.setAspectRatio(5.090909f)
                     contractIconAreaImage.visibility = View.VISIBLE
                 }
-                EstateCategory.LAND.getType() -> {
+                EstateCategory.LAND.type -> {
                     contractIconAreaImage.setImageURI(
                         Uri.parse(SearchConditions.walkTimeFilter),
                         activity

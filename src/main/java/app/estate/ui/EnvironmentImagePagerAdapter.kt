@@ -11,7 +11,7 @@ import app.endpoints.PageScreen
 import app.listing2.ProfileDetails
 import app.listing2.PropertyListing
 import app.util2.AnalyticsLogger
-import util.StringUtils
+import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import inquiry.PreviewController
 import jp.co.weltalin.android.realestate.R

@@ -32,7 +32,7 @@ fun PropertyItem.isSameKind(other: PropertyItem): Boolean {
 
 fun PropertyItem.isGeneral(): Boolean {
     return !isPendingState
-        && !hasComment
+        && !hasComment()
         && !isFavorite
         && !isOpen
         && !isReserved

@@ -11,9 +11,9 @@ import jp.co.weltalin.android.realestate.R
  * Every id looked up here must exist in the inflated layout. The `as` casts throw when the holder
  * is built, and the PR and colour views throw on the first setPrVisible.
  */
-class EstateItemViewHolder(inflateView: View) : EstateItemBaseHolder(inflateView) {
+class EstateItemViewHolder(inflateView: View) : EstateItemViewHolder2(inflateView) {
 
-    private val itemsByIndex = HashMap<Int, PriceGroupViewHolder>()
+    private val itemsByIndex = HashMap<Int, RoomViewHolder>()
     val allBlocksText = inflateView.findViewById<View>(R.id.allBlocksTextView) as TextView
     val yearsText = inflateView.findViewById<View>(R.id.yearsTextView) as TextView
     val priceGroup = inflateView.findViewById<View>(R.id.group_price) as LinearLayout

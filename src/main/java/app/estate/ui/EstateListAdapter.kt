@@ -85,12 +85,12 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
      */
     private fun buildAccessText(roomDetail: RoomDetail): String {
         val sb = StringBuilder()
-        PropertyCodes.roadSideCounts[roomDetail.sourceName]?.let { sb.append(it) }
+        PropertyCodes.getRoadSideCounts()[roomDetail.sourceName]?.let { sb.append(it) }
         val access = mutableListOf<String>()
         roomDetail.options.forEach {
             val array = mutableListOf<String>()
-            PropertyCodes.compassDirections[it.artist]?.let(array :: add)
-            PropertyCodes.roadTypes[it.album]?.let(array :: add)
+            PropertyCodes.getCompassDirections()[it.artist]?.let(array :: add)
+            PropertyCodes.getRoadTypes()[it.album]?.let(array :: add)
             if (StringUtils.hasValue(it.genre)) {
                 array += "幅員" + it.genre + "m"
             }
@@ -120,7 +120,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             UriUtils.resourceIdToUri(R.drawable.no_image, this.activity)
         }
         holder.roomImage.loadImage(photo, this.activity)
-        bindIcons(holder.contractIconDrawer, holder.iconArea, item.shareText, item.isChecked, item.layoutInfo, item.isValidDate)
+        bindIcons(holder.contractIconDrawer, holder.iconArea, item.shareText, item.isChecked, item.layoutInfo, item.isValidDate())
         // selectedState and rankValue are copied from listSettings onto the item on each bind.
         item.selectedState = this.listSettings.selectedStateOf(item.id)
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isNew, parent.isClosedState, item.hasBadge)
@@ -155,7 +155,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             holder.roomInfoTextView3.visibility = View.GONE
         }
         // The online icon appears if the keyword contains either code.
-        if (item.keyword.contains(AppConfig.defaultPrefix()) || item.keyword.contains(AppConfig.screenCodeS0402())) {
+        if (item.keyword.contains(AppConfig.defaultPrefix) || item.keyword.contains(AppConfig.screenCodeS0402)) {
             holder.onlineIconArea.visibility = View.VISIBLE
         } else {
             holder.onlineIconArea.visibility = View.GONE
@@ -179,7 +179,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
      */
     private fun onFavoriteToggle(parent: PropertyItem, adapter: EstateListAdapter, item: RoomDetail, textView: View) {
         (textView as? IconTextView)?.let {
-            if (parent.hasComment) {
+            if (parent.hasComment()) {
                 when (parent.commentType) {
                     CommentType.BROKER_COMMENT -> AnalyticsLogger.sendScreenLog(adapter.activity, PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code), "com_pr_brkr", "chkbx", AnalyticsLogger.brokerCommentLogValue(), null)
                     CommentType.SELLER_COMMENT -> AnalyticsLogger.sendScreenLog(adapter.activity, PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code), "com_pr", "chkbx", AnalyticsLogger.sellerCommentLogValue(), null)

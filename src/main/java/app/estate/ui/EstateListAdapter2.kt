@@ -38,7 +38,7 @@ import app.util2.DateUtils
 import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import java.text.ParseException
 import jp.co.weltalin.android.realestate.R
@@ -130,7 +130,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
 
     override fun getItem(position: Int): Any? {
         // Returns null for a null or empty list. Otherwise position must be within bounds.
-        return if (SearchConditionCodec.isNullOrEmptyList(estates)) {
+        return if (ConditionJsonParser.isNullOrEmptyList(estates)) {
             null
         } else estates!![position]
     }
@@ -498,13 +498,13 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                     item.isCallRequested = true
 
                     // Images from the first group are appended to any URLs already on the item.
-                    if (!SearchConditionCodec.isNullOrEmptyList(propertyGroupResults)) {
+                    if (!ConditionJsonParser.isNullOrEmptyList(propertyGroupResults)) {
                         val group = propertyGroupResults.get(0)
                         item.photoUrls.addAll(group.imageUrls)
                     }
 
                     // ImageURLが無かった場合にソースデータに振られたImageURLから取得した画像をセット
-                    if (SearchConditionCodec.isNullOrEmptyList(item.photoUrls)) {
+                    if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls)) {
                         // Fallback applies only when no URL was gathered: photoUrl first, then
                         // imageUrl, each only if non-empty.
                         if (!TextUtils.isEmpty(item.photoUrl)) {
@@ -797,7 +797,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 } catch (ignored: ParseException) {
                 }
             }
-            openImageView?.visibility = if (item.isAvailable) View.VISIBLE else View.GONE
+            openImageView?.visibility = if (item.isAvailable()) View.VISIBLE else View.GONE
 
             // 物件名
             nameTextView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
@@ -854,7 +854,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             }
             // contains compares whole elements. Only a list holding exactly one "dir=NoImage"
             // entry counts as having no image.
-            if (SearchConditionCodec.isNullOrEmptyList(item.photoUrls) || item.photoUrls.size == 1 && item.photoUrls.contains("dir=NoImage")) {
+            if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls) || item.photoUrls.size == 1 && item.photoUrls.contains("dir=NoImage")) {
                 pagerCount?.visibility = View.GONE
                 leftArrow?.visibility = View.GONE
                 rightArrow?.visibility = View.GONE
@@ -900,7 +900,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             // The first photo's source takes precedence. Otherwise the route/station text is built
             // as "memo4/url駅", "memo4/-" or "-/-". Bus minutes win over walking minutes. For
             // example, memo4 "A線", url "B", district "5" gives "A線/B駅 バス5分".
-            if (!SearchConditionCodec.isNullOrEmptyList(item.photos)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.photos)) {
                 transport.append(item.photos!![0].source)
             } else {
                 val px = item.memo4

@@ -41,7 +41,7 @@ import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 import app.telvavia.KuchikomiAreaHolder
 
 /**
@@ -86,12 +86,12 @@ open class EstateListAdapter3(
         }
         // A recycled view is reused only if it carries the mini holder and is still attached. Any
         // other view is replaced by a fresh inflate.
-        val view = if (convertView == null || convertView.tag !is EstateInfoListItemRentMiniHolder || !convertView.isAttachedToWindow) {
+        val view = if (convertView == null || convertView.tag !is EstateItemViewHolder3 || !convertView.isAttachedToWindow) {
             val v = inflater.inflate(MINI_LAYOUT, parent, false)
-            v.tag = EstateInfoListItemRentMiniHolder(v)
+            v.tag = EstateItemViewHolder3(v)
             v
         } else convertView
-        val holder = view.tag as EstateInfoListItemRentMiniHolder
+        val holder = view.tag as EstateItemViewHolder3
         bindMiniItem(holder, property)
         bindPriceRooms(holder, property)
         bindFavoriteRoomList(holder, property)
@@ -99,7 +99,7 @@ open class EstateListAdapter3(
         return view
     }
 
-    private fun bindMiniItem(holder: EstateInfoListItemRentMiniHolder, property: PropertyItem) {
+    private fun bindMiniItem(holder: EstateItemViewHolder3, property: PropertyItem) {
         holder.nameText.text = property.displayName
         val images = property.photoUrls
         if (CollectionUtils.isNullOrEmpty(images)) {
@@ -166,7 +166,7 @@ open class EstateListAdapter3(
         KuchikomiAreaHolder(activity, holder.kuchikomiAreaView).bind(property, null)
     }
 
-    private fun bindPriceRooms(holder: EstateInfoListItemRentMiniHolder, property: PropertyItem) {
+    private fun bindPriceRooms(holder: EstateItemViewHolder3, property: PropertyItem) {
         // The first group is bound only when a first room exists, and its visibility is never
         // changed here. The second group is hidden when there is no second room.
         if (property.rooms.size >= 1) {
@@ -214,7 +214,7 @@ open class EstateListAdapter3(
         holder.manyRoomArea.setOnClickListener { v -> onRentalItemClick(this, property, v) }
     }
 
-    protected fun bindPriceText(holder: EstateInfoListItemRentMiniHolder, property: PropertyItem) {
+    protected fun bindPriceText(holder: EstateItemViewHolder3, property: PropertyItem) {
         holder.summaryText = property.displayName
         holder.priceText = property.lineText
         if (property.type == EstateCategory.NEW_APARTMENT.type) {
@@ -247,7 +247,7 @@ open class EstateListAdapter3(
             infoLabel.text = TextUtils.join(" ", sb)
         }
         rm.isChecked = userSession.getItemCount(rm.groupKey, rm.photoUrls)
-        SearchViewHelper.setBadge(grp.newBadge, rm.isNewBadge, rm.reviews, rm.hasRequiredValue)
+        SearchViewHelper.setBadge(grp.newBadge, rm.isNewBadge, rm.reviews, rm.hasRequiredValue())
         // The rank key is the group key when the room has more than one photo URL, and the room id
         // otherwise.
         val groupKey = if (rm.photoUrls.size > 1) rm.groupKey else rm.roomId
@@ -460,12 +460,12 @@ open class EstateListAdapter3(
                 })
                 adapter.activity.showOverlayView(preview, -1, -1, 0, 0)
                 // The wait dialog is closed only after the overlay is on screen.
-                adapter.fragment.hideWaitDialog()
+                adapter.fragment.dismissWaitDialog()
             }
         }
 
         override fun onPreviewError(result: ApiError) {
-            adapter.fragment.hideWaitDialog()
+            adapter.fragment.dismissWaitDialog()
         }
 
         companion object {
@@ -489,7 +489,7 @@ open class EstateListAdapter3(
                     builder.setMessage(NoticeTexts.favoriteAdd)
                     builder.setPositiveButton("閉じる") { _, _ -> }
                     val dialog = builder.show()
-                    adapter.activity.dialogManager.register(dialog)
+                    adapter.activity.loginSessionManager.register(dialog)
                     return
                 } else {
                     AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "favreg", "1", room.code)
@@ -536,7 +536,7 @@ open class EstateListAdapter3(
                 AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "check_rent", "2", null)
             } else {
                 // Unchecking is always allowed, but checking is limited by canSelect().
-                if (adapter.fragment.canSelect()) {
+                if (adapter.fragment.checkMaxSelection()) {
                     holder.checkboxText.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_on_color))
                     adapter.fragment.selectedItems[key] = EstateMapper.toEstateInfoFromGroup(room)
                     AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "check_rent", "1", null)

@@ -30,7 +30,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
  * Builds the list cards from estate_list_list_item_buy, and reports itself as the non-detailed
  * list.
  */
-open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragment, listViewListener: ListViewListener) : BaseEstateAdapter(activity, fragment, listViewListener) {
+open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragment, listViewListener: ListViewListener) : EstateListAdapter5(activity, fragment, listViewListener) {
 
     // 接道情報のフォーマット
     private fun buildRoadInfo(item: RoomDetail): String {
@@ -41,7 +41,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         val builder = StringBuilder()
         //　接道状況の出力
         val streetCntCode = item.sourceName
-        val streetCntStr = PropertyCodes.roadSideCounts[streetCntCode]
+        val streetCntStr = PropertyCodes.getRoadSideCounts()[streetCntCode]
         if (streetCntStr != null) {
             builder.append(streetCntStr)
         }
@@ -49,11 +49,11 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         val streetInfoInternal = ArrayList<String>()
         for (c in item.options) {
             val streetInfoItem = ArrayList<String>()
-            val roadDirection = PropertyCodes.compassDirections[c.artist]
+            val roadDirection = PropertyCodes.getCompassDirections()[c.artist]
             if (roadDirection != null) {
                 streetInfoItem.add(roadDirection)
             }
-            val roadType = PropertyCodes.roadTypes[c.album]
+            val roadType = PropertyCodes.getRoadTypes()[c.album]
             if (roadType != null) {
                 streetInfoItem.add(roadType)
             }
@@ -101,13 +101,13 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
                 item.shareText,
                 item.isChecked,
                 item.layoutInfo,
-                item.isValidDate)
+                item.isValidDate())
 
         //　閲覧数の設定
         item.viewCount = listSettings.getViewCount(item.id)
 
         // NEWアイコンの表示制御
-        SearchViewHelper.setNewIcon(holder.newReadIcon, item.newLabel, parentItem.isClosedState, item.hasRequiredValue)
+        SearchViewHelper.setNewIcon(holder.newReadIcon, item.newLabel, parentItem.isClosedState, item.hasRequiredValue())
 
         // 既読状態の設定
         item.isSeen = listSettings.isSeen(item.id)
@@ -196,7 +196,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             if (v is IconTextView) {
                 // Commented items also send an event. Seller and broker comments use different
                 // labels and category codes.
-                if (parentItem.hasComment) {
+                if (parentItem.hasComment()) {
                     when (parentItem.commentType) {
                         CommentType.SELLER_COMMENT -> AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "com_pr", "chkbx", AnalyticsLogger.categoryCode, null)
                         CommentType.BROKER_COMMENT -> AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "com_pr_brkr", "chkbx", AnalyticsLogger.modeCode, null)
@@ -211,7 +211,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
                     v.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
                     listFragment.selectedItems.remove(item.id)
                     AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "estlist", "check_new_house", "2", null)
-                } else if (listFragment.canSelectMore()) {
+                } else if (listFragment.checkMaxSelection()) {
                     v.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
                     listFragment.selectedItems.put(item.id ?: "", EstateMapper.toEstateInfoFromGroup(item))
                     AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "estlist", "check_new_house", "1", null)

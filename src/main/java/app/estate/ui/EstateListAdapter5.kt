@@ -38,7 +38,7 @@ import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.tabs.getLifecycleOwner
 import app.extensions.ResourceUtils
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.search4.PropertyCodes
 import app.search4.NoticeTexts
 import app.search4.SearchConditions
@@ -48,7 +48,7 @@ import app.util2.EstateShare
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.util2.DateUtils
@@ -78,19 +78,19 @@ import org.json.JSONObject
  * 物件リストの一覧アダプタ
  */
 abstract class EstateListAdapter5(
-    protected val activity: TopActivity,
+    val activity: TopActivity,
     protected val fragment: EstateListFragment,
     private val listViewListener: ListViewListener?
 ) : BaseAdapter() {
 
     protected val inflater: LayoutInflater
-    protected val intentManager: IntentManager
+    val intentManager: IntentManager
     protected val listSettings: DatabaseManager.DetailHistoryStore
     protected val favoriteTable: DatabaseManager.FavoriteTable
     var items: MutableList<PropertyItem> = ArrayList()
 
 
-    protected val listKind: PageScreen
+    val listKind: PageScreen
 
     protected val leftArrow: Drawable
     protected val rightArrow: Drawable
@@ -184,7 +184,7 @@ abstract class EstateListAdapter5(
             // A homepage link takes precedence over the detail screen: it is logged and opened,
             // and no featured or comment-PR log is sent.
             if (item.hasHomepageLink()) {
-                AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "estlist", "hp_link", "0")
+                AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "hp_link", "0")
 
                 ResourceUtils.openUrl(activity, item.homepageUrl())
                 return
@@ -192,20 +192,20 @@ abstract class EstateListAdapter5(
             // A "viewed all" tap logs "title". Otherwise only a user tap on a non comment-PR row
             // logs "cost". The featured and comment-PR logs below are sent independently of these.
             if (hasViewedAll) {
-                AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "estlist", "title", "0")
+                AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "title", "0")
             } else if (isUserTap && !item.isCommentPr()) {
-                AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "estlist", "cost", "0", null)
+                AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "cost", "0", null)
             }
-            if (item.isFeatured()) {
+            if (item.featured) {
                 logFeaturedAction(item)
             }
             if (item.isCommentPr()) {
                 logCommentPrAction(item)
-                val commentType = item.commentType()
+                val commentType = item.commentType
                 if (commentType === CommentType.BROKER_COMMENT) {
-                    AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "com_pr_brkr", AnalyticsLogger.instance.brokerCommentSlk(), AnalyticsLogger.instance.brokerCommentPos(), null)
+                    AnalyticsLogger.sendScreenLog(activity, this.listKind, "com_pr_brkr", AnalyticsLogger.brokerCommentSlk(), AnalyticsLogger.brokerCommentPos(), null)
                 } else if (commentType === CommentType.SELLER_COMMENT) {
-                    AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "com_pr", AnalyticsLogger.instance.sellerCommentSlk(), AnalyticsLogger.instance.sellerCommentPos(), null)
+                    AnalyticsLogger.sendScreenLog(activity, this.listKind, "com_pr", AnalyticsLogger.sellerCommentSlk(), AnalyticsLogger.sellerCommentPos(), null)
                 }
             }
 
@@ -215,11 +215,11 @@ abstract class EstateListAdapter5(
             // The detail screen opens on the image shown here, using the same arithmetic as
             // computePageNumber. With 3 images and index 2, page is 0, then 3, so imageUrls()[2]
             // is passed. Page 1 passes nothing.
-            val pager = holder.imagePager()
-            if (pager != null && item.imageUrls().size > 0) {
-                var page = (pager.currentItem + 1) % item.imageUrls().size
-                if (page == 0) page = item.imageUrls().size
-                if (page != 1 && page <= item.imageUrls().size) detailFragment.setInitialImageUrl(item.imageUrls()[page - 1])
+            val pager = holder.imageSlider
+            if (pager != null && item.imageUrls.size > 0) {
+                var page = (pager.currentItem + 1) % item.imageUrls.size
+                if (page == 0) page = item.imageUrls.size
+                if (page != 1 && page <= item.imageUrls.size) detailFragment.setInitialImageUrl(item.imageUrls[page - 1])
             }
             FragmentNavigator.replaceFragment(activity, detailFragment, null, false)
             return
@@ -251,7 +251,7 @@ abstract class EstateListAdapter5(
         showAllInHorizontal: Boolean = false
     ) {
         if (showFromText) {
-            EstateShare.instance.openSearchFragment(
+            EstateShare.openSearchFragment(
                 activity,
                 estateType,
                 EstateShare.Destination.SEARCH_LIST
@@ -263,7 +263,7 @@ abstract class EstateListAdapter5(
         // no log.
         if (estateType != EstateType.NEW_APARTMENT) {
             val contractLabel = if (check.isChecked()) "2" else "1"
-            AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.ESTATE_LIST, "bdrec", "contract", contractLabel, null)
+            AnalyticsLogger.sendScreenLog(activity, PageScreen.ESTATE_LIST, "bdrec", "contract", contractLabel, null)
         }
         // The area is not the checkbox itself, so a tap there flips it by hand.
         if (showAllInHorizontal) {
@@ -271,16 +271,16 @@ abstract class EstateListAdapter5(
         }
 
         // The current search is saved to intentBk before this list is replaced.
-        fragment.intentBk = SearchConditionCodec.buildCurrentSearchJson(activity)
+        fragment.intentBk = ConditionJsonParser.buildCurrentSearchJson(activity)
 
         updateSavedTag(contractState)
 
-        val detailFragment = EstateListFragment.createWithDefaults(
+        val detailFragment = EstateListFragment.createSearchList(
             false,
             true,
-            fragment.launchMode(),
-            fragment.searchSource(),
-            fragment.referrer()
+            fragment.isLoading(),
+            fragment.isHeaderVisible(),
+            fragment.isRefreshing()
         )
         detailFragment.setMapMode(fragment.isMapMode())
         FragmentNavigator.replaceFragment(activity, detailFragment, null, true)
@@ -308,7 +308,7 @@ abstract class EstateListAdapter5(
         // The priceupdate_nt icon needs hasContractIcon, and is left out only when intRentFlg is
         // "1" and priceUpdate are both set.
         if (hasContractIcon && (!StringUtils.isSameAs(intRentFlg, "1") || !priceUpdate)) {
-            textNt = SearchViewHelper.instance.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_priceupdate_nt)
+            textNt = SearchViewHelper.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_priceupdate_nt)
             if (textNt != null) {
                 iconArea.addView(textNt)
                 iconArea.setVisibility(View.VISIBLE)
@@ -316,14 +316,14 @@ abstract class EstateListAdapter5(
         }
 
         if (StringUtils.isSameAs(intRentFlg, "1")) {
-            val imageIconRent = SearchViewHelper.instance.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_rent)
+            val imageIconRent = SearchViewHelper.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_rent)
             if (imageIconRent != null) {
                 iconArea.addView(imageIconRent)
                 iconArea.visibility = View.VISIBLE
             }
         }
         if (priceUpdate) {
-            textNt = SearchViewHelper.instance.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.icon_update)
+            textNt = SearchViewHelper.createIconView(activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.icon_update)
             if (textNt != null) {
                 iconArea.addView(textNt)
                 iconArea.visibility = View.VISIBLE
@@ -405,7 +405,7 @@ abstract class EstateListAdapter5(
      */
     protected fun updateFavoriteView(groupItemView: View, favoriteFlg: Boolean) {
         if (favoriteFlg) {
-            listViewListener?.onFavoriteAdded(groupItemView)
+            listViewListener?.startFavoriteAnimation(groupItemView)
         } else {
             val favoriteOnImage = groupItemView.findViewById<View>(R.id.favorite_item_on)
             val favoriteOffImage = groupItemView.findViewById<View>(R.id.favorite_item_off)
@@ -448,7 +448,7 @@ abstract class EstateListAdapter5(
      */
     protected fun bindTitleAndPrice(holder: EstateItemViewHolder2, item: PropertyItem) {
         holder.setEstateName(item.estateName())
-        holder.setPrice(item.priceText())
+        holder.setPrice(item.priceText)
         val contractDateStr: String
 
         if (item.kindCode() == EstateCategory.NEW_APARTMENT.type) {
@@ -458,7 +458,7 @@ abstract class EstateListAdapter5(
             val checkText = (if (item.rooms().isNotEmpty()) {
                 item.rooms().first().rentText()
             } else {
-                item.summary()
+                item.summary
             }) ?: ""
 
             val rentalText = if (item.rooms().isNotEmpty()) {
@@ -472,7 +472,7 @@ abstract class EstateListAdapter5(
             }
             holder.setPriceDetail(rentalText)
         } else {
-            contractDateStr = EstateTextFormatter.formatDateOr(item.summary(), "")
+            contractDateStr = EstateTextFormatter.formatDateOr(item.summary, "")
             holder.setPriceDetail(contractDateStr)
         }
     }
@@ -483,15 +483,15 @@ abstract class EstateListAdapter5(
      * does not also report for the item it showed before.
      */
     protected open fun bindPagerAdapter(holder: EstateItemViewHolder2, item: PropertyItem, callback: ActionCallback?) {
-        if (holder.imagePager()?.adapter != null) {
-            (holder.imagePager()?.adapter as ImagePagerAdapter2).updateData(item, callback)
+        if (holder.imageSlider?.adapter != null) {
+            (holder.imageSlider?.adapter as ImagePagerAdapter2).updateData(item, callback)
         } else {
-            holder.imagePager()?.setAdapter(ImagePagerAdapter2.Builder(activity, item, pagerContainer, callback).build())
+            holder.imageSlider?.setAdapter(ImagePagerAdapter2.Builder(activity, item, pagerContainer, callback).build())
         }
-        holder.imagePager()?.clearOnPageChangeListeners()
-        holder.imagePager()?.addOnPageChangeListener(PagerPageChangeListener(item, holder))
-        holder.prevArrow()?.setOnClickListener { v -> onPrevImageClick(holder, item, v) }
-        holder.nextArrow()?.setOnClickListener { v -> onNextImageClick(holder, item, v) }
+        holder.imageSlider?.clearOnPageChangeListeners()
+        holder.imageSlider?.addOnPageChangeListener(PagerPageChangeListener(item, holder))
+        holder.leftArrow?.setOnClickListener { v -> onPrevImageClick(holder, item, v) }
+        holder.rightArrow?.setOnClickListener { v -> onNextImageClick(holder, item, v) }
         // Shared by both arrows. A click records this row as focused. The paging text is announced
         // only on hover enter over a focused arrow, while not loading, for the focused row, and
         // with the pager idle (currentPage 0).
@@ -501,10 +501,10 @@ abstract class EstateListAdapter5(
                 if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                     focusedIndex = item.listIndex()
                 }
-                val isLeftArrow = host.id == R.id.list_image_left_arrow && holder.prevArrow()?.isAccessibilityFocused == true
-                val isRightArrow = host.id == R.id.list_image_right_arrow && holder.nextArrow()?.isAccessibilityFocused == true
+                val isLeftArrow = host.id == R.id.list_image_left_arrow && holder.leftArrow?.isAccessibilityFocused == true
+                val isRightArrow = host.id == R.id.list_image_right_arrow && holder.rightArrow?.isAccessibilityFocused == true
                 val isFocusable = isLeftArrow || isRightArrow
-                val img = getPagingDescription(item, holder.imagePager())
+                val img = getPagingDescription(item, holder.imageSlider)
 
                 if (img != null && isFocusable && !isLoading && focusedIndex == item.listIndex() && currentPage == 0
                     && event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
@@ -520,14 +520,14 @@ abstract class EstateListAdapter5(
                 info.className = ""
             }
         }
-        holder.prevArrow()?.setAccessibilityDelegate(delegate)
-        holder.nextArrow()?.setAccessibilityDelegate(delegate)
+        holder.leftArrow?.setAccessibilityDelegate(delegate)
+        holder.rightArrow?.setAccessibilityDelegate(delegate)
 
-        holder.imagePager()?.setAccessibilityDelegate(object : View.AccessibilityDelegate() {
+        holder.imageSlider?.setAccessibilityDelegate(object : View.AccessibilityDelegate() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 val isFocusable = host.id == R.id.list_slide_image_view
-                val img = getPagingDescription(item, holder.imagePager())
+                val img = getPagingDescription(item, holder.imageSlider)
                 if (isFocusable && img != null && !isLoading && focusedIndex == item.listIndex() && currentPage == 0) {
                     AccessibilityHelper.instance.announceForAccessibility(activity, img)
                 }
@@ -537,7 +537,7 @@ abstract class EstateListAdapter5(
             // other child event returns false and is not sent.
             override fun onRequestSendAccessibilityEvent(host: ViewGroup, child: View, event: AccessibilityEvent): Boolean {
                 val isFocusable = host.id == R.id.list_slide_image_view
-                val img = getPagingDescription(item, holder.imagePager())
+                val img = getPagingDescription(item, holder.imageSlider)
                 if (isFocusable && img != null && currentPage == 0 && event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) {
                     AccessibilityHelper.instance.announceForAccessibility(activity, img)
                     return super.onRequestSendAccessibilityEvent(host, child, event)
@@ -553,11 +553,11 @@ abstract class EstateListAdapter5(
      */
     private fun onPrevImageClick(holder: EstateItemViewHolder2, item: PropertyItem, v: View) {
         try {
-            if (holder.imagePager() == null) {
+            if (holder.imageSlider == null) {
                 return
             }
-            val index = holder.imagePager()!!.currentItem
-            holder.imagePager()!!.setCurrentItem(index - 1)
+            val index = holder.imageSlider!!.currentItem
+            holder.imageSlider!!.setCurrentItem(index - 1)
             updatePagingDescription(holder, item)
         } catch (_: Exception) {
         }
@@ -565,11 +565,11 @@ abstract class EstateListAdapter5(
 
     private fun onNextImageClick(holder: EstateItemViewHolder2, item: PropertyItem, v: View) {
         try {
-            if (holder.imagePager() == null) {
+            if (holder.imageSlider == null) {
                 return
             }
-            val index = holder.imagePager()!!.currentItem
-            holder.imagePager()!!.setCurrentItem(index + 1)
+            val index = holder.imageSlider!!.currentItem
+            holder.imageSlider!!.setCurrentItem(index + 1)
             updatePagingDescription(holder, item)
         } catch (_: Exception) {
         }
@@ -581,23 +581,23 @@ abstract class EstateListAdapter5(
      * suffix. Prev hides on index 0; next hides on the last adapter index.
      */
     protected fun updatePagingDescription(holder: EstateItemViewHolder2, item: PropertyItem) {
-        if (item.imageUrls().size == 0) {
-            holder.prevArrow()?.setVisibility(View.GONE)
-            holder.nextArrow()?.setVisibility(View.GONE)
-            holder.pageCountText()?.setVisibility(View.GONE)
+        if (item.imageUrls.size == 0) {
+            holder.leftArrow?.setVisibility(View.GONE)
+            holder.rightArrow?.setVisibility(View.GONE)
+            holder.pagerCount?.setVisibility(View.GONE)
         } else {
-            holder.prevArrow()?.contentDescription = fragment.context?.getString(R.string.content_description_property_list_previous)
-            holder.nextArrow()?.contentDescription = fragment.context?.getString(R.string.content_description_property_list_next)
-            val f = holder.imagePager()?.currentItem ?: 0
+            holder.leftArrow?.contentDescription = fragment.context?.getString(R.string.content_description_property_list_previous)
+            holder.rightArrow?.contentDescription = fragment.context?.getString(R.string.content_description_property_list_next)
+            val f = holder.imageSlider?.currentItem ?: 0
             val page = computePageNumber(item, f)
             val pageText = StringUtils.formatInt(page)
-            val size = StringUtils.formatInt(item.imageUrls().size)
+            val size = StringUtils.formatInt(item.imageUrls.size)
             val unit = item.pagingSuffix()
-            holder.pageCountText()?.text = "$pageText/$size$unit"
+            holder.pagerCount?.text = "$pageText/$size$unit"
 
             // Joins name, location, structure, article sources and built-year age with ", ",
             // dropping null or empty parts.
-            holder.pageCountText()?.contentDescription = listOf(
+            holder.pagerCount?.contentDescription = listOf(
                 item.estateName(),
                 item.location(),
                 PropertyCodes.getStructureTypes()[item.structureCode()]?.let { s -> "構造：$s" },
@@ -608,22 +608,22 @@ abstract class EstateListAdapter5(
                     it.isNotEmpty()
                 }?.let { "築年数: $it" }
             ).filter { !it.isNullOrEmpty() }.joinToString(", ")
-            if (item.imageUrls().size == 1) {
-                holder.prevArrow()?.visibility = View.GONE
-                holder.nextArrow()?.visibility = View.GONE
-                holder.pageCountText()?.visibility = View.GONE
+            if (item.imageUrls.size == 1) {
+                holder.leftArrow?.visibility = View.GONE
+                holder.rightArrow?.visibility = View.GONE
+                holder.pagerCount?.visibility = View.GONE
             } else {
                 if (f == 0) {
-                    holder.prevArrow()?.visibility = View.GONE
-                    holder.nextArrow()?.visibility = View.VISIBLE
-                } else if (f == (holder.imagePager()?.adapter?.count ?: 0) - 1) {
-                    holder.prevArrow()?.visibility = View.VISIBLE
-                    holder.nextArrow()?.visibility = View.GONE
+                    holder.leftArrow?.visibility = View.GONE
+                    holder.rightArrow?.visibility = View.VISIBLE
+                } else if (f == (holder.imageSlider?.adapter?.count ?: 0) - 1) {
+                    holder.leftArrow?.visibility = View.VISIBLE
+                    holder.rightArrow?.visibility = View.GONE
                 } else {
-                    holder.prevArrow()?.visibility = View.VISIBLE
-                    holder.nextArrow()?.visibility = View.VISIBLE
+                    holder.leftArrow?.visibility = View.VISIBLE
+                    holder.rightArrow?.visibility = View.VISIBLE
                 }
-                holder.pageCountText()?.visibility = View.VISIBLE
+                holder.pagerCount?.visibility = View.VISIBLE
             }
         }
     }
@@ -640,36 +640,36 @@ abstract class EstateListAdapter5(
         if (item is RoomDetail) {
             val commentType = item.commentType
             if (commentType === CommentType.BROKER_COMMENT) {
-                AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr_brkr", "add", AnalyticsLogger.instance.brokerCommentFavoritePos(), null)
+                AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr_brkr", "add", AnalyticsLogger.brokerCommentFavoritePos(), null)
             } else if (commentType === CommentType.SELLER_COMMENT) {
-                AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr", "add", AnalyticsLogger.instance.sellerCommentFavoritePos(), null)
+                AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr", "add", AnalyticsLogger.sellerCommentFavoritePos(), null)
             }
         }
         val favoriteLabel = item.kindCode()
-        if (!item.isFavorite()) {
-            if (favoriteTable.isFull) {
+        if (!item.isFavorite) {
+            if (favoriteTable.isFull()) {
                 val ad = AlertDialog.Builder(activity)
                 ad.setTitle("お気に入り登録")
-                ad.setMessage(NoticeTexts.instance.getFavoriteLimit())
+                ad.setMessage(NoticeTexts.getFavoriteLimit())
                 ad.setPositiveButton("閉じる") { dialog, which -> onDialogClose(dialog, which) }
                 activity.loginSessionManager.addDialog(ad.show())
                 return
             }
             // hasGroupItemMargin picks the "estlstop" log section over "estlist".
             if (hasGroupItemMargin) {
-                AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "estlstop", "favreg", pos, favoriteLabel)
+                AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "estlstop", "favreg", pos, favoriteLabel)
             } else {
-                AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "estlist", "favreg", pos, favoriteLabel)
+                AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "estlist", "favreg", pos, favoriteLabel)
             }
             FavoriteHelper.addFromGroup(activity, item)
             item.setFavorite(true)
-            SearchViewHelper.instance.updateReviewCounter(activity)
+            SearchViewHelper.updateReviewCounter(activity)
             fragment.startFooterAnimation()
         } else {
             FavoriteHelper.removeGroup(activity, item)
             item.setFavorite(false)
         }
-        updateFavoriteView(groupItemView, item.isFavorite())
+        updateFavoriteView(groupItemView, item.isFavorite)
     }
 
     private fun onDialogClose(dialog: DialogInterface, which: Int) {
@@ -689,7 +689,7 @@ abstract class EstateListAdapter5(
         val title = fragment.headerTitleView()
         if (title != null) title.text = info.estateName().orEmpty()
         val price = fragment.headerPriceView()
-        if (price != null) price.text = info.priceText()
+        if (price != null) price.text = info.priceText
 
         val contractView = inflater.inflate(R.layout.contract_views, parent, false)
         val contractImage = contractView.findViewById<SimpleDraweeView>(R.id.contract_image)
@@ -728,12 +728,12 @@ abstract class EstateListAdapter5(
                 override fun d(s: String?, imageInfo: l6.g_2?, animatable: Animatable?) {
                     if (imageInfo != null) {
                         // Stretches the image to screen width, keeping its ratio, plus
-                        // toPixels(2). A 600x200 image on a 1080 px wide screen gets 1080 * 200 /
-                        // 600 = 360 px plus toPixels(2). The checkbox's left margin becomes 2 *
+                        // 2.pixels. A 600x200 image on a 1080 px wide screen gets 1080 * 200 /
+                        // 600 = 360 px plus 2.pixels. The checkbox's left margin becomes 2 *
                         // (1080 / 40) = 54 px, using integer division.
                         val scale = activity.resources.displayMetrics
                         contractImage.layoutParams.width = scale.widthPixels
-                        contractImage.layoutParams.height = imageInfo.height * scale.widthPixels / imageInfo.width + toPixels(2)
+                        contractImage.layoutParams.height = imageInfo.height * scale.widthPixels / imageInfo.width + 2.pixels
                         contractImage.scaleType = ImageView.ScaleType.FIT_CENTER
                         contractImage.aspectRatio = imageInfo.width.toFloat() / imageInfo.height
                         val margin = scale.widthPixels / 40
@@ -774,7 +774,7 @@ abstract class EstateListAdapter5(
         if (title != null) title.text = firstItem.estateName().orEmpty()
         val price = fragment.headerPriceView()
         if (price != null) {
-            price.text = firstItem.priceText()
+            price.text = firstItem.priceText
         }
 
         val emgViews = inflater.inflate(R.layout.emg_views, parent, false).findViewById<EmgViews>(R.id.emgViews)
@@ -785,15 +785,15 @@ abstract class EstateListAdapter5(
             if (dummyFiles.isNotEmpty()) {
                 val dummyFileName = dummyFiles.random()
                 val dummyJson = context.resources.assets.open(dummyFileName).bufferedReader().readText()
-                EmgClient.instance.loadDummyJson(dummyJson)
-                SearchViewHelper.instance.showDebugToast(context, dummyFileName, 0)
+                EmgClient.loadDummyJson(dummyJson)
+                SearchViewHelper.showDebugToast(context, dummyFileName, 0)
             }
         }
 
         // EMGクラッシュを拾っている
         try {
-            fragment.getLifecycleOwner()?.let {
-                EmgClient.instance.data.observe(it) { data: EmergencyData? ->
+            fragment.lifecycleOwner?.let {
+                EmgClient.data.observe(it) { data: EmergencyData? ->
                     emgViews?.bind(data)
                     // In test mode the stored EmgPreferences are cleared after every bind.
                     if (DebugFragment.helper.isEmgTest) {
@@ -803,7 +803,7 @@ abstract class EstateListAdapter5(
             }
         } catch (e: Exception) {
             if (DebugFragment.helper.isEmgTest) {
-                SearchViewHelper.instance.showDebugToast(
+                SearchViewHelper.showDebugToast(
                     activity,
                     "一覧でのEMGクラッシュを拾いました",
                     0
@@ -836,7 +836,7 @@ abstract class EstateListAdapter5(
     }
 
     private fun openContractPage(activity: TopActivity, linkUrl: String, linkBk: String) {
-        AnalyticsLogger.instance.sendScreenLog(activity, this.listKind, "list_co", "contract", linkBk, null)
+        AnalyticsLogger.sendScreenLog(activity, this.listKind, "list_co", "contract", linkBk, null)
         val b = WebViewFragment2.factory.create(this.listKind, linkUrl, false)
         FragmentNavigator.replaceFragment(activity, b, null, true)
     }
@@ -872,7 +872,7 @@ abstract class EstateListAdapter5(
      * Sends a one-element JSON array such as [{"cid":…,"bid":…,"agid":…,"type":""}] as log_value,
      * plus group. A JSONException only skips the log, so the tap still goes on to navigate.
      */
-    protected fun logCommentPrAction(item: PropertyItem) {
+    fun logCommentPrAction(item: PropertyItem) {
         try {
             // log_valueパラメータ
             val obj = JSONObject()
@@ -895,7 +895,7 @@ abstract class EstateListAdapter5(
             param.setUrl(urlStr)
             param.setRequestName("CommentPR物件CVログ")
             param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
-            val manager = ApiClientHolder.instance
+            val manager = ApiClientHolder
             param.setListener(CommentPrLogRequest(manager.tag))
             manager.sendRequest(param)
         } catch (_: JSONException) {
@@ -909,7 +909,7 @@ abstract class EstateListAdapter5(
      * The same log as the comment-PR one, without "type", and tagged with bk, the kind code.
      * kindCode() must be non-null here.
      */
-    protected fun logFeaturedAction(item: PropertyItem) {
+    fun logFeaturedAction(item: PropertyItem) {
         try {
             val obj = JSONObject()
             obj.put("cid", item.cid())
@@ -925,7 +925,7 @@ abstract class EstateListAdapter5(
             param.setUrl(urlStr)
             param.setRequestName("PR物件CVログ")
             param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
-            val manager = ApiClientHolder.instance
+            val manager = ApiClientHolder
             param.setListener(FeaturedLogRequest(manager.tag))
             manager.sendRequest(param)
         } catch (e: JSONException) {
@@ -947,11 +947,11 @@ abstract class EstateListAdapter5(
      * throws.
      */
     private fun computePageNumber(infoItem: PropertyItem, current: Int): Int {
-        var page = (current + 1) % infoItem.imageUrls().size
+        var page = (current + 1) % infoItem.imageUrls.size
         if (current == 0) {
             page = 1
         } else if (page == 0) {
-            page = infoItem.imageUrls().size
+            page = infoItem.imageUrls.size
         }
         return page
     }
@@ -960,15 +960,15 @@ abstract class EstateListAdapter5(
         if (imagePager == null) {
             return null
         }
-        if (infoItem.imageUrls().isEmpty()) {
+        if (infoItem.imageUrls.isEmpty()) {
             return null
         }
         val page = computePageNumber(infoItem, imagePager.getCurrentItem())
         // A single image gives page 1 of 1, which gets no paging announcement.
-        if (page == 1 && page == infoItem.imageUrls().size) {
+        if (page == 1 && page == infoItem.imageUrls.size) {
             return null
         }
-        return activity.resources.getString(R.string.content_description_property_list_paging, infoItem.imageUrls().size, page)
+        return activity.resources.getString(R.string.content_description_property_list_paging, infoItem.imageUrls.size, page)
     }
 
     /**
@@ -988,7 +988,7 @@ abstract class EstateListAdapter5(
         // チェックした複数物件一括問い合わせボタン
         bulkInquiryView.findViewById<View>(R.id.estate_list_bulk_inquiry_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                AnalyticsLogger.instance.sendScreenLog(activity, listKind, "estlist", "bdrec", "0")
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "bdrec", "0")
                 val checkItemList = item.childrenByKey
                 if (checkItemList.isEmpty()) {
                     // 選択なし Alert表示
@@ -1000,13 +1000,13 @@ abstract class EstateListAdapter5(
                 } else {
                     val selectedLabelCodeMap: HashMap<String, Set<String>> = HashMap()
                     // 画面遷移
-                    val requestUrl = InquiryUrlBuilder.instance.buildListUrl(activity, checkItemList, selectedLabelCodeMap)
+                    val requestUrl = InquiryUrlBuilder.buildListUrl(activity, checkItemList, selectedLabelCodeMap)
                     val nextFragment = DataRequestFragment.create(selectedLabelCodeMap, requestUrl)
                     FragmentNavigator.replaceFragment(activity, nextFragment, null, true)
                 }
             }
         })
-        for (detailItem in item.children()) {
+        for (detailItem in item.children) {
             val bulkDetailView = inflater.inflate(R.layout.estate_list_bulk_inquiry_item, detailListArea, false)
             val code = detailItem.crossId()
             val checkImage = bulkDetailView.findViewById<IconTextView>(R.id.estate_list_bulk_inquiry_detail_item_icon_check_view)
@@ -1048,7 +1048,7 @@ abstract class EstateListAdapter5(
                 if (managementCostStr != null) {
                     columnList.add("管理費：$managementCostStr")
                 }
-                val depositStr = detailItem.deposit()?.takeIf { it.isNotEmpty() }
+                val depositStr = detailItem.deposit?.takeIf { it.isNotEmpty() }
                 if (depositStr != null) {
                     columnList.add("敷金：$depositStr")
                 }
@@ -1073,8 +1073,8 @@ abstract class EstateListAdapter5(
                 val columnList = ArrayList<String?>()
                 if (!TextUtils.isEmpty(detailItem.floorText())) {
                     columnList.add(detailItem.floorText())
-                } else if (!TextUtils.isEmpty(detailItem.floor())) {
-                    columnList.add(StringUtils.formatValue(EstateTextFormatter.formatFloorLabel(detailItem.floor())) + "階")
+                } else if (!TextUtils.isEmpty(detailItem.floor)) {
+                    columnList.add(StringUtils.formatValue(EstateTextFormatter.formatFloorLabel(detailItem.floor)) + "階")
                 }
                 if (!TextUtils.isEmpty(detailItem.areaText())) {
                     columnList.add(detailItem.areaText())
@@ -1211,12 +1211,12 @@ abstract class EstateListAdapter5(
 
     private fun onBulkInquiryClickRegional(v: View) {
         try {
-            AnalyticsLogger.instance.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "est_other", "est_like", "0", null)
+            AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "est_other", "est_like", "0", null)
             // The search is saved to intentBk and the list state reset before the list is
             // replaced.
-            fragment.intentBk = SearchConditionCodec.buildCurrentSearchJson(activity)
+            fragment.intentBk = ConditionJsonParser.buildCurrentSearchJson(activity)
             fragment.resetListState()
-            FragmentNavigator.replaceFragment(activity, EstateListFragment.createWithDefaults(), null, true)
+            FragmentNavigator.replaceFragment(activity, EstateListFragment.createSearchList(), null, true)
         } catch (e: JSONException) {
         }
     }
@@ -1268,9 +1268,9 @@ abstract class EstateListAdapter5(
          */
         override fun onPageSelected(position: Int) {
             if (item.isTopItem()) {
-                AnalyticsLogger.instance.sendScreenLog(activity, listKind, "estlstop", "img", "0", null)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlstop", "img", "0", null)
             } else {
-                AnalyticsLogger.instance.sendScreenLog(activity, listKind, "estlist", "img", "0", null)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "img", "0", null)
             }
         }
     }

@@ -93,18 +93,18 @@ class EstateMapPagerAdapter(
         estateKind.setTextColor(ContextCompat.getColor(activity, R.color.white))
         //枠の背景色を変更
         if (type != null) {
-            bgSaleKind.setColor(activity.getColor(type.getBgColor()))
+            bgSaleKind.setColor(activity.getColor(type.bgColor))
         }
         val addressTextView = layout.findViewById<TextView>(R.id.list_item_address)
-        addressTextView.text = item.getOwner()
+        addressTextView.text = item.owner
 
         //電車区間
         val transportTextView = layout.findViewById<TextView>(R.id.list_item_transport)
         // The transport line shows the first photo's source. It is hidden when the photo list is
         // null or empty.
-        if (item.getPhotos() != null) {
-            if (!item.getPhotos()!!.isEmpty()) {
-                transportTextView.text = item.getPhotos()!![0].source
+        if (item.photos != null) {
+            if (!item.photos!!.isEmpty()) {
+                transportTextView.text = item.photos!![0].source
                 transportTextView.visibility = View.VISIBLE
             } else {
                 transportTextView.visibility = View.GONE
@@ -128,84 +128,84 @@ class EstateMapPagerAdapter(
         when (type) {
             EstateCategory.RENTAL -> {
                 loadDetailsThenBind(item, layout)
-                estateKind.text = type.getTextLabel()
+                estateKind.text = type.textLabel
                 val pirceText =
-                    "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG> 管理費等${item.getDisplayLabel()}</B>"
+                    "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG> 管理費等${item.displayLabel}</B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 val infoText =
-                    "<B><BIG>敷金：${item.getRoomType()}　礼金：${item.getNotice()}</BIG></B>"
+                    "<B><BIG>敷金：${item.roomType}　礼金：${item.notice}</BIG></B>"
                 buildingInfo1TextView.text =
                     HtmlCompat.fromHtml(infoText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 buildingInfo2TextView.text =
-                    EstateDetailViews.orDefault(item.getTagValue(), "-") + " / " + EstateDetailViews.orDefault(
-                        item.getMemo2(),
+                    EstateDetailViews.orDefault(item.tagValue, "-") + " / " + EstateDetailViews.orDefault(
+                        item.memo2,
                         "-"
                     ) + " / " + EstateDetailViews.orDefault(
-                        item.getDisplayLabelValue(),
+                        item.displayLabelValue,
                         "-"
-                    ) + " / " + StringUtils.joinPair(item.getExternalId(), item.getRoomTypeText())
+                    ) + " / " + StringUtils.joinPair(item.externalId, item.roomTypeText)
             }
             EstateCategory.USED_APARTMENT -> {
                 bindImage(item, layout)
-                estateKind.text = type.getTextLabel()
-                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG></B>"
+                estateKind.text = type.textLabel
+                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 val infoText =
-                    EstateDetailViews.orDefault(item.getFloorText(), "-") + "階" + " / " + EstateDetailViews.orDefault(
-                        item.getMemo2(),
+                    EstateDetailViews.orDefault(item.floorText, "-") + "階" + " / " + EstateDetailViews.orDefault(
+                        item.memo2,
                         "-"
                     ) + " / " + EstateDetailViews.orDefault(
-                        item.getDisplayLabelValue(),
+                        item.displayLabelValue,
                         "-"
                     ) + " / " + EstateTextFormatter.joinMainAndSub(
-                        item.getExternalId()!!,
-                        item.getRoomTypeText()!!
+                        item.externalId!!,
+                        item.roomTypeText!!
                     )
                 buildingInfo1TextView.text = infoText
                 buildingInfo2TextView.visibility = View.GONE
             }
             EstateCategory.NEW_APARTMENT -> {
                 bindImage(item, layout)
-                estateKind.text = type.getTextLabel()
-                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG></B>"
+                estateKind.text = type.textLabel
+                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
-                buildingInfo1TextView.text = EstateDetailViews.orDefault(item.getMemo2(), "-")
+                buildingInfo1TextView.text = EstateDetailViews.orDefault(item.memo2, "-")
 
                 buildingInfo2TextView.text =
-                    EstateDetailViews.orDefault(item.getDisplayLabelValue(), "-")
+                    EstateDetailViews.orDefault(item.displayLabelValue, "-")
             }
             EstateCategory.NEW_HOUSE -> {
                 bindImage(item, layout)
-                estateKind.text = type.getTextLabel()
-                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG></B>"
+                estateKind.text = type.textLabel
+                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 buildingInfo1TextView.text = EstateDetailViews.orDefault(item.getHouseInfo(), "-")
                 buildingInfo2TextView.text =
-                    EstateDetailViews.orDefault(item.getDisplayLabelValue(), "-")
+                    EstateDetailViews.orDefault(item.displayLabelValue, "-")
             }
             EstateCategory.USED_HOUSE -> {
                 bindImage(item, layout)
-                estateKind.text = type.getTextLabel()
-                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG></B>"
+                estateKind.text = type.textLabel
+                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 val buildingText =
                     EstateDetailViews.orDefault(item.getHouseInfo(), "-") + " / " + EstateDetailViews.orDefault(
-                        item.getDisplayLabelValue(),
+                        item.displayLabelValue,
                         "-"
                     ) + " / " + EstateTextFormatter.joinMainAndSub(
-                        item.getExternalId()!!,
-                        item.getRoomTypeText()!!
+                        item.externalId!!,
+                        item.roomTypeText!!
                     )
                 buildingInfo1TextView.text = buildingText
                 buildingInfo2TextView.visibility = View.GONE
             }
             EstateCategory.LAND -> {
                 bindImage(item, layout)
-                estateKind.text = type.getTextLabel()
-                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.getMetadata()}</font></BIG></B>"
+                estateKind.text = type.textLabel
+                val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 val salePrice =
-                    EstateDetailViews.orDefault(item.getSalePrice(), "-")!!
+                    EstateDetailViews.orDefault(item.salePrice, "-")!!
                 val buildText = "土地面積：$salePrice"
                 buildingInfo1TextView.text = buildText
                 buildingInfo2TextView.visibility = View.GONE
@@ -404,7 +404,7 @@ class EstateMapPagerAdapter(
             val contentName =
                 if (item.name == null) "" else item.name
             transaction.replace(
-                jp.co.weltalin.android.customlog.R.id.container,
+                R.id.container,
                 EstateDetailFragment4.newInstance(propId, propCode, contentId, contentName)
             ).addToBackStack(null)
 
@@ -425,7 +425,7 @@ class EstateMapPagerAdapter(
             )
             // The preview opens only when a fragment was given and its T0() returns true.
             if (adapter.fragment == null) return
-            if (!adapter.fragment.T0()) return
+            if (!adapter.fragment.isAdded) return
             val alphaColorCode = ContextCompat.getColor(adapter.activity, R.color.alpha_gray_80)
             val imagePreview = LayoutInflater.from(adapter.activity)
                 .inflate(R.layout.bookmark_image_preview, null)
@@ -545,7 +545,7 @@ class EstateMapPagerAdapter(
                     }
                     // Zoom state is reapplied for the mapped index, not the raw pager position.
                     val zoomPagerAdapter = viewPager.getAdapter() as? ImagePagerAdapter6
-                    zoomPagerAdapter?.getPhotoView()?.let {
+                    zoomPagerAdapter?.photoView?.let {
                         PhotoZoomManager.getInstance()
                             .applyZoom(it.scale, it.minimumScale, it.maximumScale, realPosition)
                     }

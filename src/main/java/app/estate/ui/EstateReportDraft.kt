@@ -1,6 +1,6 @@
 package app.estate.ui
 
-internal open class EstateReportDraft {
+open class EstateReportDraft {
 
     var title: String? = null
     var description: String? = null

@@ -97,7 +97,7 @@ class FacilitiesPagerAdapter(
 
         if (StringUtils.lengthOf(propertyDetailLeft.thirdValue) == 0) {
             facilitiesImageLeft.setImageURI(
-                    UriUtils.instance.resourceIdToUri(R.drawable.no_image, activity), activity)
+                    UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
         } else {
             facilitiesImageLeft.setImageURI(Uri.parse(propertyDetailLeft.thirdValue), activity)
         }
@@ -133,7 +133,7 @@ class FacilitiesPagerAdapter(
 
             if (StringUtils.lengthOf(propertyDetail.thirdValue) == 0) {
                 facilitiesImageRight.setImageURI(
-                        UriUtils.instance.resourceIdToUri(R.drawable.no_image, activity), activity)
+                        UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
             } else {
                 facilitiesImageRight.setImageURI(Uri.parse(propertyDetail.thirdValue), activity)
             }

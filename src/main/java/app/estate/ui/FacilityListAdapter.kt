@@ -28,7 +28,7 @@ class FacilityListAdapter(private val context: Context) :
     /**
      * Replaces the whole list and redraws every row.
      */
-    fun setFacilities(facilities: List<AIReportRentRoute.FacilityValue>) {
+    internal fun setFacilities(facilities: List<AIReportRentRoute.FacilityValue>) {
         this.facilities = facilities
         notifyDataSetChanged()
     }

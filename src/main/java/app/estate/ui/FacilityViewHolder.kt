@@ -13,7 +13,7 @@ class FacilityViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val nameText: TextView = itemView.findViewById(R.id.service_item_name_text)
     private val distanceText: TextView = itemView.findViewById(R.id.service_item_distance_text)
     private val timeText: TextView = itemView.findViewById(R.id.service_item_time_text)
-    fun bind(no: Int, facility: AIReportRentRoute.FacilityValue) {
+    internal fun bind(no: Int, facility: AIReportRentRoute.FacilityValue) {
         noText.text = no.toString()
         nameText.text = facility.name
         // Visibility is set in both branches because a recycled holder keeps the previous row's

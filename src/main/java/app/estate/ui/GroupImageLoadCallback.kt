@@ -9,8 +9,8 @@ import androidx.viewpager.widget.ViewPager
 import app.listing.ResultCallback2
 import app.listing2.OrderDraft
 import app.listing2.PropertyGroup
-import app.util2.SearchConditionCodec
-import app.util2.util.StringUtils
+import app.util2.ConditionJsonParser
+import app.util2.StringUtils
 
 internal class GroupImageLoadCallback(
     private val item: OrderDraft,
@@ -34,11 +34,11 @@ internal class GroupImageLoadCallback(
     override fun onFailure() {}
 
     override fun onResult(list: List<PropertyGroup>?) {
-        if (list != null && !SearchConditionCodec.instance
+        if (list != null && !ConditionJsonParser.instance
                 .isNullOrEmptyList(list) && list.isNotEmpty()
         ) {
             // Use the group's alternate images, else its single images
-            if (SearchConditionCodec.instance.isNullOrEmptyList(list[0].alternateImages)
+            if (ConditionJsonParser.instance.isNullOrEmptyList(list[0].alternateImages)
                 == false && list[0].alternateImages.size > 0
             ) {
                 list[0].prepareAlternateImages()

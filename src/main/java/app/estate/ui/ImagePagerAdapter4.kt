@@ -97,12 +97,12 @@ class ImagePagerAdapter4(
                 return@forEachIndexed
             }
             item.itemRoot.visibility = View.VISIBLE
-            if (info.imageUrl.isNotEmpty()) {
-                item.imageView.setImageURI(info.imageUrl)
+            if (info.thirdValue.isNotEmpty()) {
+                item.imageView.setImageURI(info.thirdValue)
             } else {
                 item.imageView.setActualImageResource(R.drawable.no_image)
             }
-            item.titleView.text = info.title
+            item.titleView.text = info.fifthValue
 
             item.itemRoot.setOnClickListener { this.onImageClick(index + start, position, it) }
         }

@@ -159,10 +159,10 @@ class InformationListAdapter(private val topActivity: TopActivity?, context: Con
         holder.setDetails(item.spannableText)
         // A selected item stays expanded after rebinding. Otherwise the icon follows
         // isHighlighted, which acts as the read flag.
-        if (item.isSelected) {
+        if (item.selected) {
             holder.setExpanded(true)
         } else {
-            holder.setRead(item.isHighlighted)
+            holder.setRead(item.highlighted)
         }
         // The listener is created once per item and cached on it, so scrolling rebinding reuses
         // it.
@@ -181,14 +181,14 @@ class InformationListAdapter(private val topActivity: TopActivity?, context: Con
         private fun onItemClick(item: PinCardState, adapter: InformationListAdapter, v: View) {
             // v is the header layout, whose tag holds this row's holder.
             val holder = v.tag as InformationViewHolder
-            if (item.isSelected) {
-                item.isSelected = false
+            if (item.selected) {
+                item.selected = false
                 holder.setExpanded(false)
                 return
             }
-            item.isSelected = true
+            item.selected = true
             holder.setExpanded(true)
-            if (!item.isHighlighted) {
+            if (!item.highlighted) {
                 val activity1 = adapter.topActivity
                 // Without an activity the item expands but stays unread and nothing is stored.
                 if (activity1 != null) {
@@ -196,14 +196,14 @@ class InformationListAdapter(private val topActivity: TopActivity?, context: Con
                     if (activity1.unreadCount > 0) {
                         activity1.unreadCount--
                     }
-                    item.isHighlighted = true
+                    item.highlighted = true
                     // The application context must implement IntentManager. A null manager or
                     // store skips saving, but the item is still marked read.
-                    val favoriteTable = (activity1.applicationContext as IntentManager).getRealEstateManager()?.getListingStore()
+                    val favoriteTable = (activity1.applicationContext as IntentManager).realEstateManager?.listingStore
                     val request = FavoriteRequest()
-                    request.setTitle(item.title)
-                    request.setAddress(item.address)
-                    request.setTimestamp(DateUtils.currentTimeMillisString())
+                    request.informationId = item.title
+                    request.displayFrom = item.address
+                    request.createDate = DateUtils.currentTimeMillisString()
                     favoriteTable?.add(request)
                 }
             }

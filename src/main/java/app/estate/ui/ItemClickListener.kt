@@ -47,7 +47,7 @@ class ItemClickListener(
                         when (item.commentType) {
                             CommentType.BROKER_COMMENT -> AnalyticsLogger.sendScreenLog(
                                 adapter.activity,
-                                adapter.pageScreen,
+                                adapter.listKind,
                                 "com_pr_brkr",
                                 AnalyticsLogger.linkName(),
                                 AnalyticsLogger.linkPosition(),

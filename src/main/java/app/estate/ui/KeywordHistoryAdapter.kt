@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.TextView
-import app.listing.CompletionListener
-import app.util2.DialogUtil
+import app.listing.KeywordHistoryListener
+import app.util2.SearchViewHelper
 import app.util2.FileUtils
 import app.util2.StringUtils
 import java.io.IOException
@@ -22,7 +22,7 @@ class KeywordHistoryAdapter(
     private val context: TopActivity,
     var items: List<String>,
     private val editText: EditText,
-    private val listener: CompletionListener
+    private val listener: KeywordHistoryListener
 ) : BaseAdapter() {
 
     override fun getCount(): Int {
@@ -87,7 +87,7 @@ class KeywordHistoryAdapter(
                         }
                     }
                 } catch (e: IOException) {
-                    DialogUtil.showToast(context, "キーワード履歴の削除に失敗しました", 0)
+                    SearchViewHelper.showToast(context, "キーワード履歴の削除に失敗しました", 0)
                     return@setPositiveButton
                 }
                 if (newHistory.isEmpty()) {
@@ -97,7 +97,7 @@ class KeywordHistoryAdapter(
                     FileUtils.writeTextFile(context, "keyword_history.txt", TextUtils.join("|", newHistory))
                 }
 
-                DialogUtil.showToast(context, "キーワード履歴「${itemListView.text}」を削除しました", 0)
+                SearchViewHelper.showToast(context, "キーワード履歴「${itemListView.text}」を削除しました", 0)
                 // The list is replaced with the remaining stored entries.
                 items = newHistory
                 notifyDataSetChanged()

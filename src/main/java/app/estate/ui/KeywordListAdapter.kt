@@ -14,8 +14,8 @@ import app.listing.ItemSelectListener
 import app.listing.SuggestListener
 import app.listing2.Counters
 import app.listing2.Location2
-import app.search3.LocalSuggestService
-import app.util2.SearchConditionCodec
+import app.search3.LocalSuggestApiService
+import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
 
@@ -147,7 +147,7 @@ class KeywordListAdapter(
             iSize = listBefore.size
         } while (true)
 
-        if (!SearchConditionCodec.isNullOrEmptyList(listBefore))
+        if (!ConditionJsonParser.isNullOrEmptyList(listBefore))
             // Going from the highest start down means each insertion only shifts text after the
             // ranges still to be processed.
             for (oCounter: Counters in listBefore.sortedWith(
@@ -173,7 +173,7 @@ class KeywordListAdapter(
         private val adapter: KeywordListAdapter,
         private val item: Location2
     ) : SuggestListener {
-        override fun onResult(list: MutableList<LocationEntry>?) {
+        override fun onSuggestions(list: List<LocationEntry>?) {
             var strPref = ""
 
             // The application context must be an IntentManager, or this cast throws. Without a
@@ -184,7 +184,7 @@ class KeywordListAdapter(
 
             // 都道府県が違う場合は除外する
             val locationEntry =
-                list?.find { null != it.note && ul.m_2.N(it.note!!, strPref, false) }
+                list?.find { null != it.note && it.note!!.startsWith(strPref, false) }
 
             if (null != locationEntry) {
                 val resultEntry: LocationEntry? = list?.firstOrNull()
@@ -218,9 +218,9 @@ class KeywordListAdapter(
                                 emptyList()
                         val coordinate = resultList?.toTypedArray()
                         if (null != coordinate) {
-                            val strCordinateY = vi.i_2.y(coordinate)
+                            val strCordinateY = coordinate.firstOrNull()
                             if (null != strCordinateY) {
-                                val strCordinateX = vi.i_2.N(coordinate)
+                                val strCordinateX = coordinate.lastOrNull()
                                 if (null != strCordinateX)
                                     // The point is set only when both coordinates come back
                                     // non-null; otherwise the item keeps its earlier point.
@@ -326,7 +326,7 @@ class KeywordListAdapter(
                     // The selection is not reported here; StationSelectCallback reports it once
                     // the search for the name plus "駅" returns.
                     resultView.setOnClickListener {
-                        LocalSuggestService(
+                        LocalSuggestApiService(
                             context,
                             StationSelectCallback(this@KeywordListAdapter, item)
                         ).search(item.third + "駅")

@@ -18,7 +18,6 @@ import app.listing.ApplyConditionCallback
 import app.listing.AreaSelectCallback
 import app.listing2.SearchCondition
 import app.search3.StationCountApiService
-import app.storage.SavedCondition
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.SearchViewHelper
@@ -41,7 +40,7 @@ class MapApplyConditionAdapter(
     private val applyConditionCallback: ApplyConditionCallback,
     private val parentDialog: MapApplyConditionDialog,
     private val intentManager: IntentManager,
-    private val savedConditions: List<SavedCondition>
+    private val savedConditions: List<app.search.SearchCondition>
 ) : BaseAdapter(), StationCountApiService.ResultListener {
 
     private val resources: Resources = activity.resources
@@ -78,12 +77,12 @@ class MapApplyConditionAdapter(
                 // Only the first station's line is searched. Its result arrives later in
                 // onLineCountsReady, after finishWithCondition has already run.
                 httpManager.setLineCode(currentCondition.stations!!.get(0).line!!.code!!)
-                httpManager.startSearch()
+                httpManager.requestSearch()
             } else if (StringUtils.isEqual(searchKind, SearchKindType.SEARCH_COMMUTE.code)) {
                 areaSelectCallback.onStationSelected(currentCondition.commutingTime.stCmt, currentCondition.commutingTime.stName)
             } else if (StringUtils.isEqual(searchKind, SearchKindType.SEARCH_MAP.code) && currentCondition.location != null) {
                 val point = currentCondition.location!!
-                applyConditionCallback.applyPoint(point)
+                applyConditionCallback.onCenterChanged(point)
             }
         } else if (currentCondition.cities!!.size > 1) {
             val dialog = StationSelectDialog(activity, currentCondition, intentManager, areaSelectCallback, this, searchKind)
@@ -140,7 +139,7 @@ class MapApplyConditionAdapter(
         try {
             // The date is padded with a space on each side. On a ParseException the layout's
             // default text stays.
-            textDate.text = " " + DateUtils.formatDisplayDate(condition.getStartDate(), true) + " "
+            textDate.text = " " + DateUtils.formatDisplayDate(condition.startDate, true) + " "
         } catch (e: ParseException) {
             // the date stays empty when it cannot be parsed
         }
@@ -169,7 +168,7 @@ class MapApplyConditionAdapter(
         val applyConditionText = view.findViewById<TextView>(R.id.condition_text_1)
         // The "applied" badge always takes slot 1, so the "previous" marker below moves to slot 2
         // when the badge is shown.
-        if (applyConditionCallback.isApplied(condition)) {
+        if (applyConditionCallback.matchesCondition(condition)) {
             view.findViewById<View>(R.id.condition_text_area_1).background = ResourcesCompat.getDrawable(resources, R.drawable.background_map_condition_item_text, null)
             applyConditionText.setText("適用中")
             applyConditionText.visibility = View.VISIBLE
@@ -196,9 +195,9 @@ class MapApplyConditionAdapter(
             textView.visibility = View.VISIBLE
         }
         val stationText = view.findViewById<TextView>(R.id.condition_name)
-        if (!StringUtils.isEqual(condition.getStationName(), "")) {
+        if (!StringUtils.isEqual(condition.stationName, "")) {
             stationText.visibility = View.VISIBLE
-            stationText.text = condition.getStationName()
+            stationText.text = condition.stationName
         } else {
             stationText.visibility = View.GONE
         }
@@ -220,7 +219,7 @@ class MapApplyConditionAdapter(
         conditionDialog?.dismiss()
         areaSelectDialog?.dismiss()
         parentDialog.dismiss()
-        applyConditionCallback.applyCondition(searchCondition)
+        applyConditionCallback.onConditionSelected(searchCondition)
     }
 
     fun setPrevCode(key: String?) {
@@ -248,16 +247,16 @@ class MapApplyConditionAdapter(
                 continue
             }
             for (i in item) {
-                if (StringUtils.isEqual(i.getDescription(), this.currentCondition.stations!![0].station!!.name)) {
-                    areaSelectCallback.onStationSelected(i.getGroupName(), this.currentCondition.stations!![0].station!!.name)
+                if (StringUtils.isEqual(i.description, this.currentCondition.stations!![0].station!!.name)) {
+                    areaSelectCallback.onStationSelected(i.groupName, this.currentCondition.stations!![0].station!!.name)
                     break
                 }
             }
             // the last entry may hold nested items to search as well
-            if (item.get(item.size - 1).getChildren() != null) {
-                for (child in item.get(item.size - 1).getChildren()!!) {
-                    if (StringUtils.isEqual(child.getDescription(), this.currentCondition.stations!![0].station!!.name)) {
-                        areaSelectCallback.onStationSelected(child.getGroupName(), this.currentCondition.stations!![0].station!!.name)
+            if (item.get(item.size - 1).children != null) {
+                for (child in item.get(item.size - 1).children!!) {
+                    if (StringUtils.isEqual(child.description, this.currentCondition.stations!![0].station!!.name)) {
+                        areaSelectCallback.onStationSelected(child.groupName, this.currentCondition.stations!![0].station!!.name)
                         break
                     }
                 }

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import app.listing.AreaSelectCallback
-import listing.SearchCondition
-import app.util2.SearchConditionCodec
+import app.listing2.SearchCondition
+import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.entity.LineStations
 
@@ -59,7 +59,7 @@ internal class MapJumpStationAdapter(
 		// Taps do nothing until setGeoCodeMap has supplied a map that isNullOrEmptyMap accepts. A
 		// station name missing from the map passes a null code.
 		convertView.setOnClickListener {
-			if (!SearchConditionCodec.isNullOrEmptyMap(
+			if (!ConditionJsonParser.isNullOrEmptyMap(
 					geoCodeMap
 				)
 			) {

@@ -143,7 +143,7 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
         )
 
         val frag = activity.supportFragmentManager.beginTransaction()
-        frag.replace(jp.co.weltalin.android.customlog.R.id.container, fragment).addToBackStack(null)
+        frag.replace(R.id.container, fragment).addToBackStack(null)
             .apply {
                 // The transaction is not committed here; it is handed to pendingFragmentManager.
                 // parent gets refreshPending set and this item's category as selectedId.

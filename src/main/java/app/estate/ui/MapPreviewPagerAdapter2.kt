@@ -11,7 +11,7 @@ import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import inquiry.EstateMapPreview
-import jp.co.weltalin.android.customlog.R.id as IdRes
+import jp.co.weltalin.android.realestate.R.id as IdRes
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.DatabaseManager

@@ -21,7 +21,7 @@ import jp.co.weltalin.android.realestate.managers.entity.MyPointInfo
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 // マイポイントの一覧を表示するアダプタ
-class MyPointAdapter(private val mContext: TopActivity, private val myPointList: MutableList<MyPointInfo>?, private val parent: MyPointController, private val dialog: DeleteMyPointDialog? = null) : BaseAdapter() {
+internal class MyPointAdapter(private val mContext: TopActivity, private val myPointList: MutableList<MyPointInfo>?, private val parent: MyPointController, private val dialog: DeleteMyPointDialog? = null) : BaseAdapter() {
 
     // マイポイントの削除確認ダイアログを表示する
     private fun showDeleteConfirm(pointInfo: MyPointInfo, v: View) {
@@ -41,7 +41,7 @@ class MyPointAdapter(private val mContext: TopActivity, private val myPointList:
         // With more than one point, the controller removes only this one by its coordinates. For
         // the last point the whole my_point.txt file is deleted instead. A null list throws here.
         if (myPointList!!.size > 1) {
-            parent.removeMyPoint(pointInfo.lat, pointInfo.lon)
+            parent.deleteMyPoint(pointInfo.lat, pointInfo.lon)
         } else {
             FileUtils.deleteFile("my_point.txt", mContext)
         }
@@ -65,7 +65,7 @@ class MyPointAdapter(private val mContext: TopActivity, private val myPointList:
 
     // マイポイント選択時の処理
     private fun selectPoint(pointInfo: MyPointInfo, v: View) {
-        parent.selectMyPoint(pointInfo)
+        parent.moveToMyPoint(pointInfo)
         // A selection closes the picker only when the adapter was given a dialog.
         if (this.dialog != null) {
             this.dialog.dismiss()

@@ -10,7 +10,7 @@ import app.endpoints.EstateType
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.extensions.ResourceUtils
-import app.extensions.toPixels
+import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.mathutil.roundFloatToInt
@@ -49,7 +49,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         if (propertyItem.isFavorite) return createEmgView(parent)
         if (propertyItem.isReserved) {
             val kind = intentManager.articleKind
-            return createContractView(parent, EstateType.findByCode(kind?.getCode()))
+            return createContractView(parent, EstateType.findByCode(kind?.code))
         }
         if (propertyItem.isExcluded) return createLoadingView(parent)
 
@@ -133,11 +133,11 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         val kind = intentManager.searchKind
         // Shown only for commute searches with an area name. Otherwise it is hidden so recycled
         // rows don't keep old text.
-        if (SearchKindType.SEARCH_COMMUTE.code == kind?.getCode() && !TextUtils.isEmpty(item.areaName)) {
+        if (SearchKindType.SEARCH_COMMUTE.code == kind?.code && !TextUtils.isEmpty(item.areaName)) {
             holder.commuteArea.visibility = View.VISIBLE
 
             val time = intentManager.commutingTime
-            holder.commuteText.text = "${time?.getStName()} ${item.areaName}分"
+            holder.commuteText.text = "${time?.stName} ${item.areaName}分"
         } else {
             holder.commuteArea.visibility = View.GONE
         }
@@ -171,10 +171,10 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         // Writes list state back into the item, so its favorite flag follows listSettings on every
         // bind.
-        propertyItem.setFavorite(listSettings.isChecked(propertyItem.getId()))
+        propertyItem.setFavorite(listSettings.isChecked(propertyItem.id))
 
         // N 画像。
-        SearchViewHelper.instance.setNewBadgeIcon(holder.newReadIcon, propertyItem.isNewItem, propertyItem.isClosedState, propertyItem.isAvailable)
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isNewItem, propertyItem.isClosedState, propertyItem.isAvailable())
 
         // ランキング。
         propertyItem.setRank(listSettings.rankOf(propertyItem.id))
@@ -213,7 +213,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         // Writes this adapter's isFid, then reads it back. Returns false when otherCriteria is
         // null.
         var items = intentManager.otherCriteria
-        items?.setFid(isFid)
+        items?.isFid = isFid
         items = intentManager.otherCriteria
 
         return items?.isFid == true
@@ -222,7 +222,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
     override fun toggleFid(isFid: Boolean) {
         val items = intentManager.otherCriteria
         // Stores the opposite of the argument.
-        items?.setFid(!isFid)
+        items?.isFid = !isFid
     }
 
     protected fun addIcons(iconArea: LinearLayout, isNewItem: Boolean, isSelected: Boolean) {
@@ -235,17 +235,17 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         // The new icon is added before the pickup icon, so it appears first.
         if (isNewItem) {
-            val width   =       toPixels( 85.0).toInt()
+            val width   =       ( 85.0).pixels.toInt()
             val view =
-                SearchViewHelper.instance.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.new_boc)
+                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.new_boc)
 
             if (view != null) { iconArea.addView(view) }
         }
 
         if (isSelected) {
-            val width   =       toPixels( 53.0).toInt()
+            val width   =       ( 53.0).pixels.toInt()
             val view =
-                SearchViewHelper.instance.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.icon_pickup)
+                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.icon_pickup)
 
             if (view != null) { iconArea.addView(view) }
         }
@@ -266,9 +266,9 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
                 if (selectedItems.containsKey(item.id)) {
                     checkboxText.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_off_color))
                     selectedItems.remove(item.id)
-                    AnalyticsLogger.instance.sendScreenLog(
+                    AnalyticsLogger.sendScreenLog(
                         adapter.activity,
-                        PageScreen.findBySearchKind(adapter.intentManager.searchKind?.getCode()),
+                        PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code),
                         "estlist",
                         "check_new_apartment",
                         "2",
@@ -281,9 +281,9 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
                         checkboxText.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_on_color))
                         selectedItems.put(item.id ?: "", item)
 
-                        AnalyticsLogger.instance.sendScreenLog(
+                        AnalyticsLogger.sendScreenLog(
                             adapter.activity,
-                            PageScreen.findBySearchKind(adapter.intentManager.searchKind?.getCode()),
+                            PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code),
                             "estlist",
                             "check_new_apartment",
                             "1",

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
-import app.extensions.dimensionPixels
 import app.listing2.GeoValueObject
 import app.listing2.OazaValueObject
 import app.util2.AnalyticsLogger
@@ -19,13 +18,13 @@ import jp.co.weltalin.android.realestate.views.OazaSelectFragment
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 /**
- * Rows, view types and item count all come from listRow.
+ * Rows, view types and item count all come from rowItems.
  */
 class OazaListAdapter(
         val context: Context,
         val estateKind: EstateType?,
-        val listOazas: List<OazaValueObject?>,
-        val listRow: List<OazaSelectFragment.Row?>
+        val oazaItems: List<OazaValueObject>,
+        val rowItems: List<OazaSelectFragment.Row>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface OnItemClickListener {
@@ -36,7 +35,7 @@ class OazaListAdapter(
 
     private var clickListener: OnItemClickListener? = null
 
-    fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
+    fun setClickListener(onItemClickListener: OnItemClickListener) {
         clickListener = onItemClickListener
     }
 
@@ -57,7 +56,7 @@ class OazaListAdapter(
         // The tag is set before the row lookup, so an out-of-range holder still gets its position
         // as a tag but is left unbound.
         holder.itemView.tag = position
-        val row: OazaSelectFragment.Row = listRow.getOrNull(position) ?: return
+        val row: OazaSelectFragment.Row = rowItems.getOrNull(position) ?: return
         if (holder is HeaderViewHolder) {
             holder.bindHeader(row.data as? GeoValueObject)
         } else if (holder is OazaViewHolder) {
@@ -69,9 +68,9 @@ class OazaListAdapter(
      * A missing row is reported as OAZAS, which matches the oaza holder onCreateViewHolder builds
      * for it.
      */
-    override fun getItemViewType(position: Int): Int = (listRow.getOrNull(position)?.type ?: OazaSelectFragment.RowType.OAZAS).ordinal
+    override fun getItemViewType(position: Int): Int = (rowItems.getOrNull(position)?.type ?: OazaSelectFragment.RowType.OAZAS).ordinal
 
-    override fun getItemCount(): Int = listRow.size
+    override fun getItemCount(): Int = rowItems.size
 
     inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val titleView: TextView = itemView.findViewById(R.id.text_view_title)
@@ -93,16 +92,16 @@ class OazaListAdapter(
         init {
             val params = checkView.layoutParams as ViewGroup.MarginLayoutParams
             if (estateKind?.code == EstateType.RENTAL.code) {
-                params.marginStart = dimensionPixels(context, R.dimen.oaza_item_checkbox_rent_margin_start).toInt()
+                params.marginStart = context.resources.getDimension(R.dimen.oaza_item_checkbox_rent_margin_start).toInt()
             } else {
-                params.marginStart = dimensionPixels(context, R.dimen.oaza_item_checkbox_buy_margin_start).toInt()
+                params.marginStart = context.resources.getDimension(R.dimen.oaza_item_checkbox_buy_margin_start).toInt()
             }
             checkView.requestLayout()
             itemView.setOnClickListener { view: View -> onRowClick(view) }
         }
 
         private fun onRowClick(view: View) {
-            val valueObject = listRow.getOrNull(l())?.data as? OazaValueObject
+            val valueObject = rowItems.getOrNull(bindingAdapterPosition)?.data as? OazaValueObject
 
             // The listener may veto the toggle
             val shouldToggle = clickListener?.canToggle(valueObject) ?: true
@@ -123,7 +122,7 @@ class OazaListAdapter(
                 nameView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                 nameView.setTextColor(context.getColor(R.color.expand_check_box_on_color))
                 // Logging happens only when an item becomes checked. The index falls back to 0.
-                AnalyticsLogger.sendScreenLog(context, PageScreen.OAZA, "azalst", "_", (listRow.getOrNull(l())?.index ?: 0).toString())
+                AnalyticsLogger.sendScreenLog(context, PageScreen.OAZA, "azalst", "_", (rowItems.getOrNull(bindingAdapterPosition)?.index ?: 0).toString())
             }
 
             // The flip happens after restyling. A null valueObject still gets restyled and still

@@ -15,7 +15,7 @@ class PoorPropertyViewHolder(inflateView: android.view.View) : EstateItemViewHol
      */
     fun setMovableState(poorPropertyItem: PropertyItem) {
         // Read once, so all five views below switch on the same value.
-        val isNewApartmentAvailable = poorPropertyItem.isNewApartmentAvailable()
+        val isNewApartmentAvailable = poorPropertyItem.isNewApartmentAvailable
         // The address, image and price blocks show only when a new apartment is available.
         // rightImage and priceGroup take the opposite state, so each group replaces the other.
         poorPropertyAddress.visibility = (if (isNewApartmentAvailable) android.view.View.VISIBLE else android.view.View.GONE)

@@ -18,7 +18,7 @@ internal class PreviewPageChangeListener(
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
     override fun onPageScrollStateChanged(state: Int) {
-        EstateDetailViews.instance.updateImagePreview(
+        EstateDetailViews.updateImagePreview(
             pager,
             item.images.size,
             state,

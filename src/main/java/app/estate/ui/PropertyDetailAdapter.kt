@@ -36,7 +36,7 @@ internal class PropertyDetailAdapter(private val context: Context) : RecyclerVie
 
         fun bind(item: InfoPanelItem) {
             // The icon is set as the view background, not as its image source.
-            icon.setBackgroundResource(item.imageResId)
+            icon.setBackgroundResource(item.imageResourceId)
             label.text = item.title
         }
     }

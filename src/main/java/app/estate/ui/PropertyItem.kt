@@ -313,11 +313,11 @@ class PropertyItem: EstateInfoBase() {
         else return name?:""
     }
     fun getPrimaryArea():String{
-        return if (items.isNotEmpty() ) items[0].getThumbnail()?:""
+        return if (items.isNotEmpty() ) items[0].thumbnail?:""
         else return salePrice?:""
     }
     fun getPrimaryFloor():String{
-        return if (items.isNotEmpty() ) items[0].getFloorNumber()?:""
+        return if (items.isNotEmpty() ) items[0].floorNumber?:""
         else return rentalPrice?:""
     }
 

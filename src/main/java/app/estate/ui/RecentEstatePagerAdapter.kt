@@ -250,7 +250,7 @@ class RecentEstatePagerAdapter(
 
         // Back returns to this screen.
         fragmentNew.addToBackStack(null)
-        activity.transactionHandler.commit(fragmentNew)
+        activity.getPendingFragmentManager().commitTransaction(fragmentNew)
     }
 
     private fun onRightItemClick(index: Int, view: View) {
@@ -280,6 +280,6 @@ class RecentEstatePagerAdapter(
         )
 
         fragmentNew.addToBackStack(null)
-        activity.transactionHandler.commit(fragmentNew)
+        activity.getPendingFragmentManager().commitTransaction(fragmentNew)
     }
 }

@@ -100,7 +100,7 @@ class RecentPropertyAdapter(
      */
     private fun updateFavoriteView(rootView: View, isFavorite: Boolean) {
         if (isFavorite) {
-            this.favoriteController.playAnimation(rootView)
+            this.favoriteController.startFavoriteAnimation(rootView)
         } else {
             val onButtonArea = rootView.findViewById<View>(R.id.favorite_item_on)
             val offButtonArea = rootView.findViewById<View>(R.id.favorite_item_off)

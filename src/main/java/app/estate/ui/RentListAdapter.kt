@@ -35,7 +35,7 @@ import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search4.NoticeTexts
@@ -57,7 +57,7 @@ class RentListAdapter(
 ) : EstateListAdapter5(activity, fragment, listViewListener) {
 
     private fun showImageDetail(item: PropertyItem) {
-        val pageScreen = this.pageScreen
+        val pageScreen = this.listKind
         AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "img_dtl", "0", null)
         val group = EstateMapper.toGroupFromEstateInfo(item)
         val fragment = EstateDetailFragment4.newInstance(
@@ -97,7 +97,7 @@ class RentListAdapter(
             true,
             item
         )
-        fragmentTransaction.replace(jp.co.weltalin.android.customlog.R.id.container, mapView)
+        fragmentTransaction.replace(R.id.container, mapView)
         fragmentTransaction.addToBackStack(null)
         activity.pendingFragmentManager.commit(fragmentTransaction)
     }
@@ -176,7 +176,7 @@ class RentListAdapter(
         bindCaption(holder, item)
         // A tag containing "dir=NoImage" marks a placeholder image, so the page counter is hidden
         // for it.
-        if (!SearchConditionCodec.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
+        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
             holder.pagerCount?.visibility = View.GONE
         }
         holder.groupImageLayout?.visibility = View.VISIBLE
@@ -342,7 +342,7 @@ class RentListAdapter(
             groupItem.isSelected = false
         }
         childHolder.favoriteButtonArea.setOnClickListener {
-            if (!fragment.canSelect()) {
+            if (!fragment.checkMaxSelection()) {
                 return@setOnClickListener
             }
             val selected = groupItem.isSelected
@@ -575,7 +575,7 @@ class RentListAdapter(
                 layoutImage.setImageURI(groupItem.title)
             }
             layoutImage.setOnClickListener {
-                if (!fragment.canSelect()) {
+                if (!fragment.checkMaxSelection()) {
                     return@setOnClickListener
                 }
                 AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "room_img", "0", null)
@@ -671,7 +671,7 @@ class RentListAdapter(
             openerText.setText(spannable, TextView.BufferType.SPANNABLE)
         }
         holder.groupPriceOtherOpener.setOnClickListener {
-            if (!fragment.canSelect()) {
+            if (!fragment.checkMaxSelection()) {
                 return@setOnClickListener
             }
             // Only the first tap expands the group. Rooms already loaded (isVisible2) are shown
@@ -729,7 +729,7 @@ class RentListAdapter(
                                 val statusUnchanged = summaryStatus == itemStatus
                                 if (!statusUnchanged) {
                                     item.setTypeText(first.status)
-                                    fragment.setEstateInfoListItem(getItems())
+                                    fragment.setEstateInfoListItem(items)
                                 }
                             }
                         }
@@ -867,7 +867,7 @@ class RentListAdapter(
             detailService.load(ids, contentType, true)
         }
         val structureName = holder.structureName
-        val structureTypes = PropertyCodes.structureTypes
+        val structureTypes = PropertyCodes.getStructureTypes()
         val agencyName = item.agencyName
         // A structure code not found in structureTypes leaves only "構造：".
         val structureTypeName = structureTypes[agencyName]

@@ -39,7 +39,7 @@ import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -69,7 +69,7 @@ class RentalListAdapter(
     private class RoomListLoadCallback(
         private val item: PropertyItem,
         private val adapter: RentalListAdapter,
-        private val holder: EstateInfoListItemRentHolder,
+        private val holder: EstateViewHolder,
         private val scoreBoard: ScoreBoard
     ) : ConditionListener {
 
@@ -90,7 +90,7 @@ class RentalListAdapter(
                 // too. Loaded rooms with a title already present are skipped, and new ones are
                 // appended after the existing list.
                 val ids = mutableSetOf<String?>()
-                for (roomDetail in item.getItems()) {
+                for (roomDetail in item.items) {
                     ids.add(roomDetail.getDisplayTitle())
                 }
 
@@ -98,7 +98,7 @@ class RentalListAdapter(
                     for (itemDraft in groupDraft.getItems()) {
                         val detail = itemDraft.build()
                         if (!ids.contains(detail.getDisplayTitle())) {
-                            item.getItems().add(detail)
+                            item.items.add(detail)
                         }
                     }
                 }
@@ -107,10 +107,10 @@ class RentalListAdapter(
                 adapter.notifyDataSetChanged()
                 // When the first group's status differs from the item's type label, the label is
                 // replaced and the fragment receives the full item list again.
-                if (dummyGroup.getStatus() != item.getTypeLabel()) {
-                    item.setTypeText(dummyGroup.getStatus())
+                if (dummyGroup.status != item.typeLabel) {
+                    item.setTypeText(dummyGroup.status)
                     adapter.fragment.setEstateInfoListItem(
-                        adapter.getItems()
+                        adapter.items
                     )
                 }
             }
@@ -142,20 +142,20 @@ class RentalListAdapter(
             val dummyGroup = groups.firstOrNull()
             if (dummyGroup != null) {
                 // 画像のURLを格納
-                item.getTags().addAll(dummyGroup.getRooms())
+                item.tags.addAll(dummyGroup.rooms)
             }
 
             // 画像とtagがない場合データなしのimgをセットするために値をセット
-            if (item.getTags().isEmpty()) {
+            if (item.tags.isEmpty()) {
                 // The photo URL and then the image URL are added only when the loaded rooms gave
                 // no tags.
-                val photoUrl = item.getPhotoUrl()
+                val photoUrl = item.photoUrl
                 if (photoUrl != null && photoUrl.length > 0) {
-                    item.getTags().add(photoUrl)
+                    item.tags.add(photoUrl)
                 }
-                val imageUrl = item.getImageUrl()
+                val imageUrl = item.imageUrl
                 if (imageUrl != null && imageUrl.length > 0) {
-                    item.getTags().add(imageUrl)
+                    item.tags.add(imageUrl)
                 }
             }
             RentalListAdapter.bindImagePagerFor(adapter, holder,  item, true)
@@ -176,20 +176,20 @@ class RentalListAdapter(
         holder.groupImageLayout?.setVisibility(View.INVISIBLE)
         // 更新してポジションを中央付近に
         if (update) {
-            holder.getImageSlider()?.getAdapter()?.notifyDataSetChanged()
+            holder.imageSlider?.getAdapter()?.notifyDataSetChanged()
         }
         // The start page is the tag count times 50, for example 4 tags give page 200, an exact
         // multiple of the count. With no tags it is page 0.
-        holder.getImageSlider()?.setCurrentItem(item.getTags().size * 50, false)
+        holder.imageSlider?.setCurrentItem(item.tags.size * 50, false)
         bindPagerBlock(holder, item)
         // A tag equal to "dir=NoImage" hides the page counter.
-        if (!SearchConditionCodec.isNullOrEmptyList(item.getTags()) && item.getTags().contains("dir=NoImage")) {
-            holder.getPagerCount()?.setVisibility(View.GONE)
+        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
+            holder.pagerCount?.setVisibility(View.GONE)
         }
         // In grouped mode the pager block stays visible but has no click action.
         if (grouped) {
-            holder.getPagerBlock()?.setVisibility(View.VISIBLE)
-            holder.getPagerBlock()?.setOnClickListener(null)
+            holder.pagerBlock?.setVisibility(View.VISIBLE)
+            holder.pagerBlock?.setOnClickListener(null)
         }
         holder.groupImageLayout?.setVisibility(View.VISIBLE)
     }
@@ -212,7 +212,7 @@ class RentalListAdapter(
         val loader = ListingDetailsService(activity, RentalItemLoadCallback(item, this, holder))
         loader.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         // A null structure id is sent as an empty string.
-        loader.load(listOf(item.getStructureId() ?: ""), ContentType.STRUCTURE, true)
+        loader.load(listOf(item.structureId ?: ""), ContentType.STRUCTURE, true)
     }
 
     /**
@@ -226,17 +226,17 @@ class RentalListAdapter(
         // A missing item is replaced by a new enabled PropertyItem so the row can still be built.
         if (item == null) {
             item = PropertyItem()
-            item.setEnabled(true)
+            item.enabled = true
         }
         item.setSortOrder(position)
 
         // The first matching flag decides the row type; favorite rows get their own view only
         // outside grouped mode.
-        if (item.isFavorite() && !grouped) {
+        if (item.isFavorite && !grouped) {
             return createEmgView(parent)
-        } else if (item.isExcluded()) {
+        } else if (item.excluded) {
             return createLoadingView(parent)
-        } else if (item.isBookmarked()) {
+        } else if (item.isBookmarked) {
             return setUpKuchikomiNote()
         } else if (StringUtils.countLines(item.getLineTextValue()) > 0) {
             return createRegionalMigrationView(parent, item)
@@ -246,17 +246,17 @@ class RentalListAdapter(
 
         // A recycled view is reused only if it carries this holder type and is still attached to a
         // window. Otherwise a new row is inflated and tagged.
-        if (v == null || (v.getTag() !is EstateInfoListItemRentHolder) || !v.isAttachedToWindow) {
+        if (v == null || (v.getTag() !is EstateViewHolder) || !v.isAttachedToWindow) {
             v = inflater.inflate(R.layout.estate_list_list_item_rental, parent, false)
-            val viewHolder = EstateInfoListItemRentHolder(v)
+            val viewHolder = EstateViewHolder(v)
             if (viewHolder.leftArrow != null) viewHolder.leftArrow!!.setImageDrawable(leftArrow)
             if (viewHolder.rightArrow != null) viewHolder.rightArrow!!.setImageDrawable(rightArrow)
             v.setTag(viewHolder)
         }
 
-        val holder = v.getTag() as EstateInfoListItemRentHolder
+        val holder = v.getTag() as EstateViewHolder
 
-        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.getScoreBoard()
+        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.scoreBoard
         setUpCommonItems(holder, item, scoreBoard)
         setupRoomViewArea(holder, item, scoreBoard, false)
         bindPreviousSearchNotice(holder, item)
@@ -303,15 +303,15 @@ class RentalListAdapter(
         var item = getItem(position)
         if (item == null) {
             item = PropertyItem()
-            item.setEnabled(true)
+            item.enabled = true
         }
         item.setSortOrder(position)
 
-        if (item.isFavorite() && !grouped) {
+        if (item.isFavorite && !grouped) {
             return createEmgView(parent)
-        } else if (item.isExcluded()) {
+        } else if (item.excluded) {
             return createLoadingView(parent)
-        } else if (item.isBookmarked()) {
+        } else if (item.isBookmarked) {
             return setUpKuchikomiNote()
         } else if (StringUtils.countLines(item.getLineTextValue()) > 0) {
             return createRegionalMigrationView(parent, item)
@@ -321,9 +321,9 @@ class RentalListAdapter(
 
         // Unlike getView3, any recycled view tagged with this holder type is reused here, attached
         // or not.
-        if (v == null || (v.getTag() !is EstateInfoListItemRentHolder)) {
+        if (v == null || (v.getTag() !is EstateViewHolder)) {
             v = inflater.inflate(R.layout.estate_list_list_item_rental, parent, false)
-            val viewHolder = EstateInfoListItemRentHolder(v)
+            val viewHolder = EstateViewHolder(v)
             if (viewHolder.leftArrow != null) {
                 viewHolder.leftArrow!!.setImageDrawable(leftArrow)
             }
@@ -333,9 +333,9 @@ class RentalListAdapter(
             v.setTag(viewHolder)
         }
 
-        val holder = v.getTag() as EstateInfoListItemRentHolder
+        val holder = v.getTag() as EstateViewHolder
 
-        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.getScoreBoard()
+        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.scoreBoard
         setUpCommonItems(holder, item, scoreBoard)
         setupRoomViewArea(holder, item, scoreBoard, true)
         bindPreviousSearchNotice(holder, item)
@@ -368,10 +368,10 @@ class RentalListAdapter(
     }
 
     // 部屋一覧の表示設定
-    private fun setupRoomViewArea(holder: EstateInfoListItemRentHolder, item: PropertyItem, scoreBoard: ScoreBoard, hideSelection: Boolean) {
+    private fun setupRoomViewArea(holder: EstateViewHolder, item: PropertyItem, scoreBoard: ScoreBoard, hideSelection: Boolean) {
         // Child i of groupPrice shows room i. Each child gets one RoomViewHolder, keyed by i and
         // kept for later binds.
-        for (i in 0..<holder.groupPrice!!.getChildCount()) {
+        for (i in 0..<holder.groupPrice!!.childCount) {
             val roomGroup = holder.groupPrice!!.getChildAt(i)
             // リサイクルビューの場合は子要素すべてが取得できるため途中でnullをつかんだ場合は処理の必要がない
             if (roomGroup == null) break
@@ -383,7 +383,7 @@ class RentalListAdapter(
             }
 
             // 対応する部屋がない場合は非表示にする
-            val room = item.getItems().getOrNull(i)
+            val room = item.items.getOrNull(i)
             if (room == null) {
                 roomGroup.setVisibility(View.GONE)
                 continue
@@ -396,20 +396,20 @@ class RentalListAdapter(
         }
 
         // グループ表示でなく3件以上ある場合は残りの部屋を折りたたみ表示する
-        if (grouped || StringUtils.parseCount(item.getTypeLabel()) <= 2) {
+        if (grouped || StringUtils.parseCount(item.typeLabel) <= 2) {
             holder.groupPriceOther!!.setVisibility(View.GONE)
             holder.groupPriceOtherOpener!!.setVisibility(View.GONE)
         } else {
             // Every extra row is hidden first; showRoomItems shows again the rows that have a
             // room.
-            for (i in 0..<holder.groupPriceOther!!.getChildCount()) {
+            for (i in 0..<holder.groupPriceOther!!.childCount) {
                 holder.groupPriceOther!!.getChildAt(i)?.setVisibility(View.GONE)
             }
             holder.groupPriceOther!!.setVisibility(View.VISIBLE)
             holder.groupPriceOtherOpener!!.setVisibility(View.VISIBLE)
             // A published item is already expanded, so its rooms are shown at once without
             // animation.
-            if (item.isPublished()) {
+            if (item.published) {
                 showRoomItems(holder, item, false, scoreBoard)
             } else {
                 holder.openerCheckIcon!!.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.link_color, null))
@@ -418,7 +418,7 @@ class RentalListAdapter(
                 openerBuf.append("もっと見る")
                 // The first two rooms sit in groupPrice, so the remainder is the type label count
                 // minus 2. For example a label of "14" gives 12, shown as "(10+件)".
-                val remainsCount = StringUtils.parseCount(item.getTypeLabel()) - 2
+                val remainsCount = StringUtils.parseCount(item.typeLabel) - 2
                 if (remainsCount >= 5 && remainsCount < 10) {
                     openerBuf.append("(5+件)")
                 } else if (remainsCount >= 10) {
@@ -435,8 +435,8 @@ class RentalListAdapter(
                 holder.openerText!!.setText(buffer, TextView.BufferType.SPANNABLE)
                 holder.groupPriceOtherOpener!!.setOnClickListener(View.OnClickListener { v ->
                     if (!fragment.isSelectMode) return@OnClickListener
-                    if (!item.isPublished()) {
-                        item.setPublished(true)
+                    if (!item.published) {
+                        item.published = true
                         if (item.isVisible2()) {
                             // 取得済みなので非同期再取得を呼ばない
                             showRoomItems(holder, item, true, scoreBoard)
@@ -456,13 +456,13 @@ class RentalListAdapter(
 
     /* 折りたたみ状態の場合の処理 */
     private fun showRoomItems(
-        holder: EstateInfoListItemRentHolder,
+        holder: EstateViewHolder,
         item: PropertyItem,
         needAnimation: Boolean,
         scoreBoard: ScoreBoard
     ) {
         var i = 0
-        val inflateSource: MutableList<RoomDetail> = item.getItems()
+        val inflateSource: MutableList<RoomDetail> = item.items
         var j = 0
         // i walks every room while j counts only rooms with no groupPrice child at index i. For
         // example, 2 groupPrice children and 5 rooms put rooms 2, 3 and 4 into groupPriceOther
@@ -519,7 +519,7 @@ class RentalListAdapter(
     }
 
     private fun setupRoomView(
-        holder: EstateInfoListItemRentHolder,
+        holder: EstateViewHolder,
         viewHolder: RoomViewHolder,
         item: PropertyItem,
         room: RoomDetail,
@@ -534,13 +534,13 @@ class RentalListAdapter(
 
         if (!hideSelection) {
             // グループ配下がある場合はchildKeyで表示件数の取得を行う
-            val key = if (room.getChildren().size > 1) room.getChildKey() else room.getLabel()
+            val key = if (room.children.size > 1) room.getChildKey() else room.label
 
             room.setCount(listSettings.countFor(key))
-            if (room.getCount() != 0) {
+            if (room.count != 0) {
                 viewHolder.viewCountArea?.setVisibility(View.VISIBLE)
-                viewHolder.viewCountArea?.let { clearEndMargin(it, room.getCount()) }
-                viewHolder.viewCountText?.setText(EstateFormatter.formatCountText(room.getCount()))
+                viewHolder.viewCountArea?.let { clearEndMargin(it, room.count) }
+                viewHolder.viewCountText?.setText(EstateFormatter.formatCountText(room.count))
                 viewHolder.seenBalloon?.setVisibility(if (room.isNewRoom()) View.VISIBLE else View.GONE)
             } else {
                 viewHolder.viewCountArea?.setVisibility(View.GONE)
@@ -566,8 +566,8 @@ class RentalListAdapter(
         // 所在階
         val floorName = room2.findViewById<View?>(R.id.row_floor)
         if (floorName != null) {
-            if (customScore.containsKey(CustomField.FLOOR_NAME.getKey())) {
-                setUpInfoItemCustom(floorName, "所在階", room.getShortTitle(), true)
+            if (customScore.containsKey(CustomField.FLOOR_NAME.key)) {
+                setUpInfoItemCustom(floorName, "所在階", room.shortTitle, true)
             } else {
                 // Hidden rows get an empty title and value so a recycled row keeps no earlier
                 // text.
@@ -578,7 +578,7 @@ class RentalListAdapter(
         // 間取り
         val layout = room2.findViewById<View?>(R.id.row_room_layout)
         if (layout != null) {
-            setUpInfoItemCustom(layout, "間取り", room.getSubtitle2(), true)
+            setUpInfoItemCustom(layout, "間取り", room.subtitle2, true)
         }
 
         // 賃料
@@ -586,9 +586,9 @@ class RentalListAdapter(
         if (layout1 != null) {
             if (customScore.containsKey("price1")) {
                 val price1Sb = SpannableStringBuilder()
-                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.getRoomLayout())), R.style.estate_list_custom_price)
+                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.roomLayout)), R.style.estate_list_custom_price)
                 price1Sb.append(" / ")
-                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.getStationName())), R.style.estate_list_custom_price)
+                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.stationName)), R.style.estate_list_custom_price)
                 // This is passed as a Spannable so its styles are kept and not reformatted as a
                 // plain String.
                 setUpInfoItemCustom(layout1, "賃料/管理費等", price1Sb, true)
@@ -601,7 +601,7 @@ class RentalListAdapter(
         val layout2 = room2.findViewById<View?>(R.id.row_price2)
         if (layout2 != null) {
             if (customScore.containsKey("price2")) {
-                setUpInfoItemCustom(layout2, "敷金/礼金", room.getAreaName() + " / " + room.getStationLine(), true)
+                setUpInfoItemCustom(layout2, "敷金/礼金", room.areaName + " / " + room.stationLine, true)
             } else {
                 setUpInfoItemCustom(layout2, "", "", false)
             }
@@ -611,7 +611,7 @@ class RentalListAdapter(
         val layout3 = room2.findViewById<View?>(R.id.row_monopoly_area)
         if (layout3 != null) {
             if (customScore.containsKey("monopolyArea")) {
-                setUpInfoItemCustom(layout3, "専有面積", room.getFloorNumber(), true)
+                setUpInfoItemCustom(layout3, "専有面積", room.floorNumber, true)
             } else {
                 setUpInfoItemCustom(layout3, "", "", false)
             }
@@ -655,7 +655,7 @@ class RentalListAdapter(
                 // Each status is looked up by reflection as a StringIds field named "condition_"
                 // plus the status. A status with no such field is skipped, and if none match,
                 // "特になし" is shown.
-                for (status in room.getImageUrls()) {
+                for (status in room.imageUrls) {
                     val pickOutsKey = "condition_" + status
                     try {
                         val f = StringIds::class.java.getField(pickOutsKey)
@@ -680,7 +680,7 @@ class RentalListAdapter(
         val view2 = room2.findViewById<View?>(R.id.row_parking)
         if (view2 != null) {
             if (customScore.containsKey("parking")) {
-                setUpInfoItemCustom(view2, "駐車場", room.getUrl(), true)
+                setUpInfoItemCustom(view2, "駐車場", room.url, true)
             } else {
                 setUpInfoItemCustom(view2, "", "", false)
             }
@@ -689,8 +689,8 @@ class RentalListAdapter(
         // 間取りの画像
         val imageView = room2.findViewById<SimpleDraweeView?>(R.id.row_room_image)
         if (imageView != null) {
-            if (customScore.containsKey(CustomField.ROOM_IMAGE.getKey())) {
-                setUpImageItemCustom(imageView, room.getTitle(), true)
+            if (customScore.containsKey(CustomField.ROOM_IMAGE.key)) {
+                setUpImageItemCustom(imageView, room.title, true)
             } else {
                 setUpImageItemCustom(imageView, "", false)
             }
@@ -704,9 +704,9 @@ class RentalListAdapter(
             AnalyticsLogger.sendScreenLog(activity, pageType, "estlist", "cost", "1", null)
             // 詳細画面に遷移
             val detailFragment = EstateDetailFragment4.newInstance(
-                room.getKey() ?: "",
+                room.key ?: "",
                 room.getDisplayTitle(),
-                room.getExtraInfo() ?: "",
+                room.extraInfo ?: "",
                 room.getAddressText() ?: "",
                 false, false, true, AnalyticsLogger.DisplayMode.LIST
             )
@@ -733,13 +733,13 @@ class RentalListAdapter(
         }
         viewHolder.favoriteButtonArea.setOnClickListener(View.OnClickListener { v ->
             if (!fragment.isSelectMode) return@OnClickListener
-            if (!room.isFavorite()) {
+            if (!room.isFavorite) {
                 // When userSession.isLoggedIn is true, nothing is added. The favoriteLimit dialog
                 // is shown instead and handed to loginSessionManager.
                 if (userSession.isLoggedIn) {
                     val loginBuilder = AlertDialog.Builder(activity)
                     loginBuilder.setTitle("お気に入り登録")
-                    loginBuilder.setMessage(NoticeTexts.getInstance().favoriteLimit)
+                    loginBuilder.setMessage(NoticeTexts.instance.favoriteLimit)
                     loginBuilder.setPositiveButton("閉じる") { dialog, which -> }
                     val bdialog: AlertDialog = loginBuilder.show()
                     activity.loginSessionManager.show(bdialog)
@@ -750,7 +750,7 @@ class RentalListAdapter(
                 AnalyticsLogger.sendScreenLog(
                     activity,
                     pageType, "estlist", "favreg",
-                    "1", room.getExtraInfo()
+                    "1", room.extraInfo
                 )
 
                 FavoriteHelper.addFromItem(activity, room)
@@ -762,21 +762,21 @@ class RentalListAdapter(
                 FavoriteHelper.removeGroup(activity, room)
                 room.setFavorite(false)
             }
-            updateFavoriteView(v, room.isFavorite())
+            updateFavoriteView(v, room.isFavorite)
         })
     }
 
     private fun setUpFavoriteCheck(
-        holder: EstateInfoListItemRentHolder,
+        holder: EstateViewHolder,
         viewHolder: RoomViewHolder,
         room: RoomDetail,
         item: PropertyItem
     ) {
         val textView = viewHolder.checkboxText
         // 複数部屋のグループの場合はグループのキーを使う
-        val key = (if (room.getChildren().size > 1) room.getChildKey() else room.getKey()) ?: ""
+        val key = (if (room.children.size > 1) room.getChildKey() else room.key) ?: ""
         textView.setTextColor(ContextCompat.getColor(
-            activity, if (fragment.getSelectedItems()
+            activity, if (fragment.selectedItems
                     .containsKey(key)
             )
                 R.color.favorite_checkbox_on_color
@@ -787,14 +787,14 @@ class RentalListAdapter(
         // checkMaxSelection returns false.
         textView.setOnClickListener(View.OnClickListener { v ->
             if (key.length == 0) return@OnClickListener
-            if (fragment.getSelectedItems().containsKey(key)) {
+            if (fragment.selectedItems.containsKey(key)) {
                 textView.setTextColor(
                     ContextCompat.getColor(
                         activity,
                         R.color.favorite_checkbox_off_color
                     )
                 )
-                fragment.getSelectedItems().remove(key)
+                fragment.selectedItems.remove(key)
                 AnalyticsLogger.sendScreenLog(
                     activity, pageType, "estlist", "check_rent",
                     "2", null
@@ -807,7 +807,7 @@ class RentalListAdapter(
                             R.color.favorite_checkbox_on_color
                         )
                     )
-                    fragment.getSelectedItems()
+                    fragment.selectedItems
                         .put(key, EstateMapper.toEstateInfoFromGroup(room))
                     AnalyticsLogger.sendScreenLog(
                         activity, pageType, "estlist", "check_rent",
@@ -816,18 +816,18 @@ class RentalListAdapter(
                 }
             }
             // 一件ずつのチェックでも全件のボタンのステータスを同期させる
-            if (item.isPublished()) setUpCheckAllButton(holder, item)
+            if (item.published) setUpCheckAllButton(holder, item)
             fragment.updateListState()
         })
     }
 
-    private fun setUpCheckAllButton(holder: EstateInfoListItemRentHolder, item: PropertyItem) {
+    private fun setUpCheckAllButton(holder: EstateViewHolder, item: PropertyItem) {
         // checked is true only when every room's display title is among the selected keys. An
         // empty room list counts as all checked and shows "を外す".
         var checked = true
 
-        for (subItem in item.getItems()) {
-            if (!fragment.getSelectedItems().containsKey(subItem.getDisplayTitle())) {
+        for (subItem in item.items) {
+            if (!fragment.selectedItems.containsKey(subItem.getDisplayTitle())) {
                 checked = false
                 break
             }
@@ -838,7 +838,7 @@ class RentalListAdapter(
         val openerBuf = StringBuilder()
         openerBuf.append("まとめてチェック")
         if (checked) openerBuf.append("を外す")
-        openerBuf.append("(" + item.getTypeLabel() + "件)")
+        openerBuf.append("(" + item.typeLabel + "件)")
         val buffer = Spannable.Factory.getInstance()
             .newSpannable(openerBuf.toString())
         val span = UnderlineSpan()
@@ -858,7 +858,7 @@ class RentalListAdapter(
         holder.openerCheckIcon!!.setTextColor(checkboxColor)
     }
 
-    private fun setUpGroupCheck(holder: EstateInfoListItemRentHolder, item: PropertyItem) {
+    private fun setUpGroupCheck(holder: EstateViewHolder, item: PropertyItem) {
         val checkOnText: String = StringUtils.toIconText(
             activity.resources
                 .getString(R.string.icon_check_box)
@@ -876,19 +876,19 @@ class RentalListAdapter(
             var checkAll = true
             // checkAll is fixed before the loop, so one click either unselects every room or
             // selects rooms until the limit is reached.
-            for (subItem in item.getItems()) {
-                if (!fragment.getSelectedItems().containsKey(subItem.getDisplayTitle())) {
+            for (subItem in item.items) {
+                if (!fragment.selectedItems.containsKey(subItem.getDisplayTitle())) {
                     checkAll = false
                     break
                 }
             }
-            for (room in item.getItems()) {
+            for (room in item.items) {
                 // 現在の選択状態の逆の処理を行う
                 val key = room.getDisplayTitle()
                 if (checkAll) {
-                    fragment.getSelectedItems().remove(key)
+                    fragment.selectedItems.remove(key)
 
-                    val index = item.getItems().indexOf(room)
+                    val index = item.items.indexOf(room)
                     val roomHolder = holder.priceItemViews.get(index)
                     val checkBoxText = roomHolder?.checkboxText
 
@@ -898,12 +898,12 @@ class RentalListAdapter(
                     }
                 } else {
                     if (fragment.checkMaxSelection()) {
-                        if (!fragment.getSelectedItems().containsKey(key)) {
-                            fragment.getSelectedItems()
+                        if (!fragment.selectedItems.containsKey(key)) {
+                            fragment.selectedItems
                                 .put(key, EstateMapper.toEstateInfoFromGroup(room))
                         }
 
-                        val index = item.getItems().indexOf(room)
+                        val index = item.items.indexOf(room)
                         val roomHolder = holder.priceItemViews.get(index)
                         val checkBoxText = roomHolder?.checkboxText
                         if (checkBoxText != null) {
@@ -969,16 +969,16 @@ class RentalListAdapter(
         }
     }
 
-    private fun setUpCommonItems(holder: EstateInfoListItemRentHolder, item: PropertyItem, scoreBoard: ScoreBoard) {
-        holder.summaryText.setText(item.getSummary())
+    private fun setUpCommonItems(holder: EstateViewHolder, item: PropertyItem, scoreBoard: ScoreBoard) {
+        holder.summaryText.setText(item.summary)
 
         // 通勤時間が有効か (searchKind が SearchKindType.SEARCH_COMMUTE であり、かつ item.areaName() が空でないことを確認)
-        val isCommuteValid = (SearchKindType.SEARCH_COMMUTE.getCode() == intentManager.getSearchKind()?.getCode()) && !TextUtils.isEmpty(item.getAreaName())
+        val isCommuteValid = (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code) && !TextUtils.isEmpty(item.areaName)
 
         // 通勤時間情報の表示
         if (isCommuteValid) {
             holder.commuteRow.setVisibility(View.VISIBLE)
-            holder.commuteText.setText(intentManager.getCommuteTime()?.getStName() + " " + item.getAreaName() + "分")
+            holder.commuteText.setText(intentManager.getCommuteTime()?.getStName() + " " + item.areaName + "分")
         } else {
             // 有効でない場合は非表示
             holder.commuteRow.setVisibility(View.GONE)
@@ -999,7 +999,7 @@ class RentalListAdapter(
 
         if (scoreBoard.scores.containsKey(CustomField.ADDRESS.key)) {
             holder.addressText?.apply {
-                text = item.getOwner()
+                text = item.owner
                 setTextColor(ResourcesCompat.getColor(activity.resources, R.color.black, null))
                 visibility = View.VISIBLE
             }
@@ -1011,7 +1011,7 @@ class RentalListAdapter(
         if (scoreBoard.scores.containsKey(CustomField.CON_METHOD.key)) {
             holder.structureName.visibility = View.VISIBLE
             // An agency name missing from the structure types leaves the text after "構造：" empty.
-            val structureType = PropertyCodes.getStructureTypes()[item.getAgencyName()] ?: ""
+            val structureType = PropertyCodes.getStructureTypes()[item.agencyName] ?: ""
             holder.structureName.setText("構造：$structureType")
         } else {
             holder.structureName.visibility = View.GONE
@@ -1026,7 +1026,7 @@ class RentalListAdapter(
                 view?.apply {
                     // Up to three transport lines are filled from the photos list in order;
                     // missing entries become empty text.
-                    val source = item.getPhotos()?.getOrNull(index)?.source ?: ""
+                    val source = item.photos?.getOrNull(index)?.source ?: ""
                     text = source
                 }
             }
@@ -1036,14 +1036,14 @@ class RentalListAdapter(
 
         // 築年数 (YEARS_OLD)
         if (scoreBoard.scores.containsKey(CustomField.YEARS_OLD.key)) {
-            holder.yearsText.text = StringUtils.formatYearsOld(item.getTimeZone(), item.getRoomTypeText())
+            holder.yearsText.text = StringUtils.formatYearsOld(item.timeZone, item.roomTypeText)
             holder.yearsOldArea.visibility = View.VISIBLE
         } else {
             holder.yearsOldArea.visibility = View.GONE
         }
 
         // 詳細リンクの⁽*⁾の表示
-        val hasAsterisk = item.getItems().any { roomDetail ->
+        val hasAsterisk = item.items.any { roomDetail ->
             EstateTextFormatter.hasNoteMark(roomDetail.roomLayout) ||
                     EstateTextFormatter.hasNoteMark(roomDetail.stationName) ||
                     EstateTextFormatter.hasNoteMark(roomDetail.areaName) ||
@@ -1066,10 +1066,10 @@ class RentalListAdapter(
         internal fun bindImagePagerFor(adapter: RentalListAdapter, holder: EstateItemViewHolder2, item: PropertyItem, update: Boolean) =
             adapter.bindImagePager(holder, item, update)
 
-        internal fun showRoomItemsFor(adapter: RentalListAdapter, holder: EstateInfoListItemRentHolder, item: PropertyItem, needAnimation: Boolean, scoreBoard: ScoreBoard) =
+        internal fun showRoomItemsFor(adapter: RentalListAdapter, holder: EstateViewHolder, item: PropertyItem, needAnimation: Boolean, scoreBoard: ScoreBoard) =
             adapter.showRoomItems(holder, item, needAnimation, scoreBoard)
 
-        internal fun setUpGroupCheckFor(adapter: RentalListAdapter, holder: EstateInfoListItemRentHolder, item: PropertyItem) =
+        internal fun setUpGroupCheckFor(adapter: RentalListAdapter, holder: EstateViewHolder, item: PropertyItem) =
             adapter.setUpGroupCheck(holder, item)
     }
 }

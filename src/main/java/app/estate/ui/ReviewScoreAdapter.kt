@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import entity.ReviewReport.AreaScore
 
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 

@@ -7,14 +7,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import inquiry.ReviewSection
-import app.listing2.FormState
+import app.listing2.SearchQueryBuilder
 import app.util2.DateUtils
 import app.util2.SearchViewHelper
 import app.extensions.ResourceUtils
 import jp.co.weltalin.android.realestate.R
 
 /**
- * Binds one review from a FormState to the row's views.
+ * Binds one review from a SearchQueryBuilder to the row's views.
  */
 class ReviewViewHolder(
     itemView: View,
@@ -40,10 +40,10 @@ class ReviewViewHolder(
     private val violationReportView: View = itemView.findViewById(R.id.kuchikomi_violation_report)
 
 
-    fun bind(comment: FormState, position: Int, listener: ReviewActionListener?) {
+    fun bind(comment: SearchQueryBuilder, position: Int, listener: ReviewActionListener?) {
         titleView.text = comment.name
         // comment.phone drives both the star display and the score text.
-        SearchViewHelper.getInstance().showReviewStars(context, comment.phone, starArea)
+        SearchViewHelper.instance.showReviewStars(context, comment.phone, starArea)
         scoreView.text = comment.phone
         textView.text = comment.zip
 
@@ -55,7 +55,7 @@ class ReviewViewHolder(
             nameStr = mergeReviewParts(nameStr, name)
         }
         reviewerView.text = nameStr
-        newLabelView.visibility = SearchViewHelper.getInstance().visibilityFor(comment.isValid)
+        newLabelView.visibility = SearchViewHelper.instance.visibilityFor(comment.isValid)
         // tag is parsed as yyyy-MM-dd and shown as a Japanese year-month-day date followed by
         // "に投稿".
         val postedDate = DateUtils.parseDate(comment.tag, "yyyy-MM-dd")
@@ -63,7 +63,7 @@ class ReviewViewHolder(
         postDayLabelView.text = dateStr + "に投稿"
         // The inflow label is hidden for an empty memo. Its text is the mapped category name, or
         // the raw memo when there is no mapping or the mapping is empty.
-        inflowSourceView.visibility = SearchViewHelper.getInstance().visibilityFor(comment.memo.isNotEmpty())
+        inflowSourceView.visibility = SearchViewHelper.instance.visibilityFor(comment.memo.isNotEmpty())
         inflowSourceView.text = ReviewSection.getCategoryNames()[comment.memo]?.takeIf { it.isNotEmpty() }
             ?: comment.memo
         // Listeners are set again on every bind, so a recycled holder reports its current

@@ -21,7 +21,7 @@ import inquiry.PreviewController
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.utils.UriUtils
-import jp.co.weltalin.android.realestate.views.EstateDetailFragment
+import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 
 /**
  * Pages through the property's alt blocks as room cards. With two or more rooms it repeats them
@@ -30,10 +30,10 @@ import jp.co.weltalin.android.realestate.views.EstateDetailFragment
 class RoomPagerAdapter(
     private val activity: TopActivity,
     private val estateDetailValueObject: PropertyDetail,
-    private val fragment: EstateDetailFragment
+    private val fragment: EstateDetailFragment4
 ) : PagerAdapter() {
 
-    private var rooms: MutableList<ProfileDetails> = estateDetailValueObject.getAltBlocks()
+    private var rooms: List<ProfileDetails> = estateDetailValueObject.altBlocks
     
     /**
      * 100 pages per room, so 3 rooms give 300 pages. This is fixed at construction and only used
@@ -133,8 +133,8 @@ class RoomPagerAdapter(
             AnalyticsLogger.sendScreenLog(activity, PageScreen.ESTATE_DETAIL, "layout", "_", (pos+1).toString(), estateDetailValueObject.title)
             // Offsets the index by size * 50, half of this adapter's page range. With 4 rooms and
             // index 2, the preview starts at 202.
-            val startIndex = pos + (estateDetailValueObject.getAltBlocks().size * 50)
-            val controller = PreviewController(estateDetailValueObject.getAltBlocks(), startIndex, estateDetailValueObject, activity, null)
+            val startIndex = pos + (estateDetailValueObject.altBlocks.size * 50)
+            val controller = PreviewController(estateDetailValueObject.altBlocks, startIndex, estateDetailValueObject, activity, null)
             controller.show()
             controller.setPageSelectedListener(RoomPagerCallback(this@RoomPagerAdapter))
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 
@@ -18,7 +18,7 @@ class RouteListAdapter(mContext: Context, itemList: List<List<Map<String, String
 
     override fun getItem(position: Int): List<Map<String, String>>? {
         // A null or empty list gives null here, and getView then falls back to a bare View.
-        return if (SearchConditionCodec.isNullOrEmptyList(items)) null else items!![position]
+        return if (ConditionJsonParser.isNullOrEmptyList(items)) null else items!![position]
     }
 
     override fun getItemId(position: Int): Long {

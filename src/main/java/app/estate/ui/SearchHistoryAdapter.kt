@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
-import utils.StringUtils
+import app.util2.StringUtils
 
 class SearchHistoryAdapter(private val context: Context, private val items: List<LocationEntry>) : BaseAdapter() {
 
@@ -84,8 +84,8 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
             aLocationEntry.setLabel(item1.getName())
             aLocationEntry.setDescription(item1.getValue())
             aLocationEntry.setTitle(item1.getTitle())
-            aLocationEntry.setCode("4")
-            aLocationEntry.setCount(1)
+            aLocationEntry.code = "4"
+            aLocationEntry.count = 1
             items.add(aLocationEntry)
             historyCount = 1
         }
@@ -96,9 +96,9 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
             aLocationEntry.setLabel(item2.getName())
             aLocationEntry.setDescription(item2.getValue())
             aLocationEntry.setTitle(item2.getTitle())
-            aLocationEntry.setCode("4")
+            aLocationEntry.code = "4"
             historyCount++
-            aLocationEntry.setCount(historyCount)
+            aLocationEntry.count = historyCount
             items.add(aLocationEntry)
         }
 
@@ -108,9 +108,9 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
             aLocationEntry.setLabel(item3.getName())
             aLocationEntry.setDescription(item3.getValue())
             aLocationEntry.setTitle(item3.getTitle())
-            aLocationEntry.setCode("4")
+            aLocationEntry.code = "4"
             // item3 does not increment historyCount; a fourth entry would need to.
-            aLocationEntry.setCount(historyCount + 1)
+            aLocationEntry.count = historyCount + 1
             items.add(aLocationEntry)
         }
 

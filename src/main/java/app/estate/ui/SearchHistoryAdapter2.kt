@@ -22,10 +22,10 @@ import storage.historyStore
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -283,10 +283,10 @@ class SearchHistoryAdapter2(
                     // is still applied.
                     if (condition.pageInfo == null) {
                         try {
-                            fragment.pendingJson = SearchConditionCodec.buildCurrentSearchJson(activity, true)
+                            fragment.pendingJson = ConditionJsonParser.buildCurrentSearchJson(activity, true)
                         } catch (e: JSONException) {
                         }
-                        SearchConditionCodec.applyCondition(condition, activity)
+                        ConditionJsonParser.applyCondition(condition, activity)
                     }
 
                     val manager = activity.supportFragmentManager
@@ -297,7 +297,7 @@ class SearchHistoryAdapter2(
                         CrossSearchMapFragment.newInstance(condition.pageInfo!!.name)
                     } else {
                         if (!intentManager.isCriteriaChanged) {
-                            EstateListFragment.createWithDefaults(true)
+                            EstateListFragment.createSearchList(true)
                         } else {
                             MapSearchFragment.newInstance()
                         }

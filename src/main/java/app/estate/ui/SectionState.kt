@@ -6,7 +6,7 @@ import app.endpoints.CriteriaField
  * Mutable section holder; label starts empty and detailInfo null until assigned.
  */
 class SectionState {
-    var items: MutableList<InformationItem> = mutableListOf()
+    var items: MutableList<ListingValue> = mutableListOf()
     var detailInfo: CriteriaField? = null
     var label: String = ""
 }

@@ -14,7 +14,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 class StationListAdapter(
     private val context: Context,
-    private val stations: List<StationListItem>
+    private val stations: List<TreeItem>
 ) : BaseAdapter() {
 
     /**
@@ -40,7 +40,7 @@ class StationListAdapter(
         val item = stations[position]
         // A subtitle of exactly "0" marks a station with nothing to show, and its text is drawn in
         // the zero colour.
-        val empty = StringUtils.isEqual(item.getSubtitle(), "0")
+        val empty = StringUtils.isEqual(item.subtitle, "0")
 
         // アイコン
         layout.findViewById<IconTextView>(R.id.icon_check_view).also {
@@ -48,7 +48,7 @@ class StationListAdapter(
             it.setTextColor(
                 ContextCompat.getColor(
                     layout.context,
-                    when (item.isExpanded()) {
+                    when (item.isExpanded) {
                         true -> R.color.expand_check_box_on_color
                         false -> R.color.expand_check_box_off_color
                     }
@@ -58,10 +58,10 @@ class StationListAdapter(
 
         // テキスト
         layout.findViewById<TextView>(R.id.item_text_view).also {
-            it.text = item.getText()
+            it.text = item.text
             // The expanded state takes priority over the empty state.
             when {
-                item.isExpanded() -> {
+                item.isExpanded -> {
                     it.setTextColor(ContextCompat.getColor(context, R.color.expand_check_box_on_color))
                     it.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                 }
@@ -82,8 +82,8 @@ class StationListAdapter(
     /**
      * Flips the flag on the shared item itself, then redraws every row from the list.
      */
-    private fun onItemClick(item: StationListItem, view: View) {
-        item.setExpanded(!item.isExpanded())
+    private fun onItemClick(item: TreeItem, view: View) {
+        item.isExpanded = !item.isExpanded
         this.notifyDataSetChanged()
     }
 }

@@ -18,9 +18,8 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import app.endpoints.RowType
 import app.extensions.ResourceUtils
-import tabs.getLayoutWidth
-import tabs.setLayoutMarginRight
-import tabs.setLayoutWidth
+import app.tabs.layoutWidth
+import app.tabs.setLayoutMarginRight
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.search4.Symbol
@@ -30,12 +29,12 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.LineStations
 import jp.co.weltalin.android.realestate.views.TopChildFragment
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
-import util.StringUtils
+import app.util2.StringUtils
 
 class StationSelectAdapter(
     private val context: Context,
     var groupList: List<TreeItem>?,
-    var childList: List<List<TreeItem>>?,
+    var childList: MutableList<MutableList<TreeItem>>?,
     private val mIidTitleL: Int,
     private val mIdTitleM: Int,
     private val mIdTitleS: Int,
@@ -75,11 +74,11 @@ class StationSelectAdapter(
         // If either guide line is missing from the layout, visibility is left as it was.
         val layoutAverage: View = view.findViewById(R.id.item_line_stats_graph_bar_line_average) ?: return
         val layoutMax: View = view.findViewById(R.id.item_line_stats_graph_bar_line_max) ?: return
-        if (graphHelper.isEnabled && flg)  {
+        if (graphHelper.isEnabled() && flg)  {
             layoutAverage.visibility = View.VISIBLE
-            layoutAverage.setLayoutMarginRight(graphHelper.barCenter)
+            layoutAverage.setLayoutMarginRight(graphHelper.getBarCenter())
             layoutMax.visibility = View.VISIBLE
-            layoutMax.setLayoutMarginRight(graphHelper.barRightEdge)
+            layoutMax.setLayoutMarginRight(graphHelper.getBarRightEdge())
         } else {
             layoutAverage.visibility = View.GONE
             layoutMax.visibility = View.GONE
@@ -92,9 +91,9 @@ class StationSelectAdapter(
         val graphLayout: View = view.findViewById(R.id.item_stats_graph_bar)
         val line_average: View = view.findViewById(R.id.item_station_stats_graph_bar_line_average)
         val line_max: View = view.findViewById(R.id.item_station_stats_graph_bar_line_max)
-        if (graphHelper.isEnabled) {
-            line_average.setLayoutMarginRight(graphHelper.barRightEdge)
-            line_max.setLayoutMarginRight(graphHelper.barCenter)
+        if (graphHelper.isEnabled()) {
+            line_average.setLayoutMarginRight(graphHelper.getBarRightEdge())
+            line_max.setLayoutMarginRight(graphHelper.getBarCenter())
             // A hyphen is the placeholder for "no value" and is treated like a blank extra. The
             // bar is drawn only for a real value.
             if (!treeItem.extra.isNullOrBlank() && treeItem.extra != Symbol.HYPHEN.value) {
@@ -107,7 +106,7 @@ class StationSelectAdapter(
                 try {
                     // A null count is scaled as zero.
                     val barWidth = graphHelper.scalePrice(treeItem.count ?: 0)
-                    if (barWidth != graphLayout.getLayoutWidth()) {
+                    if (barWidth != graphLayout.layoutWidth) {
                         // Grow the bar from zero to its new width
                         val animation = ValueAnimator.ofInt(0, barWidth)
                         animation.duration = 500
@@ -120,7 +119,7 @@ class StationSelectAdapter(
                         // skipped here. It runs only when the width is already correct.
                         return
                     }
-                    graphLayout.setLayoutWidth(barWidth)
+                    graphLayout.layoutWidth = barWidth
                 } catch (e: Exception) {
                 }
             } else {
@@ -159,7 +158,7 @@ class StationSelectAdapter(
         val width = animation.animatedValue
         // animatedValue is untyped, so only Int values are applied.
         if (width is Int) {
-            layoutGraph.setLayoutWidth(width)
+            layoutGraph.layoutWidth = width
         }
     }
 
@@ -196,7 +195,7 @@ class StationSelectAdapter(
             // An empty listener makes the text view take its own taps, so they don't reach the
             // row's listener.
             textView?.setOnClickListener {  }
-            textView?.text = NoticeTexts.getAverageRentNote()
+            textView?.text = NoticeTexts.averageRentNote
         } else if (group.category === RowType.TITLE_L || group.category === RowType.TITLE_M || group.category === RowType.TITLE_S) {
             val titleView = groupView.findViewById<TextView>(R.id.title_text_view)
             titleView?.setText(group.hint)
@@ -383,7 +382,7 @@ class StationSelectAdapter(
         // by the group summary, with a fixed grey as the fallback.
         if (group.category == RowType.ITEM_1) {
             val colorView = view.findViewById<View>(R.id.item_color_area)
-            val color = PropertyCodes.railLineColors.get(group.summary as Any?) as String?
+            val color = PropertyCodes.getRailLineColors()[group.summary]
             colorView.setBackgroundColor(Color.parseColor(color ?: "#A8A39D"))
             val iconView = view.findViewById<ImageView>(R.id.icon_image_view)
             if (iconView == null) {
@@ -551,7 +550,7 @@ class StationSelectAdapter(
     init {
         inflater = LayoutInflater.from(context)
         lineStations = listLineStations
-            ?: (context.applicationContext as IntentManager).getLineStationsList()
+            ?: (context.applicationContext as IntentManager).lineStations
     }
 
     var areaName: String? = null

@@ -13,7 +13,7 @@ import app.listing2.ThemeValueObject
 import app.util2.AnalyticsLogger
 import app.util2.DeviceEnvironment
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -99,10 +99,10 @@ class ThemePrefectureAdapter(
 
             // Saved before the fragment replace, so the stored condition is written by the time
             // the list opens.
-            SearchConditionCodec.saveSearchCondition(searchCondition, adapter.context)
+            ConditionJsonParser.saveSearchCondition(searchCondition, adapter.context)
 
             FragmentNavigator.replaceFragment(
-                adapter.context, EstateListFragment.createWithDefaults(true), null, true
+                adapter.context, EstateListFragment.createSearchList(true), null, true
             )
         }
 

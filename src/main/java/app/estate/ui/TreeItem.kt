@@ -5,7 +5,7 @@ import app.endpoints.RowType
 /**
  * level is always 0, because it is a val with no other initialiser.
  */
-internal class TreeItem {
+class TreeItem {
     /**
      * 階層(部分的な depth)
      */

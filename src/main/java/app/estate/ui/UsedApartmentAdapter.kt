@@ -26,7 +26,7 @@ import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
-import util2.StringUtils
+import app.util2.StringUtils
 import app.search4.AppConfig
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.flexbox.FlexboxLayout
@@ -185,7 +185,7 @@ class UsedApartmentAdapter(
                 room.shareText,
                 room.iconInfo,
                 room.reservationText,
-                room.isValidDate
+                room.isValidDate()
             )
             val newBadgeView = roomView.findViewById<ImageView>(R.id.new_read_icon)
 
@@ -544,8 +544,8 @@ class UsedApartmentAdapter(
                 // The PR comment area is hidden unless the item is synced.
                 if (item.isSynced) {
                     bindLinkText(holder
-                        ,activity.getLastFlowName()
-                        ,activity.getLastScreenName()
+                        ,activity.lastFlowName
+                        ,activity.lastScreenName
                         ,EstateCategory.USED_APARTMENT.type)
                 } else {
                     holder.prCommentArea.visibility = View.GONE

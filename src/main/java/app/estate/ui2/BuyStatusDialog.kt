@@ -86,7 +86,7 @@ class BuyStatusDialog(
         }
         // Navigation runs after the criteria change, so the list is built with the chosen area
         // range.
-        FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createWithDefaults(isOp), null, true)
+        FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createSearchList(isOp), null, true)
     }
 
     private fun onCancelClick(v: View) {

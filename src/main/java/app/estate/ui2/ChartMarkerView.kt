@@ -11,7 +11,7 @@ import a7.d_2
 import androidx.core.content.ContextCompat
 import jp.co.weltalin.android.realestate.R
 import app.util2.DateUtils
-import util.StringUtils
+import app.util2.StringUtils
 import util.formatDouble
 import x6.h_2
 import y6.o_2

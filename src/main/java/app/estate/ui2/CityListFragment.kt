@@ -107,7 +107,7 @@ class CityListFragment : Fragment(), AdapterView.OnItemClickListener {
         prefecture.name = prefName
         val dispatcher = SearchDispatcher(context, object : DataCallback<List<TreeItem>, List<List<TreeItem>>> {
             override fun onSuccess(groupList: List<TreeItem>?, childList: List<List<TreeItem>>?, count: Int?, originalJson: JSONObject?) {
-                if (!T0()) {
+                if (!isAdded) {
                     return
                 }
 

@@ -41,7 +41,7 @@ internal class DeleteMyPointDialog(
         builder.setNegativeButton("キャンセル") { dialogInterface, i -> onDeleteCancelled(dialogInterface, i) }
         val dialog = builder.show()
         // The confirmation dialog is registered with the activity's dialogManager.
-        activity.dialogManager.register(dialog)
+        activity.loginSessionManager.register(dialog)
     }
 
     /**

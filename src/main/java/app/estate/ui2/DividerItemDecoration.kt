@@ -19,7 +19,7 @@ class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
      * Draws one divider below every attached child, spanning the parent's width inside its
      * horizontal padding.
      */
-    override fun g(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         // Nothing is drawn if the drawable failed to load.
         if (divider == null) return
 

@@ -230,7 +230,7 @@ class MapApplyConditionDialog(
             override fun onFailure(result: OkHttpCommonManager.Result?) {
                 val runnable = Runnable {
                     syncDialog.dismiss()
-                    SearchViewHelper.showMessage(
+                    SearchViewHelper.showToast(
                         mContext,
                         "同期処理でエラーが発生しました。",
                         0

@@ -94,14 +94,14 @@ class MapAreaJumpDialogFragment(
                     FragmentNavigator.replaceChildFragment(
                         this,
                         R.id.sub_fragment,
-                        CityListFragment.factory.create(codeVal, nameVal, isCross),
+                        CityListFragment.create(codeVal, nameVal, isCross),
                         true
                     )
                 } else {
                     FragmentNavigator.replaceChildFragment(
                         this,
                         R.id.sub_fragment,
-                        StationSelectFragment.factory.create(codeVal, nameVal, isCross),
+                        StationSelectFragment.create(codeVal, nameVal, isCross),
                         true
                     )
                 }
@@ -156,7 +156,7 @@ class MapAreaJumpDialogFragment(
         FragmentNavigator.replaceChildFragment(
             this,
             R.id.sub_fragment,
-            PrefectureSelectFragment.factory.create(isCross),
+            PrefectureSelectFragment.create(isCross),
             false
         )
         return view

@@ -10,12 +10,12 @@ import androidx.core.content.ContextCompat
 import app.endpoints.EstateCategory
 import app.listing.DataCallback
 import app.estate.ui.NearCityAdapter
-import app.estate.ui.StationListItem
+import app.estate.ui.TreeItem
 import app.search3.SearchDispatcher
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
-import app.listing2.OazaValueObject
 import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -58,10 +58,10 @@ class NearCityDialog(
                 titleText.text = titlePrefix + StringUtils.Formatter.formatCount(estateListFragment.currentPage)
             } else {
                 val nearCityAdapter = NearCityAdapter(mContext, nearCityList, estateListFragment, this)
-                val callback = object : DataCallback<List<StationListItem>, List<List<StationListItem>>>() {
+                val callback = object : DataCallback<List<TreeItem>, List<List<TreeItem>>> {
                     override fun onSuccess(
-                        results1: List<StationListItem>?,
-                        results2: List<List<StationListItem>>?,
+                        results1: List<TreeItem>?,
+                        results2: List<List<TreeItem>>?,
                         count: Int?,
                         originalJson: JSONObject?
                     ) {
@@ -89,7 +89,7 @@ class NearCityDialog(
                         }
                     }
 
-                    override fun onError(result: OazaValueObject?) {
+                    override fun onError(result: OkHttpCommonManager.Result?) {
                         // On error the list is shown with whatever counts the cities already hold.
                         listView.visibility = View.VISIBLE
                     }

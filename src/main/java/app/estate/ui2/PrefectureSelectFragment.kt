@@ -16,9 +16,8 @@ import androidx.fragment.app.Fragment
 import app.estate.ui.ListItemInfo
 import app.listing.PrefectureListCallback
 import app.search3.PrefecturesApiService
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
-import jp.co.weltalin.android.customlog.R as CustomLogR
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
@@ -54,12 +53,12 @@ class PrefectureSelectFragment(
 
     /**
      * The tag holds the ListItemInfo set when the row was built; subtitle is the prefecture code
-     * and count its name.
+     * and url its name.
      */
     private fun onItemClick(view: View) {
         notifySelected(
-            (view.tag as ListItemInfo).subtitle,
-            (view.tag as ListItemInfo).count,
+            (view.tag as ListItemInfo).subtitle ?: "",
+            (view.tag as ListItemInfo).url,
         )
     }
 
@@ -106,14 +105,14 @@ class PrefectureSelectFragment(
         val title = intentManager!!.searchTitle
         if (!TextUtils.isEmpty(title)) {
             for (prefecturesCustomListItem in prefecturesCustomListItemArrayList) {
-                if (prefecturesCustomListItem.url != 0) {
+                if (prefecturesCustomListItem.count != 0) {
                     // Matches the first prefecture whose name occurs anywhere in the search title,
                     // in list order. Headers are skipped, and a prefecture entry with a null name
                     // throws here.
-                    if (title.contains(prefecturesCustomListItem.count!!)) {
+                    if (title.contains(prefecturesCustomListItem.url!!)) {
                         val prefecture = Prefecture()
                         prefecture.code = prefecturesCustomListItem.subtitle
-                        prefecture.name = prefecturesCustomListItem.count
+                        prefecture.name = prefecturesCustomListItem.url
                         return prefecture
                     }
                 }
@@ -148,11 +147,11 @@ class PrefectureSelectFragment(
         linearLayoutMain.visibility = View.GONE
 
         PrefecturesApiService(a, object: PrefectureListCallback {
-            override fun onPrefecturesLoaded(prefecturesList: List<ListItemInfo>?) {
+            override fun onLoaded(prefecturesList: List<ListItemInfo>?) {
                 // The list arrives asynchronously, so views are built only while the fragment is
                 // still added and the list has entries.
                 if (isAdded && rootView != null && prefecturesList != null &&
-                    !SearchConditionCodec.instance.isNullOrEmptyList(prefecturesList)
+                    !ConditionJsonParser.instance.isNullOrEmptyList(prefecturesList)
                 ) {
                     val prefecture = findPrefecture(prefecturesList)
                     if (prefecture != null) {
@@ -165,20 +164,20 @@ class PrefectureSelectFragment(
                         val mTextLastSelectPref =
                             rootView!!.findViewById<TextView>(R.id.textLastSelectPref)
                         mTextLastSelectPref.text = prefecture.name
-                        topLastSearchLayout.setOnClickListener { notifySelected(prefecture.code, prefecture.name) }
+                        topLastSearchLayout.setOnClickListener { notifySelected(prefecture.code ?: "", prefecture.name) }
                     }
 
                     val pSideLayout =
-                        rootView!!.findViewById<LinearLayout>(CustomLogR.id.layout)
+                        rootView!!.findViewById<LinearLayout>(R.id.layout)
                     var count = 0
                     var mSideLayout2: LinearLayout? = null
 
-                    // Entries with url 0 are area headers and start a new group; the prefecture
+                    // Entries with count 0 are area headers and start a new group; the prefecture
                     // entries after one go into that header's layoutsub2 container. Entries before
                     // the first header are never added, because mSideLayout2 is still null.
                     for (prefecturesCustomListItem in prefecturesList) {
                         // 区分リスト
-                        if (prefecturesCustomListItem.url == 0) {
+                        if (prefecturesCustomListItem.count == 0) {
                             // 区切り
                             val pWrapperLayout: View = a.layoutInflater.inflate(
                                 R.layout.prefectures_list_item_with_area, null
@@ -187,7 +186,7 @@ class PrefectureSelectFragment(
                             pSideLayout.addView(pWrapperLayout)
                             val mAreaTitleView =
                                 pWrapperLayout.findViewById<TextView>(R.id.layoutsub1textview)
-                            mAreaTitleView.text = prefecturesCustomListItem.count
+                            mAreaTitleView.text = prefecturesCustomListItem.title
                             mAreaTitleView.tag = prefecturesCustomListItem
                             mSideLayout2 =
                                 pWrapperLayout.findViewById(R.id.layoutsub2)
@@ -203,9 +202,9 @@ class PrefectureSelectFragment(
                         // Cross mode shows the name alone; otherwise the name is followed by a
                         // space and the title passed through StringUtils.formatter.
                         if (crossMode) {
-                            pItem.text = prefecturesCustomListItem.count
+                            pItem.text = prefecturesCustomListItem.url
                         } else {
-                            pItem.text = (prefecturesCustomListItem.count
+                            pItem.text = (prefecturesCustomListItem.url
                                 + " "
                                 + StringUtils.formatter.format(prefecturesCustomListItem.title))
                         }

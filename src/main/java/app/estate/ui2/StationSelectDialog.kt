@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
 import app.estate.ui.CityListAdapter
-import app.estate.ui.ConditionListAdapter
+import app.estate.ui.MapApplyConditionAdapter
 import app.estate.ui.MapJumpStationAdapter
 import app.estate.ui.TreeItem
 import app.listing.AreaSelectCallback
@@ -31,7 +31,7 @@ internal class StationSelectDialog(
     private val searchCondition: SearchCondition,
     private val intentManager: IntentManager,
     private val areaSelectCallback: AreaSelectCallback,
-    private val mapApplyConditionAdapter: ConditionListAdapter,
+    private val mapApplyConditionAdapter: MapApplyConditionAdapter,
     private val searchKind: String?
 ) : AlertDialog(mContext), StationCountApiService.ResultListener {
     private val context: Context = mContext
@@ -107,7 +107,7 @@ internal class StationSelectDialog(
                         continue
                     }
                     stationCountApiService.setLineCode(stationItem.line!!.code!!)
-                    stationCountApiService.fetch()
+                    stationCountApiService.requestSearch()
                     arrayList.add(stationItem.line!!.code!!)
                 }
                 areaListView.adapter = stationAdapter

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import app.estate.ui.StationListAdapter
-import app.estate.ui.StationListItem
+import app.estate.ui.TreeItem
 import app.overlay.DialogManager
 import app.search4.AppConfig
 import app.search4.PropertyCodes
@@ -23,7 +23,7 @@ import jp.co.weltalin.android.realestate.views.EstateListFragment
 class StationSelectDialog2(
     private val mContext: TopActivity,
     private val mIntent: IntentManager,
-    private val stationList: List<StationListItem>,
+    private val stationList: List<TreeItem>,
     private val index: Int,
     private val estateListFragment: EstateListFragment
 ) : android.app.AlertDialog(mContext) {
@@ -72,7 +72,7 @@ class StationSelectDialog2(
                     }
                     alert.setPositiveButton("閉じる") { _, _ -> }
                     val dialog = alert.show()
-                    val dialogManager: DialogManager = mContext.getLoginSessionManager()
+                    val dialogManager: DialogManager = mContext.loginSessionManager
                     dialogManager.register(dialog)
                 } else {
                     estateListFragment.onStationsSelected(expandedList)

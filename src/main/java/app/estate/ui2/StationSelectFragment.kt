@@ -21,7 +21,7 @@ import jp.co.weltalin.android.realestate.managers.entity.LineStations
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import app.util2.AnalyticsLogger
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * Lists lines of one prefecture as groups and loads each line's stations when its group is first
@@ -75,7 +75,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
      * Each non-empty list replaces the children of the group whose code equals its first item's
      * code.
      */
-    private fun mergeChildLists(targetList: MutableList<MutableList<TreeItem>>) {
+    private fun mergeChildLists(targetList: List<List<TreeItem>>) {
         val currentSize = targetList.size
 
         for (i in 0..<currentSize) {
@@ -146,8 +146,8 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
 
     override fun onLineCountsReady(
         api: String,
-        groupList: MutableList<TreeItem>,
-        childList: MutableList<MutableList<TreeItem>>,
+        groupList: List<TreeItem>,
+        childList: List<List<TreeItem>>,
     ) {
         // Responses arriving after the fragment is detached are ignored.
         if (!isAdded()) {
@@ -159,8 +159,8 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
         // The line list response replaces both adapter lists; any other response carries stations
         // to merge into existing groups.
         if (StringUtils.Formatter.isEqual(api, LineCountApiService::class.java.getSimpleName())) {
-            adapter!!.setGroupList(groupList)
-            adapter!!.setChildList(childList)
+            adapter!!.groupList = groupList
+            adapter!!.childList = childList.map { it.toMutableList() }.toMutableList()
 
             adapter!!.notifyDataSetInvalidated()
         } else {
@@ -170,7 +170,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
             }
 
             if (adapter!!.childList == null) {
-                adapter!!.setChildList(ArrayList())
+                adapter!!.childList = ArrayList()
             }
 
             mergeChildLists(childList)
@@ -194,7 +194,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
                 groupPosition,
                 childPosition
             )!!
-        val childItems: MutableList<TreeItem>? = childItem.children
+        val childItems: List<TreeItem>? = childItem.children
         // An item with children is swapped in place for them: children [A, B] at position 2 end up
         // at positions 2 and 3.
         if (childItems != null && !childItems.isEmpty()) {
@@ -270,7 +270,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
         val group_footer = rootView!!.findViewById<View>(R.id.group_footer)
         group_footer.visibility = View.GONE
 
-        val articleKind = intentManager?.getArticleKind()
+        val articleKind = intentManager?.articleKind
         val estateCategory = EstateCategory.findByKindWord(articleKind?.code)
         // This colour is kept when the article kind matches no category.
         var bgColor = R.color.EstateKind7_BGColor
@@ -317,7 +317,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
 
         // On these early returns the adapter stays empty and stationRequest stays null, so no line
         // counts are requested.
-        if (intentManager!!.getArticleKind() == null) {
+        if (intentManager!!.articleKind == null) {
             AnalyticsLogger.traceMethodMessage(
                 StationSelectFragment::class.java.getSimpleName(),
                 "articleKind is null"
@@ -334,8 +334,8 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
         }
 
         val prefecture = Prefecture()
-        prefecture.setCode(prefCode)
-        prefecture.setName(prefName)
+        prefecture.code = prefCode
+        prefecture.name = prefName
         // stationRequest is created before the line request so group expands have a service to
         // use.
         stationRequest = StationCountApiService(context, this)

@@ -37,7 +37,7 @@ fun MapboxMap.screenToCoordinate(position: PointF): Point {
     return coordinateForPixel(ScreenCoordinate(position.x.toDouble(), position.y.toDouble()))
 }
 
-fun MapboxMap.getCameraPosition() = CameraConfig.factory.fromCameraState(cameraState)
+fun MapboxMap.getCameraPosition() = CameraConfig.fromCameraState(cameraState)
 
 fun MapboxMap.getStyle(): Style? {
     return getStyle()

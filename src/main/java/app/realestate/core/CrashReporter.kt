@@ -2,7 +2,7 @@ package app.realestate.core
 
 import app.util2.BuildEnvironment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import f9.j_2
+import com.google.android.gms.tasks.Task
 import jp.co.weltalin.android.realestate.exceptions.RealEstateException
 
 class CrashReporter {
@@ -14,10 +14,10 @@ class CrashReporter {
 		private val errorPrefix = if (BuildEnvironment.instance.isEnabled) "■■■ハンドリングされた例外■■■　" else "■開発ログ■　"
 
 		// Sends the pending reports only when the check succeeded and found some.
-		private fun onSendComplete(task: j_2<*>) {
+		private fun onSendComplete(task: Task<*>) {
 			// The || short-circuits, so result is only cast to Boolean after a successful task.
 			if (!task.isSuccessful || !(task.result as Boolean)) return
-			FirebaseCrashlytics.c().b()
+			FirebaseCrashlytics.getInstance().sendUnsentReports()
 		}
 
 		fun recordException(exception: Exception) {
@@ -34,19 +34,41 @@ class CrashReporter {
 		}
 
 		private fun recordNonFatal(e: Exception) {
-			FirebaseCrashlytics.c().recordException(e)
+			FirebaseCrashlytics.getInstance().recordException(e)
 		}
 
 		fun setCollectionEnabled(z: Boolean) {
-			FirebaseCrashlytics.c().setCrashlyticsCollectionEnabled(z)
+			FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(z)
 		}
 
 		fun sendUnsentReports() {
-			FirebaseCrashlytics.c().a().addOnCompleteListener { onSendComplete(it) }
+			FirebaseCrashlytics.getInstance().checkForUnsentReports().addOnCompleteListener { onSendComplete(it) }
 		}
 
 		fun recordMessage(s: String) {
 			recordNonFatal(RealEstateException("$errorPrefix$s"))
+		}
+
+		val instance: ReporterCompanion get() = this
+
+		/** Sends the reports a previous run left unsent. */
+		fun initialize() = sendUnsentReports()
+		fun setEnabled(enabled: Boolean) = setCollectionEnabled(enabled)
+
+		fun report(e: Exception) = recordException(e)
+		fun report(message: String?) = recordMessage(message ?: "")
+		fun logException(e: Exception) = recordException(e)
+		fun reportException(e: Exception) = recordException(e)
+		fun logError(e: Exception) = recordException(e)
+		fun reportError(e: Exception) = recordException(e)
+		fun reportError(message: String) = recordMessage(message)
+		fun log(message: String) = recordMessage(message)
+		fun logWarning(message: String) = recordMessage(message)
+
+		/** Records the message and fails, as the test screen asks. */
+		fun reportCrash(message: String) {
+			recordMessage(message)
+			throw RuntimeException(message)
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package app.video.ads
 
 import android.content.Context
-import app.video.callback.VideoRequestListener
-import app.video.listeners.AdEventListener
-import app.video.listeners.AdStateListener
-import app.video.listeners.PlaybackListener
-import app.video.params.AdRequestParams
-import app.video.params.PlayerParams
-import app.video.request.RequestParams
+import listener.VideoRequestListener
+import listener.AdEventListener
+import listener.AdStateListener
+import listener.PlaybackListener
+import params.AdRequestParams
+import params.PlayerParams
+import request.RequestParams
 import jp.co.weltalin.android.yvp.player.YvpPlayerFactory
 import yvp.VideoInfo
 import yvp.VideoInfoLoader
@@ -43,8 +43,8 @@ open class VideoPlayerController(private val context: Context) {
 			/**
 			 * A failed load goes straight to resultListener and the player is never started.
 			 */
-			override fun onFailure(error: PlayerError) {
-				resultListener.onError(error)
+			override fun onError(error: PlayerError) {
+				resultListener.onLoadError(error)
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package yvp.player.error
 /**
  * プレイヤーで発生しうるエラーコードの列挙
  */
-enum class PlayerError(private val code: Int) {
+enum class PlayerError(val code: Int) {
 
     INVALID_PLAYLIST_URL(11201),
     INVALID_DELIVERY(11202),
@@ -35,17 +35,12 @@ enum class PlayerError(private val code: Int) {
     var cause: Exception? = null
 
 
-    fun getCode(): Int {
-        return code
-    }
-
     /**
      * 原因の例外のメッセージ（なければ例外のクラス名）を返す
      */
-    fun getDescription(): String {
+    val description: String
         // cause が存在しない場合は、name を返す
-        return cause.messageOf() ?: name
-    }
+        get() = cause.messageOf() ?: name
 
     /**
      * A null receiver gives null, and a null message falls back to the simple class name, so a

@@ -28,7 +28,7 @@ import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.views.TopChildFragment
-import jp.co.weltalin.android.realestate.views.adapter.EstateInfoListItemBuyWithRoomHolder
+import app.estate.ui.PickupEstateViewHolder
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 /**
@@ -42,7 +42,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
      */
     private val viewHolders: MutableMap<PropertyItem, Any> = mutableMapOf()
 
-    private fun bindDetails(holder: EstateInfoListItemBuyWithRoomHolder, item: PropertyItem) {
+    private fun bindDetails(holder: PickupEstateViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
         // Only the first room detail is shown; with none, nothing here is bound.
         val detail = item.items.getOrNull(0) ?: return
@@ -50,7 +50,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         // is empty.
         val imageUri = if (detail.images.size > 0 && !TextUtils.isEmpty(detail.images[0])) Uri.parse(detail.images[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity)
         holder.roomImage.loadImage(imageUri, activity)
-        setContractIcons(holder.contractIconDrawer, holder.iconArea, detail.getShareText(), detail.getIsChecked(), detail.getReservationText(), detail.isValidDate)
+        setContractIcons(holder.contractIconDrawer, holder.iconArea, detail.shareText, detail.isChecked, detail.reservationText, detail.isValidDate())
         detail.setFavoriteText(favoriteManager.getFavoriteText(detail.name))
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, item.isClosedState, detail.hasRequiredValue())
         holder.stationText.setText(detail.nearestStation)
@@ -86,7 +86,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
             val textView = view as TextView
             // Only broker comments log a click; other comment types log nothing.
             if (parentItem.hasComment()) {
-                val type = parentItem.getCommentType()
+                val type = parentItem.commentType
                 when (type) {
                     CommentType.BROKER_COMMENT -> {
                         logger?.onBrokerCommentClick(PageScreen.findBySearchKind(contract?.code))
@@ -114,7 +114,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         }
     }
 
-    private fun bindBasicInfo(holder: EstateInfoListItemBuyWithRoomHolder, item: PropertyItem) {
+    private fun bindBasicInfo(holder: PickupEstateViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
         if (isShowFavorite) {
             holder.nameIconArea.setVisibility(View.VISIBLE)
@@ -139,7 +139,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         // The NEW_HOUSE colour is used only when favourites are shown and the kind matches; every
         // other case gets EstateKind5.
         holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(activity, if (isShowFavorite && StringUtils.Formatter.matches(EstateCategory.NEW_HOUSE.type, item.kind)) R.color.EstateKind2_BGColor else R.color.EstateKind5_BGColor))
-        holder.nameTextView.setText(item.getDisplayName())
+        holder.nameTextView.setText(item.displayName)
         bindItemView(holder, item, object : ActionCallback {
             override fun onAction() {
                 onItemClick(item, false, holder)
@@ -148,22 +148,22 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         if (holder.imageSlider != null) {
             // With 4 photos this is 200, an exact multiple of the photo count and far from index
             // 0.
-            val centerPosition = item.getPhotoList().size * 50
+            val centerPosition = item.photoList.size * 50
             holder.imageSlider?.setCurrentItem(centerPosition, false)
         }
         bindImageArrows(holder, item)
         // The rating row appears only for commute searches that have a non-empty area name.
         if (SearchKindType.SEARCH_COMMUTE.code == contract?.code && !TextUtils.isEmpty(item.areaName)) {
             holder.ratingLayout.setVisibility(View.VISIBLE)
-            holder.ratingTextView.setText((if (commutingTime != null) commutingTime?.getStName() else null) + " " + item.areaName + "分")
+            holder.ratingTextView.setText((if (commutingTime != null) commutingTime?.stName else null) + " " + item.areaName + "分")
         } else {
             holder.ratingLayout.setVisibility(View.GONE)
         }
         if (holder.addressTextView != null) {
-            holder.addressTextView.setText(item.getOwner())
+            holder.addressTextView.setText(item.owner)
         }
         if (holder.transportTextView1 != null) {
-            val photos = item.getPhotos()
+            val photos = item.photos
             val firstPhotoInfo = photos?.firstOrNull()
             // Shows "-" when there are no photos or the first one has no source.
             val transport1 = if (photos == null || firstPhotoInfo == null || firstPhotoInfo.source == null) "-" else firstPhotoInfo.source
@@ -180,7 +180,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         }
 
         setPagerContainer(parenView)
-        val holder = viewHolders.getOrPut(item) { EstateInfoListItemBuyWithRoomHolder(itemView) } as EstateInfoListItemBuyWithRoomHolder
+        val holder = viewHolders.getOrPut(item) { PickupEstateViewHolder(itemView) } as PickupEstateViewHolder
         holder.apply {
             hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
             setPaddingIfHidden(itemView.findViewById(R.id.group_room_layout_img), showCheckbox)
@@ -199,16 +199,16 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         holder.rightArrow?.setImageDrawable(rightArrowDrawable)
         // Tagging the view lets code that has only the view reach its holder.
         itemView.setTag(holder)
-        val viewHolder = itemView.getTag() as EstateInfoListItemBuyWithRoomHolder
+        val viewHolder = itemView.getTag() as PickupEstateViewHolder
         bindDetails(viewHolder, item)
         bindBasicInfo(viewHolder, item)
         viewHolder.setPrVisible(item.needsReview())
-        if (item.isSynced()) {
+        if (item.synced) {
             bindLink(viewHolder, activity.lastTabName, activity.lastCategoryName, EstateCategory.USED_HOUSE.type)
         } else {
             viewHolder.prLinkArea.setVisibility(View.GONE)
         }
-        bindNoticeText(viewHolder, item.getCommentSummary())
+        bindNoticeText(viewHolder, item.commentSummary)
         // The item view and the root view report different flags to onItemClick: false and true.
         itemView.setOnClickListener{ onItemClick(item, false, viewHolder) }
         viewHolder.rootView.setOnClickListener { onItemClick(item, true, viewHolder) }

@@ -8,9 +8,9 @@ internal class LoginCallback(private val activity: TopActivity): ConditionListen
     /**
      * Success only refreshes the menu. activityResultPending is cleared on error alone.
      */
-    override fun onSuccess(response: JSONObject) = activity.refreshSideMenuState()
+    override fun onSuccess(response: JSONObject?) = activity.refreshSideMenuState()
 
-    override fun onError(response: OkHttpCommonManager.Response?) {
-        activity.activityResultPending = false
+    override fun onFailure(error: OkHttpCommonManager.Result?) {
+        activity.isActivityResultPending = false
     }
 }

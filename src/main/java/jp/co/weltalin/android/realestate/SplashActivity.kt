@@ -76,11 +76,11 @@ class SplashActivity : AppCompatActivity() {
         val intentManager = application as IntentManager
         // Any casing counts, e.g. "TRUE". A missing extra gives false.
         intentManager.searchInProgress =
-            intent.getStringExtra("isNotification")?.toLowerCase(Locale.ROOT) == "true"
+            intent.getStringExtra("isNotification")?.lowercase(Locale.ROOT) == "true"
 
         val notificationType = PushNotificationType.fromCode(intent.getStringExtra(AppConfig.eventTypeKey))
         if (notificationType === PushNotificationType.OUT_OF_MEMORY) {
-            SearchViewHelper.showMessage(this, "メモリが不足しているので\n再起動しました。", Toast.LENGTH_LONG)
+            SearchViewHelper.showToast(this, "メモリが不足しているので\n再起動しました。", Toast.LENGTH_LONG)
         }
         intentManager.eventType = notificationType
 

@@ -34,6 +34,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -43,35 +44,31 @@ import androidx.viewpager.widget.ViewPager
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.adjust.sdk.criteo.AdjustCriteo
-import config.AppConfig
+import app.search4.AppConfig
 import app.endpoints.BuildVariant
 import app.endpoints.ClosingStatus
 import app.endpoints.EstateCategory
-import constants.FragmentType
+import app.endpoints.PageScreen
 import crash.CrashHandler
 import debug.DebugNotifier
 import approach.sdk.UriCallback
 import app.overlay.DialogManager
 import app.overlay.TutorialOverlay
-import emergency.EmergencyNotice
-import entities.InquiryData
-import entities.InquiryDataImpl
-import extensions.launchIo
-import extensions.launchOnDefault
-import extensions.resourceString
-import extensions.toPixels
-import extensions.toPixelsFloat
+import emg4.EmgClient
+import app.listing2.ListingRecord
+import app.extensions.launchIo
+import app.extensions.launchDefault
+import app.extensions.pixels
 import jp.co.weltalin.android.customlog.CustomLogAnalytics
 import jp.co.weltalin.android.customlog.CustomLogSender
-import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.models.receiver.RepetitionJobService
 import jp.co.weltalin.android.realestate.models.receiver.RepetitionService
 import jp.co.weltalin.android.realestate.views.CrossSearchMapFragment
-import jp.co.weltalin.android.realestate.views.DebugMenuFragment
-import app.estate.ui.EstateInfoBase
+import jp.co.weltalin.android.realestate.views.DebugFragment
+import jp.co.weltalin.android.realestate.views.TopChildFragment
 import jp.co.weltalin.android.realestate.views.EstateListFragment
 import jp.co.weltalin.android.realestate.views.InquiryFragment
 import jp.co.weltalin.android.realestate.views.MapSearchFragment
@@ -85,7 +82,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.listing.ActionCallback
-import listeners.ApiCallback
 import app.listing.CompletionListener
 import listeners.OverlayController
 import listeners.PermissionCallback
@@ -95,37 +91,35 @@ import logging.AppLogger
 import app.listing2.TileButton
 import org.json.JSONException
 import org.json.JSONObject
-import prefs.PreferenceHelper
+import androidx.preference.PreferenceManager
 import app.realestate.core.CrashReporter
 import services.InformationApi
 import app.search3.PushNotifyHelper
-import services.PushRegistrationApi
-import services.PushTokenApi
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
+import app.search3.FavoriteSync
+import app.search3.MyConditionApiService
 import app.search3.VersionApiService
-import startup.ActivityInitializer
 import app.conditions.CheckedConditionStore
 import app.estate.search.SaveConditionService
 import tracking.LaunchCounter
 import app.util2.AccessibilityHelper
-import utils.AnalyticsTracker
+import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
 import app.util2.BuildEnvironment
 import app.util2.CipherHelper
 import utils.DataSyncHelper
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
-import utils.InitialLoader
 import utils.LaunchChecker
-import utils.LoginSyncHelper
 import app.util2.PushPfUtils
 import app.util2.SearchConditionUtil
 import app.util2.ShortcutCreator
-import utils.StringUtils
-import utils.UiHelper
+import app.util2.StringUtils
+import app.util2.SearchViewHelper
 import app.util2.UltLogUtils
-import viewext.getViewHeight
-import viewext.setBottomMargin
-import viewext.setTopMargin
+import app.extensions.getViewHeight
+import app.extensions.setBottomMargin
+import app.extensions.setTopMargin
 import app.voice.VoiceSession
 
 class TopActivity : AppCompatActivity() {
@@ -144,7 +138,7 @@ class TopActivity : AppCompatActivity() {
     /**
      * True while a reset of the toolbar-less layout waits for the window inset.
      */
-    private var isNonToolbarWindow: Boolean = false
+    var nonToolbarWindow: Boolean = false
     private var currentPopup: TutorialOverlay? = null
     private var pendingFragmentManager: PendingFragmentManager? = null
 
@@ -159,7 +153,7 @@ class TopActivity : AppCompatActivity() {
 
     var groupName: String = ""
 
-    var lastSearch: String = ""
+    var searchKeyword: String = ""
 
     var lastTabName: String = ""
 
@@ -175,7 +169,7 @@ class TopActivity : AppCompatActivity() {
 
     var isSavedFlag: Boolean = false
 
-    var sourceName: String = ""
+    var lastSourceName: String = ""
 
     var isOverlayPending: Boolean = false
 
@@ -229,10 +223,6 @@ class TopActivity : AppCompatActivity() {
 
     fun setOverlayKeyListener(listener: View.OnKeyListener?) {
         overlayKeyListener = listener
-    }
-
-    fun setNonToolbarWindow(nonToolbarWindow: Boolean) {
-        isNonToolbarWindow = nonToolbarWindow
     }
 
     fun setPermissionCallback(callback: PermissionCallback?) {
@@ -299,17 +289,17 @@ class TopActivity : AppCompatActivity() {
         val approachManager = application.getApproachManager()
         // A matched deferred link is not opened here. The activity's intent is turned into
         // ACTION_VIEW with that uri, and true is returned.
-        approachManager.requestDeepLink(null, 1800, object : UriCallback {
+        approachManager.fetchDeferredLink(null, 1800, object : UriCallback {
             override fun onError(e: Exception) {
-                AnalyticsTracker.verbose("DeepLink test", ">>> onError Action: " + e.message)
+                AnalyticsLogger.logDebug("DeepLink test", ">>> onError Action: " + e.message)
             }
 
             override fun onFinish() {
-                AnalyticsTracker.verbose("DeepLink test", ">>> onNoMatch Action: ")
+                AnalyticsLogger.logDebug("DeepLink test", ">>> onNoMatch Action: ")
             }
 
             override fun shouldOverrideUri(uri: Uri): Boolean {
-                AnalyticsTracker.verbose("DeepLink test", ">>> onSuccess Action:" + uri)
+                AnalyticsLogger.logDebug("DeepLink test", ">>> onSuccess Action:" + uri)
                 intent.action = Intent.ACTION_VIEW
                 intent.data = uri
                 return true
@@ -338,8 +328,8 @@ class TopActivity : AppCompatActivity() {
     private fun registerCallbacks() {
         // Either callback clears the pending flag, so the first to finish unblocks further
         // results.
-        PushRegistrationApi.refresh(getSelf()) { isActivityResultPending = false }
-        PushTokenApi.sync(getSelf()) { isActivityResultPending = false }
+        MyConditionApiService(getSelf()).fetchConditions(LoginCallback(getSelf()))
+        FavoriteSync.syncFavorites(getSelf(), SyncCallback(getSelf()))
     }
 
     /**
@@ -352,12 +342,12 @@ class TopActivity : AppCompatActivity() {
             return
         }
         var menuItemView: View? = null
-        if (!TextUtils.isEmpty(state.text)) {
+        if (!TextUtils.isEmpty(state.title)) {
             val menuItemText = TextView(baseContext)
-            menuItemText.text = state.text
-            menuItemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixelsFloat(14f))
+            menuItemText.text = state.title
+            menuItemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f.pixels)
             menuItemText.setTextColor(ContextCompat.getColor(this, R.color.white))
-            menuItemText.setPadding(0, toPixels(12), toPixels(7), toPixels(12))
+            menuItemText.setPadding(0, 12.pixels, 7.pixels, 12.pixels)
             menuItemView = menuItemText
         }
         if (state.icon != null) {
@@ -368,23 +358,23 @@ class TopActivity : AppCompatActivity() {
             // Square button as tall as the toolbar. This is 0 until the toolbar has been laid out.
             val size = findToolbarHeight()
             val params = ViewGroup.MarginLayoutParams(size, size)
-            menuItemImage.setPadding(0, 0, toPixels(7), 0)
+            menuItemImage.setPadding(0, 0, 7.pixels, 0)
             menuItemImage.scaleType = ImageView.ScaleType.FIT_CENTER
             menuItemImage.layoutParams = params
-            val text = state.text
+            val text = state.title
             if (text != null && text.length > 0) {
-                menuItemImage.contentDescription = state.text
+                menuItemImage.contentDescription = state.title
                 // After resetFirstMenuUpdate, the first labelled icon is not moved into
                 // accessibility focus. Every later labelled icon is focused with a delay of 100.
                 if (!isAccessibilityAnnounced) {
-                    AccessibilityHelper.focusForAccessibility(this, menuItemImage, 100L)
+                    AccessibilityHelper.postFocusAfterDelay(this, menuItemImage, 100L)
                 }
                 isAccessibilityAnnounced = false
             }
             menuItemImage.accessibilityDelegate = AccessibilityHelper.getButtonDelegate()
         }
-        if (state.actionView != null) menuItemView = state.actionView
-        if (menuItemView != null && state.clickListener != null) menuItemView.setOnClickListener(state.clickListener)
+        if (state.view != null) menuItemView = state.view
+        if (menuItemView != null && state.onClick != null) menuItemView.setOnClickListener(state.onClick)
         if (menuItemView != null) {
             item.setVisible(true)
             item.setActionView(menuItemView)
@@ -419,15 +409,15 @@ class TopActivity : AppCompatActivity() {
      */
     private fun registerInsetsListener() {
         val app = application as IntentManager
-        if (app.getListIndex() != 0) return
+        if (app.listIndex != 0) return
         val top = Rect()
         window.decorView.getWindowVisibleDisplayFrame(top)
-        app.setListIndex(top.top)
+        app.listIndex = top.top
         window.decorView.setOnApplyWindowInsetsListener { _, insets ->
             if (application == null) {
                 return@setOnApplyWindowInsetsListener insets
             }
-            app.setListIndex(insets.stableInsetTop)
+            app.listIndex = insets.stableInsetTop
             insets
         }
     }
@@ -454,14 +444,13 @@ class TopActivity : AppCompatActivity() {
      * skipped for such links. onLogout repeats this without the link check.
      */
     private fun initLogin(application: IntentManager, action: String?, dataUri: String?) {
-        LoginManager.getClient().init(this, object : LoginManager.LoginEventListener() {
+        LoginManager.getInstance2().initSDK(this, object : LoginManager.LoginCallback() {
             override fun onSsoLoginType(ssoLoginTypeDetail: SSOLoginTypeDetail?) {
-                super.onSsoLoginType(ssoLoginTypeDetail)
                 ShortcutCreator.addShortcut(this@TopActivity)
             }
 
             override fun onAuthParams(url: String?, queryParamMap: Map<String, String>?) {
-                UltLogUtils.sendLog(customLogSender, url, queryParamMap?.toMap())
+                UltLogUtils.sendEvent(customLogSender, url, queryParamMap)
             }
 
             override fun onLogout() {
@@ -469,18 +458,18 @@ class TopActivity : AppCompatActivity() {
                 val localApp = IntentManager.getInstance()
                 val isSearchInProgress = localApp?.isSearchInProgress() ?: false
                 if (isInstallLaunch || isUpdateLaunch || isSearchInProgress) {
-                    AnalyticsTracker.debug(TAG, "###### ゼロタップログイン条件を満たしました")
-                    LoginManager.zeroTapLogin(this@TopActivity)
+                    AnalyticsLogger.logDebug(TAG, "###### ゼロタップログイン条件を満たしました")
+                    LoginManager.startZeroTapLogin(this@TopActivity)
                 }
 
                 if (LoginManager.isLoggedIn()) {
-                    LoginManager.refreshUserInfo {
-                        launchOnDefault { LoginSyncHelper.syncForMember(this@TopActivity) }
+                    LoginManager.forceRefreshToken {
+                        launchDefault { loginCoroutine(this@TopActivity) }
                     }
                 } else {
-                    launchOnDefault { LoginSyncHelper.syncForGuest(this@TopActivity) }
-                    AnalyticsTracker.debug(TAG, "###### 未ログイン状態")
-                    LoginManager.handleLoggedOut(this@TopActivity)
+                    launchDefault { loginCoroutine(this@TopActivity) }
+                    AnalyticsLogger.logDebug(TAG, "###### 未ログイン状態")
+                    LoginManager.checkLoginPromotion(this@TopActivity)
                 }
             }
 
@@ -492,8 +481,8 @@ class TopActivity : AppCompatActivity() {
         // Observing login events is optional, and a failure here does not stop the rest of login
         // setup.
         try {
-            val liveData = LoginManager.getClient().getEvents()
-            liveData.observe(this, Observer<Map<String, Any>> { testEvent ->
+            val liveData = LoginManager.getInstance2().getLiveData2()
+            liveData.observe(this, Observer<Map<String, Any?>> { testEvent ->
                 if (testEvent["event"] == "onDeleteIDSuccess") {
                     updateLoginState()
                 }
@@ -501,27 +490,27 @@ class TopActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
         if (!application.isInitFailed()) {
-            if (LoginManager.getClient().isInitialized()) {
+            if (LoginManager.getInstance2().isInitialized()) {
                 if (isInstallLaunch || isUpdateLaunch || application.isSearchInProgress()) {
                     if (Intent.ACTION_VIEW == action && dataUri != null) {
-                        AnalyticsTracker.debug(TAG, "###### DeepLink起動")
+                        AnalyticsLogger.logDebug(TAG, "###### DeepLink起動")
                     } else {
-                        AnalyticsTracker.debug(TAG, "###### ゼロタップログイン条件を満たしました")
-                        LoginManager.zeroTapLogin(this)
+                        AnalyticsLogger.logDebug(TAG, "###### ゼロタップログイン条件を満たしました")
+                        LoginManager.startZeroTapLogin(this)
                     }
                 }
 
                 if (LoginManager.isLoggedIn()) {
-                    LoginManager.refreshUserInfo {
-                        launchOnDefault { LoginSyncHelper.syncForMember(this@TopActivity) }
+                    LoginManager.forceRefreshToken {
+                        launchDefault { loginCoroutine(this@TopActivity) }
                     }
                 } else {
-                    launchOnDefault { LoginSyncHelper.syncForGuest(this@TopActivity) }
+                    launchDefault { loginCoroutine(this@TopActivity) }
                     if (Intent.ACTION_VIEW == action && dataUri != null) {
-                        AnalyticsTracker.debug(TAG, "###### DeepLink2起動")
+                        AnalyticsLogger.logDebug(TAG, "###### DeepLink2起動")
                     } else {
-                        AnalyticsTracker.debug(TAG, "###### 未ログイン状態")
-                        LoginManager.handleLoggedOut(this)
+                        AnalyticsLogger.logDebug(TAG, "###### 未ログイン状態")
+                        LoginManager.checkLoginPromotion(this)
                     }
                 }
             }
@@ -565,7 +554,7 @@ class TopActivity : AppCompatActivity() {
             if (naviView != null) {
                 val loginTextView = naviView.findViewById<TextView>(R.id.login_text_view)
                 if (loginTextView != null) {
-                    val loginName = app.getLoginName()
+                    val loginName = app.loginName
                     if (loginName != null) {
                         loginTextView.text = loginName
                     } else {
@@ -574,10 +563,10 @@ class TopActivity : AppCompatActivity() {
                 }
             }
             login?.visibility = View.VISIBLE
-            app.updateUserId(app.getLoginName())
+            app.updateUserId(app.loginName)
         } else {
             logout?.visibility = View.VISIBLE
-            app.setLoginName(null)
+            app.loginName = null
             app.updateUserId(FileUtils.getSavedValue(this))
         }
     }
@@ -623,7 +612,7 @@ class TopActivity : AppCompatActivity() {
             touchBlocker.visibility = View.VISIBLE
             touchBlocker.setOnClickListener {
                 touchBlocker.visibility = View.GONE
-                dismissTopOverlay()
+                dismissOverlay()
             }
         }
         return topOverlayArea
@@ -660,7 +649,7 @@ class TopActivity : AppCompatActivity() {
         if (StringUtils.isEqual(serviceKind, InformationApi::class.java.simpleName)) {
             unreadCount = count
             if (count > 0) {
-                UiHelper.showToast(this, "未読のお知らせが " + StringUtils.formatInt(count) + "件あります。", 1)
+                SearchViewHelper.showToast(this, "未読のお知らせが " + StringUtils.formatCount(count) + "件あります。", 1)
             }
         }
     }
@@ -671,22 +660,22 @@ class TopActivity : AppCompatActivity() {
      * while deferring.
      */
     fun showUnclosedInquiry() {
-        AnalyticsTracker.sendClickLog(this, FragmentType.SLIDE_MENU, "menu", "before", "0", null)
+        AnalyticsLogger.sendClickLog(this, PageScreen.SLIDE_MENU, "menu", "before", "0", null)
         val app = applicationContext as IntentManager
-        val records = app.getDataManager()?.getInquiryStore()?.getRecords() ?: return
+        val records = app.realEstateManager?.getInquiryStore()?.getRecords() ?: return
         val record = records.firstOrNull { it.status == ClosingStatus.NOT_CLOSED.code } ?: return
-        val inquiry: InquiryData = InquiryDataImpl()
-        inquiry.kind = record.kind
-        inquiry.key = record.key
-        inquiry.name = record.name!!
-        inquiry.url = record.url
+        val inquiry = ListingRecord()
+        inquiry.setKindValue(record.kind)
+        inquiry.setKeyValue(record.key)
+        inquiry.setNameValue(record.name!!)
+        inquiry.setUrlValue(record.url)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         val oriFragment = InquiryFragment.newInstance(
-            inquiry.kind ?: "",
-            inquiry.key ?: "",
-            inquiry.name ?: "",
-            inquiry.url ?: ""
+            inquiry.kind,
+            inquiry.key,
+            inquiry.name,
+            inquiry.url
         )
         val transaction = fragmentTransaction.replace(R.id.container, oriFragment)
         transaction.addToBackStack(null)
@@ -699,10 +688,10 @@ class TopActivity : AppCompatActivity() {
      * default setting.
      */
     fun openSearchFromMenu() {
-        AnalyticsTracker.sendClickLog(this, FragmentType.SLIDE_MENU, "menu", "srch", "0", null)
+        AnalyticsLogger.sendClickLog(this, PageScreen.SLIDE_MENU, "menu", "srch", "0", null)
         val app = applicationContext as IntentManager
-        val latest = app.getDataManager()?.getSearchHistoryStore()?.getLatest()
-        var fragment: EstateInfoBase? = null
+        val latest = app.realEstateManager?.searchHistoryStore?.getLatest()
+        var fragment: TopChildFragment? = null
         if (latest != null) {
             try {
                 val condition = JSONObject(latest.conditionJson ?: "{}")
@@ -716,7 +705,7 @@ class TopActivity : AppCompatActivity() {
         }
         if (fragment == null) {
             fragment = if (!app.isMapSearchDefault()) {
-                EstateListFragment.newInstance(true)
+                EstateListFragment.createSearchList(true)
             } else {
                 MapSearchFragment.newInstance()
             }
@@ -731,32 +720,32 @@ class TopActivity : AppCompatActivity() {
      */
     fun updateOverlayState() {
         val app = applicationContext as IntentManager
-        val dataManager = app.getDataManager()!!
+        val dataManager = app.realEstateManager!!
         if (dataManager.getSettingStore().isPushEnabled() && !StringUtils.isEqual(PushPfUtils.getSetting(app), "0")) {
             val controller = overlayController
             if (controller != null) {
                 controller.onEnabled()
             } else {
-                PushRegistrationApi.register(this, false, object : ApiCallback {
-                    override fun onSuccess(response: JSONObject?) {
-                        isActivityResultPending = false
-                    }
-
-                    override fun onError(error: OkHttpCommonManager.ErrorInfo?) {
-                        isActivityResultPending = false
-                    }
-                })
+                EstatePushManager().refreshAllPushInBackground(this, true, null) { isActivityResultPending = false }
             }
         } else {
             overlayController?.onDisabled()
-            PushRegistrationApi.unregister(this) { }
+            EstatePushManager().refreshAllPushInBackground(this, false, null, null)
             isActivityResultPending = false
         }
     }
 
+    /**
+     * Brings the side menu's login row and previous-search row up to date.
+     */
+    fun refreshSideMenuState() {
+        updateLoginState()
+        navigationDrawer?.updatePrevSearchEnabled(application as IntentManager)
+    }
+
     fun setDrawerEnabled(enabled: Boolean) {
         val drawer = navigationDrawer ?: return
-        drawer.setDrawerEnabled(enabled)
+        drawer.setLockMode(if (enabled) DrawerLayout.LOCK_MODE_UNLOCKED else DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
     }
 
     fun hideHamburger() {
@@ -769,31 +758,31 @@ class TopActivity : AppCompatActivity() {
      * invalidated.
      */
     fun setMenuItemOne(collectionCode: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener.text = collectionCode
+        onItemListener.title = collectionCode
         onItemListener.icon = iconRes
-        onItemListener.clickListener = onClickListener
-        onItemListener.actionView = onActionViewListener
+        onItemListener.onClick = onClickListener
+        onItemListener.view = onActionViewListener
     }
 
     fun setMenuItemTwo(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener2.text = g
+        onItemListener2.title = g
         onItemListener2.icon = iconRes
-        onItemListener2.clickListener = onClickListener
-        onItemListener2.actionView = onActionViewListener
+        onItemListener2.onClick = onClickListener
+        onItemListener2.view = onActionViewListener
     }
 
     fun setMenuItemThree(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener3.text = g
+        onItemListener3.title = g
         onItemListener3.icon = iconRes
-        onItemListener3.clickListener = onClickListener
-        onItemListener3.actionView = onActionViewListener
+        onItemListener3.onClick = onClickListener
+        onItemListener3.view = onActionViewListener
     }
 
     fun setMenuItemFour(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener4.text = g
+        onItemListener4.title = g
         onItemListener4.icon = iconRes
-        onItemListener4.clickListener = onClickListener
-        onItemListener4.actionView = onActionViewListener
+        onItemListener4.onClick = onClickListener
+        onItemListener4.view = onActionViewListener
     }
 
     /**
@@ -805,7 +794,7 @@ class TopActivity : AppCompatActivity() {
         if (count <= 0) {
             count = 0
         }
-        setMenuItemThree(StringUtils.formatLong(count), null, null, null)
+        setMenuItemThree(StringUtils.formatCount(count), null, null, null)
         setMenuItemFour("件", null, null, null)
     }
 
@@ -831,7 +820,7 @@ class TopActivity : AppCompatActivity() {
     fun setTitleAndColor(categoryKey: String?, title: String?) {
         setTitle(title)
         val category = EstateCategory.fromKey(categoryKey)
-        val color = if (category != null) category.colorId else FragmentType.BOOKMARK_LIST.toolbarColorId
+        val color = if (category != null) category.bgColor else PageScreen.BOOKMARK_LIST.toolBarColor
         setToolbarColor(color)
         invalidateOptionsMenu()
     }
@@ -840,20 +829,20 @@ class TopActivity : AppCompatActivity() {
      * On the top page with a child menu open, only the child menu is closed, and title and colour
      * stay as they are.
      */
-    fun updateTitle(currentPage: FragmentType?, categoryKey: String?) {
-        if (currentPage == null || currentPage == FragmentType.TOP) {
+    fun updateTitle(currentPage: PageScreen?, categoryKey: String?) {
+        if (currentPage == null || currentPage == PageScreen.TOP) {
             val drawer = navigationDrawer
-            if (drawer != null && drawer.isChildMenuShown()) {
-                drawer.showChildMenu(false)
+            if (drawer != null && !drawer.isDrawerToggleOn()) {
+                drawer.restoreDrawerToggle()
                 return
             }
-            setTitle(getString(FragmentType.TOP.titleId))
-            setToolbarColor(FragmentType.TOP.toolbarColorId)
+            setTitle(getString(PageScreen.TOP.titleId))
+            setToolbarColor(PageScreen.TOP.toolBarColor)
             invalidateOptionsMenu()
             return
         }
-        if (currentPage == FragmentType.ESTATE_DETAIL
-                || currentPage == FragmentType.ESTATE_DETAIL_NAYOSE || currentPage == FragmentType.ESTATE_DETAIL_STRUCTURE) {
+        if (currentPage == PageScreen.ESTATE_DETAIL
+                || currentPage == PageScreen.ESTATE_DETAIL_NAYOSE || currentPage == PageScreen.ESTATE_DETAIL_STRUCTURE) {
             // Detail pages replace an empty title with the last map search title, or with the page
             // default when none was kept.
             if (title != null && TextUtils.isEmpty(title.toString())) {
@@ -865,11 +854,11 @@ class TopActivity : AppCompatActivity() {
                 }
                 setTitle(newTitle)
             }
-        } else if (currentPage == FragmentType.MAP_SEARCH) {
+        } else if (currentPage == PageScreen.MAP_SEARCH) {
             if (title != null) {
                 previousTitle = title.toString()
             }
-        } else if (currentPage == FragmentType.KUCHIKOMI) {
+        } else if (currentPage == PageScreen.KUCHIKOMI) {
             if (title.isNullOrEmpty()) {
                 setTitle(getString(currentPage.titleId))
             }
@@ -882,28 +871,28 @@ class TopActivity : AppCompatActivity() {
 
         // A toolbarColorId of -1 takes the colour from a category: for the listed pages from
         // categoryKey, otherwise from the current article kind.
-        if (currentPage.toolbarColorId != -1) {
-            setToolbarColor(currentPage.toolbarColorId)
+        if (currentPage.toolBarColor != -1) {
+            setToolbarColor(currentPage.toolBarColor)
         } else {
-            val category = if (currentPage == FragmentType.NEW_ARRIVAL
-                    || currentPage == FragmentType.ESTATE_DETAIL || currentPage == FragmentType.MAP_PREVIEW || currentPage == FragmentType.APPOINTMENT || currentPage == FragmentType.MAP_MODEL_PREVIEW || currentPage == FragmentType.ESTATE_DETAIL_NAYOSE
-                    || currentPage == FragmentType.MAP_COMPANY_SELECT || currentPage == FragmentType.ESTATE_DETAIL_STRUCTURE || currentPage == FragmentType.CORP_DETAIL || currentPage == FragmentType.TOOL_LOAN_CALCULATOR) {
+            val category = if (currentPage == PageScreen.NEW_ARRIVAL
+                    || currentPage == PageScreen.ESTATE_DETAIL || currentPage == PageScreen.MAP_PREVIEW || currentPage == PageScreen.APPOINTMENT || currentPage == PageScreen.MAP_MODEL_PREVIEW || currentPage == PageScreen.ESTATE_DETAIL_NAYOSE
+                    || currentPage == PageScreen.MAP_COMPANY_SELECT || currentPage == PageScreen.ESTATE_DETAIL_STRUCTURE || currentPage == PageScreen.CORP_DETAIL || currentPage == PageScreen.TOOL_LOAN_CALCULATOR) {
                 EstateCategory.fromKey(categoryKey)
             } else {
                 val app = application as IntentManager
-                val searchModel = app.getArticleKind()
+                val searchModel = app.articleKind
                 EstateCategory.fromCode(searchModel?.code)
             }
             if (category == null) {
                 // With no category, appointments use the saved-condition colour, KUCHIKOMI keeps
                 // its colour, and every other page gets the top page colour.
                 when (currentPage) {
-                    FragmentType.APPOINTMENT -> setToolbarColor(R.color.SavedCondition_BGColor)
-                    FragmentType.KUCHIKOMI -> {}
+                    PageScreen.APPOINTMENT -> setToolbarColor(R.color.SavedCondition_BGColor)
+                    PageScreen.KUCHIKOMI -> {}
                     else -> setToolbarColor(R.color.TopPage_ToolBar_BGColor)
                 }
             } else {
-                setToolbarColor(category.colorId)
+                setToolbarColor(category.bgColor)
             }
         }
 
@@ -921,7 +910,7 @@ class TopActivity : AppCompatActivity() {
 
     fun putTabTag(tabHostName: String, tabTagName: String) {
         val app = application as IntentManager
-        val tabTagMap = app.getTabTagMap()
+        val tabTagMap = app.historyTag
         tabTagMap!![tabHostName] = tabTagName
     }
 
@@ -929,13 +918,13 @@ class TopActivity : AppCompatActivity() {
         val toolbarHamb = findViewById<View>(R.id.toolbar_hamb) ?: return
         val application = IntentManager.getInstance() ?: return
         toolbarHamb.importantForAccessibility = if (isClose) View.IMPORTANT_FOR_ACCESSIBILITY_YES else View.IMPORTANT_FOR_ACCESSIBILITY_NO
-        toolbarHamb.contentDescription = if (isClose) resourceString(application, R.string.accessibility_left_menu) else null
+        toolbarHamb.contentDescription = if (isClose) application.getString(R.string.accessibility_left_menu) else null
     }
 
     /**
      * One popup at a time. A request while one is showing is dropped, not queued.
      */
-    fun showPopup(info: TutorialOverlay.Info) {
+    fun showPopup(info: TutorialOverlay.TutorialInfo) {
         if (isPopupShowing()) {
             return
         }
@@ -944,7 +933,7 @@ class TopActivity : AppCompatActivity() {
         popup.show(this, info)
     }
 
-    fun dismissTopOverlay(): Boolean {
+    fun dismissOverlay(): Boolean {
         val listener = overlayKeyListener
         // The overlay's key listener gets a synthetic back with no view or event first. If it
         // consumes it, the overlay stays up and the listener is kept.
@@ -979,7 +968,7 @@ class TopActivity : AppCompatActivity() {
         }
     }
 
-    fun dismissTopOverlay2(): Boolean {
+    fun dismissOverlay2(): Boolean {
         if (findViewById<View>(R.id.other_top_overlay_area2) != null
                 && findViewById<View>(R.id.other_top_overlay_area2).visibility != View.GONE) {
             (findViewById<View>(R.id.other_top_overlay_area2) as LinearLayout).removeAllViews()
@@ -1063,14 +1052,14 @@ class TopActivity : AppCompatActivity() {
      */
     fun resetNonToolbarWindow(view: View?) {
         val app = application as IntentManager
-        if (app.getListIndex() != 0) {
+        if (app.listIndex != 0) {
             window.statusBarColor = originalStatusBarColor
             val parentView = findViewById<View>(R.id.parent_view)
             val lp = parentView.layoutParams as ViewGroup.MarginLayoutParams
-            lp.topMargin = app.getListIndex()
+            lp.topMargin = app.listIndex
             parentView.layoutParams = lp
         } else {
-            isNonToolbarWindow = true
+            nonToolbarWindow = true
         }
         setToolbarVisible(true)
         view?.visibility = View.GONE
@@ -1092,8 +1081,8 @@ class TopActivity : AppCompatActivity() {
         }
         window.statusBarColor = ContextCompat.getColor(this, R.color.alpha_10)
         val menuIconParams = menuIcon.layoutParams as ViewGroup.MarginLayoutParams
-        val defaultTop = toPixels(24)
-        menuIcon.setTopMargin(if (app.getListIndex() != 0) app.getListIndex() else defaultTop)
+        val defaultTop = 24.pixels
+        menuIcon.setTopMargin(if (app.listIndex != 0) app.listIndex else defaultTop)
         menuIcon.setBottomMargin(0)
         // The logo is centred vertically on the menu icon. For example, 24 + (48 − 24) / 2 = 36
         // for a 48 px icon, a 24 px logo and a 24 px top margin. This uses integer division.
@@ -1166,7 +1155,7 @@ class TopActivity : AppCompatActivity() {
         setupBackStackListener()
 
         val app = application as IntentManager
-        app.setActivity(this)
+        app.topActivity = this
 
         if (app.isDebugMode() && Build.VERSION.SDK_INT <= 26) {
             WebView.setWebContentsDebuggingEnabled(true)
@@ -1186,7 +1175,7 @@ class TopActivity : AppCompatActivity() {
             Thread.setDefaultUncaughtExceptionHandler(CrashHandler(applicationContext))
         }
         val eiCookie = UltLogUtils.getEiCookie(this)
-        (applicationContext as IntentManager).setEiCookie(eiCookie)
+        (applicationContext as IntentManager).eiCookie = eiCookie
         customLogSender = UltLogUtils.createSender(this)
         DataSyncHelper.initialize(applicationContext)
         launchIo { AppLogger.flush() }
@@ -1218,71 +1207,71 @@ class TopActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_top)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        app.getDataManager()?.attach(this)
+        app.realEstateManager?.attach(this)
         isFirstLaunch = false
         setTitle("")
         navigationDrawer = supportFragmentManager.findFragmentById(R.id.navigation_drawer_fragment) as NavigationDrawerFragment
-        navigationDrawer?.setUp(R.id.navigation_drawer_fragment, findViewById<View>(R.id.drawer_layout) as ControlDrawerLayout)
+        navigationDrawer?.setupDrawer(R.id.navigation_drawer_fragment, findViewById<View>(R.id.drawer_layout) as ControlDrawerLayout)
         if (!app.isInitFailed()) {
             val preferences = AppPrefs.getPreferences(this)
-            // A debug preference cancels the repeating schedules. From API 26 the three daily
+            // A debug preference puts the debug repetitions in place of the daily ones. From API 26 the three daily
             // times are scheduled as jobs. Below that, one service start carries all three times
             // in milliseconds.
-            if (preferences.getBoolean(DebugMenuFragment.getScheduleDisabledKey(), false)) {
-                DebugMenuFragment.cancelSchedules(this)
+            if (preferences.getBoolean(DebugFragment.pushRepeatKey, false)) {
+                DebugFragment.scheduleAllRepetitions(this)
             } else if (Build.VERSION.SDK_INT >= 26) {
-                RepetitionJobService.schedule(this, RepetitionService.getMorningTime(), AppConfig.getActionMorning())
-                RepetitionJobService.schedule(this, RepetitionService.getNoonTime(), AppConfig.getActionNoon())
-                RepetitionJobService.schedule(this, RepetitionService.getEveningTime(), AppConfig.getActionEvening())
+                RepetitionJobService.scheduleAlarm(this, RepetitionService.getMorningSchedule(), AppConfig.rankFifth)
+                RepetitionJobService.scheduleAlarm(this, RepetitionService.getNoonSchedule(), AppConfig.rankFourth)
+                RepetitionJobService.scheduleAlarm(this, RepetitionService.getEveningSchedule(), AppConfig.rankThird)
             } else {
                 val serviceIntent = Intent(this, RepetitionService::class.java)
-                serviceIntent.action = AppConfig.getActionSchedule()
-                serviceIntent.putExtra("time_schedule_8H_15", RepetitionService.getMorningTime().timeInMillis)
-                serviceIntent.putExtra("time_schedule_12H_15", RepetitionService.getNoonTime().timeInMillis)
-                serviceIntent.putExtra("time_schedule_18H", RepetitionService.getEveningTime().timeInMillis)
+                serviceIntent.action = AppConfig.nextKey
+                serviceIntent.putExtra("time_schedule_8H_15", RepetitionService.getMorningSchedule().timeInMillis)
+                serviceIntent.putExtra("time_schedule_12H_15", RepetitionService.getNoonSchedule().timeInMillis)
+                serviceIntent.putExtra("time_schedule_18H", RepetitionService.getEveningSchedule().timeInMillis)
                 startService(serviceIntent)
             }
             InformationApi(this).request()
         }
-        launchIo { InitialLoader.load(this@TopActivity) }
+        launchIo { onCreateCoroutine2() }
         LaunchCounter.record(this)
         ShortcutCreator.addShortcut(this)
-        if (!AppConfig.isProduction()) {
-            if (DebugMenuFragment.shouldOpenOnStart()) {
-                DebugMenuFragment.open(this)
+        if (!AppConfig.release) {
+            if (DebugFragment.shouldOpenOnStart()) {
+                DebugFragment.open(this)
             }
         }
-        val defaultPreferences = PreferenceHelper.getDefault(this)
+        val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         // The widget notice is shown once, then the key is removed so it does not appear again.
         if (defaultPreferences.getInt("appWidgetVersion", 0) != 0) {
-            UiHelper.showToast(this, "Sample!不動産アプリのウィジェット機能はサポート終了となりました。ご利用ありがとうございました。", 1, 500L)
+            SearchViewHelper.showToast(this, "Sample!不動産アプリのウィジェット機能はサポート終了となりました。ご利用ありがとうございました。", 1, 500L)
             val editor = defaultPreferences.edit()
             editor.remove("appWidgetVersion")
             editor.apply()
         }
-        if (AppConfig.isProduction()) {
-            AnalyticsTracker.debug("### EMG", "本番")
-            EmergencyNotice.start(this, EmergencyNotice.Environment.Production)
+        if (AppConfig.release) {
+            AnalyticsLogger.logDebug("### EMG", "本番")
+            EmgClient.initialize(this, EmgClient.EmgEnvironment.Production)
         } else {
-            AnalyticsTracker.debug("### EMG", "開発")
-            EmergencyNotice.start(this, EmergencyNotice.Environment.Miniy)
+            AnalyticsLogger.logDebug("### EMG", "開発")
+            EmgClient.initialize(this, EmgClient.EmgEnvironment.Miniy)
         }
         CoroutineScope(Dispatchers.IO).launch {
             DataSyncHelper.syncStores(
                 this@TopActivity.applicationContext,
-                app.getDataManager()?.getInquiryStore(),
-                app.getDataManager()?.getFavoriteStore()
+                app.realEstateManager?.getInquiryStore(),
+                app.realEstateManager?.favoriteStore
             )
         }
-        ActivityInitializer.initialize(this)
+        PushPfUtils.registerCallbacks()
         val countManager = applicationContext as? IntentManager
         if (countManager != null) {
-            val countLiveData = countManager.getCountLiveData()
+            val countLiveData = countManager.cache()
             if (countLiveData != null) {
                 countLiveData.observe(this, Observer<Map<String, Int>> {
-                    val fragment = supportFragmentManager.fragments.filterIsInstance<EstateInfoBase>().firstOrNull()
+                    val fragment = supportFragmentManager.fragments.filterIsInstance<TopChildFragment>().firstOrNull()
                     if (fragment != null) {
-                        UiHelper.refreshBadges(fragment.view)
+                        SearchViewHelper.refreshSavedBadge(fragment.view)
                     }
                 })
             }
@@ -1307,7 +1296,7 @@ class TopActivity : AppCompatActivity() {
     }
 
     public override fun onDestroy() {
-        DatabaseManager.close()
+        (application as IntentManager).realEstateManager?.close()
         super.onDestroy()
     }
 
@@ -1328,8 +1317,8 @@ class TopActivity : AppCompatActivity() {
                 return true
             }
             val app = application as IntentManager
-            if (WebViewFragment::class.java.name == app.getCurrentFragmentName()) {
-                val subWeb = app.getSubWebView()
+            if (WebViewFragment::class.java.name == app.currentFragmentName) {
+                val subWeb = app.subWebView
                 if (subWeb != null && subWeb.canGoBack()) {
                     subWeb.goBack()
                     return true
@@ -1341,10 +1330,10 @@ class TopActivity : AppCompatActivity() {
                 navigationDrawer?.closeDrawer()
                 return true
             }
-            if (dismissTopOverlay2()) {
+            if (dismissOverlay2()) {
                 return true
             }
-            if (dismissTopOverlay()) {
+            if (dismissOverlay()) {
                 return true
             }
             val listener = keyListener
@@ -1402,19 +1391,19 @@ class TopActivity : AppCompatActivity() {
             // Placeholder items first, the real items are applied on a redraw shortly after
             val item = menu.findItem(R.id.menu_item_1)
             val itemState = TileButton()
-            itemState.text = " "
+            itemState.title = " "
             applyMenuItem(item, itemState)
             val item2 = menu.findItem(R.id.menu_item_2)
             val itemState2 = TileButton()
-            itemState2.text = " "
+            itemState2.title = " "
             applyMenuItem(item2, itemState2)
             val item3 = menu.findItem(R.id.menu_item_3)
             val itemState3 = TileButton()
-            itemState3.text = " "
+            itemState3.title = " "
             applyMenuItem(item3, itemState3)
             val item4 = menu.findItem(R.id.menu_item_4)
             val itemState4 = TileButton()
-            itemState4.text = " "
+            itemState4.title = " "
             applyMenuItem(item4, itemState4)
             try {
                 thread {
@@ -1464,7 +1453,7 @@ class TopActivity : AppCompatActivity() {
 
         launchIo {
             DataSyncHelper.refresh(this@TopActivity.applicationContext)
-            CheckedConditionStore.refresh(this@TopActivity)
+            CheckedConditionStore.loadConditions(this@TopActivity)
             SaveConditionService(this@TopActivity).synchronize(false)
         }
 
@@ -1481,8 +1470,8 @@ class TopActivity : AppCompatActivity() {
                         if (!isFirstLaunch && !isResult) {
                             isFirstLaunch = true
                             loginSessionManager.dismissAll()
-                            dismissTopOverlay2()
-                            dismissTopOverlay()
+                            dismissOverlay2()
+                            dismissOverlay()
                             FragmentNavigator.openFromIntent(getSelf())
                         }
                     }
@@ -1520,9 +1509,9 @@ class TopActivity : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         registerInsetsListener()
         // A reset requested before the inset was known is done now and then cleared.
-        if (isNonToolbarWindow) {
+        if (nonToolbarWindow) {
             resetNonToolbarWindow(null)
-            isNonToolbarWindow = false
+            nonToolbarWindow = false
         }
     }
 
@@ -1543,7 +1532,7 @@ class TopActivity : AppCompatActivity() {
         }
         LoginManager.onActivityResult(this, reqCode, resultCode)
         updateLoginState()
-        refreshListener?.onRefresh()
+        refreshListener?.onAction()
         notifyActivityResult(reqCode)
         AppLogger.debug("onActivityResult", "requestCode: " + reqCode + "resultCode: " + resultCode)
     }
@@ -1580,15 +1569,15 @@ class TopActivity : AppCompatActivity() {
     fun setupSearchHamburger() {
         setHamburgerClick {
             if (hamburgerButton != null) {
-                AnalyticsTracker.sendClickLog(getSelf(), FragmentType.TOP, "sh", "mu", "0", null)
+                AnalyticsLogger.sendClickLog(getSelf(), PageScreen.TOP, "sh", "mu", "0", null)
             }
         }
     }
 
-    fun setupSearchHamburgerClick() {
+    fun setupHamburgerClick() {
         setHamburgerClick {
             if (hamburgerButton != null) {
-                AnalyticsTracker.sendClickLog(getSelf(), FragmentType.SELECT_MAP, "h_navi", "mu", "0", null)
+                AnalyticsLogger.sendClickLog(getSelf(), PageScreen.SELECT_MAP, "h_navi", "mu", "0", null)
             }
         }
     }
@@ -1602,7 +1591,7 @@ class TopActivity : AppCompatActivity() {
                 val container = findViewById<View>(R.id.container)
                 if (container != null) {
                     val containerFlagment = container as FragmentContainerView
-                    containerFlagment.setNonTouch(true)
+                    containerFlagment.nonTouch = true
                 }
             }
 
@@ -1610,7 +1599,7 @@ class TopActivity : AppCompatActivity() {
                 val container = findViewById<View>(R.id.container)
                 if (container != null) {
                     val containerFlagment = container as FragmentContainerView
-                    containerFlagment.setNonTouch(false)
+                    containerFlagment.nonTouch = false
                 }
             }
 

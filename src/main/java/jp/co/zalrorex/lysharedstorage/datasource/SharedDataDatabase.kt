@@ -1,11 +1,11 @@
 package jp.co.zalrorex.lysharedstorage.datasource
 
-import o7.q_2
+import androidx.room.RoomDatabase
 
 /**
  * Abstract, so it cannot be instantiated directly; instances come from a subclass.
  */
-abstract class SharedDataDatabase: q_2() {
+abstract class SharedDataDatabase: RoomDatabase() {
 
     /**
      * The empty companion object lets extension functions be declared on

@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.realestate.managers
 
-import http.HttpCache
+import okhttp3.Cache
 
 object ApiClientHolder {
     private val TAG = ApiClientHolder::class.java.simpleName
@@ -11,7 +11,7 @@ object ApiClientHolder {
     /**
      * Accepts a null directory, unlike CacheApiClientHolder.loadCache.
      */
-    fun loadCache(cacheDirStr: String?): HttpCache {
+    fun loadCache(cacheDirStr: String?): Cache? {
         return client.initCache(cacheDirStr)
     }
     fun getTag(): String {

@@ -7,10 +7,10 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.WindowManager
 import android.widget.Toast
-import config.AppConfig
+import app.search4.AppConfig
 import app.search4.NoticeTexts
 import app.realestate.core.CrashReporter
-import endpoints.ApiEndpoint
+import app.endpoints.ApiUrls
 import app.endpoints.BuildVariant
 import jp.co.weltalin.android.realestate.views.DebugFragment
 import org.json.JSONException
@@ -34,6 +34,12 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
         SHOW_TOAST,
         NOT_SHOW,
     }
+
+    // 呼び出し側で使われる別名
+    typealias ErrorDisplay = ShowErrorType
+    typealias CallbackType = OkHttpCommonManager.CallbackType
+    typealias RequestParam = OkHttpCommonManager.RequestParam
+    typealias Result = OkHttpCommonManager.Result
 
     /**
      * Equality follows requestParam, so pendingResults keeps one entry per request even if the
@@ -67,8 +73,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
         private set
 
     protected var showErrorType = ShowErrorType.SHOW_POPUP_DIALOG
-    protected var callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON
-        private set
+    var callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON
     protected var callBackNoBodyType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_THREAD
         private set
 
@@ -82,7 +87,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
     private val SUCCESS_CODE_MIN = 200
     private val SUCCESS_CODE_MAX = 299
 
-    abstract val apiName: String
+    abstract fun getApiName(): String
 
     private val listener: OkHttpCommonManager.BaseListener = createCallback()
 
@@ -108,10 +113,10 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
     fun setTimeout(_maxCount: Int, _retryPeriod: Long) {
         timeoutSettings = OkHttpCommonManager.RetryParam()
         if (_maxCount >= 0) {
-            timeoutSettings!!.setMaxRetries(_maxCount)
+            timeoutSettings!!.maxRetries = _maxCount
         }
         if (_retryPeriod > 0) {
-            timeoutSettings!!.setRetryIntervalMillis(_retryPeriod)
+            timeoutSettings!!.retryIntervalMillis = _retryPeriod
         }
     }
 
@@ -140,9 +145,9 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
             try {
                 parseResponse(result?.json)
             } catch (e: Exception) {
-                val errorMsg = apiName + ":" + e.javaClass.simpleName + " " + e.message
-                AnalyticsLogger.logError(apiName, errorMsg, e)
-                CrashReporter.report(e)
+                val errorMsg = getApiName() + ":" + e.javaClass.simpleName + " " + e.message
+                AnalyticsLogger.logError(getApiName(), errorMsg, e)
+                CrashReporter.recordException(e)
                 showErrorDialog(result)
             }
         }
@@ -165,7 +170,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
 
 
     fun createCallback(): OkHttpCommonManager.BaseListener {
-        val tag = CacheApiClientHolder.tag
+        val tag = CacheApiClientHolder.getTag()
         return ApiCallback(tag)
     }
 
@@ -175,8 +180,8 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
             return
         }
 
-        if (!url.contains("yahooapis.jp") && !url.contains("yimg.jp") && !AppConfig.isRelease()) {
-            Regex(ApiEndpoint.APP_VER_URL.resolve(BuildVariant.DEV).prodUrl).e(url)
+        if (!url.contains("yahooapis.jp") && !url.contains("yimg.jp") && !AppConfig.isRelease) {
+            Regex(ApiUrls.APP_VER_URL.resolve(BuildVariant.DEV).url).containsMatchIn(url)
         }
     }
 
@@ -187,13 +192,13 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
         val url = ApiParamBuilder.buildUrlWithParams(param)
         // The URL check runs only in non-release builds, and only when it isn't turned off on the
         // debug screen.
-        if (!AppConfig.isRelease() && !DebugFragment.isUrlCheckDisabled()) {
+        if (!AppConfig.isRelease && !DebugFragment.isUrlCheckDisabled()) {
             reportInvalidUrl(url)
 
         }
         val requestParam = OkHttpCommonManager.RequestParam()
         requestParam.url = url
-        requestParam.requestName = apiName
+        requestParam.requestName = getApiName()
         requestParam.retryParam = timeoutSettings
         requestParam.callbackType = callBackType
         requestParam.listener = listener
@@ -203,7 +208,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
         // Content-Type overwrites the JSON one.
         val map = LinkedHashMap<String, String>()
         if (hasAccessToken) {
-            val authToken = LoginManager.getAccessToken()
+            val authToken = LoginManager.loadAccessTokenSync()
             // Without a token, the request is still sent, just with no Authorization header.
             if (authToken != null) {
                 val tokenHeader = "Bearer $authToken"
@@ -284,7 +289,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
     protected open fun showRetryDialog(result: OkHttpCommonManager.Result?) {
         val context = context!!
         val intentManager = context.applicationContext as IntentManager
-        val retryInstancesList = intentManager.listeners
+        val retryInstancesList = intentManager.listeners()
 
         // 正常系・400 番代、またはボディがある場合はリスナーへ返す
         if (isRetryableCode(result!!.responseCode)) {
@@ -324,7 +329,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
                 for (rl in retryInstancesList) {
                     val pr = rl.pendingResults
                     for (rh in pr) {
-                        okHttpManager.execute2(rh.result.requestParam!!)
+                        okHttpManager.execute(rh.result.requestParam!!)
                     }
                     pr.clear()
                 }
@@ -360,7 +365,7 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
                 for (rl in retryInstancesList) {
                     val pr = rl.pendingResults
                     for (rh in pr) {
-                        okHttpManager.execute2(rh.result.requestParam!!)
+                        okHttpManager.execute(rh.result.requestParam!!)
                     }
                     pr.clear()
                 }

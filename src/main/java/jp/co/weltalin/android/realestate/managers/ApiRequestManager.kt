@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.managers
 
 import android.content.Context
-import coroutine.launch
+import app.extensions.launchDefault
 import app.realestate.core.CrashReporter
 import app.util2.FileUtils
 import java.text.ParseException
@@ -18,7 +18,7 @@ abstract class ApiRequestManager protected constructor(context: Context) : ApiMa
      * construction.
      */
     init {
-        showErrorTypeOf = ApiRequest.ShowErrorType.SHOW_POPUP_DIALOG_NOT_RETRY
+        showErrorType = ApiRequest.ShowErrorType.SHOW_POPUP_DIALOG_NOT_RETRY
     }
 
     /**
@@ -27,10 +27,10 @@ abstract class ApiRequestManager protected constructor(context: Context) : ApiMa
      * @param isLogin trueならAuthorizationヘッダ、falseならnologin-idヘッダを付ける
      */
     protected fun fetchJson(url: String, isLogin: Boolean) {
-        launch {
+        launchDefault {
             val reserveParam = OkHttpCommonManager.RequestParam()
             reserveParam.url = url
-            reserveParam.requestName = apiName
+            reserveParam.requestName = getApiName()
             reserveParam.headers = if (!isLogin) {
                 arrayOf(arrayOf("nologin-id", FileUtils.getSavedValue(context)))
             } else {
@@ -46,11 +46,11 @@ abstract class ApiRequestManager protected constructor(context: Context) : ApiMa
         }
     }
 
-    private fun createResponseCallback(): OkHttpCommonManager.ResponseCallback {
+    private fun createResponseCallback(): OkHttpCommonManager.BaseListener {
         // Callbacks carry CacheApiClientHolder's tag, even though the base is built on
         // ApiClientHolder.client.
         val tag = CacheApiClientHolder.getTag()
-        return object : OkHttpCommonManager.ResponseCallback(tag) {
+        return object : OkHttpCommonManager.BaseListener(tag) {
             override fun onSuccess(result: OkHttpCommonManager.Result?) {
                 super.onSuccess(result)
                 // Only JSON and parse errors are logged and shown as an error dialog; other
@@ -58,10 +58,10 @@ abstract class ApiRequestManager protected constructor(context: Context) : ApiMa
                 try {
                     parseResponse(result?.json)
                 } catch (e: JSONException) {
-                    CrashReporter.log(e.javaClass.simpleName + " " + e.message)
+                    CrashReporter.recordMessage(e.javaClass.simpleName + " " + e.message)
                     this@ApiRequestManager.showErrorDialog(result)
                 } catch (e: ParseException) {
-                    CrashReporter.log(e.javaClass.simpleName + " " + e.message)
+                    CrashReporter.recordMessage(e.javaClass.simpleName + " " + e.message)
                     this@ApiRequestManager.showErrorDialog(result)
                 }
             }
@@ -77,6 +77,6 @@ abstract class ApiRequestManager protected constructor(context: Context) : ApiMa
         }
     }
 
-    abstract override val apiName: String
+    abstract override fun getApiName(): String
     abstract override fun parseResponse(json: JSONObject?)
 }

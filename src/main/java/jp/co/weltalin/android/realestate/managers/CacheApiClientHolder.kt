@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.realestate.managers
 
-import http.HttpCache
+import okhttp3.Cache
 
 object CacheApiClientHolder {
     private val TAG = CacheApiClientHolder::class.java.simpleName
@@ -11,7 +11,7 @@ object CacheApiClientHolder {
     fun sendRequest(reqParam: OkHttpCommonManager.RequestParam) {
         client.get(reqParam)
     }
-    fun loadCache(cacheDirStr: String): HttpCache {
+    fun loadCache(cacheDirStr: String): Cache? {
         return client.initCache(cacheDirStr)
     }
     fun getTag(): String {

@@ -11,7 +11,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.SyncAction
 import app.extensions.ResourceUtils
 import app.extensions.launchDefault
-import app.helpers.AlertHelper
+import app.helpers.MyAlertHelper
 import app.listing.CompletionListener
 import app.listing.ConditionListener
 import app.search.AppConditionEntry
@@ -22,7 +22,7 @@ import app.util2.AnalyticsLogger
 import app.util2.BuildEnvironment
 import app.util2.DateUtils
 import app.util2.PushPfUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.TopActivity
 import org.json.JSONObject
@@ -56,13 +56,13 @@ class EstatePushManager {
             // overwritten below and insert stores the row, so this call both adds and updates.
             val d = dbm.cityStore.getByKey(pushKey) ?: run {
                 return@run AppConditionEntry().apply {
-                    name = pushKey
-                    setType("PushConfiguration")
-                    value = pushEnable
-                    setTimestamp(DateUtils.currentTimeMillisString())
+                    key = pushKey
+                    value1 = "PushConfiguration"
+                    value3 = pushEnable
+                    createDate = DateUtils.currentTimeMillisString()
                 }
             }
-            d.value = pushEnable
+            d.value3 = pushEnable
             dbm.cityStore.insert(d)
             if (requestServer) {
                 // pushKey must be non-null when requestServer is true, or the !! throws. Only the
@@ -84,7 +84,7 @@ class EstatePushManager {
         fun isEnabled(tableAppCondition: AppConditionEntry?): Boolean {
             // 条件が登録されていない場合もPush通知を受け取れるようにする
             return tableAppCondition == null || StringUtils.isEqual(
-                    "true", tableAppCondition.value)
+                    "true", tableAppCondition.value3)
         }
 
         /**
@@ -98,7 +98,7 @@ class EstatePushManager {
                         MyAlertApiService(context).getAlertCondition(object : ConditionListener {
                             override fun onServiceResult(json: JSONObject?) {
                                 val alertSettings = AlertJsonMapper.parseAlertDetails(json)
-                                val pushConditionEntry = (context.applicationContext as IntentManager).realEstateManager?.searchConditionStore?.getByKey(id)
+                                val pushConditionEntry = (context.applicationContext as IntentManager).realEstateManager?.searchConditionStore?.findById(id)
                                 // True only when some server alert key equals the stored
                                 // condition's searchKeyword. If no condition is stored for id, the
                                 // comparison is against null.
@@ -240,8 +240,8 @@ class EstatePushManager {
         // finishes at once, so finishCallback still runs.
         if (isChecked) {
             PushPfUtils.reset()
-            notifyAll?.value = "true"
-            subscribeTopic(notifyAll?.topic)
+            notifyAll?.value3 = "true"
+            subscribeTopic(notifyAll?.value4)
             if (LoginManager.isLoggedIn()) {
                 // onSuccessCallback runs before the request is sent, not after it succeeds.
                 onSuccessCallback?.invoke()
@@ -253,8 +253,8 @@ class EstatePushManager {
             // Disabling clears the push platform and sets the top-level delivery type to NONE. It
             // is stored immediately, before any server reload starts.
             PushPfUtils.clear()
-            topLevel?.type = DeliveryType.NONE.mask
-            notifyAll?.value = "false"
+            topLevel?.value1 = DeliveryType.NONE.mask
+            notifyAll?.value3 = "false"
             table.insert(topLevel)
 
             if (LoginManager.isLoggedIn()) {
@@ -278,7 +278,7 @@ class EstatePushManager {
             override fun onServiceResult(res: JSONObject?) {
                 // The classified result is applied locally first. The caller's listener then
                 // always gets null rather than the response.
-                AlertHelper.dispatchAlert(dbm, res, SyncAction.CHANGE_SWITCH_SETTING_PUSH_ALL)
+                MyAlertHelper.dispatchAlert(dbm, res, SyncAction.CHANGE_SWITCH_SETTING_PUSH_ALL)
                 listener.onServiceResult(null)
             }
 
@@ -294,9 +294,9 @@ class EstatePushManager {
         val appoint = intentManager.realEstateManager!!.cityStore.getByKey("PushConfigurationAppoint")
         if (isChecked) {
             // 通知来ます。
-            appoint!!.value = "true"
+            appoint!!.value3 = "true"
         } else {
-            appoint!!.value = "false"
+            appoint!!.value3 = "false"
         }
         intentManager.realEstateManager!!.cityStore.insert(appoint)
     }
@@ -308,8 +308,8 @@ class EstatePushManager {
         // 以前のトピックを解除
         val notifyAll = dbm.realEstateManager!!.cityStore.getByKey(
                 "PushConfigurationAll")
-        if (notifyAll != null && StringUtils.isEqual("true", notifyAll.value)) {
-            unsubscribeTopic(notifyAll.topic)
+        if (notifyAll != null && StringUtils.isEqual("true", notifyAll.value3)) {
+            unsubscribeTopic(notifyAll.value4)
         }
 
         // The callback runs later. It unsubscribes every topic the push platform lists with value
@@ -329,20 +329,20 @@ class EstatePushManager {
             }
         }
 
-        dbm.realEstateManager!!.cityStore.updateByValue1("PushConfiguration")
+        dbm.realEstateManager!!.cityStore.deleteByValue1("PushConfiguration")
 
         // 共通操作（すべてのトピック）
         val allCases = AppConditionEntry()
-        allCases.name = "PushConfigurationAll"
-        allCases.setType("PushConfiguration")
-        allCases.setSubType("all")
-        allCases.setValue("true")
+        allCases.key = "PushConfigurationAll"
+        allCases.value1 = "PushConfiguration"
+        allCases.value2 = "all"
+        allCases.value3 = "true"
         // nextInt(10000) yields 0..9999, so topics range from "topic_1" to "topic_10000". For
         // example, 0 gives "topic_1". The name does not start with "notify", so
         // resubscribeNotifyTopic leaves a freshly initialised entry alone.
         val topic = "topic_" + (Random().nextInt(10000) + 1)
-        allCases.setTopic(topic)
-        allCases.setTimestamp(DateUtils.currentTimeMillisString())
+        allCases.value4 = topic
+        allCases.createDate = DateUtils.currentTimeMillisString()
         dbm.realEstateManager!!.cityStore.insert(allCases)
 
         // insert topic
@@ -350,11 +350,11 @@ class EstatePushManager {
 
         // アポイントトピック
         val cases = AppConditionEntry()
-        cases.name = "PushConfigurationAppoint"
-        cases.setType("PushConfiguration")
-        cases.setSubType("appoint")
-        cases.setValue("true")
-        cases.setTimestamp(DateUtils.currentTimeMillisString())
+        cases.key = "PushConfigurationAppoint"
+        cases.value1 = "PushConfiguration"
+        cases.value2 = "appoint"
+        cases.value3 = "true"
+        cases.createDate = DateUtils.currentTimeMillisString()
         dbm.realEstateManager!!.cityStore.insert(cases)
 
         // 保存条件ごとのPush設定
@@ -378,16 +378,16 @@ class EstatePushManager {
             // Only an enabled entry whose topic starts with "notify" is moved to a new "topic_N"
             // name. Any other entry is left alone. When value is "true" the topic must be
             // non-null, or the !! throws.
-            if (!StringUtils.isEqual("true", it.value) || !it.topic!!.startsWith("notify")) {
+            if (!StringUtils.isEqual("true", it.value3) || !it.value4!!.startsWith("notify")) {
                 return
             }
 
             // unsubscribe old topic
-            unsubscribeTopic(it.topic)
+            unsubscribeTopic(it.value4)
 
             // new topic
             val topic = "topic_" + (Random().nextInt(10000) + 1)
-            it.setTopic(topic)
+            it.value4 = topic
             // The new topic is saved before subscribing, so the stored row names the topic even if
             // the subscribe is rejected.
             dbm.realEstateManager!!.cityStore.insert(it)
@@ -402,7 +402,7 @@ class EstatePushManager {
         val notifyAll = dbm.realEstateManager!!.cityStore.getByKey("PushConfigurationAll")
         // Only an explicit "false" stops launch handling. A missing row continues and is
         // initialised below.
-        if (notifyAll != null && StringUtils.isEqual("false", notifyAll.value)) {
+        if (notifyAll != null && StringUtils.isEqual("false", notifyAll.value3)) {
             return
         }
         if (!DeviceIds.check(activity)) {
@@ -469,7 +469,7 @@ class EstatePushManager {
 
     private fun buildSaveTopics(dbm: IntentManager?): List<String> {
         val articleKindEntry = dbm?.articleKind
-        if (dbm == null || SearchConditionCodec.isNullOrEmptyList(
+        if (dbm == null || ConditionJsonParser.isNullOrEmptyList(
                         dbm.cities) || articleKindEntry == null) {
             return emptyList()
         }
@@ -519,7 +519,7 @@ class EstatePushManager {
 
     private fun buildLineStationSaveTopics(dbm: IntentManager?): List<String> {
         val articleKindEntry = dbm?.articleKind
-        if (dbm == null || SearchConditionCodec.isNullOrEmptyList(
+        if (dbm == null || ConditionJsonParser.isNullOrEmptyList(
                         dbm.lineStations) || articleKindEntry == null) {
             return emptyList()
         }
@@ -611,7 +611,7 @@ class EstatePushManager {
 
     private fun buildSearchTopics(dbm: IntentManager?): List<String> {
         val articleKindEntry = dbm?.articleKind
-        if (dbm == null || SearchConditionCodec.isNullOrEmptyList(
+        if (dbm == null || ConditionJsonParser.isNullOrEmptyList(
                         dbm.cities) || articleKindEntry == null) {
             return emptyList()
         }
@@ -659,7 +659,7 @@ class EstatePushManager {
 
     private fun buildLineStationSearchTopics(dbm: IntentManager?): List<String> {
         val articleKindEntry = dbm?.articleKind
-        if (dbm == null || SearchConditionCodec.isNullOrEmptyList(
+        if (dbm == null || ConditionJsonParser.isNullOrEmptyList(
                         dbm.lineStations) || articleKindEntry == null) {
             return emptyList()
         }

@@ -12,7 +12,7 @@ import androidx.multidex.MultiDexApplication
 import app.telvavia.SearchTab
 import com.adjust.sdk.Adjust
 import com.mapbox.geojson.Point
-import config.AppConfig
+import app.search4.AppConfig
 import app.endpoints.PushNotificationType
 import app.estate.ui.LocationEntry
 import app.estate.ui.PropertyItem
@@ -33,17 +33,18 @@ import jp.co.weltalin.android.realestate.views.DebugFragment
 import app.listing2.BannerLines
 import app.listing2.CampaignBanner
 import listing.InputCriteria
-import listing.Municipality
 import app.listing2.ScoreBoard
-import push.PushRegistrar
+import app.listing2.OazaValueObject
+import sdk.push.PushRegistrar
 import app.realestate.core.CrashReporter
 import app.util2.AdjustTracker
 import app.util2.AnalyticsLogger
+import app.util2.AppPrefs
 import app.util2.AppInitializer
 import app.util2.CipherHelper
 import app.util2.ImageLoader
 import app.util2.MigrationUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.UltLogUtils
 import app.util2.YasSetup
@@ -64,21 +65,21 @@ class IntentManager : MultiDexApplication() {
 
     var articleKind: ArticleKind? = null
 
-    private var mApproachManager: jp.co.weltalin.approach.a_2? = null
+    private var mApproachManager: jp.co.weltalin.approach.ApproachManager? = null
 
     var cities: MutableList<Cities>? = null
 
-    var areaLabels: MutableList<Municipality>? = null
+    var areaList: MutableList<OazaValueObject>? = null
 
-    var rosenAndStationData: MutableList<LineStations>? = null
+    var lineStations: MutableList<LineStations>? = null
 
-    var methodOfSearch: CommutingTime? = null
+    var commutingTime: CommutingTime? = null
 
     var isBackFrom = false
 
     var searchMode: String? = null
 
-    var searchMethod: MutableList<String> = ArrayList()
+    var selectedCodes: MutableList<String> = ArrayList()
 
     var otherCriteria: OtherCriteria? = null
 
@@ -273,8 +274,8 @@ class IntentManager : MultiDexApplication() {
     fun initsearchTypeLabel() {
         val tempMap = HashMap<String, String>()
 
-        tempMap.put(AppConfig.historyTag, SearchTab.HISTORY_LIST.title)
-        tempMap.put(AppConfig.bookmarkTag, AppConfig.bookmarkListTag)
+        tempMap.put(AppConfig.HISTORY_TAG, SearchTab.HISTORY_LIST.title)
+        tempMap.put(AppConfig.BOOKMARK_TAG, AppConfig.BOOKMARK_LIST_TAG)
         historyTag = tempMap
     }
 
@@ -283,7 +284,7 @@ class IntentManager : MultiDexApplication() {
      * wins, because toMap overwrites. A null list gives an empty map.
      */
     fun getLineEngNameType(): Map<String, String> {
-        return rosenAndStationData?.mapNotNull {
+        return lineStations?.mapNotNull {
             val line = it.line
             line?.codeName()
         }?.toMap() ?: emptyMap()
@@ -293,8 +294,8 @@ class IntentManager : MultiDexApplication() {
      * Unlike the other lookups, every municipality must yield a pair; none are skipped.
      */
     fun getMunicipalities(): Map<String, String> {
-        return areaLabels?.map {
-            it.municipalities()
+        return areaList?.map {
+            it.governmentAndName
         }?.toMap() ?: emptyMap()
     }
 
@@ -315,8 +316,8 @@ class IntentManager : MultiDexApplication() {
     }
 
     fun createSearchUrl(): String {
-        val query = SearchConditionCodec.buildConditionsJson(this)
-        val param = SearchConditionCodec.parseConditionsObject(query)
+        val query = ConditionJsonParser.buildConditionsJson(this)
+        val param = ConditionJsonParser.parseConditionsObject(query)
 
         return SearchConditionUtil.buildSearchUrl(param, InputCriteria.create(), this)
     }
@@ -324,11 +325,11 @@ class IntentManager : MultiDexApplication() {
     /**
      * Built on the first call and reused afterwards. The configuration is read only once.
      */
-    fun getApproachManager(): jp.co.weltalin.approach.a_2 {
+    fun getApproachManager(): jp.co.weltalin.approach.ApproachManager {
         if (null == mApproachManager) {
             val configuration = Properties()
 
-            if (AppConfig.isRelease) {
+            if (AppConfig.release) {
                 configuration.setProperty(
                         "CONFIG_KEY_APPID",
                         "YOUR_APP_ID")
@@ -337,22 +338,22 @@ class IntentManager : MultiDexApplication() {
                 configuration.setProperty("CONFIG_KEY_APPID", "")
             }
 
-            mApproachManager = jp.co.weltalin.approach.a_2
-                    .f(this, configuration)
+            mApproachManager = jp.co.weltalin.approach.ApproachManager
+                    .initialize(this, configuration)
         }
         // Throws NullPointerException if f returned null.
         return mApproachManager!!
     }
 
     fun getLineEngNameCode(): Map<String, String> {
-        return rosenAndStationData?.mapNotNull {
+        return lineStations?.mapNotNull {
             val station = it.station
             station?.codeName()
         }?.toMap() ?: emptyMap()
     }
 
     fun getCorporatedName(): Map<String, String> {
-        return rosenAndStationData?.mapNotNull {
+        return lineStations?.mapNotNull {
             val corporated = it.lineCompany
             corporated?.codeName()
         }?.toMap() ?: emptyMap()
@@ -381,10 +382,10 @@ class IntentManager : MultiDexApplication() {
     fun initNewSession() {
         initSearchKind()
         initPrefectures()
-        resetIsSearchActive()
-        initMunicipalities()
-        initAreaValues()
-        initRouteAndStation()
+        resetSearchActive()
+        initCities()
+        initAreaList()
+        initLineStations()
         initCommutingTime()
         setSearchLabelOne()
         initPlanIdList()
@@ -433,7 +434,7 @@ class IntentManager : MultiDexApplication() {
 
     private fun initLibraries() {
         // Debug inspection tooling is set up only in non-release builds.
-        if (!AppConfig.isRelease) {
+        if (!AppConfig.release) {
             val initializerBuilder = com.facebook.stetho.Stetho.newInitializerBuilder(this)
             initializerBuilder
                     .enableDumpapp(
@@ -456,7 +457,7 @@ class IntentManager : MultiDexApplication() {
         // Forwards foreground changes to Adjust for every activity in the process.
         registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
 
-        if (AppConfig.isRelease) {
+        if (AppConfig.release) {
             YJACookieLibrary.init(this)
         } else {
             YJACookieLibrary.init(this, true)
@@ -489,7 +490,7 @@ class IntentManager : MultiDexApplication() {
         }
     }
 
-    fun resetIsSearchActive() {
+    fun resetSearchActive() {
         isSearchActive = false
     }
 
@@ -507,16 +508,16 @@ class IntentManager : MultiDexApplication() {
         prefecture = Prefecture()
     }
 
-    fun initMunicipalities() {
+    fun initCities() {
         cities = ArrayList<Cities>()
     }
 
-    fun initAreaValues() {
-        areaLabels = ArrayList<Municipality>()
+    fun initAreaList() {
+        areaList = ArrayList<OazaValueObject>()
     }
 
-    fun initRouteAndStation() {
-        rosenAndStationData = ArrayList<LineStations>()
+    fun initLineStations() {
+        lineStations = ArrayList<LineStations>()
     }
 
     fun initOtherCriteria() {
@@ -524,7 +525,7 @@ class IntentManager : MultiDexApplication() {
     }
 
     fun initCommutingTime() {
-        methodOfSearch = CommutingTime()
+        commutingTime = CommutingTime()
     }
 
     fun initPlanIdList() {
@@ -536,7 +537,7 @@ class IntentManager : MultiDexApplication() {
     }
 
     fun initTrackingLibraries() {
-        UltLogUtils.setup(this)
+        UltLogUtils.startLogger(this)
         YasSetup.initialize(this)
     }
 
@@ -548,8 +549,8 @@ class IntentManager : MultiDexApplication() {
         // mAdId keeps its previous value when the user is not logged in or the lookup throws.
         // Failures are reported, not rethrown.
         try {
-            if (LoginManager.isLoggedIn) {
-                mAdId = LoginManager.yahooId
+            if (LoginManager.isLoggedIn()) {
+                mAdId = LoginManager.getYahooId()
             }
         } catch (e: Exception) {
             CrashReporter.report(e)
@@ -586,13 +587,60 @@ class IntentManager : MultiDexApplication() {
         }
     }
 
+    /**
+     * True when the app was opened from a notification (the "isNotification" extra).
+     */
+    var searchInProgress: Boolean = false
+
+    var searchId: String? = null
+
+    var eiCookie: String? = null
+
+    var loginName: String? = null
+
+    var userId: String? = null
+        private set
+
+    var subWebView: WebView? = null
+
+    var currentFragmentName: String? = null
+
+    fun isSearchInProgress(): Boolean = searchInProgress
+
+    fun isPushLaunched(): Boolean = searchInProgress
+
+    fun isInitFailed(): Boolean = isFail
+
+    fun isDebugMode(): Boolean = !AppConfig.release
+
+    /**
+     * The list opens by default unless the map was chosen in the display settings.
+     */
+    fun isMapSearchDefault(): Boolean = AppPrefs.getPreferences(this).getBoolean(mapSearchDefaultKey, false)
+
+    fun initialize() {
+        initValueFromFirebase()
+    }
+
+    fun onLoggedIn() {
+        initAdId()
+        loginName = mAdId
+    }
+
+    fun updateUserId(id: String?) {
+        userId = id
+    }
+
     companion object {
 
         private val buketTypeKey = "BuketType"
 
+        const val mapSearchDefaultKey = "isMapSearchDefault"
+
+        private var instance: IntentManager? = null
+
         @JvmStatic
-        var instance: IntentManager? = null
-            private set
+        fun getInstance(): IntentManager? = instance
     }
 
 }

@@ -4,9 +4,9 @@ import android.os.Build
 import android.widget.Toast
 import androidx.lifecycle.LiveData
 import app.endpoints.AuthRequestCode
-import extensions.launchOnDefault
-import extensions.launchOnIo
-import extensions.withDefaultContext
+import app.extensions.launchDefault
+import app.extensions.launchIo
+import app.extensions.withDefaultContext
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.views.DebugFragment
 import jp.co.weltalin.yconnect.YJLoginManager
@@ -33,6 +33,8 @@ class LoginManager {
      */
     private var refreshPending: Boolean = false
 
+    private var initialized: Boolean = false
+
     fun initSDK(topActivity: TopActivity, listener: LoginCallback) {
         DebugFragment.loadSettings(topActivity)
         val manager = yConnect()
@@ -58,12 +60,13 @@ class LoginManager {
             AppLogger.setLogLevel(AppLogger.LEVEL_DEBUG)
         }
         manager.e0(listener)
+        initialized = true
         try {
             // Every path here sets refreshPending except a successful background call. Exceptions
             // thrown inside the launched coroutine are not caught by the outer catch below; only
             // YJLoginException is caught in there.
             if (manager.j0(intentManager)) {
-                launchOnDefault {
+                launchDefault {
                     try {
                         manager.p0(intentManager)
                     } catch (e: YJLoginException) {
@@ -94,6 +97,13 @@ class LoginManager {
 
     fun getLiveData2(): LiveData<Map<String, Any?>> {
         return yConnect().liveData
+    }
+
+    /**
+     * True once initSDK has set up the client and registered its listener.
+     */
+    fun isInitialized(): Boolean {
+        return initialized
     }
 
     fun isRefreshPending(): Boolean {
@@ -140,13 +150,13 @@ class LoginManager {
             if (getInstance2().isRefreshPending()) {
                 IntentManager.getInstance()?.let { intentManager ->
                     AnalyticsLogger.logDebug("LoginManager", "###### アプリ起動時にログイン状態の場合、有効期限処理を行う")
-                    launchOnDefault {
+                    launchDefault {
                         try {
                             // Failures are swallowed so the callback below still runs.
                             yConnect().T(intentManager)
                         } catch (e: Exception) {
                         }
-                        launchOnIo {
+                        launchIo {
                             finishedRefreshToken()
                         }
                     }
@@ -242,13 +252,13 @@ class LoginManager {
             val didLogin = isLoggedIn() && requestCode == AuthRequestCode.LOGIN.code && resultCode == 0
             val didLogout = !isLoggedIn() && requestCode == AuthRequestCode.LOGOUT.code && resultCode == 0
             if (didLogin || AuthRequestCode.ZERO_TAP_LOGIN.code == requestCode) {
-                launchOnIo {
+                launchIo {
                     PushPfUtils.initSdk(activity)
                 }
             } else if (didLogout) {
                 // The clear runs on this thread before the re-init is scheduled on IO.
                 PushPfUtils.clearGuidUserType()
-                launchOnIo {
+                launchIo {
                     PushPfUtils.initSdk(activity)
                 }
                 Toast.makeText(activity, "ログアウトしました", Toast.LENGTH_LONG).show()

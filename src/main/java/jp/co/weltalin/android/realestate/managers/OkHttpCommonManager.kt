@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.listing.ResponseCallback
 import app.util2.AnalyticsLogger
@@ -21,7 +21,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import app.network2.AreaCheckInterceptor
 import app.search4.AppConfig
 
@@ -63,6 +62,11 @@ class OkHttpCommonManager(tag: String) {
         private val maxAgeControl = CacheControl.Builder().maxAge(defaultMaxAge, TimeUnit.SECONDS).build()
         protected var cache: Cache? = null
     }
+
+    // 呼び出し側で使われる別名 (いずれも結果パラメータ)
+    typealias Response = Result
+    typealias Failure = Result
+    typealias ErrorInfo = Result
 
     // OkHttp リクエストパラメータ形式
     class RequestParam {
@@ -134,7 +138,7 @@ class OkHttpCommonManager(tag: String) {
             if (AppConfig.isRelease || result == null) return buff.toString()
 
             buff.append("response [${methodName}] ")
-            if (result.canceled) {
+            if (result.isCanceled) {
                 buff.append("\nrequest canceled")
             } else {
                 if (result.responseCode != unknownCode) {
@@ -173,7 +177,7 @@ class OkHttpCommonManager(tag: String) {
         var json: JSONObject? = null
         var bitmap: Bitmap? = null
         var exception: Throwable? = null
-        var canceled: Boolean = false
+        var isCanceled: Boolean = false
 
         // 以下を取得
         val apiKind: ApiType?
@@ -199,7 +203,7 @@ class OkHttpCommonManager(tag: String) {
         }
 
         @Throws(IOException::class)
-        override fun parseResponse(call: Call, response: Response): Result {
+        override fun parseResponse(call: Call, response: okhttp3.Response): Result {
             // Success is read before parsing because notifyResult decides on the HTTP status,
             // while Result keeps only the code.
             val successful = response.isSuccessful
@@ -208,7 +212,7 @@ class OkHttpCommonManager(tag: String) {
             result.requestParam = requestParam
             result.callbackType = callbackType
             result.responseCode = response.code
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
 
             // string() consumes the body, so it cannot be read again later. A missing body is
             // recorded as "".
@@ -219,7 +223,7 @@ class OkHttpCommonManager(tag: String) {
                 ""
             }
 
-            if (successful && !result.canceled) {
+            if (successful && !result.isCanceled) {
                 response.close()
             }
 
@@ -233,7 +237,7 @@ class OkHttpCommonManager(tag: String) {
             result.callbackType = callbackType
             result.responseCode = unknownCode
             result.exception = e
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
 
             return result
         }
@@ -243,7 +247,7 @@ class OkHttpCommonManager(tag: String) {
             // carries responseCode and body.
             if (listener != null && result != null) {
                 // 成功かつ未キャンセルかつ例外なしの場合のみ成功を通知
-                if (successful && !result.canceled && result.exception == null) {
+                if (successful && !result.isCanceled && result.exception == null) {
                     listener.onSuccess(result)
                 } else {
                     listener.onFailure(result)
@@ -268,7 +272,7 @@ class OkHttpCommonManager(tag: String) {
             }
         }
 
-        override fun onResponse(call: Call, response: Response) {
+        override fun onResponse(call: Call, response: okhttp3.Response) {
             val successful = response.isSuccessful
             val result = parseResponse(call, response)
             if (handler != null) {
@@ -290,18 +294,18 @@ class OkHttpCommonManager(tag: String) {
         }
 
         @Throws(IOException::class)
-        override fun parseResponse(call: Call, response: Response): Result {
+        override fun parseResponse(call: Call, response: okhttp3.Response): Result {
             val successful = response.isSuccessful
             val result = Result()
             result.url = call.request().url.toString()
             result.requestParam = requestParam
             result.callbackType = callbackType
             result.responseCode = response.code
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
 
             // Non-2xx and canceled responses are not decoded. The listener gets onFailure with
             // only the response code.
-            if (successful && !result.canceled) {
+            if (successful && !result.isCanceled) {
                 var bm: Bitmap? = null
                 try {
                     try {
@@ -353,7 +357,7 @@ class OkHttpCommonManager(tag: String) {
             result.callbackType = callbackType
             result.responseCode = unknownCode
             result.exception = e
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
 
             return result
         }
@@ -361,7 +365,7 @@ class OkHttpCommonManager(tag: String) {
         protected fun notifyResult(listener: Listener?, result: Result?, successful: Boolean) {
             if (listener != null && result != null) {
                 // 成功かつ未キャンセルかつ例外なしの場合のみ成功を通知
-                if (successful && !result.canceled && result.exception == null) {
+                if (successful && !result.isCanceled && result.exception == null) {
                     listener.onSuccess(result)
                 } else {
                     listener.onFailure(result)
@@ -384,7 +388,7 @@ class OkHttpCommonManager(tag: String) {
             }
         }
 
-        override fun onResponse(call: Call, response: Response) {
+        override fun onResponse(call: Call, response: okhttp3.Response) {
             val successful = response.isSuccessful
             val result = parseResponse(call, response)
             if (handler != null) {
@@ -404,7 +408,7 @@ class OkHttpCommonManager(tag: String) {
         }
 
         @Throws(IOException::class)
-        override fun parseResponse(call: Call, response: Response): Result {
+        override fun parseResponse(call: Call, response: okhttp3.Response): Result {
             val successful = response.isSuccessful
             val result = Result()
             result.url = call.request().url.toString()
@@ -418,12 +422,12 @@ class OkHttpCommonManager(tag: String) {
                 ""
             }
             result.body = body
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
             // 未キャンセルで、成功またはforceConvert指定の場合のみJSONに変換
-            if (!result.canceled && (successful || forceConvert)) {
+            if (!result.isCanceled && (successful || forceConvert)) {
                 try {
                     // 最新登録件数時用に取得したレスポンスのjsonを整形
-                    val newResultUrl = ApiEndpoint3.NEW_COUNT_BUILD_API_URL.resolve().url
+                    val newResultUrl = ApiUrls.NEW_COUNT_BUILD_API_URL.resolve().url
                     var jsonObj: JSONObject? = null
                     val resultUrl = result.url
                     // Only responses from the new-count endpoint are restructured before parsing.
@@ -464,7 +468,7 @@ class OkHttpCommonManager(tag: String) {
             result.callbackType = callbackType
             result.responseCode = unknownCode
             result.exception = e
-            result.canceled = call.isCanceled()
+            result.isCanceled = call.isCanceled()
 
             return result
         }
@@ -472,7 +476,7 @@ class OkHttpCommonManager(tag: String) {
         protected fun notifyResult(listener: Listener?, result: Result?, successful: Boolean) {
             if (listener != null && result != null) {
                 // 成功かつ未キャンセルかつ例外なしの場合のみ成功を通知
-                if (successful && !result.canceled && result.exception == null) {
+                if (successful && !result.isCanceled && result.exception == null) {
                     listener.onSuccess(result)
                 } else {
                     listener.onFailure(result)
@@ -554,7 +558,7 @@ class OkHttpCommonManager(tag: String) {
             }
         }
 
-        override fun onResponse(call: Call, response: Response) {
+        override fun onResponse(call: Call, response: okhttp3.Response) {
             val successful = response.isSuccessful
             val result = parseResponse(call, response)
             if (handler != null) {
@@ -568,10 +572,10 @@ class OkHttpCommonManager(tag: String) {
     // 接続失敗時、指定回数まで同じリクエストを再実行するインターセプター
     protected class RetryInterceptor(private val maxRetries: Int) : Interceptor {
 
-        override fun intercept(chain: Interceptor.Chain): Response {
+        override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val request = chain.request()
             val originalUrl = request.url.toString()
-            var response = proceedOnce(chain, request)
+            var response: okhttp3.Response? = proceedOnce(chain, request)
             var numRetries = 0
             // Total attempts are 1 + maxRetries, e.g. maxRetries 2 allows up to 3 calls. Any
             // exception from proceed, including one from cancellation, counts as a failed attempt.
@@ -584,15 +588,11 @@ class OkHttpCommonManager(tag: String) {
                 // When every attempt failed, this IOException reaches the callback's onFailure,
                 // which reports responseCode unknownCode.
                 throw IOException("connection fail:url[$originalUrl]")
-            } else if (response.i() == null) {
-                response.u0()
-            } else {
-                response.u0()
             }
             return response
         }
 
-        protected fun proceedOnce(chain: Interceptor.Chain, request: Request): Response? {
+        protected fun proceedOnce(chain: Interceptor.Chain, request: Request): okhttp3.Response? {
             return try {
                 chain.proceed(request)
             } catch (e: Exception) {
@@ -702,7 +702,7 @@ class OkHttpCommonManager(tag: String) {
             if (reqParam.headers != null) {
                 // Each inner array holds header name and value pairs in order: [name, value, name,
                 // value, ...].
-                loop@ for (ss in reqParam.headers!!) {
+                for (ss in reqParam.headers!!) {
                     if (ss.size < 2) break
                     val length = ss.size
                     var i = 0
@@ -710,7 +710,7 @@ class OkHttpCommonManager(tag: String) {
                     while (j < length) {
                         builder.addHeader(ss[i], ss[i + 1])
                         if (ss.size < (i + 4)) {
-                            break@loop
+                            break
                         }
                         i += 2
                         j++

@@ -6,8 +6,8 @@ import app.util2.AnalyticsLogger
 import app.util2.BuildEnvironment
 import org.json.JSONObject
 
-internal class SyncApiClientImpl(mContext: Context) : HttpRequestManager(mContext), SyncApiClient {
-    private val mTag = SyncApiClient::class.java.simpleName
+internal class SyncApiClientImpl(mContext: Context) : ApiManagerBase(mContext), HttpRequester {
+    private val mTag = HttpRequester::class.java.simpleName
 
     override fun getApiName(): String {
         return mTag
@@ -32,7 +32,7 @@ internal class SyncApiClientImpl(mContext: Context) : HttpRequestManager(mContex
                 sb.append("\nrequest canceled")
             } else {
                 // A result with no HTTP status prints "---" instead of a number.
-                if (result.responseCode != OkHttpCommonManager.ResponseCode.noResponseCode()) {
+                if (result.responseCode != OkHttpCommonManager.unknownCode) {
                     sb.append("responseCode[" + result.responseCode + "]")
                 } else {
                     sb.append("responseCode[" + "---" + "]")
@@ -61,7 +61,7 @@ internal class SyncApiClientImpl(mContext: Context) : HttpRequestManager(mContex
      * The timeout and retry count are set on this client before the request is built. Logging
      * never changes the returned result, which may be null.
      */
-    override fun request(param: MutableMap<String, String>, hasAccessToken: Boolean, headers: MutableMap<String, String>, method: OkHttpCommonManager.SendType, retryCount: Int, timeOutMillisecond: Long): OkHttpCommonManager.Result? {
+    override fun request(param: Map<String, String>, hasAccessToken: Boolean, headers: Map<String, String>, method: OkHttpCommonManager.SendType, retryCount: Int, timeOutMillisecond: Long): OkHttpCommonManager.Result? {
         setTimeout(retryCount, timeOutMillisecond)
         val requestParam: OkHttpCommonManager.RequestParam = makeRequestParam(param, hasAccessToken, headers)
         val result: OkHttpCommonManager.Result? = okHttpManager.executeWithMethod(requestParam, method)

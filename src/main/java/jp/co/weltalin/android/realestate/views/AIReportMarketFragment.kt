@@ -18,7 +18,7 @@ import app.listing2.AnchorLinkModule
 import listing2.SearchCondition
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import aireport.AIReportParams
 import aireport.LineRentalValueObject
 import aireport.PropertySummaryContext
@@ -167,7 +167,7 @@ class AIReportMarketFragment internal constructor(
             condition.otherCriteria.setRl(mutableListOf(layoutCode))
         }
         // The condition is saved before the list fragment is created and pushed.
-        SearchConditionCodec.saveCondition(condition, activity)
+        ConditionJsonParser.saveCondition(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)
@@ -192,7 +192,7 @@ class AIReportMarketFragment internal constructor(
         lineStations.line = line
         condition.lineStations = mutableListOf(lineStations)
 
-        SearchConditionCodec.saveCondition(condition, activity)
+        ConditionJsonParser.saveCondition(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)
@@ -215,7 +215,7 @@ class AIReportMarketFragment internal constructor(
             condition.otherCriteria.setRl(mutableListOf(layoutCode))
         }
         // 保存
-        SearchConditionCodec.saveCondition(condition, activity)
+        ConditionJsonParser.saveCondition(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)

@@ -13,7 +13,7 @@ import app.estate.ui2.DividerItemDecoration
 import java.math.BigDecimal
 import jp.co.weltalin.android.realestate.R
 import app.telvavia.IntListener
-import util.StringUtils
+import app.util2.StringUtils
 
 class AIReportRoomLayoutModuleView : FrameLayout {
 

@@ -40,16 +40,16 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import mapboxutil.createPoint
-import mapboxutil.createPointAnnotationManager
-import mapboxutil.disableUiControls
-import mapboxutil.easeCameraTo
-import mapboxutil.getCameraPosition
-import mapboxutil.getLatitude
-import mapboxutil.getLongitude
-import mapboxutil.withLatLng
+import app.mapbox.util.createPoint
+import app.mapbox.util.createPointAnnotationManager
+import app.mapbox.util.disableUiControls
+import app.mapbox.util.easeCameraTo
+import app.mapbox.util.getCameraPosition
+import app.mapbox.util.getLatitude
+import app.mapbox.util.getLongitude
+import app.mapbox.util.withLatLng
 import app.util2.DeviceEnvironment
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * Hosts must forward onStart, onRestart, onStop, onLowMemory and onDestroy so the embedded map
@@ -81,7 +81,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
 
     fun onStart() {
         mapView.onStart()
-        disableUiControls(mapView)
+        mapView.disableUiControls()
         mapboxMap = mapView.getMapboxMap()
         // The camera is framed only after the map has loaded, using the coordinates stored by the
         // latest bindRoute.
@@ -349,14 +349,14 @@ class AIReportRouteModuleView @JvmOverloads constructor(
         // Points with a zero latitude or longitude are left out of the bounds; missing values were
         // turned into 0.0 above.
         val filtered = points.filterNot {
-            getLatitude(it) == 0.0 || getLongitude(it) == 0.0
+            it.getLatitude() == 0.0 || it.getLongitude() == 0.0
         }
         val geometryBounds = LatLngBounds.Builder()
             .addPoints(filtered)
             .build()
         val framingRadius = if (DeviceEnvironment.isWebViewAvailable()) 30.0 else 100.0
         map.easeCameraTo(
-            cameraOptions = CameraOptionsFactory.cameraForBounds(map, geometryBounds, framingRadius),
+            cameraOptions = CameraOptionsFactory.forBounds(map, geometryBounds, framingRadius),
             duration = 500L
         )
     }
@@ -538,7 +538,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
                 else -> currentZoom - scChange.toDouble() / 10
             }
             mapboxMap?.let {
-                it.easeCameraTo(cameraOptions = CameraOptionsFactory.cameraForZoom(newZoom))
+                it.easeCameraTo(cameraOptions = CameraOptionsFactory.forZoom(newZoom))
             }
         }
     }

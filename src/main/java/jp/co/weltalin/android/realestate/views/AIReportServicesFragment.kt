@@ -24,7 +24,7 @@ import app.telvavia.IndexCallback
 import app.telvavia.IntCallback
 import app.telvavia.PositionListener
 import app.telvavia.StringCallback
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.EstateType
 import app.endpoints.FacilityGenre
 import app.endpoints.InfoTab
@@ -358,7 +358,7 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
         val activity = this.activity as TopActivity
         if (LoginManager.isLoggedIn()) {
             // The report URL is the endpoint string with commentId appended.
-            openUrl(ApiEndpoint3.CATALOG_KUCHIKOMI_REPORT_API_URL.toString() + commentId)
+            openUrl(ApiUrls.CATALOG_KUCHIKOMI_REPORT_API_URL.toString() + commentId)
         } else {
             val builder = AlertDialog.Builder(activity)
             builder.setMessage("「違反報告する」をするには、Yahoo! JAPAN IDでログインが必要です。")

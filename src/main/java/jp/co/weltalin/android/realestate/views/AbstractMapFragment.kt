@@ -34,62 +34,65 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
+import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.Style
 import com.mapbox.maps.extension.style.layers.getLayer
 import com.mapbox.maps.extension.style.layers.properties.generated.Visibility
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
+import com.mapbox.maps.plugin.annotation.generated.OnPointAnnotationClickListener
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
 import com.mapbox.maps.plugin.attribution.attribution
 import com.mapbox.maps.plugin.compass.compass
 import com.mapbox.maps.plugin.scalebar.ScaleBarPlugin
-import com.mapbox.maps.plugin.scalebar.scaleBar
+import com.mapbox.maps.plugin.scalebar.scalebar
 import app.estate.ui2.MarginAnimation
 import app.beacon.StyleViewBeaconSender
 import app.camera.CallbackAnimatorListener
 import app.camera.CameraConfig
 import app.camera.CameraOptionsFactory
 import app.camera.MarkerHelper
-import config.AppConfig
+import app.search4.AppConfig
 import app.search4.Symbol
 import app.telvavia.MapConditionDialogFragment
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.ZoomLevel
+import app.estate.ui.EstateMapPagerAdapter
 import app.estate.ui.PropertyItem
-import extensions.getColorCompat
-import extensions.toPixels
+import app.mapbox.util.createAnnotationManager
+import app.extensions.pixels
 import inquiry.EstateMapPreview
 import inquiry.MapSearchButtons
 import inquiry.MapSearchOverlayController
 import inquiry.MyPointController
 import inquiry.SearchBoxController
-import inquiry.TutorialController
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.CacheApiClientHolder
 import app.overlay.LocationProvider
-import maps.annotationData
-import maps.cancelCameraAnimations
-import maps.createPoint
-import maps.easeCameraTo
-import maps.getCameraPosition
-import maps.getLatitude
-import maps.getLongitude
-import maps.loadStyle
-import maps.loadedStyle
-import maps.screenToCoordinate
-import maps.setAnnotationData
-import maps.setAttributionMargins
-import maps.setAttributionMarginsEach
-import maps.setCompassMargins
-import maps.setLogoEnabled
-import maps.setMaxZoom
-import maps.setMinZoom
-import maps.styleUriString
+import app.mapbox.util.getData
+import app.mapbox.util.cancelCameraAnimations
+import app.mapbox.util.createPoint
+import app.mapbox.util.easeCameraTo
+import app.mapbox.util.getCameraPosition
+import app.mapbox.util.getLatitude
+import app.mapbox.util.getLongitude
+import app.mapbox.util.loadStyle
+import app.mapbox.util.getStyle
+import app.mapbox.util.screenToCoordinate
+import app.mapbox.util.setData
+import app.mapbox.util.setAttributionMargins
+import app.mapbox.util.setAttributionMarginsEach
+import app.mapbox.util.setCompassMargins
+import app.mapbox.util.setLogoEnabled
+import app.mapbox.util.setMaxZoom
+import app.mapbox.util.setMinZoom
+import app.mapbox.util.getStyleUri
 import app.realestate.core.CrashReporter
 import app.search3.ReverseGeoCoderApiService
 import app.search3.SavedSearchConditionSaver
@@ -100,7 +103,7 @@ import app.util2.DeviceEnvironment
 import app.util2.EstateFormatter
 import app.util2.FragmentNavigator
 import app.util2.PermissionHelper
-import util.StringUtils
+import app.util2.StringUtils
 import java.security.NoSuchAlgorithmException
 import java.util.Collections
 import java.util.HashMap
@@ -157,11 +160,10 @@ abstract class AbstractMapFragment : TopChildFragment(),
     var estateListener: SearchBoxController? = null
     var searchCondition: MapSearchButtons? = null
     var mapOverlay: MyPointController? = null
-    var tutorialOwner: TutorialController? = null
     var mapMode: Int = 2
-    val normalStyle = ApiEndpoint3.MAPBOX_NORMAL_STYLE.toString()
-    val satelliteStyle = ApiEndpoint3.MAPBOX_SATELLITE_STYLE.toString()
-    val stationStyle = ApiEndpoint3.MAPBOX_STATION_STYLE.toString()
+    val normalStyle = ApiUrls.MAPBOX_NORMAL_STYLE.toString()
+    val satelliteStyle = ApiUrls.MAPBOX_SATELLITE_STYLE.toString()
+    val stationStyle = ApiUrls.MAPBOX_STATION_STYLE.toString()
 
     /**
      * 10 000 ms on screen and 1000 ms for the fade. The fade-in uses half of the fade time.
@@ -257,7 +259,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
             privacyDialog?.dismiss()
 
-            val page = WebViewFragment2.factory.create(
+            val page = WebViewFragment2.newInstance(
                 PageScreen.MAPBOX_PRIVACY_POLICY,
                 "https://www.mapbox.jp/legal/privacy",
                 false
@@ -267,9 +269,9 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
         // キャンセルボタン
         view.findViewById<TextView>(R.id.cancel_button).setOnClickListener { v: View ->
-            AnalyticsLogger.instance.sendScreenLog(
+            AnalyticsLogger.sendScreenLog(
                 activity,
-                pageScreen, "locinfo", "ok", "0",
+                page, "locinfo", "ok", "0",
                 intentManager?.articleKind?.code
             )
             privacyDialog?.dismiss()
@@ -286,13 +288,13 @@ abstract class AbstractMapFragment : TopChildFragment(),
             HtmlCompat.FROM_HTML_MODE_COMPACT
         )
         view.findViewById<TextView>(R.id.attribute_button).setOnClickListener { v: View ->
-            AnalyticsLogger.instance.sendScreenLog(
+            AnalyticsLogger.sendScreenLog(
                 activity,
-                pageScreen, "locinfo", "ng", "0",
+                page, "locinfo", "ng", "0",
                 intentManager?.articleKind?.code
             )
             privacyDialog?.dismiss()
-            AttributionDialogManager2(activity).show()
+            AttributionDialogManager2(activity).showAttributionDialog()
             AppPrefs.setPrivacyAccepted(activity)
         }
         // In mapMode 4 and 5, closing the dialog can start the tutorial. If tryLock() returns true
@@ -303,7 +305,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
                     return@setOnDismissListener
                 }
                 FragmentNavigator.releaseLock()
-                tutorialOwner?.showTutorial()
+                mapCallback?.showTutorial()
             }
         }
         // Outside taps do not close the dialog, so the user has to pick one of the buttons.
@@ -338,7 +340,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
     protected fun slideManualLoadArea(heightFrom: Int, heightTo: Int) {
         val container = rootView?.findViewById<View>(R.id.manual_load_estate_area) ?: return
 
-        if (listPanel == null || listPanel?.isManualSearch ==
+        if (listPanel == null || listPanel?.isManualSearch() ==
             true
         ) {
             // アニメーション実行
@@ -362,7 +364,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
         // Unlike slideManualLoadArea, this never animates when animation is false. It still
         // animates when listPanel is null.
-        if (listPanel?.isManualSearch == false || !animation) {
+        if (listPanel?.isManualSearch() == false || !animation) {
             // アニメーションを行わず、高さを設定すること。
             val params = container.layoutParams as ViewGroup.MarginLayoutParams
             params.bottomMargin = heightTo
@@ -392,8 +394,8 @@ abstract class AbstractMapFragment : TopChildFragment(),
         )
 
         // スライドテキスト作る
-        val padding = 5.toPixels()
-        val rightPadding = 10.toPixels()
+        val padding = 5.pixels
+        val rightPadding = 10.pixels
         textView.setPadding(rightPadding, padding, rightPadding, padding)
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f)
         textView.setTextColor(
@@ -636,7 +638,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
     /**
      * This runs in two phases. With false it starts the asynchronous style load, sets the zoom
-     * limits and calls onAfterMapSetup. With true it is called from onStyleLoaded once the style
+     * limits and calls refreshMapPins. With true it is called from onStyleLoaded once the style
      * exists, so scale bar, margins, pins and the privacy dialog are set up only after that point.
      */
     fun setupMapStyle(afterLoaded: Boolean) {
@@ -653,7 +655,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
                 2 -> {
                     // mapMode 2 reuses the style chosen in listPanel when there is one, and falls
                     // back to the normal style otherwise.
-                    val style = listPanel?.currentStyle ?: normalStyle
+                    val style = listPanel?.getMapStyle() ?: normalStyle
                     map.loadStyle(style, this)
                 }
 
@@ -663,7 +665,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
             // ズーム対応
             map.setMaxZoom(ZoomLevel.ZOOM_66.magnification)
             map.setMinZoom(ZoomLevel.ZOOM_0.magnification)
-            onAfterMapSetup()
+            refreshMapPins()
         } else {
             // スタイルがロードされたので今後の更新が行える
             if (mapMode != 2 && mapMode != 1 && mapMode != 3) {
@@ -722,10 +724,10 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
         if (this.selectedEstateId == estateItem.primaryAddress) {
             area.setBackgroundResource(R.drawable.background_map_pin_circle_focus)
-            priceField.setTextColor(activity.getColorCompat(R.color.pin_price_focus))
+            priceField.setTextColor(ContextCompat.getColor(activity, R.color.pin_price_focus))
         } else {
             area.setBackgroundResource(R.drawable.background_map_pin_circle_normal)
-            priceField.setTextColor(activity.getColorCompat(R.color.pin_price_normal))
+            priceField.setTextColor(ContextCompat.getColor(activity, R.color.pin_price_normal))
         }
         return view
     }
@@ -895,11 +897,11 @@ abstract class AbstractMapFragment : TopChildFragment(),
         setupMapStyle(true)
 
         // 交差点の情報をなくす
-        val styleUriString = mapboxMap?.loadedStyle()?.styleUriString()
+        val styleUriString = mapboxMap?.getStyle()?.getStyleUri()
         // The road-intersections layer is hidden only in the normal and satellite styles; the
         // station style keeps it.
-        if (styleUriString == normalStyle || mapboxMap?.loadedStyle()?.styleUriString() == satelliteStyle) {
-            val currentStyle = mapboxMap?.loadedStyle()
+        if (styleUriString == normalStyle || mapboxMap?.getStyle()?.getStyleUri() == satelliteStyle) {
+            val currentStyle = mapboxMap?.getStyle()
             currentStyle
                 ?.getLayer("road-intersections")?.visibility(Visibility.NONE)
         }
@@ -912,9 +914,9 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
     private fun onCompassTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            AnalyticsLogger.instance.sendScreenLog(
+            AnalyticsLogger.sendScreenLog(
                 topActivity,
-                pageScreen, "map", "compass", "0",
+                page, "map", "compass", "0",
                 intentManager?.articleKind?.code
             )
         }
@@ -978,7 +980,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
         // 地図を表示する MapView を作成
         val map = MapView(activity)
-        map.scaleBar.enabled = false
+        map.scalebar.enabled = false
         mapView = map
         mapboxMap = map.getMapboxMap()
 
@@ -1040,25 +1042,25 @@ abstract class AbstractMapFragment : TopChildFragment(),
             }
         }
         // 上下左右のマージンをそれぞれ指定する
-        map.compass.setCompassMargins(map.compass.marginTop, 30, height.toPixels(), map.compass.marginRight)
+        map.compass.setCompassMargins(map.compass.marginTop, 30f, height.pixels.toFloat(), map.compass.marginRight)
 
         // ロゴ表示しない
         map.setLogoEnabled(false)
 
         if (mapMode == 4 || mapMode == 5) {
             // ロゴの下にマージンをつける
-            map.setAttributionMarginsEach(8.toPixels(), 8.toPixels(), 70.toPixels(), 8.toPixels())
+            map.setAttributionMarginsEach(8.pixels, 8.pixels, 70.pixels, 8.pixels)
         } else if (mapMode == 8) {
             // ロゴの下にマージンをつける
-            map.setAttributionMarginsEach(8.toPixels(), 8.toPixels(), 170.toPixels(), 8.toPixels()
+            map.setAttributionMarginsEach(8.pixels, 8.pixels, 170.pixels, 8.pixels
             )
         } else if (mapMode == 1) {
             // ロゴの下にマージンをつける
-            map.setAttributionMarginsEach(8.toPixels(), 8.toPixels(), (if (homeMode) 240 else 8).toPixels(), 8.toPixels()
+            map.setAttributionMarginsEach(8.pixels, 8.pixels, (if (homeMode) 240 else 8).pixels, 8.pixels
             )
         } else {
             // ロゴの下にマージンをつける
-            map.setAttributionMargins(8.toPixels())
+            map.setAttributionMargins(8.pixels)
         }
         map.attribution.setCustomAttributionDialogManager(AttributionDialogManager2(activity))
     }
@@ -1068,11 +1070,11 @@ abstract class AbstractMapFragment : TopChildFragment(),
             val existsDialog = dialogFragment
             existsDialog?.dialog?.dismiss()
             dialogFragment = null
-            val existsDialogForList = listPanel?.dialogFragmentOf()
+            val existsDialogForList = listPanel?.getMapSettingDialog()
             existsDialogForList?.dialog?.dismiss()
-            listPanel?.mapSettingDialog = null
+            listPanel?.setMapSettingDialog(null)
         } catch (e: IllegalStateException) {
-            AnalyticsLogger.instance.logError(
+            AnalyticsLogger.logError(
                 AbstractMapFragment::class.java.simpleName,
                 e.message,
                 e
@@ -1102,7 +1104,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         // The selected id is read back from the "id" property that addEstatePin stores in the
         // annotation data. It is kept after the view is destroyed so that createEstatePinView can
         // draw the same pin as selected again.
-        selectedEstateId = (castAnnotation?.annotationData()?.asJsonObject?.get("id")
+        selectedEstateId = (castAnnotation?.getData()?.asJsonObject?.get("id")
             ?.asString)
         // カメラの位置
         lastCameraState = mapboxMap?.getCameraPosition()
@@ -1131,35 +1133,35 @@ abstract class AbstractMapFragment : TopChildFragment(),
         val v = mapView ?: return
         val map = mapboxMap ?: return
         val activity = topActivity ?: return
-        val style = map.loadedStyle() ?: return
+        val style = map.getStyle() ?: return
         val rental = pageId == EstateCategory.RENTAL.type
         val bottom: Float
         val settingTop: Int
         // The scale bar is positioned by marginTop, measured from the top of the map. For example,
-        // a 2000 px tall view with an offset of 84 px after toPixels() gives marginTop 1916.
+        // a 2000 px tall view with an offset of 84 px after ().pixels gives marginTop 1916.
         if (rental && (mapMode == 4 || mapMode == 5)) {
-            settingTop = 160.toPixels()
+            settingTop = 160.pixels
             bottom = (v.height - settingTop).toFloat()
         } else if (mapMode == 5) {
-            settingTop = 90.toPixels()
+            settingTop = 90.pixels
             bottom = (v.height - settingTop).toFloat()
         } else if (mapMode == 8) {
-            settingTop = 190.toPixels()
+            settingTop = 190.pixels
             bottom = (v.height - settingTop).toFloat()
         } else if (mapMode == 1 && showingPanEstate) {
-            settingTop = 260.toPixels()
+            settingTop = 260.pixels
             bottom = (v.height - settingTop).toFloat()
         } else if (mapMode == 2 && showingPanEstate) {
-            settingTop = 260.toPixels()
+            settingTop = 260.pixels
             bottom = (v.height - settingTop).toFloat()
         } else {
-            settingTop = 28.toPixels()
+            settingTop = 28.pixels
             bottom = (v.height - settingTop).toFloat()
         }
-        val scaleBarMargin: Float = 40.toFloat().toPixels()
+        val scaleBarMargin: Float = 40.toFloat().pixels
 
         // 使用するスケールバーのスタイルを設定する
-        val scaleBar = v.scaleBar
+        val scaleBar = v.scalebar
         scaleBar.enabled = true
         scaleBar.height = 11.0f
         scaleBar.borderWidth = 2.75f
@@ -1169,7 +1171,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
             marginLeft = scaleBarMargin
             marginTop = bottom
             // The satellite style gets white scale text so it stays readable on imagery.
-            if (style.styleUriString() == satelliteStyle) {
+            if (style.getStyleUri() == satelliteStyle) {
                 textColor = ResourcesCompat.getColor(activity.resources, R.color.white, null)
             }
         }
@@ -1205,8 +1207,8 @@ abstract class AbstractMapFragment : TopChildFragment(),
         } else {
             8
         }
-        val margin = 8.toPixels()
-        view.setAttributionMarginsEach(margin, margin, attributionBottom.toPixels(), margin)
+        val margin = 8.pixels
+        view.setAttributionMarginsEach(margin, margin, attributionBottom.pixels, margin)
 
         // スケールバーのマージン
         val scaleBarTop = if (isRental && (mapMode == 4 || mapMode == 5)) {
@@ -1224,8 +1226,8 @@ abstract class AbstractMapFragment : TopChildFragment(),
         } else {
             28
         }
-        plugin.marginLeft = 40.toFloat().toPixels()
-        plugin.marginTop = (view.height - scaleBarTop.toPixels()).toFloat()
+        plugin.marginLeft = 40.toFloat().pixels
+        plugin.marginTop = (view.height - scaleBarTop.pixels).toFloat()
 
         // コンパスのマージン
         val compassBottom = if (isRental && (mapMode == 4 || mapMode == 5)) {
@@ -1243,7 +1245,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         } else {
             40
         }
-        view.compass.setCompassMargins(view.compass.marginTop, 30, compassBottom.toPixels(), view.compass.marginRight)
+        view.compass.setCompassMargins(view.compass.marginTop, 30f, compassBottom.pixels.toFloat(), view.compass.marginRight)
     }
 
     fun showMapLoadingLater() {
@@ -1268,7 +1270,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         if (lonMemo.isNullOrEmpty()) return null
         val dblLongitude = lonMemo.toDouble()
 
-        val point: Point = MarkerHelper.instance.createPoint(dblLatitude, dblLongitude)
+        val point: Point = MarkerHelper.createPoint(dblLatitude, dblLongitude)
         if (topActivity == null) return null
 
         // ピンを作成・設定する
@@ -1292,7 +1294,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
             } else {
                 createClusterPinView(estateItem) ?: return null
             }
-            customPin = MarkerHelper.instance.addViewMarker(mapboxMap, symbolManager, estateItem.primaryAddress, v, point)
+            customPin = MarkerHelper.addViewMarker(mapboxMap, symbolManager, estateItem.primaryAddress, v, point)
         } else {
             val v = if (StringUtils.isSameValue(
                     estateItem.displayText,
@@ -1303,14 +1305,14 @@ abstract class AbstractMapFragment : TopChildFragment(),
             } else {
                 createClusterPinView(estateItem) ?: return null
             }
-            customPin = MarkerHelper.instance.addViewMarker(mapboxMap, symbolManager, estateItem.primaryAddress, v, point)
+            customPin = MarkerHelper.addViewMarker(mapboxMap, symbolManager, estateItem.primaryAddress, v, point)
         }
         // ハンドリングするためのJSON
         if (customPin != null) {
             val data = JsonObject()
             data.addProperty("id", estateItem.category)
             data.addProperty("kind", estateItem.layout)
-            customPin.setAnnotationData(data)
+            customPin.setData(data)
         }
 
         // 登録を行う
@@ -1319,8 +1321,115 @@ abstract class AbstractMapFragment : TopChildFragment(),
         return customPin
     }
 
+    private var nextSortKey = 4.0
+
+    /**
+     * 種別ごとのピンマネージャを一度だけ作る。作ったときは true を返す。
+     */
+    protected fun setupKindPinManagers(view: MapView): Boolean {
+        if (primaryPinManager != null) return false
+        primaryPinManager = createAnnotationManager(view)
+        secondaryPinManager = createAnnotationManager(view)
+        tertiaryPinManager = createAnnotationManager(view)
+        quaternaryPinManager = createAnnotationManager(view)
+        quinaryPinManager = createAnnotationManager(view)
+        senaryPinManager = createAnnotationManager(view)
+        for (manager in kindPinManagers()) {
+            manager.addClickListener(OnPointAnnotationClickListener { annotation -> selectPin(annotation, manager) })
+        }
+        return true
+    }
+
+    protected fun kindPinManagers(): List<PointAnnotationManager> = listOfNotNull(
+        primaryPinManager, secondaryPinManager, tertiaryPinManager,
+        quaternaryPinManager, quinaryPinManager, senaryPinManager
+    )
+
+    /**
+     * The manager for a property kind, in the same order as the kinds are read back from the
+     * annotation data.
+     */
+    fun pinManagerFor(kind: String?): PointAnnotationManager? = when (EstateCategory.fromKindName(kind)) {
+        EstateCategory.RENTAL -> primaryPinManager
+        EstateCategory.NEW_APARTMENT -> secondaryPinManager
+        EstateCategory.USED_APARTMENT -> tertiaryPinManager
+        EstateCategory.NEW_HOUSE -> quaternaryPinManager
+        EstateCategory.USED_HOUSE -> quinaryPinManager
+        else -> senaryPinManager
+    }
+
+    /**
+     * Replaces every pin with the given items. The pin of selectedEstateId stays selected.
+     */
+    protected fun drawPins(items: List<PropertyItem>) {
+        for (manager in kindPinManagers()) {
+            manager.deleteAll()
+        }
+        estatePinItems.clear()
+        estatePinSymbols.clear()
+        addPins(items)
+    }
+
+    protected fun addPins(items: List<PropertyItem>) {
+        for (item in items) {
+            val manager = pinManagerFor(item.layout)
+            val symbol = addEstatePin(manager, item)
+            if (item.category == selectedEstateId) {
+                selectedAnnotation = symbol
+                selectedPinManager = manager
+            }
+        }
+    }
+
+    /**
+     * Selects a pin: it is drawn focused above the others and the previous one is drawn normal
+     * again. Always consumes the tap.
+     */
+    open fun selectPin(annotation: PointAnnotation, manager: PointAnnotationManager): Boolean {
+        val map = mapboxMap ?: return true
+        val id = annotation.getData()?.asJsonObject?.get("id")?.asString ?: return true
+        val item = estatePinItems[id] ?: return true
+        val previousId = selectedEstateId
+        selectedEstateId = id
+        selectedAnnotation = annotation
+        selectedPinManager = manager
+        nextSortKey++
+        annotation.symbolSortKey = nextSortKey
+        createEstatePinView(item)?.let { MarkerHelper.updateMarkerIcon(annotation, map, manager, item.primaryAddress, it) }
+        if (previousId != null && previousId != id) {
+            val previousItem = estatePinItems[previousId]
+            val previousSymbol = estatePinSymbols[previousId]
+            if (previousItem != null && previousSymbol != null) {
+                createEstatePinView(previousItem)?.let {
+                    MarkerHelper.updateMarkerIcon(previousSymbol, map, pinManagerFor(previousItem.layout), previousItem.primaryAddress, it)
+                }
+            }
+        }
+        onPinSelected(item)
+        return true
+    }
+
+    protected open fun onPinSelected(item: PropertyItem) {
+    }
+
+    /**
+     * 物件カードを表示する。ピンの物件をカードにし、選択中の物件のカードを開く。
+     */
+    protected fun showPinCards(item: PropertyItem) {
+        val activity = topActivity ?: return
+        val root = rootView ?: return
+        val area = root.findViewById<View>(R.id.map_pager_area) ?: return
+        val pager = root.findViewById<ViewPager>(R.id.map_pager) ?: return
+        val items = ArrayList(estatePinItems.values)
+        pager.adapter = EstateMapPagerAdapter(activity, items, this)
+        pager.currentItem = items.indexOf(item).coerceAtLeast(0)
+        area.clearAnimation()
+        area.visibility = View.VISIBLE
+        setMargin(true)
+    }
+
     val pinPanelWidth: Int
-        get() = 340.toPixels()
+        get() = 340.pixels
 
     /**
      * @return 画面内にパネルを表示する場合の横位置
@@ -1380,7 +1489,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
             // available WebView the width is halved, and otherwise quartered; for example, 1080 px
             // gives 540 or 270.
             val portrait = configuration != null && configuration.orientation == 1
-            return if (portrait && !DeviceEnvironment.instance.isWebViewAvailable()) width / 2 else width / 4
+            return if (portrait && !DeviceEnvironment.isWebViewAvailable()) width / 2 else width / 4
         }
 
     open fun onLocationUpdated() {
@@ -1402,8 +1511,8 @@ abstract class AbstractMapFragment : TopChildFragment(),
 
                     // 現在位置に移動させる。
                     mapboxMap?.easeCameraTo(
-                        CameraOptionsFactory.factory
-                            .create(createPoint(location.latitude, location.longitude)),
+                        CameraOptionsFactory
+                            .forCenter(createPoint(location.latitude, location.longitude)),
                         CallbackAnimatorListener({
                             // This is checked again because the animation can end after the
                             // fragment is gone.
@@ -1425,21 +1534,24 @@ abstract class AbstractMapFragment : TopChildFragment(),
     open fun closePager(animation: Boolean = true, height: Int = 0, duration: Long = 500L) {
     }
 
-    abstract fun onAfterMapSetup()
-
     fun isPrivacyDialogShowing(): Boolean {
         return privacyDialog?.isShowing == true
     }
 
     fun clearEstateCache() {
-        CacheApiClientHolder.instance.clearCache()
+        CacheApiClientHolder.clearCache()
     }
 
     companion object {
-        val defaultZoomMin: Double
-            get() = 2.0
+        fun defaultSortKey(): Double = 2.0
 
-        val defaultZoomMax: Double
-            get() = 3.0
+        fun selectedSortKey(): Double = 3.0
+
+        /**
+         * 地図を北向きに戻す
+         */
+        fun resetBearing(mapView: MapView?) {
+            mapView?.getMapboxMap()?.setCamera(CameraOptions.Builder().bearing(0.0).build())
+        }
     }
 }

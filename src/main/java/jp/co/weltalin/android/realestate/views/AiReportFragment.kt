@@ -113,7 +113,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
 
     override fun onResume() {
         super.onResume()
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
         topActivity.hideHamburger()
         topActivity.navigationDrawer?.close()
     }
@@ -123,7 +123,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
         // Undoes the status bar colour applied in onViewCreated. The hamburger hidden in onResume
         // is also restored here.
         resetStatusBarColor()
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
         topActivity.setupHamburgerClick()
         topActivity.dismissOverlay()
         topActivity.resetNonToolbarWindow(null)

@@ -19,7 +19,7 @@ import jp.co.weltalin.android.realestate.R
 import app.telvavia.SearchTab
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import utils.StringUtils
+import app.util2.StringUtils
 
 /**
  * Tutorial screen whose text has two links, one to the bookmark list and one to the history tabs.
@@ -27,9 +27,9 @@ import utils.StringUtils
 class AiReportTutorialFragment : TopChildFragment() {
 
     init {
-        setPage(PageScreen.AI_REPORT_TUTORIAL)
+        this.page = PageScreen.AI_REPORT_TUTORIAL
         // The rental code is the page id sent as the last argument of both click logs.
-        setPageId(EstateType.RENTAL.code)
+        this.pageId = EstateType.RENTAL.code
     }
 
     companion object {
@@ -82,15 +82,15 @@ class AiReportTutorialFragment : TopChildFragment() {
 
     private fun onFavoriteListClick() {
         AnalyticsLogger.sendScreenLog(
-            getTopActivity(),
-            getPage(),
+            topActivity,
+            page,
             "ai_guide",
             "favlist",
             "0",
-            getPageId(),
+            pageId,
         )
         FragmentNavigator.navigateTo(
-            getTopActivity(),
+            topActivity,
             BookmarkListPage.create(),
             null,
             true,
@@ -99,21 +99,21 @@ class AiReportTutorialFragment : TopChildFragment() {
 
     private fun onRecentViewClick() {
         AnalyticsLogger.sendScreenLog(
-            getTopActivity(),
-            getPage(),
+            topActivity,
+            page,
             "ai_guide",
             "pvlist",
             "0",
-            getPageId(),
+            pageId,
         )
         // The recent-view title is stored before navigating, so HistoryTabFragment reads it in
         // onCreateView and opens on that tab.
-        getTopActivity()?.putTabTag(
+        topActivity?.putTabTag(
             AppConfig.historyTag,
             SearchTab.RECENT_VIEW.title,
         )
         FragmentNavigator.navigateTo(
-            getTopActivity(),
+            topActivity,
             HistoryTabFragment.create(),
             null,
             true,
@@ -164,16 +164,16 @@ class AiReportTutorialFragment : TopChildFragment() {
     override fun onStart() {
         super.onStart()
         refreshDrawerState()
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         topActivity.setupHamburgerClick()
         topActivity.dismissOverlay()
     }
 
     override fun onResume() {
         super.onResume()
-        val topActivity = getTopActivity() ?: return
+        val topActivity = this.topActivity ?: return
         topActivity.hideHamburger()
-        topActivity.getNavigationDrawer()?.let { it.refreshMenuItems() }
+        topActivity.navigationDrawer?.let { it.refreshMenuItems() }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,23 +15,23 @@ class AppointmentWebFragment: WebViewFragment() {
     private var kind: String? = null
 
     init {
-        setPage(PageScreen.APPOINTMENT)
+        this.page = PageScreen.APPOINTMENT
         // Loading is turned off at creation; onCreateView loads the URL itself once the web view
         // is set up.
         setShouldLoadOnCreate(false)
     }
 
     override fun onResume() {
-        setPage(PageScreen.APPOINTMENT)
+        this.page = PageScreen.APPOINTMENT
         // kind stays null until setKind is called and is passed through as is.
-        setPageId(kind)
+        this.pageId = kind
         super.onResume()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        setPage(PageScreen.APPOINTMENT)
+        this.page = PageScreen.APPOINTMENT
         super.onCreateView(inflater, container, savedInstanceState)
-        setPageId(kind)
+        this.pageId = kind
         val layout = inflater.inflate(R.layout.webview_main, container, false)
 
         val webView: WebView = layout.findViewById(R.id.commonWebView)

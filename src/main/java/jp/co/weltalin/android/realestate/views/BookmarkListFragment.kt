@@ -43,8 +43,8 @@ import app.search.ApiItem
 import app.search.Favorite
 import extensions.favoriteTableOf
 import extensions.historyTableOf
-import extensions.launchDefault
-import extensions.launchIo
+import app.extensions.launchDefault
+import app.extensions.launchIo
 import extensions.openBrowser
 import app.telvavia.PagedFragment
 import jp.co.weltalin.android.realestate.R
@@ -66,9 +66,9 @@ import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
 import util.ReadHistoryStore
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 import java.util.Locale
 
 /**
@@ -348,7 +348,7 @@ class BookmarkListFragment
         // A rental property with at most one room id opens by its room property id, which is
         // passed as both ids.
         if (typeResult === EstateType.RENTAL && item.getRecordType() == RecordType.PROPERTY
-            && (SearchConditionCodec.isEmptyList(item.getRoomIds()) || item.getRoomIds().size <= 1)) {
+            && (ConditionJsonParser.isEmptyList(item.getRoomIds()) || item.getRoomIds().size <= 1)) {
             primaryId = item.getRoomPropertyId() ?: ""
             secondaryId = item.getRoomPropertyId() ?: ""
         }
@@ -361,7 +361,7 @@ class BookmarkListFragment
         )
         val replaced = ft.replace(R.id.container, frag)
         replaced.addToBackStack(null)
-        activity.transactionCommitter.commit(replaced)
+        activity.getPendingFragmentManager().commitTransaction(replaced)
     }
 
     private fun onDeleteDialogDismiss(di: DialogInterface) {
@@ -496,8 +496,8 @@ class BookmarkListFragment
                 if (favorites != null) {
                     val favorite = favorites.firstOrNull { item.getEstateId() == it.getEstateId() }
                     if (favorite != null) {
-                        item.setAreaName(favorite.getAreaName() ?: "")
-                        item.setCityName(favorite.getCityName() ?: "")
+                        item.areaName = favorite.getAreaName() ?: ""
+                        item.cityName = favorite.getCityName() ?: ""
                         FileUtils.normalizeLabel(item)
                     }
                 }
@@ -624,7 +624,7 @@ class BookmarkListFragment
         }
         // Rentals use their own limit. The limit is chosen from the kind of the first collected
         // row.
-        val max = if (SearchConditionCodec.isEmptyList(selected)) {
+        val max = if (ConditionJsonParser.isEmptyList(selected)) {
             AppConfig.maxInquiryCount()
         } else {
             val first = EstateCategory.fromTypeCode(selected[0].getKind())
@@ -1211,7 +1211,7 @@ class BookmarkListFragment
         val json = pendingJson
         if (json != null) {
             try {
-                SearchConditionCodec.applyJson(json, activity)
+                ConditionJsonParser.applyJson(json, activity)
             } catch (e: JSONException) {
                 // ignore
             }
@@ -1756,8 +1756,8 @@ class BookmarkListFragment
          */
         private class PriceComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                val priceStr1 = o1.getPriceText()
-                val priceStr2 = o2.getPriceText()
+                val priceStr1 = o1.priceText
+                val priceStr2 = o2.priceText
                 val v2 = parseDouble(priceStr2, Double.MAX_VALUE)
                 val v1 = parseDouble(priceStr1, Double.MAX_VALUE)
                 if (v2 == v1) {

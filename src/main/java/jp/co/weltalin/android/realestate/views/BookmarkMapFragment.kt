@@ -44,16 +44,16 @@ import app.estate.ui.PropertyItem
 import inquiry.MyPointController
 import app.listing.GeoCoderCallback
 import location.DefaultLocation
-import maputil.createAnnotationManager
-import maputil.createPoint
-import maputil.easeCameraTo
-import maputil.getData
-import maputil.getStyle
-import maputil.setCameraPosition
+import app.mapbox.util.createAnnotationManager
+import app.mapbox.util.createPoint
+import app.mapbox.util.easeCameraTo
+import app.mapbox.util.getData
+import app.mapbox.util.getStyle
+import app.mapbox.util.setCameraPosition
 import app.search3.GeoCoderApiService
 import app.search3.ListEntityMerger
 import app.util2.AnalyticsLogger
-import util.StringUtils
+import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -73,7 +73,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     private var restoredPageIndex = -1
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val page = PageScreen.BOOKMARK_MAP
-        setPage(page)
+        this.page = page
         super.setMapMode(1)
         rootView3 = super.onCreateView(inflater, container, savedInstanceState)
         val store = dataManager?.projectStore
@@ -191,14 +191,12 @@ class BookmarkMapFragment : AbstractMapFragment() {
         if (cameraConfig != null) {
             val map = mapboxMap
             if (map != null) {
-                setCameraPosition(map, cameraConfig!!)
+                map.setCameraPosition(cameraConfig!!)
             }
         } else {
             val map = mapboxMap
             if (map != null) {
-                setCameraPosition(
-                    map,
-                    CameraConfig.Builder()
+                map.setCameraPosition(CameraConfig.Builder()
                         .latitude(DefaultLocation.latitude)
                         .longitude(DefaultLocation.longitude)
                         .build()
@@ -234,7 +232,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     private fun refreshSearchResults() {
         septenaryPinManager ?: return
         val map = mapboxMap
-        if (map == null || getStyle(map) == null) {
+        if (map == null || map.getStyle() == null) {
             return
         }
         val activity = topActivity ?: return
@@ -293,7 +291,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                     if (StringUtils.isEqual(EstateCategory.RENTAL.type, item.estateCode) &&
                         item.userSessionValue == ContentType.PROPERTY) {
                         item.setRentText(item.rent)
-                        item.setPriceText(item.rent)
+                        item.priceText = item.rent
                     }
                     mapItems.add(item)
                 }
@@ -306,7 +304,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         }
         if (deferredForCoordinates.isNotEmpty()) {
             val geoCoder = GeoCoderApiService(activity, object : GeoCoderCallback {
-                override fun onLoaded() {
+                override fun onFailure() {
                     // Deferred items join the map list only after the geocoder has finished, and
                     // then every item's label visibility is recomputed.
                     mapItems.addAll(deferredForCoordinates)
@@ -320,7 +318,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                     updateMapMarkers()
                 }
 
-                override fun onItemSelected(results: List<PropertyItem>, index: Int) {
+                override fun onSuccess(results: List<PropertyItem>, index: Int) {
                     for (coded in results) {
                         coded.setLabelVisible(false)
                     }
@@ -447,19 +445,19 @@ class BookmarkMapFragment : AbstractMapFragment() {
                             if (agentName.isNullOrEmpty() || sellerMemo.isNullOrEmpty()) {
                                 // Resolve the coordinates first, then move the camera to them
                                 val geoCoder = GeoCoderApiService(activity, object : GeoCoderCallback {
-                                    override fun onLoaded() {}
-                                    override fun onItemSelected(results: List<PropertyItem>, index: Int) {
+                                    override fun onFailure() {}
+                                    override fun onSuccess(results: List<PropertyItem>, index: Int) {
                                         val resolvedAgent = results.first().agentName
                                         val resolvedSeller = results.first().sellerMemo
                                         page.agentName = resolvedAgent
-                                        page.setSiteCode(resolvedSeller)
+                                        page.siteCode = resolvedSeller
                                         if (!resolvedAgent.isNullOrEmpty() && !resolvedSeller.isNullOrEmpty()) {
                                             pagerOpen = true
                                             val map = mapboxMap
                                             if (map != null) {
                                                 val options = CameraOptionsFactory
                                                     .forCenter(createPoint(resolvedAgent.toDouble(), resolvedSeller.toDouble()))
-                                                easeCameraTo(map, options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+                                                map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
                                             }
                                         }
                                     }
@@ -472,7 +470,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                                 if (map != null) {
                                     val options = CameraOptionsFactory
                                         .forCenter(createPoint(agentName.toDouble(), sellerMemo.toDouble()))
-                                    easeCameraTo(map, options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+                                    map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
                                 }
                             }
                         }
@@ -499,7 +497,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         val innerMapView = mapView ?: return
         val map = mapboxMap ?: return
         val pinManager = septenaryPinManager ?: return
-        val data = getData(symbol)
+        val data = symbol.getData()
         val selectedId = data?.asJsonObject?.get("id")?.asString ?: return
         val selectedItem = estatePinItems[selectedId] ?: return
         val standardSelectedId = selectedEstateId
@@ -543,7 +541,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         // map, away from the pager area.
         val options = CameraOptionsFactory
             .forCenterPadding(center, paddingBottom = (innerMapView.height / 4).toDouble())
-        easeCameraTo(map, options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+        map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
         showPage(selectedItem.tagLine, 500L)
     }
 

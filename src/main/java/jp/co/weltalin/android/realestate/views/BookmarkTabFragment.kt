@@ -174,7 +174,7 @@ class BookmarkTabFragment : TopChildFragment() {
             if (tabHasFocus) {
                 highlightTab(
                     tabHost.findViewWithTag(tagValue),
-                    tab.getSelectedDrawableId()
+                    tab.selectedDrawableId
                 )
             } else if (!tabHasFocus) {
                 unhighlightTab(
@@ -214,10 +214,10 @@ class BookmarkTabFragment : TopChildFragment() {
         // Tabs are added in FavoriteTab order, and each spec is keyed by its tag.
         for (tab in FavoriteTab.values()) {
             val spec: TabHost.TabSpec = tabHost.newTabSpec(tab.tag)
-            val item = inflater.inflate(tab.getLayoutId(), tabHost.getTabWidget(), false) as LinearLayout
+            val item = inflater.inflate(tab.layoutId, tabHost.getTabWidget(), false) as LinearLayout
             val tabP = item.findViewById<TextView?>(R.id.tab_name)
             if (tabP != null) {
-                tabP.text = tab.getTitle()
+                tabP.text = tab.title
             }
             // Needed by findViewWithTag in updateTabStyles.
             item.tag = tab.tag

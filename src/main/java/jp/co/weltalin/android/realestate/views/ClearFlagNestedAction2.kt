@@ -5,6 +5,6 @@ package jp.co.weltalin.android.realestate.views
  */
 private class ClearFlagNestedAction2(private val fragment: CompanyDetailMapFragment) : Function0<Unit> {
     override fun invoke() {
-        fragment.isPagerOpen = false
+        fragment.pagerOpen = false
     }
 }

@@ -17,15 +17,15 @@ import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.estate.ui.CommuteTimeOption
 import app.extensions.loadSearchHistory
-import app.extensions.normalizeOrDefault
-import app.extensions.toPixels
+import app.extensions.normalizedOrDefault
+import app.extensions.pixels
 import app.listing2.SearchCondition
 import app.search5.PresetConditionManager
 import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import app.search4.Symbol
 import jp.co.weltalin.android.realestate.R
@@ -62,12 +62,12 @@ class CommutingTimeFragment private constructor(
      */
     init {
         commutingTime = CommutingTime()
-        setPage(PageScreen.COMMUTING_TIME)
+        page = PageScreen.COMMUTING_TIME
     }
 
     override fun onResume() {
-        setPage(PageScreen.COMMUTING_TIME)
-        setPageId(intentManager?.articleKind?.code)
+        page = PageScreen.COMMUTING_TIME
+        pageId = intentManager?.articleKind?.code
         super.onResume()
     }
 
@@ -80,19 +80,19 @@ class CommutingTimeFragment private constructor(
         // The result is returned only when all six stored values are non-empty. If any stored slot
         // is null rather than empty, the !! throws.
         val commutingTime = CommutingTime()
-        val prefs: Array<String?> = FileUtils.loadPrefSixValues(context)
-        commutingTime.setStCmt(prefs[0])
-        commutingTime.setStName(prefs[1])
-        commutingTime.setCmtFrom(prefs[2])
-        commutingTime.setCmtTo(prefs[3])
-        commutingTime.setCmtName(prefs[4])
-        commutingTime.setEstateKind(prefs[5])
-        if (commutingTime.getStCmt()!!.isNotEmpty() &&
-            commutingTime.getStName()!!.isNotEmpty() &&
-            commutingTime.getCmtFrom()!!.isNotEmpty() &&
-            commutingTime.getCmtTo()!!.isNotEmpty() &&
-            commutingTime.getCmtName()!!.isNotEmpty() &&
-            commutingTime.getEstateKind()!!.isNotEmpty()
+        val prefs: Array<String> = FileUtils.loadPrefSixValues(context)
+        commutingTime.stCmt = prefs[0]
+        commutingTime.stName = prefs[1]
+        commutingTime.cmtFrom = prefs[2]
+        commutingTime.cmtTo = prefs[3]
+        commutingTime.cmtName = prefs[4]
+        commutingTime.estateKind = prefs[5]
+        if (commutingTime.stCmt!!.isNotEmpty() &&
+            commutingTime.stName!!.isNotEmpty() &&
+            commutingTime.cmtFrom!!.isNotEmpty() &&
+            commutingTime.cmtTo!!.isNotEmpty() &&
+            commutingTime.cmtName!!.isNotEmpty() &&
+            commutingTime.estateKind!!.isNotEmpty()
         ) {
             return commutingTime
         }
@@ -139,7 +139,7 @@ class CommutingTimeFragment private constructor(
         // 最後に行った検索を表示する
         val last_search = root.findViewById<LinearLayout>(R.id.topLastSearch)
         val last_station = root.findViewById<TextView>(R.id.textLastSelectStation)
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
 
         var correctPastConditions: SearchCondition? = null
         // History is scanned in stored order and the first entry matching both the current estate
@@ -150,7 +150,7 @@ class CommutingTimeFragment private constructor(
             try {
                 val byJSON = JSONObject(historyItem.conditionJson ?: continue)
 
-                val condition_result = SearchConditionCodec.parseConditionsObject(byJSON)
+                val condition_result = ConditionJsonParser.parseConditionsObject(byJSON)
                 // 現在選択中の不動産種別と一致し、通勤時間による検索のみ履歴を表示する
                 if (intentManager?.articleKind?.code == condition_result.articleKind.code && condition_result.searchKind.code == SearchKindType.SEARCH_COMMUTE.code) {
                     correctPastConditions = condition_result
@@ -169,7 +169,7 @@ class CommutingTimeFragment private constructor(
             last_search.visibility = View.VISIBLE
             last_station.visibility = View.VISIBLE
             // 不動産種別ごとに最後の検索内容を表示する
-            val titleList = PresetConditionManager.buildTitleList(topActivity, correctPastConditions)
+            val titleList = PresetConditionManager.conditionLabels(topActivity, correctPastConditions)
             // This overrides the VISIBLE set above: a condition that yields no title lines hides
             // the row.
             last_search.visibility = if (titleList.isEmpty()) View.GONE else View.VISIBLE
@@ -183,8 +183,8 @@ class CommutingTimeFragment private constructor(
                 // commuting time again.
                 selectingTrainAndTime = false
                 // 最後に行った検索を復帰する
-                SearchConditionCodec.restoreConditions(correctPastConditions, topActivity)
-                FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createWithDefaults(true), null, true)
+                ConditionJsonParser.restoreConditions(correctPastConditions, topActivity)
+                FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createSearchList(true), null, true)
             }
         }
     }
@@ -197,9 +197,9 @@ class CommutingTimeFragment private constructor(
         val timeOption = timeItems[name]
 
         if (timeOption != null) {
-            commutingTime.setCmtFrom(timeOption.from)
-            commutingTime.setCmtTo(timeOption.to)
-            commutingTime.setCmtName(timeOption.name)
+            commutingTime.cmtFrom = timeOption.from
+            commutingTime.cmtTo = timeOption.to
+            commutingTime.cmtName = timeOption.name
         }
     }
 
@@ -208,11 +208,11 @@ class CommutingTimeFragment private constructor(
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val topActivity = topActivity ?: return null
+        val topActivity = this.topActivity ?: return null
         val selectedEstateType = EstateType.findByCode(intentManager?.articleKind?.code)
         loadTimeOptions()
 
-        setPage(PageScreen.COMMUTING_TIME)
+        page = PageScreen.COMMUTING_TIME
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.commutingtime_select_main, container, false)
@@ -227,7 +227,7 @@ class CommutingTimeFragment private constructor(
         // 通勤時間検索（駅選択）の対応ボタン、クリックアドレスを設定
         val trainNameView = view.findViewById<TextView>(R.id.train_name)
         trainNameView.isClickable = true
-        trainNameView.text = normalizeOrDefault(commutingTime.getStName(), "駅名を入力")
+        trainNameView.text = commutingTime.stName.normalizedOrDefault("駅名を入力")
         // With no key listener the text cannot be typed into. A tap opens the station picker
         // instead.
         trainNameView.keyListener = null
@@ -248,7 +248,7 @@ class CommutingTimeFragment private constructor(
             getString(R.string.commutingTimeFrom0To10minutes)
         }
 
-        val currentLabel = commutingTime.getCmtName()
+        val currentLabel = commutingTime.cmtName
         // This maps the current label to one that exists in this estate type's option list. For
         // new apartments the wider ranges collapse to 0–50. For other types each 0–N range becomes
         // its last ten-minute band, for example 0–70 becomes 60–70. An empty label becomes the
@@ -284,103 +284,103 @@ class CommutingTimeFragment private constructor(
 
         // 通勤時間ボタンの初期値を設定
         commuteTimeView = view.findViewById<View>(R.id.timeTextView) as TextView
-        commuteTimeView?.text = normalizeOrDefault(commutingTime.getCmtName(), defaultLabel)
+        commuteTimeView?.text = commutingTime.cmtName.normalizedOrDefault(defaultLabel)
         commuteTimeView?.setOnClickListener(timeClickListener)
         view.findViewById<ImageView>(R.id.timeImageView).setOnClickListener(timeClickListener)
 
         // 保存されている通勤時間の選択値を読み込む
         val savedTime: CommutingTime? = loadCommutingTime()
         if (savedTime != null) {
-            if (selectedEstateType == EstateType.NEW_APARTMENT && savedTime.getEstateKind() != EstateType.NEW_APARTMENT.code) {
+            if (selectedEstateType == EstateType.NEW_APARTMENT && savedTime.estateKind != EstateType.NEW_APARTMENT.code) {
                 when {
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To10minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("10")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To10minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To10minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "10"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To10minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom10To20minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("20")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To20minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom10To20minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "20"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To20minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom20To30minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("30")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To30minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom20To30minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "30"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To30minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom30To40minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("40")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To40minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom30To40minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "40"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To40minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom40To50minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("50")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To50minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom40To50minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "50"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To50minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom50To60minutes) -> {
-                        savedTime.setCmtFrom("50")
-                        savedTime.setCmtTo("60")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom50To60minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom50To60minutes) -> {
+                        savedTime.cmtFrom = "50"
+                        savedTime.cmtTo = "60"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom50To60minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom60To70minutes) ||
-                        savedTime.getCmtName() == getString(R.string.commutingTimeFrom70To80minutes) ||
-                        savedTime.getCmtName() == getString(R.string.commutingTimeFrom80To90minutes) -> {
-                        savedTime.setCmtFrom("60")
-                        savedTime.setCmtTo("90")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom60To90minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom60To70minutes) ||
+                        savedTime.cmtName == getString(R.string.commutingTimeFrom70To80minutes) ||
+                        savedTime.cmtName == getString(R.string.commutingTimeFrom80To90minutes) -> {
+                        savedTime.cmtFrom = "60"
+                        savedTime.cmtTo = "90"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom60To90minutes)
                     }
                 }
             }
 
-            if (selectedEstateType != EstateType.NEW_APARTMENT && savedTime.getEstateKind() == EstateType.NEW_APARTMENT.code) {
+            if (selectedEstateType != EstateType.NEW_APARTMENT && savedTime.estateKind == EstateType.NEW_APARTMENT.code) {
                 when {
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To10minutes) -> {
-                        savedTime.setCmtFrom("0")
-                        savedTime.setCmtTo("10")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom0To10minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To10minutes) -> {
+                        savedTime.cmtFrom = "0"
+                        savedTime.cmtTo = "10"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom0To10minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To20minutes) -> {
-                        savedTime.setCmtFrom("10")
-                        savedTime.setCmtTo("20")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom10To20minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To20minutes) -> {
+                        savedTime.cmtFrom = "10"
+                        savedTime.cmtTo = "20"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom10To20minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To30minutes) -> {
-                        savedTime.setCmtFrom("20")
-                        savedTime.setCmtTo("30")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom20To30minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To30minutes) -> {
+                        savedTime.cmtFrom = "20"
+                        savedTime.cmtTo = "30"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom20To30minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To40minutes) -> {
-                        savedTime.setCmtFrom("30")
-                        savedTime.setCmtTo("40")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom30To40minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To40minutes) -> {
+                        savedTime.cmtFrom = "30"
+                        savedTime.cmtTo = "40"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom30To40minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom0To50minutes) -> {
-                        savedTime.setCmtFrom("40")
-                        savedTime.setCmtTo("50")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom40To50minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom0To50minutes) -> {
+                        savedTime.cmtFrom = "40"
+                        savedTime.cmtTo = "50"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom40To50minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom50To60minutes) -> {
-                        savedTime.setCmtFrom("50")
-                        savedTime.setCmtTo("60")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom50To60minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom50To60minutes) -> {
+                        savedTime.cmtFrom = "50"
+                        savedTime.cmtTo = "60"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom50To60minutes)
                     }
 
-                    savedTime.getCmtName() == getString(R.string.commutingTimeFrom60To90minutes) -> {
-                        savedTime.setCmtFrom("60")
-                        savedTime.setCmtTo("70")
-                        savedTime.setCmtName(getString(R.string.commutingTimeFrom60To70minutes))
+                    savedTime.cmtName == getString(R.string.commutingTimeFrom60To90minutes) -> {
+                        savedTime.cmtFrom = "60"
+                        savedTime.cmtTo = "70"
+                        savedTime.cmtName = getString(R.string.commutingTimeFrom60To70minutes)
                     }
                 }
             }
@@ -414,7 +414,7 @@ class CommutingTimeFragment private constructor(
      * open no new prompt is shown.
      */
     private fun isStationSelected(): Boolean {
-        if (intentManager?.commutingTime?.getStCmt()?.length == 0) {
+        if (intentManager?.commutingTime?.stCmt?.length == 0) {
             if (dialog == null) {
                 dialog =
                     AlertDialog.Builder(context)
@@ -435,11 +435,11 @@ class CommutingTimeFragment private constructor(
 
     private fun saveCommutingTime() {
         fun save() {
-            val stCmt = intentManager?.commutingTime?.getStCmt() ?: ""
-            val stName = intentManager?.commutingTime?.getStName() ?: ""
-            val cmtFrom = intentManager?.commutingTime?.getCmtFrom() ?: ""
-            val cmtTo = intentManager?.commutingTime?.getCmtTo() ?: ""
-            val cmtName = intentManager?.commutingTime?.getCmtName() ?: ""
+            val stCmt = intentManager?.commutingTime?.stCmt ?: ""
+            val stName = intentManager?.commutingTime?.stName ?: ""
+            val cmtFrom = intentManager?.commutingTime?.cmtFrom ?: ""
+            val cmtTo = intentManager?.commutingTime?.cmtTo ?: ""
+            val cmtName = intentManager?.commutingTime?.cmtName ?: ""
             val estateType = EstateType.findByCode(intentManager?.articleKind?.code)!!
 
             // The six fields are joined with commas in the same order that loadCommutingTime reads
@@ -452,7 +452,7 @@ class CommutingTimeFragment private constructor(
                 cmtName + "," +
                 estateType.code
             // Nothing is written while the fragment has no context.
-            context?.let { AppPrefs.saveCommutingTimeValues(it, value) }
+            context?.let { AppPrefs.setLastSelectStation(it, value) }
         }
 
         return save()
@@ -475,7 +475,7 @@ class CommutingTimeFragment private constructor(
             if (!isStationSelected()) {
                 return@OnClickListener
             }
-            val topActivity = topActivity ?: return@OnClickListener
+            val topActivity = this.topActivity ?: return@OnClickListener
             AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "btn", "kodawari", "_", pageId)
             FragmentNavigator.replaceFragment(
                 topActivity, ConditionsFragment.newInstance(), "cs", true
@@ -499,7 +499,7 @@ class CommutingTimeFragment private constructor(
                 return@TimeClick
             }
 
-            val topActivity = topActivity ?: return@TimeClick
+            val topActivity = this.topActivity ?: return@TimeClick
 
             AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "srchtime", "_", "_", pageId)
 
@@ -566,10 +566,10 @@ class CommutingTimeFragment private constructor(
                             }
                         }
                     text = time
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, toPixels(14.0f))
+                    setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f.pixels)
                     tag = time
                     id = i
-                    isChecked = StringUtils.isEqual(time, commutingTime.getCmtName())
+                    isChecked = StringUtils.isEqual(time, commutingTime.cmtName)
                     singleRadios.addView(this)
                 }
             }
@@ -594,7 +594,7 @@ class CommutingTimeFragment private constructor(
             }
 
             if (commuteTimeView != null) {
-                commuteTimeView?.text = commutingTime.getCmtName() ?: ""
+                commuteTimeView?.text = commutingTime.cmtName ?: ""
             }
 
             // The position is sent 1-based, so the third option is logged as "3".
@@ -614,8 +614,8 @@ class CommutingTimeFragment private constructor(
             // ファイルが開けない場合は何もしない
         }
 
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
         AnalyticsLogger.sendScreenLog(topActivity, PageScreen.COMMUTING_TIME, "btn", "dete", "_", pageId)
-        FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createWithDefaults(true), null, true)
+        FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createSearchList(true), null, true)
     }
 }

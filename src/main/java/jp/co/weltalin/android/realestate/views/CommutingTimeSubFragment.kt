@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.CommutingTimeAdapter
-import adapter.StationSelectSuggestCustomListItem
+import app.estate.ui.EstateReportDraft
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -27,7 +27,7 @@ import app.listing.PinLoadCallback
 import app.endpoints.PageScreen
 import app.search4.StationIndex
 import app.util2.AnalyticsLogger
-import util.Formatter
+import app.util2.StringUtils
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
 
@@ -37,7 +37,7 @@ import app.util2.SearchViewHelper
 class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener {
 
     /** 駅名候補. */
-    private val suggestions = ArrayList<StationSelectSuggestCustomListItem>()
+    private val suggestions = ArrayList<EstateReportDraft>()
 
     /** ListView Adapter. */
     private var suggestAdapter: CommutingTimeAdapter? = null
@@ -159,7 +159,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
         val viewType = adapter.getItemViewType(position)
         // Only rows of view type 1 are station candidates. Other row types are ignored.
         if (viewType == 1) {
-            val candidate = adapter.getItem(position) as StationSelectSuggestCustomListItem
+            val candidate = adapter.getItem(position) as EstateReportDraft
 
             // An empty title marks a row that is not a station, such as the header or the "not
             // found" row, so a tap on it does nothing.
@@ -190,7 +190,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
             // run by flush() in onResume.
             val manager = activity.supportFragmentManager
             val transaction = manager.beginTransaction()
-            val fragment = transaction.replace(R.id.container, CommutingTimeFragment.newInstance())
+            val fragment = transaction.replace(R.id.container, CommutingTimeFragment.forSubCondition())
             manager.executePendingTransactions()
             manager.executePendingTransactions()
             fragment.addToBackStack(null)
@@ -250,13 +250,13 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
         // Suggest API
         val apiService = StationSelectSuggestApiService(activity)
         apiService.setListener(object : PinLoadCallback {
-            override fun onPinsLoaded(source: BaseApiServices, spots: List<StationSelectSuggestCustomListItem>?) {
+            override fun onLoaded(source: BaseApiServices, spots: List<EstateReportDraft>?) {
                 // Results are used only while the fragment is added; a null list leaves the
                 // candidates as they are. Row 0 is always a header with pageIndex 0. Three spots
                 // give four rows.
                 if (!isAdded.not() && spots != null) {
                     suggestions.clear()
-                    val header = StationSelectSuggestCustomListItem()
+                    val header = EstateReportDraft()
                     header.pageIndex = 0
                     header.label = "駅候補"
                     header.title = ""
@@ -266,7 +266,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
                     // An empty result becomes one row with pageIndex 1 and an empty title, so
                     // tapping it is ignored.
                     if (list.isEmpty()) {
-                        val candidate = StationSelectSuggestCustomListItem()
+                        val candidate = EstateReportDraft()
                         candidate.pageIndex = 1
                         candidate.label = "候補がみつかりませんでした。"
                         candidate.title = ""
@@ -283,7 +283,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
         val stCmtName = intentManager?.commutingTime?.stName
         // Searches the saved name again, so candidates are shown when this screen reopens.
         if (!stCmtName.isNullOrEmpty()) {
-            apiService.search(stCmtName, type = "0")
+            apiService.searchStations(stCmtName, searchMatch = "0")
         }
 
         editText.addTextChangedListener(object : TextWatcher {
@@ -292,15 +292,15 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
             }
 
             override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
-                val normalized = Formatter.normalizeInput(sequence.toString())
+                val normalized = StringUtils.normalized(sequence.toString())
                 // Searches only for non-empty text whose normalized form gives a positive
-                // Formatter.parseValue and differs from the last query. query keeps the raw text,
+                // length and differs from the last query. query keeps the raw text,
                 // not the normalized one.
-                if (sequence.isNotEmpty() && Formatter.parseValue(normalized) > 0 &&
-                    Formatter.isSameValue(query, normalized).not()
+                if (sequence.isNotEmpty() && StringUtils.lengthOf(normalized) > 0 &&
+                    StringUtils.isSameValue(query, normalized).not()
                 ) {
                     query = sequence.toString()
-                    apiService.search(query, type = "0")
+                    apiService.searchStations(query, searchMatch = "0")
                 } else if (normalized.isNullOrEmpty()) {
                     suggestions.clear()
                     suggestAdapter?.notifyDataSetChanged()

@@ -32,7 +32,7 @@ import app.camera.CallbackAnimatorListener
 import app.camera.CameraConfig
 import app.camera.CameraOptionsFactory
 import app.camera.MarkerHelper
-import config.AppConfig
+import app.search4.AppConfig
 import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -40,7 +40,7 @@ import app.endpoints.PageScreen
 import entities.CompanyDetail
 import entities.EstateDetail
 import entities.EstateListing
-import extensions.toPixels
+import app.extensions.toPixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -48,10 +48,10 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import app.listing.AddressListener
 import listeners.EstateSearchListener
-import mapextensions.createAnnotationManager
-import mapextensions.easeCameraTo
-import mapextensions.readData
-import mapextensions.setCameraPosition
+import app.mapbox.util.createAnnotationManager
+import app.mapbox.util.easeCameraTo
+import app.mapbox.util.getData
+import app.mapbox.util.setCameraPosition
 import app.estate.ui.ConditionGroup
 import models.ConditionsSelectCustomListItemSelect
 import app.estate.ui.EstatePinPagerAdapter
@@ -60,9 +60,9 @@ import app.estate.ui.PropertyItem
 import app.search3.GeoCoderAddressApiService
 import app.search3.ListingDetailsService
 import app.util2.EstateMapper
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
-import util.StringUtils
+import app.util2.StringUtils
 
 class CompanyDetailMapFragment : AbstractMapFragment() {
     private var conditionsDialog: AlertDialog? = null
@@ -249,8 +249,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     override fun G1() {
-        setPage(PageScreen.CORP_DETAIL)
-        setPageId(EstateType.RENTAL.code)
+        this.page = PageScreen.CORP_DETAIL
+        this.pageId = EstateType.RENTAL.code
         super.G1()
     }
 
@@ -274,7 +274,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 // decides the selection and camera move.
                 Handler().postDelayed({ annotationClickPending = false }, 500L)
                 val manager2 = septenaryPinManager ?: return@OnPointAnnotationClickListener false
-                val element = annotation.readData()
+                val element = annotation.getData()
                 val asString = element?.asJsonObject?.get("id")?.asString
                 val b3 = asString?.let { estatePinItems[it] } ?: return@OnPointAnnotationClickListener false
                 val s = selectedEstateId
@@ -458,7 +458,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setPage(PageScreen.CORP_DETAIL)
+        this.page = PageScreen.CORP_DETAIL
         val context = topActivity ?: return null
         setMapMode(7)
         this.rootView5 = super.onCreateView(inflater, container, savedInstanceState)
@@ -739,7 +739,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             return
         }
         for (entry in SearchConditionUtil.getSearchItemsWithDefault(EstateCategory.RENTAL.type).entries) {
-            val a1 = SearchConditionCodec
+            val a1 = ConditionJsonParser
             if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
                 break
             }
@@ -762,7 +762,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 }
             }
         }
-        val a1 = SearchConditionCodec
+        val a1 = ConditionJsonParser
         if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
             val v1 = this.estate!!
             val w6 = convertPriceToDouble(v1.rent, true, true)

@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.endpoints.EstateType
-import extensions.launchMain
+import app.extensions.launchMain
 import app.search3.CompareListManager
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.R

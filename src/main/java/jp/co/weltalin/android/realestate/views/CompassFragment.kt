@@ -21,9 +21,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import config.AppConfig
+import app.search4.AppConfig
 import app.endpoints.PageScreen
-import extensions.toPixels
+import app.extensions.toPixels
 import mathutil.roundFloatToInt
 import app.util2.AnalyticsLogger
 import java.util.ArrayDeque
@@ -39,7 +39,7 @@ class CompassFragment : TopChildFragment() {
     private val shownCaptions = HashSet<CharSequence>()
 
     init {
-        setPage(PageScreen.TOOL_COMPASS)
+        this.page = PageScreen.TOOL_COMPASS
     }
 
     private class CompassSensor(
@@ -295,7 +295,7 @@ class CompassFragment : TopChildFragment() {
     private fun showCaptionAnimated(
         sourceText: CharSequence?
     ) {
-        val context = getTopActivity() ?: return
+        val context = topActivity ?: return
         val captionLayout =
             if (rootView != null) rootView!!.findViewById<View>(R.id.captionLayout) as LinearLayout else null
         captionLayout?.run {
@@ -363,11 +363,11 @@ class CompassFragment : TopChildFragment() {
         if (!AppConfig.isRelease() && DebugSettings.isDebugEnabled()) {
             dialogShown = true
             with(
-                AlertDialog.Builder(getTopActivity())
+                AlertDialog.Builder(topActivity)
                     .setTitle("")
                     .setMessage("ご使用の端末は当ツールを利用いただけません")
                     .setPositiveButton("戻る") { _, _ ->
-                        getTopActivity()?.onBackPressed()
+                        topActivity?.onBackPressed()
                     }.setCancelable(false)
                     .create()
             ) {
@@ -398,11 +398,11 @@ class CompassFragment : TopChildFragment() {
         if (!dialogShown && !(hasMagnet && hasAccel)) {
             dialogShown = true
             with(
-                AlertDialog.Builder(getTopActivity())
+                AlertDialog.Builder(topActivity)
                     .setTitle("")
                     .setMessage("ご使用の端末は当ツールを利用いただけません")
                     .setPositiveButton("戻る") { _, _ ->
-                        getTopActivity()?.onBackPressed()
+                        topActivity?.onBackPressed()
                     }.setCancelable(false)
                     .create()
             ) {
@@ -420,7 +420,7 @@ class CompassFragment : TopChildFragment() {
     }
 
     override fun onResume() {
-        setPage(PageScreen.TOOL_COMPASS)
+        this.page = PageScreen.TOOL_COMPASS
         // Listening starts on every resume and is stopped in onPause, so sensors are not kept
         // active in the background.
         context?.let { ctx ->
@@ -435,7 +435,7 @@ class CompassFragment : TopChildFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val context = getTopActivity() ?: return null
+        val context = topActivity ?: return null
         // This portrait lock is paired with setOrientationLock in onDestroyView.
         context.lockPortrait()
         rootView = inflater.inflate(
@@ -493,7 +493,7 @@ class CompassFragment : TopChildFragment() {
         dialog = null
 
         // 画面の向き固定を解除
-        getTopActivity()?.apply {
+        topActivity?.apply {
             setOrientationLock()
         }
         super.onDestroyView()

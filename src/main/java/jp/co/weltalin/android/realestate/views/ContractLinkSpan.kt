@@ -19,7 +19,7 @@ class ContractLinkSpan(
      */
     override fun onClick(widget: View) {
         try {
-            AnalyticsLogger.sendScreenLog(fragment.appContext, fragment.page, "contract", "campaign", type.code, null)
+            AnalyticsLogger.sendScreenLog(fragment.context, fragment.page, "contract", "campaign", type.code, null)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             widget.context.startActivity(intent)

@@ -18,7 +18,8 @@ import app.util2.AnalyticsLogger
 class CountCallback(private val category: EstateCategory,
                     private val textView: TextView,
                     private val fragment: TopFragment) : ConditionListener {
-    override fun onSuccess(jsonObject: JSONObject) {
+    override fun onSuccess(response: JSONObject?) {
+        val jsonObject = response ?: return
         // Used categories read a per-type count and turn non-digit text into 0. Other categories
         // use a total from the API matching the category, and anything unmatched falls back to
         // USED_API.
@@ -26,7 +27,7 @@ class CountCallback(private val category: EstateCategory,
             if (category === EstateCategory.USED_APARTMENT || category === EstateCategory.USED_HOUSE) {
                 val searchResult =
                     PropertyJsonParser.parseSearchResult(jsonObject)
-                val resultsString = searchResult.countsByType[category.type]
+                val resultsString = searchResult.headers[category.type]
                 if (TextUtils.isDigitsOnly(resultsString)) {
                     resultsString?.toInt()
                 } else {

@@ -22,7 +22,7 @@ import app.util2.AppPrefs
 import app.util2.BuildEnvironment
 import app.util2.CipherHelper
 import app.util2.InquiryUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search3.HistoryFetcher
@@ -63,7 +63,7 @@ class DataRequestFragment : WebViewFragment() {
     }
 
     private fun saveHistory(additionalId: String) {
-        val activity = getTopActivity()
+        val activity = topActivity
         // Each reply calls this, but it only proceeds once pendingRequestCount is back to zero, so
         // tracking runs once after the last request answers.
         if (pendingRequestCount == 0 && activity != null && results != null ) {
@@ -95,7 +95,7 @@ class DataRequestFragment : WebViewFragment() {
         requestNumber: String,
         additionalId: String,
     ) {
-        val c = getTopActivity()
+        val c = topActivity
         if (c == null) return
         // The counter and result list are reset before any request is sent. Each ID is counted
         // before its request goes out, so an early reply cannot bring the count to zero too soon.
@@ -127,7 +127,7 @@ class DataRequestFragment : WebViewFragment() {
      * 戻るが選択された場合の処理
      */
     private fun handleBackKey(v: View, i: Int, keyEvent: KeyEvent): Boolean {
-        val activity = getTopActivity()
+        val activity = topActivity
         if (activity == null) {
             return true
         } else if (backKeyEnabled && i == KeyEvent.KEYCODE_BACK) {
@@ -168,15 +168,15 @@ class DataRequestFragment : WebViewFragment() {
         val requestNumber = (Math.random() * 10000.0).toInt().toString()
         requestPropertyDetails(idMap, additionalId, requestNumber)
 
-        getTopActivity()?.setMenuItemFour(null, null, null, null)
-        getTopActivity()?.invalidateOptionsMenu()
+        topActivity?.setMenuItemFour(null, null, null, null)
+        topActivity?.invalidateOptionsMenu()
     }
 
     /**
      * 保留していた戻る操作を実行し、キーの状態を戻す
      */
     private fun resetKeyState() {
-        val activity = getTopActivity() ?: return
+        val activity = topActivity ?: return
         val event = pendingKeyEvent
         // Holding is turned off before the replay, so the replayed back events are not caught
         // again by the listeners.
@@ -200,9 +200,9 @@ class DataRequestFragment : WebViewFragment() {
 
     override fun onResume() {
         super.onResume()
-        getTopActivity()?.resetMenuItems()
-        getTopActivity()?.setRefreshListener(null)
-        getTopActivity()?.setKeyListener(null)
+        topActivity?.resetMenuItems()
+        topActivity?.setRefreshListener(null)
+        topActivity?.setKeyListener(null)
         val context = getContext()?.applicationContext
         if (context is IntentManager) {
             (context as IntentManager).setEndDate(Date())
@@ -215,18 +215,18 @@ class DataRequestFragment : WebViewFragment() {
         pageId = firstKind
         super.onStart()
 
-        getTopActivity()?.setKeyListener(keyEventListener)
-        getTopActivity()?.navigationDrawer?.showBackArrow(backKeyListener)
+        topActivity?.setKeyListener(keyEventListener)
+        topActivity?.navigationDrawer?.showBackArrow(backKeyListener)
         if (this.pageId == EstateCategory.RENTAL.type) {
             if (title != "") {
-                getTopActivity()?.title = title
+                topActivity?.title = title
             } else {
-                getTopActivity()?.title = resources.getString(R.string.title_data_request_rent)
+                topActivity?.title = resources.getString(R.string.title_data_request_rent)
             }
         }
 
         if (!AppConfig.isRelease()) {
-            getTopActivity()?.setMenuItemFour("履歴追加(賃貸は1件ずつのみ)", null, { v ->
+            topActivity?.setMenuItemFour("履歴追加(賃貸は1件ずつのみ)", null, { v ->
                 this.onAddHistoryClick(v)
             }, null)
         }
@@ -266,7 +266,7 @@ class DataRequestFragment : WebViewFragment() {
                 inputIds.addAll(listOf(*idString.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
             }
         }
-        if (SearchConditionCodec.isNullOrEmptySet(inputIds)) {
+        if (ConditionJsonParser.isNullOrEmptySet(inputIds)) {
             SearchViewHelper.showToast(context, "物件ID取得に失敗したため、お問い合わせ履歴として保存する処理に失敗しました", Toast.LENGTH_SHORT)
             return
         }
@@ -279,7 +279,7 @@ class DataRequestFragment : WebViewFragment() {
 
         // Stops when this inquiry number is not new, so the same completion page is not saved
         // twice.
-        if (!getDataManager()!!.mapPinStore!!.isNewInquiry(requestNumber)) {
+        if (!dataManager!!.mapPinStore!!.isNewInquiry(requestNumber)) {
             if (!AppConfig.isRelease()) {
                 SearchViewHelper.showToast(context, "お問い合わせ番号が登録済みであるため、お問い合わせ履歴として保存する処理を停止しました", Toast.LENGTH_SHORT)
             }
@@ -315,7 +315,7 @@ class DataRequestFragment : WebViewFragment() {
 
 
     fun submitKindCrossIds(kindCrossIdMap: Map<String, Set<String>>) {
-        val activity = getTopActivity() ?: return
+        val activity = topActivity ?: return
         val idSet = HashSet<String>()
         for (entry in kindCrossIdMap.entries) {
             val kind = entry.key
@@ -329,7 +329,7 @@ class DataRequestFragment : WebViewFragment() {
             }
         }
         // Nothing is requested when no ID matched.
-        if (SearchConditionCodec.isNullOrEmptySet(idSet)) {
+        if (ConditionJsonParser.isNullOrEmptySet(idSet)) {
             return
         }
         HistoryFetcher(activity, HistoryResultCallback(), false).request(EstateType.USED_APARTMENT.code, idSet, "", true)
@@ -347,7 +347,7 @@ class DataRequestFragment : WebViewFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val topActivity: TopActivity = getTopActivity() ?: return null
+        val topActivity: TopActivity = this.topActivity ?: return null
         page = PageScreen.DATA_REQUEST
         super.onCreateView(inflater, container, savedInstanceState)
         rootView = inflater.inflate(R.layout.webview_main, container, false)
@@ -405,7 +405,7 @@ class DataRequestFragment : WebViewFragment() {
 
     @JavascriptInterface
     override fun viewSource(html: String, url: String) {
-        AdjustTracker.trackDataRequestStep(html, kindCrossIdMap, getTopActivity(), this)
+        AdjustTracker.trackDataRequestStep(html, kindCrossIdMap, topActivity, this)
         // Held back presses are released on each page source unless a bookmark was saved.
         if(!getIntentManager()!!.isBookmarkSaved()) {
             resetKeyState()
@@ -443,7 +443,7 @@ class DataRequestFragment : WebViewFragment() {
             kindCrossIdMap.putAll(map)
             // firstKind is the first key in the map's iteration order, or empty when there are no
             // keys.
-            firstKind = if (!SearchConditionCodec.isNullOrEmptyMap(map) && !map.isEmpty()) {
+            firstKind = if (!ConditionJsonParser.isNullOrEmptyMap(map) && !map.isEmpty()) {
                 ArrayList(map.keys)[0]
             } else {
                 ""

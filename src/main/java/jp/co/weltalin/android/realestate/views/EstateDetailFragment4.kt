@@ -37,7 +37,7 @@ import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ClosingStatus
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -46,11 +46,14 @@ import app.endpoints.MapTapTarget
 import app.endpoints.PageScreen
 import app.endpoints.PayPayPlan
 import app.endpoints.RowKind
-import app.tabs.safeLifecycleOwner
+import app.tabs.getLifecycleOwner
 import app.listing.FavoriteCountListener
 import emg4.EmgClient
 import app.search3.BookmarkListRequest
 import app.search3.FavoriteCountRequest
+import app.search3.EstateDetailsApiService
+import app.listing.EstateDetailListener
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import app.estate.ui.EnvironmentImagePagerAdapter
 import app.estate.ui.ImagePagerAdapter4
 import app.estate.ui.PropertyItem
@@ -93,7 +96,7 @@ import java.util.Date
  * once and kept in rootView across view recreation, so the fields below outlive a single
  * onCreateView/onDestroyView cycle.
  */
-abstract class EstateDetailFragment4 : BaseEstateFragment() {
+abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListener {
     var rootView: View? = null
         private set
     lateinit var mContext: Context
@@ -142,7 +145,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
      * A single listener instance is shared by the in-page share button and the toolbar share item,
      * so both log and share the same way.
      */
-    private val shareClickListener: View.OnClickListener = View.OnClickListener { onShareClicked() }
+    private val shareClickListener: View.OnClickListener = View.OnClickListener { shareEstate() }
     private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     /**
@@ -367,10 +370,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         view.findViewById<TextView>(countViewId).text = count
     }
 
-    private fun onShareClicked() {
+    fun shareEstate() {
         val context = this.context ?: return
-        AnalyticsLogger.sendClickLog(topActivity, pageScreen, "share", "btn", "0", kind)
-        val shareText = EstateShare.buildShareUrl(kind, extraParams) + EstateShare.shareSuffix()
+        AnalyticsLogger.sendClickLog(topActivity, page, "share", "btn", "0", kind)
+        val shareText = EstateShare.buildShareText(kind, extraParams)
         val subject = extraParams?.get("estateName") ?: ""
         val intent = EstateShare.createShareIntent(context, shareText, subject)
         // Any failure to start the share chooser is reported with a toast instead of propagating.
@@ -426,13 +429,13 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             if (introspectionButton != null) {
                 introspectionButton.findViewById<TextView>(R.id.details_online_button_text)?.text =
                     "オンライン内見を予約\n(無料)"
-                // disableClickFor is given 1000 ms so that one tap sends one log entry and one
+                // disableForDelay is given 1000 ms so that one tap sends one log entry and one
                 // request.
                 introspectionButton.setOnClickListener { v ->
-                    EstateDetailViews.disableClickFor(v, 1000L)
+                    EstateDetailViews.disableForDelay(v, 1000L)
                     AnalyticsLogger.sendClickLog(
-                        topActivity, pageScreen, "online", "request", "0",
-                        estateDetailValueObject.kind
+                        topActivity, page, "online", "request", "0",
+                        estateDetailValueObject.typeCode
                     )
                     requestEvent()
                 }
@@ -459,10 +462,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             }
 
             onlineArea.findViewById<View>(R.id.online_service_link)?.setOnClickListener { v ->
-                EstateDetailViews.disableClickFor(v, 1000L)
+                EstateDetailViews.disableForDelay(v, 1000L)
                 AnalyticsLogger.sendClickLog(
-                    topActivity, pageScreen, "online", "feature", "0",
-                    estateDetailValueObject.kind
+                    topActivity, page, "online", "feature", "0",
+                    estateDetailValueObject.typeCode
                 )
                 // referrerKind is taken from the new fragment's own kind.
                 val fragment = WebViewFragment.newInstance(
@@ -598,7 +601,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         try {
             // Observation is skipped when no lifecycle owner is available. Any exception raised
             // while observing is swallowed, and it is surfaced as a toast only in debug mode.
-            val lifecycleOwner = safeLifecycleOwner(this)
+            val lifecycleOwner = getLifecycleOwner(this)
             if (lifecycleOwner != null) {
                 EmgClient.emgData.observe(lifecycleOwner) { data ->
                     emgViews?.a(data)
@@ -666,7 +669,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         val priceSection = rootView?.findViewById<View>(R.id.details_first_view)
         val priceView = priceSection?.findViewById<TextView>(R.id.estate_detail_first_price)
 
-        priceView?.text = EstateTextFormatter.format(estateDetailValueObject.price)
+        priceView?.text = EstateTextFormatter.orDefault(estateDetailValueObject.priceLabel)
 
         val metrics = topActivity?.resources?.displayMetrics ?: return
 
@@ -682,21 +685,21 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         spec3?.maxWidth = maxWidth
         val spec4 = priceSection?.findViewById<TextView>(R.id.estate_detail_first_2_2)
 
-        when (EstateCategory.fromKind(estateDetailValueObject.kind)) {
+        when (EstateCategory.fromKind(estateDetailValueObject.typeCode)) {
             EstateCategory.NEW_HOUSE -> {
-                val landArea = EstateTextFormatter.landArea(
-                    estateDetailValueObject.landArea,
-                    estateDetailValueObject.landAreaTo,
-                    estateDetailValueObject.landAreaUnit,
-                    estateDetailValueObject.landAreaRemark
+                val landArea = EstateTextFormatter.formatLandArea(
+                    estateDetailValueObject.landAreaLabel,
+                    estateDetailValueObject.landSlopeArea,
+                    estateDetailValueObject.landLaneArea,
+                    estateDetailValueObject.landHighVoltageWireArea
                 )
                 // The color is written into the FONT tag as the raw integer returned by getColor.
                 spec1?.text = HtmlCompat.fromHtml(
                     "土地面積：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" + landArea + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
-                val buildingArea = EstateTextFormatter.buildingArea(
-                    estateDetailValueObject.buildingArea,
+                val buildingArea = EstateTextFormatter.formatBuildingArea(
+                    estateDetailValueObject.buildingAreaLabel,
                     estateDetailValueObject.buildingAreaRemark
                 )
                 spec2?.text = HtmlCompat.fromHtml(
@@ -707,12 +710,12 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                 // formatter's own default.
                 spec3?.text = HtmlCompat.fromHtml(
                     "間取り：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        blank2Default(estateDetailValueObject.floorPlan, "-") + "</FONT>",
+                        blank2Default(estateDetailValueObject.roomLayoutLabel, "-") + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
-                val completion = EstateTextFormatter.completionTime(
-                    estateDetailValueObject.completionDate,
-                    estateDetailValueObject.completionRemark
+                val completion = EstateTextFormatter.joinPeriodsAndRemarks(
+                    estateDetailValueObject.completePeriods,
+                    estateDetailValueObject.completePeriodRemarks
                 )
                 spec4?.text = HtmlCompat.fromHtml(
                     "完成時期：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" + completion + "</FONT>",
@@ -723,39 +726,39 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             EstateCategory.USED_APARTMENT -> {
                 spec1?.text = HtmlCompat.fromHtml(
                     "管理費：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        blank2Default(estateDetailValueObject.managementFee) + "</FONT>",
+                        blank2Default(estateDetailValueObject.monthlyManagementCost) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec2?.text = HtmlCompat.fromHtml(
                     "修繕積立金：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        blank2Default(estateDetailValueObject.repairReserve) + "</FONT>",
+                        blank2Default(estateDetailValueObject.monthlyRepairReserve) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec3?.text = HtmlCompat.fromHtml(
                     "間取り：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        EstateTextFormatter.format(estateDetailValueObject.floorPlan) + "</FONT>",
+                        EstateTextFormatter.orDefault(estateDetailValueObject.roomLayoutLabel) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec4?.text = HtmlCompat.fromHtml(
                     "築年月：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        EstateTextFormatter.builtYearMonth(estateDetailValueObject) + "</FONT>",
+                        EstateTextFormatter.formatYearsOld(estateDetailValueObject) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
             }
 
             EstateCategory.USED_HOUSE -> {
-                val landArea = EstateTextFormatter.landArea(
-                    estateDetailValueObject.landArea,
-                    estateDetailValueObject.landAreaTo,
-                    estateDetailValueObject.landAreaUnit,
-                    estateDetailValueObject.landAreaRemark
+                val landArea = EstateTextFormatter.formatLandArea(
+                    estateDetailValueObject.landAreaLabel,
+                    estateDetailValueObject.landSlopeArea,
+                    estateDetailValueObject.landLaneArea,
+                    estateDetailValueObject.landHighVoltageWireArea
                 )
                 spec1?.text = HtmlCompat.fromHtml(
                     "土地面積：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" + landArea + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
-                val buildingArea = EstateTextFormatter.buildingArea(
-                    estateDetailValueObject.buildingArea,
+                val buildingArea = EstateTextFormatter.formatBuildingArea(
+                    estateDetailValueObject.buildingAreaLabel,
                     estateDetailValueObject.buildingAreaRemark
                 )
                 spec2?.text = HtmlCompat.fromHtml(
@@ -764,23 +767,23 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                 )
                 spec3?.text = HtmlCompat.fromHtml(
                     "間取り：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        EstateTextFormatter.format(estateDetailValueObject.floorPlan) + "</FONT>",
+                        EstateTextFormatter.orDefault(estateDetailValueObject.roomLayoutLabel) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec4?.text = HtmlCompat.fromHtml(
                     "築年月：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        EstateTextFormatter.format(EstateTextFormatter.builtYearMonth(estateDetailValueObject)) +
+                        EstateTextFormatter.orDefault(EstateTextFormatter.formatYearsOld(estateDetailValueObject)) +
                         "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
             }
 
             EstateCategory.LAND -> {
-                val landArea = EstateTextFormatter.landArea(
-                    estateDetailValueObject.landArea,
-                    estateDetailValueObject.landAreaTo,
-                    estateDetailValueObject.landAreaUnit,
-                    estateDetailValueObject.landAreaRemark
+                val landArea = EstateTextFormatter.formatLandArea(
+                    estateDetailValueObject.landAreaLabel,
+                    estateDetailValueObject.landSlopeArea,
+                    estateDetailValueObject.landLaneArea,
+                    estateDetailValueObject.landHighVoltageWireArea
                 )
                 spec1?.text = HtmlCompat.fromHtml(
                     "土地面積：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" + landArea + "</FONT>",
@@ -788,19 +791,19 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                 )
                 spec2?.text = HtmlCompat.fromHtml(
                     "接道：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\"><SMALL>" +
-                        blank2Default(EstateTextFormatter.roadAccess(estateDetailValueObject)) +
+                        blank2Default(EstateTextFormatter.formatFacilityDetails(estateDetailValueObject)) +
                         "</SMALL></FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec3?.text = HtmlCompat.fromHtml(
                     "坪単価：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        blank2Default(StringUtils.formatTsuboPrice(estateDetailValueObject.tsuboPrice)) +
+                        blank2Default(StringUtils.formatTsuboPrice(estateDetailValueObject.tsuboUnitPriceLabel)) +
                         "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 // For land, the fourth cell shows the construction condition as plain text with no
                 // label.
-                spec4?.text = blank2Default(estateDetailValueObject.constructionCondition)
+                spec4?.text = blank2Default(estateDetailValueObject.constructConditionRemark)
             }
 
             else -> {}
@@ -867,7 +870,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
 
                 val previousButton = rootView?.findViewById<View>(R.id.jump_previous) as LinearLayout
                 previousButton.setOnClickListener {
-                    AnalyticsLogger.sendClickLog(activity, pageScreen, "detail_jump", "previous", "0", kind)
+                    AnalyticsLogger.sendClickLog(activity, page, "detail_jump", "previous", "0", kind)
                     openEstateDetail(previous)
                 }
                 val previousName = rootView?.findViewById<View>(R.id.jump_previous_name) as TextView
@@ -900,7 +903,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
 
                 val nextButton = rootView?.findViewById<View>(R.id.jump_next) as LinearLayout
                 nextButton.setOnClickListener {
-                    AnalyticsLogger.sendClickLog(activity, pageScreen, "detail_jump", "next", "0", kind)
+                    AnalyticsLogger.sendClickLog(activity, page, "detail_jump", "next", "0", kind)
                     openEstateDetail(next)
                 }
                 val nextName = rootView?.findViewById<View>(R.id.jump_next_name) as TextView
@@ -917,7 +920,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
 
     /**
      * estateDetail takes precedence over searchDetail. With both null no footer is built.
-     * pageScreen must be non-null at this point.
+     * page must be non-null at this point.
      */
     fun setUpContactFooter(
         estateDetail: PropertyListing?,
@@ -935,7 +938,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         } else {
             footer.bindEstate(estateDetail)
         }
-        footer.setUp(rootView, this, pageScreen!!)
+        footer.setUp(rootView, this, page!!)
         footer.setOnEndedListener(object : InquiryFooter.OnEndedListener {
             // An ended estate is reported by the bid stored in bindJumpButtons, and then the
             // screen goes back.
@@ -964,23 +967,23 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
     fun bindIndustryInfo(estateDetailValueObject: PropertyListing) {
         // Without industry info the whole section is hidden and none of the value views are looked
         // up.
-        if (!estateDetailValueObject.hasIndustryInfo) {
+        if (!estateDetailValueObject.hasIndustry) {
             (rootView?.findViewById<View>(R.id.details_estate_industry) as LinearLayout).visibility = View.GONE
             return
         }
         val buyAndSell = rootView?.findViewById<View>(R.id.details_estate_industry_buyandsell_value) as TextView
         buyAndSell.text = blank2Default(
-            PropertyCodes.tradeTypes()[estateDetailValueObject.industryTradeType].toString()
+            PropertyCodes.tradeTypes()[estateDetailValueObject.industryBuyAndSellDiv].toString()
         )
         val remark = rootView?.findViewById<View>(R.id.details_estate_industry_remark_value) as TextView
         remark.text = blank2Default(
-            EstateTextFormatter.industryRemark(
-                estateDetailValueObject.industryRemark,
-                estateDetailValueObject.industryRemarkDetail
+            EstateTextFormatter.formatUseWays(
+                estateDetailValueObject.industryUseWayDiv,
+                estateDetailValueObject.industryUseWayRemark
             )
         )
         val transfer = rootView?.findViewById<View>(R.id.details_estate_industry_transfer_value) as TextView
-        transfer.text = blank2Default(estateDetailValueObject.industryTransfer)
+        transfer.text = blank2Default(estateDetailValueObject.industryTransferStatus)
     }
 
     /**
@@ -989,33 +992,33 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
      */
     protected fun blank2Default(data: String?, def: String? = null): String {
         val text = if (def != null && def.isNotEmpty()) {
-            EstateTextFormatter.formatOrDefault(data, def)
+            EstateTextFormatter.orDefault(data, def)
         } else {
-            EstateTextFormatter.format(data)
+            EstateTextFormatter.orDefault(data)
         }
         return StringUtils.toDisplayText(text)
     }
 
     fun bindInvestInfo(estateDetailValueObject: PropertyListing) {
-        if (!estateDetailValueObject.hasInvestInfo) {
+        if (!estateDetailValueObject.isInvestment) {
             (rootView?.findViewById<View>(R.id.details_estate_invest) as LinearLayout).visibility = View.GONE
             return
         }
         val investBuyAndSell = rootView?.findViewById<View>(R.id.details_estate_invest_buyandsell_value) as TextView
         investBuyAndSell.text = blank2Default(
-            PropertyCodes.tradeTypes()[estateDetailValueObject.investTradeType] as String?
+            PropertyCodes.tradeTypes()[estateDetailValueObject.investBuyAndSellDiv] as String?
         )
         val investCondition = rootView?.findViewById<View>(R.id.details_estate_invest_condition_value) as TextView
         investCondition.text = blank2Default(
-            PropertyCodes.investConditions()[estateDetailValueObject.investCondition] as String?
+            PropertyCodes.investConditions()[estateDetailValueObject.investConditionDiv] as String?
         )
         val investMonthly = rootView?.findViewById<View>(R.id.details_estate_invest_monthly_value) as TextView
-        investMonthly.text = blank2Default(EstateTextFormatter.monthlyIncome(estateDetailValueObject.monthlyIncome))
+        investMonthly.text = blank2Default(EstateTextFormatter.formatYen(estateDetailValueObject.investMonthlyIncomePrice))
         val investYield = rootView?.findViewById<View>(R.id.details_estate_invest_yield_value) as TextView
         investYield.text = blank2Default(
-            EstateTextFormatter.yieldRate(
-                estateDetailValueObject.currentYield,
-                estateDetailValueObject.expectedYield
+            EstateTextFormatter.formatRate(
+                estateDetailValueObject.investYieldDiv,
+                estateDetailValueObject.investYieldValue
             )
         )
         val investCaution = rootView?.findViewById<View>(R.id.estate_details_caution) as TextView
@@ -1062,22 +1065,22 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
      */
     fun buildInquiryReportLink(bid: String, isRental: Boolean): String {
         val baseUrl = if (isRental) {
-            ApiEndpoint3.RENT_INQUIRY_REPORT_WEB_URL.toString()
+            ApiUrls.RENT_INQUIRY_REPORT_WEB_URL.toString()
         } else {
-            ApiEndpoint3.BUY_INQUIRY_REPORT_WEB_URL.toString()
+            ApiUrls.BUY_INQUIRY_REPORT_WEB_URL.toString()
         }
         return "<a href=\"" + baseUrl + "?req=" + bid + "\">" + "物件情報の誤り、掲載違反を発見された方はこちらからご連絡ください" + "</a>"
     }
 
     /**
-     * With no images the section is hidden. Otherwise the pager is bound and starts at realCount()
+     * With no images the section is hidden. Otherwise the pager is bound and starts at the image count
      * * 50, so with 3 images it starts at 150.
      */
     fun bindOtherInfoPager(estateDetailValueObject: PropertyListing) {
         val activity = topActivity ?: return
         val root = rootView ?: return
         val otherInfoLayout = root.findViewById<ViewGroup>(R.id.details_estate_other_info)
-        val images = estateDetailValueObject.otherInfoImages
+        val images = estateDetailValueObject.otherPhotos
         if (images.isEmpty()) {
             otherInfoLayout.visibility = View.GONE
             return
@@ -1088,16 +1091,16 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             activity,
             estateDetailValueObject,
             images,
-            object : ImagePagerAdapter4.Listener {
-                override fun onPageRequested(position: Int) {
-                    pager.currentItem = position
+            object : ImagePagerAdapter4.PageChangeListener {
+                override fun onPageSelected(pageIndex: Int?) {
+                    pager.currentItem = pageIndex ?: return
                 }
             })
         pager.adapter = adapter
         // The start position is set only while the pager is still at 0, so an existing position is
         // kept.
         if (pager.currentItem == 0) {
-            pager.currentItem = adapter.realCount() * 50
+            pager.currentItem = images.size * 50
         }
         val resources = activity.resources
         val leftArrow =
@@ -1181,7 +1184,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         menuView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (22f * density + 0.5f).toInt().toFloat())
         val padding = (density * 10f + 0.5f).toInt()
         menuView.setPadding(padding, padding, padding, padding)
-        menuView.accessibilityDelegate = AccessibilityHelper.buttonDelegate()
+        menuView.accessibilityDelegate = AccessibilityHelper.getButtonDelegate()
         activity.setShareMenuItem(null, null, shareClickListener, menuView)
         activity.invalidateOptionsMenu()
     }
@@ -1199,7 +1202,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             return
         }
 
-        val visitType = EstateVisitType.fromCode(estateDetailValueObject.visitType)
+        val visitType = EstateVisitType.fromCode(estateDetailValueObject.modelHouseDiv)
         if (visitType == null) {
             visitLayout.visibility = View.GONE
             return
@@ -1207,7 +1210,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
 
         visitLayout.visibility = View.VISIBLE
 
-        val typeLabel = visitType.label
+        val typeLabel = visitType.displayName
         (rootView?.findViewById<View>(R.id.details_estate_visit_title) as TextView).text = "${typeLabel}情報"
 
         val dataContainer: ViewGroup = rootView?.findViewById<View>(R.id.details_estate_visit_data) as LinearLayout
@@ -1217,7 +1220,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         val status = row.findViewById<View>(R.id.details_estate_visit_status) as TextView
         // Status "1" means opening soon and "2" means in progress. "4" hides the section, and the
         // row inflated above is then never added. Any other status just hides the status label.
-        when (estateDetailValueObject.visitStatus) {
+        when (estateDetailValueObject.modelHouseOpenStatus) {
             "1" -> {
                 status.text = "オープン予定"
             }
@@ -1237,24 +1240,24 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         }
 
         val nameView = row.findViewById<View>(R.id.details_estate_visit_name) as TextView
-        if (StringUtils.lengthOf(estateDetailValueObject.visitName) > 0) {
-            nameView.text = blank2Default(estateDetailValueObject.visitName)
+        if (StringUtils.lengthOf(estateDetailValueObject.modelHouseName) > 0) {
+            nameView.text = blank2Default(estateDetailValueObject.modelHouseName)
         } else {
             nameView.visibility = View.GONE
         }
 
         val addressView = row.findViewById<View>(R.id.details_estate_visit_address) as TextView
-        if (StringUtils.lengthOf(estateDetailValueObject.visitAddress) > 0) {
-            addressView.text = blank2Default(estateDetailValueObject.visitAddress)
+        if (StringUtils.lengthOf(estateDetailValueObject.modelHouseAddress) > 0) {
+            addressView.text = blank2Default(estateDetailValueObject.modelHouseAddress)
         } else {
             addressView.visibility = View.GONE
         }
 
         val dateView = row.findViewById<View>(R.id.details_estate_visit_open_date) as TextView
-        if (StringUtils.lengthOf(estateDetailValueObject.visitOpenDate) > 0) {
+        if (StringUtils.lengthOf(estateDetailValueObject.modelHouseOpenDate) > 0) {
             // An open date that fails to parse hides the date line instead of failing the screen.
             try {
-                dateView.text = DateUtils.formatDate(estateDetailValueObject.visitOpenDate) + "オープン"
+                dateView.text = DateUtils.formatDate(estateDetailValueObject.modelHouseOpenDate) + "オープン"
             } catch (e: ParseException) {
                 dateView.visibility = View.GONE
             }
@@ -1263,29 +1266,29 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         }
 
         val remarksView = row.findViewById<View>(R.id.details_estate_visit_remarks) as TextView
-        if (StringUtils.lengthOf(estateDetailValueObject.visitRemarks) > 0) {
-            remarksView.text = blank2Default(estateDetailValueObject.visitRemarks)
+        if (StringUtils.lengthOf(estateDetailValueObject.modelHouseRemark) > 0) {
+            remarksView.text = blank2Default(estateDetailValueObject.modelHouseRemark)
         } else {
             remarksView.visibility = View.GONE
         }
 
         // eventNames, eventStartDates, eventEndDates and eventRemarks are parallel lists read by
         // the same index. The last three must have at least as many entries as eventNames.
-        if (estateDetailValueObject.eventNames.size != 0) {
+        if (estateDetailValueObject.modelHouseEventNames.size != 0) {
             val eventLayout: ViewGroup =
                 row.findViewById<View>(R.id.details_estate_visit_event_data) as LinearLayout
 
-            val eventCount = estateDetailValueObject.eventNames.size
+            val eventCount = estateDetailValueObject.modelHouseEventNames.size
             for (i in 0 until eventCount) {
                 val eventItem = activity.layoutInflater.inflate(R.layout.estate_details_visit_event, null)
 
                 (eventItem.findViewById<View>(R.id.details_estate_visit_event_name) as TextView).text =
-                    estateDetailValueObject.eventNames[i]
+                    estateDetailValueObject.modelHouseEventNames[i]
 
                 val dateRange = eventItem.findViewById<View>(R.id.details_estate_visit_event_date) as TextView
 
-                val startDate = estateDetailValueObject.eventStartDates[i]
-                val endDate = estateDetailValueObject.eventEndDates[i]
+                val startDate = estateDetailValueObject.modelHouseEventStartDates[i]
+                val endDate = estateDetailValueObject.modelHouseEventEndDates[i]
 
                 // With no end date the range is "start ～". With an end equal to the start only the
                 // start is shown. Otherwise it is "start ～ end". A parse failure hides the date
@@ -1307,13 +1310,13 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                 }
 
                 (eventItem.findViewById<View>(R.id.details_estate_visit_event_remarks) as TextView).text =
-                    blank2Default(estateDetailValueObject.eventRemarks[i])
+                    blank2Default(estateDetailValueObject.modelHouseEventRemarks[i])
 
                 // Spacers and a divider go before every event except the first, so the list
                 // neither starts nor ends with a divider.
                 if (eventLayout.childCount > 0) {
                     eventLayout.addView(EstateDetailViews.createSpace(0, 10, activity))
-                    eventLayout.addView(EstateDetailViews.createDivider(80, 2, activity))
+                    eventLayout.addView(EstateDetailViews.createImageView(80, 2, activity))
                     eventLayout.addView(EstateDetailViews.createSpace(0, 10, activity))
                 }
                 eventLayout.addView(eventItem)
@@ -1348,7 +1351,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
     fun saveRecentEstate(xid: String, bid: String, kind: String, name: String) {
         val activity = topActivity ?: return
 
-        val historyDao = databaseManager?.historyDao ?: return
+        val historyDao = dataManager?.historyDao ?: return
 
         // At most one oldest entry is removed per save, before the new record is inserted.
         if (historyDao.count() >= AppConfig.maxHistoryCount()) {
@@ -1406,7 +1409,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         if (requestHeader != null && requestHeader.visibility == View.VISIBLE) {
             if (headerVisible) {
                 if (scrollThreshold >= scrollY) {
-                    EstateDetailViews.slideInOut(detailsButtonGroup, false)
+                    EstateDetailViews.slideView(detailsButtonGroup, false)
                     if (animFooterView?.visibility == View.VISIBLE) {
                         contactAnimation?.clearAll()
                         animFooterView?.visibility = View.GONE
@@ -1414,7 +1417,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                     headerVisible = false
                 }
             } else if (scrollThreshold < scrollY) {
-                EstateDetailViews.slideInOut(detailsButtonGroup, true)
+                EstateDetailViews.slideView(detailsButtonGroup, true)
                 headerVisible = true
                 detailsButtonGroup?.visibility = View.VISIBLE
                 showBalloonIfNeeded()
@@ -1586,7 +1589,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             if (leftIcon != null) {
                 val xid = leftIcon.tag.toString()
                 val leftItem = child.findViewById<View>(R.id.details_estate_recent_left) as LinearLayout
-                val record = databaseManager?.historyDao?.find(xid)
+                val record = dataManager?.historyDao?.find(xid)
                 if (record != null) {
                     leftItem.setBackgroundColor(
                         ContextCompat.getColor(activity, R.color.details_recent_bg_color_read)
@@ -1602,7 +1605,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
             if (rightIcon != null) {
                 val xid = rightIcon.tag.toString()
                 val rightItem = child.findViewById<View>(R.id.details_estate_recent_right) as LinearLayout
-                val record = databaseManager?.historyDao?.find(xid)
+                val record = dataManager?.historyDao?.find(xid)
                 if (record != null) {
                     rightItem.setBackgroundColor(
                         ContextCompat.getColor(activity, R.color.details_recent_bg_color_read)
@@ -1642,10 +1645,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
         val root = rootView ?: return
         val activity = topActivity ?: return
         val imageLists = listOf(
-            estateDetailValueObject.appearanceImages,
-            estateDetailValueObject.interiorImages,
-            estateDetailValueObject.facilityImages,
-            estateDetailValueObject.environmentImages
+            estateDetailValueObject.appearancePhotos,
+            estateDetailValueObject.interiorPhotos,
+            estateDetailValueObject.equipmentPhotos,
+            estateDetailValueObject.environmentPhotos
         )
         var index = 0
         for (images in imageLists) {
@@ -1711,6 +1714,95 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
     private fun onLayoutChanged() {}
 
     abstract fun setEstateIds(xid: String, bid: String, kind: String, name: String)
+
+    /**
+     * The ids the screen was opened with. estateBid is the one the detail is requested by.
+     */
+    var estateXid = ""
+    var estateBid = ""
+    var estateName = ""
+    var estate: PropertyListing? = null
+        private set
+
+    /**
+     * The detail is requested once per fragment instance; a view created again binds the kept one.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val loaded = estate
+        if (loaded != null) {
+            bindEstate(loaded)
+            return
+        }
+        val activity = topActivity ?: return
+        EstateDetailsApiService(activity, this, kind).loadDetail(estateBid)
+    }
+
+    override fun onEstateLoaded(handle: EstateDetailsApiService, listing: PropertyListing?) {
+        if (!isAdded || listing == null) {
+            return
+        }
+        estate = listing
+        // The share text and the QR code read the same per-kind map.
+        extraParams = when (EstateType.fromKind(kind)) {
+            EstateType.RENTAL -> EstateShare.buildRentalInfoMap(mContext, estateBid, listing, estateName)
+            EstateType.USED_APARTMENT -> EstateShare.buildUsedApartmentInfoMap(estateBid, listing)
+            EstateType.NEW_HOUSE -> EstateShare.buildNewHouseInfoMap(estateBid, listing)
+            EstateType.USED_HOUSE -> EstateShare.buildUsedHouseInfoMap(estateBid, listing)
+            EstateType.LAND, EstateType.LAND_SELL -> EstateShare.buildLandInfoMap(estateBid, estateXid, listing)
+            else -> null
+        }
+        bindEstate(listing)
+        saveRecentEstate(estateXid, estateBid, kind, estateName)
+        loadFavoriteCount(kind, listing)
+    }
+
+    override fun onError(handle: EstateDetailsApiService, result: OkHttpCommonManager.Result) {
+        if (isAdded) {
+            showEndedDialog()
+        }
+    }
+
+    /**
+     * Fills every section of the shared layout from listing; each binder hides what the listing
+     * does not have.
+     */
+    open fun bindEstate(listing: PropertyListing) {
+        val root = rootView ?: return
+        root.findViewById<TextView>(R.id.details_estate_name)?.text = listing.name
+        bindPriceAndArea(listing)
+        bindImagePagers(listing)
+        bindVisitInfo(listing)
+        bindIndustryInfo(listing)
+        bindInvestInfo(listing)
+        bindOtherInfoPager(listing)
+        bindContractCampaign(listing, EstateType.fromKind(kind))
+        bindJumpButtons(estateBid, kind)
+        bindQrCode(root)
+        bindShareButton(root)
+        addShareMenuItem()
+        updateFavoriteIcon()
+    }
+
+    /**
+     * The toolbar favourite item shows whether the property is stored as a favourite, and its
+     * click adds or removes it.
+     */
+    fun updateFavoriteIcon() {
+        val activity = topActivity ?: return
+        val listing = estate ?: return
+        setUpFavoriteIcon(
+            FavoriteHelper.isFavorite(activity, listing.crossId),
+            {
+                FavoriteHelper.removeByCrossId(activity, listing.crossId, listing.bid, kind)
+                updateFavoriteIcon()
+            },
+            {
+                FavoriteHelper.addFromValueObject(activity, listing, null, EstateType.fromKind(kind) == EstateType.RENTAL, false)
+                updateFavoriteIcon()
+            }
+        )
+    }
 
     /**
      * Hook for subclasses. It receives the balloon and contact header visibility each time they
@@ -1785,7 +1877,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment() {
                 }
 
                 EstateType.RENTAL -> RentalDetailFragment.newInstance()
-                EstateType.USED_APARTMENT -> UsedApartmentDetailFragment.newInstance(needOpenKuchiKomiModal)
+                EstateType.USED_APARTMENT -> EstateDetailFragment3.create(needOpenKuchiKomiModal)
                 EstateType.NEW_HOUSE -> NewHouseDetailFragment.newInstance()
                 EstateType.LAND -> LandDetailFragment.newInstance()
                 EstateType.LAND_SELL -> LandDetailFragment.newInstance()

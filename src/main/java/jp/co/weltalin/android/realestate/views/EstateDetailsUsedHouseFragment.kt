@@ -45,8 +45,8 @@ import app.util2.EstateTextFormatter
 import common.EventParamFormatter
 import common.FavoriteUtils
 import app.util2.FragmentNavigator
-import common.StringUtils
-import config.AppConfig
+import app.util2.StringUtils
+import app.search4.AppConfig
 import config.CodeMaps
 import config.Messages
 import config.RemoteConfig
@@ -866,7 +866,7 @@ open class EstateDetailsUsedHouseFragment : BaseDetailsFragment(), EstateDetailA
         val oriFragment = BaseDetailsFragment.newInstance(spot.xid, spot.bid, spot.kind, spot.name)
         val transaction = fragmentTransaction.replace(R.id.container, oriFragment)
         transaction.addToBackStack(null)
-        activity.fragmentController.commit(transaction)
+        activity.getPendingFragmentManager().commitTransaction(transaction)
     }
 
     private fun loadHistoryRecommends() {
@@ -1710,7 +1710,7 @@ open class EstateDetailsUsedHouseFragment : BaseDetailsFragment(), EstateDetailA
         )
         val transaction = fragmentTransaction.replace(R.id.container, fragment)
         transaction.addToBackStack(null)
-        activity.fragmentController.commit(transaction)
+        activity.getPendingFragmentManager().commitTransaction(transaction)
     }
 
     fun refreshStaticMap() {

@@ -9,7 +9,7 @@ import app.camera.CameraConfig
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
 import app.listing2.PropertyListing
-import maputil.setCameraPosition
+import app.mapbox.util.setCameraPosition
 import app.util2.AppPrefs
 import app.util2.FileUtils
 import com.mapbox.maps.MapView
@@ -17,8 +17,6 @@ import inquiry.EstateMapPreview
 import jp.co.weltalin.android.realestate.R
 
 class EstateMapFragment : AbstractMapFragment() {
-
-    private lateinit var rootView: View
 
     companion object {
         /**
@@ -93,13 +91,13 @@ class EstateMapFragment : AbstractMapFragment() {
         // In mode 6 the landmark search, landmark refresh and crime label controls are hidden, and
         // the title is chosen from the page type.
         if (mapMode == 6) {
-            val searchLm = rootView.findViewById<View>(R.id.nearLandMarkButtonArea)
+            val searchLm = rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)
             searchLm?.visibility = View.GONE
 
-            val searchRefButton = rootView.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
+            val searchRefButton = rootView?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
             searchRefButton?.visibility = View.GONE
 
-            val courimeLabel = rootView.findViewById<View>(R.id.ymapCrimeLabel)
+            val courimeLabel = rootView?.findViewById<View>(R.id.ymapCrimeLabel)
             courimeLabel?.visibility = View.GONE
 
             topActivity?.title = if (page == PageScreen.MAP_MODEL_PREVIEW) {
@@ -125,14 +123,14 @@ class EstateMapFragment : AbstractMapFragment() {
 
             // Saved landmarks are merged only when the landmark file exists. The camera moves only
             // when both coordinates are non-empty.
-            if (FileUtils.fileExists(FileUtils.getLandmarkFileName(), requireContext())) {
+            if (FileUtils.fileExists(FileUtils.landmarkFileName, requireContext())) {
                 val landMarkSet = FileUtils.loadLandmarks(requireContext())
                 if (landMarkSet != null) {
-                    listPanel?.nearLandMarkCheckSet?.addAll(landMarkSet)
+                    listPanel?.getNearLandMarkCheckSet()?.addAll(landMarkSet)
                 }
 
                 if (lat!!.isNotEmpty() && lon!!.isNotEmpty()) {
-                    listPanel?.moveToPoint()
+                    listPanel?.loadNearLandMarks()
                 }
             }
         }
@@ -150,17 +148,17 @@ class EstateMapFragment : AbstractMapFragment() {
                 mapCallback?.showTutorial()
             }
 
-            mapCallback?.refreshPins()
+            mapCallback?.moveCameraToEstate()
         } else if (centerPoint != null) {
-            mapboxMap?.let { setCameraPosition(it, CameraConfig.Builder().withTarget(centerPoint).withZoom(cameraZoom).build()) }
-            AppConfig.applyMapView(mapView)
+            mapboxMap?.setCameraPosition(CameraConfig.Builder().withTarget(centerPoint).withZoom(cameraZoom).build())
+            DebugFragment.attachMapView(mapView)
         }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        containerView?.let { setMargin() }
+        view?.let { setMargin() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

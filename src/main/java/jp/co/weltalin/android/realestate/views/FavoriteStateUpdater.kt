@@ -6,11 +6,11 @@ import app.util2.FavoriteHelper
 /**
  * お気に入り付け替え時のお気に入り状態の更新を行います。
  */
-internal class FavoriteStateUpdater(private val context: Context, private val fragment: EstateDetailsNewApartFragment) : () -> Unit {
+internal class FavoriteStateUpdater(private val context: Context, private val fragment: NewApartmentDetailFragment) : () -> Unit {
     override fun invoke() {
         // A missing data manager or project store counts as not favorited, so the flag is set to
         // false.
-        val hasFavorite = fragment.getDataManager()?.getProjectStore()?.containsCrossId(fragment.getEstateId()) ?: false
+        val hasFavorite = fragment.dataManager?.getProjectStore()?.containsCrossId(fragment.getEstateId()) ?: false
         FavoriteHelper.setFavoriteFlag(context, fragment.getEstateId(), fragment.getAccessToken(), hasFavorite)
     }
 }

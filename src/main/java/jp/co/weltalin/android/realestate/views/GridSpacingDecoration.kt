@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import extensions.toPixels
+import app.extensions.pixels
 
 /**
  * ItemDecoration that adds gutters between neighbouring grid columns.
@@ -22,8 +22,8 @@ class GridSpacingDecoration : RecyclerView.ItemDecoration() {
     ) {
         super.getItemOffsets(outRect, view, parent, state)
         val viewPosition = parent.getChildAdapterPosition(view)
-        val rightOrLeftSpacingSize = 4.toPixels()
-        val bottomSpacingSize = 8.toPixels()
+        val rightOrLeftSpacingSize = 4.pixels
+        val bottomSpacingSize = 8.pixels
         // A detached view reports position -1, and -1 % 2 is -1 in Kotlin, so it takes the left
         // gutter.
         if (viewPosition % 2 == 0) {

@@ -30,7 +30,7 @@ class HistoryTabFragment : TopChildFragment() {
     private val tabs = listOf(SearchTab.HISTORY_LIST, SearchTab.RECENT_VIEW, SearchTab.RECOMMEND_VIEW)
 
     init {
-        setPage(null)
+        this.page = null
     }
 
     private fun getCurrentTabType(): PageScreen {
@@ -81,11 +81,11 @@ class HistoryTabFragment : TopChildFragment() {
         // Cleared before the first resume, so tab changes fired while onCreateView adds tabs and
         // restores the selection are not logged or saved.
         isFirstLoad = false
-        setPage(null)
+        this.page = null
         super.onResume()
 
-        this.getTopActivity()?.let {
-            it.getNavigationDrawer()?.restoreDrawerToggle()
+        this.topActivity?.let {
+            it.navigationDrawer?.restoreDrawerToggle()
             it.setupHamburgerClick()
             it.setHamburgerAccessibility(true)
         }
@@ -98,14 +98,14 @@ class HistoryTabFragment : TopChildFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // No view is created unless the fragment sits in a TopActivity.
-        val topActivity = getTopActivity() ?: return null
+        val topActivity = this.topActivity ?: return null
         val resources = topActivity.resources
-        setPage(null)
+        this.page = null
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.history_tab_top, container, false)
 
         SearchViewHelper.setupBottomTabs(
-            topActivity, view, getPage(), R.id.bottom_tab_hist,
+            topActivity, view, page, R.id.bottom_tab_hist,
             500L
         )
 

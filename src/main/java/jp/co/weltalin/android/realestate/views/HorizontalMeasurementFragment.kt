@@ -31,7 +31,7 @@ import java.util.TimerTask
 import jp.co.weltalin.android.realestate.R
 
 import app.endpoints.PageScreen
-import config.AppConfig
+import app.search4.AppConfig
 import app.util2.SearchViewHelper
 
 class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
@@ -306,7 +306,7 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
     }
 
     override fun onResume() {
-        setPage(PageScreen.TOOL_HORIZONTAL_MEASUREMENT)
+        this.page = PageScreen.TOOL_HORIZONTAL_MEASUREMENT
         super.onResume()
 
         ballView?.resume()
@@ -317,7 +317,7 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
             var title = ""
             var msg = "ご使用の端末は当ツールを利用いただけません"
 
-            alertDialog = AlertDialog.Builder(getTopActivity())
+            alertDialog = AlertDialog.Builder(topActivity)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton("戻る", this::onToolUnavailableDialogClick)
@@ -343,7 +343,7 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
             var title = ""
             var msg = "ご使用の端末は当ツールを利用いただけません"
 
-            alertDialog = AlertDialog.Builder(getTopActivity())
+            alertDialog = AlertDialog.Builder(topActivity)
                     .setTitle(title)
                     .setMessage(msg)
                     .setPositiveButton("戻る", this::onSensorMissingDialogClick)
@@ -361,13 +361,13 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val topActivity = getTopActivity()
+        val topActivity = this.topActivity
         // Without the top activity no view is created.
         if (topActivity == null) {
             return null
         }
 
-        setPage(PageScreen.TOOL_HORIZONTAL_MEASUREMENT)
+        this.page = PageScreen.TOOL_HORIZONTAL_MEASUREMENT
         topActivity.lockPortrait()
 
         super.onCreateView(inflater, container, savedInstanceState)
@@ -394,10 +394,10 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
     }
 
     private fun onSensorMissingDialogClick(dialogInterface: DialogInterface, i: Int) {
-        getTopActivity()?.onBackPressed()
+        topActivity?.onBackPressed()
     }
     private fun onToolUnavailableDialogClick(dialogInterface: DialogInterface, i: Int) {
-        getTopActivity()?.onBackPressed()
+        topActivity?.onBackPressed()
     }
 
     override fun onDestroyView() {
@@ -406,7 +406,7 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
         alertDialog = null
 
         // Releases the portrait lock taken in onCreateView.
-        getTopActivity()?.setOrientationLock()
+        topActivity?.setOrientationLock()
         super.onDestroyView()
 
         ballView?.pause()
@@ -422,6 +422,6 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
     }
 
     init {
-        setPage(PageScreen.TOOL_HORIZONTAL_MEASUREMENT)
+        this.page = PageScreen.TOOL_HORIZONTAL_MEASUREMENT
     }
 }

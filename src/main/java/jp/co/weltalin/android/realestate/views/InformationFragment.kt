@@ -17,7 +17,7 @@ class InformationFragment : TopChildFragment() {
     private var rootView: View? = null
 
     init {
-        setPage(PageScreen.INFORMATION)
+        this.page = PageScreen.INFORMATION
     }
 
     companion object {
@@ -27,7 +27,7 @@ class InformationFragment : TopChildFragment() {
     }
 
     override fun onResume() {
-        setPage(PageScreen.INFORMATION)
+        this.page = PageScreen.INFORMATION
         super.onResume()
     }
 
@@ -35,12 +35,12 @@ class InformationFragment : TopChildFragment() {
         val view = rootView
         // Ignores the call unless the fragment is added, its view is inflated and it still has a
         // TopActivity.
-        if (!isAdded || view == null || getTopActivity() == null) return
+        if (!isAdded || view == null || topActivity == null) return
         val listContainer = view.findViewById<LinearLayout>(R.id.information)
         listContainer.visibility = View.GONE
         val emptyContainer = view.findViewById<LinearLayout>(R.id.nothing)
         emptyContainer.visibility = View.VISIBLE
-        getTopActivity()?.resetMenuItems()
+        topActivity?.resetMenuItems()
     }
 
     override fun onCreateView(
@@ -49,9 +49,9 @@ class InformationFragment : TopChildFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // No view is created without a TopActivity, since the adapter and presenter both need it.
-        val topActivity = getTopActivity() ?: return null
+        val topActivity = this.topActivity ?: return null
 
-        setPage(PageScreen.INFORMATION)
+        this.page = PageScreen.INFORMATION
 
         super.onCreateView(inflater, container, savedInstanceState)
         rootView = inflater.inflate(R.layout.information_main, container, false)

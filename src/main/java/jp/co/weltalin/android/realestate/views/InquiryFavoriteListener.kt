@@ -9,16 +9,16 @@ import jp.co.weltalin.android.realestate.TopActivity
  */
 internal class InquiryFavoriteListener(
     private val activity: TopActivity,
-    private val fragment: EstateDetailsNewApartFragment
+    private val fragment: NewApartmentDetailFragment
 ) : OnEdgeListener {
     override fun onFirstPageReached() {
         // The screen log is sent before the action on both edges.
-        AnalyticsLogger.sendScreenLog(activity, fragment.getPage(), "select", "inquiry", "0", fragment.getAccessToken())
+        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "inquiry", "0", fragment.getAccessToken())
         fragment.shareEstate()
     }
 
     override fun onLastPageReached() {
-        AnalyticsLogger.sendScreenLog(activity, fragment.getPage(), "select", "favorite", "0", fragment.getAccessToken())
+        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "favorite", "0", fragment.getAccessToken())
         // The current favorite state picks the action: add directly when absent, otherwise confirm
         // through the removal dialog.
         if (!fragment.getHasFavorite()) {

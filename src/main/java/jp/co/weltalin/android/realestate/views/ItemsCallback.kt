@@ -9,7 +9,7 @@ class ItemsCallback(
     private val item: PropertyItem,
     private val fragment: MapSearchFragment
 ) : GeoCoderCallback {
-  override fun onItemsLoaded(items: List<PropertyItem>, position: Int) {
+  override fun onSuccess(items: List<PropertyItem>, total: Int) {
     item.visible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
@@ -30,7 +30,7 @@ class ItemsCallback(
     }
   }
 
-  override fun onNoItems() {
+  override fun onFailure() {
     val handler = Handler(Looper.getMainLooper())
     handler.post {
       fragment.openEstateDetailFromPager(item)

@@ -8,31 +8,31 @@ import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.LineStations
 import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import jp.co.weltalin.android.realestate.managers.entity.Station
-import listing.KeywordSelectListener
 import app.listing2.Location2
 import app.util2.FragmentNavigator
+import app.listing.ItemSelectListener
 
 class KeywordSearchListener(
   val fragment: SearchStyleSelectFragment,
   val activity: TopActivity
-) : KeywordSelectListener {
+) : ItemSelectListener {
   /**
    * Every criterion is reset before the selection is applied, so a keyword always starts a fresh
    * search instead of narrowing the previous one.
    */
-  override fun onKeywordSelected(keywordSearchListValueObject: Location2) {
+  override fun onItemSelected(keywordSearchListValueObject: Location2) {
     // Clear search criteria
     fragment.intentManager?.resetSearchActive()
     fragment.intentManager?.initLineStations()
     fragment.intentManager?.initCities()
     fragment.intentManager?.initCommutingTime()
-    fragment.intentManager?.initSelectedCodes()
+    fragment.intentManager?.selectedCodes?.clear()
     // Rental searches default to recent mode and all other kinds to all mode. This must come
     // before the model-specific settings below.
-    if (fragment.intentManager?.getArticleKind()?.code == EstateCategory.RENTAL.type) {
-      fragment.intentManager?.setSearchModeRecent()
+    if (fragment.intentManager?.articleKind?.code == EstateCategory.RENTAL.type) {
+      fragment.intentManager?.setSearchLabelThree()
     } else {
-      fragment.intentManager?.setSearchModeAll()
+      fragment.intentManager?.setSearchLabelOne()
     }
     fragment.intentManager?.initOtherCriteria()
     fragment.intentManager?.clearKeyword()
@@ -52,10 +52,10 @@ class KeywordSearchListener(
         lineStations.station = station
         lineStationsList.add(lineStations)
 
-        searchKind.setCode(SearchKindType.SEARCH_STATION_MAP.code)
-        fragment.intentManager?.setSearchKind(searchKind)
-        fragment.intentManager?.setSearchActive(true)
-        fragment.intentManager?.setLineStations(lineStationsList)
+        searchKind.code = SearchKindType.SEARCH_STATION_MAP.code
+        fragment.intentManager?.searchKind = searchKind
+        fragment.intentManager?.isSearchActive = true
+        fragment.intentManager?.lineStations = lineStationsList
       }
       SearchItemType.ITEM_CITY -> {
         val citiesList = ArrayList<Cities>()
@@ -64,9 +64,9 @@ class KeywordSearchListener(
         cities.name = keywordSearchListValueObject.fifth
         citiesList.add(cities)
 
-        searchKind.setCode(SearchKindType.SEARCH_AREA.code)
-        fragment.intentManager?.setSearchKind(searchKind)
-        fragment.intentManager?.setCities(citiesList)
+        searchKind.code = SearchKindType.SEARCH_AREA.code
+        fragment.intentManager?.searchKind = searchKind
+        fragment.intentManager?.cities = citiesList
       }
       // A building-name search is a keyword search with the building-name flag set on the criteria
       // that were just reset.
@@ -74,22 +74,23 @@ class KeywordSearchListener(
         fragment.intentManager?.keyword = keywordSearchListValueObject.first2
 
         val otherCriteria = fragment.intentManager?.otherCriteria
-        otherCriteria?.keywordBuildingName = true
+        otherCriteria?.isKeywordBuildingName = true
 
-        searchKind.setCode(SearchKindType.SEARCH_KEYWORD.code)
-        fragment.intentManager?.setSearchKind(searchKind)
+        searchKind.code = SearchKindType.SEARCH_KEYWORD.code
+        fragment.intentManager?.searchKind = searchKind
       }
       // Here the building-name flag keeps its value after the reset.
       SearchItemType.ITEM_KEYWORD -> {
         fragment.intentManager?.keyword = keywordSearchListValueObject.first2
 
-        searchKind.setCode(SearchKindType.SEARCH_KEYWORD.code)
-        fragment.intentManager?.setSearchKind(searchKind)
+        searchKind.code = SearchKindType.SEARCH_KEYWORD.code
+        fragment.intentManager?.searchKind = searchKind
       }
+      else -> {}
     }
 
     // Replace fragment
     FragmentNavigator.replaceFragment(this.activity,
-        SearchQueryFactory.createWithDefaults(), null, true)
+        EstateListFragment.createSearchList(), null, true)
   }
 }

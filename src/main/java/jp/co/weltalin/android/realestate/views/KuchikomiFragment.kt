@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.telvavia.KuchikomiScoreHolder
 import app.customlog.ReviewLogs
 import app.customlog.ViewLogParamList
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ClosingStatus
 import app.endpoints.ContentType
 import app.endpoints.EstateCategory
@@ -42,7 +42,7 @@ import app.listing.KuchikomiCallback
 import app.listing.LoadStatus
 import app.listing.ResultListener
 import app.listing2.Catalog
-import app.listing2.FormState
+import app.listing2.SearchQueryBuilder
 import app.listing2.UrlParts
 import app.search.Favorite
 import app.search3.KuchikomiApiCombineService
@@ -112,7 +112,7 @@ class KuchikomiFragment(
     private fun addFavorite(view: ImageView, context: Context) {
         // A crossId that parses to 0 cannot be stored, so nothing happens.
         if (StringUtils.parseNumber(crossId) == 0) return
-        val dataManager = dataManager ?: return
+        val dataManager = this.dataManager ?: return
         // When the project store is full, a notice is shown and nothing is written.
         if (dataManager.projectStore.isFull) {
             val builder = AlertDialog.Builder(context)
@@ -135,7 +135,7 @@ class KuchikomiFragment(
 
     private fun postFavorite(view: ImageView, context: Context) {
         // プロジェクトがいっぱいの時にDBにデータ入らないようにする
-        val dataManager = dataManager ?: return
+        val dataManager = this.dataManager ?: return
         if (dataManager.projectStore.isFull) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("お気に入り登録")
@@ -183,7 +183,7 @@ class KuchikomiFragment(
      * margin of 450.
      */
     private fun showLoginSuggest(topOffset: Int) {
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
 
         val actionBar = topActivity.supportActionBar
         val actionBarHeight = actionBar?.height ?: 0
@@ -216,7 +216,7 @@ class KuchikomiFragment(
      * The impression list is rebuilt for each batch with two entries per comment. Indices restart
      * at 0 for every batch, so 3 comments give 6 entries for indices 0 to 2.
      */
-    private fun logCommentImpressions(comments: List<FormState>) {
+    private fun logCommentImpressions(comments: List<SearchQueryBuilder>) {
         tracker4.clear()
         comments.indices.forEach {
             tracker4.add("rvw_cmnt", "btn_good", it.toString())
@@ -240,7 +240,7 @@ class KuchikomiFragment(
     }
 
     private fun makeFilterView(kuchikomiValueObject: Catalog) {
-        val topActivity = topActivity ?: return
+        val topActivity = this.topActivity ?: return
 
         // 新着・高評価・低評価順のソートおよびフィルター
         val latest =
@@ -717,7 +717,7 @@ class KuchikomiFragment(
             AnalyticsLogger.sendScreenLog(context, PageScreen.KUCHIKOMI, "rvw_cmnt", "txt_ng", position.toString(), kind)
             val intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(ApiEndpoint3.CATALOG_KUCHIKOMI_REPORT_API_URL.toString() + comment.address)
+                Uri.parse(ApiUrls.CATALOG_KUCHIKOMI_REPORT_API_URL.toString() + comment.address)
             )
 
             // With no app to handle the intent, the exception is swallowed and nothing opens.

@@ -6,7 +6,7 @@ import app.estate.ui.PropertyItem
 import app.listing.GeoCoderCallback
 
 class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallback {
-  override fun onItemsLoaded(items: List<PropertyItem>, position: Int) {
+  override fun onSuccess(items: List<PropertyItem>, total: Int) {
     fragment.selectedItem.visible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
@@ -29,7 +29,7 @@ class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallb
     }
   }
 
-  override fun onNoItems() {
+  override fun onFailure() {
     val handler = Handler(Looper.getMainLooper())
     handler.post {
       fragment.openEstateDetailFromPager(fragment.selectedItem)

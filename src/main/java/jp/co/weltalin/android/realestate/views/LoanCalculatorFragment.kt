@@ -25,8 +25,8 @@ import ul.m_2
 import app.util2.AnalyticsLogger
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
-import util.StringUtils
+import app.util2.ConditionJsonParser
+import app.util2.StringUtils
 import java.io.IOException
 import java.text.DecimalFormat
 import java.util.HashMap
@@ -71,7 +71,7 @@ class LoanCalculatorFragment : TopChildFragment() {
             var url = FileUtils.readFile(topActivity, "last_request_url.txt")
             if (url != null) {
                 var params = m_2.C0(url, arrayOf(separator), false, 0)
-                if (!SearchConditionCodec.isListEmpty(params)) {
+                if (!ConditionJsonParser.isListEmpty(params)) {
                     // Anything other than exactly five fields is ignored and the defaults below
                     // apply.
                     if (params.size == 5) {
@@ -105,14 +105,14 @@ class LoanCalculatorFragment : TopChildFragment() {
                     loanPriceCalculation.visibility = View.VISIBLE
                 }
             }
-        } else if (listingInfo != null && !TextUtils.isEmpty(listingInfo!!.getArea())) {
-            loanPriceText.setText(listingInfo!!.getArea(), TextView.BufferType.NORMAL)
+        } else if (listingInfo != null && !TextUtils.isEmpty(listingInfo!!.area)) {
+            loanPriceText.setText(listingInfo!!.area, TextView.BufferType.NORMAL)
             loanPriceEditView.visibility = View.GONE
             loanPriceText.visibility = View.VISIBLE
 
-            if (!TextUtils.isEmpty(listingInfo!!.getSummaryText()) && !TextUtils.isEmpty(listingInfo!!.getHeadline()) && !StringUtils.isSameValue(listingInfo!!.getSummaryText(), listingInfo!!.getHeadline())) {
+            if (!TextUtils.isEmpty(listingInfo!!.summaryText) && !TextUtils.isEmpty(listingInfo!!.headline) && !StringUtils.isSameValue(listingInfo!!.summaryText, listingInfo!!.headline)) {
                 var loanPriceCalculation = rootView!!.findViewById(R.id.loan_price_calculation) as TextView
-                loanPriceCalculation.text = buildPriceCalculationText(listingInfo!!.getHeadline())
+                loanPriceCalculation.text = buildPriceCalculationText(listingInfo!!.headline)
                 if (loanPriceCalculation.text.length > 0) {
                     loanPriceCalculation.visibility = View.VISIBLE
                 }
@@ -272,7 +272,7 @@ class LoanCalculatorFragment : TopChildFragment() {
         if (purchaseInfo != null) {
             url = InquiryUrlBuilder.buildDetailUrl(purchaseInfo!!, yosanHash, i0()!!)
         } else if (listingInfo != null) {
-            url = InquiryUrlBuilder.buildSearchUrl(listingInfo!!.getTitle(), listingInfo!!.getSubtitle(), listingInfo!!.getPrice(), yosanHash)
+            url = InquiryUrlBuilder.buildSearchUrl(listingInfo!!.title, listingInfo!!.subtitle, listingInfo!!.price, yosanHash)
         } else {
             url = ""
         }
@@ -346,7 +346,7 @@ class LoanCalculatorFragment : TopChildFragment() {
                 // input.
                 loanPrice = purchaseInfo?.getPriceValue()?.toDouble() ?: 0.0
             } else if (listingInfo != null) {
-                loanPrice = listingInfo!!.getHeadline()?.toDouble() ?: 0.0
+                loanPrice = listingInfo!!.headline?.toDouble() ?: 0.0
 
             }
         } else {
@@ -365,7 +365,7 @@ class LoanCalculatorFragment : TopChildFragment() {
             if (purchaseInfo != null) {
                 purchaseInfo!!.setMonthlyPayment(0)
             } else if (listingInfo != null) {
-                listingInfo!!.setCount(0)
+                listingInfo!!.count = 0
             }
             return
         }
@@ -461,7 +461,7 @@ class LoanCalculatorFragment : TopChildFragment() {
         if (purchaseInfo != null) {
             purchaseInfo!!.setMonthlyPayment(monthPrice.toInt())
         } else if (listingInfo != null) {
-            listingInfo!!.setCount(monthPrice.toInt())
+            listingInfo!!.count = monthPrice.toInt()
         }
 
         // Save the inputs so they are restored next time
@@ -545,7 +545,7 @@ class LoanCalculatorFragment : TopChildFragment() {
             pageId = purchaseInfo!!.getPropertyId()
             topActivity?.navigationDrawer?.updateView()
         } else if (listingInfo != null) {
-            pageId = listingInfo!!.getTitle()
+            pageId = listingInfo!!.title
             topActivity?.navigationDrawer?.updateView()
         }
 

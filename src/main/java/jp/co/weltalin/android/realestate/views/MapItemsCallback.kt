@@ -7,7 +7,7 @@ import app.listing.GeoCoderCallback
 
 class MapItemsCallback(private val item: PropertyItem, private val fragment: CrossSearchMapFragment) :
     GeoCoderCallback {
-  override fun onItemsLoaded(items: List<PropertyItem>, position: Int) {
+  override fun onSuccess(items: List<PropertyItem>, total: Int) {
     item.visible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
@@ -28,7 +28,7 @@ class MapItemsCallback(private val item: PropertyItem, private val fragment: Cro
     }
   }
 
-  override fun onNoItems() {
+  override fun onFailure() {
     val handler = Handler(Looper.getMainLooper())
     handler.post {
       fragment.expandItemFor(item)

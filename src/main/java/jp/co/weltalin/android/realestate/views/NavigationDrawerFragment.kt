@@ -37,7 +37,7 @@ import app.util2.AnalyticsLogger
 import app.util2.BuildEnvironment
 import app.util2.CityCodeConverter
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -268,7 +268,7 @@ class NavigationDrawerFragment : Fragment() {
         // プッシュ通知設定
         mainView!!.findViewById<View>(R.id.push_setting)?.setOnClickListener { onPushSettingClick(this@NavigationDrawerFragment, activity, it) }
 
-        activity.updateLoginViews()
+        activity.updateLoginState()
 
         // バージョン
         mainView!!.findViewById<TextView>(R.id.version_value_text_view)?.text = intentManager.version
@@ -346,7 +346,7 @@ class NavigationDrawerFragment : Fragment() {
             // already held.
             try {
                 val condition = (latestCondition.conditionJson ?: "")
-                SearchConditionCodec.applyJsonToManager(JSONObject(condition), context)
+                ConditionJsonParser.applyJsonToManager(JSONObject(condition), context)
             } catch (e: JSONException) {
                 CrashReporter.report(e)
             }
@@ -579,7 +579,7 @@ class NavigationDrawerFragment : Fragment() {
             val conditionJson = (condition.conditionJson ?: "{}")
             val jsonObject = JSONObject(conditionJson)
             searchCondition =
-                SearchConditionCodec.parseConditionsObject(jsonObject)
+                ConditionJsonParser.parseConditionsObject(jsonObject)
             // Only JSONException is caught, so an exception from normalisation propagates.
             CityCodeConverter.normalizeConditionAlt(searchCondition)
         } catch (ex: JSONException) {
@@ -1038,7 +1038,7 @@ class NavigationDrawerFragment : Fragment() {
             // state is saved. When that happens, showSearchMenu is skipped along with it.
             try {
                 navigator.navigateTo(PageScreen.ESTATE_LIST)
-                activity.showSearchMenu()
+                activity.openSearchFromMenu()
             } catch (ex: IllegalStateException) {
                 // IllegalStateException は無視する
             }
@@ -1050,7 +1050,7 @@ class NavigationDrawerFragment : Fragment() {
         private fun onRecentClick(activity: TopActivity, navigator: NavigationDrawerFragment, view: View) {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "before", "0")
             navigator.navigateTo(PageScreen.ESTATE_DETAIL)
-            activity.showSlideMenu()
+            activity.showUnclosedInquiry()
         }
 
         /**
@@ -1074,7 +1074,7 @@ class NavigationDrawerFragment : Fragment() {
             // and throws ClassCastException for any other host.
             try {
                 navigator.navigateTo(PageScreen.ESTATE_LIST)
-                (activity as TopActivity).showSearchMenu()
+                (activity as TopActivity).openSearchFromMenu()
             } catch (ex: IllegalStateException) {
                 // IllegalStateException は無視する
             }
@@ -1095,7 +1095,7 @@ class NavigationDrawerFragment : Fragment() {
             navigator.navigateTo(PageScreen.HISTORY_LIST)
             logger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "history", "0", null)
 
-            FragmentNavigator.replaceFragment(activity, HistoryTabFragment.newInstance(), null, true)
+            FragmentNavigator.replaceFragment(activity, HistoryTabFragment.create(), null, true)
         }
 
         private fun onDeleteIdClick(navigator: NavigationDrawerFragment, view: View)

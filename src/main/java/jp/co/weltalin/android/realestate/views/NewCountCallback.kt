@@ -11,7 +11,7 @@ import app.alert.json.TransitJsonParser
 import app.listing.ConditionListener
 import org.json.JSONObject
 import app.util2.AnalyticsLogger
-import util.StringUtils
+import app.util2.StringUtils
 
 class NewCountCallback(
   private val apiType: ApiType,
@@ -20,7 +20,7 @@ class NewCountCallback(
   private val rootView: View,
   private val fragment: SearchStyleSelectFragment
 ) : ConditionListener {
-  override fun onResult(json: JSONObject?) {
+  override fun onSuccess(json: JSONObject?) {
     val count = StringUtils.formatCount(TransitJsonParser.parseTotalResults(json, apiType))
 
     // The formatted string is compared against "0", so a zero count hides the row entirely.
@@ -43,7 +43,7 @@ class NewCountCallback(
   /**
    * On failure, the layout's visibility is left unchanged and the error is only logged.
    */
-  override fun onError(result: OkHttpCommonManager.Result?) {
+  override fun onFailure(result: OkHttpCommonManager.Result?) {
     AnalyticsLogger
         .logDebug("### 検索方法選択画面 新着件数取得失敗 ", fragment.pageId + " " + result?.url)
   }

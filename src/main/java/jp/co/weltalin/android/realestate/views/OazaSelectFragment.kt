@@ -19,15 +19,15 @@ import app.customlog.SearchBookmarkLogs
 import app.customlog.ViewLogParamList
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
-import extensions.launchDefault
-import extensions.launchIo
+import app.extensions.launchDefault
+import app.extensions.launchIo
 import jp.co.weltalin.android.realestate.R
 import app.listing2.GeoValueObject
 import app.listing2.OazaValueObject
 import app.estate.ui.OazaListAdapter
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * 地域を絞り込みするフラグメント.
@@ -98,12 +98,12 @@ class OazaSelectFragment : TopChildFragment() {
         } else {
             allSum
         }
-        getTopActivity()?.setMenuCount(selectedCount)
-        getTopActivity()?.invalidateOptionsMenu()
+        topActivity?.setMenuCount(selectedCount.toLong())
+        topActivity?.invalidateOptionsMenu()
     }
 
     fun updateButtonState() {
-        val activity = getTopActivity() ?: return
+        val activity = topActivity ?: return
         // hasChecked is true when at least one item is checked. It is also true when the adapter
         // or its item list is null, because a null result is not equal to true.
         val hasChecked = adapter?.oazaItems?.none { it.isChecked } != true
@@ -153,7 +153,7 @@ class OazaSelectFragment : TopChildFragment() {
         @JvmStatic
         private fun onCancelClick(context: Context, fragment: OazaSelectFragment, view: View?) {
             AnalyticsLogger.logClick(context, PageScreen.OAZA, "btn", "dete", "0")
-            fragment.getTopActivity()?.let { FragmentNavigator.back(it) }
+            fragment.topActivity?.let { FragmentNavigator.back(it) }
         }
 
         @JvmStatic
@@ -180,9 +180,9 @@ class OazaSelectFragment : TopChildFragment() {
                     AnalyticsLogger.logClick(context, PageScreen.OAZA, "btn", "kodawari", "0")
                     // The area list is emptied first and then filled with the checked areas only,
                     // so unchecked ones are dropped.
-                    fragment.getIntentManager()?.initAreaList()
-                    fragment.getIntentManager()?.getAreaList()?.addAll(geoValue)
-                    conditionsFragment.setAreaList(fragment.getIntentManager()?.getAreaList())
+                    fragment.intentManager?.initAreaList()
+                    fragment.intentManager?.areaList?.addAll(geoValue)
+                    conditionsFragment.setAreaList(fragment.intentManager?.areaList)
                     val targetFragment = fragment.targetFragment
                     val intent = Intent()
                     // Both code lists are sorted before joining, so only a change in the checked
@@ -193,7 +193,7 @@ class OazaSelectFragment : TopChildFragment() {
                         intent.putExtra("retlinestations", "init")
                     }
                     conditionsFragment.onActivityResult(fragment.targetRequestCode, Activity.RESULT_OK, intent)
-                    fragment.getTopActivity()?.let { FragmentNavigator.back(it) }
+                    fragment.topActivity?.let { FragmentNavigator.back(it) }
                 }
             }
         }
@@ -229,7 +229,7 @@ class OazaSelectFragment : TopChildFragment() {
                 it.isChecked = false
             }
             fragment.adapter?.notifyDataSetChanged()
-            fragment.getIntentManager()?.initAreaList()
+            fragment.intentManager?.initAreaList()
             fragment.updateButtonState()
             fragment.updateSelectedCount()
         }
@@ -252,16 +252,16 @@ class OazaSelectFragment : TopChildFragment() {
     }
 
     init {
-        pageY = PageScreen.OAZA
+        page = PageScreen.OAZA
     }
 
     override fun onResume() {
-        pageY = PageScreen.OAZA
-        pageId = getIntentManager()?.articleKind?.code
+        page = PageScreen.OAZA
+        pageId = intentManager?.articleKind?.code
         super.onResume()
         // The menu count is restored only when there are rows to show.
         if (!adapter?.rowItems.isNullOrEmpty()) {
-            getTopActivity()?.setMenuCount(selectedCount)
+            topActivity?.setMenuCount(selectedCount.toLong())
         }
     }
 
@@ -271,8 +271,8 @@ class OazaSelectFragment : TopChildFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val context = view.context
-        getTopActivity()?.setTitle(title)
-        getTopActivity()?.setHamburgerAction {
+        topActivity?.setTitle(title)
+        topActivity?.setHamburgerAction {
             AnalyticsLogger.logClick(context, PageScreen.OAZA, "serchbk", "_", "0")
         }
 

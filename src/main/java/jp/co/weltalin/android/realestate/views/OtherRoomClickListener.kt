@@ -10,7 +10,7 @@ import app.util2.FragmentNavigator
 /**
  * 他の部屋の項目クリック時にログを送り、その部屋の画面へ遷移する。
  */
-internal class OtherRoomClickListener(private val context: Context, private val fragment: EstateDetailFragment2) : ItemClickListener<PropertyItem> {
+internal class OtherRoomClickListener(private val context: Context, private val fragment: RentalDetailFragment) : ItemClickListener<PropertyItem> {
 
     /**
      * order is 0-based and is logged 1-based. If the item, name, subtitle or summary2 is null, the

@@ -10,7 +10,7 @@ import app.alert.json.TransitJsonParser
 import app.listing.ConditionListener
 import org.json.JSONObject
 import app.util2.AnalyticsLogger
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * 検索件数を表示する
@@ -22,7 +22,7 @@ class PrefectureCountCallback(
   private val apiType: ApiType,
   private val fragment: SearchStyleSelectFragment
 ) : ConditionListener {
-  override fun onResult(json: JSONObject?) {
+  override fun onSuccess(json: JSONObject?) {
     val colorText = resources.getColor(R.color.search_style_count_prefecture_text_color, null)
 
     // The color int from getColor goes into the FONT tag as is. The formatted count is shown
@@ -35,7 +35,7 @@ class PrefectureCountCallback(
   /**
    * On failure this only logs at debug level, so the text view keeps whatever it showed before.
    */
-  override fun onError(result: OkHttpCommonManager.Result?) {
+  override fun onFailure(result: OkHttpCommonManager.Result?) {
     AnalyticsLogger
         .logDebug("### 検索方法選択画面 件数取得失敗 ", fragment.pageId + " " + result?.url)
   }

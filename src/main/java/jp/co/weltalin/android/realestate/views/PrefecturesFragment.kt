@@ -21,15 +21,13 @@ import androidx.core.content.ContextCompat
 import app.estate.ui.ListItemInfo
 import app.search3.PrefecturesApiService
 import app.listing.PrefectureListCallback
-import config.AppConfig
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
 import app.util2.FragmentNavigator
-import utils.ListUtils
-import utils.StringUtils
+import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -41,7 +39,7 @@ import jp.co.weltalin.android.realestate.managers.entity.Prefecture
  */
 class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener {
     init {
-        pageName = PageScreen.PREFECTURE
+        page = PageScreen.PREFECTURE
     }
 
     private var rootView: View? = null
@@ -55,7 +53,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
         if (context != null) {
             // Stored as "code,name", e.g. code "13" with name "X" gives "13,X". A null part is
             // written as the text "null".
-            AppPrefs.saveLastPrefecture(context, prefCode + "," + prefName)
+            AppPrefs.setLastSelectPrefecture(context, prefCode + "," + prefName)
         }
 
         // This compares against the old prefecture, so it must run before the new one is assigned
@@ -96,7 +94,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
             }
         } else {
             if (returnToBackStack) {
-                topActivity?.supportFragmentManager?.a1()
+                topActivity?.supportFragmentManager?.popBackStack()
             } else {
                 val fragment = SearchStyleSelectFragment.newInstance()
                 FragmentNavigator.replaceFragment(topActivity, fragment, null, true)
@@ -117,17 +115,17 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
     }
 
     /**
-     * Each row's tag holds its ListItemInfo. The list builder puts the prefecture name in `count`
+     * Each row's tag holds its ListItemInfo. The list builder puts the prefecture name in `url`
      * and the code in `subtitle`.
      */
     private val itemClickListener = View.OnClickListener { v ->
         val tag = v.getTag() as ListItemInfo
-        val pName = tag.count
+        val pName = tag.url
         val tag2 = v.getTag() as ListItemInfo
         val pCode = tag2.subtitle
         // The code is logged as an integer, and a non-numeric code is logged as 0.
         AnalyticsLogger.sendScreenLog(topActivity, PageScreen.PREFECTURE,
-                "preflist", "_", StringUtils.toIntOrZero(pCode).toString(), null)
+                "preflist", "_", StringUtils.toIntOrZero(pCode).toString())
         selectPrefecture(pCode, pName)
     }
 
@@ -186,7 +184,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
     }
 
     override fun onResume() {
-        pageName = PageScreen.PREFECTURE
+        page = PageScreen.PREFECTURE
         pageId = intentManager?.articleKind?.code
         super.onResume()
 
@@ -212,7 +210,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val activity = topActivity ?: return null
-        pageName = PageScreen.PREFECTURE
+        page = PageScreen.PREFECTURE
 
         super.onCreateView(inflater, container, savedInstanceState)
 
@@ -229,8 +227,8 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
             else -> false
         }
 
-        // The list is only built for a known article kind in a usable state; otherwise the user is sent back to the top
-        if (isListKind && (AppConfig.isInitialized() || !StateFragment.isStateLost())) {
+        // The list is only built for a known article kind; otherwise the user is sent back to the top
+        if (isListKind) {
             val view = inflater.inflate(R.layout.prefectures_select_main, container, false)
             rootView = view
             view.findViewById<View>(R.id.topLastSearch).setVisibility(View.GONE)
@@ -239,7 +237,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                 override fun onLoaded(items: List<ListItemInfo>?) {
                     // The result can arrive after the view is gone, or with no rows. In either
                     // case nothing is built.
-                    if (!this@PrefecturesFragment.T0() || rootView == null || items == null || ListUtils.isEmpty(items)) return
+                    if (!this@PrefecturesFragment.isAdded() || rootView == null || items == null || items.isEmpty()) return
                     val parentLayout = rootView!!.findViewById<View>(R.id.layout) as LinearLayout
                     val inflater = activity.getLayoutInflater()
                     var lastRegionGroup: LinearLayout? = null
@@ -247,10 +245,10 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                     var selectedRegionLayout: LinearLayout? = null
 
                     for (itemInfo in items) {
-                        // A url of 0 marks a region header. Every other row is a prefecture placed
+                        // A count of 0 marks a region header. Every other row is a prefecture placed
                         // under the most recent header. Rows that arrive before any header are
                         // inflated but never added.
-                        when (itemInfo.url) {
+                        when (itemInfo.count) {
                             0 -> {
                                 // Reset so the first prefecture of this region gets no leading
                                 // border.
@@ -259,7 +257,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                                 parentLayout.addView(inflateBorderView(activity))
                                 parentLayout.addView(areaItemView)
                                 val areaTextView = areaItemView.findViewById<View>(R.id.layoutsub1textview) as TextView
-                                areaTextView.setText(itemInfo.count)
+                                areaTextView.setText(itemInfo.title)
                                 areaTextView.setTag(itemInfo)
                                 lastRegionGroup = areaItemView.findViewById<View>(R.id.layoutsub2) as LinearLayout
                             }
@@ -267,7 +265,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                                 val layoutResId = R.layout.prefectures_list_item
                                 val prefItemContainer = inflater.inflate(layoutResId, null)
                                 val listItemView = prefItemContainer.findViewById<View>(R.id.prefecturesItemListView) as TextView
-                                listItemView.setText(itemInfo.count + " " + StringUtils.formatCount(itemInfo.title))
+                                listItemView.setText(itemInfo.url + " " + StringUtils.formatCount(itemInfo.title))
                                 prefItemContainer.setTag(itemInfo)
                                 prefItemContainer.setOnClickListener(itemClickListener)
                                 when {
@@ -284,7 +282,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                                 when {
                                     // Matched by name: the row of the current prefecture is shown
                                     // as selected and gets no press highlight.
-                                    StringUtils.isEqual(itemInfo.count, intentManager?.prefecture?.name) -> {
+                                    StringUtils.isEqual(itemInfo.url, intentManager?.prefecture?.name) -> {
                                         selectedItemView = listItemView
                                         selectedItemView?.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                                         selectedItemView?.setTextColor(ContextCompat.getColor(activity, R.color.custom_item_1_font_color))
@@ -353,7 +351,7 @@ class PrefecturesFragment : TopChildFragment(), AdapterView.OnItemClickListener 
                 // the id of the first entry.
                 if (manager.getBackStackEntryCount() > 0) {
                     val entry = manager.getBackStackEntryAt(0)
-                    manager.b1(entry.getId(), 1)
+                    manager.popBackStack(entry.getId(), 1)
                 }
             })
         // Not cancelable, so the close button is the only way out.

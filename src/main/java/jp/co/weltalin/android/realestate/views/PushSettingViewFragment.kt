@@ -18,7 +18,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SyncAction
 import app.extensions.ResourceUtils
-import extensions.launchIo
+import app.extensions.launchIo
 import app.helpers.AlertHelper
 import inquiry.AlertDialogs
 import inquiry.EstateDetailViews
@@ -36,9 +36,9 @@ import org.json.JSONObject
 import app.search3.ConditionSync
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
-import utils.StringUtils
+import app.util2.StringUtils
 import java.lang.reflect.InvocationTargetException
 import java.text.ParseException
 import java.util.Calendar
@@ -501,7 +501,7 @@ class PushSettingViewFragment : TopChildFragment() {
                 val json = type.conditionJson ?: "{}"
                 try {
                     val condition  =
-                        SearchConditionCodec.parseConditionsObject(JSONObject(json))
+                        ConditionJsonParser.parseConditionsObject(JSONObject(json))
                     // endDate is one day after the date parsed from stationName; for example, a
                     // value on the 10th gives the 11th.
                     val startDate =

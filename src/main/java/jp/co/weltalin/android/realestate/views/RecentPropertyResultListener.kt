@@ -4,7 +4,7 @@ import app.estate.ui.PropertyItem
 import listing.BaseListAdapter
 import app.search.ApiItem
 import app.util2.FavoriteHelper
-import extensions.launchDefault
+import app.extensions.launchDefault
 import jp.co.weltalin.android.realestate.TopActivity
 
 /**

@@ -32,7 +32,7 @@ import app.search.ApiItem
 import app.util2.AnalyticsLogger
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -205,7 +205,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                 val updated = item.updatedAt ?: ""
                 // For property content with at most one photo, both the name and the subtitle
                 // passed to the detail screen are taken from address3.
-                if (item.userSessionValue == ContentType.PROPERTY && (SearchConditionCodec
+                if (item.userSessionValue == ContentType.PROPERTY && (ConditionJsonParser
                         .isNullOrEmptyList(item.photoUrls) || item.photoUrls.size <= 1)
                 ) {
                     cpName = item.address3 ?: ""
@@ -410,7 +410,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         val context = topActivity ?: return
         // A null selection sends nothing.
         if (selectedItems != null) {
-            val encodeItems = SearchConditionCodec.normalizeMap(selectedItems)
+            val encodeItems = ConditionJsonParser.normalizeMap(selectedItems)
             // This same map instance is given to buildListUrl and then to DataRequestFragment, so
             // anything buildListUrl puts into it reaches the request screen.
             val httpParams: MutableMap<String, Set<String>> = HashMap()

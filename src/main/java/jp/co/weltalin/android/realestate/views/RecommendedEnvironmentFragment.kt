@@ -18,27 +18,27 @@ import java.io.IOException
 class RecommendedEnvironmentFragment : TopChildFragment() {
 
     init {
-        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+        this.page = PageScreen.RECOMMENDED_ENVIRONMENT
     }
 
     override fun onPause() {
         super.onPause()
         refreshDrawerState()
-        getTopActivity()?.setupHamburgerClick()
+        topActivity?.setupHamburgerClick()
     }
 
     override fun onResume() {
-        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+        this.page = PageScreen.RECOMMENDED_ENVIRONMENT
         super.onResume()
-        getTopActivity()?.getNavigationDrawer()?.refreshMenu()
-        getTopActivity()?.hideHamburger()
+        topActivity?.navigationDrawer?.refreshMenu()
+        topActivity?.hideHamburger()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // With no top activity there is no context for the asset read, so no view is created.
-        val activity = getTopActivity() ?: return null
+        val activity = topActivity ?: return null
 
-        setPage(PageScreen.RECOMMENDED_ENVIRONMENT)
+        this.page = PageScreen.RECOMMENDED_ENVIRONMENT
 
         super.onCreateView(inflater, container, savedInstanceState)
         val layout = inflater.inflate(R.layout.recommended_environment_main, container, false)

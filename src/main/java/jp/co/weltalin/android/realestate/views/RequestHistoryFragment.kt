@@ -17,7 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.endpoints.ApiEndpoint3
+import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -33,7 +33,7 @@ import app.search3.HistoryFetcher
 import app.util2.AnalyticsLogger
 import app.util2.ApiParamBuilder
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search4.AppConfig
@@ -110,7 +110,7 @@ class RequestHistoryFragment : TopChildFragment() {
         }
         // Once nothing is pending, allItemsLoaded stops checkLoadMore from requesting further
         // pages.
-        if (SearchConditionCodec.isNullOrEmptyList(this.pendingItems)) {
+        if (ConditionJsonParser.isNullOrEmptyList(this.pendingItems)) {
             this.allItemsLoaded = true
         } else if (this.scrollListenerNeeded) {
             this.scrollListenerNeeded = false
@@ -207,7 +207,7 @@ class RequestHistoryFragment : TopChildFragment() {
             displayedItems = ArrayList()
 
             if (!AppConfig.isRelease) {
-                SearchViewHelper.showMessage(activity, "開発環境で問い合わせ履歴を確認したい場合、上部Toolbarの「ログイン切り替え」をご利用ください。\n（リリースフラグOffのときのみ利用可能です）", Toast.LENGTH_LONG)
+                SearchViewHelper.showToast(activity, "開発環境で問い合わせ履歴を確認したい場合、上部Toolbarの「ログイン切り替え」をご利用ください。\n（リリースフラグOffのときのみ利用可能です）", Toast.LENGTH_LONG)
                 // Outside release builds the toggled flag starts from the real login state. In
                 // release builds it is never read.
                 loggedIn = LoginManager.isLoggedIn
@@ -243,7 +243,7 @@ class RequestHistoryFragment : TopChildFragment() {
             override fun onRefresh() {
                 updateViewState()
                 if (!AppConfig.isRelease) {
-                    SearchViewHelper.showMessage(activity, "ログイン画面から戻ってきたので、Viewの描画再判定を行います", Toast.LENGTH_SHORT)
+                    SearchViewHelper.showToast(activity, "ログイン画面から戻ってきたので、Viewの描画再判定を行います", Toast.LENGTH_SHORT)
                 }
             }
         })
@@ -272,7 +272,7 @@ class RequestHistoryFragment : TopChildFragment() {
         val ctx = context ?: return
         val localRootView = rootView
         if (!isAdded || localRootView == null) {
-            SearchViewHelper.showMessage(ctx, "描画に失敗しました。画面を開きなおしてください。", Toast.LENGTH_SHORT)
+            SearchViewHelper.showToast(ctx, "描画に失敗しました。画面を開きなおしてください。", Toast.LENGTH_SHORT)
             return
         }
 
@@ -336,14 +336,14 @@ class RequestHistoryFragment : TopChildFragment() {
         
         // With an empty batch or no activity, nothing is requested and the adapter is left
         // unchanged.
-        if (activity == null || SearchConditionCodec.isNullOrEmptyList(this.currentBatch)) return
+        if (activity == null || ConditionJsonParser.isNullOrEmptyList(this.currentBatch)) return
 
         // Group the ids of the batch by estate type
         val requestMap = HashMap<String, MutableSet<String>>()
         for (item in this.currentBatch) {
             val itemJson = item.itemJson!!
             val profile = InquiryHistoryMapper.parseItemJson(itemJson)
-            val token = profile.getToken()!!
+            val token = profile.token!!
             when (ApiType.getKind(token)) {
                 ApiType.NEW_API -> {
                     val category = EstateCategory.NEW_APARTMENT
@@ -414,10 +414,10 @@ class RequestHistoryFragment : TopChildFragment() {
             val activity = fragment.topActivity ?: return
             if (fragment.loggedIn) {
                 fragment.loggedIn = false
-                SearchViewHelper.showMessage(activity, "非ログイン状態", Toast.LENGTH_LONG)
+                SearchViewHelper.showToast(activity, "非ログイン状態", Toast.LENGTH_LONG)
             } else {
                 fragment.loggedIn = true
-                SearchViewHelper.showMessage(activity, "ログイン状態", Toast.LENGTH_SHORT)
+                SearchViewHelper.showToast(activity, "ログイン状態", Toast.LENGTH_SHORT)
             }
             fragment.updateViewState()
         }
@@ -430,7 +430,7 @@ class RequestHistoryFragment : TopChildFragment() {
             try {
                 fragment.startActivity(callIntent)
             } catch (e: Exception) {
-                SearchViewHelper.showMessage(topActivity, "電話番号を扱えるアプリがありません", Toast.LENGTH_SHORT)
+                SearchViewHelper.showToast(topActivity, "電話番号を扱えるアプリがありません", Toast.LENGTH_SHORT)
             }
             fragment.callDialog!!.dismiss()
         }
@@ -446,7 +446,7 @@ class RequestHistoryFragment : TopChildFragment() {
         private fun onWebViewButtonClick(fragment: RequestHistoryFragment, view: View) {
             EstateDetailViews.disableForDelay(view)
             AnalyticsLogger.sendScreenLog(fragment.topActivity, fragment.page, "inqhist_lst", "web", "0", null)
-            val webFragment = WebViewFragment2.factory.create(PageScreen.REQUEST_HISTORY_WEB_VIEW, ApiEndpoint3.INQUIRY_HISTORY_WEB_URL.toString(), false)
+            val webFragment = WebViewFragment2.factory.create(PageScreen.REQUEST_HISTORY_WEB_VIEW, ApiUrls.INQUIRY_HISTORY_WEB_URL.toString(), false)
             FragmentNavigator.replaceFragment(fragment.topActivity, webFragment, null, true)
         }
 
@@ -464,7 +464,7 @@ class RequestHistoryFragment : TopChildFragment() {
         private fun onDeleteAllClick(fragment: RequestHistoryFragment, view: View) {
             val activity = fragment.topActivity ?: return
             val dm = fragment.dataManager ?: return
-            SearchViewHelper.showMessage(activity, "問い合わせ履歴を全削除します。", Toast.LENGTH_SHORT)
+            SearchViewHelper.showToast(activity, "問い合わせ履歴を全削除します。", Toast.LENGTH_SHORT)
             // After the store is cleared its count is 0, so updateViewState shows the empty
             // screen.
             dm.mapPinStore.clear()

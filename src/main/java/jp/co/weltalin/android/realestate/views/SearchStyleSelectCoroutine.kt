@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import app.realestate.core.CrashReporter
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
-import extensions.launchDefault
+import app.extensions.launchDefault
 import jp.co.weltalin.android.realestate.TopActivity
 import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
@@ -20,10 +20,10 @@ internal suspend fun SearchStyleSelectFragment.openCampaign(
   try {
     AnalyticsLogger
         .sendScreenLog(context, PageScreen.SEARCH_STYLE, "select", "inquiry", "0",
-            intentManager?.getArticleKind()?.code)
+            intentManager?.articleKind?.code)
 
     // 受付フォーム情報を読み込む
-    articleKind = EstateCategory.findByKindWord(intentManager?.getArticleKind()?.code)
+    articleKind = EstateCategory.findByKindWord(intentManager?.articleKind?.code)
     val inquiryKey = AppPrefs.getInquiryKey(articleKind)
     val inquiryValue =
       CipherHelper.decrypt(AppPrefs.getKeyValue(spContext, inquiryKey))

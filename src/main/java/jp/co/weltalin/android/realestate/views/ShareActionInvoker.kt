@@ -10,7 +10,7 @@ class ShareActionInvoker(private val context: Context, private val fragment: Lan
 
     private fun updateFavoriteFlag() {
         val id: String = fragment.estateXid
-        val kind: String = fragment.estateKind
+        val kind: String = fragment.kind
         // Defaults to not favorite, so the flag is cleared when there is no data manager, no
         // project store, or the id is not in the store.
         var favorite = false

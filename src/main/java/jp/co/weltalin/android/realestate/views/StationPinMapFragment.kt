@@ -43,10 +43,10 @@ import app.search3.StatsSearchRentalApiService
 import app.util2.AnalyticsLogger
 import app.util2.DeepLinkHandler
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
-import app.helpers.StringUtils
-import config.AppConfig
+import app.util2.StringUtils
+import app.search4.AppConfig
 import inquiry.EstateDetailViews
 import inquiry.SearchBoxController
 
@@ -129,16 +129,16 @@ class StationPinMapFragment : AbstractMapFragment() {
         // The "linestations" argument is preferred. Otherwise the intentManager stations are
         // encoded and decoded through the same codec, so both sources are parsed identically.
         val list: List<LineStations> = if (arguments != null) {
-            SearchConditionCodec.stringToLineStations(arguments?.getString("linestations") ?: "")
+            ConditionJsonParser.stringToLineStations(arguments?.getString("linestations") ?: "")
         } else {
-            SearchConditionCodec.stringToLineStations(SearchConditionCodec.lineStationsToString(intentManager?.getLineStations()))
+            ConditionJsonParser.stringToLineStations(ConditionJsonParser.lineStationsToString(intentManager?.lineStations))
         }
         if (list.isNotEmpty()) {
             for (lineStation in list) {
-                val station = lineStation.getStation()
+                val station = lineStation.station
                 if (station != null) {
                     // Preselected stations are added enabled, so they appear checked.
-                    handleStationTap(station.getPoint(), station.getName() ?: "", station.getCode() ?: "", true)
+                    handleStationTap(station.point, station.name ?: "", station.code ?: "", true)
                 }
             }
         }
@@ -151,7 +151,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         super.onPause()
         topActivity?.clearSearchFocus()
         topActivity?.resetActionBar()
-        topActivity?.navigationDrawerFragment?.setDrawerListener(null)
+        topActivity?.navigationDrawer?.setDrawerListener(null)
         estateListener?.release()
     }
 
@@ -160,37 +160,37 @@ class StationPinMapFragment : AbstractMapFragment() {
         val mApiManager = intentManager ?: return
         val mapbox = mapboxMap ?: return
         // Limits zooming in both directions for station selection.
-        setMaxZoom(mapbox, ZoomLevel.ZOOM_36.magnification)
-        setMinZoom(mapbox, ZoomLevel.ZOOM_27.magnification)
+        mapbox.setMaxZoom(ZoomLevel.ZOOM_36.magnification)
+        mapbox.setMinZoom(ZoomLevel.ZOOM_27.magnification)
         val mapPosition: Point
         when {
             mSelectPoint != null -> mapPosition = mSelectPoint as Point
-            mTmpCenter == null -> {
+            centerPoint == null -> {
                 // 都道府県の場所にcameraをセット
-                val prefecture = DeepLinkHandler.resolvePrefecture(activity, mApiManager.getRealEstateManager())
+                val prefecture = DeepLinkHandler.resolvePrefecture(activity, mApiManager.realEstateManager)
                 // Falls back to a fixed prefecture code when none is resolved.
-                mapPosition = MarkerHelper.getPrefectureLocation(prefecture?.getCode() ?: "13")
+                mapPosition = MarkerHelper.getPrefectureLocation(prefecture?.code ?: "13")
             }
-            else -> mapPosition = mTmpCenter as Point
+            else -> mapPosition = centerPoint as Point
         }
         val config = CameraConfig.Builder()
                 .withTarget(mapPosition)
-                .withZoom(mCameraZoom)
+                .withZoom(cameraZoom)
                 .build()
-        setCameraPosition(mapbox, config)
+        mapbox.setCameraPosition(config)
         DebugFragment.attachMapView(mapView)
         updateRoomSelector()
     }
 
 
     override fun onResume() {
-        pageId = intentManager?.getArticleKind()?.getCode()
+        pageId = intentManager?.articleKind?.code
         super.onResume()
         refreshActivityMenu()
         val activity = topActivity
         if (activity != null) {
             // A new controller is created on every resume, and onPause releases it.
-            estateListener = SearchBoxController(activity, this, isMapScreen = true)
+            estateListener = SearchBoxController(activity, this, isFromStation = true)
             refreshActivityMenu()
         }
     }
@@ -207,7 +207,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                               savedInstanceState: Bundle?): View? {
         intentManager?.setSearchActive(true)
         page = PageScreen.SELECT_MAP
-        pageId = intentManager?.getArticleKind()?.getCode()
+        pageId = intentManager?.articleKind?.code
         mapMode = 3
         mParent = super.onCreateView(inflater, container, savedInstanceState)
 
@@ -252,13 +252,13 @@ class StationPinMapFragment : AbstractMapFragment() {
         val key = "%s%s".format(name, address)
         val view = createPinView(name, enable, phone) ?: return
         val marker = MarkerHelper.addViewMarker(mapbox, septenaryPinManager, key, view, point)
-        mMarkersById[key] = marker
+        if (marker != null) mMarkersById[key] = marker
         val item = Venue()
-        item.setEnabled(enable)
-        item.setLocation(point)
-        item.setName(name)
-        item.setAddress(address)
-        item.setPhone(phone)
+        item.enabled = enable
+        item.location = point
+        item.name = name
+        item.address = address
+        item.phone = phone
         mItemsById[key] = item // Store for refresh later
     }
 
@@ -271,7 +271,7 @@ class StationPinMapFragment : AbstractMapFragment() {
 
         // Only rental pages request a price per station. Other pages pass an empty string, which
         // hides the stats line in createPinView.
-        if (pageId == EstateCategory.RENTAL.getType()) {
+        if (pageId == EstateCategory.RENTAL.type) {
             val service = StatsSearchRentalApiService(activity, object : ListingCallback {
                 override fun onLoaded(result: String?) {
                     // For rental, the pin appears only when the response arrives. A null result
@@ -309,7 +309,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         if (id == R.id.buttonOk) {
             // The result and navigation happen only when tryLock() returns false.
             if (!FragmentNavigator.tryLock()) {
-                val str = SearchConditionCodec.lineStationsToString(lineStations)
+                val str = ConditionJsonParser.lineStationsToString(lineStations)
                 val target = this.targetFragment
                 if (target != null) {
                     val data = Intent()
@@ -329,7 +329,7 @@ class StationPinMapFragment : AbstractMapFragment() {
             activity.pendingFragmentManager.commitTransaction(tr)
         } else if (id == R.id.button_estate_list) {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SELECT_MAP, "f_navi", "dete", "0", pageId)
-            val fragment = EstateListFragment.newFragment()
+            val fragment = EstateListFragment.createSearchList()
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.replace(R.id.container, fragment)
             transaction.addToBackStack(null)
@@ -346,7 +346,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         val count = run {
             var c = 0
             for (line in lineStations) {
-                if (line.getStation()?.getCode()?.isNotEmpty() == true) {
+                if (line.station?.code?.isNotEmpty() == true) {
                     c++
                 }
             }
@@ -371,12 +371,12 @@ class StationPinMapFragment : AbstractMapFragment() {
                 if (venue.value.isEnabled) {
                     val station = LineStations()
                     val st = Station()
-                    st.setName(venue.value.getName())
+                    st.name = venue.value.name
                     // The address field carries the station code: refreshEstateList passes
                     // getCode() there, and it comes back out here as the code.
-                    st.setCode(venue.value.getAddress())
-                    st.setPoint(venue.value.location)
-                    station.setStation(st)
+                    st.code = venue.value.address
+                    st.point = venue.value.location
+                    station.station = st
                     lineStations.add(station)
                 }
             }
@@ -429,11 +429,11 @@ class StationPinMapFragment : AbstractMapFragment() {
 
     private fun updateRoomSelector() {
         val activity = topActivity ?: return
-        val code = intentManager?.getArticleKind()?.getCode() ?: return
-        val type = EstateCategory.fromCode(code)?.getType()
-        val labelLayout = contentView?.findViewById<LinearLayout>(R.id.select_roomlayout_stats) ?: return
+        val code = intentManager?.articleKind?.code ?: return
+        val type = EstateCategory.fromCode(code)?.type
+        val labelLayout = rootView?.findViewById<LinearLayout>(R.id.select_roomlayout_stats) ?: return
         labelLayout.visibility = View.GONE
-        if (type == EstateCategory.RENTAL.getType()) {
+        if (type == EstateCategory.RENTAL.type) {
             val items = when {
                 // The room layout list is fetched once and reused while it is non-empty.
                 mRoomList?.isEmpty() != false -> SearchConditionUtil.getSearchItemsByKey(code, "間取り")
@@ -441,15 +441,15 @@ class StationPinMapFragment : AbstractMapFragment() {
             }
             mRoomList = items
             val txtTrainCount = labelLayout.findViewById<TextView>(R.id.room_layout_text)
-            val otherCriteria = if (isSquiggly) mOtherCriteria else intentManager?.getOtherCriteria()
+            val otherCriteria = if (isSquiggly) mOtherCriteria else intentManager?.otherCriteria
             // With saved room codes, the label lists the matching titles and mRoomText holds their
             // codes joined by ", ". With none, mRoomText is empty and no room filter is sent with
             // price requests.
-            if (!SearchConditionCodec.isNullOrEmptyList((otherCriteria?.getRl()))) {
+            if (!ConditionJsonParser.isNullOrEmptyList((otherCriteria?.rl))) {
                 val titles = ArrayList<String>()
                 val keys = ArrayList<String>()
                 for (room in items) {
-                    val rl = otherCriteria?.getRl()
+                    val rl = otherCriteria?.rl
                     if (rl != null && rl.contains(room.code)) {
                         titles.add(room.label ?: "")
                         keys.add(room.code ?: "")
@@ -510,11 +510,11 @@ class StationPinMapFragment : AbstractMapFragment() {
         setupCheckBox(parent, "14", R.id.check7_2, R.id.check7_2_text, R.id.check7_2_icon)
         parent.findViewById<View>(R.id.buttonCancel).setOnClickListener { if (mDialogRoom!=null) mDialogRoom!!.cancel() }
         parent.findViewById<View>(R.id.buttonOk).setOnClickListener {
-            val otherCriteria = if (isSquiggly) mOtherCriteria else intentManager?.getOtherCriteria()
+            val otherCriteria = if (isSquiggly) mOtherCriteria else intentManager?.otherCriteria
             // Without criteria, only the label is updated; no room codes are saved.
             if (otherCriteria != null) {
-                otherCriteria.getRl()?.clear()
-                otherCriteria.getRl()?.addAll(mRoomFlags)
+                otherCriteria.rl?.clear()
+                otherCriteria.rl?.addAll(mRoomFlags)
                 // Pins are cleared and reloaded only when the joined selection differs from
                 // mRoomText. Then the price requests use the new filter.
                 if (mRoomText != TextUtils.join(" ", mRoomFlags)) {
@@ -523,7 +523,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                     refreshStationPins()
                 }
             }
-            if (!SearchConditionCodec.isNullOrEmptyList(mRoomLabels)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(mRoomLabels)) {
                 setRoomCountText(txtTrainCount, TextUtils.join(", ", mRoomLabels))
             } else {
                 setRoomCountText(txtTrainCount, "間取り未指定")
@@ -549,7 +549,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         val check = context.resources.getString(R.string.icon_check_box)
         iconView.text = StringUtils.formatIcon(check)
         // mOtherCriteria is used whenever it is non-null; intentManager's criteria only otherwise.
-        val rl = mOtherCriteria?.getRl() ?: intentManager?.getOtherCriteria()?.getRl()
+        val rl = mOtherCriteria?.rl ?: intentManager?.otherCriteria?.rl
         val isContain = rl != null && rl.contains(code)
         updateCheckBoxStyle(isContain, iconView, textView)
         if (isContain) {
@@ -617,10 +617,10 @@ class StationPinMapFragment : AbstractMapFragment() {
         val mapView = mapView ?: return
         val mapbox = mapboxMap ?: return
 
-        val areaDegrees = getCameraPosition(mapbox).center ?: return
+        val areaDegrees = mapbox.getCameraPosition().target
         // This is the map width in meters at the camera's latitude, despite the name. For example,
         // 10 m/px × 1080 px gives 10800.
-        val pixel = (mapbox.getMetersPerPixelAtLatitude(getLatitude(areaDegrees)) * mapView.width).toInt()
+        val pixel = (mapbox.getMetersPerPixelAtLatitude(areaDegrees.getLatitude()) * mapView.width).toInt()
         val service = LipSearcherApiService(activity, true, true, true)
         service.setListener(object : StationNameCallback {
             override fun onStationsLoaded(list: List<LocationEntry>?) {
@@ -739,7 +739,7 @@ class StationPinMapFragment : AbstractMapFragment() {
 
     private fun refreshActivityMenu() {
         val activity = this.topActivity
-        activity?.setMenuItemOne(null, null, null, estateListener?.getEditTextParentView())
+        activity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
         val act = topActivity
         act?.invalidateOptionsMenu()
         act?.setupSearchHamburger()
@@ -759,12 +759,12 @@ class StationPinMapFragment : AbstractMapFragment() {
             symbol.symbolSortKey = annotations.maxOf { it.symbolSortKey ?: defaultSortKey() } + mPinSort
         }
         // toggle state
-        item.setEnabled(!item.isEnabled)
+        item.enabled = !item.isEnabled
         val view = createPinView(item.name, item.isEnabled, item.phone)
         if (view != null) {
             MarkerHelper.updateMarkerIcon(symbol, mapbox, septenaryPinManager, "%s%s".format(item.name, item.address), view)
         }
-        // refreshMapPins centers the camera on this point in preference to mTmpCenter.
+        // refreshMapPins centers the camera on this point in preference to centerPoint.
         mSelectPoint = item.location
         return true
     }

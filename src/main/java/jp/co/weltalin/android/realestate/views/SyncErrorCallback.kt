@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import app.estate.ui.PropertyItem
-import extensions.launchMain
+import app.extensions.launchMain
 import listener.SyncListener
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.TopActivity
@@ -19,7 +19,7 @@ internal class SyncErrorCallback(
 
     override fun onSuccess(items: List<PropertyItem>?) {
         // The pending flag is cleared before the list is applied on the main thread.
-        fragment.topActivity?.activityResultPending = false
+        fragment.topActivity?.isActivityResultPending = false
         launchMain {
             BookMarkListFragment.applyHistoriesStatic(fragment, items)
         }
@@ -31,7 +31,7 @@ internal class SyncErrorCallback(
         if (!fragment.isLoggedIn()) {
             // When logged out, only the pending flag is cleared; loading stays shown and no
             // message appears.
-            fragment.topActivity?.activityResultPending = false
+            fragment.topActivity?.isActivityResultPending = false
             return
         }
 

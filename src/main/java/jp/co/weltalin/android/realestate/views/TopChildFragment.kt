@@ -16,11 +16,11 @@ import jp.co.weltalin.android.realestate.managers.CacheApiClientHolder
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import app.listing2.PropertySummary
-import tabs.getLifecycleOwner
+import app.tabs.getLifecycleOwner
 import app.util2.AnalyticsLogger
 import app.util2.CipherHelper
 import app.util2.FragmentNavigator
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * Topの配下のData Fragmentの親クラス
@@ -52,7 +52,7 @@ open class TopChildFragment : Fragment() {
         val manager = activity.applicationContext as? IntentManager ?: return
         val parent = getLifecycleOwner(this) ?: return
 
-        val data = manager.cache
+        val data = manager.cache()
         val permissionHandler = PermissionResultHandler(activity)
 
         data.observe(parent, permissionHandler)
@@ -60,7 +60,7 @@ open class TopChildFragment : Fragment() {
 
     override fun onPause() {
         // Pending fragment work is held from here until the flush at the end of onResume.
-        topActivity?.pendingFragmentManager?.defer()
+        topActivity?.getPendingFragmentManager()?.startDeferring()
         super.onPause()
     }
 
@@ -84,7 +84,7 @@ open class TopChildFragment : Fragment() {
             refreshNavigation()
         }
 
-        topActivity?.pendingFragmentManager?.flush()
+        topActivity?.getPendingFragmentManager()?.flush()
     }
 
     override fun onStop() {
@@ -172,7 +172,7 @@ open class TopChildFragment : Fragment() {
 
         // Drawer toggle state is read once at creation and defaults to enabled when there is no
         // drawer.
-        this.navigationEnabled = topActivity?.navigationDrawer?.isDrawerToggleOn ?: true
+        this.navigationEnabled = topActivity?.navigationDrawer?.isDrawerToggleOn() ?: true
 
     }
 
@@ -226,7 +226,7 @@ open class TopChildFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Consent is reset each time the view is destroyed.
-        this.intentManager?.consentGiven = false
+        this.intentManager?.isConsents = false
     }
 
     val topActivity: TopActivity?

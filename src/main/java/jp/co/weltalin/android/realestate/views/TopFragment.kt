@@ -31,12 +31,13 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentManager
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
+import app.endpoints.LineNumber
 import app.endpoints.NotificationEvent
 import app.endpoints.PageScreen
 import app.endpoints.PushNotificationType
 import app.extensions.ResourceUtils
-import extensions.setSize
-import extensions.toPixels
+import app.extensions.pixels
+import app.extensions.setSize
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -55,7 +56,7 @@ import app.util2.DateUtils
 import app.util2.DeepLinkHandler
 import app.util2.DeviceEnvironment
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import java.text.NumberFormat
 import java.util.EnumMap
@@ -153,7 +154,7 @@ class TopFragment : TopChildFragment() {
         // search.
         if (count > 0) {
             topActivity?.navigationDrawer?.navigateTo(PageScreen.ESTATE_LIST)
-            topActivity?.showSearchMenu()
+            topActivity?.openSearchFromMenu()
         }
     }
 
@@ -193,7 +194,7 @@ class TopFragment : TopChildFragment() {
         if (rootView != null && topActivity != null) {
             val window = rootView?.findViewById<View>(R.id.top_menu_icon) ?: return
             val toolbar = rootView?.findViewById<View>(R.id.top_logo) ?: return
-            topActivity?.setupToolbarLayout(toolbar, window)
+            topActivity?.showNonToolbarWindow(toolbar, window)
         }
 
         // The configuration may have changed while paused, so the layout is reapplied on every
@@ -319,7 +320,7 @@ class TopFragment : TopChildFragment() {
         page = PageScreen.TOP
         // The top screen is the root, so shared state is reset and every back-stack entry is
         // popped before anything new is pushed.
-        intentManager.initState()
+        intentManager.initNewSession()
         clearBackStack()
         refreshDrawerState()
 
@@ -336,8 +337,8 @@ class TopFragment : TopChildFragment() {
             intentManager.eventType = null
             when (eventType.fragmentType) {
                 PageScreen.SAVE_CONDITION -> FragmentNavigator.replaceFragment(ctx, SaveConditionsV2Fragment.newInstance(), null, true)
-                PageScreen.BOOKMARK_LIST -> FragmentNavigator.replaceFragment(ctx, BookmarkTabFragment.newInstance(), null, true)
-                PageScreen.HISTORY_LIST -> FragmentNavigator.replaceFragment(ctx, HistoryTabFragment.newInstance(), null, true)
+                PageScreen.BOOKMARK_LIST -> FragmentNavigator.replaceFragment(ctx, BookmarkTabFragment.create(), null, true)
+                PageScreen.HISTORY_LIST -> FragmentNavigator.replaceFragment(ctx, HistoryTabFragment.create(), null, true)
                 else -> {}
             }
         }
@@ -369,9 +370,9 @@ class TopFragment : TopChildFragment() {
     }
 
     private fun bindTopViews(intentManager: IntentManager, ctx: TopActivity, rootView: View) {
-        val recentState = intentManager.recentState
+        val recentState = intentManager.bridgeCmnLabel
         val profileRecords =
-            recentState?.line1Items ?: emptyList()
+            recentState?.getItems(LineNumber.LINE1)?.filterNotNull() ?: emptyList()
         val carousel: TopHorizontalCarouselView? =
             rootView.findViewById(R.id.top_carousel)
         val crossSearch =
@@ -411,13 +412,13 @@ class TopFragment : TopChildFragment() {
             // Without one, it takes weight 10 with an 8 margin and centered content.
             val linearLayoutParams: LinearLayout.LayoutParams? = crossSearch.layoutParams as? LinearLayout.LayoutParams
             if (linearLayoutParams != null) {
-                linearLayoutParams.marginStart = toPixels(4)
+                linearLayoutParams.marginStart = 4.pixels
                 linearLayoutParams.weight = 5.5f
             }
         } else {
             val linearLayoutParams: LinearLayout.LayoutParams? = crossSearch.layoutParams as? LinearLayout.LayoutParams
             if (linearLayoutParams != null) {
-                linearLayoutParams.marginStart = toPixels(8)
+                linearLayoutParams.marginStart = 8.pixels
                 linearLayoutParams.weight = 10.0f
             }
             crossSearch.gravity = Gravity.CENTER
@@ -431,7 +432,7 @@ class TopFragment : TopChildFragment() {
     private fun buildLastSearchText(topActivity: TopActivity, lastSearch: SearchConditionValueObject): Spanned {
         val json = lastSearch.conditionJson
         val jsonObject = JSONObject(json ?: "{}")
-        val searchConditionsObject = SearchConditionCodec.parseConditionsObject(jsonObject)
+        val searchConditionsObject = ConditionJsonParser.parseConditionsObject(jsonObject)
         val valid = PresetConditionManager.conditionLabels(topActivity, searchConditionsObject)
             .takeIf { it.isNotEmpty() }
         val text = valid?.joinToString(Symbol.JP_COMMA.value) ?: ""
@@ -710,7 +711,7 @@ class TopFragment : TopChildFragment() {
             if (count > 0) {
                 val drawerManager = ctx.navigationDrawer
                 drawerManager?.navigateTo(PageScreen.ESTATE_LIST)
-                ctx.showSearchMenu()
+                ctx.openSearchFromMenu()
             }
         }
     }

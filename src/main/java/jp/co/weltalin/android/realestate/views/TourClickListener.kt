@@ -12,7 +12,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 internal class TourClickListener(
     private val activity: TopActivity,
     private val tourId: String,
-    private val fragment: EstateDetailsNewApartFragment
+    private val fragment: NewApartmentDetailFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

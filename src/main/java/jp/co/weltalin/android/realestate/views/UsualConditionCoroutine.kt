@@ -5,8 +5,8 @@ import android.widget.TextView
 import app.endpoints.PageScreen
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import app.util2.SearchConditionCodec
-import extensions.asyncDefault
+import app.util2.ConditionJsonParser
+import app.extensions.asyncDefault
 import jp.co.weltalin.android.realestate.TopActivity
 import kotlinx.coroutines.CoroutineScope
 
@@ -54,25 +54,24 @@ internal suspend fun usualConditionCoroutine(
             if (usualCondition.condition == null) {
                 return@OnClickListener
             }
-            val articleKind = fragment.intentManager?.getArticleKind()
+            val articleKind = fragment.intentManager?.articleKind
             AnalyticsLogger.sendScreenLog(
                 fragment.activity,
                 PageScreen.SEARCH_STYLE,
                 "select",
                 "last_srch",
                 "1",
-                articleKind?.getCode(),
+                articleKind?.code,
             )
-            // The condition is saved before navigating, so the list screen is opened after it is
-            // stored.
-            SearchConditionCodec.saveSearchCondition(
+            // The condition is applied before navigating, so the list screen opens with it.
+            ConditionJsonParser.applyPresetCondition(
                 activity,
                 fragment.pageId,
                 loadStatus,
                 usualCondition,
             )
 
-            val destination = EstateListFragment.create()
+            val destination = EstateListFragment.createSearchList()
             FragmentNavigator.replaceFragment(activity, destination, null, true)
         })
     }

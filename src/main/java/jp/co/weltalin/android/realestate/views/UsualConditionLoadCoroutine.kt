@@ -12,7 +12,7 @@ internal suspend fun usualConditionLoadCoroutine(
     // The prefecture is null when the fragment has no intent manager.
     return presetConditionManager.getUtilizationCondition(
         activity,
-        fragment.pageId,
+        fragment.pageId ?: "",
         fragment.intentManager?.prefecture,
     )
 }

@@ -86,7 +86,7 @@ class VrFullscreenFragment : TopChildFragment() {
                 parentView.layoutParams = this
             }
         } else {
-            activity.setNonToolbarWindow(true)
+            activity.nonToolbarWindow = true
         }
     }
 
@@ -124,7 +124,7 @@ class VrFullscreenFragment : TopChildFragment() {
             parentView.layoutParams = this
         }
 
-        activity.setNonToolbarWindow(false)
+        activity.nonToolbarWindow = false
     }
 
     override fun onResume() {

@@ -30,7 +30,7 @@ import logging.AppLogger
 
 import app.util2.AnalyticsLogger
 import app.util2.SearchViewHelper
-import util.StringUtils
+import app.util2.StringUtils
 
 import java.net.MalformedURLException
 import java.net.URL
@@ -268,12 +268,12 @@ open class WebViewFragment : TopChildFragment() {
                 callback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                if (topActivity?.getFileChooserCallback() != null) {
-                    topActivity?.getFileChooserCallback()?.onReceiveValue(null)
-                    topActivity?.setFileChooserCallback(null)
+                if (topActivity?.fileChooserCallback != null) {
+                    topActivity?.fileChooserCallback?.onReceiveValue(null)
+                    topActivity?.fileChooserCallback = null
                 }
 
-                topActivity?.setFileChooserCallback(callback)
+                topActivity?.fileChooserCallback = callback
                 val intent = fileChooserParams?.createIntent()
                 topActivity?.startActivityForResult(intent, 998)
                 return true

@@ -3,12 +3,12 @@ package jp.co.weltalin.android.realestate.views
 import android.view.Gravity
 import android.widget.Toast
 import app.endpoints.EstateCategory
-import extensions.launchDefault
+import app.extensions.launchMain
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import kotlin.jvm.internal.Ref
 import app.listing.ActionCallback
-import maputil.pinData
+import app.mapbox.util.getData
 
 class ZeroResultCallback(
     private val counter: Ref.IntRef,
@@ -27,22 +27,22 @@ class ZeroResultCallback(
       return
     }
 
-    launchDefault {
+    launchMain {
       // Stops quietly if the fragment is detached.
-      val context = fragment.context ?: return@launchDefault
+      val context = fragment.context ?: return@launchMain
       fragment.saveMapStateFor()
       fragment.setupEstateList()
       fragment.hideMapLoadingLater()
       // A pin is selected only when every symbol is non-null. Otherwise the zero-result toast may
       // show.
       val pins = fragment.estatePinSymbols.isNotEmpty() && fragment.estatePinSymbols.values.all { it != null }
-      val showToast = fragment.isPrivacyDialogShowing == false
+      val showToast = fragment.isPrivacyDialogShowing() == false
       when {
         pins -> {
           val first = fragment.estatePinSymbols.values.first()
           // The first symbol's kind picks its pin manager. A missing or unknown kind falls to
           // senaryPinManager.
-          val category = first.pinData()?.asJsonObject?.get("kind")?.asString.let { EstateCategory.fromKindName(it) }
+          val category = first?.getData()?.asJsonObject?.get("kind")?.asString.let { EstateCategory.fromKindName(it) }
 
           when (
             val manager = when (category) {
@@ -58,7 +58,7 @@ class ZeroResultCallback(
             null -> {
             }
             else -> {
-              fragment.selectPin(first, manager)
+              if (first != null) fragment.selectPin(first, manager)
             }
           }
         }

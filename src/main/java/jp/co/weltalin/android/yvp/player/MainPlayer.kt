@@ -61,7 +61,7 @@ internal class MainPlayer(
         get() = object : VideoPlayerView.PlayerStateListener {
             override fun onBuffering() {
                 playerUpdateTimer.pause()
-                stateListener?.onBuffering()
+                stateListener?.onStart()
                 stateListener?.onPlayerStateChanged(PlayerState.BUFFERING)
             }
 
@@ -86,7 +86,7 @@ internal class MainPlayer(
                     videoInfo.requestParams.domain,
                     playerParams.serviceKey,
                     actionId).logError(videoInfo.requestParams.serviceId, error.code, error.description)
-                stateListener?.onError(error)
+                stateListener?.onPlaybackError(error)
                 playerUpdateTimer.pause()
             }
 
@@ -120,7 +120,7 @@ internal class MainPlayer(
      * and both the listener and setLogger use the timer.
      */
     init {
-        setAspectRatio(calculateAspectRatio(videoInfo.aspectRatio.width, videoInfo.aspectRatio.height))
+        aspectRatio = calculateAspectRatio(videoInfo.aspectRatio.width, videoInfo.aspectRatio.height)
         setPlayerStateListener(exoPlayerStateListener)
         // This stays null without dorratorData. Every later use goes through ?., so stream logging is
         // then skipped. A null contentId is passed as an empty string.
@@ -140,7 +140,7 @@ internal class MainPlayer(
     }
 
     internal fun setOnLogListener(listener: LogType?) {
-        streamLogger?.setLogListener(listener)
+        streamLogger?.setLogTypeListener(listener)
     }
 
     internal fun setScreenName(screenName: String?) {
@@ -190,7 +190,7 @@ internal class MainPlayer(
 
         fun reportAndStop() {
             // This reports the last tick's value before stopExecutor resets it.
-            streamLogger?.onProgress(elapsedTime, this@MainPlayer.playTimeSec)
+            streamLogger?.onProgress(elapsedTime, this@MainPlayer.getPlayTimeSec())
             stopExecutor()
         }
 
@@ -225,7 +225,7 @@ internal class MainPlayer(
             if (updateFuture?.isCancelled == true) return
 
             elapsedTime = computeElapsed()
-            streamLogger?.updateSession(elapsedTime, this@MainPlayer.playTimeSec)
+            streamLogger?.updateSession(elapsedTime, this@MainPlayer.getPlayTimeSec())
         }
 
         inner class UpdateTask : Runnable {

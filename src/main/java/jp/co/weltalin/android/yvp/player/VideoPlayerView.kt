@@ -35,17 +35,17 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import yvp.VideoInfo
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
-import app.video.ads.R
+import jp.co.weltalin.android.realestate.R
 import yvp.player.error.YvpAdError
-import yvp.player.error.YvpError
-import wg.AdStateListener
-import xg.PlayerParams
+import yvp.player.error.PlayerError
+import listener.AdStateListener
+import params.PlayerParams
 import player.MuteState
 import player.PlayerState
-import player.VideoPlayerType
-import zg.AdContainerView
-import zg.BaseVideoView
-import zg.VideoTextureView
+import player.ContentType
+import player.AdContainerView
+import player.BaseVideoView
+import player.VideoTextureView
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -98,7 +98,7 @@ internal open class VideoPlayerView(
                 YvpAdError.ErrorType.AD_ERROR,
                 error.errorType.ordinal,
                 error.errorCodeNumber,
-                error.message
+                error.message.orEmpty()
             )
         }
 
@@ -236,7 +236,7 @@ internal open class VideoPlayerView(
                 updateKeepScreenOn(false)
                 playerStateListener?.onError(
                     toYvpError(
-                        yvpError = YvpError.CANNOT_PLAYBACK_VIDEO,
+                        yvpError = PlayerError.CANNOT_PLAYBACK_VIDEO,
                         exception = error
                     )
                 )
@@ -369,10 +369,10 @@ internal open class VideoPlayerView(
             }
 
     fun toYvpError(
-        yvpError: YvpError,
+        yvpError: PlayerError,
         exception: Exception
-    ): YvpError {
-        return YvpError.messageOf(yvpError, exception)
+    ): PlayerError {
+        return PlayerError.withCause(yvpError, exception)
     }
 
     fun createLoadControl(
@@ -420,7 +420,7 @@ internal open class VideoPlayerView(
                 }
                 playerStateListener?.onError(
                     toYvpError(
-                        yvpError = YvpError.CANNOT_LOAD_VIDEO,
+                        yvpError = PlayerError.CANNOT_LOAD_VIDEO,
                         exception = error
                     )
                 )
@@ -510,7 +510,7 @@ internal open class VideoPlayerView(
         if (exoPlayer == null && prepareContent().not()) {
             playerStateListener?.onError(
                 toYvpError(
-                    yvpError = YvpError.INVALID_DELIVERY,
+                    yvpError = PlayerError.INVALID_DELIVERY,
                     exception = Exception("delivery = $delivery. Occurred replay()")
                 )
             )
@@ -535,7 +535,7 @@ internal open class VideoPlayerView(
         if (exoPlayer == null && prepareContent().not()) {
             playerStateListener?.onError(
                 toYvpError(
-                    yvpError = YvpError.INVALID_DELIVERY,
+                    yvpError = PlayerError.INVALID_DELIVERY,
                     exception = Exception("delivery = $delivery. Occurred play()")
                 )
             )
@@ -801,8 +801,8 @@ internal open class VideoPlayerView(
     internal val playWhenReady: Boolean
         get() = exoPlayer?.playWhenReady ?: false
 
-    val playerType: VideoPlayerType
-        get() = if (exoPlayer?.isPlayingAd == true) VideoPlayerType.AD else VideoPlayerType.MAIN
+    val playerType: ContentType
+        get() = if (exoPlayer?.isPlayingAd == true) ContentType.AD else ContentType.MAIN
 
     fun getVideoDuration(): Long {
         return if (hasSuspendPosition()) {
@@ -841,7 +841,7 @@ internal open class VideoPlayerView(
 
         fun onPause()
 
-        fun onError(error: YvpError)
+        fun onError(error: PlayerError)
 
         fun onEnded()
 

@@ -36,7 +36,7 @@ open class YvpPlayer(
     /**
      * 現在表示されている動画の [VideoInfo.VideoFile]
      */
-    open val currentVideoFile: VideoInfo.VideoFile
+    val currentVideoFile: VideoInfo.VideoFile
 
     /**
      * 現在のプレイヤーの状態
@@ -48,13 +48,13 @@ open class YvpPlayer(
      * ビデオの長さ(ミリ秒)
      */
     open val videoDuration
-        get() = mainPlayer.videoDuration
+        get() = mainPlayer.getVideoDuration()
 
     /**
      * 再生経過時間(ミリ秒)
      */
     open val playTime
-        get() = mainPlayer.playTime
+        get() = mainPlayer.getPlayTime()
 
     /**
      * Each control forwards to mainPlayer first and logs afterwards, so a call that throws sends
@@ -86,11 +86,11 @@ open class YvpPlayer(
      * @param value [ScaleType]
      */
     var mainPlayerScaleType: ScaleType
-        get() = mainPlayer.scaleType
+        get() = mainPlayer.mainPlayerScaleType
         set(value) {
             // This follows the same pattern as seekTo: apply the change, set params on the shared
             // SCALE value, then send.
-            mainPlayer.setMainPlayerScaleType(value)
+            mainPlayer.mainPlayerScaleType = value
             val scaleTypeLog = ActionType.SCALE
             scaleTypeLog.setScaleParams(value)
             sendActionLog(scaleTypeLog)
@@ -107,14 +107,14 @@ open class YvpPlayer(
      * 再生経過時間(秒)
      */
     open fun getPlayTimeSec(): Int {
-        return mainPlayer.playTimeSec
+        return mainPlayer.getPlayTimeSec()
     }
 
     /**
      * 現在の動画のビットレート(kbps)
      */
     open val bitrate: Int
-        get() = mainPlayer.bitrate
+        get() = mainPlayer.getBitrate()
 
     /**
      * プレイヤータイプ
@@ -178,7 +178,7 @@ open class YvpPlayer(
      * 動画を再生します。
      */
     open fun play() {
-        mainPlayer.play2()
+        mainPlayer.play()
 
         val playLog = ActionType.PLAY
 
@@ -200,7 +200,7 @@ open class YvpPlayer(
      * 動画を最初から再生をします。
      */
     open fun replay() {
-        mainPlayer.replay2()
+        mainPlayer.replay()
 
         val replayLog = ActionType.REPLAY
 
@@ -234,7 +234,7 @@ open class YvpPlayer(
      */
     open fun release() {
         // リソースを解放
-        mainPlayer.releaseSurfaces()
+        mainPlayer.destroy()
 
         // プレイヤーを削除
         removeAllViews()

@@ -13,7 +13,7 @@ import yvp.VideoInfo
 internal class YvpPlayerFactory(private val context: Context) {
 
     fun createClient(context: Context, eiCookie: String?, accessToken: String?, domain: String, serviceKey: String): ErrorLogger {
-        return ErrorLogger(context, eiCookie, accessToken, domain, serviceKey).apply {
+        return ErrorLogger(context, eiCookie, accessToken, domain, serviceKey, null).apply {
             addListener(null)
         }
     }
@@ -25,7 +25,7 @@ internal class YvpPlayerFactory(private val context: Context) {
         adRequestParams: AdRequestParams?,
         adStateListener: AdStateListener?
     ): YvpPlayer {
-        return YvpPlayer(context, videoInfo, playerParams, stateListener, adRequestParams, adStateListener)
+        return YvpPlayer(context, videoInfo, playerParams, stateListener, adRequestParams, adStateListener, null)
     }
 
     /**
@@ -45,27 +45,27 @@ internal class YvpPlayerFactory(private val context: Context) {
         adRequestParams: AdRequestParams?,
         adStateListener: AdStateListener?
     ) {
-        // Failures never reach the caller: each is logged, then passed to onError. An exception
-        // from onPlayerCreated itself also lands in the Exception catch, so onError can follow
-        // onPlayerCreated.
+        // Failures never reach the caller: each is logged, then passed to onLoadError. An exception
+        // from onPlayerReady itself also lands in the Exception catch, so onLoadError can follow
+        // onPlayerReady.
         try {
-            resultListener.onPlayerCreated(createPlayer(videoInfo, playerParams, stateListener, adRequestParams, adStateListener))
+            resultListener.onPlayerReady(createPlayer(videoInfo, playerParams, stateListener, adRequestParams, adStateListener))
         } catch (e: YvpPlayer.InvalidReasonException) {
-            // One onError per invalid reason, so one exception can yield several errors, each
+            // One onLoadError per invalid reason, so one exception can yield several errors, each
             // logged first.
             e.invalidReasons.forEach {
-                val yvpError = PlayerError.create(it, e)
+                val yvpError = PlayerError.withCause(it, e)
                 reportError(playerParams.eiCookie, playerParams.accessToken, videoInfo.requestParams.rid, playerParams.serviceKey, videoInfo.requestParams.contentId, yvpError)
-                resultListener.onError(yvpError)
+                resultListener.onLoadError(yvpError)
             }
         } catch (e: YvpPlayer.EmptyVideoSetException) {
-            val yvpError = PlayerError.create(PlayerError.INVALID_PLAYLIST_URL, e)
+            val yvpError = PlayerError.withCause(PlayerError.INVALID_PLAYLIST_URL, e)
             reportError(playerParams.eiCookie, playerParams.accessToken, videoInfo.requestParams.rid, playerParams.serviceKey, videoInfo.requestParams.contentId, yvpError)
-            resultListener.onError(yvpError)
+            resultListener.onLoadError(yvpError)
         } catch (e: Exception) {
-            val yvpError = PlayerError.create(PlayerError.CANNOT_CREATE_PLAYER, e)
+            val yvpError = PlayerError.withCause(PlayerError.CANNOT_CREATE_PLAYER, e)
             reportError(playerParams.eiCookie, playerParams.accessToken, videoInfo.requestParams.rid, playerParams.serviceKey, videoInfo.requestParams.contentId, yvpError)
-            resultListener.onError(yvpError)
+            resultListener.onLoadError(yvpError)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * The payload is serialized under the key "data" beside serviceCode, not under its property name.
  */
 @Serializable
-data class PlayViewRequestForBulk(
+internal data class PlayViewRequestForBulk(
     val serviceCode: String,
 
     @SerialName(value = "data")

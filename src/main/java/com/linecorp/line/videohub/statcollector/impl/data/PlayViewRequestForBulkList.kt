@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Entries are serialized as one JSON array under the key "pvs", in list order.
  */
 @Serializable
-data class PlayViewRequestForBulkList(
+internal data class PlayViewRequestForBulkList(
     @SerialName(value = "pvs") val result: List<PlayViewRequestForBulk>,
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * The watch-time payload is serialized under the key "data" beside serviceCode.
  */
 @Serializable
-data class WatchTimeRequestForBulk(
+internal data class WatchTimeRequestForBulk(
     val serviceCode: String,
 
     @SerialName(value = "data")

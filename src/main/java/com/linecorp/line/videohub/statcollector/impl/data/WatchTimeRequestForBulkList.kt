@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Entries are serialized as one JSON array under the key "wts", in list order.
  */
 @Serializable
-data class WatchTimeRequestForBulkList(
+internal data class WatchTimeRequestForBulkList(
     @SerialName(value = "wts") val result: List<WatchTimeRequestForBulk>,
 )

@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.managers.entity
 /**
  * Fields default to empty strings, not null. Count is kept as text.
  */
-internal class ArticleKind {
+class ArticleKind {
     var code: String? = ""
     var name: String? = ""
     var count: String? = ""

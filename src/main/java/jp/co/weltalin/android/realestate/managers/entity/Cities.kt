@@ -2,7 +2,7 @@ package jp.co.weltalin.android.realestate.managers.entity
 
 import com.mapbox.geojson.Point
 
-internal class Cities {
+class Cities {
     var code: String? = ""
     var name: String? = ""
     var count: String = ""

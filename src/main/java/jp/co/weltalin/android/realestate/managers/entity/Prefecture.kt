@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.realestate.managers.entity
 
-import util.StringUtils
+import app.util2.StringUtils
 
 class Prefecture() {
     var code: String? = ""

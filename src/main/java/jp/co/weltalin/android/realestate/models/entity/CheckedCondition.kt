@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.realestate.models.entity
 
-import common.ApiUrls
+import app.listing.Copyable
 import java.util.Date
 
 data class CheckedCondition(
@@ -8,7 +8,7 @@ data class CheckedCondition(
     var checkCount: Int = 0,
     var lastSearchCount: Int = 0,
     var lastSearchDate: Date? = null
-) : ApiUrls<CheckedCondition> {
+) : Copyable<CheckedCondition> {
     /**
      * Makes a new instance with the same field values; the same Date object is passed in, not
      * duplicated.

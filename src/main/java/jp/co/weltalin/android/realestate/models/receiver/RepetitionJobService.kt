@@ -11,7 +11,7 @@ import android.os.Build
 
 import app.util2.AnalyticsLogger
 
-import config.AppConfig
+import app.search4.AppConfig
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -10,7 +10,7 @@ import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
 import app.util2.CipherHelper
 
-import config.AppConfig
+import app.search4.AppConfig
 
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.views.DebugFragment

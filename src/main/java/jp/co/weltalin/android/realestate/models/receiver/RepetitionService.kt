@@ -9,7 +9,7 @@ import android.os.Build
 
 import app.util2.PendingIntentUtils
 
-import config.AppConfig
+import app.search4.AppConfig
 
 import java.util.Calendar
 

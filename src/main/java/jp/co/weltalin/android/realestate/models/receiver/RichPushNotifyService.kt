@@ -9,7 +9,7 @@ import android.os.IBinder
 import app.alert.json.JsonHelper
 import app.endpoints.NotificationEvent
 import app.endpoints.PushNotificationType
-import extensions.hasNonNullValue
+import app.extensions.hasNonNullValue
 import extensions.optString
 import app.search4.AppConfig
 import app.util2.AnalyticsLogger

@@ -28,7 +28,7 @@ class CustomImageView : ImageView {
      * added constructor must call it too.
      */
     private fun setupAccessibility() {
-        accessibilityDelegate = AccessibilityHelper.getDelegate()
+        accessibilityDelegate = AccessibilityHelper.getNonClickableDelegate()
     }
 
 }

@@ -14,7 +14,7 @@ import android.widget.CheckBox
 import jp.co.weltalin.android.realestate.R
 import kotlin.math.abs
 import app.util2.IconTypefaces
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * アイコンフォントで描画するチェックボックス

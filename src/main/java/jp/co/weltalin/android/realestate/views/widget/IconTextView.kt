@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import app.util2.AccessibilityHelper
 import app.util2.IconTypefaces
-import util.StringUtils
+import app.util2.StringUtils
 
 /**
  * Text present at construction, such as from XML, is converted to icon text once. Text assigned

@@ -64,7 +64,7 @@ class KuchikomiTabView : FrameLayout {
         tabNameTextView.text = sortType.title
         this.sortType = sortType.sortType
         selectBackground = sortType.selectedDrawableId
-        unSelectBackground = sortType.unselectedDrawableId
+        unSelectBackground = sortType.unSelectedDrawableId
         updateSelection(isSelected)
     }
 }

@@ -7,9 +7,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.getDimension
-import extensions.setSize
-import extensions.toPixels
+import app.extensions.pixels
+import app.extensions.setSize
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import app.listing2.ProfileRecord
@@ -41,13 +40,13 @@ class TopHorizontalCarouselView : LinearLayout {
 
         // The large-screen dimension is used only when isWebViewAvailable returns true.
         val maxHeight = if(DeviceEnvironment.instance.isWebViewAvailable()) {
-            getDimension(context, R.dimen.carousel_height_large_screen)
+            context.resources.getDimension(R.dimen.carousel_height_large_screen)
         } else {
-            getDimension(context, R.dimen.carousel_height_normal)
+            context.resources.getDimension(R.dimen.carousel_height_normal)
         }
 
         //画面の高さの1/4を上限とする
-        val maxHeightForSmallScreen = (toPixels(context.resources.configuration.screenHeightDp) * 0.25f)
+        val maxHeightForSmallScreen = (context.resources.configuration.screenHeightDp.pixels * 0.25f)
         // This is applied on every measure pass after super, so the carousel height follows
         // changes to the screen height.
         horizontalCarousel.setSize(ViewGroup.LayoutParams.MATCH_PARENT, minOf(maxHeight, maxHeightForSmallScreen).toInt())

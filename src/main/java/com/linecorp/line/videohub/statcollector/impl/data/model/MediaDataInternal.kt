@@ -1,6 +1,6 @@
 package com.linecorp.line.videohub.statcollector.impl.data.model
 
-import videohub.VideoHubContentType
+import player.VideoHubContentType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerialName
 

@@ -1,9 +1,9 @@
 package com.linecorp.line.videohub.statcollector.impl.data.model
 
 import player.PlayerType
-import playback.PlayMode
-import playback.VideoFeatureType
-import playback.VideoHubContentType
+import player.PlayMode
+import player.VideoFeatureType
+import player.VideoHubContentType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -14,7 +14,7 @@ import kotlinx.serialization.Transient
  * defaults.
  */
 @Serializable
-class PlayViewRequestInternal(
+internal class PlayViewRequestInternal(
     @SerialName("lv") val logVersion: Int = 1, // log version; init value is 1
     @SerialName("tid") val trackingId: String?, // tracking id
     @SerialName("pt") val playerType: PlayerType, // player type

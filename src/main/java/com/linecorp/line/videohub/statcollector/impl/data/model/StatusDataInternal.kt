@@ -1,7 +1,7 @@
 package com.linecorp.line.videohub.statcollector.impl.data.model
 
-import videofeature.VideoFeatureType
-import videofeature.VideoFeatureTypeSerializer
+import player.VideoFeatureType
+import player.VideoFeatureTypeSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -1,8 +1,8 @@
 package com.linecorp.line.videohub.statcollector.impl.data.model
 
-import videomodel.PlayMode
-import videomodel.VideoFeatureType
-import videomodel.VideoHubContentType
+import player.PlayMode
+import player.VideoFeatureType
+import player.VideoHubContentType
 import player.PlayerType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

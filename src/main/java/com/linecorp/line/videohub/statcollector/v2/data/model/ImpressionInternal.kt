@@ -2,8 +2,8 @@ package com.linecorp.line.videohub.statcollector.v2.data.model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import pj.ContentType
-import pj.PlayerType
+import player.ContentType
+import player.PlayerType
 
 /**
  * 노출(impression) 로그 데이터.

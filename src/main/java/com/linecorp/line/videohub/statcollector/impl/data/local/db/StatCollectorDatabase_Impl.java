@@ -9,21 +9,18 @@ import java.util.Set;
 
 import androidx.room.InvalidationTracker;
 
-import converters.JsonConverter;
-import converters.JsonConverters;
-import converters.ListConverter;
-import converters.ListConverters;
 
-import room.DatabaseConfiguration;
-import room.RoomOpenHelper;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomOpenHelper;
 
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import roomutil.DbUtil;
-import roomutil.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
@@ -73,10 +70,10 @@ public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
 
       @Override
       public void onOpen(final SupportSQLiteDatabase db) {
-        // mDatabase is assigned before internalInitialize and the user callbacks, so both already
+        // mDatabase is assigned before internalInitInvalidationTracker and the user callbacks, so both already
         // see the open connection.
         mDatabase = db;
-        internalInitialize(db);
+        internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(db);
@@ -92,7 +89,7 @@ public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
       public void onPostMigrate(final SupportSQLiteDatabase db) {
         // This runs after every migration and clears any FTS sync triggers. No table here is FTS,
         // which is why the shadow table map below is empty.
-        DbUtil.dropFtsSyncTriggers(db);
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
@@ -195,6 +192,25 @@ public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
     return _helper;
   }
 
+  // Empties both request tables in one transaction, then checkpoints and compacts the file.
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `playViewRequest`");
+      _db.execSQL("DELETE FROM `watchTimeRequest`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   @Override
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -205,20 +221,17 @@ public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "playViewRequest","watchTimeRequest");
   }
 
-  // The keys are the converter classes that the entities use. Each value is the list that class
-  // itself reports as required.
+  // The database declares no DAO, so no DAO requires type converters.
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(JsonConverter.class, JsonConverters.getRequiredConverters());
-    _typeConvertersMap.put(ListConverter.class, ListConverters.getRequiredConverters());
     return _typeConvertersMap;
   }
 
   // This is empty because no auto-migration specs are declared.
   @Override
-  public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<Object>> _autoMigrationSpecsSet = new HashSet<Class<Object>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
@@ -226,7 +239,7 @@ public final class StatCollectorDatabase_Impl extends StatCollectorDatabase {
   // configuration.
   @Override
   public List<Migration> getAutoMigrations(
-      final Map<Class<Object>, Object> autoMigrationSpecs) {
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     final List<Migration> _autoMigrations = new ArrayList<Migration>();
     return _autoMigrations;
   }

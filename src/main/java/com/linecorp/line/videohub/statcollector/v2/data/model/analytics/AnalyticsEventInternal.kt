@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Keys are "cm" and "ei". Neither field has a default, so decoding fails if either key is missing.
  */
 @Serializable
-data class AnalyticsEventInternal(
+internal data class AnalyticsEventInternal(
     @SerialName("cm")
     val analyticsCommon: AnalyticsCommon,
     @SerialName("ei")

@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * default. Renaming properties keeps the same output, but changing the short keys does not.
  */
 @Serializable
-data class AnalyticsStartInternal(
+internal data class AnalyticsStartInternal(
     @SerialName("cm")
     val analyticsCommon: AnalyticsCommon,
     @SerialName("ud")

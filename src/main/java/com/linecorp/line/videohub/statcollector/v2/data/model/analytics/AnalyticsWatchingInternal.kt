@@ -11,7 +11,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class AnalyticsWatchingInternal(
+internal data class AnalyticsWatchingInternal(
     @SerialName("cm")
     val analyticsCommon: AnalyticsCommon,
     @SerialName("ud")

@@ -2,9 +2,9 @@ package com.linecorp.line.videohub.statcollector.impl.data.local.db.converter
 
 import androidx.room.TypeConverter
 import player.PlayerType
-import video.PlayMode
-import video.VideoFeatureType
-import video.VideoHubContentType
+import player.PlayMode
+import player.VideoFeatureType
+import player.VideoHubContentType
 
 /**
  * Each type is written with asString() and read back with fromString(). These must stay inverse so

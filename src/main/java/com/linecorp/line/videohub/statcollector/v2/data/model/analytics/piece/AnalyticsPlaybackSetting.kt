@@ -1,6 +1,6 @@
 package com.linecorp.line.videohub.statcollector.v2.data.model.analytics.piece
 
-import ad.AdPlaybackArchitecture
+import player.AdPlaybackArchitecture
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import player.PlayMode

@@ -1,0 +1,5 @@
+package app.listing
+
+fun interface CompletionListener {
+    fun onComplete()
+}

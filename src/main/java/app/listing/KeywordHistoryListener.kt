@@ -1,0 +1,7 @@
+package app.listing
+
+/** Taps in the keyword history list. */
+interface KeywordHistoryListener {
+    fun onKeywordSelected()
+    fun onHistoryCleared()
+}

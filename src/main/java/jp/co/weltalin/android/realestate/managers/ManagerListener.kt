@@ -1,0 +1,6 @@
+package jp.co.weltalin.android.realestate.managers
+
+/**
+ * A listener the application object keeps for the process (IntentManager.listeners()).
+ */
+interface ManagerListener

@@ -1,0 +1,6 @@
+package jp.co.weltalin.android.realestate.managers.entity
+
+class SearchKind {
+    var code: String? = ""
+    var name: String? = ""
+}

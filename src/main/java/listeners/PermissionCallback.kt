@@ -1,0 +1,7 @@
+package listeners
+
+interface PermissionCallback {
+    fun onGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+
+    fun onDenied()
+}

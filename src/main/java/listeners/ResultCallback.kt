@@ -1,0 +1,5 @@
+package listeners
+
+fun interface ResultCallback {
+    fun onResult(isResult: Boolean)
+}

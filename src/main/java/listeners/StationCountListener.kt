@@ -1,0 +1,6 @@
+package listeners
+
+/** The hit count of a keyword / station count request. */
+fun interface StationCountListener {
+    fun onCount(count: Int)
+}

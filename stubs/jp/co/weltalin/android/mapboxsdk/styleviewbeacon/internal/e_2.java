@@ -1,0 +1,17 @@
+// Stand-in for the map style-view beacon SDK's payload (absent from the tree, not served):
+// the URL, package, environment and time of one beacon.
+package jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal;
+
+public final class e_2 {
+  public final String url;
+  public final String packageName;
+  public final String environment;
+  public final long timestamp;
+
+  public e_2(String url, String packageName, String environment, long timestamp) {
+    this.url = url;
+    this.packageName = packageName;
+    this.environment = environment;
+    this.timestamp = timestamp;
+  }
+}

@@ -1,0 +1,136 @@
+// Stand-in for the maker's login SDK entry point (jp.co.weltalin.yconnect.YJLoginManager, from an
+// obfuscated SDK that no registry serves; the one-letter members are the SDK's minified names that
+// the app calls). Sign-in is not rebuilt: nobody is ever logged in, there are no tokens, and the
+// login, logout and promotion screens are not started.
+package jp.co.weltalin.yconnect
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import app.login.LoginEventListener
+
+class YJLoginManager private constructor() {
+    private var clientId: String? = null
+    private var redirectUri: String? = null
+    private var scopes: List<String> = emptyList()
+    private var listener: LoginEventListener? = null
+
+    /** Login events for observers; nothing is ever posted. */
+    val liveData: LiveData<Map<String, Any?>> = MutableLiveData()
+
+    /** Sets the client id and redirect URI. */
+    fun u(context: Context, clientId: String, redirectUri: String) {
+        this.clientId = clientId
+        this.redirectUri = redirectUri
+    }
+
+    /** Sets the requested scopes. */
+    fun h0(vararg scopes: String) {
+        this.scopes = scopes.toList()
+    }
+
+    /** Registers the login event listener. */
+    fun e0(listener: LoginEventListener?) {
+        this.listener = listener
+    }
+
+    /** The client id set by u. */
+    fun g(): String? = clientId
+
+    /** Whether a stored token needs the v2 update: there is none. */
+    fun j0(context: Context): Boolean = false
+
+    /** Updates a stored token to v2: there is none. */
+    fun p0(context: Context) {}
+
+    /** Starts re-authentication: not available. */
+    fun C(activity: Activity, requestCode: Int) {}
+
+    /** Intent that refreshes the login cookie; it leads back to the app's own launcher. */
+    fun B(context: Context): Intent =
+        context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()
+
+    fun isAccessTokenExpired(context: Context): Boolean = false
+
+    /** Refreshes and returns the access token: there is none. */
+    fun T(context: Context): String? = null
+
+    /** The access token: there is none. */
+    fun E(context: Context): String? = null
+
+    /** The ID token of the login: there is none, so its guid is null. */
+    fun b0(context: Context): IdToken = IdToken(null)
+
+    /** The logged-in user's id: nobody is logged in. */
+    fun J(context: Context): String? = null
+
+    /** Records that the login promotion was checked. */
+    fun t(context: Context) {}
+
+    /** Seconds since the login promotion was last shown: it never comes due. */
+    fun b(context: Context): Long = 0L
+
+    /** Shows the login promotion: not available. */
+    fun k0(activity: Activity, requestCode: Int) {}
+
+    /** Re-reads the login state: always logged out. */
+    fun Y() {}
+
+    /** Starts the login screen: not available. */
+    fun Z(activity: Activity, requestCode: Int) {}
+
+    /** Starts logout: nobody is logged in. */
+    fun n0(activity: Activity, requestCode: Int, google: Boolean) {}
+
+    /** Turns zero-tap login on or off. */
+    fun e(enabled: Boolean) {}
+
+    /** Starts zero-tap login: not available. */
+    fun q0(activity: Activity, requestCode: Int) {}
+
+    /** Starts zero-tap login from a fragment: not available. */
+    fun r0(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
+
+    /** Starts the login promotion from a fragment: not available. */
+    fun l0(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
+
+    /** Whether the user's token is a v2 one: nobody is logged in. */
+    fun z(context: Context, yid: String?): Boolean = false
+
+    /** The refresh token: there is none. */
+    fun H(context: Context): String? = null
+
+    /** The user info of the login: there is none. */
+    fun I(context: Context): String? = null
+
+    /** The custom URI scheme set by u. */
+    fun i(): String? = redirectUri
+
+    /** Whether zero-tap login through the browser is on: it never is. */
+    fun j(): Boolean = false
+
+    class IdToken(private val guid: String?) {
+        fun a(): String? = guid
+    }
+
+    companion object {
+        private val instance = YJLoginManager()
+
+        @JvmStatic
+        fun getInstance(): YJLoginManager = instance
+
+        /** Whether a user is logged in. */
+        @JvmStatic
+        fun v(context: Context): Boolean = false
+
+        /** Whether a browser login session exists. */
+        @JvmStatic
+        fun w(context: Context): Boolean = false
+
+        /** Switches the SDK to the staging servers. */
+        @JvmStatic
+        fun d() {}
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the login SDK's login-type enum (jp.co.weltalin.yconnect.sso, not served by any
+// registry): the types the app names.
+package jp.co.weltalin.yconnect.sso
+
+enum class SSOLoginTypeDetail {
+    SWITCH_ACCOUNT,
+    DEEP_LINK_LOGIN,
+    FIDO,
+    DELETE_ID
+}
