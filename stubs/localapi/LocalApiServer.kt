@@ -686,15 +686,16 @@ class LocalApiServer {
 
     // ---- version files, emergency, images -------------------------------------------------------
 
+    /** appVer.js from the data's version rows; a system property localapi.version.<key> replaces a row (e.g. to ask for an update). */
     private fun appVer(): JSONObject {
-        val v = data.version
+        val v = data.version.mapValues { (k, d) -> System.getProperty("localapi.version.$k") ?: d }
         val banner = JSONObject()
         data.banners.groupBy { it[0] }.forEach { (page, list) ->
             banner.put(page, JSONObject().put("show", "true").put("interval", "5").put("show2", "false").put("data", JSONArray(list.mapIndexed { i, b ->
                 JSONObject().put("image", "$baseUrl/img/banner/$page$i.png").put("label", b[1]).put("url", baseUrl + b[2]).put("area", JSONArray(b[3].split(' ')))
             })))
         }
-        return JSONObject().put("android_required", v["android_required"]).put("android_store_url", "market://details?id=app")
+        return JSONObject().put("android_required", v["android_required"]).put("android_store_url", v["android_store_url"])
             .put("android_end_of_support", JSONObject().apply { listOf("new_support_version_lower_limit", "dialog_title", "dialog_message").forEach { put(it, v[it]) } })
             .put("banner", banner)
     }

@@ -24,7 +24,7 @@ class DataLoader<S, R>(
             if (e is EmgException) {
                 throw e
             }
-            throw EmgException.unexpectedError(e)
+            throw EmgException.unknown(e)
         }
     }
 }

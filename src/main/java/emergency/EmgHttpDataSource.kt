@@ -1,10 +1,10 @@
 package emergency
 
 import android.content.Context
-import http.CallConfig
-import http.HttpCache
-import http.HttpClient
-import http.HttpRequest
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.util.concurrent.TimeUnit
 import jp.co.weltalin.android.appnativeemg.appnativeemg.exception.EmgException
@@ -24,10 +24,10 @@ class EmgHttpDataSource (
     override fun get(): String {
         val logger = LoggerRegistry.logger
         try {
-            val response = HttpRequest.HttpRequestBuilder()
+            val response = Request.Builder()
                 .url(url)
-                .callConfig(
-                    CallConfig.CallConfigBuilder()
+                .cacheControl(
+                    CacheControl.Builder()
                         .maxAge(600, TimeUnit.SECONDS)
                         .build()
                 )
@@ -36,10 +36,10 @@ class EmgHttpDataSource (
             if (!response.isSuccessful) {
                 val statusCode = response.code
                 logger.logWarning("HTTP request failed or empty body, status code: $statusCode")
-                throw EmgException.httpError(statusCode, null)
+                throw EmgException.network(statusCode, null)
             }
             // A successful response without a body is also treated as an HTTP error.
-            val body = response.body ?: throw EmgException.httpError(response.code, null)
+            val body = response.body ?: throw EmgException.network(response.code, null)
             // The whole body is read into memory as a string before the body is closed.
             val responseString = body.string()
             logger.logInfo("HTTP request success: $url")
@@ -48,7 +48,7 @@ class EmgHttpDataSource (
             return responseString
         } catch (error: Exception) {
             logger.logError("Network Request Failed", error)
-            throw EmgException.httpError(0, error)
+            throw EmgException.network(0, error)
         }
     }
 
@@ -59,14 +59,14 @@ class EmgHttpDataSource (
          * - タイムアウト・リトライの設定
          * - キャッシュの設定
          */
-        private fun createClient(context: Context): HttpClient =
-            HttpClient.HttpClientBuilder()
+        private fun createClient(context: Context): OkHttpClient =
+            OkHttpClient.Builder()
                 .connectTimeout(
-                    10 * 1000,
+                    10 * 1000L,
                     TimeUnit.MILLISECONDS
                 )
                 .readTimeout(
-                    10 * 1000,
+                    10 * 1000L,
                     TimeUnit.MILLISECONDS
                 )
                 .retryOnConnectionFailure(true)
@@ -76,7 +76,7 @@ class EmgHttpDataSource (
                         dir.takeIf { it.exists() || dir.mkdirs() }?.let {
                             // 1024 * 1024 = 1 MiB cache under cacheDir/http. If the directory
                             // cannot be created, the client has no cache.
-                            builder.cache(HttpCache(it, 1024 * 1024))
+                            builder.cache(Cache(it, 1024L * 1024))
                         }
                     }
                 }.build()

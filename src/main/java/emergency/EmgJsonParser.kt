@@ -19,14 +19,14 @@ class EmgJsonParser(
         try {
             return JSONObject(input).let { json ->
                 EmergencyData(
-                    rawJson = json,
+                    json = json,
                     earthquakeEmergency = parseEmgResult(json),
                     levelEmergency = parseEmg2Result(json),
                     articleEmergency = parseEmg3Result(json)
                 )
             }
         } catch (e: Exception) {
-            throw EmgException.parseError(input, e)
+            throw EmgException.invalidFormat(input, e)
         }
     }
 
@@ -64,11 +64,11 @@ class EmgJsonParser(
                     // wins, and with no match mapImage stays null.
                     if (array.getJSONObject(i).getString("Area") == "99") {
                         mapImage = MapImage(
-                            imageArea = array.getJSONObject(i).getString("Area"),
-                            imageRefTime = array.getJSONObject(i).getString("RefTime"),
-                            imageURL = array.getJSONObject(i).getString("Url"),
-                            imageWidth = array.getJSONObject(i).getString("Width"),
-                            imageHeight = array.getJSONObject(i).getString("Height")
+                            area = array.getJSONObject(i).getString("Area"),
+                            refTime = array.getJSONObject(i).getString("RefTime"),
+                            url = array.getJSONObject(i).getString("Url"),
+                            width = array.getJSONObject(i).getString("Width"),
+                            height = array.getJSONObject(i).getString("Height")
                         )
                     }
                 }
@@ -82,9 +82,9 @@ class EmgJsonParser(
                 category = category,
                 maxSeismicIntensity = maxSeismicIntensity,
                 epicenterAreaName = epicenterAreaName,
-                urlSmartPhone = urlSmartPhone,
+                urlSmartphone = urlSmartPhone,
                 text = text,
-                mapImage = mapImage
+                image = mapImage
             )
 
             return entity
@@ -120,11 +120,11 @@ class EmgJsonParser(
                     // Only the image with Area "1" is kept. When several match, the last one wins.
                     if (array.getJSONObject(i).getString("Area") == "1") {
                         mapImage = MapImage(
-                            imageArea = array.getJSONObject(i).getString("Area"),
-                            imageRefTime = array.getJSONObject(i).getString("RefTime"),
-                            imageURL = array.getJSONObject(i).getString("Url"),
-                            imageWidth = array.getJSONObject(i).getString("Width"),
-                            imageHeight = array.getJSONObject(i).getString("Height")
+                            area = array.getJSONObject(i).getString("Area"),
+                            refTime = array.getJSONObject(i).getString("RefTime"),
+                            url = array.getJSONObject(i).getString("Url"),
+                            width = array.getJSONObject(i).getString("Width"),
+                            height = array.getJSONObject(i).getString("Height")
                         )
                     }
                 }
@@ -135,8 +135,8 @@ class EmgJsonParser(
                 prodRefTime = prodRefTime,
                 refTime = refTime,
                 level = level,
-                urlSmartPhone = urlSmartPhone,
-                mapImage = mapImage
+                urlSmartphone = urlSmartPhone,
+                image = mapImage
             )
 
             return entity

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * 緊急情報を保持するクラス
  */
-internal class EmergencyData(
+class EmergencyData(
   private val json: JSONObject,
   val earthquakeEmergency: EmergencyInfo.EarthquakeEmergency?,
   val levelEmergency: EmergencyInfo.LevelEmergency?,

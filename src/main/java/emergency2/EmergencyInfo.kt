@@ -5,7 +5,7 @@ import java.util.Date
 /**
  * 緊急情報を表す値オブジェクト
  */
-internal sealed class EmergencyInfo {
+sealed class EmergencyInfo {
     /**
      * Each subtype derives this from a different source field and parses it again on every read.
      */

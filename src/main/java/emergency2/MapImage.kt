@@ -3,7 +3,7 @@ package emergency2
 /**
  * 緊急情報に付く画像
  */
-internal class MapImage(
+class MapImage(
   private val area: String,
   private val refTime: String,
   val url: String,

@@ -8,7 +8,7 @@ import emergency2.EmergencyData
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-class EmgRepository(private val fetcher: DataLoader<String, EmergencyData>, private val executor: Executor = Executors.newSingleThreadExecutor(), private val logger: Logger = LoggerRegistry.getLogger()) {
+class EmgRepository(private val fetcher: DataLoader<String, EmergencyData>, private val executor: Executor = Executors.newSingleThreadExecutor(), private val logger: Logger = LoggerRegistry.logger) {
 
     val liveData: MutableLiveData<EmergencyData> = RepositoryLiveData()
 

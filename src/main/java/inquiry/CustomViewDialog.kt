@@ -21,7 +21,7 @@ import app.listing2.ScoreBoard
 import app.util2.AnalyticsLogger
 import app.util2.SearchViewHelper
 
-import prefs.AppPreferences
+import app.util2.AppPrefs
 
 import java.util.TreeMap
 
@@ -374,7 +374,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
         } else {
             customViewValueObject = ScoreBoard()
         }
-        val sharedPrefs = AppPreferences.getPreferences(context)
+        val sharedPrefs = AppPrefs.getPreferences(context)
         customViewValueObject.isActive = sharedPrefs.getBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", false)
         val savedKeys = sharedPrefs.getString("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_SAVE", "")?.split(",")
         if (savedKeys != null) {
@@ -455,7 +455,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
                 sb.append(field.key)
             }
         }
-        val sharedPrefs = AppPreferences.getPreferences(context)
+        val sharedPrefs = AppPrefs.getPreferences(context)
         val editor = sharedPrefs.edit()
         editor.putBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", customViewValueObject.isActive)
         editor.putString("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_SAVE", sb.toString())

@@ -192,16 +192,16 @@ object EstateDetailViews {
     }
 
     /**
-     * Takes the zipCode of the first nearest station, else of the first other station. Returns ""
-     * when estate is null or both lists are empty.
+     * Takes the first nearest station, else the first other station. Returns "" when estate is
+     * null or both lists are empty.
      */
     fun getFirstStationName(estate: PropertyListing?): String {
         var zipCode = ""
         if (estate == null) return zipCode
         if (!ConditionJsonParser.isNullOrEmptyList(estate.nearestStations)) {
-            zipCode = estate.nearestStations[0].zipCode
+            zipCode = estate.nearestStations[0]
         } else if (!ConditionJsonParser.isNullOrEmptyList(estate.otherStations)) {
-            zipCode = estate.otherStations[0].zipCode
+            zipCode = estate.otherStations[0]
         }
         return zipCode
     }
@@ -381,7 +381,7 @@ object EstateDetailViews {
         }
         // The page is added to the back stack, so Back returns to the detail screen. The
         // transaction is handed to pendingFragmentManager, not committed here.
-        tx.replace(jp.co.weltalin.android.customlog.R.id.container, fragment).addToBackStack(null)
+        tx.replace(R.id.container, fragment).addToBackStack(null)
         activity.pendingFragmentManager.schedule(tx)
     }
 

@@ -21,7 +21,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SwipeDirection
 import app.estate.ui.ImagePagerAdapter
-import app.estate.ui.ImagePagerAdapter6
+import ui.PhotoPagerAdapter
 import app.estate.ui.PropertyItem
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
@@ -208,7 +208,7 @@ class EstateImagePreview(
         // One cache shared by the main pager and the indicator, so a bitmap decoded for one can be
         // reused by the other.
         val galleryImages = HashMap<String, Bitmap>()
-        val apPhoto = ImagePagerAdapter6(activity, item.tags, galleryImages)
+        val apPhoto = PhotoPagerAdapter(activity, item.tags, galleryImages)
 
         apPhoto.backgroundColor = background_color
         apPhoto.textBackgroundColor =
@@ -216,11 +216,11 @@ class EstateImagePreview(
 
         val zoomControls =
             view.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
-        PhotoZoomManager.instance.attachControl(
+        PhotoZoomManager.getInstance().attachControl(
             zoomControls,
             image_preview_pager.currentItem,
             size
-        ) { apPhoto.photoView }
+        ) { apPhoto.getPhotoView() }
         // Arrows appear only when there is more than one image to step through.
         if (item.tags.size > 1) {
             val list_image_left_arrow: ImageView =
@@ -252,8 +252,8 @@ class EstateImagePreview(
             list_image_right_arrow.setOnClickListener { view -> onNextClicked(image_preview_pager, item, preview_root_view, view) }
         }
 
-        image_preview_pager.c(object : ViewPager.OnPageChangeListener {
-            override fun P(state: Int) {
+        image_preview_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
 
                 EstateDetailViews.updateImagePreview(
                     image_preview_pager,
@@ -269,7 +269,7 @@ class EstateImagePreview(
                 positionOffsetPixels: Int
             ) = Unit
 
-            override fun R(position: Int) {
+            override fun onPageSelected(position: Int) {
                 val selectedPosition = EstateMapper.nextPageIndex(
                     image_preview_pager.currentItem,
                     item.tags.size
@@ -281,15 +281,15 @@ class EstateImagePreview(
                         selectedPosition
                     preview_page_indicator.adapter?.notifyDataSetChanged()
                 }
-                val adapter: ImagePagerAdapter6? = image_preview_pager.adapter as? ImagePagerAdapter6
+                val adapter: PhotoPagerAdapter? = image_preview_pager.adapter as? PhotoPagerAdapter
                 adapter?.let {
-                    val photoView = it.photoView
+                    val photoView = it.getPhotoView()
                     if (photoView != null) {
-                        PhotoZoomManager.instance.applyZoom(
-                            currentScale = photoView.scale,
-                            minScale = photoView.minimumScale,
-                            maxScale = photoView.maximumScale,
-                            position = selectedPosition
+                        PhotoZoomManager.getInstance().applyZoom(
+                            zoom = photoView.scale,
+                            minZoom = photoView.minimumScale,
+                            maxZoom = photoView.maximumScale,
+                            index = selectedPosition
                         )
                     }
                 }
@@ -302,7 +302,7 @@ class EstateImagePreview(
         if (item.tags.size > 1) {
             val apIndicator =
                 ImagePagerAdapter(activity, item.tags, galleryImages)
-            preview_page_indicator.c(object : ViewPager.OnPageChangeListener {
+            preview_page_indicator.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
                     positionOffset: Float,
@@ -310,8 +310,8 @@ class EstateImagePreview(
                 ) {
                 }
 
-                override fun R(position: Int) {}
-                override fun P(state: Int) {}
+                override fun onPageSelected(position: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
             })
             apIndicator.setPreviewBackground(background_color)
             apIndicator.viewPager = image_preview_pager

@@ -65,7 +65,7 @@ import app.listing2.PropertyListing
 import app.overlay.LocationProvider
 import app.overlay.TutorialOverlay
 import app.alert.json.TransitJsonParser
-import prefs.AppPreferences
+import app.util2.AppPrefs
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
@@ -196,7 +196,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 // project store. A null store gives false.
                 val favorite = mapboxBaseFragment.intentManager?.realEstateManager?.projectStore?.containsCrossId(propertyItem.category) == true ||
                         mapboxBaseFragment.intentManager?.realEstateManager?.projectStore?.containsCrossId(propertyItem.primaryAddress) == true
-                propertyItem.setFavorite(favorite)
+                propertyItem.isFavorite = favorite
             }
             val validItems: MutableList<PropertyItem> = ArrayList()
             for (propertyItem in list) {
@@ -410,7 +410,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         for (propertyItem in estateList) {
             val favorite = mapboxBaseFragment.intentManager?.realEstateManager?.projectStore?.containsCrossId(propertyItem.category) == true ||
                     mapboxBaseFragment.intentManager?.realEstateManager?.projectStore?.containsCrossId(propertyItem.primaryAddress) == true
-            propertyItem.setFavorite(favorite)
+            propertyItem.isFavorite = favorite
         }
         val validItems: MutableList<PropertyItem> = ArrayList()
         for (propertyItem in estateList) {
@@ -551,7 +551,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         // Page positions follow the iteration order of estatePinItems. Each item's sort order is
         // set to its index before it is used.
         for ((index, propertyItem) in mapboxBaseFragment.estatePinItems.values.toList().withIndex()) {
-            propertyItem.setSortOrder(index)
+            propertyItem.sortOrder = index
             itemMap[index] = propertyItem
         }
         // Pins that are not found start at the first page.
@@ -673,9 +673,9 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         val height = (rect.height() / density + 0.5f).toInt()
         val activity = this.topActivity
         val tutorialInfo = TutorialOverlay.TutorialInfo()
-        tutorialInfo.setCustomView(null)
-        tutorialInfo.isDefaultDesign = true
-        tutorialInfo.isDrawerLocked = false
+        tutorialInfo.customView = null
+        tutorialInfo.defaultDesign = true
+        tutorialInfo.drawerLocked = false
         val steps: MutableList<TutorialOverlay.TutorialInfo.Step> = ArrayList()
         val estateStep = TutorialOverlay.TutorialInfo.Step()
         val viewInflate = inflater.inflate(R.layout.estate_details_mapview_tutorial_caption, null as ViewGroup?, false)
@@ -684,17 +684,17 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             else R.string.estate_details_mappreview_annotation_no_pin
         )
         val caption = viewInflate.findViewById<View>(R.id.captionLayout)
-        estateStep.setContentView(viewInflate)
+        estateStep.contentView = viewInflate
         val stepLayout = TutorialOverlay.TutorialInfo.StepLayout()
         stepLayout.width = width
         stepLayout.height = height
         stepLayout.offsetX = 0
         stepLayout.offsetY = 64
-        stepLayout.setRules(intArrayOf(12, 14))
-        estateStep.setLayoutStyle(stepLayout)
-        estateStep.setPlaceholder(null)
-        estateStep.setActionListener(object : TutorialOverlay.TutorialInfo.OnStepActionListener {
-            override fun onStepAction(view: View?, target: View?, overlay: TutorialOverlay?, step: TutorialOverlay.TutorialInfo.Step?) {
+        stepLayout.rules = intArrayOf(12, 14)
+        estateStep.layoutStyle = stepLayout
+        estateStep.placeholder = null
+        estateStep.actionListener = (object : TutorialOverlay.TutorialInfo.OnStepActionListener {
+            override fun onStepAction(view: View?, target: View?, overlay: TutorialOverlay?, step: TutorialOverlay.TutorialInfo.Step) {
                 if (overlay == null) {
                     return
                 }
@@ -705,11 +705,11 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     view = caption,
                     animationStart = { overlay.showStep(view, step, target) },
                     animationUpdate = { },
-                    animationEnd = { overlay.onStepShown() }
+                    animationEnd = { overlay.endTransition() }
                 ).start()
             }
         })
-        estateStep.setDismissListener(object : TutorialOverlay.TutorialInfo.OnFinishListener {
+        estateStep.dismissListener = (object : TutorialOverlay.TutorialInfo.OnFinishListener {
             override fun onFinish(view: View?, overlay: TutorialOverlay?) {
                 // The caption shrinks away before the overlay moves to the next step.
                 createCaptionAnimator(
@@ -717,7 +717,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     view = caption,
                     animationStart = { },
                     animationUpdate = { },
-                    animationEnd = { overlay?.next() }
+                    animationEnd = { overlay?.advance() }
                 ).start()
             }
         })
@@ -727,24 +727,24 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             val landmarkStep = TutorialOverlay.TutorialInfo.Step()
             val landmarkView = inflater.inflate(R.layout.landmark_caption, null as ViewGroup?, false)
             val landmarkCaption = landmarkView.findViewById<View>(R.id.captionLayout)
-            landmarkStep.setContentView(landmarkView)
+            landmarkStep.contentView = landmarkView
             val landmarkLayout = TutorialOverlay.TutorialInfo.StepLayout()
             landmarkLayout.width = width
             landmarkLayout.height = height
             landmarkLayout.offsetX = 0
             landmarkLayout.offsetY = 64
-            landmarkLayout.setRules(intArrayOf(12, 14))
-            landmarkStep.setLayoutStyle(landmarkLayout)
-            landmarkStep.setPlaceholder(null)
-            landmarkStep.setActionListener(object : TutorialOverlay.TutorialInfo.OnStepActionListener {
-                override fun onStepAction(view: View?, target: View?, overlay: TutorialOverlay?, step: TutorialOverlay.TutorialInfo.Step?) {
+            landmarkLayout.rules = intArrayOf(12, 14)
+            landmarkStep.layoutStyle = landmarkLayout
+            landmarkStep.placeholder = null
+            landmarkStep.actionListener = (object : TutorialOverlay.TutorialInfo.OnStepActionListener {
+                override fun onStepAction(view: View?, target: View?, overlay: TutorialOverlay?, step: TutorialOverlay.TutorialInfo.Step) {
                     if (view != null && overlay != null && step != null) {
                         val stepAnimator = createCaptionAnimator(
                             true,
                             view = landmarkCaption,
                             animationStart = { overlay.showStep(view, step, target) },
                             animationUpdate = { },
-                            animationEnd = { overlay.onStepShown() }
+                            animationEnd = { overlay.endTransition() }
                         )
                         // Hide the previous step's caption first, if it is still there
                         val previousCaption = steps[0].contentView?.findViewById<View>(R.id.captionLayout)
@@ -762,26 +762,26 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     }
                 }
             })
-            landmarkStep.setDismissListener(object : TutorialOverlay.TutorialInfo.OnFinishListener {
+            landmarkStep.dismissListener = (object : TutorialOverlay.TutorialInfo.OnFinishListener {
                 override fun onFinish(view: View?, overlay: TutorialOverlay?) {
                     createCaptionAnimator(
                         false,
                         view = landmarkCaption,
                         animationStart = { },
                         animationUpdate = { },
-                        animationEnd = { overlay?.next() }
+                        animationEnd = { overlay?.advance() }
                     ).start()
                     // The completion flag is written only when the landmark step is dismissed. If
                     // the landmark button area is not visible, that step is never added, and the
                     // flag is never stored.
-                    val edit = AppPreferences.prefs(topActivity).edit()
+                    val edit = AppPrefs.getPreferences(topActivity).edit()
                     edit.putString(getTutorialKey(), "true")
                     edit.apply()
                 }
             })
             steps.add(landmarkStep)
         }
-        tutorialInfo.setSteps(steps)
+        tutorialInfo.steps = steps
         activity.showPopup(tutorialInfo)
     }
 
@@ -1128,10 +1128,10 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
     }
 
     // True while the tutorial has not been completed yet
-    private fun shouldShowTutorial(context: Context): Boolean {
+    fun shouldShowTutorial(context: Context): Boolean {
         // A missing key reads as "". Any non-empty stored value, such as the "true" written after
         // the tutorial, counts as already shown.
-        val shown: CharSequence? = AppPreferences.prefs(context).getString(tutorialKey, "")
+        val shown: CharSequence? = AppPrefs.getPreferences(context).getString(tutorialKey, "")
         return shown != null && shown.isEmpty()
     }
 

@@ -186,8 +186,8 @@ object EstateMapper {
         val textTemplateSequence: EstateTextFormatter = EstateTextFormatter
         val estateCategoryCode = listItem.categoryCode
         val propertyName = listItem.name
-        val identifier = listItem.xidValue
-        val xid = listItem.xid
+        val identifier = listItem.crossId
+        val xid = listItem.crossId
         val estateCategory = EstateCategory.fromCode(estateCategoryCode)!!
         var estateCategoryName = estateCategory.textLabel
         val propertyTypeCode = listItem.typeCode

@@ -135,7 +135,7 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
                             if (!showAllImages) {
                                 val tail = ProfileDetails()
                                 tail.thirdValue = "contact"
-                                tail.fifthValue = if (hasDetailObject) detailObject?.rent?.let { it } ?: "" else estateObject?.getContactCaption()?.let { it } ?: ""
+                                tail.fifthValue = if (hasDetailObject) detailObject?.rent?.let { it } ?: "" else estateObject?.contactCaption?.let { it } ?: ""
                                 tail.sixthValue = getEstateId()
                                 newImageList.add(tail)
                             }
@@ -288,15 +288,15 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
             }
             // Each URL becomes one item. A URL with no caption at the same index gets a null
             // caption.
-            estate.getImageUrls().size > 0 -> {
-                estate.getImageUrls().forEachIndexed { index, imageUrls ->
+            estate.imageUrls.size > 0 -> {
+                estate.imageUrls.forEachIndexed { index, imageUrls ->
                     val imageBlock = ProfileDetails()
                     imageBlock.thirdValue = imageUrls
-                    imageBlock.fifthValue = estate.getImageCaptions().getOrNull(index)
+                    imageBlock.fifthValue = estate.imageCaptions.getOrNull(index)
                     newImageList.add(imageBlock)
                 }
             }
-            else -> newImageList = ArrayList(estate.getImages())
+            else -> newImageList = ArrayList(estate.images)
         }
 
         return newImageList

@@ -8,6 +8,7 @@ import app.endpoints.EstateCategory
 import app.estate.ui.EstateInfoBase
 import app.estate.ui.PropertyItem
 import app.listing2.PropertyListing
+import app.util2.AppPrefs
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.TopActivity
 
@@ -109,12 +110,12 @@ object InquiryUrlBuilder {
 
         for (entry in itemList.entries) {
             val item: EstateInfoBase = entry.value
-            apiKind = ApiType.fromKind(item.getLayout())
+            apiKind = ApiType.fromKind(item.layout)
             // Only the first item written opens the query string. Every later item is joined with
             // "," or "&".
             val isFirst = builder.length == 0
-            if (TextUtils.isEmpty(firstKind) && !TextUtils.isEmpty(item.getLayout())) {
-                firstKind = item.getLayout().toString()
+            if (TextUtils.isEmpty(firstKind) && !TextUtils.isEmpty(item.layout)) {
+                firstKind = item.layout.toString()
             }
 
             var idType: String?
@@ -122,12 +123,12 @@ object InquiryUrlBuilder {
                 // For rentals user_num opens the query. Each id then adds its own ad_id[] or
                 // property_id[] pair.
                 if (isFirst) {
-                    builder.append("?user_num=" + StringUtils.getUserNum(activity))
+                    builder.append("?user_num=" + AppPrefs.getUserNum(activity))
                     builder.append("&")
                 } else {
                     builder.append("&")
                 }
-                idType = item.getSubtitle()
+                idType = item.subtitle
                 builder.append(getParamName(apiKind, idType))
                 builder.append(idType)
             } else if (apiKind === ApiType.NEW_API) {
@@ -139,9 +140,9 @@ object InquiryUrlBuilder {
                 if (firstParam != null) {
                     builder.append(",")
                 } else {
-                    firstParam = getParamName(apiKind, item.getSubtitle())
+                    firstParam = getParamName(apiKind, item.subtitle)
                 }
-                idType = item.getSubtitle()
+                idType = item.subtitle
                 builder.append(idType)
             } else {
                 if (isFirst) {
@@ -153,20 +154,20 @@ object InquiryUrlBuilder {
                     builder.append("&")
                     builder.append(firstParam)
                 } else {
-                    firstParam = getParamName(apiKind, item.getSubtitle())
+                    firstParam = getParamName(apiKind, item.subtitle)
                 }
-                idType = item.getName()
+                idType = item.name
                 builder.append(idType)
             }
 
             // Collect the requested ids per kind
-            if (map.containsKey(item.getLayout())) {
-                val idSet = map[item.getLayout()]
+            if (map.containsKey(item.layout)) {
+                val idSet = map[item.layout]
                 idSet?.add(if (idType == null) "" else idType)
             } else {
                 val idSet = HashSet<String>()
                 idSet.add(if (idType == null) "" else idType)
-                map[item.getLayout() ?: ""] = idSet
+                map[item.layout ?: ""] = idSet
             }
         }
 
@@ -197,20 +198,20 @@ object InquiryUrlBuilder {
         val id: String
         var propertyId: String? = null
         if (apiKind === ApiType.RENTAL_API) {
-            id = estateDetailValueObject.getBid()
+            id = estateDetailValueObject.buildingId
             query = buildQuery(apiKind, id)
             query += id
             // Only rental ids that are not ad ids carry the user_num parameter.
             if (!StringUtils.isAdId(id)) {
-                query += "&user_num=" + StringUtils.getUserNum(context)
+                query += "&user_num=" + AppPrefs.getUserNum(context)
             }
 
-            propertyId = estateDetailValueObject.getPropertyId()
+            propertyId = estateDetailValueObject.propertyId
         } else {
             if (apiKind === ApiType.USED_API) {
-                id = estateDetailValueObject.getCrossId()
+                id = estateDetailValueObject.crossId
             } else {
-                id = estateDetailValueObject.getBid()
+                id = estateDetailValueObject.buildingId
             }
 
             query = buildQuery(apiKind)
@@ -256,7 +257,7 @@ object InquiryUrlBuilder {
             url += query + bid
 
             if (!StringUtils.isAdId(bid)) {
-                url += "&user_num=" + StringUtils.getUserNum(context)
+                url += "&user_num=" + AppPrefs.getUserNum(context)
             }
         } else {
             if (apiKind === ApiType.USED_API) {

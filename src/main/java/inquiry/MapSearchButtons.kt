@@ -12,7 +12,6 @@ import app.estate.ui2.MapApplyConditionDialog
 import app.listing.ApplyConditionCallback
 import app.listing.AreaSelectCallback
 import app.listing.StationListListener
-import app.listing.StationNameListener
 import app.listing2.SearchCondition
 import app.mapbox.util.createPoint
 import app.mapbox.util.easeCameraTo
@@ -32,7 +31,7 @@ import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.IntentManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import jp.co.weltalin.android.realestate.views.ConditionsFragment
 import jp.co.weltalin.android.realestate.views.MapSearchFragment
 
@@ -72,7 +71,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
         val area = rootView.findViewById<View>(R.id.last_search_Area) ?: return
         // The entry is shown only when MapApplyConditionDialog.isAvailable reports true for the
         // current state.
-        if (MapApplyConditionDialog.isAvailable(intentManager)) {
+        if (MapApplyConditionDialog.hasMapConditions(intentManager)) {
             area.visibility = View.VISIBLE
         } else {
             area.visibility = View.GONE
@@ -80,7 +79,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
         area.setOnClickListener { view ->
             AnalyticsLogger.sendScreenLog(activity, PageScreen.MAP_SEARCH, "f_navi", "refesave", "0", intentManager.searchKind?.code)
             // Blocks taps for 500 ms so a double tap cannot open two dialogs.
-            ViewClickUtils.disableForDelay(view, 500)
+            EstateDetailViews.disableForDelay(view, 500)
             mapFragment.removeAreSearchOptions(true)
             val dialog = MapApplyConditionDialog(activity, object : AreaSelectCallback {
 
@@ -122,9 +121,9 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
 
                 override fun onSearchByName(keyword: String, stationName: String) {
                     val task = LipSearcherApiService(activity)
-                    task.setListener(object : StationNameListener {
+                    task.setListener(object : StationListListener {
 
-                        override fun onStationNameLoaded(draftList: List<LocationEntry>?) {
+                        override fun onStationsLoaded(draftList: List<LocationEntry>?) {
                             if (draftList == null) {
                                 return
                             }
@@ -186,9 +185,9 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                 }
 
                 override fun onConditionSelected(condition: SearchCondition) {
-                    intentManager.setSelectedCodes(condition.conditionStrings)
-                    intentManager.setOtherCriteria(condition.otherCriteria)
-                    intentManager.setKeyword(condition.memo)
+                    intentManager.selectedCodes = condition.conditionStrings
+                    intentManager.otherCriteria = condition.otherCriteria
+                    intentManager.keyword = condition.memo
                     // An empty station name gives the generic caption.
                     val caption = if (condition.stationName?.isEmpty() == true) {
                         "指定された検索条件に該当する物件を表示します"
@@ -223,7 +222,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                     if (target != null) {
                         // Throttling and logging happen only once a camera target exists;
                         // otherwise the tap does nothing.
-                        ViewClickUtils.disableForDelay(view, 500)
+                        EstateDetailViews.disableForDelay(view, 500)
                         AnalyticsLogger.sendScreenLog(activity, PageScreen.MAP_SEARCH, "f_navi", "srchsave", "0", null)
                         mapFragment.searchAroundCenter(false)
                         val reverseTask = ReverseGeoCoderApiService(activity)
@@ -237,12 +236,12 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                             // it as its title.
                             intentManager.searchTitle = address
                             if (!conditionSaver.isSavedConditionExists()) {
-                                if (conditionSaver.save(activity)) {
+                                if (conditionSaver.saveConditionForIntent(activity)) {
                                     // Throws if the search kind has no matching PageScreen.
                                     val screen = PageScreen.findBySearchKind(intentManager.searchKind?.code)!!
                                     AnalyticsLogger.sendScreenLog(activity, screen, "savecnfr", "save", "0", null)
                                     SearchViewHelper.showToast(activity, "検索条件を保存しました", 0)
-                                    PushTopicManager.getInstance().subscribeSaveTopics(intentManager)
+                                    EstatePushManager.instance?.subscribeSaveTopics(intentManager)
                                     // Passing false switches the button to the already-saved icon
                                     // and makes it unclickable.
                                     updateSavedState(false)
@@ -275,7 +274,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                 return@setOnClickListener
             }
             // Blocks taps for 2000 ms while the fragment is replaced.
-            ViewClickUtils.disableForDelay(view, 2000)
+            EstateDetailViews.disableForDelay(view, 2000)
             AnalyticsLogger.sendScreenLog(activity, PageScreen.MAP_SEARCH, "f_navi", "kodawari", "0", null)
             mapFragment.searchAroundCenter(false)
             mapFragment.removeAreSearchOptions(false)

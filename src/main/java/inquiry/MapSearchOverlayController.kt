@@ -25,7 +25,7 @@ import app.endpoints.ZoomLevel
 import app.estate.ui.LandmarkExpandableAdapter
 import app.estate.ui.LocationEntry
 import app.extensions.pixels
-import app.listing.StationNameListener
+import app.listing.StationListListener
 import app.mapbox.util.createAnnotationManager
 import app.mapbox.util.easeCameraTo
 import app.mapbox.util.getCameraPosition
@@ -109,7 +109,7 @@ class MapSearchOverlayController(
         val iconView = view.findViewById<ImageView>(R.id.icon_view)
         val textView = view.findViewById<TextView>(R.id.text_view)
         iconView.setImageDrawable(
-            SearchViewHelper.createFontIconDrawable(
+            SearchViewHelper.createIconDrawable(
                 activity, R.string.icon_setting,
                 R.color.white, 32.0f
             )
@@ -139,7 +139,7 @@ class MapSearchOverlayController(
                 return@setOnClickListener
             }
             activity.getPendingFragmentManager()
-                .add(mapSettingDialog, "MapSettingDialogFragment")
+                .showDialogDeferred(mapSettingDialog, "MapSettingDialogFragment")
         }
         return view
     }
@@ -153,7 +153,7 @@ class MapSearchOverlayController(
         val cityStore = intentManager.realEstateManager?.cityStore
         val entry = cityStore?.getByKey("MapboxSetting")
         try {
-            val json = entry?.value ?: ""
+            val json = entry?.value1 ?: ""
             val jsonObject = JSONObject(json)
             mapStyle = jsonObject.getString("MapStyle")
             pinLoadCount = jsonObject.getInt("PinLoadCount")
@@ -193,9 +193,9 @@ class MapSearchOverlayController(
         // pixel gives 2700.
         val range = (mapView.width * meterPerDp).toInt()
         val searcher =
-            LipSearcherApiService(activity, isBackground = true)
-        searcher.setListener(object : StationNameListener {
-            override fun onItemsLoaded(items: List<LocationEntry>?) {
+            LipSearcherApiService(activity)
+        searcher.setListener(object : StationListListener {
+            override fun onStationsLoaded(items: List<LocationEntry>?) {
                 if (items == null) {
                     return
                 }
@@ -210,7 +210,7 @@ class MapSearchOverlayController(
         })
         // Results arrive on a worker thread, so pins are posted to the main looper before touching
         // views.
-        searcher.setCallbackThread(OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD)
+        searcher.setCallBackTypeOf(OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD)
         searcher.searchByGenreCodes(nearLandMarkCheckSet, target, range)
     }
 
@@ -530,20 +530,20 @@ class MapSearchOverlayController(
     }
 
     fun addLandMarkPin(item: LocationEntry) {
-        if (TextUtils.isEmpty(item.coordinates)) {
+        if (TextUtils.isEmpty(item.title)) {
             return
         }
         val map = fragment.mapboxMap ?: return
         // Coordinates are read as "latitude,longitude", while parsePoint takes longitude first.
         // For example, "35.0,135.0" becomes longitude 135.0, latitude 35.0.
-        val coords = item.coordinates!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val coords = item.title!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val latitude = coords[0]
         val longitude = coords[1]
         val point = MarkerHelper.parsePoint(longitude, latitude)
-        val title = item.valueText
-        val desc = item.genre
+        val title = item.label
+        val desc = item.caption
 
-        val paint = nearLandMarkAdapter?.findPinBackgroundByKey(item.id) ?: LandmarkExpandableAdapter.MapPinDrawables(
+        val paint = nearLandMarkAdapter?.findPinBackgroundByKey(item.detail) ?: LandmarkExpandableAdapter.MapPinDrawables(
             ContextCompat.getDrawable(activity, R.drawable.background_balloon_search_map_pin_landmark_default),
             ContextCompat.getDrawable(activity, R.drawable.background_needle_search_map_pin_landmark)
         )
@@ -605,11 +605,11 @@ class MapSearchOverlayController(
             jsonObject.put("AutoListVisibleFlg", autoListVisible)
             jsonObject.put("MatomePinFlg", matomePin)
             val entry = AppConditionEntry()
-            entry.setKey("MapboxSetting")
-            entry.setValue(jsonObject.toString())
-            entry.setExtra1("")
-            entry.setExtra2("")
-            entry.setUpdatedAt(DateUtils.currentTimeMillisString())
+            entry.key = "MapboxSetting"
+            entry.value1 = jsonObject.toString()
+            entry.value2 = ""
+            entry.value3 = ""
+            entry.createDate = DateUtils.currentTimeMillisString()
             fragment.dataManager?.cityStore?.insert(entry)
         } catch (e: Exception) {
             // ignore

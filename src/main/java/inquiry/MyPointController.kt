@@ -157,7 +157,7 @@ class MyPointController(
 
         val myPoints = FileUtils.readMyPoints(topActivity) ?: return
         for (pointInfo in myPoints) {
-            CityCodeConverter.convertToNewCode(pointInfo)
+            CityCodeConverter.instance.normalizeMemo(pointInfo)
         }
         val pointCount = myPoints.size
 
@@ -325,7 +325,7 @@ class MyPointController(
         val myPoints = FileUtils.readMyPoints(topActivity)
         if (myPoints != null) {
             for (myPoint in myPoints) {
-                CityCodeConverter.convertToNewCode(myPoint)
+                CityCodeConverter.instance.normalizeMemo(myPoint)
             }
         }
         // Five points is the cap. At five or more, the user must pick one to delete before the new
@@ -464,7 +464,7 @@ class MyPointController(
         addPinAnnotation(lastPointInfo)
 
         dialog?.dismiss()
-        SearchViewHelper.showCustomToast(
+        SearchViewHelper.showToast(
             topActivity,
             "MY地点に登録しました。\nMY地点からいつでも移動できます",
             Toast.LENGTH_SHORT
@@ -581,7 +581,7 @@ class MyPointController(
         // annotations.
         removePinAnnotation(focusMyPointInfo)
 
-        SearchViewHelper.showCustomToast(
+        SearchViewHelper.showToast(
             mContext,
             "「" + focusMyPointInfo.memo + "」を削除しました",
             Toast.LENGTH_SHORT
@@ -602,7 +602,7 @@ class MyPointController(
         val point = symbol.getPoint()
         val myPoints = FileUtils.readMyPoints(context) ?: return
         for (myPoint in myPoints) {
-            CityCodeConverter.convertToNewCode(myPoint)
+            CityCodeConverter.instance.normalizeMemo(myPoint)
         }
         var focusMyPointInfo = MyPointInfo()
         for (myPoint in myPoints) {
@@ -643,13 +643,13 @@ class MyPointController(
         // A memo equal to the address-fetch error message is not quoted back; a generic move
         // message is shown instead.
         if (StringUtils.isEqual(myPointInfo.memo, AppConfig.addressFetchErrorMessage)) {
-            SearchViewHelper.showCustomToast(
+            SearchViewHelper.showToast(
                 topActivity,
                 "指定された地点に移動します",
                 Toast.LENGTH_SHORT
             )
         } else {
-            SearchViewHelper.showCustomToast(
+            SearchViewHelper.showToast(
                 topActivity,
                 "「" + myPointInfo.memo + "」に移動します",
                 Toast.LENGTH_SHORT

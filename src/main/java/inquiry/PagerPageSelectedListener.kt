@@ -19,9 +19,9 @@ class PagerPageSelectedListener(
     /**
      * Uses the map's size as the count and ignores the value passed in.
      */
-    override fun onPageSelected(value: Int) {
+    override fun onPageScrollStateChanged(value: Int) {
         EstateDetailViews.updateImagePreview(pager, map.size, 2, view)
     }
 
-    override fun onPageScrollStateChanged(value: Int) { }
+    override fun onPageSelected(value: Int) { }
 }

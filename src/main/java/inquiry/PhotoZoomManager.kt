@@ -40,7 +40,7 @@ class PhotoZoomManager private constructor() {
         control: PhotoZoomControl?,
         controlType: Int,
         imageCount: Int,
-        callback: () -> PhotoView
+        callback: () -> PhotoView?
     ) {
         zoomControl = control
         // Resets the current index, so zooms reported for earlier photos are ignored.

@@ -27,7 +27,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.ImageCategory
 import app.endpoints.SwipeDirection
 import app.estate.ui.ImagePagerAdapter
-import app.estate.ui.PhotoPagerAdapter
+import ui.PhotoPagerAdapter
 import app.listing2.ProfileDetails
 import app.listing2.PropertyDetail
 import app.listing2.PropertyListing
@@ -266,17 +266,17 @@ class PreviewController {
 
         val preLoadImages = HashMap<String, Bitmap>()
         val previewAdapter = ImagePagerAdapter(context!!, images!!, null, preLoadImages)
-        previewAdapter.setSelectedUrl(kind)
+        previewAdapter.selectedUrl = kind
         val adapter = PhotoPagerAdapter(activity!!, images!!, fragment, preLoadImages, newApartment, hasContact)
         adapter.setBackgroundColor(headerBackgroundColor)
         adapter.setTextBackgroundColor(ContextCompat.getColor(context!!, R.color.alpha_40))
 
         val photoZoomControl = mainView.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
-        PhotoZoomManager.instance.attachControl(
+        PhotoZoomManager.getInstance().attachControl(
             photoZoomControl,
             position,
             images?.size ?: 0
-        ) { adapter.photoView }
+        ) { adapter.getPhotoView() }
 
         val size = images!!.size
         if (size > 1) {
@@ -321,16 +321,16 @@ class PreviewController {
             }
         }
 
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // The thumbnail strip is moved to the mapped index, not to the raw main pager
                 // position.
                 val blogPosition = EstateMapper.nextPageIndex(position, images?.size ?: 0)
 
-                previewAdapter.setSelectedPosition(blogPosition)
+                previewAdapter.selectedPosition = blogPosition
                 previewPager.setCurrentItem(blogPosition)
 
-                previewAdapter.refresh()
+                previewAdapter.notifyDataSetChanged()
                 val index = computeViewIndex(ViewPager.SCROLL_STATE_SETTLING, viewPager)
                 AnalyticsLogger.sendScreenLog(
                     activity,
@@ -348,8 +348,8 @@ class PreviewController {
                 val imageCategory = images?.get(index - 1)?.thirdValue
                 // The zoom control is hidden on pages whose third value is "contact".
                 photoZoomControl.setVisibility(SearchViewHelper.visibilityFor(imageCategory != "contact"))
-                (viewPager.getAdapter() as? PhotoPagerAdapter)?.photoView?.let { photoView ->
-                    PhotoZoomManager.instance.applyZoom(
+                (viewPager.getAdapter() as? PhotoPagerAdapter)?.getPhotoView()?.let { photoView ->
+                    PhotoZoomManager.getInstance().applyZoom(
                         photoView.scale,
                         photoView.minimumScale,
                         photoView.maximumScale,
@@ -394,12 +394,12 @@ class PreviewController {
         if (size > 1) {
             previewAdapter.setPreviewBackground(headerBackgroundColor)
             previewPager.c(NoOpPageListener())
-            previewAdapter.setViewPager(viewPager)
+            previewAdapter.viewPager = viewPager
 
             // The same position mapping as onPageSelected is applied, so the thumbnail strip
             // starts on the thumbnail matching the opening page.
             val selectedPosition = EstateMapper.nextPageIndex(position, images?.size ?: 0)
-            previewAdapter.setSelectedPosition(selectedPosition)
+            previewAdapter.selectedPosition = selectedPosition
             previewPager.setAdapter(previewAdapter)
             previewPager.setParentViewLogic(this)
             previewPager.setCurrentItem(selectedPosition)

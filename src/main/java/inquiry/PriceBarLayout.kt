@@ -19,7 +19,7 @@ class PriceBarLayout(private val context: Context) {
         // Without an IntentManager nothing changes, and barWidth keeps its previous value (500
         // initially).
         val intentManager = context.applicationContext as? IntentManager ?: return
-        enabled = intentManager.isDataLoaded
+        enabled = intentManager.isMapDataLoaded
 
         // API 30 and above read WindowMetrics; older versions use Display.getSize. Any missing
         // service returns early.
@@ -46,7 +46,7 @@ class PriceBarLayout(private val context: Context) {
 
         val intentManager = context.applicationContext as? IntentManager
         // Written back so the next updateBarWidth reads the same value.
-        intentManager?.setDataLoaded(enabled)
+        intentManager?.isMapDataLoaded = enabled
     }
 
     fun updateMaxPrice(price: Int) {

@@ -30,7 +30,6 @@ import app.extensions.pixels
 import app.listing.AreaSelectCallback
 import app.listing.DrawerCallback
 import app.listing.StationListListener
-import app.listing.StationNameListener
 import app.listing.SuggestListener
 import app.mapbox.util.cancelCameraAnimations
 import app.mapbox.util.createPoint
@@ -275,8 +274,8 @@ class SearchBoxController(
                     override fun onStationSelected(cityCodeTag: String, stationName: String) {
                         val lipSearcherApiService = LipSearcherApiService(topActivity,
                             isFromStation, true)
-                        lipSearcherApiService.setListener(object : StationNameListener {
-                            override fun onStationNamesLoaded(stationNames: List<LocationEntry>?) {
+                        lipSearcherApiService.setListener(object : StationListListener {
+                            override fun onStationsLoaded(stationNames: List<LocationEntry>?) {
                                 if (stationNames == null) return
                                 // The list is refreshed with the station results before deciding
                                 // whether to show the error dialog or move the camera.

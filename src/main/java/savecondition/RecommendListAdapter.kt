@@ -720,7 +720,7 @@ class RecommendListAdapter(
             } else {
                 isImageUrlExisting = true
             }
-            EstateCategory.NEW_APARTMENT -> if (isNoImageUrl(item.photoUrl) &&
+            EstateCategory.NEW_APARTMENT -> if (isNoImageUrl(item.imageUrl) &&
                     isNoImageUrl(item.imageUrl) && item.images.isEmpty()) {
                 isImageUrlExisting = false
             } else {

@@ -58,7 +58,7 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
 
     fun filterValidItems(listEstateInfoItem: List<PropertyItem>): List<PropertyItem> {
         return listEstateInfoItem.filter {
-            if (it.typeCode() == EstateType.NEW_APARTMENT.code)
+            if (it.typeCode == EstateType.NEW_APARTMENT.code)
                 !it.imageUrls().firstOrNull().isNoImageUrl()
             else
                 !it.items.firstOrNull()?.title.isNoImageUrl()
@@ -69,14 +69,14 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
         // Without a database manager every item is rejected, so the posted list is empty.
         val favoriteTable = context.dbManager()?.FavoriteTable() ?: return false
         val viewHistoryStore = context.dbManager()?.DetailHistoryStore() ?: return false
-        val isRental = item.typeCode() == EstateType.RENTAL.code
-        val isNewApartment = item.typeCode() == EstateType.NEW_APARTMENT.code
+        val isRental = item.typeCode == EstateType.RENTAL.code
+        val isNewApartment = item.typeCode == EstateType.NEW_APARTMENT.code
         val excludeIdList = favoriteTable.getAll()
             .mapNotNull { it.propertyId() }
             .plus(viewHistoryStore.findAll().mapNotNull { it.propertyId() })
         // New apartments are matched by their own property ID; other types by the first room only.
         if (isNewApartment) {
-            return !excludeIdList.contains(item.propertyId())
+            return !excludeIdList.contains(item.propertyId)
         }
         // 先頭の部屋のみで判定する
         val firstInfo = item.items.firstOrNull() ?: return true
@@ -84,11 +84,11 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
             // A rental is dropped if its primary ID or any related ID is a favorite or in the view
             // history.
             listOfNotNull(
-                firstInfo.primaryId(),
-                *firstInfo.relatedIds().toTypedArray()
+                firstInfo.primaryId,
+                *firstInfo.relatedIds.toTypedArray()
             ).none { propertyID -> excludeIdList.contains(propertyID) }
         } else {
-            !excludeIdList.contains(firstInfo.propertyId())
+            !excludeIdList.contains(firstInfo.propertyId)
         }
     }
 

@@ -211,18 +211,17 @@ class PhotoPagerAdapter : PagerAdapter {
                 val bile: Bitmap? = bitmapCache?.get(imageUrl)
                 if (bile == null) {
                     val param: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
-                    param.setUrl(imageUrl)
-                    param.setRequestName("イメージページャー画像取得")
-                    param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_PICTURE)
-                    param.setListener(
-                        ImageLoadCallback(
+                    param.url = imageUrl
+                    param.requestName = "イメージページャー画像取得"
+                    param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE
+                    param.listener = ImageLoadCallback(
                             photoImage,
                             this,
                             imageUrl,
-                            CacheApiClientHolder.TAG
+                            CacheApiClientHolder.getTag()
                         )
-                    )
-                    param.setCacheDir(context?.cacheDir?.absolutePath)
+                    
+                    param.cacheDir = context?.cacheDir?.absolutePath
 
                     CacheApiClientHolder.sendRequest(param)
                 } else {
@@ -235,8 +234,8 @@ class PhotoPagerAdapter : PagerAdapter {
             if (showTitle) {
                 val sb = SpannableStringBuilder()
 
-                val title: String = nullToEmpty(item?.fifthValue)
-                val roomNumber: String = nullToEmpty(item?.sixthValue)
+                val title: String = item?.fifthValue.nullToEmpty
+                val roomNumber: String = item?.sixthValue.nullToEmpty
                 val titleAndRoomNumber: String = when (newApart) {
                     // Trimming drops the newline when the room number is empty. For example, "A"
                     // and "" join to "A\n", which trims to "A".
@@ -660,7 +659,7 @@ class PhotoPagerAdapter : PagerAdapter {
             }
 
             if (result != null) {
-                val bitmap = result.getBitmap()
+                val bitmap = result.bitmap
                 if (bitmap != null) {
                     photoImage?.setImageBitmap(bitmap)
                     adapter.bitmapCache?.put(imageUrl, bitmap)
@@ -673,7 +672,7 @@ class PhotoPagerAdapter : PagerAdapter {
 
             // A canceled request leaves the current image as it is. Only other failures show the
             // no_image placeholder.
-            if (result != null && !result.isCanceled()) {
+            if (result != null && !result.isCanceled) {
                 photoImage?.setImageResource(R.drawable.no_image)
             }
         }

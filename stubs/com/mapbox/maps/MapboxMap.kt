@@ -5,6 +5,7 @@ package com.mapbox.maps
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import com.mapbox.geojson.Geometry
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.MultiPoint
@@ -54,15 +55,28 @@ class MapboxMap internal constructor(private val mapView: MapView) {
         loadStyle(newStyle, onStyleLoaded)
     }
 
-    // Loading is asynchronous in the SDK: the style becomes current on the next main-loop turn.
+    // Loading is asynchronous in the SDK: the style becomes current on a later main-loop turn, once
+    // the map view has its size.
     private fun loadStyle(newStyle: Style, onStyleLoaded: Style.OnStyleLoaded?) {
         style = null
-        Handler(Looper.getMainLooper()).post {
+        val deliver = Runnable {
             style = newStyle
             newStyle.isStyleLoaded = true
             onStyleLoaded?.onStyleLoaded(newStyle)
             loadedListeners.toList().forEach { it.onMapLoaded() }
             mapView.invalidate()
+        }
+        Handler(Looper.getMainLooper()).post {
+            if (mapView.isLaidOut) {
+                deliver.run()
+            } else {
+                mapView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                        v.removeOnLayoutChangeListener(this)
+                        deliver.run()
+                    }
+                })
+            }
         }
     }
 

@@ -6,9 +6,9 @@ import emergency2.EmergencyInfo
 internal interface CloseTimeChecker<K : EmergencyInfo> {
 
     /** Is modified since last close? */
-    fun isModifiedSinceClose(info: K, closeTimeStore: EmgPreferences): Boolean {
+    fun K.isDisplayable(closeTimeStore: EmgPreferences): Boolean {
         // Only a strictly later date counts. A date equal to the last fetch time counts as
         // unmodified.
-        return info.date.time > closeTimeStore.getLastFetchTime(info)
+        return date.time > closeTimeStore.getLastFetchTime(this)
     }
 }

@@ -34,8 +34,7 @@ enum class EstateType (val code: String, val label: String, val message: String)
         fun fromValue(type: String?): EstateType? = findByCode(type)
         fun fromKind(type: String?): EstateType? = findByCode(type)
 
-        /** The API that serves a kind code; COMMON_API for an unknown one. */
-        fun getSearchKind(type: String?): ApiType = ApiType.fromKind(type)
+        fun getSearchKind(type: String?): EstateType? = findByCode(type)
 
         // Space-separated code list, here "3 6". EstateCategory.kindWords splits it back apart.
         val landSellAndLandLabel: String

@@ -48,7 +48,7 @@ enum class FavoriteTab(
         "問い合わせ履歴",
         R.drawable.background_tab_corner_right_unselected,
         R.drawable.background_tab_corner_right_selected,
-        AppConfig.requestHistoryTag,
+        AppConfig.REQUEST_HISTORY_TAG,
         R.layout.favorite_top_tabhost,
         RequestHistoryFragment::class.java
     )

@@ -83,5 +83,8 @@ val String?.nullToEmpty: String
 infix fun String?.orIfBlank(ifNullOrEmpty: String): String =
     if (this.isNullOrBlank()) ifNullOrEmpty else this
 
+/** Runs of spaces, full-width spaces included, become one space; null gives "". */
+fun String?.cleanSpaces(): String = this.orEmpty().replace(Regex("[ \u3000]+"), " ")
+
 val String?.hasText: Boolean
     get() = this.isNullOrBlank().not()

@@ -4,8 +4,8 @@ import android.content.Context
 import app.alert.json.ConditionApiService
 import app.endpoints.DeliveryType
 import app.endpoints.SyncAction
-import app.extensions.launchOnMain
-import app.listing.AlertCompleteListener
+import app.extensions.launchMain
+import listeners.AlertCallback as AlertCompleteListener
 import app.listing.ConditionListener
 import app.realestate.core.CrashReporter
 import app.search3.ConditionSync
@@ -20,19 +20,19 @@ import org.json.JSONObject
 object MyAlertHelper {
     class AlertCallback(private val listener: AlertCompleteListener) : ConditionListener {
         override fun onSuccess(json: JSONObject?) {
-            launchOnMain {
+            launchMain {
                 try {
-                    listener.onComplete()
+                    listener.onCompleteUpdate()
                 } catch (e: Exception) {
                     CrashReporter.recordException(e)
                 }
             }
         }
 
-        override fun onFailure(response: OkHttpCommonManager.Response?) {
-            launchOnMain {
+        override fun onFailure(response: OkHttpCommonManager.Result?) {
+            launchMain {
                 try {
-                    listener.onComplete()
+                    listener.onCompleteUpdate()
                 } catch (e: Exception) {
                     CrashReporter.recordException(e)
                 }
@@ -63,7 +63,7 @@ object MyAlertHelper {
         }
         // 配信マスクが該当し、かつ保存画面経由の場合は既定の配信設定を使う
         val deliveryMaskForSave = when {
-            DeliveryType.shouldApplyDefault(deliveryMask) && isSaveFromClick -> DeliveryType.DEFAULT.mask
+            DeliveryType.isBlankOrNone(deliveryMask) && isSaveFromClick -> DeliveryType.DEFAULT.mask
             else -> deliveryMask
         }
         // 配信設定の保存

@@ -140,7 +140,7 @@ object NewArrivalHelper {
         when (EstateType.fromValue(estateInfoItem.layout)) {
             EstateType.NEW_APARTMENT -> {
                 // 新築マンションの場合は、sourceNameを判断に使う
-                estateInfoItem.closed = isOpenDateAfter(estateInfoItem.sourceName, searchDate, "")
+                estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.sourceName, searchDate, "")
             }
             else -> when (estateInfoItem.layout) {
                 EstateCategory.RENTAL.type ->
@@ -149,7 +149,7 @@ object NewArrivalHelper {
                     }
                 EstateCategory.USED_APARTMENT.type, EstateCategory.NEW_HOUSE.type, EstateCategory.USED_HOUSE.type, EstateCategory.LAND.type, EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.type -> {
                     // 新築マンション以外の場合は、detailUrlを判断に使う
-                    estateInfoItem.closed = isOpenDateAfter(estateInfoItem.detailUrl, searchDate, "")
+                    estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.detailUrl, searchDate, "")
                 }
             }
         }

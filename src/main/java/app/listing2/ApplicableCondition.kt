@@ -15,3 +15,7 @@ fun List<ApplicableCondition>.labelsByApplicability(applicable: Boolean): List<S
 @JvmName("labelsOf")
 fun labelsByApplicability(conditions: List<ApplicableCondition>, applicable: Boolean): List<String> =
     conditions.labelsByApplicability(applicable)
+
+/** The display texts of condition label resources, in map order. */
+fun localizeConditionLabels(labels: Map<String, Int>, context: android.content.Context): List<String> =
+    labels.values.map { context.getString(it) }

@@ -33,5 +33,8 @@ class ApplicationForm {
         get() = state == OpenStatus.OPEN.value && category == EstateVisitType.KENGAKUKAI.code
 
     var category = ""
-
+    var telNum: String = ""
+    var cancellationDeductionLabel: String = ""
+    var name: String = ""
+    var transportLabels: MutableList<String>? = ArrayList()
 }

@@ -74,7 +74,7 @@ class OrderDraft {
         i.sortKey = label
         i.owner = owner
         i.estateType = EstateType.RENTAL.code
-        i.siteCode = customerName
+        i.sellerMemo = customerName
         i.mainImage = priority
         i.phone = orderId
         i.sortOrder = orderId
@@ -159,4 +159,5 @@ class OrderDraft {
 
         return i
     }
+    var groupProperties: MutableList<OrderItemDraft> = ArrayList()
 }

@@ -117,4 +117,6 @@ class OrderItemDraft {
         r.catchCopy = externalId
         return r
     }
+    var address2: String = ""
+    var depositTo: String = ""
 }

@@ -1,5 +1,6 @@
 package app.listing2
 
+import app.search4.PropertyCodes
 import app.util2.ConditionJsonParser
 import com.mapbox.geojson.Point
 import java.util.Date
@@ -40,6 +41,8 @@ class SearchCondition{
     var radius: Double? = null
 
     var keyword: String = ""
+    /** The id the condition/alert API gave this condition. */
+    var cityName: String? = null
     var memo: String = ""
     var isSaleOnly: Boolean = false
 
@@ -78,6 +81,14 @@ class SearchCondition{
     }
 
     companion object {
+
+        /** The label resource of each known condition code, in the order the codes are given. */
+        fun parseConditionStrings(codes: List<String>): Map<String, Int> {
+            val labels = PropertyCodes.getAllConditionLabels()
+            val result = LinkedHashMap<String, Int>()
+            for (code in codes) labels[code]?.let { result[code] = it }
+            return result
+        }
 
         /** The condition as the JSON text it is saved as, or null when it cannot be written. */
         private fun toJsonString(condition: SearchCondition): String? = try {

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import app.util2.AnalyticsLogger
 
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 
 internal class InstanceIdDisplayCallback(private val instanceIdView: TextView?) : (Any?) -> Unit {
 
@@ -17,7 +17,7 @@ internal class InstanceIdDisplayCallback(private val instanceIdView: TextView?) 
     }
 
     private fun logAndDisplayInstanceId(instanceID: String) {
-        AnalyticsLogger.logDebug(PushTopicManager.TAG, "Instance ID:$instanceID")
+        AnalyticsLogger.logDebug(EstatePushManager.LOG_TAG, "Instance ID:$instanceID")
         // 表示の更新はメインスレッドで行う
         Handler(Looper.getMainLooper()).post { setTextIfPresent(instanceIdView, instanceID) }
     }

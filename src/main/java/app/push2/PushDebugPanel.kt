@@ -12,16 +12,16 @@ import app.util2.StringUtils
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import jp.co.weltalin.pushpf.util.PushException
 
 import kotlin.concurrent.thread
 
 /**
- * [PushTopicManager]を参照。
+ * [EstatePushManager]を参照。
  * トピックリストの表示
  */
-fun PushTopicManager.showTopicList(
+fun EstatePushManager.showTopicList(
     view: LinearLayout,
     intentManager: IntentManager,
     deleteList: MutableList<String>,
@@ -84,10 +84,10 @@ fun PushTopicManager.showTopicList(
         }
     }
     // Nothing is drawn here; rows appear only once the registered callback runs.
-    PushPfUtils.setResultCallback(resultCallback)
+    PushPfUtils.fetchTopicStatus(resultCallback)
 }
 
-fun PushTopicManager.showInstanceId(instanceIdView: TextView?) {
+fun EstatePushManager.showInstanceId(instanceIdView: TextView?) {
     // The worker thread only starts the request; the display callback posts its own UI update.
     thread {
         FirebaseMessaging.getInstance()
@@ -96,9 +96,9 @@ fun PushTopicManager.showInstanceId(instanceIdView: TextView?) {
     }
 }
 
-fun PushTopicManager.subscribeTopics(topicId: List<String>) {
+fun EstatePushManager.subscribeTopics(topicId: List<String>) {
     // Copying into a set drops duplicate topic IDs before subscribing.
-    val topicIds: MutableSet<String> = HashSet()
+    val topicIds = HashSet<String>()
     topicIds.addAll(topicId)
     PushPfUtils.subscribeTopics(topicIds)
 }

@@ -26,4 +26,6 @@ class ApiItem {
     var conditionString: String? = null
     var condition: String? = null
     var viewTime: Int? = null
+    var areaName: String? = null
+    var cityName: String? = null
 }

@@ -30,16 +30,15 @@ class Favorite {
     var updateDate: String? = null
     var status: String? = null
     var crossId: String? = null
-    var estateId: String? = null
-    var estateId2: String? = null
+    var bid: String? = null
+    var displayName: String? = null
     var myId: String? = null
     var myYHash: String? = null
-    var estateKind: String? = null
-    var estateName: String? = null
-    var closed: String? = null
-    var createDate: String? = null
-    var aggregationCode: String? = null
+    var name: String? = null
+    var closingStatus: String? = null
+    var registeredDate: String? = null
+    var toggleState: String? = null
     var structureId: String? = null
-    var conditionString: String? = null
-    var condition: String? = null
+    var searchKeywords: String? = null
+    var searchConditions: String? = null
 }

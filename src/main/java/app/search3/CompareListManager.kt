@@ -92,7 +92,7 @@ class CompareListManager {
 
                     val service = ListingDetailsService(topActivity, callback2)
 
-                    val bId: String? = data.apiEntity.bId
+                    val bId: String? = data.apiEntity.bid
                     if (bId != null) {
                         service.load(
                             listOf(bId),
@@ -370,9 +370,9 @@ class CompareListManager {
                                 FavoriteEstateData(
                                     isOver = apiEntity.isEnabledState,
                                     dbIndex = i,
-                                    id = orDefault(apiEntity.bId),
+                                    id = orDefault(apiEntity.bid),
                                     bId = orDefault(apiEntity.address),
-                                    crossId = orDefault(apiEntity.bId),
+                                    crossId = orDefault(apiEntity.bid),
                                     estateName = orDefault(apiEntity.listingId),
                                     picUrl = picUrl,
                                     imageUrlList = imageUrlList,
@@ -413,9 +413,9 @@ class CompareListManager {
                                 FavoriteEstateData(
                                     isOver = apiEntity.isEnabledState,
                                     dbIndex = i,
-                                    id = orDefault(apiEntity.bId),
+                                    id = orDefault(apiEntity.bid),
                                     bId = orDefault(apiEntity.address),
-                                    crossId = orDefault(apiEntity.bId),
+                                    crossId = orDefault(apiEntity.bid),
                                     estateName = orDefault(apiEntity.listingId),
                                     picUrl = orDefault(apiEntity.contactName),
                                     imageUrlList = imageUrlList,
@@ -481,9 +481,9 @@ class CompareListManager {
                                 FavoriteEstateData(
                                     isOver = apiEntity.isEnabledState,
                                     dbIndex = i,
-                                    id = orDefault(apiEntity.bId),
+                                    id = orDefault(apiEntity.bid),
                                     bId = orDefault(apiEntity.address),
-                                    crossId = orDefault(apiEntity.bId),
+                                    crossId = orDefault(apiEntity.bid),
                                     estateName = orDefault(apiEntity.listingId),
                                     picUrl = picUrl,
                                     imageUrlList = imageUrlList,
@@ -655,7 +655,7 @@ class CompareListManager {
                     }
                 }
 
-                dest.photoUrl = source.photo
+                dest.imageUrl = source.photo
                 dest.subtitle = source.subtitle
                 dest.keywordText = source.keywordText
 

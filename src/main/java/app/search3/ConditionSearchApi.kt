@@ -7,7 +7,7 @@ import app.endpoints.SearchKindType
 import app.listing2.SearchCondition
 import app.listing2.labelsByApplicability
 import app.util2.ApiParamBuilder
-import app.util2.CodeUtils
+import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import org.json.JSONObject
@@ -105,7 +105,7 @@ class ConditionSearchApi(context: Context) : ApiRequest(context) {
             // New apartments get a flag. Used apartments, houses and land get Z0904 in "po". Any
             // other category adds nothing.
             when {
-                CodeUtils.isSame(conditions.articleKind.code, EstateCategory.NEW_APARTMENT.code) -> {
+                StringUtils.isSame(conditions.articleKind.code, EstateCategory.NEW_APARTMENT.code) -> {
                     params["cont_camp_flg"] = "1"
                 }
 
@@ -114,7 +114,7 @@ class ConditionSearchApi(context: Context) : ApiRequest(context) {
                     EstateCategory.USED_HOUSE,
                     EstateCategory.NEW_HOUSE,
                     EstateCategory.LAND
-                ).any { CodeUtils.isSame(conditions.articleKind.code, it.code) } -> {
+                ).any { StringUtils.isSame(conditions.articleKind.code, it.code) } -> {
                     // Appends with a space separator, so "A" becomes "A Z0904". A missing key is
                     // set to "Z0904".
                     if (params.containsKey("po") &&
@@ -136,7 +136,7 @@ class ConditionSearchApi(context: Context) : ApiRequest(context) {
      */
     private fun hasSearchArea(
         conditions: SearchCondition,
-        searchKindType: SearchKindType,
+        searchKindType: SearchKindType?,
     ) = conditions.isSaleOnly
             || searchKindType == SearchKindType.SEARCH_AREA
             || searchKindType == SearchKindType.SEARCH_KEYWORD

@@ -4,22 +4,23 @@ import android.content.Context
 import android.text.TextUtils
 import android.widget.Toast
 import app.alert.json.AlertJsonMapper
-import app.alert.json.ConditionJsonMapper
-import app.api.ApiResponseHandler
+import app.alert.json.ConditionApiService
+import app.helpers.MyAlertHelper
 import app.endpoints.DeliveryType
-import app.entity.SearchConditionEntity
+import app.search.SearchCondition as SearchConditionEntity
 import app.extensions.ResourceUtils
 import app.listing.CompletionListener
 import app.listing.ConditionListener
-import app.model.SearchCondition
+import app.listing2.SearchCondition
+import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
-import app.util2.StringFormatter
-import jp.co.weltalin.android.realestate.managers.DbManager.AppConditionStore
-import jp.co.weltalin.android.realestate.managers.DbManager.SearchConditionStore
+import app.util2.StringUtils
+import jp.co.weltalin.android.realestate.managers.DatabaseManager.AppConditionTable
+import jp.co.weltalin.android.realestate.managers.DatabaseManager.SearchConditionTable
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import org.json.JSONObject
 
 // 検索条件の同期処理
@@ -44,7 +45,7 @@ object ConditionSync {
             if (response != null) {
                 cityList = try {
                     // API変換
-                    ConditionJsonMapper.parseConditions(response)
+                    ConditionApiService.parseConditions(response)
                 } catch (e: Exception) {
                     // 変換失敗のとき
                     countingCallback.onFailure(null)
@@ -63,25 +64,25 @@ object ConditionSync {
             if (cityList.size != conditions.size) {
                 // 件数がかみ合わないとき
                 for (condition: SearchCondition in conditions) {
-                    val searchConditionTable: SearchConditionStore? =
+                    val searchConditionTable: SearchConditionTable? =
                         intentManager.realEstateManager?.searchConditionStore
                     val previousCondition: SearchConditionEntity? =
-                        searchConditionTable?.getByKey(condition.keyword)
+                        searchConditionTable?.findById(condition.keyword)
                     if (previousCondition == null)
                         continue
 
                     // If areaCode is already "-1", cityList is decremented, e.g. "3" becomes "2".
                     // A non-numeric value parses as 0 and becomes "-1".
-                    if (StringFormatter.isEqual(previousCondition.areaCode, "-1")) {
-                        previousCondition.cityList = (StringFormatter.parseIntOr(
+                    if (StringUtils.isEqual(previousCondition.areaCode, "-1")) {
+                        previousCondition.cityList = (StringUtils.parseInt(
                             previousCondition.cityList, 0
                         ) - 1).toString()
                     } else {
                         previousCondition.areaCode = "-1"
                         previousCondition.cityList = "3"
                     }
-                    previousCondition.stationCode = intentManager.advertisingId
-                    val searchConditionTable1: SearchConditionStore? =
+                    previousCondition.stationCode = intentManager.mAdId
+                    val searchConditionTable1: SearchConditionTable? =
                         intentManager.realEstateManager?.searchConditionStore
                     searchConditionTable1?.insert(previousCondition)
                 }
@@ -96,10 +97,10 @@ object ConditionSync {
             // skipped without advancing index, so the next stored condition takes that parsed
             // entry.
             for (condition: SearchCondition in conditions) {
-                val searchConditionTable: SearchConditionStore? =
+                val searchConditionTable: SearchConditionTable? =
                     intentManager.realEstateManager?.searchConditionStore
                 val previousCondition: SearchConditionEntity? =
-                    searchConditionTable?.getByKey(condition.keyword)
+                    searchConditionTable?.findById(condition.keyword)
                 if (previousCondition == null) {
                     continue
                 }
@@ -111,10 +112,10 @@ object ConditionSync {
                 cityList.get(index).keyword = condition.keyword
                 condition.cityName = cityList.get(index).cityName
 
-                previousCondition.stationCode = intentManager.advertisingId
+                previousCondition.stationCode = intentManager.mAdId
 
                 // 情報を更新して保存する
-                val searchConditionTable1: SearchConditionStore? =
+                val searchConditionTable1: SearchConditionTable? =
                     intentManager.realEstateManager?.searchConditionStore
                 searchConditionTable1?.insert(previousCondition)
                 index++
@@ -124,21 +125,21 @@ object ConditionSync {
             val alertCode: String?
             alertCode = SearchConditionUtil.getMyAlertCode(intentManager)
 
-            val appConditionTable: AppConditionStore? =
-                ResourceUtils.getAppConditionTable(intentManager)
+            val appConditionTable: AppConditionTable? =
+                ResourceUtils.getConditionTable(intentManager)
 
             val isPushEnabled: Boolean? = appConditionTable?.isPushAllEnabled
 
             // コードの指定がなくプッシュONのとき
-            if (!DeliveryType.Companion.isValidMask(alertCode) && isPushEnabled == true) {
+            if (DeliveryType.isBlankOrNone(alertCode) && isPushEnabled == true) {
                 for (condition: SearchCondition in conditions) {
-                    PushTopicManager.setPushCondition(context, condition.keyword, "true")
+                    EstatePushManager.setPushCondition(context, condition.keyword, "true")
                 }
                 SyncConditionList(true, conditions, context)
             } else {
 
                 for (condition: SearchCondition in conditions) {
-                    PushTopicManager.setPushCondition(context, condition.keyword, "false")
+                    EstatePushManager.setPushCondition(context, condition.keyword, "false")
                 }
 
             }
@@ -214,10 +215,10 @@ object ConditionSync {
             }
 
             for (condition: SearchCondition in conditions) {
-                val searchConditionTable: SearchConditionStore? =
+                val searchConditionTable: SearchConditionTable? =
                     intentManager.realEstateManager?.searchConditionStore
                 val previousCondition: SearchConditionEntity? =
-                    searchConditionTable?.getByKey(condition.keyword)
+                    searchConditionTable?.findById(condition.keyword)
                 if (previousCondition == null) {
                     continue
                 }
@@ -225,16 +226,16 @@ object ConditionSync {
                 // in alertDetails wins.
                 for (item: SearchCondition in alertDetails) {
                     // 一緒のとき
-                    if ((StringFormatter.isEqual(
+                    if ((StringUtils.isEqual(
                             item.cityName,
                             condition.cityName
-                        ) && StringFormatter.isEqual(
+                        ) && StringUtils.isEqual(
                             item.articleKind.code,
                             condition.articleKind.code
                         ))
                     ) {
                         previousCondition.searchKeyword = item.sortKey
-                        val searchConditionTable2: SearchConditionStore? =
+                        val searchConditionTable2: SearchConditionTable? =
                             intentManager.realEstateManager?.searchConditionStore
                         searchConditionTable2?.insert(previousCondition)
                     }
@@ -291,21 +292,21 @@ object ConditionSync {
                 val intentManager: IntentManager =
                     context.getApplicationContext() as IntentManager
                 val searchConditions: List<SearchConditionEntity>? =
-                    intentManager.realEstateManager?.searchConditionStore?.getAll()
+                    intentManager.realEstateManager?.searchConditionStore?.all
                 // Without a store the listener is not called.
                 if (searchConditions == null) {
                     return
                 }
                 // Every stored condition is cleared, not only those whose alerts were deleted.
                 for (condition: SearchConditionEntity in searchConditions) {
-                    PushTopicManager.setPushCondition(
+                    EstatePushManager.setPushCondition(
                         context,
                         condition.saveName,
                         "false",
                         false
                     )
                     condition.searchKeyword = ""
-                    val searchConditionTable: SearchConditionStore? =
+                    val searchConditionTable: SearchConditionTable? =
                         intentManager.realEstateManager?.searchConditionStore
                     searchConditionTable?.insert(condition)
                 }
@@ -330,12 +331,12 @@ object ConditionSync {
 
             // 条件一個一個取り出し
             val searchConditions: List<SearchConditionEntity>? =
-                ResourceUtils.getSearchConditionTable(intentManager)?.getAll()
+                ResourceUtils.getSearchConditionTable(intentManager)?.all
             if (searchConditions != null) {
                 for (item: SearchConditionEntity in searchConditions) {
                     // intentManager is passed as the Context here. It is the application context
                     // elsewhere in this file.
-                    PushTopicManager.setPushCondition(
+                    EstatePushManager.setPushCondition(
                         intentManager,
                         item.saveName,
                         "true"
@@ -365,7 +366,7 @@ object ConditionSync {
             var conditionalItems: List<Map<String, String>>? = null
             if (response != null) {
                 try {
-                    conditionalItems = ConditionJsonMapper.parseConditionMaps(response)
+                    conditionalItems = ConditionApiService.parseConditionMaps(response)
                 } catch (e: Exception) {
                     // A parse exception or null response is passed on as success with no data, and
                     // nothing is posted.
@@ -425,10 +426,10 @@ object ConditionSync {
                 context.getApplicationContext() as IntentManager
             for (condition: SearchCondition in conditions) {
                 // 条件一覧を取得する
-                val searchConditionTable: SearchConditionStore? =
+                val searchConditionTable: SearchConditionTable? =
                     intentManager.realEstateManager?.searchConditionStore
                 val previousCondition: SearchConditionEntity? =
-                    searchConditionTable?.getByKey(condition.keyword)
+                    searchConditionTable?.findById(condition.keyword)
                 if (previousCondition == null)
                     continue
 
@@ -436,7 +437,7 @@ object ConditionSync {
                 // which clears every stored condition.
                 previousCondition.searchKeyword = ""
 
-                val searchConditionTable1: SearchConditionStore? =
+                val searchConditionTable1: SearchConditionTable? =
                     intentManager.realEstateManager?.searchConditionStore
                 searchConditionTable1?.insert(previousCondition)
             }
@@ -484,7 +485,7 @@ object ConditionSync {
         // The posted list and pendingConditions are separate copies. Removing matched conditions
         // from pending therefore leaves the list being iterated in the callback unchanged.
         val targets: ArrayList<SearchCondition> = ArrayList(conditions)
-        MyAlertApiService(context).postAlertCondition(
+        MyAlertApiService(context).addAlertCondition(
             AlertRegisterCallback(
                 intentManager,
                 listener,
@@ -511,12 +512,12 @@ object ConditionSync {
 
         override fun onSuccess(response: JSONObject?) {
             // The response is handled before parsing, including when parsing later fails.
-            ApiResponseHandler.handle(intentManager, response)
+            MyAlertHelper.dispatchAlert(intentManager, response)
 
             var resultItems: List<Map<String, String>>? = null
             if (response != null) {
                 try {
-                    resultItems = ConditionJsonMapper.parseConditionMaps(response)
+                    resultItems = ConditionApiService.parseConditionMaps(response)
                 } catch (e: Exception) {
                     listener.onSuccess(null)
                 }
@@ -531,17 +532,17 @@ object ConditionSync {
                 val id: String? = item.get("id")
 
                 for (target: SearchCondition in targetConditions) {
-                    val searchConditionTable: SearchConditionStore? =
+                    val searchConditionTable: SearchConditionTable? =
                         intentManager.realEstateManager?.searchConditionStore
                     val savedCondition: SearchConditionEntity? =
-                        searchConditionTable?.getByKey(target.keyword)
+                        searchConditionTable?.findById(target.keyword)
                     if (savedCondition == null)
                         continue
 
                     // A result item matches a condition when its "id" equals cityName and its
                     // "table" equals the article kind code.
-                    if (StringFormatter.isEqual(target.cityName, id) &&
-                        StringFormatter.isEqual(target.articleKind.code, table)
+                    if (StringUtils.isEqual(target.cityName, id) &&
+                        StringUtils.isEqual(target.articleKind.code, table)
                     ) {
                         pendingConditions.remove(target)
                         // When enabling, the alertId is stored even if it is empty. An empty
@@ -550,7 +551,7 @@ object ConditionSync {
                             savedCondition.searchKeyword = item.get("alertId")
                             intentManager.realEstateManager?.searchConditionStore?.insert(savedCondition)
                             if (TextUtils.isEmpty(item.get("alertId"))) {
-                                PushTopicManager.setPushCondition(context, target.keyword, "false", false)
+                                EstatePushManager.setPushCondition(context, target.keyword, "false", false)
                                 continue
                             }
                             isPushConditionEnabled(context, target)
@@ -564,21 +565,21 @@ object ConditionSync {
                         }
                         val pushEnabled: Boolean = isPushConditionEnabled(context, target)
                         if (TextUtils.isEmpty(item.get("alertId")) && !pushEnabled) {
-                            PushTopicManager.setPushCondition(context, target.keyword, "true", true)
+                            EstatePushManager.setPushCondition(context, target.keyword, "true", true)
                         }
                     }
                 }
 
                 for (target: SearchCondition in otherConditions) {
-                    val searchConditionTable: SearchConditionStore? =
+                    val searchConditionTable: SearchConditionTable? =
                         intentManager.realEstateManager?.searchConditionStore
                     val savedCondition: SearchConditionEntity? =
-                        searchConditionTable?.getByKey(target.keyword)
+                        searchConditionTable?.findById(target.keyword)
                     if (savedCondition == null)
                         continue
 
-                    if (StringFormatter.isEqual(target.cityName, id) &&
-                        StringFormatter.isEqual(target.articleKind.code, table)
+                    if (StringUtils.isEqual(target.cityName, id) &&
+                        StringUtils.isEqual(target.articleKind.code, table)
                     ) {
                         pendingConditions.remove(target)
                         // For otherConditions, a non-empty alertId turns push on when enabling.
@@ -588,7 +589,7 @@ object ConditionSync {
                             savedCondition.searchKeyword = item.get("alertId")
                             intentManager.realEstateManager?.searchConditionStore?.insert(savedCondition)
                             if (!TextUtils.isEmpty(item.get("alertId"))) {
-                                PushTopicManager.setPushCondition(context, target.keyword, "true", false)
+                                EstatePushManager.setPushCondition(context, target.keyword, "true", false)
                             }
                             continue
                         }
@@ -597,7 +598,7 @@ object ConditionSync {
                             intentManager.realEstateManager?.searchConditionStore?.insert(savedCondition)
                             continue
                         }
-                        PushTopicManager.setPushCondition(context, target.keyword, "false", true)
+                        EstatePushManager.setPushCondition(context, target.keyword, "false", true)
                     }
                 }
             }
@@ -605,7 +606,7 @@ object ConditionSync {
             // 結果に含まれなかった条件はプッシュをOFFにする
             if (enable) {
                 for (condition: SearchCondition in pendingConditions) {
-                    PushTopicManager.setPushCondition(context, condition.keyword, "false", false)
+                    EstatePushManager.setPushCondition(context, condition.keyword, "false", false)
                 }
             }
             // The listener gets success even when some conditions matched no result.
@@ -624,13 +625,76 @@ object ConditionSync {
         listener: ConditionListener
     ) {
         val conditionalItems: List<Map<String, String>> =
-            if (response != null) ConditionJsonMapper.parseConditionMaps(response) else emptyList()
-        MyAlertApiService(intentManager).postAlertCondition(listener, conditionalItems)
+            if (response != null) ConditionApiService.parseConditionMaps(response) else emptyList()
+        MyAlertApiService(intentManager).putAlertCondition(listener, conditionalItems)
     }
 
     // 条件のプッシュ設定がONかどうか
     private fun isPushConditionEnabled(context: Context, target: SearchCondition): Boolean {
         // Only the exact string "true" counts as on; null or any other value is off.
-        return PushTopicManager.getPushCondition(context, target.keyword) == "true"
+        return StringUtils.isEqual("true", ResourceUtils.getConditionTable(context)?.getByKey(target.keyword)?.value3)
+    }
+
+    // 保存条件を画面の条件に戻す
+    private fun toConditions(entities: List<SearchConditionEntity>): ArrayList<SearchCondition> {
+        val conditions = ArrayList<SearchCondition>()
+        for (entity in entities) {
+            val condition = ConditionJsonParser.fromJSON(entity.conditionJson ?: "{}")
+            condition.keyword = entity.saveName ?: ""
+            condition.cityName = entity.areaCode
+            conditions.add(condition)
+        }
+        return conditions
+    }
+
+    // 一件の保存条件のアラートを登録・解除する
+    fun syncConditionById(enable: Boolean, key: String, context: Context, listener: CompletionListener?) {
+        val intentManager = context.applicationContext as IntentManager
+        val entity = intentManager.realEstateManager?.searchConditionStore?.findById(key)
+        if (entity == null) {
+            listener?.onEmpty()
+            return
+        }
+        val conditions = toConditions(listOf(entity))
+        if (enable) {
+            SyncConditionList(true, conditions, context, object : ConditionListener {
+                override fun onSuccess(response: JSONObject?) {
+                    MyAlertApiService(context).getAlertCondition(MatchAlertCallback(listener, conditions, intentManager))
+                }
+
+                override fun onFailure(error: OkHttpCommonManager.Result?) {
+                    listener?.onError()
+                }
+            })
+        } else if (TextUtils.isEmpty(entity.searchKeyword)) {
+            listener?.onComplete()
+        } else {
+            MyAlertApiService(context).deleteAlertCondition(
+                ClearAlertsCallback(context, conditions, listener),
+                listOf(entity.searchKeyword!!)
+            )
+        }
+    }
+
+    // 保存条件全件のアラート登録状況を取得して登録する
+    fun loadConditions(context: Context, listener: ConditionListener) {
+        val intentManager = context.applicationContext as IntentManager
+        MyAlertApiService(context).getAlertCondition(AlertListCallback(listener, context, intentManager))
+    }
+
+    // 登録済みのアラート一覧を取得して渡す
+    fun classifyConditions(context: Context, notify: Boolean, listener: ConditionListener) {
+        MyAlertApiService(context).getAlertCondition(object : ConditionListener {
+            override fun onSuccess(response: JSONObject?) {
+                listener.onSuccess(response)
+            }
+
+            override fun onFailure(error: OkHttpCommonManager.Result?) {
+                if (notify) {
+                    SearchViewHelper.showToast(context, "条件のアカウント連携に失敗しました。", Toast.LENGTH_SHORT)
+                }
+                listener.onFailure(error)
+            }
+        })
     }
 }

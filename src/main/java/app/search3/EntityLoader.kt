@@ -281,7 +281,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
 
         fun addFavorites(list: List<Favorite>) {
             for (entry in list) {
-                classify(entry.apiType, entry.estateId)
+                classify(entry.kind, entry.bid)
             }
         }
 

@@ -67,7 +67,7 @@ class EstateCriteriaLabels(
             ListingCategory.USED -> {
                 BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
-                        listener?.onSaleResults(results, estateDetailValueObject.estateId)
+                        listener?.onEstatesLoaded(results?.toMutableList(), estateDetailValueObject.estateId)
                     }
 
                     override fun onError(result: OkHttpCommonManager.Result?) {
@@ -78,7 +78,7 @@ class EstateCriteriaLabels(
             ListingCategory.DETAILS_BUYBUY -> {
                 BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
-                        listener?.onSaleResults(results, estateDetailValueObject.estateId)
+                        listener?.onEstatesLoaded(results?.toMutableList(), estateDetailValueObject.estateId)
                     }
 
                     override fun onError(result: OkHttpCommonManager.Result?) {
@@ -89,7 +89,7 @@ class EstateCriteriaLabels(
             ListingCategory.DETAILS_BUYBUY_HISTORY -> {
                 BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
-                        listener?.onSaleResults(results, estateDetailValueObject.estateId)
+                        listener?.onEstatesLoaded(results?.toMutableList(), estateDetailValueObject.estateId)
                     }
 
                     override fun onError(result: OkHttpCommonManager.Result?) {
@@ -100,7 +100,7 @@ class EstateCriteriaLabels(
             ListingCategory.USED_APART_NAYOSE -> {
                 BuyListApiService(context, object : ResultCallback3<List<SearchResultItem>> {
                     override fun onSuccess(results: List<SearchResultItem>?, count: Int?, originalJson: JSONObject?) {
-                        listener?.onSaleResults(results, estateDetailValueObject.estateId)
+                        listener?.onEstatesLoaded(results?.toMutableList(), estateDetailValueObject.estateId)
                     }
 
                     override fun onError(result: OkHttpCommonManager.Result?) {
@@ -120,7 +120,7 @@ class EstateCriteriaLabels(
                                 resultList.add(item.build())
                             }
                         }
-                        listener.onRentalResults(resultList, estateDetailValueObject.estateId)
+                        listener.onPropertyItems(resultList, estateDetailValueObject.estateId)
                     }
 
                     override fun onError(result: OkHttpCommonManager.Result?) {

@@ -68,7 +68,7 @@ class EstateDetailsApiService(
     /**
      * This instance is passed as the source, so one listener can tell apart several services.
      */
-    override fun handleError(result: OkHttpCommonManager.Result?) { listener?.onError(this, result) }
+    override fun handleError(result: OkHttpCommonManager.Result?) { if (result != null) listener?.onError(this, result) }
 
     fun loadDetail(bid: String) {
         // bid must be stored before buildParams runs, because buildParams reads the field rather

@@ -40,7 +40,7 @@ class EstateSearchService(
 
     init {
         // Errors are not shown to the user and reach callers only through onFailure().
-        showErrorTypeof = ShowErrorType.NOT_SHOW
+        showErrorType = ShowErrorType.NOT_SHOW
         callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
     }
 
@@ -56,7 +56,7 @@ class EstateSearchService(
         when (apiKind) {
             ApiType.NEW_API -> {
                 val items = ArrayList<SearchResultItem>()
-                EstateMapper.addSearchResultItems(MansionParser.parseMansions(j), items)
+                EstateMapper.appendConverted(MansionParser.parseMansions(j), items)
                 items.forEach {
                     info.add(EstateMapper.toEstateInfo(it, true))
                 }
@@ -89,7 +89,7 @@ class EstateSearchService(
         // パラメータ調整
         ApiParamBuilder.putApiUrlParams(context, urlParameters, apiKind, "dtl")
         urlParameters["sort"] = "+center +price"
-        ApiParamBuilder.addBuildingConditions(urlParameters, context)
+        ApiParamBuilder.addBuildingConditions(urlParameters, context, false)
         // Other categories send no "bk" or "data".
         when (estateKindType) {
             EstateCategory.USED_APARTMENT -> {
@@ -123,7 +123,7 @@ class EstateSearchService(
 
         ApiParamBuilder.putApiUrlParams(context, urlParameters, apiKind, "dtl")
         urlParameters["sort"] = "+center +price"
-        ApiParamBuilder.addBuildingConditions(urlParameters, context)
+        ApiParamBuilder.addBuildingConditions(urlParameters, context, false)
 
         // Unlike search(), this always uses "results" with a value of 1, whatever apiKind is.
         urlParameters["prop_cnt"] = "300";

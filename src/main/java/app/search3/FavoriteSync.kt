@@ -34,7 +34,7 @@ object FavoriteSync {
     class EmptyCallback : ConditionListener {
         override fun onSuccess(response: JSONObject?) {}
 
-        override fun onError(result: OkHttpCommonManager.Result) {}
+        override fun onFailure(result: OkHttpCommonManager.Result?) {}
     }
 
     private class FavoritesAddCallback(
@@ -59,18 +59,18 @@ object FavoriteSync {
 
                     // Non-rental items match on adId alone. A rental with a propertyId must match
                     // both propertyId and adId, and one without a propertyId falls back to adId.
-                    if (EstateType.RENTAL.code != fav.estateType) {
+                    if (EstateType.RENTAL.code != fav.kind) {
                         // 賃貸以外の物件の場合
-                        if (StringUtils.isSameId(adId, fav.adId)) {
+                        if (StringUtils.isSameId(adId, fav.bid)) {
                             bid = id
                         }
                     } else if (!TextUtils.isEmpty(propertyId)) {
                         // 賃貸の物件の場合
-                        if (StringUtils.isSameId(propertyId, fav.propertyId)
-                            && StringUtils.isSameId(adId, fav.adId)) {
+                        if (StringUtils.isSameId(propertyId, fav.displayName)
+                            && StringUtils.isSameId(adId, fav.bid)) {
                             bid = id
                         }
-                    } else if (StringUtils.isSameId(adId, fav.adId)) {
+                    } else if (StringUtils.isSameId(adId, fav.bid)) {
                         bid = id
                     }
                     // Only the first local favorite that matches a returned building gets its bid
@@ -89,7 +89,7 @@ object FavoriteSync {
             MyFavoriteApiService(context).loadFavorites(deleteCallback)
         }
 
-        override fun onError(result: OkHttpCommonManager.Result) {
+        override fun onFailure(result: OkHttpCommonManager.Result?) {
             listener.onError(result)
         }
     }
@@ -107,7 +107,7 @@ object FavoriteSync {
         override fun onSuccess(response: JSONObject?) {
             val favorites: List<PropertyItem>
             try {
-                favorites = FavoriteJson.parseBuildings(response, context)
+                favorites = FavoriteJson.parseBuildings(response ?: throw JSONException("no body"), context)
             } catch (e: JSONException) {
                 // A response that cannot be parsed reports onError with no result and changes
                 // nothing locally.
@@ -116,7 +116,7 @@ object FavoriteSync {
             }
 
             for (item in favorites) {
-                CityCodeConverter.normalizeEstateLabel(item)
+                CityCodeConverter.instance.normalizeEstateLabel(item)
             }
 
             for (item in favorites) {
@@ -142,7 +142,7 @@ object FavoriteSync {
                         existsInSet = true
                         break
                     }
-                    if (!isLogin && StringUtils.isSameId(fav.adId, favorite.subtitle)) {
+                    if (!isLogin && StringUtils.isSameId(fav.bid, favorite.subtitle)) {
                         deleteList.remove(fav)
                         existsInSet = true
                         break
@@ -162,7 +162,7 @@ object FavoriteSync {
             listener.onSuccess(favorites)
         }
 
-        override fun onError(result: OkHttpCommonManager.Result) {
+        override fun onFailure(result: OkHttpCommonManager.Result?) {
             listener.onError(result)
         }
     }
@@ -193,7 +193,7 @@ object FavoriteSync {
 
         val manager = context.getApplicationContext() as IntentManager
         val projectStore = manager.realEstateManager?.projectStore
-        val allFavorites: List<Favorite>? = projectStore?.getAll()
+        val allFavorites: List<Favorite>? = projectStore?.all
 
         val isLogin: Boolean = LoginManager.isLoggedIn() //ログイン状態を取得
 
@@ -205,7 +205,7 @@ object FavoriteSync {
             }
             // When logged out, or when estateId is empty, a favorite with a crossId becomes a
             // local-deletion candidate. One without a crossId is posted.
-            if (!isLogin || TextUtils.isEmpty(favorite.estateId)) {
+            if (!isLogin || TextUtils.isEmpty(favorite.bid)) {
                 // ログインしていない、または物件IDが空の場合
                 if (!TextUtils.isEmpty(favorite.crossId)) {
                     deleteList.add(favorite)

@@ -50,7 +50,7 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
     }
 
     override fun onResultsReady(apiEntityList: List<PropertyItem>) {
-        val result = ArrayList<EstateInfoBase>()
+        val result = ArrayList<PropertyItem>()
         // The result follows savedItems order and keeps the first entity whose name equals the
         // saved id.
         if (!ConditionJsonParser.isNullOrEmptyList(this.savedItems)) {
@@ -76,7 +76,7 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
                     tmpEntity.subtitle = saved.subtitle
                     tmpEntity.layout = saved.layout ?: ""
                     tmpEntity.updatedAt = saved.updatedAt
-                    tmpEntity.enabled = true
+                    tmpEntity.isEnabled = true
                     if (StringUtils.isEqualTo(saved.statusCode, ClosingStatus.CLOSED.code)) {
                         if (intentManager.realEstateManager != null) {
                             val historyStore: RealEstateManager.RecentListingStore? = intentManager.realEstateManager!!.recentListingStore

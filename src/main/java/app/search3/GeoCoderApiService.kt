@@ -22,7 +22,7 @@ class GeoCoderApiService(private val mContext: Context, private val listener: Ge
         for (h in items!!) {
             // Among the geo items matching one project, the last one is kept, and the scan stops
             // at the first project with any match.
-            val matchList = geoItems!!.filter { p -> StringUtils.isEqual(h.propertyId, p.subtitle) }
+            val matchList = geoItems!!.filter { p -> StringUtils.isEqual(h.displayName, p.subtitle) }
             for (p in matchList) {
                 matchedItem = p
             }
@@ -55,7 +55,7 @@ class GeoCoderApiService(private val mContext: Context, private val listener: Ge
         } else {
             if (matchedItem != null) {
                 // codes is non-empty here. A single coordinate sets both fields to the same value.
-                matchedItem!!.siteCode = codes.firstOrNull() ?: "0"
+                matchedItem!!.sellerMemo = codes.firstOrNull() ?: "0"
                 matchedItem!!.agentName = codes.lastOrNull() ?: "0"
             }
             // The whole item list is returned with index 0, whether or not a matched item was

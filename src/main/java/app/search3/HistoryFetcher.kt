@@ -63,7 +63,7 @@ class HistoryFetcher(val context: Context, private val listener: ItemResultListe
                     resultItems: List<SearchResultItem>?,
                     totalCount: Int?, originalJson: JSONObject?
                 ) {
-                    // A null result ends here. Neither onResult nor onError is called.
+                    // A null result ends here. Neither onSuccess nor onFailure is called.
                     if (resultItems == null) return
 
                     val items = InquiryHistoryMapper.createBuildingItems(
@@ -76,11 +76,11 @@ class HistoryFetcher(val context: Context, private val listener: ItemResultListe
                             items, inquiryId!!, originalJson, context
                         )
                     }
-                    listener.onResult(items)
+                    listener.onSuccess(items)
                 }
 
-                override fun onFailure(result: OkHttpCommonManager.Result?) {
-                    listener.onError()
+                override fun onError(result: OkHttpCommonManager.Result?) {
+                    listener.onFailure()
                 }
             })
         if (notShow) api.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
@@ -106,16 +106,16 @@ class HistoryFetcher(val context: Context, private val listener: ItemResultListe
                             items, inquiryId!!, originalJson, context
                         )
                     }
-                    listener.onResult(items)
+                    listener.onSuccess(items)
                 }
 
-                override fun onFailure(result: OkHttpCommonManager.Result?) {
-                    listener.onError()
+                override fun onError(result: OkHttpCommonManager.Result?) {
+                    listener.onFailure()
                 }
             })
         if (notShow) api.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         api.setEnabled(false)
-        api.fetchPage(0, NewManListApiService.FindType.ID, set.toList())
+        api.makePageRequest(0, NewManListApiService.FindType.ID, set.toList())
     }
 
     private fun fetchRentals(set: Set<String>) {
@@ -126,7 +126,7 @@ class HistoryFetcher(val context: Context, private val listener: ItemResultListe
                     if (result == null) return
 
                     // The listings are parsed again from the raw response
-                    val listings = RentalParser.parseListings(json, ContentType.AD)
+                    val listings = RentalParser.parseListings(json!!, ContentType.AD)
                     val items =
                         InquiryHistoryMapper.createRentalItems(listings, saveRequestHistory, context)
                     if (saveRequestHistory && json != null) {
@@ -135,11 +135,11 @@ class HistoryFetcher(val context: Context, private val listener: ItemResultListe
 
                     // The rental callbacks post to the main looper. The other two call the
                     // listener on whatever thread the service invokes them on.
-                    Handler(Looper.getMainLooper()).post { listener.onResult(items) }
+                    Handler(Looper.getMainLooper()).post { listener.onSuccess(items) }
                 }
 
-                override fun onFailure(result: OkHttpCommonManager.Result?) {
-                    Handler(Looper.getMainLooper()).post { listener.onError() }
+                override fun onError(result: OkHttpCommonManager.Result?) {
+                    Handler(Looper.getMainLooper()).post { listener.onFailure() }
                 }
             })
         if (notShow) api.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)

@@ -22,7 +22,7 @@ class LipGeoCoderApiService(context: Context, private val listener: StationListL
 
 	@Throws(JSONException::class)
 	override fun parseResponse(json: JSONObject?) {
-		listener.onListLoaded(parse(json))
+		listener.onStationsLoaded(parse(json))
 	}
 
 	override fun handleError(resultCode: Result?) {

@@ -10,7 +10,7 @@ import app.extensions.notFoundIndex
 import app.extensions.optJSONObjectList
 import app.extensions.optList
 import app.listing.PinLoadCallback
-import app.listing.StationNameListener
+import app.listing.StationListListener
 import app.mapbox.util.getLatitude
 import app.mapbox.util.getLongitude
 import app.search4.AppConfig
@@ -33,7 +33,7 @@ class LipSearcherApiService(
 ) : ApiRequest(context), PinLoadCallback {
     private var  isNearbySearch  = false
 
-    private var stationNameListener: StationNameListener? = null
+    private var stationNameListener: StationListListener? = null
 
     private val stationResults: MutableList<LocationEntry> = ArrayList()
 
@@ -270,7 +270,7 @@ class LipSearcherApiService(
         createJsonObjectRequest(map)
     }
 
-    fun setListener(listener: StationNameListener) {
+    fun setListener(listener: StationListListener) {
         stationNameListener = listener
     }
 

@@ -67,10 +67,10 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
             // Not returned by the API: build an item from the stored favorite
             val propertyItem = PropertyItem()
             propertyItem.name = localEntity.name
-            propertyItem.subtitle = localEntity.subtitle
-            propertyItem.layout = localEntity.layout
-            propertyItem.updatedAt = localEntity.updatedAt
-            propertyItem.enabled = true
+            propertyItem.subtitle = localEntity.bid
+            propertyItem.layout = localEntity.kind
+            propertyItem.updatedAt = localEntity.name
+            propertyItem.isEnabled = true
             propertyItem.address = localEntity.address
             list.add(propertyItem)
         }

@@ -243,7 +243,7 @@ class ListingPagePresenter(context: Context) {
                     estate.items.add(pr)
                     // PR entries are marked pending and handed over through setNeighborItems
                     // rather than addItems.
-                    estate.pending = true
+                    estate.isPendingState = true
 
                     // Badge text is rebuilt for every item, including the group entry just
                     // appended above.

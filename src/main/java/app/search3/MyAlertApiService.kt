@@ -35,7 +35,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
 
     init {
         showErrorType = ShowErrorType.SHOW_POPUP_DIALOG
-        dialogMessage = NoticeTexts.networkCancel
+        dialogMessage = NoticeTexts.networkError
         callBackType = CallbackType.CALLBACK_JSON_WORKER_THREAD
     }
 
@@ -43,7 +43,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
         return MyAlertApiService::class.java.simpleName
     }
 
-    override fun parseResponse(json: JSONObject) {
+    override fun parseResponse(json: JSONObject?) {
         // Every state forwards the raw JSON unchanged. State only records which call was made last
         // and does not change how the response is delivered.
         when (state) {
@@ -91,7 +91,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
             params.requestName = getApiName()
             // The access token is read inside the IO block, at the time the request is built, not
             // when the method is called.
-            params.headers = arrayOf(arrayOf("Authorization", "Bearer " + LoginManager.fetchAccessToken()))
+            params.headers = arrayOf(arrayOf("Authorization", "Bearer " + LoginManager.loadAccessTokenSync()))
             params.callbackType = CallbackType.CALLBACK_JSON
             params.listener = createCallback()
             params.retryParam = timeoutSettings
@@ -105,7 +105,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
         if (failOnNotRegistered(listener)) return
         // Rejects the call before state or listener is touched, so an earlier pending request
         // keeps its listener.
-        if (!(context?.applicationContext as IntentManager).pushManager?.pushSetting?.isEnabled!!)  { // push無効化の場合、登録できない。
+        if ((context?.applicationContext as IntentManager).realEstateManager?.cityStore?.isPushAllEnabled != true) { // push無効化の場合、登録できない。
             listener.onFailure(null)
             return
         }
@@ -125,7 +125,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
             params.url = ApiParamBuilder.buildUrlWithParams(kvs)
             params.requestName = getApiName()
             params.bodies = arrayOf("application/json; charset=utf-8", data.toString())
-            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.fetchAccessToken()))
+            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.loadAccessTokenSync()))
             params.callbackType = CallbackType.CALLBACK_JSON
             params.retryParam = timeoutSettings
             params.listener = createCallback()
@@ -138,7 +138,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
     fun putAlertCondition(listener: ConditionListener, results: List<Map<String, String>>) {
         if (failOnNotRegistered(listener)) return
         val manager = context?.applicationContext as IntentManager
-        if (!manager.pushManager?.pushSetting?.isEnabled!!) { // push無効化の場合、登録できない。
+        if (manager.realEstateManager?.cityStore?.isPushAllEnabled != true) { // push無効化の場合、登録できない。
             listener.onFailure(null)
             return
         }
@@ -166,7 +166,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
             params.url = ApiParamBuilder.buildUrlWithParams(kvs)
             params.requestName = getApiName()
             params.bodies = arrayOf("application/json; charset=utf-8", parameter.toString())
-            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.fetchAccessToken()))
+            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.loadAccessTokenSync()))
             params.callbackType = CallbackType.CALLBACK_JSON
             params.retryParam = timeoutSettings
             params.listener = createCallback()
@@ -206,7 +206,7 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
             params.url = ApiParamBuilder.buildUrlWithParams(kvs)
             params.requestName = getApiName()
             params.bodies = arrayOf("application/json; charset=utf-8", data.toString())
-            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.fetchAccessToken()))
+            params.headers = arrayOf(arrayOf("Content-Type", "application/json", "Authorization", "Bearer " + LoginManager.loadAccessTokenSync()))
             // Delete uses a different callback type from the other three calls.
             params.callbackType = CallbackType.CALLBACK_NOBODY_THREAD
             params.retryParam = timeoutSettings

@@ -32,18 +32,18 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
      */
     init {
         setShowErrorTypeOf(ApiRequest.ShowErrorType.SHOW_POPUP_DIALOG)
-        setDialogMessage(NoticeTexts.instance.networkCancel)
-        super.setCallBackType(OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD)
+        dialogMessage = NoticeTexts.networkError
+        callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
     }
 
     override fun getApiName(): String = MyConditionApiService::class.java.simpleName
 
     override fun parseResponse(json: JSONObject?) {
-        listener?.onResponse(json)
+        listener?.onSuccess(json)
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        listener?.onError(result)
+        listener?.onFailure(result)
     }
 
     /**
@@ -54,7 +54,7 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
         conditions: MutableList<SearchCondition>
     ) {
         if (!LoginManager.isLoggedIn()) {
-            listener.onError(null)
+            listener.onFailure(null)
             return
         }
         state = STATE_ADD
@@ -73,7 +73,7 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
         launchIo {
             val param = OkHttpCommonManager.RequestParam()
 
-            val urlParams: MutableMap<String?, String?> = HashMap()
+            val urlParams: MutableMap<String, String> = HashMap()
             val serverUrlInfo = ApiUrls.MY_CONDITION_API_URL.resolve()
             urlParams["url"] = serverUrlInfo.url
             urlParams["appid"] = serverUrlInfo.appId
@@ -83,8 +83,8 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
             // First element is the media type, second is the body text.
             param.bodies = arrayOf("application/json; charset=utf-8", jsonObj.toString())
             // One flat array of alternating header names and values.
-            param.headers = arrayOf<Array<String?>>(
-                arrayOf<String?>(
+            param.headers = arrayOf<Array<String>>(
+                arrayOf<String>(
                     "Content-Type",
                     "application/json",
                     "Authorization",
@@ -142,14 +142,14 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
      */
     fun fetchConditions(listener: ConditionListener) {
         if (!LoginManager.isLoggedIn()) {
-            listener.onError(null)
+            listener.onFailure(null)
             return
         }
 
         state = STATE_LOAD
         this.listener = listener
 
-        var urlParams: MutableMap<String?, String> = HashMap()
+        var urlParams: MutableMap<String, String> = HashMap()
         val serverUrlInfo = ApiUrls.MY_CONDITION_API_URL.resolve()
         urlParams["url"] = serverUrlInfo.url
         urlParams["infoDiv"] = "app"
@@ -174,14 +174,14 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
         this.listener = listener
 
         if (jsonObj == null) {
-            listener?.onError(null)
+            listener?.onFailure(null)
             return
         }
 
         launchIo {
             val param = OkHttpCommonManager.RequestParam()
 
-            val urlParams: MutableMap<String?, String?> = HashMap()
+            val urlParams: MutableMap<String, String> = HashMap()
             val serverUrlInfo = ApiUrls.MY_CONDITION_API_URL.resolve()
             urlParams["url"] = serverUrlInfo.url
             urlParams["appid"] = serverUrlInfo.appId
@@ -189,8 +189,8 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
             param.url = ApiParamBuilder.buildUrlWithParams(urlParams)
             param.requestName = getApiName()
             param.bodies = arrayOf("application/json; charset=utf-8", jsonObj.toString())
-            param.headers = arrayOf<Array<String?>>(
-                arrayOf<String?>(
+            param.headers = arrayOf<Array<String>>(
+                arrayOf<String>(
                     "Content-Type",
                     "application/json",
                     "Authorization",

@@ -271,7 +271,7 @@ class SavedSearchConditionSaver(private val context: Context) {
         /**
          * The alert is dispatched first, even when the body is null or fails to parse.
          */
-        override fun onResponse(json: JSONObject?) {
+        override fun onSuccess(json: JSONObject?) {
             AlertHelper.dispatchAlert(
                 manager,
                 json,
@@ -348,7 +348,7 @@ class SavedSearchConditionSaver(private val context: Context) {
             apiService.deleteConditionsSilently(toBeDeletedConditions)
         }
 
-        override fun onError(result: OkHttpCommonManager.Result?) {
+        override fun onFailure(result: OkHttpCommonManager.Result?) {
         }
     }
 }

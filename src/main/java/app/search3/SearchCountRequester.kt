@@ -38,21 +38,21 @@ class SearchCountRequester(
     }
 
     fun requestCounts(
-        tmpLstCities: MutableList<Cities?>,
-        tmpLstOazas: MutableList<OazaValueObject?>,
-        tmpLstLineStations: MutableList<LineStations?>,
+        tmpLstCities: MutableList<Cities>,
+        tmpLstOazas: MutableList<OazaValueObject>,
+        tmpLstLineStations: MutableList<LineStations>,
         otherCriteria: OtherCriteria,
-        lstConditions: MutableList<String?>,
+        lstConditions: MutableList<String>,
         tmpKeyword: String,
         isHowero: Boolean,
-        tmpUrlParameters: MutableMap<String?, String?>,
+        tmpUrlParameters: MutableMap<String, String>,
         requestId: Long,
         isAllRequired: Boolean
     ) {
         // Works on a copy, so the services never share the caller's map.
-        var params = HashMap<String?, String?>()
+        var params = HashMap<String, String>()
         if (!tmpUrlParameters.isEmpty()) {
-            params = HashMap<String?, String?>(tmpUrlParameters)
+            params = HashMap<String, String>(tmpUrlParameters)
         }
 
         // Stored here so the eventual callback carries the id of the latest requestCounts call.
@@ -65,7 +65,7 @@ class SearchCountRequester(
             // 新築マンションなら、条件全体・rl=1・rl=2 の3回に分けてリクエスト
             var nope: OtherCriteria
             val cs: ConditionsSearchService = ConditionsSearchService(context,
-                object : ResultCallback3<MutableMap<String, String>?> {
+                object : ResultCallback3<MutableMap<String, String>> {
                     override fun onError(result: OkHttpCommonManager.Result?) {
                         this@SearchCountRequester.pendingCount -= 1
                         deliverResult(null)
@@ -119,7 +119,7 @@ class SearchCountRequester(
                 })
 
             val csUsed: ConditionsSearchService = ConditionsSearchService(context,
-                object : ResultCallback3<MutableMap<String, String>?> {
+                object : ResultCallback3<MutableMap<String, String>> {
                     override fun onError(result: OkHttpCommonManager.Result?) {
                         pendingCount -= 1
                         deliverResult(null)
@@ -139,7 +139,7 @@ class SearchCountRequester(
                 })
 
             val csRent: ConditionsSearchService = ConditionsSearchService(context,
-                object : ResultCallback3<MutableMap<String, String>?> {
+                object : ResultCallback3<MutableMap<String, String>> {
                     override fun onError(result: OkHttpCommonManager.Result?) {
                         pendingCount -= 1
                         deliverResult(null)
@@ -174,7 +174,7 @@ class SearchCountRequester(
             // The rl override goes on a clone, so otherCriteria keeps its own rl list for the
             // unfiltered request.
             nope = otherCriteria.clone()
-            nope.rl = ArrayList<String?>()
+            nope.rl = ArrayList<String>()
             nope.rl!!.add("1")
             csUsed.requestSearch(
                 tmpLstCities,
@@ -187,7 +187,7 @@ class SearchCountRequester(
                 params
             )
             nope = otherCriteria.clone()
-            nope.rl = ArrayList<String?>()
+            nope.rl = ArrayList<String>()
             nope.rl!!.add("2")
             csRent.requestSearch(
                 tmpLstCities,
@@ -205,7 +205,7 @@ class SearchCountRequester(
             if (code != EstateCategory.RENTAL.type) {
                 // 新築マンション・賃貸以外
                 val csNew: ConditionsSearchService = ConditionsSearchService(context,
-                    object : ResultCallback3<MutableMap<String, String>?> {
+                    object : ResultCallback3<MutableMap<String, String>> {
                         override fun onError(result: OkHttpCommonManager.Result?) {
                             pendingCount -= 1
                             deliverResult(null)
@@ -233,7 +233,7 @@ class SearchCountRequester(
                     })
 
                 val csVL: ConditionsSearchService = ConditionsSearchService(context,
-                    object : ResultCallback3<MutableMap<String, String>?> {
+                    object : ResultCallback3<MutableMap<String, String>> {
                         override fun onError(result: OkHttpCommonManager.Result?) {
                             pendingCount -= 1
                             deliverResult(null)
@@ -278,7 +278,7 @@ class SearchCountRequester(
                 )
 
                 val vlCriteria = otherCriteria.clone()
-                vlCriteria.rl = ArrayList<String?>()
+                vlCriteria.rl = ArrayList<String>()
                 csVL.requestSearch(
                     tmpLstCities,
                     tmpLstOazas,

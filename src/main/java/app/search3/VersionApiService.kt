@@ -127,12 +127,12 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         if (StringUtils.lengthOf(reviewFavoritesMaxItems) > 0) {
             appPrefParams.maxItems = reviewFavoritesMaxItems
         }
-        this.context?.let { AppPrefs.Companion.saveReviewSettings(it, appPrefParams.toString()) }
+        this.context?.let { AppPrefs.Companion.setReviewModule(it, appPrefParams.toString()) }
         handleVersionCheck(obj0)
         val myUnsupportedDate: String = JsonHelper.getStringOrEmpty(obj0, "my_unsupported_date")
         // A fixed default is stored when the server sends none, so the saved value is never empty.
         val unsupportedDate: String = if (myUnsupportedDate.isEmpty()) "20180406140000" else myUnsupportedDate
-        this.context?.let { AppPrefs.Companion.saveUnsupportedDate(it, unsupportedDate) }
+        this.context?.let { AppPrefs.Companion.setMyUnsupportedDate(it, unsupportedDate) }
         // This cast requires the application object to be an IntentManager and the context to be
         // non-null. Otherwise it throws and nothing below runs.
         val appNewsTabs = this.context?.applicationContext as IntentManager
@@ -153,7 +153,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         val homeBannerLines: BannerLines = this.parseBanners(obj0, "land")
         appNewsTabs.bridge3Label = homeBannerLines
         // Error text from parsing is only logged. The banner object is still stored below.
-        val campaignBanner: CampaignBanner = CampaignBanner.companion.fromJson(obj0)
+        val campaignBanner: CampaignBanner = CampaignBanner.parse(obj0)
         if (campaignBanner.getErrorMessage().isNotEmpty()) {
             AnalyticsLogger.instance.traceMethodMessage(
                     VersionApiService::class.java.simpleName,
@@ -161,33 +161,33 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         }
         // The image is fetched only while the campaign is in period, visible, and has both a
         // banner URL and a campaign id.
-        if (campaignBanner.isWithinPeriod() &&
-               campaignBanner.isVisible() &&
+        if (campaignBanner.isWithinPeriod &&
+               campaignBanner.isVisible &&
                !TextUtils.isEmpty(campaignBanner.banner) &&
                !TextUtils.isEmpty(campaignBanner.campaignId)) {
             val campaignBannerImage: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
-            campaignBannerImage.setUrl(campaignBanner.banner)
-            campaignBannerImage.setRequestName("ズバトクバナー画像取得")
-            campaignBannerImage.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD)
-            campaignBannerImage.setListener(object : OkHttpCommonManager.BaseListener() {
+            campaignBannerImage.url = campaignBanner.banner
+            campaignBannerImage.requestName = "ズバトクバナー画像取得"
+            campaignBannerImage.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD
+            campaignBannerImage.listener = object : OkHttpCommonManager.BaseListener() {
                 override fun onSuccess(result: OkHttpCommonManager.Result?) {
                     super.onSuccess(result)
-                    val zubatokuFileName = CampaignBanner.companion.getEndKey()
+                    val zubatokuFileName = CampaignBanner.endKey
                     // The old file is deleted before saving, so if saveBitmap throws, no image is
                     // left under this name.
                     if (FileUtils.fileExists(zubatokuFileName, this@VersionApiService.context)) {
                         FileUtils.deleteFile(zubatokuFileName, this@VersionApiService.context)
                     }
                     try {
-                        FileUtils.saveBitmap(this@VersionApiService.context, zubatokuFileName, result?.getBitmap())
+                        FileUtils.saveBitmap(this@VersionApiService.context, zubatokuFileName, result?.bitmap)
                     } catch (e: Exception) {
                         AnalyticsLogger.instance.logError(
                                 TopActivity::class.java.simpleName,
                                 "top image file save strage error.", e)
                     }
                 }
-            })
-            campaignBannerImage.setCacheDir(this.context?.cacheDir?.absolutePath)
+            }
+            campaignBannerImage.cacheDir = this.context?.cacheDir?.absolutePath
             okHttpManager.get(campaignBannerImage)
         }
         // The banner is stored even when it is out of period or hidden, so readers see its current
@@ -282,13 +282,13 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                             val textH: String = if (campaign.has("icon")) JsonHelper.getStringOrEmpty(
                                     campaign,
                                     "icon") else ""
-                            SearchConditions.setRegionCode(regionCode)
-                            SearchConditions.setPrefectureCode(prefectureCode)
-                            SearchConditions.setTextD(textD)
-                            SearchConditions.setTextE(textE)
-                            SearchConditions.setTextL(textL)
-                            SearchConditions.setStationCode(stationCode)
-                            SearchConditions.setTextH(textH)
+                            SearchConditions.regionCode = regionCode
+                            SearchConditions.prefectureCode = prefectureCode
+                            SearchConditions.textD = textD
+                            SearchConditions.textE = textE
+                            SearchConditions.textL = textL
+                            SearchConditions.stationCode = stationCode
+                            SearchConditions.textH = textH
                             // The written order is active, regionCode (the "banner" value), start,
                             // end, textD, textL, textH.
                             val campaignInfo: String = active + "," +
@@ -298,15 +298,14 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                     this.activity.getApplicationContext(),
                                     "campaign_contract.txt",
                                     campaignInfo)
-                            // The icon is downloaded only while getWalkTimeFilter() is non-empty.
+                            // The icon is downloaded only while its URL (textH) is non-empty.
                             // The text fields above are stored either way.
-                            if (SearchConditions.getWalkTimeFilter().length > 0) {
+                            if (SearchConditions.textH.length > 0) {
                                 val contractIconUrl: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
-                                contractIconUrl.setUrl(textH)
-                                contractIconUrl.setRequestName("成約キャンペーンアイコン保存")
-                                contractIconUrl.setCallbackType(
-                                    OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD)
-                                contractIconUrl.setListener(object : OkHttpCommonManager.BaseListener() {
+                                contractIconUrl.url = textH
+                                contractIconUrl.requestName = "成約キャンペーンアイコン保存"
+                                contractIconUrl.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD
+                                contractIconUrl.listener = object : OkHttpCommonManager.BaseListener() {
                                     override fun onSuccess(result: OkHttpCommonManager.Result?) {
                                         super.onSuccess(result)
                                         val contractFileName: String = "contract_icon.png"
@@ -320,16 +319,15 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                         try {
                                             FileUtils.saveBitmap(
                                                     this@VersionApiService.context, contractFileName,
-                                                    result?.getBitmap())
+                                                    result?.bitmap)
                                         } catch (e: Exception) {
                                             AnalyticsLogger.instance.logError(
                                                     TopActivity::class.java.simpleName,
                                                     "top image file save strage error.", e)
                                         }
                                     }
-                                })
-                                contractIconUrl.setCacheDir(
-                                    this.context?.cacheDir?.absolutePath)
+                                }
+                                contractIconUrl.cacheDir = this.context?.cacheDir?.absolutePath
                                 okHttpManager.get(contractIconUrl)
                             }
                             // リリース版、またはデバッグ設定が無効なら最初に該当したキャンペーンで打ち切る
@@ -389,20 +387,16 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                             // Values go into SearchConditions under the names as they stand:
                             // banner to TextI, banner_label to TextJ, icon to TextM, icon_label to
                             // TextN.
-                            SearchConditions.setTextI(url)
-                            SearchConditions.setTextJ(prefectureCode)
-                            SearchConditions.setTextM(textH)
-                            SearchConditions.setTextN(textJ)
+                            SearchConditions.textI = url
+                            SearchConditions.textJ = prefectureCode
+                            SearchConditions.textM = textH
+                            SearchConditions.textN = textJ
                             // Missing optional keys are stored as "", so earlier values are
                             // overwritten with empty text.
-                            SearchConditions.setTextK(
-                                    campaign.optStringOrNull("search_style_banner_url") ?: "")
-                            SearchConditions.setTextF(
-                                    campaign.optStringOrNull("banner_url") ?: "")
-                            SearchConditions.setTextO(
-                                    campaign.optStringOrNull("search_style_banner") ?: "")
-                            SearchConditions.setTextQ(
-                                    campaign.optStringOrNull("search_style_banner_label") ?: "")
+                            SearchConditions.textK = campaign.optStringOrNull("search_style_banner_url") ?: ""
+                            SearchConditions.textF = campaign.optStringOrNull("banner_url") ?: ""
+                            SearchConditions.textO = campaign.optStringOrNull("search_style_banner") ?: ""
+                            SearchConditions.textQ = campaign.optStringOrNull("search_style_banner_label") ?: ""
                         }
                         // The not-contract block is read for every entry, whether or not the outer
                         // entry is active or in range. A missing start or end is passed on as
@@ -417,11 +411,11 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                 val compareDate: Date? = DebugFragment.helper.getDebugDate(this.context)
                                 // Only entries with active exactly "true" and a range containing
                                 // the debug date set the icon values.
-                                if (DateUtils.compareToRange(startDate, endDate, compareDate) == 0) {
+                                if (DateUtils.compareToRange(startDate, endDate, compareDate ?: Date()) == 0) {
                                     val icon: String = notContract.optStringOrNull("icon") ?: ""
                                     val iconLabel: String = notContract.optStringOrNull("icon_label") ?: ""
-                                    SearchConditions.setNotContractIcon(icon)
-                                    SearchConditions.setNotContractIconLabel(iconLabel)
+                                    SearchConditions.notContractIcon = icon
+                                    SearchConditions.notContractIconLabel = iconLabel
                                 }
                             }
                         }
@@ -432,7 +426,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             // Runs after the loop so the debug override wins over any server value.
             if (!AppConfig.isRelease) {
                 if (DebugFragment.helper.isNewmanBannerOverrideEnabled()) {
-                    SearchConditions.setTextI(AppConfig.emptyString)
+                    SearchConditions.textI = AppConfig.emptyString
                 }
             }
         } catch (e: Exception) {
@@ -832,10 +826,10 @@ class VersionApiService(private val activity: TopActivity, private val listener:
 
             // 画像の取得
             val bannerImage: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
-            bannerImage.setUrl(imgUrl)
-            bannerImage.setRequestName("バナー画像取得")
-            bannerImage.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD)
-            bannerImage.setListener(object : OkHttpCommonManager.BaseListener() {
+            bannerImage.url = imgUrl
+            bannerImage.requestName = "バナー画像取得"
+            bannerImage.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD
+            bannerImage.listener = object : OkHttpCommonManager.BaseListener() {
                 override fun onSuccess(result: OkHttpCommonManager.Result?) {
                     super.onSuccess(result)
                     if (FileUtils.fileExists(fileName, this@VersionApiService.context)) {
@@ -843,7 +837,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                     }
                     try {
                         FileUtils.saveBitmap(this@VersionApiService.context, fileName,
-                                result?.getBitmap())
+                                result?.bitmap)
                     } catch (e: Exception) {
                         CrashReporter.logException(e)
                         AnalyticsLogger.instance.logError(
@@ -851,8 +845,8 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                 "banner file[" + fileName + "] save storage error.", e)
                     }
                 }
-            })
-            bannerImage.setCacheDir(this.context?.cacheDir?.absolutePath)
+            }
+            bannerImage.cacheDir = this.context?.cacheDir?.absolutePath
             okHttpManager.get(bannerImage)
             val url: String = JsonHelper.getStringOrEmpty(dataObj, "url")
             val areaCodeList: ArrayList<String> = ArrayList()

@@ -12,4 +12,7 @@ object NoticeTexts {
 
     // 家賃相場の注記 (路線・地域の相場一覧)
     val averageRentNote = "※家賃相場は掲載中の物件の賃料（管理費等を除く）から算出した平均値です。"
+
+    // お気に入り登録上限の案内
+    fun getFavoriteLimit() = "お気に入りの登録件数が上限に達しました。"
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import app.config.AppConfig
 import app.endpoints.ContentType
 import app.endpoints.EstateType
 import app.endpoints.ListingCategory
@@ -21,18 +20,20 @@ import app.listing.DetailViewListener
 import app.listing.EstateDetailCallback
 import app.listing.EstateDetailListener
 import app.listing.EstateMatchListener
-import app.listing.ResultCallback2
+import app.listing.ResultCallback3
 import app.listing2.ListingRecord
 import app.listing2.PropertyDetail
 import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
-import app.listing2.SearchResultItemType
+import app.listing2.SearchResultItem
 import app.search.ApiItem
 import app.search.Favorite
 import app.search3.EstateCriteriaLabels
-import app.search3.EstateDetailsApi
+import app.search3.EstateDetailsNewApartApiService
 import app.search3.EstateDetailsApiService
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
+import app.search4.AppConfig
+import org.json.JSONObject
 import app.search3.NewApartDetailsService
 import app.util2.AnalyticsLogger
 import app.util2.ConditionJsonParser
@@ -67,13 +68,13 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     }
 
     private val itemCallback = object : EstateMatchListener {
-        override fun onListingDetails(list: List<SearchResultItemType>?, bid: String) {
+        override fun onEstatesLoaded(list: MutableList<SearchResultItem>?, origBid: String) {
             if (list == null) return
             for (i in list) {
                 if (isRecommendFull()) break
-                // Skips the listing whose xid equals bid, so the source listing is not recommended
+                // Skips the listing whose crossId equals origBid, so the source listing is not recommended
                 // to itself.
-                if (bid != i.xid) {
+                if (origBid != i.crossId) {
                     addRecommendItem(EstateMapper.mapBuildingSummary(i))
                 }
             }
@@ -100,7 +101,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             updateContent()
         }
 
-        override fun onError(result: OkHttpCommonManager.Result) {}
+        override fun onError(result: OkHttpCommonManager.Result?) {}
     }
 
     private fun updatePagerCount(viewPager: ViewPager, listSize: Int) {
@@ -232,14 +233,14 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
 
         val favorite = favoriteQueue?.poll()
         if (favorite != null) {
-            xid = favorite.xid
+            xid = favorite.crossId
             name = favorite.name
             typeCode = favorite.kind
         } else {
             val apiItem = historyQueue?.poll()
-            xid = apiItem?.xid
-            name = apiItem?.name
-            typeCode = apiItem?.kind
+            xid = apiItem?.crossId
+            name = apiItem?.estateName
+            typeCode = apiItem?.estateKind
         }
 
         // An entry without an xid, or with an unknown type code, ends the chain even if later
@@ -248,14 +249,14 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         val estateType = EstateType.Companion.fromCode(typeCode) ?: return false
 
         if (estateType == EstateType.NEW_APARTMENT) {
-            val newApartDetailsService = EstateDetailsApi(topActivity, this)
+            val newApartDetailsService = EstateDetailsNewApartApiService(topActivity, this)
             // No retry and no error dialog. A failure reaches the error callbacks, which call
             // updateContent to try the next entry.
             newApartDetailsService.setRetry(false, 0)
             newApartDetailsService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
             newApartDetailsService.fetch(xid, name)
         } else if (estateType == EstateType.RENTAL) {
-            val rentalService = ListingDetailsService(
+            val rentalService = RentAdsApiService(
                 topActivity,
                 DeeplinkRentalCallback(topActivity, this)
             )
@@ -264,7 +265,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             // xid is non-null here, so AD is chosen only for an empty id.
             val contentType = if (StringUtils.isNullOrEmpty(xid)) ContentType.AD else ContentType.PROPERTY
             val ids = arrayListOf(xid)
-            rentalService.load(
+            rentalService.fetchAds(
                 ids,
                 contentType,
                 true
@@ -330,12 +331,12 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         this.kind = kind
     }
 
-    override fun onListingsLoaded(service: NewApartDetailsService, list: List<PropertyDetail>?) {
+    override fun onDetailsLoaded(service: NewApartDetailsService, list: List<PropertyDetail>?) {
         if (list == null) return
-        val category = service.getEstateDetail().category
+        val category = service.estateDetailValueNewApartObject.subtitle
         for (i in list) {
             if (isRecommendFull()) break
-            // Items sharing the source detail's category in their subtitle are left out.
+            // Items with the source detail's subtitle (the source building itself) are left out.
             if (category != i.subtitle) {
                 addRecommendItem(EstateMapper.mapBuildingDetail(i))
             }
@@ -343,20 +344,19 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         updateContent()
     }
 
-    override fun onRequestError(request: ApiRequest, result: OkHttpCommonManager.Result): Boolean {
-        return false
+    override fun onDetailNotFound(request: ApiRequest, result: OkHttpCommonManager.Result?) {
     }
 
-    override fun onApartmentLoaded(request: ApiRequest, detail: PropertyDetail?, vacant: Boolean) {
+    override fun onDetailLoaded(request: ApiRequest, detail: PropertyDetail, isMapAvailable: Boolean) {
         val topActivity = this.topActivity ?: return
-        val detailNotNull = detail ?: return
+        val detailNotNull = detail
         val apartDetailsService = NewApartDetailsService(topActivity, this, detailNotNull, true, ListingCategory.NEW_APART)
         apartDetailsService.setRetry(false, 0)
         apartDetailsService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         apartDetailsService.fetch()
     }
 
-    override fun onEstateDetailLoaded(service: EstateDetailsApiService, detail: PropertyListing?) {
+    override fun onEstateLoaded(service: EstateDetailsApiService, detail: PropertyListing?) {
         val topActivity = this.topActivity ?: return
         val detailNotNull = detail ?: return
         EstateCriteriaLabels(topActivity, itemCallback, detailNotNull, ListingCategory.USED).loadRecommendations()
@@ -365,7 +365,11 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
     /**
      * A failed detail request moves on to the next pending entry.
      */
-    override fun onEstateDetailError(request: ApiRequest, result: OkHttpCommonManager.Result?) {
+    override fun onError(request: ApiRequest, result: OkHttpCommonManager.Result?) {
+        updateContent()
+    }
+
+    override fun onError(handle: EstateDetailsApiService, result: OkHttpCommonManager.Result) {
         updateContent()
     }
 
@@ -409,23 +413,19 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         return rec != null && rec.size >= AppConfig.recommendMaxCount()
     }
 
-    class DeeplinkRentalCallback(private val topActivity: TopActivity, private val fragment: DeeplinkErrorFragment) : ResultCallback2 {
+    class DeeplinkRentalCallback(private val topActivity: TopActivity, private val fragment: DeeplinkErrorFragment) : ResultCallback3<List<PropertyGroup>> {
         /**
          * A failed rental request moves on to the next pending entry.
          */
-        override fun onErrorHandled(): Boolean {
+        override fun onError(result: OkHttpCommonManager.Result?) {
             fragment.updateContent()
-            return true
         }
 
-        override fun onRentalLoaded(list: List<PropertyGroup>?) {
+        override fun onSuccess(items: List<PropertyGroup>?, total: Int?, rawJson: JSONObject?) {
             // Only the first returned group is used as the basis for recommendations.
-            if (!ConditionJsonParser.isNullOrEmptyList(list)) {
-                EstateCriteriaLabels(topActivity, fragment.getItemCallback(), list!![0], ListingCategory.RENTAL).loadRecommendations()
+            if (!ConditionJsonParser.isNullOrEmptyList(items)) {
+                EstateCriteriaLabels(topActivity, fragment.getItemCallback(), items!![0], ListingCategory.RENTAL).loadRecommendations()
             }
-        }
-
-        override fun onFinished() {
             fragment.updateContent()
         }
     }

@@ -114,15 +114,15 @@ class HistoryListFragment : TopChildFragment() {
      */
     private fun loadHistory(activity: TopActivity, view: View, dataManager: DatabaseManager) {
         val models = ArrayList<ConditionRowModel>()
-        for (entry in dataManager.searchHistoryStore.all) {
+        for (entry in dataManager.searchHistoryStore.getAll()) {
             // An entry that throws anywhere while parsing or normalising is dropped from the list,
             // not shown.
             val conditions: SearchCondition? = try {
                 val json = JSONObject(entry.conditionJson ?: "")
                 ConditionJsonParser.parseConditionsObject(json).also {
                     it.startDate = DateUtils.parseTimestamp(entry.pageNumber)
-                    it.keyword = entry.keyword
-                    CityCodeConverter.normalizeCondition(it)
+                    it.keyword = entry.keyword ?: ""
+                    CityCodeConverter.instance.normalizeCondition(it)
                 }
             } catch (_: Exception) {
                 null
@@ -183,7 +183,7 @@ class HistoryListFragment : TopChildFragment() {
         activity.resetMenuItems()
 
         activity.navigationDrawer?.updatePrevSearchEnabled(intentManager)
-        activity.navigationDrawer?.refreshDrawerMenu(intentManager)
+        activity.navigationDrawer?.updateRecentEnabled(intentManager)
     }
 
     /**

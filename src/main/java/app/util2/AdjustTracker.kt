@@ -41,7 +41,7 @@ object AdjustTracker {
     private fun addItemIdParameter(event: AdjustEvent, uid: String) {
         // item_id is added only when the registry maps this uid. Otherwise the event carries no
         // item_id.
-        val names = EventCodeRegistry.getEventNames()
+        val names = EventCodeRegistry.eventNames
         if (names.containsKey(uid)) {
             val itemId = names[uid]
             event.addPartnerParameter("item_id", itemId)
@@ -90,7 +90,7 @@ object AdjustTracker {
     private fun addFacebookContent(event: AdjustEvent, uid: String, values: JSONArray) {
         // Facebook parameters are added only for codes listed in the registry. For any other uid
         // the built list is discarded.
-        if (EventCodeRegistry.getCodes().contains(uid)) {
+        if (EventCodeRegistry.codes.contains(uid)) {
             event.addPartnerParameter("fb_content_type", "product")
             event.addPartnerParameter("fb_content_id", values.toString())
             AnalyticsLogger.traceMethodMessage("", " adjustEventSetParamForFacebook: $values")
@@ -730,7 +730,7 @@ object AdjustTracker {
 
                     // The featured event reuses the same product IDs. Land categories have no
                     // featured code and send nothing extra.
-                    if (dynamicValue != null && dynamicValue.isFeatured) {
+                    if (dynamicValue != null && dynamicValue.featured) {
                         val code = when (category) {
                             EstateCategory.USED_APARTMENT -> "2eukwn"
                             EstateCategory.NEW_HOUSE -> "h5t7rk"

@@ -336,7 +336,7 @@ object AnalyticsLogger {
         return params
     }
 
-    private fun buildCustomLogs(manager: IntentManager, screen: PageScreen): CustomLogList<CustomLogMap> = CustomLogList()
+    fun buildCustomLogs(manager: IntentManager, screen: PageScreen?): CustomLogList<CustomLogMap> = CustomLogList()
 
     class ConsumerUriCallback(
         private val map: HashMap<String, String>,

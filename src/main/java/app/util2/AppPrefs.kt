@@ -99,6 +99,14 @@ internal class AppPrefs {
             PrefKey.APPEAR_SWIPE_TOAST.writeString(context, "appear_swipe_toast")
         }
 
+        fun isPrivacyAccepted(context: Context): Boolean {
+            return PrefKey.MAPBOX_PRIVACY_ACCEPTED.hasValue(context)
+        }
+
+        fun setPrivacyAccepted(context: Context) {
+            PrefKey.MAPBOX_PRIVACY_ACCEPTED.writeString(context, "accepted")
+        }
+
         fun saveInquiryUrl(context: Context, estateKind: EstateCategory?, urlInquiry: String) {
             when (estateKind) {
                 EstateCategory.NEW_APARTMENT -> PrefKey.NEW_MANSION_INQUIRY.writeString(context, urlInquiry)

@@ -75,7 +75,7 @@ object ConditionJsonParser {
 
         // totalResultAvailable（総件数）を SessionHistory.count にセット
         // Set totalResultAvailable to SessionHistory.count
-        if (hasNonNullValue(json, "totalResultAvailable")) {
+        if (json.hasNonNullValue("totalResultAvailable")) {
             // The count is set only when the key holds a non-null value; otherwise SessionHistory
             // keeps its default.
             sessionHistory.count = json.getInt("totalResultAvailable")
@@ -312,17 +312,17 @@ object ConditionJsonParser {
             jSearchCondition.put("pTo", argOtherCriteria.pTo)
             jSearchCondition.put("rentFrom", argOtherCriteria.rentFrom)
             jSearchCondition.put("rentTo", argOtherCriteria.rentTo)
-            jSearchCondition.put("minAllFlg", argOtherCriteria.isMinAllFlg())
-            jSearchCondition.put("mcFlg", argOtherCriteria.isMcFlg())
-            jSearchCondition.put("noKmFlg", argOtherCriteria.isNoKmFlg())
-            jSearchCondition.put("noSdFlg", argOtherCriteria.isNoSdFlg())
-            jSearchCondition.put("pUndFlg", argOtherCriteria.isPUndFlg())
-            jSearchCondition.put("groupWithCond", argOtherCriteria.isGroupWithCond())
-            jSearchCondition.put("rlUndFlg", argOtherCriteria.isRlUndFlg())
-            jSearchCondition.put("srf10Flg", argOtherCriteria.isSrf10Flg())
-            jSearchCondition.put("fid", argOtherCriteria.isFid())
-            jSearchCondition.put("isCrossBuySearch", argOtherCriteria.isCrossBuySearch())
-            jSearchCondition.put("isKeywordBuildingName", argOtherCriteria.isKeywordBuildingName())
+            jSearchCondition.put("minAllFlg", argOtherCriteria.isMinAllFlg)
+            jSearchCondition.put("mcFlg", argOtherCriteria.isMcFlg)
+            jSearchCondition.put("noKmFlg", argOtherCriteria.isNoKmFlg)
+            jSearchCondition.put("noSdFlg", argOtherCriteria.isNoSdFlg)
+            jSearchCondition.put("pUndFlg", argOtherCriteria.isPUndFlg)
+            jSearchCondition.put("groupWithCond", argOtherCriteria.isGroupWithCond)
+            jSearchCondition.put("rlUndFlg", argOtherCriteria.isRlUndFlg)
+            jSearchCondition.put("srf10Flg", argOtherCriteria.isSrf10Flg)
+            jSearchCondition.put("fid", argOtherCriteria.isFid)
+            jSearchCondition.put("isCrossBuySearch", argOtherCriteria.isCrossBuySearch)
+            jSearchCondition.put("isKeywordBuildingName", argOtherCriteria.isKeywordBuildingName)
             val jGroup = JSONArray()
             val listGroup = argOtherCriteria.kind
             if (listGroup != null) {
@@ -560,17 +560,17 @@ object ConditionJsonParser {
         jSearchCondition.put("pTo", lOtherCriteria.pTo)
         jSearchCondition.put("rentFrom", lOtherCriteria.rentFrom)
         jSearchCondition.put("rentTo", lOtherCriteria.rentTo)
-        jSearchCondition.put("minAllFlg", lOtherCriteria.isMinAllFlg())
-        jSearchCondition.put("mcFlg", lOtherCriteria.isMcFlg())
-        jSearchCondition.put("noKmFlg", lOtherCriteria.isNoKmFlg())
-        jSearchCondition.put("noSdFlg", lOtherCriteria.isNoSdFlg())
-        jSearchCondition.put("pUndFlg", lOtherCriteria.isPUndFlg())
-        jSearchCondition.put("groupWithCond", lOtherCriteria.isGroupWithCond())
-        jSearchCondition.put("rlUndFlg", lOtherCriteria.isRlUndFlg())
-        jSearchCondition.put("srf10Flg", lOtherCriteria.isSrf10Flg())
-        jSearchCondition.put("fid", lOtherCriteria.isFid())
-        jSearchCondition.put("isCrossBuySearch", lOtherCriteria.isCrossBuySearch())
-        jSearchCondition.put("isKeywordBuildingName", lOtherCriteria.isKeywordBuildingName())
+        jSearchCondition.put("minAllFlg", lOtherCriteria.isMinAllFlg)
+        jSearchCondition.put("mcFlg", lOtherCriteria.isMcFlg)
+        jSearchCondition.put("noKmFlg", lOtherCriteria.isNoKmFlg)
+        jSearchCondition.put("noSdFlg", lOtherCriteria.isNoSdFlg)
+        jSearchCondition.put("pUndFlg", lOtherCriteria.isPUndFlg)
+        jSearchCondition.put("groupWithCond", lOtherCriteria.isGroupWithCond)
+        jSearchCondition.put("rlUndFlg", lOtherCriteria.isRlUndFlg)
+        jSearchCondition.put("srf10Flg", lOtherCriteria.isSrf10Flg)
+        jSearchCondition.put("fid", lOtherCriteria.isFid)
+        jSearchCondition.put("isCrossBuySearch", lOtherCriteria.isCrossBuySearch)
+        jSearchCondition.put("isKeywordBuildingName", lOtherCriteria.isKeywordBuildingName)
 
         var jGroup = JSONArray()
         var lstKind = lOtherCriteria.kind
@@ -918,12 +918,10 @@ object ConditionJsonParser {
                     city.code = jCities.getJSONObject(i).getString("Code")
                     city.name = jCities.getJSONObject(i).getString("Name")
                     if (jCities.getJSONObject(i).has("PointLat") && jCities.getJSONObject(i).has("PointLon")) {
-                        city.setPoint(
-                            createPoint(
+                        city.point = createPoint(
                                 jCities.getJSONObject(i).getDouble("PointLat"),
                                 jCities.getJSONObject(i).getDouble("PointLon")
                             )
-                        )
                     }
                     lstCities.add(city)
                 }
@@ -988,12 +986,10 @@ object ConditionJsonParser {
                         station.name = station2.getString("Name")
 
                         if (station2.has("PointLat") && station2.has("PointLon")) {
-                            station.setPoint(
-                                createPoint(
+                            station.point = createPoint(
                                     station2.getDouble("PointLat"),
                                     station2.getDouble("PointLon")
                                 )
-                            )
                         }
                     }
 
@@ -1417,10 +1413,10 @@ object ConditionJsonParser {
             return crossConditions
         }
         // saveName is written only for a non-blank stationName, so saved JSON may lack it.
-        conditions.stationName = JsonHelper.getStringOrEmpty(JsonHelper.getJsonObject(json, "saveName"), "Name")
+        conditions.stationName = JsonHelper.getStringOrEmpty(JsonHelper.optJSONObject(json, "saveName"), "Name")
 
         // 種別 category
-        val jArticleKind = JsonHelper.getJsonObject(json, "articleKind")
+        val jArticleKind = JsonHelper.optJSONObject(json, "articleKind")
         val articleKind = ArticleKind()
         articleKind.code = JsonHelper.getStringOrEmpty(jArticleKind, "Code")
         articleKind.name = JsonHelper.getStringOrEmpty(jArticleKind, "Name")
@@ -1430,13 +1426,13 @@ object ConditionJsonParser {
         val estateType = EstateType.fromCode(conditions.articleKind.code)
 
         // 検索種別 search kind
-        val jSearchKind = JsonHelper.getJsonObject(json, "searchKind")
+        val jSearchKind = JsonHelper.optJSONObject(json, "searchKind")
         val searchKind = SearchKind()
         searchKind.code = JsonHelper.getStringOrEmpty(jSearchKind, "Code")
         conditions.searchKind = searchKind
 
         // 都道府県 prefecture
-        val jPrefecture = JsonHelper.getJsonObject(json, "prefecture")
+        val jPrefecture = JsonHelper.optJSONObject(json, "prefecture")
         val prefecture = Prefecture()
         prefecture.code = JsonHelper.getStringOrEmpty(jPrefecture, "Code")
         prefecture.name = JsonHelper.getStringOrEmpty(jPrefecture, "Name")
@@ -1449,7 +1445,7 @@ object ConditionJsonParser {
 
         // 市区町村 municipality
         val lstCities = ArrayList<Cities>()
-        val jCities = JsonHelper.getJsonArray(json, "lstCities")
+        val jCities = JsonHelper.optArray(json, "lstCities")
         if (jCities != null && jCities.length() != 0) {
             val size = jCities.length()
             for (i in 0..<size) {
@@ -1459,12 +1455,10 @@ object ConditionJsonParser {
                 city.code = jCities.getJSONObject(i).getString("Code")
                 city.name = jCities.getJSONObject(i).getString("Name")
                 if (jCities.getJSONObject(i).has("PointLat") && jCities.getJSONObject(i).has("PointLon")) {
-                    city.setPoint(
-                        createPoint(
+                    city.point = createPoint(
                             jCities.getJSONObject(i).getDouble("PointLat"),
                             jCities.getJSONObject(i).getDouble("PointLon")
                         )
-                    )
                 }
                 lstCities.add(city)
             }
@@ -1473,7 +1467,7 @@ object ConditionJsonParser {
 
         // 大字 oaza
         val lstOazas = ArrayList<OazaValueObject>()
-        val jOazas = JsonHelper.getJsonArray(json, "lstOazas")
+        val jOazas = JsonHelper.optArray(json, "lstOazas")
         if (jOazas.length() != 0) {
             val size = jOazas.length()
             for (i in 0..<size) {
@@ -1489,7 +1483,7 @@ object ConditionJsonParser {
 
         // 鉄道名／駅名 railway / station name
         val lstLine = ArrayList<LineStations>()
-        val jLine = JsonHelper.getJsonArray(json, "lstLineStations")
+        val jLine = JsonHelper.optArray(json, "lstLineStations")
         if (jLine.length() > 0) {
             val size = jLine.length()
             for (i in 0..<size) {
@@ -1527,7 +1521,7 @@ object ConditionJsonParser {
         // 通勤時間　commuting time
         val commutingTime = CommutingTime()
         // Missing commutingTime keys become empty strings before normalization.
-        val jCommutingTime = JsonHelper.getJsonObject(json, "commutingTime")
+        val jCommutingTime = JsonHelper.optJSONObject(json, "commutingTime")
         commutingTime.stName = JsonHelper.getStringOrEmpty(jCommutingTime, "stName")
         commutingTime.stCmt = JsonHelper.getStringOrEmpty(jCommutingTime, "stCmt")
         commutingTime.cmtFrom = JsonHelper.getStringOrEmpty(jCommutingTime, "cmtFrom")
@@ -1547,7 +1541,7 @@ object ConditionJsonParser {
         // lstCc collects only the prefixes taken out of lstConditions. It is used further down
         // only when the saved otherCriteria has an empty cc list.
         val lstCc = ArrayList<String>()
-        val jConditions = JsonHelper.getJsonArray(json, "lstConditions")
+        val jConditions = JsonHelper.optArray(json, "lstConditions")
         if (jConditions.length() != 0) {
             val size = jConditions.length()
             for (i in 0..<size) {
@@ -1578,7 +1572,7 @@ object ConditionJsonParser {
 
         // 絞り込み filter conditions
         val otherCriteria = OtherCriteria()
-        val jSearchCondition = JsonHelper.getJsonObject(json, "otherCriteria")
+        val jSearchCondition = JsonHelper.optJSONObject(json, "otherCriteria")
         // An absent or empty otherCriteria object leaves every field at the OtherCriteria
         // defaults. rentFlg is reset to an empty string only inside this block.
         if (jSearchCondition != null && jSearchCondition.length() > 0) {
@@ -1629,7 +1623,7 @@ object ConditionJsonParser {
             }
 
             val listGroup = ArrayList<String>()                                                  // 物件種類
-            val jGroup = JsonHelper.getJsonArray(jSearchCondition, "group")
+            val jGroup = JsonHelper.optArray(jSearchCondition, "group")
             if (jGroup.length() != 0) {
                 val size = jGroup.length()
                 for (i in 0..<size) {
@@ -1639,7 +1633,7 @@ object ConditionJsonParser {
             otherCriteria.kind = listGroup
 
             val listRl = ArrayList<String>()
-            val jRl = JsonHelper.getJsonArray(jSearchCondition, "rl")
+            val jRl = JsonHelper.optArray(jSearchCondition, "rl")
             if (jRl.length() != 0) {
                 val size = jRl.length()
                 for (i in 0..<size) {
@@ -1669,7 +1663,7 @@ object ConditionJsonParser {
 
             val listQuery = ArrayList<String>()
             if (jSearchCondition.has("query")) {
-                val jQuery = JsonHelper.getJsonArray(jSearchCondition, "query")
+                val jQuery = JsonHelper.optArray(jSearchCondition, "query")
                 if (jQuery.length() != 0) {
                     val size = jQuery.length()
                     for (i in 0..<size) {
@@ -1683,7 +1677,7 @@ object ConditionJsonParser {
             // is taken as a string.
             if (jSearchCondition.has("tmpItem")) {
                 val tmpItem = HashMap<String, String>()
-                val jConditionArea = JsonHelper.getJsonObject(jSearchCondition, "tmpItem") ?: JSONObject()
+                val jConditionArea = JsonHelper.optJSONObject(jSearchCondition, "tmpItem") ?: JSONObject()
 
                 val keys = jConditionArea.keys()
                 while (keys.hasNext()) {
@@ -1717,7 +1711,7 @@ object ConditionJsonParser {
         /*** ▼ 特集コードリスト　feature code list　*/
 
         val lstFeatureIds = ArrayList<String>()
-        val jFeatureIds = JsonHelper.getJsonArray(json, "contentsId")
+        val jFeatureIds = JsonHelper.optArray(json, "contentsId")
         if (jFeatureIds.length() != 0) {
             val size = jFeatureIds.length()
             for (i in 0..<size) {

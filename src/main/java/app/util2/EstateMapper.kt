@@ -3,7 +3,10 @@ package app.util2
 import app.alert.json.JsonHelper
 import app.endpoints.RowType
 import app.estate.ui.TreeItem
+import app.endpoints.EstateCategory
+import app.listing2.PropertyDetail
 import app.listing2.RequestState
+import app.listing2.SearchResultItem
 import org.json.JSONObject
 
 /**
@@ -52,6 +55,22 @@ object EstateMapper {
 
     // ループするメイン画像ページャーの位置を、画像枚数内のプレビュー位置に直す
     fun nextPageIndex(position: Int, size: Int): Int = if (size <= 0) 0 else position % size
+
+    // 新築マンションの解析結果を、売買の検索結果と同じ形にして out に足す
+    fun appendConverted(mansions: List<PropertyDetail>, out: MutableList<SearchResultItem>) {
+        for (mansion in mansions) {
+            val item = SearchResultItem()
+            item.kind = EstateCategory.NEW_APARTMENT.type
+            item.crossId = mansion.estateId
+            item.buildingId = mansion.subtitle
+            item.name = mansion.buildingName
+            item.priceFrom = mansion.summaryText
+            item.priceTo = mansion.headline
+            item.images.addAll(mansion.blockList)
+            item.locations.addAll(mansion.locations)
+            out.add(item)
+        }
+    }
 
     private fun formatMember(member: String, key: String): String {
         val json = JSONObject("{$member}")

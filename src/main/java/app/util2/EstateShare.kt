@@ -18,13 +18,13 @@ import java.util.Locale
 
 object EstateShare {
     /**
-     * A non-empty `def` selects textOrDefault, so the fallback text (the location in the builders)
-     * is used when `data` is absent. Otherwise textOrPlaceholder is used. Both results go through
+     * A non-empty `def` is the fallback text (the location in the builders) used when `data` is
+     * absent. Otherwise the formatter's own placeholder is used. Both results go through
      * formatDisplayText.
      */
     private fun normalize(data: String?, def: String? = null): String? {
-        val t = if (def != null && def.isNotEmpty()) EstateTextFormatter.textOrDefault(data, def)
-                else EstateTextFormatter.textOrPlaceholder(data)
+        val t = if (def != null && def.isNotEmpty()) EstateTextFormatter.orDefault(data, def)
+                else EstateTextFormatter.orDefault(data)
         return StringUtils.formatDisplayText(t)
     }
 
@@ -402,7 +402,7 @@ object EstateShare {
                         else -> ""
                     }
                 }
-                val fragment = WebViewFragment2.newInstance(url = url)
+                val fragment = WebViewFragment2.newInstance(webViewUrl = url)
                 FragmentNavigator.replaceFragment(activity, fragment, null, true)
             } catch (ignore: Exception) {
             }
@@ -573,7 +573,7 @@ object EstateShare {
                         val packageName = it.activityInfo.packageName
                         putExtra(Intent.EXTRA_TEXT, shareText)
                         // メール系アプリの場合は件名を設定する
-                        if (packageName.toLowerCase(Locale.ROOT).contains("mail")) {
+                        if (packageName.lowercase(Locale.ROOT).contains("mail")) {
                             putExtra(Intent.EXTRA_SUBJECT, mailTitle)
                         }
                         setPackage(packageName)

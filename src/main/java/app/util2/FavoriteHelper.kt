@@ -51,7 +51,7 @@ object FavoriteHelper {
             // is visible during the animation.
             img1.visibility = View.VISIBLE
             img2.visibility = View.INVISIBLE
-            val anim = createScaleAnimation(img1)
+            val anim = img1.createScaleAnimation()
             img1.startAnimation(anim)
             anim.start()
         }
@@ -106,7 +106,7 @@ object FavoriteHelper {
         }
         fav.name = groupItem.updatedAt
         fav.kind = groupItem.layout
-        fav.registeredDate = DateFormatter.getCurrentTimeMillisString()
+        fav.registeredDate = DateUtils.currentTimeMillisString()
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = groupItem.address
         fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
@@ -120,12 +120,12 @@ object FavoriteHelper {
     fun addFromItem(context: Context, item: PropertyItem) {
         val fav = Favorite()
 
-        if (item.getTypeCode() == EstateType.RENTAL.code) {
+        if (item.typeCode == EstateType.RENTAL.code) {
             // A rental with at most one unit and at most one photo is keyed per unit. Anything
             // larger is keyed by category and marked ON.
             if (item.unitCount <= 1 && item.photoUrls.size <= 1) {
-                fav.crossId = item.getPrimaryAddress()
-                fav.bid = item.getPrimaryName()
+                fav.crossId = item.primaryAddress
+                fav.bid = item.primaryName
                 fav.displayName = item.category
                 fav.toggleState = ToggleState.OFF.code
             } else {
@@ -135,13 +135,13 @@ object FavoriteHelper {
                 fav.toggleState = ToggleState.ON.code
             }
         } else {
-            fav.crossId = item.getPrimaryAddress()
-            fav.bid = item.getPrimaryName()
+            fav.crossId = item.primaryAddress
+            fav.bid = item.primaryName
         }
 
         fav.name = item.name
-        fav.kind = item.getTypeCode()
-        fav.registeredDate = DateFormatter.getCurrentTimeMillisString()
+        fav.kind = item.typeCode
+        fav.registeredDate = DateUtils.currentTimeMillisString()
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = item.structureId
         fav.searchKeywords = SearchViewHelper.buildSearchKeywordsText(context)
@@ -160,7 +160,7 @@ object FavoriteHelper {
         isNewItem: Boolean = false
     ) {
         val fav = Favorite()
-        if (item.getTypeCode() == EstateType.RENTAL.code) {
+        if (item.typeCode == EstateType.RENTAL.code) {
             // A rental is saved only if it has a non-empty bid or groupId. Otherwise nothing is
             // stored.
             if (item.bid != null && StringUtils.isNotEmpty(item.bid!!)) {
@@ -186,8 +186,8 @@ object FavoriteHelper {
         }
 
         fav.name = item.name
-        fav.kind = item.getTypeCode()
-        fav.registeredDate = DateFormatter.getCurrentTimeMillisString()
+        fav.kind = item.typeCode
+        fav.registeredDate = DateUtils.currentTimeMillisString()
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = item.structureId
 
@@ -266,7 +266,7 @@ object FavoriteHelper {
 
         fav.name = name
         fav.kind = kind
-        fav.registeredDate = DateFormatter.getCurrentTimeMillisString()
+        fav.registeredDate = DateUtils.currentTimeMillisString()
         fav.closingStatus = ClosingStatus.NOT_CLOSED.code
         fav.structureId = structureId
 
@@ -331,7 +331,7 @@ object FavoriteHelper {
         // Both values must be non-empty before anything is registered.
         if (!crossId.isNullOrEmpty() && !kind.isNullOrEmpty()) {
             val manager = context?.applicationContext as? IntentManager
-            manager?.realEstateManager?.savedSearchStore?.register(crossId, kind)
+            manager?.realEstateManager?.savedSearchStore?.addIfMissing(crossId, kind)
         }
     }
 
@@ -345,7 +345,7 @@ object FavoriteHelper {
     ) {
         // Returns only when both lists are empty. One empty list is fine.
         if (delCrossIdList.isEmpty() && delBidList.isEmpty()) {
-            DebugLog.d(TAG, "bulk delete:delIdList is empty end")
+            AnalyticsLogger.logDebug(TAG, "bulk delete:delIdList is empty end")
             return
         }
 
@@ -375,7 +375,7 @@ object FavoriteHelper {
                 }
                 sb.append(crossId)
             }
-            DebugLog.d(TAG, "delCrossIdList:$sb")
+            AnalyticsLogger.logDebug(TAG, "delCrossIdList:$sb")
 
             sb = StringBuilder()
             for (bid in delBidList) {
@@ -384,16 +384,16 @@ object FavoriteHelper {
                 }
                 sb.append(bid)
             }
-            DebugLog.d(TAG, "delBidList:$sb")
+            AnalyticsLogger.logDebug(TAG, "delBidList:$sb")
 
             sb = StringBuilder()
             for (entity in srcDelEntityList) {
                 if (sb.isNotEmpty()) {
                     sb.append(", ")
                 }
-                sb.append(entity.crossId).append("/").append(entity.label)
+                sb.append(entity.crossId).append("/").append(entity.bid)
             }
-            DebugLog.d(TAG, "srcDelEntityList:$sb")
+            AnalyticsLogger.logDebug(TAG, "srcDelEntityList:$sb")
         }
 
         if (srcDelEntityList.isNotEmpty()) {
@@ -401,7 +401,7 @@ object FavoriteHelper {
             for (entity in srcDelEntityList) {
                 // Every matched row is removed locally. Only rows with a non-empty label go to the
                 // server.
-                val id = entity.label
+                val id = entity.bid
                 if (!id.isNullOrEmpty()) {
                     delIdList.add(id)
                 }
@@ -438,7 +438,7 @@ object FavoriteHelper {
         // server.
         val entityEx: Favorite? = table?.findByCrossId(entity.crossId)
         if (entityEx != null) {
-            id = entityEx.label
+            id = entityEx.bid
         }
         val context11 = context.applicationContext as IntentManager
         context11.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
@@ -576,7 +576,7 @@ object FavoriteHelper {
         }
         if (context != null) {
             val manager = context as IntentManager
-            val table: DatabaseManager.SavedSearchTable? = manager.realEstateManager?.savedSearchStore
+            val table: DatabaseManager.EstateExtendInfoStore? = manager.realEstateManager?.savedSearchStore
             rowId = table?.getViewCount(crossId, estateKind, true) ?: 0
         }
 
@@ -613,7 +613,7 @@ object FavoriteHelper {
             // A rental with exactly one photo URL is looked up by that URL. Otherwise groupId is
             // used.
             aggregateId =
-                if (groupItem.photoUrls.size == 1) groupItem.photoUrls[0] else groupItem.groupId
+                if (groupItem.photoUrls.size == 1) groupItem.photoUrls[0] else groupItem.groupId ?: ""
             val entity: Favorite? = table?.findByCrossId(aggregateId)
             if (entity != null) {
                 return true

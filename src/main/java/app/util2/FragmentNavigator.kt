@@ -128,6 +128,11 @@ object FragmentNavigator {
         }
     }
 
+    /** One screen back, as the back key does. */
+    fun back(activity: TopActivity) {
+        activity.supportFragmentManager.popBackStack()
+    }
+
     fun popBackStackOnce(activity: TopActivity) {
         // 既に遷移処理中の場合はスキップする
         if (tryLock()) return

@@ -157,7 +157,7 @@ object InquiryUtils {
                 val url = CipherHelper.decrypt(it.second)
                 handleInquiryLinks(topActivity, url, it.first)
             } catch (e: Exception) {
-                AnalyticsLogger.logError(DataRequestFragment.TAG, e.message, e)
+                AnalyticsLogger.logError(DataRequestFragment.tag, e.message, e)
                 CrashReporter.logException(e)
             }
         }
@@ -172,12 +172,12 @@ object InquiryUtils {
             return null
         }
         return when (estateKind) {
-            EstateCategory.NEW_APARTMENT -> intentManager.isHasResults
-            EstateCategory.USED_APARTMENT -> intentManager.isOffline
-            EstateCategory.RENTAL -> intentManager.isNativeAdShown
-            EstateCategory.NEW_HOUSE -> intentManager.isAdsEnabled
-            EstateCategory.USED_HOUSE -> intentManager.isShouldRefresh
-            EstateCategory.LAND -> intentManager.isTrackingEnabled
+            EstateCategory.NEW_APARTMENT -> intentManager.isFavoriteInsert
+            EstateCategory.USED_APARTMENT -> intentManager.isNetwork
+            EstateCategory.RENTAL -> intentManager.isAdLabel
+            EstateCategory.NEW_HOUSE -> intentManager.isAdEnable
+            EstateCategory.USED_HOUSE -> intentManager.isUpdate
+            EstateCategory.LAND -> intentManager.isEnableTracking
             else -> null
         }
     }
@@ -187,12 +187,12 @@ object InquiryUtils {
      */
     fun setInquiryFlag(estateKind: EstateCategory?, intentManager: IntentManager?, value: Boolean) {
         when (estateKind) {
-            EstateCategory.NEW_APARTMENT -> intentManager?.setHasResults(value)
-            EstateCategory.USED_APARTMENT -> intentManager?.setOffline(value)
-            EstateCategory.RENTAL -> intentManager?.setNativeAdShown(value)
-            EstateCategory.NEW_HOUSE -> intentManager?.setAdsEnabled(value)
-            EstateCategory.USED_HOUSE -> intentManager?.setShouldRefresh(value)
-            EstateCategory.LAND -> intentManager?.setTrackingEnabled(value)
+            EstateCategory.NEW_APARTMENT -> intentManager?.isFavoriteInsert = value
+            EstateCategory.USED_APARTMENT -> intentManager?.isNetwork = value
+            EstateCategory.RENTAL -> intentManager?.isAdLabel = value
+            EstateCategory.NEW_HOUSE -> intentManager?.isAdEnable = value
+            EstateCategory.USED_HOUSE -> intentManager?.isUpdate = value
+            EstateCategory.LAND -> intentManager?.isEnableTracking = value
             else -> {}
         }
     }

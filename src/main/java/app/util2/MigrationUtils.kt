@@ -75,24 +75,24 @@ internal class MigrationUtils private constructor() {
                 var isModified = false
                 val cities = limitings.cities
                 val isHamamatsuCode = cities?.any { city ->
-                    CityCodeConverter.containsKnownGeo(city.code ?: "", city.name ?: "")
+                    CityCodeConverter.instance.containsKnownGeo(city.code ?: "", city.name ?: "")
                 } == true
 
                 if (isHamamatsuCode) {
                     isModified = true
-                    CityCodeConverter.dedupeConditionCities(limitings)
+                    CityCodeConverter.instance.dedupeConditionCities(limitings)
                 }
 
                 if (condition.areaCode.isNullOrBlank()) {
                     val stationNames = limitings.stationName
-                    val containsHamamatsu = CityCodeConverter.containsHamamatsu(stationNames)
+                    val containsHamamatsu = CityCodeConverter.instance.containsHamamatsu(stationNames)
                     // The first branch needs the literal "浜松市" already present in the station
                     // names. The second branch covers names that only came from Hamamatsu city
                     // codes.
                     val beforeHamamatsu = stationNames?.contains("浜松市") == true
 
                     if (beforeHamamatsu && containsHamamatsu) {
-                        limitings.stationName = CityCodeConverter.convertHamamatsuLabel(limitings.stationName)
+                        limitings.stationName = CityCodeConverter.instance.convertHamamatsuLabel(limitings.stationName)
                         isModified = true
                     } else if (containsHamamatsu && isHamamatsuCode) {
                         // 市区町村の浜松系コードからでているので条件説明から文字列を組み立てる
@@ -102,7 +102,7 @@ internal class MigrationUtils private constructor() {
 
                     // 条件名のラベルは変換する
                     if (limitings.conditionNote.isNotBlank()) {
-                        val label = CityCodeConverter.convertHamamatsuLabel(limitings.conditionNote)
+                        val label = CityCodeConverter.instance.convertHamamatsuLabel(limitings.conditionNote)
                         if (label != null) {
                             limitings.conditionNote = label
                         }
@@ -277,7 +277,7 @@ internal class MigrationUtils private constructor() {
                     favorites.forEach { fav ->
                         val recent = recents.find { it.crossId == fav.crossId }
                         if (recent != null) {
-                            val time = FavoriteHelper.getFavoriteRowId(context, fav.crossId, fav.estateKind)
+                            val time = FavoriteHelper.getFavoriteRowId(context, fav.crossId, fav.kind)
                             // This guards the Int conversion. A value of 3000000000 would overflow
                             // and is skipped, as is any value of zero or less.
                             if (time <= Integer.MAX_VALUE && time > 0) {

@@ -2,8 +2,8 @@ package app.util2
 
 import android.content.Context
 import app.endpoints.EstateType
-import app.extensions.launch
-import app.listing.GroupedProperty
+import app.extensions.launchMain
+import app.listing.OazaListener
 import app.listing2.GeoValueObject
 import app.listing2.OazaValueObject
 import app.search3.OazaApiService
@@ -17,20 +17,20 @@ object OazaUtils {
         // onSaveFinished is never called.
         context ?: return
         if (cities.isNullOrEmpty() || oazas.isNullOrEmpty()) return
-        launch {
-            val manager = OazaApiService(context = context, propertyStore = object: GroupedProperty {
-                override fun onGeosLoaded(geos: List<GeoValueObject>) {
-                    launch {
-                        val codes = oazas.joinToString(",") {it.code()}
+        launchMain {
+            val manager = OazaApiService(context, object: OazaListener {
+                override fun onResult(geos: List<GeoValueObject>) {
+                    launchMain {
+                        val codes = oazas.joinToString(",") {it.governmentCode}
                         // codes2 and srcCodes2 are filled in step, so index i of each refers to
                         // the same oaza.
                         val codes2 = ArrayList<String>()
                         val srcCodes2 = ArrayList<Pair<String, String>>()
                         for (geo in geos) {
                             geo.oazas.forEach {
-                                oaza -> if (codes.contains(oaza.code())) {
-                                codes2.add(oaza.code())
-                                srcCodes2.add(oaza.codeAndName())
+                                oaza -> if (codes.contains(oaza.governmentCode)) {
+                                codes2.add(oaza.governmentCode)
+                                srcCodes2.add(oaza.governmentAndName)
                             }
                             }
                         }
@@ -39,7 +39,7 @@ object OazaUtils {
                     }
                 }
                 // A failed request is ignored: nothing is saved and onSaveFinished is not called.
-                override fun onFailed(result: OkHttpCommonManager.Result?) {}
+                override fun onError(result: OkHttpCommonManager.Result?) {}
             })
             manager.requestOazas(cities.toMutableList(), ArrayList(), OtherCriteria(), ArrayList(), "", EstateType.getSearchKind(searchKey), false)
         }

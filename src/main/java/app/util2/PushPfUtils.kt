@@ -1,11 +1,13 @@
 package app.util2
 
+import android.content.Context
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.edit
 import callback.UpdateTokenCallback
 import app.realestate.core.CrashReporter
 import app.realestate.core.IntentRefresher
 import app.endpoints.BuildVariant
-import endpoints.ServerEnvironment
+import app.endpoints.ServerEnvironment
 import app.extensions.asyncDefault
 import app.extensions.launchDefault
 import app.extensions.launchIo
@@ -13,12 +15,11 @@ import app.extensions.withDefaultContext
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import jp.co.weltalin.android.realestate.views.DebugFragment
 import jp.co.weltalin.pushpf.util.PushException
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import preferences.AppPreferences
 import push.PushClient
 import push.PushConfig
 
@@ -40,12 +41,12 @@ class PushPfUtils {
          */
         private fun isGuidUserType(): Boolean {
             val context = IntentManager.getInstance() ?: return false
-            return AppPreferences.getPreferences(context).getBoolean("KEY_USER_ID_TYPE_GUID", false)
+            return AppPrefs.getPreferences(context).getBoolean("KEY_USER_ID_TYPE_GUID", false)
         }
 
         private fun setGuidUserType(valid: Boolean) {
             val context = IntentManager.getInstance() ?: return
-            val prefs = AppPreferences.getPreferences(context)
+            val prefs = AppPrefs.getPreferences(context)
             prefs.edit { putBoolean("KEY_USER_ID_TYPE_GUID", valid) }
         }
 
@@ -55,7 +56,7 @@ class PushPfUtils {
          */
         fun clearGuidUserType() {
             val context = IntentManager.getInstance() ?: return
-            val prefs = AppPreferences.getPreferences(context)
+            val prefs = AppPrefs.getPreferences(context)
             prefs.edit { remove("KEY_USER_ID_TYPE_GUID") }
         }
 
@@ -205,7 +206,7 @@ class PushPfUtils {
                 val pushConfig = pushClient.config
                 // The access token is reloaded before every call so requests carry the current
                 // login. It is not set here for a null config or OTHER_AUTH.
-                if (LoginManager.isLoggedIn && pushConfig != null && pushConfig.authType == PushConfig.AuthType.AUTH) {
+                if (LoginManager.isLoggedIn() && pushConfig != null && pushConfig.authType == PushConfig.AuthType.AUTH) {
                     pushClient.accessToken = LoginManager.loadAccessToken()
                 }
                 // block runs in its own IO coroutine and is not awaited, so callers' callbacks
@@ -222,6 +223,13 @@ class PushPfUtils {
             }
         }
 
+        /**
+         * The device's notification setting for this app: "0" when notifications are turned off.
+         */
+        fun getSetting(context: Context): String {
+            return if (NotificationManagerCompat.from(context).areNotificationsEnabled()) "1" else "0"
+        }
+
         fun fetchTopicStatus(completed: (Map<String, Boolean>?, PushException?) -> Unit) {
             runWithPushManager { pushClient: PushClient ->
                 pushClient.requestTopicStatus { topicStatus, e ->
@@ -231,48 +239,48 @@ class PushPfUtils {
         }
 
         suspend fun initSdk(activity: TopActivity) {
-            IntentRefresher.refresh()
+            IntentRefresher.refreshIntentManager()
             val variant = BuildEnvironment.buildType
             // Only DEV, STAGING and RELEASE set up the push client; any other variant leaves it
             // untouched here.
             when (variant) {
                 BuildVariant.DEV -> {
                     if (DebugFragment.isOverrideEnabled) {
-                        if (LoginManager.isLoggedIn) {
+                        if (LoginManager.isLoggedIn()) {
                             withDefaultContext {
                                 // Setup is awaited before migration because migrateYid2Guid reads
                                 // pushClient.config to decide whether to switch to GUID.
                                 asyncDefault { setupMiniyPushManager() }.await()
                                 asyncDefault { migrateYid2Guid() }.await()
-                                launchIo { PushTopicManager.getInstance().onAppLaunch(activity) }
+                                launchIo { EstatePushManager.instance?.onAppLaunch(activity) }
                             }
                         } else {
                             setupDevMiniyPushManager()
                         }
-                    } else if (LoginManager.isLoggedIn) {
+                    } else if (LoginManager.isLoggedIn()) {
                         withDefaultContext {
                             asyncDefault { setupPushManager() }.await()
                             asyncDefault { migrateYid2Guid() }.await()
-                            launchIo { PushTopicManager.getInstance().onAppLaunch(activity) }
+                            launchIo { EstatePushManager.instance?.onAppLaunch(activity) }
                         }
                     } else {
                         // Logged-out users get OTHER_AUTH with the fixed "nologin" identity, and
                         // topics start after setup returns, on the current coroutine.
                         setupOtherPushManager()
-                        PushTopicManager.getInstance().onAppLaunch(activity)
+                        EstatePushManager.instance?.onAppLaunch(activity)
                     }
                 }
 
                 BuildVariant.STAGING, BuildVariant.RELEASE -> {
-                    if (LoginManager.isLoggedIn) {
+                    if (LoginManager.isLoggedIn()) {
                         withDefaultContext {
                             asyncDefault { setupPushManager() }.await()
                             asyncDefault { migrateYid2Guid() }.await()
-                            launchIo { PushTopicManager.getInstance().onAppLaunch(activity) }
+                            launchIo { EstatePushManager.instance?.onAppLaunch(activity) }
                         }
                     } else {
                         setupOtherPushManager()
-                        PushTopicManager.getInstance().onAppLaunch(activity)
+                        EstatePushManager.instance?.onAppLaunch(activity)
                     }
                 }
 

@@ -12,6 +12,7 @@ import android.view.View.INVISIBLE
 import android.view.View.VISIBLE
 import android.view.ViewTreeObserver
 import android.view.animation.Animation
+import android.view.animation.TranslateAnimation
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -20,6 +21,14 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import androidx.annotation.ColorRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import android.widget.ImageView
 import android.widget.AdapterView
 import android.view.ViewGroup
@@ -32,14 +41,15 @@ import app.endpoints.PageScreen
 import app.endpoints.SwipeDirection
 import app.estate.search.SaveConditionService
 import app.estate.ui.ImagePagerAdapter
-import app.estate.ui.ImagePagerAdapter6
+import ui.PhotoPagerAdapter
 import app.estate.ui.PropertyItem
-import app.extensions.launch
 import app.extensions.launchMain
 import app.listing.ActionCallback
 import app.listing.AddressListener
 import app.listing.PermissionCallback
 import app.listing2.PropertyListing
+import app.listing2.SearchCondition
+import app.search4.Symbol
 import app.voice.RecognitionGuard
 import app.voice.VoiceSession
 import inquiry.EstateDetailViews
@@ -75,6 +85,30 @@ object SearchViewHelper {
     }
 
     val instance: SearchViewHelper get() = this
+
+    /**
+     * Slides the overlay view with the given id out of the screen in the swiped direction, fading
+     * it, and dismisses the overlay when the slide ends.
+     */
+    fun slideOutPager(activity: TopActivity, direction: SwipeDirection, viewId: Int) {
+        val view = activity.findViewById<View>(viewId) ?: return
+        val distance = if (direction == SwipeDirection.SWIPE_UP) -view.height.toFloat() else view.height.toFloat()
+        val animation = TranslateAnimation(0f, 0f, 0f, distance)
+        animation.duration = 400
+        animation.fillAfter = true
+        animation.setAnimationListener(PreviewFadeOutListener(view, activity))
+        view.startAnimation(animation)
+    }
+
+    /**
+     * Tells the user that the place of the address could not be found.
+     */
+    fun showLocationErrorDialog(activity: android.app.Activity) {
+        AlertDialog.Builder(activity)
+            .setMessage("位置情報を取得できませんでした")
+            .setPositiveButton("OK", null)
+            .show()
+    }
 
     fun visibilityFor(visible: Boolean): Int = if (visible) VISIBLE else GONE
 
@@ -117,6 +151,22 @@ object SearchViewHelper {
     }
 
     /**
+     * After a favourite is added or removed, the bottom tabs under view refresh their badge.
+     */
+    fun postFavoriteBadgeUpdate(activity: android.app.Activity?, view: View?) {
+        if (activity == null) return
+        refreshSavedBadge(view)
+    }
+
+    /**
+     * The current search's conditions as one line of text, kept with a favourite.
+     */
+    fun buildSearchKeywordsText(context: Context): String {
+        val condition = ConditionJsonParser.parseConditionsObject(ConditionJsonParser.buildCurrentSearchJson(context))
+        return SearchConditionUtil.buildConditionSummary(condition, Int.MAX_VALUE, context) ?: ""
+    }
+
+    /**
      * Shows or hides the new-arrival badge of the saved-conditions tab found in view.
      */
     fun refreshSavedBadge(view: View?) {
@@ -142,6 +192,51 @@ object SearchViewHelper {
         } else if (view !is AdapterView<*>) {
             view.setOnClickListener(null)
         }
+    }
+
+    /**
+     * The icon-font glyph iconRes drawn in colorRes, textSize dp high, centred on a square of size
+     * dp.
+     */
+    fun createIconDrawable(context: Context, @StringRes iconRes: Int, @ColorRes colorRes: Int = R.color.white, textSize: Float, size: Float = textSize): Drawable {
+        val density = context.resources.displayMetrics.density
+        val sizePx = Math.max(1, (size * density + 0.5f).toInt())
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            typeface = IconTypefaces.loadIconTypeface(context)
+            this.textSize = textSize * density
+            color = ContextCompat.getColor(context, colorRes)
+            textAlign = Paint.Align.CENTER
+        }
+        val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
+        val baseline = sizePx / 2f - (paint.descent() + paint.ascent()) / 2f
+        Canvas(bitmap).drawText(context.getString(iconRes), sizePx / 2f, baseline, paint)
+        return BitmapDrawable(context.resources, bitmap)
+    }
+
+    /**
+     * Where a search looks: the prefecture (when withPrefecture), then its cities, areas and
+     * stations, each name once, joined with the Japanese comma.
+     */
+    fun describeCondition(condition: SearchCondition, withPrefecture: Boolean): String {
+        val names = mutableListOf<String>()
+        if (withPrefecture) {
+            condition.prefecture.name?.takeIf { it.isNotEmpty() }?.let(names::add)
+        }
+        condition.cities.forEach { city -> city.name?.takeIf { it.isNotEmpty() }?.let(names::add) }
+        condition.railLines.forEach { area -> area.name.takeIf { it.isNotEmpty() }?.let(names::add) }
+        condition.stations.forEach { line -> line.station?.name?.takeIf { it.isNotEmpty() }?.let(names::add) }
+        return names.distinct().joinToString(Symbol.JP_COMMA.value)
+    }
+
+    /**
+     * The other conditions of a search (price, layout, ...) as their labels, joined with separator,
+     * or with the Japanese comma when separator is empty.
+     */
+    fun describeSearchCondition(context: Context, condition: SearchCondition, separator: String): String {
+        val kindCode = condition.articleKind.code ?: return ""
+        val keys = ApiParamBuilder.getConditionKeys(kindCode, condition.otherCriteria)
+        val labels = SearchConditionUtil.buildConditionLabels(context, condition, keys).values.flatten()
+        return labels.joinToString(separator.ifEmpty { Symbol.JP_COMMA.value })
     }
 
     private val bottomTabIds = intArrayOf(R.id.bottom_tab_top, R.id.bottom_tab_favorite, R.id.bottom_tab_hist, R.id.bottom_tab_saved)
@@ -205,19 +300,19 @@ object SearchViewHelper {
             (previewPager.adapter as? ImagePagerAdapter)?.let {
                 // The selection is stored before notifyDataSetChanged so the redraw highlights the
                 // new page.
-                it.mSelectedPosition = previewPager.currentItem
+                it.selectedPosition = previewPager.currentItem
             }
             previewPager.adapter?.notifyDataSetChanged()
 
-            val adapter = mainPager.adapter as? ImagePagerAdapter6
-            // Zoom is applied only when the main adapter is ImagePagerAdapter6 and has a
+            val adapter = mainPager.adapter as? PhotoPagerAdapter
+            // Zoom is applied only when the main adapter is PhotoPagerAdapter and has a
             // photoView.
-            adapter?.photoView?.let { photoView ->
+            adapter?.getPhotoView()?.let { photoView ->
                 val currentScale = photoView.scale
                 val minScale = photoView.minimumScale
                 val maxScale = photoView.maximumScale
                 val validPosition = EstateMapper.nextPageIndex(mainPager.currentItem, item.tags.size)
-                PhotoZoomManager.instance.applyZoom(currentScale, minScale, maxScale, validPosition)
+                PhotoZoomManager.getInstance().applyZoom(currentScale, minScale, maxScale, validPosition)
             }
         }
 
@@ -244,7 +339,7 @@ object SearchViewHelper {
          * Every swipe slides the preview root view out in the swiped direction.
          */
         override fun onSwipe(controlViewPagerCallBack: SwipeDirection) {
-            slideOutPagerView(
+            slideOutPager(
                 activity,
                 controlViewPagerCallBack,
                 R.id.preview_root_view
@@ -258,31 +353,28 @@ object SearchViewHelper {
         private val address: String?,
         private val activity: TopActivity
     ) : AddressListener {
-        override fun onLocationFound(lat: String, lng: String) {
+        override fun onAddressFound(lat: String, lng: String) {
             // Rejects an empty latitude or longitude, or one equal to the string "0"; a value such
             // as "0.0" passes.
             val isValidLatLng = StringUtils.lengthOf(lat) > 0 && !StringUtils.isSame(lat, "0") &&
                     StringUtils.lengthOf(lng) > 0 && !StringUtils.isSame(lng, "0")
 
             if (isValidLatLng) {
-                val mapFragment = EstateMapFragment.userMBM()
+                val mapFragment = EstateMapFragment.create()
                 val propertyListing = PropertyListing()
-                mapFragment.initializeMapWithLocation(
+                mapFragment.setMapParams(
                     propertyListing,
                     lat, lng,
                     geoAddress.orEmpty(),
-                    address,
+                    address.orEmpty(),
                     true,
                     PageScreen.MAP_PREVIEW,
                     false
                 )
-                // When restricted, the map fragment is set up but never shown.
-                if (!ApiUrls.isRestricted()) {
-                    val mapTransaction = activity.supportFragmentManager.beginTransaction()
-                    mapTransaction.replace(R.id.container, mapFragment).addToBackStack(null)
-                    // The transaction is queued on the activity rather than committed here.
-                    activity.getPendingFragmentManager().commitTransaction(mapTransaction)
-                }
+                val mapTransaction = activity.supportFragmentManager.beginTransaction()
+                mapTransaction.replace(R.id.container, mapFragment).addToBackStack(null)
+                // The transaction is queued on the activity rather than committed here.
+                activity.getPendingFragmentManager().commitTransaction(mapTransaction)
             } else {
                 SearchViewHelper.showLocationErrorDialog(activity)
             }
@@ -291,7 +383,7 @@ object SearchViewHelper {
         /**
          * Any lookup failure shows the same dialog as an invalid position, then returns false.
          */
-        override fun onLocationError(req: ApiRequest, response: OkHttpCommonManager.Result?): Boolean {
+        override fun onError(req: ApiRequest, response: OkHttpCommonManager.Result?): Boolean {
             SearchViewHelper.showLocationErrorDialog(activity)
             return false
         }
@@ -337,8 +429,8 @@ object SearchViewHelper {
         private val mainPager: ControlViewPager
     ) : () -> uk.co.senab.photoview.PhotoView? {
         override fun invoke(): uk.co.senab.photoview.PhotoView? {
-            // Null when the adapter is not ImagePagerAdapter6 or has no photoView.
-            return (mainPager.adapter as? ImagePagerAdapter6)?.photoView
+            // Null when the adapter is not PhotoPagerAdapter or has no photoView.
+            return (mainPager.adapter as? PhotoPagerAdapter)?.getPhotoView()
         }
     }
 
@@ -395,14 +487,14 @@ object SearchViewHelper {
     }
 
     /**
-     * The saved-condition check runs on the IO dispatcher; the view is updated inside launch.
+     * The saved-condition check runs on the IO dispatcher; the view is updated on the main thread.
      */
     suspend fun updateSearchConditionBadge(
         context: Context,
         badgeView: TextView?
     ) = withContext<Unit>(IO) {
         val hasNewArrivalBadge = SaveConditionService(context).hasNewArrivalBadgeAtBottom()
-        launch {
+        launchMain {
             badgeView?.visibility = if (hasNewArrivalBadge) VISIBLE else GONE
         }
     }

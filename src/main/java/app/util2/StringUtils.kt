@@ -80,7 +80,8 @@ object StringUtils {
     fun hasValue(value: Any?) = isNotEmpty(value)
     fun hasText(value: Any?) = !text(value).isNullOrBlank()
     fun isNullOrEmpty(value: Any?) = !isNotEmpty(value)
-    fun isNumeric(value: Any?): Boolean = text(value)?.let { it.isNotEmpty() && it.all { c -> c in '0'..'9' } } ?: false
+    /** Digits, optionally with a decimal part ("35", "0.5"); the loan rate is checked with it. */
+    fun isNumeric(value: Any?): Boolean = text(value)?.matches(Regex("[0-9]+(\\.[0-9]+)?")) ?: false
     fun isFlagSet(value: Any?) = isEqual(value, "1")
     fun isValidDistance(value: Any?): Boolean = (text(value)?.toDoubleOrNull() ?: 0.0) > 0.0
 

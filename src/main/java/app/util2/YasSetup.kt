@@ -21,7 +21,7 @@ class YasSetup private constructor() {
                 yas.i(4)
 
                 // Only dev and staging builds make this call.
-                if (BuildEnvironment.isDev() || BuildEnvironment.isStaging()) {
+                if (BuildEnvironment.isDev || BuildEnvironment.isStaging) {
                     yas.h("",true)
                 }
 

@@ -1,10 +1,14 @@
 package app.endpoints
 
 import app.util2.BuildEnvironment
+import localapi.LocalApiServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.HttpURLConnection
+import java.net.URL
 
 class ApiUrlsTest {
     @After
@@ -28,5 +32,19 @@ class ApiUrlsTest {
         assertEquals("http://127.0.0.1:9/RealestateBuy/V1/searchBuilding", "${ApiUrls.BUY_BUILD_API_URL}")
         // Map style ids are no URLs and stay as they are.
         assertTrue(ApiUrls.MAPBOX_NORMAL_STYLE.resolve().url.startsWith("mapbox://"))
+    }
+
+    @Test
+    fun theLocalServerAnswersAtTheResolvedUrl() {
+        val server = LocalApiServer()
+        try {
+            System.setProperty(BuildEnvironment.API_BASE_URL_PROPERTY, server.start())
+            val endpoint = ApiUrls.BUY_BUILD_API_URL.resolve()
+            val c = URL("${endpoint.url}?appid=${endpoint.appId}&output=json&pf=13").openConnection() as HttpURLConnection
+            assertEquals(200, c.responseCode)
+            assertTrue(JSONObject(c.inputStream.readBytes().toString(Charsets.UTF_8)).has("ResultSet"))
+        } finally {
+            server.stop()
+        }
     }
 }

@@ -90,6 +90,9 @@ class YJLoginManager private constructor() {
     /** Starts zero-tap login: not available. */
     fun q0(activity: Activity, requestCode: Int) {}
 
+    /** Starts the login screen again after a logout page: not available. */
+    fun q(activity: Activity, requestCode: Int) {}
+
     /** Starts zero-tap login from a fragment: not available. */
     fun r0(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
 

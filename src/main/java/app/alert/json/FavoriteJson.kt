@@ -9,7 +9,6 @@ import app.realestate.core.CrashReporter
 import app.search.Favorite
 import app.util2.EstateMapper
 import app.util2.StringUtils
-import collection.CollectionUtils
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import org.json.JSONArray
 import org.json.JSONException
@@ -41,10 +40,10 @@ object FavoriteJson {
 
         for (favorite in favorites) {
             val buildingItem = JSONObject()
-            val buildingName = favorite.buildingName
+            val buildingName = favorite.name
             buildingItem.put("buildingName", buildingName)
 
-            val isRental = favorite.estateKind == EstateCategory.RENTAL.type
+            val isRental = favorite.kind == EstateCategory.RENTAL.type
             val propertyId: String?
             val adId: String?
             val bk: String?
@@ -57,26 +56,26 @@ object FavoriteJson {
                     propertyId = ""
                     adId = favorite.crossId
                     buildingItem.put("adId", adId)
-                } else if (favorite.estateId2 != null && favorite.estateId2!!.isNotEmpty()) {
+                } else if (favorite.displayName != null && favorite.displayName!!.isNotEmpty()) {
                     // 賃貸で物件IDが入っているレコード
-                    propertyId = favorite.estateId2
+                    propertyId = favorite.displayName
                     adId = ""
                     buildingItem.put("propertyId", propertyId)
                 } else {
                     // crossId を物件IDとして設定し、DBを更新する
-                    favorite.estateId2 = favorite.crossId
+                    favorite.displayName = favorite.crossId
                     manager.projectStore.add(favorite)
                     propertyId = favorite.crossId
                     adId = ""
                     buildingItem.put("propertyId", propertyId)
                 }
-                bk = favorite.estateKind
+                bk = favorite.kind
                 buildingItem.put("bk", bk)
             } else {
                 // 売買
-                if (favorite.estateKind == EstateCategory.NEW_APARTMENT.type) {
+                if (favorite.kind == EstateCategory.NEW_APARTMENT.type) {
                     // 新築マンション
-                    adId = favorite.estateId
+                    adId = favorite.bid
                     // New apartments send estateId as adId; other sale kinds send crossId.
                     buildingItem.put("adId", adId)
                 } else {
@@ -87,7 +86,7 @@ object FavoriteJson {
                 // non-empty adId.
                 propertyId = ""
                 buildingItem.put("propertyId", propertyId)
-                bk = favorite.estateKind
+                bk = favorite.kind
                 buildingItem.put("bk", bk)
             }
 
@@ -106,11 +105,11 @@ object FavoriteJson {
                         ", buildingName:${buildingName ?: ""}" +
                         ", bk:${bk ?: ""}" +
                         ", Original DB DATA : " +
-                        "  EstateId:${favorite.estateId ?: ""}" +
-                        "  EstateId2:${favorite.estateId2 ?: ""}" +
+                        "  EstateId:${favorite.bid ?: ""}" +
+                        "  EstateId2:${favorite.displayName ?: ""}" +
                         "  StructureId:${favorite.structureId ?: ""}" +
                         "  CrossId:${favorite.crossId ?: ""}" +
-                        ", CreatedDate:${favorite.createdDate ?: ""}"
+                        ", CreatedDate:${favorite.registeredDate ?: ""}"
                 CrashReporter.log(errorMessage)
             }
         }
@@ -170,7 +169,7 @@ object FavoriteJson {
                     // If parsing yields nothing, estateInfo stays a blank PropertyItem and is
                     // still added below.
                     val parsed = RentalParser.parseListings(root, ct)
-                    val firstItem = CollectionUtils.firstOrNull(parsed)
+                    val firstItem = parsed.firstOrNull()
                     if (firstItem != null) {
                         estateInfo = EstateMapper.toEstateInfoFromDetail(firstItem)
                     }
@@ -188,7 +187,7 @@ object FavoriteJson {
                     val searchResults = ArrayList<SearchResultItem>()
                     val mansions = MansionParser.parseMansions(root)
                     EstateMapper.appendConverted(mansions, searchResults)
-                    val firstResult = CollectionUtils.firstOrNull(searchResults)
+                    val firstResult = searchResults.firstOrNull()
                     if (firstResult != null) {
                         val item = firstResult
                         estateInfo = EstateMapper.toEstateInfo(item)
@@ -211,7 +210,7 @@ object FavoriteJson {
                     root.put("ResultSet", resultSetObj)
 
                     val properties = PropertyJsonParser.parseProperties(root)
-                    val firstProperty = CollectionUtils.firstOrNull(properties)
+                    val firstProperty = properties.firstOrNull()
                     if (firstProperty != null) {
                         estateInfo = EstateMapper.toEstateInfo(firstProperty)
                         estateInfo.searchResultItem = firstProperty
@@ -289,7 +288,7 @@ object FavoriteJson {
                 info.updatedAt = JsonHelper.getStringOrEmpty(buildingObj, "buildingName")
                 info.title = JsonHelper.getStringOrEmpty(buildingObj, "id")
                 // Only deleted entries set enabled here.
-                info.enabled = true
+                info.isEnabled = true
                 items.add(info)
             }
         }

@@ -241,7 +241,7 @@ class BuyEstateListAdapter(
       detail.reservationText,
       detail.isValidDate()
     )
-    detail.setFavorite(favoriteManager.isFavorite(detail.estateId))
+    detail.isFavorite = favoriteManager.isFavorite(detail.estateId)
     SearchViewHelper.setNewBadgeIcon(
       holder.newBadgeIcon,
       detail.newFlag,

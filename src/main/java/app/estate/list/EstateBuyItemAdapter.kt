@@ -224,7 +224,7 @@ class EstateBuyItemAdapter(
     }
 
     internal class NoOpListener : ActionCallback {
-        override fun onFinished() {
+        override fun onAction() {
         }
     }
 }

@@ -833,7 +833,7 @@ abstract class EstateListRenderer(
                             val key = entry.key
                             val info: EstateInfoBase = PropertyItem()
                             info.layout = entry.value.layout
-                            info.setName(entry.key)
+                            info.name = entry.key
                             info.subtitle = entry.key
                             items[key] = info
                         }
@@ -878,7 +878,7 @@ abstract class EstateListRenderer(
                         val value: EstateInfoBase = entry.value
                         val info: EstateInfoBase = PropertyItem()
                         info.layout = value.layout
-                        info.setName(key)
+                        info.name = key
                         info.subtitle = key
                         info.station = value.station
                         info.updatedAt = value.updatedAt
@@ -888,7 +888,7 @@ abstract class EstateListRenderer(
                 } else {
                     items.putAll(itemMap)
                 }
-                val projectStore = databaseManager.getProjectStore()
+                val projectStore = databaseManager.projectStore
                 val isRental = manager.articleKind?.code == EstateCategory.RENTAL.type
                 // 登録上限に達して中断した場合のみ true
                 var reachedLimit = false

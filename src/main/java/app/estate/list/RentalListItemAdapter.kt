@@ -166,7 +166,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     // may be added, so tags can stay empty.
                     if (item.tags.isEmpty()) {
                         // タグが無い場合、物件画像と外観画像のURLが取得できていれば追加する。
-                        val photoUrl = item.photoUrl
+                        val photoUrl = item.imageUrl
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }
@@ -305,7 +305,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                         item.tags.addAll(listing.propertyItems)
                     }
                     if (item.tags.isEmpty()) {
-                        val photoUrl = item.photoUrl
+                        val photoUrl = item.imageUrl
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }

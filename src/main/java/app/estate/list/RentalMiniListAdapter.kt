@@ -101,8 +101,8 @@ class RentalMiniListAdapter(
     private fun bindItemInfo(holder: EstateItemViewHolder3, item: PropertyItem) {
         val activity = this.topActivity ?: return
         holder.nameView.setText(item.displayName)
-        if (!ConditionJsonParser.isNullOrEmptyList(item.getImageUris())) {
-            val uri = Uri.parse(item.getImageUris().get(0) as String)
+        if (!ConditionJsonParser.isNullOrEmptyList(item.imageUris)) {
+            val uri = Uri.parse(item.imageUris.get(0) as String)
             holder.mainImage.loadImage(uri, activity)
         } else {
             val fallback = UriUtils.resourceIdToUri(R.drawable.no_image, activity)
@@ -218,7 +218,7 @@ class RentalMiniListAdapter(
             val room = roomObj as RoomDetail
             if (skip < 2) {
                 skip++
-            } else if (this.itemMap.containsKey(room.getDisplayTitle())) {
+            } else if (this.itemMap.containsKey(room.displayTitle)) {
                 checkedCount++
             }
         }
@@ -246,7 +246,7 @@ class RentalMiniListAdapter(
             AnalyticsLogger.sendScreenLog(topActivity, adapter.listKind, "estlist", "more", "0", null)
             adapter.showRequestDialog()
             val callback = MoreRoomsCallback(adapter, topActivity, item)
-            if (EstateCategory.RENTAL.type == item.getListingId()) {
+            if (EstateCategory.RENTAL.type == item.listingId) {
                 val service = ListingApiService(topActivity)
                 service.requestByStructure(item, null, callback)
             }
@@ -260,9 +260,9 @@ class RentalMiniListAdapter(
             var logger = adapter.logger
             logger?.onItemSelected(adapter.listKind, null, item, detail)
             activity.dismissOverlay()
-            val groupId = detail.getSecondaryLabel() ?: ""
-            val title = detail.getDisplayTitle()
-            val buildingId = detail.getListingId() ?: ""
+            val groupId = detail.secondaryLabel ?: ""
+            val title = detail.displayTitle
+            val buildingId = detail.listingId ?: ""
             val roomId = detail.roomId ?: ""
             val fragment = EstateDetailFragment4.newInstance(groupId, title, buildingId, roomId, false, false, true, AnalyticsLogger.DisplayMode.LIST)
             ApiUrls.openFragment(activity, fragment, null, true)
@@ -309,15 +309,15 @@ class RentalMiniListAdapter(
                     return
                 }
                 val l = adapter.logger
-                l?.onCommentRequested(adapter.listKind, null, detail.getListingId(), item, detail)
+                l?.onCommentRequested(adapter.listKind, null, detail.listingId, item, detail)
                 FavoriteHelper.addFromItem(topActivity, detail)
                 // Set after the store call, because updateFavoriteState below reads the new flag.
-                detail.setChecked(true)
+                detail.isChecked = true
                 SearchViewHelper.updateReviewCounter(topActivity)
                 adapter.showFooterAnimation()
             } else {
                 FavoriteHelper.removeGroup(topActivity, detail)
-                detail.setChecked(false)
+                detail.isChecked = false
             }
             adapter.updateFavoriteState(view, detail.isChecked)
         }
@@ -350,8 +350,7 @@ class RentalMiniListAdapter(
             }
             label.setText(TextUtils.join(" ", parts))
         }
-        detail.setPriceSummary(this.favoriteManager.formatSummary(detail.getPrimaryLabel(), detail.getRoomTags()))
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, detail.isFavorite, detail.hasRequiredValue())
+        detail.priceSummary = this.favoriteManager.formatSummary(detail.primaryLabel, detail.roomTags)earchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, detail.isFavorite, detail.hasRequiredValue())
         if (detail.imageUrls.contains("lo")) {
             holder.forWomanIcon?.setVisibility(View.VISIBLE)
         } else {
@@ -425,11 +424,11 @@ class RentalMiniListAdapter(
         if (FavoriteHelper.isGroupFavorite(activity, detail)) {
             favoriteOn.setVisibility(View.VISIBLE)
             favoriteOff.setVisibility(View.INVISIBLE)
-            detail.setChecked(true)
+            detail.isChecked = true
         } else {
             favoriteOn.setVisibility(View.INVISIBLE)
             favoriteOff.setVisibility(View.VISIBLE)
-            detail.setChecked(false)
+            detail.isChecked = false
         }
         holder.favoriteButtonArea.setOnClickListener { view ->
             onFavoriteButtonClick(this, detail, activity, item, view)
@@ -440,7 +439,7 @@ class RentalMiniListAdapter(
         val activity = this.topActivity ?: return
         // Primary label when there is more than one room tag, otherwise the secondary label. A
         // null label becomes empty, and the click handler ignores empty labels.
-        val label = (if (detail.getRoomTags().size > 1) detail.getPrimaryLabel() else detail.getSecondaryLabel()) ?: ""
+        val label = (if (detail.roomTags.size > 1) detail.primaryLabel else detail.secondaryLabel) ?: ""
         val checkboxLayout = holder.checkboxText.getParent() as? View
         // Follows the flag saved in getItemView.
         hideView(checkboxLayout, this.showCheckbox)

@@ -48,7 +48,7 @@ class BannerCarouselAdapter(
                 !bannerInfo.zip.isBlank() -> bannerInfo.zip
                 else -> ResourceUtils.getString(topActivity, R.string.content_description_banner)
             }
-            AccessibilityHelper.setMediaKind(bannerImage, MediaKind.IMAGE)
+            AccessibilityHelper.setAccessibilityRole(bannerImage, MediaKind.IMAGE)
 
             // The position is captured at bind time and travels with the click.
             bannerImage.setOnClickListener { onBannerClick(topActivity, position, bannerInfo, it) }
@@ -68,7 +68,7 @@ class BannerCarouselAdapter(
                 (position + 1).toString()
             )
             // Opens a web view for the banner, with the email field as its target.
-            val fragment = WebViewFragment2.factory.newInstance(PageScreen.BANNER, bannerInfo.email)
+            val fragment = WebViewFragment2.newInstance(PageScreen.BANNER, bannerInfo.email)
             FragmentNavigator.replaceFragment(topActivity, fragment, null, true)
         }
     }

@@ -507,8 +507,8 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                     if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls)) {
                         // Fallback applies only when no URL was gathered: photoUrl first, then
                         // imageUrl, each only if non-empty.
-                        if (!TextUtils.isEmpty(item.photoUrl)) {
-                            item.photoUrls.add(item.photoUrl!!)
+                        if (!TextUtils.isEmpty(item.imageUrl)) {
+                            item.photoUrls.add(item.imageUrl!!)
                         }
                         if (!TextUtils.isEmpty(item.imageUrl)) {
                             item.photoUrls.add(item.imageUrl!!)
@@ -789,7 +789,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 readItem = readList.findByCrossId(item.name)
             }
             if (readItem?.viewedAt != null) {
-                item.visible = true
+                item.isVisible = true
                 // A ParseException is swallowed, and the date line is then not updated.
                 try {
                     val value = DateUtils.parseTimestamp(readItem.date)
@@ -1022,7 +1022,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
                 checkboxText.text =
                     StringUtils.toIconText(activity.resources.getString(R.string.icon_check_box))
-                item.selected = false
+                item.isSelected = false
                 // ☑タグ生成
                 isChecked["isSwitch"] = "OFF"
             } else {
@@ -1030,7 +1030,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
                 checkboxText.text =
                     StringUtils.toIconText(activity.resources.getString(R.string.icon_check_box))
-                item.selected = true
+                item.isSelected = true
                 // ☑タグ生成
                 isChecked["isSwitch"] = "ON"
             }

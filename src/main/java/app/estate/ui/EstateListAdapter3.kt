@@ -543,7 +543,7 @@ open class EstateListAdapter3(
                 }
             }
             // The selection state is refreshed even when nothing changed.
-            adapter.fragment.updateSelectionState()
+            adapter.fragment.updateButtonGroup()
         }
 
         private fun onRentalItemClick(adapter: EstateListAdapter3, property: PropertyItem, v: View) {

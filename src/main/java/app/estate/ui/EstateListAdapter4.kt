@@ -217,7 +217,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
                     AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "estlist", "check_new_house", "1", null)
                 }
                 // This runs after every tap, including taps that changed nothing.
-                listFragment.refreshSelection()
+                listFragment.updateButtonGroup()
 
             }
         }
@@ -353,7 +353,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         if (item == null) {
             // A missing item is replaced by a new enabled blank item, so a card is still produced.
             item = PropertyItem()
-            item.enabled = true
+            item.isEnabled = true
         }
         // sortOrder is written to the item before any branch, so special rows get it too.
         item.sortOrder = position

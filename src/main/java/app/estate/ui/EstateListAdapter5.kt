@@ -165,16 +165,16 @@ abstract class EstateListAdapter5(
         // Contracted, unlisted and temporary rows ignore taps before any logging. Rental and
         // used-apartment rows also return silently. Only the five kinds below open anything; every
         // other kind ends in the failure toast (duration 1 is Toast.LENGTH_LONG).
-        if (item.isContracted()) {
+        if (item.isContracted) {
             return
         }
-        if (item.isUnlisted()) {
+        if (item.isUnlisted) {
             return
         }
-        if (item.isTemporary()) {
+        if (item.isTemporary) {
             return
         }
-        val type = item.kindCode()
+        val type = item.kindCode
         if (type == EstateCategory.RENTAL.type || type == EstateCategory.USED_APARTMENT.type) {
             // 賃貸   中古マンションは 詳細画面に行かない
             return
@@ -183,23 +183,23 @@ abstract class EstateListAdapter5(
         ) {
             // A homepage link takes precedence over the detail screen: it is logged and opened,
             // and no featured or comment-PR log is sent.
-            if (item.hasHomepageLink()) {
+            if (item.hasHomepageLink) {
                 AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "hp_link", "0")
 
-                ResourceUtils.openUrl(activity, item.homepageUrl())
+                ResourceUtils.openUrl(activity, item.homepageUrl)
                 return
             }
             // A "viewed all" tap logs "title". Otherwise only a user tap on a non comment-PR row
             // logs "cost". The featured and comment-PR logs below are sent independently of these.
             if (hasViewedAll) {
                 AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "title", "0")
-            } else if (isUserTap && !item.isCommentPr()) {
+            } else if (isUserTap && !item.isCommentPr) {
                 AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "cost", "0", null)
             }
             if (item.featured) {
                 logFeaturedAction(item)
             }
-            if (item.isCommentPr()) {
+            if (item.isCommentPr) {
                 logCommentPrAction(item)
                 val commentType = item.commentType
                 if (commentType === CommentType.BROKER_COMMENT) {
@@ -210,7 +210,7 @@ abstract class EstateListAdapter5(
             }
 
             val detailFragment = EstateDetailFragment4.newInstance(
-                item.estateId(), item.estateKey(), item.kindCode() ?: "", item.estateName() ?: "", false, false, true, AnalyticsLogger.PageType.LIST, isHighlighted = item.isHighlighted()
+                item.estateId, item.estateKey(), item.kindCode ?: "", item.estateName ?: "", false, false, true, AnalyticsLogger.PageType.LIST, isHighlighted = item.isHighlighted
             )
             // The detail screen opens on the image shown here, using the same arithmetic as
             // computePageNumber. With 3 images and index 2, page is 0, then 3, so imageUrls()[2]
@@ -280,9 +280,9 @@ abstract class EstateListAdapter5(
             true,
             fragment.isLoading(),
             fragment.isHeaderVisible(),
-            fragment.isRefreshing()
+            fragment.isRefreshing
         )
-        detailFragment.setMapMode(fragment.isMapMode())
+        detailFragment.setMapMode(fragment.isMapMode)
         FragmentNavigator.replaceFragment(activity, detailFragment, null, true)
     }
 
@@ -432,7 +432,7 @@ abstract class EstateListAdapter5(
 
     protected fun bindPreviousSearchNotice(holder: EstateItemViewHolder2, item: PropertyItem) {
 
-        if (item.isLastSearchBoundary()) {
+        if (item.isLastSearchBoundary) {
             val date = DateUtils.formatDateYmd(DateUtils.formatDate(fragment.lastSearchDate(), "yyyyMMdd"))
             val text = "↑ ここまでが前回の検索日（$date）以降に掲載された物件"
             holder.lastSearchNoticeText().setText(text)
@@ -447,22 +447,22 @@ abstract class EstateListAdapter5(
      * rooms, with null becoming "". More than one room prefixes "～"; otherwise a space is used.
      */
     protected fun bindTitleAndPrice(holder: EstateItemViewHolder2, item: PropertyItem) {
-        holder.setEstateName(item.estateName())
+        holder.setEstateName(item.estateName)
         holder.setPrice(item.priceText)
         val contractDateStr: String
 
-        if (item.kindCode() == EstateCategory.NEW_APARTMENT.type) {
-            contractDateStr = EstateTextFormatter.formatDateOr(item.newApartmentSummary(), "")
+        if (item.kindCode == EstateCategory.NEW_APARTMENT.type) {
+            contractDateStr = EstateTextFormatter.formatDateOr(item.newApartmentSummary, "")
             holder.setPriceDetail(contractDateStr)
-        } else if (item.kindCode() == EstateCategory.RENTAL.type) {
-            val checkText = (if (item.rooms().isNotEmpty()) {
-                item.rooms().first().rentText()
+        } else if (item.kindCode == EstateCategory.RENTAL.type) {
+            val checkText = (if (item.rooms.isNotEmpty()) {
+                item.rooms.first().rentText
             } else {
                 item.summary
             }) ?: ""
 
-            val rentalText = if (item.rooms().isNotEmpty()) {
-                if (item.rooms().size <= 1) {
+            val rentalText = if (item.rooms.isNotEmpty()) {
+                if (item.rooms.size <= 1) {
                     " " + StringUtils.formatRentText(checkText)
                 } else {
                     "～" + StringUtils.formatRentText(checkText)
@@ -499,14 +499,14 @@ abstract class EstateListAdapter5(
             override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
                 super.onInitializeAccessibilityEvent(host, event)
                 if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                    focusedIndex = item.listIndex()
+                    focusedIndex = item.listIndex
                 }
                 val isLeftArrow = host.id == R.id.list_image_left_arrow && holder.leftArrow?.isAccessibilityFocused == true
                 val isRightArrow = host.id == R.id.list_image_right_arrow && holder.rightArrow?.isAccessibilityFocused == true
                 val isFocusable = isLeftArrow || isRightArrow
                 val img = getPagingDescription(item, holder.imageSlider)
 
-                if (img != null && isFocusable && !isLoading && focusedIndex == item.listIndex() && currentPage == 0
+                if (img != null && isFocusable && !isLoading && focusedIndex == item.listIndex && currentPage == 0
                     && event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
                 ) {
                     AccessibilityHelper.instance.announceForAccessibility(activity, img)
@@ -528,7 +528,7 @@ abstract class EstateListAdapter5(
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 val isFocusable = host.id == R.id.list_slide_image_view
                 val img = getPagingDescription(item, holder.imageSlider)
-                if (isFocusable && img != null && !isLoading && focusedIndex == item.listIndex() && currentPage == 0) {
+                if (isFocusable && img != null && !isLoading && focusedIndex == item.listIndex && currentPage == 0) {
                     AccessibilityHelper.instance.announceForAccessibility(activity, img)
                 }
             }
@@ -592,19 +592,19 @@ abstract class EstateListAdapter5(
             val page = computePageNumber(item, f)
             val pageText = StringUtils.formatInt(page)
             val size = StringUtils.formatInt(item.imageUrls.size)
-            val unit = item.pagingSuffix()
+            val unit = item.pagingSuffix
             holder.pagerCount?.text = "$pageText/$size$unit"
 
             // Joins name, location, structure, article sources and built-year age with ", ",
             // dropping null or empty parts.
             holder.pagerCount?.contentDescription = listOf(
-                item.estateName(),
-                item.location(),
-                PropertyCodes.getStructureTypes()[item.structureCode()]?.let { s -> "構造：$s" },
-                item.articleContents()?.map { it.getSource() }?.filter {
+                item.estateName,
+                item.location,
+                PropertyCodes.getStructureTypes()[item.structureCode]?.let { s -> "構造：$s" },
+                item.articleContents?.map { it.getSource() }?.filter {
                     it.isNotEmpty()
                 }?.joinToString(", "),
-                StringUtils.buildBuiltYearAge(item.builtYear(), item.builtMonth()).takeIf {
+                StringUtils.buildBuiltYearAge(item.builtYear, item.builtMonth).takeIf {
                     it.isNotEmpty()
                 }?.let { "築年数: $it" }
             ).filter { !it.isNullOrEmpty() }.joinToString(", ")
@@ -645,7 +645,7 @@ abstract class EstateListAdapter5(
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr", "add", AnalyticsLogger.sellerCommentFavoritePos(), null)
             }
         }
-        val favoriteLabel = item.kindCode()
+        val favoriteLabel = item.kindCode
         if (!item.isFavorite) {
             if (favoriteTable.isFull()) {
                 val ad = AlertDialog.Builder(activity)
@@ -662,12 +662,12 @@ abstract class EstateListAdapter5(
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "estlist", "favreg", pos, favoriteLabel)
             }
             FavoriteHelper.addFromGroup(activity, item)
-            item.setFavorite(true)
+            item.isFavorite = true
             SearchViewHelper.updateReviewCounter(activity)
             fragment.startFooterAnimation()
         } else {
             FavoriteHelper.removeGroup(activity, item)
-            item.setFavorite(false)
+            item.isFavorite = false
         }
         updateFavoriteView(groupItemView, item.isFavorite)
     }
@@ -680,14 +680,14 @@ abstract class EstateListAdapter5(
         // The header title and price come from the first real row, skipping Emg and contract rows.
         // With none left, an empty PropertyItem fills them.
         val info = (if (estateKind === EstateType.NEW_APARTMENT) {
-            items.firstOrNull { p: PropertyItem -> !p.isEmgRow() && !p.isNewApartmentContractRow() }
+            items.firstOrNull { p: PropertyItem -> !p.isEmgRow && !p.isNewApartmentContractRow }
         } else {
-            items.firstOrNull { p: PropertyItem -> !p.isEmgRow() && !p.isContractRow() }
+            items.firstOrNull { p: PropertyItem -> !p.isEmgRow && !p.isContractRow }
         }) ?: PropertyItem()
 
 
         val title = fragment.headerTitleView()
-        if (title != null) title.text = info.estateName().orEmpty()
+        if (title != null) title.text = info.estateName.orEmpty()
         val price = fragment.headerPriceView()
         if (price != null) price.text = info.priceText
 
@@ -767,11 +767,11 @@ abstract class EstateListAdapter5(
      */
     fun createEmgView(parent: ViewGroup?): View {
         val firstItem = items.firstOrNull {
-            !it.isEmgRow() && !it.isContractRow() && !it.isNewApartmentContractRow()
+            !it.isEmgRow && !it.isContractRow && !it.isNewApartmentContractRow
         } ?: PropertyItem()
 
         val title = fragment.headerTitleView()
-        if (title != null) title.text = firstItem.estateName().orEmpty()
+        if (title != null) title.text = firstItem.estateName.orEmpty()
         val price = fragment.headerPriceView()
         if (price != null) {
             price.text = firstItem.priceText
@@ -792,7 +792,7 @@ abstract class EstateListAdapter5(
 
         // EMGクラッシュを拾っている
         try {
-            fragment.lifecycleOwner?.let {
+            fragment.viewLifecycleOwner.let {
                 EmgClient.data.observe(it) { data: EmergencyData? ->
                     emgViews?.bind(data)
                     // In test mode the stored EmgPreferences are cleared after every bind.
@@ -847,7 +847,7 @@ abstract class EstateListAdapter5(
      * every bind.
      */
     protected fun bindFavoriteButton(item: EstateInfoBase, groupItemView: View, pos: String, hasGroupItemMargin: Boolean) {
-        val crossId = item.crossId() ?: return
+        val crossId = item.crossId ?: return
         val favoriteImageAreaMargin = groupItemView.findViewById<View>(R.id.favorite_image_button_area)
         val favoriteOnImage = favoriteImageAreaMargin.findViewById<View>(R.id.favorite_item_on)
         val favoriteOffImage = favoriteImageAreaMargin.findViewById<View>(R.id.favorite_item_off)
@@ -855,11 +855,11 @@ abstract class EstateListAdapter5(
         if (member != null) {
             favoriteOnImage.visibility = View.VISIBLE
             favoriteOffImage.visibility = View.INVISIBLE
-            item.setFavorite(true)
+            item.isFavorite = true
         } else {
             favoriteOnImage.visibility = View.INVISIBLE
             favoriteOffImage.visibility = View.VISIBLE
-            item.setFavorite(false)
+            item.isFavorite = false
         }
         favoriteImageAreaMargin.setOnClickListener { v -> onFavoriteClick(item, hasGroupItemMargin, pos, v) }
     }
@@ -876,14 +876,14 @@ abstract class EstateListAdapter5(
         try {
             // log_valueパラメータ
             val obj = JSONObject()
-            obj.put("cid", item.cid())
-            obj.put("bid", item.bid())
-            obj.put("agid", item.agid())
+            obj.put("cid", item.cid)
+            obj.put("bid", item.bid)
+            obj.put("agid", item.agid)
             obj.put("type", "")
             val array = JSONArray()
             array.put(obj)
 
-            val group = item.group().toString()
+            val group = item.group.toString()
             val logValueStr = array.toString()
 
             var urlStr = "https://listing-logs.example/used/proxy/writelog/?"
@@ -912,13 +912,13 @@ abstract class EstateListAdapter5(
     fun logFeaturedAction(item: PropertyItem) {
         try {
             val obj = JSONObject()
-            obj.put("cid", item.cid())
-            obj.put("bid", item.bid())
-            obj.put("agid", item.agid())
+            obj.put("cid", item.cid)
+            obj.put("bid", item.bid)
+            obj.put("agid", item.agid)
             val array = JSONArray()
             array.put(obj)
 
-            val bk = item.kindCode()!!
+            val bk = item.kindCode!!
             val logValueStr = array.toString()
             val urlStr = "https://listing-logs.example/used/proxy/writelog/?" + "log_div=" + "app_featured_action" + "&log_value=" + logValueStr + "&bk=" + bk
             val param = OkHttpCommonManager.RequestParam()
@@ -1008,7 +1008,7 @@ abstract class EstateListAdapter5(
         })
         for (detailItem in item.children) {
             val bulkDetailView = inflater.inflate(R.layout.estate_list_bulk_inquiry_item, detailListArea, false)
-            val code = detailItem.crossId()
+            val code = detailItem.crossId
             val checkImage = bulkDetailView.findViewById<IconTextView>(R.id.estate_list_bulk_inquiry_detail_item_icon_check_view)
             bulkDetailView.setOnClickListener { clickView -> onIconCheckClick(item, code, detailItem, checkImage, clickView) }
             checkImage.tag = code
@@ -1025,26 +1025,26 @@ abstract class EstateListAdapter5(
             if (isRental) {
                 val titleList = ArrayList<String?>()
 
-                titleList.add(detailItem.estateName() ?: "")
-                if (!TextUtils.isEmpty(detailItem.floorText())) {
-                    titleList.add(detailItem.floorText())
+                titleList.add(detailItem.estateName ?: "")
+                if (!TextUtils.isEmpty(detailItem.floorText)) {
+                    titleList.add(detailItem.floorText)
                 }
-                if (!TextUtils.isEmpty(detailItem.areaText())) {
-                    titleList.add(detailItem.areaText())
+                if (!TextUtils.isEmpty(detailItem.areaText)) {
+                    titleList.add(detailItem.areaText)
                 }
-                if (!TextUtils.isEmpty(detailItem.layoutText())) {
-                    titleList.add(detailItem.layoutText())
+                if (!TextUtils.isEmpty(detailItem.layoutText)) {
+                    titleList.add(detailItem.layoutText)
                 }
                 estateNameText.text = TextUtils.join(" ", titleList)
                 priceAreaRental.visibility = View.VISIBLE
                 priceAreaNotRental.visibility = View.GONE
                 val priceRental = priceAreaRental.findViewById<View>(R.id.estate_price_rental) as TextView
 
-                priceRental.setText(detailItem.priceLabel())
+                priceRental.setText(detailItem.priceLabel)
 
                 val priceOther = priceAreaRental.findViewById<View>(R.id.other_cost) as TextView
                 val columnList = ArrayList<String?>()
-                val managementCostStr = detailItem.managementFee()?.takeIf { it.isNotEmpty() }
+                val managementCostStr = detailItem.managementFee?.takeIf { it.isNotEmpty() }
                 if (managementCostStr != null) {
                     columnList.add("管理費：$managementCostStr")
                 }
@@ -1052,17 +1052,17 @@ abstract class EstateListAdapter5(
                 if (depositStr != null) {
                     columnList.add("敷金：$depositStr")
                 }
-                val keyMoneyStr = detailItem.keyMoney()?.takeIf { it.isNotEmpty() }
+                val keyMoneyStr = detailItem.keyMoney?.takeIf { it.isNotEmpty() }
                 if (keyMoneyStr != null) {
                     columnList.add("礼金：$keyMoneyStr")
                 }
                 priceOther.text = columnList.joinToString("/")
             } else {
-                estateNameText.text = detailItem.estateName()
+                estateNameText.text = detailItem.estateName
                 priceAreaRental.visibility = View.GONE
                 priceAreaNotRental.visibility = View.VISIBLE
                 val priceNotRental = priceAreaNotRental.findViewById<View>(R.id.estate_price_not_rental) as TextView
-                priceNotRental.setText(detailItem.priceLabel())
+                priceNotRental.setText(detailItem.priceLabel)
             }
 
             // The extra columns depend on the search kind; any other kind leaves this label
@@ -1071,64 +1071,64 @@ abstract class EstateListAdapter5(
             val subCode = intentManager.articleKind?.code
             if (subCode == EstateCategory.USED_APARTMENT.type) {
                 val columnList = ArrayList<String?>()
-                if (!TextUtils.isEmpty(detailItem.floorText())) {
-                    columnList.add(detailItem.floorText())
+                if (!TextUtils.isEmpty(detailItem.floorText)) {
+                    columnList.add(detailItem.floorText)
                 } else if (!TextUtils.isEmpty(detailItem.floor)) {
                     columnList.add(StringUtils.formatValue(EstateTextFormatter.formatFloorLabel(detailItem.floor)) + "階")
                 }
-                if (!TextUtils.isEmpty(detailItem.areaText())) {
-                    columnList.add(detailItem.areaText())
+                if (!TextUtils.isEmpty(detailItem.areaText)) {
+                    columnList.add(detailItem.areaText)
                 }
-                if (!TextUtils.isEmpty(detailItem.layoutText())) {
-                    columnList.add(detailItem.layoutText())
+                if (!TextUtils.isEmpty(detailItem.layoutText)) {
+                    columnList.add(detailItem.layoutText)
                 }
                 other1.text = TextUtils.join("/", columnList)
             } else if (subCode == EstateCategory.NEW_APARTMENT.type) {
                 val columnList = ArrayList<String?>()
-                if (!TextUtils.isEmpty(detailItem.layoutText())) {
-                    columnList.add(detailItem.layoutText())
+                if (!TextUtils.isEmpty(detailItem.layoutText)) {
+                    columnList.add(detailItem.layoutText)
                 }
-                if (!TextUtils.isEmpty(detailItem.areaText())) {
-                    columnList.add(detailItem.areaText())
+                if (!TextUtils.isEmpty(detailItem.areaText)) {
+                    columnList.add(detailItem.areaText)
                 }
                 other1.text = TextUtils.join("/", columnList)
             } else if (subCode == EstateCategory.NEW_HOUSE.type) {
                 val columnList = ArrayList<String?>()
-                if (!TextUtils.isEmpty(detailItem.layoutText())) {
-                    columnList.add(detailItem.layoutText())
+                if (!TextUtils.isEmpty(detailItem.layoutText)) {
+                    columnList.add(detailItem.layoutText)
                 }
-                if (!TextUtils.isEmpty(detailItem.buildingArea())) {
-                    columnList.add("建物:" + detailItem.buildingArea())
+                if (!TextUtils.isEmpty(detailItem.buildingArea)) {
+                    columnList.add("建物:" + detailItem.buildingArea)
                 }
-                if (!TextUtils.isEmpty(detailItem.landArea())) {
-                    columnList.add("土地:" + detailItem.landArea())
+                if (!TextUtils.isEmpty(detailItem.landArea)) {
+                    columnList.add("土地:" + detailItem.landArea)
                 }
                 other1.text = TextUtils.join("/", columnList)
             } else if (subCode == EstateCategory.USED_HOUSE.type) {
                 val columnList = ArrayList<String?>()
-                if (!TextUtils.isEmpty(detailItem.layoutText())) {
-                    columnList.add(detailItem.layoutText())
+                if (!TextUtils.isEmpty(detailItem.layoutText)) {
+                    columnList.add(detailItem.layoutText)
                 }
-                if (!TextUtils.isEmpty(detailItem.buildingArea())) {
-                    columnList.add("建物:" + detailItem.buildingArea())
+                if (!TextUtils.isEmpty(detailItem.buildingArea)) {
+                    columnList.add("建物:" + detailItem.buildingArea)
                 }
-                if (!TextUtils.isEmpty(detailItem.landArea())) {
-                    columnList.add("土地:" + detailItem.landArea())
+                if (!TextUtils.isEmpty(detailItem.landArea)) {
+                    columnList.add("土地:" + detailItem.landArea)
                 }
                 other1.text = TextUtils.join("/", columnList)
             } else if (subCode == EstateCategory.LAND.type) {
                 val columnList = ArrayList<String?>()
-                if (!TextUtils.isEmpty(detailItem.landInfo())) {
-                    columnList.add(detailItem.landInfo())
+                if (!TextUtils.isEmpty(detailItem.landInfo)) {
+                    columnList.add(detailItem.landInfo)
                 }
-                if (!TextUtils.isEmpty(detailItem.landArea())) {
-                    columnList.add("土地面積:" + detailItem.landArea())
+                if (!TextUtils.isEmpty(detailItem.landArea)) {
+                    columnList.add("土地面積:" + detailItem.landArea)
                 }
                 other1.text = TextUtils.join("/", columnList)
             }
 
             // A child with no name is built but never added to the list.
-            val pricesEmpty = detailItem.estateName().isNullOrEmpty()
+            val pricesEmpty = detailItem.estateName.isNullOrEmpty()
             if (!pricesEmpty) {
                 detailListArea.addView(bulkDetailView)
             }
@@ -1197,8 +1197,8 @@ abstract class EstateListAdapter5(
         val spaceView = regionalMigrationView.findViewById<View>(R.id.space)
 
         // With no suggested kind or zero similar listings, the whole block is hidden.
-        if (StringUtils.lengthOrZero(subCodeName) > 0 && StringUtils.countMatching(item.similarCount()) > 0) {
-            contactionText.text = HtmlCompat.fromHtml("似た条件の<font color=\"#008D81\"><BIG><B>" + subCodeName + "</B></BIG></font>が、<font color=\"#F14922\"><BIG><B>" + StringUtils.formatInt(StringUtils.countMatching(item.similarCount())) + "件</B></BIG></font>あります", HtmlCompat.FROM_HTML_MODE_COMPACT)
+        if (StringUtils.lengthOrZero(subCodeName) > 0 && StringUtils.countMatching(item.similarCount) > 0) {
+            contactionText.text = HtmlCompat.fromHtml("似た条件の<font color=\"#008D81\"><BIG><B>" + subCodeName + "</B></BIG></font>が、<font color=\"#F14922\"><BIG><B>" + StringUtils.formatInt(StringUtils.countMatching(item.similarCount)) + "件</B></BIG></font>あります", HtmlCompat.FROM_HTML_MODE_COMPACT)
             gotoLandPageBtn.setOnClickListener { v2 -> onBulkInquiryClickRegional(v2) }
         } else {
             topImageArea.visibility = View.GONE
@@ -1215,7 +1215,7 @@ abstract class EstateListAdapter5(
             // The search is saved to intentBk and the list state reset before the list is
             // replaced.
             fragment.intentBk = ConditionJsonParser.buildCurrentSearchJson(activity)
-            fragment.resetListState()
+            fragment.reset()
             FragmentNavigator.replaceFragment(activity, EstateListFragment.createSearchList(), null, true)
         } catch (e: JSONException) {
         }
@@ -1251,7 +1251,7 @@ abstract class EstateListAdapter5(
                 // Dragging marks this row as the focused one, so its paging announcement is
                 // allowed once the scroll ends.
                 if (state == 1) {
-                    focusedIndex = item.listIndex()
+                    focusedIndex = item.listIndex
                 } else if (state == 2) {
                     updatePagingDescription(holder, item)
                     currentPage = 0
@@ -1267,7 +1267,7 @@ abstract class EstateListAdapter5(
          * Logs each page change, under "estlstop" for the top item and "estlist" otherwise.
          */
         override fun onPageSelected(position: Int) {
-            if (item.isTopItem()) {
+            if (item.isTopItem) {
                 AnalyticsLogger.sendScreenLog(activity, listKind, "estlstop", "img", "0", null)
             } else {
                 AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "img", "0", null)

@@ -179,7 +179,7 @@ class EstateMapPagerAdapter(
                 estateKind.text = type.textLabel
                 val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
-                buildingInfo1TextView.text = EstateDetailViews.orDefault(item.getHouseInfo(), "-")
+                buildingInfo1TextView.text = EstateDetailViews.orDefault(item.houseInfo, "-")
                 buildingInfo2TextView.text =
                     EstateDetailViews.orDefault(item.displayLabelValue, "-")
             }
@@ -189,7 +189,7 @@ class EstateMapPagerAdapter(
                 val pirceText = "<B><BIG><font color=\"#FF0000\">${item.metadata}</font></BIG></B>"
                 priceTextView.text = HtmlCompat.fromHtml(pirceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
                 val buildingText =
-                    EstateDetailViews.orDefault(item.getHouseInfo(), "-") + " / " + EstateDetailViews.orDefault(
+                    EstateDetailViews.orDefault(item.houseInfo, "-") + " / " + EstateDetailViews.orDefault(
                         item.displayLabelValue,
                         "-"
                     ) + " / " + EstateTextFormatter.joinMainAndSub(
@@ -234,17 +234,17 @@ class EstateMapPagerAdapter(
      * images the item already holds.
      */
     private fun loadDetailsThenBind(item: PropertyItem, layout: View) {
-        if (item.isCallRequested()) {
+        if (item.isCallRequested) {
             bindImage(item, layout)
             return
         }
-        item.setCallRequested(true)
+        item.isCallRequested = true
         val requestCallback = object : ResultCallback2 {
             override fun onEstateLoaded(responseList: List<PropertyGroup>?) {
                 // A null response returns without binding. The flag stays set, so this item is not
                 // requested again.
                 responseList ?: return
-                item.setCallRequested(true)
+                item.isCallRequested = true
                 if (!CollectionUtils.isNullOrEmptyList(responseList)) {
                     if (responseList.size > 0) {
                         if (!CollectionUtils.isNullOrEmptyList(responseList[0].imageUrlList) && responseList[0].imageUrlList.size > 0) {
@@ -267,11 +267,11 @@ class EstateMapPagerAdapter(
             override fun onLoadCancelled() {
                 // A cancel or a retry check clears the flag, so the next time the page is created
                 // it requests again. shouldRetry always answers false.
-                item.setCallRequested(false)
+                item.isCallRequested = false
             }
 
             override fun shouldRetry(): Boolean {
-                item.setCallRequested(false)
+                item.isCallRequested = false
                 return false
             }
         }
@@ -298,8 +298,8 @@ class EstateMapPagerAdapter(
         // The image source is chosen in order: photoUrl, then imageUrl, then the first collected
         // URL. Any URL containing "/noimage" is skipped, and the magnifier stays hidden until a
         // real image is set.
-        if (StringUtils.lengthOf(item.photoUrl) > 0 && !item.photoUrl!!.contains("/noimage")) {
-            imageUri = Uri.parse(item.photoUrl)
+        if (StringUtils.lengthOf(item.imageUrl) > 0 && !item.imageUrl!!.contains("/noimage")) {
+            imageUri = Uri.parse(item.imageUrl)
         } else if (StringUtils.lengthOf(item.imageUrl) > 0 && !item.imageUrl!!.contains("/noimage")) {
             imageUri = Uri.parse(item.imageUrl)
         } else if (item.imageUrls.size > 0) {
@@ -393,7 +393,7 @@ class EstateMapPagerAdapter(
             var propCode = code
             // A PROPERTY item with no children or a single child opens by address3 for both id and
             // code, with null becoming "". All other items use itemCode and code.
-            if (item.userSessionValue == ContentType.PROPERTY) {
+            if (item.contentType == ContentType.PROPERTY) {
                 if (CollectionUtils.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
                     propId = if (item.address3 == null) "" else item.address3
                     propCode = if (item.address3 == null) "" else item.address3
@@ -408,7 +408,7 @@ class EstateMapPagerAdapter(
                 EstateDetailFragment4.newInstance(propId, propCode, contentId, contentName)
             ).addToBackStack(null)
 
-            adapter.activity.pendingFragmentManager.commit(transaction)
+            adapter.activity.getPendingFragmentManager().commitTransaction(transaction)
         }
 
         private fun showImagePreview(

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.endpoints.PageScreen
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import app.util2.ImageLoader
+import com.facebook.drawee.backends.pipeline.Fresco
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import inquiry.EstateDetailViews
@@ -185,7 +185,7 @@ class EstatePinPagerAdapter(
         ft.addToBackStack(null)
         // The transaction is committed through the activity's pendingFragmentManager rather than
         // committed here.
-        adapter.activity.pendingFragmentManager.commit(ft)
+        adapter.activity.getPendingFragmentManager().commitTransaction(ft)
     }
 
     private fun loadThumbnail(
@@ -203,11 +203,11 @@ class EstatePinPagerAdapter(
             when {
                 // Prefers photoUrl, then imageUrl, skipping either one if it contains "/noimage",
                 // then the first of imageUrls. If none applies, the result is null.
-                StringUtils.safeLength(pinInfo.photoUrl) > 0 && !pinInfo.photoUrl!!.contains(
+                StringUtils.safeLength(pinInfo.imageUrl) > 0 && !pinInfo.imageUrl!!.contains(
                     "/noimage",
                 )
                 -> {
-                    Uri.parse(pinInfo.photoUrl)
+                    Uri.parse(pinInfo.imageUrl)
                 }
                 StringUtils.safeLength(pinInfo.imageUrl) > 0 && !pinInfo.imageUrl!!.contains(
                     "/noimage",
@@ -226,7 +226,7 @@ class EstatePinPagerAdapter(
 
         if (uri != null) {
             try {
-                image.controller = ImageLoader.factory.buildController(uri)
+                image.controller = Fresco.newDraweeControllerBuilder().setUri(uri).build()
                 image.setOnClickListener { v: View -> onImageClick(this, pinInfo, v) }
                 // The magnifier icon and the preview click are set only when the controller was
                 // built.

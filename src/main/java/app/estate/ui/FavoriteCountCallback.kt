@@ -32,9 +32,9 @@ internal class FavoriteCountCallback(
 
         // A null or empty summary list, including after a parse error, changes nothing.
         if (list != null && !list.isEmpty()) {
-            propertyItem.setVisible2(true)
-            propertyItem.setTypeText(list[0].items.size.toString())
-            propertyItem.setTypeText(list[0].status)
+            propertyItem.isVisible2 = true
+            propertyItem.typeText = list[0].items.size.toString()
+            propertyItem.typeText = list[0].status
 
             // The image is swapped for the text only when the first summary has items.
             if (!list[0].items.isEmpty()) {

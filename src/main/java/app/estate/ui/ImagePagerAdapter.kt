@@ -148,13 +148,13 @@ class ImagePagerAdapter : PagerAdapter {
                         imageView.setImageBitmap(bitmapMap[url])
                     } else {
                         val param = OkHttpCommonManager.RequestParam()
-                        param.setUrl(url)
-                        param.setRequestName("イメージページャープレビュー画像取得")
-                        param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_PICTURE)
+                        param.url = url
+                        param.requestName = "イメージページャープレビュー画像取得"
+                        param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE
                         val apiClient = CacheApiClientHolder
-                        param.setListener(PreviewLoadCallback(imageView, this, url, apiClient.tag))
+                        param.listener = PreviewLoadCallback(imageView, this, url, apiClient.getTag())
                         val dirPath = context?.cacheDir?.absolutePath
-                        param.setCacheDir(dirPath)
+                        param.cacheDir = dirPath
                         apiClient.sendRequest(param)
                     }
                 }

@@ -121,7 +121,7 @@ class ImagePagerAdapter2 private constructor(builder: Builder) : PagerAdapter() 
                 AnalyticsLogger.getInstance().sendScreenLog(activity, pageScreen, "option", optionLabel, "0", null)
             }
             // The listener runs after logging for every screen code.
-            listener?.execute()
+            listener?.onAction()
         }
 
         container.addView(view)

@@ -1,5 +1,7 @@
 package app.estate.ui
 
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -52,14 +54,14 @@ internal class ImagePagerAdapter5(
 
         imageView.layoutParams = layoutParams
 
-        val scaleType = if (isAppeal27) { v5.r_2.b_2.c } else { v5.r_2.b_2.i }
+        val scaleType = if (isAppeal27) { ScalingUtils.ScaleType.FIT_Y } else { ScalingUtils.ScaleType.CENTER_CROP }
 
         // A new hierarchy is built for each page so that it carries the scale type chosen above.
-        val hierarchy = w5.b_2.u(imageView.resources)
-            .v(
+        val hierarchy = GenericDraweeHierarchyBuilder.newInstance(imageView.resources)
+            .setActualImageScaleType(
                 scaleType
             )
-            .a()
+            .build()
         imageView.hierarchy = hierarchy
 
         // An empty list still gets one page from getCount, and that page shows no_image.

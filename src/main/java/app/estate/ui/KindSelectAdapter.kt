@@ -9,7 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.endpoints.EstateCategory
-import app.util.CaretInsideRecyclerView
+import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
@@ -43,7 +43,7 @@ internal class KindSelectAdapter(
         text.text = kinds[position].textLabel
 
         // アイコンを設定
-        icon.text = CaretInsideRecyclerView.Format.toIconText(context.resources.getString(R.string.icon_check_mark))
+        icon.text = StringUtils.toIconText(context.resources.getString(R.string.icon_check_mark))
         // Compared with equals. A null selectedKind matches no row, so every row then gets the
         // unchecked color.
         if (selectedKind == kinds[position]) {

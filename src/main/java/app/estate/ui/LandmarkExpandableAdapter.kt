@@ -13,8 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.endpoints.LoanSimulationFragment
-import app.endpoints.LoanSimulationFragment.*
+import app.endpoints.LandmarkType
+import app.endpoints.LandmarkType.*
 import app.endpoints.PageScreen
 import app.util2.AnalyticsLogger
 import jp.co.weltalin.android.realestate.R
@@ -32,7 +32,7 @@ class LandmarkExpandableAdapter(private val context: Context) : BaseExpandableLi
 		var checked: Boolean = false
 	}
 
-	class Child(val landMarkType: LoanSimulationFragment) {
+	class Child(val landMarkType: LandmarkType) {
 		var id: Long = 0L
 		var checked: Boolean = false
 	}

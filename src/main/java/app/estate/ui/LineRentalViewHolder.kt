@@ -15,6 +15,17 @@ import app.estate.ui2.ChartMarkerView
 import app.estate.ui2.MapMode
 import app.estate.ui2.StationAxisFormatter
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.components.Legend
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.formatter.ValueFormatter
+import com.github.mikephil.charting.highlight.Highlight
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.R.id as IdRes
 import java.math.RoundingMode
@@ -26,7 +37,7 @@ import java.text.DecimalFormat
  */
 class LineRentalViewHolder(itemView: View, private val context: Context, private val listener: StringListener?) :
     RecyclerView.ViewHolder(itemView),
-    d7.d_2 {
+    OnChartValueSelectedListener {
 
     private val lineChart = itemView.findViewById<BarChart>(IdRes.line_item_line_chart)
     private val stationNearText = itemView.findViewById<TextView>(IdRes.line_item_station_near_text)
@@ -60,7 +71,7 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         // Each bar sits at its station's index, and its height is meanPrice in units of 10,000
         // yen, so 85000 becomes 8.5. A station without a price is drawn at 0.
         val barChartEntry = lineData.stations.mapIndexed { index, it ->
-            y6.c_2(
+            BarEntry(
                 index.toFloat(),
                 ((it.meanPrice ?: 0.0) / 10000).toFloat(),
                 // station near your home
@@ -69,23 +80,23 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         }
         // One color per entry, in entry order, so a color lines up with its bar by index.
         val color = barChartEntry.map {
-            if (it.a() == MapMode.LINE_NEAR_ME) {
+            if (it.data == MapMode.LINE_NEAR_ME) {
                 ContextCompat.getColor(context, R.color.ai_report_line_chart_near_me)
             } else {
                 ContextCompat.getColor(context, R.color.ai_report_line_chart_other)
             }
         }
-        val set1 = y6.b_2(barChartEntry, "").apply {
-            v0(false)
-            D(false)
-            u0(color)
-            C0(0)
-            G0(0)
+        val set1 = BarDataSet(barChartEntry, "").apply {
+            setDrawIcons(false)
+            setDrawValues(false)
+            setColors(color)
+            setHighLightColor(0)
+            setHighLightAlpha(0)
         }
-        val data = y6.a_2(listOf(set1)).apply {
-            v(10f)
-            u(ContextCompat.getColor(context, R.color.ai_report_tab_title))
-            x(0.8f)
+        val data = BarData(listOf(set1)).apply {
+            setValueTextSize(10f)
+            setValueTextColor(ContextCompat.getColor(context, R.color.ai_report_tab_title))
+            barWidth = 0.8f
         }
         chart.data = data
         chart.invalidate()
@@ -131,39 +142,39 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
             description = null
             setBackgroundColor(Color.WHITE)
             setPinchZoom(false)
-            R(5f, 5f)
+            setVisibleXRange(5f, 5f)
         }
         chart.xAxis.apply {
-            S(x6.i_2.a_2.BOTTOM)
-            J(stationLabel.size)
-            N(StationAxisFormatter(stationLabel))
-            R(if (rotateLabel) -30f else 0f)
-            H(true)
-            I(chart.context.getColor(R.color.ai_report_chart_grid))
+            position = XAxis.XAxisPosition.BOTTOM
+            labelCount = stationLabel.size
+            valueFormatter = StationAxisFormatter(stationLabel)
+            labelRotationAngle = if (rotateLabel) -30f else 0f
+            setDrawGridLines(true)
+            gridColor = chart.context.getColor(R.color.ai_report_chart_grid)
         }
         chart.axisLeft.apply {
-            N(ManYenAxisFormatter())
-            G(graphMin)
-            F(graphMax)
+            valueFormatter = ManYenAxisFormatter()
+            axisMinimum = graphMin
+            axisMaximum = graphMax
             // Applies only when the visible span is under 0.7, i.e. 7,000 yen.
             if ((graphMax - graphMin) < 0.7) {
-                K(2, true)
+                setLabelCount(2, true)
             }
-            val limitLine = x6.g_2(graphMax).apply {
-                p(chart.context.getColor(R.color.ai_report_chart_grid))
+            val limitLine = LimitLine(graphMax).apply {
+                lineColor = chart.context.getColor(R.color.ai_report_chart_grid)
             }
-            i(limitLine)
-            H(true)
-            I(chart.context.getColor(R.color.ai_report_chart_grid))
+            addLimitLine(limitLine)
+            setDrawGridLines(true)
+            gridColor = chart.context.getColor(R.color.ai_report_chart_grid)
         }
         chart.axisRight.apply {
-            g(false)
+            isEnabled = false
         }
         chart.legend.apply {
-            J(x6.e_2.f_2.BOTTOM)
-            H(x6.e_2.d_2.LEFT)
-            I(x6.e_2.e_3.HORIZONTAL)
-            g(false)
+            verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
+            horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
+            orientation = Legend.LegendOrientation.HORIZONTAL
+            isEnabled = false
         }
         // The listener runs on every layout pass, so the marker and size are refreshed whenever
         // the chart is laid out again.
@@ -186,24 +197,24 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
     }
 
     /**
-     * When the selected entry's d() is zero or below, m gets null instead of h.
+     * When the selected entry's y is zero or below, nothing is highlighted instead of h.
      */
-    override fun b(e: y6.o_2?, h: a7.d_2?) {
-        if (e != null && e.d() <= 0.0f) {
-            lineChart.m(null)
+    override fun onValueSelected(e: Entry?, h: Highlight?) {
+        if (e != null && e.y <= 0.0f) {
+            lineChart.highlightValue(null)
         } else {
-            lineChart.m(h)
+            lineChart.highlightValue(h)
         }
     }
 
-    override fun a() = Unit
+    override fun onNothingSelected() = Unit
 
     /**
      * 0 gives an empty label. Other values are formatted with "%.1f" and then formatPriceText, so
      * 8.46 becomes "8.5" before the 万円 suffix. A null result shows "-".
      */
-    class ManYenAxisFormatter : z6.e_2() {
-        override fun a(value: Float, axis: x6.a_2?): String = when {
+    class ManYenAxisFormatter : ValueFormatter() {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String = when {
             value == 0f -> ""
             else -> "${(
                 String.formatDouble(

@@ -147,7 +147,7 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
             .apply {
                 // The transaction is not committed here; it is handed to pendingFragmentManager.
                 // parent gets refreshPending set and this item's category as selectedId.
-                activity.pendingFragmentManager.addTransaction(this)
+                activity.getPendingFragmentManager().commitTransaction(this)
                 activity.dismissOverlay()
                 parent.refreshPending = true
                 parent.selectedId = listItem.category

@@ -88,7 +88,7 @@ class MapPreviewPagerAdapter2(private val activity: TopActivity,
         //既読
         run {
             val str = dbDetailHistory?.findByCrossId(room.crossId)
-            if (str?.content != null) {
+            if (str != null) {
                 (view.findViewById<ImageView>(R.id.read_icon)).visibility = View.VISIBLE
             }
         }
@@ -132,7 +132,7 @@ class MapPreviewPagerAdapter2(private val activity: TopActivity,
             val transaction = fm.beginTransaction()
             // The detail screen replaces the container and goes on the back stack, so back returns
             // to this preview.
-            transaction.replace(IdRes.container, fragment).addToBackStack(null).also { activity.pendingFragmentManager.registerTransaction(it) }
+            transaction.replace(IdRes.container, fragment).addToBackStack(null).also { activity.getPendingFragmentManager().commitTransaction(it) }
             activity.dismissOverlay()
             // Marks the preview for refresh and records the opened room by its categoryCode.
             parent.setRefreshPending(true)

@@ -40,9 +40,9 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
     public override fun getView4(position: Int, convertView: View?, parent: ViewGroup): View? {
         setPagerContainer(parent)
         // A missing item falls back to an enabled, empty PropertyItem instead of failing the row.
-        val propertyItem: PropertyItem = getItem(position) ?: PropertyItem().also { it.setEnabled(true) }
+        val propertyItem: PropertyItem = getItem(position) ?: PropertyItem().also { it.isEnabled = true }
 
-        propertyItem.setSortOrder(position)
+        propertyItem.sortOrder = position
 
         // Order matters here. The favorite, reserved and excluded flags each replace the whole row
         // before any content-based layout is chosen.
@@ -121,7 +121,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         holder.nameText.setOnClickListener { view -> onHolderClick(this, item, holder, view) }
 
         bindPagerAdapter(holder, item, object : ActionCallback {
-            override fun onClick() { handleItemClick(item, false, holder) }
+            override fun onAction() { handleItemClick(item, false, holder) }
         })
 
         // Starts at a whole multiple of the image count, so the slider shows the first image
@@ -171,13 +171,13 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         // Writes list state back into the item, so its favorite flag follows listSettings on every
         // bind.
-        propertyItem.setFavorite(listSettings.isChecked(propertyItem.id))
+        propertyItem.isFavorite = listSettings.isChecked(propertyItem.id)
 
         // N 画像。
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isNewItem, propertyItem.isClosedState, propertyItem.isAvailable())
 
         // ランキング。
-        propertyItem.setRank(listSettings.rankOf(propertyItem.id))
+        propertyItem.rank = listSettings.rankOf(propertyItem.id)
 
         // 閲覧数。
         if (propertyItem.viewCount != 0 && !propertyItem.isNewApartmentAvailable) {
@@ -293,7 +293,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
                 }
 
                 // Runs after every handled tap, including one blocked by the selection limit.
-                adapter.fragment.refreshSelectionState()
+                adapter.fragment.updateButtonGroup()
             }
         }
 

@@ -1,5 +1,6 @@
 package app.estate.ui
 
+import ui.PhotoPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.util2.EstateMapper
 import inquiry.EstateDetailViews
@@ -35,13 +36,13 @@ internal class PreviewPageChangeListener(
         // Only an ImagePagerAdapter is told the selected position and refreshed; other adapters
         // just get the new current item.
         if (previewPager.adapter != null && previewPager.adapter is ImagePagerAdapter) {
-            (previewPager.adapter as ImagePagerAdapter?)!!.setSelectedPosition(m)
+            (previewPager.adapter as ImagePagerAdapter?)!!.selectedPosition = m
             previewPager.adapter?.notifyDataSetChanged()
         }
 
         val mainAdapter = pager.adapter
-        if (mainAdapter is ImagePagerAdapter6) {
-            val photoView = (mainAdapter as ImagePagerAdapter6?)!!.photoView
+        if (mainAdapter is PhotoPagerAdapter) {
+            val photoView = (mainAdapter as PhotoPagerAdapter?)!!.getPhotoView()
             // Without a photo view no zoom is applied; the zoom is keyed by the preview index m.
             if (photoView != null) {
                 PhotoZoomManager.getInstance().applyZoom(photoView.scale, photoView.minimumScale, photoView.maximumScale, m)

@@ -20,35 +20,33 @@ import app.util2.trimBlankLines
 
 class PropertyItem: EstateInfoBase() {
     var featured = false
-    var hidden = false
+    var isHidden = false
     var statusCode = 0
     var registered = false
     var priceInfo: PropertyListing? = null
-    var dealInfo: SearchResultItem? = null
+    var searchResultItem: SearchResultItem? = null
     var contactInfo: PropertyDetail? = null
     var verified = false
-    var excluded = false
-    var draft = false
+    var isExcluded = false
+    var isDraft = false
     var pinned = false
-    var enabled = false
-    var areaInfo: RowKind? = null
-    var published = false
-    var closed = false
-    var synced = false
+    var isEnabled = false
+    var rowKind: RowKind? = null
+    var isPublished = false
+    /** 新着 (NewArrivalHelper.applyNewArrivalFlag) */
+    var isClosedState = false
+    var isSynced = false
     var deleted = false
     var commentCount = 0
-    var selected = false
     var photos: List<ArticleContent>? = null
     var subCount = 0
-    var visible = false
     var feeInfo: Catalog? = null
     var startTime: Long = 0
     var endTime: Long = 0
-    var userSession: ContentType? = null
-    var pending = false
+    var contentType: ContentType? = null
+    var isPendingState = false
     var isComplete = false
     var isMerged = false
-    var isFavoriteSelected = false
     var hasChildrenFlag = false
 
     var vendorName: String = ""
@@ -57,7 +55,7 @@ class PropertyItem: EstateInfoBase() {
     var roomCount: String? = ""
     var priceText: String? = ""
     var latLng: String? = ""
-    var items: List<RoomDetail> = java.util.ArrayList()
+    var items: MutableList<RoomDetail> = java.util.ArrayList()
     var thumbnails: List<ProfileDetails> = java.util.ArrayList()
     var otherThumbnails: List<ProfileDetails> = java.util.ArrayList()
     var contactNumber: String? = ""
@@ -71,7 +69,7 @@ class PropertyItem: EstateInfoBase() {
     var summaryText: String? = ""
 
     // true when the item counts as newly available or has a room with the required value
-    val availabilityChecker: () -> Boolean = { isAvailable() || hasActiveChildren() }
+    val checker: () -> Boolean = { isAvailable() || hasActiveChildren() }
 
     var createdDate: String? = ""
     var trackingId: String? = ""
@@ -89,7 +87,6 @@ class PropertyItem: EstateInfoBase() {
     var parkingInfo: String? = ""
     var registeredDate: String? = ""
     var tagLine: String? = ""
-    var tags: List<String> = java.util.ArrayList()
     var sourceCode: String? = ""
     var extraInfo: String? = ""
     var mainImage: String? = ""
@@ -100,9 +97,10 @@ class PropertyItem: EstateInfoBase() {
     var viewUrl: String? = ""
     var sizeText: String? = ""
     var floorInfo: String? = ""
-    var siteCode: String? = ""
+    /** 経度 (緯度は agentName: GeoCoderApiService が書く) */
+    var sellerMemo: String? = ""
     var subtypeName: String? = ""
-    var photoUrl: String? = ""
+    var imageUrl: String? = ""
     var rentalPrice: String? = ""
     var keywords: String = ""
     var agentName: String? = ""
@@ -133,7 +131,7 @@ class PropertyItem: EstateInfoBase() {
     var subCategories: List<String> = emptyList()
     var extraMemo: String? = ""
     var hashtags: List<String> = java.util.ArrayList()
-    var viewCount: String? = ""
+    var viewCount: Int = 0
     var typeInfo: String? = ""
     var detailUrl: String? = ""
     var lineText: String? = ""
@@ -146,7 +144,6 @@ class PropertyItem: EstateInfoBase() {
     var shortText: String? = ""
     var isPublic = true
     var pageInfo: String = ""
-    var memo: String = ""
     var propertyType: String = ""
     var sellerName: String = ""
     var areaValue: String = ""
@@ -155,22 +152,263 @@ class PropertyItem: EstateInfoBase() {
     var addressValueB: String = ""
     var reviews: List<KeyValueEntry> = java.util.ArrayList()
     var extraTags: List<String> = java.util.ArrayList()
-    var imageUrls: List<String> = emptyList()
-    val groupedItems: ArrayList<PropertyItem> = java.util.ArrayList()
+    var imageUrls: MutableList<String> = ArrayList()
+    val groupItems: ArrayList<PropertyItem> = java.util.ArrayList()
+
+    var address3: String? = null
+    var addressText: String? = null
+    var agentDetail: String? = null
+    var agid: String? = null
+    var allBlock: String? = null
+    var alternateId: String? = null
+    var areaFrom: String? = null
+    var areaText: String? = null
+    var areaTo: String? = null
+    var articleContents: List<ArticleContent> = ArrayList()
+    var bid: String? = null
+    var bk: String? = null
+    var buildingAgeText: String? = null
+    var buildingArea: String? = null
+    var buildingAreaFrom: String? = null
+    var buildingAreaText: String? = null
+    var buildingAreaTo: String? = null
+    var buildingDate: String? = null
+    var buildingId: String? = null
+    var buildingMonth: String? = null
+    var buildingYear: String? = null
+    var builtMonth: String? = null
+    var builtYear: String? = null
+    var captionValue: String? = null
+    var cid: String? = null
+    var code: String? = null
+    var commentText: String? = null
+    var completionText: String? = null
+    var constructionConditionDiv: String? = null
+    var countLabel: String? = null
+    var direction: String? = null
+    var displayKey: String? = null
+    var displayLabelText: String? = null
+    var displayLabelValue: String? = null
+    var displayName: String? = null
+    var endNumber: Int = 0
+    var estateId: String = ""
+    var estateName: String? = null
+    var expired: String? = null
+    var externalCode: String? = null
+    var externalUrl: String? = null
+    var extraData: String? = null
+    var extraTagList: MutableList<String> = ArrayList()
+    var fallbackName: String? = null
+    var featureList: MutableList<String> = ArrayList()
+    var featureTags: MutableList<String> = ArrayList()
+    var floorArea: String? = null
+    var floorInfoText: String? = null
+    var floorPlanPath: String? = null
+    var floorText: String? = null
+    var footerItem: Boolean = false
+    var group: String? = null
+    var groupId: String? = null
+    var groupKey: String? = null
+    var guaranty: String? = null
+    var hasCaption: Boolean = false
+    var hasCaptionText: Boolean = false
+    var hasHomepageLink: Boolean = false
+    var hasPrice: Boolean = false
+    var historyCount: Int = 0
+    var homepageUrl: String? = null
+    var houseInfo: String? = null
+    var id: String? = null
+    var idText: String? = null
+    var imagePath: String? = null
+    var isAdItem: Boolean = false
+    var isBookmarked: Boolean = false
+    var isBulkInquiry: Boolean = false
+    var isCallRequested: Boolean = false
+    var isCaptionOnly: Boolean = false
+    var isCommentPr: Boolean = false
+    var isCompactLayout: Boolean = false
+    var isContractRow: Boolean = false
+    var isContracted: Boolean = false
+    var isDepositItem: Boolean = false
+    var isDisplayed: Boolean = false
+    var isEmgRow: Boolean = false
+    var isEnabledState: Boolean = false
+    var isEnded: Boolean = false
+    var isExternalLink: Boolean = false
+    var isFeatureItem: Boolean = false
+    var isFeatured: Boolean = false
+    var isHighlighted: Boolean = false
+    var isLastSearchBoundary: Boolean = false
+    var isNewApartmentContractRow: Boolean = false
+    var isNewBadgeHidden: Boolean = false
+    var isNewItem: Boolean = false
+    var isOpen: Boolean = false
+    var isPlaceholderImage: Boolean = false
+    var isPr: Boolean = false
+    var isReserved: Boolean = false
+    var isReviewed: Boolean = false
+    var isSelectedState: Boolean = false
+    var isSubsidyItem: Boolean = false
+    var isTemporary: Boolean = false
+    var isTopItem: Boolean = false
+    var isUnlisted: Boolean = false
+    var isVerified: String? = null
+    var isVisible2: Boolean = false
+    var isWebLinkItem: Boolean = false
+    var itemCode: String? = null
+    var key: String? = null
+    var key1: String? = null
+    var key2: String? = null
+    var key3: String? = null
+    var key4: String? = null
+    var keyMoney: String? = null
+    var keywordText: String? = null
+    var label: String? = null
+    var labelVisible: Boolean = false
+    var landArea: String? = null
+    var landAreaFrom: String? = null
+    var landAreaText: String? = null
+    var landAreaTo: String? = null
+    var landInfo: String? = null
+    var layoutText: String? = null
+    var lineTextValue: String? = null
+    var linkValue: String? = null
+    var listIndex: Int = 0
+    var listingId: String? = null
+    var location: String? = null
+    var managementFee: String? = null
+    var memo2: String? = null
+    var memo4: String? = null
+    var metadataText: String? = null
+    var movableIntoPeriods: String? = null
+    var moveInDate: String? = null
+    var name2: String? = null
+    var nameText: String? = null
+    var newApartmentSummary: String? = null
+    var opened: Boolean = false
+    var originalBid: String? = null
+    var ownerName: String? = null
+    var ownerNameText: String? = null
+    var ownerText: String? = null
+    var pagingSuffix: String? = null
+    var parentId: String? = null
+    var phone: String? = null
+    var photoUrlValue: String? = null
+    var prPosition: String? = null
+    var price3: String? = null
+    var priceLabel: String? = null
+    var priceSubText: String? = null
+    var primaryId: String? = null
+    var primaryImageUrl: String? = null
+    var primaryLabel: String? = null
+    var primaryPhone: String? = null
+    var productCodes: List<String> = ArrayList()
+    var promoFlag: Boolean = false
+    var propertyId: String? = null
+    var propertyIds: MutableList<String> = ArrayList()
+    var publishedValue: String? = null
+    var read: Boolean = false
+    var recordType: String? = null
+    var rent: String? = null
+    var rentRange: String? = null
+    var rentText: String? = null
+    var rentalKeyword: String? = null
+    var roomCountText: String? = null
+    var roomId: String? = null
+    var roomIds: MutableList<String> = ArrayList()
+    var roomLayout: String? = null
+    var roomLayoutImageUrl: String? = null
+    var roomLayoutImages: MutableList<String> = ArrayList()
+    var roomPropertyId: String? = null
+    var roomTypeText: String? = null
+    var roomTypeValue: String? = null
+    var roomUrl: String? = null
+    var rvdId: String = ""
+    var saleBlock: String? = null
+    var savedOrder: Int = 0
+    var secondaryId: String? = null
+    var secondaryPhone: String? = null
+    var securityDeposit: String? = null
+    var sellerMemoAlt: String? = null
+    var sellerMemoText: String? = null
+    var sellerMemoValue: String? = null
+    var similarCount: String? = null
+    var siteCodeText: String? = null
+    var siteRightsForm: String? = null
+    var sortOrder: Int = 0
+    var startNumber: Int = 0
+    var structureCode: String? = null
+    var structureId: String? = null
+    var structureKey: String? = null
+    var structureName: String? = null
+    var structureUrl: String? = null
+    var subCategoryText: String? = null
+    var subtitleText: String? = null
+    var summary2: String? = null
+    var tagValue: String? = null
+    var timeZone: String? = null
+    var title: String? = null
+    var titleText: String? = null
+    var transports: String? = null
+    var typeSubName: String? = null
+    var typeText: String? = null
+    var viewCountText: String? = null
+    var walkMinutesText: String? = null
+
+    // 座標: 緯度 = agentName, 経度 = sellerMemo
+    val latitudeText: String? get() = agentName
+    val catchImg: String? get() = agentName
+    val propertyName: String? get() = sellerMemo
+
+    // 物件種別コードは layout に入っている (EstateType.code / EstateCategory.type)
+    var kind: String?
+        get() = layout
+        set(value) { layout = value }
+    var categoryCode: String?
+        get() = layout
+        set(value) { layout = value }
+    var typeCode: String?
+        get() = layout
+        set(value) { layout = value }
+    var estateType: String?
+        get() = layout
+        set(value) { layout = value }
+    var estateCode: String?
+        get() = layout
+        set(value) { layout = value }
+    var type: String?
+        get() = layout
+        set(value) { layout = value }
+    var kindName: String?
+        get() = layout
+        set(value) { layout = value }
+
+    // 画像一覧 (画像ページャー)
+    val images: MutableList<String> get() = imageUrls
+    val imageList: List<String> get() = imageUrls
+    val photoList: List<String> get() = imageUrls
+    val thumbnailList: List<String> get() = imageUrls
+    val pagerItems: List<String> get() = imageUrls
+    val imageUris: List<String> get() = imageUrls
+
+    // 部屋一覧
+    val rooms: MutableList<RoomDetail> get() = items
+    val childItems: List<RoomDetail> get() = items
+    val childList: List<RoomDetail> get() = items
 
     private fun hasActiveChildren(): Boolean {
         // A used apartment with no items has a unit count of 0, so it never qualifies here.
         return hasUnits() && items.any(RoomDetail::hasRequiredValue)
     }
 
-    fun hasFee(): Boolean {
+    fun hasFees(): Boolean {
         // A waived fee reports no fee even when the amounts are non-zero.
-        if (feeInfo?.isWaived() == true) {
+        if (feeInfo?.active == true) {
             return false
         }
         // A missing or non-numeric amount counts as 0.
-        val amount = feeInfo?.getAmount()?.toIntOrNull() ?: 0
-        val extraAmount = feeInfo?.getExtraAmount()?.toIntOrNull() ?: 0
+        val amount = feeInfo?.first?.toIntOrNull() ?: 0
+        val extraAmount = feeInfo?.second?.toIntOrNull() ?: 0
         return amount != 0 || extraAmount != 0
     }
 
@@ -191,7 +429,7 @@ class PropertyItem: EstateInfoBase() {
         return false
     }
 
-    val specialDeal: Boolean
+    val isSpecialDeal: Boolean
         get() {
             // An empty or null memo3 counts as a special deal; otherwise only the exact texts "1"
             // and "2" do.
@@ -214,7 +452,7 @@ class PropertyItem: EstateInfoBase() {
     fun isAvailable(): Boolean {
        return when (EstateType.fromCode(layout)) {
            EstateType.RENTAL -> NewArrivalHelper.isRentalOpenedRecently(sourceCode)
-           EstateType.NEW_APARTMENT -> contactInfo?.isSaved()?:false
+           EstateType.NEW_APARTMENT -> contactInfo?.isSaved ?: false
            // For sale types, a blank mainImage falls back to the deal's mainImage, and if that is
            // null, to the first item's price2.
            EstateType.USED_APARTMENT,
@@ -223,7 +461,7 @@ class PropertyItem: EstateInfoBase() {
            EstateType.LAND,
            EstateType.LAND_SELL-> NewArrivalHelper.isNewDivision(
                if (mainImage.isNullOrBlank())
-                   dealInfo?.mainImage ?: items.firstOrNull()?.price2
+                   searchResultItem?.newDivision ?: items.firstOrNull()?.price2
                else mainImage)
 
            else -> false
@@ -232,7 +470,7 @@ class PropertyItem: EstateInfoBase() {
 
     }
 
-    override fun getCategory():String {
+    override val category: String get() {
 
         // Rentals with more than one photo URL use station. Otherwise the first item's description
         // is used, then name. A null in the chosen source returns "" and does not fall through to
@@ -241,11 +479,11 @@ class PropertyItem: EstateInfoBase() {
          if (photoUrls.size > 1)
              station ?:return ""
          else if (items.isNotEmpty())
-             items[0].getRoomDesc() ?: return ""
+             items[0].category ?: return ""
          else
              name ?: return ""
         } else if (items.isNotEmpty()) {
-            items[0].getRoomDesc() ?: return ""
+            items[0].category ?: return ""
         }
         else
             name ?: return ""
@@ -271,7 +509,7 @@ class PropertyItem: EstateInfoBase() {
                 }
             }
 
-            val cmm = if (comment != null) trimBlankLines(comment) else null
+            val cmm = if (comment != null) comment.trimBlankLines() else null
             val ss = cmm?.take(140)
             // Text of 140 characters or fewer comes back unchanged; a 200-character comment
             // becomes its first 140 characters plus "...", 143 in all.
@@ -284,7 +522,7 @@ class PropertyItem: EstateInfoBase() {
      * Rentals take the count from typeLabel. Two or more items give the item count. A used
      * apartment with fewer items gives 0 or 1. Any other layout gives 1.
      */
-    fun getUnitCount(): Int {
+    val unitCount: Int get() {
         return if (StringUtils.equalsText(layout, EstateCategory.RENTAL.type))
             StringUtils.parseInt(typeLabel)
         else if (items.size >= 2)
@@ -295,8 +533,8 @@ class PropertyItem: EstateInfoBase() {
             1
     }
 
-    fun getFirstFeatures(): List<String> {
-           return if (items.isNotEmpty() ) items[0].getRoomFeatures()
+    val firstFeatures: List<String> get() {
+           return if (items.isNotEmpty() ) items[0].photoUrls
               else
                 photoUrls
     }
@@ -304,12 +542,12 @@ class PropertyItem: EstateInfoBase() {
     /**
      * With no items, these getters read a field of this item instead, and a null becomes "".
      */
-    fun getPrimaryName():String{
-        return if (items.isNotEmpty() ) items[0].getRoomTitle()?:""
+    val primaryName: String get() {
+        return if (items.isNotEmpty() ) items[0].displayTitle?:""
         else return subtitle?:""
     }
-    fun getPrimaryAddress():String{
-        return if (items.isNotEmpty() ) items[0].getRoomDesc()?:""
+    val primaryAddress: String get() {
+        return if (items.isNotEmpty() ) items[0].category?:""
         else return name?:""
     }
     fun getPrimaryArea():String{
@@ -322,7 +560,7 @@ class PropertyItem: EstateInfoBase() {
     }
 
     private fun hasUnits(): Boolean {
-        return getUnitCount() > 0
+        return unitCount > 0
     }
 
     fun hasChildren() : Boolean{
@@ -330,13 +568,13 @@ class PropertyItem: EstateInfoBase() {
     }
 
     fun needsReview(): Boolean {
-        return pending || hasComment()
+        return isPendingState || hasComment()
     }
 
     val isNewApartmentAvailable: Boolean
         get() {
             // Because specialDeal is true for an empty memo3, a new apartment without memo3 is
             // never counted here.
-            return layout == EstateType.NEW_APARTMENT.code && !specialDeal
+            return layout == EstateType.NEW_APARTMENT.code && !isSpecialDeal
         }
 }

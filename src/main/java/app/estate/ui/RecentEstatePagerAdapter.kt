@@ -18,7 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.utils.UriUtils
-import jp.co.weltalin.android.realestate.views.EstateDetailFragment
+import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import app.endpoints.PageScreen
 
 /**
@@ -245,7 +245,7 @@ class RecentEstatePagerAdapter(
 
         val fragmentNew = transaction.replace(
             R.id.container,
-            EstateDetailFragment.newInstance(key, xid, kind, name)
+            EstateDetailFragment4.newInstance(key, xid, kind, name)
         )
 
         // Back returns to this screen.
@@ -276,7 +276,7 @@ class RecentEstatePagerAdapter(
 
         val fragmentNew = transaction.replace(
             R.id.container,
-            EstateDetailFragment.newInstance(key, xid, kind, name)
+            EstateDetailFragment4.newInstance(key, xid, kind, name)
         )
 
         fragmentNew.addToBackStack(null)

@@ -190,7 +190,7 @@ class RecentPropertyAdapter(
      * entries. The recycled image and its click listener stay as they were.
      */
     private fun bindImage(item: PropertyItem, rootView: View) {
-        val photoUrl = item.photoUrl ?: return
+        val photoUrl = item.imageUrl ?: return
         val imageUrl = item.imageUrl ?: return
         val imageView = rootView.findViewById<View>(R.id.recent_property_image) as SimpleDraweeView
         var uri : Uri?

@@ -127,7 +127,7 @@ class RentListAdapter(
                     item.tags.addAll(first.roomItems)
                 }
                 if (item.tags.isEmpty()) {
-                    val photoUrl = item.photoUrl
+                    val photoUrl = item.imageUrl
                     if (!photoUrl.isNullOrEmpty()) {
                         item.tags.add(photoUrl)
                     }
@@ -320,7 +320,7 @@ class RentListAdapter(
             if (item.isPublished) {
                 updateGroupCheckLabel(holder, item)
             }
-            fragment.refreshSelection()
+            fragment.updateButtonGroup()
         }
     }
 
@@ -424,7 +424,7 @@ class RentListAdapter(
                 childCheck?.setTextColor(CbColor)
             }
             updateGroupCheckLabel(holder, item)
-            fragment.refreshSelection()
+            fragment.updateButtonGroup()
             if (allSelected) {
                 AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "group_check_rent", "2")
             } else {
@@ -728,7 +728,7 @@ class RentListAdapter(
                                 // fragment.
                                 val statusUnchanged = summaryStatus == itemStatus
                                 if (!statusUnchanged) {
-                                    item.setTypeText(first.status)
+                                    item.typeText = first.status
                                     fragment.setEstateInfoListItem(items)
                                 }
                             }
@@ -942,7 +942,7 @@ class RentListAdapter(
         var item = getItem(position)
         if (item == null) {
             item = PropertyItem()
-            item.enabled = true
+            item.isEnabled = true
         }
         item.sortOrder = position
         if (item.isFavorite) {
@@ -998,7 +998,7 @@ class RentListAdapter(
                         item.tags.addAll(first.roomItems)
                     }
                     if (item.tags.isEmpty()) {
-                        val photoUrl = item.photoUrl
+                        val photoUrl = item.imageUrl
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }

@@ -91,7 +91,7 @@ class RentalListAdapter(
                 // appended after the existing list.
                 val ids = mutableSetOf<String?>()
                 for (roomDetail in item.items) {
-                    ids.add(roomDetail.getDisplayTitle())
+                    ids.add(roomDetail.displayTitle)
                 }
 
                 for (groupDraft in groups) {
@@ -108,7 +108,7 @@ class RentalListAdapter(
                 // When the first group's status differs from the item's type label, the label is
                 // replaced and the fragment receives the full item list again.
                 if (dummyGroup.status != item.typeLabel) {
-                    item.setTypeText(dummyGroup.status)
+                    item.typeText = dummyGroup.status
                     adapter.fragment.setEstateInfoListItem(
                         adapter.items
                     )
@@ -137,7 +137,7 @@ class RentalListAdapter(
             // A null group list returns with the flag still set by bindHolderItem, so this item is
             // not requested again.
             if (groups == null) return
-            item.setCallRequested(true)
+            item.isCallRequested = true
 
             val dummyGroup = groups.firstOrNull()
             if (dummyGroup != null) {
@@ -149,7 +149,7 @@ class RentalListAdapter(
             if (item.tags.isEmpty()) {
                 // The photo URL and then the image URL are added only when the loaded rooms gave
                 // no tags.
-                val photoUrl = item.photoUrl
+                val photoUrl = item.imageUrl
                 if (photoUrl != null && photoUrl.length > 0) {
                     item.tags.add(photoUrl)
                 }
@@ -162,11 +162,11 @@ class RentalListAdapter(
         }
 
         override fun onLoadFailed() {
-            item.setCallRequested(false)
+            item.isCallRequested = false
         }
 
         override fun onLoadCancelled(): Boolean {
-            item.setCallRequested(false)
+            item.isCallRequested = false
             return false
         }
     }
@@ -201,13 +201,13 @@ class RentalListAdapter(
     ) {
         // The base binding runs first, then the image pager is either redrawn or loaded once.
         super.bindHolderItem(holder, item, callback)
-        if (item.isCallRequested()) {
+        if (item.isCallRequested) {
             bindImagePager(holder, item, false)
             return
         }
         // The flag is set before the request starts, so rebinding while it runs only redraws the
         // pager. RentalItemLoadCallback clears it on failure or cancel so a later bind retries.
-        item.setCallRequested(true)
+        item.isCallRequested = true
 
         val loader = ListingDetailsService(activity, RentalItemLoadCallback(item, this, holder))
         loader.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
@@ -226,21 +226,21 @@ class RentalListAdapter(
         // A missing item is replaced by a new enabled PropertyItem so the row can still be built.
         if (item == null) {
             item = PropertyItem()
-            item.enabled = true
+            item.isEnabled = true
         }
-        item.setSortOrder(position)
+        item.sortOrder = position
 
         // The first matching flag decides the row type; favorite rows get their own view only
         // outside grouped mode.
         if (item.isFavorite && !grouped) {
             return createEmgView(parent)
-        } else if (item.excluded) {
+        } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {
             return setUpKuchikomiNote()
-        } else if (StringUtils.countLines(item.getLineTextValue()) > 0) {
+        } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
-        } else if (item.isBulkInquiry()) {
+        } else if (item.isBulkInquiry) {
             return createBulkInquiryView(parent, item)
         }
 
@@ -303,19 +303,19 @@ class RentalListAdapter(
         var item = getItem(position)
         if (item == null) {
             item = PropertyItem()
-            item.enabled = true
+            item.isEnabled = true
         }
-        item.setSortOrder(position)
+        item.sortOrder = position
 
         if (item.isFavorite && !grouped) {
             return createEmgView(parent)
-        } else if (item.excluded) {
+        } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {
             return setUpKuchikomiNote()
-        } else if (StringUtils.countLines(item.getLineTextValue()) > 0) {
+        } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
-        } else if (item.isBulkInquiry()) {
+        } else if (item.isBulkInquiry) {
             return createBulkInquiryView(parent, item)
         }
 
@@ -409,7 +409,7 @@ class RentalListAdapter(
             holder.groupPriceOtherOpener!!.setVisibility(View.VISIBLE)
             // A published item is already expanded, so its rooms are shown at once without
             // animation.
-            if (item.published) {
+            if (item.isPublished) {
                 showRoomItems(holder, item, false, scoreBoard)
             } else {
                 holder.openerCheckIcon!!.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.link_color, null))
@@ -435,9 +435,9 @@ class RentalListAdapter(
                 holder.openerText!!.setText(buffer, TextView.BufferType.SPANNABLE)
                 holder.groupPriceOtherOpener!!.setOnClickListener(View.OnClickListener { v ->
                     if (!fragment.isSelectMode) return@OnClickListener
-                    if (!item.published) {
-                        item.published = true
-                        if (item.isVisible2()) {
+                    if (!item.isPublished) {
+                        item.isPublished = true
+                        if (item.isVisible2) {
                             // 取得済みなので非同期再取得を呼ばない
                             showRoomItems(holder, item, true, scoreBoard)
                         } else {
@@ -534,14 +534,14 @@ class RentalListAdapter(
 
         if (!hideSelection) {
             // グループ配下がある場合はchildKeyで表示件数の取得を行う
-            val key = if (room.children.size > 1) room.getChildKey() else room.label
+            val key = if (room.children.size > 1) room.childKey else room.label
 
-            room.setCount(listSettings.countFor(key))
+            room.count = listSettings.countFor(key)
             if (room.count != 0) {
                 viewHolder.viewCountArea?.setVisibility(View.VISIBLE)
                 viewHolder.viewCountArea?.let { clearEndMargin(it, room.count) }
                 viewHolder.viewCountText?.setText(EstateFormatter.formatCountText(room.count))
-                viewHolder.seenBalloon?.setVisibility(if (room.isNewRoom()) View.VISIBLE else View.GONE)
+                viewHolder.seenBalloon?.setVisibility(if (room.isNewRoom) View.VISIBLE else View.GONE)
             } else {
                 viewHolder.viewCountArea?.setVisibility(View.GONE)
                 viewHolder.seenBalloon?.setVisibility(View.GONE)
@@ -622,7 +622,7 @@ class RentalListAdapter(
         if (layout4 != null) {
             if (customScore.containsKey("groupName")) {
                 var groupName: String? = ""
-                val type = room.getGroupType()
+                val type = room.groupType
                 // Only the codes "1", "2" and "3" have names; any other value, including null,
                 // shows "-".
                 when (type) {
@@ -641,7 +641,7 @@ class RentalListAdapter(
         val layout5 = room2.findViewById<View?>(R.id.row_direction)
         if (layout5 != null) {
             if (customScore.containsKey("direction")) {
-                setUpInfoItemCustom(layout5, "方位", StringUtils.toDisplayText(room.getAddress2()), true)
+                setUpInfoItemCustom(layout5, "方位", StringUtils.toDisplayText(room.address2), true)
             } else {
                 setUpInfoItemCustom(layout5, "", "", false)
             }
@@ -705,9 +705,9 @@ class RentalListAdapter(
             // 詳細画面に遷移
             val detailFragment = EstateDetailFragment4.newInstance(
                 room.key ?: "",
-                room.getDisplayTitle(),
+                room.displayTitle,
                 room.extraInfo ?: "",
-                room.getAddressText() ?: "",
+                room.addressText ?: "",
                 false, false, true, AnalyticsLogger.DisplayMode.LIST
             )
             FragmentNavigator.replaceFragment(activity, detailFragment, null, true)
@@ -725,11 +725,11 @@ class RentalListAdapter(
         if (FavoriteHelper.isGroupFavorite(activity, room)) {
             favoriteOn.setVisibility(View.VISIBLE)
             favoriteOff.setVisibility(View.INVISIBLE)
-            room.setFavorite(true)
+            room.isFavorite = true
         } else {
             favoriteOn.setVisibility(View.INVISIBLE)
             favoriteOff.setVisibility(View.VISIBLE)
-            room.setFavorite(false)
+            room.isFavorite = false
         }
         viewHolder.favoriteButtonArea.setOnClickListener(View.OnClickListener { v ->
             if (!fragment.isSelectMode) return@OnClickListener
@@ -754,13 +754,13 @@ class RentalListAdapter(
                 )
 
                 FavoriteHelper.addFromItem(activity, room)
-                room.setFavorite(true)
+                room.isFavorite = true
                 SearchViewHelper.updateReviewCounter(activity)
                 // アニメーションを開始
                 fragment.startFooterAnimation()
             } else {
                 FavoriteHelper.removeGroup(activity, room)
-                room.setFavorite(false)
+                room.isFavorite = false
             }
             updateFavoriteView(v, room.isFavorite)
         })
@@ -774,7 +774,7 @@ class RentalListAdapter(
     ) {
         val textView = viewHolder.checkboxText
         // 複数部屋のグループの場合はグループのキーを使う
-        val key = (if (room.children.size > 1) room.getChildKey() else room.key) ?: ""
+        val key = (if (room.children.size > 1) room.childKey else room.key) ?: ""
         textView.setTextColor(ContextCompat.getColor(
             activity, if (fragment.selectedItems
                     .containsKey(key)
@@ -816,8 +816,8 @@ class RentalListAdapter(
                 }
             }
             // 一件ずつのチェックでも全件のボタンのステータスを同期させる
-            if (item.published) setUpCheckAllButton(holder, item)
-            fragment.updateListState()
+            if (item.isPublished) setUpCheckAllButton(holder, item)
+            fragment.updateButtonGroup()
         })
     }
 
@@ -827,7 +827,7 @@ class RentalListAdapter(
         var checked = true
 
         for (subItem in item.items) {
-            if (!fragment.selectedItems.containsKey(subItem.getDisplayTitle())) {
+            if (!fragment.selectedItems.containsKey(subItem.displayTitle)) {
                 checked = false
                 break
             }
@@ -877,14 +877,14 @@ class RentalListAdapter(
             // checkAll is fixed before the loop, so one click either unselects every room or
             // selects rooms until the limit is reached.
             for (subItem in item.items) {
-                if (!fragment.selectedItems.containsKey(subItem.getDisplayTitle())) {
+                if (!fragment.selectedItems.containsKey(subItem.displayTitle)) {
                     checkAll = false
                     break
                 }
             }
             for (room in item.items) {
                 // 現在の選択状態の逆の処理を行う
-                val key = room.getDisplayTitle()
+                val key = room.displayTitle
                 if (checkAll) {
                     fragment.selectedItems.remove(key)
 
@@ -919,7 +919,7 @@ class RentalListAdapter(
                 }
             }
             setUpCheckAllButton(holder, item)
-            fragment.updateListState()
+            fragment.updateButtonGroup()
             // The event label is "1" for selecting all and "2" for unselecting all.
             var eventLabel = "1"
             if (checkAll) eventLabel = "2"

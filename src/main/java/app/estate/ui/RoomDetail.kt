@@ -56,9 +56,8 @@ class RoomDetail : EstateInfoBase() {
     var thumbnail: String?               = ""
     var campaignText: String?            = ""
     var badgeText: String?               = ""
-    var favorite: Boolean                = false
     var detailText: String               = ""
-    var checked: Boolean                 = false
+    var isChecked: Boolean               = false
     var shareText: String                = ""
     var reservationText: String          = ""
     var memo2: String                    = ""
@@ -67,7 +66,7 @@ class RoomDetail : EstateInfoBase() {
     var commentType: CommentType = CommentType.NO_COMMENT
     /** 日付 YYYYMMDD */
     var publishDate: String = ""
-    var options: List<TrackInfo> = ArrayList()
+    var options: MutableList<TrackInfo> = ArrayList()
     var sourceName: String          = ""
 
     var reviews: List<ArticleContent> = ArrayList()
@@ -78,13 +77,13 @@ class RoomDetail : EstateInfoBase() {
      * With more than one image the station name is shown, otherwise subtitle. A null value becomes
      * "".
      */
-    fun getDisplayTitle(): String = if (imageUrls.size > 1) (stationName ?: "") else (subtitle ?: "")
+    val displayTitle: String get() = if (imageUrls.size > 1) (stationName ?: "") else (subtitle ?: "")
 
     /**
      * Only rental listings with more than one image use stationName. Every other case falls back
      * to name, with null as "".
      */
-    override fun getCategory(): String =
+    override val category: String get() =
         if (layout == EstateType.RENTAL.code && imageUrls.size > 1)
             stationName ?: ""
         else
@@ -122,6 +121,105 @@ class RoomDetail : EstateInfoBase() {
         return rentalDate != null &&
             NewArrivalHelper.isOpenedWithin(EstateCategory.fromCode(layout), rentalDate)
     }
+
+    var address2: String? = null
+    var addressText: String? = null
+    var bid: String? = null
+    var brand: String? = null
+    var buildingType: String? = null
+    var categories: MutableList<String> = ArrayList()
+    var categoryCode: String?
+        get() = layout
+        set(value) { layout = value }
+    var categoryLabel: String? = null
+    var categoryName: String? = null
+    var childKey: String? = null
+    var childRooms: MutableList<String> = ArrayList()
+    var children: MutableList<String> = ArrayList()
+    var code: String? = null
+    var commentSummary: String? = null
+    var count: String? = null
+    var currency: String? = null
+    var deposit: String? = null
+    var description: String? = null
+    var detailTitle: String? = null
+    var displayKey: String? = null
+    var estateId: String? = null
+    var estateType: String?
+        get() = layout
+        set(value) { layout = value }
+    var extraInfo: String? = null
+    var favoriteText: String? = null
+    var featureCodes: MutableList<String> = ArrayList()
+    var floor: String? = null
+    var floorPlanPath: String? = null
+    var groupId: String? = null
+    var groupKey: String? = null
+    var groupType: String? = null
+    var hasBadge: Boolean = false
+    var hasNewMark: Boolean = false
+    var iconInfo: Boolean = false
+    var id: String? = null
+    var imageCount: Int = 0
+    var imagePath: String? = null
+    var isBalloonShown: Boolean = false
+    var isDetailShown: Boolean = false
+    var isHighlighted: Boolean = false
+    var isNew: Boolean = false
+    var isNewBadge: Boolean = false
+    var isNewRoom: Boolean = false
+    var isPhotoAvailable: Boolean = false
+    var isSeen: Boolean = false
+    var key: String? = null
+    var keyMoney: String? = null
+    var label: String? = null
+    var listingId: String? = null
+    var managementFee: String? = null
+    var memo3: String? = null
+    var newBadge: String? = null
+    var newFlag: String? = null
+    var newLabel: String? = null
+    var priceList: MutableList<String> = ArrayList()
+    var priceSummary: String? = null
+    var primaryId: String? = null
+    var primaryLabel: String? = null
+    var propertyId: String? = null
+    var rankValue: String? = null
+    var relatedIds: String? = null
+    var rent: String? = null
+    var rentRange: String? = null
+    var rentSummary: String? = null
+    var rentalKeyword: String? = null
+    var roomAddress: String? = null
+    var roomCode: String? = null
+    var roomCount: Int = 0
+    var roomInfo: String? = null
+    var roomKey: String? = null
+    var roomName: String? = null
+    var roomSize: String? = null
+    var roomSubtitle: String? = null
+    var roomTags: String? = null
+    var roomUrl: String? = null
+    var secondaryLabel: String? = null
+    var selectedState: String? = null
+    var sortOrder: Int = 0
+    var stationName: String? = null
+    var subtext: String? = null
+    var typeCode: String?
+        get() = layout
+        set(value) { layout = value }
+    var viewCount: Int = 0
+
+    // 新着判定の結果 (NewArrivalHelper.applyNewArrivalFlag)
+    fun changeFavoriteFlg(flag: Boolean) { isFavorite = flag }
+
+    var imageUrls: List<String> = ArrayList()
+    val images: List<String> get() = imageUrls
+    val imageList: List<String> get() = imageUrls
+    val photoList: List<String> get() = imageUrls
+    val imageUrlList: List<String> get() = imageUrls
+    val thumbnailUrls: List<String> get() = imageUrls
+    var keyword: String = ""
 
     fun getBodyText(): String = name ?: ""
 }

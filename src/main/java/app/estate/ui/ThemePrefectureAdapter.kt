@@ -35,7 +35,7 @@ class ThemePrefectureAdapter(
     /**
      * Read once when the adapter is built; every row uses the same value.
      */
-    private val compactMode = DeviceEnvironment.isWebViewAvailable
+    private val compactMode = DeviceEnvironment.isWebViewAvailable()
 
     override fun getItemCount() = listThemeValueObject.size
 

@@ -397,7 +397,7 @@ class UsedApartmentAdapter(
                         }
                     }
                     // The list refreshes on every path, including an add that was refused.
-                    adapter.fragment.refreshList()
+                    adapter.fragment.refreshAdapter()
                 }
 
             }

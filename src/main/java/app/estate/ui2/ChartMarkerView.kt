@@ -7,25 +7,25 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import a7.d_2
+import com.github.mikephil.charting.highlight.Highlight
 import androidx.core.content.ContextCompat
 import jp.co.weltalin.android.realestate.R
 import app.util2.DateUtils
 import app.util2.StringUtils
 import util.formatDouble
-import x6.h_2
-import y6.o_2
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.data.Entry
 import java.util.Date
 
 /**
  * Balloon marker drawn beside the touched chart point and kept inside viewPort; xAxisLabels is
- * indexed by e.o() converted to Int.
+ * indexed by e.x converted to Int.
  */
 class ChartMarkerView(
     context: Context?,
     private val xAxisLabels: List<Any>,
     viewPort: Rect,
-) : h_2(
+) : MarkerView(
     context, R.layout.ai_report_chart_marker
 ) {
     private val xTextView: TextView = findViewById(R.id.marker_x_text)
@@ -65,7 +65,7 @@ class ChartMarkerView(
         bottomIcon.visibility = GONE
     }
 
-    override fun a(canvas: Canvas, posX: Float, posY: Float) {
+    override fun draw(canvas: Canvas, posX: Float, posY: Float) {
         var posX = posX
         var posY = posY
         // Top and bottom use half the height because the balloon is centred vertically on the
@@ -130,24 +130,24 @@ class ChartMarkerView(
      * Texts and swatch colour are updated for a non-null entry before the base call; a null entry
      * keeps the previous texts.
      */
-    override fun b(e: o_2?, highlight: d_2?) {
+    override fun refreshContent(e: Entry?, highlight: Highlight?) {
         if (e != null) {
             // formatDouble can return null, which shows "-万円"; otherwise 1234.56 becomes "1234.6"
             // and is passed through the formatter before the unit is added.
-            val value = String.Companion.formatDouble("%.1f", e.d())
+            val value = String.Companion.formatDouble("%.1f", e.y)
             yTextView.text =
                 if (value != null) StringUtils.Formatter.format(value.toDouble()) + "万円" else "-万円"
-            val type = e.a()
+            val type = e.data
             if (type == MapMode.LINE_NEAR_ME) {
                 val color =
                     ContextCompat.getColor(getContext(), R.color.ai_report_line_chart_near_me)
                 iconView.setBackgroundColor(color)
                 // An index outside xAxisLabels gives an empty label instead of throwing.
                 xTextView.text =
-                    (xAxisLabels.getOrNull(e.o().toInt()) ?: "").toString()
+                    (xAxisLabels.getOrNull(e.x.toInt()) ?: "").toString()
             } else if (type == MapMode.LINE_OTHER) {
                 xTextView.text =
-                    (xAxisLabels.getOrNull(e.o().toInt()) ?: "").toString()
+                    (xAxisLabels.getOrNull(e.x.toInt()) ?: "").toString()
                 val color =
                     ContextCompat.getColor(getContext(), R.color.ai_report_line_chart_other)
                 iconView.setBackgroundColor(color)
@@ -155,7 +155,7 @@ class ChartMarkerView(
                 // For price entries the label at that index must be a Date; a missing label or
                 // another type makes the cast throw.
                 xTextView.text = DateUtils.formatDate(
-                    xAxisLabels.getOrNull(e.o().toInt()) as Date,
+                    xAxisLabels.getOrNull(e.x.toInt()) as Date,
                     "yyyy-MM-dd"
                 )
                 val color =
@@ -163,7 +163,7 @@ class ChartMarkerView(
                 iconView.setBackgroundColor(color)
             } else if (type == MapMode.PRICE_COLUMN) {
                 xTextView.text = DateUtils.formatDate(
-                    xAxisLabels.getOrNull(e.o().toInt()) as Date,
+                    xAxisLabels.getOrNull(e.x.toInt()) as Date,
                     "yyyy-MM-dd"
                 )
                 val color =
@@ -175,6 +175,6 @@ class ChartMarkerView(
             }
         }
 
-        super.b(e, highlight)
+        super.refreshContent(e, highlight)
     }
 }

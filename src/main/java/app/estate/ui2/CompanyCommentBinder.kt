@@ -35,7 +35,7 @@ class CompanyCommentBinder(root: View) {
     fun bind(comment: String?, apology: String?) {
         val normalizedComment = normalizeComment(comment)
         companyCommentArea.visibility =
-            if (hasText(normalizedComment)) View.VISIBLE else View.GONE
+            if (normalizedComment.hasText) View.VISIBLE else View.GONE
         // The text is null whenever the area is hidden.
         companyComment.text = normalizeComment(normalizedComment)
         bindApology(apology)
@@ -43,7 +43,7 @@ class CompanyCommentBinder(root: View) {
 
     private fun bindApology(apology: String?) {
         val normalized = normalizeComment(apology)
-        val hasApology = hasText(normalized)
+        val hasApology = normalized.hasText
         // The text is assigned even when hidden, so a null value clears any earlier apology.
         companyApology.text = normalized
         companyApology.visibility = if (hasApology) View.VISIBLE else View.GONE
@@ -61,7 +61,7 @@ class CompanyCommentBinder(root: View) {
         // Checks run in order: blank, then "-", then isEmpty2. For example, "  - " trims to "-"
         // and becomes null. The comparison with true also treats a null isEmpty2 result as not
         // empty.
-        return cleaned.takeIf { hasText(it) }
+        return cleaned.takeIf { it.hasText }
             ?.takeUnless { it == "-" }
             ?.takeUnless { EstateTextFormatter.isEmpty2(it) == true }
     }

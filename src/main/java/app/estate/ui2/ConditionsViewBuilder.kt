@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.listing2.SearchCondition
 import app.listing2.basicConditionLabels
 import app.listing2.buildConditionSummary
-import app.util2.Formatter
+import app.util2.StringUtils
 import core.model.TextLine
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
@@ -132,12 +132,12 @@ class ConditionsViewBuilder {
                 valuesView.ellipsize = TextUtils.TruncateAt.END
                 valuesView.maxLines = ellipsisizeMaxLine
                 openerView.text =
-                    Formatter.formatIconText(ctx.resources.getString(R.string.icon_indicator_close))
+                    StringUtils.toIconText(ctx.resources.getString(R.string.icon_indicator_close))
             } else {
                 openerKeys.add(openerKey)
                 valuesView.maxLines = 99
                 openerView.text =
-                    Formatter.formatIconText(ctx.resources.getString(R.string.icon_indicator_open))
+                    StringUtils.toIconText(ctx.resources.getString(R.string.icon_indicator_open))
             }
         })
 
@@ -147,10 +147,10 @@ class ConditionsViewBuilder {
             valuesView.maxLines = 99
             openerView.visibility = View.VISIBLE
             openerView.text =
-                Formatter.formatIconText(ctx.resources.getString(R.string.icon_indicator_open))
+                StringUtils.toIconText(ctx.resources.getString(R.string.icon_indicator_open))
         } else {
             openerView.text =
-                Formatter.formatIconText(ctx.resources.getString(R.string.icon_indicator_close))
+                StringUtils.toIconText(ctx.resources.getString(R.string.icon_indicator_close))
         }
         return rowLayout
     }

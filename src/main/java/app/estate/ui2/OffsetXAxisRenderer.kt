@@ -1,28 +1,32 @@
 package app.estate.ui2
 
 import android.graphics.Canvas
-import f7.o_2
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.renderer.XAxisRenderer
+import com.github.mikephil.charting.utils.MPPointF
+import com.github.mikephil.charting.utils.Transformer
+import com.github.mikephil.charting.utils.ViewPortHandler
 
 /**
  * X軸ラベルをオフセットするためのレンダラー
  */
-class OffsetXAxisRenderer(viewPortHandler: g7.i_2?, xAxis: x6.i_2?, trans: g7.f_2?) :
-    o_2(viewPortHandler, xAxis, trans) {
+class OffsetXAxisRenderer(viewPortHandler: ViewPortHandler?, xAxis: XAxis?, trans: Transformer?) :
+    XAxisRenderer(viewPortHandler, xAxis, trans) {
     /**
-     * Draws each label shifted left by (J / 2 - K) / 2; with J = 8 and K = 2 that is 1.
+     * Draws each label shifted left by (J / 2 - K) / 2; with mLabelWidth = 8 and mLabelHeight = 2 that is 1.
      */
-    override fun f(
+    override fun drawLabel(
         c: Canvas?, formattedLabel: String?, x: Float, y: Float,
-        anchor: g7.d_2?, angleDegrees: Float,
+        anchor: MPPointF?, angleDegrees: Float,
     ) {
-        d()
-        val xAxis = this.h
+        computeSize()
+        val xAxis = mXAxis
 
         // ラベルのX座標をずらしてから描画する
-        super.f(
+        super.drawLabel(
             c,
             formattedLabel,
-            x - ((xAxis.J / 2 - xAxis.K) / 2),
+            x - ((xAxis.mLabelWidth / 2 - xAxis.mLabelHeight) / 2),
             y,
             anchor,
             angleDegrees

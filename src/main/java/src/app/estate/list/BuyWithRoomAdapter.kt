@@ -51,7 +51,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         val imageUri = if (detail.images.size > 0 && !TextUtils.isEmpty(detail.images[0])) Uri.parse(detail.images[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity)
         holder.roomImage.loadImage(imageUri, activity)
         setContractIcons(holder.contractIconDrawer, holder.iconArea, detail.shareText, detail.isChecked, detail.reservationText, detail.isValidDate())
-        detail.setFavoriteText(favoriteManager.getFavoriteText(detail.name))
+        detail.favoriteText = favoriteManager.getFavoriteText(detail.name)
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, item.isClosedState, detail.hasRequiredValue())
         holder.stationText.setText(detail.nearestStation)
         holder.roomInfoTextView1.setText("建物：" + StringUtils.Formatter.formatValue(detail.stationLine))
@@ -203,7 +203,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         bindDetails(viewHolder, item)
         bindBasicInfo(viewHolder, item)
         viewHolder.setPrVisible(item.needsReview())
-        if (item.synced) {
+        if (item.isSynced) {
             bindLink(viewHolder, activity.lastTabName, activity.lastCategoryName, EstateCategory.USED_HOUSE.type)
         } else {
             viewHolder.prLinkArea.setVisibility(View.GONE)

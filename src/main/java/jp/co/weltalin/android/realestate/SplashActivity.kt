@@ -1,6 +1,7 @@
 package jp.co.weltalin.android.realestate
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -47,6 +48,18 @@ class SplashActivity : AppCompatActivity() {
         if (pendingPermissionRequests == 0) {
             navigateToTop()
         }
+    }
+
+    /**
+     * A dialog that can only be closed with its button, which ends the app.
+     */
+    private fun showFinishDialog(title: String, message: String) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton("OK") { _, _ -> finish() }
+            .show()
     }
 
     private fun navigateToTop() {
@@ -205,7 +218,7 @@ class SplashActivity : AppCompatActivity() {
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 pendingPermissionRequests--
             } else {
-                AnalyticsLogger.showFinishDialog(this, "必要な権限です", "インターネット接続は必要です\n許可してください")
+                showFinishDialog("必要な権限です", "インターネット接続は必要です\n許可してください")
             }
         }
         if (pendingPermissionRequests == 0) {

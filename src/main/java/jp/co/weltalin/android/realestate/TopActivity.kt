@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
 import app.listing.ActionCallback
 import app.listing.CompletionListener
 import listeners.OverlayController
-import listeners.PermissionCallback
+import app.listing.PermissionListener
 import listeners.ResultCallback
 import listeners.StackChangeListener
 import logging.AppLogger
@@ -112,7 +112,7 @@ import app.util2.FileUtils
 import app.util2.FragmentNavigator
 import utils.LaunchChecker
 import app.util2.PushPfUtils
-import app.util2.SearchConditionUtil
+import app.util2.ConditionJsonParser
 import app.util2.ShortcutCreator
 import app.util2.StringUtils
 import app.util2.SearchViewHelper
@@ -185,7 +185,7 @@ class TopActivity : AppCompatActivity() {
      * 0 means the toolbar height has not been measured.
      */
     private var cachedToolbarHeight = 0
-    private var permissionCallback: PermissionCallback? = null
+    private var permissionCallback: PermissionListener? = null
     /**
      * 0 means the original status bar colour has not been saved.
      */
@@ -225,7 +225,7 @@ class TopActivity : AppCompatActivity() {
         overlayKeyListener = listener
     }
 
-    fun setPermissionCallback(callback: PermissionCallback?) {
+    fun setPermissionCallback(callback: PermissionListener?) {
         permissionCallback = callback
     }
 
@@ -662,13 +662,13 @@ class TopActivity : AppCompatActivity() {
     fun showUnclosedInquiry() {
         AnalyticsLogger.sendClickLog(this, PageScreen.SLIDE_MENU, "menu", "before", "0", null)
         val app = applicationContext as IntentManager
-        val records = app.realEstateManager?.getInquiryStore()?.getRecords() ?: return
-        val record = records.firstOrNull { it.status == ClosingStatus.NOT_CLOSED.code } ?: return
+        val records = app.realEstateManager?.recentListingStore?.findAll() ?: return
+        val record = records.firstOrNull { it.closed == ClosingStatus.NOT_CLOSED.code } ?: return
         val inquiry = ListingRecord()
-        inquiry.setKindValue(record.kind)
-        inquiry.setKeyValue(record.key)
-        inquiry.setNameValue(record.name!!)
-        inquiry.setUrlValue(record.url)
+        inquiry.setKindValue(record.estateKind)
+        inquiry.setKeyValue(record.crossId)
+        inquiry.setNameValue(record.estateName!!)
+        inquiry.setUrlValue(null)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         val oriFragment = InquiryFragment.newInstance(
@@ -695,7 +695,7 @@ class TopActivity : AppCompatActivity() {
         if (latest != null) {
             try {
                 val condition = JSONObject(latest.conditionJson ?: "{}")
-                SearchConditionUtil.updateCondition(condition, applicationContext)
+                ConditionJsonParser.applyJsonToManager(condition, applicationContext)
                 if (condition.has("isCrossSearchMap") && condition.getBoolean("isCrossSearchMap")) {
                     fragment = CrossSearchMapFragment.newInstance(condition.toString())
                 }
@@ -721,7 +721,7 @@ class TopActivity : AppCompatActivity() {
     fun updateOverlayState() {
         val app = applicationContext as IntentManager
         val dataManager = app.realEstateManager!!
-        if (dataManager.getSettingStore().isPushEnabled() && !StringUtils.isEqual(PushPfUtils.getSetting(app), "0")) {
+        if (dataManager.cityStore.isPushAllEnabled && !StringUtils.isEqual(PushPfUtils.getSetting(app), "0")) {
             val controller = overlayController
             if (controller != null) {
                 controller.onEnabled()
@@ -1207,7 +1207,7 @@ class TopActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_top)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        app.realEstateManager?.attach(this)
+        app.realEstateManager?.setContext(this)
         isFirstLaunch = false
         setTitle("")
         navigationDrawer = supportFragmentManager.findFragmentById(R.id.navigation_drawer_fragment) as NavigationDrawerFragment
@@ -1259,8 +1259,8 @@ class TopActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             DataSyncHelper.syncStores(
                 this@TopActivity.applicationContext,
-                app.realEstateManager?.getInquiryStore(),
-                app.realEstateManager?.favoriteStore
+                app.realEstateManager?.recentListingStore,
+                app.realEstateManager?.projectStore
             )
         }
         PushPfUtils.registerCallbacks()
@@ -1378,7 +1378,7 @@ class TopActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        pageListener?.pause()
+        pageListener?.stopWithRelease()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -1433,14 +1433,14 @@ class TopActivity : AppCompatActivity() {
         if (callback != null) {
             if (requestCode == 1 && grantResults.size > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    callback.onGranted(requestCode, permissions, grantResults)
+                    callback.onPermissionsResult(requestCode, permissions, grantResults)
                     permissionCallback = null
                 } else {
-                    callback.onDenied()
+                    callback.onPermissionsDenied()
                     permissionCallback = null
                 }
             } else {
-                callback.onDenied()
+                callback.onPermissionsDenied()
                 permissionCallback = null
             }
         } else {

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.appnativeemg.appnativeemg
 
+import jp.co.weltalin.android.realestate.R
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.appnativeemg.appnativeemg
 
+import jp.co.weltalin.android.realestate.R
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent

@@ -3480,14 +3480,14 @@ class DatabaseManager(private var context: Context) {
                     // The id columns hold SHA-256 hashes rather than raw ids, so every lookup must
                     // hash its argument the same way before comparing.
                     put("id", helper.hashSha256(data.crossId))
-                    put("id2", helper.hashSha256(data.estateId))
-                    put("id3", helper.hashSha256(data.estateId2))
+                    put("id2", helper.hashSha256(data.bid))
+                    put("id3", helper.hashSha256(data.displayName))
                     put("id4", data.myId)
                     put("id5", data.myYHash)
-                    put("createdate", data.createDate)
+                    put("createdate", data.registeredDate)
                     // updatedate starts equal to createdate. Every "updatedate DESC" query
                     // therefore lists favorites in creation order.
-                    put("updatedate", data.createDate)
+                    put("updatedate", data.registeredDate)
                     put("data", helper.encrypt(toJson(data)))
                     put("version", "1")
                 }
@@ -3520,20 +3520,20 @@ class DatabaseManager(private var context: Context) {
             val json = JSONObject()
             try {
                 json.put("crossId", (obj.crossId ?: ""))
-                json.put("estateId", (obj.estateId ?: ""))
-                json.put("estateId2", (obj.estateId2 ?: ""))
+                json.put("estateId", (obj.bid ?: ""))
+                json.put("estateId2", (obj.displayName ?: ""))
                 json.put("myId", (obj.myId ?: ""))
                 json.put("myYHash", (obj.myYHash ?: ""))
                 // Null fields are written as "", so after a round trip through fromJson they come
                 // back as "" rather than null.
-                json.put("estateKind", (obj.estateKind ?: ""))
-                json.put("estateName", (obj.estateName ?: ""))
-                json.put("closed", (obj.closed ?: ""))
-                json.put("createDate", (obj.createDate ?: ""))
-                json.put("aggregationCode", (obj.aggregationCode ?: ""))
+                json.put("estateKind", (obj.kind ?: ""))
+                json.put("estateName", (obj.name ?: ""))
+                json.put("closed", (obj.closingStatus ?: ""))
+                json.put("createDate", (obj.registeredDate ?: ""))
+                json.put("aggregationCode", (obj.toggleState ?: ""))
                 json.put("structureId", (obj.structureId ?: ""))
-                json.put("conditionString", (obj.conditionString ?: ""))
-                json.put("condition", (obj.condition ?: ""))
+                json.put("conditionString", (obj.searchKeywords ?: ""))
+                json.put("condition", (obj.searchConditions ?: ""))
             } catch (e: JSONException) {
                 AnalyticsLogger.logError(logTag, e.javaClass.simpleName, e)
             }
@@ -3548,18 +3548,18 @@ class DatabaseManager(private var context: Context) {
             try {
                 val data = JSONObject(json)
                 if (data.has("crossId")) obj.crossId = data.getString("crossId")
-                if (data.has("estateId")) obj.estateId = data.getString("estateId")
-                if (data.has("estateId2")) obj.estateId2 = data.getString("estateId2")
+                if (data.has("estateId")) obj.bid = data.getString("estateId")
+                if (data.has("estateId2")) obj.displayName = data.getString("estateId2")
                 if (data.has("myId")) obj.myId = data.getString("myId")
                 if (data.has("myYHash")) obj.myYHash = data.getString("myYHash")
-                if (data.has("estateKind")) obj.estateKind = data.getString("estateKind")
-                if (data.has("estateName")) obj.estateName = data.getString("estateName")
-                if (data.has("closed")) obj.closed = data.getString("closed")
-                if (data.has("createDate")) obj.createDate = data.getString("createDate")
-                if (data.has("aggregationCode")) obj.aggregationCode = data.getString("aggregationCode")
+                if (data.has("estateKind")) obj.kind = data.getString("estateKind")
+                if (data.has("estateName")) obj.name = data.getString("estateName")
+                if (data.has("closed")) obj.closingStatus = data.getString("closed")
+                if (data.has("createDate")) obj.registeredDate = data.getString("createDate")
+                if (data.has("aggregationCode")) obj.toggleState = data.getString("aggregationCode")
                 if (data.has("structureId")) obj.structureId = data.getString("structureId")
-                if (data.has("conditionString")) obj.conditionString = data.getString("conditionString")
-                if (data.has("condition")) obj.condition = data.getString("condition")
+                if (data.has("conditionString")) obj.searchKeywords = data.getString("conditionString")
+                if (data.has("condition")) obj.searchConditions = data.getString("condition")
             } catch (e: JSONException) {
                 // On a parse error, fields set before the failure are kept and the partly filled
                 // object is still returned.
@@ -3622,7 +3622,7 @@ class DatabaseManager(private var context: Context) {
                 // The id2 hash only narrows the rows; the decrypted estateId must also equal bid.
                 // Rows come newest updatedate first, so the most recently updated match wins.
                 for (fav in list) {
-                    if ((fav.estateId == bid)) {
+                    if ((fav.bid == bid)) {
                         return fav // 見つかったら即返す
                     }
                 }
@@ -3649,7 +3649,7 @@ class DatabaseManager(private var context: Context) {
                 for (fav in list) {
                     // Rows whose estateKind is null or "" are left out, so this list can be
                     // shorter than count().
-                    if (!fav.estateKind.isNullOrEmpty()) {
+                    if (!fav.kind.isNullOrEmpty()) {
                         dest.add(fav)
                     }
                 }
@@ -3673,7 +3673,7 @@ class DatabaseManager(private var context: Context) {
             for (fav in list) {
                 // Matching is on the decrypted estateKind, so every row is read and decrypted
                 // before filtering.
-                if (kinds.contains(fav.estateKind)) {
+                if (kinds.contains(fav.kind)) {
                     dest.add(fav)
                 }
             }
@@ -3695,7 +3695,7 @@ class DatabaseManager(private var context: Context) {
                 // Same hash-then-plaintext check as findByBid. A NoSuchAlgorithmException while
                 // hashing makes this return false.
                 for (fav in list) {
-                    if ((fav.estateId == bid)) {
+                    if ((fav.bid == bid)) {
                         return true
                     }
                 }
@@ -3722,7 +3722,7 @@ class DatabaseManager(private var context: Context) {
             for (fav in list) {
                 // Only a null estateKind is skipped here, while all also drops "", so this count
                 // can be larger than all.size before being compared with AppConfig.maxFavorites.
-                if (fav.estateKind != null) {
+                if (fav.kind != null) {
                     count++
                 }
             }
@@ -3733,12 +3733,12 @@ class DatabaseManager(private var context: Context) {
             if (obj == null) return
 
             // This overwrites the caller's myYHash before the row is written. It is blank while a
-            // login refresh is pending, otherwise it is taken from the application's regionName.
+            // login refresh is pending, otherwise it is taken from the application's userId.
             if (LoginManager.getInstance2().isRefreshPending()) {
                 obj.myYHash = ""
             } else {
                 val app = context.applicationContext as IntentManager
-                obj.myYHash = app.regionName
+                obj.myYHash = app.userId
             }
 
             val result = replaceRow(this.tableName, null, obj, this.valuesConverter, this.logTag,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.widget.Switch
 import app.alert.json.AlertJsonMapper
-import app.device.DeviceIds
+import notification.NotificationPermissionHelper
 import app.endpoints.DeliveryType
 import app.endpoints.EstateCategory
 import app.endpoints.SyncAction
@@ -89,14 +89,14 @@ class EstatePushManager {
 
         /**
          * Every callback path re-enables the switch and then calls finishCallback on the
-         * launchDefault block. onAction compares against the server. onAction2 always shows the
-         * error and reverts. onAction3 only re-enables.
+         * launchDefault block. onComplete compares against the server. onError always shows the
+         * error and reverts. onEmpty only re-enables.
          */
         fun createAlertSwitchCheckListener(activity: TopActivity?, switch: Switch, id: String, isChecked: Boolean, context: Context, finishCallback: (() -> Unit)?): CompletionListener =
                 object : CompletionListener {
-                    override fun onAction() {
+                    override fun onComplete() {
                         MyAlertApiService(context).getAlertCondition(object : ConditionListener {
-                            override fun onServiceResult(json: JSONObject?) {
+                            override fun onSuccess(json: JSONObject?) {
                                 val alertSettings = AlertJsonMapper.parseAlertDetails(json)
                                 val pushConditionEntry = (context.applicationContext as IntentManager).realEstateManager?.searchConditionStore?.findById(id)
                                 // True only when some server alert key equals the stored
@@ -134,7 +134,7 @@ class EstatePushManager {
                                 }
                             }
 
-                            override fun onServiceError(response: ApiClient.Result?) {
+                            override fun onFailure(response: OkHttpCommonManager.Result?) {
                                 launchDefault {
                                     switch.isEnabled = true
                                     finishCallback?.invoke()
@@ -144,7 +144,7 @@ class EstatePushManager {
 
                     }
 
-                    override fun onAction2() {
+                    override fun onError() {
                         // ダイアログは出す
                         launchDefault {
                             val alertDialog = AlertDialog.Builder(context)
@@ -164,7 +164,7 @@ class EstatePushManager {
                         }
                     }
 
-                    override fun onAction3() {
+                    override fun onEmpty() {
                         launchDefault {
                             switch.isEnabled = true
                             finishCallback?.invoke()
@@ -188,7 +188,7 @@ class EstatePushManager {
         if (filtered.isEmpty()) {
             return
         }
-        PushPfUtils.unsubscribe(filtered.toMutableList())
+        PushPfUtils.unsubscribeTopics(HashSet(filtered))
     }
 
     fun subscribeTopic(topic: String?) {
@@ -204,11 +204,11 @@ class EstatePushManager {
             // the retry is swallowed, so a second rejection drops these topics silently. Other
             // exceptions from the first attempt still reach the caller. Blank topics are not
             // filtered here, so callers must filter them first.
-            PushPfUtils.subscribe(topics.toMutableList())
+            PushPfUtils.subscribeTopics(HashSet(topics))
         } catch (e: RejectedExecutionException) {
             // 一度だけ再試行する
             try {
-                PushPfUtils.subscribe(topics.toMutableList())
+                PushPfUtils.subscribeTopics(HashSet(topics))
             } catch (e2: Exception) {
             }
         }
@@ -223,12 +223,12 @@ class EstatePushManager {
         val topLevel = table.getByKey("MyAlertSetting")
 
         val listener = object : ConditionListener {
-            override fun onServiceResult(res: JSONObject?) {
+            override fun onSuccess(res: JSONObject?) {
                 launchDefault {
                     finishCallback?.invoke()
                 }
             }
-            override fun onServiceError(response: ApiClient.Result?) {
+            override fun onFailure(response: OkHttpCommonManager.Result?) {
                 launchDefault {
                     finishCallback?.invoke()
                 }
@@ -239,7 +239,7 @@ class EstatePushManager {
         // topic. The server call is made only for a logged-in user. Otherwise the listener
         // finishes at once, so finishCallback still runs.
         if (isChecked) {
-            PushPfUtils.reset()
+            PushPfUtils.registerCallbacks()
             notifyAll?.value3 = "true"
             subscribeTopic(notifyAll?.value4)
             if (LoginManager.isLoggedIn()) {
@@ -247,12 +247,12 @@ class EstatePushManager {
                 onSuccessCallback?.invoke()
                 enableAlertSetting(topActivity, dbm, topLevel, listener)
             } else {
-                listener.onServiceResult(null)
+                listener.onSuccess(null)
             }
         } else {
             // Disabling clears the push platform and sets the top-level delivery type to NONE. It
             // is stored immediately, before any server reload starts.
-            PushPfUtils.clear()
+            PushPfUtils.unregisterCallbacks()
             topLevel?.value1 = DeliveryType.NONE.mask
             notifyAll?.value3 = "false"
             table.insert(topLevel)
@@ -261,7 +261,7 @@ class EstatePushManager {
                 onSuccessCallback?.invoke()
                 ConditionSync.loadConditions(topActivity, listener)
             } else {
-                listener.onServiceResult(null)
+                listener.onSuccess(null)
             }
         }
         // Runs for both branches, so the changed value of the all-topic row is stored whether or
@@ -275,15 +275,15 @@ class EstatePushManager {
         }
 
         ConditionSync.classifyConditions(context, true, object: ConditionListener {
-            override fun onServiceResult(res: JSONObject?) {
+            override fun onSuccess(res: JSONObject?) {
                 // The classified result is applied locally first. The caller's listener then
                 // always gets null rather than the response.
                 MyAlertHelper.dispatchAlert(dbm, res, SyncAction.CHANGE_SWITCH_SETTING_PUSH_ALL)
-                listener.onServiceResult(null)
+                listener.onSuccess(null)
             }
 
-            override fun onServiceError(response: ApiClient.Result?) {
-                listener.onServiceError(null)
+            override fun onFailure(response: OkHttpCommonManager.Result?) {
+                listener.onFailure(null)
             }
         })
     }
@@ -314,7 +314,7 @@ class EstatePushManager {
 
         // The callback runs later. It unsubscribes every topic the push platform lists with value
         // true. Failures are only logged and leave those subscriptions in place.
-        PushPfUtils.fetchPushList { topicList, e ->
+        PushPfUtils.fetchTopicStatus { topicList, e ->
             if (e != null || topicList == null) {
                 val errorMessage = e?.message ?: ""
                 AnalyticsLogger.traceMethodMessage("p PushGetListener error", errorMessage)
@@ -405,12 +405,12 @@ class EstatePushManager {
         if (notifyAll != null && StringUtils.isEqual("false", notifyAll.value3)) {
             return
         }
-        if (!DeviceIds.check(activity)) {
-            DeviceIds.request(activity)
+        if (!NotificationPermissionHelper.hasNotificationPermission(activity)) {
+            NotificationPermissionHelper.requestNotificationPermission(activity)
         }
 
         // pushpf初期化
-        PushPfUtils.reset()
+        PushPfUtils.registerCallbacks()
 
         // Push設定が登録されてないかチェックする
         if (notifyAll == null) {

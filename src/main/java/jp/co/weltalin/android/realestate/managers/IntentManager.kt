@@ -32,10 +32,9 @@ import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import jp.co.weltalin.android.realestate.views.DebugFragment
 import app.listing2.BannerLines
 import app.listing2.CampaignBanner
-import listing.InputCriteria
 import app.listing2.ScoreBoard
 import app.listing2.OazaValueObject
-import sdk.push.PushRegistrar
+import push.PushClient
 import app.realestate.core.CrashReporter
 import app.util2.AdjustTracker
 import app.util2.AnalyticsLogger
@@ -113,9 +112,14 @@ class IntentManager : MultiDexApplication() {
 
     var progressDialog: AlertDialog? = null
 
-    var searchTypeDialog: AlertDialog? = null
+    var searchDialog: AlertDialog? = null
 
-    var isConsents: Boolean = false
+    var isConsentGiven: Boolean = false
+
+    var isInitialized: Boolean = false
+
+    val isMainThread: Boolean
+        get() = android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
 
     var mAdId: String? = null
 
@@ -213,11 +217,11 @@ class IntentManager : MultiDexApplication() {
 
     fun cache(): MutableLiveData<MutableMap<String, Int>> = cache
 
-    fun listeners(): MutableList<ManagerListener> = listeners
+    fun listeners(): MutableList<ApiRequest> = listeners
 
     private val cache = MutableLiveData<MutableMap<String, Int>>()
 
-    private val listeners = mutableListOf<ManagerListener>()
+    private val listeners = mutableListOf<ApiRequest>()
 
     var favoriteProperty: MutableList<PropertyItem> = mutableListOf()
         private set
@@ -313,13 +317,6 @@ class IntentManager : MultiDexApplication() {
         return cities?.mapNotNull {
             it.codeName()
         }?.toMap() ?: emptyMap()
-    }
-
-    fun createSearchUrl(): String {
-        val query = ConditionJsonParser.buildConditionsJson(this)
-        val param = ConditionJsonParser.parseConditionsObject(query)
-
-        return SearchConditionUtil.buildSearchUrl(param, InputCriteria.create(), this)
     }
 
     /**
@@ -429,7 +426,7 @@ class IntentManager : MultiDexApplication() {
     }
 
     private fun initPUSHToken() {
-        PushRegistrar.initialize()
+        PushClient.getInstance()
     }
 
     private fun initLibraries() {
@@ -473,8 +470,6 @@ class IntentManager : MultiDexApplication() {
         // resets it for the life of the process.
         try {
             realEstateManager = DatabaseManager(applicationContext)
-            val jakoSearchStore = realEstateManager?.jakoSearchStore
-            jakoSearchStore?.ensureSchema()
 
             // When this check fails, realEstateManager exists but the database is left unopened.
             if (CipherHelper.validatePermissionNetwork(applicationContext)) {

@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 import app.util2.PendingIntentUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.pushpf.util.PushException
-import notification.PushNotificationPoster
+import app.push.PushNotificationHelper as PushNotificationPoster
 import java.io.Serializable
 import java.util.Date
 import org.json.JSONArray
@@ -53,13 +53,13 @@ object PushNotificationHelper {
                 data.pushOpen = true
             } else {
                 data.pushOpen = false
-                val listener = SmallIconCallback(data, context, ApiClientHolder.tag)
+                val listener = SmallIconCallback(data, context, ApiClientHolder.getTag())
                 OkHttpCommonManager.RequestParam().apply {
-                    cache_dir = cacheDir
+                    this.cacheDir = cacheDir
                     url = smallPictureUrl
                     callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD
-                    setListener(listener)
-                    request_name = "プッシュアイコン画像取得"
+                    this.listener = listener
+                    requestName = "プッシュアイコン画像取得"
                 }.let {
                     ApiClientHolder.sendRequest(it)
                 }
@@ -93,13 +93,13 @@ object PushNotificationHelper {
             bigPictureParams.hasSummary = it.hasSummary
             if (it.imageUrl != null) {
                 bigPictureParams.bitmapLoaded = false
-                val listener = LargeIconCallback(bigPictureParams, context, data, ApiClientHolder.tag)
+                val listener = LargeIconCallback(bigPictureParams, context, data, ApiClientHolder.getTag())
                 OkHttpCommonManager.RequestParam().apply {
-                    cache_dir = cacheDir
+                    this.cacheDir = cacheDir
                     url = it.imageUrl
                     callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE_WORKER_THREAD
-                    setListener(listener)
-                    request_name = "プッシュ大画像取得"
+                    this.listener = listener
+                    requestName = "プッシュ大画像取得"
                 }.let {
                     ApiClientHolder.sendRequest(it)
                 }

@@ -98,7 +98,7 @@ class AIReportRentTrendModuleView : FrameLayout {
             val xValue = index + 0.5f
             val rentPrice = if (meanRent > 0.0) meanRent.toManYenValue() else 0.0f
             val rectangle = BarEntry(xValue, rentPrice)
-            rectangle.j(MapMode.PRICE_COLUMN)
+            rectangle.data = MapMode.PRICE_COLUMN
             rectangleEntries.add(rectangle)
 
             // Circles are added only for histories with a building price; a non-positive price is
@@ -106,37 +106,37 @@ class AIReportRentTrendModuleView : FrameLayout {
             history.buildingPrice?.let { price ->
                 val buildingPrice = if (price > 0) price.toManYenValue() else 0.0f
                 val circle = BubbleEntry(xValue, buildingPrice, 0.4f)
-                circle.j(MapMode.PRICE_CIRCLE)
+                circle.data = MapMode.PRICE_CIRCLE
                 circleEntries.add(circle)
             }
         }
 
         val circleDataSet = BubbleDataSet(circleEntries, "").apply {
-            u0(listOf(ContextCompat.getColor(context, R.color.ai_report_rent_trend_circle)))
-            D(false)
-            F0(false)
-            E0(4.0f)
+            setColors(listOf(ContextCompat.getColor(context, R.color.ai_report_rent_trend_circle)))
+            setDrawValues(false)
+            isNormalizeSizeEnabled = false
+            setHighlightCircleWidth(4.0f)
         }
-        circleData.a(circleDataSet)
+        circleData.addDataSet(circleDataSet)
 
         val rectangleDataSet = BarDataSet(rectangleEntries, "").apply {
-            u0(listOf(ContextCompat.getColor(context, R.color.ai_report_rent_trend_rectangle)))
-            D(false)
-            C0(0)
-            G0(0)
+            setColors(listOf(ContextCompat.getColor(context, R.color.ai_report_rent_trend_rectangle)))
+            setDrawValues(false)
+            setHighLightColor(0)
+            highLightAlpha = 0
         }
 
         val rentDate = BarData().apply {
-            a(rectangleDataSet)
-            x(0.8f)
-            v(10f)
-            u(context.getColor(R.color.ai_report_tab_title))
+            addDataSet(rectangleDataSet)
+            barWidth = 0.8f
+            valueTextSize = 10f
+            valueTextColor = context.getColor(R.color.ai_report_tab_title)
         }
 
         // バーチャートとバブルチャートを表示
         CombinedData().run {
-            E(rentDate)
-            F(circleData)
+            setData(rentDate)
+            setData(circleData)
             rentTrendChart.setData(this)
         }
 
@@ -227,7 +227,7 @@ class AIReportRentTrendModuleView : FrameLayout {
             it.description = null
             it.setDrawValueAboveBar(true)
             it.setScaleEnabled(false)
-            it.g()
+            it.fitScreen()
 
             // Bars are drawn first so the circles are painted on top of them.
             val drawOrder: MutableList<CombinedChart.DrawOrder> = ArrayList()
@@ -235,48 +235,48 @@ class AIReportRentTrendModuleView : FrameLayout {
             drawOrder.add(CombinedChart.DrawOrder.BUBBLE)
             it.setDrawOrder(drawOrder.toTypedArray())
             it.setGridBackgroundColor(it.context.getColor(R.color.white))
-            jp.co.weltalin.android.realestate.R(count.toFloat(), count.toFloat())
+            it.setVisibleXRange(count.toFloat(), count.toFloat())
 
             it.xAxis.run {
                 // rotate caption
-                S(XAxis.XAxisPosition.BOTTOM)
-                N(DateAxisFormatter(dates))
-                R(-45.0f)
+                position = XAxis.XAxisPosition.BOTTOM
+                valueFormatter = DateAxisFormatter(dates)
+                labelRotationAngle = -45.0f
                 // One x label is requested per collected date.
-                J(dates.size)
-                G(0.0f)
-                H(true)
-                I(it.context.getColor(R.color.ai_report_chart_grid))
+                labelCount = dates.size
+                axisMinimum = 0.0f
+                setDrawGridLines(true)
+                gridColor = it.context.getColor(R.color.ai_report_chart_grid)
             }
 
-            it.axisRight.g(false)
+            it.axisRight.isEnabled = false
             it.axisLeft.run {
 
-                N(PriceAxisFormatter())
+                valueFormatter = PriceAxisFormatter()
 
-                G(minimum.toFloat())
-                F(maximum.toFloat())
-                H = minimum.toFloat()
+                axisMinimum = minimum.toFloat()
+                axisMaximum = maximum.toFloat()
+                mAxisMinimum = minimum.toFloat()
 
                 // This line marks the top of the axis range in the grid colour.
-                i(LimitLine(maximum.toFloat()).apply {
-                    p(it.context.getColor(R.color.ai_report_chart_grid))
+                addLimitLine(LimitLine(maximum.toFloat()).apply {
+                    lineColor = it.context.getColor(R.color.ai_report_chart_grid)
                 })
 
-                I(it.context.getColor(R.color.ai_report_chart_grid))
-                H(true)
+                gridColor = it.context.getColor(R.color.ai_report_chart_grid)
+                setDrawGridLines(true)
             }
 
             it.legend.run {
-                J(Legend.LegendVerticalAlignment.BOTTOM)
-                H(Legend.LegendHorizontalAlignment.LEFT)
-                I(Legend.LegendOrientation.HORIZONTAL)
-                g(false)
+                verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
+                horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
+                orientation = Legend.LegendOrientation.HORIZONTAL
+                isEnabled = false
             }
 
             // custom renderer for the x-axis labels
             it.setXAxisRenderer(
-                OffsetXAxisRenderer(it.viewPortHandler, it.xAxis, it.c(YAxis.AxisDependency.LEFT))
+                OffsetXAxisRenderer(it.viewPortHandler, it.xAxis, it.getTransformer(YAxis.AxisDependency.LEFT))
             )
 
             // Show the marker
@@ -394,7 +394,7 @@ class AIReportRentTrendModuleView : FrameLayout {
     }
 
     class PriceAxisFormatter : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             // Axis values are already in 万円 and are shown with one decimal; if formatting gives
             // null the label is "-万円".
             val floatPrice = String.formatDouble("%.1f", value)

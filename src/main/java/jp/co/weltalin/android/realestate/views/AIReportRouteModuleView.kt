@@ -26,6 +26,7 @@ import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
+import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.mapbox.maps.MapboxMap
 import com.mapbox.maps.extension.style.layers.properties.generated.IconAnchor
@@ -377,7 +378,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
             description = null
             setPinchZoom(false)
             setDrawGridBackground(false)
-            g()
+            fitScreen()
 
             // グリッドの色
             val gridLineColorHex = ContextCompat.getColor(context, R.color.ai_report_chart_grid)
@@ -385,15 +386,15 @@ class AIReportRouteModuleView @JvmOverloads constructor(
             xAxis.apply {
                 position = XAxis.XAxisPosition.BOTTOM
                 valueFormatter = DistanceAxisFormatter()
-                h(10f)
-                J(distanceScale)
-                H = 0f
-                G = maxDistance
-                H(true)
-                I(gridLineColorHex)
+                textSize = 10f
+                labelCount = distanceScale
+                mAxisMinimum = 0f
+                mAxisMaximum = maxDistance
+                setDrawGridLines(true)
+                gridColor = gridLineColorHex
             }
 
-            axisRight.g(false)
+            axisRight.isEnabled = false
 
             // Y軸設定
             axisLeft.apply {
@@ -405,26 +406,26 @@ class AIReportRouteModuleView @JvmOverloads constructor(
                 val altitudeMin = (floor(altitudeValues.minOf { it } / 5) - 1) * 5
                 val altitudeMax = (ceil(altitudeValues.maxOf { it } / 5) + 1) * 5
                 val granularity: Int = (altitudeMax - altitudeMin).roundToInt()
-                if (granularity < t()) {
-                    J(granularity)
+                if (granularity < labelCount) {
+                    labelCount = granularity
                 }
-                G(altitudeMin.toFloat())
-                F(altitudeMax.toFloat())
-                H = altitudeMin.toFloat()
-                H(true)
-                I(gridLineColorHex)
+                axisMinimum = altitudeMin.toFloat()
+                axisMaximum = altitudeMax.toFloat()
+                mAxisMinimum = altitudeMin.toFloat()
+                setDrawGridLines(true)
+                gridColor = gridLineColorHex
                 // A line is drawn at the padded top bound in the grid colour.
                 val line = LimitLine(altitudeMax.toFloat())
-                line.p(gridLineColorHex)
-                i(line)
+                line.lineColor = gridLineColorHex
+                addLimitLine(line)
             }
 
             val legend = legend
             legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
             legend.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
             legend.orientation = Legend.LegendOrientation.HORIZONTAL
-            legend.F(false)
-            legend.g(false)
+            legend.setDrawInside(false)
+            legend.isEnabled = false
         }
     }
 
@@ -472,25 +473,25 @@ class AIReportRouteModuleView @JvmOverloads constructor(
             )
         }
         val set = LineDataSet(entries, "")
-        set.C0(0)
-        set.M0(LineDataSet.Mode.CUBIC_BEZIER)
-        set.J0(0.2f)
-        set.E0(true)
-        set.K0(false)
+        set.setHighLightColor(0)
+        set.mode = LineDataSet.Mode.CUBIC_BEZIER
+        set.setCubicIntensity(0.2f)
+        set.setDrawFilled(true)
+        set.setDrawCircles(false)
 
-        set.H0(2f)
-        set.I0(4f)
-        set.t0(ContextCompat.getColor(context, R.color.ai_report_route_chart_map_height))
+        set.lineWidth = 2f
+        set.circleRadius = 4f
+        set.setColor(ContextCompat.getColor(context, R.color.ai_report_route_chart_map_height))
 
-        set.F0(48)
-        set.G0(ContextCompat.getColor(context, R.color.ai_report_route_chart_map_height))
+        set.fillAlpha = 48
+        set.fillColor = ContextCompat.getColor(context, R.color.ai_report_route_chart_map_height)
 
-        set.D0(false)
-        set.L0 { _, _ ->
-            altitudeChart.axisLeft.n()
+        set.setDrawHighlightIndicators(false)
+        set.fillFormatter = IFillFormatter { _, _ ->
+            altitudeChart.axisLeft.axisMinimum
         }
         val data = LineData(set)
-        data.t(false)
+        data.setDrawValues(false)
         chart.data = data
         chart.invalidate()
     }

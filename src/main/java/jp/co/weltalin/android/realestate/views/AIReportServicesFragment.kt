@@ -434,7 +434,7 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
         ) {
             // Closes the dialog once the activity reports the login as done
             activity.setRefreshListener(object : ActionCallback {
-                override fun onConfirmed() {
+                override fun onAction() {
                     dialogInterface.dismiss()
                     // The listener is cleared on first confirmation, so the dialog is closed only
                     // once.

@@ -318,7 +318,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         if (!mapQueryParams.isEmpty()) {
             saveSearchHistory()
         }
-        topActivity?.keyListener = null
+        topActivity?.setKeyListener(null)
     }
 
     private fun saveSearchHistory() {
@@ -586,7 +586,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         priceField.text = feed
         priceDisplayReaded.text = feed
         priceDisplayFocus.text = feed
-        val layoutField2 = EstateFormatter.formatRoomInfo(estateItem)
+        val layoutField2 = EstateFormatter.summarizeEstateLayouts(estateItem)
         layoutField.text = layoutField2
         layoutDisplayFocus.text = layoutField2
         layoutDisplayReaded.text = layoutField2
@@ -595,7 +595,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         val selected = this.selectedEstateId == estateItem.category
 
         // 既読状態
-        val readedFlag = dataManager?.readHistory?.isRead(estateItem.category) == true
+        val readedFlag = dataManager?.recentListingStore?.existsByCrossId(estateItem.category) == true
         // The variants have a fixed priority: selected first, then already read, then normal.
         // Exactly one of the three price/layout pairs and its background is set up. The layout
         // line is hidden whenever displayLabelValue is null or empty.
@@ -762,12 +762,12 @@ abstract class AbstractMapFragment : TopChildFragment(),
         val center = camera.target ?: return
         // The criteria combine the visible bounds and the map centre. The distance field receives
         // the camera zoom, not a distance.
-        manager.criteriaMap = this.visibleBounds
-        manager.criteriaChanged = true
-        manager.location = center
+        manager.hashmap = this.visibleBounds
+        manager.isCriteriaChanged = true
+        manager.lat = center
 
         val cameraAfter = mapboxMap?.getCameraPosition()
-        manager.distance = cameraAfter?.zoom
+        manager.long = cameraAfter?.zoom
 
         if (changeAddress) {
             // 中心位置の住所を検索する
@@ -1117,7 +1117,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
         pinItemSnapshot.clear()
         pinItemSnapshot.putAll(estatePinItems)
 
-        topActivity?.navigationDrawer?.drawerListener = null
+        topActivity?.navigationDrawer?.setDrawerListener(null)
         estateListener = null
         super.onDestroyView()
         // The MapView is destroyed here with the view, and onDestroy calls it once more.

@@ -18,7 +18,7 @@ class AppointmentWebFragment: WebViewFragment() {
         this.page = PageScreen.APPOINTMENT
         // Loading is turned off at creation; onCreateView loads the URL itself once the web view
         // is set up.
-        setShouldLoadOnCreate(false)
+        shouldLoadOnCreate = false
     }
 
     override fun onResume() {
@@ -35,13 +35,13 @@ class AppointmentWebFragment: WebViewFragment() {
         val layout = inflater.inflate(R.layout.webview_main, container, false)
 
         val webView: WebView = layout.findViewById(R.id.commonWebView)
-        setWebView(webView)
+        this.webView = webView
         setupWebView()
         // When not enabled, the URL is never loaded, only shown in a debug warning.
         if (BuildEnvironment.isEnabled()) {
-            getWebView()?.loadUrl(getInitialUrl())
+            webView?.loadUrl(initialUrl)
         } else {
-            InquiryUtils.showDebugWarning(layout, getWebView(), getInitialUrl())
+            InquiryUtils.showDebugWarning(layout, webView, initialUrl)
         }
 
         return layout

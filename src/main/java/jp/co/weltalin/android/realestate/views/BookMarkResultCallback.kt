@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class BookMarkResultCallback(
     private val map: HashMap<String, Favorite>,
-    private val fragment: BookMarkListFragment
+    private val fragment: BookmarkListFragment
 ) : ConditionListener {
 
     override fun onSuccess(json: JSONObject?) {

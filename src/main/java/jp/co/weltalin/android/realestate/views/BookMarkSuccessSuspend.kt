@@ -5,6 +5,6 @@ import app.estate.ui.PropertyItem
 /**
  * Passes the list straight to applyHistoriesStatic on the calling thread.
  */
-fun bookMarkSuccess(fragment: BookMarkListFragment, list: List<PropertyItem>) {
-    BookMarkListFragment.applyHistoriesStatic(fragment, list)
+fun bookMarkSuccess(fragment: BookmarkListFragment, list: List<PropertyItem>) {
+    BookmarkListFragment.applyHistoriesStatic(fragment, list)
 }

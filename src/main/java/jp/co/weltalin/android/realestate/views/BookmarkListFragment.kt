@@ -326,9 +326,9 @@ class BookmarkListFragment
         val ctx = context ?: return
         // The item is marked read before the external-link branch, so opening an external link
         // also counts as read.
-        ReadHistoryStore.markRead(ctx, item.getParentId(), true)
-        if (item.isExternalLink()) {
-            openBrowser(activity, item.getExternalUrl())
+        ReadHistoryStore.markRead(ctx, item.parentId, true)
+        if (item.isExternalLink) {
+            openBrowser(activity, item.externalUrl)
             return
         }
         // Ignores the tap while another navigation is in progress, so a double tap cannot push two
@@ -336,21 +336,21 @@ class BookmarkListFragment
         if (FragmentNavigator.isBusy()) {
             return
         }
-        activity.onEstateSelected(item.getKind(), item.getTitle())
+        activity.onEstateSelected(item.kind, item.title)
         val fm = activity.supportFragmentManager
         val ft = fm.beginTransaction()
-        val estateType = item.getKind() ?: ""
-        val title = item.getTitle() ?: ""
-        item.setRead(true)
+        val estateType = item.kind ?: ""
+        val title = item.title ?: ""
+        item.read = true
         val typeResult = EstateType.fromCode(estateType)
-        var primaryId = item.getEstateId() ?: ""
-        var secondaryId = item.getParentId() ?: ""
+        var primaryId = item.estateId ?: ""
+        var secondaryId = item.parentId ?: ""
         // A rental property with at most one room id opens by its room property id, which is
         // passed as both ids.
-        if (typeResult === EstateType.RENTAL && item.getRecordType() == RecordType.PROPERTY
-            && (ConditionJsonParser.isEmptyList(item.getRoomIds()) || item.getRoomIds().size <= 1)) {
-            primaryId = item.getRoomPropertyId() ?: ""
-            secondaryId = item.getRoomPropertyId() ?: ""
+        if (typeResult === EstateType.RENTAL && item.recordType == RecordType.PROPERTY
+            && (ConditionJsonParser.isEmptyList(item.roomIds) || item.roomIds.size <= 1)) {
+            primaryId = item.roomPropertyId ?: ""
+            secondaryId = item.roomPropertyId ?: ""
         }
         val frag = EstateDetailFragment4.newInstance(
             primaryId,
@@ -492,9 +492,9 @@ class BookmarkListFragment
         val favorites = favoriteTableOf(activity)?.all
         if (items != null) {
             for (item in items) {
-                item.setHistoryCount(countHistory(item, histories))
+                item.historyCount = countHistory(item, histories)
                 if (favorites != null) {
-                    val favorite = favorites.firstOrNull { item.getEstateId() == it.getEstateId() }
+                    val favorite = favorites.firstOrNull { item.estateId == it.getEstateId() }
                     if (favorite != null) {
                         item.areaName = favorite.getAreaName() ?: ""
                         item.cityName = favorite.getCityName() ?: ""
@@ -582,8 +582,8 @@ class BookmarkListFragment
             val currentList = currentAdapter.estateList
             if (currentList != null) {
                 val header = PropertyItem()
-                header.setLabel(label)
-                header.setRowKind(RowKind.TITLE)
+                header.label = label
+                header.rowKind = RowKind.TITLE
                 currentList.add(header)
             }
         }
@@ -627,7 +627,7 @@ class BookmarkListFragment
         val max = if (ConditionJsonParser.isEmptyList(selected)) {
             AppConfig.maxInquiryCount()
         } else {
-            val first = EstateCategory.fromTypeCode(selected[0].getKind())
+            val first = EstateCategory.fromTypeCode(selected[0].kind)
             if (first === EstateCategory.RENTAL) AppConfig.maxRentalInquiryCount() else AppConfig.maxInquiryCount()
         }
         if (selected.size > max) {
@@ -646,7 +646,7 @@ class BookmarkListFragment
                     // map. For example, with max 10, 2 rows already checked and 15 candidates, 8
                     // are added before the loop stops.
                     for (item in selected) {
-                        val code = item.getEstateId()
+                        val code = item.estateId
                         if (code != null && !map.containsKey(code)) {
                             map[code] = item
                         }
@@ -665,7 +665,7 @@ class BookmarkListFragment
         } else {
             val map = currentAdapter.getBookmarkMap()
             for (item in selected) {
-                item.getEstateId()?.let { map[it] = item }
+                item.estateId?.let { map[it] = item }
             }
             currentAdapter.notifyDataSetChanged()
             updateButtonBar()
@@ -936,10 +936,10 @@ class BookmarkListFragment
     // A rental with more than one room is matched by building id, and every other item by estate
     // id. Returns 0 when no history row matches, and 1 when the row has a null count.
     private fun countHistory(estateInfoItem: PropertyItem, histories: List<ApiItem>): Int {
-        val estateId = if (EstateType.RENTAL.code == estateInfoItem.getKind()) {
-            if (estateInfoItem.getRoomIds().size > 1) estateInfoItem.getBuildingId() else estateInfoItem.getEstateId()
+        val estateId = if (EstateType.RENTAL.code == estateInfoItem.kind) {
+            if (estateInfoItem.roomIds.size > 1) estateInfoItem.buildingId else estateInfoItem.estateId
         } else {
-            estateInfoItem.getEstateId()
+            estateInfoItem.estateId
         }
         val history = histories.firstOrNull { it.getEstateId() == estateId }
         return if (history != null) history.getViewCount() ?: 1 else 0
@@ -989,7 +989,7 @@ class BookmarkListFragment
                     // group[0] is always present because addSection never adds a header for an
                     // empty category.
                     grouped.forEach { group ->
-                        if (!StringUtils.isSame(group[0].getKind(), EstateType.NEW_APARTMENT.code)) {
+                        if (!StringUtils.isSame(group[0].kind, EstateType.NEW_APARTMENT.code)) {
                             group.sortWith(BuildYearComparator())
                         }
                     }
@@ -1057,8 +1057,8 @@ class BookmarkListFragment
         val usedHouses = ArrayList<PropertyItem>()
         val lands = ArrayList<PropertyItem>()
         items.forEach { item ->
-            item.setRowKind(RowKind.ITEM)
-            when (EstateCategory.fromCode(item.getKind())) {
+            item.rowKind = RowKind.ITEM
+            when (EstateCategory.fromCode(item.kind)) {
                 EstateCategory.RENTAL -> rentals.add(item)
                 EstateCategory.NEW_APARTMENT -> newAps.add(item)
                 EstateCategory.USED_APARTMENT -> usedAps.add(item)
@@ -1329,7 +1329,7 @@ class BookmarkListFragment
         val ctx = context ?: return
         // Rows with no kind are ignored.
         val item = (parent as ListView).getItemAtPosition(position) as PropertyItem? ?: return
-        if (TextUtils.isEmpty(item.getKind())) return
+        if (TextUtils.isEmpty(item.kind)) return
         val tag = view.getTag(parent.id) as BookmarkListAdapter.ViewTag? ?: return
         when (tag) {
             BookmarkListAdapter.ViewTag.PRICE -> {
@@ -1354,7 +1354,7 @@ class BookmarkListFragment
                     return
                 }
                 updateButtonBar()
-                setSearchText(item.getKind())
+                setSearchText(item.kind)
                 updateRequestButton()
                 return
             }
@@ -1384,12 +1384,10 @@ class BookmarkListFragment
                 // id, subtitle the parent id, and label the kind. It is keyed by estate id, or ""
                 // when that is null.
                 val single = HashMap<String, PropertyItem>()
-                val key = item.getEstateId() ?: ""
+                val key = item.estateId ?: ""
                 val propertyItem = PropertyItem()
-                propertyItem.setName(key)
-                propertyItem.setSubtitle(item.getParentId())
-                propertyItem.setLabel(item.getKind())
-                single[key] = propertyItem
+                propertyItem.name = key
+                propertyItem.subtitle = item.parentId            propertyItem.label = item.getKind()            single[key] = propertyItem
                 sendRequest(single)
                 return
             }
@@ -1408,7 +1406,7 @@ class BookmarkListFragment
                 val cancelBtn = dialogView.findViewById<LinearLayout>(R.id.dialog_cancel)
                 val cancelLabel = dialogView.findViewById<TextView>(R.id.dialog_cancel_text)
                 icon.text = StringUtils.toIconText(ctx.getString(R.string.icon_trash_box))
-                if (item.isEnabledState()) {
+                if (item.isEnabledState) {
                     val overCheck = dialogView.findViewById<CheckBox>(R.id.dialog_checkbox_over)
                     dialogView.findViewById<CheckBox>(R.id.dialog_checkbox_no_alert).visibility = View.GONE
                     overCheck.isChecked = keepOverlapChecked
@@ -1445,7 +1443,7 @@ class BookmarkListFragment
                         }
                     }
                 }
-                setSearchText(item.getKind())
+                setSearchText(item.kind)
                 AnalyticsLogger.sendClickLog(activity, PageScreen.BOOKMARK_LIST, "estlist", "del", "0", null)
                 return
             }
@@ -1453,7 +1451,7 @@ class BookmarkListFragment
             }
         }
         // Rows whose isEnabledState is true do not open a detail screen.
-        if (item.isEnabledState()) {
+        if (item.isEnabledState) {
             return
         }
         view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.details_recent_bg_color_read))
@@ -1513,12 +1511,12 @@ class BookmarkListFragment
     // Unchecking clears the whole selection. Checking selects every eligible row of that kind.
     // Nothing happens when the kind has no eligible row.
     private fun onItemToggled(item: PropertyItem, checked: Boolean) {
-        pendingKind = item.getKind()
+        pendingKind = item.kind
         if (isAllItemsUnchecked()) {
             return
         }
         if (!checked) {
-            clearChecked(item.getKind())
+            clearChecked(item.kind)
         } else {
             requestCheckedItems()
         }
@@ -1573,9 +1571,9 @@ class BookmarkListFragment
         val currentAdapter = adapter ?: return
         val estates = currentAdapter.estateList ?: return
         if (!estates.contains(item)) return
-        val code = item.getEstateId()
+        val code = item.estateId
         if (delayEmptyCheck) {
-            FavoriteHelper.remove(ctx, code, item.getParentId(), item.getKind())
+            FavoriteHelper.remove(ctx, code, item.parentId, item.kind)
         }
         if (currentAdapter.getBookmarkMap().containsKey(code)) {
             currentAdapter.getBookmarkMap().remove(code)
@@ -1583,7 +1581,7 @@ class BookmarkListFragment
         }
         estates.remove(item)
         intentManager?.bookmarks?.remove(item)
-        val category = EstateCategory.fromCode(item.getKind())
+        val category = EstateCategory.fromCode(item.kind)
         if (category != null) {
             val count = kindCounts?.get(category)
             // A missing count becomes 0 instead of going negative.
@@ -1616,7 +1614,7 @@ class BookmarkListFragment
         }
         val activity = topActivity
         val containerActivity = topActivity
-        SearchViewHelper.refreshFavoriteBadge(activity, containerActivity?.findViewById<View>(R.id.top_container))
+        SearchViewHelper.postFavoriteBadgeUpdate(activity, containerActivity?.findViewById<View>(R.id.top_container))
         updateRequestButton()
         // Each delete cancels the previous toast, so a bulk delete shows one message rather than a
         // queue.
@@ -1678,31 +1676,31 @@ class BookmarkListFragment
 
         private class AreaComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                val isLandOrarea1 = EstateCategory.LAND.typeCodes.contains(o1.getKind())
+                val isLandOrarea1 = EstateCategory.LAND.typeCodes.contains(o1.kind)
                 if (isLandOrarea1) {
-                    val area1 = parseDouble(o1.getLandArea()?.substringBefore("㎡"), Double.MAX_VALUE)
-                    if (area1 == parseDouble(o2.getLandArea()?.substringBefore("㎡"), Double.MIN_VALUE)) {
+                    val area1 = parseDouble(o1.landArea?.substringBefore("㎡"), Double.MAX_VALUE)
+                    if (area1 == parseDouble(o2.landArea?.substringBefore("㎡"), Double.MIN_VALUE)) {
                         return 0
                     }
-                    val area2 = parseDouble(o1.getLandArea()?.substringBefore("㎡"), Double.MAX_VALUE)
-                    if (area2 > parseDouble(o2.getLandArea()?.substringBefore("㎡"), Double.MIN_VALUE)) {
+                    val area2 = parseDouble(o1.landArea?.substringBefore("㎡"), Double.MAX_VALUE)
+                    if (area2 > parseDouble(o2.landArea?.substringBefore("㎡"), Double.MIN_VALUE)) {
                         return -1
                     }
-                } else if (EstateCategory.fromTypeCode(o1.getKind()) !== EstateCategory.NEW_HOUSE
-                    && EstateCategory.fromTypeCode(o1.getKind()) !== EstateCategory.USED_HOUSE) {
-                    if (parseDouble(o1.getFloorArea(), Double.MIN_VALUE) == parseDouble(o2.getFloorArea(), Double.MIN_VALUE)) {
+                } else if (EstateCategory.fromTypeCode(o1.kind) !== EstateCategory.NEW_HOUSE
+                    && EstateCategory.fromTypeCode(o1.kind) !== EstateCategory.USED_HOUSE) {
+                    if (parseDouble(o1.floorArea, Double.MIN_VALUE) == parseDouble(o2.floorArea, Double.MIN_VALUE)) {
                         return 0
                     }
-                    if (parseDouble(o1.getFloorArea(), Double.MIN_VALUE) > parseDouble(o2.getFloorArea(), Double.MIN_VALUE)) {
+                    if (parseDouble(o1.floorArea, Double.MIN_VALUE) > parseDouble(o2.floorArea, Double.MIN_VALUE)) {
                         return -1
                     }
                 } else {
-                    val land1 = parseDouble(o1.getBuildingArea()?.substringBefore("㎡"), Double.MAX_VALUE)
-                    if (land1 == parseDouble(o2.getBuildingArea()?.substringBefore("㎡"), Double.MIN_VALUE)) {
+                    val land1 = parseDouble(o1.buildingArea?.substringBefore("㎡"), Double.MAX_VALUE)
+                    if (land1 == parseDouble(o2.buildingArea?.substringBefore("㎡"), Double.MIN_VALUE)) {
                         return 0
                     }
-                    val land2 = parseDouble(o1.getBuildingArea()?.substringBefore("㎡"), Double.MAX_VALUE)
-                    if (land2 > parseDouble(o2.getBuildingArea()?.substringBefore("㎡"), Double.MIN_VALUE)) {
+                    val land2 = parseDouble(o1.buildingArea?.substringBefore("㎡"), Double.MAX_VALUE)
+                    if (land2 > parseDouble(o2.buildingArea?.substringBefore("㎡"), Double.MIN_VALUE)) {
                         return -1
                     }
                 }
@@ -1715,8 +1713,8 @@ class BookmarkListFragment
          */
         private class IdComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                val id1 = o1.getSavedOrder()
-                val id2 = o2.getSavedOrder()
+                val id1 = o1.savedOrder
+                val id2 = o2.savedOrder
                 return when {
                     id1 == id2 -> 0
                     id2 > id1 -> -1
@@ -1727,11 +1725,11 @@ class BookmarkListFragment
 
         private class NameComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                if (StringUtils.isSame(o1.getTitle(), o2.getTitle())) {
+                if (StringUtils.isSame(o1.title, o2.title)) {
                     return 0
                 }
-                val name1 = o1.getTitle()
-                return if (name1 != null) name1.compareTo(o2.getTitle() ?: "") else -1
+                val name1 = o1.title
+                return if (name1 != null) name1.compareTo(o2.title ?: "") else -1
             }
         }
 
@@ -1741,12 +1739,12 @@ class BookmarkListFragment
          */
         private class BuildYearComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                val year1 = parseInt(o2.getBuiltYear()?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)
-                if (year1 == parseInt(o1.getBuiltYear()?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)) {
+                val year1 = parseInt(o2.builtYear?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)
+                if (year1 == parseInt(o1.builtYear?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)) {
                     return 0
                 }
-                val year2 = parseInt(o2.getBuiltYear()?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)
-                return if (year2 > parseInt(o1.getBuiltYear()?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)) -1 else 1
+                val year2 = parseInt(o2.builtYear?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)
+                return if (year2 > parseInt(o1.builtYear?.replace("築", "")?.replace("年", ""), Int.MAX_VALUE)) -1 else 1
             }
         }
 

@@ -289,8 +289,8 @@ class BookmarkMapFragment : AbstractMapFragment() {
                     // For rentals of this content type, the rent is shown both as the rent text
                     // and as the price text.
                     if (StringUtils.isEqual(EstateCategory.RENTAL.type, item.estateCode) &&
-                        item.userSessionValue == ContentType.PROPERTY) {
-                        item.setRentText(item.rent)
+                        item.contentType == ContentType.PROPERTY) {
+                        item.rentText = item.rent
                         item.priceText = item.rent
                     }
                     mapItems.add(item)
@@ -299,7 +299,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         }
         if (!AppConfig.isRelease) {
             for (item in deferredForCoordinates) {
-                item.setSubCategoryText(item.owner?.replace("0", ""))
+                item.subCategoryText = item.owner?.replace("0", "")
             }
         }
         if (deferredForCoordinates.isNotEmpty()) {
@@ -311,16 +311,14 @@ class BookmarkMapFragment : AbstractMapFragment() {
                     for (item in mapItems) {
                         val hasAgent = !item.agentName.isNullOrEmpty()
                         val hasMemo = !item.sellerMemo.isNullOrEmpty()
-                        item.setLabelVisible(
-                            hasAgent && hasMemo || hasAgent && hasMemo && StringUtils.isEqual(item.displayText, "1")
-                        )
+                        item.labelVisible = hasAgent && hasMemo || hasAgent && hasMemo && StringUtils.isEqual(item.displayText, "1")
                     }
                     updateMapMarkers()
                 }
 
                 override fun onSuccess(results: List<PropertyItem>, index: Int) {
                     for (coded in results) {
-                        coded.setLabelVisible(false)
+                        coded.labelVisible = false
                     }
                     mapItems.addAll(results)
                     updateMapMarkers()
@@ -414,7 +412,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         var index = 0
         for (item in mapItems) {
             // Each item's sort order is set to its position in the pager.
-            item.setSortOrder(index)
+            item.sortOrder = index
             pagerItems.add(item)
             index++
         }
@@ -450,7 +448,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                                         val resolvedAgent = results.first().agentName
                                         val resolvedSeller = results.first().sellerMemo
                                         page.agentName = resolvedAgent
-                                        page.siteCode = resolvedSeller
+                                        page.sellerMemo = resolvedSeller
                                         if (!resolvedAgent.isNullOrEmpty() && !resolvedSeller.isNullOrEmpty()) {
                                             pagerOpen = true
                                             val map = mapboxMap

@@ -72,9 +72,9 @@ class BookmarkTabFragment : TopChildFragment() {
     private val screenTypeFromIntent: PageScreen
         private get() {
             var action: String? = null
-            if (intentManager?.historyMap != null) {
-                action = intentManager?.historyMap!!
-                    .get(AppConfig.bookmarkTag)
+            if (intentManager?.historyTag != null) {
+                action = intentManager?.historyTag!!
+                    .get(AppConfig.BOOKMARK_TAG)
             }
             return when {
                 action == AppConfig.bookmarkListTag -> {
@@ -86,7 +86,7 @@ class BookmarkTabFragment : TopChildFragment() {
                 action == AppConfig.bookmarkCompareTag -> {
                     PageScreen.BOOKMARK_COMPARE_LIST
                 }
-                action == AppConfig.requestHistoryTag -> {
+                action == AppConfig.REQUEST_HISTORY_TAG -> {
                     PageScreen.REQUEST_HISTORY
                 }
                 else -> {
@@ -120,7 +120,7 @@ class BookmarkTabFragment : TopChildFragment() {
                 null
             )
             topActivity.putTabTag(
-                AppConfig.bookmarkTag,
+                AppConfig.BOOKMARK_TAG,
                 AppConfig.bookmarkListTag
             )
         } else if (tabTag == AppConfig.bookmarkMapTag) {
@@ -133,7 +133,7 @@ class BookmarkTabFragment : TopChildFragment() {
                 null
             )
             topActivity.putTabTag(
-                AppConfig.bookmarkTag,
+                AppConfig.BOOKMARK_TAG,
                 AppConfig.bookmarkMapTag
             )
         } else if (tabTag == AppConfig.bookmarkCompareTag) {
@@ -144,7 +144,7 @@ class BookmarkTabFragment : TopChildFragment() {
                 ThirdLinkKeys.pos.key
             )
             topActivity.putTabTag(
-                AppConfig.bookmarkTag,
+                AppConfig.BOOKMARK_TAG,
                 AppConfig.bookmarkCompareTag
             )
         } else {
@@ -157,8 +157,8 @@ class BookmarkTabFragment : TopChildFragment() {
                 FourthLinkKeys.pos.key
             )
             topActivity.putTabTag(
-                AppConfig.bookmarkTag,
-                AppConfig.requestHistoryTag
+                AppConfig.BOOKMARK_TAG,
+                AppConfig.REQUEST_HISTORY_TAG
             )
         }
     }
@@ -179,17 +179,17 @@ class BookmarkTabFragment : TopChildFragment() {
             } else if (!tabHasFocus) {
                 unhighlightTab(
                     tabHost.findViewWithTag(tagValue),
-                    tab.getUnselectedDrawableId()
+                    tab.unSelectedDrawableId
                 )
             }
         }
     }
 
-    override fun G1() {
+    override fun onResume() {
         // Clears the flag, so tab changes from this point on are logged and stored.
         ignoreTabChanges = false
         page = null
-        super.G1()
+        super.onResume()
         if (topActivity != null) {
             val drawer = topActivity!!.navigationDrawer
             if (drawer != null) {
@@ -210,7 +210,7 @@ class BookmarkTabFragment : TopChildFragment() {
         SearchViewHelper.setupBottomTabs(activity, topView, page, R.id.bottom_tab_favorite, 500L)
         val tabHost = topView.findViewById<FragmentTabHost?>(android.R.id.tabhost) as FragmentTabHost
 
-        tabHost.setup(activity, h0(), R.id.content)
+        tabHost.setup(activity, childFragmentManager, R.id.content)
         // Tabs are added in FavoriteTab order, and each spec is keyed by its tag.
         for (tab in FavoriteTab.values()) {
             val spec: TabHost.TabSpec = tabHost.newTabSpec(tab.tag)
@@ -222,15 +222,15 @@ class BookmarkTabFragment : TopChildFragment() {
             // Needed by findViewWithTag in updateTabStyles.
             item.tag = tab.tag
             spec.setIndicator(item)
-            tabHost.addTab(spec, tab.getTargetClass(), null)
+            tabHost.addTab(spec, tab.clazz, null)
         }
 
         tabHost.setOnTabChangedListener { tabTag -> onTabChanged(topView, tabHost, activity, tabTag) }
 
         // set initial tab
         var initTagValue : String? = null
-        if (intentManager?.historyMap != null) {
-            initTagValue = intentManager?.historyMap?.get(AppConfig.bookmarkTag)
+        if (intentManager?.historyTag != null) {
+            initTagValue = intentManager?.historyTag?.get(AppConfig.BOOKMARK_TAG)
         }
         // With no stored tag, the styles are left as inflated. Otherwise they are set directly
         // here, since onTabChanged ignores this selection.

@@ -16,7 +16,6 @@ import app.endpoints.EstateType
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.estate.ui.CommuteTimeOption
-import app.extensions.loadSearchHistory
 import app.extensions.normalizedOrDefault
 import app.extensions.pixels
 import app.listing2.SearchCondition
@@ -145,7 +144,7 @@ class CommutingTimeFragment private constructor(
         // History is scanned in stored order and the first entry matching both the current estate
         // kind and the commute search kind wins. Entries without JSON and entries with malformed
         // JSON are skipped.
-        val history = loadSearchHistory(topActivity)?.all ?: return
+        val history = intentManager?.realEstateManager?.searchHistoryStore?.getAll() ?: return
         for (historyItem in history) {
             try {
                 val byJSON = JSONObject(historyItem.conditionJson ?: continue)

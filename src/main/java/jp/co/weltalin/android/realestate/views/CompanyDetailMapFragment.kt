@@ -83,7 +83,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private val searchListener = object : EstateSearchListener {
         override fun onLoaded(list: List<EstateListing>?) {
-            if (!T0()) {
+            if (!isAdded) {
                 return
             }
             if (list == null) {
@@ -239,19 +239,19 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         conditionsDialog?.setOnDismissListener { conditionsDialog = null }
     }
 
-    override fun B1() {
+    override fun onPause() {
         companyDialog?.cancel()
         // cancel() runs the conditions dialog's cancel listener, which restores previousConditions
         // before it closes.
         conditionsDialog?.cancel()
         multiSelectDialog?.cancel()
-        super.B1()
+        super.onPause()
     }
 
-    override fun G1() {
+    override fun onResume() {
         this.page = PageScreen.CORP_DETAIL
         this.pageId = EstateType.RENTAL.code
-        super.G1()
+        super.onResume()
     }
 
     override fun refreshEstateList() {
@@ -494,7 +494,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         return this.rootView5
     }
 
-    override fun s1() {
+    override fun onDestroyView() {
         noResultsDialog?.let { if (it.isShowing) it.dismiss() }
         noResultsDialog = null
         multiSelectDialog?.let { if (it.isShowing) it.dismiss() }
@@ -505,7 +505,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         // restored here.
         conditionsDialog?.let { if (it.isShowing) it.dismiss() }
         conditionsDialog = null
-        super.s1()
+        super.onDestroyView()
     }
 
     private fun slideMapPagerArea(duration: Long) {
@@ -813,9 +813,9 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         mapPager?.adapter = m0
         mapPager?.pageMargin = 1
         mapPager?.clipToPadding = false
-        mapPager?.g()
-        mapPager?.c(object : ViewPager.j {
-            override fun P(i1: Int) {
+        mapPager?.clearOnPageChangeListeners()
+        mapPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(i1: Int) {
                 if (i1 == 2) {
                     if (annotationClickPending) {
                         return
@@ -866,9 +866,9 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 }
             }
 
-            override fun A(i1: Int, f1: Float, i2: Int) {}
+            override fun onPageScrolled(i1: Int, f1: Float, i2: Int) {}
 
-            override fun R(i1: Int) {}
+            override fun onPageSelected(i1: Int) {}
         })
     }
 

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat
 import app.search4.AppConfig
 import app.endpoints.PageScreen
 import app.extensions.toPixels
-import mathutil.roundFloatToInt
+import app.mathutil.roundFloatToInt
 import app.util2.AnalyticsLogger
 import java.util.ArrayDeque
 import java.util.Timer
@@ -360,7 +360,7 @@ class CompassFragment : TopChildFragment() {
     private fun checkSensorsAndWarn() {
         // With debug settings on in a non-release build, the warning dialog is always shown.
         // Setting dialogShown then suppresses the hardware-based dialog below.
-        if (!AppConfig.isRelease() && DebugSettings.isDebugEnabled()) {
+        if (!AppConfig.isRelease() && DebugFragment.isToolUnavailableForced()) {
             dialogShown = true
             with(
                 AlertDialog.Builder(topActivity)

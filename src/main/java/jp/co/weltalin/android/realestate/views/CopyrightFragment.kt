@@ -16,7 +16,7 @@ import jp.co.weltalin.android.realestate.R
 
 class CopyrightFragment : TopChildFragment(){
     init {
-        pageName = PageScreen.COPYRIGHT
+        page = PageScreen.COPYRIGHT
     }
 
     companion object {
@@ -35,15 +35,15 @@ class CopyrightFragment : TopChildFragment(){
     }
 
     override fun onResume() {
-        pageName = PageScreen.COPYRIGHT
+        page = PageScreen.COPYRIGHT
         super.onResume()
-        topActivity?.navigationDrawer?.clearSelection()
+        topActivity?.navigationDrawer?.showBackArrow()
         topActivity?.hideHamburger()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val activity = topActivity ?: return null
-        pageName = PageScreen.COPYRIGHT
+        page = PageScreen.COPYRIGHT
         super.onCreateView(inflater, container, savedInstanceState)
         val rootView = inflater.inflate(R.layout.copyright_main, container, false)
 

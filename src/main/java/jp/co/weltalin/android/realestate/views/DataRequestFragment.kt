@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
-import app.coroutines.launchBackground
-import app.coroutines.launchMain
+import app.extensions.launchDefault
+import app.extensions.launchMain
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
@@ -59,7 +59,7 @@ class DataRequestFragment : WebViewFragment() {
     init {
         page = PageScreen.DATA_REQUEST
         // Not loaded on create, because onCreateView loads initialUrl itself.
-        isShouldLoadOnCreate = false
+        shouldLoadOnCreate = false
     }
 
     private fun saveHistory(additionalId: String) {
@@ -205,7 +205,7 @@ class DataRequestFragment : WebViewFragment() {
         topActivity?.setKeyListener(null)
         val context = getContext()?.applicationContext
         if (context is IntentManager) {
-            (context as IntentManager).setEndDate(Date())
+            context.closeDate = Date()
         }
     }
 
@@ -279,7 +279,7 @@ class DataRequestFragment : WebViewFragment() {
 
         // Stops when this inquiry number is not new, so the same completion page is not saved
         // twice.
-        if (!dataManager!!.mapPinStore!!.isNewInquiry(requestNumber)) {
+        if (!dataManager!!.mapPinStore.isNotInHistory(requestNumber)) {
             if (!AppConfig.isRelease()) {
                 SearchViewHelper.showToast(context, "お問い合わせ番号が登録済みであるため、お問い合わせ履歴として保存する処理を停止しました", Toast.LENGTH_SHORT)
             }
@@ -355,7 +355,7 @@ class DataRequestFragment : WebViewFragment() {
         setupWebView()
         val ua = webView!!.settings.userAgentString
         // 問い合わせ対象の種別とIDを暗号化して保存する
-        launchBackground {
+        launchDefault {
             try {
                 // The text is the URL, then one line per ID as "kind,id". For example, kind "A"
                 // with IDs 1 and 2 gives url + "\nA,1\nA,2".
@@ -370,8 +370,8 @@ class DataRequestFragment : WebViewFragment() {
                 // Encryption runs off the main thread; the result is saved on the main thread.
                 val encrypted = CipherHelper.encrypt(query)
                 launchMain {
-                    AppPrefs.saveInquiry(topActivity, currentKind, encrypted)
-                    InquiryUtils.setInquiryFlag(currentKind, getIntentManager(), false)
+                    AppPrefs.saveInquiryUrl(topActivity, currentKind, encrypted)
+                    InquiryUtils.setInquiryFlag(currentKind, intentManager, false)
                 }
             } catch (e: Exception) {
                 AnalyticsLogger.logError(DataRequestFragment.tag, e.message, e)
@@ -386,7 +386,7 @@ class DataRequestFragment : WebViewFragment() {
         if (BuildEnvironment.isEnabled()) {
             webView?.loadUrl(initialUrl)
         } else {
-            InquiryUtils.loadInquiryPage(rootView, webView, initialUrl)
+            InquiryUtils.showDebugWarning(rootView, webView, initialUrl)
         }
         return rootView
     }
@@ -407,7 +407,7 @@ class DataRequestFragment : WebViewFragment() {
     override fun viewSource(html: String, url: String) {
         AdjustTracker.trackDataRequestStep(html, kindCrossIdMap, topActivity, this)
         // Held back presses are released on each page source unless a bookmark was saved.
-        if(!getIntentManager()!!.isBookmarkSaved()) {
+        if(!intentManager!!.isBookmarkSaved) {
             resetKeyState()
         }
         super.viewSource(html, url)
@@ -424,7 +424,7 @@ class DataRequestFragment : WebViewFragment() {
         AnalyticsLogger.sendScreenView(context, PageScreen.DATA_REQUEST_CONFIREM, firstKind)
     }
 
-    fun onStopped() {
+    fun onInputStep() {
     }
 
     companion object {

@@ -228,7 +228,7 @@ class DebugFragment : TopChildFragment() {
                 val minuate = cal.get(Calendar.MINUTE)
                 val seconds = cal.get(Calendar.SECOND)
                 // Fields are not zero-padded, e.g. 3月5日9時7分2秒.
-                val time = "$month月${day_of_month}日${hour}時${minuate}分${seconds}秒"
+                val time = "${month}月${day_of_month}日${hour}時${minuate}分${seconds}秒"
                 // A marker is appended on every long press, so the list keeps growing until
                 // cleared.
                 getLogList().add(" - onLongClick $time - ")
@@ -285,7 +285,7 @@ class DebugFragment : TopChildFragment() {
 
             // The flag is restored only in the dev environment; elsewhere miniy keeps its current
             // value. setupMiniySwitch, by contrast, restores it whenever the switch exists.
-            if (BuildEnvironment.isDev()) {
+            if (BuildEnvironment.isDev) {
                 val pref = AppPrefs.getPreferences(context)
                 val debugMiniyValue = pref.getBoolean("debug_miniy", false)
                 miniy = debugMiniyValue
@@ -306,7 +306,7 @@ class DebugFragment : TopChildFragment() {
 
             val cameraConfig = mapboxMap.getCameraPosition()
             mapboxMap.setCameraPosition(
-                 CameraConfig.CameraConfigBuilder()
+                 CameraConfig.Builder()
                     .withBearing(90.0)
                     .withTarget(cameraConfig.target)
                     .withZoom(cameraConfig.zoom)
@@ -334,7 +334,7 @@ class DebugFragment : TopChildFragment() {
             val scheduledTime: Long
             val message: String
             if (Build.VERSION.SDK_INT >= 26) {
-                RepetitionJobService.setNext(context, 20000L, jobId)
+                RepetitionJobService.scheduleAlarm(context, Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + 20000L }, jobId)
                 scheduledTime = System.currentTimeMillis() + 20000L
                 message = "setNextされました"
             } else {
@@ -355,7 +355,7 @@ class DebugFragment : TopChildFragment() {
                 context,
                 requestCode,
                 Intent(context.applicationContext, RepetitionReceiver::class.java),
-                PendingIntentUtils.getFlag(0)
+                PendingIntentUtils.addMutabilityFlag(0)
             )
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val calendar = Calendar.getInstance()
@@ -413,7 +413,7 @@ class DebugFragment : TopChildFragment() {
             for (log in AnalyticsLogger.buildCustomLogs(intentManager, page)) {
                 val module = log["_cl_module"] as String?
                 val links = log["links"] as CustomLogList<*>
-                val linkList = CustomLogList(links.mapNotNull { it as? CustomLogMap })
+                val linkList = CustomLogList<CustomLogMap>().apply { addAll(links.mapNotNull { it as? CustomLogMap }) }
                 for (customLogMap in linkList) {
                     val linkSlk = customLogMap["name"] as String?
                     val linkPosition = customLogMap["_cl_position"] as String?
@@ -434,7 +434,7 @@ class DebugFragment : TopChildFragment() {
             else debugButton.setBackgroundResource(R.color.gray)
         }
 
-        private fun showSaveConditionDate(rootView: View, notifyTime: String) {
+        private fun showSaveConditionDate(rootView: View, notifyTime: String?) {
             val notifyHelpText = rootView.findViewById<TextView>(R.id.debug_text_notify_help1)
 
             val calendar = Calendar.getInstance()
@@ -451,7 +451,7 @@ class DebugFragment : TopChildFragment() {
             notifyHelpText.text = "保存条件時刻目安：${year}年${month}月${day}日${hour}時"
         }
 
-        private fun showHistoryDate(rootView: View, historyTime: String) {
+        private fun showHistoryDate(rootView: View, historyTime: String?) {
             val notifyHelpText = rootView.findViewById<TextView>(R.id.debug_text_notify_help2)
             val calendar = Calendar.getInstance()
             // The same conversion as showSaveConditionDate, applied to the history timestamp:
@@ -486,7 +486,7 @@ class DebugFragment : TopChildFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         this.page = PageScreen.DEBUG
 
-        act.navigationDrawer?.handleBackPress()
+        act.navigationDrawer?.showBackArrow()
 
         val v = inflater.inflate(R.layout.debug_main, container, false)
         setupShowFileButton(v)
@@ -500,11 +500,11 @@ class DebugFragment : TopChildFragment() {
         try {
             setupNotifyDateFields(v)
         } catch(e: Exception) {
-            val im = getIntentManager()
+            val im = intentManager
             if (im != null) {
                 im.realEstateManager?.let { reis ->
                     reis.searchConditionStore?.let { db ->
-                        db.clear()
+                        db.deleteAll()
                     }
                 }
             }
@@ -686,7 +686,7 @@ class DebugFragment : TopChildFragment() {
     }
 
     private fun setupLoginInfo(rootView: View) {
-        val yconnect = LoginManager.yConnect2()
+        val yconnect = LoginManager.yConnect()
         val context: Context = context ?: return
         val guidView = rootView.findViewById<TextView>(R.id.guid)
         val yidText = rootView.findViewById<TextView>(R.id.yid)
@@ -917,7 +917,7 @@ class DebugFragment : TopChildFragment() {
             contractSwitch.isChecked = contractThrough
             contractSwitch.setOnCheckedChangeListener { _, isChecked ->
                 if (!isChecked) {
-                    SearchConditions.setTextK("")
+                    SearchConditions.textK = ""
                 }
                 contractThrough = isChecked
             }
@@ -1063,7 +1063,7 @@ class DebugFragment : TopChildFragment() {
 
     private fun issueCookieForUpdatingOs(context: Context, debugFragment: DebugFragment, view: View) {
         AnalyticsLogger.logDebug(TAG, "issueCookieForUpdatingOS")
-        val yconnect = LoginManager.yConnect2()
+        val yconnect = LoginManager.yConnect()
         val intent = yconnect.B(context)
         debugFragment.topActivity?.startActivity(intent)
         SearchViewHelper.showToast(context, "issueCookieForUpdatingOSを実行しました", Toast.LENGTH_SHORT)
@@ -1101,7 +1101,7 @@ class DebugFragment : TopChildFragment() {
         // A value stored under a different type makes getLong throw. The error is logged and the
         // spinner falls back to index 0.
         val storedVal: Int? = try {
-            pref.getLong(EstateDetailsFragment.getForceReminderCallKey(), 0).toInt()
+            pref.getLong(EstateDetailFragment4.FORCE_REMINDER_CALL_KEY, 0).toInt()
         } catch (e: Exception) {
             AnalyticsLogger.logError(TAG, "throw error:" + e.message, e)
             null
@@ -1113,7 +1113,7 @@ class DebugFragment : TopChildFragment() {
 
     private fun saveReminderCall(pref: SharedPreferences, spinner: Spinner, act: TopActivity?, view: View) {
         val editor = pref.edit()
-        editor.putLong(EstateDetailsFragment.getForceReminderCallKey(), spinner.selectedItemId)
+        editor.putLong(EstateDetailFragment4.FORCE_REMINDER_CALL_KEY, spinner.selectedItemId)
         editor.apply()
         SearchViewHelper.showToast(act, "設定を変更しました：" + spinner.selectedItem, Toast.LENGTH_SHORT)
     }
@@ -1216,51 +1216,51 @@ class DebugFragment : TopChildFragment() {
         // position yields a count of 0 and an empty list, which leads to the "empty" toast.
         val count = when (position) {
             0 -> {
-                val projectTable = dm?.getProjectStore()
-                val projects = projectTable?.getAll()
+                val projectTable = dm?.projectStore
+                val projects = projectTable?.all
                 if (projects != null) {
                     for (project in projects) {
-                        val aggregationFlg = "aggregationFlg= " + project.getAggregationFlg() + "\n"
-                        val closed = "closed= " + project.getClosed() + "\n"
-                        val createDate = "createDate= " + project.getCreateDate() + "\n"
+                        val aggregationFlg = "aggregationFlg= " + project.toggleState + "\n"
+                        val closed = "closed= " + project.closingStatus + "\n"
+                        val createDate = "createDate= " + project.registeredDate + "\n"
                         // The raw timestamp and its formatted form are both listed so they can be
                         // compared.
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
-                        val crossId = "crossId= " + project.getCrossId() + "\n"
-                        val estateId = "estateId= " + project.getEstateId() + "\n"
-                        val estateId2 = "estateId2= " + project.getEstateId2() + "\n"
-                        val estateKind = "estateKind= " + project.getEstateKind() + "\n"
-                        val estateName = "estateName= " + project.getEstateName() + "\n"
-                        val myId = "myId= " + project.getMyId() + "\n"
-                        val myYHash = "myYHash= " + project.getMyYHash() + "\n"
-                        val structureId = "structureId= " + project.getStructureId() + "\n"
-                        val conditionSelval = "conditionString= " + project.conditionString + "\n"
-                        val conditionObject = "condition= " + project.condition + "\n"
+                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.registeredDate), true) + "\n"
+                        val crossId = "crossId= " + project.crossId + "\n"
+                        val estateId = "estateId= " + project.bid + "\n"
+                        val estateId2 = "estateId2= " + project.displayName + "\n"
+                        val estateKind = "estateKind= " + project.kind + "\n"
+                        val estateName = "estateName= " + project.name + "\n"
+                        val myId = "myId= " + project.myId + "\n"
+                        val myYHash = "myYHash= " + project.myYHash + "\n"
+                        val structureId = "structureId= " + project.structureId + "\n"
+                        val conditionSelval = "conditionString= " + project.searchKeywords + "\n"
+                        val conditionObject = "condition= " + project.searchConditions + "\n"
                         adapterForDb.add(aggregationFlg + closed + createDate + converLabel + crossId + estateId + estateId2 + estateKind + estateName + myId + myYHash + structureId + conditionSelval + conditionObject)
                     }
                     projects.size
                 } else 0
             }
             1 -> {
-                val searchConditionTable = dm?.getSearchConditionStore()
-                val searchConditions = searchConditionTable?.getAll()
+                val searchConditionTable = dm?.searchConditionStore
+                val searchConditions = searchConditionTable?.all
                 if (searchConditions != null) {
                     for (project in searchConditions) {
-                        val conditionId = "conditionId= " + project.getConditionId() + "\n"
-                        val myConditionId = "myConditionId= " + project.getMyConditionId() + "\n"
-                        val myYHash = "myYHash= " + project.getMyYHash() + "\n"
-                        val closed = "closed= " + project.getClosed() + "\n"
-                        val searchKind = "searchKind= " + project.getSearchKind() + "\n"
-                        val condition = "condition= " + project.getCondition() + "\n"
-                        val alertId = "alertid= " + project.getAlertId() + "\n"
-                        val retryCount = "retrycount= " + project.getRetryCount() + "\n"
-                        val conflictMyIds = "conflictMyIds= " + project.getConflictMyIds() + "\n"
-                        val createDate = "createDate= " + project.getCreateDate() + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.getCreateDate()), true) + "\n"
-                        val searchDate = "searchDate= " + project.getSearchDate() + "\n"
-                        val converLabel2 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.getSearchDate()), true) + "\n"
-                        val notificationDate = "notificationDate= " + project.getNotificationDate() + "\n"
-                        val converLabel3 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.getNotificationDate()), true) + "\n"
+                        val conditionId = "conditionId= " + project.saveName + "\n"
+                        val myConditionId = "myConditionId= " + project.areaCode + "\n"
+                        val myYHash = "myYHash= " + project.stationCode + "\n"
+                        val closed = "closed= " + project.sortKey + "\n"
+                        val searchKind = "searchKind= " + project.prefecture + "\n"
+                        val condition = "condition= " + project.conditionJson + "\n"
+                        val alertId = "alertid= " + project.searchKeyword + "\n"
+                        val retryCount = "retrycount= " + project.cityList + "\n"
+                        val conflictMyIds = "conflictMyIds= " + project.areaName + "\n"
+                        val createDate = "createDate= " + project.lineName + "\n"
+                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.lineName), true) + "\n"
+                        val searchDate = "searchDate= " + project.stationName + "\n"
+                        val converLabel2 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.stationName), true) + "\n"
+                        val notificationDate = "notificationDate= " + project.mapType + "\n"
+                        val converLabel3 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.mapType), true) + "\n"
 
                         adapterForDb.add(conditionId + myConditionId + myYHash + closed + searchKind + condition + alertId + retryCount + conflictMyIds + createDate + converLabel + searchDate + converLabel2 + notificationDate + converLabel3)
                     }
@@ -1268,23 +1268,23 @@ class DebugFragment : TopChildFragment() {
                 } else 0
             }
             2 -> {
-                val comparisonTable = dm?.getSearchHistoryStore()
+                val comparisonTable = dm?.searchHistoryStore
                 val comparisons = comparisonTable?.getAll()
                 if (comparisons != null) {
                     for (project in comparisons) {
-                        val searchId = "searchId= " + project.getSearchId() + "\n"
-                        val searchKind = "searchKind= " + project.getSearchKind() + "\n"
-                        val condition = "condition= " + project.getCondition() + "\n"
-                        val createDate = "createDate= " + project.getCreateDate() + "\n"
-                        val converLabel= "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.getCreateDate()), true) + "\n"
-                        val searchCount = "count= " + project.getCount() + "\n"
+                        val searchId = "searchId= " + project.keyword + "\n"
+                        val searchKind = "searchKind= " + project.areaCode + "\n"
+                        val condition = "condition= " + project.conditionJson + "\n"
+                        val createDate = "createDate= " + project.pageNumber + "\n"
+                        val converLabel= "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.pageNumber), true) + "\n"
+                        val searchCount = "count= " + project.sortOrder + "\n"
                         adapterForDb.add(searchId + searchKind + condition + createDate + converLabel + searchCount)
                     }
                     comparisons.size
                 } else 0
             }
             3 -> {
-                val historyTable = dm?.getRecentListingStore()
+                val historyTable = dm?.recentListingStore
                 val histories = historyTable?.findAll()
                 if (histories != null) {
                     for (project in histories) {
@@ -1306,13 +1306,13 @@ class DebugFragment : TopChildFragment() {
                 } else 0
             }
             4 -> {
-                val favoriteTable = dm?.getListingStore()
-                val favorites = favoriteTable?.getAll()
+                val favoriteTable = dm?.listingStore
+                val favorites = favoriteTable?.all
                 if (favorites != null) {
                     for (project in favorites) {
-                        val informationId = "informationId= " + project.getInformationId() + "\n"
-                        val displayFrom = "displayFrom= " + project.getDisplayFrom() + "\n"
-                        val createDate = "createDate= " + project.getCreateDate() + "\n"
+                        val informationId = "informationId= " + project.informationId + "\n"
+                        val displayFrom = "displayFrom= " + project.displayFrom + "\n"
+                        val createDate = "createDate= " + project.createDate + "\n"
                         val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
                         adapterForDb.add(informationId + displayFrom + createDate + converLabel)
                     }
@@ -1320,11 +1320,11 @@ class DebugFragment : TopChildFragment() {
                 } else 0
             }
             5 -> {
-                val checkMarketTable = dm?.getViewedPropertyStore()
+                val checkMarketTable = dm?.viewedPropertyStore
                 val checkedMarkets = checkMarketTable?.getAll()
                 if (checkedMarkets != null) {
                     for (project in checkedMarkets) {
-                        val dbKey = "dbKey= " + project.getDbKey() + "\n"
+                        val dbKey = "dbKey= " + project.dbKey + "\n"
                         val historyTab = "historyTab= " + project.historyTab + "\n"
                         val favoriteTab = "favoriteTab= " + project.favoriteTab + "\n"
                         val createDate = "createDate= " + project.createDate + "\n"
@@ -1338,17 +1338,17 @@ class DebugFragment : TopChildFragment() {
             // the dialog always opens. The count in the title still reflects only the entries from
             // getAll, for example "(0件)" when there are none.
             6 -> {
-                val pushTable = dm?.getCityStore()
+                val pushTable = dm?.cityStore
                 val pushAll = pushTable?.isPushAllEnabled
                 // The values are nullable, so "null" is printed when no store is available.
                 adapterForDb.add("全ての通知設定が有効か " + pushAll + "\n")
                 val pushAppoint = pushTable?.isPushAppointEnabled
                 adapterForDb.add("定時新着チェックが有効か " + pushAppoint + "\n")
 
-                val appConditionEntries = pushTable?.all
+                val appConditionEntries = pushTable?.getAll()
                 if (appConditionEntries != null) {
                     for (project in appConditionEntries) {
-                        val key = "key= " + project.getKey() + "\n"
+                        val key = "key= " + project.key + "\n"
                         val value1 = "value1= " + project.value1 + "\n"
                         val value2 = "value2= " + project.value2 + "\n"
                         val value3 = "value3= " + project.value3 + "\n"
@@ -1362,14 +1362,14 @@ class DebugFragment : TopChildFragment() {
                 } else 0
             }
             7 -> {
-                val mapPinTable = dm?.getMapPinStore()
+                val mapPinTable = dm?.mapPinStore
                 val pins = mapPinTable?.getAll()
                 if (pins != null) {
                     for (project in pins) {
-                        val inquiryHistoryKey = "id= " + project.getId() + "\n"
-                        val value1 = "date= " + project.getDate() + "\n"
-                        val value2 = "bid= " + project.getBid() + "\n"
-                        val value3 = "value= " + project.getValue() + "\n"
+                        val inquiryHistoryKey = "id= " + project.id + "\n"
+                        val value1 = "date= " + project.date + "\n"
+                        val value2 = "bid= " + project.bid + "\n"
+                        val value3 = "value= " + project.value + "\n"
                         adapterForDb.add(inquiryHistoryKey + value1 + value2 + value3)
                     }
                     pins.size
@@ -1404,23 +1404,23 @@ class DebugFragment : TopChildFragment() {
         // This cast throws if the layout lacks an EditText with this id.
         val edittextSaveSearchCon = rootView.findViewById<View>(R.id.debug_notify_date_edittext) as EditText
         val dataManager = this.dataManager
-        val saveSearchCons: List<SearchCondition>? = dataManager?.getSearchConditionStore()?.getAll()
+        val saveSearchCons: List<SearchCondition>? = dataManager?.searchConditionStore?.all
         if (saveSearchCons.isNullOrEmpty()) {
             edittextSaveSearchCon.setText("保存条件がありません")
         } else {
             // Only the first saved condition and the first history entry are shown and stepped by
             // the plus and minus buttons.
-            edittextSaveSearchCon.setText(saveSearchCons!![0].getNotificationDate())
-            showSaveConditionDate(rootView, saveSearchCons[0].getNotificationDate())
+            edittextSaveSearchCon.setText(saveSearchCons!![0].mapType)
+            showSaveConditionDate(rootView, saveSearchCons[0].mapType)
         }
 
         val edittextHistory = rootView.findViewById<View>(R.id.debug_history_date_edittext) as EditText
-        val histories: List<SearchConditionValueObject>? = dataManager?.getSearchHistoryStore()?.getAll()
+        val histories: List<SearchConditionValueObject>? = dataManager?.searchHistoryStore?.getAll()
         if (histories.isNullOrEmpty()) {
             edittextHistory.setText("検索履歴がありません")
         } else {
-            edittextHistory.setText(histories!![0].getCreateDate())
-            showHistoryDate(rootView, histories[0].getCreateDate())
+            edittextHistory.setText(histories!![0].pageNumber)
+            showHistoryDate(rootView, histories[0].pageNumber)
         }
 
         rootView.findViewById<View>(R.id.debug_notify_plus)
@@ -1517,7 +1517,7 @@ class DebugFragment : TopChildFragment() {
         // An empty field skips the write, but the "反映されました" toast is still shown.
         if (!TextUtils.isEmpty(edittextSaveSearchCon.text.toString())) {
             val dataManager = debugFragment.dataManager
-            dataManager?.getSearchConditionStore()?.updateNotificationDate(edittextSaveSearchCon.text.toString())
+            dataManager?.searchConditionStore?.updateAllDates(edittextSaveSearchCon.text.toString())
         }
         SearchViewHelper.showToast(act, "反映されました", Toast.LENGTH_SHORT)
         if (act.getSystemService(Context.INPUT_METHOD_SERVICE) != null) {
@@ -1530,7 +1530,7 @@ class DebugFragment : TopChildFragment() {
     private fun saveHistoryCondition(edittextHistory: EditText, debugFragment: DebugFragment, act: TopActivity, rootView: View, view: View) {
         if (!TextUtils.isEmpty(edittextHistory.text.toString())) {
             val dataManager = debugFragment.dataManager
-            dataManager?.getSearchHistoryStore()?.updateAllDates(edittextHistory.text.toString())
+            dataManager?.searchHistoryStore?.updateAllDates(edittextHistory.text.toString())
         }
         SearchViewHelper.showToast(act, "反映されました", Toast.LENGTH_SHORT)
         if (act.getSystemService(Context.INPUT_METHOD_SERVICE) != null) {
@@ -1544,7 +1544,7 @@ class DebugFragment : TopChildFragment() {
 
         val instanceIdText = rootView.findViewById<View>(R.id.debug_text_instance_id) as TextView
         // The instance id is shown through PushDebugPanel each time the topic list is refreshed.
-        EstatePushManager.getInstance().showInstanceId(instanceIdText)
+        EstatePushManager.instance!!.showInstanceId(instanceIdText)
 
         val topicArea = rootView.findViewById<View>(R.id.debug_topic_id_area) as LinearLayout
         // The area is emptied before it is repopulated, so repeated refreshes after add or delete
@@ -1554,7 +1554,7 @@ class DebugFragment : TopChildFragment() {
         val topicRemoveList = ArrayList<String>()
         val allTopicIds = ArrayList<String>()
         // getIntentManager must be non-null here, or the !! throws.
-        EstatePushManager.getInstance().showTopicList(topicArea, getIntentManager()!!, topicRemoveList, allTopicIds)
+        EstatePushManager.instance!!.showTopicList(topicArea, intentManager!!, topicRemoveList, allTopicIds)
 
         // TopicId削除
         val removeTopicBtn = rootView.findViewById<View>(R.id.debug_topic_id_delete)
@@ -1579,7 +1579,7 @@ class DebugFragment : TopChildFragment() {
         // The topic list is refreshed only when text was entered. The keyboard is hidden either
         // way.
         if (!TextUtils.isEmpty(editTopic.text.toString())) {
-            EstatePushManager.getInstance().subscribeTopic(editTopic.text.toString())
+            EstatePushManager.instance!!.subscribeTopic(editTopic.text.toString())
             debugFragment.refreshTopicIds(rootView)
         }
         if (act.getSystemService(Context.INPUT_METHOD_SERVICE) != null) {
@@ -1592,20 +1592,20 @@ class DebugFragment : TopChildFragment() {
         // The count is the size of the list at click time, that is, the rows collected at the last
         // refresh.
         SearchViewHelper.showToast(act, (topicRemoveList.size.toString() + "件のTopicIdを削除しようと処理中です。件数が多いと時間がかかる可能性があります"), Toast.LENGTH_SHORT)
-        EstatePushManager.getInstance().subscribeTopics(topicRemoveList)
+        EstatePushManager.instance!!.subscribeTopics(topicRemoveList)
         debugFragment.refreshTopicIds(rootView)
     }
 
     private fun deleteAllTopicIds(act: TopActivity, allTopicIds: ArrayList<String>, debugFragment: DebugFragment, rootView: View, view: View) {
         SearchViewHelper.showToast(act, ("" + allTopicIds.size + "件のTopicIdを削除しようと処理中です。件数が多いと時間がかかる可能性があります"), Toast.LENGTH_SHORT)
-        EstatePushManager.getInstance().subscribeTopics(allTopicIds)
+        EstatePushManager.instance!!.subscribeTopics(allTopicIds)
         debugFragment.refreshTopicIds(rootView)
     }
 
     private fun initPush(act: TopActivity, view: View) {
         // Initialization runs in a coroutine, so the click returns before it completes.
         launchMain {
-            EstatePushManager.getInstance().initialize(act)
+            EstatePushManager.instance!!.onAppLaunch(act)
         }
     }
 
@@ -1619,7 +1619,7 @@ class DebugFragment : TopChildFragment() {
     class DebugLoginButtonCallback(
             private val button: Button, private val view: View) : ActionCallback {
 
-        override fun refreshLabels() {
+        override fun onAction() {
             // Both labels follow the current login state.
             button.text = if (!LoginManager.isLoggedIn()) "ゼロタップログイン実行" else "リフレッシュトークン実行"
             view.findViewById<Button>(R.id.debug_appeal_login_button).text = if (!LoginManager.isLoggedIn()) "ログイン訴求実行" else "ログアウト"

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager
 internal class EmptyPageChangeListener : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
-    override fun onPageSelected(position: Int) = Unit
-
     override fun onPageScrollStateChanged(state: Int) = Unit
+
+    override fun onPageSelected(position: Int) = Unit
 }

@@ -66,7 +66,7 @@ import app.search4.PropertyCodes
 import app.search4.SearchConditions
 import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
-import app.util2.ApiParamBuilder
+import app.util2.EstateShare
 import app.util2.DateUtils
 import app.util2.DeviceEnvironment
 import app.util2.EstateTextFormatter
@@ -77,7 +77,6 @@ import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.viewlog.ViewLogLinkBuilder
 import com.facebook.drawee.view.SimpleDraweeView
-import constants.ValuationTarget
 import extensions.getResourceId
 import extensions.getResourceString
 import app.extensions.toPixels
@@ -362,16 +361,16 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             activity.title = estate.title + " " + estate.layout
 
             val structureOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_structure)
-            if(structureOpenView != null) updateRecentViewColors(structureOpenView)
+            if(structureOpenView != null) updateReadMarks(structureOpenView)
 
             val usedOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match)
-            if(usedOpenView != null) updateRecentViewColors(usedOpenView)
+            if(usedOpenView != null) updateReadMarks(usedOpenView)
 
             val historyOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_history)
-            if(historyOpenView != null) updateRecentViewColors(historyOpenView)
+            if(historyOpenView != null) updateReadMarks(historyOpenView)
 
             val apartOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_newapart)
-            if(apartOpenView != null) updateRecentViewColors(apartOpenView)
+            if(apartOpenView != null) updateReadMarks(apartOpenView)
 
             val dataManager = this.dataManager
             val projectStore = dataManager?.projectStore
@@ -384,10 +383,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 favoriteButtons?.forEach {
                     if (favorite) {
                         EstateDetailViews.showFavoriteEnabled(activity, resources, it)
-                        updateFavoriteButtons(favorite, removeFavoriteListener)
+                        setUpFavoriteIcon(favorite, removeFavoriteListener)
                     } else {
                         EstateDetailViews.showFavoriteDisabled(activity, resources, it)
-                        updateFavoriteButtons(favorite, null, addFavoriteListener)
+                        setUpFavoriteIcon(favorite, null, addFavoriteListener)
                     }
                 }
             }
@@ -519,11 +518,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     override fun onError(result: OkHttpCommonManager.Result?) {}
 
                     override fun onEstatesLoaded(list: MutableList<SearchResultItem>?, origBid: String) {
-                        // A null list skips showMatchedEstates, so nothing here makes the section
+                        // A null list skips addMatchSection, so nothing here makes the section
                         // visible after it is hidden below.
                         if (list == null) return
 
-                        showMatchedEstates(list, ListingCategory.DETAILS_BUYBUY_HISTORY)
+                        addMatchSection(list, ListingCategory.DETAILS_BUYBUY_HISTORY)
                     }
 
                     override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
@@ -537,11 +536,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Hidden before the request starts; the header is added to both the inline and the
         // floating layout.
         layout.visibility = View.GONE
-        layout.addView(createMatchHeader(null, "この物件を見た人が見ている物件", false))
+        layout.addView(createMatchTitleView(null, "この物件を見た人が見ている物件", false))
 
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_history_float)
 
-        propertyview?.addView(createMatchHeader(null, "この物件を見た人が見ている物件", false))
+        propertyview?.addView(createMatchTitleView(null, "この物件を見た人が見ている物件", false))
         propertyview?.setOnClickListener(null)
 
         // Fetch runs last, so both headers are already the first children even if results come
@@ -562,11 +561,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // The fragment itself is passed as the listener, so results arrive through the
         // EstateDetailCallback methods.
         val service = NewApartDetailsService(X3(), this@EstateDetailFragment3, prop, false, ListingCategory.NEW_APART)
-        layout.addView(createNewApartHeader())
+        layout.addView(createNearbyTitleView())
 
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_newapart_float)
 
-        propertyview?.addView(createNewApartHeader())
+        propertyview?.addView(createNearbyTitleView())
         propertyview?.setOnClickListener(null)
 
         service.fetch()
@@ -581,7 +580,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     override fun onEstatesLoaded(list: MutableList<SearchResultItem>?, origBid: String) {
                         if (list == null) return
 
-                        showMatchedEstates(list, ListingCategory.USED_APART_NAYOSE)
+                        addMatchSection(list, ListingCategory.USED_APART_NAYOSE)
                     }
 
                     override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
@@ -592,11 +591,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         val layout = view?.findViewById(R.id.details_estate_match_structure) as LinearLayout
         layout.visibility = View.GONE
-        layout.addView(createMatchHeader(null, "同じマンションの他の物件", false))
+        layout.addView(createMatchTitleView(null, "同じマンションの他の物件", false))
 
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_structure_float)
 
-        propertyview?.addView(createMatchHeader(null, "同じマンションの他の物件", false))
+        propertyview?.addView(createMatchTitleView(null, "同じマンションの他の物件", false))
         propertyview?.setOnClickListener(null)
 
         apiService.fetch()
@@ -625,7 +624,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         }
 
 
-                        showMatchedEstates(theList, ListingCategory.DETAILS_BUYBUY)
+                        addMatchSection(theList, ListingCategory.DETAILS_BUYBUY)
                     }
 
                     override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
@@ -638,10 +637,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         layout.visibility = View.GONE
         // Only this section passes the service and true to the header; the other match sections
         // pass null and false.
-        layout.addView(createMatchHeader(apiService, "特徴が似ている物件", true))
+        layout.addView(createMatchTitleView(apiService, "特徴が似ている物件", true))
 
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_float)
-        propertyview?.addView(createMatchHeader(apiService,"特徴が似ている物件" , true))
+        propertyview?.addView(createMatchTitleView(apiService,"特徴が似ている物件" , true))
         propertyview?.setOnClickListener(null)
         apiService.fetch()
     }
@@ -836,7 +835,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         priceView.text = price5Str
     }
 
-    private fun addMatchSection(data: MutableList<SearchResultItem>?, category: ValuationTarget) {
+    private fun addMatchSection(data: MutableList<SearchResultItem>?, category: ListingCategory) {
         if (!isAdded || data == null) {
             return
         }
@@ -884,10 +883,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 item5.add((data[currentIndex]))
             } else {
                 when (category) {
-                    ValuationTarget.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
-                    ValuationTarget.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
+                    ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
+                    ListingCategory.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
                         item5
-                    ValuationTarget.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
+                    ListingCategory.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
                         item5
                     else -> {}
                 }
@@ -896,10 +895,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             }
 
             when (category) {
-                ValuationTarget.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
-                ValuationTarget.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
+                ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
+                ListingCategory.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
                     item5
-                ValuationTarget.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
+                ListingCategory.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
                     item5
                 else -> {}
             }
@@ -908,17 +907,17 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         }
 
         when (category) {
-            ValuationTarget.DETAILS_BUYBUY -> {
+            ListingCategory.DETAILS_BUYBUY -> {
                 val ll = rootView?.findViewById<LinearLayout>(R.id.details_estate_match)
                 addGroupedViews(ll, itemsByKind)
                 ll?.visibility = View.VISIBLE
             }
-            ValuationTarget.USED_APART_NAYOSE -> {
+            ListingCategory.USED_APART_NAYOSE -> {
                 val ll = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_structure)
                 addGroupedViews(ll, nearbyItemsByKind)
                 ll?.visibility = View.VISIBLE
             }
-            ValuationTarget.DETAILS_BUYBUY_HISTORY -> {
+            ListingCategory.DETAILS_BUYBUY_HISTORY -> {
                 val ll = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_history)
                 addGroupedViews(ll, estatesHistoryItemsByKind)
                 ll?.visibility = View.VISIBLE
@@ -960,7 +959,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         )
     }
 
-    override fun setEstateIds(xid: String, bid: String, kind: String, estateIdImg: String?) {
+    override fun setEstateIds(xid: String, bid: String, kind: String, estateIdImg: String) {
         estateId = xid
         bid3 = bid
         articleId = kind
@@ -1024,7 +1023,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         estate = listing
         // Replaces, rather than merges, the params cleared in setEstateIds.
-        extraParams = ApiParamBuilder.putCityCodes(bid3, listing)
+        extraParams = EstateShare.buildUsedApartmentInfoMap(bid3, listing)
 
         bindEstateDetails2()
     }
@@ -1224,12 +1223,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     }
                 }
                 val item = Favorite().apply {
-                    estateId = this@EstateDetailFragment3.estateId
+                    crossId = this@EstateDetailFragment3.estateId
                     bid = bid3
-                    this.articleId = this@EstateDetailFragment3.articleId
-                    estateId2 = this@EstateDetailFragment3.estateId2
+                    kind = this@EstateDetailFragment3.articleId
+                    name = this@EstateDetailFragment3.estateId2
                     closingStatus = ClosingStatus.NOT_CLOSED.code
-                    createdAt = DateUtils.currentTimeMillisString()
+                    registeredDate = DateUtils.currentTimeMillisString()
                     // Deal type "2" saves the favorite with the toggle on; every other value,
                     // including null, saves it off.
                     if (estate.dealType == "2") {
@@ -1237,14 +1236,14 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     } else {
                         toggleState = ToggleState.OFF.code
                     }
-                    // In any other mode, titleText and subtitleText keep the defaults from
+                    // In any other mode, searchKeywords and searchConditions keep the defaults from
                     // Favorite().
                     if (DateChecker.isOwnerMode()) {
-                        titleText = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, true)
-                        subtitleText = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, false)
+                        searchKeywords = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, true)
+                        searchConditions = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, false)
                     } else if (DateChecker.isRentMode() || DateChecker.isNewMode()) {
-                        titleText = SearchViewHelper.buildSearchKeywordsText(activity)
-                        subtitleText = ConditionJsonParser.buildSearchText(activity).toString()
+                        searchKeywords = SearchViewHelper.buildSearchKeywordsText(activity)
+                        searchConditions = ConditionJsonParser.buildSearchText(activity).toString()
                     }
                 }
                 FavoriteHelper.saveAndSync(activity, item)
@@ -1280,7 +1279,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 }
                 // Passing the remove listener makes the next tap on the favorite buttons remove
                 // instead of add.
-                updateFavoriteState(favorite, removeFavoriteListener)
+                setUpFavoriteIcon(favorite, removeFavoriteListener)
 
                 SearchViewHelper.updateReviewCounter(activity)
             }
@@ -1445,7 +1444,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             EstateDetailViews.showFavoriteDisabled(activity, res, button)
         }
         // Passing the add listener makes the next tap add the favorite again.
-        updateFavoriteState(favorite = favorite, listener = addFavoriteListener)
+        setUpFavoriteIcon(isFavorite = favorite, addListener = addFavoriteListener)
     }
 
     private fun showUsedApartmentNotice() {
@@ -1510,7 +1509,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         estate.latitude = resultLat
                         estate.longitude = resultLon
                         setRestored(true)
-                        estate.setCoordinatesResolved(false)
+                        estate.coordinatesResolved = false
                         // Redo the layout so setupMap runs again, this time with valid
                         // coordinates.
                         scheduleLayoutUpdate(this@EstateDetailFragment3)
@@ -1591,11 +1590,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             var view: View = inflater.inflate(R.layout.estate_details_usedapart_company, null)
             view.findViewById<View>(R.id.local_visit_icon).setVisibility(if (com.isOpenKengakukai) View.VISIBLE else View.GONE)
             (getRootView()?.findViewById(R.id.details_estate_company_title) as TextView).setText(NoticeTexts.getCompanyNote())
-            (view.findViewById(R.id.estate_details_company_name) as TextView).setText(valueOrDash(com.address))
-            (view.findViewById(R.id.estate_details_company_price) as TextView).setText(valueOrDash(com.street))
+            (view.findViewById(R.id.estate_details_company_name) as TextView).setText(blank2Default(com.address))
+            (view.findViewById(R.id.estate_details_company_price) as TextView).setText(blank2Default(com.street))
             var noteBinder = CompanyCommentBinder(view)
             noteBinder.bind(com.district, estate.commentNote)
-            (view.findViewById(R.id.estate_details_company_address) as TextView).setText(valueOrDash(com.reference))
+            (view.findViewById(R.id.estate_details_company_address) as TextView).setText(blank2Default(com.reference))
             val mapLayout = view.findViewById(R.id.estate_details_company_address_map) as LinearLayout
             var fragment: EstateDetailFragment3 = this
             mapLayout.setOnClickListener {onCompanyAddressClick(ta, com, fragment, it) }
@@ -1603,18 +1602,18 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // Tags are joined one per line. A null list shows the dash placeholder.
             val tags = com.tags
             if (tags != null) {
-                (view.findViewById(R.id.estate_details_company_access) as TextView).setText(valueOrDash(TextUtils.join("\n", tags)))
+                (view.findViewById(R.id.estate_details_company_access) as TextView).setText(blank2Default(TextUtils.join("\n", tags)))
             } else {
-                (view.findViewById(R.id.estate_details_company_access) as TextView).setText(valueOrDash(null))
+                (view.findViewById(R.id.estate_details_company_access) as TextView).setText(blank2Default(null))
             }
-            (view.findViewById(R.id.estate_details_company_staff) as TextView).setText(valueOrDash(com.building))
-            (view.findViewById(R.id.estate_details_company_inside_building_no) as TextView).setText(valueOrDash(com.birthDate))
+            (view.findViewById(R.id.estate_details_company_staff) as TextView).setText(blank2Default(com.building))
+            (view.findViewById(R.id.estate_details_company_inside_building_no) as TextView).setText(blank2Default(com.birthDate))
             (view.findViewById(R.id.estate_details_company_information_open) as TextView).setText(EstateTextFormatter.formatDateOr(estate.openedAt, "-"))
             (view.findViewById(R.id.estate_details_company_information_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.updatedDate, "-"))
             (view.findViewById(R.id.estate_details_company_next_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.nextUpdateDate, "随時"))
-            (view.findViewById(R.id.estate_details_company_type) as TextView).setText(valueOrDash(com.summary))
-            (view.findViewById(R.id.estate_details_company_license) as TextView).setText(valueOrDash(com.memo))
-            (view.findViewById(R.id.estate_details_company_realestate_organization) as TextView).setText(valueOrDash(com.region))
+            (view.findViewById(R.id.estate_details_company_type) as TextView).setText(blank2Default(com.summary))
+            (view.findViewById(R.id.estate_details_company_license) as TextView).setText(blank2Default(com.memo))
+            (view.findViewById(R.id.estate_details_company_realestate_organization) as TextView).setText(blank2Default(com.region))
 
             // Each company card gets its own brochure button, bound to that company.
             val brochureRequest = view.findViewById(R.id.estate_details_company_request) as LinearLayout
@@ -1658,8 +1657,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     telLayout.visibility = View.GONE
                 }
             }
-            (view.findViewById(R.id.estate_details_company_caution_business_hours) as TextView).text = valueOrDash(com.account)
-            (view.findViewById(R.id.estate_details_company_caution_regular_holiday) as TextView).text = valueOrDash(com.owner)
+            (view.findViewById(R.id.estate_details_company_caution_business_hours) as TextView).text = blank2Default(com.account)
+            (view.findViewById(R.id.estate_details_company_caution_regular_holiday) as TextView).text = blank2Default(com.owner)
             (view.findViewById(R.id.estate_details_company_caution_tel) as TextView).text = EstateTextFormatter.formatTelDisplay(normalizedTel)
             // The IP phone line is shown only when parseCount gives a positive value; otherwise it
             // keeps its layout default.
@@ -2109,7 +2108,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     // Do nothing.
                 }
 
-                override fun P(value: Int) {
+                override fun onPageScrollStateChanged(value: Int) {
                     // The company view is refreshed only for value 2; all other values are
                     // ignored.
                     if (value == 2) {
@@ -2117,7 +2116,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     }
                 }
 
-                override fun R(value: Int) {
+                override fun onPageSelected(value: Int) {
                     // Do nothing.
                 }
             })
@@ -2142,7 +2141,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         //主要採光面の表示
         val codeMasters = PropertyCodes
         // An unknown structure code gives an empty string here instead of a map lookup.
-        val lightingCode = if (codeMasters.roomCountCategories.containsKey(estate.structureCode)) codeMasters.roomCountCategories[estate.structureCode].toString() else ""
+        val lightingCode = if (codeMasters.getRoomCountCategories().containsKey(estate.structureCode)) codeMasters.getRoomCountCategories()[estate.structureCode].toString() else ""
         val textFormatter = EstateTextFormatter
         val lightingText = textFormatter.formatYen(lightingCode)
         val defaultType = SearchField.NORMAL
@@ -2150,53 +2149,53 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //棟番号表示
         val stringUtils = StringUtils
-        val blockText = formatOrDash(stringUtils.joinValues(estate.blockCode, estate.blockNumber))
+        val blockText = blank2Default(stringUtils.joinValues(estate.blockCode, estate.blockNumber))
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_all_block), blockText, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物状況表示
-        val buildingStatus = formatOrDash(codeMasters.buildStatuses[estate.buildingStatusCode].toString())
+        val buildingStatus = blank2Default(codeMasters.getBuildStatuses()[estate.buildingStatusCode].toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "建物状況", buildingStatus, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物現況表示
-        val occupancyStatus = formatOrDash(codeMasters.occupancyStatuses[estate.occupancyCode].toString())
+        val occupancyStatus = blank2Default(codeMasters.getOccupancyStatuses()[estate.occupancyCode].toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "建物現況", occupancyStatus, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //入居可能時期表示
-        val movableInText = formatOrDash(textFormatter.formatLabelWithRemark(estate.roomsCode, estate.roomsRemark))
+        val movableInText = blank2Default(textFormatter.formatLabelWithRemark(estate.roomsCode, estate.roomsRemark))
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_movable_into), movableInText, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //その他費用を表示
         val otherCosts = textFormatter.formatOtherCosts(estate.otherCostCode)
         // The row and its divider appear only when the text parses to a number above zero.
         if (stringUtils.parseIntOrZero(otherCosts) > 0) {
-            container.addView(viewFactory.createDetailCell(topActivity!!, "その他費用", formatOrDash(otherCosts), defaultType))
+            container.addView(viewFactory.createDetailCell(topActivity!!, "その他費用", blank2Default(otherCosts), defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //用途地域表示
-        val usageZone = formatOrDash(estate.usageZone)
+        val usageZone = blank2Default(estate.usageZone)
         container.addView(viewFactory.createDetailCell(topActivity!!, "用途地域", usageZone, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //土地権利表示
-        val landRight = formatOrDash(estate.landRight)
+        val landRight = blank2Default(estate.landRight)
         container.addView(viewFactory.createDetailCell(topActivity!!, "土地権利形態", landRight, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //管理人の有無を表示
-        val managerText = codeMasters.workShifts[estate.managerCode]
-        val managerLabel = formatOrDash(managerText.toString())
+        val managerText = codeMasters.getWorkShifts()[estate.managerCode]
+        val managerLabel = blank2Default(managerText.toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "管理人", managerLabel, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //管理形態に関する表示
-        val manageForm = formatOrDash(textFormatter.getFacingLabel(estate.managementCode))
+        val manageForm = blank2Default(textFormatter.getFacingLabel(estate.managementCode))
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_manage_form), manageForm, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //コードが"2"の場合は管理組合を表示
         if (stringUtils.isEqual(estate.compositionCode, "2")) {
-            val coordination = formatOrDash(textFormatter.getTrafficLabel(estate.compositionCode))
+            val coordination = blank2Default(textFormatter.getTrafficLabel(estate.compositionCode))
             container.addView(viewFactory.createDetailCell(topActivity!!, "管理組合", coordination, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //管理会社の名称を表示
-        val manageCompany = formatOrDash(estate.managerCompany)
+        val manageCompany = blank2Default(estate.managerCompany)
         // Optional rows are skipped when the text is empty or just the dash placeholder. The
         // divider sits inside the same branch so a skipped row leaves no stray line.
         if (manageCompany.isNotEmpty() && manageCompany != "-") {
@@ -2204,45 +2203,45 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //駐車場表示
-        val parking = formatOrDash(textFormatter.formatCodeWithRemark(estate.parkingCode, estate.parkingRemark))
+        val parking = blank2Default(textFormatter.formatCodeWithRemark(estate.parkingCode, estate.parkingRemark))
         container.addView(viewFactory.createDetailCell(topActivity!!, "駐車場・\n車庫", parking, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //構造・工法に関する表示
-        val structure = formatOrDash(estate.structure)
+        val structure = blank2Default(estate.structure)
         container.addView(viewFactory.createDetailCell(topActivity!!, "構造・\n工法", structure, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //施工会社の名称を表示
-        val constructCompany = formatOrDash(estate.constructCompany)
+        val constructCompany = blank2Default(estate.constructCompany)
         if (constructCompany.isNotEmpty() && constructCompany != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_construct_company), constructCompany, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //借地に関する項目表示
-        val land = formatOrDash(textFormatter.formatRentSummary(estate.landCode, estate.landArea, estate.landUse, estate.landRemark, estate.landNote))
+        val land = blank2Default(textFormatter.formatRentSummary(estate.landCode, estate.landArea, estate.landUse, estate.landRemark, estate.landNote))
         if (land.isNotEmpty() && land != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "借地", land, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //リフォーム履歴を表示
-        val reform = formatOrDash(textFormatter.joinPeriodInfo(estate.reformDate, estate.reformPeriod, estate.reformRemark))
+        val reform = blank2Default(textFormatter.joinPeriodInfo(estate.reformDate, estate.reformPeriod, estate.reformRemark))
         if (reform.isNotEmpty() && reform != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "リフォーム履歴", reform, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //住宅履歴情報を表示
-        val residenceHistory = formatOrDash(codeMasters.buildingPermitNotes[estate.residenceHistoryCode].toString())
+        val residenceHistory = blank2Default(codeMasters.getBuildingPermitNotes()[estate.residenceHistoryCode].toString())
         if (residenceHistory.isNotEmpty() && residenceHistory != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "住宅履歴情報", residenceHistory, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //耐震診断を表示
-        val earthquake = formatOrDash(textFormatter.formatCodeWithPeriod(estate.earthquakeCode, estate.earthquakePeriod))
+        val earthquake = blank2Default(textFormatter.formatCodeWithPeriod(estate.earthquakeCode, estate.earthquakePeriod))
         if (earthquake.isNotEmpty() && earthquake != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "耐震診断", earthquake, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //建物検査を表示
-        val inspection = formatOrDash(textFormatter.formatNumPeriodRemark(estate.inspectionCode, estate.inspectionPeriod, estate.inspectionRemark))
+        val inspection = blank2Default(textFormatter.formatNumPeriodRemark(estate.inspectionCode, estate.inspectionPeriod, estate.inspectionRemark))
         if (inspection.isNotEmpty() && inspection != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "建物検査", inspection, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
@@ -2283,7 +2282,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             requestButton.findViewById<TextView>(R.id.details_request_button_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f.toPixels())
         }
         favoriteButton.visibility = View.VISIBLE
-        changeFavoriteLabel(favoriteButton)
+        updateFavoriteButton(favoriteButton)
         favoriteButton.setOnClickListener { onFavoriteClick(it) }
         displayAgentSummary(rootView)
         displayVrMleButton(rootView)
@@ -2291,7 +2290,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val favoriteFab = rootView?.findViewById<View>(R.id.details_favorite_button_under) as LinearLayout
         // The bottom button gets the same label as the upper one but logs under a different
         // position tag.
-        changeFavoriteLabel(favoriteFab)
+        updateFavoriteButton(favoriteFab)
         favoriteFab.setOnClickListener { onFavoriteBottomClick(it) }
     }
 
@@ -2308,9 +2307,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // This only calls add or remove based on the current flag; the flag itself is not changed
         // here.
         if (!favorite) {
-            addFavorite(null)
+            addToFavorites(null)
         } else {
-            removeFavorite()
+            removeFromFavorites()
         }
     }
 
@@ -2318,9 +2317,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun onFavoriteBottomClick(v: View) {
         AnalyticsLogger.sendScreenLog(topActivity, intentManager, "favreg", "bottom", "0", articleId)
         if (!favorite) {
-            addFavorite(null)
+            addToFavorites(null)
         } else {
-            removeFavorite()
+            removeFromFavorites()
         }
     }
 

@@ -325,7 +325,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     }
 
     private fun openEstateDetail(item: PropertyItem) {
-        var xid = item.xid ?: ""
+        var xid = item.crossId ?: ""
         var bid = item.bid ?: ""
         // A grouped item, meaning one with more than one group item, opens by its groupId, which
         // is used for both xid and bid.
@@ -1725,10 +1725,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         private set
 
     /**
-     * The detail is requested once per fragment instance; a view created again binds the kept one.
+     * Called by the per-kind screens once their view exists. The detail is requested once per
+     * fragment instance; a view created again binds the kept one.
      */
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    protected fun loadEstate() {
         val loaded = estate
         if (loaded != null) {
             bindEstate(loaded)

@@ -84,11 +84,10 @@ import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.DeviceEnvironment
-import app.util2.DialogUtil
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
-import app.util2.LoginUtil
+import jp.co.weltalin.android.realestate.managers.LoginManager
 import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
@@ -96,7 +95,6 @@ import app.util2.StringUtils
 import config.AppConstants
 import emergency.EmgPreferences
 import emg4.EmgClient
-import helpers.DataHolder
 import inquiry.CustomViewDialog
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
@@ -122,19 +120,14 @@ import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import jp.co.weltalin.android.realestate.managers.entity.Station
-import jp.co.weltalin.android.realestate.views.EstateListListener
 import jp.co.weltalin.android.realestate.views.widget.OverScrollListView
 import kotlin.random.Random
 import listener.ResponseListener
 import listing.NearCitiesListener
-import models.ResultSummary
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.search.SearchCondition
-import tasks.BackgroundTask
-import util.TextUtil
-import utils.StringUtils
 
 class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     /**
@@ -145,7 +138,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    private var nearCityDialog: NearCityDialog? = null
+    var nearCityDialog: NearCityDialog? = null
 
     private var stationSelectDialog: StationSelectDialog2? = null
 
@@ -158,7 +151,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     var adapter: EstateListAdapter5? = null
         private set
 
-    private var listView: OverScrollListView? = null         // 物件リスト表示View
+    var listView: OverScrollListView? = null         // 物件リスト表示View
 
 
     private var firstIndex: Int = 0
@@ -205,7 +198,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var alertDialog: AlertDialog? = null
 
 
-    private var estateInfoList: List<PropertyItem>? = null
+    var estateInfoList: List<PropertyItem>? = null
 
     private var bannerEnabled: Boolean = true
 
@@ -216,7 +209,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var addedCount = 0
 
 
-    private var itemCount: Int = 0
+    var itemCount: Int = 0
 
     private var addMode: AddMode = AddMode.ADD_FIRST
 
@@ -226,7 +219,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private lateinit var currentTitle: String
 
-    private var isRefreshing: Boolean = false
+    private var isRetrying: Boolean = false
 
 
     private var jsonData: JSONObject? = null
@@ -350,16 +343,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 // ログ送信
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.findBySearchKind(intentManager?.searchKind?.code), "savecnfr", "save", "0", null)
                 // 保存した検索条件アイコンオン
-                setSaveState(true)
+                updateSaveButton(true)
                 SearchViewHelper.reShowCompleteView(activity, "検索条件を保存しました", 0)
 
-                EstatePushManager.instance.subscribeSaveTopics(intentManager)
+                EstatePushManager.instance?.subscribeSaveTopics(intentManager)
 
                 // 保存した検索条件表示を更新する
                 onConditionSaved()
             }
         } else {
-            setSaveState(true)
+            updateSaveButton(true)
         }
     }
 
@@ -376,7 +369,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private val favoriteAnimator = object : ListViewListener {
 
         override fun onFavoriteChanged(changed: Boolean) {
-            SearchViewHelper.postFavoriteBadgeUpdate(this@EstateListFragment.topActivity, favoriteView)
+            SearchViewHelper.postFavoriteBadgeUpdate(this@EstateListFragment.topActivity, rootView)
         }
 
         override fun startFavoriteAnimation(animationView: View) {
@@ -572,7 +565,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     return
                 }
 
-                setupStationIndicator(view, index, 0, stationIndex, parseColor)
+                updateLineColors(view, index, 0, stationIndex, parseColor)
                 // The list wraps around: the first station's previous is the last one and vice versa
                 val previousStation: TreeItem
                 // With a single station, index is both 0 and stationIndex, so the previous,
@@ -677,7 +670,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         listView?.run {
             requestLayout()
         }
-        sendFavoriteRequest()
+        sortEstates()
     }
 
 
@@ -691,7 +684,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             return
         }
         val view: View = rootView ?: return
-        sendFavoriteRequest()
+        sortEstates()
         view.findViewById<RelativeLayout>(R.id.group_contents).visibility = View.GONE
         view.findViewById<View>(R.id.section_area).visibility = View.GONE
         // Header height is 0 without the banner. It is 97 when paused, when there are several line
@@ -725,7 +718,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         initEmgViews()
         val view2: View = view.findViewById(R.id.group_footer_nothing_area)
         SearchViewHelper.setupFooter(
-            activity, view2, screenName,
+            activity, view2, page,
             delayMillis = 500L, isAnimated = true, isVisible = true
         )
         val view3: View = view.findViewById(R.id.button_conditions_select)
@@ -1181,7 +1174,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 val input = resources.assets.open(name)
                 val jsonResponse = input.bufferedReader().readText()
                 EmgClient.loadDummyJson(jsonResponse)
-                DialogUtil.showToast(
+                SearchViewHelper.showToast(
                     context,
                     name,
                     0,
@@ -1203,7 +1196,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         } catch (e: Exception) {
             if (AppConfig.isDebugMode()) {
-                DialogUtil.showToast(
+                SearchViewHelper.showToast(
                     requireContext(),
                     "一覧でのEMGクラッシュを拾いました",
                     0,
@@ -1384,7 +1377,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (messages.size > 0) {
             // Messages are joined with newlines into a single toast.
             val join = TextUtils.join("\n", messages)
-            DialogUtil.showToast(topActivity, join, 1)
+            SearchViewHelper.showToast(topActivity, join, 1)
         }
     }
 
@@ -1410,7 +1403,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 3 -> "ft2"
                 else -> "_"
             }
-            item.setSiteCodeText(siteCodeText)
+            item.siteCodeText = siteCodeText
             // Items 0 and 1 go to positions 0 and 1 at the top; later items are appended, because
             // lastIndex + 1 equals the current size. An empty target list still works, since
             // adding at index 0 of an empty list is allowed.
@@ -1497,42 +1490,42 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 } else {
                     for (room in rooms) {
                         val topItem = PropertyItem()
-                        topItem.setRoomId(room.roomId)
-                        topItem.setRent(room.rent)
-                        topItem.setRentText(room.rentText)
-                        topItem.setRentRange(room.rentRange)
+                        topItem.roomId = room.roomId
+                        topItem.rent = room.rent
+                        topItem.rentText = room.rentText
+                        topItem.rentRange = room.rentRange
                         // For rental listings, the rent set just above is replaced: the rent range
                         // is used when the room has more than one price, otherwise the rent text.
                         // Other categories keep the plain rent and rent text.
                         if (EstateCategory.RENTAL.type == articleKind) {
                             if (room.priceList.size > 1) {
                                 val rentRange = room.rentRange
-                                topItem.setRent(rentRange)
-                                topItem.setRentText(rentRange)
+                                topItem.rent = rentRange
+                                topItem.rentText = rentRange
                             } else {
                                 val rentText = room.rentText
-                                topItem.setRent(rentText)
-                                topItem.setRentText(rentText)
+                                topItem.rent = rentText
+                                topItem.rentText = rentText
                             }
                         }
                         val hasPath = !room.imagePath.isNullOrEmpty()
                         // A room with no image of its own shows the image of its parent item.
                         if (!hasPath) {
-                            topItem.setImagePath(propertyItem.imagePath)
+                            topItem.imagePath = propertyItem.imagePath
                         } else {
-                            topItem.setImagePath(room.imagePath)
+                            topItem.imagePath = room.imagePath
                         }
-                        topItem.setLayout(room.layout)
-                        topItem.setArea(room.area)
+                        topItem.layout = room.layout
+                        topItem.area = room.area
                         topItem.floor = room.floor
-                        topItem.setManagementFee(room.managementFee)
+                        topItem.managementFee = room.managementFee
                         topItem.deposit = room.deposit
-                        topItem.setKeyMoney(room.keyMoney)
-                        topItem.setMoveInDate(room.moveInDate)
+                        topItem.keyMoney = room.keyMoney
+                        topItem.moveInDate = room.moveInDate
                         topItem.roomType = room.roomType
-                        topItem.setFloorPlanPath(room.floorPlanPath)
-                        topItem.setDirection(room.direction)
-                        topItem.setRoomUrl(room.roomUrl)
+                        topItem.floorPlanPath = room.floorPlanPath
+                        topItem.direction = room.direction
+                        topItem.roomUrl = room.roomUrl
                         mListItems.add(topItem)
                     }
                 }
@@ -1590,13 +1583,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     /** Runs the item filter over the adapter's list and, when isDetailed, appends a footer item. */
     private fun sortEstates() {
         adapter?.items?.let {
-            vi.o_2.E(it, ItemCheckPredicate.instance)
+            it.removeAll(ItemCheckPredicate.instance)
         }
         // The footer item is appended after the filter has run, so the filter never sees it.
         if (adapter?.isDetailed() == true) {
             adapter?.items?.let {
                 val last = PropertyItem()
-                last.setFooterItem(true)
+                last.footerItem = true
                 it.add(last)
             }
         }
@@ -1729,16 +1722,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     StringUtils.isEqual(intentManager?.articleKind?.code, EstateCategory.USED_APARTMENT.code)) {
                 if (!ConditionJsonParser.isNullOrEmptyList(selectedIds)) {
                     if (selectedIds[selectedIds.size - 1] == this.pageOffset) {
-                        sendFavoriteRequest()
+                        sortEstates()
                         refreshAdapter()
                         return
                     } else if (allLoaded) {
-                        sendFavoriteRequest()
+                        sortEstates()
                         refreshAdapter()
                         return
                     }
                 } else if (allLoaded) {
-                    sendFavoriteRequest()
+                    sortEstates()
                     refreshAdapter()
                     return
                 }
@@ -1748,7 +1741,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
             markLoadFinished()
         } else {
-            sendFavoriteRequest()
+            sortEstates()
             refreshAdapter()
         }
     }
@@ -1859,7 +1852,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     } else {
                         // When b is false, the result is appended as a list row instead of shown
                         // in the banner.
-                        addListItems(t3) { it.add(adItem) }
+                        postAdapterUpdate(t3) { it.items.add(adItem) }
                     }
                 }
 
@@ -2334,8 +2327,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         fragment.checkedEstateMap = HashMap()
 
         fragment.adapter?.notifyDataSetChanged()
-        fragment.refreshListState()
-        DialogUtil.showToast(topActivity, "物件のチェックをオフにしました", Toast.LENGTH_SHORT)
+        fragment.updateButtonGroup()
+        SearchViewHelper.showToast(topActivity, "物件のチェックをオフにしました", Toast.LENGTH_SHORT)
     }
 
 
@@ -2351,7 +2344,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 when (status) {
                     LoadStatus.SUCCESS -> {
                         runOnAdapter(adapter ?: return)
-                        onListLoaded(list, c)
+                        sendReviewLogs(list, c)
                     }
                     else -> {
 
@@ -2372,7 +2365,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // progress indicator is still hidden.
         try {
             SearchCacheWriter(activity).saveSearchResult(totalCount.toString())
-            EstatePushManager.instance.subscribeSearchTopics(intentManager)
+            EstatePushManager.instance?.subscribeSearchTopics(intentManager)
             SavedSearchConditionSaver(activity).deleteCurrentCondition()
         } catch (e: Exception) {
             CrashReporter.recordException(e)
@@ -2477,7 +2470,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val activity = topActivity ?: return
         val currentPage = page ?: return
         // Page views are sent only for logged-in users. An empty page id is sent as null.
-        if (!LoginUtil.isLoggedIn(activity)) {
+        if (!LoginManager.isLoggedIn()) {
             return
         }
         val id = pageId
@@ -2583,7 +2576,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             // The checked items and selected ids are dropped because the reordered list reloads
             // from the first page.
             this.checkedEstateMap = HashMap()
-            this.refreshListState()
+            this.updateButtonGroup()
             selectedIds = ArrayList()
             runOnAdapter(adapter, ClearItemsAction())
             this.animationEnabled = false
@@ -2617,13 +2610,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (!isViewReady() || b == null) return
         val adapter = adapter ?: return
         // While another refresh is running, this waits 100 ms and retries itself. Each wait uses
-        // up one of maxPages, and once that reaches 0 isRefreshing is forced off so the retries
+        // up one of maxPages, and once that reaches 0 isRetrying is forced off so the retries
         // stop. With the initial 5 this is at most about 500 ms of waiting. maxPages is not
         // restored here, so later calls get fewer retries.
-        if (isRefreshing) {
+        if (isRetrying) {
             Thread.sleep(100)
             maxPages--
-            if (maxPages <= 0) isRefreshing = false
+            if (maxPages <= 0) isRetrying = false
             addItems(b, c)
             return
         }
@@ -2695,12 +2688,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 // trail, and index 4 is never shown.
                 val b2 = if (size > 2) 2 else size
                 for (k in 0 until b2) b12.getOrNull(k)?.let {
-                    it.setSiteCodeText(if (k == 0) "up1" else "up2")
+                    it.siteCodeText = if (k == 0) "up1" else "up2"
                     b.add(k, it)
                 }
                 val b3 = if (size > 4) 4 else size
                 for (k in 2 until b3) b12.getOrNull(k)?.let {
-                    it.setSiteCodeText(if (k == 2) "ft1" else "ft2")
+                    it.siteCodeText = if (k == 2) "ft1" else "ft2"
                     b.add(it)
                 }
                 itemCount = size
@@ -2721,16 +2714,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
 
         if (intentManager?.articleKind?.code == EstateCategory.NEW_APARTMENT.type && hasMore && bannerEnabled && SearchConditions.campaignId.isNotEmpty()) {
-            val hasMember = adapter.items.any { it.isReserved() }
+            val hasMember = adapter.items.any { it.isReserved }
             if (!hasMember) {
                 val propertyItem: PropertyItem = PropertyItem()
-                propertyItem.setPromoFlag(true)
+                propertyItem.promoFlag = true
                 // Index 1 keeps the row inserted at 0 above this one.
                 b.add(1, propertyItem)
             }
         } else if (!AppConfig.isRelease && DebugFragment.helper.isPromoForced()) {
             val propertyItem: PropertyItem = PropertyItem()
-            propertyItem.setPromoFlag(true)
+            propertyItem.promoFlag = true
             // The debug branch runs only when the campaign branch's condition is false.
             b.add(1, propertyItem)
         }
@@ -2741,17 +2734,17 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     || intentManager?.articleKind?.code == EstateCategory.LAND.type) &&
             hasMore && bannerEnabled && SearchConditions.textB.isNotEmpty()
         ) {
-            val hasCheckinOnly = adapter.items.any { it.isOpen() }
+            val hasCheckinOnly = adapter.items.any { it.isOpen }
             if (!hasCheckinOnly) {
                 val propertyItem = PropertyItem()
-                propertyItem.setOpened(true)
+                propertyItem.opened = true
                 // This also inserts at index 1, so a promo row added above is pushed to index 2.
                 b.add(1, propertyItem)
             }
         }
 
         if (itemCount > 0) {
-            val hasMember = adapter.items.any { it.synced }
+            val hasMember = adapter.items.any { it.isSynced }
             if (!hasMember) {
                 val flag1 = (StringUtils.equalsKind(intentManager?.articleKind?.code, EstateCategory.NEW_HOUSE.type) &&
                         (this.topActivity?.isLoggedInFlag == true))
@@ -2765,9 +2758,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     // The sync flag goes to the first real listing, skipping placeholder rows.
                     // When there is none, indexOfFirst gives -1 and nothing is marked.
                     val flag5 = b.indexOfFirst {
-                        !(it.isPendingState() || it.isFavorite || it.isOpen() || it.isReserved())
+                        !(it.isPendingState || it.isFavorite || it.isOpen || it.isReserved)
                     }
-                    if (flag5 >= 0) b[flag5].synced = true
+                    if (flag5 >= 0) b[flag5].isSynced = true
                 }
             }
         }
@@ -2782,7 +2775,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         lastUpdated?.let { lu ->
             if (!dateFilterApplied) {
                 for (i in b) {
-                    if (!(i.isPendingState() || i.hasComment() || i.isSelectedState() || i.isFavorite || i.isOpen() || i.isReserved())) {
+                    if (!(i.isPendingState || i.hasComment() || i.isSelectedState || i.isFavorite || i.isOpen || i.isReserved)) {
                         when (EstateCategory.findByKindWord(intentManager?.articleKind?.code)) {
                             EstateCategory.NEW_HOUSE -> {
                                 var found = false
@@ -2791,11 +2784,11 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                     // throws here.
                                     val pd = DateUtils.parseIso8601(j.rentText!!)
                                     if (DateUtils.compareDates(lu, pd) <= 0) {
-                                        j.setFavorite(true)
+                                        j.isFavorite = true
                                         expiredSeen = true
                                         found = true
                                     } else {
-                                        j.setFavorite(false)
+                                        j.isFavorite = false
                                     }
                                 }
                                 if (!found) {
@@ -2812,10 +2805,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                 if (view != null) {
                                     val pd = DateUtils.parseDate(view, "yyyyMMdd")
                                     if (DateUtils.compareDates(lu, pd) <= 0) {
-                                        i.closed = true
+                                        i.isClosedState = true
                                         expiredSeen = true
                                     } else {
-                                        i.closed = false
+                                        i.isClosedState = false
                                         if (expiredSeen) {
                                             i.pinned = true
                                             dateFilterApplied = true
@@ -2850,34 +2843,34 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             val context = this.context ?: return@runOnAdapter
             if (!isViewReady()) return@runOnAdapter
             if (!isAnimationEnabled) {
-                val estateInfoList = getEstateInfoList()
+                val estateInfoList = estateInfoList
                 if (!estateInfoList.isNullOrEmpty()) {
                     // Estate info rows are placed ahead of everything already in the adapter,
                     // before the new batch is appended.
-                    ad.items.addAll(0, getEstateInfoList()!!)
+                    ad.items.addAll(0, estateInfoList!!)
                 }
             }
-            setPreserveScroll(true)
+            preserveScroll = true
             ad.items.addAll(b)
             // pageOffset counts only real listings, excluding placeholder, excluded, pending and
             // comment rows.
             for (i in b) {
-                if (!i.isFavorite && !i.isOpen() && !i.isReserved() && !i.excluded && !i.isPendingState() && !i.hasComment()) pageOffset++
+                if (!i.isFavorite && !i.isOpen && !i.isReserved && !i.isExcluded && !i.isPendingState && !i.hasComment()) pageOffset++
             }
             if (lastCount > c && pageOffset < c) {
-                setLastCount(pageOffset)
+                lastCount = pageOffset
             }
-            clearRefreshing()
-            markLoaded()
-            setPageCount(c)
+            isRefreshing2 = false
+            firstLoad = false
+            pageCount = c
             val saver = SavedSearchConditionSaver(context)
-            setBannerVisible(saver.isSavedConditionExists())
-            updatePagingState(true, adCount)
-            updateHeader()
+            updateSaveButton(saver.isSavedConditionExists())
+            refreshAfterChange(true, adCount)
+            updateSortText()
             // Small result sets of 10 or fewer are scrolled back to the top.
             if (c <= 10) {
-                scrollToTop()
-                onSmallResultLoaded()
+                listView?.setSelection(0)
+                hideTopTabArea()
             }
         }
         // This runs outside the adapter block and receives b with all inserted rows.
@@ -3132,7 +3125,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                         setOtherCriteria(manager.otherCriteria ?: OtherCriteria())
                     }
                 }
-                isRefreshing = true
+                isRetrying = true
                 // The hit count is applied only on success, with a missing body counting as zero.
                 // The loading flag is cleared on failure as well.
                 ConditionSearchApi(top).search(condition, true, { response ->
@@ -3169,7 +3162,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                         setOtherCriteria(manager.otherCriteria ?: OtherCriteria())
                     }
                 }
-                isRefreshing = true
+                isRetrying = true
                 ConditionSearchApi(top).search(condition, true, { response ->
                     if (response.isSuccess) {
                         val body = response.response
@@ -3187,7 +3180,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // A missing adapter or a reissued page code starts with empty lists. Otherwise the
         // existing adapter is reattached, so rows and sort text survive a view rebuild.
         if (adapter == null || !bool) {
-            resetList(true)
+            setupAdapter(true)
             estateInfoList = ArrayList<PropertyItem>()
             cachedItems = ArrayList<PropertyItem>()
 
@@ -3202,7 +3195,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
         val sort = rootView!!.findViewById<View>(R.id.sort) as LinearLayout
         sort.visibility = View.VISIBLE
-        sort.setOnClickListener(createClickListener())
+        sort.setOnClickListener(createSortClickListener())
 
         val v = rootView!!.findViewById<View>(R.id.condition) as LinearLayout
         v.setOnClickListener(conditionClickListener)
@@ -3219,7 +3212,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
 
         // リスト 上部
-        rootView?.findViewById<RelativeLayout?>(R.id.top_tab_area_root)?.setOnClickListener { v -> onTopTabAreaClicked(v) }
+        rootView?.findViewById<RelativeLayout?>(R.id.top_tab_area_root)?.setOnClickListener(kodawariClickListener)
         // The listener is attached but the area starts disabled until something else enables it.
         rootView?.findViewById<RelativeLayout?>(R.id.top_tab_area_root)?.isEnabled = false
 
@@ -3254,7 +3247,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
         setupButtons()
 
-        loadPage()
+        markLoadFinished()
 
         val lineStationsList = intentManager?.lineStations ?: ArrayList()
 
@@ -3302,13 +3295,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 applyHeaderHeight(121)
                 val current = lineStationsList.getOrNull(0)?.line ?: Line()
                 currentLine = current
-                loadStationHistory()
+                requestStationSelect()
             } else if (lineStationsList.size > 1 && isReady) {
                 applyHeaderHeight(121)
                 val current = lineStationsList.getOrNull(0)?.line ?: Line()
                 currentLine = current
                 bindStationArea()
-                loadStationHistory()
+                requestStationSelect()
             }
 
             val searchKindCode = intentManager?.searchKind?.code
@@ -3362,7 +3355,6 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private var countTextView: TextView? = null
 
-    private var resultSummary: ResultSummary? = null
 
     private var isError2: Boolean = false
 
@@ -3375,13 +3367,17 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     fun getAdapter(): EstateListAdapter5? = adapter
 
 
-    fun setEstateInfoList(list: List<PropertyItem>?) {
-        this.estateInfoList = list
-    }
 
 
     fun setFirstLoad(firstLoad: Boolean) {
         this.firstLoad = firstLoad
+    }
+
+
+    private var contractExists = false
+
+    fun setContractExists(exists: Boolean) {
+        this.contractExists = exists
     }
 
 
@@ -3402,10 +3398,14 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    fun setSortEnabled(enabled: Boolean) {
-        // Stored in isFirstPage; isSortEnabled reads the same field.
-        this.isFirstPage = enabled
-    }
+    /**
+     * Stored in isFirstPage.
+     */
+    var isSortEnabled: Boolean
+        get() = isFirstPage
+        set(value) {
+            isFirstPage = value
+        }
 
 
     fun setPendingRefresh(pending: Boolean) {
@@ -3421,9 +3421,11 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     /**
      * Stored in animationEnabled, not in any scroll field.
      */
-    fun setPreserveScroll(animationEnabled: Boolean) {
-        this.animationEnabled = animationEnabled
-    }
+    var preserveScroll: Boolean
+        get() = animationEnabled
+        set(value) {
+            animationEnabled = value
+        }
 
 
     var selectedItems: MutableMap<String, PropertyItem>
@@ -3433,7 +3435,6 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
 
 
-    fun isSortEnabled(): Boolean = isFirstPage
 
 
     fun isHeaderVisible(): Boolean = bannerEnabled
@@ -3443,7 +3444,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         get() = keywords
 
 
-    fun isMapMode(): Boolean = isError2
+    val isMapMode: Boolean
+        get() = isError2
 
 
     fun isBusy(): Boolean = busy
@@ -3460,10 +3462,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         get() = commentPrList
 
 
-    fun getEstateInfoList(): List<PropertyItem>? = estateInfoList
 
 
-    fun getListView(): OverScrollListView? = listView
 
 
 
@@ -3510,7 +3510,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             stations.station = station
             this.intentManager?.lineStations?.add(stations)
         }
-        AnalyticsLogger.sendScreenLog(activity, screenName, "list_station", "station", "0", null)
+        AnalyticsLogger.sendScreenLog(activity, page, "list_station", "station", "0", null)
         val fragment = createSearchList(true, false, false, myContext = this.crossBuySearch)
         // The new list inherits the map mode flag so it picks the same adapter kind.
         fragment.isError2 = this.isError2
@@ -3570,6 +3570,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         this.adapter = newAdapter
         // Throws if the list view has not been created yet.
         listView!!.adapter = this.adapter
+    }
+
+
+    /** Drops the checked items and updates the button group to match. */
+    fun reset() {
+        checkedEstateMap = HashMap()
+        updateButtonGroup()
     }
 
 
@@ -3755,7 +3762,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val fragment = this
         // The adapter is null-checked at call time, but the posted block runs later on the main
         // thread, by which time the adapter may have been replaced.
-        Handler(Looper.getMainLooper()).post { notifyCurrentAdapter(action, fragment) }
+        Handler(Looper.getMainLooper()).post { fragment.adapter?.let { runOnAdapter(it, action) } }
     }
 
 
@@ -3763,7 +3770,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (target == null) return
         // The target is captured now, so the notification reaches this adapter even if another one
         // is installed before the post runs.
-        Handler(Looper.getMainLooper()).post { applyAndNotify(action, target) }
+        Handler(Looper.getMainLooper()).post { runOnAdapter(target, action) }
     }
 
 
@@ -3791,7 +3798,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private fun createSortClickListener(): View.OnClickListener {
         val fragment = this
         // The fragment is passed as both arguments to the sort dialog.
-        return View.OnClickListener { view -> showSortDialog(fragment, fragment, view) }
+        return View.OnClickListener { view -> showSortDialog(fragment, view) }
     }
 
 
@@ -3818,7 +3825,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
      */
     fun isLoading() = firstLoad
 
-    fun isRefreshing() = crossBuySearch
+    val isRefreshing: Boolean
+        get() = crossBuySearch
 
     /**
      * setRefreshing and isRefreshing share crossBuySearch, so the isCrossBuySearch passed to
@@ -3933,12 +3941,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 // subtitle are set to the map key.
                 estateListFragment.selectedItems.forEach { (key, value) ->
                     val newItem = PropertyItem()
-                    newItem.setLayout(value.layout)
-                    newItem.setName(key)
-                    newItem.setSubtitle(key)
-                    newItem.setStation(value.station)
-                    newItem.setUpdatedAt(value.updatedAt)
-                    newItem.setAddress(value.address)
+                    newItem.layout = value.layout
+                    newItem.name = key
+                    newItem.subtitle = key
+                    newItem.station = value.station
+                    newItem.updatedAt = value.updatedAt
+                    newItem.address = value.address
                     itemMap[key] = newItem
                 }
             } else {
@@ -3975,7 +3983,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
 
             // 一覧更新
-            estateListFragment.refreshList(estateListFragment.getEstateListAdapter())
+            estateListFragment.refreshAdapter()
 
             // 連続クリック防止
             this.sending = false
@@ -4014,7 +4022,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         constructor()
 
         companion object {
-            private val instance = ItemCheckPredicate()
+            val instance = ItemCheckPredicate()
         }
     }
 
@@ -4136,7 +4144,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     )
                     nearCityDialog.show()
                     // Each tap creates a new dialog and replaces the stored reference with it.
-                    estateListFragment.mNearCityDialog = nearCityDialog
+                    estateListFragment.nearCityDialog = nearCityDialog
                 }
             }
 
@@ -4172,7 +4180,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             // Only cities with a non-empty code are requested. The full list, including cities
             // without a code, is still cached.
             nearCities.forEach { cities ->
-                if (TextUtil.length(cities.code) > 0) {
+                if (StringUtils.length(cities.code) > 0) {
                     val code: String = cities.code!!
                     strings.add(code)
                 }
@@ -4295,7 +4303,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
             }
             return EstateListFragment().apply {
-                setSortEnabled(isOpFlg)
+                isSortEnabled = isOpFlg
                 setContractExists(isExistContract)
                 setFirstLoad(isFromSavedCondition)
                 setHeaderVisible(safeConditions)
@@ -4325,7 +4333,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             ).apply {
                 // Applied only after createSearchList has set every flag, including
                 // isFromSavedCondition = true.
-                applySearchCondition(searchConditionsValueObject)
+                needsResultCallback = searchConditionsValueObject
             }
 
     }

@@ -10,7 +10,6 @@ import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
 import app.listing2.PropertyListing
 import app.mapbox.util.setCameraPosition
-import app.util2.AppPrefs
 import app.util2.FileUtils
 import com.mapbox.maps.MapView
 import inquiry.EstateMapPreview
@@ -144,7 +143,7 @@ class EstateMapFragment : AbstractMapFragment() {
             mapCallback = EstateMapPreview(activity, this)
             mapCallback?.setEstate(lat, lon, isPreview, estateName, kind, estate, item)
 
-            if (AppPrefs.shouldShowTutorial(activity)) {
+            if (mapCallback?.shouldShowTutorial(activity) == true) {
                 mapCallback?.showTutorial()
             }
 

@@ -31,11 +31,11 @@ internal class FollowUpRequestClickListener(
             estateTypes.add(type)
             val code = estateViewData.data.crossId
             val item = PropertyItem()
-            item.setUpdatedAt(estateViewData.data.estateName)
-            item.setLayout(layoutKey)
-            item.setName(estateViewData.data.crossId)
-            item.setSubtitle(estateViewData.data.bId)
-            item.setExpired(estateViewData.data.apiEntity.isExpiredState)
+            item.updatedAt = estateViewData.data.estateName
+            item.layout = layoutKey
+            item.name = estateViewData.data.crossId
+            item.subtitle = estateViewData.data.bId
+            item.expired = estateViewData.data.apiEntity.isExpiredState
             cordToPropertyItem[code] = item
         }
         // 物件カテゴリチェック

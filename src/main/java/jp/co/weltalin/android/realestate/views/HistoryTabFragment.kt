@@ -34,8 +34,8 @@ class HistoryTabFragment : TopChildFragment() {
     }
 
     private fun getCurrentTabType(): PageScreen {
-        val tabTitle = (context?.applicationContext as? IntentManager)?.getHistoryMap()
-            ?.get(AppConfig.historyTag)
+        val tabTitle = (context?.applicationContext as? IntentManager)?.historyTag
+            ?.get(AppConfig.HISTORY_TAG)
         // Yields PageScreen.NONE when the application context is not an IntentManager, nothing is
         // saved under the history tag, or the saved value matches no tab title.
         return tabs.firstOrNull { tabTitle == it.title }?.toListType() ?: PageScreen.NONE
@@ -123,7 +123,7 @@ class HistoryTabFragment : TopChildFragment() {
             val tabTextView = tabView.findViewById<View>(R.id.tab_name) as TextView
             tabTextView.text = tabTitle
             tSpec.setIndicator(tabView)
-            tabHost.addTab(tSpec, tab.fragmentClass, null)
+            tabHost.addTab(tSpec, tab.getFragmentClass(), null)
             tabTextViews.add(tabTextView)
             val tabIconView = tabView.findViewById<ImageView>(R.id.icon_bottom)
             tabIconViews.add(tabIconView)
@@ -138,20 +138,20 @@ class HistoryTabFragment : TopChildFragment() {
             // the previously saved tab.
             AnalyticsLogger.sendScreenLog(
                 topActivity,
-                getCurrentTabType(), newSelectTab.tag,
-                newSelectTab.searchKey, newSelectTab.code, null
+                getCurrentTabType(), newSelectTab.getTag(),
+                newSelectTab.getSearchKey(), newSelectTab.getCode(), null
             )
             updateTabStyles(tabIconViews, tabTextViews, topActivity, newSelectTab)
 
             // Saving the title lets the next onCreateView and getCurrentTabType restore this tab.
-            topActivity.putTabTag(AppConfig.historyTag, newSelectTab.title)
+            topActivity.putTabTag(AppConfig.HISTORY_TAG, newSelectTab.title)
         }
 
         val im = topActivity.applicationContext as IntentManager
         // Throws if the application context is not an IntentManager or the history map is null.
-        tabHost.setCurrentTabByTag(im.getHistoryMap()!!.get(AppConfig.historyTag))
-        im.getHistoryMap()?.let { historyMap ->
-            val savedTab = historyMap.get(AppConfig.historyTag) ?: tabs.firstOrNull()?.titleRes.toString()
+        tabHost.setCurrentTabByTag(im.historyTag!!.get(AppConfig.HISTORY_TAG))
+        im.historyTag?.let { historyMap ->
+            val savedTab = historyMap.get(AppConfig.HISTORY_TAG) ?: tabs.firstOrNull()?.titleRes.toString()
             val newSelectTab = tabs.firstOrNull { it.title == savedTab } ?: return@let
             updateTabStyles(
                 tabIconViews,

@@ -17,7 +17,7 @@ class ImagePagerUpdater(private val adapter: ImagePagerAdapter4, private val pag
         // The counter is 1-based: page index 0 shows as "1/count", where count is the adapter's
         // pair count.
         val position = adapter.toPageIndex(pager.currentItem) + 1
-        val count = adapter.getPairCount()
+        val count = adapter.pairCount
         val pageCountText = rootView.findViewById<TextView>(R.id.details_estate_other_info_detail_image_view_pager_count)
         pageCountText.text = "$position/$count"
         val leftImageView = rootView.findViewById<ImageView>(R.id.details_estate_other_info_detail_image_view_pager_left_arrow)

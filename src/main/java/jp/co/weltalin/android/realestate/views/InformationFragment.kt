@@ -59,7 +59,7 @@ class InformationFragment : TopChildFragment() {
         val recyclerView = rootView!!.findViewById<View>(R.id.informationListView) as ListView
         val list = ArrayList<PinCardState>()
         val adapter = InformationListAdapter(topActivity, topActivity)
-        adapter.informationList = list
+        adapter.setInformationList(list)
         recyclerView.adapter = adapter
 
         val presenter = InformationPresenter(topActivity)

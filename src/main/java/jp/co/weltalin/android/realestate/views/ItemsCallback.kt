@@ -10,7 +10,7 @@ class ItemsCallback(
     private val fragment: MapSearchFragment
 ) : GeoCoderCallback {
   override fun onSuccess(items: List<PropertyItem>, total: Int) {
-    item.visible2 = true
+    item.isVisible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
     val subtitles =

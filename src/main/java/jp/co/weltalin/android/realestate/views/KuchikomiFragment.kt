@@ -151,12 +151,12 @@ class KuchikomiFragment(
             FavoriteHelper.setFavoriteFlag(context, xid, kind, true)
         }
         Favorite().let {
-            it.xid = xid
+            it.crossId = xid
             it.bid = bid
             it.kind = kind
             it.name = name
             it.closingStatus = ClosingStatus.NOT_CLOSED.code
-            it.createdAt = DateUtils.currentTimeMillisString()
+            it.registeredDate = DateUtils.currentTimeMillisString()
             // aggregationCode "2" turns the toggle on, and every other value turns it off.
             if (aggregationCode == "2") {
                 it.toggleState = ToggleState.ON.code
@@ -198,7 +198,7 @@ class KuchikomiFragment(
             // The listener clears itself after the first login callback, so pending navigation
             // runs only once.
             topActivity.setRefreshListener(object : ActionCallback {
-                override fun onLogin() {
+                override fun onAction() {
                     FragmentNavigator.executePending(topActivity)
                     topActivity.setRefreshListener(null)
                 }

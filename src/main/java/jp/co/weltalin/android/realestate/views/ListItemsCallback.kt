@@ -7,7 +7,7 @@ import app.listing.GeoCoderCallback
 
 class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallback {
   override fun onSuccess(items: List<PropertyItem>, total: Int) {
-    fragment.selectedItem.visible2 = true
+    fragment.selectedItem.isVisible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
     val subtitles =
@@ -17,7 +17,7 @@ class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallb
     items.forEach {
       it.items.forEach { room ->
         if (!subtitles.contains(room.subtitle)) {
-          fragment.selectedItem.items.add(room)
+          fragment.selectedItem.items += room
         }
       }
     }

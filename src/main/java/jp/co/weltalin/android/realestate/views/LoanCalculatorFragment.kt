@@ -17,11 +17,10 @@ import android.widget.EditText
 import android.widget.TextView
 import app.endpoints.PageScreen
 import inquiry.InquiryUrlBuilder
-import app.mathutil.b_2
+import app.mathutil.roundToInt
 import jp.co.weltalin.android.realestate.R
 import app.listing2.PropertyDetail
 import app.listing2.PropertyListing
-import ul.m_2
 import app.util2.AnalyticsLogger
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
@@ -70,7 +69,7 @@ class LoanCalculatorFragment : TopChildFragment() {
         if (FileUtils.fileExists("last_request_url.txt", topActivity)) {
             var url = FileUtils.readFile(topActivity, "last_request_url.txt")
             if (url != null) {
-                var params = m_2.C0(url, arrayOf(separator), false, 0)
+                var params = url.split(separator)
                 if (!ConditionJsonParser.isListEmpty(params)) {
                     // Anything other than exactly five fields is ignored and the defaults below
                     // apply.
@@ -91,16 +90,16 @@ class LoanCalculatorFragment : TopChildFragment() {
 
         // Purchase info takes precedence over listing info. Showing the fixed price here also
         // switches updateLoanResult to the property price.
-        if (purchaseInfo != null && !TextUtils.isEmpty(purchaseInfo!!.getPriceText())) {
-            loanPriceText.setText(purchaseInfo!!.getPriceText(), TextView.BufferType.NORMAL)
+        if (purchaseInfo != null && !TextUtils.isEmpty(purchaseInfo!!.priceLabel)) {
+            loanPriceText.setText(purchaseInfo!!.priceLabel, TextView.BufferType.NORMAL)
             loanPriceEditView.visibility = View.GONE
             loanPriceText.visibility = View.VISIBLE
 
             // The "calculated with" note appears only when the two price values differ, and only
             // if that value is numeric.
-            if (!TextUtils.isEmpty(purchaseInfo!!.getRawPrice()) && !TextUtils.isEmpty(purchaseInfo!!.getPriceValue()) && !StringUtils.isSameValue(purchaseInfo!!.getRawPrice(), purchaseInfo!!.getPriceValue())) {
+            if (!TextUtils.isEmpty(purchaseInfo!!.price) && !TextUtils.isEmpty(purchaseInfo!!.priceFrom) && !StringUtils.isSameValue(purchaseInfo!!.price, purchaseInfo!!.priceFrom)) {
                 var loanPriceCalculation = rootView!!.findViewById(R.id.loan_price_calculation) as TextView
-                loanPriceCalculation.text = buildPriceCalculationText(purchaseInfo!!.getPriceValue())
+                loanPriceCalculation.text = buildPriceCalculationText(purchaseInfo!!.priceFrom)
                 if (loanPriceCalculation.text.length > 0) {
                     loanPriceCalculation.visibility = View.VISIBLE
                 }
@@ -241,13 +240,13 @@ class LoanCalculatorFragment : TopChildFragment() {
     /**
      * Dismisses any open error dialog and releases the portrait lock set in onCreateView.
      */
-    override fun s1() {
+    override fun onDestroyView() {
         if (alertDialog != null && alertDialog!!.isShowing) {
             alertDialog!!.dismiss()
         }
         alertDialog = null
         topActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        super.s1()
+        super.onDestroyView()
     }
 
     private fun dismissDialog(dialog: DialogInterface, i: Int) {
@@ -265,12 +264,12 @@ class LoanCalculatorFragment : TopChildFragment() {
     }
 
     private fun onRequestClick(fragment: LoanCalculatorFragment, requestButton: View, v: View) {
-        AnalyticsLogger.logYasEvent(topActivity!!, page, pageId, "loan", "request", "", 0)
+        AnalyticsLogger.sendClickLog(topActivity, page, "loan", "request", "0", pageId)
         // The same map is handed to the URL builder and then to the next screen.
         var yosanHash = HashMap<String, Set<String>>()
         var url: String
         if (purchaseInfo != null) {
-            url = InquiryUrlBuilder.buildDetailUrl(purchaseInfo!!, yosanHash, i0()!!)
+            url = InquiryUrlBuilder.buildDetailUrl(purchaseInfo!!, yosanHash, requireActivity())
         } else if (listingInfo != null) {
             url = InquiryUrlBuilder.buildSearchUrl(listingInfo!!.title, listingInfo!!.subtitle, listingInfo!!.price, yosanHash)
         } else {
@@ -278,7 +277,7 @@ class LoanCalculatorFragment : TopChildFragment() {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            var dialogFragment = LayoutType.newInstance(yosanHash, url)
+            var dialogFragment = InquiryFragment.newInstance(yosanHash, url)
             FragmentNavigator.replaceFragment(topActivity, dialogFragment, null, true)
         } else {
             // With no URL to open, the button is hidden rather than left inactive.
@@ -326,7 +325,7 @@ class LoanCalculatorFragment : TopChildFragment() {
 
     private fun hideKeyboardOnFocus(fragment: LoanCalculatorFragment, v: View, hasFocus: Boolean) {
         if (hasFocus) {
-            var imm = fragment.i0()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+            var imm = fragment.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.hideSoftInputFromWindow(fragment.rootView?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
@@ -344,7 +343,7 @@ class LoanCalculatorFragment : TopChildFragment() {
             if (purchaseInfo != null) {
                 // A property price is used as is, without the ×10000 scaling applied to typed
                 // input.
-                loanPrice = purchaseInfo?.getPriceValue()?.toDouble() ?: 0.0
+                loanPrice = purchaseInfo?.priceFrom?.toDouble() ?: 0.0
             } else if (listingInfo != null) {
                 loanPrice = listingInfo!!.headline?.toDouble() ?: 0.0
 
@@ -363,7 +362,7 @@ class LoanCalculatorFragment : TopChildFragment() {
 
             // Clears the stored monthly payment so no stale value is left on the property.
             if (purchaseInfo != null) {
-                purchaseInfo!!.setMonthlyPayment(0)
+                purchaseInfo!!.monthlyPayment = 0
             } else if (listingInfo != null) {
                 listingInfo!!.count = 0
             }
@@ -424,15 +423,15 @@ class LoanCalculatorFragment : TopChildFragment() {
                 var managementCharge: Int = 0
                 var reservedFund: Int = 0
 
-                if (!TextUtils.isEmpty(purchaseInfo!!.getManagementFee())) {
-                    if (TextUtils.isDigitsOnly(purchaseInfo!!.getManagementFee())) {
-                        managementCharge = StringUtils.toIntOrDefault(purchaseInfo!!.getManagementFee())
+                if (!TextUtils.isEmpty(purchaseInfo!!.intMonthlyManagementCost)) {
+                    if (TextUtils.isDigitsOnly(purchaseInfo!!.intMonthlyManagementCost)) {
+                        managementCharge = StringUtils.toIntOrDefault(purchaseInfo!!.intMonthlyManagementCost)
                     }
                 }
 
-                if (!TextUtils.isEmpty(purchaseInfo!!.getRepairReserveFund())) {
-                    if (TextUtils.isDigitsOnly(purchaseInfo!!.getRepairReserveFund())) {
-                        reservedFund = StringUtils.toIntOrDefault(purchaseInfo!!.getRepairReserveFund())
+                if (!TextUtils.isEmpty(purchaseInfo!!.intMonthlyRepairReserveCost)) {
+                    if (TextUtils.isDigitsOnly(purchaseInfo!!.intMonthlyRepairReserveCost)) {
+                        reservedFund = StringUtils.toIntOrDefault(purchaseInfo!!.intMonthlyRepairReserveCost)
                     }
                 }
 
@@ -454,12 +453,12 @@ class LoanCalculatorFragment : TopChildFragment() {
         val loanPriceTextView = rootView.findViewById(R.id.loan_result_month_price) as TextView
         loanPriceTextView.setText(StringUtils.formatPriceLong(monthPrice))
         // Down payment as a percentage of the price. Example: 300 on 3000 gives 10.
-        var downPaymentRation = if (downPrice > 0) (b_2.d((downPrice / loanPrice) * 100)).toString() else "0"
+        var downPaymentRation = if (downPrice > 0) (roundToInt((downPrice / loanPrice) * 100)).toString() else "0"
         var downPaymentRationText = rootView.findViewById(R.id.down_payment_ration) as TextView
         downPaymentRationText.text = "頭金比率" + downPaymentRation + "%"
 
         if (purchaseInfo != null) {
-            purchaseInfo!!.setMonthlyPayment(monthPrice.toInt())
+            purchaseInfo!!.monthlyPayment = monthPrice.toInt()
         } else if (listingInfo != null) {
             listingInfo!!.count = monthPrice.toInt()
         }
@@ -475,7 +474,7 @@ class LoanCalculatorFragment : TopChildFragment() {
                     .append(bonusPrice.text).append(separator)
                     .append(period.text).append(separator)
                     .append(rate.text)
-            FileUtils.writeFile(i0(), "last_request_url.txt", url.toString())
+            FileUtils.writeFile(context, "last_request_url.txt", url.toString())
         } catch (e: IOException) { }
     }
 
@@ -528,34 +527,34 @@ class LoanCalculatorFragment : TopChildFragment() {
         this@LoanCalculatorFragment.listingInfo = listingInfo
     }
 
-    override fun B1() {
-        super.B1()
+    override fun onPause() {
+        super.onPause()
         // Drawer handling and overlay dismissal apply only when opened from a property.
         if (purchaseInfo != null || listingInfo != null) {
             topActivity?.setupHamburgerClick()
             refreshDrawerState()
             topActivity?.dismissOverlay()
         }
-        var imm = i0()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        var imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.hideSoftInputFromWindow(rootView?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
-    override fun G1() {
+    override fun onResume() {
         if (purchaseInfo != null) {
-            pageId = purchaseInfo!!.getPropertyId()
-            topActivity?.navigationDrawer?.updateView()
+            pageId = purchaseInfo!!.propertyId
+            topActivity?.navigationDrawer?.showBackArrow()
         } else if (listingInfo != null) {
             pageId = listingInfo!!.title
-            topActivity?.navigationDrawer?.updateView()
+            topActivity?.navigationDrawer?.showBackArrow()
         }
 
-        super.G1()
+        super.onResume()
         // The title reflects whether a property is attached.
         topActivity?.title = if (purchaseInfo == null && listingInfo == null) "ローンシミュレーター" else "月々のお支払いの目安を調べる"
     }
 
     private fun showErrorDialog(message: String) {
-        var dialog = AlertDialog.Builder(i0())
+        var dialog = AlertDialog.Builder(context)
         dialog.setTitle("")
         dialog.setMessage(message)
         dialog.setPositiveButton("OK", ::dismissDialog)

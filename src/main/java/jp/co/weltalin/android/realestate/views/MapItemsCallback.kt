@@ -8,7 +8,7 @@ import app.listing.GeoCoderCallback
 class MapItemsCallback(private val item: PropertyItem, private val fragment: CrossSearchMapFragment) :
     GeoCoderCallback {
   override fun onSuccess(items: List<PropertyItem>, total: Int) {
-    item.visible2 = true
+    item.isVisible2 = true
     // Subtitles are collected before merging, so rooms added here are never checked against each
     // other.
     val subtitles =
@@ -17,7 +17,7 @@ class MapItemsCallback(private val item: PropertyItem, private val fragment: Cro
     items.forEach {
       it.items.forEach { room ->
         if (!subtitles.contains(room.subtitle)) {
-          item.items.add(room)
+          item.items += room
         }
       }
     }

@@ -336,7 +336,7 @@ class NavigationDrawerFragment : Fragment() {
         if (screen == PageScreen.ESTATE_LIST) {
             val intentManager = context.applicationContext as IntentManager
             val latestCondition = intentManager.realEstateManager?.searchHistoryStore?.getLatest()
-            val searchQuery = latestCondition?.searchQuery
+            val searchQuery = latestCondition?.conditionJson
             if (latestCondition == null || searchQuery.isNullOrEmpty()) {
                 closeDrawer()
                 return
@@ -581,7 +581,7 @@ class NavigationDrawerFragment : Fragment() {
             searchCondition =
                 ConditionJsonParser.parseConditionsObject(jsonObject)
             // Only JSONException is caught, so an exception from normalisation propagates.
-            CityCodeConverter.normalizeConditionAlt(searchCondition)
+            CityCodeConverter.instance.normalizeConditionAlt(searchCondition)
         } catch (ex: JSONException) {
             disablePrevSearchItem(view, intentManager)
             return
@@ -747,7 +747,7 @@ class NavigationDrawerFragment : Fragment() {
             return
         }
 
-        val closedListings = records.filter { it.closingStatus == ClosingStatus.NOT_CLOSED.code }
+        val closedListings = records.filter { it.closed == ClosingStatus.NOT_CLOSED.code }
 
         if (records.isEmpty() || closedListings.size == 0) {
             val textView = mainView.findViewById<TextView>(R.id.prev_recent_text_view)
@@ -851,7 +851,7 @@ class NavigationDrawerFragment : Fragment() {
             navigator.navigateTo(PageScreen.INFORMATION)
 
             logger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "info", "0", null)
-            FragmentNavigator.replaceFragment(activity, InformationFragment.newInstance(), null, true)
+            FragmentNavigator.replaceFragment(activity, InformationFragment.create(), null, true)
         }
 
         /**
@@ -876,7 +876,7 @@ class NavigationDrawerFragment : Fragment() {
 
             logger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "review", "0", null)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.KUCHIKOMI_MYPAGE, "https://realestate.example/personal/review/", false)
+            val f = WebViewFragment2.newInstance(PageScreen.KUCHIKOMI_MYPAGE, "https://realestate.example/personal/review/", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -920,7 +920,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "env", "0")
             navigator.navigateTo(PageScreen.RECOMMENDED_ENVIRONMENT)
 
-            FragmentNavigator.replaceFragment(activity, RecommendedEnvironmentFragment.factory.newInstance(), null, true)
+            FragmentNavigator.replaceFragment(activity, RecommendedEnvironmentFragment.create(), null, true)
         }
 
         /**
@@ -930,7 +930,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "help", "0")
             navigator.navigateTo(PageScreen.HELP)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.HELP, "https://support.example/SccRealestate/s/", false)
+            val f = WebViewFragment2.newInstance(PageScreen.HELP, "https://support.example/SccRealestate/s/", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -941,7 +941,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "opinion", "0")
             navigator.navigateTo(PageScreen.REQUEST)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.REQUEST, "https://support.example/voc/s/realestate-app", false)
+            val f = WebViewFragment2.newInstance(PageScreen.REQUEST, "https://support.example/voc/s/realestate-app", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -952,7 +952,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "agree", "0")
             navigator.navigateTo(PageScreen.AGREEMENT)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.AGREEMENT, "https://www.company.example/ja/company/terms/", false)
+            val f = WebViewFragment2.newInstance(PageScreen.AGREEMENT, "https://www.company.example/ja/company/terms/", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -963,7 +963,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "policy", "0")
             navigator.navigateTo(PageScreen.POLICY)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.POLICY, "https://www.company.example/ja/company/privacypolicy/", false)
+            val f = WebViewFragment2.newInstance(PageScreen.POLICY, "https://www.company.example/ja/company/privacypolicy/", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -974,7 +974,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "privacy", "0")
             navigator.navigateTo(PageScreen.PRIVACY)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.PRIVACY, "https://privacy.company.example/ja/", false)
+            val f = WebViewFragment2.newInstance(PageScreen.PRIVACY, "https://privacy.company.example/ja/", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -985,7 +985,7 @@ class NavigationDrawerFragment : Fragment() {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "guide", "0")
             navigator.navigateTo(PageScreen.GUIDELINE)
 
-            val f = WebViewFragment.factory.newInstance(PageScreen.GUIDELINE, "https://www.company.example/ja/company/terms/#anc2", false)
+            val f = WebViewFragment2.newInstance(PageScreen.GUIDELINE, "https://www.company.example/ja/company/terms/#anc2", false)
             FragmentNavigator.replaceFragment(activity, f, null, true)
         }
 
@@ -1063,7 +1063,7 @@ class NavigationDrawerFragment : Fragment() {
 
             logger.sendScreenLog(activity, PageScreen.SLIDE_MENU, "menu", "favorite", "0", null)
 
-            FragmentNavigator.replaceFragment(activity, BookmarkTabFragment.factory.newInstance(), null, true)
+            FragmentNavigator.replaceFragment(activity, BookmarkTabFragment.create(), null, true)
         }
 
         /**

@@ -3,9 +3,11 @@ package jp.co.weltalin.android.realestate.views
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
+import android.widget.ListView
+import jp.co.weltalin.android.realestate.R
 
 internal class PaddingLayoutListener(
-    private val layout: LinearLayout, fragment: BookMarkListFragment
+    private val layout: LinearLayout, fragment: BookmarkListFragment
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     private val fragment = fragment
 
@@ -13,7 +15,7 @@ internal class PaddingLayoutListener(
         // Detaches itself first, so the padding is set on the first layout pass only and not again
         // on later passes.
         layout.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        BookMarkListFragment.getListView(fragment)?.let {
+        fragment.view?.findViewById<ListView>(R.id.bookmark_list)?.let {
             it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, layout.height)
         }
     }

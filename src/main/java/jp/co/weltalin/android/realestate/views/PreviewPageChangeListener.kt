@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import adapter.EstateDetailsImagePagerPreviewAdapter
-import app.estate.ui.ImagePagerAdapter6
+import ui.PhotoPagerAdapter
 import app.util2.EstateMapper
 import inquiry.PhotoZoomManager
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
@@ -21,12 +21,12 @@ internal class PreviewPageChangeListener(
 ) : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
-    override fun P(i: Int) {
+    override fun onPageScrollStateChanged(i: Int) {
         // Preview画像の表示枠更新
         fragment.dispatchUpdatePreviewPage(controlPager, list.size, i, previewRootView)
     }
 
-    override fun R(i: Int) {
+    override fun onPageSelected(i: Int) {
         // The control index wraps by the image count: item 7 with 5 images selects preview 2. An
         // empty list throws ArithmeticException here.
         previewPager.currentItem = controlPager.currentItem % list.size
@@ -40,10 +40,10 @@ internal class PreviewPageChangeListener(
         }
         // PhotoView の拡大率をとばす
         val adapter = controlPager.adapter
-        // Zoom is carried over only when the adapter is ImagePagerAdapter6 and its photoView is
+        // Zoom is carried over only when the adapter is PhotoPagerAdapter and its photoView is
         // not null.
-        if (adapter is ImagePagerAdapter6) {
-            val photoView = adapter.photoView
+        if (adapter is PhotoPagerAdapter) {
+            val photoView = adapter.getPhotoView()
             if (photoView != null) {
                 PhotoZoomManager.getInstance().applyZoom(
                     photoView.scale,

@@ -24,7 +24,7 @@ import app.endpoints.ListType
 import app.endpoints.PageScreen
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
-import listener.ListingResultListener
+import app.listing.FavoriteResultListener
 import app.search3.FavoriteSyncService
 import app.customlog.HistoryLogs
 import app.customlog.ViewLogParamList
@@ -105,13 +105,13 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         AnalyticsLogger.sendScreenLog(tka, PageScreen.RECENT_VIEW, "pvlist", "img", "0", null)
     }
 
-    override fun sendPageLog() {
+    override fun navigateToPage() {
         AnalyticsLogger.sendUltViewLog(
             topActivity,
             page,
             null,
             tracker,
-            HistoryLogs.toCustomLogList(searchFilter)
+            HistoryLogs.buildLogs(searchFilter)
         )
     }
 
@@ -205,7 +205,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                 val updated = item.updatedAt ?: ""
                 // For property content with at most one photo, both the name and the subtitle
                 // passed to the detail screen are taken from address3.
-                if (item.userSessionValue == ContentType.PROPERTY && (ConditionJsonParser
+                if (item.contentType == ContentType.PROPERTY && (ConditionJsonParser
                         .isNullOrEmptyList(item.photoUrls) || item.photoUrls.size <= 1)
                 ) {
                     cpName = item.address3 ?: ""
@@ -255,20 +255,20 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             // reports results.
             val array = ArrayList<PropertyItem>()
             adapter = EstateListAdapter2(tka, this)
-            adapter!!.estates = array
-            adapter!!.mode = ListType.RECENT_LIST.code
+            adapter!!.setEstateSimpleInfoList(array)
+            adapter!!.setListMode(ListType.RECENT_LIST.code)
             listView!!.adapter = adapter
 
             var newLoader =
-                FavoriteSyncService(tka, object : ListingResultListener {
-                    override fun onResultsReady(newEstates: List<PropertyItem>?, newInfos: List<ApiItem>?) {
+                FavoriteSyncService(tka, object : FavoriteResultListener {
+                    override fun onFavoritesResult(newEstates: List<PropertyItem>?, newInfos: List<ApiItem>?) {
                         // Results are posted to the main looper so the adapter, list and buttons
                         // are only changed on the UI thread.
                         Handler(Looper.getMainLooper()).post { addItems(newEstates, newInfos) }
                     }
                 })
             loader = newLoader
-            newLoader.start()
+            newLoader.loadStoredItems()
         }
 
         updateButtons()
@@ -343,7 +343,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
 
     private fun removeItem(item: PropertyItem) {
         val stk = adapter ?: return
-        val array = stk.estates ?: return
+        val array = stk.estates as? MutableList<PropertyItem> ?: return
         // Rows not in the shown list are ignored, so a second confirmation for the same row
         // changes nothing.
         if (array.isEmpty() || !array.contains(item)) return
@@ -367,11 +367,11 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
     private fun addItems(newEstates: List<PropertyItem>?, newInfos: List<ApiItem>?) {
         // The fragment instance, and with it this callback, can outlive its view, so results that
         // arrive after the view is gone are dropped instead of touching a detached list.
-        if (!isActive) {
+        if (!isAdded) {
             return
         }
         if (listView != null && adapter != null && newEstates != null) {
-            adapter!!.estates?.addAll(newEstates)
+            (adapter!!.estates as? MutableList<PropertyItem>)?.addAll(newEstates)
             items.addAll(newEstates)
             adapter?.notifyDataSetInvalidated()
         }
@@ -410,10 +410,10 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         val context = topActivity ?: return
         // A null selection sends nothing.
         if (selectedItems != null) {
-            val encodeItems = ConditionJsonParser.normalizeMap(selectedItems)
+            val encodeItems = selectedItems
             // This same map instance is given to buildListUrl and then to DataRequestFragment, so
             // anything buildListUrl puts into it reaches the request screen.
-            val httpParams: MutableMap<String, Set<String>> = HashMap()
+            val httpParams: MutableMap<String, MutableSet<String>> = HashMap()
             val listUrl = InquiryUrlBuilder.buildListUrl(context, encodeItems, httpParams)
             FragmentNavigator.replaceFragment(
                 context,
@@ -463,7 +463,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         // The adapter is cleared below, so a repeated confirmation stops here.
         if (adapter == null) return
         intentManager?.realEstateManager?.recentListingStore?.deleteAll()
-        adapter?.estates?.clear()
+        (adapter?.estates as? MutableList<PropertyItem>)?.clear()
         adapter = null
         listView?.visibility = View.GONE
         val nothing = rootView?.findViewById<LinearLayout>(R.id.nothing)
@@ -495,7 +495,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         if (selectKindLayout?.setSelectKinds(selectItems) == true) {
             selectKindLayout?.visibility = View.VISIBLE
         } else {
-            sendRequest(selectKindLayout?.selectItemMap)
+            sendRequest(selectKindLayout?.getSelectItemMap())
         }
     }
 
@@ -522,7 +522,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             for (item in estates) {
                 if (selectItems != null && selectItems.containsKey(item.name)) {
                     EstateType.findByCode(item.layout)
-                    if (dm?.projectStore?.isFull == true) {
+                    if (dm?.projectStore?.isFull() == true) {
                         hasFullFavorite = true
                     } else if (dm?.projectStore?.findByCrossId(item.name) == null) {
                         FavoriteHelper.addFromItemWithFlags(context, item, false, true)

@@ -30,7 +30,7 @@ class RecommendedEnvironmentFragment : TopChildFragment() {
     override fun onResume() {
         this.page = PageScreen.RECOMMENDED_ENVIRONMENT
         super.onResume()
-        topActivity?.navigationDrawer?.refreshMenu()
+        topActivity?.navigationDrawer?.showBackArrow()
         topActivity?.hideHamburger()
     }
 

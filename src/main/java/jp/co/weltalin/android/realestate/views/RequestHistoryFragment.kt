@@ -92,13 +92,13 @@ class RequestHistoryFragment : TopChildFragment() {
             for (account in this.fetchedItems) {
                 // An item is matched when its id equals a returned account's refreshToken. Each
                 // item ends up in matchedIds or in otherIds.
-                if (StringUtils.isEqual(item.id, account.refreshToken)) {
-                    this.matchedIds.add(item.id!!)
+                if (StringUtils.isEqual(item.bid, account.refreshToken)) {
+                    this.matchedIds.add(item.bid!!)
                     matched = true
                 }
             }
             if (!matched) {
-                this.otherIds.add(item.id!!)
+                this.otherIds.add(item.bid!!)
             }
         }
         this.displayedItems.addAll(this.currentBatch)
@@ -168,7 +168,7 @@ class RequestHistoryFragment : TopChildFragment() {
         val border: LinearLayout = btnCancel.findViewById(R.id.border)
         border.background = ResourcesCompat.getDrawable(resources, R.drawable.background_favorite_btn_disabled_shadow, null)
         val params = border.layoutParams
-        params.height = 2.toPixels
+        params.height = toPixels(2)
         border.layoutParams = params
 
         intentManager?.isBookmarkSaved = false
@@ -197,7 +197,7 @@ class RequestHistoryFragment : TopChildFragment() {
             pendingItems = ArrayList()
             // This takes a snapshot of the store at view creation. Later changes to the store do
             // not alter the pages being loaded.
-            pendingItems.addAll(dm.mapPinStore.all)
+            pendingItems.addAll(dm.mapPinStore.getAll())
             scrollListenerNeeded = true
             pendingRequests = 0
             allItemsLoaded = false
@@ -210,7 +210,7 @@ class RequestHistoryFragment : TopChildFragment() {
                 SearchViewHelper.showToast(activity, "開発環境で問い合わせ履歴を確認したい場合、上部Toolbarの「ログイン切り替え」をご利用ください。\n（リリースフラグOffのときのみ利用可能です）", Toast.LENGTH_LONG)
                 // Outside release builds the toggled flag starts from the real login state. In
                 // release builds it is never read.
-                loggedIn = LoginManager.isLoggedIn
+                loggedIn = LoginManager.isLoggedIn()
             }
 
             val listView = createdView.findViewById<ListView>(R.id.history_area_main)
@@ -240,7 +240,7 @@ class RequestHistoryFragment : TopChildFragment() {
         // The listener is re-registered on every onCreateView and cleared in onDestroyView. It
         // redraws the screen after returning from login.
         activity.setRefreshListener(object : ActionCallback {
-            override fun onRefresh() {
+            override fun onAction() {
                 updateViewState()
                 if (!AppConfig.isRelease) {
                     SearchViewHelper.showToast(activity, "ログイン画面から戻ってきたので、Viewの描画再判定を行います", Toast.LENGTH_SHORT)
@@ -279,7 +279,7 @@ class RequestHistoryFragment : TopChildFragment() {
         val dm = dataManager
         // A missing data manager gives -1, which is treated like an empty history.
         val count = dm?.mapPinStore?.count() ?: -1L
-        val loggedInNow = LoginManager.isLoggedIn
+        val loggedInNow = LoginManager.isLoggedIn()
 
         if (count > 0) {
             // Outside release builds the login state can be toggled from the toolbar
@@ -341,7 +341,7 @@ class RequestHistoryFragment : TopChildFragment() {
         // Group the ids of the batch by estate type
         val requestMap = HashMap<String, MutableSet<String>>()
         for (item in this.currentBatch) {
-            val itemJson = item.itemJson!!
+            val itemJson = item.value!!
             val profile = InquiryHistoryMapper.parseItemJson(itemJson)
             val token = profile.token!!
             when (ApiType.getKind(token)) {
@@ -355,7 +355,7 @@ class RequestHistoryFragment : TopChildFragment() {
                     // skipped.
                     val idSet = requestMap[estateType.code] ?: continue
                     val code = estateType.code
-                    val id = item.id!!
+                    val id = item.bid!!
                     // New-apartment ids are trimmed for their estate code. Rental items send their
                     // id unchanged, and all other items send the token parsed from their JSON.
                     idSet.add(ApiParamBuilder.trimEstateId(code, id))
@@ -366,7 +366,7 @@ class RequestHistoryFragment : TopChildFragment() {
                         requestMap[EstateType.RENTAL.code] = HashSet()
                     }
                     val idSet2 = requestMap[EstateType.RENTAL.code] ?: continue
-                    val id2 = item.id!!
+                    val id2 = item.bid!!
                     idSet2.add(id2)
                 }
                 else -> {
@@ -399,7 +399,7 @@ class RequestHistoryFragment : TopChildFragment() {
                     fragment.pendingRequests = fragment.pendingRequests!! - 1
                     this@RequestHistoryFragment.applyItemsToAdapter()
                 }
-            }, false).fetch(key, value, "")
+            }, false).requestSingle(key, value, "")
         }
         // When no request was started this applies the batch at once. Otherwise pendingRequests is
         // above zero and the last finishing callback applies it.
@@ -446,14 +446,14 @@ class RequestHistoryFragment : TopChildFragment() {
         private fun onWebViewButtonClick(fragment: RequestHistoryFragment, view: View) {
             EstateDetailViews.disableForDelay(view)
             AnalyticsLogger.sendScreenLog(fragment.topActivity, fragment.page, "inqhist_lst", "web", "0", null)
-            val webFragment = WebViewFragment2.factory.create(PageScreen.REQUEST_HISTORY_WEB_VIEW, ApiUrls.INQUIRY_HISTORY_WEB_URL.toString(), false)
+            val webFragment = WebViewFragment2.newInstance(PageScreen.REQUEST_HISTORY_WEB_VIEW, ApiUrls.INQUIRY_HISTORY_WEB_URL.toString(), false)
             FragmentNavigator.replaceFragment(fragment.topActivity, webFragment, null, true)
         }
 
         private fun onLoginButtonClick(fragment: RequestHistoryFragment, view: View) {
             val activity = fragment.topActivity ?: return
             AnalyticsLogger.sendScreenLog(activity, fragment.page, "inqhist_zero", "login", "0", null)
-            if (!LoginManager.isLoggedIn) {
+            if (!LoginManager.isLoggedIn()) {
                 LoginManager.login(activity)
             } else {
                 // Already logged in, so the screen is only redrawn instead of opening login.

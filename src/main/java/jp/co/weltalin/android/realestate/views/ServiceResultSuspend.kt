@@ -8,21 +8,21 @@ import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 
 suspend fun serviceResult(
-    result: List<PropertyItem>?, fragment: BookMarkListFragment, activity: TopActivity
+    result: List<PropertyItem>?, fragment: BookmarkListFragment, activity: TopActivity
 ) {
     // A null result returns before dismissLoading, so the loading indicator stays.
     result ?: return
     fragment.dismissLoading()
-    val adapter = BookMarkListFragment.getAdapter(fragment)
+    val adapter = BookmarkListFragment.getAdapter(fragment)
     adapter ?: return
-    BookMarkListFragment.loadPropertyAdsStatic(fragment)
+    BookmarkListFragment.loadPropertyAdsStatic(fragment)
 
     // Reuses the existing list when present, otherwise creates one, so estateList is non-null and
     // empty before applyGroups.
     adapter.estateList?.clear() ?: run {
         adapter.estateList = ArrayList()
     }
-    BookMarkListFragment.applyGroups(fragment, result, true)
+    BookmarkListFragment.applyGroups(fragment, result, true)
     fragment.kindCounts?.let {
         adapter.kindCountMap = it
     }
@@ -31,22 +31,22 @@ suspend fun serviceResult(
     // retry-button hiding always run.
     if (fragment.cancelClick) {
         adapter.notifyDataSetChanged()
-        BookMarkListFragment.refreshButtonBar(fragment)
-        BookMarkListFragment.adjustTabLayoutStatic(fragment)
-        BookMarkListFragment.refreshAfterLoginStatic(fragment)
+        BookmarkListFragment.refreshButtonBar(fragment)
+        BookmarkListFragment.adjustTabLayoutStatic(fragment)
+        BookmarkListFragment.refreshAfterLoginStatic(fragment)
         // 種別、ソート順初期化
-        BookMarkListFragment.clearSearch(fragment)
+        BookmarkListFragment.clearSearch(fragment)
         fragment.hideDialog()
         // 該当するリストが無い場合
         if (adapter.estateList.isNullOrEmpty()) {
-            BookMarkListFragment.showEmptyStateStatic(fragment)
-            BookMarkListFragment.dismissProgressStatic(fragment)
+            BookmarkListFragment.showEmptyStateStatic(fragment)
+            BookmarkListFragment.dismissProgressStatic(fragment)
             adapter.notifyDataSetInvalidated()
         } else {
             fragment.showContent()
-            BookMarkListFragment.restoreScrollStatic(fragment)
+            BookmarkListFragment.restoreScrollStatic(fragment)
 
-            BookMarkListFragment.updateSortLabelStatic(fragment, activity)
+            BookmarkListFragment.updateSortLabelStatic(fragment, activity)
             // indexの対応も行う
             var index = 0
             adapter.estateList?.forEach {
@@ -60,7 +60,7 @@ suspend fun serviceResult(
     SearchViewHelper.instance.postFavoriteBadgeUpdate(
         activity, activity.findViewById(R.id.top_container)
     )
-    val root = BookMarkListFragment.getRootView(fragment)
+    val root = BookmarkListFragment.getRootView(fragment)
     root?.findViewById<ImageView>(R.id.retry_button)?.let {
         it.visibility = View.GONE
     }

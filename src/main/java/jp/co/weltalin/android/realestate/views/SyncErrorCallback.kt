@@ -14,14 +14,14 @@ import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 
 internal class SyncErrorCallback(
-    val fragment: BookMarkListFragment, val activity: TopActivity
+    val fragment: BookmarkListFragment, val activity: TopActivity
 ) : SyncListener {
 
     override fun onSuccess(items: List<PropertyItem>?) {
         // The pending flag is cleared before the list is applied on the main thread.
         fragment.topActivity?.isActivityResultPending = false
         launchMain {
-            BookMarkListFragment.applyHistoriesStatic(fragment, items)
+            BookmarkListFragment.applyHistoriesStatic(fragment, items)
         }
     }
 
@@ -58,7 +58,7 @@ internal class SyncErrorCallback(
          * syncError処理後のダイアログ定義(ログアウト・キャンセル共通)
          */
         private fun showSyncErrorDialog(
-            fragment: BookMarkListFragment
+            fragment: BookmarkListFragment
         ) {
             val dialog = AlertDialog.Builder(fragment.topActivity)
             dialog.setTitle("")
@@ -71,14 +71,14 @@ internal class SyncErrorCallback(
                 ignoreCancel(d, w)
             }
             // The shown dialog is handed to the fragment through setSortDialog.
-            BookMarkListFragment.setSortDialog(fragment, dialog.show())
+            BookmarkListFragment.setSortDialog(fragment, dialog.show())
         }
 
         private fun ignoreCancel(dialog: DialogInterface?, which: Int) {
         }
 
         private fun logoutFromDialog(
-            fragment: BookMarkListFragment, dialog: DialogInterface?, which: Int
+            fragment: BookmarkListFragment, dialog: DialogInterface?, which: Int
         ) {
             fragment.topActivity?.let {
                 LoginManager.startLogin(it)

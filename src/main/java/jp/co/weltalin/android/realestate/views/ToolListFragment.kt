@@ -29,12 +29,12 @@ class ToolListFragment : TopChildFragment() {
     }
 
     private fun openCompassTool(view: View) {
-        val fragment = CompassFragment.newInstance()
+        val fragment = CompassFragment.create2()
         FragmentNavigator.replaceFragment(topActivity!!, fragment, null, true)
     }
 
     private fun openLoanTool(view: View) {
-        val fragment = LoanCalculatorFragment.newInstance()
+        val fragment = LoanCalculatorFragment.create()
         FragmentNavigator.replaceFragment(topActivity!!, fragment, null, true)
     }
 
@@ -50,7 +50,7 @@ class ToolListFragment : TopChildFragment() {
         overClickCount = 0
     }
 
-    // 10回タップするごとにAppPrefs.clearAllを呼ぶ
+    // 10回タップするごとにAppPrefs.clearBookmarkOneTapDeleteを呼ぶ
     private fun handleNoAlertTaps() {
         if (++noAlertClickCount < 10) {
             return
@@ -58,7 +58,7 @@ class ToolListFragment : TopChildFragment() {
         // Without a context nothing is cleared, but the counter still resets and those ten taps
         // are lost.
         context?.also {
-            AppPrefs.clearAll(it)
+            AppPrefs.clearBookmarkOneTapDelete(it)
         }
         noAlertClickCount = 0
     }

@@ -226,7 +226,7 @@ open class TopChildFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Consent is reset each time the view is destroyed.
-        this.intentManager?.isConsents = false
+        this.intentManager?.isConsentGiven = false
     }
 
     val topActivity: TopActivity?

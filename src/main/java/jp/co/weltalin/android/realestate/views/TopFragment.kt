@@ -44,7 +44,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import jp.co.weltalin.android.realestate.views.widget.TopHorizontalCarouselView
-import listing.getConditionType
+import app.listing2.getConditionType
 import org.json.JSONObject
 import app.search5.PresetConditionManager
 import app.search3.TopPageEstateCountApiService
@@ -400,7 +400,7 @@ class TopFragment : TopChildFragment() {
         }
         crossSearch.setOnClickListener { onCrossMapClick(ctx, this, it) }
         val manager = this.intentManager?.realEstateManager
-        val searchCondition = manager?.searchHistoryStore?.latest
+        val searchCondition = manager?.searchHistoryStore?.getLatest()
         if (searchCondition != null) {
             val conditionTextView = lastSearch.findViewById<TextView>(R.id.top_lastsearch_condition_textview)
             val searchText = buildLastSearchText(ctx, searchCondition)
@@ -569,7 +569,7 @@ class TopFragment : TopChildFragment() {
         // search's sortOrder as a count, with "-" when sortOrder is null or not a number.
         if (category.type == EstateCategory.REQUEST_HOUSE.type) {
 
-            val searchCondition = intentManager?.realEstateManager?.searchHistoryStore?.latest
+            val searchCondition = intentManager?.realEstateManager?.searchHistoryStore?.getLatest()
             if (searchCondition != null) {
 
                 partsLabel.text = "前回検索した条件"

@@ -7,20 +7,20 @@ import jp.co.weltalin.android.realestate.managers.DatabaseManager
 fun updateViewTime(
     detailHistoryStore: DatabaseManager.DetailHistoryStore,
     items: List<PropertyItem>,
-    fragment: BookMarkListFragment
+    fragment: BookmarkListFragment
 ) {
     // Entries whose count is null or zero are dropped before counting.
     val list = detailHistoryStore.findAll().filter { (it.count ?: 0) != 0 }
         .toList()
     for (item in items) {
-        item.dealInfo = BookMarkListFragment.countHistoryStatic(fragment, item, list)
+        item.historyCount = BookmarkListFragment.countHistoryStatic(fragment, item, list)
     }
     launchMainImmediate {
         // The adapter is looked up on each call, so a missing adapter skips each step.
-        BookMarkListFragment.getAdapter(fragment)?.estateList = items
-        BookMarkListFragment.getAdapter(fragment)?.notifyDataSetChanged()
+        BookmarkListFragment.getAdapter(fragment)?.estateList = items
+        BookmarkListFragment.getAdapter(fragment)?.notifyDataSetChanged()
 
-        BookMarkListFragment.getAdapter(fragment)?.dismissPreview()
+        BookmarkListFragment.getAdapter(fragment)?.dismissPreview()
     }
 
 }

@@ -66,9 +66,9 @@ open class WebViewFragment : TopChildFragment() {
 
     override fun onStart() {
         super.onStart()
-        intentManager?.setScreenTitle(WebViewFragment::class.java.name!!)
+        intentManager?.currentFragmentName = WebViewFragment::class.java.name
         topActivity?.hideHamburger()
-        topActivity?.navigationDrawer?.refreshMenu()
+        topActivity?.navigationDrawer?.showBackArrow()
     }
 
     protected open fun injectSourceScript(view: WebView, url: String) {
@@ -120,8 +120,8 @@ open class WebViewFragment : TopChildFragment() {
             it.webChromeClient = null
             it.destroy()
             webView = null
-            intentManager?.setScreenTitle(null)
-            intentManager?.setLastQuery("")
+            intentManager?.currentFragmentName = null
+            intentManager?.lastSearch = ""
         }
     }
 
@@ -153,7 +153,7 @@ open class WebViewFragment : TopChildFragment() {
             try {
                 this.startActivity(i)
             } catch (ee2: Exception) {
-                SearchViewHelper.showToast(this.i0(), "電話番号を扱えるアプリがありません", 0)
+                SearchViewHelper.showToast(this.requireContext(), "電話番号を扱えるアプリがありません", 0)
             }
 
         } else if (url.startsWith("mailto:")) {
@@ -266,7 +266,7 @@ open class WebViewFragment : TopChildFragment() {
             override fun onShowFileChooser(
                 webView: WebView?,
                 callback: ValueCallback<Array<Uri>>?,
-                fileChooserParams: FileChooserParams?
+                fileChooserParams: FileChooserParams
             ): Boolean {
                 if (topActivity?.fileChooserCallback != null) {
                     topActivity?.fileChooserCallback?.onReceiveValue(null)
@@ -274,7 +274,7 @@ open class WebViewFragment : TopChildFragment() {
                 }
 
                 topActivity?.fileChooserCallback = callback
-                val intent = fileChooserParams?.createIntent()
+                val intent = fileChooserParams.createIntent()
                 topActivity?.startActivityForResult(intent, 998)
                 return true
             }
@@ -287,7 +287,7 @@ open class WebViewFragment : TopChildFragment() {
 
         }
 
-        intentManager?.setWebView(webView)
+        intentManager?.subWebView = webView
     }
 
     @JavascriptInterface
@@ -314,8 +314,8 @@ open class WebViewFragment : TopChildFragment() {
 
     companion object {
         private fun goBackOrPop(fragment: WebViewFragment) {
-            if (fragment.intentManager?.webView?.canGoBack() ?: false) {
-                fragment.intentManager?.webView?.goBack()
+            if (fragment.intentManager?.subWebView?.canGoBack() ?: false) {
+                fragment.intentManager?.subWebView?.goBack()
             } else {
                 val fm = fragment.topActivity?.supportFragmentManager
                 if (fm?.backStackEntryCount != 0) {

@@ -10,7 +10,6 @@ import app.alert.json.JsonHelper
 import app.endpoints.NotificationEvent
 import app.endpoints.PushNotificationType
 import app.extensions.hasNonNullValue
-import extensions.optString
 import app.search4.AppConfig
 import app.util2.AnalyticsLogger
 import app.util2.PendingIntentUtils
@@ -65,8 +64,8 @@ class RichPushNotifyService : Service() {
       // jsonデータの作成
       val json = JSONObject(jsonStr)
       // ticker, title and text are all required. If any is missing, no message is built.
-      val isNotificationEmpty = !(hasNonNullValue(json, "ticker") && hasNonNullValue(json, "title") &&
-          hasNonNullValue(json, "text"))
+      val isNotificationEmpty = !(json.hasNonNullValue("ticker") && json.hasNonNullValue("title") &&
+          json.hasNonNullValue("text"))
       if (isNotificationEmpty) {
         if (!AppConfig.isRelease()){
           AnalyticsLogger.logDebug(TAG, "notification item is empty.");
@@ -122,13 +121,13 @@ class RichPushNotifyService : Service() {
       message.hasLargeIcon = false
       message.smallPictureUrl = null
     }
-    message.ticker3 = JsonHelper.getStringOrNull(json, "ticker")
+    message.ticker = JsonHelper.getStringOrNull(json, "ticker")
     // DisplayInfo
     val display = message.displayInfo
-    display.contentTitle3 = JsonHelper.getStringOrNull(json, "title")
-    display.contentText3 = JsonHelper.getStringOrNull(json, "text")
-    display.subText3 = JsonHelper.getStringOrNull(json, "summary")
-    display.contentInfo3 = JsonHelper.getStringOrNull(json, "info")
+    display.contentTitle = JsonHelper.getStringOrNull(json, "title")
+    display.contentText = JsonHelper.getStringOrNull(json, "text")
+    display.subText = JsonHelper.getStringOrNull(json, "summary")
+    display.contentInfo = JsonHelper.getStringOrNull(json, "info")
     val whenStr = JsonHelper.getStringOrNull(json, "when")
     var date: Date? = null
     if (whenStr != null) {
@@ -141,19 +140,19 @@ class RichPushNotifyService : Service() {
             " error message[" + e.message + "]", e)
       }
     }
-    display.setWhen(date)
+    display.whenDate = date
     val showWhenStr = JsonHelper.getStringOrNull(json, "show_when")
     // A missing or empty show_when shows the time, and only "false" hides it.
     if (showWhenStr == null || showWhenStr.isEmpty()) {
-      display.showWhen3 = true
+      display.showWhen = true
     } else {
-      display.showWhen3 = !isFalseValue(showWhenStr)
+      display.showWhen = !isFalseValue(showWhenStr)
     }
     // TextInfo
     val textInfo = TextInfo()
     // The big_text keys take priority. The plain title and text are used when they yield null.
-    textInfo.title = optString(json,"big_text_title") ?: optString(json,"title")
-    textInfo.text = optString(json,"big_text_text") ?: optString(json, "text")
+    textInfo.title = JsonHelper.getStringOrNull(json, "big_text_title") ?: JsonHelper.getStringOrNull(json, "title")
+    textInfo.text = JsonHelper.getStringOrNull(json, "big_text_text") ?: JsonHelper.getStringOrNull(json, "text")
     val summary = JsonHelper.getStringOrNull(json, "summary")
     // A present but empty summary sets hasSummary with null text. Only an absent key clears
     // hasSummary.
@@ -203,8 +202,8 @@ class RichPushNotifyService : Service() {
    * @return
    */
   private fun createContentIntent(context: Context, notification: JSONObject): Intent {
-    val sendTo = optString(notification, "send_to")
-    var uri = optString(notification, "uri")
+    val sendTo = JsonHelper.getStringOrNull(notification, "send_to")
+    var uri = JsonHelper.getStringOrNull(notification, "uri")
     // only "save_condition" is carried over as the send target
     var sendTarget: String? = null
     // save_condition drops any uri, so that target never opens a deep link.
@@ -243,7 +242,7 @@ class RichPushNotifyService : Service() {
       )
       if (eventType == PushNotificationType.TAP_RICH_NOTIFICATION_SEND_SAVE_CONDITION) {
         // condition_id is passed only for the save_condition target, and only when present.
-        val conditionId = optString(notification, "condition_id")
+        val conditionId = JsonHelper.getStringOrNull(notification, "condition_id")
         if (conditionId != null) {
           intent.putExtra("condition_id", conditionId)
         }
@@ -300,10 +299,10 @@ class RichPushNotifyService : Service() {
       info.action = "jp.co.weltalin.pushpf.OPEN"
       // The open intent updates an existing PendingIntent in place. The delete intent cancels and
       // recreates it.
-      info.setPendingIntentFlags(PendingIntentUtils.addMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+      info.pendingIntentFlags = PendingIntentUtils.addMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT)
     } else {
       info.action = "jp.co.weltalin.pushpf.DELETE"
-      info.setPendingIntentFlags(PendingIntentUtils.addMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT))
+      info.pendingIntentFlags = PendingIntentUtils.addMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     // Extras
@@ -317,7 +316,7 @@ class RichPushNotifyService : Service() {
     info.extras = extras
 
     // PendingIntent type (1 : Activity or 2 : BroadcastReceiver)
-    info.setPendingIntentType(2)
+    info.pendingIntentType = 2
     return info
   }
 

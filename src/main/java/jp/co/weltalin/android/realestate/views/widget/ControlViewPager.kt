@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.SwipeDirection
-import jp.co.weltalin.android.realestate.views.adapter.EstateDetailsImagePagerAdapter
+import ui.PhotoPagerAdapter
 
 /**
  * ViewPager that, when a SwipeListener is set and the pager does not take the gesture for paging,
@@ -69,15 +69,15 @@ class ControlViewPager : ViewPager {
 
     /**
      * Computed once and cached as a sixth of the window height. It stays 0 on API 30+ when the
-     * adapter is not EstateDetailsImagePagerAdapter or has no activity, so it is retried on the
+     * adapter is not PhotoPagerAdapter or has no activity, so it is retried on the
      * next call.
      */
     @TargetApi(Build.VERSION_CODES.R)
     private fun getMaxMoveY(): Float {
         if (this.maxMoveDistance == 0.0f) {
             if (Build.VERSION.SDK_INT >= 30 ) {
-                if(adapter is EstateDetailsImagePagerAdapter){
-                    val activity = (adapter as EstateDetailsImagePagerAdapter).activity
+                if(adapter is PhotoPagerAdapter){
+                    val activity = (adapter as PhotoPagerAdapter).getActivity()
                     if (activity != null) {
                         val windowManager = activity.windowManager
                         if (windowManager != null) {
@@ -129,9 +129,9 @@ class ControlViewPager : ViewPager {
             try {
 
                 val adapter = adapter
-                if (adapter is EstateDetailsImagePagerAdapter) {
+                if (adapter is PhotoPagerAdapter) {
                     // 拡大してる時は無視にする
-                    val scale = adapter.photoView?.scale
+                    val scale = adapter.getPhotoView()?.scale
                     if (scale != null) {
                         if (scale != 1.0f) {
                             return false

@@ -31,7 +31,7 @@ class TopHorizontalCarouselView : LinearLayout {
 
     fun bindData(activity: TopActivity, dataSource: List<ProfileRecord>) {
         horizontalCarousel.layoutManager = LinearLayoutManager(activity).apply { orientation = RecyclerView.HORIZONTAL }
-        CenterSnapHelper().also { it.snap(horizontalCarousel) }
+        CenterSnapHelper().also { it.attachToRecyclerView(horizontalCarousel) }
         horizontalCarousel.adapter = BannerCarouselAdapter(activity, dataSource)
     }
 
@@ -39,7 +39,7 @@ class TopHorizontalCarouselView : LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         // The large-screen dimension is used only when isWebViewAvailable returns true.
-        val maxHeight = if(DeviceEnvironment.instance.isWebViewAvailable()) {
+        val maxHeight = if(DeviceEnvironment.isWebViewAvailable()) {
             context.resources.getDimension(R.dimen.carousel_height_large_screen)
         } else {
             context.resources.getDimension(R.dimen.carousel_height_normal)

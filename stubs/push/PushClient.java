@@ -1,0 +1,96 @@
+// Stand-in for the push platform SDK's client (push.PushClient, from the maker's push SDK that no
+// registry serves). Push delivery is not rebuilt: there is no device token, and topic subscriptions
+// are only kept in memory, so the app's settings screens read back what they set. Every call
+// reports success at once.
+package push;
+
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import callback.UpdateTokenCallback;
+import jp.co.weltalin.pushpf.util.PushException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public class PushClient {
+    private static final PushClient instance = new PushClient();
+
+    private PushConfig config;
+    private String accessToken;
+    private String userType;
+    private String guid;
+    private final Set<String> topics = new LinkedHashSet<>();
+
+    private PushClient() {
+    }
+
+    public static PushClient getInstance() {
+        return instance;
+    }
+
+    public void init(Context context, PushConfig config) {
+        this.config = config;
+    }
+
+    public PushConfig getConfig() {
+        return config;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public void setGuid(String guid) {
+        this.guid = guid;
+    }
+
+    /** No device token: push delivery is not rebuilt. */
+    public String getToken() {
+        return null;
+    }
+
+    public void updateToken(String guid, UpdateTokenCallback callback) {
+        this.guid = guid;
+        callback.onResult(null);
+    }
+
+    public void registerCallback(UpdateTokenCallback callback) {
+    }
+
+    public void unregisterCallback(UpdateTokenCallback callback) {
+    }
+
+    public void subscribeTopics(Set<String> topics, boolean replace, UpdateTokenCallback callback) {
+        this.topics.addAll(topics);
+        callback.onResult(null);
+    }
+
+    public void unsubscribeTopics(Set<String> topics, UpdateTokenCallback callback) {
+        this.topics.removeAll(topics);
+        callback.onResult(null);
+    }
+
+    public void requestTopicStatus(Function2<Map<String, Boolean>, PushException, Unit> callback) {
+        Map<String, Boolean> status = new LinkedHashMap<>();
+        for (String topic : topics) {
+            status.put(topic, true);
+        }
+        callback.invoke(status, null);
+    }
+}
