@@ -5,5 +5,5 @@ package callback
 import jp.co.weltalin.pushpf.util.PushException
 
 fun interface UpdateTokenCallback {
-    fun onResult(e: PushException?)
+    fun onComplete(e: PushException?)
 }

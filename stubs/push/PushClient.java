@@ -65,9 +65,19 @@ public class PushClient {
         return null;
     }
 
+    /** The push platform's address of this device: none, as there is no device token. */
+    public String getConsumerUri() {
+        return getToken();
+    }
+
+    /** No token is ever unregistered. */
+    public boolean isTokenUnregistered(String token) {
+        return false;
+    }
+
     public void updateToken(String guid, UpdateTokenCallback callback) {
         this.guid = guid;
-        callback.onResult(null);
+        callback.onComplete(null);
     }
 
     public void registerCallback(UpdateTokenCallback callback) {
@@ -78,12 +88,12 @@ public class PushClient {
 
     public void subscribeTopics(Set<String> topics, boolean replace, UpdateTokenCallback callback) {
         this.topics.addAll(topics);
-        callback.onResult(null);
+        callback.onComplete(null);
     }
 
     public void unsubscribeTopics(Set<String> topics, UpdateTokenCallback callback) {
         this.topics.removeAll(topics);
-        callback.onResult(null);
+        callback.onComplete(null);
     }
 
     public void requestTopicStatus(Function2<Map<String, Boolean>, PushException, Unit> callback) {

@@ -22,7 +22,7 @@ internal class AckRequestCallback(
         this.optOut = optOut
     }
 
-    override fun onError(ackResponse: ACookieResponse?, error: ACookieError) {
+    override fun onFailure(ackResponse: ACookieResponse?, error: ACookieError) {
         Log.w(
             "YJACookieLibrary",
             "Failed to request A-Cookie. httpCode=" + error.httpResponseCode + ", httpMsg=" +
@@ -31,7 +31,7 @@ internal class AckRequestCallback(
         )
 
         // Save type.
-        cookieStore.appPref.putInt(request.context, "TYPE", request.type)
+        cookieStore.appPref.putInt2(request.context, "TYPE", request.type)
 
         // Clear stored cookies.
         if (request.type == 1 ||
@@ -48,18 +48,18 @@ internal class AckRequestCallback(
             // back to the current time.
             val expire: Long =
                 if (ackResponse != null) ackResponse.expire ?: TimeUtil.now() else TimeUtil.now()
-            cookieStore.appPref.putLong(request.context, "EXPIRE", expire)
+            cookieStore.appPref.putLong2(request.context, "EXPIRE", expire)
         }
 
         // Save pre id if included.
         if (ackResponse != null) {
             if (ackResponse.preId != null) {
-                cookieStore.preIdPref!!.openPrefFile(
+                cookieStore.preIdPref!!.init(
                     request.context,
                     "YJACOOKIELIBRARY",
                     Context.MODE_PRIVATE
                 )
-                cookieStore.preIdPref!!.putString(
+                cookieStore.preIdPref!!.putString2(
                     request.context,
                     "ACOOKIE_PRE_ID",
                     ackResponse.preId
@@ -74,22 +74,22 @@ internal class AckRequestCallback(
      */
     override fun onSuccess(response: ACookieResponse) {
         // Save default preferences.
-        cookieStore.appPref!!.openPrefFile(
+        cookieStore.appPref!!.init(
             request.context,
             "YJACOOKIELIBRARY", Context.MODE_PRIVATE
         )
-        cookieStore.appPref.putInt(request.context, "TYPE", request.type)
-        cookieStore.appPref.putString(request.context, "GAID", gaid)
-        cookieStore.appPref.putBoolean(request.context, "OPTOUT", optOut)
+        cookieStore.appPref.putInt2(request.context, "TYPE", request.type)
+        cookieStore.appPref.putString2(request.context, "GAID", gaid)
+        cookieStore.appPref.putBoolean2(request.context, "OPTOUT", optOut)
 
         // Save pre id if included.
         if (response.preId != null) {
-            cookieStore.preIdPref!!.openPrefFile(
+            cookieStore.preIdPref!!.init(
                 request.context,
                 "YJACOOKIELIBRARY",
                 Context.MODE_PRIVATE
             )
-            cookieStore.preIdPref!!.putString(
+            cookieStore.preIdPref!!.putString2(
                 request.context,
                 "ACOOKIE_PRE_ID",
                 response.preId
@@ -103,25 +103,25 @@ internal class AckRequestCallback(
         )
     }
 
-    override fun onUpdate(response: ACookieResponse) {
+    override fun onWarning(response: ACookieResponse) {
         // Save default preferences.
-        cookieStore.appPref!!.openPrefFile(
+        cookieStore.appPref!!.init(
             request.context,
             "YJACOOKIELIBRARY", Context.MODE_PRIVATE
         )
         // Unlike onSuccess, TYPE is written as a null string rather than the request type.
-        cookieStore.appPref.putString(request.context, "TYPE", null)
-        cookieStore.appPref.putString(request.context, "GAID", gaid)
-        cookieStore.appPref.putBoolean(request.context, "OPTOUT", optOut)
+        cookieStore.appPref.putString2(request.context, "TYPE", null)
+        cookieStore.appPref.putString2(request.context, "GAID", gaid)
+        cookieStore.appPref.putBoolean2(request.context, "OPTOUT", optOut)
 
         // Save pre id if included.
         if (response.preId != null) {
-            cookieStore.preIdPref!!.openPrefFile(
+            cookieStore.preIdPref!!.init(
                 request.context,
                 "YJACOOKIELIBRARY",
                 Context.MODE_PRIVATE
             )
-            cookieStore.preIdPref!!.putString(
+            cookieStore.preIdPref!!.putString2(
                 request.context,
                 "ACOOKIE_PRE_ID",
                 response.preId

@@ -9,26 +9,26 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class InitInteractor(
+internal class InitInteractor(
     private val appContext: AppContextProvider,
     private val ackRequest: ACookieApi,
-    private val appPref: PrefStore,
-    private val preIdPref: PrefStore,
+    val appPref: PrefStore,
+    val preIdPref: PrefStore,
     private val wvCookie: CookieAccess,
     private val reqQueue: CookieQueue,
     private val gaidInfo: GaidProvider,
     private val isRequesting: RequestingFlag,
     private val requestingPriority: RequestPriority,
-    private val loginAccessToken: LoginTokenAccess,
+    val loginAccessToken: LoginTokenAccess,
     private val loginObserver: LoginObserver,
     private val isDebug: DebugFlag,
-) : ConditionJsonParser {
+) {
 
     // ---------------------------------------------------------------------------------------
     // Initialization.
     // ---------------------------------------------------------------------------------------
 
-    override fun handle(input: InitInput) {
+    fun handle(input: InitInput) {
         // Logging is switched first so every later log call follows this debug flag.
         Logger.loggingEnabled = input.isDebug
         appContext.setContext(input.applicationContext)
@@ -42,8 +42,8 @@ class InitInteractor(
             loginObserver.register(
                 onLogin = {
                     GlobalScope.launch {
-                        val token = loginAccessToken.getToken(app)
-                        val hasToken = loginAccessToken.hasToken(app)
+                        val token = loginAccessToken.getAccessToken(app)
+                        val hasToken = !loginAccessToken.isAccessTokenExpired(app)
                         // Null or empty token gives type 2, a token with hasToken false gives 1,
                         // otherwise 0.
                         val type = when {
@@ -59,7 +59,7 @@ class InitInteractor(
                         clearCookies(app)
                         // Stamping the expiry with the current second makes later resume checks
                         // treat the cookies as expired once that second passes.
-                        appPref.putLong(app, "EXPIRE", TimeUtil.epochSeconds())
+                        appPref.putLong2(app, "EXPIRE", TimeUtil.now())
                         enqueue(RequestQueueElement(app, 0, 1))
                     }
                 },
@@ -88,7 +88,7 @@ class InitInteractor(
             return
         }
 
-        reqQueue.push(element)
+        reqQueue.enqueue(element)
 
         // The pushed element stays queued for the loop that is already draining.
         if (isRequesting.get()) {
@@ -96,9 +96,9 @@ class InitInteractor(
             return
         }
 
-        while (reqQueue.peek() != null) {
+        while (reqQueue.head() != null) {
             // Null here ends the loop if the queue emptied between peek and poll.
-            val item = reqQueue.poll() ?: break
+            val item = reqQueue.pollNext() ?: break
 
             // Priority and flag are set per element so enqueue calls made during this request
             // respect it.
@@ -108,25 +108,25 @@ class InitInteractor(
             run request@{
                 // Clear the stored expiry first; if that fails the cookies are cleared and no request is sent.
                 try {
-                    appPref.putString(item.context, "EXPIRE", null)
+                    appPref.putString2(item.context, "EXPIRE", null)
                 } catch (ex: Exception) {
                     clearCookies(item.context)
                     return@request
                 }
 
                 // Retrieve preference.
-                appPref.initPref(item.context, "YJACOOKIELIBRARY", 0)
-                preIdPref.initPref(item.context, "YJACOOKIELIBRARY", 0)
+                appPref.init(item.context, "YJACOOKIELIBRARY", 0)
+                preIdPref.init(item.context, "YJACOOKIELIBRARY", 0)
                 val currentAcookieValue = appPref.getString(item.context, "ACOOKIE_VALUE", "")
                 val preId = preIdPref.getString(item.context, "ACOOKIE_PRE_ID", null)
                 val gaid = gaidInfo.getGaid(item.context) ?: ""
                 val optout = gaidInfo.getOptOut(item.context) ?: false
                 // The token is sent only when hasToken reports false; otherwise null is passed.
-                val token = if (!loginAccessToken.hasToken(item.context)) loginAccessToken.getToken(item.context) else null
+                val token = if (loginAccessToken.isAccessTokenExpired(item.context)) loginAccessToken.getAccessToken(item.context) else null
                 val isDebug = this.isDebug.isEnabled()
 
                 // Emit AckRequest.
-                ackRequest.request(
+                ackRequest.fetchAcookie(
                     item.context,
                     currentAcookieValue,
                     preId,
@@ -136,31 +136,7 @@ class InitInteractor(
                     item.type,
                     item.priority,
                     isDebug,
-                    object : AckRequestCallback() {
-                        override fun onSuccess(
-                            name: String,
-                            value: String,
-                            cookies: List<String>,
-                            expire: Long?
-                        ) {
-                            // Save failures are absorbed inside saveWithExpire, so GAID and
-                            // opt-out are stored even then.
-                            saveWithExpire(item.context, name, value, cookies, expire)
-
-                            appPref.putString(item.context, "GAID", gaid)
-                            appPref.putBoolean(item.context, "OPTOUT", optout)
-
-                            Logger.log("Saved cookies.")
-                        }
-
-                        override fun onFailure(statusCode: Int, responseMessage: String) {
-                            Logger.log("Error happened in request. code=$statusCode, message=$responseMessage")
-                        }
-
-                        override fun onError(ex: Exception) {
-                            Logger.log("Error happened in request. ex=$ex")
-                        }
-                    })
+                    AckRequestCallback(this, item, gaid, optout))
             }
 
             // Runs after every element, including one skipped by return@request.
@@ -178,66 +154,66 @@ class InitInteractor(
         name: String?, value: String?, cookies: List<String>?,
     ) {
         if (name.isNullOrEmpty()) throw NullPointerException()
-        appPref.putString(context, "ACOOKIE_NAME", name)
+        appPref.putString2(context, "ACOOKIE_NAME", name)
         if (value.isNullOrEmpty()) throw NullPointerException()
-        appPref.putString(context, "ACOOKIE_VALUE", value)
+        appPref.putString2(context, "ACOOKIE_VALUE", value)
         if (cookies.isNullOrEmpty()) throw NullPointerException()
-        // Each incoming cookie is removed from the WebView store before the stored list is merged.
-        cookies.forEach { cookie -> wvCookie.deleteCookie("https://www.portal.example/", cookie) }
+        // Each incoming cookie is set in the WebView store before the stored list is merged.
+        cookies.forEach { cookie -> wvCookie.setCookie("https://www.portal.example/", cookie) }
         val target = appPref.getString(context, "COOKIES", null)
-        val oldCookies = CookieUtil.splitCookies(target)
+        val oldCookies = CookieUtil.parser.parseList(target)
         for (cookie in cookies) {
             // Matches replace in place and new cookies are appended: stored [a, b] plus [b2, c]
             // gives [a, b2, c].
-            val i = CookieUtil.indexOfCookie(oldCookies, cookie)
+            val i = CookieUtil.parser.findIndex(oldCookies, cookie)
             if (i == -1) {
                 oldCookies.add(cookie)
             } else {
                 oldCookies[i] = cookie
             }
         }
-        val result = CookieUtil.joinCookies(oldCookies)
+        val result = CookieUtil.parser.join(oldCookies)
         // An empty join leaves the previously stored list untouched.
         if (!result.isNullOrEmpty()) {
-            appPref.putString(context, "COOKIES", result)
+            appPref.putString2(context, "COOKIES", result)
         }
     }
 
     fun clearCookies(context: Context) {
-        appPref.putString(context, "ACOOKIE_NAME", null)
-        appPref.putString(context, "ACOOKIE_VALUE", null)
+        appPref.putString2(context, "ACOOKIE_NAME", null)
+        appPref.putString2(context, "ACOOKIE_VALUE", null)
         val target = appPref.getString(context, "COOKIES", null)
-        val oldCookies = CookieUtil.splitCookies(target)
+        val oldCookies = CookieUtil.parser.parseList(target)
         for (cookie in oldCookies) {
             // Missing name, domain or path become empty strings; a failure on one cookie does not
             // stop the rest.
-            val map = CookieUtil.parseCookie(cookie)
+            val map = CookieUtil.parser.parseMap(cookie)
             val name = map["name"] ?: ""
             val domain = map["domain"] ?: ""
             val path = map["path"] ?: ""
             try {
-                wvCookie.setCookie("https://www.portal.example/", name, domain, path)
+                wvCookie.removeCookie("https://www.portal.example/", name, domain, path)
             } catch (ex: Exception) {
                 Log.w("YJACookieLibrary", "Failed to save cookies.")
             }
         }
         // The stored list is dropped only after every cookie was processed.
-        appPref.putString(context, "COOKIES", null)
+        appPref.putString2(context, "COOKIES", null)
     }
 
     /**
      * Any save failure clears all cookies and stamps the expiry with now; a null expire also means
      * now.
      */
-    private fun saveWithExpire(context: Context, name: String?, value: String?, cookies: List<String>?, expire: Long?) {
+    fun saveWithExpire(context: Context, name: String?, value: String?, cookies: List<String>?, expire: Long?) {
         try {
             // Save acookie and expire.
             saveCookies(context, name, value, cookies)
-            val expire2 = expire ?: TimeUtil.epochSeconds()
-            appPref.putLong(context, "EXPIRE", expire2)
+            val expire2 = expire ?: TimeUtil.now()
+            appPref.putLong2(context, "EXPIRE", expire2)
         } catch (ex: Exception) {
             clearCookies(context)
-            appPref.putLong(context, "EXPIRE", TimeUtil.epochSeconds())
+            appPref.putLong2(context, "EXPIRE", TimeUtil.now())
         }
     }
 
@@ -251,7 +227,7 @@ class InitInteractor(
         override fun onActivityResumed(activity: Activity) {
             loginObserver.notifyResumed()
             GlobalScope.launch {
-                appPref.initPref(context, "YJACOOKIELIBRARY", 0)
+                appPref.init(context, "YJACOOKIELIBRARY", 0)
                 // GAID is read two seconds after resume, not immediately.
                 delay(2000)
                 val gaid = gaidInfo.getGaid(context)
@@ -268,8 +244,8 @@ class InitInteractor(
                     Logger.log("No request required.")
                 } else {
 
-                    val token = loginAccessToken.getToken(context)
-                    val hasToken = loginAccessToken.hasToken(context)
+                    val token = loginAccessToken.getAccessToken(context)
+                    val hasToken = !loginAccessToken.isAccessTokenExpired(context)
 
                     val hasUpdatedGaid = gaid == null || gaid.isEmpty() || gaid != appGaid
 

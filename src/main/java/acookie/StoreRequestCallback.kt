@@ -22,7 +22,7 @@ internal class StoreRequestCallback(
         this.optOut = optOut
     }
 
-    override fun onError(ackResponse: ACookieResponse?, error: ACookieError) {
+    override fun onFailure(ackResponse: ACookieResponse?, error: ACookieError) {
         Log.w(
             "YJACookieLibrary",
             "Failed to request A-Cookie. httpCode=" + error.httpResponseCode + ", httpMsg=" +
@@ -31,7 +31,7 @@ internal class StoreRequestCallback(
         )
 
         // Save type.
-        owner.appPref.putInt(request.context, "TYPE", request.type)
+        owner.appPref.putInt2(request.context, "TYPE", request.type)
 
         // Clear stored cookies.
         if (request.type == 1 ||
@@ -48,18 +48,18 @@ internal class StoreRequestCallback(
             // replaced by the current time.
             val expire: Long =
                 if (ackResponse != null) ackResponse.expire ?: TimeUtil.now() else TimeUtil.now()
-            owner.appPref.putLong(request.context, "EXPIRE", expire)
+            owner.appPref.putLong2(request.context, "EXPIRE", expire)
         }
 
         // Save pre id if included.
         if (ackResponse != null) {
             if (ackResponse.preId != null) {
-                owner.preIdPref.openPrefFile(
+                owner.preIdPref.init(
                     request.context,
                     "YJACOOKIELIBRARY",
                     Context.MODE_PRIVATE
                 )
-                owner.preIdPref.putString(request.context, "ACOOKIE_PRE_ID", ackResponse.preId)
+                owner.preIdPref.putString2(request.context, "ACOOKIE_PRE_ID", ackResponse.preId)
             }
         }
     }
@@ -70,22 +70,22 @@ internal class StoreRequestCallback(
      */
     override fun onSuccess(response: ACookieResponse) {
         // Save default preferences.
-        owner.appPref!!.openPrefFile(
+        owner.appPref!!.init(
             request.context,
             "YJACOOKIELIBRARY", Context.MODE_PRIVATE
         )
-        owner.appPref.putInt(request.context, "TYPE", request.type)
-        owner.appPref.putString(request.context, "GAID", gaid)
-        owner.appPref.putBoolean(request.context, "OPTOUT", optOut)
+        owner.appPref.putInt2(request.context, "TYPE", request.type)
+        owner.appPref.putString2(request.context, "GAID", gaid)
+        owner.appPref.putBoolean2(request.context, "OPTOUT", optOut)
 
         // Save pre id if included.
         if (response.preId != null) {
-            owner.preIdPref!!.openPrefFile(
+            owner.preIdPref!!.init(
                 request.context,
                 "YJACOOKIELIBRARY",
                 Context.MODE_PRIVATE
             )
-            owner.preIdPref.putString(request.context, "ACOOKIE_PRE_ID", response.preId)
+            owner.preIdPref.putString2(request.context, "ACOOKIE_PRE_ID", response.preId)
         }
 
         // Save cookie with expire.
@@ -96,26 +96,26 @@ internal class StoreRequestCallback(
         )
     }
 
-    override fun onUpdate(response: ACookieResponse) {
+    override fun onWarning(response: ACookieResponse) {
         // Save default preferences.
-        owner.appPref.openPrefFile(
+        owner.appPref.init(
             request.context,
             "YJACOOKIELIBRARY", Context.MODE_PRIVATE
         )
         // TYPE is written as a null string here, while onSuccess stores the request type as an
         // int.
-        owner.appPref.putString(request.context, "TYPE", null)
-        owner.appPref.putString(request.context, "GAID", gaid)
-        owner.appPref.putBoolean(request.context, "OPTOUT", optOut)
+        owner.appPref.putString2(request.context, "TYPE", null)
+        owner.appPref.putString2(request.context, "GAID", gaid)
+        owner.appPref.putBoolean2(request.context, "OPTOUT", optOut)
 
         // Save pre id if included.
         if (response.preId != null) {
-            owner.preIdPref.openPrefFile(
+            owner.preIdPref.init(
                 request.context,
                 "YJACOOKIELIBRARY",
                 Context.MODE_PRIVATE
             )
-            owner.preIdPref.putString(request.context, "ACOOKIE_PRE_ID", response.preId)
+            owner.preIdPref.putString2(request.context, "ACOOKIE_PRE_ID", response.preId)
         }
 
         // Save cookie with expire.

@@ -21,18 +21,18 @@ internal class UpdateForciblyInteractor(
     val requestingPriority: RequestPriority,
     val loginAccessToken: LoginTokenAccess,
     val isDebug: DebugFlag
-) : AcookieUseCase {
+) {
 
     private val cookieDomain = "https://www.portal.example/"
 
-    override fun handle() {
+    fun handle() {
         // Without a current context nothing is queued or sent.
-        val ctx = appContext.currentContext() ?: return
+        val ctx = appContext.getContext() ?: return
         GlobalScope.launch {
-            appPref.openPrefFile(ctx, "YJACOOKIELIBRARY", Context.MODE_PRIVATE)
+            appPref.init(ctx, "YJACOOKIELIBRARY", Context.MODE_PRIVATE)
 
-            val token = loginAccessToken.token(ctx)
-            val valid = loginAccessToken.isValid(ctx)
+            val token = loginAccessToken.getAccessToken(ctx)
+            val valid = !loginAccessToken.isAccessTokenExpired(ctx)
             val requestType: Int =
                 if (token.isNullOrEmpty()) 2
                 else if (!valid) 1
@@ -46,13 +46,13 @@ internal class UpdateForciblyInteractor(
                 if (Logger.loggingEnabled) Logger.log("Canceled new request because of priority.")
                 return@launch
             }
-            reqQueue.add(req)
+            reqQueue.enqueue(req)
 
             // Start interface update request queue.
             if (!isRequesting.get()) {
                 // The loop also sends requests that other callers queued while it was running.
-                while (reqQueue.peek() != null) {
-                    val request = reqQueue.poll() ?: break
+                while (reqQueue.head() != null) {
+                    val request = reqQueue.pollNext() ?: break
                     requestingPriority.set(request.priority)
                     isRequesting.set(true)
 
@@ -60,7 +60,7 @@ internal class UpdateForciblyInteractor(
                     // busy state is reset, and the next request is taken.
                     try {
                         // Clear stored expire time.
-                        appPref.putString(request.context, "EXPIRE", null)
+                        appPref.putString2(request.context, "EXPIRE", null)
                     } catch (e: Exception) {
                         // Abandon interface update request if failed.
                         clearCookies(request.context)
@@ -70,29 +70,29 @@ internal class UpdateForciblyInteractor(
                     }
 
                     // Open default preferences.
-                    appPref.openPrefFile(
+                    appPref.init(
                         request.context,
                         "YJACOOKIELIBRARY", Context.MODE_PRIVATE
                     )
-                    preIdPref.openPrefFile(
+                    preIdPref.init(
                         request.context,
                         "YJACOOKIELIBRARY", Context.MODE_PRIVATE
                     )
 
                     // Request A-Cookie.
                     val ackValue: String =
-                        appPref.getString(request.context, "ACOOKIE_VALUE", "")
+                        appPref.getString(request.context, "ACOOKIE_VALUE", "") ?: ""
                     val preId: String? = preIdPref.getString(request.context, "ACOOKIE_PRE_ID", null)
-                    val gaid: String = gaidInfo.fetchGaid(request.context) ?: ""
-                    val optOut: Boolean = gaidInfo.fetchOptOut(request.context) ?: false
+                    val gaid: String = gaidInfo.getGaid(request.context) ?: ""
+                    val optOut: Boolean = gaidInfo.getOptOut(request.context) ?: false
                     // The token is sent only when it is not valid. A valid token is passed as
                     // null.
                     val loginToken: String? =
-                        if (loginAccessToken.isValid(request.context))
-                            null else loginAccessToken.token(request.context)
+                        if (!loginAccessToken.isAccessTokenExpired(request.context))
+                            null else loginAccessToken.getAccessToken(request.context)
                     val debug: Boolean = isDebug.isEnabled()
 
-                    ackRequest.requestAck(
+                    ackRequest.fetchAcookie(
                         request.context, ackValue, preId, gaid, optOut, loginToken, request.type,
                         request.priority, debug,
                         StoreRequestCallback(this@UpdateForciblyInteractor, request, gaid, optOut)
@@ -115,8 +115,8 @@ internal class UpdateForciblyInteractor(
      */
     fun clearCookies(context: Context) {
         // Clear stored A-Cookie.
-        appPref.putString(context, "ACOOKIE_NAME", null)
-        appPref.putString(context, "ACOOKIE_VALUE", null)
+        appPref.putString2(context, "ACOOKIE_NAME", null)
+        appPref.putString2(context, "ACOOKIE_VALUE", null)
 
         // Clear cookies set in the WebView.
         val stored = appPref.getString(context, "COOKIES", null)
@@ -127,12 +127,12 @@ internal class UpdateForciblyInteractor(
             val domain = cookie["domain"] ?: ""
             val path = cookie["path"] ?: ""
             try {
-                wvCookie.clearCookie(cookieDomain, name, domain, path)
+                wvCookie.removeCookie(cookieDomain, name, domain, path)
             } catch (e: Exception) {
                 Log.w("YJACookieLibrary", "Failed to save cookies.")
             }
         }
-        appPref.putString(context, "COOKIES", null)
+        appPref.putString2(context, "COOKIES", null)
     }
 
     /**
@@ -142,17 +142,17 @@ internal class UpdateForciblyInteractor(
     fun storeCookies(context: Context, name: String?, value: String?, cookies: List<String>?) {
         // Store cookie name.
         if (name == null || name.isEmpty()) throw NullPointerException()
-        appPref.putString(context, "ACOOKIE_NAME", name)
+        appPref.putString2(context, "ACOOKIE_NAME", name)
 
         // Store cookie value.
         if (value == null || value.isEmpty()) throw NullPointerException()
-        appPref.putString(context, "ACOOKIE_VALUE", value)
+        appPref.putString2(context, "ACOOKIE_VALUE", value)
 
         // Store cookies.
         if (cookies == null || cookies.isEmpty()) throw NullPointerException()
-        // Each incoming cookie is removed from the WebView before the stored list is merged.
+        // Each incoming cookie is set in the WebView before the stored list is merged.
         for (it in cookies) {
-            wvCookie.removeCookie(cookieDomain, it)
+            wvCookie.setCookie(cookieDomain, it)
         }
 
         // Set new cookies.
@@ -171,7 +171,7 @@ internal class UpdateForciblyInteractor(
         val updated = CookieUtil.parser.join(cookieList)
         // An empty join leaves the previous COOKIES value in place.
         if (!updated.isNullOrEmpty()) {
-            appPref.putString(context, "COOKIES", updated)
+            appPref.putString2(context, "COOKIES", updated)
         }
     }
 
@@ -188,14 +188,14 @@ internal class UpdateForciblyInteractor(
             // cleared and EXPIRE is set to now.
             try {
                 interactor.storeCookies(context, name, value, cookies)
-                interactor.appPref.putLong(
+                interactor.appPref.putLong2(
                     context,
                     "EXPIRE",
                     expire ?: TimeUtil.now()
                 )
             } catch (e: Exception) {
                 interactor.clearCookies(context)
-                interactor.appPref.putLong(context, "EXPIRE", TimeUtil.now())
+                interactor.appPref.putLong2(context, "EXPIRE", TimeUtil.now())
             }
         }
     }

@@ -1,6 +1,6 @@
 package aireport
 
-internal class AIReportParams(
+class AIReportParams(
     val kind: String?,
     val bid: String?,
     val propertyId: String?,

@@ -3,7 +3,7 @@ package aireport
 /**
  * Each list defaults to empty, so an omitted part compares and hashes like an empty one.
  */
-internal class AIReportRentRoute(
+class AIReportRentRoute(
     // 座標
     val coordinates: List<CoordinateValue> = listOf(),
     // 施設

@@ -1,7 +1,6 @@
 package aireport
 
 import app.endpoints.LayoutType
-import app.endpoints.RoomLayout
 import app.util2.DateUtils
 import app.util2.StringUtils
 import java.text.ParseException
@@ -34,15 +33,15 @@ class ReportMapper {
             }
 
             val lines = lnStatsEntity.resultSet
-                .transport.lines?.mapNotNull { it.lines }?.flatten()
+                .result.transports?.mapNotNull { it.lines }?.flatten()
                 ?.filter { (it.count ?: 0) > 0 }
                 ?.filter { it.meanPriceAndManagementCost != null }
                 ?.map { line ->
-                    LineRentalValueObject.Line2(
-                        id = line.code,
-                        name = line.name,
+                    LineRentalValueObject.Line(
+                        lineCode = line.code,
+                        lineName = line.name,
                         stations = buildStationList(line, nearestStationMap, 5),
-                        rent = StringUtils.Formatter.formatPrice(line.meanPriceAndManagementCost.toString())
+                        meanPriceLabel = StringUtils.Formatter.formatPrice(line.meanPriceAndManagementCost.toString())
                     )
                 }?.filter { it.stations.isNotEmpty() }
                 ?.take(3)
@@ -55,7 +54,7 @@ class ReportMapper {
         /**
          * 口コミ観点一覧
          */
-        fun mapScorePerspectives(areaScoreListEntity: AreaScoreListEntity?): List<ReviewContext.AreaScore> {
+        fun mapScorePerspectives(areaScoreListEntity: AreaScoreListEntity?): List<ReviewContextValueObject.AreaScore> {
             if (areaScoreListEntity == null) {
                 return emptyList()
             }
@@ -63,13 +62,13 @@ class ReportMapper {
                 // Only perspective group "B" is shown, and a missing group gives an empty list.
                 it.perspectiveGroup == "B"
             }?.perspectives?.map { perspective ->
-                ReviewContext.AreaScore(
+                ReviewContextValueObject.AreaScore(
                     perspectiveDiv = perspective.perspectiveDiv,
                     perspectiveLabel = perspective.perspectiveLabel,
-                    averageScore = perspective.averageScore ?: 0.0f,
-                    scoreCount = perspective.scoreCount ?: 0,
+                    average = perspective.averageScore ?: 0.0f,
+                    count = perspective.scoreCount ?: 0,
                     commentCount = perspective.commentCount ?: 0,
-                    item = mapScoreBars(perspective.scoreFacet, perspective.scoreCount ?: 0)
+                    eachScores = mapScoreBars(perspective.scoreFacet, perspective.scoreCount ?: 0)
                 )
             } ?: emptyList()
         }
@@ -88,7 +87,7 @@ class ReportMapper {
                 HistoryItem(
                     fetchOn = entity.fetchedOnDate,
                     meanRentPrice = entity.meanPrice,
-                    referencePrice = findAveragePrice(entity, histories)
+                    buildingPrice = findAveragePrice(entity, histories)
                 )
             }.sortedWith { o1, o2 -> compareValues(o1.fetchOn, o2.fetchOn)}
             val rents = values.mapNotNull { it.meanRentPrice }
@@ -106,16 +105,15 @@ class ReportMapper {
                 )
                 // The span is measured between the same entries the first and last rent came from,
                 // so the period matches the amount.
-                val diff = DateUtils.formatYearsMonthsBetween(
-                    start = values.first { it.meanRentPrice != null }.fetchOn,
-                    end = values.last { it.meanRentPrice != null }.fetchOn
-                ) ?: ""
+                val start = values.first { it.meanRentPrice != null }.fetchOn
+                val end = values.last { it.meanRentPrice != null }.fetchOn
+                val diff = if (start != null && end != null) DateUtils.formatYearsMonthsBetween(start, end) ?: "" else ""
                 PriceDifference(amount, rate, diff)
             }
 
             return TransitionContextValueObject(
-                diff = summary,
-                list = values
+                priceDifference = summary,
+                histories = values
             )
         }
 
@@ -158,19 +156,21 @@ class ReportMapper {
             roomLayoutEntity?.let {
                 // Station statistics take priority, and area statistics are used only when the
                 // station entry is absent.
-                val station = it.roomLayoutStationEntity ?: it.roomLayoutGeoEntity
-                val meanPrice = station?.meanPrice ?: 0.0
+                val station = it.roomLayoutStationEntity
+                val stationMean = if (station != null) station.meanPriceAndManagementCost else it.roomLayoutGeoEntity?.meanPriceAndManagementCost
+                val stationCount = if (station != null) station.count else it.roomLayoutGeoEntity?.count
+                val meanPrice = stationMean ?: 0.0
                 // The overall row is added first, and only when the entity is non-null. It is
                 // scaled against the per-layout bounds, not its own.
                 roomLayouts.add(
                     AIReportRoomLayoutValueObject(
-                        layout = "全体",
-                        code = null,
-                        meanPriceLabel = station?.meanPrice?.let { price -> StringUtils.Formatter.formatPrice(price.toString()) } ?: "-",
+                        roomLayoutLabel = "全体",
+                        roomLayoutCode = null,
+                        meanPriceLabel = stationMean?.let { price -> StringUtils.Formatter.formatPrice(price.toString()) } ?: "-",
                         meanPrice = meanPrice,
-                        count = station?.code ?: 0,
-                        iconWidthPercent = scorePercent(meanPrice, upper, lower),
-                        isDetailLayout = false
+                        buildingCount = stationCount ?: 0,
+                        graphWidth = scorePercent(meanPrice, upper, lower),
+                        looking = false
                     )
                 )
             }
@@ -180,13 +180,13 @@ class ReportMapper {
                 // A missing layout code is looked up as 0.
                 val layoutType = LayoutType.fromCode(layout.code ?: 0)
                 AIReportRoomLayoutValueObject(
-                    layout = layoutType.label,
-                    code = layoutType.code,
+                    roomLayoutLabel = layoutType.label,
+                    roomLayoutCode = layoutType.code,
                     meanPriceLabel = layout.meanPriceAndManagementCost?.let { price -> StringUtils.Formatter.formatPrice(price.toString()) } ?: "-",
                     meanPrice = layout.meanPriceAndManagementCost ?: 0.0,
-                    count = layout.count ?: 0,
-                    iconWidthPercent = scorePercent(price, upper, lower),
-                    isDetailLayout = layout.code == detailRoomLayoutCode
+                    buildingCount = layout.count ?: 0,
+                    graphWidth = scorePercent(price, upper, lower),
+                    looking = layout.code == detailRoomLayoutCode
                 )
             })
             return roomLayouts
@@ -195,45 +195,45 @@ class ReportMapper {
         /**
          * ルート情報の整形
          */
-        fun mapRentRoute(route: AIReportRentRouteEntity?): RouteValueObject {
+        fun mapRentRoute(route: AIReportRentRouteEntity?): AIReportRentRoute {
             // A null route gives three empty lists, never null.
             val coordinates = route?.coordinates?.map {
-                RouteValueObject.Coordinate(it.latitude, it.longitude)
+                AIReportRentRoute.CoordinateValue(it?.lat, it?.lon)
             } ?: emptyList()
             val facilities = route?.facilities?.map {
-                RouteValueObject.Facility(
-                    RouteValueObject.Coordinate(it.coordinate?.latitude, it.coordinate?.longitude),
-                    it.name,
-                    it.genreCode,
-                    it.genreName,
-                    it.distance,
-                    it.walkMinutes
+                AIReportRentRoute.FacilityValue(
+                    coordinate = AIReportRentRoute.CoordinateValue(it?.coordinate?.lat, it?.coordinate?.lon),
+                    name = it?.name,
+                    genreCode = it?.genreCode,
+                    genreName = it?.genreName,
+                    distance = it?.distance,
+                    walkMinutes = it?.walkMinutes
                 )
             } ?: emptyList()
             val altitudes = route?.altitudes?.map {
-                RouteValueObject.Altitude(
-                    it.distance,
-                    RouteValueObject.Coordinate(it.coordinate?.latitude, it.coordinate?.longitude),
-                    it.altitude,
-                    it.slope
+                AIReportRentRoute.AltitudeValue(
+                    distance = it?.distance,
+                    coordinate = AIReportRentRoute.CoordinateValue(it?.coordinate?.lat, it?.coordinate?.lon),
+                    altitude = it?.altitude,
+                    walkMinutes = it?.walkMinutes
                 )
             } ?: emptyList()
-            return RouteValueObject(coordinates, facilities, altitudes)
+            return AIReportRentRoute(coordinates, facilities, altitudes)
         }
 
         /**
          * 観点ごとの口コミ一覧
          */
-        fun mapAreaComments(areaCommentListEntity: AreaCommentListEntity?): List<ReviewContext.AreaComment> {
+        fun mapAreaComments(areaCommentListEntity: AreaCommentListEntity?): List<ReviewContextValueObject.AreaComment> {
             if (areaCommentListEntity == null) {
                 return emptyList()
             }
 
-            val areaComments = mutableListOf<ReviewContext.AreaComment>()
+            val areaComments = mutableListOf<ReviewContextValueObject.AreaComment>()
             // Comments are first mapped one by one, then grouped so each perspective becomes one
             // entry holding its comments as items.
             areaComments.addAll(areaCommentListEntity.items?.map {
-                ReviewContext.AreaComment(
+                ReviewContextValueObject.AreaComment(
                     score = it.score,
                     commentId = it.commentId,
                     perspectiveDiv = it.perspectiveDiv,
@@ -242,7 +242,7 @@ class ReportMapper {
                     postedAt = parseDate(it.postedAt ?: ""),
                     comment = it.comment,
                     reviewerInfo =
-                        ReviewContext.AreaComment.ReviewerInfo(
+                        ReviewContextValueObject.AreaComment.ReviewerInfo(
                             relationWithBuildingLabel = it.reviewerInformation?.relationWithBuildingLabel,
                             userAgeRangeLabel = it.reviewerInformation?.userAgeRangeLabel,
                             userGenderLabel = it.reviewerInformation?.userGenderLabel,
@@ -252,10 +252,10 @@ class ReportMapper {
             }?.groupBy { it.perspectiveDiv }?.map {
                 // The group label comes from its first comment. A null perspective key becomes an
                 // empty string.
-                ReviewContext.AreaComment(
+                ReviewContextValueObject.AreaComment(
                     perspectiveDiv = it.key.orEmpty(),
                     perspectiveLabel = it.value.firstOrNull()?.perspectiveLabel ?: "",
-                    items = mapCommentItems(it.value)
+                    comments = mapCommentItems(it.value)
                 )
             }?.sortedWith { o1, o2 -> compareValues(o1.perspectiveDiv, o2.perspectiveDiv) } ?: emptyList())
 
@@ -267,18 +267,18 @@ class ReportMapper {
          */
         fun mapAroundFacilities(
             aroundFacilities: List<AIReportAroundFacilitiesEntity.AroundGenreEntity>
-        ): List<AroundGenre> {
+        ): List<SurroundingContext.AroundGenre> {
 
             return aroundFacilities.map {
-                AroundGenre(
+                SurroundingContext.AroundGenre(
                     genreCode = it.genreCode ?: "",
-                    groupCode = it.genreGroupCode,
+                    genreGroupCode = it.genreGroupCode,
                     genreGroupName = it.genreGroupName,
                     genreName = it.genreName ?: "",
-                    totalCount = it.itemCount ?: 0,
+                    itemCount = it.itemCount ?: 0,
                     items = it.items?.map { associatedAroundGenre ->
-                        AroundGenre.AroundItem(
-                            coordinate = associatedAroundGenre.coordinates ?: "",
+                        SurroundingContext.AroundGenre.AroundItem(
+                            coordinates = associatedAroundGenre.coordinates ?: "",
                             distance = associatedAroundGenre.distance ?: 0.0,
                             name = associatedAroundGenre.name ?: "",
                             walkMinutes = associatedAroundGenre.walkMinutes ?: 0.0
@@ -291,12 +291,12 @@ class ReportMapper {
         /**
          * 物件サマリー
          */
-        fun mapSummary(summaryEntity: AIReportSummaryContextEntity): PropertySummaryContext {
-            return PropertySummaryContext(
+        fun mapSummary(summaryEntity: AIReportSummaryContextEntity): AIReportSummaryContextValueObject {
+            return AIReportSummaryContextValueObject(
                 geoName = summaryEntity.geoName,
                 geoCode = summaryEntity.geoCode,
-                propertyFactorCode = summaryEntity.pfCode,
-                detailRoomLayout = RoomLayout.fromCode(summaryEntity.detailRoomLayout?.toString()),
+                pfCode = summaryEntity.pfCode,
+                roomLayoutLabel = LayoutType.fromCode(summaryEntity.detailRoomLayout ?: 0).label,
                 nearestStationName = summaryEntity.nearestStationName,
                 nearestStationCode = summaryEntity.nearestStationCode,
                 firstStationName = summaryEntity.firstStationName,
@@ -316,7 +316,7 @@ class ReportMapper {
                 nearestLineName = summaryEntity.nearestLineName,
                 isComplementedCoordinates = summaryEntity.isComplementedCoordinates,
                 minutesFromStation = summaryEntity.minutesFromStation,
-                layout = LayoutType.fromCode(summaryEntity.detailRoomLayout ?: 0)
+                detailRoomLayout = LayoutType.fromCode(summaryEntity.detailRoomLayout ?: 0)
             )
         }
 
@@ -326,12 +326,12 @@ class ReportMapper {
          */
         fun mapSchoolDistrict(
             schoolDistrictEntity: SchoolDistrictEntity?
-        ): SchoolDistrictContext {
-            return SchoolDistrictContext(
+        ): SchoolDistrictContextValueObject {
+            return SchoolDistrictContextValueObject(
                 elementarySchoolId = schoolDistrictEntity?.elementarySchoolId,
                 elementarySchoolName = schoolDistrictEntity?.elementarySchoolName,
-                secondarySchoolId = schoolDistrictEntity?.juniorHighSchoolId,
-                secondarySchoolName = schoolDistrictEntity?.juniorHighSchoolName
+                juniorHighSchoolId = schoolDistrictEntity?.juniorHighSchoolId,
+                juniorHighSchoolName = schoolDistrictEntity?.juniorHighSchoolName
             )
         }
 
@@ -357,19 +357,19 @@ class ReportMapper {
         /**
          * 口コミの観点詳細単位の口コミ一覧
          */
-        private fun mapCommentItems(commentItems: List<ReviewContext.AreaComment>): List<ReviewContext.AreaComment.Comment> {
+        private fun mapCommentItems(commentItems: List<ReviewContextValueObject.AreaComment>): List<ReviewContextValueObject.AreaComment.Comment> {
             // Newest first. Comments with no parseable date sort last because the arguments are
             // reversed.
             return commentItems.sortedWith { o1, o2 ->
                 compareValues(o2.postedAt, o1.postedAt)
             }.map {
-                ReviewContext.AreaComment.Comment(
-                    commentId = it.commentId,
+                ReviewContextValueObject.AreaComment.Comment(
+                    id = it.commentId,
                     score = it.score,
                     usefulCount = it.usefulCount,
-                    text = it.comment,
-                    author = formatReviewer(it.reviewerInfo),
-                    postDate = it.postedAt?.let { date -> DateUtils.formatDateParts(date, year = true, month = true, day = true, weekDay = false) + "に投稿" }
+                    comment = it.comment,
+                    reviewerInfoLabel = formatReviewer(it.reviewerInfo),
+                    postedAtLabel = it.postedAt?.let { date -> DateUtils.formatDateParts(date, yearFlg = true, monthFlg = true, dateFlg = true, weekFlg = false) + "に投稿" }
                 )
             }
         }
@@ -377,7 +377,7 @@ class ReportMapper {
         /**
          * 口コミのレビュワー属性文字列化
          */
-        private fun formatReviewer(reviewer: ReviewContext.AreaComment.ReviewerInfo?): String {
+        private fun formatReviewer(reviewer: ReviewContextValueObject.AreaComment.ReviewerInfo?): String {
             // The attributes are joined in this fixed order: gender, family structure, age,
             // relation.
             val values = listOf(
@@ -395,13 +395,13 @@ class ReportMapper {
         /**
          * 口コミスコアのグラフ
          */
-        private fun mapScoreBars(scoreFacet: AreaScoreListEntity.AreaScoreFacet?, scoreCount: Int): List<ReviewContext.AreaScore.EachScore> {
+        private fun mapScoreBars(scoreFacet: AreaScoreListEntity.AreaScoreFacet?, scoreCount: Int): List<ReviewContextValueObject.AreaScore.EachScore> {
             if (scoreFacet == null) {
                 return emptyList()
             }
             // Bars run from score 5 down to 1, and each width is against the perspective's total
             // score count, not the sum of the five counts.
-            var list = mutableListOf<ReviewContext.AreaScore.EachScore>()
+            var list = mutableListOf<ReviewContextValueObject.AreaScore.EachScore>()
             list.add(
                 createScoreBar(
                     label = "5",
@@ -440,14 +440,14 @@ class ReportMapper {
             return list
         }
 
-        private fun createScoreBar(label: String, count: Int, entireCount: Int): ReviewContext.AreaScore.EachScore {
+        private fun createScoreBar(label: String, count: Int, entireCount: Int): ReviewContextValueObject.AreaScore.EachScore {
             // A zero or negative total is replaced by 1 so there is no division by zero. The width
             // is truncated, so a count of 1 out of 3 gives 33.
             val total = if (entireCount > 0) entireCount else 1
-            return ReviewContext.AreaScore.EachScore(
+            return ReviewContextValueObject.AreaScore.EachScore(
                 label = label,
                 count = count,
-                widthPercent = (count.toFloat() / total * 100).toInt()
+                rate = (count.toFloat() / total * 100).toInt()
             )
         }
 

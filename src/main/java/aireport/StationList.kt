@@ -8,7 +8,7 @@ internal fun buildStationList(
     line: PropertyStatsEntity.Line,
     nearestStationMap: List<AIReportNearestLineStation>,
     maxColumn: Int
-): List<LineRentalValueObject.Station2> {
+): List<LineRentalValueObject.Station> {
     // Keeps maxColumn stations with middleIndex as central as the list ends allow. With maxColumn
     // 5, left is 2 and right is 3, so subList(m-2, m+3) puts m third of five. If m <= 2, the first
     // five are kept. If at most two stations lie from m on, the last five are kept.
@@ -43,11 +43,11 @@ internal fun buildStationList(
                     stations.paging(maxColumn, middleIndex)
                 }
                 ?.map {
-                    LineRentalValueObject.Station2(
-                        code = it.code,
-                        name = it.name,
-                        feePriceAndManagementCost = it.meanPriceAndManagementCost,
-                        selected = it.code == nearestStation.stationCode
+                    LineRentalValueObject.Station(
+                        stationCode = it.code,
+                        stationName = it.name,
+                        meanPrice = it.meanPriceAndManagementCost,
+                        nearest = it.code == nearestStation.stationCode
                     )
                 }
         } ?: emptyList()

@@ -46,8 +46,8 @@ internal class AudioFocusHelper(private val audioManager: AudioManager) {
 
   private fun buildFocusRequest(): AudioFocusRequestCompat {
     val audioAttributesCompat = AudioAttributesCompat.Builder()
-      .c(1)
-      .b(2)
+      .setUsage(AudioAttributesCompat.USAGE_MEDIA)
+      .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC)
       .build()
     return AudioFocusRequestCompat.Builder(AudioManagerCompat.AUDIOFOCUS_GAIN_TRANSIENT)
       .setAudioAttributes(audioAttributesCompat)

@@ -11,13 +11,12 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.WebSettings
-import im.b0_2
-import im.d0_2
-import im.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import ul.m_2
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -28,10 +27,10 @@ internal class AcookieService : ACookieApi {
      */
     companion object {
         private val client =
-            z_2.a_2()
-                .g(20, TimeUnit.SECONDS)
-                .R(20, TimeUnit.SECONDS)
-                .d()
+            OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build()
     }
 
     /**
@@ -53,7 +52,7 @@ internal class AcookieService : ACookieApi {
         val requester = AcookieRequester()
         val jsonStringReader = JsonStringReader()
         Logger.loggingEnabled
-        var response: d0_2? = null
+        var response: Response? = null
         // Any exception while sending is swallowed and ends like a null result, as a failure with
         // -1 codes and empty messages.
         try {
@@ -70,9 +69,9 @@ internal class AcookieService : ACookieApi {
 
         Logger.loggingEnabled
         // The body is read once into str and closed before parsing, so later code must use str.
-        val str = response.c()?.string()
+        val str = response.body?.string()
         Logger.loggingEnabled
-        response.c()?.close()
+        response.body?.close()
         // res is null only for a null or empty body. Invalid JSON still builds a response, with
         // every missing or mistyped field left null.
         val res =
@@ -161,16 +160,16 @@ internal class AcookieService : ACookieApi {
             }
         if (res == null) {
             Log.w("YJACookieLibrary", "Failed to parse response.")
-            listener.onFailure(null, ACookieError(response.G(), response.t0(), -1, ""))
+            listener.onFailure(null, ACookieError(response.code, response.message, -1, ""))
             return
         }
 
         Logger.loggingEnabled
         // A non-OK status fails even when the body parsed, and the parsed response still goes to
         // the listener.
-        if (response.G() != HttpURLConnection.HTTP_OK) {
+        if (response.code != HttpURLConnection.HTTP_OK) {
             Log.w("YJACookieLibrary", "Failed to http request.")
-            listener.onFailure(res, ACookieError(response.G(), response.t0(), res.responseCode, res.message))
+            listener.onFailure(res, ACookieError(response.code, response.message, res.responseCode, res.message))
         } else {
             val resCode = res.responseCode
             // A null response_code is in neither range and fails. Example: 20003 succeeds, 20012
@@ -180,7 +179,7 @@ internal class AcookieService : ACookieApi {
             } else if (resCode in 20010..20019) {
                 listener.onWarning(res)
             } else {
-                listener.onFailure(res, ACookieError(response.G(), response.t0(), res.responseCode, res.message))
+                listener.onFailure(res, ACookieError(response.code, response.message, res.responseCode, res.message))
             }
         }
     }
@@ -196,8 +195,8 @@ internal class AcookieService : ACookieApi {
             type: Int,
             priority: Int,
             isTest: Boolean,
-        ): d0_2 {
-            val builder = b0_2.a_2()
+        ): Response {
+            val builder = Request.Builder()
             // isTest picks the host. The token picks the path: lookup with appid when the token is
             // empty, elookup without appid when it is present.
             val host = if (isTest) "test-api.example" else "api.example"
@@ -214,40 +213,40 @@ internal class AcookieService : ACookieApi {
                 }) +
                 "$type&priority=${priority}&output=json"
             val logger = Logger
-            builder.p(url_for_request)
+            builder.url(url_for_request)
             logger.log("Request URL: $url_for_request")
-            builder.a("Host", host)
+            builder.addHeader("Host", host)
             logger.log("Host: $host")
             val userAgent = WebSettings.getDefaultUserAgent(context)
             val userAgentData = "$userAgent YJACookie-ANDROID/1.6.0"
-            builder.a("User-Agent", userAgentData)
+            builder.addHeader("User-Agent", userAgentData)
             logger.log("User-Agent: $userAgentData")
-            builder.a("X-Ysma-Appname", context.packageName)
+            builder.addHeader("X-Ysma-Appname", context.packageName)
             logger.log("X-Ysma-Appname: ${context.packageName}")
             // The B-Cookie header is always sent empty, and a null aCookie sends an empty A-Cookie
             // header instead of omitting it.
-            builder.a("X-YahooJ-B-Cookie", "")
+            builder.addHeader("X-YahooJ-B-Cookie", "")
             logger.log("X-YahooJ-B-Cookie: ")
             val nonNullACookie = aCookie ?: ""
-            builder.a("X-YahooJ-A-Cookie", nonNullACookie)
+            builder.addHeader("X-YahooJ-A-Cookie", nonNullACookie)
             logger.log("X-YahooJ-A-Cookie: $nonNullACookie")
             // Pre-ID goes out only for a non-null preId; an empty string is still sent.
             preId?.let {
-                builder.a("X-YahooJ-A-Cookie-Pre-ID", it)
+                builder.addHeader("X-YahooJ-A-Cookie-Pre-ID", it)
                 logger.log("X-YahooJ-A-Cookie-Pre-ID: $it")
             }
-            builder.a("X-Ysma-Ifa", gaid)
+            builder.addHeader("X-Ysma-Ifa", gaid)
             logger.log("X-Ysma-Ifa: $gaid")
-            builder.a("X-Ysma-Optout", optOut.toString())
+            builder.addHeader("X-Ysma-Optout", optOut.toString())
             logger.log("X-Ysma-Optout: $optOut")
             // Authorization is sent only for a non-empty token, matching the elookup path chosen
             // above.
             if (!accessToken.isNullOrEmpty()) {
                 val bearerToken = "Bearer $accessToken"
-                builder.a("Authorization", bearerToken)
+                builder.addHeader("Authorization", bearerToken)
                 // Only a '*'-padded part of the token goes to the log
-                val secrets = m_2.g1(bearerToken, 12)
-                val lastParts = m_2.p0(secrets, accessToken.length - 12, '*')
+                val secrets = bearerToken.takeLast(12)
+                val lastParts = secrets.padStart(accessToken.length - 12, '*')
                 logger.log("Authorization: $lastParts")
             }
             // Falls back to an empty string when the package is not found or has no versionName.
@@ -257,21 +256,21 @@ internal class AcookieService : ACookieApi {
                 } catch (e: PackageManager.NameNotFoundException) {
                     ""
                 } ?: ""
-            builder.a("X-Ysma-Appversion", appVersion)
+            builder.addHeader("X-Ysma-Appversion", appVersion)
             Logger.loggingEnabled
-            builder.a("X-Ysma-SDKversion", "1.6.0")
+            builder.addHeader("X-Ysma-SDKversion", "1.6.0")
             Logger.loggingEnabled
-            builder.a("X-Ysma-OS", "Android")
+            builder.addHeader("X-Ysma-OS", "Android")
             Logger.loggingEnabled
             // A null or empty RELEASE is sent as "1.0".
-            builder.a("X-Ysma-OSversion", Build.VERSION.RELEASE.takeUnless { it.isNullOrEmpty() } ?: "1.0")
+            builder.addHeader("X-Ysma-OSversion", Build.VERSION.RELEASE.takeUnless { it.isNullOrEmpty() } ?: "1.0")
             Logger.loggingEnabled
-            builder.a("X-Ysma-Device", Build.MODEL)
+            builder.addHeader("X-Ysma-Device", Build.MODEL)
             Logger.loggingEnabled
-            builder.e()
-            val req = builder.b()
+            builder.get()
+            val req = builder.build()
             val startedAt = SystemClock.uptimeMillis()
-            return client.b(req).h().also {
+            return client.newCall(req).execute().also {
                 Logger.loggingEnabled
             }
         }

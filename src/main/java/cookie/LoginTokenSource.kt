@@ -18,7 +18,7 @@ internal class LoginTokenSource : LoginTokenAccess {
     override fun isAccessTokenExpired(context: Context): Boolean {
         return try {
             val manager =
-                gj.a_2.b(gj.a_2.e(YJLoginManager::class.java))
+                YJLoginManager::class.java
                     .getMethod("getInstance")
                     .invoke(null)
             val result =
@@ -38,7 +38,7 @@ internal class LoginTokenSource : LoginTokenAccess {
     override fun getAccessToken(context: Context): String? {
         return try {
             val manager =
-                gj.a_2.b(gj.a_2.e(AppLoginExplicit::class.java))
+                AppLoginExplicit::class.java
                     .getMethod("getInstance")
                     .invoke(null)
             val token =

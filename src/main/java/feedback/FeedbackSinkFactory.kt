@@ -1,6 +1,6 @@
 package feedback
 
-import audio.format.SampleRate
+import audio.codec.SampleRate
 
 /**
  * Creates one sink per uttId. size sets the sink's buffer capacity in bytes.

@@ -1,6 +1,6 @@
 package feedback
 
-import audio.format.SampleRate
+import audio.codec.SampleRate
 import device.BuildTypeProvider
 
 class SpeechFeedbackClient(

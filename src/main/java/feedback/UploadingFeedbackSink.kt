@@ -1,11 +1,11 @@
 package feedback
 
-import app.network3.HttpApiClient
+import app.network3.OkHttpApiClient
 import app.qualanex.QualaNexParams
 import audio.encode.AudioEncoderStage
 import audio.encode.FlacEncoder
-import audio.format.SampleBit
-import audio.format.SampleRate
+import audio.codec.SampleBit
+import audio.codec.SampleRate
 import device.BuildTypeProvider
 import speechapi.ApiCaller
 import speechapi.SpeechApiCaller
@@ -32,7 +32,7 @@ class UploadingFeedbackSink(
         userDevice: BuildTypeProvider
     ) : this(
         SpeechApiCaller(
-            HttpApiClient(
+            OkHttpApiClient(
                 HeaderBuilder.instance.buildHeaders(userDevice)
             ),
             url

@@ -60,7 +60,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             customViewValueObject.scores = TreeMap<String, Int>(intentManager?.searchFilter?.scores ?: TreeMap<String, Int>())
             // Nullable: a missing intentManager or filter counts as default mode, because the
             // check below compares against true.
-            val isUseCustomView = intentManager?.searchFilter?.isActive
+            val isUseCustomView = intentManager?.searchFilter?.active
             val bgShapeDrawableActive = ResourcesCompat.getDrawable(res, R.drawable.background_save_btn, null)
             val textColorShapeDrawableActive = ContextCompat.getColor(activity, R.color.white)
             val bgShapeDrawableNoActive = ResourcesCompat.getDrawable(res, R.drawable.background_cancel_btn, null)
@@ -76,13 +76,13 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
                 customModeText.setTextColor(textColorShapeDrawableActive)
                 defaultMode.setBackground(bgShapeDrawableNoActive)
                 defaultModeText.setTextColor(textColorShapeDrawableNoActive)
-                customViewValueObject.isActive = true
+                customViewValueObject.active = true
             } else {
                 defaultMode.setBackground(bgShapeDrawableActive)
                 defaultModeText.setTextColor(textColorShapeDrawableActive)
                 customMode.setBackground(bgShapeDrawableNoActive)
                 customModeText.setTextColor(textColorShapeDrawableNoActive)
-                customViewValueObject.isActive = false
+                customViewValueObject.active = false
             }
             defaultMode.setOnClickListener {
                 onDefaultModeClicked(customViewValueObject, defaultMode, bgShapeDrawableActive, defaultModeText, textColorShapeDrawableActive, customMode, bgShapeDrawableNoActive, customModeText, textColorShapeDrawableNoActive, this@CustomViewDialog, window)
@@ -90,10 +90,10 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             customMode.setOnClickListener {
                 // Tapping the mode that is already active does nothing: no restyle, no preview
                 // refresh, no log.
-                if (customViewValueObject.isActive) {
+                if (customViewValueObject.active) {
                     return@setOnClickListener
                 }
-                customViewValueObject.isActive = true
+                customViewValueObject.active = true
                 customMode.setBackground(bgShapeDrawableActive)
                 customModeText.setTextColor(textColorShapeDrawableActive)
                 defaultMode.setBackground(bgShapeDrawableNoActive)
@@ -304,15 +304,15 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
                 fragment.setRefreshing(false)
                 // In custom mode the selection is cleared once the adapter is ready; default mode
                 // keeps it.
-                fragment.runOnAdapterReady {
-                    if (customViewValueObject.isActive) {
+                fragment.postCurrentAdapterUpdate {
+                    if (customViewValueObject.active) {
                         fragment.selectedItems = HashMap()
                         fragment.updateButtonGroup(false)
                     }
                 }
                 dialog?.dismiss()
                 dialog = null
-                fragment.toggleListIcon(customViewValueObject.isActive)
+                fragment.toggleListIcon(customViewValueObject.active)
                 val listView2 = fragment.listView
                 // Restores the first visible row with offset 0, so a row that was partly scrolled
                 // off snaps to the top.
@@ -375,14 +375,14 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             customViewValueObject = ScoreBoard()
         }
         val sharedPrefs = AppPrefs.getPreferences(context)
-        customViewValueObject.isActive = sharedPrefs.getBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", false)
+        customViewValueObject.active = sharedPrefs.getBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", false)
         val savedKeys = sharedPrefs.getString("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_SAVE", "")?.split(",")
         if (savedKeys != null) {
             // Keys get ranks in stored order; keys unknown to CustomField are skipped without
             // using a rank. Example: a stored "x,y" with both known gives x→0, y→1 and leaves
             // limit at 2.
             for (key in savedKeys) {
-                val field = CustomField.findByKey(key)
+                val field = CustomField.fromKey(key)
                 if (field != null) {
                     customViewValueObject.scores[field.key] = customViewValueObject.limit++
                 }
@@ -412,7 +412,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
 
         val customSettingGroup = w.findViewById<View>(R.id.custom_group)
         val customSettingPreview = w.findViewById<ViewGroup>(R.id.preview)
-        if (customViewValueObject.isActive) {
+        if (customViewValueObject.active) {
             customSettingGroup.visibility = View.VISIBLE
             // Cleared on every call, so a stale row never remains when there are no items to show.
             customSettingPreview.removeAllViews()
@@ -423,12 +423,12 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             }
             val previewAdapter = RentalListAdapter(activity, fragment, null)
             previewAdapter.items = fragment.adapter?.items ?: return
-            previewAdapter.setGrouped(true)
+            previewAdapter.setGroupMode(true)
             // Points savedFilter at the working copy before the sample row is built, on every
             // refresh, including ones that end in cancel.
             intentManager?.savedFilter = customViewValueObject
             // Renders the row at position 1 of the fragment's items with the grouped layout.
-            val view = previewAdapter.getRentalView(1, null, null)
+            val view = previewAdapter.createItemView(1, null, null)
             customSettingPreview.addView(view)
         } else {
             // Default mode hides the whole custom group, the checkboxes included. Their ticks stay
@@ -447,7 +447,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
         val keyIterator: Iterator<*> = customViewValueObject.scores.keys.iterator()
         while (keyIterator.hasNext()) {
             val key = keyIterator.next() as String
-            val field = CustomField.findByKey(key)
+            val field = CustomField.fromKey(key)
             if (field != null) {
                 if (sb.length > 0) {
                     sb.append(",")
@@ -457,7 +457,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
         }
         val sharedPrefs = AppPrefs.getPreferences(context)
         val editor = sharedPrefs.edit()
-        editor.putBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", customViewValueObject.isActive)
+        editor.putBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", customViewValueObject.active)
         editor.putString("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_SAVE", sb.toString())
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         editor.apply()
@@ -471,10 +471,10 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
          */
         private fun onDefaultModeClicked(customViewValueObject: ScoreBoard, defaultMode: View, bgShapeDrawableActive: Drawable?, defaultModeText: TextView, textColorShapeDrawableActive: Int, customMode: View, bgShapeDrawableNoActive: Drawable?, customModeText: TextView, textColorShapeDrawableNoActive: Int, customViewDialog: CustomViewDialog, w: Window) {
             // Tapping default while already in default does nothing and logs nothing.
-            if (!customViewValueObject.isActive) {
+            if (!customViewValueObject.active) {
                 return
             }
-            customViewValueObject.isActive = false
+            customViewValueObject.active = false
             defaultMode.setBackground(bgShapeDrawableActive)
             defaultModeText.setTextColor(textColorShapeDrawableActive)
             customMode.setBackground(bgShapeDrawableNoActive)

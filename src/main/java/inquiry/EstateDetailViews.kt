@@ -171,7 +171,7 @@ object EstateDetailViews {
 
         //画面外に自身の長さ分移動させる
         val height = if (slideView.height == 0) 117 else slideView.height
-        can.setEdge(MarginAnimation.defaultEdge())
+        can.setEdge(MarginAnimation.topEdge)
         if (isUpward) {
             // The extra 1000 px moves the view well past its own height. Example: height 200 gives
             // −1200.
@@ -188,7 +188,7 @@ object EstateDetailViews {
     }
 
     fun getFormattedStationName(estate: PropertyListing?): String {
-        return EstateTextFormatter.InstructionFormatter.formatStationName(getFirstStationName(estate))
+        return StringUtils.formatStationName(getFirstStationName(estate))
     }
 
     /**
@@ -375,14 +375,14 @@ object EstateDetailViews {
 
         val fm = activity.supportFragmentManager
         val tx = fm.beginTransaction()
-        val fragment = AppointmentWebFragment.factory.create().apply {
-            this.kind = kind
+        val fragment = AppointmentWebFragment.create().apply {
+            setKind(kind)
             this.initialUrl = url
         }
         // The page is added to the back stack, so Back returns to the detail screen. The
         // transaction is handed to pendingFragmentManager, not committed here.
         tx.replace(R.id.container, fragment).addToBackStack(null)
-        activity.pendingFragmentManager.schedule(tx)
+        activity.getPendingFragmentManager().commitTransaction(tx)
     }
 
     /**

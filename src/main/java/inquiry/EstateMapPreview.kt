@@ -228,7 +228,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         routeDialog?.cancel()
         val inflater = topActivity.getSystemService("layout_inflater") as LayoutInflater
         routeDialog = AlertDialog.Builder(this.topActivity).create()
-        routeDialog?.let { topActivity.loginSessionManager.track(it) }
+        routeDialog?.let { topActivity.loginSessionManager.register(it) }
         // The dialog is shown before its window receives the custom layout. The list and the
         // cancel button are wired on that window.
         routeDialog!!.show()
@@ -339,7 +339,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         }
                         builder.setNegativeButton("キャンセル") { _, _ -> }
                         val alertDialog = builder.show()
-                        topActivity.loginSessionManager.track(alertDialog)
+                        topActivity.loginSessionManager.register(alertDialog)
                     }
                 }
             }
@@ -949,7 +949,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         }
                         builder.setNegativeButton("キャンセル") { _, _ -> }
                         val alertDialog = builder.show()
-                        topActivity.loginSessionManager.track(alertDialog)
+                        topActivity.loginSessionManager.register(alertDialog)
                     } else {
                         val builder = AlertDialog.Builder(topActivity)
                         builder.setMessage("Atlas Goアプリを更新してください。")
@@ -960,7 +960,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         }
                         builder.setNegativeButton("キャンセル") { _, _ -> }
                         val alertDialog = builder.show()
-                        topActivity.loginSessionManager.track(alertDialog)
+                        topActivity.loginSessionManager.register(alertDialog)
                     }
                 } catch (e: Exception) {
                     val builder = AlertDialog.Builder(topActivity)
@@ -973,7 +973,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     }
                     builder.setNegativeButton("キャンセル") { _, _ -> }
                     val alertDialog = builder.show()
-                    topActivity.loginSessionManager.track(alertDialog)
+                    topActivity.loginSessionManager.register(alertDialog)
                 }
             }
         }
@@ -1001,7 +1001,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         }
                         val compareDialog = CompareEstateDialog(topActivity, topActivity, rooms, realEstateManager.recentListingStore)
                         compareDialog.show()
-                        topActivity.loginSessionManager.track(compareDialog)
+                        topActivity.loginSessionManager.register(compareDialog)
                     } else if (currentEstate.childItems.size == 1) {
                         // The primary label is used only when the estate has more than one
                         // property id.
@@ -1026,7 +1026,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         transaction.addToBackStack(null)
                         // The transaction is handed to pendingFragmentManager instead of being
                         // committed here.
-                        topActivity.pendingFragmentManager.queue(transaction)
+                        topActivity.getPendingFragmentManager().commitTransaction(transaction)
                     }
                 }
             } else if (mapboxBaseFragment.mapMode == 5) {

@@ -7,7 +7,6 @@ import app.listing2.ArticleContent
 import app.listing2.ListingRecord
 import app.listing2.PropertyDetail
 import app.listing2.PropertyDetails
-import app.listing2.PropertyTags
 import app.listing2.SearchResultItem
 import app.search.ApiItem
 import app.search.Favorite
@@ -100,15 +99,15 @@ object EstateMapper {
             }
         }
         val recentListingItem = ListingRecord()
-        recentListingItem.xidValue = identifier
-        recentListingItem.xid = xid
-        recentListingItem.name = propertyName
-        recentListingItem.price = priceLabel
-        recentListingItem.lineStation = formattedLinePathUrl
-        recentListingItem.other = combinedPropertyDetails
-        recentListingItem.kind = estateCategoryCode
-        recentListingItem.kindGroupName = estateCategoryName
-        recentListingItem.url = url
+        recentListingItem.setKeyValue(identifier)
+        recentListingItem.assignXid(xid)
+        recentListingItem.setNameValue(propertyName)
+        recentListingItem.setPriceValue(priceLabel)
+        recentListingItem.setLineStationValue(formattedLinePathUrl)
+        recentListingItem.setOtherValue(combinedPropertyDetails)
+        recentListingItem.setKindValue(estateCategoryCode)
+        recentListingItem.setKindGroupNameValue(estateCategoryName)
+        recentListingItem.setUrlValue(url)
         return recentListingItem
     }
 
@@ -169,15 +168,15 @@ object EstateMapper {
             mainImg = buildingValueObject.blockList.get(0).thirdValue
         }
         val recentListingItem = ListingRecord()
-        recentListingItem.xidValue = priceLabel
-        recentListingItem.xid = xid
-        recentListingItem.name = propertyName
-        recentListingItem.price = durationLabel
-        recentListingItem.lineStation = formattedLinePathUrl
-        recentListingItem.other = joinedFloors
-        recentListingItem.kind = estateCategoryCode
-        recentListingItem.kindGroupName = estateCategoryName
-        recentListingItem.url = mainImg
+        recentListingItem.setKeyValue(priceLabel)
+        recentListingItem.assignXid(xid)
+        recentListingItem.setNameValue(propertyName)
+        recentListingItem.setPriceValue(durationLabel)
+        recentListingItem.setLineStationValue(formattedLinePathUrl)
+        recentListingItem.setOtherValue(joinedFloors)
+        recentListingItem.setKindValue(estateCategoryCode)
+        recentListingItem.setKindGroupNameValue(estateCategoryName)
+        recentListingItem.setUrlValue(mainImg)
         return recentListingItem
     }
 
@@ -207,7 +206,7 @@ object EstateMapper {
         var formattedLinePathUrl =null as String?
         if (!durationFallbackUrl.isNullOrEmptyList(listItem.photos)) {
             // The first photos entry is formatted as the transport text.
-            val value: PropertyTags = listItem.photos!!.get(0)
+            val value: ArticleContent = listItem.photos!!.get(0)
             formattedLinePathUrl =
                 EstateTextFormatter.formatTransport(value)
         }
@@ -232,15 +231,15 @@ object EstateMapper {
             url = listItem.photoUrls.get(0)
         }
         val recentListingItem = ListingRecord()
-        recentListingItem.xidValue = identifier
-        recentListingItem.xid = xid
-        recentListingItem.name = propertyName
-        recentListingItem.price = formattedPrice
-        recentListingItem.lineStation = formattedLinePathUrl
-        recentListingItem.other = combinedPropertyDetails
-        recentListingItem.kind = estateCategoryCode
-        recentListingItem.kindGroupName = estateCategoryName
-        recentListingItem.url = url
+        recentListingItem.setKeyValue(identifier)
+        recentListingItem.assignXid(xid)
+        recentListingItem.setNameValue(propertyName)
+        recentListingItem.setPriceValue(formattedPrice)
+        recentListingItem.setLineStationValue(formattedLinePathUrl)
+        recentListingItem.setOtherValue(combinedPropertyDetails)
+        recentListingItem.setKindValue(estateCategoryCode)
+        recentListingItem.setKindGroupNameValue(estateCategoryName)
+        recentListingItem.setUrlValue(url)
         return recentListingItem
     }
 
@@ -256,7 +255,7 @@ object EstateMapper {
         limit: Int,
         kind: String?
     ) {
-        val favorites = dbManager.projectStore.findAll()
+        val favorites = dbManager.projectStore.all
         val histories = dbManager.recentListingStore.findAll()
 
         for (favorite in favorites) {
@@ -270,7 +269,7 @@ object EstateMapper {
 
         for (history in histories) {
 
-            if (!matchesKind(history.kind, kind)) continue
+            if (!matchesKind(history.estateKind, kind)) continue
             histList.offer(history)
             if (histList.size >= limit) break
         }
@@ -280,7 +279,7 @@ object EstateMapper {
      * A null estateKind matches every item. Otherwise StringUtils.contains on the item's kind
      * decides.
      */
-    private fun matchesKind(kind: String, estateKind: String?): Boolean {
+    private fun matchesKind(kind: String?, estateKind: String?): Boolean {
         return estateKind == null || StringUtils.contains(kind, estateKind)
     }
 

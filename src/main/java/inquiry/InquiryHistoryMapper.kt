@@ -78,14 +78,14 @@ object InquiryHistoryMapper {
             items.add(ivo)
 
             // -- キー系に値を設定
-            ivo.refreshToken = item.key
+            ivo.refreshToken = item.adId
             // accessToken is not set here. saveItemHistory writes its own inquiryId argument
             // instead.
             ivo.token = item.typeCode
             // --Companyに設定
 
-            if (!ConditionJsonParser.isNullOrEmptyList(item.forms)) {
-                val detailCompanyIvo = item.forms[0]
+            if (!ConditionJsonParser.isNullOrEmptyList(item.applicationForms)) {
+                val detailCompanyIvo = item.applicationForms[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.address, "-")
                 // 住所
@@ -106,29 +106,29 @@ object InquiryHistoryMapper {
             }
 
             // 物件名
-            ivo.website = withDefault(item.website, "-")
+            ivo.website = withDefault(item.buildingName, "-")
             // 価格
-            ivo.bio = withDefault(item.bio, "-")
+            ivo.bio = withDefault(item.priceLabel, "-")
             // --Buildingに設定
-            ivo.avatar = withDefault(item.avatar, "")
+            ivo.avatar = withDefault(item.monthlyManagementCostLabel, "")
             // アクセス
             ivo.username = withDefault(TextUtils.join("\n", item.transports), "-")
             // 住所
-            ivo.displayName = withDefault(item.displayName, "-")
+            ivo.displayName = withDefault(item.addressName, "-")
             // エラーメッセージ
             ivo.errorMessage = item.errorMessage
             // 外観画像
-            if (!TextUtils.isEmpty(item.street)) {
-                ivo.street = cacheImageForHistory(item.street, context, saveRequestHistory)
+            if (!TextUtils.isEmpty(item.externalImageUrl)) {
+                ivo.street = cacheImageForHistory(item.externalImageUrl, context, saveRequestHistory)
             }
             // 間取画像
-            if (!TextUtils.isEmpty(item.state)) {
-                ivo.state = cacheImageForHistory(item.state, context, saveRequestHistory)
+            if (!TextUtils.isEmpty(item.roomLayoutImageUrl)) {
+                ivo.state = cacheImageForHistory(item.roomLayoutImageUrl, context, saveRequestHistory)
             }
             // その他画像
-            if (!ConditionJsonParser.isNullOrEmptyList(item.region)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.imageUrls)) {
                 // Only the first image in region is cached.
-                ivo.region = cacheImageForHistory(item.region[0], context, saveRequestHistory)
+                ivo.region = cacheImageForHistory(item.imageUrls[0], context, saveRequestHistory)
             }
         }
         return items
@@ -152,12 +152,12 @@ object InquiryHistoryMapper {
             list.add(ivo)
 
             // -- キー系に値を設定
-            ivo.refreshToken = item.key
-            ivo.token = item.typeCode
+            ivo.refreshToken = item.crossId
+            ivo.token = item.kind
             // --Companyに設定
 
-            if (!ConditionJsonParser.isNullOrEmptyList(item.rentalForms)) {
-                val detailCompanyIvo = item.rentalForms[0]
+            if (!ConditionJsonParser.isNullOrEmptyList(item.companiesNewly)) {
+                val detailCompanyIvo = item.companiesNewly[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.number, "-")
                 // 住所
@@ -170,8 +170,8 @@ object InquiryHistoryMapper {
                 ivo.city = withDefault(detailCompanyIvo.account, "-")
                 // 定休日
                 ivo.zip = withDefault(detailCompanyIvo.owner, "-")
-            } else if (!ConditionJsonParser.isNullOrEmptyList(item.buildingForms)) {
-                val detailCompanyIvo = item.buildingForms[0]
+            } else if (!ConditionJsonParser.isNullOrEmptyList(item.detailCompanies)) {
+                val detailCompanyIvo = item.detailCompanies[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.address, "-")
                 // 住所
@@ -189,8 +189,8 @@ object InquiryHistoryMapper {
                 ivo.city = withDefault(detailCompanyIvo.account, "-")
                 // 定休日
                 ivo.zip = withDefault(detailCompanyIvo.owner, "-")
-            } else if (!ConditionJsonParser.isNullOrEmptyList(item.mediaInfos)) {
-                val detailCompanyIvo = item.mediaInfos[0]
+            } else if (!ConditionJsonParser.isNullOrEmptyList(item.companies)) {
+                val detailCompanyIvo = item.companies[0]
                 // 名称
                 ivo.name = withDefault(detailCompanyIvo.iconUrl, "-")
                 // 住所
@@ -206,30 +206,30 @@ object InquiryHistoryMapper {
             }
 
             // 物件名
-            ivo.website = withDefault(item.website, "-")
+            ivo.website = withDefault(item.name, "-")
             // 価格
-            ivo.bio = withDefault(item.bio, "-")
+            ivo.bio = withDefault(item.priceLabel, "-")
             // --Buildingに設定
-            ivo.avatar = withDefault(item.avatar, "")
+            ivo.avatar = withDefault(item.monthlyManagementCost, "")
             // アクセス
             ivo.username = withDefault(
                 TextUtils.join(
                     "\n",
-                    item.articles.map { article -> article.source }), "-"
+                    item.transports.map { article -> article.source }), "-"
             )
             // 住所
             var address = "-"
             // Only the first address is used. If the list is empty or line1 is blank, the value is
             // "-".
-            if (!ConditionJsonParser.isNullOrEmptyList(item.addresses)) {
-                address = withDefault(item.addresses[0].line1, "-")
+            if (!ConditionJsonParser.isNullOrEmptyList(item.locations)) {
+                address = withDefault(item.locations[0].line1, "-")
             }
             ivo.displayName = address
             // 外観画像
-            if (!ConditionJsonParser.isNullOrEmptyList(item.details)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.images)) {
                 // Only the first detail with the APPEARANCE code becomes the appearance image, and
                 // details with other codes are passed over.
-                for (placeItemResponse in item.details) {
+                for (placeItemResponse in item.images) {
                     if (StringUtils.isEqual(placeItemResponse.firstValue, ImageCategory.APPEARANCE.code)) {
                         // キャッシュ
                         ivo.street = cacheImageForHistory(
@@ -267,21 +267,21 @@ object InquiryHistoryMapper {
             }
 
             // 間取画像
-            if (!ConditionJsonParser.isNullOrEmptyList(item.firstDetails)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.roomLayoutImages)) {
                 // キャッシュ
                 ivo.state = cacheImageForHistory(
-                    item.firstDetails[0].thirdValue,
+                    item.roomLayoutImages[0].thirdValue,
                     context,
                     saveRequestHistory
                 )
             }
 
             // 最初の画像をキャッシュ
-            if (!ConditionJsonParser.isNullOrEmptyList(item.details)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(item.images)) {
                 // The first detail is taken whatever its category. When it is the appearance
                 // image, street and region get the same file name and the image is requested a
                 // second time.
-                for (placeItemResponse in item.details) {
+                for (placeItemResponse in item.images) {
                     ivo.region = cacheImageForHistory(
                         placeItemResponse.thirdValue,
                         context,
@@ -304,8 +304,8 @@ object InquiryHistoryMapper {
             }
 
             // 会社情報が複数ある場合は各ラベルを追加
-            if (item.buildingForms.size >= 2) {
-                for (suumoInfo in item.buildingForms) {
+            if (item.detailCompanies.size >= 2) {
+                for (suumoInfo in item.detailCompanies) {
                     ivo.permissions.add(suumoInfo.title)
                 }
             }
@@ -345,7 +345,7 @@ object InquiryHistoryMapper {
             // This sets a limit of 100 * 1024 = 102400 bytes.
             request.maxMemSize = 100 * 1024
             request.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_PICTURE
-            request.listener = BannerImageCallback(context, fname, ApiClientHolder.TAG)
+            request.listener = BannerImageCallback(context, fname, ApiClientHolder.getTag())
             request.cacheDir = context?.cacheDir?.absolutePath
             ApiClientHolder.sendRequest(request)
         }
@@ -364,7 +364,7 @@ object InquiryHistoryMapper {
         def: String
     ): String {
         // nonNull means a non-null String is always returned, even if getOrDefault returns null.
-        return StringUtils.nonNull(EstateTextFormatter.getOrDefault(value, def))
+        return StringUtils.nonNull(EstateTextFormatter.orDefault(value, def))
     }
 
     /**
@@ -508,7 +508,7 @@ object InquiryHistoryMapper {
                 // A failed item shows a toast only in non-release builds and is then left out, so
                 // the saved rows can be fewer than itemValueObjects.
                 if (!AppConfig.isRelease) {
-                    SearchViewHelper.showErrorToast(
+                    SearchViewHelper.showToast(
                         context,
                         "お問い合わせ履歴保存に失敗しました : " + e.message, Toast.LENGTH_SHORT
                     )

@@ -198,7 +198,7 @@ object InquiryUrlBuilder {
         val id: String
         var propertyId: String? = null
         if (apiKind === ApiType.RENTAL_API) {
-            id = estateDetailValueObject.buildingId
+            id = estateDetailValueObject.bid
             query = buildQuery(apiKind, id)
             query += id
             // Only rental ids that are not ad ids carry the user_num parameter.
@@ -211,7 +211,7 @@ object InquiryUrlBuilder {
             if (apiKind === ApiType.USED_API) {
                 id = estateDetailValueObject.crossId
             } else {
-                id = estateDetailValueObject.buildingId
+                id = estateDetailValueObject.bid
             }
 
             query = buildQuery(apiKind)

@@ -38,7 +38,14 @@ import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.drawable.ProgressBarDrawable
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
+import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 
@@ -157,25 +164,25 @@ class PreviewController {
         this.hasContact = hasContact
     }
 
-    private fun buildController(uri: Uri, image: SimpleDraweeView): y5.a_2 {
-        val request: ImageRequest = ImageRequestBuilder.newBuilderWithSource(uri).A(true).a()
-        val listener = object : s5.c_2<l6.g_2>() {
+    private fun buildController(uri: Uri, image: SimpleDraweeView): DraweeController {
+        val request: ImageRequest = ImageRequestBuilder.newBuilderWithSource(uri).setProgressiveRenderingEnabled(true).build()
+        val listener = object : BaseControllerListener<ImageInfo>() {
             // Both callbacks resize, so the view is sized from whichever image info arrives.
-            override fun d(id: String, result: l6.g_2?, animatable: Animatable?) {
+            override fun onFinalImageSet(id: String, result: ImageInfo?, animatable: Animatable?) {
                 resizeImage(result, image)
             }
 
-            override fun a(id: String, result: l6.g_2?) {
+            override fun onIntermediateImageSet(id: String, result: ImageInfo?) {
                 resizeImage(result, image)
             }
         }
-        return n5.c_2.f()
-            .z(listener)
-            .A(request)
+        return Fresco.newDraweeControllerBuilder()
+            .setControllerListener(listener)
+            .setImageRequest(request)
             .build()
     }
 
-    private fun resizeImage(imageInfo: l6.g_2?, image: SimpleDraweeView) {
+    private fun resizeImage(imageInfo: ImageInfo?, image: SimpleDraweeView) {
         // With no image info the view keeps its layout size.
         if (imageInfo != null) {
             val imageHeight = imageInfo.height
@@ -243,10 +250,10 @@ class PreviewController {
         if (imageUri != null) {
             rlIcon.visibility = View.VISIBLE
             val image = previewView.findViewById<SimpleDraweeView>(R.id.details_estate_imageview_dialog_image)
-            image?.hierarchy = w5.b_2(activity!!.resources)
-                .G(v5.j_2())
-                .v(v5.r_2.b_2.e)
-                .a()
+            image?.hierarchy = GenericDraweeHierarchyBuilder(activity!!.resources)
+                .setProgressBarImage(ProgressBarDrawable())
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .build()
             image?.controller = buildController(imageUri, image)
             rlIcon.setOnClickListener {
                 val dialog = previewView.findViewById<View>(R.id.details_estate_imageview_dialog)
@@ -393,7 +400,7 @@ class PreviewController {
 
         if (size > 1) {
             previewAdapter.setPreviewBackground(headerBackgroundColor)
-            previewPager.c(NoOpPageListener())
+            previewPager.addOnPageChangeListener(NoOpPageListener())
             previewAdapter.viewPager = viewPager
 
             // The same position mapping as onPageSelected is applied, so the thumbnail strip
@@ -401,7 +408,7 @@ class PreviewController {
             val selectedPosition = EstateMapper.nextPageIndex(position, images?.size ?: 0)
             previewAdapter.selectedPosition = selectedPosition
             previewPager.setAdapter(previewAdapter)
-            previewPager.setParentViewLogic(this)
+            previewPager.parentViewLogic = this
             previewPager.setCurrentItem(selectedPosition)
             previewPager.setClipToPadding(false)
 
@@ -438,7 +445,7 @@ class PreviewController {
 
         viewPager.setCallback(object : ControlViewPager.SwipeListener {
             override fun onSwipe(controlViewPagerCallBack: SwipeDirection) {
-                SearchViewHelper.slideOutPager(activity, controlViewPagerCallBack, R.id.preview_root_view)
+                SearchViewHelper.slideOutPager(activity!!, controlViewPagerCallBack, R.id.preview_root_view)
             }
         })
 
@@ -466,7 +473,7 @@ class PreviewController {
                 false
             }
         }
-        activity!!.addToContainer(
+        activity!!.showTopOverlay(
             mainView,
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -17,7 +17,6 @@ import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.extensions.setSquareSize
-import app.extensions.toPixelSize
 import app.extensions.toPixels
 import app.listing2.Catalog
 import app.listing2.SearchQueryBuilder
@@ -29,7 +28,7 @@ import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
-import jp.co.weltalin.android.realestate.views.EstateDetailFragment4.ValueCallback2
+import jp.co.weltalin.android.realestate.views.BaseFragment.BaseFragmentListener
 import jp.co.weltalin.android.realestate.views.KuchikomiFragment
 
 class ReviewSection {
@@ -94,7 +93,7 @@ class ReviewSection {
             aggregationCode: String = "",
             sysCd: ContentType? = null,
             rentAdId: String = "",
-            valueCallback2: ValueCallback2? = null,
+            valueCallback2: BaseFragmentListener? = null,
             callbackPutPageView: () -> Unit,
         ) {
             if (activity == null) return
@@ -170,7 +169,7 @@ class ReviewSection {
             // Re-shows the label's grandparent on every layout change of this count view.
             totalCommentCount.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 val group = totalCommentCount.parent.parent as? ViewGroup ?: return@addOnLayoutChangeListener
-                viewHelper.setVisible(group)
+                viewHelper.adjustReviewLayout(group, true)
             }
             val txComment = middleView.findViewById<RelativeLayout>(R.id.touch_area_kuchikomi_total_comment_count)
             totalCommentCount?.text = activity.getString(R.string.kuchikomi_comment_count_text_format_modal, kuchikomiTopCommentCount)
@@ -351,7 +350,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType? = null,
             rentAdId: String = "",
-            callback: ValueCallback2? = null,
+            callback: BaseFragmentListener? = null,
             showAll: Boolean = false
         ) {
             // Rental is decided by comparing the kind string with the RENTAL category's type.
@@ -379,7 +378,7 @@ class ReviewSection {
 
         /**
          * Resizes the block's icon to 20 and each of the five stars to 15, converted by
-         * toPixelSize. Views missing from nave are skipped.
+         * toPixels. Views missing from nave are skipped.
          */
         private fun bindStars(page: Context?, nave: View?) {
             if (page == null || nave == null) return
@@ -392,7 +391,7 @@ class ReviewSection {
                 R.id.kuchikomi_star_5 to 15,
             ).forEach { pair ->
                 nave.findViewById<ImageView>(pair.first)?.let { view ->
-                    setSquareSize(view, toPixelSize(pair.second))
+                    view.setSquareSize(toPixels(pair.second))
                 }
             }
         }
@@ -498,7 +497,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType?,
             rentAdId: String,
-            callback: ValueCallback2?,
+            callback: BaseFragmentListener?,
         ) {
             ReviewPageViewLogs.sendLog(activity, pageScreen, "review", "partcmnt", "1", estateKindType.type)
             launchReviewList(
@@ -522,7 +521,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType?,
             rentAdId: String,
-            callback: ValueCallback2?,
+            callback: BaseFragmentListener?,
         ) {
             ReviewPageViewLogs.sendLog(activity, pageScreen, "review", "partcmnt", "2", estateKindType.type)
             launchReviewList(
@@ -550,7 +549,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType?,
             rentAdId: String,
-            callback: ValueCallback2?,
+            callback: BaseFragmentListener?,
         ) {
             ReviewPageViewLogs.sendLog(activity, pageScreen, "review", "top", propertyId, estateKindType.type)
             launchReviewList(
@@ -574,7 +573,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType?,
             rentAdId: String,
-            callback: ValueCallback2?,
+            callback: BaseFragmentListener?,
         ) {
             ReviewPageViewLogs.sendLog(activity, pageScreen, "review", "bottom", "0", estateKindType.type)
             launchReviewList(
@@ -598,7 +597,7 @@ class ReviewSection {
             bid: String,
             contentType: ContentType?,
             rentAdId: String,
-            callback: ValueCallback2?,
+            callback: BaseFragmentListener?,
         ) {
             ReviewPageViewLogs.sendLog(activity, pageScreen, "review", "morecmnt", "0", estateKindType.type)
             launchReviewList(

@@ -228,7 +228,7 @@ class SearchBoxController(
                     if ((mapAreaDialog as MapAreaJumpDialogFragment).isAdded) return
                 }
                 mapAreaDialog = MapAreaJumpDialogFragment(object : AreaSelectCallback {
-                    override fun onAreaSelected(keyword: String) {
+                    override fun onSearchByStation(keyword: String) {
                         val lipGeoCoderApiService =
                             LipGeoCoderApiService(topActivity, object : StationListListener {
                                 override fun onStationsLoaded(listings: List<LocationEntry>?) {
@@ -267,11 +267,11 @@ class SearchBoxController(
                             })
                         // Request-level errors are suppressed. An empty result shows its own
                         // message dialog instead.
-                        lipGeoCoderApiService.showErrorTypeOf = ApiRequest.ShowErrorType.NOT_SHOW
+                        lipGeoCoderApiService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                         lipGeoCoderApiService.search(keyword)
                     }
 
-                    override fun onStationSelected(cityCodeTag: String, stationName: String) {
+                    override fun onSearchByName(cityCodeTag: String, stationName: String) {
                         val lipSearcherApiService = LipSearcherApiService(topActivity,
                             isFromStation, true)
                         lipSearcherApiService.setListener(object : StationListListener {
@@ -328,7 +328,7 @@ class SearchBoxController(
                                 }
                             }
                         })
-                        lipSearcherApiService.showErrorTypeOf = ApiRequest.ShowErrorType.NOT_SHOW
+                        lipSearcherApiService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                         lipSearcherApiService.searchByKeyword(cityCodeTag, stationName)
                     }
                 }, isCross)
@@ -348,7 +348,7 @@ class SearchBoxController(
                     if (mapAreaDialog != null) {
                         mapAreaDialog!!.setDialogType(SearchKindType.SEARCH_STATION)
                     }
-                    topActivity.pendingFragmentManager.f(
+                    topActivity.getPendingFragmentManager().showDialogDeferred(
                         mapAreaDialog, "mapAreaJumpDialogFragment"
                     )
                 } else {
@@ -358,7 +358,7 @@ class SearchBoxController(
                     if (mapAreaDialog != null) {
                         mapAreaDialog!!.setDialogType(SearchKindType.SEARCH_AREA)
                     }
-                    topActivity.pendingFragmentManager.f(
+                    topActivity.getPendingFragmentManager().showDialogDeferred(
                         mapAreaDialog, "mapAreaJumpDialogFragment"
                     )
                 }
@@ -391,7 +391,7 @@ class SearchBoxController(
                 }
                 var count: String? = null
                 if (intentManager.detailInfo != null) {
-                    count = intentManager.detailInfo!!.count().toString()
+                    count = intentManager.detailInfo!!.count.toString()
                 }
                 val code =
                     if (intentManager.detailInfo != null) intentManager.detailInfo!!.code else null
@@ -437,26 +437,26 @@ class SearchBoxController(
                     val city1 = manager.cityStore.getByKey("SearchMapHistory1")
                     val city2 = manager.cityStore.getByKey("SearchMapHistory2")
                     val newCityEntry = AppConditionEntry()
-                    newCityEntry.tag = "SearchMapHistory1"
+                    newCityEntry.key = "SearchMapHistory1"
                     newCityEntry.value1 = if (intentManager.detailInfo != null) intentManager.detailInfo!!.label else null
                     newCityEntry.value2 = if (intentManager.detailInfo != null) intentManager.detailInfo!!.title else null
                     newCityEntry.value3 = if (intentManager.detailInfo != null) intentManager.detailInfo!!.description else null
-                    newCityEntry.timestamp = DateUtils.currentTimeMillisString()
+                    newCityEntry.createDate = DateUtils.currentTimeMillisString()
                     // When both lower slots are filled, the entry in slot 2 moves to 3 and slot 1
                     // moves to 2, which frees slot 1.
                     if (city1 != null && city2 != null) {
                         //UPDATE EXISTING
-                        city2.tag = "SearchMapHistory3"
+                        city2.key = "SearchMapHistory3"
                         manager.cityStore.insert(city2)
-                        city1.tag = "SearchMapHistory2"
+                        city1.key = "SearchMapHistory2"
                         manager.cityStore.insert(city1)
                         manager.cityStore.insert(newCityEntry)
                     } else {
                         //INSERT NEW
                         if (city1 == null) {
-                            newCityEntry.tag = "SearchMapHistory1"
+                            newCityEntry.key = "SearchMapHistory1"
                         } else if (city2 == null) {
-                            city1.tag = "SearchMapHistory2"
+                            city1.key = "SearchMapHistory2"
                             manager.cityStore.insert(city1)
                         }
                         manager.cityStore.insert(newCityEntry)
@@ -464,22 +464,22 @@ class SearchBoxController(
                 } else {
                     //UPDATE EXISTING RECORD
                     val formatter = StringUtils
-                    if (formatter.isEqual(city.tag, "SearchMapHistory1")) {
+                    if (formatter.isEqual(city.key, "SearchMapHistory1")) {
                         // already the newest entry
-                    } else if (formatter.isEqual(city.tag, "SearchMapHistory2")) {
+                    } else if (formatter.isEqual(city.key, "SearchMapHistory2")) {
                         val newCity = manager.cityStore.getByKey("SearchMapHistory1")
                         val newCity2 = manager.cityStore.getByKey("SearchMapHistory2")
-                        newCity!!.tag = "SearchMapHistory2"
-                        newCity2!!.tag = "SearchMapHistory1"
+                        newCity!!.key = "SearchMapHistory2"
+                        newCity2!!.key = "SearchMapHistory1"
                         manager.cityStore.insert(newCity)
                         manager.cityStore.insert(newCity2)
-                    } else if (formatter.isEqual(city.tag, "SearchMapHistory3")) {
+                    } else if (formatter.isEqual(city.key, "SearchMapHistory3")) {
                         val newCity = manager.cityStore.getByKey("SearchMapHistory1")
                         val newCity2 = manager.cityStore.getByKey("SearchMapHistory2")
                         val newCity3 = manager.cityStore.getByKey("SearchMapHistory3")
-                        newCity!!.tag = "SearchMapHistory2"
-                        newCity2!!.tag = "SearchMapHistory3"
-                        newCity3!!.tag = "SearchMapHistory1"
+                        newCity!!.key = "SearchMapHistory2"
+                        newCity2!!.key = "SearchMapHistory3"
+                        newCity3!!.key = "SearchMapHistory1"
                         manager.cityStore.insert(newCity)
                         manager.cityStore.insert(newCity2)
                         manager.cityStore.insert(newCity3)
@@ -562,7 +562,7 @@ class SearchBoxController(
             updateSuggestions(ArrayList())
         } else {
             val suggestService = LocalSuggestApiService(topActivity, object : SuggestListener {
-                override fun onSuggestResult(listings: List<LocationEntry>?) {
+                override fun onSuggestions(listings: List<LocationEntry>?) {
                     listings ?: return
                     updateSuggestions(listings)
                 }
@@ -601,7 +601,7 @@ class SearchBoxController(
     }
 
     fun startVoiceInput() {
-        SearchViewHelper.showStationPicker(
+        SearchViewHelper.startVoiceSearch(
             topActivity, editTextView,
             StationIndex.getStations(intentManager.prefecture?.code ?: "13"), mapboxBaseFragment
         )

@@ -582,19 +582,19 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             return
         }
 
-        (intentManager?.setConsentGiven(true))
+        intentManager?.isConsentGiven = true
         val builder = AlertDialog.Builder(requireContext())
         builder.setMessage(NoticeTexts.networkRetry)
 
         // Each button clears the guard so a later failure can show a dialog again. The retry
         // repeats the same page request.
         builder.setPositiveButton("再試行") { _: DialogInterface?, _: Int ->
-            intentManager?.setConsentGiven(false)
+            intentManager?.isConsentGiven = false
             requestNewArrival(position, clearList)
         }
 
         builder.setNegativeButton("キャンセル") { _: DialogInterface?, _: Int ->
-            intentManager?.setConsentGiven(false)
+            intentManager?.isConsentGiven = false
 
             val itemListViewContacts = view?.findViewById<View>(R.id.group_contents)
             // When the failed request was the first page, the list area is hidden. A failed
@@ -614,13 +614,13 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             if (intentManager?.isMainThread ?: false) {
                 intentManager?.searchDialog = builder.create()
                 intentManager?.searchDialog?.show()
-                (intentManager?.setConsentGiven(true))
+                intentManager?.isConsentGiven = true
             } else {
                 Handler(Looper.getMainLooper()).post {
                     try {
                         intentManager?.searchDialog = builder.create()
                         intentManager?.searchDialog?.show()
-                        (intentManager?.setConsentGiven(true))
+                        intentManager?.isConsentGiven = true
                     } catch (ignored: WindowManager.BadTokenException) {
                     }
                 }
@@ -759,13 +759,13 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             return
         }
 
-        intentManager?.setConsentGiven(true) // Set flag to true
+        intentManager?.isConsentGiven = true // Set flag to true
 
         val builder = AlertDialog.Builder(requireContext())
         builder.setMessage("申し訳ございません。\n物件が見つかりませんでした。")
 
         builder.setPositiveButton("戻る") { _, _ ->
-            intentManager?.setConsentGiven(false)
+            intentManager?.isConsentGiven = false
 
             // 戻る（バックスタックから削除）
             val fragmentManager = requireActivity().supportFragmentManager
@@ -785,13 +785,13 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             if (intentManager?.isMainThread ?: false) {
                 intentManager?.progressDialog = builder.create()
                 intentManager?.progressDialog?.show()
-                intentManager?.setConsentGiven(true)
+                intentManager?.isConsentGiven = true
             } else {
                 Handler(Looper.getMainLooper()).post {
                     try {
                         intentManager?.progressDialog = builder.create()
                         intentManager?.progressDialog?.show()
-                        intentManager?.setConsentGiven(true)
+                        intentManager?.isConsentGiven = true
                     } catch (e: WindowManager.BadTokenException) {
                         // Ignore exception
                     }

@@ -34,7 +34,7 @@ import app.endpoints.SwipeDirection
 
 import app.estate.ui.EstateInfoBase
 import app.estate.ui.ImagePagerAdapter
-import app.estate.ui.ImagePagerAdapter6
+import ui.PhotoPagerAdapter
 import app.estate.ui.PropertyItem
 
 import app.extensions.ResourceUtils
@@ -57,7 +57,8 @@ import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
-import app.util3.HeaderValues
+import app.util3.getPrimaryValue
+import app.util3.getSecondaryValue
 
 import inquiry.EstateDetailViews
 import inquiry.PhotoZoomManager
@@ -179,11 +180,11 @@ class RecommendListAdapter(
             title.text = item.displayName
             val type = item.categoryCode
             val category = EstateCategory.findByType(type)
-            setTextOrHide(typeLabel, category?.textLabel)
+            typeLabel.setTextOrHide(category?.textLabel)
             bindFavorite(item, position)
             address.text = item.owner
             val transportText = item.photos?.firstOrNull()?.source
-            setTextOrHide(transport, transportText)
+            transport.setTextOrHide(transportText)
 
             val priceText: CharSequence?
             val info1Text: String
@@ -241,8 +242,8 @@ class RecommendListAdapter(
                         transport.visibility = View.GONE
                     } else {
                         priceText = formatPrice(item.metadata, null)
-                        info1Text = EstateDetailViews.orDefault(StringUtils.formatValue(item.memo2), "-")
-                        info2Text = EstateDetailViews.orDefault(item.displayLabelValue, "-")
+                        info1Text = EstateDetailViews.orDefault(StringUtils.formatValue(item.memo2), "-") ?: "-"
+                        info2Text = EstateDetailViews.orDefault(item.displayLabelValue, "-") ?: "-"
                     }
                 }
                 EstateCategory.NEW_HOUSE -> {
@@ -251,8 +252,8 @@ class RecommendListAdapter(
                     val detail = item.items.firstOrNull()
                     if (detail != null) {
                         priceText = formatPrice(detail.roomLayout, null)
-                        info1Text = EstateDetailViews.orDefault(StringUtils.formatValue(detail.photoDesc), "-")
-                        info2Text = EstateDetailViews.orDefault(detail.subtitle2, "-")
+                        info1Text = EstateDetailViews.orDefault(StringUtils.formatValue(detail.photoDesc), "-") ?: "-"
+                        info2Text = EstateDetailViews.orDefault(detail.subtitle2, "-") ?: "-"
                     } else {
                         priceText = ""
                         info1Text = ""
@@ -297,8 +298,8 @@ class RecommendListAdapter(
             }
 
             priceView.text = priceText
-            setTextOrHide(info1, info1Text)
-            setTextOrHide(info2, info2Text)
+            info1.setTextOrHide(info1Text)
+            info2.setTextOrHide(info2Text)
         }
 
         private fun bindFavorite(item: PropertyItem, position: Int) {
@@ -322,7 +323,7 @@ class RecommendListAdapter(
 
         fun updateFavoriteIcon(baseItem: EstateInfoBase, hasAnimation: Boolean = false) {
             // With no primary value, the icons are left exactly as they were.
-            val key = HeaderValues.getPrimaryValue(baseItem) ?: return
+            val key = baseItem.getPrimaryValue() ?: return
             val isStored = FavoriteHelper.isFavorite(topActivity, key)
             if (isStored) {
                 favoriteOnIcon.visibility = View.VISIBLE
@@ -380,11 +381,11 @@ class RecommendListAdapter(
 
                     // One bitmap cache is shared by the main pager and the thumbnail strip.
                     val caches = HashMap<String, Bitmap>()
-                    val adapter = ImagePagerAdapter6(this@RecommendListAdapter.topActivity, it.images, caches)
+                    val adapter = PhotoPagerAdapter(this@RecommendListAdapter.topActivity, it.images, caches)
                     adapter.setBackgroundColor(previewTransparent)
                     adapter.setTextBackgroundColor(ContextCompat.getColor(topActivity, R.color.alpha_80))
                     val photoZoomControl = containerView.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
-                    PhotoZoomManager.getInstance().attachControl(photoZoomControl, mainPager.currentItem, it.images.size) { adapter.photoView }
+                    PhotoZoomManager.getInstance().attachControl(photoZoomControl, mainPager.currentItem, it.images.size) { adapter.getPhotoView() }
 
                     if (it.images.size > 1) {
                         val leftArrow = imagePreview.findViewById<ImageView>(R.id.list_image_left_arrow)
@@ -417,11 +418,11 @@ class RecommendListAdapter(
                             // The thumbnail strip only has an adapter when there is more than one
                             // image, so the highlight update is skipped otherwise.
                             if (subAdapter != null && subAdapter is ImagePagerAdapter) {
-                                subAdapter.setSelectedPosition(adjPos)
+                                subAdapter.selectedPosition = adjPos
                                 subAdapter.notifyDataSetChanged()
                             }
-                            val pagerAdapter = mainPager.adapter as? ImagePagerAdapter6
-                            pagerAdapter?.photoView?.let {
+                            val pagerAdapter = mainPager.adapter as? PhotoPagerAdapter
+                            pagerAdapter?.getPhotoView()?.let {
                                 PhotoZoomManager.getInstance().applyZoom(it.scale, it.minimumScale, it.maximumScale, adjPos)
                             }
                         }
@@ -449,8 +450,8 @@ class RecommendListAdapter(
                             }
                         })
                         subAdapterSub.setPreviewBackground(previewTransparent)
-                        subAdapterSub.setViewPager(mainPager)
-                        subAdapterSub.setSelectedUrl(it.categoryCode)
+                        subAdapterSub.viewPager = mainPager
+                        subAdapterSub.selectedUrl = it.categoryCode
                         subImagePreview.adapter = subAdapterSub
                         val mainPos = mainPager.currentItem
                         // mainPos is images.size * 50 here, so this lands on the thumbnail
@@ -531,7 +532,7 @@ class RecommendListAdapter(
         // The preview slides out before the detail screen opens, and the listener learns of the
         // close only afterwards.
         SearchViewHelper.slideOutPager(topActivity, SwipeDirection.SWIPE_DOWN, R.id.preview_root_view)
-        openDetailFragment(item, resolveCondition(item))
+        openDetailFragment(item, item.resolveCondition())
         itemClickListener?.onCloseClick()
     }
 
@@ -567,14 +568,14 @@ class RecommendListAdapter(
                 return
             } else {
                 val firstImage = item.images.firstOrNull()
-                if (firstImage == null || isNoImageUrl(firstImage))
+                if (firstImage == null || firstImage.isNoImageUrl)
                     null
                 else
                     Uri.parse(item.images.firstOrNull() ?: "")
             }
         } else {
             val room = item.items.firstOrNull()
-            if (isNoImageUrl(room?.title))
+            if (room?.title.isNoImageUrl)
                 null
             else
                 Uri.parse(item.items.firstOrNull()?.title ?: "")
@@ -617,7 +618,7 @@ class RecommendListAdapter(
         if (null == item) {
             return
         }
-        if (!isNoImageUrl(item.items.firstOrNull()?.title)) {
+        if (!item.items.firstOrNull()?.title.isNoImageUrl) {
             imageUri = Uri.parse(item.items.firstOrNull()?.title ?: "")
         }
 
@@ -714,14 +715,14 @@ class RecommendListAdapter(
         var isImageUrlExisting = false
         when (EstateCategory.findByType(item.categoryCode)) {
             EstateCategory.RENTAL,
-            EstateCategory.USED_APARTMENT, EstateCategory.NEW_HOUSE, EstateCategory.USED_HOUSE, EstateCategory.LAND -> if (isNoImageUrl(item.items.firstOrNull()?.memo3) &&
-                    isNoImageUrl(item.items.firstOrNull()?.title) && item.images.isEmpty()) {
+            EstateCategory.USED_APARTMENT, EstateCategory.NEW_HOUSE, EstateCategory.USED_HOUSE, EstateCategory.LAND -> if (item.items.firstOrNull()?.memo3.isNoImageUrl &&
+                    item.items.firstOrNull()?.title.isNoImageUrl && item.images.isEmpty()) {
                 isImageUrlExisting = false
             } else {
                 isImageUrlExisting = true
             }
-            EstateCategory.NEW_APARTMENT -> if (isNoImageUrl(item.imageUrl) &&
-                    isNoImageUrl(item.imageUrl) && item.images.isEmpty()) {
+            EstateCategory.NEW_APARTMENT -> if (item.imageUrl.isNoImageUrl &&
+                    item.imageUrl.isNoImageUrl && item.images.isEmpty()) {
                 isImageUrlExisting = false
             } else {
                 isImageUrlExisting = true
@@ -736,8 +737,8 @@ class RecommendListAdapter(
             return
         }
         // Both header values are required; without either, nothing opens.
-        val primaryValue = HeaderValues.getPrimaryValue(baseItem) ?: return
-        val secondaryValue = HeaderValues.getSecondaryValue(baseItem) ?: return
+        val primaryValue = baseItem.getPrimaryValue() ?: return
+        val secondaryValue = baseItem.getSecondaryValue() ?: return
         // When tryLock reports true, nothing is opened.
         if (FragmentNavigator.tryLock()) {
             return
@@ -756,12 +757,12 @@ class RecommendListAdapter(
             return
         }
         fragmentTransaction.replace(
-            jp.co.weltalin.android.customlog.R.id.container, EstateDetailFragment4.newInstance(
-                label = primaryValue, articleId = secondaryValue, type = type, title = categoryName
+            R.id.container, EstateDetailFragment4.newInstance(
+                xid = primaryValue, bid = secondaryValue, kind = type, name = categoryName
             )
         )
         // Added to the back stack so Back returns to the list.
         fragmentTransaction.addToBackStack(null)
-        topActivity.pendingFragmentManager.commitTransaction(fragmentTransaction)
+        topActivity.getPendingFragmentManager().commitTransaction(fragmentTransaction)
     }
 }

@@ -21,17 +21,18 @@ import app.endpoints.PageScreen
 import app.estate.ui.EstateInfoBase
 import app.estate.ui.PropertyItem
 import app.extensions.ResourceUtils
-import app.extensions.getConnectionError
+import app.extensions.connectionError
 import app.tabs.getLifecycleOwner
 import app.tabs.isSafeState
 import app.util2.AnalyticsLogger
 import app.util2.FavoriteHelper
 import app.util2.SearchViewHelper
-import app.util3.HeaderValues
+import app.util3.getPrimaryValue
+import app.util3.getSecondaryValue
 
 import app.search4.NoticeTexts
 import inquiry.AlertDialogs
-import logbuilder.CustomLogBuilder
+import jp.co.weltalin.android.customlog.CustomLogList
 
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
@@ -92,7 +93,7 @@ class RecommendTabFragment : TopChildFragment() {
     }
     private fun observeRecommendList() {
         val owner = getLifecycleOwner(this) ?: return
-        (viewModel.resultLiveData.takeIf { isSafeState(this) })?.observe(owner) { items ->
+        (viewModel.resultLiveData.takeIf { isSafeState() })?.observe(owner) { items ->
             tracker2.clear()
             val emptyView = view?.findViewById<ScrollView>(R.id.recommend_empty_layout)
             if (items.isNotEmpty()) {
@@ -104,21 +105,21 @@ class RecommendTabFragment : TopChildFragment() {
             }
             // A null adapter counts as empty, so the empty layout is shown then too.
             emptyView?.visibility =
-                if (adapter?.items?.isEmpty() != false) View.VISIBLE else View.GONE
-            submitRecommendList(adapter?.items)
+                if (adapter?.listInfoItem?.isEmpty() != false) View.VISIBLE else View.GONE
+            submitRecommendList(adapter?.listInfoItem)
         }
     }
 
     // ===== クリックリスナー =====
     fun createItemListener(): RecommendListAdapter.OnItemClickListener = object : RecommendListAdapter.OnItemClickListener {
 
-        override fun onItemClick(position: Int, list: List<PropertyItem>) {
+        override fun onImageClick(position: Int, list: List<PropertyItem>) {
             topActivity?.let {
                 // Set before opening the detail screen, as onDismiss also does.
                 viewModel.jumpPending = true
                 val item = list[position]
-                adapter?.openDetailFragment(item, resolveCondition(item))
-                val category = if (item.isNewApartmentAvailable()) "hp_link" else "cost"
+                adapter?.openDetailFragment(item, item.resolveCondition())
+                val category = if (item.isNewApartmentAvailable) "hp_link" else "cost"
                 AnalyticsLogger.sendScreenLog(
                     topActivity,
                     PageScreen.RECOMMEND_VIEW,
@@ -130,26 +131,26 @@ class RecommendTabFragment : TopChildFragment() {
             }
         }
 
-        override fun onFavoriteClick(
+        override fun onItemClick(
             info: EstateInfoBase,
             holder: RecommendListAdapter.ItemViewHolder,
             position: Int
         ) {
             val activity = topActivity ?: return
-            val dmrsKey = HeaderValues.getPrimaryValue(info) ?: return
+            val dmrsKey = info.getPrimaryValue() ?: return
             val favoriteTable = ResourceUtils.getFavoriteTable(activity) ?: return
 
             val isFav = FavoriteHelper.isFavorite(activity, dmrsKey)
             // Removal is allowed even when the table is full; only adding checks the limit.
             when {
                 isFav -> FavoriteHelper.removeGroup(activity, info)
-                favoriteTable.isFull -> {
-                    AlertDialogs.showFavoriteLimitDialog(activity)
+                favoriteTable.isFull() -> {
+                    AlertDialogs.showFavoriteRegistrationDialog(activity)
                     // Returns before the icon update and the log, since nothing changed.
                     return
                 }
                 else -> {
-                    FavoriteHelper.addFromItem(activity, info)
+                    FavoriteHelper.addFromGroup(activity, info)
                     SearchViewHelper.playFooterAnimation(parentFragment?.view)
                 }
             }
@@ -165,7 +166,7 @@ class RecommendTabFragment : TopChildFragment() {
             )
         }
 
-        override fun onDismiss() {
+        override fun onCloseClick() {
             viewModel.jumpPending = true
         }
     }
@@ -178,7 +179,7 @@ class RecommendTabFragment : TopChildFragment() {
                 PageScreen.RECOMMEND_VIEW,
                 pageId?.takeIf { it.isNotEmpty() },
                 tracker,
-                CustomLogBuilder.create(null, true)
+                CustomLogList()
             )
             return
         }
@@ -190,7 +191,7 @@ class RecommendTabFragment : TopChildFragment() {
             PageScreen.RECOMMEND_VIEW,
             pageId?.takeIf { it.isNotEmpty() },
             tracker,
-            CustomLogBuilder.createFromParams(tracker2)
+            AnalyticsLogger.toCustomLogMaps(tracker2)
         )
     }
 
@@ -198,9 +199,9 @@ class RecommendTabFragment : TopChildFragment() {
         // Index 0 becomes "1", matching the positions logged on click.
         val pos = (index + 1).toString()
         tracker2.add("estlist", "cost", pos)
-        if (adapter?.hasImage(item) == true) tracker2.add("estlist", "img", pos)
+        if (adapter?.hasDisplayableContent(item) == true) tracker2.add("estlist", "img", pos)
         tracker2.add("estlist", "favreg", pos)
-        if (item.isNewApartmentAvailable()) tracker2.add("estlist", "hp_link", pos)
+        if (item.isNewApartmentAvailable) tracker2.add("estlist", "hp_link", pos)
     }
 
     // ===== お気に入りから検索 イベント処理 =====
@@ -238,9 +239,9 @@ class RecommendTabFragment : TopChildFragment() {
         }
 
         viewModel.errorLiveData.observe(owner) { error ->
-            if (error == getConnectionError() && !viewModel.skipRecommend) {
+            if (error == connectionError && !viewModel.isSkipRecommend) {
                 showRetryDialog()
-                viewModel.skipRecommend = true
+                viewModel.isSkipRecommend = true
             }
         }
     }
@@ -249,19 +250,19 @@ class RecommendTabFragment : TopChildFragment() {
     private fun showRetryDialog() {
         val act = context ?: return
         // The consent flag marks a dialog as pending or shown; both buttons clear it again.
-        if (intentManager?.isConsentGiven() != true) {
-            intentManager?.setConsentGiven(true)
+        if (intentManager?.isConsentGiven != true) {
+            intentManager?.isConsentGiven = true
             val message = NoticeTexts.networkRetry
             val dialog = AlertDialog.Builder(act).apply {
                 setMessage(message)
                 setPositiveButton("再試行") { _, _ ->
-                    intentManager?.setConsentGiven(false)
+                    intentManager?.isConsentGiven = false
                     viewModel.requestRecommendByService(requireContext(), prefecture)
-                    viewModel.skipRecommend = false
+                    viewModel.isSkipRecommend = false
                 }
                 setNegativeButton("キャンセル") { _, _ ->
-                    intentManager?.setConsentGiven(false)
-                    viewModel.skipRecommend = false
+                    intentManager?.isConsentGiven = false
+                    viewModel.isSkipRecommend = false
                 }
                 // Not cancelable, so one of the buttons always runs and clears both flags.
                 setCancelable(false)
@@ -269,16 +270,16 @@ class RecommendTabFragment : TopChildFragment() {
             try {
                 // The dialog must be created and shown on the main thread; other threads post the
                 // work there.
-                if (intentManager?.isMainThread() == true) {
-                    intentManager?.setSearchDialog(dialog.create())
-                    intentManager?.getSearchDialog()?.show()
-                    intentManager?.setConsentGiven(true)
+                if (intentManager?.isMainThread == true) {
+                    intentManager?.searchDialog = dialog.create()
+                    intentManager?.searchDialog?.show()
+                    intentManager?.isConsentGiven = true
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         try {
-                            intentManager?.setSearchDialog(dialog.create())
-                            intentManager?.getSearchDialog()?.show()
-                            intentManager?.setConsentGiven(true)
+                            intentManager?.searchDialog = dialog.create()
+                            intentManager?.searchDialog?.show()
+                            intentManager?.isConsentGiven = true
                         } catch (_: WindowManager.BadTokenException) {}
                     }
                 }
@@ -288,7 +289,7 @@ class RecommendTabFragment : TopChildFragment() {
 
     override fun onDestroyView() {
         // Dismissed before the view goes away so the dialog does not outlive its window.
-        intentManager?.getSearchDialog()?.let {
+        intentManager?.searchDialog?.let {
             if (it.isShowing) it.dismiss()
         }
         super.onDestroyView()

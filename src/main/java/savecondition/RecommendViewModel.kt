@@ -9,9 +9,9 @@ import app.endpoints.EstateType
 import app.estate.ui.PropertyItem
 import app.extensions.asyncDefault
 import app.extensions.connectionError
-import extensions.dbManager
+import app.extensions.ResourceUtils
 import app.extensions.isNoImageUrl
-import extensions.launchDetached
+
 import app.extensions.launchMain
 import app.extensions.orEmpty
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
@@ -23,9 +23,9 @@ import app.estate.search.RecommendService
 class RecommendViewModel(val service: RecommendService) : ViewModel() {
 
     private val loadingHolder: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
-    private val errorHolder: MutableLiveData<Throwable> by lazy { MutableLiveData<Throwable>() }
+    private val errorHolder: MutableLiveData<Throwable?> by lazy { MutableLiveData<Throwable?>() }
     private val resultHolder: MutableLiveData<List<PropertyItem>> by lazy { MutableLiveData<List<PropertyItem>>() }
-    val errorLiveData: LiveData<Throwable> get() = errorHolder
+    val errorLiveData: LiveData<Throwable?> get() = errorHolder
     val resultLiveData: LiveData<List<PropertyItem>> get() = resultHolder
     val loadingLiveData: LiveData<Boolean> get() = loadingHolder
     private val conditionTypes =
@@ -44,7 +44,7 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
     var jumpPending = false
     var isSkipRecommend = false
 
-    fun postError(e: Throwable) {
+    fun postError(e: Throwable?) {
         errorHolder.value = e
     }
 
@@ -59,21 +59,21 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
     fun filterValidItems(listEstateInfoItem: List<PropertyItem>): List<PropertyItem> {
         return listEstateInfoItem.filter {
             if (it.typeCode == EstateType.NEW_APARTMENT.code)
-                !it.imageUrls().firstOrNull().isNoImageUrl()
+                !it.imageUrls.firstOrNull().isNoImageUrl
             else
-                !it.items.firstOrNull()?.title.isNoImageUrl()
+                !it.items.firstOrNull()?.title.isNoImageUrl
         }
     }
 
     private fun matchesCondition(context: Context, item: PropertyItem): Boolean {
         // Without a database manager every item is rejected, so the posted list is empty.
-        val favoriteTable = context.dbManager()?.FavoriteTable() ?: return false
-        val viewHistoryStore = context.dbManager()?.DetailHistoryStore() ?: return false
+        val favoriteTable = ResourceUtils.getDatabaseManager(context)?.projectStore ?: return false
+        val viewHistoryStore = ResourceUtils.getDatabaseManager(context)?.recentListingStore ?: return false
         val isRental = item.typeCode == EstateType.RENTAL.code
         val isNewApartment = item.typeCode == EstateType.NEW_APARTMENT.code
-        val excludeIdList = favoriteTable.getAll()
-            .mapNotNull { it.propertyId() }
-            .plus(viewHistoryStore.findAll().mapNotNull { it.propertyId() })
+        val excludeIdList = favoriteTable.all
+            .mapNotNull { it.crossId }
+            .plus(viewHistoryStore.findAll().mapNotNull { it.crossId })
         // New apartments are matched by their own property ID; other types by the first room only.
         if (isNewApartment) {
             return !excludeIdList.contains(item.propertyId)
@@ -139,7 +139,7 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
                     // to 72 items, in conditionTypes order.
                     result.addAll(filteredL.take(12))
                 } else if (recommendResult.exceptionOrNull() == connectionError) {
-                    launchDetached {
+                    launchMain {
                         errorHolder.value = connectionError
                     }
                     break
@@ -147,7 +147,7 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
             }
             // Runs after the loop ends, including after a break, so items gathered before the
             // error are still posted and loading is reset.
-            launchDetached {
+            launchMain {
                 resultHolder.value = result
                 loadingHolder.value = false
             }

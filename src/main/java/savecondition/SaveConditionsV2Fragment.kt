@@ -24,9 +24,14 @@ import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.views.TopChildFragment
 import org.json.JSONObject
 
-class SaveConditionsV2Fragment {
+class SaveConditionsV2Fragment : TopChildFragment() {
+
+    companion object {
+        fun newInstance(): SaveConditionsV2Fragment = SaveConditionsV2Fragment()
+    }
 
     // ViewModelに処理を依頼して、一覧を読み込むだけです。
     private fun selectAllCoroutine() =

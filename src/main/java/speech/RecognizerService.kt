@@ -1,8 +1,8 @@
 package speech
 
 import org.json.JSONException
-import pcm.SampleBit
-import pcm.SampleRate
+import audio.codec.SampleBit
+import audio.codec.SampleRate
 import app.speech.RecognizerConfig
 import java.nio.ByteBuffer
 

@@ -20,10 +20,10 @@ import app.task.TaskRunner.StateHolder
 import app.task.TaskRunner.TaskListener
 import app.task.TaskRunner.TaskState
 import app.prefs.term.TermIdStore
-import util.AudioMath
-import util.AudioSource
+import pcm.AudioMath
 import util.VolumeTracker
 import voicerecog.SpeechClientFactory
+import util.AudioSource
 
 class VoiceInput(
     dataSourceFactory: RecorderFactory,
@@ -180,17 +180,17 @@ class VoiceInput(
                 // posted like any final one.
                 postFinalResult(recognizerExecutor.terminate())
             }
-            // A failing close is ignored so statusCallback.onFinish is still reached.
+            // A failing close is ignored so statusCallback.onListeningEnd is still reached.
             runCatching {
                 recognizerExecutor.close()
             }
-            statusCallback?.onFinish()
+            statusCallback?.onListeningEnd()
         }
 
         @Throws(JSONException::class)
         override fun onStart(state: StateHolder) {
-            // Status onStart fires before the recorder opens, so it precedes any recorder failure.
-            statusCallback?.onStart()
+            // onListeningStart fires before the recorder opens, so it precedes any recorder failure.
+            statusCallback?.onListeningStart()
             openedDataSource = this@VoiceInput.dataSource.recorder.start()
             // Each recognizer frame is minBytes, which is 80 ms of audio.
             recognizerExecutor = voiceRecognizerService.startSession(
@@ -209,7 +209,7 @@ class VoiceInput(
 
         private fun postSpeechTimeOut() {
             callbackExecutor.execute {
-                listener?.onSpeechTimeout()
+                listener?.onFinish()
             }
         }
 
@@ -256,7 +256,7 @@ class VoiceInput(
                 context,
                 audioConfig
             )
-            val encoderFactory = SpeexEncoder.factory()
+            val encoderFactory = SpeexEncoder.factory
             val speechClientFactory = SpeechClientFactory(userDevice = userDevice)
             val termIdStore = TermIdStore(context)
             val statFeedbackClient = SpeechFeedbackClient(userDevice = userDevice)

@@ -16,7 +16,7 @@ import com.mapbox.maps.plugin.logo.LogoPlugin
 import com.mapbox.maps.plugin.scalebar.ScaleBarPlugin
 import kotlin.math.abs
 
-class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+open class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val mapboxMap = MapboxMap(this)
     internal val annotationPlugin = AnnotationPlugin(this)
     internal val compassPlugin = CompassPlugin()

@@ -66,8 +66,8 @@ class ResponseParser {
 
             return RoomLayoutEntity(
                 detailRoomLayouts  = otherView?.detailRoomLayouts,
-                station= station,
-                geo= geo
+                roomLayoutStationEntity = station,
+                roomLayoutGeoEntity = geo
             )
         }
 
@@ -137,7 +137,7 @@ class ResponseParser {
                 .distinctBy { JsonHelper.getStringOrEmpty(it, "LineCode") }
                 .map { hasLine ->
                     AIReportNearestLineStation(
-                        stationLineCode = JsonHelper.getStringOrEmpty(hasLine, "LineCode"),
+                        lineCode        = JsonHelper.getStringOrEmpty(hasLine, "LineCode"),
                         stationCode     = JsonHelper.getStringOrEmpty(hasLine, "StationCode")
                     )
                 }

@@ -97,14 +97,14 @@ open class NewManListApiService(context: Context, private var listener: ResultCa
             }
 
             FindType.PICKUP -> {
-                val history = intentManager?.pickupNewManId
+                val history = intentManager?.pickupIdSearch
                 // With no pickup ids, only the base params, n = 15 and the page are sent.
                 if (history != null) {
-                    val recentIdList = intentManager?.pickupNewManId
+                    val recentIdList = intentManager?.pickupIdSearch
                     // Ids are space-joined, e.g. ["a", "b"] gives bid = "a b" and n = "2".
                     val idString = TextUtils.join(" ", recentIdList!!)
                     params["bid"] = idString
-                    val recentKeywords = intentManager?.pickupNewManId
+                    val recentKeywords = intentManager?.pickupIdSearch
                     params["n"] = recentKeywords?.size.toString()
                     try {
                         ApiParamBuilder.putSearchConditionParams(params, context, true)

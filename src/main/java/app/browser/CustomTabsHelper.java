@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 /**
  * Chrome Custom Tabs を操作するためのヘルパークラス。
@@ -274,8 +274,8 @@ public class CustomTabsHelper {
         // notified.
         this.listener = listener;
 
-        // When CustomTabsClient.a returns false, the listener is told of the failure immediately.
-        if (!CustomTabsClient.a(context, packageName, new CustomTabsServiceConnection() {
+        // When bindCustomTabsService returns false, the listener is told of the failure immediately.
+        if (!CustomTabsClient.bindCustomTabsService(context, packageName, new CustomTabsServiceConnection() {
 
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
@@ -288,7 +288,7 @@ public class CustomTabsHelper {
                     }
 
                     @Override
-                    public void a(String relationship, Bundle extras) {
+                    public void extraCallback(String callbackName, Bundle extras) {
                     }
                 });
                 // Notification comes first because it calls mayLaunchUrl, which needs the service

@@ -22,7 +22,7 @@ class ReviewPageViewLogs {
 
         fun sendLog(
             context: Context,
-            pageScreen: PageScreen,
+            pageScreen: PageScreen?,
             pscSource: String,
             pscSubSource: String,
             biuSubject: String,

@@ -2,16 +2,16 @@ package app.helpers
 
 import android.content.Context
 import app.constants.CommonConst
-import app.dates.startOfDay
+import app.util3.startOfDay
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
-import app.endpoints.SettingInfo
+import app.endpoints.NewFlag
 import app.estate.search.SaveConditionService
 import app.estate.ui.PropertyItem
-import app.extensions.asyncOnIo
-import app.extensions.clearTime
+import app.extensions.asyncIo
 import app.extensions.copyAll
-import app.extensions.launchOnIo
+import app.extensions.launchIo
+import app.extensions.setTimeToMidNight
 import app.listing2.SearchCondition
 import app.search3.SavedSearchConditionSaver
 import app.conditions.CheckedConditionStore
@@ -47,7 +47,7 @@ object NewArrivalHelper {
         if (kindType == null) return null
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DATE, 1 - getDaysForKind(kindType))
-        clearTime(calendar)
+        calendar.setTimeToMidNight()
         return calendar.time
     }
 
@@ -61,8 +61,8 @@ object NewArrivalHelper {
         if (checkDate == null) return false
         val openDate = getOpenDate(kindType) ?: return false
         val startMillis = openDate.time
-        val nowStartOfDayMillis = startOfDay(DateUtils.now()).time
-        val checkStartOfDayMillis = startOfDay(checkDate).time
+        val nowStartOfDayMillis = DateUtils.now().startOfDay().time
+        val checkStartOfDayMillis = checkDate.startOfDay().time
         return startMillis <= checkStartOfDayMillis && checkStartOfDayMillis <= nowStartOfDayMillis
     }
 
@@ -79,7 +79,7 @@ object NewArrivalHelper {
         if (searchDate == null || openDateString.isNullOrBlank() || formatDate.isBlank()) return false
         try {
             val openDate = DateUtils.parseDate(openDateString, formatDate)
-            return DateUtils.compareDates(startOfDay(openDate), startOfDay(searchDate)) >= 0
+            return DateUtils.compareDates(openDate.startOfDay(), searchDate.startOfDay()) >= 0
         } catch (e: ParseException) {
             AnalyticsLogger.traceMethodMessage(NewArrivalHelper::class.java.simpleName, e.message)
         }
@@ -108,7 +108,7 @@ object NewArrivalHelper {
      * @return true: 新着 / false : それ以外
      */
     fun isNewDivision(newDivision: String?): Boolean {
-        return SettingInfo.fromValue(newDivision) == SettingInfo.NEW
+        return NewFlag.fromValue(newDivision) == NewFlag.NEW
     }
 
     /**
@@ -162,10 +162,10 @@ object NewArrivalHelper {
     fun markReadNewArrival(context: Context?, searchCondition: SearchCondition?) {
         if (context == null) return
         if (searchCondition == null) return
-        launchOnIo {
+        launchIo {
             try {
                 val repo = SaveConditionService(context)
-                val res = asyncOnIo { repo.requestNewArrivalCount(searchCondition, DateUtils.now(), true) }.await()
+                val res = asyncIo { repo.requestNewArrivalCount(searchCondition, DateUtils.now(), true) }.await()
                 val count = res.getOrNull() ?: 0
                 ConditionJsonParser.saveCondition(searchCondition, context)
                 SavedSearchConditionSaver(context).deleteCurrentCondition()
@@ -181,7 +181,7 @@ object NewArrivalHelper {
     }
 
     private fun updateCheckCount(context: Context, uniqueKey: String, count: Int) {
-        val conditions = copyAll(CheckedConditionStore.getConditions()).toMutableList()
+        val conditions = CheckedConditionStore.getConditions().copyAll().toMutableList()
         val c = conditions.firstOrNull { it.uniqueKey == uniqueKey } ?: return
         c.checkCount = count
         c.lastSearchCount = count

@@ -30,5 +30,5 @@ class AccountProfile {
     /**
      * Permissions default to an empty list.
      */
-    var permissions: List<String> = ArrayList()
+    var permissions: MutableList<String> = ArrayList()
 }

@@ -633,7 +633,6 @@ open class PropertyListing {
     var externalRef: MutableList<String> = ArrayList()
     var facilityCodes: MutableList<String> = ArrayList()
     var facilityTypeCode: String = ""
-    var fallbackPhotoUrl: String = ""
     var featured: String = ""
     var features: MutableList<String> = ArrayList()
     var floorPlan: String = ""
@@ -644,7 +643,6 @@ open class PropertyListing {
     var groupType: String = ""
     var hasMarker: Boolean = false
     var id: String = ""
-    var imageUrl: String = ""
     var inspectionCode: String = ""
     var inspectionPeriod: String = ""
     var inspectionRemark: String = ""
@@ -684,12 +682,9 @@ open class PropertyListing {
     var otherCriteriaCodes: String = ""
     var otherStations: MutableList<String> = ArrayList()
     var parkingCode: String = ""
-    var photo: String = ""
-    var photoUrl: String = ""
     var photoUrlSource: String = ""
     var priceValue: String = ""
     var primaryCompanies: MutableList<ApplicationForm> = ArrayList()
-    var propertyItems: String = ""
     var propertyKind: String = ""
     var publicationType: String = ""
     var published: String = ""
@@ -706,7 +701,7 @@ open class PropertyListing {
     var rl: String = ""
     var roadTypeCodes: MutableList<String> = ArrayList()
     var roadWidths: MutableList<String> = ArrayList()
-    var rooms: String = ""
+    var rooms: MutableList<String> = ArrayList()
     var roomsCode: String = ""
     var roomsRemark: String = ""
     var saleStatus: String = ""
@@ -736,6 +731,21 @@ open class PropertyListing {
         set(value) { typeCode = value }
     val priceText: String get() = priceLabel
     val photoUrls: MutableList<String> get() = imageUrls
+    // 画像: 一覧 imageUrls、外観 externalImageUrl、間取り roomLayoutImageUrl (RentalParser が書く)
+    val propertyItems: MutableList<String> get() = imageUrls
+    var photoUrl: String
+        get() = externalImageUrl
+        set(value) { externalImageUrl = value }
+    var photo: String
+        get() = externalImageUrl
+        set(value) { externalImageUrl = value }
+    var imageUrl: String
+        get() = roomLayoutImageUrl
+        set(value) { roomLayoutImageUrl = value }
+    var fallbackPhotoUrl: String
+        get() = roomLayoutImageUrl
+        set(value) { roomLayoutImageUrl = value }
+    val imageUrlFallback: String get() = fallbackPhotoUrl
     val otherCostCode: SearchFilter? get() = otherCostItem
     val remarkList: WorkDetails? get() = workDetails
 }

@@ -6,16 +6,18 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.fragment.app.d_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import java.lang.ref.WeakReference
 
 /**
  * Popup that shows an error
  */
-internal class ErrorDialogFragment : d_2() {
+internal class ErrorDialogFragment : DialogFragment() {
 
     /**
-     * Set only in l1 from the arguments bundle; U2 reads it, so reading before l1 runs throws
+     * Set only in onCreate from the arguments bundle; onCreateDialog reads it, so reading before onCreate runs throws
      * UninitializedPropertyAccessException.
      */
     lateinit var errorDialogConfig: ErrorDialogConfig
@@ -35,18 +37,18 @@ internal class ErrorDialogFragment : d_2() {
          * @param errorDialogConfig [ErrorDialogConfig] - Error message and it's information
          */
         fun show(
-            fragmentManager: androidx.fragment.app.m_2,
+            fragmentManager: FragmentManager,
             tag: String,
             errorDialogConfig: ErrorDialogConfig
         ) {
             val errorDialogFragment = ErrorDialogFragment().apply {
                 val bundle = Bundle()
-                // The key must match the one l1 reads back, or l1 throws IllegalStateException.
+                // The key must match the one onCreate reads back, or onCreate throws IllegalStateException.
                 bundle.putParcelable(BUNDLE_KEY_ERROR_DIALOG_CONFIG, errorDialogConfig)
-                v2(bundle)
+                arguments = bundle
             }
-            val fragmentTransaction = fragmentManager.n()
-            fragmentTransaction.d(errorDialogFragment, tag).i()
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            fragmentTransaction.add(errorDialogFragment, tag).commitAllowingStateLoss()
         }
     }
 
@@ -74,9 +76,9 @@ internal class ErrorDialogFragment : d_2() {
         dialog: DialogInterface,
         which: Int
     ) {
-        // If the listener was collected, the callback is skipped but Q2 still runs.
+        // If the listener was collected, the callback is skipped but dismiss still runs.
         listener.get()?.onPositiveClick(errorDialogFragment)
-        errorDialogFragment.Q2()
+        errorDialogFragment.dismiss()
     }
 
     private fun handleNegativeClick(
@@ -85,33 +87,33 @@ internal class ErrorDialogFragment : d_2() {
         which: Int
     ) {
         listener.get()?.onNegativeClick(errorDialogFragment)
-        errorDialogFragment.Q2()
+        errorDialogFragment.dismiss()
     }
 
-    override fun U2(savedInstanceState: Bundle?): Dialog {
-        // A null b0() ends in IllegalStateException instead of a dialog.
-        return b0()?.let {
-            androidx.appcompat.app.c_2.a_2(it).apply {
-                n(errorDialogConfig.title)
-                g(errorDialogConfig.message)
-                l(errorDialogConfig.positiveButtonText) { dialog, which ->
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A null activity ends in IllegalStateException instead of a dialog.
+        return activity?.let {
+            AlertDialog.Builder(it).apply {
+                setTitle(errorDialogConfig.title)
+                setMessage(errorDialogConfig.message)
+                setPositiveButton(errorDialogConfig.positiveButtonText) { dialog, which ->
                     handlePositiveClick(this@ErrorDialogFragment, dialog, which)
                 }
                 // The negative button is added only when its text is non-null.
                 errorDialogConfig.negativeButtonText?.let { negativeText ->
-                    h(negativeText) { dialog, which ->
+                    setNegativeButton(negativeText) { dialog, which ->
                         handleNegativeClick(this@ErrorDialogFragment, dialog, which)
                     }
                 }
-            }.a()
+            }.create()
         } ?: throw IllegalStateException("Activity can be null")
     }
 
     /**
      * Instantiate parent's listener
      */
-    override fun i1(context: Context) {
-        super.i1(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         // A context that is not an ErrorDialogListener throws ClassCastException here; the
         // fallback no-op listener keeps listener initialized, so later get() calls never hit an
         // uninitialized property.
@@ -123,12 +125,12 @@ internal class ErrorDialogFragment : d_2() {
     /**
      * Restore error dialog config info
      */
-    override fun l1(savedInstanceState: Bundle?) {
-        super.l1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Fails when the bundle or the entry is missing, so the fragment must be created through
         // show().
         errorDialogConfig =
-            g0()?.getParcelable(BUNDLE_KEY_ERROR_DIALOG_CONFIG)
+            arguments?.getParcelable(BUNDLE_KEY_ERROR_DIALOG_CONFIG)
                 ?: throw IllegalStateException("ErrorDialogConfig can not be null")
     }
 

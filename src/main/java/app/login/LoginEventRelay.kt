@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import jp.co.weltalin.yconnect.sso.IssueCookieError
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail
 import jp.co.weltalin.yconnect.sso.SwitchAccountError
-import analytics.LinkData
+import jp.co.weltalin.yconnect.core.ult.LinkData
 
 /**
  * Forwards login events to an optional listener and mirrors most of them as LiveData maps keyed by

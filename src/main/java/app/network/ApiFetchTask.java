@@ -9,7 +9,7 @@ import deferred.DeferredLinkAccessor;
 import java.io.IOException;
 import java.util.Map;
 
-import querystring.QueryStringBuilder;
+import linking.UriUtils;
 
 /**
  * Runs one GET off the main thread and reports through callback: onResponse on completion, onError
@@ -41,7 +41,7 @@ public class ApiFetchTask extends AsyncTask<Void, Void, HttpResponse> {
                 return null;
             }
 
-            String queryString = QueryStringBuilder.build(headers);
+            String queryString = UriUtils.buildQuery(headers);
 
             // The headers map becomes the query string, not HTTP headers. Only token is sent as a
             // header.

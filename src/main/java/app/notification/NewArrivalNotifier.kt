@@ -13,7 +13,11 @@ import app.util2.DateUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
+import jp.co.weltalin.android.realestate.SplashActivity
+import app.search4.AppConfig
+import android.content.Intent
+import app.search3.PushNotifyHelper
 import java.util.Date
 
 /**
@@ -28,6 +32,18 @@ class NewArrivalNotifier(private val mContext: Context) {
     companion object
 
     /**
+     * Posts a notification that opens the app through SplashActivity with the notification type, as a
+     * push notification does.
+     */
+    private fun launchSplashNotification(context: Context, notificationId: Int, title: String, message: String, iconRes: Int, type: PushNotificationType, scenarioId: String) {
+        val intent = Intent(context, SplashActivity::class.java)
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            .putExtra("isNotification", "true")
+            .putExtra(AppConfig.getEventTypeKey(), type.code)
+        PushNotifyHelper.showPushNotification(context, notificationId, title, message, iconRes, intent, scenarioId)
+    }
+
+    /**
      * Shows the new arrival notification once no count request is pending.
      */
     fun showNotification() {
@@ -38,7 +54,7 @@ class NewArrivalNotifier(private val mContext: Context) {
             // Above 100 the count is left out, e.g. 120 gives "新着物件があります" and 7 gives
             // "新着物件が7件あります".
             val msg = if (mNewItemCount > 100) "新着物件があります" else "新着物件が" + mNewItemCount + "件あります"
-            AnalyticsLogger.launchSplashNotification(
+            launchSplashNotification(
                 mContext,
                 PushNotificationType.NOTIFICATION_VALUE_SAVED_CONDITIONS.notificationId,
                 "Y!不動産",
@@ -79,7 +95,7 @@ class NewArrivalNotifier(private val mContext: Context) {
         // If the database cannot be opened, no request starts and the counts are left untouched.
         if (!searchManager.openWritableDatabase()) return
 
-        val searchConditions = searchManager.searchConditionStore.findAll()
+        val searchConditions = searchManager.searchConditionStore.all
         val newArrivalConditions = ArrayList<SearchCondition>()
         val isLoggedIn = LoginManager.isLoggedIn()
 
@@ -94,7 +110,7 @@ class NewArrivalNotifier(private val mContext: Context) {
                 // every push-enabled condition is checked.
                 savable = searchKeyword.isNullOrBlank()
             }
-            if (PushTopicManager.isPushEnabled(searchManager, saveName) && savable) {
+            if (EstatePushManager.isPushConditionEnabled(searchManager, saveName) && savable) {
                 newArrivalConditions.add(searchCondition)
             }
         }
@@ -104,19 +120,16 @@ class NewArrivalNotifier(private val mContext: Context) {
         for (condition in newArrivalConditions) {
             val conditionCount = SavedConditionCountService(mContext,
                 searchManager, object : ResultCallback<Int?> {
-                override fun onError() {
+                override fun onFailure() {
                     --mPendingCount
                     showNotification()
                 }
 
-                override fun onComplete() {
-                    --mPendingCount
-                    showNotification()
-                }
-
-                override fun onResult(data: Int?) {
+                override fun onSuccess(result: Int?) {
                     // A null count adds zero, and the total sums all conditions.
-                    mNewItemCount += data ?: 0
+                    mNewItemCount += result ?: 0
+                    --mPendingCount
+                    showNotification()
                 }
             })
 
@@ -139,7 +152,7 @@ class NewArrivalNotifier(private val mContext: Context) {
         val isDay3 = DateUtils.isCurrentHour(8)
         val isDay10 = DateUtils.isCurrentHour(12)
         val isDay15 = DateUtils.isCurrentHour(18)
-        var abTestCount = AppPrefs.getDaysSinceLastLaunch(mContext)
+        var abTestCount = AppPrefs.getDaysSinceLeaveApp(mContext)
 
         // Only one hour branch runs, checked in order 8, 12, 18. At any other hour nothing is
         // sent.
@@ -238,7 +251,7 @@ class NewArrivalNotifier(private val mContext: Context) {
 
             val message = type.message
 
-            AnalyticsLogger.launchSplashNotification(
+            launchSplashNotification(
                 mContext,
                 type.notificationId,
                 "Y!不動産",

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.pushutil.PushLog;
+import push.util.PushLog;
 
 /**
  * プッシュ通知のダイレクトBroadcast受信をサービスへ転送するクラス。 <br>

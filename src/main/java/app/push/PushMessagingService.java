@@ -11,9 +11,9 @@ import java.util.Map;
 
 import jp.co.weltalin.pushpf.util.PushException;
 
-import app.pushclient.PushClient;
-import app.pushutil.PushLog;
-import app.pushutil.UpdateTokenCallback;
+import push.PushClient;
+import push.util.PushLog;
+import callback.UpdateTokenCallback;
 
 /**
  * プッシュ通知サービスを提供するクラス.<br>

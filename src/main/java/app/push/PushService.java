@@ -8,7 +8,7 @@ import android.content.pm.ServiceInfo;
 
 import androidx.core.app.JobIntentService;
 
-import app.pushutil.PushLog;
+import push.util.PushLog;
 
 /**
  * プッシュ通知のサービスとして稼働するクラス。 <br>

@@ -2,8 +2,8 @@ package app.qualanex
 
 import java.nio.ByteBuffer
 
-import app.audio.AudioCodec
-import app.audio.SampleRate
+import audio.codec.AudioCodec
+import audio.codec.SampleRate
 
 data class QualaNexParams(
     val buffer: ByteBuffer,

@@ -12,7 +12,7 @@ import app.util2.ConditionJsonParser
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
-import jp.co.weltalin.android.realestate.managers.RealEstateManager
+import jp.co.weltalin.android.realestate.managers.DatabaseManager
 
 /**
  * Requests entities for stored items and reports them in stored order, with placeholders for items
@@ -20,7 +20,7 @@ import jp.co.weltalin.android.realestate.managers.RealEstateManager
  */
 class FavoriteSyncService(topActivity: TopActivity, private var listener: FavoriteResultListener) : EntityLoader(topActivity) {
 
-    private val topActivity: TopActivity = this.topActivity
+    private val topActivity: TopActivity = topActivity
     private var savedItems: List<ApiItem>? = null
     private val intentManager: IntentManager = topActivity.applicationContext as IntentManager
 
@@ -28,7 +28,7 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
         val items: List<ApiItem> = list ?: run {
             // The return inside run leaves loadStoredItems itself, so with no store or no stored
             // rows nothing is requested.
-            val historyStore: RealEstateManager.RecentListingStore = intentManager.realEstateManager?.recentListingStore ?: return
+            val historyStore: DatabaseManager.DetailHistoryStore = intentManager.realEstateManager?.recentListingStore ?: return
             historyStore.findLimited(AppConfig.requestTimeoutText) ?: return
         }
         loadItems(items, reset)
@@ -39,8 +39,8 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
         // it.
         this.savedItems = list
         val bundle = EntityLoader.RequestBundle()
-        bundle.addEntriesFromF(list)
-        executeRequest(bundle, reset)
+        bundle.addApiItems(list)
+        apiServiceExecute(bundle, reset)
     }
 
     override fun onPropertyLoaded(src: PropertyListing, dest: PropertyItem) {
@@ -62,7 +62,7 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
                         break
                     }
                     val item = apiEntityList[i]
-                    if (saved.id == item.name) {
+                    if (saved.crossId == item.name) {
                         result.add(item)
                         isInApi = true
                         break
@@ -72,33 +72,33 @@ class FavoriteSyncService(topActivity: TopActivity, private var listener: Favori
                 if (!isInApi) {
                     // Saved items missing from the API result are kept as placeholders unless already closed
                     val tmpEntity = PropertyItem()
-                    tmpEntity.name = saved.id
-                    tmpEntity.subtitle = saved.subtitle
-                    tmpEntity.layout = saved.layout ?: ""
-                    tmpEntity.updatedAt = saved.updatedAt
+                    tmpEntity.name = saved.crossId
+                    tmpEntity.subtitle = saved.estateId
+                    tmpEntity.layout = saved.estateKind ?: ""
+                    tmpEntity.updatedAt = saved.estateName
                     tmpEntity.isEnabled = true
-                    if (StringUtils.isEqualTo(saved.statusCode, ClosingStatus.CLOSED.code)) {
+                    if (StringUtils.isEqualTo(saved.closed, ClosingStatus.CLOSED.code)) {
                         if (intentManager.realEstateManager != null) {
-                            val historyStore: RealEstateManager.RecentListingStore? = intentManager.realEstateManager!!.recentListingStore
-                            historyStore?.deleteById(saved.id)
+                            val historyStore: DatabaseManager.DetailHistoryStore? = intentManager.realEstateManager!!.recentListingStore
+                            historyStore?.deleteById(saved.crossId)
                         }
                     } else {
                         if (intentManager.realEstateManager != null) {
-                            val historyStore: RealEstateManager.RecentListingStore? = intentManager.realEstateManager!!.recentListingStore
+                            val historyStore: DatabaseManager.DetailHistoryStore? = intentManager.realEstateManager!!.recentListingStore
                             // The first miss marks the item closed and keeps it. A second miss
                             // deletes it from the store and drops it.
-                            historyStore?.markClosed(saved.id, ClosingStatus.CLOSED.code)
+                            historyStore?.markClosed(saved.crossId, ClosingStatus.CLOSED.code)
                         }
                         result.add(tmpEntity)
                     }
                 } else {
                     // Update DB if previously closed
-                    if (StringUtils.isEqualTo(saved.statusCode, ClosingStatus.CLOSED.code)) {
+                    if (StringUtils.isEqualTo(saved.closed, ClosingStatus.CLOSED.code)) {
                         if (intentManager.realEstateManager != null) {
-                            val historyStore: RealEstateManager.RecentListingStore? = intentManager.realEstateManager!!.recentListingStore
+                            val historyStore: DatabaseManager.DetailHistoryStore? = intentManager.realEstateManager!!.recentListingStore
                             // An item found again after being marked closed is reset to not
                             // closed.
-                            historyStore?.markClosed(saved.id, ClosingStatus.NOT_CLOSED.code)
+                            historyStore?.markClosed(saved.crossId, ClosingStatus.NOT_CLOSED.code)
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import app.endpoints.ContentKind
 import app.endpoints.EstateType
 import app.extensions.ResponseWrapper
 import app.extensions.asyncDefault
-import app.extensions.launchJob
+import app.extensions.launchDefault
 import app.extensions.withDefaultContext
 import app.listing.LoadStatus
 import app.listing.ResultListener
@@ -267,13 +267,13 @@ class KuchikomiApiCombineService(private val context: Context) {
 
         // A null response returns early without parsing.
         val scoreResponse =
-            HttpRequester.request(requestManager, requestParam)
+            requestManager.request(requestParam)
                 ?: return@withDefaultContext ResponseWrapper.empty()
 
         return@withDefaultContext ResponseWrapper.success(
             TransitJsonParser.parseReviewScores(
                 scoreResponse.json
-            ), scoreResponse
+            ) ?: Catalog(), scoreResponse
         )
     }
 
@@ -297,19 +297,18 @@ class KuchikomiApiCombineService(private val context: Context) {
             false -> buildCommentUsedParams(estateId, shopIdList)
         }
 
-        // Only the comment request passes LoginManager.shouldRefresh(); the score request uses the
-        // default.
+        // Only the comment request sends the access token, and only when logged in; the score
+        // request uses the default.
         val commentResponse =
-            HttpRequester.request(
-                requestManager,
+            requestManager.request(
                 requestParam,
-                LoginManager.shouldRefresh()
+                LoginManager.isLoggedIn()
             ) ?: return@withDefaultContext ResponseWrapper.empty()
 
         return@withDefaultContext ResponseWrapper.success(
             TransitJsonParser.parseReviewDetail(
                 commentResponse.json
-            ), commentResponse
+            ) ?: Catalog(), commentResponse
         )
     }
 
@@ -335,8 +334,8 @@ class KuchikomiApiCombineService(private val context: Context) {
         listener: ResultListener<Catalog>
     ) {
         // A new call replaces the stored job, so cancel() reaches only the latest one.
-        job = launchJob {
-            if (!isActive) return@launchJob listener.onResult(LoadStatus.FAILURE)
+        job = launchDefault {
+            if (!isActive) return@launchDefault listener.onResult(LoadStatus.FAILURE)
 
             // スコアと口コミのリクエストを並行して行う(コルーチンで)
             val deferredScores = asyncDefault { requestScores(isRent, estateId, shopIdList, cpIdList) }
@@ -356,7 +355,7 @@ class KuchikomiApiCombineService(private val context: Context) {
 
             // Checked again after the awaits, so a job cancelled meanwhile reports FAILURE instead
             // of SUCCESS.
-            if (!isActive) return@launchJob listener.onResult(LoadStatus.FAILURE)
+            if (!isActive) return@launchDefault listener.onResult(LoadStatus.FAILURE)
 
             listener.onResult(LoadStatus.SUCCESS, scoreResult)
         }

@@ -6,8 +6,8 @@ import android.text.TextUtils
 import app.alert.json.TransitJsonParser
 import app.endpoints.ApiUrls
 import app.endpoints.SortType
-import app.extensions.launchWithDefaultScope
-import app.listing.ResultListener
+import app.extensions.launchDefault
+import app.listing.KuchikomiCallback
 import app.listing2.Catalog
 import app.search4.AppConfig
 import app.util2.ApiParamBuilder
@@ -28,7 +28,7 @@ class KuchikomiApiService(
     private val shopIdList: List<String>,
     private val cpIdList: List<String>,
     val findType: FindType,
-    private val listener: ResultListener,
+    private val listener: KuchikomiCallback,
     val start: String = "1",
     val results: String = "10",
     val sortType: SortType = SortType.LATEST,
@@ -50,7 +50,7 @@ class KuchikomiApiService(
         return KuchikomiApiService::class.java.simpleName
     }
 
-    override fun parseResponse(json: JSONObject) {
+    override fun parseResponse(json: JSONObject?) {
         // USEFUL requests are sent with the no-body callback type, so they get an empty Catalog
         // instead of a parsed one.
         val catalog = when (findType) {
@@ -58,11 +58,11 @@ class KuchikomiApiService(
             FindType.COMMENT -> TransitJsonParser.parseReviewDetail(json)
             else -> Catalog()
         }
-        listener.onSuccess(catalog)
+        listener.onSuccess(catalog ?: Catalog())
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
-        listener.onFailure(result)
+    override fun handleError(result: OkHttpCommonManager.Result?) {
+        listener.onError(result ?: OkHttpCommonManager.Result())
     }
 
     private fun selectApiKey(): String {
@@ -87,7 +87,7 @@ class KuchikomiApiService(
 
     fun createUrlParameterMap() {
         // Runs on the default coroutine scope, so fetch returns before the request is sent.
-        launchWithDefaultScope {
+        launchDefault {
             val urlMaps = HashMap<String, String>()
 
             var url: String = ""

@@ -28,10 +28,10 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
     init {
         this.rentalSetter = rentalApiParameterCustomSetter
         this.parameterSetter = parameterCustomSetter
-        var databaseManager = intentManager.getRealEstateManager()
+        var databaseManager = intentManager.realEstateManager
         // Throws if the manager or its store is missing. The store is fetched once, at
         // construction.
-        listStore = databaseManager?.getProjectStore()!!
+        listStore = databaseManager?.projectStore!!
     }
 
     private fun notifyCallback(list: List<PropertyItem>) {
@@ -57,7 +57,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
                         && StringUtils.parseInt(localEntity.address) == 0
                     ) {
                         localEntity.address = apiEntity.address
-                        intentManager.getRealEstateManager()?.getProjectStore()?.update(localEntity)
+                        intentManager.realEstateManager?.projectStore?.update(localEntity)
                     }
                     return@find true
                 }
@@ -97,9 +97,9 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
      * are reused and only the remaining favorites are requested. Without them, every favorite is
      * requested.
      */
-    public fun refreshList(orgList: List<Favorite> = listStore.getAll()) {
-        if (!ConditionJsonParser.isNullOrEmptyList(this.intentManager.getBookmarks())) {
-            val favoriteList = listStore.getAll()
+    public fun refreshList(orgList: List<Favorite> = listStore.all) {
+        if (!ConditionJsonParser.isNullOrEmptyList(this.intentManager.bookmarks)) {
+            val favoriteList = listStore.all
             val titleUseList = ArrayList<String?>()
             val favoriteTitleList = ArrayList<String?>()
             for (favoriteRequest in favoriteList) {
@@ -110,31 +110,31 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
             }
             // Drop bookmarks that no longer have a stored favorite
             val removeBookmarkList = ArrayList<PropertyItem>()
-            for (bookmark in this.intentManager.getBookmarks()) {
-                if(!favoriteTitleList.contains(bookmark.getTitle())) {
+            for (bookmark in this.intentManager.bookmarks) {
+                if(!favoriteTitleList.contains(bookmark.title)) {
                     removeBookmarkList.add(bookmark)
                 } else {
-                    titleUseList.add(bookmark.getTitle())
+                    titleUseList.add(bookmark.title)
                 }
             }
             // This changes the bookmark list held by intentManager, not a copy made here.
-            this.intentManager.getBookmarks().removeAll(removeBookmarkList)
+            this.intentManager.bookmarks.removeAll(removeBookmarkList)
             pendingEntities = orgList
             val favoriteRequestList = ArrayList<Favorite>()
             val propertyItemList = ArrayList<PropertyItem>()
-            for (propertyItem in this.intentManager.getBookmarks()) {
-                // A rental bookmark with price info goes through rentalSetter. Otherwise memo text
+            for (propertyItem in this.intentManager.bookmarks) {
+                // A rental bookmark with price info goes through rentalSetter. Otherwise the search result
                 // goes through parameterSetter. Otherwise the bookmark is added unchanged. Each
                 // remaining bookmark is added once.
-                if (this.rentalSetter == null || !StringUtils.isEqual(propertyItem.getLayout(), EstateCategory.RENTAL.type) || propertyItem.getPriceInfo() == null) {
-                    if (this.parameterSetter == null || propertyItem.getMemoText() == null) {
+                if (this.rentalSetter == null || !StringUtils.isEqual(propertyItem.layout, EstateCategory.RENTAL.type) || propertyItem.priceInfo == null) {
+                    if (this.parameterSetter == null || propertyItem.searchResultItem == null) {
                         propertyItemList.add(propertyItem)
                     } else {
-                        this.parameterSetter!!.customize(propertyItem.getMemoText()!!, propertyItem)
+                        this.parameterSetter!!.customize(propertyItem.searchResultItem!!, propertyItem)
                         propertyItemList.add(propertyItem)
                     }
                 } else {
-                    this.rentalSetter!!.customize(propertyItem.getPriceInfo()!!, propertyItem)
+                    this.rentalSetter!!.customize(propertyItem.priceInfo!!, propertyItem)
                     propertyItemList.add(propertyItem)
                 }
             }
@@ -155,8 +155,8 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
 
     private fun requestEntities(list: List<Favorite>) {
         val requestBundle = RequestBundle()
-        requestBundle.addEntries(list)
-        executeRequest(requestBundle)
+        requestBundle.addFavorites(list)
+        apiServiceExecute(requestBundle)
     }
 
     public interface ParameterCustomSetter {

@@ -167,7 +167,7 @@ class MapSearchApiService(context: Context) : ApiRequest(context) {
         // With no criteria only the fixed values above are sent. rentTo is multiplied by 500 for
         // p_to, for example "6" gives "3000", and a non-numeric rentTo throws
         // NumberFormatException.
-        val criteria = intentManager?.rentCriteria ?: return urlParameters
+        val criteria = intentManager?.otherCriteria ?: return urlParameters
 
         (criteria.rentTo ?: "").takeIf { it.isNotEmpty() }?.let { rentTo ->
             urlParameters["p_to"] = (rentTo.toInt() * 500).toString()

@@ -13,6 +13,7 @@ import app.util2.FileUtils
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.ApiRequestManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,24 +30,24 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
 
     init {
         setShowErrorTypeOf(ShowErrorType.NOT_SHOW)
-        super.callbackType = ApiRequest.CallbackType.CALLBACK_JSON_WORKER_THREAD
+        callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
     }
 
     override fun getApiName(): String {
         return MyFavoriteApiService::class.java.simpleName
     }
 
-    override fun handleError(result: ApiRequest.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         // Errors are posted to the main thread, but parseResponse runs on the worker thread set in
         // init, so the listener must handle both threads.
         Handler(Looper.getMainLooper()).post {
             // Throws if no add, delete or load call has set a listener first.
-            serviceListener!!.onError(result)
+            serviceListener!!.onFailure(result)
         }
     }
 
-    override fun parseResponse(json: JSONObject) {
-        serviceListener!!.onResponse(json)
+    override fun parseResponse(json: JSONObject?) {
+        serviceListener!!.onSuccess(json)
     }
 
     /**
@@ -63,18 +64,18 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
         // Runs in the background, so the request goes out after this method has already returned.
         launchMain {
             val jsonObj = try {
-                FavoriteJson.instance.favoritesToJson(favorites, ctx)
+                FavoriteJson.favoritesToJson(favorites, ctx)
             } catch (e: JSONException) {
                 JSONObject()
             }
 
-            val param = ApiRequest.RequestParam()
+            val param = OkHttpCommonManager.RequestParam()
             val map = HashMap<String, String>()
             val endpointInfo = ApiUrls.MY_FAVORITE_API_URL.resolveUrl()
             map["url"] = endpointInfo.url
             map["appid"] = endpointInfo.appId
             param.url = ApiParamBuilder.buildUrlWithParams(map)
-            param.requestName = apiName
+            param.requestName = getApiName()
             param.bodies = arrayOf("application/json; charset=utf-8", jsonObj.toString())
             // Each inner array holds flat name/value pairs. Logged-in users send a bearer token
             // and guests send the saved nologin-id, both with a JSON content type.
@@ -98,10 +99,10 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
                 )
             }
             param.retryParam = timeoutSettings
-            param.callbackType = ApiRequest.CallbackType.CALLBACK_JSON_WORKER_THREAD
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
             param.listener = createCallback()
             param.cacheDir = context?.cacheDir?.absolutePath
-            requestManager.post(param)
+            okHttpManager.post(param)
         }
     }
 
@@ -114,18 +115,18 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
         serviceListener = simpleApiServiceListener
         launchMain {
             val jsonObj = try {
-                FavoriteJson.instance.buildingIdsJson(myIds)
+                FavoriteJson.buildingIdsJson(myIds)
             } catch (e: JSONException) {
                 JSONObject()
             }
 
-            val param = ApiRequest.RequestParam()
+            val param = OkHttpCommonManager.RequestParam()
             val map = HashMap<String, String>()
             val endpointInfo = ApiUrls.MY_FAVORITE_API_URL.resolveUrl()
             map["url"] = endpointInfo.url
             map["appid"] = endpointInfo.appId
             param.url = ApiParamBuilder.buildUrlWithParams(map)
-            param.requestName = apiName
+            param.requestName = getApiName()
             param.bodies = arrayOf("application/json; charset=utf-8", jsonObj.toString())
             if (LoginManager.isLoggedIn()) {
                 param.headers = arrayOf(
@@ -149,10 +150,10 @@ class MyFavoriteApiService(context: Context) : ApiRequestManager(context) {
             param.retryParam = timeoutSettings
             // Unlike the add request, delete asks for a worker-thread callback without a JSON
             // body.
-            param.callbackType = ApiRequest.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
             param.listener = createCallback()
             param.cacheDir = context?.cacheDir?.absolutePath
-            requestManager.delete(param)
+            okHttpManager.delete(param)
         }
     }
 

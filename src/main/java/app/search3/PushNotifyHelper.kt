@@ -1,6 +1,11 @@
 package app.search3
 
 import android.annotation.TargetApi
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import androidx.core.app.NotificationCompat
+import app.util2.PendingIntentUtils
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
@@ -82,7 +87,7 @@ class PushNotifyHelper {
         if (context == null || messageData == null) { return }
         val databaseManager = DatabaseManager(context)
         if (!databaseManager.openWritableDatabase()) { return }
-        if (!databaseManager.cityStore.isReady()) { return }
+        if (!databaseManager.cityStore.isPushAllEnabled) { return }
         // An absent "_scenario_id" becomes "" here, unlike the "other" fallback used for dismiss
         // and open events.
         val scenarioId = messageData.get("_scenario_id") ?: ""
@@ -93,7 +98,7 @@ class PushNotifyHelper {
 
         // Branches are matched by substring in this order. A payloadType containing "checknew"
         // falls through to the later checks when there is no update or the permission check fails.
-        if (payloadType!!.contains("checknew") && databaseManager.cityStore.hasUpdate() && CipherHelper.hasInternetPermission(context)) {
+        if (payloadType!!.contains("checknew") && databaseManager.cityStore.isPushAppointEnabled && CipherHelper.hasInternetPermission(context)) {
             val notifier = NewArrivalNotifier(context)
             notifier.setScenarioId(scenarioId)
             notifier.loadSavedConditions(false)
@@ -112,7 +117,7 @@ class PushNotifyHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.setClassName(context.getApplicationContext().getPackageName(), SplashActivity::class.java.getName())
 
-            AnalyticsLogger.showPushNotification(context, notificationValue, title, message, icon, intent, scenarioId)
+            showPushNotification(context, notificationValue, title, message, icon, intent, scenarioId)
 
         } else if (payloadType.contains("detail")){
                     val message = messageData.get("message")
@@ -137,7 +142,7 @@ class PushNotifyHelper {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlString), context, SplashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.setClassName(context.getApplicationContext().getPackageName(), SplashActivity::class.java.getName())
-                    AnalyticsLogger.showPushNotification(context, notificationValue, title, message, icon, intent, scenarioId)
+                    showPushNotification(context, notificationValue, title, message, icon, intent, scenarioId)
 
         } else if (payloadType!!.contains("rich")) {
             try {
@@ -190,7 +195,7 @@ class PushNotifyHelper {
 
     private fun startRichPushService(context: Context, jsonString: String) {
         val intent = Intent(context, RichPushNotifyService::class.java)
-                .setAction(RichPushNotifyService.className)
+                .setAction(RichPushNotifyService.getClassName())
                 .setType("application/json")
                 .putExtra(Intent.EXTRA_TEXT, jsonString)
         context.startService(intent)
@@ -199,6 +204,28 @@ class PushNotifyHelper {
     companion object {
 
         private val TAG = PushNotifyHelper::class.java.getSimpleName()
+
+        /**
+         * Posts a notification that starts the given intent (with the scenario id) when tapped.
+         */
+        fun showPushNotification(context: Context, notificationId: Int, title: String, message: String?, iconRes: Int, intent: Intent, scenarioId: String) {
+            val channelId = context.packageName
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(NotificationChannel(channelId, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+            }
+            intent.putExtra("scenario_id", scenarioId)
+            val pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
+                PendingIntentUtils.addMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT))
+            val notification = NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(iconRes)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build()
+            manager.notify(notificationId, notification)
+        }
 
         fun logMessage(message: RemoteMessage?) {
             if (!AppConfig.isRelease) { return }

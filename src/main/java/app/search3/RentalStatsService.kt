@@ -19,9 +19,8 @@ import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import org.json.JSONObject
 
-class RentalStatsService(mContext: Context, private val simpleCustomListItemList: List<app.estate.ui.TreeItem>, private val roomLayoutCode: String,
+class RentalStatsService(private val mContext: Context, private val simpleCustomListItemList: List<app.estate.ui.TreeItem>, private val roomLayoutCode: String,
         private val listener: Listener) : ApiRequest(mContext) {
-    private val context: Context
     private var useStats = true
     private var selectedAreaCodes: List<String>? = null
     private var criteria: OtherCriteria? = null
@@ -32,10 +31,10 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
         createJsonObjectRequest(buildParams())
     }
 
-    fun buildParams(): Map<String?, String?> {
+    fun buildParams(): Map<String, String> {
         val apiType: ApiType = ApiType.RENTAL_STATS_API
-        val params: MutableMap<String?, String?> = HashMap()
-        ApiParamBuilder.addKeywordSearchParams(params, getContext(), criteria, selectedAreaCodes, keyword)
+        val params: MutableMap<String, String> = HashMap()
+        ApiParamBuilder.addKeywordSearchParams(params, context, criteria, selectedAreaCodes, keyword)
         // A rent range in the keyword search turns off stats mode, and this instance then hands
         // off to CityRentCountApi after the response.
         if (params.containsKey("rent_from") || params.containsKey("rent_to")) {
@@ -49,8 +48,8 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
         ApiParamBuilder.putCountApiParams(params, apiType, "geo")
         // This cast throws ClassCastException unless the application class implements
         // IntentManager.
-        val intentManager: IntentManager = context.applicationContext as IntentManager
-        val prefecture: Prefecture? = intentManager.getPrefecture()
+        val intentManager: IntentManager = mContext.applicationContext as IntentManager
+        val prefecture: Prefecture? = intentManager.prefecture
         val pf: String? = prefecture?.code
         // The prefecture code is sent only when a prefecture is set.
         if (pf != null) {
@@ -71,7 +70,7 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
         // In count mode, CityRentCountApi receives the listener and the search condition, so
         // onStatsLoaded is not called from here. The cities list is not passed on.
         if (!useStats) {
-            val service = CityRentCountApi(context, listener, simpleCustomListItemList, roomLayoutCode)
+            val service = CityRentCountApi(mContext, listener, simpleCustomListItemList, roomLayoutCode)
             service.setSearchCondition(selectedAreaCodes, criteria, lineStations, keyword)
             service.requestCount()
         } else {
@@ -111,7 +110,7 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
                             for (listItem in simpleCustomListItemList) {
                                 // This runs for every m, so the last matching entry wins. If
                                 // k.name is empty, the j values are used for every selected item.
-                                if (useStats && listItem.isSelected) {
+                                if (useStats && listItem.selected) {
                                     if (TextUtils.isEmpty(k.name)) {
                                         listItem.subtitle = j.first
                                         listItem.hint = j.second + StringUtils.formatSuffix(j.first)
@@ -133,7 +132,7 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
                                         // The fraction is truncated. For example, "12.7" becomes
                                         // 12. A badge that is not numeric, or that fails to parse,
                                         // gives a null count.
-                                        Integer.valueOf(BigDecimal(m.badge.toDouble()).intValue())
+                                        Integer.valueOf(BigDecimal(m.badge.toDouble()).toInt())
                                     } catch (e: Exception) {
                                         null
                                     } else {
@@ -160,7 +159,4 @@ class RentalStatsService(mContext: Context, private val simpleCustomListItemList
         fun onListLoaded()
     }
 
-    init {
-        this.context = mContext
-    }
 }

@@ -9,7 +9,7 @@ import app.realestate.core.CrashReporter
 import app.alert.json.PropertyJsonParser
 import app.alert.json.RentalParser
 import app.alert.json.TransitJsonParser
-import app.search.SavedSearchCondition
+import app.search.SearchCondition as SavedSearchCondition
 import app.util2.ApiParamBuilder
 import app.util2.DateUtils
 import app.util2.ConditionJsonParser
@@ -37,7 +37,7 @@ class SavedConditionCountService(
     override fun getApiName(): String = SavedConditionCountService::class.java.getSimpleName()
 
     override fun parseResponse(json: JSONObject?) {
-        // A null response returns without calling onResult or onFinished.
+        // A null response returns without calling the listener.
         if (json == null) {
             return
         }
@@ -51,7 +51,7 @@ class SavedConditionCountService(
         // 検索対象カテゴリ
         val types = HashSet<String?>()
         // A cross-buy search counts both new houses with special land and used houses.
-        val crossBuySearch: Boolean = condition?.otherCriteria?.isCrossBuySearch() == true
+        val crossBuySearch: Boolean = condition?.otherCriteria?.isCrossBuySearch == true
         if (crossBuySearch) {
             types.addAll(EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.kindWords)
             types.addAll(EstateCategory.USED_HOUSE.kindWords)
@@ -67,7 +67,7 @@ class SavedConditionCountService(
                     ApiType.NEW_API)
             }
             ApiType.RENTAL_API -> {
-                totalCount = RentalParser.parseSearchResult(json).getTotalCount()
+                totalCount = RentalParser.parseSearchResult(json).priority
             }
             else -> {
 
@@ -88,13 +88,12 @@ class SavedConditionCountService(
             }
         }
 
-        countListener.onResult(totalCount)
-        countListener.onFinished()
+        countListener.onSuccess(totalCount)
 
         // The saved condition is written back only after a successful parse and only when
         // notifications are enabled.
         if (savedCondition != null && this.notifyEnabled) {
-            dbManager.getSearchConditionStore().saveCondition(savedCondition)
+            dbManager.searchConditionStore.insert(savedCondition)
         }
     }
 
@@ -102,10 +101,10 @@ class SavedConditionCountService(
      * Needs condition and its kind code to be non-null. extraParams are added last, so they
      * override builder values with the same key.
      */
-    fun buildRequestParams(extraParams: MutableMap<String?, String?>): MutableMap<String?, String?> {
+    fun buildRequestParams(extraParams: MutableMap<String, String>): MutableMap<String, String> {
         val code = condition!!.articleKind.code!!
         val gtype = ApiType.Companion.fromKind(code)
-        val params = HashMap<String?, String?>()
+        val params = HashMap<String, String>()
         ApiParamBuilder.putCountApiParams(params, gtype, "bk")
         addRequestParams(params, gtype)
         if (extraParams.size > 0) {
@@ -114,7 +113,7 @@ class SavedConditionCountService(
         return params
     }
 
-    private fun addRequestParams(params: MutableMap<String?, String?>, gtype: ApiType?) {
+    private fun addRequestParams(params: MutableMap<String, String>, gtype: ApiType?) {
         val endDate = condition?.endDate;
         ApiParamBuilder.putInfoOpenDate(gtype, endDate, params, true);
 
@@ -132,7 +131,7 @@ class SavedConditionCountService(
             }
         }
 
-        val crossBuySearch: Boolean = condition?.otherCriteria?.isCrossBuySearch() ?: false
+        val crossBuySearch: Boolean = condition?.otherCriteria?.isCrossBuySearch ?: false
         ApiParamBuilder.putValueObjectParams(condition!!, params, crossBuySearch)
     }
 
@@ -151,10 +150,10 @@ class SavedConditionCountService(
                     DateUtils.parseDate(DateUtils.formatDate(searchCondition?.endDate,
                         "yyyyMMdd 00:00:00"),
                         "yyyyMMdd")
-                // The request is skipped with onFinished. A parse failure is only logged, and the
+                // The request is skipped with onSuccess(null). A parse failure is only logged, and the
                 // request still goes ahead.
                 if (DateUtils.compareDates(now, saved) < 0) {
-                    countListener.onFinished()
+                    countListener.onSuccess(null)
                     return
                 }
             } catch (e: ParseException) {
@@ -169,7 +168,7 @@ class SavedConditionCountService(
             if (calendar.getTime().compareTo(searchCondition?.endDate) > 0) {
                 // now - 20 > endDate
                 // つまり「20日以上前のものは送らない」
-                countListener.onFinished()
+                countListener.onSuccess(null)
                 return
             }
         }
@@ -179,25 +178,25 @@ class SavedConditionCountService(
         }
 
         // The condition's extra parameters are sent only for new-only searches.
-        if ((searchCondition!!.isNewOnly())) {
-            val extra = HashMap<String?, String?>(searchCondition.extraParams)
-            createGetRequest(buildRequestParams(extra))
+        if ((searchCondition!!.isNewOnly)) {
+            val extra = HashMap<String, String>(searchCondition.extraParams)
+            createJsonObjectRequest(buildRequestParams(extra))
         } else {
-            createGetRequest(buildRequestParams(HashMap<String?, String?>()))
+            createJsonObjectRequest(buildRequestParams(HashMap<String, String>()))
         }
     }
 
     fun restoreCondition(savedCondition: SavedSearchCondition) {
         this.savedCondition = savedCondition
         try {
-            val json = savedCondition.getConditionJson() ?: ""
+            val json = savedCondition.conditionJson ?: ""
             condition = ConditionJsonParser.parseConditionsObject(JSONObject(json))
             condition!!.endDate =
                 DateUtils.addToDate(DateUtils.parseTimestamp(savedCondition.mapType), 5, 1)
             condition!!.startDate = DateUtils.parseTimestamp(savedCondition.lineName)
         } catch (e: JSONException) {
             // If the stored JSON does not parse, no request is made.
-            countListener.onError()
+            countListener.onFailure()
             CrashReporter.logError(e)
             return
         }
@@ -216,7 +215,7 @@ class SavedConditionCountService(
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        // Errors call onError only, not onFinished.
-        countListener.onError()
+        // Errors call onFailure only.
+        countListener.onFailure()
     }
 }

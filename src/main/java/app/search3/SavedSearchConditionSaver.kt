@@ -93,12 +93,12 @@ class SavedSearchConditionSaver(private val context: Context) {
                     return false
                 }
 
-                val commercialCriteria = intentManager.rentCriteria
+                val commercialCriteria = intentManager.otherCriteria
                 val isCommercial = commercialCriteria != null && commercialCriteria.isFid
                 if (isCommercial) {
                     // isFid is cleared so it is absent from the JSON built below. Every return
                     // after this point restores it.
-                    intentManager.rentCriteria?.isFid = false
+                    intentManager.otherCriteria?.isFid = false
                 }
 
                 try {
@@ -117,7 +117,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                     if (existingLocalCondition != null) {
                         searchConditionTable.updateSavedState(existingLocalCondition, true, true)
                         if (isCommercial) {
-                            intentManager.rentCriteria?.isFid = true
+                            intentManager.otherCriteria?.isFid = true
                         }
                         return true
                     }
@@ -147,7 +147,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         manager.addDialog(showDialog)
 
                         if (isCommercial) {
-                            intentManager.rentCriteria?.isFid = true
+                            intentManager.otherCriteria?.isFid = true
                         }
                         return false
                     } else if (totalAvailable >= maxSavedConditions && !isLoggedIn) {
@@ -163,7 +163,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         manager.addDialog(showDialog)
 
                         if (isCommercial) {
-                            intentManager.rentCriteria?.isFid = true
+                            intentManager.otherCriteria?.isFid = true
                         }
                         return false
                     } else {
@@ -224,7 +224,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                 }
 
                 if (isCommercial) {
-                    intentManager.rentCriteria?.isFid = true
+                    intentManager.otherCriteria?.isFid = true
                 }
                 return true
             }

@@ -11,12 +11,12 @@ import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import app.listing2.SearchCondition
 import org.json.JSONException
 import app.realestate.core.CrashReporter
-import app.search.ConditionStatus
+import app.search.TableConditionStatus
 import app.search.SearchConditionValueObject
-import search.toSearchCondition
+import app.util2.ConditionJsonParser
+import org.json.JSONObject
 import app.util2.CipherHelper
 import app.util2.DateUtils
-import util.ListUtils
 
 class SearchCacheWriter(private val context: Context) {
 
@@ -37,21 +37,21 @@ class SearchCacheWriter(private val context: Context) {
         val dbManager: DatabaseManager? = intentManager.realEstateManager
         try {
             val existCondition: SearchConditionValueObject? =
-                dbManager?.getSearchHistoryStore()?.findMatching(jsonStr)
+                dbManager?.searchHistoryStore?.findMatching(jsonStr)
             if (existCondition != null) {
-                dbManager?.getSearchHistoryStore()?.update(existCondition, true)
+                dbManager?.searchHistoryStore?.update(existCondition, true)
                 saveHistoryEntry(existCondition)
                 return
             }
 
             // With no DatabaseManager the count is 0, so nothing is evicted, and every store call
             // below does nothing.
-            val totalValue: Int = dbManager?.getSearchHistoryStore()?.count() ?: 0
+            val totalValue: Int = dbManager?.searchHistoryStore?.count() ?: 0
             if (totalValue >= SEARCH_HISTORY_LIMIT) {
                 val oldCondition: SearchConditionValueObject? =
-                    dbManager?.getSearchHistoryStore()?.getOldest()
+                    dbManager?.searchHistoryStore?.getOldest()
                 // If getOldest returns null, removeSearch is called with a null keyword.
-                dbManager?.getSearchHistoryStore()?.removeSearch(oldCondition?.keyword)
+                dbManager?.searchHistoryStore?.removeSearch(oldCondition?.keyword)
             }
 
             // store as new
@@ -62,7 +62,7 @@ class SearchCacheWriter(private val context: Context) {
             newCondition.conditionJson = jsonStr
             // pageNumber holds the save time as a millisecond string.
             newCondition.pageNumber = DateUtils.currentTimeMillisString()
-            dbManager?.getSearchHistoryStore()?.add(newCondition)
+            dbManager?.searchHistoryStore?.add(newCondition)
             saveHistoryEntry(newCondition)
         } catch (e: JSONException) {
             CrashReporter.logError(e)
@@ -88,11 +88,11 @@ class SearchCacheWriter(private val context: Context) {
 
         try {
             val conditionJson: String =
-                ListUtils.getIntentJson(context).toString()
+                ConditionJsonParser.buildConditionsJson(context).toString()
             val existCondition: SearchConditionValueObject? =
-                dbManager?.getSearchHistoryStore()?.findMatching(conditionJson)
+                dbManager?.searchHistoryStore?.findMatching(conditionJson)
             if (existCondition != null) {
-                dbManager?.getSearchHistoryStore()?.update(existCondition, true)
+                dbManager?.searchHistoryStore?.update(existCondition, true)
                 // Restored here because the early return skips the restore at the end of the
                 // method.
                 if (wasFid) {
@@ -102,11 +102,11 @@ class SearchCacheWriter(private val context: Context) {
                 return
             }
 
-            val totalValue: Int = dbManager?.getSearchHistoryStore()?.count() ?: 0
+            val totalValue: Int = dbManager?.searchHistoryStore?.count() ?: 0
             if (totalValue >= SEARCH_HISTORY_LIMIT) {
                 val oldCondition: SearchConditionValueObject? =
-                    dbManager?.getSearchHistoryStore()?.getOldest()
-                dbManager?.getSearchHistoryStore()?.removeSearch(oldCondition?.keyword)
+                    dbManager?.searchHistoryStore?.getOldest()
+                dbManager?.searchHistoryStore?.removeSearch(oldCondition?.keyword)
             }
 
             // store as new
@@ -118,7 +118,7 @@ class SearchCacheWriter(private val context: Context) {
             newCondition.pageNumber = DateUtils.currentTimeMillisString()
             // Only this path records the item count, and it goes into sortOrder.
             newCondition.sortOrder = itemCount
-            dbManager?.getSearchHistoryStore()?.add(newCondition)
+            dbManager?.searchHistoryStore?.add(newCondition)
             saveHistoryEntry(newCondition)
         } catch (e: JSONException) {
             CrashReporter.logError(e)
@@ -130,22 +130,19 @@ class SearchCacheWriter(private val context: Context) {
 
     /**
      * A new status row is inserted on every save, including re-saves of an existing entry. Nothing
-     * is written if the condition can't convert or the status table is missing.
+     * is written if the status table is missing; a condition JSON that does not parse throws JSONException.
      */
     private fun saveHistoryEntry(condition: SearchConditionValueObject) {
-        val searchCondition: SearchCondition? = condition.toSearchCondition()
-        if (searchCondition == null) {
-            return
-        }
-        val statusTable: DatabaseManager.DbTable? = ResourceUtils.getConditionStatusTable(context)
+        val searchCondition: SearchCondition = ConditionJsonParser.parseConditionsObject(JSONObject(condition.conditionJson ?: "{}"))
+        val statusTable: DatabaseManager.ConditionStatusTable? = ResourceUtils.getConditionStatusTable(context)
         if (statusTable != null) {
-            val status: ConditionStatus = ConditionStatus()
-            status.keyword = condition.keyword
-            status.estateType =
+            val status = TableConditionStatus()
+            status.conditionCompareItem = condition.keyword
+            status.estateKind =
                 EstateType.fromCode(searchCondition.articleKind.code)
-            status.searchKindType =
+            status.searchType =
                 SearchKindType.fromCode(searchCondition.searchKind.code)
-            status.timestamp = DateUtils.currentTimeMillisString()
+            status.createDate = DateUtils.currentTimeMillisString()
             statusTable.insert(status)
         }
     }

@@ -171,7 +171,7 @@ class SearchParamResolver(
         }
         // 発行済みの名称取得リクエストがすべて完了したら結果を通知する
         if (--pendingCount == 0) {
-            if (hasUpdates) manager.initState() else deepLinkListener.onResolved(uriQueryParams)
+            if (hasUpdates) manager.initNewSession() else deepLinkListener.onResolved(uriQueryParams)
         }
     }
 
@@ -212,7 +212,7 @@ class SearchParamResolver(
     }
 
     override fun onDone() {
-        manager.initState()
+        manager.initNewSession()
         deepLinkListener.onMissingNames(null)
     }
 

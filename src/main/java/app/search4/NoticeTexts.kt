@@ -14,5 +14,14 @@ object NoticeTexts {
     val averageRentNote = "※家賃相場は掲載中の物件の賃料（管理費等を除く）から算出した平均値です。"
 
     // お気に入り登録上限の案内
-    fun getFavoriteLimit() = "お気に入りの登録件数が上限に達しました。"
+    val favoriteLimit = "お気に入りの登録件数が上限に達しました。"
+    @JvmName("favoriteLimitText")
+    fun getFavoriteLimit() = favoriteLimit
+
+    // 詳細画面のお気に入りボタン（未登録 / 登録済み）
+    val favoriteAdd = "お気に入り登録"
+    val favoriteRemove = "お気に入り登録済み"
+
+    // 会社情報の IP 電話番号の見出し（番号の前に付く）
+    fun getTipHeaderTel() = "IP電話・携帯電話からは "
 }

@@ -287,7 +287,7 @@ class PresetConditionManager {
             // built from the JSON is used.
             val mappedData = duplicateMappings.firstNotNullOfOrNull { it[extractionKey].takeIf { m -> !m.isNullOrBlank() } }
             val finalKey = mappedData ?: extractionKey
-            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == finalKey && isWithin30Days(it.lastUsedAt, DateUtils.now()) }
+            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == finalKey && isWithin30Days(it.lastUsedAt, DateUtils.now().time.toString()) }
             // History entries weigh twice their use count. A status older than 30 days, or no
             // status at all, gives 0, and recordConditionCounts then ignores the entry.
             val multiplier = (statusData?.useCount ?: 0) * 2
@@ -303,7 +303,7 @@ class PresetConditionManager {
                 return@forEach
             }
 
-            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == saveKey && isWithin30Days(it.lastUsedAt, DateUtils.now()) }
+            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == saveKey && isWithin30Days(it.lastUsedAt, DateUtils.now().time.toString()) }
             val multiplier = statusData?.useCount ?: 0
             val parsedCondition = ConditionJsonParser.parseConditionsJson(legacyCondition.json ?: "{}")
             recordConditionCounts(parsedCondition, estateKind, prefecture, multiplier)

@@ -1,6 +1,6 @@
 package app.speech
 
-import app.model.RoomLayout
+import app.endpoints.RoomLayout
 
 /**
  * Only referenced as the optional location field of RecognizerConfig.

@@ -1,7 +1,7 @@
 package app.speech2
 
-import app.audio.AudioCodec
-import app.audio.SampleRate
+import audio.codec.AudioCodec
+import audio.codec.SampleRate
 
 import org.json.JSONObject
 

@@ -9,7 +9,6 @@ import android.widget.TextView
 import app.endpoints.EstateType
 import app.estate.ui.PropertyItem
 import app.extensions.color
-import app.extensions.formatString
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -34,11 +33,9 @@ class KuchikomiAreaHolder(private val context: Context, private val kuchikomiAre
             SearchViewHelper.showReviewStars(context, kuchikomi.first, starScoreView)
 
             avgScoreLabel.text = kuchikomi.first
-            scoreCountLabel.text = formatString(
-                    context, R.string.kuchikomi_score_count_text_format, kuchikomi.fourth
+            scoreCountLabel.text = context.getString(R.string.kuchikomi_score_count_text_format, kuchikomi.fourth
             )
-            commentCountLabel.text = formatString(
-                context, R.string.kuchikomi_comment_count_text_format_modal, kuchikomi.second
+            commentCountLabel.text = context.getString(R.string.kuchikomi_comment_count_text_format_modal, kuchikomi.second
             )
             // Clicks reach onCommentClick only with a callback and at least one comment. The
             // listener is always set, so an earlier one is replaced.
@@ -51,10 +48,10 @@ class KuchikomiAreaHolder(private val context: Context, private val kuchikomiAre
             // Color by comment count: 0 is off, a positive rental count uses the text color, and
             // anything else (positive non-rental or negative) uses on.
             val textColor = when {
-                intScore == 0 -> color(context, R.color.kuchikomi_comment_count_off)
+                intScore == 0 -> context.color(R.color.kuchikomi_comment_count_off)
                 intScore > 0 && propertyItem?.estateType == EstateType.RENTAL.code ->
-                    color(context, R.color.kuchikomi_text_color)
-                else -> color(context, R.color.kuchikomi_comment_count_on)
+                    context.color(R.color.kuchikomi_text_color)
+                else -> context.color(R.color.kuchikomi_comment_count_on)
             }
             commentCountLabel.setTextColor(textColor)
 
@@ -64,7 +61,7 @@ class KuchikomiAreaHolder(private val context: Context, private val kuchikomiAre
                 commentCountImage.imageTintList = null
             } else {
                 commentCountImage.imageTintList =
-                    ColorStateList.valueOf(color(context, R.color.kuchikomi_comment_count_off))
+                    ColorStateList.valueOf(context.color(R.color.kuchikomi_comment_count_off))
             }
         }
     }

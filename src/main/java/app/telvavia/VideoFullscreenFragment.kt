@@ -108,7 +108,7 @@ class VideoFullscreenFragment : TopChildFragment() {
         enterFullscreenLayout()
         topActivity?.apply {
             hideHamburger()
-            navigationDrawer?.let { it.refreshItems() }
+            navigationDrawer?.selectMenuItem(this@VideoFullscreenFragment.page)
         }
     }
 

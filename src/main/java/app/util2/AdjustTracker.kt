@@ -339,7 +339,7 @@ object AdjustTracker {
             "7szyrq" -> {
                 fragment?.parseInquiryHtml(html)
 
-                (activity?.application as? IntentManager)?.setBookmarkSaved(true)
+                (activity?.application as? IntentManager)?.isBookmarkSaved = true
                 fragment?.onStart2()
             }
             else -> {

@@ -58,11 +58,11 @@ object AnalyticsLogger {
 
         // Reuses the sender cached on the manager, which putPageView replaces on every page view.
         // A sender is created and cached only when none exists.
-        var sender = manager.getCustomLogSender()
+        var sender = manager.mSender
 
         if (sender == null) {
             sender = UltLogUtils.createSender(context)
-            manager.setCustomLogSender(sender)
+            manager.mSender = sender
         }
 
         sender.logClick("", page, rseq, pos)
@@ -145,8 +145,8 @@ object AnalyticsLogger {
         val pageName =
             if (property != null && !TextUtils.isEmpty(property.ward)) {
                 property.ward!!
-            } else if (StringUtils.lengthOf(manager.getOriginUrl()) > 0) {
-                manager.getOriginUrl()
+            } else if (StringUtils.lengthOf(manager.originUrl) > 0) {
+                manager.originUrl
             } else {
                 ""
             }
@@ -159,15 +159,15 @@ object AnalyticsLogger {
             screen == PageScreen.ESTATE_DETAIL_NAYOSE ||
             screen == PageScreen.ESTATE_DETAIL_STRUCTURE
         ) {
-            if (manager.getOriginUrl().length > 0) {
-                manager.clearOriginUrl()
+            if (manager.originUrl.length > 0) {
+                manager.originUrl = ""
             }
         }
 
-        val cookieManager = manager.getEiCookieManager()
+        val cookieManager = manager.mCookieManager
         cookieManager?.generateEICookie()
         val sender = UltLogUtils.createSender(context)
-        manager.setCustomLogSender(sender)
+        manager.mSender = sender
         val city = property?.city ?: ""
 
         sendPageView(context, city, screen, kindCode)

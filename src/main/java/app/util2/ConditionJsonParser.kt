@@ -109,7 +109,7 @@ object ConditionJsonParser {
         } else {
             lApplicationMgr.prefecture
         }
-        val saleOnlyFlg = lApplicationMgr.isSearchActive()
+        val saleOnlyFlg = lApplicationMgr.isSearchActive
         val lstCity = lApplicationMgr.cities
         val lstArea = lApplicationMgr.areaList
         val lstLine = lApplicationMgr.lineStations
@@ -117,12 +117,12 @@ object ConditionJsonParser {
         val sortMode = lApplicationMgr.searchMode
         val lstChkConditions = lApplicationMgr.selectedCodes
         val otherCriteria = lApplicationMgr.otherCriteria
-        val contentsIds = lApplicationMgr.getContentsIds()
-        val isCrossMapSearch = lApplicationMgr.isCriteriaChanged()
-        val lastCenterGeoPoint = lApplicationMgr.getLocation()
-        val lastZoomLevel = lApplicationMgr.getDistance()
-        val searchByViewedMapLatLon = lApplicationMgr.getCriteriaMap()
-        val searchByMapNearAddress = lApplicationMgr.getSearchTitle()
+        val contentsIds = lApplicationMgr.pickupIdSearch
+        val isCrossMapSearch = lApplicationMgr.isCriteriaChanged
+        val lastCenterGeoPoint = lApplicationMgr.lat
+        val lastZoomLevel = lApplicationMgr.long
+        val searchByViewedMapLatLon = lApplicationMgr.hashmap
+        val searchByMapNearAddress = lApplicationMgr.searchTitle ?: ""
         val keyword = lApplicationMgr.keyword
 
         // Each getter here pairs with a setter used by applyJsonToManager. isSearchActive goes to
@@ -846,9 +846,9 @@ object ConditionJsonParser {
      */
     fun applyJsonToManager(json: JSONObject, context: Context) {
         val lApplicationMgr = context.applicationContext as IntentManager
-        // initState runs before the cross search map check, so such a payload still clears the
+        // initNewSession runs before the cross search map check, so such a payload still clears the
         // manager and leaves it in its reset state.
-        lApplicationMgr.initState() // 初期化
+        lApplicationMgr.initNewSession() // 初期化
 
         // 横断検索マップの条件は復元しない
         // Cross search map conditions are not restored
@@ -1220,7 +1220,7 @@ object ConditionJsonParser {
                     lstFeatureIds.add(jConditions.getString(i))
                 }
             }
-            lApplicationMgr.setContentsIds(lstFeatureIds)
+            lApplicationMgr.setContentsId(lstFeatureIds)
         } else {
             AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "contentsId not found")
         }
@@ -1236,9 +1236,9 @@ object ConditionJsonParser {
                 // searchByMapNearAddress are required. A missing one throws JSONException after
                 // all the earlier fields have already been applied to the manager.
                 val lastCenterGeoPoint = createPoint(json.getDouble("centerGeoPointLat"), json.getDouble("centerGeoPointLon"))
-                lApplicationMgr.setLocation(lastCenterGeoPoint)
+                lApplicationMgr.lat = lastCenterGeoPoint
                 val lastZoomLevel = json.getDouble("zoomLevel")
-                lApplicationMgr.setDistance(lastZoomLevel)
+                lApplicationMgr.long = lastZoomLevel
 
                 val jMapLatLon = json.getJSONObject("searchByViewedMapLatLon") // 地図座標
                 val searchByViewedMapLatLon = HashMap<String, String>()
@@ -1246,8 +1246,8 @@ object ConditionJsonParser {
                 searchByViewedMapLatLon["lon_min"] = jMapLatLon.getString("lon_min")              // 最小経度
                 searchByViewedMapLatLon["lat_max"] = jMapLatLon.getString("lat_max")              // 最大緯度
                 searchByViewedMapLatLon["lon_max"] = jMapLatLon.getString("lon_max")              // 最大経度
-                lApplicationMgr.setCriteriaMap(searchByViewedMapLatLon)
-                lApplicationMgr.setSearchTitle(json.getString("searchByMapNearAddress"))
+                lApplicationMgr.hashmap = searchByViewedMapLatLon
+                lApplicationMgr.searchTitle = json.getString("searchByMapNearAddress")
             }
         }
     }
@@ -1256,11 +1256,11 @@ object ConditionJsonParser {
      * Apply UI condition to manager
      */
     fun applyConditions(conditions: SearchCondition, context: Context) {
-        // Returns before initState when either code is null or empty, so the manager keeps its
+        // Returns before initNewSession when either code is null or empty, so the manager keeps its
         // current search.
         if (TextUtils.isEmpty(conditions.searchKind.code) || TextUtils.isEmpty(conditions.articleKind.code)) return
         val lApplicationMgr = context.applicationContext as IntentManager
-        lApplicationMgr.initState() // 初期化
+        lApplicationMgr.initNewSession() // 初期化
         lApplicationMgr.searchKind = conditions.searchKind
         lApplicationMgr.articleKind = conditions.articleKind
         lApplicationMgr.prefecture = conditions.prefecture
@@ -1268,14 +1268,14 @@ object ConditionJsonParser {
 
         // Area/Line selection
         if (conditions.cities != null) {
-            // Null lists are skipped, leaving the values initState set.
-            lApplicationMgr.cities = conditions.cities
+            // Null lists are skipped, leaving the values initNewSession set.
+            lApplicationMgr.cities = conditions.cities.toMutableList()
         }
         if (conditions.railLines != null) {
-            lApplicationMgr.areaList = conditions.railLines
+            lApplicationMgr.areaList = conditions.railLines.toMutableList()
         }
         if (conditions.stations != null) {
-            lApplicationMgr.lineStations = conditions.stations
+            lApplicationMgr.lineStations = conditions.stations.toMutableList()
         }
 
         // Commuting time and keyword
@@ -1297,8 +1297,8 @@ object ConditionJsonParser {
         // restored by this method.
         if (conditions.newOnly) {     // Map search: restore center point and zoom level
             lApplicationMgr.isCriteriaChanged = conditions.newOnly
-            lApplicationMgr.setLocation(conditions.location)
-            lApplicationMgr.setDistance(conditions.radius)
+            lApplicationMgr.lat = conditions.location
+            lApplicationMgr.long = conditions.radius
         } else {
             lApplicationMgr.isCriteriaChanged = false
         }
@@ -1316,7 +1316,7 @@ object ConditionJsonParser {
         sort: String?,
         presetCondition: PresetConditionManager.Condition
     ) {
-        // A preset without a condition returns before initState, leaving the manager untouched.
+        // A preset without a condition returns before initNewSession, leaving the manager untouched.
         val conditions = presetCondition.condition ?: return
         // 検索種別・種別のコードが空文字の場合は反映しない
         if (conditions.searchKind.code?.length == 0 || conditions.articleKind.code?.length == 0) return
@@ -1324,16 +1324,16 @@ object ConditionJsonParser {
         // The guard above stops only on an empty code; a null code passes. applyConditions differs
         // here, because TextUtils.isEmpty also treats null as empty.
         val appMgr = context.applicationContext as IntentManager
-        appMgr.initState()
+        appMgr.initNewSession()
 
         appMgr.searchKind = conditions.searchKind
         appMgr.articleKind = conditions.articleKind
         appMgr.prefecture = conditions.prefecture
         appMgr.isSearchActive = conditions.saleOnly
 
-        if (conditions.cities != null) appMgr.cities = conditions.cities
-        if (conditions.railLines != null) appMgr.areaList = conditions.railLines
-        if (conditions.stations != null) appMgr.lineStations = conditions.stations
+        if (conditions.cities != null) appMgr.cities = conditions.cities.toMutableList()
+        if (conditions.railLines != null) appMgr.areaList = conditions.railLines.toMutableList()
+        if (conditions.stations != null) appMgr.lineStations = conditions.stations.toMutableList()
 
         appMgr.commutingTime = conditions.commutingTime
 
@@ -1369,8 +1369,8 @@ object ConditionJsonParser {
 
         if (conditions.newOnly) {
             appMgr.isCriteriaChanged = conditions.newOnly
-            appMgr.setLocation(conditions.location)
-            appMgr.setDistance(conditions.radius)
+            appMgr.lat = conditions.location
+            appMgr.long = conditions.radius
         } else {
             appMgr.isCriteriaChanged = false
         }

@@ -26,6 +26,10 @@ object DeviceEnvironment {
     }
 
     fun isWebViewAvailable() = webViewAvailable
+
+    /** A screen at least 600dp wide at its narrowest counts as a tablet. */
+    fun isTablet(): Boolean =
+        (IntentManager.getInstance()?.applicationContext?.resources?.configuration?.smallestScreenWidthDp ?: 0) >= 600
 }
 
 private fun checkUserAgent(app: Context?): Boolean {

@@ -383,11 +383,11 @@ object EstateShare {
         var url: String
         if (estateType == EstateType.NEW_APARTMENT) {
             url = when (destination) {
-                Destination.PREFECTURE_TOP -> SearchConditions.newApartmentTopUrl
-                Destination.SEARCH_LIST -> SearchConditions.newApartmentListUrl
+                Destination.PREFECTURE_TOP -> SearchConditions.textF
+                Destination.SEARCH_LIST -> SearchConditions.textK
             }
         } else {
-            url = SearchConditions.mapSearchUrl
+            url = SearchConditions.textL
         }
         // An empty URL opens nothing. Exceptions while building or showing the fragment are
         // swallowed, so a failure leaves the current screen unchanged.

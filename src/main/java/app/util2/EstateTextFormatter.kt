@@ -136,8 +136,7 @@ object EstateTextFormatter {
      */
     fun hasAreaPrefix(telNum: String?): Boolean {
         if (telNum.isNullOrEmpty()) return false
-        AppConfig.allowedCarriers.any { if (telNum.startsWith(it)) return true }
-        return false
+        return AppConfig.allowedCarriers.any { telNum.startsWith(it) }
     }
 
     /**
@@ -215,7 +214,7 @@ object EstateTextFormatter {
         if (!isEmpty2(landHighVoltageWireArea)) {
             list += "うち高圧線下:${landHighVoltageWireArea}㎡"
         }
-        return if (list.isNotEmpty()) "$label（${TextUtils.join("、", list)}）" else label
+        return if (list.isNotEmpty()) "$label（${TextUtils.join("、", list)}）" else label ?: ""
     }
 
     /**
@@ -640,11 +639,11 @@ object EstateTextFormatter {
         val remarks = PairList<String>()
         vo ?: return remarks
 
-        remarks.add("地役権", joinMainAndSub(
+        remarks.putPair("地役権", joinMainAndSub(
                 lookupName(PropertyCodes.getRightTypes(), vo.subtitle),
                 lookupArea(vo.author),
             false) ?: "")
-        remarks.add("居住用途以外", joinMainAndSub(
+        remarks.putPair("居住用途以外", joinMainAndSub(
             lookupName(PropertyCodes.getTenantTypes(), vo.publisher),
             lookupArea(vo.date),
             false) ?: "")
@@ -654,36 +653,36 @@ object EstateTextFormatter {
                 lookupName(PropertyCodes.getWaterSupplyTypes(), vo.link)
             val type2 =
                 lookupName(PropertyCodes.getSewageTypes(), vo.imageUrl)
-            remarks.add("水道",
+            remarks.putPair("水道",
                 listOfNotNull(
                     type1?.let { "上水道：$it" },
                     type2?.let { "下水道：$it" }
                 ).joinToString("、")
             )
         }
-        remarks.add("ガス・オール電化", lookupName(PropertyCodes.getGasSupplyTypes(), vo.thumbnail) ?: "")
-        remarks.add("主たる設備等の備考", vo.code ?: "")
-        remarks.add("セットバック", joinMainAndSub(
+        remarks.putPair("ガス・オール電化", lookupName(PropertyCodes.getGasSupplyTypes(), vo.thumbnail) ?: "")
+        remarks.putPair("主たる設備等の備考", vo.code ?: "")
+        remarks.putPair("セットバック", joinMainAndSub(
             lookupName(PropertyCodes.getNoticeStatuses(), vo.summary),
             lookupArea(vo.genre),
             false) ?: "")
-        remarks.add("国土法", lookupName(PropertyCodes.getWeekdayNames(), vo.rating) ?: "")
-        remarks.add("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.duration) ?: "")
+        remarks.putPair("国土法", lookupName(PropertyCodes.getWeekdayNames(), vo.rating) ?: "")
+        remarks.putPair("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.duration) ?: "")
 
         run {
             // The permit reason row is added only when the 43条 code maps to a label.
             val building43 = lookupName(PropertyCodes.getBuildingPermitNotes(), vo.episodes)
             if (building43 != null) {
-                remarks.add("建築基準法43条", building43)
-                remarks.add("建築基準法43条 許可理由", vo.status.notBlankOrNull ?: "")
+                remarks.putPair("建築基準法43条", building43)
+                remarks.putPair("建築基準法43条 許可理由", vo.status.notBlankOrNull ?: "")
             }
         }
-        remarks.add("法令上の制限", vo.language.notBlankOrNull ?: "")
-        remarks.add("法令上のその他制限事項", vo.country.notBlankOrNull ?: "")
-        remarks.add("建築確認番号", vo.type.notBlankOrNull ?: "")
-        remarks.add("農地転用許可番号", vo.cover.notBlankOrNull ?: "")
-        remarks.add("開発許可番号", vo.price.notBlankOrNull ?: "")
-        remarks.add("備考", StringUtils.trimText(vo.title))
+        remarks.putPair("法令上の制限", vo.language.notBlankOrNull ?: "")
+        remarks.putPair("法令上のその他制限事項", vo.country.notBlankOrNull ?: "")
+        remarks.putPair("建築確認番号", vo.type.notBlankOrNull ?: "")
+        remarks.putPair("農地転用許可番号", vo.cover.notBlankOrNull ?: "")
+        remarks.putPair("開発許可番号", vo.price.notBlankOrNull ?: "")
+        remarks.putPair("備考", StringUtils.trimText(vo.title))
 
         return remarks.filter(EMPTY_CHECK)
     }

@@ -1,7 +1,6 @@
 package app.util2
 
 import app.extensions.hasNonNullValue
-import collection.MapUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,7 +11,7 @@ object PushPayloadUtils {
     private fun flattenLegacyPayload(json: JSONObject): JSONObject {
         val result = mutableMapOf<String, Any>()
         flattenJson(result, json, "")
-        return JSONObject(MapUtils.toMap(result))
+        return JSONObject(result as Map<*, *>)
     }
 
     /**

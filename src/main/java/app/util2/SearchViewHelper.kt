@@ -2,10 +2,12 @@ package app.util2
 
 import android.app.AlertDialog
 import android.content.Context
+import app.tabs.createScaleAnimation
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.annotation.SuppressLint
 import android.view.View
 import android.view.View.GONE
 import android.view.View.INVISIBLE
@@ -38,6 +40,7 @@ import android.os.SystemClock
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.PageScreen
+import app.search4.AppConfig
 import app.endpoints.SwipeDirection
 import app.estate.search.SaveConditionService
 import app.estate.ui.ImagePagerAdapter
@@ -87,6 +90,24 @@ object SearchViewHelper {
     val instance: SearchViewHelper get() = this
 
     /**
+     * Fills the star area with five stars for a review score ("3.5"): whole points show full, a
+     * remaining half point shows a faded star, the rest empty. An unreadable score shows none lit.
+     */
+    fun showReviewStars(context: Context?, score: String?, starArea: View?) {
+        val area = starArea as? ViewGroup ?: return
+        context ?: return
+        val value = score?.toDoubleOrNull() ?: 0.0
+        area.removeAllViews()
+        for (i in 1..5) {
+            area.addView(TextView(context).apply {
+                text = "★"
+                setTextColor(if (value >= i - 0.5) 0xFFF5A623.toInt() else 0xFFDDDDDD.toInt())
+                alpha = if (value >= i || value < i - 0.5) 1f else 0.5f
+            })
+        }
+    }
+
+    /**
      * Slides the overlay view with the given id out of the screen in the swiped direction, fading
      * it, and dismisses the overlay when the slide ends.
      */
@@ -110,12 +131,43 @@ object SearchViewHelper {
             .show()
     }
 
+    /**
+     * Shows (or hides) a review block again after its count label is laid out anew.
+     */
+    fun adjustReviewLayout(view: View, visible: Boolean) {
+        view.visibility = visibilityFor(visible)
+    }
+
+    /**
+     * A toast for development builds only; release builds show nothing.
+     */
+    fun showDebugToast(context: Context?, text: String?, duration: Int) {
+        if (AppConfig.release) return
+        showToast(context, text, duration)
+    }
+
+    /**
+     * A message with a single OK button. Both callers pass 0 as flag, which changes nothing.
+     */
+    fun showMessageDialog(activity: android.app.Activity?, message: String, flag: Int) {
+        activity ?: return
+        AlertDialog.Builder(activity)
+            .setMessage(message)
+            .setPositiveButton("OK", null)
+            .show()
+    }
+
     fun visibilityFor(visible: Boolean): Int = if (visible) VISIBLE else GONE
 
     /**
      * A missing context or text shows nothing. With a delay the toast is posted to the main
      * thread that much later.
      */
+    /** Shows an error message as a long toast, from any thread. */
+    fun showErrorToast(context: Context?, message: String) {
+        Handler(Looper.getMainLooper()).post { showToast(context, message, Toast.LENGTH_LONG) }
+    }
+
     fun showToast(context: Context?, text: String?, duration: Int, delay: Long = 0L) {
         if (context == null || text == null) return
         val show = { Toast.makeText(context, text, duration).show() }
@@ -156,6 +208,15 @@ object SearchViewHelper {
     fun postFavoriteBadgeUpdate(activity: android.app.Activity?, view: View?) {
         if (activity == null) return
         refreshSavedBadge(view)
+    }
+
+    /**
+     * After a favourite is added, the favourite tab of the bottom tabs under view plays its scale
+     * animation.
+     */
+    fun playFooterAnimation(view: View?) {
+        val tab = view?.findViewById<View>(R.id.bottom_tab_favorite) ?: return
+        tab.startAnimation(tab.createScaleAnimation())
     }
 
     /**
@@ -241,6 +302,15 @@ object SearchViewHelper {
 
     private val bottomTabIds = intArrayOf(R.id.bottom_tab_top, R.id.bottom_tab_favorite, R.id.bottom_tab_hist, R.id.bottom_tab_saved)
 
+
+    /** Loads a VR tour in the web view; PreviewWebViewClient shows the page once it has loaded. */
+    @SuppressLint("SetJavaScriptEnabled")
+    fun loadVrTour(webView: WebView, url: String, progressBar: ProgressBar?, contentView: View?) {
+        webView.settings.javaScriptEnabled = true
+        progressBar?.visibility = VISIBLE
+        webView.webViewClient = PreviewWebViewClient(webView, progressBar, contentView)
+        webView.loadUrl(url)
+    }
 
     class PreviewWebViewClient(
         private val webView: WebView,
@@ -497,6 +567,28 @@ object SearchViewHelper {
         launchMain {
             badgeView?.visibility = if (hasNewArrivalBadge) VISIBLE else GONE
         }
+    }
+
+    /**
+     * Voice search. Without the microphone permission it is asked for (request 1; the fragment's
+     * onRequestPermissionsResult calls this again). Then the voice screen opens with the stations
+     * as spoken examples; the recognised words go into editText and the search runs through
+     * fragment when it is an ActionCallback.
+     */
+    fun startVoiceSearch(activity: TopActivity, editText: EditText, stations: List<String>, fragment: Fragment) {
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.RECORD_AUDIO) !=
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) {
+            fragment.requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), 1)
+            return
+        }
+        val session = VoiceSession(activity, "ja", "JP")
+        session.setExamples(stations)
+        session.setErrorHandler(
+            SearchScreenListener(session, editText, CustomLogSender(activity), fragment as? ActionCallback, activity)
+        )
+        activity.setPageListener(session)
+        session.start()
     }
 
     class SearchScreenListener(

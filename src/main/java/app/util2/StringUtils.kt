@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.TextAppearanceSpan
+import app.endpoints.EstateCategory
 import java.math.BigDecimal
 import java.net.URLEncoder
 import java.text.DecimalFormat
@@ -362,6 +363,23 @@ object StringUtils {
 
     /** Direction name from its code (1 north, clockwise to 8 north-west), "-" when unknown. */
     fun codeToText(code: String?): String? = DIRECTIONS[code] ?: "-"
+
+    /**
+     * The app's own link to a property's detail, as DeepLinkHandler reads it
+     * (yjrealestate://<kind>/detail?bid=<id>), URL-encoded to travel in another link's query.
+     */
+    fun buildDeepLink(id: String?, category: EstateCategory?): String {
+        val host = when (category) {
+            EstateCategory.NEW_APARTMENT -> "newmansion"
+            EstateCategory.NEW_HOUSE, EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND -> "newhouse"
+            EstateCategory.USED_APARTMENT -> "usedmansion"
+            EstateCategory.USED_HOUSE -> "usedhouse"
+            EstateCategory.LAND -> "land"
+            EstateCategory.RENTAL -> "rent"
+            else -> return encode("yjrealestate://top")
+        }
+        return encode("yjrealestate://$host/detail?bid=${id.orEmpty()}")
+    }
 
     fun createOneTimeYid(): String = UUID.randomUUID().toString().replace("-", "")
     fun generateName(): String = UUID.randomUUID().toString()

@@ -25,7 +25,7 @@ class YasSetup private constructor() {
                     yas.h("",true)
                 }
 
-                val device = if (DeviceEnvironment.Device.isTablet()) "tablet" else "smartphone"
+                val device = if (DeviceEnvironment.isWebViewAvailable()) "tablet" else "smartphone"
                 AnalyticsEventSender.setDeviceType(device)
                 AnalyticsLogger.logDebug(YasSetup::class.java.simpleName, "### YAS初期化 end")
             } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import ui.n_2;
+import kotlin.Pair;
 
 /**
  * Only the enums, the two flags and duration are parcelled. customWords is not, so a restored copy
@@ -30,7 +30,7 @@ public class RecognizerSettings implements Parcelable {
     private ResultScope filterMode;
     private boolean offline;
     private boolean punctuated;
-    private List<n_2<String, String>> customWords;
+    private List<Pair<String, String>> customWords;
     private int duration;
 
     /**
@@ -110,7 +110,7 @@ public class RecognizerSettings implements Parcelable {
         return this.duration;
     }
 
-    List<n_2<String, String>> getCustomWords() {
+    List<Pair<String, String>> getCustomWords() {
         return this.customWords;
     }
 

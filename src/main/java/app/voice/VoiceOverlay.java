@@ -25,15 +25,15 @@ import java.util.Random;
 import jp.co.weltalin.android.voice.ui.internal.view.BeatingView;
 import jp.co.weltalin.android.voice.ui.internal.view.RevealAnimationLayout;
 
-import f0.a_2;
+import androidx.core.math.MathUtils;
 import util.OrientationLock;
 import util.TintUtils;
 import util.ViewAnimations;
 import widget.ConditionTextBuilder;
 import widget.RentRoute;
-import widget.RoomLayout;
+import app.endpoints.RoomLayout;
 import app.placeholder.Placeholder;
-import karaoke.PlaceholderRequest;
+import jp.co.weltalin.android.realestate.R;
 
 /**
  * 音声入力の全面表示を担当します。
@@ -162,7 +162,7 @@ class VoiceOverlay {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         // Inflated with decorView only to get layout params, and not attached here. showView
         // attaches it through the WindowManager.
-        rootView = (ViewGroup) activity.getLayoutInflater().inflate(LayoutIds.voice_ui_view_screen, decorView, false);
+        rootView = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.voice_ui_view_screen, decorView, false);
 
         revealLayout = rootView.findViewById(ViewIds.voice_ui_root);
         resultText = rootView.findViewById(ViewIds.voice_ui_result_text);
@@ -193,7 +193,7 @@ class VoiceOverlay {
         buildSuggestionViews();
         buildKaraokeViews();
 
-        animationDistance = activity.getResources().getDimension(DimenIds.voice_ui_animation_distance);
+        animationDistance = activity.getResources().getDimension(R.dimen.voice_ui_animation_distance);
         windowManager = activity.getWindowManager();
         feedbackHelper = new RentRoute(activity);
 
@@ -277,7 +277,7 @@ class VoiceOverlay {
         LayoutInflater inflater = activity.getLayoutInflater();
         int count = config.getMaxResults() + config.getMaxLines();
         for (int i = 0; i < count; i++) {
-            View root = inflater.inflate(LayoutIds.voice_ui_item_suggestion, suggestionContainer, false);
+            View root = inflater.inflate(R.layout.voice_ui_item_suggestion, suggestionContainer, false);
             SuggestionItem item = new SuggestionItem(root);
             root.setOnClickListener(v -> onSuggestionClicked(item, v));
             suggestionItems.add(item);
@@ -290,7 +290,7 @@ class VoiceOverlay {
         // in range.
         int count = config.getMaxAlternatives();
         for (int i = 0; i < count; i++) {
-            View root = inflater.inflate(LayoutIds.voice_ui_item_karaoke, karaokeContainer, false);
+            View root = inflater.inflate(R.layout.voice_ui_item_karaoke, karaokeContainer, false);
             karaokeItems.add(new KaraokeHintView(root));
         }
     }
@@ -485,8 +485,8 @@ class VoiceOverlay {
 
     void onVolumeChanged(short value) {
         // Scales by 10000, so 5000 gives 0.5 and then about 0.62 after easing. A negative value
-        // makes Math.pow return NaN before it reaches a_2.a.
-        beatingView.setMinRingOffset(a_2.a(easeProgress(value / 10000.0F), 0.0F, 1.0F));
+        // makes Math.pow return NaN before it reaches MathUtils.clamp.
+        beatingView.setMinRingOffset(MathUtils.clamp(easeProgress(value / 10000.0F), 0.0F, 1.0F));
     }
 
     void showHint() {
@@ -531,6 +531,24 @@ class VoiceOverlay {
     }
 
     /**
+     * Fades the screen out, then hides it and runs the action.
+     */
+    void dismissThen(Runnable action) {
+        rootView.animate().alpha(0.0F).setDuration(300L).withEndAction(() -> {
+            hideView();
+            rootView.setAlpha(1.0F);
+            action.run();
+        }).start();
+    }
+
+    /**
+     * Leaves the result on screen for a moment, then runs the action.
+     */
+    void dismissThenRestart(Runnable action) {
+        rootView.postDelayed(action, 1000L);
+    }
+
+    /**
      * Works on copies, because pickRandom removes entries and suggestionTexts must stay intact for
      * the next showing. For example, maxResults 3 with 5 suggestions and maxLines 2 with 1
      * alternative gives rows 0 to 2 as suggestions and row 3 as the alternative.
@@ -545,10 +563,10 @@ class VoiceOverlay {
         for (int i = 0; i < visibleCount; i++) {
             SuggestionItem item = suggestionItems.get(i);
             if (i < suggestionCount) {
-                item.getIcon().setImageResource(DrawableIds.voice_ui_ic_search);
+                item.getIcon().setImageResource(R.drawable.voice_ui_ic_search);
                 item.getTextView().setText(pickRandom(suggestions));
             } else {
-                item.getIcon().setImageResource(DrawableIds.voice_ui_ic_buzz);
+                item.getIcon().setImageResource(R.drawable.voice_ui_ic_buzz);
                 item.getTextView().setText(pickRandom(alternatives));
             }
         }
@@ -591,7 +609,7 @@ class VoiceOverlay {
             }
             SuggestionItem last = getLastItem(suggestionItems);
             if (last != null) {
-                ViewAnimations.setOffset(last.getRoot(), activity.getResources().getDimensionPixelSize(DimenIds.voice_ui_animation_distance));
+                ViewAnimations.setOffset(last.getRoot(), activity.getResources().getDimensionPixelSize(R.dimen.voice_ui_animation_distance));
             }
             animateSuggestions();
         }
@@ -632,7 +650,7 @@ class VoiceOverlay {
      */
     private void dismissResultPopup() {
         if (resultPopup != null) {
-            config.getState().remove(resultPopup.getValue());
+            config.getState().setPunctuated(resultPopup.getValue());
 
             rootView.removeView(resultPopup);
             resultPopup = null;
@@ -731,7 +749,7 @@ class VoiceOverlay {
         listener.onStartClick();
     }
 
-    void clearRequest(PlaceholderRequest request) {
+    void clearRequest(Placeholder request) {
         if (isKaraokeMode()) {
             throw null;
         }
@@ -772,6 +790,18 @@ class VoiceOverlay {
 
         /** サジェストのクリック時に呼び出されます。 */
         void onSuggestionSelected(String value);
+    }
+
+    private static class KaraokeHintView {
+        final View rootView;
+
+        KaraokeHintView(View rootView) {
+            this.rootView = rootView;
+        }
+
+        View getRootView() {
+            return rootView;
+        }
     }
 
     /**

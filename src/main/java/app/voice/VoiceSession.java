@@ -327,7 +327,7 @@ public class VoiceSession {
     VoiceUiConfig createConfig(Activity activity) {
         VoiceUiPreferences preferences = new VoiceUiPreferences(this.activity);
         VoiceUiConfig config = new VoiceUiConfig(activity);
-        config.getState().setVoiceUiEnabled(preferences.isVoiceUiEnabled());
+        config.getState().setPunctuated(preferences.isVoiceUiEnabled());
         return config;
     }
 

@@ -120,11 +120,11 @@ public class VoiceUiConfig implements Parcelable {
     karaokeCompleteRes = colorResolver.getColor(ThemeColorIds.voice_ui_karaoke_complete);
     karaokeSelectedRes = colorResolver.getColor(ThemeColorIds.voice_ui_karaoke_selectedCell);
 
-    titleHintDefault = VoiceStringIds.voice_ui_title_hint_default;
-    titleHintListening = VoiceStringIds.voice_ui_title_hint_listening;
-    titleHintNotRecognized = VoiceStringIds.voice_ui_title_hint_not_recognized;
-    titleHintError = VoiceStringIds.voice_ui_title_hint_error;
-    titleHintSuggestion = VoiceStringIds.voice_ui_title_hint_suggestion;
+    titleHintDefault = StringIds.voice_ui_title_hint_default;
+    titleHintListening = StringIds.voice_ui_title_hint_listening;
+    titleHintNotRecognized = StringIds.voice_ui_title_hint_not_recognized;
+    titleHintError = StringIds.voice_ui_title_hint_error;
+    titleHintSuggestion = StringIds.voice_ui_title_hint_suggestion;
 
     // getIdentifier returns 0 when no raw resource has this name, so a jingle field of 0 means
     // that sound is absent.
@@ -141,6 +141,11 @@ public class VoiceUiConfig implements Parcelable {
   private void applyHint(TextView view, int stringResId, String fallback) {
     if (fallback != null) view.setHint(fallback);
     else if (stringResId != 0) view.setHint(stringResId);
+  }
+
+  CharSequence getHintText(Context context) {
+    if (titleDefault != null) return titleDefault;
+    return titleHintDefault != 0 ? context.getText(titleHintDefault) : null;
   }
 
   void applyDefaultHint(TextView view) {
@@ -224,7 +229,7 @@ public class VoiceUiConfig implements Parcelable {
   }
 
   public ResultScope getMode() {
-    return state.getResultScope();
+    return state.getFilterMode();
   }
 
   RecognizerSettings getState() { return state; }

@@ -18,12 +18,12 @@ class FlacEncoder(private val encoder:AudioEncoder):AudioEncoderStage
     override fun encode(src:ByteBuffer):ByteBuffer {
         // Output capacity is src.limit(), counted from zero whatever src's position is.
         return ByteBuffer.allocateDirect(src.limit()).also {
-            encoder.a(it, src)
+            encoder.encode(it, src)
         }
     }
 
     override fun release(){
-        encoder.b()
+        encoder.release()
     }
 
     companion object

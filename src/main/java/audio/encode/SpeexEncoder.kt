@@ -26,7 +26,7 @@ class SpeexEncoder(private val encoder:AudioEncoder, private val frameSize:Int, 
         var out = ByteBuffer.allocateDirect(buff.remaining())
         for (c in chunks) {
             out = out.put(ByteBuffer.allocateDirect(c.limit()).apply{
-                encoder.a(this, c)
+                encoder.encode(this, c)
             })
         }
         // Flip so the reader sees the encoded bytes from zero up to what was written.
@@ -34,7 +34,7 @@ class SpeexEncoder(private val encoder:AudioEncoder, private val frameSize:Int, 
     }
 
     override fun release(){
-        encoder.b()
+        encoder.release()
     }
 
     companion object

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
 import lh.PushConfig;
 import mh.PushHttpRequest;
 import qh.PushApiResponse;
-import qh.PushLog;
+import push.util.PushLog;
 
 /***
  * This class is abstract.

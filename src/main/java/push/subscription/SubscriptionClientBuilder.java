@@ -3,7 +3,7 @@ package push.subscription;
 import android.content.Context;
 
 import lh.PushConfig;
-import qh.PushLog;
+import push.util.PushLog;
 
 /**
  * This class is final.

@@ -5,8 +5,8 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import jp.co.weltalin.android.yjvoice2.internal.recorder.AudioRecordException
 import pcm.AudioMath
-import sampling.SampleBit
-import sampling.SampleRate
+import audio.codec.SampleBit
+import audio.codec.SampleRate
 
 /**
  * 録音パラメータ
@@ -36,7 +36,7 @@ data class AudioConfig(
     /**
      * Size in bytes of one frame of pitchTime milliseconds at this sample rate and bit depth.
      */
-    val minBufferSize: Int = AudioMath.byteSize(sampleRate.value, sampleBit.value, pitchTime)
+    val minBufferSize: Int = AudioMath.millisToBytes(sampleRate.value, sampleBit.value, pitchTime)
 
     /**
      * AudioRecord に設定するバッファサイズ

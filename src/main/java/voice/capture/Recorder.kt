@@ -1,7 +1,7 @@
 package voice.capture
 
-import sampling.SampleBit
-import sampling.SampleRate
+import audio.codec.SampleBit
+import audio.codec.SampleRate
 import java.io.Closeable
 import java.nio.Buffer
 import java.nio.ByteBuffer

@@ -13,7 +13,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 
-open class RecordingSession(
+open class RecordingSession internal constructor(
     private val context: Context,
     private val voiceRecorder: AudioRecorder,
     private val buffer: AudioRingBuffer = createBuffer(voiceRecorder.audioConfig),
@@ -33,8 +33,8 @@ open class RecordingSession(
     ) : this(
         context,
         AudioRecorder(audioConfig,
-            executorService = executorService,
-            audioFocusHelper = AudioFocusHelper(context)
+            executor = executorService,
+            audioFocusController = AudioFocusHelper(context)
         ),
         buffer ?: createBuffer(audioConfig)
     )
@@ -95,8 +95,8 @@ open class RecordingSession(
          * The ring buffer holds 20000 ms of audio at the configured rate and bit depth.
          */
         private fun createBuffer(audioConfig: AudioConfig): AudioRingBuffer {
-            return AudioRingBuffer.create(
-                AudioMath.byteSize(
+            return AudioRingBuffer.allocate(
+                AudioMath.millisToBytes(
                     audioConfig.sampleRate.value,
                     audioConfig.sampleBit.value,
                     20000

@@ -39,5 +39,7 @@ class StringUtilsTest {
         assertEquals("東京都", StringUtils.getPrefectureName("13"))
         assertEquals("", StringUtils.getPrefectureName("48"))
         assertEquals("abc…", StringUtils.truncate("abcdefg", 4))
+        assertEquals("yjrealestate%3A%2F%2Frent%2Fdetail%3Fbid%3D42",
+            StringUtils.buildDeepLink("42", app.endpoints.EstateCategory.RENTAL))
     }
 }

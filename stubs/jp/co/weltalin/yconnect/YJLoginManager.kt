@@ -10,6 +10,7 @@ import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.login.LoginEventListener
+import app.login.LoginEventRelay
 
 class YJLoginManager private constructor() {
     private var clientId: String? = null
@@ -31,10 +32,25 @@ class YJLoginManager private constructor() {
         this.scopes = scopes.toList()
     }
 
+    /** Forwards login events to the listener set by e0. */
+    val loginListener: LoginEventRelay? get() = LoginEventRelay(listener)
+
     /** Registers the login event listener. */
     fun e0(listener: LoginEventListener?) {
         this.listener = listener
     }
+
+    /** Starts sign-up: not available. */
+    fun startSignUp(activity: Activity, requestCode: Int) {}
+
+    /** Starts the login screen: not available. */
+    fun startLogin(activity: Activity, requestCode: Int, google: Boolean) {}
+
+    /** Starts login that returns to a service URL: not available. */
+    fun startLoginWithServiceUrl(activity: Activity, requestCode: Int, serviceUrl: String) {}
+
+    /** Starts logout: nobody is logged in. */
+    fun startLogout(activity: Activity, requestCode: Int) {}
 
     /** The client id set by u. */
     fun g(): String? = clientId
@@ -59,6 +75,9 @@ class YJLoginManager private constructor() {
 
     /** The access token: there is none. */
     fun E(context: Context): String? = null
+
+    /** The access token, under the name the SDK's own classes call: there is none. */
+    fun getAccessToken(context: Context): String? = null
 
     /** The ID token of the login: there is none, so its guid is null. */
     fun b0(context: Context): IdToken = IdToken(null)

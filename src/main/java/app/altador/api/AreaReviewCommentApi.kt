@@ -25,7 +25,7 @@ class AreaReviewCommentApi(mContext: Context, listener: AreaCommentListener<Area
             listener?.onAreaCommentError(null)
             return
         }
-        val parser = ResponseParser.parse(json, AreaCommentListEntity::class.java)
+        val parser = ResponseParser.parseJson(json, AreaCommentListEntity::class.java)
         listener?.onAreaCommentLoaded(parser)
     }
 

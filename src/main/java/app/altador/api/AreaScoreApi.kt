@@ -22,7 +22,7 @@ class AreaScoreApi(mContext: Context, listener: AreaScoreListener<AreaScoreListE
             listener.onAreaScoreError(null)
             return
         }
-        val parser = ResponseParser.parse(json, AreaScoreListEntity::class.java)
+        val parser = ResponseParser.parseJson(json, AreaScoreListEntity::class.java)
         listener.onAreaScoreLoaded(parser)
     }
 

@@ -17,7 +17,7 @@ class AroundFacilitiesApi(mContext: Context, listener: AroundFacilitiesListener<
     override fun parseResponse(json: JSONObject?) {
         // There is no null check on the body. Whatever the parser gives is used, and a null result
         // reaches the listener as null genres.
-        val parser = ResponseParser.parse(json, AIReportAroundFacilitiesEntity::class.java)
+        val parser = ResponseParser.parseJson(json, AIReportAroundFacilitiesEntity::class.java)
         listener?.onAroundFacilitiesLoaded(parser?.genres)
     }
 

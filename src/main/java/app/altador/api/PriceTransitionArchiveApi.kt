@@ -2,7 +2,7 @@ package app.altador.api
 
 import android.content.Context
 import app.endpoints.ApiUrls
-import constants.RoomLayout
+import app.endpoints.RoomLayout
 import app.extensions.getObjectList
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -23,7 +23,7 @@ class PriceTransitionArchiveApi(context: Context, listener: StatsArchiveListener
 
     fun requestPriceArchive(adsGeoCode: String, roomLayoutType: Int) {
         // The layout type is looked up by its string form, so 3 is matched as "3".
-        val roomLayout = RoomLayout.fromValue(roomLayoutType.toString())
+        val roomLayout = RoomLayout.findByMemberCode(roomLayoutType.toString())
         // An unknown layout type sends an empty condCode rather than failing.
         val condCode = roomLayout?.code ?: ""
         val info = ApiUrls.RENT_REPORT_STATS_ARCHIVE_API_URL.toRequestInfo()

@@ -18,7 +18,7 @@ class PropertyStatsApi(context: Context, listener: PropertyStatsListener) : ApiR
     private val listener = listener
 
     override fun parseResponse(json: JSONObject?) {
-        val parser = ResponseParser.parse(json, PropertyStatsEntity::class.java)
+        val parser = ResponseParser.parseJson(json, PropertyStatsEntity::class.java)
         // SUCCESS is reported whatever the parser returns, null included.
         listener.onPropertyStatsLoaded(LoadStatus.SUCCESS, parser)
     }

@@ -21,7 +21,7 @@ class RentRouteApi(mContext: Context, listener: RentRouteListener<AIReportRentRo
     override fun parseResponse(json: JSONObject?) {
         // There is no null check on the body. Whatever the parser returns, null included, is
         // passed on.
-        val entity = ResponseParser.parse(json, AIReportRentRouteEntity::class.java)
+        val entity = ResponseParser.parseJson(json, AIReportRentRouteEntity::class.java)
         listener?.onRentRouteLoaded(entity)
     }
 

@@ -26,7 +26,7 @@ class SchoolDistrictApi(mContext: Context, listener: SchoolDistrictListener<Scho
         if (parser == null) {
             listener.onSchoolDistrictLoaded(null)
         } else {
-            val entity = ResponseParser.parse(parser, SchoolDistrictEntity::class.java)
+            val entity = ResponseParser.parseJson(parser, SchoolDistrictEntity::class.java)
             listener.onSchoolDistrictLoaded(entity)
         }
     }

@@ -656,12 +656,12 @@ abstract class EstateListRenderer(
             holder.imageSlider?.adapter =
                 ImagePagerAdapter2.Builder(activity, item, pagerContainer, callback).build()
         }
-        holder.imageSlider?.g()
+        holder.imageSlider?.clearOnPageChangeListeners()
         // These flags are fresh for every bind and are captured by the listener and arrow closures
         // below.
         var skipNextScroll = true
         var isClickImageArrow = false
-        holder.imageSlider?.c(object : ViewPager.OnPageChangeListener {
+        holder.imageSlider?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun P(state: Int) {
                 val accessibilityEnabled = AccessibilityHelper.isAccessibilityEnabled(activity)
                 if (accessibilityEnabled) {

@@ -368,7 +368,7 @@ class BookMarkRequestHistoryAdapter(
                 // When the parsed estate reports isNewApartmentAvailable, the row uses a fixed
                 // image, shows the official-site line, puts "-" for access and address, and its
                 // click opens a URL instead of the detail screen.
-                if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable()) {
+                if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable) {
                     image.setImageResource(R.drawable.img_poor_properties_square)
 
                 } else {
@@ -407,7 +407,7 @@ class BookMarkRequestHistoryAdapter(
 
                 price.text = HtmlCompat.fromHtml(priceText, HtmlCompat.FROM_HTML_MODE_COMPACT)
 
-                if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable()) {
+                if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable) {
                     officialUrl.text = activity.getText(R.string.poor_property_website_in_line)
                     officialUrl.visibility = View.VISIBLE
                 } else {
@@ -416,9 +416,9 @@ class BookMarkRequestHistoryAdapter(
 
                 // The same isNewApartmentAvailable check as above, so access and address agree
                 // with the image and URL line.
-                access.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable())
+                access.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable)
                     "-" else profile.username()
-                address.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable())
+                address.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable)
                     "-" else profile.bio2()
 
                 if (estate.element != null) {
@@ -497,7 +497,7 @@ class BookMarkRequestHistoryAdapter(
             val propertyItem = estateInfoValueObject.element as PropertyItem
             // Estates that report isNewApartmentAvailable open roomCountText as a URL and skip the
             // detail screen.
-            if (propertyItem.isNewApartmentAvailable()) {
+            if (propertyItem.isNewApartmentAvailable) {
                 ResourceUtils.openUrl(adapter.activity, propertyItem.roomCountText)
                 return
             }

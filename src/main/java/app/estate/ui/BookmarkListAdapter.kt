@@ -76,6 +76,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import org.json.JSONException
 import org.json.JSONObject
+import ui.PhotoPagerAdapter
 
 /**
  * 保存リスト部屋情報Adapter
@@ -89,22 +90,14 @@ class BookmarkListAdapter(
     private val activity: TopActivity
     private val inflater: LayoutInflater
     private val viewsByKind = HashMap<app.endpoints.EstateCategory, View>()
-    private val selectedMap = HashMap<String, EstateInfoItem>()
-    private var estateList: List<EstateInfoItem>? = null
-    private var mode: String? = null
-    private var previewView: View? = null
-    private var currentKind = ""
+    private val selectedMap = HashMap<String, PropertyItem>()
     /**
      * Does not notify the list; the caller must call notifyDataSetChanged.
      */
-    fun setEstateList(estateSimpleInfoList: List<EstateInfoItem>) {
-        estateList = estateSimpleInfoList
-    }
-
-    fun getEstateList(): List<EstateInfoItem>? {
-        return estateList
-    }
-
+    var estateList: MutableList<PropertyItem>? = null
+    private var mode: String? = null
+    private var previewView: View? = null
+    private var currentKind = ""
     /**
      * A new row is inflated on every call and convertView is never reused, so no state from
      * another row is carried over. A position outside the list returns convertView unchanged.
@@ -114,17 +107,17 @@ class BookmarkListAdapter(
         val item = getItem(position) ?: return convertView
         item.sortOrder = position
         val view: View
-        view = if (item.areaInfo === app.endpoints.RowKind.TITLE) { // タイトル系
+        view = if (item.rowKind === app.endpoints.RowKind.TITLE) { // タイトル系
             inflater.inflate(R.layout.bookmark_list_type_title, parent, false)
         } else { // 部屋情報系
             inflater.inflate(R.layout.bookmark_list_type_item, parent, false)
         }
         // The plain tag holds the row kind. The ViewTag values are stored separately, as keyed
         // tags under parent.id.
-        view.setTag(item.areaInfo)
+        view.setTag(item.rowKind)
 
         // タイトル行
-        if (item.areaInfo === app.endpoints.RowKind.TITLE) {
+        if (item.rowKind === app.endpoints.RowKind.TITLE) {
             bindTitleItem(item, view, parent)
         } else { // 部屋情報行
             val estateBackGray = view.findViewById<RelativeLayout>(R.id.estate_back_gray)
@@ -146,7 +139,7 @@ class BookmarkListAdapter(
         return position.toLong()
     }
 
-    override fun getItem(position: Int): EstateInfoItem? {
+    override fun getItem(position: Int): PropertyItem? {
         return if (estateList != null) {
             estateList!!.getOrNull(position)
         } else null
@@ -170,7 +163,7 @@ class BookmarkListAdapter(
      * Returns the live map, not a copy, so callers see later changes and clearSelectedMap empties
      * it for them too.
      */
-    val bookmarkMap: Map<String, EstateInfoItem>
+    val bookmarkMap: MutableMap<String, PropertyItem>
         get() = selectedMap
 
     fun clearSelectedMap() {
@@ -189,14 +182,14 @@ class BookmarkListAdapter(
 
     /**
      * Acts only when fragment is an attached BookmarkListFragment. v.tag must be the
-     * EstateInfoItem placed on otherRoomView in bindDeleteItem. The dialog is shown before the
+     * PropertyItem placed on otherRoomView in bindDeleteItem. The dialog is shown before the
      * request starts.
      */
     private val clickListener = View.OnClickListener click@{ v ->
         val f = fragment as? BookmarkListFragment ?: return@click
         if (!f.isAdded || v == null || v.tag == null) return@click
         f.showDialog()
-        val item = v.tag as EstateInfoItem
+        val item = v.tag as PropertyItem
         app.search3.ListingApiService(context)
             .requestByStructure(item, null, OverPreviewCallback(f, this))
     }
@@ -237,7 +230,7 @@ class BookmarkListAdapter(
     }
 
     @TargetApi(Build.VERSION_CODES.R)
-    private fun showImagePreview(item: EstateInfoItem?) {
+    private fun showImagePreview(item: PropertyItem?) {
         AnalyticsLogger.sendScreenLog(
             activity,
             PageScreen.BOOKMARK_LIST,
@@ -271,7 +264,7 @@ class BookmarkListAdapter(
         // The same cache instance is handed to the main adapter and the thumbnail adapter.
         val cache = HashMap<String, Bitmap>()
         val mainImagePreviewAdapter =
-            ImagePagerAdapter6(activity, item.photoList, cache)
+            PhotoPagerAdapter(activity, item.photoList, cache)
         mainImagePreviewAdapter.setBackgroundColor(transparentColor)
         mainImagePreviewAdapter.setTextBackgroundColor(
             ContextCompat.getColor(
@@ -282,7 +275,7 @@ class BookmarkListAdapter(
 
         // ピンチインアウト対応
         val photoZoomControler = preview.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
-        PhotoZoomManager.instance.attachControl(
+        PhotoZoomManager.getInstance().attachControl(
             photoZoomControler,
             mainPreviewView.currentItem,
             item.photoList.size,
@@ -340,8 +333,8 @@ class BookmarkListAdapter(
                 ImagePagerAdapter(context, item.photoList, cache)
             subPreviewView.addOnPageChangeListener(NoopPageChangeListener())
             imagePreviewAdapter.setPreviewBackground(transparentColor)
-            imagePreviewAdapter.setViewPager(mainPreviewView)
-            imagePreviewAdapter.setSelectedUrl(item.kindWord)
+            imagePreviewAdapter.viewPager = mainPreviewView
+            imagePreviewAdapter.selectedUrl = item.kindWord
             subPreviewView.setAdapter(imagePreviewAdapter)
 
             // currentをmainから連動させる
@@ -412,7 +405,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindDeleteItem(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View,
         parent: ViewGroup
     ) {
@@ -516,7 +509,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindEstateItem(
-        item: EstateInfoItem?,
+        item: PropertyItem?,
         view: View,
         parent: ViewGroup,
         position: Int
@@ -580,7 +573,7 @@ class BookmarkListAdapter(
         // rc picks the comp variant of the delete button and icon, and the normal delete button
         // stays INVISIBLE so its space remains. The cast throws if fragment is not a
         // BookmarkListFragment.
-        val rc = (fragment as BookmarkListFragment).dataManager?.mapPinStore?.containsItem(item) ?: false
+        val rc = (fragment as BookmarkListFragment).dataManager?.mapPinStore?.hasHistory(item) ?: false
         view.findViewById<View>(R.id.request_comp_area)
             ?.setVisibility(if (rc) View.VISIBLE else View.GONE)
         view.findViewById<View>(R.id.estate_delete)
@@ -657,7 +650,7 @@ class BookmarkListAdapter(
                 )
                 FragmentNavigator.replaceFragment(
                     activity,
-                    DataRequestFragment.newInstance(paramMap, requestUrl),
+                    DataRequestFragment.create(paramMap, requestUrl),
                     null,
                     true
                 )
@@ -842,7 +835,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindTitleItem(
-        item: EstateInfoItem?,
+        item: PropertyItem?,
         view: View,
         parent: ViewGroup
     ) {
@@ -914,7 +907,7 @@ class BookmarkListAdapter(
             // estateList must be set here; the !! throws otherwise.
             for (info in estateList!!) {
                 // 同じ分類の通常の物件行だけを数える
-                if (info.areaInfo === app.endpoints.RowKind.ITEM
+                if (info.rowKind === app.endpoints.RowKind.ITEM
                     && !info.isEnabledState
                     && app.endpoints.EstateCategory.Companion.findByKindWord(info.kindWord) === currentCategory
                 ) {
@@ -962,7 +955,7 @@ class BookmarkListAdapter(
         listType.setTag(tagMap)
     }
 
-    private fun openShareDialog(activity: TopActivity, item: EstateInfoItem) {
+    private fun openShareDialog(activity: TopActivity, item: PropertyItem) {
         // The current overlay is saved before it is dismissed, so dismissPreview can put the same
         // view back.
         previewView = activity.topOverlayChild
@@ -1028,12 +1021,12 @@ class BookmarkListAdapter(
     }
 
     private fun bindAiReportBanner(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View
     ) {
         // The banner is set up only when isWebViewAvailable is false; otherwise its visibility
         // stays as inflated.
-        if (DeviceEnvironment.isWebViewAvailable) {
+        if (DeviceEnvironment.isWebViewAvailable()) {
             return
         }
 
@@ -1063,7 +1056,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindAppealImage(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View
     ) {
         val appealImage =
@@ -1076,10 +1069,10 @@ class BookmarkListAdapter(
         // Source order is photoUrl, then imageUrl, each skipped when empty or containing
         // "/noimage", then the first photoList entry. Only a controller built without error
         // enables the preview tap and the magnifier.
-        if (StringUtils.formatGetLength(item.photoUrl) > 0
-            && !item.photoUrl!!.contains("/noimage")
+        if (StringUtils.formatGetLength(item.imageUrl) > 0
+            && !item.imageUrl!!.contains("/noimage")
         ) {
-            uri = Uri.parse(item.photoUrl)
+            uri = Uri.parse(item.imageUrl)
         } else if (StringUtils.formatGetLength(item.imageUrl) > 0
             && !item.imageUrl!!.contains("/noimage")
         ) {
@@ -1112,7 +1105,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindNewApartmentImage(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View
     ) {
         val appealImage =
@@ -1129,7 +1122,7 @@ class BookmarkListAdapter(
     }
 
     private fun bindRentalImage(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View
     ) {
         val appealImage =
@@ -1182,7 +1175,7 @@ class BookmarkListAdapter(
     }
 
     private fun onRentalImageClick(
-        item: EstateInfoItem,
+        item: PropertyItem,
         view: View
     ) {
         // Blocks the image for 500 ms against double taps. The first tap sets isCallRequested
@@ -1209,7 +1202,7 @@ class BookmarkListAdapter(
         }
     }
 
-    private fun onRequestClick(item: EstateInfoItem) {
+    private fun onRequestClick(item: PropertyItem) {
         if (item.isCallRequested) {
             SearchViewHelper.showImagePreview(activity, item) {
                 openShareDialog(activity, item)
@@ -1250,7 +1243,7 @@ class BookmarkListAdapter(
 
     // 保存された検索条件を適用して検索画面へ遷移する
     private fun onSearchClick(
-        item: EstateInfoItem,
+        item: PropertyItem,
         activityIntentManager: IntentManager,
         view: View
     ) {
@@ -1498,11 +1491,11 @@ class BookmarkListAdapter(
             // The adapter must be set before setCurrentItem, because a ViewPager with no adapter
             // ignores the position.
             slideViewPager.setAdapter(pagerAdapter)
-            slideViewPager.g()
+            slideViewPager.clearOnPageChangeListeners()
 
             // Start at a multiple of the image count
             slideViewPager.setCurrentItem(detail.alternates.size * 50, false)
-            slideViewPager.c(
+            slideViewPager.addOnPageChangeListener(
                 GroupImagePageListener(
                     adapter, slideViewPager, imageGroupView, detail
                 )

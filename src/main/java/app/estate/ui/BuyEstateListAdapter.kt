@@ -27,15 +27,15 @@ import app.util2.StringUtils
 open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragment, listViewListener: ListViewListener) :
     EstateListAdapter5(activity, fragment, listViewListener) {
 
-    private fun onItemClickPlain(self: BuyEstateListAdapter, pr: PropertyItem, holder: EstateViewHolder, view: View) {
+    private fun onItemClickPlain(self: BuyEstateListAdapter, pr: PropertyItem, holder: PickupEstateViewHolder, view: View) {
         self.onItemClick(pr, false, holder)
     }
 
-    private fun onItemClickFlagged(self: BuyEstateListAdapter, pr: PropertyItem, holder: EstateViewHolder, view: View) {
+    private fun onItemClickFlagged(self: BuyEstateListAdapter, pr: PropertyItem, holder: PickupEstateViewHolder, view: View) {
         self.onItemClick(pr, true, holder)
     }
 
-    private fun bindItemInfo(holder: EstateViewHolder, pr: PropertyItem) {
+    private fun bindItemInfo(holder: PickupEstateViewHolder, pr: PropertyItem) {
         // Only the first room is shown; with no rooms the info part of the row is not rebound at
         // all.
         val rm = pr.items.getOrNull(0)
@@ -45,15 +45,15 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         val coverImageUrl = if (rm.photoUrls.size > 0 && !TextUtils.isEmpty(rm.photoUrls[0])) Uri.parse(rm.photoUrls[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity)
         // Falls back to the bundled no_image drawable when there is no photo or the first URL is
         // empty.
-        holder.roomImage.load(coverImageUrl, activity)
+        holder.roomImage.setImageURI(coverImageUrl, activity)
         bindIcons(holder.contractIconDrawer, holder.iconArea, rm.shareText, rm.isChecked, rm.reservationText, rm.isValidDate())
 
         // Favorite and rank are reread from listSettings on every bind, so a recycled row shows
         // the current state.
-        rm.isFavorite = listSettings.isMarked(rm.id)
+        rm.isFavorite = listSettings.existsByCrossId(rm.id)
         BadgeHelper.setNewBadgeIcon(holder.newReadIcon, rm.newBadge, pr.isClosedState, rm.hasRequiredValue())
 
-        rm.rank = listSettings.rankOf(rm.id)
+        rm.rank = listSettings.getViewCount(rm.id)
 
         // A count of zero hides the count area and the balloon together.
         if (rm.imageCount == 0) {
@@ -61,12 +61,12 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
             holder.balloonSeenView?.visibility = View.GONE
         } else {
             holder.numberOfViewsArea?.visibility = View.VISIBLE
-            holder.numberOfViewsArea?.let { layout -> clearEndMargin(layout, rm.imageCount) }
+            holder.numberOfViewsArea?.let { layout -> layout.clearEndMargin(rm.imageCount) }
             holder.numberOfViewsText?.text = EstateFormatter.formatViewCount(rm.imageCount)
             holder.balloonSeenView?.visibility = if (rm.isDetailShown) View.VISIBLE else View.GONE
         }
 
-        holder.roomNameText.text = rm.nearestStation
+        holder.transportTextView1?.text = rm.nearestStation
 
         holder.roomInfoTextView1.text = "建物：${StringUtils.orDash(rm.photoDesc)}"
         holder.roomInfoTextView2.text = "土地：${StringUtils.orDash(rm.thumbnail)}"
@@ -82,13 +82,13 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         // Checkbox colour follows fragment.selectedItems, the same map the tap handler below
         // toggles.
-        if (fragment.selectedItems.containsKey(rm.id)) holder.favoriteCheckbox.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
-        else holder.favoriteCheckbox.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
+        if (fragment.selectedItems.containsKey(rm.id)) holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+        else holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
 
         // Reassigned on every bind so the listener captures this row's item and room, not a
         // recycled one.
-        holder.favoriteCheckbox.setOnClickListener { view -> onFavoriteCheckChanged(pr, this, rm, view) }
-        onFavoriteTabClick(rm, holder.rootView, "1", pr.isSelectedState)
+        holder.checkboxText.setOnClickListener { view -> onFavoriteCheckChanged(pr, this, rm, view) }
+        bindFavoriteButton(rm, holder.rootView, "1", pr.isSelectedState)
     }
 
     private fun onFavoriteCheckChanged(parentItem: PropertyItem, self: BuyEstateListAdapter, room: RoomDetail, view: View) {
@@ -142,10 +142,10 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         }
 
         // Runs after every tap, including one where the add was refused.
-        self.fragment.updateSelection()
+        self.fragment.updateButtonGroup()
     }
 
-    private fun bindItemHeader(holder: EstateViewHolder, pr: PropertyItem) {
+    private fun bindItemHeader(holder: PickupEstateViewHolder, pr: PropertyItem) {
         // Kind icons show only while the fragment is refreshing.
         if (fragment.isRefreshing) {
             holder.nameIconArea.visibility = View.VISIBLE
@@ -165,8 +165,8 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
                 }
             }
         } else {
-            // A visible jyoukentsukiIcon keeps nameIconArea shown.
-            if (holder.jyoukentsukiIcon.visibility == View.GONE) holder.nameIconArea.visibility = View.GONE
+            // A visible joukentsukiIcon keeps nameIconArea shown.
+            if (holder.joukentsukiIcon.visibility == View.GONE) holder.nameIconArea.visibility = View.GONE
             holder.newHouseIcon.visibility = View.GONE
             holder.usedHouseIcon.visibility = View.GONE
         }
@@ -178,7 +178,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(activity, color))
 
         // 物件名
-        val nameTextView = holder.titleTextView
+        val nameTextView = holder.nameTextView
         nameTextView.text = pr.titleText
         nameTextView.setOnClickListener { view -> onTitleClick(this, pr, holder, view) }
 
@@ -197,10 +197,10 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         // Shown only for commute searches with an areaName, e.g. "<station> 15分" for areaName
         // "15".
         if (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code && !TextUtils.isEmpty(pr.areaName)) {
-            holder.commuteArea.visibility = View.VISIBLE
-            holder.commuteText.text = "${intentManager.commutingTime?.stName} " + pr.areaName + "分"
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = "${intentManager.commutingTime?.stName} " + pr.areaName + "分"
         } else {
-            holder.commuteArea.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
         holder.memoTextView?.text = pr.owner
@@ -209,11 +209,11 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         holder.yearsTextView.text   = StringUtils.joinNonEmpty(pr.externalId, pr.roomTypeText)
     }
 
-    private fun onTitleClick(self: BuyEstateListAdapter, pr: PropertyItem, holder: EstateViewHolder, view: View) {
+    private fun onTitleClick(self: BuyEstateListAdapter, pr: PropertyItem, holder: PickupEstateViewHolder, view: View) {
         self.onItemClick(pr, false, holder, true)
     }
 
-    override fun getView2(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         setPagerContainer(parent)
 
         // A missing item becomes an enabled placeholder so the row still binds.
@@ -241,18 +241,18 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         var view: View? = convertView
 
-        // Special rows above may come back as convertView; only one tagged with EstateViewHolder
+        // Special rows above may come back as convertView; only one tagged with PickupEstateViewHolder
         // can be rebound, otherwise a fresh row is inflated.
-        if (view == null || view.tag !is EstateViewHolder || !view.isAttachedToWindow) {
+        if (view == null || view.tag !is PickupEstateViewHolder || !view.isAttachedToWindow) {
             val inflateView: View = inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
-            val holder = EstateViewHolder(inflateView)
+            val holder = PickupEstateViewHolder(inflateView)
             holder.leftArrow?.setImageDrawable(leftArrow)
             holder.rightArrow?.setImageDrawable(rightArrow)
             inflateView.tag = holder
             view = inflateView
         }
 
-        val holder = view.tag as EstateViewHolder
+        val holder = view.tag as PickupEstateViewHolder
 
         bindItemHeader(holder, pr)
         bindItemInfo(holder, pr)
@@ -276,5 +276,5 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         return view
     }
 
-    override fun isFilterable(): Boolean = false
+    override fun isDetailed(): Boolean = false
 }

@@ -43,7 +43,7 @@ import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.DataRequestFragment
-import jp.co.weltalin.android.realestate.views.EstateDetailFragment2
+import jp.co.weltalin.android.realestate.views.RentalDetailFragment
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateMapFragment
 import jp.co.weltalin.android.realestate.views.TopChildFragment
@@ -112,13 +112,13 @@ class CompanyPagerAdapter(
         val contractIconAreaImage = cataloguePager.findViewById<SimpleDraweeView>(R.id.contract_icon_area_drawer_view)
         // The contract icon is set only when period is "1", a pending search condition exists and
         // the article kind is a purchase or land type. Otherwise it keeps its layout visibility.
-        if (appForm.period == "1" && SearchConditions.pendingCondition.isNotEmpty()) {
+        if (appForm.period == "1" && SearchConditions.textH.isNotEmpty()) {
             when (mIntent.articleKind?.code) {
                 EstateCategory.USED_APARTMENT.type,
                 EstateCategory.NEW_HOUSE.type,
                 EstateCategory.USED_HOUSE.type -> {
                     contractIconAreaImage.setImageURI(
-                        Uri.parse(SearchConditions.walkTimeFilter),
+                        Uri.parse(SearchConditions.textH),
                         activity
                     )
                     contractIconAreaImage.setAspectRatio(5.090909f)
@@ -126,7 +126,7 @@ class CompanyPagerAdapter(
                 }
                 EstateCategory.LAND.type -> {
                     contractIconAreaImage.setImageURI(
-                        Uri.parse(SearchConditions.walkTimeFilter),
+                        Uri.parse(SearchConditions.textH),
                         activity
                     )
                     contractIconAreaImage.setAspectRatio(5.090909f)
@@ -208,7 +208,7 @@ class CompanyPagerAdapter(
             }
         }
         // Uses the first tag only; with no tags the field shows "-".
-        cataloguePager.findViewById<TextView>(R.id.estate_details_company_access).text = formatOrDash(if (appForm.tags.size > 0) appForm.tags[0] else "")
+        cataloguePager.findViewById<TextView>(R.id.estate_details_company_access).text = formatOrDash(appForm.tags?.firstOrNull() ?: "")
         cataloguePager.findViewById<TextView>(R.id.estate_details_company_caution_business_hours).text = formatOrDash(appForm.account)
         cataloguePager.findViewById<TextView>(R.id.estate_details_company_caution_regular_holiday).text = formatOrDash(appForm.owner)
         val toPixelsSmallText = 14.0f.toPixels()
@@ -248,7 +248,7 @@ class CompanyPagerAdapter(
                 }
                 // The start date and the listener callback both happen before the fragment is
                 // replaced.
-                mIntent.setStartDate(Date())
+                mIntent.startDate = Date()
                 mListener?.onCompanySelected(appForm)
                 FragmentNavigator.replaceFragment(activity, DataRequestFragment.create(conditions, url), null, true)
             }
@@ -274,10 +274,10 @@ class CompanyPagerAdapter(
                         run {
                             EstateDetailViews.disableForDelay(estateDetailsCompanyRequestTel)
                             AnalyticsLogger.sendScreenLog(activity, PageScreen.ESTATE_DETAIL_NAYOSE, "call", "oth_crp", (index + 1).toString(), kind)
-                            // Only an EstateDetailFragment2 host gets marked as contacted; for any
+                            // Only a RentalDetailFragment host opens the dialer; for any
                             // other host the tap just logs.
                             val f = fragment
-                            (f as? EstateDetailFragment2)?.markContacted(appForm)
+                            (f as? RentalDetailFragment)?.markContacted(appForm)
                         }
                     }
                     val estateDetailsTelButtonRequest = cataloguePager.findViewById<LinearLayout>(R.id.details_tel_button_request)
@@ -346,7 +346,7 @@ class CompanyPagerAdapter(
             run {
                 // Ignores taps while a navigation is already under way, so transactions do not
                 // stack.
-                if (FragmentNavigator.isBusy()) return@run
+                if (FragmentNavigator.tryLock()) return@run
                 if (EstateCategory.fromCode(kind) == EstateCategory.RENTAL) {
                     AnalyticsLogger.sendScreenLog(activity, PageScreen.ESTATE_DETAIL_NAYOSE, "oth_crp", "dtl_see", (index + 1).toString(), kind)
                 } else {
@@ -356,13 +356,13 @@ class CompanyPagerAdapter(
                 val fragmentManager = activity.supportFragmentManager
                 // Rental passes fee for both id arguments. Other kinds pass title and the trimmed
                 // id, mirroring the request URL above.
-                val replace = fragmentManager.beginTransaction().replace(jp.co.weltalin.android.customlog.R.id.container, EstateDetailFragment4.newInstance(
+                val replace = fragmentManager.beginTransaction().replace(R.id.container, EstateDetailFragment4.newInstance(
                     if (EstateCategory.fromCode(kind) == EstateCategory.RENTAL) appForm.fee else appForm.title,
                     if (EstateCategory.fromCode(kind) == EstateCategory.RENTAL) appForm.fee else ApiParamBuilder.trimEstateId(kind, appForm.title), kind, buildingName, false, false, false, AnalyticsLogger.DisplayMode.NONE, true)
                 )
                 // Back returns to this detail page rather than leaving the screen.
                 replace.addToBackStack(null)
-                activity.pendingFragmentManager.commit(replace)
+                activity.getPendingFragmentManager().commitTransaction(replace)
             }
         }
         cataloguePager.findViewById<TextView>(R.id.estate_details_company_caution_tel).text = EstateTextFormatter.formatTelDisplay(normalizeTel)
@@ -386,18 +386,18 @@ class CompanyPagerAdapter(
      * on the back stack.
      */
     protected fun showMapPreview(lat: String, lon: String, addressName: String, isLatLon: Boolean) {
-        if (FragmentNavigator.isBusy()) return
+        if (FragmentNavigator.tryLock()) return
         val fragmentManager = activity.supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val mapFragment = EstateMapFragment.newInstance()
-        mapFragment.setupPreview(PropertyListing(), lat, lon, addressName, kind, isLatLon, PageScreen.MAP_COMPANY_PREVIEW, false)
-        val replace = fragmentTransaction.replace(jp.co.weltalin.android.customlog.R.id.container, mapFragment)
+        val mapFragment = EstateMapFragment.create()
+        mapFragment.setMapParams(PropertyListing(), lat, lon, addressName, kind, isLatLon, PageScreen.MAP_COMPANY_PREVIEW, false)
+        val replace = fragmentTransaction.replace(R.id.container, mapFragment)
         replace.addToBackStack(null)
-        activity.pendingFragmentManager.commit(replace)
+        activity.getPendingFragmentManager().commitTransaction(replace)
     }
 
     /**
      * Null or blank input, after formatting, shows as "-".
      */
-    private fun formatOrDash(value: String?): String = StringUtils.dashIfBlank(EstateTextFormatter.formatText(value))
+    private fun formatOrDash(value: String?): String = StringUtils.dashIfBlank(EstateTextFormatter.valueOrEmpty(value))
 }

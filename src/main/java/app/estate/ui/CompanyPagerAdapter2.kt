@@ -21,7 +21,7 @@ import app.util2.FragmentNavigator
 import app.util2.StringUtils
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
-import jp.co.weltalin.android.customlog.R
+import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.CompanyMapFragment
@@ -49,7 +49,7 @@ class CompanyPagerAdapter2(
         // DataRequestFragment. fee is used both raw and trimmed as the id.
         val inquiryUrl = InquiryUrlBuilder.buildSearchUrl(kindCode, ApiParamBuilder.trimEstateId(kindCode, companies[position].fee), companies[position].fee, linkTypes)
         // The start date is recorded before the navigation to DataRequestFragment happens.
-        intentManager.sendStartDate(Date())
+        intentManager.startDate = Date()
         FragmentNavigator.replaceFragment(activity, DataRequestFragment.create(linkTypes, inquiryUrl), null, true)
     }
 
@@ -95,7 +95,7 @@ class CompanyPagerAdapter2(
                         buildingName
                 ))
                 .addToBackStack(null)
-                .apply(activity.pendingFragmentManager::commit)
+                .let { activity.getPendingFragmentManager().commitTransaction(it) }
     }
 
     /**
@@ -146,7 +146,7 @@ class CompanyPagerAdapter2(
         val callButton = view.findViewById<LinearLayout>(jp.co.weltalin.android.realestate.R.id.details_estate_tel)
         // The call button shows only when isWebViewAvailable is false and zipCode has at least one
         // digit. Otherwise the button and its spacer are both removed from the layout.
-        if (!DeviceEnvironment.Device.isWebViewAvailable && StringUtils.digitCount(companies[position].zipCode) > 0) {
+        if (!DeviceEnvironment.isWebViewAvailable() && StringUtils.digitCount(companies[position].zipCode) > 0) {
             setZeroMargins(callButton)
             callButton.setOnClickListener { view1 -> onCallClick(position, view1) }
         } else {
@@ -177,10 +177,10 @@ class CompanyPagerAdapter2(
     }
 
     /**
-     * Applies formatWithRemark first, then normalizeValue to the result.
+     * Takes "" for an empty or "null" value, then applies normalizeValue to the result.
      */
     private fun String.formatText(): String {
-        return StringUtils.normalizeValue(EstateTextFormatter.formatWithRemark(this))
+        return StringUtils.normalizeValue(EstateTextFormatter.valueOrEmpty(this))
     }
 
     /**

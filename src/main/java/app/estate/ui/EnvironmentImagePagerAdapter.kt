@@ -90,9 +90,9 @@ internal class EnvironmentImagePagerAdapter(
 		// 1番目の環境画像
 		val environmentImageLeft = layout
 			.findViewById<SimpleDraweeView>(R.id.estate_details_environment_image_left)
-		// When imageUrlState returns 0, the bundled no_image drawable is shown instead of parsing
+		// When the URL is empty, the bundled no_image drawable is shown instead of parsing
 		// the URL.
-		if (strFormatter.imageUrlState(imageList[viewPosition].thirdValue) == 0) {
+		if (strFormatter.lengthOf(imageList[viewPosition].thirdValue) == 0) {
 			environmentImageLeft.setImageURI(
 				UriUtils
 					.resourceIdToUri(R.drawable.no_image, activity), activity
@@ -104,7 +104,7 @@ internal class EnvironmentImagePagerAdapter(
 		val environmentTitleLeft = layout
 			.findViewById<TextView>(R.id.estate_details_environment_name_left)
 		var environmentName = strFormatter
-			.displayName(imageList[viewPosition].fifthValue)
+			.toDisplayText(imageList[viewPosition].fifthValue)
 		environmentTitleLeft.text = environmentName
 		//環境アクション（プレビュー）
 
@@ -143,7 +143,7 @@ internal class EnvironmentImagePagerAdapter(
 
 			environmentImageRight = layout
 				.findViewById<SimpleDraweeView>(R.id.estate_details_environment_image_right)
-			if (strFormatter.imageUrlState(imageList[viewPosition].thirdValue) == 0) {
+			if (strFormatter.lengthOf(imageList[viewPosition].thirdValue) == 0) {
 				environmentImageRight.setImageURI(
 					UriUtils
 						.resourceIdToUri(R.drawable.no_image, activity), activity
@@ -155,7 +155,7 @@ internal class EnvironmentImagePagerAdapter(
 			val environmentTitleRight = layout
 				.findViewById<TextView>(R.id.estate_details_environment_name_right)
 			environmentName = strFormatter
-				.displayName(imageList[viewPosition].fifthValue)
+				.toDisplayText(imageList[viewPosition].fifthValue)
 			environmentTitleRight.text = environmentName
 			//環境アクション（プレビュー）
 			val environmentRight = layout

@@ -57,6 +57,30 @@ open class EstateItemViewHolder2(
 
     val kuchikomiArea = inflateView.findViewById(R.id.kuchikomi_area) as android.view.View?
 
+    val priceLabel = inflateView.findViewById(R.id.priceTextView) as? android.widget.TextView
+
+    val priceDetailText = inflateView.findViewById(R.id.price_detail_text) as? android.widget.TextView
+
+    val commuteArea = inflateView.findViewById(R.id.commute_area) as android.view.View?
+
+    val commuteText = inflateView.findViewById(R.id.commute_text) as? android.widget.TextView
+
+    val lastSearchNoticeArea = inflateView.findViewById(R.id.last_search_notice_area) as android.view.View?
+
+    val lastSearchNoticeText = inflateView.findViewById(R.id.last_search_notice_text) as? android.widget.TextView
+
+    fun setEstateName(name: String?) {
+        nameTextView.text = name
+    }
+
+    fun setPrice(price: String?) {
+        priceLabel?.text = price
+    }
+
+    fun setPriceDetail(detail: String?) {
+        priceDetailText?.text = detail
+    }
+
     var noteText: String? = null
 
     /**

@@ -27,13 +27,13 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFragment, listViewListener: ListViewListener) : EstateListAdapter5(activity, listFragment, listViewListener) {
 
-    override val isDetailed: Boolean = false
+    override fun isDetailed(): Boolean = false
 
     /**
      * The first matching branch decides the row type, so reordering these conditions changes which
      * view an item gets.
      */
-    override fun getItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         setPagerContainer(parent)
         var item = getItem(position)
         // A missing item is replaced by an empty, enabled PropertyItem so the row still renders.
@@ -55,22 +55,22 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             else -> {
                 val rootView: View = this.inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
                 val holder = PickupEstateViewHolder(rootView)
-                holder.leftArrowView?.setImageDrawable(this.leftArrow)
-                holder.rightArrowView?.setImageDrawable(this.rightArrow)
+                holder.leftArrow?.setImageDrawable(this.leftArrow)
+                holder.rightArrow?.setImageDrawable(this.rightArrow)
                 rootView.tag = holder
                 this.bindItemHeader(holder, item)
                 this.bindItemDetails(holder, item)
                 this.bindPreviousSearchNotice(holder, item)
                 holder.setPrVisible(item.needsReview())
-                // The land badge is bound only for synced items and is hidden otherwise.
+                // The PR link is bound only for synced items and is hidden otherwise.
                 if (item.isSynced) {
-                    this.bindLandBadge(holder, this.activity.lastReferer, this.activity.lastSourceName, EstateCategory.LAND.type)
+                    this.bindLinkText(holder, this.activity.lastReferer, this.activity.lastSourceName, EstateCategory.LAND.type)
                 } else {
-                    holder.landBadgeArea.visibility = View.GONE
+                    holder.prLinkArea.visibility = View.GONE
                 }
                 this.bindOptionalText(holder, item.commentSummary)
                 rootView.setOnClickListener { view -> this.onItemClick(this, item, holder, view) }
-                holder.sourceNameView.setOnClickListener { view -> this.onItemButtonClick(this, item, holder, view) }
+                holder.rootView.setOnClickListener { view -> this.onItemButtonClick(this, item, holder, view) }
                 this.bindTitleAndPrice(holder, item)
                 val returnComponent = rootView
                 return returnComponent
@@ -106,7 +106,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
     }
 
     private fun onItemButtonClick(adapter: EstateListAdapter, parent: PropertyItem, holder: PickupEstateViewHolder, view: View?) {
-        adapter.handleItemClick(parent, true, holder)
+        adapter.onItemClick(parent, true, holder)
     }
 
     private fun bindItemDetails(holder: PickupEstateViewHolder, parent: PropertyItem) {
@@ -119,7 +119,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         } else {
             UriUtils.resourceIdToUri(R.drawable.no_image, this.activity)
         }
-        holder.roomImage.loadImage(photo, this.activity)
+        holder.roomImage.setImageURI(photo, this.activity)
         bindIcons(holder.contractIconDrawer, holder.iconArea, item.shareText, item.isChecked, item.layoutInfo, item.isValidDate())
         // selectedState and rankValue are copied from listSettings onto the item on each bind.
         item.selectedState = this.listSettings.selectedStateOf(item.id)
@@ -136,7 +136,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             holder.numberOfViewsText?.text = EstateFormatter.formatViewCount(item.viewCount)
             holder.balloonSeenView?.visibility = if (item.isPhotoAvailable) View.VISIBLE else View.GONE
         }
-        holder.roomNameTextView.text = item.nearestStation
+        holder.transportTextView1?.text = item.nearestStation
         holder.roomInfoTextView1.text = "土地：" + StringUtils.formatText(item.areaName)
         val commentSummary = StringUtils.toDisplayText(item.commentSummary)
         if (commentSummary.length > 0) {
@@ -161,7 +161,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             holder.onlineIconArea.visibility = View.GONE
         }
         // The checkbox colour follows whether the fragment's selectedItems holds this item's id.
-        if (this.listFragment5.selectedItems.containsKey(item.id)) {
+        if (this.fragment.selectedItems.containsKey(item.id)) {
             holder.checkboxText.setTextColor(ContextCompat.getColor(this.activity, R.color.favorite_checkbox_on_color))
         } else {
             holder.checkboxText.setTextColor(ContextCompat.getColor(this.activity, R.color.favorite_checkbox_off_color))
@@ -169,13 +169,13 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         // The toggle is evaluated at click time against the fragment's current selection, not the
         // state at bind time.
         holder.checkboxText.setOnClickListener { onFavoriteToggle(parent, this, item, it) }
-        bindSourceLabel(item, holder.sourceNameView, "1", parent.isSelectedState)
+        bindFavoriteButton(item, holder.rootView, "1", parent.isSelectedState)
     }
 
     /**
      * Acts only on an IconTextView. Comment logs are sent before the toggle. A selected item is
      * removed and logged with "2". An unselected item is added and logged with "1" only while
-     * canCheckMore allows it. At the limit nothing changes, but updateCheckState still runs.
+     * checkMaxSelection allows it. At the limit nothing changes, but updateButtonGroup still runs.
      */
     private fun onFavoriteToggle(parent: PropertyItem, adapter: EstateListAdapter, item: RoomDetail, textView: View) {
         (textView as? IconTextView)?.let {
@@ -187,20 +187,20 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
                 }
             }
             when {
-                adapter.listFragment5.selectedItems.containsKey(item.id) -> {
+                adapter.fragment.selectedItems.containsKey(item.id) -> {
                     it.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_off_color))
-                    val map = adapter.listFragment5.selectedItems
+                    val map = adapter.fragment.selectedItems
                     map.remove(item.id)
                     AnalyticsLogger.sendScreenLog(adapter.activity, PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code), "estlist", "check_land", "2", null)
                 }
-                adapter.listFragment5.canCheckMore() -> {
+                adapter.fragment.checkMaxSelection() -> {
                     it.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_on_color))
-                    val map = adapter.listFragment5.selectedItems
+                    val map = adapter.fragment.selectedItems
                     map[item.id ?: ""] = EstateMapper.toEstateInfoFromGroup(item)
                     AnalyticsLogger.sendScreenLog(adapter.activity, PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code), "estlist", "check_land", "1", null)
                 }
             }
-            adapter.listFragment5.updateCheckState()
+            adapter.fragment.updateButtonGroup()
         }
     }
 
@@ -214,13 +214,13 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.EstateKind6_BGColor))
         holder.nameTextView.text = parent.label
         holder.nameTextView.setOnClickListener { view -> this.onHeaderClick(this, parent, holder, view) }
-        this.setupImagePager(holder, parent, object : ActionCallback {
+        this.bindPagerAdapter(holder, parent, object : ActionCallback {
             override fun onAction() {
-                handleItemClick(parent, false, holder)
+                onItemClick(parent, false, holder)
             }
         })
         // Start in the middle so the pager can be swiped in both directions
-        holder.imagePager?.setCurrentItem(parent.pagerItems.size * 50, false)
+        holder.imageSlider?.setCurrentItem(parent.pagerItems.size * 50, false)
         bindImageSlider(holder, parent)
         // The commute line is shown only for commute searches with a non-empty areaName.
         if (SearchKindType.SEARCH_COMMUTE.code == this.intentManager.searchKind?.code && !TextUtils.isEmpty(parent.areaName)) {
@@ -241,10 +241,10 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
      * and the source-name click sets the second argument to true.
      */
     private fun onHeaderClick(adapter: EstateListAdapter, parent: PropertyItem, holder: PickupEstateViewHolder, view: View?) {
-        adapter.handleItemClick(parent, false, holder, true)
+        adapter.onItemClick(parent, false, holder, true)
     }
 
     private fun onItemClick(adapter: EstateListAdapter, parent: PropertyItem, holder: PickupEstateViewHolder, view: View?) {
-        adapter.handleItemClick(parent, false, holder)
+        adapter.onItemClick(parent, false, holder)
     }
 }

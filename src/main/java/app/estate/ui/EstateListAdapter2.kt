@@ -826,10 +826,10 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             // page 1 there. For example, 4 photos start at index 200 and show 1/4. That start
             // index is not 0, so "<" is shown as well.
             imagePager?.adapter = pagerAdapter
-            imagePager?.g()
+            imagePager?.clearOnPageChangeListeners()
             //中心を動かす
             imagePager?.currentItem = item.photoUrls.size * 50
-            imagePager?.c(object : ViewPager.OnPageChangeListener {
+            imagePager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
                     positionOffset: Float,
@@ -849,7 +849,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             })
             if (fragment != null) {
                 if (imagePager != null) {
-                    imagePager!!.c(fragment!!)
+                    imagePager!!.addOnPageChangeListener(fragment!!)
                 }
             }
             // contains compares whole elements. Only a list holding exactly one "dir=NoImage"
@@ -973,7 +973,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                                 .setMessage("同時にチェックができるのは最大で" + maxSelectCount + "物件です")
                                 .setPositiveButton("閉じる", null)
                                 .show()
-                            activity.loginSessionManager.show(alert)
+                            activity.loginSessionManager.register(alert)
                         } else {
                             val normal = ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color)
                             val checked = ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color)

@@ -20,7 +20,8 @@ import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
-import jp.co.weltalin.android.realestate.managers.network.ApiError
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -58,12 +59,12 @@ open class EstateListAdapter3(
      * Builds one list row. Special items return their own views, and ordinary items get the mini
      * rental layout.
      */
-    override fun getView5(
+    override fun createItemView(
         position: Int,
         convertView: View?,
         parent: ViewGroup?
     ): View {
-        prepareView(parent)
+        setPagerContainer(parent)
         // A missing item is drawn as an empty enabled property rather than failing.
         val property = getItem(position) ?: PropertyItem().apply { isEnabled = true }
         property.sortOrder = position
@@ -100,20 +101,20 @@ open class EstateListAdapter3(
     }
 
     private fun bindMiniItem(holder: EstateItemViewHolder3, property: PropertyItem) {
-        holder.nameText.text = property.displayName
+        holder.nameTextView.text = property.displayName
         val images = property.photoUrls
         if (CollectionUtils.isNullOrEmpty(images)) {
-            holder.mainImage.loadImage(UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
+            holder.mainImage.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
         } else {
-            holder.mainImage.loadImage(Uri.parse(images[0]), activity)
+            holder.mainImage.setImageURI(Uri.parse(images[0]), activity)
         }
         // The commute line appears only for commute searches where the property has a value for
         // it.
-        if (SearchKindType.SEARCH_COMMUTE.code == searchParams.searchKind?.code && !TextUtils.isEmpty(property.areaName)) {
-            holder.commuteArea.visibility = View.VISIBLE
-            holder.commuteText.text = searchParams.commutingTime?.stName + " " + property.areaName + "分"
+        if (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code && !TextUtils.isEmpty(property.areaName)) {
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = intentManager.commutingTime?.stName + " " + property.areaName + "分"
         } else {
-            holder.commuteArea.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
         val detailLines = mutableListOf<String>()
         if (!TextUtils.isEmpty(property.owner)) {
@@ -163,7 +164,7 @@ open class EstateListAdapter3(
         holder.asterisk.visibility = if (hasNote) View.VISIBLE else View.GONE
 
         holder.mainInfo.text = TextUtils.join("\n", detailLines)
-        KuchikomiAreaHolder(activity, holder.kuchikomiAreaView).bind(property, null)
+        KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return).bind(property, null)
     }
 
     private fun bindPriceRooms(holder: EstateItemViewHolder3, property: PropertyItem) {
@@ -181,11 +182,11 @@ open class EstateListAdapter3(
         // With two or fewer rooms there is nothing extra to open, so the area stays hidden and no
         // click listener is set.
         if (StringUtils.toIntOrDefault(property.roomCountText) <= 2) {
-            holder.manyRoomArea.visibility = View.GONE
+            holder.otherPriceOpener.visibility = View.GONE
             return
         }
-        holder.manyRoomArea.visibility = View.VISIBLE
-        val manyText = holder.manyRoomText
+        holder.otherPriceOpener.visibility = View.VISIBLE
+        val manyText = holder.openerText
         val sb = StringBuilder().append("もっと見る")
         // Rooms beyond the two shown inline, rounded down to tens
         val remaining = StringUtils.toIntOrDefault(property.roomCountText) - 2
@@ -211,29 +212,29 @@ open class EstateListAdapter3(
             spannableString.getSpanFlags(underlineSpan)
         )
         manyText.setText(spannableString, TextView.BufferType.SPANNABLE)
-        holder.manyRoomArea.setOnClickListener { v -> onRentalItemClick(this, property, v) }
+        holder.otherPriceOpener.setOnClickListener { v -> onRentalItemClick(this, property, v) }
     }
 
     protected fun bindPriceText(holder: EstateItemViewHolder3, property: PropertyItem) {
-        holder.summaryText = property.displayName
-        holder.priceText = property.lineText
+        holder.bannerText = property.displayName
+        holder.dateText = property.lineText
         if (property.type == EstateCategory.NEW_APARTMENT.type) {
-            holder.detailText = EstateTextFormatter.formatSpecialNote(property.features, "")
+            holder.noteText = EstateTextFormatter.formatSpecialNote(property.features, "")
         } else if (property.type == EstateCategory.RENTAL.type) {
             // Rentals show the first room's rent. A "～" prefix marks that more rooms follow, and a
             // space is used for a single room. With no rooms the text falls back to detailUrl.
             val text = (if (property.rooms.isNotEmpty()) property.rooms.first().rentText else property.detailUrl) ?: ""
-            holder.detailText = if (property.rooms.isNotEmpty()) {
+            holder.noteText = if (property.rooms.isNotEmpty()) {
                 if (property.rooms.size <= 1) " " + StringUtils.format(text) else "～" + StringUtils.format(text)
             } else {
                 " " + StringUtils.format(text)
             }
         } else {
-            holder.detailText = EstateTextFormatter.formatSpecialNote(property.detailUrl, "")
+            holder.noteText = EstateTextFormatter.formatSpecialNote(property.detailUrl, "")
         }
     }
 
-    private fun bindGroupItem(grp: EstateItemViewHolder2, rm: RoomDetail) {
+    private fun bindGroupItem(grp: RoomViewHolder, rm: RoomDetail) {
         // Both item views are needed. If either is missing, nothing in the group is bound.
         val normalItem = grp.normalItem ?: return
         val customItem = grp.customItem ?: return
@@ -246,12 +247,12 @@ open class EstateListAdapter3(
             }
             infoLabel.text = TextUtils.join(" ", sb)
         }
-        rm.isChecked = userSession.getItemCount(rm.groupKey, rm.photoUrls)
+        rm.isChecked = listSettings.hasEntry(rm.groupKey, rm.photoUrls)
         SearchViewHelper.setBadge(grp.newBadge, rm.isNewBadge, rm.reviews, rm.hasRequiredValue())
         // The rank key is the group key when the room has more than one photo URL, and the room id
         // otherwise.
         val groupKey = if (rm.photoUrls.size > 1) rm.groupKey else rm.roomId
-        rm.sortOrder = userSession.getRank(groupKey)
+        rm.sortOrder = listSettings.getViewCount(groupKey)
         // With no views, both the count and the balloon are hidden.
         when (rm.imageCount) {
             0 -> {
@@ -261,7 +262,7 @@ open class EstateListAdapter3(
             else -> {
                 grp.viewCountArea?.visibility = View.VISIBLE
                 grp.viewCountArea?.let {
-                    bindGroupCheckbox(it, rm.imageCount)
+                    it.clearEndMargin(rm.imageCount)
                 }
                 grp.viewCountText?.text = EstateFormatter.formatViewCount(rm.imageCount)
                 grp.seenBalloon?.visibility = if (rm.isHighlighted) View.VISIBLE else View.GONE
@@ -307,35 +308,35 @@ open class EstateListAdapter3(
         grp.costButton.visibility = View.VISIBLE
     }
 
-    private fun bindSelectCheckbox(holder: EstateItemViewHolder2, room: RoomDetail) {
+    private fun bindSelectCheckbox(holder: RoomViewHolder, room: RoomDetail) {
         // The selection key uses the same photo count rule, but falls back to roomKey. A null key
         // becomes "" and the click handler then ignores it.
         val key = (if (room.photoUrls.size > 1) room.groupKey else room.roomKey) ?: ""
         val color = if (fragment.selectedItems.containsKey(key)) R.color.favorite_checkbox_on_color else R.color.favorite_checkbox_off_color
-        holder.checkboxText.setTextColor(ContextCompat.getColor(activity, color))
-        holder.checkboxText.setOnClickListener { v -> onCheckboxClick(key, this, holder, room, v) }
+        holder.checkboxText?.setTextColor(ContextCompat.getColor(activity, color))
+        holder.checkboxText?.setOnClickListener { v -> onCheckboxClick(key, this, holder, room, v) }
     }
 
-    private fun bindFavoriteState(holder: EstateItemViewHolder2, room: RoomDetail) {
+    private fun bindFavoriteState(holder: RoomViewHolder, room: RoomDetail) {
         val favoriteOn = holder.favoriteOn
         val favoriteOff = holder.favoriteOff
         // The state is written back to the room because the click handler toggles from
         // room.isFavorite.
         if (FavoriteHelper.isGroupFavorite(activity, room)) {
-            favoriteOn.visibility = View.VISIBLE
+            favoriteOn?.visibility = View.VISIBLE
             // INVISIBLE keeps the space, so swapping the two icons does not shift the layout.
-            favoriteOff.visibility = View.INVISIBLE
+            favoriteOff?.visibility = View.INVISIBLE
             room.isFavorite = true
         } else {
-            favoriteOn.visibility = View.INVISIBLE
-            favoriteOff.visibility = View.VISIBLE
+            favoriteOn?.visibility = View.INVISIBLE
+            favoriteOff?.visibility = View.VISIBLE
             room.isFavorite = false
         }
-        holder.favoriteButtonArea.setOnClickListener { v -> onFavoriteClick(this, room, v) }
+        holder.favoriteButtonArea?.setOnClickListener { v -> onFavoriteClick(this, room, v) }
     }
 
     private fun showImageDetail(property: PropertyItem) {
-        AnalyticsLogger.sendScreenLog(activity, pageId, "estlist", "img_dtl", "0", null)
+        AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "img_dtl", "0", null)
         activity.dismissOverlay()
         val group = EstateMapper.toGroupFromEstateInfo(property)
         FragmentNavigator.replaceFragment(
@@ -402,10 +403,10 @@ open class EstateListAdapter3(
         private val adapter: EstateListAdapter3,
         private val property: PropertyItem
     ) : ConditionListener {
-        override fun onPreviewLoaded(response: JSONObject) {
+        override fun onSuccess(response: JSONObject?) {
             var cards: List<RentalSummary>? = ArrayList()
             try {
-                cards = RentalParser.parseSummaries(response)
+                cards = RentalParser.parseSummaries(response ?: return)
             } catch (e: JSONException) { }
             if (!cards.isNullOrEmpty()) {
                 val card = cards[0]
@@ -447,14 +448,12 @@ open class EstateListAdapter3(
                     priceList.addView(row)
                     val room = rooms.room
                     property.rooms.add(room)
-                    adapter.bindGroupItem(EstateItemViewHolder2(row), room)
+                    adapter.bindGroupItem(RoomViewHolder(row), room)
                 }
                 // Closing the overlay rebinds the list, so checkbox and favorite changes made
                 // inside the preview show up in the rows.
                 adapter.activity.setOverlayDismissListener(object : CompletionListener {
-                    override fun onBegin() {}
-                    override fun onEnd() {}
-                    override fun onDataChanged() {
+                    override fun onComplete() {
                         adapter.notifyDataSetChanged()
                     }
                 })
@@ -464,7 +463,7 @@ open class EstateListAdapter3(
             }
         }
 
-        override fun onPreviewError(result: ApiError) {
+        override fun onFailure(error: OkHttpCommonManager.Result?) {
             adapter.fragment.dismissWaitDialog()
         }
 
@@ -481,9 +480,9 @@ open class EstateListAdapter3(
         @JvmStatic
         private fun onFavoriteClick(adapter: EstateListAdapter3, room: RoomDetail, v: View) {
             // Taps are ignored while the fragment is not clickable.
-            if (!adapter.fragment.isClickable) return
+            if (adapter.fragment.isBusy()) return
             if (!room.isFavorite) {
-                if (adapter.loginManager.isLoggedIn) {
+                if (LoginManager.isLoggedIn()) {
                     val builder = AlertDialog.Builder(adapter.activity)
                     builder.setTitle("お気に入り登録")
                     builder.setMessage(NoticeTexts.favoriteAdd)
@@ -492,7 +491,7 @@ open class EstateListAdapter3(
                     adapter.activity.loginSessionManager.register(dialog)
                     return
                 } else {
-                    AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "favreg", "1", room.code)
+                    AnalyticsLogger.sendScreenLog(adapter.activity, adapter.listKind, "estlist", "favreg", "1", room.code)
                     FavoriteHelper.addFromGroup(adapter.activity, room)
                     room.isFavorite = true
                     SearchViewHelper.updateReviewCounter(adapter.activity)
@@ -502,17 +501,17 @@ open class EstateListAdapter3(
                 FavoriteHelper.removeFavorite(adapter.activity, room)
                 room.isFavorite = false
             }
-            adapter.setFavoriteFlag(v, room.isFavorite)
+            adapter.updateFavoriteView(v, room.isFavorite)
         }
 
         private fun onRoomImageClick(adapter: EstateListAdapter3, room: RoomDetail, v: View) {
-            if (!adapter.fragment.isClickable) return
-            AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "room_img", "0", null)
+            if (adapter.fragment.isBusy()) return
+            AnalyticsLogger.sendScreenLog(adapter.activity, adapter.listKind, "estlist", "room_img", "0", null)
             adapter.openRoomImage(EstateMapper.toEstateInfoFromGroup(room))
         }
 
         private fun onCostClick(adapter: EstateListAdapter3, room: RoomDetail, v: View) {
-            AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "cost", "1", null)
+            AnalyticsLogger.sendScreenLog(adapter.activity, adapter.listKind, "estlist", "cost", "1", null)
             adapter.activity.dismissOverlay()
             FragmentNavigator.replaceFragment(
                 adapter.activity,
@@ -527,19 +526,19 @@ open class EstateListAdapter3(
         }
 
         @JvmStatic
-        private fun onCheckboxClick(key: String, adapter: EstateListAdapter3, holder: EstateItemViewHolder2, room: RoomDetail, v: View) {
+        private fun onCheckboxClick(key: String, adapter: EstateListAdapter3, holder: RoomViewHolder, room: RoomDetail, v: View) {
             // An empty key cannot be stored, so the tap does nothing.
             if (key.isEmpty()) return
             if (adapter.fragment.selectedItems.containsKey(key)) {
-                holder.checkboxText.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_off_color))
+                holder.checkboxText?.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_off_color))
                 adapter.fragment.selectedItems.remove(key)
-                AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "check_rent", "2", null)
+                AnalyticsLogger.sendScreenLog(adapter.activity, adapter.listKind, "estlist", "check_rent", "2", null)
             } else {
                 // Unchecking is always allowed, but checking is limited by canSelect().
                 if (adapter.fragment.checkMaxSelection()) {
-                    holder.checkboxText.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_on_color))
+                    holder.checkboxText?.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_on_color))
                     adapter.fragment.selectedItems[key] = EstateMapper.toEstateInfoFromGroup(room)
-                    AnalyticsLogger.sendScreenLog(adapter.activity, adapter.pageId, "estlist", "check_rent", "1", null)
+                    AnalyticsLogger.sendScreenLog(adapter.activity, adapter.listKind, "estlist", "check_rent", "1", null)
                 }
             }
             // The selection state is refreshed even when nothing changed.
@@ -547,7 +546,7 @@ open class EstateListAdapter3(
         }
 
         private fun onRentalItemClick(adapter: EstateListAdapter3, property: PropertyItem, v: View) {
-            if (!adapter.fragment.isClickable) return
+            if (adapter.fragment.isBusy()) return
             adapter.fragment.showWaitDialog()
             val cb = PreviewLoadCallback(adapter, property)
             // Only rental properties start the preview request.

@@ -75,17 +75,17 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
     }
 
     // 物件カードが選択された場合の処理
-    private fun onItemClick(item: PropertyItem, holder: EstateViewHolder, v: View) {
-        openEstateDetail(item, false, holder)
+    private fun onItemClick(item: PropertyItem, holder: PickupEstateViewHolder, v: View) {
+        onItemClick(item, false, holder)
     }
 
     // 詳細ボタンが選択された場合の処理
-    private fun onItemDetailClick(item: PropertyItem, holder: EstateViewHolder, v: View) {
-        openEstateDetail(item, true, holder)
+    private fun onItemDetailClick(item: PropertyItem, holder: PickupEstateViewHolder, v: View) {
+        onItemClick(item, true, holder)
     }
 
     // アイテムのビューバインド処理
-    private fun bindItem(holder: EstateViewHolder, parentItem: PropertyItem) {
+    private fun bindItem(holder: PickupEstateViewHolder, parentItem: PropertyItem) {
         // Only the first entry of items is shown. An empty list leaves the card at its inflated
         // layout defaults.
         val item = parentItem.items.getOrNull(0)
@@ -93,7 +93,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             return
         }
         // プロパティのイメージ画像を表示する。
-        holder.roomImage.setImageUri(if (item.photoUrls.size > 0 && !TextUtils.isEmpty(item.photoUrls[0])) Uri.parse(item.photoUrls[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
+        holder.roomImage.setImageURI(if (item.photoUrls.size > 0 && !TextUtils.isEmpty(item.photoUrls[0])) Uri.parse(item.photoUrls[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
 
         bindIcons(
                 holder.contractIconDrawer,
@@ -110,7 +110,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         SearchViewHelper.setNewIcon(holder.newReadIcon, item.newLabel, parentItem.isClosedState, item.hasRequiredValue())
 
         // 既読状態の設定
-        item.isSeen = listSettings.isSeen(item.id)
+        item.isSeen = listSettings.existsByCrossId(item.id)
 
         // ビュー数の表示領域
         if (item.viewCount == 0) {
@@ -122,15 +122,15 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
             val numOfView = holder.numberOfViewsArea
             if (numOfView != null) {
-                clearEndMargin(numOfView, item.viewCount)
+                numOfView.clearEndMargin(item.viewCount)
             }
             // ビュー数用のテキストフィールド
-            holder.numberOfViewsText?.text = EstateFormatter.formatCount(item.viewCount)
+            holder.numberOfViewsText?.text = EstateFormatter.formatViewCount(item.viewCount)
             // The seen balloon needs a non-zero count and a seen item.
             holder.balloonSeenView?.visibility = if (item.isSeen) View.VISIBLE else View.GONE
         }
         // 最寄駅
-        holder.stationText.text = item.nearestStation
+        holder.transportTextView1?.text = item.nearestStation
         // 物件種別が土地の場合
         val estateKindCode = EstateCategory.fromCode(item.kindCode)
         // Land cards show land area, campaign and road rows. Other kinds show building area, land
@@ -183,7 +183,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             holder.onlineIconArea.visibility = View.GONE
         }
         // お気に入りアイコンの表示
-        if (listFragment.selectedItems.containsKey(item.id)) {
+        if (fragment.selectedItems.containsKey(item.id)) {
             // The checkbox colour mirrors membership of the item id in the fragment's
             // selectedItems.
             holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
@@ -205,19 +205,19 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
                     }
                 }
                 // お気に入り選択時の処理
-                if (listFragment.selectedItems.containsKey(item.id)) {
+                if (fragment.selectedItems.containsKey(item.id)) {
                     // A tap on a selected item deselects it. Otherwise the item is added only
                     // while canSelectMore allows it. At the limit nothing changes.
                     v.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
-                    listFragment.selectedItems.remove(item.id)
+                    fragment.selectedItems.remove(item.id)
                     AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "estlist", "check_new_house", "2", null)
-                } else if (listFragment.checkMaxSelection()) {
+                } else if (fragment.checkMaxSelection()) {
                     v.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
-                    listFragment.selectedItems.put(item.id ?: "", EstateMapper.toEstateInfoFromGroup(item))
+                    fragment.selectedItems.put(item.id ?: "", EstateMapper.toEstateInfoFromGroup(item))
                     AnalyticsLogger.sendEvent(activity, PageScreen.findBySearchKind(intentManager.searchKind?.code), "estlist", "check_new_house", "1", null)
                 }
                 // This runs after every tap, including taps that changed nothing.
-                listFragment.updateButtonGroup()
+                fragment.updateButtonGroup()
 
             }
         }
@@ -225,7 +225,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
     }
 
     // アイテム状態のビューバインド処理
-    private fun bindItemState(holder: EstateViewHolder, item: PropertyItem) {
+    private fun bindItemState(holder: PickupEstateViewHolder, item: PropertyItem) {
         // 物件種別の背景色
         val estateKindCode = EstateCategory.fromCode(item.kindCode)
         if (estateKindCode === EstateCategory.LAND) {
@@ -240,7 +240,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             val colorId: Int
             // The Kind5 colour is used only for used houses while the fragment is refreshing. All
             // other non-land kinds get Kind2.
-            if (listFragment.isRefreshing && StringUtils.equalsCode(EstateCategory.USED_HOUSE.type, item.kindCode)) {
+            if (fragment.isRefreshing && StringUtils.equalsCode(EstateCategory.USED_HOUSE.type, item.kindCode)) {
                 colorId = R.color.EstateKind5_BGColor
             } else {
                 colorId = R.color.EstateKind2_BGColor
@@ -251,7 +251,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
         // While refreshing, the icon area is always shown, and at most one of the new or used
         // icons is visible.
-        if (listFragment.isRefreshing) {
+        if (fragment.isRefreshing) {
             holder.nameIconArea.visibility = View.VISIBLE
             if (item.kindCode == EstateCategory.NEW_HOUSE.type) {
                 // 新築アイコンの表示
@@ -293,7 +293,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
         bindPagerAdapter(holder, item, object : ActionCallback {
             override fun onAction() {
-                openEstateDetail(item, false, holder)
+                onItemClick(item, false, holder)
             }
         })
 
@@ -309,10 +309,10 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
         // 通勤時間検索の場合は通勤時間を表示
         if (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code && !TextUtils.isEmpty(item.areaName)) {
-            holder.commuteArea.visibility = View.VISIBLE
-            holder.commuteText.text = intentManager.commutingTime?.stName + " " + item.areaName + "分"
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = intentManager.commutingTime?.stName + " " + item.areaName + "分"
         } else {
-            holder.commuteArea.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
         //　住所の表示
@@ -327,7 +327,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             transportTextView1.text = transportText
         }
         // 既築の場合のみ築年数のエリアを表示
-        if (listFragment.isRefreshing && item.kindCode == EstateCategory.USED_HOUSE.type) {
+        if (fragment.isRefreshing && item.kindCode == EstateCategory.USED_HOUSE.type) {
             holder.addressChild2Layout.visibility = View.VISIBLE
             holder.yearsTextView.text = StringUtils.formatBuiltYears(item.externalId, item.roomTypeText)
         } else {
@@ -336,12 +336,12 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
     }
 
     // 物件名が選択された場合の処理
-    private fun onTextClick(item: PropertyItem, holder: EstateViewHolder, v: View) {
-        openEstateDetailFromName(item, false, holder, true)
+    private fun onTextClick(item: PropertyItem, holder: PickupEstateViewHolder, v: View) {
+        onItemClick(item, false, holder, true)
     }
 
     // 一覧の行ビューを生成する
-    override fun getItemView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // Special rows are checked in this order, and the first match wins. Favorite gives the
         // emergency view, then open gives contract, excluded gives loading, a positive
         // lineTextValue gives regional migration, and then bulk inquiry. Anything else becomes a
@@ -377,7 +377,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         val contentView = inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
         // convertView is ignored: each call inflates a new card and keeps its holder as the view
         // tag.
-        val holder = EstateViewHolder(contentView)
+        val holder = PickupEstateViewHolder(contentView)
         // 矢印画像を読み込む
         holder.leftArrow?.setImageDrawable(leftArrow)
         holder.rightArrow?.setImageDrawable(rightArrow)

@@ -29,6 +29,9 @@ import androidx.core.text.HtmlCompat
 import androidx.viewpager.widget.ViewPager
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.imagepipeline.image.ImageInfo
 import app.endpoints.CommentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
@@ -37,7 +40,7 @@ import app.endpoints.PageScreen
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.tabs.getLifecycleOwner
-import app.extensions.ResourceUtils
+import app.dialog.AvailableAreaDialogFragment
 import app.extensions.pixels
 import app.search4.PropertyCodes
 import app.search4.NoticeTexts
@@ -186,7 +189,7 @@ abstract class EstateListAdapter5(
             if (item.hasHomepageLink) {
                 AnalyticsLogger.sendScreenLog(activity, this.listKind, "estlist", "hp_link", "0")
 
-                ResourceUtils.openUrl(activity, item.homepageUrl)
+                AvailableAreaDialogFragment.openUrl(activity, item.homepageUrl)
                 return
             }
             // A "viewed all" tap logs "title". Otherwise only a user tap on a non comment-PR row
@@ -271,7 +274,7 @@ abstract class EstateListAdapter5(
         }
 
         // The current search is saved to intentBk before this list is replaced.
-        fragment.intentBk = ConditionJsonParser.buildCurrentSearchJson(activity)
+        fragment.setIntentBk(ConditionJsonParser.buildCurrentSearchJson(activity))
 
         updateSavedTag(contractState)
 
@@ -293,17 +296,17 @@ abstract class EstateListAdapter5(
     protected fun bindIcons(
         contractIconDraweeArea: SimpleDraweeView,
         iconArea: ViewGroup,
-        intRentFlg: String,
+        intRentFlg: String?,
         priceUpdate: Boolean,
-        contractFlg: String,
+        contractFlg: String?,
         hasContractIcon: Boolean
     ) {
         var textNt: ImageView?
 
         if (iconArea.childCount > 0) iconArea.removeAllViews()
         iconArea.visibility = View.GONE
-        val iconSize = ResourceUtils.dimensionOf(activity, R.dimen.icon_size).roundToInt()
-        val iconMargin = ResourceUtils.dimensionOf(activity, R.dimen.icon_margin).roundToInt()
+        val iconSize = activity.resources.getDimension(R.dimen.icon_size).roundToInt()
+        val iconMargin = activity.resources.getDimension(R.dimen.icon_margin).roundToInt()
 
         // The priceupdate_nt icon needs hasContractIcon, and is left out only when intRentFlg is
         // "1" and priceUpdate are both set.
@@ -422,23 +425,23 @@ abstract class EstateListAdapter5(
         val visibility = if (optionalText.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         if (holder is PickupEstateViewHolder) {
-            holder.optionalTextArea().setVisibility(visibility)
-            holder.optionalTextView().setText(StringUtils.formatValue(optionalText))
+            holder.prCommentArea?.visibility = visibility
+            holder.prCommentText?.text = StringUtils.formatValue(optionalText)
         } else if (holder is EstateItemViewHolder) {
-            holder.optionalTextArea().setVisibility(visibility)
-            holder.optionalTextView().setText(StringUtils.formatValue(optionalText))
+            holder.prCommentArea?.visibility = visibility
+            holder.prCommentText?.text = StringUtils.formatValue(optionalText)
         }
     }
 
     protected fun bindPreviousSearchNotice(holder: EstateItemViewHolder2, item: PropertyItem) {
 
         if (item.isLastSearchBoundary) {
-            val date = DateUtils.formatDateYmd(DateUtils.formatDate(fragment.lastSearchDate(), "yyyyMMdd"))
+            val date = DateUtils.formatDateYmd(DateUtils.formatDate(fragment.lastUpdated, "yyyyMMdd"))
             val text = "↑ ここまでが前回の検索日（$date）以降に掲載された物件"
-            holder.lastSearchNoticeText().setText(text)
-            holder.lastSearchNoticeArea().setVisibility(View.VISIBLE)
+            holder.lastSearchNoticeText?.text = text
+            holder.lastSearchNoticeArea?.visibility = View.VISIBLE
         } else {
-            holder.lastSearchNoticeArea().setVisibility(View.GONE)
+            holder.lastSearchNoticeArea?.visibility = View.GONE
         }
     }
 
@@ -686,9 +689,9 @@ abstract class EstateListAdapter5(
         }) ?: PropertyItem()
 
 
-        val title = fragment.headerTitleView()
+        val title = fragment.getFirstLabel()
         if (title != null) title.text = info.estateName.orEmpty()
-        val price = fragment.headerPriceView()
+        val price = fragment.getSecondLabel()
         if (price != null) price.text = info.priceText
 
         val contractView = inflater.inflate(R.layout.contract_views, parent, false)
@@ -723,9 +726,9 @@ abstract class EstateListAdapter5(
         }
 
         if (!TextUtils.isEmpty(contractImageUrl)) {
-            val request1 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(contractImageUrl)).A(true).build()
-            val imageListener = object : s5.c_2<l6.g_2>() {
-                override fun d(s: String?, imageInfo: l6.g_2?, animatable: Animatable?) {
+            val request1 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(contractImageUrl)).setProgressiveRenderingEnabled(true).build()
+            val imageListener = object : BaseControllerListener<ImageInfo>() {
+                override fun onFinalImageSet(s: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
                     if (imageInfo != null) {
                         // Stretches the image to screen width, keeping its ratio, plus
                         // 2.pixels. A 600x200 image on a 1080 px wide screen gets 1080 * 200 /
@@ -743,10 +746,10 @@ abstract class EstateListAdapter5(
                     }
                 }
 
-                override fun a(s: String?, imageInfo: l6.g_2?) {
+                override fun onIntermediateImageSet(s: String?, imageInfo: ImageInfo?) {
                 }
             }
-            contractImage.controller = n5.c_2.f().z(imageListener).A(request1).build()
+            contractImage.controller = Fresco.newDraweeControllerBuilder().setControllerListener(imageListener).setImageRequest(request1).build()
         }
 
         // Read once here. All three listeners pass this captured value, not the state at click
@@ -770,9 +773,9 @@ abstract class EstateListAdapter5(
             !it.isEmgRow && !it.isContractRow && !it.isNewApartmentContractRow
         } ?: PropertyItem()
 
-        val title = fragment.headerTitleView()
+        val title = fragment.getFirstLabel()
         if (title != null) title.text = firstItem.estateName.orEmpty()
-        val price = fragment.headerPriceView()
+        val price = fragment.getSecondLabel()
         if (price != null) {
             price.text = firstItem.priceText
         }
@@ -817,13 +820,13 @@ abstract class EstateListAdapter5(
     fun bindLinkText(holder: EstateItemViewHolder2, text: String, url: String, kind: String) {
         val formatText = "　　　$text"
         if (holder is EstateItemViewHolder) {
-            holder.linkArea().setVisibility(View.VISIBLE)
-            holder.linkTextView().setText(formatText)
-            holder.linkArea().setOnClickListener { v1 -> onLinkClick(url, kind, v1) }
+            holder.prLinkArea?.visibility = View.VISIBLE
+            holder.prLinkText?.text = formatText
+            holder.prLinkArea?.setOnClickListener { v1 -> onLinkClick(url, kind, v1) }
         } else if (holder is PickupEstateViewHolder) {
-            holder.linkArea().setVisibility(View.VISIBLE)
-            holder.linkTextView().setText(formatText)
-            holder.linkArea().setOnClickListener { v -> onLinkTextClick(url, kind, v) }
+            holder.prLinkArea?.visibility = View.VISIBLE
+            holder.prLinkText?.text = formatText
+            holder.prLinkArea?.setOnClickListener { v -> onLinkTextClick(url, kind, v) }
         }
     }
 
@@ -892,11 +895,11 @@ abstract class EstateListAdapter5(
             urlStr = urlStr + "&group=" + group
 
             val param = OkHttpCommonManager.RequestParam()
-            param.setUrl(urlStr)
-            param.setRequestName("CommentPR物件CVログ")
-            param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
+            param.url = urlStr
+            param.requestName = ("CommentPR物件CVログ")
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
             val manager = ApiClientHolder
-            param.setListener(CommentPrLogRequest(manager.tag))
+            param.listener = (CommentPrLogRequest(manager.getTag()))
             manager.sendRequest(param)
         } catch (_: JSONException) {
         }
@@ -922,11 +925,11 @@ abstract class EstateListAdapter5(
             val logValueStr = array.toString()
             val urlStr = "https://listing-logs.example/used/proxy/writelog/?" + "log_div=" + "app_featured_action" + "&log_value=" + logValueStr + "&bk=" + bk
             val param = OkHttpCommonManager.RequestParam()
-            param.setUrl(urlStr)
-            param.setRequestName("PR物件CVログ")
-            param.setCallbackType(OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
+            param.url = urlStr
+            param.requestName = ("PR物件CVログ")
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
             val manager = ApiClientHolder
-            param.setListener(FeaturedLogRequest(manager.tag))
+            param.listener = (FeaturedLogRequest(manager.getTag()))
             manager.sendRequest(param)
         } catch (e: JSONException) {
         }
@@ -935,7 +938,7 @@ abstract class EstateListAdapter5(
     // httpリクエスト ログ用(PR物件リクエスト)
     class FeaturedLogRequest(logTag: String) : OkHttpCommonManager.BaseListener(logTag) {
 
-        override fun onSuccess(result: OkHttpCommonManager.Result) {
+        override fun onSuccess(result: OkHttpCommonManager.Result?) {
             super.onSuccess(result)
         }
     }
@@ -1214,7 +1217,7 @@ abstract class EstateListAdapter5(
             AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "est_other", "est_like", "0", null)
             // The search is saved to intentBk and the list state reset before the list is
             // replaced.
-            fragment.intentBk = ConditionJsonParser.buildCurrentSearchJson(activity)
+            fragment.setIntentBk(ConditionJsonParser.buildCurrentSearchJson(activity))
             fragment.reset()
             FragmentNavigator.replaceFragment(activity, EstateListFragment.createSearchList(), null, true)
         } catch (e: JSONException) {

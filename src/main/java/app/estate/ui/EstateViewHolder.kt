@@ -30,4 +30,7 @@ open class EstateViewHolder(inflateView: View) : EstateItemViewHolder2(inflateVi
     val yearsOldArea = inflateView.findViewById<View>(R.id.yearsOldArea)
     val yearsText: TextView = inflateView.findViewById(R.id.yearsTextView)
     val asteriskText: TextView = inflateView.findViewById(R.id.estate_list_asterisk)
+    val summaryText: TextView = inflateView.findViewById(R.id.summary_text)
+    val accessArea: View? = inflateView.findViewById(R.id.access_area)
+    val mapButton: View = inflateView.findViewById(R.id.map_button)
 }

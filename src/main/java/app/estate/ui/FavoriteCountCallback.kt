@@ -25,7 +25,7 @@ internal class FavoriteCountCallback(
     override fun onSuccess(jsonObject: JSONObject?) {
         var list: List<OrderDraft>? = ArrayList()
         try {
-            list = RentalParser.shared.parseSummaries(jsonObject)
+            list = RentalParser.parseSummaries(jsonObject ?: throw JSONException("no body"))
         } catch (e: JSONException) {
             // Keeps the empty list when the response can't be parsed
         }

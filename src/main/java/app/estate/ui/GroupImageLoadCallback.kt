@@ -41,7 +41,7 @@ internal class GroupImageLoadCallback(
             if (ConditionJsonParser.instance.isNullOrEmptyList(list[0].alternateImages)
                 == false && list[0].alternateImages.size > 0
             ) {
-                list[0].prepareAlternateImages()
+                list[0].prepareAlternateImages
                 // Images are appended, so earlier entries in item.alternates are kept.
                 item.alternates.addAll(list[0].alternateImages)
             } else {

@@ -14,7 +14,7 @@ class LineRentalAdapter(private val context: Context) : RecyclerView.Adapter<Lin
      * Assigning a new list redraws every row through notifyDataSetChanged. Changing the old list
      * in place triggers no redraw.
      */
-    var lineRentals: List<LineRentalValueObject.Line2> = listOf()
+    var lineRentals: List<LineRentalValueObject.Line> = listOf()
         set(value) {
             field = value
             this.notifyDataSetChanged()

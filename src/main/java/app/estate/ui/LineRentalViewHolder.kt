@@ -52,7 +52,7 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         roundingMode = RoundingMode.UP
     }
 
-    fun bind(lineData: LineRentalValueObject.Line2) {
+    fun bind(lineData: LineRentalValueObject.Line) {
         val standardStation = lineData.stations.firstOrNull { it.nearest }
         stationNearText.text = "${standardStation?.stationName}駅の周辺の家賃相場"
         lineNameText.text = lineData.lineName
@@ -66,7 +66,7 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         bindChart(lineChart, lineData)
     }
 
-    private fun bindChart(chart: BarChart, lineData: LineRentalValueObject.Line2) {
+    private fun bindChart(chart: BarChart, lineData: LineRentalValueObject.Line) {
         val stationLabel = lineData.stations.map { it.stationName }
         // Each bar sits at its station's index, and its height is meanPrice in units of 10,000
         // yen, so 85000 becomes 8.5. A station without a price is drawn at 0.
@@ -219,7 +219,7 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
             else -> "${(
                 String.formatDouble(
                     "%.1f",
-                    value,
+                    value.toDouble(),
                 )?.let { StringUtils.Formatter.formatPriceText(it.toDouble()) } ?: "-"
                 )}万円"
         }

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
-import app.extensions.ResourceUtils
 import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
@@ -31,13 +30,13 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
     /**
      * The whole result set is shown at once, so no further page is ever requested.
      */
-    override fun hasMoreItems() = false
+    override fun isDetailed() = false
 
     init {
         this.isFid = isFid
     }
 
-    public override fun getView4(position: Int, convertView: View?, parent: ViewGroup): View? {
+    public override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         setPagerContainer(parent)
         // A missing item falls back to an enabled, empty PropertyItem instead of failing the row.
         val propertyItem: PropertyItem = getItem(position) ?: PropertyItem().also { it.isEnabled = true }
@@ -106,9 +105,9 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
                 holder.groupName.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind1_BGColor))
             }
 
-            propertyView.setOnClickListener { view -> handleItemClick(propertyItem, false, holder) }
+            propertyView.setOnClickListener { view -> onItemClick(propertyItem, false, holder) }
             // The root view passes true instead of false, unlike a tap elsewhere on the row.
-            holder.rootView.setOnClickListener { view -> handleItemClick(propertyItem, true, holder) }
+            holder.rootView.setOnClickListener { view -> onItemClick(propertyItem, true, holder) }
 
             bindAdditionalFields(holder, propertyItem)
 
@@ -121,7 +120,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         holder.nameText.setOnClickListener { view -> onHolderClick(this, item, holder, view) }
 
         bindPagerAdapter(holder, item, object : ActionCallback {
-            override fun onAction() { handleItemClick(item, false, holder) }
+            override fun onAction() { onItemClick(item, false, holder) }
         })
 
         // Starts at a whole multiple of the image count, so the slider shows the first image
@@ -177,12 +176,12 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isNewItem, propertyItem.isClosedState, propertyItem.isAvailable())
 
         // ランキング。
-        propertyItem.rank = listSettings.rankOf(propertyItem.id)
+        propertyItem.rank = listSettings.getViewCount(propertyItem.id)
 
         // 閲覧数。
         if (propertyItem.viewCount != 0 && !propertyItem.isNewApartmentAvailable) {
             holder.numberOfViewsArea?.visibility = View.VISIBLE
-            holder.numberOfViewsArea?.let { clearEndMargin(it, propertyItem.viewCount) }
+            holder.numberOfViewsArea?.let { it.clearEndMargin(propertyItem.viewCount) }
             holder.numberOfViewsText?.text = EstateFormatter.formatViewCount(propertyItem.viewCount)
             holder.balloonSeenView?.visibility = if (propertyItem.isDisplayed) View.VISIBLE else View.GONE
         } else {
@@ -209,7 +208,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         bindFavoriteButton(propertyItem, holder.rootView, "1", propertyItem.isSelectedState)
     }
 
-    override fun syncFid(): Boolean {
+    override val isContractChecked: Boolean get() {
         // Writes this adapter's isFid, then reads it back. Returns false when otherCriteria is
         // null.
         var items = intentManager.otherCriteria
@@ -219,7 +218,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         return items?.isFid == true
     }
 
-    override fun toggleFid(isFid: Boolean) {
+    override fun updateSavedTag(isFid: Boolean) {
         val items = intentManager.otherCriteria
         // Stores the opposite of the argument.
         items?.isFid = !isFid
@@ -231,7 +230,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
             iconArea.removeAllViews()
         }
 
-        val leftMargin = roundFloatToInt(ResourceUtils.dimensionOf(activity, R.dimen.icon_margin))
+        val leftMargin = roundFloatToInt(activity.resources.getDimension(R.dimen.icon_margin))
 
         // The new icon is added before the pickup icon, so it appears first.
         if (isNewItem) {
@@ -304,7 +303,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
             view: View
         ) {
             // Same as a row tap, with the extra flag set to true.
-            adapter.handleItemClick(item, false, holder, true)
+            adapter.onItemClick(item, false, holder, true)
         }
     }
 }

@@ -21,24 +21,25 @@ class PickupEstateViewHolder(inflateView: android.view.View) : EstateItemViewHol
 
     /**
      * The hard casts in this class throw during construction if the layout lacks these ids. These
-     * ids include the address children, years text, kind color, image, icon area, check box and
-     * room info views. This holder fits only layouts that have all of them.
+     * ids include the address children, name icons, years text, kind color, PR link, image, icon
+     * area, check box, room info views, online icon area and not-moved-in icon. This holder fits
+     * only layouts that have all of them.
      */
     val addressChild1Layout = inflateView.findViewById(R.id.group_address_child1) as android.widget.LinearLayout
 
     val addressChild2Layout = inflateView.findViewById(R.id.group_address_child2) as android.widget.LinearLayout
 
     // 条件付きアイコン
-    val joukentsukiIcon = inflateView.findViewById(R.id.icon_joukentsuki) as android.view.View?
+    val joukentsukiIcon = inflateView.findViewById(R.id.icon_joukentsuki) as android.view.View
 
     // 物件名のアイコンエリア
-    val nameIconArea = inflateView.findViewById(R.id.nameText_icon_area) as android.view.View?
+    val nameIconArea = inflateView.findViewById(R.id.nameText_icon_area) as android.view.View
 
     // 新築アイコン
-    val newHouseIcon = inflateView.findViewById(R.id.icon_new_house) as android.view.View?
+    val newHouseIcon = inflateView.findViewById(R.id.icon_new_house) as android.view.View
 
     // 中古アイコン
-    val usedHouseIcon = inflateView.findViewById(R.id.icon_used_house) as android.view.View?
+    val usedHouseIcon = inflateView.findViewById(R.id.icon_used_house) as android.view.View
 
     // 築年のTextView
     val yearsTextView = inflateView.findViewById(R.id.yearsTextView) as android.widget.TextView
@@ -50,8 +51,8 @@ class PickupEstateViewHolder(inflateView: android.view.View) : EstateItemViewHol
     val estateKindColor = inflateView.findViewById(R.id.estate_kind_color) as android.view.View
 
     // PRリンクテキスト
-    val prLinkArea = inflateView.findViewById(R.id.pr_link_area) as android.view.View?
-    val prLinkText = inflateView.findViewById(R.id.pr_link_text) as android.widget.TextView?
+    val prLinkArea = inflateView.findViewById(R.id.pr_link_area) as android.view.View
+    val prLinkText = inflateView.findViewById(R.id.pr_link_text) as android.widget.TextView
 
     // PRコメントテキスト
     val prCommentArea = inflateView.findViewById(R.id.pr_comment_area) as android.view.View?
@@ -95,8 +96,8 @@ class PickupEstateViewHolder(inflateView: android.view.View) : EstateItemViewHol
     val checkboxText = inflateView.findViewById(R.id.checkboxTextView) as jp.co.weltalin.android.realestate.views.widget.IconTextView
 
     // オンラインアイコンエリア
-    val onlineIconArea = inflateView.findViewById(R.id.online_icon_area) as android.view.View?
+    val onlineIconArea = inflateView.findViewById(R.id.online_icon_area) as android.view.View
 
     // 未入居サインのアイコン
-    val notMovedInIcon = inflateView.findViewById(R.id.icon_not_moved_in) as android.view.View?
+    val notMovedInIcon = inflateView.findViewById(R.id.icon_not_moved_in) as android.view.View
 }

@@ -4,7 +4,7 @@ import ui.PhotoPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.util2.EstateMapper
 import inquiry.EstateDetailViews
-import inquiry.rental.PhotoZoomManager
+import inquiry.PhotoZoomManager
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import android.view.View

@@ -86,7 +86,8 @@ class PropertyItem: EstateInfoBase() {
     var nearbyInfo: String? = ""
     var parkingInfo: String? = ""
     var registeredDate: String? = ""
-    var tagLine: String? = ""
+    /** 画像ページャーの表示位置 */
+    var tagLine: Int = 0
     var sourceCode: String? = ""
     var extraInfo: String? = ""
     var mainImage: String? = ""
@@ -383,6 +384,18 @@ class PropertyItem: EstateInfoBase() {
         get() = layout
         set(value) { layout = value }
 
+    var kindWord: String?
+        get() = layout
+        set(value) { layout = value }
+    var listPosition: Int = 0
+    var isSeen: Boolean = false
+    var imagePosition: Int
+        get() = tagLine
+        set(value) { tagLine = value }
+    // お気に入り一覧の詳細: 新築マンションは contactInfo、それ以外は priceInfo
+    val newApartmentInfo: PropertyDetail? get() = contactInfo
+    val detail: PropertyListing? get() = priceInfo
+
     // 画像一覧 (画像ページャー)
     val images: MutableList<String> get() = imageUrls
     val imageList: List<String> get() = imageUrls
@@ -402,11 +415,12 @@ class PropertyItem: EstateInfoBase() {
     }
 
     fun hasFees(): Boolean {
-        // A waived fee reports no fee even when the amounts are non-zero.
+        // feeInfo holds the review scores (first = average score, second = comment count); a
+        // not-found answer (active) shows no reviews even when the numbers are non-zero.
         if (feeInfo?.active == true) {
             return false
         }
-        // A missing or non-numeric amount counts as 0.
+        // A missing or non-numeric number counts as 0.
         val amount = feeInfo?.first?.toIntOrNull() ?: 0
         val extraAmount = feeInfo?.second?.toIntOrNull() ?: 0
         return amount != 0 || extraAmount != 0

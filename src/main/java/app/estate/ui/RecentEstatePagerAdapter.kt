@@ -114,7 +114,7 @@ class RecentEstatePagerAdapter(
             )
         } else {
             leftImageView.setImageURI(
-                UriUtils.instance.resourceIdToUri(
+                UriUtils.resourceIdToUri(
                     R.drawable.no_image,
                     activity
                 ), activity
@@ -162,7 +162,7 @@ class RecentEstatePagerAdapter(
                 )
             } else {
                 rightImageView.setImageURI(
-                    UriUtils.instance.resourceIdToUri(
+                    UriUtils.resourceIdToUri(
                         R.drawable.no_image,
                         activity
                     ), activity

@@ -43,6 +43,7 @@ import app.search4.PropertyCodes
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
+import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -50,7 +51,7 @@ import jp.co.weltalin.android.realestate.views.EstateMapFragment
 import org.json.JSONException
 import org.json.JSONObject
 
-class RentListAdapter(
+open class RentListAdapter(
     activity: TopActivity,
     fragment: EstateListFragment,
     listViewListener: ListViewListener
@@ -58,7 +59,7 @@ class RentListAdapter(
 
     private fun showImageDetail(item: PropertyItem) {
         val pageScreen = this.listKind
-        AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "img_dtl", "0", null)
+        AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "img_dtl", "0", null)
         val group = EstateMapper.toGroupFromEstateInfo(item)
         val fragment = EstateDetailFragment4.newInstance(
             group.subtitle ?: "",
@@ -99,7 +100,7 @@ class RentListAdapter(
         )
         fragmentTransaction.replace(R.id.container, mapView)
         fragmentTransaction.addToBackStack(null)
-        activity.pendingFragmentManager.commit(fragmentTransaction)
+        activity.getPendingFragmentManager().commitTransaction(fragmentTransaction)
     }
 
     /**
@@ -309,11 +310,11 @@ class RentListAdapter(
             if (fragment.selectedItems.containsKey(cbCategory)) {
                 childHolder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
                 fragment.selectedItems.remove(cbCategory)
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "check_rent", "2", null)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "check_rent", "2", null)
             } else if (fragment.checkMaxSelection()) {
                 childHolder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
                 fragment.selectedItems[cbCategory] = EstateMapper.toEstateInfoFromGroup(groupItem)
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "check_rent", "1", null)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "check_rent", "1", null)
             }
             // The group label exists only once the group is expanded, so it is refreshed only for
             // published items.
@@ -347,19 +348,19 @@ class RentListAdapter(
             }
             val selected = groupItem.isSelected
             if (!selected) {
-                // When the room is not a favorite and userSession.isLoggedIn is true, the limit
+                // When the room is not a favorite and LoginManager.isLoggedIn() is true, the limit
                 // notice dialog is shown and the favorite is not added.
-                if (userSession.isLoggedIn) {
+                if (LoginManager.isLoggedIn()) {
                     val build = AlertDialog.Builder(activity)
                     build.setTitle("お気に入り登録")
                     build.setMessage(NoticeTexts.favoriteLimit)
                     build.setPositiveButton("閉じる") { _, _ -> }
                     val show = build.show()
                     val manager = activity.loginSessionManager
-                    manager.show(show)
+                    manager.register(show)
                     return@setOnClickListener
                 }
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "favreg", "1", groupItem.layout)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "favreg", "1", groupItem.layout)
                 FavoriteHelper.addFromGroup(activity, groupItem)
                 groupItem.isSelected = true
                 SearchViewHelper.updateReviewCounter(activity)
@@ -426,9 +427,9 @@ class RentListAdapter(
             updateGroupCheckLabel(holder, item)
             fragment.updateButtonGroup()
             if (allSelected) {
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "group_check_rent", "2")
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "group_check_rent", "2")
             } else {
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "group_check_rent", "1")
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "group_check_rent", "1")
             }
         }
     }
@@ -487,7 +488,7 @@ class RentListAdapter(
             seen?.visibility = View.VISIBLE
             val seen2 = childHolder.viewCountArea
             if (seen2 != null) {
-                clearEndMargin(seen2, groupItem.rank)
+                seen2.clearEndMargin(groupItem.rank)
             }
             val seen3 = childHolder.viewCountText
             seen3?.text = EstateFormatter.formatViewCount(groupItem.rank)
@@ -578,7 +579,7 @@ class RentListAdapter(
                 if (!fragment.checkMaxSelection()) {
                     return@setOnClickListener
                 }
-                AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "room_img", "0", null)
+                AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "room_img", "0", null)
                 // The image preview is given a PropertyItem mapped from this room, not the group
                 // item.
                 openRoomImage(EstateMapper.toEstateInfoFromGroup(groupItem))
@@ -587,7 +588,7 @@ class RentListAdapter(
         bindFavoriteState(childHolder, groupItem)
         bindRoomCheckbox(holder, childHolder, groupItem, item)
         childHolder.rootView.setOnClickListener {
-            AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "cost", "1", null)
+            AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "cost", "1", null)
             val fragment = EstateDetailFragment4.newInstance(
                 groupItem.subtitle ?: "",
                 groupItem.displayTitle,
@@ -749,7 +750,7 @@ class RentListAdapter(
 
     private fun bindGroupItem(holder: EstateViewHolder, item: PropertyItem) {
         holder.nameTextView.text = item.updatedAt
-        bindItemView(holder, item, null)
+        bindPagerAdapter(holder, item, null)
         val code = SearchKindType.SEARCH_COMMUTE.code
         val searchKind = intentManager.searchKind
         val eq2 = code == searchKind?.code
@@ -757,16 +758,16 @@ class RentListAdapter(
         // as the station name, a space, then areaName followed by "分".
         if (!eq2 || TextUtils.isEmpty(item.areaName)) {
             val commuteArea = holder.commuteArea
-            commuteArea.visibility = View.GONE
+            commuteArea?.visibility = View.GONE
         } else {
             val commuteArea = holder.commuteArea
-            commuteArea.visibility = View.VISIBLE
+            commuteArea?.visibility = View.VISIBLE
             val commuteText = holder.commuteText
             val commutingTime = intentManager.commutingTime
             val malt = commutingTime?.stName + " " + item.areaName + "分"
-            commuteText.text = malt
+            commuteText?.text = malt
         }
-        val mapLinkText = holder.mapLinkText
+        val mapLinkText = holder.addressTextView
         mapLinkText?.text = item.owner
         val stationNames = fragment.stationNames
         val address = item.address ?: ""
@@ -800,8 +801,8 @@ class RentListAdapter(
         }
         val mapButton = holder.mapButton
         mapButton.setOnClickListener {
-            AnalyticsLogger.sendScreenLog(activity, pageScreen, "estlist", "de_map", "0", null)
-            val linkText = holder.mapLinkText
+            AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "de_map", "0", null)
+            val linkText = holder.addressTextView
             linkText?.text = HtmlCompat.fromHtml(
                 "<font color=\"#B76C99\"><a href=\"\">" + item.owner + "</a></font>",
                 HtmlCompat.FROM_HTML_MODE_COMPACT
@@ -835,7 +836,7 @@ class RentListAdapter(
                             override fun onAddressFound(lat: String, lon: String) {
                                 first.lat = lat
                                 first.lon = lon
-                                first.setHasMapInfo(false)
+                                first.hasMapInfo = false
                                 val valid = MarkerHelper.CoordinateChecker.hasValidCoordinates(first.lat, first.lon)
                                 if (valid) {
                                     showMapPreview(item, first)
@@ -876,7 +877,7 @@ class RentListAdapter(
         val propertyTypes = item.photos
         // The three transport views are filled from photos by index. Entries beyond the list are
         // left blank, and a null view still advances idx so later views stay aligned.
-        val texts = listOf(holder.transportText0, holder.transportText1, holder.transportText2)
+        val texts = listOf(holder.transportTextView1, holder.transportText1, holder.transportText2)
         val iter = texts.iterator()
         var idx = 0
         while (iter.hasNext()) {
@@ -927,7 +928,7 @@ class RentListAdapter(
             }
         }
         holder.asteriskText.visibility = if (hasNote) View.VISIBLE else View.GONE
-        val holder2 = KuchikomiAreaHolder(activity, holder.kuchikomiAreaView)
+        val holder2 = KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return)
         holder2.bind(item, null)
     }
 
@@ -936,7 +937,7 @@ class RentListAdapter(
      * order, the first match picks a special row, and only the remaining rows use the rental
      * layout.
      */
-    override fun getView5(position: Int, convertView: View?, parent: ViewGroup): View? {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var convertView = convertView
         this.setPagerContainer(parent)
         var item = getItem(position)
@@ -983,8 +984,8 @@ class RentListAdapter(
      * This uses the same flag and fallback as openRoomImage, but the tags are appended rather than
      * replaced, and the request goes by buildingId as STRUCTURE.
      */
-    override fun bindItemView(holder: EstateItemViewHolder2, item: PropertyItem, mode: ActionCallback?) {
-        super.bindItemView(holder, item, mode)
+    override fun bindPagerAdapter(holder: EstateItemViewHolder2, item: PropertyItem, mode: ActionCallback?) {
+        super.bindPagerAdapter(holder, item, mode)
         if (item.isCallRequested) {
             bindImagePager(holder, item, false)
         } else {
@@ -1027,7 +1028,7 @@ class RentListAdapter(
         }
     }
 
-    override fun isRentList(): Boolean {
+    override fun isDetailed(): Boolean {
         return true
     }
 }

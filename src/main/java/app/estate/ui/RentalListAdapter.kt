@@ -45,6 +45,7 @@ import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
+import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -59,7 +60,7 @@ class RentalListAdapter(
     listViewListener: ListViewListener?
 ) : EstateListAdapter5(activity, fragment, listViewListener) {
 
-    override fun isRental(): Boolean = true
+    override fun isDetailed(): Boolean = true
 
     private var grouped = false
 
@@ -194,13 +195,13 @@ class RentalListAdapter(
         holder.groupImageLayout?.setVisibility(View.VISIBLE)
     }
 
-    override fun bindHolderItem(
+    override fun bindPagerAdapter(
         holder: EstateItemViewHolder2,
         item: PropertyItem,
         callback: ActionCallback?
     ) {
         // The base binding runs first, then the image pager is either redrawn or loaded once.
-        super.bindHolderItem(holder, item, callback)
+        super.bindPagerAdapter(holder, item, callback)
         if (item.isCallRequested) {
             bindImagePager(holder, item, false)
             return
@@ -218,7 +219,7 @@ class RentalListAdapter(
     /**
      * Builds a rental row, counting views for each room.
      */
-    override fun getView3(position: Int, convertView: View?, parent: ViewGroup): View? {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var v: View? = convertView
         setPagerContainer(parent)
 
@@ -256,7 +257,7 @@ class RentalListAdapter(
 
         val holder = v.getTag() as EstateViewHolder
 
-        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.scoreBoard
+        val scoreBoard = if (grouped) intentManager.savedFilter else intentManager.searchFilter
         setUpCommonItems(holder, item, scoreBoard)
         setupRoomViewArea(holder, item, scoreBoard, false)
         bindPreviousSearchNotice(holder, item)
@@ -286,8 +287,8 @@ class RentalListAdapter(
             }
             for (rv in holder.priceItemViews.entries) {
                 val r = rv.value
-                r.favoriteButtonArea.setOnClickListener(null)
-                r.checkboxText.setOnClickListener(null)
+                r.favoriteButtonArea?.setOnClickListener(null)
+                r.checkboxText?.setOnClickListener(null)
             }
         }
         return v
@@ -319,7 +320,7 @@ class RentalListAdapter(
             return createBulkInquiryView(parent, item)
         }
 
-        // Unlike getView3, any recycled view tagged with this holder type is reused here, attached
+        // Unlike createItemView, any recycled view tagged with this holder type is reused here, attached
         // or not.
         if (v == null || (v.getTag() !is EstateViewHolder)) {
             v = inflater.inflate(R.layout.estate_list_list_item_rental, parent, false)
@@ -335,7 +336,7 @@ class RentalListAdapter(
 
         val holder = v.getTag() as EstateViewHolder
 
-        val scoreBoard = if (grouped) intentManager.getGroupScoreBoard() else intentManager.scoreBoard
+        val scoreBoard = if (grouped) intentManager.savedFilter else intentManager.searchFilter
         setUpCommonItems(holder, item, scoreBoard)
         setupRoomViewArea(holder, item, scoreBoard, true)
         bindPreviousSearchNotice(holder, item)
@@ -360,8 +361,8 @@ class RentalListAdapter(
             }
             for (rv in holder.priceItemViews.entries) {
                 val r = rv.value
-                r.favoriteButtonArea.setOnClickListener(null)
-                r.checkboxText.setOnClickListener(null)
+                r.favoriteButtonArea?.setOnClickListener(null)
+                r.checkboxText?.setOnClickListener(null)
             }
         }
         return v
@@ -434,7 +435,7 @@ class RentalListAdapter(
                 buffer.setSpan(span, 0, openerText.length, buffer.getSpanFlags(span))
                 holder.openerText!!.setText(buffer, TextView.BufferType.SPANNABLE)
                 holder.groupPriceOtherOpener!!.setOnClickListener(View.OnClickListener { v ->
-                    if (!fragment.isSelectMode) return@OnClickListener
+                    if (fragment.isBusy()) return@OnClickListener
                     if (!item.isPublished) {
                         item.isPublished = true
                         if (item.isVisible2) {
@@ -539,7 +540,7 @@ class RentalListAdapter(
             room.count = listSettings.countFor(key)
             if (room.count != 0) {
                 viewHolder.viewCountArea?.setVisibility(View.VISIBLE)
-                viewHolder.viewCountArea?.let { clearEndMargin(it, room.count) }
+                viewHolder.viewCountArea?.let { it.clearEndMargin(room.count) }
                 viewHolder.viewCountText?.setText(EstateFormatter.formatCountText(room.count))
                 viewHolder.seenBalloon?.setVisibility(if (room.isNewRoom) View.VISIBLE else View.GONE)
             } else {
@@ -701,7 +702,7 @@ class RentalListAdapter(
         // 選択チェック用
         setUpFavoriteCheck(holder, viewHolder, room, item)
         viewHolder.rootView.setOnClickListener(View.OnClickListener { v ->
-            AnalyticsLogger.sendScreenLog(activity, pageType, "estlist", "cost", "1", null)
+            AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "cost", "1", null)
             // 詳細画面に遷移
             val detailFragment = EstateDetailFragment4.newInstance(
                 room.key ?: "",
@@ -718,8 +719,8 @@ class RentalListAdapter(
     private fun setUpFavoriteButton(viewHolder: RoomViewHolder, room: RoomDetail) {
         // The favorite state is read again from FavoriteHelper on every bind, and the room's flag
         // is overwritten to match.
-        val favoriteOn: View = viewHolder.favoriteOn
-        val favoriteOff: View = viewHolder.favoriteOff
+        val favoriteOn: View = viewHolder.favoriteOn ?: return
+        val favoriteOff: View = viewHolder.favoriteOff ?: return
 
         // お気に入りの読み込み
         if (FavoriteHelper.isGroupFavorite(activity, room)) {
@@ -731,25 +732,25 @@ class RentalListAdapter(
             favoriteOff.setVisibility(View.VISIBLE)
             room.isFavorite = false
         }
-        viewHolder.favoriteButtonArea.setOnClickListener(View.OnClickListener { v ->
-            if (!fragment.isSelectMode) return@OnClickListener
+        viewHolder.favoriteButtonArea?.setOnClickListener(View.OnClickListener { v ->
+            if (fragment.isBusy()) return@OnClickListener
             if (!room.isFavorite) {
-                // When userSession.isLoggedIn is true, nothing is added. The favoriteLimit dialog
+                // When LoginManager.isLoggedIn() is true, nothing is added. The favoriteLimit dialog
                 // is shown instead and handed to loginSessionManager.
-                if (userSession.isLoggedIn) {
+                if (LoginManager.isLoggedIn()) {
                     val loginBuilder = AlertDialog.Builder(activity)
                     loginBuilder.setTitle("お気に入り登録")
                     loginBuilder.setMessage(NoticeTexts.instance.favoriteLimit)
                     loginBuilder.setPositiveButton("閉じる") { dialog, which -> }
                     val bdialog: AlertDialog = loginBuilder.show()
-                    activity.loginSessionManager.show(bdialog)
+                    activity.loginSessionManager.register(bdialog)
                     return@OnClickListener
                 }
 
                 // ログ情報の種別を設定
                 AnalyticsLogger.sendScreenLog(
                     activity,
-                    pageType, "estlist", "favreg",
+                    listKind, "estlist", "favreg",
                     "1", room.extraInfo
                 )
 
@@ -772,7 +773,7 @@ class RentalListAdapter(
         room: RoomDetail,
         item: PropertyItem
     ) {
-        val textView = viewHolder.checkboxText
+        val textView = viewHolder.checkboxText ?: return
         // 複数部屋のグループの場合はグループのキーを使う
         val key = (if (room.children.size > 1) room.childKey else room.key) ?: ""
         textView.setTextColor(ContextCompat.getColor(
@@ -796,7 +797,7 @@ class RentalListAdapter(
                 )
                 fragment.selectedItems.remove(key)
                 AnalyticsLogger.sendScreenLog(
-                    activity, pageType, "estlist", "check_rent",
+                    activity, listKind, "estlist", "check_rent",
                     "2", null
                 )
             } else {
@@ -810,7 +811,7 @@ class RentalListAdapter(
                     fragment.selectedItems
                         .put(key, EstateMapper.toEstateInfoFromGroup(room))
                     AnalyticsLogger.sendScreenLog(
-                        activity, pageType, "estlist", "check_rent",
+                        activity, listKind, "estlist", "check_rent",
                         "1", null
                     )
                 }
@@ -924,7 +925,7 @@ class RentalListAdapter(
             var eventLabel = "1"
             if (checkAll) eventLabel = "2"
             AnalyticsLogger.sendScreenLog(
-                activity, pageType,
+                activity, listKind,
                 "estlist", "group_check_rent",
                 eventLabel
             )
@@ -977,18 +978,18 @@ class RentalListAdapter(
 
         // 通勤時間情報の表示
         if (isCommuteValid) {
-            holder.commuteRow.setVisibility(View.VISIBLE)
-            holder.commuteText.setText(intentManager.getCommuteTime()?.getStName() + " " + item.areaName + "分")
+            holder.commuteArea?.setVisibility(View.VISIBLE)
+            holder.commuteText?.setText(intentManager.commutingTime?.stName + " " + item.areaName + "分")
         } else {
             // 有効でない場合は非表示
-            holder.commuteRow.setVisibility(View.GONE)
+            holder.commuteArea?.setVisibility(View.GONE)
         }
 
         // 画像スライダー (IMG)
         if (scoreBoard.scores.containsKey(CustomField.IMG.key)) {
             // With the image column enabled, the image pager is bound here, which starts the
             // one-time structure request for the item.
-            bindHolderItem(holder, item, null)
+            bindPagerAdapter(holder, item, null)
             holder.groupImageLayout?.visibility = View.VISIBLE
         } else {
             holder.groupImageLayout?.visibility = View.GONE
@@ -998,13 +999,13 @@ class RentalListAdapter(
         holder.addressIcon.visibility = View.GONE
 
         if (scoreBoard.scores.containsKey(CustomField.ADDRESS.key)) {
-            holder.addressText?.apply {
+            holder.addressTextView?.apply {
                 text = item.owner
                 setTextColor(ResourcesCompat.getColor(activity.resources, R.color.black, null))
                 visibility = View.VISIBLE
             }
         } else {
-            holder.addressText?.visibility = View.GONE
+            holder.addressTextView?.visibility = View.GONE
         }
 
         // 構造 (CON_METHOD)
@@ -1020,7 +1021,7 @@ class RentalListAdapter(
         // アクセス (ACCESS)
         if (scoreBoard.scores.containsKey(CustomField.ACCESS.key)) {
             holder.accessArea?.visibility = View.VISIBLE
-            val transportViews = listOf(holder.transportText0, holder.transportText1, holder.transportText2)
+            val transportViews = listOf(holder.transportTextView1, holder.transportText1, holder.transportText2)
 
             transportViews.forEachIndexed { index, view ->
                 view?.apply {

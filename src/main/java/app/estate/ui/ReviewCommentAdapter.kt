@@ -1,6 +1,6 @@
 package app.estate.ui
 
-import aireport.ReviewContext.AreaComment.Comment
+import aireport.ReviewContextValueObject.AreaComment.Comment
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

@@ -1,6 +1,6 @@
 package app.estate.ui
 
-import aireport.ReviewContext.AreaComment
+import aireport.ReviewContextValueObject.AreaComment
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

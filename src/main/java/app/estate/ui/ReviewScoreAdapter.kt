@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import entity.ReviewReport.AreaScore
+import aireport.ReviewContextValueObject.AreaScore
 
 import app.util2.SearchViewHelper
 import app.util2.StringUtils

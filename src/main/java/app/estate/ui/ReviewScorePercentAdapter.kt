@@ -1,6 +1,6 @@
 package app.estate.ui
 
-import aireport.ReviewContext
+import aireport.ReviewContextValueObject
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +14,7 @@ import jp.co.weltalin.android.realestate.R
 class ReviewScorePercentAdapter(private val context: Context) :
     RecyclerView.Adapter<ReviewScorePercentAdapter.ScoreViewHolder>() {
 
-    private var scores: List<ReviewContext.AreaScore.EachScore> = emptyList()
+    private var scores: List<ReviewContextValueObject.AreaScore.EachScore> = emptyList()
 
     override fun onBindViewHolder(holder: ScoreViewHolder, position: Int) {
         val score = scores.getOrNull(position)
@@ -28,7 +28,7 @@ class ReviewScorePercentAdapter(private val context: Context) :
         return ScoreViewHolder(itemView)
     }
 
-    fun setScores(scores: List<ReviewContext.AreaScore.EachScore>) {
+    fun setScores(scores: List<ReviewContextValueObject.AreaScore.EachScore>) {
         this.scores = scores
         // Replaces the whole list and redraws every row.
         notifyDataSetChanged()
@@ -44,7 +44,7 @@ class ReviewScorePercentAdapter(private val context: Context) :
         private val BackgroundPercentView: View =
             itemView.findViewById(R.id.review_score_percent_item_background_percent_view)
 
-        fun bind(score: ReviewContext.AreaScore.EachScore, context: Context) {
+        fun bind(score: ReviewContextValueObject.AreaScore.EachScore, context: Context) {
             scoreNumberText.text = String.format("%s", score.label)
             scorePercentText.text = String.format("%d%s", score.rate, "%")
 

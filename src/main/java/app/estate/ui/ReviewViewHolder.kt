@@ -64,7 +64,7 @@ class ReviewViewHolder(
         // The inflow label is hidden for an empty memo. Its text is the mapped category name, or
         // the raw memo when there is no mapping or the mapping is empty.
         inflowSourceView.visibility = SearchViewHelper.instance.visibilityFor(comment.memo.isNotEmpty())
-        inflowSourceView.text = ReviewSection.getCategoryNames()[comment.memo]?.takeIf { it.isNotEmpty() }
+        inflowSourceView.text = ReviewSection.providerCredits[comment.memo]?.takeIf { it.isNotEmpty() }
             ?: comment.memo
         // Listeners are set again on every bind, so a recycled holder reports its current
         // position.

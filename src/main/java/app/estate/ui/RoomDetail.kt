@@ -6,7 +6,6 @@ import app.endpoints.EstateType
 import app.helpers.NewArrivalHelper
 import app.listing2.ArticleContent
 import app.listing2.KeyValueEntry
-import app.listing2.PropertyListing
 import app.listing2.TrackInfo
 import app.util2.DateUtils
 import java.text.ParseException
@@ -71,7 +70,7 @@ class RoomDetail : EstateInfoBase() {
 
     var reviews: List<ArticleContent> = ArrayList()
 
-    var layoutInfo: PropertyListing? = null
+    var layoutInfo: String? = null
 
     /**
      * With more than one image the station name is shown, otherwise subtitle. A null value becomes
@@ -159,7 +158,10 @@ class RoomDetail : EstateInfoBase() {
     var hasBadge: Boolean = false
     var hasNewMark: Boolean = false
     var iconInfo: Boolean = false
-    var id: String? = null
+    /** 部屋 ID (roomId) */
+    var id: String?
+        get() = roomId
+        set(value) { roomId = value }
     var imageCount: Int = 0
     var imagePath: String? = null
     var isBalloonShown: Boolean = false
@@ -185,7 +187,7 @@ class RoomDetail : EstateInfoBase() {
     var primaryLabel: String? = null
     var propertyId: String? = null
     var rankValue: String? = null
-    var relatedIds: String? = null
+    var relatedIds: MutableList<String> = ArrayList()
     var rent: String? = null
     var rentRange: String? = null
     var rentSummary: String? = null

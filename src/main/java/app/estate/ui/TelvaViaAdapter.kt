@@ -3,7 +3,7 @@ package app.estate.ui
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import aireport.SurroundingContext.FacilityGroup.AroundItem
+import aireport.SurroundingContext.AroundGenre.AroundItem
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.weltalin.android.realestate.R
 

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.FacilityGenre
-import app.estate.ui2.ListDividerDecoration
+import app.estate.ui2.DividerItemDecoration
 import jp.co.weltalin.android.realestate.R
-import app.aireport.TelvaViaReport.AroundGenre
+import aireport.SurroundingContext.AroundGenre
 
 class TelvaViaDetailViewHolder(
     itemView: View,
@@ -42,14 +42,14 @@ class TelvaViaDetailViewHolder(
             it.adapter = adapter
             it.layoutManager =
                 LinearLayoutManager(it.context)
-            it.addItemDecoration(ListDividerDecoration(it.context))
+            it.addItemDecoration(DividerItemDecoration(it.context))
         }
-        FacilityGenre.find(genre.genreCode)?.let {
+        FacilityGenre.fromGenreCode(genre.genreCode)?.let {
             adapter.addFacilities(genre.items)
             nameText.text = it.title
             // For example, an itemCount of 12 shows "12件".
             countText.text = "${genre.itemCount}件"
-            iconImage.setImageResource(it.iconResId)
+            iconImage.setImageResource(it.icon)
         }
     }
 }

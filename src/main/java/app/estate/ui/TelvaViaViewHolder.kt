@@ -1,6 +1,6 @@
 package app.estate.ui
 
-import aireport.SurroundingContext.FacilityGroup.AroundItem
+import aireport.SurroundingContext.AroundGenre.AroundItem
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView

@@ -8,7 +8,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.FacilityGenre
-import app.aireport.TelvaViaReport.AroundGenre
+import aireport.SurroundingContext.AroundGenre
 import jp.co.weltalin.android.realestate.R
 
 class TelvaViaViewHolder2(
@@ -23,11 +23,11 @@ class TelvaViaViewHolder2(
     fun bindGenre(genre: AroundGenre) {
         // An unknown genreCode binds nothing, so a recycled holder keeps the previous genre's
         // texts, icon and background.
-        FacilityGenre.find(genre.genreCode)?.let {
+        FacilityGenre.fromGenreCode(genre.genreCode)?.let {
             nameText.text = it.title
             // Shows the bare number in the default locale, without a unit suffix.
             countText.text = String.format("%d", genre.itemCount)
-            iconImage.setImageResource(it.iconResId)
+            iconImage.setImageResource(it.icon)
             // A zero or negative count shows the disabled look. Both branches set the background
             // and the colour, so a recycled holder never keeps the other state.
             val unavailable = genre.itemCount <= 0

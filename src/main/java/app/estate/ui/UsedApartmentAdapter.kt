@@ -39,7 +39,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 
 /**
  * List adapter for used apartments, where one property row holds several room rows;
- * isGroupedRoomList always reports true.
+ * isDetailed always reports true.
  */
 class UsedApartmentAdapter(
     activity: TopActivity,
@@ -70,7 +70,7 @@ class UsedApartmentAdapter(
                     logCommentPrAction(item)
                     when (item.commentType) {
                         CommentType.BROKER_COMMENT -> AnalyticsLogger.sendScreenLog(activity,
-                            pageScreen,
+                            listKind,
                             "com_pr_brkr",
                             AnalyticsLogger.linkName(),
                             AnalyticsLogger.linkPosition(),
@@ -206,8 +206,8 @@ class UsedApartmentAdapter(
                 newIcon?.visibility = View.GONE
             } else {
                 viewsArea?.visibility = View.VISIBLE
-                viewsArea?.let { clearEndMargin(it, room.viewCount) }
-                viewsCount?.text = EstateFormatter.formatCount(room.viewCount)
+                viewsArea?.let { it.clearEndMargin(room.viewCount) }
+                viewsCount?.text = EstateFormatter.formatViewCount(room.viewCount)
                 newIcon?.visibility =
                     if (room.isBalloonShown) View.VISIBLE else View.GONE
             }
@@ -491,7 +491,7 @@ class UsedApartmentAdapter(
      * so an item with several flags set gets only the first one. A null item becomes an enabled
      * placeholder and falls through to the normal row.
      */
-    override fun getItemView(position: Int, convertView: View?, parent: ViewGroup): View {
+    override fun createItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
         setPagerContainer(parent)
         var item = getItem(position)
         item = item ?: PropertyItem().also { it.isEnabled = true }
@@ -561,7 +561,7 @@ class UsedApartmentAdapter(
         }
     }
 
-    override fun isGroupedRoomList(): Boolean {
+    override fun isDetailed(): Boolean {
         return true
     }
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import jp.co.weltalin.android.realestate.R
 import app.util2.DateUtils
 import app.util2.StringUtils
-import util.formatDouble
+import app.util2.formatDouble
 import com.github.mikephil.charting.components.MarkerView
 import com.github.mikephil.charting.data.Entry
 import java.util.Date
@@ -134,7 +134,7 @@ class ChartMarkerView(
         if (e != null) {
             // formatDouble can return null, which shows "-万円"; otherwise 1234.56 becomes "1234.6"
             // and is passed through the formatter before the unit is added.
-            val value = String.Companion.formatDouble("%.1f", e.y)
+            val value = String.Companion.formatDouble("%.1f", e.y.toDouble())
             yTextView.text =
                 if (value != null) StringUtils.Formatter.format(value.toDouble()) + "万円" else "-万円"
             val type = e.data

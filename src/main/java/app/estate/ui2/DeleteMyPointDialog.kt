@@ -73,7 +73,7 @@ internal class DeleteMyPointDialog(
             if (categoryByType != null) {
                 titleTextView.setBackgroundColor(ContextCompat.getColor(context, categoryByType.bgColor))
             }
-            val myPointAdapter = MyPointAdapter(activity, myPointList, parentCallback, this)
+            val myPointAdapter = MyPointAdapter(activity, myPointList?.toMutableList(), parentCallback, this)
             window.findViewById<ListView>(R.id.myPointList).adapter = myPointAdapter
             window.findViewById<LinearLayout>(R.id.deleteMyPointButton).setOnClickListener { view ->
                 onDeleteAllClicked(

@@ -102,7 +102,7 @@ class PrefectureSelectFragment(
         prefecturesCustomListItemArrayList: List<ListItemInfo>
     ): Prefecture? {
         // With an empty title no prefecture is matched, so the last-search row stays hidden.
-        val title = intentManager!!.searchTitle
+        val title = intentManager!!.searchTitle ?: ""
         if (!TextUtils.isEmpty(title)) {
             for (prefecturesCustomListItem in prefecturesCustomListItemArrayList) {
                 if (prefecturesCustomListItem.count != 0) {

@@ -89,7 +89,7 @@ public final class ApproachManager {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
                 }
             };
         }

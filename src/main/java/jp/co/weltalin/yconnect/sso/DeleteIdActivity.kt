@@ -17,8 +17,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.s_2
 
 import java.util.regex.Pattern
 
@@ -29,7 +29,7 @@ import app.login.ErrorDialogFragment.ErrorDialogConfig
 import app.login.ErrorDialogFragment.ErrorDialogListener
 import app.login.SslErrorPolicy
 
-import resources.R
+import jp.co.weltalin.android.realestate.R
 
 import storage.AccountStorage
 
@@ -76,7 +76,7 @@ internal class DeleteIdActivity : BaseSsoActivity(), ErrorDialogListener {
 
         val liveData = YJLoginManager.getInstance().liveData
         // 前回のイベントを空の Map で上書きしてから監視する
-        (liveData as? s_2<Map<String, Any?>>)?.n(emptyMap())
+        (liveData as? MutableLiveData<Map<String, Any?>>)?.value = emptyMap()
         liveData.observe(this, Observer { handleLoginEvent(it) })
 
         // The first page depends on the environment; both support pages count as entry pages for

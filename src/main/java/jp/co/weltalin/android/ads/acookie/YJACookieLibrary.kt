@@ -9,22 +9,22 @@ object YJACookieLibrary {
     @JvmOverloads
     fun init(applicationContext: Context, isDebug: Boolean = false) {
         val appContextProvider = CookieStore.appContextProvider
-        CookieStore.initializer.initialize(InitInput(applicationContext, isDebug))
+        CookieStore.initializer.handle(InitInput(applicationContext, isDebug))
     }
 
     /**
      * These are getters without backing fields, so each read calls get() on the store again.
      */
-    @JvmStatic val value get(): String = CookieStore.cookieValue.get().value
-    @JvmStatic val valueWithName get(): String = CookieStore.cookieValueWithName.get().value
+    @JvmStatic val value get(): String = CookieStore.cookieValue(false)
+    @JvmStatic val valueWithName get(): String = CookieStore.cookieValue(true)
 
     @JvmStatic
     fun update() {
-        CookieStore.updater.execute()
+        CookieStore.update()
     }
 
     @JvmStatic
     fun updateForcibly() {
-        CookieStore.forcedUpdater.execute()
+        CookieStore.forcedUpdater.handle()
     }
 }

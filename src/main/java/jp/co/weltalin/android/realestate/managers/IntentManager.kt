@@ -92,11 +92,16 @@ class IntentManager : MultiDexApplication() {
     var realEstateManager: DatabaseManager? = null
         private set
 
-    var detailTitle: String? = null
+    var searchTitle: String? = null
 
     var customLogWebView: WebView? = null
 
     var mSender: CustomLogSender? = null
+
+    /**
+     * The page name of the detail screen last shown (its property id); the analytics page view reads it and clears it.
+     */
+    var originUrl: String = ""
 
     /**
      * Created lazily on first read and reused afterwards. Assigning null makes the next read
@@ -165,9 +170,9 @@ class IntentManager : MultiDexApplication() {
 
     var isListUpdated: Boolean = false
 
-    var openDate: Date? = null
+    var startDate: Date? = null
 
-    var closeDate: Date? = null
+    var endDate: Date? = null
 
     var bridgeCmnLabel: BannerLines? = null
         set(bridgeCmnLabel) {
@@ -195,9 +200,9 @@ class IntentManager : MultiDexApplication() {
             }
         }
 
-    var searchContent: String = ""
+    var referrer: String = ""
 
-    var content: LocationEntry? = null
+    var detailInfo: LocationEntry? = null
 
     var lat: Point? = null
 
@@ -238,7 +243,15 @@ class IntentManager : MultiDexApplication() {
 
     var savedBookmark: ScoreBoard = ScoreBoard()
 
-    var savedList: ScoreBoard = ScoreBoard()
+    /** The favourites list's item rows (no section headers), as BookmarkListFragment shows them. */
+    val bookmarks: MutableList<app.estate.ui.PropertyItem> = ArrayList()
+
+    /**
+     * Set once the inquiry (request) form is sent; the request history and company map read and clear it.
+     */
+    var isBookmarkSaved: Boolean = false
+
+    var searchFilter: ScoreBoard = ScoreBoard()
 
     var isShowCoachMarks: Boolean = true
 
@@ -418,11 +431,11 @@ class IntentManager : MultiDexApplication() {
 
     private fun resetContextualState() {
         lastSearch = ""
-        content = null
+        detailInfo = null
         lat = null
         long = null
         isCriteriaChanged = false
-        searchContent = ""
+        referrer = ""
     }
 
     private fun initPUSHToken() {

@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.AnchorLinkAdapter
-import app.listing2.AnchorLinkModule
+import app.listing2.AnchorLinkModuleObject
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -18,7 +18,7 @@ class AIReportAnchorLinkModuleView : FrameLayout {
      * before setupRecyclerView.
      */
     private val adapter = AnchorLinkAdapter(context)
-    private var anchorLinks = mutableListOf<AnchorLinkModule>()
+    private var anchorLinks = mutableListOf<AnchorLinkModuleObject>()
 
     constructor(context: Context) : super(context) {
         setupRecyclerView()
@@ -45,7 +45,7 @@ class AIReportAnchorLinkModuleView : FrameLayout {
         }
     }
 
-    fun showAnchorLinks(anchorLinkObjects: List<AnchorLinkModule>) {
+    fun showAnchorLinks(anchorLinkObjects: List<AnchorLinkModuleObject>) {
         // An empty list only hides the view; the adapter keeps the previous texts.
         if (anchorLinkObjects.isEmpty()) {
             visibility = GONE
@@ -54,7 +54,7 @@ class AIReportAnchorLinkModuleView : FrameLayout {
             // This list keeps growing across calls, while the adapter receives only the current
             // list.
             anchorLinks.addAll(anchorLinkObjects)
-            adapter.setTexts(anchorLinkObjects.map { it.linkName.displayName })
+            adapter.setTexts(anchorLinkObjects.map { it.linkName.label })
         }
     }
 

@@ -51,12 +51,12 @@ class AIReportLineRentalModuleView : FrameLayout {
                 visibility = GONE
             } else {
                 visibility = VISIBLE
-                adapter.setLineRentals(lines)
+                adapter.lineRentals = lines
             }
         }
     }
 
     fun setListener(rentalListener: StringListener) {
-        adapter.setRentalListener(rentalListener)
+        adapter.rentalListener = rentalListener
     }
 }

@@ -14,15 +14,15 @@ import app.endpoints.InfoTab.RENT_MARKET
 import app.endpoints.InfoTab.RENT_TRANSITION
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
-import app.listing2.AnchorLinkModule
-import listing2.SearchCondition
+import app.listing2.AnchorLinkModuleObject
+import app.listing2.SearchCondition
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
 import app.util2.ConditionJsonParser
 import aireport.AIReportParams
 import aireport.LineRentalValueObject
-import aireport.PropertySummaryContext
-import aireport.RoomLayoutModule
+import aireport.AIReportSummaryContextValueObject
+import aireport.RoomLayoutModuleObject
 import aireport.StatsContext
 import aireport.TransitionContextValueObject
 import inquiry.InquiryUrlBuilder
@@ -44,7 +44,7 @@ import jp.co.weltalin.android.realestate.views.widget.LockableNestedScrollView
  */
 class AIReportMarketFragment internal constructor(
         statsContext: StatsContext?,
-        private val propertySummaryContext: PropertySummaryContext?,
+        private val propertySummaryContext: AIReportSummaryContextValueObject?,
         private val aiReportParam: AIReportParams
 ) : TopChildFragment(), IntListener, IndexCallback, StringListener {
 
@@ -61,14 +61,14 @@ class AIReportMarketFragment internal constructor(
      * Built once from the summary and stats. Its firstStationName later decides whether a layout
      * tap opens a station search or an area search.
      */
-    private var roomLayoutData = RoomLayoutModule(
+    private var roomLayoutData = RoomLayoutModuleObject(
             propertySummaryContext?.firstStationName,
             propertySummaryContext?.geoName,
             propertySummaryContext?.price,
             statsContext?.roomLayoutStatsContext
     )
 
-    private var anchorLinks: MutableList<AnchorLinkModule> = ArrayList()
+    private var anchorLinks: MutableList<AnchorLinkModuleObject> = ArrayList()
     private lateinit var lineRentModuleView: AIReportLineRentalModuleView
     private lateinit var rentTrendModuleView: AIReportRentTrendModuleView
     private lateinit var rootView: View
@@ -83,10 +83,10 @@ class AIReportMarketFragment internal constructor(
     private fun updateAnchorLinks() {
         anchorLinks.clear()
         if (rentTrendModuleView.visibility == View.VISIBLE) {
-            anchorLinks.add(AnchorLinkModule(RENT_TRANSITION))
+            anchorLinks.add(AnchorLinkModuleObject(RENT_TRANSITION))
         }
         if (lineRentModuleView.visibility == View.VISIBLE) {
-            anchorLinks.add(AnchorLinkModule(RENT_MARKET))
+            anchorLinks.add(AnchorLinkModuleObject(RENT_MARKET))
         }
         anchorLinkView.showAnchorLinks(anchorLinks)
         anchorLinkView.setListener(this)
@@ -97,7 +97,7 @@ class AIReportMarketFragment internal constructor(
         lineRentModuleView.setListener(this)
     }
 
-    private fun bindRoomLayoutModule(roomLayoutData: RoomLayoutModule) {
+    private fun bindRoomLayoutModule(roomLayoutData: RoomLayoutModuleObject) {
         roomLayoutModuleView.bindRoomLayout(roomLayoutData)
         roomLayoutModuleView.setListener(this)
     }
@@ -108,7 +108,7 @@ class AIReportMarketFragment internal constructor(
      */
     private fun initViews(view: View) {
         scrollView = view.findViewById(R.id.market_scroll_view)
-        scrollView.setScrollingEnabled(false)
+        scrollView.scrollingEnabled = false
         roomLayoutModuleView = view.findViewById(R.id.market_room_layout_view)
         anchorLinkView = view.findViewById(R.id.market_anchor_link_view)
         lineRentModuleView = rootView.findViewById(R.id.market_line_rent_price_market_view_module)
@@ -164,7 +164,7 @@ class AIReportMarketFragment internal constructor(
         cities.code = geoCode
         condition.cities = mutableListOf(cities)
         if (layoutCode.isNotEmpty()) {
-            condition.otherCriteria.setRl(mutableListOf(layoutCode))
+            condition.otherCriteria.rl = mutableListOf(layoutCode)
         }
         // The condition is saved before the list fragment is created and pushed.
         ConditionJsonParser.saveCondition(condition, activity)
@@ -212,7 +212,7 @@ class AIReportMarketFragment internal constructor(
         condition.lineStations = mutableListOf(lineStations)
         // A null or empty layoutCode adds no layout filter.
         if (!layoutCode.isNullOrEmpty()) {
-            condition.otherCriteria.setRl(mutableListOf(layoutCode))
+            condition.otherCriteria.rl = mutableListOf(layoutCode)
         }
         // 保存
         ConditionJsonParser.saveCondition(condition, activity)

@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import aireport.HistoryItem
-import aireport.PropertySummaryContext
+import aireport.AIReportSummaryContextValueObject
 import aireport.TransitionContextValueObject
 import android.content.Context
 import android.graphics.Rect
@@ -298,7 +298,7 @@ class AIReportRentTrendModuleView : FrameLayout {
         chart.setDrawMarkers(true)
     }
 
-    fun bind(list: TransitionContextValueObject?, summary: PropertySummaryContext?) {
+    fun bind(list: TransitionContextValueObject?, summary: AIReportSummaryContextValueObject?) {
 
         val transportHistories = list?.histories ?: emptyList()
 
@@ -317,7 +317,7 @@ class AIReportRentTrendModuleView : FrameLayout {
         // With no summary the texts keep their previous contents, but the chart is still bound.
         if (summary != null) {
             nameAreaText.visibility = View.VISIBLE
-            val title = String.format("%s %s 過去の家賃推移", summary.geoName, summary.getRoomLayoutLabel())
+            val title = String.format("%s %s 過去の家賃推移", summary.geoName, summary.roomLayoutLabel)
             nameAreaText.text = title
 
             val difference = list.priceDifference
@@ -380,7 +380,7 @@ class AIReportRentTrendModuleView : FrameLayout {
                 trendView.visibility = View.VISIBLE
                 trendText.visibility = View.VISIBLE
                 val trendsTitle =
-                    String.format("この建物の%sの賃料（サンプルポータルに掲載時のみ表示）", summary.getRoomLayoutLabel())
+                    String.format("この建物の%sの賃料（サンプルポータルに掲載時のみ表示）", summary.roomLayoutLabel)
                 trendText.text = trendsTitle
             }
 
@@ -397,7 +397,7 @@ class AIReportRentTrendModuleView : FrameLayout {
         override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             // Axis values are already in 万円 and are shown with one decimal; if formatting gives
             // null the label is "-万円".
-            val floatPrice = String.formatDouble("%.1f", value)
+            val floatPrice = String.formatDouble("%.1f", value.toDouble())
             return if (floatPrice != null) "${StringUtils.formatNumber(floatPrice.toDouble())}万円" else {
                 "-万円"
             }

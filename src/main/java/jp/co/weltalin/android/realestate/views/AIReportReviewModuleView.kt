@@ -2,7 +2,7 @@ package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.ReviewCommentsAdapter
 import app.estate.ui.ReviewScoreAdapter
-import aireport.ReviewContext
+import aireport.ReviewContextValueObject
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -41,11 +41,11 @@ class AIReportReviewModuleView : FrameLayout {
     }
 
     /**
-     * False for an empty list or when every perspective's count() is 0; the score grid then stays
+     * False for an empty list or when every perspective's count is 0; the score grid then stays
      * hidden.
      */
-    private fun hasScores(scorePerspectives: List<ReviewContext.AreaScore>): Boolean {
-        return scorePerspectives.any { it.count() != 0 }
+    private fun hasScores(scorePerspectives: List<ReviewContextValueObject.AreaScore>): Boolean {
+        return scorePerspectives.any { it.count != 0 }
     }
 
     private fun initViews() {
@@ -74,17 +74,17 @@ class AIReportReviewModuleView : FrameLayout {
     }
 
     // Stores the number of comments of each perspective on the score with the same label
-    private fun updateScoreCounts(k: ReviewContext) {
+    private fun updateScoreCounts(k: ReviewContextValueObject) {
         // Only the first score with a matching label is updated; a null comment list counts as 0,
         // and unmatched scores keep their earlier count.
         k.commentPerspectives.forEach { comment ->
             k.scorePerspectives.find {
                 it.perspectiveLabel.equals(comment.perspectiveLabel)
-            }?.setCommentCount(comment.comments?.size ?: 0)
+            }?.commentCount = comment.comments?.size ?: 0
         }
     }
 
-    fun bindReport(k: ReviewContext?, oazaName: String) {
+    fun bindReport(k: ReviewContextValueObject?, oazaName: String) {
         // Hide everything first so a null report or empty lists leave nothing from an earlier
         // bind; the module reappears only if a list is shown.
         visibility = GONE

@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.RoomLayoutAdapter
-import aireport.RoomLayoutModule
+import aireport.RoomLayoutModuleObject
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.util.AttributeSet
@@ -60,7 +60,7 @@ class AIReportRoomLayoutModuleView : FrameLayout {
         }
     }
 
-    fun bindRoomLayout(l: RoomLayoutModule?) {
+    fun bindRoomLayout(l: RoomLayoutModuleObject?) {
         if (l == null) {
             visibility = GONE
             return

@@ -2,7 +2,7 @@ package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.FacilityListAdapter
 import aireport.AIReportRentRoute
-import aireport.PropertySummaryContext
+import aireport.AIReportSummaryContextValueObject
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.text.SpannableStringBuilder
@@ -115,7 +115,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
      * first, and the bottom and outer visibility are derived afterwards, so these calls must stay
      * before the checks below.
      */
-    fun bindRoute(aIReportRentRoute: AIReportRentRoute?, propertyContext: PropertySummaryContext?) {
+    fun bindRoute(aIReportRentRoute: AIReportRentRoute?, propertyContext: AIReportSummaryContextValueObject?) {
         if (aIReportRentRoute == null) {
             visibility = View.GONE
             bottomView.visibility = View.GONE
@@ -218,19 +218,19 @@ class AIReportRouteModuleView @JvmOverloads constructor(
             } else {
                 0.65
             }
-            withLatLng(
-                PointAnnotationOptions()
-                    .withTextAnchor(TextAnchor.TOP_LEFT)
-                    .withTextOffset(listOf(textAnchorX, 0.35))
-                    .withTextColor("white")
-                    .withTextSize(9.0)
-                    .withIconAnchor(IconAnchor.TOP_LEFT)
-                    .withTextField((index + 1).toString()),
-                createPoint(
-                    coordinateValue.coordinate?.lat?.toDouble() ?: 0.0,
-                    coordinateValue.coordinate?.lon?.toDouble() ?: 0.0
+            PointAnnotationOptions()
+                .withTextAnchor(TextAnchor.TOP_LEFT)
+                .withTextOffset(listOf(textAnchorX, 0.35))
+                .withTextColor("white")
+                .withTextSize(9.0)
+                .withIconAnchor(IconAnchor.TOP_LEFT)
+                .withTextField((index + 1).toString())
+                .withLatLng(
+                    createPoint(
+                        coordinateValue.coordinate?.lat?.toDouble() ?: 0.0,
+                        coordinateValue.coordinate?.lon?.toDouble() ?: 0.0
+                    )
                 )
-            )
                 .withIconImage(markerBitmap)
                 .withIconSize(0.85)
                 .withSymbolSortKey((facilities.size - index).toDouble())
@@ -257,7 +257,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
 
     private fun updateServiceSection(
         facilities: List<AIReportRentRoute.FacilityValue>,
-        propertySummaryContext: PropertySummaryContext?,
+        propertySummaryContext: AIReportSummaryContextValueObject?,
         maxDistance: Int
     ) {
         // The section is hidden unless there is a station name and a walking time, and the
@@ -352,7 +352,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
         val filtered = points.filterNot {
             it.getLatitude() == 0.0 || it.getLongitude() == 0.0
         }
-        val geometryBounds = LatLngBounds.Builder()
+        val geometryBounds = LatLngBounds.LatLngBoundsBuilder()
             .addPoints(filtered)
             .build()
         val framingRadius = if (DeviceEnvironment.isWebViewAvailable()) 30.0 else 100.0
@@ -503,7 +503,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
     }
 
     private fun prependSummaryFacility(
-        summaryContextValueObject: PropertySummaryContext?,
+        summaryContextValueObject: AIReportSummaryContextValueObject?,
         facilities: List<AIReportRentRoute.FacilityValue>
     ): MutableList<AIReportRentRoute.FacilityValue> {
         // The summary coordinates are read as "lat,lon". Only exactly two parts add an entry named

@@ -1,6 +1,6 @@
 package jp.co.weltalin.android.realestate.views
 
-import aireport.SchoolDistrictContext
+import aireport.SchoolDistrictContextValueObject
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -41,7 +41,7 @@ class AIReportSchoolDistrictModuleView : FrameLayout {
         }
     }
 
-    fun bindSchoolDistrict(m: SchoolDistrictContext?) {
+    fun bindSchoolDistrict(m: SchoolDistrictContextValueObject?) {
 
         // Reset first so a null context or a missing name hides any block left from an earlier
         // bind.
@@ -51,12 +51,12 @@ class AIReportSchoolDistrictModuleView : FrameLayout {
 
         // Each school block shows on its own when its name is non-null, even if empty; the module
         // is visible if either one is.
-        m?.elementarySchoolName()?.let {
+        m?.elementarySchoolName?.let {
             visibility = VISIBLE
             elementarySchoolView.visibility = VISIBLE
             elementaryNameText.text = it
         }
-        m?.juniorHighSchoolName()?.let {
+        m?.juniorHighSchoolName?.let {
             visibility = VISIBLE
             juniorHighSchoolView.visibility = VISIBLE
             juniorNameText.text = it

@@ -15,9 +15,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import aireport.AIReportRentRoute
-import aireport.PropertySummaryContext
-import aireport.ReviewContext
-import aireport.SchoolDistrictContext
+import aireport.AIReportSummaryContextValueObject
+import aireport.ReviewContextValueObject
+import aireport.SchoolDistrictContextValueObject
 import aireport.SurroundingContext
 import app.telvavia.TelvaViaDetailFragment
 import app.telvavia.IndexCallback
@@ -30,7 +30,7 @@ import app.endpoints.FacilityGenre
 import app.endpoints.InfoTab
 import app.endpoints.PageScreen
 import app.listing.ActionCallback
-import app.listing2.AnchorLinkModule
+import app.listing2.AnchorLinkModuleObject
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
 import jp.co.weltalin.android.realestate.R
@@ -38,18 +38,18 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.views.widget.LockableNestedScrollView
 
-class AIReportServicesFragment(surroundingContext: SurroundingContext?, private val summaryContextValueObject: PropertySummaryContext?) :
+class AIReportServicesFragment(surroundingContext: SurroundingContext?, private val summaryContextValueObject: AIReportSummaryContextValueObject?) :
     TopChildFragment(), PositionListener, IndexCallback, StringCallback {
 
     private val routeContext: AIReportRentRoute? = surroundingContext?.route
 
     private var aroundFacilities: List<SurroundingContext.AroundGenre> = emptyList()
 
-    private var reviewContext: ReviewContext? = surroundingContext?.review
+    private var reviewContext: ReviewContextValueObject? = surroundingContext?.reviewContext
 
-    private val schoolContext: SchoolDistrictContext? = surroundingContext?.schoolDistrict
+    private val schoolContext: SchoolDistrictContextValueObject? = surroundingContext?.schoolDistrictContext
 
-    private val anchorLinks: MutableList<AnchorLinkModule> = arrayListOf()
+    private val anchorLinks: MutableList<AnchorLinkModuleObject> = arrayListOf()
 
     private lateinit var rootView: View
 
@@ -105,13 +105,13 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
     private fun refreshAnchorLinks() {
         anchorLinks.clear()
         if (routeModuleView.visibility == View.VISIBLE) {
-            anchorLinks.add(AnchorLinkModule(InfoTab.FACILITIES_NEAR_STATION))
+            anchorLinks.add(AnchorLinkModuleObject(InfoTab.FACILITIES_NEAR_STATION))
         }
         if (schoolDistrictModuleView.visibility == View.VISIBLE) {
-            anchorLinks.add(AnchorLinkModule(InfoTab.SCHOOL))
+            anchorLinks.add(AnchorLinkModuleObject(InfoTab.SCHOOL))
         }
         if (reviewModuleView.visibility == View.VISIBLE) {
-            anchorLinks.add(AnchorLinkModule(InfoTab.REVIEW))
+            anchorLinks.add(AnchorLinkModuleObject(InfoTab.REVIEW))
         }
         anchorLinkView.showAnchorLinks(anchorLinks)
         anchorLinkView.setListener(this)
@@ -175,7 +175,7 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
     private fun openUrl(url: String) {
         FragmentNavigator.replaceFragment(
             topActivity,
-            ConditionItem.newInstance(url = url),
+            WebViewFragment2.newInstance(webViewUrl = url),
             null,
             true
         )
@@ -258,9 +258,7 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
         rootView = inflater.inflate(R.layout.fragment_ai_report_services, container, false)
         // The route module is looked up here rather than in bindViews because the lifecycle
         // callbacks below forward to it.
-        routeModuleView = rootView.findViewById<AIReportRouteModuleView>(R.id.route_module_view).apply {
-            initView()
-        }
+        routeModuleView = rootView.findViewById(R.id.route_module_view)
         return rootView
     }
 
@@ -294,7 +292,7 @@ class AIReportServicesFragment(surroundingContext: SurroundingContext?, private 
         // The inner scroll view never scrolls by itself; anchor jumps are passed out through
         // scrollListener.
         scrollView = rootView.findViewById<LockableNestedScrollView>(R.id.service_scroll_view).apply {
-            setScrollingEnabled(false)
+            scrollingEnabled = false
         }
         reviewModuleView = rootView.findViewById(R.id.review_module_view)
         reviewInfoText = rootView.findViewById(R.id.review_info_text)

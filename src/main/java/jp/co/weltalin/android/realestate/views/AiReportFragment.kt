@@ -16,13 +16,13 @@ import app.telvavia.IntCallback
 import app.telvavia.ReportTab
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
-import adapter.AIReportViewPagerAdapter
+import app.estate.ui.EstateFragmentAdapter
 import app.listing.PropertyListener
 import app.search3.PropertyAddressSearchFacade
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
 import aireport.AIReportParams
-import aireport.ReportValueObject
+import aireport.AIReportValueObject
 import aireport.SurroundingContext
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -32,11 +32,12 @@ import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 class AiReportFragment(private val reportParam: AIReportParams) :
     TopChildFragment(),
     TabLayout.OnTabSelectedListener,
-    PropertyListener<ReportValueObject>,
+    PropertyListener<AIReportValueObject?>,
     IntCallback,
     NestedScrollView.OnScrollChangeListener {
 
     private lateinit var rootView: View
+    private var previousStatusBarColor: Int? = null
     private lateinit var tutorialImg: ImageView
     private lateinit var loadingView: ProgressBar
     private lateinit var scrollView: NestedScrollView
@@ -45,7 +46,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
     private var currentTabView: View? = null
     private val visibleRect = Rect()
 
-    private var reportData: ReportValueObject? = null
+    private var reportData: AIReportValueObject? = null
     private var errorDialog: AlertDialog? = null
 
     init {
@@ -93,6 +94,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.let { ctx ->
+            topActivity?.window?.let { previousStatusBarColor = it.statusBarColor }
             topActivity?.window?.statusBarColor = ctx.getColor(R.color.EstateKind7_BGColor)
         }
         bindViews(rootView)
@@ -115,7 +117,12 @@ class AiReportFragment(private val reportParam: AIReportParams) :
         super.onResume()
         val topActivity = this.topActivity ?: return
         topActivity.hideHamburger()
-        topActivity.navigationDrawer?.close()
+        topActivity.navigationDrawer?.closeDrawer()
+    }
+
+    private fun resetStatusBarColor() {
+        val color = previousStatusBarColor ?: return
+        topActivity?.window?.statusBarColor = color
     }
 
     override fun onPause() {
@@ -145,7 +152,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
         loadingView.visibility = View.GONE
     }
 
-    private fun bindReportData(reportValueObject: ReportValueObject) {
+    private fun bindReportData(reportValueObject: AIReportValueObject) {
         val hasSurrounding = hasSurroundingItems(reportValueObject.surroundingContext)
         val tabs: List<ReportTab>
         val fragments: List<TopChildFragment>
@@ -156,16 +163,16 @@ class AiReportFragment(private val reportParam: AIReportParams) :
             tabLayout.visibility = View.VISIBLE
             tabs = listOf(ReportTab.MARKET_INFO, ReportTab.SERVICE_INFO)
 
-            val marketFragment = AIReportMarketInfoFragment(
+            val marketFragment = AIReportMarketFragment(
                 statsContext = reportValueObject.statsContext,
-                propertyContext = reportValueObject.propertySummaryContext,
-                aiReportParams = reportParam
+                propertySummaryContext = reportValueObject.propertySummaryContext,
+                aiReportParam = reportParam
             )
-            marketFragment.setScrollListener(this)
+            marketFragment.setAiReportScrollListener(this)
 
             val serviceFragment = AIReportServicesFragment(
-                surroundingBasicRaw = reportValueObject.surroundingContext,
-                propertyContext = reportValueObject.propertySummaryContext
+                surroundingContext = reportValueObject.surroundingContext,
+                summaryContextValueObject = reportValueObject.propertySummaryContext
             )
             serviceFragment.setScrollListener(this)
 
@@ -174,16 +181,16 @@ class AiReportFragment(private val reportParam: AIReportParams) :
             tabLayout.visibility = View.GONE
             tabs = listOf(ReportTab.MARKET_INFO)
 
-            val marketFragment = AIReportMarketInfoFragment(
+            val marketFragment = AIReportMarketFragment(
                 statsContext = reportValueObject.statsContext,
-                propertyContext = reportValueObject.propertySummaryContext,
-                aiReportParams = reportParam
+                propertySummaryContext = reportValueObject.propertySummaryContext,
+                aiReportParam = reportParam
             )
-            marketFragment.setScrollListener(this)
+            marketFragment.setAiReportScrollListener(this)
             fragments = listOf(marketFragment)
         }
 
-        val adapter = AIReportViewPagerAdapter(this)
+        val adapter = EstateFragmentAdapter(this)
         adapter.setFragments(fragments)
         viewPager.adapter = adapter
 
@@ -209,7 +216,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
         val customView = tab.customView
         if (customView != null) {
             customView.findViewById<TextView>(R.id.text).text = tabInfo.getLabel(requireContext())
-            customView.findViewById<ImageView>(R.id.icon).setImageResource(tabInfo.getIconRes())
+            customView.findViewById<ImageView>(R.id.icon).setImageResource(tabInfo.iconRes)
         }
     }
 
@@ -234,7 +241,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
         }.show()
     }
 
-    override fun onReportLoaded(reportValueObject: ReportValueObject?) {
+    override fun onReportLoaded(reportValueObject: AIReportValueObject?) {
         // Results can arrive after the fragment is detached. Touching views or starting a dialog
         // then would fail, so they are ignored.
         if (!isAdded()) return
@@ -273,14 +280,14 @@ class AiReportFragment(private val reportParam: AIReportParams) :
                     0 -> {
                         // Position 1 exists only when the surroundings tab was created, so the
                         // cast to the services fragment is reached only in the two-tab layout.
-                        val adapter = viewPager.adapter as AIReportViewPagerAdapter
-                        val marketFragment = adapter.getFragment(0) as AIReportMarketInfoFragment
-                        marketFragment.getLimitBottomView()
+                        val adapter = viewPager.adapter as EstateFragmentAdapter
+                        val marketFragment = adapter.getFragment(0) as AIReportMarketFragment
+                        marketFragment.limitBottomView
                     }
                     1 -> {
-                        val adapter = viewPager.adapter as AIReportViewPagerAdapter
+                        val adapter = viewPager.adapter as EstateFragmentAdapter
                         val serviceFragment = adapter.getFragment(1) as AIReportServicesFragment
-                        serviceFragment.getServiceLimitBottomView()
+                        serviceFragment.serviceLimitBottomView
                     }
                     else -> null
                 }
@@ -294,7 +301,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
     }
 
     private fun openGuide() {
-        val fragment = AiReportTutorialFragment.newInstance()
+        val fragment = AiReportTutorialFragment.create()
         FragmentNavigator.replaceFragment(topActivity, fragment, null, true)
     }
 }

@@ -89,9 +89,9 @@ class AiReportTutorialFragment : TopChildFragment() {
             "0",
             pageId,
         )
-        FragmentNavigator.navigateTo(
+        FragmentNavigator.replaceFragment(
             topActivity,
-            BookmarkListPage.create(),
+            BookmarkTabFragment.create(),
             null,
             true,
         )
@@ -109,10 +109,10 @@ class AiReportTutorialFragment : TopChildFragment() {
         // The recent-view title is stored before navigating, so HistoryTabFragment reads it in
         // onCreateView and opens on that tab.
         topActivity?.putTabTag(
-            AppConfig.historyTag,
+            AppConfig.HISTORY_TAG,
             SearchTab.RECENT_VIEW.title,
         )
-        FragmentNavigator.navigateTo(
+        FragmentNavigator.replaceFragment(
             topActivity,
             HistoryTabFragment.create(),
             null,
@@ -173,7 +173,7 @@ class AiReportTutorialFragment : TopChildFragment() {
         super.onResume()
         val topActivity = this.topActivity ?: return
         topActivity.hideHamburger()
-        topActivity.navigationDrawer?.let { it.refreshMenuItems() }
+        topActivity.navigationDrawer?.closeDrawer()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -46,7 +46,7 @@ class BannerBitmapCallback(
                     null,
                 )
             }
-            val destination = ConditionItem.create(
+            val destination = WebViewFragment2.newInstance(
                 PageScreen.BANNER,
                 info.email,
             )

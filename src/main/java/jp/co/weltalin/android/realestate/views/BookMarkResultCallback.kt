@@ -16,7 +16,7 @@ class BookMarkResultCallback(
     override fun onSuccess(json: JSONObject?) {
         // A parse failure counts as an empty result, so nothing is stored.
         val items = try {
-            RentalParser.shared.parseSummaries(json)
+            RentalParser.parseSummaries(json ?: throw JSONException("no body"))
         } catch (e: JSONException) {
             ArrayList<OrderDraft>()
         }

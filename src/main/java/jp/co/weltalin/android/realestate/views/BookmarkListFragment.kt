@@ -157,7 +157,7 @@ class BookmarkListFragment
             intentManager?.bookmarks?.clear()
             currentAdapter = BookmarkListAdapter(activity, self(), kindCounts)
             currentAdapter.estateList = ArrayList()
-            currentAdapter.mode = ListType.FAVORITE_LIST.code
+            currentAdapter.setMode(ListType.FAVORITE_LIST.code)
             if (!activity.isLoggedInFlag) {
                 val db = dataManager ?: return
                 val table = db.favoriteTable ?: return
@@ -612,9 +612,9 @@ class BookmarkListFragment
         val selected = ArrayList<PropertyItem>()
         if (estates != null) {
             for (item in estates) {
-                val itemCategory = EstateCategory.fromCode(item.getKind())
+                val itemCategory = EstateCategory.fromCode(item.kind)
                 if (!selected.contains(item)) {
-                    if (!item.isEnabledState() && item.getRowKind() === RowKind.ITEM) {
+                    if (!item.isEnabledState && item.rowKind === RowKind.ITEM) {
                         if (category === itemCategory) {
                             selected.add(item)
                         }
@@ -641,7 +641,7 @@ class BookmarkListFragment
                     )
                 )
                 .setPositiveButton("最大件数分チェックする") { _, _ ->
-                    val map = currentAdapter.getBookmarkMap()
+                    val map = currentAdapter.bookmarkMap
                     // Fills the selection map until it reaches max, counting rows already in the
                     // map. For example, with max 10, 2 rows already checked and 15 candidates, 8
                     // are added before the loop stops.
@@ -663,7 +663,7 @@ class BookmarkListFragment
                 .show()
             maxCheckDialog = dialog
         } else {
-            val map = currentAdapter.getBookmarkMap()
+            val map = currentAdapter.bookmarkMap
             for (item in selected) {
                 item.estateId?.let { map[it] = item }
             }
@@ -678,7 +678,7 @@ class BookmarkListFragment
     private fun shareSelected(view: View) {
         val activity = topActivity ?: return
         AnalyticsLogger.sendClickLog(activity, PageScreen.BOOKMARK_LIST, "bdshare", "_", "0", null)
-        val bookmarkMap = adapter?.getBookmarkMap()
+        val bookmarkMap = adapter?.bookmarkMap
         if (bookmarkMap != null && bookmarkMap.isEmpty()) {
             return
         }
@@ -686,17 +686,17 @@ class BookmarkListFragment
         var html = ""
         if (bookmarkMap != null) {
             for ((_, item) in bookmarkMap) {
-                val category = EstateCategory.fromCode(item.getKind())
+                val category = EstateCategory.fromCode(item.kind)
                 val detailKey: String = when (category) {
-                    EstateCategory.NEW_APARTMENT -> item.getNewApartmentInfo()?.getPropertyCode()
+                    EstateCategory.NEW_APARTMENT -> item.newApartmentInfo?.getPropertyCode()
                     // A rental's detail key is its first room id, or its building id when there
                     // are no rooms.
-                    EstateCategory.RENTAL -> item.getRoomIds().firstOrNull() ?: item.getBuildingId()
-                    else -> item.getDetail()?.getPropertyCode()
+                    EstateCategory.RENTAL -> item.roomIds.firstOrNull() ?: item.buildingId
+                    else -> item.detail?.getPropertyCode()
                 } ?: continue
-                val info = item.getDetail() ?: continue
+                val info = item.detail ?: continue
                 val fields: Map<String, String> = when (category) {
-                    EstateCategory.NEW_APARTMENT -> EstateShare.newApartmentParams(detailKey, item.getNewApartmentInfo())
+                    EstateCategory.NEW_APARTMENT -> EstateShare.newApartmentParams(detailKey, item.newApartmentInfo)
                     EstateCategory.RENTAL -> EstateShare.rentalParams(activity, detailKey, info, info.getRentInfo())
                     EstateCategory.USED_APARTMENT -> EstateShare.usedApartmentParams(detailKey, info)
                     EstateCategory.NEW_HOUSE -> EstateShare.newHouseParams(detailKey, info)
@@ -704,9 +704,9 @@ class BookmarkListFragment
                     EstateCategory.LAND -> EstateShare.landParams(detailKey, info.getLandInfo(), info)
                     else -> continue
                 }
-                val line = EstateShare.formatBody(item.getKind(), fields)
+                val line = EstateShare.formatBody(item.kind, fields)
                 html += line
-                names.add(item.getTitle() ?: "")
+                names.add(item.title ?: "")
             }
         }
         // The share title is the selected titles joined with single spaces. A missing title
@@ -732,7 +732,7 @@ class BookmarkListFragment
     // When the kind picker accepts the selection it is shown and the request waits for OK.
     // Otherwise the request is sent at once.
     private fun requestSelected(view: View) {
-        val map = adapter!!.getBookmarkMap()
+        val map = adapter!!.bookmarkMap
         if (map.isNotEmpty()) {
             AnalyticsLogger.sendClickLog(topActivity, PageScreen.BOOKMARK_LIST, "bdrec", "_", "0", null)
             val layout = selectKindLayout
@@ -781,7 +781,7 @@ class BookmarkListFragment
             buttonContact.visibility = LinearLayout.GONE
             return
         }
-        val hasSelection = currentAdapter.getBookmarkMap().isNotEmpty()
+        val hasSelection = currentAdapter.bookmarkMap.isNotEmpty()
         if (hasSelection) {
             if (buttonContact.height == 0) {
                 buttonContact.viewTreeObserver.addOnGlobalLayoutListener(PaddingLayoutListener(buttonContact, this))
@@ -826,16 +826,16 @@ class BookmarkListFragment
         val estates = currentAdapter.estateList
         if (estates != null) {
             for (item in estates) {
-                if (!item.isEnabledState()) {
+                if (!item.isEnabledState) {
                     continue
                 }
-                if (EstateType.NEW_APARTMENT.code == item.getKind() && item.getEstateId() == item.getParentId()) {
-                    val parentId = item.getParentId()
+                if (EstateType.NEW_APARTMENT.code == item.kind && item.estateId == item.parentId) {
+                    val parentId = item.parentId
                     if (parentId != null) {
                         parentIds.add(parentId)
                     }
                 } else {
-                    val estateId = item.getEstateId()
+                    val estateId = item.estateId
                     if (estateId != null) {
                         estateIds.add(estateId)
                     }
@@ -898,7 +898,7 @@ class BookmarkListFragment
         launchDefault {
             val histories = dbResults.all
             for (item in estates) {
-                item.setHistoryCount(countHistory(item, histories))
+                item.historyCount = countHistory(item, histories)
             }
             adapter?.notifyDataSetChanged()
         }
@@ -958,7 +958,7 @@ class BookmarkListFragment
             val grouped = ArrayList<MutableList<PropertyItem>>()
             var index = 0
             entries.forEach { entry ->
-                if (entry.getRowKind() === RowKind.TITLE) {
+                if (entry.rowKind === RowKind.TITLE) {
                     sections.add(index)
                     labels.add(entry)
                 }
@@ -1270,7 +1270,7 @@ class BookmarkListFragment
         listView = null
         isVisibleTab = false
         adapter?.estateList?.forEach { item ->
-            item.setImagePosition(0)
+            item.imagePosition = 0
         }
     }
 
@@ -1463,7 +1463,7 @@ class BookmarkListFragment
         val buttonContact = root.findViewById<LinearLayout>(R.id.buttonContact) ?: return
         val text = buttonContact.findViewById<TextView>(R.id.details_request_button_text) ?: return
         val currentAdapter = adapter ?: return
-        val selection = currentAdapter.getBookmarkMap()
+        val selection = currentAdapter.bookmarkMap
         // Fewer than two selected rows show the plain label. For example, 3 selected shows
         // "3件まとめて".
         text.text = if (selection.size < 2) {
@@ -1532,9 +1532,9 @@ class BookmarkListFragment
         val selected = ArrayList<PropertyItem>()
         if (estates != null) {
             for (item in estates) {
-                val itemCategory = EstateCategory.fromCode(item.getKind())
+                val itemCategory = EstateCategory.fromCode(item.kind)
                 if (!selected.contains(item)) {
-                    if (!item.isEnabledState() && item.getRowKind() === RowKind.ITEM) {
+                    if (!item.isEnabledState && item.rowKind === RowKind.ITEM) {
                         if (category === itemCategory) {
                             selected.add(item)
                         }
@@ -1575,8 +1575,8 @@ class BookmarkListFragment
         if (delayEmptyCheck) {
             FavoriteHelper.remove(ctx, code, item.parentId, item.kind)
         }
-        if (currentAdapter.getBookmarkMap().containsKey(code)) {
-            currentAdapter.getBookmarkMap().remove(code)
+        if (currentAdapter.bookmarkMap.containsKey(code)) {
+            currentAdapter.bookmarkMap.remove(code)
             updateButtonBar()
         }
         estates.remove(item)
@@ -1592,10 +1592,10 @@ class BookmarkListFragment
         var remainingInCategory = true
         // The category's header is removed only when no item row of that category remains.
         for (estate in estates) {
-            if (EstateCategory.fromCode(estate.getKind()) !== category) {
+            if (EstateCategory.fromCode(estate.kind) !== category) {
                 continue
             }
-            if (estate.getRowKind() === RowKind.ITEM) {
+            if (estate.rowKind === RowKind.ITEM) {
                 remainingInCategory = false
                 break
             }

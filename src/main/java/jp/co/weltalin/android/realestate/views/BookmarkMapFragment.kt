@@ -184,7 +184,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         map.addOnMapLongClickListener { point: Point -> onMapLongClick(this@BookmarkMapFragment, point) }
     }
 
-    override fun setupMapArea() {
+    override fun refreshMapPins() {
         val view = rootView
         val mapArea = view?.findViewById<View>(R.id.mapArea) as? LinearLayout ?: return
         // Without a saved camera config, the map opens at the default location.

@@ -41,10 +41,10 @@ internal class ContractNoticeTextSetter(
             // Estate types other than these four fall back to a fixed absolute URL instead of one
             // built from the base URL.
             val contractUrl = when(type) {
-                EstateType.USED_APARTMENT -> SearchConditions.getBaseUrl() + "um_rpt_apd"
-                EstateType.NEW_HOUSE -> SearchConditions.getBaseUrl() + "nh_rpt_apd"
-                EstateType.USED_HOUSE -> SearchConditions.getBaseUrl() + "uh_rpt_apd"
-                EstateType.LAND -> SearchConditions.getBaseUrl() + "ld_rpt_apd"
+                EstateType.USED_APARTMENT -> SearchConditions.textL + "um_rpt_apd"
+                EstateType.NEW_HOUSE -> SearchConditions.textL + "nh_rpt_apd"
+                EstateType.USED_HOUSE -> SearchConditions.textL + "uh_rpt_apd"
+                EstateType.LAND -> SearchConditions.textL + "ld_rpt_apd"
                 else -> {
                     "https://housing.example/used/agreement/?ult_out=um_rpt_apd"
                 }

@@ -205,7 +205,7 @@ class DataRequestFragment : WebViewFragment() {
         topActivity?.setKeyListener(null)
         val context = getContext()?.applicationContext
         if (context is IntentManager) {
-            context.closeDate = Date()
+            context.endDate = Date()
         }
     }
 

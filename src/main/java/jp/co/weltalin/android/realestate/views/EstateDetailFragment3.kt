@@ -1388,7 +1388,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // walkTimeFilter is loaded as the contract image URI, so nothing is loaded while it is
         // empty.
-        if (SearchConditions.walkTimeFilter.isNotEmpty()) {
+        if (SearchConditions.textH.isNotEmpty()) {
 
             // The top contract image is used only when all five marks are visible; otherwise the
             // lower one is used when the contract mark is.
@@ -1401,7 +1401,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
                 val estateContract = rootView?.findViewById<SimpleDraweeView>(R.id.details_estate_icon_contract_top_ver_4)
 
-                estateContract?.setImageURI(Uri.parse(SearchConditions.walkTimeFilter), callerContext())
+                estateContract?.setImageURI(Uri.parse(SearchConditions.textH), callerContext())
 
                 val estateContractArea = rootView
                         ?.findViewById<LinearLayout>(R.id.details_estate_icon_contract_top_ver_4_area)
@@ -1415,7 +1415,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
                     if (estateContract_bot != null) {
                         estateContract_bot.apply {
-                            setImageURI(Uri.parse(SearchConditions.walkTimeFilter), callerContext())
+                            setImageURI(Uri.parse(SearchConditions.textH), callerContext())
                             contentDescription = topActivity?.getString(R.string.content_description_estate_details_icon_contract)
                             // Width is 5.090909 times the height, so a view 22 px high is about
                             // 112 px wide.

@@ -61,7 +61,7 @@ import jp.co.weltalin.android.appnativeemg.appnativeemg.EmgViews
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.ApiManager
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
-import emergency.EmgDebugNotifier
+import emergency.EmgPreferences
 import inquiry.EstateDetailViews
 import inquiry.InquiryFooter
 import app.listing2.BuildingValueObject
@@ -83,9 +83,10 @@ import app.util2.FragmentStateUtil
 import app.util2.ImageLoadHelper
 import app.util2.MarginAnimator
 import app.util2.StringUtils
-import app.extensions.dp
+import app.util2.SearchViewHelper
+import app.extensions.toPixels
 import app.search4.AppConfig
-import app.search4.CampaignConfig
+import app.search4.SearchConditions
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import java.text.ParseException
@@ -344,9 +345,9 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
         val replaced = transaction.replace(R.id.container, fragment)
         replaced.addToBackStack(null)
-        // The transaction is handed to transitionLock rather than committed here, and it goes onto
-        // the back stack so Back returns to this estate.
-        activity.transitionLock.release(replaced)
+        // The transaction is handed to the pending fragment manager rather than committed here, and
+        // it goes onto the back stack so Back returns to this estate.
+        activity.getPendingFragmentManager().commitTransaction(replaced)
     }
 
     /**
@@ -380,7 +381,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         try {
             startActivity(intent)
         } catch (e: Exception) {
-            DialogUtil.showToast(context, "共有機能の起動に失敗しました。", 0)
+            SearchViewHelper.showToast(context, "共有機能の起動に失敗しました。", 0)
         }
     }
 
@@ -467,13 +468,13 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                     topActivity, page, "online", "feature", "0",
                     estateDetailValueObject.typeCode
                 )
-                // referrerKind is taken from the new fragment's own kind.
-                val fragment = WebViewFragment.newInstance(
+                // The feature page is logged under this estate's kind.
+                val fragment = WebViewFragment2.newInstance(
                     PageScreen.ONLINE_FEATURE,
                     "https://realestate.example/used/feature/online/"
                 )
-                fragment.referrerKind = fragment.kind
-                FragmentNavigator.navigate(topActivity, fragment, null, true)
+                fragment.pageId = estateDetailValueObject.typeCode
+                FragmentNavigator.replaceFragment(topActivity, fragment, null, true)
             }
         }
     }
@@ -487,34 +488,34 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     }
 
     /**
-     * An area stays visible only when campaignFlag is "1" and a campaign id is configured. Every
+     * An area stays visible only when campaignFlag is "1" and a campaign banner is configured. Every
      * other path falls through to the GONE at the end of the loop.
      */
-    fun bindContractCampaign(estateDetailValueObject: PropertyListing, estateKind: EstateType) {
+    fun bindContractCampaign(estateDetailValueObject: PropertyListing, estateKind: EstateType?) {
         val activity = topActivity ?: return
 
         for (id in CONTRACT_AREA_IDS) {
             val contractAreaView = rootView?.findViewById<View>(id) ?: continue
             if (estateDetailValueObject.campaignFlag == "1") {
-                if (CampaignConfig.campaignId().isNotEmpty()) {
-                    if (CampaignConfig.backgroundColor().isNotEmpty()) {
+                if (SearchConditions.regionCode.isNotEmpty()) {
+                    if (SearchConditions.stationCode.isNotEmpty()) {
                         val campaignImageArea =
                             contractAreaView.findViewById<View>(R.id.contract_campaign_image_area)
-                        if (CampaignConfig.annotation().isNotEmpty()) {
+                        if (SearchConditions.textD.isNotEmpty()) {
                             campaignImageArea.setBackgroundResource(R.drawable.background_contract_campaign_frame_2)
                         }
                         // The configured color has no leading "#", so one is added.
                         // Color.parseColor throws IllegalArgumentException on a value it cannot
                         // parse.
                         campaignImageArea.setBackgroundColor(
-                            Color.parseColor("#" + CampaignConfig.backgroundColor())
+                            Color.parseColor("#" + SearchConditions.stationCode)
                         )
                     }
                     val campaignImage =
                         contractAreaView.findViewById<SimpleDraweeView>(R.id.contract_campaign_image)
-                    campaignImage.contentDescription = CampaignConfig.imageAlt()
+                    campaignImage.contentDescription = SearchConditions.prefectureCode
 
-                    val uri = Uri.parse(CampaignConfig.imageUrl())
+                    val uri = Uri.parse(SearchConditions.regionCode)
                     campaignImage.setImageURI(uri, activity)
                     campaignImage.controller = createImageController(uri, campaignImage)
                     val campaignTextArea =
@@ -526,7 +527,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                         // With an annotation configured, the alternate layout is used: a label,
                         // the amount rendered large, red and bold via StringUtils.formatComma plus
                         // 円, and a bold 16sp suffix line.
-                        if (CampaignConfig.annotation().isNotEmpty()) {
+                        if (SearchConditions.textD.isNotEmpty()) {
                             val label =
                                 contractAreaView.findViewById<TextView>(R.id.contract_campaign_label_ver_4)
                             label?.text =
@@ -560,7 +561,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
                     val annotationText =
                         contractAreaView.findViewById<TextView>(R.id.contract_annotation_text)
-                    if (CampaignConfig.annotation().isNotEmpty()) {
+                    if (SearchConditions.textD.isNotEmpty()) {
                         // The icon loads asynchronously, and it is attached only if the callback
                         // fires.
                         val iconUrl = resources.getString(R.string.contract_icon)
@@ -587,32 +588,32 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     fun loadEmgViews() {
         val context = this.context ?: return
         val emgViews = rootView?.findViewById<EmgViews>(R.id.emgViews)
-        // In debug mode a random bundled dummy EMG file is loaded from assets before observing,
+        // In EMG test mode a random bundled dummy EMG file is loaded from assets before observing,
         // and its name is toasted.
-        if (DebugMenuFragment.isDebugMode()) {
-            val fileNames = DebugMenuFragment.dummyEmgFiles()
+        if (DebugFragment.helper.isEmgTest) {
+            val fileNames = DebugFragment.helper.devEmgFileNames
             if (!fileNames.isEmpty()) {
                 val fileName = fileNames.random()
                 val json = resources.assets.open(fileName).bufferedReader().readText()
                 EmgClient.loadDummyJson(json)
-                DialogUtil.showToast(context, fileName, 0)
+                SearchViewHelper.showToast(context, fileName, 0)
             }
         }
         try {
             // Observation is skipped when no lifecycle owner is available. Any exception raised
-            // while observing is swallowed, and it is surfaced as a toast only in debug mode.
+            // while observing is swallowed, and it is surfaced as a toast only in EMG test mode.
             val lifecycleOwner = getLifecycleOwner(this)
             if (lifecycleOwner != null) {
-                EmgClient.emgData.observe(lifecycleOwner) { data ->
-                    emgViews?.a(data)
-                    if (DebugMenuFragment.isDebugMode()) {
-                        EmgDebugNotifier(context).notifyUpdate()
+                EmgClient.data.observe(lifecycleOwner) { data ->
+                    emgViews?.bind(data)
+                    if (DebugFragment.helper.isEmgTest) {
+                        EmgPreferences(context).clear()
                     }
                 }
             }
         } catch (e: Exception) {
-            if (DebugMenuFragment.isDebugMode()) {
-                DialogUtil.showToast(activity, "一覧でのEMGクラッシュを拾いました", 0)
+            if (DebugFragment.helper.isEmgTest) {
+                SearchViewHelper.showToast(activity, "一覧でのEMGクラッシュを拾いました", 0)
             }
         }
     }
@@ -673,9 +674,9 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
         val metrics = topActivity?.resources?.displayMetrics ?: return
 
-        // The left column cells are limited to half the screen width less dp(20), so they do not
+        // The left column cells are limited to half the screen width less 20dp, so they do not
         // push the right column off screen.
-        val maxWidth = metrics.widthPixels / 2 - dp(20)
+        val maxWidth = metrics.widthPixels / 2 - toPixels(20)
 
         val spec1 = priceSection?.findViewById<TextView>(R.id.estate_detail_first_1_1)
         spec1?.maxWidth = maxWidth
@@ -1042,14 +1043,14 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
         if (favoriteCount.isNotEmpty() && TextUtils.isDigitsOnly(favoriteCount) && favoriteCount.toInt() > 0) {
             rootView?.findViewById<ImageView>(R.id.favorite_count_image)?.visibility = View.VISIBLE
-            MarginAnimator.animateOpen(nextUpdateLayout, 0, 300L)
+            MarginAnimator.animateMargin(nextUpdateLayout, View.VISIBLE, 300L)
             nextUpdateText?.text = HtmlCompat.fromHtml(
                 "この物件を<font color=\"#FF0000\">" + favoriteCount + "人</font>がお気に入り登録しています",
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
         } else if (nextUpdate.isNotEmpty() && remainingDays >= 0L) {
             rootView?.findViewById<ImageView>(R.id.favorite_count_image)?.visibility = View.GONE
-            MarginAnimator.animateOpen(nextUpdateLayout, 0, 300L)
+            MarginAnimator.animateMargin(nextUpdateLayout, View.VISIBLE, 300L)
             nextUpdateText?.text = HtmlCompat.fromHtml(
                 "掲載終了予定まであと<font color=\"#FF0000\">" + remainingDays + "日</font>",
                 HtmlCompat.FROM_HTML_MODE_COMPACT
@@ -1257,7 +1258,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         if (StringUtils.lengthOf(estateDetailValueObject.modelHouseOpenDate) > 0) {
             // An open date that fails to parse hides the date line instead of failing the screen.
             try {
-                dateView.text = DateUtils.formatDate(estateDetailValueObject.modelHouseOpenDate) + "オープン"
+                dateView.text = DateUtils.formatDateYmd(estateDetailValueObject.modelHouseOpenDate) + "オープン"
             } catch (e: ParseException) {
                 dateView.visibility = View.GONE
             }
@@ -1295,11 +1296,11 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                 // line.
                 if (StringUtils.lengthOf(startDate) > 0) {
                     try {
-                        var dateLabel = DateUtils.formatDate(startDate)
+                        var dateLabel = DateUtils.formatDateYmd(startDate)
                         if (StringUtils.lengthOf(endDate) == 0) {
                             dateLabel = "$dateLabel ～"
                         } else if (!StringUtils.isSame(startDate, endDate)) {
-                            dateLabel = "$dateLabel ～ " + DateUtils.formatDate(endDate)
+                            dateLabel = "$dateLabel ～ " + DateUtils.formatDateYmd(endDate)
                         }
                         dateRange.text = dateLabel
                     } catch (e: ParseException) {
@@ -1390,7 +1391,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         }
 
         // Debug builds can replace the first three characters of the ids with "123"
-        if (!AppConfig.isProduction() && DebugMenuFragment.isDummyIdEnabled()) {
+        if (!AppConfig.isProduction() && DebugFragment.helper.isEnabled) {
             history.xid = "123" + history.xid?.substring(3)
             history.bid = "123" + history.bid?.substring(3)
         }
@@ -1652,7 +1653,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         )
         var index = 0
         for (images in imageLists) {
-            if (!FragmentStateUtil.isNullOrEmpty(images)) {
+            if (!images.isNullOrEmpty()) {
                 val pager = root.findViewById<View>(IMAGE_VIEW_IDS[index]) as ViewPager
                 pager.adapter = EnvironmentImagePagerAdapter(activity, images, estateDetailValueObject)
                 var pageCount = images.size

@@ -127,7 +127,7 @@ import listing.NearCitiesListener
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.search.SearchCondition
+import app.listing2.SearchCondition
 
 class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     /**
@@ -478,8 +478,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val c: TopActivity = topActivity ?: return
         val b = intentManager ?: return
         val stationApi = StationCountApiService(c, object : StationCountApiService.ResultListener {
-            override fun onSuccess(api: String, groupList: List<TreeItem>, childList: List<List<TreeItem>>) {
-                val view: View = listFragment.headerView ?: return
+            override fun onLineCountsReady(api: String, groupList: List<TreeItem>, childList: List<List<TreeItem>>) {
+                val view: View = rootView?.findViewById(R.id.group_header) ?: return
                 stationItems.clear()
                 for (children in childList) {
                     if (children.size > 0) {
@@ -662,7 +662,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         stationApi.setLineCode(code)
         stationApi.setPrefecture(b.prefecture)
         stationApi.setSearchConditions(null, null, null, b.lineStations, "")
-        stationApi.execute()
+        stationApi.requestSearch()
     }
 
 
@@ -2230,7 +2230,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val manager = intentManager ?: activity.applicationContext as? IntentManager
         ?: return
 
-        val databaseManager = dataManager ?: manager.databaseManager ?: return
+        val databaseManager = dataManager ?: manager.realEstateManager ?: return
 
 
         // リクエストボタン
@@ -2994,7 +2994,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // The current search is saved before the resets below clear it.
         setIntentBk(ConditionJsonParser.buildCurrentSearchJson(activity))
         if (intentManager != null) {
-            intentManager!!.initPrefecture()
+            intentManager!!.initPrefectures()
         }
         if (intentManager != null) {
             intentManager!!.initCities()
@@ -3008,7 +3008,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             // null and passes an empty string for the name.
             prive.code = city.code?.substring(0, 2)
             prive.name = StringUtils.getPrefectureName(city.code?.substring(0, 2) ?: "")
-            intentManager!!.setPrefecture(prive)
+            intentManager!!.prefecture = prive
         }
         if (intentManager != null) {
             intentManager!!.cities?.add(city)
@@ -3055,7 +3055,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
 
         dataHolder = CustomViewDialog(top, intentManager, this)
-        intentManager?.setSearchFilter(dataHolder?.loadSettings(top, intentManager?.searchFilter) ?: ScoreBoard())
+        intentManager?.searchFilter = dataHolder?.loadSettings(top, intentManager?.searchFilter) ?: ScoreBoard()
         intentManager?.otherCriteria?.isCrossBuySearch = crossBuySearch
 
         // A pending condition JSON is consumed once and cleared whether or not it parsed. On a
@@ -3070,7 +3070,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
         // The changed flag is reset before updateFragmentType so that view setup does not count as
         // a user edit.
-        intentManager!!.setCriteriaChanged(false)
+        intentManager!!.isCriteriaChanged = false
         updateFragmentType()
 
         super.onCreateView(inflater, container, savedInstanceState)
@@ -3111,18 +3111,18 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 val manager = intentManager
                 val condition = SearchCondition().apply {
                     if (manager != null) {
-                        setSearchKind(SearchKind().apply {
+                        searchKind = SearchKind().apply {
                             this.code = manager.searchKind?.code
-                        })
-                        setArticleKind(manager.articleKind ?: ArticleKind())
-                        setPrefecture(Prefecture(manager.prefecture ?: Prefecture()))
-                        setSaleOnly(manager.isSearchActive)
-                        setCities(ArrayList((manager.cities ?: ArrayList())))
-                        setLineStations(ArrayList((manager.lineStations ?: ArrayList())))
-                        setCommutingTime(CommutingTime(manager.commutingTime ?: CommutingTime()))
-                        setMemo(manager.keyword)
-                        setConditionStrings(manager.selectedCodes as ArrayList<String>)
-                        setOtherCriteria(manager.otherCriteria ?: OtherCriteria())
+                        }
+                        articleKind = manager.articleKind ?: ArticleKind()
+                        prefecture = Prefecture(manager.prefecture ?: Prefecture())
+                        saleOnly = manager.isSearchActive
+                        cities = ArrayList((manager.cities ?: ArrayList()))
+                        lineStations = ArrayList((manager.lineStations ?: ArrayList()))
+                        commutingTime = CommutingTime(manager.commutingTime ?: CommutingTime())
+                        memo = manager.keyword
+                        conditionStrings = manager.selectedCodes as ArrayList<String>
+                        otherCriteria = manager.otherCriteria ?: OtherCriteria()
                     }
                 }
                 isRetrying = true
@@ -3148,18 +3148,18 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 val manager = intentManager
                 val condition = SearchCondition().apply {
                     if (manager != null) {
-                        setSearchKind(SearchKind().apply {
+                        searchKind = SearchKind().apply {
                             this.code = manager.searchKind?.code
-                        })
-                        setArticleKind(manager.articleKind ?: ArticleKind())
-                        setPrefecture(Prefecture(manager.prefecture ?: Prefecture()))
-                        setSaleOnly(manager.isSearchActive)
-                        setCities(ArrayList((manager.cities ?: ArrayList())))
-                        setLineStations(ArrayList((manager.lineStations ?: ArrayList())))
-                        setCommutingTime(CommutingTime(manager.commutingTime ?: CommutingTime()))
-                        setMemo(manager.keyword)
-                        setConditionStrings(manager.selectedCodes as ArrayList<String>)
-                        setOtherCriteria(manager.otherCriteria ?: OtherCriteria())
+                        }
+                        articleKind = manager.articleKind ?: ArticleKind()
+                        prefecture = Prefecture(manager.prefecture ?: Prefecture())
+                        saleOnly = manager.isSearchActive
+                        cities = ArrayList((manager.cities ?: ArrayList()))
+                        lineStations = ArrayList((manager.lineStations ?: ArrayList()))
+                        commutingTime = CommutingTime(manager.commutingTime ?: CommutingTime())
+                        memo = manager.keyword
+                        conditionStrings = manager.selectedCodes as ArrayList<String>
+                        otherCriteria = manager.otherCriteria ?: OtherCriteria()
                     }
                 }
                 isRetrying = true
@@ -3360,7 +3360,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private var cachedEstateMap: Map<String, PropertyItem>? = null
 
-    private var stationItems: List<TreeItem> = ArrayList()
+    private var stationItems: MutableList<TreeItem> = ArrayList()
 
 
 
@@ -3414,7 +3414,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
 
     fun setNeighborItems(items: List<PropertyItem>?) {
-        this.cachedItems = items
+        this.cachedItems = items?.toMutableList()
     }
 
 
@@ -3511,7 +3511,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             this.intentManager?.lineStations?.add(stations)
         }
         AnalyticsLogger.sendScreenLog(activity, page, "list_station", "station", "0", null)
-        val fragment = createSearchList(true, false, false, myContext = this.crossBuySearch)
+        val fragment = createSearchList(true, false, false, isCrossBuySearch = this.crossBuySearch)
         // The new list inherits the map mode flag so it picks the same adapter kind.
         fragment.isError2 = this.isError2
         FragmentNavigator.replaceFragment(activity, fragment, null, true)
@@ -3979,7 +3979,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             // 上限を超えた場合
             if (full) {
                 // Only reached when the store filled up before the loop finished.
-                estateListFragment.applyDateFilter(isRentalSearch)
+                estateListFragment.showFavoriteSummaryDialog(isRentalSearch)
             }
 
             // 一覧更新
@@ -4000,7 +4000,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     class ReloadOnChangeCallback(
         private val estateListFragment: EstateListFragment,
-        str: String?
+        str: String
     ) : OkHttpCommonManager.BaseListener(str) {
         override fun onSuccess(result: OkHttpCommonManager.Result?) {
             super.onSuccess(result)
@@ -4010,7 +4010,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    class TaggedCallback(str: String?) : OkHttpCommonManager.BaseListener(str)
+    class TaggedCallback(str: String) : OkHttpCommonManager.BaseListener(str)
 
 
     private class ItemCheckPredicate : Function1<PropertyItem, Boolean> {

@@ -62,6 +62,7 @@ import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.views.BaseFragment.BaseFragmentListener
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import jp.co.weltalin.android.realestate.views.widget.KuchikomiTabView
 import java.util.Date
@@ -114,7 +115,7 @@ class KuchikomiFragment(
         if (StringUtils.parseNumber(crossId) == 0) return
         val dataManager = this.dataManager ?: return
         // When the project store is full, a notice is shown and nothing is written.
-        if (dataManager.projectStore.isFull) {
+        if (dataManager.projectStore.isFull()) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("お気に入り登録")
             builder.setMessage(NoticeTexts.favoriteLimit)
@@ -126,17 +127,17 @@ class KuchikomiFragment(
             return
         }
         // お気に入り検索一覧のお気に入り状態チェック
-        if (dataManager.savedSearchStore.containsFor(bid, kind).not()) {
+        if (dataManager.savedSearchStore.exists(bid, kind).not()) {
             FavoriteHelper.setFavoriteFlag(context, bid, kind, true)
         }
-        FavoriteHelper.addFromProperty(context, kind, propertyId, crossId, bid, name, estateId, idFlg, isRefresh = false, isAnalytics = false)
+        FavoriteHelper.addFromProperty(context, kind, propertyId, crossId, bid, name, estateId, idFlg, isRental = false, isCurrent = false)
         view.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.bookmark_on_bg))
     }
 
     private fun postFavorite(view: ImageView, context: Context) {
         // プロジェクトがいっぱいの時にDBにデータ入らないようにする
         val dataManager = this.dataManager ?: return
-        if (dataManager.projectStore.isFull) {
+        if (dataManager.projectStore.isFull()) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle("お気に入り登録")
             builder.setMessage(NoticeTexts.favoriteLimit)
@@ -147,7 +148,7 @@ class KuchikomiFragment(
             return
         }
         // お気に入り検索一覧のお気に入り状態チェック
-        if (dataManager.savedSearchStore.containsFor(xid, kind).not()) {
+        if (dataManager.savedSearchStore.exists(xid, kind).not()) {
             FavoriteHelper.setFavoriteFlag(context, xid, kind, true)
         }
         Favorite().let {
@@ -415,9 +416,9 @@ class KuchikomiFragment(
     private fun openEstateDetail() {
         val activity = topActivity ?: return
         val url = InquiryUrlBuilder.buildPairUrl(kind, bid, propertyId, crossId, activity)
-        intentManager?.setStartDate(Date())
-        DataRequestFragment.newInstance(url.first, url.second, "").let { postFragment ->
-            postFragment.getExtraIdMap().put(kind, setOf(rentAdId))
+        intentManager?.startDate = Date()
+        DataRequestFragment.create(url.first, url.second, "").let { postFragment ->
+            postFragment.extraIdMap[kind] = setOf(rentAdId)
             FragmentNavigator.replaceFragment(activity, postFragment, null, true)
         }
     }
@@ -432,12 +433,12 @@ class KuchikomiFragment(
 
         KuchikomiApiService(
             context,
-            isLease = isRent,
-            id = estateId,
+            isRent = isRent,
+            estateId = estateId,
             shopIdList = shopIdList,
             cpIdList = cpIdList,
-            idType = KuchikomiApiService.FindType.COMMENT,
-            kuchikomiCallback = object : KuchikomiCallback {
+            findType = KuchikomiApiService.FindType.COMMENT,
+            listener = object : KuchikomiCallback {
                 // Results are appended to the adapter. If the adapter is gone, the response is
                 // dropped.
                 override fun onSuccess(kuchikomiValueObject: Catalog) {
@@ -448,14 +449,14 @@ class KuchikomiFragment(
                     updateCommentCount(totalCount, filterView)
                     renderFooter(kuchikomiValueObject)
                     logCommentImpressions(kuchikomiValueObject.entries)
-                    trackPageView()
+                    navigateToPage()
                 }
                 override fun onError(result: OkHttpCommonManager.Result) {
                     SearchViewHelper.showErrorToast(context, "情報の取得に失敗しました。お手数ですがやり直してください")
                 }
             },
-            pageIndex = startIndex.toString(),
-            pageSize = size.toString(),
+            start = startIndex.toString(),
+            results = size.toString(),
             perspectiveDiv = categoryFilter,
             perspectiveGroup = categoryCode,
             sortType = sortType
@@ -466,8 +467,8 @@ class KuchikomiFragment(
         val activity = topActivity ?: return
 
         KuchikomiApiCombineService(activity).execute(
-            isLease = isRent,
-            id = estateId,
+            isRent = isRent,
+            estateId = estateId,
             shopIdList = shopIdList,
             cpIdList = cpIdList,
             listener = object : ResultListener<Catalog> {
@@ -476,27 +477,25 @@ class KuchikomiFragment(
                         LoadStatus.SUCCESS -> {
                             // Views are touched below, so the result is handled on the main
                             // looper.
-                            SearchViewHelper.postBlock {
-                                Handler(Looper.getMainLooper()).post {
-                                    xResult?.let {
-                                        // Categories from every item are collected here. The
-                                        // spinner list and the per-category totals in
-                                        // computeCommentTotal both read this list.
-                                        xResult.items.forEach { comments.addAll(it.urls) }
-                                        // Kept for later feedback posts, where it is sent as
-                                        // topicId.
-                                        pendingKey = it.third
-                                        mainView.visibility = View.VISIBLE
-                                        makeFilterView(it)
-                                        renderHeader(it)
-                                        renderComments(it)
-                                        renderFooter(it)
-                                        val totalCount = computeCommentTotal(it)
-                                        updateCommentCount(totalCount, filterView)
-                                        setupFooterButton()
-                                        logCommentImpressions(it.entries)
-                                        trackPageView()
-                                    }
+                            Handler(Looper.getMainLooper()).post {
+                                xResult?.let {
+                                    // Categories from every item are collected here. The
+                                    // spinner list and the per-category totals in
+                                    // computeCommentTotal both read this list.
+                                    xResult.items.forEach { comments.addAll(it.urls) }
+                                    // Kept for later feedback posts, where it is sent as
+                                    // topicId.
+                                    pendingKey = it.third
+                                    mainView.visibility = View.VISIBLE
+                                    makeFilterView(it)
+                                    renderHeader(it)
+                                    renderComments(it)
+                                    renderFooter(it)
+                                    val totalCount = computeCommentTotal(it)
+                                    updateCommentCount(totalCount, filterView)
+                                    setupFooterButton()
+                                    logCommentImpressions(it.entries)
+                                    navigateToPage()
                                 }
                             }
                         }
@@ -578,12 +577,12 @@ class KuchikomiFragment(
         if (LoginManager.isLoggedIn()) {
             KuchikomiApiService(
                 context,
-                isLease = isRent,
-                id = estateId,
+                isRent = isRent,
+                estateId = estateId,
                 shopIdList = shopIdList,
                 cpIdList = emptyList(),
-                idType = KuchikomiApiService.FindType.USEFUL,
-                kuchikomiCallback = object : KuchikomiCallback {
+                findType = KuchikomiApiService.FindType.USEFUL,
+                listener = object : KuchikomiCallback {
                     override fun onSuccess(kuchikomiValueObject: Catalog) {
                     }
 
@@ -616,8 +615,8 @@ class KuchikomiFragment(
 
     override fun onResume() {
         // Set before super.onResume so that call already sees it. The page view is sent from
-        // trackPageView once data has loaded.
-        pvSuppressed = true
+        // navigateToPage once data has loaded.
+        setPvSuppressed(true)
         super.onResume()
         topActivity?.run {
             hideHamburger()
@@ -626,7 +625,7 @@ class KuchikomiFragment(
         }
     }
 
-    override fun trackPageView() {
+    override fun navigateToPage() {
         val activity = topActivity ?: return
         val currentPage = page ?: return
         // Nothing is sent without internet permission.
@@ -638,10 +637,10 @@ class KuchikomiFragment(
         // アナリティクスを送信する
         AnalyticsLogger.sendUltViewLog(
             activity,
-            page = currentPage,
-            kind = kind,
+            currentPage,
+            kind,
             tracker,
-            ReviewLogs.buildParams(
+            ReviewLogs.buildLogs(
                 tracker4,
                 isFirstPage,
                 hasMoreLink

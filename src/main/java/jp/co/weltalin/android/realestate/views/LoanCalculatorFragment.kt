@@ -423,15 +423,15 @@ class LoanCalculatorFragment : TopChildFragment() {
                 var managementCharge: Int = 0
                 var reservedFund: Int = 0
 
-                if (!TextUtils.isEmpty(purchaseInfo!!.intMonthlyManagementCost)) {
-                    if (TextUtils.isDigitsOnly(purchaseInfo!!.intMonthlyManagementCost)) {
-                        managementCharge = StringUtils.toIntOrDefault(purchaseInfo!!.intMonthlyManagementCost)
+                if (!TextUtils.isEmpty(purchaseInfo!!.monthlyManagementCost)) {
+                    if (TextUtils.isDigitsOnly(purchaseInfo!!.monthlyManagementCost)) {
+                        managementCharge = StringUtils.toIntOrDefault(purchaseInfo!!.monthlyManagementCost)
                     }
                 }
 
-                if (!TextUtils.isEmpty(purchaseInfo!!.intMonthlyRepairReserveCost)) {
-                    if (TextUtils.isDigitsOnly(purchaseInfo!!.intMonthlyRepairReserveCost)) {
-                        reservedFund = StringUtils.toIntOrDefault(purchaseInfo!!.intMonthlyRepairReserveCost)
+                if (!TextUtils.isEmpty(purchaseInfo!!.monthlyRepairReserve)) {
+                    if (TextUtils.isDigitsOnly(purchaseInfo!!.monthlyRepairReserve)) {
+                        reservedFund = StringUtils.toIntOrDefault(purchaseInfo!!.monthlyRepairReserve)
                     }
                 }
 

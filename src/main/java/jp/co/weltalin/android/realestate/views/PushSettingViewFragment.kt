@@ -19,7 +19,7 @@ import app.endpoints.PageScreen
 import app.endpoints.SyncAction
 import app.extensions.ResourceUtils
 import app.extensions.launchIo
-import app.helpers.AlertHelper
+import app.helpers.MyAlertHelper
 import inquiry.AlertDialogs
 import inquiry.EstateDetailViews
 import jp.co.weltalin.android.realestate.R
@@ -27,10 +27,10 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import listeners.AlertCallback
 import app.listing.ConditionListener
-import listing.SearchCondition
+import app.listing2.SearchCondition
 import org.json.JSONException
 import org.json.JSONObject
 import app.search3.ConditionSync
@@ -72,14 +72,14 @@ class PushSettingViewFragment : TopChildFragment() {
             // ログ送信用の値
             val behavior = if (check) "1" else "2"
 
-            PushTopicManager.instance.switchPushAll(am, check,
+            EstatePushManager().refreshAllPushInBackground(am, check,
                     {
                         // 同期中ダイアログの表示
                         openAlertSyncDialog()
                     },
                     {
                         // 成功時はUI変更
-                        AlertHelper.showAlert(am, object : AlertCallback {
+                        MyAlertHelper.showAlert(am, object : AlertCallback {
                             override fun onCompleteUpdate() {
                                 updateSwitchStates()
                                 refreshSavedArea()
@@ -148,7 +148,7 @@ class PushSettingViewFragment : TopChildFragment() {
                 // keyword holds the saveName set in loadSavedSettings. It is the key the push
                 // state is read and changed by, and it is empty when absent.
                 val sortKey = con.keyword ?: ""
-                val isEnabled = PushTopicManager
+                val isEnabled = EstatePushManager
                         .isPushConditionEnabled(dataManager, sortKey)
 
                 switchView.isChecked = isEnabled
@@ -193,7 +193,7 @@ class PushSettingViewFragment : TopChildFragment() {
 
     override fun onResume() {
         super.onResume()
-        topActivity?.navigationDrawer?.updateMenuState()
+        topActivity?.navigationDrawer?.selectMenuItem(page)
     }
 
     private fun updateSwitchStates() {
@@ -203,8 +203,8 @@ class PushSettingViewFragment : TopChildFragment() {
         val mAdapter = pushSwitch ?: return
         val emailAdapter = mailSwitch ?: return
         // 現在の設定状態を取得
-        val isPush = SearchConditionUtil.isAlertEmailEnabled(pref)
-        val isNotify = SearchConditionUtil.isAlertNotified(pref)
+        val isPush = SearchConditionUtil.isAlertEmailEnabled(intentManager)
+        val isNotify = SearchConditionUtil.isAlertNotified(intentManager)
         // 比較して異なっている場合にのみトグルの状態を上書きする
         if (mAdapter.isChecked != isPush) {
             // The push switch mirrors isAlertEmailEnabled and the mail switch mirrors
@@ -232,7 +232,7 @@ class PushSettingViewFragment : TopChildFragment() {
         val shadowView = view.findViewById<View>(R.id.push_setting_other_area_shadow)
         // The state is read from cityStore, not from the switch, so call this only after the
         // all-push setting has been stored.
-        val isChecked = dataManager!!.cityStore.isAllPushEnabled()
+        val isChecked = dataManager!!.cityStore.isPushAllEnabled
         // With all push off, the shadow is dimmed to 0.4 alpha and made clickable so it consumes
         // taps. For example, turning all push off animates from 0 to 0.4.
         shadowView.isClickable = !isChecked
@@ -310,20 +310,20 @@ class PushSettingViewFragment : TopChildFragment() {
 
         ConditionSync.classifyConditions(
                 am, true, object : ConditionListener {
-            override fun onServiceResult(conditionArrays: JSONObject?) {
+            override fun onSuccess(conditionArrays: JSONObject?) {
                 // アラートの状態変更
-                AlertHelper.dispatchAlert(
-                        pref,
+                MyAlertHelper.dispatchAlert(
+                        intentManager,
                         conditionArrays,
                         SyncAction.CHANGE_SWITCH_ALERT_CONDITION)
                 // API実行処理
                 // フラグのON/OFFコールバック
                 val completion =
-                        PushTopicManager.createAlertSwitchCheckListener(
+                        EstatePushManager.createAlertSwitchCheckListener(
                                 am, switchView, sortKey, isChecked, am,
                                 {
                                     // 完了時のコールバック
-                                    AlertHelper.showAlert(requireActivity(),
+                                    MyAlertHelper.showAlert(requireActivity(),
                                             object : AlertCallback {
                                                 override fun onCompleteUpdate() {
                                                     // UI状態の上書き
@@ -335,11 +335,11 @@ class PushSettingViewFragment : TopChildFragment() {
                                                 }
                                             })
                                 })
-                PushTopicManager.setPushCondition(am, sortKey,
+                EstatePushManager.setPushCondition(am, sortKey,
                         isChecked.toString(), true, completion)
             }
 
-            override fun onServiceError(result: OkHttpCommonManager.Result?) {
+            override fun onFailure(result: OkHttpCommonManager.Result?) {
                 // 同期情報が取得出来なかった場合はダイアログを閉じる
                 launchIo {
                     dismissAlertDialog()
@@ -355,15 +355,15 @@ class PushSettingViewFragment : TopChildFragment() {
         }
 
         // プッシュ
-        AlertHelper.showAlert(am, object : AlertCallback {
+        MyAlertHelper.showAlert(am, object : AlertCallback {
             override fun onCompleteUpdate() {
 
                 launchIo {
                     // 過去のステータスを保持しておく
-                    val preStatus = SearchConditionUtil.getMyAlertCode(pref)
+                    val preStatus = SearchConditionUtil.getMyAlertCode(intentManager)
                     val preIsAvailable =
-                        SearchConditionUtil.isAlertEmailEnabled(pref)
-                    val preIsNotified = SearchConditionUtil.isAlertNotified(pref)
+                        SearchConditionUtil.isAlertEmailEnabled(intentManager)
+                    val preIsNotified = SearchConditionUtil.isAlertNotified(intentManager)
                     // The value comes from the state before the change. A switch turned on from
                     // off logs "1", the same code switchAllPush logs for on.
                     val preStatusStr = if (preIsAvailable) "2" else "1"
@@ -377,20 +377,20 @@ class PushSettingViewFragment : TopChildFragment() {
                     if (!preIsAvailable && !preIsNotified && !isChecked) {
                         // 変更なし
                         SearchConditionUtil.saveAlertSetting(false, false,
-                                pref)
+                                intentManager)
                     } else if (preIsAvailable && preIsNotified && isChecked) {
                         // 変更なし
                         SearchConditionUtil.saveAlertSetting(true, true,
-                                pref)
+                                intentManager)
                     } else if (!preIsAvailable && !isChecked) {
                         SearchConditionUtil.saveAlertSetting(false,
-                                preIsNotified, pref)
+                                preIsNotified, intentManager)
                     } else if (preIsAvailable && isChecked) {
                         SearchConditionUtil.saveAlertSetting(true,
-                                preIsNotified, pref)
+                                preIsNotified, intentManager)
                     } else {
                         SearchConditionUtil.saveAlertSetting(
-                                !preIsAvailable, preIsNotified, pref)
+                                !preIsAvailable, preIsNotified, intentManager)
                     }
                     // UIと同期を取る
                     updateAlertSetting(preStatus)
@@ -404,16 +404,16 @@ class PushSettingViewFragment : TopChildFragment() {
             openAlertSyncDialog()
         }
         // メール
-        AlertHelper.showAlert(am, object : AlertCallback {
+        MyAlertHelper.showAlert(am, object : AlertCallback {
             override fun onCompleteUpdate() {
                 launchIo {
 
 
                     // 過去のステータスを保持しておく
-                    val preStatus = SearchConditionUtil.getMyAlertCode(pref)
+                    val preStatus = SearchConditionUtil.getMyAlertCode(intentManager)
                     val preIsAvailable =
-                        SearchConditionUtil.isAlertEmailEnabled(pref)
-                    val preIsNotified = SearchConditionUtil.isAlertNotified(pref)
+                        SearchConditionUtil.isAlertEmailEnabled(intentManager)
+                    val preIsNotified = SearchConditionUtil.isAlertNotified(intentManager)
                     val preStatusStr = if (preIsNotified) "2" else "1"
                     AnalyticsLogger.sendScreenLog(topActivity, PageScreen.PUSH_SETTING, "mail", "_",
                         preStatusStr, null)
@@ -425,20 +425,20 @@ class PushSettingViewFragment : TopChildFragment() {
                         // 変更なし
                         // 状態は保持
                         SearchConditionUtil.saveAlertSetting(false, false,
-                                pref)
+                                intentManager)
                     } else if (preIsAvailable && preIsNotified && isChecked) {
                         // 変更なし
                         SearchConditionUtil.saveAlertSetting(true, true,
-                                pref)
+                                intentManager)
                     } else if (!preIsNotified && !isChecked) {
                         SearchConditionUtil.saveAlertSetting(
-                                preIsAvailable, false, pref)
+                                preIsAvailable, false, intentManager)
                     } else if (preIsNotified && isChecked) {
                         SearchConditionUtil.saveAlertSetting(
-                                preIsAvailable, true, pref)
+                                preIsAvailable, true, intentManager)
                     } else {
                         SearchConditionUtil.saveAlertSetting(
-                                preIsAvailable, !preIsNotified, pref)
+                                preIsAvailable, !preIsNotified, intentManager)
                     }
                     // UIと同期を取る
                     updateAlertSetting(preStatus)
@@ -452,10 +452,10 @@ class PushSettingViewFragment : TopChildFragment() {
         if(ResourceUtils.isAlive(am)) {
             openAlertSyncDialog()
         }
-        ConditionSync.startSync(am, object : ConditionListener {
-            override fun onServiceResult(conditionArrays: JSONObject?) {
+        ConditionSync.loadConditions(am, object : ConditionListener {
+            override fun onSuccess(conditionArrays: JSONObject?) {
                 // 成功時のコールバック
-                AlertHelper.showAlert(am, object : AlertCallback {
+                MyAlertHelper.showAlert(am, object : AlertCallback {
                     override fun onCompleteUpdate() {
                         // UIと同期して更新
                         updateSwitchStates()
@@ -468,11 +468,11 @@ class PushSettingViewFragment : TopChildFragment() {
             // On sync failure, the alert code saved before the change is restored and the switches
             // are redrawn without firing their listeners. The confirm dialog opens only if the
             // activity is still alive.
-            override fun onServiceError(result: OkHttpCommonManager.Result?) {
+            override fun onFailure(result: OkHttpCommonManager.Result?) {
                 launchIo {
                     // エラー発生時は変更前の値に戻す
                     SearchConditionUtil
-                            .saveMyAlertSetting(preCode, pref)
+                            .saveMyAlertSetting(preCode, intentManager)
                     // UIと同期
                     updateSwitchStates()
                     dismissAlertDialog()
@@ -488,7 +488,7 @@ class PushSettingViewFragment : TopChildFragment() {
 
     private fun loadSavedSettings() {
         val storedPushConditions =
-                dataManager?.searchConditionStore?.searchItems
+                dataManager?.searchConditionStore?.all
         if (storedPushConditions != null) {
             for (type in storedPushConditions) {
                 // Entries whose sortKey is "1" are never listed.
@@ -511,7 +511,7 @@ class PushSettingViewFragment : TopChildFragment() {
                     condition.endDate = startDate
                     condition.startDate =
                             DateUtils.parseTimestamp(type.lineName)
-                    condition.keyword = type.saveName
+                    condition.keyword = type.saveName ?: ""
                     // 市区町村の設定
                     condition.cityName = type.areaCode
 
@@ -577,7 +577,7 @@ class PushSettingViewFragment : TopChildFragment() {
                 .findViewById(R.id.push_setting_saved_area) as LinearLayout
         // The area is cleared first because addKindGroup only appends; without this, each refresh
         // would duplicate every group. Rebuilding rereads each child switch state from
-        // PushTopicManager.
+        // EstatePushManager.
         settingItems.removeAllViews()
         addKindGroup(settingItems, EstateCategory.RENTAL,
                 savedSettingsByCode)
@@ -614,7 +614,7 @@ class PushSettingViewFragment : TopChildFragment() {
         // デフォルトフィールドの設定
         //
         // ------------------------------------------------------------
-        pageInfo = PageScreen.PUSH_SETTING
+        page = PageScreen.PUSH_SETTING
         val view = inflater.inflate(R.layout.push_setting,
                 container, false) as View
         vRootView = view
@@ -628,7 +628,7 @@ class PushSettingViewFragment : TopChildFragment() {
         // The checked state is set before the listener is attached, so the initial value does not
         // trigger switchAllPush. The appointment switch below follows the same order.
         allPushSwitch.isChecked =
-                dataManager!!.cityStore.isAllPushEnabled()
+                dataManager!!.cityStore.isPushAllEnabled
         shadowableElement(false)
         allPushSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             switchAllPush(buttonView, isChecked)
@@ -641,11 +641,11 @@ class PushSettingViewFragment : TopChildFragment() {
         val appointSwitch =
                 view.findViewById(R.id.push_setting_appoint_switch_item) as Switch
         appointSwitch.isChecked =
-                dataManager!!.cityStore.isAppointPushEnabled()
+                dataManager!!.cityStore.isPushAppointEnabled
         appointSwitch.setOnCheckedChangeListener { _, isChecked ->
             // オン・オフが切り替わった時のフラグ更新
             val intentManager = am.applicationContext as IntentManager
-            PushTopicManager.instance.setAppointPushEnabled(
+            EstatePushManager().setAppointPushEnabled(
                 isChecked, intentManager)
         }
 
@@ -659,7 +659,7 @@ class PushSettingViewFragment : TopChildFragment() {
             // 既存設定エリアの同期と開放
             ConditionSync.classifyConditions(
                     am, true, object : ConditionListener {
-                override fun onServiceResult(conditionArrays: JSONObject?) {
+                override fun onSuccess(conditionArrays: JSONObject?) {
                     // 成功時のコールバック
                     launchIo {
                         loadSavedSettings()
@@ -669,7 +669,7 @@ class PushSettingViewFragment : TopChildFragment() {
                     }
                 }
 
-                override fun onServiceError(result: OkHttpCommonManager.Result?) {
+                override fun onFailure(result: OkHttpCommonManager.Result?) {
                     // 処理中のダイアログを消しておく
                     launchIo {
                         loadSavedSettings()
@@ -703,14 +703,14 @@ class PushSettingViewFragment : TopChildFragment() {
         // switchPushConfig and then updateAlertSetting, keep the showing dialog as the reference
         // that dismissAlertDialog closes.
         if (syncAlertDialog == null || !syncAlertDialog!!.isShowing) {
-            syncAlertDialog = AlertDialogs.createSyncAlertDialog(manager)
+            syncAlertDialog = AlertDialogs.createSyncAlert(manager)
         }
     }
 
     private fun openAlertSyncConfirmDialog() {
         val activity = topActivity ?: return
         if (syncConfirmDialog == null || !syncConfirmDialog!!.isShowing) {
-            syncConfirmDialog = AlertDialogs.createSyncConfirmDialog(activity)
+            syncConfirmDialog = AlertDialogs.createCannotSettingAlert(activity)
         }
     }
 
@@ -764,7 +764,7 @@ class PushSettingViewFragment : TopChildFragment() {
                         am, childSwitch, kind, sortKey, isChecked)
             } else {
                 // プッシュオプションの変更
-                PushTopicManager.setPushCondition(context, sortKey,
+                EstatePushManager.setPushCondition(context, sortKey,
                         isChecked.toString())
                 childSwitch.isEnabled = true
 

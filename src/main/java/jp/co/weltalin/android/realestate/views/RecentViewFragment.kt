@@ -573,7 +573,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
 
     private fun onSelectOk(viewThis: View) {
         if (selectKindLayout == null) return
-        sendRequest(selectKindLayout!!.selectItemMap)
+        sendRequest(selectKindLayout!!.getSelectItemMap())
         selectKindLayout!!.visibility = View.GONE
     }
 

@@ -399,7 +399,7 @@ class RequestHistoryFragment : TopChildFragment() {
                     fragment.pendingRequests = fragment.pendingRequests!! - 1
                     this@RequestHistoryFragment.applyItemsToAdapter()
                 }
-            }, false).requestSingle(key, value, "")
+            }, false).request(key, value, "")
         }
         // When no request was started this applies the batch at once. Otherwise pendingRequests is
         // above zero and the last finishing callback applies it.

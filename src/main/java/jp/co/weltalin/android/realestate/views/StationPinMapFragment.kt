@@ -326,14 +326,14 @@ class StationPinMapFragment : AbstractMapFragment() {
             val tr = activity.supportFragmentManager.beginTransaction()
             tr.replace(R.id.container, fragment)
             tr.addToBackStack(null)
-            activity.pendingFragmentManager.commitTransaction(tr)
+            activity.getPendingFragmentManager().commitTransaction(tr)
         } else if (id == R.id.button_estate_list) {
             AnalyticsLogger.sendScreenLog(activity, PageScreen.SELECT_MAP, "f_navi", "dete", "0", pageId)
             val fragment = EstateListFragment.createSearchList()
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.replace(R.id.container, fragment)
             transaction.addToBackStack(null)
-            activity.pendingFragmentManager.commitTransaction(transaction)
+            activity.getPendingFragmentManager().commitTransaction(transaction)
         }
     }
 
@@ -629,7 +629,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                     // An entry without coordinates ends processing of the whole list. The
                     // remaining entries and the re-add step below are skipped, and only the
                     // one-time map setup runs.
-                    if (entry.coordinates.isNullOrEmpty()) {
+                    if (entry.title.isNullOrEmpty()) {
                         // 初回のみ地図の設定を行う
                         if (isMapMoved) {
                             setupScaleBar()
@@ -642,7 +642,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                     // directly; those without a name go to the station-name search below.
                     if (entry.code != "1") continue
                     if (!entry.name.isNullOrEmpty()) {
-                        val coordinates = entry.coordinates
+                        val coordinates = entry.title
                         if (coordinates != null) {
                             // The coordinates are comma separated, and trailing empty fields are
                             // dropped. Fewer than two fields skip the entry. The second field is
@@ -689,7 +689,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                                 // このIDがすでにマーカーとして地図内に存在していれば何もしない
                                 val key = "%s%s".format(label, name)
                                 if (mMarkersById.containsKey(key)) continue
-                                val coordinates = data.coordinates
+                                val coordinates = data.title
                                 if (coordinates != null) {
                                     val area = Regex(",").split(coordinates, 0).dropLastWhile { it.isEmpty() }
                                     val first = area.getOrNull(0)

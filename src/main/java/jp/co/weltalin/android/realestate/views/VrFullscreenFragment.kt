@@ -51,7 +51,7 @@ class VrFullscreenFragment : TopChildFragment() {
     }
 
     private fun onExitClick(view: View){
-        topActivity?.let { FragmentNavigator.exitFullscreen(it) }
+        topActivity?.let { FragmentNavigator.back(it) }
     }
 
     /**
@@ -137,7 +137,7 @@ class VrFullscreenFragment : TopChildFragment() {
         enterFullscreen()
         topActivity?.let { activity ->
             activity.hideHamburger()
-            activity.navigationDrawer?.refreshDrawerItems()
+            activity.navigationDrawer?.selectMenuItem(page)
         }
     }
 

@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import uk.co.senab.photoview.PhotoView
 
@@ -29,6 +31,19 @@ class PhotoZoomControl @JvmOverloads constructor(
 
     fun setPhotoViewCallback(callback: () -> PhotoView?) {
         photoViewCallback = callback
+    }
+
+    /** With no thumbnail strip under the photo, the control sits at its parent's bottom end. */
+    fun layoutAtBottomEnd() {
+        when (val params = layoutParams) {
+            is RelativeLayout.LayoutParams -> {
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+                params.addRule(RelativeLayout.ALIGN_PARENT_END)
+            }
+            is FrameLayout.LayoutParams -> params.gravity = Gravity.BOTTOM or Gravity.END
+            else -> return
+        }
+        requestLayout()
     }
 
     fun updateZoomButtonStates(zoom: Float, minZoom: Float, maxZoom: Float) {

@@ -1,0 +1,8 @@
+package acookie
+
+import android.content.Context
+
+interface AppContextProvider {
+    fun getContext(): Context?
+    fun setContext(context: Context)
+}

@@ -1,0 +1,7 @@
+package acookie
+
+interface CookieQueue {
+    fun head(): RequestQueueElement?
+    fun pollNext(): RequestQueueElement?
+    fun enqueue(element: RequestQueueElement): Boolean
+}

@@ -1,0 +1,8 @@
+package acookie
+
+import android.content.Context
+
+interface GaidProvider {
+    fun getGaid(context: Context): String?
+    fun getOptOut(context: Context): Boolean?
+}

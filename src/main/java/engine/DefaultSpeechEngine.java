@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * 既定の音声認識エンジン
+ */
+public class DefaultSpeechEngine implements SpeechEngine {
+}

@@ -1,0 +1,7 @@
+package engine;
+
+/**
+ * 音声認識エンジン
+ */
+public interface SpeechEngine {
+}

@@ -1,0 +1,4 @@
+package jp.co.weltalin.approach.exception;
+
+public class ApproachException extends Exception {
+}
