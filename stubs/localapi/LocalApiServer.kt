@@ -707,7 +707,9 @@ class LocalApiServer {
 
     private fun emergency(): JSONObject {
         val e = data.emergency ?: return JSONObject()
-        return JSONObject().put("EMG3", JSONObject().put("Result", JSONObject().put("ProdRefTime", e[0]).put("Template", e[1].toInt())
+        // ProdRefTime of an article notice is epoch milliseconds (EmergencyInfo.ArticleEmergency.date).
+        val prodRefTime = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[0])!!.time.toString()
+        return JSONObject().put("EMG3", JSONObject().put("Result", JSONObject().put("ProdRefTime", prodRefTime).put("Template", e[1].toInt())
             .put("Title", e[2]).put("Heading", e[2]).put("Article", e[3]).put("Url", JSONObject.NULL)))
     }
 

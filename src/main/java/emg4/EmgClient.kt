@@ -2,6 +2,8 @@ package emg4
 
 import android.content.Context
 import androidx.lifecycle.LiveData
+import app.endpoints.ApiEndpoint
+import app.util2.BuildEnvironment
 import emergency.DataLoader
 import emergency.EmgHttpDataSource
 import emergency.EmgJsonParser
@@ -16,7 +18,9 @@ object EmgClient {
      * throws UninitializedPropertyAccessException.
      */
     fun initialize(context: Context, option: EmgEnvironment) {
-        repository = EmgRepository(DataLoader(EmgHttpDataSource(context, option.url),
+        // With an API server named for the build (BuildEnvironment), the data comes from there.
+        val url = BuildEnvironment.apiBaseUrl?.let { ApiEndpoint(option.url).onServer(it).url } ?: option.url
+        repository = EmgRepository(DataLoader(EmgHttpDataSource(context, url),
                 EmgJsonParser()))
     }
 

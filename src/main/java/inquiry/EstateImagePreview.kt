@@ -25,14 +25,13 @@ import ui.PhotoPagerAdapter
 import app.estate.ui.PropertyItem
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
 import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
-import collection.CollectionUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
@@ -42,7 +41,6 @@ import jp.co.weltalin.android.realestate.views.logic.PhotoZoomControl
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import java.util.HashMap
-import text.TextChecks
 
 // Estate Image Preview
 class EstateImagePreview(
@@ -67,14 +65,14 @@ class EstateImagePreview(
             return
         }
         item.isCallRequested = true
-        val presenter = ListingDetailsService(activity, object : ResultCallback2 {
-            override fun onDismissRequested(): Boolean {
+        val presenter = RentAdsApiService(activity, object : ResultCallback2 {
+            override fun onFailure(): Boolean {
                 item.isCallRequested = false
                 busy =  false
                 return false
             }
 
-            override fun onResultsLoaded(list: List<PropertyGroup>?) {
+            override fun onResult(list: List<PropertyGroup>?) {
                 if(list == null){
                     return
                 }
@@ -85,10 +83,10 @@ class EstateImagePreview(
                         // The first tag counts as the item's thumbnail. It is removed from the
                         // fetched URLs before they are appended, so it is not listed twice. A
                         // blank first tag removes nothing.
-                        val thumbnail: String? = CollectionUtils.firstElement(item.tags) as String?
+                        val thumbnail: String? = item.tags.firstOrNull()
                         if (thumbnail != null) {
                             val validThumbUrl: String? =
-                                if (TextChecks.isBlank(thumbnail)) null else thumbnail
+                                if (thumbnail.isBlank()) null else thumbnail
                             if (validThumbUrl != null) {
                                 list[0].imageUrls.remove(validThumbUrl)
                             }
@@ -110,7 +108,7 @@ class EstateImagePreview(
                 showImagePreview(item)
             }
 
-            override fun onLoadFailed() {
+            override fun onCancel() {
                 item.isCallRequested = false
                 busy = false
             }
@@ -120,13 +118,13 @@ class EstateImagePreview(
         // name, as an ad or a property depending on StringUtils.isAdId.
         if (item.unitCount > 1) {
             if (null != item.phone) idList.add(item.phone!!)
-            presenter.load(idList, ContentType.STRUCTURE, true)
+            presenter.fetchAds(idList, ContentType.STRUCTURE, true)
         } else {
             if(item.name!=null) idList.add(item.name!!)
             if(StringUtils.isAdId(item.name!!)){
-                presenter.load(idList, ContentType.AD, true)
+                presenter.fetchAds(idList, ContentType.AD, true)
             }else{
-                presenter.load(idList, ContentType.PROPERTY, true)
+                presenter.fetchAds(idList, ContentType.PROPERTY, true)
             }
         }
     }
@@ -148,8 +146,8 @@ class EstateImagePreview(
         val layout: String = item.layout ?: return
         val updatedAt: String = item.updatedAt ?: return
         val fragment: EstateDetailFragment4 = EstateDetailFragment4.newInstance(
-            name,
-            code,
+            name.orEmpty(),
+            code.orEmpty(),
             layout,
             updatedAt,
             false,
@@ -210,9 +208,8 @@ class EstateImagePreview(
         val galleryImages = HashMap<String, Bitmap>()
         val apPhoto = PhotoPagerAdapter(activity, item.tags, galleryImages)
 
-        apPhoto.backgroundColor = background_color
-        apPhoto.textBackgroundColor =
-            ContextCompat.getColor(activity, R.color.alpha_80)
+        apPhoto.setBackgroundColor(background_color)
+        apPhoto.setTextBackgroundColor(ContextCompat.getColor(activity, R.color.alpha_80))
 
         val zoomControls =
             view.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
@@ -361,7 +358,11 @@ class EstateImagePreview(
             preview_page_indicator.visibility = View.GONE
         }
         // Swiping the main pager slides the whole preview out in the reported direction.
-        image_preview_pager.setCallback({ controlViewPagerCallBack -> SearchViewHelper.slideOutPager(activity, controlViewPagerCallBack, R.id.preview_root_view) })
+        image_preview_pager.setCallback(object : ControlViewPager.SwipeListener {
+            override fun onSwipe(controlViewPagerCallBack: SwipeDirection) {
+                SearchViewHelper.slideOutPager(activity, controlViewPagerCallBack, R.id.preview_root_view)
+            }
+        })
 
         val listener: Animation.AnimationListener = object :
             Animation.AnimationListener {
@@ -374,7 +375,7 @@ class EstateImagePreview(
         }
         // busy is cleared only when this show animation ends, so a detail tap during the animation
         // does not navigate.
-        activity.showWithAnimation(
+        activity.showTopOverlay(
             view,
             -1,
             -1,
@@ -413,7 +414,7 @@ class EstateImagePreview(
         if (mainPager.currentItem > 0) {
             mainPager.currentItem = mainPager.currentItem - 1
         }
-        EstateDetailViews.updateImagePreview(mainPager, item.tags.size, 2, view)
+        view?.let { EstateDetailViews.updateImagePreview(mainPager, item.tags.size, 2, it) }
     }
 
     private fun onNextClicked(
@@ -423,7 +424,7 @@ class EstateImagePreview(
         nextImage: View
     ) {
         mainPager.currentItem = mainPager.currentItem + 1
-        EstateDetailViews.updateImagePreview(mainPager, item.tags.size, 2, view)
+        view?.let { EstateDetailViews.updateImagePreview(mainPager, item.tags.size, 2, it) }
     }
 
     fun show(item: PropertyItem) {

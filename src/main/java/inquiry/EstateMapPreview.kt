@@ -155,15 +155,15 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         mapboxMap.easeCameraTo(CameraOptionsFactory.forBounds(mapboxMap, bounds, 30.0))
         SearchViewHelper.showToast(this.topActivity, "連絡駅地点や、到着駅の出口地点の位置は正確でない場合があります。ご注意ください。", 0)
         NaviApiService(this.topActivity).searchRouteList(object : ConditionListener {
-            override fun onSuccess(jsonObject: JSONObject) {
+            override fun onSuccess(jsonObject: JSONObject?) {
                 // A response that fails to parse shows no dialog, and the map stays as it is.
                 try {
-                    showRouteDialog(TransitJsonParser.parseRouteData(jsonObject))
+                    showRouteDialog(TransitJsonParser.parseRouteData(jsonObject ?: return))
                 } catch (e: JSONException) {
                 }
             }
 
-            override fun onError(error: OkHttpCommonManager.Failure) {}
+            override fun onFailure(error: OkHttpCommonManager.Result?) {}
         }, from, to)
     }
 

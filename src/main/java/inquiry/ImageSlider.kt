@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager
 import app.endpoints.AppealTemplate
 import app.endpoints.PageScreen
 import app.estate.ui.ImagePagerAdapter5
-import app.extensions.ResourceUtils
 import app.listing2.ProfileDetails
 import app.listing2.PropertyDetail
 import app.listing2.PropertyListing
@@ -153,7 +152,7 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
                             }
                             previewController.show()
 
-                            previewController.setPageSelectedListener(object : PreviewController.OnPageSelectedListener {
+                            previewController.setPageSelectedListener(object : PreviewController.PageSelectedListener {
                                 override fun onPageSelected(position: Int) {
                                     val adjusted = position % newImageList.size
                                     // Maps the preview position back into the pager's own range,
@@ -280,10 +279,10 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
 
             hasDetailObject -> {
                 detailObject!!.run {
-                    newImageList.addAll(getBlockList())
-                    newImageList.addAll(getAltBlocks())
-                    newImageList.addAll(getDetailBlocks())
-                    newImageList.addAll(getSummaryBlocks())
+                    newImageList.addAll(blockList)
+                    newImageList.addAll(altBlocks)
+                    newImageList.addAll(detailBlocks)
+                    newImageList.addAll(summaryBlocks)
                 }
             }
             // Each URL becomes one item. A URL with no caption at the same index gets a null
@@ -296,7 +295,7 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
                     newImageList.add(imageBlock)
                 }
             }
-            else -> newImageList = ArrayList(estate.images)
+            else -> newImageList = ArrayList(estate.photos)
         }
 
         return newImageList
@@ -470,7 +469,7 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
                         val currentPage = pager.currentItem
                         // Uses the same 1-based page mapping as updatePageIndicator. chosenPage -
                         // 1 is then the image index.
-                        val chosenPage = when (true) {
+                        val chosenPage = when {
                             currentPage == 0 -> 1
                             (pager.currentItem + 1) % imageListSize == 0 -> imageListSize
                             else -> (pager.currentItem + 1) % imageListSize
@@ -509,8 +508,8 @@ class ImageSlider(private val context: Context, private val activity: TopActivit
 
         slaveView?.run {
             getLayoutParams()?.run {
-                val width = ResourceUtils.getDisplayWidth(activity)
-                val height = ResourceUtils.getDisplayHeight(activity)
+                val width = activity.resources.displayMetrics.widthPixels
+                val height = activity.resources.displayMetrics.heightPixels
                 when (template?.templateCode) {
                     AppealTemplate.APPEAL_TEMPLATE_27.templateCode -> when {
                         // Template 27 sizes the slider at a 288:199 aspect ratio, cut to 70% in

@@ -37,13 +37,13 @@ import app.estate.ui.ImagePagerAdapter
 import ui.PhotoPagerAdapter
 import app.estate.ui.PropertyItem
 
-import app.extensions.ResourceUtils
+import app.dialog.AvailableAreaDialogFragment
 import app.extensions.isNoImageUrl
 
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
 
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 
 import app.tabs.createScaleAnimation
 
@@ -52,7 +52,7 @@ import app.util2.EstateMapper
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
 import app.util2.ImageLoader
-import app.util2.InstructionFormatter
+import app.util2.EstateTextFormatter
 import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -221,7 +221,7 @@ class RecommendListAdapter(
                         info1Text = EstateDetailViews.orDefault(detail.floor, "-") + "階 / " +
                                 EstateDetailViews.orDefault(StringUtils.formatValue(item.memo2), "-") + " / " +
                                 EstateDetailViews.orDefault(detail.subtitle2, "-") + " / " +
-                                InstructionFormatter.formatInstructions(item.externalId, detail.price2, false)
+                                EstateTextFormatter.joinMainAndSub(item.externalId, detail.price2, false)
                         info2Text = ""
                     } else {
                         priceText = ""
@@ -268,7 +268,7 @@ class RecommendListAdapter(
                         priceText = formatPrice(detail.roomLayout, null)
                         info1Text = EstateDetailViews.orDefault(StringUtils.formatValue(detail.photoDesc), "-") + " / " +
                                 EstateDetailViews.orDefault(detail.subtitle2, "-") + " / " +
-                                InstructionFormatter.formatInstructions(item.externalId, detail.price2, false)
+                                EstateTextFormatter.joinMainAndSub(item.externalId, detail.price2, false)
                         info2Text = ""
                     } else {
                         priceText = ""
@@ -496,7 +496,7 @@ class RecommendListAdapter(
                     })
                     // The overlay is dismissed through topActivity.dismissOverlay from the close
                     // button.
-                    topActivity.showInContainer(containerView, -1, -1, 0, 0)
+                    topActivity.showTopOverlay(containerView, -1, -1, 0, 0)
                 }
             }
         }
@@ -587,7 +587,7 @@ class RecommendListAdapter(
             image.setOnClickListener(null)
         } else {
             try {
-                val controller = ImageLoader.createController(imageUri)
+                val controller = ImageLoader.buildSizedController(imageUri)
                 image.controller = controller
                 imageLayout.setOnClickListener { v -> this.onImageItemClick(item, v) }
                 magnifier.visibility = View.VISIBLE
@@ -630,7 +630,7 @@ class RecommendListAdapter(
             magnifier.visibility = View.GONE
         } else {
             try {
-                val controller = ImageLoader.createController(imageUri)
+                val controller = ImageLoader.buildSizedController(imageUri)
                 image.controller = controller
             } catch (ex: NoClassDefFoundError) {
                 AnalyticsLogger.traceMethodMessage(
@@ -654,15 +654,15 @@ class RecommendListAdapter(
             showImagePreview(item)
         } else {
             item.isCallRequested = true
-            val service = ListingDetailsService(topActivity, object: ResultCallback2 {
-                override fun shouldRetry(): Boolean {
+            val service = RentAdsApiService(topActivity, object: ResultCallback2 {
+                override fun onFailure(): Boolean {
                     // The flag is reset so the next tap fetches again. Returning false disables
                     // automatic retry.
                     item.isCallRequested = false
                     return false
                 }
 
-                override fun onSuccess(result: List<PropertyGroup>?) {
+                override fun onResult(result: List<PropertyGroup>?) {
                     // A null result leaves the flag true, so later taps show the preview without
                     // fetching.
                     if (result == null) return
@@ -689,7 +689,7 @@ class RecommendListAdapter(
                     showImagePreview(item)
                 }
 
-                override fun onFailure() {
+                override fun onCancel() {
                     item.isCallRequested = false
                 }
             })
@@ -699,9 +699,9 @@ class RecommendListAdapter(
             items.add(externalId)
             // Ad codes are requested as AD content, all others as PROPERTY.
             if (StringUtils.isAdCode(externalId)) {
-                service.load(items, ContentType.AD, true)
+                service.fetchAds(items, ContentType.AD, true)
             } else {
-                service.load(items, ContentType.PROPERTY, true)
+                service.fetchAds(items, ContentType.PROPERTY, true)
             }
         }
     }
@@ -753,7 +753,7 @@ class RecommendListAdapter(
         item.isSelected = true
         // This path opens a route and returns without committing the transaction begun above.
         if (item.isNewApartmentAvailable) {
-            ResourceUtils.openRoute(topActivity, item.roomCountText)
+            AvailableAreaDialogFragment.openUrl(topActivity, item.roomCountText)
             return
         }
         fragmentTransaction.replace(

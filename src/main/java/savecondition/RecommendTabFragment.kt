@@ -83,7 +83,7 @@ class RecommendTabFragment : TopChildFragment() {
         }
         adapter?.let {
             recyclerView.adapter = it
-            recyclerView.o0()
+            recyclerView.stopScroll()
             it.setOnItemClickListener(createItemListener())
         }
         prefecture = ResourceUtils.getPrefecture(context)

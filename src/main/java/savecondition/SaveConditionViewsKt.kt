@@ -11,12 +11,12 @@ import app.extensions.hasText
 fun TextView.setTextOrHide(text: String?) {
     // The text is set even when the view ends up hidden.
     this.text = text
-    isVisible = text.hasText()
+    isVisible = text.hasText
 }
 
 /** New apartments represent themselves; any other item is represented by its first main item. */
 fun PropertyItem.resolveCondition(): EstateInfoBase? {
-    val cat = EstateCategory.fromCode(statusCode)
+    val cat = EstateCategory.fromCode(layout)
     // Returns null for a non-new-apartment item with no main items.
-    return if (cat == EstateCategory.NEW_APARTMENT) this else mainItems.firstOrNull()
+    return if (cat == EstateCategory.NEW_APARTMENT) this else items.firstOrNull()
 }

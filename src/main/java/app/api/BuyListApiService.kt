@@ -142,7 +142,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 ApiParamBuilder.addKeywordSearchParams(queryMap, context, null, null, "", pfFlag)
 
                 try {
-                    ApiParamBuilder.addGroupBuildingConditions(queryMap, context, true, pfFlag)
+                    ApiParamBuilder.addBuildingConditions(queryMap, context, true, pfFlag)
                 } catch (ignore: JSONException) {
                 }
 
@@ -270,7 +270,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 }
             }
             FindType.BROKER -> {
-                ApiParamBuilder.addManagerCriteria(queryMap, context)
+                ApiParamBuilder.addPriceAndAreaParams(queryMap, context)
                 try {
                     ApiParamBuilder.addDefaultConditions(queryMap, context)
                 } catch (ignore: JSONException) {

@@ -67,10 +67,10 @@ open class NewManListApiService(context: Context, private var listener: ResultCa
                 // A JSONException here is dropped and the request still goes out, just without the
                 // search condition params.
                 try {
-                    ApiParamBuilder.putSearchConditionParams(params, context, true)
+                    ApiParamBuilder.addBuildingConditions(params, context, true)
                 } catch (e: JSONException) {
                 }
-                ApiParamBuilder.putCurrentLocation(params, context)
+                ApiParamBuilder.addKeywordSearchParams(params, context)
 
                 val manager = context?.applicationContext as? IntentManager
                 val criteria = manager?.otherCriteria
@@ -107,10 +107,10 @@ open class NewManListApiService(context: Context, private var listener: ResultCa
                     val recentKeywords = intentManager?.pickupIdSearch
                     params["n"] = recentKeywords?.size.toString()
                     try {
-                        ApiParamBuilder.putSearchConditionParams(params, context, true)
+                        ApiParamBuilder.addBuildingConditions(params, context, true)
                     } catch (e: JSONException) {
                     }
-                    ApiParamBuilder.putCurrentLocation(params, context)
+                    ApiParamBuilder.addKeywordSearchParams(params, context)
 
                     val manager = context?.applicationContext as? IntentManager
                     val criteria = manager?.otherCriteria

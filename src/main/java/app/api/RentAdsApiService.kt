@@ -70,10 +70,10 @@ class RentAdsApiService(context: Context, private val listener: ResultCallback3<
             // for images.
             if (idFlg == ContentType.STRUCTURE) {
                 try {
-                    ApiParamBuilder.putSearchConditionParams(params, context, true)
+                    ApiParamBuilder.addBuildingConditions(params, context, true)
                 } catch (ignored: JSONException) {
                 }
-                ApiParamBuilder.putCurrentLocation(params, context)
+                ApiParamBuilder.addKeywordSearchParams(params, context)
             }
             // Image mode overwrites data = "dtl" with "custom", limits the fields to Images and
             // asks for a 640 resize.

@@ -68,7 +68,7 @@ class RentCountApiService(private val mContext: Context, private val listener: D
         this.prefecture = prefecture
         val params: MutableMap<String, String> = HashMap()
         // Location params come from the state saved by setSearchConditions.
-        ApiParamBuilder.putCurrentLocation(params, context, intentPref, ids, searchKeyword)
+        ApiParamBuilder.addKeywordSearchParams(params, context, intentPref, ids, searchKeyword)
         // This local shadows the field. The field keeps the enum for parseResponse, while this
         // holds the wire value; BK and unlisted types send "bk".
         var countType = "bk"

@@ -1,5 +1,6 @@
 package app.api
 
+import app.util2.AppPrefs
 import android.content.Context
 import android.text.TextUtils
 import app.alert.json.RentalParser
@@ -24,8 +25,8 @@ import kotlin.math.roundToInt
 import org.json.JSONException
 import org.json.JSONObject
 
-open class RentPropsApiService (context: Context, listener: ResultCallback3<List<OrderDraft?>?>) : ApiRequest(context) {
-    private var listener8: ResultCallback3<List<OrderDraft?>?>
+open class RentPropsApiService (context: Context, listener: ResultCallback3<List<OrderDraft>>) : ApiRequest(context) {
+    private var listener8: ResultCallback3<List<OrderDraft>>
     /**
      * Adds similar-listing conditions from the given listing. Rent becomes "rent_to": rent plus
      * 10000, rounded to the nearest 10000. For example 73000 gives 80000 and 76000 gives 90000. A
@@ -95,8 +96,8 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
      */
     override fun parseResponse(response: JSONObject?) {
         val totalResults: Int = TransitJsonParser.parseTotalResults(response, ApiType.RENTAL_API)
-        val orderDrafts: List<OrderDraft?> = RentalParser.parseSummaries(response)
-        listener8.onSuccess(orderDrafts.toMutableList(), totalResults, response)
+        val orderDrafts: List<OrderDraft?> = RentalParser.parseSummaries(response ?: JSONObject())
+        listener8.onSuccess(orderDrafts.filterNotNull(), totalResults, response)
     }
 
     /**
@@ -104,10 +105,10 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
      */
     fun execute(offset: Int = 0, findType: SearchType = SearchType.NORMAL, listing: PropertyListing? = null) {
         val apiEndpoint: ApiEndpoint = ApiUrls.RENT_PROPERTY_API_URL.resolve()
-        val params: HashMap<String?, String?> = HashMap<String?, String?>()
+        val params: HashMap<String, String> = HashMap<String, String>()
         params.put("appid", apiEndpoint.appId)
         params.put("data", "dtl")
-        params.put("user_num", StringUtils.getUserNumber(context!!))
+        params.put("user_num", AppPrefs.getUserNum(context!!))
         when (findType) {
             SearchType.NORMAL, SearchType.MINI -> {
                 params.put("start", (offset + 1).toString())
@@ -118,10 +119,10 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
                 // A JSONException is dropped, so the request is still sent without the saved
                 // conditions.
                 try {
-                    ApiParamBuilder.putSearchConditions(params, context, true);
+                    ApiParamBuilder.addBuildingConditions(params, context, true);
                 } catch (ignored: JSONException) {
                 }
-                ApiParamBuilder.putExtraConditions(params, context);
+                ApiParamBuilder.addKeywordSearchParams(params, context);
                 val intentManager: IntentManager? = context?.applicationContext as? IntentManager
                 val criteria: OtherCriteria? = intentManager?.otherCriteria
                 val areaMap: Map<String, String>? = criteria?.tmpMyConditionArea
@@ -129,7 +130,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
                 // otherwise is the sort taken from the current sort order.
                 val isCustomerSort: Boolean = !(intentManager == null || criteria == null || areaMap == null || !areaMap.containsKey("sort"))
                 // 一時検索条件に並び順がない場合のみ並び順をセットする
-                if (!isCustomerSort) SearchConditionUtil.putSortParam(context, params, this.intentManager?.articleKind, this.intentManager?.searchKind, StringUtils.toInt(this.intentManager?.sortOrder))
+                if (!isCustomerSort) SearchConditionUtil.putSortParam(context, params, this.intentManager?.articleKind, this.intentManager?.searchKind, StringUtils.toIntOrDefault(this.intentManager?.searchMode))
             }
             SearchType.CHARACTERISTIC -> {
                 // These secondary lists do not show errors.

@@ -46,4 +46,10 @@ class ViewLogParamList() {
     fun clear() {
         entries.clear()
     }
+
+    /** Replaces the entries with those of viewLogParamList. */
+    fun update(viewLogParamList: ViewLogParamList?) {
+        entries.clear()
+        addAll(viewLogParamList)
+    }
 }

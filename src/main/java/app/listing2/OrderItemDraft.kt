@@ -103,12 +103,12 @@ class OrderItemDraft {
         r.roomId = note
         r.imageUrls = keywords
         r.title = url
-        // tagline is added to options before url, and each is skipped when empty.
+        // The exterior image (tagline) is added to the images before the layout image (url), each skipped when empty.
         if (!TextUtils.isEmpty(tagline)) {
-            r.options.add(tagline)
+            r.imageUrls = r.imageUrls + tagline
         }
         if (!TextUtils.isEmpty(url)) {
-            r.options.add(url)
+            r.imageUrls = r.imageUrls + url
         }
         r.detailItems = schedules
         r.reviews = promotions

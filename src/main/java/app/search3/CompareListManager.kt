@@ -1,5 +1,6 @@
 package app.search3
 
+import app.api.RentAdsApiService
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.text.TextUtils
@@ -52,7 +53,7 @@ class CompareListManager {
                 }
                 EstateType.RENTAL -> {
                     val callback2 = object : ResultCallback2 {
-                        override fun onSuccess(results: List<PropertyGroup>?) {
+                        override fun onResult(results: List<PropertyGroup>?) {
                             val entity = results?.firstOrNull()
                             val imageUrlList: MutableList<String>
                             if (entity != null) {
@@ -84,17 +85,17 @@ class CompareListManager {
                         }
                         override fun onFailure() = callback(
                             GetImageUrlListResult(ImageListResultType.FAILURE_NOT_CONNECTED, data)
-                        ).let { false }
-                        override fun onError() = callback(
+                        ).let { true }
+                        override fun onCancel() = callback(
                             GetImageUrlListResult(ImageListResultType.FAILURE_NOT_CONNECTED, data)
                         )
                     }
 
-                    val service = ListingDetailsService(topActivity, callback2)
+                    val service = RentAdsApiService(topActivity, callback2)
 
                     val bId: String? = data.apiEntity.bid
                     if (bId != null) {
-                        service.load(
+                        service.fetchAds(
                             listOf(bId),
                             if (Formatter.isAd(bId)) ContentType.AD else ContentType.PROPERTY,
                             true

@@ -149,12 +149,12 @@ class EstateDetailsApiService(
                     StringUtils.isEqual(photo.firstValue, ImageCategory.INTERIOR.code) -> item.interiorPhotos.add(photo)
                     StringUtils.isEqual(photo.firstValue, ImageCategory.ENVIRONMENT.code) -> item.environmentPhotos.add(photo)
                     // OTHER images always go to otherPhotos. They are also added to extraPhotos
-                    // when ImageType.OTHER_SPECIAL matches the ContentClass1/ContentClass2 pair,
+                    // when ImageType.C8101 matches the ContentClass1/ContentClass2 pair,
                     // so extraPhotos is a subset of otherPhotos. Unknown classes fall through to
                     // otherPhotos as well.
                     ImageCategory.OTHER.code == photo.firstValue -> {
                         item.otherPhotos.add(photo)
-                        if (ImageType.OTHER_SPECIAL.matches(photo.firstValue, photo.secondValue)) item.extraPhotos.add(photo)
+                        if (ImageType.C8101.matches(photo.firstValue ?: "", photo.secondValue ?: "")) item.extraPhotos.add(photo)
                     }
                     else -> item.otherPhotos.add(photo)
                 }

@@ -86,7 +86,7 @@ class KeywordStationCountApiService(
         // The station passed in replaces any cached st value.
         params.put("st", stationCode)
 
-        ApiParamBuilder.putRegionParams(params, context, kindCode = estateKindType.type)
+        ApiParamBuilder.addGroupId(params, context, articleKindString = estateKindType.type)
 
         // Keyword parameters are built from a new default OtherCriteria, an empty list, "" and
         // false, along with this estate kind.

@@ -64,7 +64,7 @@ class LineCountApiService(mContext: Context, private val listener: LineCountList
     private fun buildLineCountItems(outList: MutableList<TreeItem>, outGroups: MutableList<MutableList<TreeItem>>,
                                     data: RequestState
     ) {
-        val unused: ArrayList<TreeItem> = ArrayList()
+        val unused: ArrayList<String> = ArrayList()
         // Clearing empties the adapter's old lists in place, so anyone still holding them sees
         // them empty.
         if (adapter.childList != null) {

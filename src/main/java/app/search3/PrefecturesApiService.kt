@@ -83,7 +83,7 @@ class PrefecturesApiService(
     fun buildParams(apiKind: ApiType): Map<String, String> {
         val params: MutableMap<String, String> = HashMap<String, String>()
         ApiParamBuilder.putCountApiParams(params, apiKind, "pf")
-        ApiParamBuilder.putRegionParams(params, context)
+        ApiParamBuilder.addGroupId(params, context)
         ApiParamBuilder.addKeywordSearchParams(params, context)
         // Removed after every builder has run, so "p" and "query" are never sent from here,
         // whichever builder added them.

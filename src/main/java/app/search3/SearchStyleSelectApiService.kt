@@ -35,7 +35,7 @@ class SearchStyleSelectApiService(
             "bk"
         )
         ApiParamBuilder.addGroupId(params, context)
-        ApiParamBuilder.addExtraParams(params, context)
+        ApiParamBuilder.addKeywordSearchParams(params, context)
 
         // Only add the prefecture if the code is not empty
         if (StringUtils.Formatter.length(prefectureCode) > 0) {

@@ -161,13 +161,13 @@ class StationCountApiService(private val mContext: Context, private val listener
                         // children.
                         val countItem = TreeItem().apply {
                             val orgItem = firstItem
-                            isSelected = true
+                            selected = true
                             label = orgItem.label
                             code = orgItem.code
                             groupName = orgItem.groupName
                             summary = null
                             category = RowType.ITEM_2
-                            itemSuffix = null
+                            text = null
                             description = null
                             subtitle = null
                             isVisible = false
@@ -177,7 +177,7 @@ class StationCountApiService(private val mContext: Context, private val listener
                             // follows in full-width brackets.
                             var startLabel = if(startIdx == endIdx -1) orgItem.description else orgItem.description + "～" + lastItem.description
 
-                            displayName = (startLabel ?: "") + "（${prefectureNm}）"
+                            note = (startLabel ?: "") + "（${prefectureNm}）"
                             children = childList
                         }
                         childItemList.add(countItem)
@@ -225,7 +225,7 @@ class StationCountApiService(private val mContext: Context, private val listener
         for (section in result.events) {
             val line = section.title
             val title = TreeItem().apply {
-                isSelected = true
+                selected = true
                 label = line
                 summary = line
                 category = RowType.TITLE_L
@@ -241,12 +241,12 @@ class StationCountApiService(private val mContext: Context, private val listener
                 val stationName = station.label
 
                 val item = TreeItem().apply {
-                    isSelected = true
+                    selected = true
                     label = line
                     code = stationName
                     summary = stationName
                     category = RowType.ITEM_1
-                    itemSuffix = station.description
+                    text = station.description
 
                     val description = station.description + StringUtils.formatCount(station.count)
                     this.description = description
@@ -277,13 +277,13 @@ class StationCountApiService(private val mContext: Context, private val listener
                 val childItems = ArrayList<TreeItem>()
                 for (childStation in station.entries) {
                     val subItem = TreeItem().apply {
-                        isSelected = false
+                        selected = false
                         label = line
                         code = stationName
                         groupName = childStation.seventh
                         summary = childStation.first
                         category = RowType.ITEM_2
-                        itemSuffix = childStation.second
+                        text = childStation.second
 
                         val description = childStation.second + StringUtils.formatCount(childStation.eighth)
                         this.description = description
@@ -291,7 +291,7 @@ class StationCountApiService(private val mContext: Context, private val listener
                         subtitle = childStation.eighth
                         isVisible = true
 
-                        var stationKey = childStation.span
+                        var stationKey = "${childStation.first}-${childStation.second}"
                         // A child counts as selected only when its span is a key in stationMap and
                         // that key's line list contains this row's stationName.
                         if(stationMap.containsKey(stationKey) && stationMap[stationKey]?.contains(stationName) == true) {

@@ -64,7 +64,7 @@ class ZubatokuApiService(context: Context, private val listener: ResultCallback<
     }
 
     private fun buildParams(): Map<String, String> {
-        val apiUrl = ApiParamBuilder.getLotGeoUrl()
+        val apiUrl = ApiParamBuilder.lotGeoUrl
         val appId = ApiParamBuilder.getAppId()
 
         val params: MutableMap<String, String> = HashMap<String, String>()
@@ -83,5 +83,5 @@ class ZubatokuApiService(context: Context, private val listener: ResultCallback<
      * info or its campaignId is null.
      */
     private var campaignId: String =
-        (context.applicationContext as IntentManager).getAppInfo()?.campaignId ?: ""
+        (context.applicationContext as IntentManager).bannerProperty?.campaignId ?: ""
 }

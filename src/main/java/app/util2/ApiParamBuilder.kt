@@ -43,6 +43,8 @@ object ApiParamBuilder {
         get() = LOT_GEO_URL
     val reviewSiteUrl: String
         get() = REVIEW_SITE_URL
+    fun getGroupWithCond(): String = GROUP_WITH_COND
+    fun getGroupLandCond(): String = GROUP_LAND_COND
     /**
      * 大字コードをスペース区切りの文字列にする
      *
@@ -1205,14 +1207,14 @@ object ApiParamBuilder {
                 queryParams["data"] = data
                 queryParams["structure_grp_flg"] = "true"
                 queryParams["prop_cnt"] = AppConfig.priceStepText
-                queryParams["user_num"] = StringUtils.getUserNum(context)
+                queryParams["user_num"] = AppPrefs.getUserNum(context)
             }
             ApiType.RENTAL_DETAILS_API -> {
                 val rentAdsEndpoint =
                     ApiUrls.RENT_ADS_API_URL.resolve()
                 queryParams["url"] = rentAdsEndpoint.url
                 queryParams["appid"] = rentAdsEndpoint.appId
-                queryParams["user_num"] = StringUtils.getUserNum(context)
+                queryParams["user_num"] = AppPrefs.getUserNum(context)
             }
             else -> {
                 val defaultBuyEndpoint =

@@ -137,7 +137,7 @@ object CipherHelper {
     fun serialCipher(): Cipher {
         return createCipher(
             Cipher.DECRYPT_MODE,
-            with(StringExt) { Build.SERIAL.orDefault("null") }
+            StringUtils.orDefault(Build.SERIAL, "null")
         )
     }
 

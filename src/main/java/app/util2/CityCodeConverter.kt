@@ -198,7 +198,7 @@ class CityCodeConverter private constructor() {
 
     fun convertHamamatsuLabel(label: String?): String? {
         if (label == null) return label
-        var result = label
+        var result: String = label
         // Names are replaced only when the label mentions 浜松市. Null passes through.
         if (result.contains("浜松市")) {
             Ward.values().forEach {

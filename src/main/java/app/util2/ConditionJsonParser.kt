@@ -63,7 +63,7 @@ object ConditionJsonParser {
         // condition filter extraction
         val conditionArray = JsonHelper.toArray(json, "condition", 0)
         if (conditionArray != null) {
-            sessionHistory.sessions    = MarkerHelper.instance.parseFilterItems(conditionArray)
+            sessionHistory.sessions    = MarkerHelper.parseFilterItems(conditionArray)
         }
 
         // 自身のJSONを name として保持

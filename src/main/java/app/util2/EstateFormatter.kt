@@ -50,7 +50,7 @@ class EstateFormatter {
       return str
     }
 
-    private fun formatPrice(price: Long, needManyen: Boolean = true, precision: Int = -1): String {
+    fun formatPrice(price: Long, needManyen: Boolean = true, precision: Int = -1): String {
       var str = ""
       if (price <= 0) {
         return "-"
@@ -299,9 +299,9 @@ class EstateFormatter {
      */
     fun formatTelFree(isTelFree: Boolean): String {
       return if (isTelFree) {
-        NoticeTexts.instance.noticeInquiry
+        NoticeTexts.noticeInquiry
       } else {
-        NoticeTexts.instance.noticeShort
+        NoticeTexts.noticeShort
       }
     }
   }

@@ -72,7 +72,13 @@ object EstateTextFormatter {
         return ""
     }
 
-    fun formatTelDisplay(str: String?) = EstateFormatter.freeDialLabel(hasAreaPrefix(str))
+    // 円の数値文字列を「1億2345万円」の表記にする。空や数値でない値は空文字
+    fun formatAmount(price: String?): String {
+        val value = price?.toLongOrNull() ?: return ""
+        return EstateFormatter.formatPrice(value)
+    }
+
+    fun formatTelDisplay(str: String?) = EstateFormatter.formatTelFree(hasAreaPrefix(str))
 
     /**
      * Leaves the view untouched when there is no activity or the type maps to no category.
@@ -348,7 +354,7 @@ object EstateTextFormatter {
      * Otherwise it returns main followed by sub in full-width parentheses, with a line break
      * between them if addLineFeed is set.
      */
-    private fun joinMainAndSub(main: String?, sub: String?, addLineFeed: Boolean): String? {
+    fun joinMainAndSub(main: String?, sub: String?, addLineFeed: Boolean = false): String? {
         val str1 = if (main.hasText) main else null
         val str2 = if (sub.hasText) sub else null
         return if (str1 == null || str2 == null) {
@@ -478,7 +484,7 @@ object EstateTextFormatter {
         } else {
             val list = mutableListOf<String>()
             specialInstructions.forEach {
-                val str = PropertyCodes.specialInstructionLabels[it]
+                val str = PropertyCodes.getFeatureCodes()[it]
                 if (str == null) {
                     AnalyticsLogger.logDebug(EstateTextFormatter::class.java.simpleName, "特記事項 で対応表に無いNumがありました。 Num:$it")
                 } else {
@@ -666,7 +672,7 @@ object EstateTextFormatter {
             lookupName(PropertyCodes.getNoticeStatuses(), vo.summary),
             lookupArea(vo.genre),
             false) ?: "")
-        remarks.putPair("国土法", lookupName(PropertyCodes.getWeekdayNames(), vo.rating) ?: "")
+        remarks.putPair("国土法", lookupName(PropertyCodes.getApplicationStatuses(), vo.rating) ?: "")
         remarks.putPair("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.duration) ?: "")
 
         run {

@@ -53,16 +53,16 @@ object SearchConditionUtil {
         if (intentManager == null){
             return
         }
-        // An existing entry is reused, so it keeps its key and updatedAt. Only a new entry is
+        // An existing entry is reused, so it keeps its key and createDate. Only a new entry is
         // stamped with the current time.
         var cppAppCondition = intentManager.realEstateManager?.cityStore?.getByKey("MyAlertSetting")
         if (cppAppCondition == null){
             cppAppCondition = AppConditionEntry().apply {
                 this.key = "MyAlertSetting"
-                this.updatedAt = DateUtils.currentTimeMillisString()
+                this.createDate = DateUtils.currentTimeMillisString()
             }
         }
-        cppAppCondition.value = code
+        cppAppCondition.value1 = code
         // With no realEstateManager or cityStore, nothing is saved.
         intentManager.realEstateManager?.cityStore?.insert(cppAppCondition)
     }
@@ -326,7 +326,7 @@ object SearchConditionUtil {
         val myAlertSetting = intentManager?.realEstateManager?.cityStore?.getByKey("MyAlertSetting")
         // With no stored entry, or no manager, the code defaults to "32". In that case email
         // counts as enabled and notification counts as off.
-        return myAlertSetting?.value ?: "32"
+        return myAlertSetting?.value1 ?: "32"
     }
 
     fun isAlertEmailEnabled(intentManager: IntentManager?) : Boolean {

@@ -40,6 +40,7 @@ import android.os.SystemClock
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.PageScreen
+import app.customlog.ViewLogParamList
 import app.search4.AppConfig
 import app.endpoints.SwipeDirection
 import app.estate.search.SaveConditionService
@@ -236,6 +237,24 @@ object SearchViewHelper {
     }
 
     /**
+     * The view-log entries of the bottom tabs under a screen with them (section "footer", one per
+     * tab in tab order, and "save_badge" while the saved-conditions tab shows its new-arrival
+     * badge), handed to callback on the main thread once the badge state is read.
+     */
+    fun fetchViewLogParams(activity: android.app.Activity?, context: Context?, page: PageScreen?, callback: (ViewLogParamList) -> Unit) {
+        val ctx = context ?: activity ?: return
+        launchMain {
+            val badge = withContext(IO) { SaveConditionService(ctx).hasNewArrivalBadgeAtBottom() }
+            val params = ViewLogParamList()
+            bottomTabLogNames.forEachIndexed { i, name -> params.add("footer", name, i.toString()) }
+            if (badge) params.add("footer", "save_badge", "3")
+            callback(params)
+        }
+    }
+
+    private val bottomTabLogNames = arrayOf("top", "fav", "hist", "save")
+
+    /**
      * Lets go of the images and listeners under view when its screen is destroyed, so the
      * bitmaps are not kept alive by a view that is no longer shown.
      */
@@ -302,6 +321,18 @@ object SearchViewHelper {
 
     private val bottomTabIds = intArrayOf(R.id.bottom_tab_top, R.id.bottom_tab_favorite, R.id.bottom_tab_hist, R.id.bottom_tab_saved)
 
+
+    /**
+     * A company's address without coordinates: the address is handed to the device's map app
+     * (geo: query). Without an address or a map app nothing opens.
+     */
+    fun showInquiryForm(activity: android.app.Activity, address: String?, name: String?, kind: String?) {
+        if (address.isNullOrEmpty()) return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address))))
+        } catch (e: android.content.ActivityNotFoundException) {
+        }
+    }
 
     /** Loads a VR tour in the web view; PreviewWebViewClient shows the page once it has loaded. */
     @SuppressLint("SetJavaScriptEnabled")

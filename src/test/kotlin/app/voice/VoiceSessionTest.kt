@@ -11,7 +11,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import androidx.core.content.ContextCompat
+import app.speech.RecognizerConfig
+import audio.codec.SampleBit
+import audio.codec.SampleRate
 import speech.RecognitionResult
+import speech.RecognizerService
+import speech.VoiceInput
+import voice.capture.Recorder
+import voice.capture.RecorderFactory
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -29,6 +38,49 @@ class VoiceSessionTest {
         session.stopIfActive()
         shadowOf(activity.mainLooper).idle()
         assertFalse(session.isActive)
+    }
+
+    @Test
+    fun recognisedWordsAreHandedToTheHandler() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recorder = object : Recorder {
+            override val format = Recorder.Format(SampleRate.SampleRate16000, SampleBit.SampleBit16)
+            override val onOpened: () -> Unit = {}
+            override val onClosed: () -> Unit = {}
+            override fun read(dist: ByteBuffer, offset: Int, readLength: Int) = readLength
+            override fun ensurePermission() {}
+        }
+        val service = object : RecognizerService {
+            override val recognizerConfig = RecognizerConfig()
+            override fun startSession(sampleRate: SampleRate, sampleBit: SampleBit, frameSize: Int) =
+                object : RecognizerService.Session {
+                    override fun feed(buff: ByteBuffer) = RecognitionResult("渋谷駅", "しぶやえき", isFinal = true)
+                    override fun terminate() = RecognitionResult(null, null, isFinal = true)
+                    override fun close() {}
+                }
+        }
+        val factory = RecognizerFactory { context, _, _ ->
+            VoiceInput(object : RecorderFactory { override fun create() = recorder }, service, ContextCompat.getMainExecutor(context))
+        }
+        var handed: String? = null
+        val session = VoiceSession(activity, VoiceRequest("ja", "JP"), 12000, factory)
+            .setExamples(listOf("渋谷駅"))
+            .setErrorHandler(object : NoOpRecognitionGuard() {
+                override fun canAddText(session: VoiceSession, text: String): Boolean {
+                    handed = text
+                    session.stopWithRelease()
+                    return true
+                }
+            })
+        session.start()
+        for (i in 0 until 50) {
+            shadowOf(activity.mainLooper).idle()
+            if (handed != null) break
+            Thread.sleep(50)
+        }
+        // the default mode (NONE) hands on the raw text
+        assertEquals("しぶやえき", handed)
     }
 
     @Test(expected = IllegalStateException::class)

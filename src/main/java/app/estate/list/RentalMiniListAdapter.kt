@@ -160,10 +160,10 @@ class RentalMiniListAdapter(
         }
         // Checks every room of the building, not only the two shown inline.
         val anyHasNote = item.items.any { b3 ->
-            EstateTextFormatter.hasNoteMark((b3 as RoomDetail).roomLayout) ||
-                EstateTextFormatter.hasNoteMark(b3.stationName) ||
-                EstateTextFormatter.hasNoteMark(b3.areaName) ||
-                EstateTextFormatter.hasNoteMark(b3.stationLine)
+            EstateTextFormatter.containsNoteMark((b3 as RoomDetail).roomLayout) ||
+                EstateTextFormatter.containsNoteMark(b3.stationName) ||
+                EstateTextFormatter.containsNoteMark(b3.areaName) ||
+                EstateTextFormatter.containsNoteMark(b3.stationLine)
         }
         if (anyHasNote) {
             holder.asterisk.setVisibility(View.VISIBLE)
@@ -487,7 +487,7 @@ class RentalMiniListAdapter(
             preview.findViewById<View>(R.id.group_address).setVisibility(View.GONE)
             preview.findViewById<View>(R.id.group_image).setVisibility(View.GONE)
             val asterisk = preview.findViewById<TextView>(R.id.estate_list_asterisk)
-            val anyHasNote = summary.items.any { item -> EstateTextFormatter.hasNoteMark(item.duration) || EstateTextFormatter.hasNoteMark(item.size) || EstateTextFormatter.hasNoteMark(item.keywords) || EstateTextFormatter.hasNoteMark(item.hint) }
+            val anyHasNote = summary.items.any { item -> EstateTextFormatter.containsNoteMark(item.duration) || EstateTextFormatter.containsNoteMark(item.size) || EstateTextFormatter.containsNoteMark(item.keywords) || EstateTextFormatter.containsNoteMark(item.hint) }
             if (anyHasNote) {
                 asterisk.setVisibility(View.VISIBLE)
             } else {

@@ -30,7 +30,7 @@ private fun toPageItems(
     val total: Int = TransitJsonParser.parseTotalResults(json, kind)
     return when (kind) {
         ApiType.RENTAL_API -> {
-            val parser = RentalParser.shared
+            val parser = RentalParser
             val list = parser.parseSummaries(json).asSequence()
                 .map(RentalItemExtractor)
                 .map { NewArrivalHelper.applyNewArrivalFlag(it, date) }
@@ -60,7 +60,7 @@ private fun toPageItems(
 
 /**
  * Copies saved fields onto the parsed condition as written: stationName becomes endDate, lineName
- * startDate, saveName keyword, areaCode cityName, sortKey areaCode.
+ * startDate, saveName keyword, areaCode cityName, sortKey sortKey.
  */
 private fun buildDetail(condition: SearchCondition): app.listing2.SearchCondition {
     // A null conditionJson parses as an empty object, so detail keeps only the parser's defaults.
@@ -70,9 +70,9 @@ private fun buildDetail(condition: SearchCondition): app.listing2.SearchConditio
     detail.apply {
         this.endDate = DateUtils.parseTimestamp(condition.stationName)
         this.startDate = DateUtils.parseTimestamp(condition.lineName)
-        this.keyword = condition.saveName
+        this.keyword = condition.saveName ?: ""
         this.cityName = condition.areaCode
-        this.areaCode = condition.sortKey
+        this.sortKey = condition.sortKey
     }
     return detail
 }

@@ -1,5 +1,6 @@
 package app.estate.search
 
+import app.util2.AppPrefs
 import android.content.Context
 import android.text.TextUtils
 import app.alert.json.MansionParser
@@ -10,11 +11,10 @@ import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.estate.ui.PropertyItem
 import app.extensions.ResponseWrapper
-import app.extensions.isNetworkAvailable
 import app.extensions.withDefaultContext
 import app.listing2.SearchCondition
 import app.listing2.SearchResultItem
-import app.listing2.toApiType
+import app.util2.CipherHelper
 import app.util2.EstateMapper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.HttpRequester
@@ -50,11 +50,11 @@ class RecommendService(
     ): Result<List<PropertyItem>?> = withDefaultContext {
         val map = buildRequestParams(params, estateType, prefecture)
         val response = client.request(map) ?: return@withDefaultContext ResponseWrapper.empty()
-        if (!isNetworkAvailable(context) || !(minCount <= response.responseCode && response.responseCode <= maxCount)) {
+        if (!CipherHelper.validatePermissionNetwork(context) || !(minCount <= response.responseCode && response.responseCode <= maxCount)) {
             return@withDefaultContext ResponseWrapper.empty()
         }
 
-        val kind = condition.toApiType()
+        val kind = ApiType.findByCode(condition.articleKind.code)
         val list = parseEstateList(kind, response.json)
         ResponseWrapper.success(list, response)
     }
@@ -83,7 +83,7 @@ class RecommendService(
             if (!map.containsKey("results")) map.put("results", "24")
             if (!map.containsKey("start")) map.put("start", "1")
             if (!map.containsKey("prop_cnt")) map.put("prop_cnt", AppConfig.AppSettings.getPriceStepText())
-            if (!map.containsKey("user_num")) map.put("user_num", StringUtils.getUserNum(context))
+            if (!map.containsKey("user_num")) map.put("user_num", AppPrefs.getUserNum(context))
             if (!map.containsKey("structure_grp_flg")) map.put("structure_grp_flg", "true")
         } else if (estateType == EstateCategory.NEW_APARTMENT.type) {
             if (!map.containsKey("data")) map.put("data", "dtl")
@@ -109,7 +109,7 @@ class RecommendService(
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
             if (!map.containsKey("group")) map.put("group", "31 32 33 34")
             // Kinds are space-joined into one value, e.g. three kinds become "a b c".
-            val bk = TextUtils.join(" ", EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.estateKinds)
+            val bk = TextUtils.join(" ", EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.kindWords)
             map.put("bk", bk)
         } else if (estateType == EstateCategory.USED_HOUSE.type) {
             if (!map.containsKey("data")) map.put("data", "group")
@@ -126,7 +126,7 @@ class RecommendService(
             if (!map.containsKey("gr_flg")) map.put("gr_flg", "1")
             if (!map.containsKey("ag_flg")) map.put("ag_flg", "1")
             if (!map.containsKey("group")) map.put("group", "32 34 35")
-            val bk = TextUtils.join(" ", EstateCategory.LAND.estateKinds)
+            val bk = TextUtils.join(" ", EstateCategory.LAND.kindWords)
             map.put("bk", bk)
         }
         return map
@@ -141,15 +141,15 @@ class RecommendService(
         val kind = apiKind ?: return null
         return when (kind) {
             ApiType.RENTAL_API -> {
-                val results = RentalParser.shared.parseSummaries(json)
+                val results = RentalParser.parseSummaries(json)
                 val list = ArrayList<PropertyItem>()
                 for (summary in results) {
                     val info = summary.build()
-                    val tags = info.tags
+                    val tags = info.extraTagList
                     val first = tags.firstOrNull()
                     // Drop the leading tag when it merely repeats the photo URL or subtitle
-                    if (first != null && (first == info.photoUrl || first == summary.subtitle)) {
-                        info.tags.removeFirst()
+                    if (first != null && (first == info.photoUrlValue || first == summary.subtitle)) {
+                        info.extraTagList.removeAt(0)
                     }
                     list.add(info)
                 }

@@ -37,9 +37,9 @@ import app.helpers.NewArrivalHelper
 import app.listing.ConditionListener
 import app.listing.ResultCallback2
 import app.listing2.ArticleContent
-import app.listing2.Order2
+import app.listing2.PropertyGroup
 import app.listing2.OrderDraft
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.search4.AppConfig
 import app.search4.PropertyCodes
 import app.util2.AccessibilityHelper
@@ -50,7 +50,6 @@ import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
-import app.util2.NoteMarkUtils
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
@@ -86,18 +85,18 @@ class BookmarkListAdapter(
     private val fragment: app.telvavia.PagedFragment?,
     private var kindCountMap: Map<app.endpoints.EstateCategory, Int>?
 ) : BaseAdapter() {
-    private val context: Context
-    private val activity: TopActivity
-    private val inflater: LayoutInflater
+    internal val context: Context
+    internal val activity: TopActivity
+    internal val inflater: LayoutInflater
     private val viewsByKind = HashMap<app.endpoints.EstateCategory, View>()
-    private val selectedMap = HashMap<String, PropertyItem>()
+    internal val selectedMap = HashMap<String, PropertyItem>()
     /**
      * Does not notify the list; the caller must call notifyDataSetChanged.
      */
     var estateList: MutableList<PropertyItem>? = null
     private var mode: String? = null
-    private var previewView: View? = null
-    private var currentKind = ""
+    internal var previewView: View? = null
+    internal var currentKind = ""
     /**
      * A new row is inflated on every call and convertView is never reused, so no state from
      * another row is carried over. A position outside the list returns convertView unchanged.
@@ -230,7 +229,7 @@ class BookmarkListAdapter(
     }
 
     @TargetApi(Build.VERSION_CODES.R)
-    private fun showImagePreview(item: PropertyItem?) {
+    internal fun showImagePreview(item: PropertyItem?) {
         AnalyticsLogger.sendScreenLog(
             activity,
             PageScreen.BOOKMARK_LIST,
@@ -528,7 +527,7 @@ class BookmarkListAdapter(
         // A selected row records its kind in currentKind, and that kind decides which title
         // checkbox can show ON.
         if (selectedMap.containsKey(item.estateId)) {
-            currentKind = item.kindWord
+            currentKind = item.kindWord ?: ""
             cb.setTextColor(
                 ContextCompat.getColor(
                     context,
@@ -801,7 +800,7 @@ class BookmarkListAdapter(
         // 物件条件
         val roomTypeStr = item.buildingName
         val roomTypeLayout = view.findViewById<LinearLayout>(R.id.list_item_condition_area)
-        if (roomTypeStr.isNotEmpty()) {
+        if (!roomTypeStr.isNullOrEmpty()) {
             roomTypeLayout.visibility = View.VISIBLE
             val roomTypeText = view.findViewById<TextView>(R.id.list_item_condition_text)
             roomTypeText.text = roomTypeStr
@@ -955,7 +954,7 @@ class BookmarkListAdapter(
         listType.setTag(tagMap)
     }
 
-    private fun openShareDialog(activity: TopActivity, item: PropertyItem) {
+    internal fun openShareDialog(activity: TopActivity, item: PropertyItem) {
         // The current overlay is saved before it is dismissed, so dismissPreview can put the same
         // view back.
         previewView = activity.topOverlayChild
@@ -984,7 +983,7 @@ class BookmarkListAdapter(
         FragmentNavigator.replaceFragment(activity, fragment, null, true)
     }
 
-    private fun updateImagePager(
+    internal fun updateImagePager(
         previews: ViewPager,
         previewRoot: RelativeLayout,
         imageList: OrderDraft?
@@ -1189,35 +1188,34 @@ class BookmarkListAdapter(
         item.isCallRequested = true
 
         val callback = ListLoadCallback(item, this)
-        val service = app.search3.ListingDetailsService(context, callback)
+        val service = RentAdsApiService(context, callback)
         val bid = ArrayList<String>()
         val estateId = item.estateId ?: ""
         bid.add(estateId)
         // Ad codes load as ContentType.AD and everything else as PROPERTY. A null estateId is sent
         // as an empty string.
         if (StringUtils.formatIsAdCode(estateId)) {
-            service.load(bid, ContentType.AD, true)
+            service.fetchAds(bid, ContentType.AD, true)
         } else {
-            service.load(bid, ContentType.PROPERTY, true)
+            service.fetchAds(bid, ContentType.PROPERTY, true)
         }
     }
 
     private fun onRequestClick(item: PropertyItem) {
         if (item.isCallRequested) {
-            SearchViewHelper.showImagePreview(activity, item) {
-                openShareDialog(activity, item)
-            }
+            showImagePreview(item)
+            openShareDialog(activity, item)
             return
         }
         item.isCallRequested = true
         val callback = ListRefreshCallback(item, this)
-        val service = app.search3.ListingDetailsService(context, callback)
+        val service = RentAdsApiService(context, callback)
         val ids = listOf(item.estateId ?: "")
         // estateId must be non-null here; the !! throws otherwise.
         if (StringUtils.formatIsAdCode(item.estateId!!)) {
-            service.load(ids, ContentType.AD, true)
+            service.fetchAds(ids, ContentType.AD, true)
         } else {
-            service.load(ids, ContentType.PROPERTY, true)
+            service.fetchAds(ids, ContentType.PROPERTY, true)
         }
     }
 
@@ -1314,41 +1312,41 @@ class BookmarkListAdapter(
         /**
          * A null body returns without changing the callRequested flag.
          */
-        override fun onListLoaded(body: List<Order2>?) {
+        override fun onResult(body: List<PropertyGroup>?) {
             if (body == null) return
-            // The flag is set while the response is being applied. onFinish and shouldSkip reset
+            // The flag is set while the response is being applied. onFailure and onCancel reset
             // it.
             item.isCallRequested = true
             if (!ConditionJsonParser.isNullOrEmptyList(body) && body.size > 0) {
                 // Prefer photoUrls list if available, else fall back to photoUrl + imageUrl
-                val photoUrls = body[0].photoUrls
+                val photoUrls = body[0].imageUrls
                 if (!ConditionJsonParser.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
                     // This appends to the existing tags and does not clear them first.
                     item.tags.addAll(photoUrls)
                 } else {
-                    if (StringUtils.Formatter.lengthOf(body[0].photoUrl) > 0) {
-                        item.tags.add(body[0].photoUrl)
+                    if (StringUtils.Formatter.lengthOf(body[0].mainImageUrl) > 0) {
+                        item.tags.add(body[0].mainImageUrl)
                     }
-                    if (StringUtils.Formatter.lengthOf(body[0].imageUrl) > 0) {
-                        item.tags.add(body[0].imageUrl)
+                    if (StringUtils.Formatter.lengthOf(body[0].subImageUrl) > 0) {
+                        item.tags.add(body[0].subImageUrl)
                     }
                 }
             }
             // Photo and image URLs come from the first result whichever tag branch ran.
-            item.imageUrl = body[0].photoUrl
-            item.imageUrl = body[0].imageUrl
+            item.imageUrl = body[0].mainImageUrl
+            item.imageUrl = body[0].subImageUrl
             adapter.showImagePreview(item)
         }
 
         /**
          * This never asks to skip. It only clears the in-flight flag.
          */
-        override fun shouldSkip(): Boolean {
+        override fun onFailure(): Boolean {
             item.isCallRequested = false
             return false
         }
 
-        override fun onFinish() {
+        override fun onCancel() {
             item.isCallRequested = false
         }
     }
@@ -1362,45 +1360,39 @@ class BookmarkListAdapter(
         private val adapter: BookmarkListAdapter
     ) : ResultCallback2 {
 
-        override fun onListLoaded(body: List<Order2>?) {
+        override fun onResult(body: List<PropertyGroup>?) {
             if (body == null) return
             item.isCallRequested = true
             if (!ConditionJsonParser.isNullOrEmptyList(body) && body.size > 0) {
-                val photoUrls = body[0].photoUrls
+                val photoUrls = body[0].imageUrls
                 if (!ConditionJsonParser.isNullOrEmptyList(photoUrls) && photoUrls.size > 0) {
                     // Unlike the load path, a non-empty photoUrls list replaces the existing tags.
                     // The fallback branch still appends.
                     item.tags.clear()
                     item.tags.addAll(photoUrls)
                 } else {
-                    if (StringUtils.Formatter.lengthOf(body[0].photoUrl) > 0) {
-                        item.tags.add(body[0].photoUrl)
+                    if (StringUtils.Formatter.lengthOf(body[0].mainImageUrl) > 0) {
+                        item.tags.add(body[0].mainImageUrl)
                     }
-                    if (StringUtils.Formatter.lengthOf(body[0].imageUrl) > 0) {
-                        item.tags.add(body[0].imageUrl)
+                    if (StringUtils.Formatter.lengthOf(body[0].subImageUrl) > 0) {
+                        item.tags.add(body[0].subImageUrl)
                     }
                 }
             }
-            item.imageUrl = body[0].photoUrl
-            item.imageUrl = body[0].imageUrl
+            item.imageUrl = body[0].mainImageUrl
+            item.imageUrl = body[0].subImageUrl
 
-            // Pass the item to the view helper together with a follow-up callback
-            SearchViewHelper.showImagePreview(
-                adapter.activity,
-                item
-            ) {
-                // The share dialog opens as the helper's follow-up, after the preview has been
-                // shown.
-                adapter.openShareDialog(adapter.activity, item)
-            }
+            // The share dialog opens after the preview has been shown.
+            adapter.showImagePreview(item)
+            adapter.openShareDialog(adapter.activity, item)
         }
 
-        override fun shouldSkip(): Boolean {
+        override fun onFailure(): Boolean {
             item.isCallRequested = false
             return false
         }
 
-        override fun onFinish() {
+        override fun onCancel() {
             item.isCallRequested = false
         }
     }
@@ -1414,13 +1406,13 @@ class BookmarkListAdapter(
         private val adapter: BookmarkListAdapter
     ) : ConditionListener {
 
-        override fun onPreviewResponse(response: JSONObject?) {
+        override fun onSuccess(response: JSONObject?) {
             // Parse rental items
             var rentalItems: List<OrderDraft>? = ArrayList()
             // If parsing throws, rentalItems stays an empty list, and the check below then closes
             // the dialog.
             try {
-                rentalItems = RentalParser.parseSummaries(response)
+                rentalItems = RentalParser.parseSummaries(response ?: JSONObject())
             } catch (e: JSONException) {
                 // ignore
             }
@@ -1510,7 +1502,7 @@ class BookmarkListAdapter(
             rightArrow.setOnClickListener(null)
 
             // Load structure details for the estate
-            val service = ListingDetailsService(
+            val service = RentAdsApiService(
                 adapter.context,
                 GroupImageLoadCallback(
                     detail, imageGroupView, slideViewPager, adapter,
@@ -1521,7 +1513,7 @@ class BookmarkListAdapter(
             val ids = ArrayList<String>()
             ids.add(detail.orderId)
             // The request carries a single id, the order of this preview's first result.
-            service.load(ids, ContentType.STRUCTURE, true)
+            service.fetchAds(ids, ContentType.STRUCTURE, true)
 
             // --- Estate name ---
             val nameTextView = detailView.findViewById<TextView>(R.id.nameTextView)
@@ -1550,7 +1542,7 @@ class BookmarkListAdapter(
             structureTextView?.text = "構造：" + (PropertyCodes.getStructureTypes()[detail.note] ?: "")
             // The structure line only shows while the search filter is not empty.
             structureTextView?.setVisibility(
-                if (manager.searchFilter.isFilterEmpty()) View.GONE else View.VISIBLE
+                if (manager.searchFilter.scores.isEmpty()) View.GONE else View.VISIBLE
             )
 
             // --- Years / build year ---
@@ -1588,8 +1580,8 @@ class BookmarkListAdapter(
             // or key text. The scan stops at the first match.
             var hasFootnote = false
             for (room in detail.items) {
-                if (NoteMarkUtils.hasNoteMark(room.duration) || NoteMarkUtils.hasNoteMark(room.size) ||
-                    NoteMarkUtils.hasNoteMark(room.reference) || NoteMarkUtils.hasNoteMark(room.hint)) {
+                if (EstateTextFormatter.containsNoteMark(room.duration) || EstateTextFormatter.containsNoteMark(room.size) ||
+                    EstateTextFormatter.containsNoteMark(room.reference) || EstateTextFormatter.containsNoteMark(room.hint)) {
                     hasFootnote = true
                     break
                 }
@@ -1752,14 +1744,14 @@ class BookmarkListAdapter(
                     )
                     val transaction = adapter.activity.supportFragmentManager
                         .beginTransaction()
-                        .replace(jp.co.weltalin.android.customlog.R.id.container, detailFragment)
+                        .replace(R.id.container, detailFragment)
                     // The detail screen goes on the back stack, so back returns to the screen
                     // beneath.
                     transaction.addToBackStack(null)
                     adapter.activity.getPendingFragmentManager().commitTransaction(transaction)
                     // The top overlay child is read before dismissOverlay, because once the
                     // overlay is dismissed it is no longer there to read.
-                    adapter.setPreviewView(adapter.activity.topOverlayChild)
+                    adapter.previewView = adapter.activity.topOverlayChild
                     adapter.activity.dismissOverlay()
                 }
             }
@@ -1772,7 +1764,7 @@ class BookmarkListAdapter(
         /**
          * On error, the loading dialog is closed and nothing is shown.
          */
-        override fun onPreviewError(result: OkHttpCommonManager.Result) {
+        override fun onFailure(error: OkHttpCommonManager.Result?) {
             fragment.hideDialog()
         }
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.endpoints.ContentType
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.estate.ui2.CompareEstateDialog
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
@@ -17,7 +17,7 @@ import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
 import app.util2.ImageLoader
 import app.util2.StringUtils
-import app.util2.UnitConverter
+import app.extensions.toPixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.DatabaseManager.DetailHistoryStore
@@ -77,21 +77,21 @@ class CompareAdapter(
     private fun showItemTypeDialog(item: PropertyItem?, convertView: View) {
         if (item == null) return
 
-        val listingDetailsService = ListingDetailsService(
+        val listingDetailsService = RentAdsApiService(
             context,
             object : ResultCallback2 {
-                override fun onLoadFinished() {
-                    // isCallRequested is reset on both success and failure, so a later load is
-                    // never blocked.
+                override fun onCancel() {
+                    // isCallRequested is reset after a failed load, so a later load is not
+                    // blocked.
                     item.isCallRequested = false
                 }
 
-                override fun onLoadFailed(): Boolean {
+                override fun onFailure(): Boolean {
                     item.isCallRequested = false
                     return false
                 }
 
-                override fun onImagesLoaded(groups: List<PropertyGroup>?) {
+                override fun onResult(groups: List<PropertyGroup>?) {
                     // Null groups leave the image as it is. Only the first group's image URL is
                     // used.
                     groups ?: return
@@ -104,14 +104,14 @@ class CompareAdapter(
 
                     if (uri != null) {
                         try {
-                            val controller = ImageLoader.getFactory().create(uri, UnitConverter.toPixels(50), UnitConverter.toPixels(50))
+                            val controller = ImageLoader.buildSizedController(uri, toPixels(50), toPixels(50))
                             imageView.setController(controller)
                         } catch (e: NoClassDefFoundError) {
                             AnalyticsLogger.getInstance().traceMethodMessage(javaClass.name, " NoClassDefFoundError:" + e.message)
-                            imageView.k(uri, context)
+                            imageView.setImageURI(uri, context)
                         }
                     } else {
-                        imageView.k(UriUtils.resourceIdToUri(R.drawable.no_image, context), context)
+                        imageView.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, context), context)
                     }
                 }
             }
@@ -124,9 +124,9 @@ class CompareAdapter(
 
         // Ad ids are loaded as ContentType.AD and all other ids as PROPERTY.
         if (StringUtils.Formatter.isAd(id)) {
-            listingDetailsService.load(propertyIds, ContentType.AD, true)
+            listingDetailsService.fetchAds(propertyIds, ContentType.AD, true)
         } else {
-            listingDetailsService.load(propertyIds, ContentType.PROPERTY, true)
+            listingDetailsService.fetchAds(propertyIds, ContentType.PROPERTY, true)
         }
     }
 
@@ -152,9 +152,9 @@ class CompareAdapter(
 
         // apply opened details view
         val f_ = detailHistory?.findByCrossId(item.name) ?: detailHistory?.findByCrossId(item.station)
-        // The row shows the read colour only when a history entry has a non-null category. Lookup
+        // The row shows the read colour only when a history entry has a non-null kind. Lookup
         // tries name first, then station. A null store marks nothing.
-        if (f_?.category != null) {
+        if (f_?.estateKind != null) {
             view.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_recent_bg_color_read))
         }
 

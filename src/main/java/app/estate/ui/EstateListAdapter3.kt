@@ -35,7 +35,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.alert.json.RentalParser
 import app.util2.AnalyticsLogger
-import util.CollectionUtils
+import app.util2.ConditionJsonParser
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
@@ -103,7 +103,7 @@ open class EstateListAdapter3(
     private fun bindMiniItem(holder: EstateItemViewHolder3, property: PropertyItem) {
         holder.nameTextView.text = property.displayName
         val images = property.photoUrls
-        if (CollectionUtils.isNullOrEmpty(images)) {
+        if (ConditionJsonParser.isNullOrEmptyList(images)) {
             holder.mainImage.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, activity), activity)
         } else {
             holder.mainImage.setImageURI(Uri.parse(images[0]), activity)
@@ -123,7 +123,7 @@ open class EstateListAdapter3(
         }
         // The structure line is always added, whether or not the map has an entry for the code.
         detailLines.add("構造: ${PropertyCodes.STRUCTURE_TYPE_MAP[property.agencyName]}")
-        if (!CollectionUtils.isNullOrEmpty(property.photos)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(property.photos)) {
             val transportList = mutableListOf<String>()
             // At most three transport lines are shown
             for (idx in property.photos!!.indices) {
@@ -156,10 +156,10 @@ open class EstateListAdapter3(
 
         // The asterisk is shown when any field of any room carries a note mark.
         val hasNote = property.rooms.any {
-            EstateTextFormatter.hasNoteMark(it.roomLayout) ||
-                    EstateTextFormatter.hasNoteMark(it.stationName) ||
-                    EstateTextFormatter.hasNoteMark(it.areaName) ||
-                    EstateTextFormatter.hasNoteMark(it.stationLine)
+            EstateTextFormatter.containsNoteMark(it.roomLayout) ||
+                    EstateTextFormatter.containsNoteMark(it.stationName) ||
+                    EstateTextFormatter.containsNoteMark(it.areaName) ||
+                    EstateTextFormatter.containsNoteMark(it.stationLine)
         }
         holder.asterisk.visibility = if (hasNote) View.VISIBLE else View.GONE
 
@@ -427,10 +427,10 @@ open class EstateListAdapter3(
                 val note = cardView.findViewById<View>(R.id.estate_list_asterisk) as TextView
                 var hasNote = false
                 for (room in card.rooms) {
-                    val roomLine = EstateTextFormatter.hasNoteMark(room.roomLayout)
-                    val stationLine = EstateTextFormatter.hasNoteMark(room.stationName)
-                    val areaLine = EstateTextFormatter.hasNoteMark(room.areaName)
-                    val manageLine = EstateTextFormatter.hasNoteMark(room.stationLine)
+                    val roomLine = EstateTextFormatter.containsNoteMark(room.roomLayout)
+                    val stationLine = EstateTextFormatter.containsNoteMark(room.stationName)
+                    val areaLine = EstateTextFormatter.containsNoteMark(room.areaName)
+                    val manageLine = EstateTextFormatter.containsNoteMark(room.stationLine)
                     if (roomLine || stationLine || areaLine || manageLine) {
                         hasNote = true
                         break

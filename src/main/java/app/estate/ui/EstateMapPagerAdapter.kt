@@ -29,7 +29,7 @@ import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
 import app.search3.ListingDetailsService
 import app.util2.AnalyticsLogger
-import app.util2.CollectionUtils
+import app.util2.ConditionJsonParser
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
 import app.util2.ImageLoader
@@ -245,9 +245,9 @@ class EstateMapPagerAdapter(
                 // requested again.
                 responseList ?: return
                 item.isCallRequested = true
-                if (!CollectionUtils.isNullOrEmptyList(responseList)) {
+                if (!ConditionJsonParser.isNullOrEmptyList(responseList)) {
                     if (responseList.size > 0) {
-                        if (!CollectionUtils.isNullOrEmptyList(responseList[0].imageUrlList) && responseList[0].imageUrlList.size > 0) {
+                        if (!ConditionJsonParser.isNullOrEmptyList(responseList[0].imageUrlList) && responseList[0].imageUrlList.size > 0) {
                             // The first group's image list is preferred. When it is empty, its
                             // photo and image values are added one by one, each only if non-empty.
                             item.imageUrls.addAll(responseList[0].imageUrlList)
@@ -307,9 +307,10 @@ class EstateMapPagerAdapter(
         }
         if (imageUri != null) {
             try {
-                // On first binding the freshly inflated page has not been laid out, so this height
-                // may be 0. On the rental callback path it can already be measured.
-                val imageController = ImageLoader.buildController(imageUri, layout.height)
+                // On first binding the freshly inflated page has not been laid out, so its size
+                // may be 0 and the image is not resized. On the rental callback path it can
+                // already be measured.
+                val imageController = ImageLoader.buildSizedController(imageUri, layout.width, layout.height)
                 imageView.controller = imageController
                 imageView.setOnClickListener {
                     showImagePreview(this, item, it)
@@ -394,7 +395,7 @@ class EstateMapPagerAdapter(
             // A PROPERTY item with no children or a single child opens by address3 for both id and
             // code, with null becoming "". All other items use itemCode and code.
             if (item.contentType == ContentType.PROPERTY) {
-                if (CollectionUtils.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
+                if (ConditionJsonParser.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
                     propId = if (item.address3 == null) "" else item.address3
                     propCode = if (item.address3 == null) "" else item.address3
                 }

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.endpoints.PageScreen
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
-import com.facebook.drawee.backends.pipeline.Fresco
+import app.util2.ImageLoader
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import inquiry.EstateDetailViews
@@ -226,7 +226,7 @@ class EstatePinPagerAdapter(
 
         if (uri != null) {
             try {
-                image.controller = Fresco.newDraweeControllerBuilder().setUri(uri).build()
+                image.controller = ImageLoader.buildSizedController(uri)
                 image.setOnClickListener { v: View -> onImageClick(this, pinInfo, v) }
                 // The magnifier icon and the preview click are set only when the controller was
                 // built.

@@ -61,7 +61,7 @@ internal class FavoriteToggleClickListener(
             )
         ) {
             val categoryOfCurrentKind =
-                EstateCategory.findByKindWord(bookmarkListAdapter.getCurrentKind())
+                EstateCategory.findByKindWord(bookmarkListAdapter.currentKind)
             val categoryOfMine = EstateCategory.findByKindWord(propertyItem.kind)
             // The limit follows the category of the list's current kind, not this item's kind:
             // rental uses the bookmark limit, any other category the history limit.
@@ -103,7 +103,7 @@ internal class FavoriteToggleClickListener(
                 tag["ERROR"] = "ERROR"
             } else {
                 // Later clicks compare their category against this item's kind.
-                bookmarkListAdapter.setCurrentKind(propertyItem.kind)
+                bookmarkListAdapter.currentKind = propertyItem.kind ?: ""
 
                 val c = ContextCompat.getColor(
                     bookmarkListAdapter.context,

@@ -25,13 +25,13 @@ internal class GroupImageLoadCallback(
 ) : ResultCallback2 {
 
     /**
-     * Always returns false, so this callback never asks to be cancelled.
+     * Always returns false: a failed load is left to onCancel, which does nothing.
      */
-    override fun isCanceled(): Boolean {
+    override fun onFailure(): Boolean {
         return false
     }
 
-    override fun onFailure() {}
+    override fun onCancel() {}
 
     override fun onResult(list: List<PropertyGroup>?) {
         if (list != null && !ConditionJsonParser.instance
@@ -41,7 +41,6 @@ internal class GroupImageLoadCallback(
             if (ConditionJsonParser.instance.isNullOrEmptyList(list[0].alternateImages)
                 == false && list[0].alternateImages.size > 0
             ) {
-                list[0].prepareAlternateImages
                 // Images are appended, so earlier entries in item.alternates are kept.
                 item.alternates.addAll(list[0].alternateImages)
             } else {

@@ -10,4 +10,6 @@ class LocationEntry: EstateReportDraft() {
     var code: String? = null
 
     var name: String? = null
+
+    var governmentCode: String? = null
 }

@@ -23,7 +23,7 @@ import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
  * Items are looked up by Int key, so the map is expected to hold keys 0 until size. A missing key
  * yields a page with no item data.
  */
-internal class MapPreviewPagerAdapter(private val activity: TopActivity, private val listItemList: Map<Int, PropertyGroupItem>, private val parent: EstateMapPreview, private val dbDetailHistory: DatabaseManager.DetailHistoryStore?) :
+internal class MapPreviewPagerAdapter(private val activity: TopActivity, private val listItemList: Map<Int, PropertyItem>, private val parent: EstateMapPreview, private val dbDetailHistory: DatabaseManager.DetailHistoryStore?) :
     PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
@@ -65,7 +65,7 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
         // record shows the read icon.
         val historyCross = dbDetailHistory?.findByCrossId(listItem.titleText)
         val historyMaster = if(historyCross != null) null else dbDetailHistory?.findByCrossId(listItem.secondaryName)
-        if(historyCross?.viewedAt != null || historyMaster?.viewedAt != null){
+        if(historyCross?.accessDate != null || historyMaster?.accessDate != null){
             rootView.findViewById<ImageView>(R.id.read_icon).let {
                 it.visibility = View.VISIBLE
             }
@@ -127,7 +127,7 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
         return rootView
     }
 
-    private fun onPreviewButtonClick(listItem: PropertyGroupItem) {
+    private fun onPreviewButtonClick(listItem: PropertyItem) {
         // secondaryName is used when photoList has more than one entry, otherwise primaryName. A
         // null id becomes "".
         val urlId = if (listItem.photoList.size>1) listItem.secondaryName ?: "" else listItem.primaryName ?: ""

@@ -18,7 +18,6 @@ import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
-import collection.CollectionUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -83,26 +82,26 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
             bindPreviousSearchNotice(holder, propertyItem)
 
             // The annotation needs both images and a landmark.
-            if (propertyItem.imageUrls.size <= 0 || propertyItem.landmark.length <= 0) {
-                holder.pagerAnnotation.visibility = View.GONE
+            if (propertyItem.imageUrls.size <= 0 || propertyItem.landmark.isNullOrEmpty()) {
+                holder.pagerAnnotation?.visibility = View.GONE
             } else {
-                holder.pagerAnnotation.visibility = View.VISIBLE
+                holder.pagerAnnotation?.visibility = View.VISIBLE
             }
 
             // The first flag drives the new_boc icon and is true only while the fragment is busy
             // and the item is a draft.
-            addIcons(holder.nameIconArea, fragment.isBusy && propertyItem.isDraft, propertyItem.isSelectedState)
+            addIcons(holder.nameIconArea, fragment.isBusy() && propertyItem.isDraft, propertyItem.isSelectedState)
 
             // SELECTED 対応
 
             if (propertyItem.isSelectedState) {
-                holder.pickupHeader.visibility = View.VISIBLE
-                holder.pickupFooter.visibility = View.VISIBLE
-                holder.groupName.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind10_BGColor))
+                holder.pickupHeader?.visibility = View.VISIBLE
+                holder.pickupFooter?.visibility = View.VISIBLE
+                holder.groupName?.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind10_BGColor))
             } else {
-                holder.pickupHeader.visibility = View.GONE
-                holder.pickupFooter.visibility = View.GONE
-                holder.groupName.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind1_BGColor))
+                holder.pickupHeader?.visibility = View.GONE
+                holder.pickupFooter?.visibility = View.GONE
+                holder.groupName?.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind1_BGColor))
             }
 
             propertyView.setOnClickListener { view -> onItemClick(propertyItem, false, holder) }
@@ -116,8 +115,8 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
     }
 
     private fun bindNewApartFields(holder: PoorPropertyViewHolder, item: PropertyItem) {
-        holder.nameText.text = item.name
-        holder.nameText.setOnClickListener { view -> onHolderClick(this, item, holder, view) }
+        holder.nameTextView.text = item.name
+        holder.nameTextView.setOnClickListener { view -> onHolderClick(this, item, holder, view) }
 
         bindPagerAdapter(holder, item, object : ActionCallback {
             override fun onAction() { onItemClick(item, false, holder) }
@@ -133,20 +132,20 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         // Shown only for commute searches with an area name. Otherwise it is hidden so recycled
         // rows don't keep old text.
         if (SearchKindType.SEARCH_COMMUTE.code == kind?.code && !TextUtils.isEmpty(item.areaName)) {
-            holder.commuteArea.visibility = View.VISIBLE
+            holder.commuteArea?.visibility = View.VISIBLE
 
             val time = intentManager.commutingTime
-            holder.commuteText.text = "${time?.stName} ${item.areaName}分"
+            holder.commuteText?.text = "${time?.stName} ${item.areaName}分"
         } else {
-            holder.commuteArea.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
-        holder.addressText?.text = item.owner
+        holder.addressTextView?.text = item.owner
 
         holder.sourceText?.run {
             item.articleContents?.let {
                 // Shows "-" when there are no article contents or the first has no source.
-                text = CollectionUtils.first(it)?.source ?: "-"
+                text = it.firstOrNull()?.source ?: "-"
             } ?: run {
                 text = "-"
             }
@@ -161,11 +160,11 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         if (jsonNode != null) {
 
-            holder.contractAreaIcon.setImageURI(Uri.parse(jsonNode.url), activity)
-            holder.contractArea.visibility = View.VISIBLE
-            holder.contractAreaIcon.aspectRatio = jsonNode.aspectRatio
+            holder.contractAreaIcon?.setImageURI(Uri.parse(jsonNode.url), activity)
+            holder.contractArea?.visibility = View.VISIBLE
+            holder.contractAreaIcon?.aspectRatio = jsonNode.aspectRatio
         } else {
-            holder.contractArea.visibility = View.GONE
+            holder.contractArea?.visibility = View.GONE
         }
 
         // Writes list state back into the item, so its favorite flag follows listSettings on every

@@ -302,17 +302,17 @@ open class RentListAdapter(
         } else {
             CbColor = ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color)
         }
-        childHolder.checkboxText.setTextColor(CbColor)
+        childHolder.checkboxText?.setTextColor(CbColor)
 
-        childHolder.checkboxText.setOnClickListener {
+        childHolder.checkboxText?.setOnClickListener {
             // A room with an empty key cannot be checked or unchecked.
             if (cbCategory.isEmpty()) return@setOnClickListener
             if (fragment.selectedItems.containsKey(cbCategory)) {
-                childHolder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
+                childHolder.checkboxText?.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
                 fragment.selectedItems.remove(cbCategory)
                 AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "check_rent", "2", null)
             } else if (fragment.checkMaxSelection()) {
-                childHolder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+                childHolder.checkboxText?.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
                 fragment.selectedItems[cbCategory] = EstateMapper.toEstateInfoFromGroup(groupItem)
                 AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "check_rent", "1", null)
             }
@@ -334,15 +334,15 @@ open class RentListAdapter(
         val favoriteOff = childHolder.favoriteOff
         val isFavorite = FavoriteHelper.isGroupFavorite(activity, groupItem)
         if (isFavorite) {
-            favoriteOn.visibility = View.VISIBLE
-            favoriteOff.visibility = View.INVISIBLE
+            favoriteOn?.visibility = View.VISIBLE
+            favoriteOff?.visibility = View.INVISIBLE
             groupItem.isSelected = true
         } else {
-            favoriteOn.visibility = View.INVISIBLE
-            favoriteOff.visibility = View.VISIBLE
+            favoriteOn?.visibility = View.INVISIBLE
+            favoriteOff?.visibility = View.VISIBLE
             groupItem.isSelected = false
         }
-        childHolder.favoriteButtonArea.setOnClickListener {
+        childHolder.favoriteButtonArea?.setOnClickListener {
             if (!fragment.checkMaxSelection()) {
                 return@setOnClickListener
             }
@@ -903,25 +903,25 @@ open class RentListAdapter(
         while (iter2.hasNext()) {
             val roomDetail = iter2.next()
             val layout = roomDetail.roomLayout
-            val hasNote1 = EstateTextFormatter.hasNoteMark(layout)
+            val hasNote1 = EstateTextFormatter.containsNoteMark(layout)
             if (hasNote1) {
                 hasNote = true
                 break
             }
             val station = roomDetail.stationName
-            val hasNote2 = EstateTextFormatter.hasNoteMark(station)
+            val hasNote2 = EstateTextFormatter.containsNoteMark(station)
             if (hasNote2) {
                 hasNote = true
                 break
             }
             val insolation = roomDetail.areaName
-            val hasNote3 = EstateTextFormatter.hasNoteMark(insolation)
+            val hasNote3 = EstateTextFormatter.containsNoteMark(insolation)
             if (hasNote3) {
                 hasNote = true
                 break
             }
             val raws = roomDetail.stationLine
-            val hasNote4 = EstateTextFormatter.hasNoteMark(raws)
+            val hasNote4 = EstateTextFormatter.containsNoteMark(raws)
             if (hasNote4) {
                 hasNote = true
                 break

@@ -1045,10 +1045,10 @@ class RentalListAdapter(
 
         // 詳細リンクの⁽*⁾の表示
         val hasAsterisk = item.items.any { roomDetail ->
-            EstateTextFormatter.hasNoteMark(roomDetail.roomLayout) ||
-                    EstateTextFormatter.hasNoteMark(roomDetail.stationName) ||
-                    EstateTextFormatter.hasNoteMark(roomDetail.areaName) ||
-                    EstateTextFormatter.hasNoteMark(roomDetail.stationLine)
+            EstateTextFormatter.containsNoteMark(roomDetail.roomLayout) ||
+                    EstateTextFormatter.containsNoteMark(roomDetail.stationName) ||
+                    EstateTextFormatter.containsNoteMark(roomDetail.areaName) ||
+                    EstateTextFormatter.containsNoteMark(roomDetail.stationLine)
         }
         // The mark shows when any room has a note mark in any of the four fields; an empty room
         // list hides it.

@@ -1,6 +1,6 @@
 package app.realestate.core
 
-import com.google.firebase.d_2
+import com.google.firebase.FirebaseApp
 import jp.co.weltalin.android.realestate.managers.IntentManager
 
 class IntentRefresher {
@@ -8,7 +8,7 @@ class IntentRefresher {
 		fun refreshIntentManager() {
 			// Does nothing when IntentManager has no instance.
 			val manager = IntentManager.getInstance() ?: return
-			d_2.p(manager)
+			FirebaseApp.initializeApp(manager)
 		}
 	}
 }

@@ -3,8 +3,8 @@ package jp.co.weltalin.android.realestate.views
 import app.estate.ui.PropertyItem
 
 /**
- * Passes the list straight to applyHistoriesStatic on the calling thread.
+ * Passes the list straight to applyHistories on the calling thread.
  */
 fun bookMarkSuccess(fragment: BookmarkListFragment, list: List<PropertyItem>) {
-    BookmarkListFragment.applyHistoriesStatic(fragment, list)
+    fragment.applyHistories(list)
 }

@@ -98,7 +98,7 @@ class BookmarkListFragment
     private var keepOverlapChecked: Boolean = true
     private var isVisibleTab: Boolean = false
     private var initialized: Boolean = false
-    private var sortDialog: AlertDialog? = null
+    internal var sortDialog: AlertDialog? = null
     private var loadingDialog: AlertDialog? = null
     private var progressDialog: AlertDialog? = null
     private var toast: Toast? = null
@@ -483,7 +483,7 @@ class BookmarkListFragment
 
     // History rows with a null or zero view count are dropped before counting. Favorites matched
     // by estate id supply the area and city names.
-    private fun applyHistories(items: List<PropertyItem>?) {
+    internal fun applyHistories(items: List<PropertyItem>?) {
         val activity = topActivity ?: return
         val dbResults = historyTableOf(activity) ?: return
         val histories = dbResults.all
@@ -1191,7 +1191,7 @@ class BookmarkListFragment
         val cancelText = cancel.findViewById<TextView>(R.id.details_favorite_button_text)
         cancelText.text = "選択解除"
         cancel.setOnClickListener { view -> clearSelection(view) }
-        SearchViewHelper.initViewLogParams(activity, ctx, screen) { params ->
+        SearchViewHelper.fetchViewLogParams(activity, ctx, screen) { params ->
             viewModel.update(params)
         }
         val layout = root.findViewById<SelectKindDataRequestLayout>(R.id.selectKind)

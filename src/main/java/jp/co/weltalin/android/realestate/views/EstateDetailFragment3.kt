@@ -83,7 +83,7 @@ import app.extensions.toPixels
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
 import inquiry.ReviewSection
-import items.EstateGroupItem
+import app.estate.ui.PropertyItem
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -97,8 +97,6 @@ import jp.co.weltalin.android.realestate.utils.accessibility.CustomImageView
 import kotlin.concurrent.thread
 import model.splitConditionKeys
 import utils.EstateKeyBuilder
-import utils.NumberUtils
-import utils.TextUtil
 import widgets.DetailRowFactory
 
 /**
@@ -525,7 +523,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         addMatchSection(list, ListingCategory.DETAILS_BUYBUY_HISTORY)
                     }
 
-                    override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
+                    override fun onPropertyItems(list: List<PropertyItem>?, bid: String) {
 
                     }
 
@@ -545,7 +543,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // Fetch runs last, so both headers are already the first children even if results come
         // back at once.
-        apiService.fetch()
+        apiService.loadRecommendations()
 
     }
 
@@ -583,7 +581,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         addMatchSection(list, ListingCategory.USED_APART_NAYOSE)
                     }
 
-                    override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
+                    override fun onPropertyItems(list: List<PropertyItem>?, bid: String) {
 
                     }
 
@@ -598,7 +596,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         propertyview?.addView(createMatchTitleView(null, "同じマンションの他の物件", false))
         propertyview?.setOnClickListener(null)
 
-        apiService.fetch()
+        apiService.loadRecommendations()
     }
 
     private fun setupSimilarMatch() {
@@ -627,7 +625,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         addMatchSection(theList, ListingCategory.DETAILS_BUYBUY)
                     }
 
-                    override fun onGroupsLoaded(list: MutableList<EstateGroupItem>?, origBid: String) {
+                    override fun onPropertyItems(list: List<PropertyItem>?, bid: String) {
 
                     }
 
@@ -642,7 +640,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_float)
         propertyview?.addView(createMatchTitleView(apiService,"特徴が似ている物件" , true))
         propertyview?.setOnClickListener(null)
-        apiService.fetch()
+        apiService.loadRecommendations()
     }
 
     private fun onMatchItemClick(activity: TopActivity, item5: List<PropertyDetail>, index: Int, view: View)
@@ -670,7 +668,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         transaction.replace(R.id.container, newFragment)
         transaction.addToBackStack(null)
-        activity.pendingFragmentManager.schedule(transaction)
+        activity.getPendingFragmentManager().commitTransaction(transaction)
 
         AnalyticsLogger.sendScreenLog(
             context,
@@ -789,7 +787,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // エリア
         val areaView5 = view5?.findViewById<View>(R.id.details_estate_match_geo) as TextView
         // An empty area name hides the view instead of showing a bare "の".
-        if (TextUtil.length(estate.areaName) > 0) {
+        if (StringUtils.lengthOf(estate.areaName) > 0) {
             areaView5.text = estate.areaName + "の"
             areaView5.visibility = View.VISIBLE
         } else {
@@ -813,14 +811,14 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     private fun bindMadoriText( priceView: TextView, item5: PropertyDetail) {
         // 末尾2桁が一致する間取りを優先し、なければ先頭を使う
-        var madoriCode = if (TextUtil.length(item5.price) > 2) {
+        var madoriCode = if (StringUtils.lengthOf(item5.price) > 2) {
             item5.price.substring(item5.price.length - 2)
         } else {
             "01"
         }
 
         val summary = item5.floorPlans.find {
-            TextUtil.isSame(
+            StringUtils.isSame(
                 it.code,
                 madoriCode
             )
@@ -843,10 +841,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // 表示中の物件と同じものはリストから除外する。
         // 見つからず上限+1件あれば、上限位置の1件を除外する。
         val data2: SearchResultItem? = data.firstOrNull {
-            if (TextUtil.isSame(estate.groupType, "2")) {
-                TextUtil.isSame(it.bid, bid3)
+            if (StringUtils.isSame(estate.groupType, "2")) {
+                StringUtils.isSame(it.bid, bid3)
             } else {
-                TextUtil.isSame(it.nayoseKey, nayoseKey)
+                StringUtils.isSame(it.nayoseKey, nayoseKey)
             }
         }
 
@@ -1084,7 +1082,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         )
         transaction.replace(R.id.container, mapFragment)
         transaction.addToBackStack(null)
-        activity.pendingFragmentManager.schedule(transaction)
+        activity.getPendingFragmentManager().commitTransaction(transaction)
     }
 
     protected fun bindEstateDetails2() {
@@ -1092,7 +1090,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         tracker?.setFeatured(estate.featured)
         // 名寄せ物件とそれ以外でページ種別と計測用コードを分ける
-        if (TextUtil.isSame(estate.groupType, "2")) {
+        if (StringUtils.isSame(estate.groupType, "2")) {
             page = PageScreen.ESTATE_DETAIL_NAYOSE
 
             estate.relatedEstates.forEach {
@@ -1401,7 +1399,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
                 val estateContract = rootView?.findViewById<SimpleDraweeView>(R.id.details_estate_icon_contract_top_ver_4)
 
-                estateContract?.setImageURI(Uri.parse(SearchConditions.textH), callerContext())
+                estateContract?.setImageURI(Uri.parse(SearchConditions.textH), topActivity)
 
                 val estateContractArea = rootView
                         ?.findViewById<LinearLayout>(R.id.details_estate_icon_contract_top_ver_4_area)
@@ -1415,7 +1413,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
                     if (estateContract_bot != null) {
                         estateContract_bot.apply {
-                            setImageURI(Uri.parse(SearchConditions.textH), callerContext())
+                            setImageURI(Uri.parse(SearchConditions.textH), topActivity)
                             contentDescription = topActivity?.getString(R.string.content_description_estate_details_icon_contract)
                             // Width is 5.090909 times the height, so a view 22 px high is about
                             // 112 px wide.
@@ -1662,7 +1660,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             (view.findViewById(R.id.estate_details_company_caution_tel) as TextView).text = EstateTextFormatter.formatTelDisplay(normalizedTel)
             // The IP phone line is shown only when parseCount gives a positive value; otherwise it
             // keeps its layout default.
-            if (NumberUtils.parseCount(com.phone) > 0) {
+            if (StringUtils.parseCount(com.phone) > 0) {
                 val cautionIpTel = view.findViewById(R.id.estate_details_company_caution_iptel) as TextView
                 cautionIpTel.text = NoticeTexts.getTipHeaderTel() + com.phone
                 cautionIpTel.visibility = View.VISIBLE
@@ -1803,7 +1801,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         var view: View?
         addCellFactory(EstateDetailViews, 100, 1)
 
-        val price = EstateTextFormatter.formatValue(estate.price)
+        val price = StringUtils.formatValue(estate.price)
         val priceLabel = resources.getString(R.string.estate_details_price)
         view = EstateDetailViews.createDetailCell(topActivity!!, priceLabel, price, SearchField.PRICE)
 
@@ -1829,7 +1827,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         if (StringUtils.isSame(estate.kind, "2")) {
             view = EstateDetailViews.createDetailCell(topActivity!!,
                 /*desc= */ resources.getString(R.string.estate_details_layout),
-                /*value=*/ EstateTextFormatter.formatValue(estate.floorPlan),
+                /*value=*/ StringUtils.formatValue(estate.floorPlan),
                 /*searchField =*/ SearchField.NORMAL)
             container.addView(view)
 
@@ -1852,7 +1850,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // A direction with no entry in compassDirections is formatted from an empty string.
             view = EstateDetailViews.createDetailCell(topActivity!!,
                     /*desc = */ "主要採光面",
-                    /*value= */ EstateTextFormatter.formatValue(
+                    /*value= */ StringUtils.formatValue(
                         if (PropertyCodes.getCompassDirections().containsKey(estate.direction))
                             PropertyCodes.getCompassDirections()[estate.direction].toString()
                         else ""),
@@ -1914,7 +1912,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             addCellFactory(EstateDetailViews, 100, 1)
             view = EstateDetailViews.createDetailCell(topActivity!!,
                 /*desc= */ resources.getString(R.string.estate_details_layout),
-                /*value=*/ EstateTextFormatter.formatValue(estate.floorPlan),
+                /*value=*/ StringUtils.formatValue(estate.floorPlan),
                 /*searchField =*/ SearchField.NORMAL)
             container.addView(view)
 
@@ -2297,13 +2295,13 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     /** 資料請求ボタンをタップした時に呼ばれる。 */
     private fun onBrochureClick(v: View) {
         // The tap is logged with the property type before the kuchikomi view opens.
-        AnalyticsLogger.sendScreenLog(topActivity, intentManager, "brochure", "middle", "0", estate.typeCode)
+        AnalyticsLogger.sendScreenLog(topActivity, page, "brochure", "middle", "0", estate.typeCode)
         openKuchikomi()
     }
 
     /** お気に入りボタンをタップした時に呼ばれる。 */
     private fun onFavoriteClick(v: View) {
-        AnalyticsLogger.sendScreenLog(topActivity, intentManager, "favreg", "fd", "0", articleId)
+        AnalyticsLogger.sendScreenLog(topActivity, page, "favreg", "fd", "0", articleId)
         // This only calls add or remove based on the current flag; the flag itself is not changed
         // here.
         if (!favorite) {
@@ -2315,7 +2313,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     /** 画面下部のお気に入りボタンをタップした時に呼ばれる。 */
     private fun onFavoriteBottomClick(v: View) {
-        AnalyticsLogger.sendScreenLog(topActivity, intentManager, "favreg", "bottom", "0", articleId)
+        AnalyticsLogger.sendScreenLog(topActivity, page, "favreg", "bottom", "0", articleId)
         if (!favorite) {
             addToFavorites(null)
         } else {
@@ -2420,7 +2418,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         val leftIcon = container.findViewById<ImageView>(R.id.new_read_icon1)
         val lmanager = dataManager
-        val lstore = lmanager?.getRecentListingStore()
+        val lstore = lmanager?.recentListingStore
         // The item counts as read only when the data manager, the recent-listing store and a
         // matching crossId all exist. Any missing piece leaves the cell unread with the icon
         // hidden.
@@ -2490,7 +2488,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
             val rightIcon = container.findViewById<ImageView>(R.id.new_read_icon2)
             val rmanager = dataManager
-            val rstore = rmanager?.getRecentListingStore()
+            val rstore = rmanager?.recentListingStore
             val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.getOrNull(1)?.crossId) }
             if(rappliedmentItem == null)
             {
@@ -2562,7 +2560,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val leftMovable = container.findViewById<TextView>(R.id.details_estate_recent_movable1)
         // A blank move-in date falls back to "未定". The view is made visible only in this row type;
         // the similar-estate row never touches it.
-        leftMovable.text = blankToDefault(listItem.get(0).moveInDate, "未定")
+        leftMovable.text = blank2Default(listItem.get(0).moveInDate, "未定")
         leftMovable.visibility = View.VISIBLE
 
         leftLabel.setOnClickListener {
@@ -2587,7 +2585,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         val leftIcon = container.findViewById<ImageView>(R.id.new_read_icon1)
         val lmanager = dataManager
-        val lstore = lmanager?.getRecentListingStore()
+        val lstore = lmanager?.recentListingStore
         // Here crossId is read with get(0) directly, because index 0 is already required to exist.
         val lappliedmentItem = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.get(0).crossId) }
         if(lappliedmentItem == null)
@@ -2634,7 +2632,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             }
 
             val rightMovable = container.findViewById<TextView>(R.id.details_estate_recent_movable2)
-            rightMovable.text = blankToDefault(listItem.get(1).moveInDate, "未定")
+            rightMovable.text = blank2Default(listItem.get(1).moveInDate, "未定")
             rightMovable.visibility = View.VISIBLE
 
             rightLabel.setOnClickListener {
@@ -2658,7 +2656,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
             val rightIcon = container.findViewById<ImageView>(R.id.new_read_icon2)
             val rmanager = dataManager
-            val rstore = rmanager?.getRecentListingStore()
+            val rstore = rmanager?.recentListingStore
             val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.get(1).crossId) }
             if(rappliedmentItem == null)
             {

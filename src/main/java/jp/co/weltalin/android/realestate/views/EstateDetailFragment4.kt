@@ -1,7 +1,5 @@
 package jp.co.weltalin.android.realestate.views
 
-import android.animation.Animator
-import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
@@ -17,6 +15,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
+import android.view.animation.Animation
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
@@ -28,7 +27,7 @@ import androidx.core.text.HtmlCompat
 import androidx.core.text.parseAsHtml
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
-import app.search.HistoryEntity
+import app.search.ApiItem
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.interfaces.DraweeController
@@ -65,13 +64,15 @@ import emergency.EmgPreferences
 import inquiry.EstateDetailViews
 import inquiry.InquiryFooter
 import app.listing2.BuildingValueObject
-import app.listing2.ImageItem
+
+import app.listing2.ApplicationForm
 import app.listing2.ProfileDetails
 import app.listing2.PropertyDetail
 import app.listing2.PropertyListing
 import app.estate.ui2.ViewAnimationHelper
 import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
+import app.util2.ConditionJsonParser
 import app.util2.DateUtils
 import app.util2.DeviceEnvironment
 import app.util2.DialogUtil
@@ -226,8 +227,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                         5000,
                         1f,
                         0f,
-                        object : AnimatorListenerAdapter() {
-                            override fun onAnimationEnd(animator: Animator) {
+                        object : Animation.AnimationListener {
+                            override fun onAnimationStart(anim: Animation) {}
+                            override fun onAnimationRepeat(anim: Animation) {}
+                            override fun onAnimationEnd(anim: Animation) {
                                 onViewVisibilityChanged(
                                     balloonArea.visibility == View.VISIBLE,
                                     MapTapTarget.BALLOON_VIEW
@@ -358,7 +361,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     private fun updatePageIndicator(
         view: View,
         pager: ViewPager,
-        items: List<ImageItem>,
+        items: List<ProfileDetails>,
         countViewId: Int
     ) {
         var size = items.size
@@ -648,9 +651,12 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         addListener: View.OnClickListener? = null
     ) {
         val activity = topActivity ?: return
-        val drawable = DialogUtil.createIconDrawable(
+        val drawable = SearchViewHelper.createIconDrawable(
             activity,
-            if (isFavorite) R.color.fav_on else R.color.white
+            R.string.icon_heart,
+            if (isFavorite) R.color.fav_on else R.color.white,
+            textSize = 24f,
+            size = 42f
         )
         val descriptionResId = if (isFavorite) {
             R.string.content_description_estate_details_button_delete_favorite
@@ -658,7 +664,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             R.string.content_description_estate_details_button_add_favorite
         }
         val listener = if (!isFavorite) addListener else deleteListener
-        activity.setFavoriteMenuItem(activity.resources.getString(descriptionResId), drawable, listener, null)
+        activity.setMenuItemThree(activity.resources.getString(descriptionResId), drawable, listener, null)
         activity.invalidateOptionsMenu()
     }
 
@@ -974,7 +980,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         }
         val buyAndSell = rootView?.findViewById<View>(R.id.details_estate_industry_buyandsell_value) as TextView
         buyAndSell.text = blank2Default(
-            PropertyCodes.tradeTypes()[estateDetailValueObject.industryBuyAndSellDiv].toString()
+            PropertyCodes.getSaleFormats()[estateDetailValueObject.industryBuyAndSellDiv].toString()
         )
         val remark = rootView?.findViewById<View>(R.id.details_estate_industry_remark_value) as TextView
         remark.text = blank2Default(
@@ -1007,11 +1013,11 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         }
         val investBuyAndSell = rootView?.findViewById<View>(R.id.details_estate_invest_buyandsell_value) as TextView
         investBuyAndSell.text = blank2Default(
-            PropertyCodes.tradeTypes()[estateDetailValueObject.investBuyAndSellDiv] as String?
+            PropertyCodes.getSaleFormats()[estateDetailValueObject.investBuyAndSellDiv] as String?
         )
         val investCondition = rootView?.findViewById<View>(R.id.details_estate_invest_condition_value) as TextView
         investCondition.text = blank2Default(
-            PropertyCodes.investConditions()[estateDetailValueObject.investConditionDiv] as String?
+            PropertyCodes.getBorrowerTypes()[estateDetailValueObject.investConditionDiv] as String?
         )
         val investMonthly = rootView?.findViewById<View>(R.id.details_estate_invest_monthly_value) as TextView
         investMonthly.text = blank2Default(EstateTextFormatter.formatYen(estateDetailValueObject.investMonthlyIncomePrice))
@@ -1186,7 +1192,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         val padding = (density * 10f + 0.5f).toInt()
         menuView.setPadding(padding, padding, padding, padding)
         menuView.accessibilityDelegate = AccessibilityHelper.getButtonDelegate()
-        activity.setShareMenuItem(null, null, shareClickListener, menuView)
+        activity.setMenuItemFour(null, null, shareClickListener, menuView)
         activity.invalidateOptionsMenu()
     }
 
@@ -1352,51 +1358,52 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     fun saveRecentEstate(xid: String, bid: String, kind: String, name: String) {
         val activity = topActivity ?: return
 
-        val historyDao = dataManager?.historyDao ?: return
+        val historyDao = dataManager?.recentListingStore ?: return
 
         // At most one oldest entry is removed per save, before the new record is inserted.
         if (historyDao.count() >= AppConfig.maxHistoryCount()) {
             historyDao.deleteOldest()
         }
 
-        val existingRecord = historyDao.find(xid)
+        val existingRecord = historyDao.findByCrossId(xid)
         // An existing record adds one to its count. An existing record with a null count is taken
         // as one earlier view and becomes 2. A new estate starts at 1.
         val viewCount = if (existingRecord != null) {
-            existingRecord.viewCount?.plus(1) ?: 2
+            existingRecord.viewTime?.plus(1) ?: 2
         } else {
             1
         }
         visitCount = viewCount
 
-        val history = HistoryEntity()
-        history.xid = xid
-        history.bid = bid
-        history.kind = kind
-        history.name = name
-        history.closedStatus = ClosingStatus.NOT_CLOSED.code
-        val currentTimestamp = DateUtils.now()
-        history.registeredDate = currentTimestamp
-        history.updatedDate = currentTimestamp
-        history.viewCount = viewCount
+        val history = ApiItem()
+        history.crossId = xid
+        history.estateId = bid
+        history.estateKind = kind
+        history.estateName = name
+        history.closed = ClosingStatus.NOT_CLOSED.code
+        val currentTimestamp = DateUtils.currentTimeMillisString()
+        history.createDate = currentTimestamp
+        history.accessDate = currentTimestamp
+        history.viewTime = viewCount
 
-        // The condition label comes from the history entry when opened from history, and from the
-        // current search condition when opened from a list or nayose. It is left unset otherwise.
+        // The condition label comes from the stored history entry when opened from history, and from
+        // the current search condition (as favorites store it) when opened from a list or nayose.
+        // It is left unset otherwise.
         if (isFromHistory) {
-            history.conditionText = FavoriteHelper.historyLabel(activity, history.xid, true)
-            history.conditionValue = FavoriteHelper.historyLabel(activity, history.xid, false)
+            history.conditionString = existingRecord?.conditionString
+            history.condition = existingRecord?.condition
         } else if (isFromList || isFromNayose) {
-            history.conditionText = DialogUtil.conditionLabel(activity)
-            history.conditionValue = FragmentStateUtil.currentCondition(activity).toString()
+            history.conditionString = SearchViewHelper.buildSearchKeywordsText(activity)
+            history.condition = ConditionJsonParser.buildCurrentSearchJson(activity).toString()
         }
 
         // Debug builds can replace the first three characters of the ids with "123"
         if (!AppConfig.isProduction() && DebugFragment.helper.isEnabled) {
-            history.xid = "123" + history.xid?.substring(3)
-            history.bid = "123" + history.bid?.substring(3)
+            history.crossId = "123" + history.crossId?.substring(3)
+            history.estateId = "123" + history.estateId?.substring(3)
         }
 
-        historyDao.insert(history)
+        historyDao.add(history)
     }
 
     /**
@@ -1462,7 +1469,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         regularHoliday: String? = null
     ): Boolean {
         val activity = topActivity ?: return false
-        val isForced = intentManager?.isForceReminderCall() ?: false
+        val isForced = isForceMakeReminderCall(activity, startDate != null && endDate != null)
 
         return if (!businessHoursFrom.isNullOrEmpty() ||
             !businessHoursTo.isNullOrEmpty() ||
@@ -1521,7 +1528,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     fun updateCompanyPager(
         companyLayout: LinearLayout,
         pager: ViewPager,
-        companies: List<ProfileDetails>
+        companies: List<ApplicationForm>
     ) {
         val currentItem = pager.currentItem
         // The displayed page is 1-based and wraps around the company count. With 3 companies,
@@ -1572,7 +1579,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             }
         }
         initScrollView(rootView)
-        topActivity?.updateToolbar()
+        topActivity?.updateTitle(page, pageId)
         return rootView
     }
 
@@ -1590,7 +1597,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             if (leftIcon != null) {
                 val xid = leftIcon.tag.toString()
                 val leftItem = child.findViewById<View>(R.id.details_estate_recent_left) as LinearLayout
-                val record = dataManager?.historyDao?.find(xid)
+                val record = dataManager?.recentListingStore?.findByCrossId(xid)
                 if (record != null) {
                     leftItem.setBackgroundColor(
                         ContextCompat.getColor(activity, R.color.details_recent_bg_color_read)
@@ -1606,7 +1613,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             if (rightIcon != null) {
                 val xid = rightIcon.tag.toString()
                 val rightItem = child.findViewById<View>(R.id.details_estate_recent_right) as LinearLayout
-                val record = dataManager?.historyDao?.find(xid)
+                val record = dataManager?.recentListingStore?.findByCrossId(xid)
                 if (record != null) {
                     rightItem.setBackgroundColor(
                         ContextCompat.getColor(activity, R.color.details_recent_bg_color_read)

@@ -260,7 +260,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var dateVisible = false
 
 
-    private var keywords: List<String> = ArrayList()
+    private var keywords: MutableList<String> = ArrayList()
 
     private var lastKeyword = ""
 
@@ -1432,7 +1432,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (checkedEstateMap.isEmpty()) {
             val animHelper = ViewAnimationHelper()
             val footerView = rootView!!.findViewById<View>(R.id.anim_footer_saved_outer)
-            animHelper.setFadeAnimation(
+            animHelper.addFadeAnimation(
                 footerView,
                 1500,
                 1500,
@@ -1440,7 +1440,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 0f,
                 object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
-                        listView!!.resetOverScroll()
+                        listView!!.resetFooterOffset()
                         footerView.visibility = View.VISIBLE
                     }
 
@@ -1453,7 +1453,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     override fun onAnimationRepeat(animation: Animation) {}
                 },
             )
-            animHelper.start()
+            animHelper.startAll()
         }
     }
 
@@ -1610,7 +1610,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("まとめてお気に入り登録")
         val unsaved = listOf(
-                if (z) EstateType.RENTAL.summaryText else EstateType.USED_APARTMENT.summaryText)
+                if (z) EstateType.RENTAL.message else EstateType.USED_APARTMENT.message)
         val message = TextUtils.join("\n", unsaved)
         builder.setMessage(message)
         builder.setPositiveButton("閉じる") { di, _ ->
@@ -1971,7 +1971,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     if (info.isReviewed) {
                         val map = CustomLogMap()
                         map["rvd_id"] = info.rvdId
-                        favoriteManager.put("est_list", "review", "0", map)
+                        favoriteManager.add("est_list", "review", "0", map)
                     }
                 }
             }
@@ -2166,7 +2166,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             this.hasHeader = true
             // When the tab area is gone, only the 24dp header remains above the list.
             applyHeaderHeight(24)
-            listView?.setMaxMinusMargin(0)
+            listView?.maxMinusMargin = 0
         }
     }
 
@@ -2534,7 +2534,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
             override fun onAnimationStart(animation: Animation) {
                 // FooterView表示
-                listView!!.stopOverScroll()
+                listView!!.resetFooterOffset()
                 footerView.visibility = View.VISIBLE
             }
 
@@ -2546,8 +2546,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         }
         // Fades the footer from full opacity to zero, then hides it when the animation ends.
-        vs.setupFadeAnimation(footerView, 700, 1500, 1f, 0f, listener)
-        vs.start()
+        vs.addFadeAnimation(footerView, 700, 1500, 1f, 0f, listener)
+        vs.startAll()
     }
 
 
@@ -2949,7 +2949,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     }
                     // Distance scrolled since the previous callback
                     val scrolled = (previousFirstIndex - firstVisibleItem) * (lastChildHeight + list.dividerHeight) + top - lastChildTop
-                    listView!!.moveMargin(-scrolled)
+                    listView!!.applyOffset(-scrolled)
                     firstIndex = firstVisibleItem
                     lastChildTop = top
                     lastChildHeight = -top + bottom
@@ -3440,7 +3440,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     fun isHeaderVisible(): Boolean = bannerEnabled
 
 
-    val stationNames: List<String>
+    val stationNames: MutableList<String>
         get() = keywords
 
 
@@ -3888,7 +3888,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
             // Orders by comment type background colour. compareValues puts null before any
             // non-null value.
-            return compareValues(o1.commentType.bgColor, o2.commentType.bgColor)
+            return compareValues(o1.commentType.value, o2.commentType.value)
         }
     }
 
@@ -3896,7 +3896,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     class ItemKeyComparator : Comparator<PropertyItem> {
         override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
             // Same ordering as ItemKeyOrderComparator: by background colour, with null first.
-            return compareValues(o1.commentType.bgColor, o2.commentType.bgColor)
+            return compareValues(o1.commentType.value, o2.commentType.value)
         }
     }
 

@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import app.search.ApiItem
 
 /**
- * Orders {@link ApiItem} instances by the numeric value of their sort key,
+ * Orders {@link ApiItem} instances by the numeric value of their access date,
  * largest first.
  */
 class RecentPropertyComparator : Comparator<ApiItem> {
@@ -12,8 +12,8 @@ class RecentPropertyComparator : Comparator<ApiItem> {
      * ones.
      */
     override fun compare(o1: ApiItem, o2: ApiItem): Int {
-        val first = o2.sortKey?.toLongOrNull()
-        val second = o1.sortKey?.toLongOrNull()
+        val first = o2.accessDate?.toLongOrNull()
+        val second = o1.accessDate?.toLongOrNull()
         return compareValues(first, second)
     }
 }

@@ -96,7 +96,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         }
 
         // The fetched values are appended to searchFilter, which sendPageLog reports.
-        SearchViewHelper.fetchEstates(tka, tka, page) { searchFilter.addAll(it) }
+        SearchViewHelper.fetchViewLogParams(tka, tka, page) { searchFilter.addAll(it) }
         super.onStart()
     }
 

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.widget.Toast
 import app.estate.ui.PropertyItem
 import app.extensions.launchMain
-import listener.SyncListener
+import app.listing.SyncListener
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.LoginManager
@@ -17,18 +17,18 @@ internal class SyncErrorCallback(
     val fragment: BookmarkListFragment, val activity: TopActivity
 ) : SyncListener {
 
-    override fun onSuccess(items: List<PropertyItem>?) {
+    override fun onSuccess(items: List<PropertyItem>) {
         // The pending flag is cleared before the list is applied on the main thread.
         fragment.topActivity?.isActivityResultPending = false
         launchMain {
-            BookmarkListFragment.applyHistoriesStatic(fragment, items)
+            fragment.applyHistories(items)
         }
     }
 
-    override fun onFailure(result: OkHttpCommonManager.Result?) {
+    override fun onError(result: OkHttpCommonManager.Result?) {
         // ログイン状態あり、同期エラーの場合、
         // 再ログイン（ログアウト）を促す
-        if (!fragment.isLoggedIn()) {
+        if (fragment.topActivity?.isLoggedInFlag != true) {
             // When logged out, only the pending flag is cleared; loading stays shown and no
             // message appears.
             fragment.topActivity?.isActivityResultPending = false
@@ -46,7 +46,7 @@ internal class SyncErrorCallback(
                     showSyncErrorDialog(fragment)
                 }
             } else {
-                SearchViewHelper.instance.showToast(
+                SearchViewHelper.showToast(
                     activity, "同期処理でエラーが発生しました。",  Toast.LENGTH_LONG
                 )
             }
@@ -70,8 +70,8 @@ internal class SyncErrorCallback(
             dialog.setPositiveButton("キャンセル") { d, w ->
                 ignoreCancel(d, w)
             }
-            // The shown dialog is handed to the fragment through setSortDialog.
-            BookmarkListFragment.setSortDialog(fragment, dialog.show())
+            // The shown dialog is kept as the fragment's sortDialog.
+            fragment.sortDialog = dialog.show()
         }
 
         private fun ignoreCancel(dialog: DialogInterface?, which: Int) {
@@ -81,7 +81,7 @@ internal class SyncErrorCallback(
             fragment: BookmarkListFragment, dialog: DialogInterface?, which: Int
         ) {
             fragment.topActivity?.let {
-                LoginManager.startLogin(it)
+                LoginManager.login(it)
             }
         }
     }

@@ -18,13 +18,13 @@ import jp.co.weltalin.android.realestate.managers.LoginManager
 class OriginalFcmMessageService: PushMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        // The helper handles the message synchronously, before the background work below starts.
-        PushNotifyHelper.handleMessage(message)
+        // The message is logged synchronously, before the background work below starts.
+        PushNotifyHelper.logMessage(message)
 
         // The setup and the base class handling run on a coroutine, so this method returns before
         // they finish. The base call always runs after the push manager setup.
         launchDefault {
-            if (LoginManager.isRefreshPending) {
+            if (LoginManager.getInstance2().isRefreshPending()) {
                 PushPfUtils.setupPushManager()
             } else {
                 PushPfUtils.setupOtherPushManager()
