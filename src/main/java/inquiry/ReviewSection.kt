@@ -103,7 +103,7 @@ class ReviewSection {
             val topView = view.findViewById<View>(R.id.details_kuchikomi_top) ?: return
             val middleView = view.findViewById<View>(R.id.details_kuchikomi_middle) ?: return
             // An active catalog leaves both blocks untouched and only reports the page view.
-            if (catalog.isActive) {
+            if (catalog.active) {
                 callbackPutPageView.invoke()
                 return
             }

@@ -13,8 +13,8 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.estate.search.SaveConditionService
-import app.extensions.launchWithDefaults
-import app.helpers.AlertHelper
+import app.extensions.launchMain
+import app.helpers.MyAlertHelper
 import app.listing.ConditionListener
 import app.listing.ResultCallback
 import app.listing2.CampaignBanner
@@ -35,10 +35,10 @@ class SaveConditionsV2Fragment : TopChildFragment() {
 
     // ViewModelに処理を依頼して、一覧を読み込むだけです。
     private fun selectAllCoroutine() =
-        launchWithDefaults { viewModel.loadRows(SaveConditionsV2ViewModel.ListMode.All, true) }
+        launchMain { viewModel.loadRows(SaveConditionsV2ViewModel.ListMode.All, true) }
 
     private fun applyFilterCoroutine(sortDesc: Boolean, mode: SaveConditionsV2ViewModel.ListMode, showMap: Boolean) =
-        launchWithDefaults {
+        launchMain {
             // With sortDesc false the map flag is always passed as false, so showMap only takes
             // effect for descending order.
             if (sortDesc) viewModel.loadRows(
@@ -105,7 +105,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
             fragment.refreshFromOutside(fragment)
         }
 
-        override fun onServiceResult(json: JSONObject) {
+        override fun onSuccess(response: JSONObject?) {
             // Once detached, the result is dropped and none of the syncing or pending state below
             // is reset.
             if (!fragment.isAttached) return
@@ -117,7 +117,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
             // so they may be null or empty.
             fragment.viewModel.clearAndReload()
 
-            launchWithDefaults {
+            launchMain {
                 fragment.dismissSyncDialogNow()
                 fragment.resetSyncState()
 
@@ -144,7 +144,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
             }
         }
 
-        override fun onServiceError(error: OkHttpCommonManager.Result) {
+        override fun onFailure(error: OkHttpCommonManager.Result?) {
             if (!fragment.isAttached) return
             // Posted to the main looper so the UI cleanup runs on the main thread, whichever
             // thread delivers the error.
@@ -160,10 +160,11 @@ class SaveConditionsV2Fragment : TopChildFragment() {
         private val activity: TopActivity
     ) : ConditionListener {
 
-        override fun onServiceResult(json: JSONObject) {
-            launchWithDefaults {
+        override fun onSuccess(response: JSONObject?) {
+            val json = response
+            launchMain {
                 // The alert is dispatched before the dialog is dismissed and the list refreshed.
-                AlertHelper.dispatchAlert(fragment.intentManager, json)
+                MyAlertHelper.dispatchAlert(fragment.intentManager, json)
                 fragment.dismissSyncDialogNow()
                 fragment.resetSyncState()
                 fragment.refreshFromOutside(fragment)
@@ -174,9 +175,9 @@ class SaveConditionsV2Fragment : TopChildFragment() {
         /**
          * This path restores content visibility and the list but does not call resetSyncState.
          */
-        override fun onServiceError(error: OkHttpCommonManager.Result) {
+        override fun onFailure(error: OkHttpCommonManager.Result?) {
             // エラーでも最終的には UI を戻す。
-            launchWithDefaults {
+            launchMain {
                 fragment.dismissSyncDialogNow()
                 fragment.setContentVisibility(true)
                 fragment.refreshFromOutside(fragment)
@@ -195,7 +196,8 @@ class SaveConditionsV2Fragment : TopChildFragment() {
          * The received string is kept as the tap link, while the image itself is read under
          * CampaignBanner.endKey.
          */
-        override fun onBannerLoaded(s: String) {
+        override fun onSuccess(result: String) {
+            val s = result
             FileUtils.readImageAsync(
                 activity,
                 CampaignBanner.endKey,
@@ -203,7 +205,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
             )
         }
 
-        override fun onBannerError() {
+        override fun onFailure() {
             // 本番では非表示、それ以外ではtoast表示。
             if (!AppConfig.isRelease) SearchViewHelper.showToast(
                 activity,
@@ -215,7 +217,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
         /**
          * Nothing is done once loading finishes.
          */
-        override fun onBannerFinished() {}
+        fun onBannerFinished() {}
     }
 
     // BannerImageCallback: 取得した画像をsaved_condition_header_bannerにImageViewとして設定

@@ -21,8 +21,8 @@ class NewManContractCampaignService(
     suspend fun requestTopModule(
         pf: String?,
     ): Result<TopModule> = withDefaultContext {
-        val banner = SearchConditions.facilityFilter
-        val bannerLabel = SearchConditions.transportFilter
+        val banner = SearchConditions.textI
+        val bannerLabel = SearchConditions.textJ
         // A missing prefecture fails at once, before the banner check and before any request.
         val prefecture = pf ?: return@withDefaultContext ResponseWrapper.failure()
 

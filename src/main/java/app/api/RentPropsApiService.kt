@@ -32,7 +32,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
      * 10000, rounded to the nearest 10000. For example 73000 gives 80000 and 76000 gives 90000. A
      * null listing adds nothing, not even the fixed keys at the end.
      */
-    private fun putPropertyParams(listing: PropertyListing?, params: HashMap<String?, String?>) {
+    private fun putPropertyParams(listing: PropertyListing?, params: HashMap<String, String>) {
         if (listing == null) return
         // 賃料に10000を足して10000単位に丸めた値を上限にする
         if (StringUtils.isNotEmpty(listing.rent) && StringUtils.isNumeric(listing.rent)) params.put("rent_to", (((StringUtils.toInt(listing.rent) + 10000) / 10000.0).roundToInt() * 10000).toString())

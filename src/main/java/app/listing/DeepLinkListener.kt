@@ -11,5 +11,5 @@ interface DeepLinkListener {
 
     fun onResolved(uriQueryParams: HashMap<String, String>) {}
 
-    fun onMissingNames(missingNames: Map<String, String>) {}
+    fun onMissingNames(missingNames: Map<String, String>?) {}
 }

@@ -70,14 +70,14 @@ class OrderDraft {
             i.name2 = productCodes[0]
             i.title = productCodes[0]
         }
-        i.category = category
+        i.propertyId = category
         i.sortKey = label
         i.owner = owner
         i.estateType = EstateType.RENTAL.code
         i.sellerMemo = customerName
         i.mainImage = priority
         i.phone = orderId
-        i.sortOrder = orderId
+        i.structureId = orderId
         i.productCodes = productCodes
         i.nearbyInfo = barcode
 
@@ -87,10 +87,10 @@ class OrderDraft {
         if (!TextUtils.isEmpty(floorName)) {
             i.keywordText = floorName
         }
-        // When parseDate throws, externalId, displayLabel and ownerText all stay unset, and the
+        // When formatYearMonth throws, externalId, displayLabel and ownerText all stay unset, and the
         // build goes on.
         try {
-            i.externalId = DateUtils.parseDate(zoneCode)
+            i.externalId = DateUtils.formatYearMonth(zoneCode)
             i.displayLabel = timestamp
             i.ownerText = zoneCode
         } catch (ignored: ParseException) {

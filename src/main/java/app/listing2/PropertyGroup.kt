@@ -7,6 +7,8 @@ class PropertyGroup : PropertyListing() {
     var childProperties: MutableMap<String, PropertyListing> = HashMap()
     var dirty: Boolean = false
     var hasMapInfo: Boolean = false
+    /** The error the inquiry API reported for this listing, kept with its inquiry history. */
+    var errorMessage: String? = null
 
     // 画像 (RentAdsApiService の結果): 一覧 imageUrls、外観 externalImageUrl、間取り roomLayoutImageUrl
     val imageUrlList: MutableList<String> get() = imageUrls

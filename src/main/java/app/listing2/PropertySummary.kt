@@ -27,4 +27,10 @@ class PropertySummary {
     var heading : String = ""
     var featured : Boolean = false
     var summary : String = ""
+    // Review values the detail screen's review section fills for its page view: shown flag, average
+    // score, comment count and whether a new comment is shown ("1"/"0").
+    var skkm : String = ""
+    var ipi : String = ""
+    var t01 : String = ""
+    var newCommentFlag : String = ""
 }

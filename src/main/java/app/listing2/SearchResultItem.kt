@@ -7,6 +7,9 @@ class SearchResultItem {
     var addGroupData: MutableList<SearchResultItem> = ArrayList()
     var advertisementSiteName: String? = null
     var advertisementUrl: String? = null
+    /** "1" for a shared listing; with pairFlag "1" too the inquiry history marks it verified. */
+    var shareFlag: String = ""
+    var pairFlag: String = ""
     var ageMM: String = ""
     var ageYYYY: String = ""
     var agentName: String = ""

@@ -635,6 +635,10 @@ object ConditionSync {
         return StringUtils.isEqual("true", ResourceUtils.getConditionTable(context)?.getByKey(target.keyword)?.value3)
     }
 
+    // 保存済みの条件すべてを画面の条件に戻す
+    fun buildSearchConditions(intentManager: IntentManager): ArrayList<SearchCondition>? =
+        intentManager.realEstateManager?.searchConditionStore?.all?.let { toConditions(it) }
+
     // 保存条件を画面の条件に戻す
     private fun toConditions(entities: List<SearchConditionEntity>): ArrayList<SearchCondition> {
         val conditions = ArrayList<SearchCondition>()

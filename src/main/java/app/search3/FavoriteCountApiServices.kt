@@ -28,11 +28,11 @@ class FavoriteCountApiServices(
         return result
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError(result)
     }
 
-    override fun parseResponse(response: JSONObject) {
+    override fun parseResponse(response: JSONObject?) {
         // A missing ResultSet reports an empty count. A ResultSet without "count" makes getString
         // throw JSONException instead.
         val resultSetJson: JSONObject? = JsonHelper.optJSONObject(response, "ResultSet")

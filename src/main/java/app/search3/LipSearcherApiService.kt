@@ -116,12 +116,12 @@ class LipSearcherApiService(
                         pendingRequests++
                         var stationSuggestApiService = StationSelectSuggestApiService(it)
                         if(isSearchNearAreaStation){
-                            stationSuggestApiService.listener = areaSearchCallback
+                            stationSuggestApiService.setListener(areaSearchCallback)
                         }else{
-                            stationSuggestApiService.listener = this
+                            stationSuggestApiService.setListener(this)
                         }
                         stationSuggestApiService.data = info
-                        stationSuggestApiService.search(label, info.note)
+                        stationSuggestApiService.searchStations(label, info.note)
                     }
                 }
             }
@@ -333,8 +333,8 @@ class LipSearcherApiService(
             }
             // Keeps only the leading run of letters and digits when one is found. Otherwise the
             // whole name is kept.
-            val i = countLeadingLetterOrDigit(name)
-            val name2 = if (i != Int.notFoundIndex()) name.substring(0 until i) else name
+            val i = name.countLeadingLetterOrDigit()
+            val name2 = if (i != Int.notFoundIndex) name.substring(0 until i) else name
 
             // A trailing 駅 is dropped, so "東京駅" becomes "東京".
             val name3 = if (name2.endsWith("駅")) name2.dropLast(1) else name2

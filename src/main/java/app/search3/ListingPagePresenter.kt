@@ -9,7 +9,6 @@ import app.endpoints.CommentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.estate.ui.PropertyItem
-import app.listing.LinkRequest
 import app.listing.ResultCallback3
 import app.listing2.OrderDraft
 import app.listing2.SearchResultItem
@@ -22,6 +21,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateListFragment
 import org.json.JSONObject
+import util.PriceUtils
 
 class ListingPagePresenter(context: Context) {
     private var context = context
@@ -33,7 +33,7 @@ class ListingPagePresenter(context: Context) {
     private var sellerTotal = 1
     private var brokerTotal = 1
 
-    private val refreshTask = LinkRequest { this.reloadIfModeMatches() }
+    private val refreshTask = Runnable { this.reloadIfModeMatches() }
 
     init {
         this.intentManager = context.applicationContext as IntentManager
@@ -70,7 +70,7 @@ class ListingPagePresenter(context: Context) {
                     if (EstateType.USED_APARTMENT.code == estate.layout
                     ) {
                         for (item in estate.items) {
-                            item.badgeText = SearchViewHelper.priceFormat(
+                            item.badgeText = PriceUtils.formatPricePerTsubo(
                                 item.roomType, item.builtYear
                             )
                         }
@@ -126,7 +126,7 @@ class ListingPagePresenter(context: Context) {
             service.executeSearch(
                 pageSize,
                 BuyListApiService.FindType.GR,
-                null as String?,
+                null,
                 listingView?.isRefreshing ?: false
             )
         } else {
@@ -250,7 +250,7 @@ class ListingPagePresenter(context: Context) {
                     if (EstateType.USED_APARTMENT.code == estate.layout
                     ) {
                         for (item in estate.items) {
-                            item.badgeText = SearchViewHelper.priceFormat(
+                            item.badgeText = PriceUtils.formatPricePerTsubo(
                                 item.roomType,
                                 item.builtYear
                             )
@@ -410,7 +410,7 @@ class ListingPagePresenter(context: Context) {
                 // a non-null list.
                 for (result in items!!) {
                     picked.add(
-                        EstateMapper.toEstateInfo(result).apply { selected2 = true }
+                        EstateMapper.toEstateInfo(result).apply { isSelected = true }
                     )
                 }
                 listingView?.estateInfoList = picked
@@ -523,7 +523,7 @@ class ListingPagePresenter(context: Context) {
             // Pickups are loaded only on a first load (no estate info yet) when recent keywords
             // exist. The return prevents loadNormalListings from running twice, because the pickup
             // callback calls it itself.
-            if (intentManager.getRecentKeywords().size > 0 && view.estateInfoList!!.size == 0) {
+            if ((intentManager.pickupIdSearch?.size ?: 0) > 0 && view.estateInfoList!!.size == 0) {
                 loadPickupListings()
                 return
             }

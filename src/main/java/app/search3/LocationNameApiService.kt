@@ -19,7 +19,7 @@ import org.json.JSONObject
  * area and content id. It hands them to the listener and builds the request from intentManager.
  */
 class LocationNameApiService(
-    private val context: Context, private val listener: EstateSearchCallback
+    context: Context, private val listener: EstateSearchCallback
 ) : ApiRequest(context) {
 
     /**
@@ -305,7 +305,7 @@ class LocationNameApiService(
             if (apiType == ApiType.RENTAL_DETAILS_API || apiType == ApiType.RENTAL_API) {
                 apiType = ApiType.RENTAL_DETAILS_API
                 ApiParamBuilder.putApiUrlParams(context, params, apiType, "smpl")
-                val cd = intentManager?.stationCode
+                val cd = intentManager?.stationId
                 if (cd != null) {
                     if (StringUtils.isAdId(cd)) {
                         params["ad_id"] = cd
@@ -316,7 +316,7 @@ class LocationNameApiService(
                 }
             } else {
                 ApiParamBuilder.putApiUrlParams(context, params, apiType, "smpl")
-                val cd = intentManager?.stationCode
+                val cd = intentManager?.stationId
                 if (cd != null) {
                     params["bid"] = cd
                 }

@@ -155,19 +155,19 @@ class SearchParamResolver(
             }
         }
         if (estateName.isNotEmpty()) {
-            manager.areaCode = estateName
+            manager.areaId = estateName
         }
         if (estateid.isNotEmpty()) {
-            // estateid only fills an empty cityCode and never overwrites an existing one.
-            val parentAreaObject3 = manager.cityCode
+            // estateid only fills an empty municipalityId and never overwrites an existing one.
+            val parentAreaObject3 = manager.municipalityId
             if (parentAreaObject3 == null || parentAreaObject3.isEmpty()) {
-                manager.cityCode = estateid
+                manager.municipalityId = estateid
             }
         }
-        val cityCode = manager.cityCode
-        // For the "bid" type, a null cityCode becomes an empty string.
+        val cityCode = manager.municipalityId
+        // For the "bid" type, a null municipalityId becomes an empty string.
         if (cityCode == null && StringUtils.Formatter.isMatch("bid", type)) {
-            manager.cityCode = ""
+            manager.municipalityId = ""
         }
         // 発行済みの名称取得リクエストがすべて完了したら結果を通知する
         if (--pendingCount == 0) {
@@ -262,10 +262,10 @@ class SearchParamResolver(
                 }
             }
         }
-        val lineCode = manager.lineCode
-        // The lineCode is lowercased before it is matched against "detail". The request is sent
-        // only while areaCode is still null.
-        if (StringUtils.Formatter.isMatch("detail", lineCode?.lowercase()) && manager.areaCode == null) {
+        val lineCode = manager.routeId
+        // The routeId is lowercased before it is matched against "detail". The request is sent
+        // only while areaId is still null.
+        if (StringUtils.Formatter.isMatch("detail", lineCode?.lowercase()) && manager.areaId == null) {
             pendingCount++
             val apiService = LocationNameApiService(mContext, this)
             apiService.setType("bid")

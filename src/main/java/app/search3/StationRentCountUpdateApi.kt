@@ -76,8 +76,8 @@ class StationRentCountUpdateApi
     }
 
     override fun parseResponse(response: JSONObject?) {
-        val result = RentalParser.shared.parseSearchResult(response)
-        for (ft in result.getSections()) {
+        val result = RentalParser.parseSearchResult(response ?: JSONObject())
+        for (ft in result.events) {
             for (pref in ft.subItems) {
                 for (stationCount in pref.entries) {
                     for (i in 0 until itemList.size) {
@@ -114,7 +114,7 @@ class StationRentCountUpdateApi
     fun buildQueryParams(): Map<String, String> {
         val apiType = ApiType.RENTAL_API
         val map = HashMap<String, String>()
-        ApiParamBuilder.putAllParams(map, context, ocr, stations, keyword)
+        ApiParamBuilder.addKeywordSearchParams(map, context, ocr, stations, keyword)
         // Only roomLayoutCode decides rl_dtl: it is removed here and added back below only when
         // roomLayoutCode is non-empty.
         map.remove("rl_dtl")

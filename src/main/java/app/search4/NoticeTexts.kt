@@ -34,4 +34,10 @@ object NoticeTexts {
 
     // 投資用物件の注意書き
     fun investCaution() = "※利回りは掲載時点の想定であり、将来の収益を保証するものではありません。"
+
+    // 会社所在地の地図の注記
+    fun getMapPinNote() = "※地図上のピンの位置は所在地の目安です。"
+
+    // 詳細画面の会社情報の見出し
+    fun getCompanyNote() = "この物件を取り扱う不動産会社"
 }

@@ -1,23 +1,22 @@
 package app.search5
 
 import android.content.Context
-import app.database.SearchHistory
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.SearchKindType
 import app.extensions.decrementCount
-import app.extensions.getConditionStatusDao
-import app.extensions.getSavedConditionDao
-import app.extensions.getSearchHistoryDao
+import app.extensions.ResourceUtils
 import app.extensions.hasNonNullValue
 import app.extensions.incrementCount
 import app.extensions.withDefaultContext
 import app.listing2.SearchCondition
+import app.search.SearchConditionValueObject
 import app.search4.AppConfig
 import app.search4.ConditionCodes
 import app.search4.Symbol
 import app.util2.ApiParamBuilder
+import app.util2.CipherHelper
 import app.util2.CityCodeConverter
 import app.util2.ConditionTextBuilder
 import app.util2.DateUtils
@@ -147,7 +146,7 @@ class PresetConditionManager {
         } ?: false
 
         if (isTargetPrefecture) {
-            searchCondition.cities?.let { CityCodeConverter.normalizeCities(it) }?.forEach { city ->
+            searchCondition.cities?.let { CityCodeConverter.instance.normalizeCities(it) }?.forEach { city ->
                 val code = city.code ?: ""
                 val name = city.name ?: ""
 
@@ -269,11 +268,11 @@ class PresetConditionManager {
         estateKind: EstateType,
         prefecture: Prefecture
     ): Condition? {
-        val searchHistoryDao = getSearchHistoryDao(context)
-        val searchConditionHistory: List<SearchHistory>? = searchHistoryDao?.getHistories()
+        val databaseManager = ResourceUtils.getDatabaseManager(context)
+        val searchConditionHistory: List<SearchConditionValueObject>? = databaseManager?.searchHistoryStore?.getAll()
 
-        val legacyConditionHistory = getSavedConditionDao(context)?.getSavedConditions()
-        val conditionStatusTable = getConditionStatusDao(context)?.getStatuses()
+        val legacyConditionHistory = databaseManager?.searchConditionStore?.all
+        val conditionStatusTable = databaseManager?.favoriteStore?.getAll()
         val loadedConditions = mutableListOf<String>()
         val duplicateMappings = readPresetMappings(context)
         searchConditionHistory?.forEach { historyEntry ->
@@ -282,30 +281,30 @@ class PresetConditionManager {
                     it.remove("saveName")
                 }
             }
-            val extractionKey = SearchHistory.createKey(jsonObject)
+            val extractionKey = CipherHelper.hashSha256(jsonObject.toString()) ?: ""
             // Uses the first mapping whose value for this key is not blank. Without one, the key
             // built from the JSON is used.
             val mappedData = duplicateMappings.firstNotNullOfOrNull { it[extractionKey].takeIf { m -> !m.isNullOrBlank() } }
             val finalKey = mappedData ?: extractionKey
-            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == finalKey && isWithin30Days(it.lastUsedAt, DateUtils.now().time.toString()) }
+            val statusData = conditionStatusTable?.firstOrNull { it.conditionCompareItem == finalKey && isWithin30Days(it.createDate, DateUtils.now().time.toString()) }
             // History entries weigh twice their use count. A status older than 30 days, or no
             // status at all, gives 0, and recordConditionCounts then ignores the entry.
-            val multiplier = (statusData?.useCount ?: 0) * 2
+            val multiplier = (statusData?.searchCount ?: 0) * 2
             val parsedCondition = ConditionJsonParser.parseConditionsJson(historyEntry.conditionJson ?: "{}")
             recordConditionCounts(parsedCondition, estateKind, prefecture, multiplier)
             loadedConditions.add(finalKey)
         }
         legacyConditionHistory?.forEach { legacyCondition ->
-            val saveKey = legacyCondition.saveKey
+            val saveKey = CipherHelper.hashSha256(legacyCondition.conditionJson ?: "{}") ?: ""
             // Skips saved conditions already counted from history, including those reached through
             // a preset mapping, so one condition is not counted twice.
             if (saveKey in loadedConditions) {
                 return@forEach
             }
 
-            val statusData = conditionStatusTable?.firstOrNull { it.conditionKey == saveKey && isWithin30Days(it.lastUsedAt, DateUtils.now().time.toString()) }
-            val multiplier = statusData?.useCount ?: 0
-            val parsedCondition = ConditionJsonParser.parseConditionsJson(legacyCondition.json ?: "{}")
+            val statusData = conditionStatusTable?.firstOrNull { it.conditionCompareItem == saveKey && isWithin30Days(it.createDate, DateUtils.now().time.toString()) }
+            val multiplier = statusData?.searchCount ?: 0
+            val parsedCondition = ConditionJsonParser.parseConditionsJson(legacyCondition.conditionJson ?: "{}")
             recordConditionCounts(parsedCondition, estateKind, prefecture, multiplier)
         }
 
@@ -686,7 +685,7 @@ class PresetConditionManager {
             // Prefecture name and stations are read before normalizeCondition runs.
             val city = searchConditionsValueObject.prefecture.name
             val station = searchConditionsValueObject.stations
-            CityCodeConverter.normalizeCondition(searchConditionsValueObject)
+            CityCodeConverter.instance.normalizeCondition(searchConditionsValueObject)
             // City and line names are added once each, in first-seen order.
             searchConditionsValueObject.cities?.forEach { it.name?.takeIf { city -> city.isNotEmpty() && !keywords.contains(city) }?.let(keywords::add) }
             searchConditionsValueObject.railLines?.forEach { it.name.takeIf { name -> name.isNotEmpty() && !keywords.contains(name) }?.let(keywords::add) }
@@ -775,7 +774,7 @@ class PresetConditionManager {
                 val conditionKeys = ApiParamBuilder.getConditionKeys(
                     articleKindCode,
                     searchConditionsValueObject.otherCriteria,
-                    searchConditionsValueObject.beginning
+                    searchConditionsValueObject.newOnly
                 )
                 SearchConditionUtil.buildConditionLabels(
                     context,

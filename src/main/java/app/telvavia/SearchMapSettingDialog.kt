@@ -135,7 +135,7 @@ class SearchMapSettingDialog(
 
         // mapStyle must be set before updateMapTypeHighlight, which reads it to choose the
         // highlighted tile.
-        mapboxSettingLogic.mapStyle = style
+        mapboxSettingLogic.setMapStyle(style)
         mapboxBaseFragment.mapboxMap?.loadStyle(style, mapboxBaseFragment)
         updateMapTypeHighlight()
 
@@ -173,8 +173,8 @@ class SearchMapSettingDialog(
             // The secondary bar marks the last saved position.
             loadcount.secondaryProgress = loadcount.progress
             // one seek step stands for five pins, never fewer than one
-            mapboxSettingLogic.pinLoadCount =
-                (loadcount.progress * 5).let { if (it == 0) 1 else it }
+            mapboxSettingLogic.setPinLoadCount(
+                (loadcount.progress * 5).let { if (it == 0) 1 else it })
         } catch (ignore: Exception) {}
 
         CHECKBOX_IDS.forEachIndexed { index, id ->
@@ -182,35 +182,35 @@ class SearchMapSettingDialog(
             val visible = checkBox.isChecked
             when (index) {
                 0 -> {
-                    mapboxSettingLogic.locationVisible = visible
+                    mapboxSettingLogic.setLocationVisible(visible)
                 }
                 1 -> {
-                    mapboxSettingLogic.nearLandMarkVisible = visible
+                    mapboxSettingLogic.setNearLandMarkVisible(visible)
                 }
                 2 -> {
-                    mapboxSettingLogic.manualSearch = visible
+                    mapboxSettingLogic.setManualSearch(visible)
                 }
                 3 -> {
-                    mapboxSettingLogic.zoomBarVisible = visible
+                    mapboxSettingLogic.setZoomBarVisible(visible)
                 }
                 4 -> {
-                    mapboxSettingLogic.myPointVisible = visible
+                    mapboxSettingLogic.setMyPointVisible(visible)
                 }
                 5 -> {
-                    mapboxSettingLogic.automove = visible
+                    mapboxSettingLogic.setAutomove(visible)
                 }
                 6 -> {
-                    mapboxSettingLogic.autoListVisible = visible
+                    mapboxSettingLogic.setAutoListVisible(visible)
                 }
                 7 -> {
-                    mapboxSettingLogic.matomePin = visible
+                    mapboxSettingLogic.setMatomePin(visible)
                 }
             }
         }
 
-        // Persist first, then apply the zoom change, and only then dismiss.
+        // Persist first, then apply the changed settings to the map, and only then dismiss.
         mapboxSettingLogic.saveSettings()
-        mapboxSettingLogic.changeZoom()
+        mapboxSettingLogic.updateManualSearchVisibility()
 
         dismiss()
     }
@@ -228,7 +228,7 @@ class SearchMapSettingDialog(
             val textRailway: TextView = findViewById(R.id.map_type_railway)
 
             // A style that matches none of the three leaves every colour unchanged.
-            when(mapboxSettingLogic.mapStyle) {
+            when(mapboxSettingLogic.getMapStyle()) {
                 mapboxBaseFragment.normalStyle -> {
                     imageNormal.setBackgroundColor(ContextCompat.getColor(activity, R.color.map_setting_select))
                     imagePhoto.setBackgroundColor(ContextCompat.getColor(activity, R.color.map_setting_not_select))
@@ -283,28 +283,28 @@ class SearchMapSettingDialog(
             // `when` used as a value needs an else branch. With eight ids it is never reached.
             val checked = when (index) {
                 0 -> {
-                    mapboxSettingLogic.locationVisible
+                    mapboxSettingLogic.isLocationVisible()
                 }
                 1 -> {
-                    mapboxSettingLogic.nearLandMarkVisible
+                    mapboxSettingLogic.isNearLandMarkVisible()
                 }
                 2 -> {
-                    mapboxSettingLogic.manualSearch
+                    mapboxSettingLogic.isManualSearch()
                 }
                 3 -> {
-                    mapboxSettingLogic.zoomBarVisible
+                    mapboxSettingLogic.isZoomBarVisible()
                 }
                 4 -> {
-                    mapboxSettingLogic.myPointVisible
+                    mapboxSettingLogic.isMyPointVisible()
                 }
                 5 -> {
-                    mapboxSettingLogic.automove
+                    mapboxSettingLogic.isAutomove()
                 }
                 6 -> {
-                    mapboxSettingLogic.autoListVisible
+                    mapboxSettingLogic.isAutoListVisible()
                 }
                 7 -> {
-                    mapboxSettingLogic.matomePin
+                    mapboxSettingLogic.isMatomePin()
                 }
                 else -> {
                     false
@@ -403,13 +403,13 @@ class SearchMapSettingDialog(
         val loadcount: SeekBar = rootView.findViewById(R.id.map_setting_pin_loadcount)
         // Reverse of the listener's mapping, using integer division: 23 pins gives progress 4,
         // which is saved back as 20. A count of 1 gives progress 0.
-        loadcount.secondaryProgress = mapboxSettingLogic.pinLoadCount / 5
-        loadcount.progress = mapboxSettingLogic.pinLoadCount / 5
+        loadcount.secondaryProgress = mapboxSettingLogic.getPinLoadCount() / 5
+        loadcount.progress = mapboxSettingLogic.getPinLoadCount() / 5
         val loadcountTV: TextView = rootView.findViewById(R.id.map_setting_checkbox_pin_loadcount)
         // The first text shows the stored count as it is. After any move of the seek bar it shows
         // the rounded value.
         loadcountTV.text = HtmlCompat.fromHtml(
-            "地図に表示する物件の数：<big><big><big><font color=\"#009DA3\">${mapboxSettingLogic.pinLoadCount}</font></big></big></big>   件",
+            "地図に表示する物件の数：<big><big><big><font color=\"#009DA3\">${mapboxSettingLogic.getPinLoadCount()}</font></big></big></big>   件",
             HtmlCompat.FROM_HTML_MODE_COMPACT)
         // Attached after progress is set, so the initial progress does not fire this listener.
         loadcount.setOnSeekBarChangeListener(PinCountSeekListener(loadcountTV, activity))

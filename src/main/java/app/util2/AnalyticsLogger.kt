@@ -3,6 +3,7 @@ package app.util2
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
+import app.endpoints.EstateCategory
 import app.endpoints.NotificationEvent
 import app.endpoints.PageScreen
 import app.endpoints.PushNotificationType
@@ -286,6 +287,18 @@ object AnalyticsLogger {
         val manager = context?.applicationContext as? IntentManager ?: return
         putPageView(kindCode, manager, property, screen ?: return, context, customLogs)
     }
+    // 物件種別に応じた、その画面の Adjust PV トークン。当てはまる種別がなければ空文字
+    fun getTypeNameForKind(articleKind: ArticleKind?, pageScreen: PageScreen): String =
+        when (EstateCategory.fromCode(articleKind?.code)) {
+            EstateCategory.RENTAL -> pageScreen.adjustPVTokenRent
+            EstateCategory.NEW_APARTMENT -> pageScreen.adjustPVTokenNewMan
+            EstateCategory.USED_APARTMENT -> pageScreen.adjustPVTokenUsedMan
+            EstateCategory.NEW_HOUSE -> pageScreen.adjustPVTokenNewHou
+            EstateCategory.USED_HOUSE -> pageScreen.adjustPVTokenUsedHou
+            EstateCategory.LAND -> pageScreen.adjustPVTokenLand
+            else -> ""
+        }
+
     fun sendPageLog(context: Context?, screen: PageScreen?, kindCode: String?) = sendUltViewLog(context, screen, kindCode, null)
     fun sendScreenView(context: Context?, screen: PageScreen?, kindCode: String?) = sendUltViewLog(context, screen, kindCode, null)
     fun sendPageViewLog(context: Context?, screen: PageScreen?, kindCode: String?) = sendUltViewLog(context, screen, kindCode, null)

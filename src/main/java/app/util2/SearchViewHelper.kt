@@ -161,6 +161,44 @@ object SearchViewHelper {
     fun visibilityFor(visible: Boolean): Int = if (visible) VISIBLE else GONE
 
     /**
+     * The read / new icon of a list row: the read icon takes precedence; a row new since the last
+     * search or newly opened shows the new icon; otherwise INVISIBLE keeps its space.
+     */
+    fun setNewBadgeIcon(icon: ImageView?, isRead: Boolean, isNewArrival: Boolean, isNew: Boolean) {
+        icon ?: return
+        when {
+            isRead -> icon.setImageResource(R.drawable.rent_read_list)
+            isNewArrival || isNew -> icon.setImageResource(R.drawable.rent_new_list)
+            else -> { icon.visibility = INVISIBLE; return }
+        }
+        icon.visibility = VISIBLE
+    }
+
+    /** An icon image for a list row's icon area, sized and spaced as given. */
+    fun createIconView(context: Context, width: Int, height: Int, leftMargin: Int = 0, marginBottom: Int = 0, resId: Int): ImageView {
+        val view = ImageView(context)
+        view.layoutParams = android.widget.LinearLayout.LayoutParams(width, height).apply {
+            this.leftMargin = leftMargin
+            bottomMargin = marginBottom
+        }
+        view.adjustViewBounds = true
+        view.setImageResource(resId)
+        return view
+    }
+
+    /** After a favourite is added from a list, the bottom tabs of the screen refresh their badge. */
+    fun updateReviewCounter(activity: android.app.Activity?) {
+        postFavoriteBadgeUpdate(activity, activity?.findViewById(R.id.top_container))
+    }
+
+    /** Sets text on view and shows it only when visible. */
+    fun setOptionalText(view: TextView?, visible: Boolean, text: CharSequence?) {
+        view ?: return
+        view.text = text
+        view.visibility = visibilityFor(visible)
+    }
+
+    /**
      * A missing context or text shows nothing. With a delay the toast is posted to the main
      * thread that much later.
      */

@@ -145,11 +145,11 @@ class RecommendService(
                 val list = ArrayList<PropertyItem>()
                 for (summary in results) {
                     val info = summary.build()
-                    val tags = info.extraTagList
+                    val tags = info.tags
                     val first = tags.firstOrNull()
                     // Drop the leading tag when it merely repeats the photo URL or subtitle
-                    if (first != null && (first == info.photoUrlValue || first == summary.subtitle)) {
-                        info.extraTagList.removeAt(0)
+                    if (first != null && (first == info.imageUrl || first == summary.subtitle)) {
+                        info.tags.removeAt(0)
                     }
                     list.add(info)
                 }

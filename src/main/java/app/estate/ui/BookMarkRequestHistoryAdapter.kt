@@ -17,9 +17,8 @@ import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
-import app.extensions.ResourceUtils
+import app.dialog.AvailableAreaDialogFragment
 import app.listing2.AccountProfile
-import app.listing2.ApplicationForm
 import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
 import app.search.InquiryHistoryItem
@@ -35,13 +34,13 @@ import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import inquiry.InquiryHistoryMapper
-import jp.co.weltalin.android.customlog.R as CustomLogR
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateMapFragment
 import jp.co.weltalin.android.realestate.views.RequestHistoryFragment
 import org.json.JSONException
+import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
 /**
@@ -153,7 +152,7 @@ class BookMarkRequestHistoryAdapter(
 
         fun bindItem(item: InquiryHistoryItem) {
             // inquiryId must be non-null here; a null id throws before anything is bound.
-            val profile = InquiryHistoryMapper.parseItemJson((item.inquiryId)!!)
+            val profile = InquiryHistoryMapper.parseItemJson((item.value)!!)
             CityCodeConverter.normalizeRequestHistory(profile)
 
             // Kept in a Ref so the detail click handler reads the same holder that the parse step
@@ -175,8 +174,8 @@ class BookMarkRequestHistoryAdapter(
                             // Coordinates come from the first location only. With no locations,
                             // lat and lng stay null and the map link falls back to the address
                             // branch below.
-                            lat = (searchResultItem.locations[0] as ApplicationForm).latitude
-                            lng = (searchResultItem.locations[0] as ApplicationForm).longitude
+                            lat = searchResultItem.locations[0].company
+                            lng = searchResultItem.locations[0].title
                         }
                         estate.element = EstateMapper.toEstateInfo(searchResultItem, true)
                         break
@@ -185,21 +184,16 @@ class BookMarkRequestHistoryAdapter(
                 }
             } else if (StringUtils.isSameCode(profile.token, EstateType.RENTAL.code)) {
                 try {
-                    for (rentalListing in RentalParser.parseListings(profile.payload, ContentType.AD)) {
+                    for (rentalListing in RentalParser.parseListings(profile.payload ?: JSONObject(), ContentType.AD)) {
                         val rentalItem = PropertyItem()
                         rentalItem.name = rentalListing.estateName
                         rentalItem.address = rentalListing.address
                         rentalItem.typeCode = EstateType.RENTAL.code
 
-                        val kindLabels = rentalListing.kindLabel
-                        val positionList = rentalListing.positions
+                        val kindLabels = rentalListing.kindName
                         estate.element = rentalItem
-                        // Each position overwrites the previous one, so the last position's
-                        // coordinates win. An empty list leaves lat and lng null.
-                        for (position in positionList) {
-                            lat = position.latitude
-                            lng = position.longitude
-                        }
+                        lat = rentalListing.latitude
+                        lng = rentalListing.longitude
 
                         rentalItem.typeLabel = kindLabels
                         break
@@ -211,8 +205,8 @@ class BookMarkRequestHistoryAdapter(
                 try {
                     for (searchResultItem in PropertyJsonParser.parseProperties(profile.payload)) {
                         if (!ConditionJsonParser.isNullOrEmptyList(searchResultItem.locations)) {
-                            lat = (searchResultItem.locations[0] as ApplicationForm).latitude
-                            lng = (searchResultItem.locations[0] as ApplicationForm).longitude
+                            lat = searchResultItem.locations[0].company
+                            lng = searchResultItem.locations[0].title
                         }
                         estate.element = EstateMapper.toEstateInfo(searchResultItem, true)
                         break
@@ -222,7 +216,7 @@ class BookMarkRequestHistoryAdapter(
             }
 
             // 資料請求欄
-            requestDate.text = DateUtils.formatDateTimeJp(item.requestDate)
+            requestDate.text = DateUtils.formatDateTimeJp(item.date)
             companyName.text = profile.name
 
             // The rental check here mirrors the parse branch above. Rentals show a different
@@ -306,33 +300,33 @@ class BookMarkRequestHistoryAdapter(
                     StringUtils.isSameCode(profile.token, EstateType.NEW_APARTMENT.code) -> {
                         val category = EstateCategory.NEW_APARTMENT
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     StringUtils.isSameCode(profile.token, EstateType.NEW_HOUSE.code) -> {
                         val category = EstateCategory.NEW_HOUSE
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     // LAND_SELL and LAND share the LAND badge.
                     StringUtils.isSameCode(profile.token, EstateType.LAND_SELL.code) || StringUtils.isSameCode(profile.token, EstateType.LAND.code) -> {
                         val category = EstateCategory.LAND
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     StringUtils.isSameCode(profile.token, EstateType.USED_APARTMENT.code) -> {
                         val category = EstateCategory.USED_APARTMENT
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     StringUtils.isSameCode(profile.token, EstateType.USED_HOUSE.code) -> {
                         val category = EstateCategory.USED_HOUSE
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     StringUtils.isSameCode(profile.token, EstateType.RENTAL.code) -> {
                         val category = EstateCategory.RENTAL
                         gradientDrawable.setColor(ContextCompat.getColor(activity, category.bgColor))
-                        category.kindWords
+                        category.textLabel
                     }
                     else -> {
                         // An unrecognised token hides the badge and leaves the fill color as it
@@ -347,8 +341,8 @@ class BookMarkRequestHistoryAdapter(
 
             // Only the over list decides; the not-over lookup does not change the result
             val isOverEstate = when {
-                overEstateList.contains(item.estateCode) -> true
-                notOverEstateList.contains(item.estateCode) -> false
+                overEstateList.contains(item.bid) -> true
+                notOverEstateList.contains(item.bid) -> false
                 else -> false
             }
 
@@ -375,8 +369,8 @@ class BookMarkRequestHistoryAdapter(
                     // Image sources are tried in order: imagePath, then state, then region. The
                     // first non-empty path that exists on the device is loaded asynchronously; if
                     // none qualifies, the placeholder is used.
-                    if (!profile.imagePath.isNullOrEmpty() && FileUtils.fileExists(profile.imagePath, activity)) {
-                        FileUtils.readImageAsync(activity, profile.imagePath ?: "") { bitmap -> image.setImageBitmap(bitmap) }
+                    if (!profile.street.isNullOrEmpty() && FileUtils.fileExists(profile.street, activity)) {
+                        FileUtils.readImageAsync(activity, profile.street ?: "") { bitmap -> image.setImageBitmap(bitmap) }
 
                     } else if (!profile.state.isNullOrEmpty() && FileUtils.fileExists(profile.state, activity)) {
                         FileUtils.readImageAsync(activity, profile.state ?: "") { bitmap -> image.setImageBitmap(bitmap) }
@@ -397,8 +391,8 @@ class BookMarkRequestHistoryAdapter(
                     // "5000円" gives the big colored "8万円" followed by " (管理費等：5000円)" in normal
                     // text. An empty fee adds nothing.
                     priceText = "<big><font color=\"#F75632\">" + profile.bio + "</font></big>"
-                    if (!TextUtils.isEmpty(profile.managementFee)) {
-                        priceText += " (管理費等：" + profile.managementFee + ")"
+                    if (!TextUtils.isEmpty(profile.avatar)) {
+                        priceText += " (管理費等：" + profile.avatar + ")"
                     }
                 } else {
                     priceTitle.text = "価格："
@@ -417,9 +411,9 @@ class BookMarkRequestHistoryAdapter(
                 // The same isNewApartmentAvailable check as above, so access and address agree
                 // with the image and URL line.
                 access.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable)
-                    "-" else profile.username()
+                    "-" else profile.username
                 address.text = if (estate.element != null && (estate.element as PropertyItem).isNewApartmentAvailable)
-                    "-" else profile.bio2()
+                    "-" else profile.displayName
 
                 if (estate.element != null) {
                     val propertyItem = estate.element as PropertyItem
@@ -444,7 +438,7 @@ class BookMarkRequestHistoryAdapter(
             val fragmentManager = adapter.activity.supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
 
-            val mapFragment = EstateMapFragment.newInstance()
+            val mapFragment = EstateMapFragment.create()
             mapFragment.setPreviewData(
                 PropertyListing(),
                 lat!!,
@@ -458,9 +452,9 @@ class BookMarkRequestHistoryAdapter(
 
             // The transaction is not committed here. It is added to the back stack and handed to
             // pendingFragmentManager, which decides when it runs.
-            val replaced = transaction.replace(CustomLogR.id.container, mapFragment)
+            val replaced = transaction.replace(R.id.container, mapFragment)
             replaced.addToBackStack(null)
-            adapter.activity.pendingFragmentManager.addPending(replaced)
+            adapter.activity.getPendingFragmentManager().commitTransaction(replaced)
         }
 
         private fun onAddressClicked(
@@ -498,7 +492,7 @@ class BookMarkRequestHistoryAdapter(
             // Estates that report isNewApartmentAvailable open roomCountText as a URL and skip the
             // detail screen.
             if (propertyItem.isNewApartmentAvailable) {
-                ResourceUtils.openUrl(adapter.activity, propertyItem.roomCountText)
+                AvailableAreaDialogFragment.openUrl(adapter.activity, propertyItem.roomCountText)
                 return
             }
 

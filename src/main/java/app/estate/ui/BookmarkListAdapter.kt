@@ -638,14 +638,13 @@ class BookmarkListAdapter(
                     "0",
                     item.kindWord
                 )
-                // The same paramMap instance goes to the URL builder and then to
-                // DataRequestFragment.
-                val paramMap = HashMap<String, Set<String>>()
-                val requestUrl = InquiryUrlBuilder.buildRequestUrl(
+                // The id map built with the URL goes to DataRequestFragment.
+                val (paramMap, requestUrl) = InquiryUrlBuilder.buildPairUrl(
                     item.kindWord!!,
                     item.bid!!,
-                    item.estateId,
-                    paramMap
+                    item.estateId ?: "",
+                    item.crossId ?: "",
+                    activity
                 )
                 FragmentNavigator.replaceFragment(
                     activity,

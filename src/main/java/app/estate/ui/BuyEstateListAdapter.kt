@@ -19,7 +19,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.util2.AnalyticsLogger
-import utils.BadgeHelper
+import app.util2.SearchViewHelper
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.StringUtils
@@ -51,7 +51,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         // Favorite and rank are reread from listSettings on every bind, so a recycled row shows
         // the current state.
         rm.isFavorite = listSettings.existsByCrossId(rm.id)
-        BadgeHelper.setNewBadgeIcon(holder.newReadIcon, rm.newBadge, pr.isClosedState, rm.hasRequiredValue())
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, rm.newBadge, pr.isClosedState, rm.hasRequiredValue())
 
         rm.rank = listSettings.getViewCount(rm.id)
 
@@ -203,9 +203,9 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
             holder.commuteArea?.visibility = View.GONE
         }
 
-        holder.memoTextView?.text = pr.owner
+        holder.addressTextView?.text = pr.owner
         // "-" when there are no photos or the first has no source.
-        holder.sourceTextView?.let { v -> v.text = pr.photos?.firstOrNull()?.source ?: "-" }
+        holder.transportTextView1?.let { v -> v.text = pr.photos?.firstOrNull()?.source ?: "-" }
         holder.yearsTextView.text   = StringUtils.joinNonEmpty(pr.externalId, pr.roomTypeText)
     }
 
@@ -256,7 +256,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         bindItemHeader(holder, pr)
         bindItemInfo(holder, pr)
-        bindCommonInfo(holder, pr)
+        updatePagingDescription(holder, pr)
         holder.setPrVisible(pr.needsReview())
 
         if (pr.isSynced) bindLinkText(holder, activity.lastTabName, activity.lastCategoryName, EstateCategory.USED_HOUSE.courseCode)

@@ -58,7 +58,7 @@ internal class CheckboxToggleClickListener(
             )
         ) {
             val categoryOfCurrentKind =
-                EstateCategory.findByKindWord(bookmarkListAdapter.getCurrentKind())
+                EstateCategory.findByKindWord(bookmarkListAdapter.currentKind)
             val categoryOfMine = EstateCategory.findByKindWord(propertyItem.kind)
 
             // Items of another estate category can't be selected together
@@ -76,7 +76,7 @@ internal class CheckboxToggleClickListener(
                 // Mark the click as rejected
                 tagInfo["ERROR"] = "ERROR"
             } else {
-                bookmarkListAdapter.setCurrentKind(propertyItem.kind)
+                bookmarkListAdapter.currentKind = propertyItem.kind ?: ""
                 iconTextView.setText(
                     StringUtils.Formatter.toDisplayText(
                         bookmarkListAdapter.context.getResources().getString(R.string.icon_check_box)

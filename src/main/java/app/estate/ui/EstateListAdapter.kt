@@ -121,10 +121,10 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         }
         holder.roomImage.setImageURI(photo, this.activity)
         bindIcons(holder.contractIconDrawer, holder.iconArea, item.shareText, item.isChecked, item.layoutInfo, item.isValidDate())
-        // selectedState and rankValue are copied from listSettings onto the item on each bind.
-        item.selectedState = this.listSettings.selectedStateOf(item.id)
+        // The read state and view count are copied from listSettings onto the item on each bind.
+        item.isPhotoAvailable = this.listSettings.existsByCrossId(item.id)
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isNew, parent.isClosedState, item.hasBadge)
-        item.rankValue = this.listSettings.rankValueOf(item.id)
+        item.viewCount = this.listSettings.getViewCount(item.id)
         // A zero view count hides both the count and the balloon. Otherwise the balloon also
         // requires isPhotoAvailable.
         if (item.viewCount == 0) {
@@ -221,7 +221,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         })
         // Start in the middle so the pager can be swiped in both directions
         holder.imageSlider?.setCurrentItem(parent.pagerItems.size * 50, false)
-        bindImageSlider(holder, parent)
+        updatePagingDescription(holder, parent)
         // The commute line is shown only for commute searches with a non-empty areaName.
         if (SearchKindType.SEARCH_COMMUTE.code == this.intentManager.searchKind?.code && !TextUtils.isEmpty(parent.areaName)) {
             holder.prLinkArea.visibility = View.VISIBLE
@@ -232,7 +232,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         }
         holder.addressTextView?.text = parent.owner
         // Shows "-" when there are no photos or the first one has no source.
-        holder.sourceTextView?.text = parent.photos?.firstOrNull()?.source ?: "-"
+        holder.transportTextView1?.text = parent.photos?.firstOrNull()?.source ?: "-"
         holder.addressChild2Layout.visibility = View.GONE
     }
 

@@ -30,7 +30,7 @@ import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
 import app.realestate.core.CrashReporter
 import app.search.ApiItem
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.search4.AppConfig
 import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
@@ -476,14 +476,14 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             // リクエスト済みフラグを立てる
             item.isCallRequested = true
 
-            val service = ListingDetailsService(activity, object : ResultCallback2 {
-                override fun onFailure() {
+            val service = RentAdsApiService(activity, object : ResultCallback2 {
+                override fun onCancel() {
                     // Failure and cancel clear the flag, so the next bind of this item tries
                     // again.
                     item.isCallRequested = false
                 }
 
-                override fun onCancel(): Boolean {
+                override fun onFailure(): Boolean {
                     item.isCallRequested = false
                     return false
                 }
@@ -570,10 +570,10 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
 
             if (StringUtils.isAdId(name)) {
                 // ADならAD用の検索
-                service.load(nameList, ContentType.AD, true)
+                service.fetchAds(nameList, ContentType.AD, true)
             } else {
                 // 物件詳細を検索
-                service.load(nameList, ContentType.PROPERTY, true)
+                service.fetchAds(nameList, ContentType.PROPERTY, true)
             }
 
             return false

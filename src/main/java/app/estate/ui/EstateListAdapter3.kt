@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.search3.ListingApiService
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.endpoints.ContentType
@@ -360,8 +360,8 @@ open class EstateListAdapter3(
             SearchViewHelper.showImagePreview(activity, property) { showImageDetail(property) }
         } else {
             property.isCallRequested = true
-            ListingDetailsService(activity, EstateSearchCallback(property, this))
-                .load(listOf(property.idText ?: ""), if (StringUtils.isAd(property.idText!!)) ContentType.AD else ContentType.PROPERTY, true)
+            RentAdsApiService(activity, EstateSearchCallback(property, this))
+                .fetchAds(listOf(property.idText ?: ""), if (StringUtils.isAd(property.idText!!)) ContentType.AD else ContentType.PROPERTY, true)
         }
     }
 
@@ -369,7 +369,7 @@ open class EstateListAdapter3(
         private val property: PropertyItem,
         private val adapter: EstateListAdapter3
     ) : ResultCallback2 {
-        override fun onEstatesLoaded(groups: List<PropertyGroup>?) {
+        override fun onResult(groups: List<PropertyGroup>?) {
             if (groups == null) return
             property.isCallRequested = true
             // Photos from the first loaded group replace the current list. If that leaves it
@@ -389,12 +389,12 @@ open class EstateListAdapter3(
             SearchViewHelper.showImagePreview(adapter.activity, property) { adapter.showImageDetail(property) }
         }
 
-        override fun onCancelled(): Boolean {
+        override fun onFailure(): Boolean {
             property.isCallRequested = false
             return false
         }
 
-        override fun onDismissed() {
+        override fun onCancel() {
             property.isCallRequested = false
         }
     }

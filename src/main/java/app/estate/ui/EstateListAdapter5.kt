@@ -512,7 +512,7 @@ abstract class EstateListAdapter5(
                 if (img != null && isFocusable && !isLoading && focusedIndex == item.listIndex && currentPage == 0
                     && event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
                 ) {
-                    AccessibilityHelper.instance.announceForAccessibility(activity, img)
+                    AccessibilityHelper.announceForAccessibility(activity, img)
                 }
             }
 
@@ -532,7 +532,7 @@ abstract class EstateListAdapter5(
                 val isFocusable = host.id == R.id.list_slide_image_view
                 val img = getPagingDescription(item, holder.imageSlider)
                 if (isFocusable && img != null && !isLoading && focusedIndex == item.listIndex && currentPage == 0) {
-                    AccessibilityHelper.instance.announceForAccessibility(activity, img)
+                    AccessibilityHelper.announceForAccessibility(activity, img)
                 }
             }
 
@@ -542,7 +542,7 @@ abstract class EstateListAdapter5(
                 val isFocusable = host.id == R.id.list_slide_image_view
                 val img = getPagingDescription(item, holder.imageSlider)
                 if (isFocusable && img != null && currentPage == 0 && event.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER) {
-                    AccessibilityHelper.instance.announceForAccessibility(activity, img)
+                    AccessibilityHelper.announceForAccessibility(activity, img)
                     return super.onRequestSendAccessibilityEvent(host, child, event)
                 }
                 return false
@@ -703,7 +703,7 @@ abstract class EstateListAdapter5(
         val contractLabel = if (estateKind === EstateType.NEW_APARTMENT) SearchConditions.instance.newApartmentContractDescription else SearchConditions.instance.contractDescription
         contractCheck.contentDescription = contractLabel
         contractImage.setContentDescription(contractLabel)
-        AccessibilityHelper.instance.setAccessibilityRole(contractImage, MediaKind.IMAGE)
+        AccessibilityHelper.setAccessibilityRole(contractImage, MediaKind.IMAGE)
 
         val isFiltered = estateKind === EstateType.NEW_APARTMENT && SearchConditions.instance.layoutFilter.isNotEmpty()
         if (isFiltered) contractText.text = "成約プレゼント対象物件で絞り込む"
@@ -840,7 +840,7 @@ abstract class EstateListAdapter5(
 
     private fun openContractPage(activity: TopActivity, linkUrl: String, linkBk: String) {
         AnalyticsLogger.sendScreenLog(activity, this.listKind, "list_co", "contract", linkBk, null)
-        val b = WebViewFragment2.factory.create(this.listKind, linkUrl, false)
+        val b = WebViewFragment2.newInstance(this.listKind, linkUrl, false)
         FragmentNavigator.replaceFragment(activity, b, null, true)
     }
 
@@ -1248,7 +1248,7 @@ abstract class EstateListAdapter5(
          * settling so the next hover can announce again.
          */
         override fun onPageScrollStateChanged(state: Int) {
-            val isAccessibilityEnabled: Boolean = AccessibilityHelper.instance.isTouchExplorationActive(activity)
+            val isAccessibilityEnabled: Boolean = AccessibilityHelper.isTouchExplorationActive(activity)
             if (isAccessibilityEnabled) {
                 currentPage = state
                 // Dragging marks this row as the focused one, so its paging announcement is

@@ -27,7 +27,7 @@ import app.endpoints.PageScreen
 import app.endpoints.SwipeDirection
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.util2.AnalyticsLogger
 import app.util2.ConditionJsonParser
 import app.util2.EstateTextFormatter
@@ -240,7 +240,7 @@ class EstateMapPagerAdapter(
         }
         item.isCallRequested = true
         val requestCallback = object : ResultCallback2 {
-            override fun onEstateLoaded(responseList: List<PropertyGroup>?) {
+            override fun onResult(responseList: List<PropertyGroup>?) {
                 // A null response returns without binding. The flag stays set, so this item is not
                 // requested again.
                 responseList ?: return
@@ -264,28 +264,28 @@ class EstateMapPagerAdapter(
                 bindImage(item, layout)
             }
 
-            override fun onLoadCancelled() {
+            override fun onCancel() {
                 // A cancel or a retry check clears the flag, so the next time the page is created
                 // it requests again. shouldRetry always answers false.
                 item.isCallRequested = false
             }
 
-            override fun shouldRetry(): Boolean {
+            override fun onFailure(): Boolean {
                 item.isCallRequested = false
                 return false
             }
         }
         val listingDetailsService =
-            ListingDetailsService(activity, requestCallback)
+            RentAdsApiService(activity, requestCallback)
         val propertyIds: MutableList<String?> = ArrayList()
         // A null item code is sent as an empty string. isAdCode decides whether the request uses
         // the AD or PROPERTY content type.
         val url = if (item.itemCode == null) "" else item.itemCode
         propertyIds.add(url)
         if (StringUtils.isAdCode(url)) {
-            listingDetailsService.load(propertyIds, ContentType.AD, true)
+            listingDetailsService.fetchAds(propertyIds, ContentType.AD, true)
         } else {
-            listingDetailsService.load(propertyIds, ContentType.PROPERTY, true)
+            listingDetailsService.fetchAds(propertyIds, ContentType.PROPERTY, true)
         }
     }
 

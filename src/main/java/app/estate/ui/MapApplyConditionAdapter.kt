@@ -150,7 +150,7 @@ class MapApplyConditionAdapter(
             // The short description and the full one go on separate lines, and the newline is
             // added only when both are non-empty.
             conditionBuilder.append(SearchViewHelper.describeCondition(condition, false))
-            val describeConditionFull = SearchViewHelper.describeConditionFull(activity, condition)
+            val describeConditionFull = SearchViewHelper.describeSearchCondition(activity, condition, "")
             if (describeConditionFull.isNotEmpty()) {
                 if (conditionBuilder.isNotEmpty()) {
                     conditionBuilder.append("\n")

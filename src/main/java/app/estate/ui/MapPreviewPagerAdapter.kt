@@ -61,10 +61,10 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
             priceManagement.setTextColor(ContextCompat.getColor(activity, R.color.orange))
         }
 
-        // The secondaryName record is looked up only when titleText has none. A viewedAt on either
+        // The secondaryId record is looked up only when titleText has none. A viewedAt on either
         // record shows the read icon.
         val historyCross = dbDetailHistory?.findByCrossId(listItem.titleText)
-        val historyMaster = if(historyCross != null) null else dbDetailHistory?.findByCrossId(listItem.secondaryName)
+        val historyMaster = if(historyCross != null) null else dbDetailHistory?.findByCrossId(listItem.secondaryId)
         if(historyCross?.accessDate != null || historyMaster?.accessDate != null){
             rootView.findViewById<ImageView>(R.id.read_icon).let {
                 it.visibility = View.VISIBLE
@@ -128,9 +128,9 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
     }
 
     private fun onPreviewButtonClick(listItem: PropertyItem) {
-        // secondaryName is used when photoList has more than one entry, otherwise primaryName. A
+        // secondaryId is used when photoList has more than one entry, otherwise primaryName. A
         // null id becomes "".
-        val urlId = if (listItem.photoList.size>1) listItem.secondaryName ?: "" else listItem.primaryName ?: ""
+        val urlId = if (listItem.photoList.size>1) listItem.secondaryId ?: "" else listItem.primaryName ?: ""
         val fragment = EstateDetailFragment4.newInstance(
             listItem.titleText ?: "",
             urlId,

@@ -142,7 +142,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         holder.addressTextView?.text = item.owner
 
-        holder.sourceText?.run {
+        holder.transportTextView1?.run {
             item.articleContents?.let {
                 // Shows "-" when there are no article contents or the first has no source.
                 text = it.firstOrNull()?.source ?: "-"
@@ -235,7 +235,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         if (isNewItem) {
             val width   =       ( 85.0).pixels.toInt()
             val view =
-                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.new_boc)
+                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, resId = R.drawable.new_boc)
 
             if (view != null) { iconArea.addView(view) }
         }
@@ -243,7 +243,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         if (isSelected) {
             val width   =       ( 53.0).pixels.toInt()
             val view =
-                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, imageResId = R.drawable.icon_pickup)
+                SearchViewHelper.createIconView(activity, width, ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = leftMargin, resId = R.drawable.icon_pickup)
 
             if (view != null) { iconArea.addView(view) }
         }

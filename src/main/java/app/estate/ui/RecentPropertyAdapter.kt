@@ -18,7 +18,7 @@ import app.extensions.nullToEmpty
 import app.extensions.toPixels
 import app.extensions.wrapIfNotEmpty
 import app.util2.AnalyticsLogger
-import app.util2.CollectionUtils
+import app.util2.ConditionJsonParser
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
 import app.util2.ImageLoader
@@ -128,7 +128,7 @@ class RecentPropertyAdapter(
         if (item.contentType == ContentType.PROPERTY) {
             // For PROPERTY items with no childItems or only one, address3 replaces both the id and
             // the name passed to the detail screen.
-            if (CollectionUtils.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
+            if (ConditionJsonParser.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
                 crossId = item.address3 ?: ""
                 name = item.address3 ?: ""
             }
@@ -195,8 +195,8 @@ class RecentPropertyAdapter(
         val imageView = rootView.findViewById<View>(R.id.recent_property_image) as SimpleDraweeView
         var uri : Uri?
         when {
-            !photoUrl.isNoImageUrl() -> uri = Uri.parse(photoUrl)
-            !imageUrl.isNoImageUrl() -> uri = Uri.parse(imageUrl)
+            !photoUrl.isNoImageUrl -> uri = Uri.parse(photoUrl)
+            !imageUrl.isNoImageUrl -> uri = Uri.parse(imageUrl)
             item.imageList.size > 0 -> uri = Uri.parse(item.imageList[0])
             else -> uri = null
         }
@@ -234,8 +234,8 @@ class RecentPropertyAdapter(
         when {
             // Same order as bindImage: photoUrl, then fallbackPhotoUrl, then the first photoUrls
             // entry, then no_image.
-            !priceInfo.photoUrl.isNoImageUrl() -> uri = Uri.parse(priceInfo.photoUrl)
-            !priceInfo.fallbackPhotoUrl.isNoImageUrl() -> uri = Uri.parse(priceInfo.fallbackPhotoUrl)
+            !priceInfo.photoUrl.isNoImageUrl -> uri = Uri.parse(priceInfo.photoUrl)
+            !priceInfo.fallbackPhotoUrl.isNoImageUrl -> uri = Uri.parse(priceInfo.fallbackPhotoUrl)
             priceInfo.photoUrls.size > 0 -> uri = Uri.parse(priceInfo.photoUrls[0])
             else -> uri = null
         }
@@ -337,8 +337,8 @@ class RecentPropertyAdapter(
             EstateCategory.RENTAL -> {
                 holder.areaLandView.visibility = View.GONE
                 holder.architectureYearView.visibility = View.GONE
-                details.add(item.displayLabelValue.nullToEmpty())
-                details.add(item.memo2.nullToEmpty())
+                details.add(item.displayLabelValue.nullToEmpty)
+                details.add(item.memo2.nullToEmpty)
                 // Empty parts are dropped before joining, so no separator is left dangling.
                 // ["2LDK", ""] gives just "2LDK".
                 val joined = details.filter(
@@ -358,8 +358,8 @@ class RecentPropertyAdapter(
                     EstateCategory.NEW_APARTMENT -> {
                         holder.areaLandView.visibility = View.GONE
                         holder.architectureYearView.visibility = View.GONE
-                        details.add(item.displayLabelValue.nullToEmpty())
-                        details.add(item.memo2.nullToEmpty())
+                        details.add(item.displayLabelValue.nullToEmpty)
+                        details.add(item.memo2.nullToEmpty)
                         val joined = details.filter(
                                 { v: String ->
                                     (v.length) > 0
@@ -372,8 +372,8 @@ class RecentPropertyAdapter(
                     }
                     EstateCategory.USED_APARTMENT -> {
                         holder.areaLandView.visibility = View.GONE
-                        details.add(item.displayLabelValue.nullToEmpty())
-                        details.add(item.memo2.nullToEmpty())
+                        details.add(item.displayLabelValue.nullToEmpty)
+                        details.add(item.memo2.nullToEmpty)
                         details.filter { v: String -> (v.length) > 0 }
                         val joined = details.filter(
                                         { v: String ->
@@ -398,8 +398,8 @@ class RecentPropertyAdapter(
                         holder.architectureYearView.visibility = View.GONE
                         // nearbyInfo is passed through wrapIfNotEmpty with the 階建 suffix, then
                         // joined with a slash separator.
-                        details.add(item.nearbyInfo.nullToEmpty().wrapIfNotEmpty(suffix = "階建"))
-                        details.add(item.displayLabelValue.nullToEmpty())
+                        details.add(item.nearbyInfo.nullToEmpty.wrapIfNotEmpty(suffix = "階建"))
+                        details.add(item.displayLabelValue.nullToEmpty)
                         details.filter { v: String -> (v.length) > 0 }
                         val joined = details.filter(
                                         { v: String ->
@@ -436,7 +436,7 @@ class RecentPropertyAdapter(
      */
     private fun bindFavorite(item: PropertyItem, rootView: View) {
         val realEstateManager = this.intentManager.realEstateManager ?: return
-        val favoriteStore = realEstateManager.favoriteStore ?: return
+        val favoriteStore = realEstateManager.projectStore
         val crossId = item.crossId ?: return
         val favoriteArea : View = rootView.findViewById(R.id.favorite_image_button_area)
         val onButtonArea: View = favoriteArea.findViewById(R.id.favorite_item_on)
@@ -467,7 +467,7 @@ class RecentPropertyAdapter(
                 if (!item.isFavorite) {
                     // When the store is full, the login dialog is shown and neither the item nor
                     // the view changes.
-                    if (favoriteStore.isFull) {
+                    if (favoriteStore.isFull()) {
                         FavoriteHelper.showLoginDialog(activity)
                         return
                     } else {

@@ -28,7 +28,7 @@ import app.listing2.PropertyGroup
 import app.alert.json.RentalParser
 import app.search3.GeoCoderAddressApiService
 import app.search3.ListingApiService
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
@@ -116,7 +116,7 @@ open class RentListAdapter(
             return
         }
         item.isCallRequested = true
-        val service = ListingDetailsService(activity, object : ResultCallback2 {
+        val service = RentAdsApiService(activity, object : ResultCallback2 {
             override fun onResult(result: List<PropertyGroup>?) {
                 if (result == null) return
                 item.isCallRequested = true
@@ -144,13 +144,13 @@ open class RentListAdapter(
                 }
             }
 
-            override fun onError(): Boolean {
+            override fun onFailure(): Boolean {
                 // The flag is cleared on error and on finish so a later tap can request again.
                 item.isCallRequested = false
                 return false
             }
 
-            override fun onFinish() {
+            override fun onCancel() {
                 item.isCallRequested = false
             }
         })
@@ -160,7 +160,7 @@ open class RentListAdapter(
         val isAd = StringUtils.isAdId(name!!)
         // Ad ids are loaded as ContentType.AD, and all others as ContentType.PROPERTY.
         val contentType = if (isAd) ContentType.AD else ContentType.PROPERTY
-        service.load(ids, contentType, true)
+        service.fetchAds(ids, contentType, true)
     }
 
     private fun bindImagePager(holder: EstateItemViewHolder2, item: PropertyItem, notify: Boolean) {
@@ -819,7 +819,7 @@ open class RentListAdapter(
             val visitedNames = fragment.stationNames
             val visitedAddress = item.address ?: ""
             visitedNames.add(visitedAddress)
-            val detailService = ListingDetailsService(activity, object : ResultCallback2 {
+            val detailService = RentAdsApiService(activity, object : ResultCallback2 {
                 override fun onResult(group: List<PropertyGroup>?) {
                     if (group == null || group.isEmpty()) {
                         return
@@ -853,11 +853,11 @@ open class RentListAdapter(
                     }
                 }
 
-                override fun onError(): Boolean {
+                override fun onFailure(): Boolean {
                     return false
                 }
 
-                override fun onFinish() {
+                override fun onCancel() {
                 }
             })
             val names = item.address
@@ -865,7 +865,7 @@ open class RentListAdapter(
             val ids = listOf(names ?: "")
             val isAd = StringUtils.isAdId(item.address ?: "")
             val contentType = if (isAd) ContentType.AD else ContentType.PROPERTY
-            detailService.load(ids, contentType, true)
+            detailService.fetchAds(ids, contentType, true)
         }
         val structureName = holder.structureName
         val structureTypes = PropertyCodes.getStructureTypes()
@@ -990,7 +990,7 @@ open class RentListAdapter(
             bindImagePager(holder, item, false)
         } else {
             item.isCallRequested = true
-            val service = ListingDetailsService(activity, object : ResultCallback2 {
+            val service = RentAdsApiService(activity, object : ResultCallback2 {
                 override fun onResult(group: List<PropertyGroup>?) {
                     if (group == null) return
                     item.isCallRequested = true
@@ -1011,12 +1011,12 @@ open class RentListAdapter(
                     bindImagePager(holder, item, true)
                 }
 
-                override fun onError(): Boolean {
+                override fun onFailure(): Boolean {
                     item.isCallRequested = false
                     return false
                 }
 
-                override fun onFinish() {
+                override fun onCancel() {
                     item.isCallRequested = false
                 }
             })
@@ -1024,7 +1024,7 @@ open class RentListAdapter(
             service.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
             // A null buildingId is sent as an empty id.
             val ids = listOf(item.buildingId ?: "")
-            service.load(ids, ContentType.STRUCTURE, true)
+            service.fetchAds(ids, ContentType.STRUCTURE, true)
         }
     }
 

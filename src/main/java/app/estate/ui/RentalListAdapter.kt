@@ -30,7 +30,7 @@ import app.listing2.PropertyGroup
 import app.listing2.ScoreBoard
 import app.resource.StringIds
 import app.search3.ListingApiService
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.util2.AnalyticsLogger
@@ -74,9 +74,9 @@ class RentalListAdapter(
         private val scoreBoard: ScoreBoard
     ) : ConditionListener {
 
-        override fun onJsonLoaded(jsonObject: JSONObject) {
+        override fun onSuccess(jsonObject: JSONObject?) {
             val groups = try {
-                RentalParser.parseSummaries(jsonObject)
+                RentalParser.parseSummaries(jsonObject ?: JSONObject())
             } catch (e: JSONException) {
                 // A parse failure counts as no groups, so nothing below runs and no rooms are
                 // shown.
@@ -120,7 +120,7 @@ class RentalListAdapter(
         /**
          * On a load error the rooms already held are still expanded, with animation.
          */
-        override fun onLoadError(result: OkHttpCommonManager.Result) {
+        override fun onFailure(result: OkHttpCommonManager.Result?) {
             RentalListAdapter.showRoomItemsFor(adapter, holder, item, true, scoreBoard)
         }
     }
@@ -134,7 +134,7 @@ class RentalListAdapter(
         private val adapter: RentalListAdapter,
         private val holder: EstateItemViewHolder2
     ) : ResultCallback2 {
-        override fun onDataLoaded(groups: MutableList<PropertyGroup?>?) {
+        override fun onResult(groups: List<PropertyGroup>?) {
             // A null group list returns with the flag still set by bindHolderItem, so this item is
             // not requested again.
             if (groups == null) return
@@ -162,11 +162,11 @@ class RentalListAdapter(
             RentalListAdapter.bindImagePagerFor(adapter, holder,  item, true)
         }
 
-        override fun onLoadFailed() {
+        override fun onCancel() {
             item.isCallRequested = false
         }
 
-        override fun onLoadCancelled(): Boolean {
+        override fun onFailure(): Boolean {
             item.isCallRequested = false
             return false
         }
@@ -210,10 +210,10 @@ class RentalListAdapter(
         // pager. RentalItemLoadCallback clears it on failure or cancel so a later bind retries.
         item.isCallRequested = true
 
-        val loader = ListingDetailsService(activity, RentalItemLoadCallback(item, this, holder))
+        val loader = RentAdsApiService(activity, RentalItemLoadCallback(item, this, holder))
         loader.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
         // A null structure id is sent as an empty string.
-        loader.load(listOf(item.structureId ?: ""), ContentType.STRUCTURE, true)
+        loader.fetchAds(listOf(item.structureId ?: ""), ContentType.STRUCTURE, true)
     }
 
     /**

@@ -28,35 +28,35 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
 
         if (isAddAreaSt) {
             val titleEntry = LocationEntry()
-            titleEntry.setIndex(0)
-            titleEntry.setLabel("市区町村／駅／現在地から探す")
-            titleEntry.setTitle("")
+            titleEntry.pageIndex = 0
+            titleEntry.label = "市区町村／駅／現在地から探す"
+            titleEntry.title = ""
             items.add(titleEntry)
 
             val cityEntry = LocationEntry()
-            cityEntry.setIndex(3)
-            cityEntry.setLabel("市区町村から探す")
-            cityEntry.setTitle("")
+            cityEntry.pageIndex = 3
+            cityEntry.label = "市区町村から探す"
+            cityEntry.title = ""
             items.add(cityEntry)
 
             val stationEntry = LocationEntry()
-            stationEntry.setIndex(3)
-            stationEntry.setLabel("駅から探す")
-            stationEntry.setTitle("")
+            stationEntry.pageIndex = 3
+            stationEntry.label = "駅から探す"
+            stationEntry.title = ""
             items.add(stationEntry)
         } else {
             val titleEntry = LocationEntry()
-            titleEntry.setIndex(0)
-            titleEntry.setLabel("現在地から探す")
-            titleEntry.setTitle("")
+            titleEntry.pageIndex = 0
+            titleEntry.label = "現在地から探す"
+            titleEntry.title = ""
             items.add(titleEntry)
         }
 
         // 現在地周辺
         val currentEntry = LocationEntry()
-        currentEntry.setIndex(2)
-        currentEntry.setLabel("現在地周辺")
-        currentEntry.setTitle("")
+        currentEntry.pageIndex = 2
+        currentEntry.label = "現在地周辺"
+        currentEntry.title = ""
         items.add(currentEntry)
 
         // Throws ClassCastException unless the application object is an IntentManager.
@@ -69,9 +69,9 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
         if (item1 != null || item2 != null || item3 != null) {
             // 最近の検索
             val historyTitleEntry = LocationEntry()
-            historyTitleEntry.setIndex(0)
-            historyTitleEntry.setLabel("最近の検索")
-            historyTitleEntry.setTitle("")
+            historyTitleEntry.pageIndex = 0
+            historyTitleEntry.label = "最近の検索"
+            historyTitleEntry.title = ""
             items.add(historyTitleEntry)
         }
 
@@ -80,10 +80,10 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
 
         if (item1 != null) {
             val aLocationEntry = LocationEntry()
-            aLocationEntry.setIndex(1)
-            aLocationEntry.setLabel(item1.getName())
-            aLocationEntry.setDescription(item1.getValue())
-            aLocationEntry.setTitle(item1.getTitle())
+            aLocationEntry.pageIndex = 1
+            aLocationEntry.label = item1.value1
+            aLocationEntry.description = item1.value3
+            aLocationEntry.title = item1.value2
             aLocationEntry.code = "4"
             aLocationEntry.count = 1
             items.add(aLocationEntry)
@@ -92,10 +92,10 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
 
         if (item2 != null) {
             val aLocationEntry = LocationEntry()
-            aLocationEntry.setIndex(1)
-            aLocationEntry.setLabel(item2.getName())
-            aLocationEntry.setDescription(item2.getValue())
-            aLocationEntry.setTitle(item2.getTitle())
+            aLocationEntry.pageIndex = 1
+            aLocationEntry.label = item2.value1
+            aLocationEntry.description = item2.value3
+            aLocationEntry.title = item2.value2
             aLocationEntry.code = "4"
             historyCount++
             aLocationEntry.count = historyCount
@@ -104,10 +104,10 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
 
         if (item3 != null) {
             val aLocationEntry = LocationEntry()
-            aLocationEntry.setIndex(1)
-            aLocationEntry.setLabel(item3.getName())
-            aLocationEntry.setDescription(item3.getValue())
-            aLocationEntry.setTitle(item3.getTitle())
+            aLocationEntry.pageIndex = 1
+            aLocationEntry.label = item3.value1
+            aLocationEntry.description = item3.value3
+            aLocationEntry.title = item3.value2
             aLocationEntry.code = "4"
             // item3 does not increment historyCount; a fourth entry would need to.
             aLocationEntry.count = historyCount + 1
@@ -134,31 +134,31 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
         when(getItemViewType(index)) {
             0 -> {
                 val titleTextView = itemView.findViewById<TextView>(R.id.TitleTextView)
-                titleTextView.setText(item.getLabel())
+                titleTextView.setText(item.label)
             }
             1 -> {
-                itemView.findViewById<TextView>(R.id.ItemListView).setText(item.getLabel())
-                itemView.findViewById<TextView>(R.id.ItemListView2).setText(item.getDescription())
+                itemView.findViewById<TextView>(R.id.ItemListView).setText(item.label)
+                itemView.findViewById<TextView>(R.id.ItemListView2).setText(item.description)
             }
             2 -> {
                 val icon = itemView.findViewById<IconTextView>(R.id.ItemListViewIcon)
                 icon.setText(StringUtils.clean(context.resources.getString(R.string.icon_my_location)))
-                itemView.findViewById<TextView>(R.id.ItemListViewText).setText(item.getLabel())
+                itemView.findViewById<TextView>(R.id.ItemListViewText).setText(item.label)
             }
             3 -> {
                 val imageIcon = itemView.findViewById<ImageView>(R.id.ItemListViewImage)
                 // Type 3 entries must have a non-null label. A label containing "駅" gets the
                 // station icon, any other the area icon.
-                if(item.getLabel()!!.contains("駅")) {
+                if(item.label!!.contains("駅")) {
                     imageIcon.setImageResource(R.drawable.icon_station)
                     imageIcon.setColorFilter(ContextCompat.getColor(context, R.color.amairo))
                 } else {
                     imageIcon.setImageResource(R.drawable.icon_area)
                     imageIcon.setColorFilter(ContextCompat.getColor(context, R.color.amairo))
                 }
-                itemView.findViewById<TextView>(R.id.ItemListViewText).setText(item.getLabel())
+                itemView.findViewById<TextView>(R.id.ItemListViewText).setText(item.label)
             }
-            else -> itemView.findViewById<TextView>(R.id.ItemListView).setText(item.getLabel())
+            else -> itemView.findViewById<TextView>(R.id.ItemListView).setText(item.label)
         }
 
         // Width defaults to MATCH_PARENT until setItemWidth is called and is reapplied to each new
@@ -183,7 +183,7 @@ class SearchHistoryAdapter(private val context: Context, private val items: List
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun getItemViewType(index: Int): Int = items[index].getViewType()
+    override fun getItemViewType(index: Int): Int = items[index].pageIndex
 
     /**
      * ListView requires every getViewType() value to lie in 0..3 to match this count.

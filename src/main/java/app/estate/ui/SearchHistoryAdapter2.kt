@@ -16,9 +16,8 @@ import androidx.core.content.ContextCompat
 import app.telvavia.HistoryListFragment
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
-import model.SearchCondition
+import app.listing2.SearchCondition
 import app.realestate.core.CrashReporter
-import storage.historyStore
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.FragmentNavigator
@@ -185,7 +184,7 @@ class SearchHistoryAdapter2(
         }
 
         convertView.findViewById<TextView>(R.id.text_view_condition_sub).apply {
-            text = SearchViewHelper.describeSubCondition(activity, condition)
+            text = SearchViewHelper.describeSearchCondition(activity, condition, "")
             maxLines = if (sortLabel.isEmpty()) 3 else 2
         }
 
@@ -303,7 +302,7 @@ class SearchHistoryAdapter2(
                         }
                     }
 
-                    activity.pendingFragmentManager.commit(transaction.replace(jp.co.weltalin.android.customlog.R.id.container, fragment).addToBackStack(null))
+                    activity.getPendingFragmentManager().commitTransaction(transaction.replace(R.id.container, fragment).addToBackStack(null))
                 }
             }
             item.clickListener = clickListener
@@ -327,7 +326,6 @@ class SearchHistoryAdapter2(
 
     fun removeItem(item: ConditionRowModel) {
         (activity.applicationContext as IntentManager).realEstateManager?.searchHistoryStore?.delete(item.conditions.keyword)
-        context.historyStore()?.delete(item.conditions.keyword)
 
         super.remove(item)
         notifyDataSetChanged()

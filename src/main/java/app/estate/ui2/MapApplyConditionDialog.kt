@@ -208,10 +208,10 @@ class MapApplyConditionDialog(
         mContext.loginSessionManager.addDialog(syncDialog)
         syncDialog.show()
         // The progress dialog is already shown before this check. The flag only stops a second
-        // compareWithRemote call while one is pending.
+        // loadConditions call while one is pending.
         if (syncFlag.element) return
         syncFlag.element = true
-        ConditionSync.compareWithRemote(mContext, object : ConditionListener {
+        ConditionSync.loadConditions(mContext, object : ConditionListener {
             override fun onSuccess(result: JSONObject?) {
                 syncFlag.element = false
                 // The lists are refilled on the callback's thread. Only the dialog and view
@@ -246,9 +246,12 @@ class MapApplyConditionDialog(
 
     inner class ConditionSyncCallback(private val syncFlag: Ref.BooleanRef) :
         LoginManager.LoginCallback() {
-        override fun onLoginSuccess(detail: SSOLoginTypeDetail) {
+        override fun onLoginSuccess(detail: SSOLoginTypeDetail?) {
             super.onLoginSuccess(detail)
             startSync(syncFlag)
+        }
+
+        override fun onSsoLoginType(ssoLoginTypeDetail: SSOLoginTypeDetail?) {
         }
     }
 
@@ -266,7 +269,7 @@ class MapApplyConditionDialog(
             // A null result from buildSearchConditions becomes an empty list.
             val searchConditions = ConditionSync.buildSearchConditions(mIntent) ?: ArrayList()
             for (condition in searchConditions) {
-                condition.setImageOnly(true)
+                condition.isImageOnly = true
             }
             // Sorted newest first: startDate order is reversed by passing o2 before o1.
             searchConditions.sortWith(ConditionComparator())
@@ -282,7 +285,7 @@ class MapApplyConditionDialog(
             val manager = mIntent.realEstateManager
             // A missing manager, store or list yields an empty list. toMutableList returns a new
             // list, not the store's own.
-            val searchConditions = manager?.searchConditionStore?.searchConditions?.toMutableList()
+            val searchConditions = manager?.searchConditionStore?.all?.toMutableList()
             return searchConditions ?: ArrayList()
         }
     }

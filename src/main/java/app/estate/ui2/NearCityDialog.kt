@@ -51,8 +51,8 @@ class NearCityDialog(
             val listView = win.findViewById<ListView>(R.id.list)
             val adapter: BaseAdapter
             // The cached list already carries counts, so no search is sent.
-            if (estateListFragment.cities.isNotEmpty()) {
-                val list = estateListFragment.cities
+            if (estateListFragment.getCities().isNotEmpty()) {
+                val list = estateListFragment.getCities()
                 adapter = NearCityAdapter(mContext, list, estateListFragment, this)
                 listView.visibility = View.VISIBLE
                 titleText.text = titlePrefix + StringUtils.Formatter.formatCount(estateListFragment.currentPage)
@@ -84,7 +84,7 @@ class NearCityDialog(
                         if (selectedCount == prefectureCodes.size) {
                             listView.visibility = View.VISIBLE
                             nearCityAdapter.notifyDataSetChanged()
-                            estateListFragment.cities = nearCityList
+                            estateListFragment.setCities(nearCityList)
                             titleText.text = titlePrefix + StringUtils.Formatter.formatCount(estateListFragment.currentPage)
                         }
                     }

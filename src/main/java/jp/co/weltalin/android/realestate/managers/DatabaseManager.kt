@@ -4121,6 +4121,15 @@ class DatabaseManager(private var context: Context) {
             deleteRows(tableName, null, nullWhereBuilder, tag)
         }
 
+        /** Deletes the history row of one search (rows are keyed by the search keyword). */
+        fun delete(keyword: String?) {
+            if (keyword.isNullOrBlank()) return
+            deleteRows(tableName, keyword, object : RowSelector<String> {
+                override fun toWhereClause(data: String?): String? = "id = ?"
+                override fun toArgs(data: String?): Array<String>? = arrayOf(data.toString())
+            }, tag)
+        }
+
         fun toJson(table: SearchConditionValueObject?): String {
             if (table == null) {
                 // A null object is stored as an empty string, not as "{}".

@@ -82,7 +82,7 @@ class BookmarkListFragment
     , AdapterView.OnItemClickListener {
 
     private var rootView: View? = null
-    private var adapter: BookmarkListAdapter? = null
+    internal var adapter: BookmarkListAdapter? = null
     private var listView: ListView? = null
     private var listDialog: AlertDialog? = null
     private var deleteDialog: AlertDialog? = null
@@ -935,7 +935,7 @@ class BookmarkListFragment
 
     // A rental with more than one room is matched by building id, and every other item by estate
     // id. Returns 0 when no history row matches, and 1 when the row has a null count.
-    private fun countHistory(estateInfoItem: PropertyItem, histories: List<ApiItem>): Int {
+    internal fun countHistory(estateInfoItem: PropertyItem, histories: List<ApiItem>): Int {
         val estateId = if (EstateType.RENTAL.code == estateInfoItem.kind) {
             if (estateInfoItem.roomIds.size > 1) estateInfoItem.buildingId else estateInfoItem.estateId
         } else {

@@ -145,12 +145,12 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
         activity.navigationDrawer?.selectMenuItem(PageScreen.COMMUTING_TIME_SUB)
 
         // 遷移予約を処理する
-        activity.pendingFragmentManager.flush()
+        activity.getPendingFragmentManager().flush()
 
         val pageScreen = PageScreen.COMMUTING_TIME_SUB
 
         // 画面表示ログを送信する
-        AnalyticsLogger.sendPageView(activity, pageScreen, intentManager?.articleKind?.code)
+        AnalyticsLogger.sendPageViewLog(activity, pageScreen, intentManager?.articleKind?.code)
     }
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
@@ -186,15 +186,15 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
             commutingTimeIntent?.stCmt = candidate.title
             intentManager!!.commutingTime = commutingTimeIntent
 
-            // The transaction is not committed here. It is queued on pendingFragmentManager and
-            // run by flush() in onResume.
+            // Committed through pendingFragmentManager, which holds it until flush() while
+            // transactions are deferred.
             val manager = activity.supportFragmentManager
             val transaction = manager.beginTransaction()
             val fragment = transaction.replace(R.id.container, CommutingTimeFragment.forSubCondition())
             manager.executePendingTransactions()
             manager.executePendingTransactions()
             fragment.addToBackStack(null)
-            activity.pendingFragmentManager.add(fragment)
+            activity.getPendingFragmentManager().commitTransaction(fragment)
         }
     }
 
@@ -212,7 +212,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
         intentManager = activity.applicationContext as IntentManager
 
         val editText = rootView!!.findViewById<View>(R.id.edittext) as EditTextWithOnKeyEventView
-        editText.setActivity(activity)
+        editText.activity = activity
 
         // 駅名SuggestをIntentManagerから残す
         val stName = intentManager!!.commutingTime?.stName

@@ -49,7 +49,7 @@ class DataRequestFragment : WebViewFragment() {
     private var title: String = ""
     private var results: MutableList<AccountProfile>? = null
     private var pendingRequestCount: Int = 0
-    private var extraIdMap: HashMap<String, Set<String>> = HashMap<String, Set<String>>()
+    var extraIdMap: HashMap<String, Set<String>> = HashMap<String, Set<String>>()
 
     // 端末の物理／画面の戻るキー
     private val keyEventListener = View.OnKeyListener { v, keyCode, event -> handleKeyEvent(v, keyCode, event) }

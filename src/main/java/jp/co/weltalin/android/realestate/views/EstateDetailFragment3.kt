@@ -349,7 +349,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val activity = topActivity ?: return null
         val layoutId = R.layout.estate_details_usedapart_main
 
-        setLayoutResId(layoutId)
+        layoutResId = layoutId
         // This is read before super.onCreateView, so it tells a view that already existed from a
         // first creation.
         val viewSetted = rootView != null
@@ -449,7 +449,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         loader = null
     }
 
-    override fun addEstateMatches(handle: NewApartDetailsService, results: List<PropertyDetail>?) {
+    override fun onDetailsLoaded(service: NewApartDetailsService, results: List<PropertyDetail>?) {
         if (!isAdded) {
             return
         }
@@ -829,7 +829,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             return
         }
 
-        val price5Str = textOrDefault(summary.priceText, "未定")
+        val price5Str = blank2Default(summary.priceText, "未定")
         priceView.text = price5Str
     }
 
@@ -965,7 +965,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // they don't carry over to the new listing.
         estateId2 = estateIdImg ?: ""
 
-        extraParams?.clear()
+        extraParams = HashMap()
         EstateDetailFragment4.isBookmarkToDetail = false
     }
 
@@ -1187,7 +1187,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Posted so the scroll position is restored after the newly bound sections have been laid
         // out.
         detailsScrollView?.post {
-            restoreScrollPosition()
+            restoreScrollPosition(this)
         }
 
         bindSupportBanner()
@@ -1206,7 +1206,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val res = activity.resources
         dataManager?.let { dataManager ->
             dataManager.projectStore?.let { favoriteTable ->
-                if (favoriteTable.isFull) {
+                if (favoriteTable.isFull()) {
                     AlertDialog.Builder(activity).apply {
                         setTitle("お気に入り登録")
                         setMessage(NoticeTexts.favoriteLimit)
@@ -1290,7 +1290,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun bindRecommendationPoint() {
         // Hidden for deal type "2" even when a recommendation point exists.
         if (StringUtils.isSameValue(estate.dealType, "2") ||
-            EstateTextFormatter.isBlankOrNull(estate.recommendationPoint)
+            estate.recommendationPoint.isNullOrBlank()
         ) {
             (rootView?.findViewById<View>(R.id.details_estate_recommendation_point_area) as LinearLayout).visibility = View.GONE
         } else {
@@ -1325,7 +1325,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 contentDescription = topActivity?.getString(R.string.content_description_estate_details_icon_update_price)
             }
             View.VISIBLE
-        } else if (!estate.isTypeValid) {
+        } else if (!estate.isTypeValid()) {
             View.GONE
         } else {
             newDate.apply {
@@ -1419,7 +1419,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                             // 112 px wide.
                             setAspectRatio(5.090909f)
                             visibility = View.VISIBLE
-                            accessibilityDelegate = AccessibilityHelper.instance.accessibilityDelegate
+                            accessibilityDelegate = AccessibilityHelper.getNonClickableDelegate()
                         }
                     }
                 }
@@ -1480,7 +1480,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val ta = topActivity ?: return
         // Non-null assertion: addressView must be set before setupMap runs, or this throws.
         var mapCell = addressView!!.findViewById(R.id.cell_map) as LinearLayout
-        val mapView = getRootView()?.findViewById(R.id.details_estate_static_map) as SimpleDraweeView?
+        val mapView = rootView?.findViewById(R.id.details_estate_static_map) as SimpleDraweeView?
         if (!MarkerHelper.hasValidCoordinates(estate.latitude, estate.longitude)) {
             // When the restored flag is set and the coordinates are still invalid, return without
             // hiding anything or starting another address lookup.
@@ -1498,7 +1498,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
                     // The lookup can finish after the fragment is detached; in that case drop the
                     // result rather than touching the estate or the layout.
-                    if (!isAttached()) {
+                    if (!isAdded) {
                         return
                     }
                     // Only a valid pair is stored. An invalid result leaves the map hidden and the
@@ -1535,7 +1535,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val url: String = urlBuilder.buildUrl(estate.latitude, estate.longitude, ta)
         val url2 = Uri.parse(url)
         mapView?.setImageURI(url2, ta)
-        val mapPin = getRootView()?.findViewById<View>(R.id.details_estate_static_map_pin)
+        val mapPin = rootView?.findViewById<View>(R.id.details_estate_static_map_pin)
         // The pin overlay is shown only when the estate asks for it.
         if (estate.isPinVisible) {
             mapPin?.setVisibility(View.VISIBLE)
@@ -1546,7 +1546,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // Cast to a non-null type: the root view must exist and contain this button, or the cast
         // throws.
-        val mapButton = getRootView()?.findViewById(R.id.details_estate_neighboring_maps_button) as LinearLayout
+        val mapButton = rootView?.findViewById(R.id.details_estate_neighboring_maps_button) as LinearLayout
         mapButton.setOnClickListener{ v -> onMapButtonClick(ta, fragment, v)}
         val mapButtonIcon = mapButton.findViewById(R.id.details_request_button_icon) as ImageView
         mapButtonIcon.setVisibility(View.VISIBLE)
@@ -1587,7 +1587,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // card is attached later with addView.
             var view: View = inflater.inflate(R.layout.estate_details_usedapart_company, null)
             view.findViewById<View>(R.id.local_visit_icon).setVisibility(if (com.isOpenKengakukai) View.VISIBLE else View.GONE)
-            (getRootView()?.findViewById(R.id.details_estate_company_title) as TextView).setText(NoticeTexts.getCompanyNote())
+            (rootView?.findViewById(R.id.details_estate_company_title) as TextView).setText(NoticeTexts.getCompanyNote())
             (view.findViewById(R.id.estate_details_company_name) as TextView).setText(blank2Default(com.address))
             (view.findViewById(R.id.estate_details_company_price) as TextView).setText(blank2Default(com.street))
             var noteBinder = CompanyCommentBinder(view)
@@ -1622,7 +1622,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             var toolbox = EstateDetailViews
             // Every card uses the same estate reserveUrl. setupReserveButton decides whether the
             // reserve button is visible.
-            toolbox.setupReserveButton(reserveButtonView, estate.reserveUrl, "bottom", articleId, estateId, ta)
+            toolbox.setupReserveButton(reserveButtonView, estate.reserveUrl, "bottom", articleId.orEmpty(), estateId.orEmpty(), ta)
             (reserveButtonView.findViewById(R.id.details_reserve_button_text) as TextView?)?.setText("見学予約する(無料)")
             // If the reserve button was hidden, the brochure label is enlarged. 16 is converted
             // with toPixels and applied as raw pixels, so it is not scaled a second time.
@@ -1638,7 +1638,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // With a WebView available, the number appears as plain text in the tablet area and
             // the call button is hidden. Otherwise a tappable call button appears, but only for a
             // non-empty number.
-            if (DeviceEnvironment.isWebViewAvailable) {
+            if (DeviceEnvironment.isWebViewAvailable()) {
                 telLayout.visibility = View.GONE
                 if (!TextUtils.isEmpty(normalizedTel)) {
                     tabletTelLayout.visibility = View.VISIBLE
@@ -1692,7 +1692,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         if (context == null) {
             return
         }
-        val root = getRootView()
+        val root = rootView
         if (root == null) {
             return
         }
@@ -1718,7 +1718,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     navigateToPage()
                 } else {
                     val activity = topActivity
-                    val intentManager = getIntentManager()
+                    val intentManager = intentManager
                     val page = page
                     val reviewCompanion = ReviewSection
                     val catalog2 = catalog
@@ -1726,7 +1726,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     reviewCompanion.openReviewSection(activity, root, intentManager, page, catalog2, fragment3.getTracker(), fragment3.getScrollTracker(fragment3), EstateCategory.USED_APARTMENT,
                         fragment3.estate.agencyName, fragment3.estate.estateCode, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.getReferrer(), fragment3.getEstateId(), fragment3.isKuchikomiOpen(fragment3),
+                        fragment3.referrer, fragment3.getEstateId(), fragment3.isKuchikomiOpen(fragment3),
                         listener = fragment3, onReload = { fragment3.loadEstateDetails() })
                 }
             }
@@ -1765,11 +1765,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val reserveHeader = rootView?.findViewById<View>(R.id.details_reserve_header) as LinearLayout
         // Must run before the visibility check below, which reads the visibility this call leaves
         // on reserveHeader.
-        EstateDetailViews.setupReserveButton(reserveHeader, estate.reservation, "top", articleId, estateId, topActivity!!)
+        EstateDetailViews.setupReserveButton(reserveHeader, estate.reservation, "top", articleId.orEmpty(), estateId.orEmpty(), topActivity!!)
         // When the reserve button is hidden, the request button text is set to 16f converted by
         // toPixels, applied as a pixel size.
         if (reserveHeader.visibility == View.GONE) {
-            requestHeader.findViewById<TextView>(R.id.details_request_button_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f.toPixels)
+            requestHeader.findViewById<TextView>(R.id.details_request_button_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, 16f.toPixels())
         }
 
         // The loan section is hidden both when loanPrice is empty and when it is exactly "0".
@@ -1979,7 +1979,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         brochureButton.setOnClickListener { onBrochureConditionClick(activity, this) }
         val reserveButton = view?.findViewById<View>(R.id.details_reserve_article_condition) as LinearLayout
         EstateDetailViews.setupReserveButton(reserveButton, estate.reserveCode, "condition",
-                articleId, estateId, activity)
+                articleId.orEmpty(), estateId.orEmpty(), activity)
         // When the brochure button stands alone, its label is enlarged to 16 (converted by
         // toPixels).
         if (reserveButton.visibility == View.GONE) {
@@ -2002,9 +2002,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun updateFavoriteButton(favoriteButton: LinearLayout) {
         // Once favoriteButtons is null, or the fragment is detached, buttons are no longer
         // registered or refreshed.
-        if (favoriteButtons == null || !this.isAttachedToActivity) return
+        if (favoriteButtons == null || !this.isAdded) return
         favoriteButtons!!.add(favoriteButton)
-        val localArticle = dataManager?.getProjectStore()?.findByCrossId(estateId)
+        val localArticle = dataManager?.projectStore?.findByCrossId(estateId)
         // A stored article counts as a favorite only if its memo is non-empty; a null memo throws
         // here.
         if (localArticle != null && localArticle.memo!!.length > 0) {
@@ -2035,10 +2035,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             favoriteFooter.visibility = View.VISIBLE
         } else {
             EstateDetailViews.setupReserveButton(reserveFooter, estate.reserveCode, "followup",
-                    articleId, estateId, topActivity!!)
+                    articleId.orEmpty(), estateId.orEmpty(), topActivity!!)
             if (reserveFooter.visibility == View.GONE) {
                 // Without a reserve button the footer offers a phone call instead.
-                val phoneNumber: String? = if (ConditionJsonParser.isNullOrEmptyList(estate.companies) || estate.companies.size <= 0) null else EstateTextFormatter.normalizeTel(estate.companies[0].tel)
+                val phoneNumber: String? = if (ConditionJsonParser.isNullOrEmptyList(estate.companies) || estate.companies.size <= 0) null else EstateTextFormatter.normalizeTel(estate.companies[0].telNum)
                 // Where a WebView is available, the phone footer is hidden even when a number
                 // exists.
                 if (DeviceEnvironment.isWebViewAvailable()) {
@@ -2061,7 +2061,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val layoutInflater = activity.layoutInflater
             val companyPagerLayout = layoutInflater.inflate(R.layout.estate_details_nayose_company_pager, null)
             val titleView = view?.findViewById<View>(R.id.details_estate_company_title) as TextView
-            titleView.text = NoticeTexts.companyNote + "(" + estate.companies.size + "社)"
+            titleView.text = NoticeTexts.getCompanyNote() + "(" + estate.companies.size + "社)"
             val companyPager = companyPagerLayout.findViewById<View>(R.id.details_estate_company_view) as ViewPager
             val companies = estate.companies
             val typeCode = estate.typeCode
@@ -2069,7 +2069,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val intentManager = this.intentManager!!
             val buildingName = estate.buildingName
             val selectListener = object : CompanyPagerAdapter.CompanyListener {
-                override fun onCompanySelected(company: ApplicationForm) {
+                override fun onCompanySelected(company: ApplicationForm?) {
                     setDetailData(company)
                 }
             }
@@ -2101,7 +2101,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 leftArrow.setOnClickListener { view -> onCompanyPrevClick(companyPager, this, companyLayout, view) }
                 rightArrow.setOnClickListener { view -> onCompanyPagerNext(companyPager, this, companyLayout, view) }
             }
-            companyPager.c(object : ViewPager.OnPageChangeListener {
+            companyPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     // Do nothing.
                 }
@@ -2273,7 +2273,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // The reserve button is shown before setup, so the GONE check below reflects only what
         // setupReserveButton decided.
         reserveButton.visibility = View.VISIBLE
-        viewFactory.setupReserveButton(reserveButton, estate.reserveCode, "middle", articleId, estateId, topActivity!!)
+        viewFactory.setupReserveButton(reserveButton, estate.reserveCode, "middle", articleId.orEmpty(), estateId.orEmpty(), topActivity!!)
         // 予約ボタンの表示が無い場合は資料請求ボタンのテキストサイズを大きくする
         if (reserveButton.visibility == View.GONE) {
             // The size is set in raw pixel units, so 16 is converted to pixels first.
@@ -2365,9 +2365,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val leftImage = container.findViewById<SimpleDraweeView>(R.id.details_estate_recent_image1)
         // An item with no images, or whose first image URL has zero length, shows the no_image
         // drawable instead.
-        if (listItem.get(0).images.isNotEmpty() && StringUtils.length(listItem.get(0).images.get(0).url) > 0)
+        if (listItem.get(0).images.isNotEmpty() && StringUtils.length(listItem.get(0).images.get(0).thirdValue) > 0)
         {
-            leftImage.setImageURI(Uri.parse(listItem.get(0).images.get(0).url), topActivity)
+            leftImage.setImageURI(Uri.parse(listItem.get(0).images.get(0).thirdValue), topActivity)
         }
         else
         {
@@ -2442,8 +2442,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // The right cell is filled only when a second item exists. It repeats the left-cell
             // steps with index 1 and views suffixed 2.
             val rightImage = container.findViewById<SimpleDraweeView>(R.id.details_estate_recent_image2)
-            if (listItem.get(1).images.isNotEmpty() && StringUtils.length(listItem.get(1).images.get(0).url) > 0) {
-                rightImage.setImageURI(Uri.parse(listItem.get(1).images.get(0).url), topActivity)
+            if (listItem.get(1).images.isNotEmpty() && StringUtils.length(listItem.get(1).images.get(0).thirdValue) > 0) {
+                rightImage.setImageURI(Uri.parse(listItem.get(1).images.get(0).thirdValue), topActivity)
             } else {
                 rightImage.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, requireContext()), topActivity)
             }
@@ -2533,8 +2533,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         leftLabel.layoutParams = recentLeftLabelLayoutParams
 
         val leftImage = container.findViewById<SimpleDraweeView>(R.id.details_estate_recent_image1)
-        if (listItem.get(0).images.isNotEmpty() && StringUtils.length(listItem.get(0).images.get(0).url) > 0) {
-            leftImage.setImageURI(Uri.parse(listItem.get(0).images.get(0).url), topActivity)
+        if (listItem.get(0).images.isNotEmpty() && StringUtils.length(listItem.get(0).images.get(0)) > 0) {
+            leftImage.setImageURI(Uri.parse(listItem.get(0).images.get(0)), topActivity)
         } else {
             leftImage.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, requireContext()), topActivity)
         }
@@ -2609,8 +2609,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             rightLabel.layoutParams = recentRightLabelLayoutParams
 
             val rightImage = container.findViewById<SimpleDraweeView>(R.id.details_estate_recent_image2)
-            if (listItem.get(1).images.isNotEmpty() && StringUtils.length(listItem.get(1).images.get(0).url) > 0) {
-                rightImage.setImageURI(Uri.parse(listItem.get(1).images.get(0).url), topActivity)
+            if (listItem.get(1).images.isNotEmpty() && StringUtils.length(listItem.get(1).images.get(0)) > 0) {
+                rightImage.setImageURI(Uri.parse(listItem.get(1).images.get(0)), topActivity)
             } else {
                 rightImage.setImageURI(UriUtils.resourceIdToUri(R.drawable.no_image, requireContext()), topActivity)
             }

@@ -46,10 +46,8 @@ import app.endpoints.PageScreen
 import app.endpoints.PayPayPlan
 import app.endpoints.RowKind
 import app.tabs.getLifecycleOwner
-import app.listing.FavoriteCountListener
 import emg4.EmgClient
 import app.search3.BookmarkListRequest
-import app.search3.FavoriteCountRequest
 import app.search3.EstateDetailsApiService
 import app.listing.EstateDetailListener
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -58,13 +56,14 @@ import app.estate.ui.ImagePagerAdapter4
 import app.estate.ui.PropertyItem
 import jp.co.weltalin.android.appnativeemg.appnativeemg.EmgViews
 import jp.co.weltalin.android.realestate.R
-import jp.co.weltalin.android.realestate.managers.ApiManager
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import emergency.EmgPreferences
 import inquiry.EstateDetailViews
 import inquiry.InquiryFooter
 import app.listing2.BuildingValueObject
 
+import app.listing.FavoriteCountCallback
+import app.search3.FavoriteCountApiServices
 import app.listing2.ApplicationForm
 import app.listing2.ProfileDetails
 import app.listing2.PropertyDetail
@@ -626,19 +625,19 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
      * count.
      */
     fun loadFavoriteCount(kind: String, estateDetailValueObject: PropertyListing) {
-        FavoriteCountRequest(
+        FavoriteCountApiServices(
             mContext,
             kind,
             estateDetailValueObject.estateId,
-            object : FavoriteCountListener {
-                override fun onSuccess(count: String) {
+            object : FavoriteCountCallback {
+                override fun onCountLoaded(count: String) {
                     setUpNextUpdate(estateDetailValueObject.nextUpdate, count)
                 }
 
-                override fun onError(error: ApiManager.ApiError?) {
+                override fun onError(result: OkHttpCommonManager.Result?) {
                     setUpNextUpdate(estateDetailValueObject.nextUpdate)
                 }
-            }).execute()
+            }).sendRequest()
     }
 
     /**

@@ -92,7 +92,6 @@ import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
-import config.AppConstants
 import emergency.EmgPreferences
 import emg4.EmgClient
 import inquiry.CustomViewDialog
@@ -105,8 +104,7 @@ import jp.co.weltalin.android.appnativeemg.appnativeemg.EmgViews
 import jp.co.weltalin.android.customlog.CustomLogMap
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
-import jp.co.weltalin.android.realestate.managers.Api
-import jp.co.weltalin.android.realestate.managers.ApiClient
+import jp.co.weltalin.android.realestate.managers.ApiClientHolder
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -123,7 +121,7 @@ import jp.co.weltalin.android.realestate.managers.entity.Station
 import jp.co.weltalin.android.realestate.views.widget.OverScrollListView
 import kotlin.random.Random
 import listener.ResponseListener
-import listing.NearCitiesListener
+import app.listing.NearByListener
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -514,7 +512,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 val lineName = view.findViewById<View>(R.id.line_name) as TextView
                 lineName.text = currentLine.name
                 // A line code with no entry in lineColors falls back to the fixed grey.
-                val colorCode = AppConstants.lineColors[currentLine.code] as String?
+                val colorCode = PropertyCodes.getRailLineColors()[currentLine.code]
                 val parseColor: Int = Color.parseColor(colorCode ?: "#A8A39D")
                 lineName.setTextColor(parseColor)
 
@@ -966,7 +964,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
 			// 価格
 			val equal = { category: String ->
-				val searchItems = SearchConditionUtil.getSearchItemsWithDefault(category)
+				val searchItems = SearchConditionUtil.getSearchItemsForKind(category)
 				for (searchItem in searchItems) {
 					if (StringUtils.matches(searchItem.key, "価格")) {
 						for (conditionGroup in searchItem.value) {
@@ -1168,7 +1166,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // In debug mode a random dummy asset is fed to EmgClient before observing, so the observer
         // below receives that JSON.
         if (AppConfig.isDebugMode()) {
-            val names = AppConfig.emgDummyFiles()
+            val names = DebugFragment.helper.devEmgFileNames
             if (!names.isEmpty()) {
                 val name = names.random(Random)
                 val input = resources.assets.open(name)
@@ -1187,11 +1185,11 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             EmgClient.data.observe(
                 lifecycleOwner
             ) { emergencyData ->
-                emgViews?.a(emergencyData)
+                emgViews?.bind(emergencyData)
                 // In debug mode EmgPreferences is reset on every emission, so each emergency
                 // notice shows again.
                 if (AppConfig.isDebugMode()) {
-                    EmgPreferences(context).reset()
+                    EmgPreferences(context).clear()
                 }
             }
         } catch (e: Exception) {
@@ -1296,7 +1294,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val recentLineName =
             intentManager?.lineStations?.getOrNull(0)?.line?.name
         lineText.text = recentLineName
-        val lineColors = PropertyCodes.lineColors()
+        val lineColors = PropertyCodes.getRailLineColors()
         val highlightLine = intentManager
             ?.lineStations?.getOrNull(0)?.line?.code
         // A line code that is missing from lineColors, or absent altogether, falls back to the
@@ -1642,8 +1640,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // The result returns to finalFragment with request code 100.
         panel.setTargetFragment(finalFragment, 100)
         searchPanel?.arguments = categoryBundle
-        searchPanel?.setCrossBuySearch(crossBuySearch)
-        topActivity?.getDialogController()?.show(searchPanel, "my_dialog")
+        searchPanel?.crossBuyEnabled = crossBuySearch
+        topActivity?.getPendingFragmentManager()?.showDialogDeferred(searchPanel, "my_dialog")
     }
 
 
@@ -2019,14 +2017,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             val url = "https://estate.example/used/proxy/writelog/?log_div=app_commentpr_pv&" +
                     "log_value=$value&group=$iaga"
 
-            val orm = Api.Request()
-            orm.setUrl(url)
-            orm.setLogName("CommentPR物件表示ログ")
-            orm.setCallbackType(Api.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
-            val tag = ApiClient.newTag()
-            // The tag is released when the request completes. No body is read back.
-            orm.setCallback { ApiClient.remove(tag) }
-            ApiClient.enqueue(orm)
+            val param = OkHttpCommonManager.RequestParam()
+            param.url = url
+            param.requestName = "CommentPR物件表示ログ"
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
+            param.listener = TaggedCallback(ApiClientHolder.getTag())
+            ApiClientHolder.sendRequest(param)
 
         } catch (ignored: JSONException) {
         }
@@ -2065,13 +2061,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             val value = locations.toString()
             val url = "https://estate.example/used/proxy/writelog/?log_div=app_featured_pv&log_value=$value&bk=$bk"
 
-            val orm = Api.Request()
-            orm.setUrl(url)
-            orm.setLogName("PR物件表示ログ")
-            orm.setCallbackType(Api.CallbackType.CALLBACK_NOBODY_WORKER_THREAD)
-            val tag = ApiClient.newTag()
-            orm.setCallback { ApiClient.remove(tag) }
-            ApiClient.enqueue(orm)
+            val param = OkHttpCommonManager.RequestParam()
+            param.url = url
+            param.requestName = "PR物件表示ログ"
+            param.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
+            param.listener = TaggedCallback(ApiClientHolder.getTag())
+            ApiClientHolder.sendRequest(param)
 
         } catch (ignored: JSONException) {
         }
@@ -2177,7 +2172,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // The sort type is used as an index into the labels. An unknown index leaves the current
         // text unchanged.
         val sortPosition = StringUtils.parseInt(manager.sortType)
-        val text = SearchConditionUtil.getSortLabels(
+        val text = SearchConditionUtil.getSortDisplayArray(
                 resources,
                 manager.articleKind?.code ?: "")?.getOrNull(sortPosition)
         text?.let {
@@ -2188,7 +2183,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         this.dateVisible = false
         val kind = intentManager?.articleKind?.code
         val type = EstateType.findByCode(kind)
-        if (type != null && intentManager?.sortType == SearchConditionUtil.getDefaultSort(topActivity, type)) {
+        if (type != null && intentManager?.sortType == SearchConditionUtil.getDefaultSortIndex(topActivity, type)) {
             this.dateVisible = true
         }
     }
@@ -2353,7 +2348,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         }
         val service = KuchikomiScoreApiBatchService(context)
-        service.requestCatalog(c == EstateCategory.RENTAL, list, listener)
+        service.execute(c == EstateCategory.RENTAL, list, listener)
         // The service is kept in a field after the request is sent.
         mapState = service
     }
@@ -2564,7 +2559,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         this.pageOffset = 0
         this.isLoading = false
         // Throws if the intent manager or its article kind code is null.
-        val titles = SearchConditionUtil.getSortValues(resources, intentManager!!.articleKind?.code!!)
+        val titles = SearchConditionUtil.getSortDisplayArray(resources, intentManager!!.articleKind?.code!!)
         if (titles != null && titles.isNotEmpty()) {
             intentManager!!.sortType = resultCode.toString()
             updateSortText()
@@ -2888,7 +2883,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
         val activity = topActivity ?: return
-        if (AccessibilityHelper.isEnabled(activity)) {
+        if (AccessibilityHelper.isTouchExplorationActive(activity)) {
             // Only with accessibility on: the adapter is marked loading while the list moves and
             // cleared at idle.
             adapter?.setLoading(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
@@ -3050,7 +3045,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             // Fields 2 and 3 are parsed as start and end times in "yyyy/MM/dd HH:mm:ss". Any
             // non-zero result of the range comparison clears the region code.
             if (DateUtils.compareToRange(startDate, DateUtils.parseDate(values?.get(3) ?: "", "yyyy/MM/dd HH:mm:ss")) != 0) {
-                SearchConditions.setRegionCode("")
+                SearchConditions.regionCode = ""
             }
         }
 
@@ -3457,6 +3452,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     fun getCities(): List<Cities> = cities
 
+    fun setCities(list: List<Cities>) {
+        cities = list
+    }
+
 
     val favoriteItems: List<PropertyItem>?
         get() = commentPrList
@@ -3730,12 +3729,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                     // this again does not add the same property twice.
                                     if (!child.isSelected) {
                                         child.isSelected = true
-                                        FavoriteHelper.addFavorite(context, child)
+                                        FavoriteHelper.addFromGroup(context, child)
                                     }
                                 }
                             } else if (!item.isSelected) {
                                 item.isSelected = true
-                                FavoriteHelper.addFavorite(context, item)
+                                FavoriteHelper.addFromGroup(context, item)
                             }
                         }
                     }
@@ -3955,7 +3954,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
             var full = false
 
-            val cache: DatabaseManager.ProjectStore = managers.projectStore
+            val cache: DatabaseManager.FavoriteTable = managers.projectStore
             val isRentalSearch: Boolean =
                 intentManager.articleKind?.code == EstateCategory.RENTAL.kindWord
             // Adds items in map order until the store reports full. Keys the store already holds
@@ -3969,7 +3968,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
 
                 if (!cache.containsCrossId(key)) {
-                    FavoriteHelper.addFromItem(topActivity, value, false)
+                    FavoriteHelper.addFromItemWithFlags(topActivity, value, false)
                 }
             }
 
@@ -4086,15 +4085,15 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         intentManager: IntentManager,
         estateListFragment: EstateListFragment,
         parentView: View
-    ) : NearCitiesListener {
+    ) : NearByListener {
         class StationAreaCallback(
             private val estateListFragment: EstateListFragment,
             private val parentView: View,
             private val intentManager: IntentManager,
             private val topActivity: TopActivity
-        ) : NearCitiesListener {
-            override fun onNearCitiesLoaded(nearCities: List<Cities>) {
-                // An empty result is handled the same way as onFailure: placeholder set and
+        ) : NearByListener {
+            override fun onResult(nearCities: List<Cities>) {
+                // An empty result is handled the same way as onError: placeholder set and
                 // station navigation hidden.
                 if (nearCities.isEmpty()) {
                     this.estateListFragment.applyHeaderHeight(74)
@@ -4148,7 +4147,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
             }
 
-            override fun onFailure(result: OkHttpCommonManager.Result?) {
+            override fun onError(result: OkHttpCommonManager.Result?) {
                 this.estateListFragment.applyHeaderHeight(74)
 
                 // 駅検索へのナビを非表示
@@ -4161,7 +4160,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
          * First step: the nearby cities list arrives here. A second request then goes to
          * NearByApiService, and StationAreaCallback handles its reply.
          */
-        override fun onNearCitiesLoaded(nearCities: List<Cities>) {
+        override fun onResult(nearCities: List<Cities>) {
             val nearByApiService = NearByApiService(
                 this.topActivity,
                 DisplayMode.MODE2,
@@ -4195,7 +4194,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             )
         }
 
-        override fun onFailure(result: OkHttpCommonManager.Result?) {
+        override fun onError(result: OkHttpCommonManager.Result?) {
             // Same handling as an empty result in StationAreaCallback.
             this.estateListFragment.applyHeaderHeight(74)
 

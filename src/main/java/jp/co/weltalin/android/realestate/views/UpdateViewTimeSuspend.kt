@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.PropertyItem
-import extensions.launchMainImmediate
+import app.extensions.launchMain
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 
 fun updateViewTime(
@@ -10,17 +10,17 @@ fun updateViewTime(
     fragment: BookmarkListFragment
 ) {
     // Entries whose count is null or zero are dropped before counting.
-    val list = detailHistoryStore.findAll().filter { (it.count ?: 0) != 0 }
+    val list = detailHistoryStore.findAll().filter { (it.viewTime ?: 0) != 0 }
         .toList()
     for (item in items) {
-        item.historyCount = BookmarkListFragment.countHistoryStatic(fragment, item, list)
+        item.historyCount = fragment.countHistory(item, list)
     }
-    launchMainImmediate {
+    launchMain {
         // The adapter is looked up on each call, so a missing adapter skips each step.
-        BookmarkListFragment.getAdapter(fragment)?.estateList = items
-        BookmarkListFragment.getAdapter(fragment)?.notifyDataSetChanged()
+        fragment.adapter?.estateList = items.toMutableList()
+        fragment.adapter?.notifyDataSetChanged()
 
-        BookmarkListFragment.getAdapter(fragment)?.dismissPreview()
+        fragment.adapter?.dismissPreview()
     }
 
 }
