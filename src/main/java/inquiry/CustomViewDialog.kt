@@ -340,7 +340,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
         val layout = activity.getLayoutInflater().inflate(R.layout.menu_item_with_icon, null)
         if (layout != null) {
             val iconView = layout.findViewById<View>(R.id.icon_view) as ImageView
-            iconView.setImageDrawable(SearchViewHelper.getIconDrawable(activity, R.string.icon_setting, R.color.white, 32f))
+            iconView.setImageDrawable(SearchViewHelper.createIconDrawable(activity, R.string.icon_setting, R.color.white, 32f))
             val textView = layout.findViewById<View>(R.id.text_view) as TextView
             textView.text = "\u8a2d\u5b9a"
             // Registers the listener above on the menu item. Nothing opens until that item is

@@ -45,7 +45,9 @@ import java.util.HashMap
 // Estate Image Preview
 class EstateImagePreview(
     private val activity: TopActivity,
-    private val mapFragment: AbstractMapFragment? = null
+    private val mapFragment: AbstractMapFragment? = null,
+    /** A result list's own detail action (SearchViewHelper.showImagePreview); null opens the map's detail. */
+    private val onDetail: (() -> Unit)? = null
 ) {
     /**
      * Set in show() and cleared when the preview's show animation ends or the detail load fails or
@@ -390,7 +392,7 @@ class EstateImagePreview(
     }
 
     private fun onDetailClicked(item: PropertyItem, view: View) {
-        AnalyticsLogger.sendScreenLog(
+        if (onDetail == null) AnalyticsLogger.sendScreenLog(
             activity,
             PageScreen.MAP_SEARCH,
             "minidtail",
@@ -400,7 +402,7 @@ class EstateImagePreview(
         )
         // The preview slides out before the detail fragment replaces the current one.
         SearchViewHelper.slideOutPager(activity, SwipeDirection.SWIPE_DOWN, R.id.preview_root_view)
-        openDetailMap(item)
+        onDetail?.invoke() ?: openDetailMap(item)
 
     }
 

@@ -369,7 +369,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         // The destination is "name,longitude,latitude", with longitude first. The start location
         // below uses the same order.
         routeParams = startName + "," + location.getLongitude() + "," + location.getLatitude()
-        LocationProvider.get(this.topActivity).requestLocation(object : LocationListener {
+        LocationProvider(this.topActivity).requestLocation(object : LocationListener {
             override fun onLocationChanged(current: Location) {
                 val latLng = MarkerHelper.createPoint(current.latitude, current.longitude)
                 setStartLocation("開始地点," + current.longitude + "," + current.latitude)
@@ -547,7 +547,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         val realEstateManager = intentManager.realEstateManager ?: return
         val containerView = (topActivity.getSystemService("layout_inflater") as LayoutInflater).inflate(R.layout.map_preview_estate_dialog, null as ViewGroup?)
         containerView.setBackgroundColor(ContextCompat.getColor(topActivity, R.color.image_viewer_background_color))
-        val itemMap: MutableMap<Int, PropertyItem> = HashMap()
+        val itemMap: HashMap<Int, PropertyItem> = HashMap()
         // Page positions follow the iteration order of estatePinItems. Each item's sort order is
         // set to its index before it is used.
         for ((index, propertyItem) in mapboxBaseFragment.estatePinItems.values.toList().withIndex()) {
@@ -603,7 +603,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             }
         }
         controlViewPager.addOnPageChangeListener(PagerPageSelectedListener(controlViewPager, itemMap, containerView))
-        controlViewPager.setCallback(object : ControlViewPager.Callback {
+        controlViewPager.setCallback(object : ControlViewPager.SwipeListener {
             override fun onSwipe(controlViewPagerCallBack: SwipeDirection) {
                 SearchViewHelper.slideOutPager(topActivity, controlViewPagerCallBack, R.id.preview_root_view)
             }
@@ -797,7 +797,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             val articleKind = ArticleKind()
             articleKind.code = kindCode
             articleKind.name = EstateCategory.fromCode(kindCode)?.textLabel
-            mapboxBaseFragment.intentManager?.setArticleKind(articleKind)
+            mapboxBaseFragment.intentManager?.articleKind = articleKind
         }
         // The estate pin and the route label manager exist only when there is a location and the
         // pin is shown. Without them, navigation, route labels and the start marker have nowhere
@@ -1040,8 +1040,8 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             val requestButton = rootView.findViewById<View>(R.id.button_request)
             buttonArea.visibility = 0
             requestButton.setOnClickListener {
-                if (topActivity.isDrawerOpen()) {
-                    topActivity.closeDrawer()
+                if (topActivity.navigationDrawer?.isDrawerOpen() == true) {
+                    topActivity.navigationDrawer?.closeDrawer()
                 }
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "request", "0", kindCode)
                 val conditions = HashMap<String, Set<String>>()

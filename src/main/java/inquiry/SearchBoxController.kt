@@ -110,9 +110,9 @@ class SearchBoxController(
             }
         })
         val ssb = editTextView.text as SpannableStringBuilder
-        val searchBitmap = SearchViewHelper.createFontIconBitmap(
-            R.string.icon_search, R.color.gray, 21f, 22f, topActivity
-        )
+        val searchBitmap = (SearchViewHelper.createIconDrawable(
+            topActivity, R.string.icon_search, R.color.gray, 21f, 22f
+        ) as android.graphics.drawable.BitmapDrawable).bitmap
         val imageSpan = ImageSpan(topActivity, searchBitmap)
         ssb.append("  住みたいエリアを入力")
         // The span covers index 0, the first of the two leading spaces, so the search icon

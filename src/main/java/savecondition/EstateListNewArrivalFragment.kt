@@ -50,7 +50,7 @@ import app.util2.AnalyticsLogger
 import app.util2.AppDateUtils
 import app.util2.FavoriteHelper
 import app.util2.SearchViewHelper
-import app.util2.StringUtilsHelper
+import app.util2.StringUtils
 import app.customlog.ViewLogParamList
 import app.search4.NoticeTexts
 import java.util.Date
@@ -699,7 +699,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
      * resets it, and it stops further loading.
      */
     private fun bindRowExtras(items: List<PropertyItem>) {
-        if (StringUtilsHelper.isEqual(intentManager?.articleKind?.code, EstateCategory.RENTAL.type)
+        if (StringUtils.isEqual(intentManager?.articleKind?.code, EstateCategory.RENTAL.type)
             && viewModel.getCount() > 0
             && items.isEmpty()
         ) {

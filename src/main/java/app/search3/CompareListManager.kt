@@ -20,10 +20,10 @@ import app.search4.PropertyCodes
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.EstateTextFormatter
-import app.util2.Formatter
+import app.util2.StringUtils
 import java.util.concurrent.locks.ReentrantLock
 import jp.co.weltalin.android.realestate.TopActivity
-import jp.co.weltalin.android.realestate.managers.FavoriteTable
+import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment
 import kotlin.math.min
@@ -62,13 +62,13 @@ class CompareListManager {
                                         entity.id, estateKind.code,
                                         listOf(
                                             Pair("vo.imageUrls", entity.imageUrls),
-                                            Pair("vo.roomLayoutImageList", entity.roomLayoutImages)
+                                            Pair("vo.roomLayoutImageList", entity.roomLayoutPhotos)
                                         )
                                     )
                                 }
 
                                 imageUrlList = mutableListOf()
-                                for (url in entity.roomLayoutImages) {
+                                for (url in entity.roomLayoutPhotos) {
                                     imageUrlList.add(url.thirdValue)
                                 }
                                 for (url in entity.imageUrls) {
@@ -97,7 +97,7 @@ class CompareListManager {
                     if (bId != null) {
                         service.fetchAds(
                             listOf(bId),
-                            if (Formatter.isAd(bId)) ContentType.AD else ContentType.PROPERTY,
+                            if (StringUtils.isAd(bId)) ContentType.AD else ContentType.PROPERTY,
                             true
                         )
                     } else {
@@ -127,8 +127,7 @@ class CompareListManager {
         callback: (GetFavListResult) -> Unit
     ) {
         val manager = topActivity.applicationContext as? IntentManager ?: return
-        val mngS: FavoriteTable = manager.getFavoriteTable() ?: return
-        val dbFavoriteProject: FavoriteTable.ProjectStore = mngS.getProjectStore()
+        val dbFavoriteProject: DatabaseManager.FavoriteTable = manager.realEstateManager?.projectStore ?: return
         if (dbFavoriteProject.count() == 0) {
             callback(GetFavListResult(FavListResultType.FAILURE_NOT_EXISTS))
             return
@@ -670,17 +669,17 @@ class CompareListManager {
                         value = (source.rent.toDouble() / 100).toString()
                     } catch (e: Exception) {
                     }
-                    dest.viewCount = value
+                    dest.viewCountText = value
                     dest.floorInfoText = value
                 }
 
                 source.agencyCodes.firstOrNull()?.let {
                     dest.agencyName = PropertyCodes.getStructureTypes()[it] ?: ""
                 }
-                dest.roomCount = source.rooms
+                dest.roomCount = source.rooms.firstOrNull()
                 dest.hashtags = mergeUnique(source.features, dest.hashtags)
             }
-        }).load(dbFavoriteProject.getAll())
+        }).refreshList(dbFavoriteProject.all)
     }
 
 
@@ -796,13 +795,13 @@ class CompareListManager {
         }
     }
 
-    fun updateStarCount(dbEstateExtendInfo: FavoriteTable.EstateExtendInfoStore, data: FavoriteEstateData, count: Int) {
+    fun updateStarCount(dbEstateExtendInfo: DatabaseManager.EstateExtendInfoStore, data: FavoriteEstateData, count: Int) {
         val crossId = data.crossId
         val code = data.estateKind?.code
         dbEstateExtendInfo.updateStarCount(crossId, code, count, false)
     }
 
-    fun getStarCount(dbEstateExtendInfo: FavoriteTable.EstateExtendInfoStore, data: FavoriteEstateData): Int {
+    fun getStarCount(dbEstateExtendInfo: DatabaseManager.EstateExtendInfoStore, data: FavoriteEstateData): Int {
         val crossId = data.crossId
         val code = data.estateKind?.code
         return dbEstateExtendInfo.getStarCount(crossId, code, false)

@@ -5,8 +5,9 @@ import app.api.NewManListApiService
 import app.estate.ui.PropertyItem
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
-import listener.ApiResultListener
-import listener.DetailResultListener
+import app.listing.ResultCallback3
+import app.api.RentAdsApiService
+import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
@@ -16,12 +17,12 @@ import app.search.Favorite
 import app.endpoints.ApiType
 import app.endpoints.ContentType
 import app.endpoints.EstateType
-import util.CollectionUtils
-import util.EstateIdUtils
-import util.EstateLabelUtils
+import app.util2.ApiParamBuilder
+import app.util2.CityCodeConverter
+import app.util2.ConditionJsonParser
 import app.util2.EstateMapper
 import util.PriceUtils
-import util.RentalUtils
+import app.util2.StringUtils
 
 /**
  * Fetches estates from up to four APIs at once and merges them. Subclasses get a callback per
@@ -58,23 +59,23 @@ abstract class EntityLoader(private val activity: TopActivity) {
         val newApiIds = entity.newApiIds
         val usedApiIds = entity.toMap()
 
-        if (!CollectionUtils.isNullOrEmptyList(rentalAdIds)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(rentalAdIds)) {
             // One count per request started, so the count equals the number of replies still due.
             pendingCount++
             loadByListingType(rentalAdIds, ContentType.AD)
         }
 
-        if (!CollectionUtils.isNullOrEmptyList(rentalIds)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(rentalIds)) {
             pendingCount++
             loadByListingType(rentalIds, ContentType.PROPERTY)
         }
 
-        if (!CollectionUtils.isNullOrEmptyList(newApiIds)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(newApiIds)) {
             pendingCount++
             loadByIds(newApiIds)
         }
 
-        if (!CollectionUtils.isNullOrEmptyMap(usedApiIds)) {
+        if (!ConditionJsonParser.isNullOrEmptyMap(usedApiIds)) {
             pendingCount++
             loadByIdMap(usedApiIds, isFav)
         }
@@ -88,7 +89,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
         if (res != null) {
             for (entity in apiEntityList) {
                 // Labels are normalized before the items join the merged list.
-                EstateLabelUtils.normalizeEstateLabel(entity)
+                CityCodeConverter.instance.normalizeEstateLabel(entity)
             }
             res.addAll(apiEntityList)
         }
@@ -103,8 +104,9 @@ abstract class EntityLoader(private val activity: TopActivity) {
     }
 
     private fun loadByListingType(list: List<String>, contentType: ContentType) {
-        val service = ListingDetailsService(activity, object : DetailResultListener {
-            override fun onDetailsLoaded(details: List<PropertyGroup>?) {
+        val service = RentAdsApiService(activity, object : ResultCallback2 {
+            override fun onResult(list: List<PropertyGroup>?) {
+                val details = list
                 if (details == null) {
                     return
                 }
@@ -125,7 +127,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
                 addResults(infoList)
             }
 
-            override fun onError(): Boolean {
+            override fun onFailure(): Boolean {
                 decrementPending()
                 onLoadFailed()
                 return false
@@ -133,16 +135,16 @@ abstract class EntityLoader(private val activity: TopActivity) {
 
             // A reply with no data still counts as answered. The empty list lets delivery go
             // ahead.
-            override fun onNoData() {
+            override fun onCancel() {
                 decrementPending()
                 addResults(emptyList())
             }
         })
-        service.load(list, contentType, false)
+        service.fetchAds(list, contentType, false)
     }
 
     private fun loadByIds(list: List<String>) {
-        val apiListener = object : ApiResultListener<List<SearchResultItem>> {
+        val apiListener = object : ResultCallback3<List<SearchResultItem>> {
             override fun onSuccess(entities: List<SearchResultItem>?, totalCount: Int?, jsonObject: JSONObject?) {
                 val estateInfos = ArrayList<PropertyItem>()
 
@@ -172,19 +174,19 @@ abstract class EntityLoader(private val activity: TopActivity) {
                 addResults(estateInfos)
             }
 
-            override fun onFailure(result: OkHttpCommonManager.Result) {
+            override fun onError(result: OkHttpCommonManager.Result?) {
                 decrementPending()
                 addResults(emptyList())
             }
         }
 
         val service = NewManListApiService(activity, apiListener)
-        service.setCallBackType(OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD)
-        service.fetchPage(0, NewManListApiService.FindType.ID, list)
+        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
+        service.makePageRequest(0, NewManListApiService.FindType.ID, list)
     }
 
     private fun loadByIdMap(map: Map<String, List<String>>, isFav: Boolean) {
-        val apiListener = object : ApiResultListener<List<SearchResultItem>> {
+        val apiListener = object : ResultCallback3<List<SearchResultItem>> {
             override fun onSuccess(entities: List<SearchResultItem>?, totalCount: Int?, jsonObject: JSONObject?) {
                 // A null entity list becomes an empty result, which still counts as an answer.
                 val estateInfos = if (entities != null) {
@@ -216,7 +218,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
                 addResults(estateInfos)
             }
 
-            override fun onFailure(result: OkHttpCommonManager.Result) {
+            override fun onError(result: OkHttpCommonManager.Result?) {
                 decrementPending()
                 addResults(emptyList())
             }
@@ -230,7 +232,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
         }
 
         val service = BuyListApiService(activity, apiListener)
-        service.setCallBackType(OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD)
+        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
         service.executeSearch(0, BuyListApiService.FindType.ID, ids)
     }
 
@@ -265,10 +267,10 @@ abstract class EntityLoader(private val activity: TopActivity) {
             val type = ApiType.fromCode(apiType)
             when (type) {
                 // New-API ids are stored in trimmed form.
-                ApiType.NEW_API -> newApiIdList.add(EstateIdUtils.trimEstateId(apiType, id))
-                // Rental ids are split by RentalUtils.isAdId. Ad ids are loaded as AD content and
+                ApiType.NEW_API -> newApiIdList.add(ApiParamBuilder.trimEstateId(apiType, id))
+                // Rental ids are split by StringUtils.isAdId. Ad ids are loaded as AD content and
                 // the rest as PROPERTY.
-                ApiType.RENTAL_API -> if (RentalUtils.isAdId(id)) {
+                ApiType.RENTAL_API -> if (StringUtils.isAdId(id)) {
                     rentalFlaggedIdList.add(id)
                 } else {
                     rentalIdList.add(id)
@@ -287,7 +289,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
 
         fun addApiItems(list: List<ApiItem>) {
             for (item in list) {
-                classify(item.apiType, item.estateId)
+                classify(item.estateKind, item.estateId)
             }
         }
 
@@ -298,10 +300,10 @@ abstract class EntityLoader(private val activity: TopActivity) {
         fun toMap(): Map<String, List<String>> {
             val map = HashMap<String, List<String>>()
             if (commonIds.isNotEmpty()) {
-                map[ApiType.COMMON_API.code] = commonIds
+                map[ApiType.COMMON_API.kind] = commonIds
             }
             if (usedIds.isNotEmpty()) {
-                map[ApiType.USED_API.code] = usedIds
+                map[ApiType.USED_API.kind] = usedIds
             }
             return map
         }

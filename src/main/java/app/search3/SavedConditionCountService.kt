@@ -75,8 +75,8 @@ class SavedConditionCountService(
                 val result = PropertyJsonParser.parseSearchResult(json)
                 // Only kinds in types are summed. Example: counts {A:"3", B:"5", C:"2"} with types
                 // {A, B} gives 8.
-                for (kd in result.counts.keys) {
-                    val `val` = result.counts[kd]
+                for (kd in result.headers.keys) {
+                    val `val` = result.headers[kd]
                     if (types.contains(kd)) {
                         if (totalCount != null) {
                             totalCount += StringUtils.mToI(`val`)

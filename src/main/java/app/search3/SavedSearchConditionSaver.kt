@@ -8,21 +8,20 @@ import app.alert.json.ConditionApiService
 import app.endpoints.SyncAction
 import app.estate.search.SaveConditionService
 import app.extensions.launchDefault
-import app.helpers.AlertHelper
-import app.model.ConditionDetail
+import app.helpers.MyAlertHelper
 import app.model.ConditionRecord
 import app.realestate.core.CrashReporter
 import app.search.SearchCondition
 import app.util2.ConditionPartitioner
 import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
-import app.util2.TimeUtil
+import app.util2.DateUtils
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import app.listing.ConditionListener
 import org.json.JSONException
 import org.json.JSONObject
@@ -55,7 +54,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                 val searchUrl = intentManager.buildSearchUrl()
                 val searchConditions = SearchConditionsBuilder.createConditions(intentManager, searchUrl)
                 val conditionJson = ConditionSync.createSavedCondition(
-                    intentManager.advertisingId,
+                    intentManager.getAdId(),
                     searchConditions,
                     context
                 ).conditionJson
@@ -67,7 +66,7 @@ class SavedSearchConditionSaver(private val context: Context) {
 
             if (databaseManager != null) {
                 val dbManager = databaseManager.searchConditionStore
-                existingCondition = dbManager?.findByJson(currentSearchJson)
+                existingCondition = dbManager?.findByCondition(currentSearchJson)
             }
         } catch (e: JSONException) {
             CrashReporter.report(e)
@@ -113,17 +112,17 @@ class SavedSearchConditionSaver(private val context: Context) {
 
                     // An already stored condition is marked saved again and does not count against
                     // the limit.
-                    val existingLocalCondition = searchConditionTable.findByJson(currentSearchJson)
+                    val existingLocalCondition = searchConditionTable.findByCondition(currentSearchJson)
                     if (existingLocalCondition != null) {
-                        searchConditionTable.updateSavedState(existingLocalCondition, true, true)
+                        searchConditionTable.updateSearchDates(existingLocalCondition, true, true)
                         if (isCommercial) {
                             intentManager.otherCriteria?.isFid = true
                         }
                         return true
                     }
 
-                    val savedCount = searchConditionTable.countSynced()
-                    val maxCount = searchConditionTable.countAll()
+                    val savedCount = searchConditionTable.countSavableConditions()
+                    val maxCount = searchConditionTable.count()
                     val isLoggedIn: Boolean = SearchConditionUtil.canSearchWithConditions(intentManager)
                     // This is the number of unsynced rows. For example, 40 rows with 30 synced
                     // refuses a logged-in save (30 ≥ 30), and a logged-out save is refused only
@@ -171,7 +170,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                             true -> {
                                 val searchConditions = SearchConditionsBuilder.createConditions(intentManager, searchUrl)
                                 ConditionSync.createSavedCondition(
-                                    intentManager.advertisingId,
+                                    intentManager.getAdId(),
                                     searchConditions,
                                     context
                                 )
@@ -184,9 +183,9 @@ class SavedSearchConditionSaver(private val context: Context) {
                                 val kind = intentManager.searchKind
                                 notLoginCondition.prefecture = kind?.code
                                 notLoginCondition.conditionJson = currentSearchJsonString
-                                notLoginCondition.lineName = TimeUtil.currentTimeMillisString()
-                                notLoginCondition.stationName = TimeUtil.currentTimeMillisString()
-                                notLoginCondition.mapType = TimeUtil.currentTimeMillisString()
+                                notLoginCondition.lineName = DateUtils.currentTimeMillisString()
+                                notLoginCondition.stationName = DateUtils.currentTimeMillisString()
+                                notLoginCondition.mapType = DateUtils.currentTimeMillisString()
                                 notLoginCondition
                             }
                         }
@@ -194,7 +193,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         // The row is inserted before the push topic and refresh, so both see it.
                         searchConditionTable.insert(condition)
 
-                        PushTopicManager.setPushCondition(
+                        EstatePushManager.setPushCondition(
                             context,
                             condition.saveName,
                             "true"
@@ -203,20 +202,20 @@ class SavedSearchConditionSaver(private val context: Context) {
                         // Started through launchDefault and not waited on. The method can return
                         // true before the refresh finishes.
                         launchDefault {
-                            SaveConditionService(context).refresh(true)
+                            SaveConditionService(context).synchronize(true)
                         }
 
                         // Only a logged-in save with a pending refresh fetches the server list and
                         // reconciles it through SearchSyncCallback.
-                        if (LoginManager.isRefreshPendingState() && isLoggedIn) {
+                        if (LoginManager.getInstance2().isRefreshPending() && isLoggedIn) {
                             val newCondition = ConditionJsonParser.fromJSON(condition.conditionJson ?: "{}")
                             // keyword holds the normalized JSON that the callback compares with
                             // each server condition. startDate comes from the lineName millis.
-                            newCondition.keyword = SearchCondition.converter.normalizeJson(JSONObject(condition.conditionJson ?: "{}"))
+                            newCondition.keyword = SearchCondition.toQueryString(JSONObject(condition.conditionJson ?: "{}")) ?: ""
                             condition.lineName?.let { newCondition.startDate = Date(it.toLong()) }
 
                             val callback = SearchSyncCallback(intentManager, newCondition, this, searchConditionTable)
-                            MyConditionApi(context).fetchConditions(callback)
+                            MyConditionApiService(context).fetchConditions(callback)
                         }
                     }
                 } catch (e: JSONException) {
@@ -245,12 +244,12 @@ class SavedSearchConditionSaver(private val context: Context) {
 
         if (databaseManager != null) {
             val dbManager = databaseManager.searchConditionStore
-            condition = dbManager?.findByJson(currentSearchJson)
+            condition = dbManager?.findByCondition(currentSearchJson)
         }
 
         if (condition != null) {
             // condition can be non-null only when databaseManager was non-null.
-            databaseManager!!.searchConditionStore.updateSavedState(condition, false, true)
+            databaseManager!!.searchConditionStore.updateSearchDates(condition, false, true)
         }
     }
 
@@ -265,14 +264,14 @@ class SavedSearchConditionSaver(private val context: Context) {
      * other is deleted.
      */
     internal class SearchSyncCallback(private val manager: IntentManager,
-                                      private val conditions: ConditionDetail,
+                                      private val conditions: app.listing2.SearchCondition,
                                       private val saver: SavedSearchConditionSaver,
                                       private val connection: DatabaseManager.SearchConditionTable) : ConditionListener {
         /**
          * The alert is dispatched first, even when the body is null or fails to parse.
          */
         override fun onSuccess(json: JSONObject?) {
-            AlertHelper.dispatchAlert(
+            MyAlertHelper.dispatchAlert(
                 manager,
                 json,
                 SyncAction.ADD_NEW_CONDITION_LOCAL
@@ -295,7 +294,7 @@ class SavedSearchConditionSaver(private val context: Context) {
             val conditions = list.map {
                 ConditionSync.toSavedCondition(
                     saver.context,
-                    manager.advertisingId, connection,
+                    manager.getAdId(), connection,
                     ConditionRecord.fromMap(it)
                 )
             }
@@ -343,7 +342,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                     saver.context, true
                 )
             }
-            val apiService = MyConditionApi(saver.context)
+            val apiService = MyConditionApiService(saver.context)
             // Runs on every path that got this far, including when the list is empty.
             apiService.deleteConditionsSilently(toBeDeletedConditions)
         }

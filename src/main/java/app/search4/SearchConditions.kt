@@ -35,6 +35,13 @@ object SearchConditions {
     var notContractIcon: String = ""
     var notContractIconLabel: String = ""
 
+    /** The new-apartment contract icon values NewManPresentIcon starts from (banner textI, icon textM / label textN). */
+    fun defaultContractIconUrl() = textM
+    fun defaultContractIconLabel() = textN
+    fun defaultNoContractIconUrl() = notContractIcon
+    fun defaultNoContractIconLabel() = notContractIconLabel
+    fun defaultContractBannerUrl() = textI
+
     /**
      * The detailed-condition choices of each kind, in the shape SearchConditionUtil reads:
      * {"articlekind":[{title, items:[{type, inputs:[{name, default, items:[{label, code}]}]}]}]}.

@@ -40,7 +40,7 @@ private fun checkUserAgent(app: Context?): Boolean {
         // WebView is only constructed on the main thread; any exception also yields false.
         return if (Looper.getMainLooper().thread == Thread.currentThread()) {
             val ua = WebView(app).settings.userAgentString
-            StringUtils.isValidUserAgent(ua)
+            StringUtils.needsWideViewPort(ua)
         } else {
             false
         }

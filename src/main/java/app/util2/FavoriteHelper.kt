@@ -41,7 +41,7 @@ object FavoriteHelper {
     /**
      * Returns a listener to handle favorite button animations and post-completion update.
      */
-    fun createAnimationCallback(activity: TopActivity, rootView: View): ListViewListener = object : ListViewListener {
+    fun createAnimationCallback(activity: TopActivity, rootView: View?): ListViewListener = object : ListViewListener {
         override fun startFavoriteAnimation(animationView: View) {
             val img1 = animationView.findViewById<View>(R.id.favorite_item_on)
             val img2 = animationView.findViewById<View>(R.id.favorite_item_off)

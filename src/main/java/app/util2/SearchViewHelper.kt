@@ -186,6 +186,11 @@ object SearchViewHelper {
         return view
     }
 
+    /** A result list's image preview of item; its detail button runs onDetail. */
+    fun showImagePreview(activity: TopActivity, item: PropertyItem, onDetail: () -> Unit) {
+        inquiry.EstateImagePreview(activity, null, onDetail).show(item)
+    }
+
     /** After a favourite is added from a list, the bottom tabs of the screen refresh their badge. */
     fun updateReviewCounter(activity: android.app.Activity?) {
         postFavoriteBadgeUpdate(activity, activity?.findViewById(R.id.top_container))

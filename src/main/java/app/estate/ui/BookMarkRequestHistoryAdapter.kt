@@ -153,7 +153,7 @@ class BookMarkRequestHistoryAdapter(
         fun bindItem(item: InquiryHistoryItem) {
             // inquiryId must be non-null here; a null id throws before anything is bound.
             val profile = InquiryHistoryMapper.parseItemJson((item.value)!!)
-            CityCodeConverter.normalizeRequestHistory(profile)
+            CityCodeConverter.instance.normalizeRequestHistory(profile)
 
             // Kept in a Ref so the detail click handler reads the same holder that the parse step
             // filled. It stays null when parsing throws JSONException or yields no items, and a
@@ -439,7 +439,7 @@ class BookMarkRequestHistoryAdapter(
             val transaction = fragmentManager.beginTransaction()
 
             val mapFragment = EstateMapFragment.create()
-            mapFragment.setPreviewData(
+            mapFragment.setMapParams(
                 PropertyListing(),
                 lat!!,
                 lng!!,

@@ -1671,7 +1671,7 @@ class BookmarkListAdapter(
                     // Only rooms with an image URL get a tap handler on the image. Rooms without
                     // one show the no_image resource instead.
                     roomLayoutImage.setOnClickListener {
-                        adapter.sendRequest(EstateMapper.toEstateInfo(room.estateData))
+                        adapter.onRentalImageClick(PropertyItem().apply { estateId = room.brand }, it)
                     }
                 } else {
                     roomLayoutImage.setImageURI(

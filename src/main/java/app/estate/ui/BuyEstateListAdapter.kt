@@ -51,7 +51,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         // Favorite and rank are reread from listSettings on every bind, so a recycled row shows
         // the current state.
         rm.isFavorite = listSettings.existsByCrossId(rm.id)
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, rm.newBadge, pr.isClosedState, rm.hasRequiredValue())
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, rm.isFavorite, pr.isClosedState, rm.hasRequiredValue())
 
         rm.rank = listSettings.getViewCount(rm.id)
 

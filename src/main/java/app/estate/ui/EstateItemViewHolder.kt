@@ -16,6 +16,9 @@ class EstateItemViewHolder(inflateView: View) : EstateItemViewHolder2(inflateVie
     private val itemsByIndex = HashMap<Int, RoomViewHolder>()
     val allBlocksText = inflateView.findViewById<View>(R.id.allBlocksTextView) as TextView
     val yearsText = inflateView.findViewById<View>(R.id.yearsTextView) as TextView
+    val landmarkText = inflateView.findViewById<View>(R.id.landmark_text) as TextView?
+    val firstLinkArea: View? = inflateView.findViewById(R.id.first_link_area)
+    val secondLinkArea: View? = inflateView.findViewById(R.id.second_link_area)
     val priceGroup = inflateView.findViewById<View>(R.id.group_price) as LinearLayout
     val priceOtherGroup = inflateView.findViewById<View>(R.id.group_price_other) as LinearLayout
     val priceOtherOpener = inflateView.findViewById<View>(R.id.group_price_other_opener) as ViewGroup

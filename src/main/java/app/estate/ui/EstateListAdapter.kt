@@ -123,7 +123,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         bindIcons(holder.contractIconDrawer, holder.iconArea, item.shareText, item.isChecked, item.layoutInfo, item.isValidDate())
         // The read state and view count are copied from listSettings onto the item on each bind.
         item.isPhotoAvailable = this.listSettings.existsByCrossId(item.id)
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isNew, parent.isClosedState, item.hasBadge)
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isPhotoAvailable, parent.isClosedState, item.hasBadge)
         item.viewCount = this.listSettings.getViewCount(item.id)
         // A zero view count hides both the count and the balloon. Otherwise the balloon also
         // requires isPhotoAvailable.

@@ -591,7 +591,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 ResourceUtils.getString(context, R.string.content_description_banner_ai_assist)
 
             // AccessibilityHelper による属性付与
-            AccessibilityHelper.setMediaKind(banner, MediaKind.IMAGE)
+            AccessibilityHelper.setAccessibilityRole(banner, MediaKind.IMAGE)
 
             // 表示
             banner.visibility = View.VISIBLE
@@ -788,11 +788,11 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             if (roomManager != null && readList != null) {
                 readItem = readList.findByCrossId(item.name)
             }
-            if (readItem?.viewedAt != null) {
+            if (readItem?.accessDate != null) {
                 item.isVisible = true
                 // A ParseException is swallowed, and the date line is then not updated.
                 try {
-                    val value = DateUtils.parseTimestamp(readItem.date)
+                    val value = DateUtils.parseTimestamp(readItem.accessDate)
                     readDateView?.text = "閲覧日時: ${DateUtils.formatDisplayDate(value, true)}"
                 } catch (ignored: ParseException) {
                 }
@@ -838,13 +838,13 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
 
                 }
 
-                override fun P(value: Int) {
+                override fun onPageScrollStateChanged(value: Int) {
                     if (value == 2) {
                         updatePageCount(imagePager, item)
                     }
                 }
 
-                override fun R(value: Int) {
+                override fun onPageSelected(value: Int) {
                 }
             })
             if (fragment != null) {
@@ -905,9 +905,9 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             } else {
                 val px = item.memo4
                 val routeOrStation: String
-                if (!EstateTextFormatter.isBlankOrNull(px) && !EstateTextFormatter.isBlankOrNull(item.url)) {
+                if (!EstateTextFormatter.isEmpty(px) && !EstateTextFormatter.isEmpty(item.url)) {
                     routeOrStation = px + "/" + item.url + "駅"
-                } else if (!EstateTextFormatter.isBlankOrNull(px)) {
+                } else if (!EstateTextFormatter.isEmpty(px)) {
                     routeOrStation = "$px/-"
                 } else {
                     routeOrStation = "-/-"
@@ -915,9 +915,9 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                 transport.append(routeOrStation)
                 val walk = item.contactName
                 val bus = item.district
-                if (!EstateTextFormatter.isBlankOrNull(bus)) {
+                if (!EstateTextFormatter.isEmpty(bus)) {
                     transport.append(" バス").append(bus).append("分")
-                } else if (!EstateTextFormatter.isBlankOrNull(walk)) {
+                } else if (!EstateTextFormatter.isEmpty(walk)) {
                     transport.append(" 徒歩").append(walk).append("分")
                 }
             }

@@ -28,9 +28,10 @@ import jp.co.weltalin.android.realestate.views.EstateListFragment
 import app.listing.CompletionListener
 import app.listing.ConditionListener
 import app.listing.ListViewListener
+import app.endpoints.EstateType
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
-import model.RentalSummary
+import app.listing2.OrderDraft
 import org.json.JSONException
 import org.json.JSONObject
 import app.alert.json.RentalParser
@@ -71,19 +72,19 @@ open class EstateListAdapter3(
         // The first matching flag decides the row type. Checking them in a different order would
         // change which special row an item gets.
         if (property.isFavorite) {
-            return headerView(parent)
+            return createEmgView(parent)
         }
         if (property.isExcluded) {
-            return footerView(parent)
+            return createLoadingView(parent)
         }
         if (property.isBookmarked) {
-            return setUpKuchikomiNote()
+            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
         }
         if (StringUtils.countOf(property.lineTextValue) > 0) {
-            return bindLinkText(parent, property)
+            return createRegionalMigrationView(parent, property)
         }
         if (property.isCompactLayout) {
-            return createLoadingView(parent, property)
+            return createBulkInquiryView(parent, property)
         }
         // A recycled view is reused only if it carries the mini holder and is still attached. Any
         // other view is replaced by a fresh inflate.
@@ -95,7 +96,7 @@ open class EstateListAdapter3(
         val holder = view.tag as EstateItemViewHolder3
         bindMiniItem(holder, property)
         bindPriceRooms(holder, property)
-        bindFavoriteRoomList(holder, property)
+        bindPreviousSearchNotice(holder, property)
         bindPriceText(holder, property)
         return view
     }
@@ -122,26 +123,26 @@ open class EstateListAdapter3(
             detailLines.add("所在地: $location")
         }
         // The structure line is always added, whether or not the map has an entry for the code.
-        detailLines.add("構造: ${PropertyCodes.STRUCTURE_TYPE_MAP[property.agencyName]}")
+        detailLines.add("構造: ${PropertyCodes.getStructureTypes()[property.agencyName]}")
         if (!ConditionJsonParser.isNullOrEmptyList(property.photos)) {
             val transportList = mutableListOf<String>()
             // At most three transport lines are shown
             for (idx in property.photos!!.indices) {
                 if (idx >= 3) break
                 val st = property.photos!![idx]
-                if (!TextUtils.isEmpty(st.detail)) {
-                    var text = st.detail
-                    // The station name (facing) is moved to the front. It is used as a regular
+                if (!TextUtils.isEmpty(st.source)) {
+                    var text = st.source
+                    // The line name (summary) is moved to the front. It is used as a regular
                     // expression, so characters with special meaning in a pattern change the
-                    // split. For example, text "東口/A駅" with facing "A" splits into "東口/" and "駅"
+                    // split. For example, text "東口/A駅" with summary "A" splits into "東口/" and "駅"
                     // and becomes "A/東口駅".
-                    if (text.contains(st.facing) && text.contains("/")) {
-                        val parts = Regex(st.facing).split(text, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        // When facing ends the text, the trailing empty part is dropped and the
+                    if (text.contains(st.summary) && text.contains("/")) {
+                        val parts = Regex(st.summary).split(text, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        // When summary ends the text, the trailing empty part is dropped and the
                         // station part is left blank.
                         val station = if (parts.size >= 2) parts[1] else ""
                         val dir = parts[0].replace("/", "")
-                        text = st.facing + "/" + dir + station
+                        text = st.summary + "/" + dir + station
                     }
                     transportList.add(text)
                 }
@@ -155,7 +156,7 @@ open class EstateListAdapter3(
         }
 
         // The asterisk is shown when any field of any room carries a note mark.
-        val hasNote = property.rooms.any {
+        val hasNote = property.items.any {
             EstateTextFormatter.containsNoteMark(it.roomLayout) ||
                     EstateTextFormatter.containsNoteMark(it.stationName) ||
                     EstateTextFormatter.containsNoteMark(it.areaName) ||
@@ -170,11 +171,11 @@ open class EstateListAdapter3(
     private fun bindPriceRooms(holder: EstateItemViewHolder3, property: PropertyItem) {
         // The first group is bound only when a first room exists, and its visibility is never
         // changed here. The second group is hidden when there is no second room.
-        if (property.rooms.size >= 1) {
-            bindGroupItem(holder.room1Group, property.rooms[0])
+        if (property.items.size >= 1) {
+            bindGroupItem(holder.room1Group, property.items[0])
         }
-        if (property.rooms.size >= 2) {
-            bindGroupItem(holder.room2Group, property.rooms[1])
+        if (property.items.size >= 2) {
+            bindGroupItem(holder.room2Group, property.items[1])
             holder.room2.visibility = View.VISIBLE
         } else {
             holder.room2.visibility = View.GONE
@@ -199,8 +200,8 @@ open class EstateListAdapter3(
         var checkedCount = 0
         // Only rooms from index 2 onward are counted, because those are the ones hidden behind
         // "more". They are matched by displayTitle.
-        for (i in 2 until property.rooms.size) {
-            val r = property.rooms[i]
+        for (i in 2 until property.items.size) {
+            val r = property.items[i]
             if (fragment.selectedItems.containsKey(r.displayTitle)) checkedCount++
         }
         if (checkedCount >= 1) sb.append("(内、${checkedCount}件チェック中)")
@@ -219,18 +220,18 @@ open class EstateListAdapter3(
         holder.bannerText = property.displayName
         holder.dateText = property.lineText
         if (property.type == EstateCategory.NEW_APARTMENT.type) {
-            holder.noteText = EstateTextFormatter.formatSpecialNote(property.features, "")
+            holder.noteText = EstateTextFormatter.formatDateOr(property.newApartmentSummary, "")
         } else if (property.type == EstateCategory.RENTAL.type) {
             // Rentals show the first room's rent. A "～" prefix marks that more rooms follow, and a
             // space is used for a single room. With no rooms the text falls back to detailUrl.
-            val text = (if (property.rooms.isNotEmpty()) property.rooms.first().rentText else property.detailUrl) ?: ""
-            holder.noteText = if (property.rooms.isNotEmpty()) {
-                if (property.rooms.size <= 1) " " + StringUtils.format(text) else "～" + StringUtils.format(text)
+            val text = (if (property.items.isNotEmpty()) property.items.first().rentText else property.detailUrl) ?: ""
+            holder.noteText = if (property.items.isNotEmpty()) {
+                if (property.items.size <= 1) " " + StringUtils.format(text) else "～" + StringUtils.format(text)
             } else {
                 " " + StringUtils.format(text)
             }
         } else {
-            holder.noteText = EstateTextFormatter.formatSpecialNote(property.detailUrl, "")
+            holder.noteText = EstateTextFormatter.formatDateOr(property.detailUrl, "")
         }
     }
 
@@ -248,7 +249,7 @@ open class EstateListAdapter3(
             infoLabel.text = TextUtils.join(" ", sb)
         }
         rm.isChecked = listSettings.hasEntry(rm.groupKey, rm.photoUrls)
-        SearchViewHelper.setBadge(grp.newBadge, rm.isNewBadge, rm.reviews, rm.hasRequiredValue())
+        SearchViewHelper.setNewBadgeIcon(grp.newReadIcon, rm.isChecked, rm.isFavorite, rm.hasRequiredValue())
         // The rank key is the group key when the room has more than one photo URL, and the room id
         // otherwise.
         val groupKey = if (rm.photoUrls.size > 1) rm.groupKey else rm.roomId
@@ -304,8 +305,8 @@ open class EstateListAdapter3(
         }
         bindFavoriteState(grp, rm)
         bindSelectCheckbox(grp, rm)
-        grp.costButton.setOnClickListener { v -> onCostClick(this@EstateListAdapter3, rm, v) }
-        grp.costButton.visibility = View.VISIBLE
+        grp.rootView.setOnClickListener { v -> onCostClick(this@EstateListAdapter3, rm, v) }
+        grp.rootView.visibility = View.VISIBLE
     }
 
     private fun bindSelectCheckbox(holder: RoomViewHolder, room: RoomDetail) {
@@ -404,12 +405,12 @@ open class EstateListAdapter3(
         private val property: PropertyItem
     ) : ConditionListener {
         override fun onSuccess(response: JSONObject?) {
-            var cards: List<RentalSummary>? = ArrayList()
+            var cards: List<OrderDraft>? = ArrayList()
             try {
                 cards = RentalParser.parseSummaries(response ?: return)
             } catch (e: JSONException) { }
             if (!cards.isNullOrEmpty()) {
-                val card = cards[0]
+                val card = cards[0].build()
                 val preview = adapter.inflater.inflate(MINI_LAYOUT_MANY, null)
                 preview.setBackgroundColor(ContextCompat.getColor(adapter.activity, R.color.image_viewer_background_color))
                 preview.setOnClickListener { v -> onPreviewItemClick(v) }
@@ -426,7 +427,7 @@ open class EstateListAdapter3(
 
                 val note = cardView.findViewById<View>(R.id.estate_list_asterisk) as TextView
                 var hasNote = false
-                for (room in card.rooms) {
+                for (room in card.items) {
                     val roomLine = EstateTextFormatter.containsNoteMark(room.roomLayout)
                     val stationLine = EstateTextFormatter.containsNoteMark(room.stationName)
                     val areaLine = EstateTextFormatter.containsNoteMark(room.areaName)
@@ -442,12 +443,11 @@ open class EstateListAdapter3(
                 priceList.removeAllViews()
                 // The row's rooms are replaced with the preview's full room list. The dismiss
                 // listener below then refreshes the list so the row shows it.
-                property.rooms.clear()
-                for (rooms in card.rooms) {
+                property.items.clear()
+                for (room in card.items) {
                     val row = adapter.inflater.inflate(R.layout.estate_list_list_item_rental_room, null)
                     priceList.addView(row)
-                    val room = rooms.room
-                    property.rooms.add(room)
+                    property.items.add(room)
                     adapter.bindGroupItem(RoomViewHolder(row), room)
                 }
                 // Closing the overlay rebinds the list, so checkbox and favorite changes made
@@ -457,7 +457,7 @@ open class EstateListAdapter3(
                         adapter.notifyDataSetChanged()
                     }
                 })
-                adapter.activity.showOverlayView(preview, -1, -1, 0, 0)
+                adapter.activity.showTopOverlay(preview, -1, -1, 0, 0)
                 // The wait dialog is closed only after the overlay is on screen.
                 adapter.fragment.dismissWaitDialog()
             }
@@ -498,7 +498,7 @@ open class EstateListAdapter3(
                     adapter.fragment.startFooterAnimation()
                 }
             } else {
-                FavoriteHelper.removeFavorite(adapter.activity, room)
+                FavoriteHelper.removeGroup(adapter.activity, room)
                 room.isFavorite = false
             }
             adapter.updateFavoriteView(v, room.isFavorite)

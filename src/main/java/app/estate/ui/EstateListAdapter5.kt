@@ -213,7 +213,7 @@ abstract class EstateListAdapter5(
             }
 
             val detailFragment = EstateDetailFragment4.newInstance(
-                item.estateId, item.estateKey(), item.kindCode ?: "", item.estateName ?: "", false, false, true, AnalyticsLogger.PageType.LIST, isHighlighted = item.isHighlighted
+                item.primaryAddress, item.primaryName, item.kindCode ?: "", item.estateName ?: "", false, false, true, AnalyticsLogger.DisplayMode.LIST, isPR = item.needsReview()
             )
             // The detail screen opens on the image shown here, using the same arithmetic as
             // computePageNumber. With 3 images and index 2, page is 0, then 3, so imageUrls()[2]
@@ -333,7 +333,7 @@ abstract class EstateListAdapter5(
             }
         }
         if (StringUtils.isSameAs(contractFlg, "1")) {
-            contractIconDraweeArea.setImageURI(Uri.parse(SearchConditions.instance.campaignId), activity)
+            contractIconDraweeArea.setImageURI(Uri.parse(SearchConditions.textH), activity)
             contractIconDraweeArea.visibility = View.VISIBLE
             // Fixes the campaign image's width at about 5.09 times its height.
             contractIconDraweeArea.aspectRatio = 5.090909f
@@ -604,7 +604,7 @@ abstract class EstateListAdapter5(
                 item.estateName,
                 item.location,
                 PropertyCodes.getStructureTypes()[item.structureCode]?.let { s -> "構造：$s" },
-                item.articleContents?.map { it.getSource() }?.filter {
+                item.articleContents?.map { it.source }?.filter {
                     it.isNotEmpty()
                 }?.joinToString(", "),
                 StringUtils.buildBuiltYearAge(item.builtYear, item.builtMonth).takeIf {
@@ -700,23 +700,23 @@ abstract class EstateListAdapter5(
         val contractCheckArea = contractView.findViewById<View>(R.id.contract_check_area)
         val contractText = contractView.findViewById<TextView>(R.id.contract_text)
 
-        val contractLabel = if (estateKind === EstateType.NEW_APARTMENT) SearchConditions.instance.newApartmentContractDescription else SearchConditions.instance.contractDescription
+        val contractLabel = if (estateKind === EstateType.NEW_APARTMENT) SearchConditions.textJ else SearchConditions.prefectureCode
         contractCheck.contentDescription = contractLabel
         contractImage.setContentDescription(contractLabel)
         AccessibilityHelper.setAccessibilityRole(contractImage, MediaKind.IMAGE)
 
-        val isFiltered = estateKind === EstateType.NEW_APARTMENT && SearchConditions.instance.layoutFilter.isNotEmpty()
+        val isFiltered = estateKind === EstateType.NEW_APARTMENT && SearchConditions.textI.isNotEmpty()
         if (isFiltered) contractText.text = "成約プレゼント対象物件で絞り込む"
         contractText.viewTreeObserver.addOnGlobalLayoutListener(TextSizeLayoutListener(contractText))
 
-        // New apartments use layoutFilter only when it is non-empty; other kinds use
-        // walkTimeFilter. With no URL the image is hidden and no request is made.
+        // New apartments use their banner (textI) only when it is non-empty; other kinds use
+        // the contract banner (regionCode). With no URL the image is hidden and no request is made.
         var contractImageUrl = ""
-        if (estateKind === EstateType.NEW_APARTMENT && SearchConditions.instance.layoutFilter.isNotEmpty()) {
-            contractImageUrl = SearchConditions.instance.layoutFilter
+        if (estateKind === EstateType.NEW_APARTMENT && SearchConditions.textI.isNotEmpty()) {
+            contractImageUrl = SearchConditions.textI
         } else if (estateKind !== EstateType.NEW_APARTMENT) {
-            contractImageUrl = if (SearchConditions.instance.walkTimeFilter.isNotEmpty()) {
-                SearchConditions.instance.walkTimeFilter
+            contractImageUrl = if (SearchConditions.regionCode.isNotEmpty()) {
+                SearchConditions.regionCode
             } else {
                 contractImage.visibility = View.GONE
                 ""
@@ -1001,7 +1001,7 @@ abstract class EstateListAdapter5(
                     activity.loginSessionManager.addDialog(ad.show())
 
                 } else {
-                    val selectedLabelCodeMap: HashMap<String, Set<String>> = HashMap()
+                    val selectedLabelCodeMap: HashMap<String, MutableSet<String>> = HashMap()
                     // 画面遷移
                     val requestUrl = InquiryUrlBuilder.buildListUrl(activity, checkItemList, selectedLabelCodeMap)
                     val nextFragment = DataRequestFragment.create(selectedLabelCodeMap, requestUrl)
@@ -1077,7 +1077,7 @@ abstract class EstateListAdapter5(
                 if (!TextUtils.isEmpty(detailItem.floorText)) {
                     columnList.add(detailItem.floorText)
                 } else if (!TextUtils.isEmpty(detailItem.floor)) {
-                    columnList.add(StringUtils.formatValue(EstateTextFormatter.formatFloorLabel(detailItem.floor)) + "階")
+                    columnList.add(StringUtils.formatValue(StringUtils.formatFloorNumber(detailItem.floor)) + "階")
                 }
                 if (!TextUtils.isEmpty(detailItem.areaText)) {
                     columnList.add(detailItem.areaText)

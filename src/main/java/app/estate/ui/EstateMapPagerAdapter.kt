@@ -39,6 +39,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
 import inquiry.PhotoZoomManager
+import ui.PhotoPagerAdapter
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.utils.UriUtils
@@ -277,10 +278,10 @@ class EstateMapPagerAdapter(
         }
         val listingDetailsService =
             RentAdsApiService(activity, requestCallback)
-        val propertyIds: MutableList<String?> = ArrayList()
+        val propertyIds: MutableList<String> = ArrayList()
         // A null item code is sent as an empty string. isAdCode decides whether the request uses
         // the AD or PROPERTY content type.
-        val url = if (item.itemCode == null) "" else item.itemCode
+        val url = item.itemCode ?: ""
         propertyIds.add(url)
         if (StringUtils.isAdCode(url)) {
             listingDetailsService.fetchAds(propertyIds, ContentType.AD, true)
@@ -406,7 +407,7 @@ class EstateMapPagerAdapter(
                 if (item.name == null) "" else item.name
             transaction.replace(
                 R.id.container,
-                EstateDetailFragment4.newInstance(propId, propCode, contentId, contentName)
+                EstateDetailFragment4.newInstance(propId ?: "", propCode ?: "", contentId ?: "", contentName ?: "")
             ).addToBackStack(null)
 
             adapter.activity.getPendingFragmentManager().commitTransaction(transaction)
@@ -451,7 +452,7 @@ class EstateMapPagerAdapter(
             }
             // Both the main pager and the sub pager share this bitmap map.
             val scaleMap = HashMap<String, Bitmap>()
-            val pagerAdapter = ImagePagerAdapter6(adapter.activity, item.imageUrls, scaleMap)
+            val pagerAdapter = PhotoPagerAdapter(adapter.activity, item.imageUrls, scaleMap)
             pagerAdapter.setBackgroundColor(alphaColorCode)
             val zoomControl = imagePreview.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
             // This runs before the adapter is set, so the starting position passed here is the
@@ -541,12 +542,12 @@ class EstateMapPagerAdapter(
                     subPager.setCurrentItem(realPosition)
                     val subPagerAdapter = subPager.getAdapter()
                     if (subPagerAdapter != null && subPagerAdapter is ImagePagerAdapter) {
-                        (subPagerAdapter as ImagePagerAdapter).setSelectedPosition(subPager.getCurrentItem())
+                        (subPagerAdapter as ImagePagerAdapter).selectedPosition = subPager.getCurrentItem()
                         subPager.getAdapter()?.notifyDataSetChanged()
                     }
                     // Zoom state is reapplied for the mapped index, not the raw pager position.
-                    val zoomPagerAdapter = viewPager.getAdapter() as? ImagePagerAdapter6
-                    zoomPagerAdapter?.photoView?.let {
+                    val zoomPagerAdapter = viewPager.getAdapter() as? PhotoPagerAdapter
+                    zoomPagerAdapter?.getPhotoView()?.let {
                         PhotoZoomManager.getInstance()
                             .applyZoom(it.scale, it.minimumScale, it.maximumScale, realPosition)
                     }
@@ -567,8 +568,8 @@ class EstateMapPagerAdapter(
                     override fun onPageScrollStateChanged(state: Int) {}
                 })
                 subPagerAdapter.setPreviewBackground(alphaColorCode)
-                subPagerAdapter.setViewPager(viewPager)
-                subPagerAdapter.setSelectedUrl(item.id)
+                subPagerAdapter.viewPager = viewPager
+                subPagerAdapter.selectedUrl = item.id
                 subPager.setAdapter(subPagerAdapter)
                 // This is the same mapping as in onPageSelected. The start offset 50 × N always
                 // maps to image 0, for example 100 → 101 % 2 = 1 → 0 with 2 images.
@@ -624,7 +625,7 @@ class EstateMapPagerAdapter(
                     )
                 }
             })
-            adapter.activity.showView(imagePreview, -1, -1, 0, 0)
+            adapter.activity.showTopOverlay(imagePreview, -1, -1, 0, 0)
         }
 
         private fun onPreviewClick(layout: View?) {}

@@ -17,6 +17,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.DatabaseManager
 import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment3
+import util.PriceUtils
 
 /**
  * Pager over listItemList, whose keys are expected to run from 0 to size - 1. A key missing from
@@ -120,7 +121,7 @@ class MapPreviewPagerAdapter2(private val activity: TopActivity,
 
         //坪単価
         val detailsTsubo = view.findViewById<TextView>(R.id.details_estate_tsubo)
-        detailsTsubo.text = SearchViewHelper.formatPricePerTsubo(room.roomType, room.builtYear)
+        detailsTsubo.text = PriceUtils.formatPricePerTsubo(room.roomType, room.builtYear)
 
         //preview
         val detailBtn = view.findViewById<TextView>(R.id.preview_detail_btn)

@@ -13,7 +13,7 @@ import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.mathutil.roundFloatToInt
-import app.search.JsonFieldReader
+import app.search.NewManPresentIcon
 import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.SearchViewHelper
@@ -108,7 +108,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
             // The root view passes true instead of false, unlike a tap elsewhere on the row.
             holder.rootView.setOnClickListener { view -> onItemClick(propertyItem, true, holder) }
 
-            bindAdditionalFields(holder, propertyItem)
+            bindTitleAndPrice(holder, propertyItem)
 
             return propertyView
         }
@@ -126,7 +126,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         // without animating. For example, 4 images start at page 200.
         holder.imageSlider?.setCurrentItem(item.imageUrls.size * 50, false)
 
-        bindDetailFields(holder, item)
+        updatePagingDescription(holder, item)
 
         val kind = intentManager.searchKind
         // Shown only for commute searches with an area name. Otherwise it is hidden so recycled
@@ -156,23 +156,23 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
     private fun bindItemDetails(holder: PoorPropertyViewHolder, propertyItem: PropertyItem) {
         // No readable node hides the contract area.
-        val jsonNode = JsonFieldReader(propertyItem.isFeatured).read()
+        val jsonNode = NewManPresentIcon(propertyItem.isFeatured).selectIcon()
 
         if (jsonNode != null) {
 
-            holder.contractAreaIcon?.setImageURI(Uri.parse(jsonNode.url), activity)
+            holder.contractAreaIcon?.setImageURI(Uri.parse(jsonNode.iconUrl), activity)
             holder.contractArea?.visibility = View.VISIBLE
-            holder.contractAreaIcon?.aspectRatio = jsonNode.aspectRatio
+            holder.contractAreaIcon?.aspectRatio = jsonNode.ratio
         } else {
             holder.contractArea?.visibility = View.GONE
         }
 
         // Writes list state back into the item, so its favorite flag follows listSettings on every
         // bind.
-        propertyItem.isFavorite = listSettings.isChecked(propertyItem.id)
+        propertyItem.isFavorite = listSettings.existsByCrossId(propertyItem.id)
 
         // N 画像。
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isNewItem, propertyItem.isClosedState, propertyItem.isAvailable())
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isFavorite, propertyItem.isClosedState, propertyItem.isAvailable())
 
         // ランキング。
         propertyItem.rank = listSettings.getViewCount(propertyItem.id)

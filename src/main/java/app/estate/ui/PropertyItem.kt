@@ -114,7 +114,7 @@ class PropertyItem: EstateInfoBase() {
     var areaName: String? = ""
     var cityName: String? = ""
     var statusText: String? = ""
-    private var deposit: String? = ""
+    var deposit: String? = ""
     var summary: String? = ""
     var details: String? = ""
     var notice: String? = ""

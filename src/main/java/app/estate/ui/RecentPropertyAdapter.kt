@@ -34,6 +34,7 @@ import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.views.DataRequestFragment
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.SearchStyleSelectFragment
+import jp.co.weltalin.android.realestate.views.getRootView
 
 class RecentPropertyAdapter(
         activity: TopActivity,
@@ -91,7 +92,7 @@ class RecentPropertyAdapter(
         this.intentManager = mIntent
         this.fragment = fragment
         // Built once per adapter and shared by every row's favorite toggle.
-        this.favoriteController = FavoriteHelper.createAnimationCallback(this.activity, this.fragment.recentPropertiesVisible)
+        this.favoriteController = FavoriteHelper.createAnimationCallback(this.activity, getRootView(this.fragment))
     }
 
     /**
@@ -474,7 +475,7 @@ class RecentPropertyAdapter(
                         FavoriteHelper.addFromItemWithFlags(activity, item, false, true)
                         item.isFavorite = true
                         SearchViewHelper.updateReviewCounter(activity)
-                        SearchViewHelper.playFooterAnimation(fragment.recentPropertiesVisible)
+                        SearchViewHelper.playFooterAnimation(getRootView(fragment))
                     }
                 } else {
                     FavoriteHelper.removeGroup(activity, item)

@@ -80,7 +80,7 @@ open class RentListAdapter(
         }
         val fragmentManager = activity.supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val mapView = EstateMapFragment.newInstance()
+        val mapView = EstateMapFragment.create()
         val latitude = group.lat
         val longitude = group.lon
         val roomLayout = group.estateName
@@ -174,7 +174,7 @@ open class RentListAdapter(
         // page 200, and no tags give page 0.
         val pageIndex = item.tags.size * 50
         holder.imageSlider?.setCurrentItem(pageIndex, false)
-        bindCaption(holder, item)
+        updatePagingDescription(holder, item)
         // A tag containing "dir=NoImage" marks a placeholder image, so the page counter is hidden
         // for it.
         if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
@@ -467,7 +467,7 @@ open class RentListAdapter(
             // empty floorNumber with the other two set gives "roomInfo subtitle2".
             deviceIcon.text = TextUtils.join(" ", texts)
         }
-        groupItem.rentSummary = this.listSettings.buildRentSummary(groupItem.station, groupItem.photoUrls)
+        groupItem.isVisible = this.listSettings.hasEntry(groupItem.station, groupItem.photoUrls)
         SearchViewHelper.setNewBadgeIcon(childHolder.newReadIcon, groupItem.isVisible, groupItem.isFavorite, groupItem.hasRequiredValue())
         val totalText: String?
         if (groupItem.photoUrls.size > 1) {
@@ -475,7 +475,7 @@ open class RentListAdapter(
         } else {
             totalText = groupItem.name
         }
-        val countText = this.listSettings.parseRank(totalText)
+        val countText = this.listSettings.getViewCount(totalText)
         groupItem.rank = countText
         // A rank of 0 hides both the view count and its balloon.
         if (groupItem.rank == 0) {
@@ -689,7 +689,7 @@ open class RentListAdapter(
                             // A JSON parse error is treated as an empty result, so the rows are
                             // not expanded.
                             val orders: List<OrderDraft> = try {
-                                RentalParser.parseSummaries(json)
+                                RentalParser.parseSummaries(json ?: JSONObject())
                             } catch (e: JSONException) {
                                 emptyList()
                             }
@@ -730,7 +730,7 @@ open class RentListAdapter(
                                 val statusUnchanged = summaryStatus == itemStatus
                                 if (!statusUnchanged) {
                                     item.typeText = first.status
-                                    fragment.setEstateInfoListItem(items)
+                                    fragment.estateInfoList = items
                                 }
                             }
                         }
@@ -828,7 +828,7 @@ open class RentListAdapter(
                     // If the detail result has no valid coordinates, the address is geocoded.
                     // hasMapInfo is set to false for a geocoded position, and an error dialog is
                     // shown if it is still invalid.
-                    val hasCoordinates = MarkerHelper.CoordinateChecker.hasValidCoordinates(first.lat, first.lon)
+                    val hasCoordinates = MarkerHelper.hasValidCoordinates(first.lat, first.lon)
                     if (hasCoordinates) {
                         showMapPreview(item, first)
                     } else {
@@ -837,7 +837,7 @@ open class RentListAdapter(
                                 first.lat = lat
                                 first.lon = lon
                                 first.hasMapInfo = false
-                                val valid = MarkerHelper.CoordinateChecker.hasValidCoordinates(first.lat, first.lon)
+                                val valid = MarkerHelper.hasValidCoordinates(first.lat, first.lon)
                                 if (valid) {
                                     showMapPreview(item, first)
                                 } else {
@@ -845,7 +845,7 @@ open class RentListAdapter(
                                 }
                             }
 
-                            override fun onAddressError(request: ApiRequest, result: OkHttpCommonManager.Result?): Boolean {
+                            override fun onError(request: ApiRequest, result: OkHttpCommonManager.Result?): Boolean {
                                 return false
                             }
                         })

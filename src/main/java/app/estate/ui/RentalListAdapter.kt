@@ -34,6 +34,8 @@ import app.api.RentAdsApiService
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.util2.AnalyticsLogger
+import app.listing2.OrderDraft
+import app.endpoints.EstateType
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.EstateTextFormatter
@@ -80,7 +82,7 @@ class RentalListAdapter(
             } catch (e: JSONException) {
                 // A parse failure counts as no groups, so nothing below runs and no rooms are
                 // shown.
-                emptyList<PropertyGroupDraft>()
+                emptyList<OrderDraft>()
             }
 
             val dummyGroup = groups.firstOrNull()
@@ -96,9 +98,9 @@ class RentalListAdapter(
                 }
 
                 for (groupDraft in groups) {
-                    for (itemDraft in groupDraft.getItems()) {
+                    for (itemDraft in groupDraft.items) {
                         val detail = itemDraft.build()
-                        if (!ids.contains(detail.getDisplayTitle())) {
+                        if (!ids.contains(detail.displayTitle)) {
                             item.items.add(detail)
                         }
                     }
@@ -110,9 +112,7 @@ class RentalListAdapter(
                 // replaced and the fragment receives the full item list again.
                 if (dummyGroup.status != item.typeLabel) {
                     item.typeText = dummyGroup.status
-                    adapter.fragment.setEstateInfoListItem(
-                        adapter.items
-                    )
+                    adapter.fragment.estateInfoList = adapter.items
                 }
             }
         }
@@ -182,7 +182,7 @@ class RentalListAdapter(
         // The start page is the tag count times 50, for example 4 tags give page 200, an exact
         // multiple of the count. With no tags it is page 0.
         holder.imageSlider?.setCurrentItem(item.tags.size * 50, false)
-        bindPagerBlock(holder, item)
+        updatePagingDescription(holder, item)
         // A tag equal to "dir=NoImage" hides the page counter.
         if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
             holder.pagerCount?.setVisibility(View.GONE)
@@ -238,7 +238,7 @@ class RentalListAdapter(
         } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {
-            return setUpKuchikomiNote()
+            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
         } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
         } else if (item.isBulkInquiry) {
@@ -313,7 +313,7 @@ class RentalListAdapter(
         } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {
-            return setUpKuchikomiNote()
+            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
         } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
         } else if (item.isBulkInquiry) {
@@ -537,11 +537,11 @@ class RentalListAdapter(
             // グループ配下がある場合はchildKeyで表示件数の取得を行う
             val key = if (room.children.size > 1) room.childKey else room.label
 
-            room.count = listSettings.countFor(key)
-            if (room.count != 0) {
+            room.viewCount = listSettings.getViewCount(key)
+            if (room.viewCount != 0) {
                 viewHolder.viewCountArea?.setVisibility(View.VISIBLE)
-                viewHolder.viewCountArea?.let { it.clearEndMargin(room.count) }
-                viewHolder.viewCountText?.setText(EstateFormatter.formatCountText(room.count))
+                viewHolder.viewCountArea?.let { it.clearEndMargin(room.viewCount) }
+                viewHolder.viewCountText?.setText(EstateFormatter.formatViewCount(room.viewCount))
                 viewHolder.seenBalloon?.setVisibility(if (room.isNewRoom) View.VISIBLE else View.GONE)
             } else {
                 viewHolder.viewCountArea?.setVisibility(View.GONE)
@@ -587,9 +587,9 @@ class RentalListAdapter(
         if (layout1 != null) {
             if (customScore.containsKey("price1")) {
                 val price1Sb = SpannableStringBuilder()
-                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.roomLayout)), R.style.estate_list_custom_price)
+                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.orFallback(room.roomLayout)), R.style.estate_list_custom_price)
                 price1Sb.append(" / ")
-                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.formatText(room.stationName)), R.style.estate_list_custom_price)
+                StringUtils.appendStyled(price1Sb, activity, StringUtils.toDisplayText(EstateTextFormatter.orFallback(room.stationName)), R.style.estate_list_custom_price)
                 // This is passed as a Spannable so its styles are kept and not reformatted as a
                 // plain String.
                 setUpInfoItemCustom(layout1, "賃料/管理費等", price1Sb, true)
@@ -740,7 +740,7 @@ class RentalListAdapter(
                 if (LoginManager.isLoggedIn()) {
                     val loginBuilder = AlertDialog.Builder(activity)
                     loginBuilder.setTitle("お気に入り登録")
-                    loginBuilder.setMessage(NoticeTexts.instance.favoriteLimit)
+                    loginBuilder.setMessage(NoticeTexts.favoriteLimit)
                     loginBuilder.setPositiveButton("閉じる") { dialog, which -> }
                     val bdialog: AlertDialog = loginBuilder.show()
                     activity.loginSessionManager.register(bdialog)
@@ -754,7 +754,7 @@ class RentalListAdapter(
                     "1", room.extraInfo
                 )
 
-                FavoriteHelper.addFromItem(activity, room)
+                FavoriteHelper.addFromGroup(activity, room)
                 room.isFavorite = true
                 SearchViewHelper.updateReviewCounter(activity)
                 // アニメーションを開始
@@ -944,10 +944,10 @@ class RentalListAdapter(
         title.setText(itemTitle)
         val value: TextView = itemView.findViewById<TextView>(R.id.item_value)
         var content: CharSequence? = itemValue
-        // Only Strings go through formatText and toDisplayText. Other CharSequences, such as the
+        // Only Strings go through orFallback and toDisplayText. Other CharSequences, such as the
         // styled rent text, are set unchanged, and null becomes an empty value.
         if (itemValue is String) {
-            content = StringUtils.toDisplayText(EstateTextFormatter.formatText(itemValue))
+            content = StringUtils.toDisplayText(EstateTextFormatter.orFallback(itemValue))
         } else if (itemValue == null) {
             content = ""
         }

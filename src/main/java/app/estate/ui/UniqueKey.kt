@@ -1,6 +1,6 @@
 package app.estate.ui
 
 /**
- * Falls back to an empty string when key() returns null.
+ * The server id of the saved condition, or an empty string when it has none.
  */
-fun ConditionsHolder.uniqueKey(): String = conditions.key().orEmpty()
+fun ConditionsHolder.uniqueKey(): String = conditions.cityName.orEmpty()

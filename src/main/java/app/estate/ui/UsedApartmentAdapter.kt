@@ -110,7 +110,7 @@ class UsedApartmentAdapter(
             false,
             false,
             true,
-            isNeedReview = isNeedReview
+            isPR = isNeedReview
         )
 
         FragmentNavigator.replaceFragment(activity, detailFragment, null, true)
@@ -133,7 +133,7 @@ class UsedApartmentAdapter(
             false,
             false,
             true,
-            showReviewKani = true)
+            needOpenKuchiKomiModal = true)
         FragmentNavigator.replaceFragment(activity, detailFragment, null, true)
     }
 
@@ -163,7 +163,7 @@ class UsedApartmentAdapter(
                 roomView.findViewById<SimpleDraweeView>(R.id.group_room_layout_img)
             // Only the first entry of each list is checked. A photo URL wins over a thumbnail, and
             // if both first entries are empty or missing, the no-image resource is used.
-            val uri: Uri = when {
+            val uri: Uri? = when {
                 (room.photoUrls.size > 0 && StringUtils.lengthOf(room.photoUrls[0]) > 0) -> {
                     Uri.parse(room.photoUrls[0])
                 }
@@ -190,16 +190,16 @@ class UsedApartmentAdapter(
             val newBadgeView = roomView.findViewById<ImageView>(R.id.new_read_icon)
 
             // ローカル既読の属性に変換する
-            val isCheck = listSettings.isChecked(room.roomId);
+            val isCheck = listSettings.existsByCrossId(room.roomId);
             room.isChecked = isCheck;
-            SearchViewHelper.setNewBadgeIcon(newBadgeView, room.isNew, item.isNewBadgeHidden, room.hasNewMark)
+            SearchViewHelper.setNewBadgeIcon(newBadgeView, room.isChecked, item.isNewBadgeHidden, room.hasNewMark)
 
             val viewsArea: LinearLayout? = roomView.findViewById(R.id.number_of_views_area)
             val viewsCount: TextView? = roomView.findViewById(R.id.number_of_views_text_view)
             val newIcon: View? =
                 roomView.findViewById(R.id.balloon_property_have_been_seen)
 
-            room.isSeen = listSettings.isViewed(room.roomId)
+            room.isSeen = listSettings.existsByCrossId(room.roomId)
             // A zero view count hides the balloon even when isBalloonShown is true.
             if (room.viewCount == 0) {
                 viewsArea?.visibility = View.GONE
@@ -440,7 +440,7 @@ class UsedApartmentAdapter(
      * 物件の詳細を表示する
      */
     private fun bindItemDetails(holder: EstateItemViewHolder, item: PropertyItem) {
-        holder.titleView.text = item.titleText
+        holder.nameTextView.text = item.titleText
         bindPagerAdapter(holder, item, object : ActionCallback {
             override fun onAction() {
                 handleItemClick(item)
@@ -448,25 +448,25 @@ class UsedApartmentAdapter(
         })
         // Starts the pager at a multiple of the image count, e.g. 4 images → page 200; with no
         // images this is page 0.
-        holder.pagerView?.setCurrentItem(
+        holder.imageSlider?.setCurrentItem(
             50 * item.images.size
         , false)
-        bindExtraInfo(holder, item)
+        updatePagingDescription(holder, item)
 
         // The commute line is shown only for commute searches that have an area name.
         if (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code
             && !TextUtils.isEmpty(item.areaName)
         ) {
-            holder.commuteLayout.visibility = View.VISIBLE
-            holder.commuteText.text =
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text =
                 intentManager.commutingTime?.stName + " " + item.areaName + "分"
         } else {
-            holder.commuteLayout.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
-        holder.subtitleView?.text = item.owner
+        holder.addressTextView?.text = item.owner
 
-        holder.labelView?.let {
+        holder.transportTextView1?.let {
             // A null photo list or a null first source shows "-".
             it.text = item.photos?.let { photos ->
                 photos.first()?.source
@@ -475,13 +475,13 @@ class UsedApartmentAdapter(
         }
 
         holder.yearsText.text = StringUtils.formatPriceRange(item.externalId, item.roomTypeText)
-        holder.landmarkText.text = StringUtils.formatText(item.landmark, null)
+        holder.landmarkText?.text = StringUtils.formatText(item.landmark, null)
 
         holder.firstLinkArea?.setOnClickListener { handleItemClick(item) }
         holder.secondLinkArea?.setOnClickListener { handleItemClick(item) }
 
         //口コミ・評価領域表示
-        KuchikomiAreaHolder(activity, holder.kuchikomiAreaView).bind(item)
+        KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return).bind(item)
         { showReview(item) }
     }
 
@@ -501,14 +501,14 @@ class UsedApartmentAdapter(
         item.sortOrder = position
 
         return when {
-            item.isOpen -> createBulkInquiryView(parent)
-            (item.isBookmarked) -> createEmgView(parent,
+            item.isOpen -> createEmgView(parent)
+            (item.isBookmarked) -> createContractView(parent,
                 EstateType.findByCode(intentManager.articleKind?.code))
             (item.isExcluded) -> createLoadingView(parent)
             (item.isFavorite) -> createFooterView()
             (StringUtils.lengthOf(item.lineTextValue) > 0) -> createRegionalMigrationView(parent,
                 item)
-            (item.isBulkInquiry) -> createContractView(parent, item)
+            (item.isBulkInquiry) -> createBulkInquiryView(parent, item)
             else -> {
                 val _view: View = convertView?.let {
                     // Reuses convertView only if it carries an EstateItemViewHolder and is
@@ -526,8 +526,8 @@ class UsedApartmentAdapter(
                 ).also { adopted_view ->
                     val holder_base = EstateItemViewHolder(adopted_view)
                     // The arrow drawables are set only when a holder is created, not on reuse.
-                    holder_base.statusIconView?.setImageDrawable(leftArrow);
-                    holder_base.favoriteIconView?.setImageDrawable(rightArrow);
+                    holder_base.leftArrow?.setImageDrawable(leftArrow);
+                    holder_base.rightArrow?.setImageDrawable(rightArrow);
                     adopted_view.tag = holder_base
                 }
                 val holder = _view.tag as EstateItemViewHolder
@@ -539,7 +539,7 @@ class UsedApartmentAdapter(
                 bindPreviousSearchNotice(holder, item)
 
                 // PRコメントを表示するか？
-                holder.prVisible = item.needsReview()
+                holder.setPrVisible(item.needsReview())
 
                 // The PR comment area is hidden unless the item is synced.
                 if (item.isSynced) {

@@ -253,6 +253,9 @@ class IntentManager : MultiDexApplication() {
 
     var searchFilter: ScoreBoard = ScoreBoard()
 
+    /** The custom-view settings being edited; the dialog's grouped preview row reads it. */
+    var savedFilter: ScoreBoard = ScoreBoard()
+
     var isShowCoachMarks: Boolean = true
 
     var isMapDataLoaded: Boolean = true

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentManager
 import app.estate.ui.BookmarkListAdapter
 import app.estate.ui.PropertyItem
 import app.estate.ui.SortListAdapter
-import api.FavoriteSyncApi
+import app.search3.FavoriteSync
 import app.search3.ListEntityMerger
 import app.search3.ListingApiService
 import app.search4.AppConfig
@@ -41,11 +41,10 @@ import app.endpoints.RowKind
 import app.customlog.ViewLogParamList
 import app.search.ApiItem
 import app.search.Favorite
-import extensions.favoriteTableOf
-import extensions.historyTableOf
+import app.extensions.ResourceUtils
 import app.extensions.launchDefault
 import app.extensions.launchIo
-import extensions.openBrowser
+import app.dialog.AvailableAreaDialogFragment
 import app.telvavia.PagedFragment
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -53,8 +52,7 @@ import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import jp.co.weltalin.android.realestate.views.widget.SelectKindDataRequestLayout
-import listeners.LoginListener
-import logformat.ViewLogParamFormatter
+import listeners.OverlayController
 import org.json.JSONException
 import org.json.JSONObject
 import inquiry.EstateDetailViews
@@ -110,7 +108,7 @@ class BookmarkListFragment
     private var kindCounts: MutableMap<EstateCategory, Int>? = LinkedHashMap()
     private var scrollPosition: Int = 0
     private var hasButtonBar: Boolean = false
-    private var loginListener: LoginListener? = null
+    private var loginListener: OverlayController? = null
     private var pendingJson: JSONObject? = null
 
     private val contactClick = View.OnClickListener { view ->
@@ -153,14 +151,14 @@ class BookmarkListFragment
         val activity = topActivity ?: return
         var currentAdapter = adapter
         if (currentAdapter == null) {
-            savedUserId = intentManager?.searchKeyword
+            savedUserId = intentManager?.userId
             intentManager?.bookmarks?.clear()
             currentAdapter = BookmarkListAdapter(activity, self(), kindCounts)
             currentAdapter.estateList = ArrayList()
             currentAdapter.setMode(ListType.FAVORITE_LIST.code)
             if (!activity.isLoggedInFlag) {
                 val db = dataManager ?: return
-                val table = db.favoriteTable ?: return
+                val table = db.projectStore
                 val keys = table.all
                 // An empty local table skips the network merge and goes straight to the empty
                 // page.
@@ -190,13 +188,13 @@ class BookmarkListFragment
                                 // The retry button hides itself before retrying, so a second
                                 // failure shows it again rather than stacking clicks.
                                 retryView.visibility = View.GONE
-                                getLoginListener()?.onLoginStateChanged()
+                                getLoginListener()?.onActivityResult(0)
                             }
                         }
                     }
                 }, null, null)
                 showLoadingDialog()
-                merger.requestEntities(keys)
+                merger.refreshList(keys)
             }
         } else {
             // Reusing an adapter: republish its item rows. When logged in with an empty list,
@@ -223,7 +221,7 @@ class BookmarkListFragment
     // touched while the tab is visible.
     private fun showEmptyState() {
         val activity = topActivity
-        activity?.clearToolbarSubViews()
+        activity?.resetMenuItems()
         val root = rootView ?: return
         if (!isVisibleTab) {
             return
@@ -265,14 +263,14 @@ class BookmarkListFragment
     }
 
     fun hideDialog() {
-        val dialog = pageDialog
+        val dialog = waitDialog
         if (dialog != null && dialog.isShowing) {
             dialog.dismiss()
         }
     }
 
     fun showDialog() {
-        val dialog = pageDialog
+        val dialog = waitDialog
         if (dialog != null && !dialog.isShowing) {
             dialog.show()
         }
@@ -289,7 +287,7 @@ class BookmarkListFragment
 
     fun updateToolbar(activity: TopActivity?) {
         activity ?: return
-        activity.removeToolbarViews()
+        activity.resetMenuItems()
         val hasItems = adapter?.estateList?.isNotEmpty() == true
         if (hasItems) {
             updateSortLabel(activity)
@@ -328,15 +326,15 @@ class BookmarkListFragment
         // also counts as read.
         ReadHistoryStore.markRead(ctx, item.parentId, true)
         if (item.isExternalLink) {
-            openBrowser(activity, item.externalUrl)
+            AvailableAreaDialogFragment.openUrl(activity, item.externalUrl)
             return
         }
         // Ignores the tap while another navigation is in progress, so a double tap cannot push two
         // detail screens.
-        if (FragmentNavigator.isBusy()) {
+        if (FragmentNavigator.tryLock()) {
             return
         }
-        activity.onEstateSelected(item.kind, item.title)
+        activity.setTitleAndColor(item.kind, item.title)
         val fm = activity.supportFragmentManager
         val ft = fm.beginTransaction()
         val estateType = item.kind ?: ""
@@ -376,7 +374,7 @@ class BookmarkListFragment
         view: View,
     ) {
         if (box.isChecked) {
-            AppPrefs.setDeleteAlertDisabled(context, box.isChecked)
+            AppPrefs.setBookmarkOneTapDelete(context, box.isChecked)
         }
         removeItem(b3, true)
         deleteDialog?.dismiss()
@@ -437,13 +435,13 @@ class BookmarkListFragment
     }
 
     // A null map does nothing. The same `seen` map instance is handed to both InquiryUrlBuilder
-    // and RequestFragment.
+    // and DataRequestFragment.
     private fun sendRequest(selected: Map<String, PropertyItem>?) {
         val activity = topActivity ?: return
-        val seen = HashMap<String, Set<String>>()
+        val seen: MutableMap<String, MutableSet<String>> = HashMap()
         if (selected != null) {
-            val inquiry = InquiryUrlBuilder.build(activity, selected, seen)
-            FragmentNavigator.show(activity, RequestFragment.newInstance(seen, inquiry), null, true)
+            val inquiry = InquiryUrlBuilder.buildListUrl(activity, selected, seen)
+            FragmentNavigator.replaceFragment(activity, DataRequestFragment.create(seen, inquiry), null, true)
         }
     }
 
@@ -478,26 +476,26 @@ class BookmarkListFragment
     private fun submitSelectKind(view: View) {
         val layout = selectKindLayout ?: return
         sendRequest(layout.getSelectItemMap())
-        layout.visibility = SelectKindDataRequestLayout.GONE
+        layout.visibility = View.GONE
     }
 
     // History rows with a null or zero view count are dropped before counting. Favorites matched
     // by estate id supply the area and city names.
     internal fun applyHistories(items: List<PropertyItem>?) {
         val activity = topActivity ?: return
-        val dbResults = historyTableOf(activity) ?: return
-        val histories = dbResults.all
-            .filter { it.getViewCount() != null && it.getViewCount() != 0 }
+        val dbResults = ResourceUtils.getDetailHistoryStore(activity) ?: return
+        val histories = dbResults.findAll()
+            .filter { it.viewTime != null && it.viewTime != 0 }
             .toCollection(ArrayList())
-        val favorites = favoriteTableOf(activity)?.all
+        val favorites = ResourceUtils.getDetailHistoryStore(activity)?.findAll()
         if (items != null) {
             for (item in items) {
                 item.historyCount = countHistory(item, histories)
                 if (favorites != null) {
-                    val favorite = favorites.firstOrNull { item.estateId == it.getEstateId() }
+                    val favorite = favorites.firstOrNull { item.estateId == it.estateId }
                     if (favorite != null) {
-                        item.areaName = favorite.getAreaName() ?: ""
-                        item.cityName = favorite.getCityName() ?: ""
+                        item.areaName = favorite.areaName ?: ""
+                        item.cityName = favorite.cityName ?: ""
                         FileUtils.normalizeLabel(item)
                     }
                 }
@@ -538,8 +536,8 @@ class BookmarkListFragment
             "4" -> "名前順"
             else -> "並び替え"
         }
-        activity?.setSortToolbarView(null, null, sortClick, view)
-        activity?.setToolbarScreen(page, null)
+        activity?.setMenuItemOne(null, null, sortClick, view)
+        activity?.invalidateOptionsMenu()
     }
 
     // Logged in: the toolbar button triggers a sync. Logged out: it starts login.
@@ -558,7 +556,7 @@ class BookmarkListFragment
                 )
             )
             label.text = "同期"
-            activity.setAccountToolbarView(null, null, syncClick, view)
+            activity.setMenuItemTwo(null, null, syncClick, view)
         } else {
             icon.setImageDrawable(
                 SearchViewHelper.createIconDrawable(
@@ -569,7 +567,7 @@ class BookmarkListFragment
                 )
             )
             label.text = "ログイン"
-            activity.setAccountToolbarView(null, null, loginClick, view)
+            activity.setMenuItemTwo(null, null, loginClick, view)
         }
     }
 
@@ -688,23 +686,23 @@ class BookmarkListFragment
             for ((_, item) in bookmarkMap) {
                 val category = EstateCategory.fromCode(item.kind)
                 val detailKey: String = when (category) {
-                    EstateCategory.NEW_APARTMENT -> item.newApartmentInfo?.getPropertyCode()
+                    EstateCategory.NEW_APARTMENT -> item.newApartmentInfo?.estateId
                     // A rental's detail key is its first room id, or its building id when there
                     // are no rooms.
                     EstateCategory.RENTAL -> item.roomIds.firstOrNull() ?: item.buildingId
-                    else -> item.detail?.getPropertyCode()
+                    else -> item.detail?.bid
                 } ?: continue
                 val info = item.detail ?: continue
-                val fields: Map<String, String> = when (category) {
-                    EstateCategory.NEW_APARTMENT -> EstateShare.newApartmentParams(detailKey, item.newApartmentInfo)
-                    EstateCategory.RENTAL -> EstateShare.rentalParams(activity, detailKey, info, info.getRentInfo())
-                    EstateCategory.USED_APARTMENT -> EstateShare.usedApartmentParams(detailKey, info)
-                    EstateCategory.NEW_HOUSE -> EstateShare.newHouseParams(detailKey, info)
-                    EstateCategory.USED_HOUSE -> EstateShare.usedHouseParams(detailKey, info)
-                    EstateCategory.LAND -> EstateShare.landParams(detailKey, info.getLandInfo(), info)
+                val fields: Map<String, String>? = when (category) {
+                    EstateCategory.NEW_APARTMENT -> EstateShare.buildNewApartmentInfoMap(detailKey, item.newApartmentInfo)
+                    EstateCategory.RENTAL -> EstateShare.buildRentalInfoMap(activity, detailKey, info, info.name)
+                    EstateCategory.USED_APARTMENT -> EstateShare.buildUsedApartmentInfoMap(detailKey, info)
+                    EstateCategory.NEW_HOUSE -> EstateShare.buildNewHouseInfoMap(detailKey, info)
+                    EstateCategory.USED_HOUSE -> EstateShare.buildUsedHouseInfoMap(detailKey, info)
+                    EstateCategory.LAND -> EstateShare.buildLandInfoMap(detailKey, info.crossId, info)
                     else -> continue
                 }
-                val line = EstateShare.formatBody(item.kind, fields)
+                val line = EstateShare.buildShareText(item.kind, fields)
                 html += line
                 names.add(item.title ?: "")
             }
@@ -724,9 +722,9 @@ class BookmarkListFragment
     }
 
     private fun syncFavorites(view: View) {
-        EstateDetailViews.preventDoubleTap(view)
+        EstateDetailViews.disableForDelay(view)
         AnalyticsLogger.sendClickLog(topActivity, PageScreen.BOOKMARK_LIST, "hed", "sync", "0", null)
-        loginListener?.onLoginStateChanged()
+        loginListener?.onActivityResult(0)
     }
 
     // When the kind picker accepts the selection it is shown and the request waits for OK.
@@ -737,7 +735,7 @@ class BookmarkListFragment
             AnalyticsLogger.sendClickLog(topActivity, PageScreen.BOOKMARK_LIST, "bdrec", "_", "0", null)
             val layout = selectKindLayout
             if (layout != null) {
-                if (layout.setSelectItems(map)) {
+                if (layout.setSelectKinds(map)) {
                     layout.visibility = View.VISIBLE
                 } else {
                     sendRequest(layout.getSelectItemMap())
@@ -800,12 +798,12 @@ class BookmarkListFragment
                 buttonContact.visibility = LinearLayout.VISIBLE
             }
             hasSelection -> {
-                EstateDetailViews.animateVisibility(buttonContact, true)
+                EstateDetailViews.fadeInOut(buttonContact, true)
                 hasButtonBar = true
                 buttonContact.visibility = LinearLayout.VISIBLE
             }
             else -> {
-                EstateDetailViews.animateVisibility(buttonContact, false)
+                EstateDetailViews.fadeInOut(buttonContact, false)
                 hasButtonBar = false
             }
         }
@@ -849,7 +847,7 @@ class BookmarkListFragment
         for (item in targets) {
             removeItem(item, false)
         }
-        FavoriteHelper.removeAll(activity, estateIds, parentIds)
+        FavoriteHelper.deleteFavorites(activity, estateIds, parentIds)
         val remaining = currentAdapter.estateList
         if (remaining == null || remaining.isEmpty()) {
             showEmptyState()
@@ -889,14 +887,14 @@ class BookmarkListFragment
     // null count counts as 1.
     private fun refreshCounts() {
         val activity = topActivity ?: return
-        val dbResults = historyTableOf(activity) ?: return
+        val dbResults = ResourceUtils.getDetailHistoryStore(activity) ?: return
         val currentAdapter = adapter ?: return
         val estates = currentAdapter.estateList ?: return
         if (estates.isEmpty()) {
             return
         }
         launchDefault {
-            val histories = dbResults.all
+            val histories = dbResults.findAll()
             for (item in estates) {
                 item.historyCount = countHistory(item, histories)
             }
@@ -941,8 +939,8 @@ class BookmarkListFragment
         } else {
             estateInfoItem.estateId
         }
-        val history = histories.firstOrNull { it.getEstateId() == estateId }
-        return if (history != null) history.getViewCount() ?: 1 else 0
+        val history = histories.firstOrNull { it.estateId == estateId }
+        return if (history != null) history.viewTime ?: 1 else 0
     }
 
     // Sorts only within each section, so categories keep their order. The list is split at header
@@ -1091,17 +1089,17 @@ class BookmarkListFragment
         val activity = topActivity ?: return
         val rentalTypes = ArrayList<String>()
         rentalTypes.add(EstateCategory.RENTAL.code)
-        val propertyIds = intentManager?.databaseManager?.favoriteTable?.findByTypes(rentalTypes)
+        val propertyIds = intentManager?.realEstateManager?.projectStore?.findByEstateKinds(rentalTypes)
         if (propertyIds != null && propertyIds.isNotEmpty()) {
-            val idMap = HashMap<CharSequence, Favorite>()
-            val propertyIdList = ArrayList<CharSequence>()
+            val idMap = HashMap<String, Favorite>()
+            val propertyIdList = ArrayList<String>()
             val adIdList = ArrayList<String>()
             for (favorite in propertyIds) {
-                val adId = favorite.getAdId()
+                val adId = favorite.bid
                 // only favorites without an ad id are requested
                 if (adId.isNullOrEmpty()) {
-                    val key = favorite.getBuildingId()
-                    val propertyId = favorite.getPropertyId()
+                    val key = favorite.structureId
+                    val propertyId = favorite.displayName
                     if (!propertyId.isNullOrEmpty()) {
                         propertyIdList.add(propertyId)
                         idMap[propertyId] = favorite
@@ -1125,7 +1123,7 @@ class BookmarkListFragment
                 // give results = "3".
                 params["results"] = idMap.size.toString()
                 val api = ListingApiService(activity)
-                api.setErrorDisplay(ApiRequest.ShowErrorType.NOT_SHOW)
+                api.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                 api.fetch(params, BookMarkResultCallback(idMap, this))
             }
         }
@@ -1178,7 +1176,7 @@ class BookmarkListFragment
             }
         })
         val share = root.findViewById<LinearLayout>(R.id.button_share)
-        EstateDetailViews.styleShareButton(activity, resources, share)
+        EstateDetailViews.showShareButton(activity, resources, share)
         val shareText = share.findViewById<TextView>(R.id.details_favorite_button_text)
         shareText.text = HtmlCompat.fromHtml(
             "<SMALL>家族や友達に</SMALL><BR/>シェア",
@@ -1197,7 +1195,7 @@ class BookmarkListFragment
         val layout = root.findViewById<SelectKindDataRequestLayout>(R.id.selectKind)
         layout.setCancelButtonOnClickListener(cancelClick)
         layout.setOkButtonOnClickListener(okClick)
-        layout.setSelectItems(null)
+        layout.setSelectKinds(null)
         selectKindLayout = layout
         // The root must be focusable in touch mode and hold focus, or this key listener never
         // receives the back key.
@@ -1206,7 +1204,7 @@ class BookmarkListFragment
         }
         root.isFocusableInTouchMode = true
         root.requestFocus()
-        activity.loginListener = loginListener
+        activity.overlayController = loginListener
         // A JSON payload that fails to parse is ignored and the screen opens normally.
         val json = pendingJson
         if (json != null) {
@@ -1227,8 +1225,8 @@ class BookmarkListFragment
         // requestCode 0 always syncs. A non-zero code syncs only when it agrees with the current
         // state: LOGIN while logged in, or LOGOUT while logged out. Any other code just restores
         // the toolbar window.
-        loginListener = object : LoginListener() {
-            override fun onLoginStateChanged(requestCode: Int) {
+        loginListener = object : OverlayController {
+            override fun onActivityResult(requestCode: Int) {
                 if (!isAdded) {
                     return
                 }
@@ -1245,13 +1243,13 @@ class BookmarkListFragment
                 // A sync reloads the list in saved order, so the sort state is reset to match it.
                 sortKey = "0"
                 sortOrder = ""
-                FavoriteSyncApi.sync(activity, SyncErrorCallback(this@BookmarkListFragment, activity))
+                FavoriteSync.syncFavorites(activity, SyncErrorCallback(this@BookmarkListFragment, activity))
             }
 
-            override fun onLoginStarted() {
+            override fun onEnabled() {
             }
 
-            override fun onLoginCanceled() {
+            override fun onDisabled() {
             }
         }
     }
@@ -1261,10 +1259,10 @@ class BookmarkListFragment
         super.onDestroyView()
         // Clears the activity's listener only if it is still this fragment's, so a listener
         // installed by another screen is not erased.
-        if (topActivity?.loginListener == loginListener) {
-            topActivity?.loginListener = null
+        if (topActivity?.overlayController == loginListener) {
+            topActivity?.overlayController = null
         }
-        selectKindLayout?.visibility = SelectKindDataRequestLayout.GONE
+        selectKindLayout?.visibility = View.GONE
         rootView?.findViewById<ImageView>(R.id.nothingMainImage)?.setImageDrawable(null)
         rootView = null
         listView = null
@@ -1277,16 +1275,16 @@ class BookmarkListFragment
     override fun onPause() {
         super.onPause()
         rememberPosition()
-        topActivity?.removeToolbarViews()
+        topActivity?.resetMenuItems()
     }
 
     override fun onResume() {
         val activity = topActivity ?: return
         page = PageScreen.BOOKMARK_LIST
-        super.updateHeader(false)
+        super.refreshNavigation()
         // A changed keyword means the list was built for different input. Dropping the adapter
         // forces loadItems to rebuild it. Otherwise only the view counts are refreshed.
-        if (savedUserId != intentManager?.searchKeyword) {
+        if (savedUserId != intentManager?.userId) {
             adapter = null
             loadItems()
         } else {
@@ -1305,8 +1303,8 @@ class BookmarkListFragment
         saveScroll(outState)
     }
 
-    override fun sendViewLog() {
-        AnalyticsLogger.sendPageViewLog(topActivity, page, null, pageParams, ViewLogParamFormatter.format(viewModel))
+    override fun navigateToPage() {
+        AnalyticsLogger.sendUltViewLog(topActivity, page, null, tracker, AnalyticsLogger.toCustomLogMaps(viewModel))
     }
 
     override fun onPageScrolled(i: Int, v: Float, i2: Int) {
@@ -1387,7 +1385,9 @@ class BookmarkListFragment
                 val key = item.estateId ?: ""
                 val propertyItem = PropertyItem()
                 propertyItem.name = key
-                propertyItem.subtitle = item.parentId            propertyItem.label = item.getKind()            single[key] = propertyItem
+                propertyItem.subtitle = item.parentId
+                propertyItem.label = item.kind
+                single[key] = propertyItem
                 sendRequest(single)
                 return
             }
@@ -1424,7 +1424,7 @@ class BookmarkListFragment
                         cancelDelete(view2)
                     }
                 } else {
-                    if (AppPrefs.isDeleteAlertDisabled(ctx)) {
+                    if (AppPrefs.isBookmarkOneTapDelete(ctx)) {
                         removeItem(item, true)
                         deleteInProgress = false
                     } else {
@@ -1480,11 +1480,11 @@ class BookmarkListFragment
     }
 
     private fun clearSearchText() {
-        adapter?.setCheckedKind("")
+        adapter?.updateCheckbox("")
     }
 
     private fun setSearchText(text: String?) {
-        adapter?.setCheckedKind(text)
+        adapter?.updateCheckbox(text)
     }
 
     fun dismissLoading() {
@@ -1502,7 +1502,7 @@ class BookmarkListFragment
     }
 
     private fun onLoginClick(view: View) {
-        EstateDetailViews.preventDoubleTap(view)
+        EstateDetailViews.disableForDelay(view)
         val activity = topActivity ?: return
         AnalyticsLogger.sendClickLog(activity, PageScreen.BOOKMARK_LIST, "hed", "login", "0", null)
         LoginManager.login(activity)
@@ -1573,7 +1573,7 @@ class BookmarkListFragment
         if (!estates.contains(item)) return
         val code = item.estateId
         if (delayEmptyCheck) {
-            FavoriteHelper.remove(ctx, code, item.parentId, item.kind)
+            FavoriteHelper.removeByCrossId(ctx, code, item.parentId, item.kind)
         }
         if (currentAdapter.bookmarkMap.containsKey(code)) {
             currentAdapter.bookmarkMap.remove(code)
@@ -1641,7 +1641,7 @@ class BookmarkListFragment
         return kindCounts
     }
 
-    fun getLoginListener(): LoginListener? {
+    fun getLoginListener(): OverlayController? {
         return loginListener
     }
 

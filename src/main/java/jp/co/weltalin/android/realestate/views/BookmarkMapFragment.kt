@@ -43,7 +43,7 @@ import app.estate.ui.EstateMapPagerAdapter
 import app.estate.ui.PropertyItem
 import inquiry.MyPointController
 import app.listing.GeoCoderCallback
-import location.DefaultLocation
+import app.search4.AppConfig
 import app.mapbox.util.createAnnotationManager
 import app.mapbox.util.createPoint
 import app.mapbox.util.easeCameraTo
@@ -74,7 +74,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val page = PageScreen.BOOKMARK_MAP
         this.page = page
-        super.setMapMode(1)
+        mapMode = 1
         rootView3 = super.onCreateView(inflater, container, savedInstanceState)
         val store = dataManager?.projectStore
         // With no bookmarks, the empty state is shown instead of the map.
@@ -116,7 +116,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     override fun onResume() {
         super.onResume()
         val previousRegion = lastSearchKey
-        val currentRegion = intentManager?.regionName
+        val currentRegion = intentManager?.userId
         if (previousRegion != currentRegion) {
             refreshSearchResults()
         }
@@ -158,10 +158,10 @@ class BookmarkMapFragment : AbstractMapFragment() {
                             break
                         }
                     }
-                    updateScaleBar(isAllPrivate)
-                    updateMapUiControls(isAllPrivate)
-                    scheduleScaleBarLayout(itemAreaVisible)
-                    scheduleScaleBarLayout(itemAreaVisible)
+                    setupScaleBar(isAllPrivate)
+                    setupMapUiSetting(isAllPrivate)
+                    setMargin(itemAreaVisible)
+                    setMargin(itemAreaVisible)
                     dataLoaded = false
                     innerMapView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
@@ -175,7 +175,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         mapOverlay = MyPointController(activity, this)
         val overlay = mapOverlay
         overlay?.setupAnnotationManager()
-        val overlayManager = mapOverlay?.annotationManager
+        val overlayManager = mapOverlay?.getAnnotationManager()
         if (overlayManager != null) {
             overlayManager.addClickListener(OnPointAnnotationClickListener { symbol: PointAnnotation ->
                 onFavoriteMarkerClick(this@BookmarkMapFragment, symbol)
@@ -188,22 +188,21 @@ class BookmarkMapFragment : AbstractMapFragment() {
         val view = rootView
         val mapArea = view?.findViewById<View>(R.id.mapArea) as? LinearLayout ?: return
         // Without a saved camera config, the map opens at the default location.
-        if (cameraConfig != null) {
+        if (lastCameraState != null) {
             val map = mapboxMap
             if (map != null) {
-                map.setCameraPosition(cameraConfig!!)
+                map.setCameraPosition(lastCameraState!!)
             }
         } else {
             val map = mapboxMap
             if (map != null) {
                 map.setCameraPosition(CameraConfig.Builder()
-                        .latitude(DefaultLocation.latitude)
-                        .longitude(DefaultLocation.longitude)
+                        .withTarget(AppConfig.defaultLocation)
                         .build()
                 )
             }
         }
-        AppConfig.configureMapView(mapView)
+        DebugFragment.attachMapView(mapView)
         // The map area stays hidden until its first layout, when the top margin is applied and it
         // is made visible.
         mapArea.visibility = View.GONE
@@ -211,7 +210,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
             override fun onGlobalLayout() {
                 // The layout callback can arrive after the fragment is no longer active, so it
                 // stops before touching resources.
-                if (!isFragmentActive()) {
+                if (!isAdded) {
                     return
                 }
                 val topOffset = resources.getDimension(R.dimen.favorite_tab_button_to_content_spacing).toInt()
@@ -239,7 +238,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         val store = dataManager?.projectStore ?: return
         // Records the region before the empty check, so onResume only searches again when the
         // region name has changed since this point.
-        lastSearchKey = intentManager?.regionName
+        lastSearchKey = intentManager?.userId
         val favorites = store.all
         if (favorites.isEmpty()) {
             showEmptyState()
@@ -337,7 +336,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     }
 
     private fun updateMapMarkers() {
-        if (!isFragmentActive()) {
+        if (!isAdded) {
             return
         }
         // An empty map list, including one where every item was filtered out, shows the empty
@@ -455,7 +454,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                                             if (map != null) {
                                                 val options = CameraOptionsFactory
                                                     .forCenter(createPoint(resolvedAgent.toDouble(), resolvedSeller.toDouble()))
-                                                map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+                                                map.easeCameraTo(options, CallbackAnimatorListener(onAnimationCompleted = { pagerOpen = false }))
                                             }
                                         }
                                     }
@@ -468,7 +467,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
                                 if (map != null) {
                                     val options = CameraOptionsFactory
                                         .forCenter(createPoint(agentName.toDouble(), sellerMemo.toDouble()))
-                                    map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+                                    map.easeCameraTo(options, CallbackAnimatorListener(onAnimationCompleted = { pagerOpen = false }))
                                 }
                             }
                         }
@@ -513,7 +512,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         // between 5 and 100 and never grow without bound.
         if (nextSortKey == 100.0) {
             for (existing in estatePinSymbols.values) {
-                existing.symbolSortKey = 3.0
+                existing?.symbolSortKey = 3.0
             }
             nextSortKey = 4.0
         }
@@ -538,8 +537,8 @@ class BookmarkMapFragment : AbstractMapFragment() {
         // Bottom padding of a quarter of the map height centres the pin in the upper part of the
         // map, away from the pager area.
         val options = CameraOptionsFactory
-            .forCenterPadding(center, paddingBottom = (innerMapView.height / 4).toDouble())
-        map.easeCameraTo(options, CallbackAnimatorListener(endAction = { pagerOpen = false }))
+            .forCenterPadding(center, bottom = (innerMapView.height / 4).toDouble())
+        map.easeCameraTo(options, CallbackAnimatorListener(onAnimationCompleted = { pagerOpen = false }))
         showPage(selectedItem.tagLine, 500L)
     }
 
@@ -567,7 +566,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         itemArea.animation = animation
         itemArea.animate()
         itemAreaVisible = false
-        scheduleScaleBarLayout(false)
+        setMargin(false)
     }
 
     private fun showItemArea(duration: Long) {
@@ -583,14 +582,14 @@ class BookmarkMapFragment : AbstractMapFragment() {
         itemArea.animation = animation
         itemArea.animate()
         itemAreaVisible = true
-        scheduleScaleBarLayout(true)
+        setMargin(true)
     }
 
     @TargetApi(Build.VERSION_CODES.R)
     @SuppressLint("Range")
     private fun updatePreviewPadding() {
         val activity = topActivity ?: return
-        scheduleScaleBarLayout(itemAreaVisible)
+        setMargin(itemAreaVisible)
         val overlay = activity.topOverlayChild ?: return
         val previewPager = overlay.findViewById<PreviewViewPager>(R.id.sub_image_preview) ?: return
         val screenWidth: Int

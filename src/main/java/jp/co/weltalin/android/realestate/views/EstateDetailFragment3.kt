@@ -187,9 +187,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         return referrerId
     }
     private var addressView: View? = null
-    private val fixedValue: Int
-    private val clickListener: View.OnClickListener
     private var buttonMode = 0
+    // Set once the address lookup has filled in the coordinates.
+    private var isRestored = false
 
     /**
      * 口コミ欄までスクロールする
@@ -975,17 +975,16 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         intentManager?.setOriginUrl(bid3)
         pageId = articleId
 
-        SearchViewHelper.showReviewDialogIfNeeded(
+        SearchViewHelper.fetchViewLogParams(
             activity,
-            appContext,
-            PageScreen.ESTATE_DETAIL,
-            articleId
+            context,
+            PageScreen.ESTATE_DETAIL
         ) { p ->
             favoriteItem.addAll(p)
         }
 
-        // super.onResume runs after the review dialog check and before the favorite icon and map
-        // refresh.
+        // super.onResume runs after the view-log parameters are requested and before the favorite
+        // icon and map refresh.
         super.onResume()
 
         if (page != null) {
@@ -1032,7 +1031,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             page,
             EstateCategory.USED_APARTMENT.code,
             tracker,
-            ViewLogLinkBuilder.build(favoriteItem)
+            ViewLogLinkBuilder.buildLinks(favoriteItem)
         )
     }
 
@@ -1236,12 +1235,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     }
                     // In any other mode, searchKeywords and searchConditions keep the defaults from
                     // Favorite().
-                    if (DateChecker.isOwnerMode()) {
+                    if (EstateDetailFragment4.isFromHistory) {
                         searchKeywords = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, true)
                         searchConditions = FavoriteHelper.getFavoriteText(activity, this@EstateDetailFragment3.estateId, false)
-                    } else if (DateChecker.isRentMode() || DateChecker.isNewMode()) {
+                    } else if (EstateDetailFragment4.isFromList || EstateDetailFragment4.isFromNayose) {
                         searchKeywords = SearchViewHelper.buildSearchKeywordsText(activity)
-                        searchConditions = ConditionJsonParser.buildSearchText(activity).toString()
+                        searchConditions = ConditionJsonParser.buildCurrentSearchJson(activity).toString()
                     }
                 }
                 FavoriteHelper.saveAndSync(activity, item)
@@ -1255,7 +1254,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 // Only an ImageButton gets the heart and bounce; other view types just get the
                 // shared state update.
                 if (null != ignoredView) {
-                    val icon = SearchViewHelper.createHeartIcon(activity, R.color.fav_on)
+                    val icon = SearchViewHelper.createIconDrawable(activity, R.string.icon_heart, R.color.fav_on, textSize = 24f, size = 42f)
                     when (ignoredView) {
                         is ImageButton -> ignoredView.apply {
                             setImageDrawable(icon)
@@ -1468,7 +1467,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     }
 
     private fun addGroupedViews(container: LinearLayout?, itemList: Map<Int, List<SearchResultItem>>) {
-        for ((key, value) in vi.j0_2.g(itemList)) {
+        for ((key, value) in itemList.toSortedMap()) {
             // Groups for which createSimilarEstateItem returns null are skipped; a null container
             // adds nothing.
             createSimilarEstateItem(value, key)?.let { container?.addView(it) }
@@ -1484,7 +1483,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         if (!MarkerHelper.hasValidCoordinates(estate.latitude, estate.longitude)) {
             // When the restored flag is set and the coordinates are still invalid, return without
             // hiding anything or starting another address lookup.
-            if (getRestored()) {
+            if (isRestored) {
                 return
             }
             // Hide the map cell and image while the lookup runs, so a map is never drawn from
@@ -1506,7 +1505,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     if (MarkerHelper.hasValidCoordinates(resultLat, resultLon)) {
                         estate.latitude = resultLat
                         estate.longitude = resultLon
-                        setRestored(true)
+                        isRestored = true
                         estate.coordinatesResolved = false
                         // Redo the layout so setupMap runs again, this time with valid
                         // coordinates.
@@ -1726,7 +1725,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     reviewCompanion.openReviewSection(activity, root, intentManager, page, catalog2, fragment3.getTracker(), fragment3.getScrollTracker(fragment3), EstateCategory.USED_APARTMENT,
                         fragment3.estate.agencyName, fragment3.estate.estateCode, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.referrer, fragment3.getEstateId(), fragment3.isKuchikomiOpen(fragment3),
+                        fragment3.referrer, fragment3.estateId, fragment3.isKuchikomiOpen(fragment3),
                         listener = fragment3, onReload = { fragment3.loadEstateDetails() })
                 }
             }
@@ -1738,7 +1737,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // requires both.
         val requestHeader = rootView?.findViewById<View>(R.id.details_request_header) as LinearLayout
         requestHeader.setOnClickListener {
-            AnalyticsLogger.logClick(topActivity, screenName, "brochure", "top", "0", estate.itemId)
+            AnalyticsLogger.logClick(topActivity, page, "brochure", "top", "0", estate.itemId)
             openInquiry()
         }
 
@@ -2215,7 +2214,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //借地に関する項目表示
-        val land = blank2Default(textFormatter.formatRentSummary(estate.landCode, estate.landArea, estate.landUse, estate.landRemark, estate.landNote))
+        val land = blank2Default(textFormatter.formatLeaseTerms(estate.landCode, estate.landArea, estate.landUse, estate.landRemark, estate.landNote))
         if (land.isNotEmpty() && land != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "借地", land, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
@@ -2378,11 +2377,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         leftName.text = listItem.get(0).name
 
         val leftPrice = container.findViewById<TextView>(R.id.details_estate_recent_price1)
-        leftPrice.text = listItem.get(0).price
+        leftPrice.text = listItem.get(0).priceLabel
 
         val leftNearest = container.findViewById<TextView>(R.id.details_estate_recent_nearest1)
         // Without stations the nearest-station line shows "-" rather than the floor text.
-        if(listItem.get(0).stations.isNotEmpty())
+        if(listItem.get(0).transports.isNotEmpty())
         {
             leftNearest.text = buildFloorText(listItem.get(0))
         }
@@ -2452,10 +2451,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             rightName.text = listItem.get(1).name
 
             val rightPrice = container.findViewById<TextView>(R.id.details_estate_recent_price2)
-            rightPrice.text = listItem.get(1).price
+            rightPrice.text = listItem.get(1).priceLabel
 
             val rightNearest = container.findViewById<TextView>(R.id.details_estate_recent_nearest2)
-            if(listItem.get(1).stations.isNotEmpty())
+            if(listItem.get(1).transports.isNotEmpty())
             {
                 rightNearest.text = buildFloorText(listItem.get(1))
             }

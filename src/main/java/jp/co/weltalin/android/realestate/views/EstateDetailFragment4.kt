@@ -1728,7 +1728,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     var estateXid = ""
     var estateBid = ""
     var estateName = ""
-    var estate: PropertyListing? = null
+    var loadedEstate: PropertyListing? = null
         private set
 
     /**
@@ -1736,7 +1736,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
      * fragment instance; a view created again binds the kept one.
      */
     protected fun loadEstate() {
-        val loaded = estate
+        val loaded = loadedEstate
         if (loaded != null) {
             bindEstate(loaded)
             return
@@ -1749,7 +1749,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         if (!isAdded || listing == null) {
             return
         }
-        estate = listing
+        loadedEstate = listing
         // The share text and the QR code read the same per-kind map.
         extraParams = when (EstateType.fromKind(kind)) {
             EstateType.RENTAL -> EstateShare.buildRentalInfoMap(mContext, estateBid, listing, estateName)
@@ -1797,7 +1797,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
      */
     fun updateFavoriteIcon() {
         val activity = topActivity ?: return
-        val listing = estate ?: return
+        val listing = loadedEstate ?: return
         setUpFavoriteIcon(
             FavoriteHelper.isFavorite(activity, listing.crossId),
             {

@@ -342,12 +342,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.findBySearchKind(intentManager?.searchKind?.code), "savecnfr", "save", "0", null)
                 // 保存した検索条件アイコンオン
                 updateSaveButton(true)
-                SearchViewHelper.reShowCompleteView(activity, "検索条件を保存しました", 0)
+                SearchViewHelper.showToast(activity, "検索条件を保存しました", 0)
 
                 EstatePushManager.instance?.subscribeSaveTopics(intentManager)
 
                 // 保存した検索条件表示を更新する
-                onConditionSaved()
+                SearchViewHelper.refreshSavedBadge(rootView)
             }
         } else {
             updateSaveButton(true)
@@ -2171,7 +2171,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val view = rootView ?: return
         // The sort type is used as an index into the labels. An unknown index leaves the current
         // text unchanged.
-        val sortPosition = StringUtils.parseInt(manager.sortType)
+        val sortPosition = StringUtils.parseInt(manager.searchMode)
         val text = SearchConditionUtil.getSortDisplayArray(
                 resources,
                 manager.articleKind?.code ?: "")?.getOrNull(sortPosition)
@@ -2183,7 +2183,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         this.dateVisible = false
         val kind = intentManager?.articleKind?.code
         val type = EstateType.findByCode(kind)
-        if (type != null && intentManager?.sortType == SearchConditionUtil.getDefaultSortIndex(topActivity, type)) {
+        if (type != null && intentManager?.searchMode == SearchConditionUtil.getDefaultSortIndex(topActivity, type)) {
             this.dateVisible = true
         }
     }
@@ -2371,7 +2371,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     override fun onPause() {
         super.onPause()
         saveSearchState()
-        topActivity?.hideProgress()
+        intentManager?.progressDialog?.dismiss()
     }
 
 
@@ -2469,12 +2469,11 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             return
         }
         val id = pageId
-        AnalyticsLogger.sendPageView(activity,
+        AnalyticsLogger.sendUltViewLog(activity,
                 currentPage,
                 if (id != null && id.isNotEmpty()) id else null,
                 tracker,
-                NavigationLogs.buildParams(
-                        favoriteManager, !isRevisit))
+                AnalyticsLogger.toCustomLogMaps(favoriteManager))
     }
 
 
@@ -2561,7 +2560,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // Throws if the intent manager or its article kind code is null.
         val titles = SearchConditionUtil.getSortDisplayArray(resources, intentManager!!.articleKind?.code!!)
         if (titles != null && titles.isNotEmpty()) {
-            intentManager!!.sortType = resultCode.toString()
+            intentManager!!.searchMode = resultCode.toString()
             updateSortText()
             this.firstIndex = 0
             this.lastChildTop = 0
@@ -3078,7 +3077,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             bannerEnabled = SearchConditionUtil.isSearchConditionValid(conditions, intentManager)
         }
         rootView = inflater.inflate(R.layout.estate_list_main, container, false)
-        NewArrivalHelper.markRead(top, needsResultCallback)
+        NewArrivalHelper.markReadNewArrival(top, needsResultCallback)
 
         estateListLoader = ListingPagePresenter(top)
 
@@ -3457,7 +3456,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    val favoriteItems: List<PropertyItem>?
+    val favoriteItems: MutableList<PropertyItem>?
         get() = commentPrList
 
 

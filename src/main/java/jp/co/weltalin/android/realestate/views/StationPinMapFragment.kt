@@ -23,11 +23,11 @@ import app.endpoints.PageScreen
 import app.endpoints.ZoomLevel
 import app.estate.ui.ListingValue
 import app.estate.ui.LocationEntry
-import app.estate.ui.StationSuggest
+import app.estate.ui.EstateReportDraft
 import app.extensions.ResourceUtils
-import app.listing.ListingCallback
+import app.listing.StationCodeCallback
 import app.listing.PinLoadCallback
-import app.listing.StationNameCallback
+import app.listing.StationListListener
 import app.listing2.Venue
 import app.mapbox.util.createAnnotationManager
 import app.mapbox.util.getCameraPosition
@@ -152,7 +152,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         topActivity?.clearSearchFocus()
         topActivity?.resetActionBar()
         topActivity?.navigationDrawer?.setDrawerListener(null)
-        estateListener?.release()
+        estateListener?.removeFocusListener()
     }
 
     override fun refreshMapPins() {
@@ -205,7 +205,7 @@ class StationPinMapFragment : AbstractMapFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        intentManager?.setSearchActive(true)
+        intentManager?.isSearchActive = true
         page = PageScreen.SELECT_MAP
         pageId = intentManager?.articleKind?.code
         mapMode = 3
@@ -272,11 +272,11 @@ class StationPinMapFragment : AbstractMapFragment() {
         // Only rental pages request a price per station. Other pages pass an empty string, which
         // hides the stats line in createPinView.
         if (pageId == EstateCategory.RENTAL.type) {
-            val service = StatsSearchRentalApiService(activity, object : ListingCallback {
-                override fun onLoaded(result: String?) {
-                    // For rental, the pin appears only when the response arrives. A null result
+            val service = StatsSearchRentalApiService(activity, object : StationCodeCallback {
+                override fun onResult(result: String) {
+                    // For rental, the pin appears only when the response arrives. An empty result
                     // shows "-".
-                    addStationPin(point, stName, address, enable, result?.let { StringUtils.formatStationName(it) } ?: "-")
+                    addStationPin(point, stName, address, enable, result.ifEmpty { null }?.let { StringUtils.formatStationName(it) } ?: "-")
                 }
             }, address, mRoomText)
             service.setCriteria(mAreaCodes, mOtherCriteria, mCitys, mLineStations, mKeyword)
@@ -304,7 +304,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         if (id == R.id.button_conditions_select || id == R.id.button_estate_list) {
             intentManager?.initCities()
             intentManager?.initLineStations()
-            intentManager?.setLineStations(stations)
+            intentManager?.lineStations = stations
         }
         if (id == R.id.buttonOk) {
             // The result and navigation happen only when tryLock() returns false.
@@ -368,7 +368,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         get() {
             val lineStations = ArrayList<LineStations>()
             for (venue in mItemsById) {
-                if (venue.value.isEnabled) {
+                if (venue.value.enabled) {
                     val station = LineStations()
                     val st = Station()
                     st.name = venue.value.name
@@ -393,11 +393,11 @@ class StationPinMapFragment : AbstractMapFragment() {
         val pinBackground: Drawable?
         val typeface: Int
         if (enable) {
-            pinBackground = ResourceUtils.getDrawable(activity, R.drawable.background_selected_map_pin)
+            pinBackground = ContextCompat.getDrawable(activity, R.drawable.background_selected_map_pin)
             typeface = Typeface.BOLD
             textColor = R.color.area_station_select_pin_text_color
         } else {
-            pinBackground = ResourceUtils.getDrawable(activity, R.drawable.background_un_selected_map_pin)
+            pinBackground = ContextCompat.getDrawable(activity, R.drawable.background_un_selected_map_pin)
             typeface = Typeface.NORMAL
             textColor = R.color.area_station_default_pin_text_color
         }
@@ -622,7 +622,7 @@ class StationPinMapFragment : AbstractMapFragment() {
         // 10 m/px × 1080 px gives 10800.
         val pixel = (mapbox.getMetersPerPixelAtLatitude(areaDegrees.getLatitude()) * mapView.width).toInt()
         val service = LipSearcherApiService(activity, true, true, true)
-        service.setListener(object : StationNameCallback {
+        service.setListener(object : StationListListener {
             override fun onStationsLoaded(list: List<LocationEntry>?) {
                 if (list.isNullOrEmpty()) return
                 for (entry in list) {
@@ -658,7 +658,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                             val first = area.getOrNull(0) ?: continue
                             val second = area.getOrNull(1) ?: continue
                             val point = MarkerHelper.parsePoint(second, first)
-                            handleStationTap(point, title, name, mItemsById[key]?.isEnabled ?: false)
+                            handleStationTap(point, title, name, mItemsById[key]?.enabled ?: false)
                         }
                         continue
                     }
@@ -674,10 +674,10 @@ class StationPinMapFragment : AbstractMapFragment() {
                         address = address + " " + Regex("ケ").replace(address, "ヶ")
                     }
                     val search = StationSelectSuggestApiService(activity)
-                    search.setData(entry)
+                    search.data = entry
                     search.setListener(object : PinLoadCallback {
-                        override fun onLoaded(handle: BaseApiServices, decode: List<StationSuggest>?) {
-                            val data = handle.getData() as? LocationEntry ?: return
+                        override fun onLoaded(handle: BaseApiServices, decode: List<EstateReportDraft>?) {
+                            val data = handle.data as? LocationEntry ?: return
                             // data.name is filled in below, so a later callback for the same entry
                             // returns here without adding a pin again.
                             if (data.name?.isNotEmpty() == true) return
@@ -696,7 +696,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                                     val second = area.getOrNull(1)
                                     if (first != null && second != null) {
                                         val point = MarkerHelper.parsePoint(second, first)
-                                        handleStationTap(point, label, name, mItemsById[key]?.isEnabled ?: false)
+                                        handleStationTap(point, label, name, mItemsById[key]?.enabled ?: false)
                                     }
                                 }
                                 // Only the first suggestion whose key isn't already drawn is used.
@@ -710,7 +710,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                             }
                         }
                     })
-                    search.startSearch(address, entry.detailUrl)
+                    search.searchStations(address, entry.note)
                 }
                 // 初回のみ地図の設定を行う
                 if (isMapMoved) {
@@ -726,7 +726,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                     }
                 }
                 for (item in toRemove) {
-                    handleStationTap(item.location, item.name, item.address, item.isEnabled)
+                    handleStationTap(item.location, item.name, item.address, item.enabled)
                 }
             }
         })
@@ -759,8 +759,8 @@ class StationPinMapFragment : AbstractMapFragment() {
             symbol.symbolSortKey = annotations.maxOf { it.symbolSortKey ?: defaultSortKey() } + mPinSort
         }
         // toggle state
-        item.enabled = !item.isEnabled
-        val view = createPinView(item.name, item.isEnabled, item.phone)
+        item.enabled = !item.enabled
+        val view = createPinView(item.name, item.enabled, item.phone)
         if (view != null) {
             MarkerHelper.updateMarkerIcon(symbol, mapbox, septenaryPinManager, "%s%s".format(item.name, item.address), view)
         }
