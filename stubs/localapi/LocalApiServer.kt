@@ -169,6 +169,7 @@ class LocalApiServer {
                 (r.num("lat_max") == null || e.lat in (r.num("lat_min") ?: 0.0)..r.num("lat_max")!! && e.lon in (r.num("lon_min") ?: 0.0)..(r.num("lon_max") ?: 180.0)) &&
                 (center == null || km == null || e.near(center.first, center.second) <= km * 1000) &&
                 e.id !in excluded && e.building !in excluded &&
+                e.openDate >= r.int("info_open_from", 0) &&
                 (commuteTo(r) == null || r.num("cmt_to") == null || commute(e, commuteTo(r)!!) <= r.num("cmt_to")!!)
         }
     }
@@ -342,7 +343,8 @@ class LocalApiServer {
 
     private fun rentProperties(r: Req): JSONObject {
         val found = filter(r, listOf("7"))
-        val groups = found.groupBy { it.building }.values.toList()
+        // Rooms are grouped by building only with structure_grp_flg=true; otherwise each room stands alone.
+        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.toList() else found.map { listOf(it) }
         val shown = page(r, groups.map { it.first() }).map { lead -> groups.first { it.first() == lead } }
         return resultSet(groups.size, r, JSONArray(shown.map { units ->
             rentJson(units.first()).put("PropertyCount", units.size.toString())

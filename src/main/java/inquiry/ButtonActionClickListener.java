@@ -9,7 +9,7 @@ import app.listing2.ScoreBoard;
 
 /**
  * Captures the dialog's views, icons, labels and counters when built, so a later click can pass
- * them with the clicked view to CustomViewDialog.invokeDefaultModeClicked.
+ * them to CustomViewDialog.onDefaultModeClicked.
  */
 public final class ButtonActionClickListener implements View.OnClickListener {
     public final ScoreBoard owner;
@@ -40,8 +40,7 @@ public final class ButtonActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-       // Arguments go in constructor order with the clicked view last; the two int values are not
-       // interchangeable.
-       CustomViewDialog.invokeDefaultModeClicked(owner, anchorView, icon, labelView, index, actionView, actionIcon, actionLabel, count, helper, window, view);
+       // Arguments go in constructor order; the two int values are not interchangeable.
+       CustomViewDialog.onDefaultModeClicked(owner, anchorView, icon, labelView, index, actionView, actionIcon, actionLabel, count, helper, window);
     }
 }

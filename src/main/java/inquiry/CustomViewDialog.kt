@@ -469,7 +469,8 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
          * the companion has no instance. Switching to default keeps the ticked keys, so going back
          * to custom restores them.
          */
-        private fun onDefaultModeClicked(customViewValueObject: ScoreBoard, defaultMode: View, bgShapeDrawableActive: Drawable?, defaultModeText: TextView, textColorShapeDrawableActive: Int, customMode: View, bgShapeDrawableNoActive: Drawable?, customModeText: TextView, textColorShapeDrawableNoActive: Int, customViewDialog: CustomViewDialog, w: Window) {
+        @JvmStatic
+        fun onDefaultModeClicked(customViewValueObject: ScoreBoard, defaultMode: View, bgShapeDrawableActive: Drawable?, defaultModeText: TextView, textColorShapeDrawableActive: Int, customMode: View, bgShapeDrawableNoActive: Drawable?, customModeText: TextView, textColorShapeDrawableNoActive: Int, customViewDialog: CustomViewDialog, w: Window) {
             // Tapping default while already in default does nothing and logs nothing.
             if (!customViewValueObject.active) {
                 return

@@ -68,6 +68,7 @@ import app.alert.json.TransitJsonParser
 import app.util2.AppPrefs
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.FragmentNavigator
 import app.util2.PermissionHelper
 import app.util2.ConditionJsonParser
@@ -352,7 +353,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             }
             // The route is requested again with the chosen stops as via points, then the list
             // dialog is closed.
-            NaviApiService(this.topActivity).searchRouteWithVia(RouteSearchListener(this), startLocation, routeParams, via)
+            NaviApiService(this.topActivity).searchRouteWithVia(MapStyleLoader(this), startLocation, routeParams, via)
             routeDialog?.dismiss()
             routeDialog = null
         }
@@ -532,14 +533,6 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         return routeParams
     }
 
-    fun setSelectedId(selectedId: String?) {
-        this.selectedId = selectedId
-    }
-
-    fun setRefreshPending(refreshPending: Boolean) {
-        this.refreshPending = refreshPending
-    }
-
     fun showEstatePreview(symbol: PointAnnotation) {
         // Pins without an "id" in their custom data open no preview.
         val id = symbol.getData()?.asJsonObject?.get("id")?.asString ?: return
@@ -703,7 +696,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 createCaptionAnimator(
                     true,
                     view = caption,
-                    animationStart = { overlay.showStep(view, step, target) },
+                    animationStart = { overlay.attach(); overlay.addBackground(view, step); overlay.layoutDialog(view, target, step) },
                     animationUpdate = { },
                     animationEnd = { overlay.endTransition() }
                 ).start()
@@ -742,7 +735,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         val stepAnimator = createCaptionAnimator(
                             true,
                             view = landmarkCaption,
-                            animationStart = { overlay.showStep(view, step, target) },
+                            animationStart = { overlay.attach(); overlay.addBackground(view, step); overlay.layoutDialog(view, target, step) },
                             animationUpdate = { },
                             animationEnd = { overlay.endTransition() }
                         )
@@ -1010,15 +1003,15 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         } else {
                             currentEstate.fallbackName ?: ""
                         }
-                        val fragment = EstateDetailFragment4.create(
+                        val fragment = EstateDetailFragment4.newInstance(
                             estateData?.articleId ?: "",
-                            name,
-                            estateData?.typeCode ?: "",
                             estateData?.id ?: "",
+                            estateData?.typeCode ?: "",
+                            name,
                             false,
                             false,
                             true,
-                            AnalyticsLogger.ScreenType.MAP
+                            AnalyticsLogger.DisplayMode.MAP
                         )
                         val fragmentManager = topActivity.supportFragmentManager
                         val fragmentTransaction = fragmentManager.beginTransaction()
@@ -1045,8 +1038,8 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 }
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "request", "0", kindCode)
                 val conditions = HashMap<String, Set<String>>()
-                val requestUrl = RequestConditionHelper.createConditions(estateData!!, conditions, topActivity)
-                FragmentNavigator.show(topActivity, DataRequestFragment.create(conditions, requestUrl), null, true)
+                val requestUrl = InquiryUrlBuilder.buildDetailUrl(estateData!!, conditions, topActivity)
+                FragmentNavigator.replaceFragment(topActivity, DataRequestFragment.create(conditions, requestUrl), null, true)
             }
         }
         if (mapboxBaseFragment is EstateMapFragment && StringUtils.isEqual(kindCode, EstateType.RENTAL.code)

@@ -279,7 +279,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
             mapFragment.searchAroundCenter(false)
             mapFragment.removeAreSearchOptions(false)
             // A pending refresh is flagged before the map is replaced by the conditions screen.
-            mapFragment.setPendingRefresh(true)
+            mapFragment.pendingRefresh = true
             val fragment = ConditionsFragment.newInstance()
             fragment.setVisibleBounds(mapFragment.visibleBounds)
             FragmentNavigator.replaceFragment(activity, fragment, null, false)

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.customlog.CustomLogBuilder
 import app.customview.CustomViewSettingsLoader
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
@@ -31,9 +30,8 @@ import app.estate.list.ListConfig
 import app.estate.search.SaveConditionService
 import app.estate.ui.PropertyItem
 import app.estate.ui.buildCountLabel
-import app.extensions.getCategoryColor
+import app.util2.EstateKindColors
 import app.extensions.launchMain
-import app.extensions.launchOnMain
 import app.helpers.NewArrivalHelper
 import app.listing2.ScoreBoard
 import app.listing2.SearchCondition
@@ -42,12 +40,11 @@ import app.tabs.ParentViewHolder
 import app.tabs.ResearchLinkHelper
 import app.tabs.SpacingItemDecoration
 import app.tabs.ValueClamper
-import app.tabs.getLayoutHeight
-import app.tabs.getLayoutMarginBottom
+import app.tabs.layoutHeight
+import app.tabs.layoutMarginBottom
 import app.tabs.getLifecycleOwner
-import app.tabs.setLayoutMarginBottom
 import app.util2.AnalyticsLogger
-import app.util2.AppDateUtils
+import app.util2.DateUtils
 import app.util2.FavoriteHelper
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -88,7 +85,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                 arguments = Bundle().apply {
                     putString(ARGS_CONDITION_UNIQUE_KEY, conditionUniqueKey)
                     searchDate?.let {
-                        val searchDateStr = AppDateUtils.formatDate(it, "yyyyMMdd")
+                        val searchDateStr = DateUtils.formatDate(it, "yyyyMMdd")
                         putString(ARGS_SEARCH_DATE, searchDateStr)
                     }
                 }
@@ -135,7 +132,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                         inflater.inflate(R.layout.saved_conditions_loading_row, parent, false)
                     }
                     RowType.ResearchLink -> {
-                        ResearchLinkHelper.createView(inflater, parent)
+                        ResearchLinkHelper.inflateResearchLink(inflater, parent)
                     }
                     RowType.FullLoading -> {
                         inflater.inflate(
@@ -159,9 +156,9 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             val type = rowTypeOf(getRow(position)?.type?.ordinal ?: 0)
             when (type) {
                 RowType.ResearchLink -> {
-                    ResearchLinkHelper.bind(
+                    ResearchLinkHelper.bindResearchLink(
                         holder.itemView,
-                        viewModel.getResearchLinkData()
+                        viewModel.newArrivalCount
                     ) {
                         openSearchConditionEditor()
                     }
@@ -306,7 +303,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         // Requests the first page. If items are already loaded, requestNewArrival does nothing, so
         // returning to the screen keeps the current list.
         requestNewArrival(1, true)
-        updateOptionsMenu(false, viewModel.getCount())
+        updateOptionsMenu(false, viewModel.newArrivalCount)
     }
     // override_end onResume
 
@@ -353,12 +350,12 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             it.articleKind = searchCondition.articleKind
             // CUSTOM applies only when the filter is known to be active. A missing filter counts
             // as DEFAULT.
-            it.mode = if (intentManager?.searchFilter?.isActive != true) ListConfig.DisplayMode.DEFAULT else ListConfig.DisplayMode.CUSTOM
+            it.mode = if (intentManager?.searchFilter?.active != true) ListConfig.DisplayMode.DEFAULT else ListConfig.DisplayMode.CUSTOM
             it.commutingTime = searchCondition.commutingTime
         }
 
         val rowLogger = EstateListItemRowNewArrivalLogger(activity)
-        rowLogger.itemsProvider = { viewModel.items }
+        rowLogger.itemsProvider = { viewModel.getItems() }
 
         // EstateListItemRowBuilder インスタンスを生成
         estateItemRowBuilder = AdapterFactory.create(
@@ -377,7 +374,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             view.findViewById(R.id.group_footer)
         ) ?: return
 
-        estateItemRowBuilder.setSearchParams(viewModel.service.buildParamsFor(searchCondition, searchDate))
+        estateItemRowBuilder.updateSearchParams(viewModel.service.buildParamsFor(searchCondition, searchDate))
 
         // 一覧（上部）、フッター（下部）
         val groupFooterRootView = view.findViewById<View>(R.id.group_footer_root)
@@ -392,13 +389,13 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         recyclerView.setOnScrollChangeListener { _: View?, _: Int, _: Int, _: Int, oldScrollY: Int ->
             // 物件一覧をスクロール
             // フッタービュー_start
-            val footerHeight = groupFooterRootView.getLayoutHeight()
+            val footerHeight = groupFooterRootView.layoutHeight
             // The footer's bottom margin is moved by the scroll offset, with the footer height and
             // 0 passed to ValueClamper.advance.
             val nextMargin = ValueClamper.advance(footerHeight, 0, oldScrollY) {
-                groupFooterRootView.getLayoutMarginBottom()
+                groupFooterRootView.layoutMarginBottom
             }
-            groupFooterRootView.setLayoutMarginBottom(nextMargin.toInt())
+            groupFooterRootView.layoutMarginBottom = nextMargin.toInt()
             // フッタービュー_end
             // 見出し_start
             val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
@@ -409,7 +406,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             val totalItem = adapter.itemCount
 
             // firstVisibleItemPositionに応じた見出し設定
-            val rows = viewModel.items
+            val rows = viewModel.getItems()
             // The header uses viewModel.items at the first visible adapter position. Positions
             // without an item leave the header unchanged.
             val item = rows.getOrNull(firstVisibleItem) ?: return@setOnScrollChangeListener
@@ -427,10 +424,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         val sectionAreaView = view.findViewById<View>(R.id.section_area)
         // Without a context, the header area falls back to white.
         val bgColor = context?.let {
-            getCategoryColor(
-                it,
-                searchCondition.articleKind, 0.5
-            )
+            EstateKindColors.headerBackgroundColor(it, EstateCategory.findByType(searchCondition.articleKind.code))
         } ?: Color.WHITE
         sectionAreaView.setBackgroundColor(bgColor)
 
@@ -438,7 +432,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         getLifecycleOwner(this)?.let { lifecycleOwner ->
             viewModel.rowsData.observe(lifecycleOwner) { rowsData: List<Row>? ->
 
-                bindRowExtras(viewModel.items)
+                bindRowExtras(viewModel.getItems())
 
                 // Rebinding happens after bindRowExtras so the rows show the new rating text.
                 updateListBackground(rowsData)
@@ -446,10 +440,10 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                 adapter.notifyDataSetChanged()
 
                 // 見出し：初回設定
-                if (initialLoad && viewModel.items.isNotEmpty()) {
+                if (initialLoad && viewModel.getItems().isNotEmpty()) {
                     initialLoad = false
 
-                    val firstItem = viewModel.items[0]
+                    val firstItem = viewModel.getItems()[0]
                     estateItemRowBuilder.bindSectionHeader(
                         firstItem, sectionNameLabel, sectionCountLabel, sectionDateLabel,
                         showDate, intentManager
@@ -478,12 +472,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
     override fun navigateToPage() {
         val activity = topActivity ?: return
         val page_name = page ?: return
-        val enableBasedOnSectionVisibility = sectionArea.visibility == View.VISIBLE
-
-        val customSchema = CustomLogBuilder.build(
-            clickLog,
-            enableBasedOnSectionVisibility
-        )
+        val customSchema = AnalyticsLogger.toCustomLogMaps(clickLog)
 
         AnalyticsLogger.sendUltViewLog(
             activity, page_name,
@@ -498,7 +487,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
             conditionUniqueKey = args.getString(ARGS_CONDITION_UNIQUE_KEY)
             val searchDateStr = args.getString(ARGS_SEARCH_DATE)
             if (searchDateStr != null) {
-                searchDate = AppDateUtils.parseDate(searchDateStr, "yyyyMMdd")
+                searchDate = DateUtils.parseDate(searchDateStr, "yyyyMMdd")
             }
         }
     }
@@ -510,7 +499,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        NewArrivalHelper.markRead(topActivity, savedSearchCondition)
+        NewArrivalHelper.markReadNewArrival(topActivity, savedSearchCondition)
         return inflater.inflate(
             R.layout.fragment_estate_list_new_arrival, container,
             false
@@ -541,9 +530,9 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         // but returned no items.
         if (viewModel.requesting || noRentalResults) return
 
-        if (viewModel.loading) {
+        if (viewModel.isLoading) {
             // Positions are 1-based. With 20 items loaded, the next page starts at 21.
-            requestNewArrival(viewModel.items.size + 1, false)
+            requestNewArrival(viewModel.getItems().size + 1, false)
         }
     }
 
@@ -564,12 +553,12 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         launchMain {
             // With clearList set, nothing is fetched once items exist. onResume therefore only
             // fetches when the list is still empty.
-            if (clearList && viewModel.items.isNotEmpty()) return@launchMain
+            if (clearList && viewModel.getItems().isNotEmpty()) return@launchMain
             viewModel.requestNewArrival(
                 savedSearchCondition, position, searchDate,
                 // ネットワークエラー時
-                { launchOnMain { showRetryDialog(position, clearList) } },
-                { launchOnMain { showNoResultDialog() } }
+                { launchMain { showRetryDialog(position, clearList) } },
+                { launchMain { showNoResultDialog() } }
             )
         }
     }
@@ -700,7 +689,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
      */
     private fun bindRowExtras(items: List<PropertyItem>) {
         if (StringUtils.isEqual(intentManager?.articleKind?.code, EstateCategory.RENTAL.type)
-            && viewModel.getCount() > 0
+            && viewModel.newArrivalCount > 0
             && items.isEmpty()
         ) {
             noRentalResults = true
@@ -709,12 +698,7 @@ class EstateListNewArrivalFragment : TopChildFragment() {
         // Each item's rating text is built from the whole item list and the total count, so all
         // items are recomputed on every update.
         items.forEach { item ->
-            val ratingText = buildCountLabel(
-                item = item,
-                items = items,
-                articleKind = searchCondition.articleKind,
-                count = viewModel.getCount()
-            )
+            val ratingText = item.buildCountLabel(items, searchCondition.articleKind, viewModel.newArrivalCount)
             item.ratingText = ratingText
         }
     }

@@ -8,7 +8,8 @@ import app.estate.ui.countUnits
 import app.estate.ui.isSameKind
 import app.extensions.asyncDefault
 import app.extensions.connectionError
-import app.extensions.launchScoped
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import app.extensions.parsingError
 import app.extensions.withDefaultContext
 import app.listing2.SearchCondition
@@ -46,20 +47,20 @@ class NewArrivalListViewModel(val service: SaveConditionService) : ViewModel() {
     }
 
     private fun postRow(type: RowType, data: Any? = null, indexByType: Int = 0) {
-        launchScoped {
+        viewModelScope.launch {
             rowsData.postValue(listOf(Row(type, data, indexByType)))
         }
     }
 
     private fun postRows(rows: List<Row>) {
-        launchScoped {
+        viewModelScope.launch {
             rowsData.postValue(rows)
         }
     }
 
     fun getItems(): List<PropertyItem> = items.toList()
 
-    fun findCondition(uniqueKey: String?): SearchCondition? {
+    fun findSearchCondition(uniqueKey: String?): SearchCondition? {
         return uniqueKey?.let { service.findSearchCondition(uniqueKey) }
     }
 

@@ -2,16 +2,18 @@ package savecondition
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.listing.AddressListener
+import android.widget.TextView
+import androidx.core.view.doOnLayout
+import app.extensions.ResourceUtils
 import jp.co.weltalin.android.realestate.TopActivity
-import jp.co.weltalin.android.realestate.managers.PushTopicManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import app.util2.ViewUtils
-import app.extensions.dpToPx
-import app.extensions.launchCoroutine
+import app.extensions.pixels
+import app.extensions.launchMain
 import app.estate.search.SaveConditionService
-import app.helpers.AlertHelper
+import app.helpers.MyAlertHelper
+import listeners.AlertCallback
 
 /** Handles the alert switch and the oaza name update of [SaveConditionContentV2Fragment]. */
 class SaveConditionContentFragmentTopActions(
@@ -20,35 +22,33 @@ class SaveConditionContentFragmentTopActions(
 ) {
         /** Hides the loading state when switching the alert failed. */
         val onServiceError: suspend CoroutineScope.() -> Unit = {
-            fragment.listFragment.hideLoading()
+            fragment.hideLoading()
         }
 
         fun onSwitchAlert(topic: String) {
-            AlertHelper.showAlert(activity, object : AddressListener {
-                override fun onAddressSelected() {
-                    // The subscription state is read only once the address is selected, after the
-                    // alert.
-                    val isActive = PushTopicManager.isSubscribed(fragment.P2(), topic)
-                    fragment.viewModel.setCheckedName(activity, topic)
-                    fragment.setAlertEnabled(isActive)
-                    // Loading is hidden on success here; failures hide it through onServiceError.
-                    fragment.listFragment.hideLoading()
-                }
+            MyAlertHelper.showAlert(activity, AlertCallback {
+                // The subscription state is read only once the alerts are read back, after the
+                // alert.
+                val isActive = EstatePushManager.isPushConditionEnabled(ResourceUtils.getDatabaseManager(activity), topic)
+                fragment.viewModel.refreshDisplay(activity, topic)
+                fragment.setAlertEnabled(isActive)
+                // Loading is hidden on success here; failures hide it through onServiceError.
+                fragment.hideLoading()
             })
         }
 
         /** Rebinds the condition views and adds the height of the wrapped condition text to the header. */
         fun updateOazasIfMissingName(isUpdating: Ref.BooleanRef) {
-            launchCoroutine {
+            launchMain {
                 // The flag is cleared when the coroutine starts, before the views are rebound.
                 isUpdating.element = false
-                val view = fragment.O0()
+                val view = fragment.requireView()
                 val condition = fragment.condition
                 fragment.bindConditionViews(activity, view, condition) {
                     // lineCount is only known after layout, so the height is measured there.
-                    ViewUtils.afterLayout(fragment.conditionTextView) { textView ->
-                        val margin = dpToPx(2)
-                        val linesHeight = dpToPx(fragment.lineHeightDp) * textView.lineCount
+                    fragment.conditionTextView.doOnLayout { textView ->
+                        val margin = 2.pixels
+                        val linesHeight = fragment.lineHeightDp.pixels * (textView as TextView).lineCount
                         // Each run adds to the current height. Example: with lineHeightDp 20 and 3
                         // lines, the header grows by dpToPx(20) * 3 + dpToPx(2).
                         fragment.headerHeight = fragment.headerHeight + linesHeight + margin
@@ -65,8 +65,8 @@ class SaveConditionContentViewModelFactory(private val fragment: SaveConditionCo
         // Each created view model gets its own service bound to the fragment's context.
         val service = SaveConditionService(context)
         // The cast ignores modelClass, so this factory must only be asked for
-        // SaveConditionContentViewModel.
+        // SaveConditionContentV2ViewModel.
         @Suppress("UNCHECKED_CAST")
-        return SaveConditionContentViewModel(service) as T
+        return SaveConditionContentV2ViewModel(service) as T
     }
 }

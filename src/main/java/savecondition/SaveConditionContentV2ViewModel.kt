@@ -2,15 +2,13 @@ package savecondition
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
+import app.extensions.ResourceUtils
+import app.extensions.asyncDefault
 import app.extensions.connectionError
-import extensions.getImageProcessor
-import extensions.isNetworkAvailable
 import app.extensions.parsingError
-import extensions.runAsync
 import app.extensions.withDefaultContext
 import app.listing2.SearchCondition
-import listing.buildCheckedState
 import core.model.ValueState
 import app.estate.ui.PropertyItem
 import app.estate.search.SaveConditionService
@@ -24,11 +22,11 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
         NewArrivalItem, Error, NoNewArrival, NewArrivalLink, ResearchLink, Loading
     }
 
-    val toastEvent = s_2<ValueState<Boolean>>()
+    val toastEvent = MutableLiveData<ValueState<Boolean>>()
 
-    val countLive = s_2<Int>()
+    val countLive = MutableLiveData<Int>()
 
-    var rowsLive = s_2<List<Row>>()
+    var rowsLive = MutableLiveData<List<Row>>()
 
     var needsRefresh = false
     var newArrivalItems = emptyList<PropertyItem>()
@@ -70,7 +68,7 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
 
     fun refreshCheckCount(uniqueKey: String) {
         // A condition with no checked record counts as zero.
-        countLive.l(findCheckCount(uniqueKey) ?: 0)
+        countLive.postValue(findCheckCount(uniqueKey) ?: 0)
     }
 
     fun loadCondition(uniqueKey: String, context: Context?) {
@@ -78,8 +76,8 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
         refreshCheckCount(uniqueKey)
         val defaultDate = service.defaultSearchDate(uniqueKey)
         val display = DateUtils.formatDate(defaultDate, "yyyy年MM月dd日")
-        dateLabel.l(display)
-        toastEvent.l(condition.buildCheckedState(context?.let { context.getImageProcessor() }))
+        dateLabel.postValue(display)
+        toastEvent.postValue(condition.buildCheckedState(ResourceUtils.getDatabaseManager(context)))
 
         checked = condition.isSavedCondition()
 
@@ -104,10 +102,10 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
 
     fun refreshDisplay(context: Context?, uniqueKey: String) {
         val buildCondition = service.findSearchCondition(uniqueKey) ?: return
-        toastEvent.l(buildCondition.buildCheckedState(context?.let { context.getImageProcessor() }))
+        toastEvent.postValue(buildCondition.buildCheckedState(ResourceUtils.getDatabaseManager(context)))
     }
 
-    val dateLabel = s_2<String>()
+    val dateLabel = MutableLiveData<String>()
 
     var researchCount: Int? = null
 
@@ -128,7 +126,7 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
 
             setRowState(RowType.Loading)
 
-            val deferredResult = runAsync {
+            val deferredResult = asyncDefault {
                 service.requestNewArrivalItemsInSaveCondition(condition, 1, pageSize)
             }
             val result = deferredResult.await()
@@ -154,18 +152,18 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
             }
             val newItems = arrivalResults?.items ?: emptyList()
             newArrivalItems = newItems
-            if (countLive.f() != totalCount) countLive.l(totalCount)
+            if (countLive.value != totalCount) countLive.postValue(totalCount)
             setRows(buildRows(newArrivalItems.toList()))
         }
     }
 
     private fun hasRowType(type: RowType): Boolean {
-        val rows = rowsLive.f() ?: return false
+        val rows = rowsLive.value ?: return false
         return rows.any { it.type == type }
     }
 
     private fun setRowState(type: RowType) {
-        rowsLive.l(listOf(Row(type)))
+        rowsLive.postValue(listOf(Row(type)))
     }
 
     private fun buildRows(items: List<PropertyItem>): List<Row> {
@@ -184,7 +182,7 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
     }
 
     private fun setRows(rows: List<Row>) {
-        rowsLive.l(rows)
+        rowsLive.postValue(rows)
     }
 
     private fun findCheckCount(uniqueKey: String): Int? {

@@ -3,8 +3,10 @@ package savecondition
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -12,18 +14,29 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.endpoints.PageScreen
 import app.estate.search.SaveConditionService
+import app.search3.ConditionSync
+import app.search3.ZubatokuApiService
+import app.tabs.LifecycleState
+import jp.co.weltalin.android.realestate.managers.LoginManager
 import app.extensions.launchMain
 import app.helpers.MyAlertHelper
 import app.listing.ConditionListener
 import app.listing.ResultCallback
 import app.listing2.CampaignBanner
 import app.search4.AppConfig
+import app.listing2.SearchCondition
+import app.util2.ConditionJsonParser
 import app.util2.FileUtils
+import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.views.EstateListFragment
 import jp.co.weltalin.android.realestate.views.TopChildFragment
 import org.json.JSONObject
 
@@ -31,20 +44,147 @@ class SaveConditionsV2Fragment : TopChildFragment() {
 
     companion object {
         fun newInstance(): SaveConditionsV2Fragment = SaveConditionsV2Fragment()
+
+        /** Searches again with the saved condition: it becomes the current search and its list opens. */
+        fun open(activity: TopActivity, condition: SearchCondition) {
+            ConditionJsonParser.applyCondition(condition, activity)
+            FragmentNavigator.replaceFragment(activity, EstateListFragment.createSearchList(true, isFromSavedCondition = true), null, true)
+        }
+    }
+
+    val viewModel: SaveConditionsV2ViewModel by lazy {
+        ViewModelProvider(this, ViewModelFactory(this)).get(SaveConditionsV2ViewModel::class.java)
+    }
+
+    private val tabAdapter = NewArrivalTabAdapter { selectTab(it) }
+    private var syncing = false
+
+    val isAttached: Boolean get() = isAdded && activity != null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        page = PageScreen.SAVE_CONDITION
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(R.layout.fragment_save_conditions_v2, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<RecyclerView>(R.id.save_conditions_tabs).apply {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            adapter = tabAdapter
+        }
+        viewModel.getRows().observe(viewLifecycleOwner) { showRows(it) }
+        val activity = topActivity ?: return
+        SearchViewHelper.setupBottomTabs(activity, view, page, R.id.bottom_tab_saved, 500L)
+        ZubatokuApiService(activity, BannerLoadCallback(activity, this)).load()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.setState(LifecycleState.STARTED)
+        val activity = topActivity
+        // Back from login: the saved conditions are synced with the account first.
+        if (activity != null && activity.isActivityResultPending && LoginManager.isLoggedIn()) {
+            setSyncing(true)
+            setContentVisibility(false)
+            showWaitDialog()
+            ConditionSync.loadConditions(activity, SaveServiceCallback(this, activity, activity))
+        } else {
+            refreshFromOutside(this)
+        }
+    }
+
+    override fun onPause() {
+        viewModel.setState(LifecycleState.PAUSED)
+        super.onPause()
+    }
+
+    /** Reloads the rows and the new-arrival counts; the first condition is selected when none is. */
+    fun refreshFromOutside(fragment: SaveConditionsV2Fragment) {
+        if (!fragment.isAttached || syncing) return
+        openDialogLoadingData()
+        viewModel.reload(SaveConditionsV2ViewModel.ListMode.All, viewModel.getSelectedName() == null, false, CloseLoadingDialogFunction(this))
+    }
+
+    /** After the conditions are synced, the alerts registered for them are read again. */
+    fun startSyncFromOutside(fragment: SaveConditionsV2Fragment) {
+        val activity = fragment.topActivity ?: return
+        ConditionSync.classifyConditions(activity, false, RetryServiceCallback(fragment, activity))
+    }
+
+    fun setSyncing(syncing: Boolean) {
+        this.syncing = syncing
+    }
+
+    fun resetSyncState() {
+        syncing = false
+        setContentVisibility(true)
+    }
+
+    fun dismissSyncDialogNow() {
+        if (isAttached) dismissWaitDialog()
+    }
+
+    fun setContentVisibility(visible: Boolean) {
+        view?.findViewById<View>(R.id.save_conditions_content)?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun openDialogLoadingData() {
+        if (isAttached) showWaitDialog()
+    }
+
+    /** Called when the new-arrival counts are checked (on a worker thread): the badges are redrawn. */
+    fun closeDialogLoadingData() {
+        launchMain {
+            if (!isAttached) return@launchMain
+            dismissWaitDialog()
+            viewModel.updatePrices()
+            tabAdapter.notifyDataSetChanged()
+        }
+    }
+
+    /** Selects the tab of row and shows its content. */
+    fun selectTab(row: NewArrivalTabAdapter.NewArrivalTabItem) {
+        val index = viewModel.getRows().value.orEmpty().indexOfFirst { it.uniqueKey == row.uniqueKey }
+        viewModel.selectRow(index)
+        tabAdapter.selectedKey = row.uniqueKey
+        if (getTabFragmentsFor(this).any { it.conditionUniqueKey == row.uniqueKey }) return
+        childFragmentManager.beginTransaction()
+            .replace(R.id.save_conditions_content, SaveConditionContentV2Fragment.newInstance(row.uniqueKey))
+            .commitAllowingStateLoss()
+    }
+
+    fun getTabFragmentsFor(fragment: SaveConditionsV2Fragment): List<SaveConditionContentV2Fragment> =
+        if (fragment.isAttached) fragment.childFragmentManager.fragments.filterIsInstance<SaveConditionContentV2Fragment>() else emptyList()
+
+    private fun showRows(rows: List<NewArrivalTabAdapter.NewArrivalTabItem>) {
+        val view = view ?: return
+        tabAdapter.items = rows
+        view.findViewById<View>(R.id.save_conditions_empty).visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        if (rows.isEmpty()) {
+            getTabFragmentsFor(this).forEach { childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss() }
+            return
+        }
+        val selected = rows.firstOrNull { it.uniqueKey == viewModel.getSelectedName() } ?: rows.first()
+        selectTab(selected)
     }
 
     // ViewModelに処理を依頼して、一覧を読み込むだけです。
     private fun selectAllCoroutine() =
-        launchMain { viewModel.loadRows(SaveConditionsV2ViewModel.ListMode.All, true) }
+        launchMain { viewModel.reload(SaveConditionsV2ViewModel.ListMode.All, true) }
 
     private fun applyFilterCoroutine(sortDesc: Boolean, mode: SaveConditionsV2ViewModel.ListMode, showMap: Boolean) =
         launchMain {
             // With sortDesc false the map flag is always passed as false, so showMap only takes
             // effect for descending order.
-            if (sortDesc) viewModel.loadRows(
+            if (sortDesc) viewModel.reload(
                 mode,
                 showMap
-            ) else if (!sortDesc) viewModel.loadRows(
+            ) else if (!sortDesc) viewModel.reload(
                 mode,
                 false
             )
@@ -124,7 +264,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
                 fragment.refreshFromOutside(fragment)
 
                 // 先頭の条件のタブを選択し、対応するタブの条件を読み込む
-                val rows = fragment.viewModel.rows.value
+                val rows = fragment.viewModel.getRows().value
                 if (rows != null) {
                     // An empty list gives null here, so no tab is selected and nothing is loaded.
                     val row = rows.getOrNull(0)

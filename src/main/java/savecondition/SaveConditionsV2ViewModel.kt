@@ -3,9 +3,9 @@ package savecondition
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.tabs.LifecycleState
-import app.estate.ui.KeyedItem
+import app.estate.ui.ConditionsHolder
 import app.listing2.SearchCondition
-import app.extensions.launchCoroutine
+import app.extensions.launchMain
 import app.estate.search.SaveConditionService
 import savecondition.NewArrivalTabAdapter.NewArrivalTabItem
 
@@ -21,7 +21,7 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
     private val isDeleting = MutableLiveData(false)
     private val rows = MutableLiveData<List<NewArrivalTabItem>>()
 
-    private var conditions: List<KeyedItem> = emptyList()
+    private var conditions: List<ConditionsHolder> = emptyList()
     private var selectedName: String? = null
     private var state = LifecycleState.DESTROYED
 
@@ -29,16 +29,16 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
      * Stores the items as the current conditions and builds one row each. A missing key becomes an
      * empty string for the count lookup and the row, and a missing title shows as "-".
      */
-    private fun buildRows(items: List<KeyedItem>, postRows: Boolean) {
+    private fun buildRows(items: List<ConditionsHolder>, postRows: Boolean) {
         conditions = items
         val built = items.map {
-            val count = service.getNewArrivalCount(it.condition.uniqueKey.orEmpty())
+            val count = service.getNewArrivalCount(it.conditions.uniqueKey.orEmpty())
             NewArrivalTabItem(
-                it.condition.articleKind,
+                it.conditions.articleKind,
                 count,
-                it.condition.title ?: "-",
-                it.condition.uniqueKey.orEmpty(),
-                it.condition.description.orEmpty(),
+                it.conditions.title ?: "-",
+                it.conditions.uniqueKey.orEmpty(),
+                it.conditions.description.orEmpty(),
             )
         }
         // When postRows is true the rows are posted from a coroutine, so callers must not read
@@ -59,7 +59,7 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
         val items = service.loadCheckedConditions()
         // With movedStop the first loaded condition becomes selected, or nothing when the list is
         // empty.
-        if (movedStop) selectedName = items.firstOrNull()?.condition?.uniqueKey
+        if (movedStop) selectedName = items.firstOrNull()?.conditions?.uniqueKey
         buildRows(items, addLoading)
     }
 
@@ -92,7 +92,7 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
      */
     fun hasChanges(): Boolean {
         val current = rows.value.orEmpty().map { it.uniqueKey }.sorted()
-        val original = service.loadCheckedConditions().mapNotNull { it.condition.uniqueKey }.sorted()
+        val original = service.loadCheckedConditions().mapNotNull { it.conditions.uniqueKey }.sorted()
         return current != original
     }
 
@@ -109,7 +109,7 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
      * Empties the shared content cache before reloading and selecting the first condition.
      */
     fun clearAndReload() {
-        SaveConditionContentViewModel.cache.clear()
+        SaveConditionContentV2ViewModel.savedKeys.clear()
         reload(ListMode.All, true)
     }
 
@@ -146,7 +146,7 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
      * delivers later.
      */
     private fun postRows(items: List<NewArrivalTabItem>, movedStop: Boolean = false) {
-        if (movedStop) launchCoroutine { rows.postValue(items) }
+        if (movedStop) launchMain { rows.postValue(items) }
         else rows.value = items
     }
 }

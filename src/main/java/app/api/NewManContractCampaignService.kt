@@ -11,6 +11,7 @@ import app.extensions.withDefaultContext
 import app.listing2.SearchResultItem
 import app.util2.ApiParamBuilder
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 import jp.co.weltalin.android.realestate.managers.HttpRequester
 
 class NewManContractCampaignService(

@@ -17,6 +17,9 @@ class RentAdsApiService(context: Context, private val listener: ResultCallback3<
     private var ids: List<String> = mutableListOf()
     private var idType = ContentType.AD
     private var withImages = true
+    /** A COMPANY lookup's company id and its extra conditions (rent, area, place and radius). */
+    var companyId = ""
+    var extraParams: Map<String, String> = emptyMap()
 
     init {
         // Responses and listener callbacks are requested on a worker thread. Listeners must switch
@@ -58,6 +61,10 @@ class RentAdsApiService(context: Context, private val listener: ResultCallback3<
         } else if (idFlg == ContentType.STRUCTURE) {
             params["structure_id"] = TextUtils.join(" ", ids)
             params["type"] = "structure"
+        } else if (idFlg == ContentType.COMPANY) {
+            params["cp_company_id"] = TextUtils.join(" ", ids)
+            params["company_id"] = companyId
+            params.putAll(extraParams)
         }
         val num = ids.size
         // results is sent only for more than 10 ids, e.g. 12 ids gives results = "12". With 10 or

@@ -1,7 +1,7 @@
 package app.customlog
 
 import app.endpoints.EstateCategory
-import app.endpoints.SearchApiConfig
+import app.endpoints.PageScreen
 import app.search4.SearchConditions
 import app.util2.AnalyticsLogger
 import jp.co.weltalin.android.customlog.CustomLogLinkModuleCreator
@@ -16,7 +16,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 class SearchTopViewLog {
     companion object {
         fun createLogs(
-            fragmentType: SearchApiConfig?,
+            fragmentType: PageScreen?,
             intentManager: IntentManager?,
             totalItemRecentProperty: Int,
             hasSendViewLogShowInquiry: Boolean,

@@ -35,6 +35,9 @@ val Int.pixels: Int
 fun Int.toPixels(): Int = pixels
 fun Float.toPixels(): Float = pixels
 fun Double.toPixels(): Double = pixels
+@JvmName("dpToPixels")
 fun toPixels(dp: Int): Int = dp.pixels
+@JvmName("dpToPixels")
 fun toPixels(dp: Float): Float = dp.pixels
+@JvmName("dpToPixels")
 fun toPixels(dp: Double): Double = dp.pixels

@@ -73,6 +73,8 @@ object ResourceUtils {
 
     fun getString(context: Context, id: Int): String = context.getString(id)
 
+    fun loadDrawable(context: Context, id: Int): android.graphics.drawable.Drawable? = ContextCompat.getDrawable(context, id)
+
     fun getInteger(context: Context, id: Int): Int = context.resources.getInteger(id)
 
     fun getIntegerAsFloat(context: Context, id: Int): Float = getInteger(context, id).toFloat()

@@ -42,8 +42,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = "${NOT_HAVE_ZERO_AUTHENTICATION}",
-                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+                message = "${NOT_HAVE_ZERO_AUTHENTICATION}",
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }
@@ -58,8 +58,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorTitle = ErrorDialogTitle.NETWORK_ERROR.title,
-                errorMessage = NETWORK_CONNECTION
+                title = ErrorDialogTitle.NETWORK_ERROR.title,
+                message = NETWORK_CONNECTION
             )
         )
     }
@@ -78,9 +78,9 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = TRY_AGAIN_FROM_THE_DEVICE_LIST,
-                actionText = "端末一覧",
-                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+                message = TRY_AGAIN_FROM_THE_DEVICE_LIST,
+                negativeButtonText = "端末一覧",
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }
@@ -94,8 +94,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = PLEASE_RETRY_LATER,
-                errorTitle = ErrorDialogTitle.REGISTER_ERROR.title
+                message = PLEASE_RETRY_LATER,
+                title = ErrorDialogTitle.REGISTER_ERROR.title
             )
         )
     }
@@ -109,8 +109,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = MAX_DEVICES,
-                errorTitle = ErrorDialogTitle.REGISTER_ERROR.title
+                message = MAX_DEVICES,
+                title = ErrorDialogTitle.REGISTER_ERROR.title
             )
         )
     }
@@ -125,8 +125,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = PLEASE_SETUP_BIOMETRICS,
-                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+                message = PLEASE_SETUP_BIOMETRICS,
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }
@@ -141,8 +141,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = PLEASE_CHECK_THE_SETTING,
-                errorTitle = ErrorDialogTitle.SIGN_ERROR.title,
+                message = PLEASE_CHECK_THE_SETTING,
+                title = ErrorDialogTitle.SIGN_ERROR.title,
                 negativeButtonText = "ヘルプ"
             )
         )
@@ -157,8 +157,8 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                errorMessage = "${PLEASE_RETRY}",
-                errorTitle = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
+                message = "${PLEASE_RETRY}",
+                title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
     }

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
-import app.sso.R
-import app.ult.LinkData
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.yconnect.core.ult.LinkData
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.core.ult.YConnectUlt
 
@@ -76,9 +76,9 @@ internal class FidoPromotionCompletionFragment : Fragment() {
      */
     private fun sendLinkClick(linkData: LinkData) {
         val appConfig = YJLoginManager.getInstance().getUltLogger() ?: return
-        val pageId = linkData.pageId ?: return
-        val position = linkData.slkPosList.first().position ?: return
-        val slk = linkData.slkPosList.first().id ?: return
+        val pageId = linkData.linkValue
+        val position = linkData.slkPosList.first().posValue ?: return
+        val slk = linkData.slkPosList.first().slkValue ?: return
         appConfig.sendLinkClick(pageId, position, slk)
     }
 

@@ -8,7 +8,7 @@ class ApplicationForm {
     var dirty = false
     var pageIndex = 0
 
-    var title = ""; var code = ""; var number = ""; var address = ""; var zipCode = ""
+    var title = ""; var code = ""; var number = ""; var address = ""
     var phone = ""; var email = ""; var birthDate = ""; var bank = ""; var branch = ""
     var account = ""; var owner = ""; var reference = ""; var note = ""
     /**
@@ -33,7 +33,13 @@ class ApplicationForm {
         get() = state == OpenStatus.OPEN.value && category == EstateVisitType.KENGAKUKAI.code
 
     var category = ""
+    /** Service codes of the company (AppConfig.onlineViewingCode / itExplanationCode). */
+    var features: MutableList<String> = ArrayList()
     var telNum: String = ""
+    /** The tel under the name the company cards and call dialogs read. */
+    var zipCode: String
+        get() = telNum
+        set(value) { telNum = value }
     var cancellationDeductionLabel: String = ""
     var name: String = ""
     var transportLabels: MutableList<String>? = ArrayList()

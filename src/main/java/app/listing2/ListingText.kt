@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import app.endpoints.EstateType
 import app.extensions.appendClickableText
 import app.extensions.hasText
-import app.extensions.normalizeOrDefault
+import app.extensions.normalizedOrDefault
 import app.search4.PropertyCodes
 import app.search4.Symbol
 import app.util2.TextFormatter
@@ -18,11 +18,11 @@ inline fun PropertyListing.buildClickableText(
 ): SpannableStringBuilder? {
     // A span is built only when a non-blank link target exists, so blank targets return null even
     // with link text.
-    val key = this.linkTarget.takeIf { it.hasText() }
+    val key = this.linkTarget.takeIf { it.hasText }
     // Blank link text falls back to defaultText, so the clickable label is never empty.
-    val text = this.linkText.takeIf { it.hasText() } ?: defaultText
+    val text = this.linkText.takeIf { it.hasText } ?: defaultText
     return key?.let {
-        appendClickableText(SpannableStringBuilder(), color, text) {
+        SpannableStringBuilder().appendClickableText(color, text) {
             // The handler receives the link target, not the displayed label.
             clickHandler(it)
         }
@@ -33,12 +33,12 @@ inline fun PropertyListing.buildClickableText(
  * Null when the normalized title is empty or only the "-" placeholder.
  */
 fun PropertyListing.resolveTitle(): String? {
-    return titleText.normalizeOrDefault()
+    return title.normalizedOrDefault()
         .takeIf { it.isNotEmpty() }
         ?.takeIf { it != "-" }
 }
 
-private fun PropertyListing.estateKind(): EstateType =
+private fun PropertyListing.estateKind(): EstateType? =
     EstateType.fromCode(this.typeCode)
 
 private fun PropertyListing.isLand(): Boolean = estateKind() == EstateType.LAND
@@ -67,7 +67,7 @@ fun PropertyListing.splitConditionKeys(
     }
     // The listing's own type picks the direct key map; listings of any other type add nothing to
     // either list.
-    conditionCodes.onEach {
+    pickOuts.onEach {
         when {
             isNewHouse() -> {
                 addConditionValue(
@@ -142,7 +142,7 @@ private fun addConditionValue(
 
 
 fun PropertyListing.buildSaleNotice(): String {
-    val note = salesNote.normalizeOrDefault()
+    val note = saleRemark.normalizedOrDefault()
     // "-" is a placeholder and counts as no note.
     val hasSalesNote = note.isNotEmpty() && note != "-"
     // Only the exact string "1" enables the fixed notice.
@@ -164,7 +164,7 @@ fun PropertyListing.buildFootnote(): String? {
     val separator = Symbol.START_NEW_LINE.value.repeat(2)
     // 複数のテキストを改行コードで繋げて一つのテキストにする
     val collected = listOfNotNull(
-        if (isNewHouse()) null else remarks,
+        if (isNewHouse()) null else remark,
         notice,
         ("1" == preliminaryAdFlag).valueIf("\u203b\u672c\u7269\u4ef6\u306f\u4e88\u544a\u5e83\u544a\u306e\u305f\u3081\u3001\u8ca9\u58f2\u958b\u59cb\u307e\u3067\u5951\u7d04\u307e\u305f\u306f\u4e88\u7d04\u306e\u7533\u3057\u8fbc\u307f\u3001\u4e26\u3073\u306b\u7533\u3057\u8fbc\u307f\u9806\u4f4d\u306e\u78ba\u4fdd\u306b\u306f\u5fdc\u3058\u3089\u308c\u307e\u305b\u3093\u3002"),
         // 今後の販売対象住戸表示
@@ -172,5 +172,5 @@ fun PropertyListing.buildFootnote(): String? {
     ).filter { !it.isBlank() }.joinToString(separator)
 
     // Null rather than an empty string when every part was missing or blank.
-    return if (collected.hasText()) collected else null
+    return if (collected.hasText) collected else null
 }

@@ -615,6 +615,10 @@ open class PropertyListing {
     var commentNote: String = ""
     var compositionCode: String = ""
     var conditions: MutableList<String> = ArrayList()
+    // 予告広告・今後の販売対象・注記 (ListingText.buildSaleNotice / buildFootnote)
+    var preliminaryAdFlag: String = ""
+    var futureSalesFlag: String = ""
+    var noticeText: String = ""
     var constructCompany: String = ""
     var contactCaption: String = ""
     var contactName: String = ""

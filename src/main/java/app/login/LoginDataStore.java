@@ -3,7 +3,7 @@ package app.login;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import zh.AppLogger;
+import logging.AppLogger;
 
 /**
  * ログイン管理に関する情報をデータ保存するクラス.

@@ -1,10 +1,10 @@
 package app.login
 
 import android.content.Context
-import app.session.SessionStore
+import session.SessionStore
 import app.slogin.SloginRequest
-import app.storage.AccountStorage
-import app.token.IdTokenParser
+import storage.AccountStorage
+import token.IdTokenParser
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.core.oidc.idtoken.IdTokenException
 import jp.co.weltalin.yconnect.sso.IssueCookieError
@@ -109,7 +109,7 @@ class LoginSupport {
                 // with all inputs present.
                 val sdkVersion = YJLoginManager.getVersion()
                 val idTokenParser = IdTokenParser(idToken)
-                val consumerProductUniqueId = idTokenParser.getConsumerProductUniqueId()
+                val consumerProductUniqueId = idTokenParser.version
 
                 // Any IssueCookieException from here reaches the caller unchanged.
                 issueCookie(

@@ -23,13 +23,13 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun runLogin() {
         // Loading is posted before any work, so observers see it first.
-        postLoading(mutableResult)
+        mutableResult.postLoading()
         try {
             LoginSupport.switchAccount(getApplication())
-            postSuccess(mutableResult, Unit)
+            mutableResult.postSuccess(Unit)
         } catch (e: Exception) {
             // Every Exception becomes an error result, so none escapes the executor thread.
-            postError(mutableResult, e)
+            mutableResult.postError(e)
         }
     }
 

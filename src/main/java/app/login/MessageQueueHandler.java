@@ -17,7 +17,7 @@ import java.util.Vector;
 public class MessageQueueHandler extends Handler {
     /**
      * At most one dialog reference is held: what 1 creates it only when none exists, and what 2
-     * calls Q2 on it and drops it.
+     * dismisses it and drops it.
      */
     private ProgressDialogFragment progressDialog;
     private Vector<Message> pendingMessages = new Vector<Message>();
@@ -36,20 +36,20 @@ public class MessageQueueHandler extends Handler {
             if (progressDialog != null) {
                 return;
             }
-            final FragmentManager manager = activity.p0();
+            final FragmentManager manager = activity.getSupportFragmentManager();
             Bundle fragmentBundle = new Bundle();
             // A null obj falls back to the default loading text. A non-String obj throws
             // ClassCastException.
             fragmentBundle.putString("Message", msg.obj != null ? (String) msg.obj : "読み込み中...");
             this.progressDialog = ProgressDialogFragment.newInstance();
-            progressDialog.v2(fragmentBundle);
-            final FragmentTransaction transaction = manager.n();
-            transaction.d(progressDialog, "progress");
-            transaction.i();
+            progressDialog.setArguments(fragmentBundle);
+            final FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(progressDialog, "progress");
+            transaction.commitAllowingStateLoss();
             break;
         case 2:
             if (progressDialog != null) {
-                progressDialog.Q2();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
             break;

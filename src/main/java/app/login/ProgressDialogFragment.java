@@ -8,26 +8,26 @@ import androidx.fragment.app.DialogFragment;
 public class ProgressDialogFragment extends DialogFragment {
 
     /**
-     * Cached, so repeated requests return the same dialog until q1 clears it.
+     * Cached, so repeated requests return the same dialog until onDestroyView clears it.
      */
     private ProgressDialogView dialogView = null;
 
     @Override
-    public Dialog U2(Bundle savedInstanceState) {
-        Z2(g0().getBoolean("Cancelable",false));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(requireArguments().getBoolean("Cancelable",false));
         if (dialogView != null) {
             return dialogView;
         }
-        dialogView = new ProgressDialogView(b0());
+        dialogView = new ProgressDialogView(requireActivity());
         // Text comes from the "Message" argument. ProgressDialogView holds it until its views
         // exist.
-        dialogView.setMessage(g0().getString("Message"));
+        dialogView.setMessage(requireArguments().getString("Message"));
         return dialogView;
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDestroyView() {
+        super.onDestroyView();
         dialogView = null;
     }
 
@@ -36,5 +36,5 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog S2() { return dialogView; }
+    public Dialog getDialog() { return dialogView; }
 }

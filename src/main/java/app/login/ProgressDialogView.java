@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import ei.Layouts;
-import ei.ViewIds;
+import jp.co.weltalin.android.realestate.R;
 
 /**
  * ProgressDialogView
@@ -62,10 +61,10 @@ public class ProgressDialogView extends AlertDialog {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        final View view = LayoutInflater.from(context).inflate(Layouts.appsso_dialog_progress, null);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress);
-        messageView = (TextView) view.findViewById(ViewIds.message);
-        g(view);
+        final View view = LayoutInflater.from(context).inflate(R.layout.appsso_dialog_progress, null);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        messageView = (TextView) view.findViewById(R.id.message);
+        setView(view);
         // Applies text set before the views existed. Calling setMessage now takes the view branch,
         // so it cannot loop.
         if (pendingMessage != null) {

@@ -41,7 +41,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
     private fun runSwitchAccount(yid: String?) {
         // Loading is posted before validation, so even rejected input emits loading and then
         // error.
-        postLoading(mutableResult)
+        mutableResult.postLoading()
         try {
             // Blank input such as "  " fails here, before any session lookup.
             if (yid.isNullOrBlank()) {
@@ -55,7 +55,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
                 ?: throw Exception("snonce is null")
 
             val codeRedirectUri = loginManager.i()
-            val clientId = loginManager.clientId
+            val clientId = loginManager.g()
                 ?: throw Exception("ClientId is null")
             val sdkVersion = YJLoginManager.getVersion()
 
@@ -74,9 +74,9 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
             )
 
             switchAccount(yid, sloginRequest)
-            postSuccess(mutableResult, Unit)
+            mutableResult.postSuccess(Unit)
         } catch (e: Exception) {
-            postError(mutableResult, e)
+            mutableResult.postError(e)
         }
 
     }
@@ -102,7 +102,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
             }
             throw SwitchAccountException(SwitchAccountError.SYSTEM_SERVER_ERROR)
         }
-        val key = AccountStorage.getKey(getApplication())
+        val key = AccountStorage.getCookie(getApplication())
         val ids = try {
             sloginUtil.requestCodes(locationHeader, key)
         } catch (e: IOException) {
@@ -114,7 +114,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
         // Reached only with a non-empty result, so no failed switch changes the stored yid or
         // accounts.
         SessionStore.getInstance().saveYid(getApplication(), yid)
-        AccountStorage.saveAccounts(getApplication(), ids)
+        AccountStorage.saveCookies(getApplication(), ids)
     }
 
     companion object

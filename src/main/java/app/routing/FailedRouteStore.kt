@@ -1,6 +1,6 @@
 package app.routing
 
-import im.f0_2
+import okhttp3.Route
 
 import java.util.LinkedHashSet
 
@@ -8,20 +8,20 @@ import java.util.LinkedHashSet
  * Every method locks this instance, so calls from different threads never interleave on the set.
  */
 class FailedRouteStore {
-    private val failedRoutes: MutableSet<f0_2> = LinkedHashSet<f0_2>()
+    private val failedRoutes: MutableSet<Route> = LinkedHashSet<Route>()
 
     @Synchronized
-    fun removeFailedRoute(route: f0_2) {
+    fun removeFailedRoute(route: Route) {
         failedRoutes.remove(route)
     }
 
     @Synchronized
-    fun addFailedRoute(failedRoute: f0_2) {
+    fun addFailedRoute(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     @Synchronized
-    fun isFailedRoute(route: f0_2): Boolean {
+    fun isFailedRoute(route: Route): Boolean {
         return failedRoutes.contains(route)
     }
 }

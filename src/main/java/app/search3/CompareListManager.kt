@@ -532,31 +532,31 @@ class CompareListManager {
             }
         }, object : ListEntityMerger.ParameterCustomSetter {
             override fun customize(src: SearchResultItem, dest: PropertyItem) {
-                val estateType = src.typeCode
+                val estateType = src.kind
                 if (estateType == EstateType.NEW_APARTMENT.code) {
-                    dest.publishedValue = src.published
-                    dest.summaryText = src.summaryText
-                    dest.registeredDate = src.registeredDate
-                    dest.extraInfo = src.extraInfo
-                    dest.viewCount = src.viewCount
-                    dest.floorInfoText = src.floorInfoText
-                    dest.extraMemo = src.extraMemo
-                    dest.floorInfo = src.floorInfo
-                    dest.hashtags = mergeUnique(src.hashtags, dest.hashtags)
+                    dest.publishedValue = src.priceFrom
+                    dest.summaryText = src.priceTo
+                    dest.registeredDate = src.monthlyRepairReserve
+                    dest.extraInfo = src.reserve
+                    dest.viewCount = src.companyCount
+                    dest.floorInfoText = src.floorLabel
+                    dest.extraMemo = src.salesPoint
+                    dest.floorInfo = src.updateNoticeDate
+                    dest.hashtags = mergeUnique(src.dtlPickOuts, dest.hashtags)
 
-                    src.contactInfos.firstOrNull()?.let {
+                    src.saleBuilding.firstOrNull()?.let {
                         dest.headline = it.eighthValue
                         dest.priceUnit = it.thirdValue
                     }
 
-                    dest.sellerMemoValue = src.sellerMemo
+                    dest.sellerMemoValue = src.cpName
 
-                    src.nameSets.firstOrNull()?.let {
+                    src.structures.firstOrNull()?.let {
                         dest.keywordText = it.fourth
                         dest.agencyName = it.second
                     }
 
-                    src.taggedEntries.firstOrNull()?.let {
+                    src.completePeriods.firstOrNull()?.let {
                         dest.typeSubName = it.key
                         for (feature in it.tags) {
                             if (!dest.featureList.contains(feature)) {
@@ -569,48 +569,48 @@ class CompareListManager {
                     || estateType == EstateType.USED_HOUSE.code
                     || estateType == EstateType.LAND.code
                     || estateType == EstateType.LAND_SELL.code) {
-                    dest.publishedValue = src.published
-                    dest.summaryText = src.summaryText
-                    dest.floorInfo = src.floorInfo
-                    dest.registeredDate = src.registeredDate
-                    dest.summary = src.summary
-                    dest.commentText = src.comment
+                    dest.publishedValue = src.priceFrom
+                    dest.summaryText = src.priceTo
+                    dest.floorInfo = src.updateNoticeDate
+                    dest.registeredDate = src.monthlyRepairReserve
+                    dest.summary = src.ageYYYY
+                    dest.commentText = src.ageMM
                     dest.externalId =
-                        EstateTextFormatter.formatExternalId(src.remark, src.period)
-                    dest.keyword = buildDate(src.summary, src.comment)
-                    dest.viewCount = src.viewCount
-                    dest.floorInfoText = src.floorInfoText
-                    dest.noteText = src.noteText
-                    dest.detailText = src.detailText
-                    dest.schedule = src.schedule
-                    dest.rentFee = src.rentFee
-                    dest.extraMemo = src.extraMemo
-                    dest.viewUrl = src.viewUrl
-                    dest.hashtags = mergeUnique(src.hashtags, dest.hashtags)
+                        EstateTextFormatter.formatCodeWithPeriod(src.quakeproofPeriodDiv, src.quakeproofPeriod)
+                    dest.keyword = buildDate(src.ageYYYY, src.ageMM)
+                    dest.viewCount = src.companyCount
+                    dest.floorInfoText = src.floorLabel
+                    dest.noteText = src.priceRemark
+                    dest.detailText = src.buildCondition
+                    dest.schedule = src.nextUpdate
+                    dest.rentFee = src.tsuboUnitPriceLabel
+                    dest.extraMemo = src.salesPoint
+                    dest.viewUrl = src.direction
+                    dest.hashtags = mergeUnique(src.dtlPickOuts, dest.hashtags)
 
                     val titleSource = StringBuilder()
-                    src.addressFields.firstOrNull()?.let {
+                    src.buyStructures.firstOrNull()?.let {
                         if (it.building.isNotEmpty()) {
                             titleSource.append(it.building)
                         }
                         dest.agencyName = it.city
                     }
-                    if (!src.extraNote.isNullOrEmpty()) {
+                    if (!src.constructConditionRemark.isNullOrEmpty()) {
                         if (titleSource.isNotEmpty()) {
                             titleSource.append("/")
                         }
-                        titleSource.append(src.extraNote)
+                        titleSource.append(src.constructConditionRemark)
                     }
                     dest.keywordText = titleSource.toString()
 
                     // 画像配列を設定
                     val list: MutableList<String> = mutableListOf()
-                    for (element in src.profiles) {
+                    for (element in src.roomLayoutImages) {
                         list.add(element.thirdValue)
                     }
                     dest.roomLayoutImages = list
 
-                    src.taggedEntries.firstOrNull()?.let {
+                    src.completePeriods.firstOrNull()?.let {
                         dest.typeSubName = it.key
                         dest.ownerName = it.label
                     }
@@ -618,10 +618,10 @@ class CompareListManager {
 
                 if (!AppConfig.isReleaseBuild()) {
                     logEstates(
-                        src.code, estateType,
+                        src.crossId, estateType,
                         listOf(
-                            Pair("src.images", src.photos),
-                            Pair("src.roomLayoutImages", src.profiles),
+                            Pair("src.images", src.images),
+                            Pair("src.roomLayoutImages", src.roomLayoutImages),
                             Pair("dest.imageUrlList", dest.imageUrls),
                             Pair("dest.images", dest.roomLayoutImages)
                         )

@@ -12,6 +12,8 @@ import app.extensions.ResourceUtils
 import app.listing.CompletionListener
 import app.listing.ConditionListener
 import app.listing2.SearchCondition
+import app.model.ConditionRecord
+import app.util2.DateUtils
 import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
 import app.util2.SearchViewHelper
@@ -700,5 +702,62 @@ object ConditionSync {
                 listener.onFailure(error)
             }
         })
+    }
+
+    // 今の検索条件から保存用の条件を作る（日付は今、adIdは保存したユーザー）
+    fun createSavedCondition(adId: String?, condition: SearchCondition, context: Context): SearchConditionEntity {
+        val entity = SearchConditionEntity()
+        val now = DateUtils.currentTimeMillisString()
+        entity.prefecture = condition.searchKind.code
+        entity.conditionJson = ConditionJsonParser.buildSearchConditionJson(condition, false).toString()
+        entity.stationCode = adId
+        entity.lineName = now
+        entity.stationName = now
+        entity.mapType = now
+        return entity
+    }
+
+    // サーバーの条件を保存用の条件にする（同じ条件が保存済みならアラートと日付を引き継ぐ）
+    fun toSavedCondition(context: Context, adId: String?, table: SearchConditionTable, record: ConditionRecord): SearchConditionEntity {
+        val entity = SearchConditionEntity()
+        val time = record.updated?.takeIf { it.toLongOrNull() != null } ?: DateUtils.currentTimeMillisString()
+        entity.conditionJson = record.condition
+        entity.prefecture = ConditionJsonParser.fromJSON(record.condition).searchKind.code
+        entity.areaCode = record.id
+        entity.stationCode = adId
+        entity.lineName = time
+        entity.stationName = time
+        entity.mapType = time
+        entity.saveName = entity.toNormalizedJson()
+        table.findById(entity.saveName)?.let { stored ->
+            entity.searchKeyword = stored.searchKeyword
+            entity.stationName = stored.stationName
+            entity.mapType = stored.mapType
+        }
+        return entity
+    }
+
+    // 条件をサーバーに登録し、返ってきたIDで保存済みの条件を更新する
+    fun syncConditions(conditions: List<SearchCondition>, context: Context, notifyOnFailure: Boolean) {
+        val intentManager = context.applicationContext as IntentManager
+        count++
+        MyConditionApiService(context).addCondition(
+            ListUpdateCallback(CountingCallback(notifyOnFailure, context), conditions, intentManager, context),
+            conditions.toMutableList()
+        )
+    }
+
+    // 保存済みの条件とそのプッシュ設定を消す
+    fun deleteConditions(conditions: List<SearchCondition>, manager: IntentManager, table: SearchConditionTable) {
+        for (condition in conditions) {
+            table.deleteById(condition.keyword)
+            manager.realEstateManager?.let { EstatePushManager.removePushCondition(it, condition.keyword) }
+        }
+    }
+
+    // サーバーの条件を保存してプッシュをONにする
+    fun saveCondition(entity: SearchConditionEntity, table: SearchConditionTable, context: Context) {
+        table.insert(entity)
+        EstatePushManager.setPushCondition(context, entity.saveName, "true")
     }
 }

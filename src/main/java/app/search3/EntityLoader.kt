@@ -16,11 +16,15 @@ import app.search.ApiItem
 import app.search.Favorite
 import app.endpoints.ApiType
 import app.endpoints.ContentType
+import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.util2.ApiParamBuilder
 import app.util2.CityCodeConverter
 import app.util2.ConditionJsonParser
 import app.util2.EstateMapper
+import app.util2.toDetailItem
+import app.util2.toEstateInfo
+import app.util2.toEstateInfoFromDetail
 import util.PriceUtils
 import app.util2.StringUtils
 
@@ -127,10 +131,11 @@ abstract class EntityLoader(private val activity: TopActivity) {
                 addResults(infoList)
             }
 
+            // Handled here (counted and reported), so onCancel does not count the same reply again.
             override fun onFailure(): Boolean {
                 decrementPending()
                 onLoadFailed()
-                return false
+                return true
             }
 
             // A reply with no data still counts as answered. The empty list lets delivery go
@@ -150,19 +155,19 @@ abstract class EntityLoader(private val activity: TopActivity) {
 
                 for (entity in entities!!) {
                     val estateInfo = EstateMapper.toEstateInfo(entity)
-                    val isApartment = entity.isApartment
+                    val isApartment = entity.kind == EstateCategory.NEW_APARTMENT.type
 
                     // Apartments with at least one form use the first form's title as their
                     // subtitle.
-                    if (isApartment && entity.forms.isNotEmpty()) {
-                        val form = entity.forms.firstOrNull()
+                    if (isApartment && entity.detailCompanies.isNotEmpty()) {
+                        val form = entity.detailCompanies.firstOrNull()
                         estateInfo.subtitleText = form?.title
                     }
 
                     val priceInfo = estateInfo.priceInfo
                     // Falls back to a price from the raw entity when priceInfo is missing or its
-                    // text is empty. A null priceText keeps the existing priceInfo.
-                    if (priceInfo == null || priceInfo.priceText?.isEmpty() == true) {
+                    // text is empty.
+                    if (priceInfo == null || priceInfo.priceText.isEmpty()) {
                         estateInfo.priceInfo = EstateMapper.toDetailItem(entity)
                     }
 
@@ -203,10 +208,11 @@ abstract class EntityLoader(private val activity: TopActivity) {
                         }
 
                         val priceInfo = estateInfo.priceInfo
-                        if (priceInfo == null || priceInfo.priceText?.isEmpty() == true) {
+                        if (priceInfo == null || priceInfo.priceText.isEmpty()) {
                             estateInfo.priceInfo = EstateMapper.toDetailItem(entity)
                         }
 
+                        onEntityLoaded(entity, estateInfo)
                         infos.add(estateInfo)
                     }
                     infos

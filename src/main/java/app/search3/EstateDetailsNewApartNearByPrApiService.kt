@@ -4,8 +4,7 @@ import android.content.Context
 import app.alert.json.MansionParser
 import app.endpoints.ApiUrls
 import app.extensions.ResponseWrapper
-import app.extensions.asyncScoped
-import app.extensions.launchScoped
+import app.extensions.launchMain
 import app.extensions.withDefaultContext
 import app.listing.LoadStatus
 import app.listing.ResultListener
@@ -14,6 +13,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
 import jp.co.weltalin.android.realestate.managers.SyncApiClientImpl
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import org.json.JSONException
 
@@ -33,7 +33,7 @@ class EstateDetailsNewApartNearByPrApiService(
 
             val endpoint = ApiUrls.NEW_NEARBY_PR_ITEM_API_URL.resolve()
             val response = manager.request(
-                params = mapOf(
+                param = mapOf(
                     "url" to endpoint.url,
                     "lc" to lc,
                     "pf" to pf,
@@ -71,7 +71,7 @@ class EstateDetailsNewApartNearByPrApiService(
 
             val endpoint = ApiUrls.NEW_BUILD_API_URL.resolve()
             val response = manager.request(
-                params = mapOf(
+                param = mapOf(
                     "url" to endpoint.url,
                     "layout" to "json",
                     "bid" to bid.joinToString(","),
@@ -98,18 +98,18 @@ class EstateDetailsNewApartNearByPrApiService(
     ) {
         // Cancels any earlier run first, so only the job from the latest call is kept.
         cancel()
-        scope = launchScoped {
+        scope = launchMain {
             if (!isActive) {
                 listener.onResult(LoadStatus.FAILURE)
-                return@launchScoped
+                return@launchMain
             }
-            val rawParsePrResponse = asyncScoped {
+            val rawParsePrResponse = async {
                 requestNearbyPr(lc, pf, geo)
             }.await()
             val prResponse = rawParsePrResponse.getOrNull()
             if (!isActive) {
                 listener.onResult(LoadStatus.FAILURE)
-                return@launchScoped
+                return@launchMain
             }
             // Collect the building IDs of the nearby PR items
             val searchResultList = buildList {
@@ -119,7 +119,7 @@ class EstateDetailsNewApartNearByPrApiService(
                     searchResult.buildingId?.let { add(it) }
                 }
             }
-            val rawParseNewBuildingResponse = asyncScoped {
+            val rawParseNewBuildingResponse = async {
                 requestNewBuilding(searchResultList)
             }.await()
             // A failed second request gives an empty list, so the listener still gets SUCCESS.
@@ -127,7 +127,7 @@ class EstateDetailsNewApartNearByPrApiService(
             val newBuildingList = rawParseNewBuildingResponse.getOrNull().orEmpty()
             newBuildingList.forEach {
                 // Every returned item is marked hidden before it reaches the listener.
-                it.setHidden(true)
+                it.isHidden = true
             }
             listener.onResult(LoadStatus.SUCCESS, newBuildingList)
         }

@@ -15,6 +15,7 @@ import app.alert.json.PropertyJsonParser
 import app.alert.json.RentalParser
 import app.alert.json.TransitJsonParser
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 import app.listing2.SearchResultItem
 
 /**

@@ -63,10 +63,6 @@ class GetLineForStationApiService(private val mContext:Context, private val list
 
     var stationCodes:List<String>? = null
 
-    fun setStationCodes(stCodeLst: List<String>) {
-        this.stationCodes = stCodeLst
-    }
-
     override fun handleError(result: OkHttpCommonManager.Result?) {
         // An error only calls onDone, so no lines are reported.
         listener.onDone()

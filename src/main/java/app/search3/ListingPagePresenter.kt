@@ -14,6 +14,8 @@ import app.listing2.OrderDraft
 import app.listing2.SearchResultItem
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
+import app.util2.toGroupFromEstateInfo
 import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.managers.ApiRequest

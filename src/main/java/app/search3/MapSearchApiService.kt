@@ -9,6 +9,7 @@ import app.endpoints.EstateCategory
 import app.estate.ui.PropertyItem
 import app.util2.ApiParamBuilder
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 import inquiry.EstateMapPreview
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.IntentManager

@@ -5,14 +5,14 @@ import app.alert.json.RentalParser
 import app.endpoints.ApiUrls
 import app.estate.ui.PropertyItem
 import app.extensions.ResponseWrapper
-import app.extensions.async
-import app.extensions.launch
+import app.extensions.launchMain
 import app.extensions.withDefaultContext
 import app.listing.LoadStatus
 import app.listing.ResultListener
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.managers.SyncApiClientImpl
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ class SameBuildingPropertiesService(context: Context) {
     private var job: Job? = null
 
     private fun buildSortedList(jsonObject: JSONObject, propertyId: String): List<PropertyItem> {
-        val parser = RentalParser.shared
+        val parser = RentalParser
         val allItems = parser.parseSummaries(jsonObject)
             .filter { it.category != propertyId }
             .map { it.build() }
@@ -61,10 +61,10 @@ class SameBuildingPropertiesService(context: Context) {
         structureIds: List<String>,
         propertyId: String,
         listener: ResultListener<List<PropertyItem>>) {
-        job = launch {
+        job = launchMain {
             if (!isActive) {
-                listener.notifyResult(LoadStatus.FAILURE)
-                return@launch
+                listener.onResult(LoadStatus.FAILURE)
+                return@launchMain
             }
 
             val asyncResult = async { request(structureIds) }
@@ -80,8 +80,8 @@ class SameBuildingPropertiesService(context: Context) {
             // cancel() during the request or parsing makes this report FAILURE instead of
             // delivering the list.
             if (!isActive) {
-                listener.notifyResult(LoadStatus.FAILURE)
-                return@launch
+                listener.onResult(LoadStatus.FAILURE)
+                return@launchMain
             }
 
             listener.onResult(LoadStatus.SUCCESS, sortedList)

@@ -46,8 +46,8 @@ class StationStatsApiService(
     }
 
     override fun parseResponse(response: JSONObject?) {
-        val searchResult = RentalParser.parseSearchResult(response)
-        for (section in searchResult.sections) {
+        val searchResult = RentalParser.parseSearchResult(response ?: JSONObject())
+        for (section in searchResult.events) {
             for (subItem in section.subItems) {
                 for(entry in subItem.entries) {
                     for (item in itemList) {
@@ -77,7 +77,7 @@ class StationStatsApiService(
                                     // Titles are then left for the follow-up request.
                                     if (complete) {
                                         item.subtitle = entry.eighth
-                                        item.description = entry.second + StringUtils.formatLabel(entry.eighth)
+                                        item.text = entry.second + StringUtils.formatLabel(entry.eighth)
                                     }
                                     // This leaves only the children loop, so the same entry can
                                     // still update later items.
@@ -98,7 +98,7 @@ class StationStatsApiService(
                                 item.count = count
                                 if (complete) {
                                     item.subtitle = entry.eighth
-                                    item.description = entry.second + StringUtils.formatLabel(entry.eighth)
+                                    item.text = entry.second + StringUtils.formatLabel(entry.eighth)
                                 }
                                 // This leaves the item loop, so each entry updates at most one
                                 // non-parent item.
@@ -124,7 +124,7 @@ class StationStatsApiService(
         }
     }
 
-    override fun handleError(result: OkHttpCommonManager.Result) {
+    override fun handleError(result: OkHttpCommonManager.Result?) {
         listener.onError()
     }
 

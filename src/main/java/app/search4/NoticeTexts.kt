@@ -40,4 +40,7 @@ object NoticeTexts {
 
     // 詳細画面の会社情報の見出し
     fun getCompanyNote() = "この物件を取り扱う不動産会社"
+
+    // 詳細画面の会社情報の下の注意書き
+    val taxNote = "※価格は消費税込みの総額です。"
 }

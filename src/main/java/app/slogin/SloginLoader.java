@@ -8,10 +8,9 @@ import androidx.loader.content.AsyncTaskLoader;
 import java.io.IOException;
 import java.util.List;
 
-import account.AccountStorage;
+import storage.AccountStorage;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
-import common.AppLogger;
-import common.CollectionUtils;
+import logging.AppLogger;
 
 /**
  * Yields "success", an error code taken from the redirect, or null.
@@ -43,7 +42,7 @@ public class SloginLoader extends AsyncTaskLoader<String> {
         this.version = i;
         // The device id is read once, when the loader is built, and is later sent with the code
         // request.
-        this.deviceId = AccountStorage.getDeviceId(context);
+        this.deviceId = AccountStorage.getCookie(context);
     }
 
     @Override
@@ -68,16 +67,16 @@ public class SloginLoader extends AsyncTaskLoader<String> {
             return null;
         }
         // An empty or null list is a failure, so codes are saved only when at least one arrived.
-        if (CollectionUtils.isEmpty(codes)) {
+        if (codes == null || codes.isEmpty()) {
             return null;
         }
-        AccountStorage.saveCodes(this.context, codes);
+        AccountStorage.saveCookies(this.context, codes);
         // SloginLoaderCallbacks compares against exactly this string.
         return "success";
     }
 
     @Override
-    protected void p() {
-        h();
+    protected void onStartLoading() {
+        forceLoad();
     }
 }

@@ -8,10 +8,10 @@ import java.util.List;
 
 import jp.co.weltalin.yconnect.core.http.HttpHeaders;
 import jp.co.weltalin.yconnect.core.http.HttpParameters;
-import jp.co.weltalin.yconnect.core.http.a_2;
+import jp.co.weltalin.yconnect.core.http.HttpClient;
 import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail;
 
-import common.AppLogger;
+import logging.AppLogger;
 
 public class SloginRequest {
     private static final String TAG = "f";
@@ -44,7 +44,7 @@ public class SloginRequest {
         // "a" is appended to every sdk value; a null sdk becomes "nulla".
         httpParameters.put("sdk", this.sdk + "a");
         // detail must be non-null, since calling b() on null throws NullPointerException.
-        httpParameters.put("login_type_detail", this.detail.b());
+        httpParameters.put("login_type_detail", this.detail.getValue());
         // redirect_uri is left out when it is null or empty.
         if (!TextUtils.isEmpty(this.redirectUri)) {
             httpParameters.put("redirect_uri", this.redirectUri);
@@ -54,11 +54,11 @@ public class SloginRequest {
 
     public List<String> requestCodes(String str, String str2) throws IOException {
         // str is the redirect location and str2 is the device id supplied by SloginLoader.
-        a_2 client = new a_2();
+        HttpClient client = new HttpClient();
         HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.b(str2);
-        client.k(str, null, httpHeaders);
-        return client.e();
+        httpHeaders.add(str2);
+        client.get(str, null, httpHeaders);
+        return client.getCookies();
     }
 
     public String extractCode(String str) {
@@ -85,11 +85,11 @@ public class SloginRequest {
     }
 
     public String requestRedirectLocation() throws IOException {
-        a_2 client = new a_2();
-        client.l(getEndpoint(), buildParams(), null);
+        HttpClient client = new HttpClient();
+        client.post(getEndpoint(), buildParams(), null);
         // The Location value is returned, not followed; loadInBackground checks it and then calls
         // requestCodes with it.
-        return client.g().get("Location");
+        return client.getResponseHeaders().get("Location");
     }
 
     private String getEndpoint() {

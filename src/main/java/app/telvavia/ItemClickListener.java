@@ -4,7 +4,7 @@ import android.view.View;
 
 import jp.co.weltalin.android.realestate.TopActivity;
 import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment;
-import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment$1ShowDtlTableRowCheckbox;
+import jp.co.weltalin.android.realestate.views.ShowDtlTableRowCheckbox;
 import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment.ShowCondition;
 
 /**
@@ -14,7 +14,7 @@ import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment.ShowC
 public final class ItemClickListener implements View.OnClickListener {
     public final TopActivity $activity;
     public final ShowCondition $callback;
-    public final BookmarkCompareListFragment$1ShowDtlTableRowCheckbox $handler;
+    public final ShowDtlTableRowCheckbox $handler;
     public final int $mode;
     public final int $section;
     public final BookmarkCompareListFragment this$0;
@@ -23,7 +23,7 @@ public final class ItemClickListener implements View.OnClickListener {
      * section and mode are both int, so passing them swapped still compiles. Keep this order to
      * match the dispatch call.
      */
-    public ItemClickListener(TopActivity topActivity, ShowCondition showCondition, BookmarkCompareListFragment$1ShowDtlTableRowCheckbox showDtlTableRowCheckbox, BookmarkCompareListFragment bookmarkCompareListFragment, int section, int mode) {
+    public ItemClickListener(TopActivity topActivity, ShowCondition showCondition, ShowDtlTableRowCheckbox showDtlTableRowCheckbox, BookmarkCompareListFragment bookmarkCompareListFragment, int section, int mode) {
         this.$activity = topActivity;
         this.$callback = showCondition;
         this.$handler = showDtlTableRowCheckbox;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import jp.co.weltalin.android.realestate.TopActivity;
 import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment;
-import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment$1ShowEstateKindCheckbox;
+import jp.co.weltalin.android.realestate.views.ShowEstateKindCheckbox;
 import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment.ShowCondition;
 
 /**
@@ -14,7 +14,7 @@ import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment.ShowC
 public final class SectionClickListener implements View.OnClickListener {
     public final TopActivity $activity;
     public final ShowCondition $callback;
-    public final BookmarkCompareListFragment$1ShowEstateKindCheckbox $handler;
+    public final ShowEstateKindCheckbox $handler;
     public final int $mode;
     public final int $section;
     public final BookmarkCompareListFragment this$0;
@@ -23,7 +23,7 @@ public final class SectionClickListener implements View.OnClickListener {
      * section and mode are both int, so passing them swapped still compiles. Keep this order to
      * match the dispatch call.
      */
-    public SectionClickListener(BookmarkCompareListFragment bookmarkCompareListFragment, BookmarkCompareListFragment$1ShowEstateKindCheckbox showEstateKindCheckbox, TopActivity topActivity, ShowCondition showCondition, int section, int mode) {
+    public SectionClickListener(BookmarkCompareListFragment bookmarkCompareListFragment, ShowEstateKindCheckbox showEstateKindCheckbox, TopActivity topActivity, ShowCondition showCondition, int section, int mode) {
         this.this$0 = bookmarkCompareListFragment;
         this.$handler = showEstateKindCheckbox;
         this.$activity = topActivity;

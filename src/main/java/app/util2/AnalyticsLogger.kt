@@ -22,19 +22,6 @@ import kotlinx.coroutines.launch
 
 object AnalyticsLogger {
 
-    // 開発用ログ (Release以外のみ出力)
-    fun logDebug(tag: String, message: String?) {
-        if (!AppConfig.isRelease) android.util.Log.d(tag, message.orEmpty())
-    }
-
-    fun logError(tag: String, message: String?, e: Throwable? = null) {
-        if (!AppConfig.isRelease) android.util.Log.e(tag, message.orEmpty(), e)
-    }
-
-    fun traceMethodMessage(tag: String, message: String?) {
-        if (!AppConfig.isRelease) android.util.Log.v(tag, message.orEmpty())
-    }
-
     /**
      * Each put function launches on its own IO scope and returns the Job. The work is tied to no
      * lifecycle.
@@ -190,6 +177,7 @@ object AnalyticsLogger {
     }
 
     val instance: AnalyticsLogger get() = this
+    @JvmName("getLogger")
     fun getInstance(): AnalyticsLogger = this
 
     /** How a result list is shown when an item is opened from it. */
@@ -253,7 +241,7 @@ object AnalyticsLogger {
     fun traceMethodMessage(tag: String?, message: String?) = logDebug(tag, message)
     fun info(tag: String?, message: String?) = logDebug(tag, message)
 
-    fun logError(tag: String?, message: String?, e: Throwable?) {
+    fun logError(tag: String?, message: String?, e: Throwable? = null) {
         Log.e(tag ?: "", message ?: "", e)
     }
     fun error(tag: String?, message: String?, e: Throwable?) = logError(tag, message, e)

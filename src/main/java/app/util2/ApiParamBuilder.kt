@@ -1459,8 +1459,4 @@ object ApiParamBuilder {
         return ArrayList(params.keys)
     }
 
-    val groupWithCond: String
-        get() = GROUP_WITH_COND
-    val groupLandCond: String
-        get() = GROUP_LAND_COND
 }

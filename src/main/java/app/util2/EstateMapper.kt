@@ -66,6 +66,12 @@ object EstateMapper {
             item.name = mansion.buildingName
             item.priceFrom = mansion.summaryText
             item.priceTo = mansion.headline
+            // 先頭の販売棟の表示 (価格・専有面積・間取り)
+            item.priceLabel = mansion.area
+            item.monopolyAreaLabel = mansion.floors.firstOrNull()?.price ?: ""
+            item.monopolyAreaFrom = mansion.rightsNote
+            item.monopolyAreaTo = mansion.statusNote
+            item.roomLayoutLabel = mansion.footnote
             item.images.addAll(mansion.blockList)
             item.locations.addAll(mansion.locations)
             out.add(item)

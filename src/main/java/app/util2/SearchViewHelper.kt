@@ -79,6 +79,12 @@ object SearchViewHelper {
         memo.orEmpty().split(" ", "\u3000").filter { it.isNotBlank() }.joinToString(separator)
 
     /** A shown, non-cancelable dialog with a spinner and the message, dismissed by the caller. */
+    // 路線ごとに「路線名：駅名、駅名」とし、路線の間は " / " でつなぐ (無ければ "-")
+    fun formatLineAndStations(lineStations: List<jp.co.weltalin.android.realestate.managers.entity.LineStations>?): String =
+        lineStations.orEmpty().groupBy { it.line?.name ?: "" }
+            .map { (line, list) -> line + "：" + list.mapNotNull { it.station?.name }.filter { it.isNotEmpty() }.joinToString("、") }
+            .joinToString(" / ").ifEmpty { "-" }
+
     fun createProgressDialog(context: Context, message: String): AlertDialog {
         val layout = android.widget.LinearLayout(context).apply {
             setPadding(48, 48, 48, 48)

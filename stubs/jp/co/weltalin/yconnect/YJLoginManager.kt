@@ -35,6 +35,9 @@ class YJLoginManager private constructor() {
     /** Forwards login events to the listener set by e0. */
     val loginListener: LoginEventRelay? get() = LoginEventRelay(listener)
 
+    /** Sends the SDK's page and click logs through the login listener. */
+    fun getUltLogger(): LoginEventRelay? = loginListener
+
     /** Registers the login event listener. */
     fun e0(listener: LoginEventListener?) {
         this.listener = listener
@@ -150,6 +153,14 @@ class YJLoginManager private constructor() {
         /** Whether a browser login session exists. */
         @JvmStatic
         fun w(context: Context): Boolean = false
+
+        /** The login state the page logs carry. */
+        @JvmStatic
+        fun getUltLoginState(context: Context): String = if (v(context)) "login" else "logout"
+
+        /** The SDK version the login servers are told. */
+        @JvmStatic
+        fun getVersion(): String = "1.0.0"
 
         /** Switches the SDK to the staging servers. */
         @JvmStatic

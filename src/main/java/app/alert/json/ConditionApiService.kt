@@ -44,13 +44,23 @@ object ConditionApiService {
         return JSONObject().put("conditions", array)
     }
 
-    /** Each ResultSet.Result entry as a map of its string values. */
+    /**
+     * Each ResultSet.Result entry as a map of its string values. The condition API lists the
+     * registered conditions themselves in ResultSet.conditions: an entry's Id brings in the fields
+     * of the condition with that id (kind, name, condition JSON).
+     */
     fun parseConditionMaps(json: JSONObject): List<Map<String, String>> {
         val result = ArrayList<Map<String, String>>()
-        val array = JsonHelper.toArray(JsonHelper.optJSONObject(json, "ResultSet"), "Result") ?: return result
+        val resultSet = JsonHelper.optJSONObject(json, "ResultSet")
+        val array = JsonHelper.toArray(resultSet, "Result") ?: return result
+        val conditions = JsonHelper.optJSONArray(resultSet, "conditions")
         for (i in 0 until array.length()) {
             val obj = array.optJSONObject(i) ?: continue
             val map = HashMap<String, String>()
+            val id = JsonHelper.getStringOrNull(obj, "Id")
+            val condition = (0 until (conditions?.length() ?: 0)).mapNotNull { conditions?.optJSONObject(it) }
+                .firstOrNull { id != null && it.optString("id") == id }
+            condition?.keys()?.forEach { key -> map[key] = JsonHelper.getStringOrEmpty(condition, key) }
             obj.keys().forEach { key -> map[key] = JsonHelper.getStringOrEmpty(obj, key) }
             result.add(map)
         }

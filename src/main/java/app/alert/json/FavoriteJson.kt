@@ -8,6 +8,9 @@ import app.listing2.SearchResultItem
 import app.realestate.core.CrashReporter
 import app.search.Favorite
 import app.util2.EstateMapper
+import app.util2.toDetailItem
+import app.util2.toEstateInfo
+import app.util2.toEstateInfoFromDetail
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import org.json.JSONArray

@@ -15,12 +15,13 @@ import app.endpoints.CommentType
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
-import app.estate.ui.EstateViewHolder
+import app.estate.ui.PickupEstateViewHolder
 import app.estate.ui.PropertyItem
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search4.AppConfig
@@ -36,8 +37,8 @@ class BuyEstateListAdapter(
   executeNotifyDataSetChanged: (() -> Unit)?,
   logger: EstateListEventListener?,
   groupFooterView: View?
-) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, footerView = groupFooterView) {
-  private val itemHolders: MutableMap<PropertyItem, Any> = LinkedHashMap<PropertyItem, Any>()
+) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
+  private val itemHolders: MutableMap<PropertyItem, PickupEstateViewHolder> = LinkedHashMap()
 
   override fun getItemView(
     searchCondition: SearchCondition?,
@@ -52,15 +53,15 @@ class BuyEstateListAdapter(
     if (!isSelectable(item)) {
       return null
     }
-    setPagerContainer(parenView)
+    pagerContainer = parenView
 
     // Holders are cached per item, not per view: the holder is built from the first itemView
     // passed for an item and reused on later calls for that item.
     val holder =
       itemHolders.getOrPut(item) {
-        val viewHolder = EstateViewHolder(itemView)
+        val viewHolder = PickupEstateViewHolder(itemView)
         viewHolder
-      } as EstateViewHolder
+      }
 
     val checkbox = itemView.findViewById<View>(R.id.group_checkbox)
     hideView(checkbox, showCheckbox)
@@ -81,8 +82,8 @@ class BuyEstateListAdapter(
     val resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, false)
     val nextDrawable = BitmapDrawable(activity.resources, resizedBitmap)
 
-    holder.prevArrowImage?.setImageDrawable(prevDrawable)
-    holder.nextArrowImage?.setImageDrawable(nextDrawable)
+    holder.leftArrow?.setImageDrawable(prevDrawable)
+    holder.rightArrow?.setImageDrawable(nextDrawable)
 
     // Stores the holder on the view so it can be looked up from the row later.
     itemView.tag = holder
@@ -90,24 +91,24 @@ class BuyEstateListAdapter(
     bindItemViews(holder, item)
     bindPropertyDetails(holder, item)
 
-    holder.setReviewState(item.needsReview())
+    holder.setPrVisible(item.needsReview())
 
     if (item.isSynced) {
       bindLink(
         holder,
-        activity.groupName,
-        activity.searchKeyword,
+        activity.lastTabName,
+        activity.lastCategoryName,
         EstateCategory.NEW_HOUSE.type
       )
     } else {
       // Reset explicitly, because the view may have shown a link before.
-      holder.linkArea.visibility = View.GONE
+      holder.prLinkArea.visibility = View.GONE
     }
 
     bindNoticeText(holder, item.commentSummary)
 
-    itemView.setOnClickListener { handleItemClick(item, false, holder) }
-    holder.actionArea.setOnClickListener { handleItemClick(item, true, holder) }
+    itemView.setOnClickListener { onItemClick(item, false, holder) }
+    holder.rootView.setOnClickListener { onItemClick(item, true, holder) }
 
     bindEstateInfo(holder, item)
 
@@ -123,11 +124,11 @@ class BuyEstateListAdapter(
   /**
    * 物件一覧に関するviewの表示・非表示の設定
    */
-  private fun bindItemViews(holder: EstateViewHolder, item: PropertyItem) {
+  private fun bindItemViews(holder: PickupEstateViewHolder, item: PropertyItem) {
     val activity = topActivity ?: return
     val estateCategory = EstateCategory.fromType(item.estateType)
     if (estateCategory === EstateCategory.LAND) {
-      holder.categoryBackground.setBackgroundColor(
+      holder.estateKindColor.setBackgroundColor(
         ContextCompat.getColor(
           activity,
           R.color.EstateKind6_BGColor
@@ -135,64 +136,64 @@ class BuyEstateListAdapter(
       )
       // The type icon is shown only for land whose typeCode is "32" or "34".
       if (item.typeCode != "32" && item.typeCode != "34") {
-        holder.typeIcon.visibility = View.GONE
+        holder.joukentsukiIcon.visibility = View.GONE
       } else {
-        holder.typeIcon.visibility = View.VISIBLE
+        holder.joukentsukiIcon.visibility = View.VISIBLE
       }
     } else {
       val colorInt =
-        if (isShowFavorite && StringUtils.isSameType(
+        if (showFavorite && StringUtils.isSameType(
             EstateCategory.USED_HOUSE.type,
             item.estateType
           )
         ) R.color.EstateKind5_BGColor else R.color.EstateKind2_BGColor
-      holder.categoryBackground.setBackgroundColor(ContextCompat.getColor(activity, colorInt))
-      holder.typeIcon.visibility = View.GONE
+      holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(activity, colorInt))
+      holder.joukentsukiIcon.visibility = View.GONE
     }
 
-    if (isShowFavorite) {
-      holder.iconNameTextArea.visibility = View.VISIBLE
+    if (showFavorite) {
+      holder.nameIconArea.visibility = View.VISIBLE
 
       if (item.estateType == EstateCategory.NEW_HOUSE.type) {
-        holder.iconNewHouse.visibility = View.VISIBLE
-        holder.iconUsedHouse.visibility = View.GONE
+        holder.newHouseIcon.visibility = View.VISIBLE
+        holder.usedHouseIcon.visibility = View.GONE
       } else if (item.estateType == EstateCategory.USED_HOUSE.type) {
-        holder.iconNewHouse.visibility = View.GONE
-        holder.iconUsedHouse.visibility = View.VISIBLE
+        holder.newHouseIcon.visibility = View.GONE
+        holder.usedHouseIcon.visibility = View.VISIBLE
       } else {
-        holder.iconNewHouse.visibility = View.GONE
-        holder.iconUsedHouse.visibility = View.GONE
+        holder.newHouseIcon.visibility = View.GONE
+        holder.usedHouseIcon.visibility = View.GONE
       }
     } else {
-      // Must stay after the typeIcon update above: the name area is hidden only when typeIcon is
+      // Must stay after the joukentsukiIcon update above: the name area is hidden only when joukentsukiIcon is
       // gone, so land items with a type icon keep it.
-      if (holder.typeIcon.visibility == View.GONE) {
-        holder.iconNameTextArea.visibility = View.GONE
+      if (holder.joukentsukiIcon.visibility == View.GONE) {
+        holder.nameIconArea.visibility = View.GONE
       }
-      holder.iconNewHouse.visibility = View.GONE
-      holder.iconUsedHouse.visibility = View.GONE
+      holder.newHouseIcon.visibility = View.GONE
+      holder.usedHouseIcon.visibility = View.GONE
     }
 
-    holder.titleText.text = item.title
+    holder.nameTextView.text = item.title
 
     //建築状況の制御
     if (item.estateType == EstateCategory.NEW_HOUSE.type) {
       if (item.mapUrl == BuildingStatus2.NOT_MOVED_IN.code) { // 入居前
         // The name area can be shown again here after the branch above hid it, so this check must
         // come after the favorite handling.
-        holder.iconNameTextArea.visibility = View.VISIBLE
-        holder.iconNotMovedIn.visibility = View.VISIBLE
+        holder.nameIconArea.visibility = View.VISIBLE
+        holder.notMovedInIcon.visibility = View.VISIBLE
       } else {
-        holder.iconNotMovedIn.visibility = View.GONE
+        holder.notMovedInIcon.visibility = View.GONE
       }
     }
 
     bindItemView(holder, item, object : ActionCallback {
       override fun onAction() {
-        handleItemClick(item, false, holder)
+        onItemClick(item, false, holder)
       }
     })
-    val pager = holder.imagePager
+    val pager = holder.imageSlider
     // The start page is a multiple of the image count, e.g. 4 images give page 200 and no images
     // give page 0.
     pager?.setCurrentItem(item.imageList.size * 50, false)
@@ -201,32 +202,32 @@ class BuyEstateListAdapter(
 
     //所要時間holder制御
     if (SearchKindType.SEARCH_COMMUTE.code == contract?.code && !TextUtils.isEmpty(item.areaName)) {
-      holder.commuteArea.visibility = View.VISIBLE
-      holder.commuteText.text = "${commutingTime?.stName} ${item.areaName}分"
+      holder.commuteArea?.visibility = View.VISIBLE
+      holder.commuteText?.text = "${commutingTime?.stName} ${item.areaName}分"
     } else {
-      holder.commuteArea.visibility = View.GONE
+      holder.commuteArea?.visibility = View.GONE
     }
 
     //物件所有者holderの制御
-    holder.ownerText?.text = item.owner
+    holder.addressTextView?.text = item.owner
 
     // 提供元の制御
-    holder.sourceText?.text = item.photos?.firstOrNull()?.source ?: "-"
-    if (isShowFavorite && item.estateType == EstateCategory.USED_HOUSE.type) {
-      holder.externalIdArea.visibility = View.VISIBLE
-      holder.externalIdText.text = StringUtils.formatExternalId(item.externalId, item.externalCode)
+    holder.transportTextView1?.text = item.photos?.firstOrNull()?.source ?: "-"
+    if (showFavorite && item.estateType == EstateCategory.USED_HOUSE.type) {
+      holder.yearsTextView.visibility = View.VISIBLE
+      holder.yearsTextView.text = StringUtils.formatExternalId(item.externalId, item.externalCode)
     } else {
-      holder.externalIdArea.visibility = View.GONE
+      holder.yearsTextView.visibility = View.GONE
     }
   }
 
-  private fun bindPropertyDetails(holder: EstateViewHolder, item: PropertyItem) {
+  private fun bindPropertyDetails(holder: PickupEstateViewHolder, item: PropertyItem) {
     // 物件情報群
     val activity = topActivity ?: return
     // Only the first entry of item.items is shown. With no entries the details are left unbound.
     val detail = item.items.getOrNull(0) ?: return
     // Falls back to the no_image resource when there is no first URL or it is empty.
-    holder.thumbnailImage.loadImage(
+    holder.roomImage.setImageURI(
       if (detail.photoUrls.isNotEmpty() && !TextUtils.isEmpty(detail.photoUrls[0])
       )
         Uri.parse(detail.photoUrls[0]) else
@@ -234,50 +235,50 @@ class BuyEstateListAdapter(
       activity
     )
     setContractIcons(
-      holder.primaryIcon,
-      holder.secondaryIcon,
+      holder.contractIconDrawer,
+      holder.iconArea,
       detail.shareText,
       detail.isChecked,
       detail.reservationText,
       detail.isValidDate()
     )
-    detail.isFavorite = favoriteManager.isFavorite(detail.estateId)
+    detail.isFavorite = searchManager.existsByCrossId(detail.estateId)
     SearchViewHelper.setNewBadgeIcon(
-      holder.newBadgeIcon,
-      detail.newFlag,
+      holder.newReadIcon,
+      detail.isFavorite,
       item.isClosedState,
       detail.hasRequiredValue()
     )
 
     // 最寄り駅
-    holder.stationText.text = detail.nearestStation
+    holder.transportTextView1?.text = detail.nearestStation
     if (EstateCategory.fromType(detail.estateType) === EstateCategory.LAND) {
-      holder.detailLine1.text = "土地：" + StringUtils.formatArea(detail.thumbnail)
+      holder.roomInfoTextView1.text = "土地：" + StringUtils.formatArea(detail.thumbnail)
       val campaignText: CharSequence = StringUtils.toDisplayText(detail.campaignText)
       if (campaignText.isNotEmpty()) {
-        holder.detailLine2.text = campaignText
-        holder.detailLine2.visibility = View.VISIBLE
+        holder.roomInfoTextView2.text = campaignText
+        holder.roomInfoTextView2.visibility = View.VISIBLE
       } else {
-        holder.detailLine2.visibility = View.GONE
+        holder.roomInfoTextView2.visibility = View.GONE
       }
       val conditionText = buildEstateDescription(detail)
       if (conditionText.isNotEmpty()) {
-        holder.detailLine3.text = "接道：$conditionText"
-        holder.detailLine3.visibility = View.VISIBLE
+        holder.roomInfoTextView3.text = "接道：$conditionText"
+        holder.roomInfoTextView3.visibility = View.VISIBLE
       } else {
-        holder.detailLine3.text = ""
-        holder.detailLine3.visibility = View.GONE
+        holder.roomInfoTextView3.text = ""
+        holder.roomInfoTextView3.visibility = View.GONE
       }
     } else {
-      holder.detailLine1.text = "建物：" + StringUtils.formatArea(detail.photoDesc)
-      holder.detailLine2.text = "土地：" + StringUtils.formatArea(detail.thumbnail)
-      holder.detailLine2.visibility = View.VISIBLE
+      holder.roomInfoTextView1.text = "建物：" + StringUtils.formatArea(detail.photoDesc)
+      holder.roomInfoTextView2.text = "土地：" + StringUtils.formatArea(detail.thumbnail)
+      holder.roomInfoTextView2.visibility = View.VISIBLE
       if (StringUtils.parseNumber(detail.conditionText) > 0) {
-        holder.detailLine3.text = "${detail.subtitle2} / ${detail.conditionText}"
-        holder.detailLine3.visibility = View.VISIBLE
+        holder.roomInfoTextView3.text = "${detail.subtitle2} / ${detail.conditionText}"
+        holder.roomInfoTextView3.visibility = View.VISIBLE
       } else {
-        holder.detailLine3.text = detail.subtitle2
-        holder.detailLine3.visibility = View.GONE
+        holder.roomInfoTextView3.text = detail.subtitle2
+        holder.roomInfoTextView3.visibility = View.GONE
       }
     }
     val images = detail.imageUrls
@@ -285,11 +286,11 @@ class BuyEstateListAdapter(
     if (!images.contains(AppConfig.screenCodeS0401) &&
       !detail.imageUrls.contains(AppConfig.alternateScreenCode)
     ) {
-      holder.specialBadge.visibility = View.GONE
+      holder.onlineIconArea.visibility = View.GONE
     } else {
-      holder.specialBadge.visibility = View.VISIBLE
+      holder.onlineIconArea.visibility = View.VISIBLE
     }
-    val textView = holder.favoriteButton
+    val textView = holder.checkboxText
     // The starting color follows itemMap membership, which is the same test the click handler uses
     // to decide between removing and adding.
     if (itemMap.containsKey(detail.estateId)) {
@@ -304,14 +305,14 @@ class BuyEstateListAdapter(
       if (item.hasComment()) {
         when (item.commentType) {
           CommentType.SELLER_COMMENT -> {
-            eventListener?.onSellerCommentClick(
+            logger?.onSellerCommentClick(
               PageScreen.findBySearchKind(
                 contract?.code
               ))
           }
 
           CommentType.BROKER_COMMENT -> {
-            eventListener?.onBrokerCommentClick(
+            logger?.onBrokerCommentClick(
               PageScreen.findBySearchKind(
                 contract?.code
               ))
@@ -330,7 +331,7 @@ class BuyEstateListAdapter(
           )
         )
         itemMap.remove(detail.estateId)
-        eventListener?.onFavoriteChanged(
+        logger?.onFavoriteChanged(
           PageScreen.findBySearchKind(contract?.code),
           "2",
           EstateCategory.NEW_HOUSE
@@ -343,7 +344,7 @@ class BuyEstateListAdapter(
           )
         )
         itemMap[detail.estateId ?: ""] = EstateMapper.toEstateInfoFromGroup(detail)
-        eventListener?.onFavoriteChanged(
+        logger?.onFavoriteChanged(
           PageScreen.findBySearchKind(contract?.code),
           "1",
           EstateCategory.NEW_HOUSE
@@ -351,6 +352,6 @@ class BuyEstateListAdapter(
       }
       updateButtonGroupVisibility()
     }
-    bindFavoriteButton(item, detail, holder.actionArea, "1", item.isSelectedState)
+    bindFavoriteButton(item, detail, holder.rootView, "1", item.isSelectedState)
   }
 }

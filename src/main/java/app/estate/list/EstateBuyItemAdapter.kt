@@ -21,6 +21,7 @@ import app.listing.ListViewListener
 import app.listing2.SearchCondition
 import app.search4.AppConfig
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -55,12 +56,12 @@ class EstateBuyItemAdapter(
     override fun getItemView(searchCondition: SearchCondition?, item: PropertyItem, position: Int, itemView: View, parenView: ViewGroup, showCheckbox: Boolean): View? {
         if (!isSelectable(item)) return null
         val activity = topActivity ?: return null
-        setPagerContainer(parenView)
+        pagerContainer = parenView
         // The holder is built only on the first bind of an item; later binds reuse that holder
         // even if a different itemView is passed.
         val holder = holderCache.getOrPut(item) { PickupEstateViewHolder(itemView) }
         hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
-        setPaddingIfHidden(itemView.findViewById(R.id.group_room_layout_img), showCheckbox)
+        setPaddingIfHidden(itemView.findViewById<View>(R.id.group_room_layout_img), showCheckbox)
         // The right arrow is the left arrow mirrored horizontally
         val m = Matrix()
         // A negative x scale flips the image; with magnitude 1 there is no resampling, so
@@ -94,10 +95,10 @@ class EstateBuyItemAdapter(
         bindNoticeText(holder, item.commentSummary)
 
         itemView.setOnClickListener { v ->
-            onItemClick(item, isHeaderClickTrigger = false, holder)
+            onItemClick(item, false, holder)
         }
         holder.rootView.setOnClickListener { v ->
-            onItemClick(item, isHeaderClickTrigger = true, holder)
+            onItemClick(item, true, holder)
         }
 
         bindEstateInfo(holder, item)
@@ -107,16 +108,16 @@ class EstateBuyItemAdapter(
     private fun bindEstateDetails(holder: PickupEstateViewHolder, optionFilters: PropertyItem) {
         val activity = topActivity ?: return
         (optionFilters.items.getOrNull(0) ?: return).let {
-            holder.roomImage.setImage(
+            holder.roomImage.setImageURI(
                 if (it.imageUrls.size > 0) if (TextUtils.isEmpty(it.imageUrls.get(0))) UriUtils.resourceIdToUri(R.drawable.no_image, activity) else Uri.parse(it.imageUrls.get(0)) else UriUtils.resourceIdToUri(R.drawable.no_image, activity),
                 activity
             )
-            setContractIcons(holder.contractIconLayout, holder.iconArea, it.shareText, it.isChecked, it.reservationText, it.isValidDate())
+            setContractIcons(holder.contractIconDrawer, holder.iconArea, it.shareText, it.isChecked, it.reservationText, it.isValidDate())
             // The favorite flag is refreshed on every bind, so it follows favoriteManager rather
             // than the last stored value.
-            it.isFavorite = favoriteManager.isFavorite(it.name)
-            SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, it.isVisible, optionFilters.isClosedState, it.hasRequiredValue())
-            holder.detailTextView.text = it.nearestStation
+            it.isFavorite = searchManager.existsByCrossId(it.name)
+            SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, it.isFavorite, optionFilters.isClosedState, it.hasRequiredValue())
+            holder.transportTextView1?.text = it.nearestStation
             holder.roomInfoTextView1.text = "土地：" + StringUtils.formatArea(it.thumbnail)
             val sequence = StringUtils.toDisplayText(it.campaignText)
             if (sequence.length > 0) {
@@ -206,15 +207,15 @@ class EstateBuyItemAdapter(
 
         // The commute line shows only for a commute search whose areaName is non-empty.
         if (SearchKindType.SEARCH_COMMUTE.code == contract?.code && !TextUtils.isEmpty(optionFilters.areaName)) {
-            holder.commuteLayout.visibility = View.VISIBLE
-            holder.commuteText.text = commutingTime?.stName + " " + optionFilters.areaName + "分"
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = commutingTime?.stName + " " + optionFilters.areaName + "分"
         } else {
-            holder.commuteLayout.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
-        holder.ownerTextView?.text = optionFilters.owner
+        holder.addressTextView?.text = optionFilters.owner
         // Shows "-" when there are no photos or the first has no source.
-        holder.sourceTextView?.text = optionFilters.photos?.firstOrNull()?.source ?: "-"
+        holder.transportTextView1?.text = optionFilters.photos?.firstOrNull()?.source ?: "-"
         holder.addressChild2Layout.visibility = View.GONE
     }
 

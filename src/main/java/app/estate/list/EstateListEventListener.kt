@@ -10,34 +10,29 @@ import app.estate.ui.PropertyItem
  * from.
  */
 interface EstateListEventListener {
-    fun onPageScreenViewTracking(screenCode: PageScreen)
+    fun onPageLoaded(pageScreen: PageScreen?)
+    fun onPageError(pageScreen: PageScreen)
+    fun onPageSelected(pageScreen: PageScreen, selectedId: Int?)
+    fun onRetry(pageScreen: PageScreen)
+    fun onDetailRequested(pageScreen: PageScreen?, href: String?)
+    fun onItemSelected(pageScreen: PageScreen?, selectedId: String?, item: PropertyItem, subItem: EstateInfoBase?)
+    fun onItemDetailShown(pageScreen: PageScreen?, item: PropertyItem)
+    fun onPageExit(pageScreen: PageScreen?)
+    fun onItemAction(pageScreen: PageScreen, item: PropertyItem, actionItem: EstateInfoBase)
+    fun onBrokerCommentClick(pageScreen: PageScreen?)
+    fun onSellerCommentClick(pageScreen: PageScreen?)
+    fun onMapRequested(pageScreen: PageScreen, href: String)
+    fun onCommentRequested(pageScreen: PageScreen?, code: String?, option: String?, item: PropertyItem, subItem: EstateInfoBase)
+    fun onShareRequested(pageScreen: PageScreen?, selectedId: String, value: String?)
+    fun onSearchRequested(pageScreen: PageScreen?, selectedId: String?, link: String)
+    fun onListShown(pageScreen: PageScreen?)
+    fun onLogEvent(pageScreen: PageScreen, selectedId: String, sectionCode: String, actionCode: String)
+    fun onTabChanged(pageScreen: PageScreen?, tabCode: String)
+    fun onPageShown(pageScreen: PageScreen)
     /**
-     * This overload adds dispCd to the otherwise identical overload below.
+     * selectedId is "1" when a favorite is added and "2" when one is removed.
      */
-    fun onCustomEventTracking(screenCode: PageScreen, estateType: String?, dispCd: String?, eventTrackingCustomEvent: PropertyItem?, mCallbackMarker: EstateInfoBase?)
-    fun onRefresh(screenCode: PageScreen)
-    fun onCustomEventTracking(screenCode: PageScreen, addressKind: String?, eventTrackingCustomEvent: PropertyItem?, mCallbackMarker: EstateInfoBase?)
-    fun onTabChange(screenCode: PageScreen, estateKind6: String?)
-    fun onPageViewDisappearingTracking(screenCode: PageScreen)
-    fun onSellerCommentClick(searchKindType: PageScreen?)
-    /**
-     * In EstateBuyItemAdapter, estateType is "1" when a favorite is added and "2" when one is
-     * removed. The category there is always LAND.
-     */
-    fun onFavoriteChanged(screenCode: PageScreen?, estateType: String?, category: EstateCategory)
-    fun onSortChange(screenCode: PageScreen, strFilter: String?)
-    fun onPageChange(screenCode: PageScreen)
-    fun onFailure(screenCode: PageScreen)
-    fun onSelected(fragmentType: PageScreen, position: Int?)
-    fun onCountChange(screenCode: PageScreen, mAddressKind: String?, mAllDispCount: String?)
-    fun onLoadMore(screenCode: PageScreen)
-    fun onMapMarkerClick(screenCode: PageScreen, mCode: String?)
-    fun onDetailClick(screenCode: PageScreen, detailType: String?)
-    fun onShareClick(screenCode: PageScreen, estateType: String?, shareType: String?)
-    fun onEvent(screenCode: PageScreen, estateType: String?, shareType: String?, sendButtonCode: String?)
-    fun onBrokerCommentClick(searchKindType: PageScreen?)
-    fun onScrollListener(screenCode: PageScreen)
-    fun onEstateItemClick(screenCode: PageScreen, item: PropertyItem?, info: EstateInfoBase?)
-    fun onCommentLayoutClick(screenCode: PageScreen, item: PropertyItem?)
-    fun onClickRetry(screenCode: PageScreen)
+    fun onFavoriteChanged(pageScreen: PageScreen?, selectedId: String, category: EstateCategory)
+    fun onSortChanged(pageScreen: PageScreen?, sortCode: String)
+    fun onPageHidden(pageScreen: PageScreen)
 }

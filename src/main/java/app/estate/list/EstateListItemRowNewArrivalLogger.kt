@@ -20,7 +20,7 @@ class EstateListItemRowNewArrivalLogger(
      * Must be set before position-based events (selection, action, comment) can log anything,
      * because they read the list through it.
      */
-    var listProvider: (() -> List<PropertyItem>?)? = null
+    var itemsProvider: (() -> List<PropertyItem>?)? = null
 
     override fun onPageLoaded(pageScreen: PageScreen?) {
         AnalyticsLogger.sendScreenLog(
@@ -63,7 +63,7 @@ class EstateListItemRowNewArrivalLogger(
     ) {
         // The list search runs off the main thread, and each log call is switched back to Main.
         launchDefault {
-            val list = listProvider?.invoke()
+            val list = itemsProvider?.invoke()
             // Matching uses equals and stops at the first equal group, so equal duplicates all map
             // to the earliest position.
             val pos = list?.indexOfFirst { it == item } ?: -1
@@ -125,7 +125,7 @@ class EstateListItemRowNewArrivalLogger(
         actionItem: EstateInfoBase
     ) {
         launchDefault {
-            val list = listProvider?.invoke()
+            val list = itemsProvider?.invoke()
             val pos = list?.indexOfFirst { it == item } ?: -1
             if (pos == -1) return@launchDefault
             val subPos = list?.getOrNull(pos)?.items?.indexOfFirst { it == actionItem } ?: -1
@@ -171,7 +171,7 @@ class EstateListItemRowNewArrivalLogger(
         subItem: EstateInfoBase
     ) {
         launchDefault {
-            val list = listProvider?.invoke()
+            val list = itemsProvider?.invoke()
             val pos = list?.indexOfFirst { it == item } ?: -1
             if (pos == -1) return@launchDefault
             val subPos = list?.getOrNull(pos)?.items?.indexOfFirst { it == subItem } ?: -1

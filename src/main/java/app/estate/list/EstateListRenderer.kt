@@ -27,7 +27,6 @@ import app.estate.ui.PickupEstateViewHolder
 import app.estate.ui.PropertyItem
 import app.estate.ui.RoomDetail
 import app.estate.ui2.ViewAnimationHelper
-import app.extensions.ResourceUtils
 import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
@@ -42,6 +41,7 @@ import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import app.search4.AppConfig
+import app.dialog.AvailableAreaDialogFragment
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.search4.SearchConditions
@@ -79,19 +79,19 @@ abstract class EstateListRenderer(
     private val groupFooterView: View?
 ) {
     private val kind: ArticleKind? = configuration.articleKind
-    val isDisplayFlag: Boolean = configuration.isExpanded
+    val isDisplayFlag: Boolean = configuration.expanded
     /** 検索種別。ログ送信先の画面判定に使います。 */
     val contract: SearchKindType? = configuration.searchCondition
 
     /** 通勤時間の計算に使う条件 */
     val commutingTime: CommutingTime? = configuration.commutingTime
-    val showFavorite: Boolean = configuration.isRefreshing
+    val showFavorite: Boolean = configuration.refreshing
     private val displayMode: ListConfig.DisplayMode? = configuration.mode
     /** チェック済みの物件（物件キー → PropertyItem） */
     protected val itemMap: MutableMap<String, PropertyItem> = configuration.selectedItems
     val orderedKeys: MutableList<String> = configuration.selectedIds
     val listKind: PageScreen = configuration.fragmentType
-    private var pagerContainer: ViewGroup? = null
+    protected var pagerContainer: ViewGroup? = null
 
     /** 引継ぎ対象となる検索パラメータの Map。フラグメント側から設定されます。 */
     protected var searchParams: Map<String, String>? = null
@@ -138,13 +138,13 @@ abstract class EstateListRenderer(
 
     /** 個別アイテム描画。サブクラスが物件種別に応じたレイアウトを構築します。 */
     abstract fun getItemView(
-        searchCondition: SearchCondition,
+        searchCondition: SearchCondition?,
         item: PropertyItem,
         position: Int,
-        itemView: View?,
-        parentView: ViewGroup?,
+        itemView: View,
+        parentView: ViewGroup,
         showCheckbox: Boolean
-    ): View
+    ): View?
 
     abstract fun inflateItemView(viewGroup: ViewGroup): View
 
@@ -177,7 +177,7 @@ abstract class EstateListRenderer(
             if (item.hasComment()) {
                 logCommentPrAction(item)
                 when (item.commentType) {
-                    CommentType.BROKER_COMMENT -> logger?.onPageRefresh(listKind)
+                    CommentType.BROKER_COMMENT -> logger?.onBrokerCommentClick(listKind)
                     CommentType.SELLER_COMMENT -> logger?.onPageShown(listKind)
                     else -> {}
                 }
@@ -186,7 +186,7 @@ abstract class EstateListRenderer(
             if (item.isNewApartmentAvailable) {
                 val activity = topActivity
                 if (activity != null) {
-                    ResourceUtils.showRoomCountDialog(activity, item.roomCountText)
+                    AvailableAreaDialogFragment.openUrl(activity, item.roomCountText)
                 }
                 return
             }
@@ -200,9 +200,7 @@ abstract class EstateListRenderer(
                 true,
                 AnalyticsLogger.DisplayMode.LIST,
                 false,
-                item.needsReview(),
-                null,
-                false
+                item.needsReview()
             )
             val pager = holder.imageSlider
             if (pager != null && item.tags.size > 0) {
@@ -211,7 +209,7 @@ abstract class EstateListRenderer(
                 var page = (pager.currentItem + 1) % item.tags.size
                 if (page == 0) page = item.tags.size
                 if (page != 1 && page <= item.tags.size) {
-                    detailFragment.setPendingMessage(item.tags[page - 1])
+                    detailFragment.setInitialImageUrl(item.tags[page - 1])
                 }
             }
             FragmentNavigator.replaceFragment(topActivity, detailFragment, null, false)
@@ -398,8 +396,8 @@ abstract class EstateListRenderer(
             request.url = url
             request.requestName = "PR物件CVログ"
             request.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
-            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.tag) {
-                override fun onSuccess(result: OkHttpCommonManager.Result) {
+            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.getTag()) {
+                override fun onSuccess(result: OkHttpCommonManager.Result?) {
                     super.onSuccess(result)
                 }
             }
@@ -424,7 +422,7 @@ abstract class EstateListRenderer(
             request.url = url
             request.requestName = "CommentPR物件CVログ"
             request.callbackType = OkHttpCommonManager.CallbackType.CALLBACK_NOBODY_WORKER_THREAD
-            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.tag) {
+            request.listener = object : OkHttpCommonManager.BaseListener(ApiClientHolder.getTag()) {
             }
             ApiClientHolder.sendRequest(request)
         } catch (e: JSONException) {
@@ -467,37 +465,31 @@ abstract class EstateListRenderer(
         // visible only if an icon is added.
         if (iconArea.childCount > 0) iconArea.removeAllViews()
         iconArea.visibility = View.GONE
-        val iconSize = ResourceUtils.getDimension(activity, R.dimen.icon_size).roundToInt()
-        val iconMargin = ResourceUtils.getDimension(activity, R.dimen.icon_margin).roundToInt()
+        val iconSize = activity.resources.getDimension(R.dimen.icon_size).roundToInt()
+        val iconMargin = activity.resources.getDimension(R.dimen.icon_margin).roundToInt()
         // The price-update icon is shown unless intRentFlg is "1" and hasRentFlag is also true.
         if (showPriceUpdate && (!StringUtils.equalsValue(intRentFlg, "1") || !hasRentFlag)) {
             // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the width follows the image and the
             // height is iconSize.
-            val view = SearchViewHelper.createMarginImageView(
-                activity, -2, iconSize, iconMargin, 0, 0, iconMargin, R.drawable.realestate_sp_icon_priceupdate_nt
+            val view = SearchViewHelper.createIconView(
+                activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_priceupdate_nt
             )
-            if (view != null) {
-                iconArea.addView(view)
-                iconArea.visibility = View.VISIBLE
-            }
+            iconArea.addView(view)
+            iconArea.visibility = View.VISIBLE
         }
         if (StringUtils.equalsValue(intRentFlg, "1")) {
-            val view = SearchViewHelper.createMarginImageView(
-                activity, -2, iconSize, iconMargin, 0, 0, iconMargin, R.drawable.realestate_sp_icon_rent
+            val view = SearchViewHelper.createIconView(
+                activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.realestate_sp_icon_rent
             )
-            if (view != null) {
-                iconArea.addView(view)
-                iconArea.visibility = View.VISIBLE
-            }
+            iconArea.addView(view)
+            iconArea.visibility = View.VISIBLE
         }
         if (hasRentFlag) {
-            val view = SearchViewHelper.createMarginImageView(
-                activity, -2, iconSize, iconMargin, 0, 0, iconMargin, R.drawable.icon_adwords
+            val view = SearchViewHelper.createIconView(
+                activity, -2, iconSize, iconMargin, marginBottom = iconMargin, resId = R.drawable.icon_adwords
             )
-            if (view != null) {
-                iconArea.addView(view)
-                iconArea.visibility = View.VISIBLE
-            }
+            iconArea.addView(view)
+            iconArea.visibility = View.VISIBLE
         }
         if (StringUtils.equalsValue(contractFlg, "1")) {
             contractIconDraweeArea.setImageURI(
@@ -543,11 +535,11 @@ abstract class EstateListRenderer(
             false -> View.VISIBLE
         }
         if (holder is PickupEstateViewHolder) {
-            holder.prCommentArea.visibility = visibility
-            holder.prCommentText.text = StringUtils.formatDisplayText(text)
+            holder.prCommentArea?.visibility = visibility
+            holder.prCommentText?.text = StringUtils.formatDisplayText(text)
         } else if (holder is EstateItemViewHolder) {
-            holder.prCommentArea.visibility = visibility
-            holder.prCommentText.text = StringUtils.formatDisplayText(text)
+            holder.prCommentArea?.visibility = visibility
+            holder.prCommentText?.text = StringUtils.formatDisplayText(text)
         }
     }
 
@@ -607,7 +599,7 @@ abstract class EstateListRenderer(
             }
             if (item is RoomDetail) {
                 when (item.commentType) {
-                    CommentType.BROKER_COMMENT -> logger?.onListScrolled(PageScreen.findBySearchKind(contract?.code))
+                    CommentType.BROKER_COMMENT -> logger?.onPageExit(PageScreen.findBySearchKind(contract?.code))
                     CommentType.SELLER_COMMENT -> logger?.onPageLoaded(PageScreen.findBySearchKind(contract?.code))
                     else -> {}
                 }
@@ -628,7 +620,7 @@ abstract class EstateListRenderer(
                 } else {
                     logger?.onCommentRequested(PageScreen.findBySearchKind(contract?.code), pos, layout, itemEstateInfo, item)
                 }
-                FavoriteHelper.addFromItem(fragment.requireContext(), item)
+                FavoriteHelper.addFromGroup(fragment.requireContext(), item)
                 item.isSelected = true
                 SearchViewHelper.updateReviewCounter(fragment.activity as TopActivity)
                 // The footer animation runs only if no items are checked; see showFooterAnimation.
@@ -662,8 +654,8 @@ abstract class EstateListRenderer(
         var skipNextScroll = true
         var isClickImageArrow = false
         holder.imageSlider?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun P(state: Int) {
-                val accessibilityEnabled = AccessibilityHelper.isAccessibilityEnabled(activity)
+            override fun onPageScrollStateChanged(state: Int) {
+                val accessibilityEnabled = AccessibilityHelper.isTouchExplorationActive(activity)
                 if (accessibilityEnabled) {
                     // A non-zero imageIndex blocks the paging announcements, which require
                     // imageIndex == 0. State 2 rebinds the arrows and resets it to 0.
@@ -684,13 +676,13 @@ abstract class EstateListRenderer(
 
             // This logs only after an arrow tap, and never on the first call after binding. Once
             // an arrow is tapped, isClickImageArrow stays true for this binding.
-            override fun R(position: Int) {
+            override fun onPageSelected(position: Int) {
                 if (skipNextScroll || !isClickImageArrow) {
                     skipNextScroll = false
                 } else if (item.isSelectedState) {
                     logger?.onRetry(listKind)
                 } else {
-                    logger?.onPageExit(listKind)
+                    logger?.onPageError(listKind)
                 }
             }
 
@@ -728,7 +720,7 @@ abstract class EstateListRenderer(
                 val arrowFocused = leftFocused || rightFocused
                 val description = buildPagingDescription(item, holder.imageSlider)
                 if (description != null && arrowFocused && !locked && currentPage == item.tagLine && imageIndex == 0 && event.eventType == 128) {
-                    AccessibilityHelper.announce(activity, description)
+                    AccessibilityHelper.announceForAccessibility(activity, description)
                 }
             }
 
@@ -745,7 +737,7 @@ abstract class EstateListRenderer(
                 val isSlider = host.id == R.id.list_slide_image_view
                 val description = buildPagingDescription(item, holder.imageSlider)
                 if (isSlider && description != null && !locked && currentPage == item.tagLine && imageIndex == 0) {
-                    AccessibilityHelper.announce(activity, description)
+                    AccessibilityHelper.announceForAccessibility(activity, description)
                 }
             }
 
@@ -755,7 +747,7 @@ abstract class EstateListRenderer(
                 val isSlider = host.id == R.id.list_slide_image_view
                 val description = buildPagingDescription(item, holder.imageSlider)
                 if (isSlider && description != null && imageIndex == 0 && event.eventType == 128) {
-                    AccessibilityHelper.announce(activity, description)
+                    AccessibilityHelper.announceForAccessibility(activity, description)
                     return super.onRequestSendAccessibilityEvent(host, child, event)
                 }
                 return false
@@ -807,7 +799,7 @@ abstract class EstateListRenderer(
             val applicationContext = activity.applicationContext
             if (applicationContext is IntentManager) applicationContext else null
         } ?: return
-        val databaseManager = ResourceUtils.getDatabaseManager(activity) ?: return
+        val databaseManager = manager.realEstateManager ?: return
         rootView.findViewById<View>(R.id.button_request).setOnClickListener(object : View.OnClickListener {
             private var isRequesting = false
 
@@ -824,14 +816,14 @@ abstract class EstateListRenderer(
                         "0",
                         null
                     )
-                    val conditions = LinkedHashMap<String, Set<String>>()
-                    val items = LinkedHashMap<String, EstateInfoBase>()
+                    val conditions = LinkedHashMap<String, MutableSet<String>>()
+                    val items = LinkedHashMap<String, PropertyItem>()
                     // For rental, the request uses items holding only the layout and key. Other
                     // kinds pass the checked items unchanged.
                     if (manager.articleKind?.code == EstateCategory.RENTAL.type) {
                         for (entry in itemMap.entries) {
                             val key = entry.key
-                            val info: EstateInfoBase = PropertyItem()
+                            val info = PropertyItem()
                             info.layout = entry.value.layout
                             info.name = entry.key
                             info.subtitle = entry.key
@@ -994,7 +986,7 @@ abstract class EstateListRenderer(
         manager: IntentManager?
     ) {
         val sectionName = item.updatedAt
-        val sectionCount = item.ratingText
+        val sectionCount = item.ratingText ?: ""
         val dateLabel = when (manager?.articleKind?.code) {
             EstateCategory.RENTAL.type -> "情報公開日"
             EstateCategory.NEW_APARTMENT.type -> "情報更新日"
@@ -1062,11 +1054,7 @@ abstract class EstateListRenderer(
         this.searchParams = searchParams
     }
 
-    fun setPagerContainer(container: ViewGroup?) {
-        pagerContainer = container
-    }
-
-    protected fun applyLeftPadding(view: View?, z: Boolean) {
+    protected fun setPaddingIfHidden(view: View?, z: Boolean) {
         if (view == null) return
         if (z) return
         // Replaces all padding and keeps only the left side. A true z leaves the view unchanged.

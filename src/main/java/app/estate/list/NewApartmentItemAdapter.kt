@@ -16,13 +16,12 @@ import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.estate.ui.PoorPropertyViewHolder
 import app.estate.ui.PropertyItem
-import app.extensions.dimension
 import app.extensions.pixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
 import app.mathutil.roundFloatToInt
-import app.search.JsonFieldReader
+import app.search.NewManPresentIcon
 import app.util2.SearchViewHelper
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.views.TopChildFragment
@@ -40,10 +39,9 @@ internal class NewApartmentItemAdapter(
         groupFooterView: View?
 ) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
     /**
-     * One holder per item, created on that item's first bind and reused on later binds; values are
-     * stored as Any, so each read casts back to PoorPropertyViewHolder.
+     * One holder per item, created on that item's first bind and reused on later binds.
      */
-    private val holders: MutableMap<PropertyItem, Any> = mutableMapOf()
+    private val holders: MutableMap<PropertyItem, PoorPropertyViewHolder> = mutableMapOf()
 
     private fun addBadges(nameIconArea: LinearLayout, isDisplayFlag: Boolean, isPickup: Boolean) {
         val activity = topActivity ?: return
@@ -52,21 +50,17 @@ internal class NewApartmentItemAdapter(
         if (nameIconArea.childCount > 0) {
             nameIconArea.removeAllViews()
         }
-        val spacing = activity.dimension(R.dimen.icon_margin).roundFloatToInt()
+        val spacing = roundFloatToInt(activity.resources.getDimension(R.dimen.icon_margin))
         // The flag badge is added before the pickup badge, so it sits first in the row; a null
         // view from the helper is simply skipped.
         if (isDisplayFlag) {
             // drawable resource id
-            val durationView = SearchViewHelper.createMarginImageView(activity, 85.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = 2131231394)
-            if (durationView != null) {
-                nameIconArea.addView(durationView)
-            }
+            val durationView = SearchViewHelper.createIconView(activity, 85.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = spacing, resId = R.drawable.new_boc)
+            nameIconArea.addView(durationView)
         }
         if (isPickup) {
-            val durationView = SearchViewHelper.createMarginImageView(activity, 53.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = R.drawable.icon_pickup)
-            if (durationView != null) {
-                nameIconArea.addView(durationView)
-            }
+            val durationView = SearchViewHelper.createIconView(activity, 53.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = spacing, resId = R.drawable.icon_pickup)
+            nameIconArea.addView(durationView)
         }
     }
 
@@ -75,19 +69,19 @@ internal class NewApartmentItemAdapter(
      */
     private fun bindImageAndDetails(holder: PoorPropertyViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
-        val imgInfo = JsonFieldReader(item.isFeatured).build()
+        val imgInfo = NewManPresentIcon(item.isFeatured).selectIcon()
         // Without image info the whole contract area is hidden rather than left showing a stale
         // image from an earlier bind.
         if (imgInfo != null) {
-            holder.contractAreaIcon.setImageUri(Uri.parse(imgInfo.url), activity)
-            holder.contractArea.visibility = View.VISIBLE
-            holder.contractAreaIcon.setAspectRatio(imgInfo.aspectRatio)
+            holder.contractAreaIcon?.setImageURI(Uri.parse(imgInfo.iconUrl), activity)
+            holder.contractArea?.visibility = View.VISIBLE
+            holder.contractAreaIcon?.setAspectRatio(imgInfo.ratio)
         } else {
-            holder.contractArea.visibility = View.GONE
+            holder.contractArea?.visibility = View.GONE
         }
         // Favorite state is refreshed on every bind and written back to the item before the
         // new-badge icon reads it.
-        item.isVisible = favoriteManager.isFavorite(item.name)
+        item.isVisible = searchManager.existsByCrossId(item.name)
         SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, item.isVisible, item.isClosedState, item.isAvailable())
 
         // 価格
@@ -128,7 +122,7 @@ internal class NewApartmentItemAdapter(
         // 物件名
         holder.nameTextView.text = item.updatedAt
         // サムネイル領域タップ
-        holder.bindItemView(item, object : ActionCallback {
+        bindItemView(holder, item, object : ActionCallback {
             override fun onAction() {
                 onItemClick(item, false, holder)
             }
@@ -138,14 +132,14 @@ internal class NewApartmentItemAdapter(
         // Starts the slider at tags.size * 50; with 4 tags that is page 200, a multiple of the tag
         // count, and with no tags it is page 0.
         pager?.setCurrentItem(item.tags.size * 50, false)
-        holder.bindImageArrows(item)
+        bindImageArrows(holder, item)
 
         //STの場合はST名と所要分数表示
         if (SearchKindType.SEARCH_COMMUTE.code == contract?.code && !TextUtils.isEmpty(item.areaName)) {
-            holder.ratingLayout.visibility = View.VISIBLE
-            holder.ratingTextView.text = "${commutingTime?.stName} ${item.areaName}分"
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = "${commutingTime?.stName} ${item.areaName}分"
         } else {
-            holder.ratingLayout.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
         // 所在地
@@ -164,15 +158,15 @@ internal class NewApartmentItemAdapter(
      */
     override fun getItemView(searchCondition: SearchCondition?, item: PropertyItem, position: Int, itemView: View, parenView: ViewGroup, showCheckbox: Boolean): View? {
         val activity = topActivity ?: return null
-        if (!isDisplayable(item)) {
+        if (!isSelectable(item)) {
             return null
         }
         pagerContainer = parenView
 
         // View設定
-        val viewHolder = holders.getOrPut(item) { PoorPropertyViewHolder(itemView) } as PoorPropertyViewHolder
-        itemView.findViewById<View>(R.id.group_checkbox).hideView(showCheckbox)
-        itemView.findViewById<View>(R.id.group_room_layout_img).setPaddingIfHidden(showCheckbox)
+        val viewHolder = holders.getOrPut(item) { PoorPropertyViewHolder(itemView) }
+        hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
+        setPaddingIfHidden(itemView.findViewById(R.id.group_room_layout_img), showCheckbox)
 
         // 写真スライド矢印画像の回転
         val matrix = Matrix()
@@ -199,9 +193,9 @@ internal class NewApartmentItemAdapter(
 
         // 画像
         if (item.tags.isNotEmpty() && item.memo.isNotEmpty()) {
-            holder.pagerAnnotation.visibility = View.VISIBLE
+            holder.pagerAnnotation?.visibility = View.VISIBLE
         } else {
-            holder.pagerAnnotation.visibility = View.GONE
+            holder.pagerAnnotation?.visibility = View.GONE
         }
 
         // ラベルアイコン
@@ -210,13 +204,13 @@ internal class NewApartmentItemAdapter(
 
         // ピックアップ
         if (item.isSelectedState) {
-            holder.pickupHeader.visibility = View.VISIBLE
-            holder.pickupFooter.visibility = View.VISIBLE
-            holder.groupName.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind10_BGColor))
+            holder.pickupHeader?.visibility = View.VISIBLE
+            holder.pickupFooter?.visibility = View.VISIBLE
+            holder.groupName?.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind10_BGColor))
         } else {
-            holder.pickupHeader.visibility = View.GONE
-            holder.pickupFooter.visibility = View.GONE
-            holder.groupName.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind1_BGColor))
+            holder.pickupHeader?.visibility = View.GONE
+            holder.pickupFooter?.visibility = View.GONE
+            holder.groupName?.setBackgroundColor(ContextCompat.getColor(activity, R.color.EstateKind1_BGColor))
         }
 
         // アイテムクリック

@@ -33,7 +33,7 @@ import app.listing.ListViewListener
 import app.listing.ResultCallback2
 
 import app.search3.ListingApiService
-import app.search3.ListingDetailsService
+import app.api.RentAdsApiService
 
 import app.estate.ui.EstateItemViewHolder2
 import app.estate.ui.EstateViewHolder
@@ -43,7 +43,7 @@ import app.estate.ui.RoomViewHolder
 
 import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
-import app.listing2.PropertySummary
+import app.listing2.OrderDraft
 import app.listing2.ScoreBoard
 import app.listing2.SearchCondition
 
@@ -51,10 +51,11 @@ import app.alert.json.RentalParser
 
 import app.util2.AnalyticsLogger
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.JsonUtil
+import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 
@@ -63,7 +64,7 @@ import app.search4.PropertyCodes
 
 import app.resource.StringIds
 
-import inquiry.CustomViewDialog
+import app.customview.CustomViewSettingsLoader
 
 import java.lang.reflect.Field
 
@@ -72,7 +73,6 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
-import jp.co.weltalin.android.realestate.views.EstateListFragment
 import jp.co.weltalin.android.realestate.views.TopChildFragment
 
 import org.json.JSONException
@@ -114,7 +114,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         // The tag holds the same holder object that is used above.
         val holder2: EstateViewHolder = itemView.tag as EstateViewHolder
         // The keys in this ScoreBoard's scores decide which summary and room fields are shown.
-        val config: ScoreBoard = CustomViewDialog(activity, null, EstateListFragment()).getScoreBoard(activity, null)
+        val config: ScoreBoard = CustomViewSettingsLoader(activity, intentManager).load(activity, null)
         // 基本情報表示処理
         bindSummary(holder2, item, config)
         // 部屋情報表示処理
@@ -151,7 +151,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         } else {
             item.isCallRequested = true
             // APIを呼んでイメージの画像をバインドする
-            val r: ListingDetailsService = ListingDetailsService(activity, object : ResultCallback2 {
+            val r = RentAdsApiService(activity, object : ResultCallback2 {
                 override fun onResult(roomPropertyGroups: List<PropertyGroup>?) {
                     if (roomPropertyGroups == null) {
                         return
@@ -179,18 +179,18 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     bindImages(holder, item, true)
                 }
 
-                override fun onCancelRequested(): Boolean {
+                override fun onFailure(): Boolean {
                     item.isCallRequested = false
                     return false
                 }
 
-                override fun onFinish() {
+                override fun onCancel() {
                     item.isCallRequested = false
                 }
             })
             r.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW) // エラーを表示しない
             // A null structureUrl is sent as an empty string.
-            r.load(listOf(item.structureUrl ?: ""), ContentType.STRUCTURE, true)
+            r.fetchAds(listOf(item.structureUrl ?: ""), ContentType.STRUCTURE, true)
         }
     }
 
@@ -205,7 +205,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         holder.imageSlider?.setCurrentItem(item.tags.size * 50, false)
         // 両サイドの矢印を切り替える
         bindImageArrows(holder, item)
-        if (!JsonUtil.isNullOrEmptyList(item.tags)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(item.tags)) {
             // Only the "dir=NoImage" marker hides the counter, and it is never shown again here.
             if (item.tags.contains("dir=NoImage")) {
                 holder.pagerCount?.visibility = View.GONE
@@ -294,7 +294,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         } else {
             item.isCallRequested = true
             // APIを呼んでイメージの画像をバインドする
-            val r: ListingDetailsService = ListingDetailsService(activity, object : ResultCallback2 {
+            val r = RentAdsApiService(activity, object : ResultCallback2 {
                 override fun onResult(roomPropertyGroups: List<PropertyGroup>?) {
                     if (roomPropertyGroups == null) {
                         return
@@ -318,24 +318,24 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     bindImages(holder, item, true)
                 }
 
-                override fun onCancelRequested(): Boolean {
+                override fun onFailure(): Boolean {
                     item.isCallRequested = false
                     return false
                 }
 
-                override fun onFinish() {
+                override fun onCancel() {
                     item.isCallRequested = false
                 }
             })
             r.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW) // エラーを表示しない
-            r.load(listOf(item.structureUrl ?: ""), ContentType.STRUCTURE, true)
+            r.fetchAds(listOf(item.structureUrl ?: ""), ContentType.STRUCTURE, true)
         }
     }
 
     private fun bindSelectAllCheckbox(holder: EstateViewHolder, item: PropertyItem) {
         val activity: TopActivity = topActivity ?: return
         // すべてチェック済みかどうか
-        val isFavoriteAll: Boolean = item.items.all { checkedItems.containsKey(it.displayTitle) }
+        val isFavoriteAll: Boolean = item.items.all { itemMap.containsKey(it.displayTitle) }
         // テキストの表示を切り替える
         val text: String = "まとめてチェック" + (if (isFavoriteAll) "を外す" else "") + "(" + item.typeLabel + "件)"
         val spannable: Spannable = Spannable.Factory.getInstance().newSpannable(text)
@@ -366,14 +366,14 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         // まとめてチェックのクリック
         holder.groupPriceOtherOpener.setOnClickListener { view ->
             // すべてチェック済みかどうか
-            val isFavoriteAll: Boolean = item.items.all { checkedItems.containsKey(it.displayTitle) }
+            val isFavoriteAll: Boolean = item.items.all { itemMap.containsKey(it.displayTitle) }
             // roomListのループ
             for (room in item.items) {
                 // すべて選択状態であれば戻す処理をする
                 val key: String = room.displayTitle
                 if (isFavoriteAll) {
                     // チェックリストから削除
-                    checkedItems.remove(key)
+                    itemMap.remove(key)
                     // 部屋のCheckボタンも戻す。
                     val idx: Int = item.items.indexOf(room)
                     val roomHolder: RoomViewHolder? = holder.priceItemViews[idx]
@@ -392,10 +392,10 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                         break
                     }
                     // チェックリストに無ければ追加する
-                    if (!checkedItems.containsKey(key)) {
-                        // The select-all path keys checkedItems by displayTitle. An entry that is
+                    if (!itemMap.containsKey(key)) {
+                        // The select-all path keys itemMap by displayTitle. An entry that is
                         // already present keeps its old value.
-                        checkedItems[key] =
+                        itemMap[key] =
                             EstateMapper.toEstateInfoFromGroup(room)
                     }
                     // 部屋のCheckボタンも変更する。
@@ -498,7 +498,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                 holder.openerText.setText(spannable, TextView.BufferType.SPANNABLE)
                 // もっと見るリンクのクリック
                 holder.groupPriceOtherOpener.setOnClickListener { view ->
-                    if (!fragment.isClickEnabled()) {
+                    if (!fragment.isAdded) {
                         return@setOnClickListener
                     }
                     if (!item.isPublished) {
@@ -523,16 +523,16 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                         }
                         val service: ListingApiService = ListingApiService(activity)
                         service.requestByItem(item, null, object : ConditionListener {
-                            override fun onResponse(response: JSONObject) {
+                            override fun onSuccess(response: JSONObject?) {
                                 // A parse failure gives an empty list, so summary is null and no
                                 // rows are added or shown, while isPublished stays true. listener
                                 // is still notified.
-                                val roomPropertySummaries: List<PropertySummary> = try {
-                                    RentalParser.parseSummaries(response)
+                                val roomPropertySummaries: List<OrderDraft> = try {
+                                    RentalParser.parseSummaries(response ?: JSONObject())
                                 } catch (e: JSONException) {
                                     emptyList()
                                 }
-                                val summary: PropertySummary? = roomPropertySummaries.firstOrNull()
+                                val summary: OrderDraft? = roomPropertySummaries.firstOrNull()
                                 if (summary != null) {
                                     item.isVisible2 = true
                                     // The existing titles are collected once, before the loop.
@@ -548,7 +548,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                                         }
                                     }
                                     showChildRows(holder, item, true, config, showCheckbox)
-                                    this@RentalListItemAdapter.refresh()
+                                    this@RentalListItemAdapter.notifyDataSetChanged()
                                     //　外側の件数を優先して表示
                                     if (summary.status != item.typeLabel) {
                                         item.typeLabel = summary.status
@@ -559,7 +559,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
 
                             // On error the rows are still expanded, using the rooms already held
                             // by the item.
-                            override fun onError(result: OkHttpCommonManager.Result) {
+                            override fun onFailure(error: OkHttpCommonManager.Result?) {
                                 showChildRows(holder, item, true, config, showCheckbox)
                             }
                         })
@@ -610,14 +610,14 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     StringUtils.appendStyled(
                         str,
                         activity,
-                        StringUtils.toDisplayText(EstateTextFormatter.format(room.roomLayout)),
+                        StringUtils.toDisplayText(EstateTextFormatter.orFallback(room.roomLayout)),
                         R.style.estate_list_custom_price
                     )
                     str.append(" / ")
                     StringUtils.appendStyled(
                         str,
                         activity,
-                        StringUtils.toDisplayText(EstateTextFormatter.format(room.stationName)),
+                        StringUtils.toDisplayText(EstateTextFormatter.orFallback(room.stationName)),
                         R.style.estate_list_custom_price
                     )
                     setRowText(rowElm, "賃料/管理費等", str)
@@ -742,11 +742,11 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         holder.nameTextView.setText(item.headline)
         // 通勤時間の表示
         if ((SearchKindType.SEARCH_COMMUTE.code == contract?.code) && !TextUtils.isEmpty(item.areaName)) {
-            holder.ratingLayout.visibility = View.VISIBLE
+            holder.commuteArea?.visibility = View.VISIBLE
             // areaName is shown as the commute time in minutes.
-            holder.ratingTextView.text = commutingTime?.stName + " " + item.areaName + "分"
+            holder.commuteText?.text = commutingTime?.stName + " " + item.areaName + "分"
         } else {
-            holder.ratingLayout.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
         // 外観画像の表示有無
         if (settings.scores.containsKey(CustomField.IMG.key)) {
@@ -802,18 +802,18 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         }
         // 注釈の表示有無
         val hasAsterisk: Boolean = item.items.any { room ->
-            EstateTextFormatter.needsAsterisk(room.roomLayout) ||
-                EstateTextFormatter.needsAsterisk(room.stationName) ||
-                EstateTextFormatter.needsAsterisk(room.areaName) ||
-                EstateTextFormatter.needsAsterisk(room.stationLine)
+            EstateTextFormatter.containsNoteMark(room.roomLayout) ||
+                EstateTextFormatter.containsNoteMark(room.stationName) ||
+                EstateTextFormatter.containsNoteMark(room.areaName) ||
+                EstateTextFormatter.containsNoteMark(room.stationLine)
         }
         holder.asteriskText.visibility = if (hasAsterisk) View.VISIBLE else View.GONE
     }
 
     private fun bindFavoriteArea(roomHolder: RoomViewHolder, room: RoomDetail, item: PropertyItem) {
         val activity: TopActivity = topActivity ?: return
-        val favoriteOn: View = roomHolder.favoriteOn
-        val favoriteOff: View = roomHolder.favoriteOff
+        val favoriteOn: View = roomHolder.favoriteOn ?: return
+        val favoriteOff: View = roomHolder.favoriteOff ?: return
         // お気に入り表示の有無
         if (FavoriteHelper.isGroupFavorite(activity, room)) {
             favoriteOn.visibility = View.VISIBLE
@@ -825,15 +825,15 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
             room.isFavorite = false
         }
         // 「お気に入りに保存」タッチ領域の処理
-        roomHolder.favoriteButtonArea.setOnClickListener(View.OnClickListener { view ->
-            if (!fragment.isClickEnabled()) {
+        roomHolder.favoriteButtonArea?.setOnClickListener(View.OnClickListener { view ->
+            if (!fragment.isAdded) {
                 return@OnClickListener
             }
             // お気に入り判断
             if (!room.isFavorite) {
                 // The limit is checked only when adding. When full, a dialog is registered with
                 // the session manager and nothing changes.
-                if (favManager.isFull()) {
+                if (favoriteManager.isFull()) {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
                     builder.setTitle("お気に入り登録")
                     builder.setMessage(NoticeTexts.favoriteLimit)
@@ -844,7 +844,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     return@OnClickListener
                 }
                 logger?.onCommentRequested(listKind, null, room.subtitle, item, room)
-                FavoriteHelper.addGroup(activity, room)
+                FavoriteHelper.addFromGroup(activity, room)
                 room.isFavorite = true
                 SearchViewHelper.updateReviewCounter(activity)
                 showFooterAnimation()
@@ -859,36 +859,36 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
 
     private fun bindFavoriteButton(holder: EstateViewHolder, roomHolder: RoomViewHolder, room: RoomDetail, item: PropertyItem) {
         val activity: TopActivity = topActivity ?: return
-        // The key is roomKey when the room has more than one childRoom, and roomName otherwise. A
-        // null gives the empty string, and a tap is then ignored.
-        val name: String = (if (room.childRooms.size > 1) room.roomKey else room.roomName) ?: ""
+        // The room's category key; a tap is ignored when it is empty.
+        val name: String = room.category
+        val checkboxText = roomHolder.checkboxText ?: return
         // チェック表示の有無
-        roomHolder.checkboxText.setTextColor(ContextCompat.getColor(activity, if (checkedItems.containsKey(name)) R.color.favorite_checkbox_on_color else R.color.favorite_checkbox_off_color))
-        roomHolder.checkboxText.setOnClickListener(View.OnClickListener { v ->
+        checkboxText.setTextColor(ContextCompat.getColor(activity, if (itemMap.containsKey(name)) R.color.favorite_checkbox_on_color else R.color.favorite_checkbox_off_color))
+        checkboxText.setOnClickListener(View.OnClickListener { v ->
             if (name.isEmpty()) {
                 return@OnClickListener
             }
             // チェックボタンのアイコンを切り替える
-            if (checkedItems.containsKey(name)) {
-                roomHolder.checkboxText.setTextColor(
+            if (itemMap.containsKey(name)) {
+                checkboxText.setTextColor(
                     ContextCompat.getColor(
                         activity,
                         R.color.favorite_checkbox_off_color
                     )
                 )
-                checkedItems.remove(name)
+                itemMap.remove(name)
                 logger?.onFavoriteChanged(listKind, "2", EstateCategory.RENTAL)
             } else {
                 // At the limit nothing is checked. The select-all text and the button group are
                 // still refreshed below.
                 if (checkRequestLimit()) {
-                    roomHolder.checkboxText.setTextColor(
+                    checkboxText.setTextColor(
                         ContextCompat.getColor(
                             activity,
                             R.color.favorite_checkbox_on_color
                         )
                     )
-                    checkedItems.put(name, EstateMapper.toEstateInfoFromGroup(room))
+                    itemMap.put(name, EstateMapper.toEstateInfoFromGroup(room))
                     logger?.onFavoriteChanged(listKind, "1", EstateCategory.RENTAL)
                 }
             }
@@ -928,6 +928,6 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         resId.findViewById<TextView>(R.id.item_title).setText(title)
         // Only plain Strings go through format and toDisplayText. Other CharSequences, such as the
         // styled price text, are set as they are so their spans are kept, and null becomes "".
-        resId.findViewById<TextView>(R.id.item_value).setText(if (value is String) StringUtils.toDisplayText(EstateTextFormatter.format(value)) else value ?: "")
+        resId.findViewById<TextView>(R.id.item_value).setText(if (value is String) StringUtils.toDisplayText(EstateTextFormatter.orFallback(value)) else value ?: "")
     }
 }

@@ -23,6 +23,10 @@ import app.estate.ui.RoomDetail
 import app.estate.ui.RoomViewHolder
 import app.listing.CompletionListener
 import app.listing.ConditionListener
+import app.listing.ResultCallback2
+import app.listing2.PropertyGroup
+import app.api.RentAdsApiService
+import app.endpoints.ContentType
 import app.listing.ListViewListener
 import app.listing2.OrderDraft
 import app.listing2.SearchCondition
@@ -30,8 +34,10 @@ import app.search3.ListingApiService
 import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.util2.AnalyticsLogger
-import app.util2.ApiUrls
+import app.util2.FragmentNavigator
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
+import app.util2.toGroupFromEstateInfo
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.ConditionJsonParser
@@ -82,7 +88,7 @@ class RentalMiniListAdapter(
     ): View? {
         // Items that are not selectable are left unbound and produce no view.
         if (!this.isSelectable(item)) return null
-        this.setPagerContainer(parenView)
+        this.pagerContainer = parenView
         val holder = (this.holderCache2[item] ?: EstateItemViewHolder3(itemView).also { h -> this.holderCache2[item] = h }) as EstateItemViewHolder3
         // Stored before binding the rooms because bindFavoriteCheckbox reads this field through
         // bindGroupItem.
@@ -100,25 +106,25 @@ class RentalMiniListAdapter(
      */
     private fun bindItemInfo(holder: EstateItemViewHolder3, item: PropertyItem) {
         val activity = this.topActivity ?: return
-        holder.nameView.setText(item.displayName)
+        holder.nameTextView.setText(item.displayName)
         if (!ConditionJsonParser.isNullOrEmptyList(item.imageUris)) {
             val uri = Uri.parse(item.imageUris.get(0) as String)
-            holder.mainImage.loadImage(uri, activity)
+            holder.mainImage.setImageURI(uri, activity)
         } else {
             val fallback = UriUtils.resourceIdToUri(R.drawable.no_image, activity)
-            holder.mainImage.loadImage(fallback, activity)
+            holder.mainImage.setImageURI(fallback, activity)
         }
         val commuteCode = SearchKindType.SEARCH_COMMUTE.code
         val contract = this.contract
         // The commute row appears only for commute searches that also have an area name, for
         // example "st 12分".
         if (commuteCode == (contract?.code) && !TextUtils.isEmpty(item.areaName)) {
-            holder.getCommuteLayout().setVisibility(View.VISIBLE)
+            holder.commuteArea?.setVisibility(View.VISIBLE)
             val stText = holder.commuteText
             val ct = this.commutingTime
-            stText.setText(ct?.stName + " " + item.areaName + "分")
+            stText?.setText(ct?.stName + " " + item.areaName + "分")
         } else {
-            holder.getCommuteLayout().setVisibility(View.GONE)
+            holder.commuteArea?.setVisibility(View.GONE)
         }
         val labels = ArrayList<String>()
         if (!TextUtils.isEmpty(item.owner)) {
@@ -171,7 +177,7 @@ class RentalMiniListAdapter(
             holder.asterisk.setVisibility(View.GONE)
         }
         holder.mainInfo.setText(TextUtils.join("\n", labels))
-        val holderKuchi = KuchikomiAreaHolder(activity, holder.getKuchikomiAreaView())
+        val holderKuchi = KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return)
         holderKuchi.bind(item, null)
     }
 
@@ -242,7 +248,7 @@ class RentalMiniListAdapter(
          * error. A request is sent only for the rental category.
          */
         internal fun onMoreRoomsClick(adapter: RentalMiniListAdapter, topActivity: TopActivity, item: PropertyItem, view: View) {
-            if (!adapter.fragment.isAllowed()) return
+            if (!adapter.fragment.isAdded) return
             AnalyticsLogger.sendScreenLog(topActivity, adapter.listKind, "estlist", "more", "0", null)
             adapter.showRequestDialog()
             val callback = MoreRoomsCallback(adapter, topActivity, item)
@@ -265,7 +271,7 @@ class RentalMiniListAdapter(
             val buildingId = detail.listingId ?: ""
             val roomId = detail.roomId ?: ""
             val fragment = EstateDetailFragment4.newInstance(groupId, title, buildingId, roomId, false, false, true, AnalyticsLogger.DisplayMode.LIST)
-            ApiUrls.openFragment(activity, fragment, null, true)
+            FragmentNavigator.replaceFragment(activity, fragment, null, true)
         }
 
         /**
@@ -275,12 +281,13 @@ class RentalMiniListAdapter(
          */
         private fun onFavoriteCheckboxClick(label: String, adapter: RentalMiniListAdapter, holder: RoomViewHolder, topActivity: TopActivity, detail: RoomDetail, view: View) {
             if (label.length == 0) return
+            val checkboxText = holder.checkboxText ?: return
             if (adapter.itemMap.containsKey(label)) {
-                holder.checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_off_color))
+                checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_off_color))
                 adapter.itemMap.remove(label)
                 adapter.logger?.onFavoriteChanged(adapter.listKind, "2", EstateCategory.RENTAL)
             } else if (adapter.checkRequestLimit()) {
-                holder.checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_on_color))
+                checkboxText.setTextColor(ContextCompat.getColor(topActivity, R.color.favorite_checkbox_on_color))
                 adapter.itemMap.put(label, EstateMapper.toEstateInfoFromGroup(detail))
                 adapter.logger?.onFavoriteChanged(adapter.listKind, "1", EstateCategory.RENTAL)
             }
@@ -295,9 +302,9 @@ class RentalMiniListAdapter(
          * together.
          */
         private fun onFavoriteButtonClick(adapter: RentalMiniListAdapter, detail: RoomDetail, topActivity: TopActivity, item: PropertyItem, view: View) {
-            if (!adapter.fragment.isAllowed()) return
+            if (!adapter.fragment.isAdded) return
             if (!detail.isChecked) {
-                if (adapter.favoriteManager.isLoggedIn) {
+                if (adapter.favoriteManager.isFull()) {
                     val builder = AlertDialog.Builder(topActivity)
                     builder.setTitle("お気に入り登録")
                     builder.setMessage(NoticeTexts.getFavoriteLimit())
@@ -310,7 +317,7 @@ class RentalMiniListAdapter(
                 }
                 val l = adapter.logger
                 l?.onCommentRequested(adapter.listKind, null, detail.listingId, item, detail)
-                FavoriteHelper.addFromItem(topActivity, detail)
+                FavoriteHelper.addFromGroup(topActivity, detail)
                 // Set after the store call, because updateFavoriteState below reads the new flag.
                 detail.isChecked = true
                 SearchViewHelper.updateReviewCounter(topActivity)
@@ -323,10 +330,49 @@ class RentalMiniListAdapter(
         }
 
         private fun onPriceAreaClick(adapter: RentalMiniListAdapter, item: PropertyItem, detail: RoomDetail, view: View) {
-            if (!adapter.fragment.isAllowed()) return
+            if (!adapter.fragment.isAdded) return
             adapter.logger?.onItemAction(adapter.listKind, item, detail)
             adapter.loadLocation(EstateMapper.toEstateInfoFromGroup(detail))
         }
+    }
+
+    /**
+     * Opens the image preview of a room, loading its images once first; the preview's detail
+     * button opens the room's detail on its images.
+     */
+    private fun loadLocation(room: PropertyItem) {
+        val activity = this.topActivity ?: return
+        val onDetail = {
+            AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "img_dtl", "0", null)
+            val group = EstateMapper.toGroupFromEstateInfo(room)
+            val fragment = EstateDetailFragment4.newInstance(group.subtitle ?: "", group.displayTitle, group.layout ?: "", group.updatedAt ?: "", false, false, true, AnalyticsLogger.DisplayMode.IMG)
+            FragmentNavigator.replaceFragment(activity, fragment, null, true)
+        }
+        if (room.isCallRequested) {
+            SearchViewHelper.showImagePreview(activity, room, onDetail)
+            return
+        }
+        room.isCallRequested = true
+        RentAdsApiService(activity, object : ResultCallback2 {
+            override fun onResult(result: List<PropertyGroup>?) {
+                val first = result?.firstOrNull() ?: return
+                room.tags.clear()
+                room.tags.addAll(first.roomItems)
+                if (room.tags.isEmpty() && !room.imageUrl.isNullOrEmpty()) room.tags.add(room.imageUrl!!)
+                room.photoUrlValue = first.thumbnailUrl
+                room.imageUrl = first.imageUrl
+                SearchViewHelper.showImagePreview(activity, room, onDetail)
+            }
+
+            override fun onFailure(): Boolean {
+                room.isCallRequested = false
+                return false
+            }
+
+            override fun onCancel() {
+                room.isCallRequested = false
+            }
+        }).fetchAds(listOf(room.name ?: ""), if (StringUtils.isAdId(room.name)) ContentType.AD else ContentType.PROPERTY, true)
     }
 
     /**
@@ -350,7 +396,8 @@ class RentalMiniListAdapter(
             }
             label.setText(TextUtils.join(" ", parts))
         }
-        detail.priceSummary = this.favoriteManager.formatSummary(detail.primaryLabel, detail.roomTags)earchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, detail.isFavorite, detail.hasRequiredValue())
+        detail.isVisible = this.searchManager.hasEntry(detail.station, detail.photoUrls)
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isVisible, detail.isFavorite, detail.hasRequiredValue())
         if (detail.imageUrls.contains("lo")) {
             holder.forWomanIcon?.setVisibility(View.VISIBLE)
         } else {
@@ -419,8 +466,8 @@ class RentalMiniListAdapter(
      */
     private fun bindFavoriteArea(holder: RoomViewHolder, detail: RoomDetail, item: PropertyItem) {
         val activity = this.topActivity ?: return
-        val favoriteOn = holder.favoriteOn
-        val favoriteOff = holder.favoriteOff
+        val favoriteOn = holder.favoriteOn ?: return
+        val favoriteOff = holder.favoriteOff ?: return
         if (FavoriteHelper.isGroupFavorite(activity, detail)) {
             favoriteOn.setVisibility(View.VISIBLE)
             favoriteOff.setVisibility(View.INVISIBLE)
@@ -430,25 +477,25 @@ class RentalMiniListAdapter(
             favoriteOff.setVisibility(View.VISIBLE)
             detail.isChecked = false
         }
-        holder.favoriteButtonArea.setOnClickListener { view ->
+        holder.favoriteButtonArea?.setOnClickListener { view ->
             onFavoriteButtonClick(this, detail, activity, item, view)
         }
     }
 
     private fun bindFavoriteCheckbox(holder: RoomViewHolder, detail: RoomDetail) {
         val activity = this.topActivity ?: return
-        // Primary label when there is more than one room tag, otherwise the secondary label. A
-        // null label becomes empty, and the click handler ignores empty labels.
-        val label = (if (detail.roomTags.size > 1) detail.primaryLabel else detail.secondaryLabel) ?: ""
-        val checkboxLayout = holder.checkboxText.getParent() as? View
+        // The room's category key; the click handler ignores an empty one.
+        val label = detail.category
+        val checkboxText = holder.checkboxText ?: return
+        val checkboxLayout = checkboxText.getParent() as? View
         // Follows the flag saved in getItemView.
         hideView(checkboxLayout, this.showCheckbox)
         if (this.itemMap.containsKey(label)) {
-            holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+            checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
         } else {
-            holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
+            checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
         }
-        holder.checkboxText.setOnClickListener { view ->
+        checkboxText.setOnClickListener { view ->
             onFavoriteCheckboxClick(label, this, holder, activity, detail, view)
         }
     }
@@ -465,7 +512,7 @@ class RentalMiniListAdapter(
         override fun onSuccess(json: JSONObject?) {
             var summaries: List<OrderDraft>? = ArrayList()
             try {
-                summaries = RentalParser.parseSummaries(json)
+                summaries = RentalParser.parseSummaries(json ?: JSONObject())
             } catch (e: JSONException) {}
             if (summaries == null || summaries.isEmpty()) return
             val summary = summaries.get(0)
@@ -487,7 +534,7 @@ class RentalMiniListAdapter(
             preview.findViewById<View>(R.id.group_address).setVisibility(View.GONE)
             preview.findViewById<View>(R.id.group_image).setVisibility(View.GONE)
             val asterisk = preview.findViewById<TextView>(R.id.estate_list_asterisk)
-            val anyHasNote = summary.items.any { item -> EstateTextFormatter.containsNoteMark(item.duration) || EstateTextFormatter.containsNoteMark(item.size) || EstateTextFormatter.containsNoteMark(item.keywords) || EstateTextFormatter.containsNoteMark(item.hint) }
+            val anyHasNote = summary.items.any { item -> EstateTextFormatter.containsNoteMark(item.duration) || EstateTextFormatter.containsNoteMark(item.size) || EstateTextFormatter.containsNoteMark(item.reference) || EstateTextFormatter.containsNoteMark(item.hint) }
             if (anyHasNote) {
                 asterisk.setVisibility(View.VISIBLE)
             } else {
@@ -516,20 +563,17 @@ class RentalMiniListAdapter(
             adapter.dismissRequestDialog()
         }
 
-        override fun onError(result: OkHttpCommonManager.Result?) {
+        override fun onFailure(error: OkHttpCommonManager.Result?) {
             adapter.dismissRequestDialog()
         }
 
         /**
-         * Refreshes the adapter's preview once the overlay has been dismissed. Start and cancel do
-         * nothing.
+         * Rebinds the list once the overlay has been dismissed, so the row shows the loaded rooms.
          */
         internal class PreviewRefreshCallback(private val adapter: RentalMiniListAdapter) : CompletionListener {
-            override fun onStart() {}
             override fun onComplete() {
-                adapter.refreshPreview()
+                adapter.notifyDataSetChanged()
             }
-            override fun onCancel() {}
         }
 
         companion object {

@@ -31,6 +31,7 @@ import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -111,7 +112,7 @@ class UsedApartmentListAdapter(
         // 部屋情報リスト
         bindRoomList(viewHolder, item)
 
-        viewHolder.prVisible = item.needsReview()
+        viewHolder.setPrVisible(item.needsReview())
 
         // The PR link is bound only for synced items and is hidden otherwise, so a reused holder
         // never keeps a stale link.
@@ -154,7 +155,7 @@ class UsedApartmentListAdapter(
             logCommentPrAction(item)
             when (item.commentType) {
                 CommentType.BROKER_COMMENT -> {
-                    logger?.onPageRefresh(listKind)
+                    logger?.onBrokerCommentClick(listKind)
                 }
                 else -> {}
             }
@@ -199,7 +200,7 @@ class UsedApartmentListAdapter(
             false,
             false,
             true,
-            isPublished = true
+            needOpenKuchiKomiModal = true
         )
         FragmentNavigator.replaceFragment(topActivity, builder, null, true)
     }
@@ -233,7 +234,7 @@ class UsedApartmentListAdapter(
 
             // 間取り画像
             val thumbnail = room.findViewById<SimpleDraweeView>(R.id.group_room_layout_img)
-            val imageUri: Uri =
+            val imageUri: Uri? =
                 if (roomDetail.photoList.size > 0 && StringUtils.toIntOrZero(roomDetail.photoList[0]) > 0) {
                     Uri.parse(roomDetail.photoList[0])
                 } else if (roomDetail.imageList.size > 0 && StringUtils.toIntOrZero(roomDetail.imageList[0]) > 0) {
@@ -261,7 +262,7 @@ class UsedApartmentListAdapter(
             // NewIcon表示のレイアウト
             val newIcon: ImageView = room.findViewById(R.id.new_read_icon)
             // The favorite state is written into roomDetail.isVisible before the badge reads it.
-            roomDetail.isVisible = favoriteManager.isFavorite(roomDetail.name)
+            roomDetail.isVisible = searchManager.existsByCrossId(roomDetail.name)
             SearchViewHelper.setNewBadgeIcon(
                 newIcon,
                 roomDetail.isVisible,
@@ -433,7 +434,7 @@ class UsedApartmentListAdapter(
                 holder.priceOtherGroup.visibility = View.VISIBLE
                 holder.priceOtherOpener.visibility = View.GONE
             } else {
-                val text = "もっと見る($maxMoreCount件)"
+                val text = "もっと見る(${maxMoreCount}件)"
                 val spantext =
                     Spannable.Factory.getInstance().newSpannable(text)
                 val uls = UnderlineSpan()
@@ -499,10 +500,10 @@ class UsedApartmentListAdapter(
         // 通勤時間
         if (SearchKindType.SEARCH_COMMUTE.code == contract?.code &&
             !TextUtils.isEmpty(item.areaName)) {
-            holder.ratingLayout.visibility = View.VISIBLE
-            holder.ratingTextView.text = "${commutingTime?.stName} ${item.areaName}分"
+            holder.commuteArea?.visibility = View.VISIBLE
+            holder.commuteText?.text = "${commutingTime?.stName} ${item.areaName}分"
         } else {
-            holder.ratingLayout.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
 
         // 住所
@@ -529,7 +530,7 @@ class UsedApartmentListAdapter(
         }
 
         // 口コミエリア
-        val kuchikomiAreaHolder = KuchikomiAreaHolder(activity, holder.kuchikomiAreaView)
+        val kuchikomiAreaHolder = KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return)
         // Tapping the review area opens the first room's detail, with a search log entry.
         kuchikomiAreaHolder.bind(item) { openFirstGroupDetail(item) }
 
@@ -599,7 +600,7 @@ class UsedApartmentListAdapter(
                     adapter.logCommentPrAction(item)
                     when (item.commentType) {
                         CommentType.BROKER_COMMENT -> {
-                            adapter.logger?.onPageRefresh(adapter.listKind)
+                            adapter.logger?.onBrokerCommentClick(adapter.listKind)
                         }
                         else -> {}
                     }

@@ -17,7 +17,7 @@ import java.util.Date
 /**
  * Parses an API response into a page of property items, applying the new-arrival flag against [date].
  */
-private fun toPageItems(
+internal fun toPageItems(
     apiKind: ApiType?,
     json: JSONObject?,
     date: Date? = null
@@ -62,7 +62,7 @@ private fun toPageItems(
  * Copies saved fields onto the parsed condition as written: stationName becomes endDate, lineName
  * startDate, saveName keyword, areaCode cityName, sortKey sortKey.
  */
-private fun buildDetail(condition: SearchCondition): app.listing2.SearchCondition {
+internal fun buildDetail(condition: SearchCondition): app.listing2.SearchCondition {
     // A null conditionJson parses as an empty object, so detail keeps only the parser's defaults.
     val json = condition.conditionJson ?: "{}"
     val parser = ConditionJsonParser

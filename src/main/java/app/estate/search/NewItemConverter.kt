@@ -3,6 +3,7 @@ package app.estate.search
 import app.estate.ui.PropertyItem
 import app.listing2.SearchResultItem
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 
 /**
  * Converts a new listing item into an estate info item.

@@ -16,6 +16,7 @@ import app.listing2.SearchCondition
 import app.listing2.SearchResultItem
 import app.util2.CipherHelper
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.managers.HttpRequester
 import jp.co.weltalin.android.realestate.managers.SyncApiClientImpl

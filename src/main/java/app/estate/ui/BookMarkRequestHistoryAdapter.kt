@@ -27,6 +27,7 @@ import app.util2.CityCodeConverter
 import app.util2.DateUtils
 import app.util2.DeviceEnvironment
 import app.util2.EstateMapper
+import app.util2.toEstateInfo
 import app.util2.EstateTextFormatter
 import app.util2.FileUtils
 import app.util2.FragmentNavigator

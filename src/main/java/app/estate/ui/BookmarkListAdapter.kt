@@ -48,6 +48,8 @@ import app.util2.ConditionJsonParser
 import app.util2.DeviceEnvironment
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateSummaryFromInfo
+import app.util2.toGroupFromEstateInfo
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper

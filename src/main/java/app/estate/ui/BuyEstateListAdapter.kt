@@ -22,6 +22,7 @@ import app.util2.AnalyticsLogger
 import app.util2.SearchViewHelper
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.StringUtils
 
 open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragment, listViewListener: ListViewListener) :

@@ -36,6 +36,7 @@ import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.EstateMapper
+import app.util2.toEstateSummaryFromInfo
 import app.util2.EstateTextFormatter
 import app.util2.FragmentNavigator
 import app.util2.ConditionJsonParser

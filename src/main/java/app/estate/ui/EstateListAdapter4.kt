@@ -16,6 +16,7 @@ import app.listing.ListViewListener
 import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.search4.AppConfig
@@ -107,7 +108,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         item.viewCount = listSettings.getViewCount(item.id)
 
         // NEWアイコンの表示制御
-        SearchViewHelper.setNewIcon(holder.newReadIcon, item.newLabel, parentItem.isClosedState, item.hasRequiredValue())
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, listSettings.existsByCrossId(item.id), parentItem.isClosedState, item.hasRequiredValue())
 
         // 既読状態の設定
         item.isSeen = listSettings.existsByCrossId(item.id)
@@ -305,7 +306,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             imageSlider.setCurrentItem(item.photoList.size * 50, false)
         }
 
-        bindInquiryArea(holder, item)
+        updatePagingDescription(holder, item)
 
         // 通勤時間検索の場合は通勤時間を表示
         if (SearchKindType.SEARCH_COMMUTE.code == intentManager.searchKind?.code && !TextUtils.isEmpty(item.areaName)) {
@@ -389,7 +390,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
         bindPreviousSearchNotice(holder, item)
 
-        holder.bindExtraData(item.extraData)
+        holder.setPrVisible(item.needsReview())
 
         if (item.isSynced) {
             // The PR link is shown only for synced items, and always with the new-house category.

@@ -136,7 +136,7 @@ class MapPreviewPagerAdapter2(private val activity: TopActivity,
             transaction.replace(IdRes.container, fragment).addToBackStack(null).also { activity.getPendingFragmentManager().commitTransaction(it) }
             activity.dismissOverlay()
             // Marks the preview for refresh and records the opened room by its categoryCode.
-            parent.setRefreshPending(true)
+            parent.refreshPending = true
             parent.selectedId = room.categoryCode
         })
 

@@ -237,7 +237,10 @@ class PropertyItem: EstateInfoBase() {
     var isEnded: Boolean = false
     var isExternalLink: Boolean = false
     var isFeatureItem: Boolean = false
-    var isFeatured: Boolean = false
+    @set:JvmName("setIsFeatured")
+    var isFeatured: Boolean
+        get() = featured
+        set(value) { featured = value }
     var isHighlighted: Boolean = false
     var isLastSearchBoundary: Boolean = false
     var isNewApartmentContractRow: Boolean = false

@@ -32,6 +32,8 @@ import app.api.RentAdsApiService
 import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
+import app.util2.toGroupFromEstateInfo
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator

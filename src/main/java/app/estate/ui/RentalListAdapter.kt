@@ -38,6 +38,7 @@ import app.listing2.OrderDraft
 import app.endpoints.EstateType
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator

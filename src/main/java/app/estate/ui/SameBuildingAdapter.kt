@@ -80,7 +80,7 @@ class SameBuildingAdapter(
                 data.price3?.let { it.toLongOrNull() } ?: 0L,
                 data.summaryText?.let { it.toLongOrNull() } ?: 0L
             )
-            val managementFeeText = EstateFormatter.formatManagementCost(data.contactNumber, data.latLng)
+            val managementFeeText = EstateFormatter.formatManagementCost(data.contactNumber?.toLongOrNull() ?: 0L, data.latLng?.toLongOrNull() ?: 0L)
             managementFeeView.text = "管理費等 $managementFeeText"
             roomLayoutView.text = data.displayLabelValue
             // Null typeInfo counts as empty.
@@ -96,7 +96,7 @@ class SameBuildingAdapter(
             // state.
             favoriteButton.setOnClickListener {
                 // The logged value is the 1-based position.
-                ViewLogBuilder.logClick(context, "favreg", "oth_room", (itemPosition+1).toString())
+                ViewLogBuilder.sendDetailLog(context, "favreg", "oth_room", (itemPosition+1).toString())
                 val isFav = isFavorite(data)
                 if (isFav) {
                     removeFavorite(data)
@@ -121,8 +121,8 @@ class SameBuildingAdapter(
             if (StringUtils.lengthOf(data.buildingId) == 0) return
             (context.applicationContext as? IntentManager)?.realEstateManager?.let {
                 // When the project store is full, a dialog is shown and nothing is added.
-                if (it.projectStore?.isFull == true) {
-                    AlertDialogs.showFullDialog(context)
+                if (it.projectStore?.isFull() == true) {
+                    AlertDialogs.showFavoriteRegistrationDialog(context)
                     return
                 }
                 // The flag is set only for rooms not already saved under the rental category.

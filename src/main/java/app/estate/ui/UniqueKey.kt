@@ -1,6 +1,7 @@
 package app.estate.ui
 
 /**
- * The server id of the saved condition, or an empty string when it has none.
+ * The key the saved condition is stored under (its save name, kept in keyword), or an empty
+ * string when it has none.
  */
-fun ConditionsHolder.uniqueKey(): String = conditions.cityName.orEmpty()
+fun ConditionsHolder.uniqueKey(): String = conditions.keyword

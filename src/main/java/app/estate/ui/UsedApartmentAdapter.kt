@@ -24,6 +24,7 @@ import app.listing.ListViewListener
 import app.util2.AnalyticsLogger
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.FragmentNavigator
 import app.util2.SearchViewHelper
 import app.util2.StringUtils

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.alert.json.JsonFormatter
+import app.alert.json.JsonHelper
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.listing2.ContactAddress
@@ -102,46 +102,46 @@ class BuyStatusDialog(
         if (response == null) {
             return statusList
         }
-        val resultSet = JsonFormatter.optJSONObject(response, "ResultSet")
+        val resultSet = JsonHelper.optJSONObject(response, "ResultSet")
         if (resultSet == null || !resultSet.has("Result")) {
             return statusList
         }
-        val result = JsonFormatter.optJSONObject(resultSet, "Result")
+        val result = JsonHelper.optJSONObject(resultSet, "Result")
         if (result == null || !result.has("PriceFrom")) {
             return statusList
         }
-        val priceFrom = JsonFormatter.optJSONObject(result, "PriceFrom")
+        val priceFrom = JsonHelper.optJSONObject(result, "PriceFrom")
         if (priceFrom == null || !priceFrom.has("facets")) {
             return statusList
         }
-        val facets = JsonFormatter.optJSONObject(priceFrom, "facets")
+        val facets = JsonHelper.optJSONObject(priceFrom, "facets")
         // This is set before the MonopolyAreaFrom check, so the overall mean still shows when the
         // area facets are absent. DOWN truncates toward zero, and toPlainString avoids exponent
         // form. For example, 12345678.9 becomes "12345678".
-        meanPrice = BigDecimal.valueOf(JsonFormatter.getStringOrEmpty(priceFrom, "mean").toDouble())
+        meanPrice = BigDecimal.valueOf(JsonHelper.getStringOrEmpty(priceFrom, "mean").toDouble())
             .setScale(0, RoundingMode.DOWN).toPlainString()
         if (facets == null || !facets.has("MonopolyAreaFrom")) {
             return statusList
         }
-        val monoArea = JsonFormatter.optJSONObject(facets, "MonopolyAreaFrom")
+        val monoArea = JsonHelper.optJSONObject(facets, "MonopolyAreaFrom")
         if (monoArea == null || monoArea.length() <= 0) {
             return statusList
         }
         val num = monoArea.length()
         for (i in 0 until num) {
             val address = ContactAddress()
-            val areaJson = JsonFormatter.optJSONObject(monoArea, areaRanges[i])
-            address.name = JsonFormatter.getStringOrEmpty(areaJson, "count")
-            address.email = JsonFormatter.getStringOrEmpty(areaJson, "sumOfSquares")
-            address.phone = JsonFormatter.getStringOrEmpty(areaJson, "min")
-            address.street = JsonFormatter.getStringOrEmpty(areaJson, "max")
-            val mean = JsonFormatter.getStringOrEmpty(areaJson, "mean")
+            val areaJson = JsonHelper.optJSONObject(monoArea, areaRanges[i])
+            address.name = JsonHelper.getStringOrEmpty(areaJson, "count")
+            address.email = JsonHelper.getStringOrEmpty(areaJson, "sumOfSquares")
+            address.phone = JsonHelper.getStringOrEmpty(areaJson, "min")
+            address.street = JsonHelper.getStringOrEmpty(areaJson, "max")
+            val mean = JsonHelper.getStringOrEmpty(areaJson, "mean")
             // Without a mean, city keeps its initial value, and onCreate treats an empty city as
             // having no price.
             if (mean.isNotEmpty()) {
                 address.city = BigDecimal.valueOf(mean.toDouble()).setScale(0, RoundingMode.DOWN).toPlainString()
             }
-            address.zipCode = JsonFormatter.getStringOrEmpty(areaJson, "sum")
+            address.zipCode = JsonHelper.getStringOrEmpty(areaJson, "sum")
             statusList.add(address)
         }
         return statusList
@@ -170,7 +170,7 @@ class BuyStatusDialog(
         } else {
             win.findViewById<TextView>(R.id.area_st_label).text = "路線・駅"
             win.findViewById<TextView>(R.id.area_st_text).text =
-                SearchViewHelper.formatLineAndStations(mIntent.stations)
+                SearchViewHelper.formatLineAndStations(mIntent.lineStations)
         }
 
         if (meanPrice.isNotEmpty()) {

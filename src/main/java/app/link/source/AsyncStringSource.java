@@ -1,6 +1,6 @@
 package app.link.source;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Supplies a string, either directly or as a task, and accepts listeners for it.

@@ -1,22 +1,22 @@
 package app.ui.events
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
-fun <T> s_2<Event<Resource<T>>>.postLoading() {
+fun <T> MutableLiveData<Event<Resource<T>>>.postLoading() {
 	postValue(Resource.loading())
 }
 
-fun <T> s_2<Event<Resource<T>>>.postSuccess(data: T) {
+fun <T> MutableLiveData<Event<Resource<T>>>.postSuccess(data: T) {
 	postValue(Resource.success(data))
 }
 
-fun <T> s_2<Event<Resource<T>>>.postError(e: Throwable) {
+fun <T> MutableLiveData<Event<Resource<T>>>.postError(e: Throwable) {
 	postValue(Resource.failure(e))
 }
 
 /**
  * Each post wraps the data in a new Event, so each value is delivered once.
  */
-fun <T> s_2<Event<T>>.postValue(data: T) {
-	l(Event(data))
+fun <T> MutableLiveData<Event<T>>.postValue(data: T) {
+	postValue(Event(data))
 }

@@ -18,7 +18,7 @@ class LogoutDialogFragment : DialogFragment() {
 	private var listener: LogoutDialogListener? = null
 	private var showAltIdOption = true
 	private fun onDialogButtonClick(di: DialogInterface, i: Int) {
-		// Any other button value notifies no one but still reaches Q2().
+		// Any other button value notifies no one but still reaches dismiss().
 		when (i) {
 			DialogInterface.BUTTON_POSITIVE -> {
 				listener?.onLogoutConfirmed()
@@ -30,7 +30,7 @@ class LogoutDialogFragment : DialogFragment() {
 				listener?.onAltIdLogin()
 			}
 		}
-		Q2()
+		dismiss()
 	}
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -41,17 +41,17 @@ class LogoutDialogFragment : DialogFragment() {
 					i
 				)
 			}
-		logoutDialogBuilder = AlertDialog.Builder(b0()!!)
-			.n("ログアウトしますか？")
-			.d(true)
-			.l("はい", clickListener)
-			.h("いいえ", clickListener)
+		logoutDialogBuilder = AlertDialog.Builder(requireActivity())
+			.setTitle("ログアウトしますか？")
+			.setCancelable(true)
+			.setPositiveButton("はい", clickListener)
+			.setNegativeButton("いいえ", clickListener)
 		// The neutral button exists only when showAltIdOption is true when the dialog is built, so
 		// set it before the dialog is shown.
 		if (showAltIdOption) {
-			logoutDialogBuilder!!.i("別のIDでログイン", clickListener)
+			logoutDialogBuilder!!.setNeutralButton("別のIDでログイン", clickListener)
 		}
-		return logoutDialogBuilder!!.a()
+		return logoutDialogBuilder!!.create()
 	}
 
 	override fun onAttach(context: Context) {
@@ -66,11 +66,11 @@ class LogoutDialogFragment : DialogFragment() {
 		super.onCancel(dialog)
 		// Cancelling reports onLogoutDismissed, not the negative button's onLogoutCancelled.
 		listener?.onLogoutDismissed()
-		Q2()
+		dismiss()
 	}
 
-	override fun t1() {
-		super.t1()
+	override fun onDetach() {
+		super.onDetach()
 		// With the listener cleared, later clicks and cancels notify no one.
 		listener = null
 	}

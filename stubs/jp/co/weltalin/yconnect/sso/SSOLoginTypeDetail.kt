@@ -6,5 +6,8 @@ enum class SSOLoginTypeDetail {
     SWITCH_ACCOUNT,
     DEEP_LINK_LOGIN,
     FIDO,
-    DELETE_ID
+    DELETE_ID;
+
+    /** The name the login servers take for the type. */
+    val value: String get() = name.lowercase()
 }

@@ -22,6 +22,7 @@ import app.listing.ListViewListener
 import app.listing2.SearchCondition
 import app.search4.AppConfig
 import app.util2.EstateMapper
+import app.util2.toEstateInfoFromGroup
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
@@ -40,7 +41,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
     /**
      * Holders are cached per item, so a repeat call for an equal PropertyItem reuses its holder.
      */
-    private val viewHolders: MutableMap<PropertyItem, Any> = mutableMapOf()
+    private val viewHolders: MutableMap<PropertyItem, PickupEstateViewHolder> = mutableMapOf()
 
     private fun bindDetails(holder: PickupEstateViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
@@ -49,11 +50,11 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         // Falls back to the bundled no_image drawable when there are no images or the first entry
         // is empty.
         val imageUri = if (detail.images.size > 0 && !TextUtils.isEmpty(detail.images[0])) Uri.parse(detail.images[0]) else UriUtils.resourceIdToUri(R.drawable.no_image, activity)
-        holder.roomImage.loadImage(imageUri, activity)
+        holder.roomImage.setImageURI(imageUri, activity)
         setContractIcons(holder.contractIconDrawer, holder.iconArea, detail.shareText, detail.isChecked, detail.reservationText, detail.isValidDate())
-        detail.favoriteText = favoriteManager.getFavoriteText(detail.name)
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isNew, item.isClosedState, detail.hasRequiredValue())
-        holder.stationText.setText(detail.nearestStation)
+        detail.isFavorite = searchManager.existsByCrossId(detail.name)
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, detail.isFavorite, item.isClosedState, detail.hasRequiredValue())
+        holder.transportTextView1?.text = detail.nearestStation
         holder.roomInfoTextView1.setText("建物：" + StringUtils.Formatter.formatValue(detail.stationLine))
         holder.roomInfoTextView2.setText("土地：" + StringUtils.Formatter.formatValue(detail.thumbnail))
         // The condition text is appended only when non-empty, giving "subtitle / condition";
@@ -116,7 +117,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
 
     private fun bindBasicInfo(holder: PickupEstateViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
-        if (isShowFavorite) {
+        if (showFavorite) {
             holder.nameIconArea.setVisibility(View.VISIBLE)
             if (item.kind == EstateCategory.USED_HOUSE.type) {
                 holder.newHouseIcon.setVisibility(View.GONE)
@@ -138,7 +139,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         }
         // The NEW_HOUSE colour is used only when favourites are shown and the kind matches; every
         // other case gets EstateKind5.
-        holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(activity, if (isShowFavorite && StringUtils.Formatter.matches(EstateCategory.NEW_HOUSE.type, item.kind)) R.color.EstateKind2_BGColor else R.color.EstateKind5_BGColor))
+        holder.estateKindColor.setBackgroundColor(ContextCompat.getColor(activity, if (showFavorite && StringUtils.Formatter.matches(EstateCategory.NEW_HOUSE.type, item.kind)) R.color.EstateKind2_BGColor else R.color.EstateKind5_BGColor))
         holder.nameTextView.setText(item.displayName)
         bindItemView(holder, item, object : ActionCallback {
             override fun onAction() {
@@ -154,10 +155,10 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         bindImageArrows(holder, item)
         // The rating row appears only for commute searches that have a non-empty area name.
         if (SearchKindType.SEARCH_COMMUTE.code == contract?.code && !TextUtils.isEmpty(item.areaName)) {
-            holder.ratingLayout.setVisibility(View.VISIBLE)
-            holder.ratingTextView.setText((if (commutingTime != null) commutingTime?.stName else null) + " " + item.areaName + "分")
+            holder.commuteArea?.setVisibility(View.VISIBLE)
+            holder.commuteText?.setText((if (commutingTime != null) commutingTime?.stName else null) + " " + item.areaName + "分")
         } else {
-            holder.ratingLayout.setVisibility(View.GONE)
+            holder.commuteArea?.setVisibility(View.GONE)
         }
         if (holder.addressTextView != null) {
             holder.addressTextView.setText(item.owner)
@@ -179,11 +180,11 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
             return null
         }
 
-        setPagerContainer(parenView)
-        val holder = viewHolders.getOrPut(item) { PickupEstateViewHolder(itemView) } as PickupEstateViewHolder
+        pagerContainer = parenView
+        val holder = viewHolders.getOrPut(item) { PickupEstateViewHolder(itemView) }
         holder.apply {
             hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
-            setPaddingIfHidden(itemView.findViewById(R.id.group_room_layout_img), showCheckbox)
+            setPaddingIfHidden(itemView.findViewById<View>(R.id.group_room_layout_img), showCheckbox)
         }
 
         // The right arrow is the left arrow image mirrored horizontally

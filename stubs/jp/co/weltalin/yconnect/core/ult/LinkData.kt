@@ -2,10 +2,12 @@
 // by any registry): a module name with its (slk, pos) links.
 package jp.co.weltalin.yconnect.core.ult
 
-class LinkData(val moduleName: String) {
-    val slkPosList: MutableList<Pair<String, String>> = mutableListOf()
+class LinkData(val linkValue: String) {
+    class SlkPos(val slkValue: String?, val posValue: String?)
+
+    val slkPosList: MutableList<SlkPos> = mutableListOf()
 
     fun add(slk: String, pos: String) {
-        slkPosList.add(slk to pos)
+        slkPosList.add(SlkPos(slk, pos))
     }
 }

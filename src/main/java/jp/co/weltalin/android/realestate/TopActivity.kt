@@ -58,6 +58,8 @@ import emg4.EmgClient
 import app.listing2.ListingRecord
 import app.extensions.launchIo
 import app.extensions.launchDefault
+import app.extensions.launchMain
+import jp.co.weltalin.android.realestate.views.openCampaignCoroutine
 import app.extensions.pixels
 import jp.co.weltalin.android.customlog.CustomLogAnalytics
 import jp.co.weltalin.android.customlog.CustomLogSender
@@ -198,6 +200,11 @@ class TopActivity : AppCompatActivity() {
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     private var pageListener: VoiceSession? = null
+
+    // 受付フォーム (inquiredIds: 店舗コード -> 都道府県コード) を開く。どのスレッドからでも呼べる
+    fun showInquiryForm(inquiredIds: Map<String, Set<String>>, url: String) {
+        launchMain { openCampaignCoroutine(this@TopActivity, HashMap(inquiredIds), url) }
+    }
 
     fun setPageListener(pageListener: VoiceSession?) {
         this.pageListener = pageListener

@@ -41,25 +41,25 @@ internal class IssueCookieActivity : AppCompatActivity() {
         viewModel.result.observe(this, EventObserver {
             when (it) {
                 is Resource.Loading -> {
-                    // Every Loading result creates a new dialog, and success or failure call Q2
+                    // Every Loading result creates a new dialog, and success or failure call dismiss
                     // only on the latest one.
                     progressDialog = ProgressDialogFragment.newInstance()
-                    progressDialog!!.v2(Bundle().apply { putString("Message", "通信中...") })
+                    progressDialog!!.setArguments(Bundle().apply { putString("Message", "通信中...") })
                     supportFragmentManager.beginTransaction().apply {
                         add(progressDialog!!, "jp.co.weltalin.yconnect.sso.IssueCookieActivity.dialog")
-                        i()
+                        commitAllowingStateLoss()
                     }
                 }
                 is Resource.Success -> {
-                    progressDialog?.Q2()
+                    progressDialog?.dismiss()
                     loginManager.loginListener?.onReset()
                     finish()
                 }
                 is Resource.Failure -> {
-                    progressDialog?.Q2()
+                    progressDialog?.dismiss()
 
-                    val error = it.error
-                    AppLogger.log(TAG, error.message)
+                    val error = it.getError()
+                    AppLogger.error(TAG, error.message.toString())
                     // Only IssueCookieException carries an IssueCookieError; other failures are
                     // logged and the activity just closes.
                     if (error is IssueCookieException) {

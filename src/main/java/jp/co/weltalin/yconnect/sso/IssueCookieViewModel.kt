@@ -13,35 +13,35 @@ import jp.co.weltalin.yconnect.domain.repository.CookieRepository
 import jp.co.weltalin.yconnect.domain.usecase.SloginUseCase
 import kotlinx.coroutines.launch
 import params.SsoParams
-import viewstate.Payload
-import viewstate.ViewState
-import viewstate.setError
-import viewstate.setLoading
-import viewstate.setSuccess
+import app.ui.events.Event
+import app.ui.events.Resource
+import app.ui.events.postError
+import app.ui.events.postLoading
+import app.ui.events.postSuccess
 
 class IssueCookieViewModel(
     private val sloginUseCase: SloginUseCase,
     private val cookieRepository: CookieRepository,
     private val customLogger: YConnectCustomLogger
 ) : ViewModel() {
-    private val _state: MutableLiveData<ViewState<Payload<Unit>>> =
+    private val _state: MutableLiveData<Event<Resource<Unit>>> =
         MutableLiveData()
     /**
      * Exposed read-only, so only this class sets states.
      */
-    val state = _state as LiveData<ViewState<Payload<Unit>>>
+    val state = _state as LiveData<Event<Resource<Unit>>>
 
     fun slogin(dto: SsoParams) {
         // Loading is set before the coroutine starts, so observers see it first.
-        _state.setLoading()
+        _state.postLoading()
         viewModelScope.launch {
             // Failures become the error state instead of escaping the coroutine.
             runCatching {
                IssueCookieUtil.slogin(dto, sloginUseCase, cookieRepository, customLogger)
             }.onSuccess {
-                _state.setSuccess(Unit)
+                _state.postSuccess(Unit)
             }.onFailure {
-                _state.setError(it)
+                _state.postError(it)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import dto.SloginDto
+import slogin.SloginRequest
 import jp.co.weltalin.yconnect.domain.usecase.SloginException
 import jp.co.weltalin.yconnect.domain.usecase.SloginUseCase
 import kotlinx.coroutines.channels.BufferOverflow
@@ -34,10 +34,10 @@ internal class OneTapLoginViewModel(
 
     val eventFlow: SharedFlow<State> = events.asSharedFlow()
 
-    fun slogin(dto: SloginDto) {
+    fun slogin(dto: SloginRequest) {
         viewModelScope.launch {
             sloginUseCase
-                .slogin(dto)
+                .invoke(dto)
                 .onSuccess {
                     events.emit(State.Success)
                 }
@@ -47,7 +47,7 @@ internal class OneTapLoginViewModel(
                         is SloginException.ResponseUrlError.NeedReLoginError -> {
                             // Failure is emitted only from the deletion callback, so collectors
                             // see it after the shared ID token is handled.
-                            deleteSharedIdToken.delete {
+                            deleteSharedIdToken {
                                 // tryEmit is used because this callback is not a suspending
                                 // context.
                                 events.tryEmit(State.Failure)
@@ -87,8 +87,8 @@ internal class OneTapLoginViewModel(
     }
 
     internal sealed interface State {
-        internal data object Success : State
+        data object Success : State
 
-        internal data object Failure : State
+        data object Failure : State
     }
 }

@@ -9,13 +9,13 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import jp.co.weltalin.yconnect.domain.usecase.SloginException
 import jp.co.weltalin.yconnect.domain.usecase.SloginUseCase
 import kotlinx.coroutines.launch
-import livedata.Event
-import livedata.Resource
-import livedata.setError
-import livedata.setLoading
-import livedata.setSuccess
+import app.ui.events.Event
+import app.ui.events.Resource
+import app.ui.events.postError
+import app.ui.events.postLoading
+import app.ui.events.postSuccess
 import slogin.SloginRequest
-import ult.YConnectCustomLogger
+import jp.co.weltalin.yconnect.core.ult.YConnectCustomLogger
 import usecase.SaveLoginYidUseCase
 
 class SwitchAccountViewModel internal constructor(
@@ -50,13 +50,13 @@ class SwitchAccountViewModel internal constructor(
             throw SwitchAccountException(SwitchAccountError.INVALID_CLIENT_ID_ERROR)
         }
         return SloginRequest(
-            idToken = idToken,
+            token = idToken,
             snonce = snonce,
-            responseType = "suggest",
+            loginType = "suggest",
             clientId = clientId,
-            sdkVersion = sdkVersion,
-            appType = SSOLoginTypeDetail.SWITCH_ACCOUNT,
-            responseUrlCustomUriScheme = customUriScheme
+            sdk = sdkVersion,
+            loginTypeDetail = SSOLoginTypeDetail.SWITCH_ACCOUNT,
+            redirectUri = customUriScheme
         )
     }
 
@@ -72,18 +72,18 @@ class SwitchAccountViewModel internal constructor(
         viewModelScope.launch {
             // Loading is posted before the request is built, so invalid input still goes from
             // loading to error.
-            mutableResult.setLoading()
+            mutableResult.postLoading()
 
             runCatching {
                 // Built inside runCatching so the null-input exceptions become error results
                 // instead of escaping the coroutine.
                 val sloginRequest = buildSwitchRequest(idToken, snonce, customUriScheme, clientId, sdkVersion)
-                sloginUseCase.slogin(sloginRequest).getOrThrow()
+                sloginUseCase(sloginRequest).getOrThrow()
             }.onSuccess {
                 // The yid is stored only after the sign-in call succeeds.
                 saveLoginYidUseCase.save(yid)
                 customLogger.log("switch_account", "", "success")
-                mutableResult.setSuccess(Unit)
+                mutableResult.postSuccess(Unit)
             }.onFailure { throwable ->
                 customLogger.log("switch_account", "", "failure")
                 // SwitchAccountExceptions from the input checks pass through unchanged. Any
@@ -97,18 +97,18 @@ class SwitchAccountViewModel internal constructor(
                         SwitchAccountException(SwitchAccountError.NETWORK_ERROR)
                     else -> SwitchAccountException(SwitchAccountError.SYSTEM_SERVER_ERROR)
                 }
-                mutableResult.setError(error)
+                mutableResult.postError(error)
             }
         }
     }
 
     companion object {
         internal val sloginUseCaseKey =
-            CreationExtras.Key<SloginUseCase>()
+            object : CreationExtras.Key<SloginUseCase> {}
         internal val saveLoginYidUseCaseKey =
-            CreationExtras.Key<SaveLoginYidUseCase>()
+            object : CreationExtras.Key<SaveLoginYidUseCase> {}
         internal val customLoggerKey =
-            CreationExtras.Key<YConnectCustomLogger>()
+            object : CreationExtras.Key<YConnectCustomLogger> {}
 
         internal val initializer = viewModelFactory {
             addInitializer(SwitchAccountViewModel::class) {

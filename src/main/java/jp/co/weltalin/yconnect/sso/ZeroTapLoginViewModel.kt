@@ -28,7 +28,7 @@ class ZeroTapLoginViewModel internal constructor(
 
     fun slogin(dto: SloginRequest) {
         viewModelScope.launch {
-            sloginUseCase.slogin(dto)
+            sloginUseCase(dto)
                 .onSuccess {
                     // With DROP_OLDEST this emit never suspends. It replaces any replayed result.
                     mutableEvents.emit(LoginResult.Success)
@@ -38,7 +38,7 @@ class ZeroTapLoginViewModel internal constructor(
                         is SloginException.ResponseUrlError.NeedReLoginError -> {
                             // On a re-login error the shared ID token is deleted first. Failure is
                             // emitted only when the deletion calls back.
-                            deleteSharedIdToken.execute {
+                            deleteSharedIdToken {
                                 // tryEmit is used because the callback cannot suspend. With
                                 // DROP_OLDEST it never fails and drops any older replayed result.
                                 mutableEvents.tryEmit(LoginResult.Failure)
@@ -54,9 +54,9 @@ class ZeroTapLoginViewModel internal constructor(
 
     companion object {
         internal val sloginUseCaseKey =
-            CreationExtras.Key<SloginUseCase>()
+            object : CreationExtras.Key<SloginUseCase> {}
         internal val deleteSharedIdTokenKey =
-            CreationExtras.Key<DeleteSharedIdToken>()
+            object : CreationExtras.Key<DeleteSharedIdToken> {}
 
         internal val initializer = viewModelFactory {
             addInitializer(ZeroTapLoginViewModel::class) {

@@ -13,6 +13,7 @@ import app.telvavia.SearchTab
 import com.adjust.sdk.Adjust
 import com.mapbox.geojson.Point
 import app.search4.AppConfig
+import app.endpoints.ClosingStatus
 import app.endpoints.PushNotificationType
 import app.estate.ui.LocationEntry
 import app.estate.ui.PropertyItem
@@ -274,6 +275,13 @@ class IntentManager : MultiDexApplication() {
     fun getAdId(): String? {
         return mAdId
     }
+
+    /**
+     * The name a saved condition of the current search is stored under (its "saveName"): where the
+     * search looks, prefecture first.
+     */
+    fun buildSearchUrl(): String =
+        app.util2.SearchViewHelper.describeCondition(app.search3.SearchConditionsBuilder.createConditions(this, null), true)
 
     fun setContentsId(contentsId: ArrayList<String>) {
         pickupIdSearch = contentsId
@@ -640,6 +648,14 @@ class IntentManager : MultiDexApplication() {
 
     fun updateUserId(id: String?) {
         userId = id
+    }
+
+    /** A detail screen found its property ended: the stored favourite with that bid is marked closed. */
+    fun notifyEstateEnded(bid: String) {
+        val store = realEstateManager?.projectStore ?: return
+        val favorite = store.findByBid(bid) ?: return
+        favorite.closingStatus = ClosingStatus.CLOSED.code
+        store.update(favorite)
     }
 
     companion object {

@@ -32,18 +32,18 @@ import app.search3.ListEntityMerger
 import app.search3.ListingApiService
 import app.search4.AppConfig
 import app.endpoints.AuthRequestCode
+import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.ListType
 import app.endpoints.PageScreen
-import constants.RecordType
 import app.endpoints.RowKind
 import app.customlog.ViewLogParamList
 import app.search.ApiItem
 import app.search.Favorite
 import app.extensions.ResourceUtils
 import app.extensions.launchDefault
-import app.extensions.launchIo
+import app.extensions.launchMain
 import app.dialog.AvailableAreaDialogFragment
 import app.telvavia.PagedFragment
 import jp.co.weltalin.android.realestate.R
@@ -61,9 +61,8 @@ import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
 import app.util2.EstateShare
 import app.util2.FavoriteHelper
-import app.util2.FileUtils
+import app.util2.CityCodeConverter
 import app.util2.FragmentNavigator
-import util.ReadHistoryStore
 import app.util2.ConditionJsonParser
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -322,9 +321,6 @@ class BookmarkListFragment
     fun openItem(item: PropertyItem) {
         val activity = topActivity ?: return
         val ctx = context ?: return
-        // The item is marked read before the external-link branch, so opening an external link
-        // also counts as read.
-        ReadHistoryStore.markRead(ctx, item.parentId, true)
         if (item.isExternalLink) {
             AvailableAreaDialogFragment.openUrl(activity, item.externalUrl)
             return
@@ -345,7 +341,7 @@ class BookmarkListFragment
         var secondaryId = item.parentId ?: ""
         // A rental property with at most one room id opens by its room property id, which is
         // passed as both ids.
-        if (typeResult === EstateType.RENTAL && item.recordType == RecordType.PROPERTY
+        if (typeResult === EstateType.RENTAL && item.contentType == ContentType.PROPERTY
             && (ConditionJsonParser.isEmptyList(item.roomIds) || item.roomIds.size <= 1)) {
             primaryId = item.roomPropertyId ?: ""
             secondaryId = item.roomPropertyId ?: ""
@@ -496,12 +492,12 @@ class BookmarkListFragment
                     if (favorite != null) {
                         item.areaName = favorite.areaName ?: ""
                         item.cityName = favorite.cityName ?: ""
-                        FileUtils.normalizeLabel(item)
+                        CityCodeConverter.instance.normalizeEstateLabel(item)
                     }
                 }
             }
         }
-        launchIo {
+        launchMain {
             // The list is cleared before regrouping. Calling groupItems with appendSections = true
             // on a non-empty list would duplicate every row.
             adapter?.estateList?.clear()
@@ -510,7 +506,7 @@ class BookmarkListFragment
                 dismissLoading()
                 activity.nonToolbarWindow = false
                 showEmptyState()
-                return@launchIo
+                return@launchMain
             }
             groupItems(items, true)
             showContent()
@@ -711,8 +707,7 @@ class BookmarkListFragment
         // contributes "".
         val title = TextUtils.join(" ", names)
         if (html.isNotEmpty()) {
-            val linkTail = EstateShare.footer()
-            val intent = EstateShare.createShareIntent(activity, html + linkTail, title)
+            val intent = EstateShare.createShareIntent(activity, html, title)
             try {
                 startActivity(intent)
             } catch (e: Exception) {
@@ -898,7 +893,7 @@ class BookmarkListFragment
             for (item in estates) {
                 item.historyCount = countHistory(item, histories)
             }
-            adapter?.notifyDataSetChanged()
+            launchMain { adapter?.notifyDataSetChanged() }
         }
     }
 
@@ -1184,7 +1179,7 @@ class BookmarkListFragment
         )
         share.setOnClickListener(shareClick)
         val cancel = root.findViewById<LinearLayout>(R.id.button_cancel)
-        EstateDetailViews.styleCancelButton(activity, resources, cancel)
+        EstateDetailViews.showShareButton(activity, resources, cancel)
         cancel.findViewById<View>(R.id.details_favorite_button_icon).visibility = View.GONE
         val cancelText = cancel.findViewById<TextView>(R.id.details_favorite_button_text)
         cancelText.text = "選択解除"

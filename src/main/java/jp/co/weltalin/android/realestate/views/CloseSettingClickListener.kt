@@ -7,7 +7,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 
 internal class CloseSettingClickListener(
     private val activity: TopActivity,
-    private val fragment: BookMarkCompareListFragment,
+    private val fragment: BookmarkCompareListFragment,
 ) : View.OnClickListener {
     /**
      * The tap is logged first; when showConditionDialog is null, only the log happens.

@@ -37,9 +37,11 @@ import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
-import entities.CompanyDetail
-import entities.EstateDetail
-import entities.EstateListing
+import app.api.RentAdsApiService
+import app.listing.ResultCallback3
+import app.listing2.ApplicationForm
+import app.listing2.PropertyGroup
+import app.listing2.PropertyListing
 import app.extensions.toPixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.ApiRequest
@@ -47,18 +49,18 @@ import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 import app.listing.AddressListener
-import listeners.EstateSearchListener
+import org.json.JSONObject
 import app.mapbox.util.createAnnotationManager
 import app.mapbox.util.easeCameraTo
 import app.mapbox.util.getData
 import app.mapbox.util.setCameraPosition
 import app.estate.ui.ConditionGroup
-import models.ConditionsSelectCustomListItemSelect
+import app.estate.ui.SectionState
 import app.estate.ui.EstatePinPagerAdapter
 import app.estate.ui.ListingValue
 import app.estate.ui.PropertyItem
 import app.search3.GeoCoderAddressApiService
-import app.search3.ListingDetailsService
+import app.util2.toEstateInfoFromDetail
 import app.util2.EstateMapper
 import app.util2.ConditionJsonParser
 import app.util2.SearchConditionUtil
@@ -72,8 +74,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     private var hintShown = false
     private var annotationClickPending = false
     private var rootView5: View? = null
-    var estate: EstateDetail? = null
-    private var company: CompanyDetail? = null
+    var estate: PropertyListing? = null
+    private var company: ApplicationForm? = null
     private var mapPagerOffset = 0
     private var companyDialog: AlertDialog? = null
     private var latLon = ""
@@ -81,8 +83,17 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     private var previousConditions = SearchConditions()
     private var mapZoom = 4.0
 
-    private val searchListener = object : EstateSearchListener {
-        override fun onLoaded(list: List<EstateListing>?) {
+    private val searchListener = object : ResultCallback3<List<PropertyGroup>> {
+        // The ads API answers on a worker thread; the results are handled on the main thread.
+        override fun onSuccess(items: List<PropertyGroup>?, total: Int?, rawJson: JSONObject?) {
+            Handler(Looper.getMainLooper()).post { onLoaded(items) }
+        }
+
+        override fun onError(result: OkHttpCommonManager.Result?) {
+            Handler(Looper.getMainLooper()).post { onFailed() }
+        }
+
+        fun onLoaded(list: List<PropertyGroup>?) {
             if (!isAdded) {
                 return
             }
@@ -146,10 +157,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             // second has no coordinates, the others get 0 and 1. setupMapPager orders pages by
             // tagLine, so tagLine equals the page index.
             located.forEachIndexed { index, listing ->
-                val b3 = EstateMapper.toPropertyItem(listing)
+                val b3 = EstateMapper.toEstateInfoFromDetail(listing)
                 val z = dataManager?.projectStore?.containsCrossId(b3.category) == true
                         || dataManager?.projectStore?.containsCrossId(b3.primaryAddress) == true
-                b3.selected = z
+                b3.isSelected = z
                 val c1 = b3.category == selectedEstateId
                 b3.tagLine = index
                 val annotation = addEstatePin(manager, b3)
@@ -186,11 +197,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             view1?.setOnClickListener(conditionsClickListener)
         }
 
-        override fun isCanceled(): Boolean {
-            return false
-        }
-
-        override fun onFailed() {
+        fun onFailed() {
             // A failed request goes down the same path as an empty result: widening on first load,
             // the revert dialog afterwards.
             onLoaded(ArrayList())
@@ -258,7 +265,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val activity = topActivity ?: return
         val c = mapView ?: return
         val b = mapboxMap ?: return
-        val manager = c.createAnnotationManager()
+        val manager = createAnnotationManager(c)
         // Overlap is allowed and placement ignored for icons and text, so every pin and its label
         // are drawn even when they collide.
         manager.iconAllowOverlap = true
@@ -303,8 +310,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 pagerOpen = true
                 // The camera centres the pin with bottom padding of a quarter of the map height
                 // (1600 px gives 400) so the pin stays clear of the pager.
-                b.easeCameraTo(CameraOptionsFactory.forCenterPadding(annotation.point, paddingBottom = c.height / 4),
-                        CallbackAnimatorListener(onEnd = { pagerOpen = false }))
+                b.easeCameraTo(CameraOptionsFactory.forCenterPadding(annotation.point, bottom = (c.height / 4).toDouble()),
+                        CallbackAnimatorListener(onAnimationEnd = { pagerOpen = false }))
                 showPinAt(b3.tagLine, 500L)
                 true
             })
@@ -330,18 +337,18 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                     // Otherwise the cached lastPinItems are re-added to the new annotation
                     // manager.
                     if (mapPager == null) {
-                        val map = this@CompanyDetailMapFragment.lastPinItems
+                        val map = this@CompanyDetailMapFragment.pinItemSnapshot
                         if (map == null || map.isEmpty()) {
                             searchEstates()
                             return
                         }
                     }
-                    val map = this@CompanyDetailMapFragment.lastPinItems
+                    val map = this@CompanyDetailMapFragment.pinItemSnapshot
                     for (entry in map.entries) {
                         val value = entry.value
                         val z = dataManager?.projectStore?.containsCrossId(entry.value.category) == true
                                 || dataManager?.projectStore?.containsCrossId(entry.value.primaryAddress) == true
-                        value.selected = z
+                        value.isSelected = z
                         val c1 = entry.value.category == this@CompanyDetailMapFragment.selectedEstateId
                         val l0 = this@CompanyDetailMapFragment
                         val manager1 = l0.septenaryPinManager
@@ -355,8 +362,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                     if (this@CompanyDetailMapFragment.selectedAnnotation != null) {
                         this@CompanyDetailMapFragment.pagerOpen = true
                         this@CompanyDetailMapFragment.selectedAnnotation?.let { a1 ->
-                            b.easeCameraTo(CameraOptionsFactory.forCenterPadding(a1.point, paddingBottom = c.height / 4),
-                                    CallbackAnimatorListener(onEnd = { pagerOpen = false }))
+                            b.easeCameraTo(CameraOptionsFactory.forCenterPadding(a1.point, bottom = (c.height / 4).toDouble()),
+                                    CallbackAnimatorListener(onAnimationEnd = { pagerOpen = false }))
                         }
                     }
                     // Finds the item on the pager's current page so the selected annotation can be
@@ -385,7 +392,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             // dereferences them with !!.
             a0.searchAddress(this.estate!!.name)
             val view1 = this.rootView5!!.findViewById<TextView>(R.id.company_name)
-            view1.text = this.company!!.name
+            view1.text = this.company!!.address
             this.rootView5!!.findViewById<View>(R.id.company_details).setOnClickListener {
                 companyDialog?.cancel()
                 if (company != null) {
@@ -393,9 +400,9 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                     val builder = AlertDialog.Builder(activity)
                     builder.setView(dialogView)
                     dialogView.findViewById<View>(R.id.close_company_details).setOnClickListener { companyDialog?.cancel() }
-                    dialogView.findViewById<TextView>(R.id.company_details_dialog_name).text = company!!.name
-                    dialogView.findViewById<TextView>(R.id.company_details_dialog_address).text = company!!.address
-                    dialogView.findViewById<TextView>(R.id.company_details_license).text = company!!.license
+                    dialogView.findViewById<TextView>(R.id.company_details_dialog_name).text = company!!.address
+                    dialogView.findViewById<TextView>(R.id.company_details_dialog_address).text = company!!.reference
+                    dialogView.findViewById<TextView>(R.id.company_details_license).text = company!!.memo
                     dialogView.findViewById<TextView>(R.id.company_details_dialog_insurance).text = estate?.insurance ?: ""
                     val dialog = builder.show()
                     companyDialog = dialog
@@ -424,8 +431,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             if (this.estate?.latitude.isNullOrEmpty().not() && this.estate?.longitude.isNullOrEmpty().not()) {
                 val point = MarkerHelper.parsePoint(this.estate?.latitude!!, this.estate?.longitude!!)
                 map.setCameraPosition(CameraConfig.Builder().withTarget(point).withZoom(AppConfig.zoomLevelNear).build())
-            } else if (this.company?.latitude.isNullOrEmpty().not() && this.company?.longitude.isNullOrEmpty().not()) {
-                val point = MarkerHelper.parsePoint(this.company?.latitude!!, this.company?.longitude!!)
+            } else if (this.company?.note.isNullOrEmpty().not() && this.company?.status.isNullOrEmpty().not()) {
+                val point = MarkerHelper.parsePoint(this.company?.note!!, this.company?.status!!)
                 map.setCameraPosition(CameraConfig.Builder().withTarget(point).withZoom(AppConfig.zoomLevelNear).build())
             }
         }
@@ -460,10 +467,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         this.page = PageScreen.CORP_DETAIL
         val context = topActivity ?: return null
-        setMapMode(7)
+        mapMode = 7
         this.rootView5 = super.onCreateView(inflater, container, savedInstanceState)
         if (mapPager != null) {
-            val map = this.lastPinItems
+            val map = this.pinItemSnapshot
             // With pins and a selection already present, pagerOpen is set so restoring the camera
             // does not deselect the pin.
             if (!(map == null || map.isEmpty()) && this.selectedAnnotation != null) {
@@ -513,11 +520,11 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val bottomMargin = (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         val d0 = MarginAnimation(view)
         d0.setDuration(duration)
-        d0.setBottomMargins(bottomMargin, 0)
+        d0.setMargins(bottomMargin, 0)
         view.clearAnimation()
         view.setAnimation(d0)
         view.animate()
-        setLocationRequested(true)
+        locationRequested = true
     }
 
     @SuppressLint("Range")
@@ -738,7 +745,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         if (this.estate == null) {
             return
         }
-        for (entry in SearchConditionUtil.getSearchItemsWithDefault(EstateCategory.RENTAL.type).entries) {
+        for (entry in SearchConditionUtil.getSearchItemsForKind(EstateCategory.RENTAL.type).entries) {
             val a1 = ConditionJsonParser
             if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
                 break
@@ -765,19 +772,19 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val a1 = ConditionJsonParser
         if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
             val v1 = this.estate!!
-            val w6 = convertPriceToDouble(v1.rent, true, true)
+            val w6 = convertPriceToDouble(v1.price, true, true)
             val p0 = currentConditions.priceGroup.children[0]
             currentConditions.rentFrom = pickOption(w6.toInt(), p0, SearchBound.FROM)
             val v11 = this.estate!!
-            val w61 = convertPriceToDouble(v11.rent, true, false)
+            val w61 = convertPriceToDouble(v11.price, true, false)
             val p01 = currentConditions.priceGroup.children[1]
             currentConditions.rentTo = pickOption(w61.toInt(), p01, SearchBound.TO)
             val v12 = this.estate!!
-            val w62 = convertPriceToDouble(v12.area, false, true)
+            val w62 = convertPriceToDouble(v12.monopolyArea, false, true)
             val p03 = currentConditions.maGroup.children[0]
             currentConditions.maFrom = pickOption(w62.toInt(), p03, SearchBound.FROM)
             val v13 = this.estate!!
-            val w63 = convertPriceToDouble(v13.area, false, false)
+            val w63 = convertPriceToDouble(v13.monopolyArea, false, false)
             val p04 = currentConditions.maGroup.children[1]
             currentConditions.maTo = pickOption(w63.toInt(), p04, SearchBound.TO)
             // DETAIL_AREA is the starting radius, so the widening in onLoaded can move on to
@@ -842,7 +849,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                     // Restart the sort keys before the counter grows too large
                     if (this@CompanyDetailMapFragment.mapZoom == 100.0) {
                         for (annotation1 in this@CompanyDetailMapFragment.estatePinSymbols.values) {
-                            annotation1.symbolSortKey = 3.0
+                            annotation1?.symbolSortKey = 3.0
                         }
                         this@CompanyDetailMapFragment.mapZoom = 4.0
                     }
@@ -861,8 +868,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                         }
                     }
                     this@CompanyDetailMapFragment.pagerOpen = true
-                    map.easeCameraTo(CameraOptionsFactory.forCenterPadding(annotation.point, paddingBottom = view.height / 4),
-                            CallbackAnimatorListener(onEnd = { pagerOpen = false }))
+                    map.easeCameraTo(CameraOptionsFactory.forCenterPadding(annotation.point, bottom = (view.height / 4).toDouble()),
+                            CallbackAnimatorListener(onAnimationEnd = { pagerOpen = false }))
                 }
             }
 
@@ -889,15 +896,15 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         d0.setDuration(500L)
         // The end margin is the negative of mapPagerOffset, the reverse of slideMapPagerArea,
         // which animates to 0.
-        d0.setBottomMargins(bottomMargin, -x1)
+        d0.setMargins(bottomMargin, -x1)
         view.clearAnimation()
         view.setAnimation(d0)
         view.animate()
-        setLocationRequested(false)
+        locationRequested = false
     }
 
     private fun findOrCreateOption(searchTitle: SearchTitle, fromOrTo: SearchBound, key: String): ListingValue {
-        val p0: ConditionsSelectCustomListItemSelect = when (searchTitle) {
+        val p0: SectionState = when (searchTitle) {
             SearchTitle.PRICE -> when (fromOrTo) {
                 SearchBound.FROM -> currentConditions.priceGroup.children[0]
                 SearchBound.TO -> currentConditions.priceGroup.children[1]
@@ -994,16 +1001,16 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun searchEstates() {
         val context = this.context ?: return
-        val u = ListingDetailsService(context, searchListener)
+        val u = RentAdsApiService(context, searchListener)
         val w1 = this.company
         if (w1 != null) {
             // Without a company, no id is set and an empty code is passed.
-            u.setCompanyId(w1!!.companyId)
+            u.companyId = w1!!.layout
         }
-        u.setExtraParams(buildQueryParams())
+        u.extraParams = buildQueryParams()
         val w11 = this.company
         val s = w11?.code ?: ""
-        u.load(listOf(s), ContentType.COMPANY, true)
+        u.fetchAds(listOf(s), ContentType.COMPANY, true)
     }
 
     /**
@@ -1012,7 +1019,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
      * below it. With options 0, 30000, 50000, 70000, FROM 56000 gives 50000. TO 104000 finds none
      * and falls back to the label.
      */
-    private fun pickOption(data: Int, conditionsSelectCustomListItemSelect: ConditionsSelectCustomListItemSelect, fromOrTo: SearchBound): ListingValue {
+    private fun pickOption(data: Int, conditionsSelectCustomListItemSelect: SectionState, fromOrTo: SearchBound): ListingValue {
         val list = ArrayList<Int>()
         for (n0 in conditionsSelectCustomListItemSelect.items) {
             list.add(StringUtils.parseInt(n0.value))
@@ -1122,7 +1129,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         return button
     }
 
-    fun setCompanyValue(w1: CompanyDetail?) {
+    fun setCompanyValue(w1: ApplicationForm?) {
         this.company = w1
     }
 
@@ -1136,10 +1143,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         var radius: RadiusOption = RadiusOption.ALL
         var changed: Boolean = false
 
-        private fun copyOptionList(listItemArray: List<ConditionsSelectCustomListItemSelect>): ArrayList<ConditionsSelectCustomListItemSelect> {
-            val list = ArrayList<ConditionsSelectCustomListItemSelect>()
+        private fun copyOptionList(listItemArray: List<SectionState>): ArrayList<SectionState> {
+            val list = ArrayList<SectionState>()
             for (p0 in listItemArray) {
-                val p01 = ConditionsSelectCustomListItemSelect()
+                val p01 = SectionState()
                 p01.label = p0.label
                 val list1 = ArrayList<ListingValue>()
                 for (n0 in p0.items) {
@@ -1172,7 +1179,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             a.priceGroup.subtitle = this.priceGroup.subtitle
             a.priceGroup.children = copyOptionList(this.priceGroup.children)
             a.priceGroup.name = this.priceGroup.name
-            a.priceGroup.kind = this.priceGroup.kind
+            a.priceGroup.view = this.priceGroup.view
             a.maFrom = ListingValue()
             a.maFrom.value = this.maFrom.value
             a.maFrom.label = this.maFrom.label
@@ -1183,7 +1190,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             a.maGroup.name = this.maGroup.name
             a.maGroup.children = copyOptionList(this.maGroup.children)
             a.maGroup.subtitle = this.maGroup.subtitle
-            a.maGroup.kind = this.maGroup.kind
+            a.maGroup.view = this.maGroup.view
             a.radius = this.radius
             a.changed = this.changed
             return a

@@ -42,6 +42,7 @@ import app.search3.EstateRentalTellRequest
 import app.search4.AppConfig
 import app.util2.AnalyticsLogger
 import app.util2.ApiParamBuilder
+import app.util2.DialogUtil
 import app.util2.EstateTextFormatter
 import app.util2.SearchViewHelper
 import app.util2.StringUtils
@@ -161,7 +162,7 @@ class CompanyMapFragment : AbstractMapFragment() {
             val isBookmarkSaved = intentManager?.isBookmarkSaved ?: false
             val startCal = intentManager?.startDate
             val endCal = intentManager?.endDate
-            canShow = SearchViewHelper.isOpenNow(context, isBookmarkSaved, startCal, endCal)
+            canShow = DialogUtil.isReminderCallAvailable(context, isBookmarkSaved, startCal, endCal)
         }
         if (canShow) {
             val item = estateValue
@@ -185,7 +186,7 @@ class CompanyMapFragment : AbstractMapFragment() {
         val pageScreen = page!!
         val item = estateValue!!
         // The returned dialog is kept so onDestroyView can cancel it.
-        callDialog = SearchViewHelper.createCallDialog(fragmentActivity, pageScreen, item.typeCode, name, telNum, orgTelNum, ApiParamBuilder.isSameCpId(item.cpId))
+        callDialog = DialogUtil.createTelDialog(fragmentActivity, pageScreen, item.typeCode, name, telNum, orgTelNum, ApiParamBuilder.isSameCpId(item.cpId))
     }
 
     private fun onPinClicked(fragment: CompanyMapFragment, symbol: PointAnnotation): Boolean {
@@ -260,7 +261,7 @@ class CompanyMapFragment : AbstractMapFragment() {
         // contact starts in its callback. Otherwise the normalized zipCode is used at once.
         if (ApiParamBuilder.isSameCpId(company.managementFee)) {
             val listener = object : CompanySelectCallback {
-                override fun onSelected(company: ApplicationForm?, isFromList: Boolean) {
+                override fun onCompanySelected(company: ApplicationForm?, sameCpId: Boolean) {
                     company ?: return
                     val name = company.address
                     val normalizedTelNum = EstateTextFormatter.normalizeTel(company.zipCode)
@@ -316,7 +317,7 @@ class CompanyMapFragment : AbstractMapFragment() {
 
         showInitialCompany()
         topActivity?.hideHamburger()
-        topActivity?.navigationDrawer?.setDrawerListener()
+        topActivity?.navigationDrawer?.setDrawerListener(null)
     }
 
     override fun refreshEstateList() {
@@ -326,7 +327,7 @@ class CompanyMapFragment : AbstractMapFragment() {
 
         // A new manager is created on each refresh. Overlap and ignore-placement are on so pins
         // stay visible even when they collide.
-        septenaryPinManager = mapView.createAnnotationManager().apply {
+        septenaryPinManager = createAnnotationManager(mapView).apply {
             iconAllowOverlap = true
             textAllowOverlap = true
             textIgnorePlacement = true
@@ -355,10 +356,10 @@ class CompanyMapFragment : AbstractMapFragment() {
             val view = createPinView(item) ?: continue
             view.let {
                 val marker = MarkerHelper.addViewMarker(
-                    map = mapboxMap,
-                    annotationManager = septenaryPinManager,
-                    title = item.address,
-                    viewMarker = it,
+                    mapboxMap = mapboxMap,
+                    symbolManager = septenaryPinManager,
+                    imageName = item.address,
+                    view = it,
                     latLng = latLng
                 )
                 marker?.setData(JsonObject().also { o -> o.addProperty("id", item.code) })
@@ -380,10 +381,10 @@ class CompanyMapFragment : AbstractMapFragment() {
             val view = createPlaceholderView()
             if (view != null) {
                 MarkerHelper.addViewMarker(
-                    map = mapboxMap,
-                    annotationManager = septenaryPinManager,
-                    title = detail.name,
-                    viewMarker = view,
+                    mapboxMap = mapboxMap,
+                    symbolManager = septenaryPinManager,
+                    imageName = detail.name,
+                    view = view,
                     latLng = latLng
                 )
             }
@@ -399,10 +400,10 @@ class CompanyMapFragment : AbstractMapFragment() {
         if (!TextUtils.isEmpty(estate.latitude) && !TextUtils.isEmpty(estate.longitude)) {
             val latLng = MarkerHelper.parsePoint(estate.latitude, estate.longitude)
             mapboxMap?.let {
-                setCameraPosition(
-                    mapboxMap = it, CameraConfig.CameraConfigBuilder().withTarget(latLng)
+                it.setCameraPosition(
+                    CameraConfig.Builder().withTarget(latLng)
                     .withZoom(AppConfig.zoomLevelFar)
-                    .build2()
+                    .build()
                 )
             }
             DebugFragment.helper.updateMapView(mapView)
@@ -491,7 +492,7 @@ class CompanyMapFragment : AbstractMapFragment() {
 
         // Move all symbols down to minimum for focused icon update
         if (symbolSortCounter == 100.0) {
-            estatePinSymbols.values.forEach { it.symbolSortKey = 3.0 }
+            estatePinSymbols.values.forEach { it?.symbolSortKey = 3.0 }
             symbolSortCounter = 4.0
         }
 

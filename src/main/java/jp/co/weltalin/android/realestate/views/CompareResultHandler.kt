@@ -10,7 +10,7 @@ import jp.co.weltalin.android.realestate.R
  * 物件比較画面にデータを表示する
  */
 internal class CompareResultHandler(
-    private val fragment: BookMarkCompareListFragment,
+    private val fragment: BookmarkCompareListFragment,
     private val activity: TopActivity
 ) : (CompareListManager.GetFavListResult) -> Unit {
     override fun invoke(result: CompareListManager.GetFavListResult) {

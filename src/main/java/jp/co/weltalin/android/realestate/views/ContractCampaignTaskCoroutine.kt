@@ -1,13 +1,13 @@
 package jp.co.weltalin.android.realestate.views
 
-import app.api.ContractCampaignService
+import app.api.NewManContractCampaignService
 
 /**
  * Returns the service's Result as is; callers handle failure.
  */
 internal suspend fun contractCampaignTaskCoroutine(
-    contractCampaignService: ContractCampaignService,
+    contractCampaignService: NewManContractCampaignService,
     articleKind: String?,
-): Result<ContractCampaignService.TopModule> {
-    return contractCampaignService.loadTopModule(articleKind)
+): Result<NewManContractCampaignService.TopModule> {
+    return contractCampaignService.requestTopModule(articleKind)
 }

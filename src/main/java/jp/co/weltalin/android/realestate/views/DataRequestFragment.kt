@@ -413,10 +413,6 @@ class DataRequestFragment : WebViewFragment() {
         super.viewSource(html, url)
     }
 
-    fun getExtraIdMap(): HashMap<String, Set<String>> {
-        return extraIdMap
-    }
-
     fun onStart2() {
     }
 

@@ -3,7 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.content.DialogInterface
 
 internal class DialogConfirmListener(
-    private val fragment: BookMarkCompareListFragment
+    private val fragment: BookmarkCompareListFragment
 ) : (DialogInterface, Int) -> Unit {
     override fun invoke(dialogInterface: DialogInterface, i: Int) = onConfirm(dialogInterface, i)
 

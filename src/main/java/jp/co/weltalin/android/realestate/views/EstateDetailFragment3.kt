@@ -77,8 +77,6 @@ import app.util2.SearchViewHelper
 import app.util2.StringUtils
 import app.viewlog.ViewLogLinkBuilder
 import com.facebook.drawee.view.SimpleDraweeView
-import extensions.getResourceId
-import extensions.getResourceString
 import app.extensions.toPixels
 import inquiry.EstateDetailViews
 import inquiry.InquiryUrlBuilder
@@ -89,15 +87,13 @@ import java.util.Date
 import java.util.HashMap
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
-import jp.co.weltalin.android.realestate.managers.ApiManager.IntIntResult
 import jp.co.weltalin.android.realestate.managers.ApiRequest
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.utils.accessibility.CustomImageView
 import kotlin.concurrent.thread
-import model.splitConditionKeys
-import utils.EstateKeyBuilder
-import widgets.DetailRowFactory
+import app.listing2.splitConditionKeys
+import app.util2.ApiParamBuilder
 
 /**
  * 物件情報表示: the detail screen of a used apartment. Most members are filled only after
@@ -210,7 +206,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // so those bars don't cover it.
         val topMargin = (topActivity?.supportActionBar?.height ?: 0) + (intentManager?.listIndex ?: 0)
         val topMargin2 = topMargin + (jumpDetailsButtonGroup?.height ?: 0)
-        ReviewSection.scrollToNote(scrollView, note, topMargin2)
+        ReviewSection.preScrollNote(scrollView, note, topMargin2)
     }
 
     /**
@@ -305,7 +301,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         }
 
         // When this returns early, the jump button group is left where it is.
-        if (!BaseFragment.isActive() && jumpDetailsButtonGroup?.visibility != View.VISIBLE) {
+        if (!isBookmarkToDetail && jumpDetailsButtonGroup?.visibility != View.VISIBLE) {
             return
         }
 
@@ -315,7 +311,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             && usedCloseView?.visibility != View.VISIBLE
             && historyCloseView?.visibility != View.VISIBLE
             && apartCloseView?.visibility != View.VISIBLE
-            && getScrollThreshold() < scrollTop) {
+            && scrollThreshold < scrollTop) {
             EstateDetailViews.slideAwayView(jumpDetailsButtonGroup, true, 0L)
         } else {
             EstateDetailViews.slideAwayView(jumpDetailsButtonGroup, false, 0L)
@@ -327,7 +323,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // Loading runs on a separate thread so onAttach returns without waiting for it.
         thread {
-            favoriteItem.load(context)
+            SearchViewHelper.fetchViewLogParams(null, context, PageScreen.ESTATE_DETAIL) { favoriteItem.update(it) }
         }
     }
 
@@ -356,7 +352,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         super.onCreateView(inflater, container, savedInstanceState)
 
         if (viewSetted) {
-            activity.title = estate.title + " " + estate.layout
+            activity.title = estate.name + " " + estate.roomLayoutLabel
 
             val structureOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_structure)
             if(structureOpenView != null) updateReadMarks(structureOpenView)
@@ -432,8 +428,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         if (imageView?.visibility != View.GONE) {
             val uri = Uri.parse(
                 StaticMapUrl.buildUrl(
-                    estate.latitude,
-                    estate.longitude,
+                    estate.lat,
+                    estate.lon,
                     topActivity!!
                 )
             )
@@ -491,7 +487,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         return favorite
     }
 
-    override fun onFavoriteResult(handle: ApiRequest, result: OkHttpCommonManager.Result?): Boolean {
+    fun onFavoriteResult(handle: ApiRequest, result: OkHttpCommonManager.Result?): Boolean {
         var ret = false
 
         return ret
@@ -499,13 +495,13 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     /**
      * Returns without doing anything while the fragment has no context. The same map given to
-     * buildDetailUrl is then passed on to proceedInquiry together with the URL.
+     * buildDetailUrl is then passed on to showListWithCondition together with the URL.
      */
-    private fun startInquiry(form: ApplicationForm, enabled: Boolean) {
+    private fun startInquiry(form: ApplicationForm? = null, enabled: Boolean = false) {
         val context = context ?: return
         val hashMap = HashMap<String, Set<String>>()
         val url = InquiryUrlBuilder.buildDetailUrl(estate, hashMap, context)
-        proceedInquiry(form, hashMap, url, enabled)
+        showListWithCondition(form, hashMap, url, enabled)
     }
 
     private fun setupHistoryMatch() {
@@ -558,7 +554,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         layout.visibility = View.GONE
         // The fragment itself is passed as the listener, so results arrive through the
         // EstateDetailCallback methods.
-        val service = NewApartDetailsService(X3(), this@EstateDetailFragment3, prop, false, ListingCategory.NEW_APART)
+        val service = NewApartDetailsService(requireContext(), this@EstateDetailFragment3, prop, false, ListingCategory.NEW_APART)
         layout.addView(createNearbyTitleView())
 
         val propertyview = view?.findViewById<LinearLayout>(R.id.details_estate_match_newapart_float)
@@ -611,13 +607,13 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                         // empty list, unlike the history and same-building sections.
                         val theList = ArrayList<SearchResultItem>()
                         list?.forEach {
-                            if (it.items.isNotEmpty()) {
+                            if (it.addGroupData.isNotEmpty()) {
                                 // 先頭の物件にグループ側の値を引き継いで一覧に加える
-                                it.items[0].apply {
-                                    groupKey = it.groupKey
-                                    groupValue = it.groupValue
+                                it.addGroupData[0].apply {
+                                    groupId = it.groupId
+                                    group = it.group
                                 }
-                                theList.add(it.items[0])
+                                theList.add(it.addGroupData[0])
                             }
                         }
 
@@ -682,9 +678,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     private fun addMatchItems(ll: LinearLayout?, offset: Int) {
         var i = offset
-        // Visits keys offset to offset + pageItemCount - 1. Missing keys are skipped, and the loop
+        // Visits keys offset to offset + AppConfig.getListPageSize() - 1. Missing keys are skipped, and the loop
         // stops after the last key present in itemsByKind.
-        while (i < offset + pageItemCount) {
+        while (i < offset + AppConfig.getListPageSize()) {
             val item5 = itemsByKind[i]
             if (item5 != null) {
                 val finalView = createRecentEstateItem(item5, i)
@@ -787,8 +783,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // エリア
         val areaView5 = view5?.findViewById<View>(R.id.details_estate_match_geo) as TextView
         // An empty area name hides the view instead of showing a bare "の".
-        if (StringUtils.lengthOf(estate.areaName) > 0) {
-            areaView5.text = estate.areaName + "の"
+        if (StringUtils.lengthOf(estate.city) > 0) {
+            areaView5.text = estate.city + "の"
             areaView5.visibility = View.VISIBLE
         } else {
             areaView5.visibility = View.GONE
@@ -811,25 +807,25 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     private fun bindMadoriText( priceView: TextView, item5: PropertyDetail) {
         // 末尾2桁が一致する間取りを優先し、なければ先頭を使う
-        var madoriCode = if (StringUtils.lengthOf(item5.price) > 2) {
-            item5.price.substring(item5.price.length - 2)
+        var madoriCode = if (StringUtils.lengthOf(item5.estateId) > 2) {
+            item5.estateId.substring(item5.estateId.length - 2)
         } else {
             "01"
         }
 
-        val summary = item5.floorPlans.find {
+        val summary = item5.floors.find {
             StringUtils.isSame(
-                it.code,
+                it.title,
                 madoriCode
             )
-        } ?: item5.floorPlans.firstOrNull()
+        } ?: item5.floors.firstOrNull()
 
         // With no floor plans at all, priceView keeps its current text.
         if (summary == null) {
             return
         }
 
-        val price5Str = blank2Default(summary.priceText, "未定")
+        val price5Str = blank2Default(summary.address, "未定")
         priceView.text = price5Str
     }
 
@@ -842,9 +838,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // 見つからず上限+1件あれば、上限位置の1件を除外する。
         val data2: SearchResultItem? = data.firstOrNull {
             if (StringUtils.isSame(estate.groupType, "2")) {
-                StringUtils.isSame(it.bid, bid3)
+                StringUtils.isSame(it.buildingId, bid3)
             } else {
-                StringUtils.isSame(it.nayoseKey, nayoseKey)
+                StringUtils.isSame(it.aggregationId, nayoseKey)
             }
         }
 
@@ -948,7 +944,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         FragmentNavigator.replaceFragment(
             activity,
-            LayoutType.create(
+            InquiryFragment.newInstance(
                 current,
                 newApi
             ),
@@ -961,6 +957,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         estateId = xid
         bid3 = bid
         articleId = kind
+        this.kind = kind
         // A null image id is stored as an empty string. Earlier extra parameters are cleared, so
         // they don't carry over to the new listing.
         estateId2 = estateIdImg ?: ""
@@ -972,7 +969,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     override fun onResume() {
         val activity = topActivity ?: return
 
-        intentManager?.setOriginUrl(bid3)
+        intentManager?.originUrl = bid3
         pageId = articleId
 
         SearchViewHelper.fetchViewLogParams(
@@ -996,8 +993,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // 静的地図
         val mapUri = Uri.parse(
             StaticMapUrl.buildUrl(
-                estate.latitude,
-                estate.longitude,
+                estate.lat,
+                estate.lon,
                 activity
             )
         )
@@ -1039,15 +1036,15 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Without a data manager or signed-in account, the favorite icon and footer are left as
         // they are.
         val manager = dataManager ?: return
-        val account = manager.account ?: return
+        val account = manager.projectStore ?: return
 
         // お気に入りの状態に合ったアイコン表示&リスナー設定
-        setUpFavoriteIcon(account.findFavorite(bid3), removeFavoriteListener, addFavoriteListener)
+        setUpFavoriteIcon(account.containsBid(bid3), removeFavoriteListener, addFavoriteListener)
 
-        setupFavoriteFooter()
+        bindFooterButtons()
     }
 
-    override fun onFavoriteResult2(handle: ApiRequest, result: IntIntResult?) {
+    fun onFavoriteResult2(handle: ApiRequest, result: OkHttpCommonManager.Result?) {
         if (!isAdded) {
             return
         }
@@ -1068,14 +1065,14 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val manager = activity.supportFragmentManager
         val transaction = manager.beginTransaction()
 
-        val mapFragment = FragmentRouter.newInstance()
-        mapFragment.setUpMap(
+        val mapFragment = EstateMapFragment.create()
+        mapFragment.setMapParams(
             estate,
-            estate.latitude,
-            estate.longitude,
-            estate.estateCode,
+            estate.lat,
+            estate.lon,
+            estate.buildingId,
             estate.typeCode,
-            estate.mapMode,
+            StringUtils.isFlagSet(estate.mapMode),
             PageScreen.MAP_PREVIEW,
             true
         )
@@ -1085,43 +1082,40 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     }
 
     protected fun bindEstateDetails2() {
-        addFragmentTracker(PropertySummary())
+        tracker = PropertySummary()
 
-        tracker?.setFeatured(estate.featured)
+        tracker?.featured = StringUtils.isFlagSet(estate.featured)
         // 名寄せ物件とそれ以外でページ種別と計測用コードを分ける
         if (StringUtils.isSame(estate.groupType, "2")) {
             page = PageScreen.ESTATE_DETAIL_NAYOSE
 
             estate.relatedEstates.forEach {
-                tracker?.itemCodes?.add(it.id)
+                tracker?.tags?.add(it)
             }
             // first() throws when relatedEstates is empty, so grouped listings must carry at least
             // one related estate.
-            tracker?.setItemCode(
-                EstateKeyBuilder.build(
+            tracker?.city = ApiParamBuilder.trimEstateId(
                     EstateCategory.USED_APARTMENT.code,
-                    estate.relatedEstates.first().id
+                    estate.relatedEstates.first()
                 )
-            )
         } else {
             page = PageScreen.ESTATE_DETAIL
-            tracker?.setItemCode(estate.itemCode)
+            tracker?.city = estate.itemCode
         }
 
-        tracker?.setEstateNo(estate.estateNo)
+        tracker?.room = estate.estateNo
 
         // These overwrite the ids set in setEstateIds. nayoseKey is what addMatchSection later
         // uses to exclude this listing.
-        estateId2 = estate.estateCode
-        nayoseKey = estate.nayoseKey
+        estateId2 = estate.buildingId
+        nayoseKey = estate.aggregationId
 
-        val address = estate.address
-        val field = EstateTextFormatter.formatAddress(address)
+        val field = EstateTextFormatter.formatAddress(estate, false)
 
         // 所在地
         val activity = topActivity!!
 
-        addressView = DetailRowFactory.createRow(
+        addressView = EstateDetailViews.createDetailCell(
             activity,
             resources.getString(R.string.estate_details_address_full),
             field,
@@ -1130,26 +1124,26 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // Order matters: the item code, favorite icon and ids are set before the header and
         // sections are bound.
-        refreshHeader()
+        bindEstateDetails()
 
-        tracker?.setBaseItemCode(this.estate.itemCode)
+        tracker?.ward = this.estate.itemCode
 
         updateStaticMap()
 
-        applyEstateIds(estateId, bid3, articleId, estateId2)
+        saveRecentEstate(estateId ?: "", bid3, articleId, estateId2)
 
-        bindEstateHeader(articleId, estate)
+        loadFavoriteCount(articleId, estate)
 
-        bindEstateType(estate, EstateType.USED_APARTMENT)
+        bindContractCampaign(estate, EstateType.USED_APARTMENT)
 
-        setMapOverlay(estate) {
-            updateItemState(null, true)
+        updateOnlineArea(estate) {
+            startInquiry(null, true)
         }
 
-        bindOverviewSection()
+        buildOverviewSections()
 
-        setOnDetailsClick(estate, null, {
-            updateItemState()
+        setUpContactFooter(estate, null, {
+            startInquiry()
         }, {
             AnalyticsLogger.sendScreenLog(
                 topActivity,
@@ -1160,26 +1154,26 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 source
             )
             // お気に入り状態に応じて処理を分ける
-            if (!isFavoriteState()) {
-                handleItemClick(null)
+            if (!favorite) {
+                addToFavorites(null)
             } else {
-                refreshLayout()
+                removeFromFavorites()
             }
         })
-        bindEstateSummary(estate)
-        bindPriceSection()
-        bindEstateImages(estate)
-        bindLayoutSection()
-        bindEquipmentSection()
-        bindAccessSection()
-        bindBuildingSection()
-        bindEstateFeatures(estate)
-        bindEstateFacilities(estate)
-        bindEstateSurroundings(estate)
-        bindEstateNotes(estate)
+        bindPriceAndArea(estate)
+        buildDetailViews()
+        bindImagePagers(estate)
+        showEstateConditions()
+        bindRecommendationPoint()
+        setupMap()
+        loadEstateDetails()
+        bindVisitInfo(estate)
+        bindIndustryInfo(estate)
+        bindInvestInfo(estate)
+        bindOtherInfoPager(estate)
         bindCompanySection()
-        bindRelatedLinks(bid3, articleId)
-        bindInquirySection()
+        bindJumpButtons(bid3, articleId)
+        addShareMenuItem()
 
         (rootView?.findViewById<View>(R.id.details_used_apart) as RelativeLayout).visibility = View.VISIBLE
 
@@ -1189,11 +1183,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             restoreScrollPosition(this)
         }
 
-        bindSupportBanner()
-        bindRenovationBanner()
-        bindDownPaymentBanner()
-        bindLoanBanner()
-        bindCouponBanner()
+        setupSimilarMatch()
+        setupSameBuildingMatch()
+        setupHistoryMatch()
+        setupNewApartMatch()
+        loadEmgViews()
     }
 
     /**
@@ -1209,8 +1203,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     AlertDialog.Builder(activity).apply {
                         setTitle("お気に入り登録")
                         setMessage(NoticeTexts.favoriteLimit)
-                        setPositiveButton("閉じる") { d, which -> ignoreDialogClick(d, which) }
-                        setSecondaryDialog(show())
+                        setPositiveButton("閉じる") { d, _ -> d.dismiss() }
+                        secondaryDialog = show()
                     }
                     return
                 }
@@ -1289,18 +1283,18 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun bindRecommendationPoint() {
         // Hidden for deal type "2" even when a recommendation point exists.
         if (StringUtils.isSameValue(estate.dealType, "2") ||
-            estate.recommendationPoint.isNullOrBlank()
+            estate.salesPoint.isNullOrBlank()
         ) {
             (rootView?.findViewById<View>(R.id.details_estate_recommendation_point_area) as LinearLayout).visibility = View.GONE
         } else {
             (rootView?.findViewById<View>(R.id.details_estate_recommendation_point_value) as TextView).text =
-                StringUtils.formatRecommendationPoint(estate.recommendationPoint)
+                StringUtils.formatRecommendationPoint(estate.salesPoint)
         }
     }
 
     private fun bindEstateDetails() {
         val name = rootView?.findViewById<View>(R.id.details_estate_name) as TextView
-        var estate_name = estate.estateName
+        var estate_name = estate.name
         // An empty or null suffix adds nothing; name "A" with suffix "B" becomes "A B", which is
         // also the activity title.
         if (!TextUtils.isEmpty(estate.buildingSuffix)) {
@@ -1312,7 +1306,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         run {
             // Nullable cast, so a layout without this view is tolerated here.
             val prText = rootView?.findViewById<View>(R.id.details_estate_pr) as TextView?
-            prText?.visibility = if (DateChecker.isPrEnabled()) View.VISIBLE else View.GONE
+            prText?.visibility = if (EstateDetailFragment4.isPR) View.VISIBLE else View.GONE
         }
 
         val newDate = rootView?.findViewById<View>(R.id.details_estate_icon_date) as CustomImageView
@@ -1337,12 +1331,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         forinvestmentx.contentDescription = topActivity?.getString(R.string.content_description_estate_details_icon_investment)
         val attentionInvestment = rootView?.findViewById<View>(R.id.etails_usedapart_attention_investment) as TextView
         val forinvestmentxVisibility = if (estate.isInvestment) {
-            attentionInvestment.text = NoticeTexts.investmentBasis
+            attentionInvestment.text = NoticeTexts.investCaution()
             View.VISIBLE
         } else View.GONE
         val estateIndustry = rootView?.findViewById<View>(R.id.details_estate_icon_industry) as CustomImageView
         estateIndustry.contentDescription = topActivity?.getString(R.string.content_description_estate_details_icon_industry)
-        val estateIndustryVisibility = if (estate.isIndustry) {
+        val estateIndustryVisibility = if (estate.hasIndustry) {
             View.VISIBLE
         } else View.GONE
         val estateHouse = rootView?.findViewById<View>(R.id.details_estate_icon_house) as CustomImageView
@@ -1369,7 +1363,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // This is not applied to a view; it only feeds the mark-area and contract-image checks.
         val contractVisibility = let {
-            if (estate.saleStatus == "1") {
+            if (estate.saleStatusCode == "1") {
                 View.VISIBLE
             } else View.GONE
         }
@@ -1458,7 +1452,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         intentManager!!.startDate = null
         intentManager!!.endDate = null
         detailData = null
-        if (DateChecker.isReminderAllowed(topActivity, startDate != null && endDate != null)
+        if (EstateDetailFragment4.shouldShowCallDialog(topActivity, startDate != null && endDate != null)
             || isMakeReminderCallDialog(startDate, endDate, form.bank, form.branch, form.owner)
         ) {
             // page must be non-null here.
@@ -1480,7 +1474,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Non-null assertion: addressView must be set before setupMap runs, or this throws.
         var mapCell = addressView!!.findViewById(R.id.cell_map) as LinearLayout
         val mapView = rootView?.findViewById(R.id.details_estate_static_map) as SimpleDraweeView?
-        if (!MarkerHelper.hasValidCoordinates(estate.latitude, estate.longitude)) {
+        if (!MarkerHelper.hasValidCoordinates(estate.lat, estate.lon)) {
             // When the restored flag is set and the coordinates are still invalid, return without
             // hiding anything or starting another address lookup.
             if (isRestored) {
@@ -1503,13 +1497,13 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     // Only a valid pair is stored. An invalid result leaves the map hidden and the
                     // restored flag unchanged.
                     if (MarkerHelper.hasValidCoordinates(resultLat, resultLon)) {
-                        estate.latitude = resultLat
-                        estate.longitude = resultLon
+                        estate.lat = resultLat
+                        estate.lon = resultLon
                         isRestored = true
                         estate.coordinatesResolved = false
                         // Redo the layout so setupMap runs again, this time with valid
                         // coordinates.
-                        scheduleLayoutUpdate(this@EstateDetailFragment3)
+                        setupMap()
                     }
                 }
 
@@ -1519,7 +1513,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     return false
                 }
             })
-            helper.searchAddress(estate.addressText)
+            helper.searchAddress(estate.address)
             // Stop here: the rest of the setup needs valid coordinates.
             return
         }
@@ -1531,7 +1525,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         var urlBuilder = StaticMapUrl.factory
         // The static map image URL comes from the current coordinates and is loaded into the
         // Fresco view.
-        val url: String = urlBuilder.buildUrl(estate.latitude, estate.longitude, ta)
+        val url: String = urlBuilder.buildUrl(estate.lat, estate.lon, ta)
         val url2 = Uri.parse(url)
         mapView?.setImageURI(url2, ta)
         val mapPin = rootView?.findViewById<View>(R.id.details_estate_static_map_pin)
@@ -1554,7 +1548,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun onLoanClick(fragment: EstateDetailFragment3, loan: View) {
 
         AnalyticsLogger.sendScreenLog(fragment.topActivity, fragment.page, "loan", "button", "0", fragment.articleId)
-        val loanCalculator = LoanCalculatorFragment.FACTORY.create()
+        val loanCalculator = LoanCalculatorFragment.create()
         loanCalculator.setPurchaseInfo(fragment.estate)
         FragmentNavigator.replaceFragment(fragment.topActivity, loanCalculator, null, true)
     }
@@ -1590,7 +1584,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             (view.findViewById(R.id.estate_details_company_name) as TextView).setText(blank2Default(com.address))
             (view.findViewById(R.id.estate_details_company_price) as TextView).setText(blank2Default(com.street))
             var noteBinder = CompanyCommentBinder(view)
-            noteBinder.bind(com.district, estate.commentNote)
+            noteBinder.bind(com.district, estate.staffComment)
             (view.findViewById(R.id.estate_details_company_address) as TextView).setText(blank2Default(com.reference))
             val mapLayout = view.findViewById(R.id.estate_details_company_address_map) as LinearLayout
             var fragment: EstateDetailFragment3 = this
@@ -1605,9 +1599,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             }
             (view.findViewById(R.id.estate_details_company_staff) as TextView).setText(blank2Default(com.building))
             (view.findViewById(R.id.estate_details_company_inside_building_no) as TextView).setText(blank2Default(com.birthDate))
-            (view.findViewById(R.id.estate_details_company_information_open) as TextView).setText(EstateTextFormatter.formatDateOr(estate.openedAt, "-"))
-            (view.findViewById(R.id.estate_details_company_information_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.updatedDate, "-"))
-            (view.findViewById(R.id.estate_details_company_next_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.nextUpdateDate, "随時"))
+            (view.findViewById(R.id.estate_details_company_information_open) as TextView).setText(EstateTextFormatter.formatDateOr(estate.informationOpen, "-"))
+            (view.findViewById(R.id.estate_details_company_information_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.informationUpdate, "-"))
+            (view.findViewById(R.id.estate_details_company_next_update) as TextView).setText(EstateTextFormatter.formatDateOr(estate.nextUpdate, "随時"))
             (view.findViewById(R.id.estate_details_company_type) as TextView).setText(blank2Default(com.summary))
             (view.findViewById(R.id.estate_details_company_license) as TextView).setText(blank2Default(com.memo))
             (view.findViewById(R.id.estate_details_company_realestate_organization) as TextView).setText(blank2Default(com.region))
@@ -1676,7 +1670,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun onBrochureClick(ta: TopActivity, fragment: EstateDetailFragment3, com: ApplicationForm, brochureRequest: View) {
 
         AnalyticsLogger.sendScreenLog(ta, fragment.page, "brochure", "bottom", "0", estate.typeCode)
-        fragment.showCompany(com)
+        fragment.startInquiry(com)
     }
 
     private fun onCompanyCallClick(ta: TopActivity, fragment: EstateDetailFragment3, tel: String, call: View) {
@@ -1708,7 +1702,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Each call makes a new service and replaces the stored loader; onReload calls this method
         // again.
         loader = KuchikomiApiCombineService(context)
-        loader?.execute(false, estate.estateCode, codes, listener = object : ResultListener<Catalog> {
+        loader?.execute(false, estate.buildingId, codes, listener = object : ResultListener<Catalog> {
             override fun onResult(status: LoadStatus, catalog: Catalog?) {
 
                 // Only FAILURE navigates away. Every other status opens the review section, even
@@ -1722,11 +1716,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     val reviewCompanion = ReviewSection
                     val catalog2 = catalog
                     var fragment3 = this@EstateDetailFragment3
-                    reviewCompanion.openReviewSection(activity, root, intentManager, page, catalog2, fragment3.getTracker(), fragment3.getScrollTracker(fragment3), EstateCategory.USED_APARTMENT,
-                        fragment3.estate.agencyName, fragment3.estate.estateCode, codes, emptyList(),
+                    reviewCompanion.preCat(activity, root, intentManager, page, catalog2, fragment3.tracker, fragment3.favoriteItem, EstateCategory.USED_APARTMENT,
+                        fragment3.estate.agencyName, fragment3.estate.buildingId, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.referrer, fragment3.estateId, fragment3.isKuchikomiOpen(fragment3),
-                        listener = fragment3, onReload = { fragment3.loadEstateDetails() })
+                        fragment3.referrer, fragment3.estateId ?: "", isViewIntroduce = fragment3.openKuchikomi,
+                        valueCallback2 = fragment3, callbackPutPageView = { fragment3.navigateToPage() })
                 }
             }
         })
@@ -1738,7 +1732,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val requestHeader = rootView?.findViewById<View>(R.id.details_request_header) as LinearLayout
         requestHeader.setOnClickListener {
             AnalyticsLogger.logClick(topActivity, page, "brochure", "top", "0", estate.itemId)
-            openInquiry()
+            startInquiry()
         }
 
         // Runs once, after the first layout pass, because the header's on-screen position is only
@@ -1782,7 +1776,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val favoriteHeader = rootView?.findViewById<View>(R.id.details_favorite_button_header) as LinearLayout
         favoriteHeader.visibility = View.VISIBLE
         updateFavoriteButton(favoriteHeader)
-        favoriteHeader.setOnClickListener { onFavoriteClick2(this@EstateDetailFragment3, it) }
+        favoriteHeader.setOnClickListener { onFavoriteClick(this@EstateDetailFragment3, it) }
 
         val container = rootView?.findViewById<View>(R.id.details_estate_head) as LinearLayout
         // Clears earlier rows so that calling this again rebuilds the list instead of appending
@@ -1800,7 +1794,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         var view: View?
         addCellFactory(EstateDetailViews, 100, 1)
 
-        val price = StringUtils.formatValue(estate.price)
+        val price = StringUtils.formatValue(estate.priceLabel)
         val priceLabel = resources.getString(R.string.estate_details_price)
         view = EstateDetailViews.createDetailCell(topActivity!!, priceLabel, price, SearchField.PRICE)
 
@@ -1810,7 +1804,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         (view?.findViewById<View>(R.id.cell_value_remark) as TextView).apply {
             if (totalPrice.isNotEmpty()) {
                 visibility = View.VISIBLE
-                text = toStyledText(EstateTextFormatter.wrapInParens(totalPrice))
+                text = EstateTextFormatter.wrapInParens(totalPrice)
             } else {
                 visibility = View.GONE
             }
@@ -1823,10 +1817,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Both branches show the same rows in a different order. When kind is "2", the order is
         // layout, area, floors, direction, address, access, build date. Otherwise it is build
         // date, access, address, floors, layout, area, with no direction row.
-        if (StringUtils.isSame(estate.kind, "2")) {
+        if (StringUtils.isSame(estate.typeCode, "2")) {
             view = EstateDetailViews.createDetailCell(topActivity!!,
                 /*desc= */ resources.getString(R.string.estate_details_layout),
-                /*value=*/ StringUtils.formatValue(estate.floorPlan),
+                /*value=*/ StringUtils.formatValue(estate.roomLayoutLabel),
                 /*searchField =*/ SearchField.NORMAL)
             container.addView(view)
 
@@ -1911,7 +1905,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             addCellFactory(EstateDetailViews, 100, 1)
             view = EstateDetailViews.createDetailCell(topActivity!!,
                 /*desc= */ resources.getString(R.string.estate_details_layout),
-                /*value=*/ StringUtils.formatValue(estate.floorPlan),
+                /*value=*/ StringUtils.formatValue(estate.roomLayoutLabel),
                 /*searchField =*/ SearchField.NORMAL)
             container.addView(view)
 
@@ -1936,14 +1930,14 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val activity = this.topActivity ?: return
         val resources = activity.resources
         val conditionLayout = view?.findViewById<View>(R.id.details_estate_condition_layout) as LinearLayout
-        val (conditions, keys) = splitConditionKeys(estate, EstateType.USED_APARTMENT, { getResourceString(appContext, it) }, { getResourceId(appContext, it) })
+        val (conditions, keys) = estate.splitConditionKeys(EstateType.USED_APARTMENT, { resources.getString(it) }, { resources.getIdentifier(it, "string", activity.packageName).takeIf { id -> id != 0 } })
         val allConditions = conditions + keys
 
         val valueLayout = view?.findViewById<View>(R.id.details_estate_condition_value) as LinearLayout
         valueLayout.removeAllViews()
         // The order of these labels, primary first and then general, sets the display order; a
         // condition with no label here is never shown.
-        val displayConditions = PropertyCodes.run { (primaryConditionLabels.entries + generalConditionLabels.entries).map {
+        val displayConditions = PropertyCodes.run { (getPrimaryConditionLabels().entries + getGeneralConditionLabels().entries).map {
             resources.getString(it.value)
         } }
         // Keeps the display order of the conditions.
@@ -1988,7 +1982,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         val favoriteButton = view?.findViewById<View>(R.id.details_favorite_button_condition) as LinearLayout
         // The favorite button is offered only for status code "2".
-        if (StringUtils.isEqual(estate.statusCode, "2")) {
+        if (StringUtils.isEqual(estate.saleStatusCode, "2")) {
             favoriteButton.visibility = View.VISIBLE
             updateFavoriteButton(favoriteButton)
 
@@ -2006,7 +2000,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val localArticle = dataManager?.projectStore?.findByCrossId(estateId)
         // A stored article counts as a favorite only if its memo is non-empty; a null memo throws
         // here.
-        if (localArticle != null && localArticle.memo!!.length > 0) {
+        if (localArticle != null && localArticle.bid!!.length > 0) {
             EstateDetailViews.showFavoriteEnabled(topActivity!!, this.resources, favoriteButton)
             favorite = true
         } else {
@@ -2028,7 +2022,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         favoriteFooter.visibility = View.GONE
         // Status "2" shows the favorite footer; any other status tries the reserve footer and then
         // the phone footer.
-        if (StringUtils.isEqual(estate.statusCode, "2")) {
+        if (StringUtils.isEqual(estate.saleStatusCode, "2")) {
             updateFavoriteButton(favoriteFooter)
             favoriteFooter.setOnClickListener { onFavoriteFooterClick(this) }
             favoriteFooter.visibility = View.VISIBLE
@@ -2066,7 +2060,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val typeCode = estate.typeCode
             // Throws if intentManager is null.
             val intentManager = this.intentManager!!
-            val buildingName = estate.buildingName
+            val buildingName = estate.name
             val selectListener = object : CompanyPagerAdapter.CompanyListener {
                 override fun onCompanySelected(company: ApplicationForm?) {
                     setDetailData(company)
@@ -2098,7 +2092,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 rightArrow.setImageBitmap(BitmapFactory.decodeResource(activity.resources, R.drawable.img_arrow_right_gray))
                 rightArrow.visibility = View.VISIBLE
                 leftArrow.setOnClickListener { view -> onCompanyPrevClick(companyPager, this, companyLayout, view) }
-                rightArrow.setOnClickListener { view -> onCompanyPagerNext(companyPager, this, companyLayout, view) }
+                rightArrow.setOnClickListener { view -> showNextCompany(companyPager, companyLayout) }
             }
             companyPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -2146,11 +2140,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //棟番号表示
         val stringUtils = StringUtils
-        val blockText = blank2Default(stringUtils.joinValues(estate.blockCode, estate.blockNumber))
+        val blockText = blank2Default(stringUtils.joinValues(estate.allBlockLabel, estate.allBlockNum))
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_all_block), blockText, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物状況表示
-        val buildingStatus = blank2Default(codeMasters.getBuildStatuses()[estate.buildingStatusCode].toString())
+        val buildingStatus = blank2Default(codeMasters.getBuildStatuses()[estate.buildingStateDiv].toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "建物状況", buildingStatus, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物現況表示
@@ -2173,26 +2167,26 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createDetailCell(topActivity!!, "用途地域", usageZone, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //土地権利表示
-        val landRight = blank2Default(estate.landRight)
+        val landRight = blank2Default(estate.siteRightsFormLabel)
         container.addView(viewFactory.createDetailCell(topActivity!!, "土地権利形態", landRight, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //管理人の有無を表示
-        val managerText = codeMasters.getWorkShifts()[estate.managerCode]
+        val managerText = codeMasters.getWorkShifts()[estate.caretakerDiv]
         val managerLabel = blank2Default(managerText.toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "管理人", managerLabel, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //管理形態に関する表示
-        val manageForm = blank2Default(textFormatter.getFacingLabel(estate.managementCode))
+        val manageForm = blank2Default(textFormatter.getFacingLabel(estate.manageFormDiv))
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_manage_form), manageForm, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //コードが"2"の場合は管理組合を表示
-        if (stringUtils.isEqual(estate.compositionCode, "2")) {
-            val coordination = blank2Default(textFormatter.getTrafficLabel(estate.compositionCode))
+        if (stringUtils.isEqual(estate.manageUnionFlg, "2")) {
+            val coordination = blank2Default(textFormatter.getTrafficLabel(estate.manageUnionFlg))
             container.addView(viewFactory.createDetailCell(topActivity!!, "管理組合", coordination, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //管理会社の名称を表示
-        val manageCompany = blank2Default(estate.managerCompany)
+        val manageCompany = blank2Default(estate.manageCompanyName)
         // Optional rows are skipped when the text is empty or just the dash placeholder. The
         // divider sits inside the same branch so a skipped row leaves no stray line.
         if (manageCompany.isNotEmpty() && manageCompany != "-") {
@@ -2200,7 +2194,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //駐車場表示
-        val parking = blank2Default(textFormatter.formatCodeWithRemark(estate.parkingCode, estate.parkingRemark))
+        val parking = blank2Default(textFormatter.formatCodeWithRemark(estate.mansionParkingDiv, estate.parkingRemark))
         container.addView(viewFactory.createDetailCell(topActivity!!, "駐車場・\n車庫", parking, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //構造・工法に関する表示
@@ -2208,7 +2202,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createDetailCell(topActivity!!, "構造・\n工法", structure, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //施工会社の名称を表示
-        val constructCompany = blank2Default(estate.constructCompany)
+        val constructCompany = blank2Default(estate.constructCompanyName)
         if (constructCompany.isNotEmpty() && constructCompany != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_construct_company), constructCompany, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
@@ -2226,19 +2220,19 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //住宅履歴情報を表示
-        val residenceHistory = blank2Default(codeMasters.getBuildingPermitNotes()[estate.residenceHistoryCode].toString())
+        val residenceHistory = blank2Default(codeMasters.getBuildingPermitNotes()[estate.housingHistoryDiv].toString())
         if (residenceHistory.isNotEmpty() && residenceHistory != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "住宅履歴情報", residenceHistory, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //耐震診断を表示
-        val earthquake = blank2Default(textFormatter.formatCodeWithPeriod(estate.earthquakeCode, estate.earthquakePeriod))
+        val earthquake = blank2Default(textFormatter.formatCodeWithPeriod(estate.quakeproofPeriodDiv, estate.quakeproofPeriod))
         if (earthquake.isNotEmpty() && earthquake != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "耐震診断", earthquake, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //建物検査を表示
-        val inspection = blank2Default(textFormatter.formatNumPeriodRemark(estate.inspectionCode, estate.inspectionPeriod, estate.inspectionRemark))
+        val inspection = blank2Default(textFormatter.formatNumPeriodRemark(estate.buildingTestPeriodDiv, estate.buildingTestPeriod, estate.buildingTestRemark))
         if (inspection.isNotEmpty() && inspection != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "建物検査", inspection, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
@@ -2281,8 +2275,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         favoriteButton.visibility = View.VISIBLE
         updateFavoriteButton(favoriteButton)
         favoriteButton.setOnClickListener { onFavoriteClick(it) }
-        displayAgentSummary(rootView)
-        displayVrMleButton(rootView)
+        bindQrCode(rootView)
+        bindShareButton(rootView)
         //画面下部のお気に入りボタン
         val favoriteFab = rootView?.findViewById<View>(R.id.details_favorite_button_under) as LinearLayout
         // The bottom button gets the same label as the upper one but logs under a different
@@ -2295,7 +2289,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     private fun onBrochureClick(v: View) {
         // The tap is logged with the property type before the kuchikomi view opens.
         AnalyticsLogger.sendScreenLog(topActivity, page, "brochure", "middle", "0", estate.typeCode)
-        openKuchikomi()
+        startInquiry()
     }
 
     /** お気に入りボタンをタップした時に呼ばれる。 */
@@ -2335,7 +2329,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Any other value pads by 20 and shows the report link.
         if (StringUtils.isEqual(estate.managementFlag, "2")) {
             container.setPadding(0, 0, 0, 0)
-            addCompactCompanyViews(container)
+            bindCompanySection(container)
             textViewReport.visibility = View.GONE
         } else {
             val padding = 20.toPixels()
@@ -2345,7 +2339,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             // LinkMovementMethod lets the anchors from the HTML react to taps. Without it they
             // would show as plain colored text.
             textViewReport.movementMethod = LinkMovementMethod.getInstance()
-            textViewReport.text = HtmlCompat.fromHtml(buildInquiryReportLink(estateId, false), HtmlCompat.FROM_HTML_MODE_COMPACT)
+            textViewReport.text = HtmlCompat.fromHtml(buildInquiryReportLink(estateId ?: "", false), HtmlCompat.FROM_HTML_MODE_COMPACT)
         }
         // 注意書きを設定
         val caution = rootView?.findViewById<View>(R.id.details_caution_text) as TextView
@@ -2400,9 +2394,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val ft = topActivity.supportFragmentManager.beginTransaction()
             val crossId = listItem.get(0).crossId
             val kind = listItem.get(0).kind
-            val estateId = listItem.get(0).estateId
+            val estateId = listItem.get(0).buildingId
             val name = listItem.get(0).name
-            val selectedfragment = EstateDetailFragment4.newInstance(crossId, kind, estateId, name)
+            val selectedfragment = EstateDetailFragment4.newInstance(crossId, estateId, kind, name)
 
             // Replacing the container and adding to the back stack lets Back return to this
             // screen.
@@ -2472,9 +2466,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 val ft = topActivity.supportFragmentManager.beginTransaction()
                 val crossId = listItem.get(1).crossId
                 val kind = listItem.get(1).kind
-                val estateId = listItem.get(1).estateId
+                val estateId = listItem.get(1).buildingId
                 val name = listItem.get(1).name
-                val selectedfragment = EstateDetailFragment4.newInstance(crossId, kind, estateId, name)
+                val selectedfragment = EstateDetailFragment4.newInstance(crossId, estateId, kind, name)
 
                 ft.replace(R.id.container, selectedfragment)
                 ft.addToBackStack(null)
@@ -2539,7 +2533,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         }
 
         val leftName = container.findViewById<TextView>(R.id.details_estate_recent_name1)
-        leftName.text = listItem.get(0).name
+        leftName.text = listItem.get(0).buildingName
 
         val leftPrice = container.findViewById<TextView>(R.id.details_estate_recent_price1)
         // The price view here receives floor-plan text through bindMadoriText, not the item's
@@ -2547,9 +2541,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         bindMadoriText(leftPrice, listItem.get(0))
 
         val leftNearest = container.findViewById<TextView>(R.id.details_estate_recent_nearest1)
-        if(listItem.get(0).stations.isNotEmpty())
+        if(listItem.get(0).tags.isNotEmpty())
         {
-            leftNearest.text = listItem.get(0).stations.get(0)
+            leftNearest.text = listItem.get(0).tags.get(0)
         }
         else
         {
@@ -2568,11 +2562,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 return@setOnClickListener
             }
             val ft = topActivity.supportFragmentManager.beginTransaction()
-            val crossId = listItem.get(0).crossId
-            val kind = listItem.get(0).kind
-            val estateId = listItem.get(0).estateId
-            val name = listItem.get(0).name
-            val selectedfragment = EstateDetailFragment4.newInstance(crossId, kind, estateId, name)
+            val crossId = listItem.get(0).estateId
+            val kind = listItem.get(0).title
+            val estateId = listItem.get(0).subtitle
+            val name = listItem.get(0).buildingName
+            val selectedfragment = EstateDetailFragment4.newInstance(crossId, estateId, kind, name)
             ft.replace(R.id.container, selectedfragment)
             ft.addToBackStack(null)
             topActivity.getPendingFragmentManager().commitTransaction(ft)
@@ -2586,7 +2580,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val lmanager = dataManager
         val lstore = lmanager?.recentListingStore
         // Here crossId is read with get(0) directly, because index 0 is already required to exist.
-        val lappliedmentItem = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.get(0).crossId) }
+        val lappliedmentItem = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.get(0).estateId) }
         if(lappliedmentItem == null)
         {
             leftIcon.visibility = View.GONE
@@ -2596,7 +2590,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             leftLabel.setBackgroundColor(ContextCompat.getColor(topActivity, R.color.details_recent_bg_color_read))
             leftIcon.visibility = View.VISIBLE
         }
-        leftIcon.tag = listItem.get(0).crossId
+        leftIcon.tag = listItem.get(0).estateId
 
         // 右側の処理
         if (listItem.size > 1)
@@ -2615,15 +2609,15 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             }
 
             val rightName = container.findViewById<TextView>(R.id.details_estate_recent_name2)
-            rightName.text = listItem.get(1).name
+            rightName.text = listItem.get(1).buildingName
 
             val rightPrice = container.findViewById<TextView>(R.id.details_estate_recent_price2)
             bindMadoriText(rightPrice, listItem.get(1))
 
             val rightNearest = container.findViewById<TextView>(R.id.details_estate_recent_nearest2)
-            if(listItem.get(1).stations.isNotEmpty())
+            if(listItem.get(1).tags.isNotEmpty())
             {
-                rightNearest.text = listItem.get(1).stations.get(0)
+                rightNearest.text = listItem.get(1).tags.get(0)
             }
             else
             {
@@ -2640,11 +2634,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     return@setOnClickListener
                 }
                 val ft = topActivity.supportFragmentManager.beginTransaction()
-                val crossId = listItem.get(1).crossId
-                val kind = listItem.get(1).kind
-                val estateId = listItem.get(1).estateId
-                val name = listItem.get(1).name
-                val selectedfragment = EstateDetailFragment4.newInstance(crossId, kind, estateId, name)
+                val crossId = listItem.get(1).estateId
+                val kind = listItem.get(1).title
+                val estateId = listItem.get(1).subtitle
+                val name = listItem.get(1).buildingName
+                val selectedfragment = EstateDetailFragment4.newInstance(crossId, estateId, kind, name)
                 ft.replace(R.id.container, selectedfragment)
                 ft.addToBackStack(null)
                 topActivity.getPendingFragmentManager().commitTransaction(ft)
@@ -2656,7 +2650,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val rightIcon = container.findViewById<ImageView>(R.id.new_read_icon2)
             val rmanager = dataManager
             val rstore = rmanager?.recentListingStore
-            val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.get(1).crossId) }
+            val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.get(1).estateId) }
             if(rappliedmentItem == null)
             {
                 rightIcon.visibility = View.GONE
@@ -2666,7 +2660,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 rightLabel.setBackgroundColor(ContextCompat.getColor(topActivity, R.color.details_recent_bg_color_read))
                 rightIcon.visibility = View.VISIBLE
             }
-            rightIcon.tag = listItem.get(1).crossId
+            rightIcon.tag = listItem.get(1).estateId
         }
         else
         {
@@ -2766,7 +2760,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         private fun onBrochureConditionClick(topActivity: TopActivity, detail: EstateDetailFragment3) {
             AnalyticsLogger.sendScreenLog(topActivity, detail.page, "brochure", "um", "0", detail.estate.typeCode)
-            detail.refreshDetail()
+            detail.startInquiry()
         }
 
         private fun onFavoriteConditionClick(topActivity: TopActivity, detail: EstateDetailFragment3) {
@@ -2782,7 +2776,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         private fun onBrochureFooterClick(detail: EstateDetailFragment3) {
             AnalyticsLogger.sendScreenLog(detail.topActivity, detail.page, "brochure", "followup", "0", detail.estate.typeCode)
-            detail.refreshDetail()
+            detail.startInquiry()
         }
 
         private fun onFavoriteFooterClick(detail: EstateDetailFragment3) {

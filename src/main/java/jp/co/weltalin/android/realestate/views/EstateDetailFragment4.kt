@@ -47,7 +47,7 @@ import app.endpoints.PayPayPlan
 import app.endpoints.RowKind
 import app.tabs.getLifecycleOwner
 import emg4.EmgClient
-import app.search3.BookmarkListRequest
+import app.search3.ListEntityMerger
 import app.search3.EstateDetailsApiService
 import app.listing.EstateDetailListener
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
@@ -60,7 +60,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import emergency.EmgPreferences
 import inquiry.EstateDetailViews
 import inquiry.InquiryFooter
-import app.listing2.BuildingValueObject
+import app.listing2.SearchResultItem
 
 import app.listing.FavoriteCountCallback
 import app.search3.FavoriteCountApiServices
@@ -79,7 +79,6 @@ import app.util2.EstateShare
 import app.util2.EstateTextFormatter
 import app.util2.FavoriteHelper
 import app.util2.FragmentNavigator
-import app.util2.FragmentStateUtil
 import app.util2.ImageLoadHelper
 import app.util2.MarginAnimator
 import app.util2.StringUtils
@@ -135,6 +134,12 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
      * Consumed by setUpContactFooter, which shows the message once and then clears it.
      */
     var pendingMessage = ""
+    /** The image the list row showed (EstateListAdapter5); bindImagePagers starts the appearance pager on it. */
+    private var initialImageUrl: String? = null
+
+    fun setInitialImageUrl(url: String) {
+        initialImageUrl = url
+    }
     /**
      * Copied from the history view count in saveRecentEstate. Only the values 5, 10, 15 and 20
      * trigger the contact balloon.
@@ -829,7 +834,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
         val activity = topActivity ?: return
 
-        BookmarkListRequest(activity, object : BookmarkListRequest.Callback {
+        ListEntityMerger(activity, object : ListEntityMerger.Callback {
             override fun onSuccess(result: List<PropertyItem>) {
                 estateList.clear()
                 // Title rows and ended items are dropped. With fewer than two entries left there
@@ -919,9 +924,9 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             }
 
             // On error the jump buttons are left without content or listeners.
-            override fun onError() {
+            override fun onFailure() {
             }
-        }, null, null).load()
+        }, null, null).refreshList()
     }
 
     /**
@@ -1468,7 +1473,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         regularHoliday: String? = null
     ): Boolean {
         val activity = topActivity ?: return false
-        val isForced = isForceMakeReminderCall(activity, startDate != null && endDate != null)
+        val isForced = shouldShowCallDialog(activity, startDate != null && endDate != null)
 
         return if (!businessHoursFrom.isNullOrEmpty() ||
             !businessHoursTo.isNullOrEmpty() ||
@@ -1488,19 +1493,11 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         }
     }
 
-    protected fun buildFloorText(buildingValueObject: BuildingValueObject): String {
-        val rooms = buildingValueObject.rooms
-        val floorText: String
-
-        if (FragmentStateUtil.isNullOrEmpty(rooms)) {
-            val floor = buildingValueObject.floor + "階"
-            val direction = StringUtils.codeToText(buildingValueObject.directionCode)!!
-            val floorAndDirection = floor + "　" + direction
-            floorText = floorAndDirection + "　" + buildingValueObject.roomNumber
-        } else {
-            floorText = EstateTextFormatter.roomText(rooms[0])
-        }
-        return floorText
+    /** The same-building list item (EstateDetailFragment3) holds the floor and the direction code; no room list or number. */
+    protected fun buildFloorText(buildingValueObject: SearchResultItem): String {
+        val floor = buildingValueObject.floor + "階"
+        val direction = StringUtils.codeToText(buildingValueObject.direction)!!
+        return floor + "　" + direction
     }
 
     protected fun createAgentDialog(
@@ -1670,6 +1667,9 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                         pageCount++
                     }
                     pager.currentItem = pageCount / 2 * 50
+                    // The appearance pager opens on the page holding the image the list row showed.
+                    val initialIndex = if (index == 0) images.indexOfFirst { it.thirdValue == initialImageUrl } else -1
+                    if (initialIndex > 0 && pageCount / 2 > 1) pager.currentItem += initialIndex / 2
                 }
                 val countViewId = COUNT_IDS[index]
                 if (pageCount % 2 != 0) {
@@ -1749,6 +1749,11 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         if (!isAdded || listing == null) {
             return
         }
+        showEstate(listing)
+    }
+
+    /** Keeps and shows a loaded listing (also the new-apartment screen's, which loads from its own API). */
+    protected fun showEstate(listing: PropertyListing) {
         loadedEstate = listing
         // The share text and the QR code read the same per-kind map.
         extraParams = when (EstateType.fromKind(kind)) {
@@ -1842,7 +1847,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
          * preference must hold the long value 1. A failure to read it is logged and treated as
          * off.
          */
-        fun isForceMakeReminderCall(context: Context?, isReturnFromContactWebView: Boolean): Boolean {
+        fun shouldShowCallDialog(context: Context?, isReturnFromContactWebView: Boolean): Boolean {
             var isForced = false
             if (!AppConfig.isProduction() && isReturnFromContactWebView && context != null) {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(context)

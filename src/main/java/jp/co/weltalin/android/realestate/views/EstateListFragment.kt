@@ -63,15 +63,14 @@ import app.extensions.pixels
 import app.helpers.NewArrivalHelper
 import app.listing.ListViewListener
 import app.listing.LoadStatus
+import app.listing.ResultCallback
 import app.listing.ResultListener
 import app.listing2.ScoreBoard
 import app.realestate.core.CrashReporter
 import app.search3.ConditionSearchApi
-import app.search3.EstateRegionalMigrationRequest
 import app.search3.KuchikomiScoreApiBatchService
 import app.search3.ListingPagePresenter
 import app.search3.NearByApiService
-import app.search3.NearbyCityPicker
 import app.search3.SavedSearchConditionSaver
 import app.search3.SearchCacheWriter
 import app.search3.StationCountApiService
@@ -84,6 +83,7 @@ import app.util2.AccessibilityHelper
 import app.util2.AnalyticsLogger
 import app.util2.DateUtils
 import app.util2.DeviceEnvironment
+import app.util2.EstateShare
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import app.util2.FragmentNavigator
@@ -120,7 +120,6 @@ import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import jp.co.weltalin.android.realestate.managers.entity.Station
 import jp.co.weltalin.android.realestate.views.widget.OverScrollListView
 import kotlin.random.Random
-import listener.ResponseListener
 import app.listing.NearByListener
 import org.json.JSONArray
 import org.json.JSONException
@@ -495,7 +494,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
                 // These early returns come before the station area is made visible, so the area
                 // keeps whatever visibility it had.
-                if (stationSelectDisabled) {
+                if (!isViewReady()) {
                     return
                 }
                 if (stationItems.isEmpty()) {
@@ -715,10 +714,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         view.findViewById<RelativeLayout>(R.id.nothing).visibility = View.VISIBLE
         initEmgViews()
         val view2: View = view.findViewById(R.id.group_footer_nothing_area)
-        SearchViewHelper.setupFooter(
-            activity, view2, page,
-            delayMillis = 500L, isAnimated = true, isVisible = true
-        )
+        topActivity?.let { SearchViewHelper.setupBottomTabs(it, view2, page, R.id.bottom_tab_top, 500L) }
         val view3: View = view.findViewById(R.id.button_conditions_select)
         if (bannerEnabled) {
             view3.setOnClickListener(conditionClickListener)
@@ -1268,7 +1264,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val topActivity = this.topActivity ?: return
         val rootView = rootView ?: return
         val intentManager = intentManager ?: return
-        val picker = NearbyCityPicker(
+        val picker = NearByApiService(
             topActivity,
             DisplayMode.MODE1,
             NearbyCitiesCallback(topActivity, intentManager, this, rootView),
@@ -1278,7 +1274,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val cityId = intentManager.cities?.firstOrNull()?.code ?: ""
         val cityIds = listOf(cityId)
         val category = EstateCategory.findByKindWord(intentManager.articleKind?.code)
-        picker.show(category, cityIds)
+        picker.requestCities(category, cityIds)
     }
 
 
@@ -1735,7 +1731,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
             }
 
-            prepareLoadMore()
+            loadingMore = true
 
             markLoadFinished()
         } else {
@@ -1789,17 +1785,17 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // hasItems keeps the request to one per fragment unless b forces a refresh.
         if (bannerEnabled && (!hasItems || b)) {
             hasItems = true
-            EstateRegionalMigrationRequest(c, object : ResponseListener<Int> {
-                override fun onResponse(cnt: Int?) {
-                    val t3 = this@EstateListFragment.getAdapter() ?: return
+            val migrationCallback = object : ResultCallback<Int?> {
+                override fun onSuccess(cnt: Int?) {
+                    val t3 = this@EstateListFragment.adapter ?: return
                     // A null count is treated as 0. With 0, only rental still gets a list item,
                     // showing "0".
                     val adCount = cnt ?: 0
                     val isRental = EstateCategory.RENTAL.code == this@EstateListFragment.intentManager?.articleKind?.code
                     val adItem = (if (adCount > 0) {
-                        PropertyItem().apply { migrationCount = adCount.toString() }
+                        PropertyItem().apply { lineTextValue = adCount.toString(); similarCount = adCount.toString() }
                     } else if (isRental) {
-                        PropertyItem().apply { migrationCount = "0" }
+                        PropertyItem().apply { lineTextValue = "0"; similarCount = "0" }
                     } else {
                         null
                     }) ?: return
@@ -1843,8 +1839,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                         null
                                 )
                                 setIntentBk(ConditionJsonParser.loadIntentBk(c))
-                                updateSearchCondition()
-                                FragmentNavigator.navigate(c, newInstance(), null, true)
+                                ConditionJsonParser.applyConditions(buildSearchCondition(), c)
+                                FragmentNavigator.replaceFragment(c, createSearchList(), null, true)
                             }
                         }
                     } else {
@@ -1854,9 +1850,18 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     }
                 }
 
-                override fun onError() {
+                override fun onFailure() {
                 }
-            }).search(createSearchParams())
+            }
+            // The count of the suggested kind (buildSearchCondition) for the same area and conditions.
+            val condition = buildSearchCondition()
+            ConditionSearchApi(c).search(condition, false, { response ->
+                if (response.isSuccess) {
+                    migrationCallback.onSuccess(response.response?.let { TransitJsonParser.parseTotalResults(it, ApiType.fromCode(condition.articleKind?.code)) })
+                } else {
+                    migrationCallback.onFailure()
+                }
+            })
         }
     }
 
@@ -2246,15 +2251,15 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                             null)
 
                     // The same map instance goes to both the URL builder and the next fragment.
-                    val destinations = mutableMapOf<String, Set<String>>()
-                    val pickup = mutableMapOf<String, EstateInfoBase>()
+                    val destinations = mutableMapOf<String, MutableSet<String>>()
+                    val pickup = mutableMapOf<String, PropertyItem>()
 
                     // For rentals each checked key becomes a new entry whose name and subtitle are
                     // the key and whose layout is the kind name. Other kinds pass the checked
                     // items unchanged.
                     if (manager.articleKind?.code == EstateCategory.RENTAL.type) {
                         fragment.checkedEstateMap.forEach {
-                            val info: EstateInfoBase = PropertyItem()
+                            val info = PropertyItem()
                             info.layout = it.value.kindName
                             info.name = it.key
                             info.subtitle = it.key
@@ -2264,12 +2269,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                         pickup.putAll(fragment.checkedEstateMap)
                     }
 
-                    val url = InquiryUrlBuilder.build(activity,
+                    val url = InquiryUrlBuilder.buildListUrl(activity,
                             pickup,
                             destinations)
 
                     FragmentNavigator.replaceFragment(activity,
-                            LayoutType.newInstance(destinations, url),
+                            DataRequestFragment.create(destinations, url),
                             null,
                             true)
                     requestedLock = false
@@ -2389,7 +2394,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     fun openShareDialog() {
         val activity = topActivity ?: return
-        ConditionJsonParser.share(buildSearchCondition(), activity)
+        val text = SearchViewHelper.describeSearchCondition(activity, buildSearchCondition(), "\n")
+        startActivity(EstateShare.createShareIntent(activity, text, "検索条件"))
     }
 
 
@@ -2417,7 +2423,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             return
         }
         if (hide) {
-            activity.setToolbarMenuViews(null, null, null, null)
+            activity.setMenuItemFour(null, null, null, null)
             activity.invalidateOptionsMenu()
             return
         }
@@ -2433,7 +2439,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
         menuView.findViewById<TextView>(R.id.text_view)?.text = "表示切替"
         menuView.setOnClickListener { onModeToggleClicked(this, activity, miniDrawable, normalDrawable, it) }
-        activity.setToolbarMenuViews(null, null, null, menuView)
+        activity.setMenuItemFour(null, null, null, menuView)
         activity.invalidateOptionsMenu()
     }
 
@@ -2486,7 +2492,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val activity = topActivity ?: return false
 
         // Unlimited selections skip the limit and the dialog entirely.
-        if (ConditionJsonParser.isUnlimited(checkedEstateMap)) return true
+        if (ConditionJsonParser.isNullOrEmptyMap(checkedEstateMap)) return true
 
         var max_request_count = AppConfig.RequestLimit.defaultMax()
         //対象の上限数を設定する
@@ -2566,7 +2572,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             this.lastChildTop = 0
             this.lastChildHeight = 0
             val adapter = this.adapter ?: return
-            this.updateLoadingState(false)
+            this.loadingMore = false
             // The checked items and selected ids are dropped because the reordered list reloads
             // from the first page.
             this.checkedEstateMap = HashMap()
@@ -2592,6 +2598,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var textView: TextView? = null
 
     private var loadingMore = false
+
+    /** The group key of the last section added to the list (AddSectionItems). */
+    var groupKey: String? = null
 
     private var scrollRestored = false
 
@@ -2698,26 +2707,26 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         }
 
-        // A verified placeholder leads the batch only if no item already in the adapter reports
+        // The emergency-notice row (isFavorite, the adapters' EMG row) leads the batch only if no item already in the adapter reports
         // isFavorite.
         val hasFavorite = adapter.items.any { it.isFavorite }
         if (!hasFavorite) {
             val propertyItem: PropertyItem = PropertyItem()
-            propertyItem.verified = true
+            propertyItem.isFavorite = true
             b.add(0, propertyItem)
         }
 
-        if (intentManager?.articleKind?.code == EstateCategory.NEW_APARTMENT.type && hasMore && bannerEnabled && SearchConditions.campaignId.isNotEmpty()) {
+        if (intentManager?.articleKind?.code == EstateCategory.NEW_APARTMENT.type && hasMore && bannerEnabled && SearchConditions.textI.isNotEmpty()) {
             val hasMember = adapter.items.any { it.isReserved }
             if (!hasMember) {
                 val propertyItem: PropertyItem = PropertyItem()
-                propertyItem.promoFlag = true
+                propertyItem.isReserved = true
                 // Index 1 keeps the row inserted at 0 above this one.
                 b.add(1, propertyItem)
             }
         } else if (!AppConfig.isRelease && DebugFragment.helper.isPromoForced()) {
             val propertyItem: PropertyItem = PropertyItem()
-            propertyItem.promoFlag = true
+            propertyItem.isReserved = true
             // The debug branch runs only when the campaign branch's condition is false.
             b.add(1, propertyItem)
         }
@@ -2726,12 +2735,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     || intentManager?.articleKind?.code == EstateCategory.NEW_HOUSE.type
                     || intentManager?.articleKind?.code == EstateCategory.USED_HOUSE.type
                     || intentManager?.articleKind?.code == EstateCategory.LAND.type) &&
-            hasMore && bannerEnabled && SearchConditions.textB.isNotEmpty()
+            hasMore && bannerEnabled && SearchConditions.regionCode.isNotEmpty()
         ) {
             val hasCheckinOnly = adapter.items.any { it.isOpen }
             if (!hasCheckinOnly) {
                 val propertyItem = PropertyItem()
-                propertyItem.opened = true
+                propertyItem.isOpen = true
                 // This also inserts at index 1, so a promo row added above is pushed to index 2.
                 b.add(1, propertyItem)
             }
@@ -3057,7 +3066,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         conditionJson?.let {
             try {
                 ConditionJsonParser.applyJsonToManager(it, top)
-                intentManager!!.setPageName(searchCode!!)
+                intentManager!!.currentFragmentName = searchCode
             } catch (_: JSONException) {
             }
             conditionJson = null
@@ -3090,16 +3099,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // bool is true only when this fragment's searchCode still matches the manager's page name.
         // Otherwise a new time-based code is issued, and at 252 the list is rebuilt from scratch.
         val t = searchCode
-        val bool = t != null && StringUtils.isSameValue(t, (intentManager!!.pageName))
+        val bool = t != null && StringUtils.isSameValue(t, (intentManager!!.currentFragmentName))
         if (!bool) {
             searchCode = DateUtils.currentTimeMillisString()
-            intentManager!!.setPageName(searchCode!!)
+            intentManager!!.currentFragmentName = searchCode
         }
 
         // Runs only with a non-empty filter and no further pages pending, and only for new
         // apartments. The condition is assembled from the manager's current state before the async
         // search.
-        if (SearchConditions.layoutFilter.length > 0 && !hasMore) {
+        if (SearchConditions.textI.length > 0 && !hasMore) {
             val code = intentManager?.articleKind?.code
             if (code == EstateCategory.NEW_APARTMENT.type) {
                 val manager = intentManager
@@ -3126,16 +3135,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     if (response.isSuccess) {
                         val body = response.response
                         val results = body?.let { TransitJsonParser.parseTotalResults(it, ApiType.fromCode(condition.articleKind?.code)) } ?: 0
-                        setHasResults(this, results > 0)
+                        hasMore = results > 0
                     }
-                    setLoading(this, false)
+                    isRetrying = false
                 })
             }
         }
 
         // Same flow as the block above, for used apartments, new and used houses and land, and it
         // also passes the cross-buy flag.
-        if (SearchConditions.pendingCondition.length > 0 && !hasMore) {
+        if (SearchConditions.regionCode.length > 0 && !hasMore) {
             val code = intentManager?.articleKind?.code
             if (code == EstateCategory.USED_APARTMENT.type || code == EstateCategory.NEW_HOUSE.type
                 || code == EstateCategory.USED_HOUSE.type || code == EstateCategory.LAND.type) {
@@ -3161,15 +3170,15 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     if (response.isSuccess) {
                         val body = response.response
                         val results = body?.let { TransitJsonParser.parseTotalResults(it, ApiType.fromCode(condition.articleKind?.code)) } ?: 0
-                        setHasResults(this, results > 0)
+                        hasMore = results > 0
                     }
-                    setLoading(this, false)
+                    isRetrying = false
                 }, crossBuySearch)
             }
         }
 
         if (hasHeaderShown) {
-            intentManager?.setSearchModeAll()
+            intentManager?.resetSearchActive()
         }
         // A missing adapter or a reissued page code starts with empty lists. Otherwise the
         // existing adapter is reattached, so rows and sort text survive a view rebuild.
@@ -3214,7 +3223,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         val footerView = rootView!!.findViewById<View>(R.id.group_footer) as RelativeLayout
 
         // loadingView
-        SearchViewHelper.showLoadingView(top, rootView, page, null, 2000L, true)
+        SearchViewHelper.setupBottomTabs(top, rootView, page, R.id.bottom_tab_top, 2000L)
 
         // Converts dp to px, rounding to the nearest pixel. At density 2.0, 50 dp gives 50*2+0.5 =
         // 100.5, which becomes 100 px. At density 1.5 it gives 75.5, which becomes 75 px.
@@ -3339,7 +3348,6 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     // ========================================
     private var sortAdapter: NearCityDialog? = null
 
-    private var v: View? = null
 
     private var topPosition: Int = 0
 
@@ -3358,7 +3366,6 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
 
 
-    fun getAdapter(): EstateListAdapter5? = adapter
 
 
 
@@ -3527,7 +3534,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             EstateCategory.RENTAL.type -> {
                 // The display option is checked before map mode, so when both are set the plain
                 // rental list adapter wins.
-                if (this.intentManager?.displayOption?.isEnabled == true) {
+                if (this.intentManager?.searchFilter?.active == true) {
                     RentalListAdapter(activity, this, favoriteAnimator)
                 } else if (this.isError2) {
                     EstateListAdapter3(activity, this, favoriteAnimator)
@@ -3582,24 +3589,24 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (!isAdded) return
 
         val hasSelection = !ConditionJsonParser.isNullOrEmptyMap(this.checkedEstateMap)
-        val first = this.v!!.findViewById<View>(R.id.button_group)
+        val first = this.rootView!!.findViewById<View>(R.id.button_group)
 
         // The group has already slid in, so it is only kept visible and is not animated a second
         // time. isBookmarked records whether the slide-in has happened.
         if (hasSelection && isBookmarked) {
             first.visibility = View.VISIBLE
-            this.v?.findViewById<View?>(R.id.group_footer)?.visibility = View.GONE
+            this.rootView?.findViewById<View?>(R.id.group_footer)?.visibility = View.GONE
             return
         }
         if (hasSelection) {
             EstateDetailViews.slideView(first, true, animate)
             isBookmarked = true
             first.visibility = View.VISIBLE
-            this.v?.findViewById<View?>(R.id.group_footer)?.visibility = View.GONE
+            this.rootView?.findViewById<View?>(R.id.group_footer)?.visibility = View.GONE
         } else {
             EstateDetailViews.slideView(first, false, animate)
             isBookmarked = false
-            this.v?.findViewById<View?>(R.id.group_footer)?.visibility = View.VISIBLE
+            this.rootView?.findViewById<View?>(R.id.group_footer)?.visibility = View.VISIBLE
         }
     }
 
@@ -4003,7 +4010,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         override fun onSuccess(result: OkHttpCommonManager.Result?) {
             super.onSuccess(result)
             // The text is saved only after the base listener has handled the success.
-            estateListFragment.saver.saveText()
+            estateListFragment.updateSaveButton(SavedSearchConditionSaver(estateListFragment.requireContext()).isSavedConditionExists())
         }
     }
 
@@ -4060,7 +4067,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
             // The group key is taken from the new section item before that item is added to the
             // adapter.
-            estateListFragment.setGroupKey(item.groupKey)
+            estateListFragment.groupKey = item.groupKey
 
             items.add(item)
         }

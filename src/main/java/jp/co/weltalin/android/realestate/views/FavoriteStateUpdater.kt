@@ -10,7 +10,7 @@ internal class FavoriteStateUpdater(private val context: Context, private val fr
     override fun invoke() {
         // A missing data manager or project store counts as not favorited, so the flag is set to
         // false.
-        val hasFavorite = fragment.dataManager?.getProjectStore()?.containsCrossId(fragment.getEstateId()) ?: false
-        FavoriteHelper.setFavoriteFlag(context, fragment.getEstateId(), fragment.getAccessToken(), hasFavorite)
+        val hasFavorite = fragment.dataManager?.projectStore?.containsCrossId(fragment.estateXid) ?: false
+        FavoriteHelper.setFavoriteFlag(context, fragment.estateXid, fragment.kind, hasFavorite)
     }
 }

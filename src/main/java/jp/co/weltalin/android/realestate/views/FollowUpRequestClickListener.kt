@@ -12,7 +12,7 @@ import app.search4.AppConfig
 
 internal class FollowUpRequestClickListener(
     private val activity: TopActivity,
-    private val fragment: BookMarkCompareListFragment,
+    private val fragment: BookmarkCompareListFragment,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         CompareListManager.logCompareListTap(activity, "followup", "request", "0")
@@ -35,7 +35,7 @@ internal class FollowUpRequestClickListener(
             item.layout = layoutKey
             item.name = estateViewData.data.crossId
             item.subtitle = estateViewData.data.bId
-            item.expired = estateViewData.data.apiEntity.isExpiredState
+            item.isEnabledState = estateViewData.data.apiEntity.isEnabledState
             cordToPropertyItem[code] = item
         }
         // 物件カテゴリチェック
@@ -69,7 +69,7 @@ internal class FollowUpRequestClickListener(
             }
         }
         // 一度に問い合わせできる物件数をチェック
-        val selectLimitCount = AppConfig.AppSettings.getHistoryLimit()
+        val selectLimitCount = AppConfig.getHistoryLimit()
         // The limit counts distinct crossIds, not checked rows: five checked rows with three
         // crossIds count as 3.
         if (cordToPropertyItem.size > selectLimitCount) {
@@ -86,7 +86,7 @@ internal class FollowUpRequestClickListener(
         }
         // Passed empty to buildListUrl, then handed to DataRequestFragment.create with the
         // returned title.
-        val propertyCodes: MutableMap<String, Set<String>> = LinkedHashMap()
+        val propertyCodes: MutableMap<String, MutableSet<String>> = LinkedHashMap()
         val actionBarActionTitle = InquiryUrlBuilder.buildListUrl(activity, cordToPropertyItem, propertyCodes)
         FragmentNavigator.replaceFragment(activity, DataRequestFragment.create(propertyCodes, actionBarActionTitle), null, true)
     }

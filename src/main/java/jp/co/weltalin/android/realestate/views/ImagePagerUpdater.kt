@@ -5,10 +5,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.estate.ui.ImagePagerAdapter4
-import listing.SettingInfo
+import app.listing2.ProfileDetails
 import jp.co.weltalin.android.realestate.R
 
-class ImagePagerUpdater(private val adapter: ImagePagerAdapter4, private val pager: ViewPager, private val rootView:View, private val images:List<SettingInfo>) : () -> Unit {
+class ImagePagerUpdater(private val adapter: ImagePagerAdapter4, private val pager: ViewPager, private val rootView:View, private val images:List<ProfileDetails>) : () -> Unit {
     override fun invoke() {
         updatePageCount()
     }

@@ -13,12 +13,12 @@ internal class InquiryFavoriteListener(
 ) : OnEdgeListener {
     override fun onFirstPageReached() {
         // The screen log is sent before the action on both edges.
-        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "inquiry", "0", fragment.getAccessToken())
+        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "inquiry", "0", fragment.kind)
         fragment.shareEstate()
     }
 
     override fun onLastPageReached() {
-        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "favorite", "0", fragment.getAccessToken())
+        AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "favorite", "0", fragment.kind)
         // The current favorite state picks the action: add directly when absent, otherwise confirm
         // through the removal dialog.
         if (!fragment.getHasFavorite()) {

@@ -56,9 +56,6 @@ class MapSearchFragment : AbstractMapFragment() {
         dataReady = ready
     }
 
-    fun setPendingRefresh(pending: Boolean) {
-        pendingRefresh = pending
-    }
 
     /**
      * 範囲検索の条件を外す。closeCard が true なら物件カードも閉じる。

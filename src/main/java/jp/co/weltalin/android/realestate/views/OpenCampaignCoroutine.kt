@@ -4,16 +4,16 @@ import app.util2.FragmentNavigator
 import jp.co.weltalin.android.realestate.TopActivity
 
 /**
- * Replaces the current screen with a campaign screen built from the parameters and article kind.
+ * Replaces the current screen with the request form at url for the given ids (DataRequestFragment).
  */
 internal suspend fun openCampaignCoroutine(
     activity: TopActivity,
     param: HashMap<String, Set<String>>,
-    articleKind: String?,
+    url: String,
 ) {
     FragmentNavigator.replaceFragment(
         activity,
-        LayoutType.create(param, articleKind),
+        DataRequestFragment.create(param, url),
         null,
         true,
     )

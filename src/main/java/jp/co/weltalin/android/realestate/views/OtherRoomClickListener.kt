@@ -16,8 +16,8 @@ internal class OtherRoomClickListener(private val context: Context, private val 
      * order is 0-based and is logged 1-based. If the item, name, subtitle or summary2 is null, the
      * click is still logged but no screen opens.
      */
-    override fun onItemClicked(item: PropertyItem?, order: Int) {
-        ViewLogBuilder.logEvent(context, "oth_room", "detail", (order + 1).toString())
+    override fun onItemClick(item: PropertyItem?, order: Int) {
+        ViewLogBuilder.sendDetailLog(context, "oth_room", "detail", (order + 1).toString())
         FragmentNavigator.replaceFragment(fragment.topActivity, EstateDetailFragment4.newInstance(item?.name
             ?: return, item?.subtitle ?: return, EstateCategory.RENTAL.type, item?.summary2 ?: return),
             null, false)

@@ -2,9 +2,10 @@ package jp.co.weltalin.android.realestate.views
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import adapter.EstateDetailsImagePagerPreviewAdapter
+import app.estate.ui.ImagePagerAdapter
 import ui.PhotoPagerAdapter
 import app.util2.EstateMapper
+import inquiry.EstateDetailViews
 import inquiry.PhotoZoomManager
 import jp.co.weltalin.android.realestate.views.widget.ControlViewPager
 import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
@@ -16,14 +17,14 @@ internal class PreviewPageChangeListener(
     private val previewPager: PreviewViewPager,
     private val controlPager: ControlViewPager,
     private val list: List<String>,
-    private val fragment: BookMarkCompareListFragment,
+    private val fragment: BookmarkCompareListFragment,
     private val previewRootView: View
 ) : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
 
     override fun onPageScrollStateChanged(i: Int) {
         // Preview画像の表示枠更新
-        fragment.dispatchUpdatePreviewPage(controlPager, list.size, i, previewRootView)
+        EstateDetailViews.updateImagePreview(controlPager, list.size, i, previewRootView)
     }
 
     override fun onPageSelected(i: Int) {
@@ -33,10 +34,9 @@ internal class PreviewPageChangeListener(
         val previewPagerAdapter = previewPager.adapter
         // The selected position only follows the wrapped index when the adapter is the preview
         // adapter.
-        if (previewPagerAdapter != null && previewPagerAdapter is EstateDetailsImagePagerPreviewAdapter) {
-            (previewPagerAdapter as EstateDetailsImagePagerPreviewAdapter)
-                .setSelectedPosition(previewPager.currentItem)
-            previewPager.adapter?.j()
+        if (previewPagerAdapter != null && previewPagerAdapter is ImagePagerAdapter) {
+            previewPagerAdapter.selectedPosition = previewPager.currentItem
+            previewPager.adapter?.notifyDataSetChanged()
         }
         // PhotoView の拡大率をとばす
         val adapter = controlPager.adapter

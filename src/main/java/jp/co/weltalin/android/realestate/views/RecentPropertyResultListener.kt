@@ -1,10 +1,10 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.estate.ui.PropertyItem
-import listing.BaseListAdapter
+import app.listing.FavoriteResultListener
 import app.search.ApiItem
 import app.util2.FavoriteHelper
-import app.extensions.launchDefault
+import app.extensions.launchMain
 import jp.co.weltalin.android.realestate.TopActivity
 
 /**
@@ -15,8 +15,8 @@ import jp.co.weltalin.android.realestate.TopActivity
 class RecentPropertyResultListener(
     private val fragment: SearchStyleSelectFragment,
     private val activity: TopActivity,
-) : BaseListAdapter {
-    override fun onRecentPropertiesLoaded(albumData: List<PropertyItem>?, dataset: List<ApiItem>?) {
+) : FavoriteResultListener {
+    override fun onFavoritesResult(albumData: List<PropertyItem>?, dataset: List<ApiItem>?) {
         // Only items whose enabled state is false are kept, and at most the first four of them.
         var recentList = albumData
             ?.filter { !it.isEnabledState }
@@ -30,7 +30,7 @@ class RecentPropertyResultListener(
         }
         // Names are filled in before the list is handed to the adapter.
         FavoriteHelper.fillNames(fragment.context, recentList)
-        launchDefault {
+        launchMain {
             recentPropertyDisplayCoroutine(
                 fragment,
                 albumData,

@@ -11,6 +11,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.LineNumber
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
+import app.search3.FavoriteSyncService
 import app.search3.SearchStyleSelectApiService
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
@@ -103,6 +104,8 @@ class SearchStyleSelectFragment : TopChildFragment() {
                 usualLayout, view.findViewById(R.id.usual_condition_load_layout),
                 view.findViewById(R.id.usual_condition_margin), activity, "")
         }
+        // 最近見た物件 (保存した閲覧履歴を API で引き直して最大4件出す)
+        FavoriteSyncService(activity, RecentPropertyResultListener(this, activity)).loadStoredItems()
         return view
     }
 

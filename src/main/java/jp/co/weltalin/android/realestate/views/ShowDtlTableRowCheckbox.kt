@@ -8,7 +8,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
  * Pairs one table-row type with the wrapper, checkbox and label views of its checkbox.
  */
 data class ShowDtlTableRowCheckbox(
-    val detailTableRowType: BookMarkCompareListFragment.TableRowType,
+    val detailTableRowType: BookmarkCompareListFragment.TableRowType,
     val wrapperView: LinearLayout,
     val checkboxView: IconTextView,
     val textView: TextView

@@ -8,7 +8,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 
 internal class SortSpinnerSelectedListener(
     private val activity: TopActivity,
-    private val fragment: BookMarkCompareListFragment,
+    private val fragment: BookmarkCompareListFragment,
     private val group: ViewGroup
 ) : AdapterView.OnItemSelectedListener {
     /**

@@ -149,8 +149,8 @@ class StationPinMapFragment : AbstractMapFragment() {
 
     override fun onPause() {
         super.onPause()
-        topActivity?.clearSearchFocus()
-        topActivity?.resetActionBar()
+        topActivity?.setKeyListener(null)
+        topActivity?.resetMenuItems()
         topActivity?.navigationDrawer?.setDrawerListener(null)
         estateListener?.removeFocusListener()
     }

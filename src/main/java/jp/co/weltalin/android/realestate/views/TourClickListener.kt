@@ -1,7 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.view.View
-import estate.log.EstateLogs
+import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
 import inquiry.EstateDetailViews
 import jp.co.weltalin.android.realestate.TopActivity
@@ -18,14 +18,14 @@ internal class TourClickListener(
     override fun onClick(v: View) {
         // The click log is sent before the lock check, so the click is recorded even when the
         // reservation page is not opened.
-        EstateLogs.sendClickLog(activity, "tour", tourId, "0", fragment.getAccessToken())
+        AnalyticsLogger.sendScreenLog(activity, fragment.page, "tour", tourId, "0", fragment.kind)
 
         // Skip when the guard reports that a transition is already in progress
         if (FragmentNavigator.tryLock()) {
             return
         }
 
-        EstateDetailViews.openReserveWeb(fragment.getAccessToken(), fragment.getUltLink(), activity)
+        EstateDetailViews.openReserveWeb(fragment.kind, fragment.estateBid, activity)
     }
 
 }

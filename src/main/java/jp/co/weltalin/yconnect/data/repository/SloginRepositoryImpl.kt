@@ -1,12 +1,12 @@
 package jp.co.weltalin.yconnect.data.repository
 
-import domain.SloginRepository
+import jp.co.weltalin.yconnect.domain.repository.SloginRepository
 import jp.co.weltalin.yconnect.core.http.HttpClient
 import jp.co.weltalin.yconnect.core.http.HttpHeaders
 import jp.co.weltalin.yconnect.core.http.HttpParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.SloginParams
+import slogin.SloginRequest
 
 internal class SloginRepositoryImpl(
     private val httpClient: HttpClient,
@@ -16,7 +16,7 @@ internal class SloginRepositoryImpl(
     /**
      * Failures on the IO dispatcher come back as a failed Result instead of being thrown.
      */
-    override suspend fun fetchCookie(url: String, cookie: String) = runCatching {
+    override suspend fun fetchCookies(url: String, cookie: String?) = runCatching {
         withContext(Dispatchers.IO) {
             val header = HttpHeaders()
             header.add(cookie)
@@ -27,7 +27,7 @@ internal class SloginRepositoryImpl(
         }
     }
 
-    override suspend fun login(params: SloginParams) = runCatching {
+    override suspend fun requestSlogin(params: SloginRequest) = runCatching {
         withContext(Dispatchers.IO) {
             val httpParams = HttpParameters()
             httpParams.put("token", params.token)
@@ -40,7 +40,7 @@ internal class SloginRepositoryImpl(
             httpParams.put("redirect_uri", params.redirectUri)
             httpClient.post(endPoint, httpParams, null)
             // The result is the Location response header.
-            return@withContext httpClient.getResponseHeaders()["Location"]
+            return@withContext httpClient.responseHeaders["Location"]
         }
     }
 }

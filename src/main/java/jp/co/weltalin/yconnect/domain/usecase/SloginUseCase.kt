@@ -2,7 +2,7 @@ package jp.co.weltalin.yconnect.domain.usecase
 
 import android.content.Context
 import android.net.Uri
-import cookie.CookieUtil
+import storage.AccountStorage
 import jp.co.weltalin.yconnect.domain.repository.SloginRepository
 import slogin.SloginRequest
 
@@ -29,7 +29,7 @@ class SloginUseCase(private val context: Context, private val sloginRepository: 
                 throw SloginException.NetworkError
             }
             val url = checkResponseUrl(responseUrl)
-            val deviceId = CookieUtil.getDeviceId(context)
+            val deviceId = AccountStorage.getCookie(context)
             val cookies = sloginRepository.fetchCookies(url, deviceId).getOrElse {
                 throw SloginException.NetworkError
             }
@@ -39,7 +39,7 @@ class SloginUseCase(private val context: Context, private val sloginRepository: 
             if (cookies.isEmpty()) {
                 throw SloginException.EmptyCookieError
             }
-            CookieUtil.saveCookies(context, cookies)
+            AccountStorage.saveCookies(context, cookies)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
-import dto.SloginDto
+import slogin.SloginRequest
 import jp.co.weltalin.yconnect.domain.usecase.SloginException
 import jp.co.weltalin.yconnect.domain.usecase.SloginUseCase
 import kotlinx.coroutines.channels.BufferOverflow
@@ -67,7 +67,7 @@ internal class ChromeZeroTapLoginViewModel(
         events.tryEmit(LoginState.Failure)
     }
 
-    fun slogin(dto: SloginDto) {
+    fun slogin(dto: SloginRequest) {
         // A call made while a sign-in is still running is ignored. The flag is cleared only after
         // the result has been handled.
         if (isSigningIn) {

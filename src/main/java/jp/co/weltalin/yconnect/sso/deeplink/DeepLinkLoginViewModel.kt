@@ -47,7 +47,7 @@ public class DeepLinkLoginViewModel(
             // A null argument in buildLoginRequest and a failed use-case result both end up here,
             // so either one emits Failure.
             runCatching {
-                sloginUseCase.slogin(buildLoginRequest(dlToken, snonce, clientId, uriScheme, sdkVersion)).getOrThrow()
+                sloginUseCase(buildLoginRequest(dlToken, snonce, clientId, uriScheme, sdkVersion)).getOrThrow()
             }.onSuccess {
                 loginResults.emit(LoginResult.Success)
             }.onFailure {

@@ -33,7 +33,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
-import logging.Logger
+import logging.AppLogger
 import org.json.JSONObject
 
 /**
@@ -51,7 +51,7 @@ class FidoManager {
          */
         private fun isCancelled(cancellationSignal: CancellationSignal): Boolean {
             return cancellationSignal.isCanceled.also {
-                Logger.debug(TAG, "isCanceled=$it")
+                AppLogger.debug(TAG, "isCanceled=$it")
             }
         }
 
@@ -260,7 +260,7 @@ class FidoManager {
                     val errorResponse = publicKeyCredential.response as AuthenticatorErrorResponse
                     val errorCode = errorResponse.errorCode
                     val errorMessage = errorResponse.errorMessage
-                    Logger.debug(TAG, "ErrorCode=$errorCode, errorMessage=$errorMessage")
+                    AppLogger.debug(TAG, "ErrorCode=$errorCode, errorMessage=$errorMessage")
                     callback.onError(
                         FidoErrorType.AuthenticatorFailure(errorResponse.errorCode),
                         errorResponse.errorMessage,
@@ -338,7 +338,7 @@ class FidoManager {
                     )
                 )
             } else {
-                Logger.debug(TAG, "FidoManagerCallback.onError: Continuation is not active")
+                AppLogger.debug(TAG, "FidoManagerCallback.onError: Continuation is not active")
             }
         }
 
@@ -346,7 +346,7 @@ class FidoManager {
             if (continuation.isActive) {
                 continuation.resume(result)
             } else {
-                Logger.debug(TAG, "FidoManagerCallback.onSuccess: Continuation is not active")
+                AppLogger.debug(TAG, "FidoManagerCallback.onSuccess: Continuation is not active")
             }
         }
     }

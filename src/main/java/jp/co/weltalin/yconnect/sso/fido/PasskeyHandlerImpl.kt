@@ -47,9 +47,9 @@ internal class PasskeyHandlerImpl(
             // The FidoException is kept as originalException so callers can reach the FIDO-level
             // cause.
             throw PasskeyException(
-                errorType = PasskeyErrorMapper.fromFidoException(e),
-                errorMessage = buildErrorMessage(e),
-                originalException = e
+                passkeyError = PasskeyErrorMapper.fromFidoException(e),
+                message = buildErrorMessage(e),
+                cause = e
             )
         }
     }
@@ -83,9 +83,9 @@ internal class PasskeyHandlerImpl(
                     // The message is prefixed with the Credential Manager error type, as in
                     // "[<type>] <message>".
                     throw PasskeyException(
-                        errorType = PasskeyErrorMapper.fromGetException(e),
-                        errorMessage = "[${e.type}] ${e.message}",
-                        originalException = e
+                        passkeyError = PasskeyErrorMapper.fromGetException(e),
+                        message = "[${e.type}] ${e.message}",
+                        cause = e
                     )
                 }
             }
@@ -96,7 +96,7 @@ internal class PasskeyHandlerImpl(
 
     override suspend fun isAvailable(): Boolean {
         // This checks only the FIDO platform authenticator, on every API level.
-        return fidoManager.isPlatformAuthenticatorAvailable(context)
+        return fidoManager.isUserVerifyingPlatformAuthenticatorAvailable(context)
     }
 
     /**
@@ -114,9 +114,9 @@ internal class PasskeyHandlerImpl(
                 fidoManager.create(context, request)
             } catch (e: FidoException) {
                 throw PasskeyException(
-                    errorType = PasskeyErrorMapper.fromFidoException(e),
-                    errorMessage = buildErrorMessage(e),
-                    originalException = e
+                    passkeyError = PasskeyErrorMapper.fromFidoException(e),
+                    message = buildErrorMessage(e),
+                    cause = e
                 )
             }
         } else { // API Version 28以上はCredential Manager APIを使用
@@ -131,9 +131,9 @@ internal class PasskeyHandlerImpl(
                 publicKeyCredentialResponse.registrationResponseJson
             } catch (e: CreateCredentialException) {
                 throw PasskeyException(
-                    errorType = PasskeyErrorMapper.fromCreateException(e),
-                    errorMessage = "[${e.type}] ${e.message}",
-                    originalException = e
+                    passkeyError = PasskeyErrorMapper.fromCreateException(e),
+                    message = "[${e.type}] ${e.message}",
+                    cause = e
                 )
             }
         }

@@ -6,10 +6,10 @@ import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
-import customlog.YConnectCustomLogger
+import jp.co.weltalin.yconnect.core.ult.YConnectCustomLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.AppLogger
 import org.json.JSONArray
 import org.json.JSONObject
 import passkey.PasskeyHandler
@@ -63,7 +63,7 @@ internal class PasskeyWebListener(
                 // flow's catch blocks and be reported a second time.
                 replyProxy.postMessage(message)
             } catch (t: Throwable) {
-                Logger.log(TAG, "Reply failure due to: ${t.message}")
+                AppLogger.debug(TAG, "Reply failure due to: ${t.message}")
             }
         }
     }
@@ -80,7 +80,7 @@ internal class PasskeyWebListener(
         isMainFrame: Boolean,
         replyProxy: JavaScriptReplyProxy
     ) {
-        Logger.log(TAG, "onPostMessage: message.data=${message.data}, source=$sourceOrigin, isMainFrame=$isMainFrame")
+        AppLogger.debug(TAG, "onPostMessage: message.data=${message.data}, source=$sourceOrigin, isMainFrame=$isMainFrame")
         // Messages without string data are dropped with no reply.
         val data = message.data ?: return
         onRequest(data, sourceOrigin, isMainFrame, ReplyProxyChannel(replyProxy))
@@ -117,7 +117,7 @@ internal class PasskeyWebListener(
             "get" -> coroutineScope.launch { handleGetFlow(passkeyHandler, requestJson, reply) }
             "isUserVerifyingPlatformAuthenticatorAvailable" -> coroutineScope.launch { handleIsUserVerifyingPlatformAuthenticatorAvailableFlow(passkeyHandler, reply) }
             else -> {
-                Logger.log(TAG, "Incorrect request json")
+                AppLogger.debug(TAG, "Incorrect request json")
             }
         }
     }
@@ -140,7 +140,7 @@ internal class PasskeyWebListener(
     private fun sendSuccess(type: String, result: String, reply: ReplyChannel) {
         // After cancel() the page gets no reply at all for the running request.
         if (aborted) return
-        Logger.log(TAG, "Sending success message back to the page via ReplyChannel")
+        AppLogger.debug(TAG, "Sending success message back to the page via ReplyChannel")
         val jsonResponse = ArrayList<Any>()
         jsonResponse.add(type)
         jsonResponse.add("success")
@@ -169,7 +169,7 @@ internal class PasskeyWebListener(
         domError: DomError,
         reply: ReplyChannel
     ) {
-        Logger.log(
+        AppLogger.debug(
             TAG,
             "Sending failure message back to the page via ReplyChannel. [${domError.errorName}]"
         )
@@ -200,13 +200,13 @@ internal class PasskeyWebListener(
     ) {
         try {
             logStart("create")
-            val registrationResponse = passkeyHandler.createCredential(requestJson)
+            val registrationResponse = passkeyHandler.create(requestJson)
             sendSuccess("create", registrationResponse, reply)
             logPasskeyEvent("create", "success")
         } catch (e: PasskeyException) {
             // The message falls back to "no message" so the page always receives a non-null
             // string.
-            val passkeyError = e.error
+            val passkeyError = e.passkeyError
             val involvedException = e.message ?: "no message"
             sendFailureIfNotAborted("create", involvedException, toDomError(passkeyError), reply)
             if (passkeyError == PasskeyError.USER_CANCEL) {
@@ -231,11 +231,11 @@ internal class PasskeyWebListener(
     ) {
         try {
             logStart("get")
-            val authenticationResponse = passkeyHandler.getCredential(requestJson)
+            val authenticationResponse = passkeyHandler.get(requestJson)
             sendSuccess("get", authenticationResponse, reply)
             logPasskeyEvent("get", "success")
         } catch (e: PasskeyException) {
-            val passkeyError = e.error
+            val passkeyError = e.passkeyError
             val involvedException = e.message ?: "no message"
             sendFailureIfNotAborted("get", involvedException, toDomError(passkeyError), reply)
             if (passkeyError == PasskeyError.USER_CANCEL) {
@@ -255,7 +255,7 @@ internal class PasskeyWebListener(
         passkeyHandler: PasskeyHandler,
         reply: ReplyChannel,
     ) {
-        val authenticationResponse = passkeyHandler.isUserVerifyingPlatformAuthenticatorAvailable()
+        val authenticationResponse = passkeyHandler.isAvailable()
         sendSuccess("isUserVerifyingPlatformAuthenticatorAvailable", authenticationResponse.toString(), reply)
         requestInProgress = false
         aborted = false

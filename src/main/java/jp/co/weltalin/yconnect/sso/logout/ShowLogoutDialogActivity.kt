@@ -3,12 +3,11 @@ package jp.co.weltalin.yconnect.sso.logout
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import collection.CollectionUtils
 import jp.co.weltalin.yconnect.YJLoginManager
 import jp.co.weltalin.yconnect.core.ult.YConnectUlt
 import app.ui.logout.LogoutDialogFragment
 import app.ui.logout.LogoutDialogListener
-import ult.LinkData
+import jp.co.weltalin.yconnect.core.ult.LinkData
 
 /**
  * ログアウトダイアログを表示するActivity
@@ -52,7 +51,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
 
     override fun onLogoutConfirmed() {
         sendUltClick(KEY_PAGE_DIALOG, KEY_LINK_LOGOUT, "0")
-        loginManager?.O(this, REQUEST_CODE_LOGOUT)
+        loginManager?.startLogout(this, REQUEST_CODE_LOGOUT)
     }
 
     override fun onLogoutDismissed() {
@@ -68,7 +67,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
 
     override fun onAltIdLogin() {
         sendUltClick(key = KEY_PAGE_DIALOG, linkaction = KEY_LINK_ANOTHER, linkvalue = "1")
-        loginManager?.K(this, REQUEST_CODE_LOGIN)
+        loginManager?.Z(this, REQUEST_CODE_LOGIN)
     }
 
     private fun showLogoutDialog() {
@@ -86,28 +85,28 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
 
     private fun sendConfirmationView() {
         // When l() gives nothing, no tracking is sent, and the dialog flow goes on regardless.
-        val context = loginManager?.l() ?: run {
+        val context = loginManager?.getUltLogger() ?: run {
             return
         }
         context.sendUltLinkData(
-            pageParameter = YConnectUlt.a(
+            YConnectUlt.createUltParameter(
                 ULT_POSID_RP,
-                YJLoginManager.A(this)
+                YJLoginManager.getUltLoginState(this)
             ),
-            dialogParameters = LinkData(KEY_PAGE_DIALOG).run {
+            LinkData(KEY_PAGE_DIALOG).run {
                 // These values match the ones the click handlers send: logout "0", another "1",
                 // close "2".
                 add(KEY_LINK_LOGOUT, PARAMETER_OFF)
                 add(KEY_LINK_ANOTHER, PARAMETER_ON)
                 add(KEY_LINK_CLOSE, "2")
-                CollectionUtils.toList(this)
+                listOf(this)
             }
         )
     }
 
     private fun sendUltClick(key: String = KEY_PAGE_DIALOG, linkaction: String, linkvalue: String) {
         // Clicks are sent through l() and are skipped when it is null.
-        val context = loginManager?.l() ?: run {
+        val context = loginManager?.getUltLogger() ?: run {
             return
         }
         context.sendLinkClick(key, linkaction, linkvalue)

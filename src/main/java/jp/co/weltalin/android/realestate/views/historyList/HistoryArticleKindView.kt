@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import estate.EstateKind
+import app.endpoints.EstateType
 import jp.co.weltalin.android.realestate.R
 
 /**
@@ -48,7 +48,7 @@ class HistoryArticleKindView @JvmOverloads constructor(
     /**
      * Only sets text and makes views visible. Views past the list length are left as they are.
      */
-    private fun setupArticleKindLabelView(listEstateKind: List<EstateKind>) {
+    private fun setupArticleKindLabelView(listEstateKind: List<EstateType>) {
         // The return below leaves the whole function. With 8 kinds, only the first 6 are shown.
         listEstateKind.forEachIndexed { index, estateKind ->
             // Only as many kinds as there are label views are shown
@@ -58,7 +58,7 @@ class HistoryArticleKindView @JvmOverloads constructor(
         }
     }
 
-    fun setEstateKinds(estateKindList: List<EstateKind>) {
+    fun setEstateKinds(estateKindList: List<EstateType>) {
         setupArticleKindLabelView(estateKindList)
     }
 }
