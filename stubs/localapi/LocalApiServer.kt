@@ -145,7 +145,7 @@ class LocalApiServer {
         val keyword = (r.words("query") + r.words("p") + r.words("name") + r.words("bld_name") + r.words("b_name"))
         val walk = listOf("min_st_time", "min_all_time", "min").map { r.int(it, 0) }.firstOrNull { it in 1..98 }
         val age = r.int("age", 0)
-        val ids = (r.words("bid") + r.words("ad_id") + r.words("property_id")).toSet()
+        val ids = (r.words("bid") + r.words("id") + r.words("ad_id") + r.words("property_id")).toSet()
         val structures = r.words("structure_id").toSet()
         val center = center(r)
         val km = r.num("radius") ?: r.num("dist")
@@ -752,7 +752,40 @@ class LocalApiServer {
             .put("Structures", JSONArray(listOf(JSONObject().put("Code", "RC").put("Name", "鉄筋コンクリート").put("FloorNum", e.floor.toString()).put("FloorNameLabel", "${e.floor}階"))))
             .put("Companies", JSONArray(listOf(JSONObject().put("Id", "c" + e.city.code).put("Name", "ローカル不動産" + e.city.name + "店").put("TypeCode", "1")
                 .put("TypeLabel", "仲介").put("Address", e.city.pref.name + e.city.name).put("TelNum", "0120-000-" + e.city.code.takeLast(3)).put("License", "知事(1)第" + e.city.code + "号"))))
-            .put("AddDtlData", JSONObject().put("BuildingStateDiv", "1"))
+            .put("AddDtlData", addDtlData(e)).put("GroupId", e.group)
+            .put("CompletePeriods", JSONArray(listOf(JSONObject().put("Label", builtLabel(e)).put("RemarkLabel", ""))))
+            .put("AddSmrData", JSONObject().put("TowerInformation", JSONObject().put("BuyStructures",
+                JSONArray(listOf(JSONObject().put("FloorNameLabel", "地上${e.floor + 3}階建"))))))
+    }
+
+    private fun builtLabel(e: Estate) = if (e.built == "-") "" else e.built.take(4) + "年" + e.built.drop(4).trimStart('0') + "月"
+
+    /** The detail block the buy detail parser reads for used flats (keys it requires; the estate's own values where it has them). */
+    private fun addDtlData(e: Estate): JSONObject {
+        val company = "ローカル不動産" + e.city.name + "店"
+        val d = JSONObject().put("BuildingStateDiv", "1").put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
+            .put("ConstructCompanyName", "ローカル建設").put("MansionParkingDiv", "1").put("CaretakerDiv", "1").put("ManageFormDiv", "1")
+        listOf("PriceRemark", "LandSlopeArea", "LandLaneArea", "LandHighVoltageWireArea", "MonopolyAreaRemark", "OpeningDirectionDiv",
+            "BuildingConditionDiv", "ManageUnionFlg", "ParkingRemark", "ReformPeriod", "ReformContent", "ReformConstructCompany",
+            "HousingHistoryDiv", "QuakeproofPeriodDiv", "QuakeproofPeriod", "BuildingTestPeriodDiv", "BuildingTestPeriod", "BuildingTestRemark",
+            "ApologyModifySentence", "ElseBuildingOutline", "EasementDiv", "EasementArea", "ExceptResidenseDiv", "ExceptResidenseArea",
+            "WaterWorkDiv", "SewerDiv", "GasAllElectricDiv", "SetbackDiv", "SetbackArea", "NationalLandLawDiv", "BuildingPermitReasonDiv",
+            "BuildingStandardLawDiv", "BuildingStandardLawReason", "LawRestrict", "EtcLawRestrict", "BuildingConfNum", "FarmlandPermitNum",
+            "DevelopPermitNum").forEach { if (!d.has(it)) d.put(it, "") }
+        return d.put("BuyStructures", JSONArray(listOf(JSONObject().put("ConstructionMethodLabel", "鉄筋コンクリート造"))))
+            .put("Lease", JSONObject().put("Period", "").put("MonthlyRent", "").put("RightsCost", "").put("Deposit", "").put("Guaranty", ""))
+            .put("Industry", JSONObject().put("IndustryFlg", "0")).put("InvestBuyAndSell", JSONObject().put("InvestFlg", "0"))
+            .put("ModelHouse", JSONObject().put("ModelHouseDiv", "").put("Name", "").put("Remark", "").put("OpenStatus", "").put("Address", "")
+                .put("OpenDate", "").put("Events", JSONArray()))
+            .put("OtherCostItem", JSONObject().put("ElseCosts", JSONArray()).apply {
+                listOf("BlockAssociateFeeSelectDiv", "BlockAssociateFee", "UsenSelectFlg", "UsenCost", "InternetSelectFlg", "InternetCost",
+                    "CatvSelectFlg", "CatvCost", "HotSpaRentFeeFlg", "HotSpaRightsCostFlg", "HotSpaProvideDiv", "HotSpaCost").forEach { put(it, "") } })
+            .put("Companies", JSONArray(listOf(JSONObject().put("Id", "c" + e.city.code).put("AgentName", company)
+                .put("AgentTelNum", "0120-000-" + e.city.code.takeLast(3)).put("InsideBuildingNo", "").put("BusinessHoursFrom", "0900")
+                .put("BusinessHoursTo", "1800").put("BusinessHoursLabel", "9:00～18:00").put("RegularHoliday", "水曜日")
+                .put("Address", e.city.pref.name + e.city.name).put("TypeLabel", "仲介").put("License", "知事(1)第" + e.city.code + "号")
+                .put("RealestateOrganization", "").put("PrComment", e.name + "をご案内します。").put("StaffComment", "")
+                .put("TransportLabels", JSONArray(listOf(e.transportLabel))).put("PriceLabel", e.priceLabel))))
     }
 
     private fun newJson(e: Estate): JSONObject = JSONObject().put("BuildingID", e.id).put("BuildingName", e.name)

@@ -143,6 +143,10 @@ class SaveConditionContentV2Fragment : Fragment() {
         val activity = activity as? TopActivity ?: return
         when (row.type) {
             SaveConditionContentV2ViewModel.RowType.NewArrivalItem -> openDetail(activity, row.data as PropertyItem)
+            SaveConditionContentV2ViewModel.RowType.NewArrivalLink -> condition?.let {
+                val list = EstateListNewArrivalFragment.newInstance(conditionUniqueKey, it, viewModel.service.defaultSearchDate(conditionUniqueKey))
+                FragmentNavigator.replaceFragment(activity, list, null, true)
+            }
             SaveConditionContentV2ViewModel.RowType.ResearchLink ->
                 condition?.let { SaveConditionsV2Fragment.open(activity, it) }
             SaveConditionContentV2ViewModel.RowType.Error -> loadConditionDefault(conditionUniqueKey)

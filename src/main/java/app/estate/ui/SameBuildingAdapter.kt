@@ -71,22 +71,22 @@ class SameBuildingAdapter(
 
         fun bind(data: PropertyItem, itemPosition: Int) {
             // A blank or missing tag shows "-".
-            floorNumView.text = data.tagValue.orIfBlank("-")
+            floorNumView.text = data.keywordText.orIfBlank("-")
             imageView.controller = ImageLoader.buildSizedController(
-                Uri.parse(data.roomLayoutImageUrl)
+                Uri.parse(data.imageUrl)
             )
             // Null or non-numeric values are passed as 0, so "abc" gives 0L.
             priceView.text = EstateFormatter.formatPriceRange(
-                data.price3?.let { it.toLongOrNull() } ?: 0L,
+                data.publishedValue?.let { it.toLongOrNull() } ?: 0L,
                 data.summaryText?.let { it.toLongOrNull() } ?: 0L
             )
-            val managementFeeText = EstateFormatter.formatManagementCost(data.contactNumber?.toLongOrNull() ?: 0L, data.latLng?.toLongOrNull() ?: 0L)
+            val managementFeeText = EstateFormatter.formatManagementCost(data.startTime, data.endTime)
             managementFeeView.text = "管理費等 $managementFeeText"
-            roomLayoutView.text = data.displayLabelValue
-            // Null typeInfo counts as empty.
-            if (data.typeInfo.orEmpty().isNotEmpty()) {
+            roomLayoutView.text = data.displayLabelText
+            // A null area counts as empty.
+            if (data.rentalPrice.orEmpty().isNotEmpty()) {
                 separatorView1.visibility = View.VISIBLE
-                roomAreaView.text = data.typeInfo
+                roomAreaView.text = data.rentalPrice
             }
             // For example, the third item of five reads "3/5".
             pagingView.text = "${itemPosition + 1}/$totalCount"

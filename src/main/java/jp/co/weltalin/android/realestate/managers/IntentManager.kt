@@ -53,7 +53,7 @@ import app.util2.YasSetup
  * Application subclass holding process-wide search and UI state. The companion instance is
  * assigned during construction.
  */
-class IntentManager : MultiDexApplication() {
+open class IntentManager : MultiDexApplication() {
 
     var isCriteriaChanged: Boolean = false
 

@@ -576,7 +576,7 @@ class BookmarkListFragment
             val currentList = currentAdapter.estateList
             if (currentList != null) {
                 val header = PropertyItem()
-                header.label = label
+                header.kindWord = label
                 header.rowKind = RowKind.TITLE
                 currentList.add(header)
             }
@@ -1374,14 +1374,14 @@ class BookmarkListFragment
             BookmarkListAdapter.ViewTag.CONTACT -> {
                 AnalyticsLogger.sendClickLog(topActivity, PageScreen.BOOKMARK_LIST, "estlist", "brochure", "0", null)
                 // A single-entry request is built from a bare PropertyItem: name holds the estate
-                // id, subtitle the parent id, and label the kind. It is keyed by estate id, or ""
+                // id, subtitle the parent id, and layout the kind. It is keyed by estate id, or ""
                 // when that is null.
                 val single = HashMap<String, PropertyItem>()
                 val key = item.estateId ?: ""
                 val propertyItem = PropertyItem()
                 propertyItem.name = key
                 propertyItem.subtitle = item.parentId
-                propertyItem.label = item.kind
+                propertyItem.layout = item.kind
                 single[key] = propertyItem
                 sendRequest(single)
                 return

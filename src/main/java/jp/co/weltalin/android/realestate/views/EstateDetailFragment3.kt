@@ -1447,7 +1447,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val estate = estate
         // Prefers detailData, then the first application form; with neither, it returns before
         // clearing, so the dates stay for a later call.
-        val form = detailData ?: estate.applicationForms.takeIf { it.isNotEmpty() }?.get(0) ?: return
+        val form = detailData ?: estate.agentCompanies.takeIf { it.isNotEmpty() }?.get(0) ?: return
         // Clearing the dates and detailData makes one set of dates show the dialog at most once.
         intentManager!!.startDate = null
         intentManager!!.endDate = null
@@ -1456,7 +1456,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             || isMakeReminderCallDialog(startDate, endDate, form.bank, form.branch, form.owner)
         ) {
             // page must be non-null here.
-            createAgentDialog(page!!, EstateType.USED_APARTMENT, form.address, form.zipCode, form.phone, false)
+            createAgentDialog(page!!, EstateType.USED_APARTMENT, form.name, form.telNum, form.phone, false)
         }
     }
 
@@ -1555,7 +1555,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     private fun onCompanyAddressClick(ta: TopActivity, com: ApplicationForm, fragment: EstateDetailFragment3, address: View) {
 
-        SearchViewHelper.showInquiryForm(ta, com.reference, com.address, fragment.articleId)
+        SearchViewHelper.showInquiryForm(ta, com.reference, com.name, fragment.articleId)
     }
 
     private fun onFavoriteClick(fragment: EstateDetailFragment3, favoriteButton: View) {
@@ -1575,13 +1575,13 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             return
         }
         val inflater: LayoutInflater = ta.getLayoutInflater()
-        for (com in estate.companies) {
+        for (com in estate.agentCompanies) {
             // Inflated with no parent, so layout params from the card's root are not applied; the
             // card is attached later with addView.
             var view: View = inflater.inflate(R.layout.estate_details_usedapart_company, null)
             view.findViewById<View>(R.id.local_visit_icon).setVisibility(if (com.isOpenKengakukai) View.VISIBLE else View.GONE)
             (rootView?.findViewById(R.id.details_estate_company_title) as TextView).setText(NoticeTexts.getCompanyNote())
-            (view.findViewById(R.id.estate_details_company_name) as TextView).setText(blank2Default(com.address))
+            (view.findViewById(R.id.estate_details_company_name) as TextView).setText(blank2Default(com.name))
             (view.findViewById(R.id.estate_details_company_price) as TextView).setText(blank2Default(com.street))
             var noteBinder = CompanyCommentBinder(view)
             noteBinder.bind(com.district, estate.staffComment)
@@ -1627,7 +1627,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val tabletTelLayout = view.findViewById(R.id.estate_details_tablet_telnum_area) as LinearLayout
             // Normalized once and used for the empty checks, the dial action and the caution text,
             // so all three always agree.
-            val normalizedTel = EstateTextFormatter.normalizeTel(com.zipCode)
+            val normalizedTel = EstateTextFormatter.normalizeTel(com.telNum)
             // With a WebView available, the number appears as plain text in the tablet area and
             // the call button is hidden. Otherwise a tappable call button appears, but only for a
             // non-empty number.
@@ -1635,12 +1635,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 telLayout.visibility = View.GONE
                 if (!TextUtils.isEmpty(normalizedTel)) {
                     tabletTelLayout.visibility = View.VISIBLE
-                    (view.findViewById(R.id.estate_details_tablet_telnum) as TextView).text = EstateTextFormatter.appendTelSuffix(com.zipCode)
+                    (view.findViewById(R.id.estate_details_tablet_telnum) as TextView).text = EstateTextFormatter.appendTelSuffix(com.telNum)
                 }
             } else {
                 if (normalizedTel.length > 0) {
                     val callButton = telLayout.findViewById(R.id.details_tel_button_text) as TextView
-                    callButton.text = EstateTextFormatter.appendTelSuffix(com.zipCode)
+                    callButton.text = EstateTextFormatter.appendTelSuffix(com.telNum)
                     var fragment3: EstateDetailFragment3 = this
                     telLayout.setOnClickListener {onCompanyCallClick(ta, fragment3, normalizedTel, it)}
                     telLayout.visibility = View.VISIBLE

@@ -1,20 +1,29 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.api.RentAdsApiService
+import app.endpoints.ContentType
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
 import app.estate.ui.SameBuildingAdapter
 import app.listing.LoadStatus
+import app.listing.ResultCallback3
 import app.listing.ResultListener
 import app.listing2.ApplicationForm
+import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
 import app.search3.SameBuildingPropertiesService
 import app.util2.EstateTextFormatter
+import app.util2.StringUtils
 import inquiry.EstateDetailViews
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import org.json.JSONObject
 
 /**
  * Rental detail screen. The sections are bound by EstateDetailFragment4 once the detail is loaded.
@@ -29,7 +38,28 @@ class RentalDetailFragment : EstateDetailFragment4() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        loadEstate()
+        val kept = loadedEstate
+        if (kept != null) {
+            bindEstate(kept)
+            return
+        }
+        val activity = topActivity ?: return
+        // A rental is an ad or a property of the rent API (RentalParser), not a buy listing. The
+        // answer comes on a worker thread.
+        val main = Handler(Looper.getMainLooper())
+        RentAdsApiService(activity, object : ResultCallback3<List<PropertyGroup>> {
+            override fun onSuccess(items: List<PropertyGroup>?, total: Int?, rawJson: JSONObject?) {
+                main.post {
+                    if (!isAdded) return@post
+                    val listing = items?.firstOrNull()
+                    if (listing == null) showEndedDialog() else showEstate(listing)
+                }
+            }
+
+            override fun onError(result: OkHttpCommonManager.Result?) {
+                main.post { if (isAdded) showEndedDialog() }
+            }
+        }).fetchAds(listOf(estateBid), if (StringUtils.isAdCode(estateBid)) ContentType.AD else ContentType.PROPERTY, false)
     }
 
     private var sameBuildingService: SameBuildingPropertiesService? = null

@@ -1,33 +1,27 @@
 package jp.co.weltalin.android.realestate
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.telvavia.DeeplinkErrorFragment
-import com.facebook.soloader.SoLoader
+import jp.co.weltalin.android.realestate.AppStart.launcherIntent
+import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
+import jp.co.weltalin.android.realestate.AppStart.settle
+import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.views.TopFragment
-import localapi.LocalApiServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * Starts the app as the launcher does: SplashActivity with the IntentManager application, then the
@@ -43,23 +37,7 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartAppTest {
-    private val server = LocalApiServer()
-
-    @Before
-    fun setUp() {
-        System.setProperty("app.api.baseUrl", server.start())
-        // IntentManager has initialised Fresco by now (that works under Robolectric); test mode keeps
-        // the image views from loading native code.
-        SoLoader.setInTestMode()
-        // INTERNET is an install-time permission: the system grants it before the app starts.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("app.api.baseUrl")
-    }
+    @get:Rule val api = LocalApiRule()
 
     /** J1 + J2: the launcher intent reaches TopActivity, which shows the home screen. */
     @Test
@@ -83,59 +61,21 @@ class StartAppTest {
     /** J3: the menu button of the home screen opens the side menu. */
     @Test
     fun menuButtonOpensSideMenu() {
-        val top = start(launcherIntent())
+        val top = start()
         top.findViewById<View>(R.id.top_menu_icon).performClick()
-        settle()
+        settle(top)
         assertTrue(top.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
     }
 
     /** J28: logged out (the sign-in stand-in), the side menu offers login and hides the user and delete-ID rows. */
     @Test
     fun sideMenuShowsLoggedOutState() {
-        val top = start(launcherIntent())
+        val top = start()
         top.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
         settle()
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.item_login).visibility)
         assertEquals(View.GONE, top.findViewById<View>(R.id.item_user_id).visibility)
         assertEquals(View.GONE, top.findViewById<View>(R.id.item_delete_yid).visibility)
-    }
-
-    private fun launcherIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-
-    /** Runs SplashActivity until it starts TopActivity, then runs that until the server has answered. */
-    private fun start(intent: Intent): TopActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
-        var next: Intent? = null
-        for (i in 0 until 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            splash.get().window.decorView.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
-            next = shadowOf(splash.get()).nextStartedActivity
-            if (next != null) break
-        }
-        assertNotNull("SplashActivity opened no activity", next)
-        assertEquals(TopActivity::class.java.name, next!!.component?.className)
-        val top = Robolectric.buildActivity(TopActivity::class.java, next).setup().get()
-        settle()
-        return top
-    }
-
-    /** Lets the network threads answer and the main thread take their results. */
-    private fun settle() {
-        for (i in 0 until 30) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
-    private fun openDrawerItem(top: TopActivity, idName: String) {
-        val drawer = top.findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.openDrawer(GravityCompat.START)
-        settle()
-        val id = top.resources.getIdentifier(idName, "id", top.packageName)
-        val item = top.findViewById<View>(id)
-        assertNotNull("no side-menu item $idName", item)
-        item.performClick()
-        settle()
     }
 
     private fun screenshot(top: TopActivity, name: String) {

@@ -1,0 +1,84 @@
+package jp.co.weltalin.android.realestate
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.facebook.soloader.SoLoader
+import localapi.LocalApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The local API server for one test, with the app pointed at it (the dev setting app.api.baseUrl) and
+ * INTERNET granted as the system does at install. SoLoader's test mode keeps image views from loading
+ * native code. Use as `@get:Rule val api = LocalApiRule()`.
+ */
+class LocalApiRule : ExternalResource() {
+    val server = LocalApiServer()
+
+    override fun before() {
+        System.setProperty("app.api.baseUrl", server.start())
+        SoLoader.setInTestMode()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+    }
+
+    override fun after() {
+        server.stop()
+        System.clearProperty("app.api.baseUrl")
+    }
+}
+
+/** Starts the app as the launcher (or a link) does and lets it run. */
+object AppStart {
+    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** Runs SplashActivity until it starts TopActivity, then runs that until the server has answered. */
+    fun start(intent: Intent = launcherIntent()): TopActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
+        var next: Intent? = null
+        for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            splash.get().window.decorView.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
+            next = shadowOf(splash.get()).nextStartedActivity
+            if (next != null) break
+        }
+        assertNotNull("SplashActivity opened no activity", next)
+        assertEquals(TopActivity::class.java.name, next!!.component?.className)
+        val top = Robolectric.buildActivity(TopActivity::class.java, next).setup().get()
+        settle()
+        return top
+    }
+
+    /**
+     * Lets the network threads answer and the main thread take their results, for 3 s or until [done];
+     * drawing [top]'s frames runs its animations.
+     */
+    fun settle(top: TopActivity? = null, done: () -> Boolean = { false }) {
+        for (i in 0 until 30) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            top?.window?.decorView?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+            if (i >= 5 && done()) return
+        }
+    }
+
+    /** Opens the side menu and taps the item with that id name. */
+    fun openDrawerItem(top: TopActivity, idName: String) {
+        top.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        settle()
+        val item = top.findViewById<View>(top.resources.getIdentifier(idName, "id", top.packageName))
+        assertNotNull("no side-menu item $idName", item)
+        item.performClick()
+        settle()
+    }
+}

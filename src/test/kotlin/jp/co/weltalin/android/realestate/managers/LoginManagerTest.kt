@@ -1,0 +1,38 @@
+package jp.co.weltalin.android.realestate.managers
+
+import android.content.Intent
+import android.os.Looper
+import app.endpoints.AuthRequestCode
+import app.util2.AppPrefs
+import java.time.Duration
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.TopActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J28: a logout result reaching TopActivity clears what the app keeps for the logged-in user. */
+@RunWith(RobolectricTestRunner::class)
+class LoginManagerTest {
+    @get:Rule val api = LocalApiRule()
+
+    @Test
+    fun logoutResultClearsThePushUserTypeAndSaysSo() {
+        val top = Robolectric.buildActivity(TopActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val prefs = AppPrefs.getPreferences(top)
+        prefs.edit().putBoolean("KEY_USER_ID_TYPE_GUID", true).commit()
+
+        top.onActivityResult(AuthRequestCode.LOGOUT.code, 0, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(prefs.contains("KEY_USER_ID_TYPE_GUID"))
+        assertEquals("ログアウトしました", ShadowToast.getTextOfLatestToast())
+    }
+}
