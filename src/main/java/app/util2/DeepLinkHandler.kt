@@ -80,7 +80,8 @@ object DeepLinkHandler {
     }
 
     /**
-     * The prefecture being searched, else the one chosen last, else the default (Tokyo).
+     * The prefecture being searched, else the one chosen last (stored as "code,name"), else null:
+     * none chosen yet.
      */
     fun resolvePrefecture(context: Context?, dataManager: DatabaseManager?): Prefecture? {
         val app = context?.applicationContext as? IntentManager ?: return null
@@ -88,11 +89,11 @@ object DeepLinkHandler {
         if (current != null && !current.code.isNullOrEmpty()) {
             return current
         }
-        val lastCode = AppPrefs.getLastSelectPrefecture(app)
+        val (lastCode, lastName) = FileUtils.loadPrefPair(app)
         if (lastCode.isNotEmpty()) {
-            return Prefecture(lastCode, StringUtils.getPrefectureName(lastCode))
+            return Prefecture(lastCode, lastName)
         }
-        return Prefecture.DEFAULT
+        return null
     }
 
     private fun showError(activity: TopActivity, kind: String?, bid: String?) {
