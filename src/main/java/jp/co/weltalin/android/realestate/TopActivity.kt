@@ -55,7 +55,6 @@ import approach.sdk.UriCallback
 import app.overlay.DialogManager
 import app.overlay.TutorialOverlay
 import emg4.EmgClient
-import app.listing2.ListingRecord
 import app.extensions.launchIo
 import app.extensions.launchDefault
 import app.extensions.launchMain
@@ -72,6 +71,7 @@ import jp.co.weltalin.android.realestate.views.CrossSearchMapFragment
 import jp.co.weltalin.android.realestate.views.DebugFragment
 import jp.co.weltalin.android.realestate.views.TopChildFragment
 import jp.co.weltalin.android.realestate.views.EstateListFragment
+import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.InquiryFragment
 import jp.co.weltalin.android.realestate.views.MapSearchFragment
 import jp.co.weltalin.android.realestate.views.NavigationDrawerFragment
@@ -662,27 +662,22 @@ class TopActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the first inquiry that is not closed. Returns without navigating when there is no
-     * store or every inquiry is closed. The commit goes through the pending manager, so it is held
-     * while deferring.
+     * Opens the detail of the first viewed property whose listing is not closed. Returns without
+     * navigating when there is no store or every listing is closed. The commit goes through the
+     * pending manager, so it is held while deferring.
      */
     fun showUnclosedInquiry() {
         AnalyticsLogger.sendClickLog(this, PageScreen.SLIDE_MENU, "menu", "before", "0", null)
         val app = applicationContext as IntentManager
         val records = app.realEstateManager?.recentListingStore?.findAll() ?: return
         val record = records.firstOrNull { it.closed == ClosingStatus.NOT_CLOSED.code } ?: return
-        val inquiry = ListingRecord()
-        inquiry.setKindValue(record.estateKind)
-        inquiry.setKeyValue(record.crossId)
-        inquiry.setNameValue(record.estateName!!)
-        inquiry.setUrlValue(null)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val oriFragment = InquiryFragment.newInstance(
-            inquiry.kind,
-            inquiry.key,
-            inquiry.name,
-            inquiry.url
+        val oriFragment = EstateDetailFragment4.newInstance(
+            record.crossId ?: "",
+            record.estateId ?: "",
+            record.estateKind ?: "",
+            record.estateName!!
         )
         val transaction = fragmentTransaction.replace(R.id.container, oriFragment)
         transaction.addToBackStack(null)

@@ -12,6 +12,7 @@ import jp.co.weltalin.android.realestate.views.HistoryTabFragment
 import jp.co.weltalin.android.realestate.views.InformationFragment
 import jp.co.weltalin.android.realestate.views.PrefecturesFragment
 import jp.co.weltalin.android.realestate.views.RentalDetailFragment
+import jp.co.weltalin.android.realestate.views.TopFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -75,10 +76,18 @@ class ShellJobsTest {
         assertEquals("バージョンアップのお願い", dialog.findViewById<TextView>(R.id.alertTitle).text.toString())
     }
 
-    /** J5: a rent detail link by bid opens that property's rent detail. */
+    /**
+     * J5: a rent detail link by bid opens that property's rent detail. J3: back on the home screen,
+     * the side menu's just-viewed item opens that detail again.
+     */
     @Test
-    fun detailLinkOpensRentDetail() {
+    fun detailLinkOpensRentDetailThatSideMenuReopens() {
         val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=p00001")))
+        assertTrue(top.shown() is RentalDetailFragment)
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        assertTrue(top.shown() is TopFragment)
+        openDrawerItem(top, "item_recent_show")
         assertTrue(top.shown() is RentalDetailFragment)
     }
 }
