@@ -80,7 +80,7 @@ class LocalApiServer {
             code = 400; error("E400", e.toString())
         }
         val bytes = if (out is ByteArray) out else out.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", if (out is ByteArray) "image/png" else "application/json; charset=utf-8")
+        ex.responseHeaders.add("Content-Type", if (out is ByteArray) (if (req.path.startsWith("/video/")) "audio/wav" else "image/png") else "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
@@ -94,6 +94,7 @@ class LocalApiServer {
         val p = r.path
         return when {
             p.startsWith("/img/") -> image(p)
+            p.startsWith("/video/") -> video(p)
             p.endsWith("/RealestateBuy/V1/searchBuilding") -> buySearch(r, buyKinds(r))
             p.endsWith("/RealestateBuy/V1/recommend/item2item") -> buyRecommend(r)
             p.endsWith("/RealestateBuy/V1/searchCountBuilding") -> buyCount(r)
@@ -126,6 +127,7 @@ class LocalApiServer {
             p.endsWith("/appVer.js") -> appVer()
             p.endsWith("/appInfo.js") -> appInfo()
             p.endsWith("/v1/data/emg") -> emergency()
+            p.contains("/v1/content/") -> videoInfo(r)
             else -> notFound("E404", p)
         }
     }
@@ -288,7 +290,8 @@ class LocalApiServer {
         if (r.p("bid").isNotEmpty() && found.isEmpty()) notFound("N40401", "building " + r.p("bid"))
         return JSONObject().put("HitCount", found.size.toString())
             .put("SearchResult", JSONObject().put("Mansion", JSONArray(page(r, found).map { e ->
-                newJson(e).apply { commuteTo(r)?.let { put("CommutableMinutes", commute(e, it).toString()) } } })))
+                newJson(e).apply { commuteTo(r)?.let { put("CommutableMinutes", commute(e, it).toString()) }
+                    if (r.p("bid").isNotEmpty()) put("Appeal", appeal(e)) } })))
     }
 
     private fun newCount(r: Req): JSONObject {
@@ -771,8 +774,12 @@ class LocalApiServer {
             "ApologyModifySentence", "ElseBuildingOutline", "EasementDiv", "EasementArea", "ExceptResidenseDiv", "ExceptResidenseArea",
             "WaterWorkDiv", "SewerDiv", "GasAllElectricDiv", "SetbackDiv", "SetbackArea", "NationalLandLawDiv", "BuildingPermitReasonDiv",
             "BuildingStandardLawDiv", "BuildingStandardLawReason", "LawRestrict", "EtcLawRestrict", "BuildingConfNum", "FarmlandPermitNum",
-            "DevelopPermitNum").forEach { if (!d.has(it)) d.put(it, "") }
-        return d.put("BuyStructures", JSONArray(listOf(JSONObject().put("ConstructionMethodLabel", "鉄筋コンクリート造"))))
+            "DevelopPermitNum", "BuildingAreaRemark", "HouseParkingDiv", "PrivateRoadBear", "ConnectRoadStateDiv", "ClassLandDiv", "LandStateDiv",
+            "OptimumUseWayDiv", "TsuboUnitPriceLabel", "ConstructConditionRemark", "BuildingPlanArea", "BuildingPlanPrice").forEach { if (!d.has(it)) d.put(it, "") }
+        return d.put("BuyStructures", JSONArray(listOf(JSONObject().put("ConstructionMethodLabel", "鉄筋コンクリート造").put("FloorNameLabel", "${maxOf(e.floor, 1)}階建"))))
+            .put("ConnectRoads", JSONArray()).put("CompaniesNewly", JSONArray())
+            .put("SaleBuilding", JSONObject().put("MostPriceRange", e.priceLabel).put("SaleBlockNumName", "1棟").put("SaleRemark", "")
+                .put("SaleStatusCode", "1").put("SaleStatusLabel", "販売中"))
             .put("Lease", JSONObject().put("Period", "").put("MonthlyRent", "").put("RightsCost", "").put("Deposit", "").put("Guaranty", ""))
             .put("Industry", JSONObject().put("IndustryFlg", "0")).put("InvestBuyAndSell", JSONObject().put("InvestFlg", "0"))
             .put("ModelHouse", JSONObject().put("ModelHouseDiv", "").put("Name", "").put("Remark", "").put("OpenStatus", "").put("Address", "")
@@ -780,7 +787,7 @@ class LocalApiServer {
             .put("OtherCostItem", JSONObject().put("ElseCosts", JSONArray()).apply {
                 listOf("BlockAssociateFeeSelectDiv", "BlockAssociateFee", "UsenSelectFlg", "UsenCost", "InternetSelectFlg", "InternetCost",
                     "CatvSelectFlg", "CatvCost", "HotSpaRentFeeFlg", "HotSpaRightsCostFlg", "HotSpaProvideDiv", "HotSpaCost").forEach { put(it, "") } })
-            .put("Companies", JSONArray(listOf(JSONObject().put("Id", "c" + e.city.code).put("AgentName", company)
+            .put("Companies", JSONArray(listOf(JSONObject().put("Id", "c" + e.city.code).put("AgentName", company).put("DocCompanyName", company)
                 .put("AgentTelNum", "0120-000-" + e.city.code.takeLast(3)).put("InsideBuildingNo", "").put("BusinessHoursFrom", "0900")
                 .put("BusinessHoursTo", "1800").put("BusinessHoursLabel", "9:00～18:00").put("RegularHoliday", "水曜日")
                 .put("Address", e.city.pref.name + e.city.name).put("TypeLabel", "仲介").put("License", "知事(1)第" + e.city.code + "号")
@@ -801,6 +808,35 @@ class LocalApiServer {
             .put("GeoCD", e.city.code).put("Latitude", e.lat.toString()).put("Longitude", e.lon.toString()))))
         .put("Transport", JSONArray(listOf(JSONObject().put("TrainCD", e.station.line.code).put("TrainName", e.station.line.name)
             .put("StationCD", e.station.code).put("StationName", e.station.name).put("MinutesFromStation", e.walk.toString()).put("TransportDisplay", e.transportLabel))))
+
+    /** A new apartment's detail (asked by bid) appeals with its introduction video: content id = the id's digits. */
+    private fun appeal(e: Estate) = JSONArray(listOf(JSONObject().put("AppealTitle", "紹介動画").put("AppealItem", JSONArray(listOf(
+        JSONObject().put("AppealTemplate", "movie").put("AppealContentsId", JSONArray(listOf(videoId(e)))))))))
+
+    private fun videoId(e: Estate) = e.id.filter { it.isDigit() }.trimStart('0')
+
+    /** v1/content/<id>: the video info of a new apartment's introduction video (ResultSet.Result as the player reads it). */
+    private fun videoInfo(r: Req): JSONObject {
+        val cid = r.path.substringAfter("/v1/content/").substringBefore('/')
+        val e = data.estates.firstOrNull { it.bk == "1" && videoId(it) == cid } ?: notFound("V40401", "content $cid")
+        return JSONObject().put("ResultSet", JSONObject().put("Result", JSONArray(listOf(JSONObject()
+            .put("contentid", cid.toInt()).put("Title", e.name + " 紹介動画").put("Duration", 30 + e.walk).put("TargetAspectRatio", "16:9")
+            .put("Thumbnail", JSONObject().put("ThumbnailUrl", "$baseUrl/img/${e.id}/1.png").put("ThumbnailWidth", 64).put("ThumbnailHeight", 48))
+            .put("VideoUrlSet", JSONObject().put("VideoUrl", JSONArray(listOf(JSONObject().put("Url", "$baseUrl/video/${e.id}.wav").put("bitrate", 800).put("delivery", "progressive")))))
+            .put("Check", JSONObject().put("Domestic", 0).put("Device", 0).put("Status", 0).put("Period", 0).put("Domain", 0))))))
+    }
+
+    /** video/<id>.wav: the introduction video's sound track, as long as its video info says (silence, 8 kHz mono 8-bit PCM). */
+    private fun video(path: String): ByteArray {
+        val id = path.removePrefix("/video/").substringBefore('.')
+        val e = data.estates.firstOrNull { it.id == id && it.bk == "1" } ?: notFound("V40402", "video $id")
+        val n = 8000 * (30 + e.walk)
+        val b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
+        repeat(n) { b.put(0x80.toByte()) }
+        return b.array()
+    }
 
     private fun rentJson(e: Estate): JSONObject = JSONObject().put("Kind", "1").put("KindName", "マンション").put("AdId", e.adId).put("PropertyId", e.id)
         .put("StructureId", e.building).put("CompanyId", "c" + e.city.code).put("Price", e.price.toString()).put("PriceLabel", e.priceLabel)

@@ -1,6 +1,7 @@
 // Stand-in for the video-player SDK's parameter classes (absent from the tree): what the app hands
 // the player. displayWidth is read as the highest bitrate to pick, displayHeight as the buffer to
-// fill in milliseconds, displayMode as the kind of surface the video is drawn on.
+// fill in milliseconds, displayMode as the kind of surface the video is drawn on. needsPrepare: the player
+// loads its content as it is made (the app's inline controls come up at the pause that loading ends in).
 package params
 
 class PlayerParams(
@@ -11,7 +12,7 @@ class PlayerParams(
     val displayWidth: Int = Int.MAX_VALUE,
     val displayHeight: Int = 50000,
     val displayMode: VideoViewType = VideoViewType.VIDEO_VIEW_AUTOMATICALLY,
-    val needsPrepare: Boolean = false
+    val needsPrepare: Boolean = true
 ) {
     enum class VideoViewType { VIDEO_VIEW_AUTOMATICALLY, VIDEO_VIEW_SURFACE, VIDEO_VIEW_TEXTURE }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.log2.FeApiLogger
+import app.util2.BuildEnvironment
 import params.PlayerParams
 import request.RequestParams
 import jp.co.weltalin.android.realestate.R
@@ -113,7 +114,7 @@ class VideoInfoRequester(private val context: Context) {
     fun buildRequestUrl(requestParams: RequestParams): String {
         // The base must end with "/", since the path is appended directly: contentId "123" gives
         // base + "v1/content/123".
-        val baseUrl = if (requestParams.isDefaultHost) "https://video-service.example/" else context.getString(R.string.yvp_base_url)
+        val baseUrl = BuildEnvironment.apiBaseUrl?.plus("/") ?: if (requestParams.isDefaultHost) "https://video-service.example/" else context.getString(R.string.yvp_base_url)
         val cid = requestParams.contentId
         return baseUrl + "v1/content/" + cid
     }

@@ -1781,7 +1781,8 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
      */
     open fun bindEstate(listing: PropertyListing) {
         val root = rootView ?: return
-        root.findViewById<TextView>(R.id.details_estate_name)?.text = listing.name
+        // A rental's name is its building's (RentalParser fills buildingName only).
+        root.findViewById<TextView>(R.id.details_estate_name)?.text = listing.name.ifEmpty { listing.buildingName }
         bindPriceAndArea(listing)
         bindImagePagers(listing)
         bindVisitInfo(listing)

@@ -1,0 +1,127 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.endpoints.EstateType
+import app.telvavia.VideoFullscreenFragment
+import jp.co.weltalin.android.realestate.AppStart.settle
+import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.yvp.player.YvpPlayer
+import localapi.Estate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * J15/J16: each kind's detail, opened from the start by the app's detail link (DeepLinkHandler calls
+ * EstateDetailFragment4.newInstance and FragmentNavigator as the list rows do), shows the local API
+ * server's data; a new apartment's appeal video opens in the fullscreen player.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DetailScreensTest {
+    @get:Rule val api = LocalApiRule()
+
+    private fun estate(type: EstateType) = api.server.data.estates.first { it.bk == type.code }
+
+    private fun name(top: TopActivity) = top.findViewById<TextView>(R.id.details_estate_name)?.text?.toString() ?: ""
+
+    private fun open(host: String, estate: Estate): TopActivity {
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://$host/detail?bid=${estate.id}")))
+        settle(top) { name(top).isNotEmpty() }
+        return top
+    }
+
+    private fun screen(top: TopActivity) = top.supportFragmentManager.findFragmentById(R.id.container)
+
+    @Test
+    fun rentalDetailShowsTheOtherRoomsOfItsBuilding() {
+        val estate = api.server.data.estates.filter { it.bk == EstateType.RENTAL.code }.groupBy { it.building }.values.first { it.size > 1 }.first()
+        val others = api.server.data.estates.count { it.bk == EstateType.RENTAL.code && it.building == estate.building && it.id != estate.id }
+        val top = open("rent", estate)
+        settle(top) { top.findViewById<View>(R.id.details_same_building).visibility == View.VISIBLE }
+        assertTrue(screen(top) is RentalDetailFragment)
+        assertEquals(estate.name, name(top))
+        assertEquals(others, top.findViewById<RecyclerView>(R.id.details_same_building_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun newApartmentDetailComesFromTheNewApartmentApi() {
+        val estate = estate(EstateType.NEW_APARTMENT)
+        val top = open("newmansion", estate)
+        assertTrue(screen(top) is NewApartmentDetailFragment)
+        assertEquals(estate.name, name(top))
+    }
+
+    @Test
+    fun usedFlatDetailShowsTheServersListing() {
+        val estate = estate(EstateType.USED_APARTMENT)
+        val top = open("usedmansion", estate)
+        assertTrue(screen(top) is EstateDetailFragment3)
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.details_used_apart).visibility)
+        assertEquals(estate.name, name(top))
+        val company = top.findViewById<View>(R.id.details_estate_company).findViewById<TextView>(R.id.estate_details_company_name)
+        assertEquals("ローカル不動産" + estate.city.name + "店", company.text.toString())
+    }
+
+    @Test
+    fun housesAndLandComeFromTheBuyDetailApi() {
+        for ((host, type) in listOf("usedhouse" to EstateType.USED_HOUSE, "newhouse" to EstateType.NEW_HOUSE, "land" to EstateType.LAND)) {
+            val estate = estate(type)
+            val top = open(host, estate)
+            assertEquals(host, estate.name, name(top))
+        }
+    }
+
+    /** J16: the appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
+    @Test
+    fun appealVideoOpensTheFullscreenPlayer() {
+        val estate = estate(EstateType.NEW_APARTMENT)
+        val top = open("newmansion", estate)
+        val fullscreen = top.findViewById<View>(R.id.video_fullscreen_button)
+        settle(top) { fullscreen.hasOnClickListeners() }
+        assertEquals(estate.name + " 紹介動画", top.findViewById<TextView>(R.id.video_title_text_view).text.toString())
+
+        fullscreen.performClick()
+        settle(top) { screen(top) is VideoFullscreenFragment }
+        val player = screen(top)!!.requireView().findViewById<android.view.ViewGroup>(R.id.video_framelayout)
+        settle(top) { player.findViewById<View>(R.id.video_player_holder_frame_layout)?.let { (it as android.view.ViewGroup).getChildAt(0) is YvpPlayer } == true }
+        assertTrue((player.findViewById<android.view.ViewGroup>(R.id.video_player_holder_frame_layout)).getChildAt(0) is YvpPlayer)
+    }
+
+    /** The toolbar heart stores the shown property as a favourite, then offers to remove it. */
+    @Test
+    fun favouriteButtonStoresTheProperty() {
+        val estate = estate(EstateType.LAND)
+        val top = open("land", estate)
+        fun heart(desc: Int) = ArrayList<View>().also {
+            top.window.decorView.findViewsWithText(it, top.getString(desc), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        }
+        heart(R.string.content_description_estate_details_button_add_favorite).single().performClick()
+        settle(top)
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        assertEquals(1, store.count())
+        assertEquals(1, heart(R.string.content_description_estate_details_button_delete_favorite).size)
+    }
+
+    /** The share button sends the property's name, price and the app's link as text. */
+    @Test
+    fun shareButtonSendsThePropertyText() {
+        val estate = estate(EstateType.USED_HOUSE)
+        val top = open("usedhouse", estate)
+        top.findViewById<View>(R.id.details_share_button).performClick()
+        val text = shadowOf(top).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("【${estate.name}】"))
+        assertTrue(text, text.contains(estate.priceLabel) && text.contains("deep_link="))
+    }
+}
