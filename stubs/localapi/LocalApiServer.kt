@@ -1,7 +1,7 @@
 // Stands in for the property-search HTTP APIs the app calls (ApiUrls): buy / new-flat / rent search,
 // counts and detail, masters, suggestions, place / geocoder / transit search, reviews and scores, rent stats,
 // archives, route, facilities, price transition, the personal favourite / condition / alert API,
-// appVer.js / appInfo.js and the emergency data. It answers on 127.0.0.1 under the path of each production URL, computing every answer
+// appVer.js / appInfo.js, the emergency data and deferred deep links. It answers on 127.0.0.1 under the path of each production URL, computing every answer
 // from the data set beside it (estates.tsv) and the request.
 package localapi
 
@@ -126,6 +126,8 @@ class LocalApiServer {
             p.endsWith("/appVer.js") -> appVer()
             p.endsWith("/appInfo.js") -> appInfo()
             p.endsWith("/v1/data/emg") -> emergency()
+            p.endsWith("/rd/deferred") -> deferredClick(r)
+            p.endsWith("/v1/deferred") -> deferredLink(r)
             else -> notFound("E404", p)
         }
     }
@@ -713,6 +715,22 @@ class LocalApiServer {
         val prodRefTime = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[0])!!.time.toString()
         return JSONObject().put("EMG3", JSONObject().put("Result", JSONObject().put("ProdRefTime", prodRefTime).put("Template", e[1].toInt())
             .put("Title", e[2]).put("Heading", e[2]).put("Article", e[3]).put("Url", JSONObject.NULL)))
+    }
+
+    /** Deferred deep links: the link a person opened on the web, kept per app until the installed app asks once. */
+    private val deferred = ConcurrentHashMap<String, Pair<String, Long>>()
+
+    /** /rd/deferred?app_identifier=&deeplink=: the web side records the link that was opened. */
+    private fun deferredClick(r: Req): JSONObject {
+        deferred[r.p("app_identifier")] = r.p("deeplink") to System.currentTimeMillis()
+        return JSONObject().put("app_identifier", r.p("app_identifier")).put("deeplink", r.p("deeplink"))
+    }
+
+    /** /v1/deferred?app_identifier=&expire=: the link recorded for the app within expire seconds, handed out once. */
+    private fun deferredLink(r: Req): JSONObject {
+        val (link, at) = deferred.remove(r.p("app_identifier")) ?: notFound("E404", "deferred link")
+        if (System.currentTimeMillis() - at > r.int("expire", 0) * 1000L) notFound("E404", "deferred link")
+        return JSONObject().put("deeplink", link)
     }
 
     /** /img/<id>/<n>.png: one solid colour per image, told apart by id and number. */

@@ -141,8 +141,16 @@ public final class ApproachConfig {
     /**
      * A null argument keeps the previous override instead of clearing it.
      */
+    /**
+     * A host given with its scheme ("http://127.0.0.1:8080") also overrides the scheme.
+     */
     private void setApiHostOverride(String apiHost) {
         if (apiHost != null) {
+            int schemeEnd = apiHost.indexOf("://");
+            if (schemeEnd >= 0) {
+                apiSchemeOverride = apiHost.substring(0, schemeEnd + 3);
+                apiHost = apiHost.substring(schemeEnd + 3);
+            }
             apiHostOverride = apiHost;
         }
     }
@@ -157,6 +165,11 @@ public final class ApproachConfig {
 
     private void setWebHostOverride(String webHost) {
         if (webHost != null) {
+            int schemeEnd = webHost.indexOf("://");
+            if (schemeEnd >= 0) {
+                webSchemeOverride = webHost.substring(0, schemeEnd + 3);
+                webHost = webHost.substring(schemeEnd + 3);
+            }
             webHostOverride = webHost;
         }
     }

@@ -40,6 +40,7 @@ import app.realestate.core.CrashReporter
 import app.util2.AdjustTracker
 import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
+import app.util2.BuildEnvironment
 import app.util2.AppInitializer
 import app.util2.CipherHelper
 import app.util2.ImageLoader
@@ -358,6 +359,8 @@ open class IntentManager : MultiDexApplication() {
                 configuration.setProperty("CONFIG_KEY_MODE", "")
                 configuration.setProperty("CONFIG_KEY_APPID", "")
             }
+            // With an API server named for the build (BuildEnvironment), deferred links come from there.
+            BuildEnvironment.apiBaseUrl?.let { configuration.setProperty("CONFIG_KEY_API_HOST", it) }
 
             mApproachManager = jp.co.weltalin.approach.ApproachManager
                     .initialize(this, configuration)

@@ -1,0 +1,66 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import app.endpoints.ApiUrls
+import app.endpoints.EstateType
+import app.util2.FragmentNavigator
+import jp.co.weltalin.android.realestate.AppStart.settle
+import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** On a used flat's detail screen, opened as the lists open it: J19 the document request, J33 the emergency notice. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class DetailInquiryAndNoticeJobTest {
+    @get:Rule val api = LocalApiRule()
+
+    private val estate get() = api.server.data.estates.first { it.bk == EstateType.USED_APARTMENT.code }
+
+    private fun openDetail(top: TopActivity, done: (View) -> Boolean): View {
+        val detail = EstateDetailFragment4.newInstance(estate.id, estate.id, estate.bk, estate.name)
+        FragmentNavigator.replaceFragment(top, detail, null, true)
+        settle(top) { detail.view?.let(done) == true }
+        return detail.view!!
+    }
+
+    /** J19: the request button opens the inquiry form built for this property, with its id kept by kind. */
+    @Test
+    fun requestButtonOpensTheFormOfTheProperty() {
+        val top = start()
+        openDetail(top) { it.findViewById<View>(R.id.details_used_apart).visibility == View.VISIBLE }
+            .findViewById<View>(R.id.details_request_header).performClick()
+        settle(top)
+        val form = top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+        val url = ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + estate.id
+        assertTrue(form.initialUrl, form.initialUrl.startsWith(url) && form.initialUrl.contains("usedmansion"))
+        assertEquals(setOf(estate.id), form.inquiredIds[estate.bk])
+        assertEquals(form.initialUrl, shadowOf(form.view!!.findViewById<WebView>(R.id.commonWebView)).lastLoadedUrl)
+    }
+
+    /** J33: the server's emergency notice shows; once closed it stays hidden until a newer one comes. */
+    @Test
+    fun emergencyNoticeShowsUntilClosed() {
+        val top = start()
+        val shown = { v: View -> v.findViewById<View>(R.id.emg3).visibility == View.VISIBLE }
+        val card = openDetail(top, shown).findViewById<View>(R.id.emg3)
+        assertEquals(View.VISIBLE, card.visibility)
+        assertEquals(api.server.data.emergency!![2], card.findViewById<TextView>(R.id.title).text.toString())
+        card.findViewById<View>(R.id.closeButton).performClick()
+        assertEquals(View.GONE, card.visibility)
+        assertEquals(View.GONE, openDetail(top, shown).findViewById<View>(R.id.emg3).visibility)
+    }
+}
