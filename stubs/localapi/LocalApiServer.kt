@@ -863,7 +863,9 @@ class Estate(
     /** Group ids the buy API filters new houses (31/33) and land (35) by. */
     val group = when (bk) { "2" -> if (id.last().code % 2 == 0) "31" else "33"; "3" -> "32"; "6" -> "35"; else -> "" }
     val years = if (built == "-") -1 else maxOf(0, java.time.Year.now().value - built.take(4).toInt())
-    val openDate: Int = 20260000 + (id.hashCode() and 0x7fffffff) % 11 * 100 + 101
+    /** Listed 0 to 300 days before today (yyyyMMdd), so "new since" searches find recent ones. */
+    val openDate: Int = java.time.LocalDate.now().minusDays((id.hashCode() and 0x7fffffff) % 11 * 30L)
+        .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE).toInt()
     val imageCount = 2 + (id.hashCode() and 0x7fffffff) % 3
     /** rl_dtl code: 1 = 1R/1K, 2 = 1DK/1LDK, 3 = 2K/2DK, 4 = 2LDK, 5 = 3K/3DK, 6 = 3LDK, 7 = 4K/4DK, 8 = 4LDK, 9 = 5 rooms or more. */
     val layoutCode: String = if (layout == "-") "" else {

@@ -1,5 +1,6 @@
 // Stand-in for the push platform SDK's client (push.PushClient, from the maker's push SDK that no
-// registry serves). Push delivery is not rebuilt: there is no device token, and topic subscriptions
+// registry serves). Push delivery is not rebuilt: the device token is only the one the messaging
+// service hands over (onNewToken -> updateToken), kept as this device's consumer URI; topic subscriptions
 // are only kept in memory, so the app's settings screens read back what they set. Every call
 // reports success at once.
 package push;
@@ -23,6 +24,7 @@ public class PushClient {
     private String accessToken;
     private String userType;
     private String guid;
+    private String token;
     private final Set<String> topics = new LinkedHashSet<>();
 
     private PushClient() {
@@ -60,12 +62,12 @@ public class PushClient {
         this.guid = guid;
     }
 
-    /** No device token: push delivery is not rebuilt. */
+    /** The device token handed over through updateToken, if any. */
     public String getToken() {
-        return null;
+        return token;
     }
 
-    /** The push platform's address of this device: none, as there is no device token. */
+    /** The push platform's address of this device: its device token. */
     public String getConsumerUri() {
         return getToken();
     }
@@ -75,8 +77,9 @@ public class PushClient {
         return false;
     }
 
-    public void updateToken(String guid, UpdateTokenCallback callback) {
-        this.guid = guid;
+    /** Registers a device token with the push platform: kept as this device's address. */
+    public void updateToken(String token, UpdateTokenCallback callback) {
+        this.token = token;
         callback.onComplete(null);
     }
 

@@ -221,7 +221,8 @@ object SearchViewHelper {
     fun showToast(context: Context?, text: String?, duration: Int, delay: Long = 0L) {
         if (context == null || text == null) return
         val show = { Toast.makeText(context, text, duration).show() }
-        if (delay > 0L) {
+        // A toast needs a looper: from a background thread (network and coroutine callbacks) it is posted to the main one.
+        if (delay > 0L || Looper.myLooper() != Looper.getMainLooper()) {
             Handler(Looper.getMainLooper()).postDelayed(show, delay)
         } else {
             show()

@@ -16,9 +16,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import jp.co.weltalin.android.realestate.AppStart
+import jp.co.weltalin.android.realestate.R
+import org.junit.Assert.assertNull
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J28: a logout result reaching TopActivity clears what the app keeps for the logged-in user. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LoginManagerTest {
     @get:Rule val api = LocalApiRule()
 
@@ -34,5 +44,19 @@ class LoginManagerTest {
 
         assertFalse(prefs.contains("KEY_USER_ID_TYPE_GUID"))
         assertEquals("ログアウトしました", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** J28: the side menu's login item takes the app's login call; the sign-in stand-in opens no screen and logs nobody in. */
+    @Test
+    fun sideMenuLoginWithTheStandInLeavesTheUserLoggedOut() {
+        val top = AppStart.start()
+        shadowOf(top).clearNextStartedActivities()
+
+        AppStart.openDrawerItem(top, "item_login")
+
+        assertNull(shadowOf(top).nextStartedActivity)
+        assertFalse(LoginManager.isLoggedIn())
+        assertFalse(top.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.item_login).visibility)
     }
 }
