@@ -293,7 +293,7 @@ class LocalApiServer {
         return JSONObject().put("HitCount", found.size.toString())
             .put("SearchResult", JSONObject().put("Mansion", JSONArray(page(r, found).map { e ->
                 newJson(e).apply { commuteTo(r)?.let { put("CommutableMinutes", commute(e, it).toString()) }
-                    if (r.p("bid").isNotEmpty()) put("Appeal", appeal(e)) } })))
+                    if (r.p("bid").isNotEmpty()) put("Appeal", appeal(e)).put("SaleBuildingData", saleBuildings(e)) } })))
     }
 
     private fun newCount(r: Req): JSONObject {
@@ -830,6 +830,11 @@ class LocalApiServer {
     /** A new apartment's detail (asked by bid) appeals with its introduction video: content id = the id's digits. */
     private fun appeal(e: Estate) = JSONArray(listOf(JSONObject().put("AppealTitle", "紹介動画").put("AppealItem", JSONArray(listOf(
         JSONObject().put("AppealTemplate", "movie").put("AppealContentsId", JSONArray(listOf(videoId(e)))))))))
+
+    /** A new apartment's detail (asked by bid) sells in one period: its price, layout and area. */
+    private fun saleBuildings(e: Estate) = JSONArray(listOf(JSONObject().put("SalePeriodID", "01").put("SalePeriodName", "第1期")
+        .put("PriceDisplay", e.priceLabel).put("PriceFrom", e.price.toString()).put("PriceTo", e.price.toString()).put("SaleBuildingName", e.name)
+        .put("RoomLayoutDisplay", e.layout).put("MonopolyAreaDisplay", e.areaLabel).put("MonopolyAreaFrom", e.area.toString()).put("MonopolyAreaTo", e.area.toString())))
 
     private fun videoId(e: Estate) = e.id.filter { it.isDigit() }.trimStart('0')
 

@@ -61,6 +61,7 @@ class DetailScreensTest {
         val top = open("newmansion", estate)
         assertTrue(screen(top) is NewApartmentDetailFragment)
         assertEquals(estate.name, name(top))
+        assertEquals(estate.priceLabel, top.findViewById<TextView>(R.id.estate_detail_first_price).text.toString())
     }
 
     @Test
