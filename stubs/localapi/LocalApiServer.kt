@@ -463,19 +463,21 @@ class LocalApiServer {
         val id = parts.getOrElse(1) { "" }
         val rent = parts[0] == "rent_buildings"
         val at = r.num("lat")?.let { it to (r.num("lon") ?: 0.0) }
+        // a building id, or the BuildingId of a listing (its own id), which names its building
+        val building = data.alias[id] ?: data.estates.firstOrNull { it.id == id }?.building ?: id
         val list = if (id == "-") data.reviews.filter { rv -> data.estates.any { it.building == rv.building && (r.words("geo").isEmpty() || it.city.code in r.words("geo")) &&
                 (at == null || it.near(at.first, at.second) <= (r.num("dist") ?: 1500.0)) } }
-            else data.reviews.filter { it.building == (data.alias[id] ?: id) }
-        if (id != "-" && data.estates.none { it.building == (data.alias[id] ?: id) }) notFound(if (rent) "R40401" else "B40401", "building $id")
-        val filtered = list.filter { (r.p("perspective_div").isEmpty() || it.perspective == r.p("perspective_div")) }
+            else data.reviews.filter { it.building == building }
+        if (id != "-" && data.estates.none { it.building == building }) notFound(if (rent) "R40401" else "B40401", "building $id")
+        val filtered = list.filter { (r.p("perspective_div").isEmpty() || it.perspective == r.p("perspective_div")) && it.perspective.startsWith(r.p("perspective_group")) }
         return if (parts.getOrElse(2) { "" } == "score") JSONObject()
             .put("total_comment_count", list.size.toString()).put("total_score_count", list.size.toString())
-            .put("total_average_score", avg(list)).put("scores", JSONArray(listOf(JSONObject().put("perspectives",
-                JSONArray(data.perspectives.map { (div, label) ->
+            .put("total_average_score", avg(list)).put("scores", JSONArray(data.perspectives.entries.groupBy { it.key.take(1) }.map { (group, ps) -> JSONObject().put("perspective_group", group).put("perspectives",
+                JSONArray(ps.map { (div, label) ->
                     val sub = list.filter { it.perspective == div }
                     JSONObject().put("perspective_label", label).put("average_score", avg(sub)).put("comment_count", sub.size.toString()).put("perspective_div", div)
                         .put("score_count", sub.size).put("score_facet", JSONObject().apply { (1..5).forEach { n -> put("score${n}_count", sub.count { it.score == n }) } })
-                })))))
+                })) }))
         else {
             val sorted = when (r.p("sort")) {
                 "oldest" -> filtered.sortedBy { it.date }
@@ -486,7 +488,7 @@ class LocalApiServer {
             val votes = useful[r.user].orEmpty()
             val page = JSONArray(sorted.drop(maxOf(1, r.int("start", 1)) - 1).take(r.int("results", 10)).map { rv ->
                     JSONObject().put("comment_id", rv.id).put("score", rv.score.toString()).put("topic_perspective_id", rv.perspective)
-                        .put("perspective_label", data.perspectives[rv.perspective]).put("comment", rv.comment).put("posted_at", rv.date)
+                        .put("perspective_label", data.perspectives[rv.perspective]).put("comment", rv.comment).put("posted_at", rv.date + "T10:00:00")
                         .put("useful_count", (useful.values.count { rv.id in it }).toString()).put("has_my_useful", (rv.id in votes).toString())
                         .put("inflow_source", "app").put("perspective_div", rv.perspective).put("reviewer_information", JSONObject().put("user_age_range_label", rv.age)
                             .put("relation_with_building_label", "居住者"))

@@ -107,9 +107,9 @@ class ReviewSection {
                 callbackPutPageView.invoke()
                 return
             }
-            val hasComments = StringUtils.toIntOrDefault(catalog.first) > 0 && catalog.entries.isNotEmpty()
-            val hasScoreCount = StringUtils.toIntOrDefault(catalog.third) > 0
-            val hasAverageScore = StringUtils.toDoubleOrDefault(catalog.second, 0.0) > 0.0
+            val hasComments = StringUtils.toIntOrDefault(catalog.second) > 0 && catalog.entries.isNotEmpty()
+            val hasScoreCount = StringUtils.toIntOrDefault(catalog.fourth) > 0
+            val hasAverageScore = StringUtils.toDoubleOrDefault(catalog.first, 0.0) > 0.0
             // Showing anything needs both a positive score count and a positive average. Comments
             // alone are not enough.
             if (!(hasScoreCount && hasAverageScore)) {
@@ -119,18 +119,18 @@ class ReviewSection {
             // These summary fields are written only once the section is known to be shown.
             if (propertySummary != null) {
                 propertySummary.skkm = "1"
-                propertySummary.ipi = catalog.second
-                propertySummary.t01 = catalog.first
+                propertySummary.ipi = catalog.first
+                propertySummary.t01 = catalog.second
             }
             topView.visibility = View.VISIBLE
             middleView.visibility = View.VISIBLE
             val viewHelper = SearchViewHelper
-            viewHelper.showReviewStars(activity, catalog.second, topView)
+            viewHelper.showReviewStars(activity, catalog.first, topView)
             val averageScore = topView.findViewById<TextView>(R.id.kuchikomi_average_score)
-            averageScore?.text = catalog.second
-            val scoreCountText = activity.getString(R.string.kuchikomi_score_count_text_format, catalog.third)
+            averageScore?.text = catalog.first
+            val scoreCountText = activity.getString(R.string.kuchikomi_score_count_text_format, catalog.fourth)
             topView.findViewById<TextView>(R.id.kuchikomi_total_rating)?.text = scoreCountText
-            val kuchikomiTopCommentCount = StringUtils.formatCount(catalog.first)
+            val kuchikomiTopCommentCount = StringUtils.formatCount(catalog.second)
             val commentCountText = activity.getString(R.string.kuchikomi_comment_count_text_format, kuchikomiTopCommentCount)
             val totalCommentLabel = topView.findViewById<TextView>(R.id.kuchikomi_total_comment_label)
             val totalCommentGroup = topView.findViewById<RelativeLayout>(R.id.group_kuchikomi_total_comment_label)
@@ -158,11 +158,11 @@ class ReviewSection {
             // Logged whether or not the top label is tappable.
             viewLogParams.add("review", "top", propertyId)
 
-            viewHelper.showReviewStars(activity, catalog.second, middleView)
+            viewHelper.showReviewStars(activity, catalog.first, middleView)
             val middleAverageScore = middleView.findViewById<TextView>(R.id.kuchikomi_average_score)
-            middleAverageScore?.text = catalog.second
+            middleAverageScore?.text = catalog.first
             val totalRatingCount = middleView.findViewById<TextView>(R.id.kuchikomi_total_rating_count)
-            val ratingCountText = activity.getString(R.string.kuchikomi_total_rating_without_bracket, catalog.third)
+            val ratingCountText = activity.getString(R.string.kuchikomi_total_rating_without_bracket, catalog.fourth)
             totalRatingCount?.text = ratingCountText
 
             val totalCommentCount = middleView.findViewById<TextView>(R.id.kuchikomi_total_comment_count)

@@ -9,7 +9,7 @@ import app.endpoints.ContentKind
 import app.endpoints.EstateType
 import app.extensions.ResponseWrapper
 import app.extensions.asyncDefault
-import app.extensions.launchDefault
+import app.extensions.launchMain
 import app.extensions.withDefaultContext
 import app.listing.LoadStatus
 import app.listing.ResultListener
@@ -334,8 +334,8 @@ class KuchikomiApiCombineService(private val context: Context) {
         listener: ResultListener<Catalog>
     ) {
         // A new call replaces the stored job, so cancel() reaches only the latest one.
-        job = launchDefault {
-            if (!isActive) return@launchDefault listener.onResult(LoadStatus.FAILURE)
+        job = launchMain {
+            if (!isActive) return@launchMain listener.onResult(LoadStatus.FAILURE)
 
             // スコアと口コミのリクエストを並行して行う(コルーチンで)
             val deferredScores = asyncDefault { requestScores(isRent, estateId, shopIdList, cpIdList) }
@@ -355,7 +355,7 @@ class KuchikomiApiCombineService(private val context: Context) {
 
             // Checked again after the awaits, so a job cancelled meanwhile reports FAILURE instead
             // of SUCCESS.
-            if (!isActive) return@launchDefault listener.onResult(LoadStatus.FAILURE)
+            if (!isActive) return@launchMain listener.onResult(LoadStatus.FAILURE)
 
             listener.onResult(LoadStatus.SUCCESS, scoreResult)
         }

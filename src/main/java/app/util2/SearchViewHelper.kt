@@ -97,11 +97,11 @@ object SearchViewHelper {
     val instance: SearchViewHelper get() = this
 
     /**
-     * Fills the star area with five stars for a review score ("3.5"): whole points show full, a
+     * Fills the star area (the view, or its kuchikomi_star_area) with five stars for a review score ("3.5"): whole points show full, a
      * remaining half point shows a faded star, the rest empty. An unreadable score shows none lit.
      */
     fun showReviewStars(context: Context?, score: String?, starArea: View?) {
-        val area = starArea as? ViewGroup ?: return
+        val area = (starArea?.findViewById<View>(R.id.kuchikomi_star_area) ?: starArea) as? ViewGroup ?: return
         context ?: return
         val value = score?.toDoubleOrNull() ?: 0.0
         area.removeAllViews()

@@ -202,7 +202,9 @@ object StringUtils {
     fun addThousandsSeparator(value: Any?) = formatNumber(value)
     fun formatComma(value: Any?) = formatNumber(value)
     fun normalizeNumber(value: Any?) = formatNumber(value).replace(",", "")
-    fun formatPrice(value: Any?) = formatNumber(value)
+    /** A rent in yen as a man-yen label to one decimal place: 147190 gives "14.7万円". */
+    fun formatPrice(value: Any?): String =
+        value?.toString()?.replace(",", "")?.toDoubleOrNull()?.let { formatNumber(Math.round(it / 1000) / 10.0) + "万円" } ?: formatNumber(value)
     fun formatPriceText(value: Any?) = formatNumber(value)
     fun formatRentPrice(value: Any?) = formatNumber(value)
     fun formatRentText(value: Any?) = formatNumber(value)

@@ -74,7 +74,7 @@ class AddressSearch(private val context: Context, private val listener: Property
     private fun requestContexts(entity: AIReportSummaryContextEntity) {
         summary = entity
         val layout = entity.detailRoomLayout ?: 0
-        pending = 10
+        pending = 9
         PropertyStatsApi(context) { _, result -> stats = result; done() }
             .requestPropertyStats(entity.nearestStationMap.map { it.lineCode })
         RoomLayoutStatApi(context, object : RoomLayoutStatListener<RoomLayoutEntity> {
