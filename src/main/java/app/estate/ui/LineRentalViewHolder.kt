@@ -189,10 +189,14 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         val embedRect = Rect(0, 0, lineChart.measuredWidth, lineChart.measuredHeight)
         thisApply.marker = ChartMarkerView(thisApply.context, stationLabel, embedRect)
         thisApply.setDrawMarkers(true)
-        chart.layoutParams = chart.layoutParams.apply {
-            width = thisApply.measuredWidth
-            // Height is half the measured width, so 720 px wide gives 360 px tall.
-            height = thisApply.measuredWidth / 2
+        // Height is half the measured width, so 720 px wide gives 360 px tall. The size is set only
+        // when it changes: setting it requests another layout pass, which would run this again.
+        val params = chart.layoutParams
+        if (params.width != thisApply.measuredWidth || params.height != thisApply.measuredWidth / 2) {
+            chart.layoutParams = params.apply {
+                width = thisApply.measuredWidth
+                height = thisApply.measuredWidth / 2
+            }
         }
     }
 

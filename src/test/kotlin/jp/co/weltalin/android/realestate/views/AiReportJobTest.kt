@@ -1,0 +1,57 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import app.endpoints.EstateType
+import app.estate.ui.PropertyItem
+import app.util2.EstateMapper
+import app.util2.FragmentNavigator
+import app.util2.toEstateSummaryFromInfo
+import com.google.android.material.tabs.TabLayout
+import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** J18: the AI rent report of a rental, opened as the list's report banner opens it, fills its tabs from the local API server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AiReportJobTest {
+    @get:Rule val api = LocalApiRule()
+
+    private fun frames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    @Test
+    fun reportShowsMarketAndSurroundingTabs() {
+        val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
+        val top = start()
+        val item = PropertyItem().apply { propertyId = estate.id; crossId = estate.id; kindCode = estate.bk }
+        FragmentNavigator.replaceFragment(top, AiReportFragment.newInstance(EstateMapper.toEstateSummaryFromInfo(item)), null, true)
+        // The line chart sizes itself on every layout pass, so frames are run only a few at a time.
+        for (i in 0 until 100) {
+            if (top.findViewById<ViewPager2>(R.id.ai_report_view_pager)?.adapter != null) break
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        frames()
+        screenshot(top, "ai_report_market")
+        val tabs = top.findViewById<TabLayout>(R.id.ai_report_tab_layout)
+        assertEquals(2, tabs.tabCount)
+        val title = top.findViewById<TextView>(R.id.room_layout_title_text).text.toString()
+        assertTrue(title, title.startsWith(estate.station.name) && title.endsWith("駅の間取りごとの家賃相場"))
+        tabs.getTabAt(1)!!.select()
+        frames()
+        screenshot(top, "ai_report_surroundings")
+    }
+}
