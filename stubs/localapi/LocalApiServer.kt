@@ -244,6 +244,11 @@ class LocalApiServer {
         }
     }
 
+    /** The towns (oaza) of a city with the counts of the set in each, asked for with type=oaza. */
+    private fun oazaFacet(c: City, found: List<Estate>) = JSONArray(data.oazas.filter { it.city == c }.map { o ->
+        JSONObject().put("GovernmentCode", o.code).put("RawGovernmentCode", o.code).put("Name", o.name).put("Count", found.count { it.oaza == o }.toString())
+    })
+
     /** Location / Transport / Kinds / Other facets of a set, as the count APIs give them. */
     private fun facets(list: List<Estate>, r: Req, mean: Boolean = false): JSONObject {
         fun cnt(sub: List<Estate>, o: JSONObject) = o.put("Count", sub.size.toString()).apply { if (mean) priceStats(sub, this, "") }
@@ -252,7 +257,7 @@ class LocalApiServer {
                 JSONArray(a.groupBy { it.city.pref }.map { (pf, b) ->
                     cnt(b, JSONObject().put("GovernmentCode", pf.code).put("Name", pf.name).put("NameShort", pf.short)).put("Groups",
                         JSONArray(listOf(cnt(b, JSONObject().put("GovernmentCode", "").put("Name", pf.name)).put("Geos",
-                            JSONArray(b.groupBy { it.city }.map { (c, d) -> cnt(d, JSONObject().put("GovernmentCode", c.code).put("Name", c.name)) })))))
+                            JSONArray(b.groupBy { it.city }.map { (c, d) -> cnt(d, JSONObject().put("GovernmentCode", c.code).put("Name", c.name)).apply { if (r.p("type") == "oaza") put("Oazas", oazaFacet(c, d)) } })))))
                 }))
         })
         val trans = JSONArray(list.groupBy { it.station.line.company }.map { (company, a) ->

@@ -69,9 +69,9 @@ class PrefecturesApiService(
             for (child in node.children) {
                 val childInfo = ListItemInfo()
                 childInfo.count = 1
-                childInfo.title = child.second
-                childInfo.subtitle = child.third
-                childInfo.url = child.first
+                childInfo.title = child.count
+                childInfo.subtitle = child.first
+                childInfo.url = child.second
                 items.add(childInfo)
             }
         }

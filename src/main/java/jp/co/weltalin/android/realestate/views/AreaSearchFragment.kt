@@ -36,8 +36,8 @@ class AreaSearchFragment : TopChildFragment(), AdapterView.OnItemClickListener {
         val activity = topActivity ?: return null
         val view = inflater.inflate(R.layout.city_select_main, container, false)
         val listView = view.findViewById<ListView>(R.id.city_list_view)
-        val itemAdapter = TitledItemAdapter(activity, ArrayList(), R.layout.city_select_list_item_title, 0, 0,
-            R.layout.city_select_list_item_city, 0, true)
+        val itemAdapter = TitledItemAdapter(activity, ArrayList(), R.layout.city_select_list_item_title, R.layout.city_select_list_item_title,
+            R.layout.city_select_list_item_title, R.layout.city_select_list_item_city, R.layout.city_select_list_item_city, true)
         adapter = itemAdapter
         listView.adapter = itemAdapter
         listView.onItemClickListener = this
@@ -66,11 +66,11 @@ class AreaSearchFragment : TopChildFragment(), AdapterView.OnItemClickListener {
         adapter?.notifyDataSetChanged()
     }
 
-    /** The checked rows: summary holds the city code and key its name. */
+    /** The checked rows: code holds the city code and key its name (EstateMapper.toCheckItems). */
     internal fun checkedCities(): MutableList<Cities> =
-        adapter?.items.orEmpty().filter { it.isExpanded && !it.summary.isNullOrEmpty() }.map {
+        adapter?.items.orEmpty().filter { it.isExpanded && !it.code.isNullOrEmpty() }.map {
             Cities().apply {
-                code = it.summary
+                code = it.code
                 name = it.key
             }
         }.toMutableList()

@@ -467,7 +467,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private var isReady: Boolean = false
 
-    private lateinit var conditionClickListener: View.OnClickListener
+    // 条件ボタン: こだわり条件と同じく条件画面を開く
+    private val conditionClickListener = View.OnClickListener { onKodawariClick(this@EstateListFragment, it) }
 
 
     @TargetApi(30)

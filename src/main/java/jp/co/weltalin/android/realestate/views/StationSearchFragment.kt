@@ -68,11 +68,11 @@ class StationSearchFragment : TopChildFragment(), ExpandableListView.OnGroupClic
             stationAdapter.notifyDataSetInvalidated()
             return
         }
-        // Stations of one line (each labelled with the line code) replace the children of that line's row.
+        // Stations of one line (each with the line code as its code) replace the children of that line's row.
         val groups = stationAdapter.groupList ?: return
         val children = stationAdapter.childList ?: return
         for (stations in childList.filter { it.isNotEmpty() }) {
-            val index = groups.indexOfFirst { it.summary == stations.first().label }
+            val index = groups.indexOfFirst { it.summary == stations.first().code }
             if (index < 0) continue
             children[index].apply {
                 clear()
@@ -92,7 +92,9 @@ class StationSearchFragment : TopChildFragment(), ExpandableListView.OnGroupClic
             stationRequest?.setLineCode(line.summary ?: "")
             stationRequest?.requestSearch()
         }
-        if (parent?.isGroupExpanded(groupPosition) == true) parent.collapseGroup(groupPosition) else parent?.expandGroup(groupPosition)
+        // The adapter opens a line's row while its isEnabled is false, on every bind.
+        line.isEnabled = !line.isEnabled
+        stationAdapter.notifyDataSetChanged()
         return true
     }
 
@@ -103,7 +105,7 @@ class StationSearchFragment : TopChildFragment(), ExpandableListView.OnGroupClic
         return true
     }
 
-    /** Each checked station with its line: line code and name from the line row, station code and name from the station row. */
+    /** Each checked station with its line: line code and name from the line row, station code (summary) and name (text) from the station row. */
     internal fun checkedLineStations(): MutableList<LineStations> {
         val stationAdapter = adapter ?: return ArrayList()
         val result = ArrayList<LineStations>()
@@ -116,7 +118,7 @@ class StationSearchFragment : TopChildFragment(), ExpandableListView.OnGroupClic
                     }
                     station = Station().apply {
                         code = it.summary
-                        name = it.key
+                        name = it.text
                     }
                 })
             }

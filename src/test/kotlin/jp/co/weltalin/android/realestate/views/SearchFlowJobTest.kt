@@ -1,0 +1,213 @@
+package jp.co.weltalin.android.realestate.views
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.ListView
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.endpoints.EstateType
+import app.endpoints.SearchItemType
+import app.endpoints.SearchKindType
+import app.estate.ui.EstateReportDraft
+import app.estate.ui.ListItemInfo
+import app.estate.ui.TreeItem
+import app.listing2.Location2
+import app.search5.PresetConditionManager
+import jp.co.weltalin.android.realestate.AppStart.settle
+import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.IntentManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * J6-J11 through the app: a home tile (rent) opens the search-style screen for the prefecture, and each
+ * search style (area with towns, line/station, commute time, keyword, detailed conditions) reaches the
+ * result list with its condition, against the local API server's data set.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SearchFlowJobTest {
+    @get:Rule val api = LocalApiRule()
+
+    private lateinit var top: TopActivity
+    private val im get() = top.applicationContext as IntentManager
+    private fun screen() = top.supportFragmentManager.findFragmentById(R.id.container)
+
+    private fun tap(id: Int) {
+        top.findViewById<View>(id).performClick()
+        settle(top)
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun tapRow(list: AbsListView, match: (Any?) -> Boolean) {
+        val a = list.adapter
+        val pos = (0 until a.count).first { match(a.getItem(it)) }
+        list.performItemClick(a.getView(pos, null, list), pos, a.getItemId(pos))
+        settle(top)
+    }
+
+    private fun shot(name: String) {
+        val root = top.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File("target/screenshots/$name.png").apply { parentFile.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Starts the app and taps the rent tile: the search-style screen of the last prefecture (東京都). */
+    private fun startRentSearch() {
+        top = start()
+        tap(R.id.search_rental)
+        assertTrue(screen() is SearchStyleSelectFragment)
+    }
+
+    /** Area search: 新宿区 checked, then the detailed conditions. */
+    private fun openConditionsOfShinjuku() {
+        startRentSearch()
+        tap(R.id.search_style_area)
+        tapRow(top.findViewById<ListView>(R.id.city_list_view)) { (it as? TreeItem)?.key == "新宿区" }
+        tap(R.id.city_conditions_button)
+        assertTrue(screen() is ConditionsFragment)
+    }
+
+    private fun assertListOpened(kind: SearchKindType) {
+        assertTrue(screen() is EstateListFragment)
+        assertEquals(kind.code, im.searchKind?.code)
+    }
+
+    /** J6: the prefecture change lists the prefectures with their counts; the one picked is searched. */
+    @Test
+    fun prefectureChoiceShowsItsCount() {
+        startRentSearch()
+        assertEquals("14件", top.findViewById<TextView>(R.id.search_style_prefecture_count).text.toString())
+        tap(R.id.search_style_prefecture_change)
+        shot("j6_prefectures")
+        val rows = views(top.findViewById(R.id.container)).filter { (it.tag as? ListItemInfo)?.count == 1 }
+        assertEquals(listOf("大阪府 11", "神奈川県 11", "東京都 14"),
+            rows.map { it.findViewById<TextView>(R.id.prefecturesItemListView).text.toString() })
+        rows.first { (it.tag as ListItemInfo).subtitle == "14" }.performClick()
+        settle(top)
+        assertTrue(screen() is SearchStyleSelectFragment)
+        assertEquals("神奈川県", top.findViewById<TextView>(R.id.search_style_prefecture_name).text.toString())
+        assertEquals("11件", top.findViewById<TextView>(R.id.search_style_prefecture_count).text.toString())
+    }
+
+    /** J7: a city, then one of its towns on the town screen, then the list. */
+    @Test
+    fun areaSearchWithTownReachesList() {
+        openConditionsOfShinjuku()
+        tap(R.id.conditions_oaza_button)
+        assertTrue(screen() is OazaSelectFragment)
+        val towns = top.findViewById<RecyclerView>(R.id.recycler_view_oaza)
+        assertEquals(4, towns.adapter!!.itemCount) // 新宿区 and its three towns
+        towns.getChildAt(1).performClick()
+        tap(R.id.buttonOk)
+        shot("j7_conditions")
+        assertEquals("町名で絞り込む（1件選択中）", top.findViewById<TextView>(R.id.conditions_oaza_button).text.toString())
+        tap(R.id.conditions_search_button)
+        assertListOpened(SearchKindType.SEARCH_AREA)
+        assertEquals(listOf("13104"), im.cities!!.map { it.code })
+        assertEquals(listOf("13104001"), im.areaList!!.map { it.governmentCode })
+    }
+
+    /** J8: a line opens with its stations; a checked station is searched. */
+    @Test
+    fun stationSearchReachesList() {
+        startRentSearch()
+        tap(R.id.search_style_station)
+        val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        tapRow(lines) { (it as? TreeItem)?.key == "JR山手線" }
+        shot("j8_stations")
+        assertEquals(6, lines.expandableListAdapter.getChildrenCount(1))
+        tapRow(lines) { (it as? TreeItem)?.text == "新宿" }
+        tap(R.id.station_search_button)
+        assertListOpened(SearchKindType.SEARCH_STATION)
+        assertEquals(listOf("1001/100104/新宿"), im.lineStations!!.map { "${it.line?.code}/${it.station?.code}/${it.station?.name}" })
+    }
+
+    /** J9: a station from the suggestions and a commute time are searched. */
+    @Test
+    fun commuteSearchReachesList() {
+        startRentSearch()
+        tap(R.id.search_style_commute)
+        tap(R.id.train_name)
+        top.findViewById<EditText>(R.id.edittext).setText("新宿")
+        settle(top)
+        tapRow(top.findViewById<ListView>(android.R.id.list)) { (it as? EstateReportDraft)?.label == "新宿" }
+        assertTrue(screen() is CommutingTimeFragment)
+        tap(R.id.timeTextView)
+        val times = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.single_radios)
+        (times.getChildAt(2) as RadioButton).performClick()
+        settle(top)
+        shot("j9_commute")
+        assertEquals("20〜30分", top.findViewById<TextView>(R.id.timeTextView).text.toString())
+        tap(R.id.buttonSearch)
+        assertListOpened(SearchKindType.SEARCH_COMMUTE)
+        assertEquals("100104 新宿 20-30", im.commutingTime!!.let { "${it.stCmt} ${it.stName} ${it.cmtFrom}-${it.cmtTo}" })
+    }
+
+    /** J10: typing suggests the matching station with its count; the keyword itself is searched. */
+    @Test
+    fun keywordSearchSuggestsAndReachesList() {
+        startRentSearch()
+        tap(R.id.search_style_keyword)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.keyword_search_edit).setText("新宿")
+        settle(top)
+        val suggestions = dialog.findViewById<ListView>(R.id.keyword_suggest_list).adapter
+        val station = (0 until suggestions.count).map { suggestions.getItem(it) as Location2 }.first { it.model == SearchItemType.ITEM_STATION }
+        assertEquals("新宿 4", "${station.third} ${station.count}")
+        dialog.findViewById<View>(R.id.keyword_search_button).performClick()
+        settle(top)
+        assertListOpened(SearchKindType.SEARCH_KEYWORD)
+        assertEquals("新宿", im.keyword)
+    }
+
+    /** J11: a detailed condition chosen in its dialog is shown on its row and kept for the list. */
+    @Test
+    fun detailedConditionReachesList() {
+        openConditionsOfShinjuku()
+        val rows = top.findViewById<ViewGroup>(R.id.conditions_rows)
+        rows.getChildAt(0).performClick() // 賃料（下限）
+        settle(top)
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(choices.adapter.getView(3, null, choices), 3, 3)
+        settle(top)
+        shot("j11_conditions")
+        assertEquals("3万円", rows.getChildAt(0).findViewById<TextView>(R.id.values).text.toString())
+        tap(R.id.conditions_search_button)
+        assertListOpened(SearchKindType.SEARCH_AREA)
+        assertEquals("30000", im.otherCriteria!!.rentFrom)
+    }
+
+    /** Presets: for rent, the cc codes (co, pv, in) of a preset go to cc, the rest to the condition codes. */
+    @Test
+    fun presetSplitsCcCodesForRentOnly() {
+        val preset = PresetConditionManager.Condition(EstateType.RENTAL, "", mapOf("po" to """["co","a1","in",""]"""), emptyMap(), null)
+        assertEquals(listOf("a1"), PresetConditionManager.getConditionCodes(preset, EstateType.RENTAL.code))
+        assertEquals(listOf("co", "in"), PresetConditionManager.getCcCodes(preset, EstateType.RENTAL.code))
+        assertEquals(listOf("co", "a1", "in"), PresetConditionManager.getConditionCodes(preset, EstateType.USED_APARTMENT.code))
+        assertEquals(emptyList<String>(), PresetConditionManager.getCcCodes(preset, EstateType.USED_APARTMENT.code))
+    }
+}
