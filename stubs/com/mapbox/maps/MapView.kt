@@ -36,6 +36,11 @@ open class MapView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun getMapboxMap(): MapboxMap = mapboxMap
 
+    // Like the SDK's surface-backed view, it takes the space its parent offers, also for wrap_content.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), getDefaultSize(suggestedMinimumHeight, heightMeasureSpec))
+    }
+
     fun onStart() {}
     fun onStop() {}
     fun onLowMemory() {}

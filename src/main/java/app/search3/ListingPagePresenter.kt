@@ -517,8 +517,8 @@ class ListingPagePresenter(context: Context) {
 
     fun attachView(view: EstateListFragment) {
         this.listingView = view
-        // Each request asks for as many items as the view currently holds.
-        pageSize = view.itemCount
+        // Each request starts after the listings the view already holds.
+        pageSize = view.loadedCount
 
         val code = intentManager.articleKind?.code
         if (code == EstateCategory.NEW_APARTMENT.type) {

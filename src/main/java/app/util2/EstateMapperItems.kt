@@ -19,6 +19,7 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     val location = item.locations.firstOrNull()
     val images = item.images.map { it.thirdValue }.filter { it.isNotEmpty() }
     info.layout = item.kind
+    info.bk = item.kind
     info.crossId = item.crossId
     info.id = item.crossId
     info.bid = item.crossId

@@ -157,7 +157,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private var lastChildHeight: Int = 0
 
-    private var loadedCount = 0
+    var loadedCount = 0
+        private set
 
 
     private var hasHeader: Boolean = false
@@ -467,7 +468,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private var isReady: Boolean = false
 
-    private lateinit var conditionClickListener: View.OnClickListener
+    // 条件ボタン: こだわり条件と同じく条件画面を開く
+    private val conditionClickListener = View.OnClickListener { onKodawariClick(this@EstateListFragment, it) }
 
 
     @TargetApi(30)
@@ -2163,7 +2165,6 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private fun hideTopTabArea() {
         if (!this.hasHeaderShown) {
             rootView?.findViewById<View>(R.id.top_tab_area)?.visibility = View.GONE
-            this.hasHeader = true
             // When the tab area is gone, only the 24dp header remains above the list.
             applyHeaderHeight(24)
             listView?.maxMinusMargin = 0
@@ -2842,9 +2843,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         }
 
-        runOnAdapter(adapter) { ad ->
-            val context = this.context ?: return@runOnAdapter
-            if (!isViewReady()) return@runOnAdapter
+        // Called on the network thread: the adapter is changed on the main thread.
+        postAdapterUpdate(adapter) { ad ->
+            val context = this.context ?: return@postAdapterUpdate
+            if (!isViewReady()) return@postAdapterUpdate
             if (!isAnimationEnabled) {
                 val estateInfoList = estateInfoList
                 if (!estateInfoList.isNullOrEmpty()) {
@@ -2855,13 +2857,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
             preserveScroll = true
             ad.items.addAll(b)
-            // pageOffset counts only real listings, excluding placeholder, excluded, pending and
-            // comment rows.
+            // loadedCount counts only real listings, excluding placeholder, excluded, pending and
+            // comment rows; pageOffset holds the total.
             for (i in b) {
-                if (!i.isFavorite && !i.isOpen && !i.isReserved && !i.isExcluded && !i.isPendingState && !i.hasComment()) pageOffset++
+                if (!i.isFavorite && !i.isOpen && !i.isReserved && !i.isExcluded && !i.isPendingState && !i.hasComment()) loadedCount++
             }
-            if (lastCount > c && pageOffset < c) {
-                lastCount = pageOffset
+            if (lastCount > c && loadedCount < c) {
+                lastCount = loadedCount
             }
             isRefreshing2 = false
             firstLoad = false
@@ -3563,6 +3565,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             topPosition = 0
             topOffset = 0
             adCount = 0
+            loadedCount = 0
             lastCount = 0
             reachedEnd = false
             newAdapter.items = ArrayList()
