@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.realestate.views
 
+import app.util2.AppPrefs
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -78,6 +79,7 @@ class SearchFlowJobTest {
     /** Starts the app and taps the rent tile: the search-style screen of the last prefecture (東京都). */
     private fun startRentSearch() {
         top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
         tap(R.id.search_rental)
         assertTrue(screen() is SearchStyleSelectFragment)
     }
