@@ -1,0 +1,74 @@
+package savecondition
+
+import android.widget.TextView
+import app.search.SearchCondition as StoredCondition
+import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
+import jp.co.weltalin.android.realestate.AppStart.settle
+import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.LocalApiRule
+import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.IntentManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** J26: saved conditions shown from the side menu, each tab with its new-arrival count from the local server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class SaveConditionsJobTest {
+    @get:Rule val api = LocalApiRule()
+
+    /** Stores a condition as the save button does, last searched at [searched] (ms). */
+    private fun save(top: TopActivity, json: String, searched: Long): String {
+        val time = searched.toString()
+        val stored = StoredCondition().apply { conditionJson = json; lineName = time; stationName = time; mapType = time }
+        (top.application as IntentManager).realEstateManager!!.searchConditionStore.insert(stored)
+        return stored.saveName!!
+    }
+
+    private fun screen(top: TopActivity) = top.supportFragmentManager.findFragmentById(R.id.container) as SaveConditionsV2Fragment
+
+    /** A rental condition last searched a year ago: its tab shows the listings opened since then as new. */
+    @Test
+    fun savedConditionShowsItsNewArrivalCount() {
+        val top = start()
+        val key = save(top, """{"articleKind":{"Code":"7","Name":"賃貸"},"prefecture":{"Code":"13","Name":"東京都"},"saveName":{"Name":"東京都"}}""",
+            System.currentTimeMillis() - 400L * 24 * 3600 * 1000)
+        openDrawerItem(top, "item_save_condition")
+        val count = top.findViewById<TextView>(R.id.text_count_new_arrival)
+        settle(top) { count.text.toString().toIntOrNull()?.let { it > 0 } == true }
+        assertEquals(key, screen(top).viewModel.getSelectedName())
+        assertEquals("東京都", top.findViewById<TextView>(R.id.tab_title).text.toString())
+        assertTrue(count.text.toString().toInt() > 0)
+        // the tab's badge counts the new rooms, the content the new buildings
+        assertTrue(top.findViewById<TextView>(R.id.tab_badge).text.toString().toInt() >= count.text.toString().toInt())
+    }
+
+    /** Deleting a tab selects the one after it, or the one before when it was the last. */
+    @Test
+    fun deletingAConditionSelectsTheNextTab() {
+        val top = start()
+        val keys = listOf("13", "14", "27").map { save(top, """{"articleKind":{"Code":"4"},"prefecture":{"Code":"$it"}}""", System.currentTimeMillis()) }
+        openDrawerItem(top, "item_save_condition")
+        val viewModel = screen(top).viewModel
+        val order = viewModel.getRows().value!!.map { it.uniqueKey }
+        assertEquals(keys.toSet(), order.toSet())
+
+        screen(top).selectTab(viewModel.getRows().value!![1])
+        settle()
+        top.findViewById<android.view.View>(R.id.save_condition_delete).performClick()
+        settle()
+        assertEquals(order[2], viewModel.getSelectedName())
+        top.findViewById<android.view.View>(R.id.save_condition_delete).performClick()
+        settle()
+        assertEquals(order[0], viewModel.getSelectedName())
+        assertEquals(listOf(order[0]), viewModel.getRows().value!!.map { it.uniqueKey })
+    }
+}
