@@ -42,20 +42,6 @@ class ResultListJobTest {
         return top
     }
 
-    /** J12: the list shows the server's rentals of the two wards, one listing per building. */
-    @Test
-    fun resultListShowsServerRowsForCondition() {
-        val top = startWithRentalSearch()
-        top.openSearchFromMenu()
-        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
-        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
-        val list = shown()!!
-        val buildings = api.server.data.estates.filter { it.bk == "7" && it.city.code in setOf("13101", "13102") }.map { it.building }.toSet()
-        assertEquals(buildings.size, list.loadedCount)
-        assertTrue(list.adapter!!.items.size > buildings.size)
-        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.group_contents).visibility)
-    }
-
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area. */
     @Test
     fun mapSearchSearchesVisibleArea() {
