@@ -672,26 +672,42 @@ class LocalApiServer {
         }
     }
 
-    /** alerts/conditions: POST {"alerts":{kind:[{id,...}]}} registers, GET lists, DELETE removes by alertId. */
+    /**
+     * alerts/conditions: POST {"alerts":{kind:[{id, deliveryMask, ...}]}} registers, PUT {"alerts":{table:[{alertId:{deliveryMask, ...}}]}}
+     * changes those alerts' settings, GET lists, DELETE {"alerts":[alertId, ...]} removes.
+     */
     private fun alertsApi(r: Req): JSONObject {
         val mine = alerts.getOrPut(r.user) { ArrayList() }
         synchronized(mine) {
             val body = if (r.body.isBlank()) JSONObject() else JSONObject(r.body)
             val groups = body.optJSONObject("alerts") ?: JSONObject()
             val made = JSONArray()
-            if (r.method == "POST" || r.method == "PUT") for (bk in groups.keys()) {
+            if (r.method == "POST") for (bk in groups.keys()) {
                 val arr = groups.getJSONArray(bk)
                 for (i in 0 until arr.length()) {
                     val a = arr.getJSONObject(i)
                     val id = "a" + nextId.getAndIncrement()
                     // The list names each kind by its alert table: nm, nh, ld, um, uh, ld, rent for kinds 1 to 7.
                     val table = mapOf("1" to "nm", "2" to "nh", "3" to "ld", "4" to "um", "5" to "uh", "6" to "ld", "7" to "rent")[bk] ?: bk
-                    mine.add(JSONObject().put("alertId", id).put("id", a.optString("id")).put("bk", table).put("table", bk).put("deliveryTime1", a.optString("deliveryTime1")))
+                    mine.add(JSONObject(a.toString()).put("alertId", id).put("bk", table).put("table", bk))
                     made.put(JSONObject().put("AlertId", id).put("alertId", id).put("id", a.optString("id")).put("table", bk))
                 }
             }
+            if (r.method == "PUT") for (table in groups.keys()) {
+                val arr = groups.getJSONArray(table)
+                for (i in 0 until arr.length()) {
+                    val change = arr.getJSONObject(i)
+                    for (alertId in change.keys()) {
+                        val a = mine.firstOrNull { it.optString("alertId") == alertId } ?: continue
+                        val settings = change.getJSONObject(alertId)
+                        settings.keys().forEach { a.put(it, settings.get(it)) }
+                        made.put(JSONObject().put("AlertId", alertId).put("alertId", alertId).put("id", a.optString("id")).put("table", a.optString("table")))
+                    }
+                }
+            }
             if (r.method == "DELETE") {
-                val ids = groups.keys().asSequence().flatMap { k -> groups.optJSONArray(k)?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.keys()?.next() ?: a.getString(it) } } ?: emptyList() }.toSet() + r.words("alertId")
+                val list = body.optJSONArray("alerts") ?: JSONArray()
+                val ids = (0 until list.length()).map { list.getString(it) }.toSet() + r.words("alertId")
                 mine.removeAll { it.optString("alertId") in ids }
             }
             return JSONObject().put("ResultSet", JSONObject().put("alerts", JSONArray(mine.toList())).put("Result", made))

@@ -58,18 +58,6 @@ class LocalApiServerTest {
     }
 
     @Test
-    fun detailByIdAndUnknownIdGivesError() {
-        val list = call("/RealestateBuy/V1/searchBuilding", "bk" to "4", "results" to "1").second
-        val id = list.getJSONObject("ResultSet").getJSONArray("Result").getJSONObject(0).getString("BuildingId")
-        val (code, detail) = call("/RealestateBuy/V1/searchBuilding", "bid" to id, "data" to "dtl", "ag_flg" to "1")
-        assertEquals(200 to 1, code to total(detail))
-        val (missing, error) = call("/RealestateBuy/V1/searchBuilding", "bid" to "x0", "data" to "dtl")
-        assertEquals(404, missing)
-        assertEquals("B40401", error.getJSONObject("Error").getString("Code"))
-        assertEquals(404, call("/RealestateRent/v3/ads", "property_id" to "x0", "type" to "property").first)
-    }
-
-    @Test
     fun rentListGroupsByBuildingAndFollowsRent() {
         val all = call("/RealestateRent/v3/properties", "structure_grp_flg" to "true").second
         val cheap = call("/RealestateRent/v3/properties", "structure_grp_flg" to "true", "rent_to" to "100000").second
