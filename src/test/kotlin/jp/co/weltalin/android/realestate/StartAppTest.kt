@@ -1,8 +1,6 @@
 package jp.co.weltalin.android.realestate
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import androidx.core.view.GravityCompat
@@ -13,6 +11,7 @@ import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.views.TopFragment
+import jp.co.weltalin.android.realestate.views.screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /**
  * Starts the app as the launcher does: SplashActivity with the IntentManager application, then the
@@ -76,15 +74,5 @@ class StartAppTest {
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.item_login).visibility)
         assertEquals(View.GONE, top.findViewById<View>(R.id.item_user_id).visibility)
         assertEquals(View.GONE, top.findViewById<View>(R.id.item_delete_yid).visibility)
-    }
-
-    private fun screenshot(top: TopActivity, name: String) {
-        val root = top.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        val out = File("target/screenshots/$name.png")
-        out.parentFile.mkdirs()
-        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("screenshot: ${out.absolutePath}")
     }
 }

@@ -2,8 +2,6 @@ package jp.co.weltalin.android.realestate.views
 
 import app.util2.AppPrefs
 import android.app.AlertDialog
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 /**
  * J6-J11 through the app: a home tile (rent) opens the search-style screen for the prefecture, and each
@@ -69,13 +66,6 @@ class SearchFlowJobTest {
         settle(top)
     }
 
-    private fun shot(name: String) {
-        val root = top.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/screenshots/$name.png").apply { parentFile.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     /** Starts the app and taps the rent tile: the search-style screen of the last prefecture (東京都). */
     private fun startRentSearch() {
         top = start()
@@ -104,7 +94,7 @@ class SearchFlowJobTest {
         startRentSearch()
         assertEquals("14件", top.findViewById<TextView>(R.id.search_style_prefecture_count).text.toString())
         tap(R.id.search_style_prefecture_change)
-        shot("j6_prefectures")
+        screenshot(top, "j6_prefectures")
         val rows = views(top.findViewById(R.id.container)).filter { (it.tag as? ListItemInfo)?.count == 1 }
         assertEquals(listOf("大阪府 11", "神奈川県 11", "東京都 14"),
             rows.map { it.findViewById<TextView>(R.id.prefecturesItemListView).text.toString() })
@@ -125,7 +115,7 @@ class SearchFlowJobTest {
         assertEquals(4, towns.adapter!!.itemCount) // 新宿区 and its three towns
         towns.getChildAt(1).performClick()
         tap(R.id.buttonOk)
-        shot("j7_conditions")
+        screenshot(top, "j7_conditions")
         assertEquals("町名で絞り込む（1件選択中）", top.findViewById<TextView>(R.id.conditions_oaza_button).text.toString())
         tap(R.id.conditions_search_button)
         assertListOpened(SearchKindType.SEARCH_AREA)
@@ -140,7 +130,7 @@ class SearchFlowJobTest {
         tap(R.id.search_style_station)
         val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
         tapRow(lines) { (it as? TreeItem)?.key == "JR山手線" }
-        shot("j8_stations")
+        screenshot(top, "j8_stations")
         assertEquals(6, lines.expandableListAdapter.getChildrenCount(1))
         tapRow(lines) { (it as? TreeItem)?.text == "新宿" }
         tap(R.id.station_search_button)
@@ -162,7 +152,7 @@ class SearchFlowJobTest {
         val times = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.single_radios)
         (times.getChildAt(2) as RadioButton).performClick()
         settle(top)
-        shot("j9_commute")
+        screenshot(top, "j9_commute")
         assertEquals("20〜30分", top.findViewById<TextView>(R.id.timeTextView).text.toString())
         tap(R.id.buttonSearch)
         assertListOpened(SearchKindType.SEARCH_COMMUTE)
@@ -196,7 +186,7 @@ class SearchFlowJobTest {
         val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         choices.performItemClick(choices.adapter.getView(3, null, choices), 3, 3)
         settle(top)
-        shot("j11_conditions")
+        screenshot(top, "j11_conditions")
         assertEquals("3万円", rows.getChildAt(0).findViewById<TextView>(R.id.values).text.toString())
         tap(R.id.conditions_search_button)
         assertListOpened(SearchKindType.SEARCH_AREA)
