@@ -140,7 +140,7 @@ class NewArrivalListViewModel(val service: SaveConditionService) : ViewModel() {
                 // shown.
                 this@NewArrivalListViewModel.items = newList
             } catch (e: Exception) {
-                CrashReporter.report(e)
+                CrashReporter.recordException(e)
             }
             requesting = false
         }

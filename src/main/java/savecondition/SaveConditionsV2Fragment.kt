@@ -47,7 +47,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
 
         /** Searches again with the saved condition: it becomes the current search and its list opens. */
         fun open(activity: TopActivity, condition: SearchCondition) {
-            ConditionJsonParser.applyCondition(condition, activity)
+            ConditionJsonParser.applyConditions(condition, activity)
             FragmentNavigator.replaceFragment(activity, EstateListFragment.createSearchList(true, isFromSavedCondition = true), null, true)
         }
     }

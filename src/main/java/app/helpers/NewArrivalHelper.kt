@@ -167,7 +167,7 @@ object NewArrivalHelper {
                 val repo = SaveConditionService(context)
                 val res = asyncIo { repo.requestNewArrivalCount(searchCondition, DateUtils.now(), true) }.await()
                 val count = res.getOrNull() ?: 0
-                ConditionJsonParser.saveCondition(searchCondition, context)
+                ConditionJsonParser.applyConditions(searchCondition, context)
                 SavedSearchConditionSaver(context).deleteCurrentCondition()
                 // チェック件数を新着件数で更新
                 updateCheckCount(context, searchCondition.keyword ?: "", count)

@@ -645,7 +645,7 @@ object ConditionSync {
     private fun toConditions(entities: List<SearchConditionEntity>): ArrayList<SearchCondition> {
         val conditions = ArrayList<SearchCondition>()
         for (entity in entities) {
-            val condition = ConditionJsonParser.fromJSON(entity.conditionJson ?: "{}")
+            val condition = ConditionJsonParser.parseConditionsJson(entity.conditionJson ?: "{}")
             condition.keyword = entity.saveName ?: ""
             condition.cityName = entity.areaCode
             conditions.add(condition)
@@ -722,7 +722,7 @@ object ConditionSync {
         val entity = SearchConditionEntity()
         val time = record.updated?.takeIf { it.toLongOrNull() != null } ?: DateUtils.currentTimeMillisString()
         entity.conditionJson = record.condition
-        entity.prefecture = ConditionJsonParser.fromJSON(record.condition).searchKind.code
+        entity.prefecture = ConditionJsonParser.parseConditionsJson(record.condition).searchKind.code
         entity.areaCode = record.id
         entity.stationCode = adId
         entity.lineName = time

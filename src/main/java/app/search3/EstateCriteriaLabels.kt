@@ -253,9 +253,9 @@ class EstateCriteriaLabels(
                     }
                     otherCriteria += context.resources?.getString(field.getInt(null))
                 } catch (e: NoSuchFieldException) {
-                    CrashReporter.log("${e.javaClass.simpleName} R.string.class.getField:$fieldName")
+                    CrashReporter.recordMessage("${e.javaClass.simpleName} R.string.class.getField:$fieldName")
                 } catch (e: IllegalAccessException) {
-                    CrashReporter.log("${e.javaClass.simpleName} field.getInt:$fieldName")
+                    CrashReporter.recordMessage("${e.javaClass.simpleName} field.getInt:$fieldName")
                 }
             }
             if (otherCriteria.isNotEmpty()) {

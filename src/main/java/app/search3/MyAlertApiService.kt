@@ -186,14 +186,14 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
             // Only the first entry of "alerts" is checked. If the array is empty, getString(0)
             // throws, and the catch below reports the error and fails the same way.
             if (TextUtils.isEmpty(JsonHelper.optArray(data, "alerts").getString(0) ?: "")) {
-                CrashReporter.reportError("必要な情報が足りません. alertId:empty")
+                CrashReporter.recordMessage("必要な情報が足りません. alertId:empty")
                 listener.onFailure(null)
                 return
             }
         } catch (e: Exception) {
             // Any exception while building the body ends the call here with onFailure(null), so no
             // delete request is sent.
-            CrashReporter.reportError("Alert削除用Json構築時のエラー")
+            CrashReporter.recordMessage("Alert削除用Json構築時のエラー")
             listener.onFailure(null)
             return
         }

@@ -157,7 +157,7 @@ class SavedConditionCountService(
                     return
                 }
             } catch (e: ParseException) {
-                CrashReporter.logError(e)
+                CrashReporter.recordException(e)
             }
         }
         if (checkRecent) {
@@ -197,7 +197,7 @@ class SavedConditionCountService(
         } catch (e: JSONException) {
             // If the stored JSON does not parse, no request is made.
             countListener.onFailure()
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
             return
         }
 

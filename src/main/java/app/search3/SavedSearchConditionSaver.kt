@@ -69,7 +69,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                 existingCondition = dbManager?.findByCondition(currentSearchJson)
             }
         } catch (e: JSONException) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
 
         return existingCondition != null
@@ -208,7 +208,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         // Only a logged-in save with a pending refresh fetches the server list and
                         // reconciles it through SearchSyncCallback.
                         if (LoginManager.getInstance2().isRefreshPending() && isLoggedIn) {
-                            val newCondition = ConditionJsonParser.fromJSON(condition.conditionJson ?: "{}")
+                            val newCondition = ConditionJsonParser.parseConditionsJson(condition.conditionJson ?: "{}")
                             // keyword holds the normalized JSON that the callback compares with
                             // each server condition. startDate comes from the lineName millis.
                             newCondition.keyword = SearchCondition.toQueryString(JSONObject(condition.conditionJson ?: "{}")) ?: ""
@@ -219,7 +219,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                         }
                     }
                 } catch (e: JSONException) {
-                    CrashReporter.report(e)
+                    CrashReporter.recordException(e)
                 }
 
                 if (isCommercial) {

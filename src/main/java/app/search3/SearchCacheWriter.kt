@@ -65,7 +65,7 @@ class SearchCacheWriter(private val context: Context) {
             dbManager?.searchHistoryStore?.add(newCondition)
             saveHistoryEntry(newCondition)
         } catch (e: JSONException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
         }
     }
 
@@ -88,7 +88,7 @@ class SearchCacheWriter(private val context: Context) {
 
         try {
             val conditionJson: String =
-                ConditionJsonParser.buildConditionsJson(context).toString()
+                ConditionJsonParser.buildCurrentSearchJson(context).toString()
             val existCondition: SearchConditionValueObject? =
                 dbManager?.searchHistoryStore?.findMatching(conditionJson)
             if (existCondition != null) {
@@ -121,7 +121,7 @@ class SearchCacheWriter(private val context: Context) {
             dbManager?.searchHistoryStore?.add(newCondition)
             saveHistoryEntry(newCondition)
         } catch (e: JSONException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
         }
         if (wasFid) {
             intentManager.otherCriteria?.isFid = true

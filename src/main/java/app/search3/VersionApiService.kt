@@ -839,7 +839,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                         FileUtils.saveBitmap(this@VersionApiService.context, fileName,
                                 result?.bitmap)
                     } catch (e: Exception) {
-                        CrashReporter.logException(e)
+                        CrashReporter.recordException(e)
                         AnalyticsLogger.instance.logError(
                                 TopActivity::class.java.simpleName,
                                 "banner file[" + fileName + "] save storage error.", e)

@@ -513,7 +513,7 @@ object ApiParamBuilder {
                         ApiParamBuilder::class.java.simpleName +
                                 ".addGroupId KindType is null, " + AnalyticsLogger.getDebugInfo(context)
                     )
-                    CrashReporter.logException(e)
+                    CrashReporter.recordException(e)
                 }
             }
         }

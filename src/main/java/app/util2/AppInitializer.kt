@@ -16,7 +16,7 @@ object AppInitializer {
         // Tracking is turned back on by the network observer once the status is AVAILABLE.
         AdjustTracker.goOffline()
 
-        CrashReporter.initialize()
+        CrashReporter.sendUnsentReports()
 
         // ネットワークステータス監視
         val areaLiveData = SdkManager.getNetworkMonitor().getNetworkStatus()
@@ -25,7 +25,7 @@ object AppInitializer {
     }
 
     private fun onNetworkChanged(isInternetAvailable: Boolean) {
-        CrashReporter.setEnabled(isInternetAvailable)
+        CrashReporter.setCollectionEnabled(isInternetAvailable)
 
         AdjustTracker.setTrackingEnabled(isInternetAvailable)
     }

@@ -57,7 +57,7 @@ class CityCodeConverter private constructor() {
             }
             return conditionObject.toString()
         } catch (exception: JSONException) {
-            CrashReporter.reportException(exception)
+            CrashReporter.recordException(exception)
         }
         return condition
     }
@@ -175,7 +175,7 @@ class CityCodeConverter private constructor() {
                     }
                     it["label_geo"] = labelGeo
                 } catch (exception: JSONException) {
-                    CrashReporter.reportException(exception)
+                    CrashReporter.recordException(exception)
                 }
             }
         }

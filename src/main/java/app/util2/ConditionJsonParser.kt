@@ -1789,26 +1789,6 @@ object ConditionJsonParser {
         return obj as T
     }
 
-    /** The manager's current conditions as JSON, as buildCurrentSearchJson gives them for display. */
-    fun buildConditionsJson(context: Context): JSONObject = buildCurrentSearchJson(context)
-
-    /** The manager's current conditions as backup JSON (the prefecture kept as it is). */
-    fun buildIntentBk(context: Context): JSONObject = buildCurrentSearchJson(context, true)
-    fun loadIntentBk(context: Context): JSONObject = buildCurrentSearchJson(context, true)
-
-    /** Makes a condition the manager's current search, as a list opened next will run it. */
-    fun applyCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
-    fun saveCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
-    fun saveSearchCondition(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
-    fun restoreConditions(conditions: SearchCondition, context: Context) = applyConditions(conditions, context)
-    fun applyJson(json: JSONObject, context: Context) = applyJsonToManager(json, context)
-
-    fun fromJSON(json: String): SearchCondition = parseConditionsJson(json)
-    fun stringToLineStations(sLineStations: String): List<LineStations> = parseLineStationsString(sLineStations)
-    fun isEmptyList(param: List<*>?): Boolean = isNullOrEmptyList(param)
-    fun isListEmpty(param: List<*>?): Boolean = isNullOrEmptyList(param)
-    fun isEmpty(param: List<*>?): Boolean = isNullOrEmptyList(param)
-
     fun isNullOrEmptyList(param: List<*>?): Boolean {
         return param.isNullOrEmpty()
     }

@@ -87,7 +87,7 @@ object FileUtils {
         return try {
             readFileText(context, "recent_crash_log.txt")
         } catch (e: IOException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
             null
         }
     }
@@ -99,7 +99,7 @@ object FileUtils {
                 return rawFavoriteIds.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             }
         } catch (e: IOException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
         }
         return emptyList()
     }
@@ -168,7 +168,7 @@ object FileUtils {
                 }
             }
         } catch (e: IOException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
         }
         return null
     }
@@ -244,7 +244,7 @@ object FileUtils {
             }
 
         } catch (e: IOException) {
-            CrashReporter.logError(e)
+            CrashReporter.recordException(e)
         }
         return null
     }

@@ -158,7 +158,7 @@ object InquiryUtils {
                 handleInquiryLinks(topActivity, url, it.first)
             } catch (e: Exception) {
                 AnalyticsLogger.logError(DataRequestFragment.tag, e.message, e)
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             }
         }
     }

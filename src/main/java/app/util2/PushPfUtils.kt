@@ -116,7 +116,7 @@ class PushPfUtils {
                                 // flag stays false, so the next launch tries the update again.
                                 setGuidUser(pushClient, guid)
                             } else {
-                                CrashReporter.reportError(e)
+                                CrashReporter.recordException(e)
                             }
                             cont.resume(Unit)
                         }

@@ -113,7 +113,7 @@ object FavoriteJson {
                         "  StructureId:${favorite.structureId ?: ""}" +
                         "  CrossId:${favorite.crossId ?: ""}" +
                         ", CreatedDate:${favorite.registeredDate ?: ""}"
-                CrashReporter.log(errorMessage)
+                CrashReporter.recordMessage(errorMessage)
             }
         }
 

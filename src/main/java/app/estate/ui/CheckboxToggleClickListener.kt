@@ -29,7 +29,7 @@ internal class CheckboxToggleClickListener(
                 CheckboxToggleClickListener::class.java.simpleName,
                 "Tag not found"
             )
-            CrashReporter.instance.log("${CheckboxToggleClickListener::class.java.simpleName} Tag not found position=${propertyItem.tagLine}")
+            CrashReporter.instance.recordMessage("${CheckboxToggleClickListener::class.java.simpleName} Tag not found position=${propertyItem.tagLine}")
             return
         }
 

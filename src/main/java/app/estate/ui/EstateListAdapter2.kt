@@ -945,7 +945,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                     // click are then both skipped.
                     if (v.tag !is Map<*, *>) {
                         AnalyticsLogger.logDebug(javaClass.simpleName, "Tag not found")
-                        CrashReporter.logWarning(javaClass.simpleName + " Tag not found position=" + listPosition)
+                        CrashReporter.recordMessage(javaClass.simpleName + " Tag not found position=" + listPosition)
                         return
                     }
                     val tag = v.tag as MutableMap<*, *>
@@ -967,7 +967,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                         // クリック時チェックOFF、チェック数確認
                         if (!(selectedItems.size < maxSelectCount)) {
                             // maxSelectCount 件以上すでにチェックが付いているとき
-                            CrashReporter.logWarning("" + maxSelectCount + "件より多く資料請求の物件が選択されました。")
+                            CrashReporter.recordMessage("" + maxSelectCount + "件より多く資料請求の物件が選択されました。")
                             // NGなのでアラートを表示
                             val alert = AlertDialog.Builder(activity)
                                 .setTitle("お問い合わせ")

@@ -32,7 +32,7 @@ internal class FavoriteToggleClickListener(
                 FavoriteToggleClickListener::class.java.simpleName,
                 "Tag not found"
             )
-            CrashReporter.instance.log("${FavoriteToggleClickListener::class.java.simpleName} Tag not found position=${propertyItem.tagLine}")
+            CrashReporter.instance.recordMessage("${FavoriteToggleClickListener::class.java.simpleName} Tag not found position=${propertyItem.tagLine}")
             return
         }
 

@@ -285,7 +285,7 @@ class SearchHistoryAdapter2(
                             fragment.pendingJson = ConditionJsonParser.buildCurrentSearchJson(activity, true)
                         } catch (e: JSONException) {
                         }
-                        ConditionJsonParser.applyCondition(condition, activity)
+                        ConditionJsonParser.applyConditions(condition, activity)
                     }
 
                     val manager = activity.supportFragmentManager
@@ -317,7 +317,7 @@ class SearchHistoryAdapter2(
                 is NoSuchFieldException,
                 is IllegalAccessException,
                 is InvocationTargetException,
-                is ParseException -> CrashReporter.logException(e)
+                is ParseException -> CrashReporter.recordException(e)
                 else -> throw e
             }
         }

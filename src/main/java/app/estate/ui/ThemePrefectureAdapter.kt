@@ -99,7 +99,7 @@ class ThemePrefectureAdapter(
 
             // Saved before the fragment replace, so the stored condition is written by the time
             // the list opens.
-            ConditionJsonParser.saveSearchCondition(searchCondition, adapter.context)
+            ConditionJsonParser.applyConditions(searchCondition, adapter.context)
 
             FragmentNavigator.replaceFragment(
                 adapter.context, EstateListFragment.createSearchList(true), null, true

@@ -51,20 +51,6 @@ class CrashReporter {
 
 		val instance: ReporterCompanion get() = this
 
-		/** Sends the reports a previous run left unsent. */
-		fun initialize() = sendUnsentReports()
-		fun setEnabled(enabled: Boolean) = setCollectionEnabled(enabled)
-
-		fun report(e: Exception) = recordException(e)
-		fun report(message: String?) = recordMessage(message ?: "")
-		fun logException(e: Exception) = recordException(e)
-		fun reportException(e: Exception) = recordException(e)
-		fun logError(e: Exception) = recordException(e)
-		fun reportError(e: Exception) = recordException(e)
-		fun reportError(message: String) = recordMessage(message)
-		fun log(message: String) = recordMessage(message)
-		fun logWarning(message: String) = recordMessage(message)
-
 		/** Records the message and fails, as the test screen asks. */
 		fun reportCrash(message: String) {
 			recordMessage(message)

@@ -1627,7 +1627,7 @@ class TopActivity : AppCompatActivity() {
                     fragmentTransaction.commit()
                     pendingTransaction = null
                 } catch (e: IllegalStateException) {
-                    CrashReporter.report(e)
+                    CrashReporter.recordException(e)
                 }
             } else {
                 pendingTransaction = fragmentTransaction

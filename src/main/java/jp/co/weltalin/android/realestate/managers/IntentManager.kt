@@ -507,7 +507,7 @@ open class IntentManager : MultiDexApplication() {
                     IntentManager::class.java.simpleName,
                     "起動でエラーが発生しました" + e.message, e)
 
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
             isFail = true
         }
     }
@@ -575,7 +575,7 @@ open class IntentManager : MultiDexApplication() {
                 mAdId = LoginManager.getYahooId()
             }
         } catch (e: Exception) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
     }
 

@@ -167,7 +167,7 @@ class AIReportMarketFragment internal constructor(
             condition.otherCriteria.rl = mutableListOf(layoutCode)
         }
         // The condition is saved before the list fragment is created and pushed.
-        ConditionJsonParser.saveCondition(condition, activity)
+        ConditionJsonParser.applyConditions(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)
@@ -192,7 +192,7 @@ class AIReportMarketFragment internal constructor(
         lineStations.line = line
         condition.lineStations = mutableListOf(lineStations)
 
-        ConditionJsonParser.saveCondition(condition, activity)
+        ConditionJsonParser.applyConditions(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)
@@ -215,7 +215,7 @@ class AIReportMarketFragment internal constructor(
             condition.otherCriteria.rl = mutableListOf(layoutCode)
         }
         // 保存
-        ConditionJsonParser.saveCondition(condition, activity)
+        ConditionJsonParser.applyConditions(condition, activity)
         FragmentNavigator.replaceFragment(
                 activity,
                 EstateListFragment.createSearchList(true), null, true)

@@ -1079,7 +1079,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
                 e.message,
                 e
             )
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
         run {
             // 位置情報へのアクセス許可設定を促すダイアログ

@@ -60,7 +60,7 @@ class AttributionDialogManager2(topActivity: TopActivity) : AttributionDialogMan
             activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, R.string.mapbox_attributionErrorNoBrowser, Toast.LENGTH_LONG).show()
-            CrashReporter.logException(e)
+            CrashReporter.recordException(e)
         }
     }
 
@@ -130,7 +130,7 @@ class AttributionDialogManager2(topActivity: TopActivity) : AttributionDialogMan
                     activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(activity, R.string.mapbox_attributionErrorNoBrowser, Toast.LENGTH_LONG).show()
-                    CrashReporter.logException(e)
+                    CrashReporter.recordException(e)
                 }
 
             1 -> FragmentNavigator.replaceFragment(

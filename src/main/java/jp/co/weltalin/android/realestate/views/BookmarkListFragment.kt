@@ -342,7 +342,7 @@ class BookmarkListFragment
         // A rental property with at most one room id opens by its room property id, which is
         // passed as both ids.
         if (typeResult === EstateType.RENTAL && item.contentType == ContentType.PROPERTY
-            && (ConditionJsonParser.isEmptyList(item.roomIds) || item.roomIds.size <= 1)) {
+            && (ConditionJsonParser.isNullOrEmptyList(item.roomIds) || item.roomIds.size <= 1)) {
             primaryId = item.roomPropertyId ?: ""
             secondaryId = item.roomPropertyId ?: ""
         }
@@ -618,7 +618,7 @@ class BookmarkListFragment
         }
         // Rentals use their own limit. The limit is chosen from the kind of the first collected
         // row.
-        val max = if (ConditionJsonParser.isEmptyList(selected)) {
+        val max = if (ConditionJsonParser.isNullOrEmptyList(selected)) {
             AppConfig.maxInquiryCount()
         } else {
             val first = EstateCategory.fromTypeCode(selected[0].kind)
@@ -1204,7 +1204,7 @@ class BookmarkListFragment
         val json = pendingJson
         if (json != null) {
             try {
-                ConditionJsonParser.applyJson(json, activity)
+                ConditionJsonParser.applyJsonToManager(json, activity)
             } catch (e: JSONException) {
                 // ignore
             }

@@ -182,7 +182,7 @@ class CommutingTimeFragment private constructor(
                 // commuting time again.
                 selectingTrainAndTime = false
                 // 最後に行った検索を復帰する
-                ConditionJsonParser.restoreConditions(correctPastConditions, topActivity)
+                ConditionJsonParser.applyConditions(correctPastConditions, topActivity)
                 FragmentNavigator.replaceFragment(topActivity, EstateListFragment.createSearchList(true), null, true)
             }
         }

@@ -747,7 +747,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         }
         for (entry in SearchConditionUtil.getSearchItemsForKind(EstateCategory.RENTAL.type).entries) {
             val a1 = ConditionJsonParser
-            if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
+            if (!a1.isNullOrEmptyList(currentConditions.priceGroup.children) && !a1.isNullOrEmptyList(currentConditions.maGroup.children)) {
                 break
             }
             if (StringUtils.isEqual(entry.key, SearchTitle.PRICE.label)) {
@@ -770,7 +770,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             }
         }
         val a1 = ConditionJsonParser
-        if (!a1.isEmpty(currentConditions.priceGroup.children) && !a1.isEmpty(currentConditions.maGroup.children)) {
+        if (!a1.isNullOrEmptyList(currentConditions.priceGroup.children) && !a1.isNullOrEmptyList(currentConditions.maGroup.children)) {
             val v1 = this.estate!!
             val w6 = convertPriceToDouble(v1.price, true, true)
             val p0 = currentConditions.priceGroup.children[0]

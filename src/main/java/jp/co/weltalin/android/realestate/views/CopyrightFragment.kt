@@ -53,7 +53,7 @@ class CopyrightFragment : TopChildFragment(){
             // layout's default text.
             copyrightText.setText(FileUtils.readAssetText(activity, "copyright.txt"))
         } catch (e: IOException) {
-			CrashReporter.report(e)
+			CrashReporter.recordException(e)
         }
 
         return rootView

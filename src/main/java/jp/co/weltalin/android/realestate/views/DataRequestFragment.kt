@@ -375,7 +375,7 @@ class DataRequestFragment : WebViewFragment() {
                 }
             } catch (e: Exception) {
                 AnalyticsLogger.logError(DataRequestFragment.tag, e.message, e)
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             }
         }
         if (StringUtils.needsWideViewPort(ua)) {

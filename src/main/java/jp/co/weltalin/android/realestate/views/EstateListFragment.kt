@@ -437,7 +437,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // Without an intent manager the page chosen in init is kept, and the case is only logged.
         if (intentManager == null) {
             AnalyticsLogger.logDebug(EstateListFragment::class.java.simpleName, "mIntent is null")
-            CrashReporter.log("setFragmentType mIntent is null")
+            CrashReporter.recordMessage("setFragmentType mIntent is null")
             return
         }
 
@@ -447,7 +447,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             this.page = PageScreen.findBySearchKind(intentManager?.searchKind?.code)
         } else {
             AnalyticsLogger.logDebug(EstateListFragment::class.java.simpleName, "SKind is empty")
-            CrashReporter.log("setFragmentType SearchKind is empty")
+            CrashReporter.recordMessage("setFragmentType SearchKind is empty")
         }
     }
 
@@ -1840,7 +1840,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                         "0",
                                         null
                                 )
-                                setIntentBk(ConditionJsonParser.loadIntentBk(c))
+                                setIntentBk(ConditionJsonParser.buildCurrentSearchJson(c, true))
                                 ConditionJsonParser.applyConditions(buildSearchCondition(), c)
                                 FragmentNavigator.replaceFragment(c, createSearchList(), null, true)
                             }
@@ -2205,7 +2205,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         // the conditions screen.
         fragment.isFirstPage = true
 
-        fragment.setIntentBk(ConditionJsonParser.buildIntentBk(activity))
+        fragment.setIntentBk(ConditionJsonParser.buildCurrentSearchJson(activity, true))
         fragment.pageOffset = 0
 
         AnalyticsLogger.sendClickLog(activity,

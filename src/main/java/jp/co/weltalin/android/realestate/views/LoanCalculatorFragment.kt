@@ -70,7 +70,7 @@ class LoanCalculatorFragment : TopChildFragment() {
             var url = FileUtils.readFile(topActivity, "last_request_url.txt")
             if (url != null) {
                 var params = url.split(separator)
-                if (!ConditionJsonParser.isListEmpty(params)) {
+                if (!ConditionJsonParser.isNullOrEmptyList(params)) {
                     // Anything other than exactly five fields is ignored and the defaults below
                     // apply.
                     if (params.size == 5) {

@@ -348,7 +348,7 @@ class NavigationDrawerFragment : Fragment() {
                 val condition = (latestCondition.conditionJson ?: "")
                 ConditionJsonParser.applyJsonToManager(JSONObject(condition), context)
             } catch (e: JSONException) {
-                CrashReporter.report(e)
+                CrashReporter.recordException(e)
             }
         }
 

@@ -173,13 +173,13 @@ class PushSettingViewFragment : TopChildFragment() {
                 builder.bindConditions(panel, con)
                 childLayout.addView(panel)
             } catch (e: IllegalAccessException) {
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             } catch (e: NoSuchFieldException) {
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             } catch (e: InvocationTargetException) {
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             } catch (e: ParseException) {
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             }
         }
         container.addView(kindGroupView)

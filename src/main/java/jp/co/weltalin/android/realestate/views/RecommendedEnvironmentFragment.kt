@@ -46,7 +46,7 @@ class RecommendedEnvironmentFragment : TopChildFragment() {
         try {
             text.text = FileUtils.readAssetText(activity, "recommended_environment.txt")
         } catch (e: IOException) {
-            CrashReporter.logException(e)
+            CrashReporter.recordException(e)
         }
         return layout
     }

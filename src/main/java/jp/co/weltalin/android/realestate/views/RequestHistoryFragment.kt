@@ -229,7 +229,7 @@ class RequestHistoryFragment : TopChildFragment() {
                     webLayout.addView(createCaptionView(inflater))
                 }
             } catch (e: IllegalStateException) {
-                CrashReporter.report(e.message)
+                CrashReporter.recordMessage(e.message ?: "")
             }
             listView.adapter = listAdapter
             listAdapter.notifyDataSetInvalidated()

@@ -60,6 +60,6 @@ internal suspend fun SearchStyleSelectFragment.openCampaign(
   } catch (e: IOException) {
     AnalyticsLogger.logError(SearchStyleSelectFragment::class.java.simpleName,
         e.message, e)
-    CrashReporter.reportException(e)
+    CrashReporter.recordException(e)
   }
 }

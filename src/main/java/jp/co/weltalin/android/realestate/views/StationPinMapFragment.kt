@@ -129,9 +129,9 @@ class StationPinMapFragment : AbstractMapFragment() {
         // The "linestations" argument is preferred. Otherwise the intentManager stations are
         // encoded and decoded through the same codec, so both sources are parsed identically.
         val list: List<LineStations> = if (arguments != null) {
-            ConditionJsonParser.stringToLineStations(arguments?.getString("linestations") ?: "")
+            ConditionJsonParser.parseLineStationsString(arguments?.getString("linestations") ?: "")
         } else {
-            ConditionJsonParser.stringToLineStations(ConditionJsonParser.lineStationsToString(intentManager?.lineStations))
+            ConditionJsonParser.parseLineStationsString(ConditionJsonParser.lineStationsToString(intentManager?.lineStations))
         }
         if (list.isNotEmpty()) {
             for (lineStation in list) {

@@ -179,7 +179,7 @@ open class WebViewFragment : TopChildFragment() {
                 jsonObj.put("version", intentManager?.version)
                 jsonObj.put("allow-smartlogin", "true")
             } catch (je : JSONException){
-                CrashReporter.report(je)
+                CrashReporter.recordException(je)
             }
 
             var header = HashMap<String , String>()
@@ -203,7 +203,7 @@ open class WebViewFragment : TopChildFragment() {
             val browserIntent = Intent(Intent.ACTION_VIEW, uri)
             this.startActivity(browserIntent)
         } catch (e: ActivityNotFoundException) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
 
         }
