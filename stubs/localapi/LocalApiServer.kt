@@ -154,6 +154,9 @@ class LocalApiServer {
         val center = center(r)
         val km = r.num("radius") ?: r.num("dist")
         val excluded = (r.words("structure_id_ex") + r.words("property_id_ex")).toSet()
+        // info_open=N: listed within the last N days (1 = today)
+        val openedSince = r.int("info_open", 0).takeIf { it in 1..98 }?.let { n ->
+            java.time.LocalDate.now().minusDays(n - 1L).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE).toInt() } ?: 0
         return data.estates.filter { e ->
             e.bk in kinds &&
                 (groups.isEmpty() || e.group in groups) &&
@@ -173,8 +176,8 @@ class LocalApiServer {
                 (r.num("lat_max") == null || e.lat in (r.num("lat_min") ?: 0.0)..r.num("lat_max")!! && e.lon in (r.num("lon_min") ?: 0.0)..(r.num("lon_max") ?: 180.0)) &&
                 (center == null || km == null || e.near(center.first, center.second) <= km * 1000) &&
                 e.id !in excluded && e.building !in excluded &&
-                e.openDate >= r.int("info_open_from", 0) &&
-                (commuteTo(r) == null || r.num("cmt_to") == null || commute(e, commuteTo(r)!!) <= r.num("cmt_to")!!)
+                e.openDate >= maxOf(r.int("info_open_from", 0), openedSince) &&
+                (commuteTo(r) == null || within(commute(e, commuteTo(r)!!).toDouble(), r.num("cmt_from"), r.num("cmt_to")))
         }
     }
 
