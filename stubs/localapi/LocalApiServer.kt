@@ -1,7 +1,7 @@
 // Stands in for the property-search HTTP APIs the app calls (ApiUrls): buy / new-flat / rent search,
 // counts and detail, masters, suggestions, place / geocoder / transit search, reviews and scores, rent stats,
 // archives, route, facilities, price transition, the personal favourite / condition / alert API,
-// appVer.js / appInfo.js, the emergency data and deferred deep links. It answers on 127.0.0.1 under the path of each production URL, computing every answer
+// appVer.js / appInfo.js, the emergency data, deferred deep links and speech feedback uploads. It answers on 127.0.0.1 under the path of each production URL, computing every answer
 // from the data set beside it (estates.tsv) and the request.
 package localapi
 
@@ -53,7 +53,7 @@ class LocalApiServer {
         server = null
     }
 
-    private class Req(val method: String, val path: String, val q: Map<String, List<String>>, val body: String, val user: String) {
+    private class Req(val method: String, val path: String, val q: Map<String, List<String>>, val body: String, val user: String, val raw: ByteArray = ByteArray(0)) {
         fun p(k: String): String = q[k]?.firstOrNull() ?: ""
         fun words(k: String): List<String> = q[k].orEmpty().flatMap { it.split(' ', ',', '+') }.filter { it.isNotEmpty() }
         fun int(k: String, d: Int): Int = p(k).toIntOrNull() ?: d
@@ -70,7 +70,8 @@ class LocalApiServer {
         }
         val h = ex.requestHeaders
         val user = h.getFirst("Authorization")?.removePrefix("Bearer ") ?: h.getFirst("nologin-id") ?: "anonymous"
-        val req = Req(ex.requestMethod, ex.requestURI.path, q, ex.requestBody.readBytes().toString(Charsets.UTF_8), user)
+        val raw = ex.requestBody.readBytes()
+        val req = Req(ex.requestMethod, ex.requestURI.path, q, raw.toString(Charsets.UTF_8), user, raw)
         var code = 200
         val out: Any = try {
             route(req)
@@ -129,6 +130,7 @@ class LocalApiServer {
             p.endsWith("/v1/data/emg") -> emergency()
             p.endsWith("/rd/deferred") -> deferredClick(r)
             p.endsWith("/v1/deferred") -> deferredLink(r)
+            p.endsWith("/SpeechService/v3/feedback") -> speechFeedback(r)
             p.contains("/v1/content/") -> videoInfo(r)
             else -> notFound("E404", p)
         }
@@ -734,6 +736,31 @@ class LocalApiServer {
     private fun deferredClick(r: Req): JSONObject {
         deferred[r.p("app_identifier")] = r.p("deeplink") to System.currentTimeMillis()
         return JSONObject().put("app_identifier", r.p("app_identifier")).put("deeplink", r.p("deeplink"))
+    }
+
+    /** Speech feedback uploads taken, newest last: each as its answer. */
+    val speechFeedbacks = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
+    /**
+     * SpeechService/v3/feedback?event=feedback/<codec>;utt_id=..;r=..: the recorded utterance as the body. A FLAC
+     * body is read from its STREAMINFO block (sample rate, channels, bits, samples, so its length).
+     */
+    private fun speechFeedback(r: Req): JSONObject {
+        val event = r.p("event")
+        val b = r.raw
+        if (event.startsWith("feedback/flac") && (b.size < 42 || String(b, 0, 4, Charsets.ISO_8859_1) != "fLaC")) {
+            throw HttpError(400, error("E400", "not a FLAC stream"))
+        }
+        fun bits(from: Int, count: Int): Long = (from until from + count).fold(0L) { v, i -> (v shl 1) or ((b[i / 8].toLong() shr (7 - i % 8)) and 1) }
+        val answer = JSONObject().put("event", event).put("bytes", b.size)
+        if (event.startsWith("feedback/flac")) {
+            val rate = bits(18 * 8, 20)
+            val samples = bits(21 * 8 + 4, 36)
+            answer.put("sampleRate", rate).put("channels", bits(20 * 8 + 4, 3) + 1).put("bitsPerSample", bits(20 * 8 + 7, 5) + 1)
+                .put("samples", samples).put("millis", if (rate > 0) samples * 1000 / rate else 0)
+        }
+        speechFeedbacks.add(answer)
+        return answer
     }
 
     /** /v1/deferred?app_identifier=&expire=: the link recorded for the app within expire seconds, handed out once. */

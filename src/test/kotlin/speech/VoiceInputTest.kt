@@ -17,10 +17,12 @@ import voice.capture.AudioConfig
 import voice.capture.Recorder
 import voice.capture.RecorderFactory
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -112,5 +114,25 @@ class VoiceInputTest {
         assertEquals(listOf(320, 320, 320, 40), frames.map { it.limit() })
         assertEquals(tone.getShort(640), frames[2].getShort(0))
         assertEquals(0, tone.position())
+    }
+
+    /** Two 80 ms frames of a tone and 100 bytes more: the rest waits, the frames come out as 20 ms Speex packets that decode to the tone. */
+    @Test
+    fun speexEncodesWholeFramesOfAToneThatDecodeBack() {
+        val tone = ByteBuffer.allocateDirect(2 * 2560 + 100).order(ByteOrder.LITTLE_ENDIAN)
+        while (tone.hasRemaining()) tone.putShort((sin(tone.position() * 0.1) * 8000).toInt().toShort())
+        tone.flip()
+        val out = SpeexEncoder.factory.create(SampleRate.SampleRate16000, SampleBit.SampleBit16, 2560).encode(tone)
+        val packet = out.remaining() / 8
+        assertEquals(0, out.remaining() % 8)
+        val decoder = org.xiph.speex.SpeexDecoder().apply { init(1, 16000, 1, false) }
+        val pcm = ShortArray(8 * 320)
+        for (i in 0 until 8) {
+            val bytes = ByteArray(packet).also { out.get(it) }
+            decoder.processData(bytes, 0, packet)
+            decoder.getProcessedData(pcm, i * 320)
+        }
+        val rms = sqrt(pcm.drop(640).sumOf { it.toDouble() * it } / (pcm.size - 640))
+        assertTrue("decoded rms $rms", rms > 8000 / sqrt(2.0) / 2 && rms < 8000 / sqrt(2.0) * 2)
     }
 }

@@ -59,18 +59,19 @@ class AudioEncoder @JvmOverloads constructor(
         handle = 0
     }
 
-    private external fun AudioEncoder_create(
+    // The native library is absent here: its stand-in in stubs/ answers these calls.
+    private fun AudioEncoder_create(
         codecName: String,
         sampleRate: Int,
         channels: Int,
         sampleBit: Int,
         param1: Int,
         param2: Int,
-    ): Long
+    ): Long = AudioCodecLibrary.create(codecName, sampleRate, channels, sampleBit, param1, param2)
 
-    private external fun AudioEncoder_destroy(handle: Long): Int
+    private fun AudioEncoder_destroy(handle: Long): Int = AudioCodecLibrary.destroy(handle)
 
-    private external fun AudioEncoder_encode(
+    private fun AudioEncoder_encode(
         handle: Long,
         dstData: ByteBuffer,
         dstPosition: Int,
@@ -78,7 +79,7 @@ class AudioEncoder @JvmOverloads constructor(
         srcData: ByteBuffer,
         srcPosition: Int,
         srcLimit: Int,
-    ): Int
+    ): Int = AudioCodecLibrary.encode(handle, dstData, dstPosition, dstLimit, srcData, srcPosition, srcLimit)
 
     protected fun finalize() {
         release()
