@@ -1,8 +1,6 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.Manifest
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.EditText
@@ -30,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
-import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -69,12 +66,6 @@ class VoiceSearchJobTest {
         w.viewRootNames.map { w.getRootView(it) }.firstOrNull { it.findViewById<View>(ViewIds.voice_ui_result_text) != null }
     }
 
-    private fun shot(view: View, name: String) {
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
-        File("target/screenshots/$name.png").apply { parentFile.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     /** A microphone in real time (16 kHz, 16 bit): one second of a tone, then silence. */
     private fun speakTone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         var sent = 0
@@ -94,10 +85,10 @@ class VoiceSearchJobTest {
         val screen = overlay()
         assertNotNull("no voice screen", screen)
         settle(top) { screen!!.width > 0 }
-        shot(screen!!, "voice_listening")
+        screenshot(screen!!, "voice_listening")
         val result = screen.findViewById<TextView>(ViewIds.voice_ui_result_text)
         settle(top) { result.text.toString() == "新宿" }
-        shot(screen, "voice_result")
+        screenshot(screen, "voice_result")
         val suggestions = top.findViewById<ListView>(android.R.id.list)
         fun suggested() = suggestions.adapter?.let { a -> (0 until a.count).any { (a.getItem(it) as? EstateReportDraft)?.label == "新宿" } } == true
         settle(top) { api.server.speechFeedbacks.isNotEmpty() && overlay() == null && suggested() }
