@@ -817,7 +817,8 @@ class LocalApiServer {
                 .put("BusinessHoursTo", "1800").put("BusinessHoursLabel", "9:00～18:00").put("RegularHoliday", "水曜日")
                 .put("Address", e.city.pref.name + e.city.name).put("TypeLabel", "仲介").put("License", "知事(1)第" + e.city.code + "号")
                 .put("RealestateOrganization", "").put("PrComment", e.name + "をご案内します。").put("StaffComment", "")
-                .put("TransportLabels", JSONArray(listOf(e.transportLabel))).put("PriceLabel", e.priceLabel))))
+                .put("TransportLabels", JSONArray(listOf(e.transportLabel))).put("PriceLabel", e.priceLabel)
+                .put("Reserve", if (e.city.code in data.viewing) "1" else "0"))))
     }
 
     private fun newJson(e: Estate): JSONObject = JSONObject().put("BuildingID", e.id).put("BuildingName", e.name)
@@ -967,6 +968,8 @@ class DataSet(private val rows: List<List<String>>) {
     val perspectives = of("perspective").associate { it[0] to it[1] }
     val notices = of("notice")
     val banners = of("banner")
+    /** Cities whose local agent takes viewing appointments. */
+    val viewing = of("viewing").map { it[0] }.toSet()
     val version = of("version").associate { it[0] to it[1] }
     val emergency = of("emergency").firstOrNull()
 

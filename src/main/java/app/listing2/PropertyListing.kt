@@ -698,9 +698,9 @@ open class PropertyListing {
     var reformRemark: String = ""
     var relatedEstates: MutableList<String> = ArrayList()
     var rent: String = ""
-    var reservation: String = ""
-    var reserveCode: String = ""
-    var reserveUrl: String = ""
+    var reservation: String by this::reserve
+    var reserveCode: String by this::reserve
+    var reserveUrl: String by this::reserve
     var residenceHistoryCode: String = ""
     var rl: String = ""
     var roadTypeCodes: MutableList<String> = ArrayList()

@@ -6,11 +6,13 @@ import android.widget.TextView
 import app.endpoints.ApiUrls
 import app.endpoints.EstateType
 import app.util2.FragmentNavigator
+import inquiry.InquiryUrlBuilder
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
+import localapi.Estate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** On a used flat's detail screen, opened as the lists open it: J19 the document request, J33 the emergency notice. */
+/** On a used flat's detail screen, opened as the lists open it: J19 the document request and the viewing appointment, J33 the emergency notice. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -30,8 +32,8 @@ class DetailInquiryAndNoticeJobTest {
 
     private val estate get() = api.server.data.estates.first { it.bk == EstateType.USED_APARTMENT.code }
 
-    private fun openDetail(top: TopActivity, done: (View) -> Boolean): View {
-        val detail = EstateDetailFragment4.newInstance(estate.id, estate.id, estate.bk, estate.name)
+    private fun openDetail(top: TopActivity, e: Estate = estate, done: (View) -> Boolean): View {
+        val detail = EstateDetailFragment4.newInstance(e.id, e.id, e.bk, e.name)
         FragmentNavigator.replaceFragment(top, detail, null, true)
         settle(top) { detail.view?.let(done) == true }
         return detail.view!!
@@ -51,16 +53,32 @@ class DetailInquiryAndNoticeJobTest {
         assertEquals(form.initialUrl, shadowOf(form.view!!.findViewById<WebView>(R.id.commonWebView)).lastLoadedUrl)
     }
 
+    /** J19: where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */
+    @Test
+    fun appointmentButtonOpensTheReservationPage() {
+        val top = start()
+        val e = api.server.data.estates.first { it.bk == EstateType.USED_APARTMENT.code && it.city.code in api.server.data.viewing }
+        val button = openDetail(top, e) { it.findViewById<View>(R.id.details_used_apart).visibility == View.VISIBLE }
+            .findViewById<View>(R.id.details_reserve_header)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        settle(top)
+        screenshot(top, "appointment")
+        val page = top.supportFragmentManager.findFragmentById(R.id.container) as AppointmentWebFragment
+        assertEquals(ApiUrls.BUY_INQUIRY_RESERVE_WEB_URL.toString() + e.id + "&" + InquiryUrlBuilder.getUtmParam(e.bk), page.initialUrl)
+        assertTrue(page.view!!.findViewById<TextView>(R.id.webview_debug_info).text.contains(page.initialUrl))
+    }
+
     /** J33: the server's emergency notice shows; once closed it stays hidden until a newer one comes. */
     @Test
     fun emergencyNoticeShowsUntilClosed() {
         val top = start()
         val shown = { v: View -> v.findViewById<View>(R.id.emg3).visibility == View.VISIBLE }
-        val card = openDetail(top, shown).findViewById<View>(R.id.emg3)
+        val card = openDetail(top, done = shown).findViewById<View>(R.id.emg3)
         assertEquals(View.VISIBLE, card.visibility)
         assertEquals(api.server.data.emergency!![2], card.findViewById<TextView>(R.id.title).text.toString())
         card.findViewById<View>(R.id.closeButton).performClick()
         assertEquals(View.GONE, card.visibility)
-        assertEquals(View.GONE, openDetail(top, shown).findViewById<View>(R.id.emg3).visibility)
+        assertEquals(View.GONE, openDetail(top, done = shown).findViewById<View>(R.id.emg3).visibility)
     }
 }
