@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.endpoints.PageScreen
 import jp.co.weltalin.android.realestate.R
 
 /**
@@ -17,6 +18,7 @@ class InquiryFragment : WebViewFragment() {
     var inquiredIds: Map<String, Set<String>> = emptyMap()
 
     init {
+        page = PageScreen.DATA_REQUEST
         // onCreateView loads the form itself once the web view is set up.
         shouldLoadOnCreate = false
     }
