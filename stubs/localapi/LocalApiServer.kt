@@ -195,9 +195,17 @@ class LocalApiServer {
 
     /** Sorts by the +key/-key list the app sends (price, area, age, walk, date, center), then pages. */
     private fun page(r: Req, list: List<Estate>): List<Estate> {
+        val sorted = order(r, r.words("sort") + r.words("s"), list)
+        val size = (r.q["results"] ?: r.q["n"])?.firstOrNull()?.toIntOrNull() ?: 20
+        // The new-flat API pages by page number b instead of a start position.
+        val start = maxOf(1, r.int("start", (r.int("b", 1) - 1) * size + 1))
+        return sorted.drop(start - 1).take(size)
+    }
+
+    private fun order(r: Req, tokens: List<String>, list: List<Estate>): List<Estate> {
         var cmp: Comparator<Estate>? = null
         val c = center(r)
-        for (token in (r.words("sort") + r.words("s"))) {
+        for (token in tokens) {
             val key = token.trimStart('+', '-')
             val sel: ((Estate) -> Double)? = when {
                 key.startsWith("price") || key.startsWith("rent") -> { e -> e.price.toDouble() }
@@ -216,11 +224,7 @@ class LocalApiServer {
                 cmp = cmp?.then(c) ?: c
             }
         }
-        val sorted = if (cmp != null) list.sortedWith(cmp) else list
-        val size = (r.q["results"] ?: r.q["n"])?.firstOrNull()?.toIntOrNull() ?: 20
-        // The new-flat API pages by page number b instead of a start position.
-        val start = maxOf(1, r.int("start", (r.int("b", 1) - 1) * size + 1))
-        return sorted.drop(start - 1).take(size)
+        return if (cmp != null) list.sortedWith(cmp) else list
     }
 
     private fun resultSet(total: Int, r: Req, result: Any) = JSONObject().put("ResultSet", JSONObject()
@@ -353,8 +357,9 @@ class LocalApiServer {
 
     private fun rentProperties(r: Req): JSONObject {
         val found = filter(r, listOf("7"))
-        // Rooms are grouped by building only with structure_grp_flg=true; otherwise each room stands alone.
-        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.toList() else found.map { listOf(it) }
+        // Rooms are grouped by building only with structure_grp_flg=true, in group.sort order (its first room
+        // stands for the building in the sort); otherwise each room stands alone.
+        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.map { order(r, r.words("group.sort"), it) } else found.map { listOf(it) }
         val shown = page(r, groups.map { it.first() }).map { lead -> groups.first { it.first() == lead } }
         return resultSet(groups.size, r, JSONArray(shown.map { units ->
             rentJson(units.first()).put("PropertyCount", units.size.toString())

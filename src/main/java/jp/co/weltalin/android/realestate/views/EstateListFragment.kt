@@ -188,7 +188,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var countText: TextView? = null
 
 
-    private lateinit var searchPanel: SortOrderDialog
+    private var searchPanel: SortOrderDialog? = null
 
 
     private var confirmDialog: AlertDialog? = null

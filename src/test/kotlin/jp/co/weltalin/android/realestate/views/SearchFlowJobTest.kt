@@ -22,6 +22,7 @@ import app.estate.ui.ListItemInfo
 import app.estate.ui.TreeItem
 import app.listing2.Location2
 import app.search5.PresetConditionManager
+import app.telvavia.SortOrderDialog
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -201,6 +202,23 @@ class SearchFlowJobTest {
         tap(R.id.conditions_search_button)
         assertListOpened(SearchKindType.SEARCH_AREA)
         assertEquals("30000", im.otherCriteria!!.rentFrom)
+    }
+
+    /** J11: the list's sort dialog reloads the list from the server in the order picked (賃料が安い順). */
+    @Test
+    fun sortFromListReloadsSorted() {
+        openConditionsOfShinjuku()
+        tap(R.id.conditions_search_button)
+        val list = screen() as EstateListFragment
+        tap(R.id.sort)
+        val dialog = (top.supportFragmentManager.findFragmentByTag("my_dialog") as SortOrderDialog).dialog!!
+        val choices = views(dialog.window!!.decorView).filterIsInstance<ListView>().first()
+        choices.performItemClick(choices.adapter.getView(1, null, choices), 1, 1)
+        settle(top)
+        shot("j11_sorted")
+        assertEquals("賃料安", top.findViewById<TextView>(R.id.sortText).text.toString())
+        // The buildings by their cheapest room, 69000, 109000 and 145000円 (おすすめ順 gives S100025, S100012, S100015).
+        assertEquals(listOf("S100015", "S100012", "S100025"), list.adapter!!.items.mapNotNull { it.structureId })
     }
 
     /** Presets: for rent, the cc codes (co, pv, in) of a preset go to cc, the rest to the condition codes. */
