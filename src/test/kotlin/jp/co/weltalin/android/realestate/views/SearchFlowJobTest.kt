@@ -205,7 +205,7 @@ class SearchFlowJobTest {
         val choices = views(dialog.window!!.decorView).filterIsInstance<ListView>().first()
         choices.performItemClick(choices.adapter.getView(1, null, choices), 1, 1)
         settle(top)
-        shot("j11_sorted")
+        screenshot(top, "j11_sorted")
         assertEquals("賃料安", top.findViewById<TextView>(R.id.sortText).text.toString())
         // The buildings by their cheapest room, 69000, 109000 and 145000円 (おすすめ順 gives S100025, S100012, S100015).
         assertEquals(listOf("S100015", "S100012", "S100025"), list.adapter!!.items.mapNotNull { it.structureId })
