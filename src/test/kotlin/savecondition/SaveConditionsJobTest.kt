@@ -1,6 +1,7 @@
 package savecondition
 
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.search.SearchCondition as StoredCondition
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
@@ -9,6 +10,7 @@ import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.views.screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,7 +50,21 @@ class SaveConditionsJobTest {
         assertEquals("東京都", top.findViewById<TextView>(R.id.tab_title).text.toString())
         assertTrue(count.text.toString().toInt() > 0)
         // the tab's badge counts the new rooms, the content the new buildings
-        assertTrue(top.findViewById<TextView>(R.id.tab_badge).text.toString().toInt() >= count.text.toString().toInt())
+        val badge = top.findViewById<TextView>(R.id.tab_badge).text.toString()
+        assertTrue(badge.toInt() >= count.text.toString().toInt())
+
+        // the link under the first new arrivals opens the whole new-arrival list
+        val link = top.getString(R.string.save_condition_new_arrival_link)
+        val rows = top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list)
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        settle()
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == link }.performClick()
+        settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListNewArrivalFragment)?.adapter?.itemCount ?: 0 > 1 }
+        screenshot(top, "j26_new_arrivals")
+        val list = top.supportFragmentManager.findFragmentById(R.id.container) as EstateListNewArrivalFragment
+        assertTrue(list.adapter.itemCount > 1)
+        // its header counts the same new rooms as the tab's badge
+        assertTrue(top.findViewById<TextView>(R.id.section_count_label).text.endsWith("/${badge}件)"))
     }
 
     /** Deleting a tab selects the one after it, or the one before when it was the last. */

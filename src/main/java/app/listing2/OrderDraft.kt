@@ -159,5 +159,4 @@ class OrderDraft {
 
         return i
     }
-    var groupProperties: MutableList<OrderItemDraft> = ArrayList()
 }

@@ -1060,8 +1060,8 @@ object RentalParser {
                         } ?: emptyList()
                     grouped.add(folder)
                 }
-                // groupProperties is replaced only when "GroupProperties" is present.
-                draft.groupProperties = grouped
+                // items is replaced only when "GroupProperties" is present.
+                draft.items = grouped
             }
             drafts.add(draft)
         }

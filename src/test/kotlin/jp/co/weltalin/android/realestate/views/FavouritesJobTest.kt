@@ -50,6 +50,7 @@ class FavouritesJobTest {
         assertTrue(rows.any { it.name == "u00037" })
 
         val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
+        assertEquals(4, tabs.tabWidget.tabCount)
         tabs.currentTab = 2
         settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
         val header = top.findViewById<LinearLayout>(R.id.compare_table).getChildAt(0) as LinearLayout
