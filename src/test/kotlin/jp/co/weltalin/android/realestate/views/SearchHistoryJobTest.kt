@@ -2,6 +2,8 @@ package jp.co.weltalin.android.realestate.views
 
 import android.view.View
 import android.widget.ListView
+import androidx.fragment.app.FragmentTabHost
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.search3.SearchCacheWriter
@@ -10,7 +12,12 @@ import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
+import jp.co.weltalin.android.realestate.managers.entity.Prefecture
+import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J27: a search written to the search history (as a search screen does) is listed in the history tab. */
+/** J27: a search written to the search history (as a search screen does) is listed in the history tab and drives the recommendations. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,14 +35,27 @@ class SearchHistoryJobTest {
     @Test
     fun searchWrittenToHistoryIsShownInHistoryTab() {
         val top = start()
+        // rentals of 1DK/1LDK in Tokyo, searched three times
+        (top.application as IntentManager).apply {
+            articleKind = ArticleKind().apply { code = "7"; name = "賃貸" }
+            searchKind = SearchKind().apply { code = "2" }
+            prefecture = Prefecture().apply { code = "13"; name = "東京都" }
+            otherCriteria?.rl = arrayListOf("2")
+        }
         val search = ConditionJsonParser.buildCurrentSearchJson(top).toString()
-        SearchCacheWriter(top).saveJsonResult(search)
-        SearchCacheWriter(top).saveJsonResult(search)
+        repeat(3) { SearchCacheWriter(top).saveJsonResult(search) }
         top.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
         settle()
         top.findViewById<View>(R.id.item_history).performClick()
         settle()
         // the same search twice is one entry
         assertEquals(1, top.findViewById<ListView>(android.R.id.list).adapter.count)
+
+        // the recommendation tab lists rentals like those searched most
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 2
+        fun recommended() = top.findViewById<RecyclerView>(R.id.recycler_view_recommend)?.adapter?.itemCount ?: 0
+        settle(top) { recommended() > 0 }
+        screenshot(top, "j27_recommend")
+        assertTrue(recommended() > 0)
     }
 }
