@@ -297,8 +297,8 @@ class LocalApiServer {
         if (r.p("bid").isNotEmpty() && found.isEmpty()) notFound("N40401", "building " + r.p("bid"))
         return JSONObject().put("HitCount", found.size.toString())
             .put("SearchResult", JSONObject().put("Mansion", JSONArray(page(r, found).map { e ->
-                newJson(e).apply { commuteTo(r)?.let { put("CommutableMinutes", commute(e, it).toString()) }
-                    if (r.p("bid").isNotEmpty()) put("Appeal", appeal(e)).put("SaleBuildingData", saleBuildings(e)) } })))
+                newJson(e).put("SaleBuildingData", saleBuildings(e)).apply { commuteTo(r)?.let { put("CommutableMinutes", commute(e, it).toString()) }
+                    if (r.p("bid").isNotEmpty()) put("Appeal", appeal(e)) } })))
     }
 
     private fun newCount(r: Req): JSONObject {

@@ -111,10 +111,11 @@ class OrderDraft {
             // Indexes 0 and 1 are read, so splitPair must return at least two elements.
             val nameValue = StringUtils.splitPair(extra)
             i.agentName = nameValue[0]
-            i.agentDetail = nameValue[1]
+            i.sellerMemo = nameValue[1]
         }
         i.linkValue = startTime
         i.typeLabel = slot
+        i.metadata = slot
         i.publishedValue = offset
         i.summaryText = startTime
         i.floorInfo = endDate

@@ -36,6 +36,7 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.priceText = item.priceLabel
     info.extraText = item.priceLabel
     info.statusText = item.priceLabel
+    info.metadata = item.priceLabel
     info.price3 = item.priceFrom
     info.summaryText = item.priceTo
     info.priceSubText = item.priceRemark

@@ -2611,6 +2611,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     @Throws(InterruptedException::class)
     fun addItems(b: MutableList<PropertyItem>?, c: Int) {
+        // Called on the network thread, also while onCreateView still runs: taken over by the main
+        // thread, after the view is made.
+        if (Looper.myLooper() != Looper.getMainLooper()) { Handler(Looper.getMainLooper()).post { addItems(b, c) }; return }
         if (!isViewReady() || b == null) return
         val adapter = adapter ?: return
         // While another refresh is running, this waits 100 ms and retries itself. Each wait uses

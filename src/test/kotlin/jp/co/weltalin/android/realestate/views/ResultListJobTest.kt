@@ -1,8 +1,11 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.view.MotionEvent
 import android.view.View
 import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
+import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -42,7 +45,21 @@ class ResultListJobTest {
         return top
     }
 
-    /** J13: with map search as the default, the same entry opens the map, which searches its visible area. */
+    /** J12: the list shows the server's rentals of the two wards, one listing per building. */
+    @Test
+    fun resultListShowsServerRowsForCondition() {
+        val top = startWithRentalSearch()
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        val list = shown()!!
+        val buildings = api.server.data.estates.filter { it.bk == "7" && it.city.code in setOf("13101", "13102") }.map { it.building }.toSet()
+        assertEquals(buildings.size, list.loadedCount)
+        assertTrue(list.adapter!!.items.size > buildings.size)
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.group_contents).visibility)
+    }
+
+    /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
     @Test
     fun mapSearchSearchesVisibleArea() {
         val top = startWithRentalSearch()
@@ -51,17 +68,40 @@ class ResultListJobTest {
         top.openSearchFromMenu()
         settle(top)
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment
-        assertTrue(map.mapQueryParams.isNotEmpty())
+        val first = HashMap(map.mapQueryParams)
+        assertEquals(map.visibleBounds, first)
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f)) {
+            map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0))
+        }
+        // manual search is the default: after the pan the user asks for the new area
+        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
+        settle(top)
+        assertTrue(map.mapQueryParams != first)
         assertEquals(map.visibleBounds, map.mapQueryParams)
     }
 
-    /** J14: the home screen's 地図からまとめて探す button opens the cross-type map. */
+    /**
+     * J14: the home screen's 地図からまとめて探す button opens the cross-type map; moved onto a used flat, its
+     * area search shows the flat's pin, and a tap on the pin opens the flat's card.
+     */
     @Test
-    fun homeButtonOpensCrossMap() {
+    fun crossMapPinTapOpensCard() {
         val top = start()
         top.findViewById<View>(R.id.top_menu_open_crossmap).performClick()
         settle(top)
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as CrossSearchMapFragment
-        assertTrue(map.visibleBounds.isNotEmpty())
+        val flat = api.server.data.estates.first { it.bk == "4" }
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(flat.lon, flat.lat)).build())
+        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
+        settle(top) { map.estatePinItems.values.any { it.buildingName == flat.name } }
+        val (id, item) = map.estatePinItems.entries.first { it.value.buildingName == flat.name }
+        val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
+        }
+        settle(top)
+        screenshot(top, "crossmap_card")
+        assertEquals(id, map.selectedEstateId)
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
     }
 }
