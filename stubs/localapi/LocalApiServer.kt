@@ -1,7 +1,7 @@
 // Stands in for the property-search HTTP APIs the app calls (ApiUrls): buy / new-flat / rent search,
 // counts and detail, masters, suggestions, place / geocoder / transit search, reviews and scores, rent stats,
 // archives, route, facilities, price transition, the personal favourite / condition / alert API,
-// appVer.js / appInfo.js, the emergency data and deferred deep links. It answers on 127.0.0.1 under the path of each production URL, computing every answer
+// appVer.js / appInfo.js, the emergency data, deferred deep links and speech feedback uploads. It answers on 127.0.0.1 under the path of each production URL, computing every answer
 // from the data set beside it (estates.tsv) and the request.
 package localapi
 
@@ -53,7 +53,7 @@ class LocalApiServer {
         server = null
     }
 
-    private class Req(val method: String, val path: String, val q: Map<String, List<String>>, val body: String, val user: String) {
+    private class Req(val method: String, val path: String, val q: Map<String, List<String>>, val body: String, val user: String, val raw: ByteArray = ByteArray(0)) {
         fun p(k: String): String = q[k]?.firstOrNull() ?: ""
         fun words(k: String): List<String> = q[k].orEmpty().flatMap { it.split(' ', ',', '+') }.filter { it.isNotEmpty() }
         fun int(k: String, d: Int): Int = p(k).toIntOrNull() ?: d
@@ -70,7 +70,8 @@ class LocalApiServer {
         }
         val h = ex.requestHeaders
         val user = h.getFirst("Authorization")?.removePrefix("Bearer ") ?: h.getFirst("nologin-id") ?: "anonymous"
-        val req = Req(ex.requestMethod, ex.requestURI.path, q, ex.requestBody.readBytes().toString(Charsets.UTF_8), user)
+        val raw = ex.requestBody.readBytes()
+        val req = Req(ex.requestMethod, ex.requestURI.path, q, raw.toString(Charsets.UTF_8), user, raw)
         var code = 200
         val out: Any = try {
             route(req)
@@ -129,6 +130,7 @@ class LocalApiServer {
             p.endsWith("/v1/data/emg") -> emergency()
             p.endsWith("/rd/deferred") -> deferredClick(r)
             p.endsWith("/v1/deferred") -> deferredLink(r)
+            p.endsWith("/SpeechService/v3/feedback") -> speechFeedback(r)
             p.contains("/v1/content/") -> videoInfo(r)
             else -> notFound("E404", p)
         }
@@ -195,9 +197,17 @@ class LocalApiServer {
 
     /** Sorts by the +key/-key list the app sends (price, area, age, walk, date, center), then pages. */
     private fun page(r: Req, list: List<Estate>): List<Estate> {
+        val sorted = order(r, r.words("sort") + r.words("s"), list)
+        val size = (r.q["results"] ?: r.q["n"])?.firstOrNull()?.toIntOrNull() ?: 20
+        // The new-flat API pages by page number b instead of a start position.
+        val start = maxOf(1, r.int("start", (r.int("b", 1) - 1) * size + 1))
+        return sorted.drop(start - 1).take(size)
+    }
+
+    private fun order(r: Req, tokens: List<String>, list: List<Estate>): List<Estate> {
         var cmp: Comparator<Estate>? = null
         val c = center(r)
-        for (token in (r.words("sort") + r.words("s"))) {
+        for (token in tokens) {
             val key = token.trimStart('+', '-')
             val sel: ((Estate) -> Double)? = when {
                 key.startsWith("price") || key.startsWith("rent") -> { e -> e.price.toDouble() }
@@ -216,11 +226,7 @@ class LocalApiServer {
                 cmp = cmp?.then(c) ?: c
             }
         }
-        val sorted = if (cmp != null) list.sortedWith(cmp) else list
-        val size = (r.q["results"] ?: r.q["n"])?.firstOrNull()?.toIntOrNull() ?: 20
-        // The new-flat API pages by page number b instead of a start position.
-        val start = maxOf(1, r.int("start", (r.int("b", 1) - 1) * size + 1))
-        return sorted.drop(start - 1).take(size)
+        return if (cmp != null) list.sortedWith(cmp) else list
     }
 
     private fun resultSet(total: Int, r: Req, result: Any) = JSONObject().put("ResultSet", JSONObject()
@@ -353,8 +359,9 @@ class LocalApiServer {
 
     private fun rentProperties(r: Req): JSONObject {
         val found = filter(r, listOf("7"))
-        // Rooms are grouped by building only with structure_grp_flg=true; otherwise each room stands alone.
-        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.toList() else found.map { listOf(it) }
+        // Rooms are grouped by building only with structure_grp_flg=true, in group.sort order (its first room
+        // stands for the building in the sort); otherwise each room stands alone.
+        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.map { order(r, r.words("group.sort"), it) } else found.map { listOf(it) }
         val shown = page(r, groups.map { it.first() }).map { lead -> groups.first { it.first() == lead } }
         return resultSet(groups.size, r, JSONArray(shown.map { units ->
             rentJson(units.first()).put("PropertyCount", units.size.toString())
@@ -736,6 +743,31 @@ class LocalApiServer {
         return JSONObject().put("app_identifier", r.p("app_identifier")).put("deeplink", r.p("deeplink"))
     }
 
+    /** Speech feedback uploads taken, newest last: each as its answer. */
+    val speechFeedbacks = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
+    /**
+     * SpeechService/v3/feedback?event=feedback/<codec>;utt_id=..;r=..: the recorded utterance as the body. A FLAC
+     * body is read from its STREAMINFO block (sample rate, channels, bits, samples, so its length).
+     */
+    private fun speechFeedback(r: Req): JSONObject {
+        val event = r.p("event")
+        val b = r.raw
+        if (event.startsWith("feedback/flac") && (b.size < 42 || String(b, 0, 4, Charsets.ISO_8859_1) != "fLaC")) {
+            throw HttpError(400, error("E400", "not a FLAC stream"))
+        }
+        fun bits(from: Int, count: Int): Long = (from until from + count).fold(0L) { v, i -> (v shl 1) or ((b[i / 8].toLong() shr (7 - i % 8)) and 1) }
+        val answer = JSONObject().put("event", event).put("bytes", b.size)
+        if (event.startsWith("feedback/flac")) {
+            val rate = bits(18 * 8, 20)
+            val samples = bits(21 * 8 + 4, 36)
+            answer.put("sampleRate", rate).put("channels", bits(20 * 8 + 4, 3) + 1).put("bitsPerSample", bits(20 * 8 + 7, 5) + 1)
+                .put("samples", samples).put("millis", if (rate > 0) samples * 1000 / rate else 0)
+        }
+        speechFeedbacks.add(answer)
+        return answer
+    }
+
     /** /v1/deferred?app_identifier=&expire=: the link recorded for the app within expire seconds, handed out once. */
     private fun deferredLink(r: Req): JSONObject {
         val (link, at) = deferred.remove(r.p("app_identifier")) ?: notFound("E404", "deferred link")
@@ -817,7 +849,8 @@ class LocalApiServer {
                 .put("BusinessHoursTo", "1800").put("BusinessHoursLabel", "9:00～18:00").put("RegularHoliday", "水曜日")
                 .put("Address", e.city.pref.name + e.city.name).put("TypeLabel", "仲介").put("License", "知事(1)第" + e.city.code + "号")
                 .put("RealestateOrganization", "").put("PrComment", e.name + "をご案内します。").put("StaffComment", "")
-                .put("TransportLabels", JSONArray(listOf(e.transportLabel))).put("PriceLabel", e.priceLabel))))
+                .put("TransportLabels", JSONArray(listOf(e.transportLabel))).put("PriceLabel", e.priceLabel)
+                .put("Reserve", if (e.city.code in data.viewing) "1" else "0"))))
     }
 
     private fun newJson(e: Estate): JSONObject = JSONObject().put("BuildingID", e.id).put("BuildingName", e.name)
@@ -967,6 +1000,8 @@ class DataSet(private val rows: List<List<String>>) {
     val perspectives = of("perspective").associate { it[0] to it[1] }
     val notices = of("notice")
     val banners = of("banner")
+    /** Cities whose local agent takes viewing appointments. */
+    val viewing = of("viewing").map { it[0] }.toSet()
     val version = of("version").associate { it[0] to it[1] }
     val emergency = of("emergency").firstOrNull()
 

@@ -160,5 +160,4 @@ class OrderDraft {
 
         return i
     }
-    var groupProperties: MutableList<OrderItemDraft> = ArrayList()
 }
