@@ -72,7 +72,7 @@ class OrderDraft {
         }
         i.propertyId = category
         i.sortKey = label
-        i.owner = owner
+        i.headline = owner
         i.estateType = EstateType.RENTAL.code
         i.sellerMemo = customerName
         i.mainImage = priority
@@ -87,18 +87,18 @@ class OrderDraft {
         if (!TextUtils.isEmpty(floorName)) {
             i.keywordText = floorName
         }
-        // When formatYearMonth throws, externalId, displayLabel and ownerText all stay unset, and the
+        // When formatYearMonth throws, externalId, roomTypeText and ownerText all stay unset, and the
         // build goes on.
         try {
             i.externalId = DateUtils.formatYearMonth(zoneCode)
-            i.displayLabel = timestamp
+            i.roomTypeText = timestamp
             i.ownerText = zoneCode
         } catch (ignored: ParseException) {
         }
         i.sourceCode = sourceCode
         i.subCategoryText = reason
         i.photos = events
-        i.statusText = reference
+        i.areaName = reference
         i.rentalPrice = StringUtils.formatFloorNumber(description)
         if (!TextUtils.isEmpty(this.region)) {
             // A region with no floorPlanTypes entry leaves displayLabelText unset.
@@ -114,7 +114,7 @@ class OrderDraft {
             i.agentDetail = nameValue[1]
         }
         i.linkValue = startTime
-        i.typeLabel = slot
+        i.statusText = slot
         i.publishedValue = offset
         i.summaryText = startTime
         i.floorInfo = endDate
@@ -137,7 +137,7 @@ class OrderDraft {
         i.metadataText = endTime
         i.agencyName = note
         i.hashtags = tagList
-        // Fall back to the reason when no owner was set.
+        // The address (reason) goes into owner.
         if (i.owner.isNullOrEmpty()) {
             i.owner = reason
         }

@@ -206,7 +206,8 @@ object StringUtils {
     fun formatPrice(value: Any?): String =
         value?.toString()?.replace(",", "")?.toDoubleOrNull()?.let { formatNumber(Math.round(it / 1000) / 10.0) + "万円" } ?: formatNumber(value)
     fun formatPriceText(value: Any?) = formatNumber(value)
-    fun formatRentPrice(value: Any?) = formatNumber(value)
+    // 賃貸の情報公開日 (yyyyMMdd)
+    fun formatRentPrice(value: Any?) = EstateTextFormatter.formatDateOr(text(value), "")
     fun formatRentText(value: Any?) = formatNumber(value)
     fun formatFee(value: Any?) = formatNumber(value)
     fun formatTsuboPrice(value: Any?) = formatNumber(value)

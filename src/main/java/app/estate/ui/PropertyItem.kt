@@ -65,7 +65,10 @@ class PropertyItem: EstateInfoBase() {
     var contactName: String? = ""
     var district: String? = ""
     var displayText: String? = ""
-    var headline: String? = ""
+    /** 物件名: 一覧は updatedAt / headline / displayName / estateName の名で読む */
+    var headline: String?
+        get() = updatedAt
+        set(value) { updatedAt = value }
     var summaryText: String? = ""
 
     // true when the item counts as newly available or has a room with the required value
@@ -190,10 +193,14 @@ class PropertyItem: EstateInfoBase() {
     var displayKey: String? = null
     var displayLabelText: String? = null
     var displayLabelValue: String? = null
-    var displayName: String? = null
+    var displayName: String?
+        get() = headline
+        set(value) { headline = value }
     var endNumber: Int = 0
     var estateId: String = ""
-    var estateName: String? = null
+    var estateName: String?
+        get() = updatedAt
+        set(value) { updatedAt = value }
     var expired: String? = null
     var externalCode: String? = null
     var externalUrl: String? = null
@@ -293,7 +300,10 @@ class PropertyItem: EstateInfoBase() {
     var originalBid: String? = null
     var ownerName: String? = null
     var ownerNameText: String? = null
-    var ownerText: String? = null
+    /** 築年月 (OrderDraft.build) */
+    var ownerText: String?
+        get() = timeZone
+        set(value) { timeZone = value }
     var pagingSuffix: String? = null
     var parentId: String? = null
     var phone: String? = null
@@ -355,7 +365,10 @@ class PropertyItem: EstateInfoBase() {
     var titleText: String? = null
     var transports: String? = null
     var typeSubName: String? = null
-    var typeText: String? = null
+    /** 部屋数 (一覧は typeLabel を読む) */
+    var typeText: String?
+        get() = typeLabel
+        set(value) { typeLabel = value }
     var viewCountText: String? = null
     var walkMinutesText: String? = null
 
