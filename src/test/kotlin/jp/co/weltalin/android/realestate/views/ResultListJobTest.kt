@@ -35,12 +35,12 @@ import org.robolectric.annotation.GraphicsMode
 class ResultListJobTest {
     @get:Rule val api = LocalApiRule()
 
-    private fun startWithRentalSearch(): TopActivity {
+    private fun startWithRentalSearch(pref: String = "13", cities: List<String> = listOf("13101", "13102")): TopActivity {
         val top = start()
         val im = top.applicationContext as IntentManager
         im.articleKind = ArticleKind().apply { code = EstateCategory.RENTAL.type; name = EstateCategory.RENTAL.textLabel }
-        im.prefecture = Prefecture("13", "東京都")
-        im.cities = listOf("13101", "13102").map { c -> Cities().apply { code = c } }.toMutableList()
+        im.prefecture = Prefecture(pref, "東京都")
+        im.cities = cities.map { c -> Cities().apply { code = c } }.toMutableList()
         im.searchKind = SearchKindType.SEARCH_AREA.searchKind
         return top
     }
@@ -57,6 +57,21 @@ class ResultListJobTest {
         assertEquals(buildings.size, list.loadedCount)
         assertTrue(list.adapter!!.items.size > buildings.size)
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.group_contents).visibility)
+    }
+
+    /** J12: rentals of every prefecture (more than a page of 15); scrolled to its end, the list loads the rest. */
+    @Test
+    fun resultListLoadsNextPageOnScroll() {
+        val top = startWithRentalSearch("", emptyList())
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        val list = shown()!!
+        assertEquals(15, list.loadedCount)
+        list.listView!!.setSelection(list.adapter!!.count - 1)
+        settle(top) { list.loadedCount > 15 }
+        screenshot(top, "result_list_page2")
+        assertEquals(api.server.data.estates.filter { it.bk == "7" }.map { it.building }.toSet().size, list.loadedCount)
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
