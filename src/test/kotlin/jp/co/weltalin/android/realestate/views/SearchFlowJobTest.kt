@@ -209,8 +209,9 @@ class SearchFlowJobTest {
         assertEquals("賃料安", top.findViewById<TextView>(R.id.sortText).text.toString())
         // The buildings by their cheapest room, 69000, 109000 and 145000円 (おすすめ順 gives S100025, S100012, S100015).
         assertEquals(listOf("S100015", "S100012", "S100025"), list.adapter!!.items.mapNotNull { it.structureId })
-        // the first row shows its building name
-        assertEquals("四谷パーク東", top.findViewById<TextView>(R.id.nameTextView).text.toString())
+        // the first row shows its building name (read from the row the adapter makes: a notice banner may push it off screen)
+        val rows = (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
+        assertEquals("四谷パーク東", rows.firstNotNullOf { it.findViewById<TextView>(R.id.nameTextView) }.text.toString())
     }
 
     /** Presets: for rent, the cc codes (co, pv, in) of a preset go to cc, the rest to the condition codes. */
