@@ -194,8 +194,8 @@ class PropertyItem: EstateInfoBase() {
     var displayLabelText: String? = null
     var displayLabelValue: String? = null
     var displayName: String?
-        get() = headline
-        set(value) { headline = value }
+        get() = updatedAt
+        set(value) { updatedAt = value }
     var endNumber: Int = 0
     var estateId: String = ""
     var estateName: String?

@@ -2846,10 +2846,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         }
 
-        // Called on the network thread: the adapter is changed on the main thread.
-        postAdapterUpdate(adapter) { ad ->
-            val context = this.context ?: return@postAdapterUpdate
-            if (!isViewReady()) return@postAdapterUpdate
+        runOnAdapter(adapter) { ad ->
+            val context = this.context ?: return@runOnAdapter
+            if (!isViewReady()) return@runOnAdapter
             if (!isAnimationEnabled) {
                 val estateInfoList = estateInfoList
                 if (!estateInfoList.isNullOrEmpty()) {
