@@ -192,6 +192,10 @@ object SearchViewHelper {
         return view
     }
 
+    /** An icon image with a margin on each side as given (the new-flat list's badges). */
+    fun createMarginImageView(context: Context, width: Int, height: Int, leftMargin: Int = 0, topMargin: Int = 0, rightMargin: Int = 0, bottomMargin: Int = 0, drawableResId: Int): ImageView? =
+        createIconView(context, width, height, resId = drawableResId).apply { (layoutParams as android.widget.LinearLayout.LayoutParams).setMargins(leftMargin, topMargin, rightMargin, bottomMargin) }
+
     /** A result list's image preview of item; its detail button runs onDetail. */
     fun showImagePreview(activity: TopActivity, item: PropertyItem, onDetail: () -> Unit) {
         inquiry.EstateImagePreview(activity, null, onDetail).show(item)

@@ -16,7 +16,7 @@ import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.estate.ui.PoorPropertyViewHolder
 import app.estate.ui.PropertyItem
-import app.extensions.pixels
+import app.extensions.toPixels
 import app.listing.ActionCallback
 import app.listing.ListViewListener
 import app.listing2.SearchCondition
@@ -55,12 +55,16 @@ internal class NewApartmentItemAdapter(
         // view from the helper is simply skipped.
         if (isDisplayFlag) {
             // drawable resource id
-            val durationView = SearchViewHelper.createIconView(activity, 85.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = spacing, resId = R.drawable.new_boc)
-            nameIconArea.addView(durationView)
+            val durationView = SearchViewHelper.createMarginImageView(activity, 85.0.toPixels().toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = 2131231394)
+            if (durationView != null) {
+                nameIconArea.addView(durationView)
+            }
         }
         if (isPickup) {
-            val durationView = SearchViewHelper.createIconView(activity, 53.0.pixels.toInt(), ViewGroup.LayoutParams.MATCH_PARENT, leftMargin = spacing, resId = R.drawable.icon_pickup)
-            nameIconArea.addView(durationView)
+            val durationView = SearchViewHelper.createMarginImageView(activity, 53.0.toPixels().toInt(), ViewGroup.LayoutParams.MATCH_PARENT, rightMargin = spacing, drawableResId = R.drawable.icon_pickup)
+            if (durationView != null) {
+                nameIconArea.addView(durationView)
+            }
         }
     }
 
