@@ -796,7 +796,7 @@ class TopActivity : AppCompatActivity() {
         if (count <= 0) {
             count = 0
         }
-        setMenuItemThree(StringUtils.formatCount(count), null, null, null)
+        setMenuItemThree(StringUtils.formatLong(count), null, null, null)
         setMenuItemFour("件", null, null, null)
     }
 
@@ -1216,11 +1216,11 @@ class TopActivity : AppCompatActivity() {
         navigationDrawer?.setupDrawer(R.id.navigation_drawer_fragment, findViewById<View>(R.id.drawer_layout) as ControlDrawerLayout)
         if (!app.isInitFailed()) {
             val preferences = AppPrefs.getPreferences(this)
-            // A debug preference puts the debug repetitions in place of the daily ones. From API 26 the three daily
+            // A debug preference cancels the repeating schedules. From API 26 the three daily
             // times are scheduled as jobs. Below that, one service start carries all three times
             // in milliseconds.
-            if (preferences.getBoolean(DebugFragment.pushRepeatKey, false)) {
-                DebugFragment.scheduleAllRepetitions(this)
+            if (preferences.getBoolean(DebugFragment.getScheduleDisabledKey(), false)) {
+                DebugFragment.cancelSchedules(this)
             } else if (Build.VERSION.SDK_INT >= 26) {
                 RepetitionJobService.scheduleAlarm(this, RepetitionService.getMorningSchedule(), AppConfig.rankFifth)
                 RepetitionJobService.scheduleAlarm(this, RepetitionService.getNoonSchedule(), AppConfig.rankFourth)

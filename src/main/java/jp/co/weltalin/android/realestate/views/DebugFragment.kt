@@ -325,6 +325,20 @@ class DebugFragment : TopChildFragment() {
             scheduleRepetition(context, AppConfig.getRankThird(), 0)
         }
 
+        /** While this debug preference is on, TopActivity cancels the daily new-arrival schedules instead of setting them. */
+        fun getScheduleDisabledKey(): String = "KEY_SETTING_SCHEDULE_DISABLED_FOR_DEBUG"
+
+        /** Cancels the three daily jobs (API 26+) or the three alarms (request codes 0-2) that TopActivity sets. */
+        fun cancelSchedules(context: Context) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as android.app.job.JobScheduler
+                listOf(AppConfig.rankFifth, AppConfig.rankFourth, AppConfig.rankThird).forEach { jobScheduler.cancel(it) }
+            } else {
+                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                (0..2).forEach { alarmManager.cancel(PendingIntent.getBroadcast(context, it, Intent(context.applicationContext, RepetitionReceiver::class.java), PendingIntentUtils.addMutabilityFlag(0))) }
+            }
+        }
+
         /**
          * On API 26 and above a job is scheduled 20 s ahead. Below that, an exact alarm is set 60
          * s ahead. The time in the toast for the job branch is computed after setNext returns, so

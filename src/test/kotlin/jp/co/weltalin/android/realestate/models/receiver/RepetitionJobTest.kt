@@ -8,6 +8,7 @@ import android.os.PersistableBundle
 import app.endpoints.PushNotificationType
 import app.search.SearchCondition
 import app.search4.AppConfig
+import app.util2.AppPrefs
 import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -15,6 +16,7 @@ import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.SplashActivity
 import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.views.DebugFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,5 +71,15 @@ class RepetitionJobTest {
         // the run finished and the next three are scheduled
         assertTrue(shadowOf(job).isJobFinished)
         assertTrue(scheduler.allPendingJobs.map { it.id }.containsAll(daily))
+    }
+
+    /** With the debug preference on, the next start cancels the daily runs instead of setting them. */
+    @Test
+    fun debugPreferenceCancelsTheDailyRuns() {
+        val top = start()
+        val scheduler = top.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        AppPrefs.getPreferences(top).edit().putBoolean(DebugFragment.getScheduleDisabledKey(), true).commit()
+        start()
+        assertTrue(scheduler.allPendingJobs.none { it.id in listOf(AppConfig.rankFifth, AppConfig.rankFourth, AppConfig.rankThird) })
     }
 }
