@@ -2616,15 +2616,14 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (Looper.myLooper() != Looper.getMainLooper()) { Handler(Looper.getMainLooper()).post { addItems(b, c) }; return }
         if (!isViewReady() || b == null) return
         val adapter = adapter ?: return
-        // While another refresh is running, this waits 100 ms and retries itself. Each wait uses
+        // While another refresh is running, this retries itself 100 ms later on the main looper. Each wait uses
         // up one of maxPages, and once that reaches 0 isRetrying is forced off so the retries
         // stop. With the initial 5 this is at most about 500 ms of waiting. maxPages is not
         // restored here, so later calls get fewer retries.
         if (isRetrying) {
-            Thread.sleep(100)
             maxPages--
             if (maxPages <= 0) isRetrying = false
-            addItems(b, c)
+            Handler(Looper.getMainLooper()).postDelayed({ addItems(b, c) }, 100)
             return
         }
 
