@@ -155,9 +155,6 @@ object AppConfig {
     @JvmName("getMaxStationCountValue")
     fun getMaxStationCount(): Int = batchSize
     val maxOazaCount: Int get() = batchSize
-    /** Characters of a suggest word that are sent. */
-    @JvmName("getMaxItemsValue")
-    fun getMaxItems(): Int = minSearchChars
     val resultLimit: Int get() = maxImages
     fun recommendCount(): Int = maxImages
     fun recommendMaxCount(): Int = maxItems

@@ -406,8 +406,6 @@ object StringUtils {
         return false
     }
 
-    fun isValidUserAgent(ua: String?): Boolean = !ua.isNullOrBlank()
-
     /** Tablet browsers (no "Mobile" in the user agent) lay pages out on a wide view port. */
     fun needsWideViewPort(ua: String?): Boolean = ua != null && !ua.contains("Mobile")
 }

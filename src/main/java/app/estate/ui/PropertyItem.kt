@@ -161,7 +161,6 @@ class PropertyItem: EstateInfoBase() {
 
     var address3: String? = null
     var addressText: String? = null
-    var agentDetail: String? = null
     var agid: String? = null
     var allBlock: String? = null
     var alternateId: String? = null
@@ -201,10 +200,8 @@ class PropertyItem: EstateInfoBase() {
     var estateName: String?
         get() = updatedAt
         set(value) { updatedAt = value }
-    var expired: String? = null
     var externalCode: String? = null
     var externalUrl: String? = null
-    var extraData: String? = null
     var extraTagList: MutableList<String> = ArrayList()
     var fallbackName: String? = null
     var featureList: MutableList<String> = ArrayList()
@@ -252,7 +249,6 @@ class PropertyItem: EstateInfoBase() {
     var isLastSearchBoundary: Boolean = false
     var isNewApartmentContractRow: Boolean = false
     var isNewBadgeHidden: Boolean = false
-    var isNewItem: Boolean = false
     var isOpen: Boolean = false
     var isPlaceholderImage: Boolean = false
     var isPr: Boolean = false
@@ -296,7 +292,6 @@ class PropertyItem: EstateInfoBase() {
     var name2: String? = null
     var nameText: String? = null
     var newApartmentSummary: String? = null
-    var opened: Boolean = false
     var originalBid: String? = null
     var ownerName: String? = null
     var ownerNameText: String? = null
@@ -317,12 +312,10 @@ class PropertyItem: EstateInfoBase() {
     var primaryLabel: String? = null
     var primaryPhone: String? = null
     var productCodes: List<String> = ArrayList()
-    var promoFlag: Boolean = false
     var propertyId: String? = null
     var propertyIds: MutableList<String> = ArrayList()
     var publishedValue: String? = null
     var read: Boolean = false
-    var recordType: String? = null
     var rent: String? = null
     var rentRange: String? = null
     var rentText: String? = null
