@@ -6,7 +6,7 @@ class PropertyGroup : PropertyListing() {
      */
     var childProperties: MutableMap<String, PropertyListing> = HashMap()
     var dirty: Boolean = false
-    var hasMapInfo: Boolean = false
+    var hasMapInfo: Boolean = true
     /** The error the inquiry API reported for this listing, kept with its inquiry history. */
     var errorMessage: String? = null
 

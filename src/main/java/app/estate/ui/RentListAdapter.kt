@@ -86,7 +86,7 @@ open class RentListAdapter(
         val latitude = group.lat
         val longitude = group.lon
         val roomLayout = group.estateName
-        val areaCode = group.stationName
+        val areaCode = group.kindCode
         val hasMapInfo = group.hasMapInfo
         mapView.setMapParams(
             group,

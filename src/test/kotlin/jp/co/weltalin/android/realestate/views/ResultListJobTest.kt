@@ -2,6 +2,9 @@ package jp.co.weltalin.android.realestate.views
 
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
 import com.mapbox.geojson.Point
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * J12-J14 through the app: the search condition as the area search screen leaves it (rentals in
@@ -118,5 +122,32 @@ class ResultListJobTest {
         screenshot(top, "crossmap_card")
         assertEquals(id, map.selectedEstateId)
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
+    }
+
+    /**
+     * J25: in 港区 a row's map button opens the rental building's map preview (first use: its tutorial);
+     * the preview's room button opens the compare dialog with the building's rooms.
+     */
+    @Test
+    fun mapPreviewRoomButtonOpensCompare() {
+        val top = startWithRentalSearch(cities = listOf("13103"))
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        val list = shown()!!
+        val rooms = api.server.data.estates.filter { it.bk == "7" && it.name == "白金コート" }
+        val rows = (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
+        rows.first { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "白金コート" }.findViewById<View>(R.id.map_button).performClick()
+        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is EstateMapFragment }
+        val map = top.supportFragmentManager.findFragmentById(R.id.container) as EstateMapFragment
+        settle(top)
+        screenshot(top, "map_preview")
+        map.rootView!!.findViewById<View>(R.id.button_detail).performClick()
+        settle(top)
+        val dialog = ShadowDialog.getLatestDialog() as CompareEstateDialog
+        assertTrue(dialog.isShowing)
+        screenshot(dialog.window!!.decorView, "map_preview_compare")
+        val compared = dialog.findViewById<ListView>(R.id.list)
+        assertEquals(rooms.size, compared.adapter.count - compared.headerViewsCount)
     }
 }
