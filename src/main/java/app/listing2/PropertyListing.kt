@@ -589,8 +589,9 @@ open class PropertyListing {
     fun addConstructionMethod(value: String) { constructionMethods.add(value) }
     var floorNames: MutableList<String> = ArrayList()
     fun addFloorName(value: String) { floorNames.add(value) }
-    var addressMain: String = ""
-    var addressSub: String = ""
+    // The occupied area and its remark, as the buy detail parser stores them (formatAddress joins the two).
+    var addressMain: String by this::monopolyAreaLabel
+    var addressSub: String by this::monopolyAreaRemark
     var addressText: String = ""
     var agencyCodes: MutableList<String> = ArrayList()
     var agencyName: String = ""
@@ -603,7 +604,7 @@ open class PropertyListing {
     var blockNames: String = ""
     var blockNote: String = ""
     var blockNumber: String = ""
-    var buildDate: String = ""
+    var buildDate: String by this::age
     var buildYearTexts: MutableList<String> = ArrayList()
     var buildingAreaUnit: String = ""
     var buildingAreaValue: String = ""
@@ -718,7 +719,7 @@ open class PropertyListing {
     var subtitle: String = ""
     var summaryText: String = ""
     var thumbnail: String = ""
-    var totalFloors: String = ""
+    val totalFloors: String get() = floorNames.joinToString("、")
     var updatedDate: String = ""
     var urlPath: String = ""
     var usageZone: String = ""

@@ -58,7 +58,7 @@ object DeepLinkHandler {
                 if (bid.isNullOrEmpty()) {
                     showError(activity, detailType.code, null)
                 } else {
-                    FragmentNavigator.replaceFragment(activity, EstateDetailFragment4.newInstance("", bid, detailType.code, ""), null, true)
+                    FragmentNavigator.replaceFragment(activity, EstateDetailFragment4.newInstance(bid, bid, detailType.code, ""), null, true)
                 }
             }
             else -> showError(activity, detailType?.code, uri.getQueryParameter("bid"))

@@ -68,8 +68,9 @@ object FragmentNavigator {
         replace.commit()
     }
 
+    /** Every caller leaves its screen here (back, close, cancel, exit fullscreen): the top entry is popped. */
     fun executePending(activity: TopActivity) {
-        activity.supportFragmentManager.executePendingTransactions()
+        activity.supportFragmentManager.popBackStack()
     }
 
     fun showRootFragment(activity: TopActivity) {

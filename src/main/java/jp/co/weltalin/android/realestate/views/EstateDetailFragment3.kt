@@ -1110,7 +1110,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         estateId2 = estate.buildingId
         nayoseKey = estate.aggregationId
 
-        val field = EstateTextFormatter.formatAddress(estate, false)
+        val field = EstateTextFormatter.orFallback(estate.locationLabel) ?: ""
 
         // 所在地
         val activity = topActivity!!
@@ -1717,7 +1717,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     val catalog2 = catalog
                     var fragment3 = this@EstateDetailFragment3
                     reviewCompanion.preCat(activity, root, intentManager, page, catalog2, fragment3.tracker, fragment3.favoriteItem, EstateCategory.USED_APARTMENT,
-                        fragment3.estate.agencyName, fragment3.estate.buildingId, codes, emptyList(),
+                        fragment3.estate.name, fragment3.estate.buildingId, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
                         fragment3.referrer, fragment3.estateId ?: "", isViewIntroduce = fragment3.openKuchikomi,
                         valueCallback2 = fragment3, callbackPutPageView = { fragment3.navigateToPage() })

@@ -60,6 +60,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 import emergency.EmgPreferences
 import inquiry.EstateDetailViews
 import inquiry.InquiryFooter
+import inquiry.InquiryUrlBuilder
 import app.listing2.SearchResultItem
 
 import app.listing.FavoriteCountCallback
@@ -815,6 +816,30 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                 // For land, the fourth cell shows the construction condition as plain text with no
                 // label.
                 spec4?.text = blank2Default(estateDetailValueObject.constructConditionRemark)
+            }
+
+            // A rental (RentalParser's fields): area, layout, address and the access lines.
+            EstateCategory.RENTAL -> {
+                spec1?.text = HtmlCompat.fromHtml(
+                    "専有面積：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
+                        blank2Default(estateDetailValueObject.monopolyAreaLabel) + "</FONT>",
+                    HtmlCompat.FROM_HTML_MODE_COMPACT
+                )
+                spec2?.text = HtmlCompat.fromHtml(
+                    "間取り：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
+                        blank2Default(estateDetailValueObject.detailRoomLayout) + "</FONT>",
+                    HtmlCompat.FROM_HTML_MODE_COMPACT
+                )
+                spec3?.text = HtmlCompat.fromHtml(
+                    "所在地：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
+                        blank2Default(estateDetailValueObject.address) + "</FONT>",
+                    HtmlCompat.FROM_HTML_MODE_COMPACT
+                )
+                spec4?.text = HtmlCompat.fromHtml(
+                    "交通：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
+                        blank2Default(estateDetailValueObject.transportLabels.joinToString("<BR>")) + "</FONT>",
+                    HtmlCompat.FROM_HTML_MODE_COMPACT
+                )
             }
 
             else -> {}
@@ -1784,6 +1809,13 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         // A rental's name is its building's (RentalParser fills buildingName only).
         root.findViewById<TextView>(R.id.details_estate_name)?.text = listing.name.ifEmpty { listing.buildingName }
         bindPriceAndArea(listing)
+        // The request header opens the inquiry form of this property, as the used-flat screen's does.
+        root.findViewById<View>(R.id.details_request_header)?.setOnClickListener {
+            AnalyticsLogger.logClick(topActivity, page, "brochure", "top", "0", listing.itemId)
+            val ids = HashMap<String, Set<String>>()
+            val url = InquiryUrlBuilder.buildDetailUrl(listing, ids, mContext)
+            topActivity?.let { FragmentNavigator.replaceFragment(it, InquiryFragment.newInstance(ids, url), null, true) }
+        }
         bindImagePagers(listing)
         bindVisitInfo(listing)
         bindIndustryInfo(listing)

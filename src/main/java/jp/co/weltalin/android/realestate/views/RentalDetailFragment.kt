@@ -7,6 +7,8 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.RentAdsApiService
+import app.customlog.ViewLogParamList
+import app.endpoints.EstateCategory
 import app.endpoints.ContentType
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
@@ -15,12 +17,15 @@ import app.listing.LoadStatus
 import app.listing.ResultCallback3
 import app.listing.ResultListener
 import app.listing2.ApplicationForm
+import app.listing2.Catalog
 import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
+import app.search3.KuchikomiApiCombineService
 import app.search3.SameBuildingPropertiesService
 import app.util2.EstateTextFormatter
 import app.util2.StringUtils
 import inquiry.EstateDetailViews
+import inquiry.ReviewSection
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import org.json.JSONObject
@@ -63,6 +68,7 @@ class RentalDetailFragment : EstateDetailFragment4() {
     }
 
     private var sameBuildingService: SameBuildingPropertiesService? = null
+    private var reviewService: KuchikomiApiCombineService? = null
 
     /** After the sections, the other rooms of the building as a carousel; a room opens its own detail. */
     override fun bindEstate(listing: PropertyListing) {
@@ -80,11 +86,26 @@ class RentalDetailFragment : EstateDetailFragment4() {
                 root.findViewById<View>(R.id.details_same_building).visibility = View.VISIBLE
             }
         })
+        // The building's reviews, loaded and shown as the used-flat screen does (EstateDetailFragment3.loadEstateDetails).
+        val codes = listing.companies.map { it.code }
+        reviewService?.cancel()
+        reviewService = KuchikomiApiCombineService(mContext).also {
+            it.execute(true, listing.structureId, codes, listener = object : ResultListener<Catalog> {
+                override fun onResult(status: LoadStatus, result: Catalog?) {
+                    if (!isAdded || status == LoadStatus.FAILURE) return
+                    ReviewSection.preCat(topActivity, rootView, intentManager, page, result, null, ViewLogParamList(), EstateCategory.RENTAL,
+                        listing.name.ifEmpty { listing.buildingName }, listing.structureId, codes, emptyList(), listing.propertyId,
+                        listing.crossId, estateXid, estateBid, callbackPutPageView = {})
+                }
+            })
+        }
     }
 
     override fun onDestroyView() {
         sameBuildingService?.cancel()
         sameBuildingService = null
+        reviewService?.cancel()
+        reviewService = null
         super.onDestroyView()
     }
 

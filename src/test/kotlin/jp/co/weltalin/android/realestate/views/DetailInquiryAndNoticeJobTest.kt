@@ -53,6 +53,18 @@ class DetailInquiryAndNoticeJobTest {
         assertEquals(form.initialUrl, shadowOf(form.view!!.findViewById<WebView>(R.id.commonWebView)).lastLoadedUrl)
     }
 
+    /** J19: the request header of another kind (land, on the shared detail layout) opens that property's form too. */
+    @Test
+    fun landRequestHeaderOpensItsForm() {
+        val top = start()
+        val land = api.server.data.estates.first { it.bk == EstateType.LAND.code }
+        openDetail(top, land) { it.findViewById<TextView>(R.id.estate_detail_first_price).text.isNotEmpty() }
+            .findViewById<View>(R.id.details_request_header).performClick()
+        settle(top)
+        val form = top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+        assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + land.id))
+    }
+
     /** J19: where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */
     @Test
     fun appointmentButtonOpensTheReservationPage() {

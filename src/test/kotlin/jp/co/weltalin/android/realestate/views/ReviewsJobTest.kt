@@ -41,5 +41,6 @@ class ReviewsJobTest {
         screenshot(top, "reviews")
         val list = top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)
         assertEquals(minOf(10, reviews.size), list.adapter!!.itemCount)
+        assertEquals(estate.name + "のクチコミ", top.title.toString())
     }
 }
