@@ -54,8 +54,10 @@ class LocalApiServer {
     }
 
     private class Req(val method: String, val path: String, val q: Map<String, List<String>>, val body: String, val user: String, val raw: ByteArray = ByteArray(0)) {
-        fun p(k: String): String = q[k]?.firstOrNull() ?: ""
-        fun words(k: String): List<String> = q[k].orEmpty().flatMap { it.split(' ', ',', '+') }.filter { it.isNotEmpty() }
+        /** A key the app sends as featured_<key> (the PR rows' place: pf, geo, ln, st as line_station) reads as the key. */
+        fun p(k: String): String = (q[k] ?: q["featured_$k"])?.firstOrNull() ?: ""
+        fun words(k: String): List<String> = (q[k] ?: q["featured_$k"]).orEmpty().flatMap { it.split(' ', ',', '+') }.filter { it.isNotEmpty() }
+            .map { if (k == "st") it.substringAfter('_') else it }
         fun int(k: String, d: Int): Int = p(k).toIntOrNull() ?: d
         fun num(k: String): Double? = p(k).toDoubleOrNull()?.takeIf { it > 0 }
     }
@@ -985,10 +987,10 @@ class Estate(
     val openDate: Int = java.time.LocalDate.now().minusDays((id.hashCode() and 0x7fffffff) % 11 * 30L)
         .format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE).toInt()
     val imageCount = 2 + (id.hashCode() and 0x7fffffff) % 3
-    /** rl_dtl code: 1 = 1R/1K, 2 = 1DK/1LDK, 3 = 2K/2DK, 4 = 2LDK, 5 = 3K/3DK, 6 = 3LDK, 7 = 4K/4DK, 8 = 4LDK, 9 = 5 rooms or more. */
+    /** rl_dtl code, as the app's table: 1 = 1R, 2 = 1K, 3 = 1DK, 4 = 1LDK, 5 = 2K ... 13 = 4LDK, 14 = 5 rooms or more. */
     val layoutCode: String = if (layout == "-") "" else {
         val rooms = layout.first().digitToInt()
-        (if (rooms >= 5) 9 else (rooms - 1) * 2 + if (layout.endsWith("LDK") || (rooms == 1 && layout.endsWith("DK"))) 2 else 1).toString()
+        (if (layout == "1R") 1 else if (rooms >= 5) 14 else (rooms - 1) * 3 + if (layout.endsWith("LDK")) 4 else if (layout.endsWith("DK")) 3 else 2).toString()
     }
     val ageBand = when { years < 0 -> ""; years <= 1 -> "1"; years <= 5 -> "5"; years <= 10 -> "10"; years <= 20 -> "20"; else -> "99" }
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }

@@ -77,15 +77,15 @@ class EstateMapPagerAdapter(
         // A position with no item gets a bare placeholder object and nothing is added to the
         // container, so isViewFromObject never matches it.
         val item = estatePinItems.getOrNull(position) ?: return Any()
-        val type = EstateCategory.fromCode(item.id)
+        val type = EstateCategory.fromKind(item.kind)
 
         val nameTextView = layout.findViewById<TextView>(R.id.nameTextView)
-        nameTextView.text = item.name
+        nameTextView.text = item.headline
 
         //estate_kindの枠の部分をデータに応じて色変更
         val estateKind = layout.findViewById<TextView>(R.id.estate_kind)
         // The kind badge's background must be a GradientDrawable for this cast. A stroke width of
-        // 0 removes the border, and the fill colour below is set only when the id maps to a known
+        // 0 removes the border, and the fill colour below is set only when the kind maps to a known
         // category.
         val bgSaleKind = estateKind.background
         (bgSaleKind as GradientDrawable).apply {

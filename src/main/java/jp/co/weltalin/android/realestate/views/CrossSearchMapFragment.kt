@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.widget.Toast
 import app.camera.CameraConfig
+import app.camera.MarkerHelper
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
@@ -20,6 +21,7 @@ import app.search3.ReverseGeoCoderApiService
 import app.search3.SearchCacheWriter
 import app.search4.AppConfig
 import app.util2.AnalyticsLogger
+import app.util2.DeepLinkHandler
 import app.util2.FragmentNavigator
 import inquiry.SearchBoxController
 import jp.co.weltalin.android.realestate.R
@@ -116,6 +118,13 @@ class CrossSearchMapFragment : AbstractMapFragment() {
         return view
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The search box with its microphone stands in the toolbar, as on the station map.
+        topActivity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
+        topActivity?.invalidateOptionsMenu()
+    }
+
     override fun onDestroyView() {
         primaryPinManager = null
         super.onDestroyView()
@@ -123,7 +132,8 @@ class CrossSearchMapFragment : AbstractMapFragment() {
 
     override fun refreshMapPins() {
         val map = mapboxMap ?: return
-        val center = centerPoint ?: intentManager?.lat ?: AppConfig.defaultLocation
+        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
+            ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
         map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
     }
 
@@ -194,7 +204,8 @@ class CrossSearchMapFragment : AbstractMapFragment() {
             EstateCategory.NEW_APARTMENT,
             EstateCategory.USED_APARTMENT,
             EstateCategory.NEW_HOUSE,
-            EstateCategory.USED_HOUSE
+            EstateCategory.USED_HOUSE,
+            EstateCategory.LAND
         )
 
         @JvmStatic

@@ -8,12 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import app.camera.CameraConfig
+import app.camera.MarkerHelper
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
 import app.mapbox.util.setCameraPosition
 import app.search3.MapSearchApiService
 import app.search4.AppConfig
 import app.util2.AnalyticsLogger
+import app.util2.DeepLinkHandler
 import app.util2.FragmentNavigator
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
@@ -85,6 +87,13 @@ class MapSearchFragment : AbstractMapFragment() {
         return view
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The search box with its microphone stands in the toolbar, as on the station map.
+        topActivity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
+        topActivity?.invalidateOptionsMenu()
+    }
+
     override fun onDestroyView() {
         searchHandler.removeCallbacks(searchRunnable)
         primaryPinManager = null
@@ -93,11 +102,12 @@ class MapSearchFragment : AbstractMapFragment() {
 
     /**
      * Places the camera: the centre kept from the last view, else the searched location, else the
-     * default location.
+     * chosen prefecture, else the default location.
      */
     override fun refreshMapPins() {
         val map = mapboxMap ?: return
-        val center = centerPoint ?: intentManager?.lat ?: AppConfig.defaultLocation
+        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
+            ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
         map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
     }
 

@@ -2,8 +2,12 @@ package jp.co.weltalin.android.realestate.views
 
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import app.camera.MarkerHelper
 import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
+import app.util2.AppPrefs
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.settle
@@ -14,6 +18,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
+import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,15 +40,17 @@ import org.robolectric.annotation.GraphicsMode
 class ResultListJobTest {
     @get:Rule val api = LocalApiRule()
 
-    private fun startWithRentalSearch(pref: String = "13", cities: List<String> = listOf("13101", "13102")): TopActivity {
+    private fun startWithRentalSearch(pref: String = "13", cities: List<String> = listOf("13101", "13102"), kind: EstateCategory = EstateCategory.RENTAL): TopActivity {
         val top = start()
         val im = top.applicationContext as IntentManager
-        im.articleKind = ArticleKind().apply { code = EstateCategory.RENTAL.type; name = EstateCategory.RENTAL.textLabel }
-        im.prefecture = Prefecture(pref, "東京都")
+        im.articleKind = ArticleKind().apply { code = kind.type; name = kind.textLabel }
+        im.prefecture = Prefecture(pref, if (pref == "27") "大阪府" else "東京都")
         im.cities = cities.map { c -> Cities().apply { code = c } }.toMutableList()
         im.searchKind = SearchKindType.SEARCH_AREA.searchKind
         return top
     }
+
+    private fun inToolbar(view: View) = generateSequence(view.parent) { it.parent }.any { (it as? View)?.id == R.id.toolbar }
 
     /** J12: the list shows the server's rentals of the two wards, one listing per building. */
     @Test
@@ -74,6 +81,30 @@ class ResultListJobTest {
         assertEquals(api.server.data.estates.filter { it.bk == "7" }.map { it.building }.toSet().size, list.loadedCount)
     }
 
+    /** J12: rentals of 大阪市北区 with the layout 2LDK (the app's rl_dtl code 7) list 梅田ハイツII's 2LDK room alone. */
+    @Test
+    fun resultListFiltersByLayout() {
+        val top = startWithRentalSearch("27", listOf("27127"))
+        (top.applicationContext as IntentManager).otherCriteria = OtherCriteria().apply { rl = mutableListOf("7") }
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        assertEquals(1, shown()!!.loadedCount)
+        assertTrue(shown()!!.adapter!!.items.any { it.headline == api.server.data.estates.first { e -> e.id == "p00018" }.name })
+    }
+
+    /** J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区. */
+    @Test
+    fun resultListPrRowsFollowPlace() {
+        val top = startWithRentalSearch("27", listOf("27127"), EstateCategory.USED_APARTMENT)
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { shown()?.adapter?.items?.any { it.isPendingState } == true }
+        val pr = shown()!!.adapter!!.items.filter { it.isPendingState }
+        assertTrue(pr.isNotEmpty())
+        assertTrue(pr.all { item -> api.server.data.estates.first { it.id == item.crossId }.city.code == "27127" })
+    }
+
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
     @Test
     fun mapSearchSearchesVisibleArea() {
@@ -95,16 +126,42 @@ class ResultListJobTest {
         assertEquals(map.visibleBounds, map.mapQueryParams)
     }
 
+    /** J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in the toolbar. */
+    @Test
+    fun mapSearchOpensOnChosenPrefecture() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        top.findViewById<View>(R.id.search_rental).performClick()
+        settle(top)
+        top.findViewById<View>(R.id.search_style_map).performClick()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment }
+        settle(top) { shown()?.mapQueryParams?.isNotEmpty() == true }
+        screenshot(top, "map_search")
+        val map = shown()!!
+        assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
+        assertEquals(map.visibleBounds, map.mapQueryParams)
+        assertTrue(inToolbar(map.estateListener!!.editTextParentView))
+    }
+
     /**
-     * J14: the home screen's 地図からまとめて探す button opens the cross-type map; moved onto a used flat, its
-     * area search shows the flat's pin, and a tap on the pin opens the flat's card.
+     * J14: 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
+     * search box in the toolbar; moved onto a land plot, its area search shows the plot; moved onto a used
+     * flat, the flat's pin, and a tap on the pin opens the flat's card with its name, kind and price.
      */
     @Test
     fun crossMapPinTapOpensCard() {
         val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
         top.findViewById<View>(R.id.top_menu_open_crossmap).performClick()
         settle(top)
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as CrossSearchMapFragment
+        assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
+        assertTrue(inToolbar(map.estateListener!!.editTextParentView))
+        val plot = api.server.data.estates.first { it.bk == "6" && it.city.pref.code == "27" }
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(plot.lon, plot.lat)).build())
+        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
+        settle(top) { map.estatePinItems.values.any { it.buildingName == plot.name } }
+        assertEquals(EstateCategory.LAND, EstateCategory.fromKind(map.estatePinItems.values.first { it.buildingName == plot.name }.kind))
         val flat = api.server.data.estates.first { it.bk == "4" }
         map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(flat.lon, flat.lat)).build())
         top.findViewById<View>(R.id.manual_load_estate_area).performClick()
@@ -118,5 +175,9 @@ class ResultListJobTest {
         screenshot(top, "crossmap_card")
         assertEquals(id, map.selectedEstateId)
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
+        val pager = top.findViewById<ViewPager>(R.id.map_pager)
+        val card = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == flat.name }
+        assertEquals(EstateCategory.USED_APARTMENT.textLabel, card.findViewById<TextView>(R.id.estate_kind).text.toString())
+        assertEquals(flat.priceLabel, card.findViewById<TextView>(R.id.list_item_price).text.toString())
     }
 }
