@@ -140,7 +140,7 @@ class ResultListJobTest {
         rows.first { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "白金コート" }.findViewById<View>(R.id.map_button).performClick()
         settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is EstateMapFragment }
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as EstateMapFragment
-        settle(top)
+        settle(top) { map.rootView?.findViewById<View>(R.id.button_area)?.visibility == View.VISIBLE }
         screenshot(top, "map_preview")
         map.rootView!!.findViewById<View>(R.id.button_detail).performClick()
         settle(top)
