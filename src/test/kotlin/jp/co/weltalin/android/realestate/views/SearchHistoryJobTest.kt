@@ -6,6 +6,11 @@ import androidx.fragment.app.FragmentTabHost
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import app.endpoints.EstateType
+import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import app.search3.SearchCacheWriter
 import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.AppStart.settle
@@ -57,5 +62,23 @@ class SearchHistoryJobTest {
         settle(top) { recommended() > 0 }
         screenshot(top, "j27_recommend")
         assertTrue(recommended() > 0)
+    }
+
+    /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
+    @Test
+    fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
+        val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=${estate.id}")))
+        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
+        openDrawerItem(top, "item_history")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        fun banner() = top.findViewById<View>(R.id.ai_report_small_banner)
+        settle(top) { banner()?.visibility == View.VISIBLE }
+        screenshot(top, "j27_recent_view")
+        assertEquals(1, top.findViewById<ListView>(R.id.estate_list)?.adapter?.count)
+
+        banner().performClick()
+        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is AiReportFragment }
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.container) is AiReportFragment)
     }
 }
