@@ -46,7 +46,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         // sortOrder is overwritten with the current position on every bind.
         item.sortOrder = position
         when {
-            item.isFavorite -> return createEmgView(parent)
+            item.isFavorite -> return createEmgView(parent, convertView)
             item.isOpen -> return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
             item.isExcluded -> return createLoadingView(parent)
             // A non-numeric or empty lineTextValue parses to 0 and falls through to the next
@@ -54,8 +54,9 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             StringUtils.toIntOrZero(item.lineTextValue) > 0 -> return createRegionalMigrationView(parent, item)
             item.isBulkInquiry -> return createBulkInquiryView(parent, item)
             else -> {
-                val rootView: View = this.inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
-                val holder = PickupEstateViewHolder(rootView)
+                // A recycled row that carries this holder and is still attached is bound again.
+                val rootView: View = if (convertView != null && convertView.tag is PickupEstateViewHolder && convertView.isAttachedToWindow) convertView else this.inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
+                val holder = rootView.tag as? PickupEstateViewHolder ?: PickupEstateViewHolder(rootView)
                 holder.leftArrow?.setImageDrawable(this.leftArrow)
                 holder.rightArrow?.setImageDrawable(this.rightArrow)
                 rootView.tag = holder

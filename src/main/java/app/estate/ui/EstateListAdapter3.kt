@@ -74,7 +74,7 @@ open class EstateListAdapter3(
         // The first matching flag decides the row type. Checking them in a different order would
         // change which special row an item gets.
         if (property.isFavorite) {
-            return createEmgView(parent)
+            return createEmgView(parent, convertView)
         }
         if (property.isExcluded) {
             return createLoadingView(parent)
@@ -154,7 +154,7 @@ open class EstateListAdapter3(
             detailLines.add("交通: \n " + TextUtils.join("\n ", transportList))
         }
         if (!TextUtils.isEmpty(property.timeZone)) {
-            detailLines.add("築年数: ${StringUtils.formatBuiltYear(property.timeZone, property.roomTypeText)}")
+            detailLines.add("築年数: ${StringUtils.formatYearsOld(property.timeZone, property.roomTypeText)}")
         }
 
         // The asterisk is shown when any field of any room carries a note mark.

@@ -330,7 +330,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         // 既築の場合のみ築年数のエリアを表示
         if (fragment.isRefreshing && item.kindCode == EstateCategory.USED_HOUSE.type) {
             holder.addressChild2Layout.visibility = View.VISIBLE
-            holder.yearsTextView.text = StringUtils.formatBuiltYears(item.externalId, item.roomTypeText)
+            holder.yearsTextView.text = StringUtils.formatYearsOld(item.externalId, item.roomTypeText)
         } else {
             holder.addressChild2Layout.visibility = View.GONE
         }
@@ -359,7 +359,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         // sortOrder is written to the item before any branch, so special rows get it too.
         item.sortOrder = position
         if (item.isFavorite) {
-            return createEmgView(parent)
+            return createEmgView(parent, convertView)
         }
         if (item.isOpen) {
             val estateType = EstateType
@@ -375,10 +375,10 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             return createBulkInquiryView(parent, item)
         }
         // 物件カードの展開
-        val contentView = inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
-        // convertView is ignored: each call inflates a new card and keeps its holder as the view
-        // tag.
-        val holder = PickupEstateViewHolder(contentView)
+        // A recycled card that carries this holder and is still attached is bound again; otherwise a
+        // new card is inflated, its holder kept as the view tag.
+        val contentView = if (convertView != null && convertView.tag is PickupEstateViewHolder && convertView.isAttachedToWindow) convertView else inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)
+        val holder = contentView.tag as? PickupEstateViewHolder ?: PickupEstateViewHolder(contentView)
         // 矢印画像を読み込む
         holder.leftArrow?.setImageDrawable(leftArrow)
         holder.rightArrow?.setImageDrawable(rightArrow)

@@ -766,9 +766,10 @@ abstract class EstateListAdapter5(
     /**
      * A detached fragment yields a bare View. In Emg test mode a random asset file is loaded into
      * EmgClient and its name is toasted. The observer follows the fragment's lifecycle owner;
-     * without an owner nothing is observed.
+     * without an owner nothing is observed. A recycled notice row (convertView) is handed back as it
+     * is, already observing.
      */
-    fun createEmgView(parent: ViewGroup?): View {
+    fun createEmgView(parent: ViewGroup?, convertView: View? = null): View {
         val firstItem = items.firstOrNull {
             !it.isEmgRow && !it.isContractRow && !it.isNewApartmentContractRow
         } ?: PropertyItem()
@@ -779,6 +780,7 @@ abstract class EstateListAdapter5(
         if (price != null) {
             price.text = firstItem.priceText
         }
+        if (convertView is EmgViews) return convertView
 
         val emgViews = inflater.inflate(R.layout.emg_views, parent, false).findViewById<EmgViews>(R.id.emgViews)
         val context = fragment.context ?: return View(activity)

@@ -44,7 +44,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
 
         // Order matters here. The favorite, reserved and excluded flags each replace the whole row
         // before any content-based layout is chosen.
-        if (propertyItem.isFavorite) return createEmgView(parent)
+        if (propertyItem.isFavorite) return createEmgView(parent, convertView)
         if (propertyItem.isReserved) {
             val kind = intentManager.articleKind
             return createContractView(parent, EstateType.findByCode(kind?.code))

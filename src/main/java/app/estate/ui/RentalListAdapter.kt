@@ -235,7 +235,7 @@ class RentalListAdapter(
         // The first matching flag decides the row type; favorite rows get their own view only
         // outside grouped mode.
         if (item.isFavorite && !grouped) {
-            return createEmgView(parent)
+            return createEmgView(parent, convertView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {
@@ -310,7 +310,7 @@ class RentalListAdapter(
         item.sortOrder = position
 
         if (item.isFavorite && !grouped) {
-            return createEmgView(parent)
+            return createEmgView(parent, inView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {

@@ -1702,7 +1702,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     /**
      * hasHeader is set while a page load is running, so repeated scroll callbacks do not start a
-     * second load.
+     * second load, and once every listing is loaded.
      */
     private fun loadMoreIfNeeded(view: AbsListView?) {
         if (hasHeader) return
@@ -1737,6 +1737,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
             markLoadFinished()
         } else {
+            // Everything is loaded: the list is refreshed once. The list calls onScroll after every
+            // layout, so without the guard each refresh would lay it out and refresh it again.
+            hasHeader = true
             sortEstates()
             refreshAdapter()
         }
@@ -2869,7 +2872,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
             isRefreshing2 = false
             firstLoad = false
-            pageCount = c
+            totalCount = c
             val saver = SavedSearchConditionSaver(context)
             updateSaveButton(saver.isSavedConditionExists())
             refreshAfterChange(true, adCount)
