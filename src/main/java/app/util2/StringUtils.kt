@@ -8,6 +8,7 @@ import app.endpoints.EstateCategory
 import java.math.BigDecimal
 import java.net.URLEncoder
 import java.text.DecimalFormat
+import java.text.ParseException
 import java.util.UUID
 
 /**
@@ -235,13 +236,13 @@ object StringUtils {
 
     fun formatPair(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun formatPairAlt(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatYearsOld(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatBuiltYear(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatBuiltYears(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatBuildingAge(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatAge(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatYears(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun formatExternalId(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
+    /**
+     * A row's built date and age as EstateTextFormatter.formatYearsOld gives a detail's: the age, then the
+     * built date in parentheses (a yyyyMM date written out, text already written out kept as it is):
+     * "202309" and "2" give "築2年 (2023年9月)".
+     */
+    fun formatYearsOld(built: Any?, yearsOld: Any?): String = joinNonBlank(" ", joinYearAndEra(yearsOld, null),
+        text(built)?.let { (try { DateUtils.formatYearMonth(it) } catch (e: ParseException) { "" }).ifEmpty { it } }?.takeIf { it.isNotBlank() }?.let { "($it)" })
     fun formatPriceRange(a: Any?, b: Any?) = joinNonBlank("～", a, b)
     fun formatTwoValues(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun formatPublishDate(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
@@ -250,7 +251,8 @@ object StringUtils {
     fun joinPair(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinValues(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinWithSlash(a: Any?, b: Any?) = joinNonBlank("/", a, b)
-    fun joinYearAndEra(a: Any?, b: Any?) = joinNonBlank("", a, b)
+    /** The age as the app writes it (EstateTextFormatter.formatBuildYears): "12" gives "築12年", "0" 新築 or 築1年未満. */
+    fun joinYearAndEra(yearsOld: Any?, newDivision: Any?) = EstateTextFormatter.formatBuildYears(text(yearsOld), text(newDivision))
     fun buildBuiltYearAge(year: Any?, month: Any?) = joinNonBlank("", text(year)?.let { "${it}年" }, text(month)?.takeIf { it.isNotEmpty() }?.let { "${it}月" })
 
     /** Both parts joined by "/", or null when both are empty. */

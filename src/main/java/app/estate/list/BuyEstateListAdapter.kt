@@ -215,7 +215,7 @@ class BuyEstateListAdapter(
     holder.transportTextView1?.text = item.photos?.firstOrNull()?.source ?: "-"
     if (showFavorite && item.estateType == EstateCategory.USED_HOUSE.type) {
       holder.yearsTextView.visibility = View.VISIBLE
-      holder.yearsTextView.text = StringUtils.formatExternalId(item.externalId, item.externalCode)
+      holder.yearsTextView.text = StringUtils.formatYearsOld(item.externalId, item.externalCode)
     } else {
       holder.yearsTextView.visibility = View.GONE
     }

@@ -351,7 +351,7 @@ abstract class EstateListRenderer(
                 item.owner,
                 item.agencyName?.let { PropertyCodes.getStructureTypes()[it] }?.let { "構造：$it" },
                 item.photos?.map { it.source }?.filter { source -> source.isNotEmpty() }?.joinToString(", "),
-                StringUtils.formatBuildingAge(item.timeZone, item.roomTypeText).takeIf { it.isNotEmpty() }?.let { "築年数: $it" }
+                StringUtils.formatYearsOld(item.timeZone, item.roomTypeText).takeIf { it.isNotEmpty() }?.let { "築年数: $it" }
             ).filter { text -> !text.isNullOrEmpty() }.joinToString(", ")
         }
         // Arrows depend on position: one image shows neither, the first image shows only right,

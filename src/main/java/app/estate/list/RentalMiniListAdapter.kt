@@ -162,7 +162,7 @@ class RentalMiniListAdapter(
             labels.add("交通: \n " + TextUtils.join("\n ", photoList))
         }
         if (!TextUtils.isEmpty(item.timeZone)) {
-            labels.add("築年数: " + StringUtils.Formatter.formatAge(item.timeZone, item.roomTypeText))
+            labels.add("築年数: " + StringUtils.Formatter.formatYearsOld(item.timeZone, item.roomTypeText))
         }
         // Checks every room of the building, not only the two shown inline.
         val anyHasNote = item.items.any { b3 ->

@@ -514,7 +514,7 @@ class UsedApartmentListAdapter(
             item.photos?.firstOrNull()?.source ?: "-"
 
         // 築年
-        holder.yearsText.text = StringUtils.formatBuiltYear(item.externalId, item.roomTypeText)
+        holder.yearsText.text = StringUtils.formatYearsOld(item.externalId, item.roomTypeText)
 
         // 総区画
         holder.allBlocksText.text = StringUtils.formatText(item.landmark, null)

@@ -1550,7 +1550,7 @@ class BookmarkListAdapter(
             val yearsTextView = detailView.findViewById<TextView>(R.id.yearsTextView)
             yearsTextView.setTypeface(Typeface.DEFAULT, 1)
             // Build-year text is derived from timestamp and priority together.
-            yearsTextView.text = StringUtils.Formatter.formatYears(detail.timestamp, detail.priority)
+            yearsTextView.text = StringUtils.Formatter.joinYearAndEra(detail.timestamp, detail.priority)
 
             // --- Transport lines ---
             val transportTextView1 = detailView.findViewById<TextView>(R.id.transportTextView1)

@@ -207,7 +207,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         holder.addressTextView?.text = pr.owner
         // "-" when there are no photos or the first has no source.
         holder.transportTextView1?.let { v -> v.text = pr.photos?.firstOrNull()?.source ?: "-" }
-        holder.yearsTextView.text   = StringUtils.joinNonEmpty(pr.externalId, pr.roomTypeText)
+        holder.yearsTextView.text   = StringUtils.formatYearsOld(pr.externalId, pr.roomTypeText)
     }
 
     private fun onTitleClick(self: BuyEstateListAdapter, pr: PropertyItem, holder: PickupEstateViewHolder, view: View) {
@@ -229,7 +229,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         // First matching flag wins; these special rows skip the holder binding below.
         if (pr.isFavorite) {
-            return createEmgView(parent)
+            return createEmgView(parent, convertView)
         } else if (pr.isOpen) {
             return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
         } else if (pr.isExcluded) {

@@ -304,7 +304,7 @@ class PropertyItem: EstateInfoBase() {
     var ownerText: String?
         get() = timeZone
         set(value) { timeZone = value }
-    var pagingSuffix: String? = null
+    var pagingSuffix: String? = ""
     var parentId: String? = null
     var phone: String? = null
     var photoUrlValue: String? = null

@@ -593,7 +593,8 @@ open class RentListAdapter(
             AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "cost", "1", null)
             val fragment = EstateDetailFragment4.newInstance(
                 groupItem.subtitle ?: "",
-                groupItem.displayTitle,
+                // the room's property id (PropertyId) is what the rental detail is requested by
+                groupItem.brand ?: "",
                 groupItem.layout ?: "",
                 groupItem.updatedAt ?: "",
                 false,
@@ -896,7 +897,7 @@ open class RentListAdapter(
         val yearsText = holder.yearsText
         val timeZone = item.timeZone
         val roomTypeText = item.roomTypeText
-        val joinText = StringUtils.joinText(timeZone, roomTypeText)
+        val joinText = StringUtils.formatYearsOld(timeZone, roomTypeText)
         yearsText.text = joinText
         // Show the note mark when any room has a marked value
         var hasNote = false
@@ -949,7 +950,7 @@ open class RentListAdapter(
         }
         item.sortOrder = position
         if (item.isFavorite) {
-            return createEmgView(parent)
+            return createEmgView(parent, convertView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
         } else if (item.isBookmarked) {

@@ -475,7 +475,7 @@ class UsedApartmentAdapter(
                 ?: "-"
         }
 
-        holder.yearsText.text = StringUtils.formatPriceRange(item.externalId, item.roomTypeText)
+        holder.yearsText.text = StringUtils.formatYearsOld(item.externalId, item.roomTypeText)
         holder.landmarkText?.text = StringUtils.formatText(item.landmark, null)
 
         holder.firstLinkArea?.setOnClickListener { handleItemClick(item) }
@@ -502,7 +502,7 @@ class UsedApartmentAdapter(
         item.sortOrder = position
 
         return when {
-            item.isOpen -> createEmgView(parent)
+            item.isOpen -> createEmgView(parent, convertView)
             (item.isBookmarked) -> createContractView(parent,
                 EstateType.findByCode(intentManager.articleKind?.code))
             (item.isExcluded) -> createLoadingView(parent)
