@@ -2,6 +2,8 @@ package jp.co.weltalin.android.realestate.views
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.endpoints.EstateCategory
 import app.endpoints.SearchKindType
 import com.mapbox.geojson.Point
@@ -72,6 +74,26 @@ class ResultListJobTest {
         settle(top) { list.loadedCount > 15 }
         screenshot(top, "result_list_page2")
         assertEquals(api.server.data.estates.filter { it.bk == "7" }.map { it.building }.toSet().size, list.loadedCount)
+    }
+
+    /**
+     * J12: a rental building's room row (天満コート, 大阪市北区: its cheapest room comes first) opens that
+     * room's detail; the row gives the building's age and built date.
+     */
+    @Test
+    fun rentalRoomRowOpensThatRoomsDetail() {
+        val top = startWithRentalSearch("27", listOf("27127"))
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) }
+        settle(top) { ((shown() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
+        val list = shown() as EstateListFragment
+        val room = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }.minBy { it.price }
+        val row = list.adapter!!.getView(list.adapter!!.items.indexOfFirst { it.estateName == room.name }, null, list.listView!!)
+        assertTrue(row.findViewById<TextView>(R.id.yearsTextView).text.matches(Regex("築\\d+年 \\(\\d{4}年\\d{1,2}月\\)")))
+        row.findViewById<ViewGroup>(R.id.group_price).getChildAt(0).performClick()
+        settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
+        assertEquals(room.id, (shown() as RentalDetailFragment).estateBid)
+        assertEquals(room.name, top.findViewById<TextView>(R.id.details_estate_name).text.toString())
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */

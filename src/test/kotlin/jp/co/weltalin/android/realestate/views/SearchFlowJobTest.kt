@@ -124,6 +124,22 @@ class SearchFlowJobTest {
         assertEquals(listOf("13104001"), im.areaList!!.map { it.governmentCode })
     }
 
+    /** J7: land in 川崎市中原区 (神奈川県) lists the ward's plots, as many as the data set has. */
+    @Test
+    fun landAreaSearchListsTheWardsPlots() {
+        top = start()
+        AppPrefs.setLastSelectPrefecture(top, "14,神奈川県")
+        tap(R.id.land)
+        tap(R.id.search_style_area)
+        tapRow(top.findViewById<ListView>(R.id.city_list_view)) { (it as? TreeItem)?.key == "川崎市中原区" }
+        tap(R.id.city_search_button)
+        val list = screen() as EstateListFragment
+        screenshot(top, "j7_land")
+        val plots = api.server.data.estates.filter { it.bk == EstateType.LAND.code && it.city.code == "14133" }
+        assertEquals(plots.size, list.loadedCount)
+        assertTrue(list.adapter!!.items.any { it.estateName == plots.first().name })
+    }
+
     /** J8: a line opens with its stations; a checked station is searched. */
     @Test
     fun stationSearchReachesList() {
