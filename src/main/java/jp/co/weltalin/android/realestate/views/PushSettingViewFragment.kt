@@ -197,11 +197,11 @@ class PushSettingViewFragment : TopChildFragment() {
     }
 
     private fun updateSwitchStates() {
+        val mAdapter = pushSwitch ?: return
+        val emailAdapter = mailSwitch ?: return
         // リスナーを無効化してトグル状態の変更ループを防ぐ
         suppressListeners = true
 
-        val mAdapter = pushSwitch ?: return
-        val emailAdapter = mailSwitch ?: return
         // 現在の設定状態を取得
         val isPush = SearchConditionUtil.isAlertEmailEnabled(intentManager)
         val isNotify = SearchConditionUtil.isAlertNotified(intentManager)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J30: the notification settings open from the side menu; turning all notices off is stored and locks the rest. */
+/** J30: the notification settings open from the side menu; turning all notices off is stored and locks the rest; on again, unlocks it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -25,7 +25,7 @@ class PushSettingJobTest {
     @get:Rule val api = LocalApiRule()
 
     @Test
-    fun allNoticesSwitchedOffIsStored() {
+    fun allNoticesSwitchedOffAndOnIsStored() {
         val top = start()
         val store = (top.application as IntentManager).realEstateManager!!.cityStore
         openDrawerItem(top, "push_setting")
@@ -41,5 +41,13 @@ class PushSettingJobTest {
         assertEquals("false", store.getByKey("PushConfigurationAll")!!.value3)
         assertTrue(shadow.isClickable)
         assertTrue(store.isPushAppointEnabled)
+
+        // switched back on, the setting is stored again and the rest is unlocked
+        all.performClick()
+        settle(top) { !shadow.isClickable }
+        screenshot(top, "j30_all_on_again")
+        assertTrue(all.isChecked)
+        assertTrue(store.isPushAllEnabled)
+        assertFalse(shadow.isClickable)
     }
 }
