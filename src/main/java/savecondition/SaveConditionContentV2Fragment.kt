@@ -188,7 +188,7 @@ class SaveConditionContentV2Fragment : Fragment() {
             holder.text.setOnClickListener { onClick(row) }
             holder.text.text = when (row.type) {
                 SaveConditionContentV2ViewModel.RowType.NewArrivalItem -> (row.data as PropertyItem).let {
-                    listOfNotNull(it.name, it.price, it.address).filter { s -> s.isNotEmpty() }.joinToString(" ")
+                    listOfNotNull(it.displayName, it.metadata, it.owner).filter { s -> s.isNotEmpty() }.joinToString(" ")
                 }
                 SaveConditionContentV2ViewModel.RowType.Error -> res.getString(R.string.save_condition_error)
                 SaveConditionContentV2ViewModel.RowType.NoNewArrival -> res.getString(R.string.save_condition_no_new_arrival)

@@ -52,6 +52,10 @@ class SaveConditionsJobTest {
         // the tab's badge counts the new rooms, the content the new buildings
         val badge = top.findViewById<TextView>(R.id.tab_badge).text.toString()
         assertTrue(badge.toInt() >= count.text.toString().toInt())
+        // a new rental's row starts with its building name and shows its rent
+        val firstRow = (top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list).getChildAt(0) as TextView).text.toString()
+        assertTrue(api.server.data.estates.any { it.bk == "7" && firstRow.startsWith(it.name) })
+        assertTrue(firstRow, firstRow.contains("万円"))
 
         // the link under the first new arrivals opens the whole new-arrival list
         val link = top.getString(R.string.save_condition_new_arrival_link)
