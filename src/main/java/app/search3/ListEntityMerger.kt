@@ -41,14 +41,15 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
 
     /**
      * Needs pendingEntities to be set by refreshList first. The output follows pendingEntities
-     * order, with one item per favorite. The first API item with an equal name is used.
+     * order, with one item per favorite. The first API item whose name (its crossId) equals the
+     * favorite's crossId is used.
      */
     override fun onResultsReady(apiEntityList: List<PropertyItem>) {
         val list = ArrayList<PropertyItem>()
         for (localEntity in pendingEntities!!) {
             val exists = apiEntityList.find { apiEntity ->
                 if (StringUtils.isEqual(
-                        localEntity.name, apiEntity.name
+                        localEntity.crossId, apiEntity.name
                     )
                 ) {
                     list.add(apiEntity)
@@ -66,7 +67,7 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
             if (exists) continue
             // Not returned by the API: build an item from the stored favorite
             val propertyItem = PropertyItem()
-            propertyItem.name = localEntity.name
+            propertyItem.name = localEntity.crossId
             propertyItem.subtitle = localEntity.bid
             propertyItem.layout = localEntity.kind
             propertyItem.updatedAt = localEntity.name

@@ -104,6 +104,7 @@ private fun toRoom(item: SearchResultItem): RoomDetail {
     room.crossId = item.crossId
     room.roomId = item.crossId
     room.name = item.crossId
+    room.updatedAt = item.name
     room.subtitle = item.buildingId
     room.bid = item.buildingId
     // 詳細画面の引数 (xid, bid, kind, name)

@@ -1217,7 +1217,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     crossId = this@EstateDetailFragment3.estateId
                     bid = bid3
                     kind = this@EstateDetailFragment3.articleId
-                    name = this@EstateDetailFragment3.estateId2
+                    displayName = this@EstateDetailFragment3.estateId2
+                    name = estate.name
                     closingStatus = ClosingStatus.NOT_CLOSED.code
                     registeredDate = DateUtils.currentTimeMillisString()
                     // Deal type "2" saves the favorite with the toggle on; every other value,

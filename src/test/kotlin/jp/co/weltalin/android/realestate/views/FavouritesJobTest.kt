@@ -1,9 +1,11 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.fragment.app.FragmentTabHost
+import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
 import app.search.Favorite
 import app.util2.FavoriteHelper
@@ -13,6 +15,10 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
+import jp.co.weltalin.android.realestate.managers.entity.Cities
+import jp.co.weltalin.android.realestate.managers.entity.Prefecture
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,7 +43,7 @@ class FavouritesJobTest {
         val top = start()
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
         // 中古マンション u00037 (山下町タワー西) of the local server's data set
-        val fav = Favorite().apply { crossId = "u00037"; bid = "u00037"; kind = "4"; name = "u00037" }
+        val fav = Favorite().apply { crossId = "u00037"; bid = "u00037"; kind = "4"; name = "山下町タワー西" }
         var synced = false
         FavoriteHelper.saveAndSync(top, fav) { synced = true }
         settle { synced }
@@ -47,7 +53,7 @@ class FavouritesJobTest {
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         val rows = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
-        assertTrue(rows.any { it.name == "u00037" })
+        assertTrue(rows.any { it.name == "u00037" && it.price!!.isNotEmpty() })
 
         val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
         assertEquals(4, tabs.tabWidget.tabCount)
@@ -59,5 +65,41 @@ class FavouritesJobTest {
 
         FavoriteHelper.removeFavorite(top, fav, false)
         assertEquals(0, store.count())
+    }
+
+    /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab. */
+    @Test
+    fun favouriteFromListRowIsNamedSyncedListedAndPinned() {
+        val top = start()
+        (top.applicationContext as IntentManager).apply {
+            articleKind = ArticleKind().apply { code = "4"; name = "中古マンション" }
+            prefecture = Prefecture("14", "神奈川県")
+            cities = mutableListOf(Cities().apply { code = "14104" })
+            searchKind = SearchKindType.SEARCH_AREA.searchKind
+        }
+        top.openSearchFromMenu()
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        val rows = result()!!.listView!!
+        (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.favorite_image_button_area) }.performClick()
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        settle()
+        val fav = store.all.single()
+        assertEquals(api.server.data.estates.first { it.id == fav.crossId }.name, fav.name)
+        // the server keeps it (an entry without a building name is never sent)
+        val count = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings/count?adId=${fav.crossId}").readText()
+        assertTrue(count, count.contains("\"count\":\"1\""))
+
+        openDrawerItem(top, "item_favorite")
+        val list = top.findViewById<ListView>(R.id.bookmark_list)
+        val row = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }.first { it.name == fav.crossId }
+        assertTrue(row.price!!.endsWith("万円"))
+        screenshot(top, "j24_fav_from_row")
+
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
+        screenshot(top, "j24_fav_map")
+        assertEquals(1, map()!!.estatePinItems.size)
     }
 }
