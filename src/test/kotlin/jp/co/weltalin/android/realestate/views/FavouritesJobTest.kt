@@ -1,9 +1,12 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
@@ -101,5 +104,19 @@ class FavouritesJobTest {
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
         screenshot(top, "j24_fav_map")
         assertEquals(1, map()!!.estatePinItems.size)
+    }
+
+    /** J24: the heart of a used flat's detail (opened by link) stores it with its building name. */
+    @Test
+    fun favouriteFromDetailIsNamedAndSynced() {
+        val estate = api.server.data.estates.first { it.id == "u00051" }
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://usedmansion/detail?bid=u00051")))
+        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
+        val hearts = ArrayList<View>()
+        top.window.decorView.findViewsWithText(hearts, top.getString(R.string.content_description_estate_details_button_add_favorite), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        hearts.first().performClick()
+        settle()
+        val fav = (top.applicationContext as IntentManager).realEstateManager!!.projectStore.all.single()
+        assertEquals(estate.name, fav.name)
     }
 }
