@@ -277,7 +277,8 @@ class LocalApiServer {
             JSONObject().put("Code", company).put("Name", company).put("Lines", JSONArray(a.groupBy { it.station.line }.map { (ln, b) ->
                 cnt(b, JSONObject().put("Code", ln.code).put("Name", ln.name))
                     .put("Locations", JSONArray(b.map { it.city.pref }.distinct().map { JSONObject().put("GovernmentCode", it.code).put("Name", it.name) }))
-                    .put("Stations", JSONArray(data.stations.filter { it.line == ln }.map { st ->
+                    // The stats API (mean) answers for the stations asked only: the report reads the first as its station.
+                    .put("Stations", JSONArray(data.stations.filter { it.line == ln && (!mean || r.words("st").isEmpty() || it.code in r.words("st")) }.map { st ->
                         cnt(b.filter { it.station == st }, JSONObject().put("Code", st.code).put("Name", st.name).put("FkcStationCD", st.code).put("GovernmentCode", st.city.code)
                             .put("GeoName", st.city.name).put("AreaCode", st.city.pref.area.first).put("PrefectureCode", st.city.pref.code)
                             .put("PrefectureName", st.city.pref.name).put("PrefectureNameShort", st.city.pref.short))

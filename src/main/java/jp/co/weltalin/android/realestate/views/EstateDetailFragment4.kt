@@ -1779,6 +1779,8 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
 
     /** Keeps and shows a loaded listing (also the new-apartment screen's, which loads from its own API). */
     protected fun showEstate(listing: PropertyListing) {
+        // The rent and new-apartment answers carry no bid; the inquiry form is built from it (InquiryUrlBuilder).
+        listing.bid = listing.bid.ifEmpty { estateBid }
         loadedEstate = listing
         // The share text and the QR code read the same per-kind map.
         extraParams = when (EstateType.fromKind(kind)) {
