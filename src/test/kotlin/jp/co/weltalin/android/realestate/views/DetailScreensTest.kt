@@ -100,6 +100,10 @@ class DetailScreensTest {
         val player = screen(top)!!.requireView().findViewById<android.view.ViewGroup>(R.id.video_framelayout)
         settle(top) { player.findViewById<View>(R.id.video_player_holder_frame_layout)?.let { (it as android.view.ViewGroup).getChildAt(0) is YvpPlayer } == true }
         assertTrue((player.findViewById<android.view.ViewGroup>(R.id.video_player_holder_frame_layout)).getChildAt(0) is YvpPlayer)
+        // Back leaves the fullscreen player for the detail again.
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { screen(top) is NewApartmentDetailFragment }
+        assertTrue(screen(top) is NewApartmentDetailFragment)
     }
 
     /** The toolbar heart stores the shown property as a favourite, then offers to remove it. */
