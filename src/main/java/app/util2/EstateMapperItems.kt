@@ -252,7 +252,12 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.price = detail.priceLabel
     info.priceText = detail.priceLabel
     info.owner = detail.address
-    info.station = detail.transports.firstOrNull() ?: detail.stationName
+    // 一覧の行: 物件名 = updatedAt, 賃料 = extraText, 面積 = memo2
+    info.updatedAt = detail.buildingName
+    info.extraText = detail.priceLabel
+    info.memo2 = detail.monopolyAreaLabel
+    // station は賃貸の物件ID (PROPERTY の一覧では name/subtitle になり、保存した crossId と照合される)
+    info.station = detail.propertyId
     info.agentName = detail.latitude
     info.sellerMemo = detail.longitude
     info.imageUrls = detail.imageUrls.toMutableList()

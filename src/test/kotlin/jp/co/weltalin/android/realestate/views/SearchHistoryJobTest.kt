@@ -76,9 +76,13 @@ class SearchHistoryJobTest {
         settle(top) { banner()?.visibility == View.VISIBLE }
         screenshot(top, "j27_recent_view")
         assertEquals(1, top.findViewById<ListView>(R.id.estate_list)?.adapter?.count)
+        // the row is the viewed rental, matched with the server's answer by its property id
+        assertEquals(estate.name, top.findViewById<TextView>(R.id.nameTextView).text.toString())
 
         banner().performClick()
-        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is AiReportFragment }
-        assertTrue(top.supportFragmentManager.findFragmentById(R.id.container) is AiReportFragment)
+        fun title() = top.findViewById<TextView>(R.id.room_layout_title_text)?.text?.toString() ?: ""
+        settle(top) { title().isNotEmpty() }
+        screenshot(top, "j18_ai_report_from_history")
+        assertTrue(title(), title().startsWith(estate.station.name))
     }
 }
