@@ -270,7 +270,20 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
 }
 
 // 部屋(グループ)1件を物件情報にする: 共通の項目(EstateInfoBase)を写す
-fun EstateMapper.toEstateInfoFromGroup(group: EstateInfoBase): PropertyItem = copyBase(group, PropertyItem())
+// (賃貸の部屋は RentalParser の GroupProperties の値を、比較ダイアログ (CompareAdapter) が読む項目に写す)
+fun EstateMapper.toEstateInfoFromGroup(group: EstateInfoBase): PropertyItem = copyBase(group, PropertyItem()).also { info ->
+    if (group !is RoomDetail || group.layout != EstateType.RENTAL.code) return@also
+    if (info.name.isNullOrEmpty()) info.name = group.brand
+    info.metadata = group.roomLayout
+    info.extraText = group.roomType
+    info.displayLabel = group.stationName
+    info.roomType = group.areaName
+    info.notice = group.stationLine
+    info.tagValue = group.conditionText
+    info.nearbyInfo = group.description
+    info.memo2 = group.catchCopy
+    info.displayLabelValue = group.updateDate
+}
 
 // 物件情報を一覧の部屋(グループ)1件にする
 fun EstateMapper.toGroupFromEstateInfo(info: EstateInfoBase): RoomDetail = copyBase(info, RoomDetail())

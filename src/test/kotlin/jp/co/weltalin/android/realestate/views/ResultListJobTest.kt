@@ -230,5 +230,8 @@ class ResultListJobTest {
         screenshot(dialog.window!!.decorView, "map_preview_compare")
         val compared = dialog.findViewById<ListView>(R.id.list)
         assertEquals(rooms.size, compared.adapter.count - compared.headerViewsCount)
+        // each row shows its room's rent
+        val rents = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.priceText).text.toString() }
+        assertEquals(rooms.map { it.priceLabel }.sorted(), rents.sorted())
     }
 }
