@@ -71,6 +71,8 @@ class OrderDraft {
             i.title = productCodes[0]
         }
         i.propertyId = category
+        // The rent row's map button and its visited mark read the property id as address.
+        i.address = category
         i.sortKey = label
         i.headline = owner
         i.estateType = EstateType.RENTAL.code

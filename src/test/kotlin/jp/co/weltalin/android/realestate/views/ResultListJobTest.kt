@@ -223,6 +223,9 @@ class ResultListJobTest {
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as EstateMapFragment
         settle(top) { map.rootView?.findViewById<View>(R.id.button_area)?.visibility == View.VISIBLE }
         screenshot(top, "map_preview")
+        // the preview is of the row's building (the row sends its property id; its address is geocoded)
+        val center = map.mapboxMap!!.cameraState.center
+        assertTrue(center.toString(), rooms.any { Math.abs(it.lat - center.latitude()) < 0.02 && Math.abs(it.lon - center.longitude()) < 0.02 })
         map.rootView!!.findViewById<View>(R.id.button_detail).performClick()
         settle(top)
         val dialog = ShadowDialog.getLatestDialog() as CompareEstateDialog
