@@ -151,7 +151,7 @@ class LocalApiServer {
         val stations = r.words("st")
         val layouts = (r.words("rl_dtl") + r.words("rl")).toSet()
         val keyword = (r.words("query") + r.words("p") + r.words("name") + r.words("bld_name") + r.words("b_name"))
-        val walk = listOf("min_st_time", "min_all_time", "min").map { r.int(it, 0) }.firstOrNull { it in 1..98 }
+        val walk = listOf("min_st_time", "min_all_time", "min", "min_st").map { r.int(it, 0) }.firstOrNull { it in 1..98 }
         val age = r.int("age", 0)
         val ids = (r.words("bid") + r.words("id") + r.words("ad_id") + r.words("property_id")).toSet()
         val structures = r.words("structure_id").toSet()
@@ -930,7 +930,7 @@ class LocalApiServer {
         .put("MonthlyManagementCostFrom", (e.price / 20).toString()).put("MonthlyManagementCostTo", (e.price / 20).toString())
         .put("SecurityDeposit", e.price.toString()).put("SecurityDepositLabel", "1ヶ月").put("KeyMoney", "0").put("KeyMoneyLabel", "なし")
         .put("MonopolyArea", e.area.toString()).put("IntMonopolyArea", e.area.toInt().toString()).put("MonopolyAreaLabel", e.areaLabel)
-        .put("DetailRoomLayout", e.layout).put("BuiltOn", e.built).put("YearsOld", e.years.toString()).put("IsNewlyBuilt", (e.years <= 1).toString())
+        .put("DetailRoomLayout", e.layoutCode).put("BuiltOn", e.built).put("YearsOld", e.years.toString()).put("IsNewlyBuilt", (e.years <= 1).toString())
         .put("InfoOpenDate", e.openDate.toString()).put("CoordinatesWgs", "${e.lat},${e.lon}").put("StructureDiv", "1")
         .put("RoomLayoutImageUrl", "$baseUrl/img/${e.id}/2.png").put("ExternalImageUrl", "$baseUrl/img/${e.id}/1.png")
         .put("ImageView", JSONObject().put("ImageInformations", JSONArray((1..e.imageCount).map {

@@ -827,7 +827,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                 )
                 spec2?.text = HtmlCompat.fromHtml(
                     "間取り：<FONT COLOR=\"" + mContext.getColor(R.color.black) + "\">" +
-                        blank2Default(estateDetailValueObject.detailRoomLayout) + "</FONT>",
+                        blank2Default(PropertyCodes.getFloorPlanTypes()[estateDetailValueObject.detailRoomLayout]) + "</FONT>",
                     HtmlCompat.FROM_HTML_MODE_COMPACT
                 )
                 spec3?.text = HtmlCompat.fromHtml(

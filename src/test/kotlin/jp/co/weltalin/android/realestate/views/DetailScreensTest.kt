@@ -54,7 +54,7 @@ class DetailScreensTest {
         assertEquals(estate.name, name(top))
         assertEquals(others, top.findViewById<RecyclerView>(R.id.details_same_building_list).adapter!!.itemCount)
         assertEquals("専有面積：" + estate.areaLabel, top.findViewById<TextView>(R.id.estate_detail_first_1_1).text.toString())
-        assertEquals("間取り：" + estate.layout, top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
+        assertEquals("間取り：" + app.search4.PropertyCodes.getFloorPlanTypes()[estate.layoutCode], top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
     }
 
     @Test

@@ -106,7 +106,7 @@ class FavouritesJobTest {
         assertEquals(1, map()!!.estatePinItems.size)
     }
 
-    /** J24: the heart of a used flat's detail (opened by link) stores it with its building name. */
+    /** J24: the heart of a used flat's detail (opened by link) stores it with its building name and sends it. */
     @Test
     fun favouriteFromDetailIsNamedAndSynced() {
         val estate = api.server.data.estates.first { it.id == "u00051" }
@@ -118,5 +118,7 @@ class FavouritesJobTest {
         settle()
         val fav = (top.applicationContext as IntentManager).realEstateManager!!.projectStore.all.single()
         assertEquals(estate.name, fav.name)
+        val count = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings/count?adId=${estate.id}").readText()
+        assertTrue(count, count.contains("\"count\":\"1\""))
     }
 }

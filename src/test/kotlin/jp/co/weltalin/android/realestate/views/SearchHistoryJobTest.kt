@@ -1,26 +1,26 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.view.View
+import savecondition.RecommendListAdapter
+import org.robolectric.shadows.ShadowDialog
+import jp.co.weltalin.android.realestate.TopActivity
+import app.util2.AppPrefs
+import app.estate.ui.TreeItem
+import android.widget.AbsListView
+import android.view.ViewGroup
+import android.app.AlertDialog
 import android.widget.ListView
 import androidx.fragment.app.FragmentTabHost
 import androidx.recyclerview.widget.RecyclerView
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import app.endpoints.EstateType
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
-import app.search3.SearchCacheWriter
-import app.util2.ConditionJsonParser
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
-import jp.co.weltalin.android.realestate.managers.IntentManager
-import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
-import jp.co.weltalin.android.realestate.managers.entity.Prefecture
-import jp.co.weltalin.android.realestate.managers.entity.SearchKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,38 +30,61 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J27: a search written to the search history (as a search screen does) is listed in the history tab and drives the recommendations. */
+/**
+ * J27: searches run from the search screens are listed in the history tab and drive the recommendations. An area
+ * alone builds none (PresetConditionManager needs a layout, walk, age, keyword or preference besides the area).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SearchHistoryJobTest {
     @get:Rule val api = LocalApiRule()
 
-    @Test
-    fun searchWrittenToHistoryIsShownInHistoryTab() {
-        val top = start()
-        // rentals of 1DK/1LDK in Tokyo, searched three times
-        (top.application as IntentManager).apply {
-            articleKind = ArticleKind().apply { code = "7"; name = "賃貸" }
-            searchKind = SearchKind().apply { code = "2" }
-            prefecture = Prefecture().apply { code = "13"; name = "東京都" }
-            otherCriteria?.rl = arrayListOf("2")
+    /** Rent, 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top. */
+    private fun searchShinjukuAndShibuya(top: TopActivity, walk: Int) {
+        fun tap(id: Int) = top.findViewById<View>(id).performClick().also { settle(top) }
+        fun pick(list: AbsListView, pos: Int) = list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong()).also { settle(top) }
+        tap(R.id.search_rental)
+        tap(R.id.search_style_area)
+        val cities = top.findViewById<ListView>(R.id.city_list_view)
+        listOf("新宿区", "渋谷区").forEach { ward -> pick(cities, (0 until cities.adapter.count).first { (cities.adapter.getItem(it) as? TreeItem)?.key == ward }) }
+        tap(R.id.city_conditions_button)
+        if (walk > 0) {
+            top.findViewById<ViewGroup>(R.id.conditions_rows).getChildAt(5).performClick() // 駅徒歩
+            settle(top)
+            pick((ShadowDialog.getLatestDialog() as AlertDialog).listView, walk)
         }
-        val search = ConditionJsonParser.buildCurrentSearchJson(top).toString()
-        repeat(3) { SearchCacheWriter(top).saveJsonResult(search) }
-        top.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
-        settle()
-        top.findViewById<View>(R.id.item_history).performClick()
-        settle()
-        // the same search twice is one entry
-        assertEquals(1, top.findViewById<ListView>(android.R.id.list).adapter.count)
+        tap(R.id.conditions_search_button)
+        while (top.supportFragmentManager.backStackEntryCount > 0) top.onBackPressedDispatcher.onBackPressed().also { settle(top) }
+    }
 
-        // the recommendation tab lists rentals like those searched most
-        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 2
-        fun recommended() = top.findViewById<RecyclerView>(R.id.recycler_view_recommend)?.adapter?.itemCount ?: 0
-        settle(top) { recommended() > 0 }
+    @Test
+    fun searchesFromTheUiAreListedInHistoryAndDriveTheRecommendations() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        fun recommended() = top.findViewById<RecyclerView>(R.id.recycler_view_recommend)?.adapter as? RecommendListAdapter
+        fun openRecommendations() {
+            openDrawerItem(top, "item_history")
+            top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 2
+            settle(top) { (recommended()?.itemCount ?: 0) > 0 }
+        }
+        searchShinjukuAndShibuya(top, 0)
+        openRecommendations()
+        assertEquals(0, recommended()!!.itemCount)
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.recommend_empty_layout).visibility)
+        openDrawerItem(top, "item_top")
+
+        // 徒歩5分以内 (the fourth choice): rentals of those wards within a 5-minute walk
+        repeat(3) { searchShinjukuAndShibuya(top, 3) }
+        openRecommendations()
         screenshot(top, "j27_recommend")
-        assertTrue(recommended() > 0)
+        val near = api.server.data.estates.filter { it.bk == EstateType.RENTAL.code && it.city.code in setOf("13104", "13113") && it.walk <= 5 }.map { it.name }
+        val names = recommended()!!.listInfoItem.map { it.displayName }
+        assertTrue(names.toString(), names.isNotEmpty() && near.containsAll(names))
+        // the same search thrice is one entry, beside the area-only one
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 0
+        settle(top)
+        assertEquals(2, top.findViewById<ListView>(android.R.id.list).adapter.count)
     }
 
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
