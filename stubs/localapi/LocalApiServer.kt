@@ -845,7 +845,7 @@ class LocalApiServer {
     /** The detail block the buy detail parser reads for used flats (keys it requires; the estate's own values where it has them). */
     private fun addDtlData(e: Estate): JSONObject {
         val company = "ローカル不動産" + e.city.name + "店"
-        val d = JSONObject().put("BuildingStateDiv", "1").put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
+        val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", "1").put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
             .put("ConstructCompanyName", "ローカル建設").put("MansionParkingDiv", "1").put("CaretakerDiv", "1").put("ManageFormDiv", "1")
         listOf("PriceRemark", "LandSlopeArea", "LandLaneArea", "LandHighVoltageWireArea", "MonopolyAreaRemark", "OpeningDirectionDiv",
             "BuildingConditionDiv", "ManageUnionFlg", "ParkingRemark", "ReformPeriod", "ReformContent", "ReformConstructCompany",

@@ -541,7 +541,8 @@ open class PropertyListing {
     var movableIntoPeriodRemarks: String = ""
     var movableIntoPeriods: String = ""
     var name: String = ""
-    var newFlg: String = ""
+    /** The detail parser's NewFlg / AddDtlData.NewDivision: the same value as newDivision, which the age text reads. */
+    var newFlg: String by this::newDivision
     var newlyCompanies: MutableList<ApplicationForm> = ArrayList()
     var nextUpdate: String = ""
     var openingDirectionDiv: String = ""

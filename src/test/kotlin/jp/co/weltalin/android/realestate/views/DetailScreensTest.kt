@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
+import app.util2.EstateTextFormatter
 import app.telvavia.VideoFullscreenFragment
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -75,6 +76,10 @@ class DetailScreensTest {
         assertEquals(estate.name, name(top))
         val company = top.findViewById<View>(R.id.details_estate_company).findViewById<TextView>(R.id.estate_details_company_name)
         assertEquals("ローカル不動産" + estate.city.name + "店", company.text.toString())
+        // the table's 築年月 cell: the age with the server's new/used division
+        val age = EstateTextFormatter.formatBuildYears(estate.years.toString(), if (estate.years <= 1) "1" else "2")
+        val cells = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, age, View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue(age, cells.any { (it as TextView).text.toString() == age })
     }
 
     @Test
