@@ -87,6 +87,7 @@ import app.mapbox.util.getStyle
 import app.mapbox.util.screenToCoordinate
 import app.mapbox.util.setData
 import app.mapbox.util.setAttributionMargins
+import app.mapbox.util.setCameraPosition
 import app.mapbox.util.setAttributionMarginsEach
 import app.mapbox.util.setCompassMargins
 import app.mapbox.util.setLogoEnabled
@@ -99,6 +100,7 @@ import app.search3.SavedSearchConditionSaver
 import app.search3.SearchCacheWriter
 import app.util2.AnalyticsLogger
 import app.util2.AppPrefs
+import app.util2.DeepLinkHandler
 import app.util2.DeviceEnvironment
 import app.util2.EstateFormatter
 import app.util2.FragmentNavigator
@@ -778,6 +780,25 @@ abstract class AbstractMapFragment : TopChildFragment(),
     }
 
     open fun refreshMapPins() {
+    }
+
+    /**
+     * Puts the search box with its microphone in the toolbar, as the station map does.
+     */
+    protected fun showSearchBoxInToolbar() {
+        topActivity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
+        topActivity?.invalidateOptionsMenu()
+    }
+
+    /**
+     * Places the camera: the centre kept from the last view, else the searched location, else the
+     * chosen prefecture, else the default location.
+     */
+    protected fun moveCameraToSearchArea() {
+        val map = mapboxMap ?: return
+        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
+            ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
+        map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
     }
 
     /**

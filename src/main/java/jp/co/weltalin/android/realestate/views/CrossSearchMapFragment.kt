@@ -8,20 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.widget.Toast
-import app.camera.CameraConfig
-import app.camera.MarkerHelper
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
 import app.listing.GeoCoderCallback
-import app.mapbox.util.setCameraPosition
 import app.search3.EstateSearchService
 import app.search3.ReverseGeoCoderApiService
 import app.search3.SearchCacheWriter
-import app.search4.AppConfig
 import app.util2.AnalyticsLogger
-import app.util2.DeepLinkHandler
 import app.util2.FragmentNavigator
 import inquiry.SearchBoxController
 import jp.co.weltalin.android.realestate.R
@@ -120,9 +115,7 @@ class CrossSearchMapFragment : AbstractMapFragment() {
 
     override fun onResume() {
         super.onResume()
-        // The search box with its microphone stands in the toolbar, as on the station map.
-        topActivity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
-        topActivity?.invalidateOptionsMenu()
+        showSearchBoxInToolbar()
     }
 
     override fun onDestroyView() {
@@ -130,12 +123,7 @@ class CrossSearchMapFragment : AbstractMapFragment() {
         super.onDestroyView()
     }
 
-    override fun refreshMapPins() {
-        val map = mapboxMap ?: return
-        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
-            ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
-        map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
-    }
+    override fun refreshMapPins() = moveCameraToSearchArea()
 
     override fun refreshEstateList() {
         val view = mapView ?: return

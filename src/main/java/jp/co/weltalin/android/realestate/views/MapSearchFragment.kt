@@ -7,15 +7,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
-import app.camera.CameraConfig
-import app.camera.MarkerHelper
 import app.endpoints.PageScreen
 import app.estate.ui.PropertyItem
-import app.mapbox.util.setCameraPosition
 import app.search3.MapSearchApiService
-import app.search4.AppConfig
 import app.util2.AnalyticsLogger
-import app.util2.DeepLinkHandler
 import app.util2.FragmentNavigator
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
@@ -89,9 +84,7 @@ class MapSearchFragment : AbstractMapFragment() {
 
     override fun onResume() {
         super.onResume()
-        // The search box with its microphone stands in the toolbar, as on the station map.
-        topActivity?.setMenuItemOne(null, null, null, estateListener?.editTextParentView)
-        topActivity?.invalidateOptionsMenu()
+        showSearchBoxInToolbar()
     }
 
     override fun onDestroyView() {
@@ -100,16 +93,7 @@ class MapSearchFragment : AbstractMapFragment() {
         super.onDestroyView()
     }
 
-    /**
-     * Places the camera: the centre kept from the last view, else the searched location, else the
-     * chosen prefecture, else the default location.
-     */
-    override fun refreshMapPins() {
-        val map = mapboxMap ?: return
-        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
-            ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
-        map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
-    }
+    override fun refreshMapPins() = moveCameraToSearchArea()
 
     /**
      * Called once the style has loaded: sets up one pin manager per property kind and shows the
