@@ -98,7 +98,7 @@ class CrossSearchMapFragment : AbstractMapFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        page = PageScreen.MAP_SEARCH
+        page = PageScreen.MAP_CROSS_SEARCH
         mapMode = 9
         arguments?.getString(ARG_CONDITION)?.let {
             conditionJson = try {

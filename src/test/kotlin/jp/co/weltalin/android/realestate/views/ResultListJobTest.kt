@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import app.camera.MarkerHelper
 import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
+import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
 import app.util2.AppPrefs
 import com.mapbox.geojson.Point
@@ -181,6 +182,7 @@ class ResultListJobTest {
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as CrossSearchMapFragment
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
+        assertEquals(top.getString(PageScreen.MAP_CROSS_SEARCH.titleId), top.title.toString())
         val plot = api.server.data.estates.first { it.bk == "6" && it.city.pref.code == "27" }
         map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(plot.lon, plot.lat)).build())
         top.findViewById<View>(R.id.manual_load_estate_area).performClick()
