@@ -404,7 +404,9 @@ class LocalApiServer {
     /** stats/archives?areaCode=&condCode=: monthly rent of the city (and layout) over the last year, drifting up to today's figures. */
     private fun archives(r: Req): JSONObject {
         val area = data.estates.filter { it.bk == "7" && it.city.code == r.p("areaCode") }.ifEmpty { notFound("R40401", "area " + r.p("areaCode")) }
-        val cond = area.filter { r.p("condCode").isEmpty() || it.layoutCode == r.p("condCode") }.ifEmpty { area }
+        // condCode is a layout band (condType=rl): 1 = 1R, 2 = 1K/1DK, 3 = 1LDK/2K/2DK, 4 = 2LDK/3K/3DK, 5 = 3LDK and more
+        val band = when (r.int("condCode", 0)) { 1 -> 1..1; 2 -> 2..3; 3 -> 4..6; 4 -> 7..9; 5 -> 10..14; else -> null }
+        val cond = area.filter { band == null || (it.layoutCode.toIntOrNull() ?: 0) in band }.ifEmpty { area }
         return JSONObject().put("items", JSONArray((11 downTo 0).take(r.int("limit", 12)).map { i ->
             fun f(v: Long) = (v - v * i / 150).toDouble()
             JSONObject().put("areaCode", r.p("areaCode")).put("areaType", r.p("areaType").ifEmpty { "geo" })
