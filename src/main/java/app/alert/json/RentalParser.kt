@@ -223,6 +223,9 @@ object RentalParser {
             val fields = StringUtils.splitCoordinates(coords)
             listing.latitude = fields[0] ?: ""
             listing.longitude = fields[1] ?: ""
+            // The rent row's map button centres its preview on lat/lon.
+            listing.lat = listing.latitude
+            listing.lon = listing.longitude
         }
         listing.companyBuildingId = JsonHelper.getStringOrEmpty(obj,"CompanyBuildingId")
 
