@@ -69,9 +69,8 @@ class OrderItemDraft {
             r.shortTitle = StringUtils.formatAddress(description)
         }
         r.conditionText = deposit
-        // The same image value feeds floorNumber in formatted form and direction as is.
         r.floorNumber = StringUtils.formatFloorNumber(image)
-        r.direction = image
+        r.direction = address2
         r.updateDate = serial
         if (!TextUtils.isEmpty(serial)) {
             // A serial with no floorPlanTypes entry leaves subtitle2 unset.

@@ -6,6 +6,7 @@ import app.endpoints.EstateType
 import app.estate.ui.EstateInfoBase
 import app.estate.ui.PropertyItem
 import app.estate.ui.RoomDetail
+import app.listing2.ArticleContent
 import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
 import util.PriceUtils
@@ -283,6 +284,7 @@ fun EstateMapper.toEstateInfoFromGroup(group: EstateInfoBase): PropertyItem = co
     info.nearbyInfo = group.description
     info.memo2 = group.catchCopy
     info.displayLabelValue = group.updateDate
+    info.viewUrl = group.direction
 }
 
 // 物件情報を一覧の部屋(グループ)1件にする

@@ -223,9 +223,9 @@ class ResultListJobTest {
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as EstateMapFragment
         settle(top) { map.rootView?.findViewById<View>(R.id.button_area)?.visibility == View.VISIBLE }
         screenshot(top, "map_preview")
-        // the preview is of the row's building (the row sends its property id; its address is geocoded)
+        // the preview centres on the row's building: its coordinates as the server sends them (CoordinatesWgs)
         val center = map.mapboxMap!!.cameraState.center
-        assertTrue(center.toString(), rooms.any { Math.abs(it.lat - center.latitude()) < 0.02 && Math.abs(it.lon - center.longitude()) < 0.02 })
+        assertTrue(center.toString(), rooms.any { Math.abs(it.lat - center.latitude()) < 1e-6 && Math.abs(it.lon - center.longitude()) < 1e-6 })
         map.rootView!!.findViewById<View>(R.id.button_detail).performClick()
         settle(top)
         val dialog = ShadowDialog.getLatestDialog() as CompareEstateDialog
@@ -236,5 +236,8 @@ class ResultListJobTest {
         // each row shows its room's rent
         val rents = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.priceText).text.toString() }
         assertEquals(rooms.map { it.priceLabel }.sorted(), rents.sorted())
+        // and its direction (向き) as the server's DetailsView.Direction
+        val directions = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.directionText).text.toString() }
+        assertEquals(rooms.map { "南" }, directions)
     }
 }
