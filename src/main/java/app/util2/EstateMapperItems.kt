@@ -261,6 +261,8 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.station = detail.propertyId
     info.agentName = detail.latitude
     info.sellerMemo = detail.longitude
+    // 交通: 一覧の行は photos の source を読む
+    info.photos = detail.transportLabels.map { ArticleContent().apply { source = it } }
     info.imageUrls = detail.imageUrls.toMutableList()
     info.photoUrls = detail.imageUrls.toMutableList()
     info.imageUrl = detail.externalImageUrl

@@ -101,6 +101,8 @@ class SearchHistoryJobTest {
         assertEquals(1, top.findViewById<ListView>(R.id.estate_list)?.adapter?.count)
         // the row is the viewed rental, matched with the server's answer by its property id
         assertEquals(estate.name, top.findViewById<TextView>(R.id.nameTextView).text.toString())
+        // its transport line is the rental's access (line, station, walk)
+        assertEquals(estate.transportLabel, top.findViewById<TextView>(R.id.transportTextView).text.toString())
 
         banner().performClick()
         fun title() = top.findViewById<TextView>(R.id.room_layout_title_text)?.text?.toString() ?: ""
