@@ -6,6 +6,7 @@ import app.endpoints.EstateType
 import app.estate.ui.EstateInfoBase
 import app.estate.ui.PropertyItem
 import app.estate.ui.RoomDetail
+import app.listing2.ArticleContent
 import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
 import util.PriceUtils
@@ -260,6 +261,8 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.station = detail.propertyId
     info.agentName = detail.latitude
     info.sellerMemo = detail.longitude
+    // 交通: 一覧の行は photos の source を読む
+    info.photos = detail.transportLabels.map { ArticleContent().apply { source = it } }
     info.imageUrls = detail.imageUrls.toMutableList()
     info.photoUrls = detail.imageUrls.toMutableList()
     info.imageUrl = detail.externalImageUrl
@@ -283,6 +286,7 @@ fun EstateMapper.toEstateInfoFromGroup(group: EstateInfoBase): PropertyItem = co
     info.nearbyInfo = group.description
     info.memo2 = group.catchCopy
     info.displayLabelValue = group.updateDate
+    info.viewUrl = group.direction
 }
 
 // 物件情報を一覧の部屋(グループ)1件にする
