@@ -285,7 +285,7 @@ fun EstateMapper.toEstateInfoFromGroup(group: EstateInfoBase): PropertyItem = co
     info.tagValue = group.conditionText
     info.nearbyInfo = group.description
     info.memo2 = group.catchCopy
-    info.displayLabelValue = group.updateDate
+    info.displayLabelValue = group.subtitle2
     info.viewUrl = group.direction
 }
 

@@ -24,6 +24,7 @@ import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
+import app.search4.PropertyCodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -238,8 +239,9 @@ class ResultListJobTest {
         // each row shows its room's rent
         val rents = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.priceText).text.toString() }
         assertEquals(rooms.map { it.priceLabel }.sorted(), rents.sorted())
-        // and its direction (向き) as the server's DetailsView.Direction
-        val directions = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.directionText).text.toString() }
-        assertEquals(rooms.map { "南" }, directions)
+        // its layout (the label of the server's layout code) and direction (向き) as the server's DetailsView.Direction
+        fun column(id: Int) = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(id).text.toString() }
+        assertEquals(rooms.map { PropertyCodes.getFloorPlanTypes()[it.layoutCode] }.sortedBy { it }, column(R.id.roomLayoutText).sorted())
+        assertEquals(rooms.map { "南" }, column(R.id.directionText))
     }
 }
