@@ -205,7 +205,7 @@ class RecommendListAdapter(
                         info2Text = EstateDetailViews.orDefault(room.shortTitle, "-") + " / " +
                                 EstateDetailViews.orDefault(StringUtils.formatValue(room.catchCopy), "-") + " / " +
                                 EstateDetailViews.orDefault(room.subtitle2, "-") + " / " +
-                                StringUtils.formatPublishDate(room.contractType, room.price2)
+                                StringUtils.joinYearAndEra(room.contractType, room.price2)
                     } else {
                         priceText = ""
                         info1Text = ""

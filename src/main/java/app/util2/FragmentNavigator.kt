@@ -69,9 +69,7 @@ object FragmentNavigator {
     }
 
     /** Every caller leaves its screen here (back, close, cancel, exit fullscreen): the top entry is popped. */
-    fun executePending(activity: TopActivity) {
-        activity.supportFragmentManager.popBackStack()
-    }
+    fun executePending(activity: TopActivity) = back(activity)
 
     fun showRootFragment(activity: TopActivity) {
         val fm = activity.supportFragmentManager

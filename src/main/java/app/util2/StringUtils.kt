@@ -245,8 +245,6 @@ object StringUtils {
         text(built)?.let { (try { DateUtils.formatYearMonth(it) } catch (e: ParseException) { "" }).ifEmpty { it } }?.takeIf { it.isNotBlank() }?.let { "($it)" })
     fun formatPriceRange(a: Any?, b: Any?) = joinNonBlank("～", a, b)
     fun formatTwoValues(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    /** A rental room's age from its YearsOld and IsNewlyBuilt flag, as joinYearAndEra writes it. */
-    fun formatPublishDate(yearsOld: Any?, newDivision: Any?) = joinYearAndEra(yearsOld, newDivision)
     fun joinText(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinNonEmpty(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinPair(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
