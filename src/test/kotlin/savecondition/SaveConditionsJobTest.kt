@@ -53,7 +53,9 @@ class SaveConditionsJobTest {
         val badge = top.findViewById<TextView>(R.id.tab_badge).text.toString()
         assertTrue(badge.toInt() >= count.text.toString().toInt())
         // a new rental's row starts with its building name and shows its rent
-        val firstRow = (top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list).getChildAt(0) as TextView).text.toString()
+        val arrivals = top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list)
+        settle(top) { arrivals.childCount > 0 }
+        val firstRow = (arrivals.getChildAt(0) as TextView).text.toString()
         assertTrue(api.server.data.estates.any { it.bk == "7" && firstRow.startsWith(it.name) })
         assertTrue(firstRow, firstRow.contains("万円"))
 

@@ -113,6 +113,7 @@ class SearchFlowJobTest {
         tap(R.id.conditions_oaza_button)
         assertTrue(screen() is OazaSelectFragment)
         val towns = top.findViewById<RecyclerView>(R.id.recycler_view_oaza)
+        settle(top) { towns.childCount == 4 }
         assertEquals(4, towns.adapter!!.itemCount) // 新宿区 and its three towns
         towns.getChildAt(1).performClick()
         tap(R.id.buttonOk)
