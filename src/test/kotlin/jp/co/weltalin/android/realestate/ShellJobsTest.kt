@@ -46,6 +46,7 @@ class ShellJobsTest {
         openDrawerItem(top, "item_information")
         assertTrue(top.shown() is InformationFragment)
         val list = top.findViewById<ListView>(R.id.informationListView)
+        settle(top) { list.childCount > 0 }
         assertEquals(3, list.adapter.count)
         assertEquals("年末年始の物件情報更新について", list.getChildAt(0).findViewById<TextView>(R.id.titleTextView).text.toString())
     }

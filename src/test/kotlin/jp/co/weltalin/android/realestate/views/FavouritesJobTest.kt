@@ -82,7 +82,7 @@ class FavouritesJobTest {
         }
         top.openSearchFromMenu()
         val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
-        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 && result()!!.listView!!.childCount > 0 }
         val rows = result()!!.listView!!
         (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.favorite_image_button_area) }.performClick()
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore

@@ -58,6 +58,7 @@ class SideMenuPagesJobTest {
         assertEquals(notices, top.unreadCount)
         openDrawerItem(top, "item_information")
         val list = top.findViewById<ListView>(R.id.informationListView)
+        settle(top) { list.childCount > 0 }
         assertEquals(notices, list.adapter.count)
         val row = list.getChildAt(0)
         row.findViewById<View>(R.id.info_item_header_layout).performClick()
