@@ -6,8 +6,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
-import app.util2.EstateTextFormatter
+import app.search4.PropertyCodes
 import app.telvavia.VideoFullscreenFragment
+import app.util2.EstateTextFormatter
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -55,7 +56,7 @@ class DetailScreensTest {
         assertEquals(estate.name, name(top))
         assertEquals(others, top.findViewById<RecyclerView>(R.id.details_same_building_list).adapter!!.itemCount)
         assertEquals("専有面積：" + estate.areaLabel, top.findViewById<TextView>(R.id.estate_detail_first_1_1).text.toString())
-        assertEquals("間取り：" + app.search4.PropertyCodes.getFloorPlanTypes()[estate.layoutCode], top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
+        assertEquals("間取り：" + PropertyCodes.getFloorPlanTypes()[estate.layoutCode], top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
     }
 
     @Test

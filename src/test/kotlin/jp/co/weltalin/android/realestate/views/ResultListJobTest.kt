@@ -11,6 +11,7 @@ import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
+import app.search4.PropertyCodes
 import app.util2.AppPrefs
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
@@ -24,7 +25,6 @@ import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
-import app.search4.PropertyCodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

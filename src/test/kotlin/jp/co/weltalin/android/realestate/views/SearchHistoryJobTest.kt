@@ -1,26 +1,24 @@
 package jp.co.weltalin.android.realestate.views
 
-import android.view.View
-import savecondition.RecommendListAdapter
-import org.robolectric.shadows.ShadowDialog
-import jp.co.weltalin.android.realestate.TopActivity
-import app.util2.AppPrefs
-import app.estate.ui.TreeItem
-import android.widget.AbsListView
-import android.view.ViewGroup
 import android.app.AlertDialog
-import android.widget.ListView
-import androidx.fragment.app.FragmentTabHost
-import androidx.recyclerview.widget.RecyclerView
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentTabHost
+import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
+import app.estate.ui.TreeItem
+import app.util2.AppPrefs
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import savecondition.RecommendListAdapter
 
 /**
  * J27: searches run from the search screens are listed in the history tab and drive the recommendations. An area
