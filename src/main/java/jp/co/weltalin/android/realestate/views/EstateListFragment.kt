@@ -215,7 +215,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var commentPrList: MutableList<PropertyItem>? = ArrayList()
 
 
-    private lateinit var currentTitle: String
+    private var currentTitle = ""
 
     private var isRetrying: Boolean = false
 
