@@ -236,7 +236,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
             return createLoadingView(parent)
         } else if (StringUtils.lengthOf(pr.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, pr)
-        } else if (pr.isPendingState) {
+        } else if (pr.hasChildren()) {
             return createBulkInquiryView(parent, pr)
         }
 

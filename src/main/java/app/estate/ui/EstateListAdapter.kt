@@ -52,7 +52,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             // A non-numeric or empty lineTextValue parses to 0 and falls through to the next
             // branch.
             StringUtils.toIntOrZero(item.lineTextValue) > 0 -> return createRegionalMigrationView(parent, item)
-            item.isBulkInquiry -> return createBulkInquiryView(parent, item)
+            item.hasChildren() -> return createBulkInquiryView(parent, item)
             else -> {
                 // A recycled row that carries this holder and is still attached is bound again.
                 val rootView: View = if (convertView != null && convertView.tag is PickupEstateViewHolder && convertView.isAttachedToWindow) convertView else this.inflater.inflate(R.layout.estate_list_list_item_buy, parent, false)

@@ -28,7 +28,6 @@ import jp.co.weltalin.android.realestate.views.EstateListFragment
 import app.listing.CompletionListener
 import app.listing.ConditionListener
 import app.listing.ListViewListener
-import app.endpoints.EstateType
 import app.listing.ResultCallback2
 import app.listing2.PropertyGroup
 import app.listing2.OrderDraft
@@ -79,13 +78,13 @@ open class EstateListAdapter3(
         if (property.isExcluded) {
             return createLoadingView(parent)
         }
-        if (property.isBookmarked) {
-            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
+        if (property.footerItem) {
+            return createFooterView()
         }
         if (StringUtils.countOf(property.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, property)
         }
-        if (property.isCompactLayout) {
+        if (property.hasChildren()) {
             return createBulkInquiryView(parent, property)
         }
         // A recycled view is reused only if it carries the mini holder and is still attached. Any

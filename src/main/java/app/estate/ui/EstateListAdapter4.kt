@@ -371,7 +371,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         if (StringUtils.parseInt(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
         }
-        if (item.isBulkInquiry) {
+        if (item.hasChildren()) {
             return createBulkInquiryView(parent, item)
         }
         // 物件カードの展開

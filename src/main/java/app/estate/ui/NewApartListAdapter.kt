@@ -55,7 +55,7 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
         // new-apartment row.
         if (StringUtils.lengthOf(propertyItem.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, propertyItem)
-        } else if (propertyItem.hasCaption) {
+        } else if (propertyItem.hasChildren()) {
             return createBulkInquiryView(parent, propertyItem)
         } else {
             val propertyView: View

@@ -953,11 +953,11 @@ open class RentListAdapter(
             return createEmgView(parent, convertView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
-        } else if (item.isBookmarked) {
+        } else if (item.footerItem) {
             return createFooterView()
         } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
-        } else if (item.isCaptionOnly) {
+        } else if (item.hasChildren()) {
             return createBulkInquiryView(parent, item)
         } else {
             // A recycled view is reused only when it carries an EstateViewHolder and is attached

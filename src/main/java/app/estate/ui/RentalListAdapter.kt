@@ -35,7 +35,6 @@ import app.search4.NoticeTexts
 import app.search4.PropertyCodes
 import app.util2.AnalyticsLogger
 import app.listing2.OrderDraft
-import app.endpoints.EstateType
 import app.util2.EstateFormatter
 import app.util2.EstateMapper
 import app.util2.toEstateInfoFromGroup
@@ -238,11 +237,11 @@ class RentalListAdapter(
             return createEmgView(parent, convertView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
-        } else if (item.isBookmarked) {
-            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
+        } else if (item.footerItem) {
+            return createFooterView()
         } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
-        } else if (item.isBulkInquiry) {
+        } else if (item.hasChildren()) {
             return createBulkInquiryView(parent, item)
         }
 
@@ -313,11 +312,11 @@ class RentalListAdapter(
             return createEmgView(parent, inView)
         } else if (item.isExcluded) {
             return createLoadingView(parent)
-        } else if (item.isBookmarked) {
-            return createContractView(parent, EstateType.findByCode(intentManager.articleKind?.code))
+        } else if (item.footerItem) {
+            return createFooterView()
         } else if (StringUtils.countLines(item.lineTextValue) > 0) {
             return createRegionalMigrationView(parent, item)
-        } else if (item.isBulkInquiry) {
+        } else if (item.hasChildren()) {
             return createBulkInquiryView(parent, item)
         }
 

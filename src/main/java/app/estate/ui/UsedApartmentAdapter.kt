@@ -502,14 +502,14 @@ class UsedApartmentAdapter(
         item.sortOrder = position
 
         return when {
-            item.isOpen -> createEmgView(parent, convertView)
-            (item.isBookmarked) -> createContractView(parent,
+            item.isFavorite -> createEmgView(parent, convertView)
+            (item.isOpen) -> createContractView(parent,
                 EstateType.findByCode(intentManager.articleKind?.code))
             (item.isExcluded) -> createLoadingView(parent)
-            (item.isFavorite) -> createFooterView()
+            (item.footerItem) -> createFooterView()
             (StringUtils.lengthOf(item.lineTextValue) > 0) -> createRegionalMigrationView(parent,
                 item)
-            (item.isBulkInquiry) -> createBulkInquiryView(parent, item)
+            (item.hasChildren()) -> createBulkInquiryView(parent, item)
             else -> {
                 val _view: View = convertView?.let {
                     // Reuses convertView only if it carries an EstateItemViewHolder and is

@@ -4027,8 +4027,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     private class ItemCheckPredicate : Function1<PropertyItem, Boolean> {
         override fun invoke(item: PropertyItem): Boolean {
-            // Matches bookmarked items only.
-            return item.isBookmarked
+            // Matches the footer item only (sortEstates appends a new one after the filter).
+            return item.footerItem
         }
 
         constructor()
