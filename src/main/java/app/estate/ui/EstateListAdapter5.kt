@@ -579,12 +579,13 @@ abstract class EstateListAdapter5(
     }
 
     /**
+     * The images are the item's tags, the list the row's pager (ImagePagerAdapter2) pages through.
      * No images hides the arrows and the counter. One image hides them too, but still sets the
      * descriptions. The counter reads page/size followed by pagingSuffix, e.g. "2/5" and the
      * suffix. Prev hides on index 0; next hides on the last adapter index.
      */
     protected fun updatePagingDescription(holder: EstateItemViewHolder2, item: PropertyItem) {
-        if (item.imageUrls.size == 0) {
+        if (item.tags.size == 0) {
             holder.leftArrow?.setVisibility(View.GONE)
             holder.rightArrow?.setVisibility(View.GONE)
             holder.pagerCount?.setVisibility(View.GONE)
@@ -594,7 +595,7 @@ abstract class EstateListAdapter5(
             val f = holder.imageSlider?.currentItem ?: 0
             val page = computePageNumber(item, f)
             val pageText = StringUtils.formatInt(page)
-            val size = StringUtils.formatInt(item.imageUrls.size)
+            val size = StringUtils.formatInt(item.tags.size)
             val unit = item.pagingSuffix
             holder.pagerCount?.text = "$pageText/$size$unit"
 
@@ -611,7 +612,7 @@ abstract class EstateListAdapter5(
                     it.isNotEmpty()
                 }?.let { "築年数: $it" }
             ).filter { !it.isNullOrEmpty() }.joinToString(", ")
-            if (item.imageUrls.size == 1) {
+            if (item.tags.size == 1) {
                 holder.leftArrow?.visibility = View.GONE
                 holder.rightArrow?.visibility = View.GONE
                 holder.pagerCount?.visibility = View.GONE
@@ -952,11 +953,11 @@ abstract class EstateListAdapter5(
      * throws.
      */
     private fun computePageNumber(infoItem: PropertyItem, current: Int): Int {
-        var page = (current + 1) % infoItem.imageUrls.size
+        var page = (current + 1) % infoItem.tags.size
         if (current == 0) {
             page = 1
         } else if (page == 0) {
-            page = infoItem.imageUrls.size
+            page = infoItem.tags.size
         }
         return page
     }
@@ -965,15 +966,15 @@ abstract class EstateListAdapter5(
         if (imagePager == null) {
             return null
         }
-        if (infoItem.imageUrls.isEmpty()) {
+        if (infoItem.tags.isEmpty()) {
             return null
         }
         val page = computePageNumber(infoItem, imagePager.getCurrentItem())
         // A single image gives page 1 of 1, which gets no paging announcement.
-        if (page == 1 && page == infoItem.imageUrls.size) {
+        if (page == 1 && page == infoItem.tags.size) {
             return null
         }
-        return activity.resources.getString(R.string.content_description_property_list_paging, infoItem.imageUrls.size, page)
+        return activity.resources.getString(R.string.content_description_property_list_paging, infoItem.tags.size, page)
     }
 
     /**

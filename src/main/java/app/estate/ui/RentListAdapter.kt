@@ -985,7 +985,7 @@ open class RentListAdapter(
 
     /**
      * This uses the same flag and fallback as openRoomImage, but the tags are appended rather than
-     * replaced, and the request goes by buildingId as STRUCTURE.
+     * replaced, and the request goes by structureId as STRUCTURE.
      */
     override fun bindPagerAdapter(holder: EstateItemViewHolder2, item: PropertyItem, mode: ActionCallback?) {
         super.bindPagerAdapter(holder, item, mode)
@@ -1025,8 +1025,8 @@ open class RentListAdapter(
             })
             // Errors from this background load are not shown, because it runs for every bound row.
             service.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
-            // A null buildingId is sent as an empty id.
-            val ids = listOf(item.buildingId ?: "")
+            // A null structureId (the building id OrderDraft.build keeps) is sent as an empty id.
+            val ids = listOf(item.structureId ?: "")
             service.fetchAds(ids, ContentType.STRUCTURE, true)
         }
     }
