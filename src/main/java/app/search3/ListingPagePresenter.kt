@@ -241,14 +241,12 @@ class ListingPagePresenter(context: Context) {
                 }
 
                 for (estate in mapped) {
-                    val pr = EstateMapper.toGroupFromEstateInfo(estate)
-                    estate.items.add(pr)
+                    // toEstateInfo already made the listing its room row; no copy of it is added.
                     // PR entries are marked pending and handed over through setNeighborItems
                     // rather than addItems.
                     estate.isPendingState = true
 
-                    // Badge text is rebuilt for every item, including the group entry just
-                    // appended above.
+                    // Badge text is rebuilt for every room.
                     if (EstateType.USED_APARTMENT.code == estate.layout
                     ) {
                         for (item in estate.items) {
