@@ -26,6 +26,8 @@ import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +59,20 @@ class ResultListJobTest {
     }
 
     private fun inToolbar(view: View) = generateSequence(view.parent) { it.parent }.any { (it as? View)?.id == R.id.toolbar }
+
+    private fun withText(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { withText(g.getChildAt(it), text) } }
+
+    /** The list of [kind] in [city] once its PR rows are in, with every row's view. */
+    private fun prList(pref: String, city: String, kind: EstateCategory): Pair<EstateListFragment, List<View>> {
+        val top = startWithRentalSearch(pref, listOf(city), kind)
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { shown()?.adapter?.items?.any { it.isPendingState } == true }
+        screenshot(top, "result_list_" + kind.name.lowercase())
+        val list = shown()!!
+        return list to (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
+    }
 
     /** J12: the list shows the server's rentals of the two wards, one listing per building. */
     @Test
@@ -99,21 +115,35 @@ class ResultListJobTest {
         assertTrue(shown()!!.adapter!!.items.any { it.headline == api.server.data.estates.first { e -> e.id == "p00018" }.name })
     }
 
-    /** J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区. */
+    /** J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区, each shown once: one room line with its area. */
     @Test
     fun resultListPrRowsFollowPlace() {
-        val top = startWithRentalSearch("27", listOf("27127"), EstateCategory.USED_APARTMENT)
-        top.openSearchFromMenu()
-        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
-        settle(top) { shown()?.adapter?.items?.any { it.isPendingState } == true }
-        val pr = shown()!!.adapter!!.items.filter { it.isPendingState }
+        val (list, rows) = prList("27", "27127", EstateCategory.USED_APARTMENT)
+        val pr = list.adapter!!.items.indices.filter { list.adapter!!.items[it].isPendingState }
         assertTrue(pr.isNotEmpty())
-        assertTrue(pr.all { item -> api.server.data.estates.first { it.id == item.crossId }.city.code == "27127" })
+        for (i in pr) {
+            val flat = api.server.data.estates.first { it.id == list.adapter!!.items[i].crossId }
+            assertEquals("27127", flat.city.code)
+            val rooms = rows[i].findViewById<ViewGroup>(R.id.group_price)
+            assertEquals(1, rooms.childCount)
+            assertEquals("専有面積：" + flat.areaLabel, rooms.getChildAt(0).findViewById<TextView>(R.id.monopolyTextView).text.toString())
+        }
+    }
+
+    /** J12: the used houses of 港区: the PR rows are the houses' cards, and no row is a bulk-inquiry block with nothing to tick. */
+    @Test
+    fun usedHousePrRowsAreCards() {
+        val (list, rows) = prList("13", "13103", EstateCategory.USED_HOUSE)
+        assertTrue(rows.all { it.findViewById<View>(R.id.estate_list_bulk_inquiry_btn) == null })
+        val pr = list.adapter!!.items.indices.filter { list.adapter!!.items[it].isPendingState }
+        assertEquals(pr.map { list.adapter!!.items[it].estateName }, pr.map { rows[it].findViewById<TextView>(R.id.nameTextView).text.toString() })
     }
 
     /**
      * J12: a rental building's room row (天満コート, 大阪市北区: its cheapest room comes first) opens that
-     * room's detail; the row gives the building's age and built date.
+     * room's detail; the row gives the building's age and built date. Back returns to the list with its
+     * rows and its 設定 menu (the display settings); the list ends with its footer, not a card, and each
+     * row pages through its own building's photos, counted under the pager.
      */
     @Test
     fun rentalRoomRowOpensThatRoomsDetail() {
@@ -129,6 +159,27 @@ class ResultListJobTest {
         settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
         assertEquals(room.id, (shown() as RentalDetailFragment).estateBid)
         assertEquals(room.name, top.findViewById<TextView>(R.id.details_estate_name).text.toString())
+        val names = list.adapter!!.items.map { it.estateName }
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { ((shown() as? EstateListFragment)?.adapter?.count ?: 0) > 0 }
+        val back = shown() as EstateListFragment
+        val ad = back.adapter!!
+        assertEquals(names, ad.items.map { it.estateName })
+        assertTrue(ad.items.last().footerItem)
+        assertNull(ad.getView(ad.count - 1, null, back.listView).findViewById<View>(R.id.nameTextView))
+        val rows = ad.items.indices.filter { ad.items[it].items.isNotEmpty() }
+        rows.forEach { ad.getView(it, null, back.listView) }
+        settle(top) { rows.all { ad.items[it].tags.isNotEmpty() } }
+        screenshot(top, "result_list_back")
+        for (i in rows) {
+            val tags = ad.items[i].tags
+            assertTrue(tags.all { url -> api.server.data.estates.first { it.id == url.substringAfter("/img/").substringBefore('/') }.name == ad.items[i].estateName })
+            assertEquals("1/${tags.size}", ad.getView(i, null, back.listView).findViewById<TextView>(R.id.list_pager_count).text.toString())
+        }
+        generateSequence(withText(top.findViewById(R.id.toolbar), "設定")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        settle(top)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.custom_mode))
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
