@@ -815,6 +815,8 @@ class PresetConditionManager {
                     }
                 }
             }
+            // 駅の指定の無い条件は駅の欄を出さない (buildStationText が "" を返す)
+            result.remove("")
             return result
         }
 

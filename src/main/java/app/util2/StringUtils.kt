@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.TextAppearanceSpan
 import app.endpoints.EstateCategory
+import app.search4.Symbol
+import jp.co.weltalin.android.realestate.managers.entity.LineStations
 import java.math.BigDecimal
 import java.net.URLEncoder
 import java.text.DecimalFormat
@@ -168,7 +170,9 @@ object StringUtils {
     fun formatSuffix(value: Any?) = nonNull(value)
     fun formatCampaignText(value: Any?) = nonNull(value)
     fun formatStationName(value: Any?) = nonNull(value)
-    fun buildStationText(value: Any?) = nonNull(value)
+    /** The stations' names, each once, joined with the Japanese comma (as SearchViewHelper.describeCondition writes them); "" for none. */
+    fun buildStationText(stations: List<LineStations>?): String =
+        stations.orEmpty().mapNotNull { it.station?.name?.takeIf { name -> name.isNotEmpty() } }.distinct().joinToString(Symbol.JP_COMMA.value)
     fun formatAdIds(value: Any?) = nonNull(value)
     fun formatRecommendationPoint(value: Any?) = nonNull(value)
     fun format(value: Any?) = nonNull(value)

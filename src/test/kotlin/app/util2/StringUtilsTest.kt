@@ -1,5 +1,8 @@
 package app.util2
 
+import jp.co.weltalin.android.realestate.managers.entity.Line
+import jp.co.weltalin.android.realestate.managers.entity.LineStations
+import jp.co.weltalin.android.realestate.managers.entity.Station
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,5 +44,11 @@ class StringUtilsTest {
         assertEquals("abc…", StringUtils.truncate("abcdefg", 4))
         assertEquals("yjrealestate%3A%2F%2Frent%2Fdetail%3Fbid%3D42",
             StringUtils.buildDeepLink("42", app.endpoints.EstateCategory.RENTAL))
+    }
+
+    @Test
+    fun stationTextNamesEachStationOnce() {
+        fun on(line: String, station: String) = LineStations().apply { this.line = Line().apply { name = line }; this.station = Station().apply { name = station } }
+        assertEquals("渋谷、新宿", StringUtils.buildStationText(listOf(on("JR山手線", "渋谷"), on("東急東横線", "渋谷"), on("JR山手線", "新宿"))))
     }
 }

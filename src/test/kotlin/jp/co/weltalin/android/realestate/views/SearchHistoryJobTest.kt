@@ -69,6 +69,9 @@ class SearchHistoryJobTest {
             settle(top) { (recommended()?.itemCount ?: 0) > 0 }
         }
         searchShinjukuAndShibuya(top, 0)
+        screenshot(top, "home_last_search")
+        // the home screen's last search row: the kind, the prefecture and the wards (no stations chosen, none shown)
+        assertEquals("賃貸 東京都、渋谷区、新宿区", top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString())
         openRecommendations()
         assertEquals(0, recommended()!!.itemCount)
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.recommend_empty_layout).visibility)
