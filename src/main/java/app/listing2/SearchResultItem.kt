@@ -38,6 +38,8 @@ class SearchResultItem {
     var cancellationDeduction: String = ""
     var caretakerDiv: String = ""
     var classLandDiv: String = ""
+    /** 通勤時間検索の分 (新築マンションの CommutableMinutes) */
+    var commutableMinutes: String = ""
     var companies: MutableList<MediaInfo> = ArrayList()
     var companiesNewly: MutableList<ApplicationForm> = ArrayList()
     var companyBuildingId: String = ""

@@ -74,6 +74,9 @@ object EstateMapper {
             item.roomLayoutLabel = mansion.footnote
             item.images.addAll(mansion.blockList)
             item.locations.addAll(mansion.locations)
+            // 交通 (MansionParser の rooms) と通勤時間の分 (CommutableMinutes: zipCode)
+            item.transports.addAll(mansion.rooms)
+            item.commutableMinutes = mansion.zipCode
             out.add(item)
         }
     }

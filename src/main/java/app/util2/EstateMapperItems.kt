@@ -44,11 +44,15 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.owner = location?.line1
     info.transports = location?.line1
     info.cityName = location?.state
+    // 通勤時間検索の分: 一覧の行は areaName を読む
+    info.areaName = item.commutableMinutes
     info.regionName = location?.region
     // 座標: 緯度 = agentName, 経度 = sellerMemo
     info.agentName = location?.company
     info.sellerMemo = location?.title
+    // 交通: 売買の行と地図のカードは photos を、新築マンションの行と写真の説明は articleContents を読む
     info.photos = item.transports
+    info.articleContents = item.transports
     info.station = EstateTextFormatter.formatTransport(item.transports.firstOrNull())
     info.lineText = info.station
     info.externalId = builtText(item)
@@ -62,6 +66,10 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.memo2 = item.monopolyAreaLabel
     info.tagValue = item.floorLabel
     info.floor = item.floorLabel
+    // 地図のカード: 中古マンションは floorText に「階」を付けて、戸建ては houseInfo (建物面積)、土地は salePrice (土地面積) を出す
+    info.floorText = item.floor
+    info.houseInfo = item.buildingAreaLabel
+    info.salePrice = item.landAreaLabel
     info.area = item.monopolyAreaLabel.ifEmpty { item.landAreaLabel }
     info.areaText = item.monopolyAreaLabel
     info.areaFrom = item.monopolyAreaFrom
@@ -120,7 +128,8 @@ private fun toRoom(item: SearchResultItem): RoomDetail {
     room.agencyName = item.cpName
     room.photoUrls = item.images.map { it.thirdValue }.filter { it.isNotEmpty() }.toMutableList()
     room.imageUrls = item.dtlPickOuts.toList()
-    room.imageUrl = item.imageNum
+    // 写真の枚数 (ImageNum の無い掲載は写真の数)
+    room.imageUrl = item.imageNum.ifEmpty { room.photoUrls.size.toString() }
     room.subtitle2 = item.roomLayoutLabel
     room.roomSize = item.floor
     room.floorNumber = item.monopolyAreaLabel
@@ -139,7 +148,8 @@ private fun toRoom(item: SearchResultItem): RoomDetail {
 private fun builtText(item: SearchResultItem): String = when {
     item.ageYYYY.isEmpty() -> ""
     item.ageMM.isEmpty() -> "${item.ageYYYY}年"
-    else -> "${item.ageYYYY}年${item.ageMM}月"
+    // 月は賃貸の行 (DateUtils.formatYearMonth) と同じく先頭の 0 を付けない
+    else -> "${item.ageYYYY}年${item.ageMM.trimStart('0')}月"
 }
 
 // 検索結果の同名の項目を物件詳細に写す

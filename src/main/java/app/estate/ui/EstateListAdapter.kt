@@ -139,7 +139,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
             holder.balloonSeenView?.visibility = if (item.isPhotoAvailable) View.VISIBLE else View.GONE
         }
         holder.transportTextView1?.text = item.nearestStation
-        holder.roomInfoTextView1.text = "土地：" + StringUtils.formatText(item.areaName)
+        holder.roomInfoTextView1.text = "土地：" + StringUtils.formatText(item.thumbnail)
         val commentSummary = StringUtils.toDisplayText(item.commentSummary)
         if (commentSummary.length > 0) {
             holder.roomInfoTextView2.text = commentSummary

@@ -23,6 +23,7 @@ import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
+import jp.co.weltalin.android.realestate.managers.entity.CommutingTime
 import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import org.junit.Assert.assertEquals
@@ -99,7 +100,10 @@ class ResultListJobTest {
         assertTrue(shown()!!.adapter!!.items.any { it.headline == api.server.data.estates.first { e -> e.id == "p00018" }.name })
     }
 
-    /** J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区. */
+    /**
+     * J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区; a flat's row gives its photo count
+     * and its built month as the rental rows write it (築N年 (1987年6月)).
+     */
     @Test
     fun resultListPrRowsFollowPlace() {
         val top = startWithRentalSearch("27", listOf("27127"), EstateCategory.USED_APARTMENT)
@@ -109,6 +113,37 @@ class ResultListJobTest {
         val pr = shown()!!.adapter!!.items.filter { it.isPendingState }
         assertTrue(pr.isNotEmpty())
         assertTrue(pr.all { item -> api.server.data.estates.first { it.id == item.crossId }.city.code == "27127" })
+        val list = shown()!!
+        list.listView!!.setSelection(list.adapter!!.items.indexOfFirst { !it.isPendingState && it.crossId != null })
+        settle(top)
+        screenshot(top, "used_flat_rows")
+        val item = list.adapter!!.items.first { !it.isPendingState && it.crossId != null } // the first is the notice row
+        val flat = api.server.data.estates.first { it.id == item.crossId }
+        val row = list.adapter!!.getView(list.adapter!!.items.indexOf(item), null, list.listView!!)
+        assertEquals("写真${flat.imageCount}枚", row.findViewById<TextView>(R.id.imageCountTextView).text.toString())
+        assertTrue(row.findViewById<TextView>(R.id.yearsTextView).text.endsWith("(${flat.built.take(4)}年${flat.built.drop(4).toInt()}月)"))
+    }
+
+    /** J12: new flats within 20 minutes of 梅田 (commute search): each row gives its access and its minutes to 梅田. */
+    @Test
+    fun newFlatCommuteRowsGiveAccessAndMinutes() {
+        val top = startWithRentalSearch("27", emptyList(), EstateCategory.NEW_APARTMENT)
+        val im = top.applicationContext as IntentManager
+        im.searchKind = SearchKindType.SEARCH_COMMUTE.searchKind
+        im.commutingTime = CommutingTime().apply { stCmt = "300101"; stName = "梅田"; cmtFrom = ""; cmtTo = "20" }
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        screenshot(top, "new_flat_commute")
+        val list = shown()!!
+        val rows = list.adapter!!.items.filter { !it.isPendingState && it.crossId != null }.map { it.name to list.adapter!!.getView(list.adapter!!.items.indexOf(it), null, list.listView!!) }
+        assertTrue(rows.isNotEmpty())
+        for ((name, row) in rows) {
+            val access = row.findViewById<TextView>(R.id.transportTextView1).text.toString()
+            assertTrue(access, api.server.data.estates.any { it.bk == "1" && it.name == name && it.transportLabel == access })
+            val minutes = Regex("梅田 (\\d+)分").matchEntire(row.findViewById<TextView>(R.id.commute_text).text)
+            assertTrue(minutes!!.groupValues[1].toInt() <= 20)
+        }
     }
 
     /**
@@ -171,8 +206,9 @@ class ResultListJobTest {
 
     /**
      * J14: 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
-     * search box in the toolbar; moved onto a land plot, its area search shows the plot; moved onto a used
-     * flat, the flat's pin, and a tap on the pin opens the flat's card with its name, kind and price.
+     * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
+     * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
+     * name, kind, price and floor.
      */
     @Test
     fun crossMapPinTapOpensCard() {
@@ -184,28 +220,35 @@ class ResultListJobTest {
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
         assertEquals(top.getString(PageScreen.MAP_CROSS_SEARCH.titleId), top.title.toString())
-        val plot = api.server.data.estates.first { it.bk == "6" && it.city.pref.code == "27" }
-        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(plot.lon, plot.lat)).build())
-        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
-        settle(top) { map.estatePinItems.values.any { it.buildingName == plot.name } }
-        assertEquals(EstateCategory.LAND, EstateCategory.fromKind(map.estatePinItems.values.first { it.buildingName == plot.name }.kind))
-        val flat = api.server.data.estates.first { it.bk == "4" }
-        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(flat.lon, flat.lat)).build())
-        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
-        settle(top) { map.estatePinItems.values.any { it.buildingName == flat.name } }
-        val (id, item) = map.estatePinItems.entries.first { it.value.buildingName == flat.name }
-        val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
-        }
-        settle(top)
-        screenshot(top, "crossmap_card")
-        assertEquals(id, map.selectedEstateId)
-        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
         val pager = top.findViewById<ViewPager>(R.id.map_pager)
-        val card = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == flat.name }
+        /** Moves onto [e], searches there and taps its pin: the property whose pin took the tap (one of the same place may lie above) and its card. */
+        fun openCard(e: localapi.Estate): Pair<localapi.Estate, View> {
+            map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(e.lon, e.lat)).build())
+            top.findViewById<View>(R.id.manual_load_estate_area).performClick()
+            settle(top) { map.estatePinItems.values.any { it.buildingName == e.name } }
+            val item = map.estatePinItems.values.first { it.buildingName == e.name }
+            val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
+            }
+            settle(top)
+            assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
+            val tapped = api.server.data.estates.first { it.id == map.selectedEstateId }
+            return tapped to (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == tapped.name }
+        }
+        fun info(card: View) = card.findViewById<TextView>(R.id.list_item_building_info1).text.toString()
+        val (plot, plotCard) = openCard(api.server.data.estates.first { it.bk == "6" && it.city.pref.code == "27" })
+        assertEquals(EstateCategory.LAND, EstateCategory.fromKind(map.estatePinItems.getValue(plot.id).kind))
+        assertEquals("土地面積：${plot.areaLabel}", info(plotCard))
+        val (house, houseCard) = openCard(api.server.data.estates.first { it.bk == "2" && it.city.pref.code == "27" })
+        assertEquals(house.areaLabel, info(houseCard))
+        val flat = api.server.data.estates.first { it.bk == "4" }
+        val (tapped, card) = openCard(flat)
+        screenshot(top, "crossmap_card")
+        assertEquals(flat, tapped)
         assertEquals(EstateCategory.USED_APARTMENT.textLabel, card.findViewById<TextView>(R.id.estate_kind).text.toString())
         assertEquals(flat.priceLabel, card.findViewById<TextView>(R.id.list_item_price).text.toString())
+        assertTrue(info(card), info(card).startsWith("${flat.floor}階 / ${flat.areaLabel} / "))
     }
 
     /**
