@@ -278,7 +278,8 @@ class LocalApiServer {
         val trans = JSONArray(list.groupBy { it.station.line.company }.map { (company, a) ->
             JSONObject().put("Code", company).put("Name", company).put("Lines", JSONArray(a.groupBy { it.station.line }.map { (ln, b) ->
                 cnt(b, JSONObject().put("Code", ln.code).put("Name", ln.name))
-                    .put("Locations", JSONArray(b.map { it.city.pref }.distinct().map { JSONObject().put("GovernmentCode", it.code).put("Name", it.name) }))
+                    // every prefecture the line runs through, as its stations below are every station of the line
+                    .put("Locations", JSONArray(data.stations.filter { it.line == ln }.map { it.city.pref }.distinct().map { JSONObject().put("GovernmentCode", it.code).put("Name", it.name) }))
                     // The stats API (mean) answers for the stations asked only: the report reads the first as its station.
                     .put("Stations", JSONArray(data.stations.filter { it.line == ln && (!mean || r.words("st").isEmpty() || it.code in r.words("st")) }.map { st ->
                         cnt(b.filter { it.station == st }, JSONObject().put("Code", st.code).put("Name", st.name).put("FkcStationCD", st.code).put("GovernmentCode", st.city.code)

@@ -67,12 +67,21 @@ class SearchFlowJobTest {
         settle(top)
     }
 
-    /** Starts the app and taps the rent tile: the search-style screen of the last prefecture (東京都). */
-    private fun startRentSearch() {
+    /** Starts the app and taps the rent tile: the search-style screen of the last prefecture ([pref], 東京都 unless told). */
+    private fun startRentSearch(pref: String = "13,東京都") {
         top = start()
-        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        AppPrefs.setLastSelectPrefecture(top, pref)
         tap(R.id.search_rental)
         assertTrue(screen() is SearchStyleSelectFragment)
+    }
+
+    /** The rent station screen of [pref] with [line] opened. */
+    private fun openLine(pref: String, line: String): ExpandableListView {
+        startRentSearch(pref)
+        tap(R.id.search_style_station)
+        val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        tapRow(lines) { (it as? TreeItem)?.key == line }
+        return lines
     }
 
     /** Area search: 新宿区 checked, then the detailed conditions. */
@@ -125,7 +134,7 @@ class SearchFlowJobTest {
         assertEquals(listOf("13104001"), im.areaList!!.map { it.governmentCode })
     }
 
-    /** J7: land in 川崎市中原区 (神奈川県) lists the ward's plots, as many as the data set has. */
+    /** J7: land in 川崎市中原区 (神奈川県) lists the ward's plots, as many as the data set has, each row with its land area. */
     @Test
     fun landAreaSearchListsTheWardsPlots() {
         top = start()
@@ -139,21 +148,33 @@ class SearchFlowJobTest {
         val plots = api.server.data.estates.filter { it.bk == EstateType.LAND.code && it.city.code == "14133" }
         assertEquals(plots.size, list.loadedCount)
         assertTrue(list.adapter!!.items.any { it.estateName == plots.first().name })
+        val rows = list.adapter!!.items.withIndex().filter { it.value.crossId != null } // not the notice row
+        assertTrue(rows.isNotEmpty())
+        for ((i, item) in rows) assertEquals("土地：" + plots.first { it.id == item.crossId }.areaLabel,
+            list.adapter!!.getView(i, null, list.listView).findViewById<TextView>(R.id.roomInfoTextView1).text.toString())
     }
 
     /** J8: a line opens with its stations; a checked station is searched. */
     @Test
     fun stationSearchReachesList() {
-        startRentSearch()
-        tap(R.id.search_style_station)
-        val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
-        tapRow(lines) { (it as? TreeItem)?.key == "JR山手線" }
+        val lines = openLine("13,東京都", "JR山手線")
         screenshot(top, "j8_stations")
         assertEquals(6, lines.expandableListAdapter.getChildrenCount(1))
         tapRow(lines) { (it as? TreeItem)?.text == "新宿" }
         tap(R.id.station_search_button)
         assertListOpened(SearchKindType.SEARCH_STATION)
         assertEquals(listOf("1001/100104/新宿"), im.lineStations!!.map { "${it.line?.code}/${it.station?.code}/${it.station?.name}" })
+    }
+
+    /** J8: on 神奈川県's station screen, a line's stations in 東京都 are one row named with that prefecture. */
+    @Test
+    fun stationScreenNamesOtherPrefecturesStations() {
+        val lines = openLine("14,神奈川県", "JR京浜東北線")
+        screenshot(top, "j8_stations_kanagawa")
+        val a = lines.expandableListAdapter
+        val g = (0 until a.groupCount).first { (a.getGroup(it) as TreeItem).key == "JR京浜東北線" }
+        val rows = (0 until a.getChildrenCount(g)).map { a.getChildView(g, it, false, null, lines).findViewById<TextView>(R.id.item_text_view).text.toString() }
+        assertEquals(listOf("東京0（東京都）", "川崎", "横浜", "関内"), rows)
     }
 
     /** J9: a station from the suggestions and a commute time are searched. */
