@@ -244,9 +244,9 @@ class CompareListManager {
                                         val yearText = year.toInt().toString()
                                         val monthText = month.toInt().toString()
                                         builder.append(yearText)
-                                        builder.append("")
+                                        builder.append("年")
                                         builder.append(monthText)
-                                        builder.append("")
+                                        builder.append("月")
                                     } catch (e: Exception) {
                                     }
                                 }
@@ -255,7 +255,7 @@ class CompareListManager {
                                     if (hasDate) {
                                         builder.append("(")
                                     }
-                                    builder.append(ageText)
+                                    builder.append(StringUtils.joinYearAndEra(ageText, null))
                                     if (hasDate) {
                                         builder.append(")")
                                     }

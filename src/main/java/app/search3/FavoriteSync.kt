@@ -73,11 +73,11 @@ object FavoriteSync {
                     } else if (StringUtils.isSameId(adId, fav.bid)) {
                         bid = id
                     }
-                    // Only the first local favorite that matches a returned building gets its bid
-                    // and is written back to the store.
+                    // Only the first local favorite that matches a returned building gets the
+                    // server's id (myId, which removal sends) and is written back to the store.
                     if (!TextUtils.isEmpty(bid)) {
                         // bidが取得できた場合、お気に入りを更新する
-                        fav.bid = bid
+                        fav.myId = bid
                         val store = manager.realEstateManager?.projectStore
                         store?.add(fav)
                         break

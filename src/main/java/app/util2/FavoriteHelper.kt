@@ -308,10 +308,10 @@ object FavoriteHelper {
                 // not notified in that case.
                 if (json == null) return
                 val maps = FavoriteJson.buildingsToMaps(json)
-                // Each returned map overwrites title and re-adds the same object, so the last
-                // map's id is what remains in fav.title.
+                // Each returned map overwrites myId and re-adds the same object, so the last
+                // map's id is what remains in fav.myId.
                 for (map in maps) {
-                    fav.title = map["id"]
+                    fav.myId = map["id"]
                     context1.realEstateManager?.projectStore?.add(fav)
                 }
                 completion()
@@ -391,7 +391,7 @@ object FavoriteHelper {
                 if (sb.isNotEmpty()) {
                     sb.append(", ")
                 }
-                sb.append(entity.crossId).append("/").append(entity.bid)
+                sb.append(entity.crossId).append("/").append(entity.myId)
             }
             AnalyticsLogger.logDebug(TAG, "srcDelEntityList:$sb")
         }
@@ -399,9 +399,9 @@ object FavoriteHelper {
         if (srcDelEntityList.isNotEmpty()) {
             val delIdList = ArrayList<String>()
             for (entity in srcDelEntityList) {
-                // Every matched row is removed locally. Only rows with a non-empty label go to the
+                // Every matched row is removed locally. Only rows with a non-empty myId go to the
                 // server.
-                val id = entity.bid
+                val id = entity.myId
                 if (!id.isNullOrEmpty()) {
                     delIdList.add(id)
                 }
@@ -434,18 +434,18 @@ object FavoriteHelper {
 
         val context1 = context.applicationContext as IntentManager
         val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
-        // The label is read before the row is deleted, because it is the id later sent to the
-        // server.
+        // The server's id (myId) is read before the row is deleted, because it is the id later
+        // sent to the server.
         val entityEx: Favorite? = table?.findByCrossId(entity.crossId)
         if (entityEx != null) {
-            id = entityEx.bid
+            id = entityEx.myId
         }
         val context11 = context.applicationContext as IntentManager
         context11.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
         // skipUpdate only suppresses the server call. The local row and the FileUtils update are
         // still removed or applied.
         if (!skipUpdate) {
-            // A row without a label is removed locally only.
+            // A row without a myId is removed locally only.
             if (!id.isNullOrEmpty()) {
                 val delIdList = ArrayList<String>()
                 delIdList.add(id)

@@ -411,10 +411,10 @@ class BookmarkListAdapter(
         parent: ViewGroup
     ) {
         val category = app.endpoints.EstateCategory.Companion.findByKindWord(item.kindWord)
-        // Forwards to the ListView item click, using listPosition as the position and the item's
+        // Forwards to the ListView item click, using sortOrder as the position and the item's
         // index in estateList as the id. parent must therefore be a ListView. An item missing from
         // estateList gets id −1.
-        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.listPosition, estateList!!.indexOf(item).toLong()) }
+        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
 
         view.setOnClickListener(null)
 
@@ -517,10 +517,10 @@ class BookmarkListAdapter(
     ) {
         if (item == null) return
         val category = app.endpoints.EstateCategory.Companion.findByKindWord(item.kindWord)
-        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.listPosition, estateList!!.indexOf(item).toLong()) }
+        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
         val tagMap = HashMap<String, String>()
         tagMap["bid"] = item.bid ?: ""
-        tagMap["position"] = item.listPosition.toString()
+        tagMap["position"] = item.sortOrder.toString()
         tagMap.remove("isSwitch")
         val cb = view.findViewById<IconTextView>(R.id.checkboxTextView)
         cb.setVisibility(View.VISIBLE)
@@ -528,7 +528,7 @@ class BookmarkListAdapter(
         cb.setOnClickListener(FavoriteToggleClickListener(item, this, parent))
         // A selected row records its kind in currentKind, and that kind decides which title
         // checkbox can show ON.
-        if (selectedMap.containsKey(item.estateId)) {
+        if (selectedMap.containsKey(item.name)) {
             currentKind = item.kindWord ?: ""
             cb.setTextColor(
                 ContextCompat.getColor(
@@ -644,7 +644,7 @@ class BookmarkListAdapter(
                 val (paramMap, requestUrl) = InquiryUrlBuilder.buildPairUrl(
                     item.kindWord!!,
                     item.bid!!,
-                    item.estateId ?: "",
+                    item.name ?: "",
                     item.crossId ?: "",
                     activity
                 )
@@ -726,8 +726,8 @@ class BookmarkListAdapter(
                 HtmlCompat.FROM_HTML_MODE_COMPACT
             )
             building1.text = StringBuilder()
-                .append(detailsViews.orDefault(item.sourceCode, "-"))
-                .append("階 / ")
+                .append(detailsViews.orDefault(item.floor, "-"))
+                .append(" / ")
                 .append(detailsViews.orDefault(item.memo2, "-"))
                 .append(" / ")
                 .append(detailsViews.orDefault(item.displayLabelValue, "-"))
@@ -916,7 +916,7 @@ class BookmarkListAdapter(
                     // turns ON. With no matching rows at all, unchecked stays true, so the box is
                     // ON only when max is 0 or less.
                     numCount += 1
-                    if (!selectedMap.containsKey(info.estateId)) {
+                    if (!selectedMap.containsKey(info.name)) {
                         unchecked = true
                         break
                     }
@@ -1191,7 +1191,7 @@ class BookmarkListAdapter(
         val callback = ListLoadCallback(item, this)
         val service = RentAdsApiService(context, callback)
         val bid = ArrayList<String>()
-        val estateId = item.estateId ?: ""
+        val estateId = item.name ?: ""
         bid.add(estateId)
         // Ad codes load as ContentType.AD and everything else as PROPERTY. A null estateId is sent
         // as an empty string.
@@ -1211,9 +1211,9 @@ class BookmarkListAdapter(
         item.isCallRequested = true
         val callback = ListRefreshCallback(item, this)
         val service = RentAdsApiService(context, callback)
-        val ids = listOf(item.estateId ?: "")
+        val ids = listOf(item.name ?: "")
         // estateId must be non-null here; the !! throws otherwise.
-        if (StringUtils.formatIsAdCode(item.estateId!!)) {
+        if (StringUtils.formatIsAdCode(item.name!!)) {
             service.fetchAds(ids, ContentType.AD, true)
         } else {
             service.fetchAds(ids, ContentType.PROPERTY, true)
@@ -1673,7 +1673,7 @@ class BookmarkListAdapter(
                     // Only rooms with an image URL get a tap handler on the image. Rooms without
                     // one show the no_image resource instead.
                     roomLayoutImage.setOnClickListener {
-                        adapter.onRentalImageClick(PropertyItem().apply { estateId = room.brand }, it)
+                        adapter.onRentalImageClick(PropertyItem().apply { name = room.brand }, it)
                     }
                 } else {
                     roomLayoutImage.setImageURI(

@@ -123,9 +123,9 @@ internal class FavoriteToggleClickListener(
                 tag["isSwitch"] = "ON"
 
                 // Adds only when the id is absent; the id must be non-null here.
-                if (!bookmarkListAdapter.selectedMap.containsKey(propertyItem.id)) {
+                if (!bookmarkListAdapter.selectedMap.containsKey(propertyItem.name)) {
                     bookmarkListAdapter.selectedMap.put(
-                        propertyItem.id!!,
+                        propertyItem.name!!,
                         propertyItem
                     )
                 }
@@ -155,7 +155,7 @@ internal class FavoriteToggleClickListener(
 
             view.setTag(tag)
             // Removing an id that isn't selected has no effect.
-            bookmarkListAdapter.selectedMap.remove(propertyItem.id)
+            bookmarkListAdapter.selectedMap.remove(propertyItem.name)
         }
 
 

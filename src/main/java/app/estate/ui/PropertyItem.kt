@@ -396,7 +396,6 @@ class PropertyItem: EstateInfoBase() {
     var kindWord: String?
         get() = layout
         set(value) { layout = value }
-    var listPosition: Int = 0
     var isSeen: Boolean = false
     var imagePosition: Int
         get() = tagLine

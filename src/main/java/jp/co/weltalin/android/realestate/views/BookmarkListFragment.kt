@@ -337,7 +337,7 @@ class BookmarkListFragment
         val title = item.title ?: ""
         item.read = true
         val typeResult = EstateType.fromCode(estateType)
-        var primaryId = item.estateId ?: ""
+        var primaryId = item.name ?: ""
         var secondaryId = item.parentId ?: ""
         // A rental property with at most one room id opens by its room property id, which is
         // passed as both ids.
@@ -488,7 +488,7 @@ class BookmarkListFragment
             for (item in items) {
                 item.historyCount = countHistory(item, histories)
                 if (favorites != null) {
-                    val favorite = favorites.firstOrNull { item.estateId == it.estateId }
+                    val favorite = favorites.firstOrNull { item.name == it.estateId }
                     if (favorite != null) {
                         item.areaName = favorite.areaName ?: ""
                         item.cityName = favorite.cityName ?: ""
@@ -640,7 +640,7 @@ class BookmarkListFragment
                     // map. For example, with max 10, 2 rows already checked and 15 candidates, 8
                     // are added before the loop stops.
                     for (item in selected) {
-                        val code = item.estateId
+                        val code = item.name
                         if (code != null && !map.containsKey(code)) {
                             map[code] = item
                         }
@@ -659,7 +659,7 @@ class BookmarkListFragment
         } else {
             val map = currentAdapter.bookmarkMap
             for (item in selected) {
-                item.estateId?.let { map[it] = item }
+                item.name?.let { map[it] = item }
             }
             currentAdapter.notifyDataSetChanged()
             updateButtonBar()
@@ -822,13 +822,13 @@ class BookmarkListFragment
                 if (!item.isEnabledState) {
                     continue
                 }
-                if (EstateType.NEW_APARTMENT.code == item.kind && item.estateId == item.parentId) {
+                if (EstateType.NEW_APARTMENT.code == item.kind && item.name == item.parentId) {
                     val parentId = item.parentId
                     if (parentId != null) {
                         parentIds.add(parentId)
                     }
                 } else {
-                    val estateId = item.estateId
+                    val estateId = item.name
                     if (estateId != null) {
                         estateIds.add(estateId)
                     }
@@ -930,9 +930,9 @@ class BookmarkListFragment
     // id. Returns 0 when no history row matches, and 1 when the row has a null count.
     internal fun countHistory(estateInfoItem: PropertyItem, histories: List<ApiItem>): Int {
         val estateId = if (EstateType.RENTAL.code == estateInfoItem.kind) {
-            if (estateInfoItem.roomIds.size > 1) estateInfoItem.buildingId else estateInfoItem.estateId
+            if (estateInfoItem.roomIds.size > 1) estateInfoItem.buildingId else estateInfoItem.name
         } else {
-            estateInfoItem.estateId
+            estateInfoItem.name
         }
         val history = histories.firstOrNull { it.estateId == estateId }
         return if (history != null) history.viewTime ?: 1 else 0
@@ -1377,7 +1377,7 @@ class BookmarkListFragment
                 // id, subtitle the parent id, and layout the kind. It is keyed by estate id, or ""
                 // when that is null.
                 val single = HashMap<String, PropertyItem>()
-                val key = item.estateId ?: ""
+                val key = item.name ?: ""
                 val propertyItem = PropertyItem()
                 propertyItem.name = key
                 propertyItem.subtitle = item.parentId
@@ -1566,7 +1566,7 @@ class BookmarkListFragment
         val currentAdapter = adapter ?: return
         val estates = currentAdapter.estateList ?: return
         if (!estates.contains(item)) return
-        val code = item.estateId
+        val code = item.name
         if (delayEmptyCheck) {
             FavoriteHelper.removeByCrossId(ctx, code, item.parentId, item.kind)
         }

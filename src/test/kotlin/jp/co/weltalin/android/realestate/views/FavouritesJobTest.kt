@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
+import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
 import app.search.Favorite
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * J24/J25 through the app: a favourite saved as the detail screen does is stored and sent to the favourites API
@@ -45,26 +47,45 @@ class FavouritesJobTest {
     fun savedFavouriteIsSyncedListedComparedAndRemoved() {
         val top = start()
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
-        // 中古マンション u00037 (山下町タワー西) of the local server's data set
+        // 中古マンション u00037 (山下町タワー西) and u00051 (新丸子町コート, 11階) of the local server's data set
         val fav = Favorite().apply { crossId = "u00037"; bid = "u00037"; kind = "4"; name = "山下町タワー西" }
-        var synced = false
-        FavoriteHelper.saveAndSync(top, fav) { synced = true }
-        settle { synced }
-        assertTrue(synced)
-        assertEquals(1, store.count())
+        val other = Favorite().apply { crossId = "u00051"; bid = "u00051"; kind = "4"; name = "新丸子町コート" }
+        var synced = 0
+        listOf(fav, other).forEach { FavoriteHelper.saveAndSync(top, it) { synced++ } }
+        settle { synced == 2 }
+        assertEquals(2, store.count())
 
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
-        val rows = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
-        assertTrue(rows.any { it.name == "u00037" && it.price!!.isNotEmpty() })
+        fun rows() = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }
+        assertTrue(rows().any { it.name == "u00037" && it.price!!.isNotEmpty() })
+        // ✕ on 新丸子町コート's row (its floor first in the row's line), then 削除 in the dialog
+        val row = list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == "u00051" }, null, list)
+        assertTrue(row.findViewById<TextView>(R.id.list_item_building_info1).text.startsWith("${api.server.data.estates.first { it.id == "u00051" }.floor}階 / "))
+        row.findViewById<View>(R.id.estate_delete_area).performClick()
+        settle(top)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_delete).performClick()
+        settle(top)
+        screenshot(top, "j24_fav_removed")
+        assertEquals(listOf("u00037"), rows().map { it.name })
+        assertEquals(listOf("u00037"), store.all.map { it.crossId })
+        fun serverCount(id: String) = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings/count?adId=$id").readText()
+        assertTrue(serverCount("u00051").contains("\"count\":\"0\""))
+        assertTrue(serverCount("u00037").contains("\"count\":\"1\""))
 
         val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
         assertEquals(4, tabs.tabWidget.tabCount)
         tabs.currentTab = 2
         settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
-        val header = top.findViewById<LinearLayout>(R.id.compare_table).getChildAt(0) as LinearLayout
+        val table = top.findViewById<LinearLayout>(R.id.compare_table)
+        screenshot(top, "j25_compare")
+        val header = table.getChildAt(0) as LinearLayout
         val names = (1 until header.childCount).map { ((header.getChildAt(it) as LinearLayout).getChildAt(0) as CheckBox).text.toString() }
         assertEquals(listOf("山下町タワー西"), names)
+        // 築年数: built December 1994
+        val estate = api.server.data.estates.first { it.id == "u00037" }
+        val age = (1 until table.childCount).map { table.getChildAt(it) as LinearLayout }.first { (it.getChildAt(0) as TextView).text == "築年数" }
+        assertEquals("1994年12月(築${estate.years}年)", (age.getChildAt(1) as TextView).text.toString())
 
         FavoriteHelper.removeFavorite(top, fav, false)
         assertEquals(0, store.count())
