@@ -81,11 +81,11 @@ class RecommendViewModel(val service: RecommendService) : ViewModel() {
         // 先頭の部屋のみで判定する
         val firstInfo = item.items.firstOrNull() ?: return true
         return if (isRental) {
-            // A rental is dropped if its primary ID or any related ID is a favorite or in the view
-            // history.
+            // A rental is dropped if its property ID or any of its ad IDs is a favorite or in the
+            // view history.
             listOfNotNull(
-                firstInfo.primaryId,
-                *firstInfo.relatedIds.toTypedArray()
+                firstInfo.brand,
+                *firstInfo.categories.toTypedArray()
             ).none { propertyID -> excludeIdList.contains(propertyID) }
         } else {
             !excludeIdList.contains(firstInfo.propertyId)

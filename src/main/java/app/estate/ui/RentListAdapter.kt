@@ -591,12 +591,13 @@ open class RentListAdapter(
         bindRoomCheckbox(holder, childHolder, groupItem, item)
         childHolder.rootView.setOnClickListener {
             AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "cost", "1", null)
+            // the room's property id (PropertyId) is what the rental detail is requested by and what the
+            // history keeps it under (xid); its name is the building's (StructureView.BuildingName)
             val fragment = EstateDetailFragment4.newInstance(
-                groupItem.subtitle ?: "",
-                // the room's property id (PropertyId) is what the rental detail is requested by
+                groupItem.brand ?: "",
                 groupItem.brand ?: "",
                 groupItem.layout ?: "",
-                groupItem.updatedAt ?: "",
+                groupItem.code ?: "",
                 false,
                 false,
                 true,

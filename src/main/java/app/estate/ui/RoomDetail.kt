@@ -183,11 +183,9 @@ class RoomDetail : EstateInfoBase() {
     var newLabel: String? = null
     var priceList: MutableList<String> = ArrayList()
     var priceSummary: String? = null
-    var primaryId: String? = null
     var primaryLabel: String? = null
     var propertyId: String? = null
     var rankValue: String? = null
-    var relatedIds: MutableList<String> = ArrayList()
     var rent: String? = null
     var rentRange: String? = null
     var rentSummary: String? = null

@@ -40,8 +40,8 @@ import savecondition.RecommendListAdapter
 class SearchHistoryJobTest {
     @get:Rule val api = LocalApiRule()
 
-    /** Rent, 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top. */
-    private fun searchShinjukuAndShibuya(top: TopActivity, walk: Int) {
+    /** Rent, 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top unless [stay]. */
+    private fun searchShinjukuAndShibuya(top: TopActivity, walk: Int, stay: Boolean = false) {
         fun tap(id: Int) = top.findViewById<View>(id).performClick().also { settle(top) }
         fun pick(list: AbsListView, pos: Int) = list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong()).also { settle(top) }
         tap(R.id.search_rental)
@@ -55,7 +55,7 @@ class SearchHistoryJobTest {
             pick((ShadowDialog.getLatestDialog() as AlertDialog).listView, walk)
         }
         tap(R.id.conditions_search_button)
-        while (top.supportFragmentManager.backStackEntryCount > 0) top.onBackPressedDispatcher.onBackPressed().also { settle(top) }
+        while (!stay && top.supportFragmentManager.backStackEntryCount > 0) top.onBackPressedDispatcher.onBackPressed().also { settle(top) }
     }
 
     @Test
@@ -109,5 +109,27 @@ class SearchHistoryJobTest {
         settle(top) { title().isNotEmpty() }
         screenshot(top, "j18_ai_report_from_history")
         assertTrue(title(), title().startsWith(estate.station.name))
+    }
+
+    /** J27: a rental viewed from a result list's room row is listed under its building's name in the 閲覧履歴 tab. */
+    @Test
+    fun rentalViewedFromARoomRowIsListedByName() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        searchShinjukuAndShibuya(top, 0, stay = true)
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) }
+        settle(top) { ((result() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
+        val list = result() as EstateListFragment
+        val row = list.adapter!!.getView(list.adapter!!.items.indexOfFirst { it.items.isNotEmpty() }, null, list.listView!!)
+        row.findViewById<ViewGroup>(R.id.group_price).getChildAt(0).performClick()
+        settle(top) { (result() as? RentalDetailFragment)?.loadedEstate != null }
+        val room = api.server.data.estates.first { it.id == (result() as RentalDetailFragment).estateBid }
+        openDrawerItem(top, "item_history")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        fun name() = top.findViewById<TextView>(R.id.nameTextView)?.text?.toString()
+        settle(top) { name() == room.name }
+        screenshot(top, "j27_recent_view_room_row")
+        assertEquals(1, top.findViewById<ListView>(R.id.estate_list).adapter.count)
+        assertEquals(room.name, name())
     }
 }
