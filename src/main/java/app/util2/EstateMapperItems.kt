@@ -153,6 +153,8 @@ fun EstateMapper.toDetailItem(item: SearchResultItem): PropertyListing {
     d.allBlockLabel = item.allBlockLabel
     d.allBlockNum = item.allBlockNum
     d.apologyModifySentence = item.apologyModifySentence
+    // 画像 (新築マンションの一覧・詳細の画像) は外観の欄に出す
+    d.appearancePhotos = item.images.toMutableList()
     d.buildCondition = item.buildCondition
     d.buildingAreaLabel = item.buildingAreaLabel
     d.buildingAreaRemark = item.buildingAreaRemark
@@ -191,7 +193,8 @@ fun EstateMapper.toDetailItem(item: SearchResultItem): PropertyListing {
     d.informationOpen = item.informationOpen
     d.informationUpdate = item.informationUpdate
     d.insurance = item.insurance
-    d.kind = item.kind
+    // 物件種別は typeCode (問い合わせ・お気に入り・各欄が読む)。kind は賃貸の建物種別 (RentalParser)
+    d.typeCode = item.kind
     d.landAreaLabel = item.landAreaLabel
     d.landHighVoltageWireArea = item.landHighVoltageWireArea
     d.landLaneArea = item.landLaneArea

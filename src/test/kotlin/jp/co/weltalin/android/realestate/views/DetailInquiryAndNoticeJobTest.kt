@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** On a used flat's detail screen, opened as the lists open it: J19 the document request and the viewing appointment, J33 the emergency notice. */
+/** On a detail screen (a used flat's unless named), opened as the lists open it: J19 the document request and the viewing appointment, J33 the emergency notice. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -53,16 +53,30 @@ class DetailInquiryAndNoticeJobTest {
         assertEquals(form.initialUrl, shadowOf(form.view!!.findViewById<WebView>(R.id.commonWebView)).lastLoadedUrl)
     }
 
+    /** Taps the request header of [e]'s detail (the shared detail layout) and gives the form it opens. */
+    private fun requestForm(e: Estate): InquiryFragment {
+        val top = start()
+        openDetail(top, e) { it.findViewById<TextView>(R.id.estate_detail_first_price).text.isNotEmpty() }
+            .findViewById<View>(R.id.details_request_header).performClick()
+        settle(top)
+        return top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+    }
+
     /** J19: the request header of another kind (land, on the shared detail layout) opens that property's form too. */
     @Test
     fun landRequestHeaderOpensItsForm() {
-        val top = start()
         val land = api.server.data.estates.first { it.bk == EstateType.LAND.code }
-        openDetail(top, land) { it.findViewById<TextView>(R.id.estate_detail_first_price).text.isNotEmpty() }
-            .findViewById<View>(R.id.details_request_header).performClick()
-        settle(top)
-        val form = top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+        val form = requestForm(land)
         assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + land.id))
+    }
+
+    /** J19: a new flat's request header opens the new-flat form, with its id kept under the new-flat kind. */
+    @Test
+    fun newFlatRequestHeaderOpensTheNewFlatForm() {
+        val flat = api.server.data.estates.first { it.bk == EstateType.NEW_APARTMENT.code }
+        val form = requestForm(flat)
+        assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.NEW_INQUIRY_WEB_URL.toString() + "?scdtlreq=dtl_upper&bid=" + flat.id))
+        assertEquals(mapOf(flat.bk to setOf(flat.id)), form.inquiredIds)
     }
 
     /** J19: where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */

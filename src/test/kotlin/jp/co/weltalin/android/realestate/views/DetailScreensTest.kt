@@ -66,6 +66,8 @@ class DetailScreensTest {
         assertTrue(screen(top) is NewApartmentDetailFragment)
         assertEquals(estate.name, name(top))
         assertEquals(estate.priceLabel, top.findViewById<TextView>(R.id.estate_detail_first_price).text.toString())
+        // its images in the appearance pager, two a page
+        assertEquals("1/" + (estate.imageCount + 1) / 2, top.findViewById<TextView>(R.id.details_appearance_count).text.toString())
     }
 
     @Test
