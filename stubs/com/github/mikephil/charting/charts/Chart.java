@@ -30,6 +30,17 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public Chart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
+    /**
+     * As the library's chart: it asks for 50dp each way, so an exact spec (a set width or height) is kept, an
+     * AT_MOST spec caps it and an UNSPECIFIED one gets the 50dp.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int wanted = (int) (50f * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(Math.max(getSuggestedMinimumWidth(), resolveSize(wanted, widthMeasureSpec)),
+                Math.max(getSuggestedMinimumHeight(), resolveSize(wanted, heightMeasureSpec)));
+    }
+
     public void setData(T data) { mData = data; mHighlighted = null; }
 
     public T getData() { return mData; }

@@ -1,6 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.os.Looper
+import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.endpoints.EstateType
@@ -8,6 +9,7 @@ import app.estate.ui.PropertyItem
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
 import app.util2.toEstateSummaryFromInfo
+import com.github.mikephil.charting.charts.CombinedChart
 import com.google.android.material.tabs.TabLayout
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -50,6 +52,11 @@ class AiReportJobTest {
         assertEquals(2, tabs.tabCount)
         val title = top.findViewById<TextView>(R.id.room_layout_title_text).text.toString()
         assertTrue(title, title.startsWith(estate.station.name) && title.endsWith("駅の間取りごとの家賃相場"))
+        // the rent-trend chart holds its points, laid out at the width the module gives it
+        val chart = top.findViewById<CombinedChart>(R.id.rent_trend_price_chart)
+        assertTrue(chart.data.dataSets.all { it.entryCount > 0 })
+        assertTrue(chart.width.toString(), chart.width > 0 && chart.width == chart.layoutParams.width)
+        assertTrue(top.findViewById<Button>(R.id.market_inquiry_button).text.isNotEmpty())
         tabs.getTabAt(1)!!.select()
         frames()
         screenshot(top, "ai_report_surroundings")
