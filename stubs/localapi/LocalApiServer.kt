@@ -998,7 +998,7 @@ class Estate(
     val ageBand = when { years < 0 -> ""; years <= 1 -> "1"; years <= 5 -> "5"; years <= 10 -> "10"; years <= 20 -> "20"; else -> "99" }
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }
     val priceLabel = if (bk == "7") "%.1f万円".format(price / 10000.0) else if (price >= 10000) "${price / 10000}億${(price % 10000).takeIf { it > 0 } ?: ""}万円" else "${price}万円"
-    val areaLabel = "%.2fm²".format(area)
+    val areaLabel = "%.2f㎡".format(area)
     val transportLabel = "${station.line.name} ${station.name}駅 徒歩${walk}分"
     val text = listOf(name, city.pref.name, city.name, oaza.name, station.name, station.line.name, layout).joinToString(" ")
     fun near(lat2: Double, lon2: Double) = meters(lat, lon, lat2, lon2)

@@ -210,7 +210,7 @@ class ResultListJobTest {
 
     /**
      * J25: in 港区 a row's map button opens the rental building's map preview (first use: its tutorial);
-     * the preview's room button opens the compare dialog with the building's rooms.
+     * the preview's room button opens the compare dialog with the building's rooms, which it sorts by area.
      */
     @Test
     fun mapPreviewRoomButtonOpensCompare() {
@@ -243,5 +243,8 @@ class ResultListJobTest {
         fun column(id: Int) = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(id).text.toString() }
         assertEquals(rooms.map { PropertyCodes.getFloorPlanTypes()[it.layoutCode] }.sortedBy { it }, column(R.id.roomLayoutText).sorted())
         assertEquals(rooms.map { "南" }, column(R.id.directionText))
+        // 面積順 puts the largest room first
+        dialog.findViewById<View>(R.id.sortByMonopolyAreaButton).performClick()
+        assertEquals(rooms.sortedByDescending { it.area }.map { it.areaLabel }, column(R.id.monopolyAreaText))
     }
 }
