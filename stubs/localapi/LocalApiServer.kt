@@ -942,7 +942,7 @@ class LocalApiServer {
             .put("FloorNum", e.floor.toString()).put("FloorNameLabel", "${e.floor}階"))
         .put("LocationView", JSONObject().put("AddressName", e.city.pref.name + e.city.name + e.oaza.name).put("PrefectureName", e.city.pref.name)
             .put("GeoCode", e.city.code).put("GeoName", e.city.name))
-        .put("DetailsView", JSONObject().put("Direction", "南").put("ParkingAreaLabel", "なし"))
+        .put("DetailsView", JSONObject().put("Direction", "南").put("ParkingAreaLabel", "なし").put("SecurityDepositLabel", "1ヶ月").put("KeyMoneyLabel", "なし"))
         .put("Transports", JSONArray(listOf(JSONObject().put("LineCode", e.station.line.code).put("LineName", e.station.line.name)
             .put("StationCode", e.station.code).put("StationName", e.station.name).put("MinutesFromStation", e.walk.toString()).put("Label", e.transportLabel))))
         .put("Pickouts", JSONArray())

@@ -260,6 +260,10 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.updatedAt = detail.buildingName
     info.extraText = detail.priceLabel
     info.memo2 = detail.monopolyAreaLabel
+    // 敷金 = roomType, 礼金 = notice, 管理費等 = displayLabel (一覧の賃貸の行が読む)
+    info.roomType = detail.securityDepositLabel
+    info.notice = detail.keyMoneyLabel
+    info.displayLabel = detail.monthlyManagementCostLabel
     // station は賃貸の物件ID (PROPERTY の一覧では name/subtitle になり、保存した crossId と照合される)
     info.station = detail.propertyId
     info.agentName = detail.latitude

@@ -103,6 +103,8 @@ class SearchHistoryJobTest {
         assertEquals(estate.name, top.findViewById<TextView>(R.id.nameTextView).text.toString())
         // its transport line is the rental's access (line, station, walk)
         assertEquals(estate.transportLabel, top.findViewById<TextView>(R.id.transportTextView).text.toString())
+        // its costs as the rental's detail answer gives them (deposit one month, no key money, management fee)
+        assertEquals("敷金 : 1ヶ月　礼金 : なし　管理費等 : " + "%,d円".format(estate.price / 20), top.findViewById<TextView>(R.id.estate_info_value2).text.toString())
 
         banner().performClick()
         fun title() = top.findViewById<TextView>(R.id.room_layout_title_text)?.text?.toString() ?: ""
