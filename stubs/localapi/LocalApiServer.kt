@@ -842,12 +842,15 @@ class LocalApiServer {
                 JSONArray(listOf(JSONObject().put("FloorNameLabel", "地上${e.floor + 3}階建"))))))
     }
 
+    /** 建物状況 (the app's table: 1 新築, 2 未入居, 3 中古): built within a year of today is new, older is used. */
+    private fun buildingState(e: Estate) = when { e.years < 0 -> ""; e.years <= 1 -> "1"; else -> "3" }
+
     private fun builtLabel(e: Estate) = if (e.built == "-") "" else e.built.take(4) + "年" + e.built.drop(4).trimStart('0') + "月"
 
     /** The detail block the buy detail parser reads for used flats (keys it requires; the estate's own values where it has them). */
     private fun addDtlData(e: Estate): JSONObject {
         val company = "ローカル不動産" + e.city.name + "店"
-        val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", "1").put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
+        val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", buildingState(e)).put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
             .put("ConstructCompanyName", "ローカル建設").put("MansionParkingDiv", "1").put("CaretakerDiv", "1").put("ManageFormDiv", "1")
         listOf("PriceRemark", "LandSlopeArea", "LandLaneArea", "LandHighVoltageWireArea", "MonopolyAreaRemark", "OpeningDirectionDiv",
             "BuildingConditionDiv", "ManageUnionFlg", "ParkingRemark", "ReformPeriod", "ReformContent", "ReformConstructCompany",
