@@ -843,12 +843,15 @@ class LocalApiServer {
                 JSONArray(listOf(JSONObject().put("FloorNameLabel", "地上${e.floor + 3}階建"))))))
     }
 
+    /** 建物状況 (the app's table: 1 新築, 2 未入居, 3 中古): built within a year of today is new, older is used. */
+    private fun buildingState(e: Estate) = when { e.years < 0 -> ""; e.years <= 1 -> "1"; else -> "3" }
+
     private fun builtLabel(e: Estate) = if (e.built == "-") "" else e.built.take(4) + "年" + e.built.drop(4).trimStart('0') + "月"
 
     /** The detail block the buy detail parser reads for used flats (keys it requires; the estate's own values where it has them). */
     private fun addDtlData(e: Estate): JSONObject {
         val company = "ローカル不動産" + e.city.name + "店"
-        val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", "1").put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
+        val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", buildingState(e)).put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
             .put("ConstructCompanyName", "ローカル建設").put("MansionParkingDiv", "1").put("CaretakerDiv", "1").put("ManageFormDiv", "1")
         listOf("PriceRemark", "LandSlopeArea", "LandLaneArea", "LandHighVoltageWireArea", "MonopolyAreaRemark", "OpeningDirectionDiv",
             "BuildingConditionDiv", "ManageUnionFlg", "ParkingRemark", "ReformPeriod", "ReformContent", "ReformConstructCompany",
@@ -943,7 +946,7 @@ class LocalApiServer {
             .put("FloorNum", e.floor.toString()).put("FloorNameLabel", "${e.floor}階"))
         .put("LocationView", JSONObject().put("AddressName", e.city.pref.name + e.city.name + e.oaza.name).put("PrefectureName", e.city.pref.name)
             .put("GeoCode", e.city.code).put("GeoName", e.city.name))
-        .put("DetailsView", JSONObject().put("Direction", "南").put("ParkingAreaLabel", "なし"))
+        .put("DetailsView", JSONObject().put("Direction", "南").put("ParkingAreaLabel", "なし").put("SecurityDepositLabel", "1ヶ月").put("KeyMoneyLabel", "なし"))
         .put("Transports", JSONArray(listOf(JSONObject().put("LineCode", e.station.line.code).put("LineName", e.station.line.name)
             .put("StationCode", e.station.code).put("StationName", e.station.name).put("MinutesFromStation", e.walk.toString()).put("Label", e.transportLabel))))
         .put("Pickouts", JSONArray())
@@ -999,7 +1002,7 @@ class Estate(
     val ageBand = when { years < 0 -> ""; years <= 1 -> "1"; years <= 5 -> "5"; years <= 10 -> "10"; years <= 20 -> "20"; else -> "99" }
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }
     val priceLabel = if (bk == "7") "%.1f万円".format(price / 10000.0) else if (price >= 10000) "${price / 10000}億${(price % 10000).takeIf { it > 0 } ?: ""}万円" else "${price}万円"
-    val areaLabel = "%.2fm²".format(area)
+    val areaLabel = "%.2f㎡".format(area)
     val transportLabel = "${station.line.name} ${station.name}駅 徒歩${walk}分"
     val text = listOf(name, city.pref.name, city.name, oaza.name, station.name, station.line.name, layout).joinToString(" ")
     fun near(lat2: Double, lon2: Double) = meters(lat, lon, lat2, lon2)

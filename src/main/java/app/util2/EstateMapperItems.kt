@@ -163,6 +163,8 @@ fun EstateMapper.toDetailItem(item: SearchResultItem): PropertyListing {
     d.allBlockLabel = item.allBlockLabel
     d.allBlockNum = item.allBlockNum
     d.apologyModifySentence = item.apologyModifySentence
+    // 画像 (新築マンションの一覧・詳細の画像) は外観の欄に出す
+    d.appearancePhotos = item.images.toMutableList()
     d.buildCondition = item.buildCondition
     d.buildingAreaLabel = item.buildingAreaLabel
     d.buildingAreaRemark = item.buildingAreaRemark
@@ -201,7 +203,8 @@ fun EstateMapper.toDetailItem(item: SearchResultItem): PropertyListing {
     d.informationOpen = item.informationOpen
     d.informationUpdate = item.informationUpdate
     d.insurance = item.insurance
-    d.kind = item.kind
+    // 物件種別は typeCode (問い合わせ・お気に入り・各欄が読む)。kind は賃貸の建物種別 (RentalParser)
+    d.typeCode = item.kind
     d.landAreaLabel = item.landAreaLabel
     d.landHighVoltageWireArea = item.landHighVoltageWireArea
     d.landLaneArea = item.landLaneArea
@@ -267,6 +270,10 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.updatedAt = detail.buildingName
     info.extraText = detail.priceLabel
     info.memo2 = detail.monopolyAreaLabel
+    // 敷金 = roomType, 礼金 = notice, 管理費等 = displayLabel (一覧の賃貸の行が読む)
+    info.roomType = detail.securityDepositLabel
+    info.notice = detail.keyMoneyLabel
+    info.displayLabel = detail.monthlyManagementCostLabel
     // station は賃貸の物件ID (PROPERTY の一覧では name/subtitle になり、保存した crossId と照合される)
     info.station = detail.propertyId
     info.agentName = detail.latitude
