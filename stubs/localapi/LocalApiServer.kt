@@ -129,6 +129,7 @@ class LocalApiServer {
             p.endsWith("/personal/v2/alerts/conditions") -> alertsApi(r)
             p.endsWith("/appVer.js") -> appVer()
             p.endsWith("/appInfo.js") -> appInfo()
+            p.endsWith("/V1/lot/geturl") -> lotUrl(r)
             p.endsWith("/v1/data/emg") -> emergency()
             p.endsWith("/rd/deferred") -> deferredClick(r)
             p.endsWith("/v1/deferred") -> deferredLink(r)
@@ -743,6 +744,19 @@ class LocalApiServer {
         return JSONObject().put("android_required", v["android_required"]).put("android_store_url", v["android_store_url"])
             .put("android_end_of_support", JSONObject().apply { listOf("new_support_version_lower_limit", "dialog_title", "dialog_message").forEach { put(it, v[it]) } })
             .put("banner", banner)
+            // the lottery campaign: its banner shows over the saved conditions, linked to what V1/lot/geturl answers
+            .put("campaign", data.campaigns.firstOrNull()?.let { c -> JSONObject().put("zubatoku", JSONObject()
+                .put("active", JSONObject().put("android", false)).put("banner_active", JSONObject().put("android", true))
+                .put("start", daysFromToday(c[1])).put("end", daysFromToday(c[2])).put("banner", "$baseUrl/img/campaign/${c[0]}.png").put("campaign_id", c[0])) })
+    }
+
+    /** Midnight (yyyy/MM/dd HH:mm:ss) of the day that many days from today. */
+    private fun daysFromToday(days: String) = java.time.LocalDate.now().plusDays(days.toLong()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " 00:00:00"
+
+    /** V1/lot/geturl?campaign_id=: the link of that lottery campaign of the data. */
+    private fun lotUrl(r: Req): JSONObject {
+        val c = data.campaigns.firstOrNull { it[0] == r.p("campaign_id") } ?: notFound("E404", "campaign")
+        return JSONObject().put("ResultSet", JSONObject().put("Result", JSONObject().put("Url", baseUrl + c[3])))
     }
 
     /** appInfo.js: the notices (newest first, dates as yyyy/MM/dd). */
@@ -1024,6 +1038,8 @@ class DataSet(private val rows: List<List<String>>) {
     val perspectives = of("perspective").associate { it[0] to it[1] }
     val notices = of("notice")
     val banners = of("banner")
+    /** Lottery campaigns: id, start and end (days from today), link path. */
+    val campaigns = of("campaign")
     /** Cities whose local agent takes viewing appointments. */
     val viewing = of("viewing").map { it[0] }.toSet()
     val version = of("version").associate { it[0] to it[1] }

@@ -1,8 +1,10 @@
 package savecondition
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.search.SearchCondition as StoredCondition
+import app.search4.NoticeTexts
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -17,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** J26: saved conditions shown from the side menu, each tab with its new-arrival count from the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +50,12 @@ class SaveConditionsJobTest {
         openDrawerItem(top, "item_save_condition")
         val count = top.findViewById<TextView>(R.id.text_count_new_arrival)
         settle(top) { count.text.toString().toIntOrNull()?.let { it > 0 } == true }
+        // it opens with no retry dialog, under the lottery campaign's banner, which opens the link the campaign API gives
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == NoticeTexts.networkRetry })
+        val banner = top.findViewById<View>(R.id.saved_condition_header_banner)
+        settle(top) { banner.visibility == View.VISIBLE }
+        banner.performClick()
+        assertEquals(api.server.baseUrl + api.server.data.campaigns[0][3], shadowOf(top).nextStartedActivity.dataString)
         assertEquals(key, screen(top).viewModel.getSelectedName())
         assertEquals("東京都", top.findViewById<TextView>(R.id.tab_title).text.toString())
         assertTrue(count.text.toString().toInt() > 0)

@@ -3,6 +3,7 @@ package app.util2
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
+import app.endpoints.ApiEndpoint
 import app.endpoints.ApiUrls
 import app.endpoints.ApiType
 import app.endpoints.EstateCategory
@@ -39,8 +40,9 @@ object ApiParamBuilder {
     private const val GROUP_LAND_COND: String = "32 34 35"
     private const val LOT_GEO_URL = "https://toku.yahooapis.jp/V1/lot/geturl"
     private const val REVIEW_SITE_URL = "https://www.mansion-review.jp/"
+    /** On the API server that BuildEnvironment names, as ApiUrls' entries are, when one is named. */
     val lotGeoUrl: String
-        get() = LOT_GEO_URL
+        get() = BuildEnvironment.apiBaseUrl?.let { ApiEndpoint(LOT_GEO_URL).onServer(it).url } ?: LOT_GEO_URL
     val reviewSiteUrl: String
         get() = REVIEW_SITE_URL
     fun getGroupWithCond(): String = GROUP_WITH_COND
