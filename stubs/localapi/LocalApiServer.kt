@@ -36,6 +36,10 @@ class LocalApiServer {
     @Synchronized
     fun start(): String {
         if (server == null) {
+            // Idle keep-alive connections stay open 10 minutes, longer than the app's OkHttp pool keeps them (5), so the
+            // app never sends on one the server has closed (the JDK's default closes them after 30 s). The JDK reads
+            // this once, when its server classes load, so it is set before the first server is made.
+            System.setProperty("sun.net.httpserver.idleInterval", "600")
             server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
                 createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
                 executor = java.util.concurrent.Executors.newFixedThreadPool(4) { r -> Thread(r, "local-api").apply { isDaemon = true } }

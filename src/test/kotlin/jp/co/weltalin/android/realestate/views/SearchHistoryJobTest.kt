@@ -38,6 +38,13 @@ import savecondition.RecommendListAdapter
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SearchHistoryJobTest {
+    init {
+        // The JDK server's old idle time (30 s, checked every 10 s) made 1 s, checked every 0.1 s, so that the 1.5 s gap
+        // below stands for 30 s; the JDK reads them when the JVM's first server starts. The local server sets its own idle time.
+        System.setProperty("sun.net.httpserver.idleInterval", "1")
+        System.setProperty("sun.net.httpserver.clockTick", "100")
+    }
+
     @get:Rule val api = LocalApiRule()
 
     /** Rent, 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top. */
@@ -79,12 +86,17 @@ class SearchHistoryJobTest {
         openRecommendations()
         screenshot(top, "j27_recommend")
         val near = api.server.data.estates.filter { it.bk == EstateType.RENTAL.code && it.city.code in setOf("13104", "13113") && it.walk <= 5 }.map { it.name }
-        val names = recommended()!!.listInfoItem.map { it.displayName }
-        assertTrue(names.toString(), names.isNotEmpty() && near.containsAll(names))
+        fun listed() = recommended()!!.listInfoItem.map { it.displayName }.sortedBy { it }
+        assertEquals(near.sorted(), listed())
         // the same search thrice is one entry, beside the area-only one
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 0
         settle(top)
         assertEquals(2, top.findViewById<ListView>(android.R.id.list).adapter.count)
+        // back on the tab after the app's pooled connection has idled past the server's idle time: the same rentals
+        Thread.sleep(1500)
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 2
+        settle(top) { (recommended()?.itemCount ?: 0) > 0 }
+        assertEquals(near.sorted(), listed())
     }
 
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
