@@ -96,7 +96,8 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.imageUrl = images.firstOrNull() ?: item.roomLayoutImageUrl
     info.roomLayoutImageUrl = item.roomLayoutImageUrl
     info.roomLayoutImages = item.roomLayoutImages.map { it.thirdValue }.filter { it.isNotEmpty() }.toMutableList()
-    info.tags = item.specialInstructions.toMutableList()
+    // 写真: 一覧の行の写真のページャー (ImagePagerAdapter2) とその枚数は tags を読む
+    info.tags = images.toMutableList()
     info.facilities = item.facilities
     if (fromSearch) info.priceInfo = toDetailItem(item)
     if (item.kind != EstateCategory.NEW_APARTMENT.type) {

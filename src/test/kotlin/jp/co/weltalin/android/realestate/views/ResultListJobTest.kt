@@ -118,7 +118,7 @@ class ResultListJobTest {
 
     /**
      * J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区, each shown once: one room line with
-     * its area; a flat's row gives its photo count and its built month as the rental rows write it (築N年 (1987年6月)).
+     * its area; a flat's row gives its photo count (under its photos too) and its built month as the rental rows write it (築N年 (1987年6月)).
      */
     @Test
     fun resultListPrRowsFollowPlace() {
@@ -136,6 +136,7 @@ class ResultListJobTest {
         val flat = api.server.data.estates.first { it.id == item.crossId }
         val row = list.adapter!!.getView(list.adapter!!.items.indexOf(item), null, list.listView!!)
         assertEquals("写真${flat.imageCount}枚", row.findViewById<TextView>(R.id.imageCountTextView).text.toString())
+        assertEquals("1/${flat.imageCount}", row.findViewById<TextView>(R.id.list_pager_count).text.toString())
         assertTrue(row.findViewById<TextView>(R.id.yearsTextView).text.endsWith("(${flat.built.take(4)}年${flat.built.drop(4).toInt()}月)"))
     }
 
