@@ -3256,7 +3256,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
         setupButtons()
 
-        markLoadFinished()
+        updateButtonGroup()
 
         val lineStationsList = intentManager?.lineStations ?: ArrayList()
 

@@ -137,6 +137,23 @@ class ResultListJobTest {
         val row = list.adapter!!.getView(list.adapter!!.items.indexOf(item), null, list.listView!!)
         assertEquals("写真${flat.imageCount}枚", row.findViewById<TextView>(R.id.imageCountTextView).text.toString())
         assertTrue(row.findViewById<TextView>(R.id.yearsTextView).text.endsWith("(${flat.built.take(4)}年${flat.built.drop(4).toInt()}月)"))
+        // Back from the flat's detail: the same rows (the PR rows once, the footer last), with no page loaded again
+        val top = list.activity as TopActivity
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) }
+        list.listView!!.setSelection(list.adapter!!.count - 1)
+        settle(top) { list.adapter!!.items.last().footerItem }
+        val before = list.adapter!!.items.toList()
+        assertTrue(before.last().footerItem)
+        row.findViewById<ViewGroup>(R.id.group_price).getChildAt(0).findViewById<View>(R.id.group_text).performClick()
+        settle(top) { shown() is EstateDetailFragment4 }
+        assertTrue(shown() is EstateDetailFragment4)
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        screenshot(top, "result_list_used_flat_back")
+        assertTrue(shown() === list)
+        // sortEstates puts a new footer row in place of the old one
+        assertEquals(before.dropLast(1), list.adapter!!.items.dropLast(1))
+        assertTrue(list.adapter!!.items.last().footerItem)
     }
 
     /** J12: the used houses of 港区: the PR rows are the houses' cards, and no row is a bulk-inquiry block with nothing to tick. */
