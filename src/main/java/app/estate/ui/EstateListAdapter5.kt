@@ -215,14 +215,12 @@ abstract class EstateListAdapter5(
             val detailFragment = EstateDetailFragment4.newInstance(
                 item.primaryAddress, item.primaryName, item.kindCode ?: "", item.estateName ?: "", false, false, true, AnalyticsLogger.DisplayMode.LIST, isPR = item.needsReview()
             )
-            // The detail screen opens on the image shown here, using the same arithmetic as
-            // computePageNumber. With 3 images and index 2, page is 0, then 3, so imageUrls()[2]
-            // is passed. Page 1 passes nothing.
+            // The detail screen opens on the image shown here (the pager's tags, paged as the counter
+            // is). With 3 images and index 2, page is 3, so tags[2] is passed. Page 1 passes nothing.
             val pager = holder.imageSlider
-            if (pager != null && item.imageUrls.size > 0) {
-                var page = (pager.currentItem + 1) % item.imageUrls.size
-                if (page == 0) page = item.imageUrls.size
-                if (page != 1 && page <= item.imageUrls.size) detailFragment.setInitialImageUrl(item.imageUrls[page - 1])
+            if (pager != null && item.tags.size > 0) {
+                val page = computePageNumber(item, pager.currentItem)
+                if (page != 1) detailFragment.setInitialImageUrl(item.tags[page - 1])
             }
             FragmentNavigator.replaceFragment(activity, detailFragment, null, false)
             return
