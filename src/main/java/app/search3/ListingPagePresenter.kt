@@ -201,7 +201,7 @@ class ListingPagePresenter(context: Context) {
                 }
             }
         })
-        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
+        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON
 
         // The offset is the number of seller comments already shown, wrapped by the last known
         // total. For example, 5 shown with a total of 3 requests offset 2.
@@ -263,7 +263,7 @@ class ListingPagePresenter(context: Context) {
                 refreshTask.run()
             }
         })
-        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
+        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON
 
         // Errors are only shown while the list is known to be empty
         val currentItems = listingView?.adapter?.items
@@ -334,7 +334,7 @@ class ListingPagePresenter(context: Context) {
                 refreshTask.run()
             }
         })
-        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
+        service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON
 
         val offset = this@ListingPagePresenter.listingView?.adapter?.items
             ?.count { it.commentType == CommentType.BROKER_COMMENT } ?: 0
@@ -486,7 +486,8 @@ class ListingPagePresenter(context: Context) {
 
     /**
      * Acts as a join point for the side requests. Each PR, seller or broker request bumps
-     * loadCount and calls this, whether it succeeds or fails. The main list is requested only when
+     * loadCount and calls this on the main thread, whether it succeeds or fails, so answers that
+     * arrive together are counted one after another. The main list is requested only when
      * the count equals the number of side requests that attachView started. For example, a
      * NEW_HOUSE search with sort enabled expects 1 + 2 = 3 callbacks.
      */

@@ -144,8 +144,9 @@ class SearchFlowJobTest {
         tapRow(top.findViewById<ListView>(R.id.city_list_view)) { (it as? TreeItem)?.key == "川崎市中原区" }
         tap(R.id.city_search_button)
         val list = screen() as EstateListFragment
-        screenshot(top, "j7_land")
         val plots = api.server.data.estates.filter { it.bk == EstateType.LAND.code && it.city.code == "14133" }
+        settle(top) { list.loadedCount >= plots.size } // the main list comes after the PR and comment answers
+        screenshot(top, "j7_land")
         assertEquals(plots.size, list.loadedCount)
         assertTrue(list.adapter!!.items.any { it.estateName == plots.first().name })
         val rows = list.adapter!!.items.withIndex().filter { it.value.crossId != null } // not the notice row
