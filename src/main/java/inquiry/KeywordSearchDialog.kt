@@ -18,15 +18,20 @@ import app.estate.ui.KeywordListAdapter
 import app.listing.KeywordHistoryListener
 import app.listing.ItemSelectListener
 import app.listing.PinLoadCallback
+import app.listing.ResultCallback3
 import app.listing2.Location2
 import app.search3.BaseApiServices
+import app.search3.ConditionsSearchService
 import app.search3.KeywordStationCountApiService
 import app.search3.StationSelectSuggestApiService
 import app.util2.FileUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
+import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.views.widget.EditTextWithOnKeyEventView
+import org.json.JSONObject
 
 /**
  * キーワード入力ダイアログ: a text field with the keyword history (keyword_history.txt, "|"
@@ -103,16 +108,30 @@ class KeywordSearchDialog(
     }
 
     /**
-     * The stations whose names contain the text, each with its count for the current kind; the
-     * list is rebuilt as the counts come in, if the text is still the same.
+     * The stations whose names contain the text, each with its count for the current kind, and
+     * the count of the text as a keyword search; the list is rebuilt as the counts come in, if the
+     * text is still the same.
      */
     private fun requestStations(text: String, history: List<String>, list: ListView, onPick: ItemSelectListener) {
         val kind = EstateCategory.findByKindWord((activity.applicationContext as IntentManager).articleKind?.code) ?: return
         val field = dialog.findViewById<EditTextWithOnKeyEventView>(R.id.keyword_search_edit)
+        var stations: List<Location2>? = null
+        var keywordCount = 0
+        fun show() {
+            if (field?.text?.toString()?.trim() == text) {
+                list.adapter = KeywordListAdapter(activity, suggestItems(text, history, stations, keywordCount), onPick)
+            }
+        }
+        ConditionsSearchService(activity, object : ResultCallback3<MutableMap<String, String>> {
+            override fun onSuccess(items: MutableMap<String, String>?, total: Int?, rawJson: JSONObject?) {
+                list.post { keywordCount = total ?: 0; show() }
+            }
+            override fun onError(result: OkHttpCommonManager.Result?) {}
+        }).requestSearch(ArrayList(), ArrayList(), ArrayList(), OtherCriteria(), ArrayList(), text, false, HashMap())
         StationSelectSuggestApiService(activity).apply {
             setListener(object : PinLoadCallback {
                 override fun onLoaded(source: BaseApiServices, reports: List<EstateReportDraft>?) {
-                    val stations = reports.orEmpty().map {
+                    stations = reports.orEmpty().map {
                         Location2().apply {
                             model = SearchItemType.ITEM_STATION
                             first2 = text
@@ -120,13 +139,8 @@ class KeywordSearchDialog(
                             third = it.label ?: ""
                         }
                     }
-                    fun show() {
-                        if (field?.text?.toString()?.trim() == text) {
-                            list.adapter = KeywordListAdapter(activity, suggestItems(text, history, stations), onPick)
-                        }
-                    }
                     show()
-                    stations.forEach { station ->
+                    stations?.forEach { station ->
                         KeywordStationCountApiService(activity, kind) { count ->
                             station.count = count
                             show()
@@ -162,9 +176,9 @@ class KeywordSearchDialog(
 
         /**
          * The stations found for the text (a "no station" row when none; no section before the
-         * answer), then the text as a keyword and the history entries that contain it.
+         * answer), then the text as a keyword (with its count) and the history entries that contain it.
          */
-        internal fun suggestItems(text: String, history: List<String>, stations: List<Location2>?): MutableList<Location2> {
+        internal fun suggestItems(text: String, history: List<String>, stations: List<Location2>?, keywordCount: Int = 0): MutableList<Location2> {
             val items = mutableListOf<Location2>()
             if (text.isEmpty()) return items
             if (stations != null) {
@@ -174,7 +188,7 @@ class KeywordSearchDialog(
                 })
             }
             items.add(Location2().apply { model = SearchItemType.TITLE_KEYWORD })
-            items.add(keywordItem(text))
+            items.add(keywordItem(text).apply { count = keywordCount })
             history.filter { it != text && it.contains(text) }.forEach { items.add(keywordItem(it)) }
             return items
         }

@@ -67,11 +67,11 @@ class SearchFlowJobTest {
         settle(top)
     }
 
-    /** Starts the app and taps the rent tile: the search-style screen of the last prefecture ([pref], 東京都 unless told). */
-    private fun startRentSearch(pref: String = "13,東京都") {
+    /** Starts the app and taps the rent tile (or [tile]): the search-style screen of the last prefecture ([pref], 東京都 unless told). */
+    private fun startRentSearch(pref: String = "13,東京都", tile: Int = R.id.search_rental) {
         top = start()
         AppPrefs.setLastSelectPrefecture(top, pref)
-        tap(R.id.search_rental)
+        tap(tile)
         assertTrue(screen() is SearchStyleSelectFragment)
     }
 
@@ -213,6 +213,23 @@ class SearchFlowJobTest {
         settle(top)
         assertListOpened(SearchKindType.SEARCH_KEYWORD)
         assertEquals("新宿", im.keyword)
+    }
+
+    /** J10: used flats in 神奈川県, typing 横浜: the keyword row gives as many as its search lists. */
+    @Test
+    fun keywordRowCountsWhatItFinds() {
+        startRentSearch("14,神奈川県", R.id.search_used_apart)
+        tap(R.id.search_style_keyword)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.keyword_search_edit).setText("横浜")
+        val list = dialog.findViewById<ListView>(R.id.keyword_suggest_list)
+        val row = { (0 until list.adapter.count).first { (list.adapter.getItem(it) as Location2).model == SearchItemType.ITEM_KEYWORD } }
+        settle(top) { (list.adapter.getItem(row()) as Location2).count > 0 }
+        screenshot(dialog.window!!.decorView, "j10_keyword_count")
+        val count = list.adapter.getView(row(), null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString()
+        list.adapter.getView(row(), null, list).performClick()
+        settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
+        assertEquals("${(screen() as EstateListFragment).loadedCount} 件", count)
     }
 
     /** J11: a detailed condition chosen in its dialog is shown on its row and kept for the list. */
