@@ -585,8 +585,8 @@ class LocalApiServer {
             data.oazas.map { Place(it.city.pref.name + it.city.name + it.name, it.city, it.city.lat, it.city.lon, "0000000", "地名", null) }
     }
 
-    private fun findPlaces(r: Req): List<Place> {
-        val q = r.p("query"); val at = r.num("lat")?.let { it to (r.num("lon") ?: 0.0) }
+    private fun findPlaces(r: Req, q: String = r.p("query")): List<Place> {
+        val at = r.num("lat")?.let { it to (r.num("lon") ?: 0.0) }
         val gc = r.words("gc")
         return placesAll.filter { pl -> (q.isEmpty() || pl.name.contains(q) || q.contains(pl.name.removeSuffix("駅"))) &&
                 (gc.isEmpty() || gc.any { pl.genre.startsWith(it) }) && (r.p("ac").isEmpty() || pl.city.code.startsWith(r.p("ac"))) &&
@@ -608,8 +608,9 @@ class LocalApiServer {
         }))
     }
 
+    /** local suggest: the app encodes the word before its URL builder encodes the query, so it is decoded once more. */
     private fun localSuggest(r: Req): JSONObject {
-        val found = findPlaces(r)
+        val found = findPlaces(r, URLDecoder.decode(r.p("query"), "UTF-8"))
         return JSONObject().put("ResultSet", JSONObject().put("totalResultsReturned", found.size.toString()).put("Results", JSONObject().put("Result",
             JSONArray(found.map { pl -> JSONObject().put("title", pl.name).put("type", if (pl.station != null) "station" else "address")
                 .put("address", pl.city.pref.name + pl.city.name).put("ac", pl.city.code).put("geometry", JSONObject().put("lat", pl.lat.toString()).put("lon", pl.lon.toString())) }))))

@@ -379,7 +379,7 @@ class SearchBoxController(
                 hideSearch()
                 val source = adapt.getItem(position)
                 if (source is LocationEntry) {
-                    val text = source.description
+                    val text = source.title
                     if (text == null || text.isEmpty()) return
                 }
                 intentManager.detailInfo = adapt.getItem(position) as LocationEntry
@@ -485,15 +485,15 @@ class SearchBoxController(
                         manager.cityStore.insert(newCity3)
                     }
                 }
-                // The check above already returned when this entry's description was null or
-                // empty, so the description is present here.
-                val description = intentManager.detailInfo!!.description!!
+                // The check above already returned when this entry's title ("lat,lon", as the
+                // suggest parser and the history keep it) was null or empty, so it is present here.
+                val coordinates = intentManager.detailInfo!!.title!!
                 var lat = ""
                 var lng: String
                 run {
                     val arr =
-                        description.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    // A description with fewer than two comma fields returns early, so no camera
+                        coordinates.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    // A title with fewer than two comma fields returns early, so no camera
                     // move happens and detailInfo is not cleared.
                     lat = arr.firstOrNull() ?: return
                     lng = arr.getOrNull(1) ?: return

@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.camera.MarkerHelper
+import app.estate.ui.LocationEntry
 import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
@@ -252,21 +253,44 @@ class ResultListJobTest {
         assertEquals(map.visibleBounds, map.mapQueryParams)
     }
 
-    /** J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in the toolbar. */
-    @Test
-    fun mapSearchOpensOnChosenPrefecture() {
+    /** [pref] chosen, the rent tile's 地図から探す: the map once it has searched its view. */
+    private fun openRentMap(pref: String): Pair<TopActivity, MapSearchFragment> {
         val top = start()
-        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        AppPrefs.setLastSelectPrefecture(top, pref)
         top.findViewById<View>(R.id.search_rental).performClick()
         settle(top)
         top.findViewById<View>(R.id.search_style_map).performClick()
         val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment }
         settle(top) { shown()?.mapQueryParams?.isNotEmpty() == true }
+        return top to shown()!!
+    }
+
+    /** J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in the toolbar. */
+    @Test
+    fun mapSearchOpensOnChosenPrefecture() {
+        val (top, map) = openRentMap("27,大阪府")
         screenshot(top, "map_search")
-        val map = shown()!!
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertEquals(map.visibleBounds, map.mapQueryParams)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
+    }
+
+    /** J13: 関内 typed into the map's search box lists 関内駅 among the candidates; choosing it moves the map there. */
+    @Test
+    fun mapSearchBoxFindsStation() {
+        val (top, map) = openRentMap("14,神奈川県")
+        map.estateListener!!.editTextView.performClick()
+        map.estateListener!!.editTextView.setText("関内")
+        val list = top.findViewById<View>(R.id.other_top_overlay_area).findViewById<ListView>(android.R.id.list)
+        val row = { (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as LocationEntry).label == "関内駅" } }
+        settle(top) { row() != null }
+        screenshot(top, "map_search_box_kannai")
+        list.performItemClick(list.adapter.getView(row()!!, null, list), row()!!, 0)
+        settle(top)
+        val station = api.server.data.stations.first { it.name == "関内" }
+        val center = map.mapboxMap!!.cameraState.center
+        assertEquals(station.lat, center.latitude(), 1e-6)
+        assertEquals(station.lon, center.longitude(), 1e-6)
     }
 
     /**
