@@ -774,7 +774,7 @@ class LocalApiServer {
         // ProdRefTime of an article notice is epoch milliseconds (EmergencyInfo.ArticleEmergency.date).
         val prodRefTime = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[0])!!.time.toString()
         return JSONObject().put("EMG3", JSONObject().put("Result", JSONObject().put("ProdRefTime", prodRefTime).put("Template", e[1].toInt())
-            .put("Title", e[2]).put("Heading", e[2]).put("Article", e[3]).put("Url", JSONObject.NULL)))
+            .put("Title", e[2]).put("Heading", e[3]).put("Article", e[4]).put("Url", JSONObject.NULL)))
     }
 
     /** Deferred deep links: the link a person opened on the web, kept per app until the installed app asks once. */

@@ -9,6 +9,7 @@ import app.estate.ui.RoomDetail
 import app.listing2.ArticleContent
 import app.listing2.PropertyListing
 import app.listing2.SearchResultItem
+import app.search4.PropertyCodes
 import util.PriceUtils
 
 // EstateMapper の変換のうち一覧の物件情報 (PropertyItem / RoomDetail) を作るもの
@@ -66,7 +67,7 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.memo2 = item.monopolyAreaLabel
     info.tagValue = item.floorLabel
     info.floor = item.floorLabel
-    // 地図のカード: 中古マンションは floorText に「階」を付けて、戸建ては houseInfo (建物面積)、土地は salePrice (土地面積) を出す
+    // 地図のカード: 中古マンションは floorText に「階」を付けて (中古マンションの行も)、戸建ては houseInfo (建物面積)、土地は salePrice (土地面積) を出す
     info.floorText = item.floor
     info.houseInfo = item.buildingAreaLabel
     info.salePrice = item.landAreaLabel
@@ -275,6 +276,12 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.roomType = detail.securityDepositLabel
     info.notice = detail.keyMoneyLabel
     info.displayLabel = detail.monthlyManagementCostLabel
+    // 一覧の行: 間取り = displayLabelValue, 階 = tagValue, 築年月と築年数 = externalId, roomTypeText (地図のカードは floorText に「階」を付ける)
+    info.displayLabelValue = PropertyCodes.getFloorPlanTypes()[detail.detailRoomLayout]
+    info.tagValue = detail.floorNameLabel
+    info.floorText = detail.floorNum
+    info.externalId = DateUtils.formatYearMonth(detail.builtOn)
+    info.roomTypeText = detail.yearsOld
     // station は賃貸の物件ID (PROPERTY の一覧では name/subtitle になり、保存した crossId と照合される)
     info.station = detail.propertyId
     info.agentName = detail.latitude

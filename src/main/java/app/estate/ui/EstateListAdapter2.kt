@@ -317,7 +317,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             info1.append("　")
             info1.append(item.displayLabelValue)
             info1.append("　")
-            info1.append(item.sourceCode).append("階")
+            info1.append(item.floorText).append("階")
             infoValue1.text = info1.toString()
 
             // 特別な記載
@@ -413,7 +413,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             val line1 = item.memo2 + "　" +
                     StringUtils.orDefault(item.displayLabelValue, "") + "　" +
                     StringUtils.orDefault(item.tagValue, "") + "　" +
-                    StringUtils.formatPair(item.externalId, item.roomTypeText)
+                    StringUtils.formatYearsOld(item.externalId, item.roomTypeText)
 
             infoValue1.text = line1
 

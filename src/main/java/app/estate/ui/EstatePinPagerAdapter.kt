@@ -113,8 +113,8 @@ class EstatePinPagerAdapter(
         // label shows "-". Floor "3" gives "3階 / …".
         val info = "${
             when {
-                StringUtils.safeLength(estatePinItem.sourceCode) > 0 -> {
-                    "${estatePinItem.sourceCode}階"
+                StringUtils.safeLength(estatePinItem.floorText) > 0 -> {
+                    "${estatePinItem.floorText}階"
                 }
                 else -> {
                     "-"

@@ -103,6 +103,9 @@ class DetailInquiryAndNoticeJobTest {
         val card = openDetail(top, done = shown).findViewById<View>(R.id.emg3)
         assertEquals(View.VISIBLE, card.visibility)
         assertEquals(api.server.data.emergency!![2], card.findViewById<TextView>(R.id.title).text.toString())
+        // its heading is the data's own, not the title again
+        assertEquals(api.server.data.emergency!![3], card.findViewById<TextView>(R.id.heading).text.toString())
+        screenshot(top, "j33_emergency_notice")
         card.findViewById<View>(R.id.closeButton).performClick()
         assertEquals(View.GONE, card.visibility)
         assertEquals(View.GONE, openDetail(top, done = shown).findViewById<View>(R.id.emg3).visibility)

@@ -120,12 +120,29 @@ class SearchHistoryJobTest {
         assertEquals(estate.transportLabel, top.findViewById<TextView>(R.id.transportTextView).text.toString())
         // its costs as the rental's detail answer gives them (deposit one month, no key money, management fee)
         assertEquals("敷金 : 1ヶ月　礼金 : なし　管理費等 : " + "%,d円".format(estate.price / 20), top.findViewById<TextView>(R.id.estate_info_value2).text.toString())
+        // its area, layout, floor and age (built month) as the rental's detail answer gives them
+        val built = "${estate.built.take(4)}年${estate.built.drop(4).toInt()}月"
+        assertEquals("${estate.areaLabel}　${estate.layout}　${estate.floor}階　築${estate.years}年 ($built)", top.findViewById<TextView>(R.id.estate_info_value1).text.toString())
 
         banner().performClick()
         fun title() = top.findViewById<TextView>(R.id.room_layout_title_text)?.text?.toString() ?: ""
         settle(top) { title().isNotEmpty() }
         screenshot(top, "j18_ai_report_from_history")
         assertTrue(title(), title().startsWith(estate.station.name))
+    }
+
+    /** J27: a used flat viewed once is listed in the 閲覧履歴 tab with its area, layout and floor. */
+    @Test
+    fun viewedUsedFlatIsListedWithItsFloor() {
+        val estate = api.server.data.estates.first { it.id == "u00037" }
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://usedmansion/detail?bid=${estate.id}")))
+        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
+        openDrawerItem(top, "item_history")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        fun info() = top.findViewById<TextView>(R.id.estate_info_value1)?.text?.toString()
+        settle(top) { info()?.isNotEmpty() == true }
+        screenshot(top, "j27_recent_view_used_flat")
+        assertEquals("${estate.areaLabel}　${estate.layout}　${estate.floor}階", info())
     }
 
     /** J27: a rental viewed from a result list's room row is listed under its building's name in the 閲覧履歴 tab. */
