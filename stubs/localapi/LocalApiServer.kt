@@ -830,7 +830,7 @@ class LocalApiServer {
 
     private fun images(e: Estate) = JSONArray((1..e.imageCount).map { n ->
         JSONObject().put("YCDNUrl", "$baseUrl/img/${e.id}/$n.png").put("Caption", listOf("外観", "間取り", "室内", "周辺")[(n - 1) % 4])
-            .put("Caption2", "").put("ContentClass1", "%02d".format(n)).put("ContentClass2", "")
+            .put("Caption2", "").put("ContentClass1", listOf("01", "02", "04", "05")[(n - 1) % 4]).put("ContentClass2", "")
     })
 
     private fun buyJson(e: Estate): JSONObject {

@@ -1809,7 +1809,9 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     open fun bindEstate(listing: PropertyListing) {
         val root = rootView ?: return
         // A rental's name is its building's (RentalParser fills buildingName only).
-        root.findViewById<TextView>(R.id.details_estate_name)?.text = listing.name.ifEmpty { listing.buildingName }
+        val name = listing.name.ifEmpty { listing.buildingName }
+        root.findViewById<TextView>(R.id.details_estate_name)?.text = name
+        topActivity?.setTitle(name)
         bindPriceAndArea(listing)
         // The request header opens the inquiry form of this property, as the used-flat screen's does.
         root.findViewById<View>(R.id.details_request_header)?.setOnClickListener {

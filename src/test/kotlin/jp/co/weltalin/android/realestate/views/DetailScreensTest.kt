@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -92,6 +93,38 @@ class DetailScreensTest {
             val top = open(host, estate)
             assertEquals(host, estate.name, name(top))
         }
+    }
+
+    /** Issue 37: each kind's detail opened by link titles the toolbar with the property's name. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun detailTitlesTheToolbarWithItsName() {
+        for ((host, type) in listOf("rent" to EstateType.RENTAL, "newmansion" to EstateType.NEW_APARTMENT, "usedhouse" to EstateType.USED_HOUSE, "land" to EstateType.LAND)) {
+            val estate = estate(type)
+            val top = open(host, estate)
+            assertEquals(host, estate.name, top.supportActionBar!!.title.toString())
+            screenshot(top, "detail_title_$host")
+        }
+    }
+
+    /** Issue 37: the used flat's right cells under the price (修繕積立金, 築年月) share the row with the left ones. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun usedFlatPriceRowsShowBothCells() {
+        val top = open("usedmansion", estate(EstateType.USED_APARTMENT))
+        val cells = listOf(R.id.estate_detail_first_1_2, R.id.estate_detail_first_2_2).map { top.findViewById<TextView>(it) }
+        settle(top) { cells.all { it.width > 0 } }
+        screenshot(top, "usedflat_price_rows")
+        for (cell in cells) assertTrue(cell.text.toString(), cell.width > 0 && cell.lineCount <= 2)
+    }
+
+    /** Issue 37: a photo sits in the pager of its caption's kind (the 室内 pager shows the 室内 photo). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun interiorPagerShowsTheInteriorPhoto() {
+        val estate = api.server.data.estates.first { it.bk == EstateType.USED_HOUSE.code && it.imageCount == 4 }
+        val top = open("usedhouse", estate)
+        val pager = top.findViewById<android.view.ViewGroup>(R.id.details_interior_image_view)
+        settle(top) { pager.childCount > 0 }
+        screenshot(top.findViewById<View>(R.id.details_interior_image_layout), "usedhouse_interior_pager")
+        assertEquals("室内", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_left).text.toString())
     }
 
     /** J16: the appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
