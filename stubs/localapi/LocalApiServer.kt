@@ -169,6 +169,7 @@ class LocalApiServer {
         return data.estates.filter { e ->
             e.bk in kinds &&
                 (groups.isEmpty() || e.group in groups) &&
+                (r.p("grid").isEmpty() || e.building == r.p("grid")) &&
                 (r.p("pf").isEmpty() || e.city.pref.code in r.words("pf")) &&
                 (cities.isEmpty() || e.city.code in cities) &&
                 (oaza.isEmpty() || e.oaza.code in oaza) &&
@@ -399,7 +400,9 @@ class LocalApiServer {
                 rentJson(units.first()).put("AddGroupData", JSONObject().put(b, JSONArray(units.map { rentJson(it) })))
             }))
         }
-        return resultSet(found.size, r, JSONArray(page(r, found).map { rentJson(it) }))
+        // Asked without data (dtl, custom), the summary the AI report reads: its Price is the month's rent plus management
+        // cost, the figure the stats' PriceAndManagementCost averages are of.
+        return resultSet(found.size, r, JSONArray(page(r, found).map { e -> rentJson(e).apply { if (r.p("data").isEmpty()) put("Price", (e.price + e.price / 20).toString()) } }))
     }
 
     private fun stats(r: Req, found: List<Estate>) = resultSet(found.size, r, JSONArray(found.groupBy { it.city }.map { (c, l) ->
@@ -456,7 +459,10 @@ class LocalApiServer {
         }))
     }
 
-    /** route-search/route?st=&coordinates=: the walk from the property to the station, with the facilities passed on the way. */
+    /**
+     * route-search/route?st=&coordinates=: the walk from the property to the station, with the facilities passed on the way and
+     * the height at each point of the path (a gently rolling ground), its distance the length walked to there.
+     */
     private fun rentRoute(r: Req): JSONObject {
         val (lat, lon) = point(r.p("coordinates")) ?: notFound("E40001", "coordinates")
         val st = stationOf(r.p("st"))
@@ -466,7 +472,11 @@ class LocalApiServer {
         val passed = data.facilities.filter { f -> path.any { f.near(it.first, it.second) <= 300 } }
         return JSONObject().put("coordinates", JSONArray(path.map { c(it) }))
             .put("facilities", JSONArray(passed.map { facilityJson(it, lat, lon).put("coordinate", c(it.lat to it.lon)).put("genre_code", it.genre).put("genre_name", it.genreName) }))
-            .put("altitudes", JSONArray())
+            .put("altitudes", JSONArray(path.indices.map { i ->
+                val walked = (1..i).sumOf { meters(path[it - 1].first, path[it - 1].second, path[it].first, path[it].second) }
+                JSONObject().put("altitude", Math.round(200 + 100 * Math.sin(path[i].first * 200) * Math.cos(path[i].second * 200)) / 10.0)
+                    .put("coordinate", c(path[i])).put("distance", walked).put("walk_minutes", Math.ceil(walked / 80))
+            }))
     }
 
     /** history/price-transition/buildings?id=&since=&until=&interval=: monthly rent of the building's units (by layout). */
@@ -855,7 +865,8 @@ class LocalApiServer {
             .put("Structures", JSONArray(listOf(JSONObject().put("Code", "RC").put("Name", "鉄筋コンクリート").put("FloorNum", e.floor.toString()).put("FloorNameLabel", "${e.floor}階"))))
             .put("Companies", JSONArray(listOf(JSONObject().put("Id", "c" + e.city.code).put("Name", "ローカル不動産" + e.city.name + "店").put("TypeCode", "1")
                 .put("TypeLabel", "仲介").put("Address", e.city.pref.name + e.city.name).put("TelNum", "0120-000-" + e.city.code.takeLast(3)).put("License", "知事(1)第" + e.city.code + "号"))))
-            .put("AddDtlData", addDtlData(e)).put("GroupId", e.group)
+            // a used flat's group is its building; each listing is its own aggregation (a detail leaves itself out of its recommendations by it)
+            .put("AddDtlData", addDtlData(e)).put("GroupId", if (e.bk == "4") e.building else e.group).put("AggregationId", e.id)
             .put("CompletePeriods", JSONArray(listOf(JSONObject().put("Label", builtLabel(e)).put("RemarkLabel", ""))))
             .put("AddSmrData", JSONObject().put("TowerInformation", JSONObject().put("BuyStructures",
                 JSONArray(listOf(JSONObject().put("FloorNameLabel", "地上${e.floor + 3}階建"))))))

@@ -347,10 +347,10 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 queryMap.put("appid", apiUrl.appId)
                 queryMap.put("results", "5")
                 // Kind "2" is looked up by agid, any other kind by bid.
-                if (StringUtils.isEqualTo(listing.kind, "2")) {
+                if (StringUtils.isEqualTo(listing.typeCode, "2")) {
                     queryMap.put("agid", listing.agid)
                 } else {
-                    queryMap.put("bid", listing.bid)
+                    queryMap.put("bid", listing.buildingId)
                 }
                 createJsonObjectRequest(queryMap)
                 return
@@ -431,8 +431,8 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
                 }
             }
             FindType.STRUCTURE_RECOMMEND -> {
-                if (StringUtils.isValid(listing.grid)) {
-                    queryMap.put("grid", listing.grid)
+                if (StringUtils.isValid(listing.groupId)) {
+                    queryMap.put("grid", listing.groupId)
                 }
                 queryMap.put("ag_flg", "1")
             }

@@ -1,6 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -14,6 +15,10 @@ import com.google.android.material.tabs.TabLayout
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
+import localapi.Estate
+import localapi.meters
+import kotlin.math.ceil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,9 +39,7 @@ class AiReportJobTest {
 
     private fun frames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
-    @Test
-    fun reportShowsMarketAndSurroundingTabs() {
-        val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
+    private fun openReport(estate: Estate): TopActivity {
         val top = start()
         val item = PropertyItem().apply { propertyId = estate.id; crossId = estate.id; kindCode = estate.bk }
         FragmentNavigator.replaceFragment(top, AiReportFragment.newInstance(EstateMapper.toEstateSummaryFromInfo(item)), null, true)
@@ -47,6 +50,13 @@ class AiReportJobTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         frames()
+        return top
+    }
+
+    @Test
+    fun reportShowsMarketAndSurroundingTabs() {
+        val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
+        val top = openReport(estate)
         screenshot(top, "ai_report_market")
         val tabs = top.findViewById<TabLayout>(R.id.ai_report_tab_layout)
         assertEquals(2, tabs.tabCount)
@@ -60,5 +70,20 @@ class AiReportJobTest {
         tabs.getTabAt(1)!!.select()
         frames()
         screenshot(top, "ai_report_surroundings")
+        // the walk to the station as long as the route drawn
+        val walk = ceil(meters(estate.lat, estate.lon, estate.station.lat, estate.station.lon)).toInt()
+        assertEquals("徒歩${estate.walk}分　${walk}m", top.findViewById<TextView>(R.id.route_service_min_text).text.toString())
+    }
+
+    /** The only 2LDK at its station is no saving against its own layout's average (both rent plus management cost). */
+    @Test
+    fun reportComparesThePriceWithTheAverageOfLikeFigures() {
+        val estate = api.server.data.estates.first { it.id == "p00026" }
+        val top = openReport(estate)
+        var module: View = top.findViewById(R.id.room_layout_title_text)
+        while (module !is AIReportRoomLayoutModuleView) module = module.parent as View
+        screenshot(module, "ai_report_own_layout")
+        assertTrue(top.findViewById<TextView>(R.id.room_layout_title_text).text.startsWith(estate.station.name))
+        assertEquals(View.GONE, top.findViewById<TextView>(R.id.room_layout_result_price_text).visibility)
     }
 }

@@ -3,6 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
@@ -24,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J15/J16: each kind's detail, opened from the start by the app's detail link (DeepLinkHandler calls
@@ -83,6 +86,33 @@ class DetailScreensTest {
         val age = EstateTextFormatter.formatBuildYears(estate.years.toString(), if (estate.years <= 1) "1" else "2")
         val cells = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, age, View.FIND_VIEWS_WITH_TEXT) }
         assertTrue(age, cells.any { (it as TextView).text.toString() == age })
+    }
+
+    /** The texts of the match rows' cells (name or price, by view id) in a section of the detail. */
+    private fun cells(v: View, id: Int): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { cells(v.getChildAt(it), id) }
+        else listOfNotNull((v as? TextView)?.takeIf { it.id == id && it.text.isNotEmpty() }?.text?.toString())
+
+    /** 同じマンションの他の物件: a used flat's detail lists the other flats of its building, not itself. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun usedFlatDetailListsTheOtherFlatsOfItsBuilding() {
+        val flats = api.server.data.estates.filter { it.bk == EstateType.USED_APARTMENT.code }.groupBy { it.building }.values.first { it.size > 1 }
+        val top = open("usedmansion", flats[1])
+        val section = top.findViewById<ViewGroup>(R.id.details_estate_match_structure)
+        settle(top) { section.visibility == View.VISIBLE }
+        screenshot(section, "used_flat_same_building")
+        assertEquals(flats.filter { it != flats[1] }.map { it.priceLabel }, cells(section, R.id.details_estate_recent_price1) + cells(section, R.id.details_estate_recent_price2))
+    }
+
+    /** この物件を見た人が見ている物件: a used flat's detail shows the server's nearest used flats. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun usedFlatDetailShowsNearbyFlatsOthersViewed() {
+        val estate = estate(EstateType.USED_APARTMENT)
+        val top = open("usedmansion", estate)
+        val section = top.findViewById<ViewGroup>(R.id.details_estate_match_history)
+        settle(top) { section.visibility == View.VISIBLE }
+        screenshot(section, "used_flat_history")
+        val nearest = api.server.data.estates.filter { it.bk == estate.bk && it != estate }.minBy { it.near(estate.lat, estate.lon) }
+        assertEquals(nearest.name, cells(section, R.id.details_estate_recent_name1).first())
     }
 
     @Test
