@@ -1019,7 +1019,7 @@ class Estate(
     }
     val ageBand = when { years < 0 -> ""; years <= 1 -> "1"; years <= 5 -> "5"; years <= 10 -> "10"; years <= 20 -> "20"; else -> "99" }
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }
-    val priceLabel = if (bk == "7") "%.1f万円".format(price / 10000.0) else if (price >= 10000) "${price / 10000}億${(price % 10000).takeIf { it > 0 } ?: ""}万円" else "${price}万円"
+    val priceLabel = if (bk == "7") "%.1f万円".format(price / 10000.0) else (price / 10000).let { m -> if (m >= 10000) "${m / 10000}億${(m % 10000).takeIf { it > 0 } ?: ""}万円" else "${m}万円" }
     val areaLabel = "%.2f㎡".format(area)
     val transportLabel = "${station.line.name} ${station.name}駅 徒歩${walk}分"
     val text = listOf(name, city.pref.name, city.name, oaza.name, station.name, station.line.name, layout).joinToString(" ")
@@ -1037,7 +1037,7 @@ class DataSet(private val rows: List<List<String>>) {
     val stations = of("station").map { s -> Station(s[0], lines.first { it.code == s[1] }, s[2], cities.first { it.code == s[3] }, s[4].toDouble(), s[5].toDouble()) }
     val estates = of("estate").map { e ->
         Estate(e[0], e[1], e[2], cities.first { it.code == e[3] }, oazas.first { it.code == e[4] }, stations.first { it.code == e[5] }, e[6].toInt(),
-            e[7].toLong(), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble())
+            e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble())
     }
     /** Building ids that name a building of the set under another id. */
     val alias = of("alias").associate { it[0] to it[1] }

@@ -45,8 +45,8 @@ object SearchConditions {
     /**
      * The detailed-condition choices of each kind, in the shape SearchConditionUtil reads:
      * {"articlekind":[{title, items:[{type, inputs:[{name, default, items:[{label, code}]}]}]}]}.
-     * Each input name is a CriteriaField; the choices are the project's option tables (rent in yen,
-     * price in 万円, ConditionLabels' layout and feature codes).
+     * Each input name is a CriteriaField; the choices are the project's option tables (rent and
+     * price in yen, ConditionLabels' layout and feature codes).
      */
     object Search {
         private val labels = ConditionLabels.build()

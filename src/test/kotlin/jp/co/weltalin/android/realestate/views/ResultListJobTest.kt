@@ -157,6 +157,20 @@ class ResultListJobTest {
         assertTrue(list.adapter!!.items.last().footerItem)
     }
 
+    /** J12: a used flat's room line gives its price and its 坪単価: the price over the area in tsubo (3.305785㎡), in 万円. */
+    @Test
+    fun usedFlatRoomLineGivesPricePerTsubo() {
+        val (list, rows) = prList("27", "27127", EstateCategory.USED_APARTMENT)
+        val i = list.adapter!!.items.indexOfFirst { !it.isPendingState && it.crossId != null }
+        val flat = api.server.data.estates.first { it.id == list.adapter!!.items[i].crossId }
+        rows[i].measure(View.MeasureSpec.makeMeasureSpec(list.listView!!.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        rows[i].layout(0, 0, rows[i].measuredWidth, rows[i].measuredHeight)
+        screenshot(rows[i], "used_flat_row_tsubo")
+        val room = rows[i].findViewById<ViewGroup>(R.id.group_price).getChildAt(0)
+        assertEquals(flat.priceLabel, room.findViewById<TextView>(R.id.priceTextView).text.toString())
+        assertEquals("${Math.round(flat.price / (flat.area / 3.305785) / 10000)}万円", room.findViewById<TextView>(R.id.unitPriceTsuboTextView).text.toString())
+    }
+
     /** J12: the used houses of 港区: the PR rows are the houses' cards, and no row is a bulk-inquiry block with nothing to tick. */
     @Test
     fun usedHousePrRowsAreCards() {
