@@ -2,12 +2,17 @@ package jp.co.weltalin.android.realestate.views
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentTabHost
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
@@ -103,6 +108,21 @@ class SearchHistoryJobTest {
     }
 
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
+    /** The kind's colour reads both ways: the last search's kind label in it on white, the kind's tile in it under black text. */
+    @Test
+    fun kindColourIsReadableAsTextAndAsTile() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        searchShinjukuAndShibuya(top, 0)
+        screenshot(top, "home_kind_colours")
+        val label = top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text as Spanned
+        val kind = label.getSpans(0, 1, ForegroundColorSpan::class.java).single().foregroundColor
+        assertTrue(ColorUtils.calculateContrast(kind, Color.WHITE) >= 4.5)
+        val tile = top.findViewById<View>(R.id.search_rental)
+        val name = tile.findViewById<TextView>(R.id.top_parts_textView).currentTextColor
+        assertTrue(ColorUtils.calculateContrast(name, (tile.findViewById<View>(R.id.top_parts_layout).background as ColorDrawable).color) >= 4.5)
+    }
+
     @Test
     fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
