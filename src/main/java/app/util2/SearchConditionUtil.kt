@@ -668,9 +668,9 @@ object SearchConditionUtil {
                 if (strKey.isNotEmpty()) {
                     // This turns an accessor name into a property name. For example, getRentFrom
                     // becomes "RentFrom" and then "rentFrom", and isMcFlg becomes "mcFlg". Only
-                    // names listed in keysList go further.
+                    // names whose API form (mcFlg as mc_flg) is listed in keysList go further.
                     strKey = strKey.substring(0, 1).lowercase(Locale.ROOT) + strKey.substring(1)
-                    if (keysList.contains(strKey)) {
+                    if (keysList.contains(strKey.replace(Regex("[A-Z]")) { "_" + it.value.lowercase(Locale.ROOT) })) {
                         val keysectionTextList = ArrayList<String>()
                         // Keyword values are shown as stored, with no label lookup.
                         if (strKey == "query") {

@@ -102,6 +102,19 @@ class SearchHistoryJobTest {
         assertEquals(near.sorted(), listed())
     }
 
+    /** J27: the 検索履歴 row of a search with 徒歩5分以内 shows that choice on its condition line. */
+    @Test
+    fun searchHistoryRowShowsTheWalkTimeChosen() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        searchShinjukuAndShibuya(top, 3)
+        openDrawerItem(top, "item_history")
+        fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
+        settle(top) { sub() != null }
+        screenshot(top, "j27_search_history_walk")
+        assertEquals("徒歩5分以内", sub())
+    }
+
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
     @Test
     fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
