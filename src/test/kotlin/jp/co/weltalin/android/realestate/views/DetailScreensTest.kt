@@ -24,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -136,14 +135,14 @@ class DetailScreensTest {
         }
     }
 
-    /** Issue 37: the used flat's right cells under the price (修繕積立金, 築年月) share the row with the left ones. */
+    /** Issue 37: the used flat's right cells under the price (修繕積立金, 築年月) and the button row's お気に入り share their rows with the left ones. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun usedFlatPriceRowsShowBothCells() {
         val top = open("usedmansion", estate(EstateType.USED_APARTMENT))
-        val cells = listOf(R.id.estate_detail_first_1_2, R.id.estate_detail_first_2_2).map { top.findViewById<TextView>(it) }
+        val cells = listOf(R.id.estate_detail_first_1_2, R.id.estate_detail_first_2_2, R.id.details_favorite_button_header).map { top.findViewById<View>(it) }
         settle(top) { cells.all { it.width > 0 } }
         screenshot(top, "usedflat_price_rows")
-        for (cell in cells) assertTrue(cell.text.toString(), cell.width > 0 && cell.lineCount <= 2)
+        for (cell in cells) assertTrue("${cell.id}", cell.width > 0 && (cell !is TextView || cell.lineCount <= 2))
     }
 
     /** Issue 37: a photo sits in the pager of its caption's kind (the 室内 pager shows the 室内 photo). */
