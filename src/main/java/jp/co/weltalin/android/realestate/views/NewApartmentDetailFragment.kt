@@ -41,12 +41,12 @@ class NewApartmentDetailFragment : EstateDetailFragment4(), DetailViewListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // A view made again binds the kept detail; the detail is requested once per instance.
+        // A view made again binds the kept detail and keeps its appeal players (the fullscreen player hands
+        // its position back to them); the detail is requested once per instance.
         val kept = loadedDetail
         val listing = loadedEstate
         if (kept != null && listing != null) {
             bindEstate(listing)
-            bindAppealVideos(kept)
             return
         }
         val activity = topActivity ?: return
@@ -91,9 +91,15 @@ class NewApartmentDetailFragment : EstateDetailFragment4(), DetailViewListener {
         appealPlayers.clear()
     }
 
-    override fun onDestroyView() {
+    /** The kept view's seek bars come back with the state saved when it was left; they show where the players are. */
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        appealPlayers.forEach { it.syncSeekBar() }
+    }
+
+    override fun onDestroy() {
         releasePlayers()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     /** The appeal video players (setUpAppealItem); one starting to play pauses the others. */

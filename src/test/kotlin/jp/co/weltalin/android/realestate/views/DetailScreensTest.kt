@@ -3,6 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * J15/J16: each kind's detail, opened from the start by the app's detail link (DeepLinkHandler calls
@@ -112,6 +114,25 @@ class DetailScreensTest {
         top.onBackPressedDispatcher.onBackPressed()
         settle(top) { screen(top) is NewApartmentDetailFragment }
         assertTrue(screen(top) is NewApartmentDetailFragment)
+    }
+
+    /** Issue 37: the fullscreen player, dragged to 3 s, hands its position to the inline player when closed (it read 00:00). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun closedFullscreenHandsItsPositionToTheInlinePlayer() {
+        val top = open("newmansion", api.server.data.estates.first { it.id == "n00071" })
+        top.findViewById<View>(R.id.video_fullscreen_button).also { b -> settle(top) { b.hasOnClickListeners() } }.performClick()
+        settle(top) { screen(top) is VideoFullscreenFragment }
+        val full = screen(top)!!.requireView()
+        val exit = full.findViewById<View>(R.id.video_fullscreen_button).also { b -> settle(top) { b.hasOnClickListeners() } }
+        val bar = full.findViewById<SeekBar>(R.id.video_seek_bar)
+        shadowOf(bar).onSeekBarChangeListener.apply { onStartTrackingTouch(bar); bar.progress = 3000; onStopTrackingTouch(bar) }
+        exit.performClick()
+        settle(top) { screen(top) is NewApartmentDetailFragment }
+        val inline = top.findViewById<SeekBar>(R.id.video_seek_bar).apply { requestRectangleOnScreen(android.graphics.Rect(0, 0, width, height), true) }
+        settle(top)
+        screenshot(top, "i37_inline_after_fullscreen")
+        assertEquals("00:03", top.findViewById<TextView>(R.id.video_current_time_text_view).text.toString())
+        assertEquals(3000, inline.progress)
     }
 
     /** The toolbar heart stores the shown property as a favourite, then offers to remove it. */
