@@ -120,7 +120,6 @@ class SearchHistoryJobTest {
         assertEquals("徒歩5分以内", sub())
     }
 
-    /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
     /** The kind's colour reads both ways: the last search's kind label in it on white, the kind's tile in it under black text. */
     @Test
     fun kindColourIsReadableAsTextAndAsTile() {
@@ -136,6 +135,7 @@ class SearchHistoryJobTest {
         assertTrue(ColorUtils.calculateContrast(name, (tile.findViewById<View>(R.id.top_parts_layout).background as ColorDrawable).color) >= 4.5)
     }
 
+    /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
     @Test
     fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
