@@ -306,7 +306,7 @@ class LocalApiServer {
     /** Min / max / mean rent, with and without the management cost (rent / 20), in the key case asked. */
     private fun priceStats(l: List<Estate>, o: JSONObject, case: String): JSONObject {
         if (l.isEmpty()) return o
-        val all = l.map { it.price + it.price / 20 }
+        val all = l.map { it.priceAndManagementCost }
         fun k(name: String) = if (case == "lower") name.replaceFirstChar { it.lowercase() } else name
         return o.put(k("MinPrice"), l.minOf { it.price }).put(k("MaxPrice"), l.maxOf { it.price }).put(k("MeanPrice"), l.sumOf { it.price } / l.size)
             .put(k("MinPriceAndManagementCost"), all.min()).put(k("MaxPriceAndManagementCost"), all.max()).put(k("MeanPriceAndManagementCost"), all.sum() / all.size)
@@ -402,7 +402,7 @@ class LocalApiServer {
         }
         // Asked without data (dtl, custom), the summary the AI report reads: its Price is the month's rent plus management
         // cost, the figure the stats' PriceAndManagementCost averages are of.
-        return resultSet(found.size, r, JSONArray(page(r, found).map { e -> rentJson(e).apply { if (r.p("data").isEmpty()) put("Price", (e.price + e.price / 20).toString()) } }))
+        return resultSet(found.size, r, JSONArray(page(r, found).map { e -> rentJson(e).apply { if (r.p("data").isEmpty()) put("Price", e.priceAndManagementCost.toString()) } }))
     }
 
     private fun stats(r: Req, found: List<Estate>) = resultSet(found.size, r, JSONArray(found.groupBy { it.city }.map { (c, l) ->
@@ -470,12 +470,12 @@ class LocalApiServer {
         val path = (0..steps).map { i -> lat + (st.lat - lat) * i / steps to lon + (st.lon - lon) * i / steps }
         fun c(p: Pair<Double, Double>) = JSONObject().put("lat", p.first.toString()).put("lon", p.second.toString())
         val passed = data.facilities.filter { f -> path.any { f.near(it.first, it.second) <= 300 } }
+        val walked = path.zipWithNext { a, b -> meters(a.first, a.second, b.first, b.second) }.runningFold(0.0, Double::plus)
         return JSONObject().put("coordinates", JSONArray(path.map { c(it) }))
             .put("facilities", JSONArray(passed.map { facilityJson(it, lat, lon).put("coordinate", c(it.lat to it.lon)).put("genre_code", it.genre).put("genre_name", it.genreName) }))
             .put("altitudes", JSONArray(path.indices.map { i ->
-                val walked = (1..i).sumOf { meters(path[it - 1].first, path[it - 1].second, path[it].first, path[it].second) }
                 JSONObject().put("altitude", Math.round(200 + 100 * Math.sin(path[i].first * 200) * Math.cos(path[i].second * 200)) / 10.0)
-                    .put("coordinate", c(path[i])).put("distance", walked).put("walk_minutes", Math.ceil(walked / 80))
+                    .put("coordinate", c(path[i])).put("distance", walked[i]).put("walk_minutes", Math.ceil(walked[i] / 80))
             }))
     }
 
@@ -1017,6 +1017,8 @@ class Estate(
     val building = if (building == "-") id else building
     /** Rent ads have ids of 8 or more characters and their properties shorter ones, as the app tells them apart. */
     val adId = if (bk == "7") "ad$id" else id
+    /** A rental's rent plus its management cost (a twentieth of the rent), the figure the rent stats and the AI report compare. */
+    val priceAndManagementCost = price + price / 20
     /** Group ids the buy API filters new houses (31/33) and land (35) by. */
     val group = when (bk) { "2" -> if (id.last().code % 2 == 0) "31" else "33"; "3" -> "32"; "6" -> "35"; else -> "" }
     val years = if (built == "-") -1 else maxOf(0, java.time.Year.now().value - built.take(4).toInt())
