@@ -81,9 +81,11 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     protected void calcMinMax() {
         float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE, yMin = Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
         float half = barWidth() / 2f;
+        mXAxis.mEntries.clear();
         for (DataSet<? extends Entry> set : dataSets()) {
             boolean bars = set instanceof BarDataSet;
             for (Entry e : set.getEntries()) {
+                if (bars) mXAxis.mEntries.add(e.getX());
                 xMin = Math.min(xMin, e.getX() - (bars ? half : 0f));
                 xMax = Math.max(xMax, e.getX() + (bars ? half : 0f));
                 yMin = Math.min(yMin, bars ? Math.min(0f, e.getY()) : e.getY());
@@ -181,7 +183,9 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
                 float px = (t.pixelX(e.getX() + size / 2f) - x);
                 canvas.drawCircle(x, y, Math.max(px, 2 * dp), mPaint);
             } else {
-                canvas.drawRect(t.pixelX(e.getX() - half), y, t.pixelX(e.getX() + half), t.pixelY(Math.max(0f, mAxisLeft.mAxisMinimum)), mPaint);
+                // from the axis (0, or the axis minimum above it) to the value, never below the axis minimum
+                canvas.drawRect(t.pixelX(e.getX() - half), t.pixelY(Math.max(e.getY(), mAxisLeft.mAxisMinimum)), t.pixelX(e.getX() + half),
+                        t.pixelY(Math.max(0f, mAxisLeft.mAxisMinimum)), mPaint);
             }
         }
     }

@@ -8,6 +8,8 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Draws the x axis labels below the content area. */
 public class XAxisRenderer {
@@ -32,15 +34,16 @@ public class XAxisRenderer {
         mXAxis.mLabelHeight = bounds.height();
     }
 
-    /** Labels at labelCount evenly spaced values from the axis minimum to its maximum. */
+    /** One label under each bar's x; without bars, labels at labelCount evenly spaced values from the axis minimum to its maximum. */
     public void renderAxisLabels(Canvas c) {
         if (!mXAxis.isEnabled()) return;
         computeSize();
         int count = mXAxis.getLabelCount();
         float step = count > 1 ? (mXAxis.mAxisMaximum - mXAxis.mAxisMinimum) / (count - 1) : 0f;
         float y = mViewPortHandler.getContentRect().bottom + mXAxis.mLabelHeight * 1.5f;
-        for (int i = 0; i < count; i++) {
-            float value = mXAxis.mAxisMinimum + step * i;
+        List<Float> values = new ArrayList<>(mXAxis.mEntries);
+        for (int i = 0; mXAxis.mEntries.isEmpty() && i < count; i++) values.add(mXAxis.mAxisMinimum + step * i);
+        for (float value : values) {
             drawLabel(c, mXAxis.getFormattedLabel(value), mTrans.pixelX(value), y, new MPPointF(0.5f, 0f),
                     mXAxis.getLabelRotationAngle());
         }

@@ -1,5 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -10,7 +12,11 @@ import app.estate.ui.PropertyItem
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
 import app.util2.toEstateSummaryFromInfo
+import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.CombinedChart
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.renderer.XAxisRenderer
+import com.github.mikephil.charting.utils.MPPointF
 import com.google.android.material.tabs.TabLayout
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -85,5 +91,38 @@ class AiReportJobTest {
         screenshot(module, "ai_report_own_layout")
         assertTrue(top.findViewById<TextView>(R.id.room_layout_title_text).text.startsWith(estate.station.name))
         assertEquals(View.GONE, top.findViewById<TextView>(R.id.room_layout_result_price_text).visibility)
+    }
+
+    /** The line's rent chart names each bar by its own station, right under the bar. */
+    @Test
+    fun lineChartNamesEachBarByItsStation() {
+        val top = openReport(api.server.data.estates.first { it.id == "p00026" })
+        val chart = top.findViewById<BarChart>(R.id.line_item_line_chart)
+        val t = chart.getTransformer(YAxis.AxisDependency.LEFT)
+        val drawn = ArrayList<Pair<String?, Float>>()
+        chart.setXAxisRenderer(object : XAxisRenderer(chart.viewPortHandler, chart.xAxis, t) {
+            override fun drawLabel(c: Canvas?, formattedLabel: String?, x: Float, y: Float, anchor: MPPointF?, angleDegrees: Float) {
+                drawn += formattedLabel to x
+                super.drawLabel(c, formattedLabel, x, y, anchor, angleDegrees)
+            }
+        })
+        screenshot(chart, "ai_report_line_chart")
+        assertEquals(listOf("東京", "有楽町", "浜松町", "新宿", "渋谷"), drawn.map { it.first })
+        assertEquals(chart.data.dataSets[0].entries.map { t.pixelX(it.x) }, drawn.map { it.second })
+    }
+
+    /** At 関内 the line's stations without rentals draw no bar below the chart's axis. */
+    @Test
+    fun lineChartDrawsNoBarBelowItsAxis() {
+        val top = openReport(api.server.data.estates.first { it.id == "p00024" })
+        val chart = top.findViewById<BarChart>(R.id.line_item_line_chart)
+        screenshot(chart, "ai_report_line_chart_kannai")
+        val bmp = Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888).also { chart.draw(Canvas(it)) }
+        val t = chart.getTransformer(YAxis.AxisDependency.LEFT)
+        val axis = chart.viewPortHandler.contentRect.bottom.toInt()
+        val bars = chart.data.dataSets[0].let { set -> set.entries.indices.map { set.getColor(it) } }
+        chart.data.dataSets[0].entries.forEach { e ->
+            for (y in axis + 2 until chart.height) assertTrue("${e.x} at $y", bmp.getPixel(t.pixelX(e.x).toInt(), y) !in bars)
+        }
     }
 }
