@@ -109,25 +109,27 @@ class KeywordSearchDialog(
 
     /**
      * The stations whose names contain the text, each with its count for the current kind, and
-     * the count of the text as a keyword search; the list is rebuilt as the counts come in, if the
-     * text is still the same.
+     * the counts of the text and of the history entries containing it as keyword searches; the
+     * list is rebuilt as the counts come in, if the text is still the same.
      */
     private fun requestStations(text: String, history: List<String>, list: ListView, onPick: ItemSelectListener) {
         val kind = EstateCategory.findByKindWord((activity.applicationContext as IntentManager).articleKind?.code) ?: return
         val field = dialog.findViewById<EditTextWithOnKeyEventView>(R.id.keyword_search_edit)
         var stations: List<Location2>? = null
-        var keywordCount = 0
+        val keywordCounts = HashMap<String, Int>()
         fun show() {
             if (field?.text?.toString()?.trim() == text) {
-                list.adapter = KeywordListAdapter(activity, suggestItems(text, history, stations, keywordCount), onPick)
+                list.adapter = KeywordListAdapter(activity, suggestItems(text, history, stations, keywordCounts), onPick)
             }
         }
-        ConditionsSearchService(activity, object : ResultCallback3<MutableMap<String, String>> {
-            override fun onSuccess(items: MutableMap<String, String>?, total: Int?, rawJson: JSONObject?) {
-                list.post { keywordCount = total ?: 0; show() }
-            }
-            override fun onError(result: OkHttpCommonManager.Result?) {}
-        }).requestSearch(ArrayList(), ArrayList(), ArrayList(), OtherCriteria(), ArrayList(), text, false, HashMap())
+        (listOf(text) + history).filter { it.contains(text) }.distinct().forEach { word ->
+            ConditionsSearchService(activity, object : ResultCallback3<MutableMap<String, String>> {
+                override fun onSuccess(items: MutableMap<String, String>?, total: Int?, rawJson: JSONObject?) {
+                    list.post { keywordCounts[word] = total ?: 0; show() }
+                }
+                override fun onError(result: OkHttpCommonManager.Result?) {}
+            }).requestSearch(ArrayList(), ArrayList(), ArrayList(), OtherCriteria(), ArrayList(), word, false, HashMap())
+        }
         StationSelectSuggestApiService(activity).apply {
             setListener(object : PinLoadCallback {
                 override fun onLoaded(source: BaseApiServices, reports: List<EstateReportDraft>?) {
@@ -176,9 +178,9 @@ class KeywordSearchDialog(
 
         /**
          * The stations found for the text (a "no station" row when none; no section before the
-         * answer), then the text as a keyword (with its count) and the history entries that contain it.
+         * answer), then the text as a keyword and the history entries that contain it, each with its count.
          */
-        internal fun suggestItems(text: String, history: List<String>, stations: List<Location2>?, keywordCount: Int = 0): MutableList<Location2> {
+        internal fun suggestItems(text: String, history: List<String>, stations: List<Location2>?, keywordCounts: Map<String, Int> = emptyMap()): MutableList<Location2> {
             val items = mutableListOf<Location2>()
             if (text.isEmpty()) return items
             if (stations != null) {
@@ -188,8 +190,8 @@ class KeywordSearchDialog(
                 })
             }
             items.add(Location2().apply { model = SearchItemType.TITLE_KEYWORD })
-            items.add(keywordItem(text).apply { count = keywordCount })
-            history.filter { it != text && it.contains(text) }.forEach { items.add(keywordItem(it)) }
+            items.add(keywordItem(text).apply { count = keywordCounts[text] ?: 0 })
+            history.filter { it != text && it.contains(text) }.forEach { items.add(keywordItem(it).apply { count = keywordCounts[it] ?: 0 }) }
             return items
         }
 

@@ -129,7 +129,7 @@ class SearchStyleSelectFragment : TopChildFragment() {
             }
         })
         picker.itemListener = KeywordSearchListener(this, activity)
-        picker.show(intentManager?.keyword, false, false)
+        picker.show(intentManager?.keyword, false, true)
     }
 
     override fun onDestroyView() {

@@ -216,19 +216,30 @@ class SearchFlowJobTest {
         assertEquals("新宿", im.keyword)
     }
 
-    /** J10: used flats in 神奈川県, typing 横浜: the keyword row gives as many as its search lists. */
+    /**
+     * J10: used flats in 神奈川県, 横浜市中区 searched and kept; typing 横浜: the keyword row and the kept
+     * keyword's history row each give as many as their search lists.
+     */
     @Test
     fun keywordRowCountsWhatItFinds() {
         startRentSearch("14,神奈川県", R.id.search_used_apart)
         tap(R.id.search_style_keyword)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.keyword_search_edit).setText("横浜市中区")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.keyword_search_button).performClick()
+        settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
+        val kept = (screen() as EstateListFragment).loadedCount
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        tap(R.id.search_style_keyword)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.keyword_search_edit).setText("横浜")
         val list = dialog.findViewById<ListView>(R.id.keyword_suggest_list)
-        val row = { (0 until list.adapter.count).first { (list.adapter.getItem(it) as Location2).model == SearchItemType.ITEM_KEYWORD } }
-        settle(top) { (list.adapter.getItem(row()) as Location2).count > 0 }
+        val rows = { (0 until list.adapter.count).filter { (list.adapter.getItem(it) as Location2).model == SearchItemType.ITEM_KEYWORD } }
+        settle(top) { rows().size == 2 && rows().all { (list.adapter.getItem(it) as Location2).count > 0 } }
         screenshot(dialog.window!!.decorView, "j10_keyword_count")
-        val count = list.adapter.getView(row(), null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString()
-        list.adapter.getView(row(), null, list).performClick()
+        assertEquals("$kept 件", list.adapter.getView(rows()[1], null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString())
+        val count = list.adapter.getView(rows()[0], null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString()
+        list.adapter.getView(rows()[0], null, list).performClick()
         settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
         assertEquals("${(screen() as EstateListFragment).loadedCount} 件", count)
     }
