@@ -52,11 +52,11 @@ class SearchHistoryJobTest {
 
     @get:Rule val api = LocalApiRule()
 
-    /** Rent, 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top unless [stay]. */
-    private fun searchShinjukuAndShibuya(top: TopActivity, walk: Int, stay: Boolean = false) {
+    /** Rent (or the [kind] tile's), 新宿区 + 渋谷区 of 東京都, with the walk time of the conditions screen's choice [walk] (0: none), then back to the top unless [stay]. */
+    private fun searchShinjukuAndShibuya(top: TopActivity, walk: Int, stay: Boolean = false, kind: Int = R.id.search_rental) {
         fun tap(id: Int) = top.findViewById<View>(id).performClick().also { settle(top) }
         fun pick(list: AbsListView, pos: Int) = list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong()).also { settle(top) }
-        tap(R.id.search_rental)
+        tap(kind)
         tap(R.id.search_style_area)
         val cities = top.findViewById<ListView>(R.id.city_list_view)
         listOf("新宿区", "渋谷区").forEach { ward -> pick(cities, (0 until cities.adapter.count).first { (cities.adapter.getItem(it) as? TreeItem)?.key == ward }) }
@@ -118,6 +118,26 @@ class SearchHistoryJobTest {
         settle(top) { sub() != null }
         screenshot(top, "j27_search_history_walk")
         assertEquals("徒歩5分以内", sub())
+    }
+
+    /** The home screen's last search row gives each condition's words once: the walk time of a rental, the rental-in-progress exclusion of a used flat. */
+    @Test
+    fun lastSearchRowNamesEachConditionOnce() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        fun row() = top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString()
+        searchShinjukuAndShibuya(top, 3)
+        screenshot(top, "home_last_search_walk")
+        assertEquals("賃貸 東京都、渋谷区、新宿区、駅徒歩5分以内", row())
+        searchShinjukuAndShibuya(top, 0, kind = R.id.search_used_apart)
+        screenshot(top, "home_last_search_used_flat")
+        assertEquals("中古マンション 東京都、渋谷区、新宿区、賃貸中の物件を含まない", row())
+        // the 検索履歴 row, which gives the values alone, reads it once too
+        openDrawerItem(top, "item_history")
+        fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
+        settle(top) { sub() != null }
+        screenshot(top, "history_used_flat")
+        assertEquals("賃貸中の物件を含まない", sub())
     }
 
     /** The kind's colour reads both ways: the last search's kind label in it on white, the kind's tile in it under black text. */
