@@ -15,6 +15,7 @@ import app.listing2.ListingSection
 import app.listing2.OrderDraft
 import app.listing2.OrderItemDraft
 import app.listing2.PackageManifest
+import app.listing2.ProfileDetails
 import app.listing2.PropertyGroup
 import app.listing2.PropertyListing
 import app.listing2.Range
@@ -84,6 +85,9 @@ object RentalParser {
         }
         listing.imageUrls = imageUrls
         listing.imageCaptions = imageCaptions
+        // The detail's photo pagers (EstateDetailFragment4.bindImagePagers) read the per-category lists; a
+        // rental's images carry no category, so each URL and its caption go under appearance.
+        listing.appearancePhotos = imageUrls.mapIndexed { i, url -> ProfileDetails().apply { thirdValue = url; fifthValue = imageCaptions.getOrNull(i) } }.toMutableList()
         // externalImageUrl and roomLayoutImageUrl are set whether or not ImageView supplied
         // images. When the value is empty or contains "noimage", the previous value is kept.
         val extImg = JsonHelper.getStringOrEmpty(obj,"ExternalImageUrl")

@@ -157,6 +157,22 @@ class DetailScreensTest {
         assertEquals("室内", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_left).text.toString())
     }
 
+    /** Issue 42: a rental's detail shows its photos in the appearance pager, two a page, and the arrow pages on. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rentalDetailPagesThroughItsPhotos() {
+        val top = open("rent", api.server.data.estates.single { it.id == "p00030" })
+        val photos = top.findViewById<View>(R.id.details_appearance_image_layout)
+        val count = top.findViewById<TextView>(R.id.details_appearance_count)
+        settle(top)
+        assertEquals(View.VISIBLE, photos.visibility)
+        screenshot(photos, "rental_photos_page1")
+        assertEquals("1/2", count.text.toString())
+        top.findViewById<View>(R.id.details_appearance_image_right_arrow).performClick()
+        settle(top)
+        screenshot(photos, "rental_photos_page2")
+        assertEquals("2/2", count.text.toString())
+    }
+
     /** J16: the appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
     @Test
     fun appealVideoOpensTheFullscreenPlayer() {
