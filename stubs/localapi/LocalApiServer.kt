@@ -850,7 +850,7 @@ class LocalApiServer {
             .put("PriceLabel", JSONObject().put("Label", label)).put("Price", JSONObject().put("Label", label).put("From", e.price.toString()))
             .put("PriceFrom", e.price.toString()).put("PriceTo", e.price.toString())
             .put("MonopolyAreaLabel", if (e.bk == "4" || e.bk == "1") e.areaLabel else "").put("MonopolyAreaFrom", e.area.toString())
-            .put("BuildingAreaLabel", if (e.bk == "5" || e.bk == "2") e.areaLabel else "").put("LandAreaLabel", if (e.bk == "6" || e.bk == "3") e.areaLabel else "")
+            .put("BuildingAreaLabel", if (e.bk == "5" || e.bk == "2") e.areaLabel else "").put("LandAreaLabel", if (e.bk == "6" || e.bk == "3") e.areaLabel else if (e.land > 0) "%.2f㎡".format(e.land) else "")
             .put("RoomLayout", e.layoutCode).put("RoomLayoutLabel", e.layout.replace("-", ""))
             .put("AgeYYYY", e.built.take(4)).put("AgeMM", e.built.drop(4)).put("YearsOld", e.years.toString()).put("Floor", e.floor.toString())
             .put("InformationOpen", e.openDate.toString()).put("CpName", "ローカル不動産" + e.city.name + "店")
@@ -883,6 +883,7 @@ class LocalApiServer {
         val company = "ローカル不動産" + e.city.name + "店"
         val d = JSONObject().put("NewDivision", if (e.years <= 1) "1" else "2").put("BuildingStateDiv", buildingState(e)).put("FloorLabel", "${e.floor}階").put("ManageCompanyName", "ローカル管理" + e.city.name)
             .put("ConstructCompanyName", "ローカル建設").put("MansionParkingDiv", "1").put("CaretakerDiv", "1").put("ManageFormDiv", "1")
+            .put("TsuboUnitPriceLabel", if (e.bk == "6" || e.bk == "3") "${Math.round(e.price / (e.area / 3.305785) / 10000)}万円" else "")
         listOf("PriceRemark", "LandSlopeArea", "LandLaneArea", "LandHighVoltageWireArea", "MonopolyAreaRemark", "OpeningDirectionDiv",
             "BuildingConditionDiv", "ManageUnionFlg", "ParkingRemark", "ReformPeriod", "ReformContent", "ReformConstructCompany",
             "HousingHistoryDiv", "QuakeproofPeriodDiv", "QuakeproofPeriod", "BuildingTestPeriodDiv", "BuildingTestPeriod", "BuildingTestRemark",
@@ -890,7 +891,7 @@ class LocalApiServer {
             "WaterWorkDiv", "SewerDiv", "GasAllElectricDiv", "SetbackDiv", "SetbackArea", "NationalLandLawDiv", "BuildingPermitReasonDiv",
             "BuildingStandardLawDiv", "BuildingStandardLawReason", "LawRestrict", "EtcLawRestrict", "BuildingConfNum", "FarmlandPermitNum",
             "DevelopPermitNum", "BuildingAreaRemark", "HouseParkingDiv", "PrivateRoadBear", "ConnectRoadStateDiv", "ClassLandDiv", "LandStateDiv",
-            "OptimumUseWayDiv", "TsuboUnitPriceLabel", "ConstructConditionRemark", "BuildingPlanArea", "BuildingPlanPrice").forEach { if (!d.has(it)) d.put(it, "") }
+            "OptimumUseWayDiv", "ConstructConditionRemark", "BuildingPlanArea", "BuildingPlanPrice").forEach { if (!d.has(it)) d.put(it, "") }
         return d.put("BuyStructures", JSONArray(listOf(JSONObject().put("ConstructionMethodLabel", "鉄筋コンクリート造").put("FloorNameLabel", "${maxOf(e.floor, 1)}階建"))))
             .put("ConnectRoads", JSONArray()).put("CompaniesNewly", JSONArray())
             .put("SaleBuilding", JSONObject().put("MostPriceRange", e.priceLabel).put("SaleBlockNumName", "1棟").put("SaleRemark", "")
@@ -917,7 +918,7 @@ class LocalApiServer {
         .put("RoomLayoutDisplay", e.layout).put("CompletePeriodDisplay", e.built.take(4) + "年" + e.built.drop(4).trimStart('0') + "月")
         .put("MovableIntoPeriodDisplay", e.built.take(4) + "年" + e.built.drop(4).trimStart('0') + "月予定").put("SalesPoint", e.name + "、" + e.station.name + "駅徒歩" + e.walk + "分")
         .put("MainImageUrl", "$baseUrl/img/${e.id}/1.png").put("Image", JSONArray((1..e.imageCount).map {
-            JSONObject().put("ImageUrl", "$baseUrl/img/${e.id}/$it.png").put("ImageCaption", "外観").put("ImageUrlFileName", "$it.png")
+            JSONObject().put("ImageUrl", "$baseUrl/img/${e.id}/$it.png").put("ImageCaption", listOf("外観", "間取り", "室内", "周辺")[(it - 1) % 4]).put("ImageUrlFileName", "$it.png")
         }))
         .put("Location", JSONArray(listOf(JSONObject().put("Prefecture", e.city.pref.name).put("PrefectureShort", e.city.pref.short).put("City", e.city.name)
             .put("Town", e.oaza.name).put("Address", e.oaza.name).put("AddressFull", e.city.pref.name + e.city.name + e.oaza.name)
@@ -1012,7 +1013,9 @@ class Review(val id: String, val building: String, val date: String, val score: 
 
 class Estate(
     val id: String, val bk: String, val name: String, val city: City, val oaza: Oaza, val station: Station, val walk: Int,
-    val price: Long, val area: Double, val layout: String, val built: String, val floor: Int, building: String, val lat: Double, val lon: Double
+    val price: Long, val area: Double, val layout: String, val built: String, val floor: Int, building: String, val lat: Double, val lon: Double,
+    /** A house's land area (㎡); 0 for the other kinds. */
+    val land: Double
 ) {
     val building = if (building == "-") id else building
     /** Rent ads have ids of 8 or more characters and their properties shorter ones, as the app tells them apart. */
@@ -1051,7 +1054,7 @@ class DataSet(private val rows: List<List<String>>) {
     val stations = of("station").map { s -> Station(s[0], lines.first { it.code == s[1] }, s[2], cities.first { it.code == s[3] }, s[4].toDouble(), s[5].toDouble()) }
     val estates = of("estate").map { e ->
         Estate(e[0], e[1], e[2], cities.first { it.code == e[3] }, oazas.first { it.code == e[4] }, stations.first { it.code == e[5] }, e[6].toInt(),
-            e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble())
+            e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble(), e.getOrNull(15)?.toDouble() ?: 0.0)
     }
     /** Building ids that name a building of the set under another id. */
     val alias = of("alias").associate { it[0] to it[1] }

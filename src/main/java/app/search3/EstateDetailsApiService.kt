@@ -106,7 +106,7 @@ class EstateDetailsApiService(
             item.typeCode = JsonHelper.getStringOrEmpty(detail, "Kind")
             item.buildingId = JsonHelper.getStringOrEmpty(detail, "BuildingId")
             item.crossId = JsonHelper.getStringOrEmpty(detail, "CrossId")
-            val e = EstateCategory.fromType(item.typeCode)
+            val e = EstateCategory.fromKind(item.typeCode)
 
             val pics = ArrayList<ProfileDetails>()
             // Images is required on every result, and a missing array throws. An empty array just

@@ -157,6 +157,23 @@ class DetailScreensTest {
         assertEquals("室内", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_left).text.toString())
     }
 
+    /** Issue 42: a used house's detail gives its land area, a land's its 坪単価 (4420万円 on 114.4㎡), a new flat's second photo its 間取り caption. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun detailsGiveLandAreaTsuboAndPhotoKinds() {
+        fun byId(id: String) = api.server.data.estates.first { it.id == id }
+        var top = open("usedhouse", byId("h00104"))
+        screenshot(top, "i42_house_land_area")
+        assertEquals("土地面積：１６２．００㎡", top.findViewById<TextView>(R.id.estate_detail_first_1_1).text.toString())
+        top = open("land", byId("l00140"))
+        screenshot(top, "i42_land_tsubo")
+        assertEquals("坪単価：128万円", top.findViewById<TextView>(R.id.estate_detail_first_2_1).text.toString())
+        top = open("newmansion", byId("n00071"))
+        val pager = top.findViewById<ViewGroup>(R.id.details_appearance_image_view)
+        settle(top) { pager.childCount > 0 }
+        screenshot(top.findViewById<View>(R.id.details_appearance_image_layout), "i42_newflat_captions")
+        assertEquals("間取り", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_right).text.toString())
+    }
+
     /** J16: the appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
     @Test
     fun appealVideoOpensTheFullscreenPlayer() {
