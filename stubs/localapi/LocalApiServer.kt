@@ -177,7 +177,7 @@ class LocalApiServer {
                  else (lines.isEmpty() || e.station.line.code in lines) && (stations.isEmpty() || e.station.code in stations)) &&
                 within(e.price.toDouble(), if (e.bk == "7") r.num("rent_from") else r.num("p_from"), if (e.bk == "7") r.num("rent_to") else r.num("p_to")) &&
                 within(e.area, r.num("ma_from") ?: r.num("ba_from") ?: r.num("la_from"), r.num("ma_to") ?: r.num("ba_to") ?: r.num("la_to")) &&
-                (layouts.isEmpty() || e.layoutCode in layouts) &&
+                (layouts.isEmpty() || e.searchLayoutCode in layouts) &&
                 (walk == null || e.walk <= walk) &&
                 (age <= 0 || age >= 99 || e.years in 0..age) &&
                 keyword.all { k -> e.text.contains(k) } &&
@@ -1030,6 +1030,15 @@ class Estate(
     val layoutCode: String = if (layout == "-") "" else {
         val rooms = layout.first().digitToInt()
         (if (layout == "1R") 1 else if (rooms >= 5) 14 else (rooms - 1) * 3 + if (layout.endsWith("LDK")) 4 else if (layout.endsWith("DK")) 3 else 2).toString()
+    }
+    /**
+     * The layout code the kind's API searches by, in the app's table of that kind: a rental's rl_dtl code, a new flat's
+     * rl band (1 = 1R, 2 = 1K-1LDK ... 5 = 4 rooms or more), the other kinds' rl_dtl_distribute band (1 = 1R, 2 = 1K/1DK,
+     * 3 = 1LDK, 4 = 2K/2DK ... 9 = 4LDK or more).
+     */
+    val searchLayoutCode: String = if (layout == "-" || bk == "7") layoutCode else {
+        val rooms = layout.first().digitToInt()
+        (if (layout == "1R") 1 else if (bk == "1") minOf(5, rooms + 1) else minOf(9, (rooms - 1) * 2 + if (layout.endsWith("LDK")) 3 else 2)).toString()
     }
     val ageBand = when { years < 0 -> ""; years <= 1 -> "1"; years <= 5 -> "5"; years <= 10 -> "10"; years <= 20 -> "20"; else -> "99" }
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }

@@ -66,8 +66,13 @@ object SearchConditions {
         private fun area(title: String, from: String, to: String, vararg m2: Int) = range(title, from, to,
             mapOf("0" to "下限無し") + m2.associate { "$it" to "$it㎡" }, m2.associate { "$it" to "$it㎡" } + mapOf("0" to "上限無し"))
 
-        /** Layouts are rl_dtl codes (1 ワンルーム ... 14 5K以上), as ConditionLabels shows them. */
-        private val layouts = kind("間取り", input("RL", "", choices(labels.getValue(SearchKey.rl_dtl.value).filterKeys { it != "0" })))
+        /**
+         * Layouts are codes of the kind's own ConditionLabels table, as each API reads them: rentals rl_dtl
+         * (1 ワンルーム ... 14 5K以上), new flats rl (1 ワンルーム ... 5 4K/4DK/4LDK以上), the other kinds the
+         * rl_dtl_distribute bands (1 ワンルーム ... 9 4LDK以上), which they send as rl_dtl.
+         */
+        private fun layouts(table: SearchKey) =
+            kind("間取り", input("RL", "", choices(labels.getValue(table.value).filterKeys { it != "0" && " " !in it })))
 
         private val walk = kind("駅徒歩", input("MINSTTIME", "指定なし", choices(MinStayOptions.labels(true))))
 
@@ -84,20 +89,20 @@ object SearchConditions {
         private fun articleKinds(vararg kinds: JSONObject) =
             JSONObject().put("articlekind", JSONArray(kinds.toList())).toString()
 
-        fun rentalItems(): String = articleKinds(rent, layouts, area("面積", "MAFROM", "MATO", 20, 30, 40, 50, 60, 80, 100),
+        fun rentalItems(): String = articleKinds(rent, layouts(SearchKey.rl_dtl), area("面積", "MAFROM", "MATO", 20, 30, 40, 50, 60, 80, 100),
             walk, age, features(SearchKey.bt, SearchKey.sf, SearchKey.ac, SearchKey.al, SearchKey.pe, SearchKey.fr))
 
-        fun usedApartmentItems(): String = articleKinds(price, layouts, area("面積", "MAFROM", "MATO", 40, 50, 60, 70, 80, 100),
+        fun usedApartmentItems(): String = articleKinds(price, layouts(SearchKey.rl_dtl_distribute), area("面積", "MAFROM", "MATO", 40, 50, 60, 70, 80, 100),
             walk, age, features(SearchKey.nt, SearchKey.rm, SearchKey.pe))
 
-        fun usedHouseItems(): String = articleKinds(price, layouts, area("土地面積", "LAFROM", "LATO", 50, 100, 150, 200, 300),
+        fun usedHouseItems(): String = articleKinds(price, layouts(SearchKey.rl_dtl_distribute), area("土地面積", "LAFROM", "LATO", 50, 100, 150, 200, 300),
             walk, age, features(SearchKey.nt, SearchKey.cr))
 
-        fun newApartmentItems(): String = articleKinds(price, layouts, area("面積", "MAFROM", "MATO", 40, 50, 60, 70, 80, 100),
+        fun newApartmentItems(): String = articleKinds(price, layouts(SearchKey.rl), area("面積", "MAFROM", "MATO", 40, 50, 60, 70, 80, 100),
             walk, features(SearchKey.nt, SearchKey.pe))
 
         /** The map search shows the same choices as the list. */
-        fun newHouseItems(isMapSearch: Boolean): String = articleKinds(price, layouts,
+        fun newHouseItems(isMapSearch: Boolean): String = articleKinds(price, layouts(SearchKey.rl_dtl_distribute),
             area("土地面積", "LAFROM", "LATO", 50, 100, 150, 200, 300), walk, features(SearchKey.nt, SearchKey.cr))
 
         fun landItems(): String = articleKinds(price, area("土地面積", "LAFROM", "LATO", 50, 100, 150, 200, 300), walk)

@@ -120,6 +120,36 @@ class SearchHistoryJobTest {
         assertEquals("徒歩5分以内", sub())
     }
 
+    /** Issue 41: a used-flat search of 渋谷区 with 1LDK (the used kinds' code 3) lists its 1LDK flats alone, and its 検索履歴 row reads 1LDK. */
+    @Test
+    fun usedFlatLayoutSearchListsThatLayoutAndHistoryReadsIt() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        fun tap(id: Int) = top.findViewById<View>(id).performClick().also { settle(top) }
+        fun pick(list: AbsListView, text: String) = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? TreeItem)?.key ?: list.adapter.getItem(it).toString() == text }
+            .let { list.performItemClick(list.adapter.getView(it, null, list), it, it.toLong()) }.also { settle(top) }
+        tap(R.id.search_used_apart)
+        tap(R.id.search_style_area)
+        pick(top.findViewById(R.id.city_list_view), "渋谷区")
+        tap(R.id.city_conditions_button)
+        top.findViewById<ViewGroup>(R.id.conditions_rows).getChildAt(2).performClick() // 間取り
+        settle(top)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        pick(dialog.listView, "1LDK")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        tap(R.id.conditions_search_button)
+        val list = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (list()?.loadedCount ?: 0) > 0 }
+        screenshot(top, "i41_used_flat_1ldk_list")
+        val flats = api.server.data.estates.filter { it.bk == EstateType.USED_APARTMENT.code && it.city.code == "13113" && it.layout == "1LDK" }
+        assertEquals(flats.map { it.id }, list()!!.adapter!!.items.mapNotNull { it.crossId }.distinct()) // a PR row leads with a listed flat
+        openDrawerItem(top, "item_history")
+        fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
+        settle(top) { sub() != null }
+        screenshot(top, "i41_used_flat_1ldk_history")
+        assertEquals("1LDK", sub()!!.substringBefore("、")) // then the used kinds' 賃貸中の物件を含まない
+    }
+
     /** The kind's colour reads both ways: the last search's kind label in it on white, the kind's tile in it under black text. */
     @Test
     fun kindColourIsReadableAsTextAndAsTile() {
