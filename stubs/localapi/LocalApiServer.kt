@@ -608,11 +608,12 @@ class LocalApiServer {
         .put("Address", pl.city.pref.name + pl.city.name).put("Geometry", JSONObject().put("Coordinates", "${pl.lon},${pl.lat}"))
         .put("Property", JSONObject().put("Address", pl.city.pref.name + pl.city.name).put("GovernmentCode", pl.city.code))
 
-    /** lip searcher: places by word, genre and distance, with their stations and genre. */
+    /** lip searcher: places by word, genre and distance, with their stations and genre; a feature's Geometry is a list of points ([lon, lat]), its children's one point. */
     private fun places(r: Req): JSONObject {
         val found = findPlaces(r)
         return JSONObject().put("ResultInfo", JSONObject().put("Count", found.size.toString())).put("Feature", JSONArray(found.map { pl ->
-            feature(pl).put("Station", JSONArray(listOfNotNull(pl.station).map { JSONObject().put("Name", it.name).put("Railway", it.line.name) }))
+            feature(pl).put("Geometry", JSONArray(listOf(JSONObject().put("Coordinates", JSONArray(listOf(pl.lon.toString(), pl.lat.toString()))))))
+                .put("Station", JSONArray(listOfNotNull(pl.station).map { JSONObject().put("Name", it.name).put("Railway", it.line.name) }))
                 .put("GenreInfo", JSONArray(listOf(JSONObject().put("Code", pl.genre).put("Name", pl.genreName))))
                 .put("Children", JSONArray(listOf(JSONObject().put("Feature", feature(pl)))))
         }))

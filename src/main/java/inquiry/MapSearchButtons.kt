@@ -83,7 +83,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
             mapFragment.removeAreSearchOptions(true)
             val dialog = MapApplyConditionDialog(activity, object : AreaSelectCallback {
 
-                override fun onSearchByStation(keyword: String) {
+                override fun onAreaSelected(keyword: String?) {
                     val task = LipGeoCoderApiService(activity, object : StationListListener {
 
                         override fun onStationsLoaded(stations: List<LocationEntry>?) {
@@ -94,12 +94,12 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                             }
                             if (stations.isNotEmpty()) {
                                 val draft = stations[0]
-                                val title = draft?.title
+                                val title = draft?.note
                                 if (!title.isNullOrEmpty()) {
                                     // "緯度,経度" 形式の文字列を分割する
                                     val latlng = title.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     // "0.0" is used only when the split leaves nothing, for
-                                    // example when the title is ",".
+                                    // example when the note is ",".
                                     val latitude = latlng.firstOrNull() ?: "0.0"
                                     val longitude = latlng.lastOrNull() ?: "0.0"
                                     // createPoint takes longitude first, following GeoJSON order.
@@ -119,7 +119,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                     task.search(keyword)
                 }
 
-                override fun onSearchByName(keyword: String, stationName: String) {
+                override fun onStationSelected(keyword: String?, stationName: String?) {
                     val task = LipSearcherApiService(activity)
                     task.setListener(object : StationListListener {
 

@@ -228,15 +228,15 @@ class SearchBoxController(
                     if ((mapAreaDialog as MapAreaJumpDialogFragment).isAdded) return
                 }
                 mapAreaDialog = MapAreaJumpDialogFragment(object : AreaSelectCallback {
-                    override fun onSearchByStation(keyword: String) {
+                    override fun onAreaSelected(keyword: String?) {
                         val lipGeoCoderApiService =
                             LipGeoCoderApiService(topActivity, object : StationListListener {
                                 override fun onStationsLoaded(listings: List<LocationEntry>?) {
                                     if (listings == null) return
                                     if (listings.isNotEmpty()) {
-                                        val latLng = listings[0].description
+                                        val latLng = listings[0].note
                                         if (latLng != null && latLng.isNotEmpty()) {
-                                            // The description must hold at least two
+                                            // The note must hold at least two
                                             // comma-separated fields, because arr[1] is read
                                             // unguarded.
                                             val arr =
@@ -271,7 +271,7 @@ class SearchBoxController(
                         lipGeoCoderApiService.search(keyword)
                     }
 
-                    override fun onSearchByName(cityCodeTag: String, stationName: String) {
+                    override fun onStationSelected(cityCodeTag: String?, stationName: String?) {
                         val lipSearcherApiService = LipSearcherApiService(topActivity,
                             isFromStation, true)
                         lipSearcherApiService.setListener(object : StationListListener {
@@ -300,12 +300,12 @@ class SearchBoxController(
                                     if (locationEntry == null) {
                                         locationEntry = stationNames.first()
                                     }
-                                    var latLng = locationEntry.description ?: ""
+                                    var latLng = locationEntry.title ?: ""
                                     if (latLng.length <= 0) return
                                     val arr =
                                         latLng.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                                             .toTypedArray()
-                                    // A description made only of commas splits to an empty array,
+                                    // A title made only of commas splits to an empty array,
                                     // and both coordinates then fall back to 0.0.
                                     latLng = arr.firstOrNull() ?: "0.0"
                                     val lng = latLng.toDouble()

@@ -1,14 +1,10 @@
 package app.listing
 
 /**
- * An area or station picked in the map's jump and condition dialogs. Each host takes the picks
- * its dialog makes; the others do nothing.
+ * An area or station picked in the map's jump and condition dialogs: a city code, or a city code
+ * and a station name. The host moves the map there.
  */
 interface AreaSelectCallback {
-    fun onAreaSelected(code: String?) {}
-    fun onAreaSelectedWithName(code: String, name: String) {}
-    fun onStationSelected(code: String?, name: String?) {}
-    fun selectArea(code: String?, name: String?) {}
-    fun onSearchByStation(keyword: String) {}
-    fun onSearchByName(keyword: String, stationName: String) {}
+    fun onAreaSelected(code: String?)
+    fun onStationSelected(code: String?, name: String?)
 }

@@ -285,7 +285,7 @@ class StationCountApiService(private val mContext: Context, private val listener
                         category = RowType.ITEM_2
                         text = childStation.second
 
-                        val description = childStation.second + StringUtils.formatCount(childStation.eighth)
+                        val description = childStation.second
                         this.description = description
 
                         subtitle = childStation.eighth

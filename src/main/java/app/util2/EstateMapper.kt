@@ -27,16 +27,16 @@ object EstateMapper {
             for (prefecture in area.children) {
                 for (group in prefecture.items) {
                     val header = TreeItem()
-                    header.category = RowType.TITLE_M
+                    header.category = RowType.TITLE_L
                     header.code = group.name
-                    header.hint = group.description
+                    header.key = group.description
                     header.count = group.version.toIntOrNull()
                     rows.add(header)
                     for (summary in group.entries) {
                         for (geo in summary.entries) {
                             val row = TreeItem()
                             row.category = RowType.ITEM_1
-                            row.code = geo.title
+                            row.summary = geo.title
                             row.key = geo.link
                             row.description = geo.link
                             row.text = "${geo.link}(${geo.count})"

@@ -64,7 +64,7 @@ internal class MapJumpStationAdapter(
 				)
 			) {
 				val code = geoCodeMap!![station.name]
-				areaSelectCallback.selectArea(code, station.name)
+				areaSelectCallback.onStationSelected(code, station.name)
 				mapApplyConditionAdapter.finishWithCondition(condition)
 			}
 		}

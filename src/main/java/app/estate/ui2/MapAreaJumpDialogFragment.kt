@@ -112,7 +112,7 @@ class MapAreaJumpDialogFragment(
                 dismiss()
             }
             is StationSelectFragment -> {
-                listener.onAreaSelectedWithName(codeVal, nameVal)
+                listener.onStationSelected(codeVal, nameVal)
                 dismiss()
             }
         }

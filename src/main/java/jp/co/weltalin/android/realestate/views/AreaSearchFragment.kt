@@ -66,11 +66,11 @@ class AreaSearchFragment : TopChildFragment(), AdapterView.OnItemClickListener {
         adapter?.notifyDataSetChanged()
     }
 
-    /** The checked rows: code holds the city code and key its name (EstateMapper.toCheckItems). */
+    /** The checked rows: summary holds the city code and key its name (EstateMapper.toCheckItems). */
     internal fun checkedCities(): MutableList<Cities> =
-        adapter?.items.orEmpty().filter { it.isExpanded && !it.code.isNullOrEmpty() }.map {
+        adapter?.items.orEmpty().filter { it.isExpanded && !it.summary.isNullOrEmpty() }.map {
             Cities().apply {
-                code = it.code
+                code = it.summary
                 name = it.key
             }
         }.toMutableList()

@@ -3,15 +3,21 @@ package jp.co.weltalin.android.realestate.views
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import app.camera.MarkerHelper
+import app.estate.ui.ListItemInfo
 import app.estate.ui.LocationEntry
+import app.estate.ui.TreeItem
 import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
+import app.listing2.SearchCondition
 import app.search4.PropertyCodes
 import app.util2.AppPrefs
 import com.mapbox.geojson.Point
@@ -28,6 +34,7 @@ import jp.co.weltalin.android.realestate.managers.entity.CommutingTime
 import jp.co.weltalin.android.realestate.managers.entity.OtherCriteria
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -267,11 +274,11 @@ class ResultListJobTest {
         assertEquals(map.visibleBounds, map.mapQueryParams)
     }
 
-    /** [pref] chosen, the rent tile's 地図から探す: the map once it has searched its view. */
-    private fun openRentMap(pref: String): Pair<TopActivity, MapSearchFragment> {
+    /** [pref] chosen, the rent tile's (or [tile]'s) 地図から探す: the map once it has searched its view. */
+    private fun openRentMap(pref: String, tile: Int = R.id.search_rental): Pair<TopActivity, MapSearchFragment> {
         val top = start()
         AppPrefs.setLastSelectPrefecture(top, pref)
-        top.findViewById<View>(R.id.search_rental).performClick()
+        top.findViewById<View>(tile).performClick()
         settle(top)
         top.findViewById<View>(R.id.search_style_map).performClick()
         val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment }
@@ -305,6 +312,109 @@ class ResultListJobTest {
         val center = map.mapboxMap!!.cameraState.center
         assertEquals(station.lat, center.latitude(), 1e-6)
         assertEquals(station.lon, center.longitude(), 1e-6)
+    }
+
+    /** Taps the first row of this list whose item passes [match], and lets [top] settle. */
+    private fun AbsListView.tapRow(top: TopActivity, match: (Any?) -> Boolean) {
+        val pos = (0 until adapter.count).first { match(adapter.getItem(it)) }
+        performItemClick(adapter.getView(pos, null, this), pos, adapter.getItemId(pos))
+        settle(top)
+    }
+
+    private fun withTag(v: View, match: (Any?) -> Boolean): View? = if (match(v.tag)) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { withTag(g.getChildAt(it), match) } }
+
+    /** The map's centre is the data set's point of the city or station [name]. */
+    private fun assertCentredOn(map: MapSearchFragment, name: String) {
+        val data = api.server.data
+        val (lat, lon) = data.cities.firstOrNull { it.name == name }?.let { it.lat to it.lon } ?: data.stations.first { it.name == name }.let { it.lat to it.lon }
+        val center = map.mapboxMap!!.cameraState.center
+        assertEquals(lat, center.latitude(), 1e-6)
+        assertEquals(lon, center.longitude(), 1e-6)
+    }
+
+    /**
+     * J13 with J7/J8: on the used-flat map of 大阪府, the empty search box's 市区町村から探す -> 大阪府 -> 大阪市北区 closes
+     * the dialog and centres the map on 北区, and 駅から探す -> 大阪府 -> 御堂筋線 -> 梅田 on 梅田.
+     */
+    @Test
+    fun mapJumpDialogCentresOnCityAndStation() {
+        val (top, map) = openRentMap("27,大阪府", R.id.search_used_apart)
+        /** The jump dialog of [kind], opened from the empty search box, with 大阪府 picked. */
+        fun open(kind: String): DialogFragment {
+            map.estateListener!!.editTextView.performClick()
+            top.findViewById<View>(R.id.other_top_overlay_area).findViewById<ListView>(android.R.id.list)
+                .tapRow(top) { (it as LocationEntry).label == kind }
+            val dialog = top.supportFragmentManager.findFragmentByTag("mapAreaJumpDialogFragment") as DialogFragment
+            withTag(dialog.requireView()) { (it as? ListItemInfo)?.url == "大阪府" }!!.performClick()
+            settle(top)
+            return dialog
+        }
+        val cities = open("市区町村から探す")
+        screenshot(cities.requireDialog().window!!.decorView, "map_jump_cities")
+        cities.requireView().findViewById<ListView>(R.id.city_list_view).tapRow(top) { (it as? TreeItem)?.key == "大阪市北区" }
+        assertFalse(cities.isAdded)
+        assertCentredOn(map, "大阪市北区")
+
+        val stations = open("駅から探す")
+        val lines = stations.requireView().findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        // the line row's arrow opens its stations
+        val line = (0 until lines.adapter.count).first { (lines.adapter.getItem(it) as? TreeItem)?.key == "大阪メトロ御堂筋線" }
+        lines.adapter.getView(line, null, lines).findViewById<View>(R.id.icon_image_view_area).performClick()
+        settle(top) { lines.adapter.count > line + 1 }
+        screenshot(stations.requireDialog().window!!.decorView, "map_jump_stations")
+        lines.tapRow(top) { (it as? TreeItem)?.text == "梅田" }
+        assertFalse(stations.isAdded)
+        screenshot(top, "map_jump_umeda")
+        assertCentredOn(map, "梅田")
+    }
+
+    /**
+     * J13 with J26: a used-flat station search of 関内 (神奈川県) and an area search of 大阪市北区, each saved from its list
+     * (条件保存); on the 大阪府 map, 前回の条件 lists both, and each row centres the map on its place.
+     */
+    @Test
+    fun lastConditionRowsCentreMap() {
+        val top = start()
+        fun tap(id: Int) { top.findViewById<View>(id).performClick(); settle(top) }
+        fun list() = top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment
+        fun saveFromList(search: Int) {
+            tap(search)
+            settle(top) { list()?.adapter?.items?.isNotEmpty() == true }
+            tap(R.id.save)
+            while (top.supportFragmentManager.findFragmentById(R.id.container) !is SearchStyleSelectFragment) { top.onBackPressed(); settle() }
+        }
+        AppPrefs.setLastSelectPrefecture(top, "14,神奈川県")
+        tap(R.id.search_used_apart)
+        tap(R.id.search_style_station)
+        val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        lines.tapRow(top) { (it as? TreeItem)?.key == "JR京浜東北線" }
+        lines.tapRow(top) { (it as? TreeItem)?.text == "関内" }
+        saveFromList(R.id.station_search_button)
+        tap(R.id.search_style_prefecture_change)
+        withTag(top.findViewById(R.id.container)) { (it as? ListItemInfo)?.subtitle == "27" }!!.performClick()
+        settle(top)
+        tap(R.id.search_style_area)
+        top.findViewById<ListView>(R.id.city_list_view).tapRow(top) { (it as? TreeItem)?.key == "大阪市北区" }
+        saveFromList(R.id.city_search_button)
+        tap(R.id.search_style_map)
+        val map = top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment
+        val last = top.findViewById<View>(R.id.last_search_Area)
+        assertEquals(View.VISIBLE, last.visibility)
+        /** 前回の条件, then the row whose condition passes [match]. */
+        fun pick(shot: String?, match: (SearchCondition) -> Boolean) {
+            last.performClick()
+            settle(top)
+            val rows = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)
+            shot?.let { screenshot(ShadowDialog.getLatestDialog().window!!.decorView, it) }
+            rows.adapter.getView((0 until rows.adapter.count).first { match(rows.adapter.getItem(it) as SearchCondition) }, null, rows).performClick()
+            settle(top)
+        }
+        pick("map_last_conditions") { it.cities?.firstOrNull()?.code == "27127" }
+        assertCentredOn(map, "大阪市北区")
+        pick(null) { it.stations?.firstOrNull()?.station?.name == "関内" }
+        screenshot(top, "map_last_condition_kannai")
+        assertCentredOn(map, "関内")
     }
 
     /**

@@ -175,7 +175,7 @@ class SearchFlowJobTest {
         val a = lines.expandableListAdapter
         val g = (0 until a.groupCount).first { (a.getGroup(it) as TreeItem).key == "JR京浜東北線" }
         val rows = (0 until a.getChildrenCount(g)).map { a.getChildView(g, it, false, null, lines).findViewById<TextView>(R.id.item_text_view).text.toString() }
-        assertEquals(listOf("東京0（東京都）", "川崎", "横浜", "関内"), rows)
+        assertEquals(listOf("東京（東京都）", "川崎", "横浜", "関内"), rows)
     }
 
     /** J9: a station from the suggestions and a commute time are searched. */
