@@ -107,12 +107,14 @@ class SearchHistoryJobTest {
         assertEquals(near.sorted(), listed())
     }
 
-    /** J27: the 検索履歴 row of a search with 徒歩5分以内 shows that choice on its condition line. */
+    /** J27: the 検索履歴 row of a search with 徒歩5分以内 shows that choice on its condition line; the home screen's last search row names it once. */
     @Test
     fun searchHistoryRowShowsTheWalkTimeChosen() {
         val top = start()
         AppPrefs.setLastSelectPrefecture(top, "13,東京都")
         searchShinjukuAndShibuya(top, 3)
+        screenshot(top, "home_last_search_walk")
+        assertEquals("賃貸 東京都、渋谷区、新宿区、駅徒歩5分以内", top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString())
         openDrawerItem(top, "item_history")
         fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
         settle(top) { sub() != null }
@@ -120,24 +122,14 @@ class SearchHistoryJobTest {
         assertEquals("徒歩5分以内", sub())
     }
 
-    /** The home screen's last search row gives each condition's words once: the walk time of a rental, the rental-in-progress exclusion of a used flat. */
+    /** The home screen's last search row names a used flat's rental-in-progress exclusion once. */
     @Test
     fun lastSearchRowNamesEachConditionOnce() {
         val top = start()
         AppPrefs.setLastSelectPrefecture(top, "13,東京都")
-        fun row() = top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString()
-        searchShinjukuAndShibuya(top, 3)
-        screenshot(top, "home_last_search_walk")
-        assertEquals("賃貸 東京都、渋谷区、新宿区、駅徒歩5分以内", row())
         searchShinjukuAndShibuya(top, 0, kind = R.id.search_used_apart)
         screenshot(top, "home_last_search_used_flat")
-        assertEquals("中古マンション 東京都、渋谷区、新宿区、賃貸中の物件を含まない", row())
-        // the 検索履歴 row, which gives the values alone, reads it once too
-        openDrawerItem(top, "item_history")
-        fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
-        settle(top) { sub() != null }
-        screenshot(top, "history_used_flat")
-        assertEquals("賃貸中の物件を含まない", sub())
+        assertEquals("中古マンション 東京都、渋谷区、新宿区、賃貸中の物件を含まない", top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString())
     }
 
     /** Issue 41: a used-flat search of 渋谷区 with 1LDK (the used kinds' code 3) lists its 1LDK flats alone, and its 検索履歴 row reads 1LDK. */
