@@ -42,7 +42,7 @@ public class XAxisRenderer {
         float step = count > 1 ? (mXAxis.mAxisMaximum - mXAxis.mAxisMinimum) / (count - 1) : 0f;
         float y = mViewPortHandler.getContentRect().bottom + mXAxis.mLabelHeight * 1.5f;
         List<Float> values = new ArrayList<>(mXAxis.mEntries);
-        for (int i = 0; mXAxis.mEntries.isEmpty() && i < count; i++) values.add(mXAxis.mAxisMinimum + step * i);
+        if (values.isEmpty()) for (int i = 0; i < count; i++) values.add(mXAxis.mAxisMinimum + step * i);
         for (float value : values) {
             drawLabel(c, mXAxis.getFormattedLabel(value), mTrans.pixelX(value), y, new MPPointF(0.5f, 0f),
                     mXAxis.getLabelRotationAngle());
