@@ -415,6 +415,25 @@ class ResultListJobTest {
         pick(null) { it.stations?.firstOrNull()?.station?.name == "関内" }
         screenshot(top, "map_last_condition_kannai")
         assertCentredOn(map, "関内")
+        // 詳細 on the 北区 row shows its conditions; キャンセル closes only the detail, 適用 does what the row tap does
+        last.performClick()
+        settle(top)
+        val list = ShadowDialog.getLatestDialog()
+        val rows = list.findViewById<ListView>(R.id.list)
+        val kita = (0 until rows.adapter.count).first { (rows.adapter.getItem(it) as SearchCondition).cities?.firstOrNull()?.code == "27127" }
+        fun detail() = rows.adapter.getView(kita, null, rows).findViewById<View>(R.id.condition_detail).performClick().let { settle(top); ShadowDialog.getLatestDialog() }
+        var shown = detail()
+        screenshot(shown.window!!.decorView, "map_last_condition_detail")
+        assertNotNull(withText(shown.window!!.decorView, "エリア・駅"))
+        shown.findViewById<View>(R.id.cancelButton).performClick()
+        settle(top)
+        assertFalse(shown.isShowing)
+        assertTrue(list.isShowing)
+        shown = detail()
+        shown.findViewById<View>(R.id.applyButton).performClick()
+        settle(top)
+        assertFalse(list.isShowing)
+        assertCentredOn(map, "大阪市北区")
     }
 
     /**
