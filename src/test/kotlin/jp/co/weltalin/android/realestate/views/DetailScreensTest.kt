@@ -1,9 +1,11 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -171,6 +173,25 @@ class DetailScreensTest {
         settle(top)
         screenshot(photos, "rental_photos_page2")
         assertEquals("2/2", count.text.toString())
+        // Issue 46: both arrows are drawn (the decoded bitmap was null)
+        for (id in listOf(R.id.details_appearance_image_left_arrow, R.id.details_appearance_image_right_arrow))
+            assertTrue("$id", top.findViewById<View>(id).isShown && bitmap(top.findViewById(id)) != null)
+    }
+
+    private fun bitmap(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap
+
+    /** Issue 46: a used flat's お気に入り button shows its icon, and the icon turns from off to on when tapped. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun favouriteButtonIconShowsAndTurnsOn() {
+        val top = open("usedmansion", estate(EstateType.USED_APARTMENT))
+        val button = top.findViewById<View>(R.id.details_favorite_button_header)
+        val icon = button.findViewById<ImageView>(R.id.details_favorite_button_icon)
+        screenshot(button, "i46_fav_off")
+        val off = bitmap(icon)!!.let { it.getPixel(it.width / 2, it.height / 2) }
+        button.performClick()
+        settle(top)
+        screenshot(button, "i46_fav_on")
+        assertTrue(icon.isShown && off != bitmap(icon)!!.let { it.getPixel(it.width / 2, it.height / 2) })
     }
 
     /** Issue 42: a used house's detail gives its land area, a land's its 坪単価 (4420万円 on 114.4㎡), a new flat's second photo its 間取り caption. */
