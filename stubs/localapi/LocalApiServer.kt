@@ -966,7 +966,7 @@ class LocalApiServer {
         .put("PriceFrom", e.price.toString()).put("PriceTo", e.price.toString())
         .put("MonthlyManagementCost", (e.price / 20).toString()).put("MonthlyManagementCostLabel", "%,d円".format(e.price / 20))
         .put("MonthlyManagementCostFrom", (e.price / 20).toString()).put("MonthlyManagementCostTo", (e.price / 20).toString())
-        .put("SecurityDeposit", e.price.toString()).put("SecurityDepositLabel", "1ヶ月").put("KeyMoney", "0").put("KeyMoneyLabel", "なし")
+        .put("SecurityDeposit", (e.price * e.deposit).toString()).put("SecurityDepositLabel", e.depositLabel).put("KeyMoney", (e.price * e.keyMoney).toString()).put("KeyMoneyLabel", e.keyMoneyLabel)
         .put("MonopolyArea", e.area.toString()).put("IntMonopolyArea", e.area.toInt().toString()).put("MonopolyAreaLabel", e.areaLabel)
         .put("DetailRoomLayout", e.layoutCode).put("BuiltOn", e.built).put("YearsOld", e.years.toString()).put("IsNewlyBuilt", (e.years <= 1).toString())
         .put("InfoOpenDate", e.openDate.toString()).put("CoordinatesWgs", "${e.lat},${e.lon}").put("StructureDiv", "1")
@@ -978,7 +978,7 @@ class LocalApiServer {
             .put("FloorNum", e.floor.toString()).put("FloorNameLabel", "${e.floor}階"))
         .put("LocationView", JSONObject().put("AddressName", e.city.pref.name + e.city.name + e.oaza.name).put("PrefectureName", e.city.pref.name)
             .put("GeoCode", e.city.code).put("GeoName", e.city.name))
-        .put("DetailsView", JSONObject().put("Direction", "南").put("ParkingAreaLabel", "なし").put("SecurityDepositLabel", "1ヶ月").put("KeyMoneyLabel", "なし"))
+        .put("DetailsView", JSONObject().put("Direction", e.direction).put("ParkingAreaLabel", e.parking).put("SecurityDepositLabel", e.depositLabel).put("KeyMoneyLabel", e.keyMoneyLabel))
         .put("Transports", JSONArray(listOf(JSONObject().put("LineCode", e.station.line.code).put("LineName", e.station.line.name)
             .put("StationCode", e.station.code).put("StationName", e.station.name).put("MinutesFromStation", e.walk.toString()).put("Label", e.transportLabel))))
         .put("Pickouts", JSONArray())
@@ -1016,7 +1016,9 @@ class Estate(
     val id: String, val bk: String, val name: String, val city: City, val oaza: Oaza, val station: Station, val walk: Int,
     val price: Long, val area: Double, val layout: String, val built: String, val floor: Int, building: String, val lat: Double, val lon: Double,
     /** A house's land area (㎡); 0 for the other kinds. */
-    val land: Double
+    val land: Double,
+    /** A rental's deposit and key money (months of rent), its facing and parking; 0 and "" for the other kinds. */
+    val deposit: Int, val keyMoney: Int, val direction: String, val parking: String
 ) {
     val building = if (building == "-") id else building
     /** Rent ads have ids of 8 or more characters and their properties shorter ones, as the app tells them apart. */
@@ -1048,6 +1050,8 @@ class Estate(
     val walkBand = when { walk <= 5 -> "5"; walk <= 10 -> "10"; walk <= 15 -> "15"; else -> "20" }
     val priceLabel = if (bk == "7") "%.1f万円".format(price / 10000.0) else (price / 10000).let { m -> if (m >= 10000) "${m / 10000}億${(m % 10000).takeIf { it > 0 } ?: ""}万円" else "${m}万円" }
     val areaLabel = "%.2f㎡".format(area)
+    val depositLabel = if (deposit == 0) "なし" else "${deposit}ヶ月"
+    val keyMoneyLabel = if (keyMoney == 0) "なし" else "${keyMoney}ヶ月"
     val transportLabel = "${station.line.name} ${station.name}駅 徒歩${walk}分"
     val text = listOf(name, city.pref.name, city.name, oaza.name, station.name, station.line.name, layout).joinToString(" ")
     fun near(lat2: Double, lon2: Double) = meters(lat, lon, lat2, lon2)
@@ -1064,7 +1068,8 @@ class DataSet(private val rows: List<List<String>>) {
     val stations = of("station").map { s -> Station(s[0], lines.first { it.code == s[1] }, s[2], cities.first { it.code == s[3] }, s[4].toDouble(), s[5].toDouble()) }
     val estates = of("estate").map { e ->
         Estate(e[0], e[1], e[2], cities.first { it.code == e[3] }, oazas.first { it.code == e[4] }, stations.first { it.code == e[5] }, e[6].toInt(),
-            e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble(), e.getOrNull(15)?.toDouble() ?: 0.0)
+            e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble(), e.getOrNull(15)?.toDoubleOrNull() ?: 0.0,
+            e.getOrNull(16)?.toInt() ?: 0, e.getOrNull(17)?.toInt() ?: 0, e.getOrNull(18) ?: "", e.getOrNull(19) ?: "")
     }
     /** Building ids that name a building of the set under another id. */
     val alias = of("alias").associate { it[0] to it[1] }

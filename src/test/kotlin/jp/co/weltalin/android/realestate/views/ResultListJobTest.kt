@@ -465,19 +465,20 @@ class ResultListJobTest {
     }
 
     /**
-     * J25: in 港区 a row's map button opens the rental building's map preview (first use: its tutorial);
-     * the preview's room button opens the compare dialog with the building's rooms, which it sorts by area.
+     * J25: in 大阪市北区 a row's map button opens the rental building's map preview (first use: its tutorial);
+     * the preview's room button opens the compare dialog with the building's rooms (天満コート), which it sorts by
+     * area, each with its own 敷金, 礼金 and 向き.
      */
     @Test
     fun mapPreviewRoomButtonOpensCompare() {
-        val top = startWithRentalSearch(cities = listOf("13103"))
+        val top = startWithRentalSearch("27", listOf("27127"))
         top.openSearchFromMenu()
         val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
         settle(top) { (shown()?.loadedCount ?: 0) > 0 }
         val list = shown()!!
-        val rooms = api.server.data.estates.filter { it.bk == "7" && it.name == "白金コート" }
+        val rooms = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }
         val rows = (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
-        rows.first { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "白金コート" }.findViewById<View>(R.id.map_button).performClick()
+        rows.first { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "天満コート" }.findViewById<View>(R.id.map_button).performClick()
         settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is EstateMapFragment }
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as EstateMapFragment
         settle(top) { map.rootView?.findViewById<View>(R.id.button_area)?.visibility == View.VISIBLE }
@@ -495,12 +496,16 @@ class ResultListJobTest {
         // each row shows its room's rent
         val rents = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(R.id.priceText).text.toString() }
         assertEquals(rooms.map { it.priceLabel }.sorted(), rents.sorted())
-        // its layout (the label of the server's layout code) and direction (向き) as the server's DetailsView.Direction
+        // its layout (the label of the server's layout code)
         fun column(id: Int) = (compared.headerViewsCount until compared.adapter.count).map { compared.adapter.getView(it, null, compared).findViewById<TextView>(id).text.toString() }
         assertEquals(rooms.map { PropertyCodes.getFloorPlanTypes()[it.layoutCode] }.sortedBy { it }, column(R.id.roomLayoutText).sorted())
-        assertEquals(rooms.map { "南" }, column(R.id.directionText))
-        // 面積順 puts the largest room first
+        // 面積順 puts the largest room first; each row has its room's 敷金, 礼金 and 向き from the data, which differ from room to room
         dialog.findViewById<View>(R.id.sortByMonopolyAreaButton).performClick()
-        assertEquals(rooms.sortedByDescending { it.area }.map { it.areaLabel }, column(R.id.monopolyAreaText))
+        val byArea = rooms.sortedByDescending { it.area }
+        assertEquals(byArea.map { it.areaLabel }, column(R.id.monopolyAreaText))
+        assertEquals(byArea.map { it.depositLabel }, column(R.id.securityDepositText))
+        assertEquals(byArea.map { it.keyMoneyLabel }, column(R.id.keyMoneyText))
+        assertEquals(byArea.map { it.direction }, column(R.id.directionText))
+        assertTrue(listOf(R.id.securityDepositText, R.id.keyMoneyText, R.id.directionText).all { column(it).distinct().size > 1 })
     }
 }

@@ -193,8 +193,8 @@ class SearchHistoryJobTest {
         assertEquals(estate.name, top.findViewById<TextView>(R.id.nameTextView).text.toString())
         // its transport line is the rental's access (line, station, walk)
         assertEquals(estate.transportLabel, top.findViewById<TextView>(R.id.transportTextView).text.toString())
-        // its costs as the rental's detail answer gives them (deposit one month, no key money, management fee)
-        assertEquals("敷金 : 1ヶ月　礼金 : なし　管理費等 : " + "%,d円".format(estate.price / 20), top.findViewById<TextView>(R.id.estate_info_value2).text.toString())
+        // its costs as the rental's detail answer gives them (its deposit and key money, management fee)
+        assertEquals("敷金 : ${estate.depositLabel}　礼金 : ${estate.keyMoneyLabel}　管理費等 : " + "%,d円".format(estate.price / 20), top.findViewById<TextView>(R.id.estate_info_value2).text.toString())
         // its area, layout, floor and age (built month) as the rental's detail answer gives them
         val built = "${estate.built.take(4)}年${estate.built.drop(4).toInt()}月"
         assertEquals("${estate.areaLabel}　${estate.layout}　${estate.floor}階　築${estate.years}年 ($built)", top.findViewById<TextView>(R.id.estate_info_value1).text.toString())
