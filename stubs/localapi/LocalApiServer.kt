@@ -176,7 +176,8 @@ class LocalApiServer {
                 (if (r.p("trans_or") == "1") (lines.isEmpty() && stations.isEmpty()) || e.station.line.code in lines || e.station.code in stations
                  else (lines.isEmpty() || e.station.line.code in lines) && (stations.isEmpty() || e.station.code in stations)) &&
                 within(e.price.toDouble(), if (e.bk == "7") r.num("rent_from") else r.num("p_from"), if (e.bk == "7") r.num("rent_to") else r.num("p_to")) &&
-                within(e.area, r.num("ma_from") ?: r.num("ba_from") ?: r.num("la_from"), r.num("ma_to") ?: r.num("ba_to") ?: r.num("la_to")) &&
+                within(e.area, r.num("ma_from") ?: r.num("ba_from"), r.num("ma_to") ?: r.num("ba_to")) &&
+                within(if (e.land > 0) e.land else e.area, r.num("la_from"), r.num("la_to")) &&
                 (layouts.isEmpty() || e.searchLayoutCode in layouts) &&
                 (walk == null || e.walk <= walk) &&
                 (age <= 0 || age >= 99 || e.years in 0..age) &&

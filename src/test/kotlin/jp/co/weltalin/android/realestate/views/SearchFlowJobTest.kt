@@ -261,6 +261,27 @@ class SearchFlowJobTest {
         assertEquals("30000", im.otherCriteria!!.rentFrom)
     }
 
+    /** Issue 47: a used-house search of 千代田区 with 土地面積 100㎡ or more lists the houses by their land area, not their building area. */
+    @Test
+    fun usedHouseLandAreaBoundReadsTheLandArea() {
+        startRentSearch(tile = R.id.search_used_house)
+        tap(R.id.search_style_area)
+        tapRow(top.findViewById<ListView>(R.id.city_list_view)) { (it as? TreeItem)?.key == "千代田区" }
+        tap(R.id.city_conditions_button)
+        top.findViewById<ViewGroup>(R.id.conditions_rows).getChildAt(3).performClick() // 土地面積（下限）
+        settle(top)
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choices.performItemClick(choices.adapter.getView(2, null, choices), 2, 2) // 100㎡
+        settle(top)
+        tap(R.id.conditions_search_button)
+        val houses = api.server.data.estates.filter { it.bk == EstateType.USED_HOUSE.code && it.city.code == "13101" }
+        assertTrue(houses.any { it.area >= 100 && it.land < 100 }) // a house whose building area alone reaches the bound
+        val list = screen() as EstateListFragment
+        settle(top) { list.loadedCount >= houses.count { it.land >= 100 } }
+        screenshot(top, "i47_used_house_land_100")
+        assertEquals(houses.filter { it.land >= 100 }.map { it.id }.sorted(), list.adapter!!.items.filter { !it.isPendingState }.mapNotNull { it.crossId }.sorted()) // not the PR rows
+    }
+
     /** J11: the list's sort dialog reloads the list from the server in the order picked (賃料が安い順). */
     @Test
     fun sortFromListReloadsSorted() {
