@@ -61,7 +61,8 @@ class ConditionsFragment : TopChildFragment() {
         oazaButton.setOnClickListener { openOazaSelect() }
         view.findViewById<View>(R.id.conditions_search_button).setOnClickListener {
             val activity = topActivity ?: return@setOnClickListener
-            visibleBounds?.let { intentManager?.hashmap = it }
+            // Opened from the map (which flagged a pending refresh): back to the map, which searches its area again.
+            if (visibleBounds != null) return@setOnClickListener FragmentNavigator.back(activity)
             FragmentNavigator.replaceFragment(activity,
                 EstateListFragment.createSearchList(isFromSavedCondition = fromSavedCondition), null, true)
         }

@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -367,6 +368,26 @@ class ResultListJobTest {
         assertFalse(stations.isAdded)
         screenshot(top, "map_jump_umeda")
         assertCentredOn(map, "梅田")
+    }
+
+    /** Issue 45: on the used-flat map moved onto 大阪市北区 (its four used flats in view), こだわり条件 with 1LDK then 検索 goes back to the map, whose pins are the area's 1LDK flats. */
+    @Test
+    fun mapConditionsSearchKeepsMapArea() {
+        val (top, map) = openRentMap("27,大阪府", R.id.search_used_apart)
+        val kita = api.server.data.cities.first { it.name == "大阪市北区" }
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(kita.lon, kita.lat)).zoom(13.0).build())
+        top.findViewById<View>(R.id.conditions_button_area).performClick()
+        settle(top)
+        top.findViewById<ViewGroup>(R.id.conditions_rows).getChildAt(2).performClick() // 間取り
+        settle(top)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val row = (0 until dialog.listView.adapter.count).first { dialog.listView.adapter.getItem(it).toString() == "1LDK" }
+        dialog.listView.performItemClick(dialog.listView.adapter.getView(row, null, dialog.listView), row, row.toLong())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        top.findViewById<View>(R.id.conditions_search_button).performClick()
+        settle(top) { map.isResumed && map.estatePinItems.isNotEmpty() }
+        screenshot(top, "i45_map_conditions_1ldk")
+        assertEquals(listOf("u00045"), map.estatePinItems.keys.toList())
     }
 
     /**
