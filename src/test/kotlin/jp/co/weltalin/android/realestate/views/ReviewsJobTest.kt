@@ -1,6 +1,9 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.EstateType
@@ -10,6 +13,7 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J17: the reviews of a used flat's building, opened from the review block of its detail screen. */
+/** J17: the reviews of a used flat's building, opened from the review block of its detail screen; its favourite icon shows off, then on. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,5 +46,13 @@ class ReviewsJobTest {
         val list = top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)
         assertEquals(minOf(10, reviews.size), list.adapter!!.itemCount)
         assertEquals(estate.name + "のクチコミ", top.title.toString())
+        val icon = top.findViewById<ImageView>(R.id.kuchikomi_favorite_image)
+        icon.requestRectangleOnScreen(Rect(0, 0, icon.width, icon.height), true)
+        screenshot(top, "reviews_favourite_off")
+        val off = (icon.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+        top.findViewById<View>(R.id.favorite_image_button_area).performClick()
+        settle(top)
+        screenshot(top, "reviews_favourite_on")
+        assertNotEquals(off, (icon.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
     }
 }
