@@ -127,7 +127,7 @@ class DetailScreensTest {
         }
     }
 
-    /** Issue 37: each kind's detail opened by link titles the toolbar with the property's name. */
+    /** Each kind's detail opened by link titles the toolbar with the property's name. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun detailTitlesTheToolbarWithItsName() {
         for ((host, type) in listOf("rent" to EstateType.RENTAL, "newmansion" to EstateType.NEW_APARTMENT, "usedhouse" to EstateType.USED_HOUSE, "land" to EstateType.LAND)) {
@@ -138,7 +138,7 @@ class DetailScreensTest {
         }
     }
 
-    /** Issue 37: the used flat's right cells under the price (修繕積立金, 築年月) and the button row's お気に入り share their rows with the left ones. */
+    /** The used flat's right cells under the price (修繕積立金, 築年月) and the button row's お気に入り share their rows with the left ones. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun usedFlatPriceRowsShowBothCells() {
         val top = open("usedmansion", estate(EstateType.USED_APARTMENT))
@@ -148,7 +148,7 @@ class DetailScreensTest {
         for (cell in cells) assertTrue("${cell.id}", cell.width > 0 && (cell !is TextView || cell.lineCount <= 2))
     }
 
-    /** Issue 37: a photo sits in the pager of its caption's kind (the 室内 pager shows the 室内 photo). */
+    /** A photo sits in the pager of its caption's kind (the 室内 pager shows the 室内 photo). */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun interiorPagerShowsTheInteriorPhoto() {
         val estate = api.server.data.estates.first { it.bk == EstateType.USED_HOUSE.code && it.imageCount == 4 }
@@ -159,7 +159,7 @@ class DetailScreensTest {
         assertEquals("室内", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_left).text.toString())
     }
 
-    /** Issue 42: a rental's detail shows its photos in the appearance pager, two a page, and the arrow pages on. */
+    /** A rental's detail shows its photos in the appearance pager, two a page, and the arrow pages on. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun rentalDetailPagesThroughItsPhotos() {
         val top = open("rent", api.server.data.estates.single { it.id == "p00030" })
@@ -173,41 +173,41 @@ class DetailScreensTest {
         settle(top)
         screenshot(photos, "rental_photos_page2")
         assertEquals("2/2", count.text.toString())
-        // Issue 46: both arrows are drawn (the decoded bitmap was null)
+        // Both arrows are drawn (the decoded bitmap was null)
         for (id in listOf(R.id.details_appearance_image_left_arrow, R.id.details_appearance_image_right_arrow))
             assertTrue("$id", top.findViewById<View>(id).isShown && bitmap(top.findViewById(id)) != null)
     }
 
     private fun bitmap(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap
 
-    /** Issue 46: a used flat's お気に入り button shows its icon, and the icon turns from off to on when tapped. */
+    /** A used flat's お気に入り button shows its icon, and the icon turns from off to on when tapped. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun favouriteButtonIconShowsAndTurnsOn() {
         val top = open("usedmansion", estate(EstateType.USED_APARTMENT))
         val button = top.findViewById<View>(R.id.details_favorite_button_header)
         val icon = button.findViewById<ImageView>(R.id.details_favorite_button_icon)
-        screenshot(button, "i46_fav_off")
+        screenshot(button, "detail_favourite_off")
         val off = bitmap(icon)!!.let { it.getPixel(it.width / 2, it.height / 2) }
         button.performClick()
         settle(top)
-        screenshot(button, "i46_fav_on")
+        screenshot(button, "detail_favourite_on")
         assertTrue(icon.isShown && off != bitmap(icon)!!.let { it.getPixel(it.width / 2, it.height / 2) })
     }
 
-    /** Issue 42: a used house's detail gives its land area, a land's its 坪単価 (4420万円 on 114.4㎡), a new flat's second photo its 間取り caption. */
+    /** A used house's detail gives its land area, a land's its 坪単価 (4420万円 on 114.4㎡), a new flat's second photo its 間取り caption. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun detailsGiveLandAreaTsuboAndPhotoKinds() {
         fun byId(id: String) = api.server.data.estates.first { it.id == id }
         var top = open("usedhouse", byId("h00104"))
-        screenshot(top, "i42_house_land_area")
+        screenshot(top, "used_house_land_area")
         assertEquals("土地面積：１６２．００㎡", top.findViewById<TextView>(R.id.estate_detail_first_1_1).text.toString())
         top = open("land", byId("l00140"))
-        screenshot(top, "i42_land_tsubo")
+        screenshot(top, "land_tsubo_price")
         assertEquals("坪単価：128万円", top.findViewById<TextView>(R.id.estate_detail_first_2_1).text.toString())
         top = open("newmansion", byId("n00071"))
         val pager = top.findViewById<ViewGroup>(R.id.details_appearance_image_view)
         settle(top) { pager.childCount > 0 }
-        screenshot(top.findViewById<View>(R.id.details_appearance_image_layout), "i42_newflat_captions")
+        screenshot(top.findViewById<View>(R.id.details_appearance_image_layout), "new_flat_photo_captions")
         assertEquals("間取り", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_right).text.toString())
     }
 
@@ -231,7 +231,7 @@ class DetailScreensTest {
         assertTrue(screen(top) is NewApartmentDetailFragment)
     }
 
-    /** Issue 37: the fullscreen player, dragged to 3 s, hands its position to the inline player when closed (it read 00:00). */
+    /** The fullscreen player, dragged to 3 s, hands its position to the inline player when closed (it read 00:00). */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun closedFullscreenHandsItsPositionToTheInlinePlayer() {
         val top = open("newmansion", api.server.data.estates.first { it.id == "n00071" })
@@ -245,7 +245,7 @@ class DetailScreensTest {
         settle(top) { screen(top) is NewApartmentDetailFragment }
         val inline = top.findViewById<SeekBar>(R.id.video_seek_bar).apply { requestRectangleOnScreen(android.graphics.Rect(0, 0, width, height), true) }
         settle(top)
-        screenshot(top, "i37_inline_after_fullscreen")
+        screenshot(top, "video_inline_after_fullscreen")
         assertEquals("00:03", top.findViewById<TextView>(R.id.video_current_time_text_view).text.toString())
         assertEquals(3000, inline.progress)
     }

@@ -370,7 +370,7 @@ class ResultListJobTest {
         assertCentredOn(map, "梅田")
     }
 
-    /** Issue 45: on the used-flat map moved onto 大阪市北区 (its four used flats in view), こだわり条件 with 1LDK then 検索 goes back to the map, whose pins are the area's 1LDK flats. */
+    /** On the used-flat map moved onto 大阪市北区 (its four used flats in view), こだわり条件 with 1LDK then 検索 goes back to the map, whose pins are the area's 1LDK flats. */
     @Test
     fun mapConditionsSearchKeepsMapArea() {
         val (top, map) = openRentMap("27,大阪府", R.id.search_used_apart)
@@ -386,7 +386,7 @@ class ResultListJobTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         top.findViewById<View>(R.id.conditions_search_button).performClick()
         settle(top) { map.isResumed && map.estatePinItems.isNotEmpty() }
-        screenshot(top, "i45_map_conditions_1ldk")
+        screenshot(top, "map_conditions_1ldk")
         assertEquals(listOf("u00045"), map.estatePinItems.keys.toList())
     }
 

@@ -261,7 +261,7 @@ class SearchFlowJobTest {
         assertEquals("30000", im.otherCriteria!!.rentFrom)
     }
 
-    /** Issue 47: a used-house search of 千代田区 with 土地面積 100㎡ or more lists the houses by their land area, not their building area. */
+    /** A used-house search of 千代田区 with 土地面積 100㎡ or more lists the houses by their land area, not their building area. */
     @Test
     fun usedHouseLandAreaBoundReadsTheLandArea() {
         startRentSearch(tile = R.id.search_used_house)
@@ -278,7 +278,7 @@ class SearchFlowJobTest {
         assertTrue(houses.any { it.area >= 100 && it.land < 100 }) // a house whose building area alone reaches the bound
         val list = screen() as EstateListFragment
         settle(top) { list.loadedCount >= houses.count { it.land >= 100 } }
-        screenshot(top, "i47_used_house_land_100")
+        screenshot(top, "used_house_land_area_100")
         assertEquals(houses.filter { it.land >= 100 }.map { it.id }.sorted(), list.adapter!!.items.filter { !it.isPendingState }.mapNotNull { it.crossId }.sorted()) // not the PR rows
     }
 

@@ -132,7 +132,7 @@ class SearchHistoryJobTest {
         assertEquals("中古マンション 東京都、渋谷区、新宿区、賃貸中の物件を含まない", top.findViewById<TextView>(R.id.top_lastsearch_condition_textview).text.toString())
     }
 
-    /** Issue 41: a used-flat search of 渋谷区 with 1LDK (the used kinds' code 3) lists its 1LDK flats alone, and its 検索履歴 row reads 1LDK. */
+    /** A used-flat search of 渋谷区 with 1LDK (the used kinds' code 3) lists its 1LDK flats alone, and its 検索履歴 row reads 1LDK. */
     @Test
     fun usedFlatLayoutSearchListsThatLayoutAndHistoryReadsIt() {
         val top = start()
@@ -152,13 +152,13 @@ class SearchHistoryJobTest {
         tap(R.id.conditions_search_button)
         val list = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
         settle(top) { (list()?.loadedCount ?: 0) > 0 }
-        screenshot(top, "i41_used_flat_1ldk_list")
+        screenshot(top, "used_flat_1ldk_list")
         val flats = api.server.data.estates.filter { it.bk == EstateType.USED_APARTMENT.code && it.city.code == "13113" && it.layout == "1LDK" }
         assertEquals(flats.map { it.id }, list()!!.adapter!!.items.mapNotNull { it.crossId }.distinct()) // a PR row leads with a listed flat
         openDrawerItem(top, "item_history")
         fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
         settle(top) { sub() != null }
-        screenshot(top, "i41_used_flat_1ldk_history")
+        screenshot(top, "used_flat_1ldk_history")
         assertEquals("1LDK", sub()!!.substringBefore("、")) // then the used kinds' 賃貸中の物件を含まない
     }
 
