@@ -1022,8 +1022,9 @@ class Estate(
     val deposit: Int, val keyMoney: Int, val direction: String, val parking: String
 ) {
     val building = if (building == "-") id else building
-    /** Rent ads have ids of 8 or more characters and their properties shorter ones, as the app tells them apart. */
-    val adId = if (bk == "7") "ad$id" else id
+    /** Rent ads have numeric ids of 8 or more characters ("700" and the property's number, p00002 -> 70000002) and their
+     *  properties shorter ones, as the app tells them apart and sends a numeric favourite id as an ad id. */
+    val adId = if (bk == "7") "700" + id.drop(1) else id
     /** A rental's rent plus its management cost (a twentieth of the rent), the figure the rent stats and the AI report compare. */
     val priceAndManagementCost = price + price / 20
     /** Group ids the buy API filters new houses (31/33) and land (35) by. */

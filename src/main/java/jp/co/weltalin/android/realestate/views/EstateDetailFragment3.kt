@@ -1720,7 +1720,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     reviewCompanion.preCat(activity, root, intentManager, page, catalog2, fragment3.tracker, fragment3.favoriteItem, EstateCategory.USED_APARTMENT,
                         fragment3.estate.name, fragment3.estate.buildingId, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.referrer, fragment3.estateId ?: "", isViewIntroduce = fragment3.openKuchikomi,
+                        fragment3.estateId ?: "", fragment3.bid3, isViewIntroduce = fragment3.openKuchikomi,
                         valueCallback2 = fragment3, callbackPutPageView = { fragment3.navigateToPage() })
                 }
             }

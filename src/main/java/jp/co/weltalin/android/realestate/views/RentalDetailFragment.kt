@@ -87,6 +87,7 @@ class RentalDetailFragment : EstateDetailFragment4() {
             }
         })
         // The building's reviews, loaded and shown as the used-flat screen does (EstateDetailFragment3.loadEstateDetails).
+        // Their footer heart goes on only for a numeric ad id and keeps the room under its property id (ContentType.PROPERTY).
         val codes = listing.companies.map { it.code }
         reviewService?.cancel()
         reviewService = KuchikomiApiCombineService(mContext).also {
@@ -95,7 +96,7 @@ class RentalDetailFragment : EstateDetailFragment4() {
                     if (!isAdded || status == LoadStatus.FAILURE) return
                     ReviewSection.preCat(topActivity, rootView, intentManager, page, result, null, ViewLogParamList(), EstateCategory.RENTAL,
                         listing.name.ifEmpty { listing.buildingName }, listing.structureId, codes, emptyList(), listing.propertyId,
-                        listing.crossId, estateXid, estateBid, callbackPutPageView = {})
+                        listing.adId, estateXid, estateBid, sysCd = ContentType.PROPERTY, callbackPutPageView = {})
                 }
             })
         }
