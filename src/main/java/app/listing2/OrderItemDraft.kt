@@ -62,6 +62,13 @@ class OrderItemDraft {
         r.price2 = amount
         r.detailTitle = title
         r.brand = brand
+        // FavoriteHelper.addFromGroup keys a rental room by its property id (name, subtitle, station), names it by its
+        // building (updatedAt) and keeps the building id (address).
+        r.name = brand
+        r.subtitle = brand
+        r.station = brand
+        r.updatedAt = code
+        r.address = title
         r.categories = categories
         r.description = description
 

@@ -627,7 +627,8 @@ open class PropertyListing {
     var coordinatesResolved: Boolean = false
     var cpId: String = ""
     var criteriaCode: MutableList<String> = ArrayList()
-    var date: String = ""
+    // The compare reads a rental's built month (BuiltOn, yyyyMM) as date.
+    var date: String by this::builtOn
     var dealType: String = ""
     var description: String = ""
     var directions: MutableList<String> = ArrayList()

@@ -265,12 +265,16 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.subtitle = detail.bid
     info.bid = detail.bid
     info.propertyId = detail.propertyId
+    // お気に入りの行は部屋の物件IDで詳細を開く (BookmarkListFragment.openItem)
+    info.roomPropertyId = detail.propertyId
     info.price = detail.priceLabel
     info.priceText = detail.priceLabel
     info.owner = detail.address
     // 一覧の行: 物件名 = updatedAt, 賃料 = extraText, 面積 = memo2
     info.updatedAt = detail.buildingName
     info.extraText = detail.priceLabel
+    // お気に入りの行と地図のピンの賃料 = metadata
+    info.metadata = detail.priceLabel
     info.memo2 = detail.monopolyAreaLabel
     // 敷金 = roomType, 礼金 = notice, 管理費等 = displayLabel (一覧の賃貸の行が読む)
     info.roomType = detail.securityDepositLabel
@@ -282,6 +286,19 @@ fun EstateMapper.toEstateInfoFromDetail(detail: PropertyListing): PropertyItem {
     info.floorText = detail.floorNum
     info.externalId = DateUtils.formatYearMonth(detail.builtOn)
     info.roomTypeText = detail.yearsOld
+    // 比較 (CompareListManager の賃貸): 物件名 = listingId, 賃料 = statusText, 住所 = transports, 築年月 = buildingYear/Month と築年数, 間取り, 階, 専有面積
+    info.listingId = detail.buildingName
+    info.statusText = detail.priceLabel
+    info.managementFee = detail.monthlyManagementCostLabel
+    info.securityDeposit = detail.securityDepositLabel
+    info.keyMoney = detail.keyMoneyLabel
+    info.transports = detail.address
+    info.buildingYear = detail.builtOn.take(4)
+    info.buildingMonth = detail.builtOn.drop(4).take(2)
+    info.buildingAgeText = detail.yearsOld
+    info.roomLayout = info.displayLabelValue
+    info.floor = detail.floorNameLabel
+    info.areaText = detail.monopolyAreaLabel
     // station は賃貸の物件ID (PROPERTY の一覧では name/subtitle になり、保存した crossId と照合される)
     info.station = detail.propertyId
     info.agentName = detail.latitude

@@ -276,8 +276,8 @@ object StringUtils {
         return result
     }
 
-    /** Values separated by commas or "～", empty ones dropped. */
-    fun splitValues(value: String?): List<String> = value?.split(',', '～')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
+    /** Values separated by commas or "～", each trimmed; a text gives at least one part ("" gives [""]). */
+    fun splitValues(value: String?): List<String> = value?.split(',', '～')?.map { it.trim() } ?: emptyList()
     fun splitItems(value: String?): List<String> = value?.split(',', '、', '/')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
     fun <T> distinctValues(values: List<T>): ArrayList<T> = ArrayList(values.distinct())
 

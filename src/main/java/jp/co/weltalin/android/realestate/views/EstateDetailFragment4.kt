@@ -38,6 +38,7 @@ import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import app.endpoints.ApiUrls
 import app.endpoints.ClosingStatus
+import app.endpoints.ContentType
 import app.endpoints.EstateCategory
 import app.endpoints.EstateType
 import app.endpoints.EstateVisitType
@@ -1840,14 +1841,18 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     fun updateFavoriteIcon() {
         val activity = topActivity ?: return
         val listing = loadedEstate ?: return
+        // A rental is kept under its property id (ContentType.PROPERTY) with its building's name, the fields RentalParser fills.
+        val isRental = EstateType.fromKind(kind) == EstateType.RENTAL
+        val id = if (isRental) listing.propertyId else listing.crossId
         setUpFavoriteIcon(
-            FavoriteHelper.isFavorite(activity, listing.crossId),
+            FavoriteHelper.isFavorite(activity, id),
             {
-                FavoriteHelper.removeByCrossId(activity, listing.crossId, listing.bid, kind)
+                FavoriteHelper.removeByCrossId(activity, id, listing.bid, kind)
                 updateFavoriteIcon()
             },
             {
-                FavoriteHelper.addFromValueObject(activity, listing, null, EstateType.fromKind(kind) == EstateType.RENTAL, false)
+                FavoriteHelper.addFromProperty(activity, listing.typeCode, listing.propertyId, listing.crossId, listing.bid,
+                    listing.name.ifEmpty { listing.buildingName }, listing.structureId, if (isRental) ContentType.PROPERTY else null, isRental, false)
                 updateFavoriteIcon()
             }
         )

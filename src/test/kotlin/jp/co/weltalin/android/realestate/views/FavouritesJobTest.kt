@@ -3,6 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -13,6 +14,7 @@ import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
 import app.search.Favorite
 import app.util2.FavoriteHelper
+import app.util2.FileUtils
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -23,7 +25,10 @@ import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import java.net.URL
+import localapi.Estate
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -141,5 +146,98 @@ class FavouritesJobTest {
         assertEquals(estate.name, fav.name)
         val count = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings/count?adId=${estate.id}").readText()
         assertTrue(count, count.contains("\"count\":\"1\""))
+    }
+
+    /**
+     * J24/J25 for rentals: the heart of 梅田ハイツII's room row (p00018) in the 大阪市北区 list and the heart of
+     * 天満コート東's detail (p00016) store and send both; the list, map and compare tabs show them from the data,
+     * and the detail's heart tapped again removes p00016.
+     */
+    @Test
+    fun rentalFavouritesFromRoomRowAndDetailAreListedPinnedComparedAndRemoved() {
+        val rentals = listOf("p00016", "p00018").map { id -> api.server.data.estates.first { it.id == id } }
+        val top = start()
+        (top.applicationContext as IntentManager).apply {
+            articleKind = ArticleKind().apply { code = "7"; name = "賃貸" }
+            prefecture = Prefecture("27", "大阪府")
+            cities = mutableListOf(Cities().apply { code = "27127" })
+            searchKind = SearchKindType.SEARCH_AREA.searchKind
+        }
+        top.openSearchFromMenu()
+        val screen = { top.supportFragmentManager.findFragmentById(R.id.container) }
+        settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
+        val result = screen() as EstateListFragment
+        fun roomRow(id: String): View {
+            val pos = result.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == id } }
+            return result.adapter!!.getView(pos, null, result.listView!!).findViewById<ViewGroup>(R.id.group_price)
+                .getChildAt(result.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
+        }
+        val row = roomRow("p00018")
+        row.findViewById<View>(R.id.favorite_image_button_area).performClick()
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.favorite_item_on).visibility)
+        roomRow("p00016").performClick()
+        settle(top) { (screen() as? RentalDetailFragment)?.loadedEstate != null }
+        fun heart(on: Boolean) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(if (on) R.string.content_description_estate_details_button_delete_favorite
+            else R.string.content_description_estate_details_button_add_favorite), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
+        heart(false)!!.performClick()
+        settle()
+        assertNotNull(heart(true))
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        assertEquals(rentals.map { it.id to it.name }.toSet(), store.all.map { it.crossId to it.name }.toSet())
+        // the server's entries, each with the property it stands for
+        fun serverIds(): List<String> {
+            val get = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings").openConnection()
+            get.setRequestProperty("nologin-id", FileUtils.getSavedValue(top))
+            val buildings = JSONObject(get.getInputStream().reader().readText()).getJSONObject("ResultSet").getJSONArray("buildings")
+            return (0 until buildings.length()).map { buildings.getJSONObject(it).getJSONObject("buildingInfo").getString("PropertyId") }.sorted()
+        }
+        assertEquals(rentals.map { it.id }, serverIds())
+
+        openDrawerItem(top, "item_favorite")
+        val list = top.findViewById<ListView>(R.id.bookmark_list)
+        fun rowOf(e: Estate) = (0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == e.id }.let { list.adapter.getView(it, null, list) }
+        fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+        for (e in rentals) {
+            val v = rowOf(e)
+            assertEquals(e.name, text(v, R.id.nameTextView))
+            assertEquals("${e.priceLabel} 管理費等${"%,d円".format(e.price / 20)}", text(v, R.id.list_item_price))
+            assertEquals("敷金：${e.depositLabel}　礼金：${e.keyMoneyLabel}", text(v, R.id.list_item_building_info1))
+            assertTrue(text(v, R.id.list_item_building_info2).startsWith("${e.floor}階 / ${e.areaLabel} / ${e.layout} / "))
+        }
+        screenshot(top, "j24_rental_favs")
+
+        val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
+        tabs.currentTab = 1
+        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        settle(top) { (map()?.estatePinItems?.size ?: 0) > 1 }
+        screenshot(top, "j24_rental_fav_map")
+        assertEquals(rentals.map { "${it.lat},${it.lon}" }.toSet(), map()!!.estatePinItems.values.map { "${it.agentName},${it.sellerMemo}" }.toSet())
+
+        tabs.currentTab = 2
+        settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
+        screenshot(top, "j25_rental_compare")
+        val table = top.findViewById<LinearLayout>(R.id.compare_table)
+        fun cells(r: Int) = (table.getChildAt(r) as LinearLayout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val columns = cells(0).map { ((it as? LinearLayout)?.getChildAt(0) as? CheckBox)?.text.toString() }
+        val rows = (1 until table.childCount).associate { r -> cells(r).map { (it as TextView).text.toString() }.let { it[0] to it } }
+        for (e in rentals) {
+            val built = "${e.built.take(4)}年${e.built.drop(4).toInt()}月(築${e.years}年)"
+            assertEquals(listOf(e.priceLabel, "%,d円".format(e.price / 20), e.depositLabel, e.keyMoneyLabel, e.layout, "${e.floor}階", e.areaLabel, built),
+                listOf("価格", "管理費", "敷金", "礼金", "間取り", "階", "専有面積", "築年数").map { rows[it]!![columns.indexOf(e.name)] })
+        }
+
+        // 天満コート東's row opens its detail, whose heart (on) removes it again
+        tabs.currentTab = 0
+        settle(top)
+        rowOf(rentals[0]).performClick()
+        settle(top) { (screen() as? RentalDetailFragment)?.loadedEstate != null }
+        heart(true)!!.performClick()
+        settle()
+        assertNotNull(heart(false))
+        assertEquals(listOf("p00018"), store.all.map { it.crossId })
+        assertEquals(listOf("p00018"), serverIds())
+        openDrawerItem(top, "item_favorite")
+        val left = top.findViewById<ListView>(R.id.bookmark_list)
+        assertEquals(listOf("p00018"), (0 until left.adapter.count).mapNotNull { left.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }.map { it.name })
     }
 }
