@@ -494,6 +494,11 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
     override fun onResume() {
         super.onResume()
         loadEmgViews()
+        // super.onResume resets the toolbar; a detail bound again on coming back puts its share and favourite items back.
+        if (loadedEstate != null) {
+            addShareMenuItem()
+            updateFavoriteIcon()
+        }
     }
 
     /**

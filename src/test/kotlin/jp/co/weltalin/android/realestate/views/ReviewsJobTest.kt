@@ -98,7 +98,7 @@ class ReviewsJobTest {
     /**
      * J17: 本牧パークII's reviews, opened from its rental detail by link: the footer heart (handed the rental's ad id) keeps
      * the room as the rental detail keeps it, under its property id with its building's name, on the server and in お気に入り
-     * with its rent; tapped again, it drops it from all.
+     * with its rent, and the detail's heart then reads お気に入りから削除; tapped again, it drops it from all.
      */
     @Test
     fun rentalFooterHeartKeepsItUnderItsPropertyId() {
@@ -111,6 +111,7 @@ class ReviewsJobTest {
         assertEquals(listOf(listOf(estate.id, estate.id, estate.id, estate.bk, estate.name)),
             store.all.map { listOf(it.crossId, it.bid, it.displayName, it.kind, it.name) })
         assertEquals(listOf(estate.id), serverKeeps(top))
+        assertTrue(detailHeartOn(top))
         val row = listed(top).single()
         assertEquals(estate.id, row.name)
         assertEquals(estate.priceLabel, row.price)
@@ -118,6 +119,7 @@ class ReviewsJobTest {
         tapFooterHeart(top, on = false)
         assertEquals(0, store.count())
         assertEquals(emptyList<String>(), serverKeeps(top))
+        assertFalse(detailHeartOn(top))
         assertEquals(emptyList<PropertyItem>(), listed(top))
     }
 
@@ -135,6 +137,10 @@ class ReviewsJobTest {
         top.onBackPressedDispatcher.onBackPressed()
         settle(top)
     }
+
+    /** Whether the rental detail's heart in the toolbar reads お気に入りから削除 (the room is kept). */
+    private fun detailHeartOn(top: TopActivity) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it,
+        top.getString(R.string.content_description_estate_details_button_delete_favorite), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty()
 
     /** The ids of the buildings the favourites API keeps for this app's nologin-id. */
     private fun serverKeeps(top: TopActivity): List<String> {
