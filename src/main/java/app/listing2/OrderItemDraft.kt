@@ -63,7 +63,8 @@ class OrderItemDraft {
         r.detailTitle = title
         r.brand = brand
         // FavoriteHelper.addFromGroup keys a rental room by its property id (name, subtitle, station), names it by its
-        // building (updatedAt) and keeps the building id (address).
+        // building (updatedAt) and keeps the building id (address); isGroupFavorite looks it up by groupId.
+        r.groupId = brand
         r.name = brand
         r.subtitle = brand
         r.station = brand

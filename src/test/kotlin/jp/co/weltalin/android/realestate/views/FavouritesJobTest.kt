@@ -174,7 +174,7 @@ class FavouritesJobTest {
         }
         val row = roomRow("p00018")
         row.findViewById<View>(R.id.favorite_image_button_area).performClick()
-        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.favorite_item_on).visibility)
+        assertEquals(View.VISIBLE, roomRow("p00018").findViewById<View>(R.id.favorite_item_on).visibility)
         roomRow("p00016").performClick()
         settle(top) { (screen() as? RentalDetailFragment)?.loadedEstate != null }
         fun heart(on: Boolean) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(if (on) R.string.content_description_estate_details_button_delete_favorite
