@@ -74,6 +74,7 @@ class OrderDraft {
         // The rent row's map button and its visited mark read the property id as address.
         i.address = category
         i.sortKey = label
+        i.memo2 = label
         i.headline = owner
         i.estateType = EstateType.RENTAL.code
         i.sellerMemo = customerName
@@ -88,6 +89,7 @@ class OrderDraft {
         }
         if (!TextUtils.isEmpty(floorName)) {
             i.keywordText = floorName
+            i.tagValue = floorName
         }
         // When formatYearMonth throws, externalId, roomTypeText and ownerText all stay unset, and the
         // build goes on.
@@ -106,6 +108,7 @@ class OrderDraft {
             // A region with no floorPlanTypes entry leaves displayLabelText unset.
             if (PropertyCodes.getFloorPlanTypes().containsKey(this.region)) {
                 i.displayLabelText = PropertyCodes.getFloorPlanTypes()[this.region]
+                i.displayLabelValue = i.displayLabelText
             }
         }
         i.typeText = status
@@ -122,6 +125,7 @@ class OrderDraft {
         i.summaryText = startTime
         i.floorInfo = endDate
         i.addressDetail = startDate
+        i.displayLabel = startDate
 
         // Empty or non-numeric strings give 0 rather than throwing, for example "" or "12a".
         i.startTime = rate.toLongOrNull() ?: 0
@@ -129,6 +133,7 @@ class OrderDraft {
 
         i.roomType = channel
         i.buildingName = limit
+        i.notice = limit
 
         val list = mutableListOf<RoomDetail>()
         for (data in items) {

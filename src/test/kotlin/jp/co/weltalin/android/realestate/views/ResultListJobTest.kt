@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import app.camera.MarkerHelper
 import app.estate.ui.ListItemInfo
 import app.estate.ui.LocationEntry
+import app.estate.ui.PropertyItem
 import app.estate.ui.TreeItem
 import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
@@ -461,7 +462,8 @@ class ResultListJobTest {
      * J14: 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
      * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
      * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
-     * name, kind, price and floor.
+     * name, kind, price and floor, and a room's (天満コート, 梅田ハイツII) rent, 管理費等, 敷金, 礼金, floor, area, layout and
+     * build month.
      */
     @Test
     fun crossMapPinTapOpensCard() {
@@ -474,19 +476,21 @@ class ResultListJobTest {
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
         assertEquals(top.getString(PageScreen.MAP_CROSS_SEARCH.titleId), top.title.toString())
         val pager = top.findViewById<ViewPager>(R.id.map_pager)
+        /** The property a pin stands for: the one of its name at its place (a rental pin's id is no property id). */
+        fun estateOf(item: PropertyItem) = api.server.data.estates.firstOrNull { it.name == item.headline && it.lat == item.latitudeText?.toDouble() && it.lon == item.sellerMemo?.toDouble() }
         /** Moves onto [e], searches there and taps its pin: the property whose pin took the tap (one of the same place may lie above) and its card. */
         fun openCard(e: localapi.Estate): Pair<localapi.Estate, View> {
-            map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(e.lon, e.lat)).build())
+            map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(e.lon, e.lat)).zoom(18.0).build())
             top.findViewById<View>(R.id.manual_load_estate_area).performClick()
-            settle(top) { map.estatePinItems.values.any { it.buildingName == e.name } }
-            val item = map.estatePinItems.values.first { it.buildingName == e.name }
+            settle(top) { map.estatePinItems.values.any { estateOf(it) == e } }
+            val item = map.estatePinItems.values.first { estateOf(it) == e }
             val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
             }
             settle(top)
             assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
-            val tapped = api.server.data.estates.first { it.id == map.selectedEstateId }
+            val tapped = estateOf(map.estatePinItems.getValue(map.selectedEstateId!!))!!
             return tapped to (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == tapped.name }
         }
         fun info(card: View) = card.findViewById<TextView>(R.id.list_item_building_info1).text.toString()
@@ -502,6 +506,14 @@ class ResultListJobTest {
         assertEquals(EstateCategory.USED_APARTMENT.textLabel, card.findViewById<TextView>(R.id.estate_kind).text.toString())
         assertEquals(flat.priceLabel, card.findViewById<TextView>(R.id.list_item_price).text.toString())
         assertTrue(info(card), info(card).startsWith("${flat.floor}階 / ${flat.areaLabel} / "))
+        for (name in listOf("天満コート", "梅田ハイツII")) {
+            val (room, roomCard) = openCard(api.server.data.estates.first { it.bk == "7" && it.name == name })
+            screenshot(top, "crossmap_rental_card")
+            assertEquals("${room.priceLabel} 管理費等${"%,d円".format(room.price / 20)}", roomCard.findViewById<TextView>(R.id.list_item_price).text.toString())
+            assertEquals("敷金：${room.depositLabel}　礼金：${room.keyMoneyLabel}", info(roomCard))
+            assertEquals("${room.floor}階 / ${room.areaLabel} / ${room.layout} / ${room.built.take(4)}年${room.built.drop(4).toInt()}月 ${room.years}",
+                roomCard.findViewById<TextView>(R.id.list_item_building_info2).text.toString())
+        }
     }
 
     /**

@@ -2,10 +2,12 @@ package jp.co.weltalin.android.realestate.views
 
 import android.Manifest
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.children
 import app.estate.ui.EstateReportDraft
 import app.util2.AppPrefs
 import app.voice.StringIds
@@ -50,9 +52,9 @@ class VoiceSearchJobTest {
         System.clearProperty("speech.standin.words")
     }
 
-    private fun openStationField(): TopActivity {
+    private fun openStationField(pref: String = "13,東京都"): TopActivity {
         val top = start()
-        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        AppPrefs.setLastSelectPrefecture(top, pref)
         for (id in listOf(R.id.search_rental, R.id.search_style_commute, R.id.train_name)) {
             top.findViewById<View>(id).performClick()
             settle(top)
@@ -98,6 +100,28 @@ class VoiceSearchJobTest {
         val feedback = api.server.speechFeedbacks.single()
         assertEquals(16000L, feedback.getLong("sampleRate"))
         assertEquals(true, feedback.getLong("millis") >= 1000)
+    }
+
+    /** J32 in 大阪府: the voice screen's help shows the prefecture's example stations; a tapped chip goes into the station field, which suggests that station. */
+    @Test
+    fun exampleChipPutsItsStationIntoTheStationField() {
+        val top = openStationField("27,大阪府")
+        val suggestions = top.findViewById<ListView>(android.R.id.list)
+        fun suggested(name: String) = suggestions.adapter?.let { a -> (0 until a.count).any { (a.getItem(it) as? EstateReportDraft)?.label == name } } == true
+        for (name in listOf("新大阪", "天王寺", "西梅田")) {
+            if (overlay() == null) listOf(R.id.text_delete, R.id.input_microphone).forEach { top.findViewById<View>(it).performClick() }
+            val screen = overlay()!!
+            settle(top) { screen.width > 0 }
+            screen.findViewById<View>(ViewIds.voice_ui_help_button).performClick()
+            val chips = screen.findViewById<ViewGroup>(ViewIds.voice_ui_suggestion_container)
+            fun chip() = chips.children.firstOrNull { it.findViewById<TextView>(ViewIds.voice_ui_text).text.toString() == name }
+            settle(top) { chip() != null }
+            if (name == "新大阪") screenshot(screen, "voice_example_stations")
+            chip()!!.performClick()
+            settle(top) { suggested(name) }
+            assertEquals(name, top.findViewById<EditText>(R.id.edittext).text.toString())
+            assertTrue("$name not suggested", suggested(name))
+        }
     }
 
     /** Robolectric's own microphone hands out audio faster than real time: capture overruns and the screen shows its error hint. */
