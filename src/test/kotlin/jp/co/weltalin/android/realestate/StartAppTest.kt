@@ -1,8 +1,12 @@
 package jp.co.weltalin.android.realestate
 
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.telvavia.DeeplinkErrorFragment
@@ -13,6 +17,7 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.views.TopFragment
 import jp.co.weltalin.android.realestate.views.screenshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +49,10 @@ class StartAppTest {
         val top = start(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) } ?: launcherIntent())
         if (link == null) {
             assertTrue(top.supportFragmentManager.findFragmentById(R.id.container) is TopFragment)
+            // before any search the 注文住宅 tile shows its name and icon
+            val tile = top.findViewById<View>(R.id.order_house)
+            assertEquals("注文住宅", tile.findViewById<TextView>(R.id.top_parts_textView).text.toString())
+            assertNotNull(tile.findViewById<ImageView>(R.id.top_parts_icon).drawable)
         }
         System.getProperty("start.drawer")?.takeIf { it.isNotEmpty() }?.let { openDrawerItem(top, it) }
         screenshot(top, System.getProperty("start.shot") ?: "start")
@@ -63,6 +72,11 @@ class StartAppTest {
         top.findViewById<View>(R.id.top_menu_icon).performClick()
         settle(top)
         assertTrue(top.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
+        // the unread notices badge: its white count readable on its fill
+        val badge = top.findViewById<TextView>(R.id.information_badge_text_view)
+        screenshot(top, "side_menu_badge")
+        assertEquals("3", badge.text.toString().trim())
+        assertTrue(ColorUtils.calculateContrast(badge.currentTextColor, (badge.background as GradientDrawable).color!!.defaultColor) >= 4.5)
     }
 
     /** J28: logged out (the sign-in stand-in), the side menu offers login and hides the user and delete-ID rows. */

@@ -2,6 +2,7 @@ package jp.co.weltalin.android.realestate.views
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -180,6 +181,20 @@ class DetailScreensTest {
 
     private fun bitmap(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap
 
+    /** A rental's and a used flat's share button and review block show their icons, the used flat's 周辺地図 button too. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun detailButtonsAndReviewBlockShowTheirIcons() {
+        for ((host, id) in listOf("rent" to "p00030", "usedmansion" to "u00038")) {
+            val top = open(host, api.server.data.estates.single { it.id == id })
+            val places = listOf(R.id.details_share_button to R.id.details_share_button_icon, R.id.details_kuchikomi_top to R.id.kuchikomi_image,
+                R.id.details_kuchikomi_middle to R.id.kuchikomi_image) + if (host == "usedmansion") listOf(R.id.details_estate_neighboring_maps_button to R.id.details_request_button_icon) else emptyList()
+            val icons = places.map { (parent, icon) -> top.findViewById<View>(parent).findViewById<ImageView>(icon) }
+            settle(top) { icons.all { it.isShown } }
+            screenshot(top.findViewById<ViewGroup>(R.id.details_scroll_view).getChildAt(0), "detail_icons_$id")
+            for ((v, place) in icons.zip(places)) assertTrue("$id ${top.resources.getResourceEntryName(place.first)}", v.isShown && v.drawable != null)
+        }
+    }
+
     /** Issue 46: a used flat's お気に入り button shows its icon, and the icon turns from off to on when tapped. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun favouriteButtonIconShowsAndTurnsOn() {
@@ -235,7 +250,15 @@ class DetailScreensTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun closedFullscreenHandsItsPositionToTheInlinePlayer() {
         val top = open("newmansion", api.server.data.estates.first { it.id == "n00071" })
-        top.findViewById<View>(R.id.video_fullscreen_button).also { b -> settle(top) { b.hasOnClickListeners() } }.performClick()
+        val fullscreen = top.findViewById<View>(R.id.video_fullscreen_button).also { b -> settle(top) { b.hasOnClickListeners() } }
+        // before playback the mute button shows its sound-on icon, which a tap turns into the muted one
+        val mute = top.findViewById<ImageView>(R.id.video_mute_button)
+        screenshot(top.findViewById<View>(R.id.details_appeal_videos), "newflat_video_before_play")
+        val soundOn = (mute.drawable as GradientDrawable).color
+        mute.performClick()
+        assertTrue(mute.isShown && soundOn != (mute.drawable as GradientDrawable).color)
+        mute.performClick()
+        fullscreen.performClick()
         settle(top) { screen(top) is VideoFullscreenFragment }
         val full = screen(top)!!.requireView()
         val exit = full.findViewById<View>(R.id.video_fullscreen_button).also { b -> settle(top) { b.hasOnClickListeners() } }

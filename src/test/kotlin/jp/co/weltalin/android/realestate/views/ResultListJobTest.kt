@@ -1,11 +1,13 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.app.AlertDialog
+import android.graphics.drawable.GradientDrawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ExpandableListView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -292,6 +294,8 @@ class ResultListJobTest {
     fun mapSearchOpensOnChosenPrefecture() {
         val (top, map) = openRentMap("27,大阪府")
         screenshot(top, "map_search")
+        val zoom = listOf(R.id.search_map_zoomIn, R.id.search_map_zoomOut).map { (top.findViewById<ImageView>(it).drawable as? GradientDrawable)?.color }
+        assertTrue("$zoom", zoom.all { it != null } && zoom[0] != zoom[1])
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertEquals(map.visibleBounds, map.mapQueryParams)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))

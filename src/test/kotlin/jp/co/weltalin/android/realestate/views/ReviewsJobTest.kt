@@ -14,6 +14,7 @@ import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ class ReviewsJobTest {
         block.findViewById<View>(R.id.group_kuchikomi_total_comment_label).performClick()
         settle(top) { (top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)?.adapter?.itemCount ?: 0) > 0 }
         screenshot(top, "reviews")
+        assertNotNull(top.findViewById<ImageView>(R.id.kuchikomi_feedback_image).drawable)
         val list = top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)
         assertEquals(minOf(10, reviews.size), list.adapter!!.itemCount)
         assertEquals(estate.name + "のクチコミ", top.title.toString())
