@@ -25,6 +25,8 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +56,7 @@ class ReviewsJobTest {
         block.findViewById<View>(R.id.group_kuchikomi_total_comment_label).performClick()
         settle(top) { (top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)?.adapter?.itemCount ?: 0) > 0 }
         screenshot(top, "reviews")
+        assertNotNull(top.findViewById<ImageView>(R.id.kuchikomi_feedback_image).drawable)
         val list = top.findViewById<RecyclerView>(R.id.kuchikomi_comments_recycler_view)
         assertEquals(minOf(10, reviews.size), list.adapter!!.itemCount)
         assertEquals(estate.name + "のクチコミ", top.title.toString())
