@@ -20,6 +20,7 @@ import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
+import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
@@ -99,14 +100,7 @@ class FavouritesJobTest {
     /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab. */
     @Test
     fun favouriteFromListRowIsNamedSyncedListedAndPinned() {
-        val top = start()
-        (top.applicationContext as IntentManager).apply {
-            articleKind = ArticleKind().apply { code = "4"; name = "中古マンション" }
-            prefecture = Prefecture("14", "神奈川県")
-            cities = mutableListOf(Cities().apply { code = "14104" })
-            searchKind = SearchKindType.SEARCH_AREA.searchKind
-        }
-        top.openSearchFromMenu()
+        val top = openCityList(ArticleKind().apply { code = "4"; name = "中古マンション" }, Prefecture("14", "神奈川県"), "14104")
         val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
         settle(top) { (result()?.loadedCount ?: 0) > 0 && result()!!.listView!!.childCount > 0 }
         val rows = result()!!.listView!!
@@ -156,14 +150,7 @@ class FavouritesJobTest {
     @Test
     fun rentalFavouritesFromRoomRowAndDetailAreListedPinnedComparedAndRemoved() {
         val rentals = listOf("p00016", "p00018").map { id -> api.server.data.estates.first { it.id == id } }
-        val top = start()
-        (top.applicationContext as IntentManager).apply {
-            articleKind = ArticleKind().apply { code = "7"; name = "賃貸" }
-            prefecture = Prefecture("27", "大阪府")
-            cities = mutableListOf(Cities().apply { code = "27127" })
-            searchKind = SearchKindType.SEARCH_AREA.searchKind
-        }
-        top.openSearchFromMenu()
+        val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
         val screen = { top.supportFragmentManager.findFragmentById(R.id.container) }
         settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
         val result = screen() as EstateListFragment
@@ -239,5 +226,18 @@ class FavouritesJobTest {
         openDrawerItem(top, "item_favorite")
         val left = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(listOf("p00018"), (0 until left.adapter.count).mapNotNull { left.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }.map { it.name })
+    }
+
+    /** Starts the app and opens the result list of one kind in one city, as the area search does. */
+    private fun openCityList(kind: ArticleKind, pref: Prefecture, city: String): TopActivity {
+        val top = start()
+        (top.applicationContext as IntentManager).apply {
+            articleKind = kind
+            prefecture = pref
+            cities = mutableListOf(Cities().apply { code = city })
+            searchKind = SearchKindType.SEARCH_AREA.searchKind
+        }
+        top.openSearchFromMenu()
+        return top
     }
 }
