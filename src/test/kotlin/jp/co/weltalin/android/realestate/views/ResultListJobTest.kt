@@ -290,13 +290,15 @@ class ResultListJobTest {
         return top to shown()!!
     }
 
-    /** J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in the toolbar. */
+    /**
+     * J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in
+     * the toolbar; this map gives no zoom bar (its code never binds one).
+     */
     @Test
     fun mapSearchOpensOnChosenPrefecture() {
         val (top, map) = openRentMap("27,大阪府")
         screenshot(top, "map_search")
-        val zoom = listOf(R.id.search_map_zoomIn, R.id.search_map_zoomOut).map { (top.findViewById<ImageView>(it).drawable as? GradientDrawable)?.color }
-        assertTrue("$zoom", zoom.all { it != null } && zoom[0] != zoom[1])
+        assertEquals(View.GONE, top.findViewById<View>(R.id.search_map_zoomBarArea).visibility)
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertEquals(map.visibleBounds, map.mapQueryParams)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
@@ -467,7 +469,7 @@ class ResultListJobTest {
      * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
      * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
      * name, kind, price and floor, and a room's (天満コート, 梅田ハイツII) rent, 管理費等, 敷金, 礼金, floor, area, layout and
-     * build month.
+     * build month. Its zoom bar shows, and its + zooms in.
      */
     @Test
     fun crossMapPinTapOpensCard() {
@@ -477,6 +479,14 @@ class ResultListJobTest {
         settle(top)
         val map = top.supportFragmentManager.findFragmentById(R.id.container) as CrossSearchMapFragment
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.search_map_zoomBarArea).visibility)
+        val zoom = listOf(R.id.search_map_zoomIn, R.id.search_map_zoomOut).map { (top.findViewById<ImageView>(it).drawable as? GradientDrawable)?.color }
+        assertTrue("$zoom", zoom.all { it != null } && zoom[0] != zoom[1])
+        val before = map.mapboxMap!!.cameraState.zoom
+        top.findViewById<View>(R.id.search_map_zoomIn).performClick()
+        settle(top)
+        screenshot(top, "crossmap_zoom_bar")
+        assertTrue("${map.mapboxMap!!.cameraState.zoom} after $before", map.mapboxMap!!.cameraState.zoom > before)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
         assertEquals(top.getString(PageScreen.MAP_CROSS_SEARCH.titleId), top.title.toString())
         val pager = top.findViewById<ViewPager>(R.id.map_pager)
