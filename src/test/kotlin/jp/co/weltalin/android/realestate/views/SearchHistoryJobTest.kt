@@ -3,6 +3,7 @@ package jp.co.weltalin.android.realestate.views
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.text.Spanned
@@ -175,6 +176,32 @@ class SearchHistoryJobTest {
         val tile = top.findViewById<View>(R.id.search_rental)
         val name = tile.findViewById<TextView>(R.id.top_parts_textView).currentTextColor
         assertTrue(ColorUtils.calculateContrast(name, (tile.findViewById<View>(R.id.top_parts_layout).background as ColorDrawable).color) >= 4.5)
+    }
+
+    /** On this small screen every home tile's texts show whole once scrolled to, before and after a search (which gives the last-search tile its count). */
+    @Test
+    fun homeTilesShowWholeBeforeAndAfterASearch() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "13,東京都")
+        val tiles = listOf(R.id.search_new_apart, R.id.search_used_apart, R.id.search_rental, R.id.search_new_house,
+            R.id.search_used_house, R.id.land, R.id.order_house, R.id.sell, R.id.knowledge_chiebukuro)
+        /** The texts that a tile shows and that lack room: squeezed below their lines' height, or cut off where they stand once scrolled to. */
+        fun cut(shot: String): List<String> {
+            val texts = tiles.flatMap { t -> listOf(R.id.top_type, R.id.top_parts_textView, R.id.top_parts_count).map { top.findViewById<View>(t).findViewById<TextView>(it) } }
+                .filter { it.visibility == View.VISIBLE && it.text.isNotEmpty() }
+            val cut = texts.filter { v ->
+                v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+                val shown = Rect()
+                !v.getGlobalVisibleRect(shown) || shown.height() < v.height || v.layout.height > v.height - v.totalPaddingTop - v.totalPaddingBottom
+            }.map { it.text.toString() }
+            screenshot(top, shot)
+            return cut
+        }
+        assertEquals(listOf<String>(), cut("home_tiles"))
+        searchShinjukuAndShibuya(top, 0)
+        val count = top.findViewById<View>(R.id.order_house).findViewById<TextView>(R.id.top_parts_count).text.toString()
+        assertTrue(count, count.endsWith("件"))
+        assertEquals(listOf<String>(), cut("home_tiles_last_search"))
     }
 
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
