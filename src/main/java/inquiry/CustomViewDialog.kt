@@ -301,6 +301,8 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
                 // From here the copy is the live filter. The dialog keeps no reference to it once
                 // the field is nulled below.
                 intentManager?.searchFilter = customViewValueObject
+                // The list takes the adapter of the chosen display (custom rows or standard rows).
+                fragment.setupAdapter(false)
                 fragment.setRefreshing(false)
                 // In custom mode the selection is cleared once the adapter is ready; default mode
                 // keeps it.

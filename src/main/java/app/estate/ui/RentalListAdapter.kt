@@ -642,7 +642,7 @@ class RentalListAdapter(
         val layout5 = room2.findViewById<View?>(R.id.row_direction)
         if (layout5 != null) {
             if (customScore.containsKey("direction")) {
-                setUpInfoItemCustom(layout5, "方位", StringUtils.toDisplayText(room.address2), true)
+                setUpInfoItemCustom(layout5, "方位", StringUtils.toDisplayText(room.direction), true)
             } else {
                 setUpInfoItemCustom(layout5, "", "", false)
             }

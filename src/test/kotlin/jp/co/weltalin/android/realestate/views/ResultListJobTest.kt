@@ -218,7 +218,8 @@ class ResultListJobTest {
      * J12: a rental building's room row (天満コート, 大阪市北区: its cheapest room comes first) opens that
      * room's detail; the row gives the building's age and built date. Back returns to the list with its
      * rows and its 設定 menu (the display settings); the list ends with its footer, not a card, and each
-     * row pages through its own building's photos, counted under the pager.
+     * row pages through its own building's photos, counted under the pager. 設定's カスタム表示 with 向き and 駐車場,
+     * saved, shows each room's 方位 and 駐車場 from the data at once; 標準表示 brings the standard room lines back.
      */
     @Test
     fun rentalRoomRowOpensThatRoomsDetail() {
@@ -251,10 +252,41 @@ class ResultListJobTest {
             assertTrue(tags.all { url -> api.server.data.estates.first { it.id == url.substringAfter("/img/").substringBefore('/') }.name == ad.items[i].estateName })
             assertEquals("1/${tags.size}", ad.getView(i, null, back.listView).findViewById<TextView>(R.id.list_pager_count).text.toString())
         }
-        generateSequence(withText(top.findViewById(R.id.toolbar), "設定")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        settle(top)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.custom_mode))
+        /** 設定, then [mode] and [ticks] in its dialog, then 保存. */
+        fun save(mode: Int, vararg ticks: Int) {
+            generateSequence(withText(top.findViewById(R.id.toolbar), "設定")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+            settle(top)
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(dialog.isShowing)
+            dialog.findViewById<View>(mode).performClick()
+            ticks.forEach { dialog.findViewById<View>(it).performClick() }
+            dialog.findViewById<View>(R.id.saveButton).performClick()
+            settle(top)
+        }
+        /** The room line of [id] as the list now draws it. */
+        fun roomLine(id: String): View {
+            val pos = back.adapter!!.items.indexOfFirst { it.items.any { r -> r.brand == id } }
+            return back.adapter!!.getView(pos, null, back.listView!!).findViewById<ViewGroup>(R.id.group_price)
+                .getChildAt(back.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
+        }
+        // カスタム表示 with 向き and 駐車場: each room's facing and parking from the data at once, without reopening the list
+        save(R.id.custom_mode, R.id.direction_checkbox, R.id.parking_checkbox)
+        screenshot(top, "result_list_custom_display")
+        for (e in listOf("p00021", "p00029").map { id -> api.server.data.estates.first { it.id == id } }) {
+            val custom = roomLine(e.id).findViewById<View>(R.id.roomInfoCustomItem)
+            assertEquals(View.VISIBLE, custom.visibility)
+            assertEquals(e.direction, custom.findViewById<View>(R.id.row_direction).findViewById<TextView>(R.id.item_value).text.toString())
+            assertEquals(e.parking, custom.findViewById<View>(R.id.row_parking).findViewById<TextView>(R.id.item_value).text.toString())
+        }
+        // 設定 stays off the toolbar in custom mode until the list is shown again: back from a room's detail, 標準表示
+        roomLine("p00021").performClick()
+        settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { withText(top.findViewById(R.id.toolbar), "設定") != null }
+        assertTrue(back === shown())
+        save(R.id.default_mode)
+        assertEquals(View.GONE, roomLine("p00021").findViewById<View>(R.id.roomInfoCustomItem).visibility)
+        assertEquals(View.VISIBLE, roomLine("p00021").findViewById<View>(R.id.roomInfoNormalItem).visibility)
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
