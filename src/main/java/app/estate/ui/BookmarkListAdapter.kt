@@ -711,7 +711,7 @@ class BookmarkListAdapter(
                 .append(" / ")
                 .append(detailsViews.orDefault(item.displayLabelValue, "-"))
                 .append(" / ")
-                .append(StringUtils.formatTwoValues(item.externalId, item.roomTypeText))
+                .append(EstateTextFormatter.joinMainAndSub(item.externalId, item.roomTypeText))
                 .toString()
 
             bindAiReportBanner(item, view)

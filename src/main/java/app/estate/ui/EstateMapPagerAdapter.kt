@@ -144,7 +144,7 @@ class EstateMapPagerAdapter(
                     ) + " / " + EstateDetailViews.orDefault(
                         item.displayLabelValue,
                         "-"
-                    ) + " / " + StringUtils.joinPair(item.externalId, item.roomTypeText)
+                    ) + " / " + EstateTextFormatter.joinMainAndSub(item.externalId, item.roomTypeText)
             }
             EstateCategory.USED_APARTMENT -> {
                 bindImage(item, layout)

@@ -189,7 +189,7 @@ class FavouritesJobTest {
             assertEquals(e.name, text(v, R.id.nameTextView))
             assertEquals("${e.priceLabel} 管理費等${"%,d円".format(e.price / 20)}", text(v, R.id.list_item_price))
             assertEquals("敷金：${e.depositLabel}　礼金：${e.keyMoneyLabel}", text(v, R.id.list_item_building_info1))
-            assertTrue(text(v, R.id.list_item_building_info2).startsWith("${e.floor}階 / ${e.areaLabel} / ${e.layout} / "))
+            assertEquals("${e.floor}階 / ${e.areaLabel} / ${e.layout} / ${e.built.take(4)}年${e.built.drop(4).toInt()}月（${e.years}）", text(v, R.id.list_item_building_info2))
         }
         screenshot(top, "j24_rental_favs")
 

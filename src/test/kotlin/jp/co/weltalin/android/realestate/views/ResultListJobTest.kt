@@ -499,7 +499,7 @@ class ResultListJobTest {
      * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
      * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
      * name, kind, price and floor, and a room's (天満コート, 梅田ハイツII) rent, 管理費等, 敷金, 礼金, floor, area, layout and
-     * build month.
+     * build month with its age in （）.
      */
     @Test
     fun crossMapPinTapOpensCard() {
@@ -547,7 +547,7 @@ class ResultListJobTest {
             screenshot(top, "crossmap_rental_card")
             assertEquals("${room.priceLabel} 管理費等${"%,d円".format(room.price / 20)}", roomCard.findViewById<TextView>(R.id.list_item_price).text.toString())
             assertEquals("敷金：${room.depositLabel}　礼金：${room.keyMoneyLabel}", info(roomCard))
-            assertEquals("${room.floor}階 / ${room.areaLabel} / ${room.layout} / ${room.built.take(4)}年${room.built.drop(4).toInt()}月 ${room.years}",
+            assertEquals("${room.floor}階 / ${room.areaLabel} / ${room.layout} / ${room.built.take(4)}年${room.built.drop(4).toInt()}月（${room.years}）",
                 roomCard.findViewById<TextView>(R.id.list_item_building_info2).text.toString())
         }
     }
