@@ -518,7 +518,8 @@ object FavoriteHelper {
     /** Remove a favorite that corresponds to a group of estates. */
     fun removeGroup(context: Context, groupItem: EstateInfoBase) {
         val context1 = context.applicationContext as IntentManager
-        val bid = groupItem.category
+        // A rental room is kept under its property id, which isGroupFavorite finds in groupId; its category is its 管理費等 label.
+        val bid = (groupItem as? RoomDetail)?.groupId ?: groupItem.category
         val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
         val entity: Favorite? = table?.findByCrossId(bid)
         removeFavorite(context, entity, false)

@@ -154,30 +154,19 @@ class FavouritesJobTest {
         val screen = { top.supportFragmentManager.findFragmentById(R.id.container) }
         settle(top) { ((screen() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
         val result = screen() as EstateListFragment
-        fun roomRow(id: String): View {
-            val pos = result.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == id } }
-            return result.adapter!!.getView(pos, null, result.listView!!).findViewById<ViewGroup>(R.id.group_price)
-                .getChildAt(result.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
-        }
+        fun roomRow(id: String) = roomRow(result, id)
         val row = roomRow("p00018")
         row.findViewById<View>(R.id.favorite_image_button_area).performClick()
         assertEquals(View.VISIBLE, roomRow("p00018").findViewById<View>(R.id.favorite_item_on).visibility)
         roomRow("p00016").performClick()
         settle(top) { (screen() as? RentalDetailFragment)?.loadedEstate != null }
-        fun heart(on: Boolean) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(if (on) R.string.content_description_estate_details_button_delete_favorite
-            else R.string.content_description_estate_details_button_add_favorite), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
+        fun heart(on: Boolean) = heart(top, on)
         heart(false)!!.performClick()
         settle()
         assertNotNull(heart(true))
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
         assertEquals(rentals.map { it.id to it.name }.toSet(), store.all.map { it.crossId to it.name }.toSet())
-        // the server's entries, each with the property it stands for
-        fun serverIds(): List<String> {
-            val get = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings").openConnection()
-            get.setRequestProperty("nologin-id", FileUtils.getSavedValue(top))
-            val buildings = JSONObject(get.getInputStream().reader().readText()).getJSONObject("ResultSet").getJSONArray("buildings")
-            return (0 until buildings.length()).map { buildings.getJSONObject(it).getJSONObject("buildingInfo").getString("PropertyId") }.sorted()
-        }
+        fun serverIds() = serverIds(top)
         assertEquals(rentals.map { it.id }, serverIds())
 
         openDrawerItem(top, "item_favorite")
@@ -226,6 +215,62 @@ class FavouritesJobTest {
         openDrawerItem(top, "item_favorite")
         val left = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(listOf("p00018"), (0 until left.adapter.count).mapNotNull { left.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }.map { it.name })
+    }
+
+    /**
+     * J24 for rentals: a room row's heart takes a favourite off again, p00018 put on by its row heart and p00016 by its
+     * detail's heart; both leave the store, the server and お気に入り, and their rows drawn again show them off.
+     */
+    @Test
+    fun rentalRoomRowHeartTakesFavouritesOff() {
+        val ids = listOf("p00018", "p00016")
+        val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        fun heartArea(id: String) = roomRow(result()!!, id).findViewById<View>(R.id.favorite_image_button_area)
+        heartArea("p00018").performClick()
+        roomRow(result()!!, "p00016").performClick()
+        settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? RentalDetailFragment)?.loadedEstate != null }
+        heart(top, false)!!.performClick()
+        settle()
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        assertEquals(ids.toSet(), store.all.map { it.crossId }.toSet())
+
+        for (id in ids) {
+            heartArea(id).performClick()
+            settle()
+        }
+        assertEquals(0, store.count())
+        assertEquals(emptyList<String>(), serverIds(top))
+        for (id in ids) assertEquals(id, View.VISIBLE, roomRow(result()!!, id).findViewById<View>(R.id.favorite_item_off).visibility)
+        result()!!.listView!!.setSelection(result()!!.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == "p00018" } })
+        settle(top)
+        screenshot(top, "j24_rental_row_hearts_off")
+        openDrawerItem(top, "item_favorite")
+        val list = top.findViewById<ListView>(R.id.bookmark_list)
+        assertEquals(emptyList<String>(), (0 until (list.adapter?.count ?: 0)).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
+            .filter { it.rowKind == RowKind.ITEM }.map { it.name })
+    }
+
+    /** The room row of [id] in the rental result list, as its group's row draws it anew. */
+    private fun roomRow(result: EstateListFragment, id: String): View {
+        val pos = result.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == id } }
+        return result.adapter!!.getView(pos, null, result.listView!!).findViewById<ViewGroup>(R.id.group_price)
+            .getChildAt(result.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
+    }
+
+    /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */
+    private fun heart(top: TopActivity, on: Boolean) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(if (on) R.string.content_description_estate_details_button_delete_favorite
+        else R.string.content_description_estate_details_button_add_favorite), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
+
+    /** The favourites API's entries for this app's nologin-id, each by the property it stands for. */
+    private fun serverIds(top: TopActivity): List<String> {
+        val get = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings").openConnection()
+        get.setRequestProperty("nologin-id", FileUtils.getSavedValue(top))
+        val buildings = JSONObject(get.getInputStream().reader().readText()).getJSONObject("ResultSet").getJSONArray("buildings")
+        return (0 until buildings.length()).map { buildings.getJSONObject(it).getJSONObject("buildingInfo").getString("PropertyId") }.sorted()
     }
 
     /** Starts the app and opens the result list of one kind in one city, as the area search does. */
