@@ -237,24 +237,24 @@ object EstateShare {
         if (normalize(buildingName, location) != null) {
             info["estateName"] = normalize(buildingName, location)!!
         }
-        if (normalize(item.monthlyRent) != null) {
-            info["rentalPrice"] = normalize(item.monthlyRent)!!
+        if (normalize(item.priceLabel) != null) {
+            info["rentalPrice"] = normalize(item.priceLabel)!!
         }
-        if (normalize(item.managedPrice) != null) {
-            info["managedPrice"] = normalize(item.managedPrice)!!
+        if (normalize(item.monthlyManagementCostLabel) != null) {
+            info["managedPrice"] = normalize(item.monthlyManagementCostLabel)!!
         }
         // Always written, unlike the other keys. Each side becomes "-" when there is no
         // application form, and only the first form is read.
         info["securityDeposit"] = "$securityDepositKind／$securityDepositMonth"
         info["keyMoney"] = "$keyMoneyKind／$keyMonthCount"
-        if (normalize(item.floor) != null) {
-            info["floor"] = normalize(item.floor)!!
+        if (normalize(item.floorNameLabel) != null) {
+            info["floor"] = normalize(item.floorNameLabel)!!
         }
-        if (item.criteriaCode.isNotEmpty()) {
+        if (item.detailRoomLayout.isNotEmpty()) {
             val res = context.resources
             try {
-                val rFieldName = "other_criteria_rl_dtl_" + item.criteriaCode
-                // Looks up a string resource id by field name on StringIds, e.g. criteriaCode "3"
+                val rFieldName = "other_criteria_rl_dtl_" + item.detailRoomLayout
+                // Looks up a string resource id by field name on StringIds, e.g. detailRoomLayout "3"
                 // reads field other_criteria_rl_dtl_3. A missing field or resource throws, and
                 // roomLayout keeps "-".
                 val mo = res.getString(StringIds::class.java.getField(rFieldName).getInt(null))
@@ -272,19 +272,20 @@ object EstateShare {
         if (normalize(EstateTextFormatter.formatYearsOld(item)) != null) {
             info["age"] = normalize(EstateTextFormatter.formatYearsOld(item))!!
         }
-        if (formatTransports(item.transports) != null) {
-            info["transports"] = formatTransports(item.transports)!!
+        if (formatTransports(item.transportLabels) != null) {
+            info["transports"] = formatTransports(item.transportLabels)!!
         }
         if (location != null) {
             info["location"] = location
         }
         // More than one application form counts as aggregated. The detail URL then uses the bare
-        // bid; otherwise the id is prefixed with urlPath, e.g. urlPath "a" and bid "9" give "a/9".
+        // bid; otherwise the id is prefixed with urlPath, e.g. urlPath "a" and bid "9" give "a/9". The rent answer
+        // (RentalParser) carries no urlPath, and the bid then stands alone.
         if (item.applicationForms.size > 1) {
             info["isAggregation"] = "1"
             info["pcUrlId"] = bid
         } else {
-            info["pcUrlId"] = item.urlPath + "/" + bid
+            info["pcUrlId"] = if (item.urlPath.isEmpty()) bid else item.urlPath + "/" + bid
         }
         info["appUrlId"] = bid
         return info

@@ -288,7 +288,10 @@ class DetailScreensTest {
         assertEquals(1, heart(R.string.content_description_estate_details_button_delete_favorite).size)
     }
 
-    /** The share button sends the property's name, price and the app's link as text. */
+    /**
+     * The share button sends the property's name, price and the app's link as text; a rental's (p00002, p00030) its rent,
+     * 管理費等, 敷金, 礼金, floor, layout and transport, and the link of its page.
+     */
     @Test
     fun shareButtonSendsThePropertyText() {
         val estate = estate(EstateType.USED_HOUSE)
@@ -297,5 +300,14 @@ class DetailScreensTest {
         val text = shadowOf(top).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("【${estate.name}】"))
         assertTrue(text, text.contains(estate.priceLabel) && text.contains("deep_link="))
+
+        for (rental in listOf("p00002", "p00030").map { id -> api.server.data.estates.single { it.id == id } }) {
+            val detail = open("rent", rental)
+            detail.findViewById<View>(R.id.details_share_button).performClick()
+            val sent = shadowOf(detail).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
+            assertEquals(sent.toString(), listOf("賃料：${rental.priceLabel}", "管理費等：${"%,d円".format(rental.price / 20)}",
+                "敷金／保証金：${rental.depositLabel}／-", "礼金／敷引：${rental.keyMoneyLabel}／-", "建物階：${rental.floor}階", "間取り：${rental.layout}"), sent.drop(1).take(6))
+            assertTrue(sent.toString(), sent.contains("交通：${rental.transportLabel}") && sent.contains("https://homes.example/rent/detail/${rental.id}/?ult_out=rent_aps"))
+        }
     }
 }
