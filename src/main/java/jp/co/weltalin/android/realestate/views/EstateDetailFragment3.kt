@@ -987,6 +987,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         if (page != null) {
             updateStaticMap()
         }
+        // super.onResume resets the toolbar; a flat bound before (coming back) puts its share item back.
+        if (!extraParams.isNullOrEmpty()) {
+            addShareMenuItem()
+        }
 
         showUsedApartmentNotice()
 

@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -87,6 +88,12 @@ class ReviewsJobTest {
         assertEquals(fromDetail, kept())
         assertEquals(listOf(estate.id), serverKeeps(top))
         assertTrue(registered())
+        // back from the reviews, the toolbar's シェア sends the flat's text
+        screenshot(top, "used_flat_back_from_reviews")
+        ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(R.string.content_description_estate_details_button_share),
+            View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+        val text = shadowOf(top).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("【${estate.name}】") && text.contains(estate.priceLabel))
         val row = listed(top).single()
         assertEquals(estate.id, row.name)
         assertTrue(row.price!!.endsWith("万円"))
