@@ -1879,6 +1879,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             headerAdded = true
         }
         refreshNavigation()
+        // refreshNavigation clears the toolbar's items; they are set again as onResume does.
+        refreshAfterChange(false, totalCount)
     }
 
 

@@ -215,8 +215,8 @@ class ResultListJobTest {
     }
 
     /**
-     * J12: a rental building's room row (天満コート, 大阪市北区: its cheapest room comes first) opens that
-     * room's detail; the row gives the building's age and built date. Back returns to the list with its
+     * J12: a rental list shows its 設定 menu as it first loads; a rental building's room row (天満コート, 大阪市北区:
+     * its cheapest room comes first) opens that room's detail; the row gives the building's age and built date. Back returns to the list with its
      * rows and its 設定 menu (the display settings); the list ends with its footer, not a card, and each
      * row pages through its own building's photos, counted under the pager. 設定's カスタム表示 with 向き and 駐車場,
      * saved, shows each room's 方位 and 駐車場 from the data at once; 標準表示 brings the standard room lines back.
@@ -228,6 +228,7 @@ class ResultListJobTest {
         val shown = { top.supportFragmentManager.findFragmentById(R.id.container) }
         settle(top) { ((shown() as? EstateListFragment)?.loadedCount ?: 0) > 0 }
         val list = shown() as EstateListFragment
+        assertNotNull("設定 on the list as it first shows", withText(top.findViewById(R.id.toolbar), "設定"))
         val room = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }.minBy { it.price }
         val row = list.adapter!!.getView(list.adapter!!.items.indexOfFirst { it.estateName == room.name }, null, list.listView!!)
         assertTrue(row.findViewById<TextView>(R.id.yearsTextView).text.matches(Regex("築\\d+年 \\(\\d{4}年\\d{1,2}月\\)")))
