@@ -248,10 +248,8 @@ object StringUtils {
     fun formatYearsOld(built: Any?, yearsOld: Any?): String = joinNonBlank(" ", joinYearAndEra(yearsOld, null),
         text(built)?.let { (try { DateUtils.formatYearMonth(it) } catch (e: ParseException) { "" }).ifEmpty { it } }?.takeIf { it.isNotBlank() }?.let { "($it)" })
     fun formatPriceRange(a: Any?, b: Any?) = joinNonBlank("～", a, b)
-    fun formatTwoValues(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinText(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinNonEmpty(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
-    fun joinPair(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinValues(a: Any?, b: Any?) = joinNonBlank(" ", a, b)
     fun joinWithSlash(a: Any?, b: Any?) = joinNonBlank("/", a, b)
     /** The age as the app writes it (EstateTextFormatter.formatBuildYears): "12" gives "築12年", "0" 新築 or 築1年未満. */
