@@ -1790,7 +1790,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         loadedEstate = listing
         // The share text and the QR code read the same per-kind map.
         extraParams = when (EstateType.fromKind(kind)) {
-            EstateType.RENTAL -> EstateShare.buildRentalInfoMap(mContext, estateBid, listing, estateName)
+            EstateType.RENTAL -> EstateShare.buildRentalInfoMap(mContext, estateBid, listing, estateName.ifEmpty { listing.buildingName })
             EstateType.USED_APARTMENT -> EstateShare.buildUsedApartmentInfoMap(estateBid, listing)
             EstateType.NEW_HOUSE -> EstateShare.buildNewHouseInfoMap(estateBid, listing)
             EstateType.USED_HOUSE -> EstateShare.buildUsedHouseInfoMap(estateBid, listing)

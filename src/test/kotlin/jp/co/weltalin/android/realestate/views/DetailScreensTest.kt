@@ -289,7 +289,7 @@ class DetailScreensTest {
     }
 
     /**
-     * The share button sends the property's name, price and the app's link as text; a rental's (p00002, p00030) its rent,
+     * The share button sends the property's name, price and the app's link as text; a rental's (p00002, p00030) its building's name, rent,
      * 管理費等, 敷金, 礼金, floor, layout and transport, and the link of its page.
      */
     @Test
@@ -305,6 +305,7 @@ class DetailScreensTest {
             val detail = open("rent", rental)
             detail.findViewById<View>(R.id.details_share_button).performClick()
             val sent = shadowOf(detail).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
+            assertEquals("【${rental.name}】", sent[0])
             assertEquals(sent.toString(), listOf("賃料：${rental.priceLabel}", "管理費等：${"%,d円".format(rental.price / 20)}",
                 "敷金／保証金：${rental.depositLabel}／-", "礼金／敷引：${rental.keyMoneyLabel}／-", "建物階：${rental.floor}階", "間取り：${rental.layout}"), sent.drop(1).take(6))
             assertTrue(sent.toString(), sent.contains("交通：${rental.transportLabel}") && sent.contains("https://homes.example/rent/detail/${rental.id}/?ult_out=rent_aps"))
