@@ -34,6 +34,8 @@ class ListingApiService(context: Context) : ApiRequest(context) {
         val params = HashMap<String, String>()
         params["structure_id"] = item.structureId.orEmpty()
         params["results"] = "100"
+        // grouped by building like the app's other requests for a building's rooms, so its one group counts them all
+        params["structure_grp_flg"] = "true"
         extraParams?.let { params.putAll(it) }
         fetch(params, listener)
     }

@@ -703,12 +703,12 @@ class RentalListAdapter(
         setUpFavoriteCheck(holder, viewHolder, room, item)
         viewHolder.rootView.setOnClickListener(View.OnClickListener { v ->
             AnalyticsLogger.sendScreenLog(activity, listKind, "estlist", "cost", "1", null)
-            // 詳細画面に遷移
+            // 詳細画面に遷移: by the room's property id, its kind and its building's name, as the standard rows do
             val detailFragment = EstateDetailFragment4.newInstance(
-                room.key ?: "",
-                room.displayTitle,
-                room.extraInfo ?: "",
-                room.addressText ?: "",
+                room.brand ?: "",
+                room.brand ?: "",
+                room.layout ?: "",
+                room.code ?: "",
                 false, false, true, AnalyticsLogger.DisplayMode.LIST
             )
             FragmentNavigator.replaceFragment(activity, detailFragment, null, true)

@@ -278,7 +278,35 @@ class ResultListJobTest {
             assertEquals(View.VISIBLE, custom.visibility)
             assertEquals(e.direction, custom.findViewById<View>(R.id.row_direction).findViewById<TextView>(R.id.item_value).text.toString())
             assertEquals(e.parking, custom.findViewById<View>(R.id.row_parking).findViewById<TextView>(R.id.item_value).text.toString())
+            // its row opens that room's rental detail, with its rent and layout from the data
+            roomLine(e.id).performClick()
+            settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
+            assertEquals(e.id, (shown() as RentalDetailFragment).estateBid)
+            assertEquals(e.priceLabel, top.findViewById<TextView>(R.id.estate_detail_first_price).text.toString())
+            assertEquals("間取り：" + PropertyCodes.getFloorPlanTypes()[e.layoutCode], top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
+            top.onBackPressedDispatcher.onBackPressed()
+            settle(top) { shown() === back }
         }
+        // 天満コート's もっと見る: all its rooms, the count staying at theirs, in the custom then the standard display
+        val court = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }
+        fun courtItem() = back.adapter!!.items.first { it.estateName == "天満コート" }
+        fun courtRow(): View = back.adapter!!.getView(back.adapter!!.items.indexOf(courtItem()), null, back.listView!!)
+        fun shownRooms(row: View) = listOf(R.id.group_price, R.id.group_price_other).flatMap { id -> row.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map(g::getChildAt) } }
+            .filter { generateSequence(it) { v -> v.parent as? View }.takeWhile { v -> v !== row }.all { v -> v.visibility == View.VISIBLE } }
+        fun assertAllRooms(row: View) {
+            assertEquals(court.map { it.id }.toSet(), courtItem().items.map { it.brand }.toSet())
+            assertEquals(court.size, shownRooms(row).size)
+            assertEquals("まとめてチェック(${court.size}件)", row.findViewById<TextView>(R.id.estate_item_opener_text).text.toString())
+        }
+        courtRow().findViewById<View>(R.id.group_price_other_opener).performClick()
+        settle(top) { courtItem().items.size == court.size }
+        assertAllRooms(courtRow())
+        screenshot(top, "result_list_custom_more_rooms")
+        shownRooms(courtRow())[courtItem().items.indexOfFirst { it.brand == "p00001" }].performClick()
+        settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
+        assertEquals("p00001", (shown() as RentalDetailFragment).estateBid)
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { shown() === back }
         // 設定 stays off the toolbar in custom mode until the list is shown again: back from a room's detail, 標準表示
         roomLine("p00021").performClick()
         settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
@@ -288,6 +316,7 @@ class ResultListJobTest {
         save(R.id.default_mode)
         assertEquals(View.GONE, roomLine("p00021").findViewById<View>(R.id.roomInfoCustomItem).visibility)
         assertEquals(View.VISIBLE, roomLine("p00021").findViewById<View>(R.id.roomInfoNormalItem).visibility)
+        assertAllRooms(courtRow())
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
