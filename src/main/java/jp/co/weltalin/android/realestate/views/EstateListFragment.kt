@@ -2429,7 +2429,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             return
         }
         if (hide) {
-            activity.setMenuItemFour(null, null, null, null)
+            activity.setMenuItemThree(null, null, null, null)
             activity.invalidateOptionsMenu()
             return
         }
@@ -2445,7 +2445,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
         menuView.findViewById<TextView>(R.id.text_view)?.text = "表示切替"
         menuView.setOnClickListener { onModeToggleClicked(this, activity, miniDrawable, normalDrawable, it) }
-        activity.setMenuItemFour(null, null, null, menuView)
+        activity.setMenuItemThree(null, null, null, menuView)
         activity.invalidateOptionsMenu()
     }
 

@@ -272,6 +272,8 @@ class ResultListJobTest {
         }
         // カスタム表示 with 向き and 駐車場: each room's facing and parking from the data at once, without reopening the list
         save(R.id.custom_mode, R.id.direction_checkbox, R.id.parking_checkbox)
+        // 設定 stays on the toolbar after 保存, in either display, and opens its dialog again
+        save(R.id.custom_mode)
         screenshot(top, "result_list_custom_display")
         for (e in listOf("p00021", "p00029").map { id -> api.server.data.estates.first { it.id == id } }) {
             val custom = roomLine(e.id).findViewById<View>(R.id.roomInfoCustomItem)
@@ -279,13 +281,15 @@ class ResultListJobTest {
             assertEquals(e.direction, custom.findViewById<View>(R.id.row_direction).findViewById<TextView>(R.id.item_value).text.toString())
             assertEquals(e.parking, custom.findViewById<View>(R.id.row_parking).findViewById<TextView>(R.id.item_value).text.toString())
         }
-        // 設定 stays off the toolbar in custom mode until the list is shown again: back from a room's detail, 標準表示
+        // Back from a room's detail, 標準表示
         roomLine("p00021").performClick()
         settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
         top.onBackPressedDispatcher.onBackPressed()
         settle(top) { withText(top.findViewById(R.id.toolbar), "設定") != null }
         assertTrue(back === shown())
         save(R.id.default_mode)
+        save(R.id.default_mode)
+        assertNotNull(withText(top.findViewById(R.id.toolbar), "表示切替"))
         assertEquals(View.GONE, roomLine("p00021").findViewById<View>(R.id.roomInfoCustomItem).visibility)
         assertEquals(View.VISIBLE, roomLine("p00021").findViewById<View>(R.id.roomInfoNormalItem).visibility)
     }
