@@ -219,7 +219,8 @@ class ResultListJobTest {
      * its cheapest room comes first) opens that room's detail; the row gives the building's age and built date. Back returns to the list with its
      * rows and its 設定 menu (the display settings); the list ends with its footer, not a card, and each
      * row pages through its own building's photos, counted under the pager. 設定's カスタム表示 with 向き and 駐車場,
-     * saved, shows each room's 方位 and 駐車場 from the data at once; 標準表示 brings the standard room lines back.
+     * saved, shows each room's 方位 and 駐車場 from the data at once, and its rows open their rooms; もっと見る shows all
+     * of 天満コート's rooms in either display; 設定 stays after each 保存; 標準表示 brings the standard room lines back.
      */
     @Test
     fun rentalRoomRowOpensThatRoomsDetail() {
