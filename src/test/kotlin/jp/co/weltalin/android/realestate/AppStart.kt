@@ -8,9 +8,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.facebook.soloader.SoLoader
+import jp.co.weltalin.android.realestate.views.EstateListFragment
 import localapi.LocalApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -78,6 +80,13 @@ object AppStart {
             top?.window?.decorView?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
             if (i >= 5 && done()) return
         }
+    }
+
+    /** The room row of [id] in the rental result list, as its group's row draws it anew. */
+    fun roomRow(result: EstateListFragment, id: String): View {
+        val pos = result.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == id } }
+        return result.adapter!!.getView(pos, null, result.listView!!).findViewById<ViewGroup>(R.id.group_price)
+            .getChildAt(result.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
     }
 
     /** Opens the side menu and taps the item with that id name. */

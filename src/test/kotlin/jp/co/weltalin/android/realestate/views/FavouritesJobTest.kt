@@ -3,7 +3,6 @@ package jp.co.weltalin.android.realestate.views
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -16,6 +15,7 @@ import app.search.Favorite
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
+import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -252,13 +252,6 @@ class FavouritesJobTest {
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(emptyList<String>(), (0 until (list.adapter?.count ?: 0)).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
             .filter { it.rowKind == RowKind.ITEM }.map { it.name })
-    }
-
-    /** The room row of [id] in the rental result list, as its group's row draws it anew. */
-    private fun roomRow(result: EstateListFragment, id: String): View {
-        val pos = result.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == id } }
-        return result.adapter!!.getView(pos, null, result.listView!!).findViewById<ViewGroup>(R.id.group_price)
-            .getChildAt(result.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
     }
 
     /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */

@@ -26,6 +26,7 @@ import app.search4.PropertyCodes
 import app.util2.AppPrefs
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
+import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -265,12 +266,7 @@ class ResultListJobTest {
             dialog.findViewById<View>(R.id.saveButton).performClick()
             settle(top)
         }
-        /** The room line of [id] as the list now draws it. */
-        fun roomLine(id: String): View {
-            val pos = back.adapter!!.items.indexOfFirst { it.items.any { r -> r.brand == id } }
-            return back.adapter!!.getView(pos, null, back.listView!!).findViewById<ViewGroup>(R.id.group_price)
-                .getChildAt(back.adapter!!.items[pos].items.indexOfFirst { it.brand == id })
-        }
+        fun roomLine(id: String) = roomRow(back, id)
         // カスタム表示 with 向き and 駐車場: each room's facing and parking from the data at once, without reopening the list
         save(R.id.custom_mode, R.id.direction_checkbox, R.id.parking_checkbox)
         // 設定 stays on the toolbar after 保存, in either display, and opens its dialog again
