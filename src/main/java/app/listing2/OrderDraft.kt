@@ -73,6 +73,9 @@ class OrderDraft {
         i.propertyId = category
         // The rent row's map button and its visited mark read the property id as address.
         i.address = category
+        // The map card opens and fetches the room by it (xid and bid alike).
+        i.itemCode = category
+        i.code = category
         i.sortKey = label
         i.memo2 = label
         i.headline = owner

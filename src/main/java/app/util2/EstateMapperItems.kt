@@ -29,6 +29,9 @@ fun EstateMapper.toEstateInfo(item: SearchResultItem, fromSearch: Boolean = fals
     info.name = if (item.kind == EstateCategory.NEW_APARTMENT.type) item.name else item.crossId
     info.subtitle = item.buildingId
     info.address = item.buildingId
+    // 地図のカードの詳細の引数 (xid, bid)
+    info.itemCode = item.crossId
+    info.code = item.buildingId
     info.searchResultItem = item
     info.listingId = item.name
     info.titleText = if (preferShopName && item.cpName.isNotEmpty()) item.cpName else item.name

@@ -393,18 +393,18 @@ class EstateMapPagerAdapter(
                 if (item.code == null) "" else item.code
             var propId = itemCode
             var propCode = code
-            // A PROPERTY item with no children or a single child opens by address3 for both id and
-            // code, with null becoming "". All other items use itemCode and code.
+            // A PROPERTY item with no children or a single child opens by its room's property id for
+            // both id and code, with null becoming "". All other items use itemCode and code.
             if (item.contentType == ContentType.PROPERTY) {
                 if (ConditionJsonParser.isNullOrEmptyList(item.childItems) || item.childItems.size <= 1) {
-                    propId = if (item.address3 == null) "" else item.address3
-                    propCode = if (item.address3 == null) "" else item.address3
+                    propId = item.roomPropertyId ?: ""
+                    propCode = item.roomPropertyId ?: ""
                 }
             }
             val contentId =
-                if (item.id == null) "" else item.id
+                if (item.kind == null) "" else item.kind
             val contentName =
-                if (item.name == null) "" else item.name
+                if (item.headline == null) "" else item.headline
             transaction.replace(
                 R.id.container,
                 EstateDetailFragment4.newInstance(propId ?: "", propCode ?: "", contentId ?: "", contentName ?: "")

@@ -7,15 +7,24 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import app.estate.ui.PropertyItem
+import com.mapbox.geojson.Point
 import com.facebook.soloader.SoLoader
+import jp.co.weltalin.android.realestate.views.AbstractMapFragment
 import jp.co.weltalin.android.realestate.views.EstateListFragment
+import jp.co.weltalin.android.realestate.views.screenshot
+import localapi.Estate
 import localapi.LocalApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -97,5 +106,29 @@ object AppStart {
         assertNotNull("no side-menu item $idName", item)
         item.performClick()
         settle()
+    }
+
+    /** Taps the pin of [item] on [map] as a finger does, and lets [top] settle. */
+    fun tapPin(top: TopActivity, map: AbstractMapFragment, item: PropertyItem) {
+        val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
+        }
+        settle(top)
+    }
+
+    /** Taps the card of [e] on the map's card pager: [e]'s detail opens with its name and price, and Back shows [map] again. */
+    fun cardOpensDetail(top: TopActivity, map: () -> AbstractMapFragment?, e: Estate): View {
+        val pager = top.findViewById<ViewPager>(R.id.map_pager)
+        val card = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == e.name }
+        card.performClick()
+        fun text(id: Int) = top.findViewById<TextView>(id)?.text?.toString() ?: ""
+        settle(top) { text(R.id.estate_detail_first_price).isNotEmpty() }
+        screenshot(top, "map_card_detail_" + e.id)
+        assertEquals(e.name to e.priceLabel, text(R.id.details_estate_name) to text(R.id.estate_detail_first_price))
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        assertTrue(map()?.mapView?.isShown == true)
+        return card
     }
 }

@@ -14,10 +14,12 @@ import app.estate.ui.PropertyItem
 import app.search.Favorite
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
+import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.AppStart.tapPin
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -97,7 +99,7 @@ class FavouritesJobTest {
         assertEquals(0, store.count())
     }
 
-    /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab. */
+    /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab, whose card opens its detail. */
     @Test
     fun favouriteFromListRowIsNamedSyncedListedAndPinned() {
         val top = openCityList(ArticleKind().apply { code = "4"; name = "中古マンション" }, Prefecture("14", "神奈川県"), "14104")
@@ -124,6 +126,9 @@ class FavouritesJobTest {
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
         screenshot(top, "j24_fav_map")
         assertEquals(1, map()!!.estatePinItems.size)
+        // its card opens its detail
+        tapPin(top, map()!!, map()!!.estatePinItems.values.single())
+        cardOpensDetail(top, map, api.server.data.estates.first { it.id == fav.crossId })
     }
 
     /** J24: the heart of a used flat's detail (opened by link) stores it with its building name and sends it. */
@@ -145,7 +150,7 @@ class FavouritesJobTest {
     /**
      * J24/J25 for rentals: the heart of 梅田ハイツII's room row (p00018) in the 大阪市北区 list and the heart of
      * 天満コート東's detail (p00016) store and send both; the list, map and compare tabs show them from the data,
-     * and the detail's heart tapped again removes p00016.
+     * and the detail's heart tapped again removes p00016; p00018's card on the map tab opens its detail.
      */
     @Test
     fun rentalFavouritesFromRoomRowAndDetailAreListedPinnedComparedAndRemoved() {
@@ -215,6 +220,11 @@ class FavouritesJobTest {
         openDrawerItem(top, "item_favorite")
         val left = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(listOf("p00018"), (0 until left.adapter.count).mapNotNull { left.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }.map { it.name })
+        // its pin's card on the map tab opens its detail
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
+        tapPin(top, map()!!, map()!!.estatePinItems.values.single())
+        cardOpensDetail(top, map, rentals[1])
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.viewpager.widget.ViewPager
 import app.camera.MarkerHelper
 import app.estate.ui.ListItemInfo
 import app.estate.ui.LocationEntry
@@ -26,9 +25,11 @@ import app.search4.PropertyCodes
 import app.util2.AppPrefs
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
+import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
 import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
+import jp.co.weltalin.android.realestate.AppStart.tapPin
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -350,7 +351,8 @@ class ResultListJobTest {
 
     /**
      * J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in
-     * the toolbar; this map gives no zoom bar (its code never binds one).
+     * the toolbar; this map gives no zoom bar (its code never binds one). Moved onto 天満コート, its pin's card opens
+     * that room's detail.
      */
     @Test
     fun mapSearchOpensOnChosenPrefecture() {
@@ -360,6 +362,7 @@ class ResultListJobTest {
         assertEquals(MarkerHelper.getPrefectureLocation("27"), map.mapboxMap!!.cameraState.center)
         assertEquals(map.visibleBounds, map.mapQueryParams)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
+        openCard(top, map, api.server.data.estates.first { it.id == "p00021" })
     }
 
     /** J13: 関内 typed into the map's search box lists 関内駅 among the candidates; choosing it moves the map there. */
@@ -522,12 +525,29 @@ class ResultListJobTest {
         assertCentredOn(map, "大阪市北区")
     }
 
+    /** The property a pin stands for: the one of its name at its place (a rental pin's id is no property id). */
+    private fun estateOf(item: PropertyItem) = api.server.data.estates.firstOrNull { it.name == item.headline && it.lat == item.latitudeText?.toDouble() && it.lon == item.sellerMemo?.toDouble() }
+
+    /**
+     * Moves [map] onto [e], searches there and taps its pin: the property whose pin took the tap (one of the same place
+     * may lie above) and its card, whose tap opens that property's detail, and Back the map again.
+     */
+    private fun openCard(top: TopActivity, map: AbstractMapFragment, e: localapi.Estate): Pair<localapi.Estate, View> {
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(e.lon, e.lat)).zoom(18.0).build())
+        top.findViewById<View>(R.id.manual_load_estate_area).performClick()
+        settle(top) { map.estatePinItems.values.any { estateOf(it) == e } }
+        tapPin(top, map, map.estatePinItems.values.first { estateOf(it) == e })
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
+        val tapped = estateOf(map.estatePinItems.getValue(map.selectedEstateId!!))!!
+        return tapped to cardOpensDetail(top, { map }, tapped)
+    }
+
     /**
      * J14: 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
      * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
      * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
      * name, kind, price and floor, and a room's (天満コート, 梅田ハイツII) rent, 管理費等, 敷金, 礼金, floor, area, layout and
-     * build month with its age in （）. Its zoom bar shows, and its + zooms in.
+     * build month with its age in （）; each card opens that property's detail. Its zoom bar shows, and its + zooms in.
      */
     @Test
     fun crossMapPinTapOpensCard() {
@@ -547,24 +567,7 @@ class ResultListJobTest {
         assertTrue("${map.mapboxMap!!.cameraState.zoom} after $before", map.mapboxMap!!.cameraState.zoom > before)
         assertTrue(inToolbar(map.estateListener!!.editTextParentView))
         assertEquals(top.getString(PageScreen.MAP_CROSS_SEARCH.titleId), top.title.toString())
-        val pager = top.findViewById<ViewPager>(R.id.map_pager)
-        /** The property a pin stands for: the one of its name at its place (a rental pin's id is no property id). */
-        fun estateOf(item: PropertyItem) = api.server.data.estates.firstOrNull { it.name == item.headline && it.lat == item.latitudeText?.toDouble() && it.lon == item.sellerMemo?.toDouble() }
-        /** Moves onto [e], searches there and taps its pin: the property whose pin took the tap (one of the same place may lie above) and its card. */
-        fun openCard(e: localapi.Estate): Pair<localapi.Estate, View> {
-            map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(e.lon, e.lat)).zoom(18.0).build())
-            top.findViewById<View>(R.id.manual_load_estate_area).performClick()
-            settle(top) { map.estatePinItems.values.any { estateOf(it) == e } }
-            val item = map.estatePinItems.values.first { estateOf(it) == e }
-            val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, px.x.toFloat(), px.y.toFloat(), 0))
-            }
-            settle(top)
-            assertEquals(View.VISIBLE, top.findViewById<View>(R.id.map_pager_area).visibility)
-            val tapped = estateOf(map.estatePinItems.getValue(map.selectedEstateId!!))!!
-            return tapped to (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == tapped.name }
-        }
+        fun openCard(e: localapi.Estate) = openCard(top, map, e)
         fun info(card: View) = card.findViewById<TextView>(R.id.list_item_building_info1).text.toString()
         val (plot, plotCard) = openCard(api.server.data.estates.first { it.bk == "6" && it.city.pref.code == "27" })
         assertEquals(EstateCategory.LAND, EstateCategory.fromKind(map.estatePinItems.getValue(plot.id).kind))
