@@ -13,13 +13,13 @@ import app.util2.FragmentNavigator
 internal class OtherRoomClickListener(private val context: Context, private val fragment: RentalDetailFragment) : ItemClickListener<PropertyItem> {
 
     /**
-     * order is 0-based and is logged 1-based. If the item, name, subtitle or summary2 is null, the
-     * click is still logged but no screen opens.
+     * order is 0-based and is logged 1-based. The room opens by its property id (xid and bid) and its
+     * building's name, as OrderDraft.build fills them; with no item, the click is logged but no screen opens.
      */
     override fun onItemClick(item: PropertyItem?, order: Int) {
         ViewLogBuilder.sendDetailLog(context, "oth_room", "detail", (order + 1).toString())
-        FragmentNavigator.replaceFragment(fragment.topActivity, EstateDetailFragment4.newInstance(item?.name
-            ?: return, item?.subtitle ?: return, EstateCategory.RENTAL.type, item?.summary2 ?: return),
+        FragmentNavigator.replaceFragment(fragment.topActivity, EstateDetailFragment4.newInstance(item?.propertyId
+            ?: return, item?.propertyId ?: return, EstateCategory.RENTAL.type, item?.headline ?: return),
             null, false)
     }
 }

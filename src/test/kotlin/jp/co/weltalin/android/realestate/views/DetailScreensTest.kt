@@ -23,6 +23,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.yvp.player.YvpPlayer
 import localapi.Estate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +65,33 @@ class DetailScreensTest {
         assertEquals(others, top.findViewById<RecyclerView>(R.id.details_same_building_list).adapter!!.itemCount)
         assertEquals("専有面積：" + estate.areaLabel, top.findViewById<TextView>(R.id.estate_detail_first_1_1).text.toString())
         assertEquals("間取り：" + PropertyCodes.getFloorPlanTypes()[estate.layoutCode], top.findViewById<TextView>(R.id.estate_detail_first_1_2).text.toString())
+    }
+
+    /** 同じ建物の他の部屋: each of p00021's cards (the 5階 7.3万円 2K one p00029) opens its own room's detail, and Back returns to p00021. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun rentalOtherRoomCardsOpenTheirRooms() {
+        val home = api.server.data.estates.single { it.id == "p00021" }
+        val top = open("rent", home)
+        fun list() = top.findViewById<RecyclerView>(R.id.details_same_building_list)
+        settle(top) { (list().adapter?.itemCount ?: 0) > 0 }
+        screenshot(top.findViewById<View>(R.id.details_same_building), "rental_other_rooms")
+        val rooms = api.server.data.estates.filter { it.bk == home.bk && it.building == home.building && it != home }
+        val opened = (0 until list().adapter!!.itemCount).map { i ->
+            list().scrollToPosition(i)
+            settle(top) { list().findViewHolderForAdapterPosition(i) != null }
+            val card = list().findViewHolderForAdapterPosition(i)!!.itemView
+            val texts = listOf(R.id.same_building_properties_floor_num, R.id.same_building_properties_price, R.id.same_building_properties_roomlayout).map { card.findViewById<TextView>(it).text.toString() }
+            card.performClick()
+            settle(top) { (screen(top) as? RentalDetailFragment)?.takeIf { it.estateBid != home.id }?.loadedEstate != null }
+            val room = (screen(top) as RentalDetailFragment).estateBid
+            assertNotEquals("$texts opened no room", home.id, room)
+            top.onBackPressedDispatcher.onBackPressed()
+            settle(top) { (screen(top) as? RentalDetailFragment)?.estateBid == home.id && (list()?.adapter?.itemCount ?: 0) > 0 }
+            assertEquals(home.id, (screen(top) as RentalDetailFragment).estateBid)
+            texts to room
+        }
+        assertEquals(rooms.sortedBy { it.floor }.map { listOf("${it.floor}階", it.priceLabel, PropertyCodes.getFloorPlanTypes()[it.layoutCode]) to it.id }, opened)
+        assertTrue(listOf("5階", "7.3万円", "2K") to "p00029" in opened)
     }
 
     @Test
