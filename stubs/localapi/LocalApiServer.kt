@@ -373,15 +373,15 @@ class LocalApiServer {
 
     private fun rentProperties(r: Req): JSONObject {
         val found = filter(r, listOf("7"))
-        // Rooms are grouped by building only with structure_grp_flg=true, in group.sort order (its first room
-        // stands for the building in the sort); otherwise each room stands alone.
-        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.map { order(r, r.words("group.sort"), it) } else found.map { listOf(it) }
+        // Rooms are grouped by building only with structure_grp_flg=true, in group.sort order, then by price (its first
+        // room stands for the building in the sort and heads GroupProperties); otherwise each room stands alone.
+        val groups = if (r.p("structure_grp_flg") == "true") found.groupBy { it.building }.values.map { order(r, r.words("group.sort"), it.sortedBy(Estate::price)) } else found.map { listOf(it) }
         val shown = page(r, groups.map { it.first() }).map { lead -> groups.first { it.first() == lead } }
         return resultSet(groups.size, r, JSONArray(shown.map { units ->
             rentJson(units.first()).put("PropertyCount", units.size.toString())
                 .apply { commuteTo(r)?.let { put("CommuteMinutes", commute(units.first(), it).toString()) } }
                 .put("AdIds", JSONArray(units.map { it.adId })).put("ContractCompanyGroupIds", JSONArray(listOf("cg" + units.first().city.code)))
-                .put("GroupProperties", JSONArray(units.sortedBy { it.price }.take(r.int("prop_cnt", units.size)).map { rentJson(it) }))
+                .put("GroupProperties", JSONArray(units.take(r.int("prop_cnt", units.size)).map { rentJson(it) }))
         }))
     }
 

@@ -12,6 +12,7 @@ import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.views.RentalDetailFragment
 import jp.co.weltalin.android.realestate.views.screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +82,30 @@ class SaveConditionsJobTest {
         assertTrue(list.adapter.itemCount > 1)
         // its header counts the same new rooms as the tab's badge
         assertTrue(top.findViewById<TextView>(R.id.section_count_label).text.endsWith("/${badge}件)"))
+    }
+
+    /** A new rental's row in 大阪市北区 (天満コート, several rooms) opens the room whose rent it shows; Back returns to the tab. */
+    @Test
+    fun newRentalRowOpensTheRoomItShows() {
+        val top = start()
+        save(top, """{"articleKind":{"Code":"7","Name":"賃貸"},"prefecture":{"Code":"27","Name":"大阪府"},"lstCities":[{"Code":"27127","Name":"大阪市北区"}]}""",
+            System.currentTimeMillis() - 400L * 24 * 3600 * 1000)
+        openDrawerItem(top, "item_save_condition")
+        val arrivals = top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list)
+        fun courtRow() = (0 until arrivals.childCount).map { arrivals.getChildAt(it) as TextView }.firstOrNull { it.text.startsWith("天満コート ") }
+        settle(top) { courtRow() != null }
+        val row = courtRow()!!
+        val shown = row.text.toString()
+        row.performClick()
+        val detail = { top.supportFragmentManager.findFragmentById(R.id.container) as? RentalDetailFragment }
+        settle(top) { detail()?.loadedEstate != null }
+        screenshot(top, "j26_new_rental_detail")
+        val room = api.server.data.estates.first { it.id == detail()!!.estateBid }
+        assertEquals("天満コート", room.name)
+        assertTrue("$shown opened ${room.id}", shown.contains(" ${room.priceLabel}"))
+        assertEquals(room.priceLabel, top.findViewById<TextView>(R.id.estate_detail_first_price).text.toString())
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is SaveConditionsV2Fragment }
     }
 
     /** Deleting a tab selects the one after it, or the one before when it was the last. */
