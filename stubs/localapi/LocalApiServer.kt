@@ -1068,7 +1068,8 @@ class DataSet(private val rows: List<List<String>>) {
     val oazas = of("oaza").map { o -> Oaza(o[0], cities.first { it.code == o[1] }, o[2]) }
     val lines = of("line").map { Line(it[0], it[1], it[2]) }
     val stations = of("station").map { s -> Station(s[0], lines.first { it.code == s[1] }, s[2], cities.first { it.code == s[3] }, s[4].toDouble(), s[5].toDouble()) }
-    val estates = of("estate").map { e ->
+    /** A list a test may take a listing off, as when it ends. */
+    val estates = of("estate").mapTo(ArrayList()) { e ->
         Estate(e[0], e[1], e[2], cities.first { it.code == e[3] }, oazas.first { it.code == e[4] }, stations.first { it.code == e[5] }, e[6].toInt(),
             e[7].toLong() * (if (e[1] == "7") 1 else 10000), e[8].toDouble(), e[9], e[10], e[11].toInt(), e[12], e[13].toDouble(), e[14].toDouble(), e.getOrNull(15)?.toDoubleOrNull() ?: 0.0,
             e.getOrNull(16)?.toInt() ?: 0, e.getOrNull(17)?.toInt() ?: 0, e.getOrNull(18) ?: "", e.getOrNull(19) ?: "")

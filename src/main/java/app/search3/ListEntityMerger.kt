@@ -71,8 +71,8 @@ class ListEntityMerger(private val topActivity: TopActivity, private val mCallba
             propertyItem.subtitle = localEntity.bid
             propertyItem.layout = localEntity.kind
             propertyItem.updatedAt = localEntity.name
-            propertyItem.isEnabled = true
-            propertyItem.address = localEntity.address
+            propertyItem.isEnabledState = true
+            propertyItem.structureId = localEntity.structureId
             list.add(propertyItem)
         }
         notifyCallback(list)

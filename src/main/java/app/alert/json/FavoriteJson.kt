@@ -277,8 +277,8 @@ object FavoriteJson {
                     if (favorite != null) {
                         val memo = favorite.structureId
                         if (!memo.isNullOrEmpty()) {
-                            // structureId goes into address only when non-empty.
-                            info.address = favorite.structureId
+                            // structureId is set only when non-empty.
+                            info.structureId = favorite.structureId
                         }
                     }
                 } else {
@@ -291,7 +291,7 @@ object FavoriteJson {
                 info.updatedAt = JsonHelper.getStringOrEmpty(buildingObj, "buildingName")
                 info.title = JsonHelper.getStringOrEmpty(buildingObj, "id")
                 // Only deleted entries set enabled here.
-                info.isEnabled = true
+                info.isEnabledState = true
                 items.add(info)
             }
         }

@@ -489,7 +489,7 @@ class BookmarkListAdapter(
         otherRoomView.tag = item
 
         // 賃貸時
-        if (category == app.endpoints.EstateCategory.RENTAL && StringUtils.formatGetLength(item.rentText) > 0) {
+        if (category == app.endpoints.EstateCategory.RENTAL && StringUtils.formatGetLength(item.structureId) > 0) {
             if (item.isVisible2) {
                 if (StringUtils.formatGetCount(item.typeLabel) > 0) {
                     shazaiview.visibility = View.GONE

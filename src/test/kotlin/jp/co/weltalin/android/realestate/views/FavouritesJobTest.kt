@@ -2,7 +2,9 @@ package jp.co.weltalin.android.realestate.views
 
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -252,6 +254,42 @@ class FavouritesJobTest {
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(emptyList<String>(), (0 until (list.adapter?.count ?: 0)).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
             .filter { it.rowKind == RowKind.ITEM }.map { it.name })
+    }
+
+    /**
+     * J24 for an ended rental: 梅田ハイツII's p00018, kept by its row heart and then gone from the server's data, is
+     * お気に入り's ended row, whose 同じ物件で、別の部屋を見てみる lists the building's other room (p00030); the map has no pin.
+     */
+    @Test
+    fun endedRentalFavouriteOffersItsBuildingsOtherRoomAndHasNoPin() {
+        val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        roomRow(result()!!, "p00018").findViewById<View>(R.id.favorite_image_button_area).performClick()
+        settle()
+        api.server.data.estates.removeAll { it.id == "p00018" }
+
+        openDrawerItem(top, "item_favorite")
+        val list = top.findViewById<ListView>(R.id.bookmark_list)
+        val row = list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == "p00018" }, null, list)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.estate_back_gray).visibility)
+        val otherRoom = row.findViewById<TextView>(R.id.other_room)
+        settle(top) { otherRoom.visibility == View.VISIBLE }
+        otherRoom.performClick()
+        settle(top) { top.topOverlay2Child != null }
+        screenshot(top, "j24_ended_rental_other_room")
+        val preview = top.topOverlay2Child!!
+        val other = api.server.data.estates.single { it.id == "p00030" }
+        assertEquals(other.name, preview.findViewById<TextView>(R.id.nameTextView).text.toString())
+        val rooms = preview.findViewById<ViewGroup>(R.id.group_price)
+        assertEquals(listOf(other.priceLabel), (0 until rooms.childCount).map { rooms.getChildAt(it).findViewById<TextView>(R.id.roomPriceLabel).text.toString() })
+        top.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        settle(top) { map()?.view?.findViewById<View>(R.id.nothing)?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, map()!!.view!!.findViewById<View>(R.id.nothing).visibility)
+        assertEquals(0, map()!!.estatePinItems.size)
     }
 
     /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */
