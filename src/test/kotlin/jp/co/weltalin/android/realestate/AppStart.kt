@@ -15,8 +15,8 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import app.estate.ui.PropertyItem
-import com.mapbox.geojson.Point
 import com.facebook.soloader.SoLoader
+import com.mapbox.geojson.Point
 import jp.co.weltalin.android.realestate.views.AbstractMapFragment
 import jp.co.weltalin.android.realestate.views.EstateListFragment
 import jp.co.weltalin.android.realestate.views.screenshot
