@@ -73,10 +73,10 @@ class RoomDetail : EstateInfoBase() {
     var layoutInfo: String? = null
 
     /**
-     * With more than one image the station name is shown, otherwise subtitle. A null value becomes
+     * With more than one image station is used, otherwise subtitle (a rental room's property id in both). A null value becomes
      * "".
      */
-    val displayTitle: String get() = if (imageUrls.size > 1) (stationName ?: "") else (subtitle ?: "")
+    val displayTitle: String get() = if (imageUrls.size > 1) (station ?: "") else (subtitle ?: "")
 
     /**
      * Only rental listings with more than one image use stationName. Every other case falls back

@@ -291,8 +291,6 @@ class ResultListJobTest {
         val court = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }
         fun courtItem() = back.adapter!!.items.first { it.estateName == "天満コート" }
         fun courtRow(): View = back.adapter!!.getView(back.adapter!!.items.indexOf(courtItem()), null, back.listView!!)
-        fun shownRooms(row: View) = listOf(R.id.group_price, R.id.group_price_other).flatMap { id -> row.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map(g::getChildAt) } }
-            .filter { generateSequence(it) { v -> v.parent as? View }.takeWhile { v -> v !== row }.all { v -> v.visibility == View.VISIBLE } }
         fun assertAllRooms(row: View) {
             assertEquals(court.map { it.id }.toSet(), courtItem().items.map { it.brand }.toSet())
             assertEquals(court.size, shownRooms(row).size)
@@ -314,6 +312,43 @@ class ResultListJobTest {
         assertEquals(View.GONE, roomLine("p00021").findViewById<View>(R.id.roomInfoCustomItem).visibility)
         assertEquals(View.VISIBLE, roomLine("p00021").findViewById<View>(R.id.roomInfoNormalItem).visibility)
         assertAllRooms(courtRow())
+    }
+
+    /** The room lines a rental [row] shows, in its first rows then under もっと見る. */
+    private fun shownRooms(row: View) = listOf(R.id.group_price, R.id.group_price_other).flatMap { id -> row.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map(g::getChildAt) } }
+        .filter { generateSequence(it) { v -> v.parent as? View }.takeWhile { v -> v !== row }.all { v -> v.visibility == View.VISIBLE } }
+
+    /** J12: with 面積（上限） 50㎡ 天満コート's もっと見る adds its larger room too (p00021, 管理費等 as p00029's), in 標準表示 then カスタム表示, its line opening it. */
+    @Test
+    fun rentalMoreRoomsAddsTheRoomsBeyondTheAreaBound() {
+        val top = startWithRentalSearch("27", listOf("27127"))
+        (top.applicationContext as IntentManager).otherCriteria = OtherCriteria().apply { maTo = "50" }
+        val court = api.server.data.estates.filter { it.bk == "7" && it.name == "天満コート" }.map { it.id }.toSet()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) }
+        for (mode in listOf(R.id.default_mode, R.id.custom_mode)) {
+            val before = shown()
+            top.openSearchFromMenu() // the latest search again, with its bound
+            settle(top) { (shown() as? EstateListFragment)?.takeIf { it !== before }?.loadedCount ?: 0 > 0 }
+            val list = shown() as EstateListFragment
+            if (mode == R.id.custom_mode) {
+                generateSequence(withText(top.findViewById(R.id.toolbar), "設定")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+                settle(top)
+                ShadowDialog.getLatestDialog().run { findViewById<View>(mode).performClick(); findViewById<View>(R.id.saveButton).performClick() }
+                settle(top)
+            }
+            val item = list.adapter!!.items.first { it.estateName == "天満コート" }
+            fun row() = list.adapter!!.getView(list.adapter!!.items.indexOf(item), null, list.listView!!)
+            assertEquals(court - "p00021", item.items.map { it.brand }.toSet())
+            row().findViewById<View>(R.id.group_price_other_opener).performClick()
+            settle(top) { item.items.size == court.size }
+            assertEquals(court, item.items.map { it.brand }.toSet())
+            assertEquals(court.size, shownRooms(row()).size)
+            shownRooms(row())[item.items.indexOfFirst { it.brand == "p00021" }].performClick()
+            settle(top) { (shown() as? RentalDetailFragment)?.loadedEstate != null }
+            assertEquals("p00021", (shown() as RentalDetailFragment).estateBid)
+            top.onBackPressedDispatcher.onBackPressed()
+            settle(top) { shown() === list }
+        }
     }
 
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
