@@ -381,7 +381,7 @@ class LocalApiServer {
             rentJson(units.first()).put("PropertyCount", units.size.toString())
                 .apply { commuteTo(r)?.let { put("CommuteMinutes", commute(units.first(), it).toString()) } }
                 .put("AdIds", JSONArray(units.map { it.adId })).put("ContractCompanyGroupIds", JSONArray(listOf("cg" + units.first().city.code)))
-                .put("GroupProperties", JSONArray(units.take(r.int("prop_cnt", units.size)).map { rentJson(it) }))
+                .put("GroupProperties", JSONArray(units.take(r.int("prop_cnt", units.size)).map { rentJson(it).put("AdIds", JSONArray(listOf(it.adId))) }))
         }))
     }
 

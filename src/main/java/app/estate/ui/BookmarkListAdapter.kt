@@ -1758,7 +1758,7 @@ class BookmarkListAdapter(
             }
 
             // The overlay is shown first and the loading dialog is hidden afterwards.
-            adapter.activity.showTopOverlay2(previewView, -1, -1, 0, 0)
+            adapter.activity.showTopOverlay(previewView, -1, -1, 0, 0)
             fragment.hideDialog()
         }
 

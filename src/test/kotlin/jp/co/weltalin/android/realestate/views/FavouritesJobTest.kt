@@ -2,7 +2,6 @@ package jp.co.weltalin.android.realestate.views
 
 import android.content.Intent
 import android.net.Uri
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -34,6 +33,7 @@ import localapi.Estate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -286,14 +286,29 @@ class FavouritesJobTest {
         val otherRoom = row.findViewById<TextView>(R.id.other_room)
         settle(top) { otherRoom.visibility == View.VISIBLE }
         otherRoom.performClick()
-        settle(top) { top.topOverlay2Child != null }
+        settle(top) { top.topOverlayChild != null }
         screenshot(top, "j24_ended_rental_other_room")
-        val preview = top.topOverlay2Child!!
+        val preview = top.topOverlayChild!!
         val other = api.server.data.estates.single { it.id == "p00030" }
         assertEquals(other.name, preview.findViewById<TextView>(R.id.nameTextView).text.toString())
         val rooms = preview.findViewById<ViewGroup>(R.id.group_price)
         assertEquals(listOf(other.priceLabel), (0 until rooms.childCount).map { rooms.getChildAt(it).findViewById<TextView>(R.id.roomPriceLabel).text.toString() })
-        top.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        // its × reads 閉じる and closes it; the room's row opens p00030's detail, and Back returns to お気に入り
+        val close = preview.findViewById<TextView>(R.id.preview_header_close)
+        assertEquals("閉じる", close.text.toString())
+        close.performClick()
+        assertNull(top.topOverlayChild)
+        otherRoom.performClick()
+        settle(top) { top.topOverlayChild != null }
+        top.topOverlayChild!!.findViewById<ViewGroup>(R.id.group_price).getChildAt(0).performClick()
+        val detail = { top.supportFragmentManager.findFragmentById(R.id.container) as? RentalDetailFragment }
+        settle(top) { detail()?.loadedEstate != null }
+        assertNull(top.topOverlayChild)
+        fun text(id: Int) = top.findViewById<TextView>(id).text.toString()
+        assertEquals(other.name to other.priceLabel, text(R.id.details_estate_name) to text(R.id.estate_detail_first_price))
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        assertTrue(top.findViewById<View>(R.id.bookmark_list).isShown)
 
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
         val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
