@@ -71,6 +71,8 @@ class OrderDraft {
             i.title = productCodes[0]
         }
         i.propertyId = category
+        // 同じ建物の他の部屋 (SameBuildingAdapter) keeps a room as a favourite by its property id and building id.
+        i.estateId = category
         // The rent row's map button and its visited mark read the property id as address.
         i.address = category
         // The map card opens and fetches the room by it (xid and bid alike).
@@ -84,6 +86,7 @@ class OrderDraft {
         i.mainImage = priority
         i.phone = orderId
         i.structureId = orderId
+        i.buildingId = orderId
         i.productCodes = productCodes
         i.nearbyInfo = barcode
 

@@ -129,7 +129,7 @@ class SameBuildingAdapter(
                 if (!it.savedSearchStore.exists(data.estateId, EstateCategory.RENTAL.type)) {
                     FavoriteHelper.setFavoriteFlag(context, data.estateId, EstateCategory.RENTAL.type, true)
                 }
-                FavoriteHelper.addFromProperty(context, EstateCategory.RENTAL.type, data.type.orEmpty(), data.buildingId.orEmpty(),
+                FavoriteHelper.addFromProperty(context, EstateCategory.RENTAL.type, data.estateId.orEmpty(), data.buildingId.orEmpty(),
                     data.estateId.orEmpty(), data.estateName.orEmpty(), data.phone.orEmpty(), if (StringUtils.isAdCode(data.estateId.orEmpty())) {
                         ContentType.AD
                     } else {
@@ -140,9 +140,9 @@ class SameBuildingAdapter(
 
         private fun removeFavorite(data: PropertyItem) {
             // Uses the same building-id guard as sendInquiry. Removal is keyed by building id and
-            // type, with the content type derived the same way.
+            // property id, with the content type derived the same way.
             if (StringUtils.lengthOf(data.buildingId) == 0) return
-            FavoriteHelper.removeProperty(context, data.buildingId.orEmpty(), data.type.orEmpty(), if (StringUtils.isAdCode(data.estateId.orEmpty())) {
+            FavoriteHelper.removeProperty(context, data.buildingId.orEmpty(), data.estateId.orEmpty(), if (StringUtils.isAdCode(data.estateId.orEmpty())) {
                 ContentType.AD
             } else {
                 ContentType.PROPERTY

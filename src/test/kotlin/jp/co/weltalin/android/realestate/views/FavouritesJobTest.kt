@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
+import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
@@ -300,6 +301,40 @@ class FavouritesJobTest {
         settle(top) { map()?.view?.findViewById<View>(R.id.nothing)?.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, map()!!.view!!.findViewById<View>(R.id.nothing).visibility)
         assertEquals(0, map()!!.estatePinItems.size)
+    }
+
+    /**
+     * J24: お気に入りに追加 on p00021's 同じ建物の他の部屋 card for p00029 keeps it (store, server, お気に入り with its rent);
+     * back on the detail the card reads お気に入りに追加済み, and a second tap takes it off again.
+     */
+    @Test
+    fun otherRoomCardOnRentalDetailKeepsAndRemovesTheFavourite() {
+        val room = api.server.data.estates.single { it.id == "p00029" }
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=p00021")))
+        val list = { top.findViewById<RecyclerView>(R.id.details_same_building_list) }
+        settle(top) { (list()?.adapter?.itemCount ?: 0) > 0 }
+        fun card(): View = (0 until list().adapter!!.itemCount).firstNotNullOf { i ->
+            list().scrollToPosition(i)
+            settle(top) { list().findViewHolderForAdapterPosition(i) != null }
+            list().findViewHolderForAdapterPosition(i)!!.itemView.takeIf { it.findViewById<TextView>(R.id.same_building_properties_floor_num).text == "${room.floor}階" }
+        }
+        fun tapAndLabel() = card().findViewById<View>(R.id.same_building_properties_favorite_button).performClick().also { settle() }
+            .let { card().findViewById<TextView>(R.id.same_building_properties_favorite_button_text).text.toString() }
+        assertEquals("お気に入りに追加済み", tapAndLabel())
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        assertEquals(listOf(Triple(room.id, room.name, "7")), store.all.map { Triple(it.crossId, it.name, it.kind) })
+        assertEquals(listOf(room.id), serverIds(top))
+
+        openDrawerItem(top, "item_favorite")
+        val fav = top.findViewById<ListView>(R.id.bookmark_list)
+        val row = fav.adapter.getView((0 until fav.adapter.count).first { (fav.adapter.getItem(it) as PropertyItem).name == room.id }, null, fav)
+        assertTrue(row.findViewById<TextView>(R.id.list_item_price).text.startsWith(room.priceLabel))
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { (list()?.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("お気に入りに追加済み", card().findViewById<TextView>(R.id.same_building_properties_favorite_button_text).text.toString())
+        assertEquals("お気に入りに追加", tapAndLabel())
+        assertEquals(0, store.count())
+        assertEquals(emptyList<String>(), serverIds(top))
     }
 
     /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */
