@@ -362,10 +362,10 @@ class EstateMapPagerAdapter(
                 "0", null
             )
             val skippedInputItems: HashMap<String, Set<String>> = HashMap()
-            // An inquiry needs both id and code to be non-null, or `!!` throws. itemCode may be
-            // null.
-            val contentId = item.id!!
-            val propertyId = item.code!!
+            // An inquiry needs both kind and code (a rental favourite's room property id) to be
+            // non-null, or `!!` throws. itemCode may be null.
+            val contentId = item.kind!!
+            val propertyId = item.code ?: item.roomPropertyId!!
             val propertyCode = item.itemCode
             val callback = InquiryUrlBuilder.buildSearchUrl(contentId, propertyId, propertyCode, skippedInputItems)
             // The same skippedInputItems map instance goes to both the URL builder and the request

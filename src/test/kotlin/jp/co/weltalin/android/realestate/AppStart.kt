@@ -19,6 +19,7 @@ import com.facebook.soloader.SoLoader
 import com.mapbox.geojson.Point
 import jp.co.weltalin.android.realestate.views.AbstractMapFragment
 import jp.co.weltalin.android.realestate.views.EstateListFragment
+import jp.co.weltalin.android.realestate.views.WebViewFragment
 import jp.co.weltalin.android.realestate.views.screenshot
 import localapi.Estate
 import localapi.LocalApiServer
@@ -117,15 +118,29 @@ object AppStart {
         settle(top)
     }
 
-    /** Taps the card of [e] on the map's card pager: [e]'s detail opens with its name and price, and Back shows [map] again. */
+    /**
+     * Taps the card of [e] on the map's card pager: [e]'s detail opens with its name and price, and Back shows [map] again;
+     * the card's この物件を問い合わせる opens the form the detail's request header opens (but for the detail's user_num), and Back shows [map].
+     */
     fun cardOpensDetail(top: TopActivity, map: () -> AbstractMapFragment?, e: Estate): View {
         val pager = top.findViewById<ViewPager>(R.id.map_pager)
         val card = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == e.name }
+        fun form() = top.supportFragmentManager.findFragmentById(R.id.container) as? WebViewFragment
+        fun back() = top.onBackPressedDispatcher.onBackPressed().also { settle(top) { form() == null } }
+        card.findViewById<View>(R.id.bookmark_map_request).performClick()
+        settle(top) { form() != null }
+        val cardForm = form()?.initialUrl
+        back()
+        assertTrue(map()?.mapView?.isShown == true)
         card.performClick()
         fun text(id: Int) = top.findViewById<TextView>(id)?.text?.toString() ?: ""
         settle(top) { text(R.id.estate_detail_first_price).isNotEmpty() }
         screenshot(top, "map_card_detail_" + e.id)
         assertEquals(e.name to e.priceLabel, text(R.id.details_estate_name) to text(R.id.estate_detail_first_price))
+        top.findViewById<View>(R.id.details_request_header).performClick()
+        settle(top) { form() != null }
+        assertEquals(form()!!.initialUrl.replace(Regex("&user_num=[^&]*"), ""), cardForm)
+        back()
         top.onBackPressedDispatcher.onBackPressed()
         settle(top)
         assertTrue(map()?.mapView?.isShown == true)
