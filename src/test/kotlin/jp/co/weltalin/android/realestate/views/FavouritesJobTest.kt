@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
+import androidx.viewpager.widget.ViewPager
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
@@ -34,6 +35,7 @@ import localapi.Estate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -300,6 +302,44 @@ class FavouritesJobTest {
         settle(top) { map()?.view?.findViewById<View>(R.id.nothing)?.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, map()!!.view!!.findViewById<View>(R.id.nothing).visibility)
         assertEquals(0, map()!!.estatePinItems.size)
+    }
+
+    /**
+     * A rental favourite's photo (p00018, magnifier shown) in お気に入り and on its card in the map tab opens the photo
+     * preview at 1 / n with the photo shown, and the preview's 閉じる closes it.
+     */
+    @Test
+    fun rentalFavouritePhotoOpensPreviewInListAndOnMapCard() {
+        val e = api.server.data.estates.first { it.id == "p00018" }
+        val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        roomRow(result()!!, e.id).findViewById<View>(R.id.favorite_image_button_area).performClick()
+        settle()
+        fun previewOpensAndCloses(card: View, shot: String) {
+            assertEquals(View.VISIBLE, card.findViewById<View>(R.id.list_magnifying_glass).visibility)
+            card.findViewById<View>(R.id.details_estate_appeal_image).performClick()
+            settle(top) { top.topOverlayChild != null }
+            screenshot(top, shot)
+            val preview = top.topOverlayChild!!
+            val count = preview.findViewById<TextView>(R.id.preview_header_count).text.toString()
+            assertTrue(count, count.matches(Regex("1 / [1-9][0-9]*")))
+            assertTrue(preview.findViewById<ViewPager>(R.id.main_image_preview).let { it.isShown && it.childCount > 0 })
+            val close = preview.findViewById<TextView>(R.id.preview_header_close)
+            assertEquals("閉じる" to true, close.text.toString() to (close.isShown && close.width > 0))
+            close.performClick()
+            settle(top)
+            assertNull(top.topOverlayChild)
+        }
+        openDrawerItem(top, "item_favorite")
+        val list = top.findViewById<ListView>(R.id.bookmark_list)
+        previewOpensAndCloses(list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == e.id }, null, list), "fav_photo_preview")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
+        tapPin(top, map()!!, map()!!.estatePinItems.values.single())
+        val pager = top.findViewById<ViewPager>(R.id.map_pager)
+        previewOpensAndCloses((0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == e.name }, "fav_map_card_photo_preview")
     }
 
     /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */
