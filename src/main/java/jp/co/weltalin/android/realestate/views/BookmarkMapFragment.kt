@@ -410,8 +410,8 @@ class BookmarkMapFragment : AbstractMapFragment() {
         val pagerItems: MutableList<PropertyItem> = ArrayList()
         var index = 0
         for (item in mapItems) {
-            // Each item's sort order is set to its position in the pager.
-            item.sortOrder = index
+            // Each item's tagLine is set to its position in the pager.
+            item.tagLine = index
             pagerItems.add(item)
             index++
         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentTabHost
+import androidx.viewpager.widget.ViewPager
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
@@ -195,6 +196,17 @@ class FavouritesJobTest {
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 1 }
         screenshot(top, "j24_rental_fav_map")
         assertEquals(rentals.map { "${it.lat},${it.lon}" }.toSet(), map()!!.estatePinItems.values.map { "${it.agentName},${it.sellerMemo}" }.toSet())
+        // each pin shows its own card; swiping to the other card centres the map on its pin
+        val pager = top.findViewById<ViewPager>(R.id.map_pager)
+        fun shownName() = (0 until pager.childCount).map { pager.getChildAt(it) }.single { pager.scrollX + pager.width / 2 in it.left..it.right }
+            .findViewById<TextView>(R.id.nameTextView).text.toString()
+        for (e in rentals) {
+            tapPin(top, map()!!, map()!!.estatePinItems.values.single { "${it.agentName},${it.sellerMemo}" == "${e.lat},${e.lon}" })
+            assertEquals(e.name, shownName())
+        }
+        pager.currentItem = 1 - pager.currentItem
+        settle(top)
+        assertEquals(rentals.single { it.name == shownName() }.let { it.lat to it.lon }, map()!!.mapboxMap!!.cameraState.center.let { it.latitude() to it.longitude() })
 
         tabs.currentTab = 2
         settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
