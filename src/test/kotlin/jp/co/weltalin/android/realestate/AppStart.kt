@@ -118,13 +118,17 @@ object AppStart {
         settle(top)
     }
 
+    /** The card named [name] on the map's card pager. */
+    fun mapCard(top: TopActivity, name: String): View = top.findViewById<ViewPager>(R.id.map_pager).let { pager ->
+        (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == name }
+    }
+
     /**
      * Taps the card of [e] on the map's card pager: [e]'s detail opens with its name and price, and Back shows [map] again;
      * the card's この物件を問い合わせる opens the form the detail's request header opens (but for the detail's user_num), and Back shows [map].
      */
     fun cardOpensDetail(top: TopActivity, map: () -> AbstractMapFragment?, e: Estate): View {
-        val pager = top.findViewById<ViewPager>(R.id.map_pager)
-        val card = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == e.name }
+        val card = mapCard(top, e.name)
         fun form() = top.supportFragmentManager.findFragmentById(R.id.container) as? WebViewFragment
         fun back() = top.onBackPressedDispatcher.onBackPressed().also { settle(top) { form() == null } }
         card.findViewById<View>(R.id.bookmark_map_request).performClick()

@@ -18,6 +18,7 @@ import app.search.Favorite
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
+import jp.co.weltalin.android.realestate.AppStart.mapCard
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
@@ -72,7 +73,7 @@ class FavouritesJobTest {
         fun rows() = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }.filter { it.rowKind == RowKind.ITEM }
         assertTrue(rows().any { it.name == "u00037" && it.price!!.isNotEmpty() })
         // ✕ on 新丸子町コート's row (its floor first in the row's line), then 削除 in the dialog
-        val row = list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == "u00051" }, null, list)
+        val row = favouriteRow(list, "u00051")
         assertTrue(row.findViewById<TextView>(R.id.list_item_building_info1).text.startsWith("${api.server.data.estates.first { it.id == "u00051" }.floor}階 / "))
         row.findViewById<View>(R.id.estate_delete_area).performClick()
         settle(top)
@@ -126,7 +127,7 @@ class FavouritesJobTest {
         screenshot(top, "j24_fav_from_row")
 
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
-        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        val map = { bookmarkMap(top) }
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
         screenshot(top, "j24_fav_map")
         assertEquals(1, map()!!.estatePinItems.size)
@@ -180,7 +181,7 @@ class FavouritesJobTest {
 
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
-        fun rowOf(e: Estate) = (0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == e.id }.let { list.adapter.getView(it, null, list) }
+        fun rowOf(e: Estate) = favouriteRow(list, e.id)
         fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
         for (e in rentals) {
             val v = rowOf(e)
@@ -193,7 +194,7 @@ class FavouritesJobTest {
 
         val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
         tabs.currentTab = 1
-        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        val map = { bookmarkMap(top) }
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 1 }
         screenshot(top, "j24_rental_fav_map")
         assertEquals(rentals.map { "${it.lat},${it.lon}" }.toSet(), map()!!.estatePinItems.values.map { "${it.agentName},${it.sellerMemo}" }.toSet())
@@ -294,7 +295,7 @@ class FavouritesJobTest {
 
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
-        val row = list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == "p00018" }, null, list)
+        val row = favouriteRow(list, "p00018")
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.estate_back_gray).visibility)
         val otherRoom = row.findViewById<TextView>(R.id.other_room)
         settle(top) { otherRoom.visibility == View.VISIBLE }
@@ -324,7 +325,7 @@ class FavouritesJobTest {
         assertTrue(top.findViewById<View>(R.id.bookmark_list).isShown)
 
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
-        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        val map = { bookmarkMap(top) }
         settle(top) { map()?.view?.findViewById<View>(R.id.nothing)?.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, map()!!.view!!.findViewById<View>(R.id.nothing).visibility)
         assertEquals(0, map()!!.estatePinItems.size)
@@ -354,7 +355,7 @@ class FavouritesJobTest {
 
         openDrawerItem(top, "item_favorite")
         val fav = top.findViewById<ListView>(R.id.bookmark_list)
-        val row = fav.adapter.getView((0 until fav.adapter.count).first { (fav.adapter.getItem(it) as PropertyItem).name == room.id }, null, fav)
+        val row = favouriteRow(fav, room.id)
         assertTrue(row.findViewById<TextView>(R.id.list_item_price).text.startsWith(room.priceLabel))
         top.onBackPressedDispatcher.onBackPressed()
         settle(top) { (list()?.adapter?.itemCount ?: 0) > 0 }
@@ -393,14 +394,19 @@ class FavouritesJobTest {
         }
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
-        previewOpensAndCloses(list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == e.id }, null, list), "fav_photo_preview")
+        previewOpensAndCloses(favouriteRow(list, e.id), "fav_photo_preview")
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
-        val map = { top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull() }
+        val map = { bookmarkMap(top) }
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
         tapPin(top, map()!!, map()!!.estatePinItems.values.single())
-        val pager = top.findViewById<ViewPager>(R.id.map_pager)
-        previewOpensAndCloses((0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text.toString() == e.name }, "fav_map_card_photo_preview")
+        previewOpensAndCloses(mapCard(top, e.name), "fav_map_card_photo_preview")
     }
+
+    /** お気に入り's list row of the property [id]. */
+    private fun favouriteRow(list: ListView, id: String): View = list.adapter.getView((0 until list.adapter.count).first { (list.adapter.getItem(it) as PropertyItem).name == id }, null, list)
+
+    /** お気に入り's map tab, once shown. */
+    private fun bookmarkMap(top: TopActivity) = top.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<BookmarkMapFragment>().firstOrNull()
 
     /** The detail's toolbar heart that reads お気に入りから削除 (on) or お気に入りに追加 (off), if shown. */
     private fun heart(top: TopActivity, on: Boolean) = ArrayList<View>().also { top.window.decorView.findViewsWithText(it, top.getString(if (on) R.string.content_description_estate_details_button_delete_favorite
