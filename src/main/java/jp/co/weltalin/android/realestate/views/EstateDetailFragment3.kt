@@ -944,7 +944,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         FragmentNavigator.replaceFragment(
             activity,
-            InquiryFragment.newInstance(
+            DataRequestFragment.create(
                 current,
                 newApi
             ),

@@ -1824,7 +1824,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             AnalyticsLogger.logClick(topActivity, page, "brochure", "top", "0", listing.itemId)
             val ids = HashMap<String, Set<String>>()
             val url = InquiryUrlBuilder.buildDetailUrl(listing, ids, mContext)
-            topActivity?.let { FragmentNavigator.replaceFragment(it, InquiryFragment.newInstance(ids, url), null, true) }
+            topActivity?.let { FragmentNavigator.replaceFragment(it, DataRequestFragment.create(ids, url), null, true) }
         }
         bindImagePagers(listing)
         bindVisitInfo(listing)

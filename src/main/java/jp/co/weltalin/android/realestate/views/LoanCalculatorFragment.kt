@@ -277,7 +277,7 @@ class LoanCalculatorFragment : TopChildFragment() {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            var dialogFragment = InquiryFragment.newInstance(yosanHash, url)
+            var dialogFragment = DataRequestFragment.create(yosanHash, url)
             FragmentNavigator.replaceFragment(topActivity, dialogFragment, null, true)
         } else {
             // With no URL to open, the button is hidden rather than left inactive.

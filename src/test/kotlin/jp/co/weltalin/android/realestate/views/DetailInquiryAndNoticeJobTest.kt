@@ -1,7 +1,6 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import app.endpoints.ApiUrls
 import app.endpoints.EstateType
@@ -12,6 +11,7 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.IntentManager
 import localapi.Estate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** On a detail screen (a used flat's unless named), opened as the lists open it: J19 the document request and the viewing appointment, J33 the emergency notice. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,27 +39,26 @@ class DetailInquiryAndNoticeJobTest {
         return detail.view!!
     }
 
-    /** J19: the request button opens the inquiry form built for this property, with its id kept by kind. */
+    /** J19: the request button opens the inquiry form built for this property (a non-release build shows its URL instead of loading it). */
     @Test
     fun requestButtonOpensTheFormOfTheProperty() {
         val top = start()
         openDetail(top) { it.findViewById<View>(R.id.details_used_apart).visibility == View.VISIBLE }
             .findViewById<View>(R.id.details_request_header).performClick()
         settle(top)
-        val form = top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+        val form = top.supportFragmentManager.findFragmentById(R.id.container) as DataRequestFragment
         val url = ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + estate.id
         assertTrue(form.initialUrl, form.initialUrl.startsWith(url) && form.initialUrl.contains("usedmansion"))
-        assertEquals(setOf(estate.id), form.inquiredIds[estate.bk])
-        assertEquals(form.initialUrl, shadowOf(form.view!!.findViewById<WebView>(R.id.commonWebView)).lastLoadedUrl)
+        assertTrue(form.view!!.findViewById<TextView>(R.id.webview_debug_info).text.contains(form.initialUrl))
     }
 
     /** Taps the request header of [e]'s detail (the shared detail layout) and gives the form it opens. */
-    private fun requestForm(e: Estate): InquiryFragment {
+    private fun requestForm(e: Estate): DataRequestFragment {
         val top = start()
         openDetail(top, e) { it.findViewById<TextView>(R.id.estate_detail_first_price).text.isNotEmpty() }
             .findViewById<View>(R.id.details_request_header).performClick()
         settle(top)
-        return top.supportFragmentManager.findFragmentById(R.id.container) as InquiryFragment
+        return top.supportFragmentManager.findFragmentById(R.id.container) as DataRequestFragment
     }
 
     /** J19: the request header of another kind (land, on the shared detail layout) opens that property's form too. */
@@ -70,13 +69,39 @@ class DetailInquiryAndNoticeJobTest {
         assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + land.id))
     }
 
-    /** J19: a new flat's request header opens the new-flat form, with its id kept under the new-flat kind. */
+    /** J19: a new flat's request header opens the new-flat form. */
     @Test
     fun newFlatRequestHeaderOpensTheNewFlatForm() {
         val flat = api.server.data.estates.first { it.bk == EstateType.NEW_APARTMENT.code }
         val form = requestForm(flat)
         assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.NEW_INQUIRY_WEB_URL.toString() + "?scdtlreq=dtl_upper&bid=" + flat.id))
-        assertEquals(mapOf(flat.bk to setOf(flat.id)), form.inquiredIds)
+    }
+
+    /** J19: the form from a rental's, a used flat's and a house's detail keeps the property its completion page names in 問い合わせ履歴, once; Back shows the detail. */
+    @Test
+    fun completedFormKeepsThePropertyInInquiryHistory() {
+        val top = start()
+        val store = (top.application as IntentManager).realEstateManager!!.mapPinStore
+        for ((n, id) in listOf("p00030", "u00038", "h00113").withIndex()) {
+            val e = api.server.data.estates.first { it.id == id }
+            val detail = openDetail(top, e) { it.findViewById<TextView>(R.id.estate_detail_first_price).text.isNotEmpty() }
+            detail.findViewById<View>(R.id.details_request_header).performClick()
+            settle(top)
+            val form = top.supportFragmentManager.findFragmentById(R.id.container) as DataRequestFragment
+            val page = "<html><body><!-- app-complete -->\n<input type=\"hidden\" name=\"inquiry_adid\" value=\"${e.adId}\">\n" +
+                "<input type=\"hidden\" name=\"inquiry_id\" value=\"100$n\">\n</body></html>"
+            form.viewSource(page, form.initialUrl)
+            settle(top) { store.count() == n + 1L }
+            assertEquals("物件情報はお問い合わせ履歴として保存されます", ShadowToast.getTextOfLatestToast())
+            form.viewSource(page, form.initialUrl)
+            settle(top)
+            assertEquals(listOf(e.adId), store.getAll().map { it.bid }.filter { it == e.adId })
+            assertEquals(n + 1L, store.count())
+            top.onBackPressedDispatcher.onBackPressed()
+            settle(top)
+            assertTrue(detail.isShown)
+        }
+        screenshot(top, "detail_inquiry_back")
     }
 
     /** J19: where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */
