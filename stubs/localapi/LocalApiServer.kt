@@ -565,7 +565,7 @@ class LocalApiServer {
     /** The nearest elementary and junior high school of the building's estate. */
     private fun schools(id: String): JSONObject? {
         val e = data.estates.firstOrNull { it.building == (data.alias[id] ?: id) } ?: return null
-        fun nearest(genre: String) = data.facilities.filter { it.genre == genre }.minByOrNull { it.near(e.lat, e.lon) }
+        fun nearest(genre: String) = data.schools.filter { it.genre == genre }.minByOrNull { it.near(e.lat, e.lon) }
         val es = nearest("0701001"); val js = nearest("0702001")
         return JSONObject().put("elementary_school_id", es?.id).put("elementary_school_name", es?.name)
             .put("junior_high_school_id", js?.id).put("junior_high_school_name", js?.name)
@@ -591,7 +591,7 @@ class LocalApiServer {
 
     private val placesAll: List<Place> by lazy {
         data.stations.map { Place(it.name + "駅", it.city, it.lat, it.lon, "0306006", "駅", it) } +
-            data.facilities.map { f -> data.cities.first { it.code == f.city }.let { Place(f.name, it, f.lat, f.lon, f.genre, f.genreName, null) } } +
+            (data.facilities + data.schools).map { f -> data.cities.first { it.code == f.city }.let { Place(f.name, it, f.lat, f.lon, f.genre, f.genreName, null) } } +
             data.cities.map { Place(it.pref.name + it.name, it, it.lat, it.lon, "0000000", "市区町村", null) } +
             data.oazas.map { Place(it.city.pref.name + it.city.name + it.name, it.city, it.city.lat, it.city.lon, "0000000", "地名", null) }
     }
@@ -1078,6 +1078,7 @@ class DataSet(private val rows: List<List<String>>) {
     val alias = of("alias").associate { it[0] to it[1] }
     val reviews = of("review").mapIndexed { i, v -> Review("cm" + (i + 1), v[0], v[1], v[2].toInt(), v[3], v[4], v[5]) }
     val facilities = of("facility").mapIndexed { i, f -> Facility("fc" + (i + 1), f[0], f[1], f[2], f[3], f[4], f[5], f[6].toDouble(), f[7].toDouble()) }
+    val schools = of("school").mapIndexed { i, f -> Facility("sc" + (i + 1), f[0], f[1], f[2], f[3], f[4], f[5], f[6].toDouble(), f[7].toDouble()) }
     val perspectives = of("perspective").associate { it[0] to it[1] }
     val notices = of("notice")
     val banners = of("banner")

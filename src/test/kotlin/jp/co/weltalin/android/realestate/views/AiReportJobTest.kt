@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.endpoints.EstateType
 import app.estate.ui.PropertyItem
@@ -18,6 +21,7 @@ import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.renderer.XAxisRenderer
 import com.github.mikephil.charting.utils.MPPointF
 import com.google.android.material.tabs.TabLayout
+import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
@@ -79,6 +83,44 @@ class AiReportJobTest {
         // the walk to the station as long as the route drawn
         val walk = ceil(meters(estate.lat, estate.lon, estate.station.lat, estate.station.lon)).toInt()
         assertEquals("徒歩${estate.walk}分　${walk}m", top.findViewById<TextView>(R.id.route_service_min_text).text.toString())
+    }
+
+    /**
+     * 周辺環境's tiles name each genre with its count within the server's 1500 m; a tile opens the list with that genre's header
+     * at the top (held sideways, so that the list runs on below it), its rows with the server's distances and 徒歩 minutes and no
+     * band over them; Back shows the tiles.
+     */
+    @Test
+    @Config(qualifiers = "+land")
+    fun surroundingTilesOpenTheirGenresFacilities() {
+        val e = api.server.data.estates.first { it.id == "p00033" }
+        val near = api.server.data.facilities.filter { it.near(e.lat, e.lon) <= 1500 }.sortedBy { it.near(e.lat, e.lon) }.groupBy { it.genreName }
+        val top = openReport(e)
+        top.findViewById<TabLayout>(R.id.ai_report_tab_layout).getTabAt(1)!!.select()
+        frames()
+        fun grid() = top.findViewById<RecyclerView>(R.id.ai_report_around_facility_recycler_view)
+        fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+        fun tiles() = grid().children.associateBy { text(it, R.id.around_facility_name_text) }
+        assertEquals(near.mapValues { it.value.size.toString() }, tiles().mapValues { text(it.value, R.id.around_facility_count_text) })
+        for (genre in listOf("コンビニ", "病院")) {
+            tiles().getValue(genre).performClick()
+            settle(top)
+            screenshot(top, "ai_report_facilities_$genre")
+            val scroll = top.findViewById<NestedScrollView>(R.id.around_facility_detail_scroll_view)
+            val item = top.findViewById<RecyclerView>(R.id.around_facility_detail_recycler_view).children.first { text(it, R.id.around_facility_detail_name_text) == genre }
+            val rows = item.findViewById<RecyclerView>(R.id.around_facility_detail_recycler_view).children.toList()
+            assertEquals(near.getValue(genre).map { listOf(it.name, "${it.near(e.lat, e.lon).toInt()}m", "徒歩${ceil(it.near(e.lat, e.lon) / 80).toInt()}分") },
+                rows.map { r -> listOf(R.id.around_facility_detail_name_text, R.id.around_facility_detail_distance_text, R.id.around_facility_detail_time_text).map { text(r, it) } })
+            val at = IntArray(2).also { scroll.getLocationInWindow(it) }[1]
+            val header = IntArray(2).also { item.getLocationInWindow(it) }[1]
+            assertEquals(genre, at, header)
+            val shot = Bitmap.createBitmap(top.window.decorView.width, top.window.decorView.height, Bitmap.Config.ARGB_8888).also { top.window.decorView.draw(Canvas(it)) }
+            val second = IntArray(2).also { rows[1].getLocationInWindow(it) }
+            assertTrue("band over $genre's second row", shot.getPixel(second[0] + rows[1].width / 2, second[1] + rows[1].height / 4) != 0xFF999999.toInt())
+            top.onBackPressedDispatcher.onBackPressed()
+            settle(top)
+            assertTrue(grid().isShown)
+        }
     }
 
     /** The only 2LDK at its station is no saving against its own layout's average (both rent plus management cost). */
