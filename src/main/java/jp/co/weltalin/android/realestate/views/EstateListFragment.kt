@@ -495,8 +495,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     }
                 }
                 // These early returns come before the station area is made visible, so the area
-                // keeps whatever visibility it had.
-                if (!isViewReady()) {
+                // keeps whatever visibility it had. With several stations (not isPaused) the line
+                // header of bindStationArea stands instead, and only stationItems is filled.
+                if (!isViewReady() || !isPaused) {
                     return
                 }
                 if (stationItems.isEmpty()) {
@@ -1317,16 +1318,16 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             null,
         )
         fun isExpanded(city: TreeItem): Boolean = city.isExpanded
-        // Counts the cities before the first expanded one. For example, [closed, closed, expanded]
-        // gives 2; with no expanded city it equals cityList.size.
-        val initialExpandCount = fragment.cityList
+        // Counts the stations before the first expanded one. For example, [closed, closed, expanded]
+        // gives 2; with no expanded station it equals stationItems.size.
+        val initialExpandCount = fragment.stationItems
             .takeWhile { !isExpanded(it) }
             .size
         fragment.intentManager?.let { intentManager ->
             val stationDialog = StationSelectDialog2(
                 topActivity,
                 intentManager,
-                fragment.cityList,
+                fragment.stationItems,
                 initialExpandCount,
                 fragment,
             )
@@ -1702,7 +1703,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 
     /**
      * hasHeader is set while a page load is running, so repeated scroll callbacks do not start a
-     * second load, and once every listing is loaded.
+     * second load.
      */
     private fun loadMoreIfNeeded(view: AbsListView?) {
         if (hasHeader) return
@@ -1736,10 +1737,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             loadingMore = true
 
             markLoadFinished()
-        } else {
+        } else if (!reachedEnd) {
             // Everything is loaded: the list is refreshed once. The list calls onScroll after every
             // layout, so without the guard each refresh would lay it out and refresh it again.
-            hasHeader = true
+            reachedEnd = true
             sortEstates()
             refreshAdapter()
         }
@@ -2633,6 +2634,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         }
 
         hasHeader = false
+        reachedEnd = false
         pageOffset = c
         lastCount = adCount
         // b12 is the same list as cachedItems when one exists, not a copy.

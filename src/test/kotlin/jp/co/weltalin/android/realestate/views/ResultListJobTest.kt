@@ -351,6 +351,67 @@ class ResultListJobTest {
         }
     }
 
+    /**
+     * The list header, tapped as a finger does: on 大阪市中央区's used flats, fully loaded, 周辺の市区町村's 吹田市 lists
+     * 吹田市's; on 東急東横線 横浜 + 武蔵小杉 the line, named once, opens its stations with those two on, and 武蔵小杉 off
+     * then 検索 lists 横浜's.
+     */
+    @Test
+    fun listHeaderPicksNearCityAndLineStations() {
+        val top = start()
+        fun list() = top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment
+        fun tap(v: View) {
+            val at = IntArray(2).also(v::getLocationInWindow)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                v.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+            }
+            settle(top)
+        }
+        fun row(match: (Any?) -> Boolean) = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list).run {
+            getChildAt((0 until childCount).first { match(adapter.getItem(firstVisiblePosition + it)) })
+        }
+        fun listsFlats(match: (localapi.Estate) -> Boolean) {
+            val ids = api.server.data.estates.filter { it.bk == "4" && match(it) }.map { it.id }.toSet()
+            settle(top) { list()?.adapter?.items?.mapNotNull { it.crossId }?.toSet() == ids }
+            assertEquals(ids, list()!!.adapter!!.items.mapNotNull { it.crossId }.toSet())
+        }
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        for (id in listOf(R.id.search_used_apart, R.id.search_style_area)) { top.findViewById<View>(id).performClick(); settle(top) }
+        top.findViewById<ListView>(R.id.city_list_view).tapRow(top) { (it as? TreeItem)?.key == "大阪市中央区" }
+        top.findViewById<View>(R.id.city_search_button).performClick()
+        listsFlats { it.city.name == "大阪市中央区" }
+        tap(top.findViewById(R.id.select_city_area))
+        tap(row { (it as Cities).code == "27205" }) // 吹田市
+        listsFlats { it.city.name == "吹田市" }
+        screenshot(top, "result_list_near_city")
+        assertEquals("大阪府吹田市", top.findViewById<TextView>(R.id.select_city_area_line_text).text.toString())
+
+        while (top.supportFragmentManager.findFragmentById(R.id.container) !is SearchStyleSelectFragment) { top.onBackPressed(); settle() }
+        top.findViewById<View>(R.id.search_style_prefecture_change).performClick()
+        settle(top)
+        withTag(top.findViewById(R.id.container)) { (it as? ListItemInfo)?.subtitle == "14" }!!.performClick()
+        settle(top)
+        top.findViewById<View>(R.id.search_style_station).performClick()
+        settle(top)
+        val lines = top.findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        lines.tapRow(top) { (it as? TreeItem)?.key == "東急東横線" }
+        for (name in listOf("横浜", "武蔵小杉")) lines.tapRow(top) { (it as? TreeItem)?.text == name }
+        top.findViewById<View>(R.id.station_search_button).performClick()
+        listsFlats { it.station.line.name == "東急東横線" && it.station.name in setOf("横浜", "武蔵小杉") }
+        screenshot(top, "result_list_line_header")
+        val named = listOf(R.id.line_name, R.id.select_station_area_line_text).map { top.findViewById<TextView>(it) }.filter { it.isShown && it.height > 0 }
+        assertEquals(listOf("東急東横線"), named.map { it.text.toString() })
+        tap(top.findViewById(R.id.select_station_area_type_2))
+        val stations = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list)
+        screenshot(ShadowDialog.getLatestDialog().window!!.decorView, "result_list_line_stations")
+        val shown = (0 until stations.adapter.count).map { stations.adapter.getItem(it) as TreeItem }
+        assertEquals(api.server.data.stations.filter { it.line.name == "東急東横線" }.map { it.name }.toSet(), shown.map { it.text }.toSet())
+        assertEquals(setOf("横浜", "武蔵小杉"), shown.filter { it.isExpanded }.map { it.text }.toSet())
+        tap(row { (it as TreeItem).text == "武蔵小杉" })
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.buttonSearch))
+        listsFlats { it.station.line.name == "東急東横線" && it.station.name == "横浜" }
+    }
+
     /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
     @Test
     fun mapSearchSearchesVisibleArea() {
