@@ -7,8 +7,8 @@ package app.endpoints
 enum class LandmarkType(val displayName: String, val customKey: String) {
     DRUGSTORE("ドラッグストア", "0203"),
     SHOPPING_MALL("ショッピングモール", "0202"),
-    SUPERMARKET("スーパー", "0201"),
-    FOOD_STORE("コンビニ", "0205"),
+    SUPERMARKET("スーパー", "0205002"),
+    FOOD_STORE("コンビニ", "0205001"),
     PARKING_LOT("駐車場", "0801"),
     BICYCLE_PARKING_SPACE("駐輪場", "0802"),
     HOS_UNI("大学病院", "0402"),
