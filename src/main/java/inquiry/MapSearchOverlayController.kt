@@ -193,7 +193,7 @@ class MapSearchOverlayController(
         // pixel gives 2700.
         val range = (mapView.width * meterPerDp).toInt()
         val searcher =
-            LipSearcherApiService(activity)
+            LipSearcherApiService(activity, isAreaSearchParser = true)
         searcher.setListener(object : StationListListener {
             override fun onStationsLoaded(items: List<LocationEntry>?) {
                 if (items == null) {

@@ -12,8 +12,10 @@ import app.estate.ui.PropertyItem
 import app.search3.MapSearchApiService
 import app.util2.AnalyticsLogger
 import app.util2.FragmentNavigator
+import com.mapbox.maps.plugin.annotation.generated.OnPointAnnotationClickListener
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
+import com.mapbox.maps.plugin.gestures.addOnMapLongClickListener
 import inquiry.EstateMapPreview
 import inquiry.MapSearchButtons
 import inquiry.MyPointController
@@ -111,6 +113,10 @@ class MapSearchFragment : AbstractMapFragment() {
                     searchHandler.postDelayed(searchRunnable, 500L)
                 }
             }
+            listPanel?.updateManualSearchVisibility(true)
+            mapOverlay?.setupAnnotationManager()
+            mapOverlay?.getAnnotationManager()?.addClickListener(OnPointAnnotationClickListener { pin -> mapOverlay?.showPointOptions(context, pin); true })
+            map.addOnMapLongClickListener { point -> mapOverlay?.showSetPointDialog(point); false }
         }
         listPanel?.initAnnotationManager(view)
         if (dataReady) {

@@ -1,7 +1,10 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -15,8 +18,11 @@ import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
 import app.search.Favorite
+import app.util2.AppPrefs
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
+import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
 import jp.co.weltalin.android.realestate.AppStart.mapCard
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * J24/J25 through the app: a favourite saved as the detail screen does is stored and sent to the favourites API
@@ -400,6 +407,72 @@ class FavouritesJobTest {
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
         tapPin(top, map()!!, map()!!.estatePinItems.values.single())
         previewOpensAndCloses(mapCard(top, e.name), "fav_map_card_photo_preview")
+    }
+
+    /**
+     * The map menu on 地図から探す and on お気に入り's map: a finger on メニュー opens it (閉じる) and on MY地点 reaches it;
+     * 現在地, MY地点 and 周辺施設 each show a word. Long-presses at 梅田 and 横浜 save two MY地点 (toast, pin each); MY地点
+     * lists them under a readable 「MY地点」, a row moves the map there, ✕ deletes one and すべて削除 the other.
+     */
+    @Test
+    fun mapMenuSavesListsMovesAndDeletesMyPoints() {
+        val top = start()
+        FavoriteHelper.saveAndSync(top, Favorite().apply { crossId = "u00037"; bid = "u00037"; kind = "4"; name = "山下町タワー西" }) {}
+        openDrawerItem(top, "item_favorite")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        settle(top) { bookmarkMap(top)?.mapOverlay?.getAnnotationManager() != null }
+        myPoints(top, bookmarkMap(top)!!, "fav_map_my_points")
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        openDrawerItem(top, "item_top")
+        top.findViewById<View>(R.id.search_rental).performClick()
+        settle(top)
+        top.findViewById<View>(R.id.search_style_map).performClick()
+        settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment)?.mapOverlay?.getAnnotationManager() != null }
+        myPoints(top, top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment, "map_search_my_points")
+    }
+
+    private fun myPoints(top: TopActivity, map: AbstractMapFragment, shot: String) {
+        val root = map.rootView!!
+        fun tap(v: View) {
+            val at = IntArray(2).also { v.getLocationInWindow(it) }
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+            settle(top)
+        }
+        tap(root.findViewById(R.id.menuButtonArea))
+        assertEquals("閉じる", root.findViewById<TextView>(R.id.menuButtonText).text.toString())
+        val words = listOf(R.id.nowLocationButtonArea, R.id.myPointButtonArea, R.id.nearLandMarkButtonArea).map { root.findViewById<TextView>(it) }
+        assertTrue(words.all { it.isShown && it.text.isNotEmpty() })
+        val points = listOf(Point.fromLngLat(135.4959, 34.7025), Point.fromLngLat(139.6223, 35.4660))
+        for (p in points) {
+            map.mapboxMap!!.setCamera(CameraOptions.Builder().center(p).build())
+            val px = map.mapboxMap!!.pixelForCoordinate(p)
+            for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_UP to 700L)) map.mapView!!.dispatchTouchEvent(MotionEvent.obtain(0, at, action, px.x.toFloat(), px.y.toFloat(), 0))
+            settle(top)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.applyButton).performClick()
+            settle(top)
+            assertEquals("MY地点に登録しました。\nMY地点からいつでも移動できます", ShadowToast.getTextOfLatestToast())
+        }
+        val pins = map.mapOverlay!!.getAnnotationManager()!!
+        assertEquals(2, pins.annotations.size)
+        screenshot(top, shot + "_map")
+        fun openList(): ListView = tap(root.findViewById(R.id.myPointButtonArea)).let { ShadowDialog.getLatestDialog().findViewById(R.id.myPointList) }
+        fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { settle(top) }
+        var list = openList()
+        val title = list.rootView.findViewById<TextView>(R.id.titleTextView)
+        screenshot(list.rootView, shot)
+        assertEquals("MY地点", title.text.toString())
+        assertTrue((title.background as ColorDrawable).color != title.currentTextColor)
+        list.adapter.getView(0, null, list).performClick()
+        settle(top)
+        val center = map.mapboxMap!!.cameraState.center
+        assertEquals(points[0].latitude() to points[0].longitude(), Math.round(center.latitude() * 1e4) / 1e4 to Math.round(center.longitude() * 1e4) / 1e4)
+        list = openList()
+        list.adapter.getView(0, null, list).findViewById<View>(R.id.delete_my_point).performClick()
+        confirm()
+        assertEquals(1 to 1, list.adapter.count to pins.annotations.size)
+        list.rootView.findViewById<View>(R.id.deleteMyPointButton).performClick()
+        confirm()
+        assertEquals(0, pins.annotations.size)
     }
 
     /** お気に入り's list row of the property [id]. */
