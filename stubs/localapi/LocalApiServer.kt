@@ -87,7 +87,7 @@ class LocalApiServer {
             code = 400; error("E400", e.toString())
         }
         val bytes = if (out is ByteArray) out else out.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", if (out is ByteArray) (if (req.path.startsWith("/video/")) "audio/wav" else "image/png") else "application/json; charset=utf-8")
+        ex.responseHeaders.add("Content-Type", if (out is ByteArray) (if (req.path.startsWith("/video/")) "audio/wav" else "image/png") else if (out is String) "text/html; charset=utf-8" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
@@ -135,6 +135,7 @@ class LocalApiServer {
             p.endsWith("/appInfo.js") -> appInfo()
             p.endsWith("/V1/lot/geturl") -> lotUrl(r)
             p.endsWith("/v1/data/emg") -> emergency()
+            p.startsWith("/emg/") -> emergencyPage(p)
             p.endsWith("/rd/deferred") -> deferredClick(r)
             p.endsWith("/v1/deferred") -> deferredLink(r)
             p.endsWith("/SpeechService/v3/feedback") -> speechFeedback(r)
@@ -782,12 +783,27 @@ class LocalApiServer {
         JSONObject().put("id", "i" + it[0].filter(Char::isDigit)).put("date", it[0]).put("title", it[1]).put("text", it[2])
     }))
 
-    private fun emergency(): JSONObject {
-        val e = data.emergency ?: return JSONObject()
-        // ProdRefTime of an article notice is epoch milliseconds (EmergencyInfo.ArticleEmergency.date).
-        val prodRefTime = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[0])!!.time.toString()
-        return JSONObject().put("EMG3", JSONObject().put("Result", JSONObject().put("ProdRefTime", prodRefTime).put("Template", e[1].toInt())
-            .put("Title", e[2]).put("Heading", e[3]).put("Article", e[4]).put("Url", JSONObject.NULL)))
+    /** v1/data/emg: each emergency notice of the data under its kind (EMG earthquake, EMG2 tsunami, EMG3 article), linked to its page. */
+    private fun emergency(): JSONObject = JSONObject().apply {
+        // the data holds no map image, so Image is empty and the cards show none
+        data.emergency.forEach { e ->
+            val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[1])!!
+            val iso = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.JAPAN).format(at)
+            val url = baseUrl + e.last()
+            put(e[0], JSONObject().put("Result", when (e[0]) {
+                "EMG" -> JSONObject().put("DataMode", 1).put("ProdRefTime", iso).put("RefTime", iso).put("ObservationTime", iso).put("Category", e[2].toInt())
+                    .put("MaxSeismicIntensity", e[3]).put("EpicenterAreaName", e[4]).put("Text", e[5]).put("UrlSmartphone", url).put("Image", JSONArray())
+                "EMG2" -> JSONObject().put("DataMode", 1).put("ProdRefTime", iso).put("RefTime", iso).put("Level", e[2].toInt()).put("UrlSmartphone", url).put("Image", JSONArray())
+                // ProdRefTime of an article notice is epoch milliseconds (EmergencyInfo.ArticleEmergency.date).
+                else -> JSONObject().put("ProdRefTime", at.time.toString()).put("Template", e[2].toInt()).put("Title", e[3]).put("Heading", e[4]).put("Article", e[5]).put("Url", url)
+            }))
+        }
+    }
+
+    /** The page an emergency notice links to: its texts. */
+    private fun emergencyPage(path: String): String {
+        val e = data.emergency.firstOrNull { it.last() == path } ?: notFound("E404", path)
+        return "<html><body>" + e.drop(2).dropLast(1).joinToString("") { "<p>$it</p>" } + "</body></html>"
     }
 
     /** Deferred deep links: the link a person opened on the web, kept per app until the installed app asks once. */
@@ -1086,7 +1102,8 @@ class DataSet(private val rows: List<List<String>>) {
     /** Cities whose local agent takes viewing appointments. */
     val viewing = of("viewing").map { it[0] }.toSet()
     val version = of("version").associate { it[0] to it[1] }
-    val emergency = of("emergency").firstOrNull()
+    /** Emergency notices: the kind (EMG, EMG2, EMG3) first, the path of the notice's page last. */
+    val emergency = of("emergency")
 
     companion object {
         fun load(): DataSet = DataSet(

@@ -7,6 +7,7 @@ import app.endpoints.ApiUrls
 import app.endpoints.EstateType
 import app.util2.FragmentNavigator
 import inquiry.InquiryUrlBuilder
+import jp.co.weltalin.android.appnativeemg.appnativeemg.EmgWebViewActivity
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -95,19 +97,25 @@ class DetailInquiryAndNoticeJobTest {
         assertTrue(page.view!!.findViewById<TextView>(R.id.webview_debug_info).text.contains(page.initialUrl))
     }
 
-    /** J33: the server's emergency notice shows; once closed it stays hidden until a newer one comes. */
+    /** J33: the server's emergency notices (earthquake, tsunami, article) show with the data's texts and each opens its page; once closed they stay hidden until newer ones come. */
     @Test
     fun emergencyNoticeShowsUntilClosed() {
         val top = start()
-        val shown = { v: View -> v.findViewById<View>(R.id.emg3).visibility == View.VISIBLE }
-        val card = openDetail(top, done = shown).findViewById<View>(R.id.emg3)
-        assertEquals(View.VISIBLE, card.visibility)
-        assertEquals(api.server.data.emergency!![2], card.findViewById<TextView>(R.id.title).text.toString())
-        // its heading is the data's own, not the title again
-        assertEquals(api.server.data.emergency!![3], card.findViewById<TextView>(R.id.heading).text.toString())
+        val (quake, tsunami, article) = listOf("EMG", "EMG2", "EMG3").map { k -> api.server.data.emergency.first { it[0] == k } }
+        val ids = listOf(R.id.emg1, R.id.emg2, R.id.emg3)
+        val shown = { v: View -> ids.all { v.findViewById<View>(it).visibility == View.VISIBLE } }
+        val cards = openDetail(top, done = shown).let { d -> ids.map { d.findViewById<View>(it) } }
+        fun text(card: Int, id: Int) = cards[card].findViewById<TextView>(id).text.toString()
+        assertEquals(listOf(quake[3], quake[4], quake[5], article[3], article[4], article[5], top.getString(R.string.emg3_link)),
+            listOf(text(0, R.id.seismicIntensity), text(0, R.id.area), text(0, R.id.text), text(2, R.id.title), text(2, R.id.heading), text(2, R.id.article), text(2, R.id.link)))
         screenshot(top, "j33_emergency_notice")
-        card.findViewById<View>(R.id.closeButton).performClick()
-        assertEquals(View.GONE, card.visibility)
-        assertEquals(View.GONE, openDetail(top, done = shown).findViewById<View>(R.id.emg3).visibility)
+        listOf(cards[0] to quake, cards[1] to tsunami, cards[2].findViewById<View>(R.id.img3_root) to article).forEach { (card, e) ->
+            card.performClick()
+            val page = Robolectric.buildActivity(EmgWebViewActivity::class.java, shadowOf(top).nextStartedActivity).setup().get()
+            assertEquals(api.server.baseUrl + e.last(), shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        }
+        cards.forEach { it.findViewById<View>(R.id.closeButton).performClick(); assertEquals(View.GONE, it.visibility) }
+        val again = openDetail(top, done = shown)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), ids.map { again.findViewById<View>(it).visibility })
     }
 }
