@@ -785,15 +785,16 @@ class LocalApiServer {
 
     /** v1/data/emg: each emergency notice of the data under its kind (EMG earthquake, EMG2 tsunami, EMG3 article), linked to its page. */
     private fun emergency(): JSONObject = JSONObject().apply {
-        // the data holds no map image, so Image is empty and the cards show none
         data.emergency.forEach { e ->
             val at = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.JAPAN).parse(e[1])!!
             val iso = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.JAPAN).format(at)
             val url = baseUrl + e.last()
+            // the map image of an earthquake (Area 99) or a tsunami (Area 1) notice: a plain image of the server's
+            fun image(area: String) = JSONArray().put(JSONObject().put("Area", area).put("RefTime", iso).put("Url", "$baseUrl/img/emg/${e[0]}.png").put("Width", "64").put("Height", "48"))
             put(e[0], JSONObject().put("Result", when (e[0]) {
                 "EMG" -> JSONObject().put("DataMode", 1).put("ProdRefTime", iso).put("RefTime", iso).put("ObservationTime", iso).put("Category", e[2].toInt())
-                    .put("MaxSeismicIntensity", e[3]).put("EpicenterAreaName", e[4]).put("Text", e[5]).put("UrlSmartphone", url).put("Image", JSONArray())
-                "EMG2" -> JSONObject().put("DataMode", 1).put("ProdRefTime", iso).put("RefTime", iso).put("Level", e[2].toInt()).put("UrlSmartphone", url).put("Image", JSONArray())
+                    .put("MaxSeismicIntensity", e[3]).put("EpicenterAreaName", e[4]).put("Text", e[5]).put("UrlSmartphone", url).put("Image", image("99"))
+                "EMG2" -> JSONObject().put("DataMode", 1).put("ProdRefTime", iso).put("RefTime", iso).put("Level", e[2].toInt()).put("UrlSmartphone", url).put("Image", image("1"))
                 // ProdRefTime of an article notice is epoch milliseconds (EmergencyInfo.ArticleEmergency.date).
                 else -> JSONObject().put("ProdRefTime", at.time.toString()).put("Template", e[2].toInt()).put("Title", e[3]).put("Heading", e[4]).put("Article", e[5]).put("Url", url)
             }))

@@ -1,6 +1,8 @@
 package jp.co.weltalin.android.realestate.views
 
 import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import app.endpoints.ApiUrls
 import app.endpoints.EstateType
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -133,6 +136,10 @@ class DetailInquiryAndNoticeJobTest {
         fun text(card: Int, id: Int) = cards[card].findViewById<TextView>(id).text.toString()
         assertEquals(listOf(quake[3], quake[4], quake[5], article[3], article[4], article[5], top.getString(R.string.emg3_link)),
             listOf(text(0, R.id.seismicIntensity), text(0, R.id.area), text(0, R.id.text), text(2, R.id.title), text(2, R.id.heading), text(2, R.id.article), text(2, R.id.link)))
+        // the earthquake's and the tsunami's map image, loaded from the server
+        fun maps() = cards.take(2).map { it.findViewById<ImageView>(R.id.imageView).drawable }
+        settle(top) { maps().all { it != null } }
+        assertTrue(maps().all { it != null })
         screenshot(top, "j33_emergency_notice")
         listOf(cards[0] to quake, cards[1] to tsunami, cards[2].findViewById<View>(R.id.img3_root) to article).forEach { (card, e) ->
             card.performClick()
