@@ -109,6 +109,15 @@ object AppStart {
         settle()
     }
 
+    /** Taps the centre of [v] as a finger does (down and up at that point of its window), and lets [top] settle. */
+    fun fingerTap(top: TopActivity, v: View) {
+        val at = IntArray(2).also(v::getLocationInWindow)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+        }
+        settle(top)
+    }
+
     /** Taps the pin of [item] on [map] as a finger does, and lets [top] settle. */
     fun tapPin(top: TopActivity, map: AbstractMapFragment, item: PropertyItem) {
         val px = map.mapboxMap!!.pixelForCoordinate(Point.fromLngLat(item.sellerMemo!!.toDouble(), item.latitudeText!!.toDouble()))

@@ -26,6 +26,7 @@ import app.util2.AppPrefs
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
+import jp.co.weltalin.android.realestate.AppStart.fingerTap
 import jp.co.weltalin.android.realestate.AppStart.roomRow
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -360,13 +361,7 @@ class ResultListJobTest {
     fun listHeaderPicksNearCityAndLineStations() {
         val top = start()
         fun list() = top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment
-        fun tap(v: View) {
-            val at = IntArray(2).also(v::getLocationInWindow)
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                v.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
-            }
-            settle(top)
-        }
+        fun tap(v: View) = fingerTap(top, v)
         fun row(match: (Any?) -> Boolean) = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list).run {
             getChildAt((0 until childCount).first { match(adapter.getItem(firstVisiblePosition + it)) })
         }
