@@ -24,6 +24,7 @@ import app.util2.FileUtils
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
+import jp.co.weltalin.android.realestate.AppStart.fingerTap
 import jp.co.weltalin.android.realestate.AppStart.mapCard
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.roomRow
@@ -118,6 +119,9 @@ class FavouritesJobTest {
         val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
         settle(top) { (result()?.loadedCount ?: 0) > 0 && result()!!.listView!!.childCount > 0 }
         val rows = result()!!.listView!!
+        // the emergency notices' row stands first: the list scrolls to the first listing
+        rows.setSelection(rows.headerViewsCount + result()!!.adapter!!.items.indexOfFirst { it.crossId != null })
+        settle(top)
         (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.favorite_image_button_area) }.performClick()
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
         settle()
@@ -433,11 +437,7 @@ class FavouritesJobTest {
 
     private fun myPoints(top: TopActivity, map: AbstractMapFragment, shot: String) {
         val root = map.rootView!!
-        fun tap(v: View) {
-            val at = IntArray(2).also { v.getLocationInWindow(it) }
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) top.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
-            settle(top)
-        }
+        fun tap(v: View) = fingerTap(top, v)
         tap(root.findViewById(R.id.menuButtonArea))
         assertEquals("閉じる", root.findViewById<TextView>(R.id.menuButtonText).text.toString())
         val words = listOf(R.id.nowLocationButtonArea, R.id.myPointButtonArea, R.id.nearLandMarkButtonArea).map { root.findViewById<TextView>(it) }
