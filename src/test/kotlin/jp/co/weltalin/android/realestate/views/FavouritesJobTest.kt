@@ -3,11 +3,13 @@ package jp.co.weltalin.android.realestate.views
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.ExpandableListView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -23,6 +25,8 @@ import app.util2.FavoriteHelper
 import app.util2.FileUtils
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
+import inquiry.MapSearchOverlayController
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
 import jp.co.weltalin.android.realestate.AppStart.fingerTap
 import jp.co.weltalin.android.realestate.AppStart.mapCard
@@ -433,6 +437,47 @@ class FavouritesJobTest {
         top.findViewById<View>(R.id.search_style_map).performClick()
         settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment)?.mapOverlay?.getAnnotationManager() != null }
         myPoints(top, top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment, "map_search_my_points")
+    }
+
+    /**
+     * 周辺施設 on 地図から探す: スーパー and コンビニ ticked and 決定 pin the data's shops around the centre; the refresh under
+     * 周辺施設 then reads 再検索 and looks disabled. Once the map has moved to 難波 it looks enabled, and a finger on it pins
+     * the shops around 難波 instead.
+     */
+    @Test
+    fun landmarkRefreshShowsItsStateAndReloadsWhereTheMapMoved() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        top.findViewById<View>(R.id.search_rental).performClick()
+        settle(top)
+        top.findViewById<View>(R.id.search_style_map).performClick()
+        val map = { top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment }
+        settle(top) { map()?.mapOverlay?.getAnnotationManager() != null }
+        val root = map()!!.rootView!!
+        map()!!.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.4990, 34.7030)).build())
+        fingerTap(top, root.findViewById(R.id.menuButtonArea))
+        fingerTap(top, root.findViewById(R.id.nearLandMarkButtonArea))
+        val dialog = ShadowDialog.getLatestDialog()
+        val genres = dialog.findViewById<ExpandableListView>(R.id.list_item_near_landmark)
+        for (child in listOf(2, 3)) genres.expandableListAdapter.getChildView(0, child, false, null, genres).findViewById<View>(R.id.child_checkbox).performClick()
+        dialog.findViewById<View>(R.id.saveButton).performClick()
+        val shops = listOf("梅田スーパー", "天満駅前コンビニ", "天満コンビニ", "難波青果市場", "本町駅前コンビニ")
+        val manager = MapSearchOverlayController::class.java.getDeclaredField("annotationManager").apply { isAccessible = true }
+        fun pinned() = (manager.get(map()!!.listPanel) as PointAnnotationManager).annotations.map { it.getData()!!.asJsonObject["image_name"].asString }
+            .let { names -> shops.filter { shop -> names.any { it.startsWith(shop) } } }
+        settle(top) { pinned().isNotEmpty() }
+        assertTrue(pinned().containsAll(listOf("梅田スーパー", "天満コンビニ")))
+        val refresh = root.findViewById<TextView>(R.id.nearLandMarkRefreshButton)
+        fun look() = (refresh.background.current as GradientDrawable).color!!.defaultColor
+        assertTrue(refresh.isShown && refresh.text.toString() == "再検索" && !refresh.isEnabled)
+        val disabledLook = look()
+        map()!!.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.5000, 34.6700)).build())
+        settle(top)
+        assertTrue(refresh.isEnabled && look() != disabledLook)
+        screenshot(top, "map_landmark_refresh_enabled")
+        fingerTap(top, refresh)
+        settle(top) { pinned().isNotEmpty() && "梅田スーパー" !in pinned() }
+        assertTrue("難波青果市場" in pinned() && !refresh.isEnabled)
     }
 
     private fun myPoints(top: TopActivity, map: AbstractMapFragment, shot: String) {
