@@ -430,13 +430,18 @@ class FavouritesJobTest {
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
         settle(top) { bookmarkMap(top)?.mapOverlay?.getAnnotationManager() != null }
         myPoints(top, bookmarkMap(top)!!, "fav_map_my_points")
-        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
         openDrawerItem(top, "item_top")
+        myPoints(top, osakaRentalMap(top), "map_search_my_points")
+    }
+
+    /** 賃貸 › 大阪府 › 地図から探す from the top page, once its map can hold pins. */
+    private fun osakaRentalMap(top: TopActivity): MapSearchFragment {
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
         top.findViewById<View>(R.id.search_rental).performClick()
         settle(top)
         top.findViewById<View>(R.id.search_style_map).performClick()
         settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment)?.mapOverlay?.getAnnotationManager() != null }
-        myPoints(top, top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment, "map_search_my_points")
+        return top.supportFragmentManager.findFragmentById(R.id.container) as MapSearchFragment
     }
 
     /**
@@ -447,14 +452,9 @@ class FavouritesJobTest {
     @Test
     fun landmarkRefreshShowsItsStateAndReloadsWhereTheMapMoved() {
         val top = start()
-        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
-        top.findViewById<View>(R.id.search_rental).performClick()
-        settle(top)
-        top.findViewById<View>(R.id.search_style_map).performClick()
-        val map = { top.supportFragmentManager.findFragmentById(R.id.container) as? MapSearchFragment }
-        settle(top) { map()?.mapOverlay?.getAnnotationManager() != null }
-        val root = map()!!.rootView!!
-        map()!!.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.4990, 34.7030)).build())
+        val map = osakaRentalMap(top)
+        val root = map.rootView!!
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.4990, 34.7030)).build())
         fingerTap(top, root.findViewById(R.id.menuButtonArea))
         fingerTap(top, root.findViewById(R.id.nearLandMarkButtonArea))
         val dialog = ShadowDialog.getLatestDialog()
@@ -463,7 +463,7 @@ class FavouritesJobTest {
         dialog.findViewById<View>(R.id.saveButton).performClick()
         val shops = listOf("梅田スーパー", "天満駅前コンビニ", "天満コンビニ", "難波青果市場", "本町駅前コンビニ")
         val manager = MapSearchOverlayController::class.java.getDeclaredField("annotationManager").apply { isAccessible = true }
-        fun pinned() = (manager.get(map()!!.listPanel) as PointAnnotationManager).annotations.map { it.getData()!!.asJsonObject["image_name"].asString }
+        fun pinned() = (manager.get(map.listPanel) as PointAnnotationManager).annotations.map { it.getData()!!.asJsonObject["image_name"].asString }
             .let { names -> shops.filter { shop -> names.any { it.startsWith(shop) } } }
         settle(top) { pinned().isNotEmpty() }
         assertTrue(pinned().containsAll(listOf("梅田スーパー", "天満コンビニ")))
@@ -471,7 +471,7 @@ class FavouritesJobTest {
         fun look() = (refresh.background.current as GradientDrawable).color!!.defaultColor
         assertTrue(refresh.isShown && refresh.text.toString() == "再検索" && !refresh.isEnabled)
         val disabledLook = look()
-        map()!!.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.5000, 34.6700)).build())
+        map.mapboxMap!!.setCamera(CameraOptions.Builder().center(Point.fromLngLat(135.5000, 34.6700)).build())
         settle(top)
         assertTrue(refresh.isEnabled && look() != disabledLook)
         screenshot(top, "map_landmark_refresh_enabled")
