@@ -90,6 +90,7 @@ internal class InitInteractor(
 
         reqQueue.enqueue(element)
 
+        synchronized(reqQueue) {
         // The pushed element stays queued for the loop that is already draining.
         if (isRequesting.get()) {
             Logger.log("Canceled new request because another request exists.")
@@ -142,6 +143,7 @@ internal class InitInteractor(
             // Runs after every element, including one skipped by return@request.
             requestingPriority.set(-1)
             isRequesting.set(false)
+        }
         }
     }
 
