@@ -49,6 +49,7 @@ internal class UpdateForciblyInteractor(
             reqQueue.enqueue(req)
 
             // Start interface update request queue.
+            synchronized(reqQueue) {
             if (!isRequesting.get()) {
                 // The loop also sends requests that other callers queued while it was running.
                 while (reqQueue.head() != null) {
@@ -104,6 +105,7 @@ internal class UpdateForciblyInteractor(
                 }
             } else {
                 if (Logger.loggingEnabled) Logger.log("Canceled new request because another request exists.")
+            }
             }
         }
     }
