@@ -148,8 +148,8 @@ class ReportMapper {
             // Layouts without a price count as 0.0 here, so a single unpriced layout pulls the
             // lower bound to 0 and widens every bar.
             val prices = sortedOrderRoomLayouts.map { it.meanPriceAndManagementCost ?: 0.0 }
-            val lower = prices.min()
-            val upper = prices.max()
+            val lower = prices.minOrNull() ?: 0.0
+            val upper = prices.maxOrNull() ?: 0.0
 
             val roomLayouts = mutableListOf<AIReportRoomLayoutValueObject>()
             // 全体値
@@ -348,10 +348,10 @@ class ReportMapper {
         }
 
         private fun roundedChangeRate(oldest: Double, newest: Double): Double {
-            // The change is taken relative to the newest rent and kept to one decimal place. With
-            // oldest 100000 and newest 110000: 10000 / 110000 * 100 = 9.0909, times 10 rounds to
-            // 91, so 9.1.
-            return (((newest - oldest)/ newest * 100 * 10.0).roundToInt()) / 10.0
+            // The change is taken relative to the oldest rent and kept to one decimal place. With
+            // oldest 100000 and newest 110000: 10000 / 100000 * 100 = 10.0, times 10 rounds to
+            // 100, so 10.0.
+            return (((newest - oldest)/ oldest * 100 * 10.0).roundToInt()) / 10.0
         }
 
         /**
