@@ -75,7 +75,7 @@ object AlertJsonMapper {
         // [{alertId: {...}}]}}.
         params.filter { !it["alertId"].isNullOrEmpty() }.forEach { entry ->
             val key = entry["table"]
-            if (!alerts.has(key)) {
+            if (!alerts.has(key ?: "")) {
                 alerts.put(key ?: "", JSONArray())
             }
             // Always present, because the array was inserted just above.
