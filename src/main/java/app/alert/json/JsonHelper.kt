@@ -35,9 +35,8 @@ object JsonHelper {
             return json.orEmpty()
         }
         var res = json
-        // Same as an endsWith check. Requires key.length <= json.length, otherwise the start index
-        // is negative and substring throws.
-        if (key == json.substring(json.length - key.length, json.length)) {
+        // Same as an endsWith check. A key longer than json never matches.
+        if (json.endsWith(key)) {
             res = json.substring(0, json.length - key.length)
         }
         return res
