@@ -14,7 +14,7 @@ import aireport.response.ResponseParser
  * Loads property stats for lines. The listener gets a LoadStatus with the parsed entity or null.
  */
 class PropertyStatsApi(context: Context, listener: PropertyStatsListener) : ApiRequest(context) {
-    private val tag: String = BuildingPriceTransitionApi::class.java.simpleName
+    private val tag: String = PropertyStatsApi::class.java.simpleName
     private val listener = listener
 
     override fun parseResponse(json: JSONObject?) {
