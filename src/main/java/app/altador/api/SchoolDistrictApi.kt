@@ -20,8 +20,8 @@ class SchoolDistrictApi(mContext: Context, listener: SchoolDistrictListener<Scho
             return
         }
         // Only the first items entry is read, with its schools object. An empty list gives null,
-        // but org.json's getJSONObject throws if that entry lacks schools.
-        val parser = json.optJSONObjectList("items")?.firstOrNull()?.getJSONObject("schools")
+        // and so does an entry that lacks schools.
+        val parser = json.optJSONObjectList("items")?.firstOrNull()?.optJSONObject("schools")
         // No schools found counts as a load with null, not as an error.
         if (parser == null) {
             listener.onSchoolDistrictLoaded(null)
