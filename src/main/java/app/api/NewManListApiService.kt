@@ -43,6 +43,7 @@ open class NewManListApiService(context: Context, private var listener: ResultCa
     override fun parseResponse(json: JSONObject?) {
         totalCount = TransitJsonParser.parseTotalResults(json, ApiType.NEW_API)
         val mansions: List<PropertyDetail> = MansionParser.parseMansions(json)
+        if (pageIndex == 0) results.clear()
         // Appends into the shared list rather than replacing it; this is what makes the list
         // passed below cumulative across pages.
         EstateMapper.appendConverted(mansions, results)
