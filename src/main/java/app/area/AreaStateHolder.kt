@@ -8,9 +8,15 @@ import androidx.lifecycle.MutableLiveData
  */
 class AreaStateHolder {
     private val status = MutableLiveData<AreaType>()
+    private var lastPosted: AreaType? = null
 
     fun setArea(areaType: AreaType) {
-        if (status.value != areaType) status.postValue(areaType)
+        synchronized(this) {
+            if (lastPosted != areaType) {
+                lastPosted = areaType
+                status.postValue(areaType)
+            }
+        }
     }
 
     fun getNetworkStatus(): LiveData<AreaType> = status
