@@ -26,20 +26,22 @@ public class StyleViewBeaconSender {
 
   /**
    * Callbacks are registered on the Application so they fire for every activity. Each new sender
-   * registers the one shared static tracker again.
+   * replaces any earlier registration of the one shared static tracker.
    */
   private void registerLifecycle(Context context) {
     if (context instanceof Application) {
       final Application app = (Application) context;
+      app.unregisterActivityLifecycleCallbacks(tracker);
       app.registerActivityLifecycleCallbacks(tracker);
     } else {
       final Application app = (Application) context.getApplicationContext();
+      app.unregisterActivityLifecycleCallbacks(tracker);
       app.registerActivityLifecycleCallbacks(tracker);
     }
   }
 
   public void sendBeacon() {
-    // The beacon is dropped, with no retry, unless the latest lifecycle callback was a resume.
+    // The beacon is dropped, with no retry, unless an activity is currently resumed.
     if (!tracker.isForeground) return;
 
     String environment = this.debug ? "debug" : "prod";
@@ -53,26 +55,29 @@ public class StyleViewBeaconSender {
   }
 
   /**
-   * The flag reflects only the most recent resume, pause or stop from any activity. It starts
+   * The flag is true while any activity is resumed. It starts
    * false, so nothing is sent before the first resume.
    */
   static class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     boolean isForeground = false;
+    private int resumedCount = 0;
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
     @Override
     public void onActivityStarted(Activity activity) {}
     @Override
     public void onActivityResumed(Activity activity) {
+      resumedCount++;
       isForeground = true;
     }
     @Override
     public void onActivityPaused(Activity activity) {
-      isForeground = false;
+      resumedCount = Math.max(0, resumedCount - 1);
+      isForeground = resumedCount > 0;
     }
     @Override
     public void onActivityStopped(Activity activity) {
-      isForeground = false;
+      isForeground = resumedCount > 0;
     }
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
