@@ -18,10 +18,11 @@ object CheckedConditionStore {
 
     fun setConditions(conditions: List<CheckedCondition>) {
         // Clears and refills the same list, so a list already returned by getConditions sees the
-        // change; passing that list itself would empty it.
+        // change; the new contents are copied first, so passing that list itself keeps them.
+        val newConditions = conditions.toList()
         with(conditionList) {
             clear()
-            addAll(conditions)
+            addAll(newConditions)
         }
     }
 
