@@ -104,9 +104,10 @@ class DorratorReporter constructor(
         val timeDiff = (lastSendTime + sendIntervalMillis) - currentTimeMilli
         if (sessionId == null) {
             sessionId = createSessionId()
-            // lastSendTime is not updated here, so after a reset the next call at 10000 ms or
-            // later sends again.
+            // lastSendTime is updated here too, so after a reset the next send waits for the
+            // interval.
             sendLog(currentTimeMilli, currentPlayPosition)
+            lastSendTime = currentTimeMilli
         } else if (timeDiff <= 0) {
             sendLog(currentTimeMilli, currentPlayPosition)
             lastSendTime = currentTimeMilli
