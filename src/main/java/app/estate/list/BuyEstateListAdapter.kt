@@ -55,10 +55,10 @@ class BuyEstateListAdapter(
     }
     pagerContainer = parenView
 
-    // Holders are cached per item, not per view: the holder is built from the first itemView
-    // passed for an item and reused on later calls for that item.
+    // Holders are kept per view: the holder stored on itemView's tag is reused, otherwise one is
+    // built for this itemView.
     val holder =
-      itemHolders.getOrPut(item) {
+      (itemView.tag as? PickupEstateViewHolder) ?: run {
         val viewHolder = PickupEstateViewHolder(itemView)
         viewHolder
       }
@@ -278,7 +278,7 @@ class BuyEstateListAdapter(
         holder.roomInfoTextView3.visibility = View.VISIBLE
       } else {
         holder.roomInfoTextView3.text = detail.subtitle2
-        holder.roomInfoTextView3.visibility = View.GONE
+        holder.roomInfoTextView3.visibility = View.VISIBLE
       }
     }
     val images = detail.imageUrls
@@ -293,7 +293,7 @@ class BuyEstateListAdapter(
     val textView = holder.checkboxText
     // The starting color follows itemMap membership, which is the same test the click handler uses
     // to decide between removing and adding.
-    if (itemMap.containsKey(detail.estateId)) {
+    if (itemMap.containsKey(detail.estateId ?: "")) {
       textView.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
     } else {
       textView.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
@@ -323,14 +323,14 @@ class BuyEstateListAdapter(
       }
       // Removal reports "2" and addition reports "1". Both always report NEW_HOUSE as the
       // category.
-      if (itemMap.containsKey(detail.estateId)) {
+      if (itemMap.containsKey(detail.estateId ?: "")) {
         favite.setTextColor(
           ContextCompat.getColor(
             activity,
             R.color.favorite_checkbox_off_color
           )
         )
-        itemMap.remove(detail.estateId)
+        itemMap.remove(detail.estateId ?: "")
         logger?.onFavoriteChanged(
           PageScreen.findBySearchKind(contract?.code),
           "2",
