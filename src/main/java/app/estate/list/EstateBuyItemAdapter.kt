@@ -45,8 +45,7 @@ class EstateBuyItemAdapter(
     groupFooterView = groupFooterView
 ) {
     /**
-     * Holders are added once per distinct item and are never removed in this class, so the map
-     * keeps one holder per item bound so far.
+     * Not populated in this class; each bind takes its holder from the item view's tag.
      */
     private val holderCache = mutableMapOf<PropertyItem, PickupEstateViewHolder>()
 
@@ -57,9 +56,8 @@ class EstateBuyItemAdapter(
         if (!isSelectable(item)) return null
         val activity = topActivity ?: return null
         pagerContainer = parenView
-        // The holder is built only on the first bind of an item; later binds reuse that holder
-        // even if a different itemView is passed.
-        val holder = holderCache.getOrPut(item) { PickupEstateViewHolder(itemView) }
+        // The holder is reused only when it was built for this same itemView.
+        val holder = (itemView.tag as? PickupEstateViewHolder) ?: PickupEstateViewHolder(itemView)
         hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
         setPaddingIfHidden(itemView.findViewById<View>(R.id.group_room_layout_img), showCheckbox)
         // The right arrow is the left arrow mirrored horizontally
@@ -144,7 +142,7 @@ class EstateBuyItemAdapter(
                 holder.onlineIconArea.visibility = View.VISIBLE
             }
 
-            if (itemMap.containsKey(it.name)) {
+            if (itemMap.containsKey(it.name ?: "")) {
                 holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
             } else {
                 holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
@@ -164,9 +162,9 @@ class EstateBuyItemAdapter(
                     // Tapping a checked item unchecks it and logs "2". An unchecked item is added
                     // and logged as "1" only when checkRequestLimit() passes; otherwise nothing
                     // changes, but the button group is still refreshed.
-                    if (itemMap.containsKey(it.name)) {
+                    if (itemMap.containsKey(it.name ?: "")) {
                         view.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
-                        itemMap.remove(it.name)
+                        itemMap.remove(it.name ?: "")
                         logger?.onFavoriteChanged(
                             PageScreen.findBySearchKind(contract?.code),
                             "2",
