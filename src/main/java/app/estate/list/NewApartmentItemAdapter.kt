@@ -39,7 +39,7 @@ internal class NewApartmentItemAdapter(
         groupFooterView: View?
 ) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
     /**
-     * One holder per item, created on that item's first bind and reused on later binds.
+     * Not used for binding; each row view keeps its own holder in its tag.
      */
     private val holders: MutableMap<PropertyItem, PoorPropertyViewHolder> = mutableMapOf()
 
@@ -168,7 +168,7 @@ internal class NewApartmentItemAdapter(
         pagerContainer = parenView
 
         // View設定
-        val viewHolder = holders.getOrPut(item) { PoorPropertyViewHolder(itemView) }
+        val viewHolder = (itemView.tag as? PoorPropertyViewHolder) ?: PoorPropertyViewHolder(itemView)
         hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
         setPaddingIfHidden(itemView.findViewById(R.id.group_room_layout_img), showCheckbox)
 
