@@ -80,7 +80,7 @@ import org.json.JSONObject
 
 open class RentalListItemAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, listener: ItemActionListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
     /**
-     * A holder is created once per item and reused on later calls for the same item.
+     * A holder is created once per item view and recorded against the item it currently shows.
      */
     private val holderCache: MutableMap<PropertyItem, Any> = LinkedHashMap<PropertyItem, Any>()
     private var showCheckbox = true
@@ -91,12 +91,13 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
             return null
         }
         pagerContainer = parenView
-        var holder: EstateViewHolder? = holderCache[item] as EstateViewHolder?
+        var holder: EstateViewHolder? = itemView.tag as? EstateViewHolder
         if (holder == null) {
             holder = EstateViewHolder(itemView)
-            // キャッシュを保存
-            holderCache[item] = holder
         }
+        // キャッシュを保存
+        holderCache.values.remove(holder)
+        holderCache[item] = holder
         // The latest value is kept so that click handlers bound earlier hide or show checkboxes
         // according to the current mode.
         this.showCheckbox = showCheckbox
@@ -166,7 +167,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                     // may be added, so tags can stay empty.
                     if (item.tags.isEmpty()) {
                         // タグが無い場合、物件画像と外観画像のURLが取得できていれば追加する。
-                        val photoUrl = item.imageUrl
+                        val photoUrl = item.photoUrlValue
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }
@@ -206,8 +207,8 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         // 両サイドの矢印を切り替える
         bindImageArrows(holder, item)
         if (!ConditionJsonParser.isNullOrEmptyList(item.tags)) {
-            // Only the "dir=NoImage" marker hides the counter, and it is never shown again here.
-            if (item.tags.contains("dir=NoImage")) {
+            // A tag containing "dir=NoImage" hides the counter, and it is never shown again here.
+            if (item.tags.any { it.contains("dir=NoImage") }) {
                 holder.pagerCount?.visibility = View.GONE
             }
         }
@@ -305,7 +306,7 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                         item.tags.addAll(listing.propertyItems)
                     }
                     if (item.tags.isEmpty()) {
-                        val photoUrl = item.imageUrl
+                        val photoUrl = item.photoUrlValue
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }
@@ -525,11 +526,12 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
                         service.requestByItem(item, null, object : ConditionListener {
                             override fun onSuccess(response: JSONObject?) {
                                 // A parse failure gives an empty list, so summary is null and no
-                                // rows are added or shown, while isPublished stays true. listener
-                                // is still notified.
+                                // rows are added or shown, and isPublished is cleared so a later
+                                // tap loads again. listener is still notified.
                                 val roomPropertySummaries: List<OrderDraft> = try {
                                     RentalParser.parseSummaries(response ?: JSONObject())
                                 } catch (e: JSONException) {
+                                    item.isPublished = false
                                     emptyList()
                                 }
                                 val summary: OrderDraft? = roomPropertySummaries.firstOrNull()
@@ -859,8 +861,8 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
 
     private fun bindFavoriteButton(holder: EstateViewHolder, roomHolder: RoomViewHolder, room: RoomDetail, item: PropertyItem) {
         val activity: TopActivity = topActivity ?: return
-        // The room's category key; a tap is ignored when it is empty.
-        val name: String = room.category
+        // The room's display title key; a tap is ignored when it is empty.
+        val name: String = room.displayTitle
         val checkboxText = roomHolder.checkboxText ?: return
         // チェック表示の有無
         checkboxText.setTextColor(ContextCompat.getColor(activity, if (itemMap.containsKey(name)) R.color.favorite_checkbox_on_color else R.color.favorite_checkbox_off_color))
