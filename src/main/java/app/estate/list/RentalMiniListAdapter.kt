@@ -69,8 +69,7 @@ class RentalMiniListAdapter(
     private var showCheckbox: Boolean = true
 
     /**
-     * Keyed by item, so a holder is built from the first itemView an item is bound with and is
-     * reused for that item afterwards.
+     * Keyed by item. Binding takes its holder from the item view's tag instead.
      */
     private val holderCache2: MutableMap<PropertyItem, Any> = LinkedHashMap()
 
@@ -89,7 +88,7 @@ class RentalMiniListAdapter(
         // Items that are not selectable are left unbound and produce no view.
         if (!this.isSelectable(item)) return null
         this.pagerContainer = parenView
-        val holder = (this.holderCache2[item] ?: EstateItemViewHolder3(itemView).also { h -> this.holderCache2[item] = h }) as EstateItemViewHolder3
+        val holder = (itemView.tag as? EstateItemViewHolder3) ?: EstateItemViewHolder3(itemView)
         // Stored before binding the rooms because bindFavoriteCheckbox reads this field through
         // bindGroupItem.
         this.showCheckbox = showCheckbox
@@ -141,10 +140,10 @@ class RentalMiniListAdapter(
                 if (!TextUtils.isEmpty(photo.source)) {
                     var src = photo.source
                     if (src.contains(photo.summary) && src.contains("/")) {
-                        // The summary is used as a regex pattern. Kotlin's split keeps trailing
+                        // The summary is matched as plain text. Kotlin's split keeps trailing
                         // empty strings, which is why they are trimmed below. Example: summary "X"
                         // and source "A/X B" split into ["A/", " B"], giving "X/A B".
-                        var parts = Regex(photo.summary).split(src, 0)
+                        var parts = Regex(Regex.escape(photo.summary)).split(src, 0)
                         // Trailing empty segments are dropped before use
                         var last = parts.size
                         while (last > 0 && (parts.get(last - 1) as String).length == 0) {
@@ -484,8 +483,8 @@ class RentalMiniListAdapter(
 
     private fun bindFavoriteCheckbox(holder: RoomViewHolder, detail: RoomDetail) {
         val activity = this.topActivity ?: return
-        // The room's category key; the click handler ignores an empty one.
-        val label = detail.category
+        // The room's display title key; the click handler ignores an empty one.
+        val label = detail.displayTitle
         val checkboxText = holder.checkboxText ?: return
         val checkboxLayout = checkboxText.getParent() as? View
         // Follows the flag saved in getItemView.
@@ -514,7 +513,10 @@ class RentalMiniListAdapter(
             try {
                 summaries = RentalParser.parseSummaries(json ?: JSONObject())
             } catch (e: JSONException) {}
-            if (summaries == null || summaries.isEmpty()) return
+            if (summaries == null || summaries.isEmpty()) {
+                adapter.dismissRequestDialog()
+                return
+            }
             val summary = summaries.get(0)
             val layoutView = adapter.layoutInflater.inflate(R.layout.estate_list_list_item_rental_mini_more, null)
             val bgColor = ContextCompat.getColor(activity, R.color.image_viewer_background_color)
