@@ -81,11 +81,10 @@ class UsedApartmentListAdapter(
             return null
 
         pagerContainer = parenView
-        // One holder is created per item and reused on every later call for that same item. The
-        // cast holds because this is the only place that fills the cache.
-        val holder: EstateItemViewHolder2 = holderCache.getOrPut(item) {
-            EstateItemViewHolder(itemView)
-        } as EstateItemViewHolder
+        // The holder belongs to the row view passed in, so a recycled view keeps its own holder.
+        // The cache keeps the latest holder for each item.
+        val holder: EstateItemViewHolder2 = (itemView.tag as? EstateItemViewHolder
+            ?: EstateItemViewHolder(itemView)).also { holderCache[item] = it }
         // Stored in the field because bindRoomList reads this value through
         // this@UsedApartmentListAdapter and not as a parameter.
         this.showCheckbox = showCheckbox
@@ -235,9 +234,9 @@ class UsedApartmentListAdapter(
             // 間取り画像
             val thumbnail = room.findViewById<SimpleDraweeView>(R.id.group_room_layout_img)
             val imageUri: Uri? =
-                if (roomDetail.photoList.size > 0 && StringUtils.toIntOrZero(roomDetail.photoList[0]) > 0) {
+                if (roomDetail.photoList.size > 0 && !TextUtils.isEmpty(roomDetail.photoList[0])) {
                     Uri.parse(roomDetail.photoList[0])
-                } else if (roomDetail.imageList.size > 0 && StringUtils.toIntOrZero(roomDetail.imageList[0]) > 0) {
+                } else if (roomDetail.imageList.size > 0 && !TextUtils.isEmpty(roomDetail.imageList[0])) {
                     Uri.parse(roomDetail.imageList[0])
                 } else {
                     UriUtils.resourceIdToUri(R.drawable.no_image, activity)
