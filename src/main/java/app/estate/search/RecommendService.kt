@@ -33,11 +33,11 @@ class RecommendService(
     private val client: HttpRequester = SyncApiClientImpl(context),
 ) {
     /**
-     * Response codes from 200 through 500 inclusive count as usable; anything outside gives an
+     * Response codes from 200 through 299 inclusive count as usable; anything outside gives an
      * empty result.
      */
     private val minCount = 200
-    private val maxCount = 500
+    private val maxCount = 299
 
     /**
      * Returns an empty wrapper when the client gives no response, the network is down, or the code
