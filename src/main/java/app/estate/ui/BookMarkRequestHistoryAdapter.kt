@@ -293,8 +293,9 @@ class BookMarkRequestHistoryAdapter(
             // Assumes the kind view's background is a GradientDrawable; any other background
             // throws ClassCastException. The stroke width is set to 0 and only the fill color
             // varies by type.
-            val gradientDrawable = bgDrawable as GradientDrawable
+            val gradientDrawable = bgDrawable.mutate() as GradientDrawable
             gradientDrawable.setStroke(0, ContextCompat.getColor(activity, R.color.estate_kind_over_bg_color))
+            kind.visibility = View.VISIBLE
 
             val kindText: String =
                 when {
@@ -349,8 +350,10 @@ class BookMarkRequestHistoryAdapter(
 
             // Over-listed estates show only the placeholder image and the over area. Price,
             // access, address and the detail click are not rebound for them.
+            image.tag = item
             if (isOverEstate) {
                 estateArea.setBackgroundColor(ContextCompat.getColor(activity, R.color.over_estate_item_background_color))
+                estateArea.setOnClickListener(null)
                 notOverArea.visibility = View.GONE
                 overArea.visibility = View.VISIBLE
                 image.setImageResource(R.drawable.shazai_list_image)
@@ -371,13 +374,13 @@ class BookMarkRequestHistoryAdapter(
                     // first non-empty path that exists on the device is loaded asynchronously; if
                     // none qualifies, the placeholder is used.
                     if (!profile.street.isNullOrEmpty() && FileUtils.fileExists(profile.street, activity)) {
-                        FileUtils.readImageAsync(activity, profile.street ?: "") { bitmap -> image.setImageBitmap(bitmap) }
+                        FileUtils.readImageAsync(activity, profile.street ?: "") { bitmap -> if (image.tag === item) image.setImageBitmap(bitmap) }
 
                     } else if (!profile.state.isNullOrEmpty() && FileUtils.fileExists(profile.state, activity)) {
-                        FileUtils.readImageAsync(activity, profile.state ?: "") { bitmap -> image.setImageBitmap(bitmap) }
+                        FileUtils.readImageAsync(activity, profile.state ?: "") { bitmap -> if (image.tag === item) image.setImageBitmap(bitmap) }
 
                     } else if (!profile.region.isNullOrEmpty() && FileUtils.fileExists(profile.region, activity)) {
-                        FileUtils.readImageAsync(activity, profile.region ?: "") { bitmap -> image.setImageBitmap(bitmap) }
+                        FileUtils.readImageAsync(activity, profile.region ?: "") { bitmap -> if (image.tag === item) image.setImageBitmap(bitmap) }
 
                     } else {
                         image.setImageResource(R.drawable.shazai_list_image)
