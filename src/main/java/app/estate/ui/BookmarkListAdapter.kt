@@ -1069,10 +1069,10 @@ class BookmarkListAdapter(
         // Source order is photoUrl, then imageUrl, each skipped when empty or containing
         // "/noimage", then the first photoList entry. Only a controller built without error
         // enables the preview tap and the magnifier.
-        if (StringUtils.formatGetLength(item.imageUrl) > 0
-            && !item.imageUrl!!.contains("/noimage")
+        if (StringUtils.formatGetLength(item.photoUrlValue) > 0
+            && !item.photoUrlValue!!.contains("/noimage")
         ) {
-            uri = Uri.parse(item.imageUrl)
+            uri = Uri.parse(item.photoUrlValue)
         } else if (StringUtils.formatGetLength(item.imageUrl) > 0
             && !item.imageUrl!!.contains("/noimage")
         ) {
@@ -1332,10 +1332,10 @@ class BookmarkListAdapter(
                         item.tags.add(body[0].subImageUrl)
                     }
                 }
+                // Photo and image URLs come from the first result whichever tag branch ran.
+                item.imageUrl = body[0].mainImageUrl
+                item.imageUrl = body[0].subImageUrl
             }
-            // Photo and image URLs come from the first result whichever tag branch ran.
-            item.imageUrl = body[0].mainImageUrl
-            item.imageUrl = body[0].subImageUrl
             adapter.showImagePreview(item)
         }
 
@@ -1379,9 +1379,9 @@ class BookmarkListAdapter(
                         item.tags.add(body[0].subImageUrl)
                     }
                 }
+                item.imageUrl = body[0].mainImageUrl
+                item.imageUrl = body[0].subImageUrl
             }
-            item.imageUrl = body[0].mainImageUrl
-            item.imageUrl = body[0].subImageUrl
 
             // The share dialog opens after the preview has been shown.
             adapter.showImagePreview(item)
@@ -1520,7 +1520,7 @@ class BookmarkListAdapter(
             val nameTextView = detailView.findViewById<TextView>(R.id.nameTextView)
             // Style 1 is Typeface.BOLD.
             nameTextView.setTypeface(Typeface.DEFAULT, 1)
-            if (detail.owner.length < 0) {
+            if (detail.owner.isEmpty()) {
                 detail.owner = detail.reason
             }
             nameTextView.text = detail.owner
@@ -1723,16 +1723,16 @@ class BookmarkListAdapter(
 
                 // Click: open detail for this room
                 roomView.setOnClickListener {
-                    // With more than one category this uses room.brand; otherwise it uses the
-                    // first category.
-                    val brand = if (!ConditionJsonParser.isNullOrEmptyList(room.categories)
-                        && room.categories.size != 1) {
+                    // With no category or more than one this uses room.brand; otherwise it uses
+                    // the first category.
+                    val brand = if (ConditionJsonParser.isNullOrEmptyList(room.categories)
+                        || room.categories.size != 1) {
                         room.brand
                     } else {
                         room.categories[0]
                     }
-                    val category = if (!ConditionJsonParser.isNullOrEmptyList(room.categories)
-                        && room.categories.size != 1) {
+                    val category = if (ConditionJsonParser.isNullOrEmptyList(room.categories)
+                        || room.categories.size != 1) {
                         room.brand
                     } else {
                         room.categories[0]
