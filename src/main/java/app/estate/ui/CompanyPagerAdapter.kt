@@ -299,7 +299,7 @@ class CompanyPagerAdapter(
 
                     number.setOnClickListener {
                         run {
-                            EstateDetailViews.disableForDelay(estateDetailsCompanyRequestTel)
+                            EstateDetailViews.disableForDelay(number)
                             AnalyticsLogger.sendScreenLog(activity, PageScreen.ESTATE_DETAIL_NAYOSE, "call", "company", "0", kind)
                             val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$normalizeTel"))
                             // If no app handles ACTION_DIAL, startActivity throws, and a toast is
