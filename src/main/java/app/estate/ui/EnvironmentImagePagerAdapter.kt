@@ -57,6 +57,10 @@ internal class EnvironmentImagePagerAdapter(
 			.inflate(R.layout.estate_details_newhouse_pager, viewGroup, false)
 		var viewPosition = itemPosition
 		val viewCount = imageList.size
+		if (viewCount == 0) {
+			viewGroup.addView(layout)
+			return layout
+		}
 
 		var i = 0
 
