@@ -399,8 +399,11 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
     }
 
     inner class RentalViewHolder : SlideItemViewHolder() {
+        private var boundItem: PropertyItem? = null
+
         override fun bind(item: PropertyItem, position: Long) {
             super.bind(item, position)
+            boundItem = item
 
             // 追加画像の取得
             loadAdditionalImages(item)
@@ -507,13 +510,19 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                     // ImageURLが無かった場合にソースデータに振られたImageURLから取得した画像をセット
                     if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls)) {
                         // Fallback applies only when no URL was gathered: photoUrl first, then
-                        // imageUrl, each only if non-empty.
-                        if (!TextUtils.isEmpty(item.imageUrl)) {
+                        // imageUrl when it differs, each only if non-empty.
+                        if (!TextUtils.isEmpty(item.photoUrlValue)) {
+                            item.photoUrls.add(item.photoUrlValue!!)
+                        }
+                        if (!TextUtils.isEmpty(item.imageUrl) && item.imageUrl != item.photoUrlValue) {
                             item.photoUrls.add(item.imageUrl!!)
                         }
-                        if (!TextUtils.isEmpty(item.imageUrl)) {
-                            item.photoUrls.add(item.imageUrl!!)
-                        }
+                    }
+
+                    // The holder may now show another item; the photos stay on the item for its
+                    // next bind.
+                    if (boundItem !== item) {
+                        return
                     }
 
                     // The image group is hidden while the pager adapter refreshes. It is made
@@ -789,6 +798,7 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
             if (roomManager != null && readList != null) {
                 readItem = readList.findByCrossId(item.name)
             }
+            readDateView?.text = ""
             if (readItem?.accessDate != null) {
                 item.isVisible = true
                 // A ParseException is swallowed, and the date line is then not updated.
@@ -853,9 +863,9 @@ class EstateListAdapter2(context: TopActivity, fragment: PagedFragment) : BaseAd
                     imagePager!!.addOnPageChangeListener(fragment!!)
                 }
             }
-            // contains compares whole elements. Only a list holding exactly one "dir=NoImage"
-            // entry counts as having no image.
-            if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls) || item.photoUrls.size == 1 && item.photoUrls.contains("dir=NoImage")) {
+            // Only a list holding exactly one URL containing "dir=NoImage" counts as having no
+            // image.
+            if (ConditionJsonParser.isNullOrEmptyList(item.photoUrls) || item.photoUrls.size == 1 && item.photoUrls[0].contains("dir=NoImage")) {
                 pagerCount?.visibility = View.GONE
                 leftArrow?.visibility = View.GONE
                 rightArrow?.visibility = View.GONE
