@@ -133,12 +133,11 @@ open class EstateListAdapter3(
                 val st = property.photos!![idx]
                 if (!TextUtils.isEmpty(st.source)) {
                     var text = st.source
-                    // The line name (summary) is moved to the front. It is used as a regular
-                    // expression, so characters with special meaning in a pattern change the
-                    // split. For example, text "東口/A駅" with summary "A" splits into "東口/" and "駅"
+                    // The line name (summary) is moved to the front. It is matched as plain
+                    // text. For example, text "東口/A駅" with summary "A" splits into "東口/" and "駅"
                     // and becomes "A/東口駅".
                     if (text.contains(st.summary) && text.contains("/")) {
-                        val parts = Regex(st.summary).split(text, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val parts = Regex(Regex.escape(st.summary)).split(text, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
                         // When summary ends the text, the trailing empty part is dropped and the
                         // station part is left blank.
                         val station = if (parts.size >= 2) parts[1] else ""
@@ -200,10 +199,10 @@ open class EstateListAdapter3(
         }
         var checkedCount = 0
         // Only rooms from index 2 onward are counted, because those are the ones hidden behind
-        // "more". They are matched by displayTitle.
+        // "more". They are matched by the same key the checkbox stores.
         for (i in 2 until property.items.size) {
             val r = property.items[i]
-            if (fragment.selectedItems.containsKey(r.displayTitle)) checkedCount++
+            if (fragment.selectedItems.containsKey((if (r.photoUrls.size > 1) r.groupKey else r.roomKey) ?: "")) checkedCount++
         }
         if (checkedCount >= 1) sb.append("(内、${checkedCount}件チェック中)")
         val text = sb.toString()
@@ -363,7 +362,7 @@ open class EstateListAdapter3(
         } else {
             property.isCallRequested = true
             RentAdsApiService(activity, EstateSearchCallback(property, this))
-                .fetchAds(listOf(property.idText ?: ""), if (StringUtils.isAd(property.idText!!)) ContentType.AD else ContentType.PROPERTY, true)
+                .fetchAds(listOf(property.idText ?: ""), if (StringUtils.isAd(property.idText ?: "")) ContentType.AD else ContentType.PROPERTY, true)
         }
     }
 
@@ -372,7 +371,10 @@ open class EstateListAdapter3(
         private val adapter: EstateListAdapter3
     ) : ResultCallback2 {
         override fun onResult(groups: List<PropertyGroup>?) {
-            if (groups == null) return
+            if (groups == null) {
+                property.isCallRequested = false
+                return
+            }
             property.isCallRequested = true
             // Photos from the first loaded group replace the current list. If that leaves it
             // empty, the room layout image and then the main image are used instead.
@@ -386,8 +388,10 @@ open class EstateListAdapter3(
                 val image = property.imageUrl
                 if (!image.isNullOrEmpty()) property.photoUrls.add(image)
             }
-            property.photoUrlValue = groups[0].groupCode
-            property.primaryImageUrl = groups[0].primaryImage
+            groups.firstOrNull()?.let {
+                property.photoUrlValue = it.groupCode
+                property.primaryImageUrl = it.primaryImage
+            }
             SearchViewHelper.showImagePreview(adapter.activity, property) { adapter.showImageDetail(property) }
         }
 
@@ -408,7 +412,7 @@ open class EstateListAdapter3(
         override fun onSuccess(response: JSONObject?) {
             var cards: List<OrderDraft>? = ArrayList()
             try {
-                cards = RentalParser.parseSummaries(response ?: return)
+                if (response != null) cards = RentalParser.parseSummaries(response)
             } catch (e: JSONException) { }
             if (!cards.isNullOrEmpty()) {
                 val card = cards[0].build()
@@ -460,6 +464,8 @@ open class EstateListAdapter3(
                 })
                 adapter.activity.showTopOverlay(preview, -1, -1, 0, 0)
                 // The wait dialog is closed only after the overlay is on screen.
+                adapter.fragment.dismissWaitDialog()
+            } else {
                 adapter.fragment.dismissWaitDialog()
             }
         }
@@ -552,6 +558,7 @@ open class EstateListAdapter3(
             val cb = PreviewLoadCallback(adapter, property)
             // Only rental properties start the preview request.
             if (EstateCategory.RENTAL.type == property.type) ListingApiService(adapter.activity).requestByStructure(property, null, cb)
+            else adapter.fragment.dismissWaitDialog()
         }
     }
 }
