@@ -270,6 +270,8 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
             // 条件付きアイコンを表示していない場合はアイコンのエリアを非表示にする
             if (holder.joukentsukiIcon.visibility == View.GONE) {
                 holder.nameIconArea.visibility = View.GONE
+            } else {
+                holder.nameIconArea.visibility = View.VISIBLE
             }
             // 新築・既築アイコンを非表示に変更
             holder.newHouseIcon.visibility = View.GONE
@@ -282,14 +284,15 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
         // 未入居アイコン
         if (item.kindCode == EstateCategory.NEW_HOUSE.type) {
             // This can show the icon area again after it was hidden above, so it must come after
-            // that block. Rows are freshly inflated each time, so non-new-house kinds keep the
-            // layout default for this icon.
+            // that block. Rows can be recycled, so non-new-house kinds hide this icon.
             if (item.mapUrl == BuildingStatus2.NOT_MOVED_IN.code) {
                 holder.nameIconArea.visibility = View.VISIBLE
                 holder.notMovedInIcon.visibility = View.VISIBLE
             } else {
                 holder.notMovedInIcon.visibility = View.GONE
             }
+        } else {
+            holder.notMovedInIcon.visibility = View.GONE
         }
 
         bindPagerAdapter(holder, item, object : ActionCallback {
