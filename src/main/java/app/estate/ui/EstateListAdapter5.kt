@@ -639,7 +639,7 @@ abstract class EstateListAdapter5(
         if (!fragment.isAdded) {
             return
         }
-        if (item is RoomDetail) {
+        if (item is RoomDetail && !item.isFavorite && !favoriteTable.isFull()) {
             val commentType = item.commentType
             if (commentType === CommentType.BROKER_COMMENT) {
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.byCode(intentManager.searchKind?.code), "com_pr_brkr", "add", AnalyticsLogger.brokerCommentFavoritePos(), null)
@@ -788,7 +788,7 @@ abstract class EstateListAdapter5(
             val dummyFiles = DebugFragment.helper.devEmgFileNames
             if (dummyFiles.isNotEmpty()) {
                 val dummyFileName = dummyFiles.random()
-                val dummyJson = context.resources.assets.open(dummyFileName).bufferedReader().readText()
+                val dummyJson = context.resources.assets.open(dummyFileName).bufferedReader().use { it.readText() }
                 EmgClient.loadDummyJson(dummyJson)
                 SearchViewHelper.showDebugToast(context, dummyFileName, 0)
             }
