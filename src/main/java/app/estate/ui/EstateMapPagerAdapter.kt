@@ -159,8 +159,8 @@ class EstateMapPagerAdapter(
                         item.displayLabelValue,
                         "-"
                     ) + " / " + EstateTextFormatter.joinMainAndSub(
-                        item.externalId!!,
-                        item.roomTypeText!!
+                        item.externalId,
+                        item.roomTypeText
                     )
                 buildingInfo1TextView.text = infoText
                 buildingInfo2TextView.visibility = View.GONE
@@ -194,8 +194,8 @@ class EstateMapPagerAdapter(
                         item.displayLabelValue,
                         "-"
                     ) + " / " + EstateTextFormatter.joinMainAndSub(
-                        item.externalId!!,
-                        item.roomTypeText!!
+                        item.externalId,
+                        item.roomTypeText
                     )
                 buildingInfo1TextView.text = buildingText
                 buildingInfo2TextView.visibility = View.GONE
@@ -260,8 +260,10 @@ class EstateMapPagerAdapter(
                         }
                     }
                 }
-                item.photoUrlValue = responseList[0].photoUrlValue
-                item.imageUrl = responseList[0].imageUrlValue
+                if (responseList.isNotEmpty()) {
+                    item.photoUrlValue = responseList[0].photoUrlValue
+                    item.imageUrl = responseList[0].imageUrlValue
+                }
                 bindImage(item, layout)
             }
 
@@ -299,8 +301,8 @@ class EstateMapPagerAdapter(
         // The image source is chosen in order: photoUrl, then imageUrl, then the first collected
         // URL. Any URL containing "/noimage" is skipped, and the magnifier stays hidden until a
         // real image is set.
-        if (StringUtils.lengthOf(item.imageUrl) > 0 && !item.imageUrl!!.contains("/noimage")) {
-            imageUri = Uri.parse(item.imageUrl)
+        if (StringUtils.lengthOf(item.photoUrlValue) > 0 && !item.photoUrlValue!!.contains("/noimage")) {
+            imageUri = Uri.parse(item.photoUrlValue)
         } else if (StringUtils.lengthOf(item.imageUrl) > 0 && !item.imageUrl!!.contains("/noimage")) {
             imageUri = Uri.parse(item.imageUrl)
         } else if (item.imageUrls.size > 0) {
