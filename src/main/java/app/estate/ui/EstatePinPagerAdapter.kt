@@ -203,11 +203,11 @@ class EstatePinPagerAdapter(
             when {
                 // Prefers photoUrl, then imageUrl, skipping either one if it contains "/noimage",
                 // then the first of imageUrls. If none applies, the result is null.
-                StringUtils.safeLength(pinInfo.imageUrl) > 0 && !pinInfo.imageUrl!!.contains(
+                StringUtils.safeLength(pinInfo.photoUrlValue) > 0 && !pinInfo.photoUrlValue!!.contains(
                     "/noimage",
                 )
                 -> {
-                    Uri.parse(pinInfo.imageUrl)
+                    Uri.parse(pinInfo.photoUrlValue)
                 }
                 StringUtils.safeLength(pinInfo.imageUrl) > 0 && !pinInfo.imageUrl!!.contains(
                     "/noimage",
