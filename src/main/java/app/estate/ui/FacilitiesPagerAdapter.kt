@@ -67,7 +67,10 @@ class FacilitiesPagerAdapter(
                 R.layout.estate_details_facilities_pager, container, false)
 
         // With no blocks there is nothing to bind, so the bare layout is returned.
-        if (estateDetailValueObject.detailBlocks.isEmpty()) return pagerView
+        if (estateDetailValueObject.detailBlocks.isEmpty()) {
+            container.addView(pagerView)
+            return pagerView
+        }
 
         // Maps a looping page position to the index of its left block. 2p+1 is odd and blocksSize
         // is even, so the remainder is odd and never zero. The result is therefore 2p mod
