@@ -23,6 +23,8 @@ class FacilityGenreAdapter(private val context: Context) : RecyclerView.Adapter<
         // Genres with zero items get no click listener here.
         if (genre.itemCount > 0) {
             holder.itemView.setOnClickListener { v -> onFacilityClick(this, position, v) }
+        } else {
+            holder.itemView.setOnClickListener(null)
         }
     }
 
