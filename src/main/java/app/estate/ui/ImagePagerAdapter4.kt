@@ -124,9 +124,9 @@ class ImagePagerAdapter4(
             override fun onPageSelected(position: Int) {
                 FragmentNavigator.releaseLock()
                 // Maps the preview position to a page within the current round of this pager. With
-                // 3 pages, pagePosition 10 has round start 9; preview position 254 gives 127, then
-                // page 1, reported as 10.
-                val baseIndex = position / 2
+                // 3 pages, pagePosition 10 has round start 9; preview position 254 with 5 images is
+                // image 4, giving page 2, reported as 11.
+                val baseIndex = (position % images.size) / 2
                 val relativeIndex = toPageIndex(baseIndex)
                 val offset = pagePosition % pairCount
                 val newBase = pagePosition - offset
