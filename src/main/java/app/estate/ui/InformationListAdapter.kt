@@ -151,10 +151,10 @@ class InformationListAdapter(private val topActivity: TopActivity?, context: Con
         holder.setTitle(item.price)
         try {
             // Parses item.address and formats it with the same pattern. On a ParseException the
-            // date view keeps whatever text it already had.
+            // date view is cleared.
             holder.setDate(DateUtils.formatDate(DateUtils.parseDate(item.address, "yyyy/MM/dd"), "yyyy/MM/dd"))
         } catch (unused: ParseException) {
-            // Ignore
+            holder.setDate(null)
         }
         holder.setDetails(item.spannableText)
         // A selected item stays expanded after rebinding. Otherwise the icon follows
