@@ -82,7 +82,7 @@ class KeywordListAdapter(
                 ) {
                     // 前部重複
                     oCounterA.flag = true
-                    iEnd = oCounterA.second
+                    iEnd = maxOf(iEnd, oCounterA.second)
                     return@forEach
                 }
                 if (iStart <= oCounterA.second && oCounterA.second <= iEnd) {
@@ -167,7 +167,7 @@ class KeywordListAdapter(
 
     /**
      * Handles the local suggest result for a clicked station. It tries to set the station's point
-     * from the first entry's title, then always reports the selection.
+     * from the title of the first entry in the current prefecture, then always reports the selection.
      */
     class StationSelectCallback internal constructor(
         private val adapter: KeywordListAdapter,
@@ -187,7 +187,7 @@ class KeywordListAdapter(
                 list?.find { null != it.note && it.note!!.startsWith(strPref, false) }
 
             if (null != locationEntry) {
-                val resultEntry: LocationEntry? = list?.firstOrNull()
+                val resultEntry: LocationEntry? = locationEntry
                 val strEntry = resultEntry?.title
                 if (null != strEntry) {
                     // For example, "a,b,," splits into ["a","b","",""]. The steps below drop the
