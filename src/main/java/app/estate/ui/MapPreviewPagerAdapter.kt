@@ -74,8 +74,8 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
         //敷金の表示
         val priceDeposit = rootView.findViewById<TextView>(R.id.details_estate_basics_price_deposit_value)
         priceDeposit.text = listItem?.roomType?.replace("※","") ?: ""
-        // roomType must be non-null here. The colour test uses the text before "※" is stripped.
-        if(listItem.roomType!!.contains("なし")){
+        // A null roomType counts as not containing "なし". The colour test uses the text before "※" is stripped.
+        if(listItem.roomType?.contains("なし") == true){
             priceDeposit.setTextColor(ContextCompat.getColor(activity, R.color.white))
         }else{
             priceDeposit.setTextColor(ContextCompat.getColor(activity, R.color.orange))
@@ -84,7 +84,7 @@ internal class MapPreviewPagerAdapter(private val activity: TopActivity, private
         //解約違約
         val priceCancel = rootView.findViewById<TextView>(R.id.details_estate_basics_cancellation_deduction_value)
         priceCancel.text = listItem.notice?.replace("※","")
-        if(listItem.notice!!.contains("なし")){
+        if(listItem.notice?.contains("なし") == true){
             priceCancel.setTextColor(ContextCompat.getColor(activity, R.color.white))
         }else{
             priceCancel.setTextColor(ContextCompat.getColor(activity, R.color.orange))
