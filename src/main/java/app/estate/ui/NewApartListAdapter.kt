@@ -167,12 +167,11 @@ open class NewApartListAdapter(activity: TopActivity, fragment: EstateListFragme
             holder.contractArea?.visibility = View.GONE
         }
 
-        // Writes list state back into the item, so its favorite flag follows listSettings on every
-        // bind.
-        propertyItem.isFavorite = listSettings.existsByCrossId(propertyItem.id)
+        // Reads list state on every bind, without writing it back into the item's favorite flag.
+        val isListed = listSettings.existsByCrossId(propertyItem.id)
 
         // N 画像。
-        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, propertyItem.isFavorite, propertyItem.isClosedState, propertyItem.isAvailable())
+        SearchViewHelper.setNewBadgeIcon(holder.newReadIcon, isListed, propertyItem.isClosedState, propertyItem.isAvailable())
 
         // ランキング。
         propertyItem.rank = listSettings.getViewCount(propertyItem.id)
