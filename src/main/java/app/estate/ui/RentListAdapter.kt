@@ -130,7 +130,7 @@ open class RentListAdapter(
                     item.tags.addAll(first.roomItems)
                 }
                 if (item.tags.isEmpty()) {
-                    val photoUrl = item.imageUrl
+                    val photoUrl = item.photoUrlValue
                     if (!photoUrl.isNullOrEmpty()) {
                         item.tags.add(photoUrl)
                     }
@@ -139,8 +139,10 @@ open class RentListAdapter(
                         item.tags.add(imageUrl)
                     }
                 }
-                item.photoUrlValue = result[0].thumbnailUrl
-                item.imageUrl = result[0].imageUrl
+                if (first != null) {
+                    item.photoUrlValue = first.thumbnailUrl
+                    item.imageUrl = first.imageUrl
+                }
                 SearchViewHelper.showImagePreview(activity, item) {
                     showImageDetail(item)
                 }
@@ -159,7 +161,7 @@ open class RentListAdapter(
 
         val name = item.name
         val ids = listOf(name ?: "")
-        val isAd = StringUtils.isAdId(name!!)
+        val isAd = StringUtils.isAdId(name ?: "")
         // Ad ids are loaded as ContentType.AD, and all others as ContentType.PROPERTY.
         val contentType = if (isAd) ContentType.AD else ContentType.PROPERTY
         service.fetchAds(ids, contentType, true)
@@ -179,7 +181,7 @@ open class RentListAdapter(
         updatePagingDescription(holder, item)
         // A tag containing "dir=NoImage" marks a placeholder image, so the page counter is hidden
         // for it.
-        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
+        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.any { it.contains("dir=NoImage") }) {
             holder.pagerCount?.visibility = View.GONE
         }
         holder.groupImageLayout?.visibility = View.VISIBLE
@@ -273,6 +275,7 @@ open class RentListAdapter(
             anim.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
                 override fun onAnimationEnd(animation: Animation) {
+                    holder.groupPriceOtherOpener.visibility = View.VISIBLE
                     bindGroupCheckbox(holder, item)
                 }
                 override fun onAnimationRepeat(animation: Animation) {}
@@ -594,7 +597,7 @@ open class RentListAdapter(
             // the room's property id (PropertyId) is what the rental detail is requested by and what the
             // history keeps it under (xid); its name is the building's (StructureView.BuildingName)
             val fragment = EstateDetailFragment4.newInstance(
-                groupItem.brand ?: "",
+                groupItem.subtitle ?: "",
                 groupItem.brand ?: "",
                 groupItem.layout ?: "",
                 groupItem.code ?: "",
@@ -1003,7 +1006,7 @@ open class RentListAdapter(
                         item.tags.addAll(first.roomItems)
                     }
                     if (item.tags.isEmpty()) {
-                        val photoUrl = item.imageUrl
+                        val photoUrl = item.photoUrlValue
                         if (!photoUrl.isNullOrEmpty()) {
                             item.tags.add(photoUrl)
                         }
