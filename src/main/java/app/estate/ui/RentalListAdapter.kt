@@ -80,9 +80,9 @@ class RentalListAdapter(
             val groups = try {
                 RentalParser.parseSummaries(jsonObject ?: JSONObject())
             } catch (e: JSONException) {
-                // A parse failure counts as no groups, so nothing below runs and no rooms are
-                // shown.
-                emptyList<OrderDraft>()
+                // A parse failure leaves the item folded so the opener can load the rooms again.
+                item.isPublished = false
+                return
             }
 
             val dummyGroup = groups.firstOrNull()
@@ -148,14 +148,14 @@ class RentalListAdapter(
 
             // 画像とtagがない場合データなしのimgをセットするために値をセット
             if (item.tags.isEmpty()) {
-                // The photo URL and then the image URL are added only when the loaded rooms gave
-                // no tags.
-                val photoUrl = item.imageUrl
+                // The photo URL and then the image URL, when it differs, are added only when the
+                // loaded rooms gave no tags.
+                val photoUrl = item.photoUrlValue
                 if (photoUrl != null && photoUrl.length > 0) {
                     item.tags.add(photoUrl)
                 }
                 val imageUrl = item.imageUrl
-                if (imageUrl != null && imageUrl.length > 0) {
+                if (imageUrl != null && imageUrl.length > 0 && imageUrl != photoUrl) {
                     item.tags.add(imageUrl)
                 }
             }
@@ -183,8 +183,8 @@ class RentalListAdapter(
         // multiple of the count. With no tags it is page 0.
         holder.imageSlider?.setCurrentItem(item.tags.size * 50, false)
         updatePagingDescription(holder, item)
-        // A tag equal to "dir=NoImage" hides the page counter.
-        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.contains("dir=NoImage")) {
+        // A tag containing "dir=NoImage" hides the page counter.
+        if (!ConditionJsonParser.isNullOrEmptyList(item.tags) && item.tags.any { it.contains("dir=NoImage") }) {
             holder.pagerCount?.setVisibility(View.GONE)
         }
         // In grouped mode the pager block stays visible but has no click action.
@@ -774,8 +774,8 @@ class RentalListAdapter(
         item: PropertyItem
     ) {
         val textView = viewHolder.checkboxText ?: return
-        // 複数部屋のグループの場合はグループのキーを使う
-        val key = (if (room.children.size > 1) room.childKey else room.key) ?: ""
+        // The key is the display title, the same key the check-all button uses.
+        val key = room.displayTitle
         textView.setTextColor(ContextCompat.getColor(
             activity, if (fragment.selectedItems
                     .containsKey(key)
