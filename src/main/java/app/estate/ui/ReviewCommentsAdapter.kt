@@ -71,10 +71,11 @@ class ReviewCommentsAdapter(
             commentAdapter.setListener(listener)
             recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.adapter = commentAdapter
-            recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context))
-            // Null comments return before the update, so the nested list keeps whatever it held
-            // before.
-            commentAdapter.setComments(comment.comments ?: return)
+            if (recyclerView.itemDecorationCount == 0) {
+                recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context))
+            }
+            // Null comments clear the nested list so it does not keep what it held before.
+            commentAdapter.setComments(comment.comments ?: emptyList())
         }
     }
 }
