@@ -69,6 +69,7 @@ class RoomPagerAdapter(
         // Empty rooms: the bare layout is returned with no data bound. This pairs with the count
         // of 1 above.
         if (rooms.isEmpty()) {
+            container.addView(view)
             return view
         }
         // Maps the page to a room index; the result equals position % rooms.size. With 3 rooms,
