@@ -87,13 +87,16 @@ class SameBuildingAdapter(
             if (data.rentalPrice.orEmpty().isNotEmpty()) {
                 separatorView1.visibility = View.VISIBLE
                 roomAreaView.text = data.rentalPrice
+            } else {
+                separatorView1.visibility = View.GONE
+                roomAreaView.text = ""
             }
             // For example, the third item of five reads "3/5".
             pagingView.text = "${itemPosition + 1}/$totalCount"
             updateFavoriteView(isFavorite(data))
             // Favourite state is read again at click time instead of reusing the bind-time value,
-            // since it may have changed since. The button is then redrawn as the opposite of that
-            // state.
+            // since it may have changed since. The button is then redrawn from the state read
+            // after the action.
             favoriteButton.setOnClickListener {
                 // The logged value is the 1-based position.
                 ViewLogBuilder.sendDetailLog(context, "favreg", "oth_room", (itemPosition+1).toString())
@@ -103,7 +106,7 @@ class SameBuildingAdapter(
                 } else {
                     sendInquiry(data)
                 }
-                updateFavoriteView(!isFav)
+                updateFavoriteView(isFavorite(data))
             }
             itemView.setOnClickListener {
                 listener.onItemClick(data, itemPosition)
