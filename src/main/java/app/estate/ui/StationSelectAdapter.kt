@@ -92,8 +92,8 @@ class StationSelectAdapter(
         val line_average: View = view.findViewById(R.id.item_station_stats_graph_bar_line_average)
         val line_max: View = view.findViewById(R.id.item_station_stats_graph_bar_line_max)
         if (graphHelper.isEnabled()) {
-            line_average.setLayoutMarginRight(graphHelper.getBarRightEdge())
-            line_max.setLayoutMarginRight(graphHelper.getBarCenter())
+            line_average.setLayoutMarginRight(graphHelper.getBarCenter())
+            line_max.setLayoutMarginRight(graphHelper.getBarRightEdge())
             // A hyphen is the placeholder for "no value" and is treated like a blank extra. The
             // bar is drawn only for a real value.
             if (!treeItem.extra.isNullOrBlank() && treeItem.extra != Symbol.HYPHEN.value) {
