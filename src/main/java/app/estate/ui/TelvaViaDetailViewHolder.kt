@@ -42,7 +42,7 @@ class TelvaViaDetailViewHolder(
             it.adapter = adapter
             it.layoutManager =
                 LinearLayoutManager(it.context)
-            it.addItemDecoration(DividerItemDecoration(it.context))
+            if (it.itemDecorationCount == 0) it.addItemDecoration(DividerItemDecoration(it.context))
         }
         FacilityGenre.fromGenreCode(genre.genreCode)?.let {
             adapter.addFacilities(genre.items)
