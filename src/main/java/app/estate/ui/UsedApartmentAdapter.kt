@@ -291,7 +291,7 @@ class UsedApartmentAdapter(
                 roomView.findViewById(R.id.checkboxTextView)
             checkBtn.visibility = View.VISIBLE
             //チェックされているか？
-            if (fragment.selectedItems.containsKey(room.roomId)) {
+            if (fragment.selectedItems.containsKey(room.roomId ?: "")) {
                 checkBtn.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
                 checkBtn.text =
                     StringUtils.convertTextToIcon(activity.resources.getString(R.string.icon_check_box))
@@ -366,12 +366,12 @@ class UsedApartmentAdapter(
                     }
                 }
                     when {
-                        adapter.fragment.selectedItems.containsKey(roomItem.roomId) -> {
+                        adapter.fragment.selectedItems.containsKey(roomItem.roomId ?: "") -> {
                             //すでにチェックされている
                             selectedItem.setTextColor(ContextCompat.getColor(adapter.activity, R.color.favorite_checkbox_off_color))
                             selectedItem.text =
                                 StringUtils.convertTextToIcon(adapter.activity.resources.getString(R.string.icon_check_box))
-                            adapter.fragment.selectedItems.remove(roomItem.roomId)
+                            adapter.fragment.selectedItems.remove(roomItem.roomId ?: "")
                             AnalyticsLogger.sendScreenLog(adapter.activity,
                                 PageScreen.findBySearchKind(adapter.intentManager.searchKind?.code),
                                 "estlist",
@@ -468,9 +468,9 @@ class UsedApartmentAdapter(
         holder.addressTextView?.text = item.owner
 
         holder.transportTextView1?.let {
-            // A null photo list or a null first source shows "-".
+            // A null or empty photo list or a null first source shows "-".
             it.text = item.photos?.let { photos ->
-                photos.first()?.source
+                photos.firstOrNull()?.source
             }
                 ?: "-"
         }
