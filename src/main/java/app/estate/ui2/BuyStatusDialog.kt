@@ -118,8 +118,11 @@ class BuyStatusDialog(
         // This is set before the MonopolyAreaFrom check, so the overall mean still shows when the
         // area facets are absent. DOWN truncates toward zero, and toPlainString avoids exponent
         // form. For example, 12345678.9 becomes "12345678".
-        meanPrice = BigDecimal.valueOf(JsonHelper.getStringOrEmpty(priceFrom, "mean").toDouble())
-            .setScale(0, RoundingMode.DOWN).toPlainString()
+        val overallMean = JsonHelper.getStringOrEmpty(priceFrom, "mean")
+        if (overallMean.isNotEmpty()) {
+            meanPrice = BigDecimal.valueOf(overallMean.toDouble())
+                .setScale(0, RoundingMode.DOWN).toPlainString()
+        }
         if (facets == null || !facets.has("MonopolyAreaFrom")) {
             return statusList
         }
@@ -182,8 +185,9 @@ class BuyStatusDialog(
         for (i in areaLabels.indices) {
             win.findViewById<LinearLayout>(areaViewIds[i]).setOnClickListener { v -> onAreaRowClick(i, v) }
             win.findViewById<TextView>(rangeTextIds[i]).text = areaLabels[i]
-            // This needs at least five parsed entries, one for each row.
-            val city = statuses[i].city
+            // Rows without a parsed entry keep the layout's own text.
+            val status = statuses.getOrNull(i) ?: continue
+            val city = status.city
             if (city.isNotEmpty()) {
                 win.findViewById<TextView>(statusTextIds[i]).text = EstateTextFormatter.formatPriceYen(city, true)
             } else {
