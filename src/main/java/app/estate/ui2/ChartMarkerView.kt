@@ -42,24 +42,28 @@ class ChartMarkerView(
      * Hides the other three arrows so only the bottom one can show.
      */
     private fun showBottomIcon() {
+        bottomIcon.visibility = VISIBLE
         leftIcon.visibility = GONE
         rightIcon.visibility = GONE
         topIcon.visibility = GONE
     }
 
     private fun showLeftIcon() {
+        leftIcon.visibility = VISIBLE
         topIcon.visibility = GONE
         rightIcon.visibility = GONE
         bottomIcon.visibility = GONE
     }
 
     private fun showRightIcon() {
+        rightIcon.visibility = VISIBLE
         topIcon.visibility = GONE
         leftIcon.visibility = GONE
         bottomIcon.visibility = GONE
     }
 
     private fun showTopIcon() {
+        topIcon.visibility = VISIBLE
         leftIcon.visibility = GONE
         rightIcon.visibility = GONE
         bottomIcon.visibility = GONE
@@ -87,14 +91,12 @@ class ChartMarkerView(
             posX -= width.toFloat()
             showRightIcon()
         } else if (isTopSide && isLeftSide) {
-            posX -= width.toFloat()
             showLeftIcon()
         } else if (isBottomSide && isRightSide) {
             posX -= (width / 2).toFloat()
             posY -= height.toFloat()
             showBottomIcon()
         } else if (isBottomSide && isLeftSide) {
-            posX -= width.toFloat()
             posY -= (height / 2).toFloat()
             showLeftIcon()
         } else if (isRightSide) {
@@ -138,6 +140,7 @@ class ChartMarkerView(
             yTextView.text =
                 if (value != null) StringUtils.Formatter.format(value.toDouble()) + "万円" else "-万円"
             val type = e.data
+            iconView.visibility = VISIBLE
             if (type == MapMode.LINE_NEAR_ME) {
                 val color =
                     ContextCompat.getColor(getContext(), R.color.ai_report_line_chart_near_me)
