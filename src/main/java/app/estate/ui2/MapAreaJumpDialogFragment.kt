@@ -75,7 +75,7 @@ class MapAreaJumpDialogFragment(
         )
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return dialog
