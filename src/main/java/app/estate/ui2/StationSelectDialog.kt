@@ -36,6 +36,7 @@ internal class StationSelectDialog(
 ) : AlertDialog(mContext), StationCountApiService.ResultListener {
     private val context: Context = mContext
     private var stationAdapter: MapJumpStationAdapter? = null
+    private val geoCodeMap = TreeMap<String, String>()
 
     private fun dismissDialog(view: View) {
         dismiss()
@@ -45,10 +46,10 @@ internal class StationSelectDialog(
     /**
      * Builds a map from station name (description) to groupName, limited to the stations already
      * in searchCondition. The TreeMap keeps keys sorted by name, and a repeated name keeps the
-     * last groupName seen. Each response builds its map only from its own data.
+     * last groupName seen. Each response adds its own data to the entries from earlier responses.
      */
     override fun onLineCountsReady(api: String, groupList: List<TreeItem>, childList: List<List<TreeItem>>) {
-        val map = TreeMap<String, String>()
+        val map = geoCodeMap
         for (items in childList) {
             // Empty groups are skipped here, because the last-item lookup below would throw on
             // them.
@@ -71,7 +72,7 @@ internal class StationSelectDialog(
         }
         // stationAdapter is assigned in onCreate before any fetch starts. This listener is only
         // registered in station mode.
-        stationAdapter!!.setGeoCodeMap(map)
+        stationAdapter!!.setGeoCodeMap(TreeMap(map))
     }
 
     override fun onCreate(bundle: Bundle?) {
