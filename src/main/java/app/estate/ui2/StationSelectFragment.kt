@@ -103,9 +103,8 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
                     StationSelectFragment::class.java.getSimpleName(),
                     "路線が見つかりません middleGroup=" + middleGroup!!
                 )
-                // Returning here leaves the remaining lists unmerged and skips the adapter
-                // refresh.
-                return
+                // Skipping here still merges the remaining lists and refreshes the adapter.
+                continue
             }
 
             val childList =
@@ -241,6 +240,9 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
         }
 
         expandGroup(groupPosition)
+        // The adapter opens a line's row while its isEnabled is false, on every bind.
+        item.isEnabled = !item.isEnabled
+        adapter!!.notifyDataSetChanged()
         return true
     }
 
@@ -372,7 +374,7 @@ class StationSelectFragment() : Fragment(), ExpandableListView.OnGroupClickListe
     }
 
     private fun dismissDialog() {
-        loadingDialog!!.dismiss()
+        loadingDialog?.dismiss()
     }
 
     override fun onGroupExpand(groupPosition: Int) {
