@@ -2,6 +2,7 @@ package app.extensions
 
 import app.alert.json.JsonHelper
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,6 +49,8 @@ fun <T> JSONObject.toObject(clazz: Class<T>): T? {
     return try {
         GsonBuilder().create().fromJson(this.toString(), clazz)
     } catch (e: JSONException) {
+        null
+    } catch (e: JsonParseException) {
         null
     }
 }
