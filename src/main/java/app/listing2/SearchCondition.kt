@@ -80,6 +80,10 @@ class SearchCondition{
         return json1 == json2
     }
 
+    override fun hashCode(): Int {
+        return toJsonString(this)?.hashCode() ?: 0
+    }
+
     companion object {
 
         /** The label resource of each known condition code, in the order the codes are given. */
