@@ -10,6 +10,7 @@ import app.ui.events.postError
 import app.ui.events.postLoading
 import app.ui.events.postSuccess
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class LoginViewModel(app: Application) : AndroidViewModel(app) {
@@ -35,6 +36,11 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
 
     fun login() {
         executor.execute(::runLogin)
+    }
+
+    override fun onCleared() {
+        (executor as? ExecutorService)?.shutdown()
+        super.onCleared()
     }
 
     companion object
