@@ -18,6 +18,7 @@ import jp.co.weltalin.yconnect.sso.SwitchAccountError
 import jp.co.weltalin.yconnect.sso.SwitchAccountException
 import java.io.IOException
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import token.IdTokenParser
 
@@ -115,6 +116,11 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
         // accounts.
         SessionStore.getInstance().saveYid(getApplication(), yid)
         AccountStorage.saveCookies(getApplication(), ids)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        (executor as? ExecutorService)?.shutdown()
     }
 
     companion object
