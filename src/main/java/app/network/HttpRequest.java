@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -69,7 +70,10 @@ public class HttpRequest {
             } catch (IOException e) {
                 ApproachLogger.errorWithTrace("HttpRequest", "GET Request failed.", e);
                 // Any other I/O failure is rethrown after the error stream is closed.
-                connection.getErrorStream().close();
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    errorStream.close();
+                }
                 throw e;
             }
 
