@@ -80,7 +80,7 @@ class LocationProvider(topActivity: TopActivity) {
     }
 
     private fun isLocationDisabled(): Boolean {
-        return DeviceEnvironment.getLocationMode(_activity) != Settings.Secure.LOCATION_MODE_OFF
+        return DeviceEnvironment.getLocationMode(_activity) == Settings.Secure.LOCATION_MODE_OFF
     }
 
     private fun getLastKnownLocation(): Location? {
@@ -102,7 +102,7 @@ class LocationProvider(topActivity: TopActivity) {
         if (type.isEmpty())
             return null as Location?
 
-        if (hasFineLocationPermission())
+        if (!hasFineLocationPermission())
             return null as Location?
 
         return if (!isLocationDisabled()) manager.getLastKnownLocation(type) else null as Location?
@@ -231,13 +231,15 @@ class LocationProvider(topActivity: TopActivity) {
         private val MAX_AGE_NANOS = 300000000000L
 
         /**
-         * The first activity passed is kept for the life of the process. Every call also makes
+         * The most recent activity passed is kept for toasts and dialogs. Every call also makes
          * sure the client is connecting.
          */
         fun getInstance(topActivity: TopActivity): LocationProvider {
             if (instance == null) {
                 instance = LocationProvider(topActivity)
             }
+
+            instance!!._activity = topActivity
 
             instance!!.connect()
 
