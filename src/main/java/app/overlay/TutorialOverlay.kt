@@ -380,6 +380,7 @@ class TutorialOverlay {
         // A null or empty step list leaves the overlay untouched, including any tutorial already
         // showing.
         if (steps != null && !steps.isEmpty()) {
+            removeChildView(container, root)
             reset()
 
             var inflater = LayoutInflater.from(topActivity.applicationContext)
@@ -420,7 +421,7 @@ class TutorialOverlay {
         class Step {
             var actionListener: TutorialOverlay.TutorialInfo.OnStepActionListener? = null
             var dismissListener: TutorialOverlay.TutorialInfo.OnFinishListener? = null
-            val backgroundView: View? = null
+            var backgroundView: View? = null
             var contentView: View? = null
             var layoutStyle: TutorialOverlay.TutorialInfo.StepLayout? = null
 
@@ -439,7 +440,7 @@ class TutorialOverlay {
             var offsetX: Int = 0
             var offsetY: Int = 0
             var rules: IntArray? = null
-            val text: String? = null
+            var text: String? = null
         }
 
         class Placeholder
