@@ -1,7 +1,5 @@
 package app.search
 
-import app.util2.DateUtils
-
 // お気に入りリスト
 class Favorite {
     var title: String? = null
@@ -26,7 +24,7 @@ class Favorite {
     var kind: String? = null
     var code: String? = null
     var priceText: String? = null
-        get() = field ?: DateUtils.currentTimeMillisString()
+        get() = field ?: ""
     var updateDate: String? = null
     var status: String? = null
     var crossId: String? = null
