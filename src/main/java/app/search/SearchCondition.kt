@@ -159,8 +159,8 @@ class SearchCondition {
             remove("prefecture")
             remove("centerGeoPointLat")
             remove("centerGeoPointLon")
-            // getString throws when the key is absent. toQueryString catches that exception.
-            val mapNearAddress = this.getString("searchByMapNearAddress")
+            // A missing near-address field is left absent.
+            val mapNearAddress = this.optStringOrNull("searchByMapNearAddress") ?: return
             val mapNearAddressNew = StringUtils.normalizeAddress(mapNearAddress)
             put("searchByMapNearAddress", mapNearAddressNew)
         }
