@@ -121,7 +121,7 @@ class ConditionSearchApi(context: Context) : ApiRequest(context) {
                         params["po"]?.contains("Z0904") == false
                     ) {
                         params["po"] += " Z0904"
-                    } else {
+                    } else if (!params.containsKey("po")) {
                         params["po"] = "Z0904"
                     }
                 }
