@@ -556,7 +556,9 @@ object ConditionSync {
                                 EstatePushManager.setPushCondition(context, target.keyword, "false", false)
                                 continue
                             }
-                            isPushConditionEnabled(context, target)
+                            if (!isPushConditionEnabled(context, target)) {
+                                EstatePushManager.setPushCondition(context, target.keyword, "true", false)
+                            }
                             continue
                         }
                         // When not enabling, a stored alertId is replaced only by a non-empty one.
