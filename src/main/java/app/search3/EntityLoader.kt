@@ -48,6 +48,13 @@ abstract class EntityLoader(private val activity: TopActivity) {
         pendingCount--
     }
 
+    /** Counts one reply as answered and merges its items under a single hold of the monitor. */
+    @Synchronized
+    private fun completeRequest(entities: List<PropertyItem>) {
+        decrementPending()
+        addResults(entities)
+    }
+
     // Number of requests that have not answered yet
     private var pendingCount: Int = 0
     private var results: MutableList<PropertyItem>? = null
@@ -112,6 +119,7 @@ abstract class EntityLoader(private val activity: TopActivity) {
             override fun onResult(list: List<PropertyGroup>?) {
                 val details = list
                 if (details == null) {
+                    completeRequest(emptyList())
                     return
                 }
                 val infoList = ArrayList<PropertyItem>()
@@ -127,22 +135,23 @@ abstract class EntityLoader(private val activity: TopActivity) {
                 }
                 // The count drops before addResults, so the last reply to arrive sees zero and
                 // delivers the merged list.
-                decrementPending()
-                addResults(infoList)
+                completeRequest(infoList)
             }
 
             // Handled here (counted and reported), so onCancel does not count the same reply again.
+            // Under the monitor, so a reply on a worker thread cannot deliver in between.
             override fun onFailure(): Boolean {
-                decrementPending()
-                onLoadFailed()
+                synchronized(this@EntityLoader) {
+                    decrementPending()
+                    onLoadFailed()
+                }
                 return true
             }
 
             // A reply with no data still counts as answered. The empty list lets delivery go
             // ahead.
             override fun onCancel() {
-                decrementPending()
-                addResults(emptyList())
+                completeRequest(emptyList())
             }
         })
         service.fetchAds(list, contentType, false)
@@ -175,13 +184,11 @@ abstract class EntityLoader(private val activity: TopActivity) {
                     estateInfos.add(estateInfo)
                 }
 
-                decrementPending()
-                addResults(estateInfos)
+                completeRequest(estateInfos)
             }
 
             override fun onError(result: OkHttpCommonManager.Result?) {
-                decrementPending()
-                addResults(emptyList())
+                completeRequest(emptyList())
             }
         }
 
@@ -220,13 +227,11 @@ abstract class EntityLoader(private val activity: TopActivity) {
                     emptyList()
                 }
 
-                decrementPending()
-                addResults(estateInfos)
+                completeRequest(estateInfos)
             }
 
             override fun onError(result: OkHttpCommonManager.Result?) {
-                decrementPending()
-                addResults(emptyList())
+                completeRequest(emptyList())
             }
         }
 
