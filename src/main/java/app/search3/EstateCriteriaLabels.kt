@@ -164,8 +164,12 @@ class EstateCriteriaLabels(
             if (strings.hasText(estateDetailValueObject.kindCode)) {
                 val kindCode = estateDetailValueObject.kindCode
                 // The string resource is found by name through reflection. A kindCode with no
-                // matching field throws NoSuchFieldException out of this method.
-                labels.add(context.resources.getString(StringIds::class.java.getField("other_criteria_kind_$kindCode").getInt(null)))
+                // matching field is logged and adds no label.
+                try {
+                    labels.add(context.resources.getString(StringIds::class.java.getField("other_criteria_kind_$kindCode").getInt(null)))
+                } catch (e: NoSuchFieldException) {
+                    CrashReporter.recordMessage("${e.javaClass.simpleName} R.string.class.getField:other_criteria_kind_$kindCode")
+                }
             }
             if (!ConditionJsonParser.isNullOrEmptyList(estateDetailValueObject.conditions)) {
                 val conditionLabels = ArrayList<String>()
