@@ -1246,7 +1246,8 @@ class EstateDetailsApiService(
 
                 // The invest fields are filled only when InvestFlg is "1". InvestBuyAndSell must
                 // exist either way.
-                if (StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))) {
+                item.isInvestment = StringUtils.isEqual("1", addDtlData.getJSONObject("InvestBuyAndSell").getString("InvestFlg"))
+                if (item.isInvestment) {
                     val invest = addDtlData.getJSONObject("InvestBuyAndSell")
                     item.investBuyAndSellDiv = invest.getString("BuyAndSellDiv")
                     item.investConditionDiv = invest.getString("ConditionDiv")
