@@ -55,8 +55,8 @@ class EstateDetailsNewApartApiService(context: Context, private val listener: De
         // Recommendation tracking params are sent only for paid campaign types other than
         // PAYPAY_PREMIUM.
         if (campaignType != PayPayPlan.NONE && campaignType != PayPayPlan.PAYPAY_PREMIUM) {
-            params["sc_in"] = "dtl_recommend_est_cont_$bid"
-            params["ult_in"] = "dtl_rcmest_cont_$bid"
+            params["sc_in"] = "dtl_recommend_est_cont_${bid.orEmpty()}"
+            params["ult_in"] = "dtl_rcmest_cont_${bid.orEmpty()}"
         }
 
         return params
