@@ -10,12 +10,12 @@ import app.listing.LoadStatus
 import app.listing.ResultListener
 import app.listing2.PropertyDetail
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 import com.google.gson.annotations.SerializedName
 import jp.co.weltalin.android.realestate.managers.SyncApiClientImpl
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
-import org.json.JSONException
 
 class EstateDetailsNewApartNearByPrApiService(
     context: Context
@@ -57,7 +57,7 @@ class EstateDetailsNewApartNearByPrApiService(
                 val gson = GsonBuilder().create()
                 result = try {
                     gson.fromJson(jsonString, SearchResponse::class.java)
-                } catch (e: JSONException) {
+                } catch (e: JsonSyntaxException) {
                     null
                 }
             }
