@@ -15,6 +15,7 @@ class GeoCoderApiService(private val mContext: Context, private val listener: Ge
     private var matchedItem: PropertyItem? = null
 
     private fun findMatchedAddress(): String? {
+        matchedItem = null
         val applicationContext = mContext.applicationContext
         // The application context must be an IntentManager, or the cast throws. setItems must have
         // been called first, or geoItems!! throws.
