@@ -333,7 +333,8 @@ class KuchikomiApiCombineService(private val context: Context) {
         cpIdList: List<String> = emptyList(),
         listener: ResultListener<Catalog>
     ) {
-        // A new call replaces the stored job, so cancel() reaches only the latest one.
+        // A new call cancels the previous job and replaces it, so cancel() reaches the latest one.
+        job?.cancel()
         job = launchMain {
             if (!isActive) return@launchMain listener.onResult(LoadStatus.FAILURE)
 
