@@ -27,8 +27,9 @@ class KuchikomiScoreApiBatchService(context: Context) {
     }
 
     fun execute(isRent: Boolean, estateInfoItems: List<PropertyItem>, listener: ResultListener<List<PropertyItem>>) {
-        // Each call replaces job without cancelling the previous one, so cancel() only reaches the
+        // Each call cancels the previous run before replacing job, so cancel() reaches the
         // latest run.
+        job?.cancel()
         job = launchDefault { // コルーチン開始
             // 事前確認チェック
             if (!isActive) {
@@ -64,6 +65,9 @@ class KuchikomiScoreApiBatchService(context: Context) {
                 return@asyncDefault updateKuchikomiToList(isRent,estateInfoItems, kuchikomiList)
             }
             updateTask.await()
+            if (!isActive) {
+                return@launchDefault
+            }
 
             // 結果を通知
             listener.onResult(LoadStatus.SUCCESS, estateInfoItems)
