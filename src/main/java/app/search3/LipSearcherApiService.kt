@@ -50,9 +50,8 @@ class LipSearcherApiService(
             // The count drops before the null check, so a suggest call that returns no list still
             // counts as answered and cannot stall the final report.
             pendingRequests--
-            list ?: return
             val data: LocationEntry? = handle.data as? LocationEntry
-            if (data != null) {
+            if (data != null && list != null) {
                 val text: String? = data.name
                 if (text == null || text.length == 0) {
                     for (item in list) {
@@ -109,7 +108,7 @@ class LipSearcherApiService(
         for (info in parseResults) {
             info.label?.let {  label ->
                 val nameArray: Array<String> = label.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (nameArray.toString().isNotBlank()) {
+                if (nameArray.isNotEmpty()) {
                     val label = nameArray.first()
                     info.label = label
                     context?.let {
@@ -135,6 +134,7 @@ class LipSearcherApiService(
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
+        notifyListener(null)
     }
 
     override fun onLoaded(handle: BaseApiServices, list: List<EstateReportDraft>?) {
@@ -264,6 +264,8 @@ class LipSearcherApiService(
     }
 
     fun searchByKeyword(ac: String?, query: String?) {
+        isNearbySearch = false
+        searchKeyword = query ?: ""
         val map: MutableMap<String, String> = HashMap()
         addCommonParams(map)
         addKeywordParams(map, ac, query)
@@ -430,7 +432,6 @@ class LipSearcherApiService(
             val address = JsonHelper.getStringOrNull(record3, "Address") ?: ""
             val stations = record3?.optJSONObjectList("Station") ?: return
 
-            val item = LocationEntry()
             // FIRSTEQUAL and FIRSTSTARTS only look at the first station
             val endIndex = if (matchType == MatchType.FIRSTEQUAL || matchType == MatchType.FIRSTSTARTS) {
                 0
@@ -484,6 +485,7 @@ class LipSearcherApiService(
                     val existingIndex = namesList.indexOf(label)
                     if (existingIndex < 0) {
                         namesList.add(label)
+                        val item = LocationEntry()
 
                         val genreInfoList = record3?.optJSONObjectList("GenreInfo") ?: emptyList<JSONObject>()
                         for (genre in genreInfoList) {
