@@ -425,8 +425,9 @@ class ListingPagePresenter(context: Context) {
                 loadNormalListings()
             }
 
+            // The normal list still loads; its answer clears the pending refresh.
             override fun onError(result: OkHttpCommonManager.Result?) {
-                if (listingView != null) listingView!!.clearPendingRefresh()
+                loadNormalListings()
             }
         })
         service.callBackType = OkHttpCommonManager.CallbackType.CALLBACK_JSON_WORKER_THREAD
