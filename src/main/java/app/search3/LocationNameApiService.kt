@@ -254,9 +254,6 @@ class LocationNameApiService(
                                         val name = JsonHelper.getStringOrNull(line, "Name")
                                         if (name != null) mapLines[code] = name
                                     }
-                                    if (!mapLines.containsKey(line.getString("Code"))) {
-                                        mapLines[line.getString("Code")] = line.getString("Name")
-                                    }
 
                                     val stations = JsonHelper.optArray(line, "Stations")
                                     if (stations != null) {
