@@ -115,6 +115,8 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
         try {
             data = AlertJsonMapper.buildDeliveryJson(conditions, context)
         } catch (e: JSONException) {
+            listener.onFailure(null)
+            return
         }
         launchIo {
             val params = RequestParam()
@@ -156,6 +158,8 @@ class MyAlertApiService(context: Context) : ApiRequestManager(context) {
         try {
             parameter = AlertJsonMapper.buildAlertParamsJson(results, context)
         } catch (e: JSONException) {
+            listener.onFailure(null)
+            return
         }
         launchIo {
             val params = RequestParam()
