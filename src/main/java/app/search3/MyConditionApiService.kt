@@ -62,11 +62,12 @@ class MyConditionApiService(context: Context) : ApiRequestManager(context) {
 
         var jsonObj = JSONObject()
 
-        // If conversion fails, the empty object is still posted as "{}".
+        // If conversion fails, onFailure(null) is called and nothing is sent.
         try {
             jsonObj = ConditionApiService.toApiConditions(conditions, context)
         } catch (exception: JSONException) {
-            // ignore
+            listener.onFailure(null)
+            return
         }
 
         // The URL and the access token are read inside the IO coroutine, at send time.
