@@ -105,7 +105,7 @@ class OazaApiService(private val mContext: Context?, private val listener: OazaL
         ApiParamBuilder.putLineStations(
             lineStations,
             params,
-            if (mode == EstateType.RENTAL) ApiType.RENTAL_API else ApiType.USED_API
+            if (type == EstateType.RENTAL) ApiType.RENTAL_API else ApiType.USED_API
         )
         ApiParamBuilder.addKeywordSearchParams(params, context, criteria, geoCodes, keyword, fromFav)
         // Assigned before the URL and geo choices below, and before the response arrives.
