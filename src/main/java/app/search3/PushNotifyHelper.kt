@@ -228,7 +228,6 @@ class PushNotifyHelper {
         }
 
         fun logMessage(message: RemoteMessage?) {
-            if (!AppConfig.isRelease) { return }
             if (!AppConfig.isRelease) {
                 if (message == null) {
                     AnalyticsLogger.logDebug(TAG, "message is null")
