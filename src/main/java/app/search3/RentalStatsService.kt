@@ -107,6 +107,7 @@ class RentalStatsService(private val mContext: Context, private val simpleCustom
                 for (k in j.items) {
                     for (l in k.entries) {
                         for (m in l.entries) {
+                            var matched = false
                             for (listItem in simpleCustomListItemList) {
                                 // This runs for every m, so the last matching entry wins. If
                                 // k.name is empty, the j values are used for every selected item.
@@ -123,10 +124,9 @@ class RentalStatsService(private val mContext: Context, private val simpleCustom
                                         }
                                     }
                                 }
-                                // Only the first item whose summary equals m.title is updated. The
-                                // break also skips the selected-item update for items after it in
-                                // this pass.
-                                if (StringUtils.isEqual(listItem.summary, m.title)) {
+                                // Only the first item whose summary equals m.title is updated. Items
+                                // after it still get the selected-item update in this pass.
+                                if (!matched && StringUtils.isEqual(listItem.summary, m.title)) {
                                     listItem.extra = StringUtils.formatNumber(m.badge)
                                     listItem.count = if (StringUtils.isNumeric(m.badge)) try {
                                         // The fraction is truncated. For example, "12.7" becomes
@@ -144,7 +144,7 @@ class RentalStatsService(private val mContext: Context, private val simpleCustom
                                         listItem.subtitle = m.count
                                         listItem.text = m.url + StringUtils.formatSuffix(m.count)
                                     }
-                                    break
+                                    matched = true
                                 }
                             }
                         }
