@@ -69,9 +69,12 @@ class SameBuildingPropertiesService(context: Context) {
 
             val asyncResult = async { request(structureIds) }
             val asyncJson = asyncResult.await().getOrNull()
-            // A failed or null request is not reported as FAILURE. Parsing goes on with an empty
-            // object.
-            val json = asyncJson?.json ?: JSONObject("{}")
+            // A failed or null request is reported as FAILURE.
+            if (asyncJson == null) {
+                listener.onResult(LoadStatus.FAILURE)
+                return@launchMain
+            }
+            val json = asyncJson.json ?: JSONObject("{}")
 
             val sortedList = async {
                 buildSortedList(json, propertyId)
