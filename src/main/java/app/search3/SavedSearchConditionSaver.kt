@@ -211,7 +211,7 @@ class SavedSearchConditionSaver(private val context: Context) {
                             val newCondition = ConditionJsonParser.parseConditionsJson(condition.conditionJson ?: "{}")
                             // keyword holds the normalized JSON that the callback compares with
                             // each server condition. startDate comes from the lineName millis.
-                            newCondition.keyword = SearchCondition.toQueryString(JSONObject(condition.conditionJson ?: "{}")) ?: ""
+                            newCondition.keyword = condition.toNormalizedJson() ?: ""
                             condition.lineName?.let { newCondition.startDate = Date(it.toLong()) }
 
                             val callback = SearchSyncCallback(intentManager, newCondition, this, searchConditionTable)
