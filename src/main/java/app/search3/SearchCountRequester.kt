@@ -244,7 +244,6 @@ class SearchCountRequester(
                             indexCount: Int?,
                             model: JSONObject?
                         ) {
-                            totalCount = indexCount!!
                             if (tagList != null) {
                                 for ((key, `val`) in tagList) {
                                     // Only rl_ tags are taken, from a request whose rl list is
