@@ -64,8 +64,8 @@ class SearchParamResolver(
     }
 
     /**
-     * Line lookup runs before name lookup. If a line request was started, onLinesLoaded calls this
-     * method again and the names are fetched on that second pass. If neither step issued a
+     * Line lookup runs before name lookup. If a line request was started, onLinesLoaded fetches
+     * the names once the lines arrive. If neither step issued a
      * request, the result is reported at once.
      */
     private fun tryResolve() {
@@ -119,7 +119,7 @@ class SearchParamResolver(
             val lineStationList = manager.lineStations!!
             for (lineStation in lineStationList) {
                 val station = lineStation.station
-                if (station != null && station.name!!.isNotEmpty()) continue
+                if (station == null || station.name!!.isNotEmpty()) continue
                 if (stMap.containsKey(lineStation.station!!.code)) {
                     lineStation.station!!.name = stMap[lineStation.station!!.code]
                     continue
@@ -207,8 +207,9 @@ class SearchParamResolver(
             }
         }
         manager.lineStations = newStationLines
-        // The new entries now carry line codes, so the next pass moves on to name lookups.
-        tryResolve()
+        // Stations still without lines are not requested again; the pass moves on to name lookups.
+        fetchMissingNames()
+        if (pendingCount == 0) deepLinkListener.onResolved(uriQueryParams)
     }
 
     override fun onDone() {
