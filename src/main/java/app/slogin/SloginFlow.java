@@ -39,9 +39,9 @@ public class SloginFlow implements LoginCallback {
         try {
             bundle.putInt("version", new IdTokenParser(str).getVersion());
         } catch (IdTokenException unused) {
-            // This reports failure and clears the callback, yet the loader below still runs; with
-            // no "version" stored it reads 0 and uses the v2 endpoint.
+            // This reports failure and clears the callback, and the loader below is not started.
             onLoginFailure(null);
+            return;
         }
         // SloginLoaderCallbacks reports back to this object, so results pass through
         // onLoginSuccess or onLoginFailure here first.
