@@ -181,6 +181,8 @@ class TabPagerController<ITEM>(
         fragmentCache = fragmentCache.filter { (_, fragment) -> fragment.isSafeState()}.toMutableMap()
         pager.adapter?.notifyDataSetChanged()
         recyclerView.adapter?.notifyDataSetChanged()
+        // Cleared after the pager has laid out, so page callbacks from this refresh report reload.
+        pager.post { reloading = false }
     }
 
     fun setSelectedItem(selectedPageItem: ITEM?) {
@@ -190,7 +192,6 @@ class TabPagerController<ITEM>(
 
         refreshFragments()
 
-        reloading = false
         (selectedPageItem ?: findSelectedItem())?.let {
             selectedId = getItemId(it)
         }
