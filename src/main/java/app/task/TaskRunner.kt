@@ -138,6 +138,7 @@ class TaskRunner(private val executor: ExecutorService) {
     /** 后台任务的状态。 */
     class StateHolder {
         /** 后台任务的当前状态。 */
+        @Volatile
         var state = TaskState.New
 
         /** 任务是否已被暂停。 */
