@@ -101,7 +101,9 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             updateContent()
         }
 
-        override fun onError(result: OkHttpCommonManager.Result?) {}
+        override fun onError(result: OkHttpCommonManager.Result?) {
+            updateContent()
+        }
     }
 
     private fun updatePagerCount(viewPager: ViewPager, listSize: Int) {
@@ -212,7 +214,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 val rec = recommendList ?: return
-                if (position == 2) updatePagerCount(viewPager, rec.size)
+                updatePagerCount(viewPager, rec.size)
             }
             override fun onPageScrollStateChanged(state: Int) {}
         })
@@ -425,8 +427,9 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             // Only the first returned group is used as the basis for recommendations.
             if (!ConditionJsonParser.isNullOrEmptyList(items)) {
                 EstateCriteriaLabels(topActivity, fragment.getItemCallback(), items!![0], ListingCategory.RENTAL).loadRecommendations()
+            } else {
+                fragment.updateContent()
             }
-            fragment.updateContent()
         }
     }
 
