@@ -39,7 +39,7 @@ class KuchikomiAreaHolder(private val context: Context, private val kuchikomiAre
             )
             // Clicks reach onCommentClick only with a callback and at least one comment. The
             // listener is always set, so an earlier one is replaced.
-            val hasComment = kuchikomi.second.toInt() > 0
+            val hasComment = StringUtils.toIntSafe(kuchikomi.second) > 0
             val enabled: Boolean = onCommentClick != null && hasComment
             commentCountLabel.setOnClickListener {
                 onCommentCountClick(onCommentClick, enabled, it)
