@@ -353,10 +353,6 @@ class SearchMapSettingDialog(
 
     override fun onStart() {
         super.onStart()
-
-        // Runs on every start, so each time the dialog becomes visible the boxes are reset from
-        // the stored settings.
-        bindCheckboxes()
     }
 
     override fun onResume() {
@@ -377,7 +373,7 @@ class SearchMapSettingDialog(
         )
         dialog.window?.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         return dialog
     }
@@ -432,6 +428,10 @@ class SearchMapSettingDialog(
 
         // Shows the current style before any tile is tapped.
         updateMapTypeHighlight()
+
+        // Runs once per view, so the boxes are set from the stored settings only when the view
+        // is created.
+        bindCheckboxes()
 
         // Cancel also saves, just like the back key.
         rootView.findViewById<View>(R.id.cancelButton)?.setOnClickListener {
