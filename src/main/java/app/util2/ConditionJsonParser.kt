@@ -1117,8 +1117,8 @@ object ConditionJsonParser {
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "rlUndFlg not found")
             if (jSearchCondition.has("srf10Flg")) otherCriteria.isSrf10Flg = jSearchCondition.getBoolean("srf10Flg")
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "srf10Flg not found")
-            if (jSearchCondition.has("isFid")) otherCriteria.isFid = jSearchCondition.getBoolean("isFid")
-            else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "isFid not found")
+            if (jSearchCondition.has("fid")) otherCriteria.isFid = jSearchCondition.getBoolean("fid")
+            else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "fid not found")
             if (jSearchCondition.has("isCrossBuySearch")) otherCriteria.isCrossBuySearch = jSearchCondition.getBoolean("isCrossBuySearch") // 売買一括検索フラグ
             else AnalyticsLogger.instance.logDebug(ConditionJsonParser::class.java.getSimpleName(), "isCrossBuySearch not found")
             if (jSearchCondition.has("isKeywordBuildingName")) otherCriteria.isKeywordBuildingName = jSearchCondition.getBoolean("isKeywordBuildingName") // キーワード建物名検索フラグ
