@@ -40,7 +40,7 @@ object DialogUtil {
         if (isForced) return true
         if (startDate == null || endDate == null) return false
         val calendar = Calendar.getInstance().apply { time = endDate }
-        if (!regularHoliday.isNullOrEmpty() && regularHoliday.contains(WEEKDAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1])) {
+        if (!regularHoliday.isNullOrEmpty() && regularHoliday.replace("曜日", "").contains(WEEKDAYS[calendar.get(Calendar.DAY_OF_WEEK) - 1])) {
             return false
         }
         val minutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
