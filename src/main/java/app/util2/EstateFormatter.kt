@@ -57,13 +57,17 @@ class EstateFormatter {
       }
       // Splits price into 億 and 万 parts; for example 123,450,000 gives oku 1 and man 2345, shown
       // as "1億2345万円".
-      val oku = floor(price / 100000000.0)
-      val man = if (precision >= 0) {
+      var oku = floor(price / 100000000.0)
+      var man = if (precision >= 0) {
         // Rounding returns a whole number, so the 万 part loses any fraction here; without
         // precision a price of 5,000 keeps man as 0.5.
         roundToPrecision(((price - oku * 100000000) / 10000.0), precision).toDouble()
       } else {
         ((price - oku * 100000000) / 10000.0)
+      }
+      if (man >= 10000) {
+        oku += 1
+        man -= 10000
       }
       // Reached only when rounding pushes a small price down to zero, for example 4,000 with
       // precision 0.
@@ -177,7 +181,7 @@ class EstateFormatter {
         }
         minPrice == 0L || maxPrice == 0L -> {
           // One side is zero here, so the bitwise or yields the other, nonzero bound.
-          formatPrice(minPrice or maxPrice) // Use dominant priceLimit.
+          formatPrice(minPrice or maxPrice, needManyen) // Use dominant priceLimit.
         }
         minPrice != maxPrice -> {
           // The lower bound has no unit so the unit appears once, as in "1000～2000万円".
