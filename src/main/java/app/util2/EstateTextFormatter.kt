@@ -556,7 +556,7 @@ object EstateTextFormatter {
 
     fun formatRate(num: String?, value: String?): String? {
         var str = PropertyCodes.getReturnTypes()[num]
-        if (!isEmpty2(value)) {
+        if (str != null && !isEmpty2(value)) {
             str = "$str$value%"
         }
         return str
