@@ -226,8 +226,8 @@ object FileUtils {
                     while (i < decodedFavorites.size) {
                         val info = MyPointInfo()
                         info.lon = decodedFavorites[i]
-                        info.lat = decodedFavorites[i + 1]
-                        info.memo = decodedFavorites[i + 2]
+                        info.lat = decodedFavorites.getOrElse(i + 1) { "" }
+                        info.memo = decodedFavorites.getOrElse(i + 2) { "" }
                         // A list of three values or fewer holds a single point with no pin field,
                         // so pinImage defaults to "1". For "1,2,a" this yields one point.
                         if (decodedFavorites.size <= 3) {
@@ -235,7 +235,7 @@ object FileUtils {
                             myPointInfoList.add(info)
                             break
                         }
-                        info.pinImage = decodedFavorites[i + 3]
+                        info.pinImage = decodedFavorites.getOrElse(i + 3) { "1" }
                         myPointInfoList.add(info)
                         i += 4
                     }
