@@ -22,7 +22,7 @@ object ImageLoader {
      */
     fun buildSizedController(uri: Uri, width: Int = 0, height: Int = 0): DraweeController {
         val request = ImageRequestBuilder.newBuilderWithSource(uri)
-        if (width > 0 && height > 0) request.resizeOptions = ResizeOptions(width, height)
+        if (width > 0 && height > 0) request.setResizeOptions(ResizeOptions(width, height))
         return Fresco.newDraweeControllerBuilder().setImageRequest(request.build()).build()
     }
 }
