@@ -69,7 +69,7 @@ object InquiryUtils {
                     // bid={物件ID}&bid={物件ID}形式なので値を格納する
                     for (key in keys) {
                         if (key.startsWith("bid")) {
-                            adIds.add(uri.getQueryParameter(key).orEmpty())
+                            adIds.addAll(uri.getQueryParameters(key))
                         }
                     }
                     apiService.requestNewApi(adIds)
@@ -116,7 +116,7 @@ object InquiryUtils {
                 else -> {}
             }
         } catch (e: Exception) {
-            // NOP
+            throw e
         }
     }
 
