@@ -104,6 +104,7 @@ class VideoFullscreenFragment : TopChildFragment() {
      */
     override fun onResume() {
         super.onResume()
+        player?.resumePlayer()
         FragmentNavigator.hideSystemBars(topActivity)
         enterFullscreenLayout()
         topActivity?.apply {
@@ -112,9 +113,9 @@ class VideoFullscreenFragment : TopChildFragment() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        player?.resumePlayer()
+    override fun onDestroyView() {
+        player?.releasePlayer()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -74,6 +74,8 @@ class VideoPlayerController(
     private var isPrepared = false
     private var isCreated = false
     private var isReplaying = false
+    // Set by pausePlayer, so resumePlayer restarts only a video that was playing.
+    private var resumeOnStart = false
 
     // runnable
     private val uiHandler = Handler(Looper.getMainLooper())
@@ -347,7 +349,7 @@ class VideoPlayerController(
         fullscreenButton.setImageResource(R.drawable.video_button_fullscreen_exit)
         fullscreenButton.setOnClickListener {
             doWhenExitFullscreen?.invoke(getPlayTime().toInt(), player?.playerState == PlayerState.PLAYING, player?.getAudioState() == MuteState.MUTE)
-            player?.release()
+            releasePlayer()
             FragmentNavigator.executePending(topActivity)
         }
     }
@@ -393,8 +395,14 @@ class VideoPlayerController(
                 doWhenExitFullscreen.invoke(startPosition, isPlaying, isMute)
             }
         }
-        player?.release()
+        releasePlayer()
         FragmentNavigator.executePending(topActivity)
+    }
+
+    /** Stops the progress loop and releases the player, which cannot play again afterwards. */
+    fun releasePlayer() {
+        stopProgressUpdates()
+        player?.release()
     }
 
     //
@@ -440,7 +448,8 @@ class VideoPlayerController(
     }
 
     fun pausePlayer() {
-        player?.release()
+        resumeOnStart = player?.playerState == PlayerState.PLAYING
+        player?.stop()
     }
 
     /**
@@ -451,6 +460,6 @@ class VideoPlayerController(
     }
 
     fun resumePlayer() {
-        player?.stop()
+        if (resumeOnStart) player?.play()
     }
 }

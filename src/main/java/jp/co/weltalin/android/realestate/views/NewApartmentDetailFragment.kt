@@ -87,7 +87,7 @@ class NewApartmentDetailFragment : EstateDetailFragment4(), DetailViewListener {
     }
 
     private fun releasePlayers() {
-        appealPlayers.forEach { it.pausePlayer() }
+        appealPlayers.forEach { it.releasePlayer() }
         appealPlayers.clear()
     }
 
