@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 fun JSONObject.getObjectList(name: String): List<JSONObject> {
     // A missing key or a non-array value gives an empty list.
-    return optJSONArray(name)?.toTypedList() ?: emptyList()
+    return optJSONArray(name)?.toTypedList<Any>()?.filterIsInstance<JSONObject>() ?: emptyList()
 }
 
 /**
