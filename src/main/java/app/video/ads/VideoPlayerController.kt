@@ -35,8 +35,8 @@ open class VideoPlayerController(private val context: Context) {
 					playerParams,
 					resultListener,
 					adEventListener,
-					null,
-					null
+					adRequestParams,
+					adStateListener
 				)
 			}
 
