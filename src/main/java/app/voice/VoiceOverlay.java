@@ -214,7 +214,7 @@ class VoiceOverlay {
     /**
      * Consumes every key, not only BACK. Only ACTION_UP acts, so one press is handled once. An
      * open popup is closed first. Otherwise the back press is reported and the key listener is
-     * dropped, so later presses are not reported.
+     * dropped, so later presses are not reported until showView attaches the view again.
      */
     private boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -357,6 +357,7 @@ class VoiceOverlay {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.copyFrom(config.getWindowParams());
             windowManager.addView(rootView, params);
+            rootView.setOnKeyListener(this::onKey);
             savedOrientation = activity.getRequestedOrientation();
             OrientationLock.lock(activity);
             applyTheme();
@@ -639,7 +640,7 @@ class VoiceOverlay {
         ConditionTextBuilder popup = new ConditionTextBuilder(context, config);
         popup.setOnBackButtonClickListener(this::onResultPopupBack);
 
-        popup.setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, startButton.getElevation(), context.getResources().getDisplayMetrics()));
+        popup.setElevation(startButton.getElevation());
 
         return popup;
     }
