@@ -16,7 +16,11 @@ class UserAgentBuilder(private val context: Context) {
 
         return try {
             val webView = createWebView()
-            val userAgent = buildUserAgent(webView)
+            val userAgent = try {
+                buildUserAgent(webView)
+            } finally {
+                webView.destroy()
+            }
             cachedUserAgent = userAgent
             userAgent
         } catch (ex: Exception) {
