@@ -31,7 +31,8 @@ internal class AudioRecorder(
       audioFocusController.requestAudioFocus()
     }
 
-    recordingTask = executor.submit(Runnable task@{
+    var task: Future<*>? = null
+    task = executor.submit(Runnable task@{
       try {
         val audioRecord: AudioRecord = audioRecordFactory.createAudioRecord(audioConfig)
         try {
@@ -71,12 +72,17 @@ internal class AudioRecorder(
           callback?.onStop()
         } finally {
           audioRecord.release()
-          recordingTask = null
+          synchronized(this) {
+            if (recordingTask === task) {
+              recordingTask = null
+            }
+          }
         }
       } catch (t: Throwable) {
         callback?.onError(t)
       }
     })
+    recordingTask = task
   }
 
   @Synchronized
