@@ -24,7 +24,7 @@ class FrameBufferRounder(private val frameSize: Int)
         val newBuff = ByteBuffer.allocateDirect(pending.position()+buff.remaining()-rest).also {
             pending.flip()
             it.put(pending)
-            buff.limit(it.remaining())
+            buff.limit(buff.position()+it.remaining())
             it.put(buff)
             it.position(0)
             buff.limit(buff.position()+rest)
