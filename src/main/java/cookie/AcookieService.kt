@@ -17,6 +17,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -69,7 +70,11 @@ internal class AcookieService : ACookieApi {
 
         Logger.loggingEnabled
         // The body is read once into str and closed before parsing, so later code must use str.
-        val str = response.body?.string()
+        val str = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            null
+        }
         Logger.loggingEnabled
         response.body?.close()
         // res is null only for a null or empty body. Invalid JSON still builds a response, with
@@ -245,8 +250,8 @@ internal class AcookieService : ACookieApi {
                 val bearerToken = "Bearer $accessToken"
                 builder.addHeader("Authorization", bearerToken)
                 // Only a '*'-padded part of the token goes to the log
-                val secrets = bearerToken.takeLast(12)
-                val lastParts = secrets.padStart(accessToken.length - 12, '*')
+                val secrets = accessToken.takeLast(accessToken.length / 4)
+                val lastParts = secrets.padStart(accessToken.length, '*')
                 logger.log("Authorization: $lastParts")
             }
             // Falls back to an empty string when the package is not found or has no versionName.
