@@ -36,6 +36,7 @@ class EmgHttpDataSource (
             if (!response.isSuccessful) {
                 val statusCode = response.code
                 logger.logWarning("HTTP request failed or empty body, status code: $statusCode")
+                response.close()
                 throw EmgException.network(statusCode, null)
             }
             // A successful response without a body is also treated as an HTTP error.
@@ -46,6 +47,8 @@ class EmgHttpDataSource (
             logger.logInfo(responseString)
             body.close()
             return responseString
+        } catch (error: EmgException) {
+            throw error
         } catch (error: Exception) {
             logger.logError("Network Request Failed", error)
             throw EmgException.network(0, error)
