@@ -58,7 +58,7 @@ class EmgJsonParser(
             val urlSmartPhone = result.getString("UrlSmartphone")
             val text = result.getString("Text")
 
-            result.getJSONArray("Image")?.let { array ->
+            result.optJSONArray("Image")?.let { array ->
                 for (i in 0 until array.length()) {
                     // Only the image with Area "99" is kept. When several match, the last one
                     // wins, and with no match mapImage stays null.
@@ -115,7 +115,7 @@ class EmgJsonParser(
             val level = result.getInt("Level")
             val urlSmartPhone = result.getString("UrlSmartphone")
 
-            result.getJSONArray("Image")?.let { array ->
+            result.optJSONArray("Image")?.let { array ->
                 for (i in 0 until array.length()) {
                     // Only the image with Area "1" is kept. When several match, the last one wins.
                     if (array.getJSONObject(i).getString("Area") == "1") {
