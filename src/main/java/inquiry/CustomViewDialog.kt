@@ -58,6 +58,7 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             // live filter before save. A TreeMap keeps keys in key order, not in tick order, and
             // saveSettings writes them in that order.
             customViewValueObject.scores = TreeMap<String, Int>(intentManager?.searchFilter?.scores ?: TreeMap<String, Int>())
+            customViewValueObject.limit = intentManager?.searchFilter?.limit ?: 0
             // Nullable: a missing intentManager or filter counts as default mode, because the
             // check below compares against true.
             val isUseCustomView = intentManager?.searchFilter?.active
@@ -429,8 +430,9 @@ class CustomViewDialog(topActivity: TopActivity, mIntent: IntentManager?, privat
             // Points savedFilter at the working copy before the sample row is built, on every
             // refresh, including ones that end in cancel.
             intentManager?.savedFilter = customViewValueObject
-            // Renders the row at position 1 of the fragment's items with the grouped layout.
-            val view = previewAdapter.createItemView(1, null, null)
+            // Renders the row at position 1 of the fragment's items (position 0 when there is only
+            // one) with the grouped layout.
+            val view = previewAdapter.createItemView(minOf(1, previewAdapter.items.size - 1), null, null)
             customSettingPreview.addView(view)
         } else {
             // Default mode hides the whole custom group, the checkboxes included. Their ticks stay
