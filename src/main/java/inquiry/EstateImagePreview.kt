@@ -105,8 +105,10 @@ class EstateImagePreview(
                         }
                     }
                 }
-                item.photoUrlValue = list[0].mainImageUrl
-                item.imageUrl = list[0].subImageUrl
+                if (list.isNotEmpty()) {
+                    item.photoUrlValue = list[0].mainImageUrl
+                    item.imageUrl = list[0].subImageUrl
+                }
                 showImagePreview(item)
             }
 
@@ -123,7 +125,7 @@ class EstateImagePreview(
             presenter.fetchAds(idList, ContentType.STRUCTURE, true)
         } else {
             if(item.name!=null) idList.add(item.name!!)
-            if(StringUtils.isAdId(item.name!!)){
+            if(item.name?.let { StringUtils.isAdId(it) } == true){
                 presenter.fetchAds(idList, ContentType.AD, true)
             }else{
                 presenter.fetchAds(idList, ContentType.PROPERTY, true)
