@@ -347,7 +347,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             // The first and last station codes are dropped, so only the stops in between go as via
             // points. Codes [A, B, C, D] give "B,C"; two codes give an empty string.
             val via = if (!ConditionJsonParser.isNullOrEmptyList(stationCodes)) {
-                TextUtils.join(",", stationCodes.subList(1, stationCodes.size - 1))
+                TextUtils.join(",", stationCodes.subList(minOf(1, stationCodes.size - 1), stationCodes.size - 1))
             } else {
                 null
             }
@@ -548,7 +548,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             itemMap[index] = propertyItem
         }
         // Pins that are not found start at the first page.
-        val sortOrder = mapboxBaseFragment.estatePinItems[id]?.tagLine ?: 0
+        val sortOrder = mapboxBaseFragment.estatePinItems[id]?.sortOrder ?: 0
         val controlViewPager = containerView.findViewById<View>(R.id.details_estate_image_view) as ControlViewPager
         // The cast runs only when kindCode is the rental code, because the || stops at the first
         // true test. Every other kind always gets MapPreviewPagerAdapter2.
@@ -629,8 +629,10 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         // Handler binds to the calling thread's looper, so hideCaption runs on that thread after
         // captionDisplayDelay, not on the timer thread.
         val handler = Handler()
-        Timer(true).schedule(object : TimerTask() {
+        val timer = Timer(true)
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 handler.post { hideCaption() }
             }
         }, mapboxBaseFragment.captionDisplayDelay)
@@ -712,6 +714,12 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     animationUpdate = { },
                     animationEnd = { overlay?.advance() }
                 ).start()
+                // With no landmark step, this is the last step, so the completion flag is written here.
+                if (steps.size == 1) {
+                    val edit = AppPrefs.getPreferences(topActivity).edit()
+                    edit.putString(getTutorialKey(), "true")
+                    edit.apply()
+                }
             }
         })
         steps.add(estateStep)
@@ -764,9 +772,8 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         animationUpdate = { },
                         animationEnd = { overlay?.advance() }
                     ).start()
-                    // The completion flag is written only when the landmark step is dismissed. If
-                    // the landmark button area is not visible, that step is never added, and the
-                    // flag is never stored.
+                    // The completion flag is written when the landmark step, the last step, is
+                    // dismissed.
                     val edit = AppPrefs.getPreferences(topActivity).edit()
                     edit.putString(getTutorialKey(), "true")
                     edit.apply()
