@@ -40,7 +40,7 @@ class InquiryFooter(private val activity: TopActivity, private val context: Cont
     }
 
     fun bindDetail(detail: PropertyDetail) {
-        ended = detail.isSold
+        ended = ended || detail.isSold
     }
 
     fun setUp(rootView: View?, fragment: TopChildFragment, page: PageScreen) {
