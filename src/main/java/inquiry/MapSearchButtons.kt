@@ -189,7 +189,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                     intentManager.otherCriteria = condition.otherCriteria
                     intentManager.keyword = condition.memo
                     // An empty station name gives the generic caption.
-                    val caption = if (condition.stationName?.isEmpty() == true) {
+                    val caption = if (condition.stationName.isNullOrEmpty()) {
                         "指定された検索条件に該当する物件を表示します"
                     } else {
                         "条件「" + condition.stationName + "」に該当する物件を表示します"
