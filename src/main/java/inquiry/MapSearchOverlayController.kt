@@ -225,7 +225,7 @@ class MapSearchOverlayController(
                     refreshButtonArea.setOnClickListener {
                         loadNearLandMarks(nearLandMarkCheckSet)
                     }
-                    updateRefreshButton(lastPoint)
+                    updateRefreshButton(fragment.mapboxMap?.getCameraPosition()?.target)
                 }
 
             fragment.rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)?.let {
