@@ -187,12 +187,13 @@ class MyPointController(
         if (drawerFragment != null && drawerFragment.isDrawerOpen()) return
 
         dialog = Dialog(topActivity)
+        address = ""
         val dialogView = topActivity.layoutInflater.inflate(R.layout.set_point_dialog_main, null)
         // 緯度経度 → 住所文字列 取得処理
         val apiService = ReverseGeoCoderApiService(topActivity)
         apiService.setLocation(latLng.getLatitude(), latLng.getLongitude())
         // Results arrive through a callback and fill the address field. Empty results are ignored,
-        // so any earlier address is kept.
+        // so the address stays empty for this point.
         apiService.setAddressCallback { address ->
             if (address.isEmpty()) return@setAddressCallback
             this@MyPointController.address = address
