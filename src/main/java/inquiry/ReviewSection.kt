@@ -263,7 +263,7 @@ class ReviewSection {
             )
 
             val pickedComments = catalog.entries.filter {
-                it.phone.toDouble() > 0.0 && it.zip.length >= 20
+                StringUtils.toDoubleOrDefault(it.phone, 0.0) > 0.0 && it.zip.length >= 20
             }.take(2)
             val hasTwoComments = pickedComments.size == 2
             // Both comment cards appear only when two comments qualify. A single qualifying
