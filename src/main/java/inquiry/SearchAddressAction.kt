@@ -20,7 +20,7 @@ internal class SearchAddressAction(private val activity: TopActivity) : (String)
             return
         }
         // The search query appends a fixed keyword after the address.
-        val url = "https://search.weltalin.co.jp/search?p=" + address + " ニュース"
+        val url = "https://search.weltalin.co.jp/search?p=" + Uri.encode(address + " ニュース")
         val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
         activity.startActivity(intent)
     }
