@@ -593,7 +593,7 @@ class SearchBoxController(
     }
 
     private fun setEditFocusable(focusable: Boolean) {
-        if (editTextView.isFocusable == focusable) {
+        if (editTextView.isFocusable != focusable) {
             editTextView.isFocusable = focusable
             editTextView.isFocusableInTouchMode = focusable
             editTextView.isCursorVisible = focusable
