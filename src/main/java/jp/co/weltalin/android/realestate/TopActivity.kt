@@ -677,7 +677,7 @@ class TopActivity : AppCompatActivity() {
             record.crossId ?: "",
             record.estateId ?: "",
             record.estateKind ?: "",
-            record.estateName!!
+            record.estateName ?: ""
         )
         val transaction = fragmentTransaction.replace(R.id.container, oriFragment)
         transaction.addToBackStack(null)
