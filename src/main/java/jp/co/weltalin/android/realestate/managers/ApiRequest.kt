@@ -388,12 +388,14 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
 
                                     intentManager.isConsentGiven = true
                                 } catch (e: WindowManager.BadTokenException) {
+                                    intentManager.isConsentGiven = false
                                 }
                             }
                 }
             }
         } catch (e: WindowManager.BadTokenException) {
             // 確認ダイアログを出そうとしてwindowに貼り付けるところでエラー
+            intentManager.isConsentGiven = false
         }
 
     }
