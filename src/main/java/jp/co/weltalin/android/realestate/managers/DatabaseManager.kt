@@ -1009,6 +1009,7 @@ class DatabaseManager(private var context: Context) {
                         // encrypted again.
                         val key: String = CipherHelper.hashSha256(name)!!
                         data.put("id", key)
+                        model.keyword = key
                         model.areaCode = condition.searchKind.code
                         data.put("data", CipherHelper.encrypt(databaseManager.searchHistoryStore.toJson(model)))
 
@@ -2394,7 +2395,7 @@ class DatabaseManager(private var context: Context) {
             }
             if (!deleteRows(tableName,
                     row,
-                    escapedIdWhereBuilder,
+                    idSelector,
                     tag)) {
                 SearchViewHelper.showToast(
                     context,
@@ -2877,23 +2878,28 @@ class DatabaseManager(private var context: Context) {
                 db.beginTransaction()
             }
             try {
+                var allSucceeded = true
                 // Deletes run before updates, so an update that renames a row to an id held by a
                 // deleted row does not meet that row.
                 toDelete?.forEach { del ->
-                    deleteRows(tableName,
+                    if (!deleteRows(tableName,
                         del.saveName,
                         idWhereBuilder,
-                        tag)
+                        tag)) {
+                        allSucceeded = false
+                    }
                 }
                 toUpdate?.forEach { cond ->
-                    updateRow(tableName,
+                    if (!updateRow(tableName,
                         cond,
-                        updateIdConverter)
+                        updateIdConverter)) {
+                        allSucceeded = false
+                    }
                 }
-                // This is reached only when no delete or update threw; otherwise endTransaction in
-                // the finally block rolls every change back.
+                // The transaction is marked successful only when every delete and update
+                // succeeded; otherwise endTransaction in the finally block rolls every change back.
                 val successDb = database
-                if (successDb != null) {
+                if (successDb != null && allSucceeded) {
                     successDb.setTransactionSuccessful()
                 }
             } finally {
@@ -3991,6 +3997,7 @@ class DatabaseManager(private var context: Context) {
                     AnalyticsLogger.logError(tag, "decode error", e)
                 }
             }
+            closeCursor(cursor)
             return item
         }
 
@@ -4018,6 +4025,7 @@ class DatabaseManager(private var context: Context) {
                     }
                 } while (cursor.moveToNext())
             }
+            closeCursor(cursor)
             return list
         }
 
