@@ -201,7 +201,7 @@ class EstatePushManager {
     private fun subscribeTopics(topics: List<String>) {
         try {
             // A RejectedExecutionException gets exactly one immediate retry. Any exception from
-            // the retry is swallowed, so a second rejection drops these topics silently. Other
+            // the retry is logged, and a second rejection leaves these topics unsubscribed. Other
             // exceptions from the first attempt still reach the caller. Blank topics are not
             // filtered here, so callers must filter them first.
             PushPfUtils.subscribeTopics(HashSet(topics))
@@ -210,6 +210,7 @@ class EstatePushManager {
             try {
                 PushPfUtils.subscribeTopics(HashSet(topics))
             } catch (e2: Exception) {
+                AnalyticsLogger.traceMethodMessage("subscribeTopics error", e2.message ?: "")
             }
         }
     }
@@ -271,6 +272,7 @@ class EstatePushManager {
 
     private fun enableAlertSetting(context: Context, dbm: IntentManager, topLevel: AppConditionEntry?, listener: ConditionListener) {
         if (topLevel == null) {
+            listener.onSuccess(null)
             return
         }
 
