@@ -274,7 +274,12 @@ class OkHttpCommonManager(tag: String) {
 
         override fun onResponse(call: Call, response: okhttp3.Response) {
             val successful = response.isSuccessful
-            val result = parseResponse(call, response)
+            val result = try {
+                parseResponse(call, response)
+            } catch (e: IOException) {
+                onFailure(call, e)
+                return
+            }
             if (handler != null) {
                 handler.post {
                     notifyResult(listener, result, successful)
@@ -307,9 +312,12 @@ class OkHttpCommonManager(tag: String) {
             // only the response code.
             if (successful && !result.isCanceled) {
                 var bm: Bitmap? = null
+                var bytes: ByteArray? = null
                 try {
                     try {
                         val size = response.body!!.contentLength()
+                        val data = response.body!!.bytes()
+                        bytes = data
                         // Downsampling applies only when maxMemSize is set (>= 0) and
                         // contentLength is known and at least that large. An unknown length is -1
                         // and decodes at full size.
@@ -319,17 +327,17 @@ class OkHttpCommonManager(tag: String) {
                             val resizeScale = size / maxMemSize + 1
                             val options = BitmapFactory.Options()
                             options.inSampleSize = resizeScale.toInt()
-                            bm = BitmapFactory.decodeStream(response.body!!.byteStream(), null, options)
+                            bm = BitmapFactory.decodeByteArray(data, 0, data.size, options)
                             AnalyticsLogger.traceMethodMessage("", " maxMemSize:" + maxMemSize + ", size:" + size + ", resizeScale:" + resizeScale)
                         } else {
-                            bm = BitmapFactory.decodeStream(response.body!!.byteStream())
+                            bm = BitmapFactory.decodeByteArray(data, 0, data.size)
                         }
                     } catch (er: OutOfMemoryError) {
                         // After an OutOfMemoryError the decode is retried once at full size. If it
                         // fails again bm stays null.
                         System.gc()
                         try {
-                            bm = BitmapFactory.decodeStream(response.body!!.byteStream())
+                            bytes?.let { bm = BitmapFactory.decodeByteArray(it, 0, it.size) }
                         } catch (ex: OutOfMemoryError) {
                             // 再度失敗した場合はbmがnullのまま
                         }
@@ -345,6 +353,8 @@ class OkHttpCommonManager(tag: String) {
                 } finally {
                     response.close()
                 }
+            } else {
+                response.close()
             }
 
             return result
@@ -455,6 +465,8 @@ class OkHttpCommonManager(tag: String) {
                     result.json = jsonObj
                 } catch (ex: JSONException) {
                     result.exception = ex
+                } catch (ex: IndexOutOfBoundsException) {
+                    result.exception = ex
                 }
             }
 
@@ -560,7 +572,12 @@ class OkHttpCommonManager(tag: String) {
 
         override fun onResponse(call: Call, response: okhttp3.Response) {
             val successful = response.isSuccessful
-            val result = parseResponse(call, response)
+            val result = try {
+                parseResponse(call, response)
+            } catch (e: IOException) {
+                onFailure(call, e)
+                return
+            }
             if (handler != null) {
                 handler.post { notifyResult(listener, result, successful) }
             } else {
@@ -571,6 +588,7 @@ class OkHttpCommonManager(tag: String) {
 
     // 接続失敗時、指定回数まで同じリクエストを再実行するインターセプター
     protected class RetryInterceptor(private val maxRetries: Int) : Interceptor {
+        private val lastError = ThreadLocal<Exception?>()
 
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
             val request = chain.request()
@@ -587,7 +605,9 @@ class OkHttpCommonManager(tag: String) {
             if (response == null) {
                 // When every attempt failed, this IOException reaches the callback's onFailure,
                 // which reports responseCode unknownCode.
-                throw IOException("connection fail:url[$originalUrl]")
+                val cause = lastError.get()
+                lastError.remove()
+                throw IOException("connection fail:url[$originalUrl]", cause)
             }
             return response
         }
@@ -596,6 +616,7 @@ class OkHttpCommonManager(tag: String) {
             return try {
                 chain.proceed(request)
             } catch (e: Exception) {
+                lastError.set(e)
                 null
             }
         }
