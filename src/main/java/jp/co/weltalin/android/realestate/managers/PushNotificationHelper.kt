@@ -41,6 +41,7 @@ object PushNotificationHelper {
             data.deletePendingIntent = createPendingIntent(context, src.notificationId, createIntent(it), it)
         }
         data.smallIconRes = src.smallIconRes
+        data.pushOpen = true
         if (src.hasLargeIcon) {
             @Suppress("LocalVariableName" )
             val _bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_realestate)
@@ -326,7 +327,7 @@ object PushNotificationHelper {
         if (extrasIntent != null) {
             deleteIntent.putExtras(extrasIntent)
         }
-        deleteIntent.component = contentIntent!!.component
+        deleteIntent.component = contentIntent?.component
         manager.setDeleteIntent(deleteIntent)
 
         try {
