@@ -105,6 +105,8 @@ class OtherCriteria : Cloneable {
             obj.kind = ArrayList(kind!!)
             obj.rl = ArrayList(rl!!)
             obj.query = ArrayList(query!!)
+            obj.structureType = structureType?.let { ArrayList(it) }
+            obj.cc = cc?.let { ArrayList(it) }
             // A null map on this object becomes an empty HashMap on the clone.
             obj.tmpMyConditionArea = HashMap(tmpMyConditionArea ?: hashMapOf())
             return obj
