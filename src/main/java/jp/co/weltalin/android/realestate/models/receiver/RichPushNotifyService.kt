@@ -44,6 +44,7 @@ class RichPushNotifyService : Service() {
       if (!AppConfig.isRelease()) {
         AnalyticsLogger.logDebug(TAG, "param is null");
       }
+      finish()
     } else {
       AnalyticsLogger.sendRecvLog(context, PushNotificationType.NOTIFICATION_VALUE_RICH, null, NotificationEvent.RECV)
       PushNotificationHelper.onPushReceived(context, message)
