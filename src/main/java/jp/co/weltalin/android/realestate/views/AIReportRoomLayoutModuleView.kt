@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.estate.ui2.DividerItemDecoration
 import java.math.BigDecimal
+import java.util.Locale
 import jp.co.weltalin.android.realestate.R
 import app.telvavia.IntListener
 import app.util2.StringUtils
@@ -86,7 +87,12 @@ class AIReportRoomLayoutModuleView : FrameLayout {
         }
 
         // And finally the room layout results
-        val results = l.roomLayoutObjects ?: return
+        val results = l.roomLayoutObjects ?: run {
+            priceText.visibility = GONE
+            roomLayoutRecyclerView.visibility = GONE
+            return
+        }
+        roomLayoutRecyclerView.visibility = VISIBLE
         // With no item marked looking, or a null price, the missing value counts as 0.0.
         val target = results.firstOrNull { it.looking }
         // Example: a mean of 85000 and a price of 80000 give 5000, shown as 0.5万円.
@@ -103,6 +109,7 @@ class AIReportRoomLayoutModuleView : FrameLayout {
                 val d = BigDecimal(diff / 10000)
                 val diffPrice = StringUtils.parseDoubleOrNull(
                     String.format(
+                        Locale.US,
                         "%.1f",
                         d.toFloat()
                     )
