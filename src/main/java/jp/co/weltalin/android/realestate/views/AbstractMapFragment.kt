@@ -441,9 +441,11 @@ abstract class AbstractMapFragment : TopChildFragment(),
                 val handler = Handler(Looper.getMainLooper())
 
                 // タイマーを使って Captionを隠す
-                Timer(true).schedule(object : TimerTask() {
+                val timer = Timer(true)
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         handler.post { fadeOutCaption(textView, this@AbstractMapFragment, capSlider) }
+                        timer.cancel()
                     }
 
                     private fun fadeOutCaption(
