@@ -115,6 +115,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
 
     override fun onResume() {
         super.onResume()
+        context?.let { ctx -> topActivity?.window?.statusBarColor = ctx.getColor(R.color.EstateKind7_BGColor) }
         val topActivity = this.topActivity ?: return
         topActivity.hideHamburger()
         topActivity.navigationDrawer?.closeDrawer()
@@ -225,9 +226,9 @@ class AiReportFragment(private val reportParam: AIReportParams) :
      * onError on a failed request.
      */
     private fun loadReport() {
-        loadingView.visibility = View.VISIBLE
         val context = context ?: return
         val propertyId = reportParam.propertyId ?: return
+        loadingView.visibility = View.VISIBLE
         PropertyAddressSearchFacade(context, this).searchByPropertyId(propertyId)
     }
 
@@ -257,6 +258,7 @@ class AiReportFragment(private val reportParam: AIReportParams) :
     }
 
     override fun onError(result: OkHttpCommonManager.Result) {
+        if (!isAdded() || view == null) return
         loadingView.visibility = View.GONE
         showConnectionError()
     }
