@@ -202,7 +202,7 @@ class BookmarkListFragment
             when {
                 estates != null && estates.isNotEmpty() -> {
                     intentManager?.bookmarks?.clear()
-                    intentManager?.bookmarks?.addAll(estates)
+                    intentManager?.bookmarks?.addAll(estates.filter { it.rowKind === RowKind.ITEM })
                 }
                 activity.isLoggedInFlag -> {
                 }
@@ -888,9 +888,10 @@ class BookmarkListFragment
         if (estates.isEmpty()) {
             return
         }
+        val snapshot = ArrayList(estates)
         launchDefault {
             val histories = dbResults.findAll()
-            for (item in estates) {
+            for (item in snapshot) {
                 item.historyCount = countHistory(item, histories)
             }
             launchMain { adapter?.notifyDataSetChanged() }
