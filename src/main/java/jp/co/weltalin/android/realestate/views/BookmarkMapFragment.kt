@@ -28,6 +28,7 @@ import com.mapbox.maps.extension.observable.eventdata.CameraChangedEventData
 import com.mapbox.maps.plugin.annotation.generated.OnPointAnnotationClickListener
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager
+import com.mapbox.maps.plugin.delegates.listeners.OnCameraChangeListener
 import com.mapbox.maps.plugin.gestures.addOnMapLongClickListener
 
 import app.estate.ui2.MarginAnimation
@@ -71,6 +72,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     private var markerGuard = false
     private var lastSearchKey: String? = null
     private var restoredPageIndex = -1
+    private var cameraChangeListener: OnCameraChangeListener? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val page = PageScreen.BOOKMARK_MAP
         this.page = page
@@ -111,6 +113,8 @@ class BookmarkMapFragment : AbstractMapFragment() {
         // be restored.
         restoredPageIndex = if (mapPager != null) mapPager!!.currentItem else -1
         rootView = null
+        rootView3 = null
+        mapPager = null
     }
 
     override fun onResume() {
@@ -364,13 +368,17 @@ class BookmarkMapFragment : AbstractMapFragment() {
             }
         }
         setupPager()
-        map.addOnCameraChangeListener { data: CameraChangedEventData ->
+        cameraChangeListener?.let { map.removeOnCameraChangeListener(it) }
+        val cameraListener = OnCameraChangeListener { data: CameraChangedEventData ->
             onCameraChangedSelection(this@BookmarkMapFragment, map, pinManager, data)
         }
-        // A page index saved in onDestroyView reopens that page. Otherwise the markers for all
-        // items are shown.
+        map.addOnCameraChangeListener(cameraListener)
+        cameraChangeListener = cameraListener
+        // A page index saved in onDestroyView reopens that page once. Otherwise the markers for
+        // all items are shown.
         if (restoredPageIndex != -1) {
             showPage(restoredPageIndex, 500L)
+            restoredPageIndex = -1
         } else {
             MarkerHelper.addItemMarkers(map, mapItems)
         }
