@@ -37,8 +37,10 @@ import java.io.IOException
  * selectingTrainAndTime is true only for instances made by forSubCondition.
  */
 class CommutingTimeFragment private constructor(
-    private var selectingTrainAndTime: Boolean = false
+    private var selectingTrainAndTime: Boolean
 ) : TopChildFragment() {
+    constructor() : this(false)
+
     companion object {
         fun forConditions(): CommutingTimeFragment {
             return CommutingTimeFragment()
@@ -218,7 +220,7 @@ class CommutingTimeFragment private constructor(
         view.invalidate()
 
         // Only the sub-condition instance adopts the commuting time held by intentManager. The
-        // other instance keeps its own fresh CommutingTime.
+        // other instance keeps its own fresh CommutingTime unless a saved setting is loaded below.
         if (selectingTrainAndTime) {
             intentManager?.commutingTime?.let { commutingTime = it }
         }
@@ -382,6 +384,12 @@ class CommutingTimeFragment private constructor(
                         savedTime.cmtName = getString(R.string.commutingTimeFrom60To70minutes)
                     }
                 }
+            }
+
+            if (!selectingTrainAndTime) {
+                commutingTime = savedTime
+                trainNameView.text = commutingTime.stName.normalizedOrDefault("駅名を入力")
+                commuteTimeView?.text = commutingTime.cmtName.normalizedOrDefault(defaultLabel)
             }
         }
 
