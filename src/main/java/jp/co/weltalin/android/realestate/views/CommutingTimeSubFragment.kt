@@ -308,6 +308,7 @@ class CommutingTimeSubFragment : ListFragment(), AdapterView.OnItemClickListener
 
                 // テキスト消去ボタンの表示・非表示
                 if (TextUtils.isEmpty(sequence)) {
+                    query = ""
                     textDeleteButton.visibility = View.GONE
                     micButton.visibility = View.VISIBLE
                     suggestions.clear()
