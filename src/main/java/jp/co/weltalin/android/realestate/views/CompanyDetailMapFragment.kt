@@ -385,6 +385,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 }
 
                 override fun onError(handle: ApiRequest, result: OkHttpCommonManager.Result?): Boolean {
+                    onAddressFound("", "")
                     return false
                 }
             })
@@ -946,10 +947,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val checkedRadioButtonId1 = group1?.checkedRadioButtonId ?: 0
         val list = o0.children[0].items
         val list1 = o0.children[1].items
-        if (list.size <= checkedRadioButtonId) {
+        if (checkedRadioButtonId < 0 || list.size <= checkedRadioButtonId) {
             return
         }
-        if (list1.size <= checkedRadioButtonId1) {
+        if (checkedRadioButtonId1 < 0 || list1.size <= checkedRadioButtonId1) {
             return
         }
         var s = list[checkedRadioButtonId].value
