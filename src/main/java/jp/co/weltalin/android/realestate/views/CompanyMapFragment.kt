@@ -284,6 +284,10 @@ class CompanyMapFragment : AbstractMapFragment() {
     }
 
     override fun onResume() {
+        if (estateValue == null) {
+            super.onResume()
+            return
+        }
         // The tracker is filled before super.onResume() runs.
         tracker = PropertySummary()
         tracker?.town = estateValue!!.location
@@ -346,6 +350,7 @@ class CompanyMapFragment : AbstractMapFragment() {
         val latLngs = mutableListOf<Point>()
         var index = 0
         for (item in companies) {
+            val position = index++
             // A company without valid coordinates gets no point, no pin and no map entry.
             if (!MarkerHelper.hasValidCoordinates(item.note, item.status)) {
                 continue
@@ -366,9 +371,9 @@ class CompanyMapFragment : AbstractMapFragment() {
 
                 companyById[item.code] = item
                 annotationById[item.code] = marker
-                // pageIndex counts only companies that reached this step, so skipped companies use
-                // no index.
-                item.pageIndex = index++
+                // pageIndex is the company's position in companies, which the pager adapter also
+                // uses.
+                item.pageIndex = position
             }
         }
 
@@ -492,7 +497,7 @@ class CompanyMapFragment : AbstractMapFragment() {
 
         // Move all symbols down to minimum for focused icon update
         if (symbolSortCounter == 100.0) {
-            estatePinSymbols.values.forEach { it?.symbolSortKey = 3.0 }
+            annotationById.values.forEach { it?.symbolSortKey = 3.0 }
             symbolSortCounter = 4.0
         }
 
