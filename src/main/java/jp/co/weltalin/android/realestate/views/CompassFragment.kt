@@ -343,14 +343,16 @@ class CompassFragment : TopChildFragment() {
     fun scheduleCaptionRemoval(caption: View) {
         // The timer fires on a background daemon thread, so the collapse is posted to the main
         // looper, where views may be touched. Each call creates its own Timer.
+        val timer = Timer(true)
         object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 Handler(Looper.getMainLooper()).post {
                     collapseCaption(caption)
                 }
             }
         }.apply {
-            Timer(true).schedule(this, 10000)
+            timer.schedule(this, 10000)
         }
     }
 
@@ -362,6 +364,7 @@ class CompassFragment : TopChildFragment() {
         // Setting dialogShown then suppresses the hardware-based dialog below.
         if (!AppConfig.isRelease() && DebugFragment.isToolUnavailableForced()) {
             dialogShown = true
+            dialog?.dismiss()
             with(
                 AlertDialog.Builder(topActivity)
                     .setTitle("")
