@@ -28,7 +28,7 @@ class CountCallback(private val category: EstateCategory,
                 val searchResult =
                     PropertyJsonParser.parseSearchResult(jsonObject)
                 val resultsString = searchResult.headers[category.type]
-                if (TextUtils.isDigitsOnly(resultsString)) {
+                if (!resultsString.isNullOrEmpty() && TextUtils.isDigitsOnly(resultsString)) {
                     resultsString?.toInt()
                 } else {
                     0
