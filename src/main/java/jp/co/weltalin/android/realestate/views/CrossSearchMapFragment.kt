@@ -74,6 +74,7 @@ class CrossSearchMapFragment : AbstractMapFragment() {
         handler.post {
             val selected = estatePinItems[selectedEstateId ?: ""] ?: return@post
             showPinCards(selected)
+            cardOpen = true
         }
     }
 
