@@ -202,7 +202,7 @@ class DataRequestFragment : WebViewFragment() {
         super.onResume()
         topActivity?.resetMenuItems()
         topActivity?.setRefreshListener(null)
-        topActivity?.setKeyListener(null)
+        topActivity?.setKeyListener(keyEventListener)
         val context = getContext()?.applicationContext
         if (context is IntentManager) {
             context.endDate = Date()
