@@ -262,10 +262,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         }
 
         if (!layoutPending) {
-            // The section is revealed only when its child count, less one, equals the number of
-            // stored rows.
+            // The section is revealed once its child count, less one, shows at least one stored
+            // row.
             val ncount = (apartOpenView?.childCount ?: 0) - 1
-            if (ncount == itemsByKind.size) {
+            if (ncount > 0) {
                 apartOpenView?.visibility = View.VISIBLE
 
                 val screenHeight: Int
@@ -1704,8 +1704,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         codes.addAll(tempList2.map { it.code })
         val tempList3: List<ApplicationForm> = estate.secondaryCompanies
         codes.addAll(tempList3.map { it.code })
-        // Each call makes a new service and replaces the stored loader; onReload calls this method
-        // again.
+        // Each call cancels the stored loader and replaces it with a new service; onReload calls
+        // this method again.
+        loader?.cancel()
         loader = KuchikomiApiCombineService(context)
         loader?.execute(false, estate.buildingId, codes, listener = object : ResultListener<Catalog> {
             override fun onResult(status: LoadStatus, catalog: Catalog?) {
@@ -2149,7 +2150,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_all_block), blockText, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物状況表示
-        val buildingStatus = blank2Default(codeMasters.getBuildStatuses()[estate.buildingStateDiv].toString())
+        val buildingStatus = blank2Default(codeMasters.getBuildStatuses()[estate.buildingStateDiv]?.toString())
         container.addView(viewFactory.createDetailCell(topActivity!!, "建物状況", buildingStatus, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //建物現況表示
@@ -2225,7 +2226,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         }
         //住宅履歴情報を表示
-        val residenceHistory = blank2Default(codeMasters.getBuildingPermitNotes()[estate.housingHistoryDiv].toString())
+        val residenceHistory = blank2Default(codeMasters.getBuildingPermitNotes()[estate.housingHistoryDiv]?.toString())
         if (residenceHistory.isNotEmpty() && residenceHistory != "-") {
             container.addView(viewFactory.createDetailCell(topActivity!!, "住宅履歴情報", residenceHistory, defaultType))
             container.addView(viewFactory.createImageView(100, 1, topActivity!!))
