@@ -608,7 +608,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             val fileNames = DebugFragment.helper.devEmgFileNames
             if (!fileNames.isEmpty()) {
                 val fileName = fileNames.random()
-                val json = resources.assets.open(fileName).bufferedReader().readText()
+                val json = resources.assets.open(fileName).bufferedReader().use { it.readText() }
                 EmgClient.loadDummyJson(json)
                 SearchViewHelper.showToast(context, fileName, 0)
             }
@@ -618,6 +618,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             // while observing is swallowed, and it is surfaced as a toast only in EMG test mode.
             val lifecycleOwner = getLifecycleOwner(this)
             if (lifecycleOwner != null) {
+                EmgClient.data.removeObservers(lifecycleOwner)
                 EmgClient.data.observe(lifecycleOwner) { data ->
                     emgViews?.bind(data)
                     if (DebugFragment.helper.isEmgTest) {
@@ -1015,7 +1016,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         }
         val buyAndSell = rootView?.findViewById<View>(R.id.details_estate_industry_buyandsell_value) as TextView
         buyAndSell.text = blank2Default(
-            PropertyCodes.getSaleFormats()[estateDetailValueObject.industryBuyAndSellDiv].toString()
+            PropertyCodes.getSaleFormats()[estateDetailValueObject.industryBuyAndSellDiv]?.toString()
         )
         val remark = rootView?.findViewById<View>(R.id.details_estate_industry_remark_value) as TextView
         remark.text = blank2Default(
@@ -1367,6 +1368,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             (row.findViewById<View>(R.id.details_estate_visit_event) as LinearLayout).visibility = View.GONE
         }
 
+        dataContainer.removeAllViews()
         dataContainer.addView(row)
     }
 
@@ -1573,8 +1575,10 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             val leftArrow = companyLayout.findViewById<View>(R.id.details_estate_company_left_arrow) as ImageView
             leftArrow.visibility = View.VISIBLE
         } else if (!companies.isEmpty()) {
+            val leftArrow = companyLayout.findViewById<View>(R.id.details_estate_company_left_arrow) as ImageView
+            leftArrow.visibility = View.GONE
             val rightArrow = companyLayout.findViewById<View>(R.id.details_estate_company_right_arrow) as ImageView
-            rightArrow.visibility = View.GONE
+            if (companies.size == 1) rightArrow.visibility = View.GONE
         }
     }
 
