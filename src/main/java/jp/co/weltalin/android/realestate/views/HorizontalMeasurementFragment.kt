@@ -190,8 +190,8 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
             val ballX = (BigDecimal.valueOf((Math.cos(angle) * distance))).add(BigDecimal.valueOf(radius.toDouble()))
             val ballY = (BigDecimal.valueOf((Math.sin(angle) * distance))).add(BigDecimal.valueOf(radiusY.toDouble()))
             // Moves from the ball centre to the bitmap's top-left corner.
-            val planeX = ballX.subtract(BigDecimal.valueOf((levelBitmap!!.height / 2).toLong())).toFloat()
-            val planeY = ballY.subtract(BigDecimal.valueOf((levelBitmap!!.width / 2).toLong())).toFloat()
+            val planeX = ballX.subtract(BigDecimal.valueOf((levelBitmap!!.width / 2).toLong())).toFloat()
+            val planeY = ballY.subtract(BigDecimal.valueOf((levelBitmap!!.height / 2).toLong())).toFloat()
 
             paint.style = Paint.Style.STROKE
             paint.setARGB(200, 0, 255, 0)
@@ -312,7 +312,7 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
         ballView?.resume()
         // dialogShown is never cleared, so at most one unavailable dialog appears per fragment
         // instance, even across resumes.
-        if (!AppConfig.isRelease && DebugFragment.helper.isToolUnavailableForced()) {
+        if (!dialogShown && !AppConfig.isRelease && DebugFragment.helper.isToolUnavailableForced()) {
             dialogShown = true
             var title = ""
             var msg = "ご使用の端末は当ツールを利用いただけません"
