@@ -326,8 +326,8 @@ class KuchikomiFragment(
     }
 
     private fun setupFooterButton() {
-        // Captured by the click listener below and flipped after each click, so it tracks the icon
-        // state for the life of this view.
+        // Captured by the click listener below and flipped after each click that changes the saved
+        // state, so it tracks the icon state for the life of this view.
         var isFavorite = dataManager?.projectStore?.containsBid(bid) ?: false
 
         footerButton.visibility = View.VISIBLE
@@ -357,11 +357,13 @@ class KuchikomiFragment(
                 val context = it.context ?: return@setOnClickListener
                 // Rent listings use crossId and propertyId, and other listings use xid and bid.
                 // Each branch updates the icon itself.
+                val unchanged = (isFavorite.not() && dataManager?.projectStore?.isFull() != false) ||
+                    (isRent && StringUtils.parseNumber(crossId) == 0)
                 if (isRent && isFavorite) removeFavorite(favoriteIcon, context)
                 else if (isRent && isFavorite.not()) addFavorite(favoriteIcon, context)
                 else if (isRent.not() && isFavorite) deleteFavoriteComment(favoriteIcon, context)
                 else if (isRent.not() && isFavorite.not()) postFavorite(favoriteIcon, context)
-                isFavorite = !isFavorite
+                if (unchanged.not()) isFavorite = !isFavorite
             }
         }
     }
@@ -389,7 +391,7 @@ class KuchikomiFragment(
                 // Post-increment logs the page number before advancing. After this, pageIndex is
                 // above 1, so trackPageView no longer reports a first page.
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.KUCHIKOMI, "rvw_sort", "btn_more", (pageIndex++).toString(), kind)
-                loadComments(commentAdapter?.itemCount ?: 1, loadCount)
+                loadComments((commentAdapter?.itemCount ?: 0) + 1, loadCount)
             }
         }
 
@@ -482,6 +484,7 @@ class KuchikomiFragment(
                                     // Categories from every item are collected here. The
                                     // spinner list and the per-category totals in
                                     // computeCommentTotal both read this list.
+                                    comments.clear()
                                     xResult.items.forEach { comments.addAll(it.urls) }
                                     // Kept for later feedback posts, where it is sent as
                                     // topicId.
