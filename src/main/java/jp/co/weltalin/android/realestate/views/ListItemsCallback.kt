@@ -8,16 +8,17 @@ import app.listing.GeoCoderCallback
 class ListItemsCallback(private val fragment: MapSearchFragment) : GeoCoderCallback {
   override fun onSuccess(items: List<PropertyItem>, total: Int) {
     fragment.selectedItem.isVisible2 = true
-    // Subtitles are collected before merging, so rooms added here are never checked against each
-    // other.
+    // Subtitles are collected before merging and extended as rooms are added, so rooms added here
+    // are checked against each other.
     val subtitles =
       fragment.selectedItem.items.filter { null != it.subtitle }
-        .map { it.subtitle!! }.toSet()
+        .map { it.subtitle!! }.toMutableSet()
     // Merge rooms whose subtitle the selected item does not have yet
     items.forEach {
       it.items.forEach { room ->
         if (!subtitles.contains(room.subtitle)) {
           fragment.selectedItem.items += room
+          room.subtitle?.let { subtitles.add(it) }
         }
       }
     }
