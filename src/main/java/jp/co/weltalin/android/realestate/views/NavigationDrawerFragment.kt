@@ -837,6 +837,7 @@ class NavigationDrawerFragment : Fragment() {
 
         // Registering the toggle is what lets the open, close and state-change overrides built in
         // setupDrawer receive drawer events. The constructor in setupDrawer does not register it.
+        drawerLayout?.removeDrawerListener(drawerToggler)
         drawerLayout?.addDrawerListener(drawerToggler)
     }
 
