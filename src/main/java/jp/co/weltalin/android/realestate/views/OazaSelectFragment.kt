@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -176,7 +178,7 @@ class OazaSelectFragment : TopChildFragment() {
                 val govenmentCode = laList.sorted().joinToString(Symbol.COMMA.value)
                 val strList = geoNamesValue.map { it.governmentCode }
                 val nameList = strList.sorted().joinToString(Symbol.COMMA.value)
-                launchIo {
+                Handler(Looper.getMainLooper()).post {
                     AnalyticsLogger.logClick(context, PageScreen.OAZA, "btn", "kodawari", "0")
                     // The area list is emptied first and then filled with the checked areas only,
                     // so unchecked ones are dropped.
@@ -416,7 +418,7 @@ class OazaSelectFragment : TopChildFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         // 地域名の控えと行データを作り直す
-        launchDefault {
+        run {
             geoNames.clear()
             geoValues.forEach { geoNames.add(it.copy()) }
             // rows is cleared and refilled in place, so the list reference given to the adapter
