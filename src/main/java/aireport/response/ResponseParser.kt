@@ -1,6 +1,7 @@
 package aireport.response
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import app.extensions.hasNonNullValue
 import app.extensions.optJSONObjectList
 import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportNearestLineStation
@@ -28,6 +29,8 @@ class ResponseParser {
                 }
                 return null
             } catch (e: JSONException) {
+                return null
+            } catch (e: JsonParseException) {
                 return null
             }
         }
