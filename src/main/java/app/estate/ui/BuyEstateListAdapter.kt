@@ -83,7 +83,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         // Checkbox colour follows fragment.selectedItems, the same map the tap handler below
         // toggles.
-        if (fragment.selectedItems.containsKey(rm.id)) holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
+        if (fragment.selectedItems.containsKey(rm.id ?: "")) holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_on_color))
         else holder.checkboxText.setTextColor(ContextCompat.getColor(activity, R.color.favorite_checkbox_off_color))
 
         // Reassigned on every bind so the listener captures this row's item and room, not a
@@ -112,11 +112,11 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
 
         // Toggle: a selected room is removed. An unselected room is added only while
         // checkMaxSelection() allows it; otherwise nothing changes.
-        if (self.fragment.selectedItems.containsKey(room.id)) {
+        if (self.fragment.selectedItems.containsKey(room.id ?: "")) {
             view.setTextColor(ContextCompat.getColor(self.activity, R.color.favorite_checkbox_off_color))
 
             // お気に入りに入れない
-            self.fragment.selectedItems.remove(room.id)
+            self.fragment.selectedItems.remove(room.id ?: "")
 
             // Log value "2" marks an uncheck and "1" a check.
             AnalyticsLogger.sendScreenLog(
