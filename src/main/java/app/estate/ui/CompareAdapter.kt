@@ -96,7 +96,7 @@ class CompareAdapter(
                     // used.
                     groups ?: return
                     val imageView = convertView.findViewById<SimpleDraweeView>(R.id.list_slide_image_view)
-                    val imageURIString = groups[0].imageUrl
+                    val imageURIString = groups.firstOrNull()?.imageUrl ?: ""
                     // The URL is used only when it is non-empty and does not contain "/noimage".
                     // Otherwise the no_image drawable is shown.
                     val hasImage = StringUtils.Formatter.lengthOf(imageURIString) > 0 && !imageURIString.contains("/noimage")
