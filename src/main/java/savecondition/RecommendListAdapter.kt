@@ -684,8 +684,10 @@ class RecommendListAdapter(
                             item.images.addAll(result[0].imageUrls)
                         }
                     }
-                    item.photoUrlValue = result[0].mainImageUrl
-                    item.imageUrl = result[0].subImageUrl
+                    if (result.isNotEmpty()) {
+                        item.photoUrlValue = result[0].mainImageUrl
+                        item.imageUrl = result[0].subImageUrl
+                    }
                     showImagePreview(item)
                 }
 
