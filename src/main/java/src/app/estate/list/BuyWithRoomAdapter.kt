@@ -39,7 +39,7 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
 class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: Function0<Unit>?, logger: EstateListEventListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
 
     /**
-     * Holders are cached per item, so a repeat call for an equal PropertyItem reuses its holder.
+     * Not populated in this class; each bind takes its holder from the item view's tag.
      */
     private val viewHolders: MutableMap<PropertyItem, PickupEstateViewHolder> = mutableMapOf()
 
@@ -181,7 +181,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         }
 
         pagerContainer = parenView
-        val holder = viewHolders.getOrPut(item) { PickupEstateViewHolder(itemView) }
+        val holder = (itemView.tag as? PickupEstateViewHolder) ?: PickupEstateViewHolder(itemView).also { itemView.tag = it }
         holder.apply {
             hideView(itemView.findViewById(R.id.group_checkbox), showCheckbox)
             setPaddingIfHidden(itemView.findViewById<View>(R.id.group_room_layout_img), showCheckbox)
