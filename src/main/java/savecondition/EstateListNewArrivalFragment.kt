@@ -611,10 +611,12 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                         intentManager?.searchDialog?.show()
                         intentManager?.isConsentGiven = true
                     } catch (ignored: WindowManager.BadTokenException) {
+                        intentManager?.isConsentGiven = false
                     }
                 }
             }
         } catch (ignored: WindowManager.BadTokenException) {
+            intentManager?.isConsentGiven = false
         }
     }
 
@@ -777,12 +779,12 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                         intentManager?.progressDialog?.show()
                         intentManager?.isConsentGiven = true
                     } catch (e: WindowManager.BadTokenException) {
-                        // Ignore exception
+                        intentManager?.isConsentGiven = false
                     }
                 }
             }
         } catch (e: WindowManager.BadTokenException) {
-            // Ignore exception
+            intentManager?.isConsentGiven = false
         }
     }
     // objectEnd
