@@ -1169,7 +1169,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             if (!names.isEmpty()) {
                 val name = names.random(Random)
                 val input = resources.assets.open(name)
-                val jsonResponse = input.bufferedReader().readText()
+                val jsonResponse = input.bufferedReader().use { it.readText() }
                 EmgClient.loadDummyJson(jsonResponse)
                 SearchViewHelper.showToast(
                     context,
@@ -2359,6 +2359,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 }
             }
         }
+        mapState?.cancel()
         val service = KuchikomiScoreApiBatchService(context)
         service.execute(c == EstateCategory.RENTAL, list, listener)
         // The service is kept in a field after the request is sent.
