@@ -2,6 +2,7 @@ package aireport
 
 import aireport.response.ResponseParser
 import jp.co.weltalin.android.realestate.models.entity.aireport.AreaScoreListEntity
+import jp.co.weltalin.android.realestate.models.entity.aireport.StatsArchiveEntity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,5 +21,19 @@ class ReportMapperTest {
         val scores = ReportMapper.mapScorePerspectives(ResponseParser.parseJson(json, AreaScoreListEntity::class.java))
         assertEquals(listOf("B01"), scores.map { it.perspectiveDiv })
         assertEquals(listOf("5" to 33, "4" to 0, "3" to 33, "2" to 33, "1" to 0), scores[0].eachScores.map { it.label to it.rate })
+    }
+
+    /** The rent trend's change is a rate of the oldest rent: 100000 yen a year ago and 110000 now is 10.0%. */
+    @Test
+    fun rentTrendRateIsTakenAgainstTheOldestRent() {
+        fun month(on: String, rent: Double) = StatsArchiveEntity("13104", "city", 0.0, 0.0, 0.0, 0.0, rent, 0.0, on)
+        val trend = ReportMapper.mapPriceTrend(listOf(month("2026-12-01", 110000.0), month("2025-12-01", 100000.0)), null)
+        assertEquals(10.0, trend!!.priceDifference!!.buildingPriceDifferenceRate, 0.0)
+    }
+
+    /** An area without room layout statistics gets no layout rows, and no crash. */
+    @Test
+    fun anAreaWithoutRoomLayoutsGetsNoLayoutRows() {
+        assertEquals(0, ReportMapper.mapRoomLayouts(null, 0).size)
     }
 }

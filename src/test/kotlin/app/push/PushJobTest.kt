@@ -74,16 +74,21 @@ class PushJobTest {
         assertEquals(tap.data, next.data)
     }
 
-    /** A rich push for saved conditions: shown by its job; the tap goes to TopActivity, which opens the saved conditions. */
-    @Test
-    fun richPushForSavedConditionsCarriesTheConditionIdAndDropsItsLink() {
-        deliver("payloadType" to "rich", "ticker" to "t", "title" to "新着", "text" to "条件に合う物件",
-            "send_to" to "save_condition", "condition_id" to "c7", "uri" to "yjrealestate://top/")
+    /** Runs the rich push's job as the system does, once it is scheduled. */
+    private fun runRichPushJob() {
         val job = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs
             .single { it.service.className == RichPushNotifyJobService::class.java.name }
         val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
         Robolectric.setupService(RichPushNotifyJobService::class.java).onStartJob(params)
         AppStart.settle { notifications.isNotEmpty() }
+    }
+
+    /** A rich push for saved conditions: shown by its job; the tap goes to TopActivity, which opens the saved conditions. */
+    @Test
+    fun richPushForSavedConditionsCarriesTheConditionIdAndDropsItsLink() {
+        deliver("payloadType" to "rich", "ticker" to "t", "title" to "新着", "text" to "条件に合う物件",
+            "send_to" to "save_condition", "condition_id" to "c7", "uri" to "yjrealestate://top/")
+        runRichPushJob()
 
         val posted = notifications.single()
         assertEquals("条件に合う物件", posted.extras.getCharSequence("android.text").toString())
@@ -95,5 +100,15 @@ class PushJobTest {
         assertEquals(null, content.data)
         assertEquals("c7", content.getStringExtra("condition_id"))
         assertEquals("true", content.getStringExtra("isNotification"))
+    }
+
+    /** A rich push that asks for no large icon is posted too. */
+    @Test
+    fun richPushWithoutALargeIconIsPosted() {
+        deliver("payloadType" to "rich", "ticker" to "t", "title" to "新着", "text" to "条件に合う物件",
+            "send_to" to "save_condition", "condition_id" to "c7", "use_large_icon" to "false")
+        runRichPushJob()
+
+        assertEquals("条件に合う物件", notifications.single().extras.getCharSequence("android.text").toString())
     }
 }

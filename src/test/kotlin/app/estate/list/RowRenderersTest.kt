@@ -2,6 +2,7 @@ package app.estate.list
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.endpoints.EstateCategory
@@ -100,5 +101,36 @@ class RowRenderersTest {
         assertTrue(config.selectedItems.containsKey("h1"))
         check.performClick()
         assertFalse(config.selectedItems.containsKey("h1"))
+    }
+
+    /** A list reuses row views: a row bound to one listing and then to another shows the one bound last, in every kind's row. */
+    @Test
+    fun aRecycledRowShowsTheListingBoundLast() {
+        fun texts(view: View): List<String> = when (view) {
+            is TextView -> listOf(view.text.toString())
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val kinds = listOf(EstateCategory.LAND, EstateCategory.NEW_APARTMENT, EstateCategory.USED_HOUSE,
+            EstateCategory.USED_APARTMENT, EstateCategory.NEW_HOUSE, EstateCategory.RENTAL)
+        for (kind in kinds) {
+            val modes = if (kind == EstateCategory.RENTAL) ListConfig.DisplayMode.values().toList() else listOf(ListConfig.DisplayMode.DEFAULT)
+            for (mode in modes) {
+                val renderer = AdapterFactory.create(fragment, config(kind, mode), null, null, null, null, null)!!
+                val parent = FrameLayout(top)
+                // the renderers show the building's name from different fields
+                fun named(id: String, label: String) = item(kind, id).apply { title = label; name = label; updatedAt = label; owner = label }
+                val first = named("a1", "Aハイツ")
+                val second = named("b1", "Bハイツ")
+                val row1 = renderer.inflateItemView(parent)
+                val row2 = renderer.inflateItemView(parent)
+                renderer.getItemView(null, first, 0, row1, parent, true)
+                renderer.getItemView(null, second, 1, row2, parent, true)
+                renderer.getItemView(null, first, 0, row2, parent, true)
+                shadowOf(Looper.getMainLooper()).idle()
+                val shown = texts(row2)
+                assertTrue("$kind $mode: $shown", shown.any { "Aハイツ" in it } && shown.none { "Bハイツ" in it })
+            }
+        }
     }
 }

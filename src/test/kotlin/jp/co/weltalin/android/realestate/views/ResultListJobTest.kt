@@ -529,6 +529,24 @@ class ResultListJobTest {
         assertCentredOn(map, "梅田")
     }
 
+    /** J13 with J8: on the rental map of 大阪府, 駅から探す -> 大阪府 in the jump dialog, then a tap on the 大阪メトロ御堂筋線 row lists its stations under it. */
+    @Test
+    fun mapJumpLineRowTapListsItsStations() {
+        val (top, map) = openRentMap("27,大阪府")
+        map.estateListener!!.editTextView.performClick()
+        top.findViewById<View>(R.id.other_top_overlay_area).findViewById<ListView>(android.R.id.list)
+            .tapRow(top) { (it as LocationEntry).label == "駅から探す" }
+        val dialog = top.supportFragmentManager.findFragmentByTag("mapAreaJumpDialogFragment") as DialogFragment
+        withTag(dialog.requireView()) { (it as? ListItemInfo)?.url == "大阪府" }!!.performClick()
+        settle(top)
+        val lines = dialog.requireView().findViewById<ExpandableListView>(R.id.list_item_station_select_expand_arrow)
+        val line = (0 until lines.adapter.count).first { (lines.adapter.getItem(it) as? TreeItem)?.key == "大阪メトロ御堂筋線" }
+        lines.tapRow(top) { (it as? TreeItem)?.key == "大阪メトロ御堂筋線" }
+        settle(top) { lines.adapter.count > line + 1 }
+        assertEquals(api.server.data.stations.filter { it.line.name == "大阪メトロ御堂筋線" }.map { it.name },
+            (line + 1 until lines.adapter.count).map { (lines.adapter.getItem(it) as TreeItem).text })
+    }
+
     /** On the used-flat map moved onto 大阪市北区 (its four used flats in view), こだわり条件 with 1LDK then 検索 goes back to the map, whose pins are the area's 1LDK flats. */
     @Test
     fun mapConditionsSearchKeepsMapArea() {

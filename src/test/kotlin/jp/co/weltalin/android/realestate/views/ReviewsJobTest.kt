@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.endpoints.RowKind
@@ -131,6 +132,26 @@ class ReviewsJobTest {
         assertEquals(emptyList<String>(), serverKeeps(top))
         assertFalse(detailHeartOn(top))
         assertEquals(emptyList<PropertyItem>(), listed(top))
+    }
+
+    /** J17: 天満タワー's reviews, opened from its detail by link: their category dropdown lists each category once, also after the footer's request form and Back. */
+    @Test
+    fun categoryDropdownListsEachCategoryOnceAfterBack() {
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://usedmansion/detail?bid=u00065")))
+        fun spinner() = top.findViewById<Spinner>(R.id.kuchikomi_sort_spinner)
+        fun categories() = spinner().adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+        settle(top) { top.findViewById<View>(R.id.details_kuchikomi_top)?.visibility == View.VISIBLE }
+        top.findViewById<View>(R.id.group_kuchikomi_total_comment_label).performClick()
+        settle(top) { (spinner()?.adapter?.count ?: 0) > 1 }
+        val before = categories()
+        assertEquals(listOf("すべてのカテゴリを表示", "お部屋の満足度", "共有施設や設備"), before)
+
+        top.findViewById<View>(R.id.kuchikomi_inquiry_button).performClick()
+        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is DataRequestFragment }
+        assertTrue(top.supportFragmentManager.findFragmentById(R.id.container) is DataRequestFragment)
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { (spinner()?.adapter?.count ?: 0) > 1 }
+        assertEquals(before, categories())
     }
 
     /** From the detail, opens its reviews, taps the footer heart, which then shows on (orange) or off (grey), and goes back. */

@@ -197,6 +197,12 @@ class SearchFlowJobTest {
         tap(R.id.buttonSearch)
         assertListOpened(SearchKindType.SEARCH_COMMUTE)
         assertEquals("100104 新宿 20-30", im.commutingTime!!.let { "${it.stCmt} ${it.stName} ${it.cmtFrom}-${it.cmtTo}" })
+        // back on the search styles, the commute screen opens again on the station and time searched last
+        repeat(4) { if (screen() !is SearchStyleSelectFragment) { top.onBackPressedDispatcher.onBackPressed(); settle(top) } }
+        tap(R.id.search_style_commute)
+        val again = screen()!!.requireView()
+        assertEquals("新宿 20〜30分", again.findViewById<TextView>(R.id.train_name).text.toString() + " " +
+            again.findViewById<TextView>(R.id.timeTextView).text.toString())
     }
 
     /** J10: typing suggests the matching station with its count; the keyword itself is searched. */
