@@ -72,19 +72,24 @@ class RowRenderersTest {
         assertTrue(create(EstateCategory.RENTAL, ListConfig.DisplayMode.MINI) is RentalMiniListAdapter)
     }
 
-    @Test
-    fun everyKindBindsItsRow() {
+    /** Runs [check] with each kind's row renderer (rentals in every display mode) and a parent for its rows. */
+    private fun forEachRenderer(check: (EstateCategory, ListConfig.DisplayMode, EstateListRenderer, FrameLayout) -> Unit) {
         val kinds = listOf(EstateCategory.LAND, EstateCategory.NEW_APARTMENT, EstateCategory.USED_HOUSE,
             EstateCategory.USED_APARTMENT, EstateCategory.NEW_HOUSE, EstateCategory.RENTAL)
         for (kind in kinds) {
             val modes = if (kind == EstateCategory.RENTAL) ListConfig.DisplayMode.values().toList() else listOf(ListConfig.DisplayMode.DEFAULT)
             for (mode in modes) {
-                val renderer = AdapterFactory.create(fragment, config(kind, mode), null, null, null, null, null)!!
-                val parent = FrameLayout(top)
-                val row = renderer.inflateItemView(parent)
-                assertNotNull("$kind $mode", renderer.getItemView(null, item(kind, "r1", "r2", "r3"), 0, row, parent, true))
-                shadowOf(Looper.getMainLooper()).idle()
+                check(kind, mode, AdapterFactory.create(fragment, config(kind, mode), null, null, null, null, null)!!, FrameLayout(top))
             }
+        }
+    }
+
+    @Test
+    fun everyKindBindsItsRow() {
+        forEachRenderer { kind, mode, renderer, parent ->
+            val row = renderer.inflateItemView(parent)
+            assertNotNull("$kind $mode", renderer.getItemView(null, item(kind, "r1", "r2", "r3"), 0, row, parent, true))
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -111,26 +116,19 @@ class RowRenderersTest {
             is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
         }
-        val kinds = listOf(EstateCategory.LAND, EstateCategory.NEW_APARTMENT, EstateCategory.USED_HOUSE,
-            EstateCategory.USED_APARTMENT, EstateCategory.NEW_HOUSE, EstateCategory.RENTAL)
-        for (kind in kinds) {
-            val modes = if (kind == EstateCategory.RENTAL) ListConfig.DisplayMode.values().toList() else listOf(ListConfig.DisplayMode.DEFAULT)
-            for (mode in modes) {
-                val renderer = AdapterFactory.create(fragment, config(kind, mode), null, null, null, null, null)!!
-                val parent = FrameLayout(top)
-                // the renderers show the building's name from different fields
-                fun named(id: String, label: String) = item(kind, id).apply { title = label; name = label; updatedAt = label; owner = label }
-                val first = named("a1", "Aハイツ")
-                val second = named("b1", "Bハイツ")
-                val row1 = renderer.inflateItemView(parent)
-                val row2 = renderer.inflateItemView(parent)
-                renderer.getItemView(null, first, 0, row1, parent, true)
-                renderer.getItemView(null, second, 1, row2, parent, true)
-                renderer.getItemView(null, first, 0, row2, parent, true)
-                shadowOf(Looper.getMainLooper()).idle()
-                val shown = texts(row2)
-                assertTrue("$kind $mode: $shown", shown.any { "Aハイツ" in it } && shown.none { "Bハイツ" in it })
-            }
+        forEachRenderer { kind, mode, renderer, parent ->
+            // the renderers show the building's name from different fields
+            fun named(id: String, label: String) = item(kind, id).apply { title = label; name = label; updatedAt = label; owner = label }
+            val first = named("a1", "Aハイツ")
+            val second = named("b1", "Bハイツ")
+            val row1 = renderer.inflateItemView(parent)
+            val row2 = renderer.inflateItemView(parent)
+            renderer.getItemView(null, first, 0, row1, parent, true)
+            renderer.getItemView(null, second, 1, row2, parent, true)
+            renderer.getItemView(null, first, 0, row2, parent, true)
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = texts(row2)
+            assertTrue("$kind $mode: $shown", shown.any { "Aハイツ" in it } && shown.none { "Bハイツ" in it })
         }
     }
 }
