@@ -38,7 +38,6 @@ class BuyEstateListAdapter(
   logger: EstateListEventListener?,
   groupFooterView: View?
 ) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
-  private val itemHolders: MutableMap<PropertyItem, PickupEstateViewHolder> = LinkedHashMap()
 
   override fun getItemView(
     searchCondition: SearchCondition?,

@@ -44,10 +44,6 @@ class EstateBuyItemAdapter(
     logger,
     groupFooterView = groupFooterView
 ) {
-    /**
-     * Not populated in this class; each bind takes its holder from the item view's tag.
-     */
-    private val holderCache = mutableMapOf<PropertyItem, PickupEstateViewHolder>()
 
     /**
      * Returns null, binding nothing, when the item is not selectable or no activity is attached.

@@ -38,10 +38,6 @@ internal class NewApartmentItemAdapter(
         logger: EstateListEventListener?,
         groupFooterView: View?
 ) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
-    /**
-     * Not used for binding; each row view keeps its own holder in its tag.
-     */
-    private val holders: MutableMap<PropertyItem, PoorPropertyViewHolder> = mutableMapOf()
 
     private fun addBadges(nameIconArea: LinearLayout, isDisplayFlag: Boolean, isPickup: Boolean) {
         val activity = topActivity ?: return

@@ -79,10 +79,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class RentalListItemAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: (() -> Unit)?, logger: EstateListEventListener?, listener: ItemActionListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, listener, groupFooterView) {
-    /**
-     * A holder is created once per item view and recorded against the item it currently shows.
-     */
-    private val holderCache: MutableMap<PropertyItem, Any> = LinkedHashMap<PropertyItem, Any>()
     private var showCheckbox = true
     override fun getItemView(searchCondition: SearchCondition?, item: PropertyItem, position: Int, itemView: View, parenView: ViewGroup, showCheckbox: Boolean): View? {
         val activity: TopActivity = topActivity ?: return null
@@ -95,9 +91,6 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         if (holder == null) {
             holder = EstateViewHolder(itemView)
         }
-        // キャッシュを保存
-        holderCache.values.remove(holder)
-        holderCache[item] = holder
         // The latest value is kept so that click handlers bound earlier hide or show checkboxes
         // according to the current mode.
         this.showCheckbox = showCheckbox

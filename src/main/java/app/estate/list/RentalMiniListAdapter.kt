@@ -68,10 +68,6 @@ class RentalMiniListAdapter(
 
     private var showCheckbox: Boolean = true
 
-    /**
-     * Keyed by item. Binding takes its holder from the item view's tag instead.
-     */
-    private val holderCache2: MutableMap<PropertyItem, Any> = LinkedHashMap()
 
     override fun inflateItemView(viewGroup: ViewGroup): View {
         return LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.estate_list_list_item_rental_mini, null, false)

@@ -64,8 +64,6 @@ class UsedApartmentListAdapter(
     groupFooterView
 ) {
     private var showCheckbox: Boolean = true
-    /** リストアイテムの ViewHolder を保持 */
-    private val holderCache: MutableMap<PropertyItem, Any> = mutableMapOf()
 
     override fun getItemView(
         searchCondition: SearchCondition?,
@@ -82,9 +80,7 @@ class UsedApartmentListAdapter(
 
         pagerContainer = parenView
         // The holder belongs to the row view passed in, so a recycled view keeps its own holder.
-        // The cache keeps the latest holder for each item.
-        val holder: EstateItemViewHolder2 = (itemView.tag as? EstateItemViewHolder
-            ?: EstateItemViewHolder(itemView)).also { holderCache[item] = it }
+        val holder: EstateItemViewHolder2 = itemView.tag as? EstateItemViewHolder ?: EstateItemViewHolder(itemView)
         // Stored in the field because bindRoomList reads this value through
         // this@UsedApartmentListAdapter and not as a parameter.
         this.showCheckbox = showCheckbox

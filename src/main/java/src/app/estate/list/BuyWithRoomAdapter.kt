@@ -38,11 +38,6 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView
  */
 class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, listViewListener: ListViewListener?, executeNotifyDataSetChanged: Function0<Unit>?, logger: EstateListEventListener?, groupFooterView: View?) : EstateListRenderer(fragment, configuration, listViewListener, executeNotifyDataSetChanged, logger, groupFooterView = groupFooterView) {
 
-    /**
-     * Not populated in this class; each bind takes its holder from the item view's tag.
-     */
-    private val viewHolders: MutableMap<PropertyItem, PickupEstateViewHolder> = mutableMapOf()
-
     private fun bindDetails(holder: PickupEstateViewHolder, item: PropertyItem) {
         val activity = topActivity ?: return
         // Only the first room detail is shown; with none, nothing here is bound.

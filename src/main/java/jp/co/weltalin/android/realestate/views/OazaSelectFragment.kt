@@ -22,7 +22,6 @@ import app.customlog.ViewLogParamList
 import app.endpoints.EstateType
 import app.endpoints.PageScreen
 import app.extensions.launchDefault
-import app.extensions.launchIo
 import jp.co.weltalin.android.realestate.R
 import app.listing2.GeoValueObject
 import app.listing2.OazaValueObject
