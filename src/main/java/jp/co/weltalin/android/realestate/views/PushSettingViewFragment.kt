@@ -341,7 +341,10 @@ class PushSettingViewFragment : TopChildFragment() {
 
             override fun onFailure(result: OkHttpCommonManager.Result?) {
                 // 同期情報が取得出来なかった場合はダイアログを閉じる
-                launchIo {
+                am.runOnUiThread {
+                    switchView.tag = 1
+                    switchView.isChecked = !isChecked
+                    switchView.isEnabled = true
                     dismissAlertDialog()
                 }
             }
@@ -393,7 +396,7 @@ class PushSettingViewFragment : TopChildFragment() {
                                 !preIsAvailable, preIsNotified, intentManager)
                     }
                     // UIと同期を取る
-                    updateAlertSetting(preStatus)
+                    am.runOnUiThread { updateAlertSetting(preStatus) }
                 }
             }
         })
@@ -441,7 +444,7 @@ class PushSettingViewFragment : TopChildFragment() {
                                 preIsAvailable, !preIsNotified, intentManager)
                     }
                     // UIと同期を取る
-                    updateAlertSetting(preStatus)
+                    am.runOnUiThread { updateAlertSetting(preStatus) }
                 }
             }
         })
@@ -469,7 +472,7 @@ class PushSettingViewFragment : TopChildFragment() {
             // are redrawn without firing their listeners. The confirm dialog opens only if the
             // activity is still alive.
             override fun onFailure(result: OkHttpCommonManager.Result?) {
-                launchIo {
+                am.runOnUiThread {
                     // エラー発生時は変更前の値に戻す
                     SearchConditionUtil
                             .saveMyAlertSetting(preCode, intentManager)
@@ -490,6 +493,7 @@ class PushSettingViewFragment : TopChildFragment() {
         val storedPushConditions =
                 dataManager?.searchConditionStore?.all
         if (storedPushConditions != null) {
+            savedSettingsByCode.clear()
             for (type in storedPushConditions) {
                 // Entries whose sortKey is "1" are never listed.
                 if (StringUtils.isSameValue(type.sortKey, "1")) {
@@ -661,7 +665,7 @@ class PushSettingViewFragment : TopChildFragment() {
                     am, true, object : ConditionListener {
                 override fun onSuccess(conditionArrays: JSONObject?) {
                     // 成功時のコールバック
-                    launchIo {
+                    am.runOnUiThread {
                         loadSavedSettings()
                         // プッシュ/メールスイッチへのステート反映
                         updateSwitchStates()
@@ -671,7 +675,7 @@ class PushSettingViewFragment : TopChildFragment() {
 
                 override fun onFailure(result: OkHttpCommonManager.Result?) {
                     // 処理中のダイアログを消しておく
-                    launchIo {
+                    am.runOnUiThread {
                         loadSavedSettings()
                         // プッシュ/メールスイッチへのステート反映
                         updateSwitchStates()
