@@ -67,6 +67,10 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         topActivity?.resetMenuItems()
+        val group = rootView?.findViewById<RelativeLayout>(R.id.group_contents)
+        if (group != null && group.visibility != View.GONE && adapter != null) {
+            topActivity?.setMenuItemThree("全削除", null, View.OnClickListener { onDeleteAllClick(it) }, null)
+        }
     }
 
     override fun onStart() {
@@ -95,8 +99,8 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             tka.setMenuItemThree("全削除", null, View.OnClickListener { onDeleteAllClick(it) }, null)
         }
 
-        // The fetched values are appended to searchFilter, which sendPageLog reports.
-        SearchViewHelper.fetchViewLogParams(tka, tka, page) { searchFilter.addAll(it) }
+        // The fetched values replace those in searchFilter, which sendPageLog reports.
+        SearchViewHelper.fetchViewLogParams(tka, tka, page) { searchFilter.update(it) }
         super.onStart()
     }
 
@@ -350,8 +354,9 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         val name = item.name
         intentManager?.realEstateManager?.recentListingStore?.deleteById(name)
         array.remove(item)
+        name?.let { stk.selectedItems?.remove(it) }
         stk.notifyDataSetChanged()
-        extraInfos.remove(intentManager?.realEstateManager?.recentListingStore?.findByCrossId(name))
+        extraInfos.removeAll { it.crossId == name }
         items.remove(item)
         // The stored count, not the shown list, decides when the list is replaced by the "nothing"
         // panel.
@@ -362,6 +367,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             val nothing = rootView?.findViewById<LinearLayout>(R.id.nothing)
             nothing?.visibility = View.VISIBLE
         }
+        updateButtons()
     }
 
     private fun addItems(newEstates: List<PropertyItem>?, newInfos: List<ApiItem>?) {
