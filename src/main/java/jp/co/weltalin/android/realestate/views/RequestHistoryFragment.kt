@@ -387,10 +387,9 @@ class RequestHistoryFragment : TopChildFragment() {
             this.pendingRequests = this.pendingRequests!! + 1
             HistoryFetcher(activity, object : ItemResultListener {
                 override fun onSuccess(list: List<AccountProfile>?) {
-                    if (list == null) return
                     val fragment = this@RequestHistoryFragment
                     fragment.pendingRequests = fragment.pendingRequests!! - 1
-                    this@RequestHistoryFragment.fetchedItems.addAll(list)
+                    if (list != null) this@RequestHistoryFragment.fetchedItems.addAll(list)
                     this@RequestHistoryFragment.applyItemsToAdapter()
                 }
 
