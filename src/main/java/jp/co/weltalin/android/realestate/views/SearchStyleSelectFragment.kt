@@ -20,6 +20,7 @@ import jp.co.weltalin.android.realestate.R
 import java.util.Timer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +38,7 @@ class SearchStyleSelectFragment : TopChildFragment() {
     var voiceInput = true
     internal var rootView: View? = null
     private var keywordDialog: Dialog? = null
+    private var usualConditionJob: Job? = null
     internal val bannerTimers = HashMap<LineNumber, Timer?>()
     internal val bannerIndexes = HashMap<LineNumber, Int>()
 
@@ -99,7 +101,7 @@ class SearchStyleSelectFragment : TopChildFragment() {
         view.findViewById<View>(R.id.search_style_keyword).setOnClickListener { showKeywordDialog() }
 
         val usualLayout = view.findViewById<View>(R.id.usual_condition_layout)
-        CoroutineScope(Dispatchers.Main).launch {
+        usualConditionJob = CoroutineScope(Dispatchers.Main).launch {
             usualConditionCoroutine(this, view.findViewById(R.id.usual_condition_name), this@SearchStyleSelectFragment,
                 usualLayout, view.findViewById(R.id.usual_condition_load_layout),
                 view.findViewById(R.id.usual_condition_margin), activity, "")
@@ -133,6 +135,8 @@ class SearchStyleSelectFragment : TopChildFragment() {
     }
 
     override fun onDestroyView() {
+        usualConditionJob?.cancel()
+        usualConditionJob = null
         keywordDialog?.dismiss()
         keywordDialog = null
         bannerTimers.values.forEach { it?.cancel() }
