@@ -443,7 +443,7 @@ class StationPinMapFragment : AbstractMapFragment() {
             val txtTrainCount = labelLayout.findViewById<TextView>(R.id.room_layout_text)
             val otherCriteria = if (isSquiggly) mOtherCriteria else intentManager?.otherCriteria
             // With saved room codes, the label lists the matching titles and mRoomText holds their
-            // codes joined by ", ". With none, mRoomText is empty and no room filter is sent with
+            // codes joined by spaces. With none, mRoomText is empty and no room filter is sent with
             // price requests.
             if (!ConditionJsonParser.isNullOrEmptyList((otherCriteria?.rl))) {
                 val titles = ArrayList<String>()
@@ -456,7 +456,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                     }
                 }
                 setRoomCountText(txtTrainCount, TextUtils.join(", ", titles))
-                mRoomText = TextUtils.join(", ", keys)
+                mRoomText = TextUtils.join(" ", keys)
             } else {
                 setRoomCountText(txtTrainCount, "間取り未指定")
                 mRoomText = ""
@@ -626,9 +626,8 @@ class StationPinMapFragment : AbstractMapFragment() {
             override fun onStationsLoaded(list: List<LocationEntry>?) {
                 if (list.isNullOrEmpty()) return
                 for (entry in list) {
-                    // An entry without coordinates ends processing of the whole list. The
-                    // remaining entries and the re-add step below are skipped, and only the
-                    // one-time map setup runs.
+                    // An entry without coordinates is skipped, after the one-time map setup
+                    // runs.
                     if (entry.title.isNullOrEmpty()) {
                         // 初回のみ地図の設定を行う
                         if (isMapMoved) {
@@ -636,7 +635,7 @@ class StationPinMapFragment : AbstractMapFragment() {
                             setupMapUiSetting()
                             isMapMoved = false
                         }
-                        return
+                        continue
                     }
                     // Only entries with code "1" are handled. Those with a name become pins
                     // directly; those without a name go to the station-name search below.
