@@ -29,9 +29,10 @@ internal class SyncErrorCallback(
         // ログイン状態あり、同期エラーの場合、
         // 再ログイン（ログアウト）を促す
         if (fragment.topActivity?.isLoggedInFlag != true) {
-            // When logged out, only the pending flag is cleared; loading stays shown and no
+            // When logged out, the pending flag is cleared and loading is dismissed; no
             // message appears.
             fragment.topActivity?.isActivityResultPending = false
+            fragment.dismissLoading()
             return
         }
 
