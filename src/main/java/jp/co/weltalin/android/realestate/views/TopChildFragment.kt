@@ -68,9 +68,12 @@ open class TopChildFragment : Fragment() {
         // Released before the permission check, so the lock clears even when resume returns early.
         FragmentNavigator.releaseLock()
         super.onResume()
-        // Without internet permission, cache loading, the page-view log, menu refresh and the
-        // flush are all skipped.
-        if (!CipherHelper.hasInternetPermission(context)) return
+        // Without internet permission, cache loading, the page-view log and menu refresh are
+        // skipped, but pending fragment work is still flushed.
+        if (!CipherHelper.hasInternetPermission(context)) {
+            topActivity?.getPendingFragmentManager()?.flush()
+            return
+        }
 
         // A missing context gives an empty path.
         CacheApiClientHolder.loadCache(context?.cacheDir?.absolutePath ?: "")
