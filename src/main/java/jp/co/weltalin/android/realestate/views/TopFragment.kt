@@ -251,19 +251,22 @@ class TopFragment : TopChildFragment() {
 
     /**
      * In multi-window mode the tile area is wrapped in a new NestedScrollView so it can scroll in
-     * a short window. Otherwise a previously added wrapper is bypassed by moving the tiles back
-     * into relativeLayout. Each move detaches the view first, since addView throws for a view that
-     * already has a parent.
+     * a short window, unless it is already wrapped. Otherwise the tiles are moved back into
+     * relativeLayout and a previously added wrapper is removed. Each move detaches the view
+     * first, since addView throws for a view that already has a parent.
      */
     private fun attachViewToLayout(ctx: TopActivity, relativeLayout: RelativeLayout, toolView: View) {
         if (!ctx.isInMultiWindowMode) {
             if (toolView.parent is NestedScrollView) {
                 val parent = toolView.parent as? NestedScrollView?
                 parent?.removeView(toolView)
+                relativeLayout.removeView(parent)
                 relativeLayout.addView(toolView)
             }
             return
         }
+
+        if (toolView.parent is NestedScrollView) return
 
         val nestedScrollView = NestedScrollView(ctx)
         nestedScrollView.layoutParams = ActionBar.LayoutParams(-1, -1)
