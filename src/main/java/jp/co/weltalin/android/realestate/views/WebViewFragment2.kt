@@ -49,7 +49,11 @@ class WebViewFragment2 : WebViewFragment() {
 
     private fun setupToolbarClick(activity: TopActivity) {
         val toolbar = activity.findViewById<View>(R.id.toolbar) as? Toolbar ?: return
-        toolbar.setOnClickListener { v -> showUrlInfo(activity, this, v) }
+        // The listener finds the page shown at tap time, so the toolbar holds no fragment.
+        toolbar.setOnClickListener { v ->
+            val shown = activity.supportFragmentManager.findFragmentById(R.id.container)
+            (shown as? WebViewFragment2)?.let { showUrlInfo(activity, it, v) }
+        }
     }
 
     override fun onResume() {
@@ -102,12 +106,6 @@ class WebViewFragment2 : WebViewFragment() {
         }
 
         return contentLayout
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // The URL is cleared together with the view; newInstance sets it for each new fragment.
-        initialUrl = ""
     }
 
     override fun handleUrlLoading(webView: WebView?, url: String): Boolean {
