@@ -156,6 +156,7 @@ class ControlViewPager : ViewPager {
                     MotionEvent.ACTION_DOWN -> if (fingerCount == 1) {
                         dragStartY = ev.rawY
                         isDragging = true
+                        swipeTriggered = false
                     }
 
                     MotionEvent.ACTION_MOVE -> if (isDragging) {
