@@ -27,7 +27,7 @@ sealed class RecognizerException(cause: Throwable?) : RuntimeException(cause) {
      *
      * @property statusCode APIのHTTPステータスコード、取得できない場合はnull
      */
-    class ServerException(private val statusCode: Int? = null, cause: Throwable? = null) :
+    class ServerException(val statusCode: Int? = null, cause: Throwable? = null) :
         RecognizerException(cause)
 
     /**
