@@ -107,7 +107,7 @@ internal class MainPlayer(
             }
 
             override fun onDestroy() {
-                playerUpdateTimer.reportAndStop()
+                playerUpdateTimer.stopIfNotEnded()
             }
         }
 
