@@ -162,7 +162,11 @@ open class YvpPlayer(
         addView(mainPlayer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
 
         // 動画を準備
-        if (playerParams.needsPrepare && !mainPlayer.loadContent()) throw PreparePlayerException()
+        if (playerParams.needsPrepare && !mainPlayer.loadContent()) {
+            mainPlayer.destroy()
+            removeAllViews()
+            throw PreparePlayerException()
+        }
 
         // playerログをセットアップ
         val createPlayerLog = ActionType.CREATE_PLAYER
