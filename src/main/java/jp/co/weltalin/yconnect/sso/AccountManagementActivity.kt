@@ -109,6 +109,7 @@ class AccountManagementActivity : AppCompatActivity(R.layout.appsso_account_mana
 
         when (errorDialog.errorDialogConfig.requestCode) {
             REQUEST_CODE_FIDO_SIGN_NOT_AVAILABLE -> {
+                returnLoginChange()
                 finish()
             }
         }
