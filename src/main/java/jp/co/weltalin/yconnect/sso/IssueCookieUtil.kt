@@ -4,6 +4,7 @@ import jp.co.weltalin.yconnect.core.ult.YConnectCustomLogger
 import jp.co.weltalin.yconnect.domain.repository.CookieRepository
 import jp.co.weltalin.yconnect.domain.usecase.SloginException
 import jp.co.weltalin.yconnect.domain.usecase.SloginUseCase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import params.SsoParams
@@ -49,10 +50,12 @@ internal object IssueCookieUtil {
                     // getOrThrow rethrows the SloginException so the catch below can map it.
                     sloginUseCase(buildSloginRequest(dto)).getOrThrow()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 customLogger.logEvent("issue", "cookie", "failure")
-                // Every failure leaves as IssueCookieException. Unmatched errors, including
-                // SystemServerError and EmptyCookieError, become SYSTEM_SERVER_ERROR.
+                // Every failure but cancellation leaves as IssueCookieException. Unmatched errors,
+                // including SystemServerError and EmptyCookieError, become SYSTEM_SERVER_ERROR.
                 throw when (e) {
                     is IssueCookieException -> e
                     is SloginException.NetworkError -> IssueCookieException(
