@@ -176,7 +176,7 @@ object FidoRepository {
         try {
             return json.decodeFromString(AttestationOptionsResponse.serializer(), responseJson)
         } catch (e: Throwable) {
-            throw FidoRepositoryException(FidoRepositoryError.REQUEST_ERROR)
+            throw FidoRepositoryException(FidoRepositoryError.PARSE_RESPONSE_ERROR)
         }
     }
 
