@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import passkey.PasskeyHandler
 
@@ -87,11 +88,18 @@ internal class PasskeyWebListener(
     }
 
     private fun onRequest(request: String, sourceOrigin: Uri, isMainFrame: Boolean, reply: ReplyChannel) {
-        // Malformed JSON, or a missing "type" or "request", makes org.json throw here before any
+        // Malformed JSON, or a missing "type" or "request", is logged and dropped here before any
         // reply is sent or any flag is touched.
-        val passkeyRequest = JSONObject(request)
-        val type = passkeyRequest.getString("type")
-        val requestJson = passkeyRequest.getJSONObject("request")
+        val type: String
+        val requestJson: JSONObject
+        try {
+            val passkeyRequest = JSONObject(request)
+            type = passkeyRequest.getString("type")
+            requestJson = passkeyRequest.getJSONObject("request")
+        } catch (e: JSONException) {
+            AppLogger.debug(TAG, "Incorrect request json: ${e.message}")
+            return
+        }
 
         // A second request is rejected even while the first is aborted. It uses sendFailure rather
         // than sendFailureIfNotAborted, so the page always gets an answer.
@@ -118,6 +126,7 @@ internal class PasskeyWebListener(
             "isUserVerifyingPlatformAuthenticatorAvailable" -> coroutineScope.launch { handleIsUserVerifyingPlatformAuthenticatorAvailableFlow(passkeyHandler, reply) }
             else -> {
                 AppLogger.debug(TAG, "Incorrect request json")
+                requestInProgress = false
             }
         }
     }
@@ -255,8 +264,12 @@ internal class PasskeyWebListener(
         passkeyHandler: PasskeyHandler,
         reply: ReplyChannel,
     ) {
-        val authenticationResponse = passkeyHandler.isAvailable()
-        sendSuccess("isUserVerifyingPlatformAuthenticatorAvailable", authenticationResponse.toString(), reply)
+        try {
+            val authenticationResponse = passkeyHandler.isAvailable()
+            sendSuccess("isUserVerifyingPlatformAuthenticatorAvailable", authenticationResponse.toString(), reply)
+        } catch (t: Throwable) {
+            sendFailureIfNotAborted("isUserVerifyingPlatformAuthenticatorAvailable", "Error: ${t.message}", DomError.UNKNOWN, reply)
+        }
         requestInProgress = false
         aborted = false
     }
