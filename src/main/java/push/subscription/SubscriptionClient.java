@@ -164,7 +164,7 @@ public abstract class SubscriptionClient {
         // substring match, so "application/json; charset=utf-8" still counts as JSON.
         if (code != 200) {
             String message;
-            final String contentType = headers.get("content-type");
+            final String contentType = headers.get("content-type") != null ? headers.get("content-type") : "";
             if (contentType.contains("application/xml")) {
                 PushLog.i(TAG, "xml parse.");
                 final String errorMessage = this.parseXmlError(response);
