@@ -76,6 +76,7 @@ class NewArrivalListViewModel(val service: SaveConditionService) : ViewModel() {
     ) {
         withDefaultContext {
             requesting = true
+            try {
             // Starts from a copy of the items already shown, so each new page is appended after
             // them.
             val newList = getItems().toMutableList()
@@ -142,7 +143,9 @@ class NewArrivalListViewModel(val service: SaveConditionService) : ViewModel() {
             } catch (e: Exception) {
                 CrashReporter.recordException(e)
             }
-            requesting = false
+            } finally {
+                requesting = false
+            }
         }
     }
 
