@@ -93,12 +93,12 @@ class RecommendTabFragment : TopChildFragment() {
     }
     private fun observeRecommendList() {
         val owner = getLifecycleOwner(this) ?: return
+        if (viewModel.resultLiveData.hasObservers()) return
         (viewModel.resultLiveData.takeIf { isSafeState() })?.observe(owner) { items ->
             tracker2.clear()
             val emptyView = view?.findViewById<ScrollView>(R.id.recommend_empty_layout)
-            if (items.isNotEmpty()) {
-                adapter?.updateItems(viewModel.filterValidItems(items))
-            } else {
+            adapter?.updateItems(viewModel.filterValidItems(items))
+            if (items.isEmpty()) {
                 emptyView?.findViewById<LinearLayout>(R.id.search_from_favorite_button)?.setOnClickListener {
                     onSearchFromFavoriteClick()
                 }
@@ -280,10 +280,10 @@ class RecommendTabFragment : TopChildFragment() {
                             intentManager?.searchDialog = dialog.create()
                             intentManager?.searchDialog?.show()
                             intentManager?.isConsentGiven = true
-                        } catch (_: WindowManager.BadTokenException) {}
+                        } catch (_: WindowManager.BadTokenException) { intentManager?.isConsentGiven = false }
                     }
                 }
-            } catch (_: WindowManager.BadTokenException) {}
+            } catch (_: WindowManager.BadTokenException) { intentManager?.isConsentGiven = false }
         }
     }
 
