@@ -149,6 +149,8 @@ class SaveConditionContentV2ViewModel(val service: SaveConditionService) : ViewM
             if (totalCount in 1..pageSize) {
                 val lastSearchDate = service.lastSearchDateFor(uniqueKey)
                 researchCount = service.requestConditionCount(condition, lastSearchDate).getOrNull()
+            } else {
+                researchCount = null
             }
             val newItems = arrivalResults?.items ?: emptyList()
             newArrivalItems = newItems
