@@ -270,6 +270,7 @@ class SaveConditionsV2Fragment : TopChildFragment() {
                     val row = rows.getOrNull(0)
                     if (row != null) {
                         fragment.selectTab(row)
+                        fragment.childFragmentManager.executePendingTransactions()
                         // Every tab is marked to expand before the first row's tab loads its
                         // default condition.
                         fragment.getTabFragmentsFor(fragment)
