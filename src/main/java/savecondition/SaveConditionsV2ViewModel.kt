@@ -87,12 +87,12 @@ class SaveConditionsV2ViewModel(private val service: SaveConditionService) : Vie
     }
 
     /**
-     * Order does not matter because both key lists are sorted. Stored conditions without a key are
-     * skipped, but duplicate keys still count.
+     * Order does not matter because both key lists are sorted. Stored conditions without a key
+     * count as an empty key, like their rows, and duplicate keys still count.
      */
     fun hasChanges(): Boolean {
         val current = rows.value.orEmpty().map { it.uniqueKey }.sorted()
-        val original = service.loadCheckedConditions().mapNotNull { it.conditions.uniqueKey }.sorted()
+        val original = service.loadCheckedConditions().map { it.conditions.uniqueKey.orEmpty() }.sorted()
         return current != original
     }
 
