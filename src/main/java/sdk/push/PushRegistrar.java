@@ -8,6 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import jp.co.weltalin.pushpf.util.PushException;
 
@@ -25,6 +26,7 @@ import push.util.PushLog;
 public class PushRegistrar {
     private static final String TAG = "b";
     private final Object lock = new Object();
+    private final Object tokenLock = new Object();
     private String fcmToken;
     private String lastToken;
     private boolean tokenReady;
@@ -62,8 +64,8 @@ public class PushRegistrar {
 
     /**
      * Blocks until the FCM task completes, then returns its token or throws PushException. The
-     * listener is delivered on the main thread by default, so calling this there would make the
-     * wait never end.
+     * listener runs on the thread that completes the task, not the main thread, so a main-thread
+     * call that waits for lock meanwhile cannot keep the token from arriving.
      */
     private String getTokenFromFcm() throws PushException {
         synchronized (lock) {
@@ -71,14 +73,22 @@ public class PushRegistrar {
             PushLog.verbose(TAG, "getTokenFromFcm started.");
 
             // Reset so a token from an earlier call is never returned.
-            fcmToken = null;
-            tokenReady = false;
+            synchronized (tokenLock) {
+                fcmToken = null;
+                tokenReady = false;
+            }
 
             instanceId.getInstanceId().addOnCompleteListener(
+                    new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            command.run();
+                        }
+                    },
                     new OnCompleteListener<InstanceIdResult>() {
                         @Override
                         public void onComplete(Task<InstanceIdResult> task) {
-                            synchronized (lock) {
+                            synchronized (tokenLock) {
                                 try {
                                     if (!task.isSuccessful()) {
                                         PushLog.warn(TAG, "FCM Error: getToken on listener failed.");
@@ -91,16 +101,19 @@ public class PushRegistrar {
                                 tokenReady = true;
                                 // Signals after every outcome, including failure, so the waiter is
                                 // never left blocked.
-                                lock.notify();
+                                tokenLock.notify();
                             }
                         }
                     }
             );
 
             try {
-                while (!tokenReady) {
-                    // wait releases the lock, which lets the listener enter and set tokenReady.
-                    lock.wait();
+                synchronized (tokenLock) {
+                    while (!tokenReady) {
+                        // wait releases only tokenLock, which lets the listener enter and set
+                        // tokenReady while lock stays held.
+                        tokenLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // An interrupt ends the wait; unless a token already arrived, the null check below
