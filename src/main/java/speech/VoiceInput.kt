@@ -93,12 +93,18 @@ class VoiceInput(
 
         override fun onError(state: StateHolder, t: Throwable) {
             // If any cleanup step throws, notifyFailure(state, t) is skipped and the cleanup error
-            // is reported instead. This includes openedDataSource still being uninitialised when
-            // onStart failed early.
+            // is reported instead.
             runCatching {
                 config.wakewordEndTime = null
-                openedDataSource.close()
+                if (::openedDataSource.isInitialized) {
+                    openedDataSource.close()
+                }
                 this@VoiceInput.dataSource.release()
+                if (::recognizerExecutor.isInitialized) {
+                    runCatching {
+                        recognizerExecutor.close()
+                    }
+                }
                 notifyFailure(state, t)
             }.exceptionOrNull()?.also {
                 notifyFailure(state, it)
@@ -175,16 +181,19 @@ class VoiceInput(
             // order in onError.
             this@VoiceInput.dataSource.release()
             openedDataSource.close()
-            if (state.state == TaskState.Stopped) {
-                // Only a Stopped session asks the recognizer for a last result, and that result is
-                // posted like any final one.
-                postFinalResult(recognizerExecutor.terminate())
+            try {
+                if (state.state == TaskState.Stopped) {
+                    // Only a Stopped session asks the recognizer for a last result, and that result is
+                    // posted like any final one.
+                    postFinalResult(recognizerExecutor.terminate())
+                }
+            } finally {
+                // A failing close is ignored so statusCallback.onListeningEnd is still reached.
+                runCatching {
+                    recognizerExecutor.close()
+                }
+                statusCallback?.onListeningEnd()
             }
-            // A failing close is ignored so statusCallback.onListeningEnd is still reached.
-            runCatching {
-                recognizerExecutor.close()
-            }
-            statusCallback?.onListeningEnd()
         }
 
         @Throws(JSONException::class)
