@@ -40,7 +40,9 @@ class VideoInfoLoader(private val context: Context) {
             return
         }
         // Each load creates its own single-thread executor.
-        createExecutor().submit(createTask(requestParams, playerParams, resultListener, looper))
+        val executor = createExecutor()
+        executor.submit(createTask(requestParams, playerParams, resultListener, looper))
+        executor.shutdown()
     }
 
     fun createExecutor(): ExecutorService {
