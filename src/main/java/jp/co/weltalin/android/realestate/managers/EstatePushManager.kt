@@ -11,6 +11,7 @@ import app.endpoints.EstateCategory
 import app.endpoints.SyncAction
 import app.extensions.ResourceUtils
 import app.extensions.launchDefault
+import app.extensions.launchMain
 import app.helpers.MyAlertHelper
 import app.listing.CompletionListener
 import app.listing.ConditionListener
@@ -89,7 +90,7 @@ class EstatePushManager {
 
         /**
          * Every callback path re-enables the switch and then calls finishCallback on the
-         * launchDefault block. onComplete compares against the server. onError always shows the
+         * main thread. onComplete compares against the server. onError always shows the
          * error and reverts. onEmpty only re-enables.
          */
         fun createAlertSwitchCheckListener(activity: TopActivity?, switch: Switch, id: String, isChecked: Boolean, context: Context, finishCallback: (() -> Unit)?): CompletionListener =
@@ -110,7 +111,7 @@ class EstatePushManager {
                                     }
                                 }
 
-                                launchDefault {
+                                launchMain {
                                     switch.isEnabled = true
 
                                     // The switch state the user chose disagrees with what the
@@ -135,7 +136,7 @@ class EstatePushManager {
                             }
 
                             override fun onFailure(response: OkHttpCommonManager.Result?) {
-                                launchDefault {
+                                launchMain {
                                     switch.isEnabled = true
                                     finishCallback?.invoke()
                                 }
@@ -146,7 +147,7 @@ class EstatePushManager {
 
                     override fun onError() {
                         // ダイアログは出す
-                        launchDefault {
+                        launchMain {
                             val alertDialog = AlertDialog.Builder(context)
                                     .setMessage(NoticeTexts.networkError)
                                     .setPositiveButton("閉じる") { dialog, _ ->
@@ -165,7 +166,7 @@ class EstatePushManager {
                     }
 
                     override fun onEmpty() {
-                        launchDefault {
+                        launchMain {
                             switch.isEnabled = true
                             finishCallback?.invoke()
                         }
