@@ -106,9 +106,8 @@ class DataRequestFragment : WebViewFragment() {
                 pendingRequestCount++
                 val fetcher = HistoryFetcher(c, object : ItemResultListener {
                     override fun onSuccess(items: List<AccountProfile>?) {
-                        if (items == null) return
                         pendingRequestCount--
-                        results!!.addAll(items)
+                        if (items != null) results!!.addAll(items)
                         saveHistory(requestNumber)
                     }
 
