@@ -977,7 +977,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             context,
             PageScreen.ESTATE_DETAIL
         ) { p ->
-            favoriteItem.addAll(p)
+            favoriteItem.update(p)
         }
 
         // super.onResume runs after the view-log parameters are requested and before the favorite
