@@ -437,6 +437,11 @@ class EstateListNewArrivalFragment : TopChildFragment() {
                 // Rebinding happens after bindRowExtras so the rows show the new rating text.
                 updateListBackground(rowsData)
 
+                if (viewModel.getItems().isNotEmpty()) {
+                    view.findViewById<View>(R.id.group_contents)?.visibility = View.VISIBLE
+                    recyclerView.visibility = View.VISIBLE
+                }
+
                 adapter.notifyDataSetChanged()
 
                 // 見出し：初回設定
