@@ -724,7 +724,7 @@ class RecommendListAdapter(
                 isImageUrlExisting = true
             }
             EstateCategory.NEW_APARTMENT -> if (item.imageUrl.isNoImageUrl &&
-                    item.imageUrl.isNoImageUrl && item.images.isEmpty()) {
+                    item.photoUrlValue.isNoImageUrl && item.images.isEmpty()) {
                 isImageUrlExisting = false
             } else {
                 isImageUrlExisting = true
