@@ -1,7 +1,10 @@
 package savecondition
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.search.SearchCondition as StoredCondition
 import app.search4.NoticeTexts
@@ -15,6 +18,7 @@ import jp.co.weltalin.android.realestate.managers.IntentManager
 import jp.co.weltalin.android.realestate.views.RentalDetailFragment
 import jp.co.weltalin.android.realestate.views.screenshot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +86,60 @@ class SaveConditionsJobTest {
         assertTrue(list.adapter.itemCount > 1)
         // its header counts the same new rooms as the tab's badge
         assertTrue(top.findViewById<TextView>(R.id.section_count_label).text.endsWith("/${badge}件)"))
+    }
+
+    /** A tab's research link, shown while its new arrivals fit one page, gives way to the new-arrival link once more than a page has arrived. */
+    @Test
+    fun researchLinkGoesWhenMoreThanAPageArrives() {
+        val top = start()
+        val json = """{"articleKind":{"Code":"7","Name":"賃貸"},"prefecture":{"Code":"13","Name":"東京都"}}"""
+        val key = save(top, json, System.currentTimeMillis() - 24L * 3600 * 1000)
+        openDrawerItem(top, "item_save_condition")
+        val content = screen(top).getTabFragmentsFor(screen(top)).single()
+        fun rows() = content.viewModel.rowsLive.value.orEmpty()
+        fun items() = rows().count { it.type == SaveConditionContentV2ViewModel.RowType.NewArrivalItem }
+        settle(top) { rows().lastOrNull()?.type == SaveConditionContentV2ViewModel.RowType.ResearchLink }
+        val few = items()
+        assertTrue(few in 1..10)
+        // the same condition, now last searched a year ago, has more new arrivals than one page shows
+        save(top, json, System.currentTimeMillis() - 400L * 24 * 3600 * 1000)
+        content.loadConditionDefault(key)
+        settle(top) { items() > few }
+        val list = top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle()
+        val last = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }.last()
+        assertEquals(top.getString(R.string.save_condition_new_arrival_link), last)
+    }
+
+    /** The new-arrival list's first page fails offline and its retry dialog is cancelled; back in the app online, the list shows its rows. */
+    @Test
+    fun newArrivalListShowsOnReturnAfterACancelledFirstPage() {
+        val top = start()
+        save(top, """{"articleKind":{"Code":"7","Name":"賃貸"},"prefecture":{"Code":"13","Name":"東京都"},"saveName":{"Name":"東京都"}}""",
+            System.currentTimeMillis() - 400L * 24 * 3600 * 1000)
+        openDrawerItem(top, "item_save_condition")
+        val link = top.getString(R.string.save_condition_new_arrival_link)
+        val rows = top.findViewById<RecyclerView>(R.id.save_condition_new_arrival_list)
+        fun linkRow() = (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.firstOrNull { it.text == link }
+        settle(top) { rows.adapter?.itemCount ?: 0 > 0 }
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        settle(top) { linkRow() != null }
+        fun retry() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text == NoticeTexts.networkRetry } as? AlertDialog
+        System.setProperty("app.api.baseUrl", "http://127.0.0.1:1") // offline
+        linkRow()!!.performClick()
+        settle(top) { retry() != null }
+        System.setProperty("app.api.baseUrl", api.server.baseUrl)
+        // the count's retry dialog, then the list's own: both cancelled, so the list is hidden
+        repeat(2) { retry()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); settle(top) { retry() != null } }
+        val shown = { top.findViewById<RecyclerView>(R.id.recycler_view).isShown }
+        assertFalse(shown())
+        // the user leaves the app and comes back: the list pauses and resumes
+        val list = top.supportFragmentManager.findFragmentById(R.id.container) as EstateListNewArrivalFragment
+        listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED).forEach { top.supportFragmentManager.beginTransaction().setMaxLifecycle(list, it).commitNow() }
+        settle(top) { list.adapter.itemCount > 1 }
+        assertTrue(list.adapter.itemCount > 1)
+        assertTrue(shown())
     }
 
     /** A new rental's row in 大阪市北区 (天満コート, several rooms) opens the room whose rent it shows; Back returns to the tab. */

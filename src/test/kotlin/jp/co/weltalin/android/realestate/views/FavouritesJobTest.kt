@@ -53,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -114,6 +115,30 @@ class FavouritesJobTest {
 
         FavoriteHelper.removeFavorite(top, fav, false)
         assertEquals(0, store.count())
+    }
+
+    /** J24 offline, logged out, with a rental kept: the list's retry, whose sync fails as well (キャンセル on the network error), closes its loading dialog. */
+    @Test
+    fun failedRetryOfFavouritesListClosesItsLoadingDialog() {
+        val top = start()
+        var synced = 0
+        FavoriteHelper.saveAndSync(top, Favorite().apply { crossId = "p00018"; bid = "p00018"; kind = "7"; name = "梅田ハイツII" }) { synced++ }
+        settle { synced == 1 }
+        api.server.stop()
+        fun shown() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { it.isShowing }
+        fun networkError() = shown().lastOrNull { it.getButton(AlertDialog.BUTTON_NEGATIVE)?.text == "キャンセル" }
+        fun loading() = shown().any { shadowOf(it).title?.toString() == "お気に入り取得" }
+        openDrawerItem(top, "item_favorite")
+        val retry = top.findViewById<View>(R.id.retry_button)
+        settle(top) { retry.visibility == View.VISIBLE || networkError() != null }
+        networkError()?.getButton(AlertDialog.BUTTON_NEGATIVE)?.performClick()
+        settle(top) { retry.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, retry.visibility)
+        retry.performClick()
+        settle(top) { networkError() != null || !loading() }
+        networkError()?.getButton(AlertDialog.BUTTON_NEGATIVE)?.performClick()
+        settle(top) { !loading() }
+        assertTrue(!loading())
     }
 
     /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab, whose card opens its detail. */

@@ -1,6 +1,10 @@
 package jp.co.weltalin.android.realestate.views
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Switch
+import android.widget.TextView
+import app.search.SearchCondition as StoredCondition
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -49,5 +53,27 @@ class PushSettingJobTest {
         assertTrue(all.isChecked)
         assertTrue(store.isPushAllEnabled)
         assertFalse(shadow.isClickable)
+    }
+
+    /** A saved condition is listed once under its saved name, also when the screen is shown again by Back. */
+    @Test
+    fun savedConditionIsListedOnceUnderItsNameAfterBack() {
+        val top = start()
+        val time = System.currentTimeMillis().toString()
+        (top.application as IntentManager).realEstateManager!!.searchConditionStore.insert(StoredCondition().apply {
+            conditionJson = """{"articleKind":{"Code":"7","Name":"賃貸"},"prefecture":{"Code":"13","Name":"東京都"},"saveName":{"Name":"東京都"}}"""
+            lineName = time; stationName = time; mapType = time
+        })
+        fun names(v: View? = top.findViewById(R.id.push_setting_saved_area)): List<String> = when {
+            v?.id == R.id.saved_name -> listOf((v as TextView).text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { names(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        openDrawerItem(top, "push_setting")
+        assertEquals(listOf("東京都"), names())
+        openDrawerItem(top, "item_tool")
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { top.supportFragmentManager.findFragmentById(R.id.container) is PushSettingViewFragment }
+        assertEquals(listOf("東京都"), names())
     }
 }

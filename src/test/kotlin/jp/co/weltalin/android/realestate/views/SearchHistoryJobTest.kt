@@ -25,6 +25,7 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.managers.IntentManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -267,5 +268,25 @@ class SearchHistoryJobTest {
         screenshot(top, "j27_recent_view_room_row")
         assertEquals(1, top.findViewById<ListView>(R.id.estate_list).adapter.count)
         assertEquals(room.name, name())
+    }
+
+    /** J27: with a viewed rental in the 閲覧履歴 tab, the toolbar offers 全削除, which empties the tab once confirmed. */
+    @Test
+    fun recentViewTabOffersDeleteAll() {
+        val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=${estate.id}")))
+        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
+        openDrawerItem(top, "item_history")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        fun deleteAll(v: View = top.window.decorView): View? =
+            if (v.isShown && v is TextView && v.text.toString() == "全削除") v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { deleteAll(g.getChildAt(it)) } }
+        settle(top) { deleteAll() != null }
+        deleteAll()!!.performClick()
+        settle(top)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle(top)
+        assertEquals(0, (top.application as IntentManager).realEstateManager!!.recentListingStore.count())
+        assertEquals(View.VISIBLE, top.findViewById<View>(R.id.nothing).visibility)
     }
 }

@@ -50,6 +50,18 @@ class SideMenuPagesJobTest {
         assertEquals("https://support.example/SccRealestate/s/", shadowOf(web).lastLoadedUrl)
     }
 
+    /** J20: back from a screen opened over the help page loads the help page again. */
+    @Test
+    fun helpPageLoadsAgainAfterBack() {
+        val top = start()
+        openDrawerItem(top, "item_help")
+        openDrawerItem(top, "item_information")
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { current(top) is WebViewFragment2 }
+        val web = (current(top) as WebViewFragment2).view!!.findViewById<WebView>(R.id.commonWebView)
+        assertEquals("https://support.example/SccRealestate/s/", shadowOf(web).lastLoadedUrl)
+    }
+
     /** J21: the notices come from the server, unread; opening one shows its text, marks it read and stores it. */
     @Test
     fun noticeOpenedIsMarkedRead() {

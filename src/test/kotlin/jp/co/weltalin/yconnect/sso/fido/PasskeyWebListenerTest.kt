@@ -7,6 +7,7 @@ import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import jp.co.weltalin.yconnect.core.ult.YConnectCustomLogger
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,6 +58,26 @@ class PasskeyWebListenerTest {
         post(cancelling, "get", "https://login.weltalin.co.jp")
 
         assertEquals("""["get","failure","cancelled","NotAllowedError"]""", replies.single().toString())
+    }
+
+    @Test
+    fun passkeySignInIsAnsweredAfterAMessageOfAnUnknownType() = runBlocking {
+        val signing = object : PasskeyHandler {
+            override suspend fun get(request: JSONObject): String = """{"id":"key"}"""
+
+            override suspend fun create(request: JSONObject): String = throw UnsupportedOperationException()
+
+            override suspend fun isAvailable(): Boolean = true
+        }
+        val listener = PasskeyWebListener(this, signing, YConnectCustomLogger(context, null))
+        val origin = Uri.parse("https://login.weltalin.co.jp")
+        for (type in listOf("getClientCapabilities", "get")) {
+            val message = JSONObject().put("type", type).put("request", JSONObject()).toString()
+            listener.onPostMessage(WebView(context), WebMessageCompat(message), origin, true, replyProxy)
+        }
+        yield()
+
+        assertEquals("""["get","success",{"id":"key"}]""", replies.single().toString())
     }
 
     @Test
