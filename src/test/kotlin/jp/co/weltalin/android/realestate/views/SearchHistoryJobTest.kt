@@ -205,14 +205,20 @@ class SearchHistoryJobTest {
         assertEquals(listOf<String>(), cut("home_tiles_last_search"))
     }
 
+    /** Views the rental [id] (its detail, from a deep link), then opens the 閲覧履歴 tab. */
+    private fun openRecentTabAfterViewing(id: String): TopActivity {
+        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=$id")))
+        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
+        openDrawerItem(top, "item_history")
+        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        return top
+    }
+
     /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
     @Test
     fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
-        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=${estate.id}")))
-        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
-        openDrawerItem(top, "item_history")
-        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        val top = openRecentTabAfterViewing(estate.id)
         fun banner() = top.findViewById<View>(R.id.ai_report_small_banner)
         settle(top) { banner()?.visibility == View.VISIBLE }
         screenshot(top, "j27_recent_view")
@@ -274,10 +280,7 @@ class SearchHistoryJobTest {
     @Test
     fun recentViewTabOffersDeleteAll() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
-        val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://rent/detail?bid=${estate.id}")))
-        settle(top) { top.findViewById<TextView>(R.id.details_estate_name)?.text?.isNotEmpty() == true }
-        openDrawerItem(top, "item_history")
-        top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
+        val top = openRecentTabAfterViewing(estate.id)
         fun deleteAll(v: View = top.window.decorView): View? =
             if (v.isShown && v is TextView && v.text.toString() == "全削除") v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { deleteAll(g.getChildAt(it)) } }
