@@ -67,6 +67,7 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         topActivity?.resetMenuItems()
+        // The delete-all menu item is offered only while the list is present.
         val group = rootView?.findViewById<RelativeLayout>(R.id.group_contents)
         if (group != null && group.visibility != View.GONE && adapter != null) {
             topActivity?.setMenuItemThree("全削除", null, View.OnClickListener { onDeleteAllClick(it) }, null)
@@ -91,12 +92,6 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             }
             buttonGroup?.visibility = View.VISIBLE
             buttonGroupShown = true
-        }
-
-        val noItems = group.visibility
-        // The delete-all menu item is offered only while the list is present.
-        if (noItems != View.GONE && adapter != null) {
-            tka.setMenuItemThree("全削除", null, View.OnClickListener { onDeleteAllClick(it) }, null)
         }
 
         // The fetched values replace those in searchFilter, which sendPageLog reports.
