@@ -136,7 +136,7 @@ class KeywordSearchDialog(
                     stations = reports.orEmpty().map {
                         Location2().apply {
                             model = SearchItemType.ITEM_STATION
-                            first2 = text
+                            typedText = text
                             second = it.title ?: ""
                             third = it.label ?: ""
                         }
@@ -173,7 +173,7 @@ class KeywordSearchDialog(
         @JvmStatic
         fun keywordItem(keyword: String?): Location2 = Location2().apply {
             model = SearchItemType.ITEM_KEYWORD
-            first2 = keyword ?: ""
+            typedText = keyword ?: ""
         }
 
         /**
@@ -186,7 +186,7 @@ class KeywordSearchDialog(
             if (stations != null) {
                 items.add(Location2().apply { model = SearchItemType.TITLE_STATION })
                 items.addAll(stations.ifEmpty {
-                    listOf(Location2().apply { model = SearchItemType.ITEM_STATION; first2 = text; active = true })
+                    listOf(Location2().apply { model = SearchItemType.ITEM_STATION; typedText = text; active = true })
                 })
             }
             items.add(Location2().apply { model = SearchItemType.TITLE_KEYWORD })

@@ -17,5 +17,5 @@ class Location2 {
   var fourth: String = ""
   var fifth: String = ""
   /** The words typed for the suggestion, highlighted in the row text. */
-  var first2: String = ""
+  var typedText: String = ""
 }

@@ -17,7 +17,7 @@ class KeywordSelectListener(
 ) : KeywordSearchCallback {
 
     override fun onSelected(keywordSearchListValueObject: Location2) {
-        panel.caption = keywordSearchListValueObject.first2
+        panel.caption = keywordSearchListValueObject.typedText
         // 選択したキーワードをUIに設定
         textBox.text = if (!TextUtils.isEmpty(panel.caption)) panel.caption else keywordDefault
         // 呼び出し元のダイアログにも反映する

@@ -290,7 +290,7 @@ class KeywordListAdapter(
                 // The split is on single spaces, so repeated spaces give empty pieces. Those are
                 // skipped when building the text and in highlightKeywords.
                 val keywords =
-                    item.first2.split(" ")
+                    item.typedText.split(" ")
 
                 // When active is true the row shows a "no station contains" message with a count
                 // of 0 and cannot be clicked.
@@ -337,7 +337,7 @@ class KeywordListAdapter(
                 resultView =
                     inflater.inflate(R.layout.keyword_list_type_item, viewGroup, false)!!
                 val keywords =
-                    item.first2.split(" ")
+                    item.typedText.split(" ")
 
                 if (item.active) {
                     keywords.forEach {
@@ -376,7 +376,7 @@ class KeywordListAdapter(
                 resultView =
                     inflater.inflate(R.layout.keyword_list_type_item, viewGroup, false)!!
                 val keywords =
-                    item.first2.split(" ")
+                    item.typedText.split(" ")
                 keywords.forEach {
                     if (!TextUtils.isEmpty(it)) strKeywords +=
                         "「<FONT COLOR=\"#" + highlightColor + "\">" + it + "</FONT>」"
@@ -399,7 +399,7 @@ class KeywordListAdapter(
                 resultView =
                     inflater.inflate(R.layout.keyword_list_type_item, viewGroup, false)!!
                 val keywords =
-                    item.first2.split(" ")
+                    item.typedText.split(" ")
                 keywords.forEach {
                     if (!TextUtils.isEmpty(it)) strKeywords +=
                         "「<FONT COLOR=\"#" + highlightColor + "\">" + it + "</FONT>」"

@@ -71,7 +71,7 @@ class KeywordSearchListener(
       // A building-name search is a keyword search with the building-name flag set on the criteria
       // that were just reset.
       SearchItemType.ITEM_NAME -> {
-        fragment.intentManager?.keyword = keywordSearchListValueObject.first2
+        fragment.intentManager?.keyword = keywordSearchListValueObject.typedText
 
         val otherCriteria = fragment.intentManager?.otherCriteria
         otherCriteria?.isKeywordBuildingName = true
@@ -81,7 +81,7 @@ class KeywordSearchListener(
       }
       // Here the building-name flag keeps its value after the reset.
       SearchItemType.ITEM_KEYWORD -> {
-        fragment.intentManager?.keyword = keywordSearchListValueObject.first2
+        fragment.intentManager?.keyword = keywordSearchListValueObject.typedText
 
         searchKind.code = SearchKindType.SEARCH_KEYWORD.code
         fragment.intentManager?.searchKind = searchKind
