@@ -1,14 +1,14 @@
 package app.listing2
 
 class SearchFilter {
-    var layout = ""
+    var hotSpaCost = ""
     /**
-     * Range bounds are kept as text, defaulting to empty, not numbers.
+     * Costs and flags are kept as text, defaulting to empty, not numbers.
      */
-    var maxRent = ""; var minRent = ""
-    var maxArea = ""; var minArea = ""
-    var prefecture = ""; var city = ""; var ward = ""; var district = ""
-    var sortOrder = ""
-    var keywords = mutableListOf<String>()
-    var maxAge = ""; var minAge = ""
+    var internetCost = ""; var internetSelectFlg = ""
+    var catvCost = ""; var catvSelectFlg = ""
+    var blockAssociateFeeSelectDiv = ""; var blockAssociateFee = ""; var usenSelectFlg = ""; var usenCost = ""
+    var hotSpaProvideDiv = ""
+    var elseCosts = mutableListOf<String>()
+    var hotSpaRightsCostFlg = ""; var hotSpaRentFeeFlg = ""
 }

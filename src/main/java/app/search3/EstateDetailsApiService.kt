@@ -545,28 +545,25 @@ class EstateDetailsApiService(
                     item.investYieldValue = invest.getString("YieldValue")
                 }
 
-                // SearchFilter is used only as a holder here, and its field names do not match the
-                // keys stored in them. Readers of otherCostItem must follow this exact mapping;
-                // for example, UsenCost is in district and HotSpaCost is in layout.
                 val otherCost = SearchFilter()
                 val elseCosts = addDtlData.getJSONObject("OtherCostItem").getJSONArray("ElseCosts")
                 val characters = ArrayList<String>()
                 for (k in 0 until elseCosts.length()) characters.add(elseCosts.getString(k))
-                otherCost.keywords = characters
+                otherCost.elseCosts = characters
                 run {
                     val other = addDtlData.getJSONObject("OtherCostItem")
-                    otherCost.prefecture = other.getString("BlockAssociateFeeSelectDiv")
-                    otherCost.city = other.getString("BlockAssociateFee")
-                    otherCost.ward = other.getString("UsenSelectFlg")
-                    otherCost.district = other.getString("UsenCost")
-                    otherCost.minRent = other.getString("InternetSelectFlg")
-                    otherCost.maxRent = other.getString("InternetCost")
-                    otherCost.minArea = other.getString("CatvSelectFlg")
-                    otherCost.maxArea = other.getString("CatvCost")
-                    otherCost.minAge = other.getString("HotSpaRentFeeFlg")
-                    otherCost.maxAge = other.getString("HotSpaRightsCostFlg")
-                    otherCost.sortOrder = other.getString("HotSpaProvideDiv")
-                    otherCost.layout = other.getString("HotSpaCost")
+                    otherCost.blockAssociateFeeSelectDiv = other.getString("BlockAssociateFeeSelectDiv")
+                    otherCost.blockAssociateFee = other.getString("BlockAssociateFee")
+                    otherCost.usenSelectFlg = other.getString("UsenSelectFlg")
+                    otherCost.usenCost = other.getString("UsenCost")
+                    otherCost.internetSelectFlg = other.getString("InternetSelectFlg")
+                    otherCost.internetCost = other.getString("InternetCost")
+                    otherCost.catvSelectFlg = other.getString("CatvSelectFlg")
+                    otherCost.catvCost = other.getString("CatvCost")
+                    otherCost.hotSpaRentFeeFlg = other.getString("HotSpaRentFeeFlg")
+                    otherCost.hotSpaRightsCostFlg = other.getString("HotSpaRightsCostFlg")
+                    otherCost.hotSpaProvideDiv = other.getString("HotSpaProvideDiv")
+                    otherCost.hotSpaCost = other.getString("HotSpaCost")
                 }
                 item.otherCostItem = otherCost
 
@@ -873,21 +870,21 @@ class EstateDetailsApiService(
                 val elseCosts = addDtlData.getJSONObject("OtherCostItem").getJSONArray("ElseCosts")
                 val characters = ArrayList<String>()
                 for (k in 0 until elseCosts.length()) characters.add(elseCosts.getString(k))
-                otherCost.keywords = characters
+                otherCost.elseCosts = characters
                 run {
                     val other = addDtlData.getJSONObject("OtherCostItem")
-                    otherCost.prefecture = other.getString("BlockAssociateFeeSelectDiv")
-                    otherCost.city = other.getString("BlockAssociateFee")
-                    otherCost.ward = other.getString("UsenSelectFlg")
-                    otherCost.district = other.getString("UsenCost")
-                    otherCost.minRent = other.getString("InternetSelectFlg")
-                    otherCost.maxRent = other.getString("InternetCost")
-                    otherCost.minArea = other.getString("CatvSelectFlg")
-                    otherCost.maxArea = other.getString("CatvCost")
-                    otherCost.minAge = other.getString("HotSpaRentFeeFlg")
-                    otherCost.maxAge = other.getString("HotSpaRightsCostFlg")
-                    otherCost.sortOrder = other.getString("HotSpaProvideDiv")
-                    otherCost.layout = other.getString("HotSpaCost")
+                    otherCost.blockAssociateFeeSelectDiv = other.getString("BlockAssociateFeeSelectDiv")
+                    otherCost.blockAssociateFee = other.getString("BlockAssociateFee")
+                    otherCost.usenSelectFlg = other.getString("UsenSelectFlg")
+                    otherCost.usenCost = other.getString("UsenCost")
+                    otherCost.internetSelectFlg = other.getString("InternetSelectFlg")
+                    otherCost.internetCost = other.getString("InternetCost")
+                    otherCost.catvSelectFlg = other.getString("CatvSelectFlg")
+                    otherCost.catvCost = other.getString("CatvCost")
+                    otherCost.hotSpaRentFeeFlg = other.getString("HotSpaRentFeeFlg")
+                    otherCost.hotSpaRightsCostFlg = other.getString("HotSpaRightsCostFlg")
+                    otherCost.hotSpaProvideDiv = other.getString("HotSpaProvideDiv")
+                    otherCost.hotSpaCost = other.getString("HotSpaCost")
                 }
                 item.otherCostItem = otherCost
 
@@ -1004,21 +1001,21 @@ class EstateDetailsApiService(
                 val elseCosts = addDtlData.getJSONObject("OtherCostItem").getJSONArray("ElseCosts")
                 val characters = ArrayList<String>()
                 for (k in 0 until elseCosts.length()) characters.add(elseCosts.getString(k))
-                otherCost.keywords = characters
+                otherCost.elseCosts = characters
                 run {
                     val other = addDtlData.getJSONObject("OtherCostItem")
-                    otherCost.prefecture = other.getString("BlockAssociateFeeSelectDiv")
-                    otherCost.city = other.getString("BlockAssociateFee")
-                    otherCost.ward = other.getString("UsenSelectFlg")
-                    otherCost.district = other.getString("UsenCost")
-                    otherCost.minRent = other.getString("InternetSelectFlg")
-                    otherCost.maxRent = other.getString("InternetCost")
-                    otherCost.minArea = other.getString("CatvSelectFlg")
-                    otherCost.maxArea = other.getString("CatvCost")
-                    otherCost.minAge = other.getString("HotSpaRentFeeFlg")
-                    otherCost.maxAge = other.getString("HotSpaRightsCostFlg")
-                    otherCost.sortOrder = other.getString("HotSpaProvideDiv")
-                    otherCost.layout = other.getString("HotSpaCost")
+                    otherCost.blockAssociateFeeSelectDiv = other.getString("BlockAssociateFeeSelectDiv")
+                    otherCost.blockAssociateFee = other.getString("BlockAssociateFee")
+                    otherCost.usenSelectFlg = other.getString("UsenSelectFlg")
+                    otherCost.usenCost = other.getString("UsenCost")
+                    otherCost.internetSelectFlg = other.getString("InternetSelectFlg")
+                    otherCost.internetCost = other.getString("InternetCost")
+                    otherCost.catvSelectFlg = other.getString("CatvSelectFlg")
+                    otherCost.catvCost = other.getString("CatvCost")
+                    otherCost.hotSpaRentFeeFlg = other.getString("HotSpaRentFeeFlg")
+                    otherCost.hotSpaRightsCostFlg = other.getString("HotSpaRightsCostFlg")
+                    otherCost.hotSpaProvideDiv = other.getString("HotSpaProvideDiv")
+                    otherCost.hotSpaCost = other.getString("HotSpaCost")
                 }
                 item.otherCostItem = otherCost
 
@@ -1171,21 +1168,21 @@ class EstateDetailsApiService(
                 val elseCosts = addDtlData.getJSONObject("OtherCostItem").getJSONArray("ElseCosts")
                 val characters = ArrayList<String>()
                 for (k in 0 until elseCosts.length()) characters.add(elseCosts.getString(k))
-                otherCost.keywords = characters
+                otherCost.elseCosts = characters
                 run {
                     val other = addDtlData.getJSONObject("OtherCostItem")
-                    otherCost.prefecture = other.getString("BlockAssociateFeeSelectDiv")
-                    otherCost.city = other.getString("BlockAssociateFee")
-                    otherCost.ward = other.getString("UsenSelectFlg")
-                    otherCost.district = other.getString("UsenCost")
-                    otherCost.minRent = other.getString("InternetSelectFlg")
-                    otherCost.maxRent = other.getString("InternetCost")
-                    otherCost.minArea = other.getString("CatvSelectFlg")
-                    otherCost.maxArea = other.getString("CatvCost")
-                    otherCost.minAge = other.getString("HotSpaRentFeeFlg")
-                    otherCost.maxAge = other.getString("HotSpaRightsCostFlg")
-                    otherCost.sortOrder = other.getString("HotSpaProvideDiv")
-                    otherCost.layout = other.getString("HotSpaCost")
+                    otherCost.blockAssociateFeeSelectDiv = other.getString("BlockAssociateFeeSelectDiv")
+                    otherCost.blockAssociateFee = other.getString("BlockAssociateFee")
+                    otherCost.usenSelectFlg = other.getString("UsenSelectFlg")
+                    otherCost.usenCost = other.getString("UsenCost")
+                    otherCost.internetSelectFlg = other.getString("InternetSelectFlg")
+                    otherCost.internetCost = other.getString("InternetCost")
+                    otherCost.catvSelectFlg = other.getString("CatvSelectFlg")
+                    otherCost.catvCost = other.getString("CatvCost")
+                    otherCost.hotSpaRentFeeFlg = other.getString("HotSpaRentFeeFlg")
+                    otherCost.hotSpaRightsCostFlg = other.getString("HotSpaRightsCostFlg")
+                    otherCost.hotSpaProvideDiv = other.getString("HotSpaProvideDiv")
+                    otherCost.hotSpaCost = other.getString("HotSpaCost")
                 }
                 item.otherCostItem = otherCost
 

@@ -248,47 +248,47 @@ object EstateTextFormatter {
     fun formatOtherCosts(vo: SearchFilter?): String {
         vo ?: return ""
         val list = mutableListOf<String>()
-            if (vo.keywords.isNotEmpty()) {
-                list += TextUtils.join(" ", vo.keywords)
+            if (vo.elseCosts.isNotEmpty()) {
+                list += TextUtils.join(" ", vo.elseCosts)
             }
-            if (!isEmpty(vo.prefecture)) {
-                val name = PropertyCodes.getCommunityFees()[vo.prefecture]
+            if (!isEmpty(vo.blockAssociateFeeSelectDiv)) {
+                val name = PropertyCodes.getCommunityFees()[vo.blockAssociateFeeSelectDiv]
                 if (name != null) {
                     list += StringBuilder().apply {
                         append("$name")
-                        if (!isEmpty(vo.city)) {
-                            append("（${vo.city}）")
+                        if (!isEmpty(vo.blockAssociateFee)) {
+                            append("（${vo.blockAssociateFee}）")
                         }
                     }.toString()
                 }
             }
             // For these three flag fields, "2" means present, with the detail appended when given.
             // "1" means absent, and any other value adds nothing.
-            if (vo.ward == "2") {
-                list += if (!isEmpty2(vo.district)) "有線放送に係る費用:有（${vo.district}）" else "有線放送に係る費用:有"
-            } else if (vo.ward == "1") {
+            if (vo.usenSelectFlg == "2") {
+                list += if (!isEmpty2(vo.usenCost)) "有線放送に係る費用:有（${vo.usenCost}）" else "有線放送に係る費用:有"
+            } else if (vo.usenSelectFlg == "1") {
                 list += "有線放送に係る費用:無"
             }
-            if (vo.minRent == "2") {
-                list += if (!isEmpty2(vo.maxRent)) "インターネットに係る費用:有（${vo.maxRent}）" else "インターネットに係る費用:有"
-            } else if (vo.minRent == "1") {
+            if (vo.internetSelectFlg == "2") {
+                list += if (!isEmpty2(vo.internetCost)) "インターネットに係る費用:有（${vo.internetCost}）" else "インターネットに係る費用:有"
+            } else if (vo.internetSelectFlg == "1") {
                 list += "インターネットに係る費用:無"
             }
-            if (vo.minArea == "2") {
-                list += if (!isEmpty2(vo.maxArea)) "CATVに係る費用:有（${vo.maxArea}）" else "CATVに係る費用:有"
-            } else if (vo.minArea == "1") {
+            if (vo.catvSelectFlg == "2") {
+                list += if (!isEmpty2(vo.catvCost)) "CATVに係る費用:有（${vo.catvCost}）" else "CATVに係る費用:有"
+            } else if (vo.catvSelectFlg == "1") {
                 list += "CATVに係る費用:無"
             }
-            if (!isEmpty2(vo.minAge) && vo.minAge == "1") {
+            if (!isEmpty2(vo.hotSpaRentFeeFlg) && vo.hotSpaRentFeeFlg == "1") {
                 list += "温泉使用料:要"
             }
-            if (!isEmpty2(vo.maxAge) && vo.maxAge == "1") {
+            if (!isEmpty2(vo.hotSpaRightsCostFlg) && vo.hotSpaRightsCostFlg == "1") {
                 list += "温泉権利金:要"
             }
-            if (!isEmpty2(vo.sortOrder)) {
+            if (!isEmpty2(vo.hotSpaProvideDiv)) {
                 // dropLastWhile removes the empty tail left by a trailing comma. Codes missing
                 // from bathHeatingTypes are skipped.
-                val values = Regex(",").split(vo.sortOrder, 0).dropLastWhile { it.isEmpty() }
+                val values = Regex(",").split(vo.hotSpaProvideDiv, 0).dropLastWhile { it.isEmpty() }
                 if (values.isNotEmpty()) {
                     val labels = mutableListOf<String>()
                     values.forEach { str ->
@@ -303,8 +303,8 @@ object EstateTextFormatter {
                     }.toString()
                 }
             }
-            if (!isEmpty2(vo.layout)) {
-                list += "温泉費用:${vo.layout}"
+            if (!isEmpty2(vo.hotSpaCost)) {
+                list += "温泉費用:${vo.hotSpaCost}"
             }
 
         return TextUtils.join("\n", list) ?: ""

@@ -847,20 +847,20 @@ object PropertyJsonParser {
 							_elseCosts.add(elseCost)
 						}
 					}
-					otherItem.keywords = _elseCosts
+					otherItem.elseCosts = _elseCosts
 				}
-				otherItem.prefecture = JsonHelper.getSafeString(other, "BlockAssociateFeeSelectDiv")
-				otherItem.city = JsonHelper.getSafeString(other, "BlockAssociateFee")
-				otherItem.ward = JsonHelper.getSafeString(other, "UsenSelectFlg")
-				otherItem.district = JsonHelper.getSafeString(other, "UsenCost")
-				otherItem.minRent = JsonHelper.getSafeString(other, "InternetSelectFlg")
-				otherItem.maxRent = JsonHelper.getSafeString(other, "InternetCost")
-				otherItem.minArea = JsonHelper.getSafeString(other, "CatvSelectFlg")
-				otherItem.maxArea = JsonHelper.getSafeString(other, "CatvCost")
-				otherItem.minAge = JsonHelper.getSafeString(other, "HotSpaRentFeeFlg")
-				otherItem.maxAge = JsonHelper.getSafeString(other, "HotSpaRightsCostFlg")
-				otherItem.sortOrder = JsonHelper.getSafeString(other, "HotSpaProvideDiv")
-				otherItem.layout = JsonHelper.getSafeString(other, "HotSpaCost")
+				otherItem.blockAssociateFeeSelectDiv = JsonHelper.getSafeString(other, "BlockAssociateFeeSelectDiv")
+				otherItem.blockAssociateFee = JsonHelper.getSafeString(other, "BlockAssociateFee")
+				otherItem.usenSelectFlg = JsonHelper.getSafeString(other, "UsenSelectFlg")
+				otherItem.usenCost = JsonHelper.getSafeString(other, "UsenCost")
+				otherItem.internetSelectFlg = JsonHelper.getSafeString(other, "InternetSelectFlg")
+				otherItem.internetCost = JsonHelper.getSafeString(other, "InternetCost")
+				otherItem.catvSelectFlg = JsonHelper.getSafeString(other, "CatvSelectFlg")
+				otherItem.catvCost = JsonHelper.getSafeString(other, "CatvCost")
+				otherItem.hotSpaRentFeeFlg = JsonHelper.getSafeString(other, "HotSpaRentFeeFlg")
+				otherItem.hotSpaRightsCostFlg = JsonHelper.getSafeString(other, "HotSpaRightsCostFlg")
+				otherItem.hotSpaProvideDiv = JsonHelper.getSafeString(other, "HotSpaProvideDiv")
+				otherItem.hotSpaCost = JsonHelper.getSafeString(other, "HotSpaCost")
 				item.otherCostItem = otherItem
 			}
 
