@@ -2,26 +2,26 @@ package app.listing2
 
 class WorkDetails {
     /**
-     * Only code is nullable and starts null; every other field starts empty.
+     * Only mainFacilityRemark is nullable and starts null; every other field starts empty.
      */
-    var code: String? = null
-    var title = ""
-    var subtitle = ""
-    var author = ""
-    var publisher = ""
-    var date = ""
-    var link = ""
-    var imageUrl = ""
-    var thumbnail = ""
-    var summary = ""
-    var genre = ""
-    var rating = ""
-    var duration = ""
-    var episodes = ""
-    var status = ""
-    var language = ""
-    var country = ""
-    var type = ""
-    var cover = ""
-    var price = ""
+    var mainFacilityRemark: String? = null
+    var elseBuildingOutline = ""
+    var easementDiv = ""
+    var easementArea = ""
+    var exceptResidenseDiv = ""
+    var exceptResidenseArea = ""
+    var waterWorkDiv = ""
+    var sewerDiv = ""
+    var gasAllElectricDiv = ""
+    var setbackDiv = ""
+    var setbackArea = ""
+    var nationalLandLawDiv = ""
+    var buildingPermitReasonDiv = ""
+    var buildingStandardLawDiv = ""
+    var buildingStandardLawReason = ""
+    var lawRestrict = ""
+    var etcLawRestrict = ""
+    var buildingConfNum = ""
+    var farmlandPermitNum = ""
+    var developPermitNum = ""
 }

@@ -646,19 +646,19 @@ object EstateTextFormatter {
         vo ?: return remarks
 
         remarks.putPair("地役権", joinMainAndSub(
-                lookupName(PropertyCodes.getRightTypes(), vo.subtitle),
-                lookupArea(vo.author),
+                lookupName(PropertyCodes.getRightTypes(), vo.easementDiv),
+                lookupArea(vo.easementArea),
             false) ?: "")
         remarks.putPair("居住用途以外", joinMainAndSub(
-            lookupName(PropertyCodes.getTenantTypes(), vo.publisher),
-            lookupArea(vo.date),
+            lookupName(PropertyCodes.getTenantTypes(), vo.exceptResidenseDiv),
+            lookupArea(vo.exceptResidenseArea),
             false) ?: "")
 
         run {
             val type1 =
-                lookupName(PropertyCodes.getWaterSupplyTypes(), vo.link)
+                lookupName(PropertyCodes.getWaterSupplyTypes(), vo.waterWorkDiv)
             val type2 =
-                lookupName(PropertyCodes.getSewageTypes(), vo.imageUrl)
+                lookupName(PropertyCodes.getSewageTypes(), vo.sewerDiv)
             remarks.putPair("水道",
                 listOfNotNull(
                     type1?.let { "上水道：$it" },
@@ -666,29 +666,29 @@ object EstateTextFormatter {
                 ).joinToString("、")
             )
         }
-        remarks.putPair("ガス・オール電化", lookupName(PropertyCodes.getGasSupplyTypes(), vo.thumbnail) ?: "")
-        remarks.putPair("主たる設備等の備考", vo.code ?: "")
+        remarks.putPair("ガス・オール電化", lookupName(PropertyCodes.getGasSupplyTypes(), vo.gasAllElectricDiv) ?: "")
+        remarks.putPair("主たる設備等の備考", vo.mainFacilityRemark ?: "")
         remarks.putPair("セットバック", joinMainAndSub(
-            lookupName(PropertyCodes.getNoticeStatuses(), vo.summary),
-            lookupArea(vo.genre),
+            lookupName(PropertyCodes.getNoticeStatuses(), vo.setbackDiv),
+            lookupArea(vo.setbackArea),
             false) ?: "")
-        remarks.putPair("国土法", lookupName(PropertyCodes.getApplicationStatuses(), vo.rating) ?: "")
-        remarks.putPair("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.duration) ?: "")
+        remarks.putPair("国土法", lookupName(PropertyCodes.getApplicationStatuses(), vo.nationalLandLawDiv) ?: "")
+        remarks.putPair("建築許可理由", lookupName(PropertyCodes.getDevelopmentNotes(), vo.buildingPermitReasonDiv) ?: "")
 
         run {
             // The permit reason row is added only when the 43条 code maps to a label.
-            val building43 = lookupName(PropertyCodes.getBuildingPermitNotes(), vo.episodes)
+            val building43 = lookupName(PropertyCodes.getBuildingPermitNotes(), vo.buildingStandardLawDiv)
             if (building43 != null) {
                 remarks.putPair("建築基準法43条", building43)
-                remarks.putPair("建築基準法43条 許可理由", vo.status.notBlankOrNull ?: "")
+                remarks.putPair("建築基準法43条 許可理由", vo.buildingStandardLawReason.notBlankOrNull ?: "")
             }
         }
-        remarks.putPair("法令上の制限", vo.language.notBlankOrNull ?: "")
-        remarks.putPair("法令上のその他制限事項", vo.country.notBlankOrNull ?: "")
-        remarks.putPair("建築確認番号", vo.type.notBlankOrNull ?: "")
-        remarks.putPair("農地転用許可番号", vo.cover.notBlankOrNull ?: "")
-        remarks.putPair("開発許可番号", vo.price.notBlankOrNull ?: "")
-        remarks.putPair("備考", StringUtils.trimText(vo.title))
+        remarks.putPair("法令上の制限", vo.lawRestrict.notBlankOrNull ?: "")
+        remarks.putPair("法令上のその他制限事項", vo.etcLawRestrict.notBlankOrNull ?: "")
+        remarks.putPair("建築確認番号", vo.buildingConfNum.notBlankOrNull ?: "")
+        remarks.putPair("農地転用許可番号", vo.farmlandPermitNum.notBlankOrNull ?: "")
+        remarks.putPair("開発許可番号", vo.developPermitNum.notBlankOrNull ?: "")
+        remarks.putPair("備考", StringUtils.trimText(vo.elseBuildingOutline))
 
         return remarks.filter(EMPTY_CHECK)
     }
