@@ -753,6 +753,4 @@ open class PropertyListing {
         get() = roomLayoutImageUrl
         set(value) { roomLayoutImageUrl = value }
     val imageUrlFallback: String get() = fallbackPhotoUrl
-    val otherCostCode: SearchFilter? get() = otherCostItem
-    val remarkList: WorkDetails? get() = workDetails
 }

@@ -2162,7 +2162,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         container.addView(viewFactory.createDetailCell(topActivity!!, resources.getString(R.string.estate_details_movable_into), movableInText, defaultType))
         container.addView(viewFactory.createImageView(100, 1, topActivity!!))
         //その他費用を表示
-        val otherCosts = textFormatter.formatOtherCosts(estate.otherCostCode)
+        val otherCosts = textFormatter.formatOtherCosts(estate.otherCostItem)
         // The row and its divider appear only when the text parses to a number above zero.
         if (stringUtils.parseIntOrZero(otherCosts) > 0) {
             container.addView(viewFactory.createDetailCell(topActivity!!, "その他費用", blank2Default(otherCosts), defaultType))
@@ -2245,7 +2245,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         }
         // 備考項目を表示
         val remarksContainer = rootView?.findViewById<LinearLayout>(R.id.details_estate_remark_table)
-        val fields = textFormatter.buildOtherRemarks(estate.remarkList)
+        val fields = textFormatter.buildOtherRemarks(estate.workDetails)
         // コンテナから一旦全てのViewを削除
         remarksContainer?.removeAllViews()
         for ((index, pair) in fields.withIndex()) {
