@@ -42,12 +42,12 @@ class CampaignBanner {
      * does change the banner.
      */
     private fun getStringSet(key: String): MutableSet<String> {
-        val o1 = values[key]
+        val stored = values[key]
         var ret: MutableSet<String> = HashSet()
-        if (o1 is Set<*>) {
-            for (o2 in o1) {
-                if (o2 is String) {
-                    ret.add(o2)
+        if (stored is Set<*>) {
+            for (element in stored) {
+                if (element is String) {
+                    ret.add(element)
                 }
             }
         }
