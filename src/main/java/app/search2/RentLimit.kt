@@ -141,27 +141,27 @@ enum class RentLimit
 		/** Highest limit below the given value, searched from the top down. */
 		fun lowerLimitOf(limit: String): RentLimit
 		{
-			val o = RentLimit.yNoLimitLow
-			val value = limit.toIntOrNull() ?: return o
+			val noLimit = RentLimit.yNoLimitLow
+			val value = limit.toIntOrNull() ?: return noLimit
 			// The match is strictly below: "100000" gives y95000 and "20000" gives yNoLimitLow.
 			// Text that is not an Int also gives yNoLimitLow.
-			return (RentLimit.yNoLimitUp.index - 1 downTo o.index + 1).asIterable().firstNotNullOfOrNull {
+			return (RentLimit.yNoLimitUp.index - 1 downTo noLimit.index + 1).asIterable().firstNotNullOfOrNull {
 				if(values().getOrNull(it)?.limit?:0< value) values().getOrNull(it)
 				else null
-			}?:o
+			}?:noLimit
 		}
 
 		/** Lowest limit above the given value, searched from the bottom up. */
 		fun upperLimitOf(limit: String): RentLimit
 		{
-			val o = RentLimit.yNoLimitUp
-			val value = limit.toIntOrNull() ?: return o
-			return (RentLimit.yNoLimitLow.index + 1..o.index - 1).asIterable().firstNotNullOfOrNull {
+			val noLimit = RentLimit.yNoLimitUp
+			val value = limit.toIntOrNull() ?: return noLimit
+			return (RentLimit.yNoLimitLow.index + 1..noLimit.index - 1).asIterable().firstNotNullOfOrNull {
 				// The match is strictly above: "100000" gives y105000, and anything from "1000000"
 				// up gives yNoLimitUp.
 				if(values().getOrNull(it)?.limit?:0> value) values().getOrNull(it)
 				else null
-			}?:o
+			}?:noLimit
 		}
 
 		/** The lower bound with exactly this value; yNoLimitLow for "0" or an unknown value. */
