@@ -179,10 +179,10 @@ class TopActivity : AppCompatActivity() {
      * True between an activity result and the end of the push registration it triggered.
      */
     var isActivityResultPending: Boolean = false
-    private var onItemListener: TileButton = TileButton()
-    private var onItemListener2: TileButton = TileButton()
-    private var onItemListener3: TileButton = TileButton()
-    private var onItemListener4: TileButton = TileButton()
+    private var menuItemOne: TileButton = TileButton()
+    private var menuItemTwo: TileButton = TileButton()
+    private var menuItemThree: TileButton = TileButton()
+    private var menuItemFour: TileButton = TileButton()
     /**
      * 0 means the toolbar height has not been measured.
      */
@@ -759,32 +759,32 @@ class TopActivity : AppCompatActivity() {
      * Only stores the slot's state. Nothing changes on screen until the options menu is
      * invalidated.
      */
-    fun setMenuItemOne(collectionCode: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener.title = collectionCode
-        onItemListener.icon = iconRes
-        onItemListener.onClick = onClickListener
-        onItemListener.view = onActionViewListener
+    fun setMenuItemOne(title: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
+        menuItemOne.title = title
+        menuItemOne.icon = iconRes
+        menuItemOne.onClick = onClickListener
+        menuItemOne.view = onActionViewListener
     }
 
-    fun setMenuItemTwo(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener2.title = g
-        onItemListener2.icon = iconRes
-        onItemListener2.onClick = onClickListener
-        onItemListener2.view = onActionViewListener
+    fun setMenuItemTwo(title: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
+        menuItemTwo.title = title
+        menuItemTwo.icon = iconRes
+        menuItemTwo.onClick = onClickListener
+        menuItemTwo.view = onActionViewListener
     }
 
-    fun setMenuItemThree(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener3.title = g
-        onItemListener3.icon = iconRes
-        onItemListener3.onClick = onClickListener
-        onItemListener3.view = onActionViewListener
+    fun setMenuItemThree(title: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
+        menuItemThree.title = title
+        menuItemThree.icon = iconRes
+        menuItemThree.onClick = onClickListener
+        menuItemThree.view = onActionViewListener
     }
 
-    fun setMenuItemFour(g: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
-        onItemListener4.title = g
-        onItemListener4.icon = iconRes
-        onItemListener4.onClick = onClickListener
-        onItemListener4.view = onActionViewListener
+    fun setMenuItemFour(title: String?, iconRes: Drawable?, onClickListener: View.OnClickListener?, onActionViewListener: View?) {
+        menuItemFour.title = title
+        menuItemFour.icon = iconRes
+        menuItemFour.onClick = onClickListener
+        menuItemFour.view = onActionViewListener
     }
 
     /**
@@ -804,15 +804,15 @@ class TopActivity : AppCompatActivity() {
      * Fresh TileButton instances empty all four slots, then the menu is redrawn.
      */
     fun resetMenuItems() {
-        onItemListener = TileButton()
-        onItemListener2 = TileButton()
-        onItemListener3 = TileButton()
-        onItemListener4 = TileButton()
+        menuItemOne = TileButton()
+        menuItemTwo = TileButton()
+        menuItemThree = TileButton()
+        menuItemFour = TileButton()
         invalidateOptionsMenu()
     }
 
     fun resetMenuItemThree() {
-        onItemListener3 = TileButton()
+        menuItemThree = TileButton()
         invalidateOptionsMenu()
     }
 
@@ -1419,10 +1419,10 @@ class TopActivity : AppCompatActivity() {
         }
         // setMenuItem* only store state. It reaches the toolbar here, on the next
         // invalidateOptionsMenu().
-        applyMenuItem(menu.findItem(R.id.menu_item_1), onItemListener)
-        applyMenuItem(menu.findItem(R.id.menu_item_2), onItemListener2)
-        applyMenuItem(menu.findItem(R.id.menu_item_3), onItemListener3)
-        applyMenuItem(menu.findItem(R.id.menu_item_4), onItemListener4)
+        applyMenuItem(menu.findItem(R.id.menu_item_1), menuItemOne)
+        applyMenuItem(menu.findItem(R.id.menu_item_2), menuItemTwo)
+        applyMenuItem(menu.findItem(R.id.menu_item_3), menuItemThree)
+        applyMenuItem(menu.findItem(R.id.menu_item_4), menuItemFour)
         return true
     }
 
