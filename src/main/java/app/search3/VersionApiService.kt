@@ -138,20 +138,20 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         val appNewsTabs = this.context?.applicationContext as IntentManager
         // Each page type is parsed on its own. A missing or broken block gives an empty
         // BannerLines for that page only.
-        val recentBannerLines: BannerLines = this.parseBanners(obj0, "top_android")
-        appNewsTabs.bridgeCmnLabel = recentBannerLines
-        val searchBannerLines: BannerLines = this.parseBanners(obj0, "newman")
-        appNewsTabs.bridgeNcLabel = searchBannerLines
-        val commuteBannerLines: BannerLines = this.parseBanners(obj0, "rent")
-        appNewsTabs.bridge7Label = commuteBannerLines
-        val mapBannerLines: BannerLines = this.parseBanners(obj0, "usedman")
-        appNewsTabs.bridgeSmLabel = mapBannerLines
-        val listBannerLines: BannerLines = this.parseBanners(obj0, "usedhouse")
-        appNewsTabs.bridge8Label = listBannerLines
-        val historyBannerLines: BannerLines = this.parseBanners(obj0, "newhouse")
-        appNewsTabs.bridge11Label = historyBannerLines
-        val homeBannerLines: BannerLines = this.parseBanners(obj0, "land")
-        appNewsTabs.bridge3Label = homeBannerLines
+        val topBannerLines: BannerLines = this.parseBanners(obj0, "top_android")
+        appNewsTabs.topBannerLines = topBannerLines
+        val newMansionBannerLines: BannerLines = this.parseBanners(obj0, "newman")
+        appNewsTabs.newMansionBannerLines = newMansionBannerLines
+        val rentBannerLines: BannerLines = this.parseBanners(obj0, "rent")
+        appNewsTabs.rentBannerLines = rentBannerLines
+        val usedMansionBannerLines: BannerLines = this.parseBanners(obj0, "usedman")
+        appNewsTabs.usedMansionBannerLines = usedMansionBannerLines
+        val usedHouseBannerLines: BannerLines = this.parseBanners(obj0, "usedhouse")
+        appNewsTabs.usedHouseBannerLines = usedHouseBannerLines
+        val newHouseBannerLines: BannerLines = this.parseBanners(obj0, "newhouse")
+        appNewsTabs.newHouseBannerLines = newHouseBannerLines
+        val landBannerLines: BannerLines = this.parseBanners(obj0, "land")
+        appNewsTabs.landBannerLines = landBannerLines
         // Error text from parsing is only logged. The banner object is still stored below.
         val campaignBanner: CampaignBanner = CampaignBanner.parse(obj0)
         if (campaignBanner.getErrorMessage().isNotEmpty()) {

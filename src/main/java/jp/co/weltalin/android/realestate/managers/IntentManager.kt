@@ -176,22 +176,22 @@ open class IntentManager : MultiDexApplication() {
 
     var endDate: Date? = null
 
-    var bridgeCmnLabel: BannerLines? = null
-        set(bridgeCmnLabel) {
-            field = bridgeCmnLabel
+    var topBannerLines: BannerLines? = null
+        set(topBannerLines) {
+            field = topBannerLines
         }
 
-    var bridgeNcLabel: BannerLines? = null
+    var newMansionBannerLines: BannerLines? = null
 
-    var bridgeSmLabel: BannerLines? = null
+    var usedMansionBannerLines: BannerLines? = null
 
-    var bridge11Label: BannerLines? = null
+    var newHouseBannerLines: BannerLines? = null
 
-    var bridge3Label: BannerLines? = null
+    var landBannerLines: BannerLines? = null
 
-    var bridge8Label: BannerLines? = null
+    var usedHouseBannerLines: BannerLines? = null
 
-    var bridge7Label: BannerLines? = null
+    var rentBannerLines: BannerLines? = null
 
     var bannerProperty: CampaignBanner? = CampaignBanner()
         set(bannerProperty) {

@@ -373,7 +373,7 @@ class TopFragment : TopChildFragment() {
     }
 
     private fun bindTopViews(intentManager: IntentManager, ctx: TopActivity, rootView: View) {
-        val recentState = intentManager.bridgeCmnLabel
+        val recentState = intentManager.topBannerLines
         val profileRecords =
             recentState?.getItems(LineNumber.LINE1)?.filterNotNull() ?: emptyList()
         val carousel: TopHorizontalCarouselView? =
