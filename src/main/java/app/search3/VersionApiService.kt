@@ -135,23 +135,23 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         this.context?.let { AppPrefs.Companion.setMyUnsupportedDate(it, unsupportedDate) }
         // This cast requires the application object to be an IntentManager and the context to be
         // non-null. Otherwise it throws and nothing below runs.
-        val appNewsTabs = this.context?.applicationContext as IntentManager
+        val intentManager = this.context?.applicationContext as IntentManager
         // Each page type is parsed on its own. A missing or broken block gives an empty
         // BannerLines for that page only.
         val topBannerLines: BannerLines = this.parseBanners(obj0, "top_android")
-        appNewsTabs.topBannerLines = topBannerLines
+        intentManager.topBannerLines = topBannerLines
         val newMansionBannerLines: BannerLines = this.parseBanners(obj0, "newman")
-        appNewsTabs.newMansionBannerLines = newMansionBannerLines
+        intentManager.newMansionBannerLines = newMansionBannerLines
         val rentBannerLines: BannerLines = this.parseBanners(obj0, "rent")
-        appNewsTabs.rentBannerLines = rentBannerLines
+        intentManager.rentBannerLines = rentBannerLines
         val usedMansionBannerLines: BannerLines = this.parseBanners(obj0, "usedman")
-        appNewsTabs.usedMansionBannerLines = usedMansionBannerLines
+        intentManager.usedMansionBannerLines = usedMansionBannerLines
         val usedHouseBannerLines: BannerLines = this.parseBanners(obj0, "usedhouse")
-        appNewsTabs.usedHouseBannerLines = usedHouseBannerLines
+        intentManager.usedHouseBannerLines = usedHouseBannerLines
         val newHouseBannerLines: BannerLines = this.parseBanners(obj0, "newhouse")
-        appNewsTabs.newHouseBannerLines = newHouseBannerLines
+        intentManager.newHouseBannerLines = newHouseBannerLines
         val landBannerLines: BannerLines = this.parseBanners(obj0, "land")
-        appNewsTabs.landBannerLines = landBannerLines
+        intentManager.landBannerLines = landBannerLines
         // Error text from parsing is only logged. The banner object is still stored below.
         val campaignBanner: CampaignBanner = CampaignBanner.parse(obj0)
         if (campaignBanner.getErrorMessage().isNotEmpty()) {
@@ -192,7 +192,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         }
         // The banner is stored even when it is out of period or hidden, so readers see its current
         // state.
-        appNewsTabs.bannerProperty = campaignBanner
+        intentManager.bannerProperty = campaignBanner
         // Each campaign block has its own try, so a malformed block skips only itself and the
         // blocks after it still run.
         try {
@@ -522,7 +522,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                     ApiParamBuilder.trimEstateId(
                             EstateType.NEW_APARTMENT.code, bidValue))
             }
-            appNewsTabs.setContentsId(recentListTmp)
+            intentManager.setContentsId(recentListTmp)
         } catch (e: JSONException) {
         }
     }
