@@ -138,20 +138,13 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         val intentManager = this.context?.applicationContext as IntentManager
         // Each page type is parsed on its own. A missing or broken block gives an empty
         // BannerLines for that page only.
-        val topBannerLines: BannerLines = this.parseBanners(obj0, "top_android")
-        intentManager.topBannerLines = topBannerLines
-        val newMansionBannerLines: BannerLines = this.parseBanners(obj0, "newman")
-        intentManager.newMansionBannerLines = newMansionBannerLines
-        val rentBannerLines: BannerLines = this.parseBanners(obj0, "rent")
-        intentManager.rentBannerLines = rentBannerLines
-        val usedMansionBannerLines: BannerLines = this.parseBanners(obj0, "usedman")
-        intentManager.usedMansionBannerLines = usedMansionBannerLines
-        val usedHouseBannerLines: BannerLines = this.parseBanners(obj0, "usedhouse")
-        intentManager.usedHouseBannerLines = usedHouseBannerLines
-        val newHouseBannerLines: BannerLines = this.parseBanners(obj0, "newhouse")
-        intentManager.newHouseBannerLines = newHouseBannerLines
-        val landBannerLines: BannerLines = this.parseBanners(obj0, "land")
-        intentManager.landBannerLines = landBannerLines
+        intentManager.topBannerLines = this.parseBanners(obj0, "top_android")
+        intentManager.newMansionBannerLines = this.parseBanners(obj0, "newman")
+        intentManager.rentBannerLines = this.parseBanners(obj0, "rent")
+        intentManager.usedMansionBannerLines = this.parseBanners(obj0, "usedman")
+        intentManager.usedHouseBannerLines = this.parseBanners(obj0, "usedhouse")
+        intentManager.newHouseBannerLines = this.parseBanners(obj0, "newhouse")
+        intentManager.landBannerLines = this.parseBanners(obj0, "land")
         // Error text from parsing is only logged. The banner object is still stored below.
         val campaignBanner: CampaignBanner = CampaignBanner.parse(obj0)
         if (campaignBanner.getErrorMessage().isNotEmpty()) {

@@ -177,9 +177,6 @@ open class IntentManager : MultiDexApplication() {
     var endDate: Date? = null
 
     var topBannerLines: BannerLines? = null
-        set(topBannerLines) {
-            field = topBannerLines
-        }
 
     var newMansionBannerLines: BannerLines? = null
 
