@@ -28,12 +28,12 @@ class TutorialOverlay {
 
     private fun reset()
     {
-        container = null as ViewGroup?
-        root = null as View?
-        overlayView = null as View?
-        dialogView = null as View?
-        currentStep = null as TutorialOverlay.TutorialInfo.Step?
-        stepIterator = null as ListIterator<TutorialOverlay.TutorialInfo.Step>?
+        container = null
+        root = null
+        overlayView = null
+        dialogView = null
+        currentStep = null
+        stepIterator = null
         transitioning = false
         finishing = false
 
@@ -43,7 +43,7 @@ class TutorialOverlay {
             activity!!.clearPopupIfCurrent(this)
         }
 
-        activity = null as TopActivity?
+        activity = null
         active = false
     }
 
@@ -53,7 +53,7 @@ class TutorialOverlay {
      */
     private fun findTextView(view: View?): TextView? {
         if (view == null)
-            return null as TextView?
+            return null
 
         val root: ViewGroup = view as ViewGroup
         var i = 0
@@ -68,10 +68,10 @@ class TutorialOverlay {
                     continue
                 }
 
-                return child as TextView?
+                return child
             }
 
-            return null as TextView?
+            return null
         }
     }
 
@@ -305,7 +305,7 @@ class TutorialOverlay {
         // 13 is RelativeLayout.CENTER_IN_PARENT. It is also used when a StepLayout gives null or
         // empty rules.
         var rules: IntArray? = intArrayOf(13)
-        var text: String? = null as String?
+        var text: String? = null
 
         if (type != null) {
             if (type!!.height >= 0)
@@ -356,7 +356,7 @@ class TutorialOverlay {
             ++i
         }
 
-        dialogRoot.layoutParams = dialogLayout as ViewGroup.LayoutParams?
+        dialogRoot.layoutParams = dialogLayout
 
         if (dialog != null) {
             val textView = findTextView(dialog)
@@ -366,8 +366,8 @@ class TutorialOverlay {
             }
         }
         else {
-            removeAllChildViews(dialogRoot as View?)
-            addChildView(dialogRoot as View?, step?.contentView)
+            removeAllChildViews(dialogRoot)
+            addChildView(dialogRoot, step?.contentView)
         }
     }
 
