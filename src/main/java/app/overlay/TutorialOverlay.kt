@@ -302,9 +302,9 @@ class TutorialOverlay {
         var offsetX = 0
         var offsetY = 0
         var type: TutorialInfo.StepLayout? = step?.layoutStyle
-        // 13 is RelativeLayout.CENTER_IN_PARENT. It is also used when a StepLayout gives null or
+        // RelativeLayout.CENTER_IN_PARENT is also used when a StepLayout gives null or
         // empty rules.
-        var rules: IntArray? = intArrayOf(13)
+        var rules: IntArray? = intArrayOf(RelativeLayout.CENTER_IN_PARENT)
         var text: String? = null
 
         if (type != null) {
@@ -320,7 +320,7 @@ class TutorialOverlay {
             rules = type!!.rules
 
             if (rules == null || rules!!.size == 0) {
-                rules = intArrayOf(13)
+                rules = intArrayOf(RelativeLayout.CENTER_IN_PARENT)
             }
 
             text = type!!.text
