@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.ContentType
 import app.endpoints.EstateType
@@ -443,9 +444,9 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             val backStackManager = activity.supportFragmentManager
             if (backStackManager.backStackEntryCount > 0) {
                 val entry = backStackManager.getBackStackEntryAt(0)
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE: the first entry and everything above it are
+                // The first entry and everything above it are
                 // popped, returning to the bottom of the stack.
-                backStackManager.popBackStack(entry.id, 1)
+                backStackManager.popBackStack(entry.id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
 
@@ -469,7 +470,7 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
             val backStackManager = activity2.supportFragmentManager
             if (backStackManager.backStackEntryCount > 0) {
                 val entry = backStackManager.getBackStackEntryAt(0)
-                backStackManager.popBackStack(entry.id, 1)
+                backStackManager.popBackStack(entry.id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
     }
