@@ -112,9 +112,9 @@ class DeeplinkErrorFragment : TopChildFragment(), EstateDetailCallback, EstateDe
         val pageNumber = viewPager.currentItem
         // Two items per page, rounded up: 5 items give (5 + 1) / 2 = 3 pages. The page number
         // wraps with the same count.
-        val listSizeMath = (if (listSize % 2 != 0) listSize + 1 else listSize) / 2
+        val pageCount = (if (listSize % 2 != 0) listSize + 1 else listSize) / 2
         view.findViewById<TextView>(R.id.recommend_pager_count).text =
-            "${StringUtils.formatNumber(pageNumber % listSizeMath + 1)}/$listSizeMath"
+            "${StringUtils.formatNumber(pageNumber % pageCount + 1)}/$pageCount"
 
         if (listSize > 1 && pageNumber != 0) {
             view.findViewById<ImageView>(R.id.recommend_left_arrow).visibility = View.VISIBLE

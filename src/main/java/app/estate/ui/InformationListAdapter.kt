@@ -189,17 +189,17 @@ class InformationListAdapter(private val topActivity: TopActivity?, context: Con
             item.selected = true
             holder.setExpanded(true)
             if (!item.highlighted) {
-                val activity1 = adapter.topActivity
+                val activity = adapter.topActivity
                 // Without an activity the item expands but stays unread and nothing is stored.
-                if (activity1 != null) {
+                if (activity != null) {
                     // The unread count is never decremented below zero.
-                    if (activity1.unreadCount > 0) {
-                        activity1.unreadCount--
+                    if (activity.unreadCount > 0) {
+                        activity.unreadCount--
                     }
                     item.highlighted = true
                     // The application context must implement IntentManager. A null manager or
                     // store skips saving, but the item is still marked read.
-                    val favoriteTable = (activity1.applicationContext as IntentManager).realEstateManager?.listingStore
+                    val favoriteTable = (activity.applicationContext as IntentManager).realEstateManager?.listingStore
                     val request = FavoriteRequest()
                     request.informationId = item.title
                     request.displayFrom = item.address
