@@ -451,46 +451,46 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                         this.activity.isLoggedInFlag = newHouseTab
                         val newHouseName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.groupName = newHouseName
+                        this.activity.newHousePrLinkText = newHouseName
                         val newHouseUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.searchKeyword = newHouseUrl
+                        this.activity.newHousePrLinkUrl = newHouseUrl
                     }
                     if (indexTabInfo2.has("usedHouse")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedHouse") ?: JSONObject()
                         val usedHouseTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.isSavedFlag = usedHouseTab
+                        this.activity.isUsedHousePrLinkEnabled = usedHouseTab
                         val usedHouseName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.lastTabName = usedHouseName
+                        this.activity.usedHousePrLinkText = usedHouseName
                         val usedHouseUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.lastCategoryName = usedHouseUrl
+                        this.activity.usedHousePrLinkUrl = usedHouseUrl
                     }
                     if (indexTabInfo2.has("usedMansion")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedMansion") ?: JSONObject()
                         val usedMansionTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.isNotified = usedMansionTab
+                        this.activity.isUsedMansionPrLinkEnabled = usedMansionTab
                         val usedMansionName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.lastFlowName = usedMansionName
+                        this.activity.usedMansionPrLinkText = usedMansionName
                         val usedMansionUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.lastScreenName = usedMansionUrl
+                        this.activity.usedMansionPrLinkUrl = usedMansionUrl
                     }
                     if (indexTabInfo2.has("land")) {
                         val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "land") ?: JSONObject()
                         val landTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
-                        this.activity.isOverlayPending = landTab
+                        this.activity.isLandPrLinkEnabled = landTab
                         val landName: String = if (obj.has("text")) obj.getString(
                                 "text") else ""
-                        this.activity.lastReferer = landName
+                        this.activity.landPrLinkText = landName
                         val landUrl: String = if (obj.has("url")) obj.getString(
                                 "url") else ""
-                        this.activity.lastSourceName = landUrl
+                        this.activity.landPrLinkUrl = landUrl
                     }
                 }
             }

@@ -95,8 +95,8 @@ class BuyEstateListAdapter(
     if (item.isSynced) {
       bindLink(
         holder,
-        activity.lastTabName,
-        activity.lastCategoryName,
+        activity.usedHousePrLinkText,
+        activity.usedHousePrLinkUrl,
         EstateCategory.NEW_HOUSE.type
       )
     } else {

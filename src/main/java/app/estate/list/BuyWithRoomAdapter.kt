@@ -200,7 +200,7 @@ class BuyWithRoomAdapter(fragment: TopChildFragment, configuration: ListConfig, 
         bindBasicInfo(viewHolder, item)
         viewHolder.setPrVisible(item.needsReview())
         if (item.isSynced) {
-            bindLink(viewHolder, activity.lastTabName, activity.lastCategoryName, EstateCategory.USED_HOUSE.type)
+            bindLink(viewHolder, activity.usedHousePrLinkText, activity.usedHousePrLinkUrl, EstateCategory.USED_HOUSE.type)
         } else {
             viewHolder.prLinkArea.setVisibility(View.GONE)
         }

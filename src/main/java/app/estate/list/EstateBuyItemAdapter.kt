@@ -81,7 +81,7 @@ class EstateBuyItemAdapter(
 
         holder.setPrVisible(item.isPr)
         if (item.isSynced) {
-            bindLink(holder, activity.lastReferer, activity.lastSourceName, EstateCategory.LAND.type)
+            bindLink(holder, activity.landPrLinkText, activity.landPrLinkUrl, EstateCategory.LAND.type)
         } else {
             holder.prLinkArea.visibility = View.GONE
         }

@@ -114,8 +114,8 @@ class UsedApartmentListAdapter(
         if (item.isSynced) {
             bindLink(
                 viewHolder,
-                activity.lastFlowName,
-                activity.lastScreenName,
+                activity.usedMansionPrLinkText,
+                activity.usedMansionPrLinkUrl,
                 EstateCategory.USED_APARTMENT.type
             )
         } else {

@@ -260,7 +260,7 @@ open class BuyEstateListAdapter(activity: TopActivity, fragment: EstateListFragm
         updatePagingDescription(holder, pr)
         holder.setPrVisible(pr.needsReview())
 
-        if (pr.isSynced) bindLinkText(holder, activity.lastTabName, activity.lastCategoryName, EstateCategory.USED_HOUSE.courseCode)
+        if (pr.isSynced) bindLinkText(holder, activity.usedHousePrLinkText, activity.usedHousePrLinkUrl, EstateCategory.USED_HOUSE.courseCode)
         else holder.prLinkArea.visibility = View.GONE
 
         bindOptionalText(holder, pr.commentSummary)

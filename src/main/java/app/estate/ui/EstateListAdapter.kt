@@ -66,7 +66,7 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
                 holder.setPrVisible(item.needsReview())
                 // The PR link is bound only for synced items and is hidden otherwise.
                 if (item.isSynced) {
-                    this.bindLinkText(holder, this.activity.lastReferer, this.activity.lastSourceName, EstateCategory.LAND.type)
+                    this.bindLinkText(holder, this.activity.landPrLinkText, this.activity.landPrLinkUrl, EstateCategory.LAND.type)
                 } else {
                     holder.prLinkArea.visibility = View.GONE
                 }

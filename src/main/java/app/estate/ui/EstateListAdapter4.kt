@@ -397,7 +397,7 @@ open class EstateListAdapter4(activity: TopActivity, fragment: EstateListFragmen
 
         if (item.isSynced) {
             // The PR link is shown only for synced items, and always with the new-house category.
-            bindLinkText(holder, activity.groupName, activity.searchKeyword, EstateCategory.NEW_HOUSE.type)
+            bindLinkText(holder, activity.newHousePrLinkText, activity.newHousePrLinkUrl, EstateCategory.NEW_HOUSE.type)
         } else {
             holder.prLinkArea.visibility = View.GONE
         }

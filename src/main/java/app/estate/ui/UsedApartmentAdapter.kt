@@ -545,8 +545,8 @@ class UsedApartmentAdapter(
                 // The PR comment area is hidden unless the item is synced.
                 if (item.isSynced) {
                     bindLinkText(holder
-                        ,activity.lastFlowName
-                        ,activity.lastScreenName
+                        ,activity.usedMansionPrLinkText
+                        ,activity.usedMansionPrLinkUrl
                         ,EstateCategory.USED_APARTMENT.type)
                 } else {
                     holder.prCommentArea.visibility = View.GONE

@@ -151,29 +151,29 @@ class TopActivity : AppCompatActivity() {
     var isUpdateLaunch: Boolean = false
         private set
 
-    var lastReferer: String = ""
+    var landPrLinkText: String = ""
 
-    var groupName: String = ""
+    var newHousePrLinkText: String = ""
 
-    var searchKeyword: String = ""
+    var newHousePrLinkUrl: String = ""
 
-    var lastTabName: String = ""
+    var usedHousePrLinkText: String = ""
 
-    var lastCategoryName: String = ""
+    var usedHousePrLinkUrl: String = ""
 
-    var isNotified: Boolean = false
-    var lastFlowName: String = ""
-    var lastScreenName: String = ""
+    var isUsedMansionPrLinkEnabled: Boolean = false
+    var usedMansionPrLinkText: String = ""
+    var usedMansionPrLinkUrl: String = ""
 
     var isLoggedInFlag: Boolean = false
 
     private var isFirstMenuPrepare = true
 
-    var isSavedFlag: Boolean = false
+    var isUsedHousePrLinkEnabled: Boolean = false
 
-    var lastSourceName: String = ""
+    var landPrLinkUrl: String = ""
 
-    var isOverlayPending: Boolean = false
+    var isLandPrLinkEnabled: Boolean = false
 
     /**
      * True between an activity result and the end of the push registration it triggered.

@@ -2763,11 +2763,11 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 val flag1 = (StringUtils.equalsKind(intentManager?.articleKind?.code, EstateCategory.NEW_HOUSE.type) &&
                         (this.topActivity?.isLoggedInFlag == true))
                 val flag2 = (StringUtils.equalsKind(intentManager?.articleKind?.code, EstateCategory.USED_HOUSE.type) &&
-                        (this.topActivity?.isSavedFlag == true))
+                        (this.topActivity?.isUsedHousePrLinkEnabled == true))
                 val flag3 = (StringUtils.equalsKind(intentManager?.articleKind?.code, EstateCategory.USED_APARTMENT.type) &&
-                        (this.topActivity?.isNotified == true))
+                        (this.topActivity?.isUsedMansionPrLinkEnabled == true))
                 val flag4 = (StringUtils.equalsKind(intentManager?.articleKind?.code, EstateCategory.LAND.type) &&
-                        (this.topActivity?.isOverlayPending == true))
+                        (this.topActivity?.isLandPrLinkEnabled == true))
                 if (flag1 || flag2 || flag3 || flag4) {
                     // The sync flag goes to the first real listing, skipping placeholder rows.
                     // When there is none, indexOfFirst gives -1 and nothing is marked.
