@@ -190,30 +190,30 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         // blocks after it still run.
         try {
             if (obj0.has("campaign") && obj0.getJSONObject("campaign").has("newman_visit")) {
-                val newmanVisitInfo2: JSONObject = obj0.getJSONObject("campaign").getJSONObject(
+                val newmanVisit: JSONObject = obj0.getJSONObject("campaign").getJSONObject(
                     "newman_visit"
                 )
-                val active: String = if (newmanVisitInfo2.has("active")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val active: String = if (newmanVisit.has("active")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "active") else ""
-                val url: String = if (newmanVisitInfo2.has("url")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val url: String = if (newmanVisit.has("url")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "url") else ""
-                val banner: String = if (newmanVisitInfo2.has("banner")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val banner: String = if (newmanVisit.has("banner")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "banner") else ""
-                val productId: String = if (newmanVisitInfo2.has("product_id")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val productId: String = if (newmanVisit.has("product_id")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "product_id") else ""
-                val start: String = if (newmanVisitInfo2.has("start")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val start: String = if (newmanVisit.has("start")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "start") else ""
-                val end: String = if (newmanVisitInfo2.has("end")) JsonHelper.getStringOrEmpty(
-                        newmanVisitInfo2,
+                val end: String = if (newmanVisit.has("end")) JsonHelper.getStringOrEmpty(
+                        newmanVisit,
                         "end") else ""
                 // The file holds active,url,banner,product_id,start,end in this fixed order.
                 // Missing keys leave empty fields but keep the five commas.
-                val newmanVisitInfo3: String = StringBuilder().append(active)
+                val newmanVisitText: String = StringBuilder().append(active)
                   .append(",").append(url).append(",")
                   .append(banner).append(",")
                   .append(productId).append(",")
@@ -222,7 +222,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                 FileUtils.writeTextFile(
                         this.activity.getApplicationContext(),
                         "campaign_newman_visit.txt",
-                        newmanVisitInfo3)
+                        newmanVisitText)
             }
         } catch (e: Exception) {
         }
@@ -426,25 +426,25 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         }
         try {
             if (obj0.has("campaign") && obj0.getJSONObject("campaign").has("distributionPRLink")) {
-                val indexTabInfo2: JSONObject = obj0.getJSONObject("campaign").getJSONObject(
+                val prLink: JSONObject = obj0.getJSONObject("campaign").getJSONObject(
                     "distributionPRLink"
                 )
-                val active: String = if (indexTabInfo2.has("active")) JsonHelper.getStringOrEmpty(
-                        indexTabInfo2,
+                val active: String = if (prLink.has("active")) JsonHelper.getStringOrEmpty(
+                        prLink,
                         "active") else ""
-                val start: String = if (indexTabInfo2.has("start")) JsonHelper.getStringOrEmpty(
-                        indexTabInfo2,
+                val start: String = if (prLink.has("start")) JsonHelper.getStringOrEmpty(
+                        prLink,
                         "start") else ""
-                val end: String = if (indexTabInfo2.has("end")) JsonHelper.getStringOrEmpty(
-                        indexTabInfo2,
+                val end: String = if (prLink.has("end")) JsonHelper.getStringOrEmpty(
+                        prLink,
                         "end") else ""
                 if (StringUtils.isEqual(active, "true") &&
                         DateUtils.compareToRange(
                                 parseDate(start), parseDate(end)) == 0) {
                     // Each tab sets its flag, text and url together. A tab whose value is not an
                     // object gets an empty object, so it is set to false and "".
-                    if (indexTabInfo2.has("newHouse")) {
-                        val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "newHouse") ?: JSONObject()
+                    if (prLink.has("newHouse")) {
+                        val obj: JSONObject = JsonHelper.optJSONObject(prLink, "newHouse") ?: JSONObject()
                         // Only the exact string "true" enables a tab.
                         val newHouseTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
@@ -456,8 +456,8 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                 "url") else ""
                         this.activity.newHousePrLinkUrl = newHouseUrl
                     }
-                    if (indexTabInfo2.has("usedHouse")) {
-                        val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedHouse") ?: JSONObject()
+                    if (prLink.has("usedHouse")) {
+                        val obj: JSONObject = JsonHelper.optJSONObject(prLink, "usedHouse") ?: JSONObject()
                         val usedHouseTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
                         this.activity.isUsedHousePrLinkEnabled = usedHouseTab
@@ -468,8 +468,8 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                 "url") else ""
                         this.activity.usedHousePrLinkUrl = usedHouseUrl
                     }
-                    if (indexTabInfo2.has("usedMansion")) {
-                        val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "usedMansion") ?: JSONObject()
+                    if (prLink.has("usedMansion")) {
+                        val obj: JSONObject = JsonHelper.optJSONObject(prLink, "usedMansion") ?: JSONObject()
                         val usedMansionTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
                         this.activity.isUsedMansionPrLinkEnabled = usedMansionTab
@@ -480,8 +480,8 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                                 "url") else ""
                         this.activity.usedMansionPrLinkUrl = usedMansionUrl
                     }
-                    if (indexTabInfo2.has("land")) {
-                        val obj: JSONObject = JsonHelper.optJSONObject(indexTabInfo2, "land") ?: JSONObject()
+                    if (prLink.has("land")) {
+                        val obj: JSONObject = JsonHelper.optJSONObject(prLink, "land") ?: JSONObject()
                         val landTab: Boolean = if (obj.has("enable")) StringUtils.isEqual(
                                 obj.getString("enable"), "true") else false
                         this.activity.isLandPrLinkEnabled = landTab
