@@ -498,7 +498,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
         }
         val recentListTmp: ArrayList<String> = ArrayList()
         try {
-            // Any missing level throws JSONException. setRecentKeywords is then skipped and the
+            // Any missing level throws JSONException. setContentsId is then skipped and the
             // previous list stays. Only JSONException is caught here.
             val bidArray: JSONArray = obj0.getJSONObject(
                 "pickup"
