@@ -496,7 +496,7 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             }
         } catch (e: Exception) {
         }
-        val recentListTmp: ArrayList<String> = ArrayList()
+        val pickupIds: ArrayList<String> = ArrayList()
         try {
             // Any missing level throws JSONException. setContentsId is then skipped and the
             // previous list stays. Only JSONException is caught here.
@@ -509,13 +509,13 @@ class VersionApiService(private val activity: TopActivity, private val listener:
             )
             // Each bid value is trimmed with the new-apartment estate type code before being
             // listed.
-            for (total in 0 until bidArray.length()) {
-                val bidValue: String = bidArray.getString(total)
-                recentListTmp.add(
+            for (index in 0 until bidArray.length()) {
+                val bidValue: String = bidArray.getString(index)
+                pickupIds.add(
                     ApiParamBuilder.trimEstateId(
                             EstateType.NEW_APARTMENT.code, bidValue))
             }
-            intentManager.setContentsId(recentListTmp)
+            intentManager.setContentsId(pickupIds)
         } catch (e: JSONException) {
         }
     }
