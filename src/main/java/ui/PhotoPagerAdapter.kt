@@ -208,8 +208,8 @@ class PhotoPagerAdapter : PagerAdapter {
             if (!imageUrl.isNullOrEmpty()) {
                 // Bitmaps are cached by URL. On a miss, a request is sent, and ImageLoadCallback
                 // fills the view and stores the bitmap in the cache when it succeeds.
-                val bile: Bitmap? = bitmapCache?.get(imageUrl)
-                if (bile == null) {
+                val cachedBitmap: Bitmap? = bitmapCache?.get(imageUrl)
+                if (cachedBitmap == null) {
                     val param: OkHttpCommonManager.RequestParam = OkHttpCommonManager.RequestParam()
                     param.url = imageUrl
                     param.requestName = "イメージページャー画像取得"
@@ -225,7 +225,7 @@ class PhotoPagerAdapter : PagerAdapter {
 
                     CacheApiClientHolder.sendRequest(param)
                 } else {
-                    photoImage.setImageBitmap(bile)
+                    photoImage.setImageBitmap(cachedBitmap)
                 }
             } else {
                 photoImage?.setImageResource(R.drawable.no_image)
@@ -605,10 +605,10 @@ class PhotoPagerAdapter : PagerAdapter {
         var sb: SpannableStringBuilder
     ) : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            val vtog: ViewTreeObserver = textView.viewTreeObserver
+            val observer: ViewTreeObserver = textView.viewTreeObserver
             // Removing the listener first makes this run once. updateTitleEllipsis changes the
             // text, which would otherwise trigger another layout and call this again.
-            vtog.removeOnGlobalLayoutListener(this)
+            observer.removeOnGlobalLayoutListener(this)
             // A tag of false means the title is collapsed, and true means it is expanded.
             // updateTitleEllipsis does nothing until this tag is set.
             textView.tag = false

@@ -1592,16 +1592,16 @@ class TopActivity : AppCompatActivity() {
             override fun onAnimationStart(animation: Animation) {
                 val container = findViewById<View>(R.id.container)
                 if (container != null) {
-                    val containerFlagment = container as FragmentContainerView
-                    containerFlagment.nonTouch = true
+                    val containerView = container as FragmentContainerView
+                    containerView.nonTouch = true
                 }
             }
 
             override fun onAnimationEnd(animation: Animation) {
                 val container = findViewById<View>(R.id.container)
                 if (container != null) {
-                    val containerFlagment = container as FragmentContainerView
-                    containerFlagment.nonTouch = false
+                    val containerView = container as FragmentContainerView
+                    containerView.nonTouch = false
                 }
             }
 

@@ -223,12 +223,12 @@ class DebugFragment : TopChildFragment() {
                 val year = cal.get(Calendar.YEAR)
                 // Calendar.MONTH is zero-based, so January becomes 1.
                 val month = cal.get(Calendar.MONTH) + 1
-                val day_of_month = cal.get(Calendar.DAY_OF_MONTH)
+                val dayOfMonth = cal.get(Calendar.DAY_OF_MONTH)
                 val hour : Int = cal.get(Calendar.HOUR_OF_DAY)
-                val minuate = cal.get(Calendar.MINUTE)
+                val minute = cal.get(Calendar.MINUTE)
                 val seconds = cal.get(Calendar.SECOND)
                 // Fields are not zero-padded, e.g. 3月5日9時7分2秒.
-                val time = "${month}月${day_of_month}日${hour}時${minuate}分${seconds}秒"
+                val time = "${month}月${dayOfMonth}日${hour}時${minute}分${seconds}秒"
                 // A marker is appended on every long press, so the list keeps growing until
                 // cleared.
                 getLogList().add(" - onLongClick $time - ")

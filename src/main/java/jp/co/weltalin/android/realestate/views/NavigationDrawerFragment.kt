@@ -639,8 +639,8 @@ class NavigationDrawerFragment : Fragment() {
                 SearchKindType.CROSS_MAP -> drawableId = R.drawable.search_area_black
                 else -> drawableId = R.drawable.search_linestation_black
             }
-            val oIcon: Drawable? = ResourcesCompat.getDrawable(context.resources, drawableId, null)
-            iconView.setImageDrawable(oIcon)
+            val icon: Drawable? = ResourcesCompat.getDrawable(context.resources, drawableId, null)
+            iconView.setImageDrawable(icon)
             val tvText =
                 view.findViewById<TextView>(R.id.prev_search_detail_search_kind_icon_text)
 
