@@ -340,7 +340,7 @@ object AdjustTracker {
                 fragment?.parseInquiryHtml(html)
 
                 (activity?.application as? IntentManager)?.isBookmarkSaved = true
-                fragment?.onStart2()
+                fragment?.onCompleteStep()
             }
             else -> {
                 Adjust.trackEvent(AdjustEvent(code))

@@ -415,7 +415,7 @@ open class IntentManager : MultiDexApplication() {
         clearSaveData()
         clearDetailTitle()
         resetIsCriteriaChanged()
-        clearSearcyType()
+        clearSearchType()
         DebugFragment.setHelperListener(null)
         clearKeyword()
     }
@@ -432,7 +432,7 @@ open class IntentManager : MultiDexApplication() {
         releaseRealEstateManager()
     }
 
-    fun clearSearcyType() {
+    fun clearSearchType() {
         searchType = ""
     }
 

@@ -582,6 +582,6 @@ class CompassFragment : TopChildFragment() {
          * Creates an instance of the Compass Fragment.
          * @return Compass Fragment
          */
-        fun create2(): CompassFragment = CompassFragment()
+        fun create(): CompassFragment = CompassFragment()
     }
 }

@@ -412,7 +412,7 @@ class DataRequestFragment : WebViewFragment() {
         super.viewSource(html, url)
     }
 
-    fun onStart2() {
+    fun onCompleteStep() {
     }
 
     fun sendConfirmation() {

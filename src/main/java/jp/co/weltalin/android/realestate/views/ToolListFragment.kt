@@ -29,7 +29,7 @@ class ToolListFragment : TopChildFragment() {
     }
 
     private fun openCompassTool(view: View) {
-        val fragment = CompassFragment.create2()
+        val fragment = CompassFragment.create()
         FragmentNavigator.replaceFragment(topActivity!!, fragment, null, true)
     }
 
