@@ -144,7 +144,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         val v = findViewById<ImageView>(R.id.splash)
         // drawable resource of the splash image
-        val splashBitmap = BitmapFactory.decodeResource(resources, 2131231452)
+        val splashBitmap = BitmapFactory.decodeResource(resources, R.drawable.splash_image)
         v.setImageBitmap(splashBitmap)
         v.viewTreeObserver.addOnGlobalLayoutListener(SplashLayoutListener(v, this))
     }
