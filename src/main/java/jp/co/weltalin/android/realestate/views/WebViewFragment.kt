@@ -103,8 +103,7 @@ open class WebViewFragment : TopChildFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if (shouldLoadOnCreate && !TextUtils.isEmpty(initialUrl) && handleUrlLoading(null, initialUrl)) {
-            val tac = topActivity
-            val fm = tac?.supportFragmentManager
+            val fm = topActivity?.supportFragmentManager
             if (fm?.backStackEntryCount == 0) {
                 return super.onCreateView(inflater, container, savedInstanceState)
             }
