@@ -190,8 +190,8 @@ object InquiryUrlBuilder {
         argMap: MutableMap<String, Set<String>>?,
         context: Context
     ): String {
-        val t = estateDetailValueObject.typeCode
-        val apiKind = ApiType.fromKind(t)
+        val typeCode = estateDetailValueObject.typeCode
+        val apiKind = ApiType.fromKind(typeCode)
         var url = getInquiryUrl(apiKind)
 
         var query: String? = null
@@ -220,7 +220,7 @@ object InquiryUrlBuilder {
 
         url += query
 
-        val utmParam = getUtmParam(t)
+        val utmParam = getUtmParam(typeCode)
         if (!TextUtils.isEmpty(utmParam)) {
             url += "&" + utmParam
         }
@@ -234,7 +234,7 @@ object InquiryUrlBuilder {
         } else {
             idSet.add(id)
         }
-        infoMap[t] = idSet
+        infoMap[typeCode] = idSet
 
         return url
     }

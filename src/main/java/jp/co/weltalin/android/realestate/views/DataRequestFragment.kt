@@ -95,8 +95,8 @@ class DataRequestFragment : WebViewFragment() {
         requestNumber: String,
         additionalId: String,
     ) {
-        val c = topActivity
-        if (c == null) return
+        val activity = topActivity
+        if (activity == null) return
         // The counter and result list are reset before any request is sent. Each ID is counted
         // before its request goes out, so an early reply cannot bring the count to zero too soon.
         pendingRequestCount = 0
@@ -104,7 +104,7 @@ class DataRequestFragment : WebViewFragment() {
         for ((type, idSet) in idMap) {
             for (id in idSet) {
                 pendingRequestCount++
-                val fetcher = HistoryFetcher(c, object : ItemResultListener {
+                val fetcher = HistoryFetcher(activity, object : ItemResultListener {
                     override fun onSuccess(items: List<AccountProfile>?) {
                         pendingRequestCount--
                         if (items != null) results!!.addAll(items)
@@ -113,7 +113,7 @@ class DataRequestFragment : WebViewFragment() {
 
                     override fun onFailure() {
                         pendingRequestCount--
-                        SearchViewHelper.showToast(c,"お問い合わせ履歴として保存する処理に失敗しました", Toast.LENGTH_SHORT)
+                        SearchViewHelper.showToast(activity,"お問い合わせ履歴として保存する処理に失敗しました", Toast.LENGTH_SHORT)
                         resetKeyState()
                     }
                 }, true)
