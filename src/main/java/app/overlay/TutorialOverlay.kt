@@ -77,12 +77,10 @@ class TutorialOverlay {
 
     private fun updateDrawer(activity: TopActivity?, drawerLocked: Boolean)
     {
-        val topActivity = activity as TopActivity?
-
-        if (activity == null || topActivity!!.navigationDrawer == null)
+        if (activity == null || activity.navigationDrawer == null)
             return
 
-        val navDrawer = topActivity!!.navigationDrawer
+        val navDrawer = activity.navigationDrawer
         // Lock mode is 2 when drawerLocked is set and 1 otherwise. dismiss() later sets it to 0.
         var mode = 1
 
