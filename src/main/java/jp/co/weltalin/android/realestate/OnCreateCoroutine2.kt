@@ -5,4 +5,4 @@ import app.util2.MigrationUtils
 /**
  * Returns runMigration's result directly. No scope or thread is chosen here.
  */
-internal suspend fun onCreateCoroutine2() = MigrationUtils.runMigration()
+internal suspend fun migrationCoroutine() = MigrationUtils.runMigration()

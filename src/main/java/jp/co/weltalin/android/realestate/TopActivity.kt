@@ -1235,7 +1235,7 @@ class TopActivity : AppCompatActivity() {
             }
             InformationApi(this).request()
         }
-        launchIo { onCreateCoroutine2() }
+        launchIo { migrationCoroutine() }
         LaunchCounter.record(this)
         ShortcutCreator.addShortcut(this)
         if (!AppConfig.release) {
