@@ -1239,7 +1239,7 @@ class DebugFragment : TopChildFragment() {
                         val createDate = "createDate= " + project.registeredDate + "\n"
                         // The raw timestamp and its formatted form are both listed so they can be
                         // compared.
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.registeredDate), true) + "\n"
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.registeredDate), true) + "\n"
                         val crossId = "crossId= " + project.crossId + "\n"
                         val estateId = "estateId= " + project.bid + "\n"
                         val estateId2 = "estateId2= " + project.displayName + "\n"
@@ -1250,7 +1250,7 @@ class DebugFragment : TopChildFragment() {
                         val structureId = "structureId= " + project.structureId + "\n"
                         val conditionSelval = "conditionString= " + project.searchKeywords + "\n"
                         val conditionObject = "condition= " + project.searchConditions + "\n"
-                        adapterForDb.add(aggregationFlg + closed + createDate + converLabel + crossId + estateId + estateId2 + estateKind + estateName + myId + myYHash + structureId + conditionSelval + conditionObject)
+                        adapterForDb.add(aggregationFlg + closed + createDate + createDateConverted + crossId + estateId + estateId2 + estateKind + estateName + myId + myYHash + structureId + conditionSelval + conditionObject)
                     }
                     projects.size
                 } else 0
@@ -1270,13 +1270,13 @@ class DebugFragment : TopChildFragment() {
                         val retryCount = "retrycount= " + project.cityList + "\n"
                         val conflictMyIds = "conflictMyIds= " + project.areaName + "\n"
                         val createDate = "createDate= " + project.lineName + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.lineName), true) + "\n"
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.lineName), true) + "\n"
                         val searchDate = "searchDate= " + project.stationName + "\n"
-                        val converLabel2 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.stationName), true) + "\n"
+                        val searchDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.stationName), true) + "\n"
                         val notificationDate = "notificationDate= " + project.mapType + "\n"
-                        val converLabel3 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.mapType), true) + "\n"
+                        val notificationDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.mapType), true) + "\n"
 
-                        adapterForDb.add(conditionId + myConditionId + myYHash + closed + searchKind + condition + alertId + retryCount + conflictMyIds + createDate + converLabel + searchDate + converLabel2 + notificationDate + converLabel3)
+                        adapterForDb.add(conditionId + myConditionId + myYHash + closed + searchKind + condition + alertId + retryCount + conflictMyIds + createDate + createDateConverted + searchDate + searchDateConverted + notificationDate + notificationDateConverted)
                     }
                     searchConditions.size
                 } else 0
@@ -1290,9 +1290,9 @@ class DebugFragment : TopChildFragment() {
                         val searchKind = "searchKind= " + project.areaCode + "\n"
                         val condition = "condition= " + project.conditionJson + "\n"
                         val createDate = "createDate= " + project.pageNumber + "\n"
-                        val converLabel= "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.pageNumber), true) + "\n"
+                        val createDateConverted= "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.pageNumber), true) + "\n"
                         val searchCount = "count= " + project.sortOrder + "\n"
-                        adapterForDb.add(searchId + searchKind + condition + createDate + converLabel + searchCount)
+                        adapterForDb.add(searchId + searchKind + condition + createDate + createDateConverted + searchCount)
                     }
                     comparisons.size
                 } else 0
@@ -1309,12 +1309,12 @@ class DebugFragment : TopChildFragment() {
                         val estateName = "estateName= " + project.estateName + "\n"
                         val closed = "closed= " + project.closed + "\n"
                         val createDate = "createDate= " + project.createDate + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
                         val accessDate = "accessDate= " + project.accessDate + "\n"
-                        val converLabel2 = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.accessDate), true) + "\n"
+                        val accessDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.accessDate), true) + "\n"
                         val conditionSelval = "conditionString= " + project.conditionString + "\n"
                         val conditionObject = "condition= " + project.condition + "\n"
-                        adapterForDb.add(crossId + estateId + estateId2 + estateKind + estateName + closed + createDate + converLabel + accessDate + converLabel2 + conditionSelval + conditionObject)
+                        adapterForDb.add(crossId + estateId + estateId2 + estateKind + estateName + closed + createDate + createDateConverted + accessDate + accessDateConverted + conditionSelval + conditionObject)
                     }
                     histories.size
                 } else 0
@@ -1327,8 +1327,8 @@ class DebugFragment : TopChildFragment() {
                         val informationId = "informationId= " + project.informationId + "\n"
                         val displayFrom = "displayFrom= " + project.displayFrom + "\n"
                         val createDate = "createDate= " + project.createDate + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
-                        adapterForDb.add(informationId + displayFrom + createDate + converLabel)
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
+                        adapterForDb.add(informationId + displayFrom + createDate + createDateConverted)
                     }
                     favorites.size
                 } else 0
@@ -1342,8 +1342,8 @@ class DebugFragment : TopChildFragment() {
                         val historyTab = "historyTab= " + project.historyTab + "\n"
                         val favoriteTab = "favoriteTab= " + project.favoriteTab + "\n"
                         val createDate = "createDate= " + project.createDate + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
-                        adapterForDb.add(dbKey + historyTab + favoriteTab + createDate + converLabel)
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
+                        adapterForDb.add(dbKey + historyTab + favoriteTab + createDate + createDateConverted)
                     }
                     checkedMarkets.size
                 } else 0
@@ -1369,8 +1369,8 @@ class DebugFragment : TopChildFragment() {
                         val value4 = "value4= " + project.value4 + "\n"
                         val value5 = "value5= " + project.value5 + "\n"
                         val createDate = "createDate= " + project.createDate + "\n"
-                        val converLabel = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
-                        adapterForDb.add(key + value1 + value2 + value3 + value4 + value5 + createDate + converLabel)
+                        val createDateConverted = "(変換後) " + DateUtils.formatDisplayDate(DateUtils.parseTimestamp(project.createDate), true) + "\n"
+                        adapterForDb.add(key + value1 + value2 + value3 + value4 + value5 + createDate + createDateConverted)
                     }
                     appConditionEntries.size
                 } else 0
