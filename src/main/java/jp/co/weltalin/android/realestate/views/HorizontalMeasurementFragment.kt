@@ -150,11 +150,11 @@ class HorizontalMeasurementFragment : TopChildFragment(), SensorEventListener {
             // Converts pixels back to degrees on the same 20-per-maxSize scale, measured from the
             // reset zero.
             var degrees = (distance * 20 / maxSize)
-            var distance2 = Math.sqrt(Math.pow(x.subtract(BigDecimal.valueOf(radius.toDouble())).toDouble(), 2.0) +
+            var rawDistance = Math.sqrt(Math.pow(x.subtract(BigDecimal.valueOf(radius.toDouble())).toDouble(), 2.0) +
                                             Math.pow(y.subtract(BigDecimal.valueOf(radiusY.toDouble())).toDouble(), 2.0))
             // Uses the raw position without the saved offsets, so the limit check ignores any
             // reset.
-            var degreesChange = (distance2 * 20 / maxSize)
+            var degreesChange = (rawDistance * 20 / maxSize)
 
 
             // Past 90 degrees reset is disabled, so no offset can be saved in this range and
