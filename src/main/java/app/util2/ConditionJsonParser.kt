@@ -119,9 +119,9 @@ object ConditionJsonParser {
         val otherCriteria = lApplicationMgr.otherCriteria
         val contentsIds = lApplicationMgr.pickupIdSearch
         val isCrossMapSearch = lApplicationMgr.isCriteriaChanged
-        val lastCenterGeoPoint = lApplicationMgr.lat
-        val lastZoomLevel = lApplicationMgr.long
-        val searchByViewedMapLatLon = lApplicationMgr.hashmap
+        val lastCenterGeoPoint = lApplicationMgr.location
+        val lastZoomLevel = lApplicationMgr.radius
+        val searchByViewedMapLatLon = lApplicationMgr.visibleBounds
         val searchByMapNearAddress = lApplicationMgr.searchTitle ?: ""
         val keyword = lApplicationMgr.keyword
 
@@ -1236,9 +1236,9 @@ object ConditionJsonParser {
                 // searchByMapNearAddress are required. A missing one throws JSONException after
                 // all the earlier fields have already been applied to the manager.
                 val lastCenterGeoPoint = createPoint(json.getDouble("centerGeoPointLat"), json.getDouble("centerGeoPointLon"))
-                lApplicationMgr.lat = lastCenterGeoPoint
+                lApplicationMgr.location = lastCenterGeoPoint
                 val lastZoomLevel = json.getDouble("zoomLevel")
-                lApplicationMgr.long = lastZoomLevel
+                lApplicationMgr.radius = lastZoomLevel
 
                 val jMapLatLon = json.getJSONObject("searchByViewedMapLatLon") // 地図座標
                 val searchByViewedMapLatLon = HashMap<String, String>()
@@ -1246,7 +1246,7 @@ object ConditionJsonParser {
                 searchByViewedMapLatLon["lon_min"] = jMapLatLon.getString("lon_min")              // 最小経度
                 searchByViewedMapLatLon["lat_max"] = jMapLatLon.getString("lat_max")              // 最大緯度
                 searchByViewedMapLatLon["lon_max"] = jMapLatLon.getString("lon_max")              // 最大経度
-                lApplicationMgr.hashmap = searchByViewedMapLatLon
+                lApplicationMgr.visibleBounds = searchByViewedMapLatLon
                 lApplicationMgr.searchTitle = json.getString("searchByMapNearAddress")
             }
         }
@@ -1297,8 +1297,8 @@ object ConditionJsonParser {
         // restored by this method.
         if (conditions.newOnly) {     // Map search: restore center point and zoom level
             lApplicationMgr.isCriteriaChanged = conditions.newOnly
-            lApplicationMgr.lat = conditions.location
-            lApplicationMgr.long = conditions.radius
+            lApplicationMgr.location = conditions.location
+            lApplicationMgr.radius = conditions.radius
         } else {
             lApplicationMgr.isCriteriaChanged = false
         }
@@ -1369,8 +1369,8 @@ object ConditionJsonParser {
 
         if (conditions.newOnly) {
             appMgr.isCriteriaChanged = conditions.newOnly
-            appMgr.lat = conditions.location
-            appMgr.long = conditions.radius
+            appMgr.location = conditions.location
+            appMgr.radius = conditions.radius
         } else {
             appMgr.isCriteriaChanged = false
         }

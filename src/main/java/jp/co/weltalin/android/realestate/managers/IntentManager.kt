@@ -203,11 +203,11 @@ open class IntentManager : MultiDexApplication() {
 
     var detailInfo: LocationEntry? = null
 
-    var lat: Point? = null
+    var location: Point? = null
 
-    var long: Double? = null
+    var radius: Double? = null
 
-    var hashmap: MutableMap<String, String> = HashMap()
+    var visibleBounds: MutableMap<String, String> = HashMap()
 
     var lastSearch: String = ""
 
@@ -443,8 +443,8 @@ open class IntentManager : MultiDexApplication() {
     private fun resetContextualState() {
         lastSearch = ""
         detailInfo = null
-        lat = null
-        long = null
+        location = null
+        radius = null
         isCriteriaChanged = false
         referrer = ""
     }

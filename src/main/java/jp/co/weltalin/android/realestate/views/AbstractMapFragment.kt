@@ -764,14 +764,14 @@ abstract class AbstractMapFragment : TopChildFragment(),
         val map = mapboxMap ?: return
         val camera = map.getCameraPosition() ?: return
         val center = camera.target ?: return
-        // The criteria combine the visible bounds and the map centre. The distance field receives
-        // the camera zoom, not a distance.
-        manager.hashmap = this.visibleBounds
+        // The criteria combine the visible bounds and the map centre. The radius field receives
+        // the camera zoom, not a radius.
+        manager.visibleBounds = this.visibleBounds
         manager.isCriteriaChanged = true
-        manager.lat = center
+        manager.location = center
 
         val cameraAfter = mapboxMap?.getCameraPosition()
-        manager.long = cameraAfter?.zoom
+        manager.radius = cameraAfter?.zoom
 
         if (changeAddress) {
             // 中心位置の住所を検索する
@@ -798,7 +798,7 @@ abstract class AbstractMapFragment : TopChildFragment(),
      */
     protected fun moveCameraToSearchArea() {
         val map = mapboxMap ?: return
-        val center = centerPoint ?: intentManager?.lat ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
+        val center = centerPoint ?: intentManager?.location ?: DeepLinkHandler.resolvePrefecture(activity, intentManager?.realEstateManager)
             ?.let { MarkerHelper.getPrefectureLocation(it.code) } ?: AppConfig.defaultLocation
         map.setCameraPosition(CameraConfig.Builder().withTarget(center).withZoom(cameraZoom).build())
     }
