@@ -672,7 +672,7 @@ object SearchViewHelper {
         session.setErrorHandler(
             SearchScreenListener(session, editText, CustomLogSender(activity), fragment as? ActionCallback, activity)
         )
-        activity.setPageListener(session)
+        activity.setVoiceSession(session)
         session.start()
     }
 
@@ -713,7 +713,7 @@ object SearchViewHelper {
         override fun canReplace(manager: VoiceSession): Boolean {
             speechManager.stopWithRelease()
             // Replacing clears the activity's page listener.
-            activity.setPageListener(null)
+            activity.setVoiceSession(null)
             return true
         }
 

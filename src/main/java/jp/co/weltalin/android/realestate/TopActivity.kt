@@ -199,15 +199,15 @@ class TopActivity : AppCompatActivity() {
 
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
-    private var pageListener: VoiceSession? = null
+    private var voiceSession: VoiceSession? = null
 
     // 受付フォーム (inquiredIds: 店舗コード -> 都道府県コード) を開く。どのスレッドからでも呼べる
     fun showInquiryForm(inquiredIds: Map<String, Set<String>>, url: String) {
         launchMain { openCampaignCoroutine(this@TopActivity, HashMap(inquiredIds), url) }
     }
 
-    fun setPageListener(pageListener: VoiceSession?) {
-        this.pageListener = pageListener
+    fun setVoiceSession(voiceSession: VoiceSession?) {
+        this.voiceSession = voiceSession
     }
 
     private var refreshListener: ActionCallback? = null
@@ -1380,7 +1380,7 @@ class TopActivity : AppCompatActivity() {
 
     public override fun onPause() {
         super.onPause()
-        pageListener?.stopWithRelease()
+        voiceSession?.stopWithRelease()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
