@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
@@ -186,7 +187,7 @@ public class CustomTabsHelper {
         }
 
         // Custom Tabs に対応しているブラウザを検索
-        Intent serviceIntent = new Intent("android.support.customtabs.action.CustomTabsService");
+        Intent serviceIntent = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         // Finds every installed service that handles the Custom Tabs service action.
         List<ResolveInfo> resolvedServiceList = context.getPackageManager().queryIntentServices(serviceIntent, 0);
         if (null == resolvedServiceList) {
