@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import app.extensions.pixels
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
@@ -81,11 +82,10 @@ class TutorialOverlay {
             return
 
         val navDrawer = activity.navigationDrawer
-        // Lock mode is 2 when drawerLocked is set and 1 otherwise. dismiss() later sets it to 0.
-        var mode = 1
+        var mode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED
 
         if (drawerLocked)
-            mode = 2
+            mode = DrawerLayout.LOCK_MODE_LOCKED_OPEN
 
         navDrawer!!.setLockMode(mode)
     }
@@ -183,7 +183,7 @@ class TutorialOverlay {
             val navDrawer = activity!!.navigationDrawer
 
             if (navDrawer != null)
-                navDrawer.setLockMode(0)
+                navDrawer.setLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         }
 
         reset()
