@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
+import android.view.Gravity
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.text.HtmlCompat
@@ -95,9 +96,9 @@ class VersionApiService(private val activity: TopActivity, private val listener:
                     "新しいバージョンがリリースされております。<br>" +
                     "アップデートをお願いいたします。<br>" +
                     "<h2><a href=\"" + newAppVersionStoreUrl + "\">バージョンアップ</a></h2>",
-                    63))
+                    HtmlCompat.FROM_HTML_MODE_COMPACT))
             textView.setWidth(-1)
-            textView.setGravity(1)
+            textView.setGravity(Gravity.CENTER_HORIZONTAL)
             // The dialog cannot be cancelled and has no buttons, so the only way out is the store
             // link.
             alertDialog.setTitle("バージョンアップのお願い").setView(textView).setCancelable(false)
