@@ -297,8 +297,8 @@ open class WebViewFragment : TopChildFragment() {
         }
 
         // bodyが空なら前の画面に戻る
-        val pTag="<body>([\\s\\S]*)</body>"
-        val matchBody = Pattern.compile(pTag, Pattern.CASE_INSENSITIVE or Pattern.MULTILINE).matcher(html)
+        val bodyRegex="<body>([\\s\\S]*)</body>"
+        val matchBody = Pattern.compile(bodyRegex, Pattern.CASE_INSENSITIVE or Pattern.MULTILINE).matcher(html)
         if (matchBody.find()) {
             val body = matchBody.group(1) ?: ""
             if (body.isBlank()) {
