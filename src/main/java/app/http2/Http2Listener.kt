@@ -2,7 +2,7 @@ package app.http2
 
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.Header
-import okio.BufferedSource as ByteSource
+import okio.BufferedSource
 
 /**
  * Each callback takes the stream ID it applies to.
@@ -10,7 +10,7 @@ import okio.BufferedSource as ByteSource
 internal interface Http2Listener {
     fun onRequestHeaders(streamId: Int, requestHeaders: List<Header>): Boolean
     fun onResponseHeaders(streamId: Int, responseHeaders: List<Header>, last: Boolean): Boolean
-    fun onData(streamId: Int, source: ByteSource, byteCount: Int, last: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean
     fun rstStream(streamId: Int, errorCode: ErrorCode)
 
     companion object {
@@ -23,7 +23,7 @@ internal interface Http2Listener {
             override fun onResponseHeaders(streamId: Int, responseHeaders: List<Header>, last: Boolean): Boolean = true
             // Skips the payload even though it is ignored, so the source moves past these
             // byteCount bytes.
-            override fun onData(streamId: Int, source: ByteSource, byteCount: Int, last: Boolean): Boolean {
+            override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean {
                 source.skip(byteCount.toLong())
                 return true
             }
