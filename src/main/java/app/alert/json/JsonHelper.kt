@@ -157,11 +157,11 @@ object JsonHelper {
         } else {
             when (elementConvertExecuteType) {
                 1 ->                     // wrap a JSONObject in a JSONArray
-                    toJOrE_convertElement1(value)
+                    wrapObjectInArray(value)
                 2 ->                     // collect the values of a JSONObject into a JSONArray
-                    toJOrE_convertElement2(value)
+                    collectObjectValues(value)
                 3 ->                     // wrap any non-null value in a JSONArray
-                    toJOrE_convertElement3(value)
+                    wrapValueInArray(value)
                 else ->                     // don't convert
                     null
             }
@@ -258,7 +258,7 @@ object JsonHelper {
     }
 
     // private ----------------------------------------------------------------------------------
-    private fun toJOrE_convertElement1(value: Any?): JSONArray? {
+    private fun wrapObjectInArray(value: Any?): JSONArray? {
         val json2 = value as? JSONObject
         return if (json2 != null) {
             val arr = JSONArray()
@@ -269,7 +269,7 @@ object JsonHelper {
         }
     }
 
-    private fun toJOrE_convertElement2(value: Any?): JSONArray? {
+    private fun collectObjectValues(value: Any?): JSONArray? {
         val json2 = value as? JSONObject
         return if (json2 != null) {
             val arr = JSONArray()
@@ -291,7 +291,7 @@ object JsonHelper {
         }
     }
 
-    private fun toJOrE_convertElement3(value: Any?): JSONArray? {
+    private fun wrapValueInArray(value: Any?): JSONArray? {
         var result: JSONArray? = null
         if (value != null) {
             result = JSONArray()
