@@ -28,7 +28,7 @@ import java.util.HashMap
 /**
  * 買う向けの物件リスト検索APIクラス
  */
-class BuyListApiService(context: Context, private val listener3: ResultCallback3<List<SearchResultItem>>
+class BuyListApiService(context: Context, private val listener: ResultCallback3<List<SearchResultItem>>
 ) : ApiRequest(context) {
 
     enum class FindType {
@@ -66,7 +66,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
         // Total count, items and the raw JSON are all handed to the listener together.
         val totalResult = TransitJsonParser.parseTotalResults(json, ApiType.USED_API)
         val itemList = PropertyJsonParser.parseProperties(json).toMutableList()
-        listener3.onSuccess(itemList, totalResult, json)
+        listener.onSuccess(itemList, totalResult, json)
     }
 
     fun executeSearch(offset: Int = 0, findType: BuyListApiService.FindType = FindType.NORMAL,
@@ -465,7 +465,7 @@ class BuyListApiService(context: Context, private val listener3: ResultCallback3
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
         // Failures go to the listener's onError, not onResult.
-        listener3.onError(result)
+        listener.onError(result)
     }
 
 }

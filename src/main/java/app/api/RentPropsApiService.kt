@@ -26,7 +26,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class RentPropsApiService (context: Context, listener: ResultCallback3<List<OrderDraft>>) : ApiRequest(context) {
-    private var listener8: ResultCallback3<List<OrderDraft>>
+    private var listener: ResultCallback3<List<OrderDraft>>
     /**
      * Adds similar-listing conditions from the given listing. Rent becomes "rent_to": rent plus
      * 10000, rounded to the nearest 10000. For example 73000 gives 80000 and 76000 gives 90000. A
@@ -97,7 +97,7 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
     override fun parseResponse(response: JSONObject?) {
         val totalResults: Int = TransitJsonParser.parseTotalResults(response, ApiType.RENTAL_API)
         val orderDrafts: List<OrderDraft?> = RentalParser.parseSummaries(response ?: JSONObject())
-        listener8.onSuccess(orderDrafts.filterNotNull(), totalResults, response)
+        listener.onSuccess(orderDrafts.filterNotNull(), totalResults, response)
     }
 
     /**
@@ -164,10 +164,10 @@ open class RentPropsApiService (context: Context, listener: ResultCallback3<List
     }
 
     override fun handleError(result: OkHttpCommonManager.Result?) {
-        listener8.onError(result)
+        listener.onError(result)
     }
 
     init {
-        this.listener8 = listener
+        this.listener = listener
     }
 }
