@@ -55,9 +55,8 @@ class SearchCacheWriter(private val context: Context) {
             }
 
             // store as new
-            val hashValue1: String? = CipherHelper.hashSha256(jsonStr)
             val newCondition: SearchConditionValueObject = SearchConditionValueObject()
-            newCondition.keyword = hashValue1
+            newCondition.keyword = CipherHelper.hashSha256(jsonStr)
             newCondition.areaCode = intentManager.searchKind?.code
             newCondition.conditionJson = jsonStr
             // pageNumber holds the save time as a millisecond string.
@@ -110,9 +109,8 @@ class SearchCacheWriter(private val context: Context) {
             }
 
             // store as new
-            val hashValue1: String? = CipherHelper.hashSha256(conditionJson)
             val newCondition: SearchConditionValueObject = SearchConditionValueObject()
-            newCondition.keyword = hashValue1
+            newCondition.keyword = CipherHelper.hashSha256(conditionJson)
             newCondition.areaCode = intentManager.searchKind?.code
             newCondition.conditionJson = conditionJson
             newCondition.pageNumber = DateUtils.currentTimeMillisString()
