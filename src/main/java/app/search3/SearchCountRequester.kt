@@ -63,7 +63,7 @@ class SearchCountRequester(
         val code = kd?.code
         if (code == EstateCategory.NEW_APARTMENT.type) {
             // 新築マンションなら、条件全体・rl=1・rl=2 の3回に分けてリクエスト
-            var nope: OtherCriteria
+            var rlCriteria: OtherCriteria
             val cs: ConditionsSearchService = ConditionsSearchService(context,
                 object : ResultCallback3<MutableMap<String, String>> {
                     override fun onError(result: OkHttpCommonManager.Result?) {
@@ -173,27 +173,27 @@ class SearchCountRequester(
             )
             // The rl override goes on a clone, so otherCriteria keeps its own rl list for the
             // unfiltered request.
-            nope = otherCriteria.clone()
-            nope.rl = ArrayList<String>()
-            nope.rl!!.add("1")
+            rlCriteria = otherCriteria.clone()
+            rlCriteria.rl = ArrayList<String>()
+            rlCriteria.rl!!.add("1")
             csUsed.requestSearch(
                 tmpLstCities,
                 tmpLstOazas,
                 tmpLstLineStations,
-                nope,
+                rlCriteria,
                 lstConditions,
                 tmpKeyword,
                 isHowero,
                 params
             )
-            nope = otherCriteria.clone()
-            nope.rl = ArrayList<String>()
-            nope.rl!!.add("2")
+            rlCriteria = otherCriteria.clone()
+            rlCriteria.rl = ArrayList<String>()
+            rlCriteria.rl!!.add("2")
             csRent.requestSearch(
                 tmpLstCities,
                 tmpLstOazas,
                 tmpLstLineStations,
-                nope,
+                rlCriteria,
                 lstConditions,
                 tmpKeyword,
                 isHowero,
