@@ -37,7 +37,7 @@ class LipSearcherApiService(
 
     private val stationResults: MutableList<LocationEntry> = ArrayList()
 
-    private var pendingResults2: MutableList<LocationEntry>? = null
+    private var pendingResults: MutableList<LocationEntry>? = null
 
     /**
      * Counts suggest requests that have not yet answered. The area callback reports once this
@@ -102,7 +102,7 @@ class LipSearcherApiService(
         }
         // This working copy holds the entries awaiting suggest answers. onItemsUpdated removes
         // entries from it and fills them in.
-        pendingResults2 = ArrayList<LocationEntry>().apply {
+        pendingResults = ArrayList<LocationEntry>().apply {
             addAll(parseResults)
         }
         for (info in parseResults) {
@@ -127,9 +127,9 @@ class LipSearcherApiService(
         }
         // With no parsed features, the listener gets an empty list at once. Otherwise reporting
         // waits for the suggest answers.
-        if (( pendingResults2 ?: ArrayList<LocationEntry>() ).isNullOrEmpty()) {
-            notifyListener(( pendingResults2 ?: ArrayList<LocationEntry>() ))
-            pendingResults2 = null
+        if (( pendingResults ?: ArrayList<LocationEntry>() ).isNullOrEmpty()) {
+            notifyListener(( pendingResults ?: ArrayList<LocationEntry>() ))
+            pendingResults = null
         }
     }
 
@@ -140,18 +140,18 @@ class LipSearcherApiService(
     override fun onLoaded(handle: BaseApiServices, list: List<EstateReportDraft>?) {
         // A null list means the results were already reported, so answers arriving after that are
         // ignored.
-        pendingResults2 ?: return
+        pendingResults ?: return
 
         val data: EstateReportDraft? = handle.data as? EstateReportDraft
 
         if (data != null && data.title == null) {
             if ( ! list.isNullOrEmpty()) {
                 for (item in list) {
-                    val the_other_label: String? = item.label
+                    val itemLabel: String? = item.label
                     val n = Normalizer.normalize(data.label, Normalizer.Form.NFKC)
-                    val n2 = Normalizer.normalize(the_other_label, Normalizer.Form.NFKC)
-                    if (data.label == the_other_label || n == n2) {
-                        data.label = the_other_label
+                    val n2 = Normalizer.normalize(itemLabel, Normalizer.Form.NFKC)
+                    if (data.label == itemLabel || n == n2) {
+                        data.label = itemLabel
                         data.title = item.title
                         data.summary = item.summary
                         data.description = item.description
@@ -161,20 +161,20 @@ class LipSearcherApiService(
             } else {
                 // An entry whose suggest lookup found nothing is dropped, so it cannot block the
                 // all-titled check below.
-                pendingResults2?.remove(data)
+                pendingResults?.remove(data)
             }
         }
         // Results are reported only once every remaining entry has a title, that is, once every
         // lookup has filled in its entry.
         var allTitle = true
-        for (info in pendingResults2?: ArrayList<LocationEntry>()) {
+        for (info in pendingResults?: ArrayList<LocationEntry>()) {
             if (info.title == null) {
                 allTitle = false
             }
         }
         if (allTitle) {
-            notifyListener(pendingResults2 ?: ArrayList<LocationEntry>())
-            pendingResults2 = null
+            notifyListener(pendingResults ?: ArrayList<LocationEntry>())
+            pendingResults = null
         }
     }
 

@@ -65,10 +65,10 @@ class SearchDispatcher(
 
         // isERabu is passed only to the buy service, and searchCode is forwarded only there.
         if (searchCode == EstateCategory.NEW_APARTMENT.type) {
-            val csntsApi = NewManCountApiService(mContext, this.listener)
+            val countApi = NewManCountApiService(mContext, this.listener)
 
-            csntsApi.setSearchConditions(keywords, criteria, cities, lineStations, this.keyword)
-            csntsApi.searchByType(source, prefecture)
+            countApi.setSearchConditions(keywords, criteria, cities, lineStations, this.keyword)
+            countApi.searchByType(source, prefecture)
 
         } else if (searchCode == EstateCategory.RENTAL.type) {
             val rentApi = RentCountApiService(this.mContext, this.listener)

@@ -75,7 +75,7 @@ class SearchParamResolver(
     }
 
     override fun onSearchParams(prefMap: Map<String, String>, lnMap: Map<String, String>, stMap: Map<String, String>, geoMap: Map<String, String>, estateName: String, estateid: String, type: String) {
-        var missingNam: MutableMap<String, String>
+        var missingNames: MutableMap<String, String>
         if (prefMap.isNotEmpty() && StringUtils.Formatter.isMatch("pf", type)) {
             val parentAreaObject = manager.prefecture
             // Only the manager's single prefecture code is looked up. A miss is reported through
@@ -83,10 +83,10 @@ class SearchParamResolver(
             if (prefMap.containsKey(parentAreaObject?.code)) {
                 parentAreaObject?.name = prefMap[parentAreaObject?.code]
             } else {
-                missingNam = HashMap()
+                missingNames = HashMap()
                 // The code is followed by a fixed note, e.g. "13 (都道府県パラメータの名称が取得できませんでした)".
-                missingNam["pf"] = parentAreaObject?.code!! + " (都道府県パラメータの名称が取得できませんでした)"
-                deepLinkListener.onMissingNames(missingNam)
+                missingNames["pf"] = parentAreaObject?.code!! + " (都道府県パラメータの名称が取得できませんでした)"
+                deepLinkListener.onMissingNames(missingNames)
                 hasUpdates = true
             }
         }
@@ -107,10 +107,10 @@ class SearchParamResolver(
                 }
             }
             if (missingLineCodes.size > 0) {
-                missingNam = HashMap()
+                missingNames = HashMap()
                 // Codes with no name in the response are joined by spaces, e.g. "A B (…)".
-                missingNam["ln"] = TextUtils.join(" ", missingLineCodes) + " (路線情報パラメータの名称が取得できませんでした)"
-                deepLinkListener.onMissingNames(missingNam)
+                missingNames["ln"] = TextUtils.join(" ", missingLineCodes) + " (路線情報パラメータの名称が取得できませんでした)"
+                deepLinkListener.onMissingNames(missingNames)
                 hasUpdates = true
             }
         }
@@ -129,9 +129,9 @@ class SearchParamResolver(
                 }
             }
             if (missingStationCodes.size > 0) {
-                missingNam = HashMap()
-                missingNam["st"] = TextUtils.join(" ", missingStationCodes) + " (駅情報パラメータの名称が取得できませんでした)"
-                deepLinkListener.onMissingNames(missingNam)
+                missingNames = HashMap()
+                missingNames["st"] = TextUtils.join(" ", missingStationCodes) + " (駅情報パラメータの名称が取得できませんでした)"
+                deepLinkListener.onMissingNames(missingNames)
                 hasUpdates = true
             }
         }
@@ -148,9 +148,9 @@ class SearchParamResolver(
                 }
             }
             if (missingCityCodes.size > 0) {
-                missingNam = HashMap()
-                missingNam["geo"] = TextUtils.join(" ", missingCityCodes) + " (市区町村情報パラメータの名称が取得できませんでした)"
-                deepLinkListener.onMissingNames(missingNam)
+                missingNames = HashMap()
+                missingNames["geo"] = TextUtils.join(" ", missingCityCodes) + " (市区町村情報パラメータの名称が取得できませんでした)"
+                deepLinkListener.onMissingNames(missingNames)
                 hasUpdates = true
             }
         }
