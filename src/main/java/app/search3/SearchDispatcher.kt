@@ -57,8 +57,7 @@ class SearchDispatcher(
         // 種別コードが未指定なら現在の物件種別のコードを使う
         var searchCode: String?
         if (TextUtils.isEmpty(this.searchCode)) {
-            val `val` = intentManager.articleKind
-            searchCode = `val`?.code
+            searchCode = intentManager.articleKind?.code
         } else {
             searchCode = this.searchCode
         }
