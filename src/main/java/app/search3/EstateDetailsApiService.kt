@@ -250,9 +250,9 @@ class EstateDetailsApiService(
             val pickOuts = ArrayList<String>()
             if (jPickOuts.length() > 0) {
                 for (po in 0 until jPickOuts.length()) {
-                    val po10 = jPickOuts.getJSONObject(po)
+                    val pickOut = jPickOuts.getJSONObject(po)
                     // Num is required on every pick-out entry. The values are kept in array order.
-                    pickOuts.add(po10.getString("Num"))
+                    pickOuts.add(pickOut.getString("Num"))
                 }
             }
             item.pickOuts = pickOuts
