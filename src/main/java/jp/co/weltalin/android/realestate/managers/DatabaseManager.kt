@@ -957,7 +957,7 @@ class DatabaseManager(private var context: Context) {
             }
             // Runs before any column is added below, so it sees the schema as it was at
             // oldVersion.
-            DataReencryptor.onUpgrade3(database, oldVersion, newVersion)
+            DataReencryptor.onUpgrade(database, oldVersion, newVersion)
             // ALTER TABLE ADD throws if the column already exists. This depends on onUpgrade
             // reaching this block once per database.
             if (oldVersion <= 9 && oldVersion < newVersion) {
@@ -2102,7 +2102,7 @@ class DatabaseManager(private var context: Context) {
             companion object {
                 private val tag: String = LOG_TAG + "." + DataReencryptor::class.java.simpleName
 
-                fun onUpgrade3(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+                fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
                     // This runs only when an upgrade crosses from 6 or below to 7 or above. For
                     // example, 5→8 runs it, while 7→8 and 4→6 do not.
                     if (oldVersion <= 6 && newVersion >= 7) {
