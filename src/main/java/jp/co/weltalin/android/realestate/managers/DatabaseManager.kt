@@ -2414,7 +2414,7 @@ class DatabaseManager(private var context: Context) {
                 null,
                 rowReader,
                 tag,
-                "$$$ 状態保存の取得に失敗しました") as List<TableConditionStatus>
+                "$$$ 状態保存の取得に失敗しました")
         }
 
         /**
@@ -2434,7 +2434,7 @@ class DatabaseManager(private var context: Context) {
                     "",
                     rowReader,
                     tag,
-                    "$$$ 状態の取得に失敗しました dbKey=$key") as TableConditionStatus?
+                    "$$$ 状態の取得に失敗しました dbKey=$key")
             } catch (e: Exception) {
                 AnalyticsLogger.logError(
                     tag,
@@ -2645,7 +2645,7 @@ class DatabaseManager(private var context: Context) {
                 "updatedate DESC",
                 rowReader,
                 tag,
-                "$$$ お気に入りの取得に失敗しました unique=$unique") as SearchCondition?
+                "$$$ お気に入りの取得に失敗しました unique=$unique")
         }
 
         /**
@@ -2664,7 +2664,7 @@ class DatabaseManager(private var context: Context) {
                     null,
                     rowReader,
                     tag,
-                    "$$$ 条件の取得に失敗しました condition=$condition") as List<SearchCondition>
+                    "$$$ 条件の取得に失敗しました condition=$condition")
                 val helper = ConditionJsonParser
                 if (!helper.isNullOrEmptyList(struct)) {
                     return struct[0]
@@ -2700,7 +2700,7 @@ class DatabaseManager(private var context: Context) {
                     null,
                     rowReader,
                     tag,
-                    "$$$ 条件の取得に失敗しました") as List<SearchCondition>
+                    "$$$ 条件の取得に失敗しました")
 
                 // only conditions that have a condition json.
                 val result = ArrayList<SearchCondition>()
