@@ -19,8 +19,6 @@ import jp.co.weltalin.android.realestate.managers.DatabaseManager
 object EstateMapper {
 
     fun mapBuildingSummary(buildingValueObject: SearchResultItem): ListingRecord {
-        val durationFallbackUrl =
-            ConditionJsonParser
         val estateCategoryCode =
             buildingValueObject.kind
         var propertyName =
@@ -40,13 +38,13 @@ object EstateMapper {
         // An empty name is replaced by the first unit's line1. If there are no units, the empty
         // name is kept.
         if (stringTextUtils.safeLength(propertyName) <= 0) {
-            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.locations)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(buildingValueObject.locations)) {
                 propertyName = buildingValueObject.locations.get(0).line1
             }
         }
         var formattedLinePathUrl: String? = null
         // Only the first transport entry is formatted; any others are ignored.
-        if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.transports)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(buildingValueObject.transports)) {
             val value: ArticleContent = buildingValueObject.transports.get(0)
             formattedLinePathUrl =
                 EstateTextFormatter.formatTransport(value)
@@ -91,10 +89,10 @@ object EstateMapper {
             )
         var url: String? = null
         // Only the alternate profile image is used, and only when the first profile has none
-        if (durationFallbackUrl.isNullOrEmptyList(buildingValueObject.images)
+        if (ConditionJsonParser.isNullOrEmptyList(buildingValueObject.images)
             || TextUtils.isEmpty(buildingValueObject.images.get(0).thirdValue)
         ) {
-            if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.roomLayoutImages)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(buildingValueObject.roomLayoutImages)) {
                 url = buildingValueObject.roomLayoutImages.get(0).thirdValue
             }
         }
@@ -150,9 +148,8 @@ object EstateMapper {
             durationFallback = buildingValueObject.floors.get(0)
         }
         val durationLabel = durationFallback?.address ?: "未定"
-        val durationFallbackUrl = ConditionJsonParser
         var formattedLinePathUrl: String? = null
-        if (!durationFallbackUrl.isNullOrEmptyList(buildingValueObject.tags)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(buildingValueObject.tags)) {
             formattedLinePathUrl = buildingValueObject.tags.get(0)
         }
         val itemCollection = buildingValueObject.floors
@@ -181,8 +178,6 @@ object EstateMapper {
     }
 
     fun mapListItem(listItem: PropertyItem): ListingRecord {
-        val durationFallbackUrl = ConditionJsonParser
-        val textTemplateSequence: EstateTextFormatter = EstateTextFormatter
         val estateCategoryCode = listItem.categoryCode
         val propertyName = listItem.name
         val identifier = listItem.crossId
@@ -202,9 +197,9 @@ object EstateMapper {
         val priceLabel =
             listItem.displayLabel
         val formattedPrice =
-            textTemplateSequence.formatPriceWithManage(listItem.metadata, priceLabel)
+            EstateTextFormatter.formatPriceWithManage(listItem.metadata, priceLabel)
         var formattedLinePathUrl =null as String?
-        if (!durationFallbackUrl.isNullOrEmptyList(listItem.photos)) {
+        if (!ConditionJsonParser.isNullOrEmptyList(listItem.photos)) {
             // The first photos entry is formatted as the transport text.
             val value: ArticleContent = listItem.photos!!.get(0)
             formattedLinePathUrl =
@@ -227,7 +222,7 @@ object EstateMapper {
         var url =null as String?
         if (!TextUtils.isEmpty(listItem.imageUrl)) {
             url = listItem.imageUrl
-        } else if (!durationFallbackUrl.isNullOrEmptyList(listItem.photoUrls)) {
+        } else if (!ConditionJsonParser.isNullOrEmptyList(listItem.photoUrls)) {
             url = listItem.photoUrls.get(0)
         }
         val recentListingItem = ListingRecord()
