@@ -198,7 +198,7 @@ object EstateMapper {
             listItem.displayLabel
         val formattedPrice =
             EstateTextFormatter.formatPriceWithManage(listItem.metadata, priceLabel)
-        var formattedLinePathUrl =null as String?
+        var formattedLinePathUrl: String? = null
         if (!ConditionJsonParser.isNullOrEmptyList(listItem.photos)) {
             // The first photos entry is formatted as the transport text.
             val value: ArticleContent = listItem.photos!!.get(0)
@@ -219,7 +219,7 @@ object EstateMapper {
         }
         val combinedPropertyDetails =
             TextUtils.join("　", combinedPropertyDetailsBuilder)
-        var url =null as String?
+        var url: String? = null
         if (!TextUtils.isEmpty(listItem.imageUrl)) {
             url = listItem.imageUrl
         } else if (!ConditionJsonParser.isNullOrEmptyList(listItem.photoUrls)) {
