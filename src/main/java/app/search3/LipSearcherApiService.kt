@@ -79,7 +79,7 @@ class LipSearcherApiService(
                 var stationList = stationResults
                 // Entries without a name are dropped, and duplicates by name keep their first
                 // occurrence.
-                val listNotNull = stationList.filter { it.name != null && (it.name as String? ?: "").isNotEmpty() }
+                val listNotNull = stationList.filter { it.name != null && (it.name ?: "").isNotEmpty() }
                 val distinctList = listNotNull.distinctBy { it.name }
 
                 notifyListener(distinctList)
