@@ -34,7 +34,7 @@ class StationRentCountUpdateApi
         private val roomLayoutCode: String) : ApiRequest(mContext) {
     private val mContext: Context
     private var stations: List<String>? = null
-    private var ocr: OtherCriteria? = null
+    private var otherCriteria: OtherCriteria? = null
     private var cities: List<Cities>? = null
     private var keyword = ""
 
@@ -114,7 +114,7 @@ class StationRentCountUpdateApi
     fun buildQueryParams(): Map<String, String> {
         val apiType = ApiType.RENTAL_API
         val map = HashMap<String, String>()
-        ApiParamBuilder.addKeywordSearchParams(map, context, ocr, stations, keyword)
+        ApiParamBuilder.addKeywordSearchParams(map, context, otherCriteria, stations, keyword)
         // Only roomLayoutCode decides rl_dtl: it is removed here and added back below only when
         // roomLayoutCode is non-empty.
         map.remove("rl_dtl")
@@ -132,9 +132,9 @@ class StationRentCountUpdateApi
 
     // Until this is called, buildQueryParams sends null stations, criteria and cities with an
     // empty keyword.
-    fun setSearchConditions(codes: List<String>?, ocr: OtherCriteria?, cities: List<Cities>?, tmpKeyword: String) {
+    fun setSearchConditions(codes: List<String>?, otherCriteria: OtherCriteria?, cities: List<Cities>?, tmpKeyword: String) {
         this.stations = codes
-        this.ocr = ocr
+        this.otherCriteria = otherCriteria
         this.cities = cities
         this.keyword = tmpKeyword
     }
