@@ -59,8 +59,7 @@ class SearchCountRequester(
         this.requestId = requestId
 
         val intentManager = context.applicationContext as IntentManager
-        val kd = intentManager.articleKind
-        val code = kd?.code
+        val code = intentManager.articleKind?.code
         if (code == EstateCategory.NEW_APARTMENT.type) {
             // 新築マンションなら、条件全体・rl=1・rl=2 の3回に分けてリクエスト
             var rlCriteria: OtherCriteria
