@@ -63,11 +63,6 @@ class OkHttpCommonManager(tag: String) {
         protected var cache: Cache? = null
     }
 
-    // 呼び出し側で使われる別名 (いずれも結果パラメータ)
-    typealias Response = Result
-    typealias Failure = Result
-    typealias ErrorInfo = Result
-
     // OkHttp リクエストパラメータ形式
     class RequestParam {
         var apiKind: ApiType? = null
