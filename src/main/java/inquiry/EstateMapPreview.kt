@@ -871,7 +871,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         tipShown = true
                     }
                     val searchService = MapSearchApiService(topActivity)
-                    searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
+                    searchService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                     searchService.resultListener = estateListCallback
                     // Searches cover the bounds visible at the time of the tap.
                     searchService.search(mapboxBaseFragment.visibleBounds)
@@ -1083,7 +1083,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 // The rental search clears the map-visible flag. In showEstatePreview that flag
                 // and the kind code decide which pager adapter is used.
                 val searchService = MapSearchApiService(topActivity)
-                searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
+                searchService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                 (mapboxBaseFragment as EstateMapFragment).mapVisible = false
                 searchService.resultListener = estateListCallback
                 searchService.search(mapboxBaseFragment.visibleBounds)
@@ -1098,7 +1098,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 // The used-apartment search sets the map-visible flag and usedMode, so the results
                 // are previewed with MapPreviewPagerAdapter2.
                 val searchService = MapSearchApiService(topActivity)
-                searchService.setShowErrorTypeOf(ApiRequest.ErrorDisplay.NOT_SHOW)
+                searchService.setShowErrorTypeOf(ApiRequest.ShowErrorType.NOT_SHOW)
                 (mapboxBaseFragment as EstateMapFragment).mapVisible = true
                 searchService.usedMode = true
                 searchService.resultListener = estateListCallback

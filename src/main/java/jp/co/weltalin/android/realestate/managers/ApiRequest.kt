@@ -36,7 +36,6 @@ abstract class ApiRequest protected constructor(protected val context: Context?,
     }
 
     // 呼び出し側で使われる別名
-    typealias ErrorDisplay = ShowErrorType
     typealias CallbackType = OkHttpCommonManager.CallbackType
     typealias RequestParam = OkHttpCommonManager.RequestParam
     typealias Result = OkHttpCommonManager.Result
