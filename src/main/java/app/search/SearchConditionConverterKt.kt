@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Null JSON is parsed as an empty object. Malformed JSON returns null instead of throwing.
  */
-fun SearchConditionValueObject.searchConditionValueObject(): SearchCondition? {
+fun SearchConditionValueObject.toSearchCondition(): SearchCondition? {
     return try {
         ConditionJsonParser.parseConditionsObject(JSONObject(this.conditionJson ?: "{}"))
     } catch (e: JSONException) {
