@@ -92,18 +92,18 @@ class SearchParamResolver(
         }
         if (!lnMap.isEmpty() && StringUtils.Formatter.isMatch("st", type)) {
             val missingLineCodes = ArrayList<String>()
-            val lineStationList1 = manager.lineStations!!
-            for (lineStation1 in lineStationList1) {
-                val line = lineStation1.line
+            val lineStationList = manager.lineStations!!
+            for (lineStation in lineStationList) {
+                val line = lineStation.line
                 // Lines that already have a name are left as they are. Only unnamed lines are
                 // filled or reported.
                 if (line != null && line.name!!.isNotEmpty()) continue
-                if (lnMap.containsKey(lineStation1.line!!.code)) {
-                    lineStation1.line!!.name = lnMap[lineStation1.line!!.code]
+                if (lnMap.containsKey(lineStation.line!!.code)) {
+                    lineStation.line!!.name = lnMap[lineStation.line!!.code]
                     continue
                 }
-                if (lineStation1.line!!.code != null) {
-                    missingLineCodes.add(lineStation1.line!!.code!!)
+                if (lineStation.line!!.code != null) {
+                    missingLineCodes.add(lineStation.line!!.code!!)
                 }
             }
             if (missingLineCodes.size > 0) {
@@ -159,8 +159,8 @@ class SearchParamResolver(
         }
         if (estateid.isNotEmpty()) {
             // estateid only fills an empty municipalityId and never overwrites an existing one.
-            val parentAreaObject3 = manager.municipalityId
-            if (parentAreaObject3 == null || parentAreaObject3.isEmpty()) {
+            val currentMunicipalityId = manager.municipalityId
+            if (currentMunicipalityId == null || currentMunicipalityId.isEmpty()) {
                 manager.municipalityId = estateid
             }
         }
@@ -183,9 +183,9 @@ class SearchParamResolver(
     override fun onLinesLoaded(stLineMap: Map<String, List<Line>>, stMap: Map<String, String>) {
         val context = mContext
         val manager = context.applicationContext as IntentManager
-        val lineStationList1 = manager.lineStations
+        val lineStationList = manager.lineStations
         val newStationLines = ArrayList<LineStations>()
-        for (lineStation in lineStationList1!!) {
+        for (lineStation in lineStationList!!) {
             val station = lineStation.station
             if (station != null && station.code!!.isNotEmpty() && stMap.containsKey(station.code!!)) {
                 // Station names from the response are applied before the entries are split.
