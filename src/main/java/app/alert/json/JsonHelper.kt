@@ -151,9 +151,9 @@ object JsonHelper {
         // An existing array is returned as is. Otherwise the value is converted by type: 1 wraps a
         // single object, 2 collects its values, 3 wraps any non-null value, and any other type
         // returns null. An absent key gives null for every type.
-        val json2 = value as? JSONArray
-        return if (json2 != null) {
-            json2
+        val array = value as? JSONArray
+        return if (array != null) {
+            array
         } else {
             when (elementConvertExecuteType) {
                 1 ->                     // wrap a JSONObject in a JSONArray
@@ -259,10 +259,10 @@ object JsonHelper {
 
     // private ----------------------------------------------------------------------------------
     private fun wrapObjectInArray(value: Any?): JSONArray? {
-        val json2 = value as? JSONObject
-        return if (json2 != null) {
+        val obj = value as? JSONObject
+        return if (obj != null) {
             val arr = JSONArray()
-            arr.put(json2)
+            arr.put(obj)
             arr
         } else {
             null
@@ -270,15 +270,15 @@ object JsonHelper {
     }
 
     private fun collectObjectValues(value: Any?): JSONArray? {
-        val json2 = value as? JSONObject
-        return if (json2 != null) {
+        val obj = value as? JSONObject
+        return if (obj != null) {
             val arr = JSONArray()
             // Values are added in the order keys() yields them. Nested values are kept whole, not
             // flattened.
-            for (s in json2.keys().asSequence()) {
+            for (s in obj.keys().asSequence()) {
                 var item: Any? = null
                 try {
-                    item = json2[s]
+                    item = obj[s]
                 } catch (e: JSONException) {
                 }
                 if (item != null) {
