@@ -1065,8 +1065,8 @@ class DatabaseManager(private var context: Context) {
                     }
                 }
 
-                val list2: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
-                for (model in list2) {
+                val histories: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
+                for (model in histories) {
                     val delKey: String = model.keyword.toString()
                     try {
                         val data: ContentValues = ContentValues()
@@ -1193,8 +1193,8 @@ class DatabaseManager(private var context: Context) {
                     }
                 }
 
-                val list2: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
-                for (model in list2) {
+                val histories: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
+                for (model in histories) {
                     var delKey: String? = null
                     try {
                         val obj: JSONObject = JSONObject(model.conditionJson ?: "")
@@ -1332,8 +1332,8 @@ class DatabaseManager(private var context: Context) {
                     }
                 }
 
-                val list2: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
-                for (model in list2) {
+                val histories: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
+                for (model in histories) {
                     var delKey: String? = null
                     try {
                         val obj: JSONObject = JSONObject(model.conditionJson ?: "")
@@ -1564,8 +1564,8 @@ class DatabaseManager(private var context: Context) {
                     }
                 }
 
-                val list2: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
-                for (model in list2) {
+                val histories: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
+                for (model in histories) {
                     try {
                         val obj: JSONObject = JSONObject(model.conditionJson ?: "")
                         // 事前に1度変換する
@@ -1671,8 +1671,8 @@ class DatabaseManager(private var context: Context) {
                     }
                 }
 
-                val list2: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
-                for (model in list2) {
+                val histories: List<SearchConditionValueObject> = databaseManager.searchHistoryStore.getAll()
+                for (model in histories) {
                     try {
                         val obj: JSONObject = JSONObject(model.conditionJson ?: "")
                         // 事前に1度変換する
