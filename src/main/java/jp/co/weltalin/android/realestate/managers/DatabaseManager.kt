@@ -2481,10 +2481,8 @@ class DatabaseManager(private var context: Context) {
             var json = ""
             try {
                 val jsonObject = JSONObject()
-                val et = table.estateKind
-                jsonObject.put("estateKind", et?.code ?: "")
-                val sk = table.searchType
-                jsonObject.put("searchKind", sk?.code ?: "")
+                jsonObject.put("estateKind", table.estateKind?.code ?: "")
+                jsonObject.put("searchKind", table.searchType?.code ?: "")
                 jsonObject.put("search_count", table.searchCount)
                 json = jsonObject.toString()
             } catch (e: JSONException) {
