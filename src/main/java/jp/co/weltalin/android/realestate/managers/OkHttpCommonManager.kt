@@ -743,8 +743,7 @@ class OkHttpCommonManager(tag: String) {
                 else -> {
                 }
             }
-            val request = builder.build()
-            return request
+            return builder.build()
         } catch (e: Exception) {
             val result = Result()
             result.url = reqParam.url
@@ -765,8 +764,7 @@ class OkHttpCommonManager(tag: String) {
         // null, and the body is sent without a content type.
         val media = reqParam.bodies?.getOrNull(0) ?: ""
         val content = reqParam.bodies?.getOrNull(1) ?: ""
-        val requestBody: RequestBody = content.toRequestBody(media.toMediaTypeOrNull())
-        return requestBody
+        return content.toRequestBody(media.toMediaTypeOrNull())
     }
 
     private fun buildClient(retryParam: RetryParam?, reqParam: RequestParam): OkHttpClient? {
