@@ -111,20 +111,20 @@ class RepetitionService : IntentService(TAG) {
             val bcIntent = Intent(applicationContext, RepetitionReceiver::class.java)
             val pendingIntent = PendingIntent.getBroadcast(this, requestCode, bcIntent, PendingIntentUtils.addMutabilityFlag(0))
 
-            val apcl = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = time
-            this.setExactAlarm(apcl, calendar, pendingIntent)
+            this.setExactAlarm(alarmManager, calendar, pendingIntent)
         }
     }
 
     /**
      * 正確なアラーム : setExactAndAllowWhileIdle
      */
-    private fun setExactAlarm(mmgr: AlarmManager, calendar: Calendar, pendingIntent: PendingIntent) {
+    private fun setExactAlarm(alarmManager: AlarmManager, calendar: Calendar, pendingIntent: PendingIntent) {
         // RTC does not wake the device; the alarm is delivered on the next wake-up. The
         // AllowWhileIdle variant lets it fire during Doze.
-        mmgr.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.timeInMillis, pendingIntent)
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calendar.timeInMillis, pendingIntent)
     }
 
     /**
