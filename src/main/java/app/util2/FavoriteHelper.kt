@@ -195,8 +195,8 @@ object FavoriteHelper {
         if (isRvParam) {
             // Stored locally only, without server sync.
             fav.title = item.title
-            val context1 = context.applicationContext as IntentManager
-            context1.realEstateManager?.projectStore?.add(fav)
+            val intentManager = context.applicationContext as IntentManager
+            intentManager.realEstateManager?.projectStore?.add(fav)
             return
         }
 
@@ -295,8 +295,8 @@ object FavoriteHelper {
         // Masking runs before the local save and the server call, so both carry the masked ids.
         maskFavoriteFields(fav)
 
-        val context1 = context.applicationContext as IntentManager
-        context1.realEstateManager?.projectStore?.add(fav)
+        val intentManager = context.applicationContext as IntentManager
+        intentManager.realEstateManager?.projectStore?.add(fav)
         recordPair(context, fav.crossId, fav.kind)
 
         val favoriteList = ArrayList<Favorite>()
@@ -312,7 +312,7 @@ object FavoriteHelper {
                 // map's id is what remains in fav.myId.
                 for (map in maps) {
                     fav.myId = map["id"]
-                    context1.realEstateManager?.projectStore?.add(fav)
+                    intentManager.realEstateManager?.projectStore?.add(fav)
                 }
                 completion()
             }
@@ -349,8 +349,8 @@ object FavoriteHelper {
             return
         }
 
-        val context1 = context.applicationContext as IntentManager
-        val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+        val intentManager = context.applicationContext as IntentManager
+        val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
         val srcDelEntityList = ArrayList<Favorite>()
         for (crossId in delCrossIdList) {
             val entity: Favorite? = table?.findByCrossId(crossId)
@@ -405,8 +405,8 @@ object FavoriteHelper {
                 if (!id.isNullOrEmpty()) {
                     delIdList.add(id)
                 }
-                val context11 = context.applicationContext as IntentManager
-                context11.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
+                val intentManager = context.applicationContext as IntentManager
+                intentManager.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
             }
 
             if (delIdList.isNotEmpty()) {
@@ -432,16 +432,15 @@ object FavoriteHelper {
         if (entity == null) return
         var id: String? = null
 
-        val context1 = context.applicationContext as IntentManager
-        val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+        val intentManager = context.applicationContext as IntentManager
+        val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
         // The server's id (myId) is read before the row is deleted, because it is the id later
         // sent to the server.
         val entityEx: Favorite? = table?.findByCrossId(entity.crossId)
         if (entityEx != null) {
             id = entityEx.myId
         }
-        val context11 = context.applicationContext as IntentManager
-        context11.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
+        intentManager.realEstateManager?.projectStore?.removeByCrossId(entity.crossId)
         // skipUpdate only suppresses the server call. The local row and the FileUtils update are
         // still removed or applied.
         if (!skipUpdate) {
@@ -475,8 +474,8 @@ object FavoriteHelper {
     ) {
         if (crossId == null) return
 
-        val context1 = context.applicationContext as IntentManager
-        val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+        val intentManager = context.applicationContext as IntentManager
+        val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
         val entity: Favorite? =
             if (EstateType.NEW_APARTMENT.code == estateType && crossId == bid) {
                 table?.findByBid(crossId)
@@ -509,18 +508,18 @@ object FavoriteHelper {
         // Mirrors addFromProperty, which stores PROPERTY favorites with crossId set to propertyId.
         val bid = if (contentType === ContentType.PROPERTY) propertyId else crossId
 
-        val context1 = context.applicationContext as IntentManager
-        val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+        val intentManager = context.applicationContext as IntentManager
+        val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
         val entity: Favorite? = table?.findByCrossId(bid)
         removeFavorite(context, entity, false)
     }
 
     /** Remove a favorite that corresponds to a group of estates. */
     fun removeGroup(context: Context, groupItem: EstateInfoBase) {
-        val context1 = context.applicationContext as IntentManager
+        val intentManager = context.applicationContext as IntentManager
         // A rental room is kept under its property id, which isGroupFavorite finds in groupId; its category is its 管理費等 label.
         val bid = (groupItem as? RoomDetail)?.groupId ?: groupItem.category
-        val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+        val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
         val entity: Favorite? = table?.findByCrossId(bid)
         removeFavorite(context, entity, false)
     }
@@ -609,8 +608,8 @@ object FavoriteHelper {
     fun isGroupFavorite(context: Context, groupItem: RoomDetail): Boolean {
         var aggregateId: String
         if (groupItem.typeCode == EstateType.RENTAL.code) {
-            val context1 = context.applicationContext as IntentManager
-            val table: DatabaseManager.FavoriteTable? = context1.realEstateManager?.projectStore
+            val intentManager = context.applicationContext as IntentManager
+            val table: DatabaseManager.FavoriteTable? = intentManager.realEstateManager?.projectStore
             // A rental with exactly one photo URL is looked up by that URL. Otherwise groupId is
             // used.
             aggregateId =
