@@ -151,10 +151,10 @@ class CompareAdapter(
         val item = items[position]
 
         // apply opened details view
-        val f_ = detailHistory?.findByCrossId(item.name) ?: detailHistory?.findByCrossId(item.station)
+        val historyEntry = detailHistory?.findByCrossId(item.name) ?: detailHistory?.findByCrossId(item.station)
         // The row shows the read colour only when a history entry has a non-null kind. Lookup
         // tries name first, then station. A null store marks nothing.
-        if (f_?.estateKind != null) {
+        if (historyEntry?.estateKind != null) {
             view.setBackgroundColor(ContextCompat.getColor(activity, R.color.details_recent_bg_color_read))
         }
 
