@@ -75,13 +75,13 @@ internal class FavoriteToggleClickListener(
             // Items of another estate category can't be selected together
             if (bookmarkListAdapter.selectedMap.isNotEmpty() && (categoryOfCurrentKind != categoryOfMine)) {
                 // A non-empty selection requires the current kind to map to a category here.
-                val adb = AlertDialog.Builder(bookmarkListAdapter.activity)
+                val dialogBuilder = AlertDialog.Builder(bookmarkListAdapter.activity)
                     .setTitle(msgMixedPromptTitle)
                     .setMessage(
                         "[${categoryOfCurrentKind!!.textLabel}]が${bookmarkListAdapter.selectedMap.size}件選択中です。\n異なる物件種別は選択できません。"
                     )
                     .setPositiveButton(msgClose, null)
-                val dialog: AlertDialog = adb.show()
+                val dialog: AlertDialog = dialogBuilder.show()
                 val dialogManager = bookmarkListAdapter.activity.loginSessionManager
                 dialogManager.register(dialog)
 
@@ -91,11 +91,11 @@ internal class FavoriteToggleClickListener(
                 // With a limit of 10 the message reads "同時にチェックができるのは最大で10物件です".
                 val msg = msgFavoriteLimit + maxAllowedSelectionCount + msgItemsSuffix
 
-                val adb = AlertDialog.Builder(bookmarkListAdapter.activity)
+                val dialogBuilder = AlertDialog.Builder(bookmarkListAdapter.activity)
                     .setTitle(msgMixedPromptTitle)
                     .setMessage(msg)
                     .setPositiveButton(msgClose, null)
-                val dialog: AlertDialog = adb.show()
+                val dialog: AlertDialog = dialogBuilder.show()
                 val dialogManager = bookmarkListAdapter.activity.loginSessionManager
                 dialogManager.register(dialog)
 
