@@ -122,10 +122,10 @@ class ReportMapper {
          * MEMO: 最小値を10として、結果が10〜100の範囲に収まるように調整
          */
         private fun scorePercent(targetPrice: Double, maxPrice: Double, minPrice: Double): Int {
-            val rage = maxPrice - minPrice
+            val range = maxPrice - minPrice
             // When every price is equal, the range is replaced by 1.0 so the division cannot be by
             // zero, and a target equal to minPrice still yields 10.
-            val x = if (rage > 0) rage else 1.0
+            val x = if (range > 0) range else 1.0
             val y = 100f
             // Maps targetPrice linearly so minPrice gives 10 and maxPrice gives 100. With min
             // 50000, max 100000 and target 75000: 0.5 * 100 * 0.9 + 10 = 55.
