@@ -29,13 +29,13 @@ class RoomLayoutStatApi(mContext: Context, listener: RoomLayoutStatListener<Room
 
     fun requestRoomLayoutStats(stationCode: List<String>, geoCode: List<String>) {
         // Codes are trimmed and blanks dropped, so [" 1", "", "2 "] gives "1,2".
-        val stc = stationCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
+        val stations = stationCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
         val geo = geoCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
         val info = ApiUrls.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
         // Station codes win. Geo codes are ignored whenever any station code remains.
-        if (stc.isNotEmpty()) {
+        if (stations.isNotEmpty()) {
             val params = mapOf("url" to info.url
-                    , "st" to stc
+                    , "st" to stations
                     , "type" to "st,oq"
                     , "appid" to info.appId
                     , ".src" to "rest_app_android"
