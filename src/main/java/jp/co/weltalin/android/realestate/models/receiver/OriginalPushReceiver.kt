@@ -22,6 +22,6 @@ class OriginalPushReceiver: PushBroadcastReceiver() {
     }
 
     companion object {
-        private val TAG2 = OriginalPushReceiver::class.java.simpleName
+        private val TAG = OriginalPushReceiver::class.java.simpleName
     }
 }

@@ -21,7 +21,7 @@ import jp.co.weltalin.android.realestate.views.DebugFragment
 class RepetitionReceiver: PushBroadcastReceiver() {
 
     companion object {
-        private val TAG3 = RepetitionReceiver::class.java.simpleName
+        private val TAG = RepetitionReceiver::class.java.simpleName
     }
 
     private var callback: RepetitionReceiverCallback? = null
