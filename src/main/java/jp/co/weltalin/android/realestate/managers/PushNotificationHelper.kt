@@ -43,10 +43,9 @@ object PushNotificationHelper {
         data.smallIconRes = src.smallIconRes
         data.pushOpen = true
         if (src.hasLargeIcon) {
-            @Suppress("LocalVariableName" )
-            val _bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_realestate)
+            val bitmap = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_realestate)
 
-            data.largeIcon = _bitmap
+            data.largeIcon = bitmap
 
             val smallPictureUrl = src.smallPictureUrl
 
