@@ -275,9 +275,9 @@ class BookmarkListAdapter(
         )
 
         // ピンチインアウト対応
-        val photoZoomControler = preview.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
+        val photoZoomControl = preview.findViewById<PhotoZoomControl>(R.id.details_estate_zoom)
         PhotoZoomManager.getInstance().attachControl(
-            photoZoomControler,
+            photoZoomControl,
             mainPreviewView.currentItem,
             item.photoList.size,
             PreviewPhotoViewProvider(mainImagePreviewAdapter)
@@ -292,13 +292,13 @@ class BookmarkListAdapter(
             imageLeftArrow.setImageBitmap(imageArrow)
             imageLeftArrow.visibility = View.VISIBLE
             // 右向き矢印
-            val mtx = Matrix()
+            val matrix = Matrix()
             // The right arrow is the left-arrow bitmap mirrored by a −1 x-scale, so only one
             // drawable is needed.
-            mtx.preScale(-1f, 1f)
+            matrix.preScale(-1f, 1f)
             val rightBitmap = Bitmap.createBitmap(
                 imageArrow, 0, 0,
-                imageArrow.width, imageArrow.height, mtx, false
+                imageArrow.width, imageArrow.height, matrix, false
             )
             imageRightArrow.setImageBitmap(rightBitmap)
             imageRightArrow.visibility = View.VISIBLE
@@ -414,7 +414,7 @@ class BookmarkListAdapter(
         // Forwards to the ListView item click, using sortOrder as the position and the item's
         // index in estateList as the id. parent must therefore be a ListView. An item missing from
         // estateList gets id −1.
-        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
+        val rowClickListener = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
 
         view.setOnClickListener(null)
 
@@ -471,7 +471,7 @@ class BookmarkListAdapter(
         deleteOverIcon.text =
             StringUtils.formatToIconText(context.resources.getString(R.string.icon_cross))
         deleteOverView.setTag(parent.id, ViewTag.DELETE)
-        deleteOverView.setOnClickListener(clkLsn)
+        deleteOverView.setOnClickListener(rowClickListener)
 
         view.findViewById<LinearLayout>(R.id.list_item_request_oval).setVisibility(View.GONE)
         // 物件条件
@@ -517,7 +517,7 @@ class BookmarkListAdapter(
     ) {
         if (item == null) return
         val category = app.endpoints.EstateCategory.Companion.findByKindWord(item.kindWord)
-        val clkLsn = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
+        val rowClickListener = View.OnClickListener { v -> (parent as ListView).performItemClick(v, item.sortOrder, estateList!!.indexOf(item).toLong()) }
         val tagMap = HashMap<String, String>()
         tagMap["bid"] = item.bid ?: ""
         tagMap["position"] = item.sortOrder.toString()
@@ -599,7 +599,7 @@ class BookmarkListAdapter(
             StringUtils.formatToIconText(context.resources.getString(R.string.icon_cross))
         val deleteArea = view.findViewById<RelativeLayout>(R.id.estate_delete_area)
         deleteArea.setTag(parent.id, ViewTag.DELETE)
-        deleteArea.setOnClickListener(clkLsn)
+        deleteArea.setOnClickListener(rowClickListener)
         deleteArea.visibility = View.VISIBLE
         val numOfViews = view.findViewById<LinearLayout>(R.id.number_of_views_area)
         if (numOfViews != null) {
@@ -614,7 +614,7 @@ class BookmarkListAdapter(
         // The whole row carries TITLE under parent.id and forwards to the same item click as the
         // delete area.
         view.setTag(parent.id, ViewTag.TITLE)
-        view.setOnClickListener(clkLsn)
+        view.setOnClickListener(rowClickListener)
         val balloonview = view.findViewById<View>(R.id.balloon_property_have_been_seen)
         updateBalloon(item.isSeen, balloonview, deleteArea, deleteButtonView)
         val contactArrow = view.findViewById<ImageView>(R.id.list_item_contact_arrow)
