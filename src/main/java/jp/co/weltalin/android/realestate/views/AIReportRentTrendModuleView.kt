@@ -155,10 +155,10 @@ class AIReportRentTrendModuleView : FrameLayout {
         var result = 0.0f
 
         try {
-            val formater = DecimalFormat("#.####")
-            formater.roundingMode = RoundingMode.HALF_UP
+            val formatter = DecimalFormat("#.####")
+            formatter.roundingMode = RoundingMode.HALF_UP
             val changedValue = BigDecimal(this / 10000)
-            result = formater.format(changedValue).toFloatOrNull() ?: 0f
+            result = formatter.format(changedValue).toFloatOrNull() ?: 0f
 
         } catch (e: IllegalArgumentException) {
             // keep the default value
