@@ -215,9 +215,9 @@ class BookmarkTabFragment : TopChildFragment() {
         for (tab in FavoriteTab.values()) {
             val spec: TabHost.TabSpec = tabHost.newTabSpec(tab.tag)
             val item = inflater.inflate(tab.layoutId, tabHost.getTabWidget(), false) as LinearLayout
-            val tabP = item.findViewById<TextView?>(R.id.tab_name)
-            if (tabP != null) {
-                tabP.text = tab.title
+            val tabName = item.findViewById<TextView?>(R.id.tab_name)
+            if (tabName != null) {
+                tabName.text = tab.title
             }
             // Needed by findViewWithTag in updateTabStyles.
             item.tag = tab.tag
