@@ -22,8 +22,8 @@ class KuchikomiScoreHolder(private val context: Context, private val view: View)
             // Each layout change of the comment count re-adjusts its grandparent's review layout.
             // This is skipped when the grandparent is not a ViewGroup.
             addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                val parent2 = parent.parent as? ViewGroup ?: return@addOnLayoutChangeListener
-                SearchViewHelper.adjustReviewLayout(parent2, true)
+                val grandparent = parent.parent as? ViewGroup ?: return@addOnLayoutChangeListener
+                SearchViewHelper.adjustReviewLayout(grandparent, true)
             }
         }
 
