@@ -134,22 +134,22 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             ItemViewTag.DELETE -> {
                 // A delete dialog that is already showing is not stacked with a second one.
                 if (deleteDialog?.isShowing != true) {
-                    val owner: AlertDialog.Builder =
+                    val dialogBuilder: AlertDialog.Builder =
                         AlertDialog.Builder(
                             tka
                         )
-                    owner.setTitle("この物件を削除しますか？")
-                    owner.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
+                    dialogBuilder.setTitle("この物件を削除しますか？")
+                    dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
                         onDeleteItemConfirm(item, tka, imana, _x0, _x1)
                     }
-                    owner.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+                    dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
                         ignoreDialogClick3(
                             _x0,
                             _x1
                         )
                     }
                     deleteDialog =
-                        owner.create()
+                        dialogBuilder.create()
                     deleteDialog!!.show()
                 }
             }
@@ -171,12 +171,12 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                 // An item in the enabled state asks to be deleted instead of opening its details.
                 if (active) {
                     if (deleteDialog?.isShowing != true) {
-                        val owner2: AlertDialog.Builder =
+                        val dialogBuilder: AlertDialog.Builder =
                             AlertDialog.Builder(
                                 tka
                             )
-                        owner2.setTitle("この物件を削除しますか？")
-                        owner2.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
+                        dialogBuilder.setTitle("この物件を削除しますか？")
+                        dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
                             onDeleteFavoriteConfirm(
                                 item,
                                 tka,
@@ -185,14 +185,14 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                                 _x1
                             )
                         }
-                        owner2.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+                        dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
                             ignoreDialogClick2(
                                 _x0,
                                 _x1
                             )
                         }
                         deleteDialog =
-                            owner2.create()
+                            dialogBuilder.create()
                         deleteDialog!!.show()
                     }
                     return
@@ -341,16 +341,16 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
     }
 
     private fun removeItem(item: PropertyItem) {
-        val stk = adapter ?: return
-        val array = stk.estates as? MutableList<PropertyItem> ?: return
+        val listAdapter = adapter ?: return
+        val array = listAdapter.estates as? MutableList<PropertyItem> ?: return
         // Rows not in the shown list are ignored, so a second confirmation for the same row
         // changes nothing.
         if (array.isEmpty() || !array.contains(item)) return
         val name = item.name
         intentManager?.realEstateManager?.recentListingStore?.deleteById(name)
         array.remove(item)
-        name?.let { stk.selectedItems?.remove(it) }
-        stk.notifyDataSetChanged()
+        name?.let { listAdapter.selectedItems?.remove(it) }
+        listAdapter.notifyDataSetChanged()
         extraInfos.removeAll { it.crossId == name }
         items.remove(item)
         // The stored count, not the shown list, decides when the list is replaced by the "nothing"
@@ -434,9 +434,9 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         val appInstance = tka.applicationContext
         val imana = appInstance as IntentManager
         if (deleteDialog?.isShowing != true) {
-            val owner = AlertDialog.Builder(tka)
-            owner.setTitle("最近見た物件を全件削除してもよろしいですか？")
-            owner.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
+            val dialogBuilder = AlertDialog.Builder(tka)
+            dialogBuilder.setTitle("最近見た物件を全件削除してもよろしいですか？")
+            dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
                 onDeleteAllConfirm(
                     tka,
                     imana,
@@ -444,13 +444,13 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                     _x1
                 )
             }
-            owner.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+            dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
                 ignoreDialogClick(
                     _x0,
                     _x1
                 )
             }
-            deleteDialog = owner.create()
+            deleteDialog = dialogBuilder.create()
             deleteDialog!!.show()
         }
     }
