@@ -62,7 +62,7 @@ import jp.co.weltalin.android.realestate.views.widget.PreviewViewPager
 
 class BookmarkMapFragment : AbstractMapFragment() {
     private var mapPager: ViewPager? = null
-    private var rootView3: View? = null
+    private var fragmentView: View? = null
     private val allItems: MutableList<PropertyItem> = ArrayList()
     private val mapItems: MutableList<PropertyItem> = ArrayList()
     private var nextSortKey = 4.0
@@ -77,17 +77,17 @@ class BookmarkMapFragment : AbstractMapFragment() {
         val page = PageScreen.BOOKMARK_MAP
         this.page = page
         mapMode = 1
-        rootView3 = super.onCreateView(inflater, container, savedInstanceState)
+        fragmentView = super.onCreateView(inflater, container, savedInstanceState)
         val store = dataManager?.projectStore
         // With no bookmarks, the empty state is shown instead of the map.
         if ((store?.count() ?: 0) == 0) {
             showEmptyState()
         } else {
-            if (rootView3 != null) {
-                rootView3!!.findViewById<View>(R.id.bookmark_tab_map_view)?.visibility = View.VISIBLE
+            if (fragmentView != null) {
+                fragmentView!!.findViewById<View>(R.id.bookmark_tab_map_view)?.visibility = View.VISIBLE
             }
             if (itemAreaOffset == 0) {
-                val itemAreaView = rootView3!!.findViewById<View>(R.id.map_pager_area) as ViewGroup
+                val itemAreaView = fragmentView!!.findViewById<View>(R.id.map_pager_area) as ViewGroup
                 val params = itemAreaView.layoutParams as MarginLayoutParams
                 val scale = resources.displayMetrics.density
                 // Converts the bottom margin to dp, negates it, rounds and converts back. For
@@ -97,12 +97,12 @@ class BookmarkMapFragment : AbstractMapFragment() {
                 itemAreaOffset = ((-(params.bottomMargin / scale) + 0.5f) * scale).toInt()
             }
         }
-        return rootView3
+        return fragmentView
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (rootView3 != null) {
+        if (fragmentView != null) {
             updatePreviewPadding()
         }
     }
@@ -113,7 +113,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
         // be restored.
         restoredPageIndex = if (mapPager != null) mapPager!!.currentItem else -1
         rootView = null
-        rootView3 = null
+        fragmentView = null
         mapPager = null
     }
 
@@ -349,7 +349,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
             showEmptyState()
             return
         }
-        val mapContainer = if (rootView3 != null) rootView3!!.findViewById<View>(R.id.bookmark_tab_map_view) else null
+        val mapContainer = if (fragmentView != null) fragmentView!!.findViewById<View>(R.id.bookmark_tab_map_view) else null
         mapContainer?.visibility = View.VISIBLE
         val pinManager = septenaryPinManager ?: return
         val map = mapboxMap ?: return
@@ -386,7 +386,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
 
     private fun showEmptyState() {
         val activity = topActivity ?: return
-        val root = rootView3 ?: return
+        val root = fragmentView ?: return
         root.findViewById<View>(R.id.bookmark_tab_map_view)?.visibility = View.GONE
         val mapArea = root.findViewById<View>(R.id.mapArea) as LinearLayout
         mapArea.visibility = View.GONE
@@ -414,7 +414,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
 
     private fun setupPager() {
         val activity = topActivity ?: return
-        val root = rootView3 ?: return
+        val root = fragmentView ?: return
         val pagerItems: MutableList<PropertyItem> = ArrayList()
         var index = 0
         for (item in mapItems) {
@@ -551,7 +551,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     }
 
     private fun showPage(index: Int, duration: Long) {
-        val root = rootView3 ?: return
+        val root = fragmentView ?: return
         val itemArea = root.findViewById<View>(R.id.map_pager_area)
         mapPager = root.findViewById<View>(R.id.map_pager) as ViewPager
         itemArea.visibility = View.VISIBLE
@@ -560,7 +560,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     }
 
     private fun hideItemArea() {
-        val root = rootView3!!
+        val root = fragmentView!!
         val itemArea = root.findViewById<View>(R.id.map_pager_area)
         val offset = itemAreaOffset
         val params = itemArea.layoutParams as MarginLayoutParams
@@ -578,7 +578,7 @@ class BookmarkMapFragment : AbstractMapFragment() {
     }
 
     private fun showItemArea(duration: Long) {
-        val root = rootView3!!
+        val root = fragmentView!!
         val itemArea = root.findViewById<View>(R.id.map_pager_area)
         val params = itemArea.layoutParams as MarginLayoutParams
         val bottomMargin = params.bottomMargin
