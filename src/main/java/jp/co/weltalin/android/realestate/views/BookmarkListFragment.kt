@@ -1672,8 +1672,8 @@ class BookmarkListFragment
 
         private class AreaComparator : Comparator<PropertyItem> {
             override fun compare(o1: PropertyItem, o2: PropertyItem): Int {
-                val isLandOrarea1 = EstateCategory.LAND.typeCodes.contains(o1.kind)
-                if (isLandOrarea1) {
+                val isLand = EstateCategory.LAND.typeCodes.contains(o1.kind)
+                if (isLand) {
                     val area1 = parseDouble(o1.landArea?.substringBefore("㎡"), Double.MAX_VALUE)
                     if (area1 == parseDouble(o2.landArea?.substringBefore("㎡"), Double.MIN_VALUE)) {
                         return 0
@@ -1724,8 +1724,8 @@ class BookmarkListFragment
                 if (StringUtils.isSame(o1.title, o2.title)) {
                     return 0
                 }
-                val name1 = o1.title
-                return if (name1 != null) name1.compareTo(o2.title ?: "") else -1
+                val title = o1.title
+                return if (title != null) title.compareTo(o2.title ?: "") else -1
             }
         }
 
