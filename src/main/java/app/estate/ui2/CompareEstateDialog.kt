@@ -35,10 +35,10 @@ class CompareEstateDialog internal constructor(activity: TopActivity, mContext: 
      * Int.MAX_VALUE, so they sort last.
      */
     private class PriceComparator : java.util.Comparator<PropertyItem> {
-        override fun compare(propertyItem: PropertyItem, t1: PropertyItem): Int {
-            val comparator: Int = CompareEstateDialog.parseIntOrDefault(t1.extraText, Int.MAX_VALUE)
-            val comparator2: Int = CompareEstateDialog.parseIntOrDefault(propertyItem.extraText, Int.MAX_VALUE)
-            return if (comparator > comparator2) -1 else 1
+        override fun compare(propertyItem: PropertyItem, other: PropertyItem): Int {
+            val otherValue: Int = CompareEstateDialog.parseIntOrDefault(other.extraText, Int.MAX_VALUE)
+            val value: Int = CompareEstateDialog.parseIntOrDefault(propertyItem.extraText, Int.MAX_VALUE)
+            return if (otherValue > value) -1 else 1
         }
     }
 
@@ -52,10 +52,10 @@ class CompareEstateDialog internal constructor(activity: TopActivity, mContext: 
      * Int.MIN_VALUE, so they sort last.
      */
     private class FloorComparator : java.util.Comparator<PropertyItem> {
-        override fun compare(propertyItem: PropertyItem, t1: PropertyItem): Int {
-            val comparator: Int = CompareEstateDialog.parseIntOrDefault(t1.nearbyInfo, Int.MIN_VALUE)
-            val comparator2: Int = CompareEstateDialog.parseIntOrDefault(propertyItem.nearbyInfo, Int.MIN_VALUE)
-            return if (comparator < comparator2) -1 else 1
+        override fun compare(propertyItem: PropertyItem, other: PropertyItem): Int {
+            val otherValue: Int = CompareEstateDialog.parseIntOrDefault(other.nearbyInfo, Int.MIN_VALUE)
+            val value: Int = CompareEstateDialog.parseIntOrDefault(propertyItem.nearbyInfo, Int.MIN_VALUE)
+            return if (otherValue < value) -1 else 1
         }
     }
 
@@ -69,10 +69,10 @@ class CompareEstateDialog internal constructor(activity: TopActivity, mContext: 
      * become Double.MIN_VALUE, the smallest positive double, so they sort after any larger area.
      */
     private class MonopolyAreaComparator : java.util.Comparator<PropertyItem> {
-        override fun compare(propertyItem: PropertyItem, t1: PropertyItem): Int {
-            val d: Double = CompareEstateDialog.parseDoubleOrDefault(t1.memo2?.replace("㎡", ""), Double.MIN_VALUE)
-            val d2: Double = CompareEstateDialog.parseDoubleOrDefault(propertyItem.memo2?.replace("㎡", ""), Double.MIN_VALUE)
-            return if (d < d2) -1 else 1
+        override fun compare(propertyItem: PropertyItem, other: PropertyItem): Int {
+            val otherArea: Double = CompareEstateDialog.parseDoubleOrDefault(other.memo2?.replace("㎡", ""), Double.MIN_VALUE)
+            val area: Double = CompareEstateDialog.parseDoubleOrDefault(propertyItem.memo2?.replace("㎡", ""), Double.MIN_VALUE)
+            return if (otherArea < area) -1 else 1
         }
     }
 
