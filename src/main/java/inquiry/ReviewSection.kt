@@ -330,10 +330,10 @@ class ReviewSection {
             noteView.getLocationOnScreen(location)
             // location holds x then y, so the last element is the screen Y.
             val locationOnScreenY = location.lastOrNull()
-            val miniViewportHeight = locationOnScreenY ?: 0
-            val miniedRelativeViewableRectBottom = miniViewportHeight - relativeHeightFactor
+            val noteScreenY = locationOnScreenY ?: 0
+            val scrollDistance = noteScreenY - relativeHeightFactor
 
-            scrollView.smoothScrollBy(0, miniedRelativeViewableRectBottom)
+            scrollView.smoothScrollBy(0, scrollDistance)
         }
 
         private fun launchReviewList(
