@@ -59,7 +59,7 @@ class RecommendTabFragment : TopChildFragment() {
     /**
      * Per-item view-log parameters, rebuilt on each list emission and sent with the view log.
      */
-    private var tracker2 = ViewLogParamList()
+    private var viewLogParams = ViewLogParamList()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -95,7 +95,7 @@ class RecommendTabFragment : TopChildFragment() {
         val owner = getLifecycleOwner(this) ?: return
         if (viewModel.resultLiveData.hasObservers()) return
         (viewModel.resultLiveData.takeIf { isSafeState() })?.observe(owner) { items ->
-            tracker2.clear()
+            viewLogParams.clear()
             val emptyView = view?.findViewById<ScrollView>(R.id.recommend_empty_layout)
             adapter?.updateItems(viewModel.filterValidItems(items))
             if (items.isEmpty()) {
@@ -191,17 +191,17 @@ class RecommendTabFragment : TopChildFragment() {
             PageScreen.RECOMMEND_VIEW,
             pageId?.takeIf { it.isNotEmpty() },
             tracker,
-            AnalyticsLogger.toCustomLogMaps(tracker2)
+            AnalyticsLogger.toCustomLogMaps(viewLogParams)
         )
     }
 
     private fun trackRecommendItem(index: Int, item: PropertyItem) {
         // Index 0 becomes "1", matching the positions logged on click.
         val pos = (index + 1).toString()
-        tracker2.add("estlist", "cost", pos)
-        if (adapter?.hasDisplayableContent(item) == true) tracker2.add("estlist", "img", pos)
-        tracker2.add("estlist", "favreg", pos)
-        if (item.isNewApartmentAvailable) tracker2.add("estlist", "hp_link", pos)
+        viewLogParams.add("estlist", "cost", pos)
+        if (adapter?.hasDisplayableContent(item) == true) viewLogParams.add("estlist", "img", pos)
+        viewLogParams.add("estlist", "favreg", pos)
+        if (item.isNewApartmentAvailable) viewLogParams.add("estlist", "hp_link", pos)
     }
 
     // ===== お気に入りから検索 イベント処理 =====

@@ -103,7 +103,7 @@ class KuchikomiFragment(
     private var categoryCode = ""
     private var pendingKey = ""
     private var pageIndex: Int = 1
-    private var tracker4 = ViewLogParamList()
+    private var viewLogParams = ViewLogParamList()
     private var dialog: AlertDialog? = null
 
     init {
@@ -218,10 +218,10 @@ class KuchikomiFragment(
      * at 0 for every batch, so 3 comments give 6 entries for indices 0 to 2.
      */
     private fun logCommentImpressions(comments: List<SearchQueryBuilder>) {
-        tracker4.clear()
+        viewLogParams.clear()
         comments.indices.forEach {
-            tracker4.add("rvw_cmnt", "btn_good", it.toString())
-            tracker4.add("rvw_cmnt", "txt_ng", it.toString())
+            viewLogParams.add("rvw_cmnt", "btn_good", it.toString())
+            viewLogParams.add("rvw_cmnt", "txt_ng", it.toString())
         }
     }
 
@@ -644,7 +644,7 @@ class KuchikomiFragment(
             kind,
             tracker,
             ReviewLogs.buildLogs(
-                tracker4,
+                viewLogParams,
                 isFirstPage,
                 hasMoreLink
             )
