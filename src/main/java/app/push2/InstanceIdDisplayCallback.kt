@@ -10,9 +10,9 @@ import jp.co.weltalin.android.realestate.managers.EstatePushManager
 
 internal class InstanceIdDisplayCallback(private val instanceIdView: TextView?) : (Any?) -> Unit {
 
-    override fun invoke(p1: Any?) {
+    override fun invoke(result: Any?) {
         // A null or non-String result makes this cast throw.
-        val instanceID = p1 as String
+        val instanceID = result as String
         logAndDisplayInstanceId(instanceID)
     }
 
