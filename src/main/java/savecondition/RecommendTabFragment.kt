@@ -137,10 +137,10 @@ class RecommendTabFragment : TopChildFragment() {
             position: Int
         ) {
             val activity = topActivity ?: return
-            val dmrsKey = info.getPrimaryValue() ?: return
+            val primaryValue = info.getPrimaryValue() ?: return
             val favoriteTable = ResourceUtils.getFavoriteTable(activity) ?: return
 
-            val isFav = FavoriteHelper.isFavorite(activity, dmrsKey)
+            val isFav = FavoriteHelper.isFavorite(activity, primaryValue)
             // Removal is allowed even when the table is full; only adding checks the limit.
             when {
                 isFav -> FavoriteHelper.removeGroup(activity, info)
