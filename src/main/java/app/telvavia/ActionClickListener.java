@@ -12,22 +12,22 @@ import app.listing2.PropertyDetail;
  * captures the same values as SecondActionClickListener and differs only in the target method.
  */
 public final class ActionClickListener implements View.OnClickListener {
-    public final TopActivity $activity;
-    public final PropertyDetail $propertyDetail;
-    public final int $section;
-    public final String $tagType;
-    public final EstateDetailFragment this$0;
+    public final TopActivity activity;
+    public final PropertyDetail propertyDetail;
+    public final int section;
+    public final String tagType;
+    public final EstateDetailFragment fragment;
 
     public ActionClickListener(TopActivity topActivity, PropertyDetail propertyDetail, EstateDetailFragment estateDetailFragment, String tagType, int section) {
-        $activity = topActivity;
-        $propertyDetail = propertyDetail;
-        this$0 = estateDetailFragment;
-        $tagType = tagType;
-        $section = section;
+        this.activity = topActivity;
+        this.propertyDetail = propertyDetail;
+        this.fragment = estateDetailFragment;
+        this.tagType = tagType;
+        this.section = section;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        EstateDetailFragment.onLeftItemClick($activity, $propertyDetail, this$0, $tagType, $section, v);
+        EstateDetailFragment.onLeftItemClick(activity, propertyDetail, fragment, tagType, section, v);
     }
 }

@@ -13,24 +13,24 @@ import jp.co.weltalin.android.realestate.views.widget.IconTextView;
  * groupPos and childPos are both int, so swapping them still compiles.
  */
 public final class EditTextClickListener implements View.OnClickListener {
-    public final ShowCondition $callback;
-    public final EditText $fldCmpName;
-    public final int $groupPos;
-    public final int $childPos;
-    public final IconTextView $itvCmpCheckbox;
-    public final BookmarkCompareListFragment this$0;
+    public final ShowCondition callback;
+    public final EditText nameField;
+    public final int groupPos;
+    public final int childPos;
+    public final IconTextView checkbox;
+    public final BookmarkCompareListFragment fragment;
 
     public EditTextClickListener(ShowCondition showCondition, EditText editText, BookmarkCompareListFragment bookmarkCompareListFragment, int groupPos, int childPos, IconTextView iconTextView) {
-        $callback = showCondition;
-        $fldCmpName = editText;
-        this$0 = bookmarkCompareListFragment;
-        $groupPos = groupPos;
-        $childPos = childPos;
-        $itvCmpCheckbox = iconTextView;
+        this.callback = showCondition;
+        this.nameField = editText;
+        this.fragment = bookmarkCompareListFragment;
+        this.groupPos = groupPos;
+        this.childPos = childPos;
+        this.checkbox = iconTextView;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        BookmarkCompareListFragment.dispatchNotUseMaxToggle($callback, $fldCmpName, this$0, $groupPos, $childPos, $itvCmpCheckbox, v);
+        BookmarkCompareListFragment.dispatchNotUseMaxToggle(callback, nameField, fragment, groupPos, childPos, checkbox, v);
     }
 }

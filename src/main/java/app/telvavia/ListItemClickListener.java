@@ -13,24 +13,24 @@ import jp.co.weltalin.android.realestate.views.BookmarkCompareListFragment.Heade
  * a misordered call still compiles.
  */
 public final class ListItemClickListener implements View.OnClickListener {
-    public final HeaderData $callback;
-    public final List $child;
-    public final int $childIndex;
-    public final View $childView;
-    public final int $section;
-    public final int $position;
+    public final HeaderData callback;
+    public final List child;
+    public final int childIndex;
+    public final View childView;
+    public final int section;
+    public final int position;
 
     public ListItemClickListener(HeaderData headerData, int childIndex, List list, View view, int section, int position) {
-        $callback = headerData;
-        $childIndex = childIndex;
-        $child = list;
-        $childView = view;
-        $section = section;
-        $position = position;
+        this.callback = headerData;
+        this.childIndex = childIndex;
+        this.child = list;
+        this.childView = view;
+        this.section = section;
+        this.position = position;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        BookmarkCompareListFragment.dispatchStarClick($callback, $childIndex, $child, $childView, $section, $position, v);
+        BookmarkCompareListFragment.dispatchStarClick(callback, childIndex, child, childView, section, position, v);
     }
 }

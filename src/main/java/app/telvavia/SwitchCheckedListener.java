@@ -14,24 +14,24 @@ import jp.co.weltalin.android.realestate.views.PushSettingViewFragment;
  * The captured values are fixed at construction.
  */
 public final class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    public final TopActivity $activity;
-    public final EstateCategory $settings;
-    public final TopActivity $this_run;
-    public final Switch $this_setupSwitch;
-    public final String $type;
-    public final PushSettingViewFragment this$0;
+    public final TopActivity activity;
+    public final EstateCategory settings;
+    public final TopActivity runActivity;
+    public final Switch switchView;
+    public final String type;
+    public final PushSettingViewFragment fragment;
 
     public SwitchCheckedListener(Switch setupSwitch, PushSettingViewFragment fragment, TopActivity activity, EstateCategory settings, String type, TopActivity runActivity) {
-        $this_setupSwitch = setupSwitch;
-        this$0 = fragment;
-        $activity = activity;
-        $settings = settings;
-        $type = type;
-        $this_run = runActivity;
+        this.switchView = setupSwitch;
+        this.fragment = fragment;
+        this.activity = activity;
+        this.settings = settings;
+        this.type = type;
+        this.runActivity = runActivity;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PushSettingViewFragment.invokeChildSwitchChanged($this_setupSwitch, this$0, $activity, $settings, $type, $this_run, buttonView, isChecked);
+        PushSettingViewFragment.invokeChildSwitchChanged(switchView, fragment, activity, settings, type, runActivity, buttonView, isChecked);
     }
 }
