@@ -80,7 +80,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         String registeredToken = pushClient.getConsumerUri();
         // This is read before updateToken runs. An unset stored URI means this is a
         // re-registration, and then the subclass hook is skipped.
-        boolean isUpdateReregsterToken = registeredToken == null || registeredToken.isEmpty();
+        boolean isReregistration = registeredToken == null || registeredToken.isEmpty();
         // A failed update is only logged. The hook call below does not depend on this callback's
         // result.
         pushClient.updateToken(pushToken, new UpdateTokenCallback() {
@@ -92,7 +92,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             }
         });
 
-        if (isUpdateReregsterToken) {
+        if (isReregistration) {
             PushLog.debug(TAG,
                     "onNewTokenInPushSDK has been skipped (because the token has been unregistered in updateToken)");
             return;
