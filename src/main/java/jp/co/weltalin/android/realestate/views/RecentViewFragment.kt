@@ -139,13 +139,13 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                             tka
                         )
                     dialogBuilder.setTitle("この物件を削除しますか？")
-                    dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
-                        onDeleteItemConfirm(item, tka, imana, _x0, _x1)
+                    dialogBuilder.setPositiveButton("削除") { dialog: DialogInterface, which: Int ->
+                        onDeleteItemConfirm(item, tka, imana, dialog, which)
                     }
-                    dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+                    dialogBuilder.setNegativeButton("キャンセル") { dialog: DialogInterface, which: Int ->
                         ignoreDialogClick3(
-                            _x0,
-                            _x1
+                            dialog,
+                            which
                         )
                     }
                     deleteDialog =
@@ -176,19 +176,19 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
                                 tka
                             )
                         dialogBuilder.setTitle("この物件を削除しますか？")
-                        dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
+                        dialogBuilder.setPositiveButton("削除") { dialog: DialogInterface, which: Int ->
                             onDeleteFavoriteConfirm(
                                 item,
                                 tka,
                                 imana,
-                                _x0,
-                                _x1
+                                dialog,
+                                which
                             )
                         }
-                        dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+                        dialogBuilder.setNegativeButton("キャンセル") { dialog: DialogInterface, which: Int ->
                             ignoreDialogClick2(
-                                _x0,
-                                _x1
+                                dialog,
+                                which
                             )
                         }
                         deleteDialog =
@@ -391,10 +391,10 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             failMessages.add(EstateType.RENTAL.message)
             val message = TextUtils.join("\n", failMessages)
             builder.setMessage(message)
-            builder.setPositiveButton("閉じる") { _x0: DialogInterface, _x1: Int ->
+            builder.setPositiveButton("閉じる") { dialog: DialogInterface, which: Int ->
                 ignoreDialogClick4(
-                    _x0,
-                    _x1
+                    dialog,
+                    which
                 )
             }
             favoriteDialog = builder.show()
@@ -436,18 +436,18 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         if (deleteDialog?.isShowing != true) {
             val dialogBuilder = AlertDialog.Builder(tka)
             dialogBuilder.setTitle("最近見た物件を全件削除してもよろしいですか？")
-            dialogBuilder.setPositiveButton("削除") { _x0: DialogInterface, _x1: Int ->
+            dialogBuilder.setPositiveButton("削除") { dialog: DialogInterface, which: Int ->
                 onDeleteAllConfirm(
                     tka,
                     imana,
-                    _x0,
-                    _x1
+                    dialog,
+                    which
                 )
             }
-            dialogBuilder.setNegativeButton("キャンセル") { _x0: DialogInterface, _x1: Int ->
+            dialogBuilder.setNegativeButton("キャンセル") { dialog: DialogInterface, which: Int ->
                 ignoreDialogClick(
-                    _x0,
-                    _x1
+                    dialog,
+                    which
                 )
             }
             deleteDialog = dialogBuilder.create()
