@@ -39,8 +39,8 @@ class AreaReviewCommentApi(mContext: Context, listener: AreaCommentListener<Area
             return
         }
 
-        val lat = terms.first().trim().toString()
-        val lon = terms.last().trim().toString()
+        val lat = terms.first().trim()
+        val lon = terms.last().trim()
         val info = ApiUrls.CATALOG_REVIEW_BUILDING_COMMENTS_API_URL.toRequestInfo()
         val params = mapOf(
                 "url" to info.url

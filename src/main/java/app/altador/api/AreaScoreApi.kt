@@ -36,8 +36,8 @@ class AreaScoreApi(mContext: Context, listener: AreaScoreListener<AreaScoreListE
             return
         }
 
-        val lat = terms.first().trim().toString()
-        val lon = terms.last().trim().toString()
+        val lat = terms.first().trim()
+        val lon = terms.last().trim()
         val info = ApiUrls.CATALOG_REVIEW_BUILDING_SCORE_API_URL.toRequestInfo()
         val params = mapOf(
                 "url" to info.url

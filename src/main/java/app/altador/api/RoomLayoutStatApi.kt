@@ -29,8 +29,8 @@ class RoomLayoutStatApi(mContext: Context, listener: RoomLayoutStatListener<Room
 
     fun requestRoomLayoutStats(stationCode: List<String>, geoCode: List<String>) {
         // Codes are trimmed and blanks dropped, so [" 1", "", "2 "] gives "1,2".
-        val stations = stationCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
-        val geo = geoCode.asSequence().map({ it.trim().toString() }).filter({ it.isNotEmpty() }).joinToString(",")
+        val stations = stationCode.asSequence().map({ it.trim() }).filter({ it.isNotEmpty() }).joinToString(",")
+        val geo = geoCode.asSequence().map({ it.trim() }).filter({ it.isNotEmpty() }).joinToString(",")
         val info = ApiUrls.RENT_COUNT_PROPERTY_STATS_API_URL.toRequestInfo()
         // Station codes win. Geo codes are ignored whenever any station code remains.
         if (stations.isNotEmpty()) {
