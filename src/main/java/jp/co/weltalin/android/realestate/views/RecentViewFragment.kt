@@ -312,17 +312,17 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
      */
     private fun updateButtons() {
         val tka = topActivity ?: return
-        val buttons = adapter
+        val listAdapter = adapter
         val buttonGroup = rootView?.findViewById<LinearLayout>(R.id.button_group)
         val requestButton = rootView?.findViewById<View>(R.id.button_request_or_check)
         val favButton = rootView?.findViewById<View>(R.id.button_favorite)
         val cancelButton = rootView?.findViewById<View>(R.id.button_cancel)
         // With no adapter the group is hidden directly, without the slide.
-        if (buttons == null) {
+        if (listAdapter == null) {
             buttonGroup?.visibility = View.GONE
             return
         }
-        val checked = buttons.selectedItems
+        val checked = listAdapter.selectedItems
         if (!checked.isNullOrEmpty()) {
             if (!buttonGroupShown) {
                 EstateDetailViews.slideView(buttonGroup, true)
@@ -331,8 +331,8 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
             buttonGroup?.visibility = View.VISIBLE
             // Listeners are bound again on every update so they always capture the current
             // adapter.
-            requestButton?.setOnClickListener { onRequestClick(tka, buttons, it) }
-            favButton?.setOnClickListener { onFavoriteClick(tka, buttons, it) }
+            requestButton?.setOnClickListener { onRequestClick(tka, listAdapter, it) }
+            favButton?.setOnClickListener { onFavoriteClick(tka, listAdapter, it) }
             cancelButton?.setOnClickListener(onClearAllClick)
         } else if (buttonGroupShown) {
             EstateDetailViews.slideView(buttonGroup, false)
@@ -486,10 +486,10 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         SearchViewHelper.showToast(topActivity, "物件のチェックをオフにしました", 0)
     }
 
-    private fun onRequestClick(context: TopActivity, buttons: EstateListAdapter2, viewThis: View) {
+    private fun onRequestClick(context: TopActivity, listAdapter: EstateListAdapter2, viewThis: View) {
         AnalyticsLogger
             .sendScreenLog(context, PageScreen.RECENT_VIEW, "btn", "bdrec", "0", null)
-        val selectItems = buttons.selectedItems
+        val selectItems = listAdapter.selectedItems
 
         // If kinds must be chosen first, the selection layout is shown and the request waits for
         // its OK button. Otherwise it is sent at once.
@@ -500,12 +500,12 @@ class RecentViewFragment() : PagedFragment(), AdapterView.OnItemClickListener {
         }
     }
 
-    private fun onFavoriteClick(context: TopActivity, buttons: EstateListAdapter2, viewThis: View) {
+    private fun onFavoriteClick(context: TopActivity, listAdapter: EstateListAdapter2, viewThis: View) {
         val appInstance = context.applicationContext
         val imana = appInstance as IntentManager
         val dm = imana.realEstateManager
-        val selectItems = buttons.selectedItems
-        val estates = buttons.estates
+        val selectItems = listAdapter.selectedItems
+        val estates = listAdapter.estates
         if (estates != null) {
             for (item in estates) {
                 item.cityName = FavoriteHelper.getFavoriteText(context, item.name, true)
