@@ -79,11 +79,11 @@ class VoiceInput(
     fun isActive(): Boolean = activeRecognizer?.isRunning ?: false
 
     inner class SessionListener(maxRecognizeSizeInMillis: Int, minRecognizeSizeInMillis: Int) : TaskListener {
-        private val maxBytes: Int = computeMillis(
+        private val maxBytes: Int = millisToBytes(
             dataSource.recorder.format,
             maxRecognizeSizeInMillis
         )
-        private val minBytes: Int = computeMillis(
+        private val minBytes: Int = millisToBytes(
             dataSource.recorder.format,
             minRecognizeSizeInMillis
         )
@@ -131,7 +131,7 @@ class VoiceInput(
             val buffer = openedDataSource.readBuffer(maxBytes)
             // The tracker is fed milliseconds of audio, not bytes.
             volumeTracker.add(
-                computeSize(
+                bytesToMillis(
                     openedDataSource.format,
                     size = buffer.remaining()
                 )
@@ -239,12 +239,12 @@ class VoiceInput(
             else -> RecognizerException.ServerException(cause = this)
         }
 
-        private fun computeMillis(format: Recorder.Format, timeMillis: Int): Int = AudioMath.millisToBytes(
+        private fun millisToBytes(format: Recorder.Format, timeMillis: Int): Int = AudioMath.millisToBytes(
             sampleRate = format.sampleRate.value,
             sampleBit = format.sampleBit.value,
             timeMillis = timeMillis
         )
-        private fun computeSize(format: Recorder.Format, size: Int): Int = AudioMath.bytesToMillis(
+        private fun bytesToMillis(format: Recorder.Format, size: Int): Int = AudioMath.bytesToMillis(
             sampleRate = format.sampleRate.value,
             sampleBit = format.sampleBit.value,
             size = size
