@@ -15,7 +15,7 @@ public enum DictationMode {
      * Each mode maps one-to-one onto a TextNormalizer. The default branch is never reached by the
      * declared constants.
      */
-    TextNormalizer toDictationStyle() {
+    TextNormalizer toTextNormalizer() {
         switch (this) {
             case NORMAL:
                 return TextNormalizer.Normal;

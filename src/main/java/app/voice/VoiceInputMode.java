@@ -18,7 +18,7 @@ public enum VoiceInputMode {
      * Each 8K mode maps to the same domain as its base mode. The default branch returns
      * VoiceSearch, but no constant reaches it.
      */
-    RecognizeDomain toVoiceFeature() {
+    RecognizeDomain toRecognizeDomain() {
         switch (this) {
             case SEARCH:
             case SEARCH_8K:

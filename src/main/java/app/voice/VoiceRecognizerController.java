@@ -38,8 +38,8 @@ public class VoiceRecognizerController {
     private  void applySettings(VoiceInput recognizer, RecognizerSettings settings) {
         RecognizerConfig config = recognizer.getConfig();
         config.setTimeoutMillis(settings.getDuration());
-        config.setTextNormalizer(settings.getInputType().toDictationStyle());
-        config.setRecognizeDomain(settings.getSearchMode().toVoiceFeature());
+        config.setTextNormalizer(settings.getInputType().toTextNormalizer());
+        config.setRecognizeDomain(settings.getSearchMode().toRecognizeDomain());
         config.setLogStore(settings.isPunctuated());
         // Only CONTINUOUS enables continuous mode; any other mode, including null, turns it off.
         config.setContinuous(settings.getRecognitionMode() == UtteranceType.CONTINUOUS);
