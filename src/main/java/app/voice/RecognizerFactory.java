@@ -9,5 +9,5 @@ import speech.VoiceInput;
  */
 public interface RecognizerFactory {
 
-    VoiceInput createRecognizer(Context context, VoiceRequest config, RecognizerSettings key);
+    VoiceInput createRecognizer(Context context, VoiceRequest request, RecognizerSettings settings);
 }

@@ -13,10 +13,10 @@ public class VoiceRecognizerFactory implements RecognizerFactory {
   @Override
   public VoiceInput createRecognizer(
           Context context, VoiceRequest request, RecognizerSettings settings) {
-    return VoiceInput.create(context, toConfig(request));
+    return VoiceInput.create(context, toAppData(request));
   }
 
-  static AppData toConfig(VoiceRequest request) {
+  static AppData toAppData(VoiceRequest request) {
     return new AppData(request.getLanguage(), request.getLocale());
   }
 }
