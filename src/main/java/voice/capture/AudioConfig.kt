@@ -60,7 +60,7 @@ data class AudioConfig(
             if (minBuf < 0) {
                 throw AudioRecordException(minBuf)
             }
-            return minBuf * 1
+            return minBuf
         }
     }
 }
