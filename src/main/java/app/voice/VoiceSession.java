@@ -485,8 +485,7 @@ public class VoiceSession {
     }
 
     private void reportStart() {
-        FeedbackCallback log = analyticsSink;
-        log.setPreferences(new VoiceUiPreferences(activity));
+        analyticsSink.setPreferences(new VoiceUiPreferences(activity));
     }
 
     /**

@@ -210,9 +210,8 @@ class FeedbackPlayer {
         if (soundPool != null) {
             return soundPool;
         }
-        FeedbackPlayer self = this;
         soundPool = createSoundPool();
-        soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> self.onSoundLoaded(soundPool, sampleId,
+        soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> onSoundLoaded(soundPool, sampleId,
                 status));
         for (FeedbackType feedbackType : FeedbackType.values()) {
             if (soundResIds.get(feedbackType.ordinal()) != 0) {
@@ -314,8 +313,7 @@ class FeedbackPlayer {
     }
 
     Future<?> submitAwait(final int sampleId, final FeedbackPlayer.ResultFuture complete, final long timeout) {
-        FeedbackPlayer self = this;
-        return getExecutor().submit(() -> self.awaitAndPlay(complete, timeout, sampleId));
+        return getExecutor().submit(() -> awaitAndPlay(complete, timeout, sampleId));
     }
 
     /**
