@@ -94,14 +94,14 @@ public class VoiceSession {
      * Posted by scheduleHints after getListenTimeout(). It is removed on speech end, on listening
      * end, and whenever the session is cancelled.
      */
-    private final Runnable stopRunnable = new Runnable() {
+    private final Runnable listeningHintRunnable = new Runnable() {
 
         @Override
         public void run() {
             voiceScreen.showHint();
         }
     };
-    private final Runnable hintRunnable = new Runnable() {
+    private final Runnable suggestionsRunnable = new Runnable() {
         @Override
         public void run() {
             // The flag is checked again here because the config may change between posting and
@@ -289,8 +289,8 @@ public class VoiceSession {
     }
 
     private void cancelScheduled() {
-        mainHandler.removeCallbacks(stopRunnable);
-        mainHandler.removeCallbacks(hintRunnable);
+        mainHandler.removeCallbacks(listeningHintRunnable);
+        mainHandler.removeCallbacks(suggestionsRunnable);
     }
 
     private void resetAndRestart() {
@@ -301,9 +301,9 @@ public class VoiceSession {
     private void scheduleHints() {
         // Clearing first keeps repeated starts from stacking pending callbacks on the main looper.
         cancelScheduled();
-        mainHandler.postDelayed(stopRunnable, config.getListenTimeout());
+        mainHandler.postDelayed(listeningHintRunnable, config.getListenTimeout());
         if (config.isPlaySound()) {
-            mainHandler.postDelayed(hintRunnable, config.getResultTimeout());
+            mainHandler.postDelayed(suggestionsRunnable, config.getResultTimeout());
         }
     }
 
