@@ -61,7 +61,7 @@ public class VoiceSession {
     /**
      * フィードバック
      */
-    private final FeedbackController sessionTracker;
+    private final FeedbackController feedbackController;
     /**
      * エラー時の動作
      */
@@ -114,8 +114,8 @@ public class VoiceSession {
     private RecognizerListener sessionListener = new RecognizerListener() {
         @Override
         public void onListeningStart() {
-            sessionTracker.playStartSound();
-            sessionTracker.vibrateStart();
+            feedbackController.playStartSound();
+            feedbackController.vibrateStart();
             lifecycleListener.onOpen();
             analyticsSink.onStart();
             getVoiceScreen().startBeating();
@@ -130,8 +130,8 @@ public class VoiceSession {
         @Override
         public void onError() {
             getVoiceScreen().stopBeating();
-            sessionTracker.playFailureSound();
-            sessionTracker.vibrateFailure();
+            feedbackController.playFailureSound();
+            feedbackController.vibrateFailure();
             lifecycleListener.onSettings();
             analyticsSink.onFailure();
             getVoiceScreen().onEditStart();
@@ -146,8 +146,8 @@ public class VoiceSession {
         @Override
         public void onCancel() {
             getVoiceScreen().stopBeating();
-            sessionTracker.playCancelSound();
-            sessionTracker.vibrateCancel();
+            feedbackController.playCancelSound();
+            feedbackController.vibrateCancel();
             lifecycleListener.onDismiss();
             analyticsSink.onFailure();
             getVoiceScreen().showReady();
@@ -156,8 +156,8 @@ public class VoiceSession {
         @Override
         public void onFinish() {
             getVoiceScreen().stopBeating();
-            sessionTracker.playFailureSound();
-            sessionTracker.vibrateFailure();
+            feedbackController.playFailureSound();
+            feedbackController.vibrateFailure();
             lifecycleListener.onRetry();
             analyticsSink.onFailure();
             getVoiceScreen().restart();
@@ -175,8 +175,8 @@ public class VoiceSession {
             }
             getVoiceScreen().stopBeating();
             getVoiceScreen().showResult(texts.text);
-            sessionTracker.playSuccessSound();
-            sessionTracker.vibrateSuccess();
+            feedbackController.playSuccessSound();
+            feedbackController.vibrateSuccess();
             lifecycleListener.onClose();
             analyticsSink.onFailure();
             // When the handler returns false, the overlay is dismissed and the session resets.
@@ -233,7 +233,7 @@ public class VoiceSession {
         this.config.setStateMode(audioSampleRate);
         this.flowController = new VoiceRecognizerController(activity, request, config.getState(),
                 sessionListener, recognizerFactory);
-        this.sessionTracker = new FeedbackController(activity, config);
+        this.feedbackController = new FeedbackController(activity, config);
     }
 
     private void cancelSession() {
@@ -333,14 +333,14 @@ public class VoiceSession {
 
     /**
      * Dropping voiceScreen means the next getVoiceScreen() builds a fresh overlay and configures
-     * the sounds again. sessionTracker is released only when an overlay existed.
+     * the sounds again. feedbackController is released only when an overlay existed.
      */
     void release() {
         cancelSession();
         if (voiceScreen != null) {
             voiceScreen.dismiss();
             voiceScreen = null;
-            sessionTracker.release();
+            feedbackController.release();
         }
         if (flowController.isRecognizing()) {
             flowController.cancel();
@@ -377,7 +377,7 @@ public class VoiceSession {
         if (voiceScreen != null) {
             return voiceScreen;
         }
-        sessionTracker.configureSounds();
+        feedbackController.configureSounds();
         voiceScreen = new VoiceOverlay(activity, config);
         voiceScreen.setSuggestions(examples);
         voiceScreen.setKaraokeTexts(keywords);
@@ -433,7 +433,7 @@ public class VoiceSession {
 
             @Override
             public void onSuggestionSelected(String text) {
-                sessionTracker.vibrateSuccess();
+                feedbackController.vibrateSuccess();
                 if (errorHandler.canReplaceText(VoiceSession.this, text)) {
                     return;
                 }
