@@ -24,8 +24,8 @@ public class SloginRequest {
     private SSOLoginTypeDetail detail;
     private int version;
 
-    public SloginRequest(String str, String snonce, String loginType, String redirectUri, String clientId, String sdk, SSOLoginTypeDetail detail, int version) {
-        this.token = str;
+    public SloginRequest(String token, String snonce, String loginType, String redirectUri, String clientId, String sdk, SSOLoginTypeDetail detail, int version) {
+        this.token = token;
         this.snonce = snonce;
         this.loginType = loginType;
         this.redirectUri = redirectUri;
@@ -43,7 +43,7 @@ public class SloginRequest {
         httpParameters.put("client_id", this.clientId);
         // "a" is appended to every sdk value; a null sdk becomes "nulla".
         httpParameters.put("sdk", this.sdk + "a");
-        // detail must be non-null, since calling b() on null throws NullPointerException.
+        // detail must be non-null, since calling getValue() on null throws NullPointerException.
         httpParameters.put("login_type_detail", this.detail.getValue());
         // redirect_uri is left out when it is null or empty.
         if (!TextUtils.isEmpty(this.redirectUri)) {
@@ -52,33 +52,32 @@ public class SloginRequest {
         return httpParameters;
     }
 
-    public List<String> requestCodes(String str, String str2) throws IOException {
-        // str is the redirect location and str2 is the device id supplied by SloginLoader.
+    public List<String> requestCodes(String location, String deviceId) throws IOException {
         HttpClient client = new HttpClient();
         HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.add(str2);
-        client.get(str, null, httpHeaders);
+        httpHeaders.add(deviceId);
+        client.get(location, null, httpHeaders);
         return client.getCookies();
     }
 
-    public String extractCode(String str) {
+    public String extractCode(String location) {
         // An empty location is logged as a server error and gives null, which the callbacks treat
         // as failure.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(location)) {
             AppLogger.error(TAG, "error=server_error error_description=server_error.");
             return null;
         }
-        Uri parse = Uri.parse(str);
+        Uri uri = Uri.parse(location);
         // For example, "/yconnect/v2/slogin/error?code=1200" yields "1200"; with no code parameter
         // this is null.
-        String queryParameter = parse.getQueryParameter("code");
+        String queryParameter = uri.getQueryParameter("code");
         AppLogger.error(TAG, "error=" + ErrorMessages.getError(queryParameter) + " error_description=" + ErrorMessages.getDescription(queryParameter));
         return queryParameter;
     }
 
-    public boolean isErrorUrl(String str) {
+    public boolean isErrorUrl(String location) {
         // This is a prefix match: v1 errors come as an absolute URL, v2 errors as a relative path.
-        if (TextUtils.isEmpty(str) || str.startsWith("https://yjapp.auth.login.weltalin.co.jp/yconnect/v1/slogin_error") || str.startsWith("/yconnect/v2/slogin/error")) {
+        if (TextUtils.isEmpty(location) || location.startsWith("https://yjapp.auth.login.weltalin.co.jp/yconnect/v1/slogin_error") || location.startsWith("/yconnect/v2/slogin/error")) {
             return true;
         }
         return false;
