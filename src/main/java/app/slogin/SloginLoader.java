@@ -29,17 +29,17 @@ public class SloginLoader extends AsyncTaskLoader<String> {
     private int version;
     private String deviceId;
 
-    public SloginLoader(Context context, String str, String str2, String str3, String str4, String str5, String str6, SSOLoginTypeDetail detail, int i) {
+    public SloginLoader(Context context, String idToken, String snonce, String loginType, String redirectUri, String clientId, String sdk, SSOLoginTypeDetail detail, int version) {
         super(context);
         this.context = context;
-        this.idToken = str;
-        this.snonce = str2;
-        this.loginType = str3;
-        this.redirectUri = str4;
-        this.clientId = str5;
-        this.sdk = str6;
+        this.idToken = idToken;
+        this.snonce = snonce;
+        this.loginType = loginType;
+        this.redirectUri = redirectUri;
+        this.clientId = clientId;
+        this.sdk = sdk;
         this.detail = detail;
-        this.version = i;
+        this.version = version;
         // The device id is read once, when the loader is built, and is later sent with the code
         // request.
         this.deviceId = AccountStorage.getCookie(context);

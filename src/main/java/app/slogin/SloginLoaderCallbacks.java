@@ -18,23 +18,23 @@ public class SloginLoaderCallbacks implements LoaderManager.LoaderCallbacks<Stri
     }
 
     @Override
-    public Loader<String> onCreateLoader(int i, Bundle bundle) {
-        String string = bundle.getString("idToken");
-        String string2 = bundle.getString("snonce");
-        String string3 = bundle.getString("loginType");
-        String string4 = bundle.getString("redirectUri");
-        String string5 = bundle.getString("clientId");
-        String string6 = bundle.getString("sdk");
+    public Loader<String> onCreateLoader(int id, Bundle bundle) {
+        String idToken = bundle.getString("idToken");
+        String snonce = bundle.getString("snonce");
+        String loginType = bundle.getString("loginType");
+        String redirectUri = bundle.getString("redirectUri");
+        String clientId = bundle.getString("clientId");
+        String sdk = bundle.getString("sdk");
         SSOLoginTypeDetail detail = (SSOLoginTypeDetail) bundle.get("loginTypeDetail");
-        return new SloginLoader(this.context, string, string2, string3, string4, string5, string6, detail, bundle.getInt("version"));
+        return new SloginLoader(this.context, idToken, snonce, loginType, redirectUri, clientId, sdk, detail, bundle.getInt("version"));
     }
 
     @Override
-    public void onLoadFinished(Loader<String> loader, String str) {
+    public void onLoadFinished(Loader<String> loader, String result) {
         // Anything but "success", including null, goes to onLoginFailure unchanged, where
         // SloginFlow compares it with 11000.
-        if (str == null || !str.equals("success")) {
-            this.callback.onLoginFailure(str);
+        if (result == null || !result.equals("success")) {
+            this.callback.onLoginFailure(result);
         } else {
             this.callback.onLoginSuccess();
         }
