@@ -17,9 +17,9 @@ class LogoutDialogFragment : DialogFragment() {
 	private var logoutDialogBuilder: AlertDialog.Builder? = null
 	private var listener: LogoutDialogListener? = null
 	private var showAltIdOption = true
-	private fun onDialogButtonClick(di: DialogInterface, i: Int) {
+	private fun onDialogButtonClick(dialog: DialogInterface, which: Int) {
 		// Any other button value notifies no one but still reaches dismiss().
-		when (i) {
+		when (which) {
 			DialogInterface.BUTTON_POSITIVE -> {
 				listener?.onLogoutConfirmed()
 			}
@@ -35,10 +35,10 @@ class LogoutDialogFragment : DialogFragment() {
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 		val clickListener =
-			DialogInterface.OnClickListener { di: DialogInterface, i: Int ->
+			DialogInterface.OnClickListener { dialog: DialogInterface, which: Int ->
 				onDialogButtonClick(
-					di,
-					i
+					dialog,
+					which
 				)
 			}
 		logoutDialogBuilder = AlertDialog.Builder(requireActivity())
@@ -75,7 +75,7 @@ class LogoutDialogFragment : DialogFragment() {
 		listener = null
 	}
 
-	fun setShowAltIdOption(z: Boolean) {
-		showAltIdOption = z
+	fun setShowAltIdOption(show: Boolean) {
+		showAltIdOption = show
 	}
 }
