@@ -25,15 +25,15 @@ class LoginSupport {
          * 新しいcookieを発行する
          *
          * @property context 必須
-         * @property sloginUtil 認可中間画面へリクエスト送信するためのインターフェース
+         * @property sloginRequest 認可中間画面へリクエスト送信するためのインターフェース
          * @throws IssueCookieException
          */
         @Throws(IssueCookieException::class)
-        internal fun issueCookie(context: Context, sloginUtil: SloginRequest) {
+        internal fun issueCookie(context: Context, sloginRequest: SloginRequest) {
             // 認可中間画面をGETする
             val location = try {
                 // Only IOException becomes NETWORK_ERROR; other exceptions propagate unchanged.
-                sloginUtil.requestRedirectLocation()
+                sloginRequest.requestRedirectLocation()
             } catch (e: IOException) {
                 throw IssueCookieException(IssueCookieError.NETWORK_ERROR)
             }
@@ -41,8 +41,8 @@ class LoginSupport {
             // 想定外の遷移をした場合はエラーを返す
             if (location.isNullOrEmpty()) {
                 throw IssueCookieException(IssueCookieError.SYSTEM_SERVER_ERROR)
-            } else if (sloginUtil.isErrorUrl(location)) {
-                val code = sloginUtil.extractCode(location)
+            } else if (sloginRequest.isErrorUrl(location)) {
+                val code = sloginRequest.extractCode(location)
                 // Codes below 11000 need relogin: 10500 gives NEED_RELOGIN_ERROR, while 11000 or a
                 // missing code gives SYSTEM_SERVER_ERROR. A non-numeric code throws
                 // NumberFormatException.
@@ -54,9 +54,9 @@ class LoginSupport {
             }
 
             // 遷移先のURLに含まれるcrumbを使ってcookieを発行する
-            val accountStorage = AccountStorage.getCookie(context)
+            val deviceId = AccountStorage.getCookie(context)
             val cookies = try {
-                sloginUtil.requestCodes(location, accountStorage)
+                sloginRequest.requestCodes(location, deviceId)
             } catch (e: IOException) {
                 throw IssueCookieException(IssueCookieError.NETWORK_ERROR)
             }
@@ -102,14 +102,14 @@ class LoginSupport {
                     ?: throw IssueCookieException(IssueCookieError.INVALID_CUSTOM_URI_SCHEME_ERROR)
 
                 // clientIdを取得する
-                val accountInfo = loginManager.g()
+                val clientId = loginManager.g()
                     ?: throw IssueCookieException(IssueCookieError.INVALID_CLIENT_ID_ERROR)
 
                 // Every value above throws its own error when missing, so issueCookie runs only
                 // with all inputs present.
                 val sdkVersion = YJLoginManager.getVersion()
                 val idTokenParser = IdTokenParser(idToken)
-                val consumerProductUniqueId = idTokenParser.version
+                val version = idTokenParser.version
 
                 // Any IssueCookieException from here reaches the caller unchanged.
                 issueCookie(
@@ -119,10 +119,10 @@ class LoginSupport {
                         snonce,
                         "suggest",
                         customUriScheme,
-                        accountInfo,
+                        clientId,
                         sdkVersion,
                         SSOLoginTypeDetail.SWITCH_ACCOUNT,
-                        consumerProductUniqueId
+                        version
                     )
                 )
             }

@@ -61,7 +61,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
             val sdkVersion = YJLoginManager.getVersion()
 
             val idTokenParser = IdTokenParser(idToken)
-            val xError = idTokenParser.version
+            val version = idTokenParser.version
 
             val sloginRequest = SloginRequest(
                 idToken,
@@ -71,7 +71,7 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
                 clientId,
                 sdkVersion,
                 SSOLoginTypeDetail.SWITCH_ACCOUNT,
-                xError
+                version
             )
 
             switchAccount(yid, sloginRequest)
@@ -83,19 +83,19 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     @Throws(SwitchAccountException::class)
-    fun switchAccount(yid: String, sloginUtil: SloginRequest) {
+    fun switchAccount(yid: String, sloginRequest: SloginRequest) {
         // Both network calls turn IOException into NETWORK_ERROR. Server-side problems become
         // SYSTEM_SERVER_ERROR.
         val locationHeader = try {
-            sloginUtil.requestRedirectLocation()
+            sloginRequest.requestRedirectLocation()
         } catch (e: IOException) {
             throw SwitchAccountException(SwitchAccountError.NETWORK_ERROR)
         }
         if (locationHeader.isNullOrEmpty()) {
             throw SwitchAccountException(SwitchAccountError.SYSTEM_SERVER_ERROR)
         }
-        if (sloginUtil.isErrorUrl(locationHeader)) {
-            val code = sloginUtil.extractCode(locationHeader)
+        if (sloginRequest.isErrorUrl(locationHeader)) {
+            val code = sloginRequest.extractCode(locationHeader)
             // Error codes below 11000 need a fresh login. For example, 10999 gives
             // NEED_RELOGIN_ERROR, while 11000 or a missing code gives SYSTEM_SERVER_ERROR.
             if (code != null && code.toInt() < 11000) {
@@ -103,19 +103,19 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
             }
             throw SwitchAccountException(SwitchAccountError.SYSTEM_SERVER_ERROR)
         }
-        val key = AccountStorage.getCookie(getApplication())
-        val ids = try {
-            sloginUtil.requestCodes(locationHeader, key)
+        val deviceId = AccountStorage.getCookie(getApplication())
+        val cookies = try {
+            sloginRequest.requestCodes(locationHeader, deviceId)
         } catch (e: IOException) {
             throw SwitchAccountException(SwitchAccountError.NETWORK_ERROR)
         }
-        if (ids == null || ids.isEmpty()) {
+        if (cookies == null || cookies.isEmpty()) {
             throw SwitchAccountException(SwitchAccountError.SYSTEM_SERVER_ERROR)
         }
         // Reached only with a non-empty result, so no failed switch changes the stored yid or
         // accounts.
         SessionStore.getInstance().saveYid(getApplication(), yid)
-        AccountStorage.saveCookies(getApplication(), ids)
+        AccountStorage.saveCookies(getApplication(), cookies)
     }
 
     override fun onCleared() {
