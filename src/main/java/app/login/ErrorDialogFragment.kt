@@ -67,7 +67,7 @@ internal class ErrorDialogFragment : DialogFragment() {
          *
          * @param errorDialogFragment
          */
-        fun onCancel2(errorDialogFragment: ErrorDialogFragment) {}
+        fun onCancel(errorDialogFragment: ErrorDialogFragment) {}
     }
 
 
@@ -137,7 +137,7 @@ internal class ErrorDialogFragment : DialogFragment() {
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         // Runs only on cancellation, not after a positive or negative click.
-        listener.get()?.onCancel2(this@ErrorDialogFragment)
+        listener.get()?.onCancel(this@ErrorDialogFragment)
     }
 
     /**

@@ -104,8 +104,8 @@ class AccountManagementActivity : AppCompatActivity(R.layout.appsso_account_mana
         }
     }
 
-    override fun onCancel2(errorDialog: ErrorDialogFragment) {
-        super.onCancel2(errorDialog)
+    override fun onCancel(errorDialog: ErrorDialogFragment) {
+        super.onCancel(errorDialog)
 
         when (errorDialog.errorDialogConfig.requestCode) {
             REQUEST_CODE_FIDO_SIGN_NOT_AVAILABLE -> {

@@ -43,7 +43,7 @@ internal class DeleteIdActivity : BaseSsoActivity(), ErrorDialogListener {
         private const val PCC_SUPPORT_PAGE = "https://support.yahoo-net.jp/PccLogin/s/article/H000010768"
         private const val DELETE_COMPLETE_URL = "https://account.edit.weltalin.co.jp/delete_user/complete"
         /**
-         * Marks the block-login dialog so onCancel2 can tell it apart and keep the screen open.
+         * Marks the block-login dialog so onCancel can tell it apart and keep the screen open.
          */
         private const val ERROR_REQUEST_CODE = 1000
     }
@@ -340,7 +340,7 @@ internal class DeleteIdActivity : BaseSsoActivity(), ErrorDialogListener {
     override fun onPositiveClick(errorDialogFragment: ErrorDialogFragment) {
         finish()
     }
-    override fun onCancel2(errorDialogFragment: ErrorDialogFragment) {
+    override fun onCancel(errorDialogFragment: ErrorDialogFragment) {
         // Cancelling the block dialog keeps the screen; any other dialog closes it.
         when (errorDialogFragment.errorDialogConfig.requestCode) {
             ERROR_REQUEST_CODE -> {
