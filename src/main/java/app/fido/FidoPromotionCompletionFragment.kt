@@ -75,21 +75,21 @@ internal class FidoPromotionCompletionFragment : Fragment() {
      * list.
      */
     private fun sendLinkClick(linkData: LinkData) {
-        val appConfig = YJLoginManager.getInstance().getUltLogger() ?: return
+        val ultLogger = YJLoginManager.getInstance().getUltLogger() ?: return
         val pageId = linkData.linkValue
         val position = linkData.slkPosList.first().posValue ?: return
         val slk = linkData.slkPosList.first().slkValue ?: return
-        appConfig.sendLinkClick(pageId, position, slk)
+        ultLogger.sendLinkClick(pageId, position, slk)
     }
 
     fun sendUltPromotionRegistered() {
-        val appConfig = YJLoginManager.getInstance().getUltLogger() ?: return
+        val ultLogger = YJLoginManager.getInstance().getUltLogger() ?: return
         val yconnectUltParameter = YConnectUlt.createUltParameter("promotion",
             YJLoginManager.getUltLoginState(requireContext()),
             "fido_promo_registered",
             "success"
         )
-        appConfig.sendUltLinkData(yconnectUltParameter, listOf(closeLinkData))
+        ultLogger.sendUltLinkData(yconnectUltParameter, listOf(closeLinkData))
     }
 
     companion object {

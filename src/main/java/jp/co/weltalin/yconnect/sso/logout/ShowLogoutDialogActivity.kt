@@ -84,11 +84,11 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
     }
 
     private fun sendConfirmationView() {
-        // When l() gives nothing, no tracking is sent, and the dialog flow goes on regardless.
-        val context = loginManager?.getUltLogger() ?: run {
+        // When getUltLogger() gives nothing, no tracking is sent, and the dialog flow goes on regardless.
+        val ultLogger = loginManager?.getUltLogger() ?: run {
             return
         }
-        context.sendUltLinkData(
+        ultLogger.sendUltLinkData(
             YConnectUlt.createUltParameter(
                 ULT_POSID_RP,
                 YJLoginManager.getUltLoginState(this)
@@ -105,10 +105,10 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
     }
 
     private fun sendUltClick(key: String = KEY_PAGE_DIALOG, linkaction: String, linkvalue: String) {
-        // Clicks are sent through l() and are skipped when it is null.
-        val context = loginManager?.getUltLogger() ?: run {
+        // Clicks are sent through getUltLogger() and are skipped when it is null.
+        val ultLogger = loginManager?.getUltLogger() ?: run {
             return
         }
-        context.sendLinkClick(key, linkaction, linkvalue)
+        ultLogger.sendLinkClick(key, linkaction, linkvalue)
     }
 }
