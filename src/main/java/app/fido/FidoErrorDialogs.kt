@@ -42,7 +42,7 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                message = "${NOT_HAVE_ZERO_AUTHENTICATION}",
+                message = NOT_HAVE_ZERO_AUTHENTICATION,
                 title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
@@ -157,7 +157,7 @@ internal object FidoErrorDialogs {
             tag = tag,
             errorDialogConfig = ErrorDialogFragment.ErrorDialogConfig(
                 requestCode = requestCode,
-                message = "${PLEASE_RETRY}",
+                message = PLEASE_RETRY,
                 title = ErrorDialogTitle.READ_CREDENTIAL_ERROR.title
             )
         )
