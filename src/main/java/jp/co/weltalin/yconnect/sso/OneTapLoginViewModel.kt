@@ -69,13 +69,13 @@ internal class OneTapLoginViewModel(
             }
         }
 
-        private fun createViewModel(initializer: CreationExtras): OneTapLoginViewModel {
+        private fun createViewModel(extras: CreationExtras): OneTapLoginViewModel {
             // Both extras must be supplied under these keys. A missing or null entry makes the
             // cast throw when the factory creates the view model.
-            val sloginUseCase = initializer[sloginUseCaseKey] as SloginUseCase
+            val sloginUseCase = extras[sloginUseCaseKey] as SloginUseCase
             return OneTapLoginViewModel(
                 sloginUseCase = sloginUseCase,
-                deleteSharedIdToken = initializer[deleteSharedIdTokenKey] as DeleteSharedIdToken,
+                deleteSharedIdToken = extras[deleteSharedIdTokenKey] as DeleteSharedIdToken,
             )
         }
 

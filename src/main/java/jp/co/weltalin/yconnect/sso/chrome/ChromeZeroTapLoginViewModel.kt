@@ -35,7 +35,7 @@ internal class ChromeZeroTapLoginViewModel(
     private var isSigningIn = false
 
     companion object {
-        val viewModelInitializer: CreationExtras.Key<SloginUseCase> =
+        val sloginUseCaseKey: CreationExtras.Key<SloginUseCase> =
             object : CreationExtras.Key<SloginUseCase> {}
 
         val deleteAccountKey: CreationExtras.Key<DeleteAccountUseCase> =
@@ -51,7 +51,7 @@ internal class ChromeZeroTapLoginViewModel(
         val viewModelFactory = InitializerViewModelFactoryBuilder().run {
             addInitializer(ChromeZeroTapLoginViewModel::class) {
                 ChromeZeroTapLoginViewModel(
-                    sloginUseCase = this[viewModelInitializer] as SloginUseCase,
+                    sloginUseCase = this[sloginUseCaseKey] as SloginUseCase,
                     deleteAccountUseCase = this[deleteAccountKey] as DeleteAccountUseCase,
                     deleteSharedIdToken = this[deleteSharedIdTokenKey] as DeleteSharedIdToken,
                 )
