@@ -207,7 +207,7 @@ class SavedSearchConditionSaver(private val context: Context) {
 
                         // Only a logged-in save with a pending refresh fetches the server list and
                         // reconciles it through SearchSyncCallback.
-                        if (LoginManager.getInstance2().isRefreshPending() && isLoggedIn) {
+                        if (LoginManager.getInstance().isRefreshPending() && isLoggedIn) {
                             val newCondition = ConditionJsonParser.parseConditionsJson(condition.conditionJson ?: "{}")
                             // keyword holds the normalized JSON that the callback compares with
                             // each server condition. startDate comes from the lineName millis.

@@ -451,7 +451,7 @@ class TopActivity : AppCompatActivity() {
      * skipped for such links. onLogout repeats this without the link check.
      */
     private fun initLogin(application: IntentManager, action: String?, dataUri: String?) {
-        LoginManager.getInstance2().initSDK(this, object : LoginManager.LoginCallback() {
+        LoginManager.getInstance().initSDK(this, object : LoginManager.LoginCallback() {
             override fun onSsoLoginType(ssoLoginTypeDetail: SSOLoginTypeDetail?) {
                 ShortcutCreator.addShortcut(this@TopActivity)
             }
@@ -488,7 +488,7 @@ class TopActivity : AppCompatActivity() {
         // Observing login events is optional, and a failure here does not stop the rest of login
         // setup.
         try {
-            val liveData = LoginManager.getInstance2().getLiveData2()
+            val liveData = LoginManager.getInstance().getLiveData()
             liveData.observe(this, Observer<Map<String, Any?>> { testEvent ->
                 if (testEvent["event"] == "onDeleteIDSuccess") {
                     updateLoginState()
@@ -497,7 +497,7 @@ class TopActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
         if (!application.isInitFailed()) {
-            if (LoginManager.getInstance2().isInitialized()) {
+            if (LoginManager.getInstance().isInitialized()) {
                 if (isInstallLaunch || isUpdateLaunch || application.isSearchInProgress()) {
                     if (Intent.ACTION_VIEW == action && dataUri != null) {
                         AnalyticsLogger.logDebug(TAG, "###### DeepLink起動")

@@ -3738,7 +3738,7 @@ class DatabaseManager(private var context: Context) {
 
             // This overwrites the caller's myYHash before the row is written. It is blank while a
             // login refresh is pending, otherwise it is taken from the application's userId.
-            if (LoginManager.getInstance2().isRefreshPending()) {
+            if (LoginManager.getInstance().isRefreshPending()) {
                 obj.myYHash = ""
             } else {
                 val app = context.applicationContext as IntentManager

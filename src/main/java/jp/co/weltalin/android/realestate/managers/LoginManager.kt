@@ -25,7 +25,7 @@ import app.util2.PushPfUtils
 
 /**
  * Holds refreshPending for the session. forceRefreshToken and onSessionEnd only use the
- * companion's instance, so initSDK must be called on getInstance2() for its flag to count.
+ * companion's instance, so initSDK must be called on getInstance() for its flag to count.
  */
 class LoginManager {
     /*
@@ -95,7 +95,7 @@ class LoginManager {
         }
     }
 
-    fun getLiveData2(): LiveData<Map<String, Any?>> {
+    fun getLiveData(): LiveData<Map<String, Any?>> {
         return yConnect().liveData
     }
 
@@ -123,7 +123,7 @@ class LoginManager {
         /*
          *  @return LoginManager シングルトンインスタンス
          */
-        fun getInstance2(): LoginManager {
+        fun getInstance(): LoginManager {
             return instance
         }
 
@@ -147,7 +147,7 @@ class LoginManager {
          * is never called. The flag is not cleared here, so each call refreshes again.
          */
         fun forceRefreshToken(finishedRefreshToken: () -> Unit) {
-            if (getInstance2().isRefreshPending()) {
+            if (getInstance().isRefreshPending()) {
                 IntentManager.getInstance()?.let { intentManager ->
                     AnalyticsLogger.logDebug("LoginManager", "###### アプリ起動時にログイン状態の場合、有効期限処理を行う")
                     launchDefault {
@@ -358,7 +358,7 @@ class LoginManager {
 
         override fun onSessionEnd() {
             // Marks the singleton so the next forceRefreshToken runs a refresh.
-            getInstance2().refreshPending = true
+            getInstance().refreshPending = true
         }
     }
 }

@@ -24,7 +24,7 @@ class OriginalFcmMessageService: PushMessagingService() {
         // The setup and the base class handling run on a coroutine, so this method returns before
         // they finish. The base call always runs after the push manager setup.
         launchDefault {
-            if (LoginManager.getInstance2().isRefreshPending()) {
+            if (LoginManager.getInstance().isRefreshPending()) {
                 PushPfUtils.setupPushManager()
             } else {
                 PushPfUtils.setupOtherPushManager()
