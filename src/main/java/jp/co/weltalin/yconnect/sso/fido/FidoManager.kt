@@ -120,8 +120,8 @@ class FidoManager {
         val creationOptions = buildCreationOptions(requestOptions)
 
         val intent = Intent(activityContext, FidoClientActivity::class.java)
-        intent.putExtra("creation", creationOptions)
-        intent.putExtra("result_receiver", resultReceiver)
+        intent.putExtra(FidoClientActivity.FIDO_CREATION_OPTIONS_EXTRA, creationOptions)
+        intent.putExtra(FidoClientActivity.FIDO_RESULT_RECEIVER_EXTRA, resultReceiver)
         // Assigning flags replaces any others. The context must be an Activity, because
         // FLAG_ACTIVITY_NEW_TASK is never set.
         intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
@@ -224,8 +224,8 @@ class FidoManager {
         val options = buildRequestOptions(requestOptions)
         val intent = Intent(activityContext, FidoClientActivity::class.java)
         // Exactly one of "request" or "creation" is put on each launch intent.
-        intent.putExtra("request", options)
-        intent.putExtra("result_receiver", resultReceiver)
+        intent.putExtra(FidoClientActivity.FIDO_REQUEST_OPTIONS_EXTRA, options)
+        intent.putExtra(FidoClientActivity.FIDO_RESULT_RECEIVER_EXTRA, resultReceiver)
         intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
         activityContext.startActivity(intent)
     }
@@ -234,7 +234,7 @@ class FidoManager {
      * Every path ends in exactly one onSuccess or onError call on the callback.
      */
     private fun handleResult(resultData: Bundle, callback: FidoCallback) {
-        val intent = BundleCompat.getParcelable(resultData, "data", Intent::class.java)
+        val intent = BundleCompat.getParcelable(resultData, FidoClientActivity.FIDO_DATA, Intent::class.java)
         if (intent == null) {
             callback.onError(FidoErrorType.UnknownFidoError, "Result data is empty", null)
             return
@@ -312,7 +312,7 @@ class FidoManager {
 
                 else -> fidoCallback.onError(
                     FidoErrorType.UnknownFidoError,
-                    resultData.getString("error_message") ?: "No error Message",
+                    resultData.getString(FidoClientActivity.FIDO_ERROR_MESSAGE) ?: "No error Message",
                     null
                 )
             }
