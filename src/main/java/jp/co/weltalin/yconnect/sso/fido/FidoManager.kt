@@ -257,7 +257,7 @@ class FidoManager {
                 }
 
                 response is AuthenticatorErrorResponse -> {
-                    val errorResponse = publicKeyCredential.response as AuthenticatorErrorResponse
+                    val errorResponse = response
                     val errorCode = errorResponse.errorCode
                     val errorMessage = errorResponse.errorMessage
                     AppLogger.debug(TAG, "ErrorCode=$errorCode, errorMessage=$errorMessage")
