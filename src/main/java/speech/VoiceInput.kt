@@ -88,7 +88,7 @@ class VoiceInput(
             minRecognizeSizeInMillis
         )
         private val volumeTracker = VolumeTracker(config.timeoutMillis)
-        private lateinit var recognizerExecutor: RecognizerService.Session
+        private lateinit var recognizerSession: RecognizerService.Session
         private lateinit var openedDataSource: Recorder
 
         override fun onError(state: StateHolder, t: Throwable) {
@@ -100,9 +100,9 @@ class VoiceInput(
                     openedDataSource.close()
                 }
                 this@VoiceInput.dataSource.release()
-                if (::recognizerExecutor.isInitialized) {
+                if (::recognizerSession.isInitialized) {
                     runCatching {
-                        recognizerExecutor.close()
+                        recognizerSession.close()
                     }
                 }
                 notifyFailure(state, t)
@@ -146,7 +146,7 @@ class VoiceInput(
                 return false
             }
             // A null result skips the volume and status updates for this chunk.
-            recognizerExecutor
+            recognizerSession
                 .feed(buffer)
                 ?.let { result ->
                     volumeListener?.also { listener ->
@@ -185,12 +185,12 @@ class VoiceInput(
                 if (state.state == TaskState.Stopped) {
                     // Only a Stopped session asks the recognizer for a last result, and that result is
                     // posted like any final one.
-                    postFinalResult(recognizerExecutor.terminate())
+                    postFinalResult(recognizerSession.terminate())
                 }
             } finally {
                 // A failing close is ignored so statusCallback.onListeningEnd is still reached.
                 runCatching {
-                    recognizerExecutor.close()
+                    recognizerSession.close()
                 }
                 statusCallback?.onListeningEnd()
             }
@@ -202,7 +202,7 @@ class VoiceInput(
             statusCallback?.onListeningStart()
             openedDataSource = this@VoiceInput.dataSource.recorder.start()
             // Each recognizer frame is minBytes, which is 80 ms of audio.
-            recognizerExecutor = voiceRecognizerService.startSession(
+            recognizerSession = voiceRecognizerService.startSession(
                 sampleRate = openedDataSource.format.sampleRate,
                 sampleBit = openedDataSource.format.sampleBit,
                 frameSize = minBytes
