@@ -202,7 +202,7 @@ public class VoiceSession {
      * @param activity アクティビティ
      */
     public VoiceSession(Activity activity, String language, String countryCode) {
-        // 12000 is the default passed on as audioSampleRate to setStateMode.
+        // 12000 is the default passed on as timeoutMillis to setTimeoutMillis.
         this(activity, new VoiceRequest(language, countryCode), 12000);
     }
 
@@ -215,22 +215,22 @@ public class VoiceSession {
     public VoiceSession(
             Activity activity,
             VoiceRequest request,
-            int audioSampleRate
+            int timeoutMillis
     ) {
-        this(activity, request, audioSampleRate, new VoiceRecognizerFactory());
+        this(activity, request, timeoutMillis, new VoiceRecognizerFactory());
     }
 
     public VoiceSession(
             Activity activity,
             VoiceRequest request,
-            int audioSampleRate,
+            int timeoutMillis,
             RecognizerFactory recognizerFactory
     ) {
         this.activity = activity;
         // The order matters here. createConfig reads this.activity, so activity must already be
         // assigned. The controller and FeedbackController both take the finished config.
         this.config = createConfig(activity);
-        this.config.setStateMode(audioSampleRate);
+        this.config.setTimeoutMillis(timeoutMillis);
         this.flowController = new VoiceRecognizerController(activity, request, config.getState(),
                 sessionListener, recognizerFactory);
         this.feedbackController = new FeedbackController(activity, config);

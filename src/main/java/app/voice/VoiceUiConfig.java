@@ -279,8 +279,8 @@ public class VoiceUiConfig implements Parcelable {
   /**
    * Mutates the shared RecognizerSettings and returns this so calls can be chained.
    */
-  public VoiceUiConfig setStateMode(int modeDuration) {
-    state.setDuration(modeDuration);
+  public VoiceUiConfig setTimeoutMillis(int timeoutMillis) {
+    state.setDuration(timeoutMillis);
     return this;
   }
 
