@@ -216,8 +216,8 @@ internal class PasskeyWebListener(
             // The message falls back to "no message" so the page always receives a non-null
             // string.
             val passkeyError = e.passkeyError
-            val involvedException = e.message ?: "no message"
-            sendFailureIfNotAborted("create", involvedException, toDomError(passkeyError), reply)
+            val errorMessage = e.message ?: "no message"
+            sendFailureIfNotAborted("create", errorMessage, toDomError(passkeyError), reply)
             if (passkeyError == PasskeyError.USER_CANCEL) {
                 logPasskeyEvent("create", "cancel")
             } else {
@@ -245,8 +245,8 @@ internal class PasskeyWebListener(
             logPasskeyEvent("get", "success")
         } catch (e: PasskeyException) {
             val passkeyError = e.passkeyError
-            val involvedException = e.message ?: "no message"
-            sendFailureIfNotAborted("get", involvedException, toDomError(passkeyError), reply)
+            val errorMessage = e.message ?: "no message"
+            sendFailureIfNotAborted("get", errorMessage, toDomError(passkeyError), reply)
             if (passkeyError == PasskeyError.USER_CANCEL) {
                 logPasskeyEvent("get", "cancel")
             } else {
@@ -265,8 +265,8 @@ internal class PasskeyWebListener(
         reply: ReplyChannel,
     ) {
         try {
-            val authenticationResponse = passkeyHandler.isAvailable()
-            sendSuccess("isUserVerifyingPlatformAuthenticatorAvailable", authenticationResponse.toString(), reply)
+            val isAvailable = passkeyHandler.isAvailable()
+            sendSuccess("isUserVerifyingPlatformAuthenticatorAvailable", isAvailable.toString(), reply)
         } catch (t: Throwable) {
             sendFailureIfNotAborted("isUserVerifyingPlatformAuthenticatorAvailable", "Error: ${t.message}", DomError.UNKNOWN, reply)
         }
