@@ -50,7 +50,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
     }
 
     override fun onLogoutConfirmed() {
-        sendUltClick(KEY_PAGE_DIALOG, KEY_LINK_LOGOUT, "0")
+        sendUltClick(KEY_PAGE_DIALOG, KEY_LINK_LOGOUT, PARAMETER_OFF)
         loginManager?.startLogout(this, REQUEST_CODE_LOGOUT)
     }
 
@@ -66,7 +66,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
     }
 
     override fun onAltIdLogin() {
-        sendUltClick(key = KEY_PAGE_DIALOG, linkaction = KEY_LINK_ANOTHER, linkvalue = "1")
+        sendUltClick(key = KEY_PAGE_DIALOG, linkaction = KEY_LINK_ANOTHER, linkvalue = PARAMETER_ON)
         loginManager?.Z(this, REQUEST_CODE_LOGIN)
     }
 
