@@ -290,7 +290,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private var dateFilterApplied = false
 
 
-    private var maxPages = 5
+    private var retriesLeft = 5
 
 
     private var expiredSeen = false
@@ -1601,13 +1601,13 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     private val favoriteManager = ViewLogParamList()
 
 
-    private fun showFavoriteSummaryDialog(z: Boolean) {
+    private fun showFavoriteSummaryDialog(isRental: Boolean) {
 
         val activity = topActivity ?: return
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("まとめてお気に入り登録")
         val unsaved = listOf(
-                if (z) EstateType.RENTAL.message else EstateType.USED_APARTMENT.message)
+                if (isRental) EstateType.RENTAL.message else EstateType.USED_APARTMENT.message)
         val message = TextUtils.join("\n", unsaved)
         builder.setMessage(message)
         builder.setPositiveButton("閉じる") { di, _ ->
@@ -1777,8 +1777,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    private fun fetchMigrationCount(b: Boolean) {
-        val c = topActivity ?: return
+    private fun fetchMigrationCount(showAsBanner: Boolean) {
+        val hostActivity = topActivity ?: return
         // Returns when the adapter is null, its items are null, or it has no items.
         if (adapter?.items?.isNullOrEmpty() != false) {
             return
@@ -1788,12 +1788,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             return
         }
 
-        // hasItems keeps the request to one per fragment unless b forces a refresh.
-        if (bannerEnabled && (!hasItems || b)) {
+        // hasItems keeps the request to one per fragment unless showAsBanner forces a refresh.
+        if (bannerEnabled && (!hasItems || showAsBanner)) {
             hasItems = true
             val migrationCallback = object : ResultCallback<Int?> {
                 override fun onSuccess(cnt: Int?) {
-                    val t3 = this@EstateListFragment.adapter ?: return
+                    val currentAdapter = this@EstateListFragment.adapter ?: return
                     // A null count is treated as 0. With 0, only rental still gets a list item,
                     // showing "0".
                     val adCount = cnt ?: 0
@@ -1805,7 +1805,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     } else {
                         null
                     }) ?: return
-                    if (b) {
+                    if (showAsBanner) {
                         // The banner is shown only when there is at least one match.
                         if (adCount <= 0) return
                         val root = rootView
@@ -1844,15 +1844,15 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                                         "0",
                                         null
                                 )
-                                setIntentBk(ConditionJsonParser.buildCurrentSearchJson(c, true))
-                                ConditionJsonParser.applyConditions(buildSearchCondition(), c)
-                                FragmentNavigator.replaceFragment(c, createSearchList(), null, true)
+                                setIntentBk(ConditionJsonParser.buildCurrentSearchJson(hostActivity, true))
+                                ConditionJsonParser.applyConditions(buildSearchCondition(), hostActivity)
+                                FragmentNavigator.replaceFragment(hostActivity, createSearchList(), null, true)
                             }
                         }
                     } else {
-                        // When b is false, the result is appended as a list row instead of shown
+                        // When showAsBanner is false, the result is appended as a list row instead of shown
                         // in the banner.
-                        postAdapterUpdate(t3) { it.items.add(adItem) }
+                        postAdapterUpdate(currentAdapter) { it.items.add(adItem) }
                     }
                 }
 
@@ -1861,7 +1861,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
             // The count of the suggested kind (buildSearchCondition) for the same area and conditions.
             val condition = buildSearchCondition()
-            ConditionSearchApi(c).search(condition, false, { response ->
+            ConditionSearchApi(hostActivity).search(condition, false, { response ->
                 if (response.isSuccess) {
                     migrationCallback.onSuccess(response.response?.let { TransitJsonParser.parseTotalResults(it, ApiType.fromCode(condition.articleKind?.code)) })
                 } else {
@@ -1973,10 +1973,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
     }
 
 
-    private fun sendReviewLogs(list: List<PropertyItem>, c0: EstateCategory?) {
+    private fun sendReviewLogs(list: List<PropertyItem>, category: EstateCategory?) {
         // Cleared first so only reviews from the current list are logged.
         favoriteManager.clear()
-        when (c0) {
+        when (category) {
             EstateCategory.RENTAL -> {
                 for (info in list) {
                     if (info.isReviewed) {
@@ -2624,12 +2624,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (!isViewReady() || b == null) return
         val adapter = adapter ?: return
         // While another refresh is running, this retries itself 100 ms later on the main looper. Each wait uses
-        // up one of maxPages, and once that reaches 0 isRetrying is forced off so the retries
-        // stop. With the initial 5 this is at most about 500 ms of waiting. maxPages is not
+        // up one of retriesLeft, and once that reaches 0 isRetrying is forced off so the retries
+        // stop. With the initial 5 this is at most about 500 ms of waiting. retriesLeft is not
         // restored here, so later calls get fewer retries.
         if (isRetrying) {
-            maxPages--
-            if (maxPages <= 0) isRetrying = false
+            retriesLeft--
+            if (retriesLeft <= 0) isRetrying = false
             Handler(Looper.getMainLooper()).postDelayed({ addItems(b, c) }, 100)
             return
         }
@@ -2638,8 +2638,8 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         reachedEnd = false
         pageOffset = c
         lastCount = adCount
-        // b12 is the same list as cachedItems when one exists, not a copy.
-        val b12 = cachedItems ?: ArrayList()
+        // featuredItems is the same list as cachedItems when one exists, not a copy.
+        val featuredItems = cachedItems ?: ArrayList()
         // sortedWith returns a new list, so commentPrList keeps its own order.
         val list = commentPrList?.sortedWith(ItemKeyComparator()) ?: ArrayList()
 
@@ -2659,22 +2659,22 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     || intentManager?.articleKind?.code == EstateCategory.LAND.type
                     || intentManager?.articleKind?.code == EstateCategory.USED_APARTMENT.type
                     || intentManager?.articleKind?.code == EstateCategory.USED_HOUSE.type) &&
-            (b12.isNotEmpty() || list.isNotEmpty())
+            (featuredItems.isNotEmpty() || list.isNotEmpty())
         ) {
             if (c <= AppConfig.spinnerDelay) {
                 // The comment PR items go in at the index returned by insertPromoItems.
-                b.addAll(insertPromoItems(b, b12, 0), list)
+                b.addAll(insertPromoItems(b, featuredItems, 0), list)
                 sendCommentPrLog()
-                itemCount = b12.size
+                itemCount = featuredItems.size
                 sendFeaturedLog()
             } else {
                 // ADD_FIRST runs once. After that, every call with c above spinnerDelay takes the
                 // ADD_AFTER_FIRST path, and nothing here resets addMode.
                 when (addMode) {
                     AddMode.ADD_FIRST -> {
-                        b.addAll(insertUpItems(b, b12, 0), list)
+                        b.addAll(insertUpItems(b, featuredItems, 0), list)
                         sendCommentPrLog()
-                        itemCount = b12.size
+                        itemCount = featuredItems.size
                         sendFeaturedLog()
                         addMode = AddMode.ADD_AFTER_FIRST
                     }
@@ -2686,9 +2686,9 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                             if (list.isNotEmpty()) {
                                 b.addAll(0, list)
                                 sendCommentPrLog()
-                                appendFeaturedItems(b, b12)
+                                appendFeaturedItems(b, featuredItems)
                             } else {
-                                addFeaturedItems(b, b12)
+                                addFeaturedItems(b, featuredItems)
                             }
                         }
                     }
@@ -2696,17 +2696,17 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
             }
         } else {
             if (!cachedItems.isNullOrEmpty()) {
-                val size = b12.size
+                val size = featuredItems.size
                 // The first two cached items go to the top as up1 and up2, and items 2 and 3 go to
                 // the end as ft1 and ft2. With 5 cached items, indices 0 and 1 lead, 2 and 3
                 // trail, and index 4 is never shown.
-                val b2 = if (size > 2) 2 else size
-                for (k in 0 until b2) b12.getOrNull(k)?.let {
+                val topEnd = if (size > 2) 2 else size
+                for (k in 0 until topEnd) featuredItems.getOrNull(k)?.let {
                     it.siteCodeText = if (k == 0) "up1" else "up2"
                     b.add(k, it)
                 }
-                val b3 = if (size > 4) 4 else size
-                for (k in 2 until b3) b12.getOrNull(k)?.let {
+                val tailEnd = if (size > 4) 4 else size
+                for (k in 2 until tailEnd) featuredItems.getOrNull(k)?.let {
                     it.siteCodeText = if (k == 2) "ft1" else "ft2"
                     b.add(it)
                 }
@@ -2771,10 +2771,10 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 if (flag1 || flag2 || flag3 || flag4) {
                     // The sync flag goes to the first real listing, skipping placeholder rows.
                     // When there is none, indexOfFirst gives -1 and nothing is marked.
-                    val flag5 = b.indexOfFirst {
+                    val listingIndex = b.indexOfFirst {
                         !(it.isPendingState || it.isFavorite || it.isOpen || it.isReserved)
                     }
-                    if (flag5 >= 0) b[flag5].isSynced = true
+                    if (listingIndex >= 0) b[listingIndex].isSynced = true
                 }
             }
         }
