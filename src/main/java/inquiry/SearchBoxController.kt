@@ -397,34 +397,34 @@ class SearchBoxController(
                     if (intentManager.detailInfo != null) intentManager.detailInfo!!.code else null
                 // Codes 1 to 3 are logged as suggest kinds and 4 as history. Any other code, or a
                 // null code, logs empty labels.
-                var txt3 = ""
-                var txt2 = ""
+                var logKind = ""
+                var logSource = ""
                 if (code != null) {
                     when (code) {
                         "1" -> {
-                            txt2 = "suggest"
-                            txt3 = "sta"
+                            logSource = "suggest"
+                            logKind = "sta"
                         }
                         "2" -> {
-                            txt2 = "suggest"
-                            txt3 = "address"
+                            logSource = "suggest"
+                            logKind = "address"
                         }
                         "3" -> {
-                            txt2 = "suggest"
-                            txt3 = "landmark"
+                            logSource = "suggest"
+                            logKind = "landmark"
                         }
                         "4" -> {
-                            txt2 = "history"
-                            txt3 = "_"
+                            logSource = "history"
+                            logKind = "_"
                         }
                         else -> {
-                            txt2 = ""
-                            txt3 = ""
+                            logSource = ""
+                            logKind = ""
                         }
                     }
                 }
                 AnalyticsLogger.sendScreenLog(
-                    topActivity, PageScreen.SEMAP_AREA, txt2, txt3, count, null
+                    topActivity, PageScreen.SEMAP_AREA, logSource, logKind, count, null
                 )
                 //CHECK SEARCH MAP HISTORY
                 val manager = intentManager.realEstateManager ?: return

@@ -760,10 +760,10 @@ open class RentListAdapter(
         bindPagerAdapter(holder, item, null)
         val code = SearchKindType.SEARCH_COMMUTE.code
         val searchKind = intentManager.searchKind
-        val eq2 = code == searchKind?.code
+        val isCommute = code == searchKind?.code
         // The commute line appears only for commute searches with a non-empty areaName, and reads
         // as the station name, a space, then areaName followed by "分".
-        if (!eq2 || TextUtils.isEmpty(item.areaName)) {
+        if (!isCommute || TextUtils.isEmpty(item.areaName)) {
             val commuteArea = holder.commuteArea
             commuteArea?.visibility = View.GONE
         } else {
@@ -935,8 +935,8 @@ open class RentListAdapter(
             }
         }
         holder.asteriskText.visibility = if (hasNote) View.VISIBLE else View.GONE
-        val holder2 = KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return)
-        holder2.bind(item, null)
+        val kuchikomiHolder = KuchikomiAreaHolder(activity, holder.kuchikomiArea ?: return)
+        kuchikomiHolder.bind(item, null)
     }
 
     /**

@@ -236,18 +236,18 @@ class StationSelectAdapter(
             }
         } else {
             val flg = isGroupAllSelected(groupPosition) || group.isExpanded
-            val checking2 = groupView.findViewById<IconTextView>(R.id.icon_check_view)
-            if (checking2 != null) {
-                checking2.text = StringUtils.Formatter.toIconText(this.context.resources.getString(R.string.icon_check_box))
+            val checking = groupView.findViewById<IconTextView>(R.id.icon_check_view)
+            if (checking != null) {
+                checking.text = StringUtils.Formatter.toIconText(this.context.resources.getString(R.string.icon_check_box))
                 if (!showCheckBox) {
-                    checking2.visibility = View.INVISIBLE
+                    checking.visibility = View.INVISIBLE
                 } else if (flg) {
-                    checking2.setTextColor(ContextCompat.getColor(groupView.context, R.color.expand_check_box_on_color))
+                    checking.setTextColor(ContextCompat.getColor(groupView.context, R.color.expand_check_box_on_color))
                     // Binding writes state back: when every child is selected, the group itself is
                     // marked selected. This only happens while check boxes are shown.
                     group.isExpanded = true
                 } else {
-                    checking2.setTextColor(
+                    checking.setTextColor(
                         ContextCompat.getColor(groupView.context,
                             (if (group.isExpanded) R.color.expand_check_box_on_color else R.color.expand_check_box_off_color)))
                 }
@@ -269,15 +269,15 @@ class StationSelectAdapter(
                 }
             }
         }
-        val iconView2 = groupView.findViewById<ImageView>(R.id.icon_image_view) ?: return
+        val iconView = groupView.findViewById<ImageView>(R.id.icon_image_view) ?: return
         // An enabled (collapsed) group shows the down arrow with no tint. A disabled (expanded)
         // one shows the up arrow tinted with the estate colour.
         if (group.isEnabled) {
-            iconView2.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.line_down, null))
-            iconView2.clearColorFilter()
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.line_down, null))
+            iconView.clearColorFilter()
         } else {
-            iconView2.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.line_up, null))
-            iconView2.setColorFilter(ContextCompat.getColor(groupView.context, this.mEstateBgColor))
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.line_up, null))
+            iconView.setColorFilter(ContextCompat.getColor(groupView.context, this.mEstateBgColor))
         }
         // For flagged groups every bind re-applies the list's expand state from isEnabled, and the
         // stats guide lines show only while the group is expanded.
@@ -336,12 +336,12 @@ class StationSelectAdapter(
             return
         }
 
-        val checking3 = childView.findViewById<IconTextView>(R.id.icon_check_view)
-        checking3.text = StringUtils.Formatter.toIconText(this.context.resources.getString(R.string.icon_plus_bg_black))
+        val checking = childView.findViewById<IconTextView>(R.id.icon_check_view)
+        checking.text = StringUtils.Formatter.toIconText(this.context.resources.getString(R.string.icon_plus_bg_black))
         if (!showCheckBox) {
-            checking3.visibility = View.VISIBLE
+            checking.visibility = View.VISIBLE
         }
-        checking3.setTextColor(ContextCompat.getColor(childView.context, R.color.expand_check_box_off_color))
+        checking.setTextColor(ContextCompat.getColor(childView.context, R.color.expand_check_box_off_color))
         val textView = childView.findViewById<TextView>(R.id.item_text_view)
         textView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         textView.setTextColor(ContextCompat.getColor(childView.context, R.color.custom_item_1_font_zero_color))
