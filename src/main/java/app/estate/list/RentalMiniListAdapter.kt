@@ -103,7 +103,7 @@ class RentalMiniListAdapter(
         val activity = this.topActivity ?: return
         holder.nameTextView.setText(item.displayName)
         if (!ConditionJsonParser.isNullOrEmptyList(item.imageUris)) {
-            val uri = Uri.parse(item.imageUris.get(0) as String)
+            val uri = Uri.parse(item.imageUris.get(0))
             holder.mainImage.setImageURI(uri, activity)
         } else {
             val fallback = UriUtils.resourceIdToUri(R.drawable.no_image, activity)
@@ -142,7 +142,7 @@ class RentalMiniListAdapter(
                         var parts = Regex(Regex.escape(photo.summary)).split(src, 0)
                         // Trailing empty segments are dropped before use
                         var last = parts.size
-                        while (last > 0 && (parts.get(last - 1) as String).length == 0) {
+                        while (last > 0 && parts.get(last - 1).length == 0) {
                             last--
                         }
                         parts = parts.take(last)
@@ -160,11 +160,11 @@ class RentalMiniListAdapter(
             labels.add("築年数: " + StringUtils.Formatter.formatYearsOld(item.timeZone, item.roomTypeText))
         }
         // Checks every room of the building, not only the two shown inline.
-        val anyHasNote = item.items.any { b3 ->
-            EstateTextFormatter.containsNoteMark((b3 as RoomDetail).roomLayout) ||
-                EstateTextFormatter.containsNoteMark(b3.stationName) ||
-                EstateTextFormatter.containsNoteMark(b3.areaName) ||
-                EstateTextFormatter.containsNoteMark(b3.stationLine)
+        val anyHasNote = item.items.any { room ->
+            EstateTextFormatter.containsNoteMark(room.roomLayout) ||
+                EstateTextFormatter.containsNoteMark(room.stationName) ||
+                EstateTextFormatter.containsNoteMark(room.areaName) ||
+                EstateTextFormatter.containsNoteMark(room.stationLine)
         }
         if (anyHasNote) {
             holder.asterisk.setVisibility(View.VISIBLE)
@@ -182,10 +182,10 @@ class RentalMiniListAdapter(
     private fun bindRoomList(holder: EstateItemViewHolder3, item: PropertyItem) {
         val activity = this.topActivity ?: return
         if (item.items.size >= 1) {
-            bindGroupItem(holder.room1Group, (item.items.get(0) as RoomDetail), item)
+            bindGroupItem(holder.room1Group, item.items.get(0), item)
         }
         if (item.items.size >= 2) {
-            bindGroupItem(holder.room2Group, (item.items.get(1) as RoomDetail), item)
+            bindGroupItem(holder.room2Group, item.items.get(1), item)
             holder.room2.setVisibility(View.VISIBLE)
         } else {
             holder.room2.setVisibility(View.GONE)
@@ -215,8 +215,7 @@ class RentalMiniListAdapter(
         // checked-item map.
         var checkedCount = 0
         var skip = 0
-        for (roomObj in item.items) {
-            val room = roomObj as RoomDetail
+        for (room in item.items) {
             if (skip < 2) {
                 skip++
             } else if (this.itemMap.containsKey(room.displayTitle)) {
@@ -231,7 +230,7 @@ class RentalMiniListAdapter(
         val underline = UnderlineSpan()
         // Underlines the whole label. The flags are read from a span that is not attached yet.
         spannable.setSpan(underline, 0, text.length, spannable.getSpanFlags(underline))
-        openerText.setText(spannable as CharSequence, TextView.BufferType.SPANNABLE)
+        openerText.setText(spannable, TextView.BufferType.SPANNABLE)
         holder.otherPriceOpener.setOnClickListener { view ->
             onMoreRoomsClick(this, activity, item, view)
         }
@@ -417,7 +416,7 @@ class RentalMiniListAdapter(
         val stationName = detail.stationName
         holder.manageLabel?.let { mgmt ->
             val text = stationName ?: ""
-            mgmt.setText(text as CharSequence)
+            mgmt.setText(text)
             // Highlighted only when there is text and it does not contain "なし". The same rule
             // applies to the two labels below.
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
@@ -426,14 +425,14 @@ class RentalMiniListAdapter(
         val areaName = detail.areaName
         holder.depositLabel?.let { dep ->
             val text = areaName ?: ""
-            dep.setText(text as CharSequence)
+            dep.setText(text)
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
             dep.setTextColor(ContextCompat.getColor(activity, textColor))
         }
         val stationLine = detail.stationLine
         holder.keyLabel?.let { keyLabel ->
             val text = stationLine ?: ""
-            keyLabel.setText(text as CharSequence)
+            keyLabel.setText(text)
             val textColor = if (text.length > 0 && !text.contains("なし")) R.color.count_back_ground_color else R.color.text_black_color
             keyLabel.setTextColor(ContextCompat.getColor(activity, textColor))
         }

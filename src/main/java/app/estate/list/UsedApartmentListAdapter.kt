@@ -161,7 +161,7 @@ class UsedApartmentListAdapter(
         // Only the first room is opened. With an empty list the log calls above still run, but
         // nothing opens.
         if (!item.items.isEmpty())
-            openGroupDetail(item.items[0] as RoomDetail)
+            openGroupDetail(item.items[0])
 
     }
 
@@ -181,7 +181,7 @@ class UsedApartmentListAdapter(
     private fun openFirstGroupDetail(item: PropertyItem) {
         // An empty room list returns before logging, so neither a log entry nor navigation
         // happens.
-        val roomDetail = item.items.firstOrNull() as RoomDetail? ?: return
+        val roomDetail = item.items.firstOrNull() ?: return
         logger?.onSearchRequested(
             PageScreen.findBySearchKind(contract?.code),
             roomDetail.subtitle,

@@ -67,9 +67,9 @@ class MapPreviewPagerAdapter2(private val activity: TopActivity,
             }
         }
         val data = listItemList[index] ?: return view // item does not find
-        // Assumes the first entry in items is a RoomDetail. An empty list or another type throws
+        // Assumes items has a first entry. An empty list throws
         // here.
-        val room = data.items[0] as RoomDetail
+        val room = data.items[0]
         //物件名(タイトル)
         val detailsName = view.findViewById<TextView>(R.id.details_estate_name)
         detailsName.text = data.estateName
