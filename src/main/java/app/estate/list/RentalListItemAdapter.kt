@@ -105,18 +105,16 @@ open class RentalListItemAdapter(fragment: TopChildFragment, configuration: List
         holder.leftArrow?.setImageDrawable(onLeft)
         holder.rightArrow?.setImageDrawable(onRight)
         itemView.tag = holder
-        // The tag holds the same holder object that is used above.
-        val holder2: EstateViewHolder = itemView.tag as EstateViewHolder
         // The keys in this ScoreBoard's scores decide which summary and room fields are shown.
         val config: ScoreBoard = CustomViewSettingsLoader(activity, intentManager).load(activity, null)
         // 基本情報表示処理
-        bindSummary(holder2, item, config)
+        bindSummary(holder, item, config)
         // 部屋情報表示処理
-        bindRoomRows(holder2, item, config)
+        bindRoomRows(holder, item, config)
         // 物件情報表示処理
-        bindEstateInfo(holder2, item)
+        bindEstateInfo(holder, item)
         // Checkbox visibility is applied last, to every room row holder that has been created.
-        for (checkbox in holder2.priceItemViews.values.map { it.checkboxText }) {
+        for (checkbox in holder.priceItemViews.values.map { it.checkboxText }) {
             hideView(checkbox?.parent as? View, showCheckbox)
         }
         return itemView

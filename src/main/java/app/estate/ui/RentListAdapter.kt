@@ -400,8 +400,7 @@ open class RentListAdapter(
                     break
                 }
             }
-            val items2 = item.items
-            val iter = items2.iterator()
+            val iter = item.items.iterator()
             while (iter.hasNext()) {
                 val roomDetail = iter.next()
                 val key = roomDetail.displayTitle
@@ -484,21 +483,13 @@ open class RentListAdapter(
         groupItem.rank = countText
         // A rank of 0 hides both the view count and its balloon.
         if (groupItem.rank == 0) {
-            val seen = childHolder.viewCountArea
-            seen?.visibility = View.GONE
-            val seen2 = childHolder.seenBalloon
-            seen2?.visibility = View.GONE
+            childHolder.viewCountArea?.visibility = View.GONE
+            childHolder.seenBalloon?.visibility = View.GONE
         } else {
-            val seen = childHolder.viewCountArea
-            seen?.visibility = View.VISIBLE
-            val seen2 = childHolder.viewCountArea
-            if (seen2 != null) {
-                seen2.clearEndMargin(groupItem.rank)
-            }
-            val seen3 = childHolder.viewCountText
-            seen3?.text = EstateFormatter.formatViewCount(groupItem.rank)
-            val seen4 = childHolder.seenBalloon
-            seen4?.visibility = if (groupItem.isTopRank) View.VISIBLE else View.GONE
+            childHolder.viewCountArea?.visibility = View.VISIBLE
+            childHolder.viewCountArea?.clearEndMargin(groupItem.rank)
+            childHolder.viewCountText?.text = EstateFormatter.formatViewCount(groupItem.rank)
+            childHolder.seenBalloon?.visibility = if (groupItem.isTopRank) View.VISIBLE else View.GONE
         }
         val imageUrls = groupItem.imageUrls
         val iconLo = childHolder.forWomanIcon
@@ -905,31 +896,20 @@ open class RentListAdapter(
         yearsText.text = joinText
         // Show the note mark when any room has a marked value
         var hasNote = false
-        val items = item.items
-        val iter2 = items.iterator()
-        while (iter2.hasNext()) {
-            val roomDetail = iter2.next()
-            val layout = roomDetail.roomLayout
-            val hasNote1 = EstateTextFormatter.containsNoteMark(layout)
-            if (hasNote1) {
+        for (roomDetail in item.items) {
+            if (EstateTextFormatter.containsNoteMark(roomDetail.roomLayout)) {
                 hasNote = true
                 break
             }
-            val station = roomDetail.stationName
-            val hasNote2 = EstateTextFormatter.containsNoteMark(station)
-            if (hasNote2) {
+            if (EstateTextFormatter.containsNoteMark(roomDetail.stationName)) {
                 hasNote = true
                 break
             }
-            val insolation = roomDetail.areaName
-            val hasNote3 = EstateTextFormatter.containsNoteMark(insolation)
-            if (hasNote3) {
+            if (EstateTextFormatter.containsNoteMark(roomDetail.areaName)) {
                 hasNote = true
                 break
             }
-            val raws = roomDetail.stationLine
-            val hasNote4 = EstateTextFormatter.containsNoteMark(raws)
-            if (hasNote4) {
+            if (EstateTextFormatter.containsNoteMark(roomDetail.stationLine)) {
                 hasNote = true
                 break
             }
