@@ -137,7 +137,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
     fun addPinLabel(pinLabel: String, beforeLatLng: Point) {
         val mapboxMap = mapboxBaseFragment.mapboxMap ?: return
         val view = LayoutInflater.from(this.topActivity).inflate(R.layout.search_map_pin_landmark_expandable_list, null as ViewGroup?)
-        view.findViewById<View>(R.id.genreText).visibility = 8
+        view.findViewById<View>(R.id.genreText).visibility = View.GONE
         (view.findViewById<View>(R.id.valueText) as TextView).text = pinLabel
         MarkerHelper.addViewMarker(mapboxMap, this.naviAnnotationManager, pinLabel, view, beforeLatLng)
     }
@@ -314,7 +314,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             if (mapboxBaseFragment.rootView != null && !ConditionJsonParser.isNullOrEmptyList(stationNames)) {
                 val rootView = mapboxBaseFragment.rootView!!
                 val transitLabel = rootView.findViewById<View>(R.id.ytrainLabel)
-                transitLabel.visibility = 0
+                transitLabel.visibility = View.VISIBLE
                 val simpleDraweeView = rootView.findViewById<View>(R.id.ytrainImg) as SimpleDraweeView
                 simpleDraweeView.setImageURI(Uri.parse("https://icons.example/c/icon/s/bsc/2.0/transit80.png"), topActivity)
                 transitLabel.setOnClickListener {
@@ -438,7 +438,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         val caption = rootView?.findViewById<View>(R.id.captionLayout) ?: return
         // A caption that is hidden, or is already animating, is left alone, so hide animations
         // never stack.
-        if (caption.visibility == 0 && caption.tag !is Animator) {
+        if (caption.visibility == View.VISIBLE && caption.tag !is Animator) {
             createCaptionAnimator(
                 false,
                 mapboxBaseFragment.captionFadeDuration,
@@ -578,11 +578,11 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             val rightArrow = containerView.findViewById<View>(R.id.list_image_right_arrow) as ImageView
             val decodeResource = BitmapFactory.decodeResource(topActivity.resources, R.drawable.img_arrow_left)
             leftArrow.setImageBitmap(decodeResource)
-            leftArrow.visibility = 0
+            leftArrow.visibility = View.VISIBLE
             val matrix = Matrix()
             matrix.preScale(-1.0f, 1.0f)
             rightArrow.setImageBitmap(Bitmap.createBitmap(decodeResource, 0, 0, decodeResource.width, decodeResource.height, matrix, false))
-            rightArrow.visibility = 0
+            rightArrow.visibility = View.VISIBLE
             leftArrow.setOnClickListener {
                 // Going back stops at position 0. Going forward has no upper check here.
                 if (controlViewPager.currentItem > 0) {
@@ -607,11 +607,11 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
     fun showCaption(captionType: Int) {
         val rootView = mapboxBaseFragment.rootView ?: return
         val viewGroup = rootView.findViewById<View>(R.id.captionLayout) as ViewGroup
-        viewGroup.visibility = 0
+        viewGroup.visibility = View.VISIBLE
         val textView = viewGroup.findViewById<View>(R.id.warning) as TextView
         val resources = topActivity.resources
         if (topActivity.resources == null) {
-            viewGroup.visibility = 8
+            viewGroup.visibility = View.GONE
             textView.text = ""
             return
         }
@@ -623,7 +623,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         } else if (captionType == realtorPinState) {
             textView.text = resources.getString(R.string.estate_details_mappreview_annotation_realtor)
         } else {
-            viewGroup.visibility = 8
+            viewGroup.visibility = View.GONE
             textView.text = ""
         }
         // Handler binds to the calling thread's looper, so hideCaption runs on that thread after
@@ -724,7 +724,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         })
         steps.add(estateStep)
         // The landmark step is added only when the landmark button area is visible.
-        if (rootView.findViewById<View>(R.id.nearLandMarkButtonArea).visibility == 0) {
+        if (rootView.findViewById<View>(R.id.nearLandMarkButtonArea).visibility == View.VISIBLE) {
             val landmarkStep = TutorialOverlay.TutorialInfo.Step()
             val landmarkView = inflater.inflate(R.layout.landmark_caption, null as ViewGroup?, false)
             val landmarkCaption = landmarkView.findViewById<View>(R.id.captionLayout)
@@ -820,7 +820,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             this.naviAnnotationManager = pointAnnotationManager2
             val naviButtonArea = rootView.findViewById<View?>(R.id.naviButtonArea)
             if (naviButtonArea != null) {
-                naviButtonArea.visibility = 0
+                naviButtonArea.visibility = View.VISIBLE
                 naviButtonArea.setOnClickListener {
                     // The button is disabled for a second, so double taps do not start two
                     // location requests.
@@ -858,7 +858,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             })
             val searchButtonArea = rootView.findViewById<View?>(R.id.estateSearchButtonArea)
             if (searchButtonArea != null) {
-                searchButtonArea.visibility = 0
+                searchButtonArea.visibility = View.VISIBLE
             }
             if (searchButtonArea != null) {
                 searchButtonArea.setOnClickListener {
@@ -896,11 +896,11 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         // The crime map link is hidden in mode 4 and shown in mode 5 only when the estate has a
         // location.
         if (mapboxBaseFragment.mapMode == 4) {
-            crimeLabel.visibility = 8
+            crimeLabel.visibility = View.GONE
         } else if (estateLocation != null && mapboxBaseFragment.mapMode == 5) {
             val crimeImage = rootView.findViewById<View>(R.id.ymapCrimeImg) as SimpleDraweeView
             crimeImage.setImageURI(Uri.parse("https://icons.example/c/icon/s/bsc/2.0/maps80.png"), topActivity)
-            crimeLabel.visibility = 0
+            crimeLabel.visibility = View.VISIBLE
             crimeLabel.setOnClickListener {
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "ymapcrime", "0", kindCode)
                 val url = "yjmap://mode/?modetype=crime&lat=" + estateLocation!!.getLatitude() + "&lon=" + estateLocation!!.getLongitude() + "&zoom=17"
@@ -979,10 +979,10 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         }
         if (StringUtils.isEqual(kindCode, EstateType.RENTAL.code)) {
             if (mapboxBaseFragment.mapMode == 4) {
-                rootView.findViewById<View>(R.id.button_area).visibility = 0
-                rootView.findViewById<View>(R.id.button_request).visibility = 8
+                rootView.findViewById<View>(R.id.button_area).visibility = View.VISIBLE
+                rootView.findViewById<View>(R.id.button_request).visibility = View.GONE
                 val detailButton = rootView.findViewById<View>(R.id.button_detail)
-                detailButton.visibility = 0
+                detailButton.visibility = View.VISIBLE
                 // With more than one child item, the button opens a room comparison. With exactly
                 // one, it opens the detail screen. With none, a tap does nothing.
                 val hasRooms = currentEstate.childItems.size > 1
@@ -1038,7 +1038,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         if (mapboxBaseFragment.mapMode == 5 && !StringUtils.isEqual(kindCode, EstateType.NEW_APARTMENT.code) && this.estateData != null) {
             val buttonArea = rootView.findViewById<View>(R.id.button_area) as LinearLayout
             val requestButton = rootView.findViewById<View>(R.id.button_request)
-            buttonArea.visibility = 0
+            buttonArea.visibility = View.VISIBLE
             requestButton.setOnClickListener {
                 if (topActivity.navigationDrawer?.isDrawerOpen() == true) {
                     topActivity.navigationDrawer?.closeDrawer()
@@ -1054,10 +1054,10 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         ) {
             // This block runs after the single search button, news button and crime label were set
             // up above. Hiding them here overrides those settings for rentals in these two modes.
-            rootView.findViewById<View>(R.id.estateSearchButtonArea).visibility = 8
-            rootView.findViewById<View>(R.id.y_search_news_near_here).visibility = 8
-            rootView.findViewById<View>(R.id.ymapCrimeLabel).visibility = 8
-            rootView.findViewById<View>(R.id.search_button_area).visibility = 0
+            rootView.findViewById<View>(R.id.estateSearchButtonArea).visibility = View.GONE
+            rootView.findViewById<View>(R.id.y_search_news_near_here).visibility = View.GONE
+            rootView.findViewById<View>(R.id.ymapCrimeLabel).visibility = View.GONE
+            rootView.findViewById<View>(R.id.search_button_area).visibility = View.VISIBLE
             val margin = 8.pixels
             // A wider right attribution margin of 140 leaves room for the search buttons shown
             // above.
@@ -1110,7 +1110,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
     private fun setupNewsButton(activity: TopActivity, rootView: View) {
         val view = rootView.findViewById<View?>(R.id.y_search_news_near_here)
         if (view != null) {
-            view.visibility = 0
+            view.visibility = View.VISIBLE
             view.setOnClickListener {
                 val mapboxMap = mapboxBaseFragment.mapboxMap ?: return@setOnClickListener
                 // The news search uses the current camera centre. With no camera, a tap does

@@ -281,7 +281,7 @@ abstract class EstateListRenderer(
         // but still takes layout. A true z leaves it unchanged.
         layoutParams.width = 10
         view.layoutParams = layoutParams
-        view.visibility = 4
+        view.visibility = View.INVISIBLE
     }
 
     protected fun checkRequestLimit(): Boolean {
