@@ -170,11 +170,11 @@ class PrefectureSelectFragment(
                     val pSideLayout =
                         rootView!!.findViewById<LinearLayout>(R.id.layout)
                     var count = 0
-                    var mSideLayout2: LinearLayout? = null
+                    var groupLayout: LinearLayout? = null
 
                     // Entries with count 0 are area headers and start a new group; the prefecture
                     // entries after one go into that header's layoutsub2 container. Entries before
-                    // the first header are never added, because mSideLayout2 is still null.
+                    // the first header are never added, because groupLayout is still null.
                     for (prefecturesCustomListItem in prefecturesList) {
                         // 区分リスト
                         if (prefecturesCustomListItem.count == 0) {
@@ -188,7 +188,7 @@ class PrefectureSelectFragment(
                                 pWrapperLayout.findViewById<TextView>(R.id.layoutsub1textview)
                             mAreaTitleView.text = prefecturesCustomListItem.title
                             mAreaTitleView.tag = prefecturesCustomListItem
-                            mSideLayout2 =
+                            groupLayout =
                                 pWrapperLayout.findViewById(R.id.layoutsub2)
                             count = 0
                             continue
@@ -216,12 +216,12 @@ class PrefectureSelectFragment(
                         // group except its first; a group of three gets two borders.
                         if (count++ != 0) {
                             // ２つ目以降は境界線を挟む
-                            if (mSideLayout2 != null) {
-                                mSideLayout2.addView(createBorderView(a))
+                            if (groupLayout != null) {
+                                groupLayout.addView(createBorderView(a))
                             }
                         }
-                        if (mSideLayout2 != null)
-                            mSideLayout2.addView(mRealizedLayout)
+                        if (groupLayout != null)
+                            groupLayout.addView(mRealizedLayout)
                     }
 
                     // ボーダーの生成
