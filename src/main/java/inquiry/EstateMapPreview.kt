@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.PagerAdapter
@@ -154,7 +155,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         // The camera fits both the current position and the estate, with padding of 30 on the
         // bounds.
         mapboxMap.easeCameraTo(CameraOptionsFactory.forBounds(mapboxMap, bounds, 30.0))
-        SearchViewHelper.showToast(this.topActivity, "連絡駅地点や、到着駅の出口地点の位置は正確でない場合があります。ご注意ください。", 0)
+        SearchViewHelper.showToast(this.topActivity, "連絡駅地点や、到着駅の出口地点の位置は正確でない場合があります。ご注意ください。", Toast.LENGTH_SHORT)
         NaviApiService(this.topActivity).searchRouteList(object : ConditionListener {
             override fun onSuccess(jsonObject: JSONObject?) {
                 // A response that fails to parse shows no dialog, and the map stays as it is.
@@ -189,7 +190,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             mapboxBaseFragment.estatePinSymbols.clear()
             annotationManager?.deleteAll()
             if (list.isEmpty()) {
-                SearchViewHelper.showToast(topActivity, "このエリアにお探しの物件は見当たりません。地図の縮尺を変えて再検索すると見つかりやすくなります。", 1)
+                SearchViewHelper.showToast(topActivity, "このエリアにお探しの物件は見当たりません。地図の縮尺を変えて再検索すると見つかりやすくなります。", Toast.LENGTH_LONG)
                 return
             }
             for (propertyItem in list) {
@@ -222,7 +223,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
 
     private fun showRouteDialog(catalog: CatalogState) {
         if (catalog.entries.isEmpty()) {
-            SearchViewHelper.showToast(this.topActivity, "ルート情報を取得できませんでした。", 0)
+            SearchViewHelper.showToast(this.topActivity, "ルート情報を取得できませんでした。", Toast.LENGTH_SHORT)
             return
         }
         // Any earlier route dialog is cancelled, so only one is open at a time.
@@ -324,7 +325,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     val intent = Intent()
                     intent.action = "android.intent.action.VIEW"
                     intent.data = Uri.parse(url)
-                    intent.addFlags(268435456)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.setPackage("jp.co.weltalin.android.apps.transit")
                     // If no activity can take the intent, an install prompt is shown instead.
                     try {
@@ -829,7 +830,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                         if (mapboxBaseFragment.mapMode != 6) R.string.estate_details_mappreview_navi_estate
                         else R.string.estate_details_mappreview_navi_realtor
                     )
-                    SearchViewHelper.showToast(topActivity, text.toString(), 0)
+                    SearchViewHelper.showToast(topActivity, text.toString(), Toast.LENGTH_SHORT)
                     // Without the location permission, tracking is left to the permission callback
                     // after the request.
                     if (!PermissionHelper.hasActivityPermission(topActivity, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -867,7 +868,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                     // tipShown is shared by all search buttons, so the hint toast appears once per
                     // instance.
                     if (!tipShown) {
-                        SearchViewHelper.showToast(topActivity, "付近の物件を地図上に表示します", 1)
+                        SearchViewHelper.showToast(topActivity, "付近の物件を地図上に表示します", Toast.LENGTH_LONG)
                         tipShown = true
                     }
                     val searchService = MapSearchApiService(topActivity)
@@ -1077,7 +1078,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "near_estate", "8", kindCode)
                 EstateDetailViews.disableForDelay(it)
                 if (!tipShown) {
-                    SearchViewHelper.showToast(topActivity, "付近の賃貸物件を地図上に表示します", 1)
+                    SearchViewHelper.showToast(topActivity, "付近の賃貸物件を地図上に表示します", Toast.LENGTH_LONG)
                     tipShown = true
                 }
                 // The rental search clears the map-visible flag. In showEstatePreview that flag
@@ -1092,7 +1093,7 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
                 AnalyticsLogger.sendScreenLog(topActivity, PageScreen.MAP_PREVIEW, "detailmap", "near_estate", "9", kindCode)
                 EstateDetailViews.disableForDelay(it)
                 if (!tipShown) {
-                    SearchViewHelper.showToast(topActivity, "付近の中古マンションを地図上に表示します", 1)
+                    SearchViewHelper.showToast(topActivity, "付近の中古マンションを地図上に表示します", Toast.LENGTH_LONG)
                     tipShown = true
                 }
                 // The used-apartment search sets the map-visible flag and usedMode, so the results

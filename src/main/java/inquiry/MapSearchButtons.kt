@@ -3,6 +3,7 @@ package inquiry
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.camera.CallbackAnimatorListener
 import app.camera.CameraOptionsFactory
@@ -111,7 +112,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                                     }
                                 }
                             } else {
-                                SearchViewHelper.showToast(activity, "位置情報が正常に取得できませんでした。操作をやり直してください。\n繰り返し失敗する場合、目的地付近の別の地点を選択するか、時間を置いてからやり直してください。", 0)
+                                SearchViewHelper.showToast(activity, "位置情報が正常に取得できませんでした。操作をやり直してください。\n繰り返し失敗する場合、目的地付近の別の地点を選択するか、時間を置いてからやり直してください。", Toast.LENGTH_SHORT)
                             }
                         }
                     })
@@ -128,7 +129,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                                 return
                             }
                             if (draftList.isEmpty()) {
-                                SearchViewHelper.showToast(activity, "位置情報が正常に取得できませんでした。操作をやり直してください。\n繰り返し失敗する場合、目的地付近の別の地点を選択するか、時間を置いてからやり直してください。", 0)
+                                SearchViewHelper.showToast(activity, "位置情報が正常に取得できませんでした。操作をやり直してください。\n繰り返し失敗する場合、目的地付近の別の地点を選択するか、時間を置いてからやり直してください。", Toast.LENGTH_SHORT)
                                 return
                             }
                             // Falls back to the first entry unless a label equals the station name
@@ -229,7 +230,7 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                         reverseTask.setLocation(target.getLatitude(), target.getLongitude())
                         reverseTask.setAddressCallback { address: String ->
                             if (address.isEmpty()) {
-                                SearchViewHelper.showToast(activity, "住所情報を取得できませんでした。", 0)
+                                SearchViewHelper.showToast(activity, "住所情報を取得できませんでした。", Toast.LENGTH_SHORT)
                                 return@setAddressCallback
                             }
                             // The address is set before save so that the stored condition carries
@@ -240,14 +241,14 @@ class MapSearchButtons(private val activity: TopActivity, private val mapFragmen
                                     // Throws if the search kind has no matching PageScreen.
                                     val screen = PageScreen.findBySearchKind(intentManager.searchKind?.code)!!
                                     AnalyticsLogger.sendScreenLog(activity, screen, "savecnfr", "save", "0", null)
-                                    SearchViewHelper.showToast(activity, "検索条件を保存しました", 0)
+                                    SearchViewHelper.showToast(activity, "検索条件を保存しました", Toast.LENGTH_SHORT)
                                     EstatePushManager.instance?.subscribeSaveTopics(intentManager)
                                     // Passing false switches the button to the already-saved icon
                                     // and makes it unclickable.
                                     updateSavedState(false)
                                 }
                             } else {
-                                SearchViewHelper.showToast(activity, "現在の条件は既に保存されています", 0)
+                                SearchViewHelper.showToast(activity, "現在の条件は既に保存されています", Toast.LENGTH_SHORT)
                             }
                         }
                     }

@@ -10,6 +10,7 @@ import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -915,7 +916,7 @@ class MapConditionDialogFragment(
                         // group's checked one.
                         val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.pixels)
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f.pixels)
                         if (viewInfo.subtitle == entry.key) {
                             button.isChecked = true
                         }
@@ -984,7 +985,7 @@ class MapConditionDialogFragment(
                     for (entry in viewInfo.selected.entries) {
                         val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.pixels)
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f.pixels)
                         // Ids 0..n-1 let check(id) preselect by position. Both groups reuse the
                         // same ids, which works because each lookup is scoped to its own group.
                         button.id = fromId
@@ -1006,7 +1007,7 @@ class MapConditionDialogFragment(
                     for (entry in viewInfo.extras.entries) {
                         val button = RadioButton(requireContext())
                         button.text = entry.key
-                        button.setTextSize(0, 14f.pixels)
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14f.pixels)
                         button.id = toId
                         if (viewInfo.filterText == entry.key) {
                             toCheckedId = toId

@@ -241,7 +241,7 @@ abstract class EstateListRenderer(
         messages.add("お気に入りに登録しました")
         if (messages.size > 0) {
             val message = TextUtils.join("\n", messages)
-            SearchViewHelper.showToast(activity, message, 1)
+            SearchViewHelper.showToast(activity, message, Toast.LENGTH_LONG)
         }
     }
 
@@ -922,7 +922,7 @@ abstract class EstateListRenderer(
             itemMap.clear()
             executeNotifyDataSetChanged?.invoke()
             updateButtonGroupVisibility()
-            SearchViewHelper.showToast(activity, "物件のチェックをオフにしました", 0)
+            SearchViewHelper.showToast(activity, "物件のチェックをオフにしました", Toast.LENGTH_SHORT)
         }
     }
 

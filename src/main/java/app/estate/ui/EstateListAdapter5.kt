@@ -225,7 +225,7 @@ abstract class EstateListAdapter5(
             FragmentNavigator.replaceFragment(activity, detailFragment, null, false)
             return
         }
-        Toast.makeText(activity, "詳細画面の表示に失敗しました\nもう一度お試しください\n再度失敗する場合\nトップからお試しください", 1).show()
+        Toast.makeText(activity, "詳細画面の表示に失敗しました\nもう一度お試しください\n再度失敗する場合\nトップからお試しください", Toast.LENGTH_LONG).show()
     }
 
     private fun onContractCheckClick(contractState: Boolean, check: CheckBox, estateType: EstateType?) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import app.listing.KeywordHistoryListener
 import app.util2.SearchViewHelper
 import app.util2.FileUtils
@@ -87,7 +88,7 @@ class KeywordHistoryAdapter(
                         }
                     }
                 } catch (e: IOException) {
-                    SearchViewHelper.showToast(context, "キーワード履歴の削除に失敗しました", 0)
+                    SearchViewHelper.showToast(context, "キーワード履歴の削除に失敗しました", Toast.LENGTH_SHORT)
                     return@setPositiveButton
                 }
                 if (newHistory.isEmpty()) {
@@ -97,7 +98,7 @@ class KeywordHistoryAdapter(
                     FileUtils.writeTextFile(context, "keyword_history.txt", TextUtils.join("|", newHistory))
                 }
 
-                SearchViewHelper.showToast(context, "キーワード履歴「${itemListView.text}」を削除しました", 0)
+                SearchViewHelper.showToast(context, "キーワード履歴「${itemListView.text}」を削除しました", Toast.LENGTH_SHORT)
                 // The list is replaced with the remaining stored entries.
                 items = newHistory
                 notifyDataSetChanged()

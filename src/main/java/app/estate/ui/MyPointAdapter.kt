@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import app.estate.ui2.DeleteMyPointDialog
 import app.util2.FileUtils
@@ -45,7 +46,7 @@ internal class MyPointAdapter(private val mContext: TopActivity, private val myP
         } else {
             FileUtils.deleteFile("my_point.txt", mContext)
         }
-        SearchViewHelper.showToast(mContext, "「" + pointInfo.memo + "」を削除しました", 0)
+        SearchViewHelper.showToast(mContext, "「" + pointInfo.memo + "」を削除しました", Toast.LENGTH_SHORT)
         // The in-memory list is changed only after the stored data, so the row stays until this
         // removal.
         myPointList.remove(pointInfo)

@@ -228,7 +228,7 @@ class StationSelectAdapter(
                 if (StringUtils.Formatter.lengthOf(this.areaName) > 0) {
                     val areaTxtDesc = (StringBuilder().append("<FONT COLOR=\"#008252\">").append(this.areaName)
                         .append("</FONT>の相場")).toString()
-                    roomLayoutText.text = HtmlCompat.fromHtml(areaTxtDesc, 63)
+                    roomLayoutText.text = HtmlCompat.fromHtml(areaTxtDesc, HtmlCompat.FROM_HTML_MODE_COMPACT)
                     roomLayoutText.visibility = View.VISIBLE
                 } else {
                     roomLayoutText.visibility = View.GONE

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.endpoints.EstateCategory
 import app.estate.ui.MyPointAdapter
@@ -51,7 +52,7 @@ internal class DeleteMyPointDialog(
     private fun onDeleteAllConfirmed(di: DialogInterface, i: Int) {
         parentCallback.refreshAnnotations()
         FileUtils.deleteFile("my_point.txt", activity)
-        SearchViewHelper.showToast(context, "全てのMY地点を削除しました", 0)
+        SearchViewHelper.showToast(context, "全てのMY地点を削除しました", Toast.LENGTH_SHORT)
         dismiss()
     }
 

@@ -72,7 +72,7 @@ class AttributionDialogManager2(topActivity: TopActivity) : AttributionDialogMan
         // 以前がオプトインだった場合にのみ無効化
         if (previouslyOptedIn) TelemetryUtils.setEventsCollectionState(false, null)
         // The toast and the dismissal happen even when the state did not change.
-        SearchViewHelper.showToast(activity, "設定を反映しました", 1)
+        SearchViewHelper.showToast(activity, "設定を反映しました", Toast.LENGTH_LONG)
         if (attributionDialog != null) attributionDialog!!.dismiss()
     }
 
@@ -83,7 +83,7 @@ class AttributionDialogManager2(topActivity: TopActivity) : AttributionDialogMan
     private fun onOptInClicked(previouslyOptedIn: Boolean) {
         // 以前がオプトアウトだった場合にのみ有効化
         if (!previouslyOptedIn) TelemetryUtils.setEventsCollectionState(true, null)
-        SearchViewHelper.showToast(activity, "設定を反映しました", 1)
+        SearchViewHelper.showToast(activity, "設定を反映しました", Toast.LENGTH_LONG)
         if (attributionDialog != null) attributionDialog!!.dismiss()
     }
 

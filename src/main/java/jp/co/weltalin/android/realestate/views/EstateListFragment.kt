@@ -342,7 +342,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                 AnalyticsLogger.sendScreenLog(activity, PageScreen.findBySearchKind(intentManager?.searchKind?.code), "savecnfr", "save", "0", null)
                 // 保存した検索条件アイコンオン
                 updateSaveButton(true)
-                SearchViewHelper.showToast(activity, "検索条件を保存しました", 0)
+                SearchViewHelper.showToast(activity, "検索条件を保存しました", Toast.LENGTH_SHORT)
 
                 EstatePushManager.instance?.subscribeSaveTopics(intentManager)
 
@@ -1374,7 +1374,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
         if (messages.size > 0) {
             // Messages are joined with newlines into a single toast.
             val join = TextUtils.join("\n", messages)
-            SearchViewHelper.showToast(topActivity, join, 1)
+            SearchViewHelper.showToast(topActivity, join, Toast.LENGTH_LONG)
         }
     }
 
@@ -3738,7 +3738,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                             // The store is checked before each item. Once it is full, the loop
                             // stops, but the final toast below is still shown.
                             if (this.dataManager?.projectStore?.isFull() == true) {
-                                SearchViewHelper.showToast(context, "\u6700\u5927\u4ef6\u6570\u306b\u9054\u3057\u307e\u3057\u305f", 0)
+                                SearchViewHelper.showToast(context, "\u6700\u5927\u4ef6\u6570\u306b\u9054\u3057\u307e\u3057\u305f", Toast.LENGTH_SHORT)
                                 break
                             }
                             if (item.items.isNotEmpty()) {
@@ -3758,7 +3758,7 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
                     }
                 }
             }
-            SearchViewHelper.showToast(context, "\u4e00\u89a7\u3067\u8868\u793a\u3057\u305f\u7269\u4ef6\u3092\u304a\u6c17\u306b\u5165\u308a\u767b\u9332\u3057\u307e\u3057\u305f", 0)
+            SearchViewHelper.showToast(context, "\u4e00\u89a7\u3067\u8868\u793a\u3057\u305f\u7269\u4ef6\u3092\u304a\u6c17\u306b\u5165\u308a\u767b\u9332\u3057\u307e\u3057\u305f", Toast.LENGTH_SHORT)
         }
     }
 
