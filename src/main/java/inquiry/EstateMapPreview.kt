@@ -813,12 +813,12 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             pointAnnotationManager.iconIgnorePlacement = true
             this.estateAnnotationManager = pointAnnotationManager
             MarkerHelper.addResourceMarker(this.topActivity, mapboxMap, pointAnnotationManager, true, 2131231637, this.estateLocation!!)
-            val pointAnnotationManager2 = mapView.createPointAnnotationManager()
-            pointAnnotationManager2.iconAllowOverlap = true
-            pointAnnotationManager2.textAllowOverlap = true
-            pointAnnotationManager2.textIgnorePlacement = true
-            pointAnnotationManager2.iconIgnorePlacement = true
-            this.naviAnnotationManager = pointAnnotationManager2
+            val naviManager = mapView.createPointAnnotationManager()
+            naviManager.iconAllowOverlap = true
+            naviManager.textAllowOverlap = true
+            naviManager.textIgnorePlacement = true
+            naviManager.iconIgnorePlacement = true
+            this.naviAnnotationManager = naviManager
             val naviButtonArea = rootView.findViewById<View?>(R.id.naviButtonArea)
             if (naviButtonArea != null) {
                 naviButtonArea.visibility = View.VISIBLE
@@ -847,13 +847,13 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
         ) {
             // This replaces any earlier annotationManager. Taps on its pins open the estate
             // preview.
-            val manager3 = mapView.createPointAnnotationManager()
-            manager3.iconAllowOverlap = true
-            manager3.textAllowOverlap = true
-            manager3.textIgnorePlacement = true
-            manager3.iconIgnorePlacement = true
-            this.annotationManager = manager3
-            manager3.addClickListener(OnPointAnnotationClickListener { symbol ->
+            val pinManager = mapView.createPointAnnotationManager()
+            pinManager.iconAllowOverlap = true
+            pinManager.textAllowOverlap = true
+            pinManager.textIgnorePlacement = true
+            pinManager.iconIgnorePlacement = true
+            this.annotationManager = pinManager
+            pinManager.addClickListener(OnPointAnnotationClickListener { symbol ->
                 showEstatePreview(symbol)
                 true
             })
@@ -1063,14 +1063,14 @@ class EstateMapPreview(val topActivity: TopActivity, val mapboxBaseFragment: Abs
             // A wider right attribution margin of 140 leaves room for the search buttons shown
             // above.
             mapView.setAttributionMarginsEach(margin, margin, 140.pixels, margin)
-            val pointAnnotationManager4 = mapView.createPointAnnotationManager()
-            pointAnnotationManager4.iconAllowOverlap = true
-            pointAnnotationManager4.textAllowOverlap = true
-            pointAnnotationManager4.textIgnorePlacement = true
-            pointAnnotationManager4.iconIgnorePlacement = true
-            this.annotationManager = pointAnnotationManager4
+            val pinManager = mapView.createPointAnnotationManager()
+            pinManager.iconAllowOverlap = true
+            pinManager.textAllowOverlap = true
+            pinManager.textIgnorePlacement = true
+            pinManager.iconIgnorePlacement = true
+            this.annotationManager = pinManager
             // Taps on pins from either search open the estate preview.
-            pointAnnotationManager4.addClickListener(OnPointAnnotationClickListener { symbol ->
+            pinManager.addClickListener(OnPointAnnotationClickListener { symbol ->
                 showEstatePreview(symbol)
                 true
             })
