@@ -322,16 +322,16 @@ class EstateImagePreview(
             // and position 200: 201 % 4 = 1, minus 1 gives 0. Position 203: 204 % 4 = 0, so the
             // index is 3. The modulo only runs inside the size > 1 branch, so it never divides by
             // zero.
-            val currentItemArrow: Int = image_preview_pager.currentItem
-            var currentItemms = (currentItemArrow + 1) % item.tags.size
-            if (currentItemArrow == 0) {
-                currentItemms = 0
-            } else if (currentItemms == 0) {
-                currentItemms = item.tags.size - 1
+            val pagerPosition: Int = image_preview_pager.currentItem
+            var indicatorIndex = (pagerPosition + 1) % item.tags.size
+            if (pagerPosition == 0) {
+                indicatorIndex = 0
+            } else if (indicatorIndex == 0) {
+                indicatorIndex = item.tags.size - 1
             } else {
-                currentItemms -= 1
+                indicatorIndex -= 1
             }
-            preview_page_indicator.currentItem = currentItemms
+            preview_page_indicator.currentItem = indicatorIndex
             preview_page_indicator.clipToPadding = false
 
             var width = 0
