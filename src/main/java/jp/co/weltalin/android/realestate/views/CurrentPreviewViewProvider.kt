@@ -9,8 +9,6 @@ internal class CurrentPreviewViewProvider(private val pager: ControlViewPager) :
      * Null unless the pager's adapter is PhotoPagerAdapter and has a photoView.
      */
     override fun invoke(): PhotoView? {
-        val adapter = pager.adapter
-        val adapter6 = (if (adapter is PhotoPagerAdapter) adapter else null)
-        return adapter6?.getPhotoView()
+        return (pager.adapter as? PhotoPagerAdapter)?.getPhotoView()
     }
 }
