@@ -120,7 +120,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     // その他
     private var referrerId = ""
-    private var bid3 = ""
+    private var bid = ""
     private var articleId = ""
     private var estateId2 = ""
     private var nayoseKey = ""
@@ -348,10 +348,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         layoutResId = layoutId
         // This is read before super.onCreateView, so it tells a view that already existed from a
         // first creation.
-        val viewSetted = rootView != null
+        val hadView = rootView != null
         super.onCreateView(inflater, container, savedInstanceState)
 
-        if (viewSetted) {
+        if (hadView) {
             activity.title = estate.name + " " + estate.roomLayoutLabel
 
             val structureOpenView = rootView?.findViewById<LinearLayout>(R.id.details_estate_match_structure)
@@ -370,10 +370,10 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val projectStore = dataManager?.projectStore
             // The favorite state is read again only when the store is missing or disagrees with
             // the cached flag. A missing store leaves it false.
-            if (dataManager == null || projectStore == null || favorite != projectStore.containsBid(bid3)) {
+            if (dataManager == null || projectStore == null || favorite != projectStore.containsBid(bid)) {
                 val projectStore2 = dataManager?.projectStore
 
-                favorite = projectStore2?.containsBid(bid3) ?: false
+                favorite = projectStore2?.containsBid(bid) ?: false
                 favoriteButtons?.forEach {
                     if (favorite) {
                         EstateDetailViews.showFavoriteEnabled(activity, resources, it)
@@ -396,8 +396,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 view?.findViewById<TextView>(R.id.details_loan_btn_text)?.text = "月々のお支払いの目安を調べる"
             }
         } else {
-            // With an empty bid3, no detail request is made.
-            if (bid3.isNotEmpty()) {
+            // With an empty bid, no detail request is made.
+            if (bid.isNotEmpty()) {
                 if (estateId2.isNotEmpty()) {
                     activity.title = estateId2
                 }
@@ -405,7 +405,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 // Details are loaded in release builds or when debug mode is off. Otherwise the
                 // ended dialog is shown.
                 if (AppConfig.isRelease() || !DebugFragment.isDebugMode()) {
-                    EstateDetailsApiService(activity, this, articleId).loadDetail(bid3)
+                    EstateDetailsApiService(activity, this, articleId).loadDetail(bid)
                 } else {
                     showEndedDialog()
                 }
@@ -639,7 +639,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         apiService.loadRecommendations()
     }
 
-    private fun onMatchItemClick(activity: TopActivity, item5: List<PropertyDetail>, index: Int, view: View)
+    private fun onMatchItemClick(activity: TopActivity, pair: List<PropertyDetail>, index: Int, view: View)
     {
         // When tryLock returns true, nothing happens: no transaction is scheduled and no log is
         // sent.
@@ -650,11 +650,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val manager = activity.supportFragmentManager
         val transaction = manager.beginTransaction()
 
-        // Only the element at index 1 is read, so item5 needs at least two entries.
-        val price = item5[1].price
-        val subtitle = item5[1].subtitle
-        val title = item5[1].title
-        val rent = item5[1].rent
+        // Only the element at index 1 is read, so pair needs at least two entries.
+        val price = pair[1].price
+        val subtitle = pair[1].subtitle
+        val title = pair[1].title
+        val rent = pair[1].rent
         val newFragment = EstateDetailFragment4.newInstance(
             price,
             subtitle,
@@ -681,9 +681,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Visits keys offset to offset + AppConfig.getListPageSize() - 1. Missing keys are skipped, and the loop
         // stops after the last key present in itemsByKind.
         while (i < offset + AppConfig.getListPageSize()) {
-            val item5 = itemsByKind[i]
-            if (item5 != null) {
-                val finalView = createRecentEstateItem(item5, i)
+            val pair = itemsByKind[i]
+            if (pair != null) {
+                val finalView = createRecentEstateItem(pair, i)
                 if (finalView != null) {
                     ll?.addView(finalView)
 
@@ -726,12 +726,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val activity = topActivity ?: return null
 
         val inflater = activity.layoutInflater
-        val view5 = inflater.inflate(R.layout.estate_details_item_match_title, null)
+        val view = inflater.inflate(R.layout.estate_details_item_match_title, null)
 
-        val titleView5 = view5.findViewById<TextView>(R.id.details_estate_match_title)
-        titleView5?.text = title
+        val titleView = view.findViewById<TextView>(R.id.details_estate_match_title)
+        titleView?.text = title
 
-        val titleView55 = view5.findViewById<TextView>(R.id.details_estate_match_title)
+        val titleView55 = view.findViewById<TextView>(R.id.details_estate_match_title)
         titleView55?.setBackgroundColor(
             ContextCompat.getColor(
                 activity,
@@ -744,22 +744,22 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // Otherwise the kind, condition and border views are all hidden.
         if (condition && labels != null) {
             // 種別名と背景
-            val kindView5 = view5.findViewById<TextView>(R.id.details_estate_match_kind_name)
-            EstateTextFormatter.setBadge(activity, kindView5, estate.typeCode)
+            val kindView = view.findViewById<TextView>(R.id.details_estate_match_kind_name)
+            EstateTextFormatter.setBadge(activity, kindView, estate.typeCode)
 
             // 検索条件
-            val conditionView5 = view5.findViewById<TextView>(R.id.details_estate_match_condition)
-            conditionView5.text = labels.buildCriteriaLabels()
+            val conditionView = view.findViewById<TextView>(R.id.details_estate_match_condition)
+            conditionView.text = labels.buildCriteriaLabels()
         } else {
-            view5.findViewById<View>(R.id.details_estate_match_kind).visibility = View.GONE
-            view5.findViewById<TextView>(R.id.details_estate_match_condition).visibility =
+            view.findViewById<View>(R.id.details_estate_match_kind).visibility = View.GONE
+            view.findViewById<TextView>(R.id.details_estate_match_condition).visibility =
                 View.GONE
 
             // 線
-            view5.findViewById<View>(R.id.details_estate_match_border).visibility = View.GONE
+            view.findViewById<View>(R.id.details_estate_match_border).visibility = View.GONE
         }
 
-        return view5
+        return view
     }
 
     // 周辺新築の見出し
@@ -767,12 +767,12 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val activity = topActivity ?: return null
 
         val inflater = activity.layoutInflater
-        val view5 = inflater.inflate(R.layout.estate_details_item_match_title, null)
+        val view = inflater.inflate(R.layout.estate_details_item_match_title, null)
 
-        val titleView5 = view5?.findViewById<TextView>(R.id.details_estate_match_title)
-        titleView5?.text = "近くにある新着の新築マンション"
+        val titleView = view?.findViewById<TextView>(R.id.details_estate_match_title)
+        titleView?.text = "近くにある新着の新築マンション"
 
-        val titleView55 = view5?.findViewById<TextView>(R.id.details_estate_match_title)
+        val titleView55 = view?.findViewById<TextView>(R.id.details_estate_match_title)
         titleView55?.setBackgroundColor(
             ContextCompat.getColor(
                 activity,
@@ -781,44 +781,44 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         )
 
         // エリア
-        val areaView5 = view5?.findViewById<View>(R.id.details_estate_match_geo) as TextView
+        val areaView = view?.findViewById<View>(R.id.details_estate_match_geo) as TextView
         // An empty area name hides the view instead of showing a bare "の".
         if (StringUtils.lengthOf(estate.city) > 0) {
-            areaView5.text = estate.city + "の"
-            areaView5.visibility = View.VISIBLE
+            areaView.text = estate.city + "の"
+            areaView.visibility = View.VISIBLE
         } else {
-            areaView5.visibility = View.GONE
+            areaView.visibility = View.GONE
         }
 
         // 種別名と背景
-        val kindView5 = view5.findViewById<TextView>(R.id.details_estate_match_kind_name)
-        EstateTextFormatter.setBadge(activity, kindView5, EstateCategory.NEW_APARTMENT.code)
-        val lp = kindView5.layoutParams as ViewGroup.MarginLayoutParams
+        val kindView = view.findViewById<TextView>(R.id.details_estate_match_kind_name)
+        EstateTextFormatter.setBadge(activity, kindView, EstateCategory.NEW_APARTMENT.code)
+        val lp = kindView.layoutParams as ViewGroup.MarginLayoutParams
         // Only the left margin is cleared. The top, right and bottom margins are kept.
         lp.setMargins(0, lp.topMargin, lp.rightMargin, lp.bottomMargin)
 
         // 検索条件
-        val conditionView5 =
-            view5.findViewById<View>(R.id.details_estate_match_condition)
-        conditionView5?.visibility = View.GONE
+        val conditionView =
+            view.findViewById<View>(R.id.details_estate_match_condition)
+        conditionView?.visibility = View.GONE
 
-        return view5
+        return view
     }
 
-    private fun bindMadoriText( priceView: TextView, item5: PropertyDetail) {
+    private fun bindMadoriText( priceView: TextView, detail: PropertyDetail) {
         // 末尾2桁が一致する間取りを優先し、なければ先頭を使う
-        var madoriCode = if (StringUtils.lengthOf(item5.estateId) > 2) {
-            item5.estateId.substring(item5.estateId.length - 2)
+        var madoriCode = if (StringUtils.lengthOf(detail.estateId) > 2) {
+            detail.estateId.substring(detail.estateId.length - 2)
         } else {
             "01"
         }
 
-        val summary = item5.floors.find {
+        val summary = detail.floors.find {
             StringUtils.isSame(
                 it.title,
                 madoriCode
             )
-        } ?: item5.floors.firstOrNull()
+        } ?: detail.floors.firstOrNull()
 
         // With no floor plans at all, priceView keeps its current text.
         if (summary == null) {
@@ -838,7 +838,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // 見つからず上限+1件あれば、上限位置の1件を除外する。
         val data2: SearchResultItem? = data.firstOrNull {
             if (StringUtils.isSame(estate.groupType, "2")) {
-                StringUtils.isSame(it.buildingId, bid3)
+                StringUtils.isSame(it.buildingId, bid)
             } else {
                 StringUtils.isSame(it.aggregationId, nayoseKey)
             }
@@ -868,20 +868,20 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         // 2件ずつまとめる
         while (currentIndex < data.size) {
-            val item5 = mutableListOf<SearchResultItem>()
-            item5.add((data[currentIndex]))
+            val pair = mutableListOf<SearchResultItem>()
+            pair.add((data[currentIndex]))
 
             currentIndex++
 
             if (currentIndex < data.size) {
-                item5.add((data[currentIndex]))
+                pair.add((data[currentIndex]))
             } else {
                 when (category) {
-                    ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
+                    ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = pair
                     ListingCategory.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
-                        item5
+                        pair
                     ListingCategory.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
-                        item5
+                        pair
                     else -> {}
                 }
 
@@ -889,11 +889,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             }
 
             when (category) {
-                ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = item5
+                ListingCategory.DETAILS_BUYBUY -> itemsByKind[itemsByKind.size] = pair
                 ListingCategory.USED_APART_NAYOSE -> nearbyItemsByKind[nearbyItemsByKind.size] =
-                    item5
+                    pair
                 ListingCategory.DETAILS_BUYBUY_HISTORY -> estatesHistoryItemsByKind[estatesHistoryItemsByKind.size] =
-                    item5
+                    pair
                 else -> {}
             }
 
@@ -955,7 +955,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
     override fun setEstateIds(xid: String, bid: String, kind: String, estateIdImg: String) {
         estateId = xid
-        bid3 = bid
+        this.bid = bid
         articleId = kind
         this.kind = kind
         // A null image id is stored as an empty string. Earlier extra parameters are cleared, so
@@ -969,7 +969,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
     override fun onResume() {
         val activity = topActivity ?: return
 
-        intentManager?.originUrl = bid3
+        intentManager?.originUrl = bid
         pageId = articleId
 
         SearchViewHelper.fetchViewLogParams(
@@ -1021,7 +1021,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         estate = listing
         // Replaces, rather than merges, the params cleared in setEstateIds.
-        extraParams = EstateShare.buildUsedApartmentInfoMap(bid3, listing)
+        extraParams = EstateShare.buildUsedApartmentInfoMap(bid, listing)
 
         bindEstateDetails2()
     }
@@ -1043,7 +1043,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val account = manager.projectStore ?: return
 
         // お気に入りの状態に合ったアイコン表示&リスナー設定
-        setUpFavoriteIcon(account.containsBid(bid3), removeFavoriteListener, addFavoriteListener)
+        setUpFavoriteIcon(account.containsBid(bid), removeFavoriteListener, addFavoriteListener)
 
         bindFooterButtons()
     }
@@ -1134,7 +1134,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
 
         updateStaticMap()
 
-        saveRecentEstate(estateId ?: "", bid3, articleId, estateId2)
+        saveRecentEstate(estateId ?: "", bid, articleId, estateId2)
 
         loadFavoriteCount(articleId, estate)
 
@@ -1176,7 +1176,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         bindInvestInfo(estate)
         bindOtherInfoPager(estate)
         bindCompanySection()
-        bindJumpButtons(bid3, articleId)
+        bindJumpButtons(bid, articleId)
         addShareMenuItem()
 
         (rootView?.findViewById<View>(R.id.details_used_apart) as RelativeLayout).visibility = View.VISIBLE
@@ -1219,7 +1219,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 }
                 val item = Favorite().apply {
                     crossId = this@EstateDetailFragment3.estateId
-                    bid = bid3
+                    bid = this@EstateDetailFragment3.bid
                     kind = this@EstateDetailFragment3.articleId
                     displayName = this@EstateDetailFragment3.estateId2
                     name = estate.name
@@ -1725,7 +1725,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                     reviewCompanion.preCat(activity, root, intentManager, page, catalog2, fragment3.tracker, fragment3.favoriteItem, EstateCategory.USED_APARTMENT,
                         fragment3.estate.name, fragment3.estate.buildingId, codes, emptyList(),
                         fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.estateId ?: "", fragment3.bid3, isViewIntroduce = fragment3.openKuchikomi,
+                        fragment3.estateId ?: "", fragment3.bid, isViewIntroduce = fragment3.openKuchikomi,
                         valueCallback2 = fragment3, callbackPutPageView = { fragment3.navigateToPage() })
                 }
             }
