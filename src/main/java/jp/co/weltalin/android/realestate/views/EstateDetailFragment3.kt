@@ -731,8 +731,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val titleView = view.findViewById<TextView>(R.id.details_estate_match_title)
         titleView?.text = title
 
-        val titleView55 = view.findViewById<TextView>(R.id.details_estate_match_title)
-        titleView55?.setBackgroundColor(
+        titleView?.setBackgroundColor(
             ContextCompat.getColor(
                 activity,
                 R.color.details_title_area_bg_color
@@ -772,8 +771,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val titleView = view?.findViewById<TextView>(R.id.details_estate_match_title)
         titleView?.text = "近くにある新着の新築マンション"
 
-        val titleView55 = view?.findViewById<TextView>(R.id.details_estate_match_title)
-        titleView55?.setBackgroundColor(
+        titleView?.setBackgroundColor(
             ContextCompat.getColor(
                 activity,
                 R.color.details_title_area_bg_color
@@ -825,8 +823,7 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             return
         }
 
-        val price5Str = blank2Default(summary.address, "未定")
-        priceView.text = price5Str
+        priceView.text = blank2Default(summary.address, "未定")
     }
 
     private fun addMatchSection(data: MutableList<SearchResultItem>?, category: ListingCategory) {
@@ -1698,12 +1695,9 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // companies. Duplicates are kept. The same list goes to the loader and to the review
         // section.
         val codes = ArrayList<String>()
-        val tempList: List<ApplicationForm> = estate.primaryCompanies
-        codes.addAll(tempList.map { it.code })
-        val tempList2: List<ApplicationForm> = estate.companies
-        codes.addAll(tempList2.map { it.code })
-        val tempList3: List<ApplicationForm> = estate.secondaryCompanies
-        codes.addAll(tempList3.map { it.code })
+        codes.addAll(estate.primaryCompanies.map { it.code })
+        codes.addAll(estate.companies.map { it.code })
+        codes.addAll(estate.secondaryCompanies.map { it.code })
         // Each call cancels the stored loader and replaces it with a new service; onReload calls
         // this method again.
         loader?.cancel()
@@ -1716,17 +1710,11 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
                 if (status == LoadStatus.FAILURE) {
                     navigateToPage()
                 } else {
-                    val activity = topActivity
-                    val intentManager = intentManager
-                    val page = page
-                    val reviewCompanion = ReviewSection
-                    val catalog2 = catalog
-                    var fragment3 = this@EstateDetailFragment3
-                    reviewCompanion.preCat(activity, root, intentManager, page, catalog2, fragment3.tracker, fragment3.favoriteItem, EstateCategory.USED_APARTMENT,
-                        fragment3.estate.name, fragment3.estate.buildingId, codes, emptyList(),
-                        fragment3.estate.agentName, fragment3.estate.contactName,
-                        fragment3.estateId ?: "", fragment3.bid, isViewIntroduce = fragment3.openKuchikomi,
-                        valueCallback2 = fragment3, callbackPutPageView = { fragment3.navigateToPage() })
+                    ReviewSection.preCat(topActivity, root, intentManager, page, catalog, tracker, favoriteItem, EstateCategory.USED_APARTMENT,
+                        estate.name, estate.buildingId, codes, emptyList(),
+                        estate.agentName, estate.contactName,
+                        estateId ?: "", bid, isViewIntroduce = openKuchikomi,
+                        valueCallback2 = this@EstateDetailFragment3, callbackPutPageView = { navigateToPage() })
                 }
             }
         })
