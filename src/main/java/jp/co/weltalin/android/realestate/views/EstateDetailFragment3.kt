@@ -2409,8 +2409,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         // The item counts as read only when the data manager, the recent-listing store and a
         // matching crossId all exist. Any missing piece leaves the cell unread with the icon
         // hidden.
-        val lappliedmentItem = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.getOrNull(0)?.crossId) }
-        if(lappliedmentItem == null)
+        val leftRecent = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.getOrNull(0)?.crossId) }
+        if(leftRecent == null)
         {
             leftIcon.visibility = View.GONE
         }
@@ -2476,8 +2476,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val rightIcon = container.findViewById<ImageView>(R.id.new_read_icon2)
             val rmanager = dataManager
             val rstore = rmanager?.recentListingStore
-            val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.getOrNull(1)?.crossId) }
-            if(rappliedmentItem == null)
+            val rightRecent = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.getOrNull(1)?.crossId) }
+            if(rightRecent == null)
             {
                 rightIcon.visibility = View.GONE
             }
@@ -2574,8 +2574,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
         val lmanager = dataManager
         val lstore = lmanager?.recentListingStore
         // Here crossId is read with get(0) directly, because index 0 is already required to exist.
-        val lappliedmentItem = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.get(0).estateId) }
-        if(lappliedmentItem == null)
+        val leftRecent = lmanager?.let { if (lstore == null) null else lstore.findByCrossId(listItem.get(0).estateId) }
+        if(leftRecent == null)
         {
             leftIcon.visibility = View.GONE
         }
@@ -2644,8 +2644,8 @@ open class EstateDetailFragment3 @JvmOverloads constructor(
             val rightIcon = container.findViewById<ImageView>(R.id.new_read_icon2)
             val rmanager = dataManager
             val rstore = rmanager?.recentListingStore
-            val rappliedmentItem = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.get(1).estateId) }
-            if(rappliedmentItem == null)
+            val rightRecent = rmanager?.let { if (rstore == null) null else rstore.findByCrossId(listItem.get(1).estateId) }
+            if(rightRecent == null)
             {
                 rightIcon.visibility = View.GONE
             }
