@@ -130,9 +130,9 @@ class CompanyMapFragment : AbstractMapFragment() {
 
     private fun onCallClicked(context: TopActivity, fragment: CompanyMapFragment, telNum: String, view: View?) {
         AnalyticsLogger.sendScreenLog(context, fragment.page, "dialog", "call", "0", estateValue?.typeCode)
-        val in2 = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$telNum"))
+        val dialIntent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$telNum"))
         try {
-            fragment.startActivity(in2)
+            fragment.startActivity(dialIntent)
         } catch (e: Exception) {
             // ACTION_DIAL throws when no app can handle it. A toast is shown instead, and the
             // dialog is dismissed either way.
