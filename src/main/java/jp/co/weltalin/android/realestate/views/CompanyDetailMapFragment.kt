@@ -747,8 +747,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             return
         }
         for (entry in SearchConditionUtil.getSearchItemsForKind(EstateCategory.RENTAL.type).entries) {
-            val a1 = ConditionJsonParser
-            if (!a1.isNullOrEmptyList(currentConditions.priceGroup.children) && !a1.isNullOrEmptyList(currentConditions.maGroup.children)) {
+            if (!ConditionJsonParser.isNullOrEmptyList(currentConditions.priceGroup.children) && !ConditionJsonParser.isNullOrEmptyList(currentConditions.maGroup.children)) {
                 break
             }
             if (StringUtils.isEqual(entry.key, SearchTitle.PRICE.label)) {
@@ -770,24 +769,11 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 }
             }
         }
-        val a1 = ConditionJsonParser
-        if (!a1.isNullOrEmptyList(currentConditions.priceGroup.children) && !a1.isNullOrEmptyList(currentConditions.maGroup.children)) {
-            val v1 = this.estate!!
-            val w6 = convertPriceToDouble(v1.price, true, true)
-            val p0 = currentConditions.priceGroup.children[0]
-            currentConditions.rentFrom = pickOption(w6.toInt(), p0, SearchBound.FROM)
-            val v11 = this.estate!!
-            val w61 = convertPriceToDouble(v11.price, true, false)
-            val p01 = currentConditions.priceGroup.children[1]
-            currentConditions.rentTo = pickOption(w61.toInt(), p01, SearchBound.TO)
-            val v12 = this.estate!!
-            val w62 = convertPriceToDouble(v12.monopolyArea, false, true)
-            val p03 = currentConditions.maGroup.children[0]
-            currentConditions.maFrom = pickOption(w62.toInt(), p03, SearchBound.FROM)
-            val v13 = this.estate!!
-            val w63 = convertPriceToDouble(v13.monopolyArea, false, false)
-            val p04 = currentConditions.maGroup.children[1]
-            currentConditions.maTo = pickOption(w63.toInt(), p04, SearchBound.TO)
+        if (!ConditionJsonParser.isNullOrEmptyList(currentConditions.priceGroup.children) && !ConditionJsonParser.isNullOrEmptyList(currentConditions.maGroup.children)) {
+            currentConditions.rentFrom = pickOption(convertPriceToDouble(this.estate!!.price, true, true).toInt(), currentConditions.priceGroup.children[0], SearchBound.FROM)
+            currentConditions.rentTo = pickOption(convertPriceToDouble(this.estate!!.price, true, false).toInt(), currentConditions.priceGroup.children[1], SearchBound.TO)
+            currentConditions.maFrom = pickOption(convertPriceToDouble(this.estate!!.monopolyArea, false, true).toInt(), currentConditions.maGroup.children[0], SearchBound.FROM)
+            currentConditions.maTo = pickOption(convertPriceToDouble(this.estate!!.monopolyArea, false, false).toInt(), currentConditions.maGroup.children[1], SearchBound.TO)
             // DETAIL_AREA is the starting radius, so the widening in onLoaded can move on to
             // WIDE_AREA and then ALL.
             currentConditions.radius = RadiusOption.DETAIL_AREA
