@@ -675,71 +675,68 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun bindConditionRow(view: View, d: SearchTitle) {
         val context = this.context ?: return
-        val o0: ConditionGroup
-        val n0: ListingValue
-        val n01: ListingValue
+        val conditionGroup: ConditionGroup
+        val fromValue: ListingValue
+        val toValue: ListingValue
         when (d) {
             SearchTitle.PRICE -> {
-                o0 = currentConditions.priceGroup
-                n0 = currentConditions.rentFrom
-                n01 = currentConditions.rentTo
+                conditionGroup = currentConditions.priceGroup
+                fromValue = currentConditions.rentFrom
+                toValue = currentConditions.rentTo
             }
             SearchTitle.MA -> {
-                o0 = currentConditions.maGroup
-                n0 = currentConditions.maFrom
-                n01 = currentConditions.maTo
+                conditionGroup = currentConditions.maGroup
+                fromValue = currentConditions.maFrom
+                toValue = currentConditions.maTo
             }
         }
         view.findViewById<TextView>(R.id.layoutsub1textview).text = d.label
         val group = view.findViewById<LinearLayout>(R.id.layoutsub2)
         val activity = topActivity!!
-        val view1 = activity.layoutInflater.inflate(R.layout.conditions_select_item_multiple_select, null)
-        val view2 = view1.findViewById<IconTextView>(R.id.textViewFont)
-        val view3 = view1.findViewById<TextView>(R.id.textViewTextFrom)
-        var s = n0.label
-        val empty = TextUtils.isEmpty(s)
-        var i1 = 0
-        var nn0 = n0
+        val row = activity.layoutInflater.inflate(R.layout.conditions_select_item_multiple_select, null)
+        val checkIcon = row.findViewById<IconTextView>(R.id.textViewFont)
+        val fromText = row.findViewById<TextView>(R.id.textViewTextFrom)
+        var fromLabel = fromValue.label
+        val empty = TextUtils.isEmpty(fromLabel)
+        var fromOption = fromValue
         // An empty bound falls back to the option matching the list's label. findOrCreateOption
         // also marks that option checked.
         if (empty) {
-            val s1 = o0.children[0].label
-            nn0 = findOrCreateOption(d, SearchBound.FROM, s1)
-            s = nn0.label
+            val defaultFromLabel = conditionGroup.children[0].label
+            fromOption = findOrCreateOption(d, SearchBound.FROM, defaultFromLabel)
+            fromLabel = fromOption.label
         }
-        view3.text = s
-        val s1 = o0.children[0].label
-        if (nn0.value == s1) {
-            view3.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
-            view3.setTypeface(Typeface.DEFAULT, 0)
+        fromText.text = fromLabel
+        val defaultFromLabel = conditionGroup.children[0].label
+        if (fromOption.value == defaultFromLabel) {
+            fromText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
+            fromText.setTypeface(Typeface.DEFAULT, 0)
         } else {
-            view3.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
-            view3.setTypeface(Typeface.DEFAULT, 1)
+            fromText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
+            fromText.setTypeface(Typeface.DEFAULT, 1)
         }
-        val view4 = view1.findViewById<TextView>(R.id.textViewTextTo)
-        var s2 = n01.label
-        var nn01 = n01
-        if (TextUtils.isEmpty(s2)) {
-            val s3 = o0.children[1].label
-            nn01 = findOrCreateOption(d, SearchBound.TO, s3)
-            s2 = nn01.label
+        val toText = row.findViewById<TextView>(R.id.textViewTextTo)
+        var toLabel = toValue.label
+        var toOption = toValue
+        if (TextUtils.isEmpty(toLabel)) {
+            val defaultToLabel = conditionGroup.children[1].label
+            toOption = findOrCreateOption(d, SearchBound.TO, defaultToLabel)
+            toLabel = toOption.label
         }
-        view4.text = s2
-        val s3 = o0.children[1].label
-        if (nn01.value == s3) {
-            view4.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
-            view4.setTypeface(Typeface.DEFAULT, 0)
+        toText.text = toLabel
+        val defaultToLabel = conditionGroup.children[1].label
+        if (toOption.value == defaultToLabel) {
+            toText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
+            toText.setTypeface(Typeface.DEFAULT, 0)
         } else {
-            view4.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
-            view4.setTypeface(Typeface.DEFAULT, 1)
+            toText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
+            toText.setTypeface(Typeface.DEFAULT, 1)
         }
-        // i1 is 0, which is View.VISIBLE. The check icon is hidden only when both bounds are at
-        // their defaults.
-        view2.visibility = if (nn0.value == s1 && nn01.value == s3) View.INVISIBLE else i1
-        val d1 = topActivity!!
-        view2.text = StringUtils.toIconText(d1.resources.getString(R.string.icon_check_mark))
-        view2.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
-        group.addView(view1)
+        // The check icon is hidden only when both bounds are at their defaults.
+        checkIcon.visibility = if (fromOption.value == defaultFromLabel && toOption.value == defaultToLabel) View.INVISIBLE else View.VISIBLE
+        checkIcon.text = StringUtils.toIconText(topActivity!!.resources.getString(R.string.icon_check_mark))
+        checkIcon.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
+        group.addView(row)
     }
 
     private fun applyDefaultConditions() {
@@ -1084,25 +1081,25 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
      * default option.
      */
     private fun convertPriceToDouble(value: String?, isPrice: Boolean, isFrom: Boolean): Double {
-        val d1: Double
+        val result: Double
         if (StringUtils.parseInt(value) > 0) {
-            val m01: Int
+            val base: Int
             if (isPrice) {
                 if (isFrom) {
                     return (StringUtils.parseInt(value) * 0.7)
                 }
-                m01 = StringUtils.parseInt(value)
+                base = StringUtils.parseInt(value)
             } else {
                 if (isFrom) {
                     return (StringUtils.parseInt(value) / 100) * 0.7
                 }
-                m01 = StringUtils.parseInt(value) / 100
+                base = StringUtils.parseInt(value) / 100
             }
-            d1 = m01 * 1.3
+            result = base * 1.3
         } else {
-            d1 = 0.0
+            result = 0.0
         }
-        return d1
+        return result
     }
 
     private fun createRadiusButton(radius: RadiusOption): RadioButton {
@@ -1116,8 +1113,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         return button
     }
 
-    fun setCompanyValue(w1: ApplicationForm?) {
-        this.company = w1
+    fun setCompanyValue(company: ApplicationForm?) {
+        this.company = company
     }
 
     class SearchConditions {
@@ -1132,19 +1129,19 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
         private fun copyOptionList(listItemArray: List<SectionState>): ArrayList<SectionState> {
             val list = ArrayList<SectionState>()
-            for (p0 in listItemArray) {
-                val p01 = SectionState()
-                p01.label = p0.label
-                val list1 = ArrayList<ListingValue>()
-                for (n0 in p0.items) {
-                    val n01 = ListingValue()
-                    n01.value = n0.value
-                    n01.label = n0.label
-                    n01.checked = n0.checked
-                    list1.add(n01)
+            for (section in listItemArray) {
+                val sectionCopy = SectionState()
+                sectionCopy.label = section.label
+                val values = ArrayList<ListingValue>()
+                for (value in section.items) {
+                    val valueCopy = ListingValue()
+                    valueCopy.value = value.value
+                    valueCopy.label = value.label
+                    valueCopy.checked = value.checked
+                    values.add(valueCopy)
                 }
-                p01.items = list1
-                list.add(p01)
+                sectionCopy.items = values
+                list.add(sectionCopy)
             }
             return list
         }
