@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Display
 import android.view.LayoutInflater
 import android.view.View
@@ -603,8 +604,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             val n0 = list[i2]
             val button = RadioButton(context)
             button.text = n0.label
-            button.setTextSize(0, 12.0f.toPixels())
-            button.layoutParams = LinearLayout.LayoutParams(-1, -2)
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.0f.toPixels())
+            button.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (n0.checked) {
                 button.isChecked = true
             }
@@ -618,8 +619,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             val n0 = list1[i2]
             val button = RadioButton(context)
             button.text = n0.label
-            button.setTextSize(0, 12.0f.toPixels())
-            button.layoutParams = LinearLayout.LayoutParams(-1, -2)
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12.0f.toPixels())
+            button.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (n0.checked) {
                 button.isChecked = true
             }
@@ -710,10 +711,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val defaultFromLabel = conditionGroup.children[0].label
         if (fromOption.value == defaultFromLabel) {
             fromText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
-            fromText.setTypeface(Typeface.DEFAULT, 0)
+            fromText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
             fromText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
-            fromText.setTypeface(Typeface.DEFAULT, 1)
+            fromText.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         val toText = row.findViewById<TextView>(R.id.textViewTextTo)
         var toLabel = toValue.label
@@ -727,10 +728,10 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         val defaultToLabel = conditionGroup.children[1].label
         if (toOption.value == defaultToLabel) {
             toText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_normal))
-            toText.setTypeface(Typeface.DEFAULT, 0)
+            toText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
             toText.setTextColor(ContextCompat.getColor(context, R.color.conditions_checkbox_bold))
-            toText.setTypeface(Typeface.DEFAULT, 1)
+            toText.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         // The check icon is hidden only when both bounds are at their defaults.
         checkIcon.visibility = if (fromOption.value == defaultFromLabel && toOption.value == defaultToLabel) View.INVISIBLE else View.VISIBLE
@@ -954,18 +955,18 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         view2!!.text = list[c1].label
         if (s == o0.children[0].label) {
             view2.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
-            view2.setTypeface(Typeface.DEFAULT, 0)
+            view2.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
             view2.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
-            view2.setTypeface(Typeface.DEFAULT, 1)
+            view2.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         view3!!.text = list1[i1].label
         if (s1 == o0.children[1].label) {
             view3.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
-            view3.setTypeface(Typeface.DEFAULT, 0)
+            view3.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
             view3.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
-            view3.setTypeface(Typeface.DEFAULT, 1)
+            view3.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         when (d) {
             SearchTitle.PRICE -> {
@@ -1104,8 +1105,8 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun createRadiusButton(radius: RadiusOption): RadioButton {
         val button = RadioButton(getContext())
-        button.layoutParams = LinearLayout.LayoutParams(-1, -2)
-        button.setTextSize(0, 15.0f.toPixels())
+        button.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15.0f.toPixels())
         button.text = radius.title
         button.isChecked = currentConditions.radius == radius
         // The id doubles as the mapping back to the option in the display button handler.

@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.core.text.parseAsHtml
@@ -390,7 +391,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
         try {
             startActivity(intent)
         } catch (e: Exception) {
-            SearchViewHelper.showToast(context, "共有機能の起動に失敗しました。", 0)
+            SearchViewHelper.showToast(context, "共有機能の起動に失敗しました。", Toast.LENGTH_SHORT)
         }
     }
 
@@ -610,7 +611,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
                 val fileName = fileNames.random()
                 val json = resources.assets.open(fileName).bufferedReader().use { it.readText() }
                 EmgClient.loadDummyJson(json)
-                SearchViewHelper.showToast(context, fileName, 0)
+                SearchViewHelper.showToast(context, fileName, Toast.LENGTH_SHORT)
             }
         }
         try {
@@ -628,7 +629,7 @@ abstract class EstateDetailFragment4 : BaseEstateFragment(), EstateDetailListene
             }
         } catch (e: Exception) {
             if (DebugFragment.helper.isEmgTest) {
-                SearchViewHelper.showToast(activity, "一覧でのEMGクラッシュを拾いました", 0)
+                SearchViewHelper.showToast(activity, "一覧でのEMGクラッシュを拾いました", Toast.LENGTH_SHORT)
             }
         }
     }
