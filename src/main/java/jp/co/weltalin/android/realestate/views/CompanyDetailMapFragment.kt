@@ -74,7 +74,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     private var mapPager: ViewPager? = null
     private var hintShown = false
     private var annotationClickPending = false
-    private var rootView5: View? = null
+    private var fragmentView: View? = null
     var estate: PropertyListing? = null
     private var company: ApplicationForm? = null
     private var mapPagerOffset = 0
@@ -194,7 +194,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 }
             }
             setupMapPager()
-            val view1 = rootView5?.findViewById<View>(R.id.company_condition)
+            val view1 = fragmentView?.findViewById<View>(R.id.company_condition)
             view1?.setOnClickListener(conditionsClickListener)
         }
 
@@ -390,12 +390,12 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                     return false
                 }
             })
-            // estate and rootView5 must both be set whenever company is set. This block
+            // estate and fragmentView must both be set whenever company is set. This block
             // dereferences them with !!.
             a0.searchAddress(this.estate!!.name)
-            val view1 = this.rootView5!!.findViewById<TextView>(R.id.company_name)
+            val view1 = this.fragmentView!!.findViewById<TextView>(R.id.company_name)
             view1.text = this.company!!.address
-            this.rootView5!!.findViewById<View>(R.id.company_details).setOnClickListener {
+            this.fragmentView!!.findViewById<View>(R.id.company_details).setOnClickListener {
                 companyDialog?.cancel()
                 if (company != null) {
                     val dialogView = activity.layoutInflater.inflate(R.layout.company_details_company_dialog, null)
@@ -461,7 +461,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (rootView5 != null) {
+        if (fragmentView != null) {
             updateSubImagePadding()
         }
     }
@@ -470,7 +470,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
         this.page = PageScreen.CORP_DETAIL
         val context = topActivity ?: return null
         mapMode = 7
-        this.rootView5 = super.onCreateView(inflater, container, savedInstanceState)
+        this.fragmentView = super.onCreateView(inflater, container, savedInstanceState)
         if (mapPager != null) {
             val map = this.pinItemSnapshot
             // With pins and a selection already present, pagerOpen is set so restoring the camera
@@ -480,7 +480,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             }
         }
         if (mapPagerOffset == 0) {
-            val view = this.rootView5!!.findViewById<View>(R.id.map_pager_area) as ViewGroup
+            val view = this.fragmentView!!.findViewById<View>(R.id.map_pager_area) as ViewGroup
             val params = view.layoutParams as ViewGroup.MarginLayoutParams
             val density = resources.displayMetrics.density
             // Computed once from the layout's bottom margin and rounded to whole dp. A margin of
@@ -493,14 +493,14 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
             applyDefaultConditions()
         }
         // The condition button stays inactive until results load. onLoaded attaches its listener.
-        this.rootView5!!.findViewById<View>(R.id.company_condition).setOnClickListener(null)
+        this.fragmentView!!.findViewById<View>(R.id.company_condition).setOnClickListener(null)
         if (!hintShown) {
             // The caption is shown once per fragment instance, not once per view creation.
             hintShown = true
             val text = context.getText(R.string.estate_details_mappreview_annotation_estate)
             showCaption(context, text)
         }
-        return this.rootView5
+        return this.fragmentView
     }
 
     override fun onDestroyView() {
@@ -518,7 +518,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     private fun slideMapPagerArea(duration: Long) {
-        val view = this.rootView5!!.findViewById<View>(R.id.map_pager_area)
+        val view = this.fragmentView!!.findViewById<View>(R.id.map_pager_area)
         val bottomMargin = (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         val d0 = MarginAnimation(view)
         d0.setDuration(duration)
@@ -558,7 +558,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     private fun showPinAt(i1: Int, l: Long) {
-        val u1 = this.rootView5 ?: return
+        val u1 = this.fragmentView ?: return
         u1.findViewById<View>(R.id.map_pager_area).visibility = View.VISIBLE
         val pager = mapPager
         pager?.setCurrentItem(i1)
@@ -780,7 +780,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun setupMapPager() {
         val activity = topActivity ?: return
-        val u1 = this.rootView5 ?: return
+        val u1 = this.fragmentView ?: return
         if (estatePinItems.isEmpty()) {
             return
         }
@@ -874,7 +874,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     private fun hideMapPagerArea() {
-        val view = this.rootView5!!.findViewById<View>(R.id.map_pager_area)
+        val view = this.fragmentView!!.findViewById<View>(R.id.map_pager_area)
         val x1 = this.mapPagerOffset
         val bottomMargin = (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         val d0 = MarginAnimation(view)

@@ -57,7 +57,7 @@ import java.util.Collections
 class CompanyMapFragment : AbstractMapFragment() {
 
     private var skipFocusMove: Boolean = false
-    private var rootView7: View? = null
+    private var fragmentView: View? = null
     private var callDialog : AlertDialog? = null
     private var toast: Toast? = null
     private var mapPager: ViewPager? = null
@@ -213,7 +213,7 @@ class CompanyMapFragment : AbstractMapFragment() {
         // The pager and adapter are built once. The layout listener below is added on every call.
         if (mapPager == null) {
             val adapter = CompanyPagerAdapter2(topActivity!!, pageId!!, companies, estateValue!!.buildingName, this)
-            mapPager = rootView7!!.findViewById<ViewPager>(R.id.map_pager)
+            mapPager = fragmentView!!.findViewById<ViewPager>(R.id.map_pager)
 
             mapPager?.adapter = adapter
             mapPager?.pageMargin = 1
@@ -548,7 +548,7 @@ class CompanyMapFragment : AbstractMapFragment() {
         if (moveToPage) {
             val curCompany: ApplicationForm = companyById[data] ?: return
             val index = curCompany.pageIndex
-            val pager = rootView7?.findViewById<View>(R.id.map_pager) as? ViewPager
+            val pager = fragmentView?.findViewById<View>(R.id.map_pager) as? ViewPager
             pager?.currentItem = index
         }
     }
@@ -571,8 +571,8 @@ class CompanyMapFragment : AbstractMapFragment() {
         page = PageScreen.MAP_COMPANY_SELECT
         pageId = detail.typeCode
         mapMode = 8
-        rootView7 = super.onCreateView(inflater, container, savedInstanceState)
-        return rootView7
+        fragmentView = super.onCreateView(inflater, container, savedInstanceState)
+        return fragmentView
     }
 
     override fun onDestroyView() {
