@@ -919,69 +919,69 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun applyMultiSelection(d: SearchTitle, view: View, view1: View) {
         val activity = topActivity ?: return
-        val o0: ConditionGroup = when (d) {
+        val conditionGroup: ConditionGroup = when (d) {
             SearchTitle.PRICE -> currentConditions.priceGroup
             SearchTitle.MA -> currentConditions.maGroup
         }
-        val view2 = view1.findViewById<TextView>(R.id.textViewTextFrom)
-        val view3 = view1.findViewById<TextView>(R.id.textViewTextTo)
+        val fromText = view1.findViewById<TextView>(R.id.textViewTextFrom)
+        val toText = view1.findViewById<TextView>(R.id.textViewTextTo)
         val group = view.rootView.findViewById<RadioGroup>(R.id.from_radios)
         val group1 = view.rootView.findViewById<RadioGroup>(R.id.to_radios)
         val checkedRadioButtonId = group?.checkedRadioButtonId ?: 0
         val checkedRadioButtonId1 = group1?.checkedRadioButtonId ?: 0
-        val list = o0.children[0].items
-        val list1 = o0.children[1].items
+        val list = conditionGroup.children[0].items
+        val list1 = conditionGroup.children[1].items
         if (checkedRadioButtonId < 0 || list.size <= checkedRadioButtonId) {
             return
         }
         if (checkedRadioButtonId1 < 0 || list1.size <= checkedRadioButtonId1) {
             return
         }
-        var s = list[checkedRadioButtonId].value
-        var s1 = list1[checkedRadioButtonId1].value
-        var i1: Int
-        var c1 = checkedRadioButtonId1
+        var fromValue = list[checkedRadioButtonId].value
+        var toValue = list1[checkedRadioButtonId1].value
+        var toIndex: Int
+        var fromIndex = checkedRadioButtonId1
         // Swap the bounds when the lower one is greater than the upper one
-        if (!StringUtils.isEqual(s, "0") && !StringUtils.isEqual(s1, "0") && StringUtils.parseInt(s) > StringUtils.parseInt(s1)) {
-            i1 = checkedRadioButtonId
-            val s2 = s1
-            s1 = s
-            s = s2
+        if (!StringUtils.isEqual(fromValue, "0") && !StringUtils.isEqual(toValue, "0") && StringUtils.parseInt(fromValue) > StringUtils.parseInt(toValue)) {
+            toIndex = checkedRadioButtonId
+            val lower = toValue
+            toValue = fromValue
+            fromValue = lower
         } else {
-            i1 = checkedRadioButtonId1
-            c1 = checkedRadioButtonId
+            toIndex = checkedRadioButtonId1
+            fromIndex = checkedRadioButtonId
         }
-        // The from label is read through c1, which after a swap holds the original to index.
-        view2!!.text = list[c1].label
-        if (s == o0.children[0].label) {
-            view2.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
-            view2.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
+        // The from label is read through fromIndex, which after a swap holds the original to index.
+        fromText!!.text = list[fromIndex].label
+        if (fromValue == conditionGroup.children[0].label) {
+            fromText.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
+            fromText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
-            view2.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
-            view2.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
+            fromText.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
+            fromText.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
-        view3!!.text = list1[i1].label
-        if (s1 == o0.children[1].label) {
-            view3.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
-            view3.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
+        toText!!.text = list1[toIndex].label
+        if (toValue == conditionGroup.children[1].label) {
+            toText.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_normal))
+            toText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
         } else {
-            view3.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
-            view3.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
+            toText.setTextColor(ContextCompat.getColor(activity, R.color.conditions_checkbox_bold))
+            toText.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         when (d) {
             SearchTitle.PRICE -> {
-                currentConditions.rentFrom = findOrCreateOption(d, SearchBound.FROM, s ?: "0")
-                currentConditions.rentTo = findOrCreateOption(d, SearchBound.TO, s1 ?: "0")
+                currentConditions.rentFrom = findOrCreateOption(d, SearchBound.FROM, fromValue ?: "0")
+                currentConditions.rentTo = findOrCreateOption(d, SearchBound.TO, toValue ?: "0")
             }
             SearchTitle.MA -> {
-                currentConditions.maFrom = findOrCreateOption(d, SearchBound.FROM, s ?: "0")
-                currentConditions.maTo = findOrCreateOption(d, SearchBound.TO, s1 ?: "0")
+                currentConditions.maFrom = findOrCreateOption(d, SearchBound.FROM, fromValue ?: "0")
+                currentConditions.maTo = findOrCreateOption(d, SearchBound.TO, toValue ?: "0")
             }
         }
         view1.findViewById<IconTextView>(R.id.textViewFont).visibility =
-                if (s == o0.children[0].label && s1 == o0.children[1].label) View.INVISIBLE else View.VISIBLE
-        markSelectedOption(list, c1)
-        markSelectedOption(list1, i1)
+                if (fromValue == conditionGroup.children[0].label && toValue == conditionGroup.children[1].label) View.INVISIBLE else View.VISIBLE
+        markSelectedOption(list, fromIndex)
+        markSelectedOption(list1, toIndex)
     }
 
     private fun searchEstates() {
