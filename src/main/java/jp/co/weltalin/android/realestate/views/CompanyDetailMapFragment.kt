@@ -889,7 +889,7 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
     }
 
     private fun findOrCreateOption(searchTitle: SearchTitle, fromOrTo: SearchBound, key: String): ListingValue {
-        val p0: SectionState = when (searchTitle) {
+        val section: SectionState = when (searchTitle) {
             SearchTitle.PRICE -> when (fromOrTo) {
                 SearchBound.FROM -> currentConditions.priceGroup.children[0]
                 SearchBound.TO -> currentConditions.priceGroup.children[1]
@@ -899,22 +899,22 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
                 SearchBound.TO -> currentConditions.maGroup.children[1]
             }
         }
-        var o1: ListingValue? = null
-        for (item in p0.items) {
+        var match: ListingValue? = null
+        for (item in section.items) {
             if (key == item.value) {
-                o1 = item
+                match = item
                 break
             }
         }
-        val n0: ListingValue
-        if (o1 != null) {
+        val option: ListingValue
+        if (match != null) {
             // Only the match is checked. Other items keep their checked state.
-            o1!!.checked = true
-            n0 = o1!!
+            match.checked = true
+            option = match
         } else {
-            n0 = ListingValue()
+            option = ListingValue()
         }
-        return n0
+        return option
     }
 
     private fun applyMultiSelection(d: SearchTitle, view: View, view1: View) {
@@ -986,16 +986,15 @@ class CompanyDetailMapFragment : AbstractMapFragment() {
 
     private fun searchEstates() {
         val context = this.context ?: return
-        val u = RentAdsApiService(context, searchListener)
-        val w1 = this.company
-        if (w1 != null) {
+        val service = RentAdsApiService(context, searchListener)
+        val company = this.company
+        if (company != null) {
             // Without a company, no id is set and an empty code is passed.
-            u.companyId = w1!!.layout
+            service.companyId = company.layout
         }
-        u.extraParams = buildQueryParams()
-        val w11 = this.company
-        val s = w11?.code ?: ""
-        u.fetchAds(listOf(s), ContentType.COMPANY, true)
+        service.extraParams = buildQueryParams()
+        val companyCode = this.company?.code ?: ""
+        service.fetchAds(listOf(companyCode), ContentType.COMPANY, true)
     }
 
     /**
