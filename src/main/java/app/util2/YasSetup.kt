@@ -17,12 +17,12 @@ class YasSetup private constructor() {
                 AnalyticsEventSender.initialize(context, "YOUR_YAS_APP_ID", null)
                 AnalyticsEventSender.setSiteId("realestate")
 
-                val yas = jp.co.weltalin.android.yas.core.b_2.d()
-                yas.i(4)
+                val yas = jp.co.weltalin.android.yas.core.AnalyticsCore.getInstance()
+                yas.setLogLevel(4)
 
                 // Only dev and staging builds make this call.
                 if (BuildEnvironment.isDev || BuildEnvironment.isStaging) {
-                    yas.h("",true)
+                    yas.setDebugEndpoint("",true)
                 }
 
                 val device = if (DeviceEnvironment.isWebViewAvailable()) "tablet" else "smartphone"
