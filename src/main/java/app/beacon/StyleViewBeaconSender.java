@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal.BrokerJob;
-import jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal.e_2;
+import jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal.BeaconPayload;
 
 public class StyleViewBeaconSender {
 
@@ -45,13 +45,13 @@ public class StyleViewBeaconSender {
     if (!tracker.isForeground) return;
 
     String environment = this.debug ? "debug" : "prod";
-    e_2 layout = new e_2(
+    BeaconPayload payload = new BeaconPayload(
             beaconUrl,
             context.getPackageName(),
             environment,
             System.currentTimeMillis()
     );
-    BrokerJob.j(context, layout);
+    BrokerJob.send(context, payload);
   }
 
   /**

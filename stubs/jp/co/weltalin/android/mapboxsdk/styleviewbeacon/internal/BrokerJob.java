@@ -5,11 +5,11 @@ package jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal;
 import android.content.Context;
 
 public final class BrokerJob {
-  static volatile e_2 last;
+  static volatile BeaconPayload last;
 
   private BrokerJob() {}
 
-  public static void j(Context context, e_2 payload) {
+  public static void send(Context context, BeaconPayload payload) {
     last = payload;
   }
 }

@@ -2,13 +2,13 @@
 // the URL, package, environment and time of one beacon.
 package jp.co.weltalin.android.mapboxsdk.styleviewbeacon.internal;
 
-public final class e_2 {
+public final class BeaconPayload {
   public final String url;
   public final String packageName;
   public final String environment;
   public final long timestamp;
 
-  public e_2(String url, String packageName, String environment, long timestamp) {
+  public BeaconPayload(String url, String packageName, String environment, long timestamp) {
     this.url = url;
     this.packageName = packageName;
     this.environment = environment;
