@@ -77,16 +77,16 @@ class LoginSupport {
         @Throws(IdTokenException::class, IssueCookieException::class)
         fun switchAccount(context: Context) {
 
-            // Synchronized on the companion, so concurrent switches run one at a time. When w
+            // Synchronized on the companion, so concurrent switches run one at a time. When hasBrowserSession
             // returns false, nothing else runs.
-            if (!YJLoginManager.w(context)) {
+            if (!YJLoginManager.hasBrowserSession(context)) {
                 throw IssueCookieException(IssueCookieError.NATIVE_LOGGED_OUT_ERROR)
             }
 
-            // When v returns true, this returns without issuing a cookie or throwing.
-            if (!YJLoginManager.v(context)) {
+            // When isLoggedIn returns true, this returns without issuing a cookie or throwing.
+            if (!YJLoginManager.isLoggedIn(context)) {
                 // アカウントを選択する
-                val yid = loginManager.J(context)
+                val yid = loginManager.getYid(context)
                     ?: throw IssueCookieException(IssueCookieError.INVALID_YID_ERROR)
 
                 // idTokenをを取得する
@@ -98,11 +98,11 @@ class LoginSupport {
                     ?: throw IssueCookieException(IssueCookieError.INVALID_SNONCE_ERROR)
 
                 // customUriSchemeを取得する
-                val customUriScheme = loginManager.i()
+                val customUriScheme = loginManager.getRedirectUri()
                     ?: throw IssueCookieException(IssueCookieError.INVALID_CUSTOM_URI_SCHEME_ERROR)
 
                 // clientIdを取得する
-                val clientId = loginManager.g()
+                val clientId = loginManager.getClientId()
                     ?: throw IssueCookieException(IssueCookieError.INVALID_CLIENT_ID_ERROR)
 
                 // Every value above throws its own error when missing, so issueCookie runs only

@@ -55,8 +55,8 @@ class SwitchAccountViewModel(app: Application) : AndroidViewModel(app) {
             val nonce = sessionStore.getSnonce(getApplication())
                 ?: throw Exception("snonce is null")
 
-            val codeRedirectUri = loginManager.i()
-            val clientId = loginManager.g()
+            val codeRedirectUri = loginManager.getRedirectUri()
+            val clientId = loginManager.getClientId()
                 ?: throw Exception("ClientId is null")
             val sdkVersion = YJLoginManager.getVersion()
 

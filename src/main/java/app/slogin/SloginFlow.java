@@ -32,8 +32,8 @@ public class SloginFlow implements LoginCallback {
         bundle.putString("idToken", str);
         bundle.putString("snonce", str2);
         bundle.putString("loginType", "suggest");
-        bundle.putString("redirectUri", instance.i());
-        bundle.putString("clientId", instance.g());
+        bundle.putString("redirectUri", instance.getRedirectUri());
+        bundle.putString("clientId", instance.getClientId());
         bundle.putString("sdk", YJLoginManager.s());
         bundle.putSerializable("loginTypeDetail", detail);
         try {

@@ -1,7 +1,7 @@
 // Stand-in for the maker's login SDK entry point (jp.co.weltalin.yconnect.YJLoginManager, from an
-// obfuscated SDK that no registry serves; the one-letter members are the SDK's minified names that
-// the app calls). Sign-in is not rebuilt: nobody is ever logged in, there are no tokens, and the
-// login, logout and promotion screens are not started.
+// obfuscated SDK that no registry serves; the SDK's members are minified in the app, so their real
+// names are unknown and plain names are used here). Sign-in is not rebuilt: nobody is ever logged in,
+// there are no tokens, and the login, logout and promotion screens are not started.
 package jp.co.weltalin.yconnect
 
 import android.app.Activity
@@ -22,24 +22,24 @@ class YJLoginManager private constructor() {
     val liveData: LiveData<Map<String, Any?>> = MutableLiveData()
 
     /** Sets the client id and redirect URI. */
-    fun u(context: Context, clientId: String, redirectUri: String) {
+    fun configure(context: Context, clientId: String, redirectUri: String) {
         this.clientId = clientId
         this.redirectUri = redirectUri
     }
 
     /** Sets the requested scopes. */
-    fun h0(vararg scopes: String) {
+    fun setScopes(vararg scopes: String) {
         this.scopes = scopes.toList()
     }
 
-    /** Forwards login events to the listener set by e0. */
+    /** Forwards login events to the listener set by setLoginEventListener. */
     val loginListener: LoginEventRelay? get() = LoginEventRelay(listener)
 
     /** Sends the SDK's page and click logs through the login listener. */
     fun getUltLogger(): LoginEventRelay? = loginListener
 
     /** Registers the login event listener. */
-    fun e0(listener: LoginEventListener?) {
+    fun setLoginEventListener(listener: LoginEventListener?) {
         this.listener = listener
     }
 
@@ -55,89 +55,89 @@ class YJLoginManager private constructor() {
     /** Starts logout: nobody is logged in. */
     fun startLogout(activity: Activity, requestCode: Int) {}
 
-    /** The client id set by u. */
-    fun g(): String? = clientId
+    /** The client id set by configure. */
+    fun getClientId(): String? = clientId
 
     /** Whether a stored token needs the v2 update: there is none. */
-    fun j0(context: Context): Boolean = false
+    fun shouldUpdateToV2Token(context: Context): Boolean = false
 
     /** Updates a stored token to v2: there is none. */
-    fun p0(context: Context) {}
+    fun updateToV2Token(context: Context) {}
 
     /** Starts re-authentication: not available. */
-    fun C(activity: Activity, requestCode: Int) {}
+    fun startReauthentication(activity: Activity, requestCode: Int) {}
 
     /** Intent that refreshes the login cookie; it leads back to the app's own launcher. */
-    fun B(context: Context): Intent =
+    fun getCookieRefreshIntent(context: Context): Intent =
         context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()
 
     fun isAccessTokenExpired(context: Context): Boolean = false
 
     /** Refreshes and returns the access token: there is none. */
-    fun T(context: Context): String? = null
+    fun refreshAccessToken(context: Context): String? = null
 
     /** The access token: there is none. */
-    fun E(context: Context): String? = null
+    fun loadAccessToken(context: Context): String? = null
 
     /** The access token, under the name the SDK's own classes call: there is none. */
     fun getAccessToken(context: Context): String? = null
 
     /** The ID token of the login: there is none, so its guid is null. */
-    fun b0(context: Context): IdToken = IdToken(null)
+    fun getIdToken(context: Context): IdToken = IdToken(null)
 
     /** The logged-in user's id: nobody is logged in. */
-    fun J(context: Context): String? = null
+    fun getYid(context: Context): String? = null
 
     /** Records that the login promotion was checked. */
-    fun t(context: Context) {}
+    fun recordPromotionCheck(context: Context) {}
 
     /** Seconds since the login promotion was last shown: it never comes due. */
-    fun b(context: Context): Long = 0L
+    fun getSecondsSincePromotion(context: Context): Long = 0L
 
     /** Shows the login promotion: not available. */
-    fun k0(activity: Activity, requestCode: Int) {}
+    fun showLoginPromotion(activity: Activity, requestCode: Int) {}
 
     /** Re-reads the login state: always logged out. */
-    fun Y() {}
+    fun refreshLoginState() {}
 
     /** Starts the login screen: not available. */
-    fun Z(activity: Activity, requestCode: Int) {}
+    fun startLogin(activity: Activity, requestCode: Int) {}
 
     /** Starts logout: nobody is logged in. */
-    fun n0(activity: Activity, requestCode: Int, google: Boolean) {}
+    fun startLogout(activity: Activity, requestCode: Int, google: Boolean) {}
 
     /** Turns zero-tap login on or off. */
-    fun e(enabled: Boolean) {}
+    fun setChromeZeroTapLoginEnabled(enabled: Boolean) {}
 
     /** Starts zero-tap login: not available. */
-    fun q0(activity: Activity, requestCode: Int) {}
+    fun startZeroTapLogin(activity: Activity, requestCode: Int) {}
 
     /** Starts the login screen again after a logout page: not available. */
-    fun q(activity: Activity, requestCode: Int) {}
+    fun startLoginAfterLogout(activity: Activity, requestCode: Int) {}
 
     /** Starts zero-tap login from a fragment: not available. */
-    fun r0(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
+    fun startZeroTapLogin(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
 
     /** Starts the login promotion from a fragment: not available. */
-    fun l0(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
+    fun showLoginPromotion(fragment: androidx.fragment.app.Fragment, requestCode: Int) {}
 
     /** Whether the user's token is a v2 one: nobody is logged in. */
-    fun z(context: Context, yid: String?): Boolean = false
+    fun isV2Token(context: Context, yid: String?): Boolean = false
 
     /** The refresh token: there is none. */
-    fun H(context: Context): String? = null
+    fun getRefreshToken(context: Context): String? = null
 
     /** The user info of the login: there is none. */
-    fun I(context: Context): String? = null
+    fun getUserInfo(context: Context): String? = null
 
-    /** The custom URI scheme set by u. */
-    fun i(): String? = redirectUri
+    /** The custom URI scheme set by configure. */
+    fun getRedirectUri(): String? = redirectUri
 
     /** Whether zero-tap login through the browser is on: it never is. */
-    fun j(): Boolean = false
+    fun isChromeZeroTapLoginEnabled(): Boolean = false
 
     class IdToken(private val guid: String?) {
-        fun a(): String? = guid
+        fun getGuid(): String? = guid
     }
 
     companion object {
@@ -148,15 +148,15 @@ class YJLoginManager private constructor() {
 
         /** Whether a user is logged in. */
         @JvmStatic
-        fun v(context: Context): Boolean = false
+        fun isLoggedIn(context: Context): Boolean = false
 
         /** Whether a browser login session exists. */
         @JvmStatic
-        fun w(context: Context): Boolean = false
+        fun hasBrowserSession(context: Context): Boolean = false
 
         /** The login state the page logs carry. */
         @JvmStatic
-        fun getUltLoginState(context: Context): String = if (v(context)) "login" else "logout"
+        fun getUltLoginState(context: Context): String = if (isLoggedIn(context)) "login" else "logout"
 
         /** The SDK version the login servers are told. */
         @JvmStatic
@@ -164,6 +164,6 @@ class YJLoginManager private constructor() {
 
         /** Switches the SDK to the staging servers. */
         @JvmStatic
-        fun d() {}
+        fun useStagingServers() {}
     }
 }

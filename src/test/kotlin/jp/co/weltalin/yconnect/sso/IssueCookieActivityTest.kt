@@ -18,13 +18,13 @@ import org.robolectric.annotation.Config
 class IssueCookieActivityTest {
     @After
     fun tearDown() {
-        YJLoginManager.getInstance().e0(null)
+        YJLoginManager.getInstance().setLoginEventListener(null)
     }
 
     @Test
     fun loggedOutCookieIssueEndsWithTheErrorAndClosesTheScreen() {
         val errors = mutableListOf<IssueCookieError>()
-        YJLoginManager.getInstance().e0(object : LoginEventAdapter() {
+        YJLoginManager.getInstance().setLoginEventListener(object : LoginEventAdapter() {
             override fun onIssueCookieError(error: IssueCookieError) {
                 errors.add(error)
             }

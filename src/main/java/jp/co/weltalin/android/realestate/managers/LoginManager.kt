@@ -47,30 +47,30 @@ class LoginManager {
         // Release and beta always use the production client. Debug uses staging only when
         // selected. If none of these flags holds, no client is set up at all.
         if (isRelease || isDebugWithProduction || isBeta) {
-            manager.u(intentManager, YJ_CLIENT_ID, "yj-2o70a://cb")
+            manager.configure(intentManager, YJ_CLIENT_ID, "yj-2o70a://cb")
         } else if (isDebugWithStaging) {
-            manager.u(intentManager, YJ_STAGING_CLIENT_ID, "yj-1sm2://cb")
-            YJLoginManager.d()
+            manager.configure(intentManager, YJ_STAGING_CLIENT_ID, "yj-1sm2://cb")
+            YJLoginManager.useStagingServers()
         }
-        manager.h0("openid", "profile", "email", "address")
+        manager.setScopes("openid", "profile", "email", "address")
         // Only release gets the release log level; beta logs at debug level.
         if (BuildEnvironment.isRelease()) {
             AppLogger.setLogLevel(AppLogger.LEVEL_RELEASE)
         } else {
             AppLogger.setLogLevel(AppLogger.LEVEL_DEBUG)
         }
-        manager.e0(listener)
+        manager.setLoginEventListener(listener)
         initialized = true
         try {
             // Every path here sets refreshPending except a successful background call. Exceptions
             // thrown inside the launched coroutine are not caught by the outer catch below; only
             // YJLoginException is caught in there.
-            if (manager.j0(intentManager)) {
+            if (manager.shouldUpdateToV2Token(intentManager)) {
                 launchDefault {
                     try {
-                        manager.p0(intentManager)
+                        manager.updateToV2Token(intentManager)
                     } catch (e: YJLoginException) {
-                        manager.C(topActivity, AuthRequestCode.REFRESH_TOKEN.code)
+                        manager.startReauthentication(topActivity, AuthRequestCode.REFRESH_TOKEN.code)
                         // This flag is set from the background coroutine, so isRefreshPending()
                         // may still be false right after initSDK returns.
                         refreshPending = true
@@ -81,14 +81,14 @@ class LoginManager {
                 refreshPending = true
             }
         } catch (e: Exception) {
-            manager.C(topActivity, AuthRequestCode.REFRESH_TOKEN.code)
+            manager.startReauthentication(topActivity, AuthRequestCode.REFRESH_TOKEN.code)
             refreshPending = true
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // マーカーファイルが無い場合のみ、一度だけCookie更新を行う
             if (!FileUtils.exists("cookie_update.txt", intentManager)) {
                 if (!isLoggedIn() && isSessionValid()) {
-                    topActivity.startActivity(manager.B(intentManager))
+                    topActivity.startActivity(manager.getCookieRefreshIntent(intentManager))
                     FileUtils.write(intentManager, "cookie_update.txt", "cookie_update.txt")
                 }
             }
@@ -135,7 +135,7 @@ class LoginManager {
             // expired, so staging never refreshes here.
             IntentManager.getInstance()?.applicationContext?.let { context ->
                 val isAccessTokenExpired = yConnect().isAccessTokenExpired(context)
-                val isYahooClientId = yConnect().g() == YJ_CLIENT_ID
+                val isYahooClientId = yConnect().getClientId() == YJ_CLIENT_ID
                 return isAccessTokenExpired && isYahooClientId
             } ?: run {
                 return false
@@ -153,7 +153,7 @@ class LoginManager {
                     launchDefault {
                         try {
                             // Failures are swallowed so the callback below still runs.
-                            yConnect().T(intentManager)
+                            yConnect().refreshAccessToken(intentManager)
                         } catch (e: Exception) {
                         }
                         launchIo {
@@ -167,7 +167,7 @@ class LoginManager {
         fun isLoggedIn(): Boolean {
             return IntentManager.getInstance()?.run {
                 // This return exits isLoggedIn itself; a missing IntentManager gives false.
-                return YJLoginManager.v(this)
+                return YJLoginManager.isLoggedIn(this)
             } ?: run {
                 return false
             }
@@ -175,7 +175,7 @@ class LoginManager {
 
         fun isSessionValid(): Boolean {
             return IntentManager.getInstance()?.run {
-                return YJLoginManager.w(this)
+                return YJLoginManager.hasBrowserSession(this)
             } ?: run {
                 return false
             }
@@ -186,14 +186,14 @@ class LoginManager {
                 if (checkTokenExpired()) {
                     try {
                         AnalyticsLogger.logDebug("LoginManager", "@@@ ログイン済み 有効期限が切れているのでリフレッシュ")
-                        return@let yConnect().T(intentManager)
+                        return@let yConnect().refreshAccessToken(intentManager)
                     } catch (e: RefreshTokenException) {
                     } catch (e: java.lang.Exception) {
                         AnalyticsLogger.logError("LoginManager", "@@@ ログイン済み refresh Exception", e)
                     }
                 }
 
-                return@let yConnect().E(intentManager)
+                return@let yConnect().loadAccessToken(intentManager)
             } ?: run {
                 return@run null
             }
@@ -202,14 +202,14 @@ class LoginManager {
         fun loadAccessTokenSync(): String? {
             return IntentManager.getInstance()?.let { intentManager ->
                 // アクセストークンの有効期限が切れているので更新処理を行う
-                if (yConnect().isAccessTokenExpired(intentManager) && yConnect().g() == YJ_CLIENT_ID) {
+                if (yConnect().isAccessTokenExpired(intentManager) && yConnect().getClientId() == YJ_CLIENT_ID) {
                     // Blocks the calling thread until the launched refresh finishes. Its result is
                     // discarded and the token is read afterwards.
                     runBlocking {
                         launch {
                             try {
                                 AnalyticsLogger.logDebug("LoginManager", "@@@ ログイン済み 有効期限が切れているのでリフレッシュ")
-                                yConnect().T(intentManager)
+                                yConnect().refreshAccessToken(intentManager)
                             } catch (e: RefreshTokenException) {
                             } catch (e: java.lang.Exception) {
                                 AnalyticsLogger.logError("LoginManager", "@@@ ログイン済み refresh Exception", e)
@@ -217,7 +217,7 @@ class LoginManager {
                         }
                     }
                 }
-                yConnect().E(intentManager)
+                yConnect().loadAccessToken(intentManager)
             }
         }
 
@@ -230,7 +230,7 @@ class LoginManager {
             }
             val intentManager = IntentManager.getInstance() ?: return@withDefaultContext null
             try {
-                yConnect().b0(intentManager).a()
+                yConnect().getIdToken(intentManager).getGuid()
             } catch (e: Exception) {
                 null
             }
@@ -239,7 +239,7 @@ class LoginManager {
         fun getYahooId(): String? {
             return if (isLoggedIn()) {
                 IntentManager.getInstance()?.let { intentManager ->
-                    yConnect().J(intentManager)
+                    yConnect().getYid(intentManager)
                 }
             } else {
                 null
@@ -267,20 +267,20 @@ class LoginManager {
 
         fun checkLoginPromotion(activity: TopActivity) {
             IntentManager.getInstance()?.let { intentManager ->
-                yConnect().t(intentManager)
+                yConnect().recordPromotionCheck(intentManager)
                 // 経過時間が2週間(1209600秒)を超えた場合
-                val diffInterval = yConnect().b(intentManager)
+                val diffInterval = yConnect().getSecondsSincePromotion(intentManager)
                 // The comparison is strict: exactly 1209600 (14 × 86400) does not prompt.
                 if (diffInterval > 1209600L) {
                     // ログインプロモーション
                     AnalyticsLogger.logDebug("LoginManager", "###### 2週間経ったのでログイン訴求をする")
-                    yConnect().k0(activity, AuthRequestCode.LOGIN_PROMOTION.code)
+                    yConnect().showLoginPromotion(activity, AuthRequestCode.LOGIN_PROMOTION.code)
                 }
             }
         }
 
         fun refreshLoginState() {
-            yConnect().Y()
+            yConnect().refreshLoginState()
         }
 
         fun login(activity: TopActivity, callback: LoginCallback? = null) {
@@ -290,14 +290,14 @@ class LoginManager {
             } else {
                 // A null callback keeps whatever listener was registered before.
                 callback?.let {
-                    yConnect().e0(callback)
+                    yConnect().setLoginEventListener(callback)
                 }
-                yConnect().Z(activity, AuthRequestCode.LOGIN.code)
+                yConnect().startLogin(activity, AuthRequestCode.LOGIN.code)
             }
         }
 
         fun logout(activity: TopActivity, google: Boolean = false) {
-            yConnect().n0(activity, AuthRequestCode.LOGOUT.code, google)
+            yConnect().startLogout(activity, AuthRequestCode.LOGOUT.code, google)
         }
 
         /*
@@ -307,10 +307,10 @@ class LoginManager {
         fun startZeroTapLogin(activity: TopActivity) {
             if (!isLoggedIn()) {
                 AnalyticsLogger.logDebug("LoginManager", "###### ゼロタップログイン起動")
-                yConnect().e(true)
+                yConnect().setChromeZeroTapLoginEnabled(true)
                 try {
                     // Failures are recorded but not rethrown, so the caller continues.
-                    yConnect().q0(activity, AuthRequestCode.ZERO_TAP_LOGIN.code)
+                    yConnect().startZeroTapLogin(activity, AuthRequestCode.ZERO_TAP_LOGIN.code)
                 } catch (e: java.lang.Exception) {
                     CrashReporter.recordMessage(e.message ?: "message is null")
                 }

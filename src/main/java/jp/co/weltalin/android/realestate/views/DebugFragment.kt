@@ -710,14 +710,14 @@ class DebugFragment : TopChildFragment() {
         val uriSchemeText = rootView.findViewById<TextView>(R.id.customUriScheme)
         val useInfoText = rootView.findViewById<TextView>(R.id.userInfo)
         val enableZeroTapText = rootView.findViewById<TextView>(R.id.enableChromeZeroTapLogin)
-        val yid = yconnect.J(context) ?: "(なし)"
+        val yid = yconnect.getYid(context) ?: "(なし)"
         yidText.text = "ログイン中のyid: $yid"
-        isV2TokenText.text = "yidのtokenがV2か(未ログインならfalse): ${yconnect.z(context, yid)}"
-        shouldUpdateText.text = "tokenをv2に上げる必要があるか: ${yconnect.j0(context)}"
-        clientIdText.text = "クライアントID: ${yconnect.g()}"
-        uriSchemeText.text = "URIスキーム: ${yconnect.i()}"
-        useInfoText.text = "userInfo: ${yconnect.I(context)}"
-        enableZeroTapText.text = "enableChromeZeroTapLogin: ${yconnect.j()}"
+        isV2TokenText.text = "yidのtokenがV2か(未ログインならfalse): ${yconnect.isV2Token(context, yid)}"
+        shouldUpdateText.text = "tokenをv2に上げる必要があるか: ${yconnect.shouldUpdateToV2Token(context)}"
+        clientIdText.text = "クライアントID: ${yconnect.getClientId()}"
+        uriSchemeText.text = "URIスキーム: ${yconnect.getRedirectUri()}"
+        useInfoText.text = "userInfo: ${yconnect.getUserInfo(context)}"
+        enableZeroTapText.text = "enableChromeZeroTapLogin: ${yconnect.isChromeZeroTapLoginEnabled()}"
 
         // The text is filled asynchronously, so guidView may update after the view is returned.
         launchMain {
@@ -739,16 +739,16 @@ class DebugFragment : TopChildFragment() {
     private fun onZeroLoginClick(yconnect: YJLoginManager, fragment: DebugFragment, context: Context, v: View) {
         val isLoggedIn = LoginManager.isLoggedIn()
         if (!isLoggedIn) {
-            yconnect.e(true)
+            yconnect.setChromeZeroTapLoginEnabled(true)
             try {
-                yconnect.r0(fragment, AuthRequestCode.ZERO_TAP_LOGIN.code)
+                yconnect.startZeroTapLogin(fragment, AuthRequestCode.ZERO_TAP_LOGIN.code)
             } catch (e: Exception) {
                 SearchViewHelper.showToast(context, "ログインに失敗しました", Toast.LENGTH_SHORT)
             }
         } else {
             // The value is shown only when it is non-null and non-empty; otherwise the click does
             // nothing.
-            val refreshToken = YJLoginManager.getInstance().H(context)
+            val refreshToken = YJLoginManager.getInstance().getRefreshToken(context)
             if (refreshToken != null && refreshToken.isNotEmpty()) {
                 SearchViewHelper.showToast(context, refreshToken, Toast.LENGTH_SHORT)
             }
@@ -758,9 +758,9 @@ class DebugFragment : TopChildFragment() {
     private fun onAppealLoginClick(yconnect: YJLoginManager, context: Context, fragment: DebugFragment, v: View) {
         val isLoggedIn = LoginManager.isLoggedIn()
         if (!isLoggedIn) {
-            yconnect.t(context)
+            yconnect.recordPromotionCheck(context)
             try {
-                yconnect.l0(fragment, AuthRequestCode.LOGIN_PROMOTION.code)
+                yconnect.showLoginPromotion(fragment, AuthRequestCode.LOGIN_PROMOTION.code)
             } catch (e: Exception) {
                 SearchViewHelper.showToast(context, "ログアウトに失敗しました", Toast.LENGTH_SHORT)
             }
@@ -1078,7 +1078,7 @@ class DebugFragment : TopChildFragment() {
     private fun issueCookieForUpdatingOs(context: Context, debugFragment: DebugFragment, view: View) {
         AnalyticsLogger.logDebug(TAG, "issueCookieForUpdatingOS")
         val yconnect = LoginManager.yConnect()
-        val intent = yconnect.B(context)
+        val intent = yconnect.getCookieRefreshIntent(context)
         debugFragment.topActivity?.startActivity(intent)
         SearchViewHelper.showToast(context, "issueCookieForUpdatingOSを実行しました", Toast.LENGTH_SHORT)
     }

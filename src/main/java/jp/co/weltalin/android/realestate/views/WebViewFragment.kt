@@ -56,7 +56,7 @@ open class WebViewFragment : TopChildFragment() {
         if (topActivity != null && topActivity?.navigationDrawer != null) {
             refreshDrawerState()
             if (loginPending) {
-                YJLoginManager.getInstance().q(topActivity!!, 300)
+                YJLoginManager.getInstance().startLoginAfterLogout(topActivity!!, 300)
                 loginPending = false
             }
         }

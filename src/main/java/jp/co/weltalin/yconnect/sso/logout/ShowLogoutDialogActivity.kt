@@ -67,7 +67,7 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
 
     override fun onAltIdLogin() {
         sendUltClick(key = KEY_PAGE_DIALOG, linkaction = KEY_LINK_ANOTHER, linkvalue = PARAMETER_ON)
-        loginManager?.Z(this, REQUEST_CODE_LOGIN)
+        loginManager?.startLogin(this, REQUEST_CODE_LOGIN)
     }
 
     private fun showLogoutDialog() {
