@@ -95,7 +95,7 @@ internal class Emg1View : ConstraintLayout, CloseTimeChecker<EarthquakeEmergency
 
     }
 
-    fun setOnCLoseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
+    fun setOnCloseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
         this.closeListener = closeListener
     }
 }

@@ -111,7 +111,7 @@ internal class Emg2View : ConstraintLayout, CloseTimeChecker<LevelEmergency> {
 
     }
 
-    fun setOnCLoseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
+    fun setOnCloseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
         this.closeListener = closeListener
     }
 }

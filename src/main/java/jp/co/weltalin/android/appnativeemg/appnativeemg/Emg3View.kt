@@ -76,7 +76,7 @@ internal class Emg3View : ConstraintLayout, CloseTimeChecker<ArticleEmergency> {
         }
     }
 
-    fun setOnCLoseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
+    fun setOnCloseListener(closeListener: ((EmergencyInfo) -> Unit)?) {
         this.closeListener = closeListener
     }
 }

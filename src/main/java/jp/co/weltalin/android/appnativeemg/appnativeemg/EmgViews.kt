@@ -48,9 +48,9 @@ class EmgViews @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     fun setCloseListener(listener: ((EmergencyInfo) -> Unit)?) {
         // All three cards share one listener, which receives the specific item that was closed.
-        layout.findViewById<Emg1View>(R.id.emg1).setOnCLoseListener(listener)
-        layout.findViewById<Emg2View>(R.id.emg2).setOnCLoseListener(listener)
-        layout.findViewById<Emg3View>(R.id.emg3).setOnCLoseListener(listener)
+        layout.findViewById<Emg1View>(R.id.emg1).setOnCloseListener(listener)
+        layout.findViewById<Emg2View>(R.id.emg2).setOnCloseListener(listener)
+        layout.findViewById<Emg3View>(R.id.emg3).setOnCloseListener(listener)
     }
 
     /**
