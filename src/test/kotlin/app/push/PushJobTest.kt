@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J29: a push message delivered to the app's messaging service as the system delivers it goes through the
+ * A push message delivered to the app's messaging service as the system delivers it goes through the
  * push receiver and the push service's job to a posted notification, whose tap opens the app.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J25: the rooms of one building compared as the map preview opens them: listed with their figures and
+ * The rooms of one building compared as the map preview opens them: listed with their figures and
  * sorted by the dialog's buttons (price up, floor and area down, unknown values last).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -39,7 +39,7 @@ class ShellJobsTest {
         top.shown()
     }
 
-    /** J3: the side menu's notices item opens the notices screen with the server's notices as rows. */
+    /** The side menu's notices item opens the notices screen with the server's notices as rows. */
     @Test
     fun sideMenuOpensNotices() {
         val top = start()
@@ -63,7 +63,7 @@ class ShellJobsTest {
         assertTrue(tapOnHome(R.id.search_rental) is PrefecturesFragment)
     }
 
-    /** J4: a required version above the app's own shows the update dialog, which cannot be cancelled. */
+    /** A required version above the app's own shows the update dialog, which cannot be cancelled. */
     @Test
     fun newerRequiredVersionShowsUpdateDialog() {
         System.setProperty("localapi.version.android_required", "9.0.0")
@@ -78,7 +78,7 @@ class ShellJobsTest {
     }
 
     /**
-     * J5: a rent detail link by bid opens that property's rent detail. J3: back on the home screen,
+     * A rent detail link by bid opens that property's rent detail. Back on the home screen,
      * the side menu's just-viewed item opens that detail again.
      */
     @Test

@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartAppTest {
     @get:Rule val api = LocalApiRule()
 
-    /** J1 + J2: the launcher intent reaches TopActivity, which shows the home screen. */
+    /** The launcher intent reaches TopActivity, which shows the home screen. */
     @Test
     fun launcherOpensTopScreen() {
         val link = System.getProperty("start.link")?.takeIf { it.isNotEmpty() }
@@ -58,14 +58,14 @@ class StartAppTest {
         screenshot(top, System.getProperty("start.shot") ?: "start")
     }
 
-    /** J5: a link the app does not know shows the deep-link error screen. */
+    /** A link the app does not know shows the deep-link error screen. */
     @Test
     fun unknownDeepLinkShowsErrorScreen() {
         val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://nosuchpage/")))
         assertTrue(top.supportFragmentManager.findFragmentById(R.id.container) is DeeplinkErrorFragment)
     }
 
-    /** J3: the menu button of the home screen opens the side menu. */
+    /** The menu button of the home screen opens the side menu. */
     @Test
     fun menuButtonOpensSideMenu() {
         val top = start()
@@ -79,7 +79,7 @@ class StartAppTest {
         assertTrue(ColorUtils.calculateContrast(badge.currentTextColor, (badge.background as GradientDrawable).color!!.defaultColor) >= 4.5)
     }
 
-    /** J28: logged out (the sign-in stand-in), the side menu offers login and hides the user and delete-ID rows. */
+    /** Logged out (the sign-in stand-in), the side menu offers login and hides the user and delete-ID rows. */
     @Test
     fun sideMenuShowsLoggedOutState() {
         val top = start()

@@ -25,7 +25,7 @@ import org.junit.Assert.assertNull
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J28: a logout result reaching TopActivity clears what the app keeps for the logged-in user. */
+/** A logout result reaching TopActivity clears what the app keeps for the logged-in user. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,7 +46,7 @@ class LoginManagerTest {
         assertEquals("ログアウトしました", ShadowToast.getTextOfLatestToast())
     }
 
-    /** J28: the side menu's login item takes the app's login call; the sign-in stand-in opens no screen and logs nobody in. */
+    /** The side menu's login item takes the app's login call; the sign-in stand-in opens no screen and logs nobody in. */
     @Test
     fun sideMenuLoginWithTheStandInLeavesTheUserLoggedOut() {
         val top = AppStart.start()

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** J18: the AI rent report of a rental, opened as the list's report banner opens it, fills its tabs from the local API server. */
+/** The AI rent report of a rental, opened as the list's report banner opens it, fills its tabs from the local API server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** On a detail screen (a used flat's unless named), opened as the lists open it: J19 the document request and the viewing appointment, J33 the emergency notice. */
+/** On a detail screen (a used flat's unless named), opened as the lists open it: the document request, the viewing appointment and the emergency notice. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,7 +44,7 @@ class DetailInquiryAndNoticeJobTest {
         return detail.view!!
     }
 
-    /** J19: the request button opens the inquiry form built for this property (a non-release build shows its URL instead of loading it). */
+    /** The request button opens the inquiry form built for this property (a non-release build shows its URL instead of loading it). */
     @Test
     fun requestButtonOpensTheFormOfTheProperty() {
         val top = start()
@@ -66,7 +66,7 @@ class DetailInquiryAndNoticeJobTest {
         return top.supportFragmentManager.findFragmentById(R.id.container) as DataRequestFragment
     }
 
-    /** J19: the request header of another kind (land, on the shared detail layout) opens that property's form too. */
+    /** The request header of another kind (land, on the shared detail layout) opens that property's form too. */
     @Test
     fun landRequestHeaderOpensItsForm() {
         val land = api.server.data.estates.first { it.bk == EstateType.LAND.code }
@@ -74,7 +74,7 @@ class DetailInquiryAndNoticeJobTest {
         assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.BUY_INQUIRY_INFO_WEB_URL.toString() + "?req[]=" + land.id))
     }
 
-    /** J19: a new flat's request header opens the new-flat form. */
+    /** A new flat's request header opens the new-flat form. */
     @Test
     fun newFlatRequestHeaderOpensTheNewFlatForm() {
         val flat = api.server.data.estates.first { it.bk == EstateType.NEW_APARTMENT.code }
@@ -82,7 +82,7 @@ class DetailInquiryAndNoticeJobTest {
         assertTrue(form.initialUrl, form.initialUrl.startsWith(ApiUrls.NEW_INQUIRY_WEB_URL.toString() + "?scdtlreq=dtl_upper&bid=" + flat.id))
     }
 
-    /** J19: the form from a rental's, a used flat's and a house's detail keeps the property its completion page names in 問い合わせ履歴, once; Back shows the detail. */
+    /** The form from a rental's, a used flat's and a house's detail keeps the property its completion page names in 問い合わせ履歴, once; Back shows the detail. */
     @Test
     fun completedFormKeepsThePropertyInInquiryHistory() {
         val top = start()
@@ -109,7 +109,7 @@ class DetailInquiryAndNoticeJobTest {
         screenshot(top, "detail_inquiry_back")
     }
 
-    /** J19: where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */
+    /** Where the property's agent takes viewings, the appointment button opens the reservation page built for it (a non-release build shows its URL instead of loading it). */
     @Test
     fun appointmentButtonOpensTheReservationPage() {
         val top = start()
@@ -125,7 +125,7 @@ class DetailInquiryAndNoticeJobTest {
         assertTrue(page.view!!.findViewById<TextView>(R.id.webview_debug_info).text.contains(page.initialUrl))
     }
 
-    /** J33: the server's emergency notices (earthquake, tsunami, article) show with the data's texts and each opens its page; once closed they stay hidden until newer ones come. */
+    /** The server's emergency notices (earthquake, tsunami, article) show with the data's texts and each opens its page; once closed they stay hidden until newer ones come. */
     @Test
     fun emergencyNoticeShowsUntilClosed() {
         val top = start()

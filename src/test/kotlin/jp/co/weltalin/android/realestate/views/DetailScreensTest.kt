@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J15/J16: each kind's detail, opened from the start by the app's detail link (DeepLinkHandler calls
+ * Each kind's detail, opened from the start by the app's detail link (DeepLinkHandler calls
  * EstateDetailFragment4.newInstance and FragmentNavigator as the list rows do), shows the local API
  * server's data; a new apartment's appeal video opens in the fullscreen player.
  */
@@ -254,7 +254,7 @@ class DetailScreensTest {
         assertEquals("間取り", pager.getChildAt(0).findViewById<TextView>(R.id.estate_details_environment_name_right).text.toString())
     }
 
-    /** J16: the appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
+    /** The appeal video's controls come up from the server's video info; the fullscreen button opens the fullscreen player. */
     @Test
     fun appealVideoOpensTheFullscreenPlayer() {
         val estate = estate(EstateType.NEW_APARTMENT)

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J24/J25 through the app: a favourite saved as the detail screen does is stored and sent to the favourites API
+ * Through the app: a favourite saved as the detail screen does is stored and sent to the favourites API
  * (local server), shown in the favourites list tab and in the compare tab, and removed again.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -117,7 +117,7 @@ class FavouritesJobTest {
         assertEquals(0, store.count())
     }
 
-    /** J24 offline, logged out, with a rental kept: the list's retry, whose sync fails as well (キャンセル on the network error), closes its loading dialog. */
+    /** Offline, logged out, with a rental kept: the list's retry, whose sync fails as well (キャンセル on the network error), closes its loading dialog. */
     @Test
     fun failedRetryOfFavouritesListClosesItsLoadingDialog() {
         val top = start()
@@ -141,7 +141,7 @@ class FavouritesJobTest {
         assertTrue(!loading())
     }
 
-    /** J24: the heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab, whose card opens its detail. */
+    /** The heart of a used flat's row stores it with its name, sends it, lists it with its price and pins it on the map tab, whose card opens its detail. */
     @Test
     fun favouriteFromListRowIsNamedSyncedListedAndPinned() {
         val top = openCityList(ArticleKind().apply { code = "4"; name = "中古マンション" }, Prefecture("14", "神奈川県"), "14104")
@@ -176,7 +176,7 @@ class FavouritesJobTest {
         cardOpensDetail(top, map, api.server.data.estates.first { it.id == fav.crossId })
     }
 
-    /** J24: the heart of a used flat's detail (opened by link) stores it with its building name and sends it. */
+    /** The heart of a used flat's detail (opened by link) stores it with its building name and sends it. */
     @Test
     fun favouriteFromDetailIsNamedAndSynced() {
         val estate = api.server.data.estates.first { it.id == "u00051" }
@@ -193,7 +193,7 @@ class FavouritesJobTest {
     }
 
     /**
-     * J24/J25 for rentals: the heart of 梅田ハイツII's room row (p00018) in the 大阪市北区 list and the heart of
+     * For rentals: the heart of 梅田ハイツII's room row (p00018) in the 大阪市北区 list and the heart of
      * 天満コート東's detail (p00016) store and send both; the list, map and compare tabs show them from the data,
      * and the detail's heart tapped again removes p00016; p00018's card on the map tab opens its detail.
      */
@@ -284,7 +284,7 @@ class FavouritesJobTest {
     }
 
     /**
-     * J24 for rentals: a room row's heart takes a favourite off again, p00018 put on by its row heart and p00016 by its
+     * For rentals: a room row's heart takes a favourite off again, p00018 put on by its row heart and p00016 by its
      * detail's heart; both leave the store, the server and お気に入り, and their rows drawn again show them off.
      */
     @Test
@@ -321,7 +321,7 @@ class FavouritesJobTest {
     }
 
     /**
-     * J24 for an ended rental: 梅田ハイツII's p00018, kept by its row heart and then gone from the server's data, is
+     * For an ended rental: 梅田ハイツII's p00018, kept by its row heart and then gone from the server's data, is
      * お気に入り's ended row, whose 同じ物件で、別の部屋を見てみる lists the building's other room (p00030); the map has no pin.
      */
     @Test
@@ -372,7 +372,7 @@ class FavouritesJobTest {
     }
 
     /**
-     * J24: お気に入りに追加 on p00021's 同じ建物の他の部屋 card for p00029 keeps it (store, server, お気に入り with its rent);
+     * お気に入りに追加 on p00021's 同じ建物の他の部屋 card for p00029 keeps it (store, server, お気に入り with its rent);
      * back on the detail the card reads お気に入りに追加済み, and a second tap takes it off again.
      */
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J30: the notification settings open from the side menu; turning all notices off is stored and locks the rest; on again, unlocks it. */
+/** The notification settings open from the side menu; turning all notices off is stored and locks the rest; on again, unlocks it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

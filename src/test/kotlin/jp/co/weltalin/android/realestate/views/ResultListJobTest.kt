@@ -54,7 +54,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J12-J14 through the app: the search condition as the area search screen leaves it (rentals in
+ * Through the app: the search condition as the area search screen leaves it (rentals in
  * 千代田区 and 中央区), then the side menu's search entry (TopActivity.openSearchFromMenu) opens the
  * result list, or the map when map search is the default; the home button opens the cross map.
  */
@@ -90,7 +90,7 @@ class ResultListJobTest {
         return list to (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
     }
 
-    /** J12: the list shows the server's rentals of the two wards, one listing per building. */
+    /** The list shows the server's rentals of the two wards, one listing per building. */
     @Test
     fun resultListShowsServerRowsForCondition() {
         val top = startWithRentalSearch()
@@ -104,7 +104,7 @@ class ResultListJobTest {
         assertEquals(View.VISIBLE, top.findViewById<View>(R.id.group_contents).visibility)
     }
 
-    /** J12: rentals of every prefecture (more than a page of 15); scrolled to its end, the list loads the rest. */
+    /** Rentals of every prefecture (more than a page of 15); scrolled to its end, the list loads the rest. */
     @Test
     fun resultListLoadsNextPageOnScroll() {
         val top = startWithRentalSearch("", emptyList())
@@ -119,7 +119,7 @@ class ResultListJobTest {
         assertEquals(api.server.data.estates.filter { it.bk == "7" }.map { it.building }.toSet().size, list.loadedCount)
     }
 
-    /** J12: rentals of 大阪市北区 with the layout 2LDK (the app's rl_dtl code 7) list 梅田ハイツII's 2LDK room alone. */
+    /** Rentals of 大阪市北区 with the layout 2LDK (the app's rl_dtl code 7) list 梅田ハイツII's 2LDK room alone. */
     @Test
     fun resultListFiltersByLayout() {
         val top = startWithRentalSearch("27", listOf("27127"))
@@ -132,7 +132,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J12: the PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区, each shown once: one room line with
+     * The PR rows leading the used flats of 大阪市北区 are flats of 大阪市北区, each shown once: one room line with
      * its area; a flat's row gives its photo count (under its photos too) and its built month as the rental rows write it (築N年 (1987年6月)).
      */
     @Test
@@ -172,7 +172,7 @@ class ResultListJobTest {
         assertTrue(list.adapter!!.items.last().footerItem)
     }
 
-    /** J12: a used flat's room line gives its price and its 坪単価: the price over the area in tsubo (3.305785㎡), in 万円. */
+    /** A used flat's room line gives its price and its 坪単価: the price over the area in tsubo (3.305785㎡), in 万円. */
     @Test
     fun usedFlatRoomLineGivesPricePerTsubo() {
         val (list, rows) = prList("27", "27127", EstateCategory.USED_APARTMENT)
@@ -186,7 +186,7 @@ class ResultListJobTest {
         assertEquals("${Math.round(flat.price / (flat.area / 3.305785) / 10000)}万円", room.findViewById<TextView>(R.id.unitPriceTsuboTextView).text.toString())
     }
 
-    /** J12: the used houses of 港区: the PR rows are the houses' cards, and no row is a bulk-inquiry block with nothing to tick. */
+    /** The used houses of 港区: the PR rows are the houses' cards, and no row is a bulk-inquiry block with nothing to tick. */
     @Test
     fun usedHousePrRowsAreCards() {
         val (list, rows) = prList("13", "13103", EstateCategory.USED_HOUSE)
@@ -195,7 +195,7 @@ class ResultListJobTest {
         assertEquals(pr.map { list.adapter!!.items[it].estateName }, pr.map { rows[it].findViewById<TextView>(R.id.nameTextView).text.toString() })
     }
 
-    /** J12: new flats within 20 minutes of 梅田 (commute search): each row gives its access and its minutes to 梅田. */
+    /** New flats within 20 minutes of 梅田 (commute search): each row gives its access and its minutes to 梅田. */
     @Test
     fun newFlatCommuteRowsGiveAccessAndMinutes() {
         val top = startWithRentalSearch("27", emptyList(), EstateCategory.NEW_APARTMENT)
@@ -218,7 +218,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J12: a rental list shows its 設定 menu as it first loads; a rental building's room row (天満コート, 大阪市北区:
+     * A rental list shows its 設定 menu as it first loads; a rental building's room row (天満コート, 大阪市北区:
      * its cheapest room comes first) opens that room's detail; the row gives the building's age and built date. Back returns to the list with its
      * rows and its 設定 menu (the display settings); the list ends with its footer, not a card, and each
      * row pages through its own building's photos, counted under the pager. 設定's カスタム表示 with 向き and 駐車場,
@@ -319,7 +319,7 @@ class ResultListJobTest {
     private fun shownRooms(row: View) = listOf(R.id.group_price, R.id.group_price_other).flatMap { id -> row.findViewById<ViewGroup>(id).let { g -> (0 until g.childCount).map(g::getChildAt) } }
         .filter { generateSequence(it) { v -> v.parent as? View }.takeWhile { v -> v !== row }.all { v -> v.visibility == View.VISIBLE } }
 
-    /** J12: with 面積（上限） 50㎡ 天満コート's もっと見る adds its larger room too (p00021, 管理費等 as p00029's), in 標準表示 then カスタム表示, its line opening it. */
+    /** With 面積（上限） 50㎡ 天満コート's もっと見る adds its larger room too (p00021, 管理費等 as p00029's), in 標準表示 then カスタム表示, its line opening it. */
     @Test
     fun rentalMoreRoomsAddsTheRoomsBeyondTheAreaBound() {
         val top = startWithRentalSearch("27", listOf("27127"))
@@ -407,7 +407,7 @@ class ResultListJobTest {
         listsFlats { it.station.line.name == "東急東横線" && it.station.name == "横浜" }
     }
 
-    /** J13: with map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
+    /** With map search as the default, the same entry opens the map, which searches its visible area, and again after a pan. */
     @Test
     fun mapSearchSearchesVisibleArea() {
         val top = startWithRentalSearch()
@@ -441,7 +441,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J13: 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in
+     * 大阪府 chosen, the rent tile's 地図から探す opens the map on 大阪府, searches that view and shows the search box in
      * the toolbar; this map gives no zoom bar (its code never binds one). Moved onto 天満コート, its pin's card opens
      * that room's detail.
      */
@@ -456,7 +456,7 @@ class ResultListJobTest {
         openCard(top, map, api.server.data.estates.first { it.id == "p00021" })
     }
 
-    /** J13: 関内 typed into the map's search box lists 関内駅 among the candidates; choosing it moves the map there. */
+    /** 関内 typed into the map's search box lists 関内駅 among the candidates; choosing it moves the map there. */
     @Test
     fun mapSearchBoxFindsStation() {
         val (top, map) = openRentMap("14,神奈川県")
@@ -494,7 +494,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J13 with J7/J8: on the used-flat map of 大阪府, the empty search box's 市区町村から探す -> 大阪府 -> 大阪市北区 closes
+     * On the used-flat map of 大阪府, the empty search box's 市区町村から探す -> 大阪府 -> 大阪市北区 closes
      * the dialog and centres the map on 北区, and 駅から探す -> 大阪府 -> 御堂筋線 -> 梅田 on 梅田.
      */
     @Test
@@ -529,7 +529,7 @@ class ResultListJobTest {
         assertCentredOn(map, "梅田")
     }
 
-    /** J13 with J8: on the rental map of 大阪府, 駅から探す -> 大阪府 in the jump dialog, then a tap on the 大阪メトロ御堂筋線 row lists its stations under it. */
+    /** On the rental map of 大阪府, 駅から探す -> 大阪府 in the jump dialog, then a tap on the 大阪メトロ御堂筋線 row lists its stations under it. */
     @Test
     fun mapJumpLineRowTapListsItsStations() {
         val (top, map) = openRentMap("27,大阪府")
@@ -568,7 +568,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J13 with J26: a used-flat station search of 関内 (神奈川県) and an area search of 大阪市北区, each saved from its list
+     * A used-flat station search of 関内 (神奈川県) and an area search of 大阪市北区, each saved from its list
      * (条件保存); on the 大阪府 map, 前回の条件 lists both, and each row centres the map on its place.
      */
     @Test
@@ -652,7 +652,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J14: 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
+     * 大阪府 chosen, the home screen's 地図からまとめて探す button opens the cross-type map on 大阪府 with the
      * search box in the toolbar; moved onto a land plot, a new house and a used flat, its area search shows each
      * one's pin, and a tap on the pin opens its card: the plot's land area, the house's building area, the flat's
      * name, kind, price and floor, and a room's (天満コート, 梅田ハイツII) rent, 管理費等, 敷金, 礼金, floor, area, layout and
@@ -701,7 +701,7 @@ class ResultListJobTest {
     }
 
     /**
-     * J25: in 大阪市北区 a row's map button opens the rental building's map preview (first use: its tutorial);
+     * In 大阪市北区 a row's map button opens the rental building's map preview (first use: its tutorial);
      * the preview's room button opens the compare dialog with the building's rooms (天満コート), which it sorts by
      * area, each with its own 敷金, 礼金 and 向き.
      */

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J17: the reviews of a building, opened from the review block of its detail screen, and their footer's favourite heart. */
+/** The reviews of a building, opened from the review block of its detail screen, and their footer's favourite heart. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,7 +65,7 @@ class ReviewsJobTest {
     }
 
     /**
-     * J17: 天満タワー's reviews, opened from its detail by link: the footer heart keeps the flat as the detail's own heart
+     * 天満タワー's reviews, opened from its detail by link: the footer heart keeps the flat as the detail's own heart
      * does, on the server and in お気に入り, and the detail's button then reads 登録済み; tapped again, it drops it from all.
      */
     @Test
@@ -107,7 +107,7 @@ class ReviewsJobTest {
     }
 
     /**
-     * J17: 本牧パークII's reviews, opened from its rental detail by link: the footer heart (handed the rental's ad id) keeps
+     * 本牧パークII's reviews, opened from its rental detail by link: the footer heart (handed the rental's ad id) keeps
      * the room as the rental detail keeps it, under its property id with its building's name, on the server and in お気に入り
      * with its rent, and the detail's heart then reads お気に入りから削除; tapped again, it drops it from all.
      */
@@ -134,7 +134,7 @@ class ReviewsJobTest {
         assertEquals(emptyList<PropertyItem>(), listed(top))
     }
 
-    /** J17: 天満タワー's reviews, opened from its detail by link: their category dropdown lists each category once, also after the footer's request form and Back. */
+    /** 天満タワー's reviews, opened from its detail by link: their category dropdown lists each category once, also after the footer's request form and Back. */
     @Test
     fun categoryDropdownListsEachCategoryOnceAfterBack() {
         val top = start(Intent(Intent.ACTION_VIEW, Uri.parse("yjrealestate://usedmansion/detail?bid=u00065")))

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J6-J11 through the app: a home tile (rent) opens the search-style screen for the prefecture, and each
+ * Through the app: a home tile (rent) opens the search-style screen for the prefecture, and each
  * search style (area with towns, line/station, commute time, keyword, detailed conditions) reaches the
  * result list with its condition, against the local API server's data set.
  */
@@ -98,7 +98,7 @@ class SearchFlowJobTest {
         assertEquals(kind.code, im.searchKind?.code)
     }
 
-    /** J6: the prefecture change lists the prefectures with their counts; the one picked is searched. */
+    /** The prefecture change lists the prefectures with their counts; the one picked is searched. */
     @Test
     fun prefectureChoiceShowsItsCount() {
         startRentSearch()
@@ -115,7 +115,7 @@ class SearchFlowJobTest {
         assertEquals("11件", top.findViewById<TextView>(R.id.search_style_prefecture_count).text.toString())
     }
 
-    /** J7: a city, then one of its towns on the town screen, then the list. */
+    /** A city, then one of its towns on the town screen, then the list. */
     @Test
     fun areaSearchWithTownReachesList() {
         openConditionsOfShinjuku()
@@ -134,7 +134,7 @@ class SearchFlowJobTest {
         assertEquals(listOf("13104001"), im.areaList!!.map { it.governmentCode })
     }
 
-    /** J7: land in 川崎市中原区 (神奈川県) lists the ward's plots, as many as the data set has, each row with its land area. */
+    /** Land in 川崎市中原区 (神奈川県) lists the ward's plots, as many as the data set has, each row with its land area. */
     @Test
     fun landAreaSearchListsTheWardsPlots() {
         top = start()
@@ -155,7 +155,7 @@ class SearchFlowJobTest {
             list.adapter!!.getView(i, null, list.listView).findViewById<TextView>(R.id.roomInfoTextView1).text.toString())
     }
 
-    /** J8: a line opens with its stations; a checked station is searched. */
+    /** A line opens with its stations; a checked station is searched. */
     @Test
     fun stationSearchReachesList() {
         val lines = openLine("13,東京都", "JR山手線")
@@ -167,7 +167,7 @@ class SearchFlowJobTest {
         assertEquals(listOf("1001/100104/新宿"), im.lineStations!!.map { "${it.line?.code}/${it.station?.code}/${it.station?.name}" })
     }
 
-    /** J8: on 神奈川県's station screen, a line's stations in 東京都 are one row named with that prefecture. */
+    /** On 神奈川県's station screen, a line's stations in 東京都 are one row named with that prefecture. */
     @Test
     fun stationScreenNamesOtherPrefecturesStations() {
         val lines = openLine("14,神奈川県", "JR京浜東北線")
@@ -178,7 +178,7 @@ class SearchFlowJobTest {
         assertEquals(listOf("東京（東京都）", "川崎", "横浜", "関内"), rows)
     }
 
-    /** J9: a station from the suggestions and a commute time are searched. */
+    /** A station from the suggestions and a commute time are searched. */
     @Test
     fun commuteSearchReachesList() {
         startRentSearch()
@@ -205,7 +205,7 @@ class SearchFlowJobTest {
             again.findViewById<TextView>(R.id.timeTextView).text.toString())
     }
 
-    /** J10: typing suggests the matching station with its count; the keyword itself is searched. */
+    /** Typing suggests the matching station with its count; the keyword itself is searched. */
     @Test
     fun keywordSearchSuggestsAndReachesList() {
         startRentSearch()
@@ -223,7 +223,7 @@ class SearchFlowJobTest {
     }
 
     /**
-     * J10: used flats in 神奈川県, 横浜市中区 searched and kept; typing 横浜: the keyword row and the kept
+     * Used flats in 神奈川県, 横浜市中区 searched and kept; typing 横浜: the keyword row and the kept
      * keyword's history row each give as many as their search lists.
      */
     @Test
@@ -250,7 +250,7 @@ class SearchFlowJobTest {
         assertEquals("${(screen() as EstateListFragment).loadedCount} 件", count)
     }
 
-    /** J11: a detailed condition chosen in its dialog is shown on its row and kept for the list. */
+    /** A detailed condition chosen in its dialog is shown on its row and kept for the list. */
     @Test
     fun detailedConditionReachesList() {
         openConditionsOfShinjuku()
@@ -288,7 +288,7 @@ class SearchFlowJobTest {
         assertEquals(houses.filter { it.land >= 100 }.map { it.id }.sorted(), list.adapter!!.items.filter { !it.isPendingState }.mapNotNull { it.crossId }.sorted()) // not the PR rows
     }
 
-    /** J11: the list's sort dialog reloads the list from the server in the order picked (賃料が安い順). */
+    /** The list's sort dialog reloads the list from the server in the order picked (賃料が安い順). */
     @Test
     fun sortFromListReloadsSorted() {
         openConditionsOfShinjuku()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import savecondition.RecommendListAdapter
 
 /**
- * J27: searches run from the search screens are listed in the history tab and drive the recommendations. An area
+ * Searches run from the search screens are listed in the history tab and drive the recommendations. An area
  * alone builds none (PresetConditionManager needs a layout, walk, age, keyword or preference besides the area).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +109,7 @@ class SearchHistoryJobTest {
         assertEquals(near.sorted(), listed())
     }
 
-    /** J27: the 検索履歴 row of a search with 徒歩5分以内 shows that choice on its condition line; the home screen's last search row names it once. */
+    /** The 検索履歴 row of a search with 徒歩5分以内 shows that choice on its condition line; the home screen's last search row names it once. */
     @Test
     fun searchHistoryRowShowsTheWalkTimeChosen() {
         val top = start()
@@ -214,7 +214,7 @@ class SearchHistoryJobTest {
         return top
     }
 
-    /** J27/J18: a rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
+    /** A rental viewed once is listed in the 閲覧履歴 tab; the row's AI report banner opens the AI report. */
     @Test
     fun viewedRentalIsListedAndItsBannerOpensTheAiReport() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }
@@ -240,7 +240,7 @@ class SearchHistoryJobTest {
         assertTrue(title(), title().startsWith(estate.station.name))
     }
 
-    /** J27: a used flat viewed once is listed in the 閲覧履歴 tab with its area, layout and floor. */
+    /** A used flat viewed once is listed in the 閲覧履歴 tab with its area, layout and floor. */
     @Test
     fun viewedUsedFlatIsListedWithItsFloor() {
         val estate = api.server.data.estates.first { it.id == "u00037" }
@@ -254,7 +254,7 @@ class SearchHistoryJobTest {
         assertEquals("${estate.areaLabel}　${estate.layout}　${estate.floor}階", info())
     }
 
-    /** J27: a rental viewed from a result list's room row is listed under its building's name in the 閲覧履歴 tab. */
+    /** A rental viewed from a result list's room row is listed under its building's name in the 閲覧履歴 tab. */
     @Test
     fun rentalViewedFromARoomRowIsListedByName() {
         val top = start()
@@ -276,7 +276,7 @@ class SearchHistoryJobTest {
         assertEquals(room.name, name())
     }
 
-    /** J27: with a viewed rental in the 閲覧履歴 tab, the toolbar offers 全削除, which empties the tab once confirmed. */
+    /** With a viewed rental in the 閲覧履歴 tab, the toolbar offers 全削除, which empties the tab once confirmed. */
     @Test
     fun recentViewTabOffersDeleteAll() {
         val estate = api.server.data.estates.first { it.bk == EstateType.RENTAL.code }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** J20-J23 from the side menu: a static web page, the notices, the level and loan tools, the debug menu. */
+/** From the side menu: a static web page, the notices, the level and loan tools, the debug menu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,7 +40,7 @@ class SideMenuPagesJobTest {
 
     private fun current(top: TopActivity) = top.supportFragmentManager.findFragmentById(R.id.container)
 
-    /** J20: the help item opens its page in the web view (Robolectric's web view loads nothing). */
+    /** The help item opens its page in the web view (Robolectric's web view loads nothing). */
     @Test
     fun helpItemOpensTheHelpPage() {
         val top = start()
@@ -50,7 +50,7 @@ class SideMenuPagesJobTest {
         assertEquals("https://support.example/SccRealestate/s/", shadowOf(web).lastLoadedUrl)
     }
 
-    /** J20: back from a screen opened over the help page loads the help page again. */
+    /** Back from a screen opened over the help page loads the help page again. */
     @Test
     fun helpPageLoadsAgainAfterBack() {
         val top = start()
@@ -62,7 +62,7 @@ class SideMenuPagesJobTest {
         assertEquals("https://support.example/SccRealestate/s/", shadowOf(web).lastLoadedUrl)
     }
 
-    /** J21: the notices come from the server, unread; opening one shows its text, marks it read and stores it. */
+    /** The notices come from the server, unread; opening one shows its text, marks it read and stores it. */
     @Test
     fun noticeOpenedIsMarkedRead() {
         val top = start()
@@ -80,7 +80,7 @@ class SideMenuPagesJobTest {
         assertEquals(listOf((list.adapter.getItem(0) as app.estate.ui.PinCardState).title), store.allDisplayFroms)
     }
 
-    /** J22: the level turns the accelerometer's reading of a 10 degree tilt into "傾き 10.0度". */
+    /** The level turns the accelerometer's reading of a 10 degree tilt into "傾き 10.0度". */
     @Test
     fun levelShowsTheTiltOfTheDevice() {
         val top = start()
@@ -98,7 +98,7 @@ class SideMenuPagesJobTest {
         assertEquals("傾き 10.0度", top.findViewById<TextView>(R.id.tool_horizontal_text).text.toString())
     }
 
-    /** J22: the loan calculator's monthly payment for 3000万円 at 0.5% over 35 years, then with 300万円 down. */
+    /** The loan calculator's monthly payment for 3000万円 at 0.5% over 35 years, then with 300万円 down. */
     @Test
     fun loanCalculatorShowsTheMonthlyPayment() {
         val top = start()
@@ -120,7 +120,7 @@ class SideMenuPagesJobTest {
         assertEquals("頭金比率10%", top.findViewById<TextView>(R.id.down_payment_ration).text.toString())
     }
 
-    /** J23: in a non-release build the side menu's debug item opens the debug menu, whose switches set the debug flags. */
+    /** In a non-release build the side menu's debug item opens the debug menu, whose switches set the debug flags. */
     @Test
     fun debugMenuSetsItsFlags() {
         val top = start()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import java.net.URL
 import java.net.URLEncoder
 
-/** J33: custom-log events and the deferred link on first start. */
+/** Custom-log events and the deferred link on first start. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

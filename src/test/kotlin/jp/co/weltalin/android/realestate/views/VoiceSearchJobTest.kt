@@ -35,7 +35,7 @@ import java.nio.ByteOrder
 import kotlin.math.sin
 
 /**
- * J32: the microphone of the commute search's station field (home -> rent -> commute -> station) opens the
+ * The microphone of the commute search's station field (home -> rent -> commute -> station) opens the
  * voice screen; the recorded audio goes through the code's encoders to the stand-in recogniser, whose words
  * go into the station field (which suggests the station), and the utterance is uploaded as FLAC feedback to
  * the local server.
@@ -102,7 +102,7 @@ class VoiceSearchJobTest {
         assertEquals(true, feedback.getLong("millis") >= 1000)
     }
 
-    /** J32 in 大阪府: the voice screen's help shows the prefecture's example stations; a tapped chip goes into the station field, which suggests that station. */
+    /** In 大阪府: the voice screen's help shows the prefecture's example stations; a tapped chip goes into the station field, which suggests that station. */
     @Test
     fun exampleChipPutsItsStationIntoTheStationField() {
         val top = openStationField("27,大阪府")

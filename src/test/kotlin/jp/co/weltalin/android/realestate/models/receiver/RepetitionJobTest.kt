@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J31: TopActivity schedules the daily new-arrival runs; a run asks the local API server for what is new
+ * TopActivity schedules the daily new-arrival runs; a run asks the local API server for what is new
  * since a saved search was last checked and posts the count, opening the app through SplashActivity.
  */
 @RunWith(RobolectricTestRunner::class)
