@@ -712,7 +712,7 @@ object SearchViewHelper {
 
         override fun canReplace(manager: VoiceSession): Boolean {
             speechManager.stopWithRelease()
-            // Replacing clears the activity's page listener.
+            // Replacing clears the activity's voice session.
             activity.setVoiceSession(null)
             return true
         }
