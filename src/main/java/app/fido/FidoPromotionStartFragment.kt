@@ -92,22 +92,22 @@ internal class FidoPromotionStartFragment : Fragment() {
      * list.
      */
     private fun sendLinkClick(linkData: LinkData) {
-        val appConfig = YJLoginManager.getInstance().getUltLogger() ?: return
+        val ultLogger = YJLoginManager.getInstance().getUltLogger() ?: return
         val pageId = linkData.linkValue
         val position = linkData.slkPosList.first().posValue ?: return
         val slk = linkData.slkPosList.first().slkValue ?: return
-        appConfig.sendLinkClick(pageId, position, slk)
+        ultLogger.sendLinkClick(pageId, position, slk)
     }
 
     fun sendUltPromotionShown() {
-        val appConfig = YJLoginManager.getInstance().getUltLogger() ?: return
+        val ultLogger = YJLoginManager.getInstance().getUltLogger() ?: return
         val yconnectUltParameter = YConnectUlt.createUltParameter("promotion",
             YJLoginManager.getUltLoginState(requireContext()),
             "fido_promo",
             "new"
         )
         // The shown event lists both links, which must match the link data sent on each click.
-        appConfig.sendUltLinkData(yconnectUltParameter, listOf(registerLinkData, closeLinkData))
+        ultLogger.sendUltLinkData(yconnectUltParameter, listOf(registerLinkData, closeLinkData))
     }
 
     companion object {

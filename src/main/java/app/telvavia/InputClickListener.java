@@ -19,9 +19,9 @@ public final class InputClickListener implements View.OnClickListener {
     public final View view;
     public final DebugFragment fragment;
 
-    public InputClickListener(List datelist, EditText objectInput1, DebugFragment debugFragment, View view, List date, EditText here) {
-        this.dateList = datelist;
-        this.input = objectInput1;
+    public InputClickListener(List dateList, EditText input, DebugFragment debugFragment, View view, List date, EditText here) {
+        this.dateList = dateList;
+        this.input = input;
         this.fragment = debugFragment;
         this.view = view;
         this.date = date;
