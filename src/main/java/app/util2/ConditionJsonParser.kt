@@ -127,7 +127,7 @@ object ConditionJsonParser {
 
         // Each getter here pairs with a setter used by applyJsonToManager. isSearchActive goes to
         // areaStationSelectMap, getAreaList to lstOazas, isCriteriaChanged to isMapSearch,
-        // getDistance to zoomLevel, getCriteriaMap to searchByViewedMapLatLon, and getSearchTitle
+        // radius to zoomLevel, visibleBounds to searchByViewedMapLatLon, and getSearchTitle
         // to searchByMapNearAddress.
         return buildSearchParamsJson(
             articleKind,
