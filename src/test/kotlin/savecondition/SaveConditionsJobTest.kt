@@ -81,7 +81,7 @@ class SaveConditionsJobTest {
         settle()
         (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == link }.performClick()
         settle(top) { (top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListNewArrivalFragment)?.adapter?.itemCount ?: 0 > 1 }
-        screenshot(top, "j26_new_arrivals")
+        screenshot(top, "new_arrivals")
         val list = top.supportFragmentManager.findFragmentById(R.id.container) as EstateListNewArrivalFragment
         assertTrue(list.adapter.itemCount > 1)
         // its header counts the same new rooms as the tab's badge
@@ -157,7 +157,7 @@ class SaveConditionsJobTest {
         row.performClick()
         val detail = { top.supportFragmentManager.findFragmentById(R.id.container) as? RentalDetailFragment }
         settle(top) { detail()?.loadedEstate != null }
-        screenshot(top, "j26_new_rental_detail")
+        screenshot(top, "new_rental_detail")
         val room = api.server.data.estates.first { it.id == detail()!!.estateBid }
         assertEquals("天満コート", room.name)
         assertTrue("$shown opened ${room.id}", shown.contains(" ${room.priceLabel}"))

@@ -140,7 +140,7 @@ class DetailInquiryAndNoticeJobTest {
         fun maps() = cards.take(2).map { it.findViewById<ImageView>(R.id.imageView).drawable }
         settle(top) { maps().all { it != null } }
         assertTrue(maps().all { it != null })
-        screenshot(top, "j33_emergency_notice")
+        screenshot(top, "emergency_notice")
         listOf(cards[0] to quake, cards[1] to tsunami, cards[2].findViewById<View>(R.id.img3_root) to article).forEach { (card, e) ->
             card.performClick()
             val page = Robolectric.buildActivity(EmgWebViewActivity::class.java, shadowOf(top).nextStartedActivity).setup().get()

@@ -92,7 +92,7 @@ class FavouritesJobTest {
         settle(top)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_delete).performClick()
         settle(top)
-        screenshot(top, "j24_fav_removed")
+        screenshot(top, "fav_removed")
         assertEquals(listOf("u00037"), rows().map { it.name })
         assertEquals(listOf("u00037"), store.all.map { it.crossId })
         fun serverCount(id: String) = URL(System.getProperty("app.api.baseUrl")!!.trimEnd('/') + "/personal/v2/favorite/buildings/count?adId=$id").readText()
@@ -104,7 +104,7 @@ class FavouritesJobTest {
         tabs.currentTab = 2
         settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
         val table = top.findViewById<LinearLayout>(R.id.compare_table)
-        screenshot(top, "j25_compare")
+        screenshot(top, "compare")
         val header = table.getChildAt(0) as LinearLayout
         val names = (1 until header.childCount).map { ((header.getChildAt(it) as LinearLayout).getChildAt(0) as CheckBox).text.toString() }
         assertEquals(listOf("山下町タワー西"), names)
@@ -164,12 +164,12 @@ class FavouritesJobTest {
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         val row = (0 until list.adapter.count).mapNotNull { list.adapter.getItem(it) as? PropertyItem }.first { it.name == fav.crossId }
         assertTrue(row.price!!.endsWith("万円"))
-        screenshot(top, "j24_fav_from_row")
+        screenshot(top, "fav_from_row")
 
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
         val map = { bookmarkMap(top) }
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 0 }
-        screenshot(top, "j24_fav_map")
+        screenshot(top, "fav_map")
         assertEquals(1, map()!!.estatePinItems.size)
         // its card opens its detail
         tapPin(top, map()!!, map()!!.estatePinItems.values.single())
@@ -230,13 +230,13 @@ class FavouritesJobTest {
             assertEquals("敷金：${e.depositLabel}　礼金：${e.keyMoneyLabel}", text(v, R.id.list_item_building_info1))
             assertEquals("${e.floor}階 / ${e.areaLabel} / ${e.layout} / ${e.built.take(4)}年${e.built.drop(4).toInt()}月（${e.years}）", text(v, R.id.list_item_building_info2))
         }
-        screenshot(top, "j24_rental_favs")
+        screenshot(top, "rental_favs")
 
         val tabs = top.findViewById<FragmentTabHost>(android.R.id.tabhost)
         tabs.currentTab = 1
         val map = { bookmarkMap(top) }
         settle(top) { (map()?.estatePinItems?.size ?: 0) > 1 }
-        screenshot(top, "j24_rental_fav_map")
+        screenshot(top, "rental_fav_map")
         assertEquals(rentals.map { "${it.lat},${it.lon}" }.toSet(), map()!!.estatePinItems.values.map { "${it.agentName},${it.sellerMemo}" }.toSet())
         // each pin shows its own card; swiping to the other card centres the map on its pin
         val pager = top.findViewById<ViewPager>(R.id.map_pager)
@@ -252,7 +252,7 @@ class FavouritesJobTest {
 
         tabs.currentTab = 2
         settle { (top.findViewById<LinearLayout>(R.id.compare_table)?.childCount ?: 0) > 1 }
-        screenshot(top, "j25_rental_compare")
+        screenshot(top, "rental_compare")
         val table = top.findViewById<LinearLayout>(R.id.compare_table)
         fun cells(r: Int) = (table.getChildAt(r) as LinearLayout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
         val columns = cells(0).map { ((it as? LinearLayout)?.getChildAt(0) as? CheckBox)?.text.toString() }
@@ -313,7 +313,7 @@ class FavouritesJobTest {
         for (id in ids) assertEquals(id, View.VISIBLE, roomRow(result()!!, id).findViewById<View>(R.id.favorite_item_off).visibility)
         result()!!.listView!!.setSelection(result()!!.adapter!!.items.indexOfFirst { it.items.any { room -> room.brand == "p00018" } })
         settle(top)
-        screenshot(top, "j24_rental_row_hearts_off")
+        screenshot(top, "rental_row_hearts_off")
         openDrawerItem(top, "item_favorite")
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(emptyList<String>(), (0 until (list.adapter?.count ?: 0)).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
@@ -341,7 +341,7 @@ class FavouritesJobTest {
         settle(top) { otherRoom.visibility == View.VISIBLE }
         otherRoom.performClick()
         settle(top) { top.topOverlayChild != null }
-        screenshot(top, "j24_ended_rental_other_room")
+        screenshot(top, "ended_rental_other_room")
         val preview = top.topOverlayChild!!
         val other = api.server.data.estates.single { it.id == "p00030" }
         assertEquals(other.name, preview.findViewById<TextView>(R.id.nameTextView).text.toString())

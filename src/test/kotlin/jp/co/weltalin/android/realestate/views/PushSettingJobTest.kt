@@ -49,7 +49,7 @@ class PushSettingJobTest {
         // switched back on, the setting is stored again and the rest is unlocked
         all.performClick()
         settle(top) { !shadow.isClickable }
-        screenshot(top, "j30_all_on_again")
+        screenshot(top, "all_on_again")
         assertTrue(all.isChecked)
         assertTrue(store.isPushAllEnabled)
         assertFalse(shadow.isClickable)

@@ -104,7 +104,7 @@ class SearchFlowJobTest {
         startRentSearch()
         assertEquals("14件", top.findViewById<TextView>(R.id.search_style_prefecture_count).text.toString())
         tap(R.id.search_style_prefecture_change)
-        screenshot(top, "j6_prefectures")
+        screenshot(top, "prefectures")
         val rows = views(top.findViewById(R.id.container)).filter { (it.tag as? ListItemInfo)?.count == 1 }
         assertEquals(listOf("大阪府 11", "神奈川県 11", "東京都 14"),
             rows.map { it.findViewById<TextView>(R.id.prefecturesItemListView).text.toString() })
@@ -126,7 +126,7 @@ class SearchFlowJobTest {
         assertEquals(4, towns.adapter!!.itemCount) // 新宿区 and its three towns
         towns.getChildAt(1).performClick()
         tap(R.id.buttonOk)
-        screenshot(top, "j7_conditions")
+        screenshot(top, "conditions")
         assertEquals("町名で絞り込む（1件選択中）", top.findViewById<TextView>(R.id.conditions_oaza_button).text.toString())
         tap(R.id.conditions_search_button)
         assertListOpened(SearchKindType.SEARCH_AREA)
@@ -146,7 +146,7 @@ class SearchFlowJobTest {
         val list = screen() as EstateListFragment
         val plots = api.server.data.estates.filter { it.bk == EstateType.LAND.code && it.city.code == "14133" }
         settle(top) { list.loadedCount >= plots.size } // the main list comes after the PR and comment answers
-        screenshot(top, "j7_land")
+        screenshot(top, "land")
         assertEquals(plots.size, list.loadedCount)
         assertTrue(list.adapter!!.items.any { it.estateName == plots.first().name })
         val rows = list.adapter!!.items.withIndex().filter { it.value.crossId != null } // not the notice row
@@ -159,7 +159,7 @@ class SearchFlowJobTest {
     @Test
     fun stationSearchReachesList() {
         val lines = openLine("13,東京都", "JR山手線")
-        screenshot(top, "j8_stations")
+        screenshot(top, "stations")
         assertEquals(6, lines.expandableListAdapter.getChildrenCount(1))
         tapRow(lines) { (it as? TreeItem)?.text == "新宿" }
         tap(R.id.station_search_button)
@@ -171,7 +171,7 @@ class SearchFlowJobTest {
     @Test
     fun stationScreenNamesOtherPrefecturesStations() {
         val lines = openLine("14,神奈川県", "JR京浜東北線")
-        screenshot(top, "j8_stations_kanagawa")
+        screenshot(top, "stations_kanagawa")
         val a = lines.expandableListAdapter
         val g = (0 until a.groupCount).first { (a.getGroup(it) as TreeItem).key == "JR京浜東北線" }
         val rows = (0 until a.getChildrenCount(g)).map { a.getChildView(g, it, false, null, lines).findViewById<TextView>(R.id.item_text_view).text.toString() }
@@ -192,7 +192,7 @@ class SearchFlowJobTest {
         val times = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.single_radios)
         (times.getChildAt(2) as RadioButton).performClick()
         settle(top)
-        screenshot(top, "j9_commute")
+        screenshot(top, "commute")
         assertEquals("20〜30分", top.findViewById<TextView>(R.id.timeTextView).text.toString())
         tap(R.id.buttonSearch)
         assertListOpened(SearchKindType.SEARCH_COMMUTE)
@@ -242,7 +242,7 @@ class SearchFlowJobTest {
         val list = dialog.findViewById<ListView>(R.id.keyword_suggest_list)
         val rows = { (0 until list.adapter.count).filter { (list.adapter.getItem(it) as Location2).model == SearchItemType.ITEM_KEYWORD } }
         settle(top) { rows().size == 2 && rows().all { (list.adapter.getItem(it) as Location2).count > 0 } }
-        screenshot(dialog.window!!.decorView, "j10_keyword_count")
+        screenshot(dialog.window!!.decorView, "keyword_count")
         assertEquals("$kept 件", list.adapter.getView(rows()[1], null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString())
         val count = list.adapter.getView(rows()[0], null, list).findViewById<TextView>(R.id.list_type_item_count_text).text.toString()
         list.adapter.getView(rows()[0], null, list).performClick()
@@ -260,7 +260,7 @@ class SearchFlowJobTest {
         val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         choices.performItemClick(choices.adapter.getView(3, null, choices), 3, 3)
         settle(top)
-        screenshot(top, "j11_conditions")
+        screenshot(top, "conditions")
         assertEquals("3万円", rows.getChildAt(0).findViewById<TextView>(R.id.values).text.toString())
         tap(R.id.conditions_search_button)
         assertListOpened(SearchKindType.SEARCH_AREA)
@@ -299,7 +299,7 @@ class SearchFlowJobTest {
         val choices = views(dialog.window!!.decorView).filterIsInstance<ListView>().first()
         choices.performItemClick(choices.adapter.getView(1, null, choices), 1, 1)
         settle(top)
-        screenshot(top, "j11_sorted")
+        screenshot(top, "sorted")
         assertEquals("賃料安", top.findViewById<TextView>(R.id.sortText).text.toString())
         // The buildings by their cheapest room, 69000, 109000 and 145000円 (おすすめ順 gives S100025, S100012, S100015).
         assertEquals(listOf("S100015", "S100012", "S100025"), list.adapter!!.items.mapNotNull { it.structureId })

@@ -94,7 +94,7 @@ class SearchHistoryJobTest {
         // 徒歩5分以内 (the fourth choice): rentals of those wards within a 5-minute walk
         repeat(3) { searchShinjukuAndShibuya(top, 3) }
         openRecommendations()
-        screenshot(top, "j27_recommend")
+        screenshot(top, "recommend")
         val near = api.server.data.estates.filter { it.bk == EstateType.RENTAL.code && it.city.code in setOf("13104", "13113") && it.walk <= 5 }.map { it.name }
         fun listed() = recommended()!!.listInfoItem.map { it.displayName }.sortedBy { it }
         assertEquals(near.sorted(), listed())
@@ -120,7 +120,7 @@ class SearchHistoryJobTest {
         openDrawerItem(top, "item_history")
         fun sub() = top.findViewById<TextView>(R.id.text_view_condition_sub)?.text?.toString()
         settle(top) { sub() != null }
-        screenshot(top, "j27_search_history_walk")
+        screenshot(top, "search_history_walk")
         assertEquals("徒歩5分以内", sub())
     }
 
@@ -221,7 +221,7 @@ class SearchHistoryJobTest {
         val top = openRecentTabAfterViewing(estate.id)
         fun banner() = top.findViewById<View>(R.id.ai_report_small_banner)
         settle(top) { banner()?.visibility == View.VISIBLE }
-        screenshot(top, "j27_recent_view")
+        screenshot(top, "recent_view")
         assertEquals(1, top.findViewById<ListView>(R.id.estate_list)?.adapter?.count)
         // the row is the viewed rental, matched with the server's answer by its property id
         assertEquals(estate.name, top.findViewById<TextView>(R.id.nameTextView).text.toString())
@@ -236,7 +236,7 @@ class SearchHistoryJobTest {
         banner().performClick()
         fun title() = top.findViewById<TextView>(R.id.room_layout_title_text)?.text?.toString() ?: ""
         settle(top) { title().isNotEmpty() }
-        screenshot(top, "j18_ai_report_from_history")
+        screenshot(top, "ai_report_from_history")
         assertTrue(title(), title().startsWith(estate.station.name))
     }
 
@@ -250,7 +250,7 @@ class SearchHistoryJobTest {
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
         fun info() = top.findViewById<TextView>(R.id.estate_info_value1)?.text?.toString()
         settle(top) { info()?.isNotEmpty() == true }
-        screenshot(top, "j27_recent_view_used_flat")
+        screenshot(top, "recent_view_used_flat")
         assertEquals("${estate.areaLabel}　${estate.layout}　${estate.floor}階", info())
     }
 
@@ -271,7 +271,7 @@ class SearchHistoryJobTest {
         top.findViewById<FragmentTabHost>(android.R.id.tabhost).currentTab = 1
         fun name() = top.findViewById<TextView>(R.id.nameTextView)?.text?.toString()
         settle(top) { name() == room.name }
-        screenshot(top, "j27_recent_view_room_row")
+        screenshot(top, "recent_view_room_row")
         assertEquals(1, top.findViewById<ListView>(R.id.estate_list).adapter.count)
         assertEquals(room.name, name())
     }
