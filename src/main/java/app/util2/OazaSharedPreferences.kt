@@ -75,9 +75,9 @@ object OazaSharedPreferences {
                 editor.putString(key, gson.toJson(codeName))
             }
         }
-        // The callback runs before apply(), so the values may not be written yet when it fires.
-        onSaveFinished()
+        // The callback runs after apply(), so reads from it see the saved values.
         editor.apply()
+        onSaveFinished()
     }
 
     fun getJson(context: Context, key: String): String? {
