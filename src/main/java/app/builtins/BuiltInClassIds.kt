@@ -16,8 +16,8 @@ object BuiltInClassIds {
 		if (!DescriptorUtils.isDefinedInBuiltIns(classDescriptor)) return false
 
 		val classId = ClassIdUtils.fromClassDescriptor(classDescriptor)
-		// A class matches on its outer class id, not its own; a null id returns false.
-		return classId != null && classIds.contains(classId.getOuterClassId())
+		// A class matches on its own class id; a null id returns false.
+		return classId != null && classIds.contains(classId)
 	}
 
 	fun getClassIds(): Set<ClassId> {
