@@ -356,8 +356,9 @@ open class IntentManager : MultiDexApplication() {
                 configuration.setProperty("CONFIG_KEY_MODE", "")
                 configuration.setProperty("CONFIG_KEY_APPID", "")
             }
-            // With an API server named for the build (BuildEnvironment), deferred links come from there.
+            // With an API server named for the build (BuildEnvironment), deferred links and their web fallback come from there.
             BuildEnvironment.apiBaseUrl?.let { configuration.setProperty("CONFIG_KEY_API_HOST", it) }
+            BuildEnvironment.apiBaseUrl?.let { configuration.setProperty("CONFIG_KEY_WEB_HOST", it) }
 
             mApproachManager = jp.co.weltalin.approach.ApproachManager
                     .initialize(this, configuration)
