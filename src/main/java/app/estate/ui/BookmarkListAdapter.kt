@@ -1333,7 +1333,7 @@ class BookmarkListAdapter(
                     }
                 }
                 // Photo and image URLs come from the first result whichever tag branch ran.
-                item.imageUrl = body[0].mainImageUrl
+                item.photoUrlValue = body[0].mainImageUrl
                 item.imageUrl = body[0].subImageUrl
             }
             adapter.showImagePreview(item)
@@ -1379,7 +1379,7 @@ class BookmarkListAdapter(
                         item.tags.add(body[0].subImageUrl)
                     }
                 }
-                item.imageUrl = body[0].mainImageUrl
+                item.photoUrlValue = body[0].mainImageUrl
                 item.imageUrl = body[0].subImageUrl
             }
 
