@@ -187,11 +187,11 @@ class RecentPropertyAdapter(
     }
 
     /**
-     * Returns with no view change when either photoUrl or imageUrl is null, even if imageList has
-     * entries. The recycled image and its click listener stay as they were.
+     * Returns with no view change when imageUrl is null, even if imageList has entries. The
+     * recycled image and its click listener stay as they were. A null photoUrl counts as no photo.
      */
     private fun bindImage(item: PropertyItem, rootView: View) {
-        val photoUrl = item.imageUrl ?: return
+        val photoUrl = item.photoUrlValue.nullToEmpty
         val imageUrl = item.imageUrl ?: return
         val imageView = rootView.findViewById<View>(R.id.recent_property_image) as SimpleDraweeView
         var uri : Uri?
