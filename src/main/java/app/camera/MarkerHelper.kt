@@ -50,11 +50,11 @@ object MarkerHelper {
     return createMapboxPoint(lat, lon)
   }
 
-  // Draws a not yet measured view into a bitmap; an already measured view yields null.
+  // Draws a not yet measured or since changed view into a bitmap; a view unchanged since it was drawn yields null.
   private fun renderViewToBitmap(view: View): Bitmap? {
-    // Only a view with no measured height is drawn. A view that has already been measured returns
-    // null, so addViewMarker returns null and updateMarkerIcon leaves the marker unchanged.
-    if (view.getMeasuredHeight() <= 0) {
+    // A view with no measured height, or one whose content asked for a new layout, is drawn. An unchanged
+    // view returns null, so addViewMarker returns null and updateMarkerIcon leaves the marker unchanged.
+    if (view.getMeasuredHeight() <= 0 || view.isLayoutRequested) {
       // WRAP_CONTENT together with UNSPECIFIED specs lets the view measure at its natural size.
       // The bitmap is then exactly that size.
       view.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))

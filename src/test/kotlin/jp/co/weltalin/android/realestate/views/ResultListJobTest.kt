@@ -744,4 +744,19 @@ class ResultListJobTest {
         assertEquals(byArea.map { it.direction }, column(R.id.directionText))
         assertTrue(listOf(R.id.securityDepositText, R.id.keyMoneyText, R.id.directionText).all { column(it).distinct().size > 1 })
     }
+
+    /** A pin view drawn once for its marker and changed after gives that marker its new icon. */
+    @Test
+    fun changedPinViewRedrawsItsMarker() {
+        val top = start()
+        AppPrefs.setLastSelectPrefecture(top, "27,大阪府")
+        top.findViewById<View>(R.id.top_menu_open_crossmap).performClick()
+        settle(top)
+        val map = top.supportFragmentManager.findFragmentById(R.id.container) as CrossSearchMapFragment
+        val view = TextView(top).apply { text = "1件" }
+        val marker = MarkerHelper.addViewMarker(map.mapboxMap, map.primaryPinManager, "before", view, MarkerHelper.getPrefectureLocation("27"))!!
+        view.text = "12件"
+        MarkerHelper.updateMarkerIcon(marker, map.mapboxMap, map.primaryPinManager, "after", view)
+        assertEquals("after", marker.iconImage)
+    }
 }
