@@ -508,20 +508,12 @@ class DebugFragment : TopChildFragment() {
         setupPrefsButton(v)
         setupShowDbButton(v)
         refreshTopicIds(v)
-        // Any exception while filling the notification and history date fields wipes the saved
+        // Any exception while filling the notification and history date fields leaves alone the saved
         // search-condition store. The rest of the setup still runs afterwards, so the screen opens
         // with those fields only partly wired.
         try {
             setupNotifyDateFields(v)
         } catch(e: Exception) {
-            val im = intentManager
-            if (im != null) {
-                im.realEstateManager?.let { reis ->
-                    reis.searchConditionStore?.let { db ->
-                        db.deleteAll()
-                    }
-                }
-            }
         }
         setupOverSwitches(v)
 

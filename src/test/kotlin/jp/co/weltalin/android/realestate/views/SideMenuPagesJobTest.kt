@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import android.widget.TextView
+import app.search.SearchCondition
 import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
@@ -130,5 +131,18 @@ class SideMenuPagesJobTest {
         val before = DebugFragment.overForFavorite
         over.performClick()
         assertEquals(!before, DebugFragment.overForFavorite)
+    }
+
+    /** Opening the debug menu keeps a saved search condition that was never notified (its notification date is empty). */
+    @Test
+    fun debugMenuKeepsSavedConditions() {
+        val top = start()
+        val store = (top.application as IntentManager).realEstateManager!!.searchConditionStore
+        store.insert(SearchCondition().apply { conditionJson = "{}" })
+        val saved = store.all.size
+        assertTrue(saved > 0)
+        openDrawerItem(top, "item_debug")
+        assertTrue(current(top) is DebugFragment)
+        assertEquals(saved, store.all.size)
     }
 }
