@@ -399,12 +399,12 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
      */
     init {
         // キャンペーン設定ファイルの期間内かどうかを判定する
-        val searchKindCode = this.intentManager?.articleKind?.code
+        val searchKindCode = IntentManager.getInstance()?.articleKind?.code
         if (EstateCategory.findByKindWord(searchKindCode) === EstateCategory.NEW_APARTMENT) {
             // Any exception from reading or parsing the file is swallowed, so a missing or
             // malformed file leaves busy false and construction continues.
             try {
-                val readValue = FileUtils.readFileText(requireContext(), "campaign_newman_visit.txt")
+                val readValue = FileUtils.readFileText(IntentManager.getInstance(), "campaign_newman_visit.txt")
                 if (StringUtils.length(readValue) > 0) {
                     // Fields are split on commas and trailing empty fields are dropped. At least
                     // six must remain: field 0 is the on/off flag, and fields 4 and 5 are the

@@ -23,6 +23,7 @@ import app.endpoints.SearchKindType
 import app.listing2.SearchCondition
 import app.search4.PropertyCodes
 import app.util2.AppPrefs
+import app.util2.FileUtils
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import jp.co.weltalin.android.realestate.AppStart.cardOpensDetail
@@ -88,6 +89,17 @@ class ResultListJobTest {
         screenshot(top, "result_list_" + kind.name.lowercase())
         val list = shown()!!
         return list to (0 until list.adapter!!.count).map { list.adapter!!.getView(it, null, list.listView) }
+    }
+
+    /** Within the period of the new-apartment campaign (the file the version API leaves), a new-apartment result list takes the campaign as running. */
+    @Test
+    fun newApartmentListSeesTheRunningCampaign() {
+        val top = startWithRentalSearch("13", listOf("13101"), EstateCategory.NEW_APARTMENT)
+        FileUtils.writeTextFile(top, "campaign_newman_visit.txt", "true,,,,2000/01/01 00:00:00,2099/12/31 23:59:59")
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { shown() != null }
+        assertTrue(shown()!!.isBusy())
     }
 
     /** The list shows the server's rentals of the two wards, one listing per building. */
