@@ -34,6 +34,25 @@ class EstateMapFragment : AbstractMapFragment() {
         topActivity?.setupHamburgerClick()
         refreshDrawerState()
         topActivity?.dismissOverlay()
+
+        // In mode 6 the landmark search, landmark refresh and crime label controls are hidden, and
+        // the title is chosen from the page type.
+        if (mapMode == 6) {
+            val searchLm = rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)
+            searchLm?.visibility = View.GONE
+
+            val searchRefButton = rootView?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
+            searchRefButton?.visibility = View.GONE
+
+            val courimeLabel = rootView?.findViewById<View>(R.id.ymapCrimeLabel)
+            courimeLabel?.visibility = View.GONE
+
+            topActivity?.title = if (page == PageScreen.MAP_MODEL_PREVIEW) {
+                "モデルルーム"
+            } else {
+                "お問い合わせ先"
+            }
+        }
     }
 
     private var estate: PropertyListing? = null
@@ -86,25 +105,6 @@ class EstateMapFragment : AbstractMapFragment() {
 
         topActivity?.hideHamburger()
         topActivity?.navigationDrawer?.closeDrawer()
-
-        // In mode 6 the landmark search, landmark refresh and crime label controls are hidden, and
-        // the title is chosen from the page type.
-        if (mapMode == 6) {
-            val searchLm = rootView?.findViewById<View>(R.id.nearLandMarkButtonArea)
-            searchLm?.visibility = View.GONE
-
-            val searchRefButton = rootView?.findViewById<View>(R.id.nearLandMarkRefreshButtonArea)
-            searchRefButton?.visibility = View.GONE
-
-            val courimeLabel = rootView?.findViewById<View>(R.id.ymapCrimeLabel)
-            courimeLabel?.visibility = View.GONE
-
-            topActivity?.title = if (page == PageScreen.MAP_MODEL_PREVIEW) {
-                "モデルルーム"
-            } else {
-                "お問い合わせ先"
-            }
-        }
     }
 
     override fun refreshEstateList() {
@@ -161,7 +161,7 @@ class EstateMapFragment : AbstractMapFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // The root view is kept for onPause, which looks up the landmark controls in it.
+        // The root view is kept for onResume, which looks up the landmark controls in it.
         val v = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         rootView = v
         return v

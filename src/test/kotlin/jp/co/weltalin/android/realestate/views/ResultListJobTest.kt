@@ -20,6 +20,7 @@ import app.estate.ui2.CompareEstateDialog
 import app.endpoints.EstateCategory
 import app.endpoints.PageScreen
 import app.endpoints.SearchKindType
+import app.listing2.PropertyListing
 import app.listing2.SearchCondition
 import app.search4.PropertyCodes
 import app.util2.AppPrefs
@@ -100,6 +101,21 @@ class ResultListJobTest {
         val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
         settle(top) { shown() != null }
         assertTrue(shown()!!.isBusy())
+    }
+
+    /** A company's map preview (mode 6, as the detail's company address opens it) hides the landmark button and is titled お問い合わせ先; Back gives the screen before its own title. */
+    @Test
+    fun companyMapPreviewHidesLandmarksAndKeepsTitles() {
+        val top = start()
+        val before = top.title.toString()
+        val map = EstateMapFragment().apply { setMapParams(PropertyListing(), "35.6812", "139.7671", "ローカル不動産", "7", true, PageScreen.MAP_COMPANY_PREVIEW, false) }
+        top.getPendingFragmentManager().commitTransaction(top.supportFragmentManager.beginTransaction().replace(R.id.container, map).addToBackStack(null))
+        settle(top) { map.isResumed }
+        assertEquals(View.GONE, map.rootView!!.findViewById<View>(R.id.nearLandMarkButtonArea).visibility)
+        assertEquals("お問い合わせ先", top.title.toString())
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top)
+        assertEquals(before, top.title.toString())
     }
 
     /** The list shows the server's rentals of the two wards, one listing per building. */
