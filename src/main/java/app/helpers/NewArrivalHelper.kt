@@ -140,7 +140,7 @@ object NewArrivalHelper {
         when (EstateType.fromValue(estateInfoItem.layout)) {
             EstateType.NEW_APARTMENT -> {
                 // 新築マンションの場合は、sourceNameを判断に使う
-                estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.sourceName, searchDate, "")
+                estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.sourceName, searchDate, "yyyyMMdd")
             }
             else -> when (estateInfoItem.layout) {
                 EstateCategory.RENTAL.type ->

@@ -3,7 +3,11 @@ package app.estate.search
 import android.app.Application
 import app.alert.json.ConditionApiService
 import app.conditions.CheckedConditionStore
+import app.endpoints.EstateType
+import app.estate.ui.PropertyItem
+import app.helpers.NewArrivalHelper
 import app.model.ConditionRecord
+import app.util2.DateUtils
 import jp.co.weltalin.android.realestate.models.entity.CheckedCondition
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,6 +39,13 @@ class SaveConditionServiceTest {
         assertTrue(service.hasNewArrivalBadgeAtBottom())
         CheckedConditionStore.setConditions(listOf(CheckedCondition("b", 4, 4)))
         assertFalse(service.hasNewArrivalBadgeAtBottom())
+    }
+
+    @Test
+    fun newApartmentOpenedOnTheSearchDateIsFlaggedNew() {
+        val item = PropertyItem().apply { layout = EstateType.NEW_APARTMENT.code; sourceName = "20261201" }
+        NewArrivalHelper.applyNewArrivalFlag(item, DateUtils.parseDate("20261201", "yyyyMMdd"))
+        assertTrue(item.isClosedState)
     }
 
     @Test
