@@ -149,7 +149,7 @@ object NewArrivalHelper {
                     }
                 EstateCategory.USED_APARTMENT.type, EstateCategory.NEW_HOUSE.type, EstateCategory.USED_HOUSE.type, EstateCategory.LAND.type, EstateCategory.NEW_HOUSE_WITH_SPECIAL_LAND.type -> {
                     // 新築マンション以外の場合は、detailUrlを判断に使う
-                    estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.detailUrl, searchDate, "")
+                    estateInfoItem.isClosedState = isOpenDateAfter(estateInfoItem.detailUrl, searchDate, "yyyyMMdd")
                 }
             }
         }
