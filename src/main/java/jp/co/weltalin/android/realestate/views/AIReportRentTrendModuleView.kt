@@ -85,6 +85,7 @@ class AIReportRentTrendModuleView : FrameLayout {
         val rectangleEntries = ArrayList<BarEntry>()
         val circleData = BubbleData()
         val circleEntries = ArrayList<BubbleEntry>()
+        dates.clear()
         histories.forEachIndexed { index, history ->
             history.fetchOn?.let { date ->
                 dates.add(date)

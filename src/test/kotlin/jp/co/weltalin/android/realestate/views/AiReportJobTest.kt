@@ -1,5 +1,7 @@
 package jp.co.weltalin.android.realestate.views
 
+import aireport.HistoryItem
+import aireport.TransitionContextValueObject
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
+import java.util.GregorianCalendar
 
 /** The AI rent report of a rental, opened as the list's report banner opens it, fills its tabs from the local API server. */
 @RunWith(RobolectricTestRunner::class)
@@ -167,4 +170,17 @@ class AiReportJobTest {
             for (y in axis + 2 until chart.height) assertTrue("${e.x} at $y", bmp.getPixel(t.pixelX(e.x).toInt(), y) !in bars)
         }
     }
+
+    /** The rent trend bound again, as on a refresh, names its axis by the new months only. */
+    @Test
+    fun rentTrendBoundAgainNamesOnlyTheNewMonths() {
+        val view = AIReportRentTrendModuleView(start())
+        fun trend(vararg months: Int) = TransitionContextValueObject(null, months.map { HistoryItem(GregorianCalendar(2026, it, 1).time, 80000.0) })
+        view.bind(trend(0, 1, 2), null)
+        view.bind(trend(3, 4), null)
+        val axis = view.rentTrendChart.xAxis
+        assertEquals(listOf("2026/04", "2026/05"), listOf(0.5f, 1.5f).map { axis.valueFormatter.getAxisLabel(it, axis) })
+        assertEquals(2, axis.labelCount)
+    }
+
 }
