@@ -272,6 +272,9 @@ class AIReportRouteModuleView @JvmOverloads constructor(
             return
         }
 
+        serviceText.visibility = View.VISIBLE
+        serviceMinText.visibility = View.VISIBLE
+        serviceRecyclerView.visibility = View.VISIBLE
         val serviceTitle = String.format(
             "物件から%s駅まで",
             propertySummaryContext?.nearestStationName

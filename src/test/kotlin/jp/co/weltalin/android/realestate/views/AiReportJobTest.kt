@@ -1,6 +1,8 @@
 package jp.co.weltalin.android.realestate.views
 
+import aireport.AIReportRentRoute
 import aireport.HistoryItem
+import aireport.ReportMapper
 import aireport.TransitionContextValueObject
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +30,7 @@ import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
+import jp.co.weltalin.android.realestate.models.entity.aireport.AIReportSummaryContextEntity
 import localapi.Estate
 import localapi.meters
 import kotlin.math.ceil
@@ -183,4 +186,15 @@ class AiReportJobTest {
         assertEquals(2, axis.labelCount)
     }
 
+    /** A route bound first without a station, then with one and its walk, shows the walk and the list the second time. */
+    @Test
+    fun routeBoundAgainWithAStationShowsTheWalk() {
+        val view = AIReportRouteModuleView(start())
+        val route = AIReportRentRoute(altitudes = listOf(AIReportRentRoute.AltitudeValue(10.0, null, 400.0, 5.0)))
+        val noStation = ReportMapper.mapSummary(AIReportSummaryContextEntity())
+        view.bindRoute(route, noStation)
+        view.bindRoute(route, noStation.copy(nearestStationName = "東京", nearestMinutesFromStation = 5))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(R.id.route_service_text, R.id.route_service_min_text, R.id.service_recycler_view).map { view.findViewById<View>(it).visibility })
+    }
 }
