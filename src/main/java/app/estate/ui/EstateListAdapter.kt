@@ -226,11 +226,11 @@ open class EstateListAdapter(activity: TopActivity, listFragment: EstateListFrag
         updatePagingDescription(holder, parent)
         // The commute line is shown only for commute searches with a non-empty areaName.
         if (SearchKindType.SEARCH_COMMUTE.code == this.intentManager.searchKind?.code && !TextUtils.isEmpty(parent.areaName)) {
-            holder.prLinkArea.visibility = View.VISIBLE
+            holder.commuteArea?.visibility = View.VISIBLE
             val commutingTime = this.intentManager.commutingTime
-            holder.prLinkText.text = "${commutingTime?.stName} ${parent.areaName}分"
+            holder.commuteText?.text = "${commutingTime?.stName} ${parent.areaName}分"
         } else {
-            holder.prLinkArea.visibility = View.GONE
+            holder.commuteArea?.visibility = View.GONE
         }
         holder.addressTextView?.text = parent.owner
         // Shows "-" when there are no photos or the first one has no source.

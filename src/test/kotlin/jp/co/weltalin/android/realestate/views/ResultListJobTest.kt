@@ -245,6 +245,24 @@ class ResultListJobTest {
         }
     }
 
+    /** Land within 60 minutes of 梅田 (commute search): a plot whose item holds its minutes gives them on its row's commute line. */
+    @Test
+    fun landCommuteRowGivesMinutes() {
+        val top = startWithRentalSearch("27", emptyList(), EstateCategory.LAND)
+        val im = top.applicationContext as IntentManager
+        im.searchKind = SearchKindType.SEARCH_COMMUTE.searchKind
+        im.commutingTime = CommutingTime().apply { stCmt = "300101"; stName = "梅田"; cmtFrom = ""; cmtTo = "60" }
+        top.openSearchFromMenu()
+        val shown = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (shown()?.loadedCount ?: 0) > 0 }
+        val list = shown()!!
+        val i = list.adapter!!.items.indexOfFirst { !it.isPendingState && it.crossId != null }
+        list.adapter!!.items[i].areaName = "15"
+        val row = list.adapter!!.getView(i, null, list.listView!!)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.commute_area).visibility)
+        assertEquals("梅田 15分", row.findViewById<TextView>(R.id.commute_text).text.toString())
+    }
+
     /**
      * A rental list shows its 設定 menu as it first loads; a rental building's room row (天満コート, 大阪市北区:
      * its cheapest room comes first) opens that room's detail; the row gives the building's age and built date. Back returns to the list with its
