@@ -47,7 +47,6 @@ import app.util2.StringUtils
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
-import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -735,9 +734,9 @@ class RentalListAdapter(
         viewHolder.favoriteButtonArea?.setOnClickListener(View.OnClickListener { v ->
             if (fragment.isBusy()) return@OnClickListener
             if (!room.isFavorite) {
-                // When LoginManager.isLoggedIn() is true, nothing is added. The favoriteLimit dialog
+                // When the favorites table is full, nothing is added. The favoriteLimit dialog
                 // is shown instead and handed to loginSessionManager.
-                if (LoginManager.isLoggedIn()) {
+                if (favoriteTable.isFull()) {
                     val loginBuilder = AlertDialog.Builder(activity)
                     loginBuilder.setTitle("お気に入り登録")
                     loginBuilder.setMessage(NoticeTexts.favoriteLimit)

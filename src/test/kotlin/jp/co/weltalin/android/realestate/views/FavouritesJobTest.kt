@@ -19,7 +19,10 @@ import androidx.viewpager.widget.ViewPager
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
+import app.estate.ui.RentalListAdapter
 import app.search.Favorite
+import app.search4.AppConfig
+import app.search4.NoticeTexts
 import app.util2.AppPrefs
 import app.util2.FavoriteHelper
 import app.util2.FileUtils
@@ -43,6 +46,7 @@ import jp.co.weltalin.android.realestate.managers.entity.ArticleKind
 import jp.co.weltalin.android.realestate.managers.entity.Cities
 import jp.co.weltalin.android.realestate.managers.entity.Prefecture
 import java.net.URL
+import kotlin.reflect.KClass
 import localapi.Estate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -53,6 +57,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -318,6 +323,26 @@ class FavouritesJobTest {
         val list = top.findViewById<ListView>(R.id.bookmark_list)
         assertEquals(emptyList<String>(), (0 until (list.adapter?.count ?: 0)).mapNotNull { list.adapter.getItem(it) as? PropertyItem }
             .filter { it.rowKind == RowKind.ITEM }.map { it.name })
+    }
+
+    /** With お気に入り full, a room row's heart in the rental list's カスタム表示 keeps nothing more and says the limit is reached. */
+    @Test
+    fun rentalCustomRowHeartKeepsNothingOnceFavouritesAreFull() = roomHeartKeepsNothingOnceFull(true, RentalListAdapter::class)
+
+    /** [custom] display's rental list of 大阪市北区 with お気に入り full: p00018's room heart (in a [shown] list) keeps nothing and says the limit is reached. */
+    private fun roomHeartKeepsNothingOnceFull(custom: Boolean, shown: KClass<*>, prepare: (EstateListFragment) -> Unit = {}) {
+        AppPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", custom).commit()
+        val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
+        val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
+        repeat(AppConfig.maxFavorites) { i -> store.add(Favorite().apply { crossId = "x$i"; bid = "x$i"; kind = "7"; name = "x$i" }) }
+        val result = { top.supportFragmentManager.findFragmentById(R.id.container) as? EstateListFragment }
+        settle(top) { (result()?.loadedCount ?: 0) > 0 }
+        prepare(result()!!)
+        assertEquals(shown, result()!!.adapter!!::class)
+        roomRow(result()!!, "p00018").findViewById<View>(R.id.favorite_image_button_area).performClick()
+        settle()
+        assertEquals(AppConfig.maxFavorites, store.count())
+        assertEquals(NoticeTexts.favoriteLimit, shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
     }
 
     /**
