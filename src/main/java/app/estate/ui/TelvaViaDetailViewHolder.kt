@@ -28,7 +28,7 @@ class TelvaViaDetailViewHolder(
     private val iconImage = itemView
         .findViewById<ImageView>(R.id.around_facility_detail_icon_image)
 
-    private val adapter = TelvaViaAdapter(context)
+    private var adapter = TelvaViaAdapter(context)
 
     private var genre: AroundGenre? = null
 
@@ -38,6 +38,8 @@ class TelvaViaDetailViewHolder(
      */
     fun bindGenre(genre: AroundGenre) {
         this.genre = genre
+        // A recycled holder starts a new sub-list, so the previous genre's facilities are not kept.
+        adapter = TelvaViaAdapter(itemView.context)
         recyclerView.also {
             it.adapter = adapter
             it.layoutManager =

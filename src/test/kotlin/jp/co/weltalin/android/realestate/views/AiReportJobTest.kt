@@ -129,6 +129,28 @@ class AiReportJobTest {
         }
     }
 
+    /** The facilities list bound anew, as a list binds its recycled rows, still shows each genre with its own facilities alone. */
+    @Test
+    fun facilitiesBoundAgainShowEachGenresOwnRows() {
+        val e = api.server.data.estates.first { it.id == "p00033" }
+        val near = api.server.data.facilities.filter { it.near(e.lat, e.lon) <= 1500 }.sortedBy { it.near(e.lat, e.lon) }.groupBy { it.genreName }
+        val top = openReport(e)
+        top.findViewById<TabLayout>(R.id.ai_report_tab_layout).getTabAt(1)!!.select()
+        frames()
+        fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+        top.findViewById<RecyclerView>(R.id.ai_report_around_facility_recycler_view).children.first().performClick()
+        settle(top)
+        val list = top.findViewById<RecyclerView>(R.id.around_facility_detail_recycler_view)
+        list.adapter!!.notifyDataSetChanged()
+        settle(top)
+        assertTrue(list.childCount > 1)
+        for (item in list.children) {
+            val genre = text(item, R.id.around_facility_detail_name_text)
+            val rows = item.findViewById<RecyclerView>(R.id.around_facility_detail_recycler_view).children.map { text(it, R.id.around_facility_detail_name_text) }
+            assertEquals(genre, near.getValue(genre).map { it.name }, rows.toList())
+        }
+    }
+
     /** The only 2LDK at its station is no saving against its own layout's average (both rent plus management cost). */
     @Test
     fun reportComparesThePriceWithTheAverageOfLikeFigures() {
