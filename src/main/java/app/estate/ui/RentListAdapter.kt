@@ -45,7 +45,6 @@ import app.search4.PropertyCodes
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.ApiRequest
-import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -353,9 +352,9 @@ open class RentListAdapter(
             }
             val selected = groupItem.isSelected
             if (!selected) {
-                // When the room is not a favorite and LoginManager.isLoggedIn() is true, the limit
+                // When the room is not a favorite and the favorites table is full, the limit
                 // notice dialog is shown and the favorite is not added.
-                if (LoginManager.isLoggedIn()) {
+                if (favoriteTable.isFull()) {
                     val build = AlertDialog.Builder(activity)
                     build.setTitle("お気に入り登録")
                     build.setMessage(NoticeTexts.favoriteLimit)

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
 import app.estate.ui.PropertyItem
+import app.estate.ui.RentListAdapter
 import app.estate.ui.RentalListAdapter
 import app.search.Favorite
 import app.search4.AppConfig
@@ -328,6 +329,10 @@ class FavouritesJobTest {
     /** With お気に入り full, a room row's heart in the rental list's カスタム表示 keeps nothing more and says the limit is reached. */
     @Test
     fun rentalCustomRowHeartKeepsNothingOnceFavouritesAreFull() = roomHeartKeepsNothingOnceFull(true, RentalListAdapter::class)
+
+    /** The same in the standard display. */
+    @Test
+    fun rentalRowHeartKeepsNothingOnceFavouritesAreFull() = roomHeartKeepsNothingOnceFull(false, RentListAdapter::class)
 
     /** [custom] display's rental list of 大阪市北区 with お気に入り full: p00018's room heart (in a [shown] list) keeps nothing and says the limit is reached. */
     private fun roomHeartKeepsNothingOnceFull(custom: Boolean, shown: KClass<*>, prepare: (EstateListFragment) -> Unit = {}) {
