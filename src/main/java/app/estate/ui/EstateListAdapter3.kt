@@ -21,7 +21,6 @@ import app.endpoints.SearchKindType
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.OkHttpCommonManager
-import jp.co.weltalin.android.realestate.managers.LoginManager
 import jp.co.weltalin.android.realestate.utils.UriUtils
 import jp.co.weltalin.android.realestate.views.EstateDetailFragment4
 import jp.co.weltalin.android.realestate.views.EstateListFragment
@@ -489,10 +488,10 @@ open class EstateListAdapter3(
             // Taps are ignored while the fragment is not clickable.
             if (adapter.fragment.isBusy()) return
             if (!room.isFavorite) {
-                if (LoginManager.isLoggedIn()) {
+                if (adapter.favoriteTable.isFull()) {
                     val builder = AlertDialog.Builder(adapter.activity)
                     builder.setTitle("お気に入り登録")
-                    builder.setMessage(NoticeTexts.favoriteAdd)
+                    builder.setMessage(NoticeTexts.favoriteLimit)
                     builder.setPositiveButton("閉じる") { _, _ -> }
                     val dialog = builder.show()
                     adapter.activity.loginSessionManager.register(dialog)

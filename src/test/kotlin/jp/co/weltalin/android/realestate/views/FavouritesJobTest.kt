@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.endpoints.RowKind
 import app.endpoints.SearchKindType
+import app.estate.ui.EstateListAdapter3
 import app.estate.ui.PropertyItem
 import app.estate.ui.RentListAdapter
 import app.estate.ui.RentalListAdapter
@@ -334,8 +335,17 @@ class FavouritesJobTest {
     @Test
     fun rentalRowHeartKeepsNothingOnceFavouritesAreFull() = roomHeartKeepsNothingOnceFull(false, RentListAdapter::class)
 
-    /** [custom] display's rental list of 大阪市北区 with お気に入り full: p00018's room heart (in a [shown] list) keeps nothing and says the limit is reached. */
-    private fun roomHeartKeepsNothingOnceFull(custom: Boolean, shown: KClass<*>, prepare: (EstateListFragment) -> Unit = {}) {
+    /** The same in the list's map mode. */
+    @Test
+    fun rentalMapModeRowHeartKeepsNothingOnceFavouritesAreFull() =
+        roomHeartKeepsNothingOnceFull(false, EstateListAdapter3::class, { it.setMapMode(true); it.setupAdapter(false) }) { list ->
+            val pos = list.adapter!!.items.indexOfFirst { it.items.firstOrNull()?.brand == "p00016" }
+            list.adapter!!.getView(pos, null, list.listView!!).findViewById<View>(R.id.group_price1).findViewById(R.id.favorite_image_button_area)
+        }
+
+    /** [custom] display's rental list of 大阪市北区 with お気に入り full: a room's [heart] (p00018's unless given) in a [shown] list keeps nothing and says the limit is reached. */
+    private fun roomHeartKeepsNothingOnceFull(custom: Boolean, shown: KClass<*>, prepare: (EstateListFragment) -> Unit = {},
+        heart: (EstateListFragment) -> View = { roomRow(it, "p00018").findViewById(R.id.favorite_image_button_area) }) {
         AppPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("KEY_ESTATE_LIST_CUSTOM_VIEW_SETTING_USE", custom).commit()
         val top = openCityList(ArticleKind().apply { code = "7"; name = "賃貸" }, Prefecture("27", "大阪府"), "27127")
         val store = (top.applicationContext as IntentManager).realEstateManager!!.projectStore
@@ -344,7 +354,7 @@ class FavouritesJobTest {
         settle(top) { (result()?.loadedCount ?: 0) > 0 }
         prepare(result()!!)
         assertEquals(shown, result()!!.adapter!!::class)
-        roomRow(result()!!, "p00018").findViewById<View>(R.id.favorite_image_button_area).performClick()
+        heart(result()!!).performClick()
         settle()
         assertEquals(AppConfig.maxFavorites, store.count())
         assertEquals(NoticeTexts.favoriteLimit, shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
