@@ -419,7 +419,7 @@ class OazaSelectFragment : TopChildFragment() {
         // 地域名の控えと行データを作り直す
         run {
             geoNames.clear()
-            geoValues.forEach { geoNames.add(it.copy()) }
+            geoValues.forEach { geoNames.add(it.deepCopy()) }
             // rows is cleared and refilled in place, so the list reference given to the adapter
             // stays the same.
             rows.clear()
