@@ -50,8 +50,8 @@ suspend fun serviceResult(
             // indexの対応も行う
             var index = 0
             adapter.estateList?.forEach {
-                // statusCode is overwritten with the position: three items get 0, 1, 2.
-                it.statusCode = index++
+                // The position is kept as the saved order, so three items get 0, 1, 2.
+                it.savedOrder = index++
             }
         }
     }
