@@ -127,6 +127,9 @@ class SearchHistoryAdapter2(
                     else -> addKindLabel(kindViewGroup, EstateCategory.NEW_HOUSE.textLabel)
                 }
             }
+        } ?: run {
+            kindViewGroup.visibility = View.GONE
+            crossKindViewGroup.visibility = View.GONE
         }
 
         // pageInfo wins over the single-kind view: that group is hidden, and the labels always
