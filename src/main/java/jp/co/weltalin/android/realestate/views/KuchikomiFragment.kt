@@ -204,7 +204,7 @@ class KuchikomiFragment(
                     topActivity.setRefreshListener(null)
                 }
             })
-            LoginManager.logout(topActivity)
+            LoginManager.login(topActivity)
         }
     }
 
