@@ -1,7 +1,9 @@
 package jp.co.weltalin.android.realestate.views
 
 import app.util2.AnalyticsLogger
+import app.util2.FragmentNavigator
 import inquiry.ImageSlider.OnEdgeListener
+import inquiry.InquiryUrlBuilder
 import jp.co.weltalin.android.realestate.TopActivity
 
 /**
@@ -14,7 +16,11 @@ internal class InquiryFavoriteListener(
     override fun onFirstPageReached() {
         // The screen log is sent before the action on both edges.
         AnalyticsLogger.sendScreenLog(activity, fragment.page, "select", "inquiry", "0", fragment.kind)
-        fragment.shareEstate()
+        // The inquiry form of this property opens, as from the detail's request header.
+        val listing = fragment.loadedEstate ?: return
+        val ids = HashMap<String, Set<String>>()
+        val url = InquiryUrlBuilder.buildDetailUrl(listing, ids, activity)
+        FragmentNavigator.replaceFragment(activity, DataRequestFragment.create(ids, url), null, true)
     }
 
     override fun onLastPageReached() {
