@@ -32,11 +32,11 @@ class ShowLogoutDialogActivity : AppCompatActivity(), LogoutDialogListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginManager = YJLoginManager.getInstance()
 
         // Runs only on first creation; after recreation the fragment manager restores the dialog,
         // so it is not added twice and the view is not re-sent.
         if (savedInstanceState == null) {
-            loginManager = YJLoginManager.getInstance()
             sendConfirmationView()
             showLogoutDialog()
         }

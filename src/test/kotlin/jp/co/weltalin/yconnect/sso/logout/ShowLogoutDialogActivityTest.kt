@@ -3,7 +3,10 @@ package jp.co.weltalin.yconnect.sso.logout
 import android.app.Application
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import app.login.LoginEventAdapter
 import app.ui.logout.LogoutDialogFragment
+import jp.co.weltalin.yconnect.YJLoginManager
+import jp.co.weltalin.yconnect.sso.SSOLoginTypeDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,5 +32,30 @@ class ShowLogoutDialogActivityTest {
         shadowOf(activity.mainLooper).idle()
 
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun logoutTappedAfterRotationGoesThroughTheLoginManager() {
+        val clicks = mutableListOf<List<String?>>()
+        YJLoginManager.getInstance().setLoginEventListener(object : LoginEventAdapter() {
+            override fun onAccountInfo(uuid: String?, status: String?, displayName: String?) {
+                clicks.add(listOf(uuid, status, displayName))
+            }
+
+            override fun shouldOverrideRequest(yid: String?, shouldOverrideUrlLoading: Boolean) = shouldOverrideUrlLoading
+            override fun onAuthStart() {}
+            override fun onSessionEnd() {}
+            override fun onSsoLoginWithId(ssoLoginTypeDetail: SSOLoginTypeDetail?, serviceUrl: String?) {}
+            override fun onSsoLoginType(ssoLoginTypeDetail: SSOLoginTypeDetail?) {}
+        })
+
+        val activity = Robolectric.buildActivity(ShowLogoutDialogActivity::class.java).setup().recreate().get()
+        shadowOf(activity.mainLooper).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("dialog") as LogoutDialogFragment
+        (fragment.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(activity.mainLooper).idle()
+        YJLoginManager.getInstance().setLoginEventListener(null)
+
+        assertEquals(listOf(listOf("dialog", "logout", "0")), clicks)
     }
 }
