@@ -51,6 +51,8 @@ public abstract class AxisBase extends ComponentBase {
 
     public void addLimitLine(LimitLine l) { mLimitLines.add(l); }
 
+    public void removeAllLimitLines() { mLimitLines.clear(); }
+
     public List<LimitLine> getLimitLines() { return mLimitLines; }
 
     public String getFormattedLabel(float value) {
