@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -163,6 +164,7 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
             val limitLine = LimitLine(graphMax).apply {
                 lineColor = chart.context.getColor(R.color.ai_report_chart_grid)
             }
+            removeAllLimitLines()
             addLimitLine(limitLine)
             setDrawGridLines(true)
             gridColor = chart.context.getColor(R.color.ai_report_chart_grid)
@@ -176,10 +178,19 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
             orientation = Legend.LegendOrientation.HORIZONTAL
             isEnabled = false
         }
-        // The listener runs on every layout pass, so the marker and size are refreshed whenever
-        // the chart is laid out again.
+        // The listener refreshes the marker and size on each layout pass until a pass leaves the
+        // size as it is, then removes itself, so a row bound again keeps no listener of earlier binds.
         chart.viewTreeObserver.apply {
-            addOnGlobalLayoutListener { applyChartSize(chart, stationLabel, chart) }
+            addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    val params = chart.layoutParams
+                    val size = params.width to params.height
+                    applyChartSize(chart, stationLabel, chart)
+                    if (size == params.width to params.height) {
+                        chart.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    }
+                }
+            })
         }
     }
 
