@@ -406,8 +406,9 @@ class AIReportRouteModuleView @JvmOverloads constructor(
                 // Both bounds are padded to a multiple of 5 with one extra step beyond the data.
                 // For a minimum of 12.3, floor(2.46)=2, so the bound is (2-1)*5=5. For a maximum
                 // of 47.8, ceil(9.56)=10, so the bound is 11*5=55.
-                val altitudeMin = (floor(altitudeValues.minOf { it } / 5) - 1) * 5
-                val altitudeMax = (ceil(altitudeValues.maxOf { it } / 5) + 1) * 5
+                // With no altitude at all, the bounds are taken from 0, where the entries are drawn.
+                val altitudeMin = (floor((altitudeValues.minOfOrNull { it } ?: 0.0) / 5) - 1) * 5
+                val altitudeMax = (ceil((altitudeValues.maxOfOrNull { it } ?: 0.0) / 5) + 1) * 5
                 val granularity: Int = (altitudeMax - altitudeMin).roundToInt()
                 if (granularity < labelCount) {
                     labelCount = granularity
@@ -420,6 +421,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
                 // A line is drawn at the padded top bound in the grid colour.
                 val line = LimitLine(altitudeMax.toFloat())
                 line.lineColor = gridLineColorHex
+                removeAllLimitLines()
                 addLimitLine(line)
             }
 
