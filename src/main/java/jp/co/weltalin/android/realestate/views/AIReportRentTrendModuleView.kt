@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.text.SpannableStringBuilder
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -260,6 +261,7 @@ class AIReportRentTrendModuleView : FrameLayout {
                 mAxisMinimum = minimum.toFloat()
 
                 // This line marks the top of the axis range in the grid colour.
+                removeAllLimitLines()
                 addLimitLine(LimitLine(maximum.toFloat()).apply {
                     lineColor = it.context.getColor(R.color.ai_report_chart_grid)
                 })
@@ -280,12 +282,14 @@ class AIReportRentTrendModuleView : FrameLayout {
                 OffsetXAxisRenderer(it.viewPortHandler, it.xAxis, it.getTransformer(YAxis.AxisDependency.LEFT))
             )
 
-            // Show the marker
-            it.viewTreeObserver.addOnGlobalLayoutListener {
-                // Inside this lambda "it" is still the chart from the enclosing let, and "this" is
-                // this module view, not the listener.
-                attachMarker(it, this)
-            }
+            // Show the marker after the next layout pass; the listener then removes itself, so a
+            // chart bound again keeps no listener of earlier binds.
+            it.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    it.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    attachMarker(it, this@AIReportRentTrendModuleView)
+                }
+            })
 
         }
     }
