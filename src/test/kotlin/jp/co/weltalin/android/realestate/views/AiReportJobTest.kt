@@ -21,6 +21,7 @@ import app.util2.FragmentNavigator
 import app.util2.toEstateSummaryFromInfo
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.CombinedChart
+import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.renderer.XAxisRenderer
 import com.github.mikephil.charting.utils.MPPointF
@@ -35,6 +36,7 @@ import localapi.Estate
 import localapi.meters
 import kotlin.math.ceil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -218,5 +220,68 @@ class AiReportJobTest {
         view.bindRoute(route, noStation.copy(nearestStationName = "東京", nearestMinutesFromStation = 5))
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE),
             listOf(R.id.route_service_text, R.id.route_service_min_text, R.id.service_recycler_view).map { view.findViewById<View>(it).visibility })
+    }
+
+    /** The line list bound anew, as a list binds its recycled rows, draws one top line on its chart, and a later layout pass leaves the chart's marker as it is. */
+    @Test
+    fun lineChartBoundAgainDrawsOneTopLineAndStopsRefreshing() {
+        val top = openReport(api.server.data.estates.first { it.id == "p00026" })
+        top.findViewById<RecyclerView>(R.id.line_station_recycler_view).adapter!!.notifyDataSetChanged()
+        settle(top)
+        val chart = top.findViewById<BarChart>(R.id.line_item_line_chart)
+        assertEquals(1, chart.axisLeft.limitLines.size)
+        val marker = chart.marker
+        chart.requestLayout()
+        settle(top)
+        assertSame(marker, chart.marker)
+    }
+
+    /** The facilities list scrolled by hand stays where it was scrolled when it is laid out again. */
+    @Test
+    fun facilitiesScrolledByHandStayWhenLaidOutAgain() {
+        val top = openReport(api.server.data.estates.first { it.id == "p00033" })
+        top.findViewById<TabLayout>(R.id.ai_report_tab_layout).getTabAt(1)!!.select()
+        frames()
+        top.findViewById<RecyclerView>(R.id.ai_report_around_facility_recycler_view).children.first().performClick()
+        settle(top)
+        val scroll = top.findViewById<NestedScrollView>(R.id.around_facility_detail_scroll_view)
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+        val y = scroll.scrollY
+        top.findViewById<RecyclerView>(R.id.around_facility_detail_recycler_view).requestLayout()
+        settle(top)
+        assertTrue(y > 0)
+        assertEquals(y, scroll.scrollY)
+    }
+
+    /** The rent trend bound again draws one line at the top of its axis. */
+    @Test
+    fun rentTrendBoundAgainDrawsOneTopLine() {
+        val view = AIReportRentTrendModuleView(start())
+        val trend = TransitionContextValueObject(null, listOf(0, 1).map { HistoryItem(GregorianCalendar(2026, it, 1).time, 80000.0) })
+        view.bind(trend, null)
+        view.bind(trend, null)
+        assertEquals(1, view.rentTrendChart.axisLeft.limitLines.size)
+    }
+
+    /** A route bound again draws one line at the top of its height chart. */
+    @Test
+    fun routeBoundAgainDrawsOneTopLine() {
+        val view = AIReportRouteModuleView(start())
+        val route = AIReportRentRoute(altitudes = listOf(AIReportRentRoute.AltitudeValue(10.0, null, 400.0, 5.0)))
+        val summary = ReportMapper.mapSummary(AIReportSummaryContextEntity()).copy(nearestStationName = "東京")
+        view.bindRoute(route, summary)
+        view.bindRoute(route, summary)
+        assertEquals(1, view.findViewById<LineChart>(R.id.route_altitude_chart).axisLeft.limitLines.size)
+    }
+
+    /** A route whose points carry no height shows its height chart with the axis around 0, where the points are drawn. */
+    @Test
+    fun routeWithoutHeightsShowsItsChartAroundZero() {
+        val view = AIReportRouteModuleView(start())
+        val route = AIReportRentRoute(altitudes = listOf(AIReportRentRoute.AltitudeValue(null, null, 400.0, 5.0)))
+        view.bindRoute(route, ReportMapper.mapSummary(AIReportSummaryContextEntity()).copy(nearestStationName = "東京"))
+        val chart = view.findViewById<LineChart>(R.id.route_altitude_chart)
+        assertEquals(View.VISIBLE, chart.visibility)
+        assertEquals(listOf(-5f, 5f), listOf(chart.axisLeft.axisMinimum, chart.axisLeft.axisMaximum))
     }
 }
