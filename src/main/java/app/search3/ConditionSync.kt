@@ -630,7 +630,14 @@ object ConditionSync {
     ) {
         val conditionalItems: List<Map<String, String>> =
             if (response != null) ConditionApiService.parseConditionMaps(response) else emptyList()
-        MyAlertApiService(intentManager).putAlertCondition(listener, conditionalItems)
+        // 一覧の id と table（種別コード）の条件として新規登録する
+        val targets: List<SearchCondition> = conditionalItems.map { item ->
+            SearchCondition().apply {
+                cityName = item.get("id")
+                articleKind.code = item.get("table")
+            }
+        }
+        MyAlertApiService(intentManager).addAlertCondition(listener, targets)
     }
 
     // 条件のプッシュ設定がONかどうか
