@@ -34,7 +34,6 @@ import app.mapbox.util.getCameraPosition
 import app.mapbox.util.setCameraPosition
 import app.push2.showInstanceId
 import app.push2.showTopicList
-import app.push2.subscribeTopics
 import resource.DebugFileLists
 import app.extensions.launchMain
 import app.search.SearchCondition
@@ -1598,13 +1597,13 @@ class DebugFragment : TopChildFragment() {
         // The count is the size of the list at click time, that is, the rows collected at the last
         // refresh.
         SearchViewHelper.showToast(act, (topicRemoveList.size.toString() + "件のTopicIdを削除しようと処理中です。件数が多いと時間がかかる可能性があります"), Toast.LENGTH_SHORT)
-        EstatePushManager.instance!!.subscribeTopics(topicRemoveList)
+        PushPfUtils.unsubscribeTopics(HashSet(topicRemoveList))
         debugFragment.refreshTopicIds(rootView)
     }
 
     private fun deleteAllTopicIds(act: TopActivity, allTopicIds: ArrayList<String>, debugFragment: DebugFragment, rootView: View, view: View) {
         SearchViewHelper.showToast(act, ("" + allTopicIds.size + "件のTopicIdを削除しようと処理中です。件数が多いと時間がかかる可能性があります"), Toast.LENGTH_SHORT)
-        EstatePushManager.instance!!.subscribeTopics(allTopicIds)
+        PushPfUtils.unsubscribeTopics(HashSet(allTopicIds))
         debugFragment.refreshTopicIds(rootView)
     }
 
