@@ -1073,14 +1073,14 @@ class EstateListFragment : TopChildFragment(), AbsListView.OnScrollListener {
 				// Example: rentFrom "10" gives 10 * 240 = 2400. The last listed lower price at or
 				// below 2400 is then taken.
 				val listRentFrom = intentManager?.otherCriteria?.rentFrom?.let { Integer.parseInt(it) * unitParRoom } ?: 0
-				val priceFrom = rentListFrom.findLast { it != null && listRentFrom >= it }.toString()
+				val priceFrom = rentListFrom.findLast { it != null && listRentFrom >= it }?.toString()
 				otherCriteria2.pFrom = if (!StringUtils.isValid(priceFrom)) "" else priceFrom
 			}
 			if (intentManager?.otherCriteria?.rentTo?.isNotEmpty() == true) {
 				// The upper bound uses 480 instead of 240. Example: rentTo "10" gives 4800, and
 				// the first listed upper price at or above 4800 is taken.
 				val listRentTo = intentManager?.otherCriteria?.rentTo?.let { Integer.parseInt(it) * 480 } ?: 0
-				val priceTo = rentListTo.find { it != null && listRentTo <= it }.toString()
+				val priceTo = rentListTo.find { it != null && listRentTo <= it }?.toString()
 				otherCriteria2.pTo = if (StringUtils.isValid(priceTo)) priceTo else ""
 			}
 
