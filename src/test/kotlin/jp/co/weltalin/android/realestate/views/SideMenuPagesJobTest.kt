@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
@@ -18,7 +19,9 @@ import jp.co.weltalin.android.realestate.LocalApiRule
 import jp.co.weltalin.android.realestate.R
 import jp.co.weltalin.android.realestate.TopActivity
 import jp.co.weltalin.android.realestate.managers.IntentManager
+import jp.co.weltalin.android.realestate.managers.EstatePushManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import push.PushClient
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -144,5 +148,20 @@ class SideMenuPagesJobTest {
         openDrawerItem(top, "item_debug")
         assertTrue(current(top) is DebugFragment)
         assertEquals(saved, store.all.size)
+    }
+
+    /** The debug menu's delete-all button takes the topics it lists off the push platform. */
+    @Test
+    fun debugMenuDeleteAllRemovesTopics() {
+        val top = start()
+        val topics = { var keys = emptySet<String>(); PushClient.getInstance().requestTopicStatus { status, _ -> keys = status.keys }; keys }
+        EstatePushManager.instance!!.subscribeTopic("zz_debug")
+        settle(top) { "zz_debug" in topics() }
+        openDrawerItem(top, "item_debug")
+        val area = top.findViewById<ViewGroup>(R.id.debug_topic_id_area)
+        settle(top) { (0 until area.childCount).any { area.getChildAt(it).tag == "zz_debug" } }
+        top.findViewById<View>(R.id.debug_topic_id_delete_all).performClick()
+        settle(top) { "zz_debug" !in topics() }
+        assertFalse("zz_debug" in topics())
     }
 }
