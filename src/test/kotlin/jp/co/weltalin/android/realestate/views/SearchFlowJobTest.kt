@@ -21,6 +21,7 @@ import app.estate.ui.TreeItem
 import app.listing2.Location2
 import app.search5.PresetConditionManager
 import app.telvavia.SortOrderDialog
+import jp.co.weltalin.android.realestate.AppStart.openDrawerItem
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -316,5 +317,24 @@ class SearchFlowJobTest {
         assertEquals(listOf("co", "in"), PresetConditionManager.getCcCodes(preset, EstateType.RENTAL.code))
         assertEquals(listOf("co", "a1", "in"), PresetConditionManager.getConditionCodes(preset, EstateType.USED_APARTMENT.code))
         assertEquals(emptyList<String>(), PresetConditionManager.getCcCodes(preset, EstateType.USED_APARTMENT.code))
+    }
+
+    /** Back on a rental list that found nothing from its highest lower rent, the offer of used flats carries no lower price when no listed price matches that rent. */
+    @Test
+    fun rentalLowerRentOffersFlatsWithoutPriceText() {
+        openConditionsOfShinjuku()
+        top.findViewById<ViewGroup>(R.id.conditions_rows).getChildAt(0).performClick() // 賃料（下限）
+        settle(top)
+        val choices = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val last = choices.adapter.count - 1
+        choices.performItemClick(choices.adapter.getView(last, null, choices), last, last.toLong())
+        settle(top)
+        tap(R.id.conditions_search_button)
+        assertTrue(screen() is EstateListFragment)
+        openDrawerItem(top, "item_information")
+        top.onBackPressedDispatcher.onBackPressed()
+        settle(top) { top.findViewById<View>(R.id.estate_list_regional_migration)?.visibility == View.VISIBLE }
+        tap(R.id.estate_list_regional_migration_kind_button)
+        assertEquals("", im.otherCriteria!!.pFrom)
     }
 }
