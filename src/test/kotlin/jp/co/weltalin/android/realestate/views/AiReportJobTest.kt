@@ -61,7 +61,7 @@ class AiReportJobTest {
         val top = start()
         val item = PropertyItem().apply { propertyId = estate.id; crossId = estate.id; kindCode = estate.bk }
         FragmentNavigator.replaceFragment(top, AiReportFragment.newInstance(EstateMapper.toEstateSummaryFromInfo(item)), null, true)
-        // The line chart sizes itself on every layout pass, so frames are run only a few at a time.
+        // The line chart sizes itself on each layout pass until its size settles, so frames are run only a few at a time.
         for (i in 0 until 100) {
             if (top.findViewById<ViewPager2>(R.id.ai_report_view_pager)?.adapter != null) break
             Thread.sleep(100)
