@@ -102,9 +102,9 @@ class LineRentalViewHolder(itemView: View, private val context: Context, private
         chart.data = data
         chart.invalidate()
         chart.setOnChartValueSelectedListener(this)
-        // Throws NoSuchElementException unless at least one station has a meanPrice.
-        val maxRent = lineData.stations.mapNotNull { it.meanPrice }.maxOf { it }
-        var minRent = lineData.stations.mapNotNull { it.meanPrice }.minOf { it }
+        // A line where no station has a meanPrice gives 0 for both.
+        val maxRent = lineData.stations.mapNotNull { it.meanPrice }.maxOfOrNull { it } ?: 0.0
+        var minRent = lineData.stations.mapNotNull { it.meanPrice }.minOfOrNull { it } ?: 0.0
         // Halving the minimum when all prices are equal keeps the axis range above zero. For 80000
         // and 80000, min becomes 40000.
         if (maxRent == minRent) {

@@ -2,6 +2,7 @@ package jp.co.weltalin.android.realestate.views
 
 import aireport.AIReportRentRoute
 import aireport.HistoryItem
+import aireport.LineRentalValueObject
 import aireport.ReportMapper
 import aireport.TransitionContextValueObject
 import android.graphics.Bitmap
@@ -9,12 +10,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.endpoints.EstateType
+import app.estate.ui.LineRentalAdapter
 import app.estate.ui.PropertyItem
 import app.util2.EstateMapper
 import app.util2.FragmentNavigator
@@ -283,5 +286,17 @@ class AiReportJobTest {
         val chart = view.findViewById<LineChart>(R.id.route_altitude_chart)
         assertEquals(View.VISIBLE, chart.visibility)
         assertEquals(listOf(-5f, 5f), listOf(chart.axisLeft.axisMinimum, chart.axisLeft.axisMaximum))
+    }
+
+    /** A line whose stations have no rent yet draws its chart with a bar for each station. */
+    @Test
+    fun lineWithoutStationRentsDrawsItsChart() {
+        val top = start()
+        val adapter = LineRentalAdapter(top)
+        val holder = adapter.onCreateViewHolder(FrameLayout(top), 0)
+        val stations = listOf("東京", "有楽町").map { LineRentalValueObject.Station(it, it, null, it == "東京") }
+        adapter.lineRentals = listOf(LineRentalValueObject.Line("1", "山手線", stations, "8万円"))
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(2, holder.itemView.findViewById<BarChart>(R.id.line_item_line_chart).data.dataSets[0].entryCount)
     }
 }
