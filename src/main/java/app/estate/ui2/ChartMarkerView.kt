@@ -23,7 +23,7 @@ import java.util.Date
  */
 class ChartMarkerView(
     context: Context?,
-    private val xAxisLabels: List<Any>,
+    private val xAxisLabels: List<Any?>,
     viewPort: Rect,
 ) : MarkerView(
     context, R.layout.ai_report_chart_marker
@@ -155,10 +155,10 @@ class ChartMarkerView(
                     ContextCompat.getColor(getContext(), R.color.ai_report_line_chart_other)
                 iconView.setBackgroundColor(color)
             } else if (type == MapMode.PRICE_CIRCLE) {
-                // For price entries the label at that index must be a Date; a missing label or
-                // another type makes the cast throw.
+                // For price entries the label at that index is a Date; a missing one gives an empty
+                // text.
                 xTextView.text = DateUtils.formatDate(
-                    xAxisLabels.getOrNull(e.x.toInt()) as Date,
+                    xAxisLabels.getOrNull(e.x.toInt()) as Date?,
                     "yyyy-MM-dd"
                 )
                 val color =
@@ -166,7 +166,7 @@ class ChartMarkerView(
                 iconView.setBackgroundColor(color)
             } else if (type == MapMode.PRICE_COLUMN) {
                 xTextView.text = DateUtils.formatDate(
-                    xAxisLabels.getOrNull(e.x.toInt()) as Date,
+                    xAxisLabels.getOrNull(e.x.toInt()) as Date?,
                     "yyyy-MM-dd"
                 )
                 val color =

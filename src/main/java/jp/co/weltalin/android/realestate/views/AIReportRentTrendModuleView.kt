@@ -51,10 +51,10 @@ class AIReportRentTrendModuleView : FrameLayout {
     lateinit var trendView: View
     private val upFormatter = DecimalFormat("#.#").apply { roundingMode = RoundingMode.UP }
     /**
-     * Only histories with a non-null fetchOn add a date, so this can hold fewer entries than there
-     * are bars. The same list feeds the axis formatter and the marker.
+     * One date per history, null where it has no fetchOn, so each bar's index finds its own date.
+     * The same list feeds the axis formatter and the marker.
      */
-    private val dates = ArrayList<Date>()
+    private val dates = ArrayList<Date?>()
 
     constructor(context: Context) : super(context) {
         initViews()
@@ -88,9 +88,7 @@ class AIReportRentTrendModuleView : FrameLayout {
         val circleEntries = ArrayList<BubbleEntry>()
         dates.clear()
         histories.forEachIndexed { index, history ->
-            history.fetchOn?.let { date ->
-                dates.add(date)
-            }
+            dates.add(history.fetchOn)
 
             // A null or non-positive mean rent still gets a zero-height bar, so every history
             // keeps its own x slot.

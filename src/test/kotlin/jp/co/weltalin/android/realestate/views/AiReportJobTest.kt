@@ -299,4 +299,14 @@ class AiReportJobTest {
         adapter.onBindViewHolder(holder, 0)
         assertEquals(2, holder.itemView.findViewById<BarChart>(R.id.line_item_line_chart).data.dataSets[0].entryCount)
     }
+
+    /** The rent trend names each bar by its own month when an earlier history has no date. */
+    @Test
+    fun rentTrendWithAnUndatedHistoryNamesEachBarByItsOwnMonth() {
+        val view = AIReportRentTrendModuleView(start())
+        val histories = listOf(HistoryItem(null, 80000.0)) + listOf(0, 1).map { HistoryItem(GregorianCalendar(2026, it, 1).time, 80000.0) }
+        view.bind(TransitionContextValueObject(null, histories), null)
+        val axis = view.rentTrendChart.xAxis
+        assertEquals(listOf("", "2026/01", "2026/02"), listOf(0.5f, 1.5f, 2.5f).map { axis.valueFormatter.getAxisLabel(it, axis) })
+    }
 }
