@@ -72,6 +72,7 @@ class AIReportRouteModuleView @JvmOverloads constructor(
     private lateinit var serviceRecyclerView: RecyclerView
     private lateinit var bottomView: View
     private var mapboxMap: MapboxMap? = null
+    private var pointManager: PointAnnotationManager? = null
     private var coordinates: List<AIReportRentRoute.CoordinateValue> = emptyList()
     private var facilities: List<AIReportRentRoute.FacilityValue> = emptyList()
     private val adapter = FacilityListAdapter(context)
@@ -184,15 +185,18 @@ class AIReportRouteModuleView @JvmOverloads constructor(
         val coordinateGroup = coordinates.map {
             createPoint(it.lat?.toDouble() ?: 0.0, it.lon?.toDouble() ?: 0.0)
         }
-        // This does nothing while mapboxMap is null, which is the case until onStart has run.
-        mapboxMap?.loadStyle(
+        // The map view's own map is used, as mapboxMap stays null until onStart, which runs after
+        // the host's first bind.
+        mapView.getMapboxMap().loadStyle(
             MarkerHelper.createLineStyle(
                 coordinateGroup,
                 lineColor = ResourceUtils.getColor(context, R.color.ai_report_route_map_line)
             )
         )
 
-        val pointManager = mapView.createPointAnnotationManager()
+        // One manager is kept, and a bind again replaces its markers.
+        val pointManager = pointManager ?: mapView.createPointAnnotationManager().also { pointManager = it }
+        pointManager.deleteAll()
         pointManager.create(createFacilityAnnotations(pointManager, facilities))
     }
 

@@ -29,6 +29,7 @@ import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.renderer.XAxisRenderer
 import com.github.mikephil.charting.utils.MPPointF
 import com.google.android.material.tabs.TabLayout
+import com.mapbox.maps.MapView
 import jp.co.weltalin.android.realestate.AppStart.settle
 import jp.co.weltalin.android.realestate.AppStart.start
 import jp.co.weltalin.android.realestate.LocalApiRule
@@ -94,6 +95,8 @@ class AiReportJobTest {
         // the walk to the station as long as the route drawn
         val walk = ceil(meters(estate.lat, estate.lon, estate.station.lat, estate.station.lon)).toInt()
         assertEquals("徒歩${estate.walk}分　${walk}m", top.findViewById<TextView>(R.id.route_service_min_text).text.toString())
+        // the route map holds the walk's line
+        assertTrue(top.findViewById<MapView>(R.id.route_map_view).getMapboxMap().getStyle()!!.layers.containsKey("line-id"))
     }
 
     /**
@@ -308,5 +311,17 @@ class AiReportJobTest {
         view.bind(TransitionContextValueObject(null, histories), null)
         val axis = view.rentTrendChart.xAxis
         assertEquals(listOf("", "2026/01", "2026/02"), listOf(0.5f, 1.5f, 2.5f).map { axis.valueFormatter.getAxisLabel(it, axis) })
+    }
+
+    /** A route bound again shows each facility's marker once on its map. */
+    @Test
+    fun routeBoundAgainMarksEachFacilityOnce() {
+        val view = AIReportRouteModuleView(start())
+        val point = AIReportRentRoute.CoordinateValue("35.68", "139.76")
+        val route = AIReportRentRoute(coordinates = listOf(point), facilities = listOf(AIReportRentRoute.FacilityValue(coordinate = point)))
+        val summary = ReportMapper.mapSummary(AIReportSummaryContextEntity())
+        view.bindRoute(route, summary)
+        view.bindRoute(route, summary)
+        assertEquals(1, view.findViewById<MapView>(R.id.route_map_view).annotationPlugin.managers.sumOf { it.annotations.size })
     }
 }
