@@ -13,6 +13,11 @@ interface LoginCallback {
     fun onSuccess()
 
     /**
+     * On authorized.
+     */
+    fun onAuthorized()
+
+    /**
      * On cancel.
      */
     fun onCancel()
